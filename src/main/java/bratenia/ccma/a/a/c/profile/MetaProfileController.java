@@ -1,0 +1,75 @@
+package bratenia.ccma.a.a.c.profile;
+
+import bratenia.ccma.annotation.MetaProfile;
+import bratenia.ccma.annotation.ProfileListener;
+import bratenia.ccma.graph.canvas.SpectrumController;
+import bratenia.utils.fxthread.ListenerRegistry;
+
+/**
+ * Listens to a MetaProfileSelector and keeps its own listener registry merged into whichever meta
+ * profile the selector currently exposes.
+ */
+public class MetaProfileController extends SpectrumController {
+    private final MetaProfileSelector profileSource;
+    private MetaProfile currentMetaProfile;
+    private final ListenerRegistry<ProfileListener> listeners2 = new ListenerRegistry<>();
+
+    public MetaProfileController(MetaProfileSelector ps) {
+        super(ps);
+        profileSource = ps;
+        // Fires METAPROFILE once at construction so accepts runs refreshSpectrum and picks up any
+        // meta profile already selected.
+        fireEventRemoved(MetaProfileSelector.ChangeEvent.METAPROFILE);
+    }
+
+    @Override
+    public synchronized void onDispose() {
+        // Every listener added through notifyChanged must have been removed before disposal.
+        listeners2.assertNoListeners();
+        currentMetaProfile = null;
+        super.onDispose();
+    }
+
+    @Override
+    protected boolean accepts(Object event) {
+        boolean refresh = super.accepts(event);
+        if (MetaProfileSelector.ChangeEvent.METAPROFILE.equals(event)) {
+            // A METAPROFILE event forces a refresh even when the superclass would not accept the
+            // event.
+            refreshSpectrum();
+            refresh = true;
+        }
+        return refresh;
+    }
+    
+    public synchronized void notifyChanged(boolean flag, ProfileListener listener) {
+    	// The listener is kept in the local registry so it survives a later switch to another meta
+    	// profile.
+    	listeners2.addListener(flag, listener);
+    	if(currentMetaProfile!= null) {
+    		currentMetaProfile.dispatchFlag(flag, listener);
+    	}
+    }
+    
+    public synchronized void notifyListener(ProfileListener listener) {
+    	listeners2.removeListener(listener);
+    	if(currentMetaProfile!= null) {
+    		currentMetaProfile.dispatch(listener);
+    	}
+    }
+
+    // Moves the registered listeners from the previous meta profile to the current one
+    private synchronized void refreshSpectrum() {
+        MetaProfile mp = profileSource.getMetaProfile();
+        if (currentMetaProfile != null) {
+        	// The old profile gives up the merged listeners before the new one receives them, so
+        	// no listener stays attached to two profiles.
+        	currentMetaProfile.getListeners().unmergeFrom(listeners2);
+        }
+
+        if (mp != null) {
+        	mp.getListeners().mergeFrom(listeners2);
+        }
+        currentMetaProfile = mp;
+    }
+}

@@ -1,0 +1,134 @@
+package bratenia.ccma.a.c.c.path;
+
+import bratenia.ccma.graph.canvas.ChartContext;
+import bratenia.ccma.graph.canvas.GraphSettings;
+import bratenia.ccma.graph.canvas.SpectrumController;
+import bratenia.ccma.peak.model.ArrayProfile;
+import bratenia.ccma.peak.model.LineView;
+import bratenia.ccma.notify.StateListener;
+import bratenia.ccma.app.model.spectrum.DataEvent;
+import bratenia.ccma.app.model.spectrum.DataSource;
+import bratenia.ccma.model.config.Spectrum;
+import bratenia.utils.range.DoubleRange;
+
+//******************************************************************
+/**
+ * Widget drawing the data of the current spectrum as a path.<br>
+ */
+//******************************************************************
+public class DataPathWidget extends AbstractPathWidget
+{
+    /** data model for this line view */
+    private final ArrayProfile dataModel;
+    /** the event bus state listener */
+    private StateListener modeListener;
+    /** spectrum data change listener */
+    private DataSource.Listener freqListener;
+
+    //****************************************************************
+    /**
+     * Constructor for DataPathWidget
+     *
+     * @param context
+     */
+    /*
+     ****************************************************************/
+    public DataPathWidget(ChartContext context)
+    {
+        // The model is created before the listeners and before the first data load, because
+        // updateData writes into it.
+        super(context, false);
+        dataModel = new ArrayProfile(null);
+        setActive(true);
+        // These listeners are removed in removeShape, which dispose calls before the base class
+        // dispose.
+        endDrag();
+        updateData();
+    }
+
+    //****************************************************************
+    /**
+     * Handler for dispose
+     */
+    /*
+     ****************************************************************/
+    @Override
+    public void dispose()
+    {
+        removeShape();
+        super.dispose();
+    }
+
+    //****************************************************************
+    /**
+     * Installs listeners
+     */
+    /*
+     ****************************************************************/
+    private void endDrag()
+    {
+        final GraphSettings settings = getEventBus();
+        final SpectrumController graphModel = settings.getGraphModel();
+
+        // Both a spectrum change and new frequency data for the same spectrum reload the values.
+        modeListener = (kind) ->
+            {
+                if (kind.equals(GraphSettings.ChangeKind.SPECTRUM))
+                {
+                    updateData();
+                }
+            };
+        settings.addStateListener(modeListener, GraphSettings.ChangeKind.SPECTRUM);
+
+        freqListener = (source, newValue) ->
+            {
+                if (DataEvent.DataType.FREQ_DATA.equals(newValue))
+                {
+                    updateData();
+                }
+            };
+        graphModel.addDataListener(freqListener, DataEvent.DataType.FREQ_DATA);
+    }
+
+    //****************************************************************
+    /**
+     * Removes listeners
+     */
+    /*
+     ****************************************************************/
+    private void removeShape()
+    {
+        final GraphSettings settings = getEventBus();
+        final SpectrumController graphModel = settings.getGraphModel();
+        settings.removeStateListener(modeListener);
+        graphModel.removeDataListener(freqListener);
+    }
+
+    //****************************************************************
+    /**
+     * Update the data in the data model
+     */
+    /*
+     ****************************************************************/
+    private void updateData()
+    {
+        final Spectrum spectrum = getEventBus().getSpectrum();
+        // With no spectrum the model is given null data, which counts as empty, and the path draws
+        // the zero line instead.
+        dataModel.setData(spectrum == null ? null : spectrum.getValues());
+        requestUpdate();
+    }
+
+    //****************************************************************
+    /**
+     * {@inheritDoc}
+     */
+    /*
+     ****************************************************************/
+    @Override
+    public final LineView getModel(DoubleRange widgetXRange)
+    {
+        assert(dataModel != null);
+        return dataModel;
+    }
+}

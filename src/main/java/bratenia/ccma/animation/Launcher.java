@@ -1,0 +1,57 @@
+package bratenia.ccma.animation;
+
+import bratenia.ccma.animation.menu.LauncherMenu;
+import bratenia.ccma.application.ModuleId;
+import bratenia.ccma.application.options.BaseOptions;
+import bratenia.ccma.core.view.module.ModuleBase;
+import bratenia.ccma.module.ModuleStage;
+import bratenia.ccma.module.ModuleState;
+import bratenia.utils.fxthread.FxThread;
+
+public final class Launcher extends ModuleBase {
+    private final LauncherWindow window;
+    private final LauncherActions actions;
+    private final LauncherMenu menu = new LauncherMenu();
+
+    public Launcher() {
+        super(ModuleId.LAUNCHER);
+        actions = new LauncherActions(this);
+        window = new LauncherWindow(this);
+    }
+
+    @Override
+    public void dispose2() {
+        actions.dispose();
+        window.dispose();
+        menu.dispose();
+        super.dispose2();
+    }
+
+    @Override
+    public void close() {
+        // Closing goes through the exit action instead of closing the window directly.
+        getActions().exitAction.fire();
+    }
+
+    @Override
+    public void setOptions(BaseOptions options) {
+        // Must be called on the FX thread; the options argument is not used.
+        FxThread.assertThread(true);
+        runPendingActions().show();
+        runPendingActions().toFront();
+    }
+
+    /**
+     * Returns the launcher window; no pending actions are run.
+     */
+    public LauncherWindow runPendingActions() { return window; }
+    public LauncherMenu getMenu() { return menu; }
+
+    public LauncherActions getActions() { return actions; }
+
+    @Override
+    public ModuleState getState() { return getMenu(); }
+
+    @Override
+    public ModuleStage getWindow() { return runPendingActions(); }
+}

@@ -1,0 +1,393 @@
+package bratenia.ccma.annotation;
+
+import bratenia.ccma.cluster.key.ClusterKey;
+import bratenia.ccma.cluster.key.Compound;
+import bratenia.ccma.experiment.Concentration;
+import bratenia.ccma.experiment.Factor;
+import bratenia.utils.StringUtils2;
+import bratenia.utils.fxthread.ListenerRegistry;
+
+import com.google.common.base.Preconditions;
+import com.google.common.collect.Sets;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.SortedSet;
+import java.util.function.Consumer;
+
+/**
+ * Profile holding concentrations, xforms and annotations for a set of compounds, and tracking
+ * which compounds are present.
+ */
+public final class MetaProfile extends ModeStore
+{
+    //============================================================================================
+    // Properties
+    //============================================================================================
+
+    @Override
+    public ListenerRegistry<ProfileListener> getListeners()
+    {
+        // The registry is created on first use, so a profile that never gets a listener never
+        // allocates one.
+        if (listeners == null)
+        {
+            listeners = new ListenerRegistry<>();
+        }
+        return listeners;
+    }
+
+    private ListenerRegistry<ProfileListener> listeners = null;
+
+    //============================================================================================
+    // Constructors
+    //============================================================================================
+
+    /**
+     * Standard constructor.
+     */
+    public MetaProfile()
+    {
+    }
+
+    /**
+     * Copy constructor.
+     *
+     * @param src
+     */
+    public MetaProfile(MetaProfile src)
+    {
+        // A null source is rejected here so copyFrom() is never reached with one.
+        if (src == null)
+        {
+            throw new IllegalArgumentException();
+        }
+
+        copyFrom(src);
+    }
+
+    /**
+     * Copies the given object's state into this one, with enable pushed.
+     *
+     * @param src
+     */
+    public void copyFrom(MetaProfile src)
+    {
+        // Enable is pushed under the class name for the whole copy, and the finally block pops it
+        // even if a setter throws, so listeners see every copied change with the same flag.
+        try
+        {
+            setEnabledFor(getClass().getName(), true);
+            // Modes are copied before the concentrations so each compound already carries its mode
+            // when its value arrives.
+            src.forEachConc((Compound c) -> this.setMode(c, src.getMode(c)));
+            setAllConcentrations(src.getConcentrations());
+
+            // replaceAll() also resets keys absent from the source, so this profile ends with
+            // exactly the source's xforms.
+            this.replaceAll(src.copyXforms());
+            this.setAllAnnotations(src.getAllAnnotations());
+            this.setLabel(src.getLabel());
+        }
+        finally
+        {
+            setEnabledFor(getClass().getName(), false);
+        }
+    }
+
+    //============================================================================================
+    // Methods
+    //============================================================================================
+
+    /**
+     * Registers a profile listener.
+     */
+    public void dispatchFlag(boolean batch, ProfileListener pl)
+    {
+        // The batch flag is passed through to the registry along with the listener.
+        getListeners().addListener(batch, pl);
+    }
+
+    /**
+     * Unregisters a profile listener.
+     */
+    public void dispatch(ProfileListener pl)
+    {
+        getListeners().removeListener(pl);
+    }
+
+    /**
+     * Returns null if the concentration is not found, or an opaque Object that can be
+     * reinserted through restore().
+     *
+     * @param c
+     *
+     * @return
+     */
+    public Object detachConc(Compound c)
+    {
+        // Stays null when c is absent, which restore() treats as nothing to undo.
+        Object data[] = null;
+
+        if (containsConc(c))
+        {
+            // Slot order is fixed: compound, value, xforms, annotations; restore() reads the same
+            // indices.
+            data = new Object[]
+            {
+                c, getValue(c), xformsFor(c), getAnnotations(c)
+            };
+            // Clearing value, xforms and annotations leaves nothing held for c, so
+            // onAnnotationChanged() drops it from the present compounds.
+            setConcentration(c, Concentration.UNDEFINED);
+            for (ClusterKey ck : xformsFor(c).keySet())
+            {
+                setXform(ck, Factor.DEFAULT);
+            }
+            setAnnotations(c, null);
+        }
+
+        return data;
+    }
+
+    /**
+     * Detaches every concentration and returns the opaque data of each, for use with restore().
+     *
+     * @return
+     */
+    public List<Object> detachAll()
+    {
+        // getConcs() returns a snapshot, so detaching inside the loop does not disturb the
+        // iteration.
+        List<Object> dataList = new ArrayList(concCount());
+
+        // Detach each concentration along with its xforms and annotations.
+        for (Compound concentration : getConcs())
+        {
+            Object data = detachConc(concentration);
+            if (data != null)
+            {
+                dataList.add(data);
+            }
+        }
+
+        // Every present compound has been detached, so none should remain.
+        assert (concCount() == 0);
+
+        return dataList;
+    }
+
+    /**
+     * Called when a compound's data changes; adds or removes it from the present compounds and
+     * notifies listeners.
+     *
+     * @param concentration
+     */
+    @Override
+    protected void onAnnotationChanged(Compound concentration)
+    {
+        // A null compound is ignored and fires no event.
+        if (concentration != null)
+        {
+            // Remove if there's an "empty" annotation, and add otherwise.
+            boolean add = false;
+            boolean remove = false;
+
+            // The present-set check and update happen under one lock so two threads cannot both
+            // add or both remove the same compound.
+            synchronized (concs)
+            {
+                // A compound is present while it has a value, annotations or xforms; it is dropped
+                // once all three are empty.
+                if (hasValue(concentration) || hasAnnotations(concentration) || hasXforms(concentration))
+                {
+                    add = !concs.contains(concentration);
+                    if (add)
+                    {
+                        concs.add(concentration);
+                    }
+                }
+                else
+                {
+                    remove = concs.contains(concentration);
+                    if (remove)
+                    {
+                        concs.remove(concentration);
+                    }
+                }
+            }
+
+            // Skipped when the system property platform.mathematica.mode is "true".
+            if (! "true".equals(System.getProperty("platform.mathematica.mode"))) {
+                // Note add is false both on removal and when an already present compound changes.
+                setConcEnabled(concentration, add);
+            }
+
+            // Listeners are told only when membership changes, and outside the lock.
+            if (add)
+            {
+                notifyConc(concentration, Boolean.TRUE);
+            }
+            else if (remove)
+            {
+                notifyConc(concentration, Boolean.FALSE);
+            }
+        }
+    }
+
+    /**
+     * Fire an event for compound changes.
+     */
+    private void notifyConc(Compound conc, boolean flag)
+    {
+        getListeners().fireAll(l -> l.onConcChanged(conc, flag, isEnabled()));
+    }
+
+    //============================================================================================
+    // Concentration Calls
+    //============================================================================================
+
+    /**
+     * Return the current concentrations. Can be called off the Fx thread.
+     *
+     * @return
+     */
+    public SortedSet<Compound> getConcs()
+    {
+        synchronized (concs)
+        {
+            // A sorted copy is returned so callers can iterate without holding the lock.
+            return Sets.newTreeSet(concs);
+        }
+    }
+
+    /**
+     * Returns true if concentration c is in this object.
+     * Can be called off the Fx thread.
+     */
+    public boolean containsConc(Compound c)
+    {
+        if (c == null)
+        {
+            return false;
+        }
+        else
+        {
+            synchronized (concs)
+            {
+                return concs.contains(c);
+            }
+        }
+    }
+
+    /**
+     * Returns the count of concs.
+     */
+    public int concCount()
+    {
+        synchronized (concs)
+        {
+            return concs.size();
+        }
+    }
+
+    /**
+     * Used for undo/redo, called with the result of detachConc().
+     */
+    public void restore(Object o)
+    {
+        if (o != null)
+        {
+            // Expects the array built by detachConc(); another object throws ClassCastException.
+            Object data[] = (Object[]) o;
+
+            Compound c = (Compound) data[0];
+
+            setConcentration(c, (Concentration) data[1]);
+            setAnnotations(c, (Annotations) data[3]);
+
+            // Keys that the compound now has but the snapshot lacks are reset to the default
+            // first, then the saved factors are applied.
+            Map<ClusterKey, Factor> xforms = (Map<ClusterKey, Factor>) data[2];
+
+            // Remove all ClusterKeys that are not in xforms map.
+            Set<ClusterKey> toRemove = Sets.difference(xformsFor(c).keySet(), xforms.keySet());
+
+            for (ClusterKey ck : toRemove)
+            {
+                setXform(ck, Factor.DEFAULT);
+            }
+            for (ClusterKey ck : xforms.keySet())
+            {
+                setXform(ck, xforms.get(ck));
+            }
+        }
+    }
+
+    //============================================================================================
+    // Object Methods
+    //============================================================================================
+
+    @Override
+    public boolean equals(Object o)
+    {
+        boolean ret = false;
+
+        // The check is against AnnotationSetBase, but the cast below is to MetaProfile.
+        if (o instanceof AnnotationSetBase)
+        {
+            MetaProfile other = (MetaProfile) o;
+
+            ret = (getConcentrations().equals(other.getConcentrations())) &&
+                  (this.copyXforms().equals(other.copyXforms())) &&
+                  (this.getAllAnnotations().equals(other.getAllAnnotations()));
+
+            if (ret)
+            {
+                // This locks the other profile, not its concs set.
+                synchronized (other)
+                {
+                    assert (concs.equals(other.concs));
+                }
+            }
+        }
+
+        return ret;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        // Sums the hashes of the same three parts compared in equals(), so equal profiles hash
+        // alike.
+        return (getConcentrations().hashCode()) + (this.copyXforms().hashCode()) + (this.getAllAnnotations().hashCode());
+
+    }
+
+    @Override
+    public String toString()
+    {
+        return StringUtils2.format("[MetaProfile: %d concs, %d xforms, %d anns]", countConcentrations(), countXforms(null), countAnnotations());
+    }
+
+    //============================================================================================
+    // Callbacks
+    //============================================================================================
+
+    public final void forEachConc(Consumer<Compound> consumer)
+    {
+        Preconditions.checkArgument(consumer != null);
+
+        // Iterates the live set without taking its lock.
+        concs.forEach(consumer);
+    }
+
+    //============================================================================================
+    // Implementation
+    //============================================================================================
+
+    /** Compounds currently present in this profile. */
+    private final Set<Compound> concs = Sets.newHashSet();
+}

@@ -1,0 +1,204 @@
+package bratenia.ccma.annotation2;
+
+import bratenia.ccma.a.a.c.profile.ChangeEvent;
+import bratenia.ccma.annotation.Annotations;
+import bratenia.ccma.annotation.MetaProfile;
+import bratenia.ccma.annotation.NoOpProfileListener;
+import bratenia.ccma.annotation.ProfileListener;
+import bratenia.ccma.core.model.compound.key.Compound;
+import bratenia.ccma.notify.StateListener;
+import bratenia.ccma.profiler.ProfilerWindow;
+import bratenia.ccma.cache.CompoundCacheListener;
+import bratenia.ccma.cache.CompoundCacheListenerAdapter;
+import bratenia.ccma.profiler.overlay.OverlaySettings;
+import bratenia.utils.fxthread.Callback2;
+import bratenia.utils.fxthread.FxThread;
+
+import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Maps;
+
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Maintains PeakAnnotation objects for each peak-annotated compound.
+ *
+ */
+class PeakLineLayer // NOPMD
+extends CompoundLineLayer {
+
+    private final ProfilerWindow owner;
+    /**
+     * Holds one annotation per peak-annotated compound that has a cache entry; kept in step with
+     * the lines list of the parent layer.
+     */
+    private final Map<Compound, PeakAnnotation> linesByCompound2 = Maps.newHashMap();
+
+    /**
+     * Created lazily once and reused for every sync request.
+     */
+    private Callback2 syncTask2 = null;
+    private ProfileListener changeListener2;
+    private StateListener metaListener2;
+    private CompoundCacheListener concListener;
+
+    /**
+     * Creates a new layer.
+     * @param window Profiler window to monitor.
+     */
+    public PeakLineLayer(final ProfilerWindow window) {
+        super(window);
+        owner = window;
+        registerListeners2();
+        // Populates lines for compounds already peak-annotated when the layer is created.
+        updateInsets(); // Do initial population.
+    }
+
+    @Override
+    public void clear3() {
+        // Lines are disposed before listeners are removed, and both before the parent clears its
+        // own state.
+        clearLines();
+        unregisterListeners2();
+        super.clear3();
+    }
+
+    private void registerListeners2() {
+
+        changeListener2 = new NoOpProfileListener() {
+            @Override
+            public void onAnnChanged(
+                    final Compound comp,
+                    final Annotations oldA,
+                    final Annotations newA,
+                    final boolean isBatch) {
+                final boolean annChange = oldA.isPeakAnnotated() != newA.isPeakAnnotated();
+
+                // Single changes sync at once only when the peak-annotated flag flips; batched
+                // changes wait for onBatch(false).
+                if (!isBatch && annChange) {
+                    updateInsets();
+                }
+            }
+
+            // Finished a batch of changes - update lines.
+            @Override
+            public void onBatch(final boolean isBatch) {
+                if (!isBatch) {
+                    updateInsets();
+                }
+            }
+        };
+        owner.getModel().getOverlayFilter().addListener(false, changeListener2);
+
+        metaListener2 = (StateListener) what -> updateInsets();
+        owner.getModel().addListener(metaListener2, ChangeEvent.METAPROFILE);
+
+        concListener = new CompoundCacheListenerAdapter() {
+            @Override
+            public void onCompoundChanged(
+                    final Compound comp,
+                    final boolean isBatch) {
+                // Skipped while the cache is loading; onLoadFinished does one sync when loading
+                // ends.
+                if (!owner.getModel().getCompoundModel().isLoading()) {
+                    updateInsets();
+                }
+            }
+
+            @Override
+            public void onLoadFinished() {
+                updateInsets();
+            }
+        };
+        owner.getModel().getCompoundModel().addListener(concListener);
+    }
+
+    private void unregisterListeners2() {
+        final OverlaySettings settings = owner.getModel();
+        owner.getModel().getOverlayFilter().removeListener(changeListener2);
+        settings.getCompoundModel().removeListener(concListener);
+        settings.removeListener(metaListener2);
+    }
+
+    /**
+     * Syncs the line map with the set of peak-annotated compounds: lines for compounds no longer
+     * annotated are removed first, then missing ones are added.
+     */
+    private void updateInsets() {
+        if (syncTask2 == null) {
+            syncTask2 = new Callback2() {
+                @Override
+                public void call() {
+                    // A copy, because removeLine and addLine change the map while it is being
+                    // compared.
+                    final Set<Compound> oldLines = new HashSet<>(linesByCompound2.keySet());
+                    final MetaProfile metaProfile = owner.getModel().getMetaProfile();
+                    final Set<Compound> newLines;
+
+                    // With no meta profile every existing line is removed.
+                    if (metaProfile == null) {
+                        newLines = ImmutableSet.of();
+                    } else {
+                        newLines = ImmutableSet.copyOf(metaProfile.getAllValues().keySet().stream()
+                                .filter(comp -> metaProfile.getValue(comp).isPeakAnnotated())
+                                .iterator()
+                            );
+                    }
+
+                    for (final Compound oldComp : oldLines) {
+                        if (!newLines.contains(oldComp)) {
+                            removeLine(oldComp);
+                        }
+                    }
+
+                    for (final Compound newComp : newLines) {
+                        if (!oldLines.contains(newComp)) {
+                            addLine(newComp);
+                        }
+                    }
+                }
+            };
+        }
+        syncTask2.invoke();
+    }
+
+    private void addLine(final Compound compound) {
+        FxThread.assertThread(true);
+
+        Preconditions.checkArgument(compound != null);
+        Preconditions.checkArgument(!linesByCompound2.containsKey(compound));
+
+        // Compounds without a cache entry get no line; they are added on a later sync once an
+        // entry exists.
+        if (owner.getModel().getCompoundModel().getEntry(compound) != null) {
+            final PeakAnnotation line = new PeakAnnotation(owner, compound);
+            linesByCompound2.put(compound, line);
+            getLines().add(line);
+        }
+    }
+
+    private void removeLine(final Compound compound) {
+        FxThread.assertThread(true);
+
+        Preconditions.checkArgument(compound != null);
+
+        final PeakAnnotation line = linesByCompound2.get(compound);
+        assert line != null : "line should be there to remove!";
+
+        getLines().remove(line);
+        linesByCompound2.remove(compound);
+        line.dispose();
+    }
+
+
+    private void clearLines() {
+        // A copy of the keys, because removeLine modifies the map during iteration.
+        for (final Compound comp : ImmutableSet.copyOf(linesByCompound2.keySet())) {
+            removeLine(comp);
+        }
+        assert linesByCompound2.isEmpty();
+    }
+}

@@ -1,0 +1,37 @@
+package bratenia.ccma.application.launchers;
+
+import bratenia.ccma.animation.Launcher;
+import bratenia.ccma.application.ModuleId;
+import bratenia.ccma.application.launcher.LaunchTask;
+import bratenia.ccma.application.launcher.LaunchableModule;
+import bratenia.ccma.core.app.module.ModuleBase;
+
+@SuppressWarnings("HardCodedStringLiteral")
+public final class LauncherAppLauncher extends LaunchTask
+{
+    public LauncherAppLauncher()
+    {
+        super(ModuleId.LAUNCHER, null);
+    }
+
+    /**
+     * A new Launcher is built on each call.
+     */
+    protected ModuleBase createDelegate()
+    {
+        return new Launcher();
+    }
+
+    @Override
+    protected void showTooManyInstancesError()
+    {
+        // Launching again only marks the launch; it shows no error and opens no second window.
+        markLaunching(ModuleId.LAUNCHER);
+    }
+
+    @Override
+    protected LaunchableModule createModule()
+    {
+        return createDelegate();
+    }
+}

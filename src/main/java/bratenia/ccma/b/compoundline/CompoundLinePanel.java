@@ -1,0 +1,239 @@
+package bratenia.ccma.b.compoundline;
+
+import bratenia.ccma.application.prefs.PreferenceListener;
+import bratenia.ccma.application.prefs.Prefs;
+import bratenia.ccma.widget.WidgetPane;
+import bratenia.ccma.graph.canvas.ZoomMenu;
+import bratenia.ccma.a.c.c.cursor.KeyNudge;
+import bratenia.ccma.a.c.c.cursor.PointerMarker;
+import bratenia.ccma.chart.gridlines.GridLines;
+import bratenia.ccma.chart.labels.LabelBox;
+import bratenia.ccma.core.view.graph.path.AxisPanel;
+import bratenia.ccma.a.c.c.selection.RegionSelectionWidget;
+import bratenia.ccma.a.c.c.selection.SelectRegionTool;
+import bratenia.ccma.graph.animation.ZoomBox;
+import bratenia.ccma.ui.subtraction.SubtractionController;
+import bratenia.ccma.customizer.CustomizerController;
+import bratenia.ccma.adjust.SliderAction;
+import bratenia.utils.range.DoubleRange;
+
+import com.google.common.base.Preconditions;
+
+import javafx.scene.control.ContextMenu;
+
+/**
+ * Chart for one compound line; layers are stacked by z-order, higher values drawn above lower
+ * ones.
+ */
+public final class CompoundLinePanel extends SubtractionController {
+
+   //
+   // APPLICATION METHODS
+   //
+
+   public CompoundLinePanel(CustomizerController owner) {
+      super(owner);
+      window = owner;
+
+      // Checked after the super call, so the base constructor receives the owner before this check
+      // runs.
+      Preconditions.checkArgument(null != window);
+
+      // Applies the initial zoom preferences before the first layout.
+      updateInsets();
+
+      ViewSetup vs = new ViewSetup(owner);
+      addSetup(vs);
+
+      KeyNudge.install(window, this, (context, combination) ->
+            new SliderAction(window, combination)
+      );
+   }
+
+
+   @Override
+   public void registerListeners() {
+      super.registerListeners();
+      // The preference listener is registered before the layers so insets follow preference
+      // changes from the start.
+      registerListeners2();
+      /////////////////////////////////////////////////////////////////////////////////////////////
+      ///////////////////////////////// BEGIN DECLARE SUB-PANES //////////////////////////////////
+      ///////////////////////////////////////////////////////////////////////////////////////////
+      clusterSpecPanel = new GridLines(window);
+      WidgetPane.setZOrder(clusterSpecPanel, 15);
+      getLayers().add(clusterSpecPanel);
+
+      rangePanel = new RegionSelectionWidget(window);
+      RangeSetup ls = new RangeSetup(window);
+      rangePanel.setSetup(ls);
+      WidgetPane.setZOrder(rangePanel, 20);
+      getLayers().add(rangePanel);
+
+      peakListPanel = new ProfileSetup(window);
+      WidgetPane.setZOrder(peakListPanel, 21);
+      getLayers().add(peakListPanel);
+
+      rangeSelectionOverlay = new RangeSelectionOverlay(window);
+      // Below the compound line at 30 so the line draws over the ranges.
+      WidgetPane.setZOrder(rangeSelectionOverlay, 29);
+      getLayers().add(rangeSelectionOverlay);
+
+      compoundLineOverlay = new CompoundLineOverlay(window);
+      WidgetPane.setZOrder(compoundLineOverlay, 30);
+      getLayers().add(compoundLineOverlay);
+
+      peakSelectionPane = new PeakSelectionLine(window);
+      // The overlays look this pane up by id, so it must be on these layers before they handle any
+      // mouse event.
+      WidgetPane.setZOrder(peakSelectionPane, 41);
+      getLayers().add(peakSelectionPane);
+
+      selectionPane = new PeakRangeBox(window);
+      WidgetPane.setZOrder(selectionPane, 42);
+      getLayers().add(selectionPane);
+
+      clusterNavigator = new ClusterNavigator(window);
+      WidgetPane.setZOrder(clusterNavigator, 45);
+      getLayers().add(clusterNavigator);
+
+      axisPanel = new AxisPanel(window);
+      WidgetPane.setZOrder(axisPanel, 50);
+      getLayers().add(axisPanel);
+
+      spectrumAxis = new ZoomBox(window);
+      WidgetPane.setZOrder(spectrumAxis, 80);
+      getLayers().add(spectrumAxis);
+
+      annotationPane = new ClusterRangeLine(window);
+      WidgetPane.setZOrder(annotationPane, 92);
+      getLayers().add(annotationPane);
+
+      zoomPane = new ZoomPane(window);
+      WidgetPane.setZOrder(zoomPane, 93);
+      getLayers().add(zoomPane);
+
+      overlayPane = new OverlayPane(window);
+      // Shares z-order 100 with trackPane; their relative order follows insertion order.
+      WidgetPane.setZOrder(overlayPane, 100);
+      getLayers().add(overlayPane);
+
+      trackPane = new SelectRegionTool(window);
+      WidgetPane.setZOrder(trackPane, 100);
+      getLayers().add(trackPane);
+      /////////////////////////////////////////////////////////////////////////////////////////////
+      ////////////////////////////////// END DECLARE SUB-PANES ///////////////////////////////////
+      ///////////////////////////////////////////////////////////////////////////////////////////
+
+   }
+
+
+   @Override
+   public void dispose() {
+      // The preference listener is removed first so no inset update runs during teardown.
+      unregisterListeners2();
+      ZoomMenu zm = (ZoomMenu) getMenu();
+      if (null != zm) {
+         zm.dispose();
+      }
+
+      bindContextMenu((ContextMenu) null);
+
+      KeyNudge.uninstall(this);
+      clusterSpecPanel.dispose();
+      rangePanel.dispose();
+      peakListPanel.dispose();
+      compoundLineOverlay.dispose();
+      peakSelectionPane.dispose();
+      selectionPane.dispose();
+      rangeSelectionOverlay.dispose();
+      clusterNavigator.dispose();
+      spectrumAxis.dispose();
+      axisPanel.dispose();
+      annotationPane.dispose();
+      zoomPane.dispose();
+      overlayPane.dispose();
+      trackPane.dispose();
+
+      super.dispose();
+   }
+
+
+   private void registerListeners2() {
+      // Registering twice would leak the earlier listener, since only the last one is kept for
+      // removal.
+      assert null == zoomListener;
+
+      zoomListener = propName -> {
+         if ("customizer.initial.zoom.left".equals(propName) ||
+               "customizer.initial.zoom.right".equals(propName) ||
+               "customizer.initial.zoom.enabled".equals(propName)) {
+            updateInsets();
+         }
+      };
+
+      Prefs.addListener(zoomListener,
+         "customizer.initial.zoom.enabled", "customizer.initial.zoom.left",
+         "customizer.initial.zoom.right");
+   }
+
+   private void unregisterListeners2() {
+      Prefs.removeListener(zoomListener);
+   }
+
+
+   private void updateInsets() {
+      // With the preference off the range is infinite, meaning no initial zoom limit.
+      DoubleRange initRange = DoubleRange.INFINITE;
+
+      if (Prefs.getBoolean("customizer.initial.zoom.enabled")) {
+         double left = Prefs.getDouble("customizer.initial.zoom.left");
+         double right = Prefs.getDouble("customizer.initial.zoom.right");
+
+         // Left and right are used as stored, with no ordering check.
+         initRange = new DoubleRange(left, right);
+      }
+
+      // Apply the initial zoom range.
+      getXAxis().setInitialRange(initRange);
+   }
+
+
+   //
+   // INSTANCE VARIABLES
+   //
+
+   private CustomizerController window = null;
+
+   private GridLines clusterSpecPanel;
+
+   private RegionSelectionWidget rangePanel;
+
+   private LabelBox peakListPanel;
+
+   private RangeSelectionOverlay rangeSelectionOverlay;
+
+   private CompoundLineOverlay compoundLineOverlay;
+
+   private PeakSelectionLine peakSelectionPane;
+
+   private PointerMarker selectionPane;
+
+   private ClusterNavigator clusterNavigator;
+
+   private AxisPanel axisPanel;
+
+   private ZoomBox spectrumAxis;
+
+   private ClusterRangeLine annotationPane;
+
+   private ZoomPane zoomPane;
+
+   private OverlayPane overlayPane;
+
+   private SelectRegionTool trackPane;
+
+   private PreferenceListener zoomListener;
+
+
+}

@@ -1,0 +1,318 @@
+package bratenia.ccma.b.compoundline;
+
+import bratenia.ccma.model.math.SpectrumUtils;
+import bratenia.ccma.core.model.compound.Compound;
+import bratenia.ccma.core.model.compound.CompoundType;
+import bratenia.ccma.core.model.compound.RegionCompound;
+import bratenia.ccma.core.model.compound.event.CompoundListener;
+import bratenia.ccma.core.model.compound.event.SelectionListenerAdapter;
+import bratenia.ccma.cluster.key.CellIndex;
+import bratenia.ccma.notify.StateListener;
+import bratenia.ccma.model.config.Spectrum2;
+import bratenia.ccma.experiment.Unit;
+import bratenia.ccma.graph.canvas.ChartContext;
+import bratenia.ccma.graph.node.FillLevel;
+import bratenia.ccma.core.view.graph.node.style.LineStyle;
+import bratenia.ccma.spectrum.range.RangeOverlay;
+import bratenia.ccma.core.view.graph.topic.GraphTopic;
+import bratenia.ccma.customizer.CustomizerController;
+import bratenia.ccma.customizer.command.edit.adjust.AmplitudeCommand;
+import bratenia.ccma.customizer.command.edit.adjust.CenterCommand;
+import bratenia.ccma.customizer.command.edit.adjust.CompositeCommand;
+import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
+import bratenia.utils.range.DoubleRange;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import javafx.beans.InvalidationListener;
+import javafx.geometry.Point2D;
+import javafx.scene.Node;
+import javafx.scene.input.MouseButton;
+
+/**
+ * Draws the cluster ranges of the selected region-based compound and lets the
+ * selected peaks be adjusted by dragging.
+ */
+class RangeSelectionOverlay extends RangeOverlay {
+
+   /**
+    * Dashed style and light alpha distinguish the cluster ranges from the solid compound line.
+    */
+   public RangeSelectionOverlay(ChartContext context) {
+      super(context, true);
+
+      // Sets the fill level to light alpha
+      fillLevel(FillLevel.LIGHT_ALPHA);
+      // Draws the line dashed
+      styleFlags(new LineStyle[]{LineStyle.DASHED});
+      // Adds the compound line style class
+      styleClass(OverlayLinesCustomizer.LineId.COMP_LINE_ID);
+
+      // Adds all consumers and listeners needed for the widget
+      registerListeners();
+   }
+
+
+   @Override
+   public void dispose() {
+      // Remove all listeners because we are removing the entire line
+      unregisterListeners();
+      super.dispose();
+   }
+
+
+   // Registers all consumers for the markers
+   private void registerListeners() {
+
+      OverlayLinesCustomizer doc = (OverlayLinesCustomizer) getDocument();
+
+      // Regenerates the ranges when the spectrum or the compounds change.
+      spectrumListener = (ntfr -> {
+         updateRanges();
+      });
+      // Cluster-selection changes also redraw the ranges, besides spectrum and compound changes.
+      doc.addListener(spectrumListener, GraphTopic.SPECTRUM, OverlayLinesCustomizer.Topic.COMPOUND,
+            OverlayLinesCustomizer.Topic.SELECTED_CLUSTERS_CS);
+
+      // Refresh (as much as possible) when the peak and cluster selections change.
+      peakListener = new SelectionListenerAdapter() {
+         @Override
+         public void peaksDeselected(int compound, int selCount) {
+            updateRanges();
+         }
+
+
+         @Override
+         public void peakChanged(int scopeIndex, int selCount, boolean don) {
+            updateRanges();
+         }
+
+
+         @Override
+         public void clusterRebuilt(int scopeIdx, int rebuildCount) {
+            updateRanges();
+         }
+
+
+         @Override
+         public void selectionCleared() {
+            updateRanges();
+         }
+
+
+         @Override
+         public void clusterChanged(int scopeIdx, boolean rebuilt) {
+            updateRanges();
+         }
+
+
+         @Override
+         public void clustersReset() {
+            updateRanges();
+         }
+
+
+         @Override
+         public void peaksSelected(int compound, int selCount) {
+            updateRanges();
+         }
+      };
+
+      doc.getSelection().addListener(false, peakListener);
+
+      invalidationListener = (invl) -> {
+         updateDisabledState();
+      };
+
+      // Any change to the range list re-evaluates hiding, including the empty-list case.
+      getRanges().addListener(invalidationListener);
+
+      setOnMousePressed(evt -> {
+         // Shortcut presses are left to other handlers.
+         if (evt.getButton() == MouseButton.PRIMARY && !evt.isShortcutDown()) {
+
+            // Mouse coordinates are mapped into chart space before conversion to ppm.
+            Point2D pt = ((CustomizerController) getContext()).getCompoundLinePanel()
+                  .toChartPoint(new Point2D(evt.getX(), evt.getY()));
+
+            Spectrum2 spec = doc.getSpectrum();
+            Compound comp = doc.getSelectedCompound();
+
+            if (null != spec && null != comp) {
+
+               // Figure out the key in the cluster aligned with the press location.
+               double where = spec.convert(Unit.PTS, Unit.PPM, pt.getX());
+               // A null peak set searches every peak, selected or not, with no distance limit.
+               CellIndex key = SpectrumUtils.findNearestPeak(comp, where, Double.MAX_VALUE, null);
+               if (null != key) {
+                  boolean isSel = doc.getSelectedPeaks().stream().anyMatch(currKey -> currKey.equals(key));
+
+                  // Pressing on an already selected peak does not start a selection drag, so the
+                  // press can drive handleDrag for adjustment instead.
+                  if (false == isSel) {
+                     PeakSelectionLine pane = peakSelectionLine();
+                     pane.beginDrag(evt);
+                  }
+               }
+            }
+         }
+      });
+
+      // A click with the primary button always starts a selection, even with shortcut held.
+      setOnMouseClicked(evt -> {
+         if (evt.getButton() == MouseButton.PRIMARY) {
+            PeakSelectionLine pane = peakSelectionLine();
+            pane.beginDrag(evt);
+         }
+      });
+   }
+
+
+   private void unregisterListeners() {
+      OverlayLinesCustomizer doc = (OverlayLinesCustomizer) getDocument();
+
+      // Stop listening on the model.
+      doc.removeListener(spectrumListener);
+
+      // Each listener must be removed from the same source it was added to in registerListeners.
+      doc.getSelection().removeListener(peakListener);
+      
+      getRanges().removeListener(invalidationListener);
+      
+   }
+
+
+   // Updates the ranges
+   
+   private void updateRanges() {
+
+      OverlayLinesCustomizer doc = (OverlayLinesCustomizer) getDocument();
+      
+      // Figure out what ranges to use.
+      Compound comp = doc.getSelectedCompound();
+      Spectrum2 sp = doc.getSpectrum();
+
+      // Generate the point ranges that define the line.
+      List<DoubleRange> ranges = Collections.<DoubleRange> emptyList();
+      if (null != comp && null != sp) {
+         ranges = comp.clusterIndices().mapToObj(val -> {
+
+            // Assumes the compound is a RegionCompound; other types fail this cast even though
+            // they are only hidden afterwards.
+            DoubleRange ppmRange = ((RegionCompound) comp).getClusterRange(val, true);
+
+            DoubleRange fullRange = sp.convert(Unit.PPM, Unit.PTS, ppmRange);
+            // Each range is widened by one on each side; for example 100 to 200 points becomes 99
+            // to 201.
+            DoubleRange pixelRange = fullRange.grow(-1, 1);
+
+            return pixelRange;
+         }).collect(Collectors.toList());
+      }
+
+      // Replace the existing ranges.
+      getRanges().setAll(ranges);
+      // Called directly as well, since setAll with an unchanged list may not fire the invalidation
+      // listener.
+      updateDisabledState();
+   }
+
+
+   @Override
+   protected void updateDisabledState() {
+      super.updateDisabledState();
+
+      OverlayLinesCustomizer doc = (OverlayLinesCustomizer) getDocument();
+      setHiddenReason(null == doc.getSpectrum(), "no-spectrum");
+      // Several reasons can be active at once; the overlay stays hidden until all are cleared.
+      setHiddenReason(getRanges().isEmpty(), "ranges-is-empty");
+
+      Compound comp = doc.getSelectedCompound();
+      setHiddenReason(null == comp, "no-compound-loaded");
+      setHiddenReason(null != comp && comp.getType() != CompoundType.REGION_BASED, "sel-comp-isnt-regionbased");
+   }
+
+
+   //
+   // WIDGET METHODS
+   //
+
+   /**
+    * Process dragging of the range line. The drag is ignored if there is no spectrum,
+    * no compound or no selected peak.
+    * 
+    * @param root
+    *           the unused node that is hosting the selection drag.
+    * @param anchor
+    *           the mouse location where the drag started.
+    * @param pt
+    *           the current location of the drag.
+    * @param data
+    *           a {@link SpectrumUtils.WeightMap} object that was created on the first drag event.
+    * @return the WeightMap object so that it may be reused on the next drag event.
+    */
+   @Override
+   public Object handleDrag(Node root, Point2D anchor, Point2D pt, Object data) {
+
+      CustomizerController owner = (CustomizerController) getContext();
+      CompoundLinePanel canvas = owner.getCompoundLinePanel();
+
+      // Both points are mapped to chart space so their differences are in chart units.
+      anchor = canvas.toChartPoint(anchor);
+      pt = canvas.toChartPoint(pt);
+
+      SpectrumUtils.WeightMap output = null;
+
+      OverlayLinesCustomizer doc = owner.getDocumentStore();
+
+      // We need a spectrum and a compound to calculate the amplitudes.
+      Spectrum2 sp = doc.getSpectrum();
+      Compound comp = doc.getSelectedCompound();
+      Set<CellIndex> keys = doc.getSelectedPeaks();
+      if (null != sp && null != comp && !keys.isEmpty()) {
+
+         // A null data object marks the first drag event, when the weight map is built and the
+         // commands are told it is a new drag.
+         boolean first = null == data;
+
+         if (first) {
+            output = SpectrumUtils.createWeightMap(comp, keys);
+         } else {
+            output = (SpectrumUtils.WeightMap) data;
+         }
+
+         // Make a command for the amplitude change.
+         Point2D dragAnchor = new Point2D(anchor.getX(), 0);
+         Point2D dragCurrent = new Point2D(pt.getX(), 0);
+
+         CenterCommand centers = CenterCommand.create(owner, keys, dragAnchor, dragCurrent, first);
+         AmplitudeCommand amps = AmplitudeCommand.create(owner, output, pt.getY() - anchor.getY(), first);
+
+         // The boolean passes whether more than one peak is selected.
+         owner.execute(CompositeCommand.create(owner, keys.size() > 1, amps, centers, null));
+      }
+      // Returns null when the drag is ignored, so the next event is again treated as the first.
+      return output;
+   }
+
+
+   private PeakSelectionLine peakSelectionLine() {
+      PeakSelectionLine line = (PeakSelectionLine) getCanvas().lookup("#peak-selection-line");
+      assert null != line;
+
+      return line;
+   }
+
+   //
+   // INSTANCE VARIABLES
+   //
+
+   private StateListener spectrumListener;
+   private CompoundListener peakListener;
+   private InvalidationListener invalidationListener;
+
+
+}

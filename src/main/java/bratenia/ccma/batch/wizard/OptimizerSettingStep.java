@@ -1,0 +1,503 @@
+package bratenia.ccma.batch.wizard;
+
+import bratenia.ccma.batch.BatchEditor;
+import bratenia.ccma.batch.model.fitting.regions.WeightRegion;
+import bratenia.ccma.core.CoreMessages;
+import bratenia.ccma.core.math.ValueRange;
+import bratenia.ccma.core.model.events.PropertyListener;
+import bratenia.ccma.core.resources.Images;
+import bratenia.ccma.core.ui.controls.TitledGroup;
+import bratenia.ccma.dualist.MessageLevel;
+import bratenia.ccma.dualist.StatusMessage;
+import bratenia.ccma.core.ui.helpers.RichText;
+import bratenia.ccma.core.ui.helpers.Sizes;
+import bratenia.ccma.core.ui.input.StyledTooltip;
+import bratenia.ccma.core.ui.input.events.ActionHandler;
+import bratenia.ccma.rangefield.NumberField;
+import bratenia.ccma.core.ui.input.text.RegionField;
+import bratenia.ccma.core.ui.input.text.WeightRegionField;
+import bratenia.ccma.core.ui.wizard.steps.StepListener;
+import bratenia.ccma.core.ui.wizard.steps.StepListenerAdapter;
+import bratenia.ccma.ui.wizard.Wizard;
+import bratenia.ccma.core.ui.wizard.steps.WizardStep;
+import bratenia.utils.Strings;
+import bratenia.utils.math.Interval;
+
+import com.google.common.base.Preconditions;
+
+import javafx.beans.value.ChangeListener;
+import javafx.geometry.Insets;
+import javafx.geometry.Pos;
+import javafx.geometry.Rectangle2D;
+import javafx.scene.control.Label;
+import javafx.scene.control.RadioButton;
+import javafx.scene.control.ToggleGroup;
+import javafx.scene.control.Tooltip;
+import javafx.scene.image.Image;
+import javafx.scene.image.ImageView;
+import javafx.scene.layout.GridPane;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.VBox;
+import javafx.scene.text.TextFlow;
+
+/**
+ * Step of the batch editor wizard that sets up the concentration fitting
+ * optimizer.
+ */
+final class OptimizerSettingStep extends WizardStep<BatchSettings> {
+
+  /** Initial settings for bin size field */
+  private final int initialBinSize;
+  /** Initial settings for penalty field */
+  private final double initialPenalty;
+  /** Initial settings for potential concentration line value */
+  private final double potConcValue;
+  /** Initial settings for inclusion regions */
+  private final Interval[] inclusionRegions;
+  /** Initial settings for exclusion regions */
+  private final Interval[] exclusionRegions;
+  /** Initial settings for weight regions */
+  private WeightRegion[] weightRegions;
+  /** Input field for the bin size */
+  private NumberField binSizeField;
+  /** Input field for the penalty */
+  private NumberField penaltyField;
+  /** Input field for the region to select for the fit */
+  private RegionField inclusionRegionField;
+  /** Input field for the region to exclude from the fit */
+  private RegionField exclusionRegionField;
+  /** Input field for the region to weight during the fit */
+  private WeightRegionField weightRegionField;
+  /** Radio button to control use the potential concentration line or not */
+  private final RadioButton unconstrainedRadio = new RadioButton(
+      CoreMessages.unconstrainedLabel$);
+  /** Radio button to control use the potential concentration line or not */
+  private final RadioButton useRadio = new RadioButton(
+      CoreMessages.useLabel$);
+  /** Field for the potential concentration line value */
+  private NumberField potConcField;
+
+  /** Listener on the linear fitting settings of the model */
+  private PropertyListener linearFitListener;
+
+  private StepListener profileListener;
+
+  private ChangeListener<String> changeListener;
+
+  public OptimizerSettingStep(BatchEditor profilerWindow,
+      Wizard<BatchSettings> wizard) {
+    super("optimizer setting", wizard,
+        "Concentration Fitting Setup.");
+
+    // The field and radio values are captured once from the model here, so later changes to the
+    // model are not reflected back into the controls after the step is built.
+    initialBinSize = getWizard().getModel().getLinearFitConfig().getBinSize();
+    initialPenalty = getWizard().getModel().getLinearFitConfig().getPenalty();
+    potConcValue = getWizard().getModel().getLinearFitConfig().getPotConcValue();
+    inclusionRegions = getWizard().getModel().getLinearFitConfig().getInclusionRegions();
+    exclusionRegions = getWizard().getModel().getLinearFitConfig().getExclusionRegions();
+    weightRegions = getWizard().getModel().getLinearFitConfig().getWeightRegions();
+
+    Preconditions.checkNotNull(profilerWindow);
+
+    // Grouping the two radios makes them mutually exclusive, so exactly one of unconstrained or
+    // potential concentration line is selected once the initial selection is applied in
+    // buildControls.
+    final ToggleGroup toggleGroup = new ToggleGroup();
+    toggleGroup.getToggles().addAll(unconstrainedRadio, useRadio);
+    
+    // Order matters: buildControls creates the fields that bindListeners attaches to and validate
+    // reads, so calling either earlier would dereference null fields.
+    buildControls();
+    bindListeners();
+    // Runs once up front so the step's completion state and status reflect the initial values
+    // before the user edits anything.
+    validate();
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  protected void dispose() {
+    // Detaches the handlers and the model and step listeners added in bindListeners, so a disposed
+    // step no longer revalidates or writes into the shared settings.
+    unbindListeners();    
+  }
+
+  /**
+   * Build the UI controls for the step.
+   */
+  private void buildControls() {
+
+    // create the bin size field
+    final ValueRange binSizeRange = ValueRange
+        .ofInt(1, 64);
+
+        // Bin size accepts integers from 1 to 64; text outside that range makes isInputValid false
+        // and blocks completion in validate.
+        binSizeField = new NumberField(binSizeRange);
+
+    // create the bin penalty field
+    final ValueRange penaltyRange = ValueRange.ofDouble(
+        1.0, 64.0, 2,
+        2);
+
+        // Penalty accepts decimals from 1.0 to 64.0.
+        penaltyField = new NumberField(penaltyRange);
+
+    // create the potential concentration line field
+    final ValueRange potConcRange = ValueRange.ofDouble(
+        1.0, 20.0, 2,
+        2);
+
+        // The potential concentration line value accepts decimals from 1.0 to 20.0.
+        potConcField = new NumberField(potConcRange);
+    potConcField.setAlignment(Pos.CENTER);
+
+    final Interval doubleRangeRegex = Interval.DEFAULT;
+
+    // create the
+    // inclusion/exclusion/weight region controls
+    final Tooltip includeToolTip = new StyledTooltip();
+    includeToolTip
+        .setStyle("\n" +
+            "    -fx-border-width: 5px;\n" +
+            "    -fx-font-size: 14px ;\n" +
+            "    -fx-background-radius: 4;\n" +
+            "    -fx-border-radius: 4;\n");
+    includeToolTip
+        .setText(CoreMessages.inclusionRegionToolTipLabel$);
+
+    final Tooltip excludeToolTip = new StyledTooltip();
+    excludeToolTip
+        .setText(CoreMessages.exclusionRegionToolTipLabel$);
+
+    excludeToolTip
+        .setStyle("\n" +
+            "    -fx-border-width: 5px;\n" +
+            "    -fx-font-size: 14px ;\n" +
+            "    -fx-background-radius: 4;\n" +
+            "    -fx-border-radius: 4;\n");
+
+    final Tooltip weightToolTip = new StyledTooltip();
+    weightToolTip
+        .setText(CoreMessages.weightRegionToolTipLabel$);
+    weightToolTip
+        .setStyle("\n" +
+            "    -fx-border-width: 5px;\n" +
+            "    -fx-font-size: 14px ;\n" +
+            "    -fx-background-radius: 4;\n" +
+            "    -fx-border-radius: 4;\n");
+
+    final Image helpIcon =
+        Images.load("/graphics/icons/common/24x24/help.png");
+
+        inclusionRegionField = new RegionField(inclusionRegions,
+        doubleRangeRegex);
+        inclusionRegionField.setHelpIcon(helpIcon,
+        includeToolTip);
+        inclusionRegionField.setMinWidth(430.0);
+
+        exclusionRegionField = new RegionField(exclusionRegions,
+        doubleRangeRegex);
+        exclusionRegionField.setHelpIcon(helpIcon,
+        excludeToolTip);
+
+        // Weight regions use an interval from 0 to positive infinity, unlike the inclusion and
+        // exclusion fields, which use Interval.DEFAULT.
+        weightRegionField = new WeightRegionField(weightRegions,
+        new Interval(0, Double.POSITIVE_INFINITY));
+        weightRegionField.setHelpIcon(helpIcon,
+        weightToolTip);
+
+    // set up initial settings
+        binSizeField.setValue(initialBinSize);
+        binSizeField.setPrefColumnCount(3);
+        penaltyField.setValue(initialPenalty);
+        penaltyField.setPrefColumnCount(3);
+
+    // create the labels for the region selection controls
+    final VBox includedRegionsBox = new VBox(Sizes.em(0.5),
+        new Label(CoreMessages.includedRegionsLabel$),
+        		inclusionRegionField);
+
+    final VBox excludedRegionsBox = new VBox(Sizes.em(0.5),
+        new Label(CoreMessages.excludedRegionsLabel$),
+        		exclusionRegionField);
+
+    final VBox weightedRegionsBox = new VBox(Sizes.em(0.5),
+        new Label(CoreMessages.weightRegionsLabel$),
+        		weightRegionField);
+
+    final GridPane results = new GridPane();
+
+    results.setHgap(Sizes.em(0.5));
+    results.setVgap(Sizes.em(1.0));
+
+    results.add(new Label(CoreMessages.binSizeLabel$), 0, 0);
+    results.add(binSizeField, 1, 0);
+    results.add(new Label(CoreMessages.overfittingPenaltyLabel$), 2, 0);
+    results.add(penaltyField, 3, 0);
+
+    // The bin size and penalty controls are placed in these boxes; the same fields also go into
+    // the grid above, which is never attached to the root, and a JavaFX node can have only one
+    // parent.
+    final HBox leftSection = new HBox(Sizes.em(0.5),
+        new Label(CoreMessages.binSizeLabel$),
+        binSizeField);
+    leftSection.setAlignment(Pos.CENTER_LEFT);
+
+    final HBox rightSection = new HBox(Sizes.em(0.5),
+        new Label(CoreMessages.overfittingPenaltyLabel$),
+        penaltyField);
+    rightSection.setAlignment(Pos.CENTER_LEFT);
+
+    final HBox potConcBox = new HBox(Sizes.em(0.1),
+        useRadio,
+        potConcField,
+        new Label(CoreMessages.potConcLineLabel$));
+    potConcBox.setAlignment(Pos.BASELINE_LEFT);
+
+    final Label optLabel = new Label(CoreMessages.concOptionsLabel$);
+
+    final VBox concOptionsBox = new VBox(Sizes.em(1.0), leftSection,
+        rightSection,
+        optLabel,
+        unconstrainedRadio,
+        potConcBox);
+    // This margin is set twice with identical insets; the second call only overwrites the first.
+    VBox.setMargin(optLabel,
+        new Insets(Sizes.em(1.0), 0.0, 0.0,
+            0.0));
+    VBox.setMargin(optLabel,
+        new Insets(Sizes.em(1.0), 0.0, 0.0,
+            0.0));
+    VBox.setMargin(unconstrainedRadio,
+        new Insets(0.0, 0.0, 0.0,
+            Sizes.em(1.0)));
+    VBox.setMargin(potConcBox,
+        new Insets(0.0, 0.0, 0.0,
+            Sizes.em(1.0)));
+
+    final TitledGroup inclusionGrp = new TitledGroup(
+        CoreMessages.regionSelectionLabel$,
+        new VBox(Sizes.em(1),
+            includedRegionsBox, excludedRegionsBox,
+            weightedRegionsBox));
+    inclusionGrp.setMinWidth(Sizes.em(49));
+
+    final TitledGroup settingsGrp = new TitledGroup(
+        CoreMessages.concFittingOptionsLabel$,
+        concOptionsBox);
+    settingsGrp.setMinWidth(Sizes.em(49));
+
+    // help message, preceded by a warning unless this is an auto fit operation
+    String warningMsg = Strings.format(
+        "\nFor optimal results, refer to the [%s| User Guide] " +
+            "(section 5.5) ",
+        "https://docs.example/support/suite/26.0/#profiler.profileTool.completeAutofit?profiler.automaticFit") +
+        "for a description of the available setting options.";
+    final BatchSettings batchSettings = getWizard().getModel();
+    RichText.parse("");
+    final TextFlow warningTxt;
+    // Warning text in bold is prepended only for operations other than AUTO_FIT, and it depends on
+    // whether linear fitting is on; an auto fit shows only the help text.
+    if (batchSettings
+        .getOperation() != BatchSettings.Operation.AUTO_FIT) {
+      if (batchSettings.isLinearFit()) {
+        warningMsg = "[bold|" + CoreMessages.linearFitWarning1Label$ +
+            "]" + warningMsg;
+      } else {
+        warningMsg = "[bold|" + CoreMessages.linearFitWarning2Label$ +
+            "]" + warningMsg;
+      }
+      warningTxt = RichText.parse(warningMsg);
+    } else {
+      warningTxt = RichText.parse(warningMsg);
+    }
+    warningTxt.setMaxWidth(Sizes.em(45));
+
+    final Image icon =
+        Images.load("/graphics/icons/common/48x48/warning.png");
+    final ImageView iconView = new ImageView();
+    // The viewport crops the image to its top-left 48x48 pixels.
+    iconView.setViewport(new Rectangle2D(0, 0, 48, 48));
+    iconView.setImage(icon);
+
+    final HBox warningBox = new HBox(Sizes.em(0.5),
+        iconView,
+        warningTxt);
+
+    final VBox root = new VBox(Sizes.em(1),
+        inclusionGrp,
+        settingsGrp, warningBox);
+    // A negative-infinity max width is the JavaFX USE_PREF_SIZE marker, so the root keeps its
+    // preferred width instead of stretching.
+    root.setMaxWidth(Double.NEGATIVE_INFINITY);
+    root.setAlignment(Pos.CENTER_LEFT);
+
+    // get the fit settings
+    potConcField.setValue(potConcValue);
+
+    // Picking one radio here gives the toggle group its initial selection. Only one of the two is
+    // ever set.
+    if (batchSettings.getLinearFitConfig().isUsingPotConcLine()) {
+      useRadio.setSelected(true);
+    } else {
+      unconstrainedRadio.setSelected(true);
+    }
+
+    getChildren().addAll(root);
+  }
+
+/**
+   * Bind the listeners for the UI controls.
+   */
+  private void bindListeners() {
+
+    final BatchSettings bs = getWizard().getModel();
+
+        // A single listener revalidates on every keystroke in any field, so the status and
+        // completion state follow the text as typed, before any value is stored in the model.
+        changeListener = (observable, oldValue, newValue) -> validate();
+
+        inclusionRegionField.textProperty()
+            .addListener(changeListener);
+      exclusionRegionField.textProperty()
+          .addListener(changeListener);
+      weightRegionField.textProperty()
+          .addListener(changeListener);
+      binSizeField.textProperty()
+          .addListener(changeListener);
+    penaltyField.textProperty()
+        .addListener(changeListener);
+    potConcField.textProperty()
+        .addListener(changeListener);
+
+    // update the settings at each change
+        inclusionRegionField
+        .setOnAction(event -> bs.getLinearFitConfig()
+            .setInclusionRegions(inclusionRegionField.getValue()));
+
+        exclusionRegionField.setOnAction(
+            event -> bs.getLinearFitConfig()
+                .setExclusionRegions(exclusionRegionField.getValue()));
+    // This handler stores the weightRegions array captured at construction, not the value
+    // currently in weightRegionField.
+    weightRegionField
+        .setOnAction(event -> bs.getLinearFitConfig()
+            .setWeightRegions(weightRegions));
+
+        binSizeField.setOnAction(
+            event -> bs.getLinearFitConfig()
+                .setBinSize((Integer) binSizeField.getValue()));
+    penaltyField
+        .setOnAction(event -> bs.getLinearFitConfig()
+            .setPenalty((Double) penaltyField.getValue()));
+
+    potConcField
+        .setOnAction(
+            event -> bs.getLinearFitConfig()
+                .setPotConcValue((Double) potConcField.getValue()));
+
+    // revalidate on any change of the linear fitting settings
+        linearFitListener = state -> validate();
+        bs.addPropertyListener(linearFitListener,
+        BatchSettings.Property.LINEAR_FITTING);
+
+    // revalidate whenever the step state changes
+        profileListener = new StepListenerAdapter() {
+
+          @Override
+          public void stepChanged() {
+        validate();
+      }
+    };
+
+    // Both radios share this handler: it records whether the potential concentration line is used
+    // and enables its value field only while useRadio is selected.
+    final ActionHandler listener = event -> {
+      // eventually update the data model then
+      bs.getLinearFitConfig()
+          .setUsingPotConcLine(useRadio.isSelected());
+
+        if (useRadio.isSelected()) {
+          potConcField.setDisable(false);
+        } else {
+          potConcField.setDisable(true);
+        }
+    };
+
+    // The radios' action handlers are not cleared in unbindListeners.
+    unconstrainedRadio.setOnAction(listener);
+    useRadio.setOnAction(listener);
+
+        addStepListener(profileListener);
+
+  }
+
+  private void unbindListeners() {
+    // clear the action handlers of the controls
+        binSizeField.setOnAction(null);
+        inclusionRegionField.setOnAction(null);
+        exclusionRegionField.setOnAction(null);
+        weightRegionField.setOnAction(null);
+    penaltyField.setOnAction(null);
+    potConcField.setOnAction(null);
+
+    getWizard().getModel()
+        .removePropertyListener(linearFitListener);
+
+        removeStepListener(profileListener);
+  }
+
+  /**
+   * Validate the data entry in the UI controls.
+   */
+  private void validate() {
+
+    boolean valid = true;
+
+    // clear out any previous status message
+    setStatus((StatusMessage) null);
+
+    if (!binSizeField.isInputValid()) {
+      valid = false;
+      setStatus(new StatusMessage(
+          binSizeField.getErrorMessage(false),
+          MessageLevel.ERR));
+    } else if (!penaltyField.isInputValid()) {
+      valid = false;
+      setStatus(new StatusMessage(
+          penaltyField.getErrorMessage(false),
+          MessageLevel.ERR));
+    } else if (!inclusionRegionField.isInputValid()) {
+      valid = false;
+      setStatus(new StatusMessage(
+          inclusionRegionField
+              .getErrorMessage(false),
+          MessageLevel.ERR));
+    } else if (!exclusionRegionField.isInputValid()) {
+      valid = false;
+      setStatus(new StatusMessage(
+          exclusionRegionField
+              .getErrorMessage(false),
+          MessageLevel.ERR));
+    } else if (!weightRegionField.isInputValid()) {
+      valid = false;
+      setStatus(new StatusMessage(
+          weightRegionField
+              .getErrorMessage(false),
+          MessageLevel.ERR));
+    } else if (!potConcField.isInputValid()) {
+      valid = false;
+      setStatus(new StatusMessage(
+          potConcField.getErrorMessage(false),
+          MessageLevel.ERR));
+    }
+    // The step counts as complete only when every field's input is valid.
+    setComplete(valid);
+  }
+  
+}

@@ -1,0 +1,21 @@
+package bratenia.ccma.cache;
+
+import bratenia.ccma.core.model.compound.key.Compound;
+
+/**
+ * No-op implementation of CompoundCacheListener.
+ */
+public class CompoundCacheListenerAdapter implements CompoundCacheListener {
+
+    /**
+     * Override only the callbacks needed; the rest do nothing.
+     */
+    @Override
+    public void onLoadFinished() {}
+
+    @Override
+    public void onLoadStarted() {}
+
+    @Override
+    public void onCompoundChanged(Compound key, boolean loaded) {}
+}

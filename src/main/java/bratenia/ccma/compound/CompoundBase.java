@@ -1,0 +1,642 @@
+package bratenia.ccma.compound;
+
+import static com.google.common.base.Preconditions.checkArgument;
+import static com.google.common.base.Preconditions.checkNotNull;
+
+import bratenia.ccma.application.activation.Activation;
+import bratenia.ccma.model.compound.core.event.CompoundListener;
+import bratenia.ccma.model.compound.core.key.CompoundIdentity;
+import bratenia.ccma.experiment.PhValue;
+import bratenia.ccma.model.math.ResourceUtils;
+import bratenia.utils.StringUtils2;
+import bratenia.utils.expression.Expression;
+import bratenia.utils.fxthread.ListenerRegistry;
+import bratenia.utils.range.DoubleRange;
+import bratenia.utils.range.Range;
+
+import java.util.UUID;
+
+/**
+ * Object model for compound library information.
+ * 
+ */
+public abstract class CompoundBase implements PeakClusterSource
+{
+    // ------------------------------------------------------------ Constants
+    
+    /** See {@link #getScore}. */
+    private static final double DEFAULT_WIDTH = Activation.getInstance().isBenchtopRestricted() ? 90 : 800;
+    
+    /** The default concentration expression. */
+    private static final Expression DEFAULT_OFFSET = Expression.fromNumber(5.0);
+    
+    // ------------------------------------------------------------ Properties
+    
+    /** See {@link #getMethod}. */
+    private FitStyle peakData = defaultMethod;
+    
+    /** See {@link #getName}. */
+    private String name = displayName;
+    
+    /** See {@link #getDescription}. */
+    private String formula = "";
+    
+    /** See {@link #makeReadOnly}. */
+    private boolean readOnly = false;
+    
+    /** See {@link #getScore}. */
+    private double peakWidth = DEFAULT_WIDTH;
+    
+    /** See {@link #getUnits}. */
+    private String description = "";
+    
+    /** See {@link #getRange}. */
+    private DoubleRange massRange = PhValue.RANGE;
+    
+    /** See {@link #getNotes}. */
+    private String author = "";
+    
+    /** See {@link #getTimestamp}. */
+    private long compoundNumber = -1;
+
+    /** See {@link #getConcentrationExpn()}. */
+    private Expression concentrationExpn = DEFAULT_OFFSET;
+    
+    /** See {@link #getBaseModel()}. */
+    private CompoundIdentity identity = null;
+    
+    /**
+     * See {@link #getListeners()}.
+     */
+    private ListenerRegistry<CompoundListener> listeners = null;
+    
+    // ---------------------------------------------------------- Construction
+    
+    /**
+     * Creates a new compound with a random {@link UUID}, the current time and the name "Unknown".
+     */
+    protected CompoundBase()
+    {
+        // Every new compound gets a fresh random UUID until setUuid replaces it.
+        identity = new CompoundIdentity(UUID.randomUUID(), System.currentTimeMillis(), "Unknown");
+    }
+        
+    /**
+     * Copy-constructs a new CompoundBase from another CompoundBase.
+     * 
+     * @param that other CompoundBase
+     * @throws NullPointerException if that is null
+     */
+    protected CompoundBase(CompoundBase that)
+    {
+        // check for null
+        checkNotNull(that);
+        
+        // The identity is shared first, so the setters below compare against the copied values and
+        // fire no change for them.
+        this.identity = that.getBaseModel();
+        setUuid(that.getUuid());
+        setTimestamp(that.getCreationTime());
+        setPeakData(that.getMethod());
+        // getTimestamp returns the compound number, so this copies the number, not a time.
+        setCompoundNumber(that.getTimestamp());
+        setName(that.getName());
+        setFormula(that.getDescription());
+        setPeakWidth(that.getScore());
+        setDescription(that.getUnits());
+        setMassRange(that.getRange());
+        setAuthor(that.getNotes());
+        setConcentrationExpn(that.getConcentrationExpn());
+    }
+
+    // ----------------------------------------------------------- Properties
+
+    /**
+     * Gets the model with identity information for the compound.
+     * This is an immutable thread-safe object.
+     */
+    @Override
+    public CompoundIdentity getBaseModel()
+    {
+        synchronized(this)
+        {
+            return identity;
+        }
+    }
+
+    /**
+     * Gets the UUID for a compound.
+     * 
+     * @see #identity
+     */
+    @Override
+    public UUID getUuid()
+    {
+        synchronized (this)
+        {
+            assert(identity.getUuid() != null);
+            return identity.getUuid();
+        }
+    }
+
+    /**
+     * Sets the UUID for the Compound in the system.
+     * 
+     * @param uuid The UUID for the Compound in the system.
+     */
+    public void setUuid(UUID uuid)
+    {
+        checkNotReadOnly();
+        checkNotNull(uuid);
+        
+        boolean changed = false;
+        
+        synchronized(this)
+        {
+            // The identity is immutable, so any change replaces the whole object rather than
+            // editing it.
+            changed = !uuid.equals(identity.getUuid());
+            if (changed)
+            {
+                identity = new CompoundIdentity(uuid, identity.getTimestamp(), identity.getName());
+            }
+        }
+        
+        if (changed)
+        {
+            getListeners().fireAll(CompoundListener::uuidChanged);
+        }
+    }
+
+    /**
+     * Gets the peak data of the compound.
+     * 
+     * @see #peakData
+     */
+    @Override
+    public FitStyle getMethod()
+    {
+        assert(peakData != null);
+        return peakData;
+    }
+
+    /**
+     * Sets the peak data
+     * 
+     * @param peakData the new peak data
+     * @throws IllegalArgumentException if peakData is null
+     */
+    public void setPeakData(FitStyle peakData)
+    {
+        checkArgument(peakData != null);
+        checkNotReadOnly();
+        
+        boolean changed = false;
+        
+        synchronized(this)
+        {
+            // Reference comparison, so a different but equal FitStyle still counts as a change.
+            changed = (peakData != this.peakData);
+            this.peakData = peakData;
+        }
+
+        if (changed)
+        {
+            getListeners().fireAll(CompoundListener::peakDataChanged);
+        }
+    }
+    
+    
+    /** @see #identity */
+    @Override
+    public long getCreationTime()
+    {
+        synchronized(this)
+        {
+            assert(identity.getTimestamp() >= 0);
+            return identity.getTimestamp();
+        }
+    }
+    
+    /** @see #identity */
+    public void setTimestamp(long timestamp)
+    {
+        checkNotReadOnly();
+        checkArgument(timestamp >= 0);
+        
+        boolean changed = false;
+        
+        synchronized(this)
+        {
+            changed = (timestamp != identity.getTimestamp());
+            if (changed)
+            {
+                identity = new CompoundIdentity(identity.getUuid(), timestamp, identity.getName());
+            }
+        }
+        
+        if (changed)
+        {
+            getListeners().fireAll(CompoundListener::timestampChanged);
+        }
+    }
+    
+    /** @see #compoundNumber */
+    @Override
+    public long getTimestamp()
+    {
+        synchronized (this)
+        {
+            // A compound number is either positive or the -1 "none" marker.
+            assert((compoundNumber > 0) || (compoundNumber == -1));
+            return compoundNumber;
+        }
+    }
+    
+    /** @see #compoundNumber */
+    public void setCompoundNumber(long newValue)
+    {
+        checkNotReadOnly();
+        checkArgument((newValue > 0) || (newValue == -1));
+
+        boolean changed;
+        
+        synchronized (this)
+        {
+            changed = newValue != compoundNumber;
+
+            if (changed)
+            {
+                compoundNumber = newValue;
+            }
+        }
+        
+        if( changed )
+        {
+            getListeners().fireAll(CompoundListener::compoundNumberChanged);
+        }
+    }
+
+    /** @see #name */
+    @Override
+    public String getName()
+    {
+        synchronized (this)
+        {
+            assert (name != null);
+            return name;
+        }
+    }
+
+    /** @see #name */
+    public void setName(String newName)
+    {
+        checkNotReadOnly();
+        checkArgument(!StringUtils2.isBlank(newName));
+        // Names are cut to at most 1000 characters before they are compared or stored.
+        newName = StringUtils2.truncate(newName, 1000, false);
+        
+        boolean changed = false;
+        
+        synchronized (this)
+        {
+            changed = (!newName.equals(name));
+            if (changed)
+            {
+                // The name is kept both here and in the identity, and both must be updated
+                // together.
+                name = newName.intern();
+                identity = new CompoundIdentity(identity.getUuid(), identity.getTimestamp(), name);
+            }
+        }
+        
+        if (changed)
+        {
+            getListeners().fireAll(CompoundListener::nameChanged);
+        }
+    }
+
+    /** @see #formula */
+    @Override
+    public String getDescription()
+    {
+        synchronized (this)
+        {
+            assert (formula != null);
+            return formula;
+        }
+    }
+    
+    public boolean isFormulaEmpty()
+    {
+        boolean isEmpty;
+        synchronized (this)
+        {
+            isEmpty = ResourceUtils.isBlank(getDescription());
+        }
+        return isEmpty;
+    }
+
+    /** @see #formula */
+    public void setFormula(String newValue)
+    {
+        checkNotReadOnly();
+        checkNotNull(newValue);
+        
+        boolean changed = false;
+
+        synchronized (this)
+        {
+            changed = !newValue.equals(formula);
+            if (changed)
+            {
+                formula = newValue.intern();
+            }
+        }
+        
+        if (changed)
+        {
+            getListeners().fireAll(CompoundListener::formulaChanged);
+        }
+    }
+
+    /** @see #peakWidth */
+    @Override
+    public double getScore()
+    {
+        synchronized (this)
+        {
+            assert (peakWidth > 0);
+            return peakWidth;
+        }
+    }
+
+    /** @see #peakWidth */
+    public void setPeakWidth(double newValue)
+    {
+        checkNotReadOnly();
+        checkArgument(newValue > 0);
+        checkArgument(!Double.isInfinite(newValue));
+        checkArgument(!Double.isNaN(newValue));
+        
+        boolean changed = false;
+        
+        synchronized (this)
+        {
+            changed = newValue != peakWidth;
+            
+            if (changed)
+            {
+                peakWidth = newValue;
+            }
+        }
+        
+        if (changed)
+        {
+            getListeners().fireAll(CompoundListener::peakWidthChanged);
+        }
+    }
+
+    /** @see #description */
+    @Override
+    public String getUnits()
+    {
+        synchronized (this)
+        {
+            assert (description != null);
+            return description;
+        }
+    }
+
+    /** @see #description */
+    public void setDescription(String newValue)
+    {
+        checkNotReadOnly();
+        checkNotNull(newValue);
+        
+        boolean changed = false;
+        
+        synchronized (this)
+        {
+            // Surrounding whitespace is removed, so a value that differs only by outer spaces
+            // fires no event.
+            final String trimmed = newValue.trim();
+            changed = !trimmed.equals(description);
+            
+            if (changed)
+            {
+                description = trimmed.intern();
+            }
+        }
+        
+        if (changed)
+        {
+            getListeners().fireAll(CompoundListener::descriptionChanged);
+        }
+    }
+
+    /** @see #massRange */
+    @Override
+    public DoubleRange getRange()
+    {
+        synchronized (this)
+        {
+            assert (massRange != null && PhValue.RANGE.contains((Range) massRange));
+            return massRange;
+        }
+    }
+
+    /** @see #massRange */
+    public void setMassRange(DoubleRange newValue)
+    {
+        checkNotReadOnly();
+        checkNotNull(newValue);
+        // Ranges that go past PhValue.RANGE are rejected.
+        checkArgument(PhValue.RANGE.contains((Range) newValue));
+        
+        boolean changed = false;
+        
+        synchronized (this)
+        {
+            changed = !newValue.equals(massRange);
+
+            if (changed)
+            {
+                this.massRange = newValue;
+            }
+        }
+
+        if (changed)
+        {
+            getListeners().fireAll(CompoundListener::massRangeChanged);
+        }        
+    }
+
+    /** @see #author */
+    @Override
+    public String getNotes()
+    {
+        synchronized (this)
+        {
+            assert (author != null);
+            return author;
+        }
+    }
+
+    /** @see #author */
+    public void setAuthor(String newValue)
+    {
+        checkNotReadOnly();
+        checkNotNull(newValue);
+        
+        boolean changed = false;
+
+        synchronized (this)
+        {
+            changed = !newValue.equals(author);
+            if (changed)
+            {
+                author = newValue.intern();
+            }
+        }
+
+        if (changed)
+        {
+            getListeners().fireAll(CompoundListener::authorChanged);
+        }        
+    }
+
+    /** @see #concentrationExpn */
+    public Expression getConcentrationExpn()
+    {
+        synchronized (this)
+        {
+            assert (concentrationExpn != null);
+            return concentrationExpn;
+        }
+    }
+
+    /** @see #concentrationExpn */
+    public void setConcentrationExpn(Expression newValue)
+    {
+        checkNotNull(newValue);
+        // Reference check, so only the ZERO constant itself is refused; other expressions that
+        // equal zero pass.
+        checkArgument(newValue != Expression.ZERO);
+        // Unlike the other setters, the argument checks here come before the read-only check.
+        checkNotReadOnly();
+
+        boolean changed = false;
+
+        synchronized (this)
+        {
+            changed = !newValue.equals(concentrationExpn);
+
+            if (changed)
+            {
+                this.concentrationExpn = newValue;
+            }
+        }
+
+        if (changed)
+        {
+            getListeners().fireAll(CompoundListener::concentrationExpnChanged);
+        }
+    }
+
+    /** @see #readOnly */
+    public void makeReadOnly()
+    {
+        synchronized (this)
+        {
+            // Nothing here clears this flag, so once set, every later setter call throws.
+            readOnly = true;
+        }
+    }
+
+    /**
+     * Throws an exception if this compound is set to read only.
+     */
+    protected void checkNotReadOnly()
+    {
+        synchronized (this)
+        {
+            if (readOnly)
+            {
+                throw new UnsupportedOperationException("Cannot perform this action on a read-only compound");
+            }
+        }
+    }
+    
+    
+    // ----------------------------------------------------- Event Management
+    
+    public final ListenerRegistry<CompoundListener> getListeners()
+    {
+        // Created lazily without a lock, so two threads that call this first at the same time can
+        // each create a separate registry.
+        if( listeners == null )
+                listeners = new ListenerRegistry<>();
+        
+        return listeners;
+    }
+
+    /** @see ListenerRegistry#addListener */
+    public void addListener( boolean code, CompoundListener l)
+    {
+        getListeners().addListener(code, l);
+    }
+    
+    /** @see ListenerRegistry#removeListener */
+    public void removeListener(CompoundListener l)
+    {
+        getListeners().removeListener(l);
+    }
+    
+    
+    // ------------------------------------------------------------------ equals
+
+    /**
+     * Determines equivalence by comparing all properties.
+     */
+    @Override
+    public boolean equals(Object o)
+    {
+        boolean equals = false;
+        synchronized(this)
+        {
+            if (o instanceof CompoundBase)
+            {
+                CompoundBase t = (CompoundBase) o;        
+                // Reads the other compound's fields without its lock, and the read-only flag is
+                // part of equality.
+                equals = identity.equals(t.identity)
+                && compoundNumber == t.compoundNumber 
+                && name.equals(t.name)
+                && peakWidth == t.peakWidth
+                && description.equals(t.description)
+                && peakData == t.peakData
+                && massRange.equals(t.massRange)
+                && formula.equals(t.formula)
+                && author.equals(t.author)
+                && readOnly == t.readOnly
+                && concentrationExpn.equals(t.concentrationExpn);
+            }
+        }
+        
+        return equals;
+    }
+    
+    /**
+     * Hashes on the ID.
+     */
+    @Override
+    public int hashCode()
+    {
+        synchronized(this)
+        {
+            return identity.hashCode();
+        }
+    }
+    
+}

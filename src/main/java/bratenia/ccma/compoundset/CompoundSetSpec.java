@@ -1,0 +1,20 @@
+package bratenia.ccma.compoundset;
+
+import bratenia.ccma.core.persistence.compoundset.model.DateParser;
+import bratenia.utils.persist.Persister;
+
+import bratenia.ccma.compoundset2.CompoundSet;
+
+public final class CompoundSetSpec
+extends Persister<CompoundSet> {
+
+  /**
+   * Lenient parsing lets documents with unknown content still load; compare RefCsiSetSpec, which
+   * is strict.
+   */
+  public CompoundSetSpec() {
+    super(DateParser.class);
+    this.setLenient(true);
+  }
+
+}

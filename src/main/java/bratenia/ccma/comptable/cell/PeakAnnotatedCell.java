@@ -1,0 +1,155 @@
+package bratenia.ccma.comptable.cell;
+
+import bratenia.ccma.core.CommonMessages;
+import bratenia.ccma.annotation.MetaProfile;
+import bratenia.ccma.compound.FitStyle;
+import bratenia.ccma.core.data.compound.key.Compound;
+import bratenia.ccma.experiment.Concentration;
+import bratenia.ccma.model.math.ImageUtils;
+import bratenia.ccma.app.cells.StyledTableCell;
+import bratenia.ccma.profiler.ProfilerWindow;
+import bratenia.ccma.adjust.command.AnnotationAction;
+
+import javafx.event.EventHandler;
+import javafx.geometry.Pos;
+import javafx.scene.control.ToggleButton;
+import javafx.scene.image.Image;
+import javafx.scene.input.MouseEvent;
+
+/**
+ * Shows whether the compound is peak-annotated; clicking asks for a change.
+ */
+class PeakAnnotatedCell extends StyledTableCell
+{
+    private static final Image peakAnnotatedIcon = ImageUtils.loadImage("/graphics/icons/profiler/comptable/14x14/peakAnnotated.png");
+    private static final Image notPeakAnnotatedIcon = ImageUtils.loadImage("/graphics/icons/profiler/comptable/14x14/not-peakAnnotated.png");
+    private final ToggleButton toggle = new IconToggleButton(peakAnnotatedIcon, notPeakAnnotatedIcon);
+
+    public PeakAnnotatedCell()
+    {
+        super(false);
+        setAlignment(Pos.BASELINE_CENTER);
+        setGraphic(toggle);
+
+        // The button takes no focus and no mouse events of its own;
+        // the cell forwards the mouse events aimed at itself to the button.
+        toggle.setFocusTraversable(false);
+        toggle.setMouseTransparent(true);
+        // Presses on the cell itself are re-targeted to the button, which takes no mouse events of
+        // its own.
+        addEventFilter(MouseEvent.ANY, new EventHandler<MouseEvent>()
+        {
+            @Override
+            public void handle(MouseEvent mouseEvent)
+            {
+                if (mouseEvent.getTarget() == PeakAnnotatedCell.this)
+                {
+                    mouseEvent.consume();
+                    if (!toggle.isDisabled())
+                        toggle.fireEvent(mouseEvent.copyFor(mouseEvent.getSource(), toggle));
+                }
+            }
+        });
+
+        refreshText();
+    }
+
+    /**
+    * {@inheritDoc}
+    */
+    @Override
+    public void init()
+    {
+        // Removes the action and visibility binding before the superclass re-initialises, so they
+        // are not bound twice.
+        currentStatuses();
+        super.init();
+    }
+
+    /**
+    * Called from the constructor. Exists just to make the constructor a
+    * little more self-explanatory.
+    */
+    private void refreshText()
+    {
+        // Default action. Called only when clicked.
+        this.toggle.setOnAction((event) ->
+        {
+            Compound key = this.getCompoundKey();
+            ProfilerWindow win = (ProfilerWindow) this.getWindow();
+            boolean isAnnotate = this.toggle.isSelected();
+
+            if (key != null && win != null)
+            {
+                // what we do does depend on fitting method
+                MetaProfile mProf = win.getModel().getMetaProfile();
+                // Annotation is only offered for peak-based compounds that have a defined
+                // concentration.
+                boolean isValidMethod = (mProf.getFitStyle(key) == FitStyle.PEAK_BASED && mProf.getConcentration(key) != Concentration.UNDEFINED);
+                // An invalid request or one matching the current state is reverted rather than
+                // issuing a command.
+                if (mProf == null || !isValidMethod || mProf.getState(key).isPeakAnnotated() == isAnnotate)
+                {
+                    // set it back because it's wrong
+                    this.toggle.setSelected(false);
+                }
+                else
+                {
+                    // it's valid and we'll do it
+                    win.execute(AnnotationAction.createAnnotation(win, key, isAnnotate));
+                }
+            }
+        });
+
+        // only show the button in non-empty cells
+        this.toggle.visibleProperty().bind(emptyProperty().not());
+    }
+
+    /**
+     * This is used to un-hook listener and view state
+     */
+    private void currentStatuses(){
+        this.toggle.setOnAction(null);
+        this.toggle.visibleProperty().unbind();
+    }
+
+    /**
+     * @param newValue The cell value
+     * @param empty Whether the cell is empty
+     */
+    public void setCellValue(Boolean newValue, boolean empty){
+        super.updateItem(newValue, empty);
+        // A null or empty item shows as not selected.
+        this.toggle.setSelected(!empty && newValue != null && newValue);
+    }
+
+    /**
+     * @param datum The cell value
+     * @return The value rendered for display purposes as "yes"/"no"
+     */
+    protected String renderBoolean(Boolean datum)
+    {
+        // Unboxing means a null datum throws here.
+        return (datum) ? CommonMessages.cmpTableYesRenderString$ : CommonMessages.cmpTableNoRenderString$;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public String getTooltipText()
+    {
+        return null;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    protected String formatValue(Object datum)
+    {
+        return renderBoolean((Boolean)datum);
+    }
+
+    @Override
+    public void updateItem(Object newValue, boolean empty)
+    {
+        setCellValue((Boolean)newValue, empty);
+    }
+}

@@ -1,0 +1,193 @@
+package bratenia.ccma.csi2;
+
+import bratenia.ccma.application.Ranges;
+import bratenia.ccma.model.config.CalibrationPeak;
+import bratenia.ccma.model.config.Spectrum2;
+import bratenia.ccma.experiment.RefCsi;
+import bratenia.ccma.a.c.c.cursor.KeyNudge;
+import bratenia.ccma.legend2.LegendModel;
+import bratenia.ccma.core.graph.legend.LegendSymbol;
+import bratenia.ccma.widget.Widget;
+import bratenia.ccma.processor.Messages;
+import bratenia.ccma.processor.ProcessorModule;
+import bratenia.ccma.processor.action.effect.csi.CsiChangeAction;
+import bratenia.ccma.modulet.Modulet;
+import bratenia.ccma.modulet.ModuletButtons;
+import bratenia.ccma.overlaylines.LineId;
+import bratenia.utils.ObjectUtils;
+
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Sets;
+
+import java.text.NumberFormat;
+import java.util.Set;
+
+import javafx.scene.paint.Color;
+
+/**
+ * Encapsulation of the CSI Peak.
+ */
+public class CsiModule extends Modulet<CalibrationPeak>
+{
+    private final NumberFormat numberFormat = Ranges.RANGE_UP_TO_X_G.createFormat();
+
+    private final CsiCalibrationPanel lineHandler;
+    private CsiLineNode lineLayer;
+    private CsiLine areaLayer;
+    private CsiWidthTriangles labelLayer;
+    private CsiAxisTriangles markerLayer;
+    private CalibrationPeak currentPoint;
+    private RefCsi lastUnit;
+
+    public CsiModule(final ProcessorModule app)
+    {
+        super(app, app.getDocumentDirs().getSpectrum().getPeak(), Messages.moduletCSIModelName$);
+        // Keeps the spectrum's peak from construction; clearCurrentPoint writes it back once and
+        // then drops it.
+        currentPoint = app.getDocumentDirs().getSpectrum().getPeak();
+        lastUnit = currentPoint.getPhase();
+        lineHandler = new CsiCalibrationPanel(this);
+        lineLayer = new CsiLineNode(this);
+        areaLayer = new CsiLine(this);
+        labelLayer = new CsiWidthTriangles(this);
+        markerLayer = new CsiAxisTriangles(this);
+        onModelChanged();
+    }
+
+    @Override
+    protected void disposeNodes()
+    {
+          // Disposes every widget this module created before the base cleanup.
+          lineHandler.clear4();
+          lineLayer.dispose();
+          areaLayer.dispose();
+          labelLayer.dispose();
+          markerLayer.dispose();
+          super.disposeNodes();
+   }
+
+   @Override
+   protected Set<Widget> getAddedNodes() {
+       Set<Widget> set = Sets.newHashSet();
+       set.add(lineLayer);
+       set.add(areaLayer);
+       set.add(labelLayer);
+       set.add(markerLayer);
+       return set;
+   }
+
+   protected CsiCalibrationPanel getCalibrationPanel()
+   {
+       return lineHandler;
+   }
+
+    @Override
+    protected void logAccepted(final String message)
+    {
+        // The stored peak is restored before the accepted model is logged and queued as an undo
+        // action.
+        clearCurrentPoint();
+        final CalibrationPeak model = getCurrentModel();
+        super.logAccepted(model.describe());
+        // Logging an acceptance assumes the model differs from the initial one.
+        assert !getInitialModel().equals(model);
+        setPendingUndo(new CsiChangeAction(getApp(), model));
+    }
+
+    @Override
+    protected void initialize2()
+    {
+        clearCurrentPoint();
+        super.initialize2();
+    }
+
+    @Override
+    protected void onStateChanged()
+    {
+        super.onStateChanged();
+        KeyNudge.install(getApp(), getApp().getSpectrumCache(),
+                (service,keyi) -> new CsiKeyNudge(this, keyi));
+        updateLegend(false);
+    }
+
+    @Override
+    protected void collectModules()
+    {
+        clearCurrentPoint();
+        updateLegend(true);
+        KeyNudge.uninstall(getApp().getSpectrumCache());
+        super.collectModules();
+    }
+
+    @Override
+    protected Iterable<Double> getZoomPoints()
+    {
+        final CalibrationPeak model = getCurrentModel();
+        // No zoom point for an imaginary unit, since its position is not drawn.
+        return model.getPhase().isImaginary() ? null : ImmutableList.of(model.getPosition());
+    }
+
+    private void clearCurrentPoint()
+    {
+        // Runs at most once; later calls do nothing because the field is cleared.
+        if (currentPoint != null) {
+            final Spectrum2 specLine = getApp().getDocumentDirs().getSpectrum();
+            if (specLine != null) {
+                specLine.setPeak(currentPoint);
+            }
+            currentPoint = null;
+        }
+    }
+
+    private void updateLegend(final boolean force)
+    {
+        final LegendModel legend = getApp().getDocumentDirs().getLegend();
+        final LineId lineId = LineId.CSI_LINE_ID;
+        final CalibrationPeak model = getCurrentModel();
+        // force removes the legend entry regardless of unit, used when modules are collected.
+        // Removing it also clears the selection.
+        if (model.getPhase().isImaginary() || force) {
+            if (legend.contains(lineId)) {
+                legend.remove(lineId);
+                getApp().getDocumentDirs().setSelectedItem((Object) null);
+            }
+        } else {
+            if (!legend.contains(lineId)) {
+                legend.add(lineId, LegendSymbol.PLACEHOLDER, Messages.legendCSILineLabelText$, "", Color.BLACK, null);
+                getApp().getDocumentDirs().setSelectedItem(LineId.CSI_LINE_ID);
+            }
+            legend.setDescription(lineId, Messages.printf(Messages.legendCSILineDescText$, numberFormat.format(getCurrentModel().getCompound().getValue()), getCurrentModel().getPhase().getName()));
+        }
+    }
+
+    @Override
+    protected void onModelChanged()
+    {
+        // Cached drawings and listeners are reset before the new model is pushed into the
+        // spectrum.
+        lineLayer.endDrag();
+        lineHandler.unbindListeners();
+        areaLayer.unregisterListeners();
+        labelLayer.unregisterListeners();
+        markerLayer.endDrag();
+
+        updateLegend(false);
+
+        final Spectrum2 specLine = getApp().getDocumentDirs().getSpectrum();
+        // Every model change is written straight into the document's spectrum.
+        specLine.setPeak(getCurrentModel());
+
+        // Auto-zoom only when the unit changes, not on every drag step.
+        if (!ObjectUtils.equal(lastUnit, getCurrentModel().getPhase()))
+        {
+            lastUnit = getCurrentModel().getPhase();
+            autoZoom();
+        }
+    }
+
+    @Override
+    protected ModuletButtons createButtons()
+    {
+        return getCalibrationPanel();
+    }
+}

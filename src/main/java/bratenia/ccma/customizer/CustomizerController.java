@@ -1,0 +1,333 @@
+package bratenia.ccma.customizer;
+
+import bratenia.ccma.application.ModuleId;
+import bratenia.ccma.application.activation.Activation;
+import bratenia.ccma.application.options.BaseOptions;
+import bratenia.ccma.application.options.CompoundOptions;
+import bratenia.ccma.ui.dialog.CannotSaveDialog;
+import bratenia.ccma.filechooser.FileLocation;
+import bratenia.ccma.filechooser.FileType;
+import bratenia.ccma.document.command.DocumentState;
+import bratenia.ccma.files.FileNavigator;
+import bratenia.ccma.files.FilesPane2;
+import bratenia.ccma.graph.canvas.GraphCanvas;
+import bratenia.ccma.graph.canvas.GraphSettings;
+import bratenia.ccma.graph.canvas.GraphToolbar;
+import bratenia.ccma.legend2.LegendHost;
+import bratenia.ccma.overlay.OverlayLineManager;
+import bratenia.ccma.overlay.OverlayToolbar;
+import bratenia.ccma.preferences.PreferencesButton;
+import bratenia.ccma.sidebar.SideBarSplitPane;
+import bratenia.ccma.sidebar.SidebarManager;
+import bratenia.ccma.sidebar.SidebarState;
+import bratenia.ccma.core.module.spectrum.SpectrumControls;
+import bratenia.ccma.core.module.spectrum.SpectrumSource;
+import bratenia.ccma.core.module.spectrum.SpectrumView;
+import bratenia.ccma.core.module.spectrum.selection.SelectionRefresher;
+import bratenia.ccma.ui.notice.FadingMessageBar;
+import bratenia.ccma.ui.subtraction.ModuleBase;
+import bratenia.ccma.ui.subtraction.SubtractionController;
+import bratenia.ccma.ui.subtraction.SubtractionPair;
+import bratenia.ccma.undoredo.UndoRedoActions;
+import bratenia.ccma.document.command.AutosaveCommand;
+import bratenia.ccma.module.ModuleStage;
+import bratenia.ccma.module.ModuleState;
+import bratenia.ccma.b.compoundline.CompoundLinePanel;
+import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
+import bratenia.ccma.dialogs.StartupTask;
+import bratenia.ccma.ui.selection.OutputPathUpdater;
+import bratenia.ccma.ui.selection.SelectionShiftTracker;
+import bratenia.ccma.ui.selection.SpectrumRangeUpdater;
+import bratenia.ccma.compound.file.CompoundTaskFactory;
+import bratenia.ccma.compound.file.ImportCompoundFileTask;
+import bratenia.ccma.compound.file.OpenCompoundFileTask;
+import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.FxThread;
+
+import com.google.common.base.Preconditions;
+
+import java.nio.file.Path;
+
+/**
+ * Module controller of the customizer; creates, exposes and disposes its components.
+ */
+
+public final class CustomizerController extends ModuleBase {
+
+    private final CustomizerWindow                  frame;
+    private final CustomizerToolbar                 documentController;
+    private final OverlayLinesCustomizer            documentStore;
+    private final CompoundLinePanel                 settingsStore;
+    private final SelectionRefresher                taskHandler;
+    private final LegendHeaderFactory               statusPanel;
+    private final SelectionHandler                  projectView;
+    private final StatusBarPresenter                resultsView;
+    private final FilesPane2                        modelHandler;
+    private final SpectrumRangeUpdater              documentTask;
+    private final SelectionShiftTracker             exportTask;
+    private final StatusPanel                       selectionHandler;
+    private final OutputPathUpdater                 startupTask;
+
+    /**
+     * Components receive this controller while it is still being constructed, so they must not
+     * call its getters from their constructors.
+     */
+    public CustomizerController() {
+        super( ModuleId.CUSTOMIZER );
+        // The three keys are the stored settings for the last-used, use-standard and standard
+        // document folders.
+        setDefaultLocation( FileLocation.fromStore( "customizer.documentdir.lastused", "customizer.documentdir.use.standard",
+                "customizer.documentdir.standard" ) );
+
+        // Begin construction
+        documentStore = new OverlayLinesCustomizer();
+        documentController = new CustomizerToolbar( this );
+        selectionHandler = new StatusPanel( this );
+        statusPanel = new LegendHeaderFactory( this );
+        settingsStore = new CompoundLinePanel( this );
+        resultsView = new StatusBarPresenter( this );
+        modelHandler = new RecentFilesPane( this );
+        taskHandler = new PeakSelectionRefresher( this );
+        projectView = new SelectionHandler( this );
+        frame = new CustomizerWindow( this );
+        documentTask = new SpectrumRangeUpdater( this );
+        exportTask = new SelectionShiftTracker( this );
+        startupTask = new OutputPathUpdater( this );
+    }
+
+    @Override
+    public void dispose() {
+        // Components are released before the frame and documentStore that the getters return for
+        // many roles, and super.dispose runs only after all of them.
+        startupTask.dispose();
+        exportTask.dispose();
+        documentTask.dispose();
+        taskHandler.dispose();
+        modelHandler.dispose();
+        settingsStore.dispose();
+        statusPanel.dispose();
+        selectionHandler.dispose();
+        documentController.dispose();
+        resultsView.dispose();
+        projectView.dispose();
+        frame.dispose();
+        documentStore.dispose();
+        super.dispose();
+    }
+
+    @Override
+    public void requestExit() {
+        getDocumentController().exitAction.execute();
+    }
+
+    @Override
+    public void launch( BaseOptions options ) {
+        // Must be called on the FX thread; showing the frame requires it.
+        FxThread.assertThread( true );
+
+        getFrame().show();
+        getFrame().toFront();
+
+        if ( options != null ) {
+            // Any options object must be CompoundOptions; other types raise
+            // IllegalArgumentException.
+            Preconditions.checkArgument( options instanceof CompoundOptions );
+            CompoundOptions compoundOptions = (CompoundOptions) options;
+
+            // With no compound model, the file type decides the task: CCA files are imported,
+            // anything else is opened.
+            if ( compoundOptions.hasNoCompoundModel() ) {
+                Path path = options.getOpenedFile();
+                OpenCompoundFileTask task;
+
+                if ( FileType.CCA.matchesFile( path ) ) {
+                    // Import CCA file
+                    task = new ImportCompoundFileTask( this, compoundOptions );
+                }
+                else {
+                    task = new OpenCompoundFileTask( this, compoundOptions );
+                }
+
+                startTask( task );
+            }
+            else {
+                startTask( new OpenCompoundFileTask( this, compoundOptions ) );
+            }
+        }
+        else {
+            // Without options a default open task is queued.
+            startTask( OpenCompoundFileTask.createDefault( this ) );
+        }
+
+        // Queued after the open task, this task shows the cannot-save warning and then runs the
+        // startup task.
+        startTask( new BackgroundTask( false, false ) {
+
+            @Override
+            public void run() {
+                // Runs the base task behaviour before the warning and the startup task.
+                super.run();
+
+                CannotSaveDialog.warnCannotSave( CustomizerController.this, Activation.getInstance().isCustomizerSave() );
+
+                new StartupTask( CustomizerController.this ).execute();
+            }
+        } );
+    }
+
+    /**
+     * Returns CustomizerWindow
+     */
+    public CustomizerWindow getFrame() {
+        return frame;
+    }
+
+    public OverlayLinesCustomizer getDocumentStore() {
+        return documentStore;
+    }
+
+    /**
+     * Returns CustomizerToolbar
+     */
+    public CustomizerToolbar getDocumentController() {
+        return documentController;
+    }
+
+    @Override
+    public FadingMessageBar getMessageBar() {
+        return resultsView;
+    }
+
+    @Override
+    protected FilesPane2 getFilesPane() {
+        return modelHandler;
+    }
+
+    /**
+     * Returns SideBarSplitPane
+     */
+    public SideBarSplitPane getProjectView() {
+        return projectView;
+    }
+
+    public LegendHeaderFactory getStatusPanel() {
+        return statusPanel;
+    }
+
+    /**
+     * Returns CompoundLinePanel
+     */
+    public CompoundLinePanel getSettingsStore() {
+        return settingsStore;
+    }
+
+    @Override
+    public SelectionRefresher getSelectionRefresher() {
+        return taskHandler;
+    }
+
+    @Override
+    protected AutosaveCommand createAutosaveCommand() {
+        // Returns null when customizer saving is not activated.
+        return ( Activation.getInstance().isCustomizerSave() ? new CompoundTaskFactory( this ) : null );
+    }
+
+    /**
+     * The overrides below map each module role onto one of four objects: documentStore,
+     * settingsStore, documentController or frame.
+     */
+    @Override
+    public SubtractionController getSubtractionController() {
+        return getSettingsStore();
+    }
+
+    @Override
+    public SubtractionPair getSubtractionPair() {
+        return getDocumentStore();
+    }
+
+    @Override
+    public GraphSettings getGraphSettings() {
+        return getSettingsStore();
+    }
+
+    @Override
+    public GraphCanvas getGraphCanvas() {
+        return getDocumentStore();
+    }
+
+    @Override
+    public GraphToolbar getGraphToolbar() {
+        return getDocumentController();
+    }
+
+    @Override
+    public SpectrumView getSpectrumView() {
+        return getDocumentStore();
+    }
+
+    @Override
+    public SpectrumSource getSpectrumSource() {
+        return getSettingsStore();
+    }
+
+    @Override
+    public SpectrumControls getSpectrumControls() {
+        return getDocumentController();
+    }
+
+    @Override
+    public LegendHost getLegendHost() {
+        return getDocumentStore();
+    }
+
+    @Override
+    public FileNavigator getFileNavigator() {
+        return getDocumentController();
+    }
+
+    @Override
+    public ModuleStage getModuleStage() {
+        return getFrame();
+    }
+
+    @Override
+    public ModuleState getModuleState() {
+        return getDocumentStore();
+    }
+
+    @Override
+    public SidebarManager getSidebarManager() {
+        return getDocumentController();
+    }
+
+    @Override
+    public SidebarState getSidebarState() {
+        return getDocumentStore();
+    }
+
+    @Override
+    public PreferencesButton getPreferencesButton() {
+        return getDocumentController();
+    }
+
+    @Override
+    public DocumentState getDocumentState() {
+        return getDocumentController();
+    }
+
+    @Override
+    public UndoRedoActions getUndoRedoActions() {
+        return getDocumentController();
+    }
+
+    @Override
+    public OverlayLineManager getOverlayLineManager() {
+        return getDocumentStore();
+    }
+
+    @Override
+    public OverlayToolbar getOverlayToolbar() {
+        return getFrame();
+    }
+}

@@ -1,0 +1,107 @@
+package bratenia.ccma.customizer;
+
+import bratenia.ccma.core.model.compound.listener.CompoundListener;
+import bratenia.ccma.core.model.compound.listener.SelectionListenerAdapter;
+import bratenia.ccma.notify.StateListener;
+import bratenia.ccma.overlay.OverlayRefresher;
+import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
+import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer.Change;
+
+/**
+ * NOTE: This class must be clear3()-ed to prevent memory leaks.
+ */
+final class PeakSelectionRefresher extends OverlayRefresher {
+    /**
+     * Both listeners are kept in fields so the same instances can be removed in removeListeners.
+     */
+    private StateListener selectionListener = null;
+    private CompoundListener peakListener = null;
+
+    /**
+     * Creates an PeakSelectionRefresher.
+     * NOTE: When finished, callers must call clear3 to remove the event handlers.
+     *
+     * @param controller - The customizer controller.
+     */
+    public PeakSelectionRefresher(CustomizerController controller) {
+        super(controller);
+        addListeners();
+    }
+
+    /**
+     * Clears all event handlers.
+     * NOTE: This must be called prior to discarding an PeakSelectionRefresher, or memory leaks will occur.
+     */
+    @Override
+    public void clear3() {
+        // Listeners are removed before the superclass clears, while getOverlay still returns the
+        // overlay they were added to.
+        removeListeners();
+        super.clear3();
+    }
+
+    /**
+     * Causes the track to observe selection mode and peak selection changes.
+     */
+    private void addListeners() {
+        OverlayLinesCustomizer overlay = (OverlayLinesCustomizer)getOverlay();
+
+        // Compound replacement and peak or cluster selection changes each trigger a refresh.
+        this.selectionListener = (s) -> refresh(false);
+        overlay.addListener(selectionListener, Change.COMPOUND, Change.SELECTED_PEAKS_CS, Change.SELECTED_CLUSTERS_CS);
+
+        // Every kind of selection change, including clears and range edits, triggers the same
+        // refresh(false).
+        this.peakListener = new SelectionListenerAdapter() {
+            @Override
+            public void onItemChanged(int index, boolean selected) {
+                PeakSelectionRefresher.this.refresh(false);
+            }
+
+            @Override
+            public void onItemRemoved(int index) {
+                PeakSelectionRefresher.this.refresh(false);
+            }
+
+            @Override
+            public void onRangeChanged(int startIndex, int endIndex) {
+                PeakSelectionRefresher.this.refresh(false);
+            }
+
+            @Override
+            public void onRangeAdded(int startIndex, int endIndex) {
+                PeakSelectionRefresher.this.refresh(false);
+            }
+
+            @Override
+            public void onRangeUpdated(int index, int endIndex, boolean itemsWereAdded) {
+                PeakSelectionRefresher.this.refresh(false);
+            }
+
+            @Override
+            public void onRangeRemoved(int startIndex, int endIndex) {
+                PeakSelectionRefresher.this.refresh(false);
+            }
+
+            @Override
+            public void onItemAdded(int index) {
+                PeakSelectionRefresher.this.refresh(false);
+            }
+
+            @Override
+            public void onCleared() {
+                PeakSelectionRefresher.this.refresh(false);
+            }
+        };
+        overlay.getOverlayListener().addListener(false, peakListener);
+    }
+
+    /**
+     * Stops observing the selection mode and peak selection.
+     */
+    private void removeListeners() {
+        OverlayLinesCustomizer overlay = (OverlayLinesCustomizer)getOverlay();
+        overlay.removeListener(selectionListener);
+        overlay.getOverlayListener().removeListener(peakListener);
+    }
+}

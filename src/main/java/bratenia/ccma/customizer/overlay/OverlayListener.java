@@ -1,0 +1,78 @@
+package bratenia.ccma.customizer.overlay;
+
+import bratenia.ccma.compound.Compound;
+import bratenia.ccma.core.model.compound.listener.CompoundListener;
+import bratenia.ccma.graph.canvas.SpectrumController;
+import bratenia.utils.fxthread.ListenerRegistry;
+
+/**
+ * Keeps listeners registered on the customizer's current compound and moves them when that
+ * compound is replaced.
+ */
+public final class OverlayListener extends SpectrumController {
+    private final OverlayLinesCustomizer customizer;
+    private Compound dataset = null;
+    private final ListenerRegistry<CompoundListener> listeners3 = new ListenerRegistry<>();
+
+    /**
+     * Creates a new empty {@code OverlayListener} instance.
+     *
+     * @param customizer the customizer module associated with this instance
+     */
+    OverlayListener(OverlayLinesCustomizer customizer) {
+        super(customizer);
+        this.customizer = customizer;
+        // Called before the customizer field of the parent is used for anything else, so COMPOUND
+        // changes are routed through accepts from construction on.
+        fireEventRemoved(OverlayLinesCustomizer.Change.COMPOUND);
+    }
+
+    @Override
+    public synchronized void onDispose() {
+        // Every listener added through notifyChanged must have been removed before disposal.
+        listeners3.assertNoListeners();
+        dataset = null;
+        super.onDispose();
+    }
+
+    @Override
+    protected boolean accepts(Object type) {
+        boolean result = super.accepts(type);
+        // A COMPOUND change is always accepted, whatever the parent decides, so the listener set
+        // follows the new dataset.
+        if (OverlayLinesCustomizer.Change.COMPOUND.equals(type)) {
+            refreshSpectrum();
+            result = true;
+        }
+        return result;
+    }
+
+    public synchronized void notifyChanged(boolean useWeakRef, CompoundListener listener) {
+        listeners3.addListener(useWeakRef, listener);
+        // With no current dataset the listener is only stored and is attached when a dataset is
+        // set.
+        if (dataset != null) {
+            dataset.fireChangeEvent(useWeakRef, listener);
+        }
+    }
+
+    public synchronized void notifyChanged(CompoundListener listener) {
+        listeners3.removeListener(listener);
+        if (dataset != null) {
+            dataset.removeListener(listener);
+        }
+    }
+
+    private synchronized void refreshSpectrum() {
+        Compound store = customizer.getDataset();
+        // The registry is detached from the old compound before being attached to the new one, so
+        // it never listens to both; a null store leaves it attached to nothing.
+        if (dataset != null) {
+            dataset.getListeners().removeListener(listeners3);
+        }
+        if (store != null) {
+            store.getListeners().addListener(listeners3);
+        }
+        dataset = store;
+    }
+}

@@ -1,0 +1,54 @@
+package bratenia.ccma.f.a.a.a.effects;
+
+import static com.google.common.base.Preconditions.checkNotNull;
+
+import bratenia.ccma.core.ui.dialog.progress.ProgressHandle;
+import bratenia.ccma.processor.Messages;
+import bratenia.ccma.processor.ProcessorModule;
+import bratenia.ccma.processor.ProcessorWindow;
+import bratenia.ccma.overlaylines.OverlayLinesTab;
+import bratenia.ccma.f.f.broadening.BroadeningTab;
+import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.FxThread;
+
+/**
+ * Opens the broadening editor; only a valid index starts an update and a progress dialog.
+ */
+public final class InstallEditModuleAction extends BackgroundTask {
+  private final ProcessorModule context;
+  private final int moduleIndex;
+
+  public InstallEditModuleAction(final ProcessorModule context, final int moduleIndex) {
+    super(false, false);
+    checkNotNull(context);
+    this.context = context;
+    this.moduleIndex = moduleIndex;
+  }
+
+  @Override
+  public void run() {
+    super.run();
+    FxThread.assertThread(false);
+    final OverlayLinesTab overlayLinesTab = this.context.getDocumentDirs();
+
+    final ProcessorWindow mainWindow = this.context.getWindow();
+    final ProgressHandle progressHandle;
+    final String syncTaskName = getClass().getName();
+    if (this.moduleIndex >= 0) {
+      overlayLinesTab.beginUpdate(syncTaskName);
+      progressHandle =
+          ProgressHandle.create(
+              Messages.installEditModuletDelayDialogText$, mainWindow);
+    } else {
+      // With a negative index no update was started, yet endUpdate below still runs.
+      progressHandle = ProgressHandle.EMPTY;
+    }
+    try {
+      FxThread.runNowOrWait((new BroadeningTab(this.context, this.moduleIndex))::install);
+    } finally {
+      progressHandle.close();
+      overlayLinesTab.endUpdate(syncTaskName);
+    }
+  }
+
+}

@@ -1,0 +1,80 @@
+package bratenia.ccma.f.a.a.a.frequency;
+
+import bratenia.ccma.annotation.MetaProfile;
+import bratenia.ccma.annotation.XformProfile;
+import bratenia.ccma.model.config.Spectrum2;
+import bratenia.ccma.processor.ProcessorModule;
+import bratenia.ccma.overlaylines.OverlayLinesTab;
+import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.command.Command;
+
+import com.google.common.base.Preconditions;
+
+/**
+ * Shifts the calibration peak and the metaprofile by the difference between
+ * two frequencies.
+ */
+public class FrequencyReferencingCommand extends BackgroundTask
+{
+    /**
+     * Static: constructing any instance, including the inverse, replaces the values every instance
+     * reads in run and inverse.
+     */
+    private static double frequencyStart;
+    private static double frequencyEnd;
+    private ProcessorModule workspace;
+    
+    public static FrequencyReferencingCommand create(ProcessorModule workspace, double start, double end)
+    {
+        FrequencyReferencingCommand command = new FrequencyReferencingCommand(workspace, start, end, false);
+        command.setUndoName("Undo Frequency Referencing");
+        command.setRedoName("Redo Frequency Referencing");
+        return command;
+    }
+    
+    private FrequencyReferencingCommand(ProcessorModule workspace, double start, double end, boolean undoable)
+    {
+        super(false, true, undoable);
+        Preconditions.checkNotNull(workspace);
+        
+        this.workspace = workspace;
+        frequencyStart = start;
+        frequencyEnd   = end;
+    }
+    
+    @Override
+    public void run() 
+    {
+        super.run();
+        
+        final OverlayLinesTab dirs = workspace.getDocumentDirs();
+        
+        final MetaProfile metaProfile = dirs.getMetaProfile();
+        Preconditions.checkNotNull(metaProfile);
+        
+        final Spectrum2 currentSpectrum = dirs.getSpectrum();
+        Preconditions.checkNotNull(currentSpectrum); 
+        
+        if (!isCancelled()) {
+            // Worked example: start 0.10, end 0.05 gives a delta of 0.05; with a sweep width of 12
+            // that is 0.6, so a peak at 4.8 moves to 4.2.
+            double freqDelta = frequencyStart - frequencyEnd;
+            double deltaPpm  = freqDelta * currentSpectrum.getSweepWidth();
+            double freq      = currentSpectrum.getCalibrationPeak().getPosition() - deltaPpm;
+            currentSpectrum.setCalibrationPeak(currentSpectrum.getCalibrationPeak().withPosition(freq));
+            
+            ((XformProfile)metaProfile).shiftFreq(freqDelta);
+        }
+    }
+    
+    @Override
+    public Command inverse() 
+    {
+        // Swapping start and end negates the delta, so running the inverse shifts the peak and
+        // metaprofile back.
+        FrequencyReferencingCommand command = new FrequencyReferencingCommand(workspace, frequencyEnd, frequencyStart, !isUndoable());
+        command.setUndoName(getUndoName());
+        command.setRedoName(getRedoName());
+        return command;
+    }
+}

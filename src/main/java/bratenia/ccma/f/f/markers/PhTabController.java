@@ -1,0 +1,537 @@
+package bratenia.ccma.f.f.markers;
+
+import bratenia.ccma.application.Formats;
+import bratenia.ccma.application.prefs.ColorPrefs;
+import bratenia.ccma.common.chem.Ph;
+import bratenia.ccma.experiment.PhIndicator;
+import bratenia.ccma.common.data.cache.model.Sample;
+import bratenia.ccma.common.nmr.spectrum.Spectrum;
+import bratenia.ccma.analysis.peaks.PhFinder;
+import bratenia.ccma.common.ui.controls.StyledButton;
+import bratenia.ccma.common.ui.controls.events.ActionHandler;
+import bratenia.ccma.rangefield.NumberField;
+import bratenia.ccma.common.ui.dialogs.Dialogs;
+import bratenia.ccma.common.ui.panes.TitledBox;
+import bratenia.ccma.common.ui.panes.status.Level;
+import bratenia.ccma.common.ui.util.KeyFilters;
+import bratenia.ccma.common.ui.util.Sizes;
+import bratenia.ccma.common.ui.util.format.TickFormat;
+import bratenia.ccma.processor.Messages;
+import bratenia.ccma.processor.Processor;
+import bratenia.ccma.processor.modulet.ModuletPanel;
+import bratenia.ccma.processor.sample.ActiveSample;
+import bratenia.utils.range.Range;
+import bratenia.utils.sync.Updater;
+import bratenia.utils.tasks.UiTask;
+
+import javafx.beans.value.ChangeListener;
+import javafx.geometry.Insets;
+import javafx.geometry.Pos;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.Label;
+import javafx.scene.control.Slider;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.Pane;
+import javafx.scene.layout.Priority;
+import javafx.scene.layout.VBox;
+import javafx.scene.paint.Color;
+import javafx.scene.shape.Rectangle;
+import javafx.util.StringConverter;
+
+final class PhTabController extends ModuletPanel<PhTab.PhModel> {
+
+    private final NumberField phField = new NumberField(Formats.PH);
+    private final NumberField uncertaintyField = new NumberField(Formats.PH_UNCERTAINTY);
+    private final Slider phSlider = new Slider(-1.0,
+            0.0,
+            Ph.DEFAULT.getValue());
+    private final Button autoButton = new StyledButton(Messages.pHTabAutoButtonText$);
+    private final CheckBox fineTuneBox = new CheckBox(Messages.pHTabFineTuneLabelText$);
+    /**
+     * Starts true so the first slider drag after construction opens a new undo step; later value
+     * events during the same drag merge into it.
+     */
+    private boolean pendingUserEdit = true;
+    /**
+     * Set while modelSync pushes model values into the controls, so the slider, text and action
+     * listeners can tell echoes from user input and do not write the model back.
+     */
+    private boolean updatingFromModel = false;
+    /**
+     * Copies the current model into the field, uncertainty field and slider, then refreshes the
+     * status and the OK button. Runs from the constructor and from every model change.
+     */
+    private final Updater modelSync = new Updater() {
+
+        @Override
+        public void update() {
+            updatingFromModel = true;
+            PhTab.PhModel state = (PhTab.PhModel) getModulet().getCurrentModel();
+            Ph ph = state.getPh();
+            phField.setValue(Double.valueOf(ph.getValue()));
+            uncertaintyField.setValue(Double.valueOf(state.getUncertainty()));
+            // Widen the slider only when fine tune is on and the new pH falls outside the current
+            // bounds; in full-range mode the bounds are already Ph.FULL_RANGE.
+            boolean phOutsideSlider = ph.getValue() > phSlider.getMax()
+                    || ph.getValue() < phSlider.getMin();
+            if (phOutsideSlider && fineTuneBox.isSelected()) {
+                updateSliderRange();
+            }
+            double phValue = ph.getValue();
+            phSlider.setValue(phValue);
+            updateStatus();
+            // Reset is not in a finally block, so an exception above leaves every listener muted
+            // until the next successful update.
+            updatingFromModel = false;
+        }
+    };
+
+    private ChangeListener<Sample> sampleListener;
+    private ChangeListener<Number> sliderValueListener;
+    private ChangeListener<java.lang.Boolean> sliderChangingListener;
+    private ChangeListener<java.lang.String> textListener;
+    private ChangeListener<java.lang.Boolean> focusListener;
+    private ChangeListener<Boolean> fineTuneListener;
+
+    /**
+     * Builds the controls before binding listeners, so the first modelSync fills in controls that
+     * already exist and no listener is attached yet to echo it back.
+     */
+    public PhTabController(final PhTab tab) {
+        super(tab);
+
+        buildLayout();
+
+        bindListeners();
+
+        bindListeners6();
+    }
+
+    @Override
+    public void dispose() {
+        // Listeners go onto application-wide properties, so they must be removed here or they
+        // would keep this panel reachable and keep firing after close.
+        unbindListeners6();
+
+        super.dispose();
+    }
+
+    private void buildLayout() {
+        // Build the slider
+        final TickFormat formatter = new TickFormat();
+        phSlider.setLabelFormatter(new StringConverter<Double>() {
+
+            @Override
+            public String toString(Double value) {
+                return formatter.format(value);
+            }
+
+            @Override
+            public Double fromString(String string) {
+                // Tick labels are display-only; the slider never parses them back.
+                return null;
+            }
+        });
+        phSlider.setShowTickMarks(true);
+        phSlider.setShowTickLabels(true);
+        phSlider.setMinorTickCount(9);
+        phSlider.setId("ph-slider");
+        // Font-relative gaps keep the layout in proportion with the font size.
+        phField.getFieldStyleClass().add("ph-slider");
+
+        // Build the field row
+        HBox phRow = new HBox(Sizes.em(0.5), phField,
+                new Label(Messages.phTabPhPlusMinusText$), uncertaintyField);
+        phRow.setAlignment(Pos.BASELINE_CENTER);
+        // The negative top margin pulls the field row up under the slider's tick labels.
+        VBox.setMargin(phRow,
+                new Insets(
+                        -Sizes.em(0.5),
+                        0,
+                        0,
+                        0));
+
+        // Build the control row
+        fineTuneBox.setSelected(true);
+        HBox tuneRow = new HBox(Sizes.em(1.5), fineTuneBox, autoButton);
+        tuneRow.setAlignment(Pos.BASELINE_LEFT);
+
+        // Build the content
+        VBox phContent = new VBox(Sizes.em(1.0), phSlider, phRow, tuneRow);
+        TitledBox phPane = new TitledBox(
+                Messages.pHTabPHLabelText$,
+                phContent);
+        phPane.setContentPadding(new Insets(Sizes.em(1.0),
+                Sizes.em(1.75),
+                Sizes.em(1.0),
+                Sizes.em(1.75)));
+
+        // Build the indicator list
+        VBox indicatorList = new VBox(Sizes.em(1.0),
+                createIndicatorLabel(PhIndicator.IMIDAZOLE),
+                createIndicatorLabel(PhIndicator.HISTIDINE),
+                createIndicatorLabel(PhIndicator.CREATININE),
+                createIndicatorLabel(PhIndicator.DFTMP));
+        // NEGATIVE_INFINITY is JavaFX's USE_PREF_SIZE, so the list keeps its preferred height and
+        // does not stretch to fill the box.
+        indicatorList.setMaxHeight(Double.NEGATIVE_INFINITY);
+        indicatorList.setPadding(new Insets(0, 0, Sizes.em(0.5), 0));
+
+        TitledBox indicatorPane = new TitledBox(
+                Messages.pHTabPHIndicatorsText$,
+                indicatorList);
+        indicatorPane.setAlignment(Pos.CENTER);
+        indicatorPane.setMaxHeight(Double.MAX_VALUE);
+
+        HBox root = new HBox(
+                createSpacer(),
+                indicatorPane,
+                createSpacer(),
+                phPane,
+                createSpacer());
+        root.setMaxHeight(Double.NEGATIVE_INFINITY);
+        root.setPadding(new Insets(Sizes.em(0.75), 0, 0, 0));
+
+        setContent(root);
+    }
+
+    /**
+     * An empty pane that grows to take spare width; three of these keep the two boxes centred with
+     * equal gaps at least 1em wide.
+     */
+    private Node createSpacer() {
+        Pane result = new Pane();
+        result.setMinWidth(Sizes.em(1.0));
+        HBox.setHgrow(result, Priority.ALWAYS);
+        return result;
+    }
+
+    /**
+     * Label text is a format string built from the indicator name, then filled with the
+     * indicator's pH range. Each indicator needs a colour preference mapped here; an unmapped
+     * indicator or a missing preference throws IllegalStateException.
+     */
+    private Node createIndicatorLabel(PhIndicator indicator) {
+        String s = Messages.printf(Messages.pHTabPHIndicatorDesc$,
+                indicator.getName(),
+                Messages.pHTabPHDescription$,
+                Messages.pHTabPHDescription$);
+        Range range = indicator.getRange();
+        Rectangle rectangle = new Rectangle(Sizes.em(1.0), Sizes.em(1.0));
+        Color color = null;
+        if (indicator == PhIndicator.IMIDAZOLE) {
+            color = ColorPrefs.getColor("processor.color.imidazole");
+        } else if (indicator == PhIndicator.CREATININE) {
+            color = ColorPrefs.getColor("processor.color.creatinine");
+        } else if (indicator == PhIndicator.DFTMP) {
+            color = ColorPrefs.getColor("processor.color.dftmp");
+        } else if (indicator == PhIndicator.HISTIDINE) {
+            color = ColorPrefs.getColor("processor.color.histidine");
+        }
+        if (color == null) {
+            throw new IllegalStateException();
+        }
+        rectangle.setFill(color);
+        Label label = new Label(Messages.printf(s, range.getMin(), range.getMax()), rectangle);
+        label.setGraphicTextGap(Sizes.em(0.75));
+        return label;
+    }
+
+    /**
+     * Despite its name this attaches nothing; it only re-syncs the controls from the model and is
+     * called again on every model change.
+     */
+    void bindListeners() {
+        modelSync.invoke();
+    }
+
+    private void bindListeners6() {
+        phSlider.addEventFilter(KeyEvent.KEY_PRESSED,
+                KeyFilters.forSlider(phSlider, true, true));
+
+        // Any change of the selection's enabled flag toggles fine tune through fire(), which also
+        // runs the checkbox's action handler and so recomputes the slider range.
+        fineTuneListener = (observable, oldValue, newValue) -> {
+            fineTuneBox.fire();
+        };
+        getModulet().getApp().getSelection().getEnabledProperty().addListener(fineTuneListener);
+
+        sampleListener = (observable, oldValue, newValue) -> {
+            // Skip the range update while a sample is still loading, since its range width is not
+            // final yet.
+            if (!getModulet().getApp().getSelectedSample().isLoading()) {
+                updateSliderRange();
+            }
+        };
+        getModulet().getApp().getSpectrumCache().getSelectedSample().getSampleProperty().addListener(sampleListener);
+
+        sliderValueListener = (observable, oldValue, newValue) -> {
+            if (!updatingFromModel) {
+                // Reads the slider's own value, not newValue. pendingUserEdit is true only for the
+                // first change after a drag starts, so the whole drag becomes one undo step.
+                final Ph ph = new Ph(phSlider.getValue());
+                getModulet().setModelUndoable(((PhTab.PhModel) getModulet().getCurrentModel()).withPh(ph), pendingUserEdit);
+                pendingUserEdit = false;
+            }
+        };
+        phSlider.valueProperty().addListener(sliderValueListener);
+
+        // Fires at both the start and the end of a drag, so the next value change after either
+        // event opens a fresh undo step.
+        sliderChangingListener = (observable, oldValue, newValue) -> {
+            pendingUserEdit = true;
+        };
+        phSlider.valueChangingProperty().addListener(sliderChangingListener);
+
+        // Immediately update the status message when text changes
+        textListener = (observable, oldValue, newValue) -> {
+            if (!updatingFromModel) {
+                updateStatus();
+            }
+        };
+        phField.textProperty().addListener(textListener);
+        uncertaintyField.textProperty().addListener(textListener);
+
+        // Handle the enter key
+        final ActionHandler actionHandler = event -> {
+            if (!updatingFromModel) {
+                Object source = event.getSource();
+                if (source == phField) {
+                    Ph ph = new Ph(((Number) phField.getValue()).doubleValue());
+                    // Only a real change of pH or uncertainty records an undo step; pressing Enter
+                    // on an unchanged value does nothing.
+                    if (!ph.equals(((PhTab.PhModel) getModulet().getCurrentModel()).getPh())) {
+                        getModulet().setModelUndoable(((PhTab.PhModel) getModulet().getCurrentModel()).withPh(ph), true);
+                    }
+                } else if (source == uncertaintyField) {
+                    double u = ((Number) uncertaintyField.getValue()).doubleValue();
+                    if (((PhTab.PhModel) getModulet().getCurrentModel()).getUncertainty() != u) {
+                        getModulet().setModelUndoable(((PhTab.PhModel) getModulet().getCurrentModel()).withUncertainty(u), true);
+                    }
+                }
+            }
+        };
+        phField.setOnAction(actionHandler);
+        uncertaintyField.setOnAction(actionHandler);
+
+        // Focus changes update the status
+        focusListener = (observable, oldValue, newValue) -> {
+            updateStatus();
+        };
+        phField.focusedProperty().addListener(focusListener);
+        uncertaintyField.focusedProperty().addListener(focusListener);
+
+        // Make the arrow keys increment/decrement the slider
+        phSlider.setOnKeyPressed(event -> {
+            if (event.getCode() == KeyCode.DOWN
+                    || event.getCode() == KeyCode.UP) {
+                // Fine tune steps by 0.01 pH. The old increment is restored afterwards so the fine
+                // step affects only this key press.
+                double origInc = phSlider.getBlockIncrement();
+                if (fineTuneBox.isSelected()) {
+                    phSlider.setBlockIncrement(0.01);
+                }
+                // UP decrements and DOWN increments, the opposite of the scroll wheel direction
+                // below.
+                if (event.getCode() == KeyCode.UP) {
+                    phSlider.decrement();
+                    event.consume();
+                } else {
+                    phSlider.increment();
+                    event.consume();
+                }
+                phSlider.setBlockIncrement(origInc);
+            }
+        });
+
+        // Make the scroll wheel increment/decrement the slider
+        phSlider.setOnScroll(event -> {
+            // Scrolling only moves a focused slider, so the wheel over an unfocused panel does not
+            // change the pH.
+            if (phSlider.isFocused()) {
+                double origInc = phSlider.getBlockIncrement();
+                if (fineTuneBox.isSelected()) {
+                    phSlider.setBlockIncrement(0.01);
+                }
+                if (event.getDeltaY() > 0) {
+                    phSlider.increment();
+                    event.consume();
+                } else if (event.getDeltaY() < 0) {
+                    phSlider.decrement();
+                    event.consume();
+                }
+                phSlider.setBlockIncrement(origInc);
+            }
+        });
+
+        // What happens when the Auto button is pressed?
+        autoButton.setOnAction(event -> {
+            final ActiveSample sample = getModulet().getApp().getActiveSample();
+            final Spectrum spectrum;
+            // Reads the spectrum before the assert, so a null spectrum throws a
+            // NullPointerException here even with assertions on.
+            final Ph base = sample.getSpectrum().getPh();
+            spectrum = sample.getSpectrum();
+            assert spectrum != null;
+            final Ph ph = PhFinder.find(spectrum);
+            final Processor processor = getModulet().getApp();
+            if (ph != null) {
+                final String formattedPh =
+                        Formats.PH.getFormat().format(ph.getValue());
+                processor.getStatusPanel().showMessage(
+                        Messages.printf(Messages.determinePHSuccessStatusText$,
+                        formattedPh));
+            } else {
+                // The error dialog is shown through a background UI task and does not block this
+                // handler.
+                getModulet().getApp().runInBackground(new UiTask(false, false) {
+
+                    @Override
+                    public void run() {
+                        super.run();
+                        Dialogs.show(processor.getWindow(),
+                                Messages.determinePHErrorDialogText$,
+                                Messages.determinePHErrorDialogTitle$,
+                                Dialogs.ERROR_TYPE,
+                                true);
+                    }
+                });
+            }
+
+            // Only update the model if both ph != null and ph != base
+            if (ph != null && !ph.equals(base)) {
+                // The auto result resets the uncertainty to 0.5, whatever value was set before.
+                getModulet().setModelUndoable(new PhTab.PhModel(ph, 0.5), true);
+            }
+        });
+
+        // What happens when the fine tune checkbox is toggled?
+        fineTuneBox.setOnAction(event -> {
+            updateSliderRange();
+        });
+    }
+
+    private void unbindListeners6() {
+        getModulet().getApp().getSelection().getEnabledProperty().removeListener(fineTuneListener);
+        getModulet().getApp().getSpectrumCache().getSelectedSample().getSampleProperty().removeListener(sampleListener);
+        phSlider.valueProperty().removeListener(sliderValueListener);
+        phSlider.valueChangingProperty().removeListener(sliderChangingListener);
+        phField.textProperty().removeListener(textListener);
+        uncertaintyField.textProperty().removeListener(textListener);
+        phField.setOnAction(null);
+        uncertaintyField.setOnAction(null);
+        phField.focusedProperty().removeListener(focusListener);
+        uncertaintyField.focusedProperty().removeListener(focusListener);
+        phSlider.setOnKeyPressed(null);
+        phSlider.setOnScroll(null);
+        autoButton.setOnAction(null);
+        fineTuneBox.setOnAction(null);
+    }
+
+    /**
+     * Status priority is an invalid pH field, then an invalid uncertainty field, then a pH outside
+     * every indicator range (WARN), then the focused field's hint; otherwise the status bar is
+     * cleared.
+     */
+    private void updateStatus() {
+        // Update the status based on what's focused and whether there are
+        // errors.
+        String text = null;
+        Level level = null;
+        if (!phField.isValid()) {
+            text = phField.getErrorText(true);
+            level = Level.ERR;
+        } else if (!uncertaintyField.isValid()) {
+            text = uncertaintyField.getErrorText(true);
+            level = Level.ERR;
+        }
+        if (text == null) {
+            boolean inWarningRange = false;
+            Number ph = (Number) phField.getValue();
+            for (PhIndicator ind : PhIndicator.ALL) {
+                if (ind.getRange().contains(ph.doubleValue())) {
+                    inWarningRange = true;
+                    break;
+                }
+            }
+            if (!inWarningRange) {
+                text = Messages.pHTabWarningText$;
+                level = Level.WARN;
+            }
+        }
+        if (text == null) {
+            if (phField.isFocused()) {
+                text = Messages.phTabPhInfoText$;
+                level = Level.INFO;
+            } else if (uncertaintyField.isFocused()) {
+                text = Messages.phTabPhUncertaintryInfoText$;
+                level = Level.INFO;
+            }
+        }
+        if (text == null) {
+            assert level == null;
+            getStatusBar().clear();
+        } else {
+            getStatusBar().showMessage(text, level);
+        }
+
+        // Make sure the Ok button is enabled if it should be
+        PhTab.PhModel state = (PhTab.PhModel) getModulet().getCurrentModel();
+        // Boxed Double.equals compares exact bit patterns. If a field returns a different Number
+        // type, the two values never compare as equal and the field always counts as changed.
+        boolean phChanged = phField.isValid()
+                && !((Number) phField.getValue()).equals(Double.valueOf(state.getPh().getValue()));
+        boolean uncertaintyChanged = uncertaintyField.isValid()
+                && !((Number) uncertaintyField.getValue()).equals(Double.valueOf(state.getUncertainty()));
+        boolean changed = phChanged || uncertaintyChanged;
+        boolean error = level == Level.ERR;
+
+        final boolean modelValid = isValidModel((PhTab.PhModel) getModulet().getCurrentModel());
+        // OK is disabled on any field error, and also when the model is invalid and nothing has
+        // been edited.
+        getOkButton().setDisable(error || (!modelValid && !changed));
+    }
+
+    /**
+     * A wide sample range, or fine tune switched off, uses the full pH scale. Otherwise the window
+     * is center ± max(1.5, span × width), clipped to Ph.MIN..Ph.MAX. For example, with a span of
+     * 14 and width 0.05, 14 × 0.05 = 0.7 is below the floor, so pH 7 gives 5.5..8.5.
+     */
+    private void updateSliderRange() {
+        double width = getModulet().getApp().getSpectrumCache().getSelectedSample().getSampleRange().getWidth();
+        if (width > 0.8 || !fineTuneBox.isSelected()) {
+            applySliderRange(Ph.FULL_RANGE);
+        } else {
+            double scaledRange = Math.max(1.5,
+                    (Ph.MAX.getValue() - Ph.MIN.getValue()) * width);
+            double center = ((PhTab.PhModel) getModulet().getCurrentModel()).getPh().getValue();
+            double currentMin = phSlider.getMin();
+            double currentMax = phSlider.getMax();
+            double min = Math.max(center - scaledRange,
+                    Ph.MIN.getValue());
+            double max = Math.min(center + scaledRange,
+                    Ph.MAX.getValue());
+            // Reapplies only when the bounds differ or the centre lies outside them, so a slider
+            // already in place keeps its settings.
+            if (currentMax != max
+                    || currentMin != min
+                    || center < currentMin
+                    || center > currentMax) {
+                applySliderRange(new Range(min, max));
+            }
+        }
+    }
+
+    private void applySliderRange(final Range range) {
+        phSlider.setMin(range.getMin());
+        phSlider.setMax(range.getMax());
+        phSlider.setMajorTickUnit(range.getStep());
+        // Block increment is a tenth of the major tick unit, so arrow and scroll steps fall on
+        // minor ticks.
+        phSlider.setBlockIncrement(range.getStep() / 10.0);
+    }
+}

@@ -1,0 +1,186 @@
+package bratenia.ccma.f.regiondelete;
+
+import bratenia.ccma.legend2.LegendHost;
+import bratenia.ccma.legend2.LegendModel;
+import bratenia.ccma.model.config.Spectrum2;
+import bratenia.ccma.analysis.peaks.RegionFinder2;
+import bratenia.ccma.a.e.h.effect.RegionDeletion;
+import bratenia.ccma.widget.Widget;
+import bratenia.ccma.processor.Messages;
+import bratenia.ccma.processor.ProcessorModule;
+import bratenia.ccma.overlaylines.LineId;
+import bratenia.ccma.f.a.a.a.effects.RegionDeletionEffectCommand;
+import bratenia.ccma.modulet.EffectModulet;
+import bratenia.ccma.modulet.ModuletButtons;
+import bratenia.utils.fxthread.FxSupplier;
+import bratenia.utils.range.DoubleRange;
+
+import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableSet;
+
+import java.util.Set;
+
+import javafx.scene.paint.Color;
+
+/**
+ * Region deleting tool.
+ */
+public class RegionDeleteTool extends EffectModulet<RegionDeletion>
+{
+    private final ProcessorModule owner;            // The containing module
+    private final RegionEditor editor;              // The editing tab
+    private final RegionRectLayer rectLayer;        // The rectangles showing region location
+
+    /**
+     * Create the region deletion tool.
+     * @param ownerModule owner of the modulet
+     * @param index       index of region deletion model to edit in the
+     *                    processor modules effect chain
+     */
+    public RegionDeleteTool(ProcessorModule ownerModule, int index)
+    {
+        // The model is built before fields are set; a negative index seeds a new deletion from a
+        // region found in the base spectrum.
+        super(ownerModule, createModel(ownerModule.getDocumentDirs().getBaseSpectrum(), index),
+              Messages.moduletRegionDelModelName$, index);
+        owner = ownerModule;
+        Spectrum2 baseSpec = ownerModule.getDocumentDirs().getBaseSpectrum();
+        Preconditions.checkNotNull(baseSpec);
+
+        // Overlay components
+        Object[] objs = new FxSupplier<Object[]>() {
+            @Override
+            public Object compute() {
+                return create();
+            }
+
+            public Object[] create() {
+                return new Object[] {
+                    new RegionEditor(RegionDeleteTool.this),
+                    new RegionRectLayer(RegionDeleteTool.this)
+                };
+            }
+        }.evaluate();
+        editor = (RegionEditor) objs[0];
+        rectLayer = (RegionRectLayer) objs[1];
+    }
+
+    /**
+     * Get the region deletion model at the given index, or create one
+     * from a region found in the spectrum.
+     * @param spectrum base spectra of the processor module
+     * @param index    index of the model in the spectrum's effect chain
+     * @return region deletion model
+     */
+    private static RegionDeletion createModel(Spectrum2 spectrum, int index)
+    {
+        if (index >= 0) {
+            return (RegionDeletion) spectrum.getEffects().get(index);
+        } else {
+            // The search direction is the opposite of the axis reversal flag.
+            DoubleRange peak = RegionFinder2.findRegion(spectrum,
+                    !spectrum.getMetadata().getAxis().isReversed());
+            return new RegionDeletion(peak);
+        }
+    }
+
+    /**
+     * Release the overlay components.
+     */
+    @Override
+    protected void registerListeners()
+    {
+        rectLayer.dispose();
+        editor.dispose();
+        super.registerListeners();
+    }
+
+    /**
+     * Get the modulet's editing tab.
+     */
+    protected RegionEditor applyEffect()
+    {
+        return editor;
+    }
+
+    @Override
+    protected Set<Widget> getAddedNodes()
+    {
+        return ImmutableSet.of(rectLayer);
+    }
+
+    @Override
+    protected void onStateChanged()
+    {
+        super.onStateChanged();
+        // While the tool is active, selection and the region overlay are turned off and cleared so
+        // they don't compete with the deletion rectangle.
+        owner.getDocumentDirs().setSelectionEnabled(false);
+        owner.getDocumentDirs().setSelection(null, null);
+        owner.getDocumentDirs().setRegionOverlayVisible(false);
+        updateLegendLine(false);
+    }
+
+    @Override
+    protected void collectModules()
+    {
+        updateLegendLine(true);
+        // The region overlay is restored on the way out, mirroring onStateChanged.
+        owner.getDocumentDirs().setRegionOverlayVisible(true);
+        super.collectModules();
+    }
+
+    @Override
+    protected void logAccepted(String modelname)
+    {
+        RegionDeletion deletion = getCurrentModel();
+        // Only frequency domain deletions are expected here.
+        assert !deletion.isTimeDomain();
+        super.logAccepted(deletion.describe());
+        executeCommand(new RegionDeletionEffectCommand(owner, deletion, dispose()));
+    }
+
+    @Override
+    protected Iterable<Double> getZoomPoints()
+    {
+        RegionDeletion range = getCurrentModel();
+        // Zooms on the region's midpoint, e.g. 2.0 and 4.0 give 3.0.
+        return ImmutableList.of((range.getRegion().lowerValue()
+                + range.getRegion().upperValue()) / 2.0);
+    }
+
+    /**
+     * Remove the region line legend entry, or add it if missing.
+     */
+    private void updateLegendLine(boolean remove)
+    {
+        LegendModel legend = getApp().getDocumentDirs().getLegend();
+        LineId lineId = LineId.PROC_TOOL_LINE_ID;
+        if (remove) {
+            if (legend.contains(lineId)) {
+                legend.remove(lineId);
+            }
+        } else if (!legend.contains(lineId)) {
+                legend.add(lineId, LegendHost.placeholder,
+                        Messages.legendRDLineLabelText$,
+                        Messages.legendRDLineDescText$, Color.BLACK, null);
+        }
+    }
+
+    @Override
+    protected void onModelChanged()
+    {
+        // The field is refreshed before the rectangles so both show the new model.
+        editor.bindListeners();
+        rectLayer.syncRects();
+        updateLegendLine(false);
+        owner.getDisplay().update(false);
+    }
+
+    @Override
+    protected ModuletButtons createButtons()
+    {
+        return applyEffect();
+    }
+}

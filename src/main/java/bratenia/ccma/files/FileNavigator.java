@@ -1,0 +1,131 @@
+package bratenia.ccma.files;
+
+import static bratenia.ccma.core.CommonMessages.*;
+
+import bratenia.ccma.document.command.DocumentState;
+import bratenia.ccma.sidebar.SidebarManager;
+import bratenia.ccma.ui.action.Action;
+import bratenia.ccma.ui.action.ActionBuilder;
+import bratenia.utils.fxthread.FxThread;
+
+import java.nio.file.Path;
+
+import javafx.beans.InvalidationListener;
+import javafx.beans.Observable;
+import javafx.beans.value.ChangeListener;
+import javafx.event.ActionEvent;
+
+/**
+ * Sidebar manager that drives the open-next and open-previous actions from the files pane's list
+ * and the active document.
+ */
+public class FileNavigator extends SidebarManager {
+    public final Action openNextAction =
+        ActionBuilder.builder().text(filesPaneOpenNextFileActionName$)
+            .graphicFromPath("/graphics/icons/common/filespane/24x24/open.next.png")
+            .acceleratorFromText(filesPaneOpenNextFileActionHotKey$)
+            .onAction(this::openNextFile)
+            .create();
+    public final Action openPrevAction =
+        ActionBuilder.builder().text(filesPaneOpenPrevFileActionName$)
+            .graphicFromPath("/graphics/icons/common/filespane/24x24/open.previous.png")
+            .acceleratorFromText(filesPaneOpenPrevFileActionHotKey$)
+            .onAction(this::openPrevFile)
+            .create();
+ 
+    private ChangeListener<Path> pathListener;
+    private InvalidationListener itemsListener;
+    
+    private FilesHost host2 = null;
+    
+    public FileNavigator(FilesHost host) {
+        super(host);
+        host2 = host;
+        // Listeners are attached to the files pane each time the host refreshes.
+        host.addRefreshListener(this::collectModules);
+    }
+    
+    //
+    //---( Overrides )--------------------------------------------------
+    //
+    
+    @Override
+    public void dispose() {
+        registerListeners();
+        super.dispose();
+    }
+    
+    private void collectModules() {
+        FilesPane2 filesPane = host2.getFilesPane();
+        // Each call replaces the stored listeners, so ones added by an earlier call can no longer
+        // be removed.
+        pathListener = (bv,ov,nv) -> onStateChanged();
+        filesPane.getCurrentPath().addListener(pathListener);
+        itemsListener = new InvalidationListener() {
+            // Collapses a burst of list changes into one state update on a later FX pulse.
+            private boolean pending = false;
+            
+            @Override
+            public void invalidated(Observable arg0) {
+                pending = true;
+                FxThread.runLater(() -> {
+                    if (pending) {
+                        pending = false;
+                        onStateChanged();
+                    }
+                });
+                
+            }
+            
+        };
+        filesPane.getFileItems().addListener(itemsListener);
+    }
+    
+    private void registerListeners() {
+        FilesPane2 filesPane = host2.getFilesPane();
+        // The listeners are removed only when collectModules has run.
+        if (pathListener != null) {
+            filesPane.getCurrentPath().removeListener(pathListener);
+            filesPane.getFileItems().removeListener(itemsListener);
+        }
+    }
+    //
+    //---( State )------------------------------------------------------
+    //
+    
+    @Override
+    protected void onStateChanged() {
+        super.onStateChanged();
+        final DocumentState state = host2.getDocumentState();
+        DocumentState.DocumentLocation o = state.getFile();
+        final FilesPane2 filesPane = host2.getFilesPane();
+        final boolean active = state.isEnabled();
+        final boolean readOnly = o != null && o.isReadOnly();
+        // The actions are enabled only when the open document is read-only and appears in the
+        // listed directory.
+        final boolean hasPath = (filesPane != null) && readOnly &&
+            filesPane.getFileItems().contains(new FileItem(o.getPath(), filesPane.getCurrentPath().get()));
+        // getNextItem is reached only once hasPath holds, because && short-circuits; otherwise the
+        // precondition checks in it would throw.
+        openNextAction.setDeselected(active && hasPath && filesPane.getNextItem() != null);
+        openPrevAction.setDeselected(active && hasPath && filesPane.getPreviousItem() != null);
+    }
+    
+    //
+    //---( Action Implementation )--------------------------------------
+    //
+    
+    private void openPrevFile(ActionEvent e) {
+        final FilesPane2 filesPane = host2.getFilesPane();
+        // A null item here throws, so this relies on the action being enabled only when a
+        // neighbour exists.
+        FileItem o = filesPane.getPreviousItem();
+        host2.execute(new OpenFileCommand(host2, o.getPath()));
+    }
+    private void openNextFile(ActionEvent e) {
+        final FilesPane2 filesPane = host2.getFilesPane();
+        FileItem o = filesPane.getNextItem();
+        host2.execute(new OpenFileCommand(host2, o.getPath()));
+    }
+    
+}

@@ -1,0 +1,333 @@
+package bratenia.ccma.g.legend;
+
+import bratenia.ccma.annotation.Annotations;
+import bratenia.ccma.annotation.MetaProfile;
+import bratenia.ccma.annotation.NoOpProfileListener;
+import bratenia.ccma.annotation.ProfileListener;
+import bratenia.ccma.core.domain.compound.Compound;
+import bratenia.ccma.core.domain.compound.key.CompoundId;
+import bratenia.ccma.notify.StateListener;
+import bratenia.ccma.core.graphics.Images;
+import bratenia.ccma.colorpicker.ColorPickerButton;
+import bratenia.ccma.ui.action.Action;
+import bratenia.ccma.ui.action.ActionBuilder;
+import bratenia.ccma.core.ui.legend.LegendCategory;
+import bratenia.ccma.core.ui.legend.LegendItem;
+import bratenia.ccma.legend2.LegendModel;
+import bratenia.ccma.core.view.workspace.Workspace;
+import bratenia.ccma.profiler.ProfilerMessages;
+import bratenia.ccma.profiler.ProfilerWindow;
+import bratenia.ccma.profiler.cache.commands.annotation.PinCommands;
+import bratenia.ccma.profiler.overlay.OverlaySettings;
+
+import java.util.List;
+import java.util.Map;
+
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
+import javafx.event.ActionEvent;
+import javafx.scene.image.Image;
+
+/**
+ * Legend category for the selected compound and the pinned compounds, with pin, deselect and color
+ * actions.
+ */
+class CompoundCategory extends LegendCategory {
+	private final Action unpinAllButton = ActionBuilder.create()
+			.iconPath("/graphics/icons/common/legend/24x24/hide.item.png")
+			.text(ProfilerMessages.legendUnpinAllActionName$)
+			.onAction((final ActionEvent event) -> {
+				// After unpinning everything, the current selection is also cleared when a current
+				// compound exists.
+				getWorkspace().execute(PinCommands.unpinAll(getWorkspace()));
+				if (getWorkspace().getModel().getCurrentCompound() != null) {
+					getWorkspace().getModel().setSelectedCompounds(null);
+				}
+			}).build();
+
+	private final Image autoColorIcon = Images.load("/graphics/icons/common/legend/24x24/auto.color.png");
+	private final Image singleColorIcon = Images
+			.load("/graphics/icons/common/legend/24x24/single.color.png");
+	private final Action autoColorButton = ActionBuilder.create().icon(autoColorIcon)
+			.text(ProfilerMessages.legendAutoColorAllCompsActionName$)
+			.onAction((final ActionEvent event) -> {
+				// The flag passed is the opposite of hasPinnedCompounds, so this one button
+				// switches between auto-coloring and single-coloring, matching the icon and text
+				// set in updateButtons.
+				getWorkspace().execute(
+						new AutoColorCommand(getWorkspace(), !hasPinnedCompounds()));
+			}).build();
+	private final Action defaultColorButton = new DefaultColorAction(OverlaySettings.SELECTION_LOCK);
+
+	private final Image pinnedIcon = Images.load(
+			"/graphics/icons/profiler/legend/16x16/pinned.png");
+	private final Image unpinnedIcon = Images.load(
+			"/graphics/icons/profiler/legend/16x16/not.pinned.png");
+	private final Action pinButton = ActionBuilder.create().icon(pinnedIcon).tooltip(
+			ProfilerMessages.singular(ProfilerMessages.legendPinCompoundToolTipText$))
+			.onAction((final ActionEvent event) -> {
+				final OverlaySettings overlay = getWorkspace().getModel();
+				final Compound compound = overlay.getCurrentCompound();
+				// Pinning toggles the current compound's state, so a current compound and a
+				// metaprofile must exist when this runs.
+				final Annotations annotations = overlay.getMetaProfile().getAnnotations(
+						compound.getId());
+				getWorkspace().execute(
+						PinCommands.setPinned(getWorkspace(), compound.getId(),
+								!annotations.isPinned()));
+			}).build();
+	private final Action deselectButton = ActionBuilder.create()
+			.iconPath("/graphics/icons/common/legend/16x16/hide.item.png").tooltip(
+			ProfilerMessages.legendDeselectCompToolTipText$)
+			.onAction((final ActionEvent event) -> {
+				getWorkspace().getModel().setSelectedCompounds(null);
+			}).build();
+
+	/** Template for comp id button. */
+	private final ActionBuilder pinButtonTemplate = ActionBuilder.create().icon(pinnedIcon).tooltip(
+			ProfilerMessages.singular(ProfilerMessages.legendPinCompoundToolTipText$));
+
+	// -- Construction -------------------------------------------------------
+
+	CompoundCategory(final ProfilerWindow workspace) {
+		super(workspace, ProfilerMessages.legendCompoundCategoryName$, OverlaySettings.SELECTION_LOCK, 5);
+
+		registerListeners();
+	}
+
+	CompoundCategory(final ProfilerWindow workspace, final String title,
+			final Object key, final int position) {
+		super(workspace, title, key, position);
+
+		registerListeners();
+	}
+
+	// -- Operations ---------------------------------------------------------
+
+	@Override
+	public void dispose() {
+		unregisterListeners();
+		defaultColorButton.dispose();
+
+		super.dispose();
+	}
+
+	/** Specializes the return type to be more specific. */
+	protected ProfilerWindow getWorkspace() {
+		return (ProfilerWindow) super.getModel();
+	}
+
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	@Override
+	protected LegendItem createItem(final Object key) {
+		final LegendItem item = super.createItem(key);
+
+
+		final CompoundColorButton locker;
+
+		// Identity comparison: only the SEL_LINE_ID constant marks the selected-compound row.
+		if (key == OverlaySettings.LineId.SEL_LINE_ID) {
+			// Selected compound
+
+			final OverlaySettings overlay = getWorkspace().getModel();
+			final CompoundId compound = overlay.getSelectedCompound();
+			locker = new CompoundColorButton(getWorkspace(), getWorkspace().getModel()
+					.getSelectedCompound());
+			item.getActions().add(pinButton);
+
+			// A deselect action appears only when the selected compound is not pinned;
+			// updateButtons keeps this in step later.
+			if (!overlay.getMetaProfile().getAnnotations(compound).isPinned()) {
+				item.getActions().add(deselectButton);
+			}
+
+		} else {
+			// Pinned compound
+			locker = new CompoundColorButton(getWorkspace(), ((CompoundKey2) key).getCompound());
+			// For a pinned row the pin button always unpins that compound.
+			item.getActions().add(pinButtonTemplate.onAction((final ActionEvent event) -> {
+				getWorkspace().execute(PinCommands.setPinned(getWorkspace(), ((CompoundKey2) key).getCompound(), false));
+			}).build());
+		}
+
+		item.colorButtonProperty().set(locker);
+		// When the color button is replaced, the old one is detached and this one-shot listener
+		// removes itself.
+		item.colorButtonProperty().addListener(new ChangeListener<ColorPickerButton>() {
+			@Override
+			public void changed(final ObservableValue<? extends ColorPickerButton> observable,
+					final ColorPickerButton oldButton, final ColorPickerButton newButton) {
+				assert oldButton == locker;
+				locker.detach();
+				item.colorButtonProperty().removeListener(this);
+			}
+		});
+
+		updateButtons();
+		return item;
+	}
+
+	@Override
+	protected void refresh() {
+		super.refresh();
+
+		final LegendModel legend = getWorkspace().getModel().getLegend();
+
+		if (legend.hasCategory(getKey())) {
+			final int count = legend.getItems(getKey()).size();
+
+			// Only add the control items if we actually have items.
+			if (count > 1 ? true : false) {
+				getHeaderActions().clear();
+				// Color actions are offered only while color is enabled; toggleListener re-runs
+				// refresh when that changes.
+				if (colorEnabledProperty().get()) {
+					getHeaderActions().add(defaultColorButton);
+					getHeaderActions().add(autoColorButton);
+				}
+				getHeaderActions().add(unpinAllButton);
+				updateButtons();
+			} else {
+				getHeaderActions().clear();
+			}
+		}
+	}
+
+	// -- Callbacks ----------------------------------------------------------
+
+	/** Updates the model of the 'select compound' category. */
+	private StateListener selectionHandler;
+	private ProfileListener selectionListener;
+	private ChangeListener<Boolean> toggleListener;
+
+	private void registerListeners() {
+		final OverlaySettings overlay = getWorkspace().getModel();
+
+		// When the selection changes, the selected row's color button is moved to the new compound
+		// instead of creating a new item.
+		selectionHandler = mode -> {
+			final LegendItem selCategory = findCategory(OverlaySettings.LineId.SEL_LINE_ID);
+			final CompoundId compound = overlay.getSelectedCompound();
+
+			if ((selCategory != null) && (compound != null)) {
+				// The cast is guarded because the color button property may hold another button
+				// type.
+				if (selCategory.colorButtonProperty().get() instanceof CompoundColorButton) {// sanity check
+					final CompoundColorButton button = (CompoundColorButton) selCategory.colorButtonProperty().get();
+					button.compoundProperty().set(compound);
+				}
+
+				updateButtons();
+			}
+
+		};
+		overlay.addStateListener(selectionHandler, OverlaySettings.SettingKey.SELECTED_COMPOUNDS_PR);
+
+		selectionListener = new NoOpProfileListener() {
+
+			@Override
+			public void onAnnChanged(final CompoundId key, final Annotations oldAnnotations,
+					final Annotations newAnnotations, final boolean batchNext) {
+				// As in the legend, only the last event of a batch updates the buttons.
+				if (!batchNext) {
+					updateButtons();
+				}
+			}
+
+			@Override
+			public void onBatch(final boolean batchNext) {
+				if (!batchNext) {
+					updateButtons();
+				}
+			}
+		};
+		getWorkspace().getModel().getOverlayFilter().addProfileListener(false, selectionListener);
+
+		toggleListener = (observable, oldValue, newValue) -> {
+			refresh();
+		};
+		colorEnabledProperty().addListener(toggleListener);
+	}
+
+	private void unregisterListeners() {
+		getWorkspace().getModel().removeStateListener(selectionHandler);
+		getWorkspace().getModel().getOverlayFilter().removeProfileListener(selectionListener);
+		colorEnabledProperty().removeListener(toggleListener);
+	}
+
+	/**
+	 * True when at least one pinned or selected compound uses auto color; a null profile gives
+	 * false.
+	 */
+	private boolean hasPinnedCompounds() {
+		boolean pinned = false;
+		final CompoundId selected = getWorkspace().getModel().getSelectedCompound();
+		final MetaProfile profile = getWorkspace().getModel().getMetaProfile();
+
+		if (profile != null) {
+			final Map<CompoundId, Annotations> map = profile.getAnnotationMap();
+
+			for (final CompoundId compound : map.keySet()) {
+				final Annotations annotations = map.get(compound);
+				boolean isSelected = compound.equals(selected);
+
+				// The selected compound counts even if it is not pinned.
+				if (annotations.isPinned() || isSelected) {
+					if (annotations.isAutoColor()) {
+						pinned = true;
+						break;
+					}
+				}
+			}
+		}
+		return pinned;
+	}
+
+	/** Updates the pin, deselect and color buttons to match the current compounds. */
+	private void updateButtons() {
+		final OverlaySettings overlay = getWorkspace().getModel();
+		final CompoundId compound = overlay.getSelectedCompound();
+
+		if (compound != null) {
+			final Annotations annotations = overlay.getMetaProfile()
+					.getAnnotations(compound);
+			pinButton.setGraphic2(annotations.isPinned() ? pinnedIcon : unpinnedIcon);
+			pinButton.getTooltip().setText(
+					ProfilerMessages.pluralize(ProfilerMessages.legendPinCompoundToolTipText$,
+							!annotations.isPinned()));
+
+			final LegendItem category = findCategory(OverlaySettings.LineId.SEL_LINE_ID);
+
+			if (category != null) {
+				final List<Action> list = category.getActions();
+
+				// A pinned selection cannot be deselected, so its deselect action is removed; the
+				// contains check stops it being added twice.
+				if (annotations.isPinned()) {
+					list.remove(deselectButton);
+				} else {
+					if (!list.contains(deselectButton)) {
+						list.add(deselectButton);
+					}
+				}
+			}
+		}
+
+		final boolean hasPinned = hasPinnedCompounds();
+
+		// Icon and text show the action the auto-color button will take next.
+		if (hasPinned) {
+			autoColorButton.setGraphic2(singleColorIcon);
+			autoColorButton
+			.setText2(ProfilerMessages.legendSingleColorAllPinnedActionName$);
+		} else {
+			autoColorButton.setGraphic2(autoColorIcon);
+			autoColorButton.setText2(ProfilerMessages.legendAutoColorAllCompsActionName$);
+		}
+	}
+
+	@Override
+	protected Workspace getModel() {
+		return getWorkspace();
+	}
+}

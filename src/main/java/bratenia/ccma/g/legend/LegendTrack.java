@@ -1,0 +1,39 @@
+package bratenia.ccma.g.legend;
+
+import bratenia.ccma.legend2.LegendHost;
+import bratenia.ccma.overlay.Component;
+import bratenia.ccma.core.ui.legend.LegendCategory;
+import bratenia.ccma.profiler.ProfilerWindow;
+import bratenia.ccma.profiler.overlay.OverlaySettings;
+
+public abstract class LegendTrack extends LegendPane {
+
+    public LegendTrack(ProfilerWindow context) {
+        super(context);
+    }
+
+    @Override
+    protected ProfilerWindow getWorkspace() {
+        return super.getWorkspace();
+    }
+
+    @Override
+    protected LegendCategory createCategory(Object key) {
+        // The category is matched by reference to the CHANGE_LOCK key; any other key falls back to
+        // the default category.
+        if (key == OverlaySettings.CHANGE_LOCK) {
+            return new LegendAnnotationItem(getWorkspace());
+        }
+        return super.createCategory(key);
+    }
+
+    @Override
+    protected Component getComponent() {
+        return getWorkspace();
+    }
+
+    @Override
+    protected LegendHost getHost() {
+        return getWorkspace();
+    }
+}

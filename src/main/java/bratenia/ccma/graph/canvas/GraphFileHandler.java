@@ -1,0 +1,73 @@
+package bratenia.ccma.graph.canvas;
+
+import bratenia.ccma.application.options.BaseOptions;
+import bratenia.ccma.application.options.ZoomOptions;
+import bratenia.ccma.application.prefs.Prefs;
+import bratenia.ccma.graph.animation.PhSample;
+import bratenia.ccma.graph.animation.ZoomController;
+import bratenia.ccma.zoom.action.AutoZoomAction;
+import bratenia.ccma.document.command.OpenDocumentCommand;
+import bratenia.utils.fxthread.FxThread;
+
+import com.google.common.base.Preconditions;
+
+import java.nio.file.Path;
+
+/**
+ * Open command that, when the options ask for it, keeps the zoom across a file open; otherwise it
+ * applies a fit to the new data.
+ */
+public abstract class GraphFileHandler extends OpenDocumentCommand {
+    private final ChartContext graph;
+    private Object savedRange;
+
+    public GraphFileHandler(ChartContext graph, ZoomOptions document) {
+        super(graph, document);
+        Preconditions.checkNotNull(graph);
+        this.graph = graph;
+    }
+
+    protected ZoomOptions getFileDocument() {
+        return (ZoomOptions) super.getFileSource();
+    }
+
+    @Override
+    protected void checkPath(Path file) {
+        super.checkPath(file);
+        // The zoom state is captured before the new file replaces the current one; it is restored
+        // after the open finishes.
+        if (getFileDocument().isPreserveZoom()) savedRange = graph.getCanvas().getZoomController().saveState();
+    }
+
+    @Override
+    protected void checkOpenedPath(Path file) {
+        super.checkOpenedPath(file);
+        FxThread.runNowOrWait(() -> {
+            ZoomController zoomController = graph.getCanvas().getZoomController();
+            // The zoom is reset to the full range without animation, so the restore or fit starts
+            // from a known state.
+            zoomController.reset();
+            zoomController.setRange(PhSample.FULL_RANGE, ZoomController.Mode.NONE, false);
+
+            if (savedRange != null) {
+                zoomController.restoreState(savedRange, ZoomController.Mode.SINGLE, true);
+            } else {
+                boolean autoZoomOnOpen = Prefs.getBoolean("platform.graphs.autozoom.on.open");
+                if (autoZoomOnOpen) {
+                    // Measure the fitted range, restore the full range, then apply the fit as an action
+                    zoomController.zoomToFit(ZoomController.Mode.NONE, false);
+                    PhSample range = zoomController.getRange();
+                    zoomController.setRange(PhSample.FULL_RANGE, ZoomController.Mode.NONE, false);
+                    graph.perform(new AutoZoomAction(graph, range));
+                } else {
+                    zoomController.zoomToFit(ZoomController.Mode.SINGLE, true);
+                }
+            }
+        });
+    }
+
+    @Override
+    protected BaseOptions getFileSource() {
+        return getFileDocument();
+    }
+}

@@ -1,0 +1,116 @@
+package bratenia.ccma.help;
+
+import bratenia.ccma.application.ApplicationMessages;
+import bratenia.ccma.application.BuildInfo;
+import bratenia.ccma.application.activation.ActivationTask;
+import bratenia.ccma.application.launchers.HelpTask;
+import bratenia.ccma.core.CommonMessages;
+import bratenia.ccma.undoredo.UndoRedoActions;
+import bratenia.ccma.ui.action.Action;
+import bratenia.ccma.ui.action.ActionBuilder;
+import bratenia.ccma.model.math.ConverterBase;
+import bratenia.ccma.prefman.actions.tasks.ExecuteCommandTask;
+
+/**
+ * Groups the help-menu actions of one host. Each action's handler hands a task to that same host
+ * to run.
+ */
+public class HelpActions extends UndoRedoActions {
+    
+    /**
+     * Assigned only in the constructor. The action lambdas read it when they fire, not when the
+     * field initializers run, so they see the value set there.
+     */
+    private HelpHost host = null;
+    
+    // Help Actions
+    public final Action helpAction = ActionBuilder.builder().
+        name(ApplicationMessages.helpCommandHelpActionName$).
+        icon("/graphics/icons/common/24x24/help.png"    ).
+        hotKey(ApplicationMessages.helpCommandHelpActionHotKey$).
+        onAction(e -> host.runTask(new HelpTask(host.getType(), HelpTask.HelpSource.ONLINE))).
+        build();
+    
+    /**
+     * Opens the same help as helpAction but passes the LOCAL source instead of ONLINE.
+     */
+    public final Action userGuideLocalAction = ActionBuilder.builder().
+            name("User Guide (Local) ...").                        // TODO: MSG
+            icon("/graphics/icons/common/24x24/help.png").         // TODO: ICON
+            hotKey("Shift+F1").                                    // TODO: SHORTCUT
+            onAction(e -> host.runTask(new HelpTask(host.getType(), HelpTask.HelpSource.LOCAL))).
+            build();
+    
+    public final Action tutorialAction = ActionBuilder.builder().
+            name(CommonMessages.extractTutorialActionName$).
+            icon("/graphics/icons/common/24x24/extract.tutorial.png").
+            onAction(e -> host.runTask(new ExtractTutorialTask(host))).
+            build();
+    
+    public final Action openSampleAction = ActionBuilder.builder().
+            name(CommonMessages.openSampleFileActionName$).
+            icon("/graphics/icons/common/24x24/open.sample.png").
+            onAction(e -> host.runTask(new SampleFileTask(host))).
+            build();
+    
+    public final Action saveLogAction = ActionBuilder.builder().
+            name(CommonMessages.saveApplicationLogActionName$).
+            icon("/graphics/icons/common/24x24/save.log.png").
+            onAction(e -> host.runTask(new SaveLogTask(host))).
+            build();
+    
+    public final Action activationAction = ActionBuilder.builder().
+            name(ApplicationMessages.activationShowDialogActionName$).
+            icon("/graphics/icons/common/24x24/license.file.png").
+            onAction(e -> host.runTask(ActivationTask.forDocument(host))).
+            build();
+    
+    /**
+     * The label is formatted once, when the object is built, with the marketing name from
+     * BuildInfo.
+     */
+    public final Action aboutAction = ActionBuilder.builder().
+            name(ConverterBase.printf(CommonMessages.showAboutDialogActionName$, 
+                    ( BuildInfo.getMarketingName()))).
+            icon("/graphics/icons/nmrSuite/24x24/nmr.suite.png").
+            onAction(e -> host.runTask(new ProfileSetup(host))).
+            build();
+    
+    public final Action updateAction = ActionBuilder.builder().
+            name(CommonMessages.checkForUpdateCommandText$).
+            icon("/graphics/icons/common/24x24/update.png").
+            onAction(e -> host.runTask(new ExecuteCommandTask(host))).
+            build();
+    
+    /**
+     * The field initializers run after super(host) returns and before this.host is assigned.
+     * Handlers called during that window would find host null.
+     */
+    public HelpActions(HelpHost host)
+    {
+        super(host);
+        this.host = host;
+    }
+    
+    @Override
+    public void dispose() {
+        super.dispose();
+    }
+    
+    @Override
+    protected void onStateChanged() {
+        super.onStateChanged();
+        // The state is read once and copied to each action, so all the listed actions switch
+        // together.
+        boolean deselect = host.getState().isDeselected();
+        // userGuideLocalAction and updateAction are not updated here, so they keep whatever
+        // deselected state they already have.
+        helpAction.setDeselected(deselect);
+        tutorialAction.setDeselected(deselect);
+        openSampleAction.setDeselected(deselect);
+        saveLogAction.setDeselected(deselect);
+        activationAction.setDeselected(deselect);
+        aboutAction.setDeselected(deselect);
+    }
+    
+}

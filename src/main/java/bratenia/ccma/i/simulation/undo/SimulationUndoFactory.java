@@ -1,0 +1,26 @@
+package bratenia.ccma.i.simulation.undo;
+
+import bratenia.ccma.core.gui.module.ModuleBase;
+import bratenia.ccma.module.SpectrumActionBase;
+import bratenia.ccma.simulator.Simulator;
+import bratenia.ccma.i.b.a.c.SimulationEditor;
+import bratenia.utils.command.Command;
+
+/**
+ * Spectrum action that opens a SimulationEditor for the simulator module it is given.
+ */
+public class SimulationUndoFactory extends SpectrumActionBase
+{
+    
+    public SimulationUndoFactory(Simulator simulatorModule)
+    {
+        super(simulatorModule);
+    }
+
+    @Override
+    protected Command createEditor(ModuleBase simulation)
+    {
+        // The cast assumes the module passed in is a Simulator.
+        return new SimulationEditor((Simulator)simulation, true);
+    }
+}

@@ -1,0 +1,495 @@
+package bratenia.ccma.libman;
+
+import bratenia.ccma.application.ModuleId;
+import bratenia.ccma.application.launcher.LauncherService;
+import bratenia.ccma.application.launcher.ModuleListener;
+import bratenia.ccma.cluster.key.Compound;
+import bratenia.ccma.compoundset2.CompoundSet;
+import bratenia.ccma.compoundset2.SmartCompoundSet;
+import bratenia.ccma.core.CommonMessages;
+import bratenia.ccma.libman.actions.compounds.OpenCompoundsTask;
+import bratenia.ccma.libman.actions.compounds.LaunchCompoundTask;
+import bratenia.ccma.libman.ui.task.SelectAllCompoundsTask;
+import bratenia.ccma.libman.ui.task.ExitTask;
+import bratenia.ccma.libman.actions.compounds.sets.LoadCompoundFilesCommand;
+import bratenia.ccma.libman.actions.compounds.sets.NewCompoundSetCommand;
+import bratenia.ccma.libman.ui.task.compoundset.RenameCompoundSetCommand;
+import bratenia.ccma.libman.actions.compounds.sets.SmartCompoundCommand;
+import bratenia.ccma.app.library.compound.AddCompoundsTask;
+import bratenia.ccma.app.library.compound.CompoundExportTask;
+import bratenia.ccma.app.library.compound.RemoveCompsAction;
+import bratenia.ccma.libman.ui.task.compound.UpdateReferenceCompoundsTask;
+import bratenia.ccma.d.b.a.packfile.PackfileImportTask;
+import bratenia.ccma.libman.ui.task.database.FingerprintPackTask;
+import bratenia.ccma.libman.ui.task.database.BreakDatabaseTask;
+import bratenia.ccma.libman.ui.task.database.RestartDatabaseTask;
+import bratenia.ccma.d.b.a.packfile.ValidateLibraryTask;
+import bratenia.ccma.device.ItemLibrary;
+import bratenia.ccma.device.LibraryDatabase;
+import bratenia.ccma.libman2.CompoundSelectionState;
+import bratenia.ccma.common.text.TextFormat;
+import bratenia.ccma.notify.StateListener;
+import bratenia.ccma.sidebar.SidebarManager;
+import bratenia.ccma.ui.action.Action;
+import bratenia.ccma.ui.action.ActionBuilder;
+import bratenia.ccma.common.ui.dialog.columns.ChangeColumnsAction;
+import bratenia.utils.fxthread.FxThread;
+
+import com.google.common.collect.Sets;
+
+import java.util.Set;
+
+import javafx.event.ActionEvent;
+import javafx.event.EventHandler;
+
+/**
+ * Manages the state of the menu when entering the Library Manager
+ */
+public final class LibManMenu extends SidebarManager
+   {  
+      /**
+       * Stays null until the constructor assigns it. The field initialisers below only capture it
+       * in lambdas that dereference it when an action fires, so building the actions before the
+       * assignment does not fail.
+       */
+      private LibmanModule owner = null;
+        
+      /** Creates a new smart compound set editor */
+      public final Action newSmartCompoundSetAction = ActionBuilder.builder()
+         .text(ProfileSetup.newSmartCSActionName$)
+         .graphicFromPath("/graphics/icons/libman/24x24/new.smart.compoundset.png")
+         .acceleratorFromText(ProfileSetup.newSmartCSActionHotKey$)
+         .onAction((EventHandler<ActionEvent>) event -> owner.start(SmartCompoundCommand.newSmartCompound(owner)))
+      .create();
+      
+      /** Edits the active smart compound set */
+      public final Action editSmartCompoundSetAction = ActionBuilder.builder()
+         .text(ProfileSetup.editSmartCSActionName$)
+         .graphicFromPath("/graphics/icons/libman/24x24/edit.smart.compoundset.png")
+         .acceleratorFromText(ProfileSetup.editSmartCSActionHotKey$)
+         .onAction((EventHandler<ActionEvent>) event -> owner.start(SmartCompoundCommand.editSmartCompound(owner, owner.unregisterListeners().getCompoundSetType())))
+      .create();
+    
+      /** Creates a new compound set manually */
+      public final Action newCompoundSetAction = ActionBuilder.builder()
+         .text(ProfileSetup.newCSActionName$)
+         .graphicFromPath("/graphics/icons/libman/24x24/new.compoundset.png")
+         .acceleratorFromText(ProfileSetup.newCSHotKey$)
+         .onAction((EventHandler<ActionEvent>) event -> {
+            Set<Compound> initialContent = owner.unregisterListeners().getSelectedCompounds();
+            // A selection of zero or one compound is discarded, so the new set starts empty. Only
+            // two or more selected compounds become the initial content.
+            if (initialContent.size() < 2)
+               initialContent = Sets.newHashSet();
+            owner.start(NewCompoundSetCommand.create(owner, initialContent));
+         })
+      .create();
+      /**
+       * Starts a new set from loaded compound files rather than from the selection.
+       */
+      public final Action newCompoundSetFromProfileAction = ActionBuilder.builder()
+          .text(ProfileSetup.newCSFromProfileName$)
+          .graphicFromPath("/graphics/icons/libman/24x24/new.compoundset.png")
+          .onAction((EventHandler<ActionEvent>) event -> owner.start(new LoadCompoundFilesCommand(owner)))
+       .create();     
+      /** Renames a compound set manually */
+      public final Action renameCompoundSetAction = ActionBuilder.builder()
+         .text(ProfileSetup.startRenameCSActionName$)
+         .graphicFromPath("/graphics/icons/libman/24x24/rename.compoundset.png")
+         .acceleratorFromText(ProfileSetup.startRenameCSHotKey$)
+         .onAction((EventHandler<ActionEvent>) event -> owner.start(new RenameCompoundSetCommand(owner, owner.unregisterListeners().getCompoundSetType())))
+      .create();
+     
+      /** Deletes a compound set from the database */
+      public final Action deleteCompoundSetAction = ActionBuilder.builder()
+         .text(ProfileSetup.removeCompSetActionName$)
+         .graphicFromPath("/graphics/icons/libman/24x24/delete.compoundset.png")
+         .acceleratorFromText(ProfileSetup.removeSelectedActionHotKey$)
+         .onAction((EventHandler<ActionEvent>) event -> owner.start(RemoveCompsAction.forPack(owner, (CompoundSet)null)))
+      .create();
+     
+      /** Sends the selected compounds to the Compound Builder module */
+      public final Action sendToCompoundBuilderAction = ActionBuilder.builder()
+         .text(ProfileSetup.sendToCompoundBuilderActionName$)
+         .graphicFromPath("/graphics/icons/libman/24x24/send.to.compound.builder.png")
+         .acceleratorFromText(ProfileSetup.sendToCompoundBuilderActionHotKey$)
+         .onAction((EventHandler<ActionEvent>) event -> owner.start(new OpenCompoundsTask(owner, owner.unregisterListeners().getSelectedCompounds())))
+      .create();
+      
+      /** Closes the library manager */
+      public final Action exitAction = ActionBuilder.builder()
+         .text(ProfileSetup.exitLibManActionName$)
+         .graphicFromPath("/graphics/icons/common/24x24/exit.png")
+         .onAction((EventHandler<ActionEvent>) event -> owner.start(new ExitTask(owner)))
+      .create();
+    
+      /** Action to select all compounds */
+      public final Action selectAllAction = ActionBuilder.builder()
+         .text(ProfileSetup.selectAllActionName$)
+         .graphicFromPath("/graphics/icons/common/24x24/select.all.png")
+         .acceleratorFromText(ProfileSetup.selectAllActionHotKey$)
+         .onAction((EventHandler<ActionEvent>) event -> owner.start(new SelectAllCompoundsTask(owner)))
+      .create();
+           
+      /** Action to change the compound table columns */
+      public final Action changeColumnsAction = ActionBuilder.builder()
+         .text(CommonMessages.changeCompoundTableColumnsActionName$)
+         .graphicFromPath("/graphics/icons/common/comptable/24x24/change.columns.png")
+         .onAction((EventHandler<ActionEvent>) event -> {
+            // Passes the owner's import handler to the column dialog.
+            owner.start(new ChangeColumnsAction(owner, owner.getImportHandler()));
+         })
+      .create();
+      
+      /** Action that adds compounds to a compound pack */
+      public final Action addCompoundsAction = ActionBuilder.builder()
+         .text(ProfileSetup.addCompsActionName$)
+         .graphicFromPath("/graphics/icons/libman/24x24/add.compounds.png")
+         .onAction((EventHandler<ActionEvent>) event -> owner.start(new AddCompoundsTask(owner)))
+      .create();
+      
+      /** Action that updates reference compounds from a compound pack */
+      public final Action updateReferenceCompoundsAction = ActionBuilder.builder()
+         .text(ProfileSetup.updateRefCompsActionName$)
+         .graphicFromPath("/graphics/icons/libman/24x24/update.compounds.png")
+         .onAction((EventHandler<ActionEvent>) event -> owner.start(new UpdateReferenceCompoundsTask(owner)))
+      .create();
+    
+      /** Removes compounds from a compound pack */
+      public final Action removeCompoundsAction = ActionBuilder.builder()
+         .text(ProfileSetup.removeSelectedActionName$)
+         .graphicFromPath("/graphics/icons/libman/24x24/remove.selected.compounds.png")
+         .acceleratorFromText(ProfileSetup.removeSelectedActionHotKey$)
+         .onAction((EventHandler<ActionEvent>) event -> owner.start(RemoveCompsAction.forComps(owner, owner.unregisterListeners().getSelectedCompounds())))
+      .create();
+     
+      /** Action that creates a new compound set from the selection */
+      public final Action newCompoundSetFromSelectionAction = ActionBuilder.builder()
+         .text(ProfileSetup.newCSActionName$)
+         .graphicFromPath("/graphics/icons/libman/24x24/new.compoundset.png")
+         .onAction((EventHandler<ActionEvent>) event -> owner.start(NewCompoundSetCommand.create(owner, owner.unregisterListeners().getSelectedCompounds())))
+      .create();
+      
+      /** Exports the selected compounds as a compound pack */
+      public final Action exportPackAction = ActionBuilder.builder()
+         .text(ProfileSetup.exportCompPackActionName$)
+         .graphicFromPath("/graphics/icons/common/24x24/export.compound.pack.png")
+         .onAction((EventHandler<ActionEvent>) event -> owner.start(CompoundExportTask.create(owner, true, false)))
+      .create();
+      
+      /** Exports the selected compounds as separate files */
+      public final Action exportFilesAction = ActionBuilder.builder()
+         .text(ProfileSetup.exportCompFilesActionName$)
+         .graphicFromPath("/graphics/icons/libman/24x24/export.compounds.png")
+         .onAction((EventHandler<ActionEvent>) event -> owner.start(CompoundExportTask.create(owner, false, false)))
+      .create();
+      
+      /** Opens the Reference Compound Editor */
+      public final Action showRefEditorAction = ActionBuilder.builder()
+         .text(TextFormat.printf(ProfileSetup.showRefEditorActonName$, ModuleId.REFEDITOR.getModuleName()))
+         .graphicFromPath("/graphics/icons/libman/24x24/refeditor.png")
+         .onAction((EventHandler<ActionEvent>) event -> owner.start(new LaunchCompoundTask()))
+      .create();
+     
+      /**
+       * Debug action that validates the library database, enabled whenever the state is enabled.
+       */
+      public final Action validateDatabaseAction = ActionBuilder.builder()
+          .text("Validate Library Database")
+          .graphicFromPath("/graphics/icons/common/24x24/debug.red.png")
+          .onAction((EventHandler<ActionEvent>) event -> owner.start(new ValidateLibraryTask(owner)))
+       .create();
+     
+      /**
+       * Debug action that restarts the library database.
+       */
+      public final Action restartDatabaseAction = ActionBuilder.builder()
+          .text("Restart Library Database")
+          .graphicFromPath("/graphics/icons/common/24x24/debug.green.png")
+          .onAction((EventHandler<ActionEvent>) event -> owner.start(new RestartDatabaseTask(owner)))
+       .create();
+     
+      /**
+       * Debug action that runs BreakDatabaseTask against the library database.
+       */
+      public final Action breakDatabaseAction = ActionBuilder.builder()
+          .text("Break Library Database")
+          .graphicFromPath("/graphics/icons/common/24x24/debug.yellow.png")
+          .onAction((EventHandler<ActionEvent>) event -> owner.start(new BreakDatabaseTask(owner)))
+       .create();
+      
+      /**
+       * Runs FingerprintPackTask for the owner, enabled whenever the state is enabled.
+       */
+      public final Action fingerprintPackAction = ActionBuilder.builder()
+          .text("Fingerprint Compound Pack")
+          .graphicFromPath("/graphics/icons/libman/24x24/fingerprint.png")
+          .onAction((EventHandler<ActionEvent>) event -> owner.start(new FingerprintPackTask(owner)))
+       .create();
+      
+      /**
+       * Starts a pack file import that builds a reference compound pack.
+       */
+      public final Action createReferencePackAction = ActionBuilder.builder()
+         .text("Create Reference Compound Pack")
+         .graphicFromPath("/graphics/icons/common/24x24/debug.green.png")
+         .onAction((EventHandler<ActionEvent>) event -> owner.start(new PackfileImportTask(owner)))
+      .create();
+      
+      /** Exports the selected compounds as a compound pack */
+      public final Action exportReferencePackAction = ActionBuilder.builder()
+         .text(ProfileSetup.exportCompPackActionName$)
+         .graphicFromPath("/graphics/icons/common/24x24/export.compound.pack.png")
+         .onAction((EventHandler<ActionEvent>) event -> owner.start(CompoundExportTask.createForAll(owner, true, false)))
+      .create();
+      
+      /** Exports the selected compounds as separate files */
+      public final Action exportReferenceFilesAction = ActionBuilder.builder()
+         .text(ProfileSetup.exportCompFilesActionName$)
+         .graphicFromPath("/graphics/icons/libman/24x24/export.compounds.png")
+         .onAction((EventHandler<ActionEvent>) event -> owner.start(CompoundExportTask.createForAll(owner, false, false)))
+      .create();
+      
+      /** Removes compounds from a compound pack */
+      public final Action removeCompoundsFromPackAction = ActionBuilder.builder()
+          .text(ProfileSetup.removeSelectedActionName$)
+          .graphicFromPath("/graphics/icons/libman/24x24/remove.selected.compounds.png")
+          .acceleratorFromText(ProfileSetup.removeSelectedActionHotKey$)
+          .onAction((EventHandler<ActionEvent>) event -> owner.start(RemoveCompsAction.forSelection(owner)))
+       .create();
+      
+      /** Removes compounds from a compound pack */
+      public final Action removeCompoundsFromSetAction = ActionBuilder.builder()
+         .text(ProfileSetup.removeSelectedActionName$)
+         .graphicFromPath("/graphics/icons/libman/24x24/remove.selected.compounds.png")
+         .acceleratorFromText(ProfileSetup.removeSelectedActionHotKey$)
+         .onAction((EventHandler<ActionEvent>) event -> owner.start(RemoveCompsAction.forPack(owner, CompoundSet.ALL)))
+      .create();
+      /** Exports the selected compounds as a compound pack */
+      public final Action exportPackWithRefsAction = ActionBuilder.builder()
+         .text(ProfileSetup.exportCompPackActionName$)
+         .graphicFromPath("/graphics/icons/common/24x24/export.compound.pack.png")
+         .onAction((EventHandler<ActionEvent>) event -> owner.start(CompoundExportTask.create(owner, true, true)))
+      .create();
+      
+      /** Exports the selected compounds as separate files */
+      public final Action exportFilesWithRefsAction = ActionBuilder.builder()
+         .text(ProfileSetup.exportCompFilesActionName$)
+         .graphicFromPath("/graphics/icons/libman/24x24/export.compounds.png")
+         .onAction((EventHandler<ActionEvent>) event -> owner.start(CompoundExportTask.create(owner, false, true)))
+      .create();
+      
+      /**
+       * Kept so that dispose can remove the same instance from the launcher service.
+       */
+      private ModuleListener stateListener2;
+      /**
+       * Kept so that dispose can remove the same instance from the selection state.
+       */
+      private StateListener compoundsListener;
+
+      LibManMenu(LibmanModule owner)
+         {
+            super(owner);
+            this.owner = owner;
+            // Must run after owner is assigned, because it registers a listener on the state
+            // obtained through owner.
+            collectModules();
+         }
+      
+      @Override
+      public void dispose()
+      {
+         // Both listeners are detached before the parent is disposed. Otherwise the launcher
+         // service and the selection state keep references to this menu and go on calling
+         // onStateChanged after disposal.
+         registerListeners();
+         super.dispose();
+      }
+
+        private void collectModules()
+        {
+            // This registers a listener that will detect when another module is created.  This is the
+            // mechanism for recognizing when the Reference Compound Editor has been launched
+            stateListener2 = new ModuleListener()
+            {   
+                @Override
+                public void onModuleStopped(ModuleId module)
+                {
+                    // Only the start or stop of these two modules can change the canLaunch results
+                    // that the Compound Builder and Reference Compound Editor actions depend on.
+                    // Other modules are ignored.
+                    if(module == ModuleId.CUSTOMIZER || module == ModuleId.REFEDITOR)
+                    onStateChanged();
+                    
+                }
+                
+                @Override
+                public void onModuleStarted(ModuleId module)
+                {
+                    if(module == ModuleId.CUSTOMIZER || module == ModuleId.REFEDITOR)
+                    onStateChanged();
+                }
+            };
+            LauncherService.getInstance().addListener(stateListener2);
+            
+            compoundsListener = (state) -> onStateChanged();
+            // Fires only on CAN_UPDATE_COMPOUNDS changes, which the update reference compounds
+            // action reads through getCanUpdateCompounds.
+            owner.unregisterListeners().addListener(compoundsListener, CompoundSelectionState.Change.CAN_UPDATE_COMPOUNDS);
+        }
+      
+        /**
+         * Despite its name, this removes both listeners added in collectModules.
+         */
+        private void registerListeners() 
+        {
+            LauncherService.getInstance().removeListener(stateListener2);
+            owner.unregisterListeners().removeListener(compoundsListener);
+        }
+      
+      @Override
+      protected void onStateChanged()
+      {
+         // Every listener funnels into this method, so the launcher and selection callbacks must
+         // arrive on the FX thread, or this assertion trips.
+         FxThread.assertThread(true);
+         super.onStateChanged();
+         // Each update method below reads this same state again. The flags computed here are
+         // passed in so the library lookups run once per refresh.
+         CompoundSelectionState state = owner.unregisterListeners();
+         Set<Compound> selectedComps = state.getSelectedCompounds();
+         CompoundSet compounds = state.getCompoundSetType();
+         ItemLibrary library = LibraryDatabase.getCompounds();
+         boolean selectedNotInDb = false;
+         boolean selectedInDb = false;
+         for(Compound compound:selectedComps)
+         {
+             if(library.containsKey(compound))
+                 selectedInDb = true;
+             else
+                 selectedNotInDb = true;
+             // Once both flags are set, neither can change again, so the rest of the selection is
+             // not scanned.
+             if (selectedNotInDb && selectedInDb)
+                 break;
+         }
+         // True only when the selection is non-empty and none of its compounds are in the library.
+         // For example, three selected compounds with none in the library gives true, and one of
+         // them in the library gives false. An empty selection leaves both flags false, so the
+         // result is false.
+         boolean selectionOk = selectedNotInDb && !selectedInDb;
+         Set<Long> compoundsInDatabase = library.findKeys(compounds, false);
+         // True only when the library finds no keys for the current set and the set itself has no
+         // members. A set with members that match nothing in the library leaves this false, while
+         // compinDbIsEmpty is still true.
+         boolean compInDbIsEmptyandDoesntContainAllcompounds = compoundsInDatabase.isEmpty() && compounds.getMembers().isEmpty();
+         boolean compinDbIsEmpty = compoundsInDatabase.isEmpty();
+         updateCompoundSetActions(selectedNotInDb);
+         updateSelectionActions(compInDbIsEmptyandDoesntContainAllcompounds);
+         updatePackActions(selectionOk,compInDbIsEmptyandDoesntContainAllcompounds,compinDbIsEmpty);
+         // Despite its name, this call only refreshes the Reference Compound Editor action. It
+         // does not remove any listener.
+         unregisterListeners();
+         updateDebugActions();
+         updateExportActions(compInDbIsEmptyandDoesntContainAllcompounds, compinDbIsEmpty);
+      }
+      
+      private void updateCompoundSetActions(boolean selectedNotInDb)
+      {
+         CompoundSelectionState state = owner.unregisterListeners();
+
+         CompoundSet compounds = state.getCompoundSetType();
+         Set<Compound> selection = state.getSelectedCompounds();
+         boolean enabled = state.isEnabled();
+         boolean isSyntheticSet = compounds.isNegated();
+         boolean isSmartCompoundSet = compounds instanceof SmartCompoundSet;
+         boolean hasSelection = !selection.isEmpty();
+         boolean compoundBuilderAvailable = LauncherService.getInstance().canLaunch(ModuleId.CUSTOMIZER);
+
+         newCompoundSetAction.setDeselected(enabled);
+         newCompoundSetFromProfileAction.setDeselected(enabled);
+         newSmartCompoundSetAction.setDeselected(enabled);
+         editSmartCompoundSetAction.setDeselected(enabled && isSmartCompoundSet && 
+            LibraryDatabase.getCompoundSets().containsKey(compounds.getUuid()));
+         // Only a negated set may be renamed.
+         renameCompoundSetAction.setDeselected(enabled && isSyntheticSet);
+         // The ALL set can never be deleted. Every other set can be deleted while the state is
+         // enabled.
+         deleteCompoundSetAction.setDeselected(enabled && compounds != CompoundSet.ALL);
+         // Sending requires a non-empty selection, a launchable Compound Builder, and every
+         // selected compound present in the library.
+         sendToCompoundBuilderAction.setDeselected(enabled && hasSelection && compoundBuilderAvailable && !selectedNotInDb);
+         exitAction.setDeselected(enabled);
+      }
+      
+      private void updateSelectionActions(boolean isEmptyandNotAll)
+      {
+         CompoundSelectionState state = owner.unregisterListeners();
+
+         boolean enabled = state.isEnabled();
+
+         // Select all is unavailable only when the set has no members and no library keys.
+         selectAllAction.setDeselected(enabled && !isEmptyandNotAll);
+         changeColumnsAction.setDeselected(enabled);
+      }
+      
+      private void updatePackActions(boolean selectionOk, boolean compInDbIsEmptyandDoesntContainAllcompounds, boolean compinDbIsEmpty)
+      {
+         CompoundSelectionState state = owner.unregisterListeners();
+         
+         CompoundSet compounds = state.getCompoundSetType();
+         Set<Compound> selection = state.getSelectedCompounds();
+         boolean enabled = state.isEnabled();
+         boolean hasSelection = !selection.isEmpty();
+         // A set with a null description is treated as the reference set. Pack and file export
+         // from the selection is offered only for that set.
+         boolean isReferenceSet = compounds.getDescription() == null;
+         
+         addCompoundsAction.setDeselected(enabled);
+         // Depends on the selection state's own flag, which is refreshed through the
+         // CAN_UPDATE_COMPOUNDS listener.
+         updateReferenceCompoundsAction.setDeselected(enabled && state.getCanUpdateCompounds());
+         newCompoundSetFromSelectionAction.setDeselected(enabled && hasSelection);
+         removeCompoundsAction.setDeselected(enabled && hasSelection);
+         // Export needs at least one selected compound in the library, or an empty selection, and
+         // the current set must match at least one library key.
+         exportPackAction.setDeselected(enabled && isReferenceSet && !selectionOk && !compInDbIsEmptyandDoesntContainAllcompounds && !compinDbIsEmpty);
+         exportFilesAction.setDeselected(enabled && isReferenceSet && !selectionOk && !compInDbIsEmptyandDoesntContainAllcompounds && !compinDbIsEmpty);
+      }
+      
+      private void unregisterListeners()
+      {
+         CompoundSelectionState state = owner.unregisterListeners();
+         boolean refEditorAvailable = LauncherService.getInstance().canLaunch(ModuleId.REFEDITOR);
+         // Enabled only while the Reference Compound Editor can be launched. The module listener
+         // refreshes this when that module starts or stops.
+         showRefEditorAction.setDeselected(state.isEnabled() && refEditorAvailable);
+      }
+      
+      private void updateDebugActions()
+      {
+         boolean enabled = owner.unregisterListeners().isEnabled();
+         // The debug actions follow only the enabled flag of the selection state.
+         validateDatabaseAction.setDeselected(enabled);
+         restartDatabaseAction.setDeselected(enabled);
+         breakDatabaseAction.setDeselected(enabled);
+         fingerprintPackAction.setDeselected(enabled);
+         createReferencePackAction.setDeselected(enabled);
+      }
+      
+      private void updateExportActions(boolean compInDbIsEmptyandDoesntContainAllcompounds, boolean compinDbIsEmpty)
+      {
+         CompoundSelectionState state = owner.unregisterListeners();
+         CompoundSet compounds = state.getCompoundSetType();
+         boolean enabled = state.isEnabled();
+         // Unlike the selection exports, these export the whole set and do not depend on the
+         // selection or on the set being the reference set.
+         exportReferencePackAction.setDeselected(enabled && !compInDbIsEmptyandDoesntContainAllcompounds && !compinDbIsEmpty);
+         exportReferenceFilesAction.setDeselected(enabled && !compInDbIsEmptyandDoesntContainAllcompounds && !compinDbIsEmpty);
+         removeCompoundsFromPackAction.setDeselected(enabled);
+         // Removing through this action passes CompoundSet.ALL, so it is offered only while ALL is
+         // the current set.
+         removeCompoundsFromSetAction.setDeselected(enabled && (compounds == CompoundSet.ALL));
+      }
+   }

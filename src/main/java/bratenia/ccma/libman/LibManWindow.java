@@ -1,0 +1,163 @@
+package bratenia.ccma.libman;
+
+import bratenia.ccma.application.ModuleId;
+import bratenia.ccma.core.CommonMessages;
+import bratenia.ccma.notify.StateListener;
+import bratenia.ccma.document.command.DocumentWindowTitle;
+import bratenia.ccma.sidebar.SideBarSplitPane;
+import bratenia.ccma.libman2.CompoundSelectionState;
+
+import javafx.geometry.Dimension2D;
+import javafx.scene.Node;
+import javafx.scene.layout.BorderPane;
+import javafx.scene.layout.VBox;
+
+/**
+ * The Compound Library document window.
+ */
+public final class LibManWindow extends DocumentWindowTitle {
+
+    /**
+     * The module handling library management.
+     */
+    private final LibmanModule libMan;
+
+    /**
+     * The menu bar.
+     */
+    private LibManMenuBar menuBar;
+
+    /**
+     * Updates the title when the active compound set changes.
+     */
+    private StateListener titleListener;
+
+    /**
+     * Default window size.
+     */
+    public static final Dimension2D defaultSize = DEFAULT_SIZE;
+
+    /**
+     * Create window.
+     * 
+     * @param libMan currently handling library management
+     */
+    public LibManWindow(final LibmanModule libMan) {
+        // The base constructor can call init before the libMan field is set, which is why init
+        // checks libMan for null.
+        super(ModuleId.LIBMAN, libMan.getSelectionState(), "/graphics/icons/libman/32x32/libman.png");
+        this.libMan = libMan;
+        // The layout is built immediately; the title listener is attached afterwards, in
+        // checkScene.
+        updateTitle();
+        // set default geometry
+        setDefaultSize(defaultSize);
+        setPrefKey("libman.window.geometry");
+
+        checkScene();
+
+        // Focus goes to the import handler once the scene content has been built.
+        libMan.getImportHandler().requestFocus();
+
+    }
+
+    /**
+     * Clean up all listeners registered by view.
+     */
+    @Override
+    public void dispose() {
+        // The title listener is removed before the menu bar and the base class are disposed.
+        fitToScreen();
+        this.menuBar.dispose();
+        super.dispose();
+    }
+
+    /**
+     * Start listening for active compound set changes to update the title.
+     */
+    private void checkScene() {
+        final CompoundSelectionState libState = this.libMan.getSelectionState();
+        // register title listener
+        this.titleListener = (changed) -> {
+            // The title is rebuilt only when the active compound set changes.
+            setTitle(init());
+        };
+        libState.addListener(this.titleListener, CompoundSelectionState.Change.ACTIVE_COMPOUNDSET);
+    }
+
+    /**
+     * Stop listening for title changes.
+     */
+    private void fitToScreen() {
+        final CompoundSelectionState filter = this.libMan.getSelectionState();
+        if (filter != null) {
+            filter.removeListener(this.titleListener);
+            this.titleListener = null;
+        }
+    }
+
+    /**
+     * Build the title of the document window.
+     * 
+     * @return String the new title
+     */
+    @Override
+    protected String init() {
+        // A title built with a non-null libMan reads like "<set type name><separator><base
+        // title>".
+        final StringBuffer sb = new StringBuffer();
+        // the module may not be set yet while the base class is constructed
+        if (this.libMan != null) {
+            // Add essential data to title
+            sb.append(this.libMan.getSelectionState().getCompoundSetType().getName());
+            sb.append(CommonMessages.documentStageTitleTextSeparator$);
+        }
+        // Append base class implementation
+        sb.append(super.init());
+
+        return sb.toString();
+    }
+
+    /**
+     * Create the menu and layout panels.
+     */
+    private void updateTitle() {
+
+        // Adds a root pane.
+        final BorderPane rootPanel = new BorderPane();
+        getContentPane().setContent(rootPanel);
+
+        // Place menu bar in north.
+        this.menuBar = new LibManMenuBar(this.libMan);
+        // The menu bar must exist before createToolBar is called, because the toolbar reads
+        // actions from the same module.
+        rootPanel.setTop(new VBox(this.menuBar, this.menuBar.createToolBar()));
+
+        // Create a sidebar split pane.
+        final SideBarSplitPane sideBar = this.libMan.getMenuHandler();
+        sideBar.setContent(createToolPane());
+        rootPanel.setCenter(sideBar);
+
+        // Add bottom panel.
+        rootPanel.setBottom(this.libMan.getActions());
+        init();
+    }
+
+    /**
+     * Creates a tool pane for consumption by the sidebar split pane.
+     * 
+     * @return the created Node.
+     */
+    private Node createToolPane() {
+        final BorderPane toolPane = new BorderPane();
+
+        // Top pane.
+        toolPane.setTop(this.libMan.getPathHandler());
+
+        // Center pane.
+        toolPane.setCenter(this.libMan.getImportHandler());
+
+        return toolPane;
+    }
+
+}

@@ -1,0 +1,229 @@
+package bratenia.ccma.libman;
+
+import bratenia.ccma.application.ModuleId;
+import bratenia.ccma.application.options.BaseOptions;
+import bratenia.ccma.application.options.ImportedFilesOptions;
+import bratenia.ccma.device.LibraryDatabase;
+import bratenia.ccma.document.command.AutosaveModule;
+import bratenia.ccma.document.command.DocumentState;
+import bratenia.ccma.document.command.DocumentWindowTitle;
+import bratenia.ccma.help.HelpActions;
+import bratenia.ccma.ui.notice.FadingMessageBar;
+import bratenia.ccma.preferences.PreferencesButton;
+import bratenia.ccma.sidebar.SidebarManager;
+import bratenia.ccma.sidebar.SidebarState;
+import bratenia.ccma.module.ModuleStage;
+import bratenia.ccma.module.ModuleState;
+import bratenia.ccma.undoredo.UndoRedoActions;
+import bratenia.ccma.core.ui.controls.window.DialogBlocking;
+import bratenia.ccma.ui.window.OverlayPane;
+import bratenia.ccma.core.ui.settings.DirectorySettings;
+import bratenia.ccma.d.compoundset.CompoundSetListView;
+import bratenia.ccma.libman.dialogs.WelcomeDialog;
+import bratenia.ccma.libman2.CompoundSelectionState;
+import bratenia.ccma.app.library.compound.AddCompoundsTask;
+import bratenia.ccma.libman.ui.CompoundErrorView;
+import bratenia.ccma.libman.ui.CompoundTableView;
+import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.FxThread;
+import bratenia.utils.log.Log;
+
+import java.nio.file.Path;
+
+/**
+ * Library manager module; builds its model, menus, views and window, and exposes them through the
+ * module interfaces.
+ */
+public final class LibmanModule extends AutosaveModule {
+    private final LibManWindow window;
+    private final LibManMenu sessionController;
+    private final CompoundSelectionState model;
+    private final CompoundTableView importHandler;
+    private final CompoundSetListView compoundSetHandler;
+    private final CompoundErrorView pathHandler;
+    private final FadingMessageBar actions;
+    private final MenuHandler menuHandler;
+    private final UndoHistoryManager dialogs;
+
+    public LibmanModule() {
+        super(ModuleId.LIBMAN);
+        setLocation(DirectorySettings.fromStore("libman.documentdir.lastused", null, null));
+
+        // The model is created first because the handlers built below receive this module and may
+        // read it.
+        model = new CompoundSelectionState();
+
+        dialogs = new UndoHistoryManager(this);
+        sessionController = new LibManMenu(this);
+        importHandler = new CompoundTableView(this);
+        pathHandler = new CompoundErrorView(this);
+        compoundSetHandler = new CompoundSetListView(this);
+        menuHandler = new MenuHandler(this);
+
+        actions = new ActionsHandler(this);
+
+        // The window is built last, after every handler it may look up on this module exists.
+        window = new LibManWindow(this);
+    }
+
+    @Override
+    protected void refreshOnFocus() {
+        // Focus goes to the import handler only while this module's window is focused.
+        if (getWindow().isFocused()) {
+            ((OverlayPane) getStage().getRoot()).focusOrDefer(getImportHandler());
+        }
+
+        super.refreshOnFocus();
+    }
+
+    @Override
+    public void dispose() {
+        // Handlers are disposed before the window and model, then the base module last.
+        sessionController.dispose();
+        menuHandler.dispose();
+        pathHandler.dispose();
+        importHandler.dispose();
+        compoundSetHandler.dispose();
+        actions.dispose();
+        dialogs.dispose();
+        window.dispose();
+        model.dispose();
+        super.dispose();
+    }
+
+    @Override
+    public void reloadSession() {
+        // Reloading is done by firing the exit action.
+        getSessionController().exitAction.fire();
+    }
+
+    @Override
+    public void start(BaseOptions options) {
+        // Must run on the FX thread.
+        FxThread.assertThread(true);
+
+        getWindow().show();
+        getWindow().toFront();
+
+        // The welcome dialog task is queued before the import task.
+        runTask(new BackgroundTask(false, false) {
+            @Override
+            public void run() {
+                super.run();
+                new WelcomeDialog(LibmanModule.this).buildDialog();
+            }
+        });
+
+        // Imports files passed in the options; with none, an empty compound store starts an import
+        // with no preselected files.
+        runTask(new BackgroundTask(true, false) {
+            @Override
+            public void run() {
+                // The options must be ImportedFilesOptions or null, otherwise this cast throws.
+                final ImportedFilesOptions importedOptions = (ImportedFilesOptions) options;
+                Path[] rawList = importedOptions == null ? null : importedOptions.getImportedFiles();
+                if (rawList != null && rawList.length > 0) {
+                    importPaths(importedOptions.getImportedFiles());
+                } else if (LibraryDatabase.getCompoundStore().countCompounds() == 0) {
+                    // no compounds yet: start an import without preselected files
+                    importPaths(null);
+                }
+            }
+        });
+
+    }
+
+    /**
+     * Must run on the FX thread; a null array starts an import with no preselected files.
+     */
+    public final void importPaths(Path[] paths) {
+        FxThread.assertThread(true);
+        assert (paths == null || paths != null);
+
+        // The request is dropped, only logged, while another dialog blocks the window.
+        if (DialogBlocking.isBlocked(getWindow())) {
+            Log.logObject("WARNING: Skipping request to import files because libman is blocked by another dialog");
+            return;
+        }
+
+        runTask(new AddCompoundsTask(this, paths));
+    }
+
+    public LibManWindow getWindow() {
+        return window;
+    }
+
+    public CompoundSelectionState getModel() {
+        return model;
+    }
+
+    public LibManMenu getSessionController() {
+        return sessionController;
+    }
+
+    public CompoundTableView getImportHandler() {
+        return importHandler;
+    }
+
+    public CompoundErrorView getPathHandler() {
+        return pathHandler;
+    }
+
+    public CompoundSetListView getCompoundSetHandler() {
+        return compoundSetHandler;
+    }
+
+    public MenuHandler getMenuHandler() {
+        return menuHandler;
+    }
+
+    @Override
+    public FadingMessageBar getActions() {
+        return actions;
+    }
+
+    @Override
+    public DocumentWindowTitle getDocumentWindow() {
+        return getWindow();
+    }
+
+    @Override
+    public DocumentState getDocumentState() {
+        return getModel();
+    }
+
+    @Override
+    public SidebarManager getSessionAccess() {
+        return getSessionController();
+    }
+
+    @Override
+    public SidebarState getDocumentHost() {
+        return getModel();
+    }
+
+    @Override
+    public PreferencesButton getSessionHandle() {
+        return getSessionController();
+    }
+
+    @Override
+    public HelpActions getSessionCallbacks() {
+        return getSessionController();
+    }
+
+    @Override
+    public UndoRedoActions getSessionEvents() {
+        return getSessionController();
+    }
+
+    @Override
+    public ModuleState getDocumentStateView() {
+        return getModel();
+    }
+
+    @Override
+    public ModuleStage getWindowTitle() {
+        return getWindow();
+    }
+}

@@ -1,0 +1,75 @@
+package bratenia.ccma.libman.ui;
+
+import bratenia.ccma.module.ModuleBase;
+import bratenia.ccma.device.BaseCompound;
+import bratenia.ccma.notify.StateListener;
+import bratenia.ccma.a.b.filter.ItemSource;
+import bratenia.ccma.dualist.MessageLevel;
+import bratenia.ccma.core.ui.table.ItemSelectorView;
+import bratenia.ccma.libman.LibmanModule;
+import bratenia.ccma.libman2.CompoundSelectionState;
+import bratenia.ccma.libman.panes.search.CompoundSetPane;
+
+/**
+ * The compound set view of a libman module. Its title shows the error message of the active compound set, if it has
+ * one.
+ */
+public final class CompoundErrorView extends ItemSelectorView {
+
+    /** The context associated with this selector. */
+    private final LibmanModule context;
+    private StateListener activeListener;
+
+    public CompoundErrorView(LibmanModule mod) {
+        // The module also supplies the import handler to the base view.
+        super(mod, mod.getImportHandler());
+        this.context = mod;
+
+        buildLayout();
+
+        // The title is set once at construction, so an existing error shows at once.
+        refreshTitle(); // scrub UI state
+
+    }
+
+    @Override
+    public void dispose() {
+        bindListeners();
+        super.dispose();
+    }
+
+    @Override
+    protected ItemSource<BaseCompound> createSelector(ModuleBase context) {
+        return new CompoundSetPane((LibmanModule) context);
+    }
+
+    @Override
+    protected void refreshTitle() {
+
+        // update the header text
+        String message = context.unregisterListeners().getCompoundSetType().getErrorMessage();
+        // An error on the active compound set replaces the normal title, and the tooltip is
+        // cleared.
+        if (message != null) {
+            getTitleLabel().setMessage(message, MessageLevel.ERR);
+            getTitleLabel().getTooltip().setText(null);
+        } else {
+            super.refreshTitle();
+        }
+
+    }
+
+    // Refresh the title whenever the active compound set changes
+    private void buildLayout() {
+        // The title is refreshed whenever the active compound set changes.
+        activeListener = (arg0) -> refreshTitle();
+        context.unregisterListeners().addListener(activeListener, CompoundSelectionState.Change.ACTIVE_COMPOUNDSET);
+
+    }
+
+    private void bindListeners() {
+        context.unregisterListeners().removeListener(activeListener);
+
+    }
+
+}

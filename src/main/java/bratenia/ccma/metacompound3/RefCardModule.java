@@ -1,0 +1,202 @@
+package bratenia.ccma.metacompound3;
+
+import bratenia.ccma.application.ModuleId;
+import bratenia.ccma.application.prefs.Prefs;
+import bratenia.ccma.application.options.BaseOptions;
+import bratenia.ccma.application.options.MetaCompoundOptions;
+import bratenia.ccma.document.command.AutosaveCommand;
+import bratenia.ccma.document.command.AutosaveModule;
+import bratenia.ccma.document.command.DocumentState;
+import bratenia.ccma.document.command.DocumentWindowTitle;
+import bratenia.ccma.help.HelpActions;
+import bratenia.ccma.module.ModuleStage;
+import bratenia.ccma.module.ModuleState;
+import bratenia.ccma.ui.notice.FadingMessageBar;
+import bratenia.ccma.preferences.PreferencesButton;
+import bratenia.ccma.sidebar.SidebarManager;
+import bratenia.ccma.sidebar.SidebarState;
+import bratenia.ccma.undoredo.UndoRedoActions;
+import bratenia.ccma.filechooser.FileLocation;
+import bratenia.ccma.refeditor.model.MetaCompound;
+import bratenia.ccma.refeditor.refcards.RefCardsController;
+import bratenia.ccma.metacompound.action.file.OpenMetaCompoundAction;
+import bratenia.utils.command.BackgroundTask;
+
+import com.google.common.base.Preconditions;
+
+import java.nio.file.Paths;
+
+/**
+ * Provides a module for reference card creation, editing, and management.
+ *
+ */
+public final class RefCardModule extends AutosaveModule
+{
+
+    protected static FileLocation locationStore = null;
+
+    private final RefEditorWindow editorWindow;
+    private final RefEditorActions cardController;
+    private final MetaCompound refCard;
+    private final FadingMessageBar documentStore;
+    private final RefCardsController cardActions;
+
+    /****************************************************************************************************/
+    public RefCardModule()
+    {
+        super(ModuleId.REFEDITOR);
+
+        // Variable assignments:
+        if (locationStore == null)
+        {
+            locationStore = FileLocation.fromPath(Paths.get(Prefs
+                    .getString("platform.refcards.override.location")));
+        }
+        // Must run before the controller, window and controller objects are built, since they
+        // receive this partly built module.
+        setLocation(locationStore);
+        this.refCard = new MetaCompound();
+        this.cardController = new RefEditorActions(this);
+        this.documentStore = new FadingMessageBar();
+        this.editorWindow = new RefEditorWindow(this);
+        this.cardActions = new RefCardsController(this);
+    }
+
+    /****************************************************************************************************/
+    @Override
+    public void dispose()
+    {
+        // Dispose in reverse order of creation:
+        cardActions.dispose();
+        editorWindow.dispose();
+        documentStore.reset();
+        cardController.dispose();
+        refCard.dispose();
+        super.dispose();
+    }
+
+    @Override
+    public void open(BaseOptions options)
+    {
+        getEditorWindow().show();
+        getEditorWindow().toFront();
+
+        // Open the card given by the options, if any
+        if (options != null)
+        {
+
+            // Only MetaCompoundOptions are accepted; any other options type throws
+            // IllegalArgumentException.
+            Preconditions.checkArgument(options instanceof MetaCompoundOptions);
+            MetaCompoundOptions metaCompoundOptions = (MetaCompoundOptions)options;
+
+            execute(new OpenMetaCompoundAction(this, metaCompoundOptions));
+        }
+
+        // Launch Welcome Dialog:
+        execute(new BackgroundTask(false, false)
+        {
+            @Override
+            public void run()
+            {
+                WelcomeDialog welcomeDialog = new WelcomeDialog(RefCardModule.this);
+                welcomeDialog.show();
+            }
+        });
+    }
+
+    @Override
+    public void close()
+    {
+        // Closing goes through the exit action, so the module's normal exit handling applies.
+        getCardController().exitAction.fire();
+    }
+
+
+    /**************************************************************************************************/
+    // Getters
+    /**************************************************************************************************/
+	public MetaCompound getRefCard()
+	{
+		return refCard;
+	}
+
+	public RefEditorActions getCardController()
+	{
+		return cardController;
+	}
+
+    @Override
+    public FadingMessageBar getDocumentStore()
+    {
+        return documentStore;
+    }
+
+    public RefEditorWindow getEditorWindow()
+    {
+        return editorWindow;
+    }
+
+
+
+    @Override
+    protected AutosaveCommand createAutosaveCommand()
+    {
+        return super.createAutosaveCommand();
+    }
+
+    @Override
+    public DocumentWindowTitle getDocumentWindow()
+    {
+        return getEditorWindow();
+    }
+
+    @Override
+    public DocumentState getDocumentState()
+    {
+        return getRefCard();
+    }
+
+    @Override
+    public SidebarManager getSidebarManager()
+    {
+        return getCardController();
+    }
+
+    @Override
+	public ModuleStage getWindowTitle()
+	{
+		return getEditorWindow();
+	}
+
+    @Override
+	public SidebarState getDocumentHost()
+	{
+		return getRefCard();
+	}
+
+
+    @Override
+    public PreferencesButton getPreferencesButton()
+    {
+        return getCardController();
+    }
+
+    @Override
+    public HelpActions getHelpActions()
+    {
+        return getCardController();
+    }
+
+    @Override
+    public UndoRedoActions getUndoRedoActions()
+    {
+        return getCardController();
+    }
+
+	@Override
+	public ModuleState getDocumentStateView()
+	{
+		return getRefCard();
+	}
+}

@@ -1,0 +1,17 @@
+package bratenia.ccma.metaprofile.component;
+
+import bratenia.ccma.core.io.component.spec.ProfileSetup;
+import bratenia.ccma.model.config.Spectrum;
+import bratenia.utils.persist.Persister;
+
+/**
+ * Loads component specs strictly: setLenient(false) turns off lenient parsing.
+ */
+public final class ComponentSpecLoader extends Persister<Spectrum>
+{
+    public ComponentSpecLoader()
+    {
+        super(ProfileSetup.class);
+        setLenient(false);
+    }
+}

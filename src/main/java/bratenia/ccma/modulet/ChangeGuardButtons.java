@@ -1,0 +1,31 @@
+package bratenia.ccma.modulet;
+
+import bratenia.ccma.a.e.h.effect.CorrectionFilter;
+
+/**
+ * Buttons that also reject an empty filter and, when editing an existing effect, a filter equal to
+ * the one the modulet started with.
+ */
+public class ChangeGuardButtons<M extends CorrectionFilter> extends ModuletButtons<M>
+{
+
+    public ChangeGuardButtons (Modulet<M> owner)
+    {
+        super(owner);
+    }
+
+    @Override
+    protected boolean isValidModel (M module)
+    {
+        boolean valid = module != null;
+        // When adding (index -1) an unchanged model is accepted, since it still adds a new effect.
+        if (valid && ((EffectModulet) buildLayout()).getEffectIndex() >= 0) {
+            valid = !buildLayout().getInitialModel().equals(module);
+        }
+        if (valid) {
+            valid = !module.isEmpty();
+        }
+        return valid;
+    }
+
+}

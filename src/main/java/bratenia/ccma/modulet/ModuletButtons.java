@@ -1,0 +1,121 @@
+package bratenia.ccma.modulet;
+
+import bratenia.ccma.module.ModuleState;
+import bratenia.ccma.controls.MnemonicButton;
+import bratenia.ccma.dualist.StatusPanel;
+import bratenia.ccma.notify.StateListener;
+import bratenia.ccma.processor.Messages;
+import bratenia.ccma.overlaylines.OverlayLinesTab;
+import bratenia.ccma.processor.sidepanel.PanelBase;
+import bratenia.utils.OperatingSystem;
+
+import com.google.common.base.Preconditions;
+
+import java.lang.ref.WeakReference;
+
+import javafx.event.ActionEvent;
+
+/**
+ * Accept/Cancel panel for a modulet. It keeps only a weak reference to its owner and disables
+ * itself while the tab does not allow user input.
+ */
+public abstract class ModuletButtons<M> extends PanelBase
+{
+    public ModuletButtons (final Modulet<M> owner)
+    {
+        Preconditions.checkNotNull(owner);
+        this.owner = new WeakReference<Modulet<M>>(owner);
+        initButtons();
+        bindListeners();
+    }
+
+    @Override
+    public void clear4 ()
+    {
+        unbindListeners();
+        super.clear4();
+    }
+
+    public Modulet<M> buildLayout ()
+    {
+        return owner.get();
+    }
+
+    protected boolean isValidModel (M module)
+    {
+        // Default rule: a model is acceptable only if it differs from the one the modulet started
+        // with.
+        return module != null && !module.equals(buildLayout().getInitialModel());
+    }
+
+    private WeakReference<Modulet<M>> owner;
+
+    private void bindListeners ()
+    {
+        final OverlayLinesTab overlay = buildLayout().getApp().getDocumentDirs();
+        userInputListener = state -> {
+            setDisable(!overlay.isInputEnabled());
+        };
+        overlay.addStateListener(userInputListener, ModuleState.Cause.USER_INPUT);
+
+        okButton.setOnAction((ActionEvent event) -> {
+             // Accept logs first and then closes; cancel runs initialize2 first and then closes.
+             // closeModulet still reverts to the undo mark in both cases.
+             buildLayout().logAccepted((String) null);
+             Modulet<M> owner2 = owner.get();
+             owner2.closeModulet();
+        });
+
+        cancelButton.setOnAction((ActionEvent event) -> {
+             Modulet<M> owner2 = owner.get();
+             owner2.initialize2();
+             owner2.closeModulet();
+        });
+    }
+
+    private void unbindListeners ()
+    {
+        buildLayout().getApp().getDocumentDirs().removeStateListener(userInputListener);
+        okButton.setOnAction(null);
+        cancelButton.setOnAction(null);
+    }
+
+    final private MnemonicButton okButton = new MnemonicButton();
+    final private MnemonicButton cancelButton = new MnemonicButton();
+
+    private StateListener userInputListener;
+
+    protected MnemonicButton getOkButton ()
+    {
+        return okButton;
+    }
+
+    protected void showHelperText ()
+    {
+        // mnemonic markers are removed from the button labels
+        String trimmed = Messages.printf(Messages.effectTabHelperText$,
+                Messages.effectTabOKButtonText$, Messages.effectTabCancelButtonText$)
+            .replace("_", "");
+        getStatusBar().showMessage(trimmed, StatusPanel.MessageLevel.INFO);
+    }
+
+    private void initButtons ()
+    {
+        okButton.setText(Messages.effectTabOKButtonText$);
+        okButton.setMnemonicParsing(true);
+        okButton.setDefaultButton(true);
+        cancelButton.setText(Messages.effectTabCancelButtonText$);
+        cancelButton.setMnemonicParsing(true);
+        cancelButton.setCancelButton(true);
+        // On macOS the Cancel button comes before OK, matching that platform's button order.
+        if (OperatingSystem.isMac()) {
+            addSideControl(cancelButton);
+            addSideControl(okButton);
+        } else {
+            addSideControl(okButton);
+            addSideControl(cancelButton);
+        }
+        showHelperText();
+    }
+
+} // ModuletButtons

@@ -1,0 +1,35 @@
+package bratenia.ccma.overlay;
+
+import bratenia.ccma.legend.LegendBase;
+import bratenia.ccma.app.ui.legend.LegendCategory;
+import bratenia.ccma.legend2.LegendHost;
+
+public class OverlayPanelFactory extends LegendBase
+{
+    public OverlayPanelFactory(final Component component)
+    {
+        super(component);
+    }
+
+    protected Component getComponent()
+    {
+        return (Component) super.getHost();
+    }
+
+    @Override
+    protected LegendCategory createCategory(Object category)
+    {
+        if (category == OverlayCommand.OVERLAY_CATEGORY)
+        {
+            return new OverlayLegendSection(getComponent());
+        }
+        // This factory only knows the overlay category; any other key is an error.
+        throw new IllegalStateException();
+    }
+
+    @Override
+    protected LegendHost getHost()
+    {
+        return getComponent();
+    }
+}

@@ -1,0 +1,335 @@
+package bratenia.ccma.overlaylines;
+
+import bratenia.ccma.application.prefs.Prefs;
+import bratenia.ccma.graph.canvas.GraphSettings;
+import bratenia.ccma.graph.canvas.SpectrumController;
+import bratenia.ccma.overlay.OverlayCommand;
+import bratenia.ccma.sidebar.SidebarState;
+import bratenia.ccma.notify.StateListener;
+import bratenia.ccma.model.config.Spectrum;
+import bratenia.ccma.model.config.Spectrum2;
+import bratenia.ccma.a.e.h.effect.EffectHistory;
+import bratenia.ccma.experiment.Unit;
+import bratenia.ccma.experiment.UnitSystem;
+import bratenia.ccma.a.a.c.profile.MetaProfileController;
+import bratenia.ccma.a.a.c.profile.MetaProfileSelector;
+import bratenia.ccma.processor.ProcessorEffectType;
+import bratenia.utils.ObjectUtils;
+import bratenia.utils.fxthread.FxThread;
+
+import com.google.common.base.Preconditions;
+
+/**
+ * Tab state for the overlay lines view: whether an overlay is enabled, whether a modulet is
+ * installed, which effect of the spectrum's effect history is selected, and which effect is being
+ * edited. Each setter runs on the FX thread and fires its ChangeFlag only when the value actually
+ * changes.
+ */
+public final class OverlayLinesTab extends MetaProfileSelector {
+
+    /**
+     * Sentinel for "no working effect"; it is null, so null checks on workingEffect also cover it.
+     */
+    private static final EffectEdit noEffect = null;
+
+    public enum LineId
+    {
+        SPEC_LINE_ID,
+        CSI_LINE_ID,
+        PROC_TOOL_LINE_ID
+    }
+
+    public OverlayLinesTab ()
+    {
+        super("processor.color.overlaylines");
+        initListeners();
+    }
+
+    @Override
+    public void dispose ()
+    {
+        // Clearing the spectrum first runs the spectrum listener, which resets the selection and
+        // the working effect before the listeners are removed.
+        setSpectrum((Spectrum2) null);
+        removeListeners();
+        // The dispatcher is released after the listeners it holds are removed and before the
+        // superclass tears down.
+        dispatcher.onDispose();
+        super.dispose();
+    }
+
+    private SettingsListener settingsListener;
+    private Spectrum.Listener spectrumListener;
+
+    private boolean overlayEnabled = false;
+    private boolean moduletInstalled = false;
+    private int selectedIndex2 = -1;
+    private EffectEdit workingEffect = noEffect;
+
+    private final MetaProfileController dispatcher = new MetaProfileController(this);
+
+    private void initListeners ()
+    {
+        settingsListener = new SettingsListener();
+        settingsListener.registerListener();
+
+        // a change of the effect history invalidates the selection and the working effect
+        spectrumListener = (spectrum, attribute) -> {
+            // Index -1 is always valid, so these resets never trip the argument checks, even with
+            // no spectrum set.
+            setSelectedIndex(-1);
+            setWorkingEffect(null);
+        };
+        getMetaProfileController().addSpectrumListener(spectrumListener,
+                Spectrum.Attribute.EFFECT_HISTORY);
+    }
+
+    private void removeListeners ()
+    {
+        settingsListener.unregisterListener();
+        getMetaProfileController().removeSpectrumListener(spectrumListener);
+    }
+
+    @Override
+    public MetaProfileController getMetaProfileController () { return dispatcher; }
+
+    @Override
+    public void onStateChanged ()
+    {
+        // Any state change turns the overlay off before the superclass notifies listeners, so they
+        // see it already disabled.
+        setOverlayEnabled(false);
+        super.onStateChanged();
+    }
+
+    public boolean isOverlayEnabled ()
+    {
+        // With no spectrum the overlay reports disabled whatever the stored flag holds.
+        return getSpectrum() == null ? false : overlayEnabled;
+    }
+
+    public void setOverlayEnabled (final boolean enabled)
+    {
+        FxThread.runNowOrWait(() -> {
+            if (overlayEnabled != enabled) {
+                overlayEnabled = enabled;
+                fireStateChanged(ChangeFlag.DIRTY_CSI);
+            }
+        });
+    }
+
+    public enum ChangeFlag
+    {
+        DIRTY_CSI,
+        MODULET_INSTALLED,
+        SELECTED_EFFECT,
+        WORKING_EFFECT
+    }
+
+    public int getSelectedIndex ()
+    {
+        // The stored index can outlive a shorter effect history; a stale index reads back as -1
+        // instead of pointing past the end.
+        return isValidEffectIndex(selectedIndex2) ? selectedIndex2 : -1;
+    }
+
+    public void setSelectedIndex (final int index)
+    {
+        // Checked on the calling thread, against the current spectrum, before the hop to the FX
+        // thread.
+        Preconditions.checkArgument(isValidEffectIndex(index));
+        FxThread.runNowOrWait(() -> {
+            if (selectedIndex2 != index) {
+                selectedIndex2 = index;
+                fireStateChanged(ChangeFlag.SELECTED_EFFECT);
+            }
+        });
+    }
+
+    public boolean isModuletInstalled ()
+    {
+        return moduletInstalled;
+    }
+
+    public void setModuletInstalled (final boolean installed)
+    {
+        FxThread.runNowOrWait(() -> {
+            if (moduletInstalled != installed) {
+                moduletInstalled = installed;
+                fireStateChanged(ChangeFlag.MODULET_INSTALLED);
+            }
+        });
+    }
+
+    /**
+     * Immutable value naming an effect type and the history index it edits; index -1 means a new
+     * effect is being added.
+     */
+    public static class EffectEdit
+    {
+        private final ProcessorEffectType effect;
+        private final int index;
+
+        public EffectEdit (final ProcessorEffectType effect, final int index)
+        {
+            Preconditions.checkArgument(effect != null);
+            Preconditions.checkArgument(index >= -1);
+            this.effect = effect;
+            this.index = index;
+        }
+
+        public final ProcessorEffectType getEffect ()
+        {
+            return effect;
+        }
+
+        public final int getIndex ()
+        {
+            return index;
+        }
+
+        @Override
+        public boolean equals (final Object other)
+        {
+            return other instanceof EffectEdit &&
+                ((EffectEdit)other).effect.equals(effect) &&
+                ((EffectEdit)other).index == index;
+        }
+
+        @Override
+        public int hashCode ()
+        {
+            // Consistent with equals: the same effect and index give the same hash.
+            return effect.hashCode() + 13 * index;
+        }
+
+        @Override
+        public String toString ()
+        {
+            return (index == -1 ? "[Adding " : "[Editing ") + effect + "]";
+        }
+    }
+
+    public EffectEdit getWorkingEffect ()
+    {
+        // Like the selected index, a working effect whose index no longer fits the history reads
+        // back as null.
+        if (workingEffect == null || isValidEffectIndex(workingEffect.getIndex())) {
+            return workingEffect;
+        } else {
+            return null;
+        }
+    }
+
+    public void setWorkingEffect (final EffectEdit effect)
+    {
+        // Null clears the working effect; otherwise the index must be -1 or inside the current
+        // effect history.
+        Preconditions.checkArgument(effect == null || isValidEffectIndex(effect.getIndex()));
+        FxThread.runNowOrWait(() -> {
+            if (!ObjectUtils.areEqual(workingEffect, effect)) {
+                workingEffect = effect;
+                fireStateChanged(ChangeFlag.WORKING_EFFECT);
+            }
+        });
+    }
+
+    @Override
+    public void setSpectrum (final Spectrum2 spectrum)
+    {
+        // The listener runs before the superclass switches spectrum, so the index checks in its
+        // setters still see the old spectrum; -1 and null pass either way.
+        spectrumListener.spectrumChanged(spectrum, Spectrum.Attribute.EFFECT_HISTORY);
+        super.setSpectrum(spectrum);
+    }
+
+    /**
+     * Valid means -1 (none, or adding), or 0 <= index < history size of the current spectrum. With
+     * no spectrum only -1 is valid; for a history of 3 the valid values are -1, 0, 1 and 2.
+     */
+    private boolean isValidEffectIndex (final int index)
+    {
+        boolean valid = false;
+        if (index == -1) {
+            valid = true;
+        } else {
+            Spectrum2 spectrum = getSpectrum();
+            if (spectrum != null) {
+                EffectHistory effectHistory = spectrum.getEffectHistory();
+                if (0 <= index && index < effectHistory.size()) {
+                    valid = true;
+                }
+            }
+        }
+        return valid;
+    }
+
+    @Override
+    public SpectrumController getGraphModel ()
+    {
+        return getMetaProfileController();
+    }
+
+    private class SettingsListener implements StateListener
+    {
+        public SettingsListener ()
+        {
+            // An unparsable or missing preference falls back to PPM, and the y scale below falls
+            // back to SI.
+            Unit xUnit = Unit.parse(Prefs.getString("processor.xscale"));
+            OverlayLinesTab.this.setXUnit(xUnit != null ? xUnit : Unit.PPM);
+
+            UnitSystem yUnit = UnitSystem.parse(Prefs.getString("processor.yscale"));
+            OverlayLinesTab.this.setYUnit(yUnit != null ? yUnit : UnitSystem.SI);
+
+            OverlayLinesTab.this.setShowLeftSidebar(Prefs.getBoolean("processor.show.sidebar.left"));
+            OverlayLinesTab.this.setShowRightSidebar(Prefs.getBoolean("processor.show.sidebar.right"));
+            OverlayLinesTab.this.setShowOverview(Prefs.getBoolean("processor.show.overview"));
+            OverlayLinesTab.this.setShowStackSlider(Prefs.getBoolean("processor.show.stackslider"));
+            OverlayLinesTab.this.setShowGridlines(Prefs.getBoolean("processor.show.gridlines"));
+        }
+        /**
+         * Writes each watched setting back to preferences so the next tab starts with the same
+         * view; null scales are not stored.
+         */
+        @Override
+        public void stateChanged (final Object state)
+        {
+            if (GraphSettings.Property.XSCALE.equals(state)) {
+                Unit xUnit = getXUnit();
+                if (xUnit != null) {
+                    Prefs.setValue("processor.xscale", xUnit.getKey());
+                }
+            } else if (GraphSettings.Property.YSCALE.equals(state)) {
+                UnitSystem yUnit = getYUnit();
+                if (yUnit != null) {
+                    Prefs.setValue("processor.yscale", yUnit.getKey());
+                }
+            } else if (SidebarState.SidebarAction.SHOW_LEFT_SIDEBAR.equals(state)) {
+                Prefs.setBoolean("processor.show.sidebar.left", isShowLeftSidebar());
+            } else if (SidebarState.SidebarAction.SHOW_RIGHT_SIDEBAR.equals(state)) {
+                Prefs.setBoolean("processor.show.sidebar.right", isShowRightSidebar());
+            } else if (GraphSettings.Property.SHOW_OVERVIEW.equals(state)) {
+                Prefs.setBoolean("processor.show.overview", isShowOverview());
+            } else if (OverlayCommand.Option.SHOW_STACK_SLIDER.equals(state)) {
+                Prefs.setBoolean("processor.show.stackslider", isShowStackSlider());
+            } else if (GraphSettings.Property.SHOW_GRIDLINES.equals(state)) {
+                Prefs.setBoolean("processor.show.gridlines", isShowGridlines());
+            }
+        }
+        public void registerListener ()
+        {
+            OverlayLinesTab.this.addStateListener(this,
+                GraphSettings.Property.XSCALE, GraphSettings.Property.YSCALE,
+                SidebarState.SidebarAction.SHOW_LEFT_SIDEBAR, SidebarState.SidebarAction.SHOW_RIGHT_SIDEBAR,
+                GraphSettings.Property.SHOW_OVERVIEW, OverlayCommand.Option.SHOW_STACK_SLIDER,
+                GraphSettings.Property.SHOW_GRIDLINES
+            );
+        }
+        public void unregisterListener ()
+        {
+            OverlayLinesTab.this.removeStateListener(this);
+        }
+    } // class SettingsListener
+
+} // class OverlayLinesTab

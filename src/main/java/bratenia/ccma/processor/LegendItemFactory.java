@@ -1,0 +1,36 @@
+package bratenia.ccma.processor;
+
+import bratenia.ccma.core.CommonMessages;
+import bratenia.ccma.legend2.LegendHost;
+import bratenia.ccma.overlay.OverlayPanelFactory;
+import bratenia.ccma.core.ui.legend.Category;
+import bratenia.utils.StringUtils2;
+
+/**
+ * Factory for building legend categories for the Processor module.
+ */
+public final class LegendItemFactory extends OverlayPanelFactory
+{
+    /**
+     * @param context the processor module.
+     */
+    public LegendItemFactory(ProcessorModule context) 
+    {
+        super(context);
+    }
+
+    @Override
+    protected Category createCategory(Object object)
+    {
+	// Comparison is by identity: only the shared placeholder object gets the module-named category
+	// at position 0; every other object uses the inherited category.
+	if(object == LegendHost.placeholder)
+	{
+	    return new Category(getHost(), StringUtils2.format(CommonMessages.legendModuleCategoryName$, new Object[]{getHost().getModuleId().getModuleName()}), object, 0);
+	}
+	else
+	{
+	    return super.createCategory(object);
+	}
+    }
+}

@@ -1,0 +1,70 @@
+package bratenia.ccma.processor;
+
+import bratenia.ccma.core.model.config.MetaProfileController;
+import bratenia.ccma.core.model.config.SpectrumData;
+import bratenia.ccma.notify.StateListener;
+import bratenia.ccma.graph.canvas.GraphSettings;
+import bratenia.ccma.overlay.OverlayRefresher;
+import bratenia.ccma.overlaylines.OverlayLinesTab;
+
+/**
+ * Activates while a modulet is installed and deactivates on other spectrum changes.
+ */
+final class ModuletStateListener extends OverlayRefresher
+{
+    // the installed and peak listeners
+    private StateListener installedListener = null;
+    private MetaProfileController.Listener peakListener = null;
+    
+    public ModuletStateListener(ProcessorModule processor) 
+    {
+        super(processor);
+	addListeners();
+    }
+
+    @Override
+    public void dispose()
+    {
+	removeListeners();
+	super.dispose();
+    }
+
+    /**
+     * Installing a modulet activates this refresher; any other spectrum change, or a change to the
+     * calibration peak or frequency data, deactivates it.
+     */
+    private void addListeners()
+    {
+	// The cast assumes the context given to the superclass is an OverlayLinesTab.
+	OverlayLinesTab overlayTab = (OverlayLinesTab) getContext();
+	installedListener = (flag) -> 
+	{
+	    if (flag == OverlayLinesTab.ChangeFlag.MODULET_INSTALLED)
+	    {
+		setActive(true);
+	    }
+	    else 
+	    {
+		setActive(false);
+	    }
+	};
+	// The listener is registered for both spectrum changes and modulet installation, which is why
+	// the else branch deactivates on plain spectrum changes.
+	overlayTab.addListener(installedListener, GraphSettings.ChangeKind.SPECTRUM, OverlayLinesTab.ChangeFlag.MODULET_INSTALLED);
+
+	// deactivate when the calibration peak or frequency data changes
+	peakListener = (source, attribute) -> setActive(false);
+	overlayTab.getMetaProfileController().addListener(peakListener, MetaProfileController.Attribute.CALIB_PEAK, SpectrumData.DataType.FREQ_DATA);
+    }
+    
+    /**
+     * Removes exactly the two instances stored by addListeners, so both fields must still hold
+     * them when dispose runs.
+     */
+    private void removeListeners()
+    {
+	OverlayLinesTab overlayTab = (OverlayLinesTab) getContext();
+	overlayTab.removeListener(installedListener);
+	overlayTab.getMetaProfileController().removeListener(peakListener);
+    }
+}

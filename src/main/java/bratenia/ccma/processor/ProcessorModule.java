@@ -1,0 +1,313 @@
+package bratenia.ccma.processor;
+
+import bratenia.ccma.application.ModuleId;
+import bratenia.ccma.application.activation.Activation;
+import bratenia.ccma.application.options.BaseOptions;
+import bratenia.ccma.application.options.CnxModelOptions;
+import bratenia.ccma.document.command.AutosaveCommand;
+import bratenia.ccma.document.command.DocumentState;
+import bratenia.ccma.document.command.DocumentWindowTitle;
+import bratenia.ccma.files.FileNavigator;
+import bratenia.ccma.files.FilesPane2;
+import bratenia.ccma.graph.canvas.GraphCanvas;
+import bratenia.ccma.graph.canvas.GraphSettings;
+import bratenia.ccma.graph.canvas.GraphToolbar;
+import bratenia.ccma.graph.zoom.GraphOverview;
+import bratenia.ccma.help.HelpActions;
+import bratenia.ccma.legend2.LegendHost;
+import bratenia.ccma.module.ModuleStage;
+import bratenia.ccma.module.ModuleState;
+import bratenia.ccma.ui.notice.FadingMessageBar;
+import bratenia.ccma.overlay.OverlayCommand;
+import bratenia.ccma.overlay.OverlayLineManager;
+import bratenia.ccma.overlay.OverlayToolbar;
+import bratenia.ccma.preferences.PreferencesButton;
+import bratenia.ccma.sidebar.SidebarManager;
+import bratenia.ccma.core.module.sidebar.SidebarProvider;
+import bratenia.ccma.sidebar.SidebarState;
+import bratenia.ccma.ui.subtraction.ModuleBase;
+import bratenia.ccma.ui.subtraction.SubtractionController;
+import bratenia.ccma.ui.subtraction.SubtractionPair;
+import bratenia.ccma.undoredo.UndoRedoActions;
+import bratenia.ccma.spectrum.details.SpectrumDetailsPane;
+import bratenia.ccma.ui.dialog.CannotSaveDialog;
+import bratenia.ccma.filechooser.FileLocation;
+import bratenia.ccma.f.a.spectrum.BatchConvertTaskFactory;
+import bratenia.ccma.f.a.spectrum.OpenSpectrumTask;
+import bratenia.ccma.processor.dialog.ProcessorWelcomeDialog;
+import bratenia.ccma.overlaylines.OverlayLinesTab;
+import bratenia.ccma.processor.sidepanel.SidePanel;
+import bratenia.ccma.processor.store.DocumentStore;
+import bratenia.ccma.processor.view.ProcessorView;
+import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.FxThread;
+
+import com.google.common.base.Preconditions;
+
+/**
+ * Processor module: owns the window and its panes and answers the module base's many lookups by
+ * handing out those same few objects, since each of them implements several of the requested
+ * roles.
+ */
+public final class ProcessorModule extends ModuleBase {
+    private final ProcessorWindow window;
+    private final ProcessorActions fileBrowser;
+    private final OverlayLinesTab documentDirs;
+    private final ProcessorView spectrumCache;
+    private final GraphOverview dataSource;
+    private final ProcessorWindowBase processorPlugin;
+    private final LegendItemFactory processorPanel;
+    private final AnalysisManager analysisManager;
+    private final FilesPane2 configurator;
+    private final DocumentStore documentStore;
+    private final SpectrumDetailsPane activation;
+    private final DocumentPane documentPane;
+    private final SidePanel sampleCache;
+    
+    /**
+     * The document location is set before any component exists, so components that read it while
+     * being built see the stored processor directory. The order of the remaining constructions
+     * matters where one is passed to another: the document store and details pane must exist
+     * before the analysis manager, and the window is built last, after everything it might look up
+     * through this module.
+     */
+    public ProcessorModule() {
+        super(ModuleId.PROCESSOR);
+        setDocumentLocation(FileLocation.fromStore(
+                "processor.documentdir.lastused",
+                "processor.documentdir.use.standard",
+                "processor.documentdir.standard"));
+
+        documentDirs = new OverlayLinesTab();
+        fileBrowser = new ProcessorActions(this);
+        
+        documentPane = new DocumentPane(this);
+        processorPanel = new LegendItemFactory(this);
+        spectrumCache = new ProcessorView(this);
+        processorPlugin = new ProcessorWindowBase(this); 
+        sampleCache = new SidePanel(this);
+        configurator = new FilesPane(this);
+        dataSource = new ModuletStateListener(this);
+        documentStore = new DocumentStore(this);
+        activation = new SpectrumDetailsPane(this);
+        analysisManager = new AnalysisManager(this,documentStore,activation);
+        window = new ProcessorWindow(this);
+    }
+
+    /**
+     * Releases every component and only then the base class, so base cleanup runs after the
+     * components have let go. Two components are cleared with clear3 rather than disposed.
+     */
+    @Override
+    public void shutdown() {
+        fileBrowser.dispose();
+        dataSource.clear3();
+        configurator.dispose();
+        spectrumCache.clear3();
+        processorPanel.dispose();
+        documentPane.dispose();
+        processorPlugin.dispose();
+        window.dispose();
+        sampleCache.dispose();
+        documentStore.dispose();
+        activation.dispose();
+        analysisManager.dispose();
+        documentDirs.dispose();
+        super.shutdown();
+    }
+
+    /**
+     * Reloading documents is handled entirely by running the actions' exit action.
+     */
+    @Override
+    public void reloadDocuments() {
+        getFileBrowser().exitAction.execute();
+    }
+
+    /**
+     * Must run on the FX thread. The window is shown before any task is queued, so tasks that open
+     * files or dialogs have an owner on screen.
+     */
+    @Override
+    public void start(BaseOptions options) {
+        FxThread.assertThread(true);
+        
+        getWindow().show();
+        getWindow().toFront();
+        
+        // Only CnxModelOptions are accepted; any other non-null options fail the argument check. A
+        // null means nothing to open.
+        if (options != null) {
+            Preconditions.checkArgument(options instanceof CnxModelOptions);
+            CnxModelOptions cnxOptions = (CnxModelOptions)options;
+            // Open specified files
+            runTask(new OpenSpectrumTask(this, cnxOptions));
+        }
+        
+        // Check whether saving is available, then show the welcome dialog
+        runTask(new BackgroundTask(false,false) {
+           @Override
+           public void run() {
+               super.run();
+               // Warns once at startup if the activation does not allow saving, then opens the
+               // welcome dialog. This runs inside a task queued after the file-opening task.
+               CannotSaveDialog.warnCannotSave(ProcessorModule.this, Activation.getInstance().isProcessorSave());
+               new ProcessorWelcomeDialog(ProcessorModule.this).open();
+           }
+        });
+    }
+
+    public ProcessorWindow getWindow() {
+        return window;
+    }
+
+    public ProcessorActions getFileBrowser() {
+        return fileBrowser;
+    }
+
+    public OverlayLinesTab getDocumentDirs() {
+        return documentDirs;
+    }
+
+    public SidebarProvider getAnalysisManager() {
+        return analysisManager;
+    }
+
+    /**
+     * The message bar role is filled by the processor window base rather than a separate bar.
+     */
+    @Override
+    public FadingMessageBar getMessageBar() {
+        return processorPlugin;
+    }
+
+    @Override
+    protected FilesPane2 getFilesPane() {
+        return configurator;
+    }
+    
+    public LegendItemFactory getProcessorPanel() {
+        return processorPanel;
+    }
+    
+    public ProcessorView getSpectrumCache() {
+        return spectrumCache;
+    }
+
+    @Override
+    public GraphOverview getGraphOverview() {
+        return dataSource;
+    }
+    
+    public SidePanel getSampleCache() {
+        return sampleCache;
+    }
+
+    /**
+     * Without save activation this returns null, so no autosave command is supplied.
+     */
+    @Override
+    protected AutosaveCommand createAutosaveCommand() {
+        return Activation.getInstance().isProcessorSave() ? new BatchConvertTaskFactory(this) : null;
+    }
+
+    /**
+     * These overrides are pure role lookups: spectrum view, overlay lines tab, actions or window,
+     * each standing in for several module interfaces at once. Swapping the object behind one role
+     * changes what every caller of that role reaches.
+     */
+    @Override
+    public SubtractionController getSubtractionController() {
+        return getSpectrumCache();
+    }
+
+    @Override
+    public SubtractionPair getSubtractionPair() {
+        return getDocumentDirs();
+    }
+
+    @Override
+    public OverlayLineManager getOverlayLineManager() {
+        return getSpectrumCache();
+    }
+
+    @Override
+    public OverlayCommand getOverlayCommand() {
+        return getDocumentDirs();
+    }
+
+    @Override
+    public OverlayToolbar getOverlayToolbar() {
+        return getFileBrowser();
+    }
+
+    @Override
+    public GraphSettings getGraphSettings() {
+        return getDocumentDirs();
+    }
+
+    @Override
+    public GraphCanvas getGraphCanvas() {
+        return getSpectrumCache();
+    }
+
+    @Override
+    public GraphToolbar getGraphToolbar() {
+        return getFileBrowser();
+    }
+
+    @Override
+    public LegendHost getLegendHost() {
+        return getDocumentDirs();
+    }
+
+    @Override
+    public FileNavigator getFileNavigator() {
+        return getFileBrowser();
+    }
+
+    @Override
+    public DocumentWindowTitle getDocumentWindowTitle() {
+        return getWindow();
+    }
+
+    @Override
+    public DocumentState getDocumentState() {
+        return getDocumentDirs();
+    }
+
+    @Override
+    public SidebarManager getSidebarManager() {
+        return getFileBrowser();
+    }
+
+    @Override
+    public SidebarState getSidebarState() {
+        return getDocumentDirs();
+    }
+
+    @Override
+    public PreferencesButton getPreferencesButton() {
+        return getFileBrowser();
+    }
+
+    @Override
+    public HelpActions getHelpActions() {
+        return getFileBrowser();
+    }
+
+    @Override
+    public UndoRedoActions getUndoRedoActions() {
+        return getFileBrowser();
+    }
+
+    @Override
+    public ModuleState getModuleState() {
+        return getDocumentDirs();
+    }
+
+    @Override
+    public ModuleStage getModuleStage() {
+        return getWindow();
+    }
+}

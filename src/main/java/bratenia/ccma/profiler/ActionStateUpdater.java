@@ -1,0 +1,131 @@
+package bratenia.ccma.profiler;
+
+import bratenia.ccma.annotation.Annotations;
+import bratenia.ccma.annotation.MetaProfile;
+import bratenia.ccma.annotation.NoOpProfileListener;
+import bratenia.ccma.annotation.ProfileListener;
+import bratenia.ccma.cache.CompoundCacheListener;
+import bratenia.ccma.cache.CompoundCacheListenerAdapter;
+import bratenia.ccma.cluster.key.ClusterKey;
+import bratenia.ccma.data.compound.key.Compound;
+import bratenia.ccma.device.CompoundSetListener;
+import bratenia.ccma.device.ConnectionListener;
+import bratenia.ccma.device.LibraryDatabase;
+import bratenia.ccma.experiment.Concentration;
+import bratenia.ccma.experiment.Factor;
+import bratenia.ccma.notify.StateListener;
+import bratenia.ccma.overlay.OverlayRefresher;
+import bratenia.ccma.profiler.overlay.OverlaySettings;
+import bratenia.ccma.a.a.c.profile.MetaProfileSelector;
+
+/** Update status of button and menu items for Profiler. */
+final class ActionStateUpdater extends OverlayRefresher {
+	
+	/** Listener for profile changes. */
+	private ProfileListener compoundListener = null;
+
+	/** Listener for meta-spectrum and selection changes. */
+	private StateListener metaProfileListener = null;
+
+	/** Listener for compound loading. */
+	private CompoundCacheListener profilerListener = null;
+
+	/** Listener for library changes. */
+	private ConnectionListener libraryListener = null;
+	
+	/** Create action handler in charge of updating action state.
+	 * 
+	 * @param host
+	 * 			the profiler
+	 */
+	public ActionStateUpdater(final ProfilerWindow host) {
+		super(host);
+		// Despite its name this registers the listeners; the constructor wires them at once.
+		removeListeners();
+	}
+	
+	@Override
+	public void dispose() {
+		// Despite its name this unregisters the listeners before the base dispose.
+		refresh();
+		super.dispose();
+	}
+	
+	/** Disables the actions unless compounds are loading, the meta-profile is active or the library reports so. */
+	private void addListeners() {
+		OverlaySettings settings = (OverlaySettings) getContext();
+		MetaProfile metaSpec = settings.getMetaProfile();
+		// Enabled if compounds are loading, the meta-profile is active, or the library call
+		// returns true; that call runs on every update.
+		boolean isEnabled = settings.getCompoundModel().isLoading() || metaSpec != null && metaSpec.isActive() || LibraryDatabase.getCompounds().initialize();
+		// This only ever disables; nothing here enables the actions again.
+		if (!isEnabled) {
+			setEnabled(false);
+		}
+	}
+	
+	/** Registers the listeners that trigger a state update. */
+	private void removeListeners() {
+		OverlaySettings settings = (OverlaySettings) getContext();
+		compoundListener = new NoOpProfileListener() {
+
+			@Override
+			public void onXformChanged(ClusterKey key, Factor oldAdj, Factor newAdj, boolean isUserAction) {
+				ActionStateUpdater.this.addListeners();
+			}
+			
+			
+			@Override
+			public void onAnnChanged(Compound compound, Annotations oldAnn, Annotations newAnn, boolean isUserAction) {
+				ActionStateUpdater.this.addListeners();
+			}
+
+			
+			@Override
+			public void onStateChanged(Compound compound, Concentration oldState, Concentration newState,
+					boolean isUserAction) {
+				ActionStateUpdater.this.addListeners();
+				
+			}
+
+			@Override
+			public void onBatch(boolean isUserAction) {
+				ActionStateUpdater.this.addListeners();
+			}
+		};
+		settings.getOverlayFilter().addListener(false, compoundListener);
+		metaProfileListener = key -> addListeners();
+		settings.addListener(metaProfileListener, MetaProfileSelector.ChangeEvent.METAPROFILE,
+                                                  OverlaySettings.SettingKey.SELECTED_COMPOUNDS_PR);
+		
+		libraryListener = new CompoundSetListener() {
+			@Override
+			public void onChanged(boolean isSilent) {
+				ActionStateUpdater.this.addListeners();
+			}
+		};
+		LibraryDatabase.getCompounds().addListener(libraryListener);
+
+		profilerListener = new CompoundCacheListenerAdapter() {
+			@Override
+			public void onCompoundChanged(final Compound compound, final boolean loading) {
+				ActionStateUpdater.this.addListeners();
+			}
+
+			@Override
+			public void onLoadFinished() {
+				ActionStateUpdater.this.addListeners();
+			}
+		};
+		settings.getCompoundModel().addListener(profilerListener);
+	}
+
+	/** Unregisters the listeners. */
+	private void refresh() {
+		OverlaySettings settings = (OverlaySettings) getContext();
+		settings.getOverlayFilter().removeListener(compoundListener);
+		settings.removeListener(metaProfileListener);
+		LibraryDatabase.getCompounds().removeListener(libraryListener);
+		settings.getCompoundModel().removeListener(profilerListener);
+	}	
+}

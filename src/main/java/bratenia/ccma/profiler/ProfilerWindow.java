@@ -1,0 +1,405 @@
+package bratenia.ccma.profiler;
+
+import bratenia.ccma.application.ModuleId;
+import bratenia.ccma.application.activation.Activation;
+import bratenia.ccma.application.options.BaseOptions;
+import bratenia.ccma.application.options.CompSelectionOptions;
+import bratenia.ccma.annotation2.ProfilerView;
+import bratenia.ccma.cache.AnnotationCache;
+import bratenia.ccma.cache.CompoundDataCache;
+import bratenia.ccma.cache.ProfileWatcher;
+import bratenia.ccma.profiler.dialogs.WelcomeDialog;
+import bratenia.ccma.document.command.AutosaveCommand;
+import bratenia.ccma.document.command.DocumentState;
+import bratenia.ccma.document.command.DocumentWindowTitle;
+import bratenia.ccma.filechooser.FileLocation;
+import bratenia.ccma.files.FileNavigator;
+import bratenia.ccma.files.FilesPane2;
+import bratenia.ccma.gui.cset.CsetListView;
+import bratenia.ccma.graph.canvas.GraphCanvas;
+import bratenia.ccma.graph.canvas.GraphSettings;
+import bratenia.ccma.graph.zoom.GraphOverview;
+import bratenia.ccma.graph.canvas.GraphToolbar;
+import bratenia.ccma.help.HelpActions;
+import bratenia.ccma.legend2.LegendHost;
+import bratenia.ccma.module.ModuleState;
+import bratenia.ccma.module.ModuleStage;
+import bratenia.ccma.overlay.OverlayCommand;
+import bratenia.ccma.overlay.OverlayLineManager;
+import bratenia.ccma.overlay.OverlayToolbar;
+import bratenia.ccma.preferences.PreferencesButton;
+import bratenia.ccma.g.legend.ModuleCategoryItemFactory;
+import bratenia.ccma.profiler.overlay.OverlaySettings;
+import bratenia.ccma.profiler.profile.CompoundTable;
+import bratenia.ccma.profiler.profile.ProfileChooser;
+import bratenia.ccma.sidebar.SideBarSplitPane;
+import bratenia.ccma.sidebar.SidebarManager;
+import bratenia.ccma.sidebar.SidebarState;
+import bratenia.ccma.spectrum.details.SpectrumDetailsPane;
+import bratenia.ccma.profiler.commands.tasks.profile.OpenProfileCommand;
+import bratenia.ccma.profiler.commands.tasks.profile.ProfileDisplayCommand;
+import bratenia.ccma.ui.dialog.CannotSaveDialog;
+import bratenia.ccma.ui.notice.FadingMessageBar;
+import bratenia.ccma.ui.subtraction.ModuleBase;
+import bratenia.ccma.ui.subtraction.SubtractionController;
+import bratenia.ccma.ui.subtraction.SubtractionPair;
+import bratenia.ccma.undoredo.UndoRedoActions;
+import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.FxThread;
+
+import com.google.common.base.Preconditions;
+
+/** Main window for the Profiler module. */
+public final class ProfilerWindow extends ModuleBase {
+
+	/** The module's stage. */
+	private final ProfilerWindow2 statusBarRef;
+
+	/** Menu controller holding the module's actions. */
+	private final ProfilerMenuController profilerState;
+
+	/** Stores model-related information. */
+	private final OverlaySettings profilerModel;
+
+	/** The compound table. */
+	private final CompoundTable profileMenuHandler;
+
+	/** The profile chooser. */
+	private final ProfileChooser dataHandler;
+
+	/** Displays the profile chart and overlay spectra. */
+	private final ProfilerView spectrumHandler;
+
+	/** Status bar. */
+	private final StatusBar statusBar;
+
+	/** Updates the enabled state of actions. */
+	private final GraphOverview actionHandler;
+
+	/** The category item factory. */
+	private final ModuleCategoryItemFactory viewHandler;
+
+	/**
+	 * Allows the user to select a compound set and an individual compound to display on the
+	 * profile chart.
+	 */
+	private final CsetListView compoundHandler;
+
+	/**
+	 * Provides a view to indicate whether the currently-viewed spectrum has selected peaks.
+	 */
+	private final PeakSelectionSync stateHandler;
+	
+	/** Side bar split pane holding the spectrum details pane. */
+	private final SidebarSplitPane filesPane;
+	
+	/** Provides a pane with a tree view for the spectrum folder structure. */
+	private final FilesPane menuHandler;
+	
+	/** The spectrum details pane. */
+	private final SpectrumDetailsPane storageHandler;
+	
+	/** The profile watcher. */
+	private final ProfileWatcher detailsHandler;
+
+	/** The annotation cache. */
+	private final AnnotationCache selectionHandler;
+
+	/** The compound data cache. */
+	private final CompoundDataCache unitHandler;
+
+	/** The window handler. */
+	private final WindowHandler windowHandler;
+	
+
+	/** Creates a profiler window. */
+	public ProfilerWindow() {
+		// The base module must be set up before the file location and members that take this
+		// window.
+		super(ModuleId.PROFILER);
+		setFileLocation(FileLocation.fromStore(
+				"profiler.documentdir.lastused",
+				"profiler.documentdir.use.standard",
+				"profiler.documentdir.standard"));
+		// The model is created first because most collaborators below read it in their
+		// constructors.
+		profilerModel = new OverlaySettings();
+
+		selectionHandler = new AnnotationCache(this);
+		unitHandler = new CompoundDataCache(this);
+		windowHandler = new WindowHandler(this);
+		detailsHandler = new ProfileWatcher(this);		
+	 	profilerState = new ProfilerMenuController(this);
+		profileMenuHandler = new CompoundTable(this);
+		// The compound table listens to the compound cache so it follows loading changes.
+		profilerModel.getCompoundModel().addListener(profileMenuHandler);
+		dataHandler = new ProfileChooser(this);
+		compoundHandler = new CsetListView(this);
+		viewHandler = new ModuleCategoryItemFactory(this);
+		
+		stateHandler = new PeakSelectionSync(this);
+		spectrumHandler = new ProfilerView(this);
+		// The status bar is built after the compound table and model, which it reads and listens
+		// to.
+		statusBar = new StatusBar(this);				
+
+		menuHandler = new FilesPane(this);
+		actionHandler = new ActionStateUpdater(this);
+		
+		storageHandler = new SpectrumDetailsPane(this);
+		// The details pane must exist before the split pane that holds it.
+		filesPane = new SidebarSplitPane(this, storageHandler);
+		// The stage is created last, after every part it may show.
+		statusBarRef = new ProfilerWindow2(this);
+	}
+
+	@Override
+	public void dispose() {
+		// Teardown runs roughly in reverse of construction, ending with the model and the base
+		// module.
+		detailsHandler.dispose();
+		
+		profilerState.dispose();
+		
+		spectrumHandler.dispose();
+		stateHandler.dispose();
+		
+		viewHandler.dispose();
+		actionHandler.dispose();
+		compoundHandler.dispose();
+		
+		menuHandler.dispose();
+		// The status bar is reset rather than disposed; reset detaches its listeners.
+		statusBar.reset();
+		storageHandler.dispose();
+		
+		filesPane.dispose();
+
+		dataHandler.dispose();
+		profileMenuHandler.dispose();
+		
+		statusBarRef.dispose();
+		
+		selectionHandler.reset();
+		windowHandler.dispose();
+		
+		unitHandler.update();
+		
+		profilerModel.dispose();
+		
+		super.dispose();
+	}
+
+	@Override
+	public void onStateChanged() {		
+		// Any module state change triggers the exit action.
+		getProfilerState().exitProfilerAction.trigger();
+	}
+
+	/**
+	 * Opens a profiler module using the provided parameters.
+	 * 
+	 * @param options
+	 *            the options (may be {@code null})
+	 * @throws IllegalArgumentException
+	 *             if the <code>options</code> is non-null and is not an instance of
+	 *             {@link CompSelectionOptions}
+	 */
+	@Override
+	public void open(final BaseOptions options) {
+		// Must be called on the FX thread; the stage is shown and brought forward before any file
+		// opens.
+		FxThread.assertThread(true);
+
+		getStage().show();
+		getStage().toFront();
+
+		if (options != null) {
+			// Non-null options of another type fail with IllegalArgumentException.
+			Preconditions.checkArgument(options instanceof CompSelectionOptions);
+			final CompSelectionOptions compOptions = (CompSelectionOptions) options;
+			execute(new OpenProfileCommand(this, compOptions));
+		}
+		
+		/* Warn if saving is unavailable and show the welcome dialog. */
+		execute(new BackgroundTask(false, false) {
+			
+			@Override
+			public void run() {
+				super.run();
+				CannotSaveDialog.warnCannotSave(ProfilerWindow.this, Activation.getInstance().isProfilerSave());
+				new WelcomeDialog(ProfilerWindow.this).show();
+			}
+		});
+	}
+
+	public ProfilerWindow2 getStage() {
+		return statusBarRef;
+	}
+
+	public OverlaySettings getModel() {
+		return profilerModel;
+	}
+
+	public ProfilerMenuController getProfilerState() {
+		return profilerState;
+	}
+
+	public SideBarSplitPane getDetailsView() {
+		return filesPane;
+	}
+
+	public ModuleCategoryItemFactory getViewHandler() {
+		return viewHandler;
+	}
+
+	public ProfilerView getSpectrumHandler() {
+		return spectrumHandler;
+	}
+
+	public CompoundTable getCompoundHandler() {
+		return profileMenuHandler;
+	}
+
+	public ProfileChooser getDataHandler() {
+		return dataHandler;
+	}
+
+	public CsetListView getCompoundsHandler() {
+		return compoundHandler;
+	}
+
+	public PeakSelectionSync getStateHandler() {
+		return stateHandler;
+	}
+	
+	public AnnotationCache getSelectionHandler() {
+		return selectionHandler;
+	}
+
+	public CompoundDataCache getUnitHandler() {
+		return unitHandler;
+	}
+
+	@Override
+	public GraphOverview getGraphOverview() {
+		return actionHandler;
+	}
+
+	@Override
+	public FadingMessageBar getMessageBar() {
+		return statusBar;
+	}
+
+	@Override
+	public FilesPane2 getFilesPane() {
+		return menuHandler;
+	}
+
+	@Override
+	public SubtractionController getSubtractionController() {
+		return getSpectrumHandler();
+	}
+
+	@Override
+	public SubtractionPair getMinuend() {
+		return getModel();
+	}
+
+	@Override
+	public OverlayLineManager getLineManager() {
+		return getSpectrumHandler();
+	}
+
+	@Override
+	public OverlayCommand getOverlayCommand() {
+		return getModel();
+	}
+
+	@Override
+	public OverlayToolbar getOverlayToolbar() {
+		return getProfilerState();
+	}
+
+	@Override
+	public GraphSettings getGraphSettings() {
+		return getModel();
+	}
+
+	@Override
+	public GraphCanvas getGraphCanvas() {
+		return getSpectrumHandler();
+	}
+
+	@Override
+	public GraphToolbar getGraphToolbar() {
+		return getProfilerState();
+	}
+
+	@Override
+	public LegendHost getLegendHost() {
+		return getModel();
+	}
+
+	@Override
+	public FileNavigator getFileNavigator() {
+		return getProfilerState();
+	}
+
+	@Override
+	public DocumentWindowTitle getWindowTitle() {
+		return getStage();
+	}
+
+	@Override
+	public DocumentState getDocumentState() {
+		return getModel();
+	}
+
+	@Override
+	public SidebarManager getSidebarManager() {
+		return getProfilerState();
+	}
+
+	@Override
+	public SidebarState getSidebarState() {
+		return getModel();
+	}
+
+	@Override
+	public PreferencesButton getPreferencesButton() {
+		return getProfilerState();
+	}
+
+	@Override
+	public HelpActions getHelpActions() {
+		return getProfilerState();
+	}
+
+	@Override
+	public UndoRedoActions getUndoRedoActions() {
+		return getProfilerState();
+	}
+
+	@Override
+	public ModuleState getModuleState() {
+		return getModel();
+	}
+
+	@Override
+	public ModuleStage getModuleStage() {
+		return getStage();
+	}
+
+	/**
+	 * Creates an autosave command if saving is activated for the profiler.
+	 *
+	 * @return the autosave command, or {@code null} if saving is not activated
+	 */
+	@Override
+	protected AutosaveCommand createAutosaveCommand() {
+		// Without profiler save activation no autosave command is created.
+		return Activation.getInstance().isProfilerSave() ? new ProfileDisplayCommand(this) : null;
+	}
+
+}

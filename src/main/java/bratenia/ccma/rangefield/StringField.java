@@ -1,0 +1,81 @@
+package bratenia.ccma.rangefield;
+
+import bratenia.ccma.core.CommonMessages;
+import bratenia.ccma.core.ui.controls.rangefield.validation.ConversionStatus;
+import bratenia.utils.StringUtils2;
+
+import com.google.common.base.Preconditions;
+
+/**
+ * Text field whose value is the text itself; blank text becomes null when nulls are allowed,
+ * otherwise it is valid only with allowEmpty.
+ */
+public class StringField extends ValidatedTextField<String> {
+	private final ValueConverter<String> validator;
+	
+	public StringField(){
+		this(null);
+	}
+	public StringField(String value){
+		this(value, false);
+	}
+	public StringField(String value, boolean allowEmpty){
+		this(new StringValidator(allowEmpty), value);
+	}
+	public StringField(ValueConverter<String> validator, String value){
+		this.validator = validator;
+		initialize(value);
+	}
+
+	@Override
+	protected final ValueConverter<String> installContextMenu() {
+		return validator;
+	}
+
+	protected String getDefaultText() {
+		// Without null allowed, "???" is used instead of an empty default so the initial value
+		// still passes the non-blank check.
+		return nullAllowedProperty().get() ? "" : "???";
+	}
+
+	@Override
+	public String getErrorMessage(boolean forCommit) {
+		return isValid2() ? "" : CommonMessages.stringFieldIsNullStatusText$;
+	}
+
+	public static class StringValidator extends ValueConverter<String> {
+		private final boolean allowEmpty;
+
+		public StringValidator(boolean allowEmpty) {
+			this.allowEmpty = allowEmpty;
+		}
+
+		public String nullToEmpty(String value) {
+			return value == null ? "" : value;
+		}
+
+		@Override
+		public ConversionResult<String> parse(String text) {
+			Preconditions.checkNotNull(text);
+			// The null-allowed check comes first, so blank text with null allowed is always NULL
+			// even when allowEmpty is set.
+			if (StringUtils2.isBlank(text) && getOwner().nullAllowedProperty().get()) {
+				return new ConversionResult<String>(null, ConversionStatus.NULL);
+			} else if (allowEmpty || !StringUtils2.isBlank(text)) {
+				return new ConversionResult<String>(text, ConversionStatus.VALID);
+			} else {
+				return new ConversionResult<String>(null, ConversionStatus.INVALID);
+			}
+		}
+
+		@Override
+		public String format3(String value) {
+			return nullToEmpty(value);
+		}
+	}
+
+	@Override
+	protected String defaultValue() {
+		return getDefaultText();
+	}
+}

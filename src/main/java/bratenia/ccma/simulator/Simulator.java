@@ -1,0 +1,433 @@
+package bratenia.ccma.simulator;
+
+import bratenia.ccma.application.ModuleId;
+import bratenia.ccma.application.activation.Activation;
+import bratenia.ccma.application.options.BaseOptions;
+import bratenia.ccma.application.options.SimulationOptions;
+import bratenia.ccma.module.ModuleStage;
+import bratenia.ccma.module.ModuleState;
+import bratenia.ccma.document.command.AutosaveCommand;
+import bratenia.ccma.document.command.DocumentState;
+import bratenia.ccma.document.command.DocumentWindowTitle;
+import bratenia.ccma.files.FileNavigator;
+import bratenia.ccma.files.FilesPane2;
+import bratenia.ccma.graph.canvas.GraphCanvas;
+import bratenia.ccma.graph.canvas.GraphSettings;
+import bratenia.ccma.graph.canvas.GraphToolbar;
+import bratenia.ccma.graph.zoom.GraphOverview;
+import bratenia.ccma.help.HelpActions;
+import bratenia.ccma.legend2.LegendHost;
+import bratenia.ccma.ui.notice.FadingMessageBar;
+import bratenia.ccma.overlay.OverlayCommand;
+import bratenia.ccma.overlay.OverlayLineManager;
+import bratenia.ccma.overlay.OverlayToolbar;
+import bratenia.ccma.preferences.PreferencesButton;
+import bratenia.ccma.sidebar.SideBarSplitPane;
+import bratenia.ccma.sidebar.SidebarManager;
+import bratenia.ccma.sidebar.SidebarState;
+import bratenia.ccma.ui.subtraction.ModuleBase;
+import bratenia.ccma.ui.subtraction.SubtractionController;
+import bratenia.ccma.ui.subtraction.SubtractionPair;
+import bratenia.ccma.undoredo.UndoRedoActions;
+import bratenia.ccma.ui.dialog.CannotSaveDialog;
+import bratenia.ccma.filechooser.FileLocation;
+import bratenia.ccma.simulator.dialog.WelcomeDialog;
+import bratenia.ccma.simulator.overlay.SimulationOverlay;
+import bratenia.ccma.i.simulation.SimulationFileTracker;
+import bratenia.ccma.i.simulation.SimulationRangeUpdater;
+import bratenia.ccma.simulator.simulation.undo.file.SimulationAutosaveCommand;
+import bratenia.ccma.i.b.a.c.SimulationSampleAction;
+import bratenia.ccma.jvalues.dragger.SimulatorPane;
+import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.FxThread;
+
+import com.google.common.base.Preconditions;
+
+/**
+ * Controller of the spectrum simulator module.
+ */
+public final class Simulator extends ModuleBase
+{
+    /** Sub-controller: frame containing the Simulator module. */
+    private final SimulatorWindow frame;
+
+    /** Sub-controller: actions for the Simulator module. */
+    private final SimulatorActions simulatorActions;
+
+    /** Sub-controller: model of the simulation. */
+    private final SimulationOverlay model;
+
+    /** Sub-controller: document settings pane. */
+    private final SimulatorPane documentSettings;
+
+    /** Sub-controller: refreshes the views when the model changes. */
+    private final GraphOverview listActions;
+
+    /** Sub-controller: status bar item of the module. */
+    private final StatusBarSpinSystemItem fileState;
+
+    /** Sub-controller: factory for legend categories. */
+    private final SimulatorLabelFactory labelFactory;
+
+    /** Sub-controller: side bar pane. */
+    private final SidebarPane spinSystems;
+
+    /** Sub-controller: files pane for opening documents. */
+    private final FilesPane2 filesPane;
+
+    /**
+     * Sub-controller: keeps the simulation range up to date; disposed first after the file
+     * tracker.
+     */
+    private final SimulationRangeUpdater spectrumActions;
+
+    private final ViewRefresher refresher;
+
+    /**
+     * Sub-controller: tracks the simulation file; disposed before every other sub-controller.
+     */
+    private final SimulationFileTracker startupTasks;
+
+    /**
+     * Creates the module, sets up the document directory and creates the sub-controllers.
+     */
+    public Simulator()
+    {
+        // The module id must be set before anything else, since each sub-controller below receives
+        // this half-built module.
+        super(ModuleId.SIMULATOR);
+        // The three keys name the stored last used directory, the flag for using the standard
+        // directory, and the standard directory itself.
+        setDocumentLocation(FileLocation.fromStore
+                ("simulator.documentdir.lastused", "simulator.documentdir.use.standard", "simulator.documentdir.standard"));
+
+        // Construct auxiliary controllers.
+        model = new SimulationOverlay();
+        // The model is created first, so sub-controllers that read getModel() in their
+        // constructors see it; the actions come next because the window and panes may look them
+        // up.
+        simulatorActions = new SimulatorActions(this);
+        labelFactory = new SimulatorLabelFactory(this);
+        refresher = new ViewRefresher(this);
+        documentSettings = new SimulatorPane(this);
+        fileState = new StatusBarSpinSystemItem(this);
+        // filesPane is declared as FilesPane2, so getFilesPane() hands out the simulator specific
+        // pane through the base type.
+        filesPane = new SimulatorFilesPane(this);
+        // listActions holds a SimulatorRefresher, which adds listeners to the model as soon as it
+        // is built and removes them in dispose().
+        listActions = new SimulatorRefresher(this);
+        spinSystems = new SidebarPane(this);
+        // The window is built after the panes, actions and status item it may place, and before
+        // the range updater and file tracker.
+        frame = new SimulatorWindow(this);
+        spectrumActions = new SimulationRangeUpdater(this);
+        startupTasks = new SimulationFileTracker(this);
+
+    }
+
+    /**
+     * Disposes the sub-controllers, then the module itself.
+     */
+    @Override
+    public void dispose()
+    {
+        // Disposal mostly runs opposite to construction, so the last created sub-controllers go
+        // first; the model is disposed last, after everything that may still listen to it.
+        startupTasks.dispose();
+        spectrumActions.dispose();
+        simulatorActions.dispose();
+        listActions.dispose();
+        filesPane.dispose();
+        documentSettings.dispose();
+        labelFactory.dispose();
+        refresher.dispose();
+        fileState.dispose();
+        frame.dispose();
+        spinSystems.dispose();
+        model.dispose();
+        // The module base is disposed only once every sub-controller has been released.
+        super.dispose();
+    }
+
+    /**
+     * Closing goes through the exit action rather than closing the window directly, so that all
+     * the exit steps run in one place.
+     */
+    @Override
+    public void requestClose()
+    {
+        // Use the exit action to trigger termination of the module.
+        getSimulatorActions().exitAction.fire();
+    }
+
+    /**
+     * <b>FX thread only</b> Shows the simulator window and opens the simulation given by the options, or a default simulation when there are none.
+     */
+    @Override
+    public void open(BaseOptions options)
+    {
+        // Showing the window and running the open commands must happen on the FX thread; the check
+        // rejects any other thread.
+        FxThread.assertThread(true);
+
+        // Show the main frame on top.
+        getFrame().show();
+        // The window is shown and raised before the document is opened, so the open command has a
+        // visible owner window.
+        getFrame().toFront();
+
+        // With no options, a default simulation is created instead of opening a file.
+        if (options != null)
+        {
+            // Any options other than SimulationOptions are rejected, so passing another module's
+            // options throws before anything is opened.
+            Preconditions.checkArgument(options instanceof SimulationOptions);
+            SimulationOptions simulationOptions = (SimulationOptions) options;
+            // The open command is executed before the background task below, so that task runs
+            // after the simulation has been requested.
+            execute(new SimulationSampleAction(this, simulationOptions));
+        }
+        else
+        {
+            execute(SimulationSampleAction.createDefault(this));
+        }
+
+        // Perform these tasks upon creating the simulator and loading data
+        execute(new BackgroundTask(false, false)
+        {
+            // Constructed with (false, false); what these flags mean is set by BackgroundTask.
+            @Override
+            public void run()
+            {
+                // The base run() is called first so that its behaviour is kept before the dialogs
+                // are shown.
+                super.run();
+
+                // The save warning is passed whether saving is activated for the simulator.
+                CannotSaveDialog.warnCannotSave(Simulator.this, Activation.getInstance().isSimulatorSave());
+
+                // The welcome dialog is shown only when the activation is not benchtop restricted.
+                if (!Activation.getInstance().isBenchtopRestricted())
+                {
+                    new WelcomeDialog(Simulator.this).showDialog();
+                }
+            }
+        });
+    }
+
+    /**
+     * @return the frame of the simulator
+     */
+    public SimulatorWindow getFrame()
+    {
+        return frame;
+    }
+
+    /**
+     * @return the collection of simulator action handlers
+     */
+    public SimulatorActions getSimulatorActions()
+    {
+        return simulatorActions;
+    }
+
+    /**
+     * @return the model of the simulation
+     */
+    public SimulationOverlay getModel()
+    {
+        return model;
+    }
+
+    /**
+     * @return the status bar item of the simulator
+     */
+    public StatusBarSpinSystemItem getFileState()
+    {
+        return fileState;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    protected FilesPane2 getFilesPane()
+    {
+        return filesPane;
+    }
+
+    /**
+     * Retrieves the document settings panel from this class.
+     * 
+     * @return the document settings panel
+     */
+    public SimulatorPane getDocumentSettings()
+    {
+        return documentSettings;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public GraphOverview getGraphOverview()
+    {
+        return listActions;
+    }
+
+    /**
+     * @return the side bar pane of the simulator
+     */
+    public SideBarSplitPane getSpinSystems()
+    {
+        return spinSystems;
+    }
+
+    /**
+     * Gets the factory that creates the legend categories of this module.
+     * 
+     * @return the legend category factory
+     */
+    public SimulatorLabelFactory getLabelFactory()
+    {
+        return labelFactory;
+    }
+
+    /**
+     * Creates the autosave command, or returns null when saving is not activated for the simulator.
+     *
+     *{@inheritDoc}
+     */
+    @Override
+    protected AutosaveCommand createAutosaveCommand()
+    {
+        // Returning null means no autosave command is made when simulator saving is not activated.
+        return Activation.getInstance().isSimulatorSave() ? new SimulationAutosaveCommand(this) : null;
+    }
+
+    /**
+     * The interface getters below all return one of the same few sub-controllers, seen through
+     * different roles, so each role has just one object behind it.
+     */
+    @Override
+    public SubtractionController getSubtractionController()
+    {
+        return getDocumentSettings();
+    }
+
+    @Override
+    public SubtractionPair getSubtractionPair()
+    {
+        return getModel();
+    }
+
+    @Override
+    public OverlayLineManager getOverlayLineManager()
+    {
+        return getDocumentSettings();
+    }
+
+    @Override
+    public OverlayCommand getOverlayCommand()
+    {
+        return getModel();
+    }
+
+    @Override
+    public OverlayToolbar getOverlayToolbar()
+    {
+        return this.getSimulatorActions();
+    }
+
+    @Override
+    public GraphSettings getGraphSettings()
+    {
+        return getModel();
+    }
+
+    @Override
+    public GraphCanvas getGraphCanvas()
+    {
+        return getDocumentSettings();
+    }
+
+    @Override
+    public GraphToolbar getGraphToolbar()
+    {
+        return getSimulatorActions();
+    }
+
+    @Override
+    public LegendHost getLegendHost()
+    {
+        return getModel();
+    }
+
+    @Override
+    public FileNavigator getFileNavigator()
+    {
+        return getSimulatorActions();
+    }
+
+    @Override
+    public DocumentWindowTitle getDocumentWindowTitle()
+    {
+        return getFrame();
+    }
+
+    @Override
+    public DocumentState getDocumentState()
+    {
+        return getModel();
+    }
+
+    @Override
+    public SidebarManager getSidebarManager()
+    {
+        return getSimulatorActions();
+    }
+
+    @Override
+    public SidebarState getSidebarState()
+    {
+        return getModel();
+    }
+
+    @Override
+    public FadingMessageBar getMessageBar()
+    {
+        return getFileState();
+    }
+
+    @Override
+    public PreferencesButton getPreferencesButton()
+    {
+        return getSimulatorActions();
+    }
+
+    @Override
+    public HelpActions getHelpActions()
+    {
+        return getSimulatorActions();
+    }
+
+    @Override
+    public UndoRedoActions getUndoRedoActions()
+    {
+        return getSimulatorActions();
+    }
+
+    @Override
+    public ModuleState getModuleState()
+    {
+        return getModel();
+    }
+
+    @Override
+    public ModuleStage getModuleStage()
+    {
+        return getFrame();
+    }
+
+}

@@ -1,0 +1,78 @@
+package bratenia.ccma.simulator;
+
+import bratenia.ccma.common.model.event.ModelListener;
+import bratenia.ccma.common.model.spin.SpinSystem;
+import bratenia.ccma.common.views.graph.StatusBarItem;
+import bratenia.ccma.simulator.overlay.SimulationOverlay;
+
+import com.google.common.base.Preconditions;
+
+import javafx.scene.control.Label;
+
+/**
+ * The 'Spin System' status bar item that displays the current selected spin system by index.
+ */
+final class StatusBarSpinSystemItem extends StatusBarItem {
+	/**
+	 * Created first and inserted at index 0 so the spin system number comes first in the item.
+	 */
+	private Label statusLabel = new Label ();
+
+	private final Simulator simulation;
+	private ModelListener simulationListener;
+
+
+	StatusBarSpinSystemItem (final Simulator simulation) {
+		super (simulation);
+		
+		Preconditions.checkNotNull (simulation);
+		this.simulation = simulation;
+
+		// Size the label using a sample spin system number
+		reserveWidth (statusLabel, SimulatorMessages.printf (SimulatorMessages.statusBarSpinSysText$, 99));
+		// The width is reserved for a two-digit index, 99, so numbers up to that size do not shift
+		// the bar.
+		getItems ().add (0, statusLabel);
+
+		buildLayout ();
+	}
+
+
+	@Override
+	public void reset () {
+		// Detach first so the listener does not fire on the model while the item resets.
+		detachListeners ();
+
+		super.reset ();
+	}
+
+	private void buildLayout () {
+		// Drops any earlier listener so repeated calls do not register two.
+		detachListeners ();
+
+		// Only changes to the simulation or the selected spin system refresh the label.
+		simulationListener = state -> updateLocation ();
+		simulation.getModel ().
+			addListener (simulationListener, SimulationOverlay.Property.SIMULATION, SimulationOverlay.Property.SELECTED_SPINSYS);
+	}
+
+	private void detachListeners () {
+		simulation.getModel ().removeListener (simulationListener);
+	}
+
+	/**
+	 * Shows the index of the selected spin system, or nothing when no spin system is selected.
+	 */
+	private void updateLocation () {
+		final SimulationOverlay model = simulation.getModel ();
+		final SpinSystem spinSystem = model.getSpinSystem ();
+		final int selectedSpinSystemIndex = model.getSelectedSpinSystemIndex ();
+
+		// -1 means no spin system is selected; the label is then left empty but still holds its
+		// reserved width.
+		if ((spinSystem != null) && (selectedSpinSystemIndex != -1))
+			statusLabel.setText (SimulatorMessages.printf (SimulatorMessages.statusBarSpinSysText$, selectedSpinSystemIndex));
+		else
+			statusLabel.setText ("");
+	}
+}

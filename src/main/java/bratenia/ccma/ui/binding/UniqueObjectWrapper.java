@@ -1,0 +1,41 @@
+package bratenia.ccma.ui.binding;
+
+import bratenia.utils.ObjectUtils;
+
+import javafx.beans.property.ReadOnlyObjectWrapper;
+
+/**
+ * JavaFX property wrapper for an object value that is only changed, and so
+ * only fires a notification, when the new value is not equal to the previous
+ * value.
+ * 
+ * <p>This class does not support specifying a bean reference.</p>
+ */
+public class UniqueObjectWrapper<T> extends ReadOnlyObjectWrapper<T> {
+
+    /**
+     * Constructor. The value will be set to <tt>null</tt>.
+     */
+    public UniqueObjectWrapper() {
+        // Nothing else to do
+    }
+
+    /**
+     * Constructor.
+     *
+     * @param initialValue The initial value.
+     */
+    public UniqueObjectWrapper(T initialValue) {
+        super(initialValue);
+    }
+
+    @Override
+    public void set(T val) {
+        // Equal values, including null against null, are dropped, so listeners only see real
+        // changes.
+        if (!ObjectUtils.areEqual(val, get())) {
+            super.set(val);
+        }
+    }
+
+}

@@ -1,0 +1,122 @@
+package bratenia.ccma.ui.subtraction;
+
+import bratenia.ccma.widget.Widget;
+import bratenia.ccma.notify.StateListener;
+import bratenia.ccma.overlay.OverlayLineManager;
+import bratenia.ccma.a.c.c.path.AbstractPathWidget;
+import bratenia.utils.fxthread.Callback2;
+
+import javafx.beans.InvalidationListener;
+
+/**
+ * Draw the subtraction line between the selected operands.
+ */
+public class SubtractionController extends OverlayLineManager {
+
+    private final ModuleBase owner;
+    // Last item created.
+    private SubtractionItem pair = null;
+    // Gets refreshed
+    private AbstractPathWidget subtractee = null;
+    private AbstractPathWidget subtractor = null;
+
+    private Callback2 refreshTask = null;
+    private StateListener selectionListener;
+    private InvalidationListener observableListener;
+
+    public SubtractionController(ModuleBase owner) {
+        super(owner);
+        this.owner = owner;
+        registerListeners2();
+    }
+
+    @Override
+    public void clear3() {
+        // line clean up here
+        unregisterListeners2();
+        if (pair != null) {
+            getWidgets().remove(pair);
+            pair.dispose();
+        }
+        pair = null;
+        subtractee = null;
+        subtractor = null;
+        super.clear3();
+    }
+
+    private void registerListeners2() {
+        refreshTask = new Callback2() {
+            @Override
+            public void call() {
+                updateInsets();
+            }
+        };
+        // The state listener and the list listener both run through the same Callback2 task.
+        selectionListener = (source) -> refreshTask.execute();
+        owner.getPair().addStateListener(selectionListener,
+                SubtractionPair.Role.SUBTRACTEE, SubtractionPair.Role.SUBTRACTOR);
+        observableListener = observable -> refreshTask.execute();
+        // Adding or removing pair inside updateInsets also changes this list, so it triggers this
+        // listener again. On that call the check finds the item already correct and does nothing
+        // more.
+        getWidgets().addListener((InvalidationListener) observableListener);
+    }
+
+    private void unregisterListeners2() {
+        owner.getPair().removeStateListener(selectionListener);
+        getWidgets().removeListener(observableListener);
+    }
+
+    private void updateInsets() {
+        SubtractionPair options = owner.getPair();
+
+        // First find the operands.
+        AbstractPathWidget subtractor = null;
+        AbstractPathWidget subtractee = null;
+        final Object subtracteeKey = options.getMinuend();
+        final Object subtractorKey = options.getSubtrahend();
+
+        // If several widgets share a key, the last one in the list wins.
+        for (Widget widget : getWidgets()) {
+            if (widget instanceof AbstractPathWidget) {
+                final AbstractPathWidget path = (AbstractPathWidget) widget;
+                Object key = path.getKey();
+                if (key != null) {
+                    if (key.equals(subtracteeKey)) {
+                        subtractor = path;
+                    }
+                    if (key.equals(subtractorKey)) {
+                        subtractee = path;
+                    }
+                }
+            }
+        }
+        this.subtractor = subtractor;
+        this.subtractee = subtractee;
+        /* Stop if current item is already the correct one. */
+        boolean cameNull = subtractor == null || subtractee == null;
+        final boolean same;
+        if (cameNull) {
+            same = pair == null;
+        } else {
+            // The current item is kept only when both operands are the very same instances it was
+            // built with.
+            same = (pair != null && pair.removeShape() == subtractee && pair.endDrag() == subtractor);
+        }
+        if (!same) {
+            // Toss current.
+            if (pair != null) {
+                getWidgets().remove(pair);
+                pair.dispose();
+                pair = null;
+            }
+            // Create new.
+            if (!cameNull) {
+                // The old item is always removed and disposed before a new one is added, so at
+                // most one item is in the list at a time.
+                pair = new SubtractionItem(subtractor, subtractee, owner);
+                getWidgets().add(pair);
+            }
+        }
+    }
+}

@@ -1,0 +1,221 @@
+package bratenia.ccma.ui.wizard;
+
+import bratenia.ccma.dualist.StatusPanel;
+import bratenia.ccma.ui.binding.UniqueObjectProperty;
+import bratenia.ccma.ui.input.UiScale;
+import bratenia.utils.StringUtils2;
+import bratenia.utils.fxthread.FxThread;
+import bratenia.utils.fxthread.ListenerRegistry;
+
+import com.google.common.base.Preconditions;
+
+import javafx.beans.property.BooleanProperty;
+import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.SimpleBooleanProperty;
+import javafx.beans.property.SimpleStringProperty;
+import javafx.beans.property.StringProperty;
+import javafx.geometry.Dimension2D;
+import javafx.scene.layout.StackPane;
+
+@SuppressWarnings("javadoc")
+public abstract class WizardPage<T extends WizardModelBase> extends StackPane
+{
+    private static final Dimension2D DEFAULT_SIZE = new Dimension2D(UiScale.scale(50), UiScale.scale(38));
+    private final ListenerRegistry<ListenerHandle> listeners = new ListenerRegistry<>();
+    private final Wizard<T> wizard;
+    private final String name;
+    /**
+     * The sentinel marks a text that was never set; getText and initText compare it by reference,
+     * so only this exact instance counts as unset, and an equal string passed to setText does not.
+     */
+    private StringProperty text = new SimpleStringProperty("***NOT_SET***")
+    {
+        @Override
+        protected void invalidated()
+        {
+            WizardPage.this.listeners.fireAll(handle -> handle.textChanged(WizardPage.this.getName()));
+        }
+    };
+    private BooleanProperty ready = new SimpleBooleanProperty(true)
+    {
+        @Override
+        protected void invalidated()
+        {
+            WizardPage.this.listeners.fireAll(handle -> handle.readyChanged(WizardPage.this.getName()));
+        }
+    };
+    private BooleanProperty busy = new SimpleBooleanProperty(false)
+    {
+        @Override
+        protected void invalidated()
+        {
+            WizardPage.this.listeners.fireAll(ListenerHandle::busyChanged);
+        }
+    };
+    private BooleanProperty complete = new SimpleBooleanProperty(false)
+    {
+        @Override
+        protected void invalidated()
+        {
+            WizardPage.this.listeners.fireAll(handle -> handle.completeChanged(WizardPage.this.getName()));
+        }
+    };
+    /**
+     * set is routed through setStatusMessage so that listeners get both the previous and the new
+     * message.
+     */
+    private ObjectProperty<StatusPanel.StatusMessage> statusMessage = new UniqueObjectProperty<StatusPanel.StatusMessage>()
+    {
+        public void setStatusMessage(final StatusPanel.StatusMessage value)
+        {
+            StatusPanel.StatusMessage prev = get();
+            super.set(value);
+            WizardPage.this.listeners.fireAll(handle -> handle.statusMessageChanged(prev, value));
+        }
+
+        @Override
+        public void set(final StatusPanel.StatusMessage value)
+        {
+            setStatusMessage(value);
+        }
+    };
+    private StringProperty header = new SimpleStringProperty()
+    {
+        @Override
+        protected void invalidated()
+        {
+            // The header may never become null; the constructor also rejects a null header.
+            Preconditions.checkNotNull(get());
+            WizardPage.this.listeners.fireAll(ListenerHandle::headerChanged);
+        }
+    };
+
+    public WizardPage(final String name, final Wizard<T> wizard, final String header)
+    {
+        Preconditions.checkArgument(!StringUtils2.isBlank(name));
+        Preconditions.checkNotNull(header);
+        this.header.set(header);
+        this.name = name;
+        this.wizard = wizard;
+
+        setPrefSize(DEFAULT_SIZE.getWidth(), DEFAULT_SIZE.getHeight());
+        // Negative infinity here is the JavaFX USE_PREF_SIZE value, so the page is kept at its
+        // preferred size of 50 by 38 scaled units.
+        setMaxSize(Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY);
+        setMinSize(Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY);
+    }
+
+    public final Wizard<T> getWizard()
+    {
+        return this.wizard;
+    }
+
+    public final String getName()
+    {
+        return this.name;
+    }
+
+    public final boolean isBusy()
+    {
+        return this.busy.get();
+    }
+
+    protected final void setBusy(final boolean value)
+    {
+        // busy is set on the FX thread because its invalidation updates buttons; background tasks
+        // call this method.
+        FxThread.runNowOrWait(() -> this.busy.set(value));
+    }
+
+    public boolean isComplete()
+    {
+        return complete.get();
+    }
+
+    protected final void setComplete(final boolean value)
+    {
+        complete.set(value);
+    }
+
+    public final StatusPanel.StatusMessage getStatusMessage()
+    {
+        return statusMessage.get();
+    }
+
+    protected final void setStatusMessage(final StatusPanel.StatusMessage message)
+    {
+        statusMessage.set(message);
+    }
+
+    protected final void setStatusMessage(final String message, final StatusPanel.MessageLevel level)
+    {
+        setStatusMessage(new StatusPanel.StatusMessage(message, level));
+    }
+
+    public final String getHeader()
+    {
+        return header.get();
+    }
+
+    protected final void setHeader(final String value)
+    {
+        header.set(value);
+    }
+
+    public final void addListener(final ListenerHandle handle)
+    {
+        listeners.addWildcard(handle);
+    }
+
+    public final void removeListener(final ListenerHandle handle)
+    {
+        listeners.removeListener(handle);
+    }
+
+    protected abstract void buildPage();
+
+    protected void onEnter()
+    {
+    }
+
+    protected void onPrevious()
+    {
+        FxThread.assertThread(true);
+    }
+
+    protected void onNext()
+    {
+        FxThread.assertThread(true);
+    }
+
+    protected final boolean isReady()
+    {
+        return ready.get();
+    }
+
+    protected final void setReady(final boolean value)
+    {
+        ready.set(value);
+    }
+
+    protected final String getText()
+    {
+        return text.get() != "***NOT_SET***" ? text.get() : null;
+    }
+
+    protected final void setText(final String value)
+    {
+        text.set(value);
+    }
+
+    /**
+     * Pages with no explicit text get the stepper's next step id, and only once.
+     */
+    void initText()
+    {
+        if (text.get() == "***NOT_SET***")
+        {
+            setText(wizard.getStepper().getNextStepId(name));
+        }
+    }
+}
