@@ -8,7 +8,7 @@ import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.device.FileKind;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.model.math.DragDropHandler;
-import bratenia.ccma.core.ui.controls.handlers.ActionHandler;
+import bratenia.ccma.controls.handlers.ActionHandler;
 import bratenia.ccma.ui.wizard.ListenerHandle;
 import bratenia.ccma.ui.wizard.PageRefreshListener;
 import bratenia.ccma.ui.wizard.Wizard;

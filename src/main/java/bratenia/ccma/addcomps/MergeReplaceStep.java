@@ -5,7 +5,7 @@ import static bratenia.ccma.addcomps.AddCompsModel.ChangeProperty.*;
 
 import bratenia.ccma.application.BuildInfo;
 import bratenia.ccma.notify.StateListener;
-import bratenia.ccma.core.ui.controls.handlers.ActionHandler;
+import bratenia.ccma.controls.handlers.ActionHandler;
 import bratenia.ccma.ui.wizard.WizardPage;
 import bratenia.ccma.ui.input.MarkupText;
 import bratenia.ccma.ui.input.UiScale;

@@ -8,7 +8,7 @@ import bratenia.ccma.device.DeviceSpec;
 import bratenia.ccma.device.ReferencePacks;
 import bratenia.ccma.device.ReferencePacks.PackFile;
 import bratenia.ccma.notify.StateListener;
-import bratenia.ccma.core.ui.controls.handlers.ActionHandler;
+import bratenia.ccma.controls.handlers.ActionHandler;
 import bratenia.ccma.ui.wizard.Wizard;
 import bratenia.ccma.ui.wizard.WizardPage;
 import bratenia.ccma.dualist.StatusPanel.StatusMessage;

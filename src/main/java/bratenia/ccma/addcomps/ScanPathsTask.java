@@ -13,7 +13,7 @@ import bratenia.ccma.ui.wizard.WizardPage;
 import bratenia.ccma.filechooser.FileType;
 import bratenia.ccma.libman.LibManMessages;
 import bratenia.utils.log.Log;
-import bratenia.utils.task.CancelCheck;
+import bratenia.utils.progress.CancelCheck;
 
 import com.google.common.collect.BiMap;
 import com.google.common.collect.Sets;

@@ -4,7 +4,7 @@ import bratenia.ccma.compound.Compound;
 import bratenia.ccma.customizer.CustomizerController;
 import bratenia.ccma.dialogs.TransformWindowDialog;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.expression.Expression;
 import bratenia.utils.fxthread.FxThread;
 import bratenia.utils.log.Log;

@@ -3,7 +3,7 @@ package bratenia.ccma.animation;
 import bratenia.ccma.animation.menu.LauncherMenu;
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.options.BaseOptions;
-import bratenia.ccma.core.view.module.ModuleBase;
+import bratenia.ccma.module.ModuleBase;
 import bratenia.ccma.module.ModuleStage;
 import bratenia.ccma.module.ModuleState;
 import bratenia.utils.fxthread.FxThread;

@@ -1,6 +1,6 @@
 package bratenia.ccma.annotation;
 
-import bratenia.ccma.cluster.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.utils.fxthread.FxThread;
 
 import com.google.common.collect.Maps;

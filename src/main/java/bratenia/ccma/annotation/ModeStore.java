@@ -1,6 +1,6 @@
 package bratenia.ccma.annotation;
 
-import bratenia.ccma.cluster.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compound.FitStyle;
 import bratenia.ccma.device.BaseCompound;
 import bratenia.ccma.device.LibraryDatabase;

@@ -1,7 +1,7 @@
 package bratenia.ccma.annotation;
 
 import bratenia.ccma.cluster.key.ClusterKey;
-import bratenia.ccma.cluster.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.experiment.Concentration;
 import bratenia.ccma.experiment.Factor;
 

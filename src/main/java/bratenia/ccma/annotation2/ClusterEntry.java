@@ -1,7 +1,7 @@
 package bratenia.ccma.annotation2;
 
 import bratenia.ccma.a.c.c.valuelabel.PeakCluster;
-import bratenia.ccma.core.model.compound.CompoundData;
+import bratenia.ccma.library.CompoundData;
 import bratenia.ccma.cluster.key.ClusterKey;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.ccma.profiler.overlay.OverlaySettings;

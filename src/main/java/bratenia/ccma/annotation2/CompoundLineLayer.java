@@ -6,7 +6,7 @@ import bratenia.ccma.annotation.Annotations;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.annotation.NoOpProfileListener;
 import bratenia.ccma.annotation.ProfileListener;
-import bratenia.ccma.core.model.compound.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.utils.fxthread.Callback2;

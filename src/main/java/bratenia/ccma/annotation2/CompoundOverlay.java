@@ -1,10 +1,10 @@
 package bratenia.ccma.annotation2;
 
-import bratenia.ccma.core.model.compound.ClusterModel;
+import bratenia.ccma.model.data.compound.ClusterModel;
 import bratenia.ccma.core.model.compound.CompoundEntry;
 import bratenia.ccma.cluster.key.CellIndex;
 import bratenia.ccma.cluster.key.ClusterKey;
-import bratenia.ccma.core.model.compound.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.annotation.NoOpProfileListener;
 import bratenia.ccma.annotation.ProfileListener;

@@ -2,10 +2,10 @@ package bratenia.ccma.annotation2;
 
 import bratenia.ccma.a.a.c.profile.MetaProfileSelector;
 import bratenia.ccma.controls.handlers.MouseHandler;
-import bratenia.ccma.core.model.compound.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compound.FitStyle;
 import bratenia.ccma.cluster.key.ClusterKey;
-import bratenia.ccma.core.model.compound.cluster.CompoundKey;
+import bratenia.ccma.cluster.key.CompoundKey;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.graph.canvas.GraphCanvas;

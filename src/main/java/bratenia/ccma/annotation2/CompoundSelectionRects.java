@@ -1,10 +1,10 @@
 package bratenia.ccma.annotation2;
 
-import bratenia.ccma.core.model.compound.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compound.FitStyle;
 import bratenia.ccma.compound.PageModel;
 import bratenia.ccma.cluster.key.ClusterKey;
-import bratenia.ccma.core.model.compound.cluster.CompoundKey;
+import bratenia.ccma.cluster.key.CompoundKey;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.graph.canvas.GraphCanvas;
 import bratenia.ccma.graph.node.StyledGraphNode.FillLevel;

@@ -13,7 +13,7 @@ import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.ccma.tasks.RangeLabelTask;
 import bratenia.ccma.tasks.SingleValueLabelTask;
 import bratenia.ccma.g.a.b.quickfilter.QuickFilterManager;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.range.DoubleRange;
 
 import com.google.common.base.Preconditions;

@@ -7,7 +7,7 @@ import bratenia.ccma.model.math.SpectrumUtils;
 import bratenia.ccma.core.model.compound.CompoundEntry;
 import bratenia.ccma.compound.PageModel;
 import bratenia.ccma.cluster.key.ClusterKey;
-import bratenia.ccma.core.model.compound.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.annotation.NoOpProfileListener;

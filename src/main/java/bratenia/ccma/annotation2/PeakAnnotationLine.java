@@ -6,7 +6,7 @@ import bratenia.ccma.model.math.PeakMath;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.annotation.ProfileListener;
 import bratenia.ccma.cluster.key.ClusterKey;
-import bratenia.ccma.core.model.compound.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.profiler.ProfilerWindow;

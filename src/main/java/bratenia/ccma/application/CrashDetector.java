@@ -5,7 +5,7 @@ import bratenia.ccma.application.prefs.Prefs;
 import bratenia.ccma.core.ErrorHandler2;
 import bratenia.ccma.dialog.MessageDialog;
 import bratenia.ccma.core.help.report.CrashReportTask;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.extension.FileUtils;
 import bratenia.utils.fxthread.FxThread;
 import bratenia.utils.fxthread.NamedThread;

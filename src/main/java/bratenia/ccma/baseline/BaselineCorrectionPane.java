@@ -1,5 +1,6 @@
 package bratenia.ccma.baseline;
 
+import bratenia.ccma.adjust.command.ProfileSetup;
 import static bratenia.ccma.ui.input.UiScale.scale;
 
 import bratenia.ccma.application.prefs.Prefs;
@@ -9,11 +10,11 @@ import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.a.e.h.effect.BaselineCorrection;
 import bratenia.ccma.core.model.spectrum.effect.FilterNode;
 import bratenia.ccma.analysis.peaks.BaselineCorrector;
-import bratenia.ccma.core.ui.baseline.menu.BaselineSettingsMenu;
+import bratenia.ccma.ui.baseline.menu.BaselineSettingsMenu;
 import bratenia.ccma.controls.MnemonicButton;
 import bratenia.ccma.controls.WrappingTooltip;
 import bratenia.ccma.rangefield.PointArrayField;
-import bratenia.ccma.core.ui.controls.handlers.ActionHandler;
+import bratenia.ccma.controls.handlers.ActionHandler;
 import bratenia.ccma.ui.window.ManagedStage;
 import bratenia.ccma.dialog.MessageDialog;
 import bratenia.ccma.core.ui.dialog.WarningDialog;
@@ -33,7 +34,7 @@ import bratenia.ccma.processor.ProcessorModule;
 import bratenia.ccma.processor.ProcessorWindow;
 import bratenia.ccma.modulet.ChangeGuardButtons;
 import bratenia.utils.OperatingSystem;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.fxthread.FxThread;
 import bratenia.utils.log.Log;
 import bratenia.utils.range.DoubleRange;

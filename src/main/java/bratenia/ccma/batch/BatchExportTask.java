@@ -10,7 +10,7 @@ import bratenia.ccma.dialog.TextViewerDialog;
 import bratenia.ccma.core.ui.dialog.progress.ProgressHandle;
 import bratenia.ccma.ui.wizard.Wizard;
 import bratenia.ccma.ui.wizard.WizardBackgroundTask;
-import bratenia.ccma.core.view.module.ModuleBase;
+import bratenia.ccma.module.ModuleBase;
 import bratenia.ccma.processor.Messages;
 import bratenia.ccma.processor.ProcessorModule;
 import bratenia.ccma.f.a.a.b.export.ExportTraceCommand;

@@ -1,7 +1,7 @@
 package bratenia.ccma.batch;
 
 import bratenia.ccma.application.activation.Activation;
-import bratenia.ccma.core.app.module.ModuleBase;
+import bratenia.ccma.module.ModuleBase;
 import bratenia.ccma.cnxfile.CnxFile;
 import bratenia.ccma.cnxfile.CnxFiles;
 import bratenia.ccma.annotation.MetaProfile;
@@ -19,7 +19,7 @@ import bratenia.ccma.a.e.h.effect.LineBroadening;
 import bratenia.ccma.a.e.h.effect.Phasing;
 import bratenia.ccma.a.e.h.effect.RegionDeletion;
 import bratenia.ccma.a.e.h.effect.ReverseSpectrum;
-import bratenia.ccma.core.model.spectrum.effect.ShimCorrection;
+import bratenia.ccma.a.e.h.effect.ShimCorrection;
 import bratenia.ccma.dialog.MessageDialog;
 import bratenia.ccma.dialog.TextViewerDialog;
 import bratenia.ccma.core.ui.dialog.progress.ProgressHandle;

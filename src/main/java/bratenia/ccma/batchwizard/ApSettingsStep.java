@@ -1,7 +1,7 @@
 package bratenia.ccma.batchwizard;
 
 import bratenia.ccma.notify.StateListener;
-import bratenia.ccma.core.ui.controls.handlers.ActionHandler;
+import bratenia.ccma.controls.handlers.ActionHandler;
 import bratenia.ccma.ui.input.UiScale;
 import bratenia.ccma.processor.Messages;
 import javafx.scene.control.Label;

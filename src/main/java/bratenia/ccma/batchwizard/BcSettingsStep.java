@@ -18,7 +18,7 @@ import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.dualist.StatusMessage;
 import bratenia.ccma.filechooser.FileDialog;
 import bratenia.ccma.ui.input.UiScale;
-import bratenia.ccma.core.ui.menu.baseline.BaselineSettingsMenu;
+import bratenia.ccma.ui.baseline.menu.BaselineSettingsMenu;
 import bratenia.ccma.model.math.ImageUtils;
 import bratenia.ccma.conversion.BaselinePrefs;
 import bratenia.ccma.conversion.ConversionSettings;

@@ -1,14 +1,14 @@
 package bratenia.ccma.batchwizard;
 
 import bratenia.ccma.notify.StateListener;
-import bratenia.ccma.common.ui.controls.handlers.ActionHandler;
+import bratenia.ccma.controls.handlers.ActionHandler;
 import bratenia.ccma.dualist.NamedItemCell;
 import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.dualist.StatusMessage;
 import bratenia.ccma.ui.input.UiScale;
 import bratenia.ccma.processor.Messages;
 import bratenia.ccma.processor.ProcessorEffectType;
-import bratenia.ccma.processor.batch.wizard.BatchSettings.Property;
+import bratenia.ccma.batchwizard.BatchSettings.Property;
 
 import javafx.beans.binding.Bindings;
 import javafx.collections.FXCollections;

@@ -5,15 +5,15 @@ import bratenia.ccma.experiment.NumberRange;
 import bratenia.ccma.experiment.RefCsi;
 import bratenia.ccma.experiment.RefCsiFactory;
 import bratenia.ccma.notify.StateListener;
-import bratenia.ccma.common.ui.controls.handlers.ActionHandler;
+import bratenia.ccma.controls.handlers.ActionHandler;
 import bratenia.ccma.rangefield.NumberField;
 import bratenia.ccma.dualist.NamedItemCell;
 import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.dualist.StatusMessage;
 import bratenia.ccma.ui.input.UiScale;
 import bratenia.ccma.processor.Messages;
-import bratenia.ccma.processor.batch.wizard.BatchSettings.CsiSettings;
-import bratenia.ccma.processor.batch.wizard.BatchSettings.Property;
+import bratenia.ccma.batchwizard.BatchSettings.CsiSettings;
+import bratenia.ccma.batchwizard.BatchSettings.Property;
 
 import javafx.beans.binding.Bindings;
 import javafx.beans.binding.BooleanBinding;

@@ -7,8 +7,8 @@ import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.dualist.StatusMessage;
 import bratenia.ccma.ui.input.UiScale;
 import bratenia.ccma.processor.Messages;
-import bratenia.ccma.processor.batch.wizard.BatchSettings.Property;
-import bratenia.ccma.processor.batch.wizard.BatchSettings.Step;
+import bratenia.ccma.batchwizard.BatchSettings.Property;
+import bratenia.ccma.batchwizard.BatchSettings.Step;
 import bratenia.utils.OperatingSystem;
 
 import java.util.EnumSet;

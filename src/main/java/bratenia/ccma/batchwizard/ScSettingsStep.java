@@ -3,7 +3,7 @@ package bratenia.ccma.batchwizard;
 import bratenia.ccma.application.Ranges;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.rangefield.NumberField;
-import bratenia.ccma.core.ui.controls.handlers.ActionHandler;
+import bratenia.ccma.controls.handlers.ActionHandler;
 import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.dualist.StatusMessage;
 import bratenia.ccma.ui.input.UiScale;

@@ -1,6 +1,6 @@
 package bratenia.ccma.cache;
 
-import bratenia.ccma.core.model.compound.key.Compound;
+import bratenia.ccma.compound.Compound;
 
 /**
  * No-op implementation of CompoundCacheListener.

@@ -2,10 +2,10 @@ package bratenia.ccma.cache;
 
 import bratenia.ccma.model.math.SpectrumUtils;
 import bratenia.ccma.core.model.compound.LoadedCompound;
-import bratenia.ccma.core.model.compound.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.annotation.MetaProfile;
-import bratenia.ccma.core.model.spectrum.Spectrum;
+import bratenia.ccma.model.config.Spectrum;
 import bratenia.ccma.a.a.c.profile.ChangeEvent;
 import bratenia.ccma.experiment.CompoundResult;
 import bratenia.ccma.profiler.ProfilerWindow;

@@ -1,6 +1,6 @@
 package bratenia.ccma.cache;
 
-import bratenia.ccma.core.model.compound.key.Compound;
+import bratenia.ccma.compound.Compound;
 
 /**
  * Mirrors the callbacks of CompoundDataCache.DataListener, a separate type.

@@ -1,16 +1,16 @@
 package bratenia.ccma.cache;
 
-import bratenia.ccma.core.data.compound.CompoundProfile;
+import bratenia.ccma.album.template.CompoundProfile;
 import bratenia.ccma.cluster.key.ClusterKey;
-import bratenia.ccma.core.data.compound.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.annotation.NoOpProfileListener;
 import bratenia.ccma.annotation.ProfileListener;
-import bratenia.ccma.core.data.spectrum.Spectrum;
+import bratenia.ccma.model.config.Spectrum;
 import bratenia.ccma.analysis.peaks.PeakSelector;
 import bratenia.ccma.experiment.Concentration;
 import bratenia.ccma.experiment.Factor;
-import bratenia.ccma.graph.canvas.ChangeKind;
+import bratenia.ccma.clusterpanel.ChangeKind;
 import bratenia.ccma.a.a.c.profile.MetaProfileSelector;
 import bratenia.ccma.profiler.overlay.OverlaySettings;
 import bratenia.utils.fxthread.FxThread;

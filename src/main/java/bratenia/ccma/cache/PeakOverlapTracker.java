@@ -1,15 +1,15 @@
 package bratenia.ccma.cache;
 
-import bratenia.ccma.core.data.compound.CompoundProfile;
+import bratenia.ccma.album.template.CompoundProfile;
 import bratenia.ccma.compound.FitStyle;
 import bratenia.ccma.compound.PageModel;
 import bratenia.ccma.compound.PeakClusterSet;
 import bratenia.ccma.cluster.key.ClusterKey;
-import bratenia.ccma.core.data.compound.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.cluster.key.PeakKey;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.annotation.MetaProfile;
-import bratenia.ccma.core.data.spectrum.Spectrum;
+import bratenia.ccma.model.config.Spectrum;
 import bratenia.ccma.experiment.CompoundResult;
 import bratenia.ccma.experiment.Unit;
 import bratenia.ccma.model.math.PeakMath;

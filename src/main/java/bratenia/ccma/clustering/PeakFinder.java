@@ -1,7 +1,7 @@
 package bratenia.ccma.clustering;
 
 import bratenia.ccma.peak.model.Peak;
-import bratenia.ccma.model.data.spectrum.Spectrum;
+import bratenia.ccma.model.config.Spectrum;
 import bratenia.ccma.model.noise.NoiseEstimator;
 import bratenia.utils.log.Log;
 import bratenia.utils.progress.ProgressController;

@@ -18,7 +18,7 @@ import bratenia.ccma.ui.input.UiScale;
 import bratenia.ccma.experiment.UnitSystem;
 import bratenia.ccma.customizer.CustomizerController;
 import bratenia.ccma.customizer.CustomizerMessages;
-import bratenia.ccma.customizer.action.command.refresh.RefreshAction;
+import bratenia.ccma.b.b.a.action.RefreshAction;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer.Change;
 import bratenia.utils.fxthread.Callback2;

@@ -1,10 +1,10 @@
 package bratenia.ccma.cnxfile2;
 
 import bratenia.ccma.cnxfile.CnxDetails;
-import bratenia.ccma.core.legacy.library.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.library.CompoundLibrary;
 import bratenia.ccma.library.PeakDataConverter;
-import bratenia.ccma.core.legacy.library.PeakKey;
+import bratenia.ccma.cluster.key.PeakKey;
 import bratenia.ccma.cluster.key.ClusterKey;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.model.config.Spectrum2;
@@ -65,7 +65,7 @@ public class LegacyCnxReader
                 CompoundLibrary library = analysisInfo.getLibrary();
                 if (library != null)
                 {
-                    Map<Long, bratenia.ccma.core.model.compound.Compound> compoundMap = PeakDataConverter
+                    Map<Long, bratenia.ccma.compound.Compound> compoundMap = PeakDataConverter
                             .convertCompounds(library);
 
                     // Add concentrations to profile.
@@ -75,7 +75,7 @@ public class LegacyCnxReader
                         Long compoundId = entry.getKey();
                         Concentration concentration = (entry.getValue() == null) ? null : Concentration.ofMmol(entry
                                 .getValue());
-                        bratenia.ccma.core.model.compound.Compound compound = compoundMap.get(compoundId);
+                        bratenia.ccma.compound.Compound compound = compoundMap.get(compoundId);
 
                         // Concentrations for compound ids that are not in the converted library
                         // are silently dropped.
@@ -91,11 +91,11 @@ public class LegacyCnxReader
                         PeakKey peakKey = entry.getKey();
                         Factor factor = (entry.getValue() == null) ? null : Factor.of(entry.getValue());
                         long compoundId = peakKey.getCompoundId();
-                        bratenia.ccma.core.model.compound.Compound compound = compoundMap.get(compoundId);
+                        bratenia.ccma.compound.Compound compound = compoundMap.get(compoundId);
                         Compound libraryCompound = library.getCompound(compoundId);
                         if (compound != null && libraryCompound != null)
                         {
-                            final bratenia.ccma.core.model.compound.key.Compound compoundKey = compound.getKey();
+                            final bratenia.ccma.compound.Compound compoundKey = compound.getKey();
                             // The stored group index is mapped through the library compound, so
                             // the cluster key uses that compound's group position rather than the
                             // raw stored value.

@@ -1,6 +1,6 @@
 package bratenia.ccma.cnxfile2;
 
-import bratenia.ccma.core.data.library.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.utils.StringUtils2;
 
 import com.google.common.base.Preconditions;

@@ -4,7 +4,7 @@ import static com.google.common.base.Preconditions.checkArgument;
 import static com.google.common.base.Preconditions.checkNotNull;
 
 import bratenia.ccma.application.activation.Activation;
-import bratenia.ccma.model.compound.core.event.CompoundListener;
+import bratenia.ccma.core.model.compound.listener.CompoundListener;
 import bratenia.ccma.model.compound.core.key.CompoundIdentity;
 import bratenia.ccma.experiment.PhValue;
 import bratenia.ccma.model.math.ResourceUtils;

@@ -3,7 +3,7 @@ package bratenia.ccma.compound;
 import bratenia.ccma.application.Ranges;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.cluster.key.ClusterKey;
-import bratenia.ccma.cluster.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.experiment.CompoundResult;
 import bratenia.ccma.experiment.Concentration;

@@ -1,7 +1,7 @@
 package bratenia.ccma.compound;
 
 import bratenia.ccma.core.CommonMessages;
-import bratenia.ccma.core.model.compound.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.utils.range.DoubleRange;
 
 import com.google.common.base.Preconditions;

@@ -1,7 +1,7 @@
 package bratenia.ccma.compounds;
 
 import bratenia.ccma.compounds.keys.CompoundKeyConverter;
-import bratenia.ccma.cluster.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.utils.persist.Persister;
 
 import java.util.Set;

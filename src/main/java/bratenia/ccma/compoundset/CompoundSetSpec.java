@@ -1,6 +1,6 @@
 package bratenia.ccma.compoundset;
 
-import bratenia.ccma.core.persistence.compoundset.model.DateParser;
+import bratenia.ccma.core.spreadsheet.DateParser;
 import bratenia.utils.persist.Persister;
 
 import bratenia.ccma.compoundset2.CompoundSet;

@@ -1,6 +1,6 @@
 package bratenia.ccma.compoundset2;
 
-import bratenia.ccma.cluster.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.device.BaseCompound;
 import bratenia.ccma.core.data.device.CompoundChangeAdapter;
 import bratenia.ccma.device.CompoundChangeListener2;

@@ -1,6 +1,6 @@
 package bratenia.ccma.compoundset2;
 
-import bratenia.ccma.cluster.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.model.math.ImageUtils;
 
 import com.google.common.collect.ImmutableMap;
@@ -92,7 +92,7 @@ public final class ListCompoundSet extends CompoundSet
    }
    
    /**
-    * @return the {@link bratenia.ccma.cluster.key.Compound}s in this compound set.
+    * @return the {@link bratenia.ccma.compound.Compound}s in this compound set.
     */
    @Override
    public Set<Compound> getMembers()

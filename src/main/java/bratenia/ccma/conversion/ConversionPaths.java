@@ -2,7 +2,7 @@ package bratenia.ccma.conversion;
 
 import bratenia.ccma.core.CommonMessages;
 import bratenia.ccma.core.conversion.common.formats.SourceFileType;
-import bratenia.ccma.core.ui.filechooser.FileType;
+import bratenia.ccma.filechooser.FileType;
 import bratenia.utils.extension.FileUtils;
 
 import com.google.common.base.Preconditions;

@@ -2,7 +2,7 @@ package bratenia.ccma.conversion;
 
 import bratenia.ccma.application.BuildInfo;
 import bratenia.ccma.model.math.FidUtils;
-import bratenia.ccma.core.conversion.SpectrumUtils;
+import bratenia.ccma.model.math.SpectrumUtils;
 import bratenia.ccma.converter.base.FileType;
 import bratenia.ccma.converter.base.SpectrumFile;
 import bratenia.ccma.cnxfile.CnxDetails;
@@ -19,7 +19,7 @@ import bratenia.ccma.a.e.h.effect.EffectHistory;
 import bratenia.ccma.a.e.h.effect.LineBroadening;
 import bratenia.ccma.a.e.h.effect.Phasing;
 import bratenia.ccma.a.e.h.effect.RegionDeletion;
-import bratenia.ccma.core.model.spectrum.effect.ShimCorrection;
+import bratenia.ccma.a.e.h.effect.ShimCorrection;
 import bratenia.ccma.analysis.peaks.AutoPhaser;
 import bratenia.ccma.analysis.peaks.AutoPhaser2;
 import bratenia.ccma.analysis.peaks.BaselineCorrector;

@@ -6,7 +6,7 @@ import bratenia.ccma.application.launcher.LauncherService;
 import bratenia.ccma.module.ModuleBase;
 import bratenia.ccma.ui.window.ManagedStage;
 import bratenia.utils.ObjectUtils;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.fxthread.FxThread;
 import bratenia.utils.fxthread.NamedThread;
 import bratenia.utils.log.Log;

@@ -1,7 +1,7 @@
 package bratenia.ccma.csi2;
 
 import bratenia.ccma.experiment.Unit;
-import bratenia.ccma.graph.GraphModel;
+import bratenia.ccma.common.app.graph.GraphModel;
 import bratenia.ccma.a.c.c.axis.AbstractRuler;
 import bratenia.ccma.a.c.c.axis.Marker;
 import bratenia.ccma.model.config.CalibrationPeak;

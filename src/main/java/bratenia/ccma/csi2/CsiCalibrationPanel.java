@@ -11,7 +11,7 @@ import bratenia.ccma.experiment.RefCsiFactory;
 import bratenia.ccma.experiment.Unit;
 import bratenia.ccma.model.math.PeakMath;
 import bratenia.ccma.controls.MnemonicButton;
-import bratenia.ccma.core.ui.controls.handlers.ActionHandler;
+import bratenia.ccma.controls.handlers.ActionHandler;
 import bratenia.ccma.rangefield.NumberField;
 import bratenia.ccma.dialog.MessageDialog;
 import bratenia.ccma.dualist.StatusPanel;
@@ -22,7 +22,7 @@ import bratenia.ccma.processor.ProcessorModule;
 import bratenia.ccma.modulet.Modulet;
 import bratenia.ccma.modulet.ModuletButtons;
 import bratenia.ccma.overlaylines.OverlayLinesTab;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.log.Log;
 
 import com.google.common.collect.Maps;

@@ -4,7 +4,7 @@ import bratenia.ccma.application.Ranges;
 import bratenia.ccma.model.config.CalibrationPeak;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.analysis.peaks.PhaseFitter;
-import bratenia.ccma.core.experiment.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.experiment.RefCsi;
 import bratenia.ccma.experiment.Unit;
 import bratenia.ccma.a.c.c.cursor.EditCommandBase;

@@ -2,8 +2,8 @@ package bratenia.ccma.customizer;
 
 import bratenia.ccma.application.prefs.Prefs;
 import bratenia.ccma.compound.Compound;
-import bratenia.ccma.core.model.compound.listeners.CompoundListener;
-import bratenia.ccma.core.model.compound.listeners.SelectionListenerAdapter;
+import bratenia.ccma.core.model.compound.listener.CompoundListener;
+import bratenia.ccma.core.model.compound.listener.SelectionListenerAdapter;
 import bratenia.ccma.metacompound2.MetaCompoundListener;
 import bratenia.ccma.metacompound2.MetaCompoundManager;
 import bratenia.ccma.notify.StateListener;

@@ -1,5 +1,6 @@
 package bratenia.ccma.customizer;
 
+import bratenia.ccma.dualist.StatusPanel;
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.application.options.BaseOptions;
@@ -22,10 +23,10 @@ import bratenia.ccma.sidebar.SidebarManager;
 import bratenia.ccma.sidebar.SidebarState;
 import bratenia.ccma.core.module.spectrum.SpectrumControls;
 import bratenia.ccma.core.module.spectrum.SpectrumSource;
-import bratenia.ccma.core.module.spectrum.SpectrumView;
+import bratenia.ccma.core.document.view.SpectrumView;
 import bratenia.ccma.core.module.spectrum.selection.SelectionRefresher;
 import bratenia.ccma.ui.notice.FadingMessageBar;
-import bratenia.ccma.ui.subtraction.ModuleBase;
+import bratenia.ccma.module.ModuleBase;
 import bratenia.ccma.ui.subtraction.SubtractionController;
 import bratenia.ccma.ui.subtraction.SubtractionPair;
 import bratenia.ccma.undoredo.UndoRedoActions;
@@ -41,7 +42,7 @@ import bratenia.ccma.ui.selection.SpectrumRangeUpdater;
 import bratenia.ccma.compound.file.CompoundTaskFactory;
 import bratenia.ccma.compound.file.ImportCompoundFileTask;
 import bratenia.ccma.compound.file.OpenCompoundFileTask;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.fxthread.FxThread;
 
 import com.google.common.base.Preconditions;

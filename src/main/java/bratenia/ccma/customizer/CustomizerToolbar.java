@@ -24,7 +24,7 @@ import bratenia.ccma.compound.file.CompoundTaskController;
 import bratenia.ccma.compound.file.ImportCompoundFileTask;
 import bratenia.ccma.compound.file.OpenCompoundFileTask;
 import bratenia.ccma.compound.file.SaveCompoundFileTask;
-import bratenia.ccma.customizer.task.command.mode.AddPeakCommand;
+import bratenia.ccma.undo.AddPeakCommand;
 import bratenia.ccma.customizer.task.command.mode.ToggleClusterNavigatorCommand;
 import bratenia.ccma.customizer.task.command.mode.ToggleSelectionModeCommand;
 import bratenia.ccma.peakfit.GenerateClusterAction;

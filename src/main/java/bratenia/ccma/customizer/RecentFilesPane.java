@@ -5,7 +5,7 @@ import bratenia.ccma.application.launchers.CustomizerLauncher;
 import bratenia.ccma.application.options.CompoundOptions;
 import bratenia.ccma.filechooser.FileType;
 import bratenia.ccma.document.command.OpenDocumentCommand;
-import bratenia.ccma.core.view.files.FilesHost;
+import bratenia.ccma.files.FilesHost;
 import bratenia.ccma.files.FilesPane2;
 import bratenia.ccma.compound.file.OpenCompoundFileTask;
 import bratenia.utils.extension.ExtensionPathMatcher;

@@ -1,8 +1,8 @@
 package bratenia.ccma.customizer;
 
 import bratenia.ccma.compound.Compound;
-import bratenia.ccma.core.model.compound.listeners.CompoundListener;
-import bratenia.ccma.core.model.compound.listeners.SelectionListenerAdapter;
+import bratenia.ccma.core.model.compound.listener.CompoundListener;
+import bratenia.ccma.core.model.compound.listener.SelectionListenerAdapter;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.graph.canvas.GraphStatusBar;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;

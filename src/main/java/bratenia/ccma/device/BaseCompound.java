@@ -3,7 +3,7 @@ package bratenia.ccma.device;
 import bratenia.ccma.experiment.PhValue;
 import bratenia.ccma.compound.FitStyle;
 import bratenia.ccma.compound.PeakClusterSource;
-import bratenia.ccma.core.library.compound.key.CompoundKey;
+import bratenia.ccma.cluster.key.CompoundKey;
 import bratenia.ccma.model.math.ResourceUtils;
 import bratenia.utils.StringUtils2;
 import bratenia.utils.range.DoubleRange;

@@ -1,7 +1,7 @@
 package bratenia.ccma.device;
 
-import bratenia.ccma.core.library.compound.Compound;
-import bratenia.ccma.core.library.compound.key.CompoundKey;
+import bratenia.ccma.compound.Compound;
+import bratenia.ccma.cluster.key.CompoundKey;
 import bratenia.ccma.compoundset2.CompoundSet;
 
 import java.io.IOException;

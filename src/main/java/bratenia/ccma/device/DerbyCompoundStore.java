@@ -2,9 +2,9 @@ package bratenia.ccma.device;
 
 import bratenia.ccma.compound.format.CompoundFormat;
 import bratenia.ccma.compoundset.CompoundSetSpec;
-import bratenia.ccma.data.library.compound.Compound;
-import bratenia.ccma.data.library.compound.CompoundEntry;
-import bratenia.ccma.data.library.compound.key.CompoundKey;
+import bratenia.ccma.compound.Compound;
+import bratenia.ccma.core.model.compound.CompoundEntry;
+import bratenia.ccma.cluster.key.CompoundKey;
 import bratenia.ccma.compoundset2.CompoundSet;
 import bratenia.utils.extension.FileUtils;
 import bratenia.utils.log.Log;

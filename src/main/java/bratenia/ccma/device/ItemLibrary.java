@@ -1,6 +1,6 @@
 package bratenia.ccma.device;
 
-import bratenia.ccma.cluster.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compoundset2.CompoundSet;
 import bratenia.utils.fxthread.ActivityTracker;
 import bratenia.utils.fxthread.FxThread;

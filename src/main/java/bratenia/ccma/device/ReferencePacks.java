@@ -6,7 +6,7 @@ import bratenia.ccma.core.CommonMessages;
 import bratenia.ccma.pack.PackDetails;
 import bratenia.ccma.pack.PackFiles;
 import bratenia.ccma.compound.CompoundBase;
-import bratenia.ccma.cluster.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compoundset2.CompoundSet;
 import bratenia.ccma.model.math.ResourceUtils;
 import bratenia.utils.StringUtils2;

@@ -1,5 +1,6 @@
 package bratenia.ccma.device;
 
+import bratenia.ccma.compoundset2.CompoundSetListener;
 import bratenia.ccma.core.ErrorHandler2;
 import bratenia.ccma.compoundset2.CompoundSet;
 import bratenia.ccma.compoundset2.ListCompoundSet;

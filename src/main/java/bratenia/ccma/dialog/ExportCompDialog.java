@@ -1,7 +1,7 @@
 package bratenia.ccma.dialog;
 
 import bratenia.ccma.core.CommonMessages;
-import bratenia.ccma.cluster.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.device.ItemLibrary;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.module.ModuleBase;

@@ -1,6 +1,6 @@
 package bratenia.ccma.dialogs;
 
-import bratenia.ccma.core.ui.controls.handlers.ActionHandler;
+import bratenia.ccma.controls.handlers.ActionHandler;
 import bratenia.ccma.dialog2.ButtonDialog;
 import bratenia.ccma.filechooser.FileDialog;
 import bratenia.ccma.filechooser.FileType;

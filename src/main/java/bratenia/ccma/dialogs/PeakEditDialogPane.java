@@ -12,7 +12,7 @@ import bratenia.ccma.cluster.key.CellIndex;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.dialog2.ButtonDialog;
 import bratenia.ccma.rangefield.ExpressionField;
-import bratenia.ccma.core.ui.field.rangefield.status.FieldStatus;
+import bratenia.ccma.core.ui.controls.fields.status.FieldStatus;
 import bratenia.ccma.ui.input.UiScale;
 import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.customizer.CustomizerController;

@@ -5,7 +5,7 @@ import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compound.ModelParams;
 import bratenia.ccma.rangefield.ExpressionField;
 import bratenia.ccma.rangefield.NumberField;
-import bratenia.ccma.core.ui.controls.handlers.ActionHandler;
+import bratenia.ccma.controls.handlers.ActionHandler;
 import bratenia.ccma.dialog2.ButtonDialog;
 import bratenia.ccma.ui.input.UiScale;
 import bratenia.ccma.ui.format.PrecisionFormat;

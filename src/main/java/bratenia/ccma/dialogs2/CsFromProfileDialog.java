@@ -4,7 +4,7 @@ import bratenia.ccma.cnxfile.CnxFiles;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.compoundset2.ListCompoundSet;
 import bratenia.ccma.rangefield.StringField;
-import bratenia.ccma.core.ui.controls.handlers.ActionHandler;
+import bratenia.ccma.controls.handlers.ActionHandler;
 import bratenia.ccma.dialog2.ButtonDialog;
 import bratenia.ccma.core.ui.dialog.progress.ProgressHandle;
 import bratenia.ccma.dualist.FileField;

@@ -4,7 +4,7 @@ import bratenia.ccma.dialog2.ButtonDialog;
 import bratenia.ccma.dualist.StatusPanel;
 import bratenia.ccma.dualist.TitledBorderPane;
 import bratenia.ccma.base.ui.pane.status.Severity;
-import bratenia.ccma.base.ui.controls.event.ActionHandler;
+import bratenia.ccma.controls.handlers.ActionHandler;
 import bratenia.ccma.rangefield.NumberField;
 import bratenia.ccma.rangefield.NumberRangeField;
 import bratenia.ccma.base.ui.controls.number.RangeFormat;

@@ -3,7 +3,7 @@ package bratenia.ccma.dialogs3;
 import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.application.options.CompSelectionOptions;
 import bratenia.ccma.document.command.OpenDocumentCommand;
-import bratenia.ccma.base.document.module.ModuleBase;
+import bratenia.ccma.module.ModuleBase;
 import bratenia.ccma.base.ui.dialog.welcome.BaseWelcomeDialog;
 import bratenia.ccma.profiler.ProfilerMessages;
 import bratenia.ccma.profiler.ProfilerWindow;

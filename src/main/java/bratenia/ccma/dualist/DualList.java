@@ -5,7 +5,7 @@ import bratenia.ccma.model.math.ImageUtils;
 import bratenia.ccma.controls.MnemonicButton;
 import bratenia.ccma.controls.ShortcutListView;
 import bratenia.ccma.controls.WrappingTooltip;
-import bratenia.ccma.app.ui.controls.handlers.ActionHandler;
+import bratenia.ccma.controls.handlers.ActionHandler;
 import bratenia.ccma.controls.handlers.MouseHandler;
 import bratenia.ccma.controls.menus.ActionMenuItem;
 import bratenia.ccma.controls.menus.ColorPalettePopup;

@@ -2,7 +2,7 @@ package bratenia.ccma.dualist;
 
 import static bratenia.utils.log.Log.logObjectWithThrowable;
 
-import bratenia.ccma.app.ui.controls.handlers.ActionHandler;
+import bratenia.ccma.controls.handlers.ActionHandler;
 import bratenia.ccma.controls.menus.ActionMenuItem;
 import bratenia.ccma.controls.menus.DisableableMenu;
 import bratenia.ccma.filechooser.FileType;

@@ -11,7 +11,7 @@ import bratenia.utils.extension.FileUtils;
 import bratenia.utils.fxthread.FxThread;
 import bratenia.utils.fxthread.NamedThread;
 import bratenia.utils.fxthread.ThreadUtils;
-import bratenia.utils.concurrent.CancelCheck;
+import bratenia.utils.progress.CancelCheck;
 import bratenia.utils.log.Log;
 
 import com.google.common.base.Preconditions;

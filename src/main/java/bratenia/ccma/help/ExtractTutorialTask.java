@@ -8,7 +8,7 @@ import bratenia.ccma.dialog.MessageDialog;
 import bratenia.ccma.core.ui.dialog.progress.ProgressHandle;
 import bratenia.ccma.module.ModuleBase;
 import bratenia.ccma.module.ModuleStage;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.extension.FileUtils;
 import bratenia.utils.log.Log;
 

@@ -1,5 +1,6 @@
 package bratenia.ccma.help;
 
+import bratenia.ccma.adjust.command.ProfileSetup;
 import bratenia.ccma.application.ApplicationMessages;
 import bratenia.ccma.application.BuildInfo;
 import bratenia.ccma.application.activation.ActivationTask;

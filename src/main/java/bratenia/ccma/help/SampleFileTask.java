@@ -5,7 +5,7 @@ import bratenia.ccma.module.ModuleBase;
 import bratenia.ccma.ui.dialog.Option;
 import bratenia.ccma.dialogs.StartupTask;
 import bratenia.ccma.processor.dialog.ProcessorWelcomeDialog;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.fxthread.FxThread;
 
 import com.google.common.base.Preconditions;

@@ -1,12 +1,13 @@
 package bratenia.ccma.legend;
 
+import bratenia.ccma.core.ui.legend.LegendCategory;
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.core.CommonMessages;
 import bratenia.ccma.document.command.ChangeListener2;
 import bratenia.ccma.document.command.ChangeListenerAdapter;
 import bratenia.ccma.document.command.DocumentState;
 import bratenia.ccma.legend2.LegendContentListener;
-import bratenia.ccma.core.model.legend.LegendHost;
+import bratenia.ccma.legend2.LegendHost;
 import bratenia.ccma.legend2.LegendModel;
 import bratenia.ccma.overlay.Component;
 import bratenia.ccma.overlay.SpectrumOverlayTask;
@@ -14,7 +15,7 @@ import bratenia.ccma.sidebar.SideBarItem;
 import bratenia.ccma.controls.FitScrollPane;
 import bratenia.ccma.controls.handlers.MouseHandler;
 import bratenia.ccma.ui.window.TrackingScene;
-import bratenia.ccma.core.ui.dialogs.MessageDialog;
+import bratenia.ccma.dialog.MessageDialog;
 import bratenia.ccma.filechooser.FileType;
 import bratenia.ccma.model.math.DragDropHandler;
 import bratenia.ccma.model.math.ImageUtils;

@@ -2,7 +2,7 @@ package bratenia.ccma.legend;
 
 import bratenia.ccma.colorpicker.ColorPickerButton;
 import bratenia.ccma.controls.WrappingTooltip;
-import bratenia.ccma.core.ui.controls.handlers.ActionHandler;
+import bratenia.ccma.controls.handlers.ActionHandler;
 import bratenia.ccma.core.CommonMessages;
 import bratenia.ccma.legend2.LegendItemListener;
 import bratenia.ccma.legend2.LegendListener;

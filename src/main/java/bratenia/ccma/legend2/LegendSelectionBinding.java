@@ -2,7 +2,7 @@ package bratenia.ccma.legend2;
 
 import bratenia.ccma.application.options.CnxModelOptions;
 import bratenia.ccma.application.options.CompSelectionOptions;
-import bratenia.ccma.cluster.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.overlay.FileLine;
 import bratenia.ccma.ui.binding.UniqueObjectProperty;
 import bratenia.ccma.widget.DragBehavior;

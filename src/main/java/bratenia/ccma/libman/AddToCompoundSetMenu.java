@@ -1,5 +1,6 @@
 package bratenia.ccma.libman;
 
+import bratenia.ccma.adjust.command.ProfileSetup;
 import bratenia.ccma.model.math.ImageUtils;
 import bratenia.ccma.compoundset2.CompoundComparator;
 import bratenia.ccma.compoundset2.CompoundSet;

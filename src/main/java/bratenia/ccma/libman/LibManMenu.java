@@ -1,9 +1,10 @@
 package bratenia.ccma.libman;
 
+import bratenia.ccma.adjust.command.ProfileSetup;
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.launcher.LauncherService;
 import bratenia.ccma.application.launcher.ModuleListener;
-import bratenia.ccma.cluster.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compoundset2.CompoundSet;
 import bratenia.ccma.compoundset2.SmartCompoundSet;
 import bratenia.ccma.core.CommonMessages;
@@ -13,7 +14,7 @@ import bratenia.ccma.libman.ui.task.SelectAllCompoundsTask;
 import bratenia.ccma.libman.ui.task.ExitTask;
 import bratenia.ccma.libman.actions.compounds.sets.LoadCompoundFilesCommand;
 import bratenia.ccma.libman.actions.compounds.sets.NewCompoundSetCommand;
-import bratenia.ccma.libman.ui.task.compoundset.RenameCompoundSetCommand;
+import bratenia.ccma.libman.commands.library.compoundset.RenameCompoundSetCommand;
 import bratenia.ccma.libman.actions.compounds.sets.SmartCompoundCommand;
 import bratenia.ccma.app.library.compound.AddCompoundsTask;
 import bratenia.ccma.app.library.compound.CompoundExportTask;

@@ -24,7 +24,7 @@ import bratenia.ccma.libman2.CompoundSelectionState;
 import bratenia.ccma.app.library.compound.AddCompoundsTask;
 import bratenia.ccma.libman.ui.CompoundErrorView;
 import bratenia.ccma.libman.ui.CompoundTableView;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.fxthread.FxThread;
 import bratenia.utils.log.Log;
 

@@ -2,13 +2,13 @@ package bratenia.ccma.libman;
 
 import bratenia.ccma.device.BaseCompound;
 import bratenia.ccma.common.model.library.CompoundSetChangeListener;
-import bratenia.ccma.device.CompoundSetListener;
+import bratenia.ccma.compoundset2.CompoundSetListener;
 import bratenia.ccma.device.ConnectionListener;
 import bratenia.ccma.device.ItemLibrary;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.compoundset2.CompoundSet;
 import bratenia.utils.log.Log;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.command.UndoHistory;
 
 /**

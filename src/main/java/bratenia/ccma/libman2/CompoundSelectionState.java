@@ -1,11 +1,11 @@
 package bratenia.ccma.libman2;
 
 import bratenia.ccma.application.prefs.Prefs;
-import bratenia.ccma.cluster.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compoundset2.CompoundSet;
 import bratenia.ccma.device.BaseCompound;
 import bratenia.ccma.device.CompoundSetAdapter;
-import bratenia.ccma.device.CompoundSetListener;
+import bratenia.ccma.compoundset2.CompoundSetListener;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.device.ReferencePacks;
 import bratenia.ccma.document.command.DocumentState;

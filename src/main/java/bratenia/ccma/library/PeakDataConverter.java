@@ -1,7 +1,7 @@
 package bratenia.ccma.library;
 
 import bratenia.ccma.core.CommonMessages;
-import bratenia.ccma.model.compound.core.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.utils.fxthread.FxThread;
 import bratenia.utils.log.Log;
 import bratenia.utils.range.DoubleRange;

@@ -10,7 +10,7 @@ import bratenia.utils.fxthread.FxThread;
 import bratenia.utils.fxthread.ListenerRegistry;
 import bratenia.utils.log.Log;
 import bratenia.utils.persist.LenientInputStream;
-import bratenia.utils.task.CancelCheck;
+import bratenia.utils.progress.CancelCheck;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableSet;

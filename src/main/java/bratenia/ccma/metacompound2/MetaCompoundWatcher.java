@@ -7,7 +7,7 @@ import bratenia.utils.OperatingSystem;
 import bratenia.utils.extension.FileUtils;
 import bratenia.utils.fxthread.FxThread;
 import bratenia.utils.fxthread.NamedThread;
-import bratenia.utils.cancel.CancelCheck;
+import bratenia.utils.progress.CancelCheck;
 import bratenia.utils.log.Log;
 
 import java.io.IOException;

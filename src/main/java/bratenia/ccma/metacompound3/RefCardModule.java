@@ -17,10 +17,10 @@ import bratenia.ccma.sidebar.SidebarManager;
 import bratenia.ccma.sidebar.SidebarState;
 import bratenia.ccma.undoredo.UndoRedoActions;
 import bratenia.ccma.filechooser.FileLocation;
-import bratenia.ccma.refeditor.model.MetaCompound;
+import bratenia.ccma.metacompound.model.MetaCompound;
 import bratenia.ccma.refeditor.refcards.RefCardsController;
 import bratenia.ccma.metacompound.action.file.OpenMetaCompoundAction;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 
 import com.google.common.base.Preconditions;
 

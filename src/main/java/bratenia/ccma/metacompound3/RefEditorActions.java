@@ -4,7 +4,7 @@ import bratenia.ccma.application.options.MetaCompoundOptions;
 import bratenia.ccma.sidebar.SidebarManager;
 import bratenia.ccma.ui.action.Action;
 import bratenia.ccma.ui.action.ActionBuilder;
-import bratenia.ccma.refeditor.model.MetaCompound;
+import bratenia.ccma.metacompound.model.MetaCompound;
 import bratenia.ccma.refeditor.refcards.action.ExitRefEditorCommand;
 import bratenia.ccma.metacompound.action.file.OpenMetaCompoundAction;
 import bratenia.ccma.metacompound.action.file.SaveMetaCompoundAction;

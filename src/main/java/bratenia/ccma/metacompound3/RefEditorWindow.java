@@ -1,13 +1,13 @@
 package bratenia.ccma.metacompound3;
 
 import bratenia.ccma.application.ModuleId;
-import bratenia.ccma.core.data.metacompound2.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.metacompound2.MetaCompoundManager;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.document.command.DocumentState;
 import bratenia.ccma.document.command.DocumentWindowTitle;
 import bratenia.ccma.app.ui.refpane.RefPane;
-import bratenia.ccma.refeditor.model.MetaCompound;
+import bratenia.ccma.metacompound.model.MetaCompound;
 import bratenia.utils.fxthread.FxThread;
 
 import javafx.css.PseudoClass;

@@ -3,7 +3,7 @@ package bratenia.ccma.module;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.undoredo.UndoRedoActions;
 import bratenia.ccma.rangefield.ValidatedTextField;
-import bratenia.ccma.core.ui.controls.handlers.ActionHandler;
+import bratenia.ccma.controls.handlers.ActionHandler;
 import bratenia.ccma.ui.action.Action;
 import bratenia.utils.command.CommandInvoker;
 import bratenia.utils.command.CommandListener;

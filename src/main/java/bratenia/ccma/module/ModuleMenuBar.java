@@ -9,7 +9,7 @@ import bratenia.ccma.model.math.ImageUtils;
 import bratenia.ccma.controls.menus.ActionMenuItem;
 import bratenia.ccma.controls.menus.ColorPalettePopup;
 import bratenia.ccma.controls.menus.DisableableMenu;
-import bratenia.ccma.controls.menus.MenuBarBase;
+import bratenia.ccma.help.MenuBarBase;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;

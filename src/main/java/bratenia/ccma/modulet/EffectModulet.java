@@ -6,7 +6,7 @@ import bratenia.ccma.a.e.h.effect.EffectHistory;
 import bratenia.ccma.processor.ProcessorEffectType;
 import bratenia.ccma.processor.ProcessorModule;
 import bratenia.ccma.overlaylines.OverlayLinesTab;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.fxthread.FxThread;
 
 /**

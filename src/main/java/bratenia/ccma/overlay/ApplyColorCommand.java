@@ -3,7 +3,7 @@ package bratenia.ccma.overlay;
 import bratenia.ccma.legend2.ColorCycle;
 import bratenia.ccma.legend2.LegendModel;
 import bratenia.ccma.application.prefs.Prefs;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Iterables;

@@ -8,7 +8,7 @@ import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.colorpicker.ColorPickerButton;
 import bratenia.ccma.controls.WrappingTooltip;
 import bratenia.ccma.rangefield.RegionsField;
-import bratenia.ccma.core.ui.controls.handlers.ActionHandler;
+import bratenia.ccma.controls.handlers.ActionHandler;
 import bratenia.ccma.dialog.MessageDialog;
 import bratenia.ccma.dialog2.ButtonDialog;
 import bratenia.ccma.core.ui.dialog.progress.ProgressHandle;
@@ -26,7 +26,7 @@ import bratenia.utils.extension.FileUtils;
 import bratenia.utils.log.Log;
 import bratenia.utils.range.DoubleRange;
 import bratenia.utils.range.IntegerRange;
-import bratenia.utils.tasks.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.fxthread.NamedThread;
 
 import com.google.common.base.Preconditions;

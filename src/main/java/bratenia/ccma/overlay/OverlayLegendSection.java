@@ -6,7 +6,7 @@ import bratenia.ccma.ui.action.ActionBuilder;
 import bratenia.ccma.controls.WrappingTooltip;
 import bratenia.ccma.controls.menus.ActionMenuItem;
 import bratenia.ccma.controls.menus.ColorPalettePopup;
-import bratenia.ccma.app.ui.legend.LegendCategory;
+import bratenia.ccma.core.ui.legend.LegendCategory;
 import bratenia.ccma.legend.LegendEntryBox;
 import bratenia.ccma.model.math.DesktopUtils;
 import bratenia.ccma.model.math.ImageUtils;

@@ -1,7 +1,7 @@
 package bratenia.ccma.overlay;
 
 import bratenia.ccma.legend.LegendBase;
-import bratenia.ccma.app.ui.legend.LegendCategory;
+import bratenia.ccma.core.ui.legend.LegendCategory;
 import bratenia.ccma.legend2.LegendHost;
 
 public class OverlayPanelFactory extends LegendBase

@@ -8,11 +8,11 @@ import static bratenia.ccma.core.CommonMessages.includedRegionsLabel$;
 import static bratenia.ccma.core.CommonMessages.inclusionRegionToolTipLabel$;
 import static bratenia.ccma.core.CommonMessages.noResultingNetRegionsErr$;
 import static bratenia.ccma.core.CommonMessages.rescaleOverlayDialogLabel$;
-import static bratenia.ccma.app.gui.dualist.status.Severity.ERR;
+import static bratenia.ccma.base.ui.pane.status.Severity.ERR;
 import static bratenia.ccma.ui.input.UiScale.scale;
 
 import bratenia.ccma.controls.WrappingTooltip;
-import bratenia.ccma.app.gui.controls.handlers.ActionHandler;
+import bratenia.ccma.controls.handlers.ActionHandler;
 import bratenia.ccma.rangefield.RegionsField;
 import bratenia.ccma.dialog2.ButtonDialog;
 import bratenia.ccma.dualist.TitledBorderPane;

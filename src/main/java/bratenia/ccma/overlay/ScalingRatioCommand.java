@@ -2,13 +2,13 @@ package bratenia.ccma.overlay;
 
 import static bratenia.ccma.core.CommonMessages.scalingRatioDialogTitle$;
 import static bratenia.ccma.core.CommonMessages.scalingRatioLabel$;
-import static bratenia.ccma.app.gui.dualist.status.Severity.ERR;
+import static bratenia.ccma.base.ui.pane.status.Severity.ERR;
 import static bratenia.ccma.ui.input.UiScale.scale;
 
 import bratenia.ccma.rangefield.NumberField;
 import bratenia.ccma.dialog2.ButtonDialog;
 import bratenia.ccma.application.Ranges;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.fxthread.FxThread;
 
 import com.google.common.base.Preconditions;

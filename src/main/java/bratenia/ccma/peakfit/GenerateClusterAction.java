@@ -18,7 +18,7 @@ import bratenia.ccma.customizer.CustomizerMessages;
 import bratenia.ccma.sensitivity.select.SelectIndicesTask;
 import bratenia.ccma.clustering.PeakClusters;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.command.Command;
 import bratenia.utils.expression.Expression;
 import bratenia.utils.fxthread.FxThread;

@@ -9,7 +9,7 @@ import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
 import bratenia.ccma.sensitivity.ClusterSnapshot;
 import bratenia.ccma.sensitivity.SensitivityDialog;
 import bratenia.utils.StringUtils2;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.command.Command;
 import bratenia.utils.expression.Expression;
 import bratenia.utils.expression.ModelException;

@@ -4,7 +4,7 @@ import static bratenia.ccma.core.CommonMessages.openPrefManActionName$;
 import static bratenia.ccma.core.CommonMessages.printf;
 import static com.google.common.base.Preconditions.checkNotNull;
 
-import bratenia.ccma.application.ProfileSetup;
+import bratenia.ccma.adjust.command.ProfileSetup;
 import bratenia.ccma.help.HelpActions;
 import bratenia.ccma.ui.action.Action;
 import bratenia.ccma.ui.action.ActionBuilder;

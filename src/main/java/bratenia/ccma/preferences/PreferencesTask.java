@@ -2,11 +2,11 @@ package bratenia.ccma.preferences;
 
 import static com.google.common.base.Preconditions.checkNotNull;
 
-import bratenia.ccma.application.ProfileSetup;
+import bratenia.ccma.adjust.command.ProfileSetup;
 import bratenia.ccma.application.launchers.PrefManLauncher;
 import bratenia.ccma.application.options.PrefModeOptions;
 import bratenia.ccma.prefman.PrefMode;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.fxthread.FxThread;
 
 /**

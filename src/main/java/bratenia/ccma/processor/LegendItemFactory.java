@@ -3,7 +3,7 @@ package bratenia.ccma.processor;
 import bratenia.ccma.core.CommonMessages;
 import bratenia.ccma.legend2.LegendHost;
 import bratenia.ccma.overlay.OverlayPanelFactory;
-import bratenia.ccma.core.ui.legend.Category;
+import bratenia.ccma.core.fx.legend.Category;
 import bratenia.utils.StringUtils2;
 
 /**

@@ -1,7 +1,7 @@
 package bratenia.ccma.processor;
 
-import bratenia.ccma.core.model.config.MetaProfileController;
-import bratenia.ccma.core.model.config.SpectrumData;
+import bratenia.ccma.a.a.c.profile.MetaProfileController;
+import bratenia.ccma.core.model.spectrum.SpectrumData;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.graph.canvas.GraphSettings;
 import bratenia.ccma.overlay.OverlayRefresher;

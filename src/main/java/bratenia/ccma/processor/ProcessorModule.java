@@ -25,7 +25,7 @@ import bratenia.ccma.preferences.PreferencesButton;
 import bratenia.ccma.sidebar.SidebarManager;
 import bratenia.ccma.core.module.sidebar.SidebarProvider;
 import bratenia.ccma.sidebar.SidebarState;
-import bratenia.ccma.ui.subtraction.ModuleBase;
+import bratenia.ccma.module.ModuleBase;
 import bratenia.ccma.ui.subtraction.SubtractionController;
 import bratenia.ccma.ui.subtraction.SubtractionPair;
 import bratenia.ccma.undoredo.UndoRedoActions;
@@ -39,7 +39,7 @@ import bratenia.ccma.overlaylines.OverlayLinesTab;
 import bratenia.ccma.processor.sidepanel.SidePanel;
 import bratenia.ccma.processor.store.DocumentStore;
 import bratenia.ccma.processor.view.ProcessorView;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.fxthread.FxThread;
 
 import com.google.common.base.Preconditions;

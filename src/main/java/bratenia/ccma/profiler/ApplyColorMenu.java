@@ -4,7 +4,7 @@ import bratenia.ccma.adjust.command.ColorAdjustCommand;
 import bratenia.ccma.annotation.Annotations;
 import bratenia.ccma.annotation.NoOpProfileListener;
 import bratenia.ccma.annotation.ProfileListener;
-import bratenia.ccma.data.compound.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.ui.colorpicker.ColorPickerMenu;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.profiler.overlay.OverlaySettings;

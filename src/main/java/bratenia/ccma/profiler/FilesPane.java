@@ -4,7 +4,7 @@ import bratenia.ccma.document.command.OpenDocumentCommand;
 import bratenia.ccma.application.launcher.LaunchTask;
 import bratenia.ccma.application.launchers.ProfilerLauncher;
 import bratenia.ccma.application.options.CompSelectionOptions;
-import bratenia.ccma.module.files.FilesHost;
+import bratenia.ccma.files.FilesHost;
 import bratenia.ccma.files.FilesPane2;
 import bratenia.ccma.filechooser.FileType;
 import bratenia.ccma.profiler.commands.tasks.profile.OpenProfileCommand;

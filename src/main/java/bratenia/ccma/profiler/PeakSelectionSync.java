@@ -6,7 +6,7 @@ import bratenia.ccma.legend2.LegendListener;
 import bratenia.ccma.legend2.LegendModel;
 import bratenia.ccma.compound.AbstractPeakList;
 import bratenia.ccma.cluster.key.ClusterKey;
-import bratenia.ccma.cluster.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.device.BaseCompound;
 import bratenia.ccma.device.ItemLibrary;
 import bratenia.ccma.device.LibraryDatabase;

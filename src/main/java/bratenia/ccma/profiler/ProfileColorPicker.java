@@ -4,7 +4,7 @@ import bratenia.ccma.annotation.Annotations;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.annotation.NoOpProfileListener;
 import bratenia.ccma.annotation.ProfileListener;
-import bratenia.ccma.data.compound.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.colorpicker.ColorPickerButton;
 import bratenia.ccma.colorpicker.ColorPickerModel;
 import bratenia.ccma.model.math.ImageUtils;

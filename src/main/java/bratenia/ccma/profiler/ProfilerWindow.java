@@ -40,11 +40,11 @@ import bratenia.ccma.profiler.commands.tasks.profile.OpenProfileCommand;
 import bratenia.ccma.profiler.commands.tasks.profile.ProfileDisplayCommand;
 import bratenia.ccma.ui.dialog.CannotSaveDialog;
 import bratenia.ccma.ui.notice.FadingMessageBar;
-import bratenia.ccma.ui.subtraction.ModuleBase;
+import bratenia.ccma.module.ModuleBase;
 import bratenia.ccma.ui.subtraction.SubtractionController;
 import bratenia.ccma.ui.subtraction.SubtractionPair;
 import bratenia.ccma.undoredo.UndoRedoActions;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.fxthread.FxThread;
 
 import com.google.common.base.Preconditions;

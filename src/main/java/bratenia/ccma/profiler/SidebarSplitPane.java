@@ -1,6 +1,6 @@
 package bratenia.ccma.profiler;
 
-import bratenia.ccma.common.app.files.FilesPane;
+import bratenia.ccma.profiler.FilesPane;
 import bratenia.ccma.sidebar.SideBarSplitPane;
 import bratenia.ccma.ui.compoundset.CompoundSetList;
 import bratenia.ccma.spectrum.details.SpectrumDetailsPane;

@@ -4,7 +4,7 @@ import bratenia.ccma.a.a.c.profile.MetaProfileSelector;
 import bratenia.ccma.cache.CompoundCache;
 import bratenia.ccma.cache.CompoundCacheListener;
 import bratenia.ccma.cache.CompoundCacheListenerAdapter;
-import bratenia.ccma.data.compound.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.graph.canvas.GraphSettings;
 import bratenia.ccma.graph.canvas.GraphStatusBar;
 import bratenia.ccma.notify.StateListener;
@@ -75,7 +75,7 @@ final class StatusBar extends GraphStatusBar {
 		final CompoundCache cache = profiler.getModel().getCompoundModel();
 		loadingListener = new CompoundCacheListenerAdapter() {
 			@Override
-			public void onCompoundChanged(final bratenia.ccma.data.compound.key.Compound key, final boolean loading) {
+			public void onCompoundChanged(final bratenia.ccma.compound.Compound key, final boolean loading) {
 				final Compound compound = cache.getEntry(key);
 				if (compound != null) {
 					final String compoundName = compound.getName();

@@ -1,10 +1,10 @@
 package bratenia.ccma.rangefield;
 
 import bratenia.ccma.controls.WrappingTooltip;
-import bratenia.ccma.core.ui.controls.handlers.ActionHandler;
+import bratenia.ccma.controls.handlers.ActionHandler;
 import bratenia.ccma.core.CommonMessages;
 import bratenia.ccma.model.math.ImageUtils;
-import bratenia.ccma.core.ui.controls.fields.calendar.CalendarView;
+import bratenia.ccma.calendar.CalendarView;
 import bratenia.ccma.core.ui.controls.fields.status.FieldStatus;
 import bratenia.ccma.ui.action.Action;
 import bratenia.ccma.ui.action.ActionBuilder;

@@ -2,8 +2,8 @@ package bratenia.ccma.rangefield;
 
 import bratenia.ccma.core.CommonMessages;
 import bratenia.ccma.core.ui.controls.fields.status.FieldStatus;
-import bratenia.ccma.core.ui.controls.fields.status.RangeStatus;
-import bratenia.ccma.core.ui.controls.fields.status.ValidationResult;
+import bratenia.ccma.core.ui.controls.fields.validation.RangeStatus;
+import bratenia.ccma.core.ui.controls.rangefield.validation.ValidationResult;
 import bratenia.utils.range.LongRange;
 import bratenia.utils.range.Range;
 

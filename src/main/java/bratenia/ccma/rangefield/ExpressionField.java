@@ -6,7 +6,7 @@ import bratenia.ccma.model.math.ImageUtils;
 import bratenia.ccma.ui.action.Action;
 import bratenia.ccma.ui.action.ActionBuilder;
 import bratenia.ccma.controls.WrappingTooltip;
-import bratenia.ccma.core.ui.controls.handlers.ActionHandler;
+import bratenia.ccma.controls.handlers.ActionHandler;
 import bratenia.ccma.core.ui.controls.rangefield.validation.DisplayStatus;
 import bratenia.ccma.core.ui.controls.rangefield.validation.ValidationCode;
 import bratenia.ccma.core.ui.controls.rangefield.validation.ValidationResult;

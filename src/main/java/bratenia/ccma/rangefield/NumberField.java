@@ -3,7 +3,7 @@ package bratenia.ccma.rangefield;
 import bratenia.ccma.core.CommonMessages;
 import bratenia.ccma.experiment.NumberRange;
 import bratenia.ccma.core.ui.controls.rangefield.status.NumberStatus;
-import bratenia.ccma.core.ui.controls.rangefield.status.ValidationResult;
+import bratenia.ccma.core.ui.controls.rangefield.validation.ValidationResult;
 import bratenia.utils.StringUtils2;
 
 import java.text.NumberFormat;

@@ -3,8 +3,8 @@ package bratenia.ccma.rangefield;
 import bratenia.ccma.core.CommonMessages;
 import bratenia.ccma.experiment.NumberRange;
 import bratenia.ccma.core.ui.controls.rangefield.status.NumberStatus;
-import bratenia.ccma.core.ui.controls.rangefield.status.RangeStatus;
-import bratenia.ccma.core.ui.controls.rangefield.status.ValidationResult;
+import bratenia.ccma.core.ui.controls.fields.validation.RangeStatus;
+import bratenia.ccma.core.ui.controls.rangefield.validation.ValidationResult;
 import bratenia.utils.range.DoubleRange;
 import bratenia.utils.range.Range;
 

@@ -2,7 +2,7 @@ package bratenia.ccma.rangefield;
 
 import bratenia.ccma.analysis.peaks.PhaseRegion;
 import bratenia.ccma.core.CommonMessages;
-import bratenia.ccma.core.ui.controls.fields.status.ValidationResult;
+import bratenia.ccma.core.ui.controls.rangefield.validation.ValidationResult;
 import bratenia.utils.StringUtils2;
 import bratenia.utils.log.Log;
 import bratenia.utils.range.DoubleRange;

@@ -1,8 +1,8 @@
 package bratenia.ccma.rangefield;
 
 import bratenia.ccma.core.CommonMessages;
-import bratenia.ccma.core.ui.controls.handlers.ActionHandler;
-import bratenia.ccma.core.ui.controls.rangefield.status.ValidationResult;
+import bratenia.ccma.controls.handlers.ActionHandler;
+import bratenia.ccma.core.ui.controls.rangefield.validation.ValidationResult;
 import bratenia.ccma.ui.input.UiScale;
 import bratenia.utils.ObjectUtils;
 import bratenia.utils.StringUtils2;

@@ -1,7 +1,7 @@
 package bratenia.ccma.rangefield;
 
 import bratenia.ccma.core.CommonMessages;
-import bratenia.ccma.core.ui.controls.rangefield.validation.ConversionStatus;
+import bratenia.ccma.app.ui.controls.rangefield.conversion.ConversionStatus;
 import bratenia.utils.StringUtils2;
 
 import com.google.common.base.Preconditions;

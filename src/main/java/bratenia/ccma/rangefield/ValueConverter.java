@@ -1,6 +1,6 @@
 package bratenia.ccma.rangefield;
 
-import bratenia.ccma.core.ui.controls.fields.status.ValidationResult;
+import bratenia.ccma.core.ui.controls.rangefield.validation.ValidationResult;
 
 import com.google.common.base.Preconditions;
 

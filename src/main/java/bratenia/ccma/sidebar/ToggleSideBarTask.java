@@ -1,6 +1,6 @@
 package bratenia.ccma.sidebar;
 
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.fxthread.FxThread;
 
 /**

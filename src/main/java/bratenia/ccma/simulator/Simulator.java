@@ -25,7 +25,7 @@ import bratenia.ccma.preferences.PreferencesButton;
 import bratenia.ccma.sidebar.SideBarSplitPane;
 import bratenia.ccma.sidebar.SidebarManager;
 import bratenia.ccma.sidebar.SidebarState;
-import bratenia.ccma.ui.subtraction.ModuleBase;
+import bratenia.ccma.module.ModuleBase;
 import bratenia.ccma.ui.subtraction.SubtractionController;
 import bratenia.ccma.ui.subtraction.SubtractionPair;
 import bratenia.ccma.undoredo.UndoRedoActions;
@@ -38,7 +38,7 @@ import bratenia.ccma.i.simulation.SimulationRangeUpdater;
 import bratenia.ccma.simulator.simulation.undo.file.SimulationAutosaveCommand;
 import bratenia.ccma.i.b.a.c.SimulationSampleAction;
 import bratenia.ccma.jvalues.dragger.SimulatorPane;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.fxthread.FxThread;
 
 import com.google.common.base.Preconditions;

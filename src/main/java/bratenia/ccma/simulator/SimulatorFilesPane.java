@@ -4,7 +4,7 @@ import bratenia.ccma.application.launcher.LaunchTask;
 import bratenia.ccma.application.launchers.SimulatorLauncher;
 import bratenia.ccma.application.options.SimulationOptions;
 import bratenia.ccma.document.command.OpenDocumentCommand;
-import bratenia.ccma.core.module.files.FilesHost;
+import bratenia.ccma.files.FilesHost;
 import bratenia.ccma.files.FilesPane2;
 import bratenia.ccma.filechooser.FileType;
 import bratenia.ccma.i.b.a.c.SimulationSampleAction;

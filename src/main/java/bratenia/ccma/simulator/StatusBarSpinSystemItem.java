@@ -1,7 +1,7 @@
 package bratenia.ccma.simulator;
 
 import bratenia.ccma.common.model.event.ModelListener;
-import bratenia.ccma.common.model.spin.SpinSystem;
+import bratenia.ccma.spectrum.SpinSystem;
 import bratenia.ccma.common.views.graph.StatusBarItem;
 import bratenia.ccma.simulator.overlay.SimulationOverlay;
 

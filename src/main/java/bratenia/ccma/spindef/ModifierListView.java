@@ -2,7 +2,7 @@ package bratenia.ccma.spindef;
 
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.spin.system.BoundedSpinSystemCollection;
-import bratenia.ccma.common.data.spinsystem.SpinSystemAdapter;
+import bratenia.ccma.model.spin.system.SpinSystemAdapter;
 import bratenia.ccma.spin.system.SpinSystemListener;
 import bratenia.ccma.model.math.ImageUtils;
 import bratenia.ccma.controls.ShortcutListView;

@@ -1,7 +1,7 @@
 package bratenia.ccma.table;
 
 import bratenia.ccma.device.BaseCompound;
-import bratenia.ccma.device.CompoundSetListener;
+import bratenia.ccma.compoundset2.CompoundSetListener;
 import bratenia.ccma.device.ConnectionListener;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.notify.StateListener;
@@ -9,7 +9,7 @@ import bratenia.ccma.module.ModuleBase;
 import bratenia.ccma.module.Cause;
 import bratenia.ccma.controls.handlers.KeyHandler;
 import bratenia.ccma.app.tables.CompoundTable;
-import bratenia.ccma.app.ui.table.compound.ColumnId;
+import bratenia.ccma.core.ui.table.columns.ColumnId;
 import bratenia.ccma.app.ui.table.compound.TableItem;
 import bratenia.ccma.app.cells.CellFactories;
 import bratenia.ccma.app.cells.CompoundCell;

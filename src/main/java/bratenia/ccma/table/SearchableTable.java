@@ -4,7 +4,7 @@ import bratenia.ccma.device.BaseCompound;
 import bratenia.ccma.module.ModuleBase;
 import bratenia.ccma.rangefield.ValidatedTextField;
 import bratenia.ccma.dualist.StatusPanel;
-import bratenia.ccma.app.ui.table.compound.ColumnId;
+import bratenia.ccma.core.ui.table.columns.ColumnId;
 import bratenia.ccma.app.ui.table.compound.ResultItem;
 import bratenia.ccma.app.ui.table.compound.TableItem;
 

@@ -2,13 +2,13 @@ package bratenia.ccma.tasks;
 
 import bratenia.ccma.dialog.MessageDialog;
 import bratenia.ccma.common.ui.table.actions.ColumnVisibilityCommand;
-import bratenia.ccma.common.ui.table.columns.ColumnId;
-import bratenia.ccma.common.ui.table.columns.DateParser;
+import bratenia.ccma.core.ui.table.columns.ColumnId;
+import bratenia.ccma.core.spreadsheet.DateParser;
 import bratenia.ccma.profiler.ProfilerMessages;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.ccma.profiler.profile.CompoundTable;
 import bratenia.ccma.profiler.profile.comptable.ComparisonColumn;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.fxthread.FxSupplier;
 
 import com.google.common.base.Preconditions;

@@ -11,7 +11,7 @@ import bratenia.ccma.cnxfile.CnxFile;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.ccma.profiler.commands.tasks.profile.ProfileResetCommand;
 import bratenia.ccma.profiler.overlay.OverlaySettings;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.command.CommandInvoker;
 import bratenia.utils.log.Log;
 

@@ -1,6 +1,6 @@
 package bratenia.ccma.tasks;
 
-import bratenia.ccma.common.framework.module.ModuleBase;
+import bratenia.ccma.module.ModuleBase;
 import bratenia.ccma.module.SpectrumActionBase;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.ccma.profiler.commands.tasks.profile.ProfileResetCommand;

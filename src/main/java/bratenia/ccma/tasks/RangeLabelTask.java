@@ -2,7 +2,7 @@ package bratenia.ccma.tasks;
 
 import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.application.prefs.Prefs;
-import bratenia.ccma.cluster.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.device.BaseCompound;
 import bratenia.ccma.experiment.Concentration;
 import bratenia.ccma.ui.format.PrecisionFormat;
@@ -12,7 +12,7 @@ import bratenia.ccma.profiler.overlay.OverlaySettings;
 import bratenia.ccma.profiler.profile.CompoundTable;
 import bratenia.ccma.profiler.profile.comptable.ComparisonColumn;
 import bratenia.ccma.g.a.b.quickfilter.QuickFilterManager;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.fxthread.FxThread;
 import bratenia.utils.math.ArrayMath;
 import bratenia.utils.range.DoubleRange;

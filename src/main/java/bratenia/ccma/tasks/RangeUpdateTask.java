@@ -5,7 +5,7 @@ import bratenia.ccma.a.b.filter.ItemSource;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.ccma.dialogs3.FilterCompoundsDialog;
 import bratenia.ccma.profiler.overlay.OverlaySettings;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.range.DoubleRange;
 
 /**

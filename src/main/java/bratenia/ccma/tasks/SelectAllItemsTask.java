@@ -1,10 +1,10 @@
 package bratenia.ccma.tasks;
 
-import bratenia.ccma.cluster.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.device.BaseCompound;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.ccma.profiler.profile.CompoundTable;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.fxthread.FxThread;
 
 import com.google.common.base.Preconditions;

@@ -4,7 +4,7 @@ import bratenia.ccma.core.ui.dialog.progress.ProgressHandle;
 import bratenia.ccma.profiler.ProfilerMessages;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.ccma.cache.CompoundCache;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.command.Command;
 import bratenia.utils.fxthread.FxThread;
 import bratenia.utils.fxthread.ThreadUtils;

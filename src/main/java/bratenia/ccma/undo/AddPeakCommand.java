@@ -8,7 +8,7 @@ import bratenia.ccma.model.math.SpectrumUtils;
 import bratenia.ccma.customizer.CustomizerController;
 import bratenia.ccma.customizer.CustomizerMessages;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.command.Command;
 import bratenia.utils.expression.Expression;
 import bratenia.utils.fxthread.FxThread;

@@ -5,7 +5,7 @@ import bratenia.ccma.compound.Compound;
 import bratenia.ccma.customizer.CustomizerController;
 import bratenia.ccma.customizer.CustomizerMessages;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.command.Command;
 import bratenia.utils.fxthread.FxThread;
 

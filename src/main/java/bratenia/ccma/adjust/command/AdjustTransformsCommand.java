@@ -2,13 +2,13 @@ package bratenia.ccma.adjust.command;
 
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.cluster.key.ClusterKey;
-import bratenia.ccma.cluster.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.experiment.Factor;
 import bratenia.ccma.model.math.SpectrumUtils;
 import bratenia.ccma.profiler.ProfilerMessages;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.ccma.profiler.overlay.OverlaySettings;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -4,7 +4,7 @@ import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.application.prefs.Prefs;
 import bratenia.ccma.annotation.Annotations;
 import bratenia.ccma.annotation.MetaProfile;
-import bratenia.ccma.cluster.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.profiler.ProfilerMessages;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.ccma.tasks.ConfirmColumnToggleTask;

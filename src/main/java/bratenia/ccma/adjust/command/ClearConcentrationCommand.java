@@ -2,7 +2,7 @@ package bratenia.ccma.adjust.command;
 
 import bratenia.ccma.profiler.ProfilerMessages;
 import bratenia.ccma.profiler.ProfilerWindow;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 
 public final class ClearConcentrationCommand extends BackgroundTask
 {

@@ -1,6 +1,6 @@
 package bratenia.ccma.adjust.command;
 
-import bratenia.ccma.core.model.compound.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.colorpicker.ColorPickerButton;
 import bratenia.ccma.colorpicker.ColorPickerModel;
 import bratenia.ccma.dialog2.ButtonDialog;
@@ -10,7 +10,7 @@ import bratenia.ccma.profiler.ProfilerMessages;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.ccma.profiler.overlay.OverlaySettings;
 import bratenia.utils.ObjectUtils;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.command.Command;
 import bratenia.utils.fxthread.FxSupplier;
 

@@ -2,17 +2,17 @@ package bratenia.ccma.adjust.command;
 
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.application.Ranges;
-import bratenia.ccma.cluster.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.dialog2.ButtonDialog;
 import bratenia.ccma.experiment.Concentration;
 import bratenia.ccma.experiment.ConcentrationUnit;
-import bratenia.ccma.core.ui.status.message.MessageLevel;
+import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.profiler.ProfilerMessages;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.ccma.profiler.overlay.OverlaySettings;
 import bratenia.ccma.rangefield.NumberField;
 import bratenia.ccma.ui.input.UiScale;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 
 import com.google.common.base.Preconditions;
 

@@ -12,7 +12,7 @@ import bratenia.ccma.compound.FitStyle;
 import bratenia.ccma.compound.PeakClusterSet;
 import bratenia.ccma.cluster.key.CellIndex;
 import bratenia.ccma.cluster.key.ClusterKey;
-import bratenia.ccma.core.data.compound.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.license.LicenseFeature;
 import bratenia.ccma.experiment.Concentration;
 import bratenia.ccma.a.c.c.cursor.EditCommandBase;
@@ -24,7 +24,7 @@ import bratenia.ccma.cache.CompoundCache;
 import bratenia.ccma.tasks.ConfirmColumnToggleTask;
 import bratenia.ccma.profiler.overlay.OverlaySettings;
 import bratenia.ccma.profiler.profile.comptable.ComparisonColumn;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.command.Command;
 import bratenia.utils.fxthread.FxThread;
 
@@ -81,7 +81,7 @@ public final class ConcentrationCommand extends EditCommandBase {
             double delta,
             boolean noMerge) {
         OverlaySettings model = profilerWindow.getModel();
-        bratenia.ccma.core.data.compound.Compound mapEntry = model.getCompoundModel().getEntry(compound);
+        bratenia.ccma.compound.Compound mapEntry = model.getCompoundModel().getEntry(compound);
         checkNotNull(mapEntry);
         Concentration currentConcentration = model.getMetaProfile().getValue(compound);
         double baseline = 0;
@@ -90,7 +90,7 @@ public final class ConcentrationCommand extends EditCommandBase {
         if (!currentConcentration.isZero()) {
             // Works on a copy so that setting the concentration below does not change the cached
             // compound entry.
-            bratenia.ccma.core.data.compound.Compound tempCompound = new bratenia.ccma.core.data.compound.Compound(mapEntry);
+            bratenia.ccma.compound.Compound tempCompound = new bratenia.ccma.compound.Compound(mapEntry);
             Set<CellIndex> cellIndexes = null;
             Set<ClusterKey> clusters = new HashSet<>(model.getSelectedClusters());
             // With no selected clusters, the hovered cluster stands in; with neither, cellIndexes
@@ -141,14 +141,14 @@ public final class ConcentrationCommand extends EditCommandBase {
             Point2D p2,
             boolean noMerge) {
 
-        bratenia.ccma.core.data.compound.Compound mapEntry = profilerWindow.getModel().getCompoundModel().getEntry(compound);
+        bratenia.ccma.compound.Compound mapEntry = profilerWindow.getModel().getCompoundModel().getEntry(compound);
         checkNotNull(mapEntry);
 
         Concentration newConc = computeConcentration(profilerWindow, mapEntry, p1, p2);
         return createForConcentration(profilerWindow, compound, newConc, noMerge);
     }
 
-    private static Concentration computeConcentration(ProfilerWindow profilerWindow, bratenia.ccma.core.data.compound.Compound mapEntry, Point2D p1, Point2D p2) {
+    private static Concentration computeConcentration(ProfilerWindow profilerWindow, bratenia.ccma.compound.Compound mapEntry, Point2D p1, Point2D p2) {
 
         checkNotNull(profilerWindow);
         checkNotNull(mapEntry);
@@ -164,7 +164,7 @@ public final class ConcentrationCommand extends EditCommandBase {
         if (peakList.getBaseline() <= 0.0) {
 
             // Yes, so determine the value as if we had the upper-limit concentration
-            bratenia.ccma.core.data.compound.Compound clonedMapEntry = new bratenia.ccma.core.data.compound.Compound(mapEntry);
+            bratenia.ccma.compound.Compound clonedMapEntry = new bratenia.ccma.compound.Compound(mapEntry);
             double newConcVal = Concentration.RANGE.getUpperLimit();
             clonedMapEntry.setConcentration(Concentration.ofMmol(newConcVal));
             Baseline clonedPeakList = new PeakListBuilder(clonedMapEntry, null, profilerWindow);
@@ -413,7 +413,7 @@ public final class ConcentrationCommand extends EditCommandBase {
             if (targets.size() == 1) {
                 Compound compound = Iterables.getFirst(targets.keySet(), null);
                 if (compound != null) {
-                    bratenia.ccma.core.data.compound.Compound cpd = project.getModel().getCompoundModel().getEntry(compound);
+                    bratenia.ccma.compound.Compound cpd = project.getModel().getCompoundModel().getEntry(compound);
                     if (cpd != null && cpd.getMethod() == FitStyle.REGION_BASED) {
 
                         // Only unchained commands introduce areas

@@ -9,7 +9,7 @@ import bratenia.ccma.core.UnlicensedFeatureDialogs;
 import bratenia.ccma.dialog.MessageDialog;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.ccma.profiler.ProfilerWindow2;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 
 import com.google.common.base.Preconditions;
 

@@ -4,7 +4,7 @@ import bratenia.ccma.a.c.c.cursor.KeyNudge;
 import bratenia.ccma.table.AbstractTable;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.cluster.key.ClusterKey;
-import bratenia.ccma.core.model.compound.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.ccma.profiler.overlay.OverlaySettings;
 import bratenia.utils.fxthread.FxThread;

@@ -7,7 +7,7 @@ import bratenia.ccma.peak.model.Baseline;
 import bratenia.ccma.peak.model.Peak;
 import bratenia.ccma.model.math.RangeFactory;
 import bratenia.ccma.annotation.MetaProfile;
-import bratenia.ccma.core.model.compound.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compound.PeakClusterSet;
 import bratenia.ccma.cluster.key.ClusterKey;
 import bratenia.ccma.model.config.Spectrum2;

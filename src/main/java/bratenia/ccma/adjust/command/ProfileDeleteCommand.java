@@ -14,7 +14,7 @@ import bratenia.ccma.ui.input.UiScale;
 import bratenia.ccma.dualist.TitledBorderPane;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.ccma.profiler.overlay.OverlaySettings;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.fxthread.FxThread;
 import bratenia.utils.range.IntegerRange;
 

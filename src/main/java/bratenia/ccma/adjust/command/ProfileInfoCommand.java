@@ -11,7 +11,7 @@ import bratenia.ccma.rangefield.ActionTextArea;
 import bratenia.ccma.ui.input.UiScale;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.ccma.profiler.overlay.OverlaySettings;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 
 import com.google.common.base.Preconditions;
 

@@ -10,7 +10,7 @@ import bratenia.ccma.graph.canvas.GraphSettings;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.model.math.PeakMath;
 import bratenia.ccma.profiler.ProfilerMessages;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.range.IntegerRange;
 
 import com.google.common.base.Preconditions;

@@ -7,7 +7,7 @@ import bratenia.ccma.model.math.SpectrumUtils;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.core.model.compound.LibraryCompound;
 import bratenia.ccma.cluster.key.ClusterKey;
-import bratenia.ccma.core.model.compound.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.profiler.ProfilerMessages;

@@ -2,7 +2,7 @@ package bratenia.ccma.analysis.peaks;
 
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.cluster.key.CellIndex;
-import bratenia.ccma.analysis.model.compound.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compound.FitStyle;
 import bratenia.ccma.compound.PageModel;
 import bratenia.ccma.compound.PeakClusterSet;
@@ -73,7 +73,7 @@ public final class ClusterScorer
         // Every compound in the library adds its model into one shared sum; a compound missing
         // from the library adds nothing and gets no model.
         for (Compound selection : assignments.getConcs()) {
-            bratenia.ccma.analysis.model.compound.Compound source =
+            bratenia.ccma.compound.Compound source =
                     ldb.containsCompound(selection) ? ldb.loadCompound(selection) : null;
             if (source != null) {
                 // Only peak-based models get the spectrum and assignments before they are drawn.
@@ -109,7 +109,7 @@ public final class ClusterScorer
     public double computeScore(Compound selection) //------------------------
     {
         Preconditions.checkArgument(selection != null);
-        bratenia.ccma.analysis.model.compound.Compound baseModel = compoundModels.get(selection);
+        bratenia.ccma.compound.Compound baseModel = compoundModels.get(selection);
         if (baseModel == null) {
             return -1.0; // Couldn't load the model so can't find the score
         }
@@ -187,6 +187,6 @@ public final class ClusterScorer
     private static MetaProfile assignments;
     private static double[] residuals = null;
     private static double[] keptPoints = null;
-    private static Map<Compound, bratenia.ccma.analysis.model.compound.Compound> compoundModels = Maps.newHashMap();
+    private static Map<Compound, bratenia.ccma.compound.Compound> compoundModels = Maps.newHashMap();
 
 }

@@ -5,7 +5,7 @@ import bratenia.ccma.model.math.RangeFactory;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compound.FitStyle;
 import bratenia.ccma.compound.PeakClusterSet;
-import bratenia.ccma.analysis.model.spectrum.Spectrum;
+import bratenia.ccma.model.config.Spectrum;
 import bratenia.ccma.peak.model.ArrayProfile;
 import bratenia.ccma.peak.model.Baseline;
 import bratenia.ccma.peak.model.LineView;

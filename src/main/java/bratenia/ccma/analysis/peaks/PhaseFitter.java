@@ -6,7 +6,7 @@ import bratenia.ccma.experiment.RefCsi;
 import bratenia.ccma.experiment.Unit;
 import bratenia.ccma.model.math.PeakMath;
 import bratenia.ccma.model.math.StandardWidthCalculator;
-import bratenia.ccma.analysis.model.spectrum.Spectrum;
+import bratenia.ccma.model.config.Spectrum;
 import bratenia.ccma.peak.model.Peak;
 import bratenia.ccma.application.Ranges;
 import bratenia.ccma.clustering.PeakClusters;

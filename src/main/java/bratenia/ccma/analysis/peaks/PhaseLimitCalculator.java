@@ -7,7 +7,7 @@ import bratenia.ccma.model.math.SpectrumUtils;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compound.FitStyle;
 import bratenia.ccma.compound.PeakClusterSet;
-import bratenia.ccma.analysis.model.spectrum.Spectrum;
+import bratenia.ccma.model.config.Spectrum;
 import bratenia.ccma.peak.model.PeakListBuilder;
 import bratenia.utils.fxthread.FxThread;
 import bratenia.utils.range.DoubleRange;

@@ -1,7 +1,7 @@
 package bratenia.ccma.app.cells;
 
 import bratenia.ccma.device.BaseCompound;
-import bratenia.ccma.app.ui.table.columns.ColumnId;
+import bratenia.ccma.core.ui.table.columns.ColumnId;
 
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;

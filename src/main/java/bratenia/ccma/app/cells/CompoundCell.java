@@ -1,6 +1,6 @@
 package bratenia.ccma.app.cells;
 
-import bratenia.ccma.cluster.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.device.BaseCompound;
 import bratenia.ccma.module.ModuleBase;
 import bratenia.ccma.controls.WrappingTooltip;

@@ -2,7 +2,7 @@ package bratenia.ccma.app.cells;
 
 import bratenia.ccma.ui.input.UiScale;
 import bratenia.ccma.dualist.StatusMessage;
-import bratenia.ccma.app.ui.table.columns.ResultItem;
+import bratenia.ccma.app.ui.table.compound.ResultItem;
 
 import com.google.common.collect.ImmutableSortedSet;
 

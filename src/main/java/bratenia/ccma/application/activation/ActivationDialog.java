@@ -10,7 +10,7 @@ import bratenia.ccma.application.activation.Activation.ActivationStatus;
 import bratenia.ccma.controls.MnemonicButton;
 import bratenia.ccma.controls.StyledTextFlow;
 import bratenia.ccma.controls.WrappingTooltip;
-import bratenia.ccma.core.gui.controls.handlers.ActionHandler;
+import bratenia.ccma.controls.handlers.ActionHandler;
 import bratenia.ccma.rangefield.StringField;
 import bratenia.ccma.ui.window.ManagedStage;
 import bratenia.ccma.dialog2.ButtonDialog;

@@ -6,7 +6,7 @@ import bratenia.ccma.core.ErrorHandler2;
 import bratenia.ccma.module.ModuleStage;
 import bratenia.ccma.ui.window.ManagedStage;
 import bratenia.utils.StringUtils2;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.command.Command;
 import bratenia.utils.command.CommandInvoker;
 import bratenia.utils.fxthread.FxSupplier;

@@ -13,7 +13,7 @@ import bratenia.ccma.core.ui.dialog.progress.ProgressHandle;
 import bratenia.utils.ObjectUtils;
 import bratenia.utils.OperatingSystem;
 import bratenia.utils.StringUtils2;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.fxthread.FxThread;
 import bratenia.utils.log.Log;
 

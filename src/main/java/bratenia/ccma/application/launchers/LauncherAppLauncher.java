@@ -4,7 +4,7 @@ import bratenia.ccma.animation.Launcher;
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.launcher.LaunchTask;
 import bratenia.ccma.application.launcher.LaunchableModule;
-import bratenia.ccma.core.app.module.ModuleBase;
+import bratenia.ccma.module.ModuleBase;
 
 @SuppressWarnings("HardCodedStringLiteral")
 public final class LauncherAppLauncher extends LaunchTask

@@ -6,7 +6,7 @@ import bratenia.ccma.application.launcher.LaunchableModule;
 import bratenia.ccma.application.launcher.LauncherService;
 import bratenia.ccma.application.options.BaseOptions;
 import bratenia.ccma.application.options.ImportedFilesOptions;
-import bratenia.ccma.core.app.module.ModuleBase;
+import bratenia.ccma.module.ModuleBase;
 import bratenia.ccma.libman.LibmanModule;
 import bratenia.utils.fxthread.FxThread;
 

@@ -5,7 +5,7 @@ import bratenia.ccma.application.launcher.LaunchTask;
 import bratenia.ccma.application.launcher.LaunchableModule;
 import bratenia.ccma.application.launcher.LauncherService;
 import bratenia.ccma.application.options.PrefModeOptions;
-import bratenia.ccma.core.app.module.ModuleBase;
+import bratenia.ccma.module.ModuleBase;
 import bratenia.ccma.prefman.PreferencesManager;
 
 import com.google.common.base.Preconditions;

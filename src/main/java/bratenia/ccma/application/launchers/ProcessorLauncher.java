@@ -4,7 +4,7 @@ import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.launcher.LaunchTask;
 import bratenia.ccma.application.launcher.LaunchableModule;
 import bratenia.ccma.application.options.CnxModelOptions;
-import bratenia.ccma.core.app.module.ModuleBase;
+import bratenia.ccma.module.ModuleBase;
 import bratenia.ccma.processor.ProcessorModule;
 
 public final class ProcessorLauncher extends LaunchTask

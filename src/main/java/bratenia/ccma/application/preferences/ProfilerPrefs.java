@@ -4,7 +4,7 @@ import bratenia.ccma.application.AppPaths;
 import bratenia.ccma.experiment.ConcentrationUnit;
 import bratenia.ccma.experiment.Unit;
 import bratenia.ccma.experiment.UnitSystem;
-import bratenia.ccma.export.table.parse.DateParser;
+import bratenia.ccma.core.spreadsheet.DateParser;
 import bratenia.utils.ColorUtils;
 
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package bratenia.ccma.b.compoundline;
 
-import bratenia.ccma.core.model.compound.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.cluster.key.ClusterKey;
 import bratenia.ccma.a.c.c.valuelabel.PeakCluster;
 import bratenia.ccma.customizer.CustomizerController;

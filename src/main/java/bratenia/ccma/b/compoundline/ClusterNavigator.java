@@ -2,13 +2,13 @@ package bratenia.ccma.b.compoundline;
 
 import bratenia.ccma.application.prefs.Prefs;
 import bratenia.ccma.model.math.SpectrumUtils;
-import bratenia.ccma.core.model.compound.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compound.PeakClusterSet;
-import bratenia.ccma.core.model.compound.event.CompoundListener;
-import bratenia.ccma.core.model.compound.event.SelectionListenerAdapter;
+import bratenia.ccma.core.model.compound.listener.CompoundListener;
+import bratenia.ccma.core.model.compound.listener.SelectionListenerAdapter;
 import bratenia.ccma.cluster.key.CellIndex;
 import bratenia.ccma.cluster.key.ClusterKey;
-import bratenia.ccma.core.model.compound.key.CompoundKey;
+import bratenia.ccma.cluster.key.CompoundKey;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.core.view.graph.topic.GraphTopic;

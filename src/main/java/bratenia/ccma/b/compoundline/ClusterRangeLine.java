@@ -1,10 +1,11 @@
 package bratenia.ccma.b.compoundline;
 
+import bratenia.ccma.graph.animation.ZoomBase;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compound.PeakClusterSet;
 import bratenia.ccma.cluster.key.CellIndex;
-import bratenia.ccma.core.data.compound.listener.CompoundListener;
-import bratenia.ccma.core.data.compound.listener.SelectionListenerAdapter;
+import bratenia.ccma.core.model.compound.listener.CompoundListener;
+import bratenia.ccma.core.model.compound.listener.SelectionListenerAdapter;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.experiment.Unit;

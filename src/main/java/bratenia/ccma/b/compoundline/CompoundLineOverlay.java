@@ -1,10 +1,10 @@
 package bratenia.ccma.b.compoundline;
 
 import bratenia.ccma.model.math.SpectrumUtils;
-import bratenia.ccma.core.model.compound.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compound.PeakClusterSet;
-import bratenia.ccma.core.model.compound.event.CompoundListener;
-import bratenia.ccma.core.model.compound.event.SelectionListenerAdapter;
+import bratenia.ccma.core.model.compound.listener.CompoundListener;
+import bratenia.ccma.core.model.compound.listener.SelectionListenerAdapter;
 import bratenia.ccma.cluster.key.CellIndex;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.model.config.Spectrum2;

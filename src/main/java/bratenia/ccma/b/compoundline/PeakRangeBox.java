@@ -1,5 +1,6 @@
 package bratenia.ccma.b.compoundline;
 
+import bratenia.ccma.graph.animation.ZoomBase;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.cluster.key.CellIndex;
 import bratenia.ccma.notify.StateListener;

@@ -13,7 +13,7 @@ import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.ccma.ui.input.UiScale;
 import bratenia.ccma.ui.notice.FadingMessageBar;
 import bratenia.utils.StringUtils2;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.extension.FileUtils;
 import bratenia.utils.fxthread.FxThread;
 import bratenia.utils.log.Log;

@@ -16,7 +16,7 @@ import bratenia.ccma.profiler.ProfilerWindow2;
 import bratenia.ccma.profiler.overlay.OverlaySettings;
 import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.ui.notice.FadingMessageBar;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.command.Command;
 import bratenia.utils.command.CommandInvoker;
 import bratenia.utils.fxthread.FxThread;

@@ -2,7 +2,7 @@ package bratenia.ccma.batch.fitting;
 
 import bratenia.ccma.application.AppPaths;
 import bratenia.ccma.app.tables.LibraryTable;
-import bratenia.ccma.cluster.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compounds.CompoundKeysSerializer;
 import bratenia.ccma.device.ItemLibrary;
 import bratenia.ccma.device.LibraryDatabase;
@@ -10,7 +10,7 @@ import bratenia.ccma.profiler.ProfilerMessages;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.ccma.profiler.profile.CompoundTable;
 import bratenia.ccma.ui.notice.FadingMessageBar;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.fxthread.FxThread;
 import bratenia.utils.fxthread.NamedThread;
 import bratenia.utils.log.Log;

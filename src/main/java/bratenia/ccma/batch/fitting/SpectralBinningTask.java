@@ -5,13 +5,13 @@ import static bratenia.ccma.profiler.ProfilerMessages.printf;
 import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.application.prefs.Prefs;
 import bratenia.ccma.core.CommonMessages;
-import bratenia.ccma.core.app.module.ModuleBase;
+import bratenia.ccma.module.ModuleBase;
 import bratenia.ccma.binning.BinDefFileIO;
 import bratenia.ccma.binning.BinningMethodFactory;
 import bratenia.ccma.cnxfile.CnxFile;
 import bratenia.ccma.cnxfile.CnxFiles;
 import bratenia.ccma.annotation.MetaProfile;
-import bratenia.ccma.core.model.compound.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.device.ReferencePacks;
 import bratenia.ccma.model.config.Spectrum2;
@@ -561,10 +561,10 @@ public final class SpectralBinningTask extends WizardBackgroundTask<BinningConfi
         // test for null.
         final CancelCheck cancelCheck = cancel == null ? CancelCheck.NEVER : cancel;
         final Set<Compound> result = Sets.newHashSet();
-        final Set<bratenia.ccma.core.model.compound.key.Compound> missing = Sets.newHashSet();
+        final Set<bratenia.ccma.compound.Compound> missing = Sets.newHashSet();
         // Update the metaprofile on the FX thread
         FxThread.runNowOrWait(mp::updateConcentrations);
-        for (bratenia.ccma.core.model.compound.key.Compound key : mp.getConcs())
+        for (bratenia.ccma.compound.Compound key : mp.getConcs())
             if (compoundCache.containsKey(key))
                 result.add(compoundCache.get(key));
             else
@@ -579,7 +579,7 @@ public final class SpectralBinningTask extends WizardBackgroundTask<BinningConfi
             public boolean perform()
             {
                 boolean ok = true;
-                for (bratenia.ccma.core.model.compound.key.Compound key : missing)
+                for (bratenia.ccma.compound.Compound key : missing)
                     if (cancelCheck.isCancelled())
                     {
                         result.clear();
@@ -616,10 +616,10 @@ public final class SpectralBinningTask extends WizardBackgroundTask<BinningConfi
      * the least recently used compound is evicted once more than 500 are held; it lives as long as
      * this task and is reused across files.
      */
-    private final LinkedHashMap<bratenia.ccma.core.model.compound.key.Compound, Compound> compoundCache = new LinkedHashMap<bratenia.ccma.core.model.compound.key.Compound, Compound>(16, 0.75f, true)
+    private final LinkedHashMap<bratenia.ccma.compound.Compound, Compound> compoundCache = new LinkedHashMap<bratenia.ccma.compound.Compound, Compound>(16, 0.75f, true)
     {
         @Override
-        protected boolean removeEldestEntry(Map.Entry<bratenia.ccma.core.model.compound.key.Compound, Compound> eldest)
+        protected boolean removeEldestEntry(Map.Entry<bratenia.ccma.compound.Compound, Compound> eldest)
         {
             return size() > 500;
         }

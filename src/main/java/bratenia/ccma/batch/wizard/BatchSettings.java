@@ -4,7 +4,7 @@ import bratenia.ccma.application.Ranges;
 import bratenia.ccma.application.prefs.Prefs;
 import bratenia.ccma.experiment.LockedCompounds;
 import bratenia.ccma.cluster.key.ClusterKey;
-import bratenia.ccma.core.model.compound.base.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compoundset2.CompoundSet;
 import bratenia.ccma.compoundset2.ListCompoundSet;
 import bratenia.ccma.annotation.MetaProfile;

@@ -11,7 +11,7 @@ import javafx.scene.layout.TilePane;
 import javafx.scene.layout.VBox;
 
 import bratenia.ccma.notify.StateListener;
-import bratenia.ccma.base.ui.controls.event.ActionHandler;
+import bratenia.ccma.controls.handlers.ActionHandler;
 import bratenia.ccma.ui.wizard.Wizard;
 import bratenia.ccma.ui.wizard.WizardPage;
 import bratenia.ccma.base.ui.pane.status.Severity;

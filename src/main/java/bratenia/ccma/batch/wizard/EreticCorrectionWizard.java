@@ -1,6 +1,6 @@
 package bratenia.ccma.batch.wizard;
 
-import bratenia.ccma.core.model.compound.Cluster;
+import bratenia.ccma.library.Cluster;
 import bratenia.ccma.ui.wizard.Wizard;
 import bratenia.ccma.ui.wizard.WizardModelBase;
 import bratenia.ccma.profiler.ProfilerWindow;

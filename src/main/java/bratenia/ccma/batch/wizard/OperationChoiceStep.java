@@ -4,7 +4,7 @@ import bratenia.ccma.application.Ranges;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.colorpicker.ColorPickerButton;
 import bratenia.ccma.rangefield.NumberField;
-import bratenia.ccma.core.ui.controls.handlers.ActionHandler;
+import bratenia.ccma.controls.handlers.ActionHandler;
 import bratenia.ccma.ui.wizard.Wizard;
 import bratenia.ccma.ui.wizard.WizardPage;
 import bratenia.ccma.dualist.MessageLevel;

@@ -2,7 +2,7 @@ package bratenia.ccma.batch.wizard;
 
 import bratenia.ccma.compound.FitStyle;
 import bratenia.ccma.cluster.key.ClusterKey;
-import bratenia.ccma.cluster.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.device.BaseCompound;
 import bratenia.ccma.device.ItemLibrary;

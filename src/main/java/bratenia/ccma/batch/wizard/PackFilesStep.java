@@ -5,7 +5,7 @@ import bratenia.ccma.dualist.FileField;
 import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.filechooser.FileDialog;
 import bratenia.ccma.notify.StateListener;
-import bratenia.ccma.profiler.Messages;
+import bratenia.ccma.processor.Messages;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.ccma.ui.input.UiScale;
 import bratenia.ccma.ui.wizard.ListenerHandle;

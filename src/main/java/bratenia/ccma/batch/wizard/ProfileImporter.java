@@ -3,7 +3,7 @@ package bratenia.ccma.batch.wizard;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.utils.fxthread.FxThread;
 import bratenia.ccma.ui.wizard.Wizard;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.command.CommandInvoker;
 import bratenia.ccma.dialog.MessageDialog;
 import bratenia.ccma.cnxfile.CnxFile;

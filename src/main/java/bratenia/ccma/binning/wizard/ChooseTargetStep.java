@@ -2,7 +2,7 @@ package bratenia.ccma.binning.wizard;
 
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.controls.StyledTextFlow;
-import bratenia.ccma.common.ui.controls.handlers.ActionHandler;
+import bratenia.ccma.controls.handlers.ActionHandler;
 import bratenia.ccma.ui.wizard.WizardPage;
 import bratenia.ccma.dualist.TitledBorderPane;
 import bratenia.ccma.ui.input.UiScale;

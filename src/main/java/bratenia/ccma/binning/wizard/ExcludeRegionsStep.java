@@ -4,7 +4,7 @@ import bratenia.ccma.application.Ranges;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.rangefield.ValidatedTextField;
 import bratenia.ccma.rangefield.ValueConverter;
-import bratenia.ccma.common.ui.controls.rangefield.validation.ValidationResult;
+import bratenia.ccma.core.ui.controls.rangefield.validation.ValidationResult;
 import bratenia.ccma.ui.wizard.WizardPage;
 import bratenia.ccma.dualist.StatusPanel;
 import bratenia.ccma.dualist.TitledBorderPane;

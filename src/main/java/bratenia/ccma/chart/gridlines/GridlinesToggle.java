@@ -1,7 +1,7 @@
 package bratenia.ccma.chart.gridlines;
 
 import bratenia.ccma.graph.canvas.ChartContext;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.fxthread.FxThread;
 
 import com.google.common.base.Preconditions;

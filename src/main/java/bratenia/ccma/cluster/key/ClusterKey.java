@@ -1,5 +1,6 @@
 package bratenia.ccma.cluster.key;
 
+import bratenia.ccma.compound.Compound;
 import com.google.common.base.Preconditions;
 
 import java.util.UUID;

@@ -8,7 +8,7 @@ import bratenia.ccma.compound.PeakClusterSource;
 import bratenia.ccma.rangefield.ExpressionField;
 import bratenia.ccma.rangefield.NumberField;
 import bratenia.ccma.rangefield.StringField;
-import bratenia.ccma.core.ui.controls.handlers.ActionHandler;
+import bratenia.ccma.controls.handlers.ActionHandler;
 import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.dualist.StatusMessage;
 import bratenia.ccma.ui.input.UiScale;

@@ -3,7 +3,7 @@ package bratenia.ccma.compound.model;
 import bratenia.ccma.device.BaseCompound;
 import bratenia.ccma.compound.FitStyle;
 import bratenia.ccma.compound.PeakClusterSource;
-import bratenia.ccma.core.compound.model.key.CompoundKey;
+import bratenia.ccma.cluster.key.CompoundKey;
 import bratenia.ccma.experiment.PhValue;
 import bratenia.utils.log.Log;
 import bratenia.utils.range.DoubleRange;

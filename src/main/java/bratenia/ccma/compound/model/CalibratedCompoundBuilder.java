@@ -1,7 +1,7 @@
 package bratenia.ccma.compound.model;
 
 import bratenia.ccma.application.Ranges;
-import bratenia.ccma.core.compound.model.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compound.PeakClusterSource;
 import bratenia.utils.expression.Expression;
 import bratenia.utils.log.Log;

@@ -1,6 +1,6 @@
 package bratenia.ccma.compounds.keys;
 
-import bratenia.ccma.cluster.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.utils.log.Log;
 
 import com.google.common.collect.Sets;

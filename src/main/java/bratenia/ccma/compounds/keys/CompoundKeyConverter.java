@@ -3,7 +3,7 @@ package bratenia.ccma.compounds.keys;
 import bratenia.ccma.compounds.keys.xml.CompoundLegacyRules;
 import bratenia.ccma.compounds.keys.xml.CompoundNodeRules;
 import bratenia.ccma.compounds.keys.xml.CompoundXmlRules;
-import bratenia.ccma.cluster.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.utils.persist.XmlParsingAgent;
 import bratenia.utils.persist.XmlWriter;
 

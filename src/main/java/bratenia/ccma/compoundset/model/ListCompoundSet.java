@@ -1,6 +1,6 @@
 package bratenia.ccma.compoundset.model;
 
-import bratenia.ccma.cluster.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compoundset2.CompoundSet;
 import bratenia.utils.log.Log;
 

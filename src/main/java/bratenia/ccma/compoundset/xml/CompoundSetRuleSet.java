@@ -1,6 +1,6 @@
 package bratenia.ccma.compoundset.xml;
 
-import bratenia.ccma.cluster.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compoundset.model.CompoundSetBase;
 import bratenia.ccma.compoundset.model.ListCompoundSet;
 import bratenia.ccma.compoundset.model.SmartCompoundSet;

@@ -7,8 +7,8 @@ import javafx.beans.property.SimpleObjectProperty;
 import javafx.scene.paint.Color;
 
 import bratenia.ccma.experiment.CompoundResult;
-import bratenia.ccma.cluster.key.Compound;
-import bratenia.ccma.ui.table.compound.CompoundEntry;
+import bratenia.ccma.compound.Compound;
+import bratenia.ccma.core.model.compound.CompoundEntry;
 
 /**
  * A table row for one compound, holding one observable property per comparison column.

@@ -2,9 +2,9 @@ package bratenia.ccma.comptable.cell;
 
 import static bratenia.ccma.profiler.ProfilerMessages.*;
 
-import bratenia.ccma.core.model.compound.CompoundData;
+import bratenia.ccma.library.CompoundData;
 import bratenia.ccma.compound.FitStyle;
-import bratenia.ccma.core.model.compound.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.device.BaseCompound;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.app.cells.StyledTableCell;

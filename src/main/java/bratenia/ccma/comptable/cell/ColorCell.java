@@ -1,8 +1,8 @@
 package bratenia.ccma.comptable.cell;
 
-import bratenia.ccma.core.model.compound.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.table.AbstractTable;
-import bratenia.ccma.core.ui.table.column.cell.CompoundCell;
+import bratenia.ccma.app.cells.CompoundCell;
 import bratenia.ccma.ui.input.UiScale;
 import bratenia.ccma.profiler.ProfileColorPicker;
 import bratenia.ccma.profiler.ProfilerWindow;

@@ -3,7 +3,7 @@ package bratenia.ccma.comptable.cell;
 import bratenia.ccma.core.CommonMessages;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.compound.FitStyle;
-import bratenia.ccma.core.data.compound.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.experiment.Concentration;
 import bratenia.ccma.model.math.ImageUtils;
 import bratenia.ccma.app.cells.StyledTableCell;

@@ -2,7 +2,7 @@ package bratenia.ccma.comptable.cell;
 
 import bratenia.ccma.core.data.compound.CompoundFit;
 import bratenia.ccma.compound.FitStyle;
-import bratenia.ccma.core.data.compound.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.device.BaseCompound;
 import bratenia.ccma.device.ItemLibrary;
 import bratenia.ccma.device.LibraryDatabase;

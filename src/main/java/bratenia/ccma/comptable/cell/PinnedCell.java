@@ -2,7 +2,7 @@ package bratenia.ccma.comptable.cell;
 
 import bratenia.ccma.core.CommonMessages;
 import bratenia.ccma.annotation.MetaProfile;
-import bratenia.ccma.cluster.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.app.cells.StyledTableCell;
 import bratenia.ccma.model.math.ImageUtils;
 import bratenia.ccma.profiler.ProfilerWindow;

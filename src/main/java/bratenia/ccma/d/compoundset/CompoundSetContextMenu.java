@@ -9,7 +9,7 @@ import bratenia.ccma.controls.menus.DisableableMenu;
 import bratenia.ccma.model.math.ImageUtils;
 import bratenia.ccma.libman.LibManMenu;
 import bratenia.ccma.libman.LibmanModule;
-import bratenia.ccma.libman.ProfileSetup;
+import bratenia.ccma.adjust.command.ProfileSetup;
 
 import com.google.common.base.Preconditions;
 

@@ -15,7 +15,7 @@ import bratenia.ccma.libman.actions.compounds.sets.NewCompoundSetCommand;
 import bratenia.ccma.libman.commands.library.compoundset.RenameCompoundSetCommand;
 import bratenia.ccma.libman.ui.CompoundTableView;
 import bratenia.utils.ObjectUtils;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.fxthread.FxThread;
 
 import com.google.common.base.Preconditions;

@@ -3,7 +3,7 @@ package bratenia.ccma.d.compoundset;
 import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.compoundset2.CompoundSet;
 import bratenia.ccma.device.BaseCompound;
-import bratenia.ccma.device.CompoundSetListener;
+import bratenia.ccma.compoundset2.CompoundSetListener;
 import bratenia.ccma.device.ConnectionListener;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.notify.StateListener;

@@ -5,7 +5,7 @@ import bratenia.ccma.application.cache.CacheWriter;
 import bratenia.ccma.application.prefs.Prefs;
 import bratenia.ccma.core.CommonMessages;
 import bratenia.ccma.document.command.DocumentState.DocumentLocation;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.fxthread.FxThread;
 
 import com.google.common.base.Preconditions;

@@ -5,7 +5,7 @@ import bratenia.ccma.core.CommonMessages;
 import bratenia.ccma.document.command.DocumentState.DocumentLocation;
 import bratenia.ccma.dialog.MessageDialog;
 import bratenia.utils.StringUtils2;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.command.Command;
 import bratenia.utils.command.CommandInvoker;
 import bratenia.utils.extension.FileUtils;

@@ -8,7 +8,7 @@ import bratenia.ccma.dialog.MessageDialog;
 import bratenia.ccma.core.ui.dialog.progress.ProgressHandle;
 import bratenia.ccma.filechooser.FileDialog;
 import bratenia.utils.StringUtils2;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.command.Command;
 import bratenia.utils.command.CommandInvoker;
 import bratenia.utils.extension.FileUtils;

@@ -9,7 +9,7 @@ import bratenia.ccma.dialog.MessageDialog;
 import bratenia.ccma.core.ui.dialog.progress.ProgressHandle;
 import bratenia.ccma.filechooser.FileDialog;
 import bratenia.utils.StringUtils2;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.extension.FileUtils;
 import bratenia.utils.fxthread.FxThread;
 import bratenia.utils.log.Log;

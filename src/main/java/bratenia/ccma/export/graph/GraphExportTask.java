@@ -16,7 +16,7 @@ import bratenia.ccma.core.view.graph.sketch.SketchBox;
 import bratenia.ccma.model.math.ResourceUtils;
 import bratenia.ccma.module.ModuleBase;
 import bratenia.ccma.application.activation.Activation;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.fxthread.FxSupplier;
 import bratenia.utils.fxthread.FxThread;
 import bratenia.utils.log.Log;

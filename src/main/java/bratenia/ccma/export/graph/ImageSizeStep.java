@@ -5,7 +5,7 @@ import bratenia.ccma.experiment.NumberRange;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.dualist.StatusPanel;
 import bratenia.ccma.rangefield.NumberField;
-import bratenia.ccma.app.ui.fx.handlers.ActionHandler;
+import bratenia.ccma.controls.handlers.ActionHandler;
 import bratenia.ccma.ui.input.UiScale;
 import bratenia.ccma.graph.canvas.ChartContext;
 

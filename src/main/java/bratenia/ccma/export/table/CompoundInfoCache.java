@@ -1,7 +1,7 @@
 package bratenia.ccma.export.table;
 
 import bratenia.ccma.application.Ranges;
-import bratenia.ccma.model.data.compound.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.device.BaseCompound;
 import bratenia.ccma.device.ItemLibrary;
 import bratenia.ccma.device.LibraryDatabase;

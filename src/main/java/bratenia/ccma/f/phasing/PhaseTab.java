@@ -9,7 +9,7 @@ import bratenia.ccma.model.math.PeakMath;
 import bratenia.ccma.controls.MnemonicButton;
 import bratenia.ccma.controls.WrappingTooltip;
 import bratenia.ccma.rangefield.NumberField;
-import bratenia.ccma.common.ui.controls.handlers.ActionHandler;
+import bratenia.ccma.controls.handlers.ActionHandler;
 import bratenia.ccma.controls.handlers.KeyHandler;
 import bratenia.ccma.core.ui.dialog.progress.ProgressHandle;
 import bratenia.ccma.ui.input.KeyRemapper;
@@ -20,7 +20,7 @@ import bratenia.ccma.processor.Messages;
 import bratenia.ccma.processor.ProcessorDefaults;
 import bratenia.ccma.processor.ProcessorModule;
 import bratenia.ccma.modulet.ChangeGuardButtons;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.fxthread.FxThread;
 import bratenia.utils.log.Log;
 

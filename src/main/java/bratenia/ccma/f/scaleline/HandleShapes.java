@@ -1,6 +1,6 @@
 package bratenia.ccma.f.scaleline;
 
-import bratenia.ccma.common.model.spectrum.effect.ShimCorrection;
+import bratenia.ccma.a.e.h.effect.ShimCorrection;
 import bratenia.ccma.graph.canvas.GraphCanvas;
 import bratenia.ccma.peak.model.Baseline;
 import bratenia.ccma.peak.model.Peak;

@@ -2,7 +2,7 @@ package bratenia.ccma.f.scaleline;
 
 import bratenia.ccma.application.Ranges;
 import bratenia.ccma.model.config.Spectrum2;
-import bratenia.ccma.common.model.spectrum.effect.ShimCorrection;
+import bratenia.ccma.a.e.h.effect.ShimCorrection;
 import bratenia.ccma.experiment.Unit;
 import bratenia.ccma.experiment.UnitSystem;
 import bratenia.ccma.a.c.c.cursor.EditCommandBase;

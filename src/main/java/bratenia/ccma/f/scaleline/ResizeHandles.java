@@ -1,6 +1,6 @@
 package bratenia.ccma.f.scaleline;
 
-import bratenia.ccma.common.model.spectrum.effect.ShimCorrection;
+import bratenia.ccma.a.e.h.effect.ShimCorrection;
 import bratenia.ccma.ui.input.UiScale;
 import bratenia.ccma.common.ui.widget.ZOrder;
 import bratenia.ccma.graph.canvas.GraphCanvas;

@@ -1,8 +1,8 @@
 package bratenia.ccma.f.scaleline;
 
 import bratenia.ccma.model.config.Spectrum2;
-import bratenia.ccma.common.model.spectrum.effect.ShimCorrection;
-import bratenia.ccma.common.model.spectrum.factory.effect.ShimCorrectionFactory;
+import bratenia.ccma.a.e.h.effect.ShimCorrection;
+import bratenia.ccma.model.spectrum.config.peaks.shim.ShimCorrectionFactory;
 import bratenia.ccma.widget.Widget;
 import bratenia.ccma.a.c.c.cursor.KeyNudge;
 import bratenia.ccma.graph.animation.PhSample;

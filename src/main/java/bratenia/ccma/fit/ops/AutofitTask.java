@@ -1,9 +1,9 @@
 package bratenia.ccma.fit.ops;
 
 import bratenia.ccma.annotation.MetaProfile;
-import bratenia.ccma.core.model.compound.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compound.FitStyle;
-import bratenia.ccma.core.model.compound.key.CompoundKey;
+import bratenia.ccma.cluster.key.CompoundKey;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.dialog.MessageDialog;
 import bratenia.ccma.core.ui.dialog.progress.ProgressHandle;
@@ -14,7 +14,7 @@ import bratenia.ccma.cache.CompoundCache;
 import bratenia.ccma.cache.PeakOverlapTracker;
 import bratenia.ccma.adjust.command.ConcentrationCommand;
 import bratenia.ccma.profiler.overlay.OverlaySettings;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.command.Command;
 import bratenia.utils.fxthread.FxSupplier;
 import bratenia.utils.fxthread.FxThread;

@@ -2,10 +2,10 @@ package bratenia.ccma.fit.ops;
 
 import bratenia.ccma.peak.model.PeakListBuilder;
 import bratenia.ccma.model.data.compound.ClusteredCompound;
-import bratenia.ccma.model.data.compound.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.cluster.key.CellIndex;
 import bratenia.ccma.cluster.key.ClusterKey;
-import bratenia.ccma.model.data.compound.cluster.CompoundKey;
+import bratenia.ccma.cluster.key.CompoundKey;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.analysis.peaks.PhaseLimitCalculator;
@@ -17,8 +17,8 @@ import bratenia.utils.log.Log;
 import bratenia.utils.math.ArrayMath;
 import bratenia.utils.range.DoubleRange;
 import bratenia.utils.range.IntegerRange;
-import bratenia.utils.task.CancelCheck;
-import bratenia.utils.task.ProgressListener;
+import bratenia.utils.progress.CancelCheck;
+import bratenia.utils.progress.ProgressListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;

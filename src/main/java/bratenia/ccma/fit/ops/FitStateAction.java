@@ -2,13 +2,13 @@ package bratenia.ccma.fit.ops;
 
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.cluster.key.ClusterKey;
-import bratenia.ccma.model.data.compound.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.experiment.Concentration;
 import bratenia.ccma.experiment.Factor;
 import bratenia.ccma.profiler.ProfilerMessages;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.ccma.profiler.overlay.OverlaySettings;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.command.Command;
 import bratenia.utils.fxthread.FxThread;
 

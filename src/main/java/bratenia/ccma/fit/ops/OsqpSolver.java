@@ -3,8 +3,8 @@ package bratenia.ccma.fit.ops;
 import bratenia.utils.log.Log;
 import bratenia.utils.math.ArrayMath;
 import bratenia.utils.range.DoubleRange;
-import bratenia.utils.task.CancelCheck;
-import bratenia.utils.task.ProgressListener;
+import bratenia.utils.progress.CancelCheck;
+import bratenia.utils.progress.ProgressListener;
 
 import com.quantego.josqp.CSCMatrix;
 import com.quantego.josqp.OSQP;

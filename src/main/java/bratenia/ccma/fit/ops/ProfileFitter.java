@@ -1,9 +1,9 @@
 package bratenia.ccma.fit.ops;
 
 import bratenia.ccma.annotation.MetaProfile;
-import bratenia.ccma.model.data.compound.CompoundProfile;
+import bratenia.ccma.album.template.CompoundProfile;
 import bratenia.ccma.cluster.key.ClusterKey;
-import bratenia.ccma.model.data.compound.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.fitting.artifacts.AutoFitter;
 import bratenia.ccma.model.data.config.fitting.artifacts.FitResult;

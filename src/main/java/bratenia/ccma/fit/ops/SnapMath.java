@@ -1,8 +1,8 @@
 package bratenia.ccma.fit.ops;
 
-import bratenia.ccma.core.data.compound.CompoundEntry;
+import bratenia.ccma.core.model.compound.CompoundEntry;
 import bratenia.ccma.cluster.key.ClusterKey;
-import bratenia.ccma.core.data.compound.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.model.config.Spectrum2;

@@ -5,7 +5,7 @@ import bratenia.ccma.analysis.peaks.PhaseLimitCalculator;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.cluster.key.CellIndex;
 import bratenia.ccma.cluster.key.ClusterKey;
-import bratenia.ccma.analysis.model.compound.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compound.FitStyle;
 import bratenia.ccma.compound.PeakClusterSet;
 import bratenia.ccma.experiment.Concentration;
@@ -16,8 +16,8 @@ import bratenia.ccma.model.math.PeakMath;
 import bratenia.ccma.model.math.RangeFactory;
 import bratenia.ccma.peak.model.ArrayProfile;
 import bratenia.ccma.peak.model.PeakListBuilder;
-import bratenia.utils.task.CancelCheck;
-import bratenia.utils.task.ProgressListener;
+import bratenia.utils.progress.CancelCheck;
+import bratenia.utils.progress.ProgressListener;
 import bratenia.utils.log.Log;
 
 import com.google.common.base.Preconditions;
@@ -137,7 +137,7 @@ public final class AutoFitter
         return artifacts;
     }
 
-    public static Map<bratenia.ccma.analysis.model.compound.key.Compound, Artifacts> fitAll(
+    public static Map<bratenia.ccma.compound.Compound, Artifacts> fitAll(
             Set<Compound> compounds, Spectrum2 spectrum, ProgressListener ph, CancelCheck ck) //----------------------------------------------------------------------------------
     {
         Preconditions.checkNotNull(compounds);
@@ -148,7 +148,7 @@ public final class AutoFitter
         double progress = 0;
         // fillLibs is always false, so only the batched branch below runs.
         boolean fillLibs = false;
-        Map<bratenia.ccma.analysis.model.compound.key.Compound, Artifacts> artifacts = new HashMap<>();
+        Map<bratenia.ccma.compound.Compound, Artifacts> artifacts = new HashMap<>();
         if (fillLibs) {
             final SortedMap<FitScore, Compound> sortedForScore = new TreeMap<>();
 
@@ -343,7 +343,7 @@ public final class AutoFitter
     private static class FitScore implements Comparable
     {
 
-        public FitScore(bratenia.ccma.analysis.model.compound.key.Compound comp, int totalPeaks, int goodPeaks, double score)
+        public FitScore(bratenia.ccma.compound.Compound comp, int totalPeaks, int goodPeaks, double score)
         //----------------------------------------------------------------------------------------
         {
             Preconditions.checkArgument(comp != null);
@@ -412,6 +412,6 @@ public final class AutoFitter
         public final int totalPeaks;
         public final int peakCount;
         public final double score;
-        public final bratenia.ccma.analysis.model.compound.key.Compound compound;
+        public final bratenia.ccma.compound.Compound compound;
     }
 }

@@ -1,6 +1,6 @@
 package bratenia.ccma.fitting.artifacts;
 
-import bratenia.ccma.analysis.model.compound.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compound.PeakClusterSet;
 import bratenia.ccma.cluster.key.CellIndex;
 import bratenia.ccma.experiment.Unit;

@@ -1,6 +1,6 @@
 package bratenia.ccma.g.legend;
 
-import bratenia.ccma.core.model.compound.key.Compound;
+import bratenia.ccma.compound.Compound;
 
 import com.google.common.base.Preconditions;
 

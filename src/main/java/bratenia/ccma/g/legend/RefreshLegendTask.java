@@ -1,12 +1,12 @@
 package bratenia.ccma.g.legend;
 
-import bratenia.ccma.core.model.compound.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.legend2.ColorCycle;
 import bratenia.ccma.legend2.LegendModel;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.ccma.adjust.command.ColorAdjustCommand;
 import bratenia.ccma.profiler.overlay.OverlaySettings;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Maps;

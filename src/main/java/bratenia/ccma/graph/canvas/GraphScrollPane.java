@@ -8,7 +8,7 @@ import bratenia.ccma.application.options.SimulationOptions;
 import bratenia.ccma.graph.animation.PhSample;
 import bratenia.ccma.graph.animation.ZoomController;
 import bratenia.ccma.overlay.OverlayPathEditor;
-import bratenia.ccma.core.ui.dialog.ProfileSetup;
+import bratenia.ccma.adjust.command.ProfileSetup;
 import bratenia.ccma.filechooser.FileType;
 import bratenia.ccma.model.math.DragDropHandler;
 import bratenia.ccma.customizer.CustomizerController;

@@ -1,5 +1,6 @@
 package bratenia.ccma.graph.canvas;
 
+import bratenia.ccma.clusterpanel.ChangeKind;
 import bratenia.ccma.legend2.LegendHost;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.experiment.Unit;

@@ -1,7 +1,7 @@
 package bratenia.ccma.graph.zoom;
 
 import bratenia.ccma.graph.canvas.ChartContext;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 
 import com.google.common.base.Preconditions;
 

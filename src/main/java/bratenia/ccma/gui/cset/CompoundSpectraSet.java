@@ -1,7 +1,7 @@
 package bratenia.ccma.gui.cset;
 
 import bratenia.ccma.annotation.MetaProfile;
-import bratenia.ccma.cluster.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compoundset2.CompoundSet;
 import bratenia.ccma.model.math.ImageUtils;
 import bratenia.ccma.profiler.ProfilerMessages;

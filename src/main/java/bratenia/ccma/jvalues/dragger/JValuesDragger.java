@@ -14,7 +14,7 @@ import bratenia.ccma.simulator.overlay.SimulationLineTracker;
 import bratenia.ccma.simulator.overlay.SimulationOverlay;
 import bratenia.ccma.simulator.overlay.SpinPair;
 import bratenia.ccma.spin.system.BoundedSpinSystemCollection;
-import bratenia.ccma.common.model.spin.SpinSystemAdapter;
+import bratenia.ccma.model.spin.system.SpinSystemAdapter;
 import bratenia.ccma.spin.system.SpinSystemListener;
 import bratenia.ccma.ui.binding.UniqueObjectWrapper;
 import bratenia.ccma.experiment.Unit;

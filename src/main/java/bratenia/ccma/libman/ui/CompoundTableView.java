@@ -2,7 +2,7 @@ package bratenia.ccma.libman.ui;
 
 import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.module.ModuleBase;
-import bratenia.ccma.cluster.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.device.BaseCompound;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.ui.action.Action;

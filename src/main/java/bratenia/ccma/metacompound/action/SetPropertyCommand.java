@@ -6,7 +6,7 @@ import bratenia.ccma.metacompound3.RefEditorMessages;
 import bratenia.ccma.metacompound.model.MetaCompound;
 import bratenia.ccma.metacompound.model.MetaCompound.Property;
 import bratenia.utils.ObjectUtils;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.command.Command;
 import bratenia.utils.fxthread.FxThread;
 

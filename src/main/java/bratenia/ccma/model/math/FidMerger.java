@@ -1,7 +1,7 @@
 package bratenia.ccma.model.math;
 
 import bratenia.ccma.batch.wizard.BatchSettings;
-import bratenia.ccma.cluster.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.annotation.Annotations;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.model.config.Spectrum2;

@@ -1,8 +1,8 @@
 package bratenia.ccma.model.math;
 
-import bratenia.ccma.model.data.compound.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.cluster.key.ClusterKey;
-import bratenia.ccma.model.data.compound.key.CompoundKey;
+import bratenia.ccma.cluster.key.CompoundKey;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.model.config.Spectrum2;

@@ -1,7 +1,7 @@
 package bratenia.ccma.model.math;
 
 import bratenia.ccma.application.Ranges;
-import bratenia.ccma.model.data.compound.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compound.ModelParams;
 import bratenia.ccma.cluster.key.CellIndex;
 import bratenia.ccma.cluster.key.ClusterKey;

@@ -5,7 +5,7 @@ import bratenia.ccma.zoom.action.AutoZoomAction;
 import bratenia.ccma.overlay.Component;
 import bratenia.ccma.overlay.OverlayCommand;
 import bratenia.ccma.overlay.OverlayStore;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.fxthread.FxThread;
 
 import com.google.common.base.Preconditions;

@@ -1,7 +1,7 @@
 package bratenia.ccma.overlay.stack;
 
 import bratenia.ccma.overlay.Component;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.fxthread.FxThread;
 
 import com.google.common.base.Preconditions;

@@ -6,7 +6,7 @@ import bratenia.ccma.application.prefs.PreferenceListener;
 import bratenia.ccma.application.preferences.CustomizerPrefs;
 import bratenia.ccma.experiment.Unit;
 import bratenia.ccma.colorpicker.ColorPickerButton;
-import bratenia.ccma.core.ui.controls.handlers.ActionHandler;
+import bratenia.ccma.controls.handlers.ActionHandler;
 import bratenia.ccma.rangefield.NumberRangeField;
 import bratenia.ccma.core.ui.controls.rangefield.validation.ValidationResult;
 import bratenia.ccma.ui.input.UiScale;

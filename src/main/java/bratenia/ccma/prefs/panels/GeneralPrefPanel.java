@@ -6,7 +6,7 @@ import bratenia.ccma.application.prefs.PreferenceListener;
 import bratenia.ccma.colorpicker.ColorPickerButton;
 import bratenia.ccma.controls.MnemonicButton;
 import bratenia.ccma.controls.WrappingTooltip;
-import bratenia.ccma.common.ui.controls.handlers.ActionHandler;
+import bratenia.ccma.controls.handlers.ActionHandler;
 import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.dualist.StatusMessage;
 import bratenia.ccma.experiment.NumberRange;

@@ -7,7 +7,7 @@ import bratenia.ccma.ui.input.UiScale;
 import bratenia.ccma.dialog2.ButtonDialog;
 import bratenia.ccma.processor.ProcessorModule;
 import bratenia.ccma.f.a.a.a.frequency.FrequencyReferencingCommand;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 
 import com.google.common.base.Preconditions;
 

@@ -3,7 +3,7 @@ package bratenia.ccma.processor.dialog;
 import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.application.options.CnxModelOptions;
 import bratenia.ccma.document.command.OpenDocumentCommand;
-import bratenia.ccma.core.document.module.ModuleBase;
+import bratenia.ccma.module.ModuleBase;
 import bratenia.ccma.ui.dialog.WelcomeDialog;
 import bratenia.ccma.processor.Messages;
 import bratenia.ccma.processor.ProcessorModule;

@@ -1,15 +1,18 @@
 package bratenia.ccma.profiler.cache;
 
+import bratenia.ccma.cache.CompoundCacheListener;
+import bratenia.ccma.cache.CompoundCacheListenerAdapter;
+import bratenia.ccma.cache.PeakOverlapTracker;
 import bratenia.ccma.a.a.c.profile.ChangeEvent;
-import bratenia.ccma.graph.canvas.ChangeKind;
+import bratenia.ccma.clusterpanel.ChangeKind;
 import bratenia.ccma.peak.model.Peak;
 import bratenia.ccma.compound.FitStyle;
 import bratenia.ccma.core.model.compound.RegionCompound;
 import bratenia.ccma.cluster.key.ClusterKey;
-import bratenia.ccma.core.model.compound.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.cluster.key.PeakKey;
 import bratenia.ccma.notify.StateListener;
-import bratenia.ccma.device.CompoundSetListener;
+import bratenia.ccma.compoundset2.CompoundSetListener;
 import bratenia.ccma.device.ConnectionListener;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.annotation.MetaProfile;
@@ -73,7 +76,7 @@ public final class Repository {
 	  
   private final Map<PeakKey, Peak> peakCache = Maps.newLinkedHashMap();
   private final Map<ClusterKey, PeakOverlapTracker.Bin> regionCache = Maps.newLinkedHashMap();
-  private final Map<Compound, bratenia.ccma.core.model.compound.Compound> pendingUpdates = Maps.newLinkedHashMap();
+  private final Map<Compound, bratenia.ccma.compound.Compound> pendingUpdates = Maps.newLinkedHashMap();
 	private DoubleRange filter = null;
 	private final Set<Compound> changedSpectra = new HashSet<>();
 	
@@ -149,7 +152,7 @@ public final class Repository {
       @Override
       public void onStateChanged(Compound compound, Concentration original, Concentration updated, boolean adjusting) {
         // A compound missing from the compound cache has no fit style and is ignored.
-        bratenia.ccma.core.model.compound.Compound data = model.getCompoundCache().getCompound(compound);
+        bratenia.ccma.compound.Compound data = model.getCompoundCache().getCompound(compound);
         FitStyle st = data == null ? null : data.getFitStyle();
         if (st == FitStyle.PEAK_BASED) {
           Spectrum2 spectrum = host.getModel().getSpectrum();
@@ -204,7 +207,7 @@ public final class Repository {
         Spectrum2 spectrum = model.getSpectrum();
         Compound compound = cluster.getCluster();
         Concentration conc = model.getMetaProfile().getConcentration(compound);
-        final bratenia.ccma.core.model.compound.Compound data = model.getCompoundCache().getCompound(compound);
+        final bratenia.ccma.compound.Compound data = model.getCompoundCache().getCompound(compound);
         FitStyle st = data == null ? null : data.getFitStyle();
         
         // A zero concentration leaves the cache untouched here. Only peaks with positive amplitude
@@ -300,7 +303,7 @@ public final class Repository {
     MetaProfile profile = overlay.getMetaProfile();
     Spectrum2 spectrum = overlay.getSpectrum();
     if (profile != null && spectrum != null) {
-      final bratenia.ccma.core.model.compound.Compound data = host.getModel().getCompoundCache().getCompound(compound);
+      final bratenia.ccma.compound.Compound data = host.getModel().getCompoundCache().getCompound(compound);
       Concentration conc = profile.getConcentration(compound);
       
       // Compounds with no data or a zero concentration are not queued.
@@ -452,7 +455,7 @@ public final class Repository {
       regionCache.keySet().removeAll(areas2.keySet());
     }
     
-    List<bratenia.ccma.core.model.compound.Compound> toAdd = new LinkedList<>();
+    List<bratenia.ccma.compound.Compound> toAdd = new LinkedList<>();
     Set<Compound> toRemove = new HashSet<>();
     // A null value means the compound is to be removed. Because the map is keyed by compound, the
     // last update or drop request for a compound replaces any earlier one.

@@ -1,10 +1,10 @@
 package bratenia.ccma.profiler.profile;
 
 import bratenia.ccma.common.app.graph.GraphModel.ChangeKind;
-import bratenia.ccma.common.app.module.ModuleBase;
+import bratenia.ccma.module.ModuleBase;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.common.data.annotation.ProfileTransferData;
-import bratenia.ccma.cluster.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.device.BaseCompound;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.experiment.PhValue;
@@ -13,10 +13,10 @@ import bratenia.ccma.model.math.DragDropHandler;
 import bratenia.ccma.model.math.FidMerger;
 import bratenia.ccma.common.ui.controls.handlers.DragDroppedHandler;
 import bratenia.ccma.controls.handlers.MouseHandler;
-import bratenia.ccma.common.ui.dialog.MessageDialog;
+import bratenia.ccma.dialog.MessageDialog;
 import bratenia.ccma.filechooser.FileType;
 import bratenia.ccma.table.SearchableTable;
-import bratenia.ccma.common.ui.table.compound.ColumnId;
+import bratenia.ccma.core.ui.table.columns.ColumnId;
 import bratenia.ccma.app.cells.CellFactories;
 import bratenia.ccma.ui.table.compound.CompoundTableColumns;
 import bratenia.ccma.ui.table.sort.TableColumnSorter;
@@ -34,7 +34,7 @@ import bratenia.ccma.comptable.cell.CellFactory;
 import bratenia.ccma.compoundtable.columns.CompoundTableBinder;
 import bratenia.ccma.g.a.a.sort.ColumnSorterSetter;
 import bratenia.ccma.g.ui.cell.CompoundCell;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.fxthread.FxThread;
 
 import com.google.common.base.Preconditions;
@@ -493,7 +493,7 @@ public final class CompoundTable extends SearchableTable {
         }
 
         /* (non-Javadoc)
-         * @see bratenia.utils.command.BackgroundTask#run()
+         * @see bratenia.utils.fxthread.BackgroundTask#run()
          */
         @SuppressWarnings({ "synthetic-access", "unused" })
         @Override

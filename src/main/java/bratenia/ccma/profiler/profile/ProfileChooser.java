@@ -4,13 +4,13 @@ import static bratenia.ccma.profiler.ProfilerMessages.*;
 
 import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.a.a.c.profile.ChangeEvent;
-import bratenia.ccma.core.model.compound.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.device.BaseCompound;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.annotation.NoOpProfileListener;
 import bratenia.ccma.annotation.ProfileListener;
-import bratenia.ccma.core.module.base.ModuleBase;
+import bratenia.ccma.module.ModuleBase;
 import bratenia.ccma.controls.MnemonicButton;
 import bratenia.ccma.controls.menus.ToolbarButton;
 import bratenia.ccma.a.b.filter.ItemSource;

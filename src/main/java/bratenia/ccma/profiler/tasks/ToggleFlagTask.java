@@ -1,7 +1,7 @@
 package bratenia.ccma.profiler.tasks;
 
 import bratenia.ccma.profiler.overlay.OverlaySettings;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.fxthread.FxThread;
 
 /**

@@ -8,7 +8,7 @@ import bratenia.ccma.document.command.OpenDocumentCommand;
 import bratenia.ccma.filechooser.FileType;
 import bratenia.ccma.metacompound3.RefCardModule;
 import bratenia.ccma.metacompound3.RefEditorMessages;
-import bratenia.ccma.refeditor.model.MetaCompound;
+import bratenia.ccma.metacompound.model.MetaCompound;
 import bratenia.utils.StringUtils2;
 import bratenia.utils.extension.FileUtils;
 

@@ -3,7 +3,7 @@ package bratenia.ccma.sensitivity.select;
 import bratenia.ccma.cluster.key.CellIndex;
 import bratenia.ccma.customizer.CustomizerController;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.fxthread.FxThread;
 
 import java.util.Set;

@@ -4,7 +4,7 @@ import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compound.PeakClusterSet;
 import bratenia.ccma.cluster.key.CellIndex;
 import bratenia.ccma.customizer.CustomizerController;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.command.Command;
 import bratenia.utils.fxthread.FxThread;
 import bratenia.utils.range.DoubleRange;

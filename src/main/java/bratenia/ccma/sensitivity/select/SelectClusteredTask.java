@@ -6,7 +6,7 @@ import bratenia.ccma.cluster.key.CellIndex;
 import bratenia.ccma.customizer.CustomizerController;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
 import bratenia.ccma.experiment.Unit;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.fxthread.FxThread;
 import bratenia.utils.range.DoubleRange;
 

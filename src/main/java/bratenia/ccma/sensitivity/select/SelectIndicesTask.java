@@ -5,7 +5,7 @@ import bratenia.ccma.compound.PeakClusterSet;
 import bratenia.ccma.cluster.key.CellIndex;
 import bratenia.ccma.customizer.CustomizerController;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.fxthread.FxThread;
 
 import com.google.common.base.Preconditions;

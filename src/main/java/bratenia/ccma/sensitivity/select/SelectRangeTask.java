@@ -2,7 +2,7 @@ package bratenia.ccma.sensitivity.select;
 
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.customizer.CustomizerController;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.command.Command;
 import bratenia.utils.fxthread.FxThread;
 import bratenia.utils.range.DoubleRange;

@@ -11,7 +11,7 @@ import static bratenia.ccma.simulator.SimulatorMessages.reassignSpinDefDlgSpinSy
 import static bratenia.ccma.simulator.SimulatorMessages.reassignSpinDefDlgTitle$;
 
 import bratenia.ccma.spin.system.BoundedSpinSystemCollection;
-import bratenia.ccma.common.ui.controls.handlers.ActionHandler;
+import bratenia.ccma.controls.handlers.ActionHandler;
 import bratenia.ccma.dialog2.ButtonDialog;
 import bratenia.ccma.dualist.Labeled;
 import bratenia.ccma.dualist.NamedItemCell;

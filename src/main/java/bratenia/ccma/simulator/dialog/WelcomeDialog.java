@@ -4,10 +4,10 @@ import static bratenia.ccma.simulator.SimulatorMessages.welcomeDialogMainText$;
 import static bratenia.ccma.simulator.SimulatorMessages.welcomeDialogSampleText$;
 
 import bratenia.ccma.application.activation.Activation;
-import bratenia.ccma.application.config.options.ProfileSetup;
+import bratenia.ccma.adjust.command.ProfileSetup;
 import bratenia.ccma.document.command.AutosaveModule;
 import bratenia.ccma.document.command.OpenDocumentCommand;
-import bratenia.ccma.common.document.module.ModuleBase;
+import bratenia.ccma.module.ModuleBase;
 import bratenia.ccma.spin.system.BoundedSpinSystemCollection;
 import bratenia.ccma.simulator.Simulator;
 import bratenia.ccma.i.b.a.c.SimulationSampleAction;

@@ -10,7 +10,7 @@ import bratenia.ccma.graph.canvas.SpectrumController;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.sidebar.SidebarState.SidebarAction;
 import bratenia.ccma.spin.system.BoundedSpinSystemCollection;
-import bratenia.ccma.spin.system.SpinSystemAdapter;
+import bratenia.ccma.model.spin.system.SpinSystemAdapter;
 import bratenia.ccma.ui.subtraction.SubtractionPair;
 import bratenia.utils.fxthread.FxThread;
 

@@ -4,7 +4,7 @@ import bratenia.ccma.core.CommonMessages;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.graph.canvas.ChartContext;
 import bratenia.ccma.graph.canvas.GraphSettings;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.command.Command;
 import bratenia.utils.fxthread.FxThread;
 

@@ -1,9 +1,9 @@
 package bratenia.ccma.startup.tasks;
 
-import bratenia.ccma.application.ProfileSetup;
+import bratenia.ccma.adjust.command.ProfileSetup;
 import bratenia.ccma.core.CommonMessages;
-import bratenia.ccma.core.data.compound.Compound;
-import bratenia.ccma.core.data.compound.key.CompoundKey;
+import bratenia.ccma.compound.Compound;
+import bratenia.ccma.cluster.key.CompoundKey;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.model.math.SpectrumUtils;
 import bratenia.ccma.core.module.base.ModuleWindow;
@@ -16,7 +16,7 @@ import bratenia.ccma.core.ui.dialog.progress.ProgressHandle;
 import bratenia.ccma.filechooser.FileDialog;
 import bratenia.ccma.filechooser.FileType;
 import bratenia.ccma.profiler.ProfilerWindow;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.extension.FileUtils;
 import bratenia.utils.fxthread.FxThread;
 import bratenia.utils.log.Log;

@@ -4,7 +4,7 @@ import bratenia.ccma.application.launcher.LauncherService;
 import bratenia.ccma.application.launchers.StartupTask;
 import bratenia.ccma.core.ErrorHandler2;
 import bratenia.ccma.device.LibraryDatabase;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.fxthread.FxThread;
 
 /**

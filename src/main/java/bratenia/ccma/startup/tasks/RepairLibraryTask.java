@@ -7,7 +7,7 @@ import bratenia.ccma.core.CommonMessages;
 import bratenia.ccma.core.ErrorHandler2;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.device.ReferencePacks;
-import bratenia.ccma.core.module.help.HelpTask;
+import bratenia.ccma.application.launchers.HelpTask;
 import bratenia.ccma.core.ui.console.Console;
 import bratenia.ccma.controls.MnemonicButton;
 import bratenia.ccma.dialog.MessageDialog;
@@ -16,7 +16,7 @@ import bratenia.ccma.dialog2.ButtonType;
 import bratenia.ccma.core.ui.dialog.progress.ProgressHandle;
 import bratenia.ccma.ui.input.MarkupText;
 import bratenia.ccma.ui.input.UiScale;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.extension.FileUtils;
 import bratenia.utils.log.Log;
 

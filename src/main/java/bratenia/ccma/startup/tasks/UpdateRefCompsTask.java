@@ -7,7 +7,7 @@ import bratenia.ccma.device.ReferencePacks;
 import bratenia.ccma.ui.window.ManagedStage;
 import bratenia.ccma.dialog.MessageDialog;
 import bratenia.ccma.core.ui.dialog.progress.ProgressHandle;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 
 /**
  * UpdateRefCompsTask - check and import new reference packs 

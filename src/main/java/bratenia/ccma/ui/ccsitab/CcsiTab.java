@@ -16,7 +16,7 @@ import bratenia.ccma.rangefield.NumberField;
 import bratenia.ccma.rangefield.StringField;
 import bratenia.ccma.rangefield.ValidatedTextField;
 import bratenia.ccma.rangefield.ValueConverter;
-import bratenia.ccma.rangefield.validation.ValidationResult;
+import bratenia.ccma.core.ui.controls.rangefield.validation.ValidationResult;
 import bratenia.ccma.rangefield.validation.ValidationStatus;
 import bratenia.ccma.ui.input.UiScale;
 import bratenia.utils.expression.Expression;

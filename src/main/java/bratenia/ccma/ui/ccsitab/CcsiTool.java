@@ -3,7 +3,7 @@ package bratenia.ccma.ui.ccsitab;
 import bratenia.ccma.legend2.LegendHost;
 import bratenia.ccma.legend2.LegendModel;
 import bratenia.ccma.a.c.c.cursor.KeyNudge;
-import bratenia.ccma.core.common.MessagesBase;
+import bratenia.ccma.common.util.MessagesBase;
 import bratenia.ccma.experiment.Concentration;
 import bratenia.ccma.experiment.RefCsi;
 import bratenia.ccma.experiment.RefCsiFactory;
@@ -21,7 +21,7 @@ import bratenia.ccma.modulet.Modulet;
 import bratenia.ccma.modulet.ModuletButtons;
 import bratenia.utils.ObjectUtils;
 import bratenia.utils.StringUtils2;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.expression.Expression;
 
 import com.google.common.collect.ImmutableList;

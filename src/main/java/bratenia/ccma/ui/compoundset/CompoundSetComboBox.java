@@ -1,7 +1,7 @@
 package bratenia.ccma.ui.compoundset;
 
 import bratenia.ccma.core.CommonMessages;
-import bratenia.ccma.cluster.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compoundset2.CompoundComparator;
 import bratenia.ccma.compoundset2.CompoundSet;
 import bratenia.ccma.device.CompoundChangeListener2;

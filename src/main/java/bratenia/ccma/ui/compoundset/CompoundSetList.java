@@ -4,7 +4,7 @@ import bratenia.ccma.core.CommonMessages;
 import bratenia.ccma.compoundset2.CompoundComparator;
 import bratenia.ccma.compoundset2.CompoundSet;
 import bratenia.ccma.compoundset2.CompoundSetCache;
-import bratenia.ccma.core.data.compoundset2.CompoundSetListener;
+import bratenia.ccma.compoundset2.CompoundSetListener;
 import bratenia.ccma.device.CompoundChangeListener2;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.model.math.ImageUtils;

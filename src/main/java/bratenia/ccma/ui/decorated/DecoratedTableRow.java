@@ -1,8 +1,8 @@
 package bratenia.ccma.ui.decorated;
 
-import bratenia.ccma.cluster.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.device.BaseCompound;
-import bratenia.ccma.core.data.device.CompoundListener;
+import bratenia.ccma.core.model.compound.listener.CompoundListener;
 import bratenia.ccma.core.data.device.CompoundListenerAdapter;
 import bratenia.ccma.device.ItemLibrary;
 import bratenia.ccma.device.LibraryDatabase;

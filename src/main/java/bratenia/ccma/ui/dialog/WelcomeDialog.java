@@ -17,7 +17,7 @@ import bratenia.ccma.overlay.SpectrumOverlayTask;
 import bratenia.ccma.ui.input.MarkupText;
 import bratenia.ccma.ui.input.UiScale;
 import bratenia.utils.StringUtils2;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.command.Command;
 import bratenia.utils.extension.FileUtils;
 import bratenia.utils.fxthread.FxThread;

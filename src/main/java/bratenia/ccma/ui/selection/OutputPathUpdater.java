@@ -3,7 +3,7 @@ package bratenia.ccma.ui.selection;
 import bratenia.ccma.customizer.CustomizerController;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer.Change;
-import bratenia.ccma.core.data.compound.event.SelectionListenerAdapter;
+import bratenia.ccma.core.model.compound.listener.SelectionListenerAdapter;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.document.command.DocumentState.DocumentLocation;
 import bratenia.ccma.filechooser.FileType;

@@ -2,8 +2,8 @@ package bratenia.ccma.ui.selection;
 
 import bratenia.ccma.cluster.key.CellIndex;
 import bratenia.ccma.compound.Compound;
-import bratenia.ccma.core.data.compound.event.CompoundListener;
-import bratenia.ccma.core.data.compound.event.SelectionListenerAdapter;
+import bratenia.ccma.core.model.compound.listener.CompoundListener;
+import bratenia.ccma.core.model.compound.listener.SelectionListenerAdapter;
 import bratenia.ccma.customizer.CustomizerController;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
 

@@ -1,9 +1,9 @@
 package bratenia.ccma.ui.selection;
 
 import bratenia.ccma.compound.Compound;
-import bratenia.ccma.core.data.compound.event.CompoundListener;
+import bratenia.ccma.core.model.compound.listener.CompoundListener;
 import bratenia.ccma.compound.PeakClusterSet;
-import bratenia.ccma.core.data.compound.event.SelectionListenerAdapter;
+import bratenia.ccma.core.model.compound.listener.SelectionListenerAdapter;
 import bratenia.ccma.customizer.CustomizerController;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer.Change;
@@ -19,7 +19,7 @@ import bratenia.ccma.overlay.FileLine;
 import bratenia.ccma.core.document.overlay.OverlayStoreListener;
 import bratenia.ccma.overlay.OverlayStore;
 import bratenia.ccma.peak.model.Baseline;
-import bratenia.ccma.ui.selection.action.refresh.RefreshAction;
+import bratenia.ccma.b.b.a.action.RefreshAction;
 import bratenia.utils.fxthread.FxThread;
 import bratenia.utils.range.DoubleRange;
 import bratenia.utils.range.IntegerRange;

@@ -1,5 +1,6 @@
 package bratenia.ccma.ui.subtraction;
 
+import bratenia.ccma.module.ModuleBase;
 import bratenia.ccma.widget.Widget;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.overlay.OverlayLineManager;

@@ -1,5 +1,6 @@
 package bratenia.ccma.ui.subtraction;
 
+import bratenia.ccma.module.ModuleBase;
 import bratenia.ccma.widget.WidgetPane;
 import bratenia.ccma.peak.model.LineView;
 import bratenia.ccma.peak.model.SubtractionLineModel;

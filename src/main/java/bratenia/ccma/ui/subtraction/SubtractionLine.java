@@ -1,5 +1,6 @@
 package bratenia.ccma.ui.subtraction;
 
+import bratenia.ccma.module.ModuleBase;
 import bratenia.ccma.application.prefs.PreferenceListener;
 import bratenia.ccma.application.prefs.Prefs;
 import bratenia.ccma.core.CommonMessages;

@@ -4,7 +4,7 @@ import bratenia.ccma.core.UnlicensedFeatureDialogs;
 import bratenia.ccma.module.ModuleBase;
 import bratenia.ccma.module.ModuleState;
 import bratenia.ccma.core.ui.dialog.progress.ProgressHandle;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.fxthread.FxThread;
 
 import com.google.common.base.Preconditions;

@@ -1,5 +1,6 @@
 package bratenia.ccma.ui.wizard;
 
+import bratenia.ccma.core.ui.wizard.steps.StepListenerAdapter;
 import bratenia.ccma.core.CommonMessages;
 import bratenia.ccma.ui.input.MarkupText;
 import bratenia.ccma.ui.input.UiScale;

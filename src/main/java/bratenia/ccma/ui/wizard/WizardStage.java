@@ -1,5 +1,6 @@
 package bratenia.ccma.ui.wizard;
 
+import bratenia.ccma.core.ui.wizard.steps.StepListenerAdapter;
 import bratenia.ccma.ui.input.UiScale;
 import bratenia.ccma.dualist.StatusPanel;
 import bratenia.ccma.ui.window.ManagedStage;

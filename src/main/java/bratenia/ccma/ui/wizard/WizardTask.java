@@ -2,7 +2,7 @@ package bratenia.ccma.ui.wizard;
 
 import bratenia.ccma.core.ui.dialog.progress.ProgressHandle;
 import bratenia.ccma.ui.window.ManagedStage;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.fxthread.FxThread;
 
 /**

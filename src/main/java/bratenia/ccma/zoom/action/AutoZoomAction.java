@@ -7,7 +7,7 @@ import bratenia.ccma.graph.canvas.GraphCanvas;
 import bratenia.ccma.core.view.graph.plot.SpectrumWidget;
 import bratenia.ccma.graph.animation.PhSample;
 import bratenia.ccma.graph.animation.ZoomController;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.fxthread.FxThread;
 import bratenia.utils.log.Log;
 import bratenia.utils.range.DoubleRange;

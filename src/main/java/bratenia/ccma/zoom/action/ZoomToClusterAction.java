@@ -2,7 +2,7 @@ package bratenia.ccma.zoom.action;
 
 import bratenia.ccma.graph.canvas.ChartContext;
 import bratenia.ccma.a.c.c.valuelabel.ClusterPane;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.fxthread.FxThread;
 import bratenia.utils.log.Log;
 

@@ -4,7 +4,7 @@ import bratenia.ccma.conversion.ConversionSettings;
 import bratenia.ccma.conversion.ConverterMessages;
 import bratenia.ccma.converter.base.BaselineOptionsView;
 import bratenia.ccma.controls.WrappingTooltip;
-import bratenia.ccma.core.ui.controls.handlers.ActionHandler;
+import bratenia.ccma.controls.handlers.ActionHandler;
 
 import com.google.common.collect.Maps;
 

@@ -1,6 +1,6 @@
 package bratenia.ccma.app.library.compound;
 
-import bratenia.ccma.core.data.compound.key.CompoundKey;
+import bratenia.ccma.cluster.key.CompoundKey;
 import bratenia.ccma.compoundset2.CompoundSet;
 import bratenia.ccma.compoundset2.ListCompoundSet;
 import bratenia.ccma.device.ItemLibrary;
@@ -13,7 +13,7 @@ import bratenia.ccma.libman.LibManMessages;
 import bratenia.ccma.libman.LibManWindow;
 import bratenia.ccma.libman.LibmanModule;
 import bratenia.ccma.libman2.CompoundSelectionState;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.command.Command;
 import bratenia.utils.fxthread.FxSupplier;
 import bratenia.utils.fxthread.FxThread;

@@ -1,6 +1,6 @@
 package bratenia.ccma.compounds.keys.xml;
 
-import bratenia.ccma.cluster.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.utils.persist.XmlWriter;
 
 import com.google.common.base.Preconditions;

@@ -4,7 +4,7 @@ import bratenia.ccma.experiment.NumberRange;
 import bratenia.ccma.cnxfile.CnxFile;
 import bratenia.ccma.cnxfile.CnxFiles;
 import bratenia.ccma.rangefield.NumberField;
-import bratenia.ccma.common.ui.dialog.ProfileSetup;
+import bratenia.ccma.adjust.command.ProfileSetup;
 import bratenia.ccma.dialog2.ButtonDialog;
 import bratenia.ccma.dualist.FileField;
 import bratenia.ccma.dualist.StatusPanel;

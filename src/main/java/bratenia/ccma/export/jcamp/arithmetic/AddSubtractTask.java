@@ -6,7 +6,7 @@ import bratenia.ccma.model.math.FidUtils;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.dialog2.ButtonDialog;
 import bratenia.ccma.processor.ProcessorModule;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.extension.FileUtils;
 import bratenia.utils.log.Log;
 

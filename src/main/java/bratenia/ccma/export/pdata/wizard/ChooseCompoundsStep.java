@@ -3,7 +3,7 @@ package bratenia.ccma.export.pdata.wizard;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.ui.compoundset.CompoundSetComboBox;
-import bratenia.ccma.common.ui.controls.handlers.ActionHandler;
+import bratenia.ccma.controls.handlers.ActionHandler;
 import bratenia.ccma.ui.wizard.WizardPage;
 import bratenia.ccma.ui.input.UiScale;
 import bratenia.ccma.profiler.ProfilerMessages;

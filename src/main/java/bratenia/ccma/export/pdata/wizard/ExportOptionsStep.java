@@ -1,7 +1,7 @@
 package bratenia.ccma.export.pdata.wizard;
 
 import bratenia.ccma.notify.StateListener;
-import bratenia.ccma.common.ui.controls.handlers.ActionHandler;
+import bratenia.ccma.controls.handlers.ActionHandler;
 import bratenia.ccma.ui.wizard.Wizard;
 import bratenia.ccma.ui.wizard.WizardPage;
 import bratenia.ccma.dualist.TitledBorderPane;

@@ -6,7 +6,7 @@ import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.license.LicenseFeature;
 import bratenia.ccma.dialog.MessageDialog;
 import bratenia.ccma.filechooser.FileDialog;
-import bratenia.ccma.core.ui.filechooser.FileType;
+import bratenia.ccma.filechooser.FileType;
 import bratenia.ccma.processor.Messages;
 import bratenia.ccma.processor.ProcessorModule;
 import bratenia.ccma.processor.action.DocumentPathFilter;

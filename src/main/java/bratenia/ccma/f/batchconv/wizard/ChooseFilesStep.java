@@ -1,6 +1,6 @@
 package bratenia.ccma.f.batchconv.wizard;
 
-import bratenia.ccma.common.converter.nmr.base.FileType;
+import bratenia.ccma.converter.base.FileType;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.dualist.FileField;
 import bratenia.ccma.dualist.StatusPanel.MessageLevel;

@@ -1,7 +1,7 @@
 package bratenia.ccma.f.batchconv.wizard;
 
 import bratenia.ccma.notify.StateListener;
-import bratenia.ccma.common.ui.controls.handlers.ActionHandler;
+import bratenia.ccma.controls.handlers.ActionHandler;
 import bratenia.ccma.dualist.FileField;
 import bratenia.ccma.dualist.StatusPanel.MessageLevel;
 import bratenia.ccma.dualist.StatusPanel.StatusMessage;

@@ -2,7 +2,7 @@ package bratenia.ccma.f.batchconv.wizard;
 
 import bratenia.ccma.conversion.ConversionSettings;
 import bratenia.ccma.converter.base.BaselineOptionsView;
-import bratenia.ccma.common.converter.nmr.base.FileType;
+import bratenia.ccma.converter.base.FileType;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.dualist.StatusPanel.StatusMessage;
 import bratenia.ccma.ui.wizard.WizardPage;

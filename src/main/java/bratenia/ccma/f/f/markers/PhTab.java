@@ -4,7 +4,7 @@ import bratenia.ccma.adjust.command.PhChangeCommand;
 import bratenia.ccma.common.chem.Ph;
 import bratenia.ccma.experiment.PhIndicator;
 import bratenia.ccma.experiment.Unit;
-import bratenia.ccma.common.nmr.spectrum.Spectrum;
+import bratenia.ccma.model.config.Spectrum;
 import bratenia.ccma.widget.Widget;
 import bratenia.ccma.processor.Messages;
 import bratenia.ccma.processor.Processor;

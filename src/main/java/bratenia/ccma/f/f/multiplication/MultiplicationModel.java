@@ -3,7 +3,7 @@ package bratenia.ccma.f.f.multiplication;
 import bratenia.ccma.legend2.LegendHost;
 import bratenia.ccma.legend2.LegendModel;
 import bratenia.ccma.a.c.c.path.SubtracteeLine;
-import bratenia.ccma.common.data.spectrum.Spectrum;
+import bratenia.ccma.model.config.Spectrum;
 import bratenia.ccma.widget.Widget;
 import bratenia.ccma.processor.Messages;
 import bratenia.ccma.processor.ProcessorModule;

@@ -5,7 +5,7 @@ import static bratenia.ccma.ui.input.UiScale.scale;
 import bratenia.ccma.graph.animation.PhSample;
 import bratenia.ccma.common.text.NumberFormats;
 import bratenia.ccma.rangefield.NumberField;
-import bratenia.ccma.common.ui.controls.handlers.ActionHandler;
+import bratenia.ccma.controls.handlers.ActionHandler;
 import bratenia.ccma.dualist.StatusPanel;
 import bratenia.ccma.dualist.TitledBorderPane;
 import bratenia.ccma.ui.input.KeyRemapper;

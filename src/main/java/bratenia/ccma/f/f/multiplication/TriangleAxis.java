@@ -2,7 +2,7 @@ package bratenia.ccma.f.f.multiplication;
 
 import bratenia.ccma.a.c.c.axis.AbstractRuler;
 import bratenia.ccma.a.c.c.axis.Marker;
-import bratenia.ccma.common.data.spectrum.Spectrum;
+import bratenia.ccma.model.config.Spectrum;
 import bratenia.ccma.widget.WidgetPane;
 import bratenia.ccma.overlaylines.LineId;
 

@@ -1,6 +1,6 @@
 package bratenia.ccma.g.ui.cell;
 
-import bratenia.ccma.core.model.compound.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.device.BaseCompound;
 import bratenia.ccma.annotation.Annotations;
 import bratenia.ccma.annotation.MetaProfile;

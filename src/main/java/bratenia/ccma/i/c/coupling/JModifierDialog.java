@@ -9,7 +9,7 @@ import static javafx.geometry.Pos.BASELINE_LEFT;
 
 import bratenia.ccma.spin.system.BoundedSpinSystemCollection;
 import bratenia.ccma.rangefield.NumberField;
-import bratenia.ccma.core.ui.controls.handlers.ActionHandler;
+import bratenia.ccma.controls.handlers.ActionHandler;
 import bratenia.ccma.dialog2.ButtonDialog;
 import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.simulator.Simulator;

@@ -1,6 +1,6 @@
 package bratenia.ccma.i.simulation.undo;
 
-import bratenia.ccma.core.gui.module.ModuleBase;
+import bratenia.ccma.module.ModuleBase;
 import bratenia.ccma.module.SpectrumActionBase;
 import bratenia.ccma.simulator.Simulator;
 import bratenia.ccma.i.b.a.c.SimulationEditor;

@@ -3,7 +3,7 @@ package bratenia.ccma.i.simulation.undo;
 import bratenia.ccma.dialog.MessageDialog;
 import bratenia.ccma.simulator.Simulator;
 import bratenia.ccma.simulator.SimulatorMessages;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 
 /**
  * A command that displays the simulation warning dialog over the Simulator's frame.

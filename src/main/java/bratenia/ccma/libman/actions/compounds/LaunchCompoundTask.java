@@ -1,7 +1,7 @@
 package bratenia.ccma.libman.actions.compounds;
 
 import bratenia.ccma.application.launchers.RefEditorLauncher;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.fxthread.FxThread;
 
 /**

@@ -6,7 +6,7 @@ import bratenia.ccma.annotation.Annotations;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.compound.FitStyle;
 import bratenia.ccma.cluster.key.ClusterKey;
-import bratenia.ccma.cluster.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.utils.ColorUtils;
 import bratenia.utils.persist.XmlWriter;
 

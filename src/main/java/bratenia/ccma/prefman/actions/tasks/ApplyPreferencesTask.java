@@ -6,7 +6,7 @@ import bratenia.ccma.prefman.PreferencesManager;
 import bratenia.ccma.prefman.model.PreferenceManager;
 import bratenia.ccma.prefs.panels.OverrideDialog;
 import bratenia.utils.ObjectUtils;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.fxthread.FxThread;
 
 /**

@@ -7,7 +7,7 @@ import bratenia.ccma.prefman.PrefManWindow;
 import bratenia.ccma.prefman.PreferencesManager;
 import bratenia.ccma.prefman.model.PreferenceManager;
 import bratenia.utils.ObjectUtils;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.command.Command;
 import bratenia.utils.fxthread.FxThread;
 

@@ -2,7 +2,7 @@ package bratenia.ccma.prefman.actions.tasks;
 
 import bratenia.ccma.application.update.UpdateChecker;
 import bratenia.ccma.module.ModuleBase;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 
 import com.google.common.base.Preconditions;
 

@@ -5,7 +5,7 @@ import bratenia.ccma.prefman.PrefManWindow;
 import bratenia.ccma.prefman.PrefMode;
 import bratenia.ccma.prefman.PreferencesManager;
 import bratenia.ccma.prefman.model.PreferenceManager;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.log.Log;
 
 /**

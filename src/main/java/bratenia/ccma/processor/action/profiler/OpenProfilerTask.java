@@ -13,7 +13,7 @@ import bratenia.ccma.cnxfile.CnxFile;
 import bratenia.ccma.processor.ProcessorModule;
 import bratenia.ccma.f.a.spectrum.CloseSpectrumTask;
 import bratenia.ccma.overlaylines.OverlayLinesTab;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.command.CommandInvoker;
 import bratenia.utils.log.Log;
 

@@ -1,6 +1,6 @@
 package bratenia.ccma.processor.action.profiler;
 
-import bratenia.ccma.core.view.module.ModuleBase;
+import bratenia.ccma.module.ModuleBase;
 import bratenia.ccma.module.SpectrumActionBase;
 import bratenia.ccma.processor.ProcessorModule;
 import bratenia.ccma.f.a.spectrum.CloseSpectrumTask;

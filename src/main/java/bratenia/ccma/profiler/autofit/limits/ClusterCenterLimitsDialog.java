@@ -12,7 +12,7 @@ import bratenia.ccma.filechooser.FileDialog;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.ccma.profiler.overlay.OverlaySettings;
 import bratenia.ccma.rangefield.NumberRangeField;
-import bratenia.ccma.rangefield.validation.ValidationResult;
+import bratenia.ccma.core.ui.controls.rangefield.validation.ValidationResult;
 import bratenia.ccma.rangefield.validation.ValidationStatus;
 import bratenia.ccma.ui.format.NumberFormatter;
 import bratenia.ccma.ui.input.UiScale;

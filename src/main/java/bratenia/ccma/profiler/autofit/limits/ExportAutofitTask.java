@@ -4,7 +4,7 @@ import bratenia.ccma.application.prefs.Prefs;
 import bratenia.ccma.dialog.MessageDialog;
 import bratenia.ccma.dialog2.ButtonDialog;
 import bratenia.ccma.profiler.ProfilerWindow;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.extension.FileUtils;
 import bratenia.utils.log.Log;
 import bratenia.utils.persist.TableWriter;

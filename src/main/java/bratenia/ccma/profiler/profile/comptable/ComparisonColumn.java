@@ -2,7 +2,7 @@ package bratenia.ccma.profiler.profile.comptable;
 
 import static bratenia.ccma.profiler.ProfilerMessages.*;
 
-import bratenia.ccma.core.ui.table.column.ColumnSpec;
+import bratenia.ccma.app.ui.table.columns.ColumnSpec;
 import bratenia.ccma.ui.input.UiScale;
 import bratenia.utils.StringUtils2;
 

@@ -10,7 +10,7 @@ import bratenia.ccma.application.prefs.Prefs;
 import bratenia.ccma.dialog.MessageDialog;
 import bratenia.ccma.simulator.Simulator;
 import bratenia.ccma.simulator.overlay.SimulationOverlay;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.fxthread.FxThread;
 
 import com.google.common.base.Preconditions;

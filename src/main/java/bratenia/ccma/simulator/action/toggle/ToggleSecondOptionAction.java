@@ -2,7 +2,7 @@ package bratenia.ccma.simulator.action.toggle;
 
 import bratenia.ccma.simulator.Simulator;
 import bratenia.ccma.simulator.overlay.SimulationOverlay;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.fxthread.FxThread;
 
 /**

@@ -8,11 +8,11 @@ import bratenia.ccma.core.model.compound.CompoundDefinition;
 import bratenia.ccma.compound.PageModel;
 import bratenia.ccma.compound.PeakClusterSet;
 import bratenia.ccma.cluster.key.CellIndex;
-import bratenia.ccma.core.model.compound.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.ccma.profiler.overlay.OverlaySettings;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.log.Log;
 import bratenia.utils.range.DoubleRange;
 

@@ -1,11 +1,11 @@
 package bratenia.ccma.ui.action.tasks;
 
 import bratenia.ccma.cluster.key.ClusterKey;
-import bratenia.ccma.core.model.compound.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.ccma.profiler.overlay.OverlaySettings;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.log.Log;
 
 import java.util.UUID;

@@ -3,7 +3,7 @@ package bratenia.ccma.ui.action.tasks;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.ccma.profiler.overlay.OverlaySettings;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.fxthread.FxThread;
 import bratenia.utils.log.Log;
 

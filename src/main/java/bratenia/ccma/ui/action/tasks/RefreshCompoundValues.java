@@ -3,11 +3,11 @@ package bratenia.ccma.ui.action.tasks;
 import bratenia.ccma.application.research.SpectrumComparator;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.core.model.compound.CompoundDefinition;
-import bratenia.ccma.core.model.compound.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.ccma.profiler.overlay.OverlaySettings;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.fxthread.FxThread;
 
 /**

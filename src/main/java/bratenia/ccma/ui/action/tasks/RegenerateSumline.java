@@ -2,9 +2,9 @@ package bratenia.ccma.ui.action.tasks;
 
 import bratenia.ccma.experiment.Concentration;
 import bratenia.ccma.annotation.MetaProfile;
-import bratenia.ccma.core.model.compound.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.profiler.ProfilerWindow;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.fxthread.FxThread;
 
 import com.google.common.collect.Maps;

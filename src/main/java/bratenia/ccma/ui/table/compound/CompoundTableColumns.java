@@ -1,21 +1,22 @@
 package bratenia.ccma.ui.table.compound;
 
+import bratenia.ccma.core.model.compound.CompoundEntry;
 import bratenia.ccma.core.CommonMessages;
 import bratenia.ccma.experiment.Formula;
 import bratenia.ccma.device.BaseCompound;
-import bratenia.ccma.device.CompoundSetListener;
+import bratenia.ccma.compoundset2.CompoundSetListener;
 import bratenia.ccma.device.ConnectionListener;
 import bratenia.ccma.device.ItemLibrary;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.metacompound2.MetaCompound;
 import bratenia.ccma.metacompound2.MetaCompoundListener;
 import bratenia.ccma.metacompound2.MetaCompoundManager;
-import bratenia.ccma.cluster.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.dualist.StatusMessage;
 import bratenia.ccma.table.AbstractTable;
 import bratenia.ccma.core.ui.table.columns.ColumnId;
-import bratenia.ccma.core.ui.table.columns.ResultItem;
+import bratenia.ccma.app.ui.table.compound.ResultItem;
 
 import com.google.common.base.Function;
 import com.google.common.base.Preconditions;

@@ -1,6 +1,6 @@
 package bratenia.ccma.ui.table.sort;
 
-import bratenia.ccma.core.ui.table.columns.ResultItem;
+import bratenia.ccma.app.ui.table.compound.ResultItem;
 
 import java.util.Comparator;
 import java.util.SortedSet;

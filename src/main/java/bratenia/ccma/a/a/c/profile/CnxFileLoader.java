@@ -9,7 +9,7 @@ import bratenia.ccma.conversion.ConversionPaths;
 import bratenia.ccma.conversion.ConversionResult;
 import bratenia.ccma.conversion.ConversionSettings;
 import bratenia.ccma.conversion.NmrConverter;
-import bratenia.ccma.core.conversion.nmr.StandardConversionError;
+import bratenia.ccma.conversion.StandardConversionError;
 import bratenia.ccma.converter.base.ConverterDialogPane;
 import bratenia.ccma.converter.base.FileType;
 import bratenia.ccma.cnxfile.CnxFile;

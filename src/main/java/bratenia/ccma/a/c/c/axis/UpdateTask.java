@@ -2,7 +2,7 @@ package bratenia.ccma.a.c.c.axis;
 
 import bratenia.ccma.experiment.Unit;
 import bratenia.ccma.graph.canvas.GraphSettings;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.fxthread.FxThread;
 
 import com.google.common.base.Preconditions;

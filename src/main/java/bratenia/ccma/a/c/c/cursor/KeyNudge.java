@@ -3,7 +3,7 @@ package bratenia.ccma.a.c.c.cursor;
 import bratenia.ccma.graph.canvas.ChartContext;
 import bratenia.ccma.graph.canvas.GraphCanvas;
 import bratenia.ccma.ui.input.KeyComboSuppressor;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.fxthread.FxThread;
 
 import com.google.common.base.Preconditions;

@@ -1,5 +1,6 @@
 package bratenia.ccma.a.c.c.selection;
 
+import bratenia.ccma.widget.Widget;
 import bratenia.ccma.experiment.Unit;
 import bratenia.ccma.graph.canvas.ChartContext;
 import bratenia.ccma.graph.canvas.GraphSettings;

@@ -1,6 +1,6 @@
 package bratenia.ccma.core.io.pack.parse;
 
-import bratenia.ccma.core.compound.model.key.CompoundKey;
+import bratenia.ccma.cluster.key.CompoundKey;
 import bratenia.ccma.pack.PackDetails;
 import bratenia.utils.log.Log;
 import bratenia.utils.StringUtils2;

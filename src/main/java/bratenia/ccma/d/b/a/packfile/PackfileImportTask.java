@@ -1,6 +1,6 @@
 package bratenia.ccma.d.b.a.packfile;
 
-import bratenia.ccma.core.model.compound.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.device.DeviceSpec;
 import bratenia.ccma.device.ReferencePacks;
 import bratenia.ccma.dialog.MessageDialog;
@@ -10,7 +10,7 @@ import bratenia.ccma.core.ui.dialog.progress.ProgressHandle;
 import bratenia.ccma.libman.LibmanModule;
 import bratenia.ccma.libman2.CompoundSelectionState;
 import bratenia.ccma.pack.PackFiles;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.extension.FileUtils;
 
 import com.google.common.base.Preconditions;

@@ -1,7 +1,7 @@
 package bratenia.ccma.d.b.a.packfile;
 
-import bratenia.ccma.core.model.compound.Compound;
-import bratenia.ccma.core.model.compound.key.CompoundKey;
+import bratenia.ccma.compound.Compound;
+import bratenia.ccma.cluster.key.CompoundKey;
 import bratenia.ccma.compoundset2.CompoundSet;
 import bratenia.ccma.device.BaseCompound;
 import bratenia.ccma.device.ItemLibrary;
@@ -11,7 +11,7 @@ import bratenia.ccma.dialog.MessageDialog;
 import bratenia.ccma.core.ui.dialog.progress.ProgressHandle;
 import bratenia.ccma.libman.LibmanModule;
 import bratenia.utils.StringUtils2;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.fxthread.FxSupplier;
 import bratenia.utils.fxthread.FxThread;
 import bratenia.utils.log.Log;

@@ -4,7 +4,7 @@ import bratenia.ccma.spin.system.BoundedSpinSystemCollection;
 import bratenia.ccma.simulator.Simulator;
 import bratenia.ccma.simulator.SimulatorMessages;
 import bratenia.ccma.simulator.overlay.SimulationOverlay;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.command.Command;
 import bratenia.utils.fxthread.FxThread;
 

@@ -2,7 +2,7 @@ package bratenia.ccma.i.simulation.undo.spin;
 
 import bratenia.ccma.simulator.Simulator;
 import bratenia.ccma.simulator.SimulatorMessages;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.command.Command;
 
 import javafx.geometry.Point2D;

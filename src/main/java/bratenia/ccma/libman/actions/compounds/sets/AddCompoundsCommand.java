@@ -1,6 +1,6 @@
 package bratenia.ccma.libman.actions.compounds.sets;
 
-import bratenia.ccma.core.model.compound.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compoundset2.ListCompoundSet;
 import bratenia.ccma.libman.LibManMessages;
 import bratenia.ccma.libman.LibmanModule;

@@ -1,12 +1,12 @@
 package bratenia.ccma.libman.actions.compounds.sets;
 
-import bratenia.ccma.core.model.compound.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compoundset2.ListCompoundSet;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.ui.notice.FadingMessageBar;
 import bratenia.ccma.libman.LibManMessages;
 import bratenia.ccma.libman.LibmanModule;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.fxthread.FxThread;
 
 import java.util.Set;

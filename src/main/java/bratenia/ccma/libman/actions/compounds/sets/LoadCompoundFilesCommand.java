@@ -6,7 +6,7 @@ import bratenia.ccma.device.SetLibrary;
 import bratenia.ccma.libman.LibmanModule;
 import bratenia.ccma.dialogs2.CsFromProfileDialog;
 import bratenia.ccma.libman2.CompoundSelectionState;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.command.Command;
 import bratenia.utils.fxthread.FxThread;
 

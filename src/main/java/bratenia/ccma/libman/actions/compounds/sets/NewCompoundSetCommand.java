@@ -1,6 +1,7 @@
 package bratenia.ccma.libman.actions.compounds.sets;
 
-import bratenia.ccma.core.model.compound.key.Compound;
+import bratenia.ccma.libman.commands.library.compoundset.RenameCompoundSetCommand;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compoundset2.CompoundSet;
 import bratenia.ccma.compoundset2.ListCompoundSet;
 import bratenia.ccma.device.LibraryDatabase;
@@ -11,7 +12,7 @@ import bratenia.ccma.libman.LibmanModule;
 import bratenia.ccma.libman.dialogs.editors.BeginRenameTask;
 import bratenia.ccma.libman2.CompoundSelectionState;
 import bratenia.ccma.d.compoundset.CompoundSetListView;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.command.Command;
 import bratenia.utils.fxthread.FxThread;
 import bratenia.utils.fxthread.NamedThread;

@@ -9,7 +9,7 @@ import bratenia.ccma.libman.LibManMessages;
 import bratenia.ccma.libman.LibmanModule;
 import bratenia.ccma.libman.dialogs.editors.Repository;
 import bratenia.ccma.libman2.CompoundSelectionState;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.command.Command;
 import bratenia.utils.fxthread.FxThread;
 

@@ -6,7 +6,7 @@ import bratenia.ccma.experiment.RefCsi;
 import bratenia.ccma.experiment.RefCsiFactory;
 import bratenia.ccma.processor.Messages;
 import bratenia.ccma.processor.ProcessorModule;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.command.Command;
 
 /**

@@ -15,7 +15,7 @@ import bratenia.ccma.overlay.Component;
 import bratenia.ccma.cnxfile.CnxDetails;
 import bratenia.ccma.core.files.cnx.CnxModel;
 import bratenia.ccma.a.a.c.profile.CnxFileLoader;
-import bratenia.ccma.cluster.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.device.ReferencePacks;
 import bratenia.ccma.device.SetLibrary;

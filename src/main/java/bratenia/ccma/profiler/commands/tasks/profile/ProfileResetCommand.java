@@ -3,7 +3,7 @@ package bratenia.ccma.profiler.commands.tasks.profile;
 import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.document.command.CloseDocumentCommand;
 import bratenia.ccma.cnxfile.CnxDetails;
-import bratenia.ccma.cluster.key.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.profiler.ProfilerWindow;

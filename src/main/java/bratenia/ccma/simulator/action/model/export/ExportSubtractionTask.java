@@ -19,7 +19,7 @@ import bratenia.ccma.simulator.overlay.SimulationOverlay;
 import bratenia.ccma.simulator.overlay.SpinLinesCache;
 import bratenia.utils.extension.FileUtils;
 import bratenia.utils.math.Complex;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Maps;

@@ -5,7 +5,7 @@ import bratenia.ccma.core.model.spin.SpinDefinitionRef;
 import bratenia.ccma.simulator.Simulator;
 import bratenia.ccma.simulator.overlay.SimulationOverlay;
 import bratenia.utils.range.DoubleRange;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Sets;

@@ -4,7 +4,7 @@ import bratenia.ccma.core.model.spin.SpinDefinitionRef;
 import bratenia.ccma.simulator.Simulator;
 import bratenia.ccma.simulator.overlay.SimulationOverlay;
 import bratenia.utils.fxthread.FxThread;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 
 import com.google.common.base.Preconditions;
 

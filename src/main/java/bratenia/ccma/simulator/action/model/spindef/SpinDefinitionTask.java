@@ -4,7 +4,7 @@ import bratenia.ccma.a.c.c.valuelabel.ClusterPane;
 import bratenia.ccma.simulator.Simulator;
 import bratenia.ccma.simulator.dragger.Repository;
 import bratenia.utils.fxthread.FxThread;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 
 /**
  * Task that submits a dragger for a spin definition of the selected spin system.

@@ -2,7 +2,7 @@ package bratenia.ccma.f.a.a.a.compute;
 
 import bratenia.ccma.processor.ProcessorModule;
 import bratenia.ccma.f.f.multiplication.MultiplicationModel;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.fxthread.FxThread;
 
 import com.google.common.base.Preconditions;

@@ -13,7 +13,7 @@ import bratenia.ccma.processor.Messages;
 import bratenia.ccma.processor.ProcessorModule;
 import bratenia.ccma.processor.ProcessorWindow;
 import bratenia.ccma.overlaylines.OverlayLinesTab;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.command.Command;
 import bratenia.utils.fxthread.FxThread;
 import bratenia.utils.math.Complex;

@@ -8,7 +8,7 @@ import bratenia.ccma.processor.ProcessorModule;
 import bratenia.ccma.processor.ProcessorWindow;
 import bratenia.ccma.overlaylines.OverlayLinesTab;
 import bratenia.ccma.f.regiondelete.RegionDeleteTool;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.fxthread.FxThread;
 
 /**

@@ -11,7 +11,7 @@ import bratenia.ccma.a.e.h.effect.Phasing;
 import bratenia.ccma.a.e.h.effect.RegionDeletion;
 import bratenia.ccma.a.e.h.effect.ShimCorrection;
 import bratenia.ccma.processor.ProcessorModule;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 
 /**
  * Opens the editor matching the type of the selected effect in the history.

@@ -5,7 +5,7 @@ import static com.google.common.base.Preconditions.checkNotNull;
 import bratenia.ccma.processor.ProcessorModule;
 import bratenia.ccma.overlaylines.OverlayLinesTab;
 import bratenia.ccma.f.phasing.PhasingTool;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.fxthread.FxThread;
 
 /**

@@ -5,7 +5,7 @@ import bratenia.ccma.annotation.XformProfile;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.processor.ProcessorModule;
 import bratenia.ccma.overlaylines.OverlayLinesTab;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.command.Command;
 
 import com.google.common.base.Preconditions;

@@ -10,7 +10,7 @@ import bratenia.ccma.ui.input.UiScale;
 import bratenia.ccma.processor.Messages;
 import bratenia.ccma.processor.ProcessorModule;
 import bratenia.ccma.batch.ExportOptions;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.fxthread.FxThread;
 import bratenia.utils.log.Log;
 import bratenia.utils.math.ArrayMath;
@@ -76,7 +76,7 @@ public final class ExportTraceCommand extends BackgroundTask
      * Exports the trace to a file.
      * </p>
      *
-     * @see bratenia.utils.command.BackgroundTask#run()
+     * @see bratenia.utils.fxthread.BackgroundTask#run()
      */
     @Override
     public void run()

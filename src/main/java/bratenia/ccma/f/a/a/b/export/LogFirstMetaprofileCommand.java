@@ -3,7 +3,7 @@ package bratenia.ccma.f.a.a.b.export;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.processor.ProcessorModule;
 import bratenia.ccma.overlaylines.OverlayLinesTab;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.fxthread.FxThread;
 import bratenia.utils.log.Log;
 

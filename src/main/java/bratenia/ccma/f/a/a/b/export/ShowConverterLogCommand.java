@@ -6,7 +6,7 @@ import bratenia.ccma.filechooser.FileType;
 import bratenia.ccma.processor.Messages;
 import bratenia.ccma.processor.ProcessorModule;
 import bratenia.ccma.overlaylines.OverlayLinesTab;
-import bratenia.utils.command.BackgroundTask;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.extension.FileUtils;
 import bratenia.utils.fxthread.FxThread;
 

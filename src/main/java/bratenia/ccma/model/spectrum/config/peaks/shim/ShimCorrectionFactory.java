@@ -9,7 +9,7 @@ import bratenia.ccma.model.math.PeakMath;
 import bratenia.ccma.model.math.RangeFactory;
 import bratenia.ccma.model.config.CalibrationPeak;
 import bratenia.ccma.model.config.Spectrum2;
-import bratenia.ccma.model.spectrum.config.effect.ShimCorrection;
+import bratenia.ccma.a.e.h.effect.ShimCorrection;
 import bratenia.ccma.analysis.peaks.PhaseFitter;
 import bratenia.ccma.processor.ProcessorDefaults;
 import bratenia.utils.log.Log;
