@@ -23,8 +23,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.math4.exception.MaxCountExceededException;
-import org.apache.commons.math4.linear.RealMatrix;
+import org.apache.commons.math3.exception.MaxCountExceededException;
+import org.apache.commons.math3.linear.RealMatrix;
 
 /**
  * Fits one width offset, one height scale and one shift shared by every peak of a compound,

@@ -2,7 +2,7 @@ package bratenia.ccma.phcurve;
 
 import bratenia.ccma.experiment.RationalFunction;
 
-import org.apache.commons.math4.analysis.MultivariateFunction;
+import org.apache.commons.math3.analysis.MultivariateFunction;
 
 /**
  * Sum of squared residuals of a rational function over the given points.

@@ -28,7 +28,7 @@ import lombok.SneakyThrows;
 import no.uib.cipr.matrix.LowerSymmBandMatrix;
 
 import org.apache.commons.io.EndianUtils;
-import org.apache.commons.math4.stat.descriptive.moment.Variance;
+import org.apache.commons.math3.stat.descriptive.moment.Variance;
 
 public final class ArrayMath {
 

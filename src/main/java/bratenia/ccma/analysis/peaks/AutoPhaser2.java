@@ -21,13 +21,13 @@ import com.google.common.base.Preconditions;
 import java.util.Collection;
 import java.util.Set;
 
-import org.apache.commons.math4.analysis.UnivariateFunction;
-import org.apache.commons.math4.optim.MaxEval;
-import org.apache.commons.math4.optim.OptimizationData;
-import org.apache.commons.math4.optim.nonlinear.scalar.GoalType;
-import org.apache.commons.math4.optim.univariate.BrentOptimizer;
-import org.apache.commons.math4.optim.univariate.SearchInterval;
-import org.apache.commons.math4.optim.univariate.UnivariateObjectiveFunction;
+import org.apache.commons.math3.analysis.UnivariateFunction;
+import org.apache.commons.math3.optim.MaxEval;
+import org.apache.commons.math3.optim.OptimizationData;
+import org.apache.commons.math3.optim.nonlinear.scalar.GoalType;
+import org.apache.commons.math3.optim.univariate.BrentOptimizer;
+import org.apache.commons.math3.optim.univariate.SearchInterval;
+import org.apache.commons.math3.optim.univariate.UnivariateObjectiveFunction;
 
 /**
  * Automatic phasing of a spectrum. Phase angles are found with a Brent optimizer that minimizes either the ACME

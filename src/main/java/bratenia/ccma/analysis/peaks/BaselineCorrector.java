@@ -31,8 +31,8 @@ import no.uib.cipr.matrix.DenseVector;
 import no.uib.cipr.matrix.LowerSymmBandMatrix;
 import no.uib.cipr.matrix.Vector;
 
-import org.apache.commons.math4.stat.regression.SimpleRegression;
-import org.apache.commons.math4.util.MathArrays;
+import org.apache.commons.math3.stat.regression.SimpleRegression;
+import org.apache.commons.math3.util.MathArrays;
 
 public final class BaselineCorrector {
     public static int   whittakerNumBp1;

@@ -18,7 +18,7 @@ import com.google.common.base.Preconditions;
 import java.util.ArrayList;
 
 import org.apache.commons.lang3.math.NumberUtils;
-import org.apache.commons.math4.util.MathArrays;
+import org.apache.commons.math3.util.MathArrays;
 
 /**
  * Filter to find compounds whose peak clusters contain the given peak patterns
