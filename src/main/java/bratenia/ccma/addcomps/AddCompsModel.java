@@ -91,7 +91,7 @@ public final class AddCompsModel extends WizardModelBase {
     Set<UUID> getRefPackIds() { return refPackIds; }
 
     @Override
-    public String summary() {
+    public String getDetails() {
         final boolean[] unusedPack = new boolean[]{false};
         // The check runs on the FX thread, and its answer passes back through a one-element array.
         FxThread.runNowOrWait(() -> unusedPack[0] = hasUnusedRefPack());

@@ -1,6 +1,6 @@
 package bratenia.ccma.addcomps;
 
-import static bratenia.ccma.dualist.StatusPanel.Severity.*;
+import static bratenia.ccma.dualist.MessageLevel.*;
 import static bratenia.ccma.filechooser.FileType.*;
 import static bratenia.ccma.libman.LibManMessages.*;
 
@@ -14,7 +14,7 @@ import bratenia.ccma.ui.wizard.PageRefreshListener;
 import bratenia.ccma.ui.wizard.Wizard;
 import bratenia.ccma.ui.wizard.WizardPage;
 import bratenia.ccma.dualist.FileField;
-import bratenia.ccma.dualist.StatusPanel.StatusMessage;
+import bratenia.ccma.dualist.StatusMessage;
 import bratenia.ccma.filechooser.FileDialog;
 import bratenia.ccma.ui.input.UiScale;
 import bratenia.ccma.libman.LibManMessages;
@@ -106,7 +106,7 @@ final class ChooseFilesStep extends WizardPage<AddCompsModel> {
     /** Scan for compounds if files were chosen but no sources are known yet.
      */
     @Override
-    public void afterEnter() {
+    public void onEnter() {
         Path[] chosen = getWizard().getModel().getChosenFiles();
         Set<Path> sources = getWizard().getModel().getSourceFiles();
 
@@ -241,7 +241,7 @@ final class ChooseFilesStep extends WizardPage<AddCompsModel> {
                 ChangeProperty.UNKNOWN_SEALED_PACK,
                 ChangeProperty.PACK_PRINTS);
         stateListener = new PageRefreshListener() {
-            @Override public void refresh() {
+            @Override public void onRefresh() {
                 ChooseFilesStep.this.refreshSummary();
             }
         };

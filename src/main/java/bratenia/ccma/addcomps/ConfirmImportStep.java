@@ -1,6 +1,6 @@
 package bratenia.ccma.addcomps;
 
-import static bratenia.ccma.dualist.StatusPanel.Severity.*;
+import static bratenia.ccma.dualist.MessageLevel.*;
 import static bratenia.ccma.libman.LibManMessages.*;
 import static bratenia.ccma.addcomps.AddCompsModel.ChangeProperty.*;
 
@@ -9,7 +9,7 @@ import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.rangefield.StringField;
 import bratenia.ccma.ui.wizard.Wizard;
 import bratenia.ccma.ui.wizard.WizardPage;
-import bratenia.ccma.dualist.StatusPanel.StatusMessage;
+import bratenia.ccma.dualist.StatusMessage;
 import bratenia.ccma.ui.input.UiScale;
 import bratenia.ccma.libman.LibManMessages;
 import bratenia.utils.ObjectUtils;

@@ -1,6 +1,6 @@
 package bratenia.ccma.addcomps;
 
-import static bratenia.ccma.dualist.StatusPanel.Severity.*;
+import static bratenia.ccma.dualist.MessageLevel.*;
 import static bratenia.ccma.libman.LibManMessages.*;
 import static bratenia.ccma.addcomps.AddCompsModel.ChangeProperty.*;
 
@@ -11,7 +11,7 @@ import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.controls.handlers.ActionHandler;
 import bratenia.ccma.ui.wizard.Wizard;
 import bratenia.ccma.ui.wizard.WizardPage;
-import bratenia.ccma.dualist.StatusPanel.StatusMessage;
+import bratenia.ccma.dualist.StatusMessage;
 import bratenia.ccma.dualist.TitledBorderPane;
 import bratenia.ccma.ui.input.UiScale;
 import bratenia.utils.ObjectUtils;

@@ -1,6 +1,6 @@
 package bratenia.ccma.annotation2;
 
-import bratenia.ccma.a.a.c.profile.ChangeEvent;
+import bratenia.ccma.a.a.c.profile.MetaProfileSelector.ChangeEvent;
 import bratenia.ccma.experiment.Concentration;
 import bratenia.ccma.experiment.Factor;
 import bratenia.ccma.experiment.Unit;
@@ -133,7 +133,7 @@ final class ClusterAxisTriangles extends AbstractRuler {
     settings.getOverlayFilter().addListener(false, compoundListener);
 
     refreshRunnable = () -> requestRefresh();
-    context.getDataHandler().getItemSource().addListener(refreshRunnable);
+    context.getDataHandler().getItemSource().addRefreshable(refreshRunnable);
     
     // Only peak-based fits get a fixed drag range; for other fit styles the selection handler's
     // range is left untouched.
@@ -166,7 +166,7 @@ final class ClusterAxisTriangles extends AbstractRuler {
     settings.removeListener(selectionListener);
     settings.getCompoundModel().removeListener(peakListener);
     settings.getOverlayFilter().removeListener(compoundListener);
-    context.getDataHandler().getItemSource().removeListener(refreshRunnable);
+    context.getDataHandler().getItemSource().removeRefreshable(refreshRunnable);
     this.removeEventFilter(MouseEvent.MOUSE_PRESSED, mouseFilter);
     this.removeEventFilter(MouseEvent.MOUSE_RELEASED, mouseFilter);
   }

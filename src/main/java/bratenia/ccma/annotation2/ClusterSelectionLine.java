@@ -10,7 +10,7 @@ import bratenia.ccma.cluster.key.CompoundKey;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.graph.canvas.GraphCanvas;
-import bratenia.ccma.common.app.graph.GraphModel.ChangeKind;
+import bratenia.ccma.graph.canvas.GraphSettings.ChangeKind;
 import bratenia.ccma.a.c.c.axis.AbstractRuler;
 import bratenia.ccma.a.c.c.axis.Marker;
 import bratenia.ccma.graph.node.StyledGraphNode.FillLevel;

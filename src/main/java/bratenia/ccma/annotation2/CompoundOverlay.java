@@ -1,7 +1,7 @@
 package bratenia.ccma.annotation2;
 
 import bratenia.ccma.model.data.compound.ClusterModel;
-import bratenia.ccma.core.model.compound.CompoundEntry;
+import bratenia.ccma.core.model.compound.LoadedCompound;
 import bratenia.ccma.cluster.key.CellIndex;
 import bratenia.ccma.cluster.key.ClusterKey;
 import bratenia.ccma.compound.Compound;
@@ -187,7 +187,7 @@ abstract class CompoundOverlay extends AbstractPathWidget
         super.requestRefresh();
     }
 
-    protected CompoundEntry adjustCompound(final CompoundEntry cpd)
+    protected LoadedCompound adjustCompound(final LoadedCompound cpd)
     {
         // hook for subclasses; returns the entry unchanged by default
         return cpd;
@@ -201,7 +201,7 @@ abstract class CompoundOverlay extends AbstractPathWidget
             OverlaySettings settings = this.owner.getModel();
             Compound cpd = this.endDrag();
             Set<ClusterKey> keys = this.removeShape();
-            CompoundEntry ent = settings.getCompoundModel().getCompound(cpd);
+            LoadedCompound ent = settings.getCompoundModel().getCompound(cpd);
 
             // The adjustment hook is only applied to a loaded entry.
             ent = (ent == null) ? null : this.adjustCompound(ent);

@@ -1,8 +1,8 @@
 package bratenia.ccma.annotation2;
 
-import bratenia.ccma.graph.node.RefreshTrigger;
-import bratenia.ccma.graph.node.FillLevel;
-import bratenia.ccma.graph.node.StyleFlag;
+import bratenia.ccma.graph.node.RefreshingGraphNode.RefreshTrigger;
+import bratenia.ccma.graph.node.StyledGraphNode.FillLevel;
+import bratenia.ccma.graph.node.StyledGraphNode.StyleFlag;
 import bratenia.ccma.experiment.Concentration;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.annotation.NoOpProfileListener;

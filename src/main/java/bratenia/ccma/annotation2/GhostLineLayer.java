@@ -1,6 +1,6 @@
 package bratenia.ccma.annotation2;
 
-import bratenia.ccma.a.a.c.profile.ChangeEvent;
+import bratenia.ccma.a.a.c.profile.MetaProfileSelector.ChangeEvent;
 import bratenia.ccma.experiment.Concentration;
 import bratenia.ccma.experiment.Factor;
 import bratenia.ccma.experiment.Unit;
@@ -9,7 +9,7 @@ import bratenia.ccma.peak.model.PeakListBuilder;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.annotation.NoOpProfileListener;
 import bratenia.ccma.annotation.ProfileListener;
-import bratenia.ccma.core.model.compound.CompoundEntry;
+import bratenia.ccma.core.model.compound.LoadedCompound;
 import bratenia.ccma.cluster.key.ClusterKey;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.notify.StateListener;
@@ -68,7 +68,7 @@ final class GhostLineLayer // NOPMD
      * Copy of the compound entry with ghostRatio applied; getModel returns it in place of the
      * normal model while ghostActive is true.
      */
-    private CompoundEntry ghostConc = null;
+    private LoadedCompound ghostConc = null;
     /**
      * Set when a press commits the ghost and cleared on release; onWidgetDragged reads it through
      * installListeners.
@@ -207,7 +207,7 @@ final class GhostLineLayer // NOPMD
     }
 
     @Override
-    protected CompoundEntry getModel(final CompoundEntry concentrations) {
+    protected LoadedCompound getModel(final LoadedCompound concentrations) {
         if (ghostActive) {
             assert ghostConc != null;
             return ghostConc;
@@ -224,11 +224,11 @@ final class GhostLineLayer // NOPMD
         final OverlaySettings settings = getOwner().getModel();
         final MetaProfile metaProfile = settings.getMetaProfile();
         final Compound ghostComp = getFixedDragCompound();
-        final CompoundEntry model = ghostComp == null ? null : settings.getCompoundModel().getEntry(ghostComp);
+        final LoadedCompound model = ghostComp == null ? null : settings.getCompoundModel().getEntry(ghostComp);
 
         final boolean useGhost;
         final Concentration newRatio;
-        final CompoundEntry newConc;
+        final LoadedCompound newConc;
         final Map<ClusterKey, Factor> newCount;
 
         // An undefined concentration means the compound has not been fitted yet, so a ghost is
@@ -241,7 +241,7 @@ final class GhostLineLayer // NOPMD
             assert newRatio != null && !newRatio.isZero() : "bad ghostConc " + newRatio;
             // A copy, so setting the ghost concentration never alters the entry held by the
             // compound cache.
-            newConc = new CompoundEntry(model);
+            newConc = new LoadedCompound(model);
             newConc.setConcentration(newRatio);
             newCount = null;
         } else {
@@ -284,11 +284,11 @@ final class GhostLineLayer // NOPMD
         final OverlaySettings settings = getOwner().getModel();
         final Spectrum2 spec = settings.getSpectrum();
         final Compound ghostName = getFixedDragCompound();
-        final CompoundEntry ghostConc = ghostName == null ? null : settings.getCompoundModel().getEntry(ghostName);
+        final LoadedCompound ghostConc = ghostName == null ? null : settings.getCompoundModel().getEntry(ghostName);
         final Concentration scaleConc;
         if (ghostConc != null) {
             // Temporarily assign 1 mM to calculate relative intensities for compound prior to using calculated scale.
-            final CompoundEntry tempConc = new CompoundEntry(ghostConc);
+            final LoadedCompound tempConc = new LoadedCompound(ghostConc);
             // At 1 mM the peak heights read at unit scale, so a later target height divided by the
             // peak height gives a concentration in mM directly.
             tempConc.setConcentration(Concentration.ofMmol(1));
@@ -322,7 +322,7 @@ final class GhostLineLayer // NOPMD
      * @return the concentration that would make this compound's most intense peak fill a certain
      * fraction of the visible spectrum.
      */
-    private Concentration computeScaleForZoom(final CompoundEntry comp, final ZoomMode zoom) {
+    private Concentration computeScaleForZoom(final LoadedCompound comp, final ZoomMode zoom) {
 
         Preconditions.checkNotNull(comp);
 
@@ -400,7 +400,7 @@ final class GhostLineLayer // NOPMD
      * True when any peak of positive height falls inside ptsRange after converting its ppm
      * position to points; false for a compound with no clusters or peaks.
      */
-    private boolean hasVisiblePeaks(final DoubleRange ptsRange, final CompoundEntry comp, final Spectrum2 spec) {
+    private boolean hasVisiblePeaks(final DoubleRange ptsRange, final LoadedCompound comp, final Spectrum2 spec) {
         final int clusterCount = comp.getClusterCount();
         for (int ndx = 0; ndx < clusterCount; ++ndx) {
             final int peakCount = comp.getPeakCount(ndx);

@@ -21,7 +21,7 @@ import bratenia.ccma.metacompound2.MetaCompoundListener;
 import bratenia.ccma.metacompound2.MetaCompoundManager;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.model.config.Spectrum2;
-import bratenia.ccma.a.a.c.profile.ChangeEvent;
+import bratenia.ccma.a.a.c.profile.MetaProfileSelector.ChangeEvent;
 import bratenia.ccma.profiler.ProfilerColors;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.ccma.cache.CompoundDataCache;

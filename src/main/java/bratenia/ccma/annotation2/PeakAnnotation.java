@@ -4,7 +4,7 @@ import bratenia.ccma.clustering.SavitzkyGolay;
 import bratenia.ccma.application.prefs.Prefs;
 import bratenia.ccma.model.math.PeakMath;
 import bratenia.ccma.model.math.SpectrumUtils;
-import bratenia.ccma.core.model.compound.CompoundEntry;
+import bratenia.ccma.core.model.compound.LoadedCompound;
 import bratenia.ccma.compound.PageModel;
 import bratenia.ccma.cluster.key.ClusterKey;
 import bratenia.ccma.compound.Compound;
@@ -208,7 +208,7 @@ public final class PeakAnnotation extends StyledGraphNode
         // count.
         final int MINIMUM_LENGTH = 4;
 
-        CompoundEntry cpd = unregisterListeners().getCompoundModel().getCompound(compound);
+        LoadedCompound cpd = unregisterListeners().getCompoundModel().getCompound(compound);
         if (cpd == null)
         {
             // Nothing is drawn when the compound is not loaded, and old children are kept because
@@ -223,7 +223,7 @@ public final class PeakAnnotation extends StyledGraphNode
 
         // Uses a copy at 1 mM so peak shape is found independent of the compound's current
         // concentration without changing the loaded entry.
-        CompoundEntry tmp = new CompoundEntry(cpd);
+        LoadedCompound tmp = new LoadedCompound(cpd);
         tmp.setConcentration(Concentration.ofMmol(1.0));
         t.getChangedProfiles(Set.of(tmp));
         final double values[] = t.getValues();

@@ -1,6 +1,6 @@
 package bratenia.ccma.annotation2;
 
-import bratenia.ccma.a.a.c.profile.ChangeEvent;
+import bratenia.ccma.a.a.c.profile.MetaProfileSelector.ChangeEvent;
 import bratenia.ccma.annotation.Annotations;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.annotation.NoOpProfileListener;

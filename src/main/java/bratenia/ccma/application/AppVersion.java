@@ -25,7 +25,7 @@ import javax.xml.parsers.SAXParserFactory;
 /**
  * Provides the build number, release and version info.
  */
-public final class AppVersion {
+public class AppVersion {
 
     private static long buildNumber = -1;
 
@@ -37,7 +37,7 @@ public final class AppVersion {
     private static int databaseKey;
     private static String architecture;
 
-    private AppVersion() {
+    protected AppVersion() {
         throw new UnsupportedOperationException();
     }
 

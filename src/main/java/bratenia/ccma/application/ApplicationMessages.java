@@ -25,6 +25,8 @@ public final class ApplicationMessages extends BaseMessages {
     public static String activationInstallCancelledDialogSummary$;
     public static String activationInstallCancelledDialogText$;
     public static String activationInstallDelayDialogText$;
+    public static String activationInstallFailedDialogText$;
+    public static String activationInstallFailedDialogTitle$;
     public static String activationContactServerSoonWarning$;
     public static String activationCantContactServerError$;
     public static String activationContactServerErrorTitle$;

@@ -5,8 +5,9 @@ import bratenia.ccma.search.rule.FilterOperator;
 import bratenia.ccma.search.rule.FilterOperator.FilterArgType;
 import bratenia.ccma.search.rule.SearchField;
 import bratenia.ccma.experiment.NumberRange;
-import bratenia.ccma.core.ui.controls.fields.RangeField;
+import bratenia.ccma.rangefield.RangeFieldBase;
 import bratenia.ccma.libman.LibManMessages;
+import bratenia.ccma.device.SetLibrary;
 
 import com.google.common.base.Preconditions;
 
@@ -25,7 +26,7 @@ final class ArgPaneFactory
     /** Based on a filter rule's SearchField and FilterOperator, create the
      * correct ArgPane subclass.
      */
-    static ArgPane create(SearchField field, FilterOperator op, Repository repository)
+    static ArgPane create(SearchField field, FilterOperator op, SetLibrary repository)
     {
         Preconditions.checkNotNull(field);
         Preconditions.checkNotNull(op);
@@ -45,7 +46,7 @@ final class ArgPaneFactory
             case DOES_NOT_CONTAIN:
                 // Non-string fields other than OPTIMAL_PH get no pane here and reach the exception
                 // below.
-                if (field.getArgType() == FilterArgType.STRING)
+                if (field.getDefaultArgType() == FilterArgType.STRING)
                 {
                     result = new StringArgPane();
                 }
@@ -59,7 +60,7 @@ final class ArgPaneFactory
                 
             case STARTS_WITH:
             case ENDS_WITH:
-                if (field.getArgType() == FilterArgType.STRING)
+                if (field.getDefaultArgType() == FilterArgType.STRING)
                 {
                     result = new StringArgPane();
                 }
@@ -100,7 +101,7 @@ final class ArgPaneFactory
                             null,
                             Ranges.PH_RANGE,
                             0.0,
-                            RangeField.rangeToConnectorText);
+                            RangeFieldBase.rangeToConnectorText);
                 }               
                 break;
                 
@@ -171,7 +172,7 @@ final class ArgPaneFactory
                         null,
                         Ranges.PH_RANGE,
                         0.0,
-                        RangeField.rangeToConnectorText);
+                        RangeFieldBase.rangeToConnectorText);
                 break;
 
             case MOLECULAR_WEIGHT:
@@ -245,7 +246,7 @@ final class ArgPaneFactory
                             null,
                             Ranges.POSITIVE_LONG_RANGE,
                             0.0,
-                            RangeField.rangeAndConnectorText);
+                            RangeFieldBase.rangeAndConnectorText);
                     break;
                     
                 case CLUSTERS:
@@ -256,7 +257,7 @@ final class ArgPaneFactory
                             null,
                             FULL_RANGE,
                             0.0,
-                            RangeField.rangeAndConnectorText);
+                            RangeFieldBase.rangeAndConnectorText);
                     break;
                     
                 case VERSION:
@@ -273,7 +274,7 @@ final class ArgPaneFactory
                             LibManMessages.argPanelMHzUnitText$,
                             Ranges.CONDITIONAL_RANGE,
                             0.0,
-                            RangeField.rangeAndConnectorText);
+                            RangeFieldBase.rangeAndConnectorText);
                     break;
                     
                 // pH uses the "to" connector text, while the other numeric ranges use the "and"
@@ -286,7 +287,7 @@ final class ArgPaneFactory
                             null,
                             Ranges.PH_RANGE,
                             0.0,
-                            RangeField.rangeToConnectorText);
+                            RangeFieldBase.rangeToConnectorText);
                     break;
                 
                 case MOLECULAR_WEIGHT:
@@ -297,7 +298,7 @@ final class ArgPaneFactory
                             null,
                             Ranges.MOLECULAR_WEIGHT_RANGE,
                             0.0,
-                            RangeField.rangeAndConnectorText);
+                            RangeFieldBase.rangeAndConnectorText);
                     break;
             }
         }

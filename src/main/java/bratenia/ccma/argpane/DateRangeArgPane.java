@@ -3,7 +3,7 @@ package bratenia.ccma.argpane;
 import bratenia.ccma.search.rule.FilterOperator.FilterArgType;
 import bratenia.ccma.search.rule.FilterValue;
 import bratenia.ccma.rangefield.DateRangeField;
-import bratenia.ccma.core.ui.controls.fields.RangeField;
+import bratenia.ccma.rangefield.RangeFieldBase;
 import bratenia.utils.range.LongRange;
 
 import javafx.beans.value.ChangeListener;
@@ -24,7 +24,7 @@ final class DateRangeArgPane extends ArgPane
     {
         picker.nullAllowedProperty().set(true);
         picker.setValue((LongRange) null);
-        picker.setConnectorText(RangeField.rangeAndConnectorText);
+        picker.setConnectorText(RangeFieldBase.rangeAndConnectorText);
         HBox.setHgrow(picker, Priority.ALWAYS);
         getChildren().add(picker);
         changeListener = (ov, t, t1) -> fireAction();

@@ -69,26 +69,26 @@ public final class BatchConvertTask extends WizardBackgroundTask<BatchConversion
     }
 
     @Override
-    protected boolean isBatchAllowed()
+    protected boolean isLicensed()
     {
         return Activation.getInstance().isProcessorBatchImport();
     }
 
     @Override
-    protected Wizard<BatchConversionModel> createConverter()
+    protected Wizard<BatchConversionModel> getWizard()
     {
         return new BatchConversionWizard(getHost());
     }
 
     @Override
-    protected ProgressHandle createProgressDialog()
+    protected ProgressHandle createProgress()
     {
         final String lbl = Messages.singular(Messages.batchConvertConvertingDelayDialogText$);
         return ProgressHandle.create(lbl, getHost().getWindow(), ProgressHandle.CancelMode.STOP, true);
     }
 
     @Override
-    protected void process(final BatchConversionModel model, final ProgressHandle progressHandle)
+    protected void runTask(final BatchConversionModel model, final ProgressHandle progressHandle)
     {
         Preconditions.checkNotNull(model);
         Preconditions.checkNotNull(progressHandle);
@@ -173,7 +173,7 @@ public final class BatchConvertTask extends WizardBackgroundTask<BatchConversion
 
                 // perform conversion
                 ConversionResult result = NmrConverter.convert(source, maybeConversion);
-                progressCounter.step();
+                progressCounter.increment();
 
                 CnxFile cnxFile = result.getCnxFile();
                 fileErrors = result.getErrors();
@@ -201,7 +201,7 @@ public final class BatchConvertTask extends WizardBackgroundTask<BatchConversion
 
                 // carry the settings (with CSI height) forward to the next file
                 maybeConversion = withCsiHeight(result);
-                progressCounter.step();
+                progressCounter.increment();
 
                 if (saved)
                 {

@@ -78,7 +78,7 @@ public final class BatchExportTask extends WizardBackgroundTask<BatchExportModel
     { return Activation.getInstance().isProcessorBatchImport(); }
 
     @Override
-    protected Wizard<BatchExportModel> createExporter()
+    protected Wizard<BatchExportModel> getWizard()
     {
         // Any format other than JCAMP falls back to the trace wizard.
         if (format == ExportFormat.JCAMP) {
@@ -89,7 +89,7 @@ public final class BatchExportTask extends WizardBackgroundTask<BatchExportModel
     }
 
     @Override
-    protected ProgressHandle createProgressDialog()
+    protected ProgressHandle createProgress()
     {
         ProgressHandle progress = ProgressHandle.create(Messages.singular(Messages.batchExportDelayDialogText$),
                                                         getDocument().getWindow(),
@@ -99,7 +99,7 @@ public final class BatchExportTask extends WizardBackgroundTask<BatchExportModel
     }
 
     @Override
-    protected void runExport(final BatchExportModel model,
+    protected void runTask(final BatchExportModel model,
                              final ProgressHandle handle)
     {
         Preconditions.checkNotNull(model);
@@ -153,7 +153,7 @@ public final class BatchExportTask extends WizardBackgroundTask<BatchExportModel
             numFilesProcessed++;
             handle.setMessage(Messages.printf(Messages.plural(Messages.batchExportDelayDialogText$),
                                               numFilesProcessed, paths.length));
-            counter.advance();
+            counter.increment();
 
             if (!FileUtils.exists(path)) {
                 errors.put(path,  NOT_FOUND_FILES);
@@ -224,7 +224,7 @@ public final class BatchExportTask extends WizardBackgroundTask<BatchExportModel
             }
             // This second advance is reached only when the export was tried, whether it succeeded
             // or not.
-            counter.advance();
+            counter.increment();
         }
         return errors;
     }

@@ -28,7 +28,7 @@ import bratenia.ccma.ui.wizard.WizardBackgroundTask;
 import bratenia.ccma.model.math.ConverterBase;
 import bratenia.ccma.model.math.PeakMath;
 import bratenia.ccma.model.math.PhChangeUtils;
-import bratenia.ccma.conversion.BaselineConfig;
+import bratenia.ccma.conversion.ConversionSettings.BaselineConfig;
 import bratenia.ccma.experiment.Concentration;
 import bratenia.ccma.experiment.PhMeasurement;
 import bratenia.ccma.experiment.PhValue;
@@ -103,13 +103,13 @@ public final class BatchProcessCommand extends WizardBackgroundTask<BatchSetting
     }
 
     @Override
-    protected Wizard<BatchSettings> createWizard ()
+    protected Wizard<BatchSettings> getWizard ()
     {
         return (new BatchWizard(getDocument()));
     }
 
     @Override
-    protected ProgressHandle createProgressHandle ()
+    protected ProgressHandle createProgress ()
     {
         return (ProgressHandle.create(ConverterBase.singular(Messages.batchProcessProcessingDelayDialogText$), getDocument().getWindow(), ProgressHandle.CancelMode.STOP, true));
     }
@@ -218,7 +218,7 @@ public final class BatchProcessCommand extends WizardBackgroundTask<BatchSetting
                 final Spectrum2 originalSpectrum = new Spectrum2(workingSpectrum);
 
                 // Update progress.
-                pCounter.advance();
+                pCounter.increment();
 
                 // Process each step.
                 final Iterator<Step> it = settings.getProcessingSteps().stream().iterator();
@@ -266,7 +266,7 @@ public final class BatchProcessCommand extends WizardBackgroundTask<BatchSetting
             }
 
             // Update progress.
-            pCounter.advance();
+            pCounter.increment();
 
             // Log any errors.
             if (!errorSet.isEmpty())

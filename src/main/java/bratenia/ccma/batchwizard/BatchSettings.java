@@ -290,7 +290,7 @@ public final class BatchSettings extends WizardModelBase {
     BatchSettings(){}
 
     @Override
-    public String summary(){
+    public String getDetails(){
         // A step's line appears only when that step is chosen; a chosen CSI or pH step with no
         // settings stored throws here, and a chosen line broadening or baseline step without a
         // value fails the state check in its getter.

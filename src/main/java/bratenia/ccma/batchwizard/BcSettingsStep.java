@@ -13,7 +13,7 @@ import bratenia.ccma.ui.window.ManagedStage;
 import bratenia.ccma.dialog.MessageDialog;
 import bratenia.ccma.core.ui.dialog.progress.ProgressHandle;
 import bratenia.ccma.ui.wizard.WizardTask;
-import bratenia.ccma.dualist.NamedItemCell;
+import bratenia.ccma.dualist.Labeled.NamedItemCell;
 import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.dualist.StatusMessage;
 import bratenia.ccma.filechooser.FileDialog;

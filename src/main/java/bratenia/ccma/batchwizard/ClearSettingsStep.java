@@ -2,7 +2,7 @@ package bratenia.ccma.batchwizard;
 
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.controls.handlers.ActionHandler;
-import bratenia.ccma.dualist.NamedItemCell;
+import bratenia.ccma.dualist.Labeled.NamedItemCell;
 import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.dualist.StatusMessage;
 import bratenia.ccma.ui.input.UiScale;

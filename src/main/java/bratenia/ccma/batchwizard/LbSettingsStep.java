@@ -32,7 +32,7 @@ final class LbSettingsStep extends WizardStepBase {
 
     LbSettingsStep(Wizard<BatchSettings> wizard) {
         super("lbSettingsStep", wizard, Messages.batchProcessWizLbSummary$);
-        ((BatchSettings) wizard().getModel()).setLineBroadening(constantField.getValue().doubleValue());
+        ((BatchSettings) getWizard().getModel()).setLineBroadening(constantField.getValue().doubleValue());
         buildLayout();
         attachListeners();
     }
@@ -55,7 +55,7 @@ final class LbSettingsStep extends WizardStepBase {
     }
 
     private void attachListeners() {
-        final BatchSettings settings = wizard().getModel();
+        final BatchSettings settings = getWizard().getModel();
         settingsListener = (prop) -> refresh();
         settings.addListener(settingsListener, BatchSettings.Property.LB_CONSTANT);
 
@@ -67,7 +67,7 @@ final class LbSettingsStep extends WizardStepBase {
     }
 
     private void detachListeners() {
-        ((BatchSettings) wizard().getModel()).removeListener(settingsListener);
+        ((BatchSettings) getWizard().getModel()).removeListener(settingsListener);
         constantField.setOnAction(null);
         constantField.textProperty().removeListener(textListener);
     }
@@ -85,7 +85,7 @@ final class LbSettingsStep extends WizardStepBase {
     @Override
     protected void refresh() {
         super.refresh();
-        final BatchSettings settings = wizard().getModel();
+        final BatchSettings settings = getWizard().getModel();
         // The field is only overwritten from the model when line broadening is among the chosen
         // processing steps.
         if (settings.getProcessingSteps().contains(BatchSettings.Step.LINE_BROADENING)) {

@@ -75,7 +75,7 @@ final class PhSettingsStep extends WizardStepBase {
         final ToggleGroup group = new ToggleGroup();
         group.getToggles().addAll(autoRadio, manualRadio, customRadio);
         autoRadio.setSelected(true);
-        ((BatchSettings) wizard().getModel()).setPhSettings(new BatchSettings.PhSettings(true, null, null, false, null, null));
+        ((BatchSettings) getWizard().getModel()).setPhSettings(new BatchSettings.PhSettings(true, null, null, false, null, null));
 
         buildLayout();
         attachListeners();
@@ -90,10 +90,10 @@ final class PhSettingsStep extends WizardStepBase {
     @Override
     protected void onEnter() {
         super.onEnter();
-        final Path path = ((BatchSettings) wizard().getModel()).getPhSettings().getFile();
+        final Path path = ((BatchSettings) getWizard().getModel()).getPhSettings().getFile();
         // Reloads a previously chosen file only while a load is flagged as pending.
         if (path != null && loading) {
-            wizard().getTaskRunner().run(new PhFileLoadTask(path));
+            getWizard().getTaskRunner().run(new PhFileLoadTask(path));
         }
     }
 
@@ -136,7 +136,7 @@ final class PhSettingsStep extends WizardStepBase {
 
     @SuppressWarnings("boxing")
     private void attachListeners() {
-        final BatchSettings settings = wizard().getModel();
+        final BatchSettings settings = getWizard().getModel();
         settingsListener = (prop) -> refresh();
         settings.addListener(settingsListener, BatchSettings.Property.PH_SETTINGS);
 
@@ -161,7 +161,7 @@ final class PhSettingsStep extends WizardStepBase {
         // task completes.
         fileChooser.setActionHandler(e -> {
             final Path path = fileChooser.getSelectedPath();
-            wizard().getTaskRunner().run(new PhFileLoadTask(path));
+            getWizard().getTaskRunner().run(new PhFileLoadTask(path));
         });
 
         validate();
@@ -184,7 +184,7 @@ final class PhSettingsStep extends WizardStepBase {
                 }
             }
         } else {
-            final Map<String, PhMeasurement> parameters = ((BatchSettings) wizard().getModel()).getPhSettings().getParameters();
+            final Map<String, PhMeasurement> parameters = ((BatchSettings) getWizard().getModel()).getPhSettings().getParameters();
             // Null parameters mean no file has been loaded yet, while an empty map means the file
             // yielded nothing usable.
             if (parameters == null) {
@@ -208,11 +208,11 @@ final class PhSettingsStep extends WizardStepBase {
                               uncertaintyCheckBox.isSelected() ? Double.valueOf(uncertaintyField.getValue().doubleValue()) : null,
                               customRadio.isSelected(),
                               fileChooser.getSelectedPath(),
-                              ((BatchSettings) wizard().getModel()).getPhSettings().getParameters());
+                              ((BatchSettings) getWizard().getModel()).getPhSettings().getParameters());
     }
 
     private void detachListeners() {
-        ((BatchSettings) wizard().getModel()).removeListener(settingsListener);
+        ((BatchSettings) getWizard().getModel()).removeListener(settingsListener);
         autoRadio.setOnAction(null);
         manualRadio.setOnAction(null);
         phCheckBox.setOnAction(null);
@@ -230,7 +230,7 @@ final class PhSettingsStep extends WizardStepBase {
     @Override
     protected void refresh() {
         super.refresh();
-        final BatchSettings.PhSettings settings = wizard().getModel().getPhSettings();
+        final BatchSettings.PhSettings settings = getWizard().getModel().getPhSettings();
         // Only the automatic and custom radios are set here; the toggle group deselects the
         // others, so manual stays selected when both flags are false.
         autoRadio.setSelected(settings.auto);
@@ -273,14 +273,14 @@ final class PhSettingsStep extends WizardStepBase {
                 }
                 finish(true);
                 getProgress().close();
-                Dialogs.showMessage(wizard().getStage(), CommonMessages.outOfMemoryDialogText$, CommonMessages.outOfMemoryDialogTitleText$, true);
-                wizard().cancel();
+                Dialogs.showErrorDialog(getWizard().getStage(), CommonMessages.outOfMemoryDialogText$, CommonMessages.outOfMemoryDialogTitleText$, true);
+                getWizard().cancel();
             }
         }
 
         @Override
         protected void onSucceeded() {
-            final BatchSettings settings = (BatchSettings) getStep().wizard().getModel();
+            final BatchSettings settings = (BatchSettings) getStep().getWizard().getModel();
             // The parameters are set first and then cleared if the task was cancelled, so a
             // cancelled load always leaves null, which validation reports as no file selected.
             settings.getPhSettings().setParameters(phData);

@@ -45,7 +45,7 @@ final class RdSettingsStep extends WizardStepBase {
         // value.
         rangeField.setValue(Ranges.RANGE_PH);
         // A null region deletion in the model means water deletion.
-        wizard().getModel().setRegionDeletion(null);
+        getWizard().getModel().setRegionDeletion(null);
 
         buildLayout();
         attachListeners();
@@ -71,7 +71,7 @@ final class RdSettingsStep extends WizardStepBase {
     }
 
     private void attachListeners() {
-        final BatchSettings settings = wizard().getModel();
+        final BatchSettings settings = getWizard().getModel();
         rangeListener = (prop) -> refresh();
         settings.addListener(rangeListener, BatchSettings.Property.RD_RANGE);
 
@@ -87,7 +87,7 @@ final class RdSettingsStep extends WizardStepBase {
     }
 
     private void detachListeners() {
-        ((BatchSettings) wizard().getModel()).removeListener(rangeListener);
+        ((BatchSettings) getWizard().getModel()).removeListener(rangeListener);
         waterDelRadio.setOnAction(null);
         rangeRadio.setOnAction(null);
         rangeField.setActionHandler(null);
@@ -104,7 +104,7 @@ final class RdSettingsStep extends WizardStepBase {
     @Override
     protected void refresh() {
         super.refresh();
-        final BatchSettings settings = wizard().getModel();
+        final BatchSettings settings = getWizard().getModel();
         // A null model value only selects the water radio; the range field keeps its last value so
         // it is ready if the user switches back.
         if (settings.getRegionDeletion() == null) {

@@ -40,7 +40,7 @@ final class ScSettingsStep extends WizardStepBase {
         group.getToggles().addAll(noWidthRadio, widthRadio);
         noWidthRadio.setSelected(true);
         // A null auto-shim correction means no line width is applied.
-        wizard().getModel().setAutoShimCorrection(null);
+        getWizard().getModel().setAutoShimCorrection(null);
 
         buildLayout();
         attachListeners();
@@ -67,7 +67,7 @@ final class ScSettingsStep extends WizardStepBase {
     }
 
     private void attachListeners() {
-        final BatchSettings settings = wizard().getModel();
+        final BatchSettings settings = getWizard().getModel();
         widthListener = (prop) -> refresh();
         settings.addListener(widthListener, BatchSettings.Property.SC_LINEWIDTH);
 
@@ -82,7 +82,7 @@ final class ScSettingsStep extends WizardStepBase {
     }
 
     private void detachListeners() {
-        ((BatchSettings) wizard().getModel()).removeListener(widthListener);
+        ((BatchSettings) getWizard().getModel()).removeListener(widthListener);
         noWidthRadio.setOnAction(null);
         widthRadio.setOnAction(null);
         widthField.setOnAction(null);
@@ -100,7 +100,7 @@ final class ScSettingsStep extends WizardStepBase {
     @Override
     protected void refresh() {
         super.refresh();
-        final BatchSettings settings = wizard().getModel();
+        final BatchSettings settings = getWizard().getModel();
         // Selecting the no-width radio through the toggle group deselects the width radio; when a
         // width exists, the width radio stays selected.
         noWidthRadio.setSelected(settings.getAutoShimCorrection() == null);

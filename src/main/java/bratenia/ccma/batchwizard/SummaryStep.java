@@ -208,12 +208,12 @@ final class SummaryStep extends WizardPage<BatchSettings>
         {
             case CLEAR:
                 // With no clear effect the singular wording is used with no count; otherwise the
-                // plural wording takes the effect's count.
+                // plural wording takes the effect's label.
                 description = settings.getClearEffect() == null
                     ? BatchWizardMessages.singular(BatchWizardMessages.batchProcessWizSummaryClearTxt$)
                     : BatchWizardMessages.printf(
                         BatchWizardMessages.plural(BatchWizardMessages.batchProcessWizSummaryClearTxt$),
-                        settings.getClearEffect().getCount());
+                        settings.getClearEffect().getLabel());
                 break;
 
             case CHANGE_CSI:

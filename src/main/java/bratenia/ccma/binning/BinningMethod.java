@@ -19,7 +19,7 @@ public final class BinningMethod {
     ////////////////////////////////////////////////////////////////////////////////
     /// Class Fields
     
-    private final BinningConfig.MethodType type;
+    private final BinningConfig.BinningMethod type;
     private final Double size;
     private final Boolean byNumber;
     private final DoubleRange range;
@@ -32,16 +32,16 @@ public final class BinningMethod {
     ////////////////////////////////////////////////////////////////////////////////
     /// Constructor
     
-    private BinningMethod(BinningConfig.MethodType type, Double size, Boolean byNumber, DoubleRange range,
+    private BinningMethod(BinningConfig.BinningMethod type, Double size, Boolean byNumber, DoubleRange range,
             UUID uuid, Path path, DoubleRange[] darkRegions, BinningConfig.TargetLine target,
             BinningConfig.Normalization normalization) {
         // make sure sensible arguments are given:
-        Preconditions.checkArgument((type != BinningConfig.MethodType.STANDARD) ||
+        Preconditions.checkArgument((type != BinningConfig.BinningMethod.STANDARD) ||
             (size != null && size > 0d && byNumber != null && range != null));
         // Each type demands its own fields; fields of other types are not checked and are normally
         // passed as null by the factories.
-        Preconditions.checkArgument((type != BinningConfig.MethodType.TARGETED) || (uuid != null));
-        Preconditions.checkArgument((type != BinningConfig.MethodType.CUSTOM) || (path != null));
+        Preconditions.checkArgument((type != BinningConfig.BinningMethod.TARGETED) || (uuid != null));
+        Preconditions.checkArgument((type != BinningConfig.BinningMethod.CUSTOM) || (path != null));
         Preconditions.checkNotNull(target);
         Preconditions.checkNotNull(normalization);
         
@@ -64,21 +64,21 @@ public final class BinningMethod {
     public static BinningMethod createStandard(double size, boolean byNumber, DoubleRange range,
             DoubleRange[] darkRegions, BinningConfig.TargetLine target,
             BinningConfig.Normalization normalization) {
-        return new BinningMethod(BinningConfig.MethodType.STANDARD, size, byNumber, range, null, null,
+        return new BinningMethod(BinningConfig.BinningMethod.STANDARD, size, byNumber, range, null, null,
             darkRegions, target, normalization
         );
     }
     
     public static BinningMethod createTargeted(UUID uuid, DoubleRange[] darkRegions,
             BinningConfig.TargetLine target, BinningConfig.Normalization normalization) {
-        return new BinningMethod(BinningConfig.MethodType.TARGETED, null, null, null, uuid, null,
+        return new BinningMethod(BinningConfig.BinningMethod.TARGETED, null, null, null, uuid, null,
             darkRegions, target, normalization
         );
     }
     
     public static BinningMethod createCustom(Path path, DoubleRange[] darkRegions,
             BinningConfig.TargetLine target, BinningConfig.Normalization normalization) {
-        return new BinningMethod(BinningConfig.MethodType.CUSTOM, null, null, null, null, path,
+        return new BinningMethod(BinningConfig.BinningMethod.CUSTOM, null, null, null, null, path,
             darkRegions, target, normalization
         );
     }
@@ -86,32 +86,32 @@ public final class BinningMethod {
     ////////////////////////////////////////////////////////////////////////////////
     /// Accessors
     
-    public BinningConfig.MethodType getType() { return type; }
+    public BinningConfig.BinningMethod getType() { return type; }
     
     public Double getSize() {
         // Type-specific accessors throw IllegalStateException when called on a method of another
         // type.
-        Preconditions.checkState(type == BinningConfig.MethodType.STANDARD);
+        Preconditions.checkState(type == BinningConfig.BinningMethod.STANDARD);
         return size;
     }
     
     public Boolean getByNumber() {
-        Preconditions.checkState(type == BinningConfig.MethodType.STANDARD);
+        Preconditions.checkState(type == BinningConfig.BinningMethod.STANDARD);
         return byNumber;
     }
     
     public DoubleRange getRange() {
-        Preconditions.checkState(type == BinningConfig.MethodType.STANDARD);
+        Preconditions.checkState(type == BinningConfig.BinningMethod.STANDARD);
         return range;
     }
     
     public UUID getUuid() {
-        Preconditions.checkState(type == BinningConfig.MethodType.TARGETED);
+        Preconditions.checkState(type == BinningConfig.BinningMethod.TARGETED);
         return uuid;
     }
     
     public Path getPath() {
-        Preconditions.checkState(type == BinningConfig.MethodType.CUSTOM);
+        Preconditions.checkState(type == BinningConfig.BinningMethod.CUSTOM);
         return this.path;
     }
     

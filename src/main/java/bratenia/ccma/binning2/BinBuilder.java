@@ -143,7 +143,7 @@ public final class BinBuilder
         for( ; low >= lowLimit && !b.isCancelled(); high = low, low -= binSize )
         {
             builder.addBin( "**standard bin**", new DoubleRange( high, Math.max( lowLimit, low ) ), binIndex );
-            counter.step();
+            counter.increment();
             binIndex++;
         }
 
@@ -202,7 +202,7 @@ public final class BinBuilder
             }
             // Cancelling stops the adding of peaks but still collects whatever was already added.
             builder.addPeakBins( compound, spectrum );
-            counter.step();
+            counter.increment();
         }
 
         // collect the bins
@@ -377,7 +377,7 @@ public final class BinBuilder
                 // differ.
                 String mid = df.format( (range.lowerValue() + range.upperValue()) / 2 );
                 bins.add( new Bin( ProfilerMessages.printf( ProfilerMessages.binningMidPointBinName$, mid ), range ) );
-                counter.step();
+                counter.increment();
             }
         }
 
@@ -407,7 +407,7 @@ public final class BinBuilder
                 // create the bin
                 bins.add( new TargetedBin( category, index, range ) );
             }
-            counter.step();
+            counter.increment();
         }
 
         return new LinkedList<Bin>( bins );

@@ -265,7 +265,7 @@ public final class BinUtils
             {
                 pairs.setValue( 0.0 );
             }
-            counter.step();
+            counter.increment();
         }
     }
 
@@ -425,7 +425,7 @@ public final class BinUtils
             DoubleRange range = convertRange( bin.getRange(), sp );
             double result = PeakMath.integrateOverRange( v, range );
             values.put( bin, result );
-            counter.step();
+            counter.increment();
         }
         return values;
     }

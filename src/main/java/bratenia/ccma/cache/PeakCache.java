@@ -10,7 +10,7 @@ import bratenia.ccma.model.config.Spectrum;
 import bratenia.ccma.analysis.peaks.PeakSelector;
 import bratenia.ccma.experiment.Concentration;
 import bratenia.ccma.experiment.Factor;
-import bratenia.ccma.clusterpanel.ChangeKind;
+import bratenia.ccma.graph.canvas.GraphSettings.ChangeKind;
 import bratenia.ccma.a.a.c.profile.MetaProfileSelector;
 import bratenia.ccma.profiler.overlay.OverlaySettings;
 import bratenia.utils.fxthread.FxThread;

@@ -285,7 +285,7 @@ public class PeakFitter
         public void computeJacobian(double[] params, RealMatrix jacobian)
         {
             double start_myP = range.lowerValue();
-            progress.step();
+            progress.increment();
             for(int myP = 0; myP < jacobian.getRowDimension(); myP++) {
                 double z = myP + start_myP;
                 for(int peak = 0; peak < params.length; peak += 3) {
@@ -329,7 +329,7 @@ public class PeakFitter
         {
             // Same derivatives as computeJacobian, but for the single data point i.
             double start_myP = range.lowerValue();
-            progress.step();
+            progress.increment();
             for(int peak = 0; peak < params.length; peak += 3) {
                 double a = params[peak];
                 double b = params[peak + 1];

@@ -239,7 +239,7 @@ public class PeakFitter2 {
         public void computeJacobian(final double[] v, final RealMatrix jacobian) {
             
                 
-            this.monitor.step();
+            this.monitor.increment();
             // The result of scalarMultiply is discarded, so the matrix is not zeroed here. Entries
             // are accumulated with addToEntry, so the optimizer must supply a zeroed matrix.
             jacobian.scalarMultiply(0);

@@ -1,7 +1,8 @@
 package bratenia.ccma.clusterpanel;
 
 import bratenia.ccma.application.Ranges;
-import bratenia.ccma.core.data.state.Document.ChangeKind;
+import bratenia.ccma.dualist.MessageLevel;
+import bratenia.ccma.graph.canvas.GraphSettings.ChangeKind;
 import bratenia.ccma.peak.model.Peak;
 import bratenia.ccma.model.math.RangeFactory;
 import bratenia.ccma.model.math.SpectrumUtils;
@@ -69,7 +70,7 @@ final class ClusterInfoPane extends VBox
     {
 
         @Override
-        public void perform()
+        public void call()
         {
             // Flipping the flag forces the bindings that depend on it to recompute; the value
             // itself has no meaning.
@@ -308,22 +309,22 @@ final class ClusterInfoPane extends VBox
             {
                 // Each change kind recomputes the values and the frequency warning in the same
                 // way.
-                toggleAction.schedule();
+                toggleAction.invoke();
                 updateWarning();
             }
             else if (Change.SELECTED_PEAKS_CS.equals(kind))
             {
-                toggleAction.schedule();
+                toggleAction.invoke();
                 updateWarning();
             }
             else if (Change.COMPOUND.equals(kind))
             {
-                toggleAction.schedule();
+                toggleAction.invoke();
                 updateWarning();
             }
             else if (ChangeKind.SPECTRUM.equals(kind))
             {
-                toggleAction.schedule();
+                toggleAction.invoke();
                 updateWarning();
             }
         };
@@ -335,27 +336,27 @@ final class ClusterInfoPane extends VBox
             @Override
             public void clusterChanged(final int cluster, final boolean rebuild)
             {
-                toggleAction.schedule();
+                toggleAction.invoke();
             }
             @Override
             public void clusterMoved(final int cluster, final int offset, final boolean peaks)
             {
-                toggleAction.schedule();
+                toggleAction.invoke();
             }
             @Override
             public void peakChanged(final int peak, final int count)
             {
-                toggleAction.schedule();
+                toggleAction.invoke();
             }
             @Override
             public void peakAdded(final int cluster, final int offset)
             {
-                toggleAction.schedule();
+                toggleAction.invoke();
             }
             @Override
             public void peakRemoved(final int cluster, final int offset)
             {
-                toggleAction.schedule();
+                toggleAction.invoke();
             }
             @Override
             public void settingsChanged()
@@ -389,7 +390,7 @@ final class ClusterInfoPane extends VBox
         }
         else if (RefreshAction.needsRefresh(owner))
         {
-            warningBanner.show(CustomizerMessages.centerPanelFrequencyWarningText$, StatusPanel.MessageLevel.WARN);
+            warningBanner.show(CustomizerMessages.centerPanelFrequencyWarningText$, MessageLevel.WARN);
         }
         else
         {

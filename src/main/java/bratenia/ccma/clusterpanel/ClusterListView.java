@@ -1,6 +1,6 @@
 package bratenia.ccma.clusterpanel;
 
-import bratenia.ccma.core.data.state.Document.ChangeKind;
+import bratenia.ccma.graph.canvas.GraphSettings.ChangeKind;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compound.PeakClusterSet;
 import bratenia.ccma.cluster.key.CellIndex;
@@ -179,7 +179,7 @@ final class ClusterListView extends ClusterListBase<Integer>
         final Callback2 fixPeak = new Callback2()
         {
             @Override
-            public void perform()
+            public void call()
             {
                 reorderItems(-1);
             }
@@ -192,7 +192,7 @@ final class ClusterListView extends ClusterListBase<Integer>
             {
                 // Peak changes are batched through the scheduled callback, so a burst of changes
                 // causes a single full re-sort.
-                fixPeak.schedule();
+                fixPeak.invoke();
             }
 
             @Override

@@ -1,6 +1,6 @@
 package bratenia.ccma.clusterpanel;
 
-import bratenia.ccma.core.data.state.Document.ChangeKind;
+import bratenia.ccma.graph.canvas.GraphSettings.ChangeKind;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.ui.input.UiScale;

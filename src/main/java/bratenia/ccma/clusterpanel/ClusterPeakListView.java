@@ -5,7 +5,7 @@ import bratenia.ccma.cluster.key.CellIndex;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.core.model.compound.listener.CompoundListener;
 import bratenia.ccma.core.model.compound.listener.SelectionListenerAdapter;
-import bratenia.ccma.core.document.peak.PeakModel.ChangeKind;
+import bratenia.ccma.graph.canvas.GraphSettings.ChangeKind;
 import bratenia.ccma.customizer.CustomizerController;
 import bratenia.ccma.customizer.PeakActionMenu;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
@@ -129,7 +129,7 @@ final class ClusterPeakListView extends ClusterListBase<CellIndex> {
         // handle several of them.
         final Callback2 callback = new Callback2() {
             @Override
-            public void perform() {
+            public void call() {
                 reorderItems();
             }
         };
@@ -137,7 +137,7 @@ final class ClusterPeakListView extends ClusterListBase<CellIndex> {
         selectionListener = new SelectionListenerAdapter() {
             @Override
             public void peakShifted(final int offset, final int count) {
-                callback.schedule();
+                callback.invoke();
             }
 
             /** {@inheritDoc} */

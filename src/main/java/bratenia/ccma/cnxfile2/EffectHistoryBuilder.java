@@ -8,8 +8,8 @@ import javafx.geometry.Point2D;
 
 import org.xml.sax.SAXParseException;
 
-import bratenia.ccma.conversion.BaselineConfig;
-import bratenia.ccma.conversion.BaselineType;
+import bratenia.ccma.conversion.ConversionSettings.BaselineConfig;
+import bratenia.ccma.conversion.ConversionSettings.BaselineType;
 import bratenia.ccma.a.e.h.effect.BaselineCorrection;
 import bratenia.ccma.a.e.h.effect.CorrectionFilter;
 import bratenia.ccma.a.e.h.effect.EffectHistory;

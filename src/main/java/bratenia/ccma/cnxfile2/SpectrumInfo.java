@@ -13,7 +13,7 @@ import bratenia.ccma.a.e.h.effect.EffectHistory;
 import bratenia.ccma.a.e.h.effect.Phasing;
 import bratenia.utils.DateUtils;
 import bratenia.utils.expression.Expression;
-import bratenia.utils.expression.ExpressionError;
+import bratenia.utils.expression.ParseError;
 import bratenia.utils.extension.FileUtils;
 import bratenia.utils.fxthread.FxThread;
 import bratenia.utils.log.Log;
@@ -503,21 +503,21 @@ final class SpectrumInfo implements LegacyCnxFile.Releasable {
             } else if ("definingConcMM".equals(tag)) {
                 this.definingConcMM = Double.parseDouble(content1);
             } else if ("mainLocationPpm".equals(tag)) {
-                final ExpressionError[] errors = new ExpressionError[1];
+                final ParseError[] errors = new ParseError[1];
                 this.mainLocation = Expression.parse(content1, errors);
                 if (this.mainLocation == null) {
                     Log.logObject("Can't compile expression (" + errors[0] + "): " + content1);
                     throw new SAXParseException("Bad CSI location: " + content1, null);
                 }
             } else if ("mainHeightSi".equals(tag)) {
-                final ExpressionError[] errors = new ExpressionError[1];
+                final ParseError[] errors = new ParseError[1];
                 this.mainHeight = Expression.parse(content1, errors);
                 if (this.mainHeight == null) {
                     Log.logObject("Can't compile expression (" + errors[0] + "): " + content1);
                     throw new SAXParseException("Bad CSI height: " + content1, null);
                 }
             } else if ("mainWidthSw".equals(tag)) {
-                final ExpressionError[] errors = new ExpressionError[1];
+                final ParseError[] errors = new ParseError[1];
                 this.mainWidth = Expression.parse(content1, errors);
                 if (this.mainWidth == null) {
                     Log.logObject("Can't compile expression (" + errors[0] + "): " + content1);

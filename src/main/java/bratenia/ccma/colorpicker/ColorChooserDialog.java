@@ -1,6 +1,7 @@
 package bratenia.ccma.colorpicker;
 
 import bratenia.ccma.core.CommonMessages;
+import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.ui.binding.UniqueObjectProperty;
 import bratenia.ccma.controls.handlers.MouseHandler;
 import bratenia.ccma.rangefield.ValidatedTextField;
@@ -200,7 +201,7 @@ final class ColorChooserDialog extends ButtonDialog<Color>
     }
     else
     {
-      getButtonBar().setMessage(hexField.getErrorMessage(false), StatusPanel.MessageLevel.ERR);
+      getButtonBar().setMessage(hexField.getErrorMessage(false), MessageLevel.ERR);
     }
 
     // OK stays disabled for invalid text or when the color equals the starting one, null included.

@@ -14,7 +14,7 @@ import java.util.List;
 public final class ClusterCurves {
     static final Operator phCurve = new Operator("phcurve", 0) {
         @Override
-        public double evaluate(final double... args)
+        public double apply(final double... args)
         {
             // The unbounded form prepends -infinity and +infinity as bounds, so the clamp in
             // bphcurve never moves the pH value.
@@ -28,17 +28,17 @@ public final class ClusterCurves {
         }
 
         @Override
-        public boolean acceptsArity(final int arity)
+        public boolean isValidArgCount(final int arity)
         {
             // Arity is shifted by the two implicit bounds; the accepted counts here are odd
             // numbers of at least 5.
-            return bPhCurve.acceptsArity(arity + 2);
+            return bPhCurve.isValidArgCount(arity + 2);
         }
     };
 
     static final Operator bPhCurve = new Operator("bphcurve", 0) {
         @Override
-        public double evaluate(final double... args)
+        public double apply(final double... args)
         {
             double r = Double.NaN;
 
@@ -99,7 +99,7 @@ public final class ClusterCurves {
         }
 
         @Override
-        public boolean acceptsArity(final int arity)
+        public boolean isValidArgCount(final int arity)
         {
             // This admits every odd count from 7 upward, matching 5 + 2d for d of 1 or more.
             return (arity >= 7) && (arity % 2 == 1);
@@ -108,29 +108,29 @@ public final class ClusterCurves {
 
     static final Operator clusterCenter = new Operator("clustercenter", 0) {
         @Override
-        public double evaluate(final double... args)
+        public double apply(final double... args)
         {
             return phCurve.evaluate(args);
         }
 
         @Override
-        public boolean acceptsArity(final int arity)
+        public boolean isValidArgCount(final int arity)
         {
-            return phCurve.acceptsArity(arity);
+            return phCurve.isValidArgCount(arity);
         }
     };
 
     static final Operator bClusterCenter = new Operator("bclustercenter", 0) {
         @Override
-        public double evaluate(final double... args)
+        public double apply(final double... args)
         {
             return bPhCurve.evaluate(args);
         }
 
         @Override
-        public boolean acceptsArity(final int arity)
+        public boolean isValidArgCount(final int arity)
         {
-            return bPhCurve.acceptsArity(arity);
+            return bPhCurve.isValidArgCount(arity);
         }
     };
 
@@ -140,7 +140,7 @@ public final class ClusterCurves {
      */
     static final Operator transformWindow = new Operator("transformwindow", 0) {
         @Override
-        public double evaluate(final double... args)
+        public double apply(final double... args)
         {
             final double[] newArgs = new double[args.length + 2];
             newArgs[0] = Double.NEGATIVE_INFINITY;
@@ -152,15 +152,15 @@ public final class ClusterCurves {
         }
 
         @Override
-        public boolean acceptsArity(final int arity)
+        public boolean isValidArgCount(final int arity)
         {
-            return bTransformWindow.acceptsArity(arity + 2);
+            return bTransformWindow.isValidArgCount(arity + 2);
         }
     };
 
     static final Operator bTransformWindow = new Operator("btransformwindow", 0) {
         @Override
-        public double evaluate(final double... args)
+        public double apply(final double... args)
         {
             double r = Double.NaN;
 
@@ -267,7 +267,7 @@ public final class ClusterCurves {
         }
 
         @Override
-        public boolean acceptsArity(final int arity)
+        public boolean isValidArgCount(final int arity)
         {
             // Only a lower bound is checked here; an exact count that does not match is rejected
             // in evaluate, which returns NaN.

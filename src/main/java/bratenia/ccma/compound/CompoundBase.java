@@ -94,7 +94,7 @@ public abstract class CompoundBase implements PeakClusterSource
         
         // The identity is shared first, so the setters below compare against the copied values and
         // fire no change for them.
-        this.identity = that.getBaseModel();
+        this.identity = that.identity;
         setUuid(that.getUuid());
         setTimestamp(that.getCreationTime());
         setPeakData(that.getMethod());
@@ -116,11 +116,11 @@ public abstract class CompoundBase implements PeakClusterSource
      * This is an immutable thread-safe object.
      */
     @Override
-    public CompoundIdentity getBaseModel()
+    public Compound getBaseModel()
     {
         synchronized(this)
         {
-            return identity;
+            return identity.getKey();
         }
     }
 

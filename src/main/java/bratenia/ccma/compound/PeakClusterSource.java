@@ -56,7 +56,12 @@ public interface PeakClusterSource
 	 */
 	FitStyle getMethod();
 
-	long getRevision();
+	/**
+	 * Returns the time at which the compound fit was created.
+	 * 
+	 * @return the creation time of the compound fit
+	 */
+	long getCreationTime();
 
 	/**
 	 * Returns the name of the compound fit.

@@ -157,7 +157,7 @@ public final class SmartCompoundSet extends CompoundSet
 
       // This assumes the threshold rule's value is a Number, as built in the package constructor
       // from a double.
-      double result = ((Number)thresholdRule.getFilterValue().getValue()).doubleValue();
+      double result = ((Number)thresholdRule.getValue().getValue()).doubleValue();
       
       return result;
    }
@@ -239,7 +239,7 @@ public final class SmartCompoundSet extends CompoundSet
          if ((op == FilterOperator.IN_COMPOUND_SET) || (op == FilterOperator.NOT_IN_COMPOUND_SET))
          {
             SetLibrary setLib = getStore();
-            UUID value = (UUID)rule.getFilterValue().getValue();
+            UUID value = (UUID)rule.getValue().getValue();
             // The first missing referenced set ends the scan and becomes the description.
             if (!setLib.containsSet(value))
             {

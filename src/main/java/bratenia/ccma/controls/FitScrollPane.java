@@ -50,7 +50,7 @@ public class FitScrollPane extends ScrollPane {
 		
 		// Invalidation listener for viewport bounds: update layout.
 		
-		viewportListener = observable -> updater.update();
+		viewportListener = observable -> updater.invoke();
 		// Weak wrapper used on content layout bounds, so old content never keeps this pane
 		// reachable through its listener.
 		weakViewportListener = new WeakInvalidationListener(viewportListener);
@@ -66,7 +66,7 @@ public class FitScrollPane extends ScrollPane {
 			if (null != newValue)
 				newValue.layoutBoundsProperty()
 						.addListener(weakViewportListener);
-			updater.update();
+			updater.invoke();
 		};
 		
 		// When focus moves to the scroll pane and its content fits the viewport (nothing to scroll),
@@ -138,7 +138,7 @@ public class FitScrollPane extends ScrollPane {
 			autoFitWidth = new SimpleBooleanProperty(false) {
 				@Override protected void invalidated() {
 					updateListeners();
-					updater.update();
+					updater.invoke();
 				}
 			};
 		}
@@ -157,7 +157,7 @@ public class FitScrollPane extends ScrollPane {
 			autoFitHeight = new SimpleBooleanProperty(false) {
 				@Override protected void invalidated() {
 					updateListeners();
-					updater.update();
+					updater.invoke();
 				}
 			};
 		}
@@ -197,7 +197,7 @@ public class FitScrollPane extends ScrollPane {
 			wasAutoFitHeight = owner.isAutoFitHeight();
 		}
 
-		@Override public void update() {
+		@Override public void call() {
 			
 			// Width determination
 			

@@ -1,7 +1,7 @@
 package bratenia.ccma.csi2;
 
 import bratenia.ccma.experiment.Unit;
-import bratenia.ccma.common.app.graph.GraphModel;
+import bratenia.ccma.graph.canvas.GraphSettings;
 import bratenia.ccma.a.c.c.axis.AbstractRuler;
 import bratenia.ccma.a.c.c.axis.Marker;
 import bratenia.ccma.model.config.CalibrationPeak;
@@ -62,7 +62,7 @@ final class CsiAxisTriangles extends AbstractRuler
     {
         OverlayLinesTab overlayLinesTab = this.chart.getGraph().getOverlayLinesTab();
         this.spectrumListener6 = (object) -> this.endDrag();
-        overlayLinesTab.addStateListener(this.spectrumListener6, GraphModel.ChangeKind.SPECTRUM, GraphModel.ChangeKind.XSCALE);
+        overlayLinesTab.addStateListener(this.spectrumListener6, GraphSettings.ChangeKind.SPECTRUM, GraphSettings.ChangeKind.XSCALE);
     }
 
     /** Unregisters the state listener. */

@@ -1,6 +1,7 @@
 package bratenia.ccma.csi2;
 
 import bratenia.ccma.application.Ranges;
+import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.model.config.CalibrationPeak;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.analysis.peaks.PhaseFitter;
@@ -396,7 +397,7 @@ final class CsiCalibrationPanel extends ModuletButtons<CalibrationPeak>
             {
                 entryOk = false;
                 String error = field.getErrorMessage(false);
-                getStatusBar().setMessage(error, StatusPanel.MessageLevel.ERR);
+                getStatusBar().setMessage(error, MessageLevel.ERR);
                 break;
             }
             else
@@ -410,9 +411,9 @@ final class CsiCalibrationPanel extends ModuletButtons<CalibrationPeak>
             boolean isNoCsiSlot = ref.isImaginary();
             StatusPanel statusBar = getStatusBar();
             if(isNoCsiSlot)
-                statusBar.setMessage(Messages.csiTabImaginaryCSIText$, StatusPanel.MessageLevel.INFO);
+                statusBar.setMessage(Messages.csiTabImaginaryCSIText$, MessageLevel.INFO);
         else
-                statusBar.setMessage(Messages.printf(Messages.csiTabRealCSIText$, ref.getName()), StatusPanel.MessageLevel.INFO);
+                statusBar.setMessage(Messages.printf(Messages.csiTabRealCSIText$, ref.getName()), MessageLevel.INFO);
         }
 
         // OK button is enabled when entries are valid and either the model is valid or a field value changed

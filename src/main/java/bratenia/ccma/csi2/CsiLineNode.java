@@ -9,7 +9,7 @@ import bratenia.ccma.a.c.c.path.AbstractPathWidget;
 import bratenia.ccma.peak.model.Baseline;
 import bratenia.ccma.peak.model.LineView;
 import bratenia.ccma.peak.model.Peak;
-import bratenia.ccma.graph.node.FillLevel;
+import bratenia.ccma.graph.node.StyledGraphNode.FillLevel;
 import bratenia.ccma.widget.WidgetPane;
 import bratenia.ccma.overlaylines.LineId;
 import bratenia.ccma.processor.view.ProcessorView;

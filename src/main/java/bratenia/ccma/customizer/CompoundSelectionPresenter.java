@@ -197,6 +197,6 @@ final class CompoundSelectionPresenter extends Presenter {
     if (compound != null) {
       id = compound.getId();
     }
-    setMetaCompound(MetaCompoundManager.getMetaCompound(id));
+    setMetaCompound(MetaCompoundManager.getById(id));
   }
 }

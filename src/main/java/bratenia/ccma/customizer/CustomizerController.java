@@ -1,6 +1,6 @@
 package bratenia.ccma.customizer;
 
-import bratenia.ccma.dualist.StatusPanel;
+import bratenia.ccma.overlay.Component;
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.application.options.BaseOptions;
@@ -24,7 +24,7 @@ import bratenia.ccma.sidebar.SidebarState;
 import bratenia.ccma.core.module.spectrum.SpectrumControls;
 import bratenia.ccma.core.module.spectrum.SpectrumSource;
 import bratenia.ccma.core.document.view.SpectrumView;
-import bratenia.ccma.core.module.spectrum.selection.SelectionRefresher;
+import bratenia.ccma.graph.zoom.GraphOverview;
 import bratenia.ccma.ui.notice.FadingMessageBar;
 import bratenia.ccma.module.ModuleBase;
 import bratenia.ccma.ui.subtraction.SubtractionController;
@@ -53,20 +53,20 @@ import java.nio.file.Path;
  * Module controller of the customizer; creates, exposes and disposes its components.
  */
 
-public final class CustomizerController extends ModuleBase {
+public final class CustomizerController extends ModuleBase implements Component {
 
     private final CustomizerWindow                  frame;
     private final CustomizerToolbar                 documentController;
     private final OverlayLinesCustomizer            documentStore;
     private final CompoundLinePanel                 settingsStore;
-    private final SelectionRefresher                taskHandler;
+    private final GraphOverview                     taskHandler;
     private final LegendHeaderFactory               statusPanel;
     private final SelectionHandler                  projectView;
     private final StatusBarPresenter                resultsView;
     private final FilesPane2                        modelHandler;
     private final SpectrumRangeUpdater              documentTask;
     private final SelectionShiftTracker             exportTask;
-    private final StatusPanel                       selectionHandler;
+    private final CompoundSelectionPresenter        selectionHandler;
     private final OutputPathUpdater                 startupTask;
 
     /**
@@ -83,7 +83,7 @@ public final class CustomizerController extends ModuleBase {
         // Begin construction
         documentStore = new OverlayLinesCustomizer();
         documentController = new CustomizerToolbar( this );
-        selectionHandler = new StatusPanel( this );
+        selectionHandler = new CompoundSelectionPresenter( this );
         statusPanel = new LegendHeaderFactory( this );
         settingsStore = new CompoundLinePanel( this );
         resultsView = new StatusBarPresenter( this );
@@ -103,7 +103,7 @@ public final class CustomizerController extends ModuleBase {
         startupTask.dispose();
         exportTask.dispose();
         documentTask.dispose();
-        taskHandler.dispose();
+        taskHandler.clear3();
         modelHandler.dispose();
         settingsStore.dispose();
         statusPanel.dispose();
@@ -223,7 +223,7 @@ public final class CustomizerController extends ModuleBase {
     }
 
     @Override
-    public SelectionRefresher getSelectionRefresher() {
+    public GraphOverview getGraphOverview() {
         return taskHandler;
     }
 

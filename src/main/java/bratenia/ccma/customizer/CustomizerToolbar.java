@@ -24,9 +24,9 @@ import bratenia.ccma.compound.file.CompoundTaskController;
 import bratenia.ccma.compound.file.ImportCompoundFileTask;
 import bratenia.ccma.compound.file.OpenCompoundFileTask;
 import bratenia.ccma.compound.file.SaveCompoundFileTask;
-import bratenia.ccma.undo.AddPeakCommand;
-import bratenia.ccma.customizer.task.command.mode.ToggleClusterNavigatorCommand;
-import bratenia.ccma.customizer.task.command.mode.ToggleSelectionModeCommand;
+import bratenia.ccma.b.b.a.action.ToggleAddPeakModeAction;
+import bratenia.ccma.b.b.a.action.ToggleCompoundAction;
+import bratenia.ccma.b.b.a.action.ToggleSelectionModeAction;
 import bratenia.ccma.peakfit.GenerateClusterAction;
 import bratenia.ccma.peakfit.OptimizePeaksAction;
 import bratenia.ccma.peakfit.SensitivityUndoTask;
@@ -97,12 +97,12 @@ public final class CustomizerToolbar extends OverlayToolbar {
     public final Action toggleSelectionModeAction =
             ActionBuilder.builder().text(CustomizerMessages.toggleSelectionModeActionName$)
                     .acceleratorFromText(CustomizerMessages.toggleSelectionModeActionHotKey$)
-                    .onAction((ActionEvent e) -> this.controller2.execute(new ToggleSelectionModeCommand(this.controller2)))
+                    .onAction((ActionEvent e) -> this.controller2.execute(new ToggleSelectionModeAction(this.controller2)))
                     .create();
 
     public final Action toggleClusterNavigatorAction =
             ActionBuilder.builder().text(CustomizerMessages.toggleClusterNavigatorActionName$)
-                    .onAction((ActionEvent e) -> this.controller2.execute(new ToggleClusterNavigatorCommand(this.controller2.getDocumentStore())))
+                    .onAction((ActionEvent e) -> this.controller2.execute(new ToggleCompoundAction(this.controller2.getDocumentStore())))
                     .create();
 
     /**
@@ -389,7 +389,7 @@ public final class CustomizerToolbar extends OverlayToolbar {
 
             setAccelerator2(KeyCombination.valueOf(CustomizerMessages.toggleAddModeActionHotKey$));
             bindTo(controller.getDocumentStore(), Change.ADDING_MODE_CS);
-            addActionHandler((EventHandler) e -> controller.execute(new AddPeakCommand(controller)));
+            addActionHandler((EventHandler) e -> controller.execute(new ToggleAddPeakModeAction(controller)));
         }
 
         @Override

@@ -128,7 +128,7 @@ public final class CustomizerWindow extends DocumentWindowTitle {
         final SideBarSplitPane sideBars = context.getProjectView();
         sideBars.setContent(buildSplitPane());
         pane.setCenter(sideBars);
-        pane.setBottom(context.getStatusPanel());
+        pane.setBottom(context.getMessageBar());
     }
 
     /**

@@ -160,7 +160,7 @@ public abstract class ButtonDialog<T>
         assert stage == null || !stage.isShowing() : "you can't add buttons after intialization";
         // The same button may be added only once; a second role for it would duplicate its action
         // handler.
-        if (b == null || buttons.contains(b) || type == null)
+        if (b == null || buttons.stream().anyMatch(e -> e.getButton() == b) || type == null)
         {
             throw new IllegalArgumentException();
         }

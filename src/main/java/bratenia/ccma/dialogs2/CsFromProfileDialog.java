@@ -1,6 +1,8 @@
 package bratenia.ccma.dialogs2;
 
 import bratenia.ccma.cnxfile.CnxFiles;
+import bratenia.ccma.dualist.StatusMessage;
+import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.compoundset2.ListCompoundSet;
 import bratenia.ccma.rangefield.StringField;
@@ -149,18 +151,18 @@ public final class CsFromProfileDialog extends ButtonDialog<ListCompoundSet> {
     }
 
     private void removeListeners() {
-        StatusPanel.StatusMessage statusMsg;
+        StatusMessage statusMsg;
         // An invalid name takes priority over every load status, and OK stays disabled whatever
         // the result.
         if (!nameField.isValid2()) {
-            statusMsg = new StatusPanel.StatusMessage(
-                    LibManMessages.newCSFromProfileDialogEmptyNameMsg$, StatusPanel.MessageLevel.ERR);
+            statusMsg = new StatusMessage(
+                    LibManMessages.newCSFromProfileDialogEmptyNameMsg$, MessageLevel.ERR);
         } else if (!loading) {
             // Files were chosen but yielded no concentrations, so there is nothing to build a set
             // from.
             if (getResult() == null && !fileField.getSelectedPaths().isEmpty()) {
-                statusMsg = new StatusPanel.StatusMessage(
-                        LibManMessages.newCSFromProfileDialogNoCompsMsg$, StatusPanel.MessageLevel.ERR);
+                statusMsg = new StatusMessage(
+                        LibManMessages.newCSFromProfileDialogNoCompsMsg$, MessageLevel.ERR);
             } else if (getResult() != null) {
                 // The result is rebuilt under the typed name so the set returned from OK always
                 // carries the name field's value.
@@ -170,9 +172,9 @@ public final class CsFromProfileDialog extends ButtonDialog<ListCompoundSet> {
                 final int numComps = getResult().getMembers().size();
                 // The plural form is chosen only for more than one compound; 1 gives the singular,
                 // and a count of 0 never reaches here because an empty set is never built.
-                statusMsg = new StatusPanel.StatusMessage(LibManMessages.printf(LibManMessages.pluralize(
+                statusMsg = new StatusMessage(LibManMessages.printf(LibManMessages.pluralize(
                         LibManMessages.newCSFromProfileDialogNumCompsMsg$, numComps > 1), numComps),
-                        StatusPanel.MessageLevel.OK);
+                        MessageLevel.OK);
             } else {
                 statusMsg = null;
             }

@@ -3,7 +3,7 @@ package bratenia.ccma.dialogs3;
 import bratenia.ccma.dialog2.ButtonDialog;
 import bratenia.ccma.dualist.StatusPanel;
 import bratenia.ccma.dualist.TitledBorderPane;
-import bratenia.ccma.base.ui.pane.status.Severity;
+import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.controls.handlers.ActionHandler;
 import bratenia.ccma.rangefield.NumberField;
 import bratenia.ccma.rangefield.NumberRangeField;
@@ -285,7 +285,7 @@ public final class FilterCompoundsDialog extends ButtonDialog<DoubleRange>
                 statusBar.clear();
             }
             else {
-                statusBar.showMessage(rangeField.getStatusText(false), Severity.ERR);
+                statusBar.showMessage(rangeField.getStatusText(false), MessageLevel.ERR);
             }
         }
         else {
@@ -293,7 +293,7 @@ public final class FilterCompoundsDialog extends ButtonDialog<DoubleRange>
                 statusBar.clear();
             }
             else {
-                statusBar.showMessage(singleValueField.getErrorMessage(false), Severity.ERR);
+                statusBar.showMessage(singleValueField.getErrorMessage(false), MessageLevel.ERR);
             }
         }
     }

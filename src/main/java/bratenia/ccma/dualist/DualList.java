@@ -171,7 +171,7 @@ public class DualList<T extends Labeled> extends Region
         leftList.setItems(leftFiltered);
         rightList.setItems(rightFiltered);
 
-        leftSearch.setRefreshable((Refreshable) () ->
+        leftSearch.addRefreshable((Refreshable) () ->
         {
             final SearchPredicate filter = leftSearch.getSearchFilter();
             leftFiltered.setPredicate(item -> (filter == null) || filter.matches(item.getLabel()));
@@ -179,7 +179,7 @@ public class DualList<T extends Labeled> extends Region
                 PseudoClass.getPseudoClass("quick-filtered"), filter != null);
         });
 
-        rightSearch.setRefreshable((Refreshable) () ->
+        rightSearch.addRefreshable((Refreshable) () ->
         {
             final SearchPredicate filter = rightSearch.getSearchFilter();
             rightFiltered.setPredicate(item -> (filter == null) || filter.matches(item.getLabel()));
@@ -531,8 +531,8 @@ public class DualList<T extends Labeled> extends Region
         }
 
         @Override
-        protected void updateItem(Object item, boolean empty) {
-            updateLabel((T) item, empty);
+        protected void updateItem(T item, boolean empty) {
+            updateLabel(item, empty);
         }
 
         @Override
@@ -659,7 +659,7 @@ public class DualList<T extends Labeled> extends Region
         }
 
         @Override
-        protected boolean canShow(Node anchor)
+        protected boolean populateItems(Node anchor)
         {
             final boolean moveRight = anchor == leftList;
             targetList = moveRight ? leftList : rightList;

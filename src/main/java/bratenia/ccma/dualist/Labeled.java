@@ -20,9 +20,9 @@ public interface Labeled
         }
 
         @Override
-        protected void updateItem(Object item, boolean empty)
+        protected void updateItem(T item, boolean empty)
         {
-            updateLabel((T) item, empty);
+            updateLabel(item, empty);
         }
     }
 }

@@ -92,7 +92,7 @@ final class FilesPaneContextMenu extends ColorPalettePopup {
     }
     
     @Override
-    protected boolean prepareItems(Node locator) {
+    protected boolean populateItems(Node locator) {
         final FilesPaneCell o = (FilesPaneCell) locator;
         final FilesPane list = (FilesPane) o.getListView();
         final FileItem item = list.getSelectionModel().getSelectedItem();
@@ -131,6 +131,6 @@ final class FilesPaneContextMenu extends ColorPalettePopup {
                 getItems().addAll(missingItem);
             }
         }
-        return super.prepareItems(locator);
+        return super.populateItems(locator);
     }
 }

@@ -26,11 +26,11 @@ import javafx.scene.layout.HBox;
  * Row of buttons mirroring the observable action list. Buttons are reused per Action identity and
  * rebuilt on a scheduled callback, not on each change.
  */
-final class LegendActionBar extends HBox
+public final class LegendActionBar extends HBox
 {
     private final ObservableList<Action> buttons = FXCollections.observableArrayList();
 
-    LegendActionBar()
+    public LegendActionBar()
     {
         super(UiScale.scale(0.25));
         
@@ -38,7 +38,7 @@ final class LegendActionBar extends HBox
 
         final Callback2 updater = new Callback2() {
             @Override
-            public void invoke() {
+            public void call() {
                 // Keeps existing buttons where the same Action instance is still listed, so their
                 // state survives. Buttons that drop out are unbound from their action after being
                 // removed.
@@ -57,7 +57,7 @@ final class LegendActionBar extends HBox
         };
         
         // Several list changes in a row schedule the updater rather than rebuilding each time.
-        buttons.addListener( ( Observable o ) -> { updater.schedule(); } );
+        buttons.addListener( ( Observable o ) -> { updater.invoke(); } );
         
     }
     
@@ -70,7 +70,7 @@ final class LegendActionBar extends HBox
         return h == 0 ? 27 * UiScale.SCALE : h;
     }
 
-    final ObservableList<Action> getButtons()
+    public final ObservableList<Action> getButtons()
     {
         return buttons;
     }

@@ -254,7 +254,7 @@ public abstract class LegendBase extends Region
 
     private void attachListeners() {
         
-        final LegendModel model = host.getWorkspace().getLegendModel();
+        final LegendModel model = host.getWorkspace().getLegend();
         
         // Fired per key. When the model has children for the key, a category is created only if
         // none exists yet, so repeated events make no duplicates. When it has no children, the
@@ -403,7 +403,7 @@ public abstract class LegendBase extends Region
     }
 
     private void detachListeners() {
-        host.getWorkspace().getLegendModel().removeContentListener(dataListener);
+        host.getWorkspace().getLegend().removeContentListener(dataListener);
         host.removeChangeListener(visibilityListener);
         removeEventHandler(MouseEvent.MOUSE_ENTERED_TARGET, hoverHandler);
         removeEventHandler(MouseEvent.MOUSE_EXITED_TARGET, hoverHandler);

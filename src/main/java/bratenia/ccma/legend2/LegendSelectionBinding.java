@@ -1,5 +1,6 @@
 package bratenia.ccma.legend2;
 
+import bratenia.ccma.graph.canvas.ChartContext;
 import bratenia.ccma.application.options.CnxModelOptions;
 import bratenia.ccma.application.options.CompSelectionOptions;
 import bratenia.ccma.compound.Compound;
@@ -35,7 +36,7 @@ public abstract class LegendSelectionBinding extends DragBehavior {
     public static final Color DEFAULT_COLOR;
     public static final Color contrastColor;
 
-    private final LegendOwner host;
+    private final ChartContext host;
 
     private ObjectProperty<Object> selectedItem = null;
     private ObjectProperty<Color> color = null;
@@ -43,7 +44,7 @@ public abstract class LegendSelectionBinding extends DragBehavior {
     private LegendItemListener legendListener = null;
     private ChangeListener<Object> selectionListener = null;
 
-    public LegendSelectionBinding(LegendOwner host, boolean suppressOnColorChange) {
+    public LegendSelectionBinding(ChartContext host, boolean suppressOnColorChange) {
         super(suppressOnColorChange);
         Preconditions.checkArgument(host != null);
         this.host = host;
@@ -86,7 +87,7 @@ public abstract class LegendSelectionBinding extends DragBehavior {
                 if (source instanceof FileLine) {
                     // Reopens the file in place, keeping zoom and overlays; module types other
                     // than processor and profiler do nothing.
-                    switch (host.getModuleType()) {
+                    switch (host.getType()) {
                         case PROCESSOR:
                             // The host is cast to the module class for its type, so a processor
                             // host must be a ProcessorModule and a profiler host a ProfilerWindow.

@@ -1,6 +1,5 @@
 package bratenia.ccma.libman;
 
-import bratenia.ccma.adjust.command.ProfileSetup;
 import bratenia.ccma.model.math.ImageUtils;
 import bratenia.ccma.compoundset2.CompoundComparator;
 import bratenia.ccma.compoundset2.CompoundSet;
@@ -44,7 +43,7 @@ public final class AddToCompoundSetMenu extends DisableableMenu {
         // registered.
         Preconditions.checkNotNull(this.libman);
 
-        setText(ProfileSetup.editCSAddActionName$);
+        setText(LibManMessages.editCSAddActionName$);
         setGraphic(ImageUtils.loadImageView("/graphics/icons/libman/24x24/add.to.compoundset.png"));
 
         selectAllItem = new ActionMenuItem(libman.getSessionController().newCompoundSetFromSelectionAction);

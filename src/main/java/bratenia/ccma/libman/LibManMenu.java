@@ -1,6 +1,5 @@
 package bratenia.ccma.libman;
 
-import bratenia.ccma.adjust.command.ProfileSetup;
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.launcher.LauncherService;
 import bratenia.ccma.application.launcher.ModuleListener;
@@ -28,7 +27,6 @@ import bratenia.ccma.d.b.a.packfile.ValidateLibraryTask;
 import bratenia.ccma.device.ItemLibrary;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.libman2.CompoundSelectionState;
-import bratenia.ccma.common.text.TextFormat;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.sidebar.SidebarManager;
 import bratenia.ccma.ui.action.Action;
@@ -57,25 +55,25 @@ public final class LibManMenu extends SidebarManager
         
       /** Creates a new smart compound set editor */
       public final Action newSmartCompoundSetAction = ActionBuilder.builder()
-         .text(ProfileSetup.newSmartCSActionName$)
+         .text(LibManMessages.newSmartCSActionName$)
          .graphicFromPath("/graphics/icons/libman/24x24/new.smart.compoundset.png")
-         .acceleratorFromText(ProfileSetup.newSmartCSActionHotKey$)
+         .acceleratorFromText(LibManMessages.newSmartCSActionHotKey$)
          .onAction((EventHandler<ActionEvent>) event -> owner.start(SmartCompoundCommand.newSmartCompound(owner)))
       .create();
       
       /** Edits the active smart compound set */
       public final Action editSmartCompoundSetAction = ActionBuilder.builder()
-         .text(ProfileSetup.editSmartCSActionName$)
+         .text(LibManMessages.editSmartCSActionName$)
          .graphicFromPath("/graphics/icons/libman/24x24/edit.smart.compoundset.png")
-         .acceleratorFromText(ProfileSetup.editSmartCSActionHotKey$)
+         .acceleratorFromText(LibManMessages.editSmartCSActionHotKey$)
          .onAction((EventHandler<ActionEvent>) event -> owner.start(SmartCompoundCommand.editSmartCompound(owner, owner.unregisterListeners().getCompoundSetType())))
       .create();
     
       /** Creates a new compound set manually */
       public final Action newCompoundSetAction = ActionBuilder.builder()
-         .text(ProfileSetup.newCSActionName$)
+         .text(LibManMessages.newCSActionName$)
          .graphicFromPath("/graphics/icons/libman/24x24/new.compoundset.png")
-         .acceleratorFromText(ProfileSetup.newCSHotKey$)
+         .acceleratorFromText(LibManMessages.newCSHotKey$)
          .onAction((EventHandler<ActionEvent>) event -> {
             Set<Compound> initialContent = owner.unregisterListeners().getSelectedCompounds();
             // A selection of zero or one compound is discarded, so the new set starts empty. Only
@@ -89,46 +87,46 @@ public final class LibManMenu extends SidebarManager
        * Starts a new set from loaded compound files rather than from the selection.
        */
       public final Action newCompoundSetFromProfileAction = ActionBuilder.builder()
-          .text(ProfileSetup.newCSFromProfileName$)
+          .text(LibManMessages.newCSFromProfileName$)
           .graphicFromPath("/graphics/icons/libman/24x24/new.compoundset.png")
           .onAction((EventHandler<ActionEvent>) event -> owner.start(new LoadCompoundFilesCommand(owner)))
        .create();     
       /** Renames a compound set manually */
       public final Action renameCompoundSetAction = ActionBuilder.builder()
-         .text(ProfileSetup.startRenameCSActionName$)
+         .text(LibManMessages.startRenameCSActionName$)
          .graphicFromPath("/graphics/icons/libman/24x24/rename.compoundset.png")
-         .acceleratorFromText(ProfileSetup.startRenameCSHotKey$)
+         .acceleratorFromText(LibManMessages.startRenameCSHotKey$)
          .onAction((EventHandler<ActionEvent>) event -> owner.start(new RenameCompoundSetCommand(owner, owner.unregisterListeners().getCompoundSetType())))
       .create();
      
       /** Deletes a compound set from the database */
       public final Action deleteCompoundSetAction = ActionBuilder.builder()
-         .text(ProfileSetup.removeCompSetActionName$)
+         .text(LibManMessages.removeCompSetActionName$)
          .graphicFromPath("/graphics/icons/libman/24x24/delete.compoundset.png")
-         .acceleratorFromText(ProfileSetup.removeSelectedActionHotKey$)
+         .acceleratorFromText(LibManMessages.removeSelectedActionHotKey$)
          .onAction((EventHandler<ActionEvent>) event -> owner.start(RemoveCompsAction.forPack(owner, (CompoundSet)null)))
       .create();
      
       /** Sends the selected compounds to the Compound Builder module */
       public final Action sendToCompoundBuilderAction = ActionBuilder.builder()
-         .text(ProfileSetup.sendToCompoundBuilderActionName$)
+         .text(LibManMessages.sendToCompoundBuilderActionName$)
          .graphicFromPath("/graphics/icons/libman/24x24/send.to.compound.builder.png")
-         .acceleratorFromText(ProfileSetup.sendToCompoundBuilderActionHotKey$)
+         .acceleratorFromText(LibManMessages.sendToCompoundBuilderActionHotKey$)
          .onAction((EventHandler<ActionEvent>) event -> owner.start(new OpenCompoundsTask(owner, owner.unregisterListeners().getSelectedCompounds())))
       .create();
       
       /** Closes the library manager */
       public final Action exitAction = ActionBuilder.builder()
-         .text(ProfileSetup.exitLibManActionName$)
+         .text(LibManMessages.exitLibManActionName$)
          .graphicFromPath("/graphics/icons/common/24x24/exit.png")
          .onAction((EventHandler<ActionEvent>) event -> owner.start(new ExitTask(owner)))
       .create();
     
       /** Action to select all compounds */
       public final Action selectAllAction = ActionBuilder.builder()
-         .text(ProfileSetup.selectAllActionName$)
+         .text(LibManMessages.selectAllActionName$)
          .graphicFromPath("/graphics/icons/common/24x24/select.all.png")
-         .acceleratorFromText(ProfileSetup.selectAllActionHotKey$)
+         .acceleratorFromText(LibManMessages.selectAllActionHotKey$)
          .onAction((EventHandler<ActionEvent>) event -> owner.start(new SelectAllCompoundsTask(owner)))
       .create();
            
@@ -144,50 +142,50 @@ public final class LibManMenu extends SidebarManager
       
       /** Action that adds compounds to a compound pack */
       public final Action addCompoundsAction = ActionBuilder.builder()
-         .text(ProfileSetup.addCompsActionName$)
+         .text(LibManMessages.addCompsActionName$)
          .graphicFromPath("/graphics/icons/libman/24x24/add.compounds.png")
          .onAction((EventHandler<ActionEvent>) event -> owner.start(new AddCompoundsTask(owner)))
       .create();
       
       /** Action that updates reference compounds from a compound pack */
       public final Action updateReferenceCompoundsAction = ActionBuilder.builder()
-         .text(ProfileSetup.updateRefCompsActionName$)
+         .text(LibManMessages.updateRefCompsActionName$)
          .graphicFromPath("/graphics/icons/libman/24x24/update.compounds.png")
          .onAction((EventHandler<ActionEvent>) event -> owner.start(new UpdateReferenceCompoundsTask(owner)))
       .create();
     
       /** Removes compounds from a compound pack */
       public final Action removeCompoundsAction = ActionBuilder.builder()
-         .text(ProfileSetup.removeSelectedActionName$)
+         .text(LibManMessages.removeSelectedActionName$)
          .graphicFromPath("/graphics/icons/libman/24x24/remove.selected.compounds.png")
-         .acceleratorFromText(ProfileSetup.removeSelectedActionHotKey$)
+         .acceleratorFromText(LibManMessages.removeSelectedActionHotKey$)
          .onAction((EventHandler<ActionEvent>) event -> owner.start(RemoveCompsAction.forComps(owner, owner.unregisterListeners().getSelectedCompounds())))
       .create();
      
       /** Action that creates a new compound set from the selection */
       public final Action newCompoundSetFromSelectionAction = ActionBuilder.builder()
-         .text(ProfileSetup.newCSActionName$)
+         .text(LibManMessages.newCSActionName$)
          .graphicFromPath("/graphics/icons/libman/24x24/new.compoundset.png")
          .onAction((EventHandler<ActionEvent>) event -> owner.start(NewCompoundSetCommand.create(owner, owner.unregisterListeners().getSelectedCompounds())))
       .create();
       
       /** Exports the selected compounds as a compound pack */
       public final Action exportPackAction = ActionBuilder.builder()
-         .text(ProfileSetup.exportCompPackActionName$)
+         .text(LibManMessages.exportCompPackActionName$)
          .graphicFromPath("/graphics/icons/common/24x24/export.compound.pack.png")
          .onAction((EventHandler<ActionEvent>) event -> owner.start(CompoundExportTask.create(owner, true, false)))
       .create();
       
       /** Exports the selected compounds as separate files */
       public final Action exportFilesAction = ActionBuilder.builder()
-         .text(ProfileSetup.exportCompFilesActionName$)
+         .text(LibManMessages.exportCompFilesActionName$)
          .graphicFromPath("/graphics/icons/libman/24x24/export.compounds.png")
          .onAction((EventHandler<ActionEvent>) event -> owner.start(CompoundExportTask.create(owner, false, false)))
       .create();
       
       /** Opens the Reference Compound Editor */
       public final Action showRefEditorAction = ActionBuilder.builder()
-         .text(TextFormat.printf(ProfileSetup.showRefEditorActonName$, ModuleId.REFEDITOR.getModuleName()))
+         .text(LibManMessages.printf(LibManMessages.showRefEditorActonName$, ModuleId.REFEDITOR.getModuleName()))
          .graphicFromPath("/graphics/icons/libman/24x24/refeditor.png")
          .onAction((EventHandler<ActionEvent>) event -> owner.start(new LaunchCompoundTask()))
       .create();
@@ -239,43 +237,43 @@ public final class LibManMenu extends SidebarManager
       
       /** Exports the selected compounds as a compound pack */
       public final Action exportReferencePackAction = ActionBuilder.builder()
-         .text(ProfileSetup.exportCompPackActionName$)
+         .text(LibManMessages.exportCompPackActionName$)
          .graphicFromPath("/graphics/icons/common/24x24/export.compound.pack.png")
          .onAction((EventHandler<ActionEvent>) event -> owner.start(CompoundExportTask.createForAll(owner, true, false)))
       .create();
       
       /** Exports the selected compounds as separate files */
       public final Action exportReferenceFilesAction = ActionBuilder.builder()
-         .text(ProfileSetup.exportCompFilesActionName$)
+         .text(LibManMessages.exportCompFilesActionName$)
          .graphicFromPath("/graphics/icons/libman/24x24/export.compounds.png")
          .onAction((EventHandler<ActionEvent>) event -> owner.start(CompoundExportTask.createForAll(owner, false, false)))
       .create();
       
       /** Removes compounds from a compound pack */
       public final Action removeCompoundsFromPackAction = ActionBuilder.builder()
-          .text(ProfileSetup.removeSelectedActionName$)
+          .text(LibManMessages.removeSelectedActionName$)
           .graphicFromPath("/graphics/icons/libman/24x24/remove.selected.compounds.png")
-          .acceleratorFromText(ProfileSetup.removeSelectedActionHotKey$)
+          .acceleratorFromText(LibManMessages.removeSelectedActionHotKey$)
           .onAction((EventHandler<ActionEvent>) event -> owner.start(RemoveCompsAction.forSelection(owner)))
        .create();
       
       /** Removes compounds from a compound pack */
       public final Action removeCompoundsFromSetAction = ActionBuilder.builder()
-         .text(ProfileSetup.removeSelectedActionName$)
+         .text(LibManMessages.removeSelectedActionName$)
          .graphicFromPath("/graphics/icons/libman/24x24/remove.selected.compounds.png")
-         .acceleratorFromText(ProfileSetup.removeSelectedActionHotKey$)
+         .acceleratorFromText(LibManMessages.removeSelectedActionHotKey$)
          .onAction((EventHandler<ActionEvent>) event -> owner.start(RemoveCompsAction.forPack(owner, CompoundSet.ALL)))
       .create();
       /** Exports the selected compounds as a compound pack */
       public final Action exportPackWithRefsAction = ActionBuilder.builder()
-         .text(ProfileSetup.exportCompPackActionName$)
+         .text(LibManMessages.exportCompPackActionName$)
          .graphicFromPath("/graphics/icons/common/24x24/export.compound.pack.png")
          .onAction((EventHandler<ActionEvent>) event -> owner.start(CompoundExportTask.create(owner, true, true)))
       .create();
       
       /** Exports the selected compounds as separate files */
       public final Action exportFilesWithRefsAction = ActionBuilder.builder()
-         .text(ProfileSetup.exportCompFilesActionName$)
+         .text(LibManMessages.exportCompFilesActionName$)
          .graphicFromPath("/graphics/icons/libman/24x24/export.compounds.png")
          .onAction((EventHandler<ActionEvent>) event -> owner.start(CompoundExportTask.create(owner, false, true)))
       .create();

@@ -15,11 +15,11 @@ import bratenia.ccma.sidebar.SidebarState;
 import bratenia.ccma.module.ModuleStage;
 import bratenia.ccma.module.ModuleState;
 import bratenia.ccma.undoredo.UndoRedoActions;
-import bratenia.ccma.core.ui.controls.window.DialogBlocking;
+import bratenia.ccma.ui.window.ManagedStage;
 import bratenia.ccma.ui.window.OverlayPane;
-import bratenia.ccma.core.ui.settings.DirectorySettings;
+import bratenia.ccma.filechooser.FileLocation;
 import bratenia.ccma.d.compoundset.CompoundSetListView;
-import bratenia.ccma.libman.dialogs.WelcomeDialog;
+import bratenia.ccma.dialogs2.WelcomeDialog;
 import bratenia.ccma.libman2.CompoundSelectionState;
 import bratenia.ccma.app.library.compound.AddCompoundsTask;
 import bratenia.ccma.libman.ui.CompoundErrorView;
@@ -47,7 +47,7 @@ public final class LibmanModule extends AutosaveModule {
 
     public LibmanModule() {
         super(ModuleId.LIBMAN);
-        setLocation(DirectorySettings.fromStore("libman.documentdir.lastused", null, null));
+        setLocation(FileLocation.fromStore("libman.documentdir.lastused", null, null));
 
         // The model is created first because the handlers built below receive this module and may
         // read it.
@@ -141,7 +141,7 @@ public final class LibmanModule extends AutosaveModule {
         assert (paths == null || paths != null);
 
         // The request is dropped, only logged, while another dialog blocks the window.
-        if (DialogBlocking.isBlocked(getWindow())) {
+        if (ManagedStage.isBlocked(getWindow())) {
             Log.logObject("WARNING: Skipping request to import files because libman is blocked by another dialog");
             return;
         }
@@ -193,12 +193,12 @@ public final class LibmanModule extends AutosaveModule {
     }
 
     @Override
-    public SidebarManager getSessionAccess() {
+    public SidebarManager getSidebarManager() {
         return getSessionController();
     }
 
     @Override
-    public SidebarState getDocumentHost() {
+    public SidebarState getSidebarState() {
         return getModel();
     }
 

@@ -2,7 +2,7 @@ package bratenia.ccma.library;
 
 import bratenia.utils.StringUtils2;
 import bratenia.utils.expression.Expression;
-import bratenia.utils.expression.ExpressionException;
+import bratenia.utils.expression.ParseError;
 import bratenia.utils.log.Log;
 
 import proguard.annotation.KeepPublicClassMembers;
@@ -108,7 +108,7 @@ public final class ClusterData {
 	}
 
 	public void setLowerTransformRangePPM(final String lowerTransformRangeEx) {
-		final ExpressionException[] exceptions = new ExpressionException[1];
+		final ParseError[] exceptions = new ParseError[1];
 
 		// parse returns null on failure and puts the cause in exceptions[0], which goes into the
 		// message.
@@ -123,7 +123,7 @@ public final class ClusterData {
 
 
 	public void setUpperTransformRangePPM(final String upperTransformRangeEx) {		
-		final ExpressionException[] exceptions = new ExpressionException[1];
+		final ParseError[] exceptions = new ParseError[1];
 
 		final Expression upperTransformRange = Expression.parse(upperTransformRangeEx, exceptions);
 

@@ -2,7 +2,7 @@ package bratenia.ccma.library;
 
 import bratenia.utils.StringUtils2;
 import bratenia.utils.expression.Expression;
-import bratenia.utils.expression.ExpressionException;
+import bratenia.utils.expression.ParseError;
 import bratenia.utils.log.Log;
 
 import com.google.common.collect.Sets;
@@ -183,7 +183,7 @@ public final class CompoundData {
 
 	public void setLibraryConcExpnMM(final String text) {
 
-		final ExpressionException[] exceptions = new ExpressionException[1];
+		final ParseError[] exceptions = new ParseError[1];
 
 		final Expression libraryConc = Expression.parse(text, exceptions);
 

@@ -2,7 +2,7 @@ package bratenia.ccma.library;
 
 import bratenia.utils.StringUtils2;
 import bratenia.utils.expression.Expression;
-import bratenia.utils.expression.ExpressionError;
+import bratenia.utils.expression.ParseError;
 import bratenia.utils.log.Log;
 
 import proguard.annotation.KeepPublicClassMembers;
@@ -186,7 +186,7 @@ public final class PeakData
     {
         // One-slot array that Expression.parse can fill with the reason a parse failed; it is read
         // only when parse returns null.
-        var errors = new ExpressionError[1];
+        var errors = new ParseError[1];
         Expression compiled = Expression.parse(text, errors);
 
         if (compiled == null)
@@ -219,7 +219,7 @@ public final class PeakData
     /** @see #centerExpn */
     public void setCenterExpn(String text)
     {
-        var errors = new ExpressionError[1];
+        var errors = new ParseError[1];
         Expression compiled = Expression.parse(text, errors);
 
         if (compiled == null)
@@ -251,7 +251,7 @@ public final class PeakData
     /** @see #heightExpn */
     public void setHeightExpn(String text)
     {
-        var errors = new ExpressionError[1];
+        var errors = new ParseError[1];
         Expression compiled = Expression.parse(text, errors);
 
         if (compiled == null)
@@ -283,7 +283,7 @@ public final class PeakData
     /** @see #widthExpn */
     public void setWidthExpn(String text)
     {
-        var errors = new ExpressionError[1];
+        var errors = new ParseError[1];
         Expression compiled = Expression.parse(text, errors);
 
         if (compiled == null)

@@ -10,7 +10,6 @@ import bratenia.ccma.device.ItemLibrary;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.metacompound2.MetaCompoundManager;
-import bratenia.ccma.common.data.reference.SystemCompound;
 import bratenia.ccma.document.command.DocumentState.DocumentEvent;
 import bratenia.ccma.document.command.DocumentState.DocumentFile;
 import bratenia.ccma.module.ModuleState.Cause;
@@ -26,8 +25,8 @@ import bratenia.ccma.filechooser.FileType;
 import bratenia.ccma.dualist.FileField;
 import bratenia.ccma.dualist.FileField.ChooserMode;
 import bratenia.ccma.dualist.StatusPanel;
-import bratenia.ccma.dualist.StatusPanel.MessageLevel;
-import bratenia.ccma.dualist.StatusPanel.StatusMessage;
+import bratenia.ccma.dualist.MessageLevel;
+import bratenia.ccma.dualist.StatusMessage;
 import bratenia.ccma.dualist.TitledBorderPane;
 import bratenia.ccma.ui.input.UiScale;
 import bratenia.ccma.metacompound.model.MetaCompound;
@@ -592,7 +591,7 @@ final class CompoundEditPane extends Region
         // The ID overrides a system compound when the manager resolves it to anything other than
         // UNKNOWN.
         boolean ccidOverride = cid != null
-                && MetaCompoundManager.findById(cid.longValue()) != SystemCompound.UNKNOWN;
+                && MetaCompoundManager.findById(cid.longValue()) != bratenia.ccma.metacompound2.MetaCompound.UNKNOWN;
         // IDs below 100000 produce a warning; the same limit is shown in the message further down.
         boolean ccidIllegal = cid != null && cid.longValue() < 100_000L;
         Set<BaseCompound> matches = new HashSet<>();

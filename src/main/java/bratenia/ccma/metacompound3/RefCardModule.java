@@ -170,7 +170,7 @@ public final class RefCardModule extends AutosaveModule
 	}
 
     @Override
-	public SidebarState getDocumentHost()
+	public SidebarState getSidebarState()
 	{
 		return getRefCard();
 	}

@@ -29,7 +29,7 @@ public final class RefEditorWindow
     private final RefCardModule editor;
 
     private RefEditorMenuBar menuBar;
-    private MetaCompoundPane cardsController;
+    private CompoundEditPane cardsController;
     private RefPane spectrumPane;
 
     private StateListener listener;
@@ -94,7 +94,7 @@ public final class RefEditorWindow
         spectrumPane.setMaxWidth( Double.NEGATIVE_INFINITY );
         spectrumPane.setMinWidth( Double.NEGATIVE_INFINITY );
 
-        cardsController = new MetaCompoundPane( editor );
+        cardsController = new CompoundEditPane( editor );
 
         StackPane divider = new StackPane();
         divider.getStyleClass().add( "split-pane-divider" );

@@ -36,7 +36,7 @@ public final class MnovaReader
     {
 
         @Override
-        public String getMessage()
+        public String getDescription()
         {
             String marketingName = BuildInfo.getMarketingName();
             return ConverterMessages.printf( ConverterMessages.convErrorMnovaCompressedDesc$, marketingName );

@@ -89,13 +89,13 @@ public class PersistentStage extends ManagedStage {
         Prefs.addListenerFor(this.prefListener, "prefs.about.to.save");
 
         // Any move or resize schedules a save of the bounds.
-        this.boundsChangeListener = (observable, oldValue, newValue) -> boundsSaver.schedule();
+        this.boundsChangeListener = (observable, oldValue, newValue) -> boundsSaver.invoke();
         this.xProperty().addListener(boundsChangeListener);
         this.yProperty().addListener(boundsChangeListener);
         this.widthProperty().addListener(boundsChangeListener);
         this.heightProperty().addListener(boundsChangeListener);
 
-        this.maximizedListener = (observable, oldValue, newValue) -> boundsSaver.schedule();
+        this.maximizedListener = (observable, oldValue, newValue) -> boundsSaver.invoke();
         this.maximizedProperty().addListener(maximizedListener);
     }
 

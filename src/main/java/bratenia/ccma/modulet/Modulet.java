@@ -339,7 +339,7 @@ public abstract class Modulet<M>
             }
         }
         if (needsZoom) {
-            proc.getZoomAnimator().animate(PhSample.DEFAULT,
+            proc.getZoomAnimator().animate(PhSample.FULL,
                 ZoomController.ZoomMode.SERIAL, installed);
         }
     }

@@ -1,6 +1,7 @@
 package bratenia.ccma.modulet;
 
 import bratenia.ccma.module.ModuleState;
+import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.controls.MnemonicButton;
 import bratenia.ccma.dualist.StatusPanel;
 import bratenia.ccma.notify.StateListener;
@@ -39,6 +40,14 @@ public abstract class ModuletButtons<M> extends PanelBase
     public Modulet<M> buildLayout ()
     {
         return owner.get();
+    }
+
+    /**
+     * The modulet that owns this panel.
+     */
+    public Modulet<M> getModulet ()
+    {
+        return buildLayout();
     }
 
     protected boolean isValidModel (M module)
@@ -96,7 +105,7 @@ public abstract class ModuletButtons<M> extends PanelBase
         String trimmed = Messages.printf(Messages.effectTabHelperText$,
                 Messages.effectTabOKButtonText$, Messages.effectTabCancelButtonText$)
             .replace("_", "");
-        getStatusBar().showMessage(trimmed, StatusPanel.MessageLevel.INFO);
+        getStatusBar().showMessage(trimmed, MessageLevel.INFO);
     }
 
     private void initButtons ()

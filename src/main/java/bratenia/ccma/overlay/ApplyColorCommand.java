@@ -34,7 +34,7 @@ public final class ApplyColorCommand extends BackgroundTask
     @Override public void run()
     {
         super.run();
-        LegendModel legend = component.getOverlayCommand().getLegendModel();
+        LegendModel legend = component.getOverlayCommand().getLegend();
         Color color = Prefs.getColor(component.getOverlayCommand().getLabel());
         Iterator<Color> it;
         if (cycleColors) {
@@ -47,7 +47,7 @@ public final class ApplyColorCommand extends BackgroundTask
             // Without cycling, an endless iterator repeats the preference color for every line.
             it = Iterables.cycle(new Color[] { color }).iterator();
         }
-        for (Object line : legend.getChildren(OverlayCommand.ROOT_KEY))
+        for (Object line : legend.getChildren(OverlayCommand.OVERLAY_CATEGORY))
             legend.setColor(line, it.next());
     }
 }

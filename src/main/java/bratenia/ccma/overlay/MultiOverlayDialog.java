@@ -1,6 +1,7 @@
 package bratenia.ccma.overlay;
 
 import bratenia.ccma.application.activation.Activation;
+import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.application.prefs.Prefs;
 import bratenia.ccma.core.CommonMessages;
 import bratenia.ccma.legend2.LegendModel;
@@ -98,7 +99,7 @@ final class MultiOverlayDialog extends ButtonDialog<SpectrumOverlayTask.OverlayP
         Preconditions.checkNotNull(context);
         this.context = context;
         // use the max overlays count (at least 2), less the overlays already present on the graph
-        this.maxOverlays = Math.max(2, Prefs.getInt("platform.graphs.maxoverlays")) - this.context.getOverlayCommand().getOverlays().count();
+        this.maxOverlays = Math.max(2, Prefs.getInt("platform.graphs.maxoverlays")) - this.context.getOverlayCommand().getOverlayStore().count();
         // A dialog that could accept no files is refused at construction, so callers must check
         // that an overlay can still be added before opening it.
         if (this.maxOverlays <= 0) {
@@ -173,7 +174,7 @@ final class MultiOverlayDialog extends ButtonDialog<SpectrumOverlayTask.OverlayP
         autoColorButton = new RadioButton(CommonMessages.multiOverlayDialogAutoColorText$);
         colorPicker = new ColorPickerButton();
 
-        pathSelector = new FileField(CommonMessages.multiOverlayDialogFFText$, new FileDialog(context.getChooserSettings()), FileField.Mode.MULTI_OPEN, true);
+        pathSelector = new FileField(CommonMessages.multiOverlayDialogFFText$, new FileDialog(context.getChooserSettings()), FileField.ChooserMode.MULTI_OPEN, true);
         final FileDialog chooser = pathSelector.getDialogs();
         chooser.getFilters().add(FileDialog.cnxFilter);
         chooser.setTitle(CommonMessages.multiOverlayDialogChooserTitle$);
@@ -331,7 +332,7 @@ final class MultiOverlayDialog extends ButtonDialog<SpectrumOverlayTask.OverlayP
                         handle.close();
                         // Cancellation is checked after the handle is closed, so a cancelled walk
                         // always returns null even if files were found.
-                        if (handle.getCancelHandler().isCanceled()) {
+                        if (handle.getCancelHandler().isCancelled()) {
                             result = null;
                         }
                     }
@@ -372,7 +373,7 @@ final class MultiOverlayDialog extends ButtonDialog<SpectrumOverlayTask.OverlayP
                 @Override
                 public void run() {
                     super.run();
-                    final int existing = context.getOverlayCommand().getOverlays().count();
+                    final int existing = context.getOverlayCommand().getOverlayStore().count();
                     // maxOverlays excludes the existing overlays, so adding them back gives the
                     // graph-wide limit shown to the user.
                     final int totalAllowed = maxOverlays + existing;
@@ -421,10 +422,10 @@ final class MultiOverlayDialog extends ButtonDialog<SpectrumOverlayTask.OverlayP
         // check whether the selected regions are within range
         if(customScalingButton.isSelected()) {
             if(!includedRegionsView.isValid2()) {
-                getButtonBar().setMessage(includedRegionsView.getErrorMessage(false), StatusPanel.MessageLevel.ERR);
+                getButtonBar().setMessage(includedRegionsView.getErrorMessage(false), MessageLevel.ERR);
                 isOkay = false;
             } else if(!excludedRegionsView.isValid2()) {
-                getButtonBar().setMessage(excludedRegionsView.getErrorMessage(false), StatusPanel.MessageLevel.ERR);
+                getButtonBar().setMessage(excludedRegionsView.getErrorMessage(false), MessageLevel.ERR);
                 isOkay = false;
             } else {
                 Spectrum2 activeSpectrum = context.getOverlayCommand().getSpectrum();
@@ -434,7 +435,7 @@ final class MultiOverlayDialog extends ButtonDialog<SpectrumOverlayTask.OverlayP
                         PeakMath.getRangeIntervalsVarargs(activeSpectrum, includedRegionsView.getValue()),
                         PeakMath.getRangeIntervalsVarargs(activeSpectrum, excludedRegionsView.getValue()));
                 if(compliment.size() == 0) {
-                    getButtonBar().setMessage(CommonMessages.noResultingNetRegionsErr$, StatusPanel.MessageLevel.ERR);
+                    getButtonBar().setMessage(CommonMessages.noResultingNetRegionsErr$, MessageLevel.ERR);
                     isOkay = false;
                 }
             }
@@ -444,10 +445,10 @@ final class MultiOverlayDialog extends ButtonDialog<SpectrumOverlayTask.OverlayP
             // This tests the raw selection, not the filtered paths, so a selection holding only
             // non-CNX files still passes this check and shows a count of zero.
             if (selectedPaths.isEmpty()) {
-                getButtonBar().setMessage(CommonMessages.multiOverlayNoSpecsStatusText$, StatusPanel.MessageLevel.ERR);
+                getButtonBar().setMessage(CommonMessages.multiOverlayNoSpecsStatusText$, MessageLevel.ERR);
                 isOkay = false;
             } else if (paths.size() > maxOverlays) {
-                getButtonBar().setMessage(CommonMessages.multiOverlayTooManyStatusText$, StatusPanel.MessageLevel.ERR);
+                getButtonBar().setMessage(CommonMessages.multiOverlayTooManyStatusText$, MessageLevel.ERR);
                 isOkay = false;
             } else {
                 final String okText = CommonMessages.pluralize(
@@ -457,7 +458,7 @@ final class MultiOverlayDialog extends ButtonDialog<SpectrumOverlayTask.OverlayP
                         CommonMessages.printf(
                                 okText,
                                 paths.size()),
-                        StatusPanel.MessageLevel.OK);
+                        MessageLevel.OK);
             }
         }
 

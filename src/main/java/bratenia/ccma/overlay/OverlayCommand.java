@@ -21,7 +21,7 @@ public abstract class OverlayCommand extends GraphSettings
      * Legend key whose children are the overlay lines; identity comparison makes it distinct from
      * any other key.
      */
-    public static final Object ROOT_KEY = new Object();
+    public static final Object OVERLAY_CATEGORY = new Object();
 
     private final OverlayStore store;
     private final OverlayStackModel stackModel;
@@ -65,7 +65,7 @@ public abstract class OverlayCommand extends GraphSettings
         super.reset();
         // Removal runs on the FX thread, waiting when called from elsewhere, so store listeners
         // see changes on that thread.
-        FxThread.runNowOrWait(() -> getStore().removeAll());
+        FxThread.runNowOrWait(() -> getOverlayStore().removeAll());
     }
 
     /** Returns the stacked flag given upon construction.
@@ -109,7 +109,7 @@ public abstract class OverlayCommand extends GraphSettings
 
     /** Provides access to the overlay store.
      */
-    public final OverlayStore getStore()
+    public final OverlayStore getOverlayStore()
     {
         assert store != null;
         return store;

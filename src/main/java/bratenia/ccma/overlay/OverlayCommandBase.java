@@ -17,10 +17,10 @@ abstract class OverlayCommandBase extends BackgroundTask
     protected void setBusy(boolean b)
     {
         // Waiting state is set on the FX thread under the key "changing-overlays".
-        FxThread.runNowOrWait(() -> component.getLineManager().setWaiting(b, "changing-overlays"));
+        FxThread.runNowOrWait(() -> component.getOverlayLineManager().setWaiting(b, "changing-overlays"));
     }
 
-    protected OverlayLineManager getLineManager() { return component.getLineManager(); }
+    protected OverlayLineManager getLineManager() { return component.getOverlayLineManager(); }
 
     protected Component getComponent() { return component; }
 

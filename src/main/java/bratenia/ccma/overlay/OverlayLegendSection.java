@@ -63,7 +63,7 @@ final class OverlayLegendSection extends LegendCategory
 
     private LegendItemListener selectionListener;
     private ChangeListener<Boolean> visibilityListener;
-    private RatioListener sliderListener;
+    private OverlayValueListener sliderListener;
 
     public OverlayLegendSection(final Component controller)
     {
@@ -100,7 +100,7 @@ final class OverlayLegendSection extends LegendCategory
         // Context menu
         revealMenuItem = new ActionMenuItem(CommonMessages.filesPaneRevealInOSActionName$, ImageUtils.loadImageView("/graphics/icons/common/24x24/open.png"));
         // Opens the folder that contains the overlay file, not the file itself.
-        revealMenuItem.setOnAction(e -> DesktopUtils.browse(getController().getOverlayCommand().getLegendModel().getPath(key).getParent().toUri()));
+        revealMenuItem.setOnAction(e -> DesktopUtils.browse(getController().getOverlayCommand().getLegend().getPath(key).getParent().toUri()));
         missingFileMenuItem = new ActionMenuItem(CommonMessages.fileCannotBeFound$, new ImageView(warningIcon));
         MenuItem manualScalingItem = new ActionMenuItem(CommonMessages.manualScalingRatioActionName$, ImageUtils.loadImageView("/graphics/icons/profiler/24x24/autofit.png"));
         manualScalingItem.setOnAction(e -> {
@@ -111,7 +111,7 @@ final class OverlayLegendSection extends LegendCategory
         label.setContextMenu(new ColorPalettePopup()
         {
             @Override
-            protected boolean prepare(Node anchor)
+            protected boolean populateItems(Node anchor)
             {
                 // Rebuilt each time the menu opens so the choice between reveal and missing-file
                 // reflects whether the file exists at that moment.
@@ -124,7 +124,7 @@ final class OverlayLegendSection extends LegendCategory
                 {
                     getItems().addAll(manualScalingItem, missingFileMenuItem);
                 }
-                return super.prepare(anchor);
+                return super.populateItems(anchor);
             }
         });
 
@@ -144,7 +144,7 @@ final class OverlayLegendSection extends LegendCategory
                                         Number newValue)
             {
                 store.setRatio(key, newValue.doubleValue());
-                getController().getOverlayCommand().getRatioModel().fireRatioChanged(key, newValue.doubleValue());
+                getController().getOverlayCommand().getValues().setValue(key, newValue.doubleValue());
             }
         });
         return box;
@@ -154,7 +154,7 @@ final class OverlayLegendSection extends LegendCategory
     protected void refreshMenu()
     {
         super.refreshMenu();
-        final LegendModel model = getController().getOverlayCommand().getLegendModel();
+        final LegendModel model = getController().getOverlayCommand().getLegend();
         if (!model.hasChildren(getCategoryKey()))
         {
             return;
@@ -185,7 +185,7 @@ final class OverlayLegendSection extends LegendCategory
 
     private void attachListeners()
     {
-        LegendModel model = getController().getOverlayCommand().getLegendModel();
+        LegendModel model = getController().getOverlayCommand().getLegend();
 
         selectionListener = new LegendListener()
         {
@@ -207,10 +207,10 @@ final class OverlayLegendSection extends LegendCategory
         visibilityListener = (observable, oldValue, newValue) -> refreshMenu();
         expandedProperty().addListener(visibilityListener);
 
-        sliderListener = new RatioListener()
+        sliderListener = new OverlayValueListener()
         {
             @Override
-            public void ratioChanged(FileLine file, double ratio)
+            public void valueChanged(FileLine file, double ratio)
             {
                 final LegendEntryBox box = getEntry(file);
                 if (box != null)
@@ -232,16 +232,16 @@ final class OverlayLegendSection extends LegendCategory
                 }
             }
         };
-        getController().getOverlayCommand().getRatioModel().addListener(sliderListener);
+        getController().getOverlayCommand().getValues().addListener(sliderListener);
     }
 
     private void detachListeners()
     {
         // Each listener added in attachListeners is removed here so a disposed section stops
         // reacting to model changes.
-        getController().getOverlayCommand().getLegendModel().removeItemListener(selectionListener);
+        getController().getOverlayCommand().getLegend().removeItemListener(selectionListener);
         expandedProperty().removeListener(visibilityListener);
-        getController().getOverlayCommand().getRatioModel().removeListener(sliderListener);
+        getController().getOverlayCommand().getValues().removeListener(sliderListener);
     }
 
     /**
@@ -250,7 +250,7 @@ final class OverlayLegendSection extends LegendCategory
      */
     private boolean allSameColor()
     {
-        final LegendModel model = getController().getOverlayCommand().getLegendModel();
+        final LegendModel model = getController().getOverlayCommand().getLegend();
         boolean sameColor = true;
 
         Color referenceColor = null;
@@ -316,7 +316,7 @@ final class OverlayLegendSection extends LegendCategory
 
             setTooltip2(new WrappingTooltip());
             addActionHandler(event -> {
-                List<?> siblings = getController().getOverlayCommand().getLegendModel().getChildren(getCategoryKey());
+                List<?> siblings = getController().getOverlayCommand().getLegend().getChildren(getCategoryKey());
                 // The current icon stands for the current mode: the check-all icon means show
                 // every slider, any other means hide them.
                 boolean showTrue = getGraphic() == checkAllIcon;
@@ -333,7 +333,7 @@ final class OverlayLegendSection extends LegendCategory
             // Any content change for the owner can add or remove rows, so the label and icon are
             // refreshed.
             visibilityListener = tag -> initBindings();
-            getController().getOverlayCommand().getLegendModel().addContentListener(owner, visibilityListener);
+            getController().getOverlayCommand().getLegend().addContentListener(owner, visibilityListener);
 
             initBindings();
         }
@@ -342,7 +342,7 @@ final class OverlayLegendSection extends LegendCategory
         public void dispose()
         {
             super.dispose();
-            getController().getOverlayCommand().getLegendModel().removeContentListener(visibilityListener);
+            getController().getOverlayCommand().getLegend().removeContentListener(visibilityListener);
         }
 
         /**
@@ -350,10 +350,10 @@ final class OverlayLegendSection extends LegendCategory
          */
         private void initBindings()
         {
-            LegendModel model = getController().getOverlayCommand().getLegendModel();
+            LegendModel model = getController().getOverlayCommand().getLegend();
             boolean showTrue = true;
 
-            LegendModel colorModel = getController().getOverlayCommand().getLegendModel();
+            LegendModel colorModel = getController().getOverlayCommand().getLegend();
             // With no children the action defaults to offering to show every slider.
             if (model.hasChildren(owner))
             {

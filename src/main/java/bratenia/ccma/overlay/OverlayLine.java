@@ -1,11 +1,11 @@
 package bratenia.ccma.overlay;
 
+import bratenia.ccma.graph.canvas.GraphSettings;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.model.config.Attribute;
 import bratenia.ccma.model.config.Listener;
 import bratenia.ccma.widget.WidgetPane;
-import bratenia.ccma.app.view.graph.ChangeEvents;
 import bratenia.ccma.a.c.c.path.AbstractPathWidget;
 import bratenia.ccma.peak.model.ArrayProfile;
 import bratenia.ccma.peak.model.LineView;
@@ -27,7 +27,7 @@ public final class OverlayLine extends AbstractPathWidget
     private OverlayListener modelListener;
     private StackListener zoomListener;
     private StateListener spectrumListener4;
-    private RatioListener scaleListener;
+    private OverlayValueListener scaleListener;
     private Listener peakListener;
 
     /**
@@ -88,7 +88,7 @@ public final class OverlayLine extends AbstractPathWidget
         zoomListener = new StackListener()
         {
             @Override
-            public void heightChanged(FileLine spectrum, double heightRatio)
+            public void weightChanged(FileLine spectrum, double heightRatio)
             {
                 if (spectrum.equals(overlay))
                 {
@@ -97,17 +97,17 @@ public final class OverlayLine extends AbstractPathWidget
             }
 
             @Override
-            public void spacingChanged(double spectrumSpacing)
+            public void stackAmountChanged(double spectrumSpacing)
             {
                 // Do nothing
             }
         };
         model.getOverlayCommand().getStackModel().addListener(zoomListener);
 
-        scaleListener = new RatioListener()
+        scaleListener = new OverlayValueListener()
         {
             @Override
-            public void ratioChanged(FileLine file, double ratio)
+            public void valueChanged(FileLine file, double ratio)
             {
                 if (file.equals(overlay))
                 {
@@ -118,7 +118,7 @@ public final class OverlayLine extends AbstractPathWidget
                 }
             }
         };
-        model.getOverlayCommand().getRatioModel().addListener(scaleListener);
+        model.getOverlayCommand().getValues().addListener(scaleListener);
 
         peakListener = ((source, attribute) -> refresh());
         model.getOverlayCommand().getSpectrumAttributes().addListener(peakListener,
@@ -131,7 +131,7 @@ public final class OverlayLine extends AbstractPathWidget
         // Any change to the displayed spectrum changes the target axis, so the line is recomputed.
         spectrumListener4 = (t -> refresh());
 
-        model.getOverlayCommand().addStateListener(spectrumListener4, ChangeEvents.ChangeKind.SPECTRUM);
+        model.getOverlayCommand().addStateListener(spectrumListener4, GraphSettings.ChangeKind.SPECTRUM);
     }
 
     /**
@@ -142,7 +142,7 @@ public final class OverlayLine extends AbstractPathWidget
         OverlayCommand context = model.getOverlayCommand();
         context.getOverlayStore().removeListener(modelListener);
         context.getStackModel().removeListener(zoomListener);
-        context.getRatioModel().removeListener(scaleListener);
+        context.getValues().removeListener(scaleListener);
         context.getSpectrumAttributes().removeListener(peakListener);
         context.removeStateListener(spectrumListener4);
     }

@@ -94,7 +94,7 @@ public class OverlayLineManager extends GraphCanvas
                 new Callback2()
                 {
                     @Override
-                    public void run()
+                    public void call()
                     {
                         boolean changed = false;
                         final Set<FileLine> currentIds = model.getOverlayCommand().getOverlayStore().ids();
@@ -125,7 +125,7 @@ public class OverlayLineManager extends GraphCanvas
                     }
                 };
         }
-        updateTask.schedule();
+        updateTask.invoke();
     }
 
     /**

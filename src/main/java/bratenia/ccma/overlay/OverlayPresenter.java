@@ -39,7 +39,7 @@ public class OverlayPresenter {
         this.colorSpec = initColorSpec;
         this.context = prof;
         // The palette is taken once here; color cycling later advances this shared cycle.
-        this.colorPalette = context.getCommand().getLegendModel().getColorCycle();
+        this.colorPalette = context.getOverlayCommand().getLegend().getColorCycle();
 
         // Registration in the constructor means every presenter must be disposed, or the store
         // keeps calling its listener.
@@ -96,7 +96,7 @@ public class OverlayPresenter {
      */
     private void register() {
         final OverlayCommand command = getContext().getCommand();
-        final LegendModel legend = command.getLegendModel();
+        final LegendModel legend = command.getLegend();
         this.listener = new OverlayListener() {
 
             @Override
@@ -105,14 +105,14 @@ public class OverlayPresenter {
                 // share the preference color.
                 final Color color = command.isColorCycling() ?
                                             colorPalette.nextColor() : resolveColor();
-                legend.addWithPath(id, OverlayCommand.OVERLAY_GROUP, name, describeOverlay(data), color, true, file);
+                legend.addWithPath(id, OverlayCommand.OVERLAY_CATEGORY, name, describeOverlay(data), color, true, file);
 
                 //keep the overlay entries sorted by name
-                final List<FileLine> items = legend.getChildren(OverlayCommand.OVERLAY_GROUP);
+                final List<FileLine> items = legend.getChildren(OverlayCommand.OVERLAY_CATEGORY);
                 // Sorted again after each add so legend entries follow name order in version
                 // order, the same as plan order.
                 items.sort((i1, i2) -> StringUtils2.compareVersions(legend.getName(i1), legend.getName(i2)));
-                legend.setChildren(OverlayCommand.OVERLAY_GROUP, items);
+                legend.setChildren(OverlayCommand.OVERLAY_CATEGORY, items);
             }
 
             @Override

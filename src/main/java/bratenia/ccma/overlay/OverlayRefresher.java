@@ -54,13 +54,13 @@ public class OverlayRefresher extends GraphOverview
         spectrumListener = new StackListener()
         {
             @Override
-            public void heightChanged(FileLine spectrum, double heightRatio)
+            public void weightChanged(FileLine spectrum, double heightRatio)
             {
                 updateMirror(false);
             }
 
             @Override
-            public void spacingChanged(double spectrumSpacing)
+            public void stackAmountChanged(double spectrumSpacing)
             {
                 updateMirror(false);
             }

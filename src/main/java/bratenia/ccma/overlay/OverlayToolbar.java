@@ -95,9 +95,9 @@ public class OverlayToolbar extends GraphToolbar {
         // Every action requires a visible spectrum; removing, stacking and rescaling also need at
         // least one overlay, and adding needs room for more.
         addAction.setDeselected(hasModelVisible && SpectrumOverlayTask.canAddOverlay(context));
-        removeAction.setDeselected(hasModelVisible && overlayService.getOverlays().count() > 0);
-        stackAction.setDeselected(hasModelVisible && overlayService.getOverlays().count() > 0);
+        removeAction.setDeselected(hasModelVisible && overlayService.getOverlayStore().count() > 0);
+        stackAction.setDeselected(hasModelVisible && overlayService.getOverlayStore().count() > 0);
         sliderAction.setDeselected(hasModelVisible);
-        autofitAction.setDeselected(hasModelVisible && overlayService.getOverlays().count() > 0);
+        autofitAction.setDeselected(hasModelVisible && overlayService.getOverlayStore().count() > 0);
     }
 }

@@ -56,7 +56,7 @@ public final class RemoveOverlayCommand extends OverlayCommandBase
         // Do the work
         try {
             FxThread.runNowOrWait(() -> {
-                OverlayStore store = this.getComponent().getOverlayCommand().getStore();
+                OverlayStore store = this.getComponent().getOverlayCommand().getOverlayStore();
                 // A null overlay means remove everything; the count is logged before the store is
                 // emptied.
                 if (all) {

@@ -84,7 +84,7 @@ public final class RescaleOverlayCommand extends OverlayCommandBase
                 DoubleRange[] included = r.getIncluded();
                 DoubleRange[] excluded = r.getExcluded();
 
-                OverlayStore store = component.getOverlayCommand().getStore();
+                OverlayStore store = component.getOverlayCommand().getOverlayStore();
                 OverlayValues values = component.getOverlayCommand().getValues();
                 Spectrum2 spec0 = component.getOverlayCommand().getSpectrum();
 

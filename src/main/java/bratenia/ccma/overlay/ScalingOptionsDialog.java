@@ -8,7 +8,7 @@ import static bratenia.ccma.core.CommonMessages.includedRegionsLabel$;
 import static bratenia.ccma.core.CommonMessages.inclusionRegionToolTipLabel$;
 import static bratenia.ccma.core.CommonMessages.noResultingNetRegionsErr$;
 import static bratenia.ccma.core.CommonMessages.rescaleOverlayDialogLabel$;
-import static bratenia.ccma.base.ui.pane.status.Severity.ERR;
+import static bratenia.ccma.dualist.MessageLevel.ERR;
 import static bratenia.ccma.ui.input.UiScale.scale;
 
 import bratenia.ccma.controls.WrappingTooltip;

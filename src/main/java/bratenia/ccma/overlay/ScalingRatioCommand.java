@@ -2,7 +2,7 @@ package bratenia.ccma.overlay;
 
 import static bratenia.ccma.core.CommonMessages.scalingRatioDialogTitle$;
 import static bratenia.ccma.core.CommonMessages.scalingRatioLabel$;
-import static bratenia.ccma.base.ui.pane.status.Severity.ERR;
+import static bratenia.ccma.dualist.MessageLevel.ERR;
 import static bratenia.ccma.ui.input.UiScale.scale;
 
 import bratenia.ccma.rangefield.NumberField;
@@ -86,7 +86,7 @@ public final class ScalingRatioCommand extends BackgroundTask
         {
             ratioField = new NumberField(Ranges.RANGE_0_999999);
             // The field starts at the overlay's current stored ratio.
-            defaultRatio = ScalingRatioCommand.this.component.getOverlayCommand().getStore().getRatio(ScalingRatioCommand.this.overlay);
+            defaultRatio = ScalingRatioCommand.this.component.getOverlayCommand().getOverlayStore().getRatio(ScalingRatioCommand.this.overlay);
             ratioField.setValue(defaultRatio);
             ratioField.setPrefColumnCount(7);
 

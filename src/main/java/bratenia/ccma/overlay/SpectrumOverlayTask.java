@@ -71,7 +71,7 @@ public class SpectrumOverlayTask extends OverlayCommandBase {
     public SpectrumOverlayTask(final Component initContext, final Path file) {
         // A null path gives a null plan, which makes run() open a chooser; otherwise the single
         // file gets the color preference named by the command's color spec.
-        this(initContext, file == null ? null : new OverlayPlan(Prefs.getColor(initContext.getCommand().getColorSpec()), file));
+        this(initContext, file == null ? null : new OverlayPlan(Prefs.getColor(initContext.getOverlayCommand().getColorSpec()), file));
     }
 
     /**
@@ -115,7 +115,7 @@ public class SpectrumOverlayTask extends OverlayCommandBase {
         FxThread.assertThread(false);
 
         final Component context = getContext();
-        final OverlayCommand data = context.getCommand();
+        final OverlayCommand data = context.getOverlayCommand();
         assert data.getSpectrum() != null : "this shouldn't happen";
 
         boolean outOfMemory = false;
@@ -173,7 +173,7 @@ public class SpectrumOverlayTask extends OverlayCommandBase {
                     for (final Path file : plan.getPaths()) {
                         // Cancel is checked only between files, so the file being loaded always
                         // finishes first.
-                        if (progress.getCancelHandler().isCancelRequested()) {
+                        if (progress.getCancelHandler().isCancelled()) {
                             setCancelled(true);
                             break;
                         }
@@ -225,10 +225,10 @@ public class SpectrumOverlayTask extends OverlayCommandBase {
 
         if (outOfMemory) {
             //oops. clear out any overlays
-            FxThread.runNowOrWait(() -> context.getCommand().getOverlayStore().removeAll());
+            FxThread.runNowOrWait(() -> context.getOverlayCommand().getOverlayStore().removeAll());
 
             //notify the user an out of memory condition happened
-            Dialogs.showError(context, CommonMessages.outOfMemoryDialogText$, CommonMessages.outOfMemoryDialogTitleText$, true);
+            Dialogs.showErrorDialog(context.getWindow(), CommonMessages.outOfMemoryDialogText$, CommonMessages.outOfMemoryDialogTitleText$, true);
 
         } else if (!checkResult && !isCancelled()) {
             // Shown only when some file failed and the user did not cancel; a cancelled run stays
@@ -254,7 +254,7 @@ public class SpectrumOverlayTask extends OverlayCommandBase {
 
         // A multi-overlay command gets a dialog able to return a plan of several files; any other
         // command gets the single-file path below.
-        if (getContext().getCommand().isMultiOverlayAllowed()) { //multi overlays allowed
+        if (getContext().getOverlayCommand().isMultiOverlayAllowed()) { //multi overlays allowed
             final MultiOverlayDialog dlg = new MultiOverlayDialog(getContext(), files);
             result = (OverlayPlan) dlg.show().getResult();
 
@@ -265,7 +265,7 @@ public class SpectrumOverlayTask extends OverlayCommandBase {
                 protected OverlayPlan choose() {
                     final OverlayPlan plan;
 
-                    final Color color = Prefs.getColor(getContext().getCommand().getColorSpec());
+                    final Color color = Prefs.getColor(getContext().getOverlayCommand().getColorSpec());
                     if (files.isEmpty()) {
                         final FileDialog chooser = new FileDialog(getContext().getChooserSettings());
                         chooser.setTitle(CommonMessages.addOverlayFileChooserTitleText$);
@@ -304,7 +304,7 @@ public class SpectrumOverlayTask extends OverlayCommandBase {
                                 final DoubleRange[] initPrimarySpectra,
                                 final DoubleRange[] initSecondarySpectra) {
         Preconditions.checkNotNull(initFile);
-        assert getContext().getCommand().getSpectrum() != null;
+        assert getContext().getOverlayCommand().getSpectrum() != null;
         // Each file is loaded and scaled on this thread; only the store insert is passed to the FX
         // thread.
         Log.logIfFalse(verbose, "adding overlayCNXFile with file=" + initFile.toString()
@@ -332,24 +332,24 @@ public class SpectrumOverlayTask extends OverlayCommandBase {
 
                 //find scalingRatio for overlay
                 final Component prof = getContext();
-                final ModuleId stage = prof.getModuleId();
+                final ModuleId stage = prof.getType();
                 final double[] vector = overlay.getValues();
                 final double scalingRatio;
 
                 // A single-overlay command never rescales, so the ratio is 1.
-                if (!prof.getCommand().isMultiOverlayAllowed()) {
+                if (!prof.getOverlayCommand().isMultiOverlayAllowed()) {
                     scalingRatio = 1.0d;
 
                 } else if (stage == ModuleId.PROFILER && initPrimarySpectra != null) { //peak processing
                     // The profiler with primary regions computes the ratio from those peak
                     // regions; otherwise it is the ratio of the whole intensities, e.g. 200 / 50 =
                     // 4.
-                    scalingRatio = PeakMath.computeRatio(getContext().getCommand().getSpectrum(), overlay,
+                    scalingRatio = PeakMath.computeRatio(getContext().getOverlayCommand().getSpectrum(), overlay,
                                                          initPrimarySpectra, initSecondarySpectra);
 
                 } else { //spectral processing
 
-                    scalingRatio = getContext().getCommand().getSpectrum().getIntensity() / overlay.getIntensity();
+                    scalingRatio = getContext().getOverlayCommand().getSpectrum().getIntensity() / overlay.getIntensity();
                 }
 
                 Log.logIfFalse(verbose, "scaling ratio= " + scalingRatio);
@@ -451,9 +451,9 @@ public class SpectrumOverlayTask extends OverlayCommandBase {
                 if (overlay != null) {
                     // The legend name is the file name with its CNX extension removed.
                     final String name = FileUtils.changeExtension(FileUtils.getFileName(initFile), "", FileType.CNX.getExtension()).toString();
-                    final OverlayCommand data = getContext().getCommand();
+                    final OverlayCommand data = getContext().getOverlayCommand();
                     final OverlayStore store = data.getOverlayStore();
-                    final LegendModel model = data.getLegendModel();
+                    final LegendModel model = data.getLegend();
 
                     // Insertion and coloring run together on the FX thread, so listeners never see
                     // an overlay without its color.
@@ -491,7 +491,7 @@ public class SpectrumOverlayTask extends OverlayCommandBase {
      * @return true if another overlay may be added
      */
     public static final boolean canAddOverlay(final Component context) {
-        final OverlayCommand data = context.getCommand();
+        final OverlayCommand data = context.getOverlayCommand();
         final OverlayStore store = data.getOverlayStore();
         final int maxOverlays = Prefs.getInt("platform.graphs.maxoverlays");
         // The limit applies only to multi-overlay commands; single-overlay ones always replace, so
@@ -653,7 +653,7 @@ public class SpectrumOverlayTask extends OverlayCommandBase {
             Log.logIfFalse(false, "reconstructing an OverlayPlan from state");
 
             final OverlayStore store = data.getOverlayStore();
-            final LegendModel model = data.getLegendModel();
+            final LegendModel model = data.getLegend();
 
             //allocate separate list to store paths & colors in path filename order
             SortedMap<Path, Color> temp = new TreeMap<>(pathComparator);

@@ -32,13 +32,6 @@ public final class OverlayLinesTab extends MetaProfileSelector {
      */
     private static final EffectEdit noEffect = null;
 
-    public enum LineId
-    {
-        SPEC_LINE_ID,
-        CSI_LINE_ID,
-        PROC_TOOL_LINE_ID
-    }
-
     public OverlayLinesTab ()
     {
         super("processor.color.overlaylines");
@@ -113,7 +106,7 @@ public final class OverlayLinesTab extends MetaProfileSelector {
         FxThread.runNowOrWait(() -> {
             if (overlayEnabled != enabled) {
                 overlayEnabled = enabled;
-                fireStateChanged(ChangeFlag.DIRTY_CSI);
+                notifyStateChanged(ChangeFlag.DIRTY_CSI);
             }
         });
     }
@@ -141,7 +134,7 @@ public final class OverlayLinesTab extends MetaProfileSelector {
         FxThread.runNowOrWait(() -> {
             if (selectedIndex2 != index) {
                 selectedIndex2 = index;
-                fireStateChanged(ChangeFlag.SELECTED_EFFECT);
+                notifyStateChanged(ChangeFlag.SELECTED_EFFECT);
             }
         });
     }
@@ -156,7 +149,7 @@ public final class OverlayLinesTab extends MetaProfileSelector {
         FxThread.runNowOrWait(() -> {
             if (moduletInstalled != installed) {
                 moduletInstalled = installed;
-                fireStateChanged(ChangeFlag.MODULET_INSTALLED);
+                notifyStateChanged(ChangeFlag.MODULET_INSTALLED);
             }
         });
     }
@@ -229,7 +222,7 @@ public final class OverlayLinesTab extends MetaProfileSelector {
         FxThread.runNowOrWait(() -> {
             if (!ObjectUtils.areEqual(workingEffect, effect)) {
                 workingEffect = effect;
-                fireStateChanged(ChangeFlag.WORKING_EFFECT);
+                notifyStateChanged(ChangeFlag.WORKING_EFFECT);
             }
         });
     }

@@ -241,7 +241,7 @@ public final class GenerateClusterAction extends BackgroundTask
 				}
 
 				// A user cancel during findClusters becomes an abort, so no cluster is added.
-				abort(progress.getCancelHandler().isCancelRequested());
+				abort(progress.getCancelHandler().isCancelled());
 			}
 			catch (RuntimeException e)
 			{

@@ -245,7 +245,7 @@ public final class OptimizePeaksAction extends BackgroundTask
 		boolean failed = false;
 		final List<Peak> newFitPeaks = Lists.newArrayList();
 
-		for (int i = 0; i < peakRanges.size() && !failed && !cancel.isCancelRequested(); ++i)
+		for (int i = 0; i < peakRanges.size() && !failed && !cancel.isCancelled(); ++i)
 		{
 			final DoubleRange range = peakRanges.get(i);
 			final List<CellIndex> rangeCells = cellGroups.get(i);
@@ -294,7 +294,7 @@ public final class OptimizePeaksAction extends BackgroundTask
 				{
 					// If the fit returns null, only a failure not caused by a user cancel shows
 					// the bad-optimization message.
-					failed = !cancel.isCancelRequested(); // a user cancel is not a failure
+					failed = !cancel.isCancelled(); // a user cancel is not a failure
 				}
 				else
 				{
@@ -318,7 +318,7 @@ public final class OptimizePeaksAction extends BackgroundTask
 		// The result is rejected when the new total residual is larger than the old one; equal
 		// residuals are accepted.
 		final boolean worse = error1 < error2;
-		if (cancel.isCancelRequested())
+		if (cancel.isCancelled())
 		{
 			abort(true);
 		}
@@ -492,7 +492,7 @@ public final class OptimizePeaksAction extends BackgroundTask
 			final Baseline baseline = new Baseline(fixed.toArray(new Peak[fixed.size()]));
 
 			// A cancel stops the subtraction early, leaving only part of the copy adjusted.
-			for (int i = 0; i < copy.length && !cancel.isCancelRequested(); ++i)
+			for (int i = 0; i < copy.length && !cancel.isCancelled(); ++i)
 			{
 				copy[i] -= baseline.valueAt(i);
 			}

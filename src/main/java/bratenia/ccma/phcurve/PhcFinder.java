@@ -138,7 +138,7 @@ public final class PhcFinder
             
             // Reports the fraction of clusters done. With 4 clusters this sends 0.25, 0.5, 0.75
             // and 1.0.
-            listener.progress((i + 1.0) / dataSet.getClusterCount());
+            listener.setProgress((i + 1.0) / dataSet.getClusterCount());
         }
         assert toReturn == null || toReturn.getClusterCount() == dataSet.getClusterCount();
         return toReturn;

@@ -4,7 +4,7 @@ import static bratenia.ccma.core.CommonMessages.openPrefManActionName$;
 import static bratenia.ccma.core.CommonMessages.printf;
 import static com.google.common.base.Preconditions.checkNotNull;
 
-import bratenia.ccma.adjust.command.ProfileSetup;
+import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.help.HelpActions;
 import bratenia.ccma.ui.action.Action;
 import bratenia.ccma.ui.action.ActionBuilder;
@@ -54,7 +54,7 @@ public class PreferencesButton extends HelpActions
     private void onPreferencesAction(ActionEvent event)
     {
         // A new task is built per click, so it always uses the application current at that moment.
-        controller.runTask(new PreferencesTask(controller.getApplication()));
+        controller.runTask(new PreferencesTask(controller.getType()));
     }
 
     /** Main controller. */
@@ -62,7 +62,7 @@ public class PreferencesButton extends HelpActions
 
     /** <code>Action</code> that launches PrefMan. */
     public final Action preferencesAction = ActionBuilder.builder()
-            .text(printf(openPrefManActionName$, ProfileSetup.PREFMAN.getModuleName()))
+            .text(printf(openPrefManActionName$, ModuleId.PREFMAN.getModuleName()))
             .graphicFromPath("/graphics/icons/common/24x24/preferences.png")
             .onAction(event -> onPreferencesAction(event)).create();
 }

@@ -2,7 +2,7 @@ package bratenia.ccma.preferences;
 
 import static com.google.common.base.Preconditions.checkNotNull;
 
-import bratenia.ccma.adjust.command.ProfileSetup;
+import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.launchers.PrefManLauncher;
 import bratenia.ccma.application.options.PrefModeOptions;
 import bratenia.ccma.prefman.PrefMode;
@@ -17,9 +17,9 @@ public class PreferencesTask extends BackgroundTask
     /**
      * Creates a new <code>PreferencesTask</code>.
      * 
-     * @param application <code>ProfileSetup</code>
+     * @param application <code>ModuleId</code>
      */
-    public PreferencesTask(ProfileSetup application)
+    public PreferencesTask(ModuleId application)
     {
         super(true, false);
         checkNotNull(application);
@@ -45,5 +45,5 @@ public class PreferencesTask extends BackgroundTask
         new PrefManLauncher(options).launch();
     }
 
-    private final ProfileSetup application;
+    private final ModuleId application;
 }

@@ -1,6 +1,7 @@
 package bratenia.ccma.prefman;
 
 import bratenia.ccma.application.ModuleId;
+import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.controls.MnemonicButton;
 import bratenia.ccma.dualist.StatusPanel;
 import bratenia.ccma.model.math.ResourceUtils;
@@ -234,10 +235,10 @@ public final class PrefManWindow extends ModuleStage {
             if (settings.hasChangesPending()) {
                 if (settings.isRestartRequired()) {
                     statusBar.showMessage(PrefManMessages.prefmanStageRestartRequiredStatus$, //
-                            StatusPanel.MessageLevel.OK);
+                            MessageLevel.OK);
                 } else {
                     statusBar.showMessage(PrefManMessages.prefmanStageApplyChangesStatus$, //
-                            StatusPanel.MessageLevel.OK);
+                            MessageLevel.OK);
                 }
             } else {
                 statusBar.clear();

@@ -1,7 +1,7 @@
 package bratenia.ccma.processor;
 
 import bratenia.ccma.a.a.c.profile.MetaProfileController;
-import bratenia.ccma.core.model.spectrum.SpectrumData;
+import bratenia.ccma.model.config.DataSpectrum;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.graph.canvas.GraphSettings;
 import bratenia.ccma.overlay.OverlayRefresher;
@@ -54,7 +54,7 @@ final class ModuletStateListener extends OverlayRefresher
 
 	// deactivate when the calibration peak or frequency data changes
 	peakListener = (source, attribute) -> setActive(false);
-	overlayTab.getMetaProfileController().addListener(peakListener, MetaProfileController.Attribute.CALIB_PEAK, SpectrumData.DataType.FREQ_DATA);
+	overlayTab.getMetaProfileController().addListener(peakListener, MetaProfileController.Attribute.CALIB_PEAK, DataSpectrum.DataType.FREQ_DATA);
     }
     
     /**

@@ -1,5 +1,6 @@
 package bratenia.ccma.processor;
 
+import bratenia.ccma.overlay.Component;
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.application.options.BaseOptions;
@@ -25,7 +26,7 @@ import bratenia.ccma.preferences.PreferencesButton;
 import bratenia.ccma.sidebar.SidebarManager;
 import bratenia.ccma.core.module.sidebar.SidebarProvider;
 import bratenia.ccma.sidebar.SidebarState;
-import bratenia.ccma.module.ModuleBase;
+import bratenia.ccma.document.command.AutosaveModule;
 import bratenia.ccma.ui.subtraction.SubtractionController;
 import bratenia.ccma.ui.subtraction.SubtractionPair;
 import bratenia.ccma.undoredo.UndoRedoActions;
@@ -49,7 +50,7 @@ import com.google.common.base.Preconditions;
  * handing out those same few objects, since each of them implements several of the requested
  * roles.
  */
-public final class ProcessorModule extends ModuleBase {
+public final class ProcessorModule extends AutosaveModule implements Component {
     private final ProcessorWindow window;
     private final ProcessorActions fileBrowser;
     private final OverlayLinesTab documentDirs;

@@ -176,10 +176,10 @@ public final class CompoundsMenu extends ContextMenuBase {
 	}
 
 	@Override
-	protected boolean prepare(final Node anchor) {
+	protected boolean populateItems(final Node anchor) {
 		// The base class prepares first; its items are captured and re-appended after the compound
 		// commands.
-		super.prepare(anchor);
+		super.populateItems(anchor);
 		final List<MenuItem> oldItems = Lists.newArrayList(this.getItems());
 		final List<MenuItem> newItems = new ArrayList<MenuItem>();
 		

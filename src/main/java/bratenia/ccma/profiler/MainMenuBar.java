@@ -20,7 +20,7 @@ import bratenia.ccma.controls.menus.ToolbarButton;
 import bratenia.ccma.dualist.RecentFilesMenu;
 import bratenia.ccma.model.math.ImageUtils;
 import bratenia.ccma.model.math.ResourceUtils;
-import bratenia.ccma.module.ModuleState.ChangeKind;
+import bratenia.ccma.graph.canvas.GraphSettings.ChangeKind;
 import bratenia.ccma.graph.canvas.MouseModifierFilter;
 import bratenia.ccma.a.c.c.axis.XScaleMenu;
 import bratenia.ccma.a.c.c.axis.YScaleMenu;

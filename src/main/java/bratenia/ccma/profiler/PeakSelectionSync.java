@@ -1,6 +1,6 @@
 package bratenia.ccma.profiler;
 
-import bratenia.ccma.common.app.graph.GraphModel.ChangeKind;
+import bratenia.ccma.graph.canvas.GraphSettings.ChangeKind;
 import bratenia.ccma.legend2.LegendItemListener;
 import bratenia.ccma.legend2.LegendListener;
 import bratenia.ccma.legend2.LegendModel;

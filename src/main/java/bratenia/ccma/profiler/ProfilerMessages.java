@@ -2,14 +2,14 @@ package bratenia.ccma.profiler;
 
 import org.eclipse.osgi.util.NLS;
 
-import bratenia.ccma.model.math.ConverterBase;
+import bratenia.ccma.core.nls.BaseMessages;
 import proguard.annotation.KeepPublicClassMembers;
 
 /**
  * This class contains all english message strings for display to users of profiler software.
  */
 @KeepPublicClassMembers
-public final class ProfilerMessages extends ConverterBase {
+public final class ProfilerMessages extends BaseMessages {
 
 	/**
 	 * Each public static String below is filled by reflection when the class loads. NLS matches

@@ -1,5 +1,6 @@
 package bratenia.ccma.profiler;
 
+import bratenia.ccma.overlay.Component;
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.application.options.BaseOptions;
@@ -50,7 +51,7 @@ import bratenia.utils.fxthread.FxThread;
 import com.google.common.base.Preconditions;
 
 /** Main window for the Profiler module. */
-public final class ProfilerWindow extends ModuleBase {
+public final class ProfilerWindow extends ModuleBase implements Component {
 
 	/** The module's stage. */
 	private final ProfilerWindow2 statusBarRef;
@@ -193,7 +194,7 @@ public final class ProfilerWindow extends ModuleBase {
 	@Override
 	public void onStateChanged() {		
 		// Any module state change triggers the exit action.
-		getProfilerState().exitProfilerAction.trigger();
+		getProfilerState().exitProfilerAction.fire();
 	}
 
 	/**

@@ -93,7 +93,7 @@ final class StatusBar extends GraphStatusBar {
 
 		final Callback2 update = new Callback2() {
 			@Override
-			public void onCallback() {
+			public void call() {
 				updateLocation();
 			}
 		};

@@ -7,7 +7,7 @@ import bratenia.ccma.ui.action.Action;
 import bratenia.ccma.ui.action.ActionBuilder;
 import bratenia.ccma.controls.WrappingTooltip;
 import bratenia.ccma.controls.handlers.ActionHandler;
-import bratenia.ccma.core.ui.controls.rangefield.validation.DisplayStatus;
+import bratenia.ccma.core.ui.controls.rangefield.status.NumberStatus;
 import bratenia.ccma.core.ui.controls.rangefield.validation.ValidationCode;
 import bratenia.ccma.core.ui.controls.rangefield.validation.ValidationResult;
 import bratenia.ccma.dialog.ExpressionEditorDialog;
@@ -173,18 +173,18 @@ public class ExpressionField extends NumberFieldBase<Expression>
     public String getErrorMessage(boolean detailed)
     {
         NumberRange range = modelProperty().get();
-        DisplayStatus status = null;
+        NumberStatus status = null;
 
         ValidationResult vr = getStatus();
         if (vr instanceof ValidationCode)
         {
             switch ((ValidationCode)vr)
             {
-                case INVALID:       status = DisplayStatus.INVALID; break;
-                case TOO_HIGH:      status = DisplayStatus.TOO_HIGH; break;
-                case TOO_LOW:       status = DisplayStatus.TOO_LOW; break;
-                case NULL:          status = DisplayStatus.NULL; break;
-                case VALID:         status = DisplayStatus.VALID; break;
+                case INVALID:       status = NumberStatus.INVALID; break;
+                case TOO_HIGH:      status = NumberStatus.TOO_HIGH; break;
+                case TOO_LOW:       status = NumberStatus.TOO_LOW; break;
+                case NULL:          status = NumberStatus.NULL; break;
+                case VALID:         status = NumberStatus.VALID; break;
             }
         }
 
@@ -283,11 +283,11 @@ public class ExpressionField extends NumberFieldBase<Expression>
         }
 
         @Override
-        protected boolean buildMenu(Node owner)
+        protected boolean populateItems(Node owner)
         {
             // Syncs the menu check state with the property each time the menu is built.
             field.expressionMenu.setSelected(field.expressionIconSelected.get());
-            boolean result = super.buildMenu(owner);
+            boolean result = super.populateItems(owner);
 
             if (field.isEditable())
             {

@@ -35,7 +35,7 @@ public class TextInputContextMenu  extends ColorPalettePopup {
 	}
 	
 	@Override
-	protected boolean prepareForShow(Node ownerNode) {
+	protected boolean populateItems(Node ownerNode) {
 		boolean editable = textInput.isEditable();
 		boolean hasText = textInput.getLength() > 0;
 		// This is also true for empty text, and together with hasText it disables Select All.
@@ -59,6 +59,6 @@ public class TextInputContextMenu  extends ColorPalettePopup {
 		getItems().add(new SeparatorMenuItem());
 		addActions(selectAllItem);
 		
-		return super.prepareForShow(ownerNode);
+		return super.populateItems(ownerNode);
 	}
 }

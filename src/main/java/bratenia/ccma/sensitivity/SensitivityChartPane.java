@@ -108,7 +108,7 @@ final class SensitivityChartPane extends StackPane {
 	// redraws the charts when fired
 	private final Callback2 refreshListener = new Callback2() {
 		@Override
-		public void onChanged() {
+		public void call() {
 			SensitivityChartPane.this.redraw();
 		}
 	};
@@ -483,7 +483,7 @@ final class SensitivityChartPane extends StackPane {
 		}
 		
 		// redraw
-		refreshListener.fire();
+		refreshListener.invoke();
 	}
 	
 	/**
@@ -503,7 +503,7 @@ final class SensitivityChartPane extends StackPane {
 				this.dataSets.add(nextSet);
 			}
 		}
-		refreshListener.fire();
+		refreshListener.invoke();
 	}
 	
 	/**
@@ -521,7 +521,7 @@ final class SensitivityChartPane extends StackPane {
 		this.range = range;
 		this.origCenter = newOrigCenter;
 		this.origStep = newOrigQuantum;
-		refreshListener.fire();
+		refreshListener.invoke();
 	}
 	
 	/**

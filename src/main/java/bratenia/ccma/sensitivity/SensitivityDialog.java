@@ -1,6 +1,7 @@
 package bratenia.ccma.sensitivity;
 
 import static bratenia.ccma.customizer.CustomizerMessages.*;
+import bratenia.ccma.dualist.MessageLevel;
 
 import bratenia.ccma.application.Ranges;
 import bratenia.ccma.compound.Compound;
@@ -147,13 +148,13 @@ public final class SensitivityDialog extends ButtonDialog<ClusterSnapshot>
         boolean noOverlay = snapCheckBox.isSelected() && fitter.getDocumentStore().getOverlays().getCount() == 0;
         StatusPanel status = getButtonBar();
         if(noOverlay) {
-            status.showMessage(phSensitivitiesNoOverlayStatus$, StatusPanel.MessageLevel.WARN);
+            status.showMessage(phSensitivitiesNoOverlayStatus$, MessageLevel.WARN);
         } else if(optimized && filterSet.size() > 0 && filterSet.size() < 3) {
-            status.showMessage(phSensitivitiesMorePointsStatus$, StatusPanel.MessageLevel.WARN);
+            status.showMessage(phSensitivitiesMorePointsStatus$, MessageLevel.WARN);
         } else if(optimized) {
-            status.showMessage(phSensitivitiesOptimizeNowStatus$, StatusPanel.MessageLevel.INFO);
+            status.showMessage(phSensitivitiesOptimizeNowStatus$, MessageLevel.INFO);
         } else if(!optimized && result2 != null) {
-            status.showMessage(phSensitivitiesAcceptNowStatus$, StatusPanel.MessageLevel.INFO);
+            status.showMessage(phSensitivitiesAcceptNowStatus$, MessageLevel.INFO);
         } else {
             getButtonBar().clear();
         }

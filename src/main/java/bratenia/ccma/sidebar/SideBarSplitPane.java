@@ -3,8 +3,8 @@ package bratenia.ccma.sidebar;
 import bratenia.ccma.application.prefs.Prefs;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.controls.RestoringSplitPane;
-import bratenia.ccma.sidebar.SidebarState.SIDEBARACTION;
-import bratenia.ccma.core.view.state.StateChange.Cause;
+import bratenia.ccma.sidebar.SidebarState.SidebarAction;
+import bratenia.ccma.module.ModuleState.Cause;
 import bratenia.utils.fxthread.FxThread;
 
 import com.google.common.base.Preconditions;
@@ -260,14 +260,14 @@ public abstract class SideBarSplitPane extends Region {
             // The divider positions are saved before the layout changes. Once a bar is added or
             // removed, the divider count and indices shift and the old positions could no longer
             // be read.
-            if (SIDEBARACTION.SHOW_LEFT_SIDEBAR.equals(notification) || (SIDEBARACTION.SHOW_RIGHT_SIDEBAR.equals(notification))) {
+            if (SidebarAction.SHOW_LEFT_SIDEBAR.equals(notification) || (SidebarAction.SHOW_RIGHT_SIDEBAR.equals(notification))) {
                 saveDividerPositions();
                 updateLayout();
 
-            } else if (SIDEBARACTION.LEFT_SIDEBAR_ITEM.equals(notification)) {
+            } else if (SidebarAction.LEFT_SIDEBAR_ITEM.equals(notification)) {
                 this.leftSideBar.selectedPanelProperty().set(sidebarState.getLeftItem());
 
-            } else if (SIDEBARACTION.RIGHT_SIDEBAR_ITEM.equals(notification)) {
+            } else if (SidebarAction.RIGHT_SIDEBAR_ITEM.equals(notification)) {
                 this.rightSideBar.selectedPanelProperty().set(sidebarState.getRightItem());
             }
         };
@@ -277,10 +277,10 @@ public abstract class SideBarSplitPane extends Region {
         // item listeners.
         sidebarState.addListener(this.settingsListener, 
         		Cause.USER_INPUT
-        		, SIDEBARACTION.SHOW_LEFT_SIDEBAR
-                , SIDEBARACTION.SHOW_RIGHT_SIDEBAR
-                , SIDEBARACTION.LEFT_SIDEBAR_ITEM
-                , SIDEBARACTION.RIGHT_SIDEBAR_ITEM);
+        		, SidebarAction.SHOW_LEFT_SIDEBAR
+                , SidebarAction.SHOW_RIGHT_SIDEBAR
+                , SidebarAction.LEFT_SIDEBAR_ITEM
+                , SidebarAction.RIGHT_SIDEBAR_ITEM);
         
         // This listener removes itself once the scene has a window, so nothing here has to undo
         // it.

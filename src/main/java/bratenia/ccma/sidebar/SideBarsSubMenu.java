@@ -5,7 +5,7 @@ import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.model.math.ImageUtils;
 import bratenia.ccma.controls.menus.DisableableMenu;
 import bratenia.ccma.controls.menus.RadioItem;
-import bratenia.ccma.sidebar.SidebarState.SIDEBARACTION;
+import bratenia.ccma.sidebar.SidebarState.SidebarAction;
 
 import com.google.common.base.Preconditions;
 
@@ -47,7 +47,7 @@ public final class SideBarsSubMenu extends DisableableMenu {
         SidebarState sidebarState = this.context.getSidebarState();
         // Only item changes trigger updateSelection; changes in side bar visibility do not affect
         // the radio marks.
-        sidebarState.addListener(this.listener,SIDEBARACTION.LEFT_SIDEBAR_ITEM, SIDEBARACTION.RIGHT_SIDEBAR_ITEM);
+        sidebarState.addListener(this.listener,SidebarAction.LEFT_SIDEBAR_ITEM, SidebarAction.RIGHT_SIDEBAR_ITEM);
     }
 
 

@@ -173,7 +173,7 @@ public class SidebarManager extends PreferencesButton
         {
             super(sidebar, SidebarAction.SHOW_LEFT_SIDEBAR);
 
-            this.setText2(printf(toggleSideBarActionName$, toggleSideBarLeftText$));
+            this.setText(printf(toggleSideBarActionName$, toggleSideBarLeftText$));
             // Each click builds a task from the sidebar state current at that moment; true selects
             // the left side.
             this.addActionHandler(event -> sidebar.runTask(new ToggleSideBarTask(sidebar.getSidebarState(), true)));
@@ -190,13 +190,13 @@ public class SidebarManager extends PreferencesButton
             // ClassCastException.
             if(((SidebarState)moduleState).isLeftSidebarVisible())
             {
-                this.setGraphic2(hideIcon);
-                this.setTooltip2(hideTooltip);
+                this.setGraphic(hideIcon);
+                this.setTooltip(hideTooltip);
             }
             else
             {
-                this.setGraphic2(showIcon);
-                this.setTooltip2(showTooltip);
+                this.setGraphic(showIcon);
+                this.setTooltip(showTooltip);
             }
 
         }
@@ -230,7 +230,7 @@ public class SidebarManager extends PreferencesButton
         {
             super(sidebar, SidebarAction.SHOW_RIGHT_SIDEBAR);
 
-            this.setText2(printf(toggleSideBarActionName$, toggleSideBarRightText$));
+            this.setText(printf(toggleSideBarActionName$, toggleSideBarRightText$));
             // false selects the right side for the toggle task.
             this.addActionHandler(event -> sidebar.runTask(new ToggleSideBarTask(sidebar.getSidebarState(), false)));
 
@@ -244,13 +244,13 @@ public class SidebarManager extends PreferencesButton
             // Assumes the module state is a SidebarState, as for the left toggle.
             if(((SidebarState)moduleState).isRightSidebarVisible())
             {
-                this.setGraphic2(hideIcon);
-                this.setTooltip2(hideTooltip);
+                this.setGraphic(hideIcon);
+                this.setTooltip(hideTooltip);
             }
             else
             {
-                this.setGraphic2(showIcon);
-                this.setTooltip2(showTooltip);
+                this.setGraphic(showIcon);
+                this.setTooltip(showTooltip);
             }
         }
     }

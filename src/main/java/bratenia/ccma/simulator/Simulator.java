@@ -1,5 +1,6 @@
 package bratenia.ccma.simulator;
 
+import bratenia.ccma.overlay.Component;
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.application.options.BaseOptions;
@@ -35,7 +36,7 @@ import bratenia.ccma.simulator.dialog.WelcomeDialog;
 import bratenia.ccma.simulator.overlay.SimulationOverlay;
 import bratenia.ccma.i.simulation.SimulationFileTracker;
 import bratenia.ccma.i.simulation.SimulationRangeUpdater;
-import bratenia.ccma.simulator.simulation.undo.file.SimulationAutosaveCommand;
+import bratenia.ccma.simulator.action.model.document.SimulatorAutosaveCommand;
 import bratenia.ccma.i.b.a.c.SimulationSampleAction;
 import bratenia.ccma.jvalues.dragger.SimulatorPane;
 import bratenia.utils.fxthread.BackgroundTask;
@@ -46,7 +47,7 @@ import com.google.common.base.Preconditions;
 /**
  * Controller of the spectrum simulator module.
  */
-public final class Simulator extends ModuleBase
+public final class Simulator extends ModuleBase implements Component
 {
     /** Sub-controller: frame containing the Simulator module. */
     private final SimulatorWindow frame;
@@ -303,7 +304,7 @@ public final class Simulator extends ModuleBase
     protected AutosaveCommand createAutosaveCommand()
     {
         // Returning null means no autosave command is made when simulator saving is not activated.
-        return Activation.getInstance().isSimulatorSave() ? new SimulationAutosaveCommand(this) : null;
+        return Activation.getInstance().isSimulatorSave() ? new SimulatorAutosaveCommand(this) : null;
     }
 
     /**

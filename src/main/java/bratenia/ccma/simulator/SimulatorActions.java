@@ -10,11 +10,11 @@ import bratenia.ccma.ui.action.Action;
 import bratenia.ccma.ui.action.ActionBuilder;
 import bratenia.ccma.simulator.overlay.SimulationOverlay;
 import bratenia.ccma.i.simulation.undo.SimulationUndoFactory;
-import bratenia.ccma.simulator.simulation.undo.export.ExportSubtractionLineCommand;
-import bratenia.ccma.i.b.a.c.SimulationEditor;
+import bratenia.ccma.simulator.action.model.export.ExportSubtractionTask;
+import bratenia.ccma.simulator.action.model.document.SimulatorCloseCommand;
 import bratenia.ccma.i.b.a.c.SimulationSampleAction;
-import bratenia.ccma.simulator.simulation.undo.file.SimulationSaveCommand;
-import bratenia.ccma.simulator.simulation.undo.selection.SelectAllSplitsCommand;
+import bratenia.ccma.simulator.action.model.document.SimulatorSaveTask;
+import bratenia.ccma.simulator.action.model.spindef.SelectAllSpinDefsTask;
 import bratenia.ccma.i.simulation.undo.spin.AddSpinSystemCommand;
 import bratenia.ccma.simulator.simulation.undo.spin.ReassignSpinDefinitionCommand;
 import bratenia.ccma.simulator.simulation.undo.spin.RemoveSpinDefinitionCommand;
@@ -22,8 +22,8 @@ import bratenia.ccma.simulator.simulation.undo.spin.RemoveSpinSystemCommand;
 import bratenia.ccma.simulator.simulation.undo.spin.jmodifier.AddJModifierCommand;
 import bratenia.ccma.simulator.simulation.undo.spin.jmodifier.EditJModifierCommand;
 import bratenia.ccma.jcoupling.command.GroupSplitsCommand;
-import bratenia.ccma.simulator.simulation.undo.spin.jmodifier.RemoveJModifierCommand;
-import bratenia.ccma.simulator.simulation.undo.spin.jmodifier.UncoupleJModifierCommand;
+import bratenia.ccma.jcoupling.command.RemoveJCouplingCommand;
+import bratenia.ccma.jcoupling.command.UncoupleJCouplingCommand;
 import bratenia.ccma.simulator.action.toggle.ToggleAddModeIntroAction;
 import bratenia.ccma.simulator.action.toggle.ToggleFirstOptionAction;
 import bratenia.ccma.simulator.action.toggle.ToggleSecondOptionAction;
@@ -69,20 +69,20 @@ public final class SimulatorActions extends OverlayToolbar
             .text(SimulatorMessages.closeSimulationActionName$)
             .graphicFromPath("/graphics/icons/common/24x24/folder.closed.png")
             .acceleratorFromText(SimulatorMessages.closeSimulationActionHotKey$)
-            .onAction((EventHandler<ActionEvent>) event -> simulator.execute(new SimulationEditor(simulator, true))).create();
+            .onAction((EventHandler<ActionEvent>) event -> simulator.execute(new SimulatorCloseCommand(simulator, true))).create();
 
     /** Saves the current simulation. */
     public final Action saveAction = ActionBuilder.builder()
             .text(SimulatorMessages.saveSimulationFileSaveActionName$)
             .graphicFromPath("/graphics/icons/common/24x24/save.png")
             .acceleratorFromText(SimulatorMessages.saveSimulationFileSaveActionHotKey$)
-            .onAction((EventHandler<ActionEvent>) event -> simulator.execute(new SimulationSaveCommand(simulator, false))).create();
+            .onAction((EventHandler<ActionEvent>) event -> simulator.execute(new SimulatorSaveTask(simulator, false))).create();
 
     /** Saves the current simulation under a new name. */
     public final Action saveAsAction = ActionBuilder.builder()
             .text(SimulatorMessages.saveSimulationFileSaveAsActionName$)
             .graphicFromPath("/graphics/icons/common/24x24/save.as.png")
-            .onAction((EventHandler<ActionEvent>) event -> simulator.execute(new SimulationSaveCommand(simulator, true))).create();
+            .onAction((EventHandler<ActionEvent>) event -> simulator.execute(new SimulatorSaveTask(simulator, true))).create();
 
     /** Exits the simulator. */
     public final Action exitAction = ActionBuilder.builder()
@@ -95,7 +95,7 @@ public final class SimulatorActions extends OverlayToolbar
             .text(SimulatorMessages.selectAllActionName$)
             .graphicFromPath("/graphics/icons/common/24x24/select.all.png")
             .acceleratorFromText(SimulatorMessages.selectAllActionHotKey$)
-            .onAction((EventHandler<ActionEvent>) event -> simulator.execute(new SelectAllSplitsCommand(simulator))).create();
+            .onAction((EventHandler<ActionEvent>) event -> simulator.execute(new SelectAllSpinDefsTask(simulator))).create();
 
     /** Toggle action handler for the spin navigator. */
     public final Action toggleSpinNavigatorAction = ActionBuilder.builder()
@@ -155,13 +155,13 @@ public final class SimulatorActions extends OverlayToolbar
             .text(SimulatorMessages.removeJModifierActionName$)
             .graphicFromPath("/graphics/icons/simulator/24x24/remove.jmodifier.png")
             .tooltipText(SimulatorMessages.removeJModifierActionToolTip$)
-            .onAction((EventHandler<ActionEvent>) event -> simulator.execute(new RemoveJModifierCommand(simulator))).create();
+            .onAction((EventHandler<ActionEvent>) event -> simulator.execute(new RemoveJCouplingCommand(simulator))).create();
 
     /** Uncouples the selected J modifier. */
     public final Action uncoupleJModifierAction = ActionBuilder.builder()
             .text(SimulatorMessages.uncoupleJModifierActionName$)
             .graphicFromPath("/graphics/icons/simulator/24x24/jsplit.png")
-            .onAction((EventHandler<ActionEvent>) event -> simulator.execute(new UncoupleJModifierCommand(simulator))).create();
+            .onAction((EventHandler<ActionEvent>) event -> simulator.execute(new UncoupleJCouplingCommand(simulator))).create();
 
     /** Groups or ungroups the selected splits. */
     public final Action groupJModifierAction;
@@ -170,7 +170,7 @@ public final class SimulatorActions extends OverlayToolbar
     public final Action exportSubtractionLineAction = ActionBuilder.builder()
             .text("Export Subtraction Line...")
             .graphicFromPath("/graphics/icons/common/24x24/debug.yellow.png")
-            .onAction((EventHandler<ActionEvent>) event -> simulator.execute(new ExportSubtractionLineCommand(simulator))).create();
+            .onAction((EventHandler<ActionEvent>) event -> simulator.execute(new ExportSubtractionTask(simulator))).create();
 
     /**
      * Constructor, which also sets the text of the cluster zoom actions.
@@ -250,20 +250,20 @@ public final class SimulatorActions extends OverlayToolbar
         // spin system collection.
         SimulationOverlay overlay = simulator.getModel();
 
-        BoundedSpinSystemCollection spinSystems = overlay.getSpinSystems();
-        boolean active = overlay.isActive();
-        boolean newFile = overlay.isNewFile();
+        BoundedSpinSystemCollection spinSystems = overlay.getSpinSystem();
+        boolean active = overlay.isEnabled();
+        boolean newFile = overlay.isSaveNeeded();
         boolean ready = active && spinSystems != null;
 
-        boolean autosaved = overlay.isAutosaved();
+        boolean autosaved = overlay.isSaveProhibited();
 
-        newAction.setEnabled(active);
-        openAction.setEnabled(active);
-        closeAction.setEnabled(ready);
+        newAction.setDeselected(active);
+        openAction.setDeselected(active);
+        closeAction.setDeselected(ready);
         // Plain save is enabled only for a new file that is not autosaved; save as needs only a
         // loaded, not autosaved simulation.
-        saveAction.setEnabled(ready && newFile && !autosaved);
-        saveAsAction.setEnabled(ready && !autosaved);
+        saveAction.setDeselected(ready && newFile && !autosaved);
+        saveAsAction.setDeselected(ready && !autosaved);
     }
 
     /**
@@ -273,12 +273,12 @@ public final class SimulatorActions extends OverlayToolbar
     {
         SimulationOverlay overlay = simulator.getModel();
 
-        BoundedSpinSystemCollection spinSystems = overlay.getSpinSystems();
+        BoundedSpinSystemCollection spinSystems = overlay.getSpinSystem();
         // The index may be -1 or out of range, so it is checked against the spin system count
         // before use.
         int index = overlay.getSelectedSpinSystemIndex();
-        boolean active = overlay.isActive();
-        Set selections = overlay.getSelectedSpinDefinitions();
+        boolean active = overlay.isEnabled();
+        Set selections = overlay.getSelectedSpinDefs();
 
         int count = 0;
         int definitionCount = 0;
@@ -298,7 +298,7 @@ public final class SimulatorActions extends OverlayToolbar
 
         // Enabled while some definitions are not selected; for example 3 definitions with 2
         // selected gives 3 > 2, so it is enabled.
-        selectAllAction.setEnabled(selectedSpinSystem && definitionCount > selections.size());
+        selectAllAction.setDeselected(selectedSpinSystem && definitionCount > selections.size());
     }
 
     /**
@@ -308,11 +308,11 @@ public final class SimulatorActions extends OverlayToolbar
     {
         SimulationOverlay overlay = simulator.getModel();
 
-        boolean active = overlay.isActive();
-        BoundedSpinSystemCollection spinSystems = overlay.getSpinSystems();
+        boolean active = overlay.isEnabled();
+        BoundedSpinSystemCollection spinSystems = overlay.getSpinSystem();
         boolean ready = active && spinSystems != null;
-        toggleSpinNavigatorAction.setEnabled(ready);
-        toggleJValuesDraggerAction.setEnabled(ready);
+        toggleSpinNavigatorAction.setDeselected(ready);
+        toggleJValuesDraggerAction.setDeselected(ready);
 
         // Cluster zoom needs a selected spin system and at least one spin definition.
         int index = overlay.getSelectedSpinSystemIndex();
@@ -331,9 +331,9 @@ public final class SimulatorActions extends OverlayToolbar
 
         boolean selectedSpinSystem = (active && spinSystems != null && index != -1 && index < count && systemCount > 0);
         // Cluster zoom also needs the spin navigator to be visible.
-        boolean enableSS = overlay.isSpinNavigatorVisible();
-        zoomToClusterNextAction.setEnabled(selectedSpinSystem && enableSS);
-        zoomToClusterPrevAction.setEnabled(selectedSpinSystem && enableSS);
+        boolean enableSS = overlay.isShowNavigator();
+        zoomToClusterNextAction.setDeselected(selectedSpinSystem && enableSS);
+        zoomToClusterPrevAction.setDeselected(selectedSpinSystem && enableSS);
     }
 
     /**
@@ -343,50 +343,50 @@ public final class SimulatorActions extends OverlayToolbar
     {
         SimulationOverlay overlay = simulator.getModel();
 
-        BoundedSpinSystemCollection spinSystems = overlay.getSpinSystems();
-        boolean active = overlay.isActive();
-        Set selectedSplits = overlay.getSelectedSpinDefinitions();
+        BoundedSpinSystemCollection spinSystems = overlay.getSpinSystem();
+        boolean active = overlay.isEnabled();
+        Set selectedSplits = overlay.getSelectedSpinDefs();
         boolean addMode = overlay.isAddingMode();
 
         // Lines are the selected splits and modifierCount the selected modifiers; one edit or
         // remove selection counts both together.
         int lines = overlay.getSelectedSplits().size();
-        int modifierCount = overlay.getSelectedModifiers().size();
+        int modifierCount = overlay.getSelectedCouplings().size();
         int selectionSet = modifierCount + lines;
 
-        addSpinSystemAction.setEnabled(active && spinSystems != null);
+        addSpinSystemAction.setDeselected(active && spinSystems != null);
         // Removing a spin system needs at least two, so the simulation is never left without one.
-        removeSpinSystemAction.setEnabled(active && spinSystems != null && spinSystems.getSpinSystemCount() > 1);
-        toggleAddModeAction.setEnabled(active && spinSystems != null);
+        removeSpinSystemAction.setDeselected(active && spinSystems != null && spinSystems.getSpinSystemCount() > 1);
+        toggleAddModeAction.setDeselected(active && spinSystems != null);
         // While in adding mode, every action that edits a selection is disabled.
-        reassignSpinDefAction.setEnabled(active && spinSystems != null && !addMode && selectedSplits.size() > 0);
-        removeSpinDefAction.setEnabled(active && spinSystems != null && !addMode && selectedSplits.size() > 0);
+        reassignSpinDefAction.setDeselected(active && spinSystems != null && !addMode && selectedSplits.size() > 0);
+        removeSpinDefAction.setDeselected(active && spinSystems != null && !addMode && selectedSplits.size() > 0);
         // A J modifier is added only when exactly one spin definition is selected.
-        addJModifierAction.setEnabled(active && spinSystems != null && !addMode && selectedSplits.size() == 1);
+        addJModifierAction.setDeselected(active && spinSystems != null && !addMode && selectedSplits.size() == 1);
         // Editing needs exactly one selected split or modifier; for example 1 modifier and 0
         // splits gives 1.
-        editJModifierAction.setEnabled(active && spinSystems != null && !addMode && selectionSet == 1);
-        removeJModifierAction.setEnabled(active && spinSystems != null && !addMode && selectionSet > 0);
+        editJModifierAction.setDeselected(active && spinSystems != null && !addMode && selectionSet == 1);
+        removeJModifierAction.setDeselected(active && spinSystems != null && !addMode && selectionSet > 0);
         // Uncoupling needs one modifier and no splits at all.
-        uncoupleJModifierAction.setEnabled(active && spinSystems != null && !addMode && modifierCount == 1 && lines == 0);
-        groupJModifierAction.setEnabled(active && spinSystems != null && !addMode && GroupSplitsCommand.canGroup(simulator));
+        uncoupleJModifierAction.setDeselected(active && spinSystems != null && !addMode && modifierCount == 1 && lines == 0);
+        groupJModifierAction.setDeselected(active && spinSystems != null && !addMode && GroupSplitsCommand.canApply(simulator));
     }
 
     /**
      * Enables exporting the subtraction line only when a simulation is active, has spin systems,
-     * and the subtraction line has at least one point.
+     * and has a data set to subtract from.
      */
     private void updateLegendActions()
     {
         SimulationOverlay overlay = simulator.getModel();
 
-        boolean ready = overlay.isActive();
-        boolean showLegend = (overlay.getSpinSystems() != null ? true : false);
-        // getSubtractionLine() is called without a null check, so the model must always return a
-        // line.
-        boolean showSubtraction = (overlay.getSubtractionLine().getCount() > 0 ? true : false);
+        boolean ready = overlay.isEnabled();
+        boolean showLegend = (overlay.getSpinSystem() != null ? true : false);
+        // getOverlayStore() is called without a null check, so the model must always return a
+        // store.
+        boolean showSubtraction = (overlay.getOverlayStore().size() > 0 ? true : false);
 
-        exportSubtractionLineAction.setEnabled(ready && showLegend && showSubtraction);
+        exportSubtractionLineAction.setDeselected(ready && showLegend && showSubtraction);
     }
 
     /**
@@ -396,21 +396,21 @@ public final class SimulatorActions extends OverlayToolbar
     {
         public GroupJModifierAction(Simulator simulator)
         {
-            // The change kind is also given to the parent constructor before observe() is called
+            // The change kind is also given to the parent constructor before bindSetting() is called
             // on the model.
             super(simulator, SimulationOverlay.ChangeKind.SELECTED_SPLITS);
             setText2(SimulatorMessages.ungroupJModifierActionName$);
-            setIcon(ImageUtils.loadImage("/graphics/icons/simulator/24x24/group.jmodifier.png"));
+            setGraphic(ImageUtils.loadImage("/graphics/icons/simulator/24x24/group.jmodifier.png"));
 
-            observe(simulator.getModel(), SimulationOverlay.ChangeKind.SELECTED_SPLITS);
+            bindSetting(simulator.getModel(), SimulationOverlay.ChangeKind.SELECTED_SPLITS);
 
             // Whether the command groups or ungroups is left to GroupSplitsCommand; this action
             // only follows the selection to set its text.
-            setHandler((EventHandler) event -> simulator.execute(new GroupSplitsCommand(simulator)));
+            addActionHandler((EventHandler) event -> simulator.execute(new GroupSplitsCommand(simulator)));
         }
 
         @Override
-        protected void onModelChanged(ModuleState model, Object value)
+        protected void updateState(ModuleState model, Object value)
         {
             // More than one selected split shows the group text; otherwise the ungroup text is
             // shown. For example 2 splits show group and 1 shows ungroup.
@@ -447,14 +447,14 @@ public final class SimulatorActions extends OverlayToolbar
          */
         public ToggleAddModeAction(Simulator simulator)
         {
-            // This passes the adding mode and simulation change kinds to the parent, but observe()
+            // This passes the adding mode and simulation change kinds to the parent, but bindSetting()
             // below registers only adding mode.
             super(simulator, SimulationOverlay.ChangeKind.ADDING_MODE_SS, SimulationOverlay.ChangeKind.SIMULATION);
             setAccelerator(KeyCombination.valueOf(SimulatorMessages.toggleAddModeActionHotKey$));
 
-            observe(simulator.getModel(), SimulationOverlay.ChangeKind.ADDING_MODE_SS);
+            bindSetting(simulator.getModel(), SimulationOverlay.ChangeKind.ADDING_MODE_SS);
 
-            setHandler((EventHandler) event -> simulator.execute(new ToggleAddModeIntroAction(simulator)));
+            addActionHandler((EventHandler) event -> simulator.execute(new ToggleAddModeIntroAction(simulator)));
         }
 
         /**
@@ -463,7 +463,7 @@ public final class SimulatorActions extends OverlayToolbar
          * {@inheritDoc}
          */
         @Override
-        protected void onModelChanged(ModuleState model, Object value)
+        protected void updateState(ModuleState model, Object value)
         {
             // Switch the action text and action icon based on whether adding mode is enabled.
             if (((SimulationOverlay) model).isAddingMode())
@@ -471,12 +471,12 @@ public final class SimulatorActions extends OverlayToolbar
                 setText2(SimulatorMessages.toggleAddSpinDefModeOffActionName$);
                 // While in adding mode the action offers to turn it off, so its text and icon show
                 // the off state.
-                setIcon(spinDefOffIcon);
+                setGraphic(spinDefOffIcon);
             }
             else
             {
                 setText2(SimulatorMessages.toggleAddSpinDefModeOnActionName$);
-                setIcon(spinDefOnIcon);
+                setGraphic(spinDefOnIcon);
 
             }
         }

@@ -75,7 +75,7 @@ final class SimulatorRefresher extends OverlayRefresher
             }
         };
         // The line cache has its own listener list, separate from the model's change kinds.
-        model.getLineCache().addListener(selectionListener);
+        model.getSpinLinesCache().addListener(selectionListener);
 
     }
 
@@ -88,7 +88,7 @@ final class SimulatorRefresher extends OverlayRefresher
         // Listeners are removed through the same references kept in the fields, so these fields
         // must not be replaced after addListeners().
         model.removeListener(refreshListener);
-        model.getLineCache().removeListener(selectionListener);
+        model.getSpinLinesCache().removeListener(selectionListener);
 
     }
 }

@@ -1,8 +1,8 @@
 package bratenia.ccma.simulator;
 
-import bratenia.ccma.common.model.event.ModelListener;
-import bratenia.ccma.spectrum.SpinSystem;
-import bratenia.ccma.common.views.graph.StatusBarItem;
+import bratenia.ccma.graph.canvas.GraphStatusBar;
+import bratenia.ccma.notify.StateListener;
+import bratenia.ccma.spin.system.BoundedSpinSystemCollection;
 import bratenia.ccma.simulator.overlay.SimulationOverlay;
 
 import com.google.common.base.Preconditions;
@@ -12,14 +12,14 @@ import javafx.scene.control.Label;
 /**
  * The 'Spin System' status bar item that displays the current selected spin system by index.
  */
-final class StatusBarSpinSystemItem extends StatusBarItem {
+final class StatusBarSpinSystemItem extends GraphStatusBar {
 	/**
 	 * Created first and inserted at index 0 so the spin system number comes first in the item.
 	 */
 	private Label statusLabel = new Label ();
 
 	private final Simulator simulation;
-	private ModelListener simulationListener;
+	private StateListener simulationListener;
 
 
 	StatusBarSpinSystemItem (final Simulator simulation) {
@@ -29,10 +29,10 @@ final class StatusBarSpinSystemItem extends StatusBarItem {
 		this.simulation = simulation;
 
 		// Size the label using a sample spin system number
-		reserveWidth (statusLabel, SimulatorMessages.printf (SimulatorMessages.statusBarSpinSysText$, 99));
+		fitLabelWidth (statusLabel, SimulatorMessages.printf (SimulatorMessages.statusBarSpinSysText$, 99));
 		// The width is reserved for a two-digit index, 99, so numbers up to that size do not shift
 		// the bar.
-		getItems ().add (0, statusLabel);
+		getNodes ().add (0, statusLabel);
 
 		buildLayout ();
 	}
@@ -53,11 +53,11 @@ final class StatusBarSpinSystemItem extends StatusBarItem {
 		// Only changes to the simulation or the selected spin system refresh the label.
 		simulationListener = state -> updateLocation ();
 		simulation.getModel ().
-			addListener (simulationListener, SimulationOverlay.Property.SIMULATION, SimulationOverlay.Property.SELECTED_SPINSYS);
+			addStateListener (simulationListener, SimulationOverlay.ChangeKind.SIMULATION, SimulationOverlay.ChangeKind.SELECTED_SPINSYS);
 	}
 
 	private void detachListeners () {
-		simulation.getModel ().removeListener (simulationListener);
+		simulation.getModel ().removeStateListener (simulationListener);
 	}
 
 	/**
@@ -65,7 +65,7 @@ final class StatusBarSpinSystemItem extends StatusBarItem {
 	 */
 	private void updateLocation () {
 		final SimulationOverlay model = simulation.getModel ();
-		final SpinSystem spinSystem = model.getSpinSystem ();
+		final BoundedSpinSystemCollection spinSystem = model.getSpinSystem ();
 		final int selectedSpinSystemIndex = model.getSelectedSpinSystemIndex ();
 
 		// -1 means no spin system is selected; the label is then left empty but still holds its

@@ -55,7 +55,7 @@ final class ModifierListPopup extends ColorPalettePopup
     }
 
     @Override
-    protected boolean onShow(Node anchorNode)
+    protected boolean populateItems(Node anchorNode)
     {
         String text;
         // The action's name is compared by reference, so this only matches when the action was
@@ -72,6 +72,6 @@ final class ModifierListPopup extends ColorPalettePopup
         toggleGroupItem.setText(text);
         // The label is updated before delegating so the menu never opens showing a stale group or
         // ungroup wording.
-        return super.onShow(anchorNode);
+        return super.populateItems(anchorNode);
     }
 }

@@ -197,28 +197,28 @@ class ModifierListView extends ShortcutListView<Object>
                 rebuildItems();
             }
             @Override
-            public void allChanged(int index, int i1, int i2)
+            public void splitChanged(int index, int i1, int i2)
             {
                 rebuildItems();
             }
             @Override
-            public void spinsRemoved(int index, int lastRemovedSpinDef, int removedSpinDefCount)
+            public void splitRemoved(int index, int lastRemovedSpinDef, int removedSpinDefCount)
             {
                 rebuildItems();
             }
             @Override
-            public void spinAdded(int index, int spinSys, int spinDef)
+            public void splitAdded(int index, int spinSys, int spinDef)
             {
                 rebuildItems();
             }
 
             @Override
-            public void couplingGroupsChanged(int index, int spinDef)
+            public void spinDefChanged(int index, int spinDef)
             {
                 rebuildItems();
             }
         };
-        overlay.getSpinSystemModel().addListener(modelListener);
+        overlay.getLineTracker().addPair(modelListener);
 
         //selectionChangeListener updates model with added/removed selections
         selectionChangeListener = change -> //update model
@@ -284,7 +284,7 @@ class ModifierListView extends ShortcutListView<Object>
     private void unbindListeners()
     {
         owner.getModel().removeListener(optionListener);
-        owner.getModel().getSpinSystemModel().removeListener(modelListener);
+        owner.getModel().getLineTracker().removePair(modelListener);
         getSelectionModel().getSelectedIndices().removeListener(selectionChangeListener);
         setOnKeyPressed(null); //@refactor: don't want to overwrite handler, which could be more than one
     }

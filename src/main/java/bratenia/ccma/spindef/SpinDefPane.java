@@ -1,6 +1,7 @@
 package bratenia.ccma.spindef;
 
 import bratenia.ccma.application.Ranges;
+import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.graph.canvas.GraphSettings;
 import bratenia.ccma.sidebar.SideBarItem;
 import bratenia.ccma.model.math.ImageUtils;
@@ -14,7 +15,7 @@ import bratenia.ccma.controls.StyledTextFlow;
 import bratenia.ccma.controls.WrappingTooltip;
 import bratenia.ccma.rangefield.NumberField;
 import bratenia.ccma.rangefield.ValueConverter;
-import bratenia.ccma.common.ui.controls.fields.validation.RangeValidationResult;
+import bratenia.ccma.core.ui.controls.rangefield.status.NumberStatus;
 import bratenia.ccma.core.ui.controls.rangefield.validation.ValidationResult;
 import bratenia.ccma.dualist.StatusPanel;
 import bratenia.ccma.dualist.TitledBorderPane;
@@ -24,7 +25,7 @@ import bratenia.ccma.simulator.Simulator;
 import bratenia.ccma.simulator.SimulatorActions;
 import bratenia.ccma.simulator.SimulatorMessages;
 import bratenia.ccma.i.simulation.undo.SimulationWarningAction;
-import bratenia.ccma.simulator.actions.undo.navigation.SpinDefJump;
+import bratenia.ccma.simulator.action.model.spindef.SpinDefinitionTask;
 import bratenia.ccma.i.simulation.undo.spin.AdjustCentersCommand;
 import bratenia.ccma.simulator.actions.undo.spin.AdjustWidthsCommand;
 import bratenia.ccma.simulator.actions.undo.spin.SetProtonCountCommand;
@@ -336,7 +337,7 @@ public final class SpinDefPane extends Region
                 refreshContent();
             }
         };
-        model.getLineTracker().addSpinSystemListener(spinDefListener);
+        model.getLineTracker().addPair(spinDefListener);
 
         // revalidate at every keystroke on each number field
         textListener = (ChangeListener<String>) (observable, oldValue, newValue) -> { refreshValidity(); };
@@ -374,7 +375,7 @@ public final class SpinDefPane extends Region
         centerField.setOnButtonAction(event ->
         {
             int defIndex = model.getSelectedSpinDefs().first();
-            simulator.getNavigator().navigate(new SpinDefJump(simulator, defIndex));
+            simulator.execute(new SpinDefinitionTask(simulator, defIndex));
         });
 
         widthField.setOnAction((event) ->
@@ -390,7 +391,7 @@ public final class SpinDefPane extends Region
     private void unregisterListeners()
     {
         simulator.getModel().removeStateListener(selectionListener);
-        simulator.getModel().getLineTracker().removeSpinSystemListener(spinDefListener);
+        simulator.getModel().getLineTracker().removePair(spinDefListener);
 
         protonsField.textProperty().removeListener(textListener);
         centerField.textProperty().removeListener(textListener);
@@ -517,7 +518,7 @@ public final class SpinDefPane extends Region
             {
                 message = widthField.getErrorMessage(false);
             }
-            statusMessage.showMessage(message, StatusPanel.MessageLevel.ERR);
+            statusMessage.showMessage(message, MessageLevel.ERR);
             model.setValidationError(true, "SSDefinitionTab");
         }
     }
@@ -537,9 +538,9 @@ public final class SpinDefPane extends Region
         {
             String message;
             ValidationResult r = getValidation();
-            // Out-of-range or unparsable text gives a RangeValidationResult and uses the inherited
+            // Out-of-range or unparsable text gives a NumberStatus and uses the inherited
             // message. Any other result can only be the marker set in parse.
-            if (r instanceof RangeValidationResult)
+            if (r instanceof NumberStatus)
             {
                 message = super.getErrorMessage(abbreviated);
             }

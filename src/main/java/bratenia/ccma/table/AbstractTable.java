@@ -10,7 +10,7 @@ import bratenia.ccma.module.Cause;
 import bratenia.ccma.controls.handlers.KeyHandler;
 import bratenia.ccma.app.tables.CompoundTable;
 import bratenia.ccma.core.ui.table.columns.ColumnId;
-import bratenia.ccma.app.ui.table.compound.TableItem;
+import bratenia.ccma.app.ui.table.columns.ColumnSpec;
 import bratenia.ccma.app.cells.CellFactories;
 import bratenia.ccma.app.cells.CompoundCell;
 import bratenia.ccma.ui.table.compound.CompoundTableColumns;
@@ -53,7 +53,7 @@ public abstract class AbstractTable extends CompoundTable {
     /**
      * Creates a table populated with the items specified ready for use by the user.
      */
-    public AbstractTable(ModuleBase module, Set<? extends TableItem> fullset, String name) {
+    public AbstractTable(ModuleBase module, Set<? extends ColumnSpec> fullset, String name) {
         // The placeholder is an empty region, so an empty table shows nothing rather than the
         // default "no content" text.
         super(module, fullset, name);

@@ -1,13 +1,15 @@
 package bratenia.ccma.table;
 
 import bratenia.ccma.core.CommonMessages;
+import bratenia.ccma.dualist.StatusMessage;
+import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.device.BaseCompound;
 import bratenia.ccma.controls.WrappingTooltip;
 import bratenia.ccma.a.b.filter.ItemSource;
 import bratenia.ccma.ui.input.UiScale;
 import bratenia.ccma.dualist.StatusPanel;
 import bratenia.ccma.app.ui.table.compound.ResultItem;
-import bratenia.ccma.common.module.ModuleHandle;
+import bratenia.ccma.module.ModuleBase;
 import bratenia.utils.StringUtils2;
 import bratenia.utils.fxthread.Callback2;
 
@@ -45,7 +47,7 @@ public abstract class ColumnHeaderBar extends HBox {
      * @param module passed to createSelector()
      * @param source the table this bar belongs to
      */
-    public ColumnHeaderBar(ModuleHandle module, SearchableTable source) {
+    public ColumnHeaderBar(ModuleBase module, SearchableTable source) {
         Preconditions.checkNotNull(source);
         Preconditions.checkNotNull(module);
         this.source = source;
@@ -58,7 +60,7 @@ public abstract class ColumnHeaderBar extends HBox {
         bindListeners();
         // The title is computed once at construction; afterwards it updates only through the
         // listeners.
-        refresher.trigger();
+        refresher.invoke();
     }
 
     public void dispose() {
@@ -77,7 +79,7 @@ public abstract class ColumnHeaderBar extends HBox {
      * @param module the module passed to the constructor
      * @return the selector
      */
-    protected abstract ItemSource<BaseCompound> createSelector(ModuleHandle module);
+    protected abstract ItemSource<BaseCompound> createSelector(ModuleBase module);
 
     protected final StatusPanel getTitleLabel() {
         return titleLabel;
@@ -88,7 +90,7 @@ public abstract class ColumnHeaderBar extends HBox {
         // The set is sorted, so the first item is the highest-ranked result; an empty set gives no
         // message.
         ResultItem topResult = set.isEmpty() ? null : set.first();
-        StatusPanel.StatusMessage message = topResult == null ? null : topResult.getMessage();
+        StatusMessage message = topResult == null ? null : topResult.getMessage();
         if (message != null) {
             titleLabel.setMessage(message);
         } else {
@@ -99,7 +101,7 @@ public abstract class ColumnHeaderBar extends HBox {
             if (filtered) {
                 titleLabel.setMessage(
                         StringUtils2.format(CommonMessages.pluralize(CommonMessages.cmpTableTitleBarSearchText$, size != 1), size),
-                                StatusPanel.MessageLevel.INFO);
+                                MessageLevel.INFO);
             } else {
                 titleLabel.clear();
             }
@@ -109,7 +111,7 @@ public abstract class ColumnHeaderBar extends HBox {
         // title.
         String aggregateMessage = "";
         for (ResultItem item : set) {
-            StatusPanel.StatusMessage innerMessage = item.getMessage();
+            StatusMessage innerMessage = item.getMessage();
             if (innerMessage != null) {
                 aggregateMessage += innerMessage.getText() + "\n";
             }
@@ -147,11 +149,11 @@ public abstract class ColumnHeaderBar extends HBox {
     }
 
     private void bindListeners() {
-        sortListener = (value, oldValue, newValue) -> refresher.trigger();
+        sortListener = (value, oldValue, newValue) -> refresher.invoke();
         source.sortedSelectionProperty().addListener(sortListener);
         // Binding means the bar's disable flag cannot be set directly until dispose unbinds it.
         disableProperty().bind(source.disabledProperty());
-        itemsListener = change -> refresher.trigger();
+        itemsListener = change -> refresher.invoke();
         source.getItems().addListener(itemsListener);
     }
 

@@ -1,12 +1,14 @@
 package bratenia.ccma.table;
 
 import bratenia.ccma.device.BaseCompound;
+import bratenia.ccma.dualist.StatusMessage;
+import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.module.ModuleBase;
 import bratenia.ccma.rangefield.ValidatedTextField;
 import bratenia.ccma.dualist.StatusPanel;
 import bratenia.ccma.core.ui.table.columns.ColumnId;
 import bratenia.ccma.app.ui.table.compound.ResultItem;
-import bratenia.ccma.app.ui.table.compound.TableItem;
+import bratenia.ccma.app.ui.table.columns.ColumnSpec;
 
 import com.google.common.collect.ImmutableSortedSet;
 
@@ -35,7 +37,7 @@ public abstract class SearchableTable extends AbstractTable {
     private ListChangeListener<BaseCompound> selectionListener;
     private ChangeListener<String> textListener;
 
-    public SearchableTable(ModuleBase module, Set<? extends TableItem> fullset, String tablePrefix) {
+    public SearchableTable(ModuleBase module, Set<? extends ColumnSpec> fullset, String tablePrefix) {
         super(module, fullset, tablePrefix);
         bindSelection();
     }
@@ -87,8 +89,8 @@ public abstract class SearchableTable extends AbstractTable {
             // clears it.
             if (searchField != null && !searchField.getStatus().isValid()) {
                 String text = searchField.getErrorMessage(false);
-                ResultItem filterItem = new ResultItem(new StatusPanel.StatusMessage(
-                        text, StatusPanel.MessageLevel.ERR), 0, null);
+                ResultItem filterItem = new ResultItem(new StatusMessage(
+                        text, MessageLevel.ERR), 0, null);
                 selectedCell.set(filterItem);
             } else {
                 selectedCell.set(null);

@@ -71,17 +71,18 @@ public final class Expression {
 	}
 	
 	/**
-	 * parse() an expression using the default library of operators and an extra array of operators, and allow variables to be used.
+	 * parse() an expression using the default library of operators, and allow variables to be used. The first
+	 * parse error, if any, is put into errors[0].
 	 */
-	public final static Expression parse(String in_expression, CustomOperator[] in_extraOperators) {
-		return parse(in_expression, true, in_extraOperators);
+	public final static Expression parse(String in_expression, ParseError[] errors) {
+		return parse(in_expression, true, errors);
 	}
 	
 	/**
 	 * parse() the given string and return the Expression.
 	 */
-	public final static Expression parse(String in_expression, boolean in_allowVariables, CustomOperator[] in_extraOperators) {	    
-	    return ExpressionParser.parse(in_expression, in_allowVariables, in_extraOperators);
+	public final static Expression parse(String in_expression, boolean in_allowVariables, ParseError[] errors) {	    
+	    return ExpressionParser.parse(in_expression, in_allowVariables, errors);
 	}
 	
 	Expression(int[] in_opcodes, double[] in_constants, String[] in_variableNames, String in_expression) {

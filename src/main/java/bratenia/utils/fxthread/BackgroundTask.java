@@ -1,5 +1,7 @@
 package bratenia.utils.fxthread;
 
+import bratenia.utils.command.Command;
+
 import com.google.common.base.Preconditions;
 
 import java.util.function.Consumer;
@@ -8,8 +10,11 @@ import java.util.function.Supplier;
 /**
  * Runs compute on a new named thread and then hands the result to onResult on the FX thread. The
  * thread starts once only, because it is cleared when the run finishes.
+ * <p>
+ * A task made with the command constructors is a {@link Command}: its work is its run method, which
+ * a command invoker runs, or which {@link #start()} runs once (on the FX thread if non-blocking).
  */
-public abstract class BackgroundTask<T>
+public abstract class BackgroundTask<T> extends Command
 {
     public static <Y> void runAsync(Supplier<Y> supplier, Consumer<Y> onResult)
     {
@@ -41,6 +46,7 @@ public abstract class BackgroundTask<T>
 
     public BackgroundTask()
     {
+        super(false, false);
         // This runnable is never used; the thread below runs its own copy of the same steps.
         Runnable finishedCallback = () -> {
             try
@@ -73,9 +79,53 @@ public abstract class BackgroundTask<T>
         worker = new ThreadHolder(thread);
     }
 
-    protected abstract T compute();
+    /**
+     * A command task runs the command on its worker thread, or on the FX thread if it is non-blocking.
+     */
+    protected BackgroundTask(final boolean nonBlocking, final boolean trackInUndoHistory)
+    {
+        this(nonBlocking, trackInUndoHistory, false);
+    }
 
-    protected abstract void onResult(T result);
+    protected BackgroundTask(final boolean nonBlocking, final boolean trackInUndoHistory, final boolean undo)
+    {
+        super(nonBlocking, trackInUndoHistory, undo);
+        NamedThread thread = new NamedThread("CommandBackgroundThread", () -> {
+            try
+            {
+                if (isNonBlocking())
+                {
+                    FxThread.runNowOrWait(this);
+                }
+                else
+                {
+                    run();
+                }
+            }
+            finally
+            {
+                worker.clearThread();
+            }
+        });
+        worker = new ThreadHolder(thread);
+    }
+
+    /**
+     * The work of a task made with the no-argument constructor; command tasks do their work in run.
+     */
+    protected T compute()
+    {
+        throw new IllegalStateException(getClass().getName() + " is a command task and has no compute step");
+    }
+
+    /**
+     * Receives the result of compute on the FX thread; a task that only computes for its side effects
+     * leaves it as it is.
+     */
+    protected void onResult(T result)
+    {
+        // the result of a task without a result step is not used
+    }
 
     /**
      * The start always happens on the FX thread. If the thread has already run and been cleared,

@@ -140,7 +140,7 @@ public class AnnotationChangeCommand extends BackgroundTask {
             new NamedThread("ErrorDialogThread") {
                 @Override
                 public void run() {
-                    Dialogs.showMessageDialog(document, CommonMessages.outOfMemoryDialogText$,
+                    Dialogs.showErrorDialog(document, CommonMessages.outOfMemoryDialogText$,
                         CommonMessages.outOfMemoryDialogTitleText$, true);
                 }
             }.start();

@@ -2,8 +2,8 @@ package bratenia.ccma.analysis.peaks;
 
 import bratenia.ccma.application.prefs.Prefs;
 import bratenia.ccma.model.math.PeakMath;
-import bratenia.ccma.conversion.BaselineConfig;
-import bratenia.ccma.conversion.BaselineType;
+import bratenia.ccma.conversion.ConversionSettings.BaselineConfig;
+import bratenia.ccma.conversion.ConversionSettings.BaselineType;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.a.e.h.effect.BaselineCorrection;
 import bratenia.ccma.experiment.Unit;

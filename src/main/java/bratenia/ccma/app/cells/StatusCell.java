@@ -68,7 +68,7 @@ class StatusCell extends CompoundCell {
 
         if (items != null && !items.isEmpty() && !isEmpty()) {
             for (ResultItem item : items) {
-                StatusMessage statusMessage = item.getStatusMessage();
+                StatusMessage statusMessage = item.getMessage();
                 if (statusMessage != null)
                     tip += statusMessage.getText() + "\n";
             }

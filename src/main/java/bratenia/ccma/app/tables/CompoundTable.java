@@ -44,7 +44,7 @@ public class CompoundTable extends LibraryTable
      * saveColumnWidths; how Callback2 schedules it is not shown here.
      */
     private final Callback2 layoutListener = new Callback2() {
-        @Override public void invoke()
+        @Override public void call()
         {
             saveColumnWidths();
         }
@@ -92,7 +92,7 @@ public class CompoundTable extends LibraryTable
     private void addListeners()
     {
         // Add the columns listener
-        columnsListener = (iObservable) -> layoutListener.request();
+        columnsListener = (iObservable) -> layoutListener.invoke();
         getColumns().addListener(columnsListener);
     }
 
@@ -121,7 +121,7 @@ public class CompoundTable extends LibraryTable
             {
                 // Saved keys are lowercased and trimmed when loaded, so a spec whose id has
                 // uppercase letters or padding never matches a saved entry.
-                if (spec.getId().equals(id))
+                if (spec.getKey().equals(id))
                 {
                     ordered.add(spec);
                     remainingKeys.remove(spec);
@@ -141,7 +141,7 @@ public class CompoundTable extends LibraryTable
         {
             for (ColumnSpec spec : ordered)
             {
-                String id = spec.getId();
+                String id = spec.getKey();
                 // A column is visible only if it has a saved entry, because saveColumnWidths
                 // writes entries for visible columns only.
                 boolean exists = widthMap.containsKey(id);
@@ -162,17 +162,17 @@ public class CompoundTable extends LibraryTable
         TableColumn<BaseCompound, ?> result = new TableColumn<BaseCompound, Object>();
 
         // Set the header
-        if (iSpec.getIcon() == null)
+        if (iSpec.getIconPath() == null)
         {
             result.setText(iSpec.getTitle(true));
         }
         else
         {
-            result.setGraphic(ImageUtils.loadImageView(iSpec.getIcon()));
+            result.setGraphic(ImageUtils.loadImageView(iSpec.getIconPath()));
         }
 
         // Set the ID
-        result.setId(iSpec.getId());
+        result.setId(iSpec.getKey());
 
         // Set the column spec
         result.setUserData(iSpec);
@@ -187,8 +187,8 @@ public class CompoundTable extends LibraryTable
         result.setVisible(iVisible);
 
         // Add change listeners
-        result.widthProperty().addListener((l) -> layoutListener.request());
-        result.visibleProperty().addListener((l) -> layoutListener.request());
+        result.widthProperty().addListener((l) -> layoutListener.invoke());
+        result.visibleProperty().addListener((l) -> layoutListener.invoke());
 
         // Finalize the column
         validateColumn(result);
@@ -248,7 +248,7 @@ public class CompoundTable extends LibraryTable
 
             if (column.isVisible() && data instanceof ColumnSpec)
             {
-                buf.append(((ColumnSpec)data).getId());
+                buf.append(((ColumnSpec)data).getKey());
                 buf.append('=');
                 // Width is stored in base UI units, cut down to two decimals. For example, a width
                 // of 150 with a base size of 12 gives 12.5.

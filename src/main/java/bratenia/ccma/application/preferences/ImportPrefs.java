@@ -1,7 +1,7 @@
 package bratenia.ccma.application.preferences;
 
 import bratenia.ccma.converter.base.BaselineOptionsView;
-import bratenia.ccma.conversion.BaselineType;
+import bratenia.ccma.conversion.ConversionSettings.BaselineType;
 import bratenia.ccma.core.experiment.Repository;
 
 import proguard.annotation.KeepPublicClassMembers;

@@ -65,25 +65,25 @@ final class ClusterNavigator extends ClusterPane<Integer> {
 
         navigatorListener = new SelectionListenerAdapter() {
             @Override
-            public void compoundChanged() {
+            public void peakDataChanged() {
                 requestRefresh(); // Watch for invalidation.
             }
 
 
             @Override
-            public void peaksSelected(int compound, int selCount) {
+            public void positionChanged(int compound, int selCount) {
                 requestRefresh(); // Watch for invalidation.
             }
 
 
             @Override
-            public void clusterChanged(int scopeIndex, boolean selected) {
+            public void peaksChanged(int scopeIndex, boolean selected) {
                 requestRefresh(); // Watch for invalidation.
             }
 
 
             @Override
-            public void peakChanged(int compound, int selCount,
+            public void peakAddedOrRemoved(int compound, int selCount,
                     boolean reconstruct) {
                 requestRefresh(); // Watch for invalidation.
             }

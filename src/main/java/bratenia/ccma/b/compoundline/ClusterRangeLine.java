@@ -69,14 +69,14 @@ final class ClusterRangeLine extends BandSelector {
         // Listen for changes to the selected line positions
         dataListener = new SelectionListenerAdapter() {
             @Override
-            public void peakAdded(int lineId) {
+            public void centerExpnChanged(int lineId) {
                 if(lines.getSelectedLineIds().contains(lineId)) {
                     requestRefresh();
                 }
             }
 
             @Override
-            public void clusterRemoved(int lineId) {
+            public void widthExpnChanged(int lineId) {
                 if(lines.getSelectedLineIds().contains(lineId)) {
                     requestRefresh();
                 }

@@ -16,7 +16,7 @@ import bratenia.ccma.experiment.Unit;
 import bratenia.ccma.graph.canvas.GraphCanvas;
 import bratenia.ccma.peak.model.LineView;
 import bratenia.ccma.peak.model.PeakListBuilder;
-import bratenia.ccma.graph.node.FillLevel;
+import bratenia.ccma.graph.node.StyledGraphNode.FillLevel;
 import bratenia.ccma.a.c.c.path.AbstractPathWidget;
 import bratenia.ccma.core.view.graph.topic.GraphTopic;
 import bratenia.ccma.customizer.CustomizerController;
@@ -84,31 +84,31 @@ final class CompoundLineOverlay extends AbstractPathWidget {
       // Refresh (as much as possible) when the peak and cluster selections change.
       peakListener = new SelectionListenerAdapter() {
          @Override
-         public void clusterChanged(int clusterIndex, boolean rebuilt) {
+         public void peaksChanged(int clusterIndex, boolean rebuilt) {
             requestRefresh();
          }
 
 
          @Override
-         public void clusterRebuilt(int scopeIndex, int rebuildCount) {
+         public void heightChanged(int scopeIndex, int rebuildCount) {
             requestRefresh();
          }
 
 
          @Override
-         public void peaksSelected(int compound, int selCount) {
+         public void positionChanged(int compound, int selCount) {
             requestRefresh();
          }
 
 
          @Override
-         public void peakChanged(int scopeIndex, int selCount, boolean don) {
+         public void peakAddedOrRemoved(int scopeIndex, int selCount, boolean don) {
             requestRefresh();
          }
 
 
          @Override
-         public void peaksDeselected(int compound, int selCount) {
+         public void widthChanged(int compound, int selCount) {
             requestRefresh();
          }
       };
@@ -239,7 +239,7 @@ final class CompoundLineOverlay extends AbstractPathWidget {
 
 
       @Override
-      protected boolean updateItems(Node renderer) {
+      protected boolean populateItems(Node renderer) {
          // Get information about the cluster being hovered over.
          OverlayLinesCustomizer doc = owner.getDocumentStore();
          Compound compound = doc.getSelectedCompound();

@@ -154,7 +154,7 @@ final class PeakSelectionLine extends AbstractPathWidget {
         // Listen for changes to peak range, midpoint
         dataListener = new SelectionListenerAdapter() {
             @Override
-            public void peakRemoved(int clusterId, boolean empty) {
+            public void peaksChanged(int clusterId, boolean empty) {
                 if(app.getDocumentStore().getSelectedLineIds().contains(clusterId)) {
                     requestRefresh();
                 }
@@ -167,22 +167,22 @@ final class PeakSelectionLine extends AbstractPathWidget {
             }
             
             @Override
-            public void peakMoved(int cluster, int peak) {
+            public void positionChanged(int cluster, int peak) {
                 refreshIfSelected(cluster, peak);
             }
             
             @Override
-            public void peakResized(int cluster, int peak) {
+            public void widthChanged(int cluster, int peak) {
                 refreshIfSelected(cluster, peak);
             }
             
             @Override
-            public void peakAdjusted(int cluster, int peak, boolean movedPeriod) {
+            public void peakAddedOrRemoved(int cluster, int peak, boolean movedPeriod) {
                 refreshIfSelected(cluster, peak);
             }
             
             @Override
-            public void peakShifted(int cluster, int peak) {
+            public void heightChanged(int cluster, int peak) {
                 refreshIfSelected(cluster, peak);
             }
             

@@ -11,7 +11,7 @@ import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.experiment.Unit;
 import bratenia.ccma.graph.canvas.ChartContext;
-import bratenia.ccma.graph.node.FillLevel;
+import bratenia.ccma.graph.node.StyledGraphNode.FillLevel;
 import bratenia.ccma.core.view.graph.node.style.LineStyle;
 import bratenia.ccma.spectrum.range.RangeOverlay;
 import bratenia.ccma.core.view.graph.topic.GraphTopic;
@@ -80,43 +80,43 @@ class RangeSelectionOverlay extends RangeOverlay {
       // Refresh (as much as possible) when the peak and cluster selections change.
       peakListener = new SelectionListenerAdapter() {
          @Override
-         public void peaksDeselected(int compound, int selCount) {
+         public void widthChanged(int compound, int selCount) {
             updateRanges();
          }
 
 
          @Override
-         public void peakChanged(int scopeIndex, int selCount, boolean don) {
+         public void peakAddedOrRemoved(int scopeIndex, int selCount, boolean don) {
             updateRanges();
          }
 
 
          @Override
-         public void clusterRebuilt(int scopeIdx, int rebuildCount) {
+         public void heightChanged(int scopeIdx, int rebuildCount) {
             updateRanges();
          }
 
 
          @Override
-         public void selectionCleared() {
+         public void peakDataChanged() {
             updateRanges();
          }
 
 
          @Override
-         public void clusterChanged(int scopeIdx, boolean rebuilt) {
+         public void peaksChanged(int scopeIdx, boolean rebuilt) {
             updateRanges();
          }
 
 
          @Override
-         public void clustersReset() {
+         public void peakWidthChanged() {
             updateRanges();
          }
 
 
          @Override
-         public void peaksSelected(int compound, int selCount) {
+         public void positionChanged(int compound, int selCount) {
             updateRanges();
          }
       };

@@ -96,13 +96,13 @@ public final class SpectralBinningTask extends WizardBackgroundTask<BinningConfi
     }
 
     @Override
-    protected Wizard<BinningConfig> createWorker()
+    protected Wizard<BinningConfig> getWizard()
     {
         return new BinningWizard(getProject());
     }
 
     @Override
-    protected ProgressHandle createProgressDialog()
+    protected ProgressHandle createProgress()
     {
         return ProgressHandle.create(ProfilerMessages.spectralBinningCreatingDelayDialogText$, getProject()
                                                                                                     .getStage(),
@@ -120,7 +120,7 @@ public final class SpectralBinningTask extends WizardBackgroundTask<BinningConfi
      * based on that definition.
      */
     @Override
-    protected void runBinning(BinningConfig config, ProgressHandle delayDialog)
+    protected void runTask(BinningConfig config, ProgressHandle delayDialog)
     {
         ProfilerWindow2 stage = getProject().getStage();
         List<Path> outputFiles = Lists.newArrayList();

@@ -1,6 +1,7 @@
 package bratenia.ccma.batch.wizard;
 
 import bratenia.ccma.application.prefs.Prefs;
+import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.document.command.OpenResult;
 import bratenia.ccma.experiment.LockedCompounds;
 import bratenia.ccma.experiment.NumberRange;
@@ -364,7 +365,7 @@ AutofitConfigStep
             public void onRefresh() { updateState(); }
         };
 
-        addPageListener (activationListener);
+        addListener (activationListener);
     }
 
     private
@@ -377,7 +378,7 @@ AutofitConfigStep
         calibrationSpinner.setOnAction (null);
         calibrationSpinner.textProperty().removeListener (calibrationTextListener);
         getWizard().getModel().removeStateListener (stateListener);
-        removePageListener (activationListener);
+        removeListener (activationListener);
         calibrationSpinner.focusedProperty().removeListener (calibrationFocusListener);
     }
 
@@ -399,7 +400,7 @@ AutofitConfigStep
             descriptionText.setText (ProfilerMessages.batchEditWiz6AutoDescription$);
 
             setComplete (true);
-            setStatus (ProfilerMessages.batchStepComplete$, StatusPanel.MessageLevel.OK);
+            setStatus (ProfilerMessages.batchStepComplete$, MessageLevel.OK);
             return;
         }
         else if (spectrumRadio.isSelected()) {
@@ -413,13 +414,13 @@ AutofitConfigStep
             if (samplePath == null) {
 
                 setComplete (false);
-                setStatus (ProfilerMessages.batchNoSpecifiedSpectrumError$, StatusPanel.MessageLevel.ERR);
+                setStatus (ProfilerMessages.batchNoSpecifiedSpectrumError$, MessageLevel.ERR);
             }
             else if (! calibrationSpinner.isValid2()) {
                 // An invalid calibration value only changes the status text. The completion flag
                 // keeps whatever an earlier pass set, and the tolerance is not written to the
                 // model.
-                setStatus (calibrationSpinner.getErrorMessage (false), StatusPanel.MessageLevel.ERR);
+                setStatus (calibrationSpinner.getErrorMessage (false), MessageLevel.ERR);
             }
             else {
 
@@ -429,7 +430,7 @@ AutofitConfigStep
                 model.setTolerance (((Number) calibrationSpinner.getValue()).doubleValue());
 
                 setComplete (true);
-                setStatus (ProfilerMessages.batchStepComplete$, StatusPanel.MessageLevel.OK);
+                setStatus (ProfilerMessages.batchStepComplete$, MessageLevel.OK);
             }
             return;
         }
@@ -443,7 +444,7 @@ AutofitConfigStep
             if (configFilePath == null) {
 
                 setComplete (false);
-                setStatus (ProfilerMessages.batchEditWiz6CNoFileSel$, StatusPanel.MessageLevel.ERR);
+                setStatus (ProfilerMessages.batchEditWiz6CNoFileSel$, MessageLevel.ERR);
                 return;
             }
             else {
@@ -454,7 +455,7 @@ AutofitConfigStep
 
                 if (configFile == null) {
                     setComplete (false);
-                    setStatus (ProfilerMessages.batchEditWiz6CNoFileSel$, StatusPanel.MessageLevel.ERR);
+                    setStatus (ProfilerMessages.batchEditWiz6CNoFileSel$, MessageLevel.ERR);
                     return;
                 }
                 else {
@@ -462,12 +463,12 @@ AutofitConfigStep
                     // made unreadable since it was loaded.
                     if (! Files.exists (configFile)) {
                         setComplete (false);
-                        setStatus (ProfilerMessages.fileNoLongerExistsError$, StatusPanel.MessageLevel.ERR);
+                        setStatus (ProfilerMessages.fileNoLongerExistsError$, MessageLevel.ERR);
                         return;
                     }
                     else if (Files.isReadable (configFile)) {
                         setComplete (true);
-                        setStatus (ProfilerMessages.batchStepComplete$, StatusPanel.MessageLevel.OK);
+                        setStatus (ProfilerMessages.batchStepComplete$, MessageLevel.OK);
                     }
                     else {
                         // Unreadable file: clear it and re-evaluate the page

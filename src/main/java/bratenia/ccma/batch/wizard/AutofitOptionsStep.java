@@ -74,7 +74,7 @@ final class AutofitOptionsStep extends WizardPage<BatchSettings> {
   }
 
   @Override
-  protected void dispose() {
+  protected void onExit() {
 
     unbindListeners();
   }
@@ -237,12 +237,12 @@ final class AutofitOptionsStep extends WizardPage<BatchSettings> {
     pageListener = new PageRefreshListener() {
 
       @Override
-      public void refresh() {
+      public void onRefresh() {
 
         validateInputs();
       }
     };
-    addRefreshListener( pageListener );
+    addListener( pageListener );
   }
 
   private void unbindListeners() {
@@ -253,7 +253,7 @@ final class AutofitOptionsStep extends WizardPage<BatchSettings> {
     cpuCountField.setOnAction( null );
 
     getWizard().getModel().removeListener( optionsListener );
-    removeRefreshListener( pageListener );
+    removeListener( pageListener );
   }
 
   /**

@@ -170,7 +170,7 @@ final class BatchEditCompSourcePage extends WizardPage<BatchSettings> {
     }
 
     @Override
-    protected void onLeave() {
+    protected void onExit() {
         // The chosen frequency is saved only when the wizard is not cancelled and the reference
         // option is active. Other exits keep the previous preference.
         if (!getWizard().isCancelled()) {
@@ -331,11 +331,11 @@ final class BatchEditCompSourcePage extends WizardPage<BatchSettings> {
 
         pageObserver = new PageRefreshListener() {
             @Override
-            public void refresh() {
+            public void onRefresh() {
                 updateSummary();
             }
         };
-        addPageRefreshListener(pageObserver);
+        addListener(pageObserver);
 
         // Wakeup if a change is made to the compound library so the compound set combo box
         // can track the content.
@@ -362,7 +362,7 @@ final class BatchEditCompSourcePage extends WizardPage<BatchSettings> {
         compoundSetCombo.setOnAction(null);
         fileChooser.setActionHandler(null);
         getWizard().getModel().removeStateListener(modelListener);
-        removePageRefreshListener(pageObserver);
+        removeListener(pageObserver);
         LibraryDatabase.getCompoundSets().removeChangeListener(compoundListener);
     }
 

@@ -263,7 +263,7 @@ public final class BatchSettings extends WizardModelBase {
      * relate to.
      */
     @Override
-    public String describe() {
+    public String getDetails() {
         StringBuilder result = new StringBuilder();
         result.append("   CNXFiles:            ").append(getCnxFiles().size()).append("\n");
         result.append("   Operation:           ").append(getOperation()).append("\n");

@@ -119,10 +119,10 @@ public class ChooseAffectedProfileStep extends WizardPage<BatchSettings> {
         // model.
         profileListener = s -> refreshSelection();
         stepListener = new PageRefreshListener() {
-            @Override public void refresh() { refreshSelection(); }
+            @Override public void onRefresh() { refreshSelection(); }
         };
 
-        addPageListener(stepListener);
+        addListener(stepListener);
     }
 
     /**
@@ -134,7 +134,7 @@ public class ChooseAffectedProfileStep extends WizardPage<BatchSettings> {
         allProfilesButton.setOnAction(null);
         newProfileButton.setOnAction(null);
         getWizard().getModel().removeListener(profileListener);
-        removePageListener(stepListener);
+        removeListener(stepListener);
     }
 
     private void refreshSelection() {

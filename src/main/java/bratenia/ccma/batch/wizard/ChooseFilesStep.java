@@ -1,6 +1,8 @@
 package bratenia.ccma.batch.wizard;
 
 import bratenia.ccma.cnxfile.CnxFile;
+import bratenia.ccma.dualist.StatusMessage;
+import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.dualist.FileField;
 import bratenia.ccma.dualist.StatusPanel;
@@ -307,17 +309,17 @@ final class ChooseFilesStep extends WizardPage<BatchSettings> {
 								.plural(ProfilerMessages.batchWritePermissionIssuesTest$);
 						message = ProfilerMessages.printf(msgText, notEditableCount);
 					}
-					showStatus(message, StatusPanel.MessageLevel.ERR);
+					showStatus(message, MessageLevel.ERR);
 					// only disable Next button if ALL compound files do not
 					// have write permission
 					if (notEditableCount == chosenCount) {
-						showStatus(message, StatusPanel.MessageLevel.ERR);
+						showStatus(message, MessageLevel.ERR);
 						// if no writable compound file, disable the button
 						setNextEnabled(false);
 					}
 
 				} else if ((!enableRun) && needsReportFile) {
-					showStatus("The report file does not have write permission", StatusPanel.MessageLevel.ERR);
+					showStatus("The report file does not have write permission", MessageLevel.ERR);
 					Log.logObject("targetFile= " + reportPath);
 					Log.logObject("needsTargetFile= " + needsReportFile);
 				} else {
@@ -358,7 +360,7 @@ final class ChooseFilesStep extends WizardPage<BatchSettings> {
 						message = ProfilerMessages.printf(msgText, chosenCount);
 					}
 
-					showStatus(message, StatusPanel.MessageLevel.OK);
+					showStatus(message, MessageLevel.OK);
 				}
 			} else {
 				String message;
@@ -375,12 +377,12 @@ final class ChooseFilesStep extends WizardPage<BatchSettings> {
 						message = ProfilerMessages.batchEditWiz1NoCNXChosenMsg$;
 					}
 				}
-				showStatus(message, StatusPanel.MessageLevel.ERR);
+				showStatus(message, MessageLevel.ERR);
 			}
 		} else {
 			// The status is cleared while busy or before the user has chosen anything, so no error
 			// appears on the first arrival.
-			showStatus((StatusPanel.StatusMessage) null);
+			showStatus((StatusMessage) null);
 		}
 	}
 

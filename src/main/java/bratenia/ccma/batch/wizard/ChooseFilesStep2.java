@@ -17,8 +17,8 @@ import bratenia.ccma.filechooser.FileType;
 import bratenia.ccma.core.ui.helpers.Sizes;
 import bratenia.ccma.core.ui.wizard.steps.DelayedTask;
 import bratenia.ccma.ui.wizard.FileScanTask;
-import bratenia.ccma.ui.wizard.StepListener;
-import bratenia.ccma.core.ui.wizard.steps.StepListenerAdapter;
+import bratenia.ccma.ui.wizard.ListenerHandle;
+import bratenia.ccma.ui.wizard.PageRefreshListener;
 import bratenia.ccma.ui.wizard.Wizard;
 import bratenia.ccma.core.ui.wizard.steps.WizardStep;
 import bratenia.ccma.core.ui.wizard.tasks.progress.ProgressDisplay;
@@ -57,7 +57,7 @@ extends WizardStep<BatchSettings> {
 	/** Listener on the chosen files, CNX files and source profile of the model. */
 	private PropertyListener profileListener;
 
-	private StepListener validationListener;
+	private ListenerHandle validationListener;
 
 	public ChooseFilesStep2(BatchEditor batchEditor,
 			Wizard<BatchSettings> wizard) {
@@ -170,14 +170,14 @@ extends WizardStep<BatchSettings> {
 				BatchSettings.Property.SOURCE_PROFILE);
 
 		// keep the step up to date
-		validationListener = new StepListenerAdapter() {
+		validationListener = new PageRefreshListener() {
 			@Override
-			public void stepChanged() {
+			public void onRefresh() {
 				validate();
 			}
 		};
 
-		addStepListener(validationListener);
+		addListener(validationListener);
 	}
 
 	/**
@@ -190,7 +190,7 @@ extends WizardStep<BatchSettings> {
 		.setOnChosen(null);
 		getWizard().getModel()
 		.removePropertyListener(profileListener);
-		removeStepListener(validationListener);
+		removeListener(validationListener);
 	}
 
 	/**

@@ -14,7 +14,7 @@ import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.controls.handlers.ActionHandler;
 import bratenia.ccma.ui.wizard.Wizard;
 import bratenia.ccma.ui.wizard.WizardPage;
-import bratenia.ccma.base.ui.pane.status.Severity;
+import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.dualist.StatusMessage;
 import bratenia.ccma.ui.input.UiScale;
 import bratenia.ccma.profiler.ProfilerMessages;
@@ -61,7 +61,7 @@ final class ClearOperationPage extends WizardPage<BatchSettings>
     }
 
     @Override
-    protected void dispose()
+    protected void onExit()
     {
         removeListeners();
     }
@@ -175,7 +175,7 @@ final class ClearOperationPage extends WizardPage<BatchSettings>
         // An empty set, for example "clear only" with nothing ticked, shows an error and stops the
         // page from completing.
         if (set.isEmpty()) {
-            message = new StatusMessage(ProfilerMessages.batchEditWiz2aNoClearOpsMsg$, Severity.ERR);
+            message = new StatusMessage(ProfilerMessages.batchEditWiz2aNoClearOpsMsg$, MessageLevel.ERR);
         }
         setStatusMessage(message);
         setComplete(!set.isEmpty());

@@ -84,7 +84,7 @@ final class EreticPeakSetupDialog extends WizardPage<BatchSettings> {
     }
 
     @Override
-    protected void dispose() {
+    protected void onExit() {
         // Detaches the model and page listeners so a disposed page stops re-validating on
         // linear-fitting changes or refreshes.
         unbindListeners();
@@ -221,7 +221,7 @@ final class EreticPeakSetupDialog extends WizardPage<BatchSettings> {
                 validate();
             }
         };
-        addPageListener(updateListener);
+        addListener(updateListener);
     }
 
     /**
@@ -232,7 +232,7 @@ final class EreticPeakSetupDialog extends WizardPage<BatchSettings> {
         peakRegionField.setOnAction(null);
         concentrationField.setOnAction(null);
         getWizard().getModel().removeListener(linearFittingListener);
-        removePageListener(updateListener);
+        removeListener(updateListener);
     }
 
     /**

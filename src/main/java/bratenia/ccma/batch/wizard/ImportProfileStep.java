@@ -1,6 +1,8 @@
 package bratenia.ccma.batch.wizard;
 
 import bratenia.ccma.document.command.OpenResult;
+import bratenia.ccma.dualist.StatusMessage;
+import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.cnxfile.CnxFile;
 import bratenia.ccma.cnxfile.CnxFiles;
 import bratenia.ccma.annotation.MetaProfile;
@@ -157,9 +159,9 @@ final class ImportProfileStep extends WizardPage<BatchSettings> {
 		// otherwise describe the profiles read or what is wrong.
 
 		if (isBusy()) {
-			showStatus((StatusPanel.StatusMessage) null);
+			showStatus((StatusMessage) null);
 		} else if (firstVisit) {
-			showStatus(ProfilerMessages.batchImportProfileFileNoFile$, StatusPanel.MessageLevel.WARN);
+			showStatus(ProfilerMessages.batchImportProfileFileNoFile$, MessageLevel.WARN);
 		} else if (hasProfiles) {
 			String message;
 			// With several profiles, the number of profiles is reported. With a single profile,
@@ -177,7 +179,7 @@ final class ImportProfileStep extends WizardPage<BatchSettings> {
 					message = ProfilerMessages.printf(txt, model.getIdealMpTransforms().concCount());
 				}
 			}
-			showStatus(message, StatusPanel.MessageLevel.OK);
+			showStatus(message, MessageLevel.OK);
 		} else {
 			String message;
 			if (!hasSource) {
@@ -185,7 +187,7 @@ final class ImportProfileStep extends WizardPage<BatchSettings> {
 			} else {
 				message = ProfilerMessages.batchImportProfileFileNotValid$;
 			}
-			showStatus(message, StatusPanel.MessageLevel.ERR);
+			showStatus(message, MessageLevel.ERR);
 		}
 	}
 

@@ -16,8 +16,8 @@ import bratenia.ccma.controls.handlers.ActionHandler;
 import bratenia.ccma.rangefield.NumberField;
 import bratenia.ccma.core.ui.input.text.RegionField;
 import bratenia.ccma.core.ui.input.text.WeightRegionField;
-import bratenia.ccma.ui.wizard.StepListener;
-import bratenia.ccma.core.ui.wizard.steps.StepListenerAdapter;
+import bratenia.ccma.ui.wizard.ListenerHandle;
+import bratenia.ccma.ui.wizard.PageRefreshListener;
 import bratenia.ccma.ui.wizard.Wizard;
 import bratenia.ccma.core.ui.wizard.steps.WizardStep;
 import bratenia.utils.Strings;
@@ -80,7 +80,7 @@ final class OptimizerSettingStep extends WizardStep<BatchSettings> {
   /** Listener on the linear fitting settings of the model */
   private PropertyListener linearFitListener;
 
-  private StepListener profileListener;
+  private ListenerHandle profileListener;
 
   private ChangeListener<String> changeListener;
 
@@ -407,10 +407,10 @@ final class OptimizerSettingStep extends WizardStep<BatchSettings> {
         BatchSettings.Property.LINEAR_FITTING);
 
     // revalidate whenever the step state changes
-        profileListener = new StepListenerAdapter() {
+        profileListener = new PageRefreshListener() {
 
           @Override
-          public void stepChanged() {
+          public void onRefresh() {
         validate();
       }
     };
@@ -433,7 +433,7 @@ final class OptimizerSettingStep extends WizardStep<BatchSettings> {
     unconstrainedRadio.setOnAction(listener);
     useRadio.setOnAction(listener);
 
-        addStepListener(profileListener);
+        addListener(profileListener);
 
   }
 
@@ -449,7 +449,7 @@ final class OptimizerSettingStep extends WizardStep<BatchSettings> {
     getWizard().getModel()
         .removePropertyListener(linearFitListener);
 
-        removeStepListener(profileListener);
+        removeListener(profileListener);
   }
 
   /**

@@ -53,7 +53,7 @@ final class OutputFormatStep extends WizardPage<BatchSettings> {
   }
 
   @Override
-  protected void dispose() {
+  protected void onExit() {
 
     unbindListeners();
   }
@@ -90,13 +90,13 @@ final class OutputFormatStep extends WizardPage<BatchSettings> {
     pageListener = new PageRefreshListener() {
 
       @Override
-      public void refresh() {
+      public void onRefresh() {
 
         refreshSelection();
       }
     };
 
-    addRefreshListener( pageListener );
+    addListener( pageListener );
   }
 
   private void unbindListeners() {
@@ -105,7 +105,7 @@ final class OutputFormatStep extends WizardPage<BatchSettings> {
     multipleFilesButton.setOnAction( null );
 
     getWizard().getModel().removeListener( optionsListener );
-    removeRefreshListener( pageListener );
+    removeListener( pageListener );
   }
 
   private void refreshSelection() {

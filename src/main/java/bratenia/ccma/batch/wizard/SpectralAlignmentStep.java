@@ -158,7 +158,7 @@ final class SpectralAlignmentStep extends WizardPage<BatchSettings> {
         model.addListener(profileListener, BatchSettings.Property.SPECTRAL_ALIGNMENT);
 
         stepListener = new PageRefreshListener() {
-            @Override public void refresh() {
+            @Override public void onRefresh() {
                 refreshValidity();
                
             }
@@ -180,7 +180,7 @@ final class SpectralAlignmentStep extends WizardPage<BatchSettings> {
         predictedButton.setOnAction(bindHandler);
         shiftButton.setOnAction(bindHandler);
 
-        addPageListener(stepListener);
+        addListener(stepListener);
 
     }
 
@@ -193,7 +193,7 @@ final class SpectralAlignmentStep extends WizardPage<BatchSettings> {
         ppmField.setOnAction(null);
 
         getWizard().getModel().removeListener(profileListener);
-        removePageListener(stepListener);
+        removeListener(stepListener);
     }
 
     private void refreshValidity() {

@@ -56,7 +56,7 @@ final class SummaryStep extends WizardPage<BatchSettings>
     }
 
     @Override
-    protected void onDetach ()
+    protected void onExit ()
     {
         // Remove the model listener
         unregisterListener ();

@@ -25,7 +25,7 @@ public class BinningMethodBuilder {
     ////////////////////////////////////////////////////////////////////////////////////
     /////          Methods
     ////////////////////////////////////////////////////////////////////////////////////
-    private BinningConfig.MethodType type;
+    private BinningConfig.BinningMethod type;
     private Double size;
     /**
      * Defaults to false so a missing byNumber value still gives a STANDARD method.
@@ -115,7 +115,7 @@ public class BinningMethodBuilder {
     public void setStandardMethod(String size, String min, String max, Boolean byNumber) {
         // Only one method setter may ever be called per builder.
         Preconditions.checkState(type == null, "method must only be set once!");
-        this.type = BinningConfig.MethodType.STANDARD;
+        this.type = BinningConfig.BinningMethod.STANDARD;
         try {
             this.size = Double.parseDouble(size);
             double minVal = Double.parseDouble(min);
@@ -133,7 +133,7 @@ public class BinningMethodBuilder {
 
     public void setTargettedMethod(String u) {
         Preconditions.checkState(type == null, "method must only be set once!");
-        this.type = BinningConfig.MethodType.TARGETED;
+        this.type = BinningConfig.BinningMethod.TARGETED;
         // A null string leaves uuid null, which validation then reports.
         if (u != null) {
             try {
@@ -147,7 +147,7 @@ public class BinningMethodBuilder {
 
     public void setCustomMethod(String p) {
         Preconditions.checkState(type == null, "method must only be set once!");
-        this.type = BinningConfig.MethodType.CUSTOM;
+        this.type = BinningConfig.BinningMethod.CUSTOM;
         if (p != null) {
             path = Paths.get(p);
         }

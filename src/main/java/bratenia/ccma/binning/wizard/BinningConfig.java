@@ -1,7 +1,6 @@
 package bratenia.ccma.binning.wizard;
 
 import bratenia.ccma.application.Ranges;
-import bratenia.ccma.core.io.binning.BinningSettings;
 import bratenia.ccma.compoundset2.CompoundSet;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.ui.wizard.WizardModelBase;
@@ -156,12 +155,12 @@ public final class BinningConfig extends WizardModelBase {
 	
 	//overrides	
 	@Override
-	public void reset() {
-		super.reset(); /// proforma
+	public void dispose() {
+		super.dispose(); /// proforma
 	}
 
 	@Override
-	public String summaryText() {
+	public String getDetails() {
 		// Builds a multi-line text in which every label is padded to line up with the others.
 		String summary = "         Output Dir:       " + getOutputDir() + "\n     # Binned Files:       " + getBinnedFiles().size();
 		String method = "\n     Binning Method:       " + getMethod();
@@ -226,7 +225,7 @@ public final class BinningConfig extends WizardModelBase {
 		SoftReference<BinningConfig> ref = null;
 	}
 
-	public void load(BinningSettings settings) {
+	public void load(bratenia.ccma.binning.BinningMethod settings) {
 		setMethod( settings.getType() );
 		switch ( method ) {
 			case STANDARD:
@@ -255,17 +254,17 @@ public final class BinningConfig extends WizardModelBase {
 	/**
 	 * Throws when the method has no matching factory branch, so callers never get a null result.
 	 */
-	public BinningSettings createSettings() {
-		BinningSettings settings = null;
+	public bratenia.ccma.binning.BinningMethod createSettings() {
+		bratenia.ccma.binning.BinningMethod settings = null;
 		switch ( method ) {
 			case STANDARD:
-				settings = BinningSettings.createStandard( sizeBins, isNumberOfBins, binningRange, darkRegions, targetLine, normalization );
+				settings = bratenia.ccma.binning.BinningMethod.createStandard( sizeBins, isNumberOfBins, binningRange, darkRegions, targetLine, normalization );
 				break;
 			case TARGETED:
-				settings = BinningSettings.createTargeted( compoundSetId, darkRegions, targetLine, normalization );
+				settings = bratenia.ccma.binning.BinningMethod.createTargeted( compoundSetId, darkRegions, targetLine, normalization );
 				break;
 			case CUSTOM:
-				settings = BinningSettings.createCustom( customBinFile, darkRegions, targetLine, normalization );
+				settings = bratenia.ccma.binning.BinningMethod.createCustom( customBinFile, darkRegions, targetLine, normalization );
 				break;
 			default:
 				break;

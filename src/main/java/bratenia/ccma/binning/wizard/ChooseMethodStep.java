@@ -1,6 +1,7 @@
 package bratenia.ccma.binning.wizard;
 
 import bratenia.ccma.core.CommonMessages;
+import bratenia.ccma.dualist.StatusMessage;
 import bratenia.ccma.core.Dialogs;
 import bratenia.ccma.experiment.NumberRange;
 import bratenia.ccma.experiment.Unit;
@@ -22,7 +23,7 @@ import bratenia.ccma.ui.wizard.WizardPage;
 import bratenia.ccma.ui.wizard.WizardTask;
 import bratenia.ccma.dualist.FileField;
 import bratenia.ccma.dualist.StatusPanel;
-import bratenia.ccma.dualist.StatusPanel.MessageLevel;
+import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.filechooser.FileDialog;
 import bratenia.ccma.ui.input.UiScale;
 import bratenia.ccma.profiler.ProfilerMessages;
@@ -145,7 +146,7 @@ final class ChooseMethodStep extends WizardPage<BinningConfig>
     }
 
     @Override
-    protected void onStepExit()
+    protected void onExit()
     {
         // Detach first so disposing the chooser cannot fire handlers that would write back into
         // the model.
@@ -154,9 +155,9 @@ final class ChooseMethodStep extends WizardPage<BinningConfig>
     }
 
     @Override
-    protected void onStepEnter()
+    protected void onEnter()
     {
-        super.onStepEnter();
+        super.onEnter();
         final BinningConfig config = getWizard().getModel();
         final Path path = config.getCustomBinFile();
         // A load runs only when a file is set and a change to it was reported while the step was
@@ -332,7 +333,7 @@ final class ChooseMethodStep extends WizardPage<BinningConfig>
 
         // Clears the status first; each failing check below sets its own message, and a later
         // check can overwrite an earlier one.
-        setStatus((StatusPanel.StatusMessage) null);
+        setStatus((StatusMessage) null);
         int numberBins = 0;
 
         // While a load is running the page is marked valid without checks; onLoadFinished updates
@@ -650,12 +651,12 @@ final class ChooseMethodStep extends WizardPage<BinningConfig>
         this.stepListener = new PageRefreshListener()
         {
             @Override
-            public void refresh()
+            public void onRefresh()
             {
                 refreshFromModel();
             }
         };
-        addRefreshListener(this.stepListener);
+        addListener(this.stepListener);
 
         this.focusListener = (observable, oldValue, newValue) ->
         {
@@ -680,7 +681,7 @@ final class ChooseMethodStep extends WizardPage<BinningConfig>
         this.numBinsField.textProperty().removeListener(this.inputListener);
         this.binSizeField.textProperty().removeListener(this.inputListener);
         this.binSizeRangeField.summaryProperty().removeListener(this.inputListener);
-        removeRefreshListener(this.stepListener);
+        removeListener(this.stepListener);
         this.numBinsField.focusedProperty().removeListener(this.focusListener);
     }
 

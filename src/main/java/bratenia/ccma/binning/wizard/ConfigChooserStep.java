@@ -1,7 +1,9 @@
 package bratenia.ccma.binning.wizard;
 
 import bratenia.ccma.binning.BinningMethodFactory;
-import bratenia.ccma.core.io.binning.BinningSettings;
+import bratenia.ccma.dualist.StatusMessage;
+import bratenia.ccma.dualist.MessageLevel;
+import bratenia.ccma.binning.BinningMethod;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.dualist.FileField;
 import bratenia.ccma.dualist.StatusPanel;
@@ -57,13 +59,13 @@ final class ConfigChooserStep extends WizardPage<BinningConfig> {
 	
 	//overrides
 	@Override
-	protected void onDeactivate() {
+	protected void onExit() {
 		unbindListeners();
 	}
 
 	@Override
-	protected void onPrepare() {
-		super.onPrepare(); // proforma
+	protected void onEnter() {
+		super.onEnter(); // proforma
 		
 		//try to preselect the configuration file stored in the output directory
 		BinningConfig model = getWizard().getModel();
@@ -113,17 +115,17 @@ final class ConfigChooserStep extends WizardPage<BinningConfig> {
 		setActive( model.isImportConfig() );
 		// No warnings are shown while the step is active or before it is attached to a scene.
 		if ( isActive() || getParent() == null ) {
-			setStatus( (StatusPanel.StatusMessage)null );
+			setStatus( (StatusMessage)null );
 		}
 		else {
 			//check for configuration file
 			if ( selectedPath == null ) {
-				showWarning( ProfilerMessages.binningWiz2NoConfigWarningText$, StatusPanel.MessageLevel.INFO );
+				showWarning( ProfilerMessages.binningWiz2NoConfigWarningText$, MessageLevel.INFO );
 			}
 			else {
 				if ( !configValid ) {
 					valid = false;
-					showWarning( ProfilerMessages.binningWiz2InvalidConfigWarningText$, StatusPanel.MessageLevel.ERR );
+					showWarning( ProfilerMessages.binningWiz2InvalidConfigWarningText$, MessageLevel.ERR );
 				}			
 			}
 		}
@@ -170,7 +172,7 @@ final class ConfigChooserStep extends WizardPage<BinningConfig> {
 				refreshWarnings();				
 			}
 		};
-		addRefreshListener( refreshListener );
+		addListener( refreshListener );
 	}
 	
 	private void unbindListeners() {
@@ -178,7 +180,7 @@ final class ConfigChooserStep extends WizardPage<BinningConfig> {
 		model.removeListener( settingsListener );
 		
 		chooser.setActionHandler( (EventHandler<ActionEvent>)null );
-		removeRefreshListener( refreshListener );
+		removeListener( refreshListener );
 	}
 	
 	///
@@ -187,7 +189,7 @@ final class ConfigChooserStep extends WizardPage<BinningConfig> {
 		
 		//attributes
 		private final Path configPath;
-		private BinningSettings loadedConfig = null;
+		private BinningMethod loadedConfig = null;
 		
 		///
 		//constructor

@@ -1,6 +1,8 @@
 package bratenia.ccma.binning.wizard;
 
 import bratenia.ccma.application.Ranges;
+import bratenia.ccma.dualist.StatusMessage;
+import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.rangefield.ValidatedTextField;
 import bratenia.ccma.rangefield.ValueConverter;
@@ -73,7 +75,7 @@ final class ExcludeRegionsStep extends WizardPage<BinningConfig> {
     }
 
     @Override
-    protected void deactivate() {
+    protected void onExit() {
         unbindListeners();
     }
 
@@ -121,10 +123,10 @@ final class ExcludeRegionsStep extends WizardPage<BinningConfig> {
 
         // Dark regions validation
         if (!regionsField.hasValidValue()) {
-            showMessage(regionsField.getErrorMessage(false), StatusPanel.MessageLevel.ERR);
+            showMessage(regionsField.getErrorMessage(false), MessageLevel.ERR);
             valid = false;
         } else {
-            showMessage((StatusPanel.StatusMessage) null);
+            showMessage((StatusMessage) null);
         }
 
         setValid(valid);

@@ -66,7 +66,7 @@ public class GridLines extends RefreshingGraphNode {
         // we refresh on zoom and resize in case the grid scaling changes
         setRefreshTriggers(RefreshTrigger.ZOOM, RefreshTrigger.SPECTRUM, RefreshTrigger.SCREEN_SPACE);
         this.gridlinesListener = o -> refresh();
-        getSettings().addListener(this.gridlinesListener, GraphSettings.ChangeKind.SHOW_GRIDLINES);
+        getEventBus().addListener(this.gridlinesListener, GraphSettings.ChangeKind.SHOW_GRIDLINES);
 
         this.viewListener = new ChangeListenerAdapter() {
             @Override
@@ -83,7 +83,7 @@ public class GridLines extends RefreshingGraphNode {
     }
 
     private void unregisterListeners() {
-        getSettings().removeListener(this.gridlinesListener);
+        getEventBus().removeListener(this.gridlinesListener);
         getContext().removeListener(this.viewListener);
     }
 
@@ -91,7 +91,7 @@ public class GridLines extends RefreshingGraphNode {
     protected void updateConditions() {
         super.updateConditions();
 
-        final GraphSettings settings = getSettings();
+        final GraphSettings settings = getEventBus();
 
         hideIf(!settings.isShowGridlines(), "pref turned off");
         hideIf(settings.getDocument() == null, "no document loaded");
@@ -132,7 +132,7 @@ public class GridLines extends RefreshingGraphNode {
             content.add(obtainLine(bounds.getMinX(), i + y, bounds.getMaxX(), i + y));
         }
 
-        Spectrum2 spectrum = getSettings().getSpectrum();
+        Spectrum2 spectrum = getEventBus().getSpectrum();
         // With no spectrum, the vertical lines are anchored at graph x = 0.
         double origin = spectrum == null ? 0.0 : spectrum.getOrigin();
 
@@ -191,8 +191,8 @@ public class GridLines extends RefreshingGraphNode {
      * never goes below the base spacing.
      */
     private double computeXSpacing() {
-        Spectrum2 spectrum = getSettings().getSpectrum();
-        Unit xScale = getSettings().getXScale();
+        Spectrum2 spectrum = getEventBus().getSpectrum();
+        Unit xScale = getEventBus().getXScale();
         GraphCanvas graphCanvas = getView();
 
         if (spectrum == null) {
@@ -228,8 +228,8 @@ public class GridLines extends RefreshingGraphNode {
      * system.
      */
     private double computeYSpacing() {
-        Spectrum2 spectrum = getSettings().getSpectrum();
-        UnitSystem yScale = getSettings().getYScale();
+        Spectrum2 spectrum = getEventBus().getSpectrum();
+        UnitSystem yScale = getEventBus().getYScale();
         GraphCanvas graphCanvas = getView();
 
         if (spectrum == null) {

@@ -2,7 +2,7 @@ package bratenia.ccma.chart.labels;
 
 import bratenia.ccma.ui.input.UiScale;
 import bratenia.ccma.graph.canvas.ChartContext;
-import bratenia.ccma.core.view.legend.Legend;
+import bratenia.ccma.legend2.LegendSelectionBinding;
 import bratenia.ccma.graph.node.RefreshingGraphNode;
 
 import com.google.common.collect.ImmutableSet;
@@ -109,7 +109,7 @@ public abstract class LabelBox extends RefreshingGraphNode {
         text.setText(s);
         // A null colour falls back to the legend's default colour, including when a label that was
         // coloured before is updated.
-        text.setFill(a_color == null ? Legend.defaultColor : a_color);
+        text.setFill(a_color == null ? LegendSelectionBinding.DEFAULT_COLOR : a_color);
     }
 
     public Set<Integer> getLabelIndices() {

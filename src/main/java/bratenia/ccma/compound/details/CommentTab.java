@@ -2,7 +2,7 @@ package bratenia.ccma.compound.details;
 
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.customizer.CustomizerMessages;
-import bratenia.ccma.dualist.StatusPanel.StatusMessage;
+import bratenia.ccma.dualist.StatusMessage;
 import bratenia.ccma.rangefield.ActionTextArea;
 import bratenia.utils.ObjectUtils;
 

@@ -7,8 +7,8 @@ import bratenia.ccma.customizer.CustomizerController;
 import bratenia.ccma.customizer.CustomizerMessages;
 import bratenia.ccma.dialog.MessageDialog;
 import bratenia.ccma.dialog2.ButtonDialog;
-import bratenia.ccma.dualist.StatusPanel.MessageLevel;
-import bratenia.ccma.dualist.StatusPanel.StatusMessage;
+import bratenia.ccma.dualist.MessageLevel;
+import bratenia.ccma.dualist.StatusMessage;
 import bratenia.utils.fxthread.BackgroundTask;
 
 import com.google.common.base.Preconditions;

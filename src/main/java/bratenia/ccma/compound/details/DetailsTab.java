@@ -2,7 +2,7 @@ package bratenia.ccma.compound.details;
 
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.controls.StyledTextFlow;
-import bratenia.ccma.dualist.StatusPanel.StatusMessage;
+import bratenia.ccma.dualist.StatusMessage;
 import bratenia.ccma.dualist.TitledBorderPane;
 import bratenia.ccma.rangefield.RangeFieldBase;
 import bratenia.ccma.ui.input.MarkupText;

@@ -77,7 +77,7 @@ final class CompoundSetContextMenu
     }
 
     @Override
-    protected boolean shouldShow(Node anchor) {
+    protected boolean populateItems(Node anchor) {
         CompoundSet showSelection = null;
         CompoundSet showClicked = null;
         if (anchor instanceof CompoundSetListCell) {
@@ -128,7 +128,7 @@ final class CompoundSetContextMenu
             }
         }
         // The parent makes the final decision from the items built above.
-        show = super.shouldShow(anchor);
+        show = super.populateItems(anchor);
         return show;
     }
 }

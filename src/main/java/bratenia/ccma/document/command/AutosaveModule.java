@@ -344,7 +344,7 @@ public abstract class AutosaveModule extends ApplicationContext {
    * @return the document state of this module
    */
   @Override
-  public SidebarState getDocumentHost() {
+  public SidebarState getSidebarState() {
     return getDocumentState();
   }
 

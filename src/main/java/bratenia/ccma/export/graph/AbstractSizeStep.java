@@ -46,6 +46,20 @@ abstract class AbstractSizeStep extends WizardPage<ExportParams> {
     }
 
     /**
+     * The chosen size is stored in the model when the user moves on to the next step.
+     */
+    @Override
+    protected void onNext() {
+        super.onNext();
+        applyChosenSize();
+    }
+
+    /**
+     * Stores the size the step shows in the wizard's model.
+     */
+    protected abstract void applyChosenSize();
+
+    /**
      * value must already be within 1 to 5000 and factor positive; the result is clamped back into
      * that range, e.g. 4000 x 2 gives 5000.
      */

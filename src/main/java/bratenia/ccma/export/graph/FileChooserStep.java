@@ -1,13 +1,15 @@
 package bratenia.ccma.export.graph;
 
 import bratenia.ccma.core.CommonMessages;
+import bratenia.ccma.dualist.StatusMessage;
+import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.dualist.FileField;
 import bratenia.ccma.dualist.StatusPanel;
 import bratenia.ccma.filechooser.FileDialog;
 import bratenia.ccma.filechooser.FileType;
 import bratenia.ccma.ui.wizard.WizardPage;
-import bratenia.ccma.app.view.document.file.DocumentFile;
+import bratenia.ccma.document.command.DocumentState.DocumentLocation;
 import bratenia.ccma.graph.canvas.ChartContext;
 
 import com.google.common.base.Preconditions;
@@ -103,12 +105,12 @@ final class FileChooserStep extends WizardPage<ExportParams> {
             // A new file needs a writable parent directory; an existing one needs to be writable
             // itself.
             if (!(Files.exists(path) ? Files.isWritable(path) : Files.isWritable(path.getParent()))) {
-                setStatus(CommonMessages.exportGraphNoWritePermissions$, StatusPanel.Severity.ERR);
+                setStatus(CommonMessages.exportGraphNoWritePermissions$, MessageLevel.ERR);
                 setValid(false);
             } else if (Files.exists(path)) {
-                setStatus(CommonMessages.exportGraphWiz4WillOverwriteInfoText$, StatusPanel.Severity.WARN);
+                setStatus(CommonMessages.exportGraphWiz4WillOverwriteInfoText$, MessageLevel.WARN);
             } else {
-                setStatus((StatusPanel.Message)null);
+                setStatus((StatusMessage)null);
             }
         }
     }
@@ -118,7 +120,7 @@ final class FileChooserStep extends WizardPage<ExportParams> {
         final ExportParams params = getWizard().getModel();
         final String newExt = params.getFormat().getExtension();
         if (autoNameEnabled) {
-            final DocumentFile file = context.getDocument().getFile();
+            final DocumentLocation file = context.getDocument().getFile();
             assert file != null;
             final Path outputPath;
             // Read-only documents keep their own location; otherwise the path is taken relative

@@ -3,7 +3,7 @@ package bratenia.ccma.export.graph;
 import bratenia.ccma.core.CommonMessages;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.dualist.TitledBorderPane;
-import bratenia.ccma.dualist.NamedItemCell;
+import bratenia.ccma.dualist.Labeled.NamedItemCell;
 import bratenia.ccma.controls.StyledTextFlow;
 import bratenia.ccma.ui.input.MarkupText;
 import bratenia.ccma.ui.input.UiScale;

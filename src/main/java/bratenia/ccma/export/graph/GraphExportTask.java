@@ -118,8 +118,8 @@ public final class GraphExportTask extends BackgroundTask {
 		final DocumentWindowTitle window = context.getDocumentWindow();
 		boolean success = true;
 
-		final ExportParams.ExportFormat format = params.getFormat();
-		final Path path = params.getPath();
+		final ExportParams.Format format = params.getFormat();
+		final Path path = params.getTargetFile();
 		final boolean transparent = params.isTransparent();
 
 		final ProgressHandle progress = ProgressHandle.create(CommonMessages.exportGraphDelayDialogText$, window);
@@ -129,24 +129,24 @@ public final class GraphExportTask extends BackgroundTask {
 				final Rectangle2D frame = new Rectangle2D(0.0d, 0.0d, params.getSize().getWidth(), params.getSize().getHeight());
 				// ImageIO.write returns false when no writer exists for the extension; that case
 				// counts as a failed export rather than an exception.
-				success = ImageIO.write(rasterize(context, frame, transparent), format.getExtension(), params.getPath().toFile());
+				success = ImageIO.write(rasterize(context, frame, transparent), format.getExtension(), params.getTargetFile().toFile());
 			} else {
 				// Handle vector formats
 				final Rectangle2D frame = new Rectangle2D(0.0d, 0.0d, params.getSize().getWidth(), params.getSize().getHeight());
 				final SVGDocument svg = buildSvgDocument(context, frame, transparent);
-				if(format == ExportParams.ExportFormat.PDF) {
+				if(format == ExportParams.Format.PDF) {
 					try(final OutputStream oStream = Files.newOutputStream(path)) {
 						if(!SvgUtils.writePdf(svg, oStream)) {
 							throw new RuntimeException("Unable to write svg!");
 						}
 					}
-				} else if(format == ExportParams.ExportFormat.SVG) {
+				} else if(format == ExportParams.Format.SVG) {
 					try(final Writer writer = Files.newBufferedWriter(path)) {
 						if(!SvgUtils.writeSvg(svg, writer)) {
 							throw new RuntimeException("Unable to write svg!");
 						}
 					}
-				} else if(format == ExportParams.ExportFormat.EPS) {
+				} else if(format == ExportParams.Format.EPS) {
 					try(final OutputStream oStream = Files.newOutputStream(path)) {
 						if(!SvgUtils.writeEps(svg, oStream)) {
 							throw new RuntimeException("Unable to write svg!");

@@ -1,6 +1,8 @@
 package bratenia.ccma.export.graph;
 
 import bratenia.ccma.core.CommonMessages;
+import bratenia.ccma.dualist.StatusMessage;
+import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.experiment.NumberRange;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.dualist.StatusPanel;
@@ -154,10 +156,10 @@ final class ImageSizeStep extends AbstractSizeStep {
         boolean isValid = true;
         if (!widthField.isValid2()) {
             isValid = false;
-            setStatus(widthField.getErrorMessage(false), StatusPanel.Severity.ERR);
+            setStatus(widthField.getErrorMessage(false), MessageLevel.ERR);
         } else if (!heightField.isValid2()) {
             isValid = false;
-            setStatus(heightField.getErrorMessage(false), StatusPanel.Severity.ERR);
+            setStatus(heightField.getErrorMessage(false), MessageLevel.ERR);
         } else {
             boolean warn = false;
             if (aspectRatioCheck.isSelected()) {
@@ -168,9 +170,9 @@ final class ImageSizeStep extends AbstractSizeStep {
                 warn = Math.abs(widthValue / heightValue - getAspectRatio()) > 1.0e-4;
             }
             if (warn) {
-                setStatus(CommonMessages.exportGraphWiz2BadAspectRatioText$, StatusPanel.Severity.WARN);
+                setStatus(CommonMessages.exportGraphWiz2BadAspectRatioText$, MessageLevel.WARN);
             } else {
-                setStatus((StatusPanel.Message)null);
+                setStatus((StatusMessage)null);
             }
         }
         setValid(isValid);

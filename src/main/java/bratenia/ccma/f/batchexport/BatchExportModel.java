@@ -195,9 +195,9 @@ public final class BatchExportModel extends WizardModelBase
     * Resets the model.
     */
    @Override
-   public void reset()
+   public void dispose()
    {
-      super.reset();
+      super.dispose();
    }
 
    /**
@@ -205,7 +205,7 @@ public final class BatchExportModel extends WizardModelBase
     * @return summary txt
     */
    @Override
-   public String getSummary()
+   public String getDetails()
    {
       final int cnxCount = cnxFiles.size();
 

@@ -5,6 +5,7 @@ import bratenia.ccma.a.c.c.path.AbstractPathWidget;
 import bratenia.ccma.widget.WidgetPane;
 import bratenia.ccma.processor.ProcessorModule;
 import bratenia.ccma.overlaylines.OverlayLinesTab;
+import bratenia.ccma.overlaylines.LineId;
 import bratenia.utils.range.DoubleRange;
 
 import com.google.common.base.Preconditions;
@@ -38,7 +39,7 @@ final class PhaseDataModel
       // Drawn at z-order 30 relative to the other widgets in the pane.
       WidgetPane.setZOrder ( this, 30 );
 
-      setLineId ( OverlayLinesTab.LineId.SPEC_LINE_ID );
+      setLineId ( LineId.SPEC_LINE_ID );
 
       // Sets up the first phase function, so getModel has a function from construction on.
       endDrag ();

@@ -1,6 +1,7 @@
 package bratenia.ccma.f.phasing;
 
 import bratenia.ccma.model.config.Spectrum2;
+import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.analysis.peaks.AutoPhaser;
 import bratenia.ccma.analysis.peaks.AutoPhaser2;
 import bratenia.ccma.analysis.peaks.PhaseFitter;
@@ -490,12 +491,12 @@ final class PhaseTab extends ChangeGuardButtons< Phasing >
       if ( zeroOrderValid == 0 )
       {
          String err = zeroOrderField.getErrorMessage ( false );
-         getStatusBar ().showMessage ( err, StatusPanel.MessageLevel.ERR );
+         getStatusBar ().showMessage ( err, MessageLevel.ERR );
       }
       else if ( firstOrderValid == 0 )
       {
          String err = firstOrderField.getErrorMessage ( false );
-         getStatusBar ().showMessage ( err, StatusPanel.MessageLevel.ERR );
+         getStatusBar ().showMessage ( err, MessageLevel.ERR );
       }
       else
       {
@@ -503,7 +504,7 @@ final class PhaseTab extends ChangeGuardButtons< Phasing >
          {
             // The pivot is stored in points and shown in ppm in the status bar.
             double pivotPpm = activeSpectrum.convertUnits ( Unit.PTS, Unit.PPM, phase.getPivot () );
-            getStatusBar ().showMessage ( Messages.printf ( Messages.phaseTabPivotStatusMsg$, pivotPpm ), StatusPanel.MessageLevel.INFO );
+            getStatusBar ().showMessage ( Messages.printf ( Messages.phaseTabPivotStatusMsg$, pivotPpm ), MessageLevel.INFO );
          }
          else
          {

@@ -1,7 +1,7 @@
 package bratenia.ccma.f.regiondelete;
 
-import bratenia.ccma.graph.node.FillLevel;
-import bratenia.ccma.graph.node.StyleFlag;
+import bratenia.ccma.graph.node.StyledGraphNode.FillLevel;
+import bratenia.ccma.graph.node.StyledGraphNode.StyleFlag;
 import bratenia.ccma.spectrum.range.RangeDragTool;
 import bratenia.ccma.a.e.h.effect.RegionDeletion;
 import bratenia.ccma.widget.WidgetPane;

@@ -1,8 +1,9 @@
 package bratenia.ccma.f.scaleline;
 
 import bratenia.ccma.application.Ranges;
+import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.model.math.RangeFactory;
-import bratenia.ccma.core.model.spectrum.SpectrumData;
+import bratenia.ccma.model.config.DataSpectrum;
 import bratenia.ccma.a.e.h.effect.ShimCorrection;
 import bratenia.ccma.rangefield.NumberField;
 import bratenia.ccma.rangefield.StringField;
@@ -127,7 +128,7 @@ final class CalibrationTab extends ChangeGuardButtons<ShimCorrection> {
         // Show whether sidebands are used
         satellitesCheckBox.setSelected(corr.hasSidebands());
         // Get X scale information for the current spectrum
-        SpectrumData spec = getTool().getProcessor().getDocumentDirs().getSpectrum();
+        DataSpectrum spec = getTool().getProcessor().getDocumentDirs().getSpectrum();
         // Get the peak width and turn it to Hz
         double targetHz = spec.convertWidth(Unit.PTS, Unit.HZ, corr.getPeakWidth());
         targetWidthField.setValue(Double.valueOf(targetHz));
@@ -264,7 +265,7 @@ final class CalibrationTab extends ChangeGuardButtons<ShimCorrection> {
         // The Hz value is clamped before conversion, so out-of-range input is limited rather than
         // rejected.
         double widthPts = Ranges.ALIAS_T.clamp(widthHz);
-        SpectrumData doc = getTool().getProcessor().getDocumentDirs().getSpectrum();
+        DataSpectrum doc = getTool().getProcessor().getDocumentDirs().getSpectrum();
         widthPts = doc.convertWidth(Unit.HZ, Unit.PTS, widthPts);      
         return widthPts;
     }
@@ -286,17 +287,17 @@ final class CalibrationTab extends ChangeGuardButtons<ShimCorrection> {
             boolean isRangeOffBounds = !isRegionSufficient(corr);
             // Give the user some hints
             if (!isPeakWellFit) {
-                getStatusBar().setMessage(Messages.scTabBadFitWarningText$, StatusPanel.MessageLevel.WARN);
+                getStatusBar().setMessage(Messages.scTabBadFitWarningText$, MessageLevel.WARN);
             } else if (!isBaselineClean) {
-                getStatusBar().setMessage(Messages.scTabBaselineWarningText$, StatusPanel.MessageLevel.WARN);
+                getStatusBar().setMessage(Messages.scTabBaselineWarningText$, MessageLevel.WARN);
             } else if (isRangeOffBounds) {
-                getStatusBar().setMessage(Messages.scTabBadRegionWarningText$, StatusPanel.MessageLevel.WARN);
+                getStatusBar().setMessage(Messages.scTabBadRegionWarningText$, MessageLevel.WARN);
             } else {
                 clearStatus();
             }
         } else {
             String msg = targetWidthField.getErrorMessage(false);
-            getStatusBar().setMessage(msg, StatusPanel.MessageLevel.ERR);
+            getStatusBar().setMessage(msg, MessageLevel.ERR);
         }
         // Apply needs both a valid field and a correction the tool accepts; on an invalid field
         // the unchanged correction is tested.

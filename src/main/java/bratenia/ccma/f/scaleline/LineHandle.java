@@ -2,7 +2,7 @@ package bratenia.ccma.f.scaleline;
 
 import bratenia.ccma.common.ui.widget.ZOrder;
 import bratenia.ccma.graph.canvas.GraphCanvas;
-import bratenia.ccma.graph.node.FillLevel;
+import bratenia.ccma.graph.node.StyledGraphNode.FillLevel;
 import bratenia.ccma.a.c.c.path.AbstractPathWidget;
 import bratenia.ccma.peak.model.LineView;
 import bratenia.ccma.overlaylines.LineId;

@@ -2,10 +2,11 @@ package bratenia.ccma.f.scaleline;
 
 import bratenia.ccma.graph.canvas.GraphCanvas;
 import bratenia.ccma.a.c.c.cursor.PointerMarker;
-import bratenia.ccma.core.model.spectrum.SpectrumData;
+import bratenia.ccma.model.config.DataSpectrum;
 import bratenia.ccma.a.e.h.effect.ShimCorrection;
 import bratenia.ccma.widget.WidgetPane;
 import bratenia.ccma.overlaylines.OverlayLinesTab;
+import bratenia.ccma.overlaylines.LineId;
 
 import javafx.geometry.Point2D;
 import javafx.geometry.Rectangle2D;
@@ -28,7 +29,7 @@ final class WidthTriangleOverlay extends PointerMarker {
         this.owner = owner;
         // Drawing order within the widget pane
         WidgetPane.setZOrder(this, 37);
-        setLineId(OverlayLinesTab.LineId.PROC_TOOL_LINE_ID);
+        setLineId(LineId.PROC_TOOL_LINE_ID);
         // Must match the id linked from the target width field in CalibrationTab.
         setId("sc-width-triangles");
     }
@@ -61,7 +62,7 @@ final class WidthTriangleOverlay extends PointerMarker {
 
     @Override
     protected void updateContent() {
-        SpectrumData spec = owner.getProcessor().getDocumentDirs().getSpectrum();
+        DataSpectrum spec = owner.getProcessor().getDocumentDirs().getSpectrum();
         GraphCanvas s = getCanvas();
         ShimCorrection corr = owner.getEffect();
         if (spec == null) {

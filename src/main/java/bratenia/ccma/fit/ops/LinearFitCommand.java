@@ -1,6 +1,8 @@
 package bratenia.ccma.fit.ops;
 
 import bratenia.ccma.core.CommonMessages;
+import bratenia.ccma.dualist.StatusMessage;
+import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.experiment.Concentration;
 import bratenia.ccma.experiment.NumberRange;
 import bratenia.ccma.experiment.Unit;
@@ -897,28 +899,28 @@ public final class LinearFitCommand extends BackgroundTask {
             StatusPanel status = getButtonBar();
             if (! binSizeField.isValid2()) {
                 valid = false;
-                status.addMessage(new StatusPanel.StatusMessage(binSizeField.getErrorMessage(false),
-                    StatusPanel.MessageLevel.ERR));
+                status.addMessage(new StatusMessage(binSizeField.getErrorMessage(false),
+                    MessageLevel.ERR));
             } else if (! penaltyField.isValid2()) {
                 valid = false;
-                status.addMessage(new StatusPanel.StatusMessage(penaltyField.getErrorMessage(false),
-                    StatusPanel.MessageLevel.ERR));
+                status.addMessage(new StatusMessage(penaltyField.getErrorMessage(false),
+                    MessageLevel.ERR));
             } else if (! includedRegionsField.isValid2()) {
                 valid = false;
-                status.addMessage(new StatusPanel.StatusMessage(includedRegionsField.getErrorMessage(false),
-                StatusPanel.MessageLevel.ERR));
+                status.addMessage(new StatusMessage(includedRegionsField.getErrorMessage(false),
+                MessageLevel.ERR));
             } else if (! excludedRegionsField.isValid2()) {
                 valid = false;
-                status.addMessage(new StatusPanel.StatusMessage(excludedRegionsField.getErrorMessage(false),
-                        StatusPanel.MessageLevel.ERR));
+                status.addMessage(new StatusMessage(excludedRegionsField.getErrorMessage(false),
+                        MessageLevel.ERR));
             } else if (! weightRegionsField.isValid2()) {
                 valid = false;
-                status.addMessage(new StatusPanel.StatusMessage(weightRegionsField.getErrorMessage(false),
-                        StatusPanel.MessageLevel.ERR));
+                status.addMessage(new StatusMessage(weightRegionsField.getErrorMessage(false),
+                        MessageLevel.ERR));
             } else if (! multiplierField.isValid2()) {
                 valid = false;
-                status.addMessage(new StatusPanel.StatusMessage(multiplierField.getErrorMessage(false),
-                        StatusPanel.MessageLevel.ERR));
+                status.addMessage(new StatusMessage(multiplierField.getErrorMessage(false),
+                        MessageLevel.ERR));
             } else {
                 // Report an error if no net regions remain to fit.
                 //
@@ -935,7 +937,7 @@ public final class LinearFitCommand extends BackgroundTask {
                 int size = IntegerRange.subtractAll(inclusionRegions, exclusionRegions).size();
 
                 if (size == 0) {
-                    getButtonBar().addText(CommonMessages.noResultingNetRegionsErr$, StatusPanel.MessageLevel.ERR);
+                    getButtonBar().addText(CommonMessages.noResultingNetRegionsErr$, MessageLevel.ERR);
                     valid = false;
                 }
             }

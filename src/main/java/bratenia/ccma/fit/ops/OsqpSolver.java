@@ -119,7 +119,7 @@ public class OsqpSolver {
             } 
             
             if (progressCallback != null ) {
-                progressCallback.update( (iter + 1.0)/(double) iters);
+                progressCallback.setProgress( (iter + 1.0)/(double) iters);
             }
         }
 

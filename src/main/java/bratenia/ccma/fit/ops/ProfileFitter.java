@@ -1,5 +1,6 @@
 package bratenia.ccma.fit.ops;
 
+import bratenia.ccma.fit.ops.AutofitTask.Options;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.album.template.CompoundProfile;
 import bratenia.ccma.cluster.key.ClusterKey;
@@ -157,7 +158,7 @@ public final class ProfileFitter
 			}
 			
 			progress++;
-			subMonitor.report((double)progress / compounds.size());
+			subMonitor.setProgress((double)progress / compounds.size());
 			
 			if (checker.isCancelled())
 			{
@@ -668,7 +669,7 @@ public final class ProfileFitter
 			}
 			
 			progress++;
-			subMonitor.report((double)progress / compounds.size());
+			subMonitor.setProgress((double)progress / compounds.size());
 			
 			if (checker.isCancelled())
 			{

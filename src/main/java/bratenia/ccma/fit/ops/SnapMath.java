@@ -1,6 +1,6 @@
 package bratenia.ccma.fit.ops;
 
-import bratenia.ccma.core.model.compound.CompoundEntry;
+import bratenia.ccma.core.model.compound.LoadedCompound;
 import bratenia.ccma.cluster.key.ClusterKey;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.device.LibraryDatabase;
@@ -59,7 +59,7 @@ public final class SnapMath {
 
         if (haveLimitingClusters) {
             for (final ClusterKey ck : limitingClusters) {
-                final CompoundEntry compound = loadCompound(ck.getCluster(), cx);
+                final LoadedCompound compound = loadCompound(ck.getCluster(), cx);
                 if (compound == null) {
                     continue;
                 }
@@ -68,7 +68,7 @@ public final class SnapMath {
             }
         } else {
             for (final Compound ci : ids) {
-                final CompoundEntry compound = loadCompound(ci, cx);
+                final LoadedCompound compound = loadCompound(ci, cx);
                 if (compound == null) { // skip compounds that cannot be loaded
                     continue;
                 }
@@ -144,7 +144,7 @@ public final class SnapMath {
 
             // fetch the compound and initialize it
             final Compound id = clusters.get(0).getCluster();
-            final CompoundEntry compound = loadCompound(id, cx);
+            final LoadedCompound compound = loadCompound(id, cx);
 
             if (compound == null) {
                 Log.logObject(" *********** WARNING: compound could not be loaded");                
@@ -212,11 +212,11 @@ public final class SnapMath {
      * @param cx - the context that supplies the cache and the compound map
      * @return the loaded compound or null if we couldn't load it
      */
-    private static CompoundEntry loadCompound(Compound id, SnapContext cx) {
-        CompoundEntry compound = null;
+    private static LoadedCompound loadCompound(Compound id, SnapContext cx) {
+        LoadedCompound compound = null;
         if (id != null) {
             final LibraryDatabase db = LibraryDatabase.getInstance();
-            final Map<Compound, CompoundEntry> map = cx.getCompoundMap();
+            final Map<Compound, LoadedCompound> map = cx.getCompoundMap();
             final CompoundCache cache = cx.getCache();
 
             // Cache entries are copied so that setSpectrum and setProfile never change the cached
@@ -224,7 +224,7 @@ public final class SnapMath {
             if (compound == null && cache != null) {
                 compound = cache.getEntry(id);
                 if (compound != null) {
-                    compound = new CompoundEntry(compound);
+                    compound = new LoadedCompound(compound);
                 }
             }
 
@@ -265,10 +265,10 @@ public final class SnapMath {
 
         if (profile != null) {
             // the convolution of every compound that is not snapped is subtracted as well
-            final HashSet<CompoundEntry> clusters = new HashSet<>();
+            final HashSet<LoadedCompound> clusters = new HashSet<>();
             profile.forEach((id,conc) -> {
                 if (! profile.getStatus(id).isSnapped()) {
-                    CompoundEntry compound = loadCompound(id, cx);
+                    LoadedCompound compound = loadCompound(id, cx);
                     if (compound == null) {
                         return;
                     }
@@ -294,12 +294,12 @@ public final class SnapMath {
      * limitingClusters; missing compounds are skipped.
      */
     public static double[] computeSubtractedSpectrum(Spectrum2 t, MetaProfile m, 
-            Set<ClusterKey> limitingClusters, Map<Compound, CompoundEntry> compoundMap) {
+            Set<ClusterKey> limitingClusters, Map<Compound, LoadedCompound> compoundMap) {
         final PeakOverlapTracker subtractionTracker = new PeakOverlapTracker(t, true);
         
-        final HashSet<CompoundEntry> clusters = new HashSet<>();
+        final HashSet<LoadedCompound> clusters = new HashSet<>();
         m.getCompoundIds().forEach(id -> {
-            CompoundEntry compound = compoundMap.get(id);
+            LoadedCompound compound = compoundMap.get(id);
             if (compound == null) {
                 return;
             }

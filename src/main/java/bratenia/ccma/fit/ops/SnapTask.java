@@ -2,7 +2,7 @@ package bratenia.ccma.fit.ops;
 
 import bratenia.ccma.peak.model.Baseline;
 import bratenia.ccma.peak.model.Peak;
-import bratenia.ccma.core.model.compound.CompoundEntry;
+import bratenia.ccma.core.model.compound.LoadedCompound;
 import bratenia.ccma.compound.PageModel;
 import bratenia.ccma.cluster.key.ClusterKey;
 import bratenia.ccma.compound.Compound;
@@ -80,7 +80,7 @@ public final class SnapTask extends BackgroundTask {
             }
         } else {
             for (final Compound ci : ps.getSelectedCompounds()) {
-                final CompoundEntry compound = ps.getCompoundModel().getEntry(ci);
+                final LoadedCompound compound = ps.getCompoundModel().getEntry(ci);
                 if (compound == null) {
                     Log.logObject("WARNING: can't fetch " + ci + " from cache");
                     continue;
@@ -104,7 +104,7 @@ public final class SnapTask extends BackgroundTask {
         final MetaProfile profile = ps.getMetaProfile();
         final SortedSet<ClusterKey> selected = new TreeSet<>();
         for (final Compound ci : pw.getCompoundHandler().getCompounds()) {
-            final CompoundEntry compound = cache.getEntry(ci);
+            final LoadedCompound compound = cache.getEntry(ci);
             if (compound == null) {
                 continue;
             }
@@ -393,7 +393,7 @@ public final class SnapTask extends BackgroundTask {
         byGargantuanType.forEach((compound, keys) -> {
             // Only compounds in the current profile are subtracted; uncached ones are skipped.
             if (domain.contains(compound)) {
-                final CompoundEntry gargantuan = ps.getCompoundModel().getEntry(compound);
+                final LoadedCompound gargantuan = ps.getCompoundModel().getEntry(compound);
                 if (gargantuan == null) {
                     return;
                 }
@@ -439,7 +439,7 @@ public final class SnapTask extends BackgroundTask {
         private final ProgressListener units;
         private final CancelCheck tolerance;
         private final CompoundCache cache;
-        private final Map<Compound, CompoundEntry> compoundMap;
+        private final Map<Compound, LoadedCompound> compoundMap;
         private final double[] amplitudes;
         private MetaProfile baseline;
         private final MetaProfile extraScope;
@@ -453,7 +453,7 @@ public final class SnapTask extends BackgroundTask {
         }
 
         public SnapContext(ProgressListener units, CancelCheck tolerance,
-                Map<Compound, CompoundEntry> map, CompoundCache cache,
+                Map<Compound, LoadedCompound> map, CompoundCache cache,
                         double[] subtractedAmplitudes, MetaProfile subtractedProfile, MetaProfile extraScope) {
             // Null listeners become no-op defaults, so callers never need null checks on these
             // two.
@@ -485,7 +485,7 @@ public final class SnapTask extends BackgroundTask {
          * Mapping of compound ids to already loaded compounds
          * @return a map of compound ids to compounds or null if no map is used
          */
-        public Map<Compound, CompoundEntry> getCompoundMap() {
+        public Map<Compound, LoadedCompound> getCompoundMap() {
             return compoundMap;
         }
 

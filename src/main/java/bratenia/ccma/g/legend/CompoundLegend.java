@@ -85,7 +85,7 @@ public abstract class CompoundLegend extends CompoundLegendController {
 		final Callback2 callback = new Callback2() {
 
 			@Override
-			public void run() {
+			public void call() {
 				updateLegend();
 			}
 		};

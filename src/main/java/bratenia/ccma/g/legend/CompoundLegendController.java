@@ -82,13 +82,13 @@ abstract public class CompoundLegendController extends SubtractionLine {
         // Define a callback to fire on selection change, model update, or color change.
         final Callback2 callback = new Callback2() {
             @Override
-            public void execute() {
+            public void call() {
                 updateLegend();
             }
         };
 
         // call updateLegend() when the selected compounds change.
-        updateListener = o -> callback.fire();
+        updateListener = o -> callback.invoke();
         overlay.addListener(updateListener, 
                             MetaProfileSelector.Kind.METAPROFILE, 
                             OverlaySettings.SettingKey.SELECTED_COMPOUNDS_PR);
@@ -97,12 +97,12 @@ abstract public class CompoundLegendController extends SubtractionLine {
         selectionListener = new NoOpProfileListener() {
             @Override public void onAnnChanged(Compound k, Annotations newAnnotations, Annotations oldAnnotations, boolean anchor) {
                 if (!anchor) {
-                    callback.fire();
+                    callback.invoke();
                 }
             }
             @Override public void onBatch(boolean anchor) {
                 if (!anchor) {
-                    callback.fire();
+                    callback.invoke();
                 }
             }
         };
@@ -115,7 +115,7 @@ abstract public class CompoundLegendController extends SubtractionLine {
                 MetaProfile profile = overlay.getMetaProfile();
                 Compound selComp = overlay.getSelectedCompound();
                 if (profile == null || profile.getAnnotations(key).isPinned() || ObjectUtils.equals(selComp, key)) {
-                    callback.fire();
+                    callback.invoke();
                 }
             }
         };

@@ -56,7 +56,7 @@ final class LegendAnnotationItem extends CompoundCategory {
                     }
                 }).create();
 
-        clearAllButton = new LegendCategory.CategoryAction(OverlaySettings.CHANGE_LOCK);
+        clearAllButton = new LegendCategory.CheckAllItem(OverlaySettings.CHANGE_LOCK);
 
         clearIcon = ImageUtils.loadImage("/graphics/icons/profiler/legend/16x16/clearAnnotation.png");
 

@@ -97,7 +97,7 @@ class ZoomAnimator {
             double incRight = runningVP.getRight() + (newVP.getRight() - runningVP.getRight()) * percent;
             double incBottom = runningVP.getBottom() + (newVP.getBottom() - runningVP.getBottom()) * percent;
             double incTop = runningVP.getTop() + (newVP.getTop() - runningVP.getTop()) * percent;
-            runningVP = new PhSample(incLeft, incRight, incTop, incBottom);
+            runningVP = new PhSample(incLeft, incRight, incBottom, incTop);
 
             // Inc Screen
             ZoomStep local = new ZoomStep(zoom, runningVP);
@@ -131,7 +131,7 @@ class ZoomAnimator {
             double incTop = runningVP.getTop() + (newVP.getTop() - runningVP.getTop()) * (i + 1) / fps;
 
             // Inc Screen
-            runningVP = new PhSample(incLeft, incRight, incTop, incBottom);
+            runningVP = new PhSample(incLeft, incRight, incBottom, incTop);
             ZoomStep local = new ZoomStep(zoom, runningVP);
             steps.add(local);
 

@@ -168,7 +168,7 @@ public abstract class ZoomBase extends PlotBounds
             {
                 // Without an event bus the click is left unconsumed, so other handlers still see
                 // it.
-                if (graph.getModel().getEventBus() == null)
+                if (graph.getSettings().getEventBus() == null)
                 {
                     return;
                 }
@@ -283,12 +283,12 @@ public abstract class ZoomBase extends PlotBounds
                     assert sample != null;
                     // The sample fractions scale the clamped bounds. For example, with cMinX 0, x
                     // extent 200 and x range 0.25 to 0.5, x runs from 50 to 100.
-                    double minX = cMinX + cHeight * sample.getXStart();
-                    double maxX = cMinX + cHeight * sample.getXEnd();
+                    double minX = cMinX + cHeight * sample.getXFrom();
+                    double maxX = cMinX + cHeight * sample.getXTo();
                     // y fractions are measured from the bottom edge (cMaxY), so yStart gives the
                     // larger screen y and yEnd the smaller.
-                    double maxY = cMaxY - cWidth * sample.getYStart();
-                    double minY = cMaxY - cWidth * sample.getYEnd();
+                    double maxY = cMaxY - cWidth * sample.getYFrom();
+                    double minY = cMaxY - cWidth * sample.getYTo();
                     // Clamp the target bounds into the clamped bounds.
                     double minXDraw = Math.min(Math.max(minX, cMinX), cMaxX);
                     double maxXDraw = Math.min(Math.max(maxX, cMinX), cMaxX);

@@ -224,7 +224,7 @@ public final class ZoomBox extends RefreshingGraphNode
             // With no current sample the fractions are used as they are. Otherwise they are taken
             // relative to the current zoomed sample.
             cache.zoomTo(sample == null ? new PhSample(startX, endX, startY, endY)
-                    : sample.subRegion(startX, endX, startY, endY), ZoomController.ZoomMode.SINGLE, true);
+                    : sample.derive(startX, endX, startY, endY), ZoomController.ZoomMode.SINGLE, true);
         }
     }
 

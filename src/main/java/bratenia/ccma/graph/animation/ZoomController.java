@@ -441,7 +441,7 @@ public final class ZoomController {
 
         PhSample newZoom = PhSample.FULL;
 
-        Spectrum2 dataset = context.getViewState().getSpectrum();
+        Spectrum2 dataset = context.getSettings().getSpectrum();
         if (dataset != null) {
 
             // Only x follows the default range, and y stays full. The upper value becomes xFrom
@@ -480,7 +480,7 @@ public final class ZoomController {
 
     private PhSample computeZoomIn(double value) {
 
-        Spectrum2 dataset = context.getViewState().getSpectrum();
+        Spectrum2 dataset = context.getSettings().getSpectrum();
 
         PhSample currentZoom = getZoom();
         PhSample newZoom = null;
@@ -570,7 +570,7 @@ public final class ZoomController {
 
     private PhSample computeZoomOut(double value) {
 
-        Spectrum2 dataset = context.getViewState().getSpectrum();
+        Spectrum2 dataset = context.getSettings().getSpectrum();
 
         PhSample currentZoom = getZoom();
         PhSample newZoom = null;
@@ -652,7 +652,7 @@ public final class ZoomController {
      */
     public boolean isZoomValid(PhSample zoom) {
 
-        Spectrum2 dataset = context.getViewState().getSpectrum();
+        Spectrum2 dataset = context.getSettings().getSpectrum();
 
         boolean valid = false;
         if (dataset != null && zoom != null) {
@@ -742,7 +742,7 @@ public final class ZoomController {
      */
     public void zoomToRange(Object value, ZoomMode mode, boolean animate) {
 
-        Spectrum2 dataset = context.getViewState().getSpectrum();
+        Spectrum2 dataset = context.getSettings().getSpectrum();
         PhSample zoom;
 
         // verify
@@ -808,7 +808,7 @@ public final class ZoomController {
     public Object getZoomRange() {
 
         Object edges = PhSample.FULL;
-        Spectrum2 dataset = context.getViewState().getSpectrum();
+        Spectrum2 dataset = context.getSettings().getSpectrum();
         PhSample z = getZoom();
 
         if ((dataset != null) && !PhSample.FULL.equals(z)) {

@@ -1,6 +1,7 @@
 package bratenia.ccma.graph.animation;
 
 import bratenia.ccma.controls.handlers.ActionHandler;
+import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.core.CommonMessages;
 import bratenia.ccma.dialog2.ButtonDialog;
 import bratenia.ccma.dualist.StatusPanel;
@@ -68,13 +69,13 @@ public final class ZoomDialog extends ButtonDialog<PhSample> {
      *            a non-null ChartContext object (for the current spectrum dataset).
      */
     public ZoomDialog(ChartContext context) {
-        super(context.getOwnerWindow(), CommonMessages.zoomDialogTitle$, null, true, true);
+        super(context.getWindow(), CommonMessages.zoomDialogTitle$, null, true, true);
         Preconditions.checkArgument(context != null);
 
         this.context = context;
         // The zoom captured here seeds both range fields. The radios are set from the controller's
         // zoom later, when the content is built.
-        this.initialZoom = context.getCanvas().getZoomController().getZoom();
+        this.initialZoom = context.getCanvas().getZoomModel().getZoom();
         // The formats must exist before buildContent, because the range fields read their
         // fraction-digit bounds.
         this.xNumberFormat = createXFormat();
@@ -128,7 +129,7 @@ public final class ZoomDialog extends ButtonDialog<PhSample> {
         box.setFillWidth(true);
 
         // initialize radios
-        PhSample zoom = context.getCanvas().getZoomController().getZoom();
+        PhSample zoom = context.getCanvas().getZoomModel().getZoom();
 
         boolean xFull = zoom.isFullX();
         xMaxZoomRadio.setSelected(xFull);
@@ -155,7 +156,7 @@ public final class ZoomDialog extends ButtonDialog<PhSample> {
         if (b == getOkButton()) {
 
             PhSample zoom = buildZoomFromFields();
-            ZoomController controller = context.getCanvas().getZoomController();
+            ZoomController controller = context.getCanvas().getZoomModel();
 
             // The zoom is checked again against the controller's limits. An invalid one is logged
             // and closes via close(true), as the other buttons do, without setting a result.
@@ -182,7 +183,7 @@ public final class ZoomDialog extends ButtonDialog<PhSample> {
         xRangeZoomRadio = new RadioButton(CommonMessages.zoomDialogRangeRadioButtonText$);
         xRangeField = createXRangeField();
         xRangeField.setColumns(12);
-        Label xLabel = new Label(context.getViewState().getXUnit().getLabel());
+        Label xLabel = new Label(context.getSettings().getXScale().getLabel());
 
         rangeRow.setAlignment(Pos.BASELINE_LEFT);
         rangeRow.getChildren().setAll(xRangeZoomRadio, xRangeField, xLabel);
@@ -205,8 +206,8 @@ public final class ZoomDialog extends ButtonDialog<PhSample> {
     private NumberRangeField createXRangeField() {
 
         GraphCanvas canvas = context.getCanvas();
-        Spectrum2 dataset = context.getViewState().getSpectrum();
-        Unit units = context.getViewState().getXUnit();
+        Spectrum2 dataset = context.getSettings().getSpectrum();
+        Unit units = context.getSettings().getXScale();
 
         // visible x extent in display units
         Rectangle2D viewport = canvas.getViewport();
@@ -214,7 +215,7 @@ public final class ZoomDialog extends ButtonDialog<PhSample> {
         double minX = dataset.convertX(Unit.PTS, units, viewport.getMinX());
         DoubleRange xExtent = new DoubleRange(minX, maxX);
 
-        double minZoomPercent = canvas.getZoomController().minZoomWidth();
+        double minZoomPercent = canvas.getZoomModel().minZoomWidth();
         double range = xExtent.getLength();
         // This is the smallest span the field accepts, in display units: a 10 ppm extent with
         // minZoomWidth 0.003 gives 0.03.
@@ -233,7 +234,7 @@ public final class ZoomDialog extends ButtonDialog<PhSample> {
         double minZoom = 0;
         double maxZoom = 1;
 
-        switch (context.getViewState().getXUnit()) {
+        switch (context.getSettings().getXScale()) {
 
         case HZ:
         case PPM:
@@ -276,7 +277,7 @@ public final class ZoomDialog extends ButtonDialog<PhSample> {
         yRangeZoomRadio = new RadioButton(CommonMessages.zoomDialogRangeRadioButtonText$);
         yRangeField = createYRangeField();
         yRangeField.setColumns(12);
-        Label yLabel = new Label(context.getViewState().getYUnit().getLabel());
+        Label yLabel = new Label(context.getSettings().getYScale().getLabel());
 
         yRangeRow.setAlignment(Pos.BASELINE_LEFT);
         yRangeRow.getChildren().setAll(yRangeZoomRadio, yRangeField, yLabel);
@@ -299,8 +300,8 @@ public final class ZoomDialog extends ButtonDialog<PhSample> {
     private NumberRangeField createYRangeField() {
 
         GraphCanvas canvas = context.getCanvas();
-        Spectrum2 dataset = context.getViewState().getSpectrum();
-        UnitSystem units = context.getViewState().getYUnit();
+        Spectrum2 dataset = context.getSettings().getSpectrum();
+        UnitSystem units = context.getSettings().getYScale();
 
         // visible y extent in display units
         Rectangle2D viewport = canvas.getViewport();
@@ -308,7 +309,7 @@ public final class ZoomDialog extends ButtonDialog<PhSample> {
         double minY = dataset.convertY(UnitSystem.PTS, units, viewport.getMinY());
         DoubleRange yExtent = new DoubleRange(minY, maxY);
 
-        double minZoomPercent = canvas.getZoomController().minZoomHeight();
+        double minZoomPercent = canvas.getZoomModel().minZoomHeight();
         double range = yExtent.getLength();
         double minRange = yExtent.getLength() * minZoomPercent;
         int maxDigits = yNumberFormat.getMaximumFractionDigits();
@@ -335,10 +336,10 @@ public final class ZoomDialog extends ButtonDialog<PhSample> {
     private NumberFormat createXFormat() {
 
         GraphCanvas canvas = context.getCanvas();
-        Spectrum2 dataset = context.getViewState().getSpectrum();
-        Unit units = context.getViewState().getXUnit();
+        Spectrum2 dataset = context.getSettings().getSpectrum();
+        Unit units = context.getSettings().getXScale();
 
-        double minZoomPercent = canvas.getZoomController().minZoomWidth();
+        double minZoomPercent = canvas.getZoomModel().minZoomWidth();
 
         // smallest selectable x range in display units
         Rectangle2D viewport = canvas.getViewport();
@@ -358,11 +359,11 @@ public final class ZoomDialog extends ButtonDialog<PhSample> {
     private NumberFormat createYFormat() {
 
         GraphCanvas canvas = context.getCanvas();
-        Spectrum2 dataset = context.getViewState().getSpectrum();
-        UnitSystem units = context.getViewState().getYUnit();
+        Spectrum2 dataset = context.getSettings().getSpectrum();
+        UnitSystem units = context.getSettings().getYScale();
 
         // calculate min ranges
-        double minZoomPercent = canvas.getZoomController().minZoomHeight();
+        double minZoomPercent = canvas.getZoomModel().minZoomHeight();
 
         // smallest selectable y range in display units
         Rectangle2D viewport = canvas.getViewport();
@@ -414,7 +415,7 @@ public final class ZoomDialog extends ButtonDialog<PhSample> {
         }
 
         if (message != null) {
-            statusPanel.setMessage(message, StatusPanel.MessageLevel.ERR);
+            statusPanel.setMessage(message, MessageLevel.ERR);
         }
 
         getOkButton().setDisable(!isValid);
@@ -437,7 +438,7 @@ public final class ZoomDialog extends ButtonDialog<PhSample> {
             DoubleRange xMax = xRangeField.getMaxRange();
             double range = xMax.getLength();
 
-            switch (context.getViewState().getXUnit()) {
+            switch (context.getSettings().getXScale()) {
 
             case HZ:
             case PPM:
@@ -474,7 +475,7 @@ public final class ZoomDialog extends ButtonDialog<PhSample> {
             yFrom = (yMax.upperValue() - yRange.upperValue()) / range;
         }
 
-        ZoomController zoomController = context.getCanvas().getZoomController();
+        ZoomController zoomController = context.getCanvas().getZoomModel();
         double minValue = zoomController.minZoomWidth();
         double yValue = zoomController.minZoomHeight();
         PhSample newZoom = new PhSample(xFrom, xTo, yFrom, yTo);

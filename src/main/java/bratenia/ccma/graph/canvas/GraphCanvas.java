@@ -1,14 +1,14 @@
 package bratenia.ccma.graph.canvas;
 
 import bratenia.ccma.a.c.c.axis.TickAxis;
-import bratenia.ccma.app.graph.canvas.axis.XAxis;
+import bratenia.ccma.a.c.c.axis.SpectrumTickOverlay;
 import bratenia.ccma.a.c.c.axis.YAxis;
 import bratenia.ccma.a.c.c.path.AbstractShapeWidget;
-import bratenia.ccma.app.graph.canvas.style.ShapeStyle.FillLevel;
+import bratenia.ccma.graph.node.StyledGraphNode.FillLevel;
 import bratenia.ccma.graph.animation.PhSample;
 import bratenia.ccma.graph.animation.ZoomBase;
 import bratenia.ccma.graph.animation.ZoomController.ZoomMode;
-import bratenia.ccma.app.graph.event.GraphEvent.Cause;
+import bratenia.ccma.module.ModuleState.Cause;
 import bratenia.ccma.model.config.DataSpectrum.DataType;
 import bratenia.ccma.model.config.Spectrum;
 import bratenia.ccma.model.config.Spectrum2;
@@ -70,7 +70,7 @@ public class GraphCanvas extends ZoomBase
     /**
      * Axis along the bottom of the graph.
      */
-    private XAxis horizontalAxis;
+    private SpectrumTickOverlay horizontalAxis;
 
     /**
      * Axis for y values of the spectra.
@@ -142,7 +142,7 @@ public class GraphCanvas extends ZoomBase
       {
         // Add the axes
         Preconditions.checkState(horizontalAxis == null && verticalAxis == null, "initialize() was called twice");
-        horizontalAxis = new XAxis(getGraph());
+        horizontalAxis = new SpectrumTickOverlay(getGraph());
         verticalAxis = new YAxis(getGraph());
 
         getWidgets().add(horizontalAxis);
@@ -433,7 +433,7 @@ public class GraphCanvas extends ZoomBase
      *
      * @return snapshot as JavaFX image
      */
-    public final WritableImage snapshot(SnapshotParameters exportParms, final Rectangle2D viewBounds,
+    public final WritableImage snapshot2(SnapshotParameters exportParms, final Rectangle2D viewBounds,
                                         final PhSample viewModel, final Predicate<Widget> filter,
                                         final boolean stylePaths, WritableImage exportImage)
       {

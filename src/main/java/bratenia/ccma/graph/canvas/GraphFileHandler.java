@@ -36,31 +36,31 @@ public abstract class GraphFileHandler extends OpenDocumentCommand {
         super.checkPath(file);
         // The zoom state is captured before the new file replaces the current one; it is restored
         // after the open finishes.
-        if (getFileDocument().isPreserveZoom()) savedRange = graph.getCanvas().getZoomController().saveState();
+        if (getFileDocument().isPreserveZoom()) savedRange = graph.getCanvas().getZoomModel().getZoomRange();
     }
 
     @Override
     protected void checkOpenedPath(Path file) {
         super.checkOpenedPath(file);
         FxThread.runNowOrWait(() -> {
-            ZoomController zoomController = graph.getCanvas().getZoomController();
+            ZoomController zoomController = graph.getCanvas().getZoomModel();
             // The zoom is reset to the full range without animation, so the restore or fit starts
             // from a known state.
-            zoomController.reset();
-            zoomController.setRange(PhSample.FULL_RANGE, ZoomController.Mode.NONE, false);
+            zoomController.clearHistory();
+            zoomController.zoomTo(PhSample.FULL, ZoomController.ZoomMode.NONE, false);
 
             if (savedRange != null) {
-                zoomController.restoreState(savedRange, ZoomController.Mode.SINGLE, true);
+                zoomController.zoomToRange(savedRange, ZoomController.ZoomMode.SINGLE, true);
             } else {
                 boolean autoZoomOnOpen = Prefs.getBoolean("platform.graphs.autozoom.on.open");
                 if (autoZoomOnOpen) {
                     // Measure the fitted range, restore the full range, then apply the fit as an action
-                    zoomController.zoomToFit(ZoomController.Mode.NONE, false);
-                    PhSample range = zoomController.getRange();
-                    zoomController.setRange(PhSample.FULL_RANGE, ZoomController.Mode.NONE, false);
-                    graph.perform(new AutoZoomAction(graph, range));
+                    zoomController.zoomToDefault(ZoomController.ZoomMode.NONE, false);
+                    PhSample range = zoomController.getZoom();
+                    zoomController.zoomTo(PhSample.FULL, ZoomController.ZoomMode.NONE, false);
+                    graph.execute(new AutoZoomAction(graph, range));
                 } else {
-                    zoomController.zoomToFit(ZoomController.Mode.SINGLE, true);
+                    zoomController.zoomToDefault(ZoomController.ZoomMode.SINGLE, true);
                 }
             }
         });

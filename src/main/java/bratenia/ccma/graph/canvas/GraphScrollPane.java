@@ -1,5 +1,6 @@
 package bratenia.ccma.graph.canvas;
 
+import bratenia.utils.fxthread.FxThread;
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.options.CnxModelOptions;
 import bratenia.ccma.application.options.CompSelectionOptions;
@@ -88,7 +89,7 @@ public final class GraphScrollPane extends BorderPane {
 
     private void addListeners() {
         final GraphCanvas canvas = model.getCanvas();
-        final ZoomController zoomController = canvas.getZoomController();
+        final ZoomController zoomController = canvas.getZoomModel();
 
         pseudoClassListener = (value, oldValue, newValue) -> GraphScrollPane.this
                 .pseudoClassStateChanged(PseudoClass.getPseudoClass("focused"), newValue);
@@ -126,10 +127,10 @@ public final class GraphScrollPane extends BorderPane {
                 updatingFlag = false;
             }
         };
-        canvas.getZoomController().rangeProperty().addListener(rangeListener);
+        canvas.getZoomModel().zoomProperty().addListener(rangeListener);
         // Called once by hand so the scroll bars match the current range before any range change
         // fires.
-        rangeListener.changed(null, null, canvas.getZoomController().getRange());
+        rangeListener.changed(null, null, canvas.getZoomModel().getZoom());
 
         // Listen for scrollbar changes to update the axes ranges
         scrollListener = (value, oldValue, newValue) -> {
@@ -140,13 +141,13 @@ public final class GraphScrollPane extends BorderPane {
                 // One listener serves both bars; the source property tells which axis moved.
                 boolean horizontal = (value == horizontalScrollBar.valueProperty());
 
-                final PhSample range = zoomController.getRange();
+                final PhSample range = zoomController.getZoom();
                 double thumb = computeThumbOffset(newValue
                         .doubleValue(), horizontal ? range.getWidth() : range.getHeight());
                 // Only the center on the scrolled axis moves; the span and the other axis keep
                 // their values.
-                zoomController.setRange(horizontal ? range.withCenter(thumb, range.getCenterY()) : range.withCenter(range
-                        .getCenterX(), thumb), ZoomController.Mode.SERIAL, false);
+                zoomController.zoomTo(horizontal ? range.withCenter(thumb, range.getCenterY()) : range.withCenter(range
+                        .getCenterX(), thumb), ZoomController.ZoomMode.SERIAL, false);
             } finally {
                 updatingFlag = false;
             }
@@ -187,7 +188,7 @@ public final class GraphScrollPane extends BorderPane {
 
         // The lookup has an entry for only four modules; any other module id gives null here and
         // fails on getExtension.
-        FileType fileType = docTypes.get(model.getModuleId());
+        FileType fileType = docTypes.get(model.getType());
         DragDropHandler handler = new DragDropHandler(false, fileType.getExtension()) {
             @Override
             protected void onFilesDropped(List<Path> files) {
@@ -195,7 +196,7 @@ public final class GraphScrollPane extends BorderPane {
                 if (files.size() > 1) {
                     model.showDialog(new ProfileSetup(model,
                             "You can only drag a single file in this window",
-                            model.getModuleId().getModuleName() + " Open File"));
+                            model.getType().getModuleName() + " Open File"));
                 } else {
                     // Only the first file that matches the module's file type is opened; a single
                     // non-matching file is ignored.
@@ -215,7 +216,7 @@ public final class GraphScrollPane extends BorderPane {
         canvas.focusedProperty().removeListener(pseudoClassListener);
         focusedProperty().removeListener(requestFocusListener);
         disableProperty().unbind();
-        canvas.getZoomController().rangeProperty().removeListener(rangeListener);
+        canvas.getZoomModel().zoomProperty().removeListener(rangeListener);
         horizontalScrollBar.valueProperty().removeListener(scrollListener);
         verticalScrollBar.valueProperty().removeListener(scrollListener);
     }
@@ -237,20 +238,20 @@ public final class GraphScrollPane extends BorderPane {
         setCenter(new StackPane(canvas, snapshotView));
         // Deferred so the vertical bar has a measured width; the right margin stops the horizontal
         // bar from running under it.
-        model.runLater(() -> BorderPane.setMargin(horizontalScrollBar, new Insets(0.0, verticalScrollBar
+        FxThread.runLater(() -> BorderPane.setMargin(horizontalScrollBar, new Insets(0.0, verticalScrollBar
                 .getWidth(), 0.0, 0.0)));
 
         verticalScrollBar.disableProperty().bind(this.disableProperty());
         verticalScrollBar.setFocusTraversable(false);
         // The scroll bar span is the full range, so values are in the same coordinates as the zoom
         // range.
-        verticalScrollBar.setMin(PhSample.FULL_RANGE.getMinY());
-        verticalScrollBar.setMax(PhSample.FULL_RANGE.getMaxY());
+        verticalScrollBar.setMin(PhSample.FULL.getYFrom());
+        verticalScrollBar.setMax(PhSample.FULL.getYTo());
 
         horizontalScrollBar.disableProperty().bind(this.disableProperty());
         horizontalScrollBar.setFocusTraversable(false);
-        horizontalScrollBar.setMin(PhSample.FULL_RANGE.getMinX());
-        horizontalScrollBar.setMax(PhSample.FULL_RANGE.getMaxX());
+        horizontalScrollBar.setMin(PhSample.FULL.getXFrom());
+        horizontalScrollBar.setMax(PhSample.FULL.getXTo());
     }
 
     private static double computeScrollValue(double position, double visible) {
@@ -286,7 +287,7 @@ public final class GraphScrollPane extends BorderPane {
 
     private void openFile(Path path) {
         OverlayPathEditor editor = null;
-        switch (model.getModuleId()) {
+        switch (model.getType()) {
         case PROFILER:
             editor = new OpenProfileCommand((ProfilerWindow) model, new CompSelectionOptions(path));
             break;

@@ -1,6 +1,5 @@
 package bratenia.ccma.graph.canvas;
 
-import bratenia.ccma.clusterpanel.ChangeKind;
 import bratenia.ccma.legend2.LegendHost;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.experiment.Unit;
@@ -59,7 +58,7 @@ public abstract class GraphSettings extends LegendHost {
         FxThread.runNowOrWait(() -> {
             if (regionMode != b) {
                 regionMode = b;
-                fireChange(ChangeKind.SELECT_REGION_MODE);
+                notifyStateChanged(ChangeKind.SELECT_REGION_MODE);
             }
         });
     }
@@ -72,7 +71,7 @@ public abstract class GraphSettings extends LegendHost {
         FxThread.runNowOrWait(() -> {
             if (regionModeEnabled != value) {
                 regionModeEnabled = value;
-                fireChange(ChangeKind.SELECT_REGION_MODE_ENABLED);
+                notifyStateChanged(ChangeKind.SELECT_REGION_MODE_ENABLED);
                 // Disabling region mode also turns region mode off. This fires a second, separate
                 // SELECT_REGION_MODE change.
                 if (!value) setRegionMode(false);
@@ -88,7 +87,7 @@ public abstract class GraphSettings extends LegendHost {
         FxThread.runNowOrWait(() -> {
             if (showOverview != s) {
                 showOverview = s;
-                fireChange(ChangeKind.SHOW_OVERVIEW);
+                notifyStateChanged(ChangeKind.SHOW_OVERVIEW);
             }
         });
     }
@@ -101,7 +100,7 @@ public abstract class GraphSettings extends LegendHost {
         FxThread.runNowOrWait(() -> {
             if (showGridlines != b) {
                 showGridlines = b;
-                fireChange(ChangeKind.SHOW_GRIDLINES);
+                notifyStateChanged(ChangeKind.SHOW_GRIDLINES);
             }
         });
     }
@@ -171,7 +170,7 @@ public abstract class GraphSettings extends LegendHost {
             }
             if (changed) {
                 selectedRegion = newRegion;
-                fireChange(ChangeKind.SELECTED_REGION);
+                notifyStateChanged(ChangeKind.SELECTED_REGION);
             }
         });
     }
@@ -197,7 +196,7 @@ public abstract class GraphSettings extends LegendHost {
 
             if (!effectiveValue.equals(xScaleUnit)) {
                 xScaleUnit = effectiveValue;
-                fireChange(ChangeKind.XSCALE);
+                notifyStateChanged(ChangeKind.XSCALE);
             }
         });
     }
@@ -223,7 +222,7 @@ public abstract class GraphSettings extends LegendHost {
 
             if (!effectiveValue.equals(yScaleUnit)) {
                 yScaleUnit = effectiveValue;
-                fireChange(ChangeKind.YSCALE);
+                notifyStateChanged(ChangeKind.YSCALE);
             }
         });
     }
@@ -238,7 +237,7 @@ public abstract class GraphSettings extends LegendHost {
             // SPECTRUM.
             if (spectrum != newSpectrum) {
                 spectrum = newSpectrum;
-                fireChange(ChangeKind.SPECTRUM);
+                notifyStateChanged(ChangeKind.SPECTRUM);
             }
         });
     }

@@ -79,14 +79,14 @@ public class GraphStatusBar extends FadingMessageBar {
         // event.
         final Callback2 updateCallback = new Callback2() {
             @Override
-            public void perform() {
+            public void call() {
                 updateLocation();
             }
         };
 
         viewportListener = (value, oldValue, newValue) -> {
             GraphStatusBar.this.cursorPoint = newValue;
-            updateCallback.trigger();
+            updateCallback.invoke();
         };
 
         plotter.cursorPositionProperty().addListener(viewportListener);
@@ -113,7 +113,7 @@ public class GraphStatusBar extends FadingMessageBar {
                 // A new spectrum makes the old cursor location meaningless, so it is cleared and
                 // all labels are refreshed.
                 cursorPoint = null;
-                updateCallback.trigger();
+                updateCallback.invoke();
                 updateFrequency();
                 updatePh();
             }

@@ -56,7 +56,7 @@ public class GraphToolbar extends FileNavigator
         public SelectRegionModeAction(ChartContext context)
         {
             super(context, GraphSettings.ChangeKind.SELECT_REGION_MODE);
-            setAccelerator2(KeyCombination.valueOf(CommonMessages.selectRegionActionHotKey$));
+            setAccelerator(KeyCombination.valueOf(CommonMessages.selectRegionActionHotKey$));
             bindSetting(context.getSettings(), GraphSettings.ChangeKind.SELECT_REGION_MODE);
 
             // The handler only queues a toggle; the label changes later, when the setting change
@@ -77,13 +77,13 @@ public class GraphToolbar extends FileNavigator
         {
             if (((GraphSettings)state).isRegionMode())
             {
-                setText2(CommonMessages.selectRegionDisableActionName$);
-                setGraphic2(stopIcon);
+                setText(CommonMessages.selectRegionDisableActionName$);
+                setGraphic(stopIcon);
             }
             else
             {
-                setText2(CommonMessages.selectRegionEnableActionName$);
-                setGraphic2(startIcon);
+                setText(CommonMessages.selectRegionEnableActionName$);
+                setGraphic(startIcon);
             }
         }
     }
@@ -335,7 +335,7 @@ public class GraphToolbar extends FileNavigator
     {
         super.initialize2();
         collectModules();
-        context.whenReady(this::onStateChanged);
+        context.runWhenReady(this::onStateChanged);
     }
 
 
@@ -359,8 +359,8 @@ public class GraphToolbar extends FileNavigator
         GraphCanvas canvas = context.getCanvas();
 
         modelListener = observable -> onStateChanged();
-        ZoomController zoomController = canvas.getZoomController();
-        zoomController.rangeProperty().addListener(modelListener);
+        ZoomController zoomController = canvas.getZoomModel();
+        zoomController.zoomProperty().addListener(modelListener);
         zoomController.viewProperty().addListener(modelListener);
 
         viewListener = state -> onStateChanged();
@@ -411,8 +411,8 @@ public class GraphToolbar extends FileNavigator
     {
         GraphCanvas canvas = context.getCanvas();
 
-        ZoomController zoomController = canvas.getZoomController();
-        zoomController.rangeProperty().removeListener(modelListener);
+        ZoomController zoomController = canvas.getZoomModel();
+        zoomController.zoomProperty().removeListener(modelListener);
         zoomController.viewProperty().removeListener(modelListener);
 
         // Calling fire with no change kinds detaches viewListener.
@@ -435,7 +435,7 @@ public class GraphToolbar extends FileNavigator
 
         GraphCanvas canvas = context.getCanvas();
         GraphSettings settings = context.getSettings();
-        ZoomController zoomController = canvas.getZoomController();
+        ZoomController zoomController = canvas.getZoomModel();
 
         // visible: settings are available and zoom is not locked. Unit actions and the overview
         // need only this.

@@ -102,7 +102,7 @@ public class MouseModifierFilter extends MenuBarBase
         canvas.removeEventFilter(MouseEvent.MOUSE_RELEASED, pressFilter);
 
         // Scene may be null
-        Scene scene = graph.getScene();
+        Scene scene = graph.getScene2();
         // Removes the key filter in case disposal happens mid-drag, while it is still installed.
         if (scene != null)
             scene.removeEventFilter(KeyEvent.ANY, keyFilter);

@@ -47,7 +47,7 @@ public class ZoomMenu extends ColorPalettePopup
      * instances.
      */
     @Override
-    protected boolean populate(Node anchor)
+    protected boolean populateItems(Node anchor)
     {
         getItems().clear();
 
@@ -56,6 +56,6 @@ public class ZoomMenu extends ColorPalettePopup
         addAction(toolbar.autoVerticalZoomAction);
         addAction(toolbar.setZoomAction);
 
-        return super.populate(anchor);
+        return super.populateItems(anchor);
     }
 }

@@ -111,7 +111,7 @@ public class RefreshingGraphNode extends LegendSelectionBinding {
             // registered twice.
             if (spectrumListener == null) {
                 spectrumListener = p -> requestRefresh();
-                getEventBus().addStateListener(spectrumListener, GraphSettings.StateType.SPECTRUM);
+                getEventBus().addStateListener(spectrumListener, GraphSettings.ChangeKind.SPECTRUM);
             }
             // Spectrum changes are watched both on the event bus and on the canvas property;
             // either source marks the node dirty.

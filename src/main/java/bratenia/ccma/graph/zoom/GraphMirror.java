@@ -257,7 +257,7 @@ public class GraphMirror extends Widget
       }
       else if (visible)
       {
-         final ZoomMover mover = (ZoomMover)owner.getRoot().lookup("#zoom-mover");
+         final ZoomMover mover = (ZoomMover)owner.getScene2().getRoot().lookup("#zoom-mover");
          // Any drag, zoom, selection or recent mouse activity postpones the snapshot by
          // rescheduling instead of drawing.
          final boolean pending = (System.currentTimeMillis() < lastInteraction || ZoomBox.isSelecting(canvas) || imageView.isPressed() || (mover != null && mover.isPressed()) || canvas.getZoomModel().isZooming() || RegionSelectionWidget.isSelectionPressed(canvas));
@@ -278,7 +278,7 @@ public class GraphMirror extends Widget
                // size exactly.
                boolean reuse = image != null && ((imageView.getFitHeight() == image.getHeight()) && (imageView.getFitWidth() == image.getWidth()));
 
-               imageView.setImage(canvas.snapshot2(null, area, PhSample.DEFAULT, getImageFilter(), false, reuse ? image : null));
+               imageView.setImage(canvas.snapshot2(null, area, PhSample.FULL, getImageFilter(), false, reuse ? image : null));
             }
             catch (Throwable t)
             {

@@ -68,7 +68,7 @@ public class ZoomMover extends LegendSelectionBinding {
         // The overridden set flips negative width or height so the stored bounds always have
         // minX/minY at the top-left corner; corner and edge drags rely on this when the pointer
         // crosses the fixed side. For example (10, 5, -4, 3) is stored as (6, 5, 4, 3).
-        zoomBounds = new UniqueObjectProperty(rangeToBounds(this.chart.getAnimation().getZoomController().getRange())) {
+        zoomBounds = new UniqueObjectProperty(rangeToBounds(this.chart.getCanvas().getZoomModel().getZoom())) {
             public void setNormalized(Bounds bounds) {
                 if (bounds.getWidth() < 0 || bounds.getHeight() < 0) {
                     double x = bounds.getMinX();
@@ -108,7 +108,7 @@ public class ZoomMover extends LegendSelectionBinding {
     }
 
     private void registerListeners() {
-        final ZoomController controller = chart.getAnimation().getZoomController();
+        final ZoomController controller = chart.getCanvas().getZoomModel();
 
         // Update color
         colorListener = k -> {
@@ -130,7 +130,7 @@ public class ZoomMover extends LegendSelectionBinding {
                 // Clearing lastDragTime lets the coming range change pass the 1.5 s check at once,
                 // so the box snaps to the full range.
                 lastDragTime = 0; // Force the the zoom mover to recompute its bounds
-                controller.zoomTo(PhSample.FULL_RANGE, ZoomController.ZoomMode.SINGLE, false);
+                controller.zoomTo(PhSample.FULL, ZoomController.ZoomMode.SINGLE, false);
             }
         };
 
@@ -138,7 +138,7 @@ public class ZoomMover extends LegendSelectionBinding {
 
         // Reflect the zoom state in the zoom box and briefly highlight it
         stateListener = observable -> {
-            final PhSample currentStateRange = controller.getRange();
+            final PhSample currentStateRange = controller.getZoom();
 
             // Recompute the bounds if there hasn't been a recent drag
             if (System.currentTimeMillis() - lastDragTime > 1500 && !chart.getOverview().isDragging()) {
@@ -165,7 +165,7 @@ public class ZoomMover extends LegendSelectionBinding {
             }
         };
 
-        controller.rangeProperty().addListener(stateListener);
+        controller.zoomProperty().addListener(stateListener);
         // Canvas resizes also go through this listener so the box's pixel bounds are recomputed
         // from the unchanged normalized range.
         canvas.boundsProperty().addListener(stateListener);
@@ -192,7 +192,7 @@ public class ZoomMover extends LegendSelectionBinding {
     private void unregisterListeners() {
         Prefs.removeListener(colorListener);
         chart.getOverview().removeEventHandler(MouseEvent.MOUSE_CLICKED, clickHandler);
-        chart.getAnimation().getZoomController().rangeProperty().removeListener(stateListener);
+        chart.getCanvas().getZoomModel().zoomProperty().removeListener(stateListener);
         canvas.boundsProperty().removeListener(stateListener);
         zoomBounds.removeListener(boundsListener);
         canvas.pressedProperty().removeListener(boundsListener);
@@ -267,7 +267,7 @@ public class ZoomMover extends LegendSelectionBinding {
 
             @Override protected boolean computeValue() {
                 // Hidden when it covers the whole range, unless a highlight is in progress.
-                return !zoomBounds.get().equals(rangeToBounds(PhSample.FULL_RANGE)) || highlighted.get();
+                return !zoomBounds.get().equals(rangeToBounds(PhSample.FULL)) || highlighted.get();
             }
         });
 
@@ -283,7 +283,7 @@ public class ZoomMover extends LegendSelectionBinding {
     private List<Node> createResizeHandles() {
         final List<Node> handles = new LinkedList<>();
         final ObjectProperty<Bounds> boundsProp = zoomBounds;
-        final ReadOnlyObjectProperty<PhSample> range = chart.getAnimation().getZoomController().rangeProperty();
+        final ReadOnlyObjectProperty<PhSample> range = chart.getCanvas().getZoomModel().zoomProperty();
         // At full range the handles are made mouse-transparent, so dragging there starts a new box
         // through the background instead of a resize.
         final BooleanBinding fullRange = new BooleanBinding() {
@@ -447,11 +447,11 @@ public class ZoomMover extends LegendSelectionBinding {
         double pw = panelBounds.getWidth();
         double ph = panelBounds.getHeight();
 
-        double minX = pw * range.getXMin();
-        double w = pw * range.getXMax() - minX;
+        double minX = pw * range.getXFrom();
+        double w = pw * range.getXTo() - minX;
 
-        double minY = ph * range.getYMin();
-        double h = ph * range.getYMax() - minY;
+        double minY = ph * range.getYFrom();
+        double h = ph * range.getYTo() - minY;
 
         return new BoundingBox(minX, minY, w, h);
     }

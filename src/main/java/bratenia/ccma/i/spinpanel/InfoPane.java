@@ -2,7 +2,7 @@ package bratenia.ccma.i.spinpanel;
 
 import bratenia.ccma.rangefield.NumberField;
 import bratenia.ccma.dualist.StatusPanel;
-import bratenia.ccma.dualist.StatusPanel.MessageLevel;
+import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.dualist.TitledBorderPane;
 import bratenia.ccma.graph.canvas.GraphSettings;
 import bratenia.ccma.spin.system.BoundedSpinSystemCollection;
@@ -77,7 +77,7 @@ final class InfoPane extends VBox {
         transitionCount = new IntegerBinding() {
             @Override protected int computeValue() {
                 SimulationOverlay model = controller.getModel();
-                return model.getSpinSystem() == null ? -1 : model.getSpinLinesCache().getTransitionCount();
+                return model.getSpinSystem() == null ? -1 : model.getSpinLinesCache().countLines();
             }
         };
         // The label depends only on transitionCount, so invalidating that binding from the line
@@ -195,12 +195,12 @@ final class InfoPane extends VBox {
         // invalidated and recomputed lazily.
         countListener = new LineCacheListener() {
             @Override
-            public void linesCleared() {
+            public void onInvalidatedAll() {
                 InfoPane.this.transitionCount.invalidate();
             }
 
             @Override
-            public void linesChanged(int sysIndex) {
+            public void onLineInvalidated(int sysIndex) {
                 InfoPane.this.transitionCount.invalidate();
             }
         };
@@ -242,11 +242,11 @@ final class InfoPane extends VBox {
                 updateLabels();
             }
             @Override
-            public void multipletChanged(int arg0, int arg1, int arg2) {
+            public void splitChanged(int arg0, int arg1, int arg2) {
                 updateLabels();
             }        
         };
-        model.getLineTracker().addListener(systemListener);
+        model.getLineTracker().addPair(systemListener);
         
         // The status depends on both the text and the focus, so editing the text and moving the
         // focus each re-evaluate it.
@@ -270,7 +270,7 @@ final class InfoPane extends VBox {
     private void detachListeners() {
         controller.getModel().removeListener(spinListener);
         controller.getModel().getSpinLinesCache().removeListener(countListener);
-        controller.getModel().getLineTracker().removeListener(systemListener);
+        controller.getModel().getLineTracker().removePair(systemListener);
         freqField.textProperty().removeListener(textListener);
         freqField.focusedProperty().removeListener(focusListener);
         freqField.setOnAction(null);

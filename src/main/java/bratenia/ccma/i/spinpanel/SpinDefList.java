@@ -9,7 +9,7 @@ import bratenia.ccma.simulator.Simulator;
 import bratenia.ccma.simulator.SpinDefPopupMenu;
 import bratenia.ccma.simulator.overlay.SimulationOverlay;
 import bratenia.ccma.simulator.overlay.SimulationOverlay.ChangeKind;
-import bratenia.ccma.simulator.simulation.undo.spindef.EditSpinDefCommand;
+import bratenia.ccma.simulator.action.model.spindef.SpinDefinitionTask;
 import bratenia.ccma.ui.input.UiScale;
 
 import static bratenia.ccma.simulator.SimulatorMessages.*;
@@ -127,13 +127,13 @@ final class SpinDefList extends ShortcutListView<Integer> {
                     repopulate();
             }
         };
-        model.getLineTracker().addListener(this.spinDefListener);
+        model.getLineTracker().addPair(this.spinDefListener);
     }
 
     private void detachListeners() {
         this.getSelectionModel().getSelectedIndices().removeListener(this.selectionListener);
         this.controller.getModel().removeListener(this.simulationListener);
-        this.controller.getModel().getLineTracker().removeListener(this.spinDefListener);
+        this.controller.getModel().getLineTracker().removePair(this.spinDefListener);
     }
 
     /**
@@ -206,7 +206,7 @@ final class SpinDefList extends ShortcutListView<Integer> {
                     SortedSet<Integer> indices = owner.controller.getModel().getSelectedSpinDefs();
                     if (indices.size() == 1 && this.getItem() != null) {
                         int idx = indices.first();
-                        owner.controller.execute(new EditSpinDefCommand(owner.controller, idx));
+                        owner.controller.execute(new SpinDefinitionTask(owner.controller, idx));
                     }
                 }
             });

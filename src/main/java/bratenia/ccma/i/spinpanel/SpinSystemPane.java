@@ -134,13 +134,13 @@ public final class SpinSystemPane extends StackPane {
                 updateSelection();
             }
         };
-        model.getLineTracker().addListener(spinSystemListener);
+        model.getLineTracker().addPair(spinSystemListener);
     }
 
     private void detachListeners() {
         systemCombo.setOnAction(null);
         controller.getModel().removeListener(simulationListener);
-        controller.getModel().getLineTracker().removeListener(spinSystemListener);
+        controller.getModel().getLineTracker().removePair(spinSystemListener);
     }
 
     /**

@@ -60,11 +60,10 @@ public final class GroupSplitsCommand extends AbstractJModifierCommand
     */
    private GroupSplitsCommand(Simulator sim, List<Object> subCommands, boolean group, boolean isUndo)
    {
-      super(true, true);
+      super(true, true, isUndo);
       Preconditions.checkNotNull(sim);
       target = sim;
       this.group = group;
-      setUndo(isUndo);
       
       if (subCommands != null) {
          this.subCommands = new LinkedList<Object>(subCommands);
@@ -127,7 +126,7 @@ public final class GroupSplitsCommand extends AbstractJModifierCommand
       for (int si_i : sortedSplits) {
          int sf = sys.getSplitFactor(si, spinIdx, si_i);
          totalSplitfactor += sf;
-         averageIntensity += sf * sys.getSplitIntensity(si, spinIdx, si_i);
+         averageIntensity += sf * sys.getSplitHz(si, spinIdx, si_i);
          result.add(removeSplit(si, spinIdx, si_i));
       }
       // This is the same limit of 10 that canApply checks. Nothing has been executed yet, so
@@ -150,7 +149,7 @@ public final class GroupSplitsCommand extends AbstractJModifierCommand
       // Each new split keeps the original intensity rather than a share of it. For example, split
       // 2 with factor 3 becomes splits 2, 3 and 4, each with factor 1.
       int sf = sys.getSplitFactor(si, spinIdx, splitIdx);
-      double intensity = sys.getSplitIntensity(si, spinIdx, splitIdx);
+      double intensity = sys.getSplitHz(si, spinIdx, splitIdx);
       result.add(removeSplit(si, spinIdx, splitIdx)); // remove original
       for (int i=0; i<sf; i++)
          result.add(addSplit(si, spinIdx, splitIdx+i, 1, intensity));
@@ -240,7 +239,7 @@ public final class GroupSplitsCommand extends AbstractJModifierCommand
             model.setSelectedCouplings(null);
             model.setSelectedSplits(null);
             newCommands = execute(sys, subCommands);
-            model.setModified(true);
+            model.setSaveNeeded(true);
             model.setSelectedCouplings(couplings);
             model.setSelectedSplits(newSplits);
          }

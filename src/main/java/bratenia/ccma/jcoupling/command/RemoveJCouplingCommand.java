@@ -33,9 +33,8 @@ public final class RemoveJCouplingCommand extends AbstractJModifierCommand
    
    private RemoveJCouplingCommand(Simulator sim, List<Object> subCommands, boolean isUndo)
    {
-      super(true, true);
+      super(true, true, isUndo);
       Preconditions.checkNotNull(sim);
-      setUndo(isUndo);
       setUndoName(SimulatorMessages.removeJModifierUndoMenuName$);
       setRedoName(SimulatorMessages.removeJModifierRedoMenuName$);      
       if (subCommands != null) { this.commands = new LinkedList<Object>(subCommands); }
@@ -74,7 +73,7 @@ public final class RemoveJCouplingCommand extends AbstractJModifierCommand
          SortedSet<Integer> sortedSplits = new TreeSet<Integer>(Collections.reverseOrder());
          sortedSplits.addAll(splits);
          for (int si_i : sortedSplits) {
-            assert sys.hasSplit(si, spinDef, si_i);
+            assert sys.isValidSplit(si, spinDef, si_i);
             subCommands.add(removeSplit(si, spinDef, si_i));
          }
       }
@@ -99,7 +98,7 @@ public final class RemoveJCouplingCommand extends AbstractJModifierCommand
          BoundedSpinSystemCollection sys = model.getSpinSystem();
          assert sys != null;
          executed = execute(sys, commands);
-         model.setModified(true); 
+         model.setSaveNeeded(true); 
       }
    }
 

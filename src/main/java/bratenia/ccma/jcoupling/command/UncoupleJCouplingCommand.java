@@ -35,9 +35,8 @@ public final class UncoupleJCouplingCommand extends AbstractJModifierCommand
    
    private UncoupleJCouplingCommand(Simulator sim, List<Object> subCommands, boolean isUndo)
    {
-      super(true, true);
+      super(true, true, isUndo);
       Preconditions.checkNotNull(sim);
-      setUndo(isUndo);
       setUndoName(SimulatorMessages.uncoupleJModifierUndoMenuName$);
    	  setRedoName(SimulatorMessages.uncoupleJModifierRedoMenuName$);
 
@@ -67,7 +66,7 @@ public final class UncoupleJCouplingCommand extends AbstractJModifierCommand
       assert(pair.isActiveIn(sys, si));
       // The spin at the other end of the selected coupling.
       int spinIdx = pair.getOther(spinDef);
-      double intensity = sys.getCouplingIntensity(si, spinDef, spinIdx);
+      double intensity = sys.getCoupling(si, spinDef, spinIdx);
       List<Object> subCommands = Lists.newLinkedList();
       
       // remove coupling
@@ -77,8 +76,8 @@ public final class UncoupleJCouplingCommand extends AbstractJModifierCommand
       int splitIdx = sys.getSplitCount(si, spinDef);
       // Each split's factor is the multiplicity of the partner spin, and both splits carry the
       // coupling's intensity.
-      subCommands.add(addSplit(si, spinDef, splitIdx, sys.getMultiplicity(si, spinIdx), intensity));
-      subCommands.add(addSplit(si, spinIdx, sys.getSplitCount(si, spinIdx), sys.getMultiplicity(si, spinDef), intensity));
+      subCommands.add(addSplit(si, spinDef, splitIdx, sys.getProtons(si, spinIdx), intensity));
+      subCommands.add(addSplit(si, spinIdx, sys.getSplitCount(si, spinIdx), sys.getProtons(si, spinDef), intensity));
       
       // Only the split on the selected spin definition is selected afterwards.
       newSplits = Sets.newHashSet(); // splits to select afterwards
@@ -105,7 +104,7 @@ public final class UncoupleJCouplingCommand extends AbstractJModifierCommand
          BoundedSpinSystemCollection sys = model.getSpinSystem();
          assert sys != null;
          executed = execute(sys, commands);
-         model.setModified(true);
+         model.setSaveNeeded(true);
          // On undo and redo instances newSplits is null, so the selection stays cleared.
          model.setSelectedCouplings(couplings);
          model.setSelectedSplits(newSplits);

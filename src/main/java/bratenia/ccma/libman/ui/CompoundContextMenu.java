@@ -72,10 +72,10 @@ final class CompoundContextMenu extends ContextMenuBase {
     }
 
     @Override
-    protected boolean populate(Node targ) {
+    protected boolean populateItems(Node targ) {
         // The base populate fills in default items, which are saved and then appended after this
         // menu's own entries.
-        super.populate(targ);
+        super.populateItems(targ);
 
         // store the subitems menu
         ArrayList<MenuItem> subitems = Lists.newArrayList(getItems());

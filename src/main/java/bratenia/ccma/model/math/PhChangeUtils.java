@@ -9,7 +9,7 @@ import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.experiment.Factor;
 import bratenia.ccma.experiment.PhValue;
 import bratenia.ccma.cache.CompoundCache;
-import bratenia.ccma.fit.ops.Options;
+import bratenia.ccma.fit.ops.AutofitTask.Options;
 
 import java.util.Map;
 

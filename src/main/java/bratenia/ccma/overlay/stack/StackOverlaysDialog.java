@@ -1,6 +1,7 @@
 package bratenia.ccma.overlay.stack;
 
 import static bratenia.ccma.ui.input.UiScale.scale;
+import bratenia.ccma.dualist.MessageLevel;
 import static bratenia.ccma.experiment.UnitSystem.PTS;
 import static bratenia.ccma.experiment.UnitSystem.SI;
 
@@ -163,7 +164,7 @@ public final class StackOverlaysDialog extends ButtonDialog<Double>
 		else
 		{
 			statusPanel.show(stackField.getErrorMessage(false),
-				StatusPanel.MessageLevel.ERR);
+				MessageLevel.ERR);
 
 			// An invalid entry shows its error and blocks confirmation.
 			getOkButton().setDisable(true);

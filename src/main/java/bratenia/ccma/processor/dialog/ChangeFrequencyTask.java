@@ -1,6 +1,7 @@
 package bratenia.ccma.processor.dialog;
 
 import bratenia.ccma.experiment.NumberRange;
+import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.rangefield.NumberField;
 import bratenia.ccma.dualist.StatusPanel;
 import bratenia.ccma.ui.input.UiScale;
@@ -136,7 +137,7 @@ public class ChangeFrequencyTask extends BackgroundTask {
         getButtonBar().clearMessage();
       } else {
         String errorMessage = frequencyField.getErrorMessage(false);
-        getButtonBar().showMessage(errorMessage, StatusPanel.MessageLevel.ERR);
+        getButtonBar().showMessage(errorMessage, MessageLevel.ERR);
       }
       getOkButton().setDisable(!isValid);
     }

@@ -1,8 +1,9 @@
 package bratenia.ccma.processor.sidepanel;
 
 import bratenia.ccma.notify.StateListener;
+import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.model.config.Spectrum;
-import bratenia.ccma.core.model.spectrum.SpectrumData;
+import bratenia.ccma.model.config.DataSpectrum;
 import bratenia.ccma.controls.MnemonicButton;
 import bratenia.ccma.dualist.StatusPanel;
 import bratenia.ccma.dualist.TitledBorderPane;
@@ -170,12 +171,12 @@ public final class DashboardPanel extends PanelBase {
 
     private void updateWarning() {
         OverlayLinesTab tab = context.getDocumentDirs();
-        SpectrumData doc = tab.getSpectrum();
+        DataSpectrum doc = tab.getSpectrum();
         final StatusPanel statusPanel = getStatusBar();
         // Warns only when a spectrum is loaded and the overlay is enabled.
         boolean dirtyCSI = doc != null && tab.isOverlayEnabled();
         if (dirtyCSI) {
-            statusPanel.setMessage(Messages.csiTabDirtyCSIText$, StatusPanel.MessageLevel.WARN);
+            statusPanel.setMessage(Messages.csiTabDirtyCSIText$, MessageLevel.WARN);
         } else {
             statusPanel.clearMessage();
         }

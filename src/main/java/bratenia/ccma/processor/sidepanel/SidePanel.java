@@ -3,7 +3,7 @@ package bratenia.ccma.processor.sidepanel;
 import bratenia.ccma.graph.canvas.GraphSettings;
 import bratenia.ccma.core.graph.interaction.UserInteraction;
 import bratenia.ccma.notify.StateListener;
-import bratenia.ccma.core.model.spectrum.SpectrumData;
+import bratenia.ccma.model.config.DataSpectrum;
 import bratenia.ccma.processor.ProcessorModule;
 import bratenia.ccma.overlaylines.OverlayLinesTab;
 import bratenia.ccma.modulet.ModuletButtons;
@@ -87,7 +87,7 @@ public final class SidePanel extends Region {
     private void bindListeners() {
         final OverlayLinesTab profileTab = context.getDocumentDirs();
         spectrumListener = (change) -> {
-            SpectrumData currentSpectrum = profileTab.getSpectrum();
+            DataSpectrum currentSpectrum = profileTab.getSpectrum();
             // Disabled when no spectrum is loaded or the document is not editable.
             boolean disabled = currentSpectrum == null || !profileTab.isEditable();
             if (change.equals(GraphSettings.ChangeKind.SPECTRUM)) {

@@ -3,6 +3,7 @@ package bratenia.ccma.processor.view;
 import bratenia.ccma.a.c.c.path.DataPathWidget;
 import bratenia.ccma.processor.ProcessorModule;
 import bratenia.ccma.overlaylines.OverlayLinesTab;
+import bratenia.ccma.overlaylines.LineId;
 
 /**
  * The data path widget of the {@link ProcessorView} for the spectral line.
@@ -14,7 +15,7 @@ public final class SpectralLineMenu extends DataPathWidget
         super(processor);
         
         // Ties this path widget to the spectral line id so it draws that line.
-        setLineId(OverlayLinesTab.LineId.SPEC_LINE_ID);
+        setLineId(LineId.SPEC_LINE_ID);
     }
 
 }

@@ -7,7 +7,7 @@ import bratenia.ccma.experiment.UnitSystem;
 import bratenia.ccma.graph.canvas.GraphSettings;
 import bratenia.ccma.graph.canvas.SpectrumController;
 import bratenia.ccma.core.graph.stack.StackSettings;
-import bratenia.ccma.sidebar.SidebarAction;
+import bratenia.ccma.sidebar.SidebarState.SidebarAction;
 import bratenia.ccma.a.a.c.profile.MetaProfileController;
 import bratenia.ccma.a.a.c.profile.MetaProfileSelector;
 import bratenia.ccma.library.CompoundData;

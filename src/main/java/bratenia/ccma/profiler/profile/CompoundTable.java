@@ -1,6 +1,6 @@
 package bratenia.ccma.profiler.profile;
 
-import bratenia.ccma.common.app.graph.GraphModel.ChangeKind;
+import bratenia.ccma.graph.canvas.GraphSettings.ChangeKind;
 import bratenia.ccma.module.ModuleBase;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.common.data.annotation.ProfileTransferData;

@@ -1,9 +1,10 @@
 package bratenia.ccma.profiler.profile;
 
 import static bratenia.ccma.profiler.ProfilerMessages.*;
+import bratenia.ccma.dualist.MessageLevel;
 
 import bratenia.ccma.application.activation.Activation;
-import bratenia.ccma.a.a.c.profile.ChangeEvent;
+import bratenia.ccma.a.a.c.profile.MetaProfileSelector.ChangeEvent;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.device.BaseCompound;
 import bratenia.ccma.notify.StateListener;
@@ -68,7 +69,7 @@ extends ColumnHeaderBar
         this.window = window;
         buildLayout();
         bindListeners();
-        refresher.refresh();
+        refresher.invoke();
     }
 
     @Override
@@ -95,7 +96,7 @@ extends ColumnHeaderBar
         boolean updatedConcs = ((emptySelected) && (metaProfile != null) && (metaProfile.countConcs() > 0));
         if (updatedConcs)
         {
-            statusPanel.showMessage(cmpTableGeneralUpdatedCompoundsText$, StatusPanel.MessageLevel.INFO);
+            statusPanel.showMessage(cmpTableGeneralUpdatedCompoundsText$, MessageLevel.INFO);
         }
         else
         {
@@ -114,7 +115,7 @@ extends ColumnHeaderBar
             {
                 if (!batch)
                 {
-                    refresher.refresh();
+                    refresher.invoke();
                 }
             }
 
@@ -123,7 +124,7 @@ extends ColumnHeaderBar
             {
                 if (!batch)
                 {
-                    refresher.refresh();
+                    refresher.invoke();
                 }
             }
         };
@@ -140,7 +141,7 @@ extends ColumnHeaderBar
             @Override
             public void onCompoundChanged(Compound compound, boolean newAnalyte)
             {
-                refresher.refresh();
+                refresher.invoke();
             }
         };
         window.getModel().getCompoundModel().addListener(compoundCacheListener);
@@ -216,7 +217,7 @@ extends ColumnHeaderBar
                 // the same sets stay active in the newly selected profile.
                 Set<UUID> activeCsetUuidsReversed = window.getCompoundsHandler().resolve(activeCsetUuids);
                 FxThread.runNowOrWait(() -> overlaySettings.setActiveCsets(activeCsetUuidsReversed));
-                refresher.refresh();
+                refresher.invoke();
             }
         });
         // Switching profiles is only enabled when the activation allows profiler batch edit.

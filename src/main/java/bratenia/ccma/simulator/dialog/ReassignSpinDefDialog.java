@@ -14,7 +14,7 @@ import bratenia.ccma.spin.system.BoundedSpinSystemCollection;
 import bratenia.ccma.controls.handlers.ActionHandler;
 import bratenia.ccma.dialog2.ButtonDialog;
 import bratenia.ccma.dualist.Labeled;
-import bratenia.ccma.dualist.NamedItemCell;
+import bratenia.ccma.dualist.Labeled.NamedItemCell;
 import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.ui.input.UiScale;
 import bratenia.ccma.simulator.Simulator;

@@ -33,6 +33,6 @@ public final class ModelPathFilter implements CacheWriter {
   public boolean write(Path path)
   {
     SpectrumReader reader = new SpectrumReader();
-    return reader.readSpectrum(spinSystems, path);
+    return reader.writeFile(spinSystems, path);
   }
 }

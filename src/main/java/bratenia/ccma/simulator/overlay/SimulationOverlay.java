@@ -545,13 +545,13 @@ public final class SimulationOverlay extends SubtractionPair {
     }
 
     @Override
-    public void spinDefinitionChanged( int spinsys, int group )
+    public void spinDefChanged( int spinsys, int group )
     {
       checkSelectionConsistency();
     }
 
     @Override
-    public void spinDefinitionInserted( int spinsys, int group )
+    public void spinDefAdded( int spinsys, int group )
     {
       checkSelectionConsistency();
     }
@@ -569,13 +569,13 @@ public final class SimulationOverlay extends SubtractionPair {
     }
 
     @Override
-    public void allSpinSystemsReloaded( int count )
+    public void spinSystemAdded( int count )
     {
       checkSelectionConsistency();
     }
 
     @Override
-    public void spinSystemsCleared( int spinsys )
+    public void spinSystemRemoved( int spinsys )
     {
       checkSelectionConsistency();
     }

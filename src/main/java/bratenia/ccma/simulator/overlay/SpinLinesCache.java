@@ -157,7 +157,7 @@ public class SpinLinesCache
     final SpinLinesCache owner = SpinLinesCache.this;
 
     @Override
-    public void spinDefinitionSet( int spinsys, int group )
+    public void protonsChanged( int spinsys, int group )
     {
       owner.invalidate( spinsys );
     }
@@ -181,7 +181,7 @@ public class SpinLinesCache
     }
 
     @Override
-    public void spinDefinitionRemoved( int spinsys, int group )
+    public void spinDefRemoved( int spinsys, int group )
     {
       owner.invalidate( spinsys );
     }
@@ -193,32 +193,32 @@ public class SpinLinesCache
     }
 
     @Override
-    public void spinDefinitionChanged( int spinsys, int group )
+    public void centerPpmChanged( int spinsys, int group )
     {
       owner.invalidate( spinsys );
     }
 
     @Override
-    public void spinDefinitionInserted( int spinsys, int insertionIndex )
+    public void spinDefAdded( int spinsys, int insertionIndex )
     {
       owner.invalidate( spinsys );
     }
 
     @Override
-    public void allSpinSystemsReloaded( int count )
+    public void spinSystemAdded( int count )
     {
       // Counts may have changed, so the whole list is dropped instead of clearing single slots.
       owner.invalidateAll();
     }
 
     @Override
-    public void spinSystemsCleared( int firstRemoved )
+    public void spinSystemRemoved( int firstRemoved )
     {
       owner.invalidateAll();
     }
 
     @Override
-    public void spinDefinitionRestored( int spinsys, int group )
+    public void widthSwChanged( int spinsys, int group )
     {
       owner.invalidate( spinsys );
     }

@@ -110,7 +110,7 @@ public abstract class SpinSystemCollection
         {
             // ssIndex is captured by the lambda, so listeners receive the index as it was at the
             // time of the change, even if another thread has already shifted indices.
-            listeners.fireAll( l -> l.onIntensityChanged( ssIndex ) );
+            listeners.fireAll( l -> l.spinSystemChanged( ssIndex ) );
         }
     }
 
@@ -155,7 +155,7 @@ public abstract class SpinSystemCollection
             }
             spinSystems.add( insertionIndex, newSs );
         }
-        listeners.fireAll( l -> l.onSpinSystemInserted( insertionIndex ) );
+        listeners.fireAll( l -> l.spinSystemAdded( insertionIndex ) );
     }
 
     public final void removeSpinSystem( final int ssIndex )
@@ -175,7 +175,7 @@ public abstract class SpinSystemCollection
             }
             spinSystems.remove( ssIndex );
         }
-        listeners.fireAll( l -> l.onSpinSystemRemoved( ssIndex ) );
+        listeners.fireAll( l -> l.spinSystemRemoved( ssIndex ) );
     }
 
     /**
@@ -194,7 +194,7 @@ public abstract class SpinSystemCollection
             final SpinSystem ss = getSpinSystem( ssIndex );
             ss.addSpinDefinition( spinDef, insertionIndex );
         }
-        listeners.fireAll( l -> l.onSpinDefinitionInserted( ssIndex, insertionIndex ) );
+        listeners.fireAll( l -> l.spinDefAdded( ssIndex, insertionIndex ) );
     }
 
     
@@ -217,7 +217,7 @@ public abstract class SpinSystemCollection
             // SpinSystem.
             ss.addSpinDefinition( spinDefMemento, sdIndex );
         }
-        listeners.fireAll( l -> l.onSpinDefinitionInserted( ssIndex, sdIndex ) );
+        listeners.fireAll( l -> l.spinDefAdded( ssIndex, sdIndex ) );
     }
 
     public final void removeSpinDefinition( final int ssIndex, final int sdIndex )
@@ -230,7 +230,7 @@ public abstract class SpinSystemCollection
             // first, and no event fires in that case.
             ss.removeSpinDefinition( sd );
         }
-        listeners.fireAll( l -> l.onSpinDefinitionRemoved( ssIndex, sdIndex ) );
+        listeners.fireAll( l -> l.spinDefRemoved( ssIndex, sdIndex ) );
     }
 
     public final void addCoupling( final int ssIndex, final int sdIndex1, final int sdIndex2, final double couplingHz )
@@ -244,7 +244,7 @@ public abstract class SpinSystemCollection
             // same definition.
             ss.addCoupling( sd1, sd2, couplingHz );
         }
-        listeners.fireAll( l -> l.onCouplingAdded( ssIndex, sdIndex1, sdIndex2 ) );
+        listeners.fireAll( l -> l.couplingAdded( ssIndex, sdIndex1, sdIndex2 ) );
     }
 
     public final void removeCoupling( final int ssIndex, final int sdIndex1, final int sdIndex2 )
@@ -256,7 +256,7 @@ public abstract class SpinSystemCollection
             final SpinDefinition sd2 = getSpinDefinition( ssIndex, sdIndex2 );
             ss.removeCoupling( sd1, sd2 );
         }
-        listeners.fireAll( l -> l.onCouplingRemoved( ssIndex, sdIndex1, sdIndex2 ) );
+        listeners.fireAll( l -> l.couplingRemoved( ssIndex, sdIndex1, sdIndex2 ) );
     }
 
     public final double getCoupling( final int ssIndex, final int sdIndex1, final int sdIndex2 )
@@ -293,7 +293,7 @@ public abstract class SpinSystemCollection
 
         if ( changed )
         {
-            listeners.fireAll( l -> l.onCouplingChanged( ssIndex, sdIndex1, sdIndex2 ) );
+            listeners.fireAll( l -> l.couplingChanged( ssIndex, sdIndex1, sdIndex2 ) );
         }
     }
 
@@ -360,7 +360,7 @@ public abstract class SpinSystemCollection
 
         if ( changed )
         {
-            listeners.fireAll( l -> l.onProtonsChanged( ssIndex, sdIndex ) );
+            listeners.fireAll( l -> l.protonsChanged( ssIndex, sdIndex ) );
         }
     }
 
@@ -427,7 +427,7 @@ public abstract class SpinSystemCollection
             // IndexOutOfBoundsException, and no event fires.
             spinDef.removeSplit( splitIndex );
         }
-        listeners.fireAll( l -> l.onSplitRemoved( ssIndex, sdIndex, splitIndex ) );
+        listeners.fireAll( l -> l.splitRemoved( ssIndex, sdIndex, splitIndex ) );
     }
 
     
@@ -486,7 +486,7 @@ public abstract class SpinSystemCollection
 
         if ( changed )
         {
-            listeners.fireAll( l -> l.onCenterPpmChanged( ssIndex, sdIndex ) );
+            listeners.fireAll( l -> l.centerPpmChanged( ssIndex, sdIndex ) );
         }
     }
 
@@ -506,7 +506,7 @@ public abstract class SpinSystemCollection
 
         if ( changed )
         {
-            listeners.fireAll( l -> l.onWidthSwChanged( ssIndex, sdIndex ) );
+            listeners.fireAll( l -> l.widthSwChanged( ssIndex, sdIndex ) );
         }
     }
 
@@ -534,7 +534,7 @@ public abstract class SpinSystemCollection
         // The lambda needs an effectively final copy because newSplitIndex may have been
         // reassigned above.
         final int index2 = newSplitIndex;
-        listeners.fireAll( l -> l.onSplitAdded( ssIndex, sdIndex, index2 ) );
+        listeners.fireAll( l -> l.splitAdded( ssIndex, sdIndex, index2 ) );
     }
 
     public final double getSplitHz( final int ssIndex, final int sdIndex, final int splitIndex )
@@ -561,7 +561,7 @@ public abstract class SpinSystemCollection
 
         if ( changed )
         {
-            listeners.fireAll( l -> l.onSplitHzChanged( ssIndex, sdIndex, splitIndex ) );
+            listeners.fireAll( l -> l.splitChanged( ssIndex, sdIndex, splitIndex ) );
         }
     }
 

@@ -7,6 +7,7 @@ import bratenia.ccma.graph.canvas.GraphCanvas;
 import bratenia.ccma.a.c.c.cursor.PointerMarker;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.overlaylines.OverlayLinesTab;
+import bratenia.ccma.overlaylines.LineId;
 import bratenia.ccma.widget.WidgetPane;
 
 import javafx.geometry.Point2D;
@@ -28,7 +29,7 @@ final class CcsiWidthTriangles extends PointerMarker
         // Z order 37 places this marker relative to the other tool nodes in the widget pane.
         WidgetPane.setZOrder(this, Integer.valueOf(37));
     
-        this.setLineId(OverlayLinesTab.LineId.PROC_TOOL_LINE_ID);
+        this.setLineId(LineId.PROC_TOOL_LINE_ID);
         // This id matches one of the highlight ids the CcsiTab expression fields add, so editing
         // there highlights this node.
         this.setId("ccsi-width-triangles");

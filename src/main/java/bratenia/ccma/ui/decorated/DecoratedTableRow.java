@@ -2,8 +2,7 @@ package bratenia.ccma.ui.decorated;
 
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.device.BaseCompound;
-import bratenia.ccma.core.model.compound.listener.CompoundListener;
-import bratenia.ccma.core.data.device.CompoundListenerAdapter;
+import bratenia.ccma.device.ConnectionListener;
 import bratenia.ccma.device.ItemLibrary;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.utils.ObjectUtils;
@@ -47,14 +46,14 @@ public class DecoratedTableRow extends TableRow<BaseCompound> {
    }
 
    private void registerListener() {
-      listener = new CompoundListenerAdapter() {
+      listener = new ConnectionListener() {
          // Only non-initial reloads of a non-empty row trigger a recompute, since the initial load
          // happens before rows hold items worth decorating.
-         @Override public void reloaded(boolean initial) { if (!initial && !isEmpty()) updateDecorations(); }
+         @Override public void onReload(boolean initial) { if (!initial && !isEmpty()) updateDecorations(); }
          // When the library was empty before this add, nothing is refreshed here, so a row shown
          // then keeps its decorations until its next item update or reload.
-         @Override public void compoundAdded(BaseCompound compound, String setId, boolean wasEmpty) { if (!wasEmpty) this.refresh(compound.getBaseModel()); }
-         @Override public void compoundChanged(BaseCompound compound, String setId, boolean wasSuppressed) { this.refresh(compound.getBaseModel()); }
+         @Override public void onCompoundAdded(BaseCompound compound, String setId, boolean wasEmpty) { if (!wasEmpty) this.refresh(compound.getBaseModel()); }
+         @Override public void onCompoundRemoved(BaseCompound compound, String setId, boolean wasSuppressed) { this.refresh(compound.getBaseModel()); }
 
          private void refresh(Compound compound) {
             // Compares base models with a null-tolerant equality, so an empty row matches only a
@@ -142,5 +141,5 @@ public class DecoratedTableRow extends TableRow<BaseCompound> {
       MINIMAL
    }
    
-   private CompoundListener listener = null;
+   private ConnectionListener listener = null;
 }

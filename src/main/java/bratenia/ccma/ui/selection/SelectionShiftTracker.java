@@ -94,7 +94,7 @@ public final class SelectionShiftTracker {
 
             /** {@inheritDoc} */
             @Override
-            public void clusterAddedOrRemoved(
+            public void peaksChanged(
                     final int     index,
                     final boolean shift) {
 

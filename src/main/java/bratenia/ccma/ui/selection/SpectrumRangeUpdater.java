@@ -10,7 +10,7 @@ import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer.Change;
 import bratenia.ccma.document.command.ChangeListener2;
 import bratenia.ccma.document.command.ChangeListenerAdapter;
 import bratenia.ccma.document.command.DocumentState.DocumentLocation;
-import bratenia.ccma.core.document.peak.PeakModel.ChangeKind;
+import bratenia.ccma.graph.canvas.GraphSettings.ChangeKind;
 import bratenia.ccma.experiment.Unit;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.notify.StateListener;
@@ -105,7 +105,7 @@ public final class SpectrumRangeUpdater {
         selectionListener = new SelectionListenerAdapter() {
             /** {@inheritDoc} */
             @Override
-            public void compoundChanged() {
+            public void peakDataChanged() {
                 onChange();
             }
         };

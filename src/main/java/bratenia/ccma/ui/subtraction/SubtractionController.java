@@ -53,10 +53,10 @@ public class SubtractionController extends OverlayLineManager {
             }
         };
         // The state listener and the list listener both run through the same Callback2 task.
-        selectionListener = (source) -> refreshTask.execute();
+        selectionListener = (source) -> refreshTask.invoke();
         owner.getPair().addStateListener(selectionListener,
                 SubtractionPair.Role.SUBTRACTEE, SubtractionPair.Role.SUBTRACTOR);
-        observableListener = observable -> refreshTask.execute();
+        observableListener = observable -> refreshTask.invoke();
         // Adding or removing pair inside updateInsets also changes this list, so it triggers this
         // listener again. On that call the check finds the item already correct and does nothing
         // more.

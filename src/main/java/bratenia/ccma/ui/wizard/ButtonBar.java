@@ -85,7 +85,7 @@ final class ButtonBar extends HBox
         stepListener = new StepListener()
         {
             @Override
-            public void stepChanged(final String fromId, final String toId)
+            public void onStepChanged(final String fromId, final String toId)
             {
                 final WizardPage<?> currentPage = wizard.currentStep();
                 if (fromId != null)
@@ -138,25 +138,25 @@ final class ButtonBar extends HBox
             }
 
             @Override
-            public void stepListChanged()
+            public void onPreviousChanged()
             {
                 updateButtons();
             }
 
             @Override
-            public void lockStateChanged()
+            public void onLockedChanged()
             {
                 updateButtons();
             }
 
             @Override
-            public void nextStateChanged()
+            public void onNextChanged()
             {
                 updateButtons();
             }
 
             @Override
-            public void finishStateChanged()
+            public void onReadyChanged()
             {
                 updateButtons();
             }
@@ -192,7 +192,7 @@ final class ButtonBar extends HBox
         refreshListener = new PageRefreshListener()
         {
             @Override
-            public void busyChanged()
+            public void onBusyChanged()
             {
                 updateButtons();
             }

@@ -105,7 +105,7 @@ public abstract class FileScanTask<T extends WizardModelBase> extends WizardTask
         foundFiles.addAll(FileUtils.findFiles(paths, matcher, 20, cancelHandler, null));
 
         // A cancel request marks this task as cancelled, so processFiles is not called.
-        setCancelled(cancelHandler.isCancelRequested());
+        setCancelled(cancelHandler.isCancelled());
     }
 
     /**

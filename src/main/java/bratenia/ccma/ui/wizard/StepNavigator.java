@@ -102,7 +102,7 @@ public final class StepNavigator {
      */
     public void attachListeners() {
         // Despite its name, this method removes the observer from every added step.
-        this.steps.values().forEach(step -> step.removeStepListener(stepObserver));
+        this.steps.values().forEach(step -> step.removeListener(stepObserver));
     }
 
     /**
@@ -124,7 +124,7 @@ public final class StepNavigator {
 
         steps.put(stepId, step);
         // The observer keeps next, ready and finished state in line with changes inside each step.
-        step.addStepListener(this.stepObserver);
+        step.addListener(this.stepObserver);
     }
 
     /**

@@ -69,7 +69,7 @@ public class Wizard<T extends WizardModelBase> {
         // thread.
         this.stage = new FxSupplier<ManagedStage>() {
             @Override
-            protected ManagedStage create() {
+            protected ManagedStage compute() {
                 return new WizardStage(Wizard.this, title, modal, owner, icon);
             }
         }.evaluate();
@@ -241,7 +241,7 @@ public class Wizard<T extends WizardModelBase> {
         // cancel() before close() runs.
         return new FxSupplier<T>() {
             @Override
-            protected T create() {
+            protected T compute() {
                 if (cancelled) {
                     Log.logObject(StringUtils2.centerWithChar(Messages.printf(" WIZARD CANCELLED: \"%s\" ", stage.getTitle()), '='));
                 } else {

@@ -133,11 +133,11 @@ final class WizardHeader extends BorderPane {
                 // On the first step change the old id is null, so there is no old step to detach
                 // from.
                 if (oldStepId != null) {
-                    wizard.getStepper().getStep(oldStepId).removeStepListener(stepListener);
+                    wizard.getStepper().getStep(oldStepId).removeListener(stepListener);
                 }
                 // Moves the title listener onto the new step, so title changes are only observed
                 // on the step currently shown.
-                wizard.getStepper().getStep(newStepId).addStepListener(stepListener);
+                wizard.getStepper().getStep(newStepId).addListener(stepListener);
             }
         };
         this.wizard.getStepper().addListener(this.wizardListener);
@@ -148,6 +148,6 @@ final class WizardHeader extends BorderPane {
      */
     private void unregisterListeners() {
         this.wizard.getStepper().removeListener(this.wizardListener);
-        this.wizard.currentStep().removeStepListener(this.stepListener);
+        this.wizard.currentStep().removeListener(this.stepListener);
     }
 }

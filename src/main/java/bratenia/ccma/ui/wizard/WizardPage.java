@@ -1,6 +1,7 @@
 package bratenia.ccma.ui.wizard;
 
-import bratenia.ccma.dualist.StatusPanel;
+import bratenia.ccma.dualist.MessageLevel;
+import bratenia.ccma.dualist.StatusMessage;
 import bratenia.ccma.ui.binding.UniqueObjectProperty;
 import bratenia.ccma.ui.input.UiScale;
 import bratenia.utils.StringUtils2;
@@ -33,7 +34,7 @@ public abstract class WizardPage<T extends WizardModelBase> extends StackPane
         @Override
         protected void invalidated()
         {
-            WizardPage.this.listeners.fireAll(handle -> handle.textChanged(WizardPage.this.getName()));
+            WizardPage.this.listeners.fireAll(handle -> handle.onNextStepChanged(WizardPage.this.getName()));
         }
     };
     private BooleanProperty ready = new SimpleBooleanProperty(true)
@@ -41,7 +42,7 @@ public abstract class WizardPage<T extends WizardModelBase> extends StackPane
         @Override
         protected void invalidated()
         {
-            WizardPage.this.listeners.fireAll(handle -> handle.readyChanged(WizardPage.this.getName()));
+            WizardPage.this.listeners.fireAll(handle -> handle.onIncludedChanged(WizardPage.this.getName()));
         }
     };
     private BooleanProperty busy = new SimpleBooleanProperty(false)
@@ -49,7 +50,8 @@ public abstract class WizardPage<T extends WizardModelBase> extends StackPane
         @Override
         protected void invalidated()
         {
-            WizardPage.this.listeners.fireAll(ListenerHandle::busyChanged);
+            WizardPage.this.listeners.fireAll(ListenerHandle::onBusyChanged);
+            WizardPage.this.listeners.fireAll(ListenerHandle::onRefresh);
         }
     };
     private BooleanProperty complete = new SimpleBooleanProperty(false)
@@ -57,24 +59,24 @@ public abstract class WizardPage<T extends WizardModelBase> extends StackPane
         @Override
         protected void invalidated()
         {
-            WizardPage.this.listeners.fireAll(handle -> handle.completeChanged(WizardPage.this.getName()));
+            WizardPage.this.listeners.fireAll(handle -> handle.onCompleteChanged(WizardPage.this.getName()));
         }
     };
     /**
      * set is routed through setStatusMessage so that listeners get both the previous and the new
      * message.
      */
-    private ObjectProperty<StatusPanel.StatusMessage> statusMessage = new UniqueObjectProperty<StatusPanel.StatusMessage>()
+    private ObjectProperty<StatusMessage> statusMessage = new UniqueObjectProperty<StatusMessage>()
     {
-        public void setStatusMessage(final StatusPanel.StatusMessage value)
+        public void setStatusMessage(final StatusMessage value)
         {
-            StatusPanel.StatusMessage prev = get();
+            StatusMessage prev = get();
             super.set(value);
-            WizardPage.this.listeners.fireAll(handle -> handle.statusMessageChanged(prev, value));
+            WizardPage.this.listeners.fireAll(handle -> handle.onStatusChanged(prev, value));
         }
 
         @Override
-        public void set(final StatusPanel.StatusMessage value)
+        public void set(final StatusMessage value)
         {
             setStatusMessage(value);
         }
@@ -86,7 +88,7 @@ public abstract class WizardPage<T extends WizardModelBase> extends StackPane
         {
             // The header may never become null; the constructor also rejects a null header.
             Preconditions.checkNotNull(get());
-            WizardPage.this.listeners.fireAll(ListenerHandle::headerChanged);
+            WizardPage.this.listeners.fireAll(ListenerHandle::onTitleChanged);
         }
     };
 
@@ -137,19 +139,19 @@ public abstract class WizardPage<T extends WizardModelBase> extends StackPane
         complete.set(value);
     }
 
-    public final StatusPanel.StatusMessage getStatusMessage()
+    public final StatusMessage getStatusMessage()
     {
         return statusMessage.get();
     }
 
-    protected final void setStatusMessage(final StatusPanel.StatusMessage message)
+    protected final void setStatusMessage(final StatusMessage message)
     {
         statusMessage.set(message);
     }
 
-    protected final void setStatusMessage(final String message, final StatusPanel.MessageLevel level)
+    protected final void setStatusMessage(final String message, final MessageLevel level)
     {
-        setStatusMessage(new StatusPanel.StatusMessage(message, level));
+        setStatusMessage(new StatusMessage(message, level));
     }
 
     public final String getHeader()
@@ -172,7 +174,115 @@ public abstract class WizardPage<T extends WizardModelBase> extends StackPane
         listeners.removeListener(handle);
     }
 
-    protected abstract void buildPage();
+    /**
+     * Builds the page content; pages that build themselves in their constructor leave this as it is.
+     */
+    protected void buildPage()
+    {
+    }
+
+    public final String getStepId()
+    {
+        return this.name;
+    }
+
+    public final String getTitle()
+    {
+        return getHeader();
+    }
+
+    public final StatusMessage getStatus()
+    {
+        return getStatusMessage();
+    }
+
+    /**
+     * The id of the step that follows this page, or null if this page ends the path.
+     */
+    public final String nextStepId()
+    {
+        return getText();
+    }
+
+    protected final void setNextStep(final String stepId)
+    {
+        setText(stepId);
+    }
+
+    /**
+     * Whether this page is on the wizard's path; pages that are not are skipped.
+     */
+    public final boolean isIncluded()
+    {
+        return isReady();
+    }
+
+    protected final void setIncluded(final boolean value)
+    {
+        setReady(value);
+    }
+
+    /**
+     * Called once by the stepper before the wizard shows.
+     */
+    final void initialize()
+    {
+        initText();
+        buildPage();
+    }
+
+    /**
+     * Called when the page becomes the current step.
+     */
+    final void activate()
+    {
+        onEnter();
+    }
+
+    /**
+     * Called when the page stops being the current step; the move's direction decides the hook.
+     */
+    final void deactivate()
+    {
+        if (wizard.getStepper().hasVisited(name))
+        {
+            onNext();
+        }
+        else
+        {
+            onPrevious();
+        }
+        onExit();
+    }
+
+    /**
+     * Called once the current page is on screen; listeners bring themselves up to date.
+     */
+    final void display()
+    {
+        listeners.fireAll(ListenerHandle::onRefresh);
+    }
+
+    /**
+     * Called when the wizard is torn down.
+     */
+    void dispose()
+    {
+        // Pages left earlier were released when they were left.
+        if (wizard.currentStep() == this)
+        {
+            onExit();
+        }
+        listeners.clear();
+    }
+
+    /**
+     * Releases the listeners of the page when it stops being the current step or the wizard is
+     * torn down.
+     */
+    protected void onExit()
+    {
+    }
 
     protected void onEnter()
     {

@@ -1,6 +1,7 @@
 package bratenia.ccma.ui.wizard;
 
 import bratenia.ccma.core.ui.wizard.steps.StepListenerAdapter;
+import bratenia.ccma.dualist.StatusMessage;
 import bratenia.ccma.ui.input.UiScale;
 import bratenia.ccma.dualist.StatusPanel;
 import bratenia.ccma.ui.window.ManagedStage;
@@ -148,13 +149,13 @@ final class WizardStage extends ManagedStage {
         // listens to the state of the current step
         this.stateListener = new PageRefreshListener() {
             @Override
-            public void onStatusChanged(final StatusPanel.StatusMessage oldStatus, final StatusPanel.StatusMessage newStatus) {
+            public void onStatusChanged(final StatusMessage oldStatus, final StatusMessage newStatus) {
                 checkScene();
             }
 
             @Override
-            public void onStateChanged() {
-                getContentPane().setState("wizard", navigator.currentStep().getState());
+            public void onBusyChanged() {
+                getContentPane().updateStyleClass("wizard", navigator.currentStep().isBusy());
             }
         };
         // listens to the wizard's steps
@@ -173,7 +174,7 @@ final class WizardStage extends ManagedStage {
                 if (oldStepId != null) {
                     final WizardPage<?> older = navigator.getStep(oldStepId);
                     // stop listening to the old step
-                    older.removeStepListener(stateListener);
+                    older.removeListener(stateListener);
                     // The old step is deactivated before the new one is activated, so only one
                     // step is ever active.
                     older.deactivate();
@@ -182,7 +183,7 @@ final class WizardStage extends ManagedStage {
                 current.activate();
 
                 // track status
-                current.addStepListener(stateListener);
+                current.addListener(stateListener);
                 checkScene();
 
                 // set visibility
@@ -221,7 +222,7 @@ final class WizardStage extends ManagedStage {
      */
     private void unregisterHandlers() {
         removeEventHandler(WindowEvent.WINDOW_CLOSE_REQUEST, this.closeHandler);
-        this.wizard.currentStep().removeStepListener(this.stateListener);
+        this.wizard.currentStep().removeListener(this.stateListener);
         this.wizard.getStepper().removeListener(this.stepListener);
     }
 
@@ -230,7 +231,7 @@ final class WizardStage extends ManagedStage {
      */
     private void checkScene() {
         // Throws if there is no current step, so this is only called after start().
-        final StatusPanel.StatusMessage status = this.wizard.currentStep().getStatus();
+        final StatusMessage status = this.wizard.currentStep().getStatus();
         if (status == null) {
             this.navigationBar.clear();
         } else {

@@ -57,7 +57,7 @@ public abstract class WizardTask<T extends WizardModelBase> extends BackgroundTa
 
             // With no progress started (shouldSkip), progress is EMPTY and its handler is expected
             // to report no cancel request.
-            final boolean cancelRequested = progress.getCancelHandler().isCancelRequested();
+            final boolean cancelRequested = progress.getCancelHandler().isCancelled();
             setCancelled(isCancelled() || cancelRequested);
             if (cancelRequested && cancelMode == ProgressHandle.CancelMode.NONE)
             {

@@ -59,9 +59,9 @@ public final class AutoZoomAction extends BackgroundTask {
 			return;
 		}
 		ZoomController zoomController = this.context.getCanvas().getZoomModel();
-		PhSample range = zoomRange == null ? zoomController.getZoomRange() : zoomRange;
+		PhSample range = zoomRange == null ? zoomController.getZoom() : zoomRange;
 		// Only the y extent is recomputed; the x extent of the chosen range is kept as is.
-		zoomController.setZoomRange(computeZoomRange(context, range.getXStart(), range.getXEnd()), ZoomController.ZoomMode.SINGLE, true);
+		zoomController.zoomTo(computeZoomRange(context, range.getXFrom(), range.getXTo()), ZoomController.ZoomMode.SINGLE, true);
 	}
 
 	/**
@@ -80,10 +80,10 @@ public final class AutoZoomAction extends BackgroundTask {
 		Spectrum2 spec = context.getSettings().getSpectrum();
 		
 		// Create a placeholder that represents no change.
-		PhSample prevZoomRange = graph.getZoomModel().getZoomRange();
+		PhSample prevZoomRange = graph.getZoomModel().getZoom();
 		// Keeps the new x extent but the old y extent, so it is returned unchanged when no visible
 		// widget yields a finite range.
-		PhSample zoomRange = new PhSample(a, b, prevZoomRange.getYStart(), prevZoomRange.getYEnd());
+		PhSample zoomRange = new PhSample(a, b, prevZoomRange.getYFrom(), prevZoomRange.getYTo());
 
 		if (spec == null) {
 			Log.logObject("WARNING: can't do autozoom with no spectrum loaded!");

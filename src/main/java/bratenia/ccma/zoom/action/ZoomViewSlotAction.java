@@ -76,7 +76,7 @@ public final class ZoomViewSlotAction extends BackgroundTask {
             Prefs.save();
 
             // tell the user what happened
-            context.getStatusBar().showMessage("The view was saved in postiion "+slot);
+            context.getMessageBar().showMessage("The view was saved in postiion "+slot);
 
             return;
         }

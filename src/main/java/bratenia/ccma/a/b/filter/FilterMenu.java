@@ -39,7 +39,7 @@ final class FilterMenu<T>
     }
 
     @Override
-    protected boolean beforeShow(Node node)
+    protected boolean populateItems(Node node)
     {
         // Items are re-added on every show in factory order, and each factory must map to a built
         // item because indexOf returning -1 would make the lookup throw.
@@ -47,7 +47,7 @@ final class FilterMenu<T>
         // The currently selected factory must be one of the copied factories, otherwise
         // findMenuItem fails with an index error.
         findMenuItem(field.getSelectedFilterFactory()).setSelected(true);
-        return (super.beforeShow(node));
+        return (super.populateItems(node));
     }
 
     private void buildMenuItems()
@@ -59,6 +59,7 @@ final class FilterMenu<T>
         {
             item = new RadioMenuItem(fac.getLabel());
             item.setUserData(fac);
+            item.setOnAction(event -> field.setSelectedFilterFactory(fac));
             menuItems.add(item);
         }
         // Putting all items in one toggle group makes the radio selection exclusive.

@@ -235,7 +235,7 @@ public final class CompoundExportTask extends BackgroundTask
                                 if (baseComp == null)
                                     return false;
 
-                                if (progress[0].getCancelHandler().isCancelRequested())
+                                if (progress[0].getCancelHandler().isCancelled())
                                 {
                                     setCancelled(true);
                                     // A user stop still returns true, so the partial summary is

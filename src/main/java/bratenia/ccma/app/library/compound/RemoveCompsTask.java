@@ -292,7 +292,7 @@ public final class RemoveCompsTask extends BackgroundTask
                 {
                     // Stops at the first failure or cancel request; keys already removed stay
                     // removed.
-                    if (!success || progHandle.getCancelHandler().isCancelRequested())
+                    if (!success || progHandle.getCancelHandler().isCancelled())
                     {
                         cancel();
                         break;
@@ -308,7 +308,7 @@ public final class RemoveCompsTask extends BackgroundTask
                     progCounter.increment();
                 }
 
-                if (progHandle.getCancelHandler().isCancelRequested())
+                if (progHandle.getCancelHandler().isCancelled())
                 {
                     cancel();
                     setCancelled(true);

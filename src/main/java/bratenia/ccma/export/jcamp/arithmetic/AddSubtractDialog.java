@@ -1,6 +1,7 @@
 package bratenia.ccma.export.jcamp.arithmetic;
 
 import bratenia.ccma.experiment.NumberRange;
+import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.cnxfile.CnxFile;
 import bratenia.ccma.cnxfile.CnxFiles;
 import bratenia.ccma.rangefield.NumberField;
@@ -164,7 +165,7 @@ public class AddSubtractDialog extends ButtonDialog<AddSubtractParams>
                                                               " Add/Subtractract a spectrum"));
                             getButtonBar().showMessage("Error reading " +
                                                        FileUtils.getFileName(pathToRead),
-                                                       StatusPanel.MessageLevel.ERR);
+                                                       MessageLevel.ERR);
                         }
                         else
                         {
@@ -173,7 +174,7 @@ public class AddSubtractDialog extends ButtonDialog<AddSubtractParams>
                             if (! isSuccessful)
                                 getButtonBar().showMessage("Incompatible number of spectral points in " +
                                                            FileUtils.getFileName(pathToRead),
-                                                           StatusPanel.MessageLevel.ERR);
+                                                           MessageLevel.ERR);
                         }
 
                         // This result arrives after validateInput below has run, so it can
@@ -265,26 +266,26 @@ public class AddSubtractDialog extends ButtonDialog<AddSubtractParams>
         if (!isSuccess) 
         {
             getButtonBar().showMessage("Invalid constant", 
-                                    StatusPanel.MessageLevel.ERR);
+                                    MessageLevel.ERR);
         } 
         else if (sourcePicker.getSelectedPath() == null)
         {
             isSuccess = false;
             getButtonBar().showMessage("Choose a spectrum to add/subtract", 
-                                    StatusPanel.MessageLevel.INFO);
+                                    MessageLevel.INFO);
         }
         else if (destinationPicker.getSelectedPath() == null)
         {
             isSuccess = false;
             getButtonBar().showMessage("Choose a destination file", 
-                                    StatusPanel.MessageLevel.INFO);
+                                    MessageLevel.INFO);
         }
         else if (readPath(destinationPicker).getParent() == null
                  || !readPath(destinationPicker).getParent().toFile().exists())
         {
             isSuccess = false;
             getButtonBar().showMessage("Parent of destination file doest not exist",
-                                       StatusPanel.MessageLevel.INFO);
+                                       MessageLevel.INFO);
         }
         else
             getButtonBar().clear();

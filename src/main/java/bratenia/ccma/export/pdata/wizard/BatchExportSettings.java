@@ -324,13 +324,13 @@ public final class BatchExportSettings extends WizardModelBase
 	};
 
 	@Override
-	public void initialize()
+	public void dispose()
 	{
-		super.initialize();
+		super.dispose();
 	}
 
 	@Override
-	public String getSummary()
+	public String getDetails()
 	{
         UUID cmpsetId = getCompoundSetId();
         final String cmpsetName;

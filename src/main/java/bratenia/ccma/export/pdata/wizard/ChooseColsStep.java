@@ -42,7 +42,7 @@ final class ChooseColsStep extends WizardPage<BatchExportSettings> {
   }
 
   @Override
-  protected void detach() {
+  protected void onExit() {
     unbindActions();
   }
 

@@ -7,7 +7,7 @@ import bratenia.ccma.common.ui.dialog.wizard.PageRefreshAdapter;
 import bratenia.ccma.ui.wizard.PageRefreshListener;
 import bratenia.ccma.ui.wizard.WizardPage;
 import bratenia.ccma.dualist.FileField;
-import bratenia.ccma.dualist.NamedItemCell;
+import bratenia.ccma.dualist.Labeled.NamedItemCell;
 import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.dualist.StatusMessage;
 import bratenia.ccma.filechooser.FileDialog;
@@ -92,13 +92,13 @@ final class ChooseFilesStep extends WizardPage<BatchExportSettings> {
   }
 
   @Override
-  protected void detach() {
+  protected void onExit() {
     unbindActions();
   }
 
   @Override
-  public void onShow() {
-    super.onShow();
+  public void onEnter() {
+    super.onEnter();
     // The target is recomputed on every show because the export type may have changed on another
     // page.
     updateTargetName();
@@ -142,7 +142,7 @@ final class ChooseFilesStep extends WizardPage<BatchExportSettings> {
         refreshState();
       }
     };
-    addRefreshListener(refreshListener);
+    addListener(refreshListener);
   }
 
   private void unbindActions() {
@@ -150,7 +150,7 @@ final class ChooseFilesStep extends WizardPage<BatchExportSettings> {
     sourceField.setActionHandler(null);
     targetField.setActionHandler(null);
     ((BatchExportSettings) getWizard().getModel()).removeListener(formatListener);
-    removeRefreshListener(refreshListener);
+    removeListener(refreshListener);
   }
 
   private void buildLayout() {

@@ -1,6 +1,8 @@
 package bratenia.ccma.export.pdata.wizard;
 
 import bratenia.ccma.notify.StateListener;
+import bratenia.ccma.dualist.StatusMessage;
+import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.ui.wizard.FileScanTask;
 import bratenia.ccma.ui.wizard.ListenerHandle;
 import bratenia.ccma.ui.wizard.PageRefreshListener;
@@ -85,7 +87,7 @@ final class ChooseFilesStep2 extends WizardPage<BatchExportSettings>
 	}
 
 	@Override
-	protected void detach()
+	protected void onExit()
 	{
 		unbindListeners();
 	}
@@ -168,7 +170,7 @@ final class ChooseFilesStep2 extends WizardPage<BatchExportSettings>
 		dataListener = new PageRefreshListener() 
 		{
 			@Override
-			public void refresh()
+			public void onRefresh()
 			{
 				updateView();
 			}
@@ -251,7 +253,7 @@ final class ChooseFilesStep2 extends WizardPage<BatchExportSettings>
 		// even though it is not yet valid.
 		if (isLocked() || pristine)
 		{
-			setStatus((StatusPanel.StatusMessage)null);
+			setStatus((StatusMessage)null);
 		}
 		else if (valid)
 		{
@@ -260,7 +262,7 @@ final class ChooseFilesStep2 extends WizardPage<BatchExportSettings>
 			// message.
 			if (Files.exists(target)) 
 			{
-				setStatus(ProfilerMessages.exportPDataWiz1WillOverwriteInfoText$, StatusPanel.MessageLevel.WARN);
+				setStatus(ProfilerMessages.exportPDataWiz1WillOverwriteInfoText$, MessageLevel.WARN);
 			}
 			else
 			{
@@ -269,25 +271,25 @@ final class ChooseFilesStep2 extends WizardPage<BatchExportSettings>
 					statusText = ProfilerMessages.singular(ProfilerMessages.exportPDataWiz1WillExportInfoText$);
 				else
 					statusText = ProfilerMessages.printf(ProfilerMessages.plural(ProfilerMessages.exportPDataWiz1WillExportInfoText$), foundCount);
-				setStatus(statusText, StatusPanel.MessageLevel.OK);
+				setStatus(statusText, MessageLevel.OK);
 			}
 		}
 		else
 		{
 			if (!writeable) {
-				setStatus(ProfilerMessages.exportPDataNoWritePermissions$, StatusPanel.MessageLevel.ERR);
+				setStatus(ProfilerMessages.exportPDataNoWritePermissions$, MessageLevel.ERR);
 			} else if (!foundExport) {
 				// No export files but some sources means the scan found nothing usable, not that
 				// nothing was chosen.
 				if (settings.getSourceFiles().length > 0) {
-					setStatus(ProfilerMessages.exportPDataWiz1NoSpectraInfoText$, StatusPanel.MessageLevel.ERR);
+					setStatus(ProfilerMessages.exportPDataWiz1NoSpectraInfoText$, MessageLevel.ERR);
 				} else {
-					setStatus(ProfilerMessages.exportPDataWiz1NoSourceInfoText$, StatusPanel.MessageLevel.ERR);
+					setStatus(ProfilerMessages.exportPDataWiz1NoSourceInfoText$, MessageLevel.ERR);
 				}
 			} else {
 				// Reached when there are export files and the target is writable, so the only
 				// failing condition is a missing target.
-				setStatus(ProfilerMessages.exportPDataWiz1NoSpectraInfoText$, StatusPanel.MessageLevel.ERR);
+				setStatus(ProfilerMessages.exportPDataWiz1NoSpectraInfoText$, MessageLevel.ERR);
 			}
 		}
 	}

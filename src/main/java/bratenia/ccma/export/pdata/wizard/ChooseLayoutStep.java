@@ -1,6 +1,8 @@
 package bratenia.ccma.export.pdata.wizard;
 
 import bratenia.ccma.notify.StateListener;
+import bratenia.ccma.dualist.StatusMessage;
+import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.controls.handlers.ActionHandler;
 import bratenia.ccma.ui.wizard.WizardPage;
 import bratenia.ccma.dualist.StatusPanel;
@@ -42,7 +44,7 @@ final class ChooseLayoutStep extends WizardPage<BatchExportSettings>
 	}
 
 	@Override
-	protected void detach()
+	protected void onExit()
 	{
 		unbindListeners();
 	}
@@ -110,11 +112,11 @@ final class ChooseLayoutStep extends WizardPage<BatchExportSettings>
 		if (xlsx && transpose && totalCols >= 16384) 
 		{
 			valid = false;
-			setStatus(ProfilerMessages.exportPDataWiz5XLSXTooManyColsMsg$, StatusPanel.MessageLevel.ERR);
+			setStatus(ProfilerMessages.exportPDataWiz5XLSXTooManyColsMsg$, MessageLevel.ERR);
 		} 
 		else 
 		{
-			setStatus((StatusPanel.StatusMessage)null);
+			setStatus((StatusMessage)null);
 		}
 		
 		setValid(valid);		

@@ -41,12 +41,12 @@ public final class BatchConversionModel extends WizardModelBase {
 	}
 
 	@Override
-	public void reset() {
-		super.reset();
+	public void dispose() {
+		super.dispose();
 	}
 
 	@Override
-	public String describe() {
+	public String getDetails() {
 		// Assumes the current file type has an entry in the map; with an empty map or a missing
 		// key, get() returns null and this throws.
 		int numSpectra = sourceSpectraMap.get(fileType).size();

@@ -1,6 +1,7 @@
 package bratenia.ccma.f.batchconv.wizard;
 
 import bratenia.ccma.conversion.ConversionSettings;
+import bratenia.ccma.dualist.StatusMessage;
 import bratenia.ccma.converter.base.BaselineOptionsView;
 import bratenia.ccma.converter.base.FileType;
 import bratenia.ccma.notify.StateListener;
@@ -18,7 +19,7 @@ import javafx.beans.value.ObservableValue;
 class CalibrationSettingsStep extends WizardPage<BatchConversionModel> {
 	private StateListener stateListener;
 	private ChangeListener<ConversionSettings> conversionListener;
-	private ChangeListener<StatusPanel.StatusMessage> viewListener;
+	private ChangeListener<StatusMessage> viewListener;
 
 	CalibrationSettingsStep(BatchConversionWizard wiz) {
 		super("ChooseCalibSettingsStep", wiz,
@@ -28,7 +29,7 @@ class CalibrationSettingsStep extends WizardPage<BatchConversionModel> {
 	}
 
 	@Override
-	protected void dispose() {
+	protected void onExit() {
 		detachConversion();
 	}
 
@@ -51,8 +52,8 @@ class CalibrationSettingsStep extends WizardPage<BatchConversionModel> {
 			updateSummary();
 		};
 
-		viewListener = (final ObservableValue<? extends StatusPanel.StatusMessage> observable,
-				final StatusPanel.StatusMessage oldValue, final StatusPanel.StatusMessage newValue) -> {
+		viewListener = (final ObservableValue<? extends StatusMessage> observable,
+				final StatusMessage oldValue, final StatusMessage newValue) -> {
 			updateSummary();
 		};
 
@@ -119,7 +120,7 @@ class CalibrationSettingsStep extends WizardPage<BatchConversionModel> {
 		final BatchConversionModel model = getWizard().getModel();
 		final FileType fileType = model.getFileType();
 		final BaselineOptionsView conversionView = model.getConversionView();
-		final StatusPanel.StatusMessage statusMsg = (conversionView == null || !conversionView.isValid()) ? null
+		final StatusMessage statusMsg = (conversionView == null || !conversionView.isValid()) ? null
 				: conversionView.getResultProperty().get();
 		if (fileType != FileType.UNKNOWN) {
 			setSummary(Messages.printf(Messages.batchConvWiz3Summary$, fileType.getDescription()));

@@ -3,8 +3,8 @@ package bratenia.ccma.f.batchconv.wizard;
 import bratenia.ccma.converter.base.FileType;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.dualist.FileField;
-import bratenia.ccma.dualist.StatusPanel.MessageLevel;
-import bratenia.ccma.dualist.StatusPanel.StatusMessage;
+import bratenia.ccma.dualist.MessageLevel;
+import bratenia.ccma.dualist.StatusMessage;
 import bratenia.ccma.common.ui.filechooser.Convertibility;
 import bratenia.ccma.filechooser.FileDialog;
 import bratenia.ccma.filechooser.FileLocation;
@@ -166,11 +166,11 @@ final class ChooseFilesStep extends WizardPage<BatchConversionModel> {
         model.addListener(modelListener, Property.CHOSEN_FILES, Property.SOURCE_SPECTRA_MAP);
         validityListener = new PageRefreshListener() {
             @Override
-            public void refresh() {
+            public void onRefresh() {
                 updateSummary();
             }
         };
-        addRefreshListener(validityListener);
+        addListener(validityListener);
     }
 
     /**
@@ -181,7 +181,7 @@ final class ChooseFilesStep extends WizardPage<BatchConversionModel> {
         // changes while another step is shown.
         fileField.setActionHandler(null);
         getWizard().getModel().removeListener(modelListener);
-        removeRefreshListener(validityListener);
+        removeListener(validityListener);
     }
 
     private class ScanFilesTask extends FileScanTask<BatchConversionModel> {

@@ -3,8 +3,8 @@ package bratenia.ccma.f.batchconv.wizard;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.controls.handlers.ActionHandler;
 import bratenia.ccma.dualist.FileField;
-import bratenia.ccma.dualist.StatusPanel.MessageLevel;
-import bratenia.ccma.dualist.StatusPanel.StatusMessage;
+import bratenia.ccma.dualist.MessageLevel;
+import bratenia.ccma.dualist.StatusMessage;
 import bratenia.ccma.filechooser.FileDialog;
 import bratenia.ccma.core.ui.dialog.progress.ProgressHandle;
 import bratenia.ccma.ui.wizard.ListenerHandle;
@@ -208,11 +208,11 @@ final class ChooseOutputStep extends WizardPage<BatchConversionModel> {
             Property.OVERWRITE_STATE);
         validityListener = new PageRefreshListener() {
             @Override
-            public void refresh() {
+            public void onRefresh() {
                 updateSummary();
             }
         };
-        addRefreshListener(validityListener);
+        addListener(validityListener);
     }
 
     /**
@@ -223,7 +223,7 @@ final class ChooseOutputStep extends WizardPage<BatchConversionModel> {
         collectOutputRadio.setOnAction(null);
         outputDirField.setActionHandler(null);
         getWizard().getModel().removeListener(modelListener);
-        removeRefreshListener(validityListener);
+        removeListener(validityListener);
     }
 
     /**

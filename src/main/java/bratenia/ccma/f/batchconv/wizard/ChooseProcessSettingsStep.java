@@ -4,7 +4,7 @@ import bratenia.ccma.conversion.ConversionSettings;
 import bratenia.ccma.converter.base.BaselineOptionsView;
 import bratenia.ccma.converter.base.FileType;
 import bratenia.ccma.notify.StateListener;
-import bratenia.ccma.dualist.StatusPanel.StatusMessage;
+import bratenia.ccma.dualist.StatusMessage;
 import bratenia.ccma.ui.wizard.WizardPage;
 import bratenia.ccma.processor.Messages;
 import bratenia.ccma.f.batchconv.wizard.BatchConversionModel.Property;

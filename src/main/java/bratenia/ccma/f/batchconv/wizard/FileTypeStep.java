@@ -1,6 +1,7 @@
 package bratenia.ccma.f.batchconv.wizard;
 
 import bratenia.ccma.converter.base.FileType;
+import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.dualist.StatusPanel;
 import bratenia.ccma.ui.input.MarkupText;
@@ -51,7 +52,7 @@ final class FileTypeStep extends WizardPage<BatchConversionModel> {
   }
 
   @Override
-  protected void dispose() {
+  protected void onExit() {
     unbindListeners();
   }
 
@@ -70,7 +71,7 @@ final class FileTypeStep extends WizardPage<BatchConversionModel> {
    * Selects the first listed file type when none has been chosen yet.
    */
   @Override
-  public void activate() {
+  public void onEnter() {
     final BatchConversionModel model = getWizard().getModel();
     if (model.getFileType() == FileType.UNKNOWN) {
       ButtonBase button = null;
@@ -85,7 +86,7 @@ final class FileTypeStep extends WizardPage<BatchConversionModel> {
       assert button != null;
       model.setFileType(fileTypeOf(button));
     }
-    super.activate();
+    super.onEnter();
   }
 
   private void refreshButtons() {
@@ -163,14 +164,14 @@ final class FileTypeStep extends WizardPage<BatchConversionModel> {
           message =
               "Acme strongly recommands importing raw fids instead of preprocessed data.\n"
                   + message;
-          showMessage(message, StatusPanel.MessageLevel.WARN);
+          showMessage(message, MessageLevel.WARN);
         } else {
-          showMessage(message, StatusPanel.MessageLevel.OK);
+          showMessage(message, MessageLevel.OK);
         }
       }
       setComplete(true);
     } else {
-      showMessage(Messages.batchConvWiz2NoFileTypeText$, StatusPanel.MessageLevel.INFO);
+      showMessage(Messages.batchConvWiz2NoFileTypeText$, MessageLevel.INFO);
       setComplete(false);
     }
   }

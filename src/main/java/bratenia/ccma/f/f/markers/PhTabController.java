@@ -393,10 +393,9 @@ final class PhTabController extends ModuletPanel<PhTab.PhModel> {
                     @Override
                     public void run() {
                         super.run();
-                        Dialogs.show(processor.getWindow(),
+                        Dialogs.showErrorDialog(processor.getWindow(),
                                 Messages.determinePHErrorDialogText$,
                                 Messages.determinePHErrorDialogTitle$,
-                                Dialogs.ERROR_TYPE,
                                 true);
                     }
                 });

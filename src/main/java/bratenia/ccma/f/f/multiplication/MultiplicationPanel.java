@@ -1,6 +1,7 @@
 package bratenia.ccma.f.f.multiplication;
 
 import static bratenia.ccma.ui.input.UiScale.scale;
+import bratenia.ccma.dualist.MessageLevel;
 
 import bratenia.ccma.graph.animation.PhSample;
 import bratenia.ccma.common.text.NumberFormats;
@@ -146,7 +147,7 @@ final class MultiplicationPanel extends ModuletButtons<Double>
 
     void bindListeners()
     {
-        changeHandler.execute();
+        changeHandler.invoke();
     }
 
     private void bindListeners2()
@@ -279,19 +280,19 @@ final class MultiplicationPanel extends ModuletButtons<Double>
     private void updateState()
     {
         String message = null;
-        StatusPanel.MessageLevel level = null;
+        MessageLevel level = null;
 
         if (!input.isValid())
         {
             message = input.getErrorMessage(true);
-            level = StatusPanel.MessageLevel.ERR;
+            level = MessageLevel.ERR;
         }
         // An error message comes before the info hint; when neither applies the status bar is
         // cleared.
         if ((message == null) && input.isFocused())
         {
             message = "multiplication factor constant";
-            level = StatusPanel.MessageLevel.INFO;
+            level = MessageLevel.INFO;
         }
         if (message != null)
             getStatusBar().setMessage(message, level);
@@ -303,7 +304,7 @@ final class MultiplicationPanel extends ModuletButtons<Double>
 
         final Double current = buildLayout().getCurrentModel();
         final boolean dirty = input.isValid() && !input.getValue().equals(current);
-        final boolean valid = level != StatusPanel.MessageLevel.ERR;
+        final boolean valid = level != MessageLevel.ERR;
 
         final boolean close = isValidModel(buildLayout().getCurrentModel());
         // OK is disabled on invalid input, and also when the model fails isValidModel and the

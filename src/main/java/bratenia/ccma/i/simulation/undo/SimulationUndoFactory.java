@@ -3,11 +3,11 @@ package bratenia.ccma.i.simulation.undo;
 import bratenia.ccma.module.ModuleBase;
 import bratenia.ccma.module.SpectrumActionBase;
 import bratenia.ccma.simulator.Simulator;
-import bratenia.ccma.i.b.a.c.SimulationEditor;
+import bratenia.ccma.simulator.action.model.document.SimulatorCloseCommand;
 import bratenia.utils.command.Command;
 
 /**
- * Spectrum action that opens a SimulationEditor for the simulator module it is given.
+ * Spectrum action that opens a SimulatorCloseCommand for the simulator module it is given.
  */
 public class SimulationUndoFactory extends SpectrumActionBase
 {
@@ -21,6 +21,6 @@ public class SimulationUndoFactory extends SpectrumActionBase
     protected Command createEditor(ModuleBase simulation)
     {
         // The cast assumes the module passed in is a Simulator.
-        return new SimulationEditor((Simulator)simulation, true);
+        return new SimulatorCloseCommand((Simulator)simulation, true);
     }
 }

@@ -1,7 +1,7 @@
 package bratenia.ccma.metaprofile.component.spec;
 
-import bratenia.ccma.conversion.BaselineConfig;
-import bratenia.ccma.conversion.BaselineType;
+import bratenia.ccma.conversion.ConversionSettings.BaselineConfig;
+import bratenia.ccma.conversion.ConversionSettings.BaselineType;
 import bratenia.ccma.model.config.Spectrum;
 import bratenia.ccma.analysis.peaks.BaselineCorrector;
 import bratenia.ccma.a.e.h.effect.BaselineCorrection;

@@ -1,6 +1,7 @@
 package bratenia.ccma.profiler.autofit.limits;
 
 import bratenia.ccma.application.prefs.Prefs;
+import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.compound.PageModel;
 import bratenia.ccma.dialog2.ButtonDialog;
 import bratenia.ccma.dualist.FileField;
@@ -258,7 +259,7 @@ public final class ClusterCenterLimitsDialog extends ButtonDialog<ExportTarget> 
         } 
         
         if (null != message)
-            statusPanel.setMessage(message, StatusPanel.MessageLevel.ERR);
+            statusPanel.setMessage(message, MessageLevel.ERR);
         // Save stays disabled whenever either the limits or the file check fails.
         getOkButton().setDisable(!saveEnabled);
     }

@@ -3,7 +3,7 @@ package bratenia.ccma.ui.baseline.menu;
 import bratenia.ccma.analysis.peaks.BaselineCorrector;
 import bratenia.ccma.controls.menus.ColorPalettePopup;
 import bratenia.ccma.core.CommonMessages;
-import bratenia.ccma.conversion.BaselineType;
+import bratenia.ccma.conversion.ConversionSettings.BaselineType;
 import bratenia.ccma.ui.input.UiScale;
 import bratenia.utils.StringUtils2;
 import bratenia.utils.log.Log;

@@ -6,7 +6,7 @@ import bratenia.ccma.dialog2.ButtonDialog;
 import bratenia.ccma.ui.input.UiScale;
 import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.table.AbstractTable;
-import bratenia.ccma.core.ui.table.columns.ColumnEntry;
+import bratenia.ccma.app.ui.table.columns.ColumnSpec;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableSet;
@@ -24,7 +24,7 @@ import javafx.scene.control.CheckBox;
 import javafx.scene.layout.Region;
 import javafx.scene.layout.TilePane;
 
-public class ColumnChooserDialog extends ButtonDialog<List<ColumnEntry>>
+public class ColumnChooserDialog extends ButtonDialog<List<ColumnSpec>>
 {
     private AbstractTable table;
     private TilePane tilePane;
@@ -58,20 +58,20 @@ public class ColumnChooserDialog extends ButtonDialog<List<ColumnEntry>>
     {
         tilePane = new TilePane(Orientation.HORIZONTAL, UiScale.scale(1.0), UiScale.scale(1.0));
 
-        // Every column's user data must be a ColumnEntry, or the cast throws; the boxes follow
-        // ColumnEntry.Ordering, not the table's column order.
-        SortedSet<ColumnEntry> items = ImmutableSortedSet.copyOf(new ColumnEntry.Ordering(),
-                table.getColumns().stream().map(column -> (ColumnEntry) column.getUserData()).iterator());
+        // Every column's user data must be a ColumnSpec, or the cast throws; the boxes follow
+        // ColumnSpec.Ordering, not the table's column order.
+        SortedSet<ColumnSpec> items = ImmutableSortedSet.copyOf(new ColumnSpec.Ordering(),
+                table.getColumns().stream().map(column -> (ColumnSpec) column.getUserData()).iterator());
 
         // Columns that are visible now start out checked.
-        ImmutableSet<ColumnEntry> selectedColumns = ImmutableSet.copyOf(
-                table.getColumns().stream().filter(column -> column.isVisible()).map(column -> (ColumnEntry) column.getUserData()).iterator());
+        ImmutableSet<ColumnSpec> selectedColumns = ImmutableSet.copyOf(
+                table.getColumns().stream().filter(column -> column.isVisible()).map(column -> (ColumnSpec) column.getUserData()).iterator());
 
         tilePane.setTileAlignment(Pos.BASELINE_LEFT);
         tilePane.setPrefColumns(2);
         items.forEach(item ->
         {
-            CheckBox cb = new CheckBox(item.getLabel(true));
+            CheckBox cb = new CheckBox(item.getTitle(true));
             tilePane.getChildren().add(cb);
             cb.setUserData(item);
             // Each toggle checks again that at least one column is chosen.
@@ -105,16 +105,16 @@ public class ColumnChooserDialog extends ButtonDialog<List<ColumnEntry>>
         }
     }
 
-    private List<ColumnEntry> buildDialog()
+    private List<ColumnSpec> buildDialog()
     {
-        List<ColumnEntry> columnDataList = new ArrayList<>();
+        List<ColumnSpec> columnDataList = new ArrayList<>();
 
         for (Node node : tilePane.getChildren())
         {
             CheckBox cb = (CheckBox) node;
             if (cb.isSelected())
             {
-                columnDataList.add((ColumnEntry) cb.getUserData());
+                columnDataList.add((ColumnSpec) cb.getUserData());
             }
         }
 

@@ -1,7 +1,7 @@
 package bratenia.ccma.a.c.c.axis;
 
 import bratenia.ccma.graph.canvas.GraphCanvas;
-import bratenia.ccma.fx.graph.style.GraphColors;
+import bratenia.ccma.legend2.LegendSelectionBinding;
 import bratenia.ccma.ui.binding.UniqueObjectProperty;
 import bratenia.ccma.ui.input.UiScale;
 import bratenia.utils.ColorUtils;
@@ -182,7 +182,7 @@ public class RangeHandle extends Group {
                 if (highlight) {
                     return brushColor;
                 }
-                return ColorUtils.mix(brushColor, GraphColors.contrastColor, 0.4f);
+                return ColorUtils.mix(brushColor, LegendSelectionBinding.contrastColor, 0.4f);
             }
             protected Color computeValue() {
                 return computeColor();
@@ -223,7 +223,7 @@ public class RangeHandle extends Group {
                 if (highlight) {
                     return brushColor;
                 }
-                return ColorUtils.mix(brushColor, GraphColors.contrastColor, 0.4f);
+                return ColorUtils.mix(brushColor, LegendSelectionBinding.contrastColor, 0.4f);
             }
             protected Color computeValue() {
                 return computeColor();

@@ -74,12 +74,12 @@ public final class SpectrumTickOverlay extends TickAxis {
         // The x-scale unit is read from settings rather than the graph model, so it needs its own
         // listener besides the refresh triggers.
         xScaleListener = observable -> redraw();
-        getSettings().addListener(xScaleListener, GraphSettings.ChangeKind.XSCALE);
+        getEventBus().addListener(xScaleListener, GraphSettings.ChangeKind.XSCALE);
         // Add listener on Spectrum attributes that should cause a refresh
         redrawListener = (obj, flag) -> redraw();
         // These attributes change the mapping from points to ppm or Hz without changing zoom, so
         // the labels must be rebuilt when any of them changes.
-        getSettings().getGraphModel().addListener(redrawListener,
+        getEventBus().getGraphModel().addListener(redrawListener,
                 Spectrum.Attribute.CALIB_PEAK,
                 Spectrum.Attribute.PH,
                 Spectrum.Attribute.MAGNET_FREQ,
@@ -92,8 +92,8 @@ public final class SpectrumTickOverlay extends TickAxis {
      * settings are dropped or redraw keeps firing on a dead overlay.
      */
     private void unregisterListener() {
-        getSettings().removeListener(xScaleListener);
-        getSettings().getGraphModel().removeListener(redrawListener);
+        getEventBus().removeListener(xScaleListener);
+        getEventBus().getGraphModel().removeListener(redrawListener);
     }
 
     @Override
@@ -102,7 +102,7 @@ public final class SpectrumTickOverlay extends TickAxis {
     }
 
     private void bindProperties() {
-        final GraphCanvas canvas = getCanvas();
+        final GraphCanvas canvas = getView();
         baseline.startXProperty().bind(Bindings.selectDouble(canvas.visibleBoundsProperty(), "minX"));
         // SpectrumTickOverlay line should be just drawn at the plotBounds maxY height,
         // then move up by labelHeight
@@ -112,11 +112,11 @@ public final class SpectrumTickOverlay extends TickAxis {
         baseline.strokeProperty().bind(strokeColorProperty());
         baseline.setStrokeWidth(TICK_SPACING);
 
-        background.xProperty().bind(Bindings.selectDouble(getCanvas().visibleBoundsProperty(), "minX"));
+        background.xProperty().bind(Bindings.selectDouble(getView().visibleBoundsProperty(), "minX"));
         // The background sits under the baseline and has the label strip's height, so it covers
         // the area the labels occupy.
         background.yProperty().bind(baseline.startYProperty());
-        background.widthProperty().bind(Bindings.selectDouble(getCanvas().plotBoundsProperty(), "width"));
+        background.widthProperty().bind(Bindings.selectDouble(getView().plotBoundsProperty(), "width"));
         background.heightProperty().bind(labelHeight);
         // Fill tracks both the stroke colour and the drag state; the blend moves toward white by
         // the endDrag value.
@@ -140,10 +140,10 @@ public final class SpectrumTickOverlay extends TickAxis {
      */
     @Override
     protected void updateContent() {
-        assert getCanvas() != null && getSettings() != null;
-        final Unit unit = getSettings().getXScale();
-        final Spectrum2 spectrum = getSettings().getSpectrum();
-        final Rectangle2D bounds = getCanvas().getVisibleBounds();
+        assert getView() != null && getEventBus() != null;
+        final Unit unit = getEventBus().getXScale();
+        final Spectrum2 spectrum = getEventBus().getSpectrum();
+        final Rectangle2D bounds = getView().getVisibleBounds();
         // With no spectrum the previous children are kept unchanged rather than cleared.
         if (spectrum != null) {
             final List<Node> content = new LinkedList<>();
@@ -185,8 +185,8 @@ public final class SpectrumTickOverlay extends TickAxis {
      */
     private void addTickLabel(final double position, final Unit unit, final List<Node> out) {
 
-        final Spectrum2 spectrum = getSettings().getSpectrum();
-        final GraphCanvas canvas = getCanvas();
+        final Spectrum2 spectrum = getEventBus().getSpectrum();
+        final GraphCanvas canvas = getView();
 
         // position is in points; the label shows it converted into the axis unit.
         final Text text = new Text(createFormatter().format(spectrum.convert(Unit.PTS, unit, position)));

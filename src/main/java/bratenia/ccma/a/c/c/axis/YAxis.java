@@ -11,11 +11,11 @@ import bratenia.ccma.graph.canvas.GraphCanvas;
 import bratenia.ccma.graph.canvas.GraphSettings;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.model.config.Spectrum2;
-import bratenia.ccma.app.model.spectrum.SpectrumModel;
-import bratenia.ccma.model.config.DataType;
+import bratenia.ccma.model.config.Spectrum;
+import bratenia.ccma.model.config.DataSpectrum.DataType;
 import bratenia.ccma.ui.input.UiScale;
 import bratenia.ccma.ui.format.NumberFormatter;
-import bratenia.ccma.app.ui.scene.ZOrderHelper;
+import bratenia.ccma.widget.WidgetPane;
 import bratenia.utils.ColorUtils;
 
 import java.util.LinkedList;
@@ -51,12 +51,12 @@ public final class YAxis extends TickAxis
 
     private StateListener yScaleListener;
 
-    private SpectrumModel.Listener freqListener;
+    private Spectrum.Listener freqListener;
 
     public YAxis(final ChartContext context)
     {
         super(context);
-        ZOrderHelper.setZOrder(this, 90);
+        WidgetPane.setZOrder(this, 90);
         bindAxis();
         registerListener();
     }
@@ -78,10 +78,10 @@ public final class YAxis extends TickAxis
 
         freqListener = (dataType, attribute) -> requestRefresh();
         getEventBus().getGraphModel().addListener(freqListener, DataType.FREQ_DATA,
-                                                  SpectrumModel.Attribute.VERTICAL_SWEEP,
-                                                  SpectrumModel.Attribute.CALIB_PEAK,
-                                                  SpectrumModel.Attribute.PH,
-                                                  SpectrumModel.Attribute.MAGNET_FREQ);
+                                                  Spectrum.Attribute.VERTICAL_SWEEP,
+                                                  Spectrum.Attribute.CALIB_PEAK,
+                                                  Spectrum.Attribute.PH,
+                                                  Spectrum.Attribute.MAGNET_FREQ);
     }
 
     private void unregisterListener()

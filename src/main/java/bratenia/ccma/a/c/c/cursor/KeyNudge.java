@@ -242,7 +242,7 @@ public abstract class KeyNudge extends BackgroundTask {
                 } else {
                     handler = builder.build(host, new KeyCodeCombination(key));
                 }
-                host.submit(handler);
+                host.execute(handler);
                 ev.consume();
             }
         });

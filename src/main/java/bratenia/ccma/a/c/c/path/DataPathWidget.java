@@ -6,8 +6,7 @@ import bratenia.ccma.graph.canvas.SpectrumController;
 import bratenia.ccma.peak.model.ArrayProfile;
 import bratenia.ccma.peak.model.LineView;
 import bratenia.ccma.notify.StateListener;
-import bratenia.ccma.app.model.spectrum.DataEvent;
-import bratenia.ccma.app.model.spectrum.DataSource;
+import bratenia.ccma.model.config.DataSpectrum;
 import bratenia.ccma.model.config.Spectrum;
 import bratenia.utils.range.DoubleRange;
 
@@ -23,7 +22,7 @@ public class DataPathWidget extends AbstractPathWidget
     /** the event bus state listener */
     private StateListener modeListener;
     /** spectrum data change listener */
-    private DataSource.Listener freqListener;
+    private Spectrum.Listener freqListener;
 
     //****************************************************************
     /**
@@ -82,12 +81,12 @@ public class DataPathWidget extends AbstractPathWidget
 
         freqListener = (source, newValue) ->
             {
-                if (DataEvent.DataType.FREQ_DATA.equals(newValue))
+                if (DataSpectrum.DataType.FREQ_DATA.equals(newValue))
                 {
                     updateData();
                 }
             };
-        graphModel.addDataListener(freqListener, DataEvent.DataType.FREQ_DATA);
+        graphModel.addDataListener(freqListener, DataSpectrum.DataType.FREQ_DATA);
     }
 
     //****************************************************************

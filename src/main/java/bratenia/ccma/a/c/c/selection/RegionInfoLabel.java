@@ -55,12 +55,12 @@ public abstract class RegionInfoLabel extends LabelBox {
             cachedArea = Double.NaN;
             requestRefresh();
         };
-        getSettings().addListener(scaleListener, GraphSettings.ChangeKind.XSCALE, GraphSettings.ChangeKind.SPECTRUM,
+        getEventBus().addListener(scaleListener, GraphSettings.ChangeKind.XSCALE, GraphSettings.ChangeKind.SPECTRUM,
             GraphSettings.ChangeKind.SELECTED_REGION);
     }
 
     private void unregisterListener() {
-        getSettings().removeListener(scaleListener);
+        getEventBus().removeListener(scaleListener);
     }
 
     @Override
@@ -72,7 +72,7 @@ public abstract class RegionInfoLabel extends LabelBox {
         }
 
         // region info is shown only while a region is selected
-        boolean regionVisible = getSettings().selectedRegionIn(Unit.PTS) != null;
+        boolean regionVisible = getEventBus().selectedRegionIn(Unit.PTS) != null;
         if (regionVisible) {
             printRegionInfo();
         } else {
@@ -86,8 +86,8 @@ public abstract class RegionInfoLabel extends LabelBox {
     /** Displays region info. */
     private void printRegionInfo() {
 
-        GraphSettings settings = getSettings();
-        Unit xScale = getSettings().getXScale();
+        GraphSettings settings = getEventBus();
+        Unit xScale = getEventBus().getXScale();
         DoubleRange rgnPts = settings.selectedRegionIn(Unit.PTS);
         double lengthPts = rgnPts == null ? 0.0 : rgnPts.length();
 
@@ -159,7 +159,7 @@ public abstract class RegionInfoLabel extends LabelBox {
     }
 
     protected Spectrum2 spectrumData() {
-        return getSettings().getSpectrum();
+        return getEventBus().getSpectrum();
     }
 
     /** Override to display additional info. */
@@ -180,7 +180,7 @@ public abstract class RegionInfoLabel extends LabelBox {
 
             Spectrum2 spectrum = spectrumData();
             double[] pts = spectrum == null ? null : spectrum.getPoints();
-            DoubleRange range = getSettings().selectedRegionIn(Unit.PTS);
+            DoubleRange range = getEventBus().selectedRegionIn(Unit.PTS);
             boolean hidden = spectrum == null ? true : spectrum.isHidden();
             boolean valid = pts != null && range != null && !hidden;
 

@@ -195,7 +195,7 @@ public class RegionSelectionWidget extends RangeDragTool
                 assert(!isPressed());
                 assert(getEventBus().selectedRegionIn(Unit.PTS) != null);
 
-                context.runTask(new SelectRegionFromDragTask(getContext(), true));
+                context.execute(new SelectRegionFromDragTask(getContext(), true));
                 event.consume();
             }
             else
@@ -204,7 +204,7 @@ public class RegionSelectionWidget extends RangeDragTool
                 assert(!isPressed());
                 assert(getEventBus().selectedRegionIn(Unit.PTS) != null);
 
-                context.runTask(new SelectRegionTask(context));
+                context.execute(new SelectRegionTask(context));
                 event.consume();
             }
         };
@@ -330,7 +330,7 @@ public class RegionSelectionWidget extends RangeDragTool
          * selected.
          */
         @Override
-        protected boolean updateItems(Node node)
+        protected boolean populateItems(Node node)
         {
             final GraphSettings settings = owner.getSettings();
             getItems().clear();

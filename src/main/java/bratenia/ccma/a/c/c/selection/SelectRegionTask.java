@@ -45,7 +45,7 @@ public final class SelectRegionTask extends BackgroundTask {
 
         // Submitted before the selection is cleared; the region was already read above, so later
         // steps use the local copy.
-        mParent.submit(new SelectRegionFromDragTask(mParent, false));
+        mParent.execute(new SelectRegionFromDragTask(mParent, false));
 
         // Converts the region to fractions of the canvas width, e.g. pixels 100 and 300 on a
         // 400-wide canvas give 0.25 and 0.75.
@@ -59,7 +59,7 @@ public final class SelectRegionTask extends BackgroundTask {
         settings.setSelectedRegion((DoubleRange) null, (Unit) null);
 
         // handle zoom
-        PhSample target = view.getZoomModel().current().subRange(start, end, 0.0, 1.0);
-        mParent.submit(new AutoZoomAction(mParent, target));
+        PhSample target = view.getZoomModel().current().derive(start, end, 0.0, 1.0);
+        mParent.execute(new AutoZoomAction(mParent, target));
     }
 }

@@ -58,7 +58,7 @@ public final class SelectRegionTool extends EdgeHandle {
                     // have changed since it was installed.
                     setEscapeAction(() -> {
                         if (settings.isRegionMode()) {
-                            host3.submit(new ToggleRegionAction(host3));
+                            host3.execute(new ToggleRegionAction(host3));
                         }
                     });
                 } else {
@@ -92,8 +92,8 @@ public final class SelectRegionTool extends EdgeHandle {
     @Override
     protected void onPointActivated(Point2D start, boolean selected, MouseEvent e) {
         // Starts a zero-width region at the press point, which the delegated drag then widens.
-        getSettings().setSelectedRegion(new DoubleRange(start.getX(), start.getX()), Unit.PTS);
-        host3.submit(new ToggleRegionAction(host3));
+        getEventBus().setSelectedRegion(new DoubleRange(start.getX(), start.getX()), Unit.PTS);
+        host3.execute(new ToggleRegionAction(host3));
         // Hands the ongoing press to the region rectangles node so the same drag continues there.
         DragDelegator.delegatePress(e, this, (Widget) getView().lookup("#region-selection-rects"));
     }

@@ -714,7 +714,7 @@ public abstract class ClusterPane<T extends Comparable<T>> extends RefreshingGra
         // Compute the overall domain range of the items
         GraphCanvas canvas = getView();
         Spectrum2 s2d = getEventBus().getSpectrum();
-        ZoomController zoomCtlr = canvas.getZoomController();
+        ZoomController zoomCtlr = canvas.getZoomModel();
 
         if( s2d == null ) {
             Log.logFormat("WARNING: can't zoom to a cluster with no spectrum loaded!");

@@ -49,7 +49,7 @@ public abstract class PeakCluster extends ClusterAdapter<Integer> {
     protected DoubleRange createAnnotation() {
         final double clusterMinWidth = 0.2;
         
-        final Spectrum2 s2d = this.getChart().getModel().getSpectrum();
+        final Spectrum2 s2d = this.getChart().getSettings().getSpectrum();
         final Compound visibleCompound = updateValues();
         final int index = this.clusterKey.getIndex();
         

@@ -32,7 +32,7 @@ import javafx.scene.paint.Color;
  */
 public final class ValueLabel<T extends Comparable<T>> extends StackPane
 {
-   private static final Background highlightBackground = new Background(new BackgroundFill[] {new BackgroundFill(ColorUtils.withAlpha(LegendSelectionBinding.defaultColor, .1), null, null)});
+   private static final Background highlightBackground = new Background(new BackgroundFill[] {new BackgroundFill(ColorUtils.withAlpha(LegendSelectionBinding.DEFAULT_COLOR, .1), null, null)});
    private static final Insets padding = new Insets(0, UiScale.scale(.5), 0, UiScale.scale(.5));
    private final static Format valueFormat = new DecimalFormat("0.00");
 

@@ -1,10 +1,10 @@
 package bratenia.ccma.a.e.h.effect;
 
 import bratenia.ccma.core.util.SpectrumMath;
-import bratenia.ccma.core.util.math.interpolation.BaselineInterpolation;
-import bratenia.ccma.core.util.math.interpolation.InterpolationMode;
+import bratenia.ccma.conversion.ConversionSettings.BaselineConfig;
+import bratenia.ccma.conversion.ConversionSettings.BaselineType;
 import bratenia.utils.Formatting;
-import bratenia.utils.math.ComplexNumber;
+import bratenia.utils.math.Complex;
 import bratenia.utils.math.PiecewiseFunction;
 
 import com.google.common.base.Preconditions;
@@ -47,13 +47,13 @@ public final class BaselineCorrection extends SpectrumEffect implements Iterable
      * Built from the breakpoint list after sorting, so its x values are always in ascending order.
      */
     private final PiecewiseFunction baseline;
-    private final BaselineInterpolation interpolation;
+    private final BaselineConfig interpolation;
 
     /**
      * At least two breakpoints are required; colliding x positions are shifted apart rather than
      * rejected.
      */
-    public BaselineCorrection(BaselineInterpolation interpolation, Point2D... breakpoints) {
+    public BaselineCorrection(BaselineConfig interpolation, Point2D... breakpoints) {
         if (breakpoints.length < 2) {
             throw new IllegalArgumentException("must have at least 2 breakpoints");
         }
@@ -78,14 +78,14 @@ public final class BaselineCorrection extends SpectrumEffect implements Iterable
     }
 
     public BaselineCorrection(double x1, double y1, double x2, double y2) {
-        this(new BaselineInterpolation(InterpolationMode.LINEAR), new Point2D(x1, y1), new Point2D(x2, y2));
+        this(new BaselineConfig(BaselineType.LINEAR), new Point2D(x1, y1), new Point2D(x2, y2));
     }
 
     /**
      * The shared path for edits: callers pass the already updated index list and map, and only the
      * sorted list and baseline are rebuilt here.
      */
-    private BaselineCorrection(List<Point2D> points, List<Point2D> indexedPoints, Map<Point2D, Integer> indexMap, BaselineInterpolation interpolation) {
+    private BaselineCorrection(List<Point2D> points, List<Point2D> indexedPoints, Map<Point2D, Integer> indexMap, BaselineConfig interpolation) {
         if (points == null) {
             points = Lists.newLinkedList();
         }
@@ -161,13 +161,13 @@ public final class BaselineCorrection extends SpectrumEffect implements Iterable
     /**
      * Index is the insertion index, not the sorted position; the moved point keeps that index.
      */
-    public BaselineCorrection moveBreakpoint(int index, Point2D point) {
+    public BaselineCorrection replacePoint(int index, Point2D point) {
         if (index >= 0 && index < indexedPoints.size() && point != null) {
             // Uniqueness is checked against all current points, including the one being moved, so
             // a small move may still be shifted left.
             Point2D moved = makeUnique(point, sortedPoints);
             LinkedList<Point2D> points = new LinkedList<>(sortedPoints);
-            Point2D previous = getBreakpoint(index);
+            Point2D previous = getPoint(index);
             // Removal uses equals on Point2D, so it drops the exact stored point rather than one
             // near it.
             points.remove(previous);
@@ -189,7 +189,7 @@ public final class BaselineCorrection extends SpectrumEffect implements Iterable
      * The new point receives the next insertion index, which stays stable while earlier points are
      * removed.
      */
-    public BaselineCorrection addBreakpoint(Point2D point) {
+    public BaselineCorrection addPoint(Point2D point) {
         if (point == null) {
             throw new IllegalArgumentException();
         }
@@ -210,12 +210,12 @@ public final class BaselineCorrection extends SpectrumEffect implements Iterable
      * Removing a point nulls its slot instead of shrinking the list, so other insertion indices do
      * not change.
      */
-    public BaselineCorrection removeBreakpoint(int index) {
+    public BaselineCorrection removePoint(int index) {
         if (index >= 0 && index < indexedPoints.size()) {
             //At least two breakpoints always remain.
             if (sortedPoints.size() > 2) {
                 LinkedList<Point2D> points = new LinkedList<>(sortedPoints);
-                Point2D removed = getBreakpoint(index);
+                Point2D removed = getPoint(index);
                 points.remove(removed);
                 List<Point2D> indexed = new ArrayList<>(indexedPoints);
                 // Looks up the slot by value, which matches the index argument because
@@ -234,12 +234,12 @@ public final class BaselineCorrection extends SpectrumEffect implements Iterable
         throw new IllegalArgumentException();
     }
 
-    public int getBreakpointCount() {
+    public int pointCount() {
         assert sortedPoints.size() != 1;
         return sortedPoints.size();
     }
 
-    public Point2D getSortedBreakpoint(int index) {
+    public Point2D getSortedPoint(int index) {
         if (index >= 0 && index < sortedPoints.size()) {
             return sortedPoints.get(index);
         }
@@ -249,7 +249,7 @@ public final class BaselineCorrection extends SpectrumEffect implements Iterable
     /**
      * Throws for a removed slot; an index past the end throws from the list itself.
      */
-    public Point2D getBreakpoint(int index) {
+    public Point2D getPoint(int index) {
         Point2D point = indexedPoints.get(index);
         if (point == null) {
             throw new IllegalArgumentException();
@@ -260,7 +260,7 @@ public final class BaselineCorrection extends SpectrumEffect implements Iterable
     /**
      * Matches by exact Point2D equality, not by the 0.01 comparator.
      */
-    public int indexOf(Point2D point) {
+    public int indexOfPoint(Point2D point) {
         Integer index = indexMap.get(point);
         if (index == null) {
             throw new IllegalArgumentException();
@@ -268,11 +268,11 @@ public final class BaselineCorrection extends SpectrumEffect implements Iterable
         return index;
     }
 
-    public BaselineInterpolation getInterpolation() {
+    public BaselineConfig getInterpolation() {
         return interpolation;
     }
 
-    public double getBaseline(double x) {
+    public double evaluate(double x) {
         return baseline.valueAt(x);
     }
 
@@ -323,19 +323,19 @@ public final class BaselineCorrection extends SpectrumEffect implements Iterable
             for (int i = 0; i < length; i++) {
                 // The baseline is sampled at the point index, so breakpoint x values are in
                 // points, not ppm or hertz.
-                result[i] -= getBaseline((double) i);
+                result[i] -= evaluate((double) i);
             }
         }
         return result;
     }
 
     @Override
-    ComplexNumber[] spectrumToFid(double[] spectrum, boolean inPlace) {
+    Complex[] spectrumToFid(double[] spectrum, boolean inPlace) {
         return SpectrumMath.toFid(spectrumToSpectrum(spectrum, inPlace));
     }
 
     @Override
-    double[] fidToSpectrum(ComplexNumber[] fid, boolean inPlace) {
+    double[] fidToSpectrum(Complex[] fid, boolean inPlace) {
         if (fid == null) {
             throw new IllegalArgumentException();
         }
@@ -345,7 +345,7 @@ public final class BaselineCorrection extends SpectrumEffect implements Iterable
     }
 
     @Override
-    ComplexNumber[] fidToFid(ComplexNumber[] fid, boolean inPlace) {
+    Complex[] fidToFid(Complex[] fid, boolean inPlace) {
         return SpectrumMath.toFid(fidToSpectrum(fid, inPlace));
     }
 
@@ -356,7 +356,7 @@ public final class BaselineCorrection extends SpectrumEffect implements Iterable
 
     @Override
     public String toString() {
-        return Formatting.format("[Baseline Correction using %d breakpoints]", new Object[]{Integer.valueOf(getBreakpointCount())});
+        return Formatting.format("[Baseline Correction using %d breakpoints]", new Object[]{Integer.valueOf(pointCount())});
     }
 
     @Override

@@ -42,6 +42,14 @@ public abstract class CorrectionFilter
      * @return  a simple description explaining the details of this correction
      */
     public abstract String describe();
+
+    /**
+     * Whether applying this filter leaves the data unchanged; a history does not record such
+     * filters. A filter changes the data unless its class says otherwise.
+     */
+    public boolean isIdentity() {
+        return false;
+    }
     
     /**
      * Returns true if and only if the other object is an equivalent correction.

@@ -2,7 +2,7 @@ package bratenia.ccma.a.e.h.effect;
 
 import bratenia.ccma.core.util.SpectrumMath;
 import bratenia.utils.Formatting;
-import bratenia.utils.math.ComplexNumber;
+import bratenia.utils.math.Complex;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
@@ -16,12 +16,12 @@ import java.util.stream.Stream;
  * Ordered list of effects applied one after another; the static builders return new histories and
  * leave their inputs unchanged.
  */
-public final class EffectHistory implements Iterable<SpectrumEffect> {
+public final class EffectHistory implements Iterable<CorrectionFilter> {
 
-    private final List<SpectrumEffect> effects = Lists.newArrayList();
+    private final List<CorrectionFilter> effects = Lists.newArrayList();
 
-    public EffectHistory(SpectrumEffect... initial) {
-        for (SpectrumEffect effect : initial) {
+    public EffectHistory(CorrectionFilter... initial) {
+        for (CorrectionFilter effect : initial) {
             effects.add(effect);
         }
     }
@@ -31,7 +31,7 @@ public final class EffectHistory implements Iterable<SpectrumEffect> {
     }
 
     //Effects that change nothing are not recorded.
-    public static EffectHistory append(EffectHistory history, SpectrumEffect effect) {
+    public static EffectHistory append(EffectHistory history, CorrectionFilter effect) {
         EffectHistory result = new EffectHistory();
         result.effects.addAll(history.effects);
         if (!effect.isIdentity()) {
@@ -43,7 +43,7 @@ public final class EffectHistory implements Iterable<SpectrumEffect> {
     /**
      * Keeps the first count effects; count may be zero or the full size.
      */
-    public static EffectHistory truncate(EffectHistory history, int count) {
+    public static EffectHistory prefix(EffectHistory history, int count) {
         Preconditions.checkArgument(count >= 0);
         Preconditions.checkArgument(count <= history.size());
         EffectHistory result = new EffectHistory();
@@ -57,14 +57,14 @@ public final class EffectHistory implements Iterable<SpectrumEffect> {
         return effects.size();
     }
 
-    public SpectrumEffect get(int index) {
+    public CorrectionFilter effectAt(int index) {
         return effects.get(index);
     }
 
     /**
      * With no effects the FID is only converted to a spectrum.
      */
-    public double[] apply(ComplexNumber[] fid) {
+    public double[] apply(Complex[] fid) {
         if (fid == null) {
             throw new IllegalArgumentException();
         }
@@ -78,11 +78,11 @@ public final class EffectHistory implements Iterable<SpectrumEffect> {
     }
 
     //Applies only the effects added since the given history.
-    public double[] applyIncremental(EffectHistory previous, double[] spectrum) {
+    public double[] applyWithHistory(EffectHistory previous, double[] spectrum) {
         if (spectrum != null && previous != null) {
-            // An empty previous history is a prefix of any history, which startsWith would also
+            // An empty previous history is a prefix of any history, which isCompatibleWith would also
             // report.
-            if (previous.size() == 0 || startsWith(previous)) {
+            if (previous.size() == 0 || isCompatibleWith(previous)) {
                 int start = previous.size();
                 double[] result;
                 if (start == size()) {
@@ -100,7 +100,7 @@ public final class EffectHistory implements Iterable<SpectrumEffect> {
         throw new IllegalArgumentException();
     }
 
-    public boolean startsWith(EffectHistory prefix) {
+    public boolean isCompatibleWith(EffectHistory prefix) {
         boolean matches = true;
         if (prefix == null) {
             throw new IllegalArgumentException();
@@ -109,7 +109,7 @@ public final class EffectHistory implements Iterable<SpectrumEffect> {
             matches = false;
         } else {
             for (int i = 0; i < prefix.size() && matches; i++) {
-                if (!get(i).equals(prefix.get(i))) {
+                if (!effectAt(i).equals(prefix.effectAt(i))) {
                     matches = false;
                 }
             }
@@ -117,16 +117,16 @@ public final class EffectHistory implements Iterable<SpectrumEffect> {
         return matches;
     }
 
-    public List<SpectrumEffect> getEffects() {
+    public List<CorrectionFilter> getEffects() {
         return ImmutableList.copyOf(effects);
     }
 
-    public Stream<SpectrumEffect> stream() {
+    public Stream<CorrectionFilter> stream() {
         return effects.stream();
     }
 
     @Override
-    public Iterator<SpectrumEffect> iterator() {
+    public Iterator<CorrectionFilter> iterator() {
         return effects.iterator();
     }
 
@@ -169,7 +169,7 @@ public final class EffectHistory implements Iterable<SpectrumEffect> {
     }
 
     //Exactly one of fid and spectrum is the input; buffers that are not the caller's may be modified in place.
-    private double[] applyFrom(int start, ComplexNumber[] fid, double[] spectrum) {
+    private double[] applyFrom(int start, Complex[] fid, double[] spectrum) {
         if (fid == null && spectrum == null) {
             throw new IllegalArgumentException();
         }
@@ -177,46 +177,46 @@ public final class EffectHistory implements Iterable<SpectrumEffect> {
         // rejected.
         if (start >= 0 && start < effects.size()) {
             double[] currentSpectrum = spectrum;
-            ComplexNumber[] currentFid = fid;
+            Complex[] currentFid = fid;
             for (int i = start; i < effects.size() - 1; i++) {
                 assert currentFid == null || currentSpectrum == null;
                 assert currentFid != null || currentSpectrum != null;
-                SpectrumEffect effect = effects.get(i);
-                SpectrumEffect.Domain domain = effect.getOutputDomain();
+                CorrectionFilter effect = effects.get(i);
+                CorrectionFilter.Domain domain = effect.getDomain();
                 if (currentFid != null) {
-                    if (domain == SpectrumEffect.Domain.TIME) {
+                    if (domain == CorrectionFilter.Domain.TIME) {
                         // In-place work is allowed only once the buffer is an intermediate, never
                         // the caller's original fid.
-                        currentFid = effect.fidToFid(currentFid, currentFid != fid);
+                        currentFid = effect.applyComplexToComplex(currentFid, currentFid != fid);
                         assert currentSpectrum == null;
                     } else {
-                        if (domain != SpectrumEffect.Domain.FREQ) {
+                        if (domain != CorrectionFilter.Domain.FREQ) {
                             throw new RuntimeException("Unrecognized output domain!");
                         }
-                        currentSpectrum = effect.fidToSpectrum(currentFid, currentFid != fid);
+                        currentSpectrum = effect.applyComplexToReal(currentFid, currentFid != fid);
                         currentFid = null;
                     }
                 } else {
                     assert currentSpectrum != null;
-                    if (domain == SpectrumEffect.Domain.TIME) {
-                        currentFid = effect.spectrumToFid(currentSpectrum, currentSpectrum != spectrum);
+                    if (domain == CorrectionFilter.Domain.TIME) {
+                        currentFid = effect.applyRealToComplex(currentSpectrum, currentSpectrum != spectrum);
                         currentSpectrum = null;
                     } else {
-                        if (domain != SpectrumEffect.Domain.FREQ) {
+                        if (domain != CorrectionFilter.Domain.FREQ) {
                             throw new RuntimeException("Unrecognized output domain!");
                         }
-                        currentSpectrum = effect.spectrumToSpectrum(currentSpectrum, currentSpectrum != spectrum);
+                        currentSpectrum = effect.applyRealToReal(currentSpectrum, currentSpectrum != spectrum);
                     }
                 }
             }
             // The last effect always ends in a spectrum, whatever its output domain.
-            SpectrumEffect last = effects.get(effects.size() - 1);
+            CorrectionFilter last = effects.get(effects.size() - 1);
             double[] result;
             if (currentSpectrum != null) {
-                result = last.spectrumToSpectrum(currentSpectrum, currentSpectrum != spectrum);
+                result = last.applyRealToReal(currentSpectrum, currentSpectrum != spectrum);
             } else {
                 assert currentFid != null;
-                result = last.fidToSpectrum(currentFid, currentFid != fid);
+                result = last.applyComplexToReal(currentFid, currentFid != fid);
             }
             return result;
         }

@@ -1,7 +1,7 @@
 package bratenia.ccma.a.e.h.effect;
 
 import bratenia.ccma.core.util.SpectrumMath;
-import bratenia.utils.math.ComplexNumber;
+import bratenia.utils.math.Complex;
 
 /**
  * Time-domain effect that broadens lines by changing the FID; spectrum inputs are converted to an
@@ -63,26 +63,26 @@ public final class LineBroadening extends SpectrumEffect {
     }
 
     @Override
-    ComplexNumber[] spectrumToFid(double[] spectrum, boolean inPlace) {
+    Complex[] spectrumToFid(double[] spectrum, boolean inPlace) {
         return fidToFid(SpectrumMath.toFid(spectrum), true);
     }
 
     @Override
-    double[] fidToSpectrum(ComplexNumber[] fid, boolean inPlace) {
+    double[] fidToSpectrum(Complex[] fid, boolean inPlace) {
         return SpectrumMath.toSpectrum(fidToFid(fid, inPlace));
     }
 
     @Override
-    ComplexNumber[] fidToFid(ComplexNumber[] fid, boolean inPlace) {
+    Complex[] fidToFid(Complex[] fid, boolean inPlace) {
         if (fid == null) {
             throw new IllegalArgumentException();
         }
-        ComplexNumber[] result;
+        Complex[] result;
         if (inPlace) {
             result = fid;
         } else {
-            // Only the array is new; the ComplexNumber elements are shared with the input.
-            result = new ComplexNumber[fid.length];
+            // Only the array is new; the Complex elements are shared with the input.
+            result = new Complex[fid.length];
             for (int i = 0; i < fid.length; i++) {
                 result[i] = fid[i];
             }

@@ -2,7 +2,7 @@ package bratenia.ccma.a.e.h.effect;
 
 import bratenia.ccma.core.util.SpectrumMath;
 import bratenia.utils.Formatting;
-import bratenia.utils.math.ComplexNumber;
+import bratenia.utils.math.Complex;
 
 import com.google.common.base.Preconditions;
 
@@ -73,6 +73,20 @@ public final class Phasing extends SpectrumEffect {
         return getFirstOrder() * 180.0 / 3.141592653589793;
     }
 
+    /** Zero-order phase in radians, under the name the FID helpers use. */
+    public double getPhase0() {
+        return getZeroOrder();
+    }
+
+    /** First-order phase in radians, under the name the FID helpers use. */
+    public double getPhase1() {
+        return getFirstOrder();
+    }
+
+    public double getPhase1Degrees() {
+        return getFirstOrderDegrees();
+    }
+
     public boolean isPivoted() {
         return pivoted;
     }
@@ -139,12 +153,12 @@ public final class Phasing extends SpectrumEffect {
     }
 
     @Override
-    ComplexNumber[] spectrumToFid(double[] spectrum, boolean inPlace) {
+    Complex[] spectrumToFid(double[] spectrum, boolean inPlace) {
         return fidToFid(SpectrumMath.toFid(spectrum), true);
     }
 
     @Override
-    double[] fidToSpectrum(ComplexNumber[] fid, boolean inPlace) {
+    double[] fidToSpectrum(Complex[] fid, boolean inPlace) {
         if (fid == null) {
             throw new IllegalArgumentException();
         }
@@ -160,7 +174,7 @@ public final class Phasing extends SpectrumEffect {
     }
 
     @Override
-    ComplexNumber[] fidToFid(ComplexNumber[] fid, boolean inPlace) {
+    Complex[] fidToFid(Complex[] fid, boolean inPlace) {
         return SpectrumMath.toFid(fidToSpectrum(fid, inPlace));
     }
 

@@ -2,7 +2,7 @@ package bratenia.ccma.a.e.h.effect;
 
 import bratenia.ccma.core.util.SpectrumMath;
 import bratenia.utils.Formatting;
-import bratenia.utils.math.ComplexNumber;
+import bratenia.utils.math.Complex;
 import bratenia.utils.range.NumericRange;
 
 import com.google.common.base.Preconditions;
@@ -83,17 +83,17 @@ public final class RegionDeletion extends SpectrumEffect {
     }
 
     @Override
-    ComplexNumber[] spectrumToFid(double[] spectrum, boolean inPlace) {
+    Complex[] spectrumToFid(double[] spectrum, boolean inPlace) {
         return SpectrumMath.toFid(spectrumToSpectrum(spectrum, inPlace));
     }
 
     @Override
-    double[] fidToSpectrum(ComplexNumber[] fid, boolean inPlace) {
+    double[] fidToSpectrum(Complex[] fid, boolean inPlace) {
         return spectrumToSpectrum(SpectrumMath.toSpectrum(fid), true);
     }
 
     @Override
-    ComplexNumber[] fidToFid(ComplexNumber[] fid, boolean inPlace) {
+    Complex[] fidToFid(Complex[] fid, boolean inPlace) {
         return spectrumToFid(SpectrumMath.toSpectrum(fid), true);
     }
 

@@ -1,7 +1,7 @@
 package bratenia.ccma.a.e.h.effect;
 
 import bratenia.ccma.core.util.SpectrumMath;
-import bratenia.utils.math.ComplexNumber;
+import bratenia.utils.math.Complex;
 
 /**
  * Reverses the order of spectrum points; it has no parameters, so all instances are equal.
@@ -33,18 +33,18 @@ public final class ReverseSpectrum extends SpectrumEffect {
     }
 
     @Override
-    ComplexNumber[] spectrumToFid(double[] spectrum, boolean inPlace) {
+    Complex[] spectrumToFid(double[] spectrum, boolean inPlace) {
         return SpectrumMath.toFid(spectrumToSpectrum(spectrum, inPlace));
     }
 
     @Override
-    double[] fidToSpectrum(ComplexNumber[] fid, boolean inPlace) {
+    double[] fidToSpectrum(Complex[] fid, boolean inPlace) {
         // The converted spectrum is a fresh array, so reversing in place is always allowed here.
         return spectrumToSpectrum(SpectrumMath.toSpectrum(fid), true);
     }
 
     @Override
-    ComplexNumber[] fidToFid(ComplexNumber[] fid, boolean inPlace) {
+    Complex[] fidToFid(Complex[] fid, boolean inPlace) {
         return SpectrumMath.toFid(fidToSpectrum(fid, inPlace));
     }
 

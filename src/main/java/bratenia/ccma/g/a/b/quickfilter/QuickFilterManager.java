@@ -145,7 +145,7 @@ public final class QuickFilterManager extends QuickFilterField {
 			public void onLoadFinished() {
 				// The filter is cleared first and then set again, so the table re-runs a filter
 				// that is already in place against the newly loaded compounds.
-				if(getFilterType() == locationFilter) {
+				if(getSelectedFilterFactory() == locationFilter) {
 					((LibraryTable)spectrum.getCompoundHandler()).setItemFilter((TextFilter<BaseCompound>)null);
 					((LibraryTable)spectrum.getCompoundHandler()).setItemFilter(getFilter());
 				}
@@ -162,7 +162,7 @@ public final class QuickFilterManager extends QuickFilterField {
 				((LibraryTable)spectrum.getCompoundHandler()).setItemFilter(getFilter());
 			}
 		};
-		this.addRefreshListener(refreshListener);
+		this.addRefreshable(refreshListener);
 		
 		
 		/**
@@ -206,7 +206,7 @@ public final class QuickFilterManager extends QuickFilterField {
 		overlaySettings.removeStateListener(activeCsetListener);
 		this.spectrum.removeDocumentListener(this.documentListener);
 		overlaySettings.getCompoundModel().removeCacheListener(this.compoundCacheListener);
-		this.removeRefreshListener(this.refreshListener);
+		this.removeRefreshable(this.refreshListener);
 		// When the scene is null, the key handler may still remain attached to the root it was
 		// added to earlier.
 		if(getScene() != null) {
@@ -224,7 +224,7 @@ public final class QuickFilterManager extends QuickFilterField {
 	}
 
 	@Override
-	protected List<FilterFactory<BaseCompound>> getFilterTypes() {
+	protected List<FilterFactory<BaseCompound>> getFilterFactories() {
 		return filterTypes;
 	}
 

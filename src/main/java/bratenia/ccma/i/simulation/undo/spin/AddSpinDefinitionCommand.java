@@ -80,7 +80,7 @@ public final class AddSpinDefinitionCommand extends BackgroundTask
         // The document is marked modified only when the command did work.
         if (!isNoOp())
         {
-            overlay.setModified(true);
+            overlay.setSaveNeeded(true);
         }
     }
     

@@ -73,7 +73,7 @@ public final class AddSpinSystemCommand extends BackgroundTask
             addSpinSystem();
         }
         
-        overlay.setModified(true);
+        overlay.setSaveNeeded(true);
     }
     
     

@@ -214,7 +214,7 @@ public final class AdjustCentersCommand extends EditCommandBase
         
         if (overwrite)
         {
-            overlay.setModified(true);
+            overlay.setSaveNeeded(true);
         }
         else
         {

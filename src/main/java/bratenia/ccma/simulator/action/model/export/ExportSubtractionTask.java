@@ -1,6 +1,5 @@
 package bratenia.ccma.simulator.action.model.export;
 
-import bratenia.ccma.core.document.graph.PeakListSettings;
 import bratenia.ccma.peak.model.IsotopePeakList;
 import bratenia.ccma.peak.model.LineView;
 import bratenia.ccma.overlay.OverlayStore;
@@ -14,6 +13,7 @@ import bratenia.ccma.spin.system.BoundedSpinSystemCollection;
 import bratenia.ccma.core.ui.dialog.progress.ProgressHandle;
 import bratenia.ccma.filechooser.FileDialog;
 import bratenia.ccma.filechooser.FileType;
+import bratenia.ccma.graph.canvas.GraphCanvas;
 import bratenia.ccma.simulator.Simulator;
 import bratenia.ccma.simulator.overlay.SimulationOverlay;
 import bratenia.ccma.simulator.overlay.SpinLinesCache;
@@ -134,7 +134,7 @@ public final class ExportSubtractionTask extends BackgroundTask
         }
 
         // subtract the simulated lines from the spectrum, then convert the result back to a FID
-        final LineView peakList = new IsotopePeakList(intensityMap, (PeakListSettings) null);
+        final LineView peakList = new IsotopePeakList(intensityMap, (GraphCanvas) null);
 
         final double[] values = spectrum.getValues();
         // The subtraction is done point by point, so point i of the peak list lines up with point

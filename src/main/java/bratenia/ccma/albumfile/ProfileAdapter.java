@@ -1,0 +1,7 @@
+package bratenia.ccma.albumfile;
+
+/**
+ * A {@link ProfileObserver} to extend, overriding only the events of interest.
+ */
+public abstract class ProfileAdapter implements ProfileObserver {
+}

@@ -1,0 +1,195 @@
+package bratenia.ccma.albumfile;
+
+import java.util.EventListener;
+
+/**
+ * Observes the changes of a pH level ({@link ClusterSet}) of a profile. The snapshots tell their
+ * observers through the notification methods below; those that change the structure of a level
+ * (multiplets added, removed or re-identified, couplings linked or unlinked) pass the change on
+ * to the {@code on...} methods that observers override. Every method does nothing by default.
+ */
+public interface ProfileObserver extends EventListener {
+
+    // ------------------------------------------------------------- structural changes
+
+    /** A multiplet was added to the level. */
+    default void onClusterAdded(ClusterSet src, Spectrum multiplet) {
+        // nothing to do by default
+    }
+
+    /** The id of a multiplet of the level changed. */
+    default void onClusterIdChanged(ClusterSet src, Spectrum multiplet) {
+        // nothing to do by default
+    }
+
+    /** A multiplet was removed from the level. */
+    default void onClusterRemoved(ClusterSet src, Spectrum multiplet) {
+        // nothing to do by default
+    }
+
+    /** All multiplets were removed from the level. */
+    default void onClustersCleared(ClusterSet src) {
+        // nothing to do by default
+    }
+
+    /** Two couplings were linked. */
+    default void onLinkAdded(ClusterSet src, JLevel coupling1, JLevel coupling2) {
+        // nothing to do by default
+    }
+
+    /** Two couplings were unlinked. */
+    default void onLinkRemoved(ClusterSet src, JLevel coupling1, JLevel coupling2) {
+        // nothing to do by default
+    }
+
+    /** The link of a coupling of a multiplet was set. */
+    default void onLinkChanged(ClusterSet src, Spectrum multiplet, JLevel coupling, boolean changed) {
+        // nothing to do by default
+    }
+
+    /** All links between couplings were removed. */
+    default void onLinksCleared(ClusterSet src) {
+        // nothing to do by default
+    }
+
+    /** A coupling was inserted and its link must be brought up to date. */
+    default void onLinkUpdated(ClusterSet src, JLevel coupling) {
+        // nothing to do by default
+    }
+
+    // ------------------------------------------------------------- notifications
+
+    default void multipletAdded(ClusterSet src, Spectrum multiplet) {
+        onClusterAdded(src, multiplet);
+    }
+
+    default void levelInserted(ClusterSet src, Spectrum multiplet) {
+        onClusterAdded(src, multiplet);
+    }
+
+    default void clusterAdded(ClusterSet src, Spectrum multiplet) {
+        onClusterIdChanged(src, multiplet);
+    }
+
+    default void multipletRemoved(ClusterSet src, Spectrum multiplet) {
+        onClusterRemoved(src, multiplet);
+    }
+
+    default void multipletsCleared(ClusterSet src) {
+        onClustersCleared(src);
+    }
+
+    default void linkAdded(ClusterSet src, JLevel coupling1, JLevel coupling2) {
+        onLinkAdded(src, coupling1, coupling2);
+    }
+
+    default void linkCreated(ClusterSet src, JLevel coupling1, JLevel coupling2) {
+        onLinkAdded(src, coupling1, coupling2);
+    }
+
+    default void linkRemoved(ClusterSet src, JLevel coupling1, JLevel coupling2) {
+        onLinkRemoved(src, coupling1, coupling2);
+    }
+
+    default void linkedCouplingSet(ClusterSet src, Spectrum multiplet, JLevel coupling, boolean changed) {
+        onLinkChanged(src, multiplet, coupling, changed);
+    }
+
+    default void linkSet(ClusterSet src, Spectrum multiplet, JLevel coupling, boolean changed) {
+        onLinkChanged(src, multiplet, coupling, changed);
+    }
+
+    default void linksCleared(ClusterSet src) {
+        onLinksCleared(src);
+    }
+
+    default void couplingRemoved(ClusterSet src, JLevel coupling) {
+        onLinkUpdated(src, coupling);
+    }
+
+    // ------------------------------------------------------------- value changes
+
+    default void idChanged(ClusterSet src) {
+        // nothing to do by default
+    }
+
+    default void phChanged(ClusterSet src) {
+        // nothing to do by default
+    }
+
+    default void concentrationChanged(ClusterSet src) {
+        // nothing to do by default
+    }
+
+    default void calciumChanged(ClusterSet src) {
+        // nothing to do by default
+    }
+
+    default void calciumConcentrationChanged(ClusterSet src) {
+        calciumChanged(src);
+    }
+
+    default void acquisitionChanged(ClusterSet src) {
+        // nothing to do by default
+    }
+
+    default void acquisitionTimeChanged(ClusterSet src) {
+        acquisitionChanged(src);
+    }
+
+    default void levelValueChanged(ClusterSet src, Spectrum multiplet) {
+        // nothing to do by default
+    }
+
+    default void clusterUpdated(ClusterSet src, Spectrum multiplet) {
+        // nothing to do by default
+    }
+
+    default void clusterRemoved(ClusterSet src, Spectrum multiplet) {
+        // nothing to do by default
+    }
+
+    default void clusterReset(ClusterSet src, Spectrum multiplet) {
+        // nothing to do by default
+    }
+
+    default void clusterRefreshed(ClusterSet src, Spectrum multiplet) {
+        // nothing to do by default
+    }
+
+    default void linksCleared(ClusterSet src, Spectrum multiplet) {
+        // nothing to do by default
+    }
+
+    default void clusterLinksCleared(ClusterSet src, Spectrum multiplet) {
+        linksCleared(src, multiplet);
+    }
+
+    default void clusterMarked(ClusterSet src, Spectrum multiplet) {
+        // nothing to do by default
+    }
+
+    default void clusterMarkedChanged(ClusterSet src, Spectrum multiplet) {
+        clusterMarked(src, multiplet);
+    }
+
+    default void clusterNotified(ClusterSet src, Spectrum multiplet) {
+        // nothing to do by default
+    }
+
+    default void clusterChanged(ClusterSet src, Spectrum multiplet) {
+        clusterNotified(src, multiplet);
+    }
+
+    default void peakAdded(ClusterSet src, Peak peak) {
+        // nothing to do by default
+    }
+
+    default void peakUpdated(ClusterSet src, Peak peak) {
+        // nothing to do by default
+    }
+
+    default void peakRemoved(ClusterSet src, Peak peak) {
+        // nothing to do by default
+    }
+}

@@ -1,0 +1,95 @@
+package bratenia.ccma.albumfile;
+
+import bratenia.ccma.core.data.album.template.parser.ClusterData;
+import bratenia.ccma.experiment.Unit;
+
+import java.util.Iterator;
+import java.util.Map;
+import java.util.SortedSet;
+
+/**
+ * A multiplet (cluster) of a {@link ClusterSet}: its coupling levels (J levels) and the peaks
+ * that they split it into.
+ */
+public interface Spectrum extends Iterable<Peak> {
+
+    /**
+     * @return the profile that the cluster set of this multiplet belongs to
+     */
+    Profile getMetadata();
+
+    /**
+     * @return the cluster set this multiplet belongs to
+     */
+    ClusterSet getSnapshot();
+
+    /**
+     * @return the cluster id of this multiplet
+     */
+    int getCount();
+
+    /**
+     * @return the number of protons of this multiplet
+     */
+    int getSize();
+
+    /**
+     * @return the height of this multiplet
+     */
+    double getStart();
+
+    /**
+     * @return the width of this multiplet
+     */
+    double getEnd();
+
+    /**
+     * Restores the multiplet's state from its template.
+     */
+    void reset();
+
+    /**
+     * Adds a coupling level.
+     *
+     * @param index where to add the level
+     * @param splittingFactor multiplicity of the level
+     * @param coupling coupling constant of the level
+     * @param unit unit of the coupling constant
+     * @param linkedLevel a level to link the new one with, or null
+     */
+    void add(int index, int splittingFactor, double coupling, Unit unit, JLevel linkedLevel);
+
+    /**
+     * @return the coupling levels of this multiplet, in order
+     */
+    Iterator<JLevel> entries();
+
+    /**
+     * @param index index of a level
+     * @return the coupling level at the index
+     */
+    JLevel getEntry(int index);
+
+    /**
+     * @return the links between this multiplet's levels and the levels they are linked with
+     */
+    Map<JLevel, JLevel> getMap();
+
+    /**
+     * @return the peaks of this multiplet, sorted
+     */
+    SortedSet<Peak> sortedItems();
+
+    @Override
+    Iterator<Peak> iterator();
+
+    /**
+     * @return the number of peaks of this multiplet
+     */
+    int getMaxIndex();
+
+    /**
+     * @return a copy of the state data of this multiplet
+     */
+    ClusterData getCompoundFile();
+}

@@ -1,0 +1,378 @@
+package bratenia.ccma.batch;
+
+import bratenia.ccma.adjust.command.AnnotationAction;
+import bratenia.ccma.adjust.command.ColorAdjustCommand;
+import bratenia.ccma.adjust.command.ConcentrationCommand;
+import bratenia.ccma.adjust.command.LockCommand;
+import bratenia.ccma.adjust.command.PinAction;
+import bratenia.ccma.adjust.command.StarAction;
+import bratenia.ccma.annotation.Annotations;
+import bratenia.ccma.annotation.MetaProfile;
+import bratenia.ccma.application.activation.Activation;
+import bratenia.ccma.batch.wizard.BatchSettings;
+import bratenia.ccma.batch.wizard.BatchSettings.ClearOperation;
+import bratenia.ccma.batch.wizard.BatchSettings.Operation;
+import bratenia.ccma.cluster.key.ClusterKey;
+import bratenia.ccma.cnxfile.CnxFile;
+import bratenia.ccma.cnxfile.CnxFiles;
+import bratenia.ccma.compound.Compound;
+import bratenia.ccma.core.ui.dialog.progress.ProgressHandle;
+import bratenia.ccma.dialog.MessageDialog;
+import bratenia.ccma.experiment.Concentration;
+import bratenia.ccma.experiment.Factor;
+import bratenia.ccma.fit.ops.AutofitTask;
+import bratenia.ccma.model.config.Spectrum2;
+import bratenia.ccma.profiler.ProfilerMessages;
+import bratenia.ccma.profiler.ProfilerWindow;
+import bratenia.ccma.ui.wizard.Wizard;
+import bratenia.ccma.ui.wizard.WizardBackgroundTask;
+import bratenia.utils.fxthread.FxThread;
+import bratenia.utils.log.Log;
+import bratenia.utils.progress.CancelCheck;
+import bratenia.utils.progress.ProgressCounter;
+
+import com.google.common.base.Preconditions;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+/**
+ * Runs a profiler batch wizard, then applies the operation it chose to each of the chosen .cnx
+ * files: every file is read, the operation is applied to its meta-profiles (the main one, all of
+ * them or a new copy of the main one, as the wizard's profile scope says) and the file is written
+ * back. A result dialog tells how many files were edited, failed or were skipped.
+ */
+public final class BatchEditTask extends WizardBackgroundTask<BatchSettings> {
+
+    /** Creates the wizard that collects the settings of the batch operation. */
+    @FunctionalInterface
+    public interface WizardFactory {
+        Wizard<?> create();
+    }
+
+    /** Outcome of one file. */
+    private enum Outcome {
+        EDITED,
+        FAILED,
+        SKIPPED
+    }
+
+    /** Operations applied by editing the annotations of the profiled compounds. */
+    private static final EnumSet<Operation> ANNOTATION_OPERATIONS = EnumSet.of(Operation.STAR, Operation.PIN,
+            Operation.COLOR, Operation.CONC_LOCKS, Operation.PEAK_ANNOTATIONS, Operation.LOCK_SELECTED_COMPOUNDS,
+            Operation.UNLOCK_SELECTED_COMPOUNDS);
+
+    private final WizardFactory wizardFactory;
+
+    /** The settings chosen in the wizard, kept for the result dialog. */
+    private BatchSettings settings = null;
+
+    /**
+     * @param window the profiler that starts the batch operation
+     * @param wizardFactory creates the wizard of the operation
+     */
+    public BatchEditTask(final ProfilerWindow window, final WizardFactory wizardFactory) {
+        super(window);
+        Preconditions.checkNotNull(wizardFactory);
+        this.wizardFactory = wizardFactory;
+    }
+
+    private ProfilerWindow getWindow() {
+        return (ProfilerWindow) getModule();
+    }
+
+    @Override
+    protected boolean isLicensed() {
+        return Activation.getInstance().isProfilerSave();
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    protected Wizard<BatchSettings> getWizard() {
+        return (Wizard<BatchSettings>) wizardFactory.create();
+    }
+
+    @Override
+    protected ProgressHandle createProgress() {
+        return ProgressHandle.create(ProfilerMessages.singular(delayText()), getWindow().getStage(),
+                ProgressHandle.CancelMode.STOP, false);
+    }
+
+    @Override
+    protected void runTask(final BatchSettings model, final ProgressHandle handle) {
+        Preconditions.checkNotNull(model);
+        Preconditions.checkNotNull(handle);
+        settings = model;
+
+        final List<Path> paths = model.getCnxFiles().stream().filter(p -> p != null).sorted()
+                .collect(Collectors.toList());
+        if (paths.isEmpty()) {
+            handle.close();
+            FxThread.runNowOrWait(() -> MessageDialog.showInfo(getWindow().getStage(),
+                    ProfilerMessages.batchNoFileProcessed$, finishedTitle(), true));
+            return;
+        }
+
+        final ProgressCounter counter = new ProgressCounter(handle.getProgressSource(), paths.size());
+        final CancelCheck cancelCheck = handle.getCancelHandler();
+        final List<Path> failed = new ArrayList<>();
+        int edited = 0;
+        int skipped = 0;
+        int count = 0;
+        for (final Path path : paths) {
+            if (cancelCheck.isCancelled()) {
+                setCancelled(true);
+                skipped++;
+                continue;
+            }
+            handle.setMessage(ProfilerMessages.printf(ProfilerMessages.plural(delayText()), ++count, paths.size()));
+            Log.logObject("======> Batch " + model.getOperation() + " " + path);
+            switch (editFile(path, model, cancelCheck)) {
+                case EDITED:
+                    edited++;
+                    break;
+                case FAILED:
+                    failed.add(path);
+                    break;
+                default:
+                    skipped++;
+                    break;
+            }
+            counter.advance();
+        }
+        handle.close();
+        showResults(edited, failed, skipped);
+    }
+
+    /** Reads one file, applies the operation to its profiles and writes it back. */
+    private Outcome editFile(final Path path, final BatchSettings model, final CancelCheck cancelCheck) {
+        final CnxFile cnxFile = CnxFiles.readCnx(path);
+        if (cnxFile == null || cnxFile.getMetaprofiles().isEmpty()) {
+            return Outcome.FAILED;
+        }
+        final ArrayList<MetaProfile> profiles = cnxFile.getMetaprofiles();
+        final List<MetaProfile> targets = new ArrayList<>();
+        switch (model.getScope()) {
+            case ALL:
+                targets.addAll(profiles);
+                break;
+            case NEW:
+                final MetaProfile copy = new MetaProfile(profiles.get(0));
+                profiles.add(copy);
+                targets.add(copy);
+                break;
+            default:
+                targets.add(profiles.get(0));
+                break;
+        }
+        final Spectrum2 spectrum = new Spectrum2(cnxFile.getSpectrum());
+
+        boolean changed = false;
+        for (final MetaProfile profile : targets) {
+            if (cancelCheck.isCancelled()) {
+                return Outcome.SKIPPED;
+            }
+            final Boolean result = apply(model, profile, spectrum, cancelCheck);
+            if (result == null) {
+                Log.logObject("Batch operation " + model.getOperation() + " is not run on files; " + path + " left as is");
+                return Outcome.SKIPPED;
+            }
+            changed |= result;
+        }
+        if (!changed) {
+            return Outcome.SKIPPED;
+        }
+        return CnxFiles.writeCnx(path, new CnxFile(cnxFile.getDetails(), cnxFile.getSpectrum(), profiles))
+                ? Outcome.EDITED : Outcome.FAILED;
+    }
+
+    /**
+     * Applies the operation to one profile.
+     *
+     * @return whether the profile changed, or null if the operation is not one that runs on files
+     */
+    private Boolean apply(final BatchSettings model, final MetaProfile profile, final Spectrum2 spectrum,
+            final CancelCheck cancelCheck) {
+        final Set<Compound> compounds = compoundsOf(model, profile);
+        final Operation operation = model.getOperation();
+        if (ANNOTATION_OPERATIONS.contains(operation)) {
+            return setAnnotations(profile, annotationMap(operation, profile, compounds, model));
+        }
+        switch (operation) {
+            case TRANSF_LOCKS:
+                return lockTransforms(profile, transformKeys(profile, compounds), true);
+            case LOCK_SELECTED_CLUSTERS:
+                return lockTransforms(profile, model.getCompoundSet(), true);
+            case UNLOCK_SELECTED_CLUSTERS:
+                return lockTransforms(profile, model.getCompoundSet(), false);
+            case SCALE_CONC:
+                return setConcentrations(profile,
+                        ConcentrationCommand.buildScaledMap(profile, compounds, model.getScaleAmount()));
+            case CLEAR:
+                return clear(profile, compounds, model.getClearOperations());
+            case AUTO_FIT:
+            case LEGACYAUTO_FIT:
+                if (compounds.isEmpty()) {
+                    return false;
+                }
+                AutofitTask.autofitAll(compounds, spectrum, new AutofitTask.Options(null, cancelCheck, null, null,
+                        null, model.getIdealMpTransforms(), null, model.getIdealSpectrumTransforms()), profile);
+                return !cancelCheck.isCancelled();
+            default:
+                return null;
+        }
+    }
+
+    /** The compounds the operation works on within the given profile. */
+    private static Set<Compound> compoundsOf(final BatchSettings model, final MetaProfile profile) {
+        if (model.isAllProfiled()) {
+            return new HashSet<>(profile.getConcs());
+        }
+        final Set<Compound> compounds = model.getCompounds();
+        return compounds.isEmpty() ? new HashSet<>(model.getSelectedProfiles()) : compounds;
+    }
+
+    private static Map<Compound, Annotations> annotationMap(final Operation operation, final MetaProfile profile,
+            final Set<Compound> compounds, final BatchSettings model) {
+        switch (operation) {
+            case STAR:
+                return StarAction.star(profile, compounds, true);
+            case PIN:
+                return PinAction.pin(profile, compounds, true);
+            case COLOR:
+                return ColorAdjustCommand.buildColorMap(profile, compounds, model.getCustomColor());
+            case PEAK_ANNOTATIONS:
+                return AnnotationAction.annotate(profile, compounds, true);
+            case UNLOCK_SELECTED_COMPOUNDS:
+                return LockCommand.buildLockMap(profile, compounds, false);
+            default:
+                // CONC_LOCKS and LOCK_SELECTED_COMPOUNDS
+                return LockCommand.buildLockMap(profile, compounds, true);
+        }
+    }
+
+    /** Removes the chosen kinds of data from the compounds. */
+    private static boolean clear(final MetaProfile profile, final Set<Compound> compounds,
+            final EnumSet<ClearOperation> operations) {
+        boolean changed = false;
+        for (ClearOperation operation : operations) {
+            switch (operation) {
+                case FIT:
+                    for (Compound compound : compounds) {
+                        if (profile.containsConc(compound)) {
+                            profile.detachConc(compound);
+                            changed = true;
+                        }
+                    }
+                    break;
+                case STAR:
+                    changed |= setAnnotations(profile, StarAction.star(profile, compounds, false));
+                    break;
+                case PIN:
+                    changed |= setAnnotations(profile, PinAction.pin(profile, compounds, false));
+                    break;
+                case COLOR:
+                    changed |= setAnnotations(profile, ColorAdjustCommand.buildColorMap(profile, compounds, null));
+                    break;
+                case CONC_LOCKS:
+                    changed |= setAnnotations(profile, LockCommand.buildLockMap(profile, compounds, false));
+                    break;
+                case TRANSF_LOCKS:
+                    changed |= lockTransforms(profile, transformKeys(profile, compounds), false);
+                    break;
+                case PEAK_ANNOTATIONS:
+                    changed |= setAnnotations(profile, AnnotationAction.annotate(profile, compounds, false));
+                    break;
+            }
+        }
+        return changed;
+    }
+
+    private static boolean setAnnotations(final MetaProfile profile, final Map<Compound, Annotations> annotations) {
+        for (Map.Entry<Compound, Annotations> entry : annotations.entrySet()) {
+            profile.setCompoundAnnotations(entry.getKey(), entry.getValue());
+        }
+        return !annotations.isEmpty();
+    }
+
+    private static boolean setConcentrations(final MetaProfile profile, final Map<Compound, Concentration> concs) {
+        for (Map.Entry<Compound, Concentration> entry : concs.entrySet()) {
+            profile.setConc(entry.getKey(), entry.getValue());
+        }
+        return !concs.isEmpty();
+    }
+
+    /** The clusters of the compounds that have a transform in the profile. */
+    private static Set<ClusterKey> transformKeys(final MetaProfile profile, final Set<Compound> compounds) {
+        final Set<ClusterKey> keys = new HashSet<>();
+        for (Compound compound : compounds) {
+            keys.addAll(profile.getTransforms(compound).keySet());
+        }
+        return keys;
+    }
+
+    private static boolean lockTransforms(final MetaProfile profile, final Set<ClusterKey> keys, final boolean lock) {
+        for (ClusterKey key : keys) {
+            profile.setFactor(key, Factor.withLock(profile.getTransform(key), lock));
+        }
+        return !keys.isEmpty();
+    }
+
+    // --- messages --------------------------------------------------------------------------------
+
+    private String delayText() {
+        final Operation operation = settings == null ? null : settings.getOperation();
+        if (operation == Operation.AUTO_FIT || operation == Operation.LEGACYAUTO_FIT) {
+            return ProfilerMessages.batchAutoFitDelayDialogText$;
+        }
+        return ProfilerMessages.batchEditDelayDialogText$;
+    }
+
+    private String finishedTitle() {
+        final Operation operation = settings == null ? null : settings.getOperation();
+        if (operation == Operation.AUTO_FIT || operation == Operation.LEGACYAUTO_FIT) {
+            return ProfilerMessages.batchAutoFitFinishedDialogTitle$;
+        }
+        return ProfilerMessages.batchEditFinishedDialogTitle$;
+    }
+
+    private String completedText() {
+        final Operation operation = settings == null ? null : settings.getOperation();
+        if (operation == Operation.AUTO_FIT || operation == Operation.LEGACYAUTO_FIT) {
+            return ProfilerMessages.batchAutoFitFinishedDialogCompletedText$;
+        }
+        return ProfilerMessages.batchEditFinishedDialogCompletedText$;
+    }
+
+    /** At most this many failed files are named in the result dialog. */
+    private static final int LISTED_FAILURES = 5;
+
+    private void showResults(final int edited, final List<Path> failed, final int skipped) {
+        final StringBuilder message = new StringBuilder(
+                ProfilerMessages.printf(ProfilerMessages.pluralize(completedText(), edited != 1), edited));
+        if (!failed.isEmpty()) {
+            message.append("\n\n").append(ProfilerMessages.printf(
+                    ProfilerMessages.pluralize(ProfilerMessages.batchEditFinishedDialogFailedText$, failed.size() != 1),
+                    failed.size()));
+            for (Path path : failed.subList(0, Math.min(LISTED_FAILURES, failed.size()))) {
+                message.append("\n   ").append(path.getFileName());
+            }
+            if (failed.size() > LISTED_FAILURES) {
+                message.append("\n").append(ProfilerMessages.printf(ProfilerMessages.batchEditFinishedDialogFailedMoreText$,
+                        failed.size() - LISTED_FAILURES));
+            }
+        }
+        if (skipped > 0) {
+            message.append("\n\n").append(ProfilerMessages.printf(
+                    ProfilerMessages.pluralize(ProfilerMessages.batchEditFinishedDialogSkippedText$, skipped != 1), skipped));
+        }
+        final String text = message.toString();
+        FxThread.runNowOrWait(() -> MessageDialog.showInfo(getWindow().getStage(), text, finishedTitle(), true));
+    }
+}

@@ -1,0 +1,72 @@
+package bratenia.ccma.device;
+
+/**
+ * Listens to the compounds and compound sets of a library connection. Every method has a default
+ * that does nothing, so a listener implements only the events it cares about.
+ */
+public interface ConnectionListener {
+
+    /**
+     * A compound was added.
+     *
+     * @param compound the compound
+     * @param setName name of the set or catalog the compound was added to
+     * @param inBatch whether the change is part of a batch
+     */
+    default void onCompoundAdded(BaseCompound compound, String setName, boolean inBatch) {
+        // nothing to do by default
+    }
+
+    /**
+     * A compound was removed.
+     *
+     * @param compound the compound
+     * @param setName name of the set or catalog the compound was removed from
+     * @param inBatch whether the change is part of a batch
+     */
+    default void onCompoundRemoved(BaseCompound compound, String setName, boolean inBatch) {
+        // nothing to do by default
+    }
+
+    /**
+     * A batch of changes ended.
+     *
+     * @param inBatch whether another batch is still open
+     */
+    default void onBatchEnd(boolean inBatch) {
+        // nothing to do by default
+    }
+
+    /**
+     * The library was reloaded.
+     *
+     * @param suspended whether updates are suspended
+     */
+    default void onReload(boolean suspended) {
+        // nothing to do by default
+    }
+
+    /**
+     * The library was enabled or disabled.
+     *
+     * @param enabled whether the library is enabled now
+     */
+    default void onEnabledChanged(boolean enabled) {
+        // nothing to do by default
+    }
+
+    /** @see #onCompoundAdded */
+    default void itemAdded(BaseCompound compound, String setName, boolean inBatch) {
+        onCompoundAdded(compound, setName, inBatch);
+    }
+
+    /** @see #onCompoundRemoved */
+    default void itemRemoved(BaseCompound compound, String setName, boolean inBatch) {
+        onCompoundRemoved(compound, setName, inBatch);
+    }
+
+    /** @see #onEnabledChanged */
+    default void enabledChanged(boolean enabled) {
+        onEnabledChanged(enabled);
+    }
+}

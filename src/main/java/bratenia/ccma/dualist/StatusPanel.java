@@ -1,0 +1,124 @@
+package bratenia.ccma.dualist;
+
+import bratenia.ccma.model.math.ImageUtils;
+
+import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.SimpleObjectProperty;
+import javafx.geometry.Pos;
+import javafx.scene.control.Label;
+import javafx.scene.image.ImageView;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.Priority;
+
+/**
+ * A bar that shows one {@link StatusMessage} at a time, as an icon for its level and its text.
+ * The bar is empty while no message is set.
+ */
+public class StatusPanel extends HBox {
+
+    private final Label label = new Label();
+
+    private final ImageView icon = new ImageView();
+
+    private final ObjectProperty<StatusMessage> status = new SimpleObjectProperty<StatusMessage>() {
+        @Override
+        protected void invalidated() {
+            update(get());
+        }
+    };
+
+    public StatusPanel() {
+        getStyleClass().add("status-panel");
+        setAlignment(Pos.CENTER_LEFT);
+        label.setWrapText(true);
+        label.setMaxWidth(Double.MAX_VALUE);
+        label.setGraphic(icon);
+        HBox.setHgrow(label, Priority.ALWAYS);
+        getChildren().add(label);
+        update(null);
+    }
+
+    private void update(StatusMessage message) {
+        if (message == null) {
+            label.setText(null);
+            icon.setImage(null);
+            label.getStyleClass().removeIf(s -> s.startsWith("status-"));
+        } else {
+            label.setText(message.getText());
+            icon.setImage(ImageUtils.loadImage(message.getLevel().getIconPath()));
+            label.getStyleClass().removeIf(s -> s.startsWith("status-"));
+            label.getStyleClass().add("status-" + message.getLevel().name().toLowerCase());
+        }
+    }
+
+    public final ObjectProperty<StatusMessage> statusProperty() {
+        return status;
+    }
+
+    /**
+     * The message shown, or null if the bar is empty.
+     */
+    public final StatusMessage getStatus() {
+        return status.get();
+    }
+
+    /**
+     * Shows the given message; null empties the bar.
+     */
+    public final void setStatus(StatusMessage message) {
+        status.set(message);
+    }
+
+    public final void setStatus(String text, MessageLevel level) {
+        showMessage(text, level);
+    }
+
+    public final void showMessage(String text, MessageLevel level) {
+        setStatus(new StatusMessage(text, level));
+    }
+
+    /**
+     * Shows the given text as an information message.
+     */
+    public final void showMessage(String text) {
+        showMessage(text, MessageLevel.INFO);
+    }
+
+    public final void setMessage(String text, MessageLevel level) {
+        showMessage(text, level);
+    }
+
+    public final void setMessage(String text) {
+        showMessage(text);
+    }
+
+    public final void showStatus(String text, MessageLevel level) {
+        showMessage(text, level);
+    }
+
+    public final void showStatus(String text) {
+        showMessage(text);
+    }
+
+    /**
+     * Empties the bar.
+     */
+    public final void clear() {
+        setStatus(null);
+    }
+
+    public final void clearMessage() {
+        clear();
+    }
+
+    public final void clearStatus() {
+        clear();
+    }
+
+    /**
+     * Whether the bar shows an error message.
+     */
+    public final boolean hasError() {
+        return getStatus() != null && getStatus().getLevel() == MessageLevel.ERR;
+    }
+}

@@ -1,0 +1,7 @@
+package bratenia.ccma.experiment;
+
+/**
+ * An immutable adjustment factor.
+ */
+public final class Factor {
+}

@@ -1,0 +1,44 @@
+package bratenia.ccma.experiment;
+
+/**
+ * Units of the horizontal (chemical shift) axis of a spectrum.
+ */
+public enum Unit {
+    /** Parts per million. */
+    PPM("ppm"),
+    /** Hertz. */
+    HZ("hz"),
+    /** Data points. */
+    PTS("pts");
+
+    /** The key under which the unit is stored in settings. */
+    private final String key;
+
+    Unit(String key) {
+        this.key = key;
+    }
+
+    /**
+     * @return the key under which this unit is stored in settings
+     */
+    public String getKey() {
+        return key;
+    }
+
+    /**
+     * Finds the unit stored under the given key.
+     *
+     * @param key stored key, or the constant's name
+     * @return the unit, or null if none matches
+     */
+    public static Unit parse(String key) {
+        if (key != null) {
+            for (Unit unit : values()) {
+                if (unit.key.equalsIgnoreCase(key.trim()) || unit.name().equalsIgnoreCase(key.trim())) {
+                    return unit;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,19 @@
+package bratenia.ccma.overlay;
+
+import bratenia.ccma.graph.canvas.ChartContext;
+
+/**
+ * A module whose chart shows overlays: besides the chart it gives the overlay command that holds
+ * the overlays, the manager of their lines and the overlay toolbar.
+ */
+public interface Component extends ChartContext {
+
+    /** @return the command that holds the overlays of the chart */
+    OverlayCommand getOverlayCommand();
+
+    /** @return the manager of the overlay lines drawn on the chart */
+    OverlayLineManager getOverlayLineManager();
+
+    /** @return the toolbar of the overlay actions */
+    OverlayToolbar getOverlayToolbar();
+}

@@ -1,0 +1,121 @@
+package bratenia.ccma.peak.model;
+
+import com.google.common.base.Preconditions;
+
+import java.util.Arrays;
+import java.util.Collection;
+
+/**
+ * The line made by the sum of a set of peaks, in data points.
+ */
+public class Baseline implements LineView {
+
+    private Peak[] peaks;
+
+    /**
+     * A line without peaks; subclasses set them with {@link #setPeaks}.
+     */
+    protected Baseline() {
+        this.peaks = new Peak[0];
+    }
+
+    /**
+     * @param peaks the peaks that make the line
+     */
+    public Baseline(Peak... peaks) {
+        setPeaks(peaks);
+    }
+
+    /**
+     * @param peaks the peaks that make the line
+     */
+    public Baseline(Collection<Peak> peaks) {
+        this(peaks.toArray(new Peak[0]));
+    }
+
+    /**
+     * @param peaks the peaks that make the line
+     */
+    protected final void setPeaks(Peak[] peaks) {
+        Preconditions.checkNotNull(peaks);
+        this.peaks = peaks.clone();
+    }
+
+    /**
+     * @return a copy of the peaks that make the line
+     */
+    public Peak[] getPeaks() {
+        return peaks.clone();
+    }
+
+    /**
+     * @return the number of peaks that make the line
+     */
+    public int getPeakCount() {
+        return peaks.length;
+    }
+
+    /**
+     * Writes the line into arrays, one value per data point.
+     *
+     * @param accumulate true to add the line to the values in the arrays, false to replace them
+     * @param out arrays to write into
+     */
+    public void render(boolean accumulate, double[][] out) {
+        for (double[] values : out) {
+            if (!accumulate) {
+                Arrays.fill(values, 0.0);
+            }
+            for (Peak peak : peaks) {
+                for (int i = 0; i < values.length; i++) {
+                    values[i] += peak.valueAt(i);
+                }
+            }
+        }
+    }
+
+    /** @see #render */
+    public void draw(boolean accumulate, double[][] out) {
+        render(accumulate, out);
+    }
+
+    @Override
+    public double getY(double x) {
+        double y = 0.0;
+        for (Peak peak : peaks) {
+            y += peak.valueAt(x);
+        }
+        return y;
+    }
+
+    @Override
+    public boolean isEmpty() {
+        return peaks.length == 0;
+    }
+
+    @Override
+    public void getExtremes(double xStart, double xEnd, double[] xOut, double[] yOut) {
+        double xLow = xStart;
+        double yLow = getY(xStart);
+        double xHigh = xStart;
+        double yHigh = yLow;
+        // Samples at whole steps from xStart, and at xEnd itself.
+        for (double x = xStart; x <= xEnd + 1.0; x += 1.0) {
+            final double at = Math.min(x, xEnd);
+            final double y = getY(at);
+            if (y < yLow) {
+                yLow = y;
+                xLow = at;
+            }
+            if (y > yHigh) {
+                yHigh = y;
+                xHigh = at;
+            }
+        }
+        final boolean lowFirst = xLow <= xHigh;
+        xOut[0] = lowFirst ? xLow : xHigh;
+        yOut[0] = lowFirst ? yLow : yHigh;
+        xOut[1] = lowFirst ? xHigh : xLow;
+        yOut[1] = lowFirst ? yHigh : yLow;
+    }
+}

@@ -1,0 +1,105 @@
+package bratenia.ccma.peak.model;
+
+import bratenia.ccma.model.math.RangeFactory;
+
+/**
+ * An immutable Lorentzian peak: height, position and width (full width at half height), all in
+ * data points.
+ */
+public final class Peak {
+
+    /** Height of the peak. */
+    public final double amplitude;
+
+    /** Height of the peak; the same as {@link #amplitude}. */
+    public final double intensity;
+
+    /** Position of the peak. */
+    public final double position;
+
+    /** Width of the peak at half its height. */
+    public final double width;
+
+    /** Whether the peak is fixed, that is, may not be edited. */
+    public final boolean fixed;
+
+    /** The view the peak is shown in, or null when it is not bound to a view. */
+    public final Object view;
+
+    private Peak(double amplitude, double position, double width, boolean fixed, Object view) {
+        this.amplitude = amplitude;
+        this.intensity = amplitude;
+        this.position = position;
+        this.width = width;
+        this.fixed = fixed;
+        this.view = view;
+    }
+
+    /**
+     * @return a peak with the given height, position and width
+     */
+    public static Peak create(double height, double position, double width) {
+        return new Peak(height, position, width, false, null);
+    }
+
+    /**
+     * @return a peak with the given height, position and width, bound to the view it is shown in
+     */
+    public static Peak create(double height, double position, double width, Object view) {
+        return new Peak(height, position, width, false, view);
+    }
+
+    /** @see #create(double, double, double, Object) */
+    public static Peak createForView(double height, double position, double width, Object view) {
+        return create(height, position, width, view);
+    }
+
+    /** @see #create(double, double, double) */
+    public static Peak of(double height, double position, double width) {
+        return create(height, position, width);
+    }
+
+    /** @see #create(double, double, double, Object) */
+    public static Peak of(double height, double position, double width, Object view) {
+        return create(height, position, width, view);
+    }
+
+    /** @see #create(double, double, double) */
+    public static Peak createFromHeight(double height, double position, double width) {
+        return create(height, position, width);
+    }
+
+    /**
+     * @return a fixed (not editable) peak with the given height, position and width
+     */
+    public static Peak createFixed(double height, double position, double width) {
+        return new Peak(height, position, width, true, null);
+    }
+
+    /**
+     * @param area the area of the peak
+     * @return the peak with the given area, position and width
+     */
+    public static Peak createIntegrated(double area, double position, double width) {
+        return create(area / RangeFactory.peakArea(1.0, width), position, width);
+    }
+
+    /**
+     * @return the value of the peak at x
+     */
+    public double valueAt(double x) {
+        return RangeFactory.lorentzian(x, amplitude, position, width);
+    }
+
+    /**
+     * @return the area of the peak
+     */
+    public double getArea() {
+        return RangeFactory.peakArea(amplitude, width);
+    }
+
+    @Override
+    public String toString() {
+        return "Peak[" + amplitude + ", " + position + ", " + width + "]";
+    }
+}
