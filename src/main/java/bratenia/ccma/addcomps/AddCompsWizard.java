@@ -31,7 +31,7 @@ public final class AddCompsWizard extends Wizard<AddCompsModel> {
     ) {
         super(new AddCompsModel(packIds, paths),
                 LibManMessages.addCompsWizardTitle$, false,
-                appMod.registerListeners());
+                appMod.getWindow());
         // The steps are added on the FX thread, in order: files, reference steps, merge/replace,
         // confirm.
         FxThread.runNowOrWait( ( ) -> {

@@ -5,7 +5,7 @@ import static bratenia.ccma.filechooser.FileType.*;
 import static bratenia.ccma.libman.LibManMessages.*;
 
 import bratenia.ccma.application.activation.Activation;
-import bratenia.ccma.device.FileKind;
+import bratenia.ccma.device.CompoundImporter.FileKind;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.model.math.DragDropHandler;
 import bratenia.ccma.controls.handlers.ActionHandler;
@@ -68,7 +68,7 @@ final class ChooseFilesStep extends WizardPage<AddCompsModel> {
         Preconditions.checkNotNull(libman);
 
         // set up source chooser
-        FileDialog fileChooser = new FileDialog(libman.getMainWindow());
+        FileDialog fileChooser = new FileDialog(libman.getWindow());
         fileChooser.setTitle(addCompsWiz1ChooserTitle$);
         ExtensionFilter allFilter = FileDialog.createFilter(addCompsWiz1ChooserAllFilterDesc$,
                 PACK.getExtension(), XCPD.getExtension(), ZIP.getExtension(), CNXLIB.getExtension());
@@ -82,7 +82,7 @@ final class ChooseFilesStep extends WizardPage<AddCompsModel> {
 
         // set up the last chooser directory
         if (getWizard().getModel().getChosenFiles().length > 0) {
-            libman.getMainWindow().rememberDirectory(getWizard().getModel().getChosenFiles()[0].getParent());
+            libman.getWindow().rememberDirectory(getWizard().getModel().getChosenFiles()[0].getParent());
         }
 
         ToggleGroup group = new ToggleGroup();

@@ -210,7 +210,7 @@ class ScanPathsTask extends FileScanTask<AddCompsModel>
     }
 
     @Override
-    protected String getDelayText()
+    protected String getMessage()
     {
         return LibManMessages.addCompsWiz1DelayTxt$;
     }

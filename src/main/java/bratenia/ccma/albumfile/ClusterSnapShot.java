@@ -1,6 +1,6 @@
 package bratenia.ccma.albumfile;
 
-import bratenia.ccma.core.data.album.template.parser.ClusterData;
+import bratenia.ccma.album.template.ClusterData;
 import bratenia.ccma.album.template.CouplingData;
 import bratenia.ccma.album.template.PeakRecord;
 import bratenia.ccma.experiment.Unit;

@@ -47,4 +47,46 @@ public interface JLevel {
      * @return a copy of the state data of this level
      */
     CouplingData copyState();
+
+    /**
+     * Brings the level up to date with its multiplet; by default its index is read again.
+     */
+    default void recalculate() {
+        updateIndex();
+    }
+
+    /** @see #getCluster() */
+    default Spectrum getSpectrum() {
+        return getCluster();
+    }
+
+    /** @see #getSplittingFactor() */
+    default int getLevel() {
+        return getSplittingFactor();
+    }
+
+    /** @see #getSplittingFactor() */
+    default int getMultiplicity() {
+        return getSplittingFactor();
+    }
+
+    /** @see #getJCouplingHz() */
+    default double getFrequency() {
+        return getJCouplingHz();
+    }
+
+    /** @see #getJCouplingHz() */
+    default double getValue() {
+        return getJCouplingHz();
+    }
+
+    /** @see #setSplittingFactor(int) */
+    default void setMultiplicity(int value) {
+        setSplittingFactor(value);
+    }
+
+    /** @see #setJCouplingHz(double) */
+    default void setFrequency(double value) {
+        setJCouplingHz(value);
+    }
 }

@@ -1,6 +1,6 @@
 package bratenia.ccma.albumfile;
 
-import bratenia.ccma.core.data.album.template.parser.ClusterData;
+import bratenia.ccma.album.template.ClusterData;
 import bratenia.ccma.album.template.ResonancePeak;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.experiment.Unit;
@@ -280,7 +280,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
             this.owner.unlinkCoupling(linkedLevel);
             this.owner.linkCouplings(newLevel, linkedLevel);
             if (Double.compare(couplingHz, linkedLevel.getFrequency()) != 0) {
-               linkedLevel.getSpectrum().add(linkedLevel.getLevel(), linkedLevel.getMultiplicity(), couplingHz, Unit.HZ, newLevel);
+               linkedLevel.getSpectrum().add(linkedLevel.getIndex(), linkedLevel.getMultiplicity(), couplingHz, Unit.HZ, newLevel);
             }
          }
 
@@ -344,7 +344,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
          if (frequencyChanged) {
             JLevel newLink = this.owner.findLinkedCoupling(level);
             if (newLink != null) {
-               newLink.getSpectrum().add(newLink.getLevel(), newLink.getMultiplicity(), couplingHz, Unit.HZ, level);
+               newLink.getSpectrum().add(newLink.getIndex(), newLink.getMultiplicity(), couplingHz, Unit.HZ, level);
             }
          }
 

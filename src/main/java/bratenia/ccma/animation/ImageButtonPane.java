@@ -173,7 +173,7 @@ class ImageButtonPane extends Region {
             final MouseHandler colorIn = new MouseHandler() {
                 boolean hovered = false;
 
-                public void handleEvent(MouseEvent event) {
+                public void handle(MouseEvent event) {
                     boolean nowHovered = isHover() && !isDisabled() &&
                             shape.getBoundsInParent().contains(localToScene(event.getX(), event.getY()));
 

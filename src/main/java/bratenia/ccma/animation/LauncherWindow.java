@@ -1,7 +1,7 @@
 package bratenia.ccma.animation;
 
 import bratenia.ccma.application.ModuleId;
-import bratenia.ccma.application.launcher.ApplicationActions;
+import bratenia.ccma.application.launcher.LauncherActions;
 import bratenia.ccma.application.launcher.LauncherService;
 import bratenia.ccma.model.math.ImageUtils;
 import bratenia.ccma.model.math.ResourceUtils;
@@ -82,7 +82,7 @@ public final class LauncherWindow extends ModuleStage {
     }
 
     private void addButtons() {
-        final ApplicationActions actions = LauncherService.getInstance().getActions();
+        final LauncherActions actions = LauncherService.getInstance().getActions();
 
         menu.addButton(profilerRegion, actions.profilerAction, "/graphics/launcher/profiler.png");
         menu.addButton(libmanRegion, actions.libManAction, "/graphics/launcher/libman.png");

@@ -2,6 +2,7 @@ package bratenia.ccma.annotation;
 
 import bratenia.ccma.cluster.key.ClusterKey;
 import bratenia.ccma.compound.Compound;
+import bratenia.ccma.compound.FitStyle;
 import bratenia.ccma.experiment.Concentration;
 import bratenia.ccma.experiment.Factor;
 import bratenia.utils.StringUtils2;
@@ -14,7 +15,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.SortedMap;
 import java.util.SortedSet;
+import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
 /**
@@ -222,7 +225,7 @@ public final class MetaProfile extends ModeStore
             // Skipped when the system property platform.mathematica.mode is "true".
             if (! "true".equals(System.getProperty("platform.mathematica.mode"))) {
                 // Note add is false both on removal and when an already present compound changes.
-                setConcEnabled(concentration, add);
+                loadMode(concentration, add);
             }
 
             // Listeners are told only when membership changes, and outside the lock.
@@ -324,6 +327,334 @@ public final class MetaProfile extends ModeStore
                 setXform(ck, xforms.get(ck));
             }
         }
+    }
+
+    //============================================================================================
+    // Accessors by other names
+    //============================================================================================
+
+    /** @see #getValue(Compound) */
+    public Concentration getConcentration(Compound c)
+    {
+        return getValue(c);
+    }
+
+    /** @see #getValue(Compound) */
+    public Concentration concentrationOf(Compound c)
+    {
+        return getValue(c);
+    }
+
+    /** @return the concentration of the compound that owns the cluster */
+    public Concentration getClusterConcentration(ClusterKey ck)
+    {
+        return getValue(ck.getCluster());
+    }
+
+    /** @see #setValue(Compound, Concentration) */
+    public void setConcentration(Compound c, Concentration value)
+    {
+        setValue(c, value);
+    }
+
+    /** @see #setValue(Compound, Concentration) */
+    public void setConc(Compound c, Concentration value)
+    {
+        setValue(c, value);
+    }
+
+    /** @see #getAllValues() */
+    public SortedMap<Compound, Concentration> getConcentrations()
+    {
+        return getAllValues();
+    }
+
+    /** @see #setAllValues(Map) */
+    public void setAllConcentrations(Map<Compound, Concentration> values)
+    {
+        setAllValues(values);
+    }
+
+    /** @see #updateValues(Map) */
+    public void setConcentrations(Map<Compound, Concentration> values)
+    {
+        updateValues(values);
+    }
+
+    /** @see #updateValues(Map) */
+    public void setConcs(Map<Compound, Concentration> values)
+    {
+        updateValues(values);
+    }
+
+    /** @see #updateValues(Map) */
+    public void applyConcs(Map<Compound, Concentration> values)
+    {
+        updateValues(values);
+    }
+
+    /** @see #forEachValue(BiConsumer) */
+    public void forEachCompound(BiConsumer<Compound, Concentration> action)
+    {
+        forEachValue(action);
+    }
+
+    /** @see #forEachValue(BiConsumer) */
+    public void forEach(BiConsumer<Compound, Concentration> action)
+    {
+        forEachValue(action);
+    }
+
+    /** @see #forEachValue(BiConsumer) */
+    public void forEachEntry(BiConsumer<Compound, Concentration> action)
+    {
+        forEachValue(action);
+    }
+
+    /** @return the number of compounds with a concentration */
+    public int countConcentrations()
+    {
+        return size3();
+    }
+
+    /** @see #countConcentrations() */
+    public int getConcentrationCount()
+    {
+        return countConcentrations();
+    }
+
+    /** @see #countConcentrations() */
+    public int countConcs()
+    {
+        return countConcentrations();
+    }
+
+    /** @return the number of compounds with annotations */
+    public int countAnnotations()
+    {
+        return size4();
+    }
+
+    /** @see #countAnnotations() */
+    public int getAnnotationCount()
+    {
+        return countAnnotations();
+    }
+
+    /** @see #getConcs() */
+    public SortedSet<Compound> getCompounds()
+    {
+        return getConcs();
+    }
+
+    /** @see #getConcs() */
+    public SortedSet<Compound> getAnalytes()
+    {
+        return getConcs();
+    }
+
+    /** @see #getConcs() */
+    public SortedSet<Compound> getCompoundIds()
+    {
+        return getConcs();
+    }
+
+    /** @see #concCount() */
+    public int getCompoundCount()
+    {
+        return concCount();
+    }
+
+    /** @see #containsConc(Compound) */
+    public boolean contains(Compound c)
+    {
+        return containsConc(c);
+    }
+
+    /** @see #detachConc(Compound) */
+    public Object removeCompound(Compound c)
+    {
+        return detachConc(c);
+    }
+
+    /** @see #restore(Object) */
+    public void restoreCompound(Object o)
+    {
+        restore(o);
+    }
+
+    /** @see #getXform(ClusterKey) */
+    public Factor getTransform(ClusterKey ck)
+    {
+        return getXform(ck);
+    }
+
+    /** @see #getXform(ClusterKey) */
+    public Factor transformOf(ClusterKey ck)
+    {
+        return getXform(ck);
+    }
+
+    /** @see #getXform(ClusterKey) */
+    public Factor getFactor(ClusterKey ck)
+    {
+        return getXform(ck);
+    }
+
+    /** @see #setXform(ClusterKey, Factor) */
+    public void setTransform(ClusterKey ck, Factor xform)
+    {
+        setXform(ck, xform);
+    }
+
+    /** @see #setXform(ClusterKey, Factor) */
+    public void setFactor(ClusterKey ck, Factor xform)
+    {
+        setXform(ck, xform);
+    }
+
+    /** @see #xformsFor(Compound) */
+    public SortedMap<ClusterKey, Factor> getTransforms(Compound c)
+    {
+        return xformsFor(c);
+    }
+
+    /** @see #xformsFor(Compound) */
+    public SortedMap<ClusterKey, Factor> getFactors(Compound c)
+    {
+        return xformsFor(c);
+    }
+
+    /** @see #xformsFor(Compound) */
+    public SortedMap<ClusterKey, Factor> getClustersFor(Compound c)
+    {
+        return xformsFor(c);
+    }
+
+    /** @see #copyXforms() */
+    public SortedMap<ClusterKey, Factor> getTransformations()
+    {
+        return copyXforms();
+    }
+
+    /** @see #copyXforms() */
+    public SortedMap<ClusterKey, Factor> getAllClusters()
+    {
+        return copyXforms();
+    }
+
+    /** @see #getMode(Compound) */
+    public FitStyle getFitStyle(Compound c)
+    {
+        return getMode(c);
+    }
+
+    /** @see #setMode(Compound, FitStyle) */
+    public void setFitStyle(Compound c, FitStyle style)
+    {
+        setMode(c, style);
+    }
+
+    /** @see #setFactor(Compound, Double) */
+    public void setSimilarity(Compound c, double similarity)
+    {
+        setFactor(c, similarity);
+    }
+
+    /** @see #getAnnotations(Compound) */
+    public Annotations getCompoundAnnotations(Compound c)
+    {
+        return getAnnotations(c);
+    }
+
+    /** @see #getAnnotations(Compound) */
+    public Annotations getAnnotation(Compound c)
+    {
+        return getAnnotations(c);
+    }
+
+    /** @see #getAnnotations(Compound) */
+    public Annotations annotationsFor(Compound c)
+    {
+        return getAnnotations(c);
+    }
+
+    /** @see #getAnnotations(Compound) */
+    public Annotations getFlags(Compound c)
+    {
+        return getAnnotations(c);
+    }
+
+    /** @see #getAnnotations(Compound) */
+    public Annotations getState(Compound c)
+    {
+        return getAnnotations(c);
+    }
+
+    /** @see #setAnnotations(Compound, Annotations) */
+    public void setCompoundAnnotations(Compound c, Annotations annotations)
+    {
+        setAnnotations(c, annotations);
+    }
+
+    /** @see #getAllAnnotations() */
+    public SortedMap<Compound, Annotations> getAnnotationMap()
+    {
+        return getAllAnnotations();
+    }
+
+    /** @see #setEnabledFor(String, boolean) */
+    public void setMassUpdate(String reason, boolean enabled)
+    {
+        setEnabledFor(reason, enabled);
+    }
+
+    /** @see #setEnabledFor(String, boolean) */
+    public void setSuppressed(String reason, boolean enabled)
+    {
+        setEnabledFor(reason, enabled);
+    }
+
+    /** @see #setEnabledFor(String, boolean) */
+    public void setUpdating(String reason, boolean enabled)
+    {
+        setEnabledFor(reason, enabled);
+    }
+
+    /** @see #setEnabledFor(String, boolean) */
+    public void setHistoryBlock(String reason, boolean enabled)
+    {
+        setEnabledFor(reason, enabled);
+    }
+
+    /** @see #setEnabledFor(String, boolean) */
+    public void setAttribute(String reason, boolean enabled)
+    {
+        setEnabledFor(reason, enabled);
+    }
+
+    /** @see #setEnabledFor(String, boolean) */
+    public void setLock(String reason, boolean enabled)
+    {
+        setEnabledFor(reason, enabled);
+    }
+
+    /** @see #setEnabledFor(String, boolean) */
+    public void setFlag(String reason, boolean enabled)
+    {
+        setEnabledFor(reason, enabled);
+    }
+
+    /** @see #isEnabled() */
+    public boolean isActive()
+    {
+        return isEnabled();
+    }
+
+    /** @see #getLabel() */
+    public String getDescription()
+    {
+        return getLabel();
     }
 
     //============================================================================================

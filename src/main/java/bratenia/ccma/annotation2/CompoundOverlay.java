@@ -1,6 +1,5 @@
 package bratenia.ccma.annotation2;
 
-import bratenia.ccma.model.data.compound.ClusterModel;
 import bratenia.ccma.core.model.compound.LoadedCompound;
 import bratenia.ccma.cluster.key.CellIndex;
 import bratenia.ccma.cluster.key.ClusterKey;
@@ -230,7 +229,7 @@ abstract class CompoundOverlay extends AbstractPathWidget
                         );
                     }
                     final int i = key.getIndex();
-                    final int peakCount = ((ClusterModel) ent).getPeakCount(i);
+                    final int peakCount = ((Compound) ent).getPeakCount(i);
 
                     // Selects every peak of each requested cluster.
                     for (int j = 0; j < peakCount; j++)

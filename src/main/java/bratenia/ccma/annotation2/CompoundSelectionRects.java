@@ -33,7 +33,7 @@ import javafx.scene.Node;
  * Shows the cluster ranges of a region based compound and lets them be dragged.
  */
 class CompoundSelectionRects extends RangeOverlay {
-    private final CompoundLayer compoundLine;
+    private final CompoundSelectionLine compoundLine;
     private InvalidationListener visibilityListener;
 
     public CompoundSelectionRects(final ProfilerWindow profiler) {
@@ -44,7 +44,7 @@ class CompoundSelectionRects extends RangeOverlay {
         setLineId(LineId.SEL_LINE_ID);
 
         // the compound line is found by its id; these rects follow its visibility.
-        compoundLine = (CompoundLayer)getCanvas().lookup("#compound-selection-line");
+        compoundLine = (CompoundSelectionLine)getCanvas().lookup("#compound-selection-line");
         assert compoundLine != null;
         setId("compound-selection-rects");
 

@@ -18,7 +18,7 @@ import bratenia.ccma.experiment.Concentration;
 import bratenia.ccma.experiment.Factor;
 import bratenia.ccma.experiment.Unit;
 import bratenia.ccma.graph.canvas.GraphSettings;
-import bratenia.ccma.core.view.graph.node.GraphNode.RefreshTrigger;
+import bratenia.ccma.graph.node.RefreshingGraphNode.RefreshTrigger;
 import bratenia.ccma.graph.node.StyledGraphNode;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.ccma.cache.PeakOverlapTracker;

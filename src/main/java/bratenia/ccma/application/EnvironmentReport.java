@@ -67,7 +67,7 @@ final class EnvironmentReport {
         String assertionState = "assertions " + (assertionsEnabled ? "enabled" : "disabled");
         Log.logObject("Classfiles:                " + obfuscationState + ", " + assertionState);
 
-        String dbKey = BuildInfo.getDatabaseKey();
+        String dbKey = String.valueOf(BuildInfo.getDatabaseKey());
         // This triggers library loading, which runs off the FX thread, unlike the count of
         // compound sets above.
         Log.logObject("Library Database:          " + LibraryDatabase.getInstance().listCompounds().length

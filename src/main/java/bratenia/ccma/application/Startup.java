@@ -16,7 +16,7 @@ import bratenia.ccma.application.options.CompSelectionOptions;
 import bratenia.ccma.application.options.CompoundOptions;
 import bratenia.ccma.application.options.SimulationOptions;
 import bratenia.ccma.application.os.LinuxIntegration;
-import bratenia.ccma.application.os.MacIntegration;
+import bratenia.ccma.application.os.MacAppHandler;
 import bratenia.ccma.application.os.OsIntegration;
 import bratenia.ccma.application.prefs.Prefs;
 import bratenia.ccma.application.research.ArgumentChecks;
@@ -107,7 +107,7 @@ public final class Startup
 			JavaFX.launch();
 			
 			if (OperatingSystem.isMac()) {
-				MacIntegration.initialize();
+				MacAppHandler.installHandlers();
 			}
 
 			// -------------------------------------------------------------------------------------
@@ -186,7 +186,7 @@ public final class Startup
 			boolean restoreFlag = researchMode ? false : restoreSessions(); 
 
 			if (OperatingSystem.isMac()) {
-				MacIntegration.configure(restoreFlag);
+				MacAppHandler.flushPendingFiles(restoreFlag);
 			}
 			
 			if (! (researchMode || restoreFlag)) {
@@ -204,7 +204,7 @@ public final class Startup
 			}
 
 			if (! researchMode) {
-				UpdateChecker.start();
+				UpdateChecker.startChecking();
 			}
 
 		}
@@ -237,9 +237,9 @@ public final class Startup
 			LauncherService.shutdown();
 
 			if (OperatingSystem.isWindows()) {
-				OsIntegration.shutdown();
+				OsIntegration.releaseDde();
 			} else if (OperatingSystem.isMac()) {
-				MacIntegration.shutdown();
+				MacAppHandler.disableFileOpening();
 			}
 			
 			ArgumentPortService.stopServer();
@@ -372,7 +372,7 @@ public final class Startup
 		switch (os)
 		{
 		case WINDOWS:
-			OsIntegration.initialize();
+			OsIntegration.init();
 			break;
 
 		case LINUX:
@@ -515,7 +515,7 @@ public final class Startup
 		
 		// A file-open request from macOS counts as a task, so the launcher window is not shown as
 		// well.
-		if (OperatingSystem.isMac() && MacIntegration.hasPendingFileOpen()) { // a file open from macOS is pending
+		if (OperatingSystem.isMac() && MacAppHandler.hasOpenedFiles()) { // a file open from macOS is pending
 			tasksEmpty = false;
 		}
 

@@ -43,7 +43,7 @@ final class DateRangeArgPane extends ArgPane
     @Override
     FilterValue getValue()
     {
-        LongRange range = picker.getValue();
+        LongRange range = (LongRange) picker.getValue();
         FilterValue result = null;
         if (range != null)
         {
@@ -56,7 +56,7 @@ final class DateRangeArgPane extends ArgPane
     String getErrorText()
     {
         String result = null;
-        if (!picker.isValid3())
+        if (!picker.isValid())
         {
             result = picker.statusText(false);
         }

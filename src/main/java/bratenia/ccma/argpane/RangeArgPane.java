@@ -73,7 +73,7 @@ class RangeArgPane extends ArgPane
     @Override
     FilterValue getValue()
     {
-        DoubleRange range = rangeField.getValue();
+        DoubleRange range = (DoubleRange) rangeField.getValue();
         Range value = null;
         FilterValue result = null;
         if (range != null)
@@ -109,7 +109,7 @@ class RangeArgPane extends ArgPane
     String getErrorText()
     {
         String result = null;
-        if (!rangeField.isValid3())
+        if (!rangeField.isValid())
         {
             result = rangeField.getStatusText(false);
         }

@@ -92,7 +92,7 @@ public class BaselineController
         if (effectIndex >= 0) {
             Preconditions.checkNotNull(spectrum);
             // An existing effect is reused for editing instead of building a new one.
-            model = (BaselineCorrection) spectrum.getEffects().get(effectIndex);
+            model = (BaselineCorrection) spectrum.getEffects().effectAt(effectIndex);
         }
 
         //Otherwise, build a default correction from the preferences

@@ -196,7 +196,7 @@ final class BaselineCorrectionPane extends ChangeGuardButtons<BaselineCorrection
     modeCombo.setValue(initialModel.getInterpolation().getType());
     // Seeding the menu map here comes before bindListeners3 adds its map listener, so this putAll
     // does not start a re-baseline.
-    breakpointMenu.settingsMap().putAll(initialSettings);
+    breakpointMenu.getSettings().putAll(initialSettings);
 
     final var line1 = Messages.baselineTabLine1LabelText$;
     final var line2 = Messages.baselineTabLine2LabelText$;
@@ -446,7 +446,7 @@ final class BaselineCorrectionPane extends ChangeGuardButtons<BaselineCorrection
       updatingFlag = true;
       // Invalid text is never written to the settings map, so the map keeps the last valid value.
       if (regionalSettingsField.isValid()) {
-        breakpointMenu.settingsMap().put("regionalSettings", nv);
+        breakpointMenu.getSettings().put("regionalSettings", nv);
       }
       updatingFlag = false;
       initButtons();
@@ -492,9 +492,9 @@ final class BaselineCorrectionPane extends ChangeGuardButtons<BaselineCorrection
       updatingFlag = true;
       // Only the text put is guarded. The put of the checkbox state below is unguarded on purpose,
       // so that toggling the box triggers a re-baseline.
-      breakpointMenu.settingsMap().put("regionalSettings", regionalSettingsField.getText());
+      breakpointMenu.getSettings().put("regionalSettings", regionalSettingsField.getText());
       updatingFlag = false;
-      breakpointMenu.settingsMap().put("useRegionalBaseLine", regionalCheckBox.isSelected());
+      breakpointMenu.getSettings().put("useRegionalBaseLine", regionalCheckBox.isSelected());
     });
 
     // Compute a baseline for the selected mode, or reset when the computed one is already applied
@@ -627,7 +627,7 @@ final class BaselineCorrectionPane extends ChangeGuardButtons<BaselineCorrection
         findButton.fire();
       }
     };
-    breakpointMenu.settingsMap().addListener(settingsChangeListener);
+    breakpointMenu.getSettings().addListener(settingsChangeListener);
 
     final ManagedStage window = getModulet().getApp().getWindow();
     disableListener = (obv, ov, nv) -> {
@@ -689,7 +689,7 @@ final class BaselineCorrectionPane extends ChangeGuardButtons<BaselineCorrection
     findButton.setOnMousePressed(null);
     findButton.setOnAction(null);
     documentButton.setOnAction(null);
-    breakpointMenu.settingsMap().removeListener(settingsChangeListener);
+    breakpointMenu.getSettings().removeListener(settingsChangeListener);
     regionalCheckBox.setOnAction(null);
 
     // Remove any listeners on the content pane
@@ -857,7 +857,7 @@ final class BaselineCorrectionPane extends ChangeGuardButtons<BaselineCorrection
 
               // retrieve baseline type associated to the .cnx file (or the one stored inside the preferences)
               modeCombo.setValue(settings.getType());
-              breakpointMenu.settingsMap().putAll(settings.getSettings());
+              breakpointMenu.getSettings().putAll(settings.getSettings());
 
               regionalSettingsField.setText((String) baseLine.getInterpolation().getSettings()
                   .get("regionalSettings"));

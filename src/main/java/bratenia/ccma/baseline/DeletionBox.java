@@ -6,7 +6,7 @@ import bratenia.ccma.graph.canvas.GraphCanvas;
 import bratenia.ccma.graph.canvas.GraphSettings;
 import bratenia.ccma.graph.node.RefreshingGraphNode;
 import bratenia.ccma.graph.animation.PhSample;
-import bratenia.ccma.core.chart.view.zoom.ZoomEvents.OverzoomEvent;
+import bratenia.ccma.graph.animation.ZoomBase.OverzoomEvent;
 import bratenia.ccma.conversion.ConversionSettings.BaselineConfig;
 import bratenia.ccma.conversion.ConversionSettings.BaselineType;
 import bratenia.ccma.a.e.h.effect.BaselineCorrection;

@@ -2,13 +2,13 @@ package bratenia.ccma.batch;
 
 import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.conversion.ConversionError;
-import bratenia.ccma.conversion.ConversionError2;
+import bratenia.ccma.conversion.ConversionError;
 import bratenia.ccma.conversion.ConversionPaths;
 import bratenia.ccma.conversion.ConversionResult;
 import bratenia.ccma.conversion.ConversionSettings;
 import bratenia.ccma.conversion.NmrConverter;
-import bratenia.ccma.core.data.conversion.format.SpectrumFileType;
-import bratenia.ccma.core.document.view.SpectrumView;
+import bratenia.ccma.converter.base.FileType;
+import bratenia.ccma.module.ModuleBase;
 import bratenia.ccma.cnxfile.CnxFile;
 import bratenia.ccma.cnxfile.CnxFiles;
 import bratenia.ccma.dialog.MessageDialog;
@@ -65,7 +65,7 @@ public final class BatchConvertTask extends WizardBackgroundTask<BatchConversion
 
     protected ProcessorModule getHost()
     {
-        return (ProcessorModule)super.getSpectrumView();
+        return (ProcessorModule)super.getModule();
     }
 
     @Override
@@ -93,7 +93,7 @@ public final class BatchConvertTask extends WizardBackgroundTask<BatchConversion
         Preconditions.checkNotNull(model);
         Preconditions.checkNotNull(progressHandle);
 
-        final SpectrumFileType fileType = model.getFileType();
+        final FileType fileType = model.getFileType();
         ConversionSettings conversion = model.getConversion();
         // Throws before the null checks below if the map has no entry for the file type.
         Path[] files = model.getSourceSpectraMap().get(fileType).toArray(new Path[0]);
@@ -185,7 +185,7 @@ public final class BatchConvertTask extends WizardBackgroundTask<BatchConversion
                 }
 
                 // Save Spectrum
-                boolean saved = ConversionError2.noFatalErrors(fileErrors);
+                boolean saved = ConversionError.noFatalErrors(fileErrors);
                 Path dest = outputPathMapper.mapOutput(source);
                 if (saved)
                 {
@@ -230,7 +230,7 @@ public final class BatchConvertTask extends WizardBackgroundTask<BatchConversion
 
         // completed + failed + skipped = total spectra
         final long failed = errsFixed.values().stream()
-                .filter(set -> set == FAILED && !ConversionError2.noFatalErrors(set))
+                .filter(set -> set == FAILED && !ConversionError.noFatalErrors(set))
                 .count();
         final long skipped = errsFixed.values().stream()
                 .filter(set -> (set == SKIPPED))
@@ -286,7 +286,7 @@ public final class BatchConvertTask extends WizardBackgroundTask<BatchConversion
 
         // completed + failed + skipped = total spectra
         final long failed = errsFixed.values().stream()
-                .filter(set -> set == FAILED && !ConversionError2.noFatalErrors(set))
+                .filter(set -> set == FAILED && !ConversionError.noFatalErrors(set))
                 .count();
         final long skipped = errsFixed.values().stream()
                 .filter(set -> (set == SKIPPED))
@@ -335,7 +335,7 @@ public final class BatchConvertTask extends WizardBackgroundTask<BatchConversion
                 }
 
                 // note that no CNX file was written
-                if (!ConversionError2.noFatalErrors(issues))
+                if (!ConversionError.noFatalErrors(issues))
                 {
                     log.append(indent);
                     log.append(Messages.batchConvertLogFileNoCNXWrittenDesc$);
@@ -370,7 +370,7 @@ public final class BatchConvertTask extends WizardBackgroundTask<BatchConversion
         // withParameter.
         ConversionSettings current = conversionResult.getSettings();
 
-        boolean fixHeight = ConversionError2.noFatalErrors(conversionResult.getErrors()) &&
+        boolean fixHeight = ConversionError.noFatalErrors(conversionResult.getErrors()) &&
                 current.getInstrument().supportsCsiHeight();
         if (fixHeight)
         {
@@ -385,7 +385,7 @@ public final class BatchConvertTask extends WizardBackgroundTask<BatchConversion
     }
 
     @Override
-    protected SpectrumView getSpectrumView()
+    protected ModuleBase getModule()
     {
         return getHost();
     }

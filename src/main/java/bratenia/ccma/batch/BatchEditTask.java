@@ -144,7 +144,7 @@ public final class BatchEditTask extends WizardBackgroundTask<BatchSettings> {
                     skipped++;
                     break;
             }
-            counter.advance();
+            counter.increment();
         }
         handle.close();
         showResults(edited, failed, skipped);

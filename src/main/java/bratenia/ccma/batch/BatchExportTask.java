@@ -71,7 +71,7 @@ public final class BatchExportTask extends WizardBackgroundTask<BatchExportModel
     }
 
     protected ProcessorModule getDocument()
-    { return (ProcessorModule) super.getView(); }
+    { return (ProcessorModule) super.getModule(); }
 
     @Override
     protected boolean isLicensed()
@@ -387,7 +387,7 @@ public final class BatchExportTask extends WizardBackgroundTask<BatchExportModel
     // BEGIN BackgroundTask implementation
     // ------------------------------------------------------------------
     @Override
-    protected ModuleBase getView()
+    protected ModuleBase getModule()
     { return getDocument(); }
     // ------------------------------------------------------------------
     // BACKGROUND TASK implementation - END

@@ -12,7 +12,7 @@ import bratenia.ccma.analysis.peaks.BaselineCorrector;
 import bratenia.ccma.analysis.peaks.PhFinder;
 import bratenia.ccma.analysis.peaks.PhaseFitter;
 import bratenia.ccma.analysis.peaks.RegionFinder2;
-import bratenia.ccma.core.model.spectrum.analysis.shim.AutoShim;
+import bratenia.ccma.model.spectrum.config.peaks.shim.ShimCorrectionFactory;
 import bratenia.ccma.a.e.h.effect.BaselineCorrection;
 import bratenia.ccma.a.e.h.effect.EffectHistory;
 import bratenia.ccma.a.e.h.effect.LineBroadening;
@@ -585,7 +585,7 @@ public final class BatchProcessCommand extends WizardBackgroundTask<BatchSetting
             Preconditions.checkArgument((peakWidth == null) || peakWidth > 0.0D);
 
             // Attempt shim correction.
-            ShimCorrection shimCorrection = AutoShim.createShimCorrection(workingSpectrum, false);
+            ShimCorrection shimCorrection = ShimCorrectionFactory.createShimCorrection(workingSpectrum, false);
 
             // Evaluate the success.
             BatchError error = null;

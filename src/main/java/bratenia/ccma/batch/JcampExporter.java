@@ -19,7 +19,7 @@ import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.extension.FileUtils;
 import bratenia.utils.fxthread.FxThread;
 import bratenia.utils.log.Log;
-import bratenia.utils.math.ValueRange;
+import bratenia.utils.range.DoubleRange;
 
 import com.google.common.base.Preconditions;
 
@@ -194,7 +194,7 @@ public final class JcampExporter extends BackgroundTask
         final double deltaX = (endX - startX) / (pointCount - 1);
 
         // y range
-        final ValueRange range = PeakMath.computeMinMax(yValues, -1, -1);
+        final DoubleRange range = PeakMath.computeMinMax(yValues, -1, -1);
 
         // calibration
         final CalibrationPeak calib = spectrum.getCalibration();

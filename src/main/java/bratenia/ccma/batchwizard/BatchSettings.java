@@ -34,7 +34,7 @@ import javafx.scene.image.Image;
  * Model for the Batch process wizard.
  * <p>
  * Every setter applies its change through {@link FxThread#runNowOrWait}, so state changes and the
- * {@link WizardModelBase#notifyChanged notifyChanged} calls happen on the JavaFX application thread.
+ * {@link WizardModelBase#firePropertyChanged firePropertyChanged} calls happen on the JavaFX application thread.
  * A change notification is only sent when the new value differs from the current one.
  */
 public final class BatchSettings extends WizardModelBase {
@@ -325,7 +325,7 @@ public final class BatchSettings extends WizardModelBase {
         FxThread.runNowOrWait(() -> {
             if (!Arrays.equals(files1, chosenFiles)) {
                 chosenFiles = files1;
-                notifyChanged(Property.CHOSEN_FILES);
+                firePropertyChanged(Property.CHOSEN_FILES);
             }
         });
     }
@@ -342,7 +342,7 @@ public final class BatchSettings extends WizardModelBase {
         FxThread.runNowOrWait(() -> {
             if (!tempFiles.equals(cnxFiles)){
                 cnxFiles = tempFiles;
-                notifyChanged(Property.CNX_FILES);
+                firePropertyChanged(Property.CNX_FILES);
             }
         });
     }
@@ -357,7 +357,7 @@ public final class BatchSettings extends WizardModelBase {
                 // read as a copy through the getter.
                 processingSteps.clear();
                 processingSteps.addAll(steps1);
-                notifyChanged(Property.PROCESSING_STEPS);
+                firePropertyChanged(Property.PROCESSING_STEPS);
             }
         });
     }
@@ -372,7 +372,7 @@ public final class BatchSettings extends WizardModelBase {
             // effects.
             if (!ObjectUtils.equal(type, settingsByStep.get(Step.CLEAR))) {
                 settingsByStep.put(Step.CLEAR, type);
-                notifyChanged(Property.CLEAR_EFFECT);
+                firePropertyChanged(Property.CLEAR_EFFECT);
             }
         });
     }
@@ -386,7 +386,7 @@ public final class BatchSettings extends WizardModelBase {
         FxThread.runNowOrWait(() -> {
             if (!ObjectUtils.equal(settings, settingsByStep.get(Step.CHANGE_CSI))) {
                 settingsByStep.put(Step.CHANGE_CSI, settings);
-                notifyChanged(Property.CSI_SETTINGS);
+                firePropertyChanged(Property.CSI_SETTINGS);
             }
         });
     }
@@ -402,7 +402,7 @@ public final class BatchSettings extends WizardModelBase {
             // is present.
             if (!settings.equals(settingsByStep.get(Step.CHANGE_PH))) {
                 settingsByStep.put(Step.CHANGE_PH, settings);
-                notifyChanged(Property.PH_SETTINGS);
+                firePropertyChanged(Property.PH_SETTINGS);
             }
         });
     }
@@ -417,7 +417,7 @@ public final class BatchSettings extends WizardModelBase {
             // yields no notification.
             if (!ObjectUtils.equal(psecs, settingsByStep.get(Step.LINE_BROADENING))) {
                 settingsByStep.put(Step.LINE_BROADENING, psecs);
-                notifyChanged(Property.LB_CONSTANT);
+                firePropertyChanged(Property.LB_CONSTANT);
             }
         });
     }
@@ -433,7 +433,7 @@ public final class BatchSettings extends WizardModelBase {
         FxThread.runNowOrWait(() -> {
             if (!ObjectUtils.equal(config, settingsByStep.get(Step.AUTO_BASELINE))) {
                 settingsByStep.put(Step.AUTO_BASELINE, config);
-                notifyChanged(Property.AUTO_SPLINE_BC);
+                firePropertyChanged(Property.AUTO_SPLINE_BC);
             }
         });
     }
@@ -450,7 +450,7 @@ public final class BatchSettings extends WizardModelBase {
         FxThread.runNowOrWait(() -> {
             if (!ObjectUtils.equal(flag, settingsByStep.get(Step.AUTO_PHASING))) {
                 settingsByStep.put(Step.AUTO_PHASING, flag);
-                notifyChanged(Property.ZERO_PHASE_ONLY_);
+                firePropertyChanged(Property.ZERO_PHASE_ONLY_);
             }
         });
     }
@@ -466,7 +466,7 @@ public final class BatchSettings extends WizardModelBase {
         FxThread.runNowOrWait(() -> {
             if (!ObjectUtils.equal(lw, settingsByStep.get(Step.AUTO_SHIM_CORRECTION))) {
                 settingsByStep.put(Step.AUTO_SHIM_CORRECTION, lw);
-                notifyChanged(Property.SC_LINEWIDTH);
+                firePropertyChanged(Property.SC_LINEWIDTH);
             }
         });
     }
@@ -482,7 +482,7 @@ public final class BatchSettings extends WizardModelBase {
         FxThread.runNowOrWait(() -> {
             if (!ObjectUtils.equal(range, settingsByStep.get(Step.REGION_DELETION))) {
                 settingsByStep.put(Step.REGION_DELETION, range);
-                notifyChanged(Property.RD_RANGE);
+                firePropertyChanged(Property.RD_RANGE);
             }
         });
     }

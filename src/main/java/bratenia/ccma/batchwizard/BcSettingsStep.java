@@ -123,11 +123,11 @@ final class BcSettingsStep extends WizardStepBase {
         splineCombo.setValue(BaselineType.WHITTAKER_SPLINE);
         // These defaults are put before createSettings so the initial config built from the popup
         // settings carries them.
-        settingsPopup.observableSettings().put("wh_spline.num.bp", BaselineCorrector.whittakerNumBp2);
-        settingsPopup.observableSettings().put("useCustomBPKey", false);
-        settingsPopup.observableSettings().put("breakPointsString", null);
-        settingsPopup.observableSettings().put("useRegionalBaseLine", false);
-        settingsPopup.observableSettings().put("regionalSettings", "");
+        settingsPopup.getSettings().put("wh_spline.num.bp", BaselineCorrector.whittakerNumBp2);
+        settingsPopup.getSettings().put("useCustomBPKey", false);
+        settingsPopup.getSettings().put("breakPointsString", null);
+        settingsPopup.getSettings().put("useRegionalBaseLine", false);
+        settingsPopup.getSettings().put("regionalSettings", "");
         // The combo is already set to Whittaker here, so this builds a Whittaker config and never
         // submits the file import task.
         getWizard().getModel().setAutoBaseline(createSettings());
@@ -312,15 +312,15 @@ final class BcSettingsStep extends WizardStepBase {
 
             // The check box state and the current field text go into the popup settings together;
             // that map change then rebuilds the model config through baselineListener.
-            settingsPopup.observableSettings().put("useRegionalBaseLine", regionalCheck.isSelected());
-            settingsPopup.observableSettings().put("regionalSettings", regionalPane.getText());
+            settingsPopup.getSettings().put("useRegionalBaseLine", regionalCheck.isSelected());
+            settingsPopup.getSettings().put("regionalSettings", regionalPane.getText());
         });
 
         // Any change to the popup settings map rebuilds the auto baseline config in the model.
         baselineListener = observable -> {
             settings.setAutoBaseline(createSettings());
         };
-        settingsPopup.observableSettings().addListener(baselineListener);
+        settingsPopup.getSettings().addListener(baselineListener);
 
         // This listener is created but never registered, so unbindEvents does not remove it.
         refreshListener = observable -> {
@@ -332,7 +332,7 @@ final class BcSettingsStep extends WizardStepBase {
                 // Only valid text is copied into the settings, but refresh runs on every keystroke
                 // so the error status follows the text.
                 if (regionalPane.isValid2()) {
-                    settingsPopup.observableSettings().put("regionalSettings", newText);
+                    settingsPopup.getSettings().put("regionalSettings", newText);
                 }
                 refresh();
         };
@@ -349,7 +349,7 @@ final class BcSettingsStep extends WizardStepBase {
         settingsButton.setOnAction(null);
         splineCombo.setOnAction(null);
         importButton.setOnAction(null);
-        settingsPopup.observableSettings().removeListener(baselineListener);
+        settingsPopup.getSettings().removeListener(baselineListener);
         regionalPane.textProperty().removeListener(textListener);
     }
 
@@ -395,7 +395,7 @@ final class BcSettingsStep extends WizardStepBase {
             BaselineConfig config = settings.getAutoBaseline();
             splineCombo.setValue(config.getType());
             // putAll fires baselineListener, which writes a rebuilt config back to the model.
-            settingsPopup.observableSettings().putAll(config.getSettings());
+            settingsPopup.getSettings().putAll(config.getSettings());
 
             if (regionalCheck.isVisible()) {
                 //Put regional settings in the baseline settings
@@ -450,7 +450,7 @@ final class BcSettingsStep extends WizardStepBase {
         }
 
         @Override
-        protected void work() {
+        protected void prepare() {
             ProgressHandle progress = ProgressHandle.EMPTY;
             try {
                 Path path = null;
@@ -478,10 +478,10 @@ final class BcSettingsStep extends WizardStepBase {
 
                         // The pipeline is streamed twice: once to count baseline effects for the
                         // warning, once to take the first one.
-                        int baselineCount = testSpectrum.getPipeline().effectStream().filter((filter) -> {
+                        int baselineCount = testSpectrum.getPipeline().stream().filter((filter) -> {
                             return filter instanceof BaselineCorrection;
                         }).toArray().length;
-                        BaselineCorrection bCorr = (BaselineCorrection) testSpectrum.getPipeline().effectStream().filter((filter) -> {
+                        BaselineCorrection bCorr = (BaselineCorrection) testSpectrum.getPipeline().stream().filter((filter) -> {
                             return filter instanceof BaselineCorrection;
                         }).findFirst().orElse(null);
                         // Closed here so the progress dialog is gone before any message box; the
@@ -532,7 +532,7 @@ final class BcSettingsStep extends WizardStepBase {
         }
 
         @Override
-        protected void onSuccess() {
+        protected void onComplete() {
             BatchSettings settings = getWizard().getModel();
 
             if (importedSettings != null) {
@@ -545,7 +545,7 @@ final class BcSettingsStep extends WizardStepBase {
         }
 
         @Override
-        protected String getDialogTitle() {
+        protected String getMessage() {
             return Messages.baselineLoadingDelayDialogTitle$;
         }
     }

@@ -10,7 +10,6 @@ import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.dualist.StatusMessage;
 import bratenia.ccma.filechooser.FileDialog;
 import bratenia.ccma.filechooser.FileType;
-import bratenia.ccma.data.settings.batch.keys.FileSelectionProperty;
 import bratenia.ccma.processor.Messages;
 import bratenia.ccma.processor.ProcessorModule;
 import bratenia.utils.extension.ExtensionPathMatcher;
@@ -86,7 +85,7 @@ final class ChooseFilesStep extends WizardPage<BatchSettings> {
         // Monitor for outside changes
         settingsListener = (state) -> refreshStatus();
         settings.addListener(settingsListener,
-                FileSelectionProperty.CHOSEN_FILES, FileSelectionProperty.CNX_FILES);
+                BatchSettings.Property.CHOSEN_FILES, BatchSettings.Property.CNX_FILES);
         filesListener = new PageRefreshListener() {
             @Override
             public void onRefresh() {
@@ -163,7 +162,7 @@ final class ChooseFilesStep extends WizardPage<BatchSettings> {
         }
 
         @Override
-        protected String progressMessage() {
+        protected String getMessage() {
             return Messages.batchProcessWiz1ScanningDelayMsg$;
         }
 
@@ -174,7 +173,7 @@ final class ChooseFilesStep extends WizardPage<BatchSettings> {
             // A completed scan stores the matches. A cancelled scan clears both the chosen paths
             // and the matches, so the field and status go back to empty.
             if (!isCancelled()) {
-                settings.setCnxFiles(getScannedFiles());      // triggers changes in page
+                settings.setCnxFiles(getFoundFiles());      // triggers changes in page
             } else {
                 settings.setChosenFiles((Path[]) null);       // scanning canceled - reset
                 settings.setCnxFiles((Set<Path>) null);       // to force field to reset

@@ -55,8 +55,8 @@ final class ClearSettingsStep extends WizardStepBase {
             }
 
             @Override
-            protected void updateItem(Object effect, boolean empty) {
-                updateLabel((ProcessorEffectType) effect, empty);
+            protected void updateItem(ProcessorEffectType effect, boolean empty) {
+                updateLabel(effect, empty);
             }
         });
         // Set the button cell to be the same as the pop-up cells

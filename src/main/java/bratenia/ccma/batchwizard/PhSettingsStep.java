@@ -9,7 +9,7 @@ import bratenia.ccma.core.spreadsheet.DateParser;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.rangefield.NumberField;
 import bratenia.ccma.controls.handlers.ActionHandler;
-import bratenia.ccma.core.ui.dialog.progress.CancelMode;
+import bratenia.ccma.core.ui.dialog.progress.ProgressHandle.CancelMode;
 import bratenia.ccma.ui.wizard.WizardTask;
 import bratenia.ccma.filechooser.FileDialog;
 import bratenia.ccma.dualist.FileField;
@@ -263,7 +263,7 @@ final class PhSettingsStep extends WizardStepBase {
         }
 
         @Override
-        protected void load() {
+        protected void prepare() {
             try {
                 phData = DateParser.parse(file, getProgress().getCancelHandler(), getProgress().getProgressSource());
             } catch (final OutOfMemoryError error) {
@@ -279,7 +279,7 @@ final class PhSettingsStep extends WizardStepBase {
         }
 
         @Override
-        protected void onSucceeded() {
+        protected void onComplete() {
             final BatchSettings settings = (BatchSettings) getStep().getWizard().getModel();
             // The parameters are set first and then cleared if the task was cancelled, so a
             // cancelled load always leaves null, which validation reports as no file selected.
@@ -293,7 +293,7 @@ final class PhSettingsStep extends WizardStepBase {
         }
 
         @Override
-        protected String getTitle() {
+        protected String getMessage() {
             return "Loading custom pH information from file";
         }
     }

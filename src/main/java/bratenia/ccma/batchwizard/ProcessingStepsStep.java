@@ -146,9 +146,9 @@ final class ProcessingStepsStep extends WizardPage<BatchSettings> {
         }
 
         @Override
-        protected void updateItem(Object item, boolean empty) {
-            // The raw item is cast to Step and passed on, so updateLabel handles every update.
-            updateLabel((Step) item, empty);
+        protected void updateItem(Step item, boolean empty) {
+            // Every update is passed on, so updateLabel handles it.
+            updateLabel(item, empty);
         }
     }
 }

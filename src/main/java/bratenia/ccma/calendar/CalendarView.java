@@ -75,7 +75,7 @@ public final class CalendarView extends VBox {
     /**
      * Returns the display date property, not the integer selectedDate field.
      */
-    public final ObjectProperty<Date> getSelectedDate() {
+    public final ObjectProperty<Date> dateProperty() {
         return displayDate;
     }
 

@@ -267,7 +267,7 @@ final class ColorChooserDialog extends ButtonDialog<Color>
     }
 
     @Override
-    protected ValueConverter<Color> installContextMenu()
+    protected ValueConverter<Color> createConverter()
     {
       return new ValueConverter<Color>()
       {
@@ -306,7 +306,7 @@ final class ColorChooserDialog extends ButtonDialog<Color>
         }
 
         @Override
-        public String format3(final Color color)
+        public String format(final Color color)
         {
           String hexString = "";
 

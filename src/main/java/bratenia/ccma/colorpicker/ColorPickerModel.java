@@ -63,7 +63,7 @@ public final class ColorPickerModel
    *
    * @param color The initial color.
    */
-  ColorPickerModel(final Color color)
+  public ColorPickerModel(final Color color)
   {
     // A null start is rejected even when null is allowed later, since allowNull starts out false.
     Preconditions.checkNotNull(color);
@@ -239,7 +239,7 @@ public final class ColorPickerModel
   /**
    * A new list and separator on each call; the same swatch, custom and clear items are reused.
    */
-  List<MenuItem> getMenuItems()
+  public List<MenuItem> getMenuItems()
   {
     final List<MenuItem> items = new ArrayList<>();
     items.add(swatchMenu);

@@ -1,12 +1,28 @@
 package bratenia.ccma.compound;
 
+import bratenia.ccma.annotation.MetaProfile;
+import bratenia.ccma.cluster.key.CellIndex;
+import bratenia.ccma.cluster.key.ClusterKey;
+import bratenia.ccma.cluster.key.CompoundKey;
+import bratenia.ccma.experiment.Concentration;
+import bratenia.ccma.experiment.Factor;
+import bratenia.ccma.model.config.Spectrum2;
+import bratenia.utils.expression.Expression;
+import bratenia.utils.range.DoubleRange;
+
 import java.util.UUID;
+import java.util.stream.IntStream;
 
 /**
- * A compound of a project or library: its identity, its properties and its peak clusters.
- * A compound built from a UUID, a serial and a name stands as a key for that compound.
+ * A compound of a project or library: its identity, its properties and its peak clusters, with
+ * the values of its peaks evaluated for a spectrum ({@link #setSpectrum}) and a profile
+ * ({@link #setProfile}). A compound built from a UUID, a serial and a name stands as a key for
+ * that compound.
+ * <p>
+ * Evaluated peak values: positions in ppm, including the cluster's transform; widths in Hz;
+ * heights in standardized intensity at the compound's concentration.
  */
-public class Compound extends PageModel
+public class Compound extends PageModel implements Comparable<Compound>
 {
     /** An empty compound, for places that need a compound when none is loaded. */
     public static final Compound UNKNOWN = new Compound();
@@ -47,12 +63,20 @@ public class Compound extends PageModel
         setName(name);
     }
 
+    // ------------------------------------------------------------ Identity
+
     /**
      * @return the serial of this compound, which is its creation time
      */
     public long getSerial()
     {
         return getCreationTime();
+    }
+
+    /** @see #getBaseModel() */
+    public CompoundKey getKey()
+    {
+        return getBaseModel();
     }
 
     /**
@@ -70,6 +94,819 @@ public class Compound extends PageModel
             result = Long.compare(getSerial(), that.getSerial());
         }
         return result;
+    }
+
+    /** @see #compareKey(Compound) */
+    @Override
+    public int compareTo(Compound that)
+    {
+        return compareKey(that);
+    }
+
+    /**
+     * @return whether the compound has a compound number (CCID)
+     */
+    public boolean hasBrateniaId()
+    {
+        return getTimestamp() > 0;
+    }
+
+    /** @see #getTimestamp() */
+    public long getCcid()
+    {
+        return getTimestamp();
+    }
+
+    /** @see #getTimestamp() */
+    public long getCompoundNumber()
+    {
+        return getTimestamp();
+    }
+
+    /** @see #getTimestamp() */
+    public long getId()
+    {
+        return getTimestamp();
+    }
+
+    /** @see #setCompoundNumber(long) */
+    public void setCcid(Long ccid)
+    {
+        setCompoundNumber(ccid);
+    }
+
+    /** @see #getName() */
+    public String getLabel()
+    {
+        return getName();
+    }
+
+    /** @see #getName() */
+    public String getBackupName()
+    {
+        return getName();
+    }
+
+    /** @see #getCreationTime() */
+    public long getLastSaveDateMs()
+    {
+        return getCreationTime();
+    }
+
+    /** @see #setTimestamp(long) */
+    public void setCreationTime(long time)
+    {
+        setTimestamp(time);
+    }
+
+    /** @see #setTimestamp(long) */
+    public void setSaveTime(long time)
+    {
+        setTimestamp(time);
+    }
+
+    // ------------------------------------------------------------ Properties
+
+    /** @see #getNotes() */
+    public String getAuthor()
+    {
+        return getNotes();
+    }
+
+    /** @see #setAuthor(String) */
+    public void setNotes(String notes)
+    {
+        setAuthor(notes);
+    }
+
+    /** @see #getDescription() */
+    public String getComment()
+    {
+        return getDescription();
+    }
+
+    /** @see #setFormula(String) */
+    public void setComment(String comment)
+    {
+        setFormula(comment);
+    }
+
+    /** @see #getUnits() */
+    public String getPulseSequence()
+    {
+        return getUnits();
+    }
+
+    /** @see #setDescription(String) */
+    public void setPulseSequence(String pulseSequence)
+    {
+        setDescription(pulseSequence);
+    }
+
+    /** @see #setDescription(String) */
+    public void setUnits(String units)
+    {
+        setDescription(units);
+    }
+
+    /** @see #setPeakWidth(double) */
+    public void setScore(double score)
+    {
+        setPeakWidth(score);
+    }
+
+    /** @see #setMassRange(DoubleRange) */
+    public void setRange(DoubleRange range)
+    {
+        setMassRange(range);
+    }
+
+    /** @see #getMethod() */
+    public FitStyle getFitStyle()
+    {
+        return getMethod();
+    }
+
+    /** @see #getMethod() */
+    public FitStyle getType()
+    {
+        return getMethod();
+    }
+
+    /** @see #setPeakData(FitStyle) */
+    public void setMethod(FitStyle style)
+    {
+        setPeakData(style);
+    }
+
+    /** @see #setConcentrationExpn(Expression) */
+    public void setCalibrationConc(Expression expression)
+    {
+        setConcentrationExpn(expression);
+    }
+
+    // ------------------------------------------------------------ Model
+
+    /** @see #setParams(Spectrum2) */
+    public void setSpectrum(Spectrum2 spectrum)
+    {
+        setParams(spectrum);
+    }
+
+    /** @see #setParams(Spectrum2) */
+    public void applySpectrum(Spectrum2 spectrum)
+    {
+        setParams(spectrum);
+    }
+
+    /** @see #setParams(Spectrum2) */
+    public void setConfig(Spectrum2 spectrum)
+    {
+        setParams(spectrum);
+    }
+
+    /** @see #setParams(Spectrum2) */
+    public void computeProfile(Spectrum2 spectrum)
+    {
+        setParams(spectrum);
+    }
+
+    /** @see #getParams() */
+    public ModelParams getModelParams()
+    {
+        return getParams();
+    }
+
+    /** @see #applyProfile(MetaProfile) */
+    public void setProfile(MetaProfile profile)
+    {
+        applyProfile(profile);
+    }
+
+    /** @see #applyProfile(MetaProfile) */
+    public void applyMetaProfile(MetaProfile profile)
+    {
+        applyProfile(profile);
+    }
+
+    /** @see #applyProfile(MetaProfile) */
+    public void setMetaProfile(MetaProfile profile)
+    {
+        applyProfile(profile);
+    }
+
+    /** @see #applyProfile(MetaProfile) */
+    public void setMetaprofile(MetaProfile profile)
+    {
+        applyProfile(profile);
+    }
+
+    /** @see #applyProfile(MetaProfile) */
+    public void setAssignments(MetaProfile profile)
+    {
+        applyProfile(profile);
+    }
+
+    /** @see #applyProfile(MetaProfile) */
+    public void setTransforms(MetaProfile profile)
+    {
+        applyProfile(profile);
+    }
+
+    /** @see #setTarget(Concentration) */
+    public void setConcentration(Concentration concentration)
+    {
+        setTarget(concentration);
+    }
+
+    /** @see #getTarget() */
+    public Concentration getConcentration()
+    {
+        return getTarget();
+    }
+
+    /** @see #getTargetValue() */
+    public double getConcentrationValue()
+    {
+        return getTargetValue();
+    }
+
+    // ------------------------------------------------------------ Clusters
+
+    /** @see #getClusterCount() */
+    public int getSiteCount()
+    {
+        return getClusterCount();
+    }
+
+    /** @see #getClusterCount() */
+    public int getTotalClusters()
+    {
+        return getClusterCount();
+    }
+
+    /** @see #getClusterCount() */
+    public int getGroupCount()
+    {
+        return getClusterCount();
+    }
+
+    /** @see #addDefaultPeak() */
+    public void addCluster()
+    {
+        addDefaultPeak();
+    }
+
+    /** @see #addDefaultPeak() */
+    public void addGroup()
+    {
+        addDefaultPeak();
+    }
+
+    /** @see #removePeak(int) */
+    public void removeCluster(int clusterIndex)
+    {
+        removePeak(clusterIndex);
+    }
+
+    /** @see #hasPeak(int) */
+    public boolean hasCluster(int clusterIndex)
+    {
+        return hasPeak(clusterIndex);
+    }
+
+    /** @see #hasPeak(int) */
+    public boolean isValidCluster(int clusterIndex)
+    {
+        return hasPeak(clusterIndex);
+    }
+
+    /**
+     * @return whether the cluster and the peak within it exist
+     */
+    public boolean isValidPeak(int clusterIndex, int peakIndex)
+    {
+        synchronized (this)
+        {
+            return hasPeak(clusterIndex) && peakIndex >= 0 && peakIndex < getPeakCount(clusterIndex);
+        }
+    }
+
+    /** @see #isValidPeak(int, int) */
+    public boolean isValid(CellIndex index)
+    {
+        return isValidPeak(index.getClusterIndex(), index.getPeakIndex());
+    }
+
+    /** @see #isValidPeak(int, int) */
+    public boolean contains(CellIndex index)
+    {
+        return isValid(index);
+    }
+
+    /** @see #isValidPeak(int, int) */
+    public boolean containsCluster(CellIndex index)
+    {
+        return isValid(index);
+    }
+
+    /** @see #isValidPeak(int, int) */
+    public boolean hasCluster(CellIndex index)
+    {
+        return isValid(index);
+    }
+
+    /** @see #getPeakView(int) */
+    public ClusterKey getClusterKey(int clusterIndex)
+    {
+        return getPeakView(clusterIndex);
+    }
+
+    /** @see #getPeakView(int) */
+    public ClusterKey clusterKeyAt(int clusterIndex)
+    {
+        return getPeakView(clusterIndex);
+    }
+
+    /** @see #clusterIndices() */
+    public IntStream getClusterIndices()
+    {
+        return clusterIndices();
+    }
+
+    /** @see #peakIndices(int) */
+    public IntStream getPeakIndices(int clusterIndex)
+    {
+        return peakIndices(clusterIndex);
+    }
+
+    /**
+     * @return a copy of the cluster, to give back to {@link #setCluster}
+     */
+    public Object getCluster(int clusterIndex)
+    {
+        return new PeakCluster(getPeak(clusterIndex));
+    }
+
+    /** @see #getCluster(int) */
+    public Object snapshotCluster(int clusterIndex)
+    {
+        return getCluster(clusterIndex);
+    }
+
+    /**
+     * Replaces a cluster by a copy taken with {@link #getCluster}.
+     *
+     * @param clusterIndex index of the cluster to replace
+     * @param cluster the copy
+     */
+    public void setCluster(int clusterIndex, Object cluster)
+    {
+        synchronized (this)
+        {
+            removePeak(clusterIndex);
+            insertPeak(clusterIndex, new PeakCluster((PeakCluster) cluster));
+        }
+    }
+
+    /** @see #setCluster(int, Object) */
+    public void restoreCluster(int clusterIndex, Object cluster)
+    {
+        setCluster(clusterIndex, cluster);
+    }
+
+    // ------------------------------------------------------------ Cluster values
+
+    /** @see #centre(int) */
+    public double getClusterCenter(int clusterIndex)
+    {
+        return centre(clusterIndex);
+    }
+
+    /** @see #centre(int) */
+    public double getCenter(int clusterIndex)
+    {
+        return centre(clusterIndex);
+    }
+
+    /** @see #centre(int) */
+    public double getCentre(int clusterIndex)
+    {
+        return centre(clusterIndex);
+    }
+
+    /** @see #centre(int) */
+    public double getClusterPosition(int clusterIndex)
+    {
+        return centre(clusterIndex);
+    }
+
+    /** @see #centre(int) */
+    public double getClusterOrigin(int clusterIndex)
+    {
+        return centre(clusterIndex);
+    }
+
+    /** @see #centre(int) */
+    public double getClusterCenterPPM(int clusterIndex)
+    {
+        return centre(clusterIndex);
+    }
+
+    /** @see #centre(int) */
+    public double getSiteCenterPpm(int clusterIndex)
+    {
+        return centre(clusterIndex);
+    }
+
+    /** @see #centre(int) */
+    public double getPeakValue(int clusterIndex)
+    {
+        return centre(clusterIndex);
+    }
+
+    /** @see #getAmount(int) */
+    public double getShift(int clusterIndex)
+    {
+        return getAmount(clusterIndex);
+    }
+
+    /** @see #getAmount(int) */
+    public double getClusterShift(int clusterIndex)
+    {
+        return getAmount(clusterIndex);
+    }
+
+    /** @see #getDose(int) */
+    public Factor getTransform(int clusterIndex)
+    {
+        return getDose(clusterIndex);
+    }
+
+    /** @see #getDose(int) */
+    public Factor getFactor(int clusterIndex)
+    {
+        return getDose(clusterIndex);
+    }
+
+    /** @see #setPageValue(int, Factor) */
+    public void setFactor(int clusterIndex, Factor factor)
+    {
+        setPageValue(clusterIndex, factor);
+    }
+
+    /** @see #setPageValue(int, Factor) */
+    public void setClusterFactor(int clusterIndex, Factor factor)
+    {
+        setPageValue(clusterIndex, factor);
+    }
+
+    /**
+     * @return the range covered by the peaks of the cluster
+     */
+    public DoubleRange getClusterRange(int clusterIndex)
+    {
+        return getRange(clusterIndex, true);
+    }
+
+    /** @see #getClusterRange(int) */
+    public DoubleRange getPeakRange(int clusterIndex)
+    {
+        return getClusterRange(clusterIndex);
+    }
+
+    /** @see #getClusterRange(int) */
+    public DoubleRange getClusterBoundsPPM(int clusterIndex)
+    {
+        return getClusterRange(clusterIndex);
+    }
+
+    /** @see #intervalAt(int) */
+    public DoubleRange getWindow(int clusterIndex)
+    {
+        return intervalAt(clusterIndex);
+    }
+
+    /** @see #intervalAt(int) */
+    public DoubleRange getClusterWindow(int clusterIndex)
+    {
+        return intervalAt(clusterIndex);
+    }
+
+    /** @see #intervalAt(int) */
+    public DoubleRange getPeakBounds(int clusterIndex)
+    {
+        return intervalAt(clusterIndex);
+    }
+
+    /**
+     * @return the lower end of the cluster's transform window
+     */
+    public double getWindowLow(int clusterIndex)
+    {
+        return intervalAt(clusterIndex).lowerValue();
+    }
+
+    /** @see #getWindowLow(int) */
+    public double getWindowLower(int clusterIndex)
+    {
+        return getWindowLow(clusterIndex);
+    }
+
+    /**
+     * @return the upper end of the cluster's transform window
+     */
+    public double getWindowHigh(int clusterIndex)
+    {
+        return intervalAt(clusterIndex).upperValue();
+    }
+
+    /** @see #getWindowHigh(int) */
+    public double getWindowUpper(int clusterIndex)
+    {
+        return getWindowHigh(clusterIndex);
+    }
+
+    /**
+     * @return the expression of the lower bound of the cluster's transform window
+     */
+    public Expression getLowerBoundExpression(int clusterIndex)
+    {
+        return getCenterExpn(clusterIndex);
+    }
+
+    /** @see #getLowerBoundExpression(int) */
+    public Expression lowerExpression(int clusterIndex)
+    {
+        return getLowerBoundExpression(clusterIndex);
+    }
+
+    /** @see #getLowerBoundExpression(int) */
+    public Expression getLowerXformExpn(int clusterIndex)
+    {
+        return getLowerBoundExpression(clusterIndex);
+    }
+
+    /**
+     * Sets the expression of the lower bound of the cluster's transform window.
+     */
+    public void setLowerBoundExpression(int clusterIndex, Expression expression)
+    {
+        setCenterExpn(clusterIndex, expression);
+    }
+
+    /** @see #setLowerBoundExpression(int, Expression) */
+    public void setLowerXformExpn(int clusterIndex, Expression expression)
+    {
+        setLowerBoundExpression(clusterIndex, expression);
+    }
+
+    /** @see #setLowerBoundExpression(int, Expression) */
+    public void setLowerTransformBound(int clusterIndex, Expression expression)
+    {
+        setLowerBoundExpression(clusterIndex, expression);
+    }
+
+    /**
+     * @return the expression of the upper bound of the cluster's transform window
+     */
+    public Expression getUpperBoundExpression(int clusterIndex)
+    {
+        return getWidthExpn(clusterIndex);
+    }
+
+    /** @see #getUpperBoundExpression(int) */
+    public Expression upperExpression(int clusterIndex)
+    {
+        return getUpperBoundExpression(clusterIndex);
+    }
+
+    /** @see #getUpperBoundExpression(int) */
+    public Expression getUpperXformExpn(int clusterIndex)
+    {
+        return getUpperBoundExpression(clusterIndex);
+    }
+
+    /**
+     * Sets the expression of the upper bound of the cluster's transform window.
+     */
+    public void setUpperBoundExpression(int clusterIndex, Expression expression)
+    {
+        setWidthExpn(clusterIndex, expression);
+    }
+
+    /** @see #setUpperBoundExpression(int, Expression) */
+    public void setUpperXformExpn(int clusterIndex, Expression expression)
+    {
+        setUpperBoundExpression(clusterIndex, expression);
+    }
+
+    /** @see #setUpperBoundExpression(int, Expression) */
+    public void setUpperTransformBound(int clusterIndex, Expression expression)
+    {
+        setUpperBoundExpression(clusterIndex, expression);
+    }
+
+    // ------------------------------------------------------------ Peak values
+
+    /**
+     * @return the position, in ppm, of the peak, with the cluster's transform
+     */
+    public double positionValue(int clusterIndex, int peakIndex)
+    {
+        return valueAt(clusterIndex, peakIndex);
+    }
+
+    /** @see #positionValue(int, int) */
+    public double positionValue(CellIndex index)
+    {
+        return positionValue(index.getClusterIndex(), index.getPeakIndex());
+    }
+
+    /** @see #positionValue(int, int) */
+    public double getPeakPosition(int clusterIndex, int peakIndex)
+    {
+        return positionValue(clusterIndex, peakIndex);
+    }
+
+    /** @see #positionValue(int, int) */
+    public double getPeakPositionPpm(int clusterIndex, int peakIndex)
+    {
+        return positionValue(clusterIndex, peakIndex);
+    }
+
+    /** @see #positionValue(int, int) */
+    public double getPeakPPM(int clusterIndex, int peakIndex)
+    {
+        return positionValue(clusterIndex, peakIndex);
+    }
+
+    /** @see #positionValue(int, int) */
+    public double getPeakCenter(int clusterIndex, int peakIndex)
+    {
+        return positionValue(clusterIndex, peakIndex);
+    }
+
+    /** @see #positionValue(int, int) */
+    public double getCenter(int clusterIndex, int peakIndex)
+    {
+        return positionValue(clusterIndex, peakIndex);
+    }
+
+    /** @see #positionValue(CellIndex) */
+    public double getCenter(CellIndex index)
+    {
+        return positionValue(index);
+    }
+
+    /** @see #positionValue(CellIndex) */
+    public double getCenterPosition(CellIndex index)
+    {
+        return positionValue(index);
+    }
+
+    /** @see #positionValue(CellIndex) */
+    public double getPeakCenter(CellIndex index)
+    {
+        return positionValue(index);
+    }
+
+    /**
+     * @return the width, in Hz, of the peak
+     */
+    public double widthValue(int clusterIndex, int peakIndex)
+    {
+        return weightAt(clusterIndex, peakIndex);
+    }
+
+    /** @see #widthValue(int, int) */
+    public double widthValue(CellIndex index)
+    {
+        return widthValue(index.getClusterIndex(), index.getPeakIndex());
+    }
+
+    /** @see #widthValue(int, int) */
+    public double getPeakWidth(int clusterIndex, int peakIndex)
+    {
+        return widthValue(clusterIndex, peakIndex);
+    }
+
+    /** @see #widthValue(int, int) */
+    public double getPeakWeight(int clusterIndex, int peakIndex)
+    {
+        return widthValue(clusterIndex, peakIndex);
+    }
+
+    /** @see #widthValue(CellIndex) */
+    public double getPeakWidth(CellIndex index)
+    {
+        return widthValue(index);
+    }
+
+    /** @see #widthValue(CellIndex) */
+    public double getWidth(CellIndex index)
+    {
+        return widthValue(index);
+    }
+
+    /**
+     * @return the height of the peak at the compound's concentration
+     */
+    public double heightValue(int clusterIndex, int peakIndex)
+    {
+        return rateAt(clusterIndex, peakIndex);
+    }
+
+    /** @see #heightValue(int, int) */
+    public double heightValue(CellIndex index)
+    {
+        return heightValue(index.getClusterIndex(), index.getPeakIndex());
+    }
+
+    /** @see #heightValue(int, int) */
+    public double getPeakHeight(int clusterIndex, int peakIndex)
+    {
+        return heightValue(clusterIndex, peakIndex);
+    }
+
+    /** @see #heightValue(int, int) */
+    public double getIntensity(int clusterIndex, int peakIndex)
+    {
+        return heightValue(clusterIndex, peakIndex);
+    }
+
+    /** @see #heightValue(int, int) */
+    public double getPeakIntensity(int clusterIndex, int peakIndex)
+    {
+        return heightValue(clusterIndex, peakIndex);
+    }
+
+    /** @see #heightValue(CellIndex) */
+    public double getAmplitude(CellIndex index)
+    {
+        return heightValue(index);
+    }
+
+    /** @see #heightValue(CellIndex) */
+    public double getAmplitudeValue(CellIndex index)
+    {
+        return heightValue(index);
+    }
+
+    /** @see #heightValue(CellIndex) */
+    public double getIntensity(CellIndex index)
+    {
+        return heightValue(index);
+    }
+
+    // ------------------------------------------------------------ Peak expressions
+
+    /** @see #getPosition(int, int) */
+    public Expression getCenterExpression(CellIndex index)
+    {
+        return getPosition(index.getClusterIndex(), index.getPeakIndex());
+    }
+
+    /** @see #setPosition(int, int, Expression) */
+    public void setCenterExpression(CellIndex index, Expression expression)
+    {
+        setPosition(index.getClusterIndex(), index.getPeakIndex(), expression);
+    }
+
+    /** @see #getWidth(int, int) */
+    public Expression getWidthExpression(CellIndex index)
+    {
+        return getWidth(index.getClusterIndex(), index.getPeakIndex());
+    }
+
+    /** @see #setWidth(int, int, Expression) */
+    public void setWidthExpression(CellIndex index, Expression expression)
+    {
+        setWidth(index.getClusterIndex(), index.getPeakIndex(), expression);
+    }
+
+    /** @see #getHeight(int, int) */
+    public Expression getAmplitudeExpression(CellIndex index)
+    {
+        return getHeight(index.getClusterIndex(), index.getPeakIndex());
+    }
+
+    /** @see #setHeight(int, int, Expression) */
+    public void setAmplitudeExpression(CellIndex index, Expression expression)
+    {
+        setHeight(index.getClusterIndex(), index.getPeakIndex(), expression);
+    }
+
+    /** @see #setAmplitudeExpression(CellIndex, Expression) */
+    public void setAmplitude(CellIndex index, Expression expression)
+    {
+        setAmplitudeExpression(index, expression);
+    }
+
+    /** @see #setAmplitudeExpression(CellIndex, Expression) */
+    public void setHeightExpn(CellIndex index, Expression expression)
+    {
+        setAmplitudeExpression(index, expression);
     }
 
     @Override

@@ -4,6 +4,7 @@ import static com.google.common.base.Preconditions.checkArgument;
 import static com.google.common.base.Preconditions.checkNotNull;
 
 import bratenia.ccma.application.activation.Activation;
+import bratenia.ccma.cluster.key.CompoundKey;
 import bratenia.ccma.core.model.compound.listener.CompoundListener;
 import bratenia.ccma.model.compound.core.key.CompoundIdentity;
 import bratenia.ccma.experiment.PhValue;
@@ -116,7 +117,7 @@ public abstract class CompoundBase implements PeakClusterSource
      * This is an immutable thread-safe object.
      */
     @Override
-    public Compound getBaseModel()
+    public CompoundKey getBaseModel()
     {
         synchronized(this)
         {
@@ -332,7 +333,7 @@ public abstract class CompoundBase implements PeakClusterSource
         boolean isEmpty;
         synchronized (this)
         {
-            isEmpty = ResourceUtils.isBlank(getDescription());
+            isEmpty = StringUtils2.isBlank(getDescription());
         }
         return isEmpty;
     }
@@ -441,7 +442,7 @@ public abstract class CompoundBase implements PeakClusterSource
     {
         synchronized (this)
         {
-            assert (massRange != null && PhValue.RANGE.contains((Range) massRange));
+            assert (massRange != null && PhValue.RANGE.encloses((Range) massRange));
             return massRange;
         }
     }
@@ -452,7 +453,7 @@ public abstract class CompoundBase implements PeakClusterSource
         checkNotReadOnly();
         checkNotNull(newValue);
         // Ranges that go past PhValue.RANGE are rejected.
-        checkArgument(PhValue.RANGE.contains((Range) newValue));
+        checkArgument(PhValue.RANGE.encloses((Range) newValue));
         
         boolean changed = false;
         

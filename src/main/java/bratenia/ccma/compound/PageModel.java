@@ -22,7 +22,7 @@ import com.google.common.collect.Lists;
 import java.util.List;
 import java.util.Set;
 
-abstract class PageModel extends PeakClusterSet {
+public abstract class PageModel extends PeakClusterSet {
 
    public final void setPageValue(int clusterIndex, Factor newPageValue) {
       synchronized (this) {
@@ -325,7 +325,7 @@ abstract class PageModel extends PeakClusterSet {
 
          if (valueMatrix[clusterIndex][peakIndex] == null) {
             double dVal = 0.0;
-            Expression valExp = getHeightExpn(clusterIndex, peakIndex);
+            Expression valExp = getPosition(clusterIndex, peakIndex);
             try {
                assert pageValues.size() == getClusterCount();
                dVal =
@@ -351,7 +351,7 @@ abstract class PageModel extends PeakClusterSet {
 
          if (weightMatrix[clusterIndex][peakIndex] == null) {
             double dVal = 1.0;
-            Expression widExp = getWidthExpnAt(clusterIndex, peakIndex);
+            Expression widExp = getWidth(clusterIndex, peakIndex);
 
             try {
                dVal =
@@ -376,7 +376,7 @@ abstract class PageModel extends PeakClusterSet {
 
          if (rateMatrix[clusterIndex][peakIndex] == null) {
             double dVal = 0.0;
-            Expression rateExp = getRateExpn(clusterIndex, peakIndex);
+            Expression rateExp = getHeight(clusterIndex, peakIndex);
             try {
                dVal = rateExp.evaluateValidated(params, false, true, true, true, true);
             } catch (ModelException e) {
@@ -404,7 +404,7 @@ abstract class PageModel extends PeakClusterSet {
 
       if (cumulativeMatrix[clusterIndex][peakIndex] == null) {
          double dVal = 0.0;
-         Expression rateExp = getRateExpn(clusterIndex, peakIndex);
+         Expression rateExp = getHeight(clusterIndex, peakIndex);
          try {
             dVal = rateExp.evaluateValidated(params, false, true, true, true, true);
          } catch (ModelException e) {

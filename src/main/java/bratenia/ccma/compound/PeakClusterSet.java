@@ -16,7 +16,7 @@ import java.util.stream.IntStream;
  * position, height and width expressions.
  * 
  */
-abstract class PeakClusterSet extends AbstractPeakList
+public abstract class PeakClusterSet extends AbstractPeakList
 {
 	/**
 	 * Empty constructor.  For use by subclasses.
@@ -111,7 +111,7 @@ abstract class PeakClusterSet extends AbstractPeakList
 
 		// Listeners are notified after the lock is released, so a listener that calls back into
 		// this set cannot deadlock against another thread holding it.
-		getListeners().fireEvent(listener -> listener.peakAddedOrRemoved(clusterIndex, peakIndex, true));
+		getListeners().fireAll(listener -> listener.peakAddedOrRemoved(clusterIndex, peakIndex, true));
 	}
 	
 	/**
@@ -137,7 +137,7 @@ abstract class PeakClusterSet extends AbstractPeakList
 
 		// The event carries the index the peak held before removal; peaks after it have already
 		// shifted down by one when listeners run.
-		getListeners().fireEvent(listener -> listener.peakAddedOrRemoved(clusterIndex, peakIndex, false));
+		getListeners().fireAll(listener -> listener.peakAddedOrRemoved(clusterIndex, peakIndex, false));
 	}
 	
 	/**
@@ -270,7 +270,7 @@ abstract class PeakClusterSet extends AbstractPeakList
 		}
 
 		if ( r )
-			getListeners().fireEvent(listener -> listener.heightChanged(clusterIndex, peakIndex));
+			getListeners().fireAll(listener -> listener.heightChanged(clusterIndex, peakIndex));
 	}
 	
 	/**
@@ -323,7 +323,7 @@ abstract class PeakClusterSet extends AbstractPeakList
 		}
 
 		if ( r )
-			getListeners().fireEvent(listener -> listener.widthChanged(clusterIndex, peakIndex));
+			getListeners().fireAll(listener -> listener.widthChanged(clusterIndex, peakIndex));
 	}
 	
 	/**
@@ -377,7 +377,7 @@ abstract class PeakClusterSet extends AbstractPeakList
 		}
 
 		if ( r )
-			getListeners().fireEvent(listener -> listener.positionChanged(clusterIndex, peakIndex));
+			getListeners().fireAll(listener -> listener.positionChanged(clusterIndex, peakIndex));
 	}
 	
 	/**

@@ -456,7 +456,7 @@ public final class NmrConverter {
         // carries the problems and a null document.
         if (ConversionError.noFatalErrors(errors)) {
             logBuffer.append(StringUtils2.centerWithChar("Finished conversion", '='));
-            String processingLog = logBuffer.getText();
+            String processingLog = logBuffer.getContents();
             // The first argument is a fixed format value stored in the header.
             header = new CnxDetails(
                 7,

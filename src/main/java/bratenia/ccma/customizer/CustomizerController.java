@@ -21,12 +21,12 @@ import bratenia.ccma.preferences.PreferencesButton;
 import bratenia.ccma.sidebar.SideBarSplitPane;
 import bratenia.ccma.sidebar.SidebarManager;
 import bratenia.ccma.sidebar.SidebarState;
-import bratenia.ccma.core.module.spectrum.SpectrumControls;
-import bratenia.ccma.core.module.spectrum.SpectrumSource;
-import bratenia.ccma.core.document.view.SpectrumView;
+import bratenia.ccma.help.HelpActions;
+import bratenia.ccma.document.command.DocumentWindowTitle;
+import bratenia.ccma.overlay.OverlayCommand;
 import bratenia.ccma.graph.zoom.GraphOverview;
 import bratenia.ccma.ui.notice.FadingMessageBar;
-import bratenia.ccma.module.ModuleBase;
+import bratenia.ccma.document.command.AutosaveModule;
 import bratenia.ccma.ui.subtraction.SubtractionController;
 import bratenia.ccma.ui.subtraction.SubtractionPair;
 import bratenia.ccma.undoredo.UndoRedoActions;
@@ -53,7 +53,7 @@ import java.nio.file.Path;
  * Module controller of the customizer; creates, exposes and disposes its components.
  */
 
-public final class CustomizerController extends ModuleBase implements Component {
+public final class CustomizerController extends AutosaveModule implements Component {
 
     private final CustomizerWindow                  frame;
     private final CustomizerToolbar                 documentController;
@@ -97,13 +97,13 @@ public final class CustomizerController extends ModuleBase implements Component 
     }
 
     @Override
-    public void dispose() {
+    public void dispose2() {
         // Components are released before the frame and documentStore that the getters return for
         // many roles, and super.dispose runs only after all of them.
         startupTask.dispose();
         exportTask.dispose();
         documentTask.dispose();
-        taskHandler.clear3();
+        taskHandler.dispose();
         modelHandler.dispose();
         settingsStore.dispose();
         statusPanel.dispose();
@@ -113,16 +113,16 @@ public final class CustomizerController extends ModuleBase implements Component 
         projectView.dispose();
         frame.dispose();
         documentStore.dispose();
-        super.dispose();
+        super.dispose2();
     }
 
     @Override
-    public void requestExit() {
-        getDocumentController().exitAction.execute();
+    public void close() {
+        getDocumentController().exitAction.fire();
     }
 
     @Override
-    public void launch( BaseOptions options ) {
+    public void setOptions( BaseOptions options ) {
         // Must be called on the FX thread; showing the frame requires it.
         FxThread.assertThread( true );
 
@@ -149,20 +149,20 @@ public final class CustomizerController extends ModuleBase implements Component 
                     task = new OpenCompoundFileTask( this, compoundOptions );
                 }
 
-                startTask( task );
+                runTask( task );
             }
             else {
-                startTask( new OpenCompoundFileTask( this, compoundOptions ) );
+                runTask( new OpenCompoundFileTask( this, compoundOptions ) );
             }
         }
         else {
             // Without options a default open task is queued.
-            startTask( OpenCompoundFileTask.createDefault( this ) );
+            runTask( OpenCompoundFileTask.createDefault( this ) );
         }
 
         // Queued after the open task, this task shows the cannot-save warning and then runs the
         // startup task.
-        startTask( new BackgroundTask( false, false ) {
+        runTask( new BackgroundTask( false, false ) {
 
             @Override
             public void run() {
@@ -249,12 +249,12 @@ public final class CustomizerController extends ModuleBase implements Component 
 
     @Override
     public GraphSettings getGraphSettings() {
-        return getSettingsStore();
+        return getDocumentStore();
     }
 
     @Override
     public GraphCanvas getGraphCanvas() {
-        return getDocumentStore();
+        return getSettingsStore();
     }
 
     @Override
@@ -263,17 +263,17 @@ public final class CustomizerController extends ModuleBase implements Component 
     }
 
     @Override
-    public SpectrumView getSpectrumView() {
+    public OverlayCommand getOverlayCommand() {
         return getDocumentStore();
     }
 
     @Override
-    public SpectrumSource getSpectrumSource() {
-        return getSettingsStore();
+    public DocumentWindowTitle getDocumentWindow() {
+        return getFrame();
     }
 
     @Override
-    public SpectrumControls getSpectrumControls() {
+    public HelpActions getHelpActions() {
         return getDocumentController();
     }
 
@@ -314,7 +314,7 @@ public final class CustomizerController extends ModuleBase implements Component 
 
     @Override
     public DocumentState getDocumentState() {
-        return getDocumentController();
+        return getDocumentStore();
     }
 
     @Override
@@ -324,11 +324,11 @@ public final class CustomizerController extends ModuleBase implements Component 
 
     @Override
     public OverlayLineManager getOverlayLineManager() {
-        return getDocumentStore();
+        return getSettingsStore();
     }
 
     @Override
     public OverlayToolbar getOverlayToolbar() {
-        return getFrame();
+        return getDocumentController();
     }
 }

@@ -7,9 +7,9 @@ import bratenia.ccma.controls.menus.DisableableMenu;
 import bratenia.ccma.controls.menus.MnemonicMenuBar;
 import bratenia.ccma.controls.menus.ToggleMenuItem;
 import bratenia.ccma.controls.menus.ToolbarButton;
-import bratenia.ccma.help.MenuBarBase;
 import bratenia.ccma.model.math.ImageUtils;
 import bratenia.ccma.model.math.ResourceUtils;
+import bratenia.ccma.module.ModuleMenuBar;
 import bratenia.ccma.sidebar.SideBarsSubMenu;
 import bratenia.utils.OperatingSystem;
 
@@ -28,7 +28,7 @@ import javafx.scene.control.ToolBar;
  * The menu bar and the toolbar of the Customizer. Every item is bound to an action of the
  * customizer's toolbar controller, so menu items and buttons share their enabled state.
  */
-final class CustomizerMenuBar extends MenuBarBase {
+final class CustomizerMenuBar extends ModuleMenuBar {
 
     private final CustomizerController context;
 
@@ -48,8 +48,8 @@ final class CustomizerMenuBar extends MenuBarBase {
         buildViewMenu();
         buildCompoundMenu();
         buildTransformWindowMenu();
-        addModuleMenu(ModuleId.CUSTOMIZER);
-        addCommonMenus();
+        addMenu(ModuleId.CUSTOMIZER);
+        addCommonMenus(context.getDocumentController());
         // Runs last so mnemonics are assigned over the complete menu set.
         MnemonicMenuBar.assignMnemonics(this);
 
@@ -210,7 +210,7 @@ final class CustomizerMenuBar extends MenuBarBase {
         if (ResourceUtils.isDebugMode()) {
             final ColorPalettePopup overflow = new ColorPalettePopup();
             overflow.getItems().add(new ActionMenuItem(actions.randomCompoundAction));
-            addOverflowMenu(toolbar, overflow);
+            addPopupButton(toolbar, overflow);
         }
         return toolbar;
     }

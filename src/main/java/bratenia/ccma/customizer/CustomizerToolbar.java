@@ -7,7 +7,7 @@ import bratenia.ccma.compound.Compound;
 import bratenia.ccma.ui.action.Action;
 import bratenia.ccma.ui.action.ActionBuilder;
 import bratenia.ccma.module.ModuleState;
-import bratenia.ccma.core.view.module.StateAction;
+import bratenia.ccma.core.view.module.ModuleAction;
 import bratenia.ccma.overlay.OverlayToolbar;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer.Change;
@@ -379,7 +379,7 @@ public final class CustomizerToolbar extends OverlayToolbar {
     /**
      * Toggle action whose text and icon follow the overlay's adding mode.
      */
-    public static class AddPeakModeAction extends StateAction {
+    public static class AddPeakModeAction extends ModuleAction {
         private final static Image addOnIcon = ImageUtils.loadImage("/graphics/icons/customizer/24x24/addpeak.on.png");
         private final static Image addOffIcon = ImageUtils.loadImage("/graphics/icons/customizer/24x24/addpeak.off.png");
 
@@ -387,21 +387,21 @@ public final class CustomizerToolbar extends OverlayToolbar {
             // Refreshed on adding-mode changes and on compound changes.
             super(controller, Change.ADDING_MODE_CS, Change.COMPOUND);
 
-            setAccelerator2(KeyCombination.valueOf(CustomizerMessages.toggleAddModeActionHotKey$));
-            bindTo(controller.getDocumentStore(), Change.ADDING_MODE_CS);
+            setAccelerator(KeyCombination.valueOf(CustomizerMessages.toggleAddModeActionHotKey$));
+            bindSetting(controller.getDocumentStore(), Change.ADDING_MODE_CS);
             addActionHandler((EventHandler) e -> controller.execute(new ToggleAddPeakModeAction(controller)));
         }
 
         @Override
-        protected void setCause(ModuleState state, Object cause) {
+        protected void updateState(ModuleState state, Object cause) {
             // While adding mode is on, the action offers to turn it off, showing the off text and
             // off icon; otherwise it offers to turn it on.
             if (((OverlayLinesCustomizer)state).isAddingMode()) {
-                setText2(CustomizerMessages.toggleAddPeakModeOffActionName$);
-                setGraphic2(addOffIcon);
+                setText(CustomizerMessages.toggleAddPeakModeOffActionName$);
+                setGraphic(addOffIcon);
             } else {
-                setText2(CustomizerMessages.toggleAddPeakModeOnActionName$);
-                setGraphic2(addOnIcon);
+                setText(CustomizerMessages.toggleAddPeakModeOnActionName$);
+                setGraphic(addOnIcon);
             }
         }
     }

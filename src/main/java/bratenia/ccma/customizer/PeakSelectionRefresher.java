@@ -8,7 +8,7 @@ import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer.Change;
 
 /**
- * NOTE: This class must be clear3()-ed to prevent memory leaks.
+ * NOTE: This class must be disposed to prevent memory leaks.
  */
 final class PeakSelectionRefresher extends OverlayRefresher {
     /**
@@ -19,7 +19,7 @@ final class PeakSelectionRefresher extends OverlayRefresher {
 
     /**
      * Creates an PeakSelectionRefresher.
-     * NOTE: When finished, callers must call clear3 to remove the event handlers.
+     * NOTE: When finished, callers must call dispose to remove the event handlers.
      *
      * @param controller - The customizer controller.
      */
@@ -33,64 +33,64 @@ final class PeakSelectionRefresher extends OverlayRefresher {
      * NOTE: This must be called prior to discarding an PeakSelectionRefresher, or memory leaks will occur.
      */
     @Override
-    public void clear3() {
+    public void dispose() {
         // Listeners are removed before the superclass clears, while getOverlay still returns the
         // overlay they were added to.
         removeListeners();
-        super.clear3();
+        super.dispose();
     }
 
     /**
      * Causes the track to observe selection mode and peak selection changes.
      */
     private void addListeners() {
-        OverlayLinesCustomizer overlay = (OverlayLinesCustomizer)getOverlay();
+        OverlayLinesCustomizer overlay = (OverlayLinesCustomizer)getContext();
 
         // Compound replacement and peak or cluster selection changes each trigger a refresh.
-        this.selectionListener = (s) -> refresh(false);
+        this.selectionListener = (s) -> updateMirror(false);
         overlay.addListener(selectionListener, Change.COMPOUND, Change.SELECTED_PEAKS_CS, Change.SELECTED_CLUSTERS_CS);
 
         // Every kind of selection change, including clears and range edits, triggers the same
-        // refresh(false).
+        // updateMirror(false).
         this.peakListener = new SelectionListenerAdapter() {
             @Override
             public void onItemChanged(int index, boolean selected) {
-                PeakSelectionRefresher.this.refresh(false);
+                PeakSelectionRefresher.this.updateMirror(false);
             }
 
             @Override
             public void onItemRemoved(int index) {
-                PeakSelectionRefresher.this.refresh(false);
+                PeakSelectionRefresher.this.updateMirror(false);
             }
 
             @Override
             public void onRangeChanged(int startIndex, int endIndex) {
-                PeakSelectionRefresher.this.refresh(false);
+                PeakSelectionRefresher.this.updateMirror(false);
             }
 
             @Override
             public void onRangeAdded(int startIndex, int endIndex) {
-                PeakSelectionRefresher.this.refresh(false);
+                PeakSelectionRefresher.this.updateMirror(false);
             }
 
             @Override
             public void onRangeUpdated(int index, int endIndex, boolean itemsWereAdded) {
-                PeakSelectionRefresher.this.refresh(false);
+                PeakSelectionRefresher.this.updateMirror(false);
             }
 
             @Override
             public void onRangeRemoved(int startIndex, int endIndex) {
-                PeakSelectionRefresher.this.refresh(false);
+                PeakSelectionRefresher.this.updateMirror(false);
             }
 
             @Override
             public void onItemAdded(int index) {
-                PeakSelectionRefresher.this.refresh(false);
+                PeakSelectionRefresher.this.updateMirror(false);
             }
 
             @Override
             public void onCleared() {
-                PeakSelectionRefresher.this.refresh(false);
+                PeakSelectionRefresher.this.updateMirror(false);
             }
         };
         overlay.getOverlayListener().addListener(false, peakListener);
@@ -100,7 +100,7 @@ final class PeakSelectionRefresher extends OverlayRefresher {
      * Stops observing the selection mode and peak selection.
      */
     private void removeListeners() {
-        OverlayLinesCustomizer overlay = (OverlayLinesCustomizer)getOverlay();
+        OverlayLinesCustomizer overlay = (OverlayLinesCustomizer)getContext();
         overlay.removeListener(selectionListener);
         overlay.getOverlayListener().removeListener(peakListener);
     }

@@ -63,7 +63,7 @@ public final class BaseCompound implements PeakClusterSource {
         // PhValue.RANGE, the count is -1 or more, and the ccid is positive or exactly -1 as the
         // unset marker.
         if (StringUtils2.isBlank(name) || key == null || type == null || weight <= 0 || Double.isInfinite(weight) || Double.isNaN(weight)
-            || formula == null || range == null || !PhValue.RANGE.contains((Range) range) || author == null || count <= -2 || description == null
+            || formula == null || range == null || !PhValue.RANGE.encloses((Range) range) || author == null || count <= -2 || description == null
             || (ccid <= 0 && ccid != -1)) {
             throw new IllegalArgumentException();
         }

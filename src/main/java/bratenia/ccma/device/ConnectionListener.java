@@ -14,6 +14,11 @@ public interface ConnectionListener {
      * @param inBatch whether the change is part of a batch
      */
     default void onCompoundAdded(BaseCompound compound, String setName, boolean inBatch) {
+        compoundAdded(compound, setName, inBatch);
+    }
+
+    /** @see #onCompoundAdded */
+    default void compoundAdded(BaseCompound compound, String setName, boolean inBatch) {
         // nothing to do by default
     }
 
@@ -25,6 +30,11 @@ public interface ConnectionListener {
      * @param inBatch whether the change is part of a batch
      */
     default void onCompoundRemoved(BaseCompound compound, String setName, boolean inBatch) {
+        compoundRemoved(compound, setName, inBatch);
+    }
+
+    /** @see #onCompoundRemoved */
+    default void compoundRemoved(BaseCompound compound, String setName, boolean inBatch) {
         // nothing to do by default
     }
 
@@ -52,6 +62,11 @@ public interface ConnectionListener {
      * @param enabled whether the library is enabled now
      */
     default void onEnabledChanged(boolean enabled) {
+        connectionChanged(enabled);
+    }
+
+    /** @see #onEnabledChanged */
+    default void connectionChanged(boolean enabled) {
         // nothing to do by default
     }
 

@@ -431,6 +431,18 @@ public final class SetLibrary
         this.listeners.addWildcard(listener);
     }
 
+    /** @see #addListener(CompoundChangeListener2) */
+    public void addChangeListener(CompoundChangeListener2 listener)
+    {
+        addListener(listener);
+    }
+
+    /** @see #removeListener(CompoundChangeListener2) */
+    public void removeChangeListener(CompoundChangeListener2 listener)
+    {
+        removeListener(listener);
+    }
+
     public void removeListener(CompoundChangeListener2 listener)
     {
         FxThread.checkThread(true, SetLibrary.CALLED_FROM_GRAPHICS_THREAD);

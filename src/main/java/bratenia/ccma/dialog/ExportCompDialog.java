@@ -7,7 +7,7 @@ import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.module.ModuleBase;
 import bratenia.ccma.rangefield.StringField;
 import bratenia.ccma.dialog2.ButtonDialog;
-import bratenia.ccma.core.ui.status.panel.Level;
+import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.ui.input.UiScale;
 import bratenia.utils.StringUtils2;
 
@@ -140,7 +140,7 @@ public final class ExportCompDialog extends ButtonDialog<String>
     {
         // create variables
         String msg = null;
-        Level lvl = null;
+        MessageLevel lvl = null;
 
         // find the compounds in the library
         ItemLibrary<Compound> library = LibraryDatabase.getCompounds();
@@ -162,38 +162,38 @@ public final class ExportCompDialog extends ButtonDialog<String>
         {
             // no components can be found
             msg = CommonMessages.exportCompDialogNoCompsStatusMsg$;
-            lvl = Level.ERR;
+            lvl = MessageLevel.ERR;
         }
         else if (StringUtils2.isBlank(packNameField.getValue()))
         {
             // no name has been entered
             msg = CommonMessages.exportCompDialogEmptyNameStatusMsg$;
-            lvl = Level.ERR;
+            lvl = MessageLevel.ERR;
         }
         else if (missing > 0)
         {
             // some can't be found
             msg = CommonMessages.printf(CommonMessages.pluralize(CommonMessages.exportCompDialogMissingWarnStatusMsg$, missing > 1), missing, found);
-            lvl = Level.WARN;
+            lvl = MessageLevel.WARN;
         }
         else
         {
             // ready to export
             msg = CommonMessages.printf(CommonMessages.pluralize(CommonMessages.exportCompDialogOKStatusMsg$, found > 1), found);
-            lvl = Level.OK;
+            lvl = MessageLevel.OK;
         }
 
         // update
         if (msg != null)
         {
             assert lvl != null;
-            getStatusPanel().showStatus(msg, lvl);
+            getButtonBar().showStatus(msg, lvl);
         }
         else
         {
-            getStatusPanel().clearStatus();
+            getButtonBar().clear();
         }
         // Only the error levels disable OK; a warning or a ready status leaves it enabled.
-        getOkButton().setDisable(lvl == Level.ERR);
+        getOkButton().setDisable(lvl == MessageLevel.ERR);
     }
 }

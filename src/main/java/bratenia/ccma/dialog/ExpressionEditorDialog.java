@@ -4,7 +4,7 @@ import bratenia.ccma.core.CommonMessages;
 import bratenia.ccma.rangefield.ActionTextArea;
 import bratenia.ccma.dialog2.ButtonDialog;
 import bratenia.ccma.dialog2.ButtonType;
-import bratenia.ccma.core.ui.status.panel.Level;
+import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.ui.input.MarkupText;
 import bratenia.ccma.ui.input.UiScale;
 import bratenia.utils.ObjectUtils;
@@ -165,7 +165,7 @@ public class ExpressionEditorDialog extends ButtonDialog<Expression>
         // A one-element array used as an out parameter; the parser fills it when it returns null.
         ParseError[] errors = new ParseError[1];
         String msg = null;
-        Level lvl = null;
+        MessageLevel lvl = null;
         boolean ok = true;
 
         // parse the expression
@@ -173,7 +173,7 @@ public class ExpressionEditorDialog extends ButtonDialog<Expression>
         if (expression == null)
         {
             msg = errorMessage(errors[0]);
-            lvl = Level.ERR;
+            lvl = MessageLevel.ERR;
             ok = false;
         }
         else
@@ -195,20 +195,20 @@ public class ExpressionEditorDialog extends ButtonDialog<Expression>
                     if (Double.isNaN(val) || Double.isInfinite(val))
                     {
                         msg = CommonMessages.expEditorUndefined$;
-                        lvl = Level.ERR;
+                        lvl = MessageLevel.ERR;
                         ok = false;
                     }
                     else
                     {
                         // get the status
                         msg = CommonMessages.printf(CommonMessages.expEditorWellFormed$, "" + val);
-                        lvl = Level.OK;
+                        lvl = MessageLevel.OK;
                     }
                 }
                 catch (ModelException e)
                 {
                     msg = CommonMessages.expEditorSyntaxError$;
-                    lvl = Level.ERR;
+                    lvl = MessageLevel.ERR;
                     ok = false;
                 }
 
@@ -225,7 +225,7 @@ public class ExpressionEditorDialog extends ButtonDialog<Expression>
                     // With several unknown names none are listed, only the plural message.
                     msg = CommonMessages.plural(CommonMessages.expEditorUnknownVars$);
                 }
-                lvl = Level.ERR;
+                lvl = MessageLevel.ERR;
                 ok = false;
             }
         }
@@ -233,11 +233,11 @@ public class ExpressionEditorDialog extends ButtonDialog<Expression>
         // update
         if (msg == null)
         {
-            getStatusPanel().clearStatus();
+            getButtonBar().clear();
         }
         else
         {
-            getStatusPanel().showStatus(msg, lvl);
+            getButtonBar().showStatus(msg, lvl);
         }
         // OK also stays disabled while the parsed expression equals the initial one, so accepting
         // requires an actual change; with a null initial expression this only matters if parsing

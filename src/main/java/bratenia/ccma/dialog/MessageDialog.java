@@ -223,7 +223,7 @@ public class MessageDialog
         MessageDialogStage stage = new FxSupplier<MessageDialogStage>()
         {
             @Override
-            protected MessageDialogStage create()
+            protected MessageDialogStage compute()
             {
                 // Window modality is requested only when an owner exists, because the stage
                 // rejects a modal flag without an owner; without an owner the dialog falls back to
@@ -239,7 +239,7 @@ public class MessageDialog
         return new FxSupplier<String>()
         {
             @Override
-            protected String create()
+            protected String compute()
             {
                 // The details are logged after the dialog closes so the selected button can be
                 // included.
@@ -321,7 +321,7 @@ public class MessageDialog
             HeaderPane header = new HeaderPane(title, icon);
             setContent(header);
             // The logged title is read back from the header rather than taken from the argument.
-            this.title = header.getTitle();
+            this.title = header.getHeaderText();
 
             // Make the content and buttons
             double padding = UiScale.scale(1.3);

@@ -151,7 +151,7 @@ public final class TextViewerDialog extends ButtonDialog<Boolean>
         stackPane.getChildren().add(textArea);
 
         // hide the status panel since there is no status to show
-        getStatusPanel().setVisible(false);
+        getButtonBar().setVisible(false);
 
         // allow dialog to be resized if specified
         getStage().setResizable(resizable);

@@ -884,9 +884,9 @@ public abstract class ButtonDialog<T>
                 }
 
                 @Override
-                public void handle(Event event)
+                public void handle(MouseEvent event)
                 {
-                    handleMouse((MouseEvent)event);
+                    handleMouse(event);
                 }
             };
             scene.addEventFilter(MouseEvent.MOUSE_PRESSED, resizeFilter);

@@ -10,7 +10,7 @@ import bratenia.ccma.ui.dialog.WelcomeDialog;
 import bratenia.ccma.customizer.CustomizerController;
 import bratenia.ccma.customizer.CustomizerMessages;
 import bratenia.ccma.compound.file.OpenCompoundFileTask;
-import bratenia.utils.StringUtils;
+import bratenia.utils.StringUtils2;
 
 import java.util.Map;
 
@@ -40,7 +40,7 @@ public class StartupTask
 	{
 		super(
             doc,
-            StringUtils.format(
+            StringUtils2.format(
                 CustomizerMessages.welcomeDialogMainText$,
                 new Object[]{"https://www.vendor.example/support/nmrsuite/26.0/#?customizer", "%s"}),
             sampleFactory,

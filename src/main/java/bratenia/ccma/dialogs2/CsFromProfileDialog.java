@@ -142,7 +142,7 @@ public final class CsFromProfileDialog extends ButtonDialog<ListCompoundSet> {
                 }
             }
             @Override
-            public void handle(Event event) { handleAction((ActionEvent)event); }
+            public void handle(ActionEvent event) { handleAction(event); }
         });
     } // end buildDialog()
 

@@ -4,7 +4,6 @@ import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.application.options.CompSelectionOptions;
 import bratenia.ccma.document.command.OpenDocumentCommand;
 import bratenia.ccma.module.ModuleBase;
-import bratenia.ccma.base.ui.dialog.welcome.BaseWelcomeDialog;
 import bratenia.ccma.profiler.ProfilerMessages;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.ccma.profiler.commands.tasks.profile.OpenProfileCommand;
@@ -12,7 +11,7 @@ import bratenia.utils.StringUtils2;
 
 import java.util.Map;
 
-public final class WelcomeDialog extends BaseWelcomeDialog
+public final class WelcomeDialog extends bratenia.ccma.ui.dialog.WelcomeDialog
 {
 	/**
 	 * One shared sample option, built once when the class loads; its label depends on the

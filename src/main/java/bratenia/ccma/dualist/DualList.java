@@ -360,9 +360,9 @@ public class DualList<T extends Labeled> extends Region
         List<T> insertList = moveLeft ? leftItems : rightItems;
 
         if (moveLeft) {
-            leftSearch.reset(true, false);
+            leftSearch.resetFilter(true, false);
         } else {
-            rightSearch.reset(true, false);
+            rightSearch.resetFilter(true, false);
         }
 
         updatingItems = true;
@@ -426,7 +426,7 @@ public class DualList<T extends Labeled> extends Region
     {
         DragHandler()
         {
-            super(dataFormat);
+            super(DualList.this.dataFormat);
         }
 
         @Override

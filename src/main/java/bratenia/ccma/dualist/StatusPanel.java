@@ -6,6 +6,7 @@ import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.geometry.Pos;
 import javafx.scene.control.Label;
+import javafx.scene.control.Tooltip;
 import javafx.scene.image.ImageView;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
@@ -84,6 +85,18 @@ public class StatusPanel extends HBox {
         showMessage(text, MessageLevel.INFO);
     }
 
+    public final void setMessage(StatusMessage message) {
+        setStatus(message);
+    }
+
+    public final void addMessage(StatusMessage message) {
+        setStatus(message);
+    }
+
+    public final void addMessage(String text, MessageLevel level) {
+        showMessage(text, level);
+    }
+
     public final void setMessage(String text, MessageLevel level) {
         showMessage(text, level);
     }
@@ -113,6 +126,24 @@ public class StatusPanel extends HBox {
 
     public final void clearStatus() {
         clear();
+    }
+
+    /**
+     * The text shown, or an empty text while the bar is empty.
+     */
+    public final String getText() {
+        return getStatus() == null || getStatus().getText() == null ? "" : getStatus().getText();
+    }
+
+    public final Tooltip getTooltip() {
+        return label.getTooltip();
+    }
+
+    /**
+     * Sets the tooltip shown over the message; null removes it.
+     */
+    public final void setTooltip(Tooltip tooltip) {
+        label.setTooltip(tooltip);
     }
 
     /**

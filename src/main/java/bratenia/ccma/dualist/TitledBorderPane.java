@@ -109,10 +109,9 @@ public class TitledBorderPane extends StackPane {
                     super.set(padding);
                 }
 
-                @SuppressWarnings("unchecked")
                 @Override
-                public void set(Object padding) {
-                    setGroupPadding((Insets) padding);
+                public void set(Insets padding) {
+                    setGroupPadding(padding);
                 }
             };
         }

@@ -26,6 +26,13 @@ public enum ConcentrationUnit {
     }
 
     /**
+     * @return the symbol of the unit
+     */
+    public String getSymbol() {
+        return key;
+    }
+
+    /**
      * Finds the unit stored under the given key.
      *
      * @param key stored key, or the constant's name

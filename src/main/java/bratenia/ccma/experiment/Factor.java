@@ -1,7 +1,229 @@
 package bratenia.ccma.experiment;
 
+import bratenia.ccma.model.config.Spectrum2;
+
 /**
- * An immutable adjustment factor.
+ * An immutable transform of a peak cluster: the amount, in ppm, by which the cluster is shifted,
+ * whether that amount is an estimate, and whether it is fixed (locked) against changes by fits.
  */
 public final class Factor {
+
+    /** No shift, neither estimated nor fixed. */
+    public static final Factor NONE = new Factor(0.0, false, false);
+
+    /** @see #NONE */
+    public static final Factor DEFAULT = NONE;
+
+    /** @see #NONE */
+    public static final Factor IDENTITY = NONE;
+
+    /** @see #NONE */
+    public static final Factor UNITY = NONE;
+
+    /** @see #NONE */
+    public static final Factor UNSET = NONE;
+
+    /** @see #NONE */
+    public static final Factor UNDEFINED = NONE;
+
+    /** @see #NONE */
+    public static final Factor BASELINE = NONE;
+
+    private final double amount;
+    private final boolean estimated;
+    private final boolean fixed;
+
+    private Factor(double amount, boolean estimated, boolean fixed) {
+        this.amount = amount;
+        this.estimated = estimated;
+        this.fixed = fixed;
+    }
+
+    /**
+     * @param amount shift in ppm
+     * @param estimated whether the shift is an estimate
+     * @param fixed whether the shift is fixed
+     * @return the transform
+     */
+    public static Factor of(double amount, boolean estimated, boolean fixed) {
+        if (amount == 0.0 && !estimated && !fixed) {
+            return NONE;
+        }
+        return new Factor(amount, estimated, fixed);
+    }
+
+    /**
+     * @return a transform that is neither estimated nor fixed
+     */
+    public static Factor of(double amount) {
+        return of(amount, false, false);
+    }
+
+    /**
+     * @return a transform that is neither estimated nor fixed; {@link #NONE} for null
+     */
+    public static Factor of(Double amount) {
+        return (amount == null) ? NONE : of(amount.doubleValue());
+    }
+
+    /**
+     * @return a transform that is not estimated, fixed or not
+     */
+    public static Factor of(double amount, boolean fixed) {
+        return of(amount, false, fixed);
+    }
+
+    /**
+     * @param points shift in data points of the spectrum
+     * @param spectrum spectrum that gives the point spacing
+     * @return a transform that is neither estimated nor fixed
+     */
+    public static Factor of(double points, Spectrum2 spectrum) {
+        return of(spectrum.convertWidth(Unit.PTS, Unit.PPM, points));
+    }
+
+    /** @see #of(double, boolean) */
+    public static Factor withLock(double amount, boolean fixed) {
+        return of(amount, fixed);
+    }
+
+    /** @see #of(double, boolean) */
+    public static Factor ofValue(double amount, boolean fixed) {
+        return of(amount, fixed);
+    }
+
+    /** @see #of(double) */
+    public static Factor valueOf(double amount) {
+        return of(amount);
+    }
+
+    /** @see #of(double) */
+    public static Factor ofRatio(double amount) {
+        return of(amount);
+    }
+
+    /** @see #of(double, boolean, boolean) */
+    public static Factor restore(double amount, boolean estimated, boolean fixed) {
+        return of(amount, estimated, fixed);
+    }
+
+    /**
+     * @param points shift in data points of the spectrum
+     * @param spectrum spectrum that gives the point spacing
+     * @param fixed whether the shift is fixed
+     * @return a transform that is not estimated
+     */
+    public static Factor ofShift(int points, Spectrum2 spectrum, boolean fixed) {
+        return of(spectrum.convertWidth(Unit.PTS, Unit.PPM, points), fixed);
+    }
+
+    /**
+     * @param amount shift in ppm
+     * @param offset further shift in ppm, added to the amount
+     * @param fixed whether the shift is fixed
+     * @return a transform that is not estimated
+     */
+    public static Factor create(double amount, double offset, boolean fixed) {
+        return of(amount + offset, fixed);
+    }
+
+    /**
+     * @param factor a transform
+     * @param negate whether the copy shifts the other way
+     * @return a copy of the transform, with its amount negated if asked
+     */
+    public static Factor copyOf(Factor factor, boolean negate) {
+        return negate ? of(-factor.amount, factor.estimated, factor.fixed) : factor;
+    }
+
+    /**
+     * @return the shift in ppm
+     */
+    public double getAmount() {
+        return amount;
+    }
+
+    /** @see #getAmount() */
+    public double getValue() {
+        return amount;
+    }
+
+    /**
+     * @return the shift in the given unit of the spectrum
+     */
+    public double convert(Unit unit, Spectrum2 spectrum) {
+        return spectrum.convertWidth(Unit.PPM, unit, amount);
+    }
+
+    /**
+     * @return whether the shift is an estimate
+     */
+    public boolean isEstimated() {
+        return estimated;
+    }
+
+    /** @see #isEstimated() */
+    public boolean getKind() {
+        return estimated;
+    }
+
+    /** @see #isEstimated() */
+    public boolean getUnits() {
+        return estimated;
+    }
+
+    /**
+     * @return whether the shift is fixed
+     */
+    public boolean isFixed() {
+        return fixed;
+    }
+
+    /** @see #isFixed() */
+    public boolean isLocked() {
+        return fixed;
+    }
+
+    /** @see #isFixed() */
+    public boolean getType() {
+        return fixed;
+    }
+
+    /**
+     * @return whether this is the transform that does nothing
+     */
+    public boolean isDefault() {
+        return equals(NONE);
+    }
+
+    /** @see #isDefault() */
+    public boolean isDummy() {
+        return isDefault();
+    }
+
+    /**
+     * @return whether this transform does something
+     */
+    public boolean isActive() {
+        return !isDefault();
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof Factor)) {
+            return false;
+        }
+        final Factor that = (Factor) o;
+        return Double.compare(amount, that.amount) == 0 && estimated == that.estimated && fixed == that.fixed;
+    }
+
+    @Override
+    public int hashCode() {
+        return Double.hashCode(amount) * 4 + (estimated ? 2 : 0) + (fixed ? 1 : 0);
+    }
+
+    @Override
+    public String toString() {
+        return amount + (estimated ? " (estimated)" : "") + (fixed ? " (fixed)" : "");
+    }
 }

@@ -5,17 +5,28 @@ package bratenia.ccma.experiment;
  */
 public enum Unit {
     /** Parts per million. */
-    PPM("ppm"),
+    PPM("ppm", "ppm"),
     /** Hertz. */
-    HZ("hz"),
+    HZ("hz", "Hz"),
     /** Data points. */
-    PTS("pts");
+    PTS("pts", "pts");
 
     /** The key under which the unit is stored in settings. */
     private final String key;
 
-    Unit(String key) {
+    /** The symbol shown after values in this unit. */
+    private final String symbol;
+
+    Unit(String key, String symbol) {
         this.key = key;
+        this.symbol = symbol;
+    }
+
+    /**
+     * @return the symbol shown after values in this unit
+     */
+    public String getSymbol() {
+        return symbol;
     }
 
     /**

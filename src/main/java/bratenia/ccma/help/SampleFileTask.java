@@ -2,7 +2,7 @@ package bratenia.ccma.help;
 
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.module.ModuleBase;
-import bratenia.ccma.ui.dialog.Option;
+import bratenia.ccma.ui.dialog.WelcomeDialog.Option;
 import bratenia.ccma.dialogs.StartupTask;
 import bratenia.ccma.processor.dialog.ProcessorWelcomeDialog;
 import bratenia.utils.fxthread.BackgroundTask;
@@ -56,7 +56,7 @@ public final class SampleFileTask extends BackgroundTask {
     
     //  P R I V A T E   M E M B E R S
     private static final Map<ModuleId, Option> sampleLoaders = ImmutableMap.of(
-            ModuleId.PROFILER, bratenia.ccma.profiler.dialog.WelcomeDialog.sampleFactory,
+            ModuleId.PROFILER, bratenia.ccma.dialogs3.WelcomeDialog.sampleFactory,
             ModuleId.PROCESSOR, ProcessorWelcomeDialog.sampleInfo,
             ModuleId.CUSTOMIZER, StartupTask.sampleSetup,
             ModuleId.SIMULATOR, bratenia.ccma.simulator.dialog.WelcomeDialog.sampleSource

@@ -7,7 +7,7 @@ import bratenia.ccma.document.command.ChangeListener2;
 import bratenia.ccma.document.command.ChangeListenerAdapter;
 import bratenia.ccma.document.command.DocumentState;
 import bratenia.ccma.legend2.LegendContentListener;
-import bratenia.ccma.legend2.LegendHost;
+import bratenia.ccma.graph.canvas.ChartContext;
 import bratenia.ccma.legend2.LegendModel;
 import bratenia.ccma.overlay.Component;
 import bratenia.ccma.overlay.SpectrumOverlayTask;
@@ -68,7 +68,7 @@ public abstract class LegendBase extends Region
             10
     );
 
-    private final LegendHost host;
+    private final ChartContext host;
 
     private final FitScrollPane scrollPane;
     private final VBox categoryPanes;
@@ -82,7 +82,7 @@ public abstract class LegendBase extends Region
      * The host must not be null. The category list is bound to the VBox children before any
      * listener is attached, so every category added later shows up as a pane straight away.
      */
-    public LegendBase(final LegendHost w) {
+    public LegendBase(final ChartContext w) {
         super();
         
         scrollPane = new FitScrollPane();
@@ -118,7 +118,7 @@ public abstract class LegendBase extends Region
         detachListeners();
     }
     
-    protected LegendHost getHost()
+    protected ChartContext getHost()
     {
         return host;
     }
@@ -254,7 +254,7 @@ public abstract class LegendBase extends Region
 
     private void attachListeners() {
         
-        final LegendModel model = host.getWorkspace().getLegend();
+        final LegendModel model = host.getLegendHost().getLegend();
         
         // Fired per key. When the model has children for the key, a category is created only if
         // none exists yet, so repeated events make no duplicates. When it has no children, the
@@ -293,18 +293,16 @@ public abstract class LegendBase extends Region
 
         // Only these two modules accept several dropped files at once. All others get a message
         // dialog when more than one path is dropped.
-        final boolean multiFileAllowed = host.getModuleId() == ModuleId.PROCESSOR || host.getModuleId() == ModuleId.PROFILER;
+        final boolean multiFileAllowed = host.getType() == ModuleId.PROCESSOR || host.getType() == ModuleId.PROFILER;
         
         DragDropHandler dragHandler = new DragDropHandler(multiFileAllowed, FileType.CNX.getExtension() ) {
             @Override
             protected void onFilesDropped(final List<Path> rawPaths) {
                 if (rawPaths.size() > 1 && !multiFileAllowed) {
-                    final MessageDialog dialog = new MessageDialog(
-                            host,
+                    MessageDialog.showWarning(
+                            host.getWindow(),
                             "You can only drag a single CNX file to overlay",
-                            host.getModuleId().getModuleName() + " Overlay");
-
-                    host.showDialog(dialog);
+                            host.getType().getModuleName() + " Overlay", true);
                 } else {
                     final PathMatcher matcher = new ExtensionPathMatcher( FileType.CNX.getExtension() );
                     
@@ -403,7 +401,7 @@ public abstract class LegendBase extends Region
     }
 
     private void detachListeners() {
-        host.getWorkspace().getLegend().removeContentListener(dataListener);
+        host.getLegendHost().getLegend().removeContentListener(dataListener);
         host.removeChangeListener(visibilityListener);
         removeEventHandler(MouseEvent.MOUSE_ENTERED_TARGET, hoverHandler);
         removeEventHandler(MouseEvent.MOUSE_EXITED_TARGET, hoverHandler);

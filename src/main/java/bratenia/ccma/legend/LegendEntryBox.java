@@ -367,7 +367,7 @@ public class LegendEntryBox extends HBox {
 	}
 
 	private void removeListeners() {
-		provider.addListener(this.listener);
+		provider.removeItemListener(this.listener);
 		visibilityCheckBox.removeEventHandler(ActionEvent.ACTION, colorHandler);
 	}
 

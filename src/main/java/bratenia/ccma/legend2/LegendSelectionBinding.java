@@ -151,7 +151,7 @@ public abstract class LegendSelectionBinding extends DragBehavior {
     private void unregisterListeners() {
         // Clearing the selection first lets the selection listener detach the legend listener
         // before it is removed itself.
-        setSelectedItem(null);
+        setLineId(null);
         selectedItemProperty().removeListener(selectionListener);
     }
 
@@ -186,7 +186,7 @@ public abstract class LegendSelectionBinding extends DragBehavior {
         return selectedItemProperty().get();
     }
 
-    public final void setSelectedItem(Object newValue) {
+    public final void setLineId(Object newValue) {
         selectedItemProperty().set(newValue);
     }
 

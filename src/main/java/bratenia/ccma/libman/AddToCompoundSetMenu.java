@@ -86,20 +86,20 @@ public final class AddToCompoundSetMenu extends DisableableMenu {
                 refresher.invoke();
             }
         };
-        LibraryDatabase.getInstance().addListener(compoundSetListener);
+        LibraryDatabase.getCompoundSets().addListener(compoundSetListener);
     }
 
     private void unregisterListeners() {
         libman.getModel().removeListener(selectionListener);
 
-        LibraryDatabase.getInstance().removeListener(compoundSetListener);
+        LibraryDatabase.getCompoundSets().removeListener(compoundSetListener);
     }
 
     public void rebuild() {
         // The TreeSet orders entries with CompoundComparator, and sets the comparator ranks equal
         // appear only once.
         Set<ListCompoundSet> compoundSets = new TreeSet<>(new CompoundComparator());
-        compoundSets.addAll(LibraryDatabase.getInstance().getCompoundSets());
+        compoundSets.addAll(LibraryDatabase.getCompoundSets().getListCompoundSets());
 
         List<MenuItem> items = getItems();
         items.clear();

@@ -74,7 +74,7 @@ final class CompoundSetSelectionTracker extends RefPane {
                 registerHandlers();
             }
         };
-        this.libMan.getSelectionState().addListener(this.selectionListener,
+        this.libMan.getModel().addListener(this.selectionListener,
                 CompoundSelectionState.Change.SELECTED_COMPOUNDS_LM);
 
         // Register listener on meta compounds
@@ -92,7 +92,7 @@ final class CompoundSetSelectionTracker extends RefPane {
      */
     private void reloadPage() {
         // remove listeners
-        this.libMan.getSelectionState().removeListener(this.selectionListener);
+        this.libMan.getModel().removeListener(this.selectionListener);
         MetaCompoundManager.removeListener(this.compSetListener);
     }
 
@@ -103,7 +103,7 @@ final class CompoundSetSelectionTracker extends RefPane {
         // A structure is shown only when exactly one compound is selected; an empty selection or
         // several selected compounds leave the timestamp at -1.
         Compound iByRef = null;
-        final Set<Compound> selectedCompounds = this.libMan.getSelectionState().getSelectedCompounds();
+        final Set<Compound> selectedCompounds = this.libMan.getModel().getSelectedCompounds();
         if (selectedCompounds.size() == 1) {
             iByRef = selectedCompounds.iterator().next();
         }
@@ -118,7 +118,7 @@ final class CompoundSetSelectionTracker extends RefPane {
         }
         // The timestamp serves as the id for the lookup, so -1 is passed when there is no single
         // compound to show.
-        setStructure(MetaCompoundManager.getById(timestamp));
+        setCompound(MetaCompoundManager.getById(timestamp));
     }
 
 }

@@ -58,7 +58,7 @@ public final class LibManMenu extends SidebarManager
          .text(LibManMessages.newSmartCSActionName$)
          .graphicFromPath("/graphics/icons/libman/24x24/new.smart.compoundset.png")
          .acceleratorFromText(LibManMessages.newSmartCSActionHotKey$)
-         .onAction((EventHandler<ActionEvent>) event -> owner.start(SmartCompoundCommand.newSmartCompound(owner)))
+         .onAction((EventHandler<ActionEvent>) event -> owner.runTask(SmartCompoundCommand.newSmartCompound(owner)))
       .create();
       
       /** Edits the active smart compound set */
@@ -66,7 +66,7 @@ public final class LibManMenu extends SidebarManager
          .text(LibManMessages.editSmartCSActionName$)
          .graphicFromPath("/graphics/icons/libman/24x24/edit.smart.compoundset.png")
          .acceleratorFromText(LibManMessages.editSmartCSActionHotKey$)
-         .onAction((EventHandler<ActionEvent>) event -> owner.start(SmartCompoundCommand.editSmartCompound(owner, owner.unregisterListeners().getCompoundSetType())))
+         .onAction((EventHandler<ActionEvent>) event -> owner.runTask(SmartCompoundCommand.editSmartCompound(owner, owner.getModel().getCompoundSetType())))
       .create();
     
       /** Creates a new compound set manually */
@@ -75,12 +75,12 @@ public final class LibManMenu extends SidebarManager
          .graphicFromPath("/graphics/icons/libman/24x24/new.compoundset.png")
          .acceleratorFromText(LibManMessages.newCSHotKey$)
          .onAction((EventHandler<ActionEvent>) event -> {
-            Set<Compound> initialContent = owner.unregisterListeners().getSelectedCompounds();
+            Set<Compound> initialContent = owner.getModel().getSelectedCompounds();
             // A selection of zero or one compound is discarded, so the new set starts empty. Only
             // two or more selected compounds become the initial content.
             if (initialContent.size() < 2)
                initialContent = Sets.newHashSet();
-            owner.start(NewCompoundSetCommand.create(owner, initialContent));
+            owner.runTask(NewCompoundSetCommand.create(owner, initialContent));
          })
       .create();
       /**
@@ -89,14 +89,14 @@ public final class LibManMenu extends SidebarManager
       public final Action newCompoundSetFromProfileAction = ActionBuilder.builder()
           .text(LibManMessages.newCSFromProfileName$)
           .graphicFromPath("/graphics/icons/libman/24x24/new.compoundset.png")
-          .onAction((EventHandler<ActionEvent>) event -> owner.start(new LoadCompoundFilesCommand(owner)))
+          .onAction((EventHandler<ActionEvent>) event -> owner.runTask(new LoadCompoundFilesCommand(owner)))
        .create();     
       /** Renames a compound set manually */
       public final Action renameCompoundSetAction = ActionBuilder.builder()
          .text(LibManMessages.startRenameCSActionName$)
          .graphicFromPath("/graphics/icons/libman/24x24/rename.compoundset.png")
          .acceleratorFromText(LibManMessages.startRenameCSHotKey$)
-         .onAction((EventHandler<ActionEvent>) event -> owner.start(new RenameCompoundSetCommand(owner, owner.unregisterListeners().getCompoundSetType())))
+         .onAction((EventHandler<ActionEvent>) event -> owner.runTask(new RenameCompoundSetCommand(owner, owner.getModel().getCompoundSetType())))
       .create();
      
       /** Deletes a compound set from the database */
@@ -104,7 +104,7 @@ public final class LibManMenu extends SidebarManager
          .text(LibManMessages.removeCompSetActionName$)
          .graphicFromPath("/graphics/icons/libman/24x24/delete.compoundset.png")
          .acceleratorFromText(LibManMessages.removeSelectedActionHotKey$)
-         .onAction((EventHandler<ActionEvent>) event -> owner.start(RemoveCompsAction.forPack(owner, (CompoundSet)null)))
+         .onAction((EventHandler<ActionEvent>) event -> owner.runTask(RemoveCompsAction.forPack(owner, (CompoundSet)null)))
       .create();
      
       /** Sends the selected compounds to the Compound Builder module */
@@ -112,14 +112,14 @@ public final class LibManMenu extends SidebarManager
          .text(LibManMessages.sendToCompoundBuilderActionName$)
          .graphicFromPath("/graphics/icons/libman/24x24/send.to.compound.builder.png")
          .acceleratorFromText(LibManMessages.sendToCompoundBuilderActionHotKey$)
-         .onAction((EventHandler<ActionEvent>) event -> owner.start(new OpenCompoundsTask(owner, owner.unregisterListeners().getSelectedCompounds())))
+         .onAction((EventHandler<ActionEvent>) event -> owner.runTask(new OpenCompoundsTask(owner, owner.getModel().getSelectedCompounds())))
       .create();
       
       /** Closes the library manager */
       public final Action exitAction = ActionBuilder.builder()
          .text(LibManMessages.exitLibManActionName$)
          .graphicFromPath("/graphics/icons/common/24x24/exit.png")
-         .onAction((EventHandler<ActionEvent>) event -> owner.start(new ExitTask(owner)))
+         .onAction((EventHandler<ActionEvent>) event -> owner.runTask(new ExitTask(owner)))
       .create();
     
       /** Action to select all compounds */
@@ -127,7 +127,7 @@ public final class LibManMenu extends SidebarManager
          .text(LibManMessages.selectAllActionName$)
          .graphicFromPath("/graphics/icons/common/24x24/select.all.png")
          .acceleratorFromText(LibManMessages.selectAllActionHotKey$)
-         .onAction((EventHandler<ActionEvent>) event -> owner.start(new SelectAllCompoundsTask(owner)))
+         .onAction((EventHandler<ActionEvent>) event -> owner.runTask(new SelectAllCompoundsTask(owner)))
       .create();
            
       /** Action to change the compound table columns */
@@ -136,7 +136,7 @@ public final class LibManMenu extends SidebarManager
          .graphicFromPath("/graphics/icons/common/comptable/24x24/change.columns.png")
          .onAction((EventHandler<ActionEvent>) event -> {
             // Passes the owner's import handler to the column dialog.
-            owner.start(new ChangeColumnsAction(owner, owner.getImportHandler()));
+            owner.runTask(new ChangeColumnsAction(owner, owner.getImportHandler()));
          })
       .create();
       
@@ -144,14 +144,14 @@ public final class LibManMenu extends SidebarManager
       public final Action addCompoundsAction = ActionBuilder.builder()
          .text(LibManMessages.addCompsActionName$)
          .graphicFromPath("/graphics/icons/libman/24x24/add.compounds.png")
-         .onAction((EventHandler<ActionEvent>) event -> owner.start(new AddCompoundsTask(owner)))
+         .onAction((EventHandler<ActionEvent>) event -> owner.runTask(new AddCompoundsTask(owner)))
       .create();
       
       /** Action that updates reference compounds from a compound pack */
       public final Action updateReferenceCompoundsAction = ActionBuilder.builder()
          .text(LibManMessages.updateRefCompsActionName$)
          .graphicFromPath("/graphics/icons/libman/24x24/update.compounds.png")
-         .onAction((EventHandler<ActionEvent>) event -> owner.start(new UpdateReferenceCompoundsTask(owner)))
+         .onAction((EventHandler<ActionEvent>) event -> owner.runTask(new UpdateReferenceCompoundsTask(owner)))
       .create();
     
       /** Removes compounds from a compound pack */
@@ -159,35 +159,35 @@ public final class LibManMenu extends SidebarManager
          .text(LibManMessages.removeSelectedActionName$)
          .graphicFromPath("/graphics/icons/libman/24x24/remove.selected.compounds.png")
          .acceleratorFromText(LibManMessages.removeSelectedActionHotKey$)
-         .onAction((EventHandler<ActionEvent>) event -> owner.start(RemoveCompsAction.forComps(owner, owner.unregisterListeners().getSelectedCompounds())))
+         .onAction((EventHandler<ActionEvent>) event -> owner.runTask(RemoveCompsAction.forComps(owner, owner.getModel().getSelectedCompounds())))
       .create();
      
       /** Action that creates a new compound set from the selection */
       public final Action newCompoundSetFromSelectionAction = ActionBuilder.builder()
          .text(LibManMessages.newCSActionName$)
          .graphicFromPath("/graphics/icons/libman/24x24/new.compoundset.png")
-         .onAction((EventHandler<ActionEvent>) event -> owner.start(NewCompoundSetCommand.create(owner, owner.unregisterListeners().getSelectedCompounds())))
+         .onAction((EventHandler<ActionEvent>) event -> owner.runTask(NewCompoundSetCommand.create(owner, owner.getModel().getSelectedCompounds())))
       .create();
       
       /** Exports the selected compounds as a compound pack */
       public final Action exportPackAction = ActionBuilder.builder()
          .text(LibManMessages.exportCompPackActionName$)
          .graphicFromPath("/graphics/icons/common/24x24/export.compound.pack.png")
-         .onAction((EventHandler<ActionEvent>) event -> owner.start(CompoundExportTask.create(owner, true, false)))
+         .onAction((EventHandler<ActionEvent>) event -> owner.runTask(CompoundExportTask.create(owner, true, false)))
       .create();
       
       /** Exports the selected compounds as separate files */
       public final Action exportFilesAction = ActionBuilder.builder()
          .text(LibManMessages.exportCompFilesActionName$)
          .graphicFromPath("/graphics/icons/libman/24x24/export.compounds.png")
-         .onAction((EventHandler<ActionEvent>) event -> owner.start(CompoundExportTask.create(owner, false, false)))
+         .onAction((EventHandler<ActionEvent>) event -> owner.runTask(CompoundExportTask.create(owner, false, false)))
       .create();
       
       /** Opens the Reference Compound Editor */
       public final Action showRefEditorAction = ActionBuilder.builder()
          .text(LibManMessages.printf(LibManMessages.showRefEditorActonName$, ModuleId.REFEDITOR.getModuleName()))
          .graphicFromPath("/graphics/icons/libman/24x24/refeditor.png")
-         .onAction((EventHandler<ActionEvent>) event -> owner.start(new LaunchCompoundTask()))
+         .onAction((EventHandler<ActionEvent>) event -> owner.runTask(new LaunchCompoundTask()))
       .create();
      
       /**
@@ -196,7 +196,7 @@ public final class LibManMenu extends SidebarManager
       public final Action validateDatabaseAction = ActionBuilder.builder()
           .text("Validate Library Database")
           .graphicFromPath("/graphics/icons/common/24x24/debug.red.png")
-          .onAction((EventHandler<ActionEvent>) event -> owner.start(new ValidateLibraryTask(owner)))
+          .onAction((EventHandler<ActionEvent>) event -> owner.runTask(new ValidateLibraryTask(owner)))
        .create();
      
       /**
@@ -205,7 +205,7 @@ public final class LibManMenu extends SidebarManager
       public final Action restartDatabaseAction = ActionBuilder.builder()
           .text("Restart Library Database")
           .graphicFromPath("/graphics/icons/common/24x24/debug.green.png")
-          .onAction((EventHandler<ActionEvent>) event -> owner.start(new RestartDatabaseTask(owner)))
+          .onAction((EventHandler<ActionEvent>) event -> owner.runTask(new RestartDatabaseTask(owner)))
        .create();
      
       /**
@@ -214,7 +214,7 @@ public final class LibManMenu extends SidebarManager
       public final Action breakDatabaseAction = ActionBuilder.builder()
           .text("Break Library Database")
           .graphicFromPath("/graphics/icons/common/24x24/debug.yellow.png")
-          .onAction((EventHandler<ActionEvent>) event -> owner.start(new BreakDatabaseTask(owner)))
+          .onAction((EventHandler<ActionEvent>) event -> owner.runTask(new BreakDatabaseTask(owner)))
        .create();
       
       /**
@@ -223,7 +223,7 @@ public final class LibManMenu extends SidebarManager
       public final Action fingerprintPackAction = ActionBuilder.builder()
           .text("Fingerprint Compound Pack")
           .graphicFromPath("/graphics/icons/libman/24x24/fingerprint.png")
-          .onAction((EventHandler<ActionEvent>) event -> owner.start(new FingerprintPackTask(owner)))
+          .onAction((EventHandler<ActionEvent>) event -> owner.runTask(new FingerprintPackTask(owner)))
        .create();
       
       /**
@@ -232,21 +232,21 @@ public final class LibManMenu extends SidebarManager
       public final Action createReferencePackAction = ActionBuilder.builder()
          .text("Create Reference Compound Pack")
          .graphicFromPath("/graphics/icons/common/24x24/debug.green.png")
-         .onAction((EventHandler<ActionEvent>) event -> owner.start(new PackfileImportTask(owner)))
+         .onAction((EventHandler<ActionEvent>) event -> owner.runTask(new PackfileImportTask(owner)))
       .create();
       
       /** Exports the selected compounds as a compound pack */
       public final Action exportReferencePackAction = ActionBuilder.builder()
          .text(LibManMessages.exportCompPackActionName$)
          .graphicFromPath("/graphics/icons/common/24x24/export.compound.pack.png")
-         .onAction((EventHandler<ActionEvent>) event -> owner.start(CompoundExportTask.createForAll(owner, true, false)))
+         .onAction((EventHandler<ActionEvent>) event -> owner.runTask(CompoundExportTask.createForAll(owner, true, false)))
       .create();
       
       /** Exports the selected compounds as separate files */
       public final Action exportReferenceFilesAction = ActionBuilder.builder()
          .text(LibManMessages.exportCompFilesActionName$)
          .graphicFromPath("/graphics/icons/libman/24x24/export.compounds.png")
-         .onAction((EventHandler<ActionEvent>) event -> owner.start(CompoundExportTask.createForAll(owner, false, false)))
+         .onAction((EventHandler<ActionEvent>) event -> owner.runTask(CompoundExportTask.createForAll(owner, false, false)))
       .create();
       
       /** Removes compounds from a compound pack */
@@ -254,7 +254,7 @@ public final class LibManMenu extends SidebarManager
           .text(LibManMessages.removeSelectedActionName$)
           .graphicFromPath("/graphics/icons/libman/24x24/remove.selected.compounds.png")
           .acceleratorFromText(LibManMessages.removeSelectedActionHotKey$)
-          .onAction((EventHandler<ActionEvent>) event -> owner.start(RemoveCompsAction.forSelection(owner)))
+          .onAction((EventHandler<ActionEvent>) event -> owner.runTask(RemoveCompsAction.forSelection(owner)))
        .create();
       
       /** Removes compounds from a compound pack */
@@ -262,20 +262,20 @@ public final class LibManMenu extends SidebarManager
          .text(LibManMessages.removeSelectedActionName$)
          .graphicFromPath("/graphics/icons/libman/24x24/remove.selected.compounds.png")
          .acceleratorFromText(LibManMessages.removeSelectedActionHotKey$)
-         .onAction((EventHandler<ActionEvent>) event -> owner.start(RemoveCompsAction.forPack(owner, CompoundSet.ALL)))
+         .onAction((EventHandler<ActionEvent>) event -> owner.runTask(RemoveCompsAction.forPack(owner, CompoundSet.ALL)))
       .create();
       /** Exports the selected compounds as a compound pack */
       public final Action exportPackWithRefsAction = ActionBuilder.builder()
          .text(LibManMessages.exportCompPackActionName$)
          .graphicFromPath("/graphics/icons/common/24x24/export.compound.pack.png")
-         .onAction((EventHandler<ActionEvent>) event -> owner.start(CompoundExportTask.create(owner, true, true)))
+         .onAction((EventHandler<ActionEvent>) event -> owner.runTask(CompoundExportTask.create(owner, true, true)))
       .create();
       
       /** Exports the selected compounds as separate files */
       public final Action exportFilesWithRefsAction = ActionBuilder.builder()
          .text(LibManMessages.exportCompFilesActionName$)
          .graphicFromPath("/graphics/icons/libman/24x24/export.compounds.png")
-         .onAction((EventHandler<ActionEvent>) event -> owner.start(CompoundExportTask.create(owner, false, true)))
+         .onAction((EventHandler<ActionEvent>) event -> owner.runTask(CompoundExportTask.create(owner, false, true)))
       .create();
       
       /**
@@ -335,7 +335,7 @@ public final class LibManMenu extends SidebarManager
             compoundsListener = (state) -> onStateChanged();
             // Fires only on CAN_UPDATE_COMPOUNDS changes, which the update reference compounds
             // action reads through getCanUpdateCompounds.
-            owner.unregisterListeners().addListener(compoundsListener, CompoundSelectionState.Change.CAN_UPDATE_COMPOUNDS);
+            owner.getModel().addListener(compoundsListener, CompoundSelectionState.Change.CAN_UPDATE_COMPOUNDS);
         }
       
         /**
@@ -344,7 +344,7 @@ public final class LibManMenu extends SidebarManager
         private void registerListeners() 
         {
             LauncherService.getInstance().removeListener(stateListener2);
-            owner.unregisterListeners().removeListener(compoundsListener);
+            owner.getModel().removeListener(compoundsListener);
         }
       
       @Override
@@ -356,7 +356,7 @@ public final class LibManMenu extends SidebarManager
          super.onStateChanged();
          // Each update method below reads this same state again. The flags computed here are
          // passed in so the library lookups run once per refresh.
-         CompoundSelectionState state = owner.unregisterListeners();
+         CompoundSelectionState state = owner.getModel();
          Set<Compound> selectedComps = state.getSelectedCompounds();
          CompoundSet compounds = state.getCompoundSetType();
          ItemLibrary library = LibraryDatabase.getCompounds();
@@ -378,7 +378,7 @@ public final class LibManMenu extends SidebarManager
          // them in the library gives false. An empty selection leaves both flags false, so the
          // result is false.
          boolean selectionOk = selectedNotInDb && !selectedInDb;
-         Set<Long> compoundsInDatabase = library.findKeys(compounds, false);
+         Set<Compound> compoundsInDatabase = library.findKeys(compounds, false);
          // True only when the library finds no keys for the current set and the set itself has no
          // members. A set with members that match nothing in the library leaves this false, while
          // compinDbIsEmpty is still true.
@@ -396,7 +396,7 @@ public final class LibManMenu extends SidebarManager
       
       private void updateCompoundSetActions(boolean selectedNotInDb)
       {
-         CompoundSelectionState state = owner.unregisterListeners();
+         CompoundSelectionState state = owner.getModel();
 
          CompoundSet compounds = state.getCompoundSetType();
          Set<Compound> selection = state.getSelectedCompounds();
@@ -410,7 +410,7 @@ public final class LibManMenu extends SidebarManager
          newCompoundSetFromProfileAction.setDeselected(enabled);
          newSmartCompoundSetAction.setDeselected(enabled);
          editSmartCompoundSetAction.setDeselected(enabled && isSmartCompoundSet && 
-            LibraryDatabase.getCompoundSets().containsKey(compounds.getUuid()));
+            LibraryDatabase.getCompoundSets().containsId(compounds.getUuid()));
          // Only a negated set may be renamed.
          renameCompoundSetAction.setDeselected(enabled && isSyntheticSet);
          // The ALL set can never be deleted. Every other set can be deleted while the state is
@@ -424,7 +424,7 @@ public final class LibManMenu extends SidebarManager
       
       private void updateSelectionActions(boolean isEmptyandNotAll)
       {
-         CompoundSelectionState state = owner.unregisterListeners();
+         CompoundSelectionState state = owner.getModel();
 
          boolean enabled = state.isEnabled();
 
@@ -435,7 +435,7 @@ public final class LibManMenu extends SidebarManager
       
       private void updatePackActions(boolean selectionOk, boolean compInDbIsEmptyandDoesntContainAllcompounds, boolean compinDbIsEmpty)
       {
-         CompoundSelectionState state = owner.unregisterListeners();
+         CompoundSelectionState state = owner.getModel();
          
          CompoundSet compounds = state.getCompoundSetType();
          Set<Compound> selection = state.getSelectedCompounds();
@@ -459,7 +459,7 @@ public final class LibManMenu extends SidebarManager
       
       private void unregisterListeners()
       {
-         CompoundSelectionState state = owner.unregisterListeners();
+         CompoundSelectionState state = owner.getModel();
          boolean refEditorAvailable = LauncherService.getInstance().canLaunch(ModuleId.REFEDITOR);
          // Enabled only while the Reference Compound Editor can be launched. The module listener
          // refreshes this when that module starts or stops.
@@ -468,7 +468,7 @@ public final class LibManMenu extends SidebarManager
       
       private void updateDebugActions()
       {
-         boolean enabled = owner.unregisterListeners().isEnabled();
+         boolean enabled = owner.getModel().isEnabled();
          // The debug actions follow only the enabled flag of the selection state.
          validateDatabaseAction.setDeselected(enabled);
          restartDatabaseAction.setDeselected(enabled);
@@ -479,7 +479,7 @@ public final class LibManMenu extends SidebarManager
       
       private void updateExportActions(boolean compInDbIsEmptyandDoesntContainAllcompounds, boolean compinDbIsEmpty)
       {
-         CompoundSelectionState state = owner.unregisterListeners();
+         CompoundSelectionState state = owner.getModel();
          CompoundSet compounds = state.getCompoundSetType();
          boolean enabled = state.isEnabled();
          // Unlike the selection exports, these export the whole set and do not depend on the

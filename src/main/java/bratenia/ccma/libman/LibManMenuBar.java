@@ -11,7 +11,7 @@ import bratenia.ccma.controls.menus.ToolbarButton;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.model.math.ImageUtils;
 import bratenia.ccma.model.math.ResourceUtils;
-import bratenia.ccma.help.MenuBarBase;
+import bratenia.ccma.module.ModuleMenuBar;
 import bratenia.ccma.sidebar.SideBarsSubMenu;
 import bratenia.ccma.sidebar.SidebarState;
 import bratenia.ccma.libman2.CompoundSelectionState;
@@ -32,7 +32,7 @@ import javafx.scene.image.ImageView;
 /**
  * The menu bar for LibMan.
  */
-final class LibManMenuBar extends MenuBarBase {
+final class LibManMenuBar extends ModuleMenuBar {
 
     /**
      * Hold on to module so that its internals can be queried
@@ -113,7 +113,7 @@ final class LibManMenuBar extends MenuBarBase {
      * setup listener on state
      */
     private void initSidebarListener() {
-        final CompoundSelectionState libState = this.libMan.getSelectionState();
+        final CompoundSelectionState libState = this.libMan.getModel();
         // One lambda handles both sidebar actions and copies both visibility flags each time, so
         // the order in which the changes arrive does not matter.
         this.sidebarListener = (changed) -> {
@@ -140,7 +140,7 @@ final class LibManMenuBar extends MenuBarBase {
      * Unhook listeners
      */
     private void removeSidebarListener() {
-        final CompoundSelectionState libState = this.libMan.getSelectionState();
+        final CompoundSelectionState libState = this.libMan.getModel();
         // The same listener instance that was registered must be passed here; removeListener is
         // given the stored field.
         libState.removeListener(this.sidebarListener);
@@ -150,7 +150,7 @@ final class LibManMenuBar extends MenuBarBase {
      * Update enable state of the sidebars submenu.
      */
     private void updateLibraryItemState() {
-        final CompoundSelectionState state = this.libMan.getSelectionState();
+        final CompoundSelectionState state = this.libMan.getModel();
         // The sidebars submenu is disabled whenever the selection state reports it is not enabled.
         this.libraryItem.setDisable(!state.isEnabled());
     }
@@ -167,8 +167,8 @@ final class LibManMenuBar extends MenuBarBase {
         buildLibraryMenu();
         buildToolsMenu();
         // The module and common menus are appended after the LibMan menus.
-        addModuleMenu(ModuleId.LIBMAN);
-        addCommonMenus();
+        addMenu(ModuleId.LIBMAN);
+        addCommonMenus(this.libMan.getSessionController());
         // Mnemonics are assigned only after every menu exists, so all menu titles are taken into
         // account when letters are chosen.
         MnemonicMenuBar.assignMnemonics(this);
@@ -186,7 +186,7 @@ final class LibManMenuBar extends MenuBarBase {
 
         // Each builder fetches its LibManMenu through runAutosave; the actions wired below are
         // read from the object it returns.
-        final LibManMenu libManMenu = this.libMan.runAutosave();
+        final LibManMenu libManMenu = this.libMan.getSessionController();
 
         // Link to actions
         final List<MenuItem> items = menu.getItems();
@@ -212,7 +212,7 @@ final class LibManMenuBar extends MenuBarBase {
         final Menu menu = new DisableableMenu(LibManMessages.menuBarEditMenuName$);
         getMenus().add(menu);
 
-        final LibManMenu libManMenu = this.libMan.runAutosave();
+        final LibManMenu libManMenu = this.libMan.getSessionController();
 
         // Link to actions
         final List<MenuItem> items = menu.getItems();
@@ -231,8 +231,8 @@ final class LibManMenuBar extends MenuBarBase {
         final Menu menu = new DisableableMenu(LibManMessages.menuBarViewMenuName$);
         getMenus().add(menu);
 
-        final LibManMenu libManMenu = this.libMan.runAutosave();
-        final CompoundSelectionState state = this.libMan.getSelectionState();
+        final LibManMenu libManMenu = this.libMan.getSessionController();
+        final CompoundSelectionState state = this.libMan.getModel();
 
         // Each toggle is seeded from the current state here, and the sidebar listener keeps it in
         // step after that.
@@ -265,7 +265,7 @@ final class LibManMenuBar extends MenuBarBase {
         final Menu menu = new DisableableMenu(LibManMessages.menuBarLibraryMenuName$);
         getMenus().add(menu);
 
-        final LibManMenu libManMenu = this.libMan.runAutosave();
+        final LibManMenu libManMenu = this.libMan.getSessionController();
 
         // Export Submenu
         final Menu exportComp = new DisableableMenu(LibManMessages.exportCompExportFromSetMenuName$);
@@ -311,7 +311,7 @@ final class LibManMenuBar extends MenuBarBase {
         final Menu menu = new DisableableMenu(LibManMessages.menuBarToolsMenuName$);
         getMenus().add(menu);
 
-        final LibManMenu libManMenu = this.libMan.runAutosave();
+        final LibManMenu libManMenu = this.libMan.getSessionController();
 
         // Link to actions
         menu.getItems().add(new ActionMenuItem(libManMenu.showRefEditorAction));
@@ -324,7 +324,7 @@ final class LibManMenuBar extends MenuBarBase {
      */
     Node createToolBar() {
 
-        final LibManMenu libManMenu = this.libMan.runAutosave();
+        final LibManMenu libManMenu = this.libMan.getSessionController();
         final ToolBar toolbar = new ToolBar();
         final List<Node> items = toolbar.getItems();
 
@@ -356,7 +356,7 @@ final class LibManMenuBar extends MenuBarBase {
         // validate, restart and break the database.
         if (ResourceUtils.isDebugMode()) {
             final ColorPalettePopup overflow = createOverflowMenu();
-            addOverflowMenu(toolbar, overflow);
+            addPopupButton(toolbar, overflow);
         }
         return toolbar;
     }
@@ -367,7 +367,7 @@ final class LibManMenuBar extends MenuBarBase {
      * @return the overflow popup
      */
     private ColorPalettePopup createOverflowMenu() {
-        final LibManMenu libManMenu = this.libMan.runAutosave();
+        final LibManMenu libManMenu = this.libMan.getSessionController();
         // Overflow menu
         final ColorPalettePopup popupMenu = new ColorPalettePopup();
 

@@ -45,7 +45,7 @@ public final class LibManWindow extends DocumentWindowTitle {
     public LibManWindow(final LibmanModule libMan) {
         // The base constructor can call init before the libMan field is set, which is why init
         // checks libMan for null.
-        super(ModuleId.LIBMAN, libMan.getSelectionState(), "/graphics/icons/libman/32x32/libman.png");
+        super(ModuleId.LIBMAN, libMan.getModel(), "/graphics/icons/libman/32x32/libman.png");
         this.libMan = libMan;
         // The layout is built immediately; the title listener is attached afterwards, in
         // checkScene.
@@ -76,7 +76,7 @@ public final class LibManWindow extends DocumentWindowTitle {
      * Start listening for active compound set changes to update the title.
      */
     private void checkScene() {
-        final CompoundSelectionState libState = this.libMan.getSelectionState();
+        final CompoundSelectionState libState = this.libMan.getModel();
         // register title listener
         this.titleListener = (changed) -> {
             // The title is rebuilt only when the active compound set changes.
@@ -89,7 +89,7 @@ public final class LibManWindow extends DocumentWindowTitle {
      * Stop listening for title changes.
      */
     private void fitToScreen() {
-        final CompoundSelectionState filter = this.libMan.getSelectionState();
+        final CompoundSelectionState filter = this.libMan.getModel();
         if (filter != null) {
             filter.removeListener(this.titleListener);
             this.titleListener = null;
@@ -109,7 +109,7 @@ public final class LibManWindow extends DocumentWindowTitle {
         // the module may not be set yet while the base class is constructed
         if (this.libMan != null) {
             // Add essential data to title
-            sb.append(this.libMan.getSelectionState().getCompoundSetType().getName());
+            sb.append(this.libMan.getModel().getCompoundSetType().getName());
             sb.append(CommonMessages.documentStageTitleTextSeparator$);
         }
         // Append base class implementation

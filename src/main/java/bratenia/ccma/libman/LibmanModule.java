@@ -41,7 +41,7 @@ public final class LibmanModule extends AutosaveModule {
     private final CompoundTableView importHandler;
     private final CompoundSetListView compoundSetHandler;
     private final CompoundErrorView pathHandler;
-    private final FadingMessageBar actions;
+    private final ActionsHandler actions;
     private final MenuHandler menuHandler;
     private final UndoHistoryManager dialogs;
 
@@ -70,14 +70,14 @@ public final class LibmanModule extends AutosaveModule {
     protected void refreshOnFocus() {
         // Focus goes to the import handler only while this module's window is focused.
         if (getWindow().isFocused()) {
-            ((OverlayPane) getStage().getRoot()).focusOrDefer(getImportHandler());
+            ((OverlayPane) getWindow().getRoot()).focusOrDefer(getImportHandler());
         }
 
         super.refreshOnFocus();
     }
 
     @Override
-    public void dispose() {
+    public void dispose2() {
         // Handlers are disposed before the window and model, then the base module last.
         sessionController.dispose();
         menuHandler.dispose();
@@ -88,17 +88,17 @@ public final class LibmanModule extends AutosaveModule {
         dialogs.dispose();
         window.dispose();
         model.dispose();
-        super.dispose();
+        super.dispose2();
     }
 
     @Override
-    public void reloadSession() {
+    public void close() {
         // Reloading is done by firing the exit action.
         getSessionController().exitAction.fire();
     }
 
     @Override
-    public void start(BaseOptions options) {
+    public void setOptions(BaseOptions options) {
         // Must run on the FX thread.
         FxThread.assertThread(true);
 
@@ -124,7 +124,7 @@ public final class LibmanModule extends AutosaveModule {
                 Path[] rawList = importedOptions == null ? null : importedOptions.getImportedFiles();
                 if (rawList != null && rawList.length > 0) {
                     importPaths(importedOptions.getImportedFiles());
-                } else if (LibraryDatabase.getCompoundStore().countCompounds() == 0) {
+                } else if (LibraryDatabase.getInstance().countCompounds() == 0) {
                     // no compounds yet: start an import without preselected files
                     importPaths(null);
                 }
@@ -177,8 +177,7 @@ public final class LibmanModule extends AutosaveModule {
         return menuHandler;
     }
 
-    @Override
-    public FadingMessageBar getActions() {
+    public ActionsHandler getActions() {
         return actions;
     }
 
@@ -203,27 +202,27 @@ public final class LibmanModule extends AutosaveModule {
     }
 
     @Override
-    public PreferencesButton getSessionHandle() {
+    public PreferencesButton getPreferencesButton() {
         return getSessionController();
     }
 
     @Override
-    public HelpActions getSessionCallbacks() {
+    public HelpActions getHelpActions() {
         return getSessionController();
     }
 
     @Override
-    public UndoRedoActions getSessionEvents() {
+    public UndoRedoActions getUndoRedoActions() {
         return getSessionController();
     }
 
     @Override
-    public ModuleState getDocumentStateView() {
+    public ModuleState getModuleState() {
         return getModel();
     }
 
     @Override
-    public ModuleStage getWindowTitle() {
+    public ModuleStage getModuleStage() {
         return getWindow();
     }
 }

@@ -1,14 +1,13 @@
 package bratenia.ccma.libman;
 
-import bratenia.ccma.module.Cause;
+import bratenia.ccma.module.ModuleState.Cause;
 import bratenia.ccma.compoundset2.CompoundComparator;
 import bratenia.ccma.compoundset2.CompoundSet;
 import bratenia.ccma.compoundset2.CompoundSetCache;
-import bratenia.ccma.core.library.compoundset.CompoundSetCacheListener;
+import bratenia.ccma.compoundset2.CompoundSetListener;
 import bratenia.ccma.device.BaseCompound;
 import bratenia.ccma.device.CompoundChangeListener2;
-import bratenia.ccma.core.library.device.CompoundLibraryAdapter;
-import bratenia.ccma.core.library.device.CompoundLibraryListener;
+import bratenia.ccma.device.ConnectionListener;
 import bratenia.ccma.device.ItemLibrary;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.device.SetLibrary;
@@ -58,10 +57,10 @@ public class RemoveCompoundMenu extends DisableableMenu {
         }
     };
 
-    private CompoundLibraryListener compoundListener; // listener on library-level state of all compounds
+    private ConnectionListener compoundListener; // listener on library-level state of all compounds
     private StateListener selectionListener2; // listener needed to wake up this menu on user selection input
     private CompoundChangeListener2 setChangeListener; // listener needed to notify when the number of sets changes.
-    private CompoundSetCacheListener setChangeListener2; // listener needed to notify when the contents compound sets change.
+    private CompoundSetListener setChangeListener2; // listener needed to notify when the contents compound sets change.
 
     /**
      * Constructs a new RemoveCompoundMenu for the given context.
@@ -105,10 +104,10 @@ public class RemoveCompoundMenu extends DisableableMenu {
      */
     private void register() {
         // handle loading, addition and removal of items by toggling appropriate UI controls
-        this.compoundListener = new CompoundLibraryAdapter() {
+        this.compoundListener = new ConnectionListener() {
 
             @Override
-            public void onLoaded(boolean compressed) {
+            public void onReload(boolean compressed) {
                 updateDisabled();
             }
 
@@ -131,7 +130,7 @@ public class RemoveCompoundMenu extends DisableableMenu {
         // needed to wake up the menu
         this.selectionListener2 = (arg0) -> updateDisabled(); // handle selection events to wake this component
         // Only selection changes caused by user input wake the menu.
-        context.unregisterListeners().addListener(selectionListener2, Cause.USER_INPUT);
+        context.getModel().addListener(selectionListener2, Cause.USER_INPUT);
 
         // needed to notify when sets are altered
         this.setChangeListener = new CompoundChangeListener2() {
@@ -165,7 +164,7 @@ public class RemoveCompoundMenu extends DisableableMenu {
         // The same listener instances created in register() are removed here, so register() must
         // have run first.
         LibraryDatabase.getCompounds().removeListener(compoundListener);
-        context.unregisterListeners().removeListener(selectionListener2);
+        context.getModel().removeListener(selectionListener2);
         LibraryDatabase.getCompoundSets().removeListener(setChangeListener);
         CompoundSetCache.removeListener(setChangeListener2);
     }
@@ -187,7 +186,7 @@ public class RemoveCompoundMenu extends DisableableMenu {
             compounds.add(CompoundSet.ALL);
             // The TreeSet orders entries by CompoundComparator; two sets that compare equal appear
             // only once.
-            for (CompoundSet cs : sets.getAll()) {
+            for (CompoundSet cs : sets.getCompoundSets()) {
                 // add compound sets that are not empty
                 if (!library.findKeys(cs, false).isEmpty()) {
                     compounds.add(cs);
@@ -214,7 +213,7 @@ public class RemoveCompoundMenu extends DisableableMenu {
         ItemLibrary library = LibraryDatabase.getCompounds();
         // Disabled when nothing is selected or the library is empty; for example, a selection plus
         // a library of 3 compounds enables it.
-        setDisable(!context.unregisterListeners().hasSelection() || library.size2() <= 0);
+        setDisable(context.getModel().getSelectedCompounds().isEmpty() || library.size2() <= 0);
     }
 
     /*
@@ -223,10 +222,10 @@ public class RemoveCompoundMenu extends DisableableMenu {
     private class CompoundMenuItem extends Action {
 
         public CompoundMenuItem(CompoundSet compoundSet) {
-            setText2(compoundSet.getName());
-            setGraphic2(compoundSet.getIcon(true));
+            setText(compoundSet.getName());
+            setGraphic(compoundSet.getIcon(true));
             // The set is captured per item, so each entry starts a removal for its own set only.
-            addActionHandler((event) -> context.start(RemoveCompsAction.forPack(context, compoundSet)));
+            addActionHandler((event) -> context.runTask(RemoveCompsAction.forPack(context, compoundSet)));
         }
     } // end: CompoundMenuItem()
 

@@ -1,8 +1,7 @@
 package bratenia.ccma.libman;
 
 import bratenia.ccma.device.BaseCompound;
-import bratenia.ccma.common.model.library.CompoundSetChangeListener;
-import bratenia.ccma.compoundset2.CompoundSetListener;
+import bratenia.ccma.device.CompoundChangeListener2;
 import bratenia.ccma.device.ConnectionListener;
 import bratenia.ccma.device.ItemLibrary;
 import bratenia.ccma.device.LibraryDatabase;
@@ -31,7 +30,7 @@ public final class UndoHistoryManager {
     /**
      * Watch for compound set modifications outside of library management.
      */
-    private CompoundSetChangeListener libraryListener;
+    private CompoundChangeListener2 libraryListener;
 
     /*******************************************************************************
      * Construction.
@@ -51,7 +50,7 @@ public final class UndoHistoryManager {
         this.libMan = libMan;
 
         // Listeners are registered only when the module reloads, not in this constructor.
-        libMan.addOnReload(() -> {
+        libMan.runWhenReady(() -> {
             registerListeners();
         });
     }
@@ -69,7 +68,7 @@ public final class UndoHistoryManager {
         ItemLibrary itemLibrary = LibraryDatabase.getCompounds();
 
         // Clear the UndoHistory if anyone else changes the LibraryDatabase.
-        this.changeListener = new CompoundSetListener() {
+        this.changeListener = new ConnectionListener() {
             // Are there any outstanding changes we should be clearing once the dust has settled?
             private boolean dirty = false;
 
@@ -109,7 +108,7 @@ public final class UndoHistoryManager {
         itemLibrary.addListener(this.changeListener);
 
         // Now the same, for compound sets.
-        this.libraryListener = new CompoundSetChangeListener() {
+        this.libraryListener = new CompoundChangeListener2() {
             @Override
             public void onAdded(CompoundSet compoundSet, String origin) {
                 if (!"libman.undoable.change".equals(origin)) {
@@ -153,7 +152,7 @@ public final class UndoHistoryManager {
                 // The base run is called first, and then the current history is cleared through a
                 // snapshot.
                 super.run();
-                UndoHistory undoHistory = UndoHistoryManager.this.libMan.getUndoState().getHistory();
+                UndoHistory undoHistory = UndoHistoryManager.this.libMan.getLifecycleRegistry().getUndoHistory();
                 if (undoHistory.getRedoCommand() != null || undoHistory.getUndoCommand() != null) {
                     Log.logObject("Non-libman module changed Library; clearing Libman's undo history.");
                 }
@@ -165,7 +164,7 @@ public final class UndoHistoryManager {
 
         // The clear is handed to the module to run as a background task rather than performed
         // inside the listener callback.
-        this.libMan.start(task);
+        this.libMan.runTask(task);
     }
 
 }

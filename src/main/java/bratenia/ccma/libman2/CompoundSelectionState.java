@@ -5,7 +5,6 @@ import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compoundset2.CompoundSet;
 import bratenia.ccma.device.BaseCompound;
 import bratenia.ccma.device.CompoundSetAdapter;
-import bratenia.ccma.compoundset2.CompoundSetListener;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.device.ReferencePacks;
 import bratenia.ccma.document.command.DocumentState;
@@ -220,7 +219,7 @@ public final class CompoundSelectionState extends DocumentState {
         FxThread.runNowOrWait(() -> LibraryDatabase.getCompounds().addListener(prefListener));
     }
 
-    private CompoundSetListener prefListener;
+    private CompoundSetAdapter prefListener;
 
     /**
      * unregisters Listeners

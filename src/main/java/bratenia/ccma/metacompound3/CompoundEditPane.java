@@ -4,14 +4,13 @@ import bratenia.ccma.application.Ranges;
 import bratenia.ccma.application.prefs.PreferenceListener;
 import bratenia.ccma.application.prefs.Prefs;
 import bratenia.ccma.device.BaseCompound;
-import bratenia.ccma.compoundset2.CompoundSetListener;
 import bratenia.ccma.device.ConnectionListener;
 import bratenia.ccma.device.ItemLibrary;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.metacompound2.MetaCompoundManager;
 import bratenia.ccma.document.command.DocumentState.DocumentEvent;
-import bratenia.ccma.document.command.DocumentState.DocumentFile;
+import bratenia.ccma.document.command.DocumentState.DocumentLocation;
 import bratenia.ccma.module.ModuleState.Cause;
 import bratenia.ccma.experiment.Formula;
 import bratenia.ccma.controls.handlers.ActionHandler;
@@ -80,7 +79,7 @@ final class CompoundEditPane extends Region
     private final NumberField ccidField = new NumberField(Ranges.POSITIVE_LONG_RANGE);
     private final StringField nameField = new StringField("", true);
     private final StringField formulaField = new StringField("", true);
-    private final NumberField weightField = new NumberField(Ranges.WEIGHT_RANGE);
+    private final NumberField weightField = new NumberField(Ranges.FORMULA_INPUT_RANGE);
     private final StringField iupacField = new StringField("", true);
     private final StringField casField = new StringField("", true);
     final ActionTextArea inchiArea = new ActionTextArea();
@@ -239,7 +238,7 @@ final class CompoundEditPane extends Region
                     // is submitted explicitly as an optional-field command.
                     if (focusOwner == inchiArea || focusOwner == smilesArea)
                     {
-                        module.submit(collectOptFields());
+                        module.runTask(collectOptFields());
                     }
                     updateStatus();
                 }
@@ -303,19 +302,19 @@ final class CompoundEditPane extends Region
                 // so reloading never submits a command back to the model.
                 if (!updating)
                 {
-                    Command command = null;
+                    BackgroundTask<?> command = null;
                     if (source == ccidField)
                     {
-                        command = new SetPropertyCommand<Number>(module, Property.CCID, ccidField.getValue());
+                        command = new SetPropertyCommand(module, Property.CCID, ccidField.getValue());
                     }
                     else if (source == nameField)
                     {
-                        command = new SetPropertyCommand<String>(module, Property.COMMON_NAME,
+                        command = new SetPropertyCommand(module, Property.COMMON_NAME,
                                 nameField.getValue().trim());
                     }
                     else if (source == formulaField)
                     {
-                        command = new SetPropertyCommand<String>(module, Property.MOL_FORMULA,
+                        command = new SetPropertyCommand(module, Property.MOL_FORMULA,
                                 formulaField.getValue().trim());
                     }
                     else if (source == weightField)
@@ -324,7 +323,7 @@ final class CompoundEditPane extends Region
                         // An empty weight field maps to Formula.EMPTY rather than null;
                         // loadFromModel maps it back to an empty field.
                         Formula wt = weight == null ? Formula.EMPTY : new Formula(weight);
-                        command = new SetPropertyCommand<Formula>(module, Property.MOL_WEIGHT, wt);
+                        command = new SetPropertyCommand(module, Property.MOL_WEIGHT, wt);
                     }
                     else if (source == iupacField || source == casField || source == inchiArea
                             || source == smilesArea)
@@ -337,7 +336,7 @@ final class CompoundEditPane extends Region
                     // Every control given this handler is matched by one branch above, so the
                     // command is set whenever one of those controls fires.
                     assert (command != null);
-                    module.submit(command);
+                    module.runTask(command);
                     // Reloads so the fields show the model's stored form of the value, for example
                     // the trimmed name.
                     loadFromModel();
@@ -381,7 +380,7 @@ final class CompoundEditPane extends Region
             @Override
             public void handle(ActionEvent event)
             {
-                module.submit(collectOptFields());
+                module.runTask(collectOptFields());
             }
         });
 
@@ -465,7 +464,7 @@ final class CompoundEditPane extends Region
         smilesArea.addEventFilter(KeyEvent.KEY_PRESSED, keyFilter);
 
         // Listen to items from the platform
-        platformListener = new CompoundSetListener()
+        platformListener = new ConnectionListener()
         {
             @Override
             public void onCompoundAdded(BaseCompound compound, String source, boolean initialLoad)
@@ -502,7 +501,7 @@ final class CompoundEditPane extends Region
         overrideListener = new PreferenceListener()
         {
             @Override
-            public void onPreferenceChanged(String key)
+            public void preferenceChanged(String key)
             {
                 updateStatus();
             }
@@ -560,7 +559,7 @@ final class CompoundEditPane extends Region
      * @return a Command to be executed to capture the current state of the optional information fields in the
      *         model
      */
-    final Command collectOptFields()
+    final BackgroundTask<?> collectOptFields()
     {
         // Collect the field values and generate a command wrapping them
         Map<OptField, String> value = new HashMap<>();
@@ -570,7 +569,7 @@ final class CompoundEditPane extends Region
         value.put(OptField.SMILES, smilesArea.getText());
         Path path = structureChooser.getSelectedPath();
         value.put(OptField.STRUCTURE, path == null ? null : path.toString());
-        return new SetPropertyCommand<Map<OptField, String>>(module, Property.OPT_FIELDS, value);
+        return new SetPropertyCommand(module, Property.OPT_FIELDS, value);
     }
 
     /******************************************************************************/
@@ -613,7 +612,7 @@ final class CompoundEditPane extends Region
         Path overridePath = Paths.get(Prefs.getString("platform.refcards.override.location"));
         boolean imageOutside = structureChooser.getSelectedPath() != null
                 && !structureChooser.getSelectedPath().startsWith(overridePath);
-        DocumentFile loc = refCard.getFile();
+        DocumentLocation loc = refCard.getFile();
         // A null or relative document path never counts as saved outside; only absolute paths are
         // compared against the override location.
         boolean savedOutside = loc == null || !loc.getPath().isAbsolute() ? false : !loc.getPath()

@@ -64,7 +64,7 @@ public final class RefCardModule extends AutosaveModule
 
     /****************************************************************************************************/
     @Override
-    public void dispose()
+    public void dispose2()
     {
         // Dispose in reverse order of creation:
         cardActions.dispose();
@@ -72,11 +72,11 @@ public final class RefCardModule extends AutosaveModule
         documentStore.reset();
         cardController.dispose();
         refCard.dispose();
-        super.dispose();
+        super.dispose2();
     }
 
     @Override
-    public void open(BaseOptions options)
+    public void setOptions(BaseOptions options)
     {
         getEditorWindow().show();
         getEditorWindow().toFront();
@@ -90,11 +90,11 @@ public final class RefCardModule extends AutosaveModule
             Preconditions.checkArgument(options instanceof MetaCompoundOptions);
             MetaCompoundOptions metaCompoundOptions = (MetaCompoundOptions)options;
 
-            execute(new OpenMetaCompoundAction(this, metaCompoundOptions));
+            runTask(new OpenMetaCompoundAction(this, metaCompoundOptions));
         }
 
         // Launch Welcome Dialog:
-        execute(new BackgroundTask(false, false)
+        runTask(new BackgroundTask(false, false)
         {
             @Override
             public void run()
@@ -121,13 +121,20 @@ public final class RefCardModule extends AutosaveModule
 		return refCard;
 	}
 
+	/**
+	 * @return the location where reference cards are opened and saved
+	 */
+	public FileLocation getLocationStore()
+	{
+		return locationStore;
+	}
+
 	public RefEditorActions getCardController()
 	{
 		return cardController;
 	}
 
-    @Override
-    public FadingMessageBar getDocumentStore()
+    public FadingMessageBar getStatusBar()
     {
         return documentStore;
     }
@@ -164,7 +171,7 @@ public final class RefCardModule extends AutosaveModule
     }
 
     @Override
-	public ModuleStage getWindowTitle()
+	public ModuleStage getModuleStage()
 	{
 		return getEditorWindow();
 	}
@@ -195,7 +202,7 @@ public final class RefCardModule extends AutosaveModule
     }
 
 	@Override
-	public ModuleState getDocumentStateView()
+	public ModuleState getModuleState()
 	{
 		return getRefCard();
 	}

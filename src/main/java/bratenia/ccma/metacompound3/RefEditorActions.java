@@ -26,33 +26,33 @@ public final class RefEditorActions
         .text( RefEditorMessages.openMetaCompoundNewActionName$ )
         .graphicFromPath( "/graphics/icons/common/24x24/new.png" )
         .acceleratorFromText( RefEditorMessages.openMetaCompoundNewActionHotKey$ )
-        .onAction( event -> editor.execute( OpenMetaCompoundAction.createNew( editor ) ) )
+        .onAction( event -> editor.runTask( OpenMetaCompoundAction.createNew( editor ) ) )
         .create();
 
     public final Action openAction = ActionBuilder.builder()
         .text( RefEditorMessages.openMetaCompoundOpenActionName$ )
         .graphicFromPath( "/graphics/icons/common/24x24/open.png" )
         .acceleratorFromText( RefEditorMessages.openMetaCompoundOpenActionHotKey$ )
-        .onAction( event -> editor.execute( new OpenMetaCompoundAction( editor, new MetaCompoundOptions() ) ) )
+        .onAction( event -> editor.runTask( new OpenMetaCompoundAction( editor, new MetaCompoundOptions() ) ) )
         .create();
 
     public final Action saveAction = ActionBuilder.builder()
         .text( RefEditorMessages.saveMetaCompoundSaveActionName$ )
         .graphicFromPath( "/graphics/icons/common/24x24/save.png" )
         .acceleratorFromText( RefEditorMessages.saveMetaCompoundSaveActionHotKey$ )
-        .onAction( event -> editor.execute( new SaveMetaCompoundAction( editor, false ) ) )
+        .onAction( event -> editor.runTask( new SaveMetaCompoundAction( editor, false ) ) )
         .create();
 
     public final Action saveAsAction = ActionBuilder.builder()
         .text( RefEditorMessages.saveMetaCompoundSaveAsActionName$ )
         .graphicFromPath( "/graphics/icons/common/24x24/save.as.png" )
-        .onAction( event -> editor.execute( new SaveMetaCompoundAction( editor, true ) ) )
+        .onAction( event -> editor.runTask( new SaveMetaCompoundAction( editor, true ) ) )
         .create();
 
     public final Action exitAction = ActionBuilder.builder()
         .text( RefEditorMessages.exitRefEditorActionName$ )
         .graphicFromPath( "/graphics/icons/common/24x24/exit.png" )
-        .onAction( event -> editor.execute( new ExitRefEditorCommand( editor ) ) )
+        .onAction( event -> editor.runTask( new ExitRefEditorCommand( editor ) ) )
         .create();
 
     /**
@@ -70,7 +70,7 @@ public final class RefEditorActions
     {
         // The base handling runs first so the flags below are the last word on these actions.
         super.onStateChanged();
-        MetaCompound compound = editor.getCompound();
+        MetaCompound compound = editor.getRefCard();
 
         boolean enabled = compound.isEnabled();
         boolean saveProhibited = compound.isSaveProhibited();

@@ -1,11 +1,11 @@
 package bratenia.ccma.metacompound3;
 
 import bratenia.ccma.application.ModuleId;
-import bratenia.ccma.help.MenuBarBase;
 import bratenia.ccma.controls.menus.ActionMenuItem;
 import bratenia.ccma.controls.menus.DisableableMenu;
 import bratenia.ccma.controls.menus.MnemonicMenuBar;
 import bratenia.ccma.controls.menus.ToolbarButton;
+import bratenia.ccma.module.ModuleMenuBar;
 import bratenia.utils.OperatingSystem;
 
 import javafx.collections.ObservableList;
@@ -21,7 +21,7 @@ import javafx.scene.control.ToolBar;
  * and buttons share enabled state.
  */
 final class RefEditorMenuBar
-    extends MenuBarBase
+    extends ModuleMenuBar
 {
     private final RefCardModule editor;
 
@@ -39,8 +39,8 @@ final class RefEditorMenuBar
         buildFileMenu();
         buildEditMenu();
 
-        setModuleId( ModuleId.REFEDITOR );
-        bindActions();
+        addMenu( ModuleId.REFEDITOR );
+        addCommonMenus( editor.getCardController() );
         // Runs last so mnemonics are assigned over the complete menu set.
         MnemonicMenuBar.assignMnemonics( this );
     }
@@ -50,7 +50,7 @@ final class RefEditorMenuBar
         Menu fileMenu = new DisableableMenu( RefEditorMessages.menuBarFileMenuName$ );
         getMenus().add( fileMenu );
 
-        RefEditorActions actions = editor.getActions();
+        RefEditorActions actions = editor.getCardController();
 
         ObservableList<MenuItem> items = fileMenu.getItems();
         items.add( new ActionMenuItem( actions.newAction ) );
@@ -74,7 +74,7 @@ final class RefEditorMenuBar
         Menu editMenu = new DisableableMenu( RefEditorMessages.menuBarEditMenuName$ );
         getMenus().add( editMenu );
 
-        RefEditorActions actions = editor.getActions();
+        RefEditorActions actions = editor.getCardController();
 
         ObservableList<MenuItem> items = editMenu.getItems();
         items.add( new ActionMenuItem( actions.undoAction ) );
@@ -86,7 +86,7 @@ final class RefEditorMenuBar
      */
     Node createToolBar()
     {
-        RefEditorActions actions = editor.getActions();
+        RefEditorActions actions = editor.getCardController();
 
         ToolBar toolBar = new ToolBar();
         ObservableList<Node> items = toolBar.getItems();

@@ -36,7 +36,7 @@ public final class RefEditorWindow
 
     public RefEditorWindow( RefCardModule editor )
     {
-        super( ModuleId.REFEDITOR, editor.getCompound(), null );
+        super( ModuleId.REFEDITOR, editor.getRefCard(), null );
         this.editor = editor;
         buildLayout();
         setPrefKey( "refeditor.window.geometry" );
@@ -63,7 +63,7 @@ public final class RefEditorWindow
     protected String init()
     {
         // an unsaved compound has no location to show, so keep the plain title
-        if( editor != null && editor.getCompound().getLocation() == null )
+        if( editor != null && editor.getRefCard().getFile() == null )
         {
             return getTitle();
         }
@@ -111,7 +111,7 @@ public final class RefEditorWindow
 
     private void registerListeners()
     {
-        MetaCompound compound = editor.getCompound();
+        MetaCompound compound = editor.getRefCard();
         listener = o -> {
             Compound loadedCompound = compound.buildCompound( null );
             // When the compound cannot be built, the pane gets Compound.UNKNOWN rather than null.
@@ -124,6 +124,6 @@ public final class RefEditorWindow
 
     private void unregisterListeners()
     {
-        editor.getCompound().removeListener( listener );
+        editor.getRefCard().removeListener( listener );
     }
 }

@@ -9,6 +9,7 @@ import bratenia.ccma.model.math.ImageUtils;
 import bratenia.ccma.controls.menus.ActionMenuItem;
 import bratenia.ccma.controls.menus.ColorPalettePopup;
 import bratenia.ccma.controls.menus.DisableableMenu;
+import bratenia.ccma.help.HelpActions;
 import bratenia.ccma.help.MenuBarBase;
 
 import com.google.common.base.Preconditions;
@@ -128,6 +129,28 @@ public class ModuleMenuBar extends MenuBarBase {
         }
 
         return modulesMenu;
+    }
+
+    /**
+     * Adds the Help menu, built from the given help actions of the module.
+     *
+     * @param actions the help actions of the module
+     */
+    protected void addCommonMenus(final HelpActions actions) {
+        Preconditions.checkNotNull(actions);
+        final Menu helpMenu = new DisableableMenu(CommonMessages.helpMenuBarMenuName$);
+        final List<MenuItem> items = helpMenu.getItems();
+        items.add(new ActionMenuItem(actions.helpAction));
+        items.add(new ActionMenuItem(actions.userGuideLocalAction));
+        items.add(new ActionMenuItem(actions.tutorialAction));
+        items.add(new ActionMenuItem(actions.openSampleAction));
+        items.add(new SeparatorMenuItem());
+        items.add(new ActionMenuItem(actions.saveLogAction));
+        items.add(new ActionMenuItem(actions.activationAction));
+        items.add(new ActionMenuItem(actions.updateAction));
+        items.add(new SeparatorMenuItem());
+        items.add(new ActionMenuItem(actions.aboutAction));
+        this.getMenus().add(helpMenu);
     }
 
     /**

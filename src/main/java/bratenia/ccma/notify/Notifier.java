@@ -49,7 +49,7 @@ public abstract class Notifier
    */
   public final synchronized void fire(final StateListener listener)
     {
-    listeners.addListener(listener, new Object[0]);
+    listeners.addListener(false, listener, new Object[0]);
     }
 
   /**
@@ -60,6 +60,32 @@ public abstract class Notifier
    * @see #dispose()
    * @see ListenerRegistry#fireFor(Object, Fireable)
    */
+  /**
+   * Registers the listener for the given keys; with no keys it hears every change.
+   */
+  public final synchronized void addStateListener(final StateListener listener, final Object... keys)
+    {
+    listeners.addListener(false, listener, keys);
+    }
+
+  /**
+   * Removes the listener from every key it was registered for.
+   */
+  public final synchronized void removeStateListener(final StateListener listener)
+    {
+    listeners.removeListener(listener);
+    }
+
+  public final void addListener(final StateListener listener, final Object... keys)
+    {
+    addStateListener(listener, keys);
+    }
+
+  public final void removeListener(final StateListener listener)
+    {
+    removeStateListener(listener);
+    }
+
   protected final synchronized void notifyStateChanged(final Object source)
     {
     if (!stopped)

@@ -99,7 +99,7 @@ final class MultiOverlayDialog extends ButtonDialog<SpectrumOverlayTask.OverlayP
         Preconditions.checkNotNull(context);
         this.context = context;
         // use the max overlays count (at least 2), less the overlays already present on the graph
-        this.maxOverlays = Math.max(2, Prefs.getInt("platform.graphs.maxoverlays")) - this.context.getOverlayCommand().getOverlayStore().count();
+        this.maxOverlays = Math.max(2, Prefs.getInt("platform.graphs.maxoverlays")) - this.context.getOverlayCommand().getOverlayStore().size();
         // A dialog that could accept no files is refused at construction, so callers must check
         // that an overlay can still be added before opening it.
         if (this.maxOverlays <= 0) {
@@ -132,7 +132,7 @@ final class MultiOverlayDialog extends ButtonDialog<SpectrumOverlayTask.OverlayP
             singleColorButton.setSelected(true);
             final Color color = colorPicker.getModel().getColor();
             if (color != null) {
-                Prefs.setColor(context.getOverlayCommand().getColorKey(), color);
+                Prefs.setColor(context.getOverlayCommand().getLabel(), color);
             }
         });
 
@@ -179,14 +179,14 @@ final class MultiOverlayDialog extends ButtonDialog<SpectrumOverlayTask.OverlayP
         chooser.getFilters().add(FileDialog.cnxFilter);
         chooser.setTitle(CommonMessages.multiOverlayDialogChooserTitle$);
 
-        colorPicker.getModel().setColor(Prefs.getColor(context.getOverlayCommand().getColorKey()));
+        colorPicker.getModel().setColor(Prefs.getColor(context.getOverlayCommand().getLabel()));
 
         // look at all graphed line colors, and add them to the model's custom color list
         final LegendModel legend = context.getOverlayCommand().getLegend();
         // Existing overlay colours are offered as custom colours so a new overlay can match or
         // avoid them.
-        if (legend.hasChildren(OverlayCommand.OVERLAY_KEY)) {
-            for (Object node : legend.getChildren(OverlayCommand.OVERLAY_KEY)) {
+        if (legend.hasChildren(OverlayCommand.OVERLAY_CATEGORY)) {
+            for (Object node : legend.getChildren(OverlayCommand.OVERLAY_CATEGORY)) {
                 colorPicker.getModel().getCustomColors().add(legend.getColor(node));
             }
         }
@@ -373,7 +373,7 @@ final class MultiOverlayDialog extends ButtonDialog<SpectrumOverlayTask.OverlayP
                 @Override
                 public void run() {
                     super.run();
-                    final int existing = context.getOverlayCommand().getOverlayStore().count();
+                    final int existing = context.getOverlayCommand().getOverlayStore().size();
                     // maxOverlays excludes the existing overlays, so adding them back gives the
                     // graph-wide limit shown to the user.
                     final int totalAllowed = maxOverlays + existing;

@@ -88,7 +88,7 @@ public abstract class OverlayCommand extends GraphSettings
         FxThread.runNowOrWait(() -> {
             if (stackSliderShown != b) {
                 stackSliderShown = b;
-                notifyChanged(Option.SHOW_STACK_SLIDER);
+                notifyStateChanged(Option.SHOW_STACK_SLIDER);
             }
         });
     }
@@ -102,7 +102,7 @@ public abstract class OverlayCommand extends GraphSettings
         FxThread.runNowOrWait(() -> {
             if (b != autoColor) {
                 autoColor = b;
-                notifyChanged(Option.AUTO_COLOR);
+                notifyStateChanged(Option.AUTO_COLOR);
             }
         });
     }

@@ -60,7 +60,7 @@ abstract class OverlayCommandBase extends BackgroundTask
                 zoom.select(PhSample.EMPTY, ZoomController.SelectionMode.NONE, false);
                 zoom.select(savedSelection, ZoomController.SelectionMode.SINGLE, false);
                 savedSelection = null;
-                getComponent().getGraphPanel().refresh(true);
+                getComponent().getCanvas().refresh(true);
             });
         }
     }

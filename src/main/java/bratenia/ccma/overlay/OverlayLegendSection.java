@@ -10,7 +10,6 @@ import bratenia.ccma.core.ui.legend.LegendCategory;
 import bratenia.ccma.legend.LegendEntryBox;
 import bratenia.ccma.model.math.DesktopUtils;
 import bratenia.ccma.model.math.ImageUtils;
-import bratenia.ccma.app.view.graph.control.Controller;
 import bratenia.ccma.legend2.LegendContentListener;
 import bratenia.ccma.legend2.LegendItemListener;
 import bratenia.ccma.legend2.LegendListener;
@@ -68,7 +67,7 @@ final class OverlayLegendSection extends LegendCategory
     public OverlayLegendSection(final Component controller)
     {
         super(controller, CommonMessages.pluralize(CommonMessages.legendOverlayCategoryName$,
-                                    controller.getOverlayCommand().getOverlayCount()), OverlayCommand.OVERLAY_CATEGORY, 10);
+                                    controller.getOverlayCommand().getOverlayStore().size() != 1), OverlayCommand.OVERLAY_CATEGORY, 10);
         Preconditions.checkNotNull(controller);
         attachListeners();
     }
@@ -88,10 +87,10 @@ final class OverlayLegendSection extends LegendCategory
     }
 
     @Override
-    protected LegendEntryBox createRow(Object object)
+    protected LegendEntryBox createItem(Object object)
     {
         final FileLine key = (FileLine) object;
-        final LegendEntryBox box = super.createRow(object);
+        final LegendEntryBox box = super.createItem(object);
         final Label label = box.getNameLabel();
 
         box.getContentNodes()
@@ -104,7 +103,7 @@ final class OverlayLegendSection extends LegendCategory
         missingFileMenuItem = new ActionMenuItem(CommonMessages.fileCannotBeFound$, new ImageView(warningIcon));
         MenuItem manualScalingItem = new ActionMenuItem(CommonMessages.manualScalingRatioActionName$, ImageUtils.loadImageView("/graphics/icons/profiler/24x24/autofit.png"));
         manualScalingItem.setOnAction(e -> {
-            Log.debug("activatated " + getController().getOverlayCommand().getOverlayStore().getLabel(key));
+            Log.logObject("activatated " + getController().getOverlayCommand().getOverlayStore().getName(key));
             getController().execute(new ScalingRatioCommand(getController(), key));
         });
 
@@ -151,35 +150,35 @@ final class OverlayLegendSection extends LegendCategory
     }
 
     @Override
-    protected void refreshMenu()
+    protected void refresh()
     {
-        super.refreshMenu();
+        super.refresh();
         final LegendModel model = getController().getOverlayCommand().getLegend();
-        if (!model.hasChildren(getCategoryKey()))
+        if (!model.hasChildren(getKey()))
         {
             return;
         }
 
         // The bulk actions only appear once there are at least two overlays; with one or none the
         // menu is left empty.
-        final boolean hasOverlays = model.getChildren(getCategoryKey()).size() > 1;
+        final boolean hasOverlays = model.getChildren(getKey()).size() > 1;
         if (hasOverlays)
         {
-            getMenuActions().clear();
+            getItems().clear();
             // The colour and visibility actions are offered only while the category is expanded,
             // but remove-all is always offered when there are two or more overlays.
             if (expandedProperty().get())
             {
-                getMenuActions().add(autoColorAllAction);
-                getMenuActions().add(singleColorAllAction);
-                getMenuActions().add(showHideAllAction);
+                getItems().add(autoColorAllAction);
+                getItems().add(singleColorAllAction);
+                getItems().add(showHideAllAction);
             }
-            getMenuActions().add(removeAllAction);
+            getItems().add(removeAllAction);
             updateColorAction();
         }
         else
         {
-            getMenuActions().clear();
+            getItems().clear();
         }
     }
 
@@ -194,7 +193,7 @@ final class OverlayLegendSection extends LegendCategory
             {
                 // Compared by identity, so only colour changes in this category's own key update
                 // the action.
-                if (category == getCategoryKey())
+                if (category == getKey())
                 {
                     updateColorAction();
                 }
@@ -204,7 +203,7 @@ final class OverlayLegendSection extends LegendCategory
         model.addItemListener(null, selectionListener);
 
         // Expanding or collapsing changes which bulk actions appear, so the menu is rebuilt.
-        visibilityListener = (observable, oldValue, newValue) -> refreshMenu();
+        visibilityListener = (observable, oldValue, newValue) -> refresh();
         expandedProperty().addListener(visibilityListener);
 
         sliderListener = new OverlayValueListener()
@@ -212,7 +211,7 @@ final class OverlayLegendSection extends LegendCategory
             @Override
             public void valueChanged(FileLine file, double ratio)
             {
-                final LegendEntryBox box = getEntry(file);
+                final LegendEntryBox box = findItem(file);
                 if (box != null)
                 {
                     final Slider slider = box.getSlider();
@@ -254,7 +253,7 @@ final class OverlayLegendSection extends LegendCategory
         boolean sameColor = true;
 
         Color referenceColor = null;
-        for (Object key : model.getChildren(getCategoryKey()))
+        for (Object key : model.getChildren(getKey()))
         {
             Color nextColor = model.getColor(key);
             if (referenceColor == null)
@@ -279,18 +278,18 @@ final class OverlayLegendSection extends LegendCategory
         // otherwise the auto-colour ones are.
         if (allSameColor())
         {
-            singleColorAllAction.setGraphic2(singleColorIcon);
-            singleColorAllAction.setText2(CommonMessages.legendSingleColorAllOverlaysActionName$);
+            singleColorAllAction.setGraphic(singleColorIcon);
+            singleColorAllAction.setText(CommonMessages.legendSingleColorAllOverlaysActionName$);
         }
         else
         {
-            singleColorAllAction.setGraphic2(autoColorIcon);
-            singleColorAllAction.setText2(CommonMessages.legendAutoColorAllOverlaysActionName$);
+            singleColorAllAction.setGraphic(autoColorIcon);
+            singleColorAllAction.setText(CommonMessages.legendAutoColorAllOverlaysActionName$);
         }
     }
 
     @Override
-    protected Controller getModel()
+    protected Component getModel()
     {
         return getController();
     }
@@ -314,9 +313,9 @@ final class OverlayLegendSection extends LegendCategory
             Preconditions.checkNotNull(owner);
             this.owner = owner;
 
-            setTooltip2(new WrappingTooltip());
+            setTooltip(new WrappingTooltip());
             addActionHandler(event -> {
-                List<?> siblings = getController().getOverlayCommand().getLegend().getChildren(getCategoryKey());
+                List<?> siblings = getController().getOverlayCommand().getLegend().getChildren(getKey());
                 // The current icon stands for the current mode: the check-all icon means show
                 // every slider, any other means hide them.
                 boolean showTrue = getGraphic() == checkAllIcon;
@@ -324,7 +323,7 @@ final class OverlayLegendSection extends LegendCategory
                 {
                     // Assumes every child already has a legend entry; a missing entry would throw
                     // here.
-                    getEntry(sibling).setDetailsVisible(showTrue);
+                    findItem(sibling).setDetailsVisible(showTrue);
                 }
                 // Recomputes the label and icon from the visibility that has just been applied.
                 initBindings();
@@ -357,10 +356,10 @@ final class OverlayLegendSection extends LegendCategory
             // With no children the action defaults to offering to show every slider.
             if (model.hasChildren(owner))
             {
-                for (Object item : colorModel.getChildren(getCategoryKey()))
+                for (Object item : colorModel.getChildren(getKey()))
                 {
                     // If any slider is visible, offer to hide all of them.
-                    if (getEntry(item) != null && getEntry(item).getDetailsBox() != null && getEntry(item).getDetailsBox().isVisible())
+                    if (findItem(item) != null && findItem(item).getDetailsBox() != null && findItem(item).getDetailsBox().isVisible())
                     {
                         showTrue = false;
                         break;
@@ -369,10 +368,10 @@ final class OverlayLegendSection extends LegendCategory
             }
 
             getTooltip().setText(CommonMessages.pluralize(CommonMessages.legendShowHideAllSlidersActionName$, showTrue));
-            setText2(CommonMessages.pluralize(CommonMessages.legendShowHideAllSlidersActionName$, showTrue));
+            setText(CommonMessages.pluralize(CommonMessages.legendShowHideAllSlidersActionName$, showTrue));
             // Uses the same images as the check in the action handler, so both must use these
             // fields.
-            setGraphic2(showTrue ? checkAllIcon : uncheckAllIcon);
+            setGraphic(showTrue ? checkAllIcon : uncheckAllIcon);
         }
     }
 }

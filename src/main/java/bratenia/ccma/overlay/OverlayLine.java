@@ -3,8 +3,8 @@ package bratenia.ccma.overlay;
 import bratenia.ccma.graph.canvas.GraphSettings;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.model.config.Spectrum2;
-import bratenia.ccma.model.config.Attribute;
-import bratenia.ccma.model.config.Listener;
+import bratenia.ccma.model.config.Spectrum.Attribute;
+import bratenia.ccma.model.config.Spectrum.Listener;
 import bratenia.ccma.widget.WidgetPane;
 import bratenia.ccma.a.c.c.path.AbstractPathWidget;
 import bratenia.ccma.peak.model.ArrayProfile;
@@ -52,10 +52,10 @@ public final class OverlayLine extends AbstractPathWidget
     }
 
     @Override
-    public void clear3()
+    public void dispose()
     {
         removeShape();
-        super.clear3();
+        super.dispose();
     }
 
     /**

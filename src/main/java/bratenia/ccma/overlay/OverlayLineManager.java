@@ -41,11 +41,11 @@ public class OverlayLineManager extends GraphCanvas
     }
 
     @Override
-    public void clear3()
+    public void dispose()
     {
         clearLines();
         unregisterListeners2();
-        super.clear3();
+        super.dispose();
     }
 
     /**
@@ -120,7 +120,7 @@ public class OverlayLineManager extends GraphCanvas
                         // Layout is redone only if a line was actually added or removed.
                         if (changed)
                         {
-                            updateLayout();
+                            requestLayout();
                         }
                     }
                 };
@@ -141,7 +141,7 @@ public class OverlayLineManager extends GraphCanvas
         Preconditions.checkArgument(!overlayLines.containsKey(datasetId));
         OverlayLine line = new OverlayLine(model, datasetId);
         overlayLines.put(datasetId, line);
-        getItems().add(line);
+        getWidgets().add(line);
     }
 
     /**
@@ -155,9 +155,9 @@ public class OverlayLineManager extends GraphCanvas
         assert(line != null) : "line should be there to remove!";
         // The line is taken off the canvas and out of the map before it is cleared, so its
         // listeners are gone before it is dropped.
-        getItems().remove(line);
+        getWidgets().remove(line);
         overlayLines.remove(datasetId);
-        line.clear3();
+        line.dispose();
     }
 
     /**

@@ -2,7 +2,6 @@ package bratenia.ccma.overlay;
 
 import bratenia.ccma.legend.LegendBase;
 import bratenia.ccma.core.ui.legend.LegendCategory;
-import bratenia.ccma.legend2.LegendHost;
 
 public class OverlayPanelFactory extends LegendBase
 {
@@ -28,7 +27,7 @@ public class OverlayPanelFactory extends LegendBase
     }
 
     @Override
-    protected LegendHost getHost()
+    protected Component getHost()
     {
         return getComponent();
     }

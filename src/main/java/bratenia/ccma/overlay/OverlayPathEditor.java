@@ -35,7 +35,7 @@ public abstract class OverlayPathEditor extends GraphFileHandler {
     protected void checkPath(final Path path) {
         super.checkPath(path);
         final OverlayCommand command = getContext().getOverlayCommand();
-        final boolean hasExistingOverlays = command.getOverlayStore().count() > 0;
+        final boolean hasExistingOverlays = command.getOverlayStore().size() > 0;
         // A plan is captured only if preservation is enabled and at least one overlay exists, so
         // opening with no overlays starts nothing.
         if (getEditor().isPreserveOverlays() && hasExistingOverlays) {

@@ -39,7 +39,7 @@ public class OverlayPresenter {
         this.colorSpec = initColorSpec;
         this.context = prof;
         // The palette is taken once here; color cycling later advances this shared cycle.
-        this.colorPalette = context.getOverlayCommand().getLegend().getColorCycle();
+        this.colorPalette = context.getOverlayCommand().getLegend().getColorCycler();
 
         // Registration in the constructor means every presenter must be disposed, or the store
         // keeps calling its listener.
@@ -95,7 +95,7 @@ public class OverlayPresenter {
      * register
      */
     private void register() {
-        final OverlayCommand command = getContext().getCommand();
+        final OverlayCommand command = getContext().getOverlayCommand();
         final LegendModel legend = command.getLegend();
         this.listener = new OverlayListener() {
 
@@ -103,12 +103,12 @@ public class OverlayPresenter {
             public void overlayAdded(final FileLine id, final String name, final Spectrum2 data, final Path file) {
                 // With cycling on, every added overlay takes the next palette color; otherwise all
                 // share the preference color.
-                final Color color = command.isColorCycling() ?
+                final Color color = command.isAutoColor() ?
                                             colorPalette.nextColor() : resolveColor();
                 legend.addWithPath(id, OverlayCommand.OVERLAY_CATEGORY, name, describeOverlay(data), color, true, file);
 
                 //keep the overlay entries sorted by name
-                final List<FileLine> items = legend.getChildren(OverlayCommand.OVERLAY_CATEGORY);
+                final List<Object> items = legend.getChildren(OverlayCommand.OVERLAY_CATEGORY);
                 // Sorted again after each add so legend entries follow name order in version
                 // order, the same as plan order.
                 items.sort((i1, i2) -> StringUtils2.compareVersions(legend.getName(i1), legend.getName(i2)));
@@ -128,6 +128,6 @@ public class OverlayPresenter {
      * unregister
      */
     private void unregister() {
-        this.getContext().getCommand().getOverlayStore().removeListener(this.listener);
+        this.getContext().getOverlayCommand().getOverlayStore().removeListener(this.listener);
     }
 }

@@ -21,12 +21,12 @@ public class OverlayRefresher extends GraphOverview
     }
 
     @Override
-    public void clear3()
+    public void dispose()
     {
         // Listeners are removed before the superclass clears, so events cannot reach an overview
         // that is being torn down.
         removeListeners();
-        super.clear3();
+        super.dispose();
     }
 
     private void addListeners()

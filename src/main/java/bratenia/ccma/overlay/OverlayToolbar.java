@@ -59,12 +59,12 @@ public class OverlayToolbar extends GraphToolbar {
 
     public OverlayToolbar(final Component context) {
         super(context);
-        final boolean isPlural = context.getOverlayCommand().isPlural();
+        final boolean isPlural = context.getOverlayCommand().isStacked();
         // The labels depend on whether the overlay command works with multiple overlays, decided
         // once at construction.
-        addAction.setText2(CommonMessages.pluralize(CommonMessages.addOverlayActionName$, isPlural));
-        removeAction.setText2(CommonMessages.pluralize(CommonMessages.removeOverlaysActionName$, isPlural));
-        autofitAction.setText2(CommonMessages.pluralize(CommonMessages.rescaleOverlayActionText$, isPlural));
+        addAction.setText(CommonMessages.pluralize(CommonMessages.addOverlayActionName$, isPlural));
+        removeAction.setText(CommonMessages.pluralize(CommonMessages.removeOverlaysActionName$, isPlural));
+        autofitAction.setText(CommonMessages.pluralize(CommonMessages.rescaleOverlayActionText$, isPlural));
         // The superclass constructor runs before this assignment, so a state callback during
         // super(context) would find context null.
         this.context = context;
@@ -95,9 +95,9 @@ public class OverlayToolbar extends GraphToolbar {
         // Every action requires a visible spectrum; removing, stacking and rescaling also need at
         // least one overlay, and adding needs room for more.
         addAction.setDeselected(hasModelVisible && SpectrumOverlayTask.canAddOverlay(context));
-        removeAction.setDeselected(hasModelVisible && overlayService.getOverlayStore().count() > 0);
-        stackAction.setDeselected(hasModelVisible && overlayService.getOverlayStore().count() > 0);
+        removeAction.setDeselected(hasModelVisible && overlayService.getOverlayStore().size() > 0);
+        stackAction.setDeselected(hasModelVisible && overlayService.getOverlayStore().size() > 0);
         sliderAction.setDeselected(hasModelVisible);
-        autofitAction.setDeselected(hasModelVisible && overlayService.getOverlayStore().count() > 0);
+        autofitAction.setDeselected(hasModelVisible && overlayService.getOverlayStore().size() > 0);
     }
 }

@@ -46,7 +46,7 @@ public final class ScalingRatioCommand extends BackgroundTask
 
         // Locked for the whole run, including while the dialog is open, and always unlocked in
         // finally.
-        component.getOverlayCommand().lock(lockId);
+        component.getOverlayCommand().requestLock(lockId);
         try {
             double ratio = -1.0d;
             ButtonDialog<Double> dialog = new RatioDialog().show();
@@ -65,7 +65,7 @@ public final class ScalingRatioCommand extends BackgroundTask
             }
         }
         finally {
-            component.getOverlayCommand().unlock(lockId);
+            component.getOverlayCommand().releaseLock(lockId);
         }
     }
 

@@ -71,7 +71,7 @@ public class SpectrumOverlayTask extends OverlayCommandBase {
     public SpectrumOverlayTask(final Component initContext, final Path file) {
         // A null path gives a null plan, which makes run() open a chooser; otherwise the single
         // file gets the color preference named by the command's color spec.
-        this(initContext, file == null ? null : new OverlayPlan(Prefs.getColor(initContext.getOverlayCommand().getColorSpec()), file));
+        this(initContext, file == null ? null : new OverlayPlan(Prefs.getColor(initContext.getOverlayCommand().getLabel()), file));
     }
 
     /**
@@ -114,7 +114,7 @@ public class SpectrumOverlayTask extends OverlayCommandBase {
         // which blocks this thread until the FX thread has run it.
         FxThread.assertThread(false);
 
-        final Component context = getContext();
+        final Component context = getComponent();
         final OverlayCommand data = context.getOverlayCommand();
         assert data.getSpectrum() != null : "this shouldn't happen";
 
@@ -254,8 +254,8 @@ public class SpectrumOverlayTask extends OverlayCommandBase {
 
         // A multi-overlay command gets a dialog able to return a plan of several files; any other
         // command gets the single-file path below.
-        if (getContext().getOverlayCommand().isMultiOverlayAllowed()) { //multi overlays allowed
-            final MultiOverlayDialog dlg = new MultiOverlayDialog(getContext(), files);
+        if (getComponent().getOverlayCommand().isStacked()) { //multi overlays allowed
+            final MultiOverlayDialog dlg = new MultiOverlayDialog(getComponent(), files);
             result = (OverlayPlan) dlg.show().getResult();
 
         } else { //normal select file dialog
@@ -265,12 +265,12 @@ public class SpectrumOverlayTask extends OverlayCommandBase {
                 protected OverlayPlan choose() {
                     final OverlayPlan plan;
 
-                    final Color color = Prefs.getColor(getContext().getOverlayCommand().getColorSpec());
+                    final Color color = Prefs.getColor(getComponent().getOverlayCommand().getLabel());
                     if (files.isEmpty()) {
-                        final FileDialog chooser = new FileDialog(getContext().getChooserSettings());
+                        final FileDialog chooser = new FileDialog(getComponent().getChooserSettings());
                         chooser.setTitle(CommonMessages.addOverlayFileChooserTitleText$);
                         chooser.getFilters().add(FileDialog.cnxFilter);
-                        final Path file = chooser.chooseOpenFile(getContext().getWindow());
+                        final Path file = chooser.chooseOpenFile(getComponent().getWindow());
                         plan = file == null ? null : new OverlayPlan(color, file);
                     } else {
                         // With files already given, no dialog is shown and only the first file is
@@ -304,7 +304,7 @@ public class SpectrumOverlayTask extends OverlayCommandBase {
                                 final DoubleRange[] initPrimarySpectra,
                                 final DoubleRange[] initSecondarySpectra) {
         Preconditions.checkNotNull(initFile);
-        assert getContext().getOverlayCommand().getSpectrum() != null;
+        assert getComponent().getOverlayCommand().getSpectrum() != null;
         // Each file is loaded and scaled on this thread; only the store insert is passed to the FX
         // thread.
         Log.logIfFalse(verbose, "adding overlayCNXFile with file=" + initFile.toString()
@@ -331,25 +331,25 @@ public class SpectrumOverlayTask extends OverlayCommandBase {
                 double max;
 
                 //find scalingRatio for overlay
-                final Component prof = getContext();
+                final Component prof = getComponent();
                 final ModuleId stage = prof.getType();
                 final double[] vector = overlay.getValues();
                 final double scalingRatio;
 
                 // A single-overlay command never rescales, so the ratio is 1.
-                if (!prof.getOverlayCommand().isMultiOverlayAllowed()) {
+                if (!prof.getOverlayCommand().isStacked()) {
                     scalingRatio = 1.0d;
 
                 } else if (stage == ModuleId.PROFILER && initPrimarySpectra != null) { //peak processing
                     // The profiler with primary regions computes the ratio from those peak
                     // regions; otherwise it is the ratio of the whole intensities, e.g. 200 / 50 =
                     // 4.
-                    scalingRatio = PeakMath.computeRatio(getContext().getOverlayCommand().getSpectrum(), overlay,
+                    scalingRatio = PeakMath.computeRatio(getComponent().getOverlayCommand().getSpectrum(), overlay,
                                                          initPrimarySpectra, initSecondarySpectra);
 
                 } else { //spectral processing
 
-                    scalingRatio = getContext().getOverlayCommand().getSpectrum().getIntensity() / overlay.getIntensity();
+                    scalingRatio = getComponent().getOverlayCommand().getSpectrum().getIntensity() / overlay.getIntensity();
                 }
 
                 Log.logIfFalse(verbose, "scaling ratio= " + scalingRatio);
@@ -451,7 +451,7 @@ public class SpectrumOverlayTask extends OverlayCommandBase {
                 if (overlay != null) {
                     // The legend name is the file name with its CNX extension removed.
                     final String name = FileUtils.changeExtension(FileUtils.getFileName(initFile), "", FileType.CNX.getExtension()).toString();
-                    final OverlayCommand data = getContext().getOverlayCommand();
+                    final OverlayCommand data = getComponent().getOverlayCommand();
                     final OverlayStore store = data.getOverlayStore();
                     final LegendModel model = data.getLegend();
 
@@ -496,7 +496,7 @@ public class SpectrumOverlayTask extends OverlayCommandBase {
         final int maxOverlays = Prefs.getInt("platform.graphs.maxoverlays");
         // The limit applies only to multi-overlay commands; single-overlay ones always replace, so
         // they can always add.
-        return !(store.size() >= maxOverlays && data.isMultiOverlayAllowed());
+        return !(store.size() >= maxOverlays && data.isStacked());
     }
 
     // Member Variables --------------------------------------------------

@@ -270,15 +270,15 @@ public final class OverlayLinesTab extends MetaProfileSelector {
             // An unparsable or missing preference falls back to PPM, and the y scale below falls
             // back to SI.
             Unit xUnit = Unit.parse(Prefs.getString("processor.xscale"));
-            OverlayLinesTab.this.setXUnit(xUnit != null ? xUnit : Unit.PPM);
+            OverlayLinesTab.this.setXScale(xUnit != null ? xUnit : Unit.PPM);
 
             UnitSystem yUnit = UnitSystem.parse(Prefs.getString("processor.yscale"));
-            OverlayLinesTab.this.setYUnit(yUnit != null ? yUnit : UnitSystem.SI);
+            OverlayLinesTab.this.setYScale(yUnit != null ? yUnit : UnitSystem.SI);
 
-            OverlayLinesTab.this.setShowLeftSidebar(Prefs.getBoolean("processor.show.sidebar.left"));
-            OverlayLinesTab.this.setShowRightSidebar(Prefs.getBoolean("processor.show.sidebar.right"));
+            OverlayLinesTab.this.setLeftSidebarVisible(Prefs.getBoolean("processor.show.sidebar.left"));
+            OverlayLinesTab.this.setRightSidebarVisible(Prefs.getBoolean("processor.show.sidebar.right"));
             OverlayLinesTab.this.setShowOverview(Prefs.getBoolean("processor.show.overview"));
-            OverlayLinesTab.this.setShowStackSlider(Prefs.getBoolean("processor.show.stackslider"));
+            OverlayLinesTab.this.setStackSlider(Prefs.getBoolean("processor.show.stackslider"));
             OverlayLinesTab.this.setShowGridlines(Prefs.getBoolean("processor.show.gridlines"));
         }
         /**
@@ -288,35 +288,35 @@ public final class OverlayLinesTab extends MetaProfileSelector {
         @Override
         public void stateChanged (final Object state)
         {
-            if (GraphSettings.Property.XSCALE.equals(state)) {
-                Unit xUnit = getXUnit();
+            if (GraphSettings.ChangeKind.XSCALE.equals(state)) {
+                Unit xUnit = getXScale();
                 if (xUnit != null) {
                     Prefs.setValue("processor.xscale", xUnit.getKey());
                 }
-            } else if (GraphSettings.Property.YSCALE.equals(state)) {
-                UnitSystem yUnit = getYUnit();
+            } else if (GraphSettings.ChangeKind.YSCALE.equals(state)) {
+                UnitSystem yUnit = getYScale();
                 if (yUnit != null) {
                     Prefs.setValue("processor.yscale", yUnit.getKey());
                 }
             } else if (SidebarState.SidebarAction.SHOW_LEFT_SIDEBAR.equals(state)) {
-                Prefs.setBoolean("processor.show.sidebar.left", isShowLeftSidebar());
+                Prefs.setBoolean("processor.show.sidebar.left", isLeftSidebarVisible());
             } else if (SidebarState.SidebarAction.SHOW_RIGHT_SIDEBAR.equals(state)) {
-                Prefs.setBoolean("processor.show.sidebar.right", isShowRightSidebar());
-            } else if (GraphSettings.Property.SHOW_OVERVIEW.equals(state)) {
+                Prefs.setBoolean("processor.show.sidebar.right", isRightSidebarVisible());
+            } else if (GraphSettings.ChangeKind.SHOW_OVERVIEW.equals(state)) {
                 Prefs.setBoolean("processor.show.overview", isShowOverview());
             } else if (OverlayCommand.Option.SHOW_STACK_SLIDER.equals(state)) {
-                Prefs.setBoolean("processor.show.stackslider", isShowStackSlider());
-            } else if (GraphSettings.Property.SHOW_GRIDLINES.equals(state)) {
+                Prefs.setBoolean("processor.show.stackslider", isStackSliderShown());
+            } else if (GraphSettings.ChangeKind.SHOW_GRIDLINES.equals(state)) {
                 Prefs.setBoolean("processor.show.gridlines", isShowGridlines());
             }
         }
         public void registerListener ()
         {
             OverlayLinesTab.this.addStateListener(this,
-                GraphSettings.Property.XSCALE, GraphSettings.Property.YSCALE,
+                GraphSettings.ChangeKind.XSCALE, GraphSettings.ChangeKind.YSCALE,
                 SidebarState.SidebarAction.SHOW_LEFT_SIDEBAR, SidebarState.SidebarAction.SHOW_RIGHT_SIDEBAR,
-                GraphSettings.Property.SHOW_OVERVIEW, OverlayCommand.Option.SHOW_STACK_SLIDER,
-                GraphSettings.Property.SHOW_GRIDLINES
+                GraphSettings.ChangeKind.SHOW_OVERVIEW, OverlayCommand.Option.SHOW_STACK_SLIDER,
+                GraphSettings.ChangeKind.SHOW_GRIDLINES
             );
         }
         public void unregisterListener ()

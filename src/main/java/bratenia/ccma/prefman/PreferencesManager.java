@@ -9,6 +9,8 @@ import bratenia.ccma.module.ModuleState;
 import bratenia.ccma.prefman.model.PreferenceManager;
 import bratenia.ccma.prefman.actions.tasks.SwitchModeTask;
 
+import bratenia.utils.command.Command;
+
 import com.google.common.base.Preconditions;
 
 /**
@@ -112,6 +114,15 @@ public final class PreferencesManager extends ModuleBase {
         // A null mode is rejected here, before any task is queued.
         Preconditions.checkNotNull(mode);
         execute(new SwitchModeTask(this, mode));
+    }
+
+    /**
+     * Queues the command on the module's command invoker.
+     *
+     * @param command the task or command to run
+     */
+    public void execute(final Command command) {
+        getLifecycleRegistry().invokeLater(command);
     }
 
     @Override

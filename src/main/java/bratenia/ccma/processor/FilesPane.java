@@ -5,7 +5,7 @@ import bratenia.ccma.application.options.CnxModelOptions;
 import bratenia.ccma.application.launchers.ProcessorLauncher;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.files.FilesPane2;
-import bratenia.ccma.core.module.files.Host;
+import bratenia.ccma.files.FilesHost;
 import bratenia.ccma.document.command.OpenDocumentCommand;
 import bratenia.ccma.filechooser.FileType;
 import bratenia.ccma.f.a.spectrum.OpenSpectrumTask;
@@ -109,7 +109,7 @@ final class FilesPane extends FilesPane2
     }
 
     @Override
-    protected Host getHost()
+    protected FilesHost getHost()
     {
 	return getProcessor();
     }

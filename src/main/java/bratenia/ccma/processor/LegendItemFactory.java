@@ -3,7 +3,7 @@ package bratenia.ccma.processor;
 import bratenia.ccma.core.CommonMessages;
 import bratenia.ccma.legend2.LegendHost;
 import bratenia.ccma.overlay.OverlayPanelFactory;
-import bratenia.ccma.core.fx.legend.Category;
+import bratenia.ccma.core.ui.legend.LegendCategory;
 import bratenia.utils.StringUtils2;
 
 /**
@@ -20,13 +20,13 @@ public final class LegendItemFactory extends OverlayPanelFactory
     }
 
     @Override
-    protected Category createCategory(Object object)
+    protected LegendCategory createCategory(Object object)
     {
 	// Comparison is by identity: only the shared placeholder object gets the module-named category
 	// at position 0; every other object uses the inherited category.
 	if(object == LegendHost.placeholder)
 	{
-	    return new Category(getHost(), StringUtils2.format(CommonMessages.legendModuleCategoryName$, new Object[]{getHost().getModuleId().getModuleName()}), object, 0);
+	    return new LegendCategory(getHost(), StringUtils2.format(CommonMessages.legendModuleCategoryName$, new Object[]{getHost().getModuleId().getModuleName()}), object, 0);
 	}
 	else
 	{

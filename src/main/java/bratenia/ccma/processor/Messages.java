@@ -274,6 +274,7 @@ public final class Messages extends BaseMessages {
     public static String effectDetailsRegionDeletion$;
     public static String effectDetailsReverseSpectrum$;
     public static String effectDetailsShimCorrection$;
+    public static String effectsSideBarName$;
     public static String effectTabCancelButtonText$;
     public static String effectTabHelperText$;
     public static String effectTabOKButtonText$;

@@ -24,7 +24,6 @@ import bratenia.ccma.overlay.OverlayLineManager;
 import bratenia.ccma.overlay.OverlayToolbar;
 import bratenia.ccma.preferences.PreferencesButton;
 import bratenia.ccma.sidebar.SidebarManager;
-import bratenia.ccma.core.module.sidebar.SidebarProvider;
 import bratenia.ccma.sidebar.SidebarState;
 import bratenia.ccma.document.command.AutosaveModule;
 import bratenia.ccma.ui.subtraction.SubtractionController;
@@ -100,9 +99,9 @@ public final class ProcessorModule extends AutosaveModule implements Component {
      * components have let go. Two components are cleared with clear3 rather than disposed.
      */
     @Override
-    public void shutdown() {
+    public void dispose2() {
         fileBrowser.dispose();
-        dataSource.clear3();
+        dataSource.dispose();
         configurator.dispose();
         spectrumCache.clear3();
         processorPanel.dispose();
@@ -114,14 +113,14 @@ public final class ProcessorModule extends AutosaveModule implements Component {
         activation.dispose();
         analysisManager.dispose();
         documentDirs.dispose();
-        super.shutdown();
+        super.dispose2();
     }
 
     /**
-     * Reloading documents is handled entirely by running the actions' exit action.
+     * Closing is handled entirely by running the actions' exit action.
      */
     @Override
-    public void reloadDocuments() {
+    public void close() {
         getFileBrowser().exitAction.execute();
     }
 
@@ -130,7 +129,7 @@ public final class ProcessorModule extends AutosaveModule implements Component {
      * files or dialogs have an owner on screen.
      */
     @Override
-    public void start(BaseOptions options) {
+    public void setOptions(BaseOptions options) {
         FxThread.assertThread(true);
         
         getWindow().show();
@@ -170,8 +169,42 @@ public final class ProcessorModule extends AutosaveModule implements Component {
         return documentDirs;
     }
 
-    public SidebarProvider getAnalysisManager() {
+    public AnalysisManager getAnalysisManager() {
         return analysisManager;
+    }
+
+    /**
+     * The overlay lines tab also holds the processor's plot, its spectrum and the modulet state,
+     * so the tools reach it under these names too.
+     */
+    public OverlayLinesTab getOverlayTab() {
+        return getDocumentDirs();
+    }
+
+    public OverlayLinesTab getOverlayLinesTab() {
+        return getDocumentDirs();
+    }
+
+    public OverlayLinesTab getPlot() {
+        return getDocumentDirs();
+    }
+
+    /**
+     * The status bar at the bottom of the window.
+     */
+    public DocumentPane getStatusBar() {
+        return documentPane;
+    }
+
+    public DocumentPane getStatusPanel() {
+        return documentPane;
+    }
+
+    /**
+     * Starts a task of the processor, such as the tasks of its actions.
+     */
+    public void runTask(BackgroundTask<?> task) {
+        execute(task);
     }
 
     /**
@@ -269,6 +302,11 @@ public final class ProcessorModule extends AutosaveModule implements Component {
 
     @Override
     public DocumentWindowTitle getDocumentWindowTitle() {
+        return getWindow();
+    }
+
+    @Override
+    public DocumentWindowTitle getDocumentWindow() {
         return getWindow();
     }
 

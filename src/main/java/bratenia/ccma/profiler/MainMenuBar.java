@@ -27,8 +27,8 @@ import bratenia.ccma.a.c.c.axis.YScaleMenu;
 import bratenia.ccma.graph.animation.ZoomMenu;
 import bratenia.ccma.document.command.DocumentState;
 import bratenia.ccma.document.command.DocumentState.DocumentEvent;
-import bratenia.ccma.graph.canvas.GraphSettings.Option;
-import bratenia.ccma.overlay.OverlayCommand.CAUSE;
+import bratenia.ccma.overlay.OverlayCommand.Option;
+import bratenia.ccma.module.ModuleState.Cause;
 import bratenia.ccma.sidebar.SideBarsSubMenu;
 import bratenia.ccma.sidebar.SidebarState.SidebarAction;
 import bratenia.ccma.profiler.commands.tasks.profile.OpenProfileCommand;
@@ -178,7 +178,7 @@ final class MainMenuBar
         // The same listener reference is kept in a field so unregisterListeners can remove exactly
         // this instance on dispose.
         settings.addListener(selectionListener,
-                             CAUSE.USER_INPUT,
+                             Cause.USER_INPUT,
                              SettingKey.SELECTED_COMPOUNDS_PR,
                              SettingKey.CONC_UNIT,
                              DocumentEvent.DOCUMENT_FILE,

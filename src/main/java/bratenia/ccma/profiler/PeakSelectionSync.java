@@ -16,7 +16,7 @@ import bratenia.ccma.metacompound2.MetaCompoundManager;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.common.ui.sync.SelectionSync;
 import bratenia.ccma.profiler.overlay.OverlaySettings;
-import bratenia.ccma.profiler.overlay.OverlaySettings.LineIds;
+import bratenia.ccma.profiler.overlay.OverlaySettings.LineId;
 import bratenia.ccma.profiler.overlay.OverlaySettings.SettingKey;
 
 import com.google.common.base.Preconditions;
@@ -166,7 +166,7 @@ final class PeakSelectionSync extends SelectionSync {
         };
         // This listens only to the selection line's legend item, so changes to other lines do not
         // recolor the selection.
-        this.context.getModel().getLegend().addItemListener(LineIds.SEL_LINE_ID, this.highlightListener);
+        this.context.getModel().getLegend().addItemListener(LineId.SEL_LINE_ID, this.highlightListener);
         
         // Any change to the meta-compounds, whatever was changed, re-resolves the selected
         // compound so that a renamed or replaced entry is picked up.
@@ -224,8 +224,8 @@ final class PeakSelectionSync extends SelectionSync {
 
         // When the legend has no selection line, the target keeps its previous color instead of
         // being cleared.
-        if (legend.contains(LineIds.SEL_LINE_ID)) {
-            this.getTarget().set(legend.getColor(LineIds.SEL_LINE_ID));
+        if (legend.contains(LineId.SEL_LINE_ID)) {
+            this.getTarget().set(legend.getColor(LineId.SEL_LINE_ID));
         }
     }
 

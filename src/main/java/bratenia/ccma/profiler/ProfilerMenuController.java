@@ -43,6 +43,7 @@ import bratenia.ccma.batch.wizard.LockUnlockTask;
 import bratenia.ccma.batch.wizard.SnapWizard;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.core.CommonMessages;
+import bratenia.ccma.device.BaseCompound;
 import bratenia.ccma.device.ReferencePacks;
 import bratenia.ccma.experiment.ConcentrationUnit;
 import bratenia.ccma.fit.ops.AutofitTask;
@@ -623,7 +624,8 @@ public final class ProfilerMenuController extends OverlayToolbar {
         final OverlaySettings model = window.getModel();
         final Set<Compound> selected = model.getSelectedCompounds();
         final Set<Compound> inverted = new HashSet<>();
-        for (Compound compound : window.getCompoundHandler().getItems()) {
+        for (BaseCompound item : window.getCompoundHandler().getItems()) {
+            final Compound compound = item.getBaseModel();
             if (!selected.contains(compound)) {
                 inverted.add(compound);
             }

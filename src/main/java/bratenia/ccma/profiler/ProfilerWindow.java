@@ -6,10 +6,10 @@ import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.application.options.BaseOptions;
 import bratenia.ccma.application.options.CompSelectionOptions;
 import bratenia.ccma.annotation2.ProfilerView;
-import bratenia.ccma.cache.AnnotationCache;
 import bratenia.ccma.cache.CompoundDataCache;
+import bratenia.ccma.profiler.cache.Repository;
 import bratenia.ccma.cache.ProfileWatcher;
-import bratenia.ccma.profiler.dialogs.WelcomeDialog;
+import bratenia.ccma.dialogs3.WelcomeDialog;
 import bratenia.ccma.document.command.AutosaveCommand;
 import bratenia.ccma.document.command.DocumentState;
 import bratenia.ccma.document.command.DocumentWindowTitle;
@@ -103,8 +103,8 @@ public final class ProfilerWindow extends ModuleBase implements Component {
 	/** The profile watcher. */
 	private final ProfileWatcher detailsHandler;
 
-	/** The annotation cache. */
-	private final AnnotationCache selectionHandler;
+	/** The repository of the peaks drawn for the compounds of the profile. */
+	private final Repository selectionHandler;
 
 	/** The compound data cache. */
 	private final CompoundDataCache unitHandler;
@@ -126,7 +126,7 @@ public final class ProfilerWindow extends ModuleBase implements Component {
 		// constructors.
 		profilerModel = new OverlaySettings();
 
-		selectionHandler = new AnnotationCache(this);
+		selectionHandler = new Repository(this);
 		unitHandler = new CompoundDataCache(this);
 		windowHandler = new WindowHandler(this);
 		detailsHandler = new ProfileWatcher(this);		
@@ -274,7 +274,11 @@ public final class ProfilerWindow extends ModuleBase implements Component {
 		return stateHandler;
 	}
 	
-	public AnnotationCache getSelectionHandler() {
+	public Repository getSelectionHandler() {
+		return selectionHandler;
+	}
+
+	public Repository getRepository() {
 		return selectionHandler;
 	}
 

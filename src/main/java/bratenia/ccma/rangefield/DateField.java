@@ -24,7 +24,7 @@ import javafx.event.ActionEvent;
 import javafx.scene.image.Image;
 import javafx.stage.Popup;
 
-public class DateField extends ValidatedTextField {
+public class DateField extends ValidatedTextField<Long> {
 
   private static final Image CALENDAR_ICON = ImageUtils.loadImage("/graphics/icons/common/16x16/calendar.png");
   private final SimpleDateFormat dateFormat = new SimpleDateFormat("MMMM dd, yyyy");
@@ -155,7 +155,7 @@ public class DateField extends ValidatedTextField {
     }
 
     @Override
-    public String format3(Long arg) {
+    public String format(Long arg) {
       if (arg != null) {
         Date date = new Date(arg.longValue());
         // Uses the owner's formatter, so this converter works only once bound to a DateField.
@@ -166,7 +166,7 @@ public class DateField extends ValidatedTextField {
   }
 
   @Override
-  protected ValueConverter<Long> installContextMenu() {
+  protected ValueConverter<Long> createConverter() {
     return new DateConverter();
   }
 

@@ -28,8 +28,8 @@ public class DateRangeField extends RangeFieldBase {
   @Override
   public final ValidationResult getStatus() {
     RangeStatus status = RangeStatus.VALID;
-    ValidationResult bandStatus = ((DateField) firstField()).getStatus();
-    ValidationResult emissionStatus = ((DateField) secondField()).getStatus();
+    ValidationResult bandStatus = ((DateField) getFirstField()).getStatus();
+    ValidationResult emissionStatus = ((DateField) getSecondField()).getStatus();
 
     // Invalid in either field takes priority over the null and half-filled states.
     if (!bandStatus.isValid() || !emissionStatus.isValid()) {
@@ -79,12 +79,12 @@ public class DateRangeField extends RangeFieldBase {
    */
   protected LongRange computeRange() {
     // Callers must first confirm that both fields are valid, or that exactly one is filled.
-    Preconditions.checkState(isValid3() || isHalfFilled());
-    Long lower = (Long) ((DateField) firstField()).getValue();
-    Long upper = (Long) ((DateField) secondField()).getValue();
+    Preconditions.checkState(isValid() || isHalfFilled());
+    Long lower = (Long) ((DateField) getFirstField()).getValue();
+    Long upper = (Long) ((DateField) getSecondField()).getValue();
     // When null ranges are allowed, an empty end widens to the matching end of
     // LongRange.MAXIMUM_RANGE; otherwise a null end reaches LongRange as is.
-    if (nullRangeAllowedProperty().get()) {
+    if (nullAllowedProperty().get()) {
       if (lower == null) {
         lower = getDefault().getLower();
       }
@@ -101,7 +101,7 @@ public class DateRangeField extends RangeFieldBase {
   protected LongRange getDayRange() {
     // 86,400,000 ms; a fixed-length day that ignores daylight-saving shifts.
     long day = 24 * 60 * 60 * 1000L;
-    long zero = ((DateField) firstField()).getCurrentTime();
+    long zero = ((DateField) getFirstField()).getCurrentTime();
     return new LongRange(zero, zero + day);
   }
 
@@ -118,8 +118,8 @@ public class DateRangeField extends RangeFieldBase {
   @Override
   protected boolean isInverted() {
     // Without a non-null status check, unboxing an empty field's null value would throw.
-    if (isValid3() && getStatus() != RangeStatus.NULL) {
-      return (Long) ((DateField) firstField()).getValue() > (Long) ((DateField) secondField()).getValue();
+    if (isValid() && getStatus() != RangeStatus.NULL) {
+      return (Long) ((DateField) getFirstField()).getValue() > (Long) ((DateField) getSecondField()).getValue();
     }
     else {
       return false;
@@ -144,8 +144,8 @@ public class DateRangeField extends RangeFieldBase {
     if (upper.equals(getDefault().getUpper())) {
       upper = null;
     }
-    ((DateField) firstField()).setValue(inverted ? upper : lower);
-    ((DateField) secondField()).setValue(inverted ? lower : upper);
+    ((DateField) getFirstField()).setValue(inverted ? upper : lower);
+    ((DateField) getSecondField()).setValue(inverted ? lower : upper);
   }
 
   /**
@@ -156,7 +156,7 @@ public class DateRangeField extends RangeFieldBase {
    * @param inverted whether the upper value goes into the first field and the lower value into the second
    */
   @Override
-  protected void setValue(Range range, boolean inverted) {
+  protected void applyValue(Range range, boolean inverted) {
     setRange((LongRange) range, inverted);
   }
 

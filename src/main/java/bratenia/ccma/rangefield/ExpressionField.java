@@ -214,7 +214,7 @@ public class ExpressionField extends NumberFieldBase<Expression>
         return new ExpressionConverter();
     }
 
-    protected Expression getDefaultValue()
+    protected Expression defaultValue()
     {
         // The range minimum, so a reset never falls outside the range.
         return createValue(modelProperty().get().getMin());
@@ -372,7 +372,7 @@ public class ExpressionField extends NumberFieldBase<Expression>
                         else
                         {
                             field.requestFocus();
-                            FxThread.invokeLater(() -> {
+                            FxThread.runLater(() -> {
 
                                 field.setCurrentValue(result);
                                 field.selectAll();
@@ -383,7 +383,7 @@ public class ExpressionField extends NumberFieldBase<Expression>
                     else if (previous != null)
                     {
                         field.requestFocus();
-                        FxThread.invokeLater(() -> {
+                        FxThread.runLater(() -> {
 
                             field.setCurrentValue(previous);
                             field.selectAll();

@@ -12,7 +12,7 @@ import java.text.ParseException;
 /**
  * A number field that validates an allowed range
  */
-public class NumberField extends NumberFieldBase {
+public class NumberField extends NumberFieldBase<Number> {
 
     public NumberField(NumberRange spec) {
         this(spec, null);

@@ -20,10 +20,10 @@ public abstract class NumberFieldBase<T> extends ValidatedTextField<T>
         @Override
         protected void invalidated()
         {
-            if (getConverter() != null && !isValueValid())
+            if (getConverter() != null && !isValid2())
             {
                 // Reset to the default value only when the current one is not valid
-                NumberFieldBase.this.setValue(getDefaultValue());
+                NumberFieldBase.this.setValue((T) defaultValue());
             }
 
             // The range decides how many columns the field needs

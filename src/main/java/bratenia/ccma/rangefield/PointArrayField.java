@@ -16,7 +16,7 @@ import java.util.ArrayList;
  */
 public class PointArrayField extends ValidatedTextField<PhaseRegion[]> {
   /**
-   * A one-element array whose only slot is null stands for "no regions"; format3 renders it as an
+   * A one-element array whose only slot is null stands for "no regions"; format renders it as an
    * empty string.
    */
   private PhaseRegion[] points = new PhaseRegion[1];
@@ -30,7 +30,7 @@ public class PointArrayField extends ValidatedTextField<PhaseRegion[]> {
   }
 
   @Override
-  protected ValueConverter<PhaseRegion[]> installContextMenu() {
+  protected ValueConverter<PhaseRegion[]> createConverter() {
     return new ValueConverter<PhaseRegion[]>() {
       @Override
       public ConversionResult<PhaseRegion[]> parse(String input) {
@@ -91,7 +91,7 @@ public class PointArrayField extends ValidatedTextField<PhaseRegion[]> {
       }
 
       @Override
-      public String format3(PhaseRegion[] input) {
+      public String format(PhaseRegion[] input) {
         String viewString = new String();
         DecimalFormat df = new DecimalFormat();
         df.setGroupingUsed(false);

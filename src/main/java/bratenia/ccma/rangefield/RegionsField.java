@@ -25,7 +25,7 @@ public class RegionsField extends ValidatedTextField<DoubleRange[]> {
 	}
 
 	@Override
-	protected ValueConverter<DoubleRange[]> installContextMenu() {
+	protected ValueConverter<DoubleRange[]> createConverter() {
 		return new ValueConverter<DoubleRange[]>() {
 			@Override
 			public ConversionResult<DoubleRange[]> parse(String text) {
@@ -80,7 +80,7 @@ public class RegionsField extends ValidatedTextField<DoubleRange[]> {
 			}
 
 			@Override
-			public String format3(DoubleRange[] value) {
+			public String format(DoubleRange[] value) {
 				String string = new String();
 				DecimalFormat format = new DecimalFormat();
 				format.setGroupingUsed(false);

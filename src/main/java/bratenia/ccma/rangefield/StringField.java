@@ -28,7 +28,7 @@ public class StringField extends ValidatedTextField<String> {
 	}
 
 	@Override
-	protected final ValueConverter<String> installContextMenu() {
+	protected final ValueConverter<String> createConverter() {
 		return validator;
 	}
 
@@ -69,7 +69,7 @@ public class StringField extends ValidatedTextField<String> {
 		}
 
 		@Override
-		public String format3(String value) {
+		public String format(String value) {
 			return nullToEmpty(value);
 		}
 	}

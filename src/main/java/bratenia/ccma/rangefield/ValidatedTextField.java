@@ -39,9 +39,9 @@ public abstract class ValidatedTextField<T> extends IconTextField {
 		super();
 	}
 
-	protected abstract ValueConverter<T> installContextMenu();
+	protected abstract ValueConverter<T> createConverter();
 
-	protected abstract T defaultValue();
+	protected abstract Object defaultValue();
 
 	protected final ValueConverter<T> getConverter() {
 		return converter;
@@ -50,14 +50,14 @@ public abstract class ValidatedTextField<T> extends IconTextField {
 	protected final void initialize(T initialValue) {
 		Preconditions.checkState(this.converter == null);
 		// The converter is created once; calling initialize a second time fails the check above.
-		this.converter = installContextMenu();
+		this.converter = createConverter();
 		if (converter == null)
 			throw new IllegalStateException();
 		converter.bind(this);
 
 		// With null not allowed, a null initial value is replaced by defaultValue, because the
 		// value property rejects null.
-		this.setValue(initialValue == null && !nullAllowedProperty().get() ? defaultValue() : initialValue);
+		this.setValue(initialValue == null && !nullAllowedProperty().get() ? (T) defaultValue() : initialValue);
 
 		focusedProperty().addListener((observable, oldValue, gained) -> {
 			if (gained == false) {
@@ -167,20 +167,20 @@ public abstract class ValidatedTextField<T> extends IconTextField {
 	}
 
 	protected void revert() {
-		setText(converter.format3(getRawValue()));
+		setText(converter.format(getRawValue()));
 		end();
 	}
 
 	// compares both values after a format/parse round trip
 	private boolean isUnchanged() {
 		// Both sides are normalised through format and parse, so "1.0" and "1" compare equal.
-		return ObjectUtils.equal(parseText(), getRawValue() == null ? null : converter.parse(converter.format3(getRawValue())).value);
+		return ObjectUtils.equal(parseText(), getRawValue() == null ? null : converter.parse(converter.format(getRawValue())).value);
 	}
 
 	private T parseText() {
 		T parsedText = converter.parse(getText()).value;
-		// Reparses the formatted text so the value matches what format3 would display.
-		return parsedText == null ? null : converter.parse(converter.format3(parsedText)).value;
+		// Reparses the formatted text so the value matches what format would display.
+		return parsedText == null ? null : converter.parse(converter.format(parsedText)).value;
 	}
 
 	private T getRawValue() {
@@ -231,7 +231,7 @@ public abstract class ValidatedTextField<T> extends IconTextField {
 			Preconditions.checkState(owner.converter != null, "field is not initialized. must call initializeField()!");
 			Preconditions.checkState(owner.nullAllowed.get() || getRawValue() != null, "in Validating TextField cannot set null value when null is not allowed");
 			// Every stored value must format to text that parses back as valid.
-			Preconditions.checkState(owner.converter.parse(owner.converter.format3(getRawValue())).status.isValid(), "cannot set an invalid value!");
+			Preconditions.checkState(owner.converter.parse(owner.converter.format(getRawValue())).status.isValid(), "cannot set an invalid value!");
 			super.invalidated();
 		}
 	}

@@ -11,7 +11,7 @@ import com.google.common.base.Preconditions;
  * the object's string representation. In addition, it can parse these string
  * representations back into objects, if need be.
  * ASSUMPTION1: Each ValueConverter class services a single runtime type. For example,
- * if this ValueConverter<T>.format3 accepts a T, then ValueConverter<T>.parse will
+ * if this ValueConverter<T>.format accepts a T, then ValueConverter<T>.parse will
  * attempt to retrieve an object of type T.
  */
 public abstract class ValueConverter<T> {
@@ -24,7 +24,7 @@ public abstract class ValueConverter<T> {
    * @param value the object to convert into a String representation
    * @return the String representation of the object
    */
-  public abstract String format3(T value);
+  public abstract String format(T value);
 
   /**
    * Subclasses <b>must</b> implement this API to provide conversion from the field

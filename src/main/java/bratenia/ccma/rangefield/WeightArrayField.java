@@ -28,7 +28,7 @@ public class WeightArrayField extends ValidatedTextField<WeightedRegion[]> {
   }
 
   @Override
-  protected ValueConverter<WeightedRegion[]> installContextMenu() {
+  protected ValueConverter<WeightedRegion[]> createConverter() {
     return new ValueConverter<WeightedRegion[]>() {
       @Override
       public ConversionResult<WeightedRegion[]> parse(String input) {
@@ -81,7 +81,7 @@ public class WeightArrayField extends ValidatedTextField<WeightedRegion[]> {
       }
 
       @Override
-      public String format3(WeightedRegion[] input) {
+      public String format(WeightedRegion[] input) {
         String viewString = new String();
         DecimalFormat df = new DecimalFormat();
         // Grouping stays on here, so large region ends may be formatted with separators that parse

@@ -26,7 +26,7 @@ import bratenia.ccma.preferences.PreferencesButton;
 import bratenia.ccma.sidebar.SideBarSplitPane;
 import bratenia.ccma.sidebar.SidebarManager;
 import bratenia.ccma.sidebar.SidebarState;
-import bratenia.ccma.module.ModuleBase;
+import bratenia.ccma.document.command.AutosaveModule;
 import bratenia.ccma.ui.subtraction.SubtractionController;
 import bratenia.ccma.ui.subtraction.SubtractionPair;
 import bratenia.ccma.undoredo.UndoRedoActions;
@@ -47,7 +47,7 @@ import com.google.common.base.Preconditions;
 /**
  * Controller of the spectrum simulator module.
  */
-public final class Simulator extends ModuleBase implements Component
+public final class Simulator extends AutosaveModule implements Component
 {
     /** Sub-controller: frame containing the Simulator module. */
     private final SimulatorWindow frame;
@@ -143,7 +143,7 @@ public final class Simulator extends ModuleBase implements Component
         documentSettings.dispose();
         labelFactory.dispose();
         refresher.dispose();
-        fileState.dispose();
+        fileState.reset();
         frame.dispose();
         spinSystems.dispose();
         model.dispose();
@@ -372,7 +372,7 @@ public final class Simulator extends ModuleBase implements Component
     }
 
     @Override
-    public DocumentWindowTitle getDocumentWindowTitle()
+    public DocumentWindowTitle getDocumentWindow()
     {
         return getFrame();
     }

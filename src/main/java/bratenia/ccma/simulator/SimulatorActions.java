@@ -189,8 +189,8 @@ public final class SimulatorActions extends OverlayToolbar
         toggleAddModeAction = new ToggleAddModeAction(simulator2);
         // zoomToClusterPrevAction and zoomToClusterNextAction come from the parent; only their
         // text is set here.
-        zoomToClusterPrevAction.setText2(SimulatorMessages.zoomToClusterPrevName$);
-        zoomToClusterNextAction.setText2(SimulatorMessages.zoomToClusterNextName$);
+        zoomToClusterPrevAction.setText(SimulatorMessages.zoomToClusterPrevName$);
+        zoomToClusterNextAction.setText(SimulatorMessages.zoomToClusterNextName$);
 
         // The module is checked for null only after it has already been passed to the parent and
         // to both actions.
@@ -399,7 +399,7 @@ public final class SimulatorActions extends OverlayToolbar
             // The change kind is also given to the parent constructor before bindSetting() is called
             // on the model.
             super(simulator, SimulationOverlay.ChangeKind.SELECTED_SPLITS);
-            setText2(SimulatorMessages.ungroupJModifierActionName$);
+            setText(SimulatorMessages.ungroupJModifierActionName$);
             setGraphic(ImageUtils.loadImage("/graphics/icons/simulator/24x24/group.jmodifier.png"));
 
             bindSetting(simulator.getModel(), SimulationOverlay.ChangeKind.SELECTED_SPLITS);
@@ -418,12 +418,12 @@ public final class SimulatorActions extends OverlayToolbar
 
             if (canGroup)
             {
-                setText2(SimulatorMessages.groupJModifierActionName$);
+                setText(SimulatorMessages.groupJModifierActionName$);
 
             }
             else
             {
-                setText2(SimulatorMessages.ungroupJModifierActionName$);
+                setText(SimulatorMessages.ungroupJModifierActionName$);
             }
         }
     }
@@ -468,14 +468,14 @@ public final class SimulatorActions extends OverlayToolbar
             // Switch the action text and action icon based on whether adding mode is enabled.
             if (((SimulationOverlay) model).isAddingMode())
             {
-                setText2(SimulatorMessages.toggleAddSpinDefModeOffActionName$);
+                setText(SimulatorMessages.toggleAddSpinDefModeOffActionName$);
                 // While in adding mode the action offers to turn it off, so its text and icon show
                 // the off state.
                 setGraphic(spinDefOffIcon);
             }
             else
             {
-                setText2(SimulatorMessages.toggleAddSpinDefModeOnActionName$);
+                setText(SimulatorMessages.toggleAddSpinDefModeOnActionName$);
                 setGraphic(spinDefOnIcon);
 
             }

@@ -43,7 +43,7 @@ final class SimulatorFilesPane extends FilesPane2
         addOption(preserveZoomOptionName, "simulator.filespane.preserve.zoom", preserveZoom);
         // Each option is bound to a preference key, so the checkbox state is kept between
         // sessions.
-        addOption(preserveOverlaysOptionName, "simulator.filespane.preserve.overlay", preserveOverlays);
+        addOption(preserveOverlaysSingular, "simulator.filespane.preserve.overlay", preserveOverlays);
     }
 
     /**

@@ -29,10 +29,10 @@ public final class SimulatorLabelFactory extends OverlayPanelFactory
 
         if (proxy == LegendHost.placeholder)
         {
-            // buildLayout() is called twice; the module's display name is put into the category
+            // getHost() is called twice; the module's display name is put into the category
             // name, and the order is 0.
-            category = new LegendCategory(buildLayout(), StringUtils2.format(CommonMessages.legendModuleCategoryName$,
-                    new Object[]{buildLayout().getModuleId().getDisplayName()}), proxy, 0);
+            category = new LegendCategory(getHost(), StringUtils2.format(CommonMessages.legendModuleCategoryName$,
+                    new Object[]{getHost().getModuleId().getDisplayName()}), proxy, 0);
         }
         else
         {

@@ -17,7 +17,7 @@ final class SimulatorRefresher extends OverlayRefresher
     private LineCacheListener selectionListener;
 
     /**
-     * Constructor, which also adds listeners. Use {@link #dispose()} to remove them.
+     * Constructor, which also adds listeners. Use {@link #clear3()} to remove them.
      *
      * @param simulator the simulator for which this refreshes its view components
      */
@@ -36,11 +36,11 @@ final class SimulatorRefresher extends OverlayRefresher
      * {@inheritDoc}
      */
     @Override
-    public void dispose()
+    public void clear3()
     {
         removeListeners();
 
-        super.dispose();
+        super.clear3();
     }
 
     /**
@@ -48,13 +48,13 @@ final class SimulatorRefresher extends OverlayRefresher
      */
     private void addListeners()
     {
-        SimulationOverlay model = (SimulationOverlay) getModel();
+        SimulationOverlay model = (SimulationOverlay) getContext();
 
         // Model changes
-        refreshListener = updated -> refresh(false);
+        refreshListener = updated -> updateMirror(false);
         // Only changes of the selected spin system, the selected spin definitions and the
         // simulation refresh the views; other change kinds are ignored.
-        model.addListener(refreshListener, SimulationOverlay.ChangeKind.SELECTED_SPINSYS, SimulationOverlay.ChangeKind.SELECTED_SPINDEFS,
+        model.addStateListener(refreshListener, SimulationOverlay.ChangeKind.SELECTED_SPINSYS, SimulationOverlay.ChangeKind.SELECTED_SPINDEFS,
                 SimulationOverlay.ChangeKind.SIMULATION);
 
         // Line changes.
@@ -65,13 +65,13 @@ final class SimulatorRefresher extends OverlayRefresher
             {
                 // Both callbacks ignore which line changed and refresh everything, so one invalid
                 // line costs a full refresh.
-                SimulatorRefresher.this.refresh(false);
+                SimulatorRefresher.this.updateMirror(false);
             }
 
             @Override
             public void onInvalidatedAll()
             {
-                SimulatorRefresher.this.refresh(false);
+                SimulatorRefresher.this.updateMirror(false);
             }
         };
         // The line cache has its own listener list, separate from the model's change kinds.
@@ -84,10 +84,10 @@ final class SimulatorRefresher extends OverlayRefresher
      */
     private void removeListeners()
     {
-        SimulationOverlay model = (SimulationOverlay) getModel();
+        SimulationOverlay model = (SimulationOverlay) getContext();
         // Listeners are removed through the same references kept in the fields, so these fields
         // must not be replaced after addListeners().
-        model.removeListener(refreshListener);
+        model.removeStateListener(refreshListener);
         model.getSpinLinesCache().removeListener(selectionListener);
 
     }

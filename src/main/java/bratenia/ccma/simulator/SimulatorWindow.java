@@ -96,7 +96,7 @@ public final class SimulatorWindow extends DocumentWindowTitle {
 	private void buildLayout () {
 		
 		final BorderPane border = new BorderPane ();
-		getContentArea ().setContent (border);
+		getContentPane ().setContent (border);
 		
 		infoBar = new InfoBar (app);
 		

@@ -61,7 +61,7 @@ final class ModifierListPopup extends ColorPalettePopup
         // The action's name is compared by reference, so this only matches when the action was
         // given this exact message constant; an equal string built elsewhere would fall through to
         // the group text.
-        if(owner.getSimulatorActions().groupJModifierAction.getName() == SimulatorMessages.ungroupJModifierActionName$)
+        if(owner.getSimulatorActions().groupJModifierAction.getText() == SimulatorMessages.ungroupJModifierActionName$)
         {
             text = SimulatorMessages.jModifierListPopupUngroupJModifierText$;
         }

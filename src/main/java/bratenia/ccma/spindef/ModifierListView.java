@@ -175,7 +175,7 @@ class ModifierListView extends ShortcutListView<Object>
                 FxThread.runLater(this::syncSelection);
             }
         };
-        overlay.addListener(optionListener, SimulationOverlay.ChangeKind.SELECTED_SPINSYS, SimulationOverlay.ChangeKind.SELECTED_SPINDEFS,
+        overlay.addStateListener(optionListener, SimulationOverlay.ChangeKind.SELECTED_SPINSYS, SimulationOverlay.ChangeKind.SELECTED_SPINDEFS,
                 SimulationOverlay.ChangeKind.SELECTED_COUPLINGS, SimulationOverlay.ChangeKind.SELECTED_SPLITS);
 
         //modelListener rebuilds items on model change (add/remove)
@@ -272,9 +272,9 @@ class ModifierListView extends ShortcutListView<Object>
             {
                 // The key event is consumed only when removal actually runs, so a disabled action
                 // lets DELETE reach other handlers.
-                if(!owner.getSimulatorActions().removeJModifierAction.isDisabled()) //only consume if action is enabled
+                if(!owner.getSimulatorActions().removeJModifierAction.isSelected()) //only consume if action is enabled
                 {
-                    owner.getSimulatorActions().removeJModifierAction.execute(); //remove selected modifiers
+                    owner.getSimulatorActions().removeJModifierAction.fire(); //remove selected modifiers
                     event.consume();
                 }
             }
@@ -283,7 +283,7 @@ class ModifierListView extends ShortcutListView<Object>
 
     private void unbindListeners()
     {
-        owner.getModel().removeListener(optionListener);
+        owner.getModel().removeStateListener(optionListener);
         owner.getModel().getLineTracker().removePair(modelListener);
         getSelectionModel().getSelectedIndices().removeListener(selectionChangeListener);
         setOnKeyPressed(null); //@refactor: don't want to overwrite handler, which could be more than one
@@ -320,7 +320,7 @@ class ModifierListView extends ShortcutListView<Object>
                 {
                     assert isSelected();
 
-                    owner.perform(new EditJModifierCommand(owner));
+                    owner.execute(new EditJModifierCommand(owner));
                 }
             });
         }

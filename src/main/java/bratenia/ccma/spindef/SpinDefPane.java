@@ -554,7 +554,7 @@ public final class SpinDefPane extends Region
         }
 
         @Override
-        protected ValueConverter<Number> getConverter()
+        protected ValueConverter<Number> createConverter()
         {
             return new NumberConverter()
             {

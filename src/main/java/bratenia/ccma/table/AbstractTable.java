@@ -1,12 +1,11 @@
 package bratenia.ccma.table;
 
 import bratenia.ccma.device.BaseCompound;
-import bratenia.ccma.compoundset2.CompoundSetListener;
 import bratenia.ccma.device.ConnectionListener;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.module.ModuleBase;
-import bratenia.ccma.module.Cause;
+import bratenia.ccma.module.ModuleState.Cause;
 import bratenia.ccma.controls.handlers.KeyHandler;
 import bratenia.ccma.app.tables.CompoundTable;
 import bratenia.ccma.core.ui.table.columns.ColumnId;
@@ -129,9 +128,9 @@ public abstract class AbstractTable extends CompoundTable {
         });
 
         // Any connection change recomputes the disabled state whatever the connected flag is.
-        connectionListener = new CompoundSetListener() {
+        connectionListener = new ConnectionListener() {
             @Override
-            public void changed(boolean connected) { addListeners(); }
+            public void onEnabledChanged(boolean connected) { addListeners(); }
         };
 
         LibraryDatabase.getInstance().addListener(connectionListener);

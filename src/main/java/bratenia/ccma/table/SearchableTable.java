@@ -67,7 +67,7 @@ public abstract class SearchableTable extends AbstractTable {
                 BaseCompound selected = selectedItems.get(0);
                 if (selected != null) {
                     // Bind to the status column's value for the selected row.
-                    TableColumn<BaseCompound, ImmutableSortedSet<ResultItem>> column = getColumn(ColumnId.STATUS);
+                    TableColumn<BaseCompound, ImmutableSortedSet<ResultItem>> column = (TableColumn<BaseCompound, ImmutableSortedSet<ResultItem>>) getColumn(ColumnId.STATUS);
                     // The status value is taken from the column's cell value factory, so the bar
                     // tracks the same observable the status cell shows.
                     ObservableValue<ImmutableSortedSet<ResultItem>> sortSet =

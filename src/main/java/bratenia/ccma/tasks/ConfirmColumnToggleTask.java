@@ -3,7 +3,7 @@ package bratenia.ccma.tasks;
 import bratenia.ccma.dialog.MessageDialog;
 import bratenia.ccma.common.ui.table.actions.ColumnVisibilityCommand;
 import bratenia.ccma.core.ui.table.columns.ColumnId;
-import bratenia.ccma.core.spreadsheet.DateParser;
+import bratenia.ccma.app.ui.table.columns.ColumnSpec;
 import bratenia.ccma.profiler.ProfilerMessages;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.ccma.profiler.profile.CompoundTable;
@@ -19,9 +19,9 @@ import com.google.common.base.Preconditions;
 public final class ConfirmColumnToggleTask extends BackgroundTask
 {
     private final ProfilerWindow controller;
-    private final DateParser     column;
+    private final ColumnSpec     column;
 
-    public ConfirmColumnToggleTask(ProfilerWindow controller, DateParser column)
+    public ConfirmColumnToggleTask(ProfilerWindow controller, ColumnSpec column)
     {
         super(false, false);
 
@@ -47,7 +47,7 @@ public final class ConfirmColumnToggleTask extends BackgroundTask
             {
                 return table.getColumn(column).isVisible();
             }
-        }.eval();
+        }.evaluate();
         // A column that is already visible produces no prompt at all.
         if (!visible)
         {

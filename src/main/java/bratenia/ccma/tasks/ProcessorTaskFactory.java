@@ -18,7 +18,7 @@ public final class ProcessorTaskFactory extends SpectrumActionBase
     }
 
     @Override
-    protected Command createTask(ModuleBase controller)
+    protected Command createCommand(ModuleBase controller)
     {
         Command command = new ProfileResetCommand((ProfilerWindow) controller, true);
         return command;

@@ -13,7 +13,7 @@ import bratenia.utils.command.Command;
 import bratenia.utils.expression.Expression;
 import bratenia.utils.fxthread.FxThread;
 import bratenia.utils.log.Log;
-import bratenia.utils.math.MathUtils;
+import bratenia.utils.math.ArrayMath;
 import bratenia.utils.range.DoubleRange;
 
 import com.google.common.base.Preconditions;
@@ -230,12 +230,12 @@ public final class AddPeakCommand extends BackgroundTask
             // format.
             if ( range.lowerValue () > clusterPeak )
             {
-                double lower =  MathUtils.roundUp     ( clusterPeak, Ranges.SIGNED_RANGE_1_5.getDigits () );
+                double lower =  ArrayMath.roundUp     ( clusterPeak, Ranges.SIGNED_RANGE_1_5.getDigits () );
                 dataset.setCenterExpn (clusterId, Expression.parse ( nf.format ( lower ) ) );
             }
             if ( range.upperValue () < clusterPeak )
             {
-                double upper =  MathUtils.roundDown   ( clusterPeak, Ranges.SIGNED_RANGE_1_5.getDigits () );
+                double upper =  ArrayMath.roundDown   ( clusterPeak, Ranges.SIGNED_RANGE_1_5.getDigits () );
                 dataset.setWidthExpn (clusterId, Expression.parse ( nf.format ( upper ) ) );
             }
 

@@ -13,8 +13,9 @@ import java.util.function.Supplier;
  * <p>
  * A task made with the command constructors is a {@link Command}: its work is its run method, which
  * a command invoker runs, or which {@link #start()} runs once (on the FX thread if non-blocking).
+ * After a tracked command has run, {@link #createInverse()} builds the command that undoes it.
  */
-public abstract class BackgroundTask<T> extends Command
+public abstract class BackgroundTask<T> implements Command
 {
     public static <Y> void runAsync(Supplier<Y> supplier, Consumer<Y> onResult)
     {
@@ -44,9 +45,17 @@ public abstract class BackgroundTask<T> extends Command
     private T result;
     private ThreadHolder worker;
 
+    private final boolean nonBlocking;
+    private final boolean trackInUndoHistory;
+    private boolean undo;
+    private volatile boolean cancelled = false;
+    private String undoName = null;
+    private String redoName = null;
+
     public BackgroundTask()
     {
-        super(false, false);
+        this.nonBlocking = false;
+        this.trackInUndoHistory = false;
         // This runnable is never used; the thread below runs its own copy of the same steps.
         Runnable finishedCallback = () -> {
             try
@@ -89,7 +98,9 @@ public abstract class BackgroundTask<T> extends Command
 
     protected BackgroundTask(final boolean nonBlocking, final boolean trackInUndoHistory, final boolean undo)
     {
-        super(nonBlocking, trackInUndoHistory, undo);
+        this.nonBlocking = nonBlocking;
+        this.trackInUndoHistory = trackInUndoHistory;
+        this.undo = undo;
         NamedThread thread = new NamedThread("CommandBackgroundThread", () -> {
             try
             {
@@ -108,6 +119,92 @@ public abstract class BackgroundTask<T> extends Command
             }
         });
         worker = new ThreadHolder(thread);
+    }
+
+    /**
+     * Subclasses call this first: it clears the cancelled state of an earlier run.
+     */
+    @Override
+    public void run()
+    {
+        cancelled = false;
+    }
+
+    @Override
+    public final boolean isNonBlocking()
+    {
+        return nonBlocking;
+    }
+
+    @Override
+    public boolean shouldTrackInUndoHistory()
+    {
+        return trackInUndoHistory;
+    }
+
+    /**
+     * @return true for a command made to undo another one
+     */
+    public final boolean isUndo()
+    {
+        return undo;
+    }
+
+    public final void setUndo(final boolean undo)
+    {
+        this.undo = undo;
+    }
+
+    public void setCancelled(final boolean cancelled)
+    {
+        this.cancelled = cancelled;
+    }
+
+    @Override
+    public boolean isCancelled()
+    {
+        return cancelled;
+    }
+
+    @Override
+    public Command getInverse()
+    {
+        return createInverse();
+    }
+
+    /**
+     * Builds the command that undoes this one, from the state this command saw when it ran. The
+     * default is null: the command cannot be undone.
+     */
+    public Command createInverse()
+    {
+        return null;
+    }
+
+    /**
+     * @return the text of the undo menu item for this command, or null
+     */
+    public String getUndoName()
+    {
+        return undoName;
+    }
+
+    public void setUndoName(final String undoName)
+    {
+        this.undoName = undoName;
+    }
+
+    /**
+     * @return the text of the redo menu item for this command, or null
+     */
+    public String getRedoName()
+    {
+        return redoName;
+    }
+
+    public void setRedoName(final String redoName)
+    {
+        this.redoName = redoName;
     }
 
     /**

@@ -160,7 +160,7 @@ public final class Log {
 			logObject("\tat " + ste[ii]);
 	}
 
-	private static void printThrowable(Throwable throwable) {
+	public static void printThrowable(Throwable throwable) {
 
 		if (throwable != null) {
 

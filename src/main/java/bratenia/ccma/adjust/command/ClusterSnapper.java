@@ -2,7 +2,6 @@ package bratenia.ccma.adjust.command;
 
 import bratenia.ccma.application.prefs.Prefs;
 import bratenia.ccma.application.research.JniFastMath;
-import bratenia.ccma.model.data.compound.ClusterModel;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compound.PeakClusterSet;
 import bratenia.ccma.cluster.key.ClusterKey;
@@ -110,7 +109,7 @@ public class ClusterSnapper {
 
 		dataset = data;
 		// Don't do any snapping on Calculated concentrations.
-		clusterList.removeIf(cluster -> ((ClusterModel) dataset).isCalculated(cluster));
+		clusterList.removeIf(cluster -> ((Compound) dataset).isCalculated(cluster));
 		this.clusters = clusterList.toArray(new ClusterKey[clusterList.size()]);
 
 		this.spectrum = spectrum;
@@ -703,7 +702,7 @@ public class ClusterSnapper {
 			int c = key.getIndex();
 			double f = dataset.getTransform(c);
 			dataset.setFactor(c, Factor.UNSET);
-			clusterRanges[c] = ((ClusterModel) dataset).getRange(c, false);
+			clusterRanges[c] = ((Compound) dataset).getRange(c, false);
 			if (clusterRanges[c].isInfinite()) {
 				// Infinite ranges are replaced by a single point far from every other cluster, so
 				// they only overlap when two have the same index.

@@ -112,7 +112,7 @@ public final class ConcScaleCommand extends BackgroundTask {
         private double maxConcentration = Ranges.RANGE_0_999999.getMaximum().doubleValue();
 
         /** NumberFormat used by the status message */
-        private final NumberFormat numberFormat = Ranges.LocaleFormats.getNumberFormat();
+        private final NumberFormat numberFormat = Ranges.RANGE_0_999999.getNumberFormat();
 
         /**
          * Constructor which calls super

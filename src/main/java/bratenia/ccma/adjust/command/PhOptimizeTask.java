@@ -4,9 +4,7 @@ import bratenia.ccma.experiment.Concentration;
 import bratenia.ccma.experiment.NumberRange;
 import bratenia.ccma.experiment.PhValue;
 import bratenia.ccma.annotation.MetaProfile;
-import bratenia.ccma.core.model.compound.ClusterCompound;
 import bratenia.ccma.compound.Compound;
-import bratenia.ccma.core.model.compound.ExcludableCompound;
 import bratenia.ccma.cluster.key.ClusterKey;
 import bratenia.ccma.cluster.key.CompoundKey;
 import bratenia.ccma.model.config.Spectrum2;
@@ -167,7 +165,7 @@ public final class PhOptimizeTask extends BackgroundTask
         // (3) don't have pH units
         //
         workingKeySet.removeIf(k->
-          !((ClusterCompound) overlaySettings.getCompoundModel()
+          !((Compound) overlaySettings.getCompoundModel()
           .getEntry(k.getCluster()))
           .getHeight(k.getIndex(), 0)
           .getUnits().contains("ph")
@@ -179,7 +177,7 @@ public final class PhOptimizeTask extends BackgroundTask
         
         // (5) are marked as excluded in the compound model
         //
-        workingKeySet.removeIf(k->((ExcludableCompound) overlaySettings.getCompoundModel().getEntry(k.getCluster())).isExcluded(k));
+        workingKeySet.removeIf(k->((Compound) overlaySettings.getCompoundModel().getEntry(k.getCluster())).isExcluded(k));
       }
       
       int sz = workingKeySet.size();
@@ -511,7 +509,7 @@ public final class PhOptimizeTask extends BackgroundTask
 
         // only do this for clusters that have pH specific sensitivity
         //
-        String uints = ((ClusterCompound) from).getHeight(index, 0).getUnits();
+        String uints = ((Compound) from).getHeight(index, 0).getUnits();
         if (uints.contains("ph") == false)
         { return; }
         
@@ -616,7 +614,7 @@ public final class PhOptimizeTask extends BackgroundTask
           
           // only clusters with pH units are sensitive to pH
           //
-          String uints = ((ClusterCompound) cpd).getHeight(index, 0).getUnits();
+          String uints = ((Compound) cpd).getHeight(index, 0).getUnits();
           if (uints.contains("ph") == false) {
             continue;
           }
@@ -626,18 +624,18 @@ public final class PhOptimizeTask extends BackgroundTask
           // transform at the spectrum's pH. Adding the transform at a trial pH then predicts where
           // the peak would sit at that pH.
           double adjustment = originalY - mp.restore(clusterKey).getValue();
-          int peakCount = ((ClusterCompound) cpd).getPeakCount(index);
+          int peakCount = ((Compound) cpd).getPeakCount(index);
           // The middle peak of the cluster is used. For example, 5 peaks give index 2 and 4 peaks
           // give index 2.
           int half_i = (int)Math.floor(peakCount * .50d);
 
           try {
-            adjustment -= ((ClusterCompound) cpd).getHeight(index, half_i).evaluate("ph", s0.getPhValue().getValue());
-            double big = adjustment + ((ClusterCompound) cpd).getHeight(index, half_i).evaluate("ph", ph);
-            double small = adjustment + ((ClusterCompound) cpd).getHeight(index, half_i).evaluate("ph", ph - 0.1);
+            adjustment -= ((Compound) cpd).getHeight(index, half_i).evaluate("ph", s0.getPhValue().getValue());
+            double big = adjustment + ((Compound) cpd).getHeight(index, half_i).evaluate("ph", ph);
+            double small = adjustment + ((Compound) cpd).getHeight(index, half_i).evaluate("ph", ph - 0.1);
             // Peak movement over 0.2 pH around the trial pH; this becomes the weight for the
             // squared shift.
-            double dph = Math.abs(adjustment + ((ClusterCompound) cpd).getHeight(index, half_i).evaluate("ph", ph + 0.1) - small);
+            double dph = Math.abs(adjustment + ((Compound) cpd).getHeight(index, half_i).evaluate("ph", ph + 0.1) - small);
 
             // weight the squared shift by the cluster's sensitivity at this pH
             if (dph >= 1e-3)

@@ -5,7 +5,6 @@ import bratenia.ccma.experiment.Factor;
 import bratenia.ccma.experiment.Unit;
 import bratenia.ccma.model.math.SpectrumUtils;
 import bratenia.ccma.annotation.MetaProfile;
-import bratenia.ccma.core.model.compound.LibraryCompound;
 import bratenia.ccma.cluster.key.ClusterKey;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.model.config.Spectrum2;
@@ -207,7 +206,7 @@ public final class TransformAdjustCommand extends EditCommandBase
         {
             // Each selected key is resolved through the compound cache; a key whose compound is
             // missing there reaches the next line unchecked.
-            final LibraryCompound c = model.getCompoundCache().getCompound(ck.getCompound());
+            final Compound c = model.getCompoundCache().getCompound(ck.getCompound());
             final double startingTransform = c.getTransform(ck.getCluster());
             final DoubleRange tRange = c.getTransformMode(ck.getCluster()).isFixed()
                                        ? null

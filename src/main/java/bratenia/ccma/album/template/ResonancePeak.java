@@ -1,6 +1,5 @@
 package bratenia.ccma.album.template;
 
-import bratenia.ccma.core.data.album.template.parser.ClusterData;
 import bratenia.utils.log.Log;
 import bratenia.utils.range.DoubleRange;
 

@@ -139,7 +139,7 @@ public final class AutoPhaser2 {
 
             // The pivot is moved to the point count, so the returned phasing is expressed without
             // the DSS pivot.
-            final Phasing unpivoted = Phasing.shiftPhase0(dssPivotPhasing,shiftPivot);
+            final Phasing unpivoted = Phasing.fromPivoted(dssPivotPhasing,shiftPivot);
 
             // Moving the pivot changes phase0, so inversion is checked again on the final phasing.
             Phasing unpivotedCorrected = correctInversion(unpivoted, fft, fullscreen);
@@ -172,7 +172,7 @@ public final class AutoPhaser2 {
         if (Math.abs(min.lowerValue()) > Math.abs(min.upperValue())) {
             Log.logIfFalse(TIME_EXECUTION, "--> fixed phase inversion (global optimization)");
             final Phasing copy = new Phasing(phasing.getPhase0() + Math.PI, phasing.getPhase1());
-            return copy.normalize();
+            return copy.normalized();
         }
 
         return phasing;
@@ -287,7 +287,7 @@ public final class AutoPhaser2 {
                 phase = new Phasing(x, initialPhase.getPhase1(), initialPhase.isPivoted(), initialPhase.getPivot());
             else {
                 double pivarg = (double)realParts.length;
-                phase = Phasing.shiftPhase0(new Phasing(initialPhase.getPhase0(), x, true, pivot),pivarg );
+                phase = Phasing.fromPivoted(new Phasing(initialPhase.getPhase0(), x, true, pivot),pivarg );
             }
             final double[] res = new double[realParts.length];
             FidUtils.applyPhaseRamp(phase, realParts, imagParts, res);

@@ -57,6 +57,12 @@ public final class BaselineCorrector {
     public static int cmxNumWindows3;
     public static int cmxNumWindows4;
     public static int cmxNumWindows5;
+    /**
+     * The break point counts used when none is chosen: the second ("normal") preset of each type.
+     */
+    public static int   whittakerNumBp;
+    public static int   bxrNumBp;
+    public static int   cmxNumWindows;
     
     static{
         //___________________________________ INITIALIZE VALUES FROM USER DEFINED DEFAULTS 
@@ -120,6 +126,10 @@ public final class BaselineCorrector {
             bxrNumBp4 = value3;
             bxrNumBp5 = value4;
         }
+
+        whittakerNumBp = whittakerNumBp2;
+        bxrNumBp = bxrNumBp2;
+        cmxNumWindows = cmxNumWindows2;
         
         //___________________________________ INITIALIZE VALUES FROM USER DEFINED DEFAULTS 
         double dValue0 = parseValueAt("platform.bcfinder.whittaker.lambda.values", 0).doubleValue(); 

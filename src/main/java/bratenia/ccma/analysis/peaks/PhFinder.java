@@ -1,6 +1,6 @@
 package bratenia.ccma.analysis.peaks;
 
-import bratenia.ccma.application.AppSettings;
+import bratenia.ccma.application.prefs.Prefs;
 import bratenia.ccma.model.config.CalibrationPeak;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.experiment.PhIndicator;
@@ -293,7 +293,7 @@ public final class PhFinder {
      */
     private static final PhValue detectDftmpPh(Spectrum2 spectrum) {
         DoubleRange dftmpPhSearchRange = new DoubleRange(dftmpPhRangeLowerBound, dftmpPhRangeUpperBound);
-        double minThresholdToSearch = AppSettings.getDouble("platform.phfinder.dftmp.minpeakheight.si");
+        double minThresholdToSearch = Prefs.getDouble("platform.phfinder.dftmp.minpeakheight.si");
 
         PhValue ph = null;
         if (spectrum != null) {

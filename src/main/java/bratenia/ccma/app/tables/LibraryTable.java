@@ -3,7 +3,6 @@ package bratenia.ccma.app.tables;
 import bratenia.ccma.compound.FitStyle;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.device.BaseCompound;
-import bratenia.ccma.compoundset2.CompoundSetListener;
 import bratenia.ccma.device.ConnectionListener;
 import bratenia.ccma.device.ItemLibrary;
 import bratenia.ccma.device.LibraryDatabase;
@@ -99,7 +98,7 @@ abstract class LibraryTable extends ShortcutTableView<BaseCompound>
     private void addListeners()
     {
         // Add compound library listeners
-        statusListener = new CompoundSetListener() {
+        statusListener = new ConnectionListener() {
             // Changes flagged as old are ignored; only the remaining events trigger a full refresh
             // of the matched set.
             @Override public void itemAdded(BaseCompound iItem, String iKey, boolean iOld)
@@ -114,7 +113,7 @@ abstract class LibraryTable extends ShortcutTableView<BaseCompound>
                     updateItems(true);
             }
 
-            @Override public void libraryChanged(boolean iOld)
+            @Override public void onReload(boolean iOld)
             {
                 if (!iOld)
                     updateItems(true);

@@ -776,7 +776,7 @@ public final class Activation
 				}
 
 				// The write result replaces any earlier failure flag.
-				result = (new LicenseBinding()).write(license, file);
+				result = (new LicenseBinding()).writeFile(license, file);
 
 				// now ensure that it is readable by everyone
 				if (result && !userOnly) {
@@ -989,21 +989,21 @@ public final class Activation
 				found = true;
 
 				// if the user license isn't valid, fall back to the system license
-				boolean outRanked = (validateLicense((new LicenseBinding()).read(getLicensePath(true))) != ActivationStatus.OK);
+				boolean outRanked = (validateLicense((new LicenseBinding()).readFile(getLicensePath(true))) != ActivationStatus.OK);
 
 				if (outRanked && Files.exists(getLicensePath(false))) {
 					FileUtils.delete(getLicensePath(true));
-					tmp = (new LicenseBinding()).read(getLicensePath(false));
+					tmp = (new LicenseBinding()).readFile(getLicensePath(false));
 					installedForUser = false;
 				}
 				else {
-					tmp = (new LicenseBinding()).read(getLicensePath(true));
+					tmp = (new LicenseBinding()).readFile(getLicensePath(true));
 					installedForUser = true;
 				}
 			}
 			else if (Files.exists(getLicensePath(false))) {
 				found = true;
-				tmp = (new LicenseBinding()).read(getLicensePath(false));
+				tmp = (new LicenseBinding()).readFile(getLicensePath(false));
 				installedForUser = false;
 			}
 			else {

@@ -371,7 +371,7 @@ final class ActivationDialog extends ButtonDialog<License> {
             Path initialDir;
 
             @Override
-            public void onAction(ActionEvent event) {
+            public void handle(ActionEvent event) {
                 initialDir = chooseLicenseFile(initialDir);
 
                 if (initialDir != null) {

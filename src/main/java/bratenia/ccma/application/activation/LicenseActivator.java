@@ -10,7 +10,6 @@ import bratenia.utils.extension.FileUtils;
 import bratenia.utils.log.Log;
 
 import com.eclipsesource.json.Json;
-import com.eclipsesource.json.JsonArray;
 import com.eclipsesource.json.JsonObject;
 import com.eclipsesource.json.JsonValue;
 

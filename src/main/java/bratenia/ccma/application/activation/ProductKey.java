@@ -30,7 +30,7 @@ public class ProductKey {
     private ProductKey(String value) {
         // A static value set as a side effect of every construction: 25 for license key versions
         // below 19, otherwise 30.
-        maxKeyLength = BuildInfo.getLicenseKey().getVersion() < 19 ? 25 : 30;
+        maxKeyLength = BuildInfo.getLicenseKey().getLevel() < 19 ? 25 : 30;
         // Keys are stored upper-cased and trimmed, so equals ignores case and surrounding
         // whitespace.
         this.value = value.toUpperCase().trim();

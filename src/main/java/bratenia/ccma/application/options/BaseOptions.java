@@ -1,6 +1,6 @@
 package bratenia.ccma.application.options;
 
-import bratenia.ccma.document.command.DocumentLocation;
+import bratenia.ccma.document.command.DocumentState.DocumentLocation;
 
 import java.nio.file.Path;
 import java.util.Map;

@@ -2,7 +2,7 @@ package bratenia.ccma.application.preferences;
 
 import bratenia.ccma.converter.base.BaselineOptionsView;
 import bratenia.ccma.conversion.ConversionSettings.BaselineType;
-import bratenia.ccma.core.experiment.Repository;
+import bratenia.ccma.experiment.RefCsiFactory;
 
 import proguard.annotation.KeepPublicClassMembers;
 
@@ -24,10 +24,10 @@ public final class ImportPrefs {
      */
     public static final String CSI = "converter.import.csi";
     /**
-     * Computed once, when the class is first loaded, from Repository. Every later read sees that
-     * first value.
+     * Computed once, when the class is first loaded, from the default reference CSI. Every later
+     * read sees that first value.
      */
-    public static final int DEFAULT_CSI = Repository.getInt(Repository.CSI_ID);
+    public static final int DEFAULT_CSI = RefCsiFactory.codeOf(RefCsiFactory.DEFAULT);
 
     public static final String CSI_CONC = "converter.import.csi.concentration";
     public static final double DEFAULT_CSI_CONC = 0.5;

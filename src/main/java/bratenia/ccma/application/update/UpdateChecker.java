@@ -101,14 +101,14 @@ public final class UpdateChecker extends BackgroundTask
 		 */
 		Activation activation = Activation.getInstance();
 		// This must be set before either update is read from the catalog.
-		UpdateCatalog.setEnabled( !activation.isInternalUpdater() );
+		UpdateChecker2.loadUpdates( activation.isInternalUpdater() );
 
-		UpdateInfo major = UpdateCatalog.getMajorUpdate();
+		UpdateInfo major = UpdateChecker2.findLatestUpgrade();
 
 		/*
 		 * First check if a minor update is available and was not ignored before (unless interactive). If so, show it.
 		 */
-		UpdateInfo minor = UpdateCatalog.getMinorUpdate();
+		UpdateInfo minor = UpdateChecker2.findLatestUpdate();
 		boolean minorUpdateShown = false;
 		if ( minor != null ) {
 			SortedSet<UUID> ignored = UpdateChecker.loadIgnoredUpdates();
@@ -279,7 +279,7 @@ public final class UpdateChecker extends BackgroundTask
 		return set;
 	}
 
-	public static final void start()
+	public static final void startChecking()
 	{
 		/*
 		 * Start a new thread which never returns (lifecycle of application).

@@ -69,7 +69,7 @@ final class UpdateChecker2
       // running build.
       updates =
         ImmutableSet.of(
-          UpdateInfo.create(UUID.randomUUID(), AppVersion.getLicenseKey().getVersion(),
+          UpdateInfo.create(UUID.randomUUID(), AppVersion.getLicenseKey().getLevel(),
                             Sets.newHashSet(AppVersion.getBuildNumber() + 1L),
                             updateMessage,
                             ImmutableMap.of("default", URI.create("http://vendor.example/"))));
@@ -80,7 +80,7 @@ final class UpdateChecker2
       // Fabricates a major update: license version one higher, build one past the running build.
       updates =
         ImmutableSet.of(
-          UpdateInfo.createDefault(UUID.randomUUID(), AppVersion.getLicenseKey().getVersion() + 1,
+          UpdateInfo.createDefault(UUID.randomUUID(), AppVersion.getLicenseKey().getLevel() + 1,
                                    Sets.newHashSet(AppVersion.getBuildNumber() + 1L), updateMsg,
                                    URI.create("http://vendor.example/")));
     }
@@ -99,7 +99,7 @@ final class UpdateChecker2
                                                     + System.getProperty("java.version") + "; "
                                                     + System.getProperty("os.name") + "; "
                                                     + System.getProperty("os.arch") + ") "
-                                                    + Activation.getInstance().getEdition().getName() + " "
+                                                    + Activation.getInstance().getEditionName() + " "
                                                     + Activation.getInstance().getLicenseKey());
         // 15000 ms each for connect and read, so an unreachable server fails within a bounded
         // time.
@@ -107,7 +107,7 @@ final class UpdateChecker2
         connection.setReadTimeout(15000);
 
         final InputStream stream = connection.getInputStream();
-        serverUpdates = (Set<UpdateInfo>) new UpdateSetFormat().parse(stream);
+        serverUpdates = (Set<UpdateInfo>) new UpdateSetFormat().readStream(stream);
         stream.close();
       }
       catch (final Throwable e)
@@ -132,7 +132,7 @@ final class UpdateChecker2
     // build; null if there is none.
     final Set<UpdateInfo> updates = Sets.newHashSet();
     final long build = AppVersion.getBuildNumber();
-    final int licenseVersion = AppVersion.getLicenseKey().getVersion();
+    final int licenseVersion = AppVersion.getLicenseKey().getLevel();
 
     for (final UpdateInfo update : getUpdatesForVersion(licenseVersion))
     {
@@ -153,7 +153,7 @@ final class UpdateChecker2
     // isUpdateAvailableSince the running build; null if there is none.
     final Set<UpdateInfo> updates = Sets.newHashSet();
     final long build = AppVersion.getBuildNumber();
-    final int licenseVersion = AppVersion.getLicenseKey().getVersion();
+    final int licenseVersion = AppVersion.getLicenseKey().getLevel();
 
     for (final UpdateInfo upgrade : getSkippedUpdates())
     {

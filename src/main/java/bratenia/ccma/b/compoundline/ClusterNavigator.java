@@ -11,7 +11,7 @@ import bratenia.ccma.cluster.key.ClusterKey;
 import bratenia.ccma.cluster.key.CompoundKey;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.model.config.Spectrum2;
-import bratenia.ccma.core.view.graph.topic.GraphTopic;
+import bratenia.ccma.graph.canvas.GraphSettings.ChangeKind;
 import bratenia.ccma.a.c.c.valuelabel.ClusterAdapter;
 import bratenia.ccma.a.c.c.valuelabel.ClusterPane;
 import bratenia.ccma.a.c.c.valuelabel.ValueLabel;
@@ -60,8 +60,8 @@ final class ClusterNavigator extends ClusterPane<Integer> {
 
         OverlayLinesCustomizer doc = window.getDocumentStore();
         // Turning the navigator on or off triggers a refresh that re-checks the hidden state.
-        doc.addListener(compoundListener, OverlayLinesCustomizer.Topic.COMPOUND, GraphTopic.SPECTRUM,
-                OverlayLinesCustomizer.Topic.SHOW_NAVIGATOR_CS);
+        doc.addListener(compoundListener, OverlayLinesCustomizer.Change.COMPOUND, ChangeKind.SPECTRUM,
+                OverlayLinesCustomizer.Change.SHOW_NAVIGATOR_CS);
 
         navigatorListener = new SelectionListenerAdapter() {
             @Override

@@ -10,7 +10,7 @@ import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.controls.menus.ActionMenuItem;
 import bratenia.ccma.controls.menus.ColorPalettePopup;
-import bratenia.ccma.core.ui.text.format.UnitFormat;
+import bratenia.ccma.ui.format.PrecisionFormat;
 import bratenia.ccma.widget.DragDelegator;
 import bratenia.ccma.experiment.Unit;
 import bratenia.ccma.graph.canvas.GraphCanvas;
@@ -18,7 +18,7 @@ import bratenia.ccma.peak.model.LineView;
 import bratenia.ccma.peak.model.PeakListBuilder;
 import bratenia.ccma.graph.node.StyledGraphNode.FillLevel;
 import bratenia.ccma.a.c.c.path.AbstractPathWidget;
-import bratenia.ccma.core.view.graph.topic.GraphTopic;
+import bratenia.ccma.graph.canvas.GraphSettings.ChangeKind;
 import bratenia.ccma.customizer.CustomizerController;
 import bratenia.ccma.customizer.CustomizerMessages;
 import bratenia.ccma.sensitivity.select.ClearSelectionTask;
@@ -52,8 +52,8 @@ final class CompoundLineOverlay extends AbstractPathWidget {
 
       owner = controller;
 
-      fillLevel(FillLevel.LIGHT_ALPHA);
-      styleClass(OverlayLinesCustomizer.LineId.COMP_LINE_ID);
+      setFillLevel(FillLevel.LIGHT_ALPHA);
+      setLineId(OverlayLinesCustomizer.LineId.COMP_LINE_ID);
       bindContextMenu(new ClusterPeakMenu());
 
       // Registers the model listeners and mouse handlers; removeShape undoes exactly these, so
@@ -79,7 +79,7 @@ final class CompoundLineOverlay extends AbstractPathWidget {
 
       OverlayLinesCustomizer doc = owner.getDocumentStore();
       // Both topics go through one listener so removeShape can detach them with a single call.
-      doc.addListener(spectrumListener5, GraphTopic.SPECTRUM, OverlayLinesCustomizer.Topic.COMPOUND);
+      doc.addListener(spectrumListener5, ChangeKind.SPECTRUM, OverlayLinesCustomizer.Change.COMPOUND);
 
       // Refresh (as much as possible) when the peak and cluster selections change.
       peakListener = new SelectionListenerAdapter() {
@@ -270,7 +270,7 @@ final class CompoundLineOverlay extends AbstractPathWidget {
          // Double.MAX_VALUE sets no distance limit, so any remaining peak qualifies.
          CellIndex key = SpectrumUtils.findNearestPeak(compound, fullAnchorPos, Double.MAX_VALUE, 
                keys);
-         DecimalFormat uf = new UnitFormat(Unit.PPM);
+         DecimalFormat uf = new PrecisionFormat(Unit.PPM);
          if (null != key) {
             // Get the position, in ppm, for the peak under the pointer.
             String text = uf.format(compound.getClusterCenter(key.getCluster()));

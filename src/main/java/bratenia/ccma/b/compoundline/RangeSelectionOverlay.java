@@ -2,8 +2,7 @@ package bratenia.ccma.b.compoundline;
 
 import bratenia.ccma.model.math.SpectrumUtils;
 import bratenia.ccma.compound.Compound;
-import bratenia.ccma.core.model.compound.CompoundType;
-import bratenia.ccma.core.model.compound.RegionCompound;
+import bratenia.ccma.compound.FitStyle;
 import bratenia.ccma.core.model.compound.listener.CompoundListener;
 import bratenia.ccma.core.model.compound.listener.SelectionListenerAdapter;
 import bratenia.ccma.cluster.key.CellIndex;
@@ -12,9 +11,9 @@ import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.experiment.Unit;
 import bratenia.ccma.graph.canvas.ChartContext;
 import bratenia.ccma.graph.node.StyledGraphNode.FillLevel;
-import bratenia.ccma.core.view.graph.node.style.LineStyle;
+import bratenia.ccma.graph.node.StyledGraphNode.StyleFlag;
 import bratenia.ccma.spectrum.range.RangeOverlay;
-import bratenia.ccma.core.view.graph.topic.GraphTopic;
+import bratenia.ccma.graph.canvas.GraphSettings.ChangeKind;
 import bratenia.ccma.customizer.CustomizerController;
 import bratenia.ccma.customizer.command.edit.adjust.AmplitudeCommand;
 import bratenia.ccma.customizer.command.edit.adjust.CenterCommand;
@@ -45,11 +44,11 @@ class RangeSelectionOverlay extends RangeOverlay {
       super(context, true);
 
       // Sets the fill level to light alpha
-      fillLevel(FillLevel.LIGHT_ALPHA);
+      setFillLevel(FillLevel.LIGHT_ALPHA);
       // Draws the line dashed
-      styleFlags(new LineStyle[]{LineStyle.DASHED});
+      setStyleFlags(StyleFlag.DASHED);
       // Adds the compound line style class
-      styleClass(OverlayLinesCustomizer.LineId.COMP_LINE_ID);
+      setLineId(OverlayLinesCustomizer.LineId.COMP_LINE_ID);
 
       // Adds all consumers and listeners needed for the widget
       registerListeners();
@@ -74,8 +73,8 @@ class RangeSelectionOverlay extends RangeOverlay {
          updateRanges();
       });
       // Cluster-selection changes also redraw the ranges, besides spectrum and compound changes.
-      doc.addListener(spectrumListener, GraphTopic.SPECTRUM, OverlayLinesCustomizer.Topic.COMPOUND,
-            OverlayLinesCustomizer.Topic.SELECTED_CLUSTERS_CS);
+      doc.addListener(spectrumListener, ChangeKind.SPECTRUM, OverlayLinesCustomizer.Change.COMPOUND,
+            OverlayLinesCustomizer.Change.SELECTED_CLUSTERS_CS);
 
       // Refresh (as much as possible) when the peak and cluster selections change.
       peakListener = new SelectionListenerAdapter() {
@@ -200,9 +199,7 @@ class RangeSelectionOverlay extends RangeOverlay {
       if (null != comp && null != sp) {
          ranges = comp.clusterIndices().mapToObj(val -> {
 
-            // Assumes the compound is a RegionCompound; other types fail this cast even though
-            // they are only hidden afterwards.
-            DoubleRange ppmRange = ((RegionCompound) comp).getClusterRange(val, true);
+            DoubleRange ppmRange = comp.getRange(val, true);
 
             DoubleRange fullRange = sp.convert(Unit.PPM, Unit.PTS, ppmRange);
             // Each range is widened by one on each side; for example 100 to 200 points becomes 99
@@ -232,7 +229,7 @@ class RangeSelectionOverlay extends RangeOverlay {
 
       Compound comp = doc.getSelectedCompound();
       setHiddenReason(null == comp, "no-compound-loaded");
-      setHiddenReason(null != comp && comp.getType() != CompoundType.REGION_BASED, "sel-comp-isnt-regionbased");
+      setHiddenReason(null != comp && comp.getType() != FitStyle.REGION_BASED, "sel-comp-isnt-regionbased");
    }
 
 

@@ -2,7 +2,7 @@ package bratenia.ccma.batch.fitting;
 
 import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.application.prefs.Prefs;
-import bratenia.ccma.core.LicenseDialogs;
+import bratenia.ccma.core.UnlicensedFeatureDialogs;
 import bratenia.ccma.document.command.DocumentState;
 import bratenia.ccma.device.BaseCompound;
 import bratenia.ccma.dialog.MessageDialog;
@@ -18,7 +18,7 @@ import bratenia.ccma.profiler.ProfilerWindow2;
 import bratenia.ccma.profiler.overlay.OverlaySettings;
 import bratenia.ccma.profiler.table.cells.ProfileCell;
 import bratenia.ccma.profiler.profile.comptable.ComparisonColumn;
-import bratenia.utils.StringUtils;
+import bratenia.utils.StringUtils2;
 import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.extension.FileUtils;
 import bratenia.utils.fxthread.FxSupplier;
@@ -74,7 +74,7 @@ public final class ExportCompoundTableTask extends BackgroundTask {
 
             // Ensure this feature is available to the user by checking the profiler license.
             if (!Activation.getInstance().isProfilerSave()) {
-                LicenseDialogs.showUnlicensedFeatureDialog(stage);
+                UnlicensedFeatureDialogs.showUnlicensedFeatureDialog(stage);
                 // Marks the task cancelled so the rest of the method does no more work.
                 this.setCancelled(true);
             }
@@ -275,7 +275,7 @@ public final class ExportCompoundTableTask extends BackgroundTask {
                         final String hex = values[col];
                         Color color = null;
 
-                        if (!StringUtils.isNullOrEmpty(hex)) {
+                        if (!StringUtils2.isBlank(hex)) {
                             // This is a Hexcolor
                             color = Color.web("#" + hex);
                         }
@@ -283,7 +283,7 @@ public final class ExportCompoundTableTask extends BackgroundTask {
                         ((ExcelWriter)writer).writeCell(values[col], color);
                     } else {
                         // Write the value as a regular string.
-                        writer.writeValue(values[col]);
+                        writer.addCell(values[col]);
                     }
                 }
 
@@ -298,7 +298,7 @@ public final class ExportCompoundTableTask extends BackgroundTask {
 
                 // Complete the row.
                 itemNumber++;
-                writer.endRow();
+                writer.newRow();
             }
 
         } catch (final IOException e) {
@@ -370,7 +370,7 @@ public final class ExportCompoundTableTask extends BackgroundTask {
             if (item == null) {
                 // Columns with empty header text fall back to their ColumnTitle user data, which
                 // must be set.
-                if (StringUtils.isNullOrEmpty(column.getText())) {
+                if (StringUtils2.isBlank(column.getText())) {
                     text = ((ColumnTitle)column.getUserData()).getTitle(true);
                 } else {
                     text = column.getText();

@@ -158,24 +158,24 @@ public final class ExportProfileDataTask extends BackgroundTask {
         Path outputFile = dir.getParent().resolve(ExportWizard.metadataFileName);
 
         try (OutputStream out = Files.newOutputStream(outputFile);
-                TableWriter tw = TableWriter.open(out, fmt,
+                TableWriter tw = TableWriter.create(out, fmt,
                         Prefs.getBoolean("platform.output.tabular.writebom"))) {
 
             // prepare csv file & prepare to write contents
             fileCreated = true;
 
             // add metadata header info
-            tw.writeCell(ProfilerMessages.exportPDataMetadataTypeOutput$);
-            tw.endRow();
-            tw.writeCell(ProfilerMessages.exportPDataDateOutput$);
-            tw.writeCell(new Date().toString());
-            tw.endRow();
+            tw.addCell(ProfilerMessages.exportPDataMetadataTypeOutput$);
+            tw.newRow();
+            tw.addCell(ProfilerMessages.exportPDataDateOutput$);
+            tw.addCell(new Date().toString());
+            tw.newRow();
 
             // add column headers
-            tw.writeCell(ProfilerMessages.exportPDataSampleCol$);
-            tw.writeCell(ProfilerMessages.exportPDataDmMetaClassCol$);
-            tw.writeCell(ProfilerMessages.exportPDataDmMetaCorFactorCol$);
-            tw.endRow();
+            tw.addCell(ProfilerMessages.exportPDataSampleCol$);
+            tw.addCell(ProfilerMessages.exportPDataDmMetaClassCol$);
+            tw.addCell(ProfilerMessages.exportPDataDmMetaCorFactorCol$);
+            tw.newRow();
 
             // run write tasks
             SortedSet<Path> files = new TreeSet<>((Comparator<Path>) (a, b)
@@ -190,11 +190,11 @@ public final class ExportProfileDataTask extends BackgroundTask {
             for (Path f : files) {
                 // commonRoot holds the negation of hasCommonRoot. When it is true, absolute paths
                 // are written; otherwise paths are written relative.
-                tw.writeCell(commonRoot ? f.toAbsolutePath().toString()
+                tw.addCell(commonRoot ? f.toAbsolutePath().toString()
                         : FileUtils.toRelativePath(f).toString());
-                tw.writeCell("");
-                tw.writeCell("1.0");
-                tw.endRow();
+                tw.addCell("");
+                tw.addCell("1.0");
+                tw.newRow();
             }
             success = true;
 

@@ -75,7 +75,7 @@ public final class SpectralBinningTask extends WizardBackgroundTask<BinningConfi
 
     protected ProfilerWindow getProject()
     {
-        return (ProfilerWindow) super.getProjectContext();
+        return (ProfilerWindow) super.getModule();
     }
 
     /**
@@ -343,8 +343,8 @@ public final class SpectralBinningTask extends WizardBackgroundTask<BinningConfi
         try (OutputStream binResultsXLSXStream = !writeTSVInsteadOfXLSX ? Files.newOutputStream(pathResultsFile) : null;
              OutputStream binResultsTSVStream = Files.newOutputStream(
                      FileUtils.replaceExtension(pathResultsFile, FileType.TSV.getExtension(), FileType.XLSX.getExtension()));
-             TableWriter xlsxBinResultsWriter = !writeTSVInsteadOfXLSX ? TableWriter.create(binResultsXLSXStream, TableWriter.Format.XLSX, false) : null;
-             TableWriter tsvWriter = TableWriter.create(binResultsTSVStream, TableWriter.Format.TSV, 
+             TableWriter xlsxBinResultsWriter = !writeTSVInsteadOfXLSX ? TableWriter.create(binResultsXLSXStream, TableWriter.TabularFormat.XLSX, false) : null;
+             TableWriter tsvWriter = TableWriter.create(binResultsTSVStream, TableWriter.TabularFormat.TSV, 
                                                       Prefs.getBoolean("platform.output.tabular.writebom")))
         {    
             // Delay Dialog box message
@@ -522,8 +522,8 @@ public final class SpectralBinningTask extends WizardBackgroundTask<BinningConfi
                     }
                     
                     // Insert an EOR to end the new row:
-                    if (xlsxBinResultsWriter != null) xlsxBinResultsWriter.endRow();
-                    tsvWriter.endRow();
+                    if (xlsxBinResultsWriter != null) xlsxBinResultsWriter.newRow();
+                    tsvWriter.newRow();
                 }
                 
                 // Log our assessment of the outcome: success or failure?
@@ -656,11 +656,11 @@ public final class SpectralBinningTask extends WizardBackgroundTask<BinningConfi
                 spectralBinningConfig.getBinnedFiles().size(), allBins.size()));
         // A blank row separates the comment lines from the label, start and end rows, and the two
         // endRow calls below leave a blank row before the data rows.
-        writer.endRow();
+        writer.newRow();
         writer.addCell(ProfilerMessages.spectralBinningResultsBinLabelHeader$);
         for (Bin theBin : allBins)
             writer.addCell(theBin.getLabel());
-        writer.endRow();
+        writer.newRow();
 
         final DecimalFormat floatFormatter = new DecimalFormat();
         floatFormatter.setMinimumFractionDigits(5);
@@ -668,12 +668,12 @@ public final class SpectralBinningTask extends WizardBackgroundTask<BinningConfi
         writer.addCell(ProfilerMessages.spectralBinningResultsBinStartHeader$);
         for (Bin theBin : allBins)
             writer.addCell(floatFormatter.format(theBin.getRange().getStart()));
-        writer.endRow();
+        writer.newRow();
         writer.addCell(ProfilerMessages.spectralBinningResultsBinEndHeader$);
         for (Bin theBin : allBins)
             writer.addCell(floatFormatter.format(theBin.getRange().getEnd()));
-        writer.endRow();
-        writer.endRow();
+        writer.newRow();
+        writer.newRow();
 
         // Column widths apply only to the XLSX writer; the TSV writer has no column width.
         if (writer instanceof ExcelWriter)
@@ -783,7 +783,7 @@ public final class SpectralBinningTask extends WizardBackgroundTask<BinningConfi
     }
 
     @Override
-    protected ModuleBase getProjectContext()
+    protected ModuleBase getModule()
     {
         return getProject();
     }

@@ -544,7 +544,7 @@ AutofitConfigStep
         @Override
         protected
         void
-        doInBackground()
+        prepare()
         {
             Path samplePath = spectrumChooser.getSelectedPath();
             CnxFile cnxFile;
@@ -646,7 +646,7 @@ AutofitConfigStep
         @Override
         protected
         void
-        onCompleted()
+        onComplete()
         {
             BatchSettings batchSettings = AutofitConfigStep.this.getWizard().getModel();
             // This runs even after a failed load, so the cache and the model then hold an empty
@@ -660,7 +660,7 @@ AutofitConfigStep
         @Override
         protected
         String
-        getDelayMessage()
+        getMessage()
             { return (ProfilerMessages.batchEditWiz2ReadingProfiledDelayMsg$); }
     }
 
@@ -691,7 +691,7 @@ AutofitConfigStep
         @Override
         protected
         void
-        doInBackground()
+        prepare()
         {
             Path selectedPath = configFileChooser.getSelectedPath();
 
@@ -758,7 +758,7 @@ AutofitConfigStep
         @Override
         protected
         void
-        onCompleted()
+        onComplete()
         {
             BatchSettings batchSettings = AutofitConfigStep.this.getWizard().getModel();
             // Replaces the cached manual map and the model entry, using an empty map after a
@@ -772,7 +772,7 @@ AutofitConfigStep
         @Override
         protected
         String
-        getDelayMessage()
+        getMessage()
             { return (ProfilerMessages.batchEditWiz2ReadingProfiledDelayMsg$); }
     }
 }

@@ -376,12 +376,12 @@ final class BatchEditCompSourcePage extends WizardPage<BatchSettings> {
         }
 
         @Override
-        protected String getDelayMessage() {
+        protected String getMessage() {
             return batchEditWiz2ReadingProfiledDelayMsg$;
         }
 
         @Override
-        protected void loadProfiled() {
+        protected void prepare() {
             // This runs through the wizard task runner, away from applyProfiled. Results are held
             // in fields until applyProfiled pushes them into the model.
             final CnxFile cnx = CnxFiles.readCnx(fileChooser.getSelectedPath());
@@ -450,7 +450,7 @@ final class BatchEditCompSourcePage extends WizardPage<BatchSettings> {
         }
 
         @Override
-        protected void applyProfiled() {
+        protected void onComplete() {
             BatchSettings model = getWizard().getModel();
             model.setBatchProfiles(profiledCompounds);
             model.setCompoundSet(defaultCompound);

@@ -399,13 +399,13 @@ final class ChooseFilesStep extends WizardPage<BatchSettings> {
 
 		/** {@inheritDoc} */
 		@Override
-		protected String getDelayMessage() {
+		protected String getMessage() {
 			return ProfilerMessages.batchEditWiz1ScanningDelayMsg$;
 		}
 
 		/** {@inheritDoc} */
 		@Override
-		protected void finish() {
+		protected void onComplete() {
 			final BatchSettings model = (BatchSettings) getPage().getWizard().getModel();
 			// Fresh scan results replace the source list. Otherwise both the sources and the CNX
 			// files are cleared to null.

@@ -318,13 +318,13 @@ extends WizardStep<BatchSettings> {
 		}
 
 		@Override
-		protected String getDelayMessage() {
+		protected String getMessage() {
 			return BatchMessages.batchEditWiz1ScanningDelayMsg$;
 		}
 
 		// store the result of the scan in the model
 		@Override
-		protected void onFinished() {
+		protected void onComplete() {
 			final BatchSettings bs = getStep().getWizard()
 					.getModel();
 			// A cancelled scan clears both target and CNX files, so the step cannot complete with

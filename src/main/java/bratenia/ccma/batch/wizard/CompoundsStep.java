@@ -403,14 +403,14 @@ final class CompoundsStep extends WizardPage<BatchSettings> {
 
     /** @see bratenia.ccma.ui.wizard.WizardTask#doInBackground() */
     @Override
-    protected void doInBackground() {
+    protected void prepare() {
       ReferencePacks.installReference(this.index, getProgressHandle().getCancelHandler(), getProgressHandle()
         .getProgressSource());
     }
 
     /** @see bratenia.ccma.ui.wizard.WizardTask#onFinished() */
     @Override
-    protected void onFinished() {
+    protected void onComplete() {
       // A cancelled install unlocks the page and steps back, because this page cannot be used
       // without the reference compound set.
       if (!isCancelled()) {

@@ -215,7 +215,7 @@ final class ImportProfileStep extends WizardPage<BatchSettings> {
 
 		/** {@inheritDoc} */
 		@Override
-		protected void loadProfile() {
+		protected void prepare() {
 			final Path imprtr = sourceChooser.getSelectedPath();
 			final OpenResult oResult = CnxFiles.checkStatus(imprtr);
 			if (oResult == OpenResult.SUCCESS) {
@@ -243,7 +243,7 @@ final class ImportProfileStep extends WizardPage<BatchSettings> {
 		}
 		
 		@Override
-		protected void finish() {
+		protected void onComplete() {
 			// put the profile in the model
 			final BatchSettings model = getWizard().getModel();
 			// The list, type, profile and spectrum are all written together here. When loading
@@ -257,7 +257,7 @@ final class ImportProfileStep extends WizardPage<BatchSettings> {
 		}
 
 		@Override
-		protected String getDelayMessage() {
+		protected String getMessage() {
 			return ProfilerMessages.batchEditWiz2ReadingProfiledDelayMsg$;
 		}
 	}

@@ -2,8 +2,8 @@ package bratenia.ccma.batch.wizard;
 
 import bratenia.ccma.batch.BatchEditor;
 import bratenia.ccma.batch.model.fitting.regions.WeightRegion;
-import bratenia.ccma.core.CoreMessages;
-import bratenia.utils.math.ValueRange;
+import bratenia.ccma.core.CommonMessages;
+import bratenia.ccma.experiment.NumberRange;
 import bratenia.ccma.core.model.events.PropertyListener;
 import bratenia.ccma.core.resources.Images;
 import bratenia.ccma.core.ui.controls.TitledGroup;
@@ -20,8 +20,8 @@ import bratenia.ccma.ui.wizard.ListenerHandle;
 import bratenia.ccma.ui.wizard.PageRefreshListener;
 import bratenia.ccma.ui.wizard.Wizard;
 import bratenia.ccma.core.ui.wizard.steps.WizardStep;
-import bratenia.utils.Strings;
-import bratenia.utils.math.Interval;
+import bratenia.utils.StringUtils2;
+import bratenia.utils.range.DoubleRange;
 
 import com.google.common.base.Preconditions;
 
@@ -53,9 +53,9 @@ final class OptimizerSettingStep extends WizardStep<BatchSettings> {
   /** Initial settings for potential concentration line value */
   private final double potConcValue;
   /** Initial settings for inclusion regions */
-  private final Interval[] inclusionRegions;
+  private final DoubleRange[] inclusionRegions;
   /** Initial settings for exclusion regions */
-  private final Interval[] exclusionRegions;
+  private final DoubleRange[] exclusionRegions;
   /** Initial settings for weight regions */
   private WeightRegion[] weightRegions;
   /** Input field for the bin size */
@@ -70,10 +70,10 @@ final class OptimizerSettingStep extends WizardStep<BatchSettings> {
   private WeightRegionField weightRegionField;
   /** Radio button to control use the potential concentration line or not */
   private final RadioButton unconstrainedRadio = new RadioButton(
-      CoreMessages.unconstrainedLabel$);
+      CommonMessages.unconstrainedLabel$);
   /** Radio button to control use the potential concentration line or not */
   private final RadioButton useRadio = new RadioButton(
-      CoreMessages.useLabel$);
+      CommonMessages.useLabel$);
   /** Field for the potential concentration line value */
   private NumberField potConcField;
 
@@ -131,7 +131,7 @@ final class OptimizerSettingStep extends WizardStep<BatchSettings> {
   private void buildControls() {
 
     // create the bin size field
-    final ValueRange binSizeRange = ValueRange
+    final NumberRange binSizeRange = NumberRange
         .ofInt(1, 64);
 
         // Bin size accepts integers from 1 to 64; text outside that range makes isInputValid false
@@ -139,7 +139,7 @@ final class OptimizerSettingStep extends WizardStep<BatchSettings> {
         binSizeField = new NumberField(binSizeRange);
 
     // create the bin penalty field
-    final ValueRange penaltyRange = ValueRange.ofDouble(
+    final NumberRange penaltyRange = NumberRange.ofDouble(
         1.0, 64.0, 2,
         2);
 
@@ -147,7 +147,7 @@ final class OptimizerSettingStep extends WizardStep<BatchSettings> {
         penaltyField = new NumberField(penaltyRange);
 
     // create the potential concentration line field
-    final ValueRange potConcRange = ValueRange.ofDouble(
+    final NumberRange potConcRange = NumberRange.ofDouble(
         1.0, 20.0, 2,
         2);
 
@@ -155,7 +155,7 @@ final class OptimizerSettingStep extends WizardStep<BatchSettings> {
         potConcField = new NumberField(potConcRange);
     potConcField.setAlignment(Pos.CENTER);
 
-    final Interval doubleRangeRegex = Interval.DEFAULT;
+    final DoubleRange doubleRangeRegex = DoubleRange.INFINITE;
 
     // create the
     // inclusion/exclusion/weight region controls
@@ -167,11 +167,11 @@ final class OptimizerSettingStep extends WizardStep<BatchSettings> {
             "    -fx-background-radius: 4;\n" +
             "    -fx-border-radius: 4;\n");
     includeToolTip
-        .setText(CoreMessages.inclusionRegionToolTipLabel$);
+        .setText(CommonMessages.inclusionRegionToolTipLabel$);
 
     final Tooltip excludeToolTip = new StyledTooltip();
     excludeToolTip
-        .setText(CoreMessages.exclusionRegionToolTipLabel$);
+        .setText(CommonMessages.exclusionRegionToolTipLabel$);
 
     excludeToolTip
         .setStyle("\n" +
@@ -182,7 +182,7 @@ final class OptimizerSettingStep extends WizardStep<BatchSettings> {
 
     final Tooltip weightToolTip = new StyledTooltip();
     weightToolTip
-        .setText(CoreMessages.weightRegionToolTipLabel$);
+        .setText(CommonMessages.weightRegionToolTipLabel$);
     weightToolTip
         .setStyle("\n" +
             "    -fx-border-width: 5px;\n" +
@@ -205,9 +205,9 @@ final class OptimizerSettingStep extends WizardStep<BatchSettings> {
         excludeToolTip);
 
         // Weight regions use an interval from 0 to positive infinity, unlike the inclusion and
-        // exclusion fields, which use Interval.DEFAULT.
+        // exclusion fields, which use DoubleRange.INFINITE.
         weightRegionField = new WeightRegionField(weightRegions,
-        new Interval(0, Double.POSITIVE_INFINITY));
+        new DoubleRange(0, Double.POSITIVE_INFINITY));
         weightRegionField.setHelpIcon(helpIcon,
         weightToolTip);
 
@@ -219,15 +219,15 @@ final class OptimizerSettingStep extends WizardStep<BatchSettings> {
 
     // create the labels for the region selection controls
     final VBox includedRegionsBox = new VBox(Sizes.em(0.5),
-        new Label(CoreMessages.includedRegionsLabel$),
+        new Label(CommonMessages.includedRegionsLabel$),
         		inclusionRegionField);
 
     final VBox excludedRegionsBox = new VBox(Sizes.em(0.5),
-        new Label(CoreMessages.excludedRegionsLabel$),
+        new Label(CommonMessages.excludedRegionsLabel$),
         		exclusionRegionField);
 
     final VBox weightedRegionsBox = new VBox(Sizes.em(0.5),
-        new Label(CoreMessages.weightRegionsLabel$),
+        new Label(CommonMessages.weightRegionsLabel$),
         		weightRegionField);
 
     final GridPane results = new GridPane();
@@ -235,31 +235,31 @@ final class OptimizerSettingStep extends WizardStep<BatchSettings> {
     results.setHgap(Sizes.em(0.5));
     results.setVgap(Sizes.em(1.0));
 
-    results.add(new Label(CoreMessages.binSizeLabel$), 0, 0);
+    results.add(new Label(CommonMessages.binSizeLabel$), 0, 0);
     results.add(binSizeField, 1, 0);
-    results.add(new Label(CoreMessages.overfittingPenaltyLabel$), 2, 0);
+    results.add(new Label(CommonMessages.overfittingPenaltyLabel$), 2, 0);
     results.add(penaltyField, 3, 0);
 
     // The bin size and penalty controls are placed in these boxes; the same fields also go into
     // the grid above, which is never attached to the root, and a JavaFX node can have only one
     // parent.
     final HBox leftSection = new HBox(Sizes.em(0.5),
-        new Label(CoreMessages.binSizeLabel$),
+        new Label(CommonMessages.binSizeLabel$),
         binSizeField);
     leftSection.setAlignment(Pos.CENTER_LEFT);
 
     final HBox rightSection = new HBox(Sizes.em(0.5),
-        new Label(CoreMessages.overfittingPenaltyLabel$),
+        new Label(CommonMessages.overfittingPenaltyLabel$),
         penaltyField);
     rightSection.setAlignment(Pos.CENTER_LEFT);
 
     final HBox potConcBox = new HBox(Sizes.em(0.1),
         useRadio,
         potConcField,
-        new Label(CoreMessages.potConcLineLabel$));
+        new Label(CommonMessages.potConcLineLabel$));
     potConcBox.setAlignment(Pos.BASELINE_LEFT);
 
-    final Label optLabel = new Label(CoreMessages.concOptionsLabel$);
+    final Label optLabel = new Label(CommonMessages.concOptionsLabel$);
 
     final VBox concOptionsBox = new VBox(Sizes.em(1.0), leftSection,
         rightSection,
@@ -281,19 +281,19 @@ final class OptimizerSettingStep extends WizardStep<BatchSettings> {
             Sizes.em(1.0)));
 
     final TitledGroup inclusionGrp = new TitledGroup(
-        CoreMessages.regionSelectionLabel$,
+        CommonMessages.regionSelectionLabel$,
         new VBox(Sizes.em(1),
             includedRegionsBox, excludedRegionsBox,
             weightedRegionsBox));
     inclusionGrp.setMinWidth(Sizes.em(49));
 
     final TitledGroup settingsGrp = new TitledGroup(
-        CoreMessages.concFittingOptionsLabel$,
+        CommonMessages.concFittingOptionsLabel$,
         concOptionsBox);
     settingsGrp.setMinWidth(Sizes.em(49));
 
     // help message, preceded by a warning unless this is an auto fit operation
-    String warningMsg = Strings.format(
+    String warningMsg = StringUtils2.format(
         "\nFor optimal results, refer to the [%s| User Guide] " +
             "(section 5.5) ",
         "https://docs.example/support/suite/26.0/#profiler.profileTool.completeAutofit?profiler.automaticFit") +
@@ -306,10 +306,10 @@ final class OptimizerSettingStep extends WizardStep<BatchSettings> {
     if (batchSettings
         .getOperation() != BatchSettings.Operation.AUTO_FIT) {
       if (batchSettings.isLinearFit()) {
-        warningMsg = "[bold|" + CoreMessages.linearFitWarning1Label$ +
+        warningMsg = "[bold|" + CommonMessages.linearFitWarning1Label$ +
             "]" + warningMsg;
       } else {
-        warningMsg = "[bold|" + CoreMessages.linearFitWarning2Label$ +
+        warningMsg = "[bold|" + CommonMessages.linearFitWarning2Label$ +
             "]" + warningMsg;
       }
       warningTxt = RichText.parse(warningMsg);

@@ -293,7 +293,7 @@ public final class BinningConfig extends WizardModelBase {
 			// contents differ, so setting an equal array fires no event.
 			if ( !Arrays.equals( newSourceFiles, this.sourceFiles ) ) {
 				this.sourceFiles = newSourceFiles;
-				notifyChanged( ConfigProperty.SOURCE_FILES );
+				firePropertyChanged( ConfigProperty.SOURCE_FILES );
 			}
 		};
 		// Blocks until the update has run on the FX thread, so the new value is visible to the
@@ -313,7 +313,7 @@ public final class BinningConfig extends WizardModelBase {
 		Runnable updateListeners = () -> {
 			if ( !this.binnedFiles.equals( updatedBinnedFiles ) ) {
 				this.binnedFiles = updatedBinnedFiles;
-				notifyChanged( ConfigProperty.CNX_FILES );
+				firePropertyChanged( ConfigProperty.CNX_FILES );
 			}
 		};
 		FxThread.runNowOrWait( updateListeners );
@@ -329,7 +329,7 @@ public final class BinningConfig extends WizardModelBase {
 		Runnable updateListeners = () -> {
 			if ( this.method != updatedMethod ) {
 				this.method = updatedMethod;
-				notifyChanged( ConfigProperty.METHOD );
+				firePropertyChanged( ConfigProperty.METHOD );
 			}
 		};
 		FxThread.runNowOrWait( updateListeners );
@@ -345,7 +345,7 @@ public final class BinningConfig extends WizardModelBase {
 		Runnable updateListeners = () -> {
 			if ( this.targetLine != updatedTargetLine ) {
 				this.targetLine = updatedTargetLine;
-				notifyChanged( ConfigProperty.TARGET_LINE );
+				firePropertyChanged( ConfigProperty.TARGET_LINE );
 			}
 		};
 		FxThread.runNowOrWait( updateListeners );
@@ -366,7 +366,7 @@ public final class BinningConfig extends WizardModelBase {
 		Runnable updateListeners = () -> {
 			if ( !Arrays.equals( this.darkRegions, newRegions ) ) {
 				this.darkRegions = newRegions;
-				notifyChanged( ConfigProperty.DARK_REGIONS );
+				firePropertyChanged( ConfigProperty.DARK_REGIONS );
 			}
 		};
 		FxThread.runNowOrWait( updateListeners );
@@ -382,7 +382,7 @@ public final class BinningConfig extends WizardModelBase {
 		Runnable updateListeners = () -> {
 			if ( this.normalization != updatedNormalization ) {
 				this.normalization = updatedNormalization;
-				notifyChanged( ConfigProperty.NORMALIZATION );
+				firePropertyChanged( ConfigProperty.NORMALIZATION );
 			}
 		};	
 		FxThread.runNowOrWait( updateListeners );
@@ -398,7 +398,7 @@ public final class BinningConfig extends WizardModelBase {
 			// the stored one and notifies listeners.
 			if ( outputDir != updatedOutputDir ) {
 				this.outputDir = updatedOutputDir;
-				notifyChanged( ConfigProperty.OUTPUT_DIR );
+				firePropertyChanged( ConfigProperty.OUTPUT_DIR );
 			}
 		};
 		FxThread.runNowOrWait( updateListeners );
@@ -412,7 +412,7 @@ public final class BinningConfig extends WizardModelBase {
 		Runnable updateListeners = () -> {
 			if ( ObjectUtils.equal( this.compoundSetId, updatedCompoundSetId ) == false ) {
 				this.compoundSetId = updatedCompoundSetId;
-				notifyChanged( ConfigProperty.COMPOUND_SET );
+				firePropertyChanged( ConfigProperty.COMPOUND_SET );
 			}
 		};			
 		FxThread.runNowOrWait( updateListeners );
@@ -428,7 +428,7 @@ public final class BinningConfig extends WizardModelBase {
 		Runnable updateListeners = () -> {
 			if ( this.binningRange.equals( updatedBinningRange ) == false ) {
 				this.binningRange = updatedBinningRange;
-				notifyChanged( ConfigProperty.BINNING_RANGE );
+				firePropertyChanged( ConfigProperty.BINNING_RANGE );
 			}
 		};	
 		FxThread.runNowOrWait( updateListeners );
@@ -442,7 +442,7 @@ public final class BinningConfig extends WizardModelBase {
 		Runnable updateListeners = () -> {
 			if ( this.sizeBins != updatedSizeBins ) {
 				this.sizeBins = updatedSizeBins;
-				notifyChanged( ConfigProperty.SIZE_BINS );
+				firePropertyChanged( ConfigProperty.SIZE_BINS );
 			}
 		};	
 		FxThread.runNowOrWait( updateListeners );
@@ -475,7 +475,7 @@ public final class BinningConfig extends WizardModelBase {
 		Runnable updateListeners = () -> {
 			if ( this.isNumberOfBins != updatedIsNumberOfBins ) {
 				this.isNumberOfBins = updatedIsNumberOfBins;
-				notifyChanged( ConfigProperty.IS_NUMBER_OF_BINS );
+				firePropertyChanged( ConfigProperty.IS_NUMBER_OF_BINS );
 			}
 		};	
 		FxThread.runNowOrWait( updateListeners );
@@ -489,7 +489,7 @@ public final class BinningConfig extends WizardModelBase {
 		Runnable updateListeners = () -> {
 			if ( ObjectUtils.equal( updateCustomBinFile, customBinFile ) == false ) {
 				this.customBinFile = updateCustomBinFile;
-				notifyChanged( ConfigProperty.CUSTOM_BIN_FILE );
+				firePropertyChanged( ConfigProperty.CUSTOM_BIN_FILE );
 			}
 		};	
 		FxThread.runNowOrWait( updateListeners );
@@ -507,7 +507,7 @@ public final class BinningConfig extends WizardModelBase {
 		Runnable updateListeners = () -> {
 			if ( ObjectUtils.equal( this.customBins, newBins ) == false ) {
 				this.customBins = newBins;
-				notifyChanged( ConfigProperty.CUSTOM_BINS );
+				firePropertyChanged( ConfigProperty.CUSTOM_BINS );
 			}
 		};	
 		FxThread.runNowOrWait( updateListeners );
@@ -521,7 +521,7 @@ public final class BinningConfig extends WizardModelBase {
 		Runnable updateListeners = () -> {
 			if ( this.importConfig != updatedImportConfig ) {
 				this.importConfig = updatedImportConfig;
-				notifyChanged( ConfigProperty.IMPORT_CONFIG );
+				firePropertyChanged( ConfigProperty.IMPORT_CONFIG );
 			}
 		};
 		FxThread.runNowOrWait( updateListeners );

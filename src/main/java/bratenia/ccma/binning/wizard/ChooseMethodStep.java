@@ -16,7 +16,7 @@ import bratenia.ccma.rangefield.NumberRangeField;
 import bratenia.ccma.core.ui.controls.fields.validation.RangeStatus;
 import bratenia.ccma.core.ui.controls.rangefield.validation.ValidationResult;
 import bratenia.ccma.controls.handlers.ActionHandler;
-import bratenia.ccma.core.ui.dialog.progress.CancelMode;
+import bratenia.ccma.core.ui.dialog.progress.ProgressHandle.CancelMode;
 import bratenia.ccma.ui.wizard.ListenerHandle;
 import bratenia.ccma.ui.wizard.PageRefreshListener;
 import bratenia.ccma.ui.wizard.WizardPage;
@@ -714,7 +714,7 @@ final class ChooseMethodStep extends WizardPage<BinningConfig>
         }
 
         @Override
-        protected void loadBins()
+        protected void prepare()
         {
             try
             {
@@ -743,7 +743,7 @@ final class ChooseMethodStep extends WizardPage<BinningConfig>
         }
 
         @Override
-        protected void onLoadFinished()
+        protected void onComplete()
         {
             final BinningConfig config = getPage().getWizard().getModel();
             // Stores the result even when the load was cancelled or failed, which can be null;
@@ -761,7 +761,7 @@ final class ChooseMethodStep extends WizardPage<BinningConfig>
         }
 
         @Override
-        protected String getDialogText()
+        protected String getMessage()
         {
             return ProfilerMessages.binningWiz3CustomLoadingDelayDialogText$;
         }

@@ -10,7 +10,7 @@ import bratenia.ccma.dualist.StatusPanel;
 import bratenia.ccma.dualist.TitledBorderPane;
 import bratenia.ccma.filechooser.FileDialog;
 import bratenia.ccma.filechooser.FileType;
-import bratenia.ccma.core.ui.dialog.progress.CancelMode;
+import bratenia.ccma.core.ui.dialog.progress.ProgressHandle.CancelMode;
 import bratenia.ccma.ui.wizard.ListenerHandle;
 import bratenia.ccma.ui.wizard.PageRefreshListener;
 import bratenia.ccma.ui.wizard.WizardPage;
@@ -202,7 +202,7 @@ final class ConfigChooserStep extends WizardPage<BinningConfig> {
 		///
 		//inherited methods
 		@Override
-		protected void loadConfig() {
+		protected void prepare() {
 			loadedConfig = new BinningMethodFactory().load( configPath );
 		}
 
@@ -227,7 +227,7 @@ final class ConfigChooserStep extends WizardPage<BinningConfig> {
 		}
 
 		@Override
-		protected String getDelayText() {
+		protected String getMessage() {
 			return ProfilerMessages.binningWiz2LoadingDelayDialogText$;
 		}
 		

@@ -19,6 +19,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import javafx.geometry.Rectangle2D;
 import javafx.geometry.Bounds;
 import javafx.scene.Node;
 import javafx.scene.paint.Color;
@@ -44,7 +45,7 @@ public class GridLines extends RefreshingGraphNode {
     public GridLines(ChartContext context) {
         super(context, false);
 
-        registerListeners();
+        addGridListeners();
         setProvidesShapes(true);
     }
 
@@ -62,21 +63,21 @@ public class GridLines extends RefreshingGraphNode {
         return result;
     }
 
-    private void registerListeners() {
+    private void addGridListeners() {
         // we refresh on zoom and resize in case the grid scaling changes
         setRefreshTriggers(RefreshTrigger.ZOOM, RefreshTrigger.SPECTRUM, RefreshTrigger.SCREEN_SPACE);
-        this.gridlinesListener = o -> refresh();
+        this.gridlinesListener = o -> requestRefresh();
         getEventBus().addListener(this.gridlinesListener, GraphSettings.ChangeKind.SHOW_GRIDLINES);
 
         this.viewListener = new ChangeListenerAdapter() {
             @Override
             public void locationChanged(final DocumentState.DocumentLocation a_location) {
-                refresh();
+                requestRefresh();
             }
 
             @Override
             public void documentChanged() {
-                refresh();
+                requestRefresh();
             }
         };
         getContext().addListener(this.viewListener);
@@ -93,8 +94,8 @@ public class GridLines extends RefreshingGraphNode {
 
         final GraphSettings settings = getEventBus();
 
-        hideIf(!settings.isShowGridlines(), "pref turned off");
-        hideIf(settings.getDocument() == null, "no document loaded");
+        setSuppressed(!settings.isShowGridlines(), "pref turned off");
+        setSuppressed(settings.getDocument() == null, "no document loaded");
     }
 
     @Override
@@ -109,13 +110,13 @@ public class GridLines extends RefreshingGraphNode {
         // current bounds in the view, take the "ideal" value by rounding to
         // integers - that way the gridlines won't jump around as you scroll
         // pixel by pixel
-        final Bounds bounds = getView().getContentBounds();
+        final Rectangle2D bounds = getView().getContentBounds();
 
         // ok, now for the horizontal lines, no scaling required
         final List<Node> content = new LinkedList<Node>();
         // The origin is rounded to a whole pixel so that every line offset below is measured from
         // a fixed integer point.
-        final long y = (long) getView().toScreenPosition(0.0, false); // use vertical
+        final long y = (long) getView().toVisibleCoordinate(0.0, false); // use vertical
                                                                       // graph-space origin
 
         // maxY and minY are screen coords, not graph coords
@@ -137,7 +138,7 @@ public class GridLines extends RefreshingGraphNode {
         double origin = spectrum == null ? 0.0 : spectrum.getOrigin();
 
         // now for the vertical lines, scaling required
-        final long x = (long) getView().toScreenPosition(origin, true); // use horizontal
+        final long x = (long) getView().toVisibleCoordinate(origin, true); // use horizontal
                                                                         // graph-space
                                                                         // origin
         final long maxX = (long) bounds.getMaxX() - x;
@@ -206,7 +207,7 @@ public class GridLines extends RefreshingGraphNode {
         double result = spectrum.convertXDistance(xScale, Unit.PTS, tickSpacing);
 
         // correct for zoom
-        result = result / graphCanvas.getScaleX();
+        result = result / graphCanvas.getXScale();
 
         // if it's less the lower limit, use the lower limit
         if (result > spacing) {
@@ -243,7 +244,7 @@ public class GridLines extends RefreshingGraphNode {
         double result = spectrum.convertYDistance(yScale, UnitSystem.PTS, tickSpacing);
 
         // correct for zoom
-        result = result / graphCanvas.getScaleY();
+        result = result / graphCanvas.getYScale();
 
         // if it's less the lower limit, use the lower limit
         if (result > spacing) {

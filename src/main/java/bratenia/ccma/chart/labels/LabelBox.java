@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeMap;
 
+import javafx.geometry.Rectangle2D;
 import javafx.beans.binding.Bindings;
 import javafx.beans.property.ReadOnlyObjectProperty;
 import javafx.geometry.Bounds;
@@ -54,7 +55,7 @@ public abstract class LabelBox extends RefreshingGraphNode {
 
     private void initLayout() {
         setAutoSizeChildren(true);
-        ReadOnlyObjectProperty<Bounds> bounds = getView().contentBoundsProperty();
+        ReadOnlyObjectProperty<Rectangle2D> bounds = getView().contentBoundsProperty();
 
         // position in the upper right corner
         this.labelBox.layoutXProperty().bind(

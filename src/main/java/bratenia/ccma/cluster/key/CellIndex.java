@@ -29,6 +29,36 @@ public final class CellIndex implements Comparable<CellIndex>
         return peakIndex;
     }
 
+    /** @see #getClusterIndex() */
+    public int getCluster()
+    {
+        return clusterIndex;
+    }
+
+    /** @see #getClusterIndex() */
+    public int getIndex()
+    {
+        return clusterIndex;
+    }
+
+    /** @see #getClusterIndex() */
+    public int clusterIndex()
+    {
+        return clusterIndex;
+    }
+
+    /** @see #getPeakIndex() */
+    public int getPeak()
+    {
+        return peakIndex;
+    }
+
+    /** @see #getPeakIndex() */
+    public int peakIndex()
+    {
+        return peakIndex;
+    }
+
     @Override
     public int compareTo(CellIndex that)
     {

@@ -407,7 +407,7 @@ final class AdvancedTab extends DetailsTab {
     }
     
     @Override
-    protected ValueConverter<UUID> getConverter() {
+    protected ValueConverter<UUID> createConverter() {
       return new ValueConverter<UUID>() {
         @Override
         public ConversionResult<UUID> parse(String text) {

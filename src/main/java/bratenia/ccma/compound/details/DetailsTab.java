@@ -7,7 +7,7 @@ import bratenia.ccma.dualist.TitledBorderPane;
 import bratenia.ccma.rangefield.RangeFieldBase;
 import bratenia.ccma.ui.input.MarkupText;
 import bratenia.ccma.ui.input.UiScale;
-import bratenia.utils.TextUtils;
+import bratenia.utils.StringUtils2;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Maps;
@@ -103,7 +103,7 @@ abstract class DetailsTab extends StackPane {
    * @param description must not be blank
    */
   protected void bindDescription(Node control, String description) {
-    if (control == null || TextUtils.isBlank(description)) {
+    if (control == null || StringUtils2.isBlank(description)) {
       throw new IllegalArgumentException();
     } else {
       descriptions.put(control, description);

@@ -3,7 +3,7 @@ package bratenia.ccma.compound.file;
 import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.application.options.CompoundOptions;
 import bratenia.ccma.application.prefs.Prefs;
-import bratenia.ccma.core.CompoundDefaultsMessages;
+import bratenia.ccma.core.CommonMessages;
 import bratenia.ccma.document.command.OpenResult;
 import bratenia.ccma.overlay.OverlayPathEditor;
 import bratenia.ccma.compound.format.CompoundFormat;
@@ -190,7 +190,7 @@ public class OpenCompoundFileTask extends OverlayPathEditor {
         if ("** use hardcoded default **".equals(result)) {
             // Determine the value to use for the compound's author name
             if (Activation.getInstance().isCmxAuthoring()) {
-                result = CompoundDefaultsMessages.compoundDefaultBrateniaAuthorName;
+                result = CommonMessages.compoundDefaultBrateniaAuthorName$;
             } else {
                 final String system = System.getProperty("user.name");
                 if (system != null) {

@@ -6,7 +6,6 @@ import bratenia.ccma.annotation.Annotations;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.annotation.NoOpProfileListener;
 import bratenia.ccma.annotation.ProfileListener;
-import bratenia.ccma.core.data.compound.CompoundFit;
 import bratenia.ccma.compound.FitStyle;
 import bratenia.ccma.cluster.key.ClusterKey;
 import bratenia.ccma.compound.Compound;
@@ -36,7 +35,7 @@ import bratenia.ccma.profiler.ProfilerMessages;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.ccma.cache.CompoundCacheListener;
 import bratenia.ccma.cache.CompoundCacheListenerAdapter;
-import bratenia.ccma.cache.CompoundDataCache.CompoundDataListener;
+import bratenia.ccma.cache.CompoundDataCache.DataListener;
 import bratenia.ccma.cache.CompoundInvalidationListener;
 import bratenia.ccma.profiler.overlay.OverlaySettings;
 import bratenia.ccma.profiler.profile.comptable.ComparisonColumn;
@@ -95,7 +94,7 @@ public final class CompoundTableBinder extends CompoundTableColumns {
 	/** Cluster table listener. */
 	private CompoundInvalidationListener tableListener = null;
 	/** Normal compound data listener. */
-	private CompoundDataListener rowListener = null;
+	private DataListener rowListener = null;
 	/** MetaCompound listener. */
 	private MetaCompoundListener updateListener;
 	
@@ -239,7 +238,7 @@ public final class CompoundTableBinder extends CompoundTableColumns {
 		settings.getCompoundModel().addListener(compoundListener);
 
 		// normal compound data events
-		rowListener = new CompoundDataListener() {
+		rowListener = new DataListener() {
 			@Override
 			public void onCompoundInvalidated(Compound key) { 
 				updateArea(key); 
@@ -408,7 +407,7 @@ public final class CompoundTableBinder extends CompoundTableColumns {
 			final MetaProfile prof = project.getModel().getMetaProfile();
 			if (prof != null) {
 				// lookup concentration
-				final CompoundFit cmp = project.getModel().getCompoundModel().getCompound(key);
+				final Compound cmp = project.getModel().getCompoundModel().getCompound(key);
 				// A loaded fit's own style takes precedence; the profile's mode is used only while
 				// the compound has no fit in the compound model.
 				final FitStyle mode = (cmp == null) ? prof.getMode(key) : cmp.getFitStyle();
@@ -556,7 +555,7 @@ public final class CompoundTableBinder extends CompoundTableColumns {
 		if (trackedKeys().contains(key)) {
 			// get transformed count
 			int count = 0;
-			final CompoundFit compound = project.getModel().getCompoundModel().getCompound(key);
+			final Compound compound = project.getModel().getCompoundModel().getCompound(key);
 			if (compound != null) {
 				// Without a compound fit the transformed count shows as zero.
 				count = compound.getPeakCount();
@@ -625,7 +624,7 @@ public final class CompoundTableBinder extends CompoundTableColumns {
 			// lock profile entry if applicable
 			if (prof != null) {
 				// get fit style
-				final CompoundFit cmp = project.getModel().getCompoundModel().getCompound(key);
+				final Compound cmp = project.getModel().getCompoundModel().getCompound(key);
 				final FitStyle style = (cmp == null) ? prof.getMode(key) : cmp.getFitStyle();
 				// Only a PEAK_BASED entry already present in the profile is rewritten, keeping its
 				// value and estimated flag but taking the lock flag from the annotations.

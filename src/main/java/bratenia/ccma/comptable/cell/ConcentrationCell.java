@@ -12,7 +12,7 @@ import bratenia.ccma.experiment.Concentration;
 import bratenia.ccma.experiment.ConcentrationUnit;
 import bratenia.ccma.experiment.Formula;
 import bratenia.ccma.experiment.NumberRange;
-import bratenia.ccma.core.ui.field.rangefield.EditableField;
+import bratenia.ccma.rangefield.ValidatedTextField;
 import bratenia.ccma.rangefield.NumberField;
 import bratenia.ccma.rangefield.ValueConverter;
 import bratenia.ccma.core.ui.field.rangefield.validation.ValidationState;
@@ -344,7 +344,7 @@ class ConcentrationCell extends StyledTableCell<Double>
         this.setContentDisplay(ContentDisplay.TEXT_ONLY);
 
         // Clears the compound handler's active field so no field stays registered as being edited.
-        window.getCompoundHandler().setActiveField((EditableField) null);
+        window.getCompoundHandler().setActiveField((ValidatedTextField) null);
 
         // Refresh the displayed value now and once more after the commit has been processed.
         this.updateItem((Double) this.getItem(), this.isEmpty());
@@ -365,7 +365,7 @@ class ConcentrationCell extends StyledTableCell<Double>
         this.setGraphic(null);
         this.setContentDisplay(ContentDisplay.TEXT_ONLY);
 
-        ((ProfilerWindow) getWindow()).getCompoundHandler().setActiveField((EditableField) null);
+        ((ProfilerWindow) getWindow()).getCompoundHandler().setActiveField((ValidatedTextField) null);
         this.updateItem((Double) this.getItem(), this.isEmpty());
     }
 
@@ -474,7 +474,7 @@ class ConcentrationCell extends StyledTableCell<Double>
         }
 
         @Override
-        protected ValueConverter<Number> installContextMenu()
+        protected ValueConverter<Number> createConverter()
         {
             // Installs a converter that understands the unknown texts; the method name does not
             // match what it returns.
@@ -504,7 +504,7 @@ class ConcentrationCell extends StyledTableCell<Double>
         }        
         
         @Override
-        public String formatNumber(Number value)
+        public String format(Number value)
         {
             // The undefined sentinel is shown as an empty editor.
             if (-1.213494232421553E7 == value.doubleValue())

@@ -1,6 +1,5 @@
 package bratenia.ccma.comptable.cell;
 
-import bratenia.ccma.core.data.compound.CompoundFit;
 import bratenia.ccma.compound.FitStyle;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.device.BaseCompound;
@@ -65,7 +64,7 @@ class MatchedPeaksCell extends StyledTableCell<ImmutableSet<Integer>>
     {
         ProfilerWindow window = (ProfilerWindow) getWindow();
         Compound key = this.getCompoundKey();
-        CompoundFit fit = (window == null || key == null)
+        Compound fit = (window == null || key == null)
             ? null
             : window.getModel().getCompoundModel().getFit(key);
 

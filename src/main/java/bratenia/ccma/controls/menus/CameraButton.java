@@ -65,8 +65,8 @@ public class CameraButton extends ToolbarButton {
             ObservableValue<String> ttText;
 
             // Show the accelerator, if any, after the text
-            if ((getAction() != null) && (getAction().getAccelerator() != null)) {
-                KeyCombination accel = getAction().getAccelerator();
+            if ((getHandler() != null) && (getHandler().getAccelerator() != null)) {
+                KeyCombination accel = getHandler().getAccelerator();
                 ttText = Bindings.createStringBinding(() -> textProperty().get()
                         + String.format("   (%s)", accel.getDisplayText()), textProperty());
             } else {

@@ -1,6 +1,6 @@
 package bratenia.ccma.converter.base;
 
-import bratenia.ccma.application.AppSettings;
+import bratenia.ccma.application.prefs.Prefs;
 import bratenia.ccma.application.Ranges;
 import bratenia.ccma.model.math.ImageUtils;
 import bratenia.ccma.conversion.BaselinePrefs;
@@ -1198,11 +1198,11 @@ public abstract class BaselineOptionsView
                 }
                 else
                 {
-                    blType = ConversionSettings.BaselineType.fromValue((AppSettings.Prefs.getString("processor.baseline.correction.bctype")));
+                    blType = ConversionSettings.BaselineType.fromValue((Prefs.getString("processor.baseline.correction.bctype")));
 
-                    settings = BaselineCorrector.parseSettings(blType, AppSettings.Prefs.getString("processor.baseline.correction.bcsettings"));
+                    settings = BaselineCorrector.parseSettings(blType, Prefs.getString("processor.baseline.correction.bcsettings"));
                     settings.put("useCustomBPKey", true);
-                    breakPoints = AppSettings.Prefs.getString("platform.baseline.correction.lastused.breakpoints");
+                    breakPoints = Prefs.getString("platform.baseline.correction.lastused.breakpoints");
                     new ConversionSettings.BaselineConfig(blType, settings);
                 }
 

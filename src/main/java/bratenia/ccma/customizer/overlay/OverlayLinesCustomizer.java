@@ -305,7 +305,7 @@ public final class OverlayLinesCustomizer extends SubtractionPair {
     }
 
     @Override
-    public SpectrumController getView() {
+    public SpectrumController getGraphModel() {
         return getOverlayListener();
     }
 

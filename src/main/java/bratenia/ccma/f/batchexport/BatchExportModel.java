@@ -104,7 +104,7 @@ public final class BatchExportModel extends WizardModelBase
       {
          if (exportType != type) {
             exportType = type;
-            notifyChanged(ExportProperty.EXPORT_TYPE);
+            firePropertyChanged(ExportProperty.EXPORT_TYPE);
          }
       });
    }
@@ -129,7 +129,7 @@ public final class BatchExportModel extends WizardModelBase
          // from running over and over.
          if (traceType != format) {
             traceType = format;
-            notifyChanged(ExportProperty.TRACE_TYPE);
+            firePropertyChanged(ExportProperty.TRACE_TYPE);
          }
       });
    }
@@ -152,7 +152,7 @@ public final class BatchExportModel extends WizardModelBase
       FxThread.runNowOrWait(() -> {
          if (xAxisType != unit) {
             xAxisType = unit;
-            notifyChanged(ExportProperty.XAXIS_TYPE);
+            firePropertyChanged(ExportProperty.XAXIS_TYPE);
          }
       });
    }
@@ -175,7 +175,7 @@ public final class BatchExportModel extends WizardModelBase
       FxThread.runNowOrWait(() -> {
          if (yAxisType != mode) {
             yAxisType = mode;
-            notifyChanged(ExportProperty.YAXIS_TYPE);
+            firePropertyChanged(ExportProperty.YAXIS_TYPE);
          }
       });
    }
@@ -250,7 +250,7 @@ public final class BatchExportModel extends WizardModelBase
          // different order still count as a change.
          if (!Arrays.equals(files, chosenFiles)) {
             chosenFiles = files;
-            notifyChanged(ExportProperty.CHOSEN_FILES);
+            firePropertyChanged(ExportProperty.CHOSEN_FILES);
          }
       });
    }
@@ -280,7 +280,7 @@ public final class BatchExportModel extends WizardModelBase
          // event.
          if (!copy.equals(cnxFiles)) {
             cnxFiles = copy;
-            notifyChanged(ExportProperty.CNX_FILES);
+            firePropertyChanged(ExportProperty.CNX_FILES);
          }
       });
    }

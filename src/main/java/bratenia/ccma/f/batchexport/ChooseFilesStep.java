@@ -136,20 +136,20 @@ final class ChooseFilesStep extends WizardPage<BatchExportModel>
       }
 
       @Override
-      protected String getDelayMessage()
+      protected String getMessage()
       {
          return Messages.batchExportWiz1ScanningDelayMsg$;
       }
 
       @Override
-      protected void onScanFinished()
+      protected void onComplete()
       {
          final BatchExportModel model = (BatchExportModel)getPage().getWizard().getWizardModel();
          // The new cnx set goes to the model only when isSuccessful() is false. When it is true,
          // both the chosen files and the cnx set are cleared.
          if (!this.isSuccessful())
          {
-            model.setCnxFiles(getScannedFiles());
+            model.setCnxFiles(getFoundFiles());
          }
          else
          {            

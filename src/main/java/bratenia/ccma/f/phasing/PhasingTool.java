@@ -100,7 +100,7 @@ public class PhasingTool extends EffectModulet<Phasing>
     private static Phasing createModel(Spectrum2 spectrum, int index)
     {
         if (index >= 0) {
-            return  (Phasing) spectrum.getEffects().get(index);
+            return  (Phasing) spectrum.getEffects().effectAt(index);
         } else {
             return new Phasing();
         }

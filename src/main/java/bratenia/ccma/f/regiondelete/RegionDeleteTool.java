@@ -76,7 +76,7 @@ public class RegionDeleteTool extends EffectModulet<RegionDeletion>
     private static RegionDeletion createModel(Spectrum2 spectrum, int index)
     {
         if (index >= 0) {
-            return (RegionDeletion) spectrum.getEffects().get(index);
+            return (RegionDeletion) spectrum.getEffects().effectAt(index);
         } else {
             // The search direction is the opposite of the axis reversal flag.
             DoubleRange peak = RegionFinder2.findRegion(spectrum,

@@ -56,9 +56,9 @@ final class RegionEditor extends ChangeGuardButtons<RegionDeletion>
         // back to the tool.
         updating = true;
         @SuppressWarnings("unchecked")
-        DoubleRange range = ((RegionDeletion)getTool().getCurrentModel()).getRegion();
+        DoubleRange range = ((RegionDeletion)getModulet().getCurrentModel()).getRegion();
         @SuppressWarnings("unchecked")
-        Spectrum2 spec = getTool().getApp().getDocumentDirs().getBaseSpectrum();
+        Spectrum2 spec = getModulet().getApp().getDocumentDirs().getBaseSpectrum();
         // The model stores points; the field shows ppm, so both ends are converted.
         DoubleRange field = new DoubleRange(
             spec.convert(Unit.PTS, Unit.PPM, range.lowerValue()),
@@ -93,7 +93,7 @@ final class RegionEditor extends ChangeGuardButtons<RegionDeletion>
         valueField.summaryProperty().addListener(changeListener);
         valueField.setOnValueAction(event -> {
             if (!updating) {
-                getTool().setModelUndoable(readValue(), true);
+                getModulet().setModelUndoable(readValue(), true);
             }
         });
     }
@@ -112,7 +112,7 @@ final class RegionEditor extends ChangeGuardButtons<RegionDeletion>
      */
     private RegionDeletion readValue()
     {
-        Spectrum2 spec = getTool().getApp().getDocumentDirs().getBaseSpectrum();
+        Spectrum2 spec = getModulet().getApp().getDocumentDirs().getBaseSpectrum();
         DoubleRange field = (DoubleRange) valueField.getValue();
         RegionDeletion rd = null;
         if (field != null) {

@@ -1,7 +1,7 @@
 package bratenia.ccma.f.scaleline;
 
 import bratenia.ccma.a.e.h.effect.ShimCorrection;
-import bratenia.ccma.common.ui.widget.ZOrder;
+import bratenia.ccma.widget.WidgetPane;
 import bratenia.ccma.a.c.c.axis.AbstractRuler;
 import bratenia.ccma.a.c.c.axis.Marker;
 import bratenia.ccma.overlaylines.LineId;
@@ -35,7 +35,7 @@ final class AxisTriangles extends AbstractRuler
 		this.owner = tool;
 		setLineId(LineId.PROC_TOOL_LINE_ID);
 		// Drawn at the same z-order as the resize handles, above the line handle at 36.
-		ZOrder.setZOrder(this, Integer.valueOf(92));
+		WidgetPane.setZOrder(this, Integer.valueOf(92));
 		setId("sc-axis-triangles");
 		initStyles();
 	}

@@ -123,12 +123,12 @@ final class CalibrationTab extends ChangeGuardButtons<ShimCorrection> {
         updating = true;
 
         // Read the current correction
-        ShimCorrection corr = getTool().getEffect();
+        ShimCorrection corr = getModulet().getCurrentModel();
         assert (corr != null);
         // Show whether sidebands are used
         satellitesCheckBox.setSelected(corr.hasSidebands());
         // Get X scale information for the current spectrum
-        DataSpectrum spec = getTool().getProcessor().getDocumentDirs().getSpectrum();
+        DataSpectrum spec = getModulet().getApp().getDocumentDirs().getSpectrum();
         // Get the peak width and turn it to Hz
         double targetHz = spec.convertWidth(Unit.PTS, Unit.HZ, corr.getPeakWidth());
         targetWidthField.setValue(Double.valueOf(targetHz));
@@ -154,12 +154,12 @@ final class CalibrationTab extends ChangeGuardButtons<ShimCorrection> {
     private void initButtons() {
 
         satellitesCheckBox.setOnAction((value) -> {
-            ShimCorrection corr = getTool().getEffect();
+            ShimCorrection corr = getModulet().getCurrentModel();
             assert (corr != null);
             // Toggles from the stored state rather than reading the checkbox, and sets a new
             // correction object since setSidebands returns one.
             ShimCorrection newCorr = corr.setSidebands(!corr.hasSidebands());
-            getTool().setEffect(newCorr, true);
+            getModulet().setModelUndoable(newCorr, true);
         });
 
         // Every text edit revalidates, but the correction is only committed on action (Enter).
@@ -168,9 +168,9 @@ final class CalibrationTab extends ChangeGuardButtons<ShimCorrection> {
 
         targetWidthField.setOnAction((value) -> {
             if (!updating) {
-                ShimCorrection corr = getTool().getEffect();
+                ShimCorrection corr = getModulet().getCurrentModel();
                 ShimCorrection newCorr = corr.setPeakWidth(readTargetWidth());
-                getTool().setEffect(newCorr, true);
+                getModulet().setModelUndoable(newCorr, true);
             }
         });
     }
@@ -194,7 +194,7 @@ final class CalibrationTab extends ChangeGuardButtons<ShimCorrection> {
         // Maximum intensity tolerable at the ends of the peak region
         final double baseLineTolerance = 0.04;
         // Get data array
-        double[] y = getTool().getProcessor().getDocumentDirs().getSpectrum().getData();
+        double[] y = getModulet().getApp().getDocumentDirs().getSpectrum().getData();
         assert (y != null);
         double stop = corr.getPosition();
         // Ends are clamped to the data array; ceil and floor keep both indices inside the
@@ -218,7 +218,7 @@ final class CalibrationTab extends ChangeGuardButtons<ShimCorrection> {
         // Maximum error to the fit of the correction
         final double peakHeightErrorTolerance = 0.10;
         // Get data array
-        double[] y = getTool().getProcessor().getDocumentDirs().getSpectrum().getData();
+        double[] y = getModulet().getApp().getDocumentDirs().getSpectrum().getData();
         assert (y != null);
         // Get max around the center of the peak. Low tolerance makes a difference because sometimes the curve goes negative in the wings
         double center = corr.getPosition();
@@ -265,7 +265,7 @@ final class CalibrationTab extends ChangeGuardButtons<ShimCorrection> {
         // The Hz value is clamped before conversion, so out-of-range input is limited rather than
         // rejected.
         double widthPts = Ranges.ALIAS_T.clamp(widthHz);
-        DataSpectrum doc = getTool().getProcessor().getDocumentDirs().getSpectrum();
+        DataSpectrum doc = getModulet().getApp().getDocumentDirs().getSpectrum();
         widthPts = doc.convertWidth(Unit.HZ, Unit.PTS, widthPts);      
         return widthPts;
     }
@@ -278,7 +278,7 @@ final class CalibrationTab extends ChangeGuardButtons<ShimCorrection> {
     private void validate() {
         // A null value means the text does not parse into a valid number for the field's range.
         boolean validField = (((Number)targetWidthField.getValue()) != null);               
-        ShimCorrection corr = getTool().getEffect();
+        ShimCorrection corr = getModulet().getCurrentModel();
         if (validField) {
             // Adjust the correction to match any range changes
             corr = corr.setPeakWidth(readTargetWidth());

@@ -1,6 +1,6 @@
 package bratenia.ccma.f.scaleline;
 
-import bratenia.ccma.common.ui.widget.ZOrder;
+import bratenia.ccma.widget.WidgetPane;
 import bratenia.ccma.graph.canvas.GraphCanvas;
 import bratenia.ccma.graph.node.StyledGraphNode.FillLevel;
 import bratenia.ccma.a.c.c.path.AbstractPathWidget;
@@ -39,7 +39,7 @@ final class LineHandle extends AbstractPathWidget
     	setStyleFlags(FillLevel.HEAVY_ALPHA);
 		setHighlighted(true);
 		// Below the axis markers and resize handles at 92, so those stay on top for dragging.
-		ZOrder.setZOrder(this, Integer.valueOf(36));
+		WidgetPane.setZOrder(this, Integer.valueOf(36));
 		setLineId(LineId.PROC_TOOL_LINE_ID);
 		setId("sc-line");
         initChildren();

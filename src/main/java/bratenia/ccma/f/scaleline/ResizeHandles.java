@@ -2,7 +2,7 @@ package bratenia.ccma.f.scaleline;
 
 import bratenia.ccma.a.e.h.effect.ShimCorrection;
 import bratenia.ccma.ui.input.UiScale;
-import bratenia.ccma.common.ui.widget.ZOrder;
+import bratenia.ccma.widget.WidgetPane;
 import bratenia.ccma.graph.canvas.GraphCanvas;
 import bratenia.ccma.graph.node.RefreshingGraphNode;
 import bratenia.ccma.overlaylines.LineId;
@@ -54,7 +54,7 @@ final class ResizeHandles extends RefreshingGraphNode
 		super(tool.getApp(), true);
 		this.owner = tool;
 		setLineId(LineId.PROC_TOOL_LINE_ID);
-		ZOrder.setZOrder(this, Integer.valueOf(92));
+		WidgetPane.setZOrder(this, Integer.valueOf(92));
 		// Bindings and children are built first, then the edge values are set from the model.
 		endDrag();
 		unregisterListeners();

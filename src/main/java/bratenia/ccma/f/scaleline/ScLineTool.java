@@ -106,7 +106,7 @@ public final class ScLineTool extends EffectModulet<ShimCorrection>
 		if (effectIndex >= 0)
 		{
 			// A non-negative index edits the existing effect, which must be a ShimCorrection.
-			return (ShimCorrection)spectrum.getEffects().get(effectIndex);
+			return (ShimCorrection)spectrum.getEffects().effectAt(effectIndex);
 		}
 		else
 		{

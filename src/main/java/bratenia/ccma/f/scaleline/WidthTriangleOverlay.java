@@ -25,7 +25,7 @@ final class WidthTriangleOverlay extends PointerMarker {
      * @param owner module that uses this widget
      */
     WidthTriangleOverlay(ScLineTool owner) {
-        super(owner.getProcessor());
+        super(owner.getApp());
         this.owner = owner;
         // Drawing order within the widget pane
         WidgetPane.setZOrder(this, 37);
@@ -55,16 +55,16 @@ final class WidthTriangleOverlay extends PointerMarker {
         ShimCorrection corr = LineGeometry.moveByPixels(owner, start, end, realTime);
         // The first computation of a drag (no previous result) passes true to setEffect, later
         // ones false.
-        owner.setEffect(corr, prevResult == null);
+        owner.setModelUndoable(corr, prevResult == null);
         // A non-null result marks later calls in the same drag as continuations.
         return Boolean.TRUE;
     }
 
     @Override
     protected void updateContent() {
-        DataSpectrum spec = owner.getProcessor().getDocumentDirs().getSpectrum();
+        DataSpectrum spec = owner.getApp().getDocumentDirs().getSpectrum();
         GraphCanvas s = getCanvas();
-        ShimCorrection corr = owner.getEffect();
+        ShimCorrection corr = owner.getCurrentModel();
         if (spec == null) {
             setBounds((Rectangle2D)null);
         } else {

@@ -355,7 +355,7 @@ public final class AutofitTask extends BackgroundTask {
   }
 
   /** Fits the given compounds and applies the resulting states to the given meta profile. */
-  public static void autofitAll(Set<CompoundKey> entries, Spectrum2 data, Options options, MetaProfile settings) {
+  public static void autofitAll(Set<Compound> entries, Spectrum2 data, Options options, MetaProfile settings) {
     // This must be called off the FX thread, since the fit blocks while only the apply step hops
     // onto it. The states returned by applyStates are discarded, so this path records no undo.
     FxThread.assertThread(false);
@@ -363,7 +363,7 @@ public final class AutofitTask extends BackgroundTask {
     Preconditions.checkNotNull(entries);
     Preconditions.checkNotNull(settings);
 
-    Map<CompoundKey, Object[]> states = ProfileFitter.fitModels(entries, data, options);
+    Map<Compound, Object[]> states = ProfileFitter.fitModels(entries, data, options);
     FxThread.runNowOrWait(() -> {
       ProfileFitter.applyStates(states, settings);
     });

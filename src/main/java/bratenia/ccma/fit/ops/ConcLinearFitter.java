@@ -1,7 +1,6 @@
 package bratenia.ccma.fit.ops;
 
 import bratenia.ccma.peak.model.PeakListBuilder;
-import bratenia.ccma.model.data.compound.ClusteredCompound;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.cluster.key.CellIndex;
 import bratenia.ccma.cluster.key.ClusterKey;
@@ -262,7 +261,7 @@ public class ConcLinearFitter {
             }
             compoundCount++;
         }
-        Log.logIfFalse(debugLogging, "binned and stored the model in " + sw.elapsedMillis() + " ms");
+        Log.logIfFalse(debugLogging, "binned and stored the model in " + sw.getElapsedMillis() + " ms");
         Log.logIfFalse(debugLogging, "the sparse matrix model has dimensions (" + dim1 + ", " + dim2 +")" );
         double nzFrac = ((double) builder.nz_length)/(dim1*dim2)*100.0;
         Log.logIfFalse(debugLogging, "nz model=  " + builder.nz_length + " sparsity percentage= " + nzFrac);
@@ -307,7 +306,7 @@ public class ConcLinearFitter {
         result = OsqpSolver.solveIteratively(model, false, weightedMockData, binnedWeights, constraints, osqpIterations, lfPenalty,  progressCheck, cc);
         
         sw.stop();
-        Log.logIfFalse(debugLogging, "fitByQPsparse with OSQP " + sw.elapsedMillis() + " ms" );
+        Log.logIfFalse(debugLogging, "fitByQPsparse with OSQP " + sw.getElapsedMillis() + " ms" );
         Log.logIfFalse(debugLogging, "possible error code= " + result.getErrorCode().getCode());
         
         if (result.getValues() != null) {
@@ -375,12 +374,12 @@ public class ConcLinearFitter {
 
     /**
      * True if the compound's range for this cluster index overlaps any of the regions. The
-     * compound must be a ClusteredCompound, or the cast throws.
+     * compound must be a Compound, or the cast throws.
      */
     private static boolean isInAnyRegion(Compound compound, int applicationIndex, Set<DoubleRange> regions) {
         boolean isInRegion = false;
         for (DoubleRange r: regions) {
-            DoubleRange applicationRegion = ((ClusteredCompound) compound).getRange(applicationIndex, true);
+            DoubleRange applicationRegion = ((Compound) compound).getRange(applicationIndex, true);
             DoubleRange intersection = r.intersection(applicationRegion);
             if (intersection != null) {
                 isInRegion = true;

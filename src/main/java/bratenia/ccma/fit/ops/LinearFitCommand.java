@@ -6,7 +6,6 @@ import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.experiment.Concentration;
 import bratenia.ccma.experiment.NumberRange;
 import bratenia.ccma.experiment.Unit;
-import bratenia.ccma.core.model.compound.LibraryCompound;
 import bratenia.ccma.compound.PageModel;
 import bratenia.ccma.cluster.key.ClusterKey;
 import bratenia.ccma.compound.Compound;
@@ -287,11 +286,11 @@ public final class LinearFitCommand extends BackgroundTask {
                     int ix = 0;
                     // The bounded profile is resolved through the meta profile and then copied, so
                     // setting the spectrum and meta profile does not change the cached compound.
-                    LibraryCompound bounded = ProfileFitter.applyMetaProfile(
+                    Compound bounded = ProfileFitter.applyMetaProfile(
                         overlay.getBoundedProfile(), new AutofitTask.Options());
 
                     if (bounded != null) {
-                        bounded = new LibraryCompound(bounded);
+                        bounded = new Compound(bounded);
                     }
                     
                     // bounded is dereferenced here even when applyMetaProfile returned null.
@@ -484,7 +483,7 @@ public final class LinearFitCommand extends BackgroundTask {
         Spectrum2 spectrum = document.getModel().getSpectrum();
         assert !compoundCache.isLoading();
 
-        Set<LibraryCompound> filtered = new HashSet<>();
+        Set<Compound> filtered = new HashSet<>();
 
         // Keep only the profiled compounds that are found in the library.
         //
@@ -493,7 +492,7 @@ public final class LinearFitCommand extends BackgroundTask {
             // subtraction.
             if (model.containsConc(compound)) {
 
-                LibraryCompound mystery = compoundCache.lookup(compound);
+                Compound mystery = compoundCache.lookup(compound);
 
                 if (mystery == null) {
                     Log.logObject( "skipping " + compound.getName() + " with UUID " + compound.getUuid() + " because not in library");

@@ -7,7 +7,7 @@ import bratenia.ccma.cluster.key.ClusterKey;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.fitting.artifacts.AutoFitter;
-import bratenia.ccma.model.data.config.fitting.artifacts.FitResult;
+import bratenia.ccma.fitting.artifacts.Artifacts;
 import bratenia.ccma.device.BaseCompound;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.experiment.Concentration;
@@ -175,7 +175,7 @@ public final class ProfileFitter
 		if ( !checker.isCancelled())
 		{
 			// fit ...
-			Map<Compound, FitResult> results = 
+			Map<Compound, Artifacts> results = 
 							AutoFitter.fitAll
 								(profiles, spectrum, 
 								 new SubProgressMonitor(monitor, 1.0 - divider), 
@@ -184,23 +184,23 @@ public final class ProfileFitter
 			// process and stuff results into output object
 			for (Compound compound : results.keySet())
 			{
-				// get the FitResult instance and copy information into array
-				FitResult result = results.get(compound);
+				// get the Artifacts instance and copy information into array
+				Artifacts result = results.get(compound);
 				
 				if ( !result.isEmpty())
 				{
 					// Result layout: index 0 holds the concentration and index m+1 holds factor m,
 					// so an array of length n+1 carries n factors; applyState reads this same
 					// layout.
-					Object [] set = new Object [result.size() + 1];
+					Object [] set = new Object [result.getClusterCount() + 1];
 					
 					// Each value is rebuilt with a true flag, and applyState later tests the
 					// current concentration's isRounded before overwriting it.
-					set[0] = result.getConc() == null ? null : Concentration.ofMmol(result.getConc().getValue(), true);
+					set[0] = result.getConcentration() == null ? null : Concentration.ofMmol(result.getConcentration().getValue(), true);
 					
-					for (int m=0;m<result.size();m++)
+					for (int m=0;m<result.getClusterCount();m++)
 					{
-						Factor factor = result.factorAt(m);
+						Factor factor = result.getFactor(m);
 						set[m + 1] = factor == null ? null : Factor.ofValue(factor.getValue(), true);
 					}
 					

@@ -126,6 +126,12 @@ public final class Artifacts
         finished = true;
     }
 
+    /** @return true if nothing was fitted: the compound has no clusters or no concentration */
+    public boolean isEmpty()
+    {
+        return clusterCount == 0 || concentration == null;
+    }
+
     public boolean isFinished()
     {
         return finished;

@@ -5,19 +5,17 @@ import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.annotation.NoOpProfileListener;
 import bratenia.ccma.annotation.ProfileListener;
 import bratenia.ccma.compound.Compound;
-import bratenia.ccma.core.domain.compound.key.CompoundId;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.core.resources.Images;
 import bratenia.ccma.colorpicker.ColorPickerButton;
 import bratenia.ccma.ui.action.Action;
 import bratenia.ccma.ui.action.ActionBuilder;
 import bratenia.ccma.core.ui.legend.LegendCategory;
-import bratenia.ccma.core.ui.legend.LegendItem;
+import bratenia.ccma.legend.LegendEntryBox;
 import bratenia.ccma.legend2.LegendModel;
-import bratenia.ccma.core.view.workspace.Workspace;
 import bratenia.ccma.profiler.ProfilerMessages;
 import bratenia.ccma.profiler.ProfilerWindow;
-import bratenia.ccma.profiler.cache.commands.annotation.PinCommands;
+import bratenia.ccma.adjust.command.PinAction;
 import bratenia.ccma.profiler.overlay.OverlaySettings;
 
 import java.util.List;
@@ -39,7 +37,7 @@ class CompoundCategory extends LegendCategory {
 			.onAction((final ActionEvent event) -> {
 				// After unpinning everything, the current selection is also cleared when a current
 				// compound exists.
-				getWorkspace().execute(PinCommands.unpinAll(getWorkspace()));
+				getWorkspace().execute(PinAction.unpinAll(getWorkspace()));
 				if (getWorkspace().getModel().getCurrentCompound() != null) {
 					getWorkspace().getModel().setSelectedCompounds(null);
 				}
@@ -71,9 +69,9 @@ class CompoundCategory extends LegendCategory {
 				// Pinning toggles the current compound's state, so a current compound and a
 				// metaprofile must exist when this runs.
 				final Annotations annotations = overlay.getMetaProfile().getAnnotations(
-						compound.getId());
+						compound);
 				getWorkspace().execute(
-						PinCommands.setPinned(getWorkspace(), compound.getId(),
+						PinAction.setPinned(getWorkspace(), compound,
 								!annotations.isPinned()));
 			}).build();
 	private final Action deselectButton = ActionBuilder.create()
@@ -119,8 +117,8 @@ class CompoundCategory extends LegendCategory {
 
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	@Override
-	protected LegendItem createItem(final Object key) {
-		final LegendItem item = super.createItem(key);
+	protected LegendEntryBox createItem(final Object key) {
+		final LegendEntryBox item = super.createItem(key);
 
 
 		final CompoundColorButton locker;
@@ -130,36 +128,36 @@ class CompoundCategory extends LegendCategory {
 			// Selected compound
 
 			final OverlaySettings overlay = getWorkspace().getModel();
-			final CompoundId compound = overlay.getSelectedCompound();
+			final Compound compound = overlay.getSelectedCompound();
 			locker = new CompoundColorButton(getWorkspace(), getWorkspace().getModel()
 					.getSelectedCompound());
-			item.getActions().add(pinButton);
+			item.getContentNodes().add(pinButton);
 
 			// A deselect action appears only when the selected compound is not pinned;
 			// updateButtons keeps this in step later.
 			if (!overlay.getMetaProfile().getAnnotations(compound).isPinned()) {
-				item.getActions().add(deselectButton);
+				item.getContentNodes().add(deselectButton);
 			}
 
 		} else {
 			// Pinned compound
 			locker = new CompoundColorButton(getWorkspace(), ((CompoundKey2) key).getCompound());
 			// For a pinned row the pin button always unpins that compound.
-			item.getActions().add(pinButtonTemplate.onAction((final ActionEvent event) -> {
-				getWorkspace().execute(PinCommands.setPinned(getWorkspace(), ((CompoundKey2) key).getCompound(), false));
+			item.getContentNodes().add(pinButtonTemplate.onAction((final ActionEvent event) -> {
+				getWorkspace().execute(PinAction.setPinned(getWorkspace(), ((CompoundKey2) key).getCompound(), false));
 			}).build());
 		}
 
-		item.colorButtonProperty().set(locker);
+		item.colorProperty().set(locker);
 		// When the color button is replaced, the old one is detached and this one-shot listener
 		// removes itself.
-		item.colorButtonProperty().addListener(new ChangeListener<ColorPickerButton>() {
+		item.colorProperty().addListener(new ChangeListener<ColorPickerButton>() {
 			@Override
 			public void changed(final ObservableValue<? extends ColorPickerButton> observable,
 					final ColorPickerButton oldButton, final ColorPickerButton newButton) {
 				assert oldButton == locker;
 				locker.detach();
-				item.colorButtonProperty().removeListener(this);
+				item.colorProperty().removeListener(this);
 			}
 		});
 
@@ -206,14 +204,14 @@ class CompoundCategory extends LegendCategory {
 		// When the selection changes, the selected row's color button is moved to the new compound
 		// instead of creating a new item.
 		selectionHandler = mode -> {
-			final LegendItem selCategory = findCategory(OverlaySettings.LineId.SEL_LINE_ID);
-			final CompoundId compound = overlay.getSelectedCompound();
+			final LegendEntryBox selCategory = findItem(OverlaySettings.LineId.SEL_LINE_ID);
+			final Compound compound = overlay.getSelectedCompound();
 
 			if ((selCategory != null) && (compound != null)) {
 				// The cast is guarded because the color button property may hold another button
 				// type.
-				if (selCategory.colorButtonProperty().get() instanceof CompoundColorButton) {// sanity check
-					final CompoundColorButton button = (CompoundColorButton) selCategory.colorButtonProperty().get();
+				if (selCategory.colorProperty().get() instanceof CompoundColorButton) {// sanity check
+					final CompoundColorButton button = (CompoundColorButton) selCategory.colorProperty().get();
 					button.compoundProperty().set(compound);
 				}
 
@@ -226,7 +224,7 @@ class CompoundCategory extends LegendCategory {
 		selectionListener = new NoOpProfileListener() {
 
 			@Override
-			public void onAnnChanged(final CompoundId key, final Annotations oldAnnotations,
+			public void onAnnChanged(final Compound key, final Annotations oldAnnotations,
 					final Annotations newAnnotations, final boolean batchNext) {
 				// As in the legend, only the last event of a batch updates the buttons.
 				if (!batchNext) {
@@ -261,13 +259,13 @@ class CompoundCategory extends LegendCategory {
 	 */
 	private boolean hasPinnedCompounds() {
 		boolean pinned = false;
-		final CompoundId selected = getWorkspace().getModel().getSelectedCompound();
+		final Compound selected = getWorkspace().getModel().getSelectedCompound();
 		final MetaProfile profile = getWorkspace().getModel().getMetaProfile();
 
 		if (profile != null) {
-			final Map<CompoundId, Annotations> map = profile.getAnnotationMap();
+			final Map<Compound, Annotations> map = profile.getAnnotationMap();
 
-			for (final CompoundId compound : map.keySet()) {
+			for (final Compound compound : map.keySet()) {
 				final Annotations annotations = map.get(compound);
 				boolean isSelected = compound.equals(selected);
 
@@ -286,20 +284,20 @@ class CompoundCategory extends LegendCategory {
 	/** Updates the pin, deselect and color buttons to match the current compounds. */
 	private void updateButtons() {
 		final OverlaySettings overlay = getWorkspace().getModel();
-		final CompoundId compound = overlay.getSelectedCompound();
+		final Compound compound = overlay.getSelectedCompound();
 
 		if (compound != null) {
 			final Annotations annotations = overlay.getMetaProfile()
 					.getAnnotations(compound);
-			pinButton.setGraphic2(annotations.isPinned() ? pinnedIcon : unpinnedIcon);
+			pinButton.setGraphic(annotations.isPinned() ? pinnedIcon : unpinnedIcon);
 			pinButton.getTooltip().setText(
 					ProfilerMessages.pluralize(ProfilerMessages.legendPinCompoundToolTipText$,
 							!annotations.isPinned()));
 
-			final LegendItem category = findCategory(OverlaySettings.LineId.SEL_LINE_ID);
+			final LegendEntryBox category = findItem(OverlaySettings.LineId.SEL_LINE_ID);
 
 			if (category != null) {
-				final List<Action> list = category.getActions();
+				final List<Action> list = category.getContentNodes();
 
 				// A pinned selection cannot be deselected, so its deselect action is removed; the
 				// contains check stops it being added twice.
@@ -317,17 +315,17 @@ class CompoundCategory extends LegendCategory {
 
 		// Icon and text show the action the auto-color button will take next.
 		if (hasPinned) {
-			autoColorButton.setGraphic2(singleColorIcon);
+			autoColorButton.setGraphic(singleColorIcon);
 			autoColorButton
-			.setText2(ProfilerMessages.legendSingleColorAllPinnedActionName$);
+			.setText(ProfilerMessages.legendSingleColorAllPinnedActionName$);
 		} else {
-			autoColorButton.setGraphic2(autoColorIcon);
-			autoColorButton.setText2(ProfilerMessages.legendAutoColorAllCompsActionName$);
+			autoColorButton.setGraphic(autoColorIcon);
+			autoColorButton.setText(ProfilerMessages.legendAutoColorAllCompsActionName$);
 		}
 	}
 
 	@Override
-	protected Workspace getModel() {
+	protected ProfilerWindow getModel() {
 		return getWorkspace();
 	}
 }

@@ -1,16 +1,16 @@
 package bratenia.ccma.g.legend;
 
-import bratenia.ccma.core.domain.compound.key.CompoundId;
+import bratenia.ccma.compound.Compound;
 
 import com.google.common.base.Preconditions;
 
 /** Foreign key to reference legend items for a compound. */
 public final class CompoundKey {
-	private final CompoundId compound;
+	private final Compound compound;
 
 	// -- Construction -------------------------------------------------------
 
-	public CompoundKey(final CompoundId compound) {
+	public CompoundKey(final Compound compound) {
 		// A null compound is rejected so equals and hashCode can use the field directly.
 		Preconditions.checkNotNull(compound);
 
@@ -19,7 +19,7 @@ public final class CompoundKey {
 
 	// -- Operations ---------------------------------------------------------
 
-	public CompoundId getCompound() {
+	public Compound getCompound() {
 		return compound;
 	}
 

@@ -9,7 +9,6 @@ import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.annotation.NoOpProfileListener;
 import bratenia.ccma.annotation.ProfileListener;
 import bratenia.ccma.compound.Compound;
-import bratenia.ccma.core.domain.compound.key.CompoundId;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.legend2.LegendModel;
 import bratenia.ccma.module.ModuleBase;
@@ -97,7 +96,7 @@ public abstract class CompoundLegend extends CompoundLegendController {
 		selectionListener = new NoOpProfileListener() {
 
 			@Override
-			public void onAnnChanged(final CompoundId key, final Annotations oldAnnotations,
+			public void onAnnChanged(final Compound key, final Annotations oldAnnotations,
 					final Annotations newAnnotations, final boolean batchNext) {
 				// Only the last event of a batch triggers a rebuild, which avoids one rebuild per
 				// annotation change.
@@ -118,9 +117,9 @@ public abstract class CompoundLegend extends CompoundLegendController {
 		compoundListener = new CompoundCacheListenerAdapter() {
 
 			@Override
-			public void onCompoundChanged(final CompoundId key, final boolean next) {
+			public void onCompoundChanged(final Compound key, final boolean next) {
 				final MetaProfile profile = overlay.getMetaProfile();
-				final CompoundId selected = overlay.getSelectedCompound();
+				final Compound selected = overlay.getSelectedCompound();
 
 				// A null profile always refreshes; otherwise the change must touch a shown
 				// compound or the selected compound to matter to the legend.
@@ -153,15 +152,15 @@ public abstract class CompoundLegend extends CompoundLegendController {
 		final LegendModel legend = overlay.getLegend();
 
 		// TreeMap keeps the shown compounds in key order and holds each key once.
-		final Map<CompoundId, Compound> map = new TreeMap<>();
+		final Map<Compound, Compound> map = new TreeMap<>();
 
 		// With no profile or no active csets the map stays empty, so the steps below remove every
 		// compound item.
 		if (profile != null && overlay.getActiveCsets() != null) {
 
-			final Map<CompoundId, Annotations> annotationsMap = profile.getAnnotationMap();
+			final Map<Compound, Annotations> annotationsMap = profile.getAnnotationMap();
 
-			for (final CompoundId key : annotationsMap.keySet()) {
+			for (final Compound key : annotationsMap.keySet()) {
 				final Annotations annotations = annotationsMap.get(key);
 				final Compound compound = cache.getCompound(key);
 
@@ -189,7 +188,7 @@ public abstract class CompoundLegend extends CompoundLegendController {
 			}
 		}
 
-		for (final CompoundId key : map.keySet()) {
+		for (final Compound key : map.keySet()) {
 			final CompoundKey compoundKey = new CompoundKey(key);
 
 			// Existing items are kept as they are; their descriptions and colors are refreshed by
@@ -227,8 +226,8 @@ public abstract class CompoundLegend extends CompoundLegendController {
 		if (legend.hasCategory(OverlaySettings.CHANGE_LOCK)) {
 			for (final Object o : legend.getItems(OverlaySettings.CHANGE_LOCK)) {
 				// This cast assumes every item in CHANGE_LOCK is a CompoundKey.
-				final CompoundId key = ((CompoundKey) o).getCompound();
-				final Set<CompoundId> selectedCompounds = overlay.getSelectedCompounds();
+				final Compound key = ((CompoundKey) o).getCompound();
+				final Set<Compound> selectedCompounds = overlay.getSelectedCompounds();
 				final Compound comp = cache.getCompound(key);
 
 				if (comp != null) {

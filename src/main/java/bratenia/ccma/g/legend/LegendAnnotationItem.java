@@ -126,10 +126,10 @@ final class LegendAnnotationItem extends CompoundCategory {
         super.refresh();
 
         LegendModel model = getWorkspace().getModel().getLegend();
-        if (model.hasChildren(getCategoryKey())) {
+        if (model.hasChildren(getKey())) {
             // Bulk actions are shown only when the category holds more than one item; with one
             // item the content is cleared.
-            if (model.getChildren(getCategoryKey()).size() > 1) {
+            if (model.getChildren(getKey()).size() > 1) {
                 getContentNodes().clear();
 
                 // The clear-all button is shown only while pinned items are visible.
@@ -195,7 +195,7 @@ final class LegendAnnotationItem extends CompoundCategory {
 
             // The icon shows clearIcon when the compound is pinned and notPinnedIcon otherwise,
             // and the tooltip text follows the same state.
-            annotationButton.setGraphic2(anns.isPeakAnnotated() ? clearIcon : notPinnedIcon);
+            annotationButton.setGraphic(anns.isPeakAnnotated() ? clearIcon : notPinnedIcon);
             annotationButton.getTooltip().setText(ProfilerMessages.pluralize(ProfilerMessages.legendAnnotationCompoundToolTipText$, !anns.isPeakAnnotated()));
         }
     }

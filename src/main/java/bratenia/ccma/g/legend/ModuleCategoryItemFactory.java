@@ -2,7 +2,7 @@ package bratenia.ccma.g.legend;
 
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.core.CommonMessages;
-import bratenia.ccma.core.fx.legend.Category;
+import bratenia.ccma.core.ui.legend.LegendCategory;
 import bratenia.ccma.legend2.LegendHost;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.utils.StringUtils2;
@@ -13,11 +13,11 @@ public final class ModuleCategoryItemFactory extends LegendTrack {
     }
 
     @Override
-    protected Category createCategory(Object itemKey) {
+    protected LegendCategory createCategory(Object itemKey) {
         // The placeholder key is compared by identity and gets a category named after the profiler
         // module.
         if (itemKey == LegendHost.placeholder) {
-            return new Category(
+            return new LegendCategory(
                     getHost(), 
                     StringUtils2.format(CommonMessages.legendModuleCategoryName$, new Object[]{ModuleId.PROFILER.getModuleName()}), 
                     itemKey, 

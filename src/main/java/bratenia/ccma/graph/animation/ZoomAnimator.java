@@ -26,7 +26,7 @@ class ZoomAnimator {
 
     /** Sets the viewport at once, dropping the pending steps of a running animation */
     static final synchronized void setViewportImmediately(ZoomBase zoom, PhSample viewport) {
-        FxThread.requireFxThread(true);
+        FxThread.assertThread(true);
         checkArgument(viewport != null);
         checkArgument(zoom != null);
         // LOCK is shared with the animation thread, so clearing the steps and setting the viewport
@@ -36,13 +36,13 @@ class ZoomAnimator {
             // The thread keeps running with an empty queue and removes itself from the map on its
             // next check.
             if (animation != null) animation.clearPendingSteps();
-            zoom.getZoomModel().setViewport(viewport);
+            zoom.getZoomModel().setZoom(viewport);
         }
     }
 
     /** Animates to the viewport, replacing the pending steps of a running animation */
     static final synchronized void animateViewport(ZoomBase zoom, PhSample newVP) {
-        FxThread.requireFxThread(true);
+        FxThread.assertThread(true);
         checkArgument(newVP != null);
         checkArgument(zoom != null);
 
@@ -52,7 +52,7 @@ class ZoomAnimator {
             if (newVP.equals(PhSample.EMPTY)) {
                 setViewportImmediately(zoom, newVP); // empty case: forget animation
             } else {
-                PhSample oldVP = zoom.getZoomModel().getViewport();
+                PhSample oldVP = zoom.getZoomModel().getZoom();
 
                 // Same aspect and small area change: even steps. Else, exponential approach
                 double oldArea = oldVP.getWidth()*oldVP.getHeight(), areaChange = Math.abs(oldArea - newVP.getWidth()*newVP.getHeight())/oldArea;
@@ -167,8 +167,8 @@ class ZoomAnimator {
         }
 
         @Override public void run() {
-            FxThread.requireFxThread(true);
-            graph.getZoomModel().setViewport(target);
+            FxThread.assertThread(true);
+            graph.getZoomModel().setZoom(target);
    }
     }
 

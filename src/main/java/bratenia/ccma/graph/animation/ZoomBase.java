@@ -126,10 +126,10 @@ public abstract class ZoomBase extends PlotBounds
              * {@inheritDoc}
              */
             @Override
-            public void changed(ObservableValue value, Object o, Object o1)
+            public void changed(ObservableValue<? extends Boolean> value, Boolean o, Boolean o1)
             {
-                Boolean newVal = (Boolean) o1;
-                Boolean oldVal = (Boolean) o;
+                Boolean newVal = o1;
+                Boolean oldVal = o;
                 onDisabledChanged(value, oldVal, newVal);
             }
 
@@ -160,7 +160,7 @@ public abstract class ZoomBase extends PlotBounds
                 }
             }
         };
-        zoomModel.disabledProperty().addListener(parentCursorListener);
+        zoomModel.zoomActiveProperty().addListener(parentCursorListener);
 
         // A middle click triggers an automatic zoom
         clickHandler = event -> {
@@ -168,7 +168,7 @@ public abstract class ZoomBase extends PlotBounds
             {
                 // Without an event bus the click is left unconsumed, so other handlers still see
                 // it.
-                if (graph.getSettings().getEventBus() == null)
+                if (graph.getSettings() == null)
                 {
                     return;
                 }
@@ -199,7 +199,7 @@ public abstract class ZoomBase extends PlotBounds
 
             if (event.isShortcutDown())
             {
-                zoomModel.zoomByFast(percent * 0.2, ZoomController.ZoomMode.SERIAL, false);
+                zoomModel.zoomBy(percent * 0.2, ZoomController.ZoomMode.SERIAL, false);
             }
             else
             {
@@ -213,7 +213,7 @@ public abstract class ZoomBase extends PlotBounds
                 }
                 else
                 {
-                    zoomModel.zoomByFine(percent * 0.1, ZoomController.ZoomMode.SERIAL, false);
+                    zoomModel.zoomBy(percent * 0.1, ZoomController.ZoomMode.SERIAL, false);
                 }
             }
         };
@@ -222,7 +222,7 @@ public abstract class ZoomBase extends PlotBounds
 
     private void unregisterListeners()
     {
-        zoomModel.disabledProperty().removeListener(parentCursorListener);
+        zoomModel.zoomActiveProperty().removeListener(parentCursorListener);
         removeEventHandler(MouseEvent.MOUSE_CLICKED, clickHandler);
         removeEventHandler(ScrollEvent.SCROLL, scrollHandler);
     }
@@ -279,7 +279,7 @@ public abstract class ZoomBase extends PlotBounds
                     double cWidth = cMaxY - cMinY;
                     assert cMinX <= cMaxX;
                     assert cMinY <= cMaxY;
-                    PhSample sample = zoomModel.getSample();
+                    PhSample sample = zoomModel.getZoom();
                     assert sample != null;
                     // The sample fractions scale the clamped bounds. For example, with cMinX 0, x
                     // extent 200 and x range 0.25 to 0.5, x runs from 50 to 100.
@@ -427,7 +427,7 @@ public abstract class ZoomBase extends PlotBounds
      * 
      * @return The scale (e.g. the zoom percentage).
      */
-    public final double getScaleY()
+    public final double getYScale()
     {
         Rectangle2D visible = getVisibleBounds();
         Rectangle2D content = getContentBounds();
@@ -443,7 +443,7 @@ public abstract class ZoomBase extends PlotBounds
      * 
      * @return The scale (e.g. the zoom percentage).
      */
-    public final double getScaleX()
+    public final double getXScale()
     {
         Rectangle2D visible = getVisibleBounds();
         Rectangle2D content = getContentBounds();

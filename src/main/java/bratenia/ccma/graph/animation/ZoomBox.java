@@ -57,12 +57,12 @@ public final class ZoomBox extends RefreshingGraphNode
         this.box.fillProperty().bind(new ObjectBinding<Paint>()
         {
             {
-                super.bind(colorProperty());
+                super.bind(colorValueProperty());
             }
 
             protected Paint computeColor()
             {
-                return ColorUtils.withOpacity(ZoomBox.this.getColor(), 0.1f);
+                return ColorUtils.withOpacity(ZoomBox.this.getColorValue(), 0.1f);
             }
 
             @Override
@@ -74,7 +74,7 @@ public final class ZoomBox extends RefreshingGraphNode
         getChildren().setAll(this.box);
         // Starts the box as a zero-sized rectangle parked off screen at -1000.
         placeBox(null);
-        registerListeners();
+        addZoomListeners();
     }
 
     ////////////////////////////////////////////////////////////////////////////////
@@ -95,7 +95,7 @@ public final class ZoomBox extends RefreshingGraphNode
     // ZoomBox private Methods
     ////////////////////////////////////////////////////////////////////////////////
 
-    private void registerListeners()
+    private void addZoomListeners()
     {
         // Local references used by the lambdas below.
         GraphCanvas canvas = getView();
@@ -167,7 +167,7 @@ public final class ZoomBox extends RefreshingGraphNode
         preferenceListener = key -> {
                 if ("platform.graphs.color.zoombox".equals(key))
                 {
-                    setColor(Prefs.getColor("platform.graphs.color.zoombox"));
+                    setColorValue(Prefs.getColor("platform.graphs.color.zoombox"));
                 }
             };
             
@@ -209,7 +209,7 @@ public final class ZoomBox extends RefreshingGraphNode
     private void commitZoom()
     {
         ZoomController cache = getView().getZoomModel();
-        PhSample sample = cache.getSample();
+        PhSample sample = cache.getZoom();
         Rectangle2D screenBounds = Geometry.toRectangle2D(this.box.getBoundsInParent());
         // If the zoom is going to be too small to see, it's not worth attempting.
         if (!this.isTooSmall())

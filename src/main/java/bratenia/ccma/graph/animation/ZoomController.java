@@ -56,6 +56,8 @@ public final class ZoomController {
     /**
      * This flag does not follow the undo stack; only setCanUndo changes it.
      */
+    private final ReadOnlyBooleanWrapper zoomActiveWrapper = new ReadOnlyBooleanWrapper(false);
+
     private final ReadOnlyBooleanWrapper canUndoWrapper = new ReadOnlyBooleanWrapper() {
         {
             set(false);
@@ -491,7 +493,7 @@ public final class ZoomController {
         double from = 0;
         double to = 1;
 
-        Rectangle2D bounds = chart.getDataBounds();
+        Rectangle2D bounds = chart.getClampedBounds();
         double height = bounds.getHeight();
         double yFrom = bounds.getMinY();
         double yTo = yFrom + height;
@@ -596,6 +598,22 @@ public final class ZoomController {
         return newZoom;
 
 
+    }
+
+    /**
+     * Widens (positive amount) or narrows (negative amount) the x-range of the current view by the
+     * given fraction of its width, half on each side, never beyond the full range.
+     *
+     * @param amount
+     *            [-1, 1] the fraction of the view width to add or take away
+     * @param mode
+     *            the mode to use when logging in the history
+     * @param animate
+     *            pass TRUE to animate to this level
+     */
+    public void zoomBy(double amount, ZoomMode mode, boolean animate) {
+        double half = amount / 2;
+        zoomTo(getZoom().derive(-half, 1 + half, 0, 1).constrain(0, 1, 0, 1), mode, animate);
     }
 
     /**
@@ -706,7 +724,7 @@ public final class ZoomController {
     public double minZoomWidth() {
 
         // the minimum width is 3 viewport units wide
-        double width = 3.0 / chart.getViewport().getWidth();
+        double width = 3.0 / chart.getClampedBounds().getWidth();
 
         // A viewport 3000 units wide gives a minimum width of 0.001.
         assert (width > 0);
@@ -767,7 +785,7 @@ public final class ZoomController {
             double fromY = dataset.convertY(UnitSystem.SI, UnitSystem.PTS, yMin);
 
             // figure out what percentage this is based on the viewport
-            Rectangle2D viewport = chart.getViewport();
+            Rectangle2D viewport = chart.getClampedBounds();
             fromX = (fromX - viewport.getMinX()) / viewport.getWidth();
             toX = (toX - viewport.getMinX()) / viewport.getWidth();
 
@@ -814,7 +832,7 @@ public final class ZoomController {
         if ((dataset != null) && !PhSample.FULL.equals(z)) {
 
             // convert device coordinates to pixels
-            Rectangle2D r = chart.getViewport();
+            Rectangle2D r = chart.getClampedBounds();
             double leftPx = r.getMinX() + (r.getWidth() * z.getXFrom());
             double rightPx = r.getMinX() + (r.getWidth() * z.getXTo());
             // This uses the same y flip as zoomToRange: yTo 0.75 on a 200-high viewport starting
@@ -857,6 +875,27 @@ public final class ZoomController {
 
     void setCanUndo(boolean value) {
         canUndoWrapper.setValue(value);
+    }
+
+    /**
+     * Returns the read-only flag that is true while a zoom animation runs.
+     *
+     * @return a non-null read-only boolean property
+     */
+    public ReadOnlyBooleanProperty zoomActiveProperty() {
+        return zoomActiveWrapper.getReadOnlyProperty();
+    }
+
+    /**
+     * @return true while a zoom animation runs
+     */
+    public boolean isAnimating() {
+        return zoomActiveWrapper.get();
+    }
+
+    /** Set by the zoom animator when an animation starts and ends. */
+    void setAnimating(boolean value) {
+        zoomActiveWrapper.set(value);
     }
 
     /**

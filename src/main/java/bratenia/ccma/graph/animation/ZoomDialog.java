@@ -210,7 +210,7 @@ public final class ZoomDialog extends ButtonDialog<PhSample> {
         Unit units = context.getSettings().getXScale();
 
         // visible x extent in display units
-        Rectangle2D viewport = canvas.getViewport();
+        Rectangle2D viewport = canvas.getClampedBounds();
         double maxX = dataset.convertX(Unit.PTS, units, viewport.getMaxX());
         double minX = dataset.convertX(Unit.PTS, units, viewport.getMinX());
         DoubleRange xExtent = new DoubleRange(minX, maxX);
@@ -304,7 +304,7 @@ public final class ZoomDialog extends ButtonDialog<PhSample> {
         UnitSystem units = context.getSettings().getYScale();
 
         // visible y extent in display units
-        Rectangle2D viewport = canvas.getViewport();
+        Rectangle2D viewport = canvas.getClampedBounds();
         double maxY = dataset.convertY(UnitSystem.PTS, units, viewport.getMaxY());
         double minY = dataset.convertY(UnitSystem.PTS, units, viewport.getMinY());
         DoubleRange yExtent = new DoubleRange(minY, maxY);
@@ -342,7 +342,7 @@ public final class ZoomDialog extends ButtonDialog<PhSample> {
         double minZoomPercent = canvas.getZoomModel().minZoomWidth();
 
         // smallest selectable x range in display units
-        Rectangle2D viewport = canvas.getViewport();
+        Rectangle2D viewport = canvas.getClampedBounds();
         double maxX = dataset.convertX(Unit.PTS, units, viewport.getMaxX());
         double minX = dataset.convertX(Unit.PTS, units, viewport.getMinX());
         double minRange = (maxX - minX) * minZoomPercent;
@@ -350,7 +350,7 @@ public final class ZoomDialog extends ButtonDialog<PhSample> {
         // The formatter is given the smallest selectable x range, the same minRange that
         // createXRangeField enforces.
         NumberFormatter format = new NumberFormatter(1, 99);
-        format.format(minRange);
+        format.setReferenceValue(minRange);
 
         return format;
 
@@ -366,7 +366,7 @@ public final class ZoomDialog extends ButtonDialog<PhSample> {
         double minZoomPercent = canvas.getZoomModel().minZoomHeight();
 
         // smallest selectable y range in display units
-        Rectangle2D viewport = canvas.getViewport();
+        Rectangle2D viewport = canvas.getClampedBounds();
         double maxY = dataset.convertY(UnitSystem.PTS, units, viewport.getMaxY());
         double minY = dataset.convertY(UnitSystem.PTS, units, viewport.getMinY());
         double minRange = (maxY - minY) * minZoomPercent;
@@ -374,7 +374,7 @@ public final class ZoomDialog extends ButtonDialog<PhSample> {
         // The formatter is given the smallest selectable y range, the same minRange that
         // createYRangeField enforces.
         NumberFormatter format = new NumberFormatter(1, 99);
-        format.format(minRange);
+        format.setReferenceValue(minRange);
 
         return format;
 

@@ -54,7 +54,7 @@ public final class ZoomMenu extends DisableableMenu
         getItems().add(new ActionMenuItem(toolbar.horizontalZoomIncreaseAction));
         getItems().add(new ActionMenuItem(toolbar.horizontalZoomDecreaseAction));
         getItems().add(new SeparatorMenuItem());
-        getItems().add(new ActionMenuItem(toolbar.selectRegionAction));
+        getItems().add(new ActionMenuItem(toolbar.selectRegionModeAction));
     }
 
 }

@@ -306,7 +306,7 @@ public class GraphCanvas extends ZoomBase
     private final void updateInsets()
       {
         // Update the insets to accommodate the axes
-        setInsets(new Insets(
+        setViewInsets(new Insets(
           -1.0,   // Top
           verticalAxis.isVisible() ? (int) verticalAxis.getLayoutBounds().getWidth() : 0.0,
           horizontalAxis.isVisible() ? (int) horizontalAxis.getLayoutBounds().getHeight() : 0.0,
@@ -473,7 +473,7 @@ public class GraphCanvas extends ZoomBase
         // Handle empty or null view model
         if (viewModel == null)
           {
-            viewModel = getZoomModel().getSample();
+            viewModel = getZoomModel().getZoom();
           }
 
         // Mark as loading while rendering
@@ -481,7 +481,7 @@ public class GraphCanvas extends ZoomBase
         setLoading(true, flagName);
 
         // Save and clear the filter, view model and disabled style
-        PhSample oldViewModel = getZoomModel().getSample();
+        PhSample oldViewModel = getZoomModel().getZoom();
         Predicate oldFilter = getFilter();
         // Fill levels are recorded per shape so they can be put back exactly; only filled when
         // stylePaths is false, which is why the restore below runs under the same condition.
@@ -506,7 +506,7 @@ public class GraphCanvas extends ZoomBase
         // Update size and view and reset pseudo-class
         setHeight(viewBounds.getHeight());
         setWidth(viewBounds.getWidth());
-        getZoomModel().setView(viewModel, ZoomMode.NONE, false);
+        getZoomModel().zoomTo(viewModel, ZoomMode.NONE, false);
         // Clears the disabled look so an export taken while the canvas is disabled still renders
         // normally; the real state is reapplied afterwards.
         pseudoClassStateChanged(disabledPseudoClass, false);
@@ -591,7 +591,7 @@ public class GraphCanvas extends ZoomBase
 
         // Reset this canvas to its original view and managed state
         setManaged(true);
-        getZoomModel().setView(oldViewModel, ZoomMode.NONE, false);
+        getZoomModel().zoomTo(oldViewModel, ZoomMode.NONE, false);
 
         // Now add the padding
         oldAxisInfos.forEach( (axis, padding) -> axis.setPadding(padding) );

@@ -118,7 +118,7 @@ public class GraphStatusBar extends FadingMessageBar {
                 updatePh();
             }
         };
-        settings.addChangeListener(spectrumListener,
+        settings.addStateListener(spectrumListener,
                 GraphSettings.ChangeKind.XSCALE,
                 GraphSettings.ChangeKind.YSCALE,
                 GraphSettings.ChangeKind.SELECT_REGION_MODE,
@@ -129,7 +129,7 @@ public class GraphStatusBar extends FadingMessageBar {
             else if (which.equals(Spectrum.Attribute.PH)) updatePh();
         };
         final SpectrumController graphModel = settings.getGraphModel();
-        graphModel.addAttributeListener(measurementListener,
+        graphModel.addListener(measurementListener,
                 Spectrum.Attribute.MAGNET_FREQ,
                 Spectrum.Attribute.PH);
     }
@@ -144,10 +144,10 @@ public class GraphStatusBar extends FadingMessageBar {
 
         plotter.removeEventHandler(OverzoomEvent.OVERZOOM_TYPE, zoomHandler);
         plotter.cursorPositionProperty().removeListener(viewportListener);
-        settings.removeChangeListener(spectrumListener);
+        settings.removeStateListener(spectrumListener);
 
         final SpectrumController graphModel = settings.getGraphModel();
-        graphModel.removeAttributeListener(measurementListener);
+        graphModel.removeListener(measurementListener);
     }
 
     private void updateLocation() {
@@ -172,10 +172,10 @@ public class GraphStatusBar extends FadingMessageBar {
         // controls how many digits are shown.
         double yScale = spectrum.convertYScale(UnitSystem.PTS,
                 yUnit,
-                plotter.getScaleY());
+                plotter.getYScale());
         double xScale = spectrum.convertXScale(Unit.PTS,
                 unit,
-                plotter.getScaleX());
+                plotter.getXScale());
         xValueFormat.setReferenceValue(xScale);
         yValueFormat.setReferenceValue(yScale);
 

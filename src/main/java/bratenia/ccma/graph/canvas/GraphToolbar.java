@@ -361,7 +361,7 @@ public class GraphToolbar extends FileNavigator
         modelListener = observable -> onStateChanged();
         ZoomController zoomController = canvas.getZoomModel();
         zoomController.zoomProperty().addListener(modelListener);
-        zoomController.viewProperty().addListener(modelListener);
+        zoomController.zoomProperty().addListener(modelListener);
 
         viewListener = state -> onStateChanged();
         // Subscribes viewListener to these three setting kinds only. Other setting changes do not
@@ -390,9 +390,9 @@ public class GraphToolbar extends FileNavigator
             }
 
             @Override
-            public void changed(ObservableValue value, Object oldV, Object newV)
+            public void changed(ObservableValue<? extends Number> value, Number oldV, Number newV)
             {
-                onSizeChanged(value, (Number)oldV, (Number)newV);
+                onSizeChanged(value, oldV, newV);
             }
         };
 
@@ -413,7 +413,7 @@ public class GraphToolbar extends FileNavigator
 
         ZoomController zoomController = canvas.getZoomModel();
         zoomController.zoomProperty().removeListener(modelListener);
-        zoomController.viewProperty().removeListener(modelListener);
+        zoomController.zoomProperty().removeListener(modelListener);
 
         // Calling fire with no change kinds detaches viewListener.
         context.getSettings().fire(viewListener);
@@ -455,18 +455,18 @@ public class GraphToolbar extends FileNavigator
         copyGraphToClipboardAction.setDeselected(!sizeState && active);
         exportGraphAction.setDeselected(!sizeState && active);
         undoZoomAction.setDeselected(active && zoomController.canUndo());
-        redoZoomAction.setDeselected(active && zoomController.canRedo());
+        redoZoomAction.setDeselected(active && zoomController.hasRedoHistory());
         recallViewSetting1Action.setDeselected(active);
         recallViewSetting2Action.setDeselected(active);
         recallViewSetting3Action.setDeselected(active);
         recallViewSetting4Action.setDeselected(active);
         recallViewSetting5Action.setDeselected(active);
-        zoomOutFullyAction.setDeselected(active && !zoomController.isFullyZoomedOut());
+        zoomOutFullyAction.setDeselected(active && !zoomController.isFullZoom());
         verticalZoomIncreaseAction.setDeselected(active && ZoomStepAction.canZoom(canvas, true, true));
         verticalZoomDecreaseAction.setDeselected(active && ZoomStepAction.canZoom(canvas, false, true));
         horizontalZoomIncreaseAction.setDeselected(active && ZoomStepAction.canZoom(canvas, true, false));
         horizontalZoomDecreaseAction.setDeselected(active && ZoomStepAction.canZoom(canvas, false, false));
-        autoVerticalZoomAction.setDeselected(active && !zoomController.isFullyZoomedOut());
+        autoVerticalZoomAction.setDeselected(active && !zoomController.isFullZoom());
         setZoomAction.setDeselected(active);
         ppmUnitsAction.setDeselected(visible);
         hzUnitsAction.setDeselected(visible);

@@ -77,9 +77,9 @@ public class MouseModifierFilter extends MenuBarBase
 
 
             @Override
-            public void handle(javafx.event.Event event)
+            public void handle(MouseEvent event)
             {
-                handleMouse((MouseEvent)event);
+                handleMouse(event);
             }
         };
 

@@ -166,12 +166,12 @@ public abstract class PlotBounds extends WidgetPane {
             // either one changes.
             contentBounds.bind(new ObjectBinding<Rectangle2D>() {
                 {
-                    super.bind(boundsProperty(), insetsProperty());
+                    super.bind(boundsProperty(), viewInsetsProperty());
                 }
 
                 protected Rectangle2D computeBounds() {
                     Bounds bds = boundsProperty().get();
-                    Insets ins = insetsProperty().get();
+                    Insets ins = viewInsetsProperty().get();
                     double contentWidth = bds.getWidth() - ins.getLeft() - ins.getRight();
                     double contentHeight = bds.getHeight() - ins.getBottom() - ins.getTop();
                     double contentX = bds.getMinX() + ins.getLeft();
@@ -203,7 +203,7 @@ public abstract class PlotBounds extends WidgetPane {
         return contentBoundsProperty().get();
     }
 
-    public final ObjectProperty<Insets> insetsProperty() {
+    public final ObjectProperty<Insets> viewInsetsProperty() {
         if (insets == null) {
             // Created lazily; starts as Insets.EMPTY, which gives normalize an old value to read
             // on the first set.
@@ -236,8 +236,8 @@ public abstract class PlotBounds extends WidgetPane {
         return insets;
     }
 
-    public final void setInsets(Insets newInsets) {
-        insetsProperty().set(newInsets);
+    public final void setViewInsets(Insets newInsets) {
+        viewInsetsProperty().set(newInsets);
     }
 
 

@@ -31,7 +31,7 @@ public class SpectrumController extends KeyedListener
     @Override
     public synchronized void onDispose()
     {
-        // Every listener must have been removed with fireEventRemoved before dispose.
+        // Every listener must have been removed with removeListener before dispose.
         listeners.assertNoListeners();
         
         spectrum = null;
@@ -60,7 +60,7 @@ public class SpectrumController extends KeyedListener
      * Registers the listener so later spectrum swaps carry it over. It is also attached now to the
      * current spectrum, if there is one.
      */
-    public synchronized void fireEvent(Spectrum.Listener listener, Object... args)
+    public synchronized void addListener(Spectrum.Listener listener, Object... args)
     {
         listeners.addListener(false, listener, args);
         if (spectrum != null)
@@ -72,7 +72,7 @@ public class SpectrumController extends KeyedListener
     /**
      * Unregisters the listener and detaches it from the current spectrum if it is present there.
      */
-    public synchronized void fireEventRemoved(Spectrum.Listener listener, Object... args)
+    public synchronized void removeListener(Spectrum.Listener listener, Object... args)
     {
         listeners.removeListener(listener, args);
         if (spectrum != null)
@@ -82,7 +82,7 @@ public class SpectrumController extends KeyedListener
 
 
     /**
-     * Synchronized with fireEvent and fireEventRemoved, so the registry cannot change between
+     * Synchronized with addListener and removeListener, so the registry cannot change between
      * unmerging from the old spectrum and merging into the new one.
      */
     private synchronized void refreshSpectrum()

@@ -115,24 +115,24 @@ public class RefreshingGraphNode extends LegendSelectionBinding {
             }
             // Spectrum changes are watched both on the event bus and on the canvas property;
             // either source marks the node dirty.
-            if (spectrumInvalidation == null) {spectrumInvalidation = refresher; canvas.spectrumProperty().addListener(spectrumInvalidation);}
+            if (spectrumInvalidation == null) {spectrumInvalidation = refresher; canvas.clampedBoundsProperty().addListener(spectrumInvalidation);}
         } else {
             if (spectrumListener != null) { getEventBus().removeStateListener(spectrumListener); spectrumListener = null; }
-            if (spectrumInvalidation != null) { canvas.spectrumProperty().removeListener(spectrumInvalidation); spectrumInvalidation = null; }
+            if (spectrumInvalidation != null) { canvas.clampedBoundsProperty().removeListener(spectrumInvalidation); spectrumInvalidation = null; }
         }
         if (reg.contains(RefreshTrigger.ZOOM)) {
             // Zoom is watched through the visible bounds and the zoom level separately, so a
             // change to either one requests a refresh.
             if (zoomInvalidation == null) {zoomInvalidation = refresher; canvas.visibleBoundsProperty().addListener(zoomInvalidation);}
-            if (zoomLevelInvalidation == null) {zoomLevelInvalidation = refresher; canvas.getZoomModel().zoomLevelProperty().addListener(zoomLevelInvalidation);}
+            if (zoomLevelInvalidation == null) {zoomLevelInvalidation = refresher; canvas.getZoomModel().zoomProperty().addListener(zoomLevelInvalidation);}
         } else {
             if (zoomInvalidation != null) { canvas.visibleBoundsProperty().removeListener(zoomInvalidation); zoomInvalidation = null; }
-            if (zoomLevelInvalidation != null) { canvas.getZoomModel().zoomLevelProperty().removeListener(zoomLevelInvalidation); zoomLevelInvalidation = null; }
+            if (zoomLevelInvalidation != null) { canvas.getZoomModel().zoomProperty().removeListener(zoomLevelInvalidation); zoomLevelInvalidation = null; }
         }
         if (reg.contains(RefreshTrigger.SCREEN_SPACE)) {
-            if (screenSpaceInvalidation == null) {screenSpaceInvalidation = refresher; canvas.screenSpaceProperty().addListener(screenSpaceInvalidation);}
+            if (screenSpaceInvalidation == null) {screenSpaceInvalidation = refresher; canvas.contentBoundsProperty().addListener(screenSpaceInvalidation);}
         } else if (screenSpaceInvalidation != null) {
-            canvas.screenSpaceProperty().removeListener(screenSpaceInvalidation);
+            canvas.contentBoundsProperty().removeListener(screenSpaceInvalidation);
             screenSpaceInvalidation = null;
         }
     }
@@ -170,7 +170,7 @@ public class RefreshingGraphNode extends LegendSelectionBinding {
      **********************************************/
     protected void requestRefresh() {
         // Must be called on the FX thread; the dirty flag and layout request are not synchronized.
-        FxThread.requireFxThread(true);
+        FxThread.assertThread(true);
         dirty = true;
         // Requests a layout pass instead of refreshing now, so several requests before layout lead
         // to one updateContent call.
@@ -186,7 +186,7 @@ public class RefreshingGraphNode extends LegendSelectionBinding {
     /***********************************************
      * Content Manager
      **********************************************/
-    @Override protected final Rectangle2D getPaneBounds(WidgetPane owner) {return ((GraphCanvas) owner).getPlotBounds();}
+    @Override protected final Rectangle2D getPaneBounds(WidgetPane owner) {return ((GraphCanvas) owner).getContentBounds();}
 
     /***********************************************
      *  Dependency
@@ -196,7 +196,7 @@ public class RefreshingGraphNode extends LegendSelectionBinding {
      * The given node holds this node weakly.
      */
     public final void addDependent(RefreshingGraphNode dependent) {
-        FxThread.requireFxThread(true);
+        FxThread.assertThread(true);
         checkArgument(dependent != null);
         // The list lives on the given node, so refreshes flow from that node to this one; a node
         // collected elsewhere drops out of the weak map.
@@ -207,7 +207,7 @@ public class RefreshingGraphNode extends LegendSelectionBinding {
         dependent.dependents.put(this, null);
     }
     public final void removeDependent(RefreshingGraphNode dependent) {
-        FxThread.requireFxThread(true);
+        FxThread.assertThread(true);
         checkArgument(dependent != null);
         if (dependent.dependents != null) {
             // Removing a node that was never added has no effect.

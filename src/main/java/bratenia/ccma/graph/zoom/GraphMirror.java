@@ -1,5 +1,6 @@
 package bratenia.ccma.graph.zoom;
 
+import bratenia.ccma.experiment.Unit;
 import bratenia.ccma.a.c.c.path.AbstractPathWidget;
 import bratenia.ccma.a.c.c.selection.RegionSelectionWidget;
 import bratenia.ccma.controls.handlers.MouseHandler;
@@ -86,8 +87,8 @@ public class GraphMirror extends Widget
       // Viewport and zoom changes only schedule a delayed update, since they can fire many times
       // during one gesture.
       boundsInvalidation = (observable) -> { requestUpdate(false); };
-      canvas.viewportProperty().addListener(boundsInvalidation);
-      canvas.zoomProperty().addListener(boundsInvalidation);
+      canvas.visibleBoundsProperty().addListener(boundsInvalidation);
+      canvas.getZoomModel().zoomProperty().addListener(boundsInvalidation);
 
       stateListener = (o) ->
       {
@@ -173,9 +174,9 @@ public class GraphMirror extends Widget
       final GraphSettings settings = owner.getSettings();
       final GraphCanvas canvas = owner.getCanvas();
 
-      canvas.viewportProperty().removeListener(boundsInvalidation);
-      canvas.zoomProperty().removeListener(boundsInvalidation);
-      canvas.dataProperty().removeListener(boundsInvalidation);
+      canvas.visibleBoundsProperty().removeListener(boundsInvalidation);
+      canvas.getZoomModel().zoomProperty().removeListener(boundsInvalidation);
+      canvas.clampedBoundsProperty().removeListener(boundsInvalidation);
       layoutBoundsProperty().removeListener(boundsInvalidation);
       settings.removeStateListener(stateListener);
       canvas.removeEventFilter(MouseEvent.MOUSE_PRESSED, mouseFilter);
@@ -246,7 +247,7 @@ public class GraphMirror extends Widget
 
       final GraphCanvas canvas = owner.getCanvas();
       final Spectrum2 spectrum = owner.getSettings().getSpectrum();
-      final boolean clear = spectrum == null || owner.getSettings().getSelectedRegion() == null;
+      final boolean clear = spectrum == null || owner.getSettings().selectedRegionIn(Unit.PTS) == null;
       // Nothing is drawn when the view has zero size, no pane, or the canvas is hidden, disabled
       // or loading.
       final boolean visible = canvas.isVisible() && !canvas.isDisable() && imageView.getFitHeight() > 0 && imageView.getFitWidth() > 0 && imageView.isVisible() && getPane() != null && !canvas.isLoading() && spectrum != null;
@@ -260,7 +261,7 @@ public class GraphMirror extends Widget
          final ZoomMover mover = (ZoomMover)owner.getScene2().getRoot().lookup("#zoom-mover");
          // Any drag, zoom, selection or recent mouse activity postpones the snapshot by
          // rescheduling instead of drawing.
-         final boolean pending = (System.currentTimeMillis() < lastInteraction || ZoomBox.isSelecting(canvas) || imageView.isPressed() || (mover != null && mover.isPressed()) || canvas.getZoomModel().isZooming() || RegionSelectionWidget.isSelectionPressed(canvas));
+         final boolean pending = (System.currentTimeMillis() < lastInteraction || ZoomBox.isSelecting(canvas) || imageView.isPressed() || (mover != null && mover.isPressed()) || canvas.getZoomModel().isAnimating() || RegionSelectionWidget.isSelectionPressed(canvas));
 
          if (pending)
          {

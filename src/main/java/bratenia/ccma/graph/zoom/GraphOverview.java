@@ -1,5 +1,6 @@
 package bratenia.ccma.graph.zoom;
 
+import bratenia.ccma.experiment.Unit;
 import bratenia.ccma.controls.handlers.MouseHandler;
 import bratenia.ccma.document.command.DocumentState;
 import bratenia.ccma.graph.canvas.ChartContext;
@@ -70,12 +71,12 @@ public class GraphOverview extends WidgetPane
    }
 
    @Override
-   public void clear3()
+   public void dispose()
    {
       removeListeners();
       mirror.dispose();
       zoomer.dispose();
-      super.clear3();
+      super.dispose();
    }
 
    private void addListeners()
@@ -100,18 +101,18 @@ public class GraphOverview extends WidgetPane
          }
 
          @Override
-         public void selectionChanged(Object id, Object class_id)
+         public void itemAdded(Object id, Object class_id)
          {
             updateMirror(false);
          }
 
          @Override
-         public void itemChanged(Object id, Object class_id)
+         public void itemRemoved(Object id, Object class_id)
          {
             updateMirror(false);
          }
       };
-      settings.getLegend().addListener(null, settingsListener);
+      settings.getLegend().addItemListener(null, settingsListener);
 
       mouseHandler = (e) -> updateMirror(true);
       addEventHandler(MouseEvent.MOUSE_ENTERED, mouseHandler);
@@ -122,7 +123,7 @@ public class GraphOverview extends WidgetPane
       GraphSettings settings = owner.getSettings();
 
       settings.removeStateListener(stateListener);
-      settings.getLegend().removeListener(settingsListener);
+      settings.getLegend().removeItemListener(settingsListener);
       removeEventHandler(MouseEvent.MOUSE_ENTERED, mouseHandler);
    }
 
@@ -143,11 +144,11 @@ public class GraphOverview extends WidgetPane
       }
 
       // the pane is disabled when the Overview should not be usable
-      boolean enable = settings.getSpectrum() != null && settings.getSelectedRegion() != null && settings.isInteractive();
+      boolean enable = settings.getSpectrum() != null && settings.selectedRegionIn(Unit.PTS) != null && settings.isInteractive();
       setDisable(!enable);
       // Without a spectrum and selected region, every widget passes the filter; otherwise the
       // filter is cleared.
-      if (settings.getSpectrum() != null && settings.getSelectedRegion() != null)
+      if (settings.getSpectrum() != null && settings.selectedRegionIn(Unit.PTS) != null)
       {
          setFilter((Predicate)null);
       }

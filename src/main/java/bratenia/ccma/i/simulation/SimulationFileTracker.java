@@ -63,7 +63,7 @@ public final class SimulationFileTracker implements OverlayListener, StateListen
      * N.B. Always <b>must</b> be called, otherwise the Simulator's model keeps this SimulationFileTracker registered
      * as a listener.
      */
-    public void detach()
+    public void dispose()
     {
         unregister();
     }
@@ -87,7 +87,7 @@ public final class SimulationFileTracker implements OverlayListener, StateListen
     {
         SimulationOverlay overlay = host.getModel();
         overlay.getOverlayStore().removeListener(this);
-        // Mirrors register; removing both listeners is what lets detach release this tracker.
+        // Mirrors register; removing both listeners is what lets dispose release this tracker.
         overlay.removeStateListener(this);
     }
     
@@ -103,14 +103,14 @@ public final class SimulationFileTracker implements OverlayListener, StateListen
     }
     
     @Override
-    public void onSaved(FileLine input, String configFilename, Spectrum2 matchedSpectrum, Path simulationPath)
+    public void overlayAdded(FileLine input, String configFilename, Spectrum2 matchedSpectrum, Path simulationPath)
     {
-        // A save can give the data set a new path, so the derived .xss name is recomputed.
+        // An added data set can give a new path, so the derived .xss name is recomputed.
         updateFilePath();
     }
     
     @Override
-    public void onDataSetChanged(FileLine id)
+    public void overlayRemoved(FileLine id)
     {
         // do nothing
     }
@@ -119,7 +119,7 @@ public final class SimulationFileTracker implements OverlayListener, StateListen
     {
         SimulationOverlay overlay = host.getModel();
         
-        DocumentState.DocumentLocation location = overlay.getDocumentLocation();
+        DocumentState.DocumentLocation location = overlay.getFile();
         // A read-only location is left as it is; a null location counts as writable and is
         // replaced.
         if (location != null && location.isReadOnly())
@@ -152,6 +152,6 @@ public final class SimulationFileTracker implements OverlayListener, StateListen
         }
         
         // The new location is always marked writable (false), whatever the previous location was.
-        overlay.setDocumentLocation(new DocumentState.DocumentLocation(path, false));
+        overlay.setFile(new DocumentState.DocumentLocation(path, false));
     }
 }

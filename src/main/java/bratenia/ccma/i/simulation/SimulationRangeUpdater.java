@@ -60,7 +60,7 @@ public final class SimulationRangeUpdater
     /**
      * Creates a simulation range updater for a Simulator.
      * <p>
-     * <b>N.B.</b> Must be paired with a call to detach.
+     * <b>N.B.</b> Must be paired with a call to dispose.
      */
     public SimulationRangeUpdater(Simulator simulator)
     {
@@ -80,7 +80,7 @@ public final class SimulationRangeUpdater
      * N.B. Always <b>must</b> be called, otherwise the Simulator keeps this SimulationRangeUpdater registered as a
      * listener.
      */
-    public void detach()
+    public void dispose()
     {
         unregister();
     }
@@ -116,14 +116,14 @@ public final class SimulationRangeUpdater
         projectListener = new DataSetAdapter()
         {
             @Override
-            public void onSaved(FileLine fileID, String name, Spectrum2 spectrum, Path path)
+            public void overlayAdded(FileLine fileID, String name, Spectrum2 spectrum, Path path)
             {
-                // A save or a data set change can swap the spectrum shown, so it is rebuilt.
+                // An added or removed data set can swap the spectrum shown, so it is rebuilt.
                 refresh();
             }
             
             @Override
-            public void onDataSetChanged(FileLine fileID)
+            public void overlayRemoved(FileLine fileID)
             {
                 refresh();
             }
@@ -256,7 +256,7 @@ public final class SimulationRangeUpdater
             {
                 SetCenterCommand command = new SetCenterCommand(host, overlay.getSpectrum().getMagnetFrequency());
                 // The recentering runs as a command through the host, so the user can undo it.
-                host.executeCommand(command);
+                host.execute(command);
             }
         }
     }

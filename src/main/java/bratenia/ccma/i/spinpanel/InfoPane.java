@@ -189,7 +189,7 @@ final class InfoPane extends VBox {
         };
         // SIM_MAGNET_FREQ is subscribed but not handled in the lambda, so a frequency change alone
         // does not refresh the labels.
-        model.addListener(spinListener, SimulationOverlay.ChangeKind.SIMULATION, GraphSettings.ChangeKind.SPECTRUM, SimulationOverlay.ChangeKind.SIM_MAGNET_FREQ);
+        model.addStateListener(spinListener, SimulationOverlay.ChangeKind.SIMULATION, GraphSettings.ChangeKind.SPECTRUM, SimulationOverlay.ChangeKind.SIM_MAGNET_FREQ);
 
         // Any change to the cached lines may change the transition count, so the binding is only
         // invalidated and recomputed lazily.
@@ -262,13 +262,13 @@ final class InfoPane extends VBox {
             Number newCenter = freqField.getValue();
             if (newCenter != null && !newCenter.equals(controller.getModel().getSimMagnetFrequency())) {
                 SetCenterCommand cmd = new SetCenterCommand(controller, newCenter.doubleValue());
-                controller.getUndoManager().execute(cmd);
+                controller.execute(cmd);
             }
         });
     }
 
     private void detachListeners() {
-        controller.getModel().removeListener(spinListener);
+        controller.getModel().removeStateListener(spinListener);
         controller.getModel().getSpinLinesCache().removeListener(countListener);
         controller.getModel().getLineTracker().removePair(systemListener);
         freqField.textProperty().removeListener(textListener);
@@ -303,7 +303,7 @@ final class InfoPane extends VBox {
 
         // The frequency can only be edited while nothing is on the undo stack, as well as only
         // when data is loaded.
-        boolean locked = bssc == null || spectrum == null || model.getUndoManager().getUndoDepth() != 0;
+        boolean locked = bssc == null || spectrum == null || controller.getLifecycleRegistry().getUndoHistory().getUndoCommand() != null;
         freqField.setEditable(!locked);
 
         updateStatus();

@@ -54,8 +54,8 @@ final class SpinDefList extends ShortcutListView<Integer> {
         this.setStyle("-fx-selection-bar-non-focused: -fx-accent;");
         // The context menu is offered only while at least one definition is selected.
         setContextMenu(new SpinDefPopupMenu(control) {
-            @Override protected boolean canShowFor(Node atTarget) {
-                return !getSelectionModel().isEmpty() && super.canShowFor(atTarget);
+            @Override protected boolean isActiveFor(Node atTarget) {
+                return !getSelectionModel().isEmpty() && super.isActiveFor(atTarget);
             }
         });
         this.repopulate();
@@ -98,7 +98,7 @@ final class SpinDefList extends ShortcutListView<Integer> {
         ChangeKind simData = SimulationOverlay.ChangeKind.SIMULATION;
         ChangeKind spinSel = SimulationOverlay.ChangeKind.SELECTED_SPINSYS;
         ChangeKind spinDefSel = SimulationOverlay.ChangeKind.SELECTED_SPINDEFS;
-        model.addListener(this.simulationListener, simData, spinSel, spinDefSel);
+        model.addStateListener(this.simulationListener, simData, spinSel, spinDefSel);
 
         // Only changes to the currently selected system affect the listed definitions; events for
         // other systems are ignored.
@@ -132,7 +132,7 @@ final class SpinDefList extends ShortcutListView<Integer> {
 
     private void detachListeners() {
         this.getSelectionModel().getSelectedIndices().removeListener(this.selectionListener);
-        this.controller.getModel().removeListener(this.simulationListener);
+        this.controller.getModel().removeStateListener(this.simulationListener);
         this.controller.getModel().getLineTracker().removePair(this.spinDefListener);
     }
 

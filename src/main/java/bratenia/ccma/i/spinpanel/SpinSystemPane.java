@@ -117,7 +117,7 @@ public final class SpinSystemPane extends StackPane {
         };
         ChangeKind simData = SimulationOverlay.ChangeKind.SIMULATION;
         ChangeKind spinSel = SimulationOverlay.ChangeKind.SELECTED_SPINSYS;
-        model.addListener(simulationListener, simData, spinSel);
+        model.addStateListener(simulationListener, simData, spinSel);
 
         // Adding or removing a system changes the count, so the item list and the selector
         // visibility are both recomputed.
@@ -139,7 +139,7 @@ public final class SpinSystemPane extends StackPane {
 
     private void detachListeners() {
         systemCombo.setOnAction(null);
-        controller.getModel().removeListener(simulationListener);
+        controller.getModel().removeStateListener(simulationListener);
         controller.getModel().getLineTracker().removePair(spinSystemListener);
     }
 

@@ -222,7 +222,7 @@ public final class GroupSplitsCommand extends AbstractJModifierCommand
          if (!isTrivial(target)) {
             setCancelled(true);
             SimulationWarningAction warning = new SimulationWarningAction(target);
-            target.getActionExecutor().execute(warning);
+            target.execute(warning);
          } else {
             subCommands = buildCommands(target); 
          }

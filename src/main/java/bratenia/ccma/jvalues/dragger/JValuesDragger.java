@@ -125,11 +125,11 @@ class JValuesDragger extends RefreshingGraphNode {
         } ;
 
         overlay.addStateListener(spectrumListener1014,
-                     SimulationOverlay.OverlayChange.SELECTED_SPINSYS, SimulationOverlay.OverlayChange.SELECTED_SPINDEFS,
-                     SimulationOverlay.OverlayChange.SELECTED_SPLITS, SimulationOverlay.OverlayChange.SELECTED_COUPLINGS,
-                     SimulationOverlay.OverlayChange.SIMULATION, GraphSettings.ChangeKind.SPECTRUM,
-                     SimulationOverlay.OverlayChange.SHOW_COUPLINGS, SimulationOverlay.OverlayChange.SHOW_NAVIGATOR_SS,
-                     SimulationOverlay.OverlayChange.ADDING_MODE_SS);
+                     SimulationOverlay.ChangeKind.SELECTED_SPINSYS, SimulationOverlay.ChangeKind.SELECTED_SPINDEFS,
+                     SimulationOverlay.ChangeKind.SELECTED_SPLITS, SimulationOverlay.ChangeKind.SELECTED_COUPLINGS,
+                     SimulationOverlay.ChangeKind.SIMULATION, GraphSettings.ChangeKind.SPECTRUM,
+                     SimulationOverlay.ChangeKind.SHOW_COUPLINGS, SimulationOverlay.ChangeKind.SHOW_NAVIGATOR_SS,
+                     SimulationOverlay.ChangeKind.ADDING_MODE_SS);
 
         // Called once by hand so the spectrum is cached before the first layout.
         spectrumListener1014.stateChanged(GraphSettings.ChangeKind.SPECTRUM);

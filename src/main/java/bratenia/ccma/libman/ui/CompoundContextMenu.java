@@ -40,17 +40,17 @@ final class CompoundContextMenu extends ContextMenuBase {
         // A null module fails here, before any menu is built from it.
         Preconditions.checkNotNull(this.model);
 
-        LibManMenu menu = model.getMenu();
+        LibManMenu menu = model.getSessionController();
 
         // A single "Add To" menu is kept for the menu's lifetime and rebuilt on each popup.
         actions = new AddToCompoundSetMenu(model);
 
-        saveItem = new ActionMenuItem(menu.saveAction);
+        saveItem = new ActionMenuItem(menu.sendToCompoundBuilderAction);
 
-        deleteItem = new ActionMenuItem(menu.inspectAction);
+        deleteItem = new ActionMenuItem(menu.removeCompoundsAction);
 
         ActionMenuItem exportPack = new ActionMenuItem(menu.exportPackAction);
-        ActionMenuItem exportTemplateCSV = new ActionMenuItem(menu.exportTemplateCsvAction);
+        ActionMenuItem exportTemplateCSV = new ActionMenuItem(menu.exportFilesAction);
 
         exportMenu = new DisableableMenu(LibManMessages.exportCompExportFromSetMenuName$);
         exportMenu.setGraphic(ImageUtils.loadImageView("/graphics/icons/common/24x24/export.png"));
@@ -60,7 +60,7 @@ final class CompoundContextMenu extends ContextMenuBase {
         simulateExportMenu = new DisableableMenu("Simulate and Export",
                 ImageUtils.loadImageView("/graphics/icons/common/24x24/export.png"));
         simulateExportMenu.getItems()
-                .addAll(new ActionMenuItem(menu.simulateExportPackAction), new ActionMenuItem(menu.simulateExportCsvAction));
+                .addAll(new ActionMenuItem(menu.exportPackWithRefsAction), new ActionMenuItem(menu.exportFilesWithRefsAction));
     }
 
     @Override

@@ -5,7 +5,7 @@ import bratenia.ccma.device.BaseCompound;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.a.b.filter.ItemSource;
 import bratenia.ccma.dualist.MessageLevel;
-import bratenia.ccma.core.ui.table.ItemSelectorView;
+import bratenia.ccma.table.ColumnHeaderBar;
 import bratenia.ccma.libman.LibmanModule;
 import bratenia.ccma.libman2.CompoundSelectionState;
 import bratenia.ccma.libman.panes.search.CompoundSetPane;
@@ -14,7 +14,7 @@ import bratenia.ccma.libman.panes.search.CompoundSetPane;
  * The compound set view of a libman module. Its title shows the error message of the active compound set, if it has
  * one.
  */
-public final class CompoundErrorView extends ItemSelectorView {
+public final class CompoundErrorView extends ColumnHeaderBar {
 
     /** The context associated with this selector. */
     private final LibmanModule context;
@@ -47,7 +47,7 @@ public final class CompoundErrorView extends ItemSelectorView {
     protected void refreshTitle() {
 
         // update the header text
-        String message = context.unregisterListeners().getCompoundSetType().getErrorMessage();
+        String message = context.getModel().getCompoundSetType().getDescription();
         // An error on the active compound set replaces the normal title, and the tooltip is
         // cleared.
         if (message != null) {
@@ -63,12 +63,12 @@ public final class CompoundErrorView extends ItemSelectorView {
     private void buildLayout() {
         // The title is refreshed whenever the active compound set changes.
         activeListener = (arg0) -> refreshTitle();
-        context.unregisterListeners().addListener(activeListener, CompoundSelectionState.Change.ACTIVE_COMPOUNDSET);
+        context.getModel().addListener(activeListener, CompoundSelectionState.Change.ACTIVE_COMPOUNDSET);
 
     }
 
     private void bindListeners() {
-        context.unregisterListeners().removeListener(activeListener);
+        context.getModel().removeListener(activeListener);
 
     }
 

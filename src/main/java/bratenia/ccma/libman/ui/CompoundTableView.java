@@ -70,7 +70,7 @@ public final class CompoundTableView extends SearchableTable {
 
         // Drag support for the selected compounds
         MouseHandler onDragDetected = (MouseEvent event) -> {
-            Set<Compound> keys = model.unregisterListeners().getSelectedCompounds();
+            Set<Compound> keys = model.getModel().getSelectedCompounds();
             if (!keys.isEmpty()) {
                 // Drags only offer COPY; the source selection is never moved.
                 Dragboard db = startDragAndDrop(TransferMode.COPY);
@@ -97,7 +97,7 @@ public final class CompoundTableView extends SearchableTable {
             return row;
         });
 
-        setCompoundSet(model.unregisterListeners().getCompoundSetType());
+        setFilterKey(model.getModel().getCompoundSetType());
 
     }
 
@@ -121,8 +121,8 @@ public final class CompoundTableView extends SearchableTable {
         AtomicBoolean isUpdatingSelection = new AtomicBoolean(false);
 
         // listen on global compound selection and update UI state
-        final CompoundSelectionState selectionModel = getModel().unregisterListeners();
-        activeListener = (observable) -> setCompoundSet(selectionModel.getCompoundSetType());
+        final CompoundSelectionState selectionModel = getModel().getModel();
+        activeListener = (observable) -> setFilterKey(selectionModel.getCompoundSetType());
         selectionModel.addListener(activeListener, CompoundSelectionState.Change.ACTIVE_COMPOUNDSET);
 
         // listen on model state and update UI state
@@ -184,7 +184,7 @@ public final class CompoundTableView extends SearchableTable {
             @Override
             protected void onFilesDropped(List<Path> paths) {
                 AddCompoundsTask addCompoundsTask = new AddCompoundsTask(getModel(), paths.toArray(new Path[] {}));
-                getModel().start(addCompoundsTask);
+                getModel().runTask(addCompoundsTask);
             }
         };
 
@@ -196,7 +196,7 @@ public final class CompoundTableView extends SearchableTable {
         // handle single item inspection
         clickHandler = (MouseEvent event) -> {
             if (event.getButton() == MouseButton.PRIMARY) {
-                Action action = getModel().getMenu().inspectAction;
+                Action action = getModel().getSessionController().sendToCompoundBuilderAction;
                 // A double-click does nothing while the inspect action is already selected.
                 if (!action.isSelected() && event.getClickCount() == 2) {
                     // Verify that the click was on a row (not the title or empty space)
@@ -220,8 +220,8 @@ public final class CompoundTableView extends SearchableTable {
     private void unbindListeners() {
         // unbind UI listeners
         LibmanModule model = getModel();
-        model.unregisterListeners().removeListener(activeListener);
-        model.unregisterListeners().removeListener(selectionListener3);
+        model.getModel().removeListener(activeListener);
+        model.getModel().removeListener(selectionListener3);
         getSelectionModel().getSelectedIndices().removeListener(selectionChangeListener);
         updatingProperty().removeListener(activationListener);
 

@@ -21,7 +21,7 @@ public final class NewMetaCompoundCommand extends SpectrumActionBase
     //---------- ModuleCommand Methods --------
 
     @Override
-    protected Command createAction(final ModuleBase application)
+    protected Command createCommand(final ModuleBase application)
     {
         // The flag requests the save prompt dialog when the current document is replaced.
         return new NewMetaCompoundAction((RefCardModule)application, true);

@@ -309,6 +309,11 @@ public class Spectrum2 extends DataSpectrum {
 	}
 
 	/** @see #getOrigin() */
+	public double getOffset() {
+		return getOrigin();
+	}
+
+	/** @see #getOrigin() */
 	public double getReferencePosition() {
 		return getOrigin();
 	}
@@ -579,6 +584,11 @@ public class Spectrum2 extends DataSpectrum {
 
 	/** @see #convertWidth(Unit, Unit, double) */
 	public double convertXDistance(Unit from, Unit to, double distance) {
+		return convertWidth(from, to, distance);
+	}
+
+	/** @see #convertWidth(Unit, Unit, double) */
+	public double convertScale(Unit from, Unit to, double distance) {
 		return convertWidth(from, to, distance);
 	}
 

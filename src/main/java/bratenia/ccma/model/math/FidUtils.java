@@ -8,7 +8,7 @@ import bratenia.utils.fxthread.FxThread;
 import bratenia.utils.log.Log;
 import bratenia.utils.math.ArrayMath;
 import bratenia.utils.math.Complex;
-import bratenia.utils.math.Fft;
+import bratenia.utils.math.FastFourierTransform;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
@@ -53,7 +53,7 @@ final public class FidUtils {
         }
 
         // FFT
-        Fft.transform(data);
+        FastFourierTransform.forward(data);
 
         // Zero out the negative frequencies and double the positive ones.
         int NyqPt = npts / 2;
@@ -71,7 +71,7 @@ final public class FidUtils {
         }
 
         // Reverse Fft
-        Fft.inverseTransform(data);
+        FastFourierTransform.inverse(data);
 
         // Negated imaginary part becomes the real part, the input becomes the imaginary part.
 
@@ -130,7 +130,7 @@ final public class FidUtils {
             System.arraycopy(cdata, 0, spec, 0, cdata.length);
         }
 
-        Fft.transform(spec);
+        FastFourierTransform.forward(spec);
 
         int mid = cdata.length / 2;
         Complex temp;
@@ -295,7 +295,7 @@ final public class FidUtils {
         // The inverse transform below then yields the FID.
         Complex[] data = toAnalyticFid(ordered, true);
 
-        Fft.inverseTransform(data);
+        FastFourierTransform.inverse(data);
         // This check only runs when assertions are enabled.
         assert isIllFormed(data) == false : "generated ill formed fid";
 
@@ -489,7 +489,7 @@ final public class FidUtils {
      */
     final public static void shiftFid(Complex[] fidToShift, double deltaHz) {
         // Works in place. The input must have a length the Fft accepts, and it is not checked.
-        Fft.transform(fidToShift);
+        FastFourierTransform.forward(fidToShift);
 
         // Swap first and last half of array to make DC point 0
         for(int i = 0; i < fidToShift.length / 2; i++) {
@@ -517,7 +517,7 @@ final public class FidUtils {
             fidToShift[i + fidToShift.length / 2] = temp;
         }
 
-        Fft.inverseTransform(fidToShift);
+        FastFourierTransform.inverse(fidToShift);
     }
 
     /**

@@ -87,7 +87,7 @@ public final class StackOverlaysDialog extends ButtonDialog<Double>
 	protected Region buildContent()
 	{
 		final Spectrum2 s = context.getOverlayCommand().getSpectrum();
-		final Rectangle2D bounds = context.getCanvas().getDataBounds();
+		final Rectangle2D bounds = context.getCanvas().getClampedBounds();
 
 		final double minValue = 0;
 		// The upper limit is 90 percent of the data's top Y converted from points to SI units,

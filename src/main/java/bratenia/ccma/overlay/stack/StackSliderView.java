@@ -218,7 +218,7 @@ public final class StackSliderView extends RefreshingGraphNode
 	{
 		// Negative world Y, from dragging below the baseline, is clamped to zero since the model
 		// rejects negative amounts.
-		final double amount = Math.max(0, getView().toWorldY(y, false));
+		final double amount = Math.max(0, getView().toBaseCoordinate(y, false));
 		context.getOverlayCommand().getStackModel().setStackAmount(amount);
 	}
 
@@ -231,9 +231,9 @@ public final class StackSliderView extends RefreshingGraphNode
 		OverlayCommand osc = context.getOverlayCommand();
 
 		// Determine if the slider should be visible
-		setHidden(osc.getSpectrum() == null, "no-spectrum-loaded");
-		setHidden(!osc.isStackSliderShown(), "stack-slider-turned-off");
-		setHidden(osc.getOverlayStore().size() <= 0, "no-overlays-to-stack");
+		setSuppressed(osc.getSpectrum() == null, "no-spectrum-loaded");
+		setSuppressed(!osc.isStackSliderShown(), "stack-slider-turned-off");
+		setSuppressed(osc.getOverlayStore().size() <= 0, "no-overlays-to-stack");
 	}
 
 
@@ -244,19 +244,19 @@ public final class StackSliderView extends RefreshingGraphNode
 	{
 		final GraphCanvas p = getView();
 
-		final ReadOnlyObjectProperty<?> viewBounds = p.viewBoundsProperty();
-		final ReadOnlyObjectProperty<?> worldBounds = p.worldBoundsProperty();
+		final ReadOnlyObjectProperty<?> viewBounds = p.visibleBoundsProperty();
+		final ReadOnlyObjectProperty<?> worldBounds = p.clampedBoundsProperty();
 		final IntegerBinding minY = selectInteger(worldBounds, "minY");
 		final IntegerBinding maxY = selectInteger(worldBounds, "maxY");
 		// The slider's view Y follows the stack amount and is recomputed whenever the world bounds
 		// or the scale change.
 		final IntegerBinding y = new IntegerBinding() {
 			{
-				super.bind(stackAmount, p.worldBoundsProperty(), p.scaleProperty());
+				super.bind(stackAmount, p.clampedBoundsProperty(), p.scaleProperty());
 			}
 			protected int computeValue()
 			{
-				return (int)p.toViewY(stackAmount.get(), false);
+				return (int)p.toVisibleCoordinate(stackAmount.get(), false);
 			}
 		};
 
@@ -268,12 +268,12 @@ public final class StackSliderView extends RefreshingGraphNode
 		r.fillProperty().bind(new ObjectBinding<Paint>()
 		{
 			{
-				super.bind(colorProperty());
+				super.bind(colorValueProperty());
 			}
 
 			protected Paint createPaint()
 			{
-				return ColorUtils.blend((Color) colorProperty().get(), Color.WHITE, 0.02);
+				return ColorUtils.blend((Color) colorValueProperty().get(), Color.WHITE, 0.02);
 			}
 
 			protected Paint computeValue()
@@ -288,7 +288,7 @@ public final class StackSliderView extends RefreshingGraphNode
 		associationLine.endXProperty().bind(associationLine.startXProperty());
 		associationLine.startYProperty().bind(r.yProperty());
 		associationLine.endYProperty().bind(maxY);
-		associationLine.strokeProperty().bind(colorProperty());
+		associationLine.strokeProperty().bind(colorValueProperty());
 		associationLine.setStrokeWidth(BASE_STROKE_WIDTH);
 
 		// Some of these elements should dim themselves when out of bounds
@@ -350,7 +350,7 @@ public final class StackSliderView extends RefreshingGraphNode
 
 		// Build the actual arrowhead
 		final javafx.scene.shape.Path arrowPath = new javafx.scene.shape.Path();
-		arrowPath.fillProperty().bind(colorProperty());
+		arrowPath.fillProperty().bind(colorValueProperty());
 		arrowPath.opacityProperty().bind(horizontalLineOpacity);
 		arrowPath.getElements().setAll(
 			moveTo,

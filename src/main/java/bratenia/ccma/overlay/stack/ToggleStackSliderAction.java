@@ -40,6 +40,6 @@ public final class ToggleStackSliderAction extends BackgroundTask
 		FxThread.assertThread(true);
 
 		boolean visible = !context.getOverlayCommand().isStackSliderShown();
-		context.getOverlayCommand().setStackSliderShown(visible);
+		context.getOverlayCommand().setStackSlider(visible);
 	}
 }

@@ -92,30 +92,4 @@ public class Baseline implements LineView {
     public boolean isEmpty() {
         return peaks.length == 0;
     }
-
-    @Override
-    public void getExtremes(double xStart, double xEnd, double[] xOut, double[] yOut) {
-        double xLow = xStart;
-        double yLow = getY(xStart);
-        double xHigh = xStart;
-        double yHigh = yLow;
-        // Samples at whole steps from xStart, and at xEnd itself.
-        for (double x = xStart; x <= xEnd + 1.0; x += 1.0) {
-            final double at = Math.min(x, xEnd);
-            final double y = getY(at);
-            if (y < yLow) {
-                yLow = y;
-                xLow = at;
-            }
-            if (y > yHigh) {
-                yHigh = y;
-                xHigh = at;
-            }
-        }
-        final boolean lowFirst = xLow <= xHigh;
-        xOut[0] = lowFirst ? xLow : xHigh;
-        yOut[0] = lowFirst ? yLow : yHigh;
-        xOut[1] = lowFirst ? xHigh : xLow;
-        yOut[1] = lowFirst ? yHigh : yLow;
-    }
 }

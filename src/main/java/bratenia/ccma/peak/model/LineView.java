@@ -7,14 +7,36 @@ public interface LineView {
 
     /**
      * Returns the points with the lowest and the highest value of the line in the given range,
-     * sorted by x.
+     * sorted by x. By default the line is sampled at whole steps from xStart, and at xEnd.
      *
      * @param xStart start of the range
      * @param xEnd end of the range
      * @param xOut receives the x of the two points
      * @param yOut receives the values at the two points
      */
-    void getExtremes(double xStart, double xEnd, double[] xOut, double[] yOut);
+    default void getExtremes(double xStart, double xEnd, double[] xOut, double[] yOut) {
+        double xLow = xStart;
+        double yLow = getY(xStart);
+        double xHigh = xStart;
+        double yHigh = yLow;
+        for (double x = xStart; x <= xEnd + 1.0; x += 1.0) {
+            final double at = Math.min(x, xEnd);
+            final double y = getY(at);
+            if (y < yLow) {
+                yLow = y;
+                xLow = at;
+            }
+            if (y > yHigh) {
+                yHigh = y;
+                xHigh = at;
+            }
+        }
+        final boolean lowFirst = xLow <= xHigh;
+        xOut[0] = lowFirst ? xLow : xHigh;
+        yOut[0] = lowFirst ? yLow : yHigh;
+        xOut[1] = lowFirst ? xHigh : xLow;
+        yOut[1] = lowFirst ? yHigh : yLow;
+    }
 
     /**
      * @return true if the line has nothing to draw

@@ -59,11 +59,11 @@ public final class PeakListBuilder extends Baseline {
 				PeakClusterSet peakSet = (PeakClusterSet) compound;
 				int peakCount = peakSet.getPeakCount(g);
 				for(int p = 0; p < peakCount; p++) {
-					final double position = spectrum.convertSystem(UnitSystem.SI, UnitSystem.PTS, compound.getPosition(g, p));
-					final double rotation = spectrum.convertUnit(Unit.PPM, Unit.PTS, compound.getWidth(g, p));
+					final double position = spectrum.convertSystem(UnitSystem.SI, UnitSystem.PTS, compound.heightValue(g, p));
+					final double rotation = spectrum.convertUnit(Unit.PPM, Unit.PTS, compound.positionValue(g, p));
 					// A positive peakWidth overrides the intensity of every peak; zero or a
 					// negative value keeps the computed height.
-					final double intensity = peakWidth > 0 ? peakWidth : spectrum.getScale() * compound.getHeight(g, p);
+					final double intensity = peakWidth > 0 ? peakWidth : spectrum.getScale() * compound.widthValue(g, p);
 					// When a canvas is given, peaks are always bound to it and isEditable is
 					// ignored.
 					if(canvas == null) {
@@ -82,9 +82,9 @@ public final class PeakListBuilder extends Baseline {
 			for(CellIndex cellId : cellIds) {
 				final int g = cellId.getClusterIndex();
 				final int p = cellId.getPeakIndex();
-				final double position = spectrum.convertSystem(UnitSystem.SI, UnitSystem.PTS, compound.getPosition(g, p));
-				final double rotation = spectrum.convertUnit(Unit.PPM, Unit.PTS, compound.getWidth(g, p));
-				final double intensity = peakWidth > 0 ? peakWidth : spectrum.getScale() * compound.getHeight(g, p);
+				final double position = spectrum.convertSystem(UnitSystem.SI, UnitSystem.PTS, compound.heightValue(g, p));
+				final double rotation = spectrum.convertUnit(Unit.PPM, Unit.PTS, compound.positionValue(g, p));
+				final double intensity = peakWidth > 0 ? peakWidth : spectrum.getScale() * compound.widthValue(g, p);
 				if(canvas == null) {
 					peaks[idx++] = isEditable ? Peak.createFixed(position, rotation, intensity) : Peak.create(position, rotation, intensity);
 				} else {

@@ -342,11 +342,11 @@ final class CustomizerPane extends PrefPanel {
 
     // controls
     private final CheckBox sublineCheckBox = new CheckBox(PrefManMessages.customizerSublineCheckbox$);
-    private final ColorPickerButton sublineColorPicker = new PanelColorPicker();
+    private final ColorPickerButton sublineColorPicker = new RowHeightControl();
     private final CheckBox complineCheckBox = new CheckBox(PrefManMessages.customizerComplineCheckbox$);
-    private final ColorPickerButton complineColorPicker = new PanelColorPicker();
-    private final ColorPickerButton selectlineColorPicker = new PanelColorPicker();
-    private final ColorPickerButton overlayLinesColorPicker = new PanelColorPicker();
+    private final ColorPickerButton complineColorPicker = new RowHeightControl();
+    private final ColorPickerButton selectlineColorPicker = new RowHeightControl();
+    private final ColorPickerButton overlayLinesColorPicker = new RowHeightControl();
     private final TabPane tabPane = new TabPane();
     private final ObservableSet<Color> usedColors = FXCollections.observableSet(new HashSet<>()); // hash set is fine
     private FileLocPanel fileLocPanel = new FileLocPanel();

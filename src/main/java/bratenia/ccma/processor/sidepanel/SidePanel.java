@@ -1,7 +1,7 @@
 package bratenia.ccma.processor.sidepanel;
 
 import bratenia.ccma.graph.canvas.GraphSettings;
-import bratenia.ccma.core.graph.interaction.UserInteraction;
+import bratenia.ccma.module.ModuleState;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.model.config.DataSpectrum;
 import bratenia.ccma.processor.ProcessorModule;
@@ -45,13 +45,13 @@ public final class SidePanel extends Region {
         Preconditions.checkNotNull(context);
         this.context = context;
 
-        // The dashboard is built once and reused whenever showTab(null) is called.
+        // The dashboard is built once and reused whenever setPanel(null) is called.
         dashboard = new DashboardPanel(this.context);
 
         this.getChildren().add(this.contentPane);
 
         // Start with the dashboard showing
-        showTab(null);
+        setPanel(null);
         bindListeners();
     }
 
@@ -95,13 +95,13 @@ public final class SidePanel extends Region {
                 // state.
                 SidePanel.super.setVisible(currentSpectrum != null);
                 SidePanel.super.setDisable(disabled);
-            } else if (change.equals(UserInteraction.Cause.USER_INPUT)) {
+            } else if (change.equals(ModuleState.Cause.USER_INPUT)) {
                 SidePanel.super.setDisable(disabled);
             }
         };
         // Runs once immediately so initial visibility and state match the current document.
         spectrumListener.stateChanged(GraphSettings.ChangeKind.SPECTRUM);
-        profileTab.addStateListener(spectrumListener, GraphSettings.ChangeKind.SPECTRUM, UserInteraction.Cause.USER_INPUT);
+        profileTab.addStateListener(spectrumListener, GraphSettings.ChangeKind.SPECTRUM, ModuleState.Cause.USER_INPUT);
     }
 
     /**
@@ -116,7 +116,7 @@ public final class SidePanel extends Region {
      *
      * @param button button of the tool or null to show the tool browser
      */
-    public void showTab(ModuletButtons<?> button) {
+    public void setPanel(ModuletButtons<?> button) {
         // Clearing first drops the previous center node before the new one is set.
         contentPane.getChildren().clear();
         if (button == null) {

@@ -7,7 +7,6 @@ import bratenia.ccma.a.a.c.profile.MetaProfileSelector.ChangeEvent;
 import bratenia.ccma.graph.canvas.GraphSettings.ChangeKind;
 import bratenia.ccma.peak.model.Peak;
 import bratenia.ccma.compound.FitStyle;
-import bratenia.ccma.core.model.compound.RegionCompound;
 import bratenia.ccma.cluster.key.ClusterKey;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.cluster.key.PeakKey;
@@ -194,7 +193,7 @@ public final class Repository {
             } else {
               // The REGION_BASED fit style is taken to mean the data is a RegionCompound. The ppm
               // range is converted to points before it is stored as a Bin.
-              DoubleRange range= spectrum.convertRange(Unit.PPM, Unit.PTS, ((RegionCompound) data).getRange(row, true));
+              DoubleRange range= spectrum.convertRange(Unit.PPM, Unit.PTS, data.getRange(row, true));
               Repository.this.putRegion(key, PeakOverlapTracker.Bin.forRange(range));
             }
           });
@@ -237,7 +236,7 @@ public final class Repository {
           });
         } else if (st == FitStyle.REGION_BASED && !conc.isZero()) {
           int row = cluster.getIndex();
-          DoubleRange range= spectrum.convertRange(Unit.PPM, Unit.PTS, ((RegionCompound) data).getRange(row, true));
+          DoubleRange range= spectrum.convertRange(Unit.PPM, Unit.PTS, data.getRange(row, true));
           Repository.this.putRegion(cluster, PeakOverlapTracker.Bin.forRange(range));
         }
         Repository.this.flush();

@@ -5,12 +5,12 @@ import bratenia.ccma.cnxfile.CnxDetails;
 import bratenia.ccma.cnxfile.CnxFile;
 import bratenia.ccma.cnxfile.CnxFiles;
 import bratenia.ccma.model.config.Spectrum2;
-import bratenia.ccma.core.model.metaprofile.MetaProfileRecord;
 import bratenia.ccma.profiler.ProfilerWindow;
 
 import com.google.common.base.Preconditions;
 
 import java.nio.file.Path;
+import bratenia.ccma.annotation.MetaProfile;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,9 +27,9 @@ public final class FileSelector implements CacheWriter
     if (model.getSource() == null || model.getSpectrum() == null)
       throw new IllegalStateException();
 
-    List<MetaProfileRecord> files = new ArrayList<>();
+    ArrayList<MetaProfile> files = new ArrayList<>();
     model.getMetaProfiles().forEach((k) -> {
-      files .add(new MetaProfileRecord(k));
+      files .add(new MetaProfile(k));
     });
 
     // Details and spectrum are wrapped in new objects, so the written file is built from the model

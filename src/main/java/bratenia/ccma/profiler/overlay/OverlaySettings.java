@@ -6,7 +6,7 @@ import bratenia.ccma.experiment.Unit;
 import bratenia.ccma.experiment.UnitSystem;
 import bratenia.ccma.graph.canvas.GraphSettings;
 import bratenia.ccma.graph.canvas.SpectrumController;
-import bratenia.ccma.core.graph.stack.StackSettings;
+import bratenia.ccma.overlay.OverlayCommand;
 import bratenia.ccma.sidebar.SidebarState.SidebarAction;
 import bratenia.ccma.a.a.c.profile.MetaProfileController;
 import bratenia.ccma.a.a.c.profile.MetaProfileSelector;
@@ -509,7 +509,7 @@ public final class OverlaySettings extends MetaProfileSelector
         SidebarAction.SHOW_LEFT_SIDEBAR,
         SidebarAction.SHOW_RIGHT_SIDEBAR,
         GraphSettings.ChangeKind.SHOW_OVERVIEW,
-        StackSettings.Option.SHOW_STACK_SLIDER,
+        OverlayCommand.Option.SHOW_STACK_SLIDER,
         GraphSettings.ChangeKind.SHOW_GRIDLINES,
         SettingKey.ENFORCE_XFORMS);
     }
@@ -547,7 +547,7 @@ public final class OverlaySettings extends MetaProfileSelector
         Prefs.setBoolean("profiler.show.sidebar.right", owner.isRightSidebarVisible());
       else if (GraphSettings.ChangeKind.SHOW_OVERVIEW.equals(event))
         Prefs.setBoolean("profiler.show.overview", owner.isShowOverview());
-      else if (StackSettings.Option.SHOW_STACK_SLIDER.equals(event))
+      else if (OverlayCommand.Option.SHOW_STACK_SLIDER.equals(event))
         Prefs.setBoolean("profiler.show.stackslider", owner.isShowStackSlider());
       else if (GraphSettings.ChangeKind.SHOW_GRIDLINES.equals(event))
         Prefs.setBoolean("profiler.show.gridlines", owner.isShowGridlines());

@@ -47,13 +47,13 @@ public final class RefCardsController
 
     private void register()
     {
-        editor.getCompound().addListener( this, MetaCompound.Property.COMMON_NAME, DocumentState.DocumentEvent.DOCUMENT_FILE);
+        editor.getRefCard().addListener( this, MetaCompound.Property.COMMON_NAME, DocumentState.DocumentEvent.DOCUMENT_FILE);
         Prefs.addListenerFor( this, "platform.refcards.override.location" );
     }
 
     private void unregister()
     {
-        editor.getCompound().removeListener( this );
+        editor.getRefCard().removeListener( this );
         Prefs.removeListener( this );
     }
 
@@ -77,8 +77,8 @@ public final class RefCardsController
 
     private void ensureDefaultOutputFile()
     {
-        MetaCompound compound = editor.getCompound();
-        DocumentState.DocumentLocation location = compound.getLocation();
+        MetaCompound compound = editor.getRefCard();
+        DocumentState.DocumentLocation location = compound.getFile();
 
         // Only a real, non-virtual, read-only location is kept; null, virtual or writable
         // locations get a fresh default name.
@@ -95,7 +95,7 @@ public final class RefCardsController
             // A unique name avoids clobbering an existing file; for example, two compounds with
             // the same name receive distinct names.
             String newName = FileUtils.makeUniqueName( commonName, FileType.XMC.getExtension(), (String[])null );
-            compound.setLocation( new DocumentState.DocumentLocation( Paths.get( newName ), false ) );
+            compound.setFile( new DocumentState.DocumentLocation( Paths.get( newName ), false ) );
         }
     }
 
@@ -103,7 +103,7 @@ public final class RefCardsController
     {
         Path newPath = Paths.get( Prefs.getString( "platform.refcards.override.location" ) );
         // The folder-creation flag is set only when the configured path does not yet exist.
-        editor.getCompound().setEnsureRefcardFolderExists( !Files.exists( newPath ) );
-        editor.getLocationStore().setPath( newPath );
+        editor.getRefCard().setEnsureRefcardFolderExists( !Files.exists( newPath ) );
+        editor.getLocationStore().setDirectory( newPath );
     }
 }

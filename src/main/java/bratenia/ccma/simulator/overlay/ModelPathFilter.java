@@ -21,7 +21,7 @@ public final class ModelPathFilter implements CacheWriter {
   {
     Preconditions.checkNotNull(sim);
     SimulationOverlay simOl = sim.getModel();
-    if ((simOl.getModelFile() == null) || (simOl.getSpectrumConfig() == null))
+    if ((simOl.getFile() == null) || (simOl.getSpectrum() == null))
       throw new IllegalStateException();
     
     // The spin systems are captured once here, so later changes to the model's spin system are not

@@ -19,7 +19,7 @@ public final class SimulationLineTracker extends SpectrumController {
     super(simOly);
     simulator = simOly;
     // SIMULATION must be accepted so that accepts() sees it and can re-point the listeners.
-    addAccepted(SimulationOverlay.ChangeKind.SIMULATION);
+    observeKey(SimulationOverlay.ChangeKind.SIMULATION);
   }
 
   @Override

@@ -136,7 +136,7 @@ public final class SimulationOverlay extends SubtractionPair {
   }
 
   @Override
-  public SpectrumController getController()
+  public SpectrumController getGraphModel()
   {
     return getLineTracker();
   }
@@ -465,7 +465,7 @@ public final class SimulationOverlay extends SubtractionPair {
       owner.setShowGridlines( Prefs.getBoolean( "simulator.show.gridlines" ) );
 
       // Not a preference, so it is never saved back.
-      owner.setRegionSelectionEnabled( false ); // disabled by default
+      owner.setRegionMode( false ); // disabled by default
     }
 
     public void subscribe()

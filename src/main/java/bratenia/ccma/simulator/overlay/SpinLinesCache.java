@@ -75,7 +75,7 @@ public class SpinLinesCache
   public Spectrum getLines( int spinSysIndex )
   {
     BoundedSpinSystemCollection ss = simulator.getSpinSystem();
-    Spectrum2 config = simulator.getSpectrumConfig();
+    Spectrum2 config = simulator.getSpectrum();
 
     Spectrum spectrum;
     if ((ss != null) && (config != null))

@@ -1,12 +1,12 @@
 package bratenia.ccma.startup.tasks;
 
-import bratenia.ccma.adjust.command.ProfileSetup;
+import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.core.CommonMessages;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.cluster.key.CompoundKey;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.model.math.SpectrumUtils;
-import bratenia.ccma.core.module.base.ModuleWindow;
+import bratenia.ccma.module.ModuleBase;
 import bratenia.ccma.module.ModuleStage;
 import bratenia.ccma.module.ModuleState;
 import bratenia.ccma.pack.PackFiles;
@@ -35,7 +35,7 @@ import java.util.Set;
 public final class CompoundExportTask extends BackgroundTask {
 
 	// members
-	private final ModuleWindow project;
+	private final ModuleBase project;
 	/**
 	 * Holds a private copy of the caller's keys, so later changes to the caller's set do not alter
 	 * what gets exported.
@@ -55,7 +55,7 @@ public final class CompoundExportTask extends BackgroundTask {
 	 * Plain export with no simulation and no profiler. The compound set must be non-null and
 	 * non-empty, or the constructor throws.
 	 */
-	public CompoundExportTask(final ModuleWindow project, final Set<CompoundKey> compounds, final String outputName) {
+	public CompoundExportTask(final ModuleBase project, final Set<CompoundKey> compounds, final String outputName) {
 		super(false, false);
 		
 		// Check inputs
@@ -78,7 +78,7 @@ public final class CompoundExportTask extends BackgroundTask {
 	 * Export in which each compound is simulated at simulationCount before it is written. The
 	 * value is stored without any range check.
 	 */
-	public CompoundExportTask(final ModuleWindow project, final Set<CompoundKey> compounds, final String outputName, final int simulationCount) {
+	public CompoundExportTask(final ModuleBase project, final Set<CompoundKey> compounds, final String outputName, final int simulationCount) {
 		super(false, false);
 		
 		// Check inputs
@@ -102,7 +102,7 @@ public final class CompoundExportTask extends BackgroundTask {
 	 * Export that takes its contents from the profiler model instead of the library. This only
 	 * works when the window's profile setup is PROFILER.
 	 */
-	public CompoundExportTask(final ModuleWindow project, final Set<CompoundKey> compounds, final String outputName, final boolean useProfiler, final double threshold) {
+	public CompoundExportTask(final ModuleBase project, final Set<CompoundKey> compounds, final String outputName, final boolean useProfiler, final double threshold) {
 		super(false, false);
 		
 		// Check inputs
@@ -130,8 +130,8 @@ public final class CompoundExportTask extends BackgroundTask {
 		FxThread.assertThread(false);
 		
 		// Get resources
-		final ModuleState pollState = project.getModuleState();
-		final ModuleStage moduleStage = project.getStage();
+		final ModuleState pollState = project.getState();
+		final ModuleStage moduleStage = project.getWindow();
 		// Starts as the EMPTY handle so the finally block can always call close(), even when the
 		// run is cancelled before any progress UI exists.
 		ProgressHandle handle = ProgressHandle.EMPTY;
@@ -190,7 +190,7 @@ public final class CompoundExportTask extends BackgroundTask {
         projChooser.setSelectedFilter(FileDialog.packFilter);
         // The file dialog may return a path without the pack extension, so the extension is added
         // below when needed.
-        Path target = projChooser.chooseSaveFile(project.getStage()); 
+        Path target = projChooser.chooseSaveFile(project.getWindow()); 
 		setCancelled(target == null);
         if (target != null) { 
         	// Ensure the file has the correct extension
@@ -206,7 +206,7 @@ public final class CompoundExportTask extends BackgroundTask {
         Preconditions.checkNotNull(handle);
         
         // Get resources
-        final ModuleStage moduleStage = project.getStage();
+        final ModuleStage moduleStage = project.getWindow();
 
         // Run the export as a library database task
         final int[] missingCompounds = new int[] { 0 };
@@ -238,7 +238,7 @@ public final class CompoundExportTask extends BackgroundTask {
                 } else if (useProfiler) {
                 	// The cast below relies on this check. In any other profile setup the export
                 	// reports failure without writing a file.
-                	if (project.getProfileSetup() == ProfileSetup.PROFILER) {
+                	if (project.getType() == ModuleId.PROFILER) {
                 		
                 		final ProfilerWindow p = (ProfilerWindow)project;
                 		// The written set comes from the profiler model's compounds, not from the

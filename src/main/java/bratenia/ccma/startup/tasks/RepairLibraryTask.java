@@ -68,7 +68,7 @@ public class RepairLibraryTask extends BackgroundTask {
 					// Terminate this task
 					break;
 				} else if (readmore) {
-					LauncherService.postTask(new HelpTask(), true);
+					LauncherService.postTask(new HelpTask(null, HelpTask.HelpSource.LOCAL), true);
 				} else {				
 					// Remove reference library packs
 			        final Path libraryDir = AppPaths.getLibraryDir();

@@ -302,7 +302,7 @@ public class Action {
         Preconditions.checkNotNull(event);
         // Handlers run in registry order on the calling thread, and a handler that throws stops
         // the rest from running.
-        handlers.forEachListener(handler -> {
+        handlers.fireAll(handler -> {
             handler.handle(event);
         });        
     }

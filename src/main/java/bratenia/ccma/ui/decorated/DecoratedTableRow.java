@@ -101,7 +101,7 @@ public class DecoratedTableRow extends TableRow<BaseCompound> {
     * @return Set of decorations that should be applied to the current row item.
     */
    protected Set<Decoration> computeDecorations() {
-      final ItemLibrary<Compound,BaseCompound> library = LibraryDatabase.getCompounds();
+      final ItemLibrary library = LibraryDatabase.getCompounds();
       final BaseCompound Compound = getItem();
 
       // A row whose compound is absent from the library is drawn italic, minimal and faded; an

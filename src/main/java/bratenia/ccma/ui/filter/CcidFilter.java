@@ -37,7 +37,7 @@ public final class CcidFilter extends FilterFactory<BaseCompound>
     }
 
     @Override
-    public String getName()
+    public String getLabel()
     {
         return CommonMessages.cmpTableCCIDHeaderText$;
     }

@@ -22,7 +22,7 @@ public final class CommentFilter extends FilterFactory<BaseCompound>
     }
 
     @Override
-    public String getName()
+    public String getLabel()
     {
         return CommonMessages.cmpTableCommentHeaderText$;
     }

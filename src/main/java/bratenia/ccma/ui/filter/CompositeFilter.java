@@ -51,7 +51,7 @@ public final class CompositeFilter extends FilterFactory<BaseCompound>
     }
 
     @Override
-    public String getName()
+    public String getLabel()
     {
         return CommonMessages.quickFilterAllQFTypeName$;
     }

@@ -22,7 +22,7 @@ public final class NameFilter extends FilterFactory<BaseCompound>
     }
 
     @Override
-    public String getName()
+    public String getLabel()
     {
         return CommonMessages.cmpTableNameColumnHeaderText$;
     }

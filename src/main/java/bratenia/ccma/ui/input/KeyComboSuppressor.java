@@ -103,8 +103,8 @@ public final class KeyComboSuppressor implements EventHandler<KeyEvent>
     }
 
     @Override
-    public void handle(Event event)
+    public void handle(KeyEvent event)
     {
-        filter((KeyEvent) event);
+        filter(event);
     }
 }

@@ -137,8 +137,8 @@ public class KeyRemapper implements KeyHandler
     }
 
     @Override
-    public void handle(Event event)
+    public void handle(KeyEvent event)
     {
-        remap((KeyEvent) event);
+        remap(event);
     }
 }

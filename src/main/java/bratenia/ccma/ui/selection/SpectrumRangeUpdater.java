@@ -16,7 +16,7 @@ import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.overlay.DataSetAdapter;
 import bratenia.ccma.overlay.FileLine;
-import bratenia.ccma.core.document.overlay.OverlayStoreListener;
+import bratenia.ccma.overlay.OverlayListener;
 import bratenia.ccma.overlay.OverlayStore;
 import bratenia.ccma.peak.model.Baseline;
 import bratenia.ccma.b.b.a.action.RefreshAction;
@@ -37,7 +37,7 @@ public final class SpectrumRangeUpdater {
     private final CustomizerController  app;
     private       CompoundListener selectionListener;
     private       StateListener    controllerListener;
-    private       OverlayStoreListener overlayListener;
+    private       OverlayListener overlayListener;
     private       ChangeListener2  settingsListener;
     /**
      * Tolerance and range for the synthetic spectrum are cached; a change of document location

@@ -7,7 +7,7 @@ import bratenia.ccma.core.CommonMessages;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.document.command.ChangeListener2;
 import bratenia.ccma.document.command.ChangeListenerAdapter;
-import bratenia.ccma.document.command.DocumentLocation;
+import bratenia.ccma.document.command.DocumentState.DocumentLocation;
 import bratenia.ccma.legend2.LegendHost;
 import bratenia.ccma.legend2.LegendItemListener;
 import bratenia.ccma.legend2.LegendListener;

@@ -295,6 +295,15 @@ public class Wizard<T extends WizardModelBase> {
     }
 
     /**
+     * The model; the same as {@link #getModel()}.
+     *
+     * @return The model reference.
+     */
+    public final T getWizardModel() {
+        return this.model;
+    }
+
+    /**
      * The {@link CommandInvoker} reference.
      *
      * @return The <code>CommandInvoker</code> instance.

@@ -154,6 +154,83 @@ public abstract class WizardPage<T extends WizardModelBase> extends StackPane
         setStatusMessage(new StatusMessage(message, level));
     }
 
+    protected final void setStatus(final StatusMessage message)
+    {
+        setStatusMessage(message);
+    }
+
+    protected final void setStatus(final String message, final MessageLevel level)
+    {
+        setStatusMessage(message, level);
+    }
+
+    protected final void showStatus(final String message, final MessageLevel level)
+    {
+        setStatusMessage(message, level);
+    }
+
+    protected final void showMessage(final String message, final MessageLevel level)
+    {
+        setStatusMessage(message, level);
+    }
+
+    protected final void showWarning(final String message, final MessageLevel level)
+    {
+        setStatusMessage(message, level);
+    }
+
+    /**
+     * Marks the page complete or not, which enables or disables moving on.
+     */
+    protected final void setValid(final boolean value)
+    {
+        setComplete(value);
+    }
+
+    protected final void setNextEnabled(final boolean value)
+    {
+        setComplete(value);
+    }
+
+    /**
+     * Whether the wizard's navigation is locked.
+     */
+    protected final boolean isLocked()
+    {
+        return wizard.isLocked();
+    }
+
+    /**
+     * Whether a background job of the page is running.
+     */
+    protected final boolean isRunning()
+    {
+        return isBusy();
+    }
+
+    protected final boolean isTaskRunning()
+    {
+        return isBusy();
+    }
+
+    /**
+     * Whether the page's inputs are to be disabled: while a job runs or the wizard is locked.
+     */
+    protected final boolean isInputDisabled()
+    {
+        return isBusy() || isLocked();
+    }
+
+    protected final void setSummary(final String value)
+    {
+        setHeader(value);
+    }
+
+    protected final void setNextStepId(final String stepId)
+    {
+        setNextStep(stepId);
+    }
+
     public final String getHeader()
     {
         return header.get();

@@ -133,7 +133,7 @@ final class WizardStage extends ManagedStage {
         root.setCenter(new BorderPane(stepContainer, null, null, navigationBar, null));
         root.setBottom(new BorderPane(footer, new Separator(), null, null, null));
 
-        getContentPane().setRoot(root);
+        getContentPane().setContent(root);
     }
 
     /**

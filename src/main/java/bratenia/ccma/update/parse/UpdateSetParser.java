@@ -12,7 +12,7 @@ import com.google.common.collect.Sets;
 import java.util.Set;
 import java.util.UUID;
 
-public final class UpdateSetParser extends XmlParsingAgent {
+public final class UpdateSetParser extends XmlParsingAgent<Set<UpdateInfo>> {
 
     /**
      * Returns an empty set when the XML fails to parse, but null when any entry is invalid or an
@@ -67,13 +67,13 @@ public final class UpdateSetParser extends XmlParsingAgent {
 
 
     @Override
-    public void write(final XmlWriter writer, final Object updates) {
-        this.writeUpdates(writer, (Set) updates);
+    public void writeXml(final XmlWriter writer, final Set<UpdateInfo> updates) {
+        this.writeUpdates(writer, updates);
     }
 
 
     @Override
-    public Object read(final Object xmlSource) {
+    public Set<UpdateInfo> convert(final Object xmlSource) {
         return this.parseUpdates(xmlSource);
     }
 

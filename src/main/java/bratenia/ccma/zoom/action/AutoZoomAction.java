@@ -1,7 +1,7 @@
 package bratenia.ccma.zoom.action;
 
 import bratenia.ccma.model.config.Spectrum2;
-import bratenia.ccma.core.ui.widget.WidgetBase;
+import bratenia.ccma.widget.Widget;
 import bratenia.ccma.graph.canvas.ChartContext;
 import bratenia.ccma.graph.canvas.GraphCanvas;
 import bratenia.ccma.core.view.graph.plot.SpectrumWidget;
@@ -101,7 +101,7 @@ public final class AutoZoomAction extends BackgroundTask {
 		double yMin = Double.POSITIVE_INFINITY;
 		
 		// Find minimum and maximum values across all spectra in range
-		for (WidgetBase widgetBase : graph.getWidgets()) {
+		for (Widget widgetBase : graph.getWidgets()) {
 			assert !(widgetBase != null && widgetBase == null);
 			if (widgetBase instanceof SpectrumWidget) {
 				SpectrumWidget widget = (SpectrumWidget)widgetBase;
@@ -126,7 +126,7 @@ public final class AutoZoomAction extends BackgroundTask {
 		
 		if (validValues) {
 			// Get/save size of graph in pixels
-			Rectangle2D bounds = graph.getPlotArea();
+			Rectangle2D bounds = graph.getContentBounds();
 			double graphBase = bounds.getMinY();
 			double graphHeight = bounds.getHeight();
 			double graphTop = graphBase + graphHeight;
@@ -181,7 +181,7 @@ public final class AutoZoomAction extends BackgroundTask {
 				int maxRetries = 10;
 				// The loop runs at most 11 times; if the zoom model still rejects the range, the
 				// last squeezed range is returned anyway.
-				while ((maxRetries >= 0) && !graph.getZoomModel().isValidRange(zoomRange)) {
+				while ((maxRetries >= 0) && !graph.getZoomModel().isZoomValid(zoomRange)) {
 
 					// Our data won't fit.  We'll have to squeeze it in...
 					zoomRange = zoomRange.constrain(0.0, 1.0, -.5, 1.5);

@@ -68,8 +68,8 @@ public final class ZoomViewSlotAction extends BackgroundTask {
 
             // Fractions are flipped into ppm. Example: full range 0..10 ppm and an x extent of
             // 0.2..0.6 gives 4 - 8 ppm.
-            double xMin_ppm = (1.0 - zoomController.getZoomRange().getXEnd()) * fullWidthPPM + ppmRange.getMin();
-            double xMax_ppm = (1.0 - zoomController.getZoomRange().getXStart()) * fullWidthPPM + ppmRange.getMin();
+            double xMin_ppm = (1.0 - zoomController.getZoom().getXTo()) * fullWidthPPM + ppmRange.getMin();
+            double xMax_ppm = (1.0 - zoomController.getZoom().getXFrom()) * fullWidthPPM + ppmRange.getMin();
 
             // save it to the properties file using the range slot number
             Prefs.setValue("platform.graphs.view."+slot, xMin_ppm+" - "+xMax_ppm);
@@ -128,8 +128,8 @@ public final class ZoomViewSlotAction extends BackgroundTask {
             double B_i = Math.min(1.0,1.0-(A_ppm-ppmRange.getMin().doubleValue())/fullWidthPPM);
 
             // Keep the current vertical range
-            double f = zoomController.getZoomRange().getYStart();
-            double g = zoomController.getZoomRange().getYEnd();
+            double f = zoomController.getZoom().getYFrom();
+            double g = zoomController.getZoom().getYTo();
 
             PhSample zoomRange = new PhSample(A_i, B_i, f, g);
 
@@ -142,7 +142,7 @@ public final class ZoomViewSlotAction extends BackgroundTask {
                 settings.suspendListeners(zoomControllerName);
                 // Blocks until the zoom is applied on the FX thread, so listeners are resumed only
                 // after it.
-                FxThread.runNowOrWait(() -> zoomController.setZoomRange(zoomRange, ZoomController.ZoomMode.SINGLE, true));
+                FxThread.runNowOrWait(() -> zoomController.zoomTo(zoomRange, ZoomController.ZoomMode.SINGLE, true));
             } finally {
                 settings.resumeListeners(zoomControllerName);
             }

@@ -8,7 +8,6 @@ import bratenia.ccma.compoundset2.CompoundSet;
 import bratenia.ccma.device.BaseCompound;
 import bratenia.ccma.device.ItemLibrary;
 import bratenia.ccma.device.LibraryDatabase;
-import bratenia.ccma.core.data.device.tasks.CompoundPackExportTask;
 import bratenia.ccma.startup.tasks.ResetDatabaseAction;
 import bratenia.ccma.experiment.NumberRange;
 import bratenia.ccma.compound.format.CompoundFormat;
@@ -166,12 +165,12 @@ public final class CompoundExportTask extends BackgroundTask
                 if (simulate)
                 {
                     Log.logFormat("exporting compound pack with simulated compounds");
-                    CompoundPackExportTask pack = new CompoundPackExportTask(context, selectedComps, packName, frequency);
+                    bratenia.ccma.startup.tasks.CompoundExportTask pack = new bratenia.ccma.startup.tasks.CompoundExportTask(context, selectedComps, packName, frequency);
                     context.schedule(pack);
                 }
                 else
                 {
-                    CompoundPackExportTask pack = new CompoundPackExportTask(context, selectedComps, packName);
+                    bratenia.ccma.startup.tasks.CompoundExportTask pack = new bratenia.ccma.startup.tasks.CompoundExportTask(context, selectedComps, packName);
                     context.schedule(pack);
                 }
             }
@@ -397,7 +396,7 @@ public final class CompoundExportTask extends BackgroundTask
         // exported, 1 targetless, 1 failed gives 2 skipped, which happens when the user stops
         // early.
         int skipped = selectedComps.size() - exported - unwritten - failures;
-        String summary = CompoundPackExportTask.buildSummary(exported, unwritten);
+        String summary = bratenia.ccma.startup.tasks.CompoundExportTask.buildSummary(exported, unwritten);
 
         if (skipped > 0)
         {

@@ -52,11 +52,11 @@ public class ClusterView
         }
 
         @Override
-        public void set(Object obj)
+        public void set(Set<Integer> obj)
         {
             // Routes the generic setter through setClusterIds so the null handling and wrapping
             // always apply.
-            setClusterIds((Set<Integer>)obj);
+            setClusterIds(obj);
         }
 
     };
@@ -79,10 +79,10 @@ public class ClusterView
         }
 
         @Override
-        public void set(Object obj)
+        public void set(Color obj)
         {
             // A null color fails the check in setStrokeColor.
-            setStrokeColor((Color)obj);
+            setStrokeColor(obj);
         }
 
     };
@@ -99,6 +99,18 @@ public class ClusterView
         registerListeners();
     }
 
+    /** The ids of the clusters highlighted in the structure. */
+    public final ObjectProperty<Set<Integer>> selectedClusterIdsProperty()
+    {
+        return selectedClusterIds;
+    }
+
+    /** The color the highlighted clusters are drawn with. */
+    public final ObjectProperty<Color> strokeColorProperty()
+    {
+        return strokeColor;
+    }
+
     @Override
     public void dispose()
     {
@@ -111,15 +123,6 @@ public class ClusterView
         super.dispose();
     }
 
-    protected final ObjectProperty<Set<Integer>> selectedClusterIdsProperty()
-    {
-        return (selectedClusterIds);
-    }
-
-    protected final ObjectProperty<Color> strokeColorProperty()
-    {
-        return (strokeColor);
-    }
 
     @Override
     protected void installCallbacks()

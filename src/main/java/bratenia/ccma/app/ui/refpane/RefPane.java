@@ -72,9 +72,9 @@ public class RefPane
         }
 
         @Override
-        public void set(Object obj)
+        public void set(MetaCompound obj)
         {
-            setCompound((MetaCompound)obj);
+            setCompound(obj);
         }
 
     };

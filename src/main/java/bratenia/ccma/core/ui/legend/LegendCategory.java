@@ -123,7 +123,7 @@ public class LegendCategory extends VBox {
         overlay.getButtons().clear();
         for (Node child : contentBox.getChildren()) {
             LegendEntryBox box = (LegendEntryBox) child;
-            box.dispose();
+            box.clear2();
         }
         contentBox.getChildren().clear();
         unbindListeners();
@@ -169,14 +169,14 @@ public class LegendCategory extends VBox {
         return titledPane.expandedProperty();
     }
 
-    protected ChartContext getContext() {
+    protected ChartContext getModel() {
         return context;
     }
 
     protected LegendEntryBox createItem(Object item) {
         final Boolean showFixedItems = ((Component) context).getPreferences().getShowFixedItems();
         LegendEntryBox result = new LegendEntryBox(item, context.getLegendHost().getLegend(), showFixedItems);
-        result.hoverOpacityProperty().bind(hoverOpacity);
+        result.entryOpacityProperty().bind(hoverOpacity);
 
         return result;
     }
@@ -200,7 +200,7 @@ public class LegendCategory extends VBox {
         contentBox.getChildren().setAll(newContent);
         for (Node outdatedItem : outdatedItems) {
             LegendEntryBox box = (LegendEntryBox) outdatedItem;
-            box.dispose();
+            box.clear2();
         }
         // Snaps opacity to the current hover state without animation, since new boxes bind to
         // hoverOpacity.
@@ -308,12 +308,12 @@ public class LegendCategory extends VBox {
             Preconditions.checkNotNull(key);
             this.key = key;
             setTooltip(new WrappingTooltip());
-            final LegendModel model = LegendCategory.this.getContext().getLegendHost().getLegend();
+            final LegendModel model = LegendCategory.this.getModel().getLegendHost().getLegend();
             addActionHandler(event -> {
                 // The icon shows what a click will do: checkIcon means some child is hidden, so
                 // the click makes all non-fixed children visible.
                 boolean isCheckAll = getGraphic() == checkIcon;
-                LegendCategory.this.getContext().getLegendHost().getLegend().getChildren(key)
+                LegendCategory.this.getModel().getLegendHost().getLegend().getChildren(key)
                         .stream()
                         .filter(child -> !model.isFixed(child))
                         .forEach(child -> model.setVisible(child, isCheckAll));
@@ -329,21 +329,21 @@ public class LegendCategory extends VBox {
             };
             // Registered with a null parent, so every item change reaches this listener and is
             // then filtered by key.
-            LegendCategory.this.getContext().getLegendHost().getLegend().addItemListener(null, listener);
+            LegendCategory.this.getModel().getLegendHost().getLegend().addItemListener(null, listener);
             changeListener = model1 -> initBindings();
-            LegendCategory.this.getContext().getLegendHost().getLegend().addContentListener(key, changeListener);
+            LegendCategory.this.getModel().getLegendHost().getLegend().addContentListener(key, changeListener);
             initBindings();
         }
 
         @Override
         public void dispose() {
             super.dispose();
-            LegendCategory.this.getContext().getLegendHost().getLegend().removeItemListener(listener);
-            LegendCategory.this.getContext().getLegendHost().getLegend().removeContentListener(changeListener);
+            LegendCategory.this.getModel().getLegendHost().getLegend().removeItemListener(listener);
+            LegendCategory.this.getModel().getLegendHost().getLegend().removeContentListener(changeListener);
         }
 
         private void initBindings() {
-            LegendModel model = LegendCategory.this.getContext().getLegendHost().getLegend();
+            LegendModel model = LegendCategory.this.getModel().getLegendHost().getLegend();
             // With no children, or only fixed ones, checkAll stays true and the action offers to
             // uncheck.
             boolean checkAll = true;

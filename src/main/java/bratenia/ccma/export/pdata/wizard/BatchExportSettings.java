@@ -380,7 +380,7 @@ public final class BatchExportSettings extends WizardModelBase
 			if (type != exportType)
 			{
 				exportType = type;
-				fireChange(SettingChange.EXPORT_TYPE);
+				firePropertyChanged(SettingChange.EXPORT_TYPE);
 			}
 		});
 	}
@@ -397,7 +397,7 @@ public final class BatchExportSettings extends WizardModelBase
 			if (this.zeroHandling != zeroHandling)
 			{
 				this.zeroHandling = zeroHandling;
-				fireChange(SettingChange.ZERO_HANDLING);
+				firePropertyChanged(SettingChange.ZERO_HANDLING);
 			}
 		});
 	}
@@ -414,7 +414,7 @@ public final class BatchExportSettings extends WizardModelBase
 			if (this.exportAllMetaprofiles != exportAllMetaprofiles)
 			{
 				this.exportAllMetaprofiles = exportAllMetaprofiles;
-				fireChange(SettingChange.EXPORTALLMETAPROFILES);
+				firePropertyChanged(SettingChange.EXPORTALLMETAPROFILES);
 			}
 		});
 	}
@@ -444,7 +444,7 @@ public final class BatchExportSettings extends WizardModelBase
 			if (!Arrays.equals(f, sourceFiles))
 			{
 				sourceFiles = f;
-				fireChange(SettingChange.SOURCE_FILES);
+				firePropertyChanged(SettingChange.SOURCE_FILES);
 			}
 		});
 	}
@@ -472,7 +472,7 @@ public final class BatchExportSettings extends WizardModelBase
 			if (!Arrays.equals(f, exportFiles))
 			{
 				exportFiles = f;
-				fireChange(SettingChange.EXPORT_FILES);
+				firePropertyChanged(SettingChange.EXPORT_FILES);
 			}
 		});
 	}
@@ -490,7 +490,7 @@ public final class BatchExportSettings extends WizardModelBase
 			if (!ObjectUtils.equal(file, targetFile))
 			{
 				targetFile = file;
-				fireChange(SettingChange.TARGET_FILE);
+				firePropertyChanged(SettingChange.TARGET_FILE);
 			}
 		});
 	}
@@ -507,7 +507,7 @@ public final class BatchExportSettings extends WizardModelBase
 			if (!ObjectUtils.equal(cset, compoundSetId))
 			{
 				compoundSetId = cset;
-				fireChange(SettingChange.EXPORT_COMPOUNDSET);
+				firePropertyChanged(SettingChange.EXPORT_COMPOUNDSET);
 			}
 		});
 	}
@@ -524,7 +524,7 @@ public final class BatchExportSettings extends WizardModelBase
 			if (!ObjectUtils.equal(cset, excludeCompoundSetId))
 			{
 				excludeCompoundSetId = cset;
-				fireChange(SettingChange.EXCLUDE_COMPOUNDSET);
+				firePropertyChanged(SettingChange.EXCLUDE_COMPOUNDSET);
 			}
 		});
 	}
@@ -547,7 +547,7 @@ public final class BatchExportSettings extends WizardModelBase
             	{
             		extraCompInfo.addAll(extraComp);
             	}
-                fireChange(SettingChange.EXTRA_COMP_INFO);
+                firePropertyChanged(SettingChange.EXTRA_COMP_INFO);
             }
 		});
 	}
@@ -568,7 +568,7 @@ public final class BatchExportSettings extends WizardModelBase
             	{
                 	extraSpecInfo.addAll(extraSpec);
             	}
-                fireChange(SettingChange.EXTRA_SPEC_INFO);
+                firePropertyChanged(SettingChange.EXTRA_SPEC_INFO);
             }
 		});
 	}
@@ -585,7 +585,7 @@ public final class BatchExportSettings extends WizardModelBase
 			if (transposeOutput != this.transposeOutput)
 			{
 				this.transposeOutput = transposeOutput;
-				fireChange(SettingChange.TRANSPOSE_OUTPUT);
+				firePropertyChanged(SettingChange.TRANSPOSE_OUTPUT);
 			}
 		});
 	}

@@ -3,7 +3,6 @@ package bratenia.ccma.export.pdata.wizard;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.controls.StyledTextFlow;
 import bratenia.ccma.ui.wizard.FileScanTask;
-import bratenia.ccma.common.ui.dialog.wizard.PageRefreshAdapter;
 import bratenia.ccma.ui.wizard.PageRefreshListener;
 import bratenia.ccma.ui.wizard.WizardPage;
 import bratenia.ccma.dualist.FileField;
@@ -136,7 +135,7 @@ final class ChooseFilesStep extends WizardPage<BatchExportSettings> {
     // TARGET_FILE is listed twice; one entry alone would give the same result.
     model.addListener(formatListener, SettingChange.EXPORT_TYPE, SettingChange.SOURCE_FILES,
         SettingChange.TARGET_FILE, SettingChange.EXPORT_FILES, SettingChange.TARGET_FILE);
-    refreshListener = new PageRefreshAdapter() {
+    refreshListener = new PageRefreshListener() {
       @Override
       public void onRefresh() {
         refreshState();

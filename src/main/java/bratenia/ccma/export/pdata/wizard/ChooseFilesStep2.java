@@ -93,9 +93,9 @@ final class ChooseFilesStep2 extends WizardPage<BatchExportSettings>
 	}
 
 	@Override
-	public void refreshSummary()
+	public void onEnter()
 	{
-		super.refreshSummary();
+		super.onEnter();
 		updateOutputName();		
 	}
 
@@ -350,7 +350,7 @@ final class ChooseFilesStep2 extends WizardPage<BatchExportSettings>
 		}
 
 		@Override
-		protected void applyScan()
+		protected void onComplete()
 		{
 			final BatchExportSettings settings = getPage().getWizard().getModel();
 			// A cancelled scan also clears the sources, so the page goes back to its no-source
@@ -367,7 +367,7 @@ final class ChooseFilesStep2 extends WizardPage<BatchExportSettings>
 		}
 
 		@Override
-		protected String getStatusText()
+		protected String getMessage()
 		{
 			return ProfilerMessages.exportPDataWiz1ScanningDirsText$;
 		}

@@ -2,7 +2,7 @@ package bratenia.ccma.f.a.spectrum;
 
 import bratenia.ccma.application.options.CnxModelOptions;
 import bratenia.ccma.conversion.ConversionError;
-import bratenia.ccma.conversion.ConversionError2;
+import bratenia.ccma.conversion.ConversionError;
 import bratenia.ccma.conversion.ConversionResult;
 import bratenia.ccma.document.command.AutosaveModule;
 import bratenia.ccma.document.command.OpenResult;
@@ -131,9 +131,9 @@ public final class OpenSpectrumTask extends CnxFileLoader
         Set<ConversionError> errors = conversion.getErrors();
         // CSI and pH failures share one dialog when both occur, with a plural title; a pH failure
         // alone gets its own dialog.
-        if (errors.contains(ConversionError2.AUTO_CSI_FAILED))
+        if (errors.contains(ConversionError.AUTO_CSI_FAILED))
         {
-            if (errors.contains(ConversionError2.AUTO_PH_FAILED))
+            if (errors.contains(ConversionError.AUTO_PH_FAILED))
             {
                 MessageDialog.showMessage(getSpectrumHost().getWindow(),
                         Messages.openSpectrumNoCsiOrPhDialogText$,
@@ -152,7 +152,7 @@ public final class OpenSpectrumTask extends CnxFileLoader
             // overlay state.
             spectrumWarningShown = true;
         }
-        else if (errors.contains(ConversionError2.AUTO_PH_FAILED))
+        else if (errors.contains(ConversionError.AUTO_PH_FAILED))
         {
             MessageDialog.showMessage(getSpectrumHost().getWindow(),
                     Messages.openSpectrumNoPhDialogText$,
@@ -160,7 +160,7 @@ public final class OpenSpectrumTask extends CnxFileLoader
                     MessageDialog.warningIcon, true);
         }
 
-        if (errors.contains(ConversionError2.AUTO_SHIM_FAILED))
+        if (errors.contains(ConversionError.AUTO_SHIM_FAILED))
         {
             MessageDialog.showMessage(getSpectrumHost().getWindow(),
                     Messages.openSpectrumCantShimCorrectDialogText$,

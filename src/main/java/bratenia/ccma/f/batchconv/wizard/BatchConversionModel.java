@@ -23,7 +23,7 @@ import java.util.Map;
  * listeners only when the value actually changes.
  */
 public final class BatchConversionModel extends WizardModelBase {
-	public static enum ConversionProperty {
+	public static enum Property {
 		CHOSEN_FILES, SOURCE_SPECTRA_MAP, CONVERSION, CONVERSION_VIEW, FILETYPE, OUTPUT_NEXT_TO_SRC, OUTPUT_DIR, MAX_FILENAME_FOUND, OVERWRITE_STATE,
 	}
 
@@ -84,7 +84,7 @@ public final class BatchConversionModel extends WizardModelBase {
 			if (!Arrays.equals(safeCopy, this.chosenFiles)) {
 				this.chosenFiles = safeCopy;
 				setSourceSpectraMap(new HashMap<FileType, List<Path>>());
-				notifyStateChanged(ConversionProperty.CHOSEN_FILES);
+				firePropertyChanged(Property.CHOSEN_FILES);
 			}
 		});
 	}
@@ -113,7 +113,7 @@ public final class BatchConversionModel extends WizardModelBase {
 				setMaxFilenameFound(false);
 				setOverwriteState(null);
 				this.sourceSpectraMap = finalSafeCopy;
-				notifyStateChanged(ConversionProperty.SOURCE_SPECTRA_MAP);
+				firePropertyChanged(Property.SOURCE_SPECTRA_MAP);
 			}
 		});
 	}
@@ -127,7 +127,7 @@ public final class BatchConversionModel extends WizardModelBase {
 		FxThread.runNowOrWait(() -> {
 			if (!newValue.equals(conversion)) {
 				conversion = newValue;
-				notifyStateChanged(ConversionProperty.CONVERSION);
+				firePropertyChanged(Property.CONVERSION);
 			}
 		});
 	}
@@ -140,7 +140,7 @@ public final class BatchConversionModel extends WizardModelBase {
 		FxThread.runNowOrWait(() -> {
 			if (!ObjectUtils.areEqual(newValue, conversionView)) {
 				conversionView = newValue;
-				notifyStateChanged(ConversionProperty.CONVERSION_VIEW);
+				firePropertyChanged(Property.CONVERSION_VIEW);
 			}
 		});
 	}
@@ -153,7 +153,7 @@ public final class BatchConversionModel extends WizardModelBase {
 		FxThread.runNowOrWait(() -> {
 			if (maxFilenameFound != this.maxFilenameFound) {
 				this.maxFilenameFound = maxFilenameFound;
-				notifyStateChanged(ConversionProperty.MAX_FILENAME_FOUND);
+				firePropertyChanged(Property.MAX_FILENAME_FOUND);
 			}
 		});
 	}
@@ -172,7 +172,7 @@ public final class BatchConversionModel extends WizardModelBase {
 		FxThread.runNowOrWait(() -> {
 			if (fileType != this.fileType) {
 				this.fileType = fileType;
-				notifyStateChanged(ConversionProperty.FILETYPE);
+				firePropertyChanged(Property.FILETYPE);
 			}
 		});
 	}
@@ -185,7 +185,7 @@ public final class BatchConversionModel extends WizardModelBase {
 		FxThread.runNowOrWait(() -> {
 			if (outputNextToSource != this.outputNextToSource) {
 				this.outputNextToSource = outputNextToSource;
-				notifyStateChanged(ConversionProperty.OUTPUT_NEXT_TO_SRC);
+				firePropertyChanged(Property.OUTPUT_NEXT_TO_SRC);
 			}
 		});
 	}
@@ -198,7 +198,7 @@ public final class BatchConversionModel extends WizardModelBase {
 		FxThread.runNowOrWait(() -> {
 			if (!ObjectUtils.areEqual(outputDir, this.outputDir)) {
 				this.outputDir = outputDir;
-				notifyStateChanged(ConversionProperty.OUTPUT_DIR);
+				firePropertyChanged(Property.OUTPUT_DIR);
 			}
 		});
 
@@ -213,7 +213,7 @@ public final class BatchConversionModel extends WizardModelBase {
 			// Compared by reference, so an equal but distinct instance still counts as a change.
 			if (overwriteState != this.overwriteState) {
 				this.overwriteState = overwriteState;
-				notifyStateChanged(ConversionProperty.OVERWRITE_STATE);
+				firePropertyChanged(Property.OVERWRITE_STATE);
 			}
 		});
 	}

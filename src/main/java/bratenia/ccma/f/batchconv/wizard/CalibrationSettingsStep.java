@@ -34,8 +34,8 @@ class CalibrationSettingsStep extends WizardPage<BatchConversionModel> {
 	}
 
 	@Override
-	protected void refresh() {
-		super.refresh();
+	protected void onEnter() {
+		super.onEnter();
 		updateSummary();
 	}
 
@@ -64,7 +64,7 @@ class CalibrationSettingsStep extends WizardPage<BatchConversionModel> {
 			public void stateChanged(Object changed) {
 				// On a file type change, the old view's listeners are removed and the old view is
 				// disposed before the new one is attached, so it stops writing into the model.
-				if (BatchConversionModel.ConversionProperty.FILETYPE.equals(changed)) {
+				if (BatchConversionModel.Property.FILETYPE.equals(changed)) {
 					final BaselineOptionsView newView;
 					if (model.getFileType() == FileType.UNKNOWN) {
 						newView = null;
@@ -94,7 +94,7 @@ class CalibrationSettingsStep extends WizardPage<BatchConversionModel> {
 				updateSummary();
 			}
 		};
-		model.addStateListener(stateListener, BatchConversionModel.ConversionProperty.FILETYPE);
+		model.addStateListener(stateListener, BatchConversionModel.Property.FILETYPE);
 	}
 
 	private void detachConversion() {

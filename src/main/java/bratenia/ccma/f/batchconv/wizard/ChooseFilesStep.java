@@ -251,7 +251,7 @@ final class ChooseFilesStep extends WizardPage<BatchConversionModel> {
          * {@inheritDoc}
          */
         @Override
-        protected void applyResult() {
+        protected void onComplete() {
             BatchConversionModel model = ChooseFilesStep.this.getWizard().getModel();
             if (!isCancelled()) {
                 // The spectra map is set before the output dir; each setter can notify listeners
@@ -270,7 +270,7 @@ final class ChooseFilesStep extends WizardPage<BatchConversionModel> {
          * {@inheritDoc}
          */
         @Override
-        protected String delayMessage() {
+        protected String getMessage() {
             return Messages.batchConvWiz1DelayText$;
         }
     }

@@ -247,7 +247,7 @@ final class ChooseOutputStep extends WizardPage<BatchConversionModel> {
          * {@inheritDoc}
          */
         @Override
-        protected void runCheck() {
+        protected void prepare() {
             BatchConversionModel model = getStep().getWizard().getModel();
             // Only files of the selected type are checked, so the type must be set and present in
             // the map before this runs.
@@ -303,7 +303,7 @@ final class ChooseOutputStep extends WizardPage<BatchConversionModel> {
          * {@inheritDoc}
          */
         @Override
-        protected void applyResult() {
+        protected void onComplete() {
             BatchConversionModel model = ChooseOutputStep.this.getWizard().getModel();
             model.setOverwriteState(overwriteState);
             model.setMaxFilenameFound(anyOverwrite);
@@ -313,7 +313,7 @@ final class ChooseOutputStep extends WizardPage<BatchConversionModel> {
          * {@inheritDoc}
          */
         @Override
-        protected String delayMessage() {
+        protected String getMessage() {
             return Messages.batchConvWiz5DelayText$;
         }
 
@@ -321,7 +321,7 @@ final class ChooseOutputStep extends WizardPage<BatchConversionModel> {
          * {@inheritDoc}
          */
         @Override
-        protected boolean hasNoSources() {
+        protected boolean shouldSkip() {
             // With an empty spectra map there is nothing to check.
             BatchConversionModel model = getStep().getWizard().getModel();
             return model.getSourceSpectraMap().isEmpty();

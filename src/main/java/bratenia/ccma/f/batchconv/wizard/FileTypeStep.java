@@ -190,13 +190,13 @@ final class FileTypeStep extends WizardPage<BatchConversionModel> {
     sourceListener = (changed) -> {
       // Buttons are rebuilt only when the source map changes; the selection is synced on every
       // notification.
-      if (changed.equals(BatchConversionModel.ConversionProperty.SOURCE_SPECTRA_MAP)) {
+      if (changed.equals(BatchConversionModel.Property.SOURCE_SPECTRA_MAP)) {
         refreshButtons();
       }
       syncSelection();
     };
-    model.addStateListener(sourceListener, BatchConversionModel.ConversionProperty.SOURCE_SPECTRA_MAP,
-        BatchConversionModel.ConversionProperty.FILETYPE);
+    model.addStateListener(sourceListener, BatchConversionModel.Property.SOURCE_SPECTRA_MAP,
+        BatchConversionModel.Property.FILETYPE);
   }
 
   private void unbindListeners() {

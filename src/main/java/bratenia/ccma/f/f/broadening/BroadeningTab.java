@@ -42,7 +42,7 @@ public class BroadeningTab extends EffectModulet<LineBroadening> {
 		LineBroadening result;
 		if (index >= 0) {
 			// The cast assumes that the effect at this index is a LineBroadening.
-			result = (LineBroadening) loaded.getEffects().get(index);
+			result = (LineBroadening) loaded.getEffects().effectAt(index);
 		} else {
 			result = new LineBroadening(0.5, loaded.getDomain());
 		}

@@ -185,10 +185,10 @@ final class PhMarkerLayer extends RefreshingGraphNode {
 
 	@Override
 	protected void updateContent() {
-		PhTab.PhState state = source.getCurrentModel();
+		PhTab.PhModel state = source.getCurrentModel();
 		centerProperty.set(state.getPh());
 		double ph = state.getPh().getValue();
-		double t = state.getTolerance();
+		double t = state.getUncertainty();
 		// With a pH of 7.0 and a tolerance of 0.1, the band runs from pH 6.9 to 7.1.
 		lowerProperty.set(new PhValue(ph - t));
 		upperProperty.set(new PhValue(ph + t));

@@ -1,16 +1,16 @@
 package bratenia.ccma.f.f.markers;
 
 import bratenia.ccma.adjust.command.PhChangeCommand;
-import bratenia.ccma.common.chem.Ph;
+import bratenia.ccma.experiment.PhValue;
 import bratenia.ccma.experiment.PhIndicator;
 import bratenia.ccma.experiment.Unit;
 import bratenia.ccma.model.config.Spectrum;
 import bratenia.ccma.widget.Widget;
 import bratenia.ccma.processor.Messages;
-import bratenia.ccma.processor.Processor;
+import bratenia.ccma.processor.ProcessorModule;
 import bratenia.ccma.f.a.a.a.ph.ChangePHCommand;
 import bratenia.ccma.modulet.Modulet;
-import bratenia.ccma.processor.modulet.ModuletPanel;
+import bratenia.ccma.modulet.ModuletButtons;
 import bratenia.utils.log.Log;
 
 import com.google.common.base.Preconditions;
@@ -22,35 +22,37 @@ import java.util.Set;
 public class PhTab extends Modulet<PhTab.PhModel> {
 
     private final PhTabController controller;
-    private final PhIndicatorWidget indicatorWidget;
+    private final PhMarkerLayer indicatorWidget;
     /**
      * Set once to the starting state; restoreOriginalModel uses it and then clears it, so
      * restoring happens at most once per tab.
      */
     private PhTab.PhModel originalModel = getInitialModel();
 
-    public PhTab(final Processor processor) {
+    public PhTab(final ProcessorModule processor) {
         super(processor,
-                createModel(processor.getActiveSample().getSpectrum()),
+                createModel(processor.getDocumentDirs().getSpectrum()),
                 Messages.moduletPhModelName$);
 
         controller = new PhTabController(this);
-        indicatorWidget = new PhIndicatorWidget(this);
+        indicatorWidget = new PhMarkerLayer(this);
     }
 
     private static PhTab.PhModel createModel(Spectrum spectrum) {
-        return new PhTab.PhModel(spectrum.getPh(), spectrum.getUncertainty());
+        return new PhTab.PhModel(spectrum.getPh(), spectrum.getPhUncertainty());
     }
 
     @Override
-    protected void release() {
-        indicatorWidget.detach();
-        controller.dispose();
-        super.release();
+    protected void collectModules() {
+        // Closing the tab by any path ends here, so the live preview is undone here as well.
+        restoreOriginalModel();
+        indicatorWidget.dispose();
+        controller.clear();
+        super.collectModules();
     }
 
     @Override
-    protected Set<Widget> getWidgets() {
+    protected Set<Widget> getAddedNodes() {
         return ImmutableSet.<Widget>of(indicatorWidget);
     }
 
@@ -64,16 +66,16 @@ public class PhTab extends Modulet<PhTab.PhModel> {
      * measured from the original values.
      */
     @Override
-    protected void commit(final java.lang.String commandName) {
+    protected void logAccepted(final java.lang.String commandName) {
         restoreOriginalModel();
 
         PhTab.PhModel model = getCurrentModel();
-        super.commit(model.getDescription());
+        super.logAccepted(model.getDescription());
         // Assumes commit only runs after the model has actually changed from its initial state.
         assert !(getInitialModel().equals(model));
 
-        final double ph = getApp().getActiveSample().getSpectrum().getPh().getValue();
-        final double t = getApp().getActiveSample().getSpectrum().getUncertainty();
+        final double ph = getApp().getDocumentDirs().getSpectrum().getPh().getValue();
+        final double t = getApp().getDocumentDirs().getSpectrum().getPhUncertainty();
         final double newPh = model.getPh().getValue();
         final double newT = model.getUncertainty();
 
@@ -91,15 +93,9 @@ public class PhTab extends Modulet<PhTab.PhModel> {
     }
 
     @Override
-    protected void cancel() {
+    protected void initialize2() {
         restoreOriginalModel();
-        super.cancel();
-    }
-
-    @Override
-    protected void close() {
-        restoreOriginalModel();
-        super.close();
+        super.initialize2();
     }
 
     /**
@@ -108,10 +104,10 @@ public class PhTab extends Modulet<PhTab.PhModel> {
      */
     private void restoreOriginalModel() {
         if (originalModel != null) {
-            Spectrum spectrum = getApp().getActiveSample().getSpectrum();
+            Spectrum spectrum = getApp().getDocumentDirs().getSpectrum();
             if (spectrum != null) {
                 spectrum.setPh(originalModel.getPh());
-                spectrum.setUncertainty(originalModel.getUncertainty());
+                spectrum.setPhUncertainty(originalModel.getUncertainty());
             }
             originalModel = null;
         }
@@ -122,12 +118,12 @@ public class PhTab extends Modulet<PhTab.PhModel> {
      * The set removes duplicate positions.
      */
     @Override
-    protected Iterable<Double> getMarkerPositions() {
+    protected Iterable<Double> getZoomPoints() {
         Set<Double> result = new HashSet<>();
-        Ph pH = getCurrentModel().getPh();
-        Spectrum spectrum = getApp().getActiveSample().getSpectrum();
-        for (PhIndicator indicator : indicatorWidget.getIndicators()) {
-            for (double ppm : indicator.getShifts(pH)) {
+        PhValue pH = getCurrentModel().getPh();
+        Spectrum spectrum = getApp().getDocumentDirs().getSpectrum();
+        for (PhIndicator indicator : indicatorWidget.endDrag()) {
+            for (double ppm : indicator.peaksFromPh(pH)) {
                 result.add(spectrum.convert(Unit.PPM, Unit.PTS, ppm));
             }
         }
@@ -141,16 +137,16 @@ public class PhTab extends Modulet<PhTab.PhModel> {
     @Override
     protected void onModelChanged() {
         controller.bindListeners();
-        indicatorWidget.refresh();
+        indicatorWidget.unregisterListeners();
 
         // Update the spectrum model
-        Spectrum spectrum = getApp().getActiveSample().getSpectrum();
+        Spectrum spectrum = getApp().getDocumentDirs().getSpectrum();
         spectrum.setPh(getCurrentModel().getPh());
-        spectrum.setUncertainty(getCurrentModel().getUncertainty());
+        spectrum.setPhUncertainty(getCurrentModel().getUncertainty());
     }
 
     @Override
-    protected ModuletPanel getPanel() {
+    protected ModuletButtons<PhTab.PhModel> createButtons() {
         return getController();
     }
 
@@ -160,21 +156,21 @@ public class PhTab extends Modulet<PhTab.PhModel> {
      */
     public static class PhModel {
 
-        private final Ph ph;
+        private final PhValue ph;
         private final double uncertainty;
 
-        public PhModel(final Ph ph, final double uncertainty) {
+        public PhModel(final PhValue ph, final double uncertainty) {
             Preconditions.checkNotNull(ph);
             Preconditions.checkArgument(uncertainty >= 0.0);
             this.ph = ph;
             this.uncertainty = uncertainty;
         }
 
-        public Ph getPh() {
+        public PhValue getPh() {
             return ph;
         }
 
-        public PhModel withPh(final Ph newPh) {
+        public PhModel withPh(final PhValue newPh) {
             return new PhModel(newPh, getUncertainty());
         }
 

@@ -1,25 +1,26 @@
 package bratenia.ccma.f.f.markers;
 
 import bratenia.ccma.application.Formats;
-import bratenia.ccma.application.prefs.ColorPrefs;
-import bratenia.ccma.common.chem.Ph;
+import bratenia.ccma.application.prefs.Prefs;
+import bratenia.ccma.experiment.PhValue;
 import bratenia.ccma.experiment.PhIndicator;
 import bratenia.ccma.common.data.cache.model.Sample;
 import bratenia.ccma.model.config.Spectrum;
+import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.analysis.peaks.PhFinder;
-import bratenia.ccma.common.ui.controls.StyledButton;
+import bratenia.ccma.controls.MnemonicButton;
 import bratenia.ccma.controls.handlers.ActionHandler;
 import bratenia.ccma.rangefield.NumberField;
 import bratenia.ccma.core.Dialogs;
-import bratenia.ccma.common.ui.panes.TitledBox;
-import bratenia.ccma.core.ui.status.panel.Level;
+import bratenia.ccma.dualist.TitledBorderPane;
+import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.common.ui.util.KeyFilters;
 import bratenia.ccma.core.ui.helpers.Sizes;
 import bratenia.ccma.common.ui.util.format.TickFormat;
 import bratenia.ccma.processor.Messages;
-import bratenia.ccma.processor.Processor;
-import bratenia.ccma.processor.modulet.ModuletPanel;
-import bratenia.ccma.processor.sample.ActiveSample;
+import bratenia.ccma.processor.ProcessorModule;
+import bratenia.ccma.modulet.ModuletButtons;
+import bratenia.ccma.overlaylines.OverlayLinesTab;
 import bratenia.utils.range.Range;
 import bratenia.utils.sync.Updater;
 import bratenia.utils.tasks.UiTask;
@@ -42,14 +43,14 @@ import javafx.scene.paint.Color;
 import javafx.scene.shape.Rectangle;
 import javafx.util.StringConverter;
 
-final class PhTabController extends ModuletPanel<PhTab.PhModel> {
+final class PhTabController extends ModuletButtons<PhTab.PhModel> {
 
     private final NumberField phField = new NumberField(Formats.PH);
     private final NumberField uncertaintyField = new NumberField(Formats.PH_UNCERTAINTY);
     private final Slider phSlider = new Slider(-1.0,
             0.0,
-            Ph.DEFAULT.getValue());
-    private final Button autoButton = new StyledButton(Messages.pHTabAutoButtonText$);
+            PhValue.DEFAULT.getValue());
+    private final Button autoButton = new MnemonicButton(Messages.pHTabAutoButtonText$);
     private final CheckBox fineTuneBox = new CheckBox(Messages.pHTabFineTuneLabelText$);
     /**
      * Starts true so the first slider drag after construction opens a new undo step; later value
@@ -71,11 +72,11 @@ final class PhTabController extends ModuletPanel<PhTab.PhModel> {
         public void update() {
             updatingFromModel = true;
             PhTab.PhModel state = (PhTab.PhModel) getModulet().getCurrentModel();
-            Ph ph = state.getPh();
+            PhValue ph = state.getPh();
             phField.setValue(Double.valueOf(ph.getValue()));
             uncertaintyField.setValue(Double.valueOf(state.getUncertainty()));
             // Widen the slider only when fine tune is on and the new pH falls outside the current
-            // bounds; in full-range mode the bounds are already Ph.FULL_RANGE.
+            // bounds; in full-range mode the bounds are already PhValue.RANGE.
             boolean phOutsideSlider = ph.getValue() > phSlider.getMax()
                     || ph.getValue() < phSlider.getMin();
             if (phOutsideSlider && fineTuneBox.isSelected()) {
@@ -104,7 +105,7 @@ final class PhTabController extends ModuletPanel<PhTab.PhModel> {
     public PhTabController(final PhTab tab) {
         super(tab);
 
-        buildLayout();
+        buildContent();
 
         bindListeners();
 
@@ -112,15 +113,15 @@ final class PhTabController extends ModuletPanel<PhTab.PhModel> {
     }
 
     @Override
-    public void dispose() {
+    public void clear() {
         // Listeners go onto application-wide properties, so they must be removed here or they
         // would keep this panel reachable and keep firing after close.
         unbindListeners6();
 
-        super.dispose();
+        super.clear();
     }
 
-    private void buildLayout() {
+    private void buildContent() {
         // Build the slider
         final TickFormat formatter = new TickFormat();
         phSlider.setLabelFormatter(new StringConverter<Double>() {
@@ -162,26 +163,26 @@ final class PhTabController extends ModuletPanel<PhTab.PhModel> {
 
         // Build the content
         VBox phContent = new VBox(Sizes.em(1.0), phSlider, phRow, tuneRow);
-        TitledBox phPane = new TitledBox(
+        TitledBorderPane phPane = new TitledBorderPane(
                 Messages.pHTabPHLabelText$,
                 phContent);
-        phPane.setContentPadding(new Insets(Sizes.em(1.0),
+        phPane.setGroupPadding(new Insets(Sizes.em(1.0),
                 Sizes.em(1.75),
                 Sizes.em(1.0),
                 Sizes.em(1.75)));
 
         // Build the indicator list
         VBox indicatorList = new VBox(Sizes.em(1.0),
-                createIndicatorLabel(PhIndicator.IMIDAZOLE),
-                createIndicatorLabel(PhIndicator.HISTIDINE),
-                createIndicatorLabel(PhIndicator.CREATININE),
-                createIndicatorLabel(PhIndicator.DFTMP));
+                createIndicatorLabel(PhIndicator.TRIS_INDICATOR),
+                createIndicatorLabel(PhIndicator.HISTIDINE_INDICATOR),
+                createIndicatorLabel(PhIndicator.BIS_INDICATOR),
+                createIndicatorLabel(PhIndicator.PKA_INDICATOR));
         // NEGATIVE_INFINITY is JavaFX's USE_PREF_SIZE, so the list keeps its preferred height and
         // does not stretch to fill the box.
         indicatorList.setMaxHeight(Double.NEGATIVE_INFINITY);
         indicatorList.setPadding(new Insets(0, 0, Sizes.em(0.5), 0));
 
-        TitledBox indicatorPane = new TitledBox(
+        TitledBorderPane indicatorPane = new TitledBorderPane(
                 Messages.pHTabPHIndicatorsText$,
                 indicatorList);
         indicatorPane.setAlignment(Pos.CENTER);
@@ -223,14 +224,14 @@ final class PhTabController extends ModuletPanel<PhTab.PhModel> {
         Range range = indicator.getRange();
         Rectangle rectangle = new Rectangle(Sizes.em(1.0), Sizes.em(1.0));
         Color color = null;
-        if (indicator == PhIndicator.IMIDAZOLE) {
-            color = ColorPrefs.getColor("processor.color.imidazole");
-        } else if (indicator == PhIndicator.CREATININE) {
-            color = ColorPrefs.getColor("processor.color.creatinine");
-        } else if (indicator == PhIndicator.DFTMP) {
-            color = ColorPrefs.getColor("processor.color.dftmp");
-        } else if (indicator == PhIndicator.HISTIDINE) {
-            color = ColorPrefs.getColor("processor.color.histidine");
+        if (indicator == PhIndicator.TRIS_INDICATOR) {
+            color = Prefs.getColor("processor.color.imidazole");
+        } else if (indicator == PhIndicator.BIS_INDICATOR) {
+            color = Prefs.getColor("processor.color.creatinine");
+        } else if (indicator == PhIndicator.PKA_INDICATOR) {
+            color = Prefs.getColor("processor.color.dftmp");
+        } else if (indicator == PhIndicator.HISTIDINE_INDICATOR) {
+            color = Prefs.getColor("processor.color.histidine");
         }
         if (color == null) {
             throw new IllegalStateException();
@@ -273,7 +274,7 @@ final class PhTabController extends ModuletPanel<PhTab.PhModel> {
             if (!updatingFromModel) {
                 // Reads the slider's own value, not newValue. pendingUserEdit is true only for the
                 // first change after a drag starts, so the whole drag becomes one undo step.
-                final Ph ph = new Ph(phSlider.getValue());
+                final PhValue ph = new PhValue(phSlider.getValue());
                 getModulet().setModelUndoable(((PhTab.PhModel) getModulet().getCurrentModel()).withPh(ph), pendingUserEdit);
                 pendingUserEdit = false;
             }
@@ -301,7 +302,7 @@ final class PhTabController extends ModuletPanel<PhTab.PhModel> {
             if (!updatingFromModel) {
                 Object source = event.getSource();
                 if (source == phField) {
-                    Ph ph = new Ph(((Number) phField.getValue()).doubleValue());
+                    PhValue ph = new PhValue(((Number) phField.getValue()).doubleValue());
                     // Only a real change of pH or uncertainty records an undo step; pressing Enter
                     // on an unchanged value does nothing.
                     if (!ph.equals(((PhTab.PhModel) getModulet().getCurrentModel()).getPh())) {
@@ -370,18 +371,18 @@ final class PhTabController extends ModuletPanel<PhTab.PhModel> {
 
         // What happens when the Auto button is pressed?
         autoButton.setOnAction(event -> {
-            final ActiveSample sample = getModulet().getApp().getActiveSample();
-            final Spectrum spectrum;
+            final OverlayLinesTab sample = getModulet().getApp().getDocumentDirs();
+            final Spectrum2 spectrum;
             // Reads the spectrum before the assert, so a null spectrum throws a
             // NullPointerException here even with assertions on.
-            final Ph base = sample.getSpectrum().getPh();
+            final PhValue base = sample.getSpectrum().getPh();
             spectrum = sample.getSpectrum();
             assert spectrum != null;
-            final Ph ph = PhFinder.find(spectrum);
-            final Processor processor = getModulet().getApp();
+            final PhValue ph = PhFinder.detectPh(spectrum);
+            final ProcessorModule processor = getModulet().getApp();
             if (ph != null) {
                 final String formattedPh =
-                        Formats.PH.getFormat().format(ph.getValue());
+                        Formats.PH.createFormat().format(ph.getValue());
                 processor.getStatusPanel().showMessage(
                         Messages.printf(Messages.determinePHSuccessStatusText$,
                         formattedPh));
@@ -440,13 +441,13 @@ final class PhTabController extends ModuletPanel<PhTab.PhModel> {
         // Update the status based on what's focused and whether there are
         // errors.
         String text = null;
-        Level level = null;
+        MessageLevel level = null;
         if (!phField.isValid()) {
             text = phField.getErrorText(true);
-            level = Level.ERR;
+            level = MessageLevel.ERR;
         } else if (!uncertaintyField.isValid()) {
             text = uncertaintyField.getErrorText(true);
-            level = Level.ERR;
+            level = MessageLevel.ERR;
         }
         if (text == null) {
             boolean inWarningRange = false;
@@ -459,16 +460,16 @@ final class PhTabController extends ModuletPanel<PhTab.PhModel> {
             }
             if (!inWarningRange) {
                 text = Messages.pHTabWarningText$;
-                level = Level.WARN;
+                level = MessageLevel.WARN;
             }
         }
         if (text == null) {
             if (phField.isFocused()) {
                 text = Messages.phTabPhInfoText$;
-                level = Level.INFO;
+                level = MessageLevel.INFO;
             } else if (uncertaintyField.isFocused()) {
                 text = Messages.phTabPhUncertaintryInfoText$;
-                level = Level.INFO;
+                level = MessageLevel.INFO;
             }
         }
         if (text == null) {
@@ -487,7 +488,7 @@ final class PhTabController extends ModuletPanel<PhTab.PhModel> {
         boolean uncertaintyChanged = uncertaintyField.isValid()
                 && !((Number) uncertaintyField.getValue()).equals(Double.valueOf(state.getUncertainty()));
         boolean changed = phChanged || uncertaintyChanged;
-        boolean error = level == Level.ERR;
+        boolean error = level == MessageLevel.ERR;
 
         final boolean modelValid = isValidModel((PhTab.PhModel) getModulet().getCurrentModel());
         // OK is disabled on any field error, and also when the model is invalid and nothing has
@@ -497,23 +498,23 @@ final class PhTabController extends ModuletPanel<PhTab.PhModel> {
 
     /**
      * A wide sample range, or fine tune switched off, uses the full pH scale. Otherwise the window
-     * is center ± max(1.5, span × width), clipped to Ph.MIN..Ph.MAX. For example, with a span of
+     * is center ± max(1.5, span × width), clipped to PhValue.MINIMUM..PhValue.MAXIMUM. For example, with a span of
      * 14 and width 0.05, 14 × 0.05 = 0.7 is below the floor, so pH 7 gives 5.5..8.5.
      */
     private void updateSliderRange() {
         double width = getModulet().getApp().getSpectrumCache().getSelectedSample().getSampleRange().getWidth();
         if (width > 0.8 || !fineTuneBox.isSelected()) {
-            applySliderRange(Ph.FULL_RANGE);
+            applySliderRange(PhValue.RANGE);
         } else {
             double scaledRange = Math.max(1.5,
-                    (Ph.MAX.getValue() - Ph.MIN.getValue()) * width);
+                    (PhValue.MAXIMUM.getValue() - PhValue.MINIMUM.getValue()) * width);
             double center = ((PhTab.PhModel) getModulet().getCurrentModel()).getPh().getValue();
             double currentMin = phSlider.getMin();
             double currentMax = phSlider.getMax();
             double min = Math.max(center - scaledRange,
-                    Ph.MIN.getValue());
+                    PhValue.MINIMUM.getValue());
             double max = Math.min(center + scaledRange,
-                    Ph.MAX.getValue());
+                    PhValue.MAXIMUM.getValue());
             // Reapplies only when the bounds differ or the centre lies outside them, so a slider
             // already in place keeps its settings.
             if (currentMax != max

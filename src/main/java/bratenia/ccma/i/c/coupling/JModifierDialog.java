@@ -945,14 +945,14 @@ public final class JModifierDialog
             //----------------------------------------------------------
             // Close
             //----------------------------------------------------------        
-            close4(false);
+            close(false);
         }
 
         else
         {
             setResult((JModifier) null);
 
-            close4(true);
+            close(true);
         }
     }
     

@@ -18,7 +18,7 @@ public class SimulationUndoFactory extends SpectrumActionBase
     }
 
     @Override
-    protected Command createEditor(ModuleBase simulation)
+    protected Command createCommand(ModuleBase simulation)
     {
         // The cast assumes the module passed in is a Simulator.
         return new SimulatorCloseCommand((Simulator)simulation, true);

@@ -53,8 +53,8 @@ public class OpenCompoundsTask extends BackgroundTask {
 
         FxThread.assertThread(false);
 
-        final CompoundSelectionState selection = profiler.unregisterListeners();
-        final LibManWindow panel = profiler.registerListeners();
+        final CompoundSelectionState selection = profiler.getModel();
+        final LibManWindow panel = profiler.getWindow();
         final LauncherService launchService = LauncherService.getInstance();
         final LibraryDatabase device = LibraryDatabase.getInstance();
         final String opName = getClass().getName();
@@ -62,7 +62,7 @@ public class OpenCompoundsTask extends BackgroundTask {
         int succeeded = 0;
 
         try {
-            selection.beginOperation(opName);
+            selection.requestLock(opName);
 
             // True when the customizer cannot launch yet; one compound is then still posted,
             // presumably to bring it up.
@@ -86,7 +86,7 @@ public class OpenCompoundsTask extends BackgroundTask {
                 // A smaller set after filtering means compounds were dropped, so a notice is
                 // started once for all of them.
                 if (newSetSize != originalSetSize) {
-                    profiler.start(new ProfileSetup(profiler,
+                    profiler.runTask(new ProfileSetup(profiler,
                             "Some compounds could not be opened." + "\n\n" + CommonMessages.openDocumentCannotEditBrateniaCompound$,
                             "Offical Acme Compounds"));
                 }
@@ -106,8 +106,8 @@ public class OpenCompoundsTask extends BackgroundTask {
                     // Contained but not loadable is treated as a corrupt database: the task fails
                     // and a reset is started.
                     if (model == null) {
-                        setFailed(true);
-                        profiler.start(new ResetDatabaseAction(profiler));
+                        setCancelled(true);
+                        profiler.runTask(new ResetDatabaseAction(profiler));
                         break;
                     }
                     LauncherService.postTask(new CustomizerLauncher(new CompoundOptions(ImmutableMap.of("compound.model", model))), true);
@@ -137,7 +137,7 @@ public class OpenCompoundsTask extends BackgroundTask {
         } finally {
             // Ended in finally so the selection state always leaves the operation, even if a
             // launch or dialog throws.
-            selection.endOperation(opName);
+            selection.releaseLock(opName);
         }
     }
 }

@@ -8,7 +8,6 @@ import bratenia.ccma.ui.filter.CommentFilter;
 import bratenia.ccma.ui.filter.CompositeFilter;
 import bratenia.ccma.ui.filter.NameFilter;
 import bratenia.ccma.ui.filter.QuickFilterField;
-import bratenia.ccma.app.tables.LibraryTable;
 import bratenia.ccma.a.b.filter.FilterFactory;
 import bratenia.ccma.a.b.filter.Refreshable;
 import bratenia.ccma.controls.handlers.KeyHandler;
@@ -107,7 +106,7 @@ public final class CompoundSetPane extends QuickFilterField {
      * the user presses escape.
      */
     private void installFocusShortcut() {
-        final CompoundSelectionState selection = profiler.unregisterListeners();
+        final CompoundSelectionState selection = profiler.getModel();
 
         /**
          * When a different set becomes active, clear any existing filter.
@@ -126,9 +125,8 @@ public final class CompoundSetPane extends QuickFilterField {
         };
         selection.addListener(activeSetListener, CompoundSelectionState.Change.ACTIVE_COMPOUNDSET);
 
-        // Each filter refresh pushes the current filter into the table, which requires
-        // getImportHandler to be a LibraryTable.
-        refreshTask = () -> ((LibraryTable<BaseCompound>) profiler.getImportHandler()).setFilterKeys(getFilter());
+        // Each filter refresh pushes the current filter into the table.
+        refreshTask = () -> profiler.getImportHandler().setItemFilter(getFilter());
         addRefreshable(refreshTask);
 
         /**
@@ -166,7 +164,7 @@ public final class CompoundSetPane extends QuickFilterField {
     }
 
     private void removeFocusShortcut() {
-        profiler.unregisterListeners().removeListener(activeSetListener);
+        profiler.getModel().removeListener(activeSetListener);
         removeRefreshable(refreshTask);
         // If the pane never got a scene, no key filter was added and nothing needs removing.
         if (getScene() != null) {

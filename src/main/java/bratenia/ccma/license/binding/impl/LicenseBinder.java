@@ -8,7 +8,7 @@ import bratenia.utils.persist.XmlWriter;
 /**
  * Translates XML to and from License objects.
  */
-public final class LicenseBinder extends XmlParsingAgent {
+public final class LicenseBinder extends XmlParsingAgent<License> {
   /**
    * Parses XML and creates a License object.
    * @param xml represents a complete License
@@ -69,15 +69,14 @@ public final class LicenseBinder extends XmlParsingAgent {
    * For serialization.
    */
   @Override
-  public void marshal(final XmlWriter w, final Object obj) {
-    // Writing a non-License object here throws ClassCastException.
-    writeLicense(w, (License) obj);
+  public void writeXml(final XmlWriter w, final License obj) {
+    writeLicense(w, obj);
   }
   /**
    * For deserialization.
    */
   @Override
-  public Object convert(final Object xml) {
+  public License convert(final Object xml) {
     return parse(xml);
   }
 }

@@ -86,14 +86,14 @@ public final class LicenseBuilder {
   }
 
   public void setLicenseKey(final String value) {
-    licenseKey = LicenseLevel.fromString(value);
+    licenseKey = LicenseLevel.parse(value);
   }
 
   /**
    * Unknown feature codes are dropped without a message, and repeats collapse in the EnumSet.
    */
   public void addLicenseFeature(final String value) {
-    final LicenseFeature feature = LicenseFeature.fromString(value);
+    final LicenseFeature feature = LicenseFeature.parse(value);
     if (feature != null) {
       licenseFeatures.add(feature);
     }

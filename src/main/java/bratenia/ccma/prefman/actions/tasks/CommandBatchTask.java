@@ -122,7 +122,7 @@ public final class CommandBatchTask extends BackgroundTask {
 
         // put them on the queue
         for (Command cmd : commands) {
-            manager.submit(cmd);
+            manager.execute(cmd);
         }
     }
 

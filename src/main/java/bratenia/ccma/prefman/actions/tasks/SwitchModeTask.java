@@ -35,7 +35,7 @@ public final class SwitchModeTask extends BackgroundTask {
         if (model.isOkBlocked() || ManagedStage.isBlocked(dialog)) {
             Log.logObject("WARNING: PrefMan couldn't switch to " + mode + " mode because it is blocked or busy.");
             // The task is finished explicitly because no mode change happens.
-            finish(true); // force finish
+            setCancelled(true); // force finish
         } else {
             model.setMode(mode);
         }

@@ -70,7 +70,7 @@ public final class ClusterCenterLimitsDialog extends ButtonDialog<ExportTarget> 
         		fcd.setInitialPath(p);
         	}
         }
-        fileChooser = new FileField("Save/Append Custom Cluster Center Limits to Autofit Configuration File:", fcd, FileField.FileChooserMode.FILE_SAVE);
+        fileChooser = new FileField("Save/Append Custom Cluster Center Limits to Autofit Configuration File:", fcd, FileField.ChooserMode.FILE_SAVE);
     }
 
     /*+---------------------+
@@ -212,9 +212,9 @@ public final class ClusterCenterLimitsDialog extends ButtonDialog<ExportTarget> 
     }
 
     private  NumberFormat createNumberFormat() {
-        // Allows 1 to 99 fraction digits; the result of the format call is not used.
+        // Allows 1 to 99 fraction digits, set from a reference of 0.0001.
         NumberFormatter formatter = new NumberFormatter(1, 99);
-        formatter.format(0.0001);
+        formatter.setReferenceValue(0.0001);
         return formatter;
     }
     

@@ -60,14 +60,14 @@ public final class ExportAutofitTask extends BackgroundTask {
 						// shows the error dialog only when opening or writing threw an
 						// IOException.
 						hasWrittenHeader = true;
-						writer.write(target.getAutofitConfig().getCluster().getName());
-						writer.write(String.valueOf(target.getAutofitConfig().getIndex()));
-						writer.write(String.valueOf(target.getLimits().lowerValue()));
-						writer.write(String.valueOf(target.getLimits().upperValue()));
-			        	writer.write(target.getAutofitConfig().getUuid().toString());
-			        	writer.write(Long.toString(target.getAutofitConfig().getCluster().getCompoundNumber()));
+						writer.addCell(target.getAutofitConfig().getCluster().getName());
+						writer.addCell(String.valueOf(target.getAutofitConfig().getIndex()));
+						writer.addCell(String.valueOf(target.getLimits().lowerValue()));
+						writer.addCell(String.valueOf(target.getLimits().upperValue()));
+			        	writer.addCell(target.getAutofitConfig().getUuid().toString());
+			        	writer.addCell(Long.toString(target.getAutofitConfig().getCluster().getCompoundNumber()));
 			        
-			            writer.endRow();
+			            writer.newRow();
 			        }
 				catch (IOException e) {
 			            Log.logObjectWithThrowable("ERROR: unexpected problem exporting "+target.getFile().toFile().toString(), e);

@@ -65,7 +65,7 @@ public final class ToggleAddModeIntroAction extends BackgroundTask
          // The preference is cleared before the dialog is queued, so a second toggle cannot queue
          // the introduction twice.
          Prefs.setBoolean("simulator.introduce.addmode", false);
-         simulator.runTask(new BackgroundTask(false, false)
+         simulator.execute(new BackgroundTask(false, false)
          {
             @Override
             public void run()
@@ -73,7 +73,7 @@ public final class ToggleAddModeIntroAction extends BackgroundTask
                super.run();
                // The model stays locked while the dialog is open; the finally block releases it
                // even if showing the dialog throws.
-               simulator.getModel().lock(getClass().getName());
+               simulator.getModel().requestLock(getClass().getName());
                try
                {
                   MessageDialog.showInfo(simulator.getFrame(),
@@ -83,7 +83,7 @@ public final class ToggleAddModeIntroAction extends BackgroundTask
                      true);
                } finally
                {
-                  simulator.getModel().unlock(getClass().getName());
+                  simulator.getModel().releaseLock(getClass().getName());
                }
             }
          });

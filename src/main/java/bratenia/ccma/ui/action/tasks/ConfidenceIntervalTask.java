@@ -4,7 +4,6 @@ import bratenia.ccma.experiment.Concentration;
 import bratenia.ccma.peak.model.PeakListBuilder;
 import bratenia.ccma.annotation.Annotations;
 import bratenia.ccma.annotation.MetaProfile;
-import bratenia.ccma.core.model.compound.CompoundDefinition;
 import bratenia.ccma.compound.PageModel;
 import bratenia.ccma.compound.PeakClusterSet;
 import bratenia.ccma.cluster.key.CellIndex;
@@ -85,7 +84,7 @@ public final class ConfidenceIntervalTask extends BackgroundTask
         for( final Compound compound : profile.getConcs() )
         {
 
-            final CompoundDefinition _compound = overlay.getCompoundModel().lookup( compound );
+            final Compound _compound = overlay.getCompoundModel().lookup( compound );
 
             if( _compound == null )
             {

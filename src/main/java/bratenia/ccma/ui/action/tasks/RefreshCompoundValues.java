@@ -2,7 +2,6 @@ package bratenia.ccma.ui.action.tasks;
 
 import bratenia.ccma.application.research.SpectrumComparator;
 import bratenia.ccma.annotation.MetaProfile;
-import bratenia.ccma.core.model.compound.CompoundDefinition;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.profiler.ProfilerWindow;
@@ -58,7 +57,7 @@ public final class RefreshCompoundValues extends BackgroundTask
                     {
                         for( final Compound compound : overlay.getSelectedCompounds() )
                         {
-                            final CompoundDefinition _compound = overlay.getCompoundModel()
+                            final Compound _compound = overlay.getCompoundModel()
                                     .lookup( compound );
 
                             if( _compound != null )

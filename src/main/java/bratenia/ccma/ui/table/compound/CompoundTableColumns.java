@@ -4,7 +4,6 @@ import bratenia.ccma.core.model.compound.CompoundEntry;
 import bratenia.ccma.core.CommonMessages;
 import bratenia.ccma.experiment.Formula;
 import bratenia.ccma.device.BaseCompound;
-import bratenia.ccma.compoundset2.CompoundSetListener;
 import bratenia.ccma.device.ConnectionListener;
 import bratenia.ccma.device.ItemLibrary;
 import bratenia.ccma.device.LibraryDatabase;
@@ -104,10 +103,10 @@ public class CompoundTableColumns
         };
         table.getItems().addListener(tableListener);
         // Update statuses when the compound library changes
-        modelListener = new CompoundSetListener()
+        modelListener = new ConnectionListener()
         {
             @Override
-            public void libraryChanged(boolean valid)
+            public void onReload(boolean valid)
             {
                 // Statuses are recomputed only when the listener reports the change as not valid.
                 if(!valid) {
@@ -118,7 +117,7 @@ public class CompoundTableColumns
             }
 
             @Override
-            public void compoundAdded(BaseCompound item, String source, boolean valid)
+            public void onCompoundAdded(BaseCompound item, String source, boolean valid)
             {
                 if(!valid) {
                     updateStatuses(item.getBaseModel());
@@ -126,7 +125,7 @@ public class CompoundTableColumns
             }
 
             @Override
-            public void compoundRemoved(BaseCompound item, String source, boolean valid)
+            public void onCompoundRemoved(BaseCompound item, String source, boolean valid)
             {
                 if(!valid) {
                     updateStatuses(item.getBaseModel());

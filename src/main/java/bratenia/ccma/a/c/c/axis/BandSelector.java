@@ -117,7 +117,7 @@ public abstract class BandSelector extends RefreshingGraphNode {
 
     private void moveHandle(Point2D current, DragState dragState) {
         GraphCanvas canvas = getView();
-        Rectangle2D dataBounds = canvas.getDataBounds();
+        Rectangle2D dataBounds = canvas.getClampedBounds();
         double left = dataBounds.getMinX();
         // One pixel is taken off the right edge so the dragged end stays strictly inside the data
         // bounds.
@@ -161,7 +161,7 @@ public abstract class BandSelector extends RefreshingGraphNode {
     @Override
     protected void registerListeners() {
         super.registerListeners();
-        setLoading(getEventBus().getSpectrum() == null, "no-spectrum-available");
+        setSuppressed(getEventBus().getSpectrum() == null, "no-spectrum-available");
     }
 
     @Override

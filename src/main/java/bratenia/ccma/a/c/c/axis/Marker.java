@@ -247,7 +247,7 @@ public final class Marker extends Group {
         final GraphCanvas canvas = ruler.getView();
         this.pixelPosition.bind(new DoubleBinding() {
             {
-                bind(canvas.plotAreaProperty(), canvas.visibleBoundsProperty(), bounds);
+                bind(canvas.contentBoundsProperty(), canvas.visibleBoundsProperty(), bounds);
             }
 
             @Override
@@ -255,19 +255,19 @@ public final class Marker extends Group {
                 final Rectangle2D b = bounds.get();
                 // Uses the horizontal center of the bounds, cast to an int so the glyph lands on a
                 // whole pixel.
-                return (int)canvas.valueToPixel(b.getMinX() + (b.getWidth() / 2.0), true);
+                return (int)canvas.toVisibleCoordinate(b.getMinX() + (b.getWidth() / 2.0), true);
             }
         });
 
         // The anchor position is clamped to the horizontal extent of the plot area
         this.anchorPosition.bind(new DoubleBinding() {
             {
-                bind(canvas.plotAreaProperty(), pixelPosition);
+                bind(canvas.contentBoundsProperty(), pixelPosition);
             }
 
             @Override
             protected double computeValue() {
-                final Rectangle2D axisView = canvas.getPlotArea();
+                final Rectangle2D axisView = canvas.getContentBounds();
                 // Keeps the glyph inside the plot area when the value scrolls out of view. When
                 // the clamp changes the value, moved becomes true.
                 return new DoubleRange(axisView.getMinX(), axisView.getMaxX()).clamp(pixelPosition.get());
@@ -275,7 +275,7 @@ public final class Marker extends Group {
         });
 
         // Now we can build the triangle
-        final IntegerBinding maxYBinding = Bindings.selectInteger(canvas.plotAreaProperty(), "maxY");
+        final IntegerBinding maxYBinding = Bindings.selectInteger(canvas.contentBoundsProperty(), "maxY");
         final MoveTo moveTo = new MoveTo();
         moveTo.xProperty().bind(this.anchorPosition);
         moveTo.yProperty().bind(maxYBinding.subtract(offset));
@@ -300,32 +300,32 @@ public final class Marker extends Group {
         final GraphCanvas canvas = ruler.getView();
         this.pixelPosition.bind(new DoubleBinding() {
             {
-                bind(canvas.plotAreaProperty(), canvas.visibleBoundsProperty(), bounds);
+                bind(canvas.contentBoundsProperty(), canvas.visibleBoundsProperty(), bounds);
             }
 
             @Override
             protected double computeValue() {
                 // Uses the top of the bounds in value space (max Y), unlike the horizontal marker,
                 // which uses the center.
-                return (int)canvas.valueToPixel(bounds.get().getMaxY(), false);
+                return (int)canvas.toVisibleCoordinate(bounds.get().getMaxY(), false);
             }
         });
 
         // The anchor position is clamped to the vertical extent of the plot area
         this.anchorPosition.bind(new DoubleBinding() {
             {
-                bind(canvas.plotAreaProperty(), pixelPosition);
+                bind(canvas.contentBoundsProperty(), pixelPosition);
             }
 
             @Override
             protected double computeValue() {
-                final Rectangle2D axisView = canvas.getPlotArea();
+                final Rectangle2D axisView = canvas.getContentBounds();
                 return new DoubleRange(axisView.getMinY(), axisView.getMaxY()).clamp(pixelPosition.get());
             }
         });
 
         // Now we can build the triangle
-        final IntegerBinding maxXBinding = Bindings.selectInteger(canvas.plotAreaProperty(), "maxX");
+        final IntegerBinding maxXBinding = Bindings.selectInteger(canvas.contentBoundsProperty(), "maxX");
         final MoveTo moveTo = new MoveTo();
         moveTo.xProperty().bind(maxXBinding.subtract(offset));
         moveTo.yProperty().bind(this.anchorPosition);
@@ -350,10 +350,10 @@ public final class Marker extends Group {
         if (getOrientation() == Orientation.HORIZONTAL) {
             this.line.startXProperty().bind(this.anchorPosition.subtract(length));
             this.line.endXProperty().bind(this.anchorPosition.add(length));
-            this.line.startYProperty().bind(Bindings.selectInteger(canvas.plotAreaProperty(), "maxY").add(height));
+            this.line.startYProperty().bind(Bindings.selectInteger(canvas.contentBoundsProperty(), "maxY").add(height));
             this.line.endYProperty().bind(this.line.startYProperty());
         } else {
-            this.line.startXProperty().bind(Bindings.selectInteger(canvas.plotAreaProperty(), "maxX").add(height));
+            this.line.startXProperty().bind(Bindings.selectInteger(canvas.contentBoundsProperty(), "maxX").add(height));
             this.line.endXProperty().bind(this.line.startXProperty());
             this.line.startYProperty().bind(this.anchorPosition.subtract(length));
             this.line.endYProperty().bind(this.anchorPosition.add(length));
@@ -397,10 +397,10 @@ public final class Marker extends Group {
         if (getOrientation() == Orientation.HORIZONTAL) {
             this.highlightLine.startXProperty().bind(startLine);
             this.highlightLine.endXProperty().bind(this.anchorPosition);
-            this.highlightLine.startYProperty().bind(Bindings.selectInteger(canvas.plotAreaProperty(), "maxY"));
+            this.highlightLine.startYProperty().bind(Bindings.selectInteger(canvas.contentBoundsProperty(), "maxY"));
             this.highlightLine.endYProperty().bind(this.highlightLine.startYProperty());
         } else {
-            this.highlightLine.startXProperty().bind(Bindings.selectInteger(canvas.plotAreaProperty(), "maxX"));
+            this.highlightLine.startXProperty().bind(Bindings.selectInteger(canvas.contentBoundsProperty(), "maxX"));
             this.highlightLine.endXProperty().bind(this.highlightLine.startXProperty());
             this.highlightLine.startYProperty().bind(startLine);
             this.highlightLine.endYProperty().bind(this.anchorPosition);
@@ -436,12 +436,12 @@ public final class Marker extends Group {
         final GraphCanvas canvas = ruler.getView();
         if (getOrientation() == Orientation.HORIZONTAL) {
             this.handle.xProperty().bind(this.anchorPosition.subtract(w2));
-            this.handle.yProperty().bind(Bindings.selectInteger(canvas.plotAreaProperty(), "maxY").subtract(h2));
+            this.handle.yProperty().bind(Bindings.selectInteger(canvas.contentBoundsProperty(), "maxY").subtract(h2));
             this.handle.setWidth(w2 * 2);
             this.handle.setHeight(h2 * 4);
         } else {
             this.handle.yProperty().bind(this.anchorPosition.subtract(w2));
-            this.handle.xProperty().bind(Bindings.selectInteger(canvas.plotAreaProperty(), "maxX").subtract(h2));
+            this.handle.xProperty().bind(Bindings.selectInteger(canvas.contentBoundsProperty(), "maxX").subtract(h2));
             this.handle.setWidth(h2 * 4);
             this.handle.setHeight(w2 * 2);
         }

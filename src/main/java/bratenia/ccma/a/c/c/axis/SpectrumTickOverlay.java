@@ -73,10 +73,10 @@ public final class SpectrumTickOverlay extends TickAxis {
         setRefreshTriggers(RefreshTrigger.SPECTRUM, RefreshTrigger.ZOOM, RefreshTrigger.SCREEN_SPACE);
         // The x-scale unit is read from settings rather than the graph model, so it needs its own
         // listener besides the refresh triggers.
-        xScaleListener = observable -> redraw();
+        xScaleListener = observable -> requestRefresh();
         getEventBus().addListener(xScaleListener, GraphSettings.ChangeKind.XSCALE);
         // Add listener on Spectrum attributes that should cause a refresh
-        redrawListener = (obj, flag) -> redraw();
+        redrawListener = (obj, flag) -> requestRefresh();
         // These attributes change the mapping from points to ppm or Hz without changing zoom, so
         // the labels must be rebuilt when any of them changes.
         getEventBus().getGraphModel().addListener(redrawListener,
@@ -106,26 +106,26 @@ public final class SpectrumTickOverlay extends TickAxis {
         baseline.startXProperty().bind(Bindings.selectDouble(canvas.visibleBoundsProperty(), "minX"));
         // SpectrumTickOverlay line should be just drawn at the plotBounds maxY height,
         // then move up by labelHeight
-        baseline.startYProperty().bind(Bindings.subtract(Bindings.selectInteger(canvas.plotBoundsProperty(), "maxY"), labelHeight));
+        baseline.startYProperty().bind(Bindings.subtract(Bindings.selectInteger(canvas.contentBoundsProperty(), "maxY"), labelHeight));
         baseline.endXProperty().bind(Bindings.selectDouble(canvas.visibleBoundsProperty(), "maxX"));
         baseline.endYProperty().bind(baseline.startYProperty());
-        baseline.strokeProperty().bind(strokeColorProperty());
+        baseline.strokeProperty().bind(colorValueProperty());
         baseline.setStrokeWidth(TICK_SPACING);
 
         background.xProperty().bind(Bindings.selectDouble(getView().visibleBoundsProperty(), "minX"));
         // The background sits under the baseline and has the label strip's height, so it covers
         // the area the labels occupy.
         background.yProperty().bind(baseline.startYProperty());
-        background.widthProperty().bind(Bindings.selectDouble(getView().plotBoundsProperty(), "width"));
+        background.widthProperty().bind(Bindings.selectDouble(getView().contentBoundsProperty(), "width"));
         background.heightProperty().bind(labelHeight);
         // Fill tracks both the stroke colour and the drag state; the blend moves toward white by
         // the endDrag value.
         background.fillProperty().bind(new ObjectBinding<Paint>() {{
-            super.bind(strokeColorProperty(), endDrag());
+            super.bind(colorValueProperty(), endDrag());
         }
 
             protected Paint computePaint() {
-                return ColorUtils.blend(getStrokeColor(), Color.WHITE, endDrag().get());
+                return ColorUtils.blend(getColorValue(), Color.WHITE, endDrag().get());
             }
 
             @Override
@@ -156,7 +156,7 @@ public final class SpectrumTickOverlay extends TickAxis {
             // Spacing is in the display unit; the formatter uses it to choose how many decimals to
             // show.
             final double spacing = computeTickSpacing(getContext(), true);
-            createFormatter().setReference(spacing);
+            createFormatter().setReferenceValue(spacing);
 
             final double minBound = bounds.getMinX();
             final double maxBound = bounds.getMaxX();
@@ -191,12 +191,12 @@ public final class SpectrumTickOverlay extends TickAxis {
         // position is in points; the label shows it converted into the axis unit.
         final Text text = new Text(createFormatter().format(spectrum.convert(Unit.PTS, unit, position)));
         text.setStyle("-fx-font-size: 101%;");
-        text.fillProperty().bind(strokeColorProperty());
+        text.fillProperty().bind(colorValueProperty());
 
         // Relocate the tick mark label after bounds computed
         text.layoutBoundsProperty().addListener((ChangeListener<Bounds>) (bounds, from, to) -> {
             final Bounds textBounds = to; // bounds for the size of labels
-            final Bounds plotBounds = canvas.getPlotBounds(); // bounds for the plotting area
+            final Rectangle2D plotBounds = canvas.getContentBounds(); // bounds for the plotting area
             final int x = (int) canvas.toBaseCoordinate(position, true);  // tick position in canvas coordinates
             final int y = (int) (plotBounds.getMaxY() - textBounds.getHeight() - PADDING);
             text.relocate((int) (x - textBounds.getWidth() / 2.0), y);
@@ -235,7 +235,7 @@ public final class SpectrumTickOverlay extends TickAxis {
         // A tick is shown only when its label is, so no bare ticks appear at the edges.
         line.opacityProperty().bind(text.opacityProperty());
         line.setStrokeWidth(TICK_SPACING);
-        line.strokeProperty().bind(strokeColorProperty());
+        line.strokeProperty().bind(colorValueProperty());
 
         // Add all the nodes
         out.add(text);

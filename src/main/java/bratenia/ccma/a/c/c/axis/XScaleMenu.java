@@ -51,12 +51,12 @@ public final class XScaleMenu extends DisableableMenu
     {
         final GraphToolbar toolbar = context.getToolbar();
 
-        final RadioItem itemPpm = new RadioItem(toolbar.xScalePpmLabel);
+        final RadioItem itemPpm = new RadioItem(toolbar.ppmUnitsAction);
         itemPpm.setMnemonicParsing(false);
         itemPpm.setUserData(Unit.PPM);
         itemPpm.setToggleGroup(unitGroup);
 
-        final RadioItem itemHz = new RadioItem(toolbar.xScaleHzLabel);
+        final RadioItem itemHz = new RadioItem(toolbar.hzUnitsAction);
         itemHz.setMnemonicParsing(false);
         itemHz.setUserData(Unit.HZ);
         itemHz.setToggleGroup(unitGroup);
@@ -65,7 +65,7 @@ public final class XScaleMenu extends DisableableMenu
 
         if (RuntimeMode.isDebugMode())
         {
-            final RadioItem itemPts = new RadioItem(toolbar.xScalePtsLabel);
+            final RadioItem itemPts = new RadioItem(toolbar.ptsUnitsAction);
             itemPts.setMnemonicParsing(false);
             itemPts.setUserData(Unit.PTS);
             itemPts.setToggleGroup(unitGroup);

@@ -101,21 +101,21 @@ public final class YAxis extends TickAxis
         final GraphCanvas canvas = getView();
         axisLine.startXProperty().bind(
                 Bindings.subtract(selectInteger(canvas.boundsProperty(), "maxX"), labelWidth));
-        axisLine.startYProperty().bind(selectDouble(canvas.plotBoundsProperty(), "minY"));
+        axisLine.startYProperty().bind(selectDouble(canvas.contentBoundsProperty(), "minY"));
         axisLine.endXProperty().bind(axisLine.startXProperty());
-        axisLine.endYProperty().bind(selectDouble(canvas.plotBoundsProperty(), "maxY"));
-        axisLine.strokeProperty().bind(colorProperty());
+        axisLine.endYProperty().bind(selectDouble(canvas.contentBoundsProperty(), "maxY"));
+        axisLine.strokeProperty().bind(colorValueProperty());
         axisLine.setStrokeWidth(TICK_SPACING);
 
         axisBand.xProperty().bind(axisLine.startXProperty());
-        axisBand.yProperty().bind(selectDouble(getView().plotBoundsProperty(), "minY"));
+        axisBand.yProperty().bind(selectDouble(getView().contentBoundsProperty(), "minY"));
         axisBand.widthProperty().bind(labelWidth);
         axisBand.heightProperty().bind(selectDouble(getView().boundsProperty(), "height"));
 
         axisBand.fillProperty().bind(new ObjectBinding<Paint>()
         {
             {
-                super.bind(colorProperty(), paddingProperty());
+                super.bind(colorValueProperty(), paddingProperty());
             }
 
             @Override
@@ -128,7 +128,7 @@ public final class YAxis extends TickAxis
             {
                 // The band is the axis colour blended towards white by the padding amount, with a
                 // default of 0.02.
-                return ColorUtils.blend(getColor(), Color.WHITE, paddingProperty().get());
+                return ColorUtils.blend(getColorValue(), Color.WHITE, paddingProperty().get());
             }
         });
     }
@@ -158,7 +158,7 @@ public final class YAxis extends TickAxis
             final double spacing = computeTickSpacing(getContext(), false);
 
             final NumberFormatter numberFormatter = createFormatter();
-            numberFormatter.setTickSpacing(spacing);
+            numberFormatter.setReferenceValue(spacing);
             final List<Double> labels = computeTicks(
                     visibleBounds.getMinY(), visibleBounds.getMaxY(), 0,
                     spectrum.convertSpan(yScale, PTS, spacing));
@@ -184,7 +184,7 @@ public final class YAxis extends TickAxis
                 spectrum.convert(PTS, yScale, y)));
 
         text.setStyle("-fx-font-size: 101%;");
-        text.fillProperty().bind(colorProperty());
+        text.fillProperty().bind(colorValueProperty());
 
         // Labels are placed once their layout bounds are known, right-aligned against the canvas
         // edge and centred on the tick.
@@ -204,12 +204,12 @@ public final class YAxis extends TickAxis
         // A label is shown only when it lies wholly inside the plot bounds; its tick mark uses the
         // same opacity.
         text.opacityProperty().bind(createIntegerBinding(() -> {
-            final Rectangle2D visibleBounds = canvas.getPlotBounds();
+            final Rectangle2D visibleBounds = canvas.getContentBounds();
             final Bounds textBounds = text.getBoundsInParent();
 
             return (visibleBounds.getMinY() < textBounds.getMinY() &&
                     visibleBounds.getMaxY() > textBounds.getMaxY()) ? 1 : 0;
-        }, canvas.plotBoundsProperty(), text.boundsInParentProperty()));
+        }, canvas.contentBoundsProperty(), text.boundsInParentProperty()));
 
         // short tick mark next to the label
         final Line line = new Line();
@@ -220,7 +220,7 @@ public final class YAxis extends TickAxis
         line.startYProperty().bind(new IntegerBinding()
         {
             {
-                super.bind(canvas.plotBoundsProperty());
+                super.bind(canvas.contentBoundsProperty());
             }
 
             @Override
@@ -233,7 +233,7 @@ public final class YAxis extends TickAxis
         line.opacityProperty().bind(text.opacityProperty());
 
         line.setStrokeWidth(TICK_SPACING);
-        line.strokeProperty().bind(colorProperty());
+        line.strokeProperty().bind(colorValueProperty());
 
         labels.add(text);
         labels.add(line);

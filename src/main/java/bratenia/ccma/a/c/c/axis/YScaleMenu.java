@@ -52,12 +52,12 @@ public final class YScaleMenu extends DisableableMenu
     {
         final GraphToolbar toolbar = context.getToolbar();
 
-        final RadioItem itemSi = new RadioItem(toolbar.yScaleSiLabel);
+        final RadioItem itemSi = new RadioItem(toolbar.siValueAction);
         itemSi.setMnemonicParsing(false);
         itemSi.setUserData(UnitSystem.SI);
         itemSi.setToggleGroup(unitGroup);
 
-        final RadioItem itemNi = new RadioItem(toolbar.yScaleNiLabel);
+        final RadioItem itemNi = new RadioItem(toolbar.niValueAction);
         itemNi.setMnemonicParsing(false);
         itemNi.setUserData(UnitSystem.NI);
         itemNi.setToggleGroup(unitGroup);
@@ -66,7 +66,7 @@ public final class YScaleMenu extends DisableableMenu
 
         if (RuntimeMode.isDebugMode())
         {
-            final RadioItem itemPts = new RadioItem(toolbar.yScalePtsLabel);
+            final RadioItem itemPts = new RadioItem(toolbar.ptsValueAction);
             itemPts.setMnemonicParsing(false);
             itemPts.setUserData(UnitSystem.PTS);
             itemPts.setToggleGroup(unitGroup);

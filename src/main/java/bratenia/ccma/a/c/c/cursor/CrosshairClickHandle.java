@@ -90,7 +90,7 @@ public abstract class CrosshairClickHandle extends OverlayHandle {
         Line horizontalCursor = new Line();
         horizontalCursor.setStrokeWidth(strokeWidth);
         horizontalCursor.setCursor(Cursor.NONE);
-        horizontalCursor.strokeProperty().bind(strokeColorProperty());
+        horizontalCursor.strokeProperty().bind(colorValueProperty());
         // The crosshair is shown only while hovering, enabled, not pressed and not zooming; both
         // lines share this condition.
         horizontalCursor.visibleProperty().bind(halfCircleArea.hoverProperty().and(unregisterListeners()).and(
@@ -104,7 +104,7 @@ public abstract class CrosshairClickHandle extends OverlayHandle {
         Line verticalCursor = new Line();
         verticalCursor.setStrokeWidth(strokeWidth);
         verticalCursor.setCursor(Cursor.NONE);
-        verticalCursor.strokeProperty().bind(strokeColorProperty());
+        verticalCursor.strokeProperty().bind(colorValueProperty());
         verticalCursor.visibleProperty().bind(halfCircleArea.hoverProperty().and(unregisterListeners()).and(
             halfCircleArea.pressedProperty().not()).and(getView().getZoomModel().zoomActiveProperty().not()));
         verticalCursor.setMouseTransparent(true);

@@ -104,7 +104,7 @@ public abstract class EdgeHandle extends OverlayHandle {
         Line line1 = new Line();
         line1.setStrokeWidth(SIZE_1);
         line1.setCursor(Cursor.NONE);
-        line1.strokeProperty().bind(strokeColorProperty());
+        line1.strokeProperty().bind(colorValueProperty());
         line1.visibleProperty().bind(rectangle.hoverProperty().and(unregisterListeners()).and(
             rectangle.pressedProperty().not()).and(getView().getZoomModel().zoomActiveProperty().not()));
         line1.setMouseTransparent(true);

@@ -1,6 +1,6 @@
 package bratenia.ccma.a.c.c.cursor;
 
-import bratenia.utils.command.Command;
+import bratenia.utils.fxthread.BackgroundTask;
 
 import javafx.geometry.Point2D;
 
@@ -8,7 +8,7 @@ import javafx.geometry.Point2D;
  * Base for the undoable commands that edit peaks or lines, often from a drag on the chart. The
  * drag points are given in the chart's data units (x in points).
  */
-public abstract class EditCommandBase extends Command {
+public abstract class EditCommandBase extends BackgroundTask<Void> {
 
     /**
      * @param nonBlocking true to run the command on the graphics thread

@@ -75,8 +75,8 @@ public abstract class KeyNudge extends BackgroundTask {
         // nudge moves 5.
         int dstep = (isFree) ? 1 : 10;
         GraphCanvas canvas = host.getCanvas();
-        double dvdistance = canvas.getScaleY() * dstep;
-        double dhdistance = canvas.getScaleX() * dstep;
+        double dvdistance = canvas.getYScale() * dstep;
+        double dhdistance = canvas.getXScale() * dstep;
 
         // center of the visible bounds
         Rectangle2D bounds = canvas.getVisibleBounds();

@@ -3,7 +3,7 @@ package bratenia.ccma.a.c.c.cursor;
 import bratenia.ccma.graph.canvas.ChartContext;
 import bratenia.ccma.graph.canvas.GraphSettings;
 import bratenia.ccma.graph.node.RefreshingGraphNode;
-import bratenia.ccma.module.Cause;
+import bratenia.ccma.module.ModuleState.Cause;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.ui.binding.UniqueObjectWrapper;
 import bratenia.ccma.controls.handlers.KeyHandler;

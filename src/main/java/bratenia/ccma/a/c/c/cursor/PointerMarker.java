@@ -92,7 +92,7 @@ public abstract class PointerMarker extends RefreshingGraphNode
         final IntegerBinding x1 = new IntegerBinding()
         {
             {
-                super.bind(canvas.visibleBoundsProperty(), viewBounds, canvas.plotBoundsProperty());
+                super.bind(canvas.visibleBoundsProperty(), viewBounds, canvas.contentBoundsProperty());
             }
 
             @Override
@@ -109,7 +109,7 @@ public abstract class PointerMarker extends RefreshingGraphNode
         final IntegerBinding x2 = new IntegerBinding()
         {
             {
-                super.bind(canvas.visibleBoundsProperty(), viewBounds, canvas.plotBoundsProperty());
+                super.bind(canvas.visibleBoundsProperty(), viewBounds, canvas.contentBoundsProperty());
             }
 
             @Override
@@ -126,7 +126,7 @@ public abstract class PointerMarker extends RefreshingGraphNode
         final IntegerBinding cy = new IntegerBinding()
         {
             {
-                super.bind(canvas.visibleBoundsProperty(), viewBounds, canvas.plotBoundsProperty());
+                super.bind(canvas.visibleBoundsProperty(), viewBounds, canvas.contentBoundsProperty());
             }
 
             @Override
@@ -164,8 +164,8 @@ public abstract class PointerMarker extends RefreshingGraphNode
         right_m2.yProperty().bind(cy.add(lineWidth2));
         rightPointer.getElements().setAll(right_m0, right_m1, right_m2, new ClosePath());
 
-        leftPointer.fillProperty().bind(colorProperty());
-        rightPointer.fillProperty().bind(colorProperty());
+        leftPointer.fillProperty().bind(colorValueProperty());
+        rightPointer.fillProperty().bind(colorValueProperty());
         leftPointer.setStroke(null);
         rightPointer.setStroke(null);
 

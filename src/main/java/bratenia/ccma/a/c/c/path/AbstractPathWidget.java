@@ -91,14 +91,14 @@ public abstract class AbstractPathWidget extends AbstractShapeWidget
         Rectangle2D clip = null;
         Rectangle2D viewClip = null;
         GraphCanvas view = getView();
-        selection = view.getViewport().getSample();
+        selection = view.getZoomModel().getZoom();
         spectrum = getContext().getSettings().getSpectrum();
         viewClip = view.getClipBounds();
 
         // get a model only if we have a spectrum; otherwise, just clear the path
         if (spectrum != null)
         {
-            clip = view.getDataBounds();
+            clip = view.getClampedBounds();
             model = getModel(new DoubleRange(clip.getMinX(), clip.getMaxX()));
         }
         if (    spectrum != null

@@ -86,7 +86,7 @@ public class DataPathWidget extends AbstractPathWidget
                     updateData();
                 }
             };
-        graphModel.addDataListener(freqListener, DataSpectrum.DataType.FREQ_DATA);
+        graphModel.addListener(freqListener, DataSpectrum.DataType.FREQ_DATA);
     }
 
     //****************************************************************
@@ -100,7 +100,7 @@ public class DataPathWidget extends AbstractPathWidget
         final GraphSettings settings = getEventBus();
         final SpectrumController graphModel = settings.getGraphModel();
         settings.removeStateListener(modeListener);
-        graphModel.removeDataListener(freqListener);
+        graphModel.removeListener(freqListener);
     }
 
     //****************************************************************
@@ -115,7 +115,7 @@ public class DataPathWidget extends AbstractPathWidget
         // With no spectrum the model is given null data, which counts as empty, and the path draws
         // the zero line instead.
         dataModel.setData(spectrum == null ? null : spectrum.getValues());
-        requestUpdate();
+        requestRefresh();
     }
 
     //****************************************************************

@@ -85,7 +85,7 @@ public class SubtracteeLine extends AbstractPathWidget
         // This sets the model's current data again, or null if it had none, so the model refreshes
         // without changing its values.
         dataModel.setData(data == null ? null : dataModel.getData());
-        requestUpdate();
+        requestRefresh();
     }
 
     public void scaleData(double scaling){
@@ -97,7 +97,7 @@ public class SubtracteeLine extends AbstractPathWidget
             data[i] = samples[i] * scaling;
         }
         dataModel.setData(data);
-        requestUpdate();
+        requestRefresh();
     }
 
     /***************************************************************

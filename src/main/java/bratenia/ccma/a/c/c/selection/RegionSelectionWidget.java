@@ -120,7 +120,7 @@ public class RegionSelectionWidget extends RangeDragTool
                 }
                 // The redraw runs for all three kinds. updateContent rebuilds the drawn ranges
                 // from the selected region.
-                requestUpdate();
+                requestRefresh();
             };
         // Adding SELECTED_REGION to this list is what keeps the drawn rectangle in step with
         // region changes made elsewhere.
@@ -137,7 +137,7 @@ public class RegionSelectionWidget extends RangeDragTool
                     settings.setRegionMode(false);
                 }
             };
-        getView().getViewport().sampleProperty().addListener(selectionChangeListener);
+        getView().getZoomModel().zoomProperty().addListener(selectionChangeListener);
 
         // a click on empty canvas space clears the region; a double click enters region mode
         onMouseClickedZoomRegion = event ->
@@ -223,7 +223,7 @@ public class RegionSelectionWidget extends RangeDragTool
         final GraphCanvas canvas = getView();
 
         getEventBus().removeStateListener(modeListener);
-        canvas.getViewport().sampleProperty().removeListener(selectionChangeListener);
+        canvas.getZoomModel().zoomProperty().removeListener(selectionChangeListener);
         canvas.removeEventHandler(MouseEvent.MOUSE_CLICKED, onMouseClickedZoomRegion);
         setOnMouseClicked(null);
     }

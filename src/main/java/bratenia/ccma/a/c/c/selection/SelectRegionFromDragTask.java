@@ -62,7 +62,7 @@ public final class SelectRegionFromDragTask extends BackgroundTask {
 
             // handle zoom
             ZoomController zoomHandler = view.getZoomModel();
-            PhSample target = zoomHandler.current().derive(start, end, 0.0, 1.0);
+            PhSample target = zoomHandler.getZoom().derive(start, end, 0.0, 1.0);
             // The singleSelect flag decides the zoom mode passed to the zoom controller.
             zoomHandler.zoomTo(target, singleSelect ? ZoomController.ZoomMode.SINGLE : ZoomController.ZoomMode.NONE,
                     true);

@@ -59,7 +59,7 @@ public final class SelectRegionTask extends BackgroundTask {
         settings.setSelectedRegion((DoubleRange) null, (Unit) null);
 
         // handle zoom
-        PhSample target = view.getZoomModel().current().derive(start, end, 0.0, 1.0);
+        PhSample target = view.getZoomModel().getZoom().derive(start, end, 0.0, 1.0);
         mParent.execute(new AutoZoomAction(mParent, target));
     }
 }

@@ -344,7 +344,7 @@ public abstract class ClusterPane<T extends Comparable<T>> extends RefreshingGra
 
         VBox.setVgrow(centralBox, Priority.ALWAYS);
         VBox containerBox = new VBox(label, centralBox);
-        ReadOnlyObjectProperty<Rectangle2D> plotBounds = getView().plotBoundsProperty();
+        ReadOnlyObjectProperty<Rectangle2D> plotBounds = getView().contentBoundsProperty();
         // Keeps the pane pinned one scaled pixel inside the top-left corner of the plot as the
         // plot bounds change.
         containerBox.layoutXProperty().bind(
@@ -449,7 +449,7 @@ public abstract class ClusterPane<T extends Comparable<T>> extends RefreshingGra
         // Find the items whose visible part is too small
         tooNarrowItems.clear();
 
-        Rectangle2D plotBounds = this.getView().getPlotBounds();
+        Rectangle2D plotBounds = this.getView().getContentBounds();
         DoubleRange plotRange = new DoubleRange(plotBounds.getMinX(), plotBounds.getMaxX());
 
         for( int i = 0; i < items.size(); i++ ) {
@@ -757,7 +757,7 @@ public abstract class ClusterPane<T extends Comparable<T>> extends RefreshingGra
         }
 
         // Clip the item range to the plot bounds
-        Rectangle2D dataBounds = canvas.getPlotBounds();
+        Rectangle2D dataBounds = canvas.getContentBounds();
         DoubleRange dataRange = new DoubleRange(dataBounds.getMinX(), dataBounds.getMaxX());
         DoubleRange rangeToZoom = itemRange.intersection(dataRange);
 
@@ -766,7 +766,7 @@ public abstract class ClusterPane<T extends Comparable<T>> extends RefreshingGra
             // handed to the zoom computation.
             double lowerFactor = (rangeToZoom.lowerValue() - dataBounds.getMinX()) / dataBounds.getWidth();
             double upperFactor = (rangeToZoom.upperValue() - dataBounds.getMinX()) / dataBounds.getWidth();
-            zoomCtlr.zoom(AutoZoomAction.computeZoomRange(getContext(), lowerFactor, upperFactor), ZoomController.ZoomMode.SINGLE, true);
+            zoomCtlr.zoomTo(AutoZoomAction.computeZoomRange(getContext(), lowerFactor, upperFactor), ZoomController.ZoomMode.SINGLE, true);
         }
 
     }

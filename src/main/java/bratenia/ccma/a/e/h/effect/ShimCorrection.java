@@ -5,7 +5,7 @@ import bratenia.ccma.peak.model.Peak;
 import bratenia.ccma.model.math.FidUtils;
 import bratenia.utils.StringUtils2;
 import bratenia.utils.math.Complex;
-import bratenia.utils.math.FourierTransform;
+import bratenia.utils.math.FastFourierTransform;
 
 import com.google.common.base.Preconditions;
 
@@ -425,11 +425,11 @@ public final class ShimCorrection extends CorrectionFilter
         RI = FidUtils.toAnalyticFid(data, true);
         
         // Take the data and both references into the time domain
-        FourierTransform.inverse(RI);
+        FastFourierTransform.inverse(RI);
         // The inverse transforms run in place on each array. The reference arrays are not used
         // again in the frequency domain.
-        FourierTransform.inverse(tempAnalyticCorrection);
-        FourierTransform.inverse(tempCorrection);
+        FastFourierTransform.inverse(tempAnalyticCorrection);
+        FastFourierTransform.inverse(tempCorrection);
         
         assert !FidUtils.isIllFormed(tempCorrection) && !FidUtils.isIllFormed(tempAnalyticCorrection) &&
                 !FidUtils.isIllFormed(RI);
@@ -442,7 +442,7 @@ public final class ShimCorrection extends CorrectionFilter
         // measured reference is exactly 0 + 0i, the division is skipped and the data point passes
         // through unchanged, avoiding a divide by zero. Tiny nonzero values are still divided.
         for(int cnt = 0; cnt < data.length; cnt++) {
-            if (tempAnalyticCorrection[cnt].real() == 0.0 && tempAnalyticCorrection[cnt].imaginary() == 0.0) {
+            if (tempAnalyticCorrection[cnt].getReal() == 0.0 && tempAnalyticCorrection[cnt].getImaginary() == 0.0) {
                 spectrum[cnt] = RI[cnt];
             } else {
                 spectrum[cnt] = tempCorrection[cnt].divide(tempAnalyticCorrection[cnt]).multiply(RI[cnt]);
@@ -450,14 +450,14 @@ public final class ShimCorrection extends CorrectionFilter
         }
         // Only the real part of the transformed result is kept. It is written into data, which is
         // either the caller's array (in place) or the private copy.
-        FourierTransform.forward(spectrum);
+        FastFourierTransform.forward(spectrum);
 
         // Assign what we have to output.
         output = data;
 
         // Send us back the deconvolved signal
         for(int i = 0; i < output.length; i++)
-            output[i] = spectrum[i].real();
+            output[i] = spectrum[i].getReal();
         
         return output;
     }

@@ -31,15 +31,15 @@ class ProgressTracker extends BaseProgressListener {
             }
         }
         if (notify) {
-            listeners.fire(CompletenessListener::completenessChanged);
+            listeners.fireAll(CompletenessListener::completenessChanged);
         }
     }
 
     void addListener(CompletenessListener listener) {
-        listeners.add(listener);
+        listeners.addWildcard(listener);
     }
 
     void removeListener(CompletenessListener listener) {
-        listeners.remove(listener, new Object[0]);
+        listeners.removeListener(listener, new Object[0]);
     }
 }

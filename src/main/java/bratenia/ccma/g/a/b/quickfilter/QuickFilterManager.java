@@ -2,7 +2,7 @@ package bratenia.ccma.g.a.b.quickfilter;
 
 import bratenia.ccma.document.command.ChangeListener2;
 import bratenia.ccma.document.command.ChangeListenerAdapter;
-import bratenia.ccma.document.command.DocumentLocation;
+import bratenia.ccma.document.command.DocumentState.DocumentLocation;
 import bratenia.ccma.compoundset2.CompoundSet;
 import bratenia.ccma.device.BaseCompound;
 import bratenia.ccma.notify.StateListener;

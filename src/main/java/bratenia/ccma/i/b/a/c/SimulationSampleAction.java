@@ -171,9 +171,9 @@ public final class SimulationSampleAction extends OverlayPathEditor
         else
         {
             final SimulationOverlay model = getSimulator().getModel();
-            model.setShowSplits(false);
-            model.setShowSpinLines(false);
-            model.setShowSplits(false);
+            model.setShowCouplings(false);
+            model.setShowNavigator(false);
+            model.setShowCouplings(false);
         }
     }
 

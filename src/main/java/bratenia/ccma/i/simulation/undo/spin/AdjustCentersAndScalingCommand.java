@@ -80,7 +80,7 @@ public class AdjustCentersAndScalingCommand extends BackgroundTask
     
     
     @Override
-    public boolean merge(Command command)
+    public boolean mergeWith(Command command)
     {
         boolean b = false;
         // Commands created with keepOnMerge stay as separate undo steps and are never folded in.
@@ -93,7 +93,7 @@ public class AdjustCentersAndScalingCommand extends BackgroundTask
             {
                 if (centersCommand != null)
                 {
-                    centersWorks = centersCommand.merge(c.centersCommand);
+                    centersWorks = centersCommand.mergeWith(c.centersCommand);
                 }
                 else
                 {
@@ -107,7 +107,7 @@ public class AdjustCentersAndScalingCommand extends BackgroundTask
             {
                 if (scalingCommand != null)
                 {
-                    scalingWorks = scalingCommand.merge(c.scalingCommand);
+                    scalingWorks = scalingCommand.mergeWith(c.scalingCommand);
                 }
                 else
                 {

@@ -60,7 +60,7 @@ public final class AdjustCentersCommand extends EditCommandBase
             throw new IllegalStateException();
         }
         
-        double delta = getDragDelta(startDragAtLastRelease, endDragAtRelease);
+        double delta = deltaOf(startDragAtLastRelease, endDragAtRelease);
         double deltaPpm = spectrum.convertDelta(Unit.PTS, Unit.PPM, delta);
         
         int count = spinDefIndices.size();
@@ -120,7 +120,7 @@ public final class AdjustCentersCommand extends EditCommandBase
     
     
     @Override
-    public boolean merge(Command command)
+    public boolean mergeWith(Command command)
     {
         boolean b = false;
         if (command instanceof AdjustCentersCommand)

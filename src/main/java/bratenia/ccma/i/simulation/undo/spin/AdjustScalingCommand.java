@@ -70,7 +70,7 @@ public final class AdjustScalingCommand extends EditCommandBase
     }
 
     @Override
-    public boolean merge(Command command)
+    public boolean mergeWith(Command command)
     {
         boolean b = false;
         if (command instanceof AdjustScalingCommand)

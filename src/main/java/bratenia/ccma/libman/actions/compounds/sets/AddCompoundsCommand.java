@@ -30,7 +30,7 @@ public class AddCompoundsCommand extends ChangeCompoundSetCommand {
                 newCompounds.add(compound);
             }
         }
-        // Created non-undoable; createUndo builds the undoable counterpart with adding inverted.
+        // Created non-undoable; createInverse builds the undoable counterpart with adding inverted.
         return new AddCompoundsCommand(profiler, compoundSet, newCompounds, true, true, false);
     }
 
@@ -53,16 +53,16 @@ public class AddCompoundsCommand extends ChangeCompoundSetCommand {
             if (!compounds.isEmpty()) {
                 super.run();
             } else {
-                setFailed(true);
+                setCancelled(true);
                 profiler.getActions().showMessage(LibManMessages.printf(LibManMessages.editCSAlreadyContainsStatusMsg$, compoundSet.getName()));
             }
         }
     }
 
     @Override
-    public Command createUndo() {
+    public Command createInverse() {
         // The undo removes the same compounds, and requireSet false makes the constructor reject a
         // null set.
-        return new AddCompoundsCommand(profiler, compoundSet, compounds, !adding, false, !isUndoing());
+        return new AddCompoundsCommand(profiler, compoundSet, compounds, !adding, false, !isUndo());
     }
 }

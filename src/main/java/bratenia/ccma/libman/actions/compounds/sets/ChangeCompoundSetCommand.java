@@ -77,7 +77,7 @@ public abstract class ChangeCompoundSetCommand extends BackgroundTask {
 
         updatedCompoundSet = new ListCompoundSet(compoundSet.getUuid(), compoundSet.getName(), membership);
         // Storing under the undoable-change key ties this edit to undo and redo.
-        LibraryDatabase.getCompoundSets().store(updatedCompoundSet, "libman.undoable.change");
+        LibraryDatabase.getCompoundSets().updateCompoundSet(updatedCompoundSet, "libman.undoable.change");
 
         statusBar.showMessage(message);
     }

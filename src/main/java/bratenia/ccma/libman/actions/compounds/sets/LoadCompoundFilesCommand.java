@@ -47,30 +47,30 @@ public class LoadCompoundFilesCommand extends BackgroundTask {
     public void run() {
         super.run();
 
-        final CompoundSelectionState selection = profiler.unregisterListeners();
+        final CompoundSelectionState selection = profiler.getModel();
         // A null compound means a first run; undo and redo copies carry the stored set and skip
         // the dialog.
         boolean addNew = compound == null;
         if (addNew) {
             // begin the operation only when adding new, not on undo/redo
-            selection.beginOperation(this.getClass().getSimpleName());
+            selection.requestLock(this.getClass().getSimpleName());
         }
         try {
             if (addNew) {
                 compound = (CompoundSet) new CsFromProfileDialog(profiler, paths).show().getResult();
                 // A cancelled or empty dialog marks the command failed, so nothing is stored.
-                setFailed(compound == null);
+                setCancelled(compound == null);
             }
 
             if (!isCancelled()) {
                 FxThread.runNowOrWait(() -> {
                     SetLibrary library = LibraryDatabase.getCompoundSets();
-                    if (!isUndoing()) {
-                        // The result of store replaces the field, so createUndo refers to the set
+                    if (!isUndo()) {
+                        // The result of store replaces the field, so createInverse refers to the set
                         // as stored.
-                        compound = library.store(compound, addNew, "libman.undoable.change");
+                        compound = library.addCompoundSet(compound, addNew, "libman.undoable.change");
                     } else {
-                        library.update(compound, "libman.undoable.change");
+                        library.removeCompoundSet(compound, "libman.undoable.change");
                     }
 
                     if (addNew) {
@@ -80,12 +80,12 @@ public class LoadCompoundFilesCommand extends BackgroundTask {
             }
         } finally {
             // On undo and redo the operation is ended without having been begun here.
-            selection.endOperation(this.getClass().getSimpleName());
+            selection.releaseLock(this.getClass().getSimpleName());
         }
     }
 
     @Override
-    public Command createUndo() {
-        return new LoadCompoundFilesCommand(profiler, null, compound, !isUndoing());
+    public Command createInverse() {
+        return new LoadCompoundFilesCommand(profiler, null, compound, !isUndo());
     }
 }

@@ -47,7 +47,7 @@ public final class NewCompoundSetCommand extends BackgroundTask {
         ListCompoundSet compoundSet = new ListCompoundSet(uuid, defaultName, members);
         // The panel is selected before the command runs, so the list is visible when the rename
         // starts.
-        context.getMenuHandler().select(CompoundSetList.PANEL);
+        context.getMenuHandler().selectItem(CompoundSetList.PANEL);
         return new NewCompoundSetCommand(context, compoundSet, null, new RenameHandler(), false);
     }
 
@@ -70,20 +70,20 @@ public final class NewCompoundSetCommand extends BackgroundTask {
 
         FxThread.assertThread(true);
 
-        final CompoundSelectionState selection = profiler.unregisterListeners();
+        final CompoundSelectionState selection = profiler.getModel();
         final CompoundSetListView list = profiler.getCompoundSetHandler();
         final SetLibrary device = LibraryDatabase.getCompoundSets();
 
         // The shared rename handler marks the set as already added once any edit commit or cancel
         // has been seen, so redo updates instead of adding.
         boolean addNew = !nameHandler.committed;
-        boolean undoing = isUndoing();
+        boolean undoing = isUndo();
 
         // use the original if one is set
         compound = (originalCompound == null) ? compound : originalCompound;
 
         if (!undoing) {
-            compound = (ListCompoundSet) device.store(compound, addNew, "libman.undoable.change");
+            compound = (ListCompoundSet) device.addCompoundSet(compound, addNew, "libman.undoable.change");
             if (addNew) {
                 selection.setCompoundSetType(compound);
                 // The delay runs off the FX thread so the selection change can take effect before
@@ -110,7 +110,7 @@ public final class NewCompoundSetCommand extends BackgroundTask {
                 }.start();
             }
         } else {
-            device.update(compound, "libman.undoable.change");
+            device.removeCompoundSet(compound, "libman.undoable.change");
         }
     }
 
@@ -122,7 +122,7 @@ public final class NewCompoundSetCommand extends BackgroundTask {
             // produced a different name; the renamed set is then reloaded by UUID.
             if (originalCompound == null && nameHandler.newName != null && !nameHandler.newName.equals(compound.getName())) {
                 // the new set was renamed; pick up the stored version
-                compound = (ListCompoundSet) LibraryDatabase.getCompoundSets().find(compound.getUuid());
+                compound = (ListCompoundSet) LibraryDatabase.getCompoundSets().getCompoundSet(compound.getUuid());
                 replaceOk = true;
             }
         }
@@ -130,9 +130,9 @@ public final class NewCompoundSetCommand extends BackgroundTask {
     }
 
     @Override
-    public Command createUndo() {
+    public Command createInverse() {
         ListCompoundSet newCompound = compound;
-        return new NewCompoundSetCommand(profiler, newCompound, originalCompound, nameHandler, !isUndoing());
+        return new NewCompoundSetCommand(profiler, newCompound, originalCompound, nameHandler, !isUndo());
     }
 
     private static class RenameHandler implements EventHandler<ListView.EditEvent<CompoundSet>> {

@@ -30,7 +30,7 @@ public final class SmartCompoundCommand extends BackgroundTask {
     private final boolean fromSource;
 
     public static SmartCompoundCommand newSmartCompound(LibmanModule context) {
-        context.getMenuHandler().select(CompoundSetList.PANEL);
+        context.getMenuHandler().selectItem(CompoundSetList.PANEL);
         return new SmartCompoundCommand(context, null, true, true, false);
     }
 
@@ -60,13 +60,13 @@ public final class SmartCompoundCommand extends BackgroundTask {
 
         FxThread.assertThread(false);
 
-        final CompoundSelectionState selection = profiler.unregisterListeners();
+        final CompoundSelectionState selection = profiler.getModel();
         final String opName = getClass().getName();
 
         try {
             // The operation begins only on the dialog path, but it is always ended in finally.
             if (this.fromSource) {
-                selection.beginOperation(opName);
+                selection.requestLock(opName);
             }
             SmartCompoundSet newCompound = null;
             if (fromSource) {
@@ -78,7 +78,7 @@ public final class SmartCompoundCommand extends BackgroundTask {
                     newCompound = repository.getResult();
                 } else {
                     newCompound = null;
-                    setFailed(true);
+                    setCancelled(true);
                 }
             } else {
                 newCompound = compound;
@@ -91,16 +91,16 @@ public final class SmartCompoundCommand extends BackgroundTask {
                     assert updatedCompound != null;
                     if (newSmart) {
                         // New smart compound
-                        if (!isUndoing()) {
-                            library.store(updatedCompound, false, "libman.undoable.change");
+                        if (!isUndo()) {
+                            library.addCompoundSet(updatedCompound, false, "libman.undoable.change");
                             compound = updatedCompound;
                         } else {
-                            library.update(updatedCompound, "libman.undoable.change");
+                            library.removeCompoundSet(updatedCompound, "libman.undoable.change");
                         }
                     } else {
                         // Edited smart compound
-                        compound = (SmartCompoundSet) library.find(compound.getUuid());
-                        library.store(updatedCompound, "libman.undoable.change");
+                        compound = (SmartCompoundSet) library.getCompoundSet(compound.getUuid());
+                        library.updateCompoundSet(updatedCompound, "libman.undoable.change");
                     }
 
                     if (this.fromSource) {
@@ -109,16 +109,16 @@ public final class SmartCompoundCommand extends BackgroundTask {
                 });
             }
         } finally {
-            selection.endOperation(opName);
+            selection.releaseLock(opName);
         }
 
     }
 
     @Override
-    public Command createUndo() {
+    public Command createInverse() {
         // The undo copy carries the current value of compound; fromSource false means it is
         // replayed without the dialog.
-        return new SmartCompoundCommand(profiler, compound, false, newSmart, !isUndoing());
+        return new SmartCompoundCommand(profiler, compound, false, newSmart, !isUndo());
     }
 
 }

@@ -72,7 +72,7 @@ public final class RenameCompoundSetCommand extends BackgroundTask {
     }
 
     @Override
-    public Command createUndo() {
-        return new RenameCompoundSetCommand(libMan, previous, !isUndoing());
+    public Command createInverse() {
+        return new RenameCompoundSetCommand(libMan, previous, !isUndo());
     }
 }

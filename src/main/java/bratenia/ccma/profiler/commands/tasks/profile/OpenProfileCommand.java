@@ -4,16 +4,15 @@ import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.application.options.BaseOptions;
 import bratenia.ccma.application.options.CompSelectionOptions;
 import bratenia.ccma.application.options.OverlayOptions;
-import bratenia.ccma.application.loading.options.SourceOptions;
 import bratenia.ccma.application.options.ZoomOptions;
 import bratenia.ccma.application.prefs.Prefs;
-import bratenia.ccma.conversion.ConversionError2;
+import bratenia.ccma.conversion.ConversionError;
 import bratenia.ccma.conversion.ConversionResult;
 import bratenia.ccma.document.command.AutosaveModule;
 import bratenia.ccma.document.command.OpenResult;
 import bratenia.ccma.overlay.Component;
 import bratenia.ccma.cnxfile.CnxDetails;
-import bratenia.ccma.core.files.cnx.CnxModel;
+import bratenia.ccma.cnxfile.CnxFile;
 import bratenia.ccma.a.a.c.profile.CnxFileLoader;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.device.LibraryDatabase;
@@ -30,7 +29,7 @@ import bratenia.ccma.core.ui.table.columns.ColumnId;
 import bratenia.ccma.profiler.ProfilerMessages;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.ccma.tasks.ConfirmColumnToggleTask;
-import bratenia.ccma.profiler.csets.ResultCompoundSet;
+import bratenia.ccma.gui.cset.CsetListView;
 import bratenia.ccma.profiler.overlay.OverlaySettings;
 import bratenia.utils.command.Command;
 import bratenia.utils.fxthread.FxThread;
@@ -127,7 +126,7 @@ public final class OpenProfileCommand extends CnxFileLoader {
     }
 
     @Override
-    protected OpenResult loadCnxFile(final CnxModel model) {
+    protected OpenResult loadCnxFile(final CnxFile model) {
         OpenResult error = OpenResult.SUCCESS;
         Preconditions.checkNotNull(model);
 
@@ -221,7 +220,7 @@ public final class OpenProfileCommand extends CnxFileLoader {
 
                 // Add the result cset in if we found a metaprofile.
                 if (overlay.getMetaProfile() != null) {
-                    uuids.add(ResultCompoundSet.RESULT_SET_UUID);
+                    uuids.add(CsetListView.allSetUuid);
                 }
 
                 final CompoundSet roc = sets.getCustomSet();
@@ -292,9 +291,9 @@ public final class OpenProfileCommand extends CnxFileLoader {
     @Override
     protected boolean isConvertible(final ConversionResult result) {
         // Next, test if the conversion was successful or had "minor" issues.
-        final Set<ConversionError2> errors = result.getErrors();
-        if (errors.contains(ConversionError2.AUTO_CSI_FAILED)) {
-            if (errors.contains(ConversionError2.AUTO_PH_FAILED)) {
+        final Set<ConversionError> errors = result.getErrors();
+        if (errors.contains(ConversionError.AUTO_CSI_FAILED)) {
+            if (errors.contains(ConversionError.AUTO_PH_FAILED)) {
                 // Auto-CSI and pH failed, show a warning.
                 MessageDialog.showMessage(this.getApp().getStage(),
                         ProfilerMessages.openSpectrumNoCsiOrPhDialogText$,
@@ -307,7 +306,7 @@ public final class OpenProfileCommand extends CnxFileLoader {
                         ProfilerMessages.pluralize(ProfilerMessages.openSpectrumWarningDialogTitle$, false),
                         MessageDialog.warningIcon, true);
             }
-        } else if (errors.contains(ConversionError2.AUTO_PH_FAILED)) {
+        } else if (errors.contains(ConversionError.AUTO_PH_FAILED)) {
             // Auto-pH failed, show warning.
             MessageDialog.showMessage(this.getApp().getStage(),
                     ProfilerMessages.openSpectrumNoPhDialogText$,
@@ -315,7 +314,7 @@ public final class OpenProfileCommand extends CnxFileLoader {
                     MessageDialog.warningIcon, true);
         }
 
-        if (errors.contains(ConversionError2.AUTO_SHIM_FAILED)) {
+        if (errors.contains(ConversionError.AUTO_SHIM_FAILED)) {
             // Auto-shim failed, show warning.
             MessageDialog.showMessage(this.getApp().getStage(),
                     ProfilerMessages.openSpectrumCantShimCorrectDialogText$,
@@ -373,7 +372,7 @@ public final class OpenProfileCommand extends CnxFileLoader {
     }
 
     @Override
-    protected SourceOptions getFileSource() {
+    protected BaseOptions getFileSource() {
         return this.getProfileState();
     }
 

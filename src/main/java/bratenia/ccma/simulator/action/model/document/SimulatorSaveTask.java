@@ -67,17 +67,17 @@ public final class SimulatorSaveTask extends SaveDocumentTask
 
     protected Simulator getSimulator()
     {
-        return (Simulator) super.getContext();
+        return (Simulator) super.getDocumentContext();
     }
 
     @Override
-    protected LicenseFeature getFileType()
+    protected LicenseFeature getLicenseFeature()
     {
         return LicenseFeature.SIMULATOR_SAVE;
     }
 
     @Override
-    protected AutosaveModule getContext()
+    protected AutosaveModule getDocumentContext()
     {
         return this.getSimulator();
     }

@@ -71,7 +71,7 @@ public final class ExportSubtractionTask extends BackgroundTask
             // before any dialog is shown.
             if (input == null || model.getSpinSystem() == null)
             {
-                cancel(true);
+                setCancelled(true);
             }
         }
 
@@ -82,7 +82,7 @@ public final class ExportSubtractionTask extends BackgroundTask
             // taken.
             if (output == null)
             {
-                cancel(true);
+                setCancelled(true);
             }
         }
 
@@ -160,7 +160,7 @@ public final class ExportSubtractionTask extends BackgroundTask
     {
         // The default name comes from the simulation's own file, with characters replaced by '_'
         // and the extension switched from XSS to CNX.
-        final Path path = FileUtils.toPath(this.simulator.getModel().getFileSource().getFile());
+        final Path path = this.simulator.getModel().getFile().getPath();
         final String file = FileUtils.replaceChar(path.toString(), '_');
         final String defaultName = FileUtils.ensureExtension(file, FileType.CNX.getExtension(), FileType.XSS.getExtension());
         final FileDialog handle = new FileDialog(this.simulator.getWindow(), defaultName);

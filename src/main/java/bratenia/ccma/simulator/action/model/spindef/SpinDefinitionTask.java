@@ -40,7 +40,7 @@ public final class SpinDefinitionTask extends BackgroundTask
         // With no spin system selected there is nothing to drag, so the task cancels.
         if (spinSystemIndex == -1)
         {
-            cancel(true);
+            setCancelled(true);
         }
         else
         {

@@ -54,11 +54,11 @@ public final class ZoomStepAction extends BackgroundTask<Void> {
             } else {
                 zoom.zoomOut(STEP, ZoomController.ZoomMode.SERIAL, true);
             }
-        } else if (canZoom(canvas, false, vertical)) {
+        } else if (!vertical) {
+            zoom.zoomBy(STEP, ZoomController.ZoomMode.SERIAL, true);
+        } else if (canZoom(canvas, false, true)) {
             double half = STEP / 2;
-            PhSample wider = vertical ? zoom.getZoom().derive(0, 1, -half, 1 + half)
-                    : zoom.getZoom().derive(-half, 1 + half, 0, 1);
-            zoom.zoomTo(wider.constrain(0, 1, 0, 1), ZoomController.ZoomMode.SERIAL, true);
+            zoom.zoomTo(zoom.getZoom().derive(0, 1, -half, 1 + half).constrain(0, 1, 0, 1), ZoomController.ZoomMode.SERIAL, true);
         }
     }
 }

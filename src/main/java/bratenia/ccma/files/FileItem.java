@@ -1,0 +1,68 @@
+package bratenia.ccma.files;
+
+import com.google.common.base.Preconditions;
+
+import java.nio.file.Path;
+import java.util.Objects;
+
+/**
+ * An item of the files pane: a file, and the folder the pane showed when the item was made.
+ * Items are equal when their files are.
+ */
+final class FileItem
+{
+    private final Path path;
+    private final Path folder;
+
+    /**
+     * @param path the file
+     * @param folder the folder shown in the pane, may be null
+     */
+    FileItem(Path path, Path folder)
+    {
+        this.path = Preconditions.checkNotNull(path);
+        this.folder = folder;
+    }
+
+    Path getPath()
+    {
+        return path;
+    }
+
+    Path getFolder()
+    {
+        return folder;
+    }
+
+    /**
+     * @return the name shown for the item: its path relative to the folder when it lies inside
+     *         it, else its file name
+     */
+    String getDisplayName()
+    {
+        if (folder != null && path.startsWith(folder) && !path.equals(folder))
+        {
+            return folder.relativize(path).toString();
+        }
+        final Path name = path.getFileName();
+        return (name == null) ? path.toString() : name.toString();
+    }
+
+    @Override
+    public boolean equals(Object o)
+    {
+        return (o instanceof FileItem) && path.equals(((FileItem) o).path);
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return Objects.hash(path);
+    }
+
+    @Override
+    public String toString()
+    {
+        return getDisplayName();
+    }
+}
