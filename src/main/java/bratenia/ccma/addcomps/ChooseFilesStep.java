@@ -68,7 +68,7 @@ final class ChooseFilesStep extends WizardPage<AddCompsModel> {
         Preconditions.checkNotNull(libman);
 
         // set up source chooser
-        FileDialog fileChooser = new FileDialog(libman.getWindow());
+        FileDialog fileChooser = new FileDialog(libman.getDefaultDirectory());
         fileChooser.setTitle(addCompsWiz1ChooserTitle$);
         ExtensionFilter allFilter = FileDialog.createFilter(addCompsWiz1ChooserAllFilterDesc$,
                 PACK.getExtension(), XCPD.getExtension(), ZIP.getExtension(), CNXLIB.getExtension());
@@ -82,7 +82,7 @@ final class ChooseFilesStep extends WizardPage<AddCompsModel> {
 
         // set up the last chooser directory
         if (getWizard().getModel().getChosenFiles().length > 0) {
-            libman.getWindow().rememberDirectory(getWizard().getModel().getChosenFiles()[0].getParent());
+            libman.getDefaultDirectory().setDirectory(getWizard().getModel().getChosenFiles()[0].getParent());
         }
 
         ToggleGroup group = new ToggleGroup();

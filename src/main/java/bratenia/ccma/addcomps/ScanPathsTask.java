@@ -1,6 +1,7 @@
 package bratenia.ccma.addcomps;
 
 import bratenia.ccma.application.BuildInfo;
+import bratenia.ccma.cluster.key.CompoundKey;
 import bratenia.ccma.cnxfile.CnxFiles;
 import bratenia.ccma.pack.PackDetails;
 import bratenia.ccma.pack.PackFiles;
@@ -48,13 +49,13 @@ class ScanPathsTask extends FileScanTask<AddCompsModel>
      * Analyzes the given files, counting all matchable files.
      */
     @Override
-    protected void scanFiles(Set<Path> files)
+    protected void processFiles(Set<Path> files)
     {
         // Set only for packs that PackFiles.read could not parse; it triggers one warning dialog
         // after the loop instead of one per file.
         boolean failedPacks = false;
 
-        final CancelCheck cancelCheck = getMonitor().getCancelCheck();
+        final CancelCheck cancelCheck = getProgress().getCancelHandler();
 
         for (Path path : files)
         {
@@ -92,7 +93,7 @@ class ScanPathsTask extends FileScanTask<AddCompsModel>
                             }
 
                             // Save the digest of the set of UUIDs of each comppack.
-                            final BiMap<String, UUID> mappings = packetails.getMappings();
+                            final BiMap<CompoundKey, String> mappings = packetails.getMappings();
                             // A pack with no mappings is still counted and named but adds no
                             // digest, so componentIds can hold fewer entries than packCount.
                             if (!mappings.isEmpty())
@@ -156,7 +157,7 @@ class ScanPathsTask extends FileScanTask<AddCompsModel>
         {
             // Warn the user that some packs are sealed by a device that is not known.
             MessageDialog.showMessage(
-                    getWizard().getHost().getWindow(),
+                    getWizard().getWizard().getStage(),
                     LibManMessages.printf(
                             LibManMessages.addCompsWiz1UnknownSealedPackDialogMsg$,
                             BuildInfo.getMarketingName()),
@@ -168,7 +169,7 @@ class ScanPathsTask extends FileScanTask<AddCompsModel>
         if (failedPacks)
         {
             MessageDialog.showMessage(
-                    getWizard().getHost().getWindow(),
+                    getWizard().getWizard().getStage(),
                     LibManMessages.addCompsWiz1FailedPackDialogMsg$,
                     LibManMessages.addCompsWiz1FailedPackDialogSummary$,
                     MessageDialog.warningIcon,
@@ -178,13 +179,13 @@ class ScanPathsTask extends FileScanTask<AddCompsModel>
 
     /** Stores the scan results in the model, or resets the model when the scan was cancelled. */
     @Override
-    protected void fillResult()
+    protected void onComplete()
     {
         // The host model is cast to AddCompsModel, so a host with a different model type fails
         // here with ClassCastException.
-        AddCompsModel ac = (AddCompsModel) getWizard().getHost().getModel();
+        AddCompsModel ac = getWizard().getWizard().getModel();
 
-        if (!wasCancelled())
+        if (!isCancelled())
         {
             ac.setSourceFiles(scannedPaths);
             ac.setPackfileNames(packNames);
@@ -217,11 +218,11 @@ class ScanPathsTask extends FileScanTask<AddCompsModel>
 
     protected ChooseFilesStep getWizard()
     {
-        return (ChooseFilesStep)super.getWizardBase();
+        return (ChooseFilesStep)super.getPage();
     }
 
     @Override
-    protected boolean isXcpdOnly()
+    protected boolean shouldSkip()
     {
         boolean hasXcpd = true;
         for (Path path : getPaths())
@@ -234,11 +235,11 @@ class ScanPathsTask extends FileScanTask<AddCompsModel>
         }
         // True only when the base class agrees and every path matches the XCPD type; with no paths
         // the loop leaves hasXcpd true.
-        return super.isXcpdOnly() && hasXcpd;
+        return super.shouldSkip() && hasXcpd;
     }
 
     @Override
-    protected WizardPage getWizardBase()
+    protected WizardPage getPage()
     {
         return getWizard();
     }

@@ -109,18 +109,18 @@ final class GhostLineLayer // NOPMD
         // Selection or meta-profile changes recompute the ghost; a non-empty cluster selection
         // instead commits the current ghost.
         selectionListener = what -> {
-            if (what.equals(OverlaySettings.Property.SELECTED_COMPOUNDS_PR)) {
+            if (what.equals(OverlaySettings.SettingKey.SELECTED_COMPOUNDS_PR)) {
                 refreshGhost();
             } else if (ChangeEvent.METAPROFILE.equals(what)) {
                 refreshGhost();
-            } else if (OverlaySettings.Property.SELECTED_CLUSTERS_PR.equals(what)
+            } else if (OverlaySettings.SettingKey.SELECTED_CLUSTERS_PR.equals(what)
                         && !settings.getSelectedClusters().isEmpty()) {
                 pushGhostUpdate();
             }
         };
         settings.addListener(selectionListener,
-                             OverlaySettings.Property.SELECTED_CLUSTERS_PR,
-                             OverlaySettings.Property.SELECTED_COMPOUNDS_PR,
+                             OverlaySettings.SettingKey.SELECTED_CLUSTERS_PR,
+                             OverlaySettings.SettingKey.SELECTED_COMPOUNDS_PR,
                              ChangeEvent.METAPROFILE);
 
         // Only changes to the compound under drag matter; other compounds cannot alter the ghost's

@@ -88,7 +88,7 @@ final class LocationFilterMenu extends ZoomMenu {
   }
   
   @Override
-  protected boolean populate(Node owner) {
+  protected boolean populateItems(Node owner) {
     final Point2D position = context.getSpectrumHandler().getPointerPosition();
     final Spectrum2 spectrum = context.getModel().getSpectrum();
     // The pointer position is converted to visible coordinates before going from points to ppm.
@@ -120,7 +120,7 @@ final class LocationFilterMenu extends ZoomMenu {
     this.extraPeakLocFilterItem.setDisable(metaProfile == null);
     this.extraMultipletLocFilterItem.setDisable(metaProfile == null);
     // The base items are filled first; the filter items are then inserted at index 0 onward.
-    boolean changed = super.populate(owner);
+    boolean changed = super.populateItems(owner);
       int index = 0;
       // Checked in order: empty text, then "@", then brackets; text with "@" and brackets takes
       // the "@" layout.

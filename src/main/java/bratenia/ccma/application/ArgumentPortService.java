@@ -363,7 +363,7 @@ final class ArgumentPortService {
             Log.logObject("[apservice commandline: '" + commandLine + "']");
             if (tasks != null) {
                 for (LaunchTask task : tasks) {
-                    task.launch();
+                    task.schedule();
                 }
             } else {
                 Log.logObject("WARNING: couldn't parse apservice args: " + commandLine);

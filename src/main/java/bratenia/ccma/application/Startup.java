@@ -196,7 +196,7 @@ public final class Startup
 			ArgumentPortService.activate(restoreFlag);
 			
 			if (OperatingSystem.isWindows()) {
-				OsIntegration.configure(restoreFlag);
+				OsIntegration.setDdeSuppressed(restoreFlag);
 			}
 
 			if (researchMode) {
@@ -395,7 +395,7 @@ public final class Startup
 			MessageDialog.showInfo(null, ApplicationMessages.startupRestoreSessionText$, ApplicationMessages.startupRestoreSessionTitle$, false);
 			for (LauncherService.ServiceTask task : tasks)
 			{
-				task.launch();
+				task.schedule();
 			}
 			restoreFlag = true;
 		}
@@ -501,7 +501,7 @@ public final class Startup
 		{
 			for (LaunchTask task : tasks)
 			{
-				task.launch();
+				task.schedule();
 			}
 		}
 		else
@@ -523,7 +523,7 @@ public final class Startup
 		if (tasksEmpty)
 		{
 			LauncherAppLauncher launcherAppLauncher = new LauncherAppLauncher();
-			launcherAppLauncher.launch();
+			launcherAppLauncher.schedule();
 		}
 	}
 

@@ -70,7 +70,7 @@ public class BaselineController
             }
 
             @Override
-            public Object compute() {
+            public Object[] compute() {
                 return create();
             }
         };

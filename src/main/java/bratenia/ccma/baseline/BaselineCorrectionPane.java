@@ -259,7 +259,7 @@ final class BaselineCorrectionPane extends ChangeGuardButtons<BaselineCorrection
           // A direct cast to double throws if "wh_spline.lambda" is absent, because the null
           // cannot be unboxed.
           double lambda = (double) initialSettings.get("wh_spline.lambda");
-          breakpointMenu.whittakerLambdaProperty().setValue(lambda);
+          breakpointMenu.getWhittakerSlider().setValue(Math.log10(lambda));
 
           // INFO: Estimate the closest number of breakpoints
           int positionDifference = Math
@@ -293,7 +293,7 @@ final class BaselineCorrectionPane extends ChangeGuardButtons<BaselineCorrection
 
         case BXR_SPLINE:
           double lambda1 = (double) initialSettings.get("bxr_spline.lambda");
-          breakpointMenu.bxrLambdaProperty().setValue(lambda1);
+          breakpointMenu.getBxrSlider().setValue(Math.log10(lambda1));
 
           // INFO: Estimate the closest number of breakpoints
           int positionDifference1 = Math
@@ -509,7 +509,7 @@ final class BaselineCorrectionPane extends ChangeGuardButtons<BaselineCorrection
       }
 
       BaselineType type = modeCombo.getValue();
-      Map<String, Object> settings = breakpointMenu.currentSettings();
+      Map<String, Object> settings = breakpointMenu.getSettingsMap();
       switch (type) {
       case WHITTAKER_SPLINE:
       case BXR_SPLINE:
@@ -646,7 +646,7 @@ final class BaselineCorrectionPane extends ChangeGuardButtons<BaselineCorrection
       // that LAST_BASELINE can later rebuild this baseline.
       Prefs.setValue("processor.baseline.correction.bctype", modeCombo.getValue().getValue());
       Prefs.setValue("processor.baseline.correction.bcsettings",
-          BaselineCorrector.encodeSettings(breakpointMenu.currentSettings()));
+          BaselineCorrector.encodeSettings(breakpointMenu.getSettingsMap()));
       Prefs.setValue("platform.baseline.correction.lastused.breakpoints", BaselineCorrector
           .encodeBreakPoints(getModulet().getCurrentModel(), spectrum));
     };
@@ -740,7 +740,7 @@ final class BaselineCorrectionPane extends ChangeGuardButtons<BaselineCorrection
         if (fromFile) {
           Path oldCNX = file;
           if (file == null) {
-            FileDialog browser = new FileDialog(module.getLastDirectory());
+            FileDialog browser = new FileDialog(module.getDefaultDirectory());
             browser.setTitle(Messages.baselineImportChooserTitle$);
             browser.getFilters().add(FileDialog.cnxFilter);
             browser.setSelectedFilter(FileDialog.cnxFilter);

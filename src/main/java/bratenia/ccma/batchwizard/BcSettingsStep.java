@@ -459,7 +459,7 @@ final class BcSettingsStep extends WizardStepBase {
 
                 // A null path means the user picks a file in an open dialog.
                 if (importPath == null) {
-                    final FileDialog fileDialog = new FileDialog(wizardContext.getDialogDirectory());
+                    final FileDialog fileDialog = new FileDialog(wizardContext.getDefaultDirectory());
                     fileDialog.setTitle(Messages.baselineImportChooserTitle$);
                     fileDialog.getFilters().add(FileDialog.cnxFilter);
                     fileDialog.setSelectedFilter(FileDialog.cnxFilter);

@@ -38,7 +38,7 @@ final class ChooseFilesStep extends WizardPage<BatchSettings> {
     ChooseFilesStep(ProcessorModule machine, BatchWizard wizard) {
         super("chooseFilesStep", wizard, Messages.batchProcessWiz1Summary$);
         // Create field for selecting the source files
-        FileDialog chooser = new FileDialog(machine.getWorkingDirectory());
+        FileDialog chooser = new FileDialog(machine.getDefaultDirectory());
         chooser.setTitle(Messages.batchProcessWiz1SourceChooserTitle$);
         chooser.getFilters().addAll(FileDialog.cnxFilter);
         fileField = new FileField(Messages.batchProcessWiz1FileFieldTitle$,

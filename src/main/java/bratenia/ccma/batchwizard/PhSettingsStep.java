@@ -67,7 +67,7 @@ final class PhSettingsStep extends WizardStepBase {
     PhSettingsStep(final ProcessorModule module, BatchWizard wizard) {
         super("pHSettingsStep", wizard, Messages.batchProcessWizPhSummary$);
 
-        final FileDialog fileDialog = new FileDialog(module.getDialogOwner());
+        final FileDialog fileDialog = new FileDialog(module.getDefaultDirectory());
         fileDialog.setTitle(Messages.batchProcessWizPhCustompHfile$);
         fileDialog.getFilters().add(FileDialog.xlsxFilter);
         fileChooser = new FileField(null, fileDialog, FileField.ChooserMode.FILE_OPEN);

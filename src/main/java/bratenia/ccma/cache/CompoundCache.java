@@ -8,6 +8,7 @@ import bratenia.ccma.cluster.key.ClusterKey;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.device.BaseCompound;
 import bratenia.ccma.compoundset2.CompoundSetListener;
+import bratenia.ccma.device.CompoundSetAdapter;
 import bratenia.ccma.device.ConnectionListener;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.startup.tasks.ResetDatabaseAction;
@@ -132,7 +133,7 @@ public final class CompoundCache {
                 evictAll(false);
                 scheduleReload();
             }
-            else if (OverlaySettings.Property.SELECTED_COMPOUNDS_PR.equals(e)) {
+            else if (OverlaySettings.SettingKey.SELECTED_COMPOUNDS_PR.equals(e)) {
                 final Set<Compound> selected = controller.getSelectedCompounds();
                 synchronized (cache) {
                     if (!selected.isEmpty()) {
@@ -142,12 +143,12 @@ public final class CompoundCache {
                     }
                 }
             }
-            else if (OverlaySettings.Property.ACTIVE_CSET_CONTENTS.equals(e)) {
+            else if (OverlaySettings.SettingKey.ACTIVE_CSET_CONTENTS.equals(e)) {
                 scheduleReload();
             }
         };
         controller.addStateListener(spectrumListener, ChangeKind.SPECTRUM, ChangeEvent.METAPROFILE,
-                OverlaySettings.Property.SELECTED_COMPOUNDS_PR, OverlaySettings.Property.ACTIVE_CSET_CONTENTS);
+                OverlaySettings.SettingKey.SELECTED_COMPOUNDS_PR, OverlaySettings.SettingKey.ACTIVE_CSET_CONTENTS);
 
         changeListener = new NoOpProfileListener() {
 
@@ -186,7 +187,7 @@ public final class CompoundCache {
         };
         controller.getOverlayFilter().addListener(true, changeListener);
 
-        databaseListener = new CompoundSetListener() {
+        databaseListener = new CompoundSetAdapter() {
 
             @Override
             public void onCompoundRemoved(final BaseCompound compound, String setName, boolean batch) {

@@ -98,7 +98,7 @@ public final class ColorPickerModel
       new BackgroundTask<Color>()
       {
         @Override
-        protected Color getResult()
+        protected Color compute()
         {
           return new ColorChooserDialog(owner, initial).show().getResult();
         }

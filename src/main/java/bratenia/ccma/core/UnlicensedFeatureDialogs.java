@@ -81,7 +81,7 @@ public final class UnlicensedFeatureDialogs {
                                   msg,
                                   CommonMessages.pluralize(CommonMessages.unlicensedFeatureDialogTitle$,
                                                            isLicensed),
-                                  MessageDialog.INFO_ICON,
+                                  MessageDialog.infoIcon,
                                   true);
 
     }

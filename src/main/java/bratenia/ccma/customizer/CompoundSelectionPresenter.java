@@ -89,7 +89,7 @@ final class CompoundSelectionPresenter extends Presenter {
         // echo it back as a new task. It is a one-element array because the lambdas can only
         // capture an effectively final variable.
         suppress[0] = true;
-        selectionProperty().set(lines.getSelectedClusters());
+        selectionProperty().set(lines.getSelectedLineIds());
         suppress[0] = false;
       }
     };
@@ -103,7 +103,7 @@ final class CompoundSelectionPresenter extends Presenter {
     //
     selectionListener = (value, oldValue, newValue) -> {
       if (!suppress[0]) {
-        Compound compound = lines.getCompound();
+        Compound compound = lines.getDataset();
         // The tree set keeps ids in sorted order. Ids missing from the current compound are
         // dropped, and with no compound the task gets an empty set.
         Set<Integer> ccids = Sets.newTreeSet();
@@ -130,7 +130,7 @@ final class CompoundSelectionPresenter extends Presenter {
         updateCompoundLine();
       }
     };
-    lines.getSelectionModel().addListener(false, clusterListener);
+    lines.getOverlayListener().addListener(false, clusterListener);
 
     // Update the selection color when the legend color of the selection line changes.
     //
@@ -166,7 +166,7 @@ final class CompoundSelectionPresenter extends Presenter {
       compoundListener = null;
     }
     selectionProperty().removeListener(selectionListener);
-    lines.getSelectionModel().removeListener(clusterListener);
+    lines.getOverlayListener().removeListener(clusterListener);
     owner.getDocumentStore().getLegend().removeListener(peakListener);
     MetaCompoundManager.removeListener(clusterIdListener);
   }
@@ -193,7 +193,7 @@ final class CompoundSelectionPresenter extends Presenter {
   private void updateCompoundLine() {
     // When there is no compound, -1 is passed as the id to look up.
     long id = -1L; // Filter meta compounds by id
-    Compound compound = owner.getDocumentStore().getCompound();
+    Compound compound = owner.getDocumentStore().getDataset();
     if (compound != null) {
       id = compound.getId();
     }

@@ -77,7 +77,7 @@ public final class CustomizerController extends AutosaveModule implements Compon
         super( ModuleId.CUSTOMIZER );
         // The three keys are the stored settings for the last-used, use-standard and standard
         // document folders.
-        setDefaultLocation( FileLocation.fromStore( "customizer.documentdir.lastused", "customizer.documentdir.use.standard",
+        setLocation( FileLocation.fromStore( "customizer.documentdir.lastused", "customizer.documentdir.use.standard",
                 "customizer.documentdir.standard" ) );
 
         // Begin construction
@@ -109,7 +109,7 @@ public final class CustomizerController extends AutosaveModule implements Compon
         statusPanel.dispose();
         selectionHandler.dispose();
         documentController.dispose();
-        resultsView.dispose();
+        resultsView.reset();
         projectView.dispose();
         frame.dispose();
         documentStore.dispose();
@@ -171,7 +171,7 @@ public final class CustomizerController extends AutosaveModule implements Compon
 
                 CannotSaveDialog.warnCannotSave( CustomizerController.this, Activation.getInstance().isCustomizerSave() );
 
-                new StartupTask( CustomizerController.this ).execute();
+                new StartupTask( CustomizerController.this ).buildDialog();
             }
         } );
     }

@@ -284,13 +284,12 @@ public final class CustomizerToolbar extends OverlayToolbar {
         // Grab the customizer overlay
         final OverlayLinesCustomizer overlayLinesCustomizer = this.controller2.getDocumentStore();
 
-        // Only selection-mode code 1 counts as cluster mode for generating clusters and optimizing
-        // peaks.
-        final boolean isClusterMode = overlayLinesCustomizer.getSelectionMode().getCode() == 1;
+        // Only the cluster selection mode allows generating clusters and optimizing peaks.
+        final boolean isClusterMode = overlayLinesCustomizer.getSelectionMode() == OverlayLinesCustomizer.SelectionMode2.CLUSTER;
         final int clusterCount = overlayLinesCustomizer.getSelectedClusters().size();
         final Compound compound = overlayLinesCustomizer.getDataset();
         final boolean isEnabled = overlayLinesCustomizer.isEnabled();
-        final boolean settingsIsSet = (overlayLinesCustomizer.getSettings()!=null);
+        final boolean settingsIsSet = (overlayLinesCustomizer.getSpectrum()!=null);
         final boolean compoundIsSet = (compound != null);
         // Generating clusters also requires a PTS track on the overlay.
         final boolean ptsTrackExists = (overlayLinesCustomizer.getTrackFor(Unit.PTS) != null);

@@ -119,7 +119,7 @@ public final class CustomizerWindow extends DocumentWindowTitle {
         // Prepare the layout panel
         //
         final BorderPane pane = new BorderPane();
-        getContentRoot().setContent(pane);
+        getContentPane().setContent(pane);
         toolbar = new CustomizerMenuBar(context);
         pane.setTop(new VBox(toolbar, toolbar.getToolBar()));
 

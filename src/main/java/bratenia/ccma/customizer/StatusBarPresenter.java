@@ -34,9 +34,9 @@ final class StatusBarPresenter extends GraphStatusBar {
         this.context = controller;
 
         // Structure
-        sizeToText(statusLabel, CustomizerMessages.printf(CustomizerMessages.plural(CustomizerMessages.statusBarPeaksText$), 999));
+        fitLabelWidth(statusLabel, CustomizerMessages.printf(CustomizerMessages.plural(CustomizerMessages.statusBarPeaksText$), 999));
         // Index 0 puts the count label before the other status nodes.
-        getStatusNodes().add(0, statusLabel);
+        getNodes().add(0, statusLabel);
 
         // Behavior
         buildLayout();
@@ -44,9 +44,9 @@ final class StatusBarPresenter extends GraphStatusBar {
 
     /** Clean up listeners attached to the model when removed from scene. */
     @Override
-    public void dispose() {
+    public void reset() {
         detachListeners();
-        super.dispose();
+        super.reset();
     }
 
     /** Wire up the model to send updates to the view. */
@@ -69,7 +69,7 @@ final class StatusBarPresenter extends GraphStatusBar {
                 updateLocation();
             }
         };
-        lines.getSelectionModel().addListener(false, peakListener);
+        lines.getOverlayListener().addListener(false, peakListener);
     }
 
     /**
@@ -78,7 +78,7 @@ final class StatusBarPresenter extends GraphStatusBar {
     private void detachListeners() {
         final OverlayLinesCustomizer lines = context.getDocumentStore();
         lines.removeStateListener(compoundListener);
-        lines.getSelectionModel().removeListener(peakListener);
+        lines.getOverlayListener().removeListener(peakListener);
     }
 
     /**
@@ -86,7 +86,7 @@ final class StatusBarPresenter extends GraphStatusBar {
      */
     private final void updateLocation() {
         int numClusters = 0;
-        Compound compound = context.getDocumentStore().getCompound(); // Compound may be non-existent
+        Compound compound = context.getDocumentStore().getDataset(); // Compound may be non-existent
         if (compound != null) {
             numClusters = compound.getClusterCount();
         }
@@ -100,7 +100,7 @@ final class StatusBarPresenter extends GraphStatusBar {
             // peak give the plural cluster text followed by the singular peak text.
             String item = CustomizerMessages.pluralize(CustomizerMessages.statusBarClustersText$, numClusters != 1);
             String text = CustomizerMessages.printf(item, numClusters);
-            int numPeaks = compound.getPeakCount();
+            int numPeaks = compound.getTotalPeakCount();
             item = CustomizerMessages.pluralize(CustomizerMessages.statusBarPeaksText$, numPeaks != 1);
             text += CustomizerMessages.printf(item, numPeaks);
             statusLabel.setText(text);

@@ -39,12 +39,18 @@ public interface ConnectionListener {
     }
 
     /**
-     * A batch of changes ended.
+     * A batch of changes started or ended. The library is enabled (active) while a batch is open,
+     * so this is told of each change of {@link #enabledChanged}.
      *
-     * @param inBatch whether another batch is still open
+     * @param inBatch whether a batch is open
      */
     default void onBatchEnd(boolean inBatch) {
-        // nothing to do by default
+        onBatch(inBatch);
+    }
+
+    /** @see #onBatchEnd */
+    default void onBatch(boolean inBatch) {
+        onReload(inBatch);
     }
 
     /**
@@ -67,7 +73,7 @@ public interface ConnectionListener {
 
     /** @see #onEnabledChanged */
     default void connectionChanged(boolean enabled) {
-        // nothing to do by default
+        onBatchEnd(enabled);
     }
 
     /** @see #onCompoundAdded */
@@ -83,5 +89,20 @@ public interface ConnectionListener {
     /** @see #onEnabledChanged */
     default void enabledChanged(boolean enabled) {
         onEnabledChanged(enabled);
+    }
+
+    /**
+     * The ids of the library's items changed.
+     *
+     * @param catalogName name of the catalog that changed
+     * @param enabled whether the library is enabled
+     */
+    default void idsChanged(String catalogName, boolean enabled) {
+        libraryUriChanged(catalogName, enabled);
+    }
+
+    /** @see #idsChanged */
+    default void libraryUriChanged(String catalogName, boolean enabled) {
+        // nothing to do by default
     }
 }

@@ -332,6 +332,35 @@ public final class ItemLibrary {
         listeners.addWildcard(l);
     }
     
+    /** @see #addListener(ConnectionListener) */
+    public void addConnectionListener(ConnectionListener l)
+    {
+        addListener(l);
+    }
+
+    /** @see #removeListener(ConnectionListener) */
+    public void removeConnectionListener(ConnectionListener l)
+    {
+        removeListener(l);
+    }
+
+    /**
+     * The ids of the items are their profile frequencies (MHz): these are the devices that the
+     * library has compounds profiled for.
+     *
+     * @see #getIds(boolean)
+     */
+    public SortedSet<Integer> getProfiledDevices(boolean validOnly)
+    {
+        return getIds(validOnly);
+    }
+
+    /** @see #findKeys(CompoundSet, boolean) */
+    public Set<Compound> getMatchingCompounds(CompoundSet set, boolean includeDescription)
+    {
+        return findKeys(set, includeDescription);
+    }
+
     /**
      * Remove a {@link ConnectionListener} from the events of this library.
      * @param l the listener to remove

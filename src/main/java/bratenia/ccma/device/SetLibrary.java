@@ -163,7 +163,7 @@ public final class SetLibrary
 
     private void registerConnectionListener()
     {
-        connectionListener = new CompoundSetListener()
+        connectionListener = new CompoundSetAdapter()
         {
             @Override public void libraryUriChanged(String libUri, boolean selfCreated)
             { if (selfCreated) return; syncProfiled(); }

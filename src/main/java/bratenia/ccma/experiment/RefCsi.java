@@ -1,20 +1,30 @@
 package bratenia.ccma.experiment;
 
+import bratenia.utils.expression.Expression;
+
 import com.google.common.base.Preconditions;
 
 import java.util.Objects;
 
 /**
  * An immutable chemical shift indicator (CSI) definition: the reference compound that a spectrum
- * is calibrated against, its concentration and the shape of its reference peak.
+ * is calibrated against, its concentration and the model of its reference peak. The position
+ * (ppm), the height and the width (Hz) of the peak are expressions, which may depend on the pH
+ * ({@code ph}) and on the spectrometer frequency ({@code mhz}).
  */
 public final class RefCsi {
 
+    /** Name of the pH variable of the expressions. */
+    public static final String PH = "ph";
+
+    /** Name of the spectrometer frequency (MHz) variable of the expressions. */
+    public static final String MHZ = "mhz";
+
     private final String name;
     private final Concentration concentration;
-    private final double center;
-    private final double height;
-    private final double width;
+    private final Expression frequency;
+    private final Expression intensity;
+    private final Expression width;
     private final boolean imaginary;
 
     /**
@@ -22,17 +32,17 @@ public final class RefCsi {
      *
      * @param name name of the indicator
      * @param concentration defining concentration of the indicator
-     * @param center position of the reference peak
-     * @param height height of the reference peak
-     * @param width width of the reference peak
+     * @param frequency position of the reference peak, in ppm
+     * @param intensity height of the reference peak
+     * @param width width of the reference peak, in Hz
      * @param imaginary whether this indicator has no physical reference peak
      */
-    RefCsi(String name, Concentration concentration, double center, double height, double width, boolean imaginary) {
+    RefCsi(String name, Concentration concentration, Expression frequency, Expression intensity, Expression width, boolean imaginary) {
         this.name = Preconditions.checkNotNull(name);
         this.concentration = Preconditions.checkNotNull(concentration);
-        this.center = center;
-        this.height = height;
-        this.width = width;
+        this.frequency = Preconditions.checkNotNull(frequency);
+        this.intensity = Preconditions.checkNotNull(intensity);
+        this.width = Preconditions.checkNotNull(width);
         this.imaginary = imaginary;
     }
 
@@ -40,20 +50,123 @@ public final class RefCsi {
         return name;
     }
 
+    /** @see #getName() */
+    public String getLabel() {
+        return name;
+    }
+
     public Concentration getConcentration() {
         return concentration;
     }
 
-    public double getCenter() {
-        return center;
+    /**
+     * @return the expression of the position of the reference peak, in ppm
+     */
+    public Expression getFrequency() {
+        return frequency;
     }
 
-    public double getHeight() {
-        return height;
+    /**
+     * @return the expression of the height of the reference peak
+     */
+    public Expression getIntensity() {
+        return intensity;
     }
 
-    public double getWidth() {
+    /**
+     * @return the expression of the width of the reference peak, in Hz
+     */
+    public Expression getWidth() {
         return width;
+    }
+
+    /**
+     * @return a copy of this indicator with another position expression
+     */
+    public RefCsi withFrequency(Expression value) {
+        return new RefCsi(name, concentration, value, intensity, width, imaginary);
+    }
+
+    /**
+     * @return a copy of this indicator with another height expression
+     */
+    public RefCsi withIntensity(Expression value) {
+        return new RefCsi(name, concentration, frequency, value, width, imaginary);
+    }
+
+    /**
+     * @return a copy of this indicator with another width expression
+     */
+    public RefCsi withWidth(Expression value) {
+        return new RefCsi(name, concentration, frequency, intensity, value, imaginary);
+    }
+
+    /**
+     * @return the position, in ppm, of the reference peak at the pH
+     */
+    public double valueAt(PhValue ph) {
+        return frequency.evaluate(PH, ph.getValue());
+    }
+
+    /** @see #valueAt(PhValue) */
+    public double centerAt(PhValue ph) {
+        return valueAt(ph);
+    }
+
+    /** @see #valueAt(PhValue) */
+    public double valueFor(PhValue ph) {
+        return valueAt(ph);
+    }
+
+    /** @see #valueAt(PhValue) */
+    public double getPosition(PhValue ph) {
+        return valueAt(ph);
+    }
+
+    /** @see #valueAt(PhValue) */
+    public double computePpm(PhValue ph) {
+        return valueAt(ph);
+    }
+
+    /**
+     * @return the width, in Hz, of the reference peak at the pH and spectrometer frequency
+     */
+    public double valueAt(PhValue ph, double mhz) {
+        return width.evaluate(PH, ph.getValue(), MHZ, mhz);
+    }
+
+    /** @see #valueAt(PhValue, double) */
+    public double widthAt(PhValue ph, double mhz) {
+        return valueAt(ph, mhz);
+    }
+
+    /**
+     * @param concentration the concentration of the indicator, or null for its defining one
+     * @return the height of the reference peak at the pH, spectrometer frequency and
+     *         concentration
+     */
+    public double valueAt(PhValue ph, double mhz, Concentration concentration) {
+        final double height = intensity.evaluate(PH, ph.getValue(), MHZ, mhz);
+        final double defining = this.concentration.getValue();
+        return (concentration == null || defining == 0.0) ? height : height * concentration.getValue() / defining;
+    }
+
+    /** @see #valueAt(PhValue, double, Concentration) */
+    public double heightAt(PhValue ph, double mhz, Concentration concentration) {
+        return valueAt(ph, mhz, concentration);
+    }
+
+    /** @see #valueAt(PhValue, double, Concentration) */
+    public double getIntensity(PhValue ph, double mhz, Concentration concentration) {
+        return valueAt(ph, mhz, concentration);
+    }
+
+    /**
+     * @return the position of the reference peak at the default pH, in Hz at the spectrometer
+     *         frequency
+     */
+    public double convert(double mhz) {
+        return valueAt(PhValue.DEFAULT) * mhz;
     }
 
     /**
@@ -64,10 +177,41 @@ public final class RefCsi {
     }
 
     /**
+     * @return true if the spectrum is referenced by something outside the sample, not by a peak
+     */
+    public boolean isExternal() {
+        return imaginary;
+    }
+
+    /**
+     * @return true if the indicator has a reference peak in the sample
+     */
+    public boolean isReferenced() {
+        return !imaginary;
+    }
+
+    /**
+     * @return true if the height of the reference peak gives concentrations
+     */
+    public boolean supportsCsiHeight() {
+        return !imaginary && !concentration.isZero();
+    }
+
+    /**
      * @return true if this is the indicator that stands for "no CSI"
      */
     public boolean isNone() {
         return this == RefCsiFactory.NONE;
+    }
+
+    /** @see #isNone() */
+    public boolean isEmpty() {
+        return isNone();
+    }
+
+    /** @see #isNone() */
+    public boolean isUndefined() {
+        return isNone();
     }
 
     @Override
@@ -76,13 +220,13 @@ public final class RefCsi {
             return false;
         }
         final RefCsi that = (RefCsi) o;
-        return name.equals(that.name) && concentration.equals(that.concentration) && Double.compare(center, that.center) == 0
-            && Double.compare(height, that.height) == 0 && Double.compare(width, that.width) == 0 && imaginary == that.imaginary;
+        return name.equals(that.name) && concentration.equals(that.concentration) && frequency.equals(that.frequency)
+            && intensity.equals(that.intensity) && width.equals(that.width) && imaginary == that.imaginary;
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(name, concentration, center, height, width, imaginary);
+        return Objects.hash(name, concentration, frequency, intensity, width, imaginary);
     }
 
     @Override

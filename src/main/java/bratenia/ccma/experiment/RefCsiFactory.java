@@ -1,5 +1,7 @@
 package bratenia.ccma.experiment;
 
+import bratenia.utils.expression.Expression;
+
 import javafx.beans.InvalidationListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
@@ -14,10 +16,10 @@ import java.util.List;
 public final class RefCsiFactory {
 
     /** Stands for "no CSI": a spectrum without a reference peak. */
-    public static final RefCsi NONE = new RefCsi("None", Concentration.ZERO, 0.0, 0.0, 1.0, true);
+    public static final RefCsi NONE = csi("None", Concentration.ZERO, 0.0, 0.0, 1.0, true);
 
     /** DSS, the default reference compound. */
-    public static final RefCsi DEFAULT = new RefCsi("DSS", Concentration.ofMmol(0.5), 0.0, 1.0, 1.0, false);
+    public static final RefCsi DEFAULT = csi("DSS", Concentration.ofMmol(0.5), 0.0, 1.0, 1.0, false);
 
     /** The reference of a new spectrum. */
     public static final RefCsi DEFAULT_REF = DEFAULT;
@@ -26,13 +28,13 @@ public final class RefCsiFactory {
     public static final RefCsi TYPE_1 = DEFAULT;
 
     /** The second calibration type that spectra can be converted between: TSP. */
-    public static final RefCsi TYPE_2 = new RefCsi("TSP", Concentration.ofMmol(0.5), 0.0, 1.0, 1.0, false);
+    public static final RefCsi TYPE_2 = csi("TSP", Concentration.ofMmol(0.5), 0.0, 1.0, 1.0, false);
 
     /** An indicator with a real reference peak but no concentration. */
-    public static final RefCsi REAL_CSI = new RefCsi("Real CSI", Concentration.ZERO, 0.0, 1.0, 1.0, false);
+    public static final RefCsi REAL_CSI = csi("Real CSI", Concentration.ZERO, 0.0, 1.0, 1.0, false);
 
     /** An indicator without a reference peak nor concentration. */
-    public static final RefCsi IMAGINARY_CSI = new RefCsi("Imaginary CSI", Concentration.ZERO, 0.0, 1.0, 1.0, true);
+    public static final RefCsi IMAGINARY_CSI = csi("Imaginary CSI", Concentration.ZERO, 0.0, 1.0, 1.0, true);
 
     /** The concentration of a spectrum that has no CSI. */
     public static final Concentration NO_CONCENTRATION = Concentration.UNDEFINED;
@@ -44,6 +46,14 @@ public final class RefCsiFactory {
     private static RefCsi current = null;
 
     private RefCsiFactory() {
+    }
+
+    /**
+     * @return an indicator whose peak has a fixed position, height and width
+     */
+    private static RefCsi csi(String name, Concentration concentration, double center, double height, double width, boolean imaginary) {
+        return new RefCsi(name, concentration, Expression.fromNumber(center), Expression.fromNumber(height), Expression.fromNumber(width),
+            imaginary);
     }
 
     /**
@@ -67,7 +77,7 @@ public final class RefCsiFactory {
      */
     public static synchronized RefCsi create(String name, Concentration concentration, double center, double height, double width,
         boolean imaginary) {
-        final RefCsi created = new RefCsi(name, concentration, center, height, width, imaginary);
+        final RefCsi created = csi(name, concentration, center, height, width, imaginary);
         final int index = KNOWN.indexOf(created);
         if (index >= 0) {
             return KNOWN.get(index);

@@ -174,7 +174,7 @@ public class AboutPane extends ButtonDialog<Object> {
 		} else if (pressedButton == activationButton) {
 			// With a context, activation runs when that context exits; otherwise the launcher runs
 			// it now.
-			closeDialog(false); // close the about pane dialog before activation
+			close(false); // close the about pane dialog before activation
 
 			// Build the activation task and either schedule to run on exit or immediately
 			ActivationTask activationTask = ActivationTask.forDocument(context);

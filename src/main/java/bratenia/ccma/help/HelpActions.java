@@ -26,9 +26,9 @@ public class HelpActions extends UndoRedoActions {
     
     // Help Actions
     public final Action helpAction = ActionBuilder.builder().
-        name(ApplicationMessages.helpCommandHelpActionName$).
-        icon("/graphics/icons/common/24x24/help.png"    ).
-        hotKey(ApplicationMessages.helpCommandHelpActionHotKey$).
+        text(ApplicationMessages.helpCommandHelpActionName$).
+        graphicFromPath("/graphics/icons/common/24x24/help.png"    ).
+        acceleratorFromText(ApplicationMessages.helpCommandHelpActionHotKey$).
         onAction(e -> host.runTask(new HelpTask(host.getType(), HelpTask.HelpSource.ONLINE))).
         build();
     
@@ -36,33 +36,33 @@ public class HelpActions extends UndoRedoActions {
      * Opens the same help as helpAction but passes the LOCAL source instead of ONLINE.
      */
     public final Action userGuideLocalAction = ActionBuilder.builder().
-            name("User Guide (Local) ...").                        // TODO: MSG
-            icon("/graphics/icons/common/24x24/help.png").         // TODO: ICON
-            hotKey("Shift+F1").                                    // TODO: SHORTCUT
+            text("User Guide (Local) ...").                        // TODO: MSG
+            graphicFromPath("/graphics/icons/common/24x24/help.png").         // TODO: ICON
+            acceleratorFromText("Shift+F1").                                    // TODO: SHORTCUT
             onAction(e -> host.runTask(new HelpTask(host.getType(), HelpTask.HelpSource.LOCAL))).
             build();
     
     public final Action tutorialAction = ActionBuilder.builder().
-            name(CommonMessages.extractTutorialActionName$).
-            icon("/graphics/icons/common/24x24/extract.tutorial.png").
+            text(CommonMessages.extractTutorialActionName$).
+            graphicFromPath("/graphics/icons/common/24x24/extract.tutorial.png").
             onAction(e -> host.runTask(new ExtractTutorialTask(host))).
             build();
     
     public final Action openSampleAction = ActionBuilder.builder().
-            name(CommonMessages.openSampleFileActionName$).
-            icon("/graphics/icons/common/24x24/open.sample.png").
+            text(CommonMessages.openSampleFileActionName$).
+            graphicFromPath("/graphics/icons/common/24x24/open.sample.png").
             onAction(e -> host.runTask(new SampleFileTask(host))).
             build();
     
     public final Action saveLogAction = ActionBuilder.builder().
-            name(CommonMessages.saveApplicationLogActionName$).
-            icon("/graphics/icons/common/24x24/save.log.png").
+            text(CommonMessages.saveApplicationLogActionName$).
+            graphicFromPath("/graphics/icons/common/24x24/save.log.png").
             onAction(e -> host.runTask(new SaveLogTask(host))).
             build();
     
     public final Action activationAction = ActionBuilder.builder().
-            name(ApplicationMessages.activationShowDialogActionName$).
-            icon("/graphics/icons/common/24x24/license.file.png").
+            text(ApplicationMessages.activationShowDialogActionName$).
+            graphicFromPath("/graphics/icons/common/24x24/license.file.png").
             onAction(e -> host.runTask(ActivationTask.forDocument(host))).
             build();
     
@@ -71,15 +71,15 @@ public class HelpActions extends UndoRedoActions {
      * BuildInfo.
      */
     public final Action aboutAction = ActionBuilder.builder().
-            name(ConverterBase.printf(CommonMessages.showAboutDialogActionName$, 
+            text(ConverterBase.printf(CommonMessages.showAboutDialogActionName$, 
                     ( BuildInfo.getMarketingName()))).
-            icon("/graphics/icons/nmrSuite/24x24/nmr.suite.png").
+            graphicFromPath("/graphics/icons/nmrSuite/24x24/nmr.suite.png").
             onAction(e -> host.runTask(new ProfileSetup(host))).
             build();
     
     public final Action updateAction = ActionBuilder.builder().
-            name(CommonMessages.checkForUpdateCommandText$).
-            icon("/graphics/icons/common/24x24/update.png").
+            text(CommonMessages.checkForUpdateCommandText$).
+            graphicFromPath("/graphics/icons/common/24x24/update.png").
             onAction(e -> host.runTask(new ExecuteCommandTask(host))).
             build();
     
@@ -103,7 +103,7 @@ public class HelpActions extends UndoRedoActions {
         super.onStateChanged();
         // The state is read once and copied to each action, so all the listed actions switch
         // together.
-        boolean deselect = host.getState().isDeselected();
+        boolean deselect = !host.getState().isEnabled();
         // userGuideLocalAction and updateAction are not updated here, so they keep whatever
         // deselected state they already have.
         helpAction.setDeselected(deselect);

@@ -64,16 +64,14 @@ public final class LibmanModule extends AutosaveModule {
 
         // The window is built last, after every handler it may look up on this module exists.
         window = new LibManWindow(this);
+        window.focusedProperty().addListener((observable, wasFocused, isFocused) -> refreshOnFocus());
     }
 
-    @Override
-    protected void refreshOnFocus() {
+    private void refreshOnFocus() {
         // Focus goes to the import handler only while this module's window is focused.
         if (getWindow().isFocused()) {
-            ((OverlayPane) getWindow().getRoot()).focusOrDefer(getImportHandler());
+            ((OverlayPane) getWindow().getScene().getRoot()).focusOrDefer(getImportHandler());
         }
-
-        super.refreshOnFocus();
     }
 
     @Override

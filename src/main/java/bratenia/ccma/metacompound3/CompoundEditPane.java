@@ -106,7 +106,7 @@ final class CompoundEditPane extends Region
     {
         Preconditions.checkNotNull(module);
         this.module = module;
-        FileDialog dialog = new FileDialog(module.getWindow());
+        FileDialog dialog = new FileDialog(module.getDefaultDirectory());
         dialog.setTitle(RefEditorMessages.mCompPaneStructureChooserTitle$);
         FileChooser.ExtensionFilter filter = FileDialog
                 .createFilter(RefEditorMessages.mCompPaneStructureChooserFilterDesc$,

@@ -295,6 +295,37 @@ final class OverlayLegendSection extends LegendCategory
     }
 
     /**
+     * Action that turns the automatic coloring of overlays on or off; it is shown selected while
+     * automatic coloring is on. Turning it on also recolors the owner's overlays with the color
+     * cycle.
+     */
+    protected class AutoColorAction extends Action
+    {
+        private final Object owner;
+
+        /**
+         * @param owner the legend key whose overlays are colored
+         */
+        public AutoColorAction(final Object owner)
+        {
+            Preconditions.checkNotNull(owner);
+            this.owner = owner;
+
+            setText(CommonMessages.multiOverlayDialogAutoColorText$);
+            setSelected(getController().getOverlayCommand().isAutoColor());
+            addActionHandler(event -> {
+                final OverlayCommand command = getController().getOverlayCommand();
+                command.setAutoColor(!command.isAutoColor());
+                setSelected(command.isAutoColor());
+                if (command.isAutoColor() && command.getLegend().hasChildren(this.owner))
+                {
+                    getController().execute(new ApplyColorCommand(getController(), true));
+                }
+            });
+        }
+    }
+
+    /**
      * Action that toggles the visibility of all sliders.
      */
     protected class ToggleAllSlidersAction extends Action

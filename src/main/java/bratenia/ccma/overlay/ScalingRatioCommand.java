@@ -113,11 +113,11 @@ public final class ScalingRatioCommand extends BackgroundTask
             if (button == getOkButton()) {
                 // Only reached when OK is enabled, i.e. when validate found a non-null value.
                 setResult(((Number) ratioField.getValue()).doubleValue());
-                close4(false);
+                close(false);
             }
             else {
                 setResult(null);
-                close4(true);
+                close(true);
             }
         }
 

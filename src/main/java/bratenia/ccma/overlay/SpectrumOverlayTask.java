@@ -123,7 +123,7 @@ public class SpectrumOverlayTask extends OverlayCommandBase {
         ProgressHandle progress = ProgressHandle.EMPTY;
         // Paired with endTask in the finally block so the command always leaves its task state,
         // even after a cancel or an out-of-memory error.
-        data.beginTask(getClass().getName());
+        data.requestLock(getClass().getName());
         onStart();
 
         try {
@@ -218,7 +218,7 @@ public class SpectrumOverlayTask extends OverlayCommandBase {
             // Runs on every path so the progress window is closed and the busy state ends even
             // when loading throws.
             progress.close();
-            data.endTask(getClass().getName());
+            data.releaseLock(getClass().getName());
             onFinish();
             setBusy(false);
         }

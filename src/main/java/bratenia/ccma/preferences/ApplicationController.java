@@ -1,6 +1,7 @@
 package bratenia.ccma.preferences;
 
 import bratenia.ccma.application.ModuleId;
+import bratenia.ccma.help.HelpActions;
 import bratenia.ccma.help.HelpHost;
 import bratenia.ccma.module.ModuleStage;
 import bratenia.ccma.module.ModuleState;
@@ -55,6 +56,11 @@ public abstract class ApplicationController extends HelpHost {
      * @return the controller of the preferences action
      */
     public abstract PreferencesButton getPreferencesButton();
+
+    /**
+     * @return the controller of the help actions
+     */
+    public abstract HelpActions getHelpActions();
 
     /**
      * @return the controller of the undo and redo actions

@@ -42,7 +42,7 @@ public class PreferencesTask extends BackgroundTask
         // The mode is derived from the current product, so PrefMan opens in the mode matching the
         // running application.
         PrefModeOptions options = new PrefModeOptions(prefMode);
-        new PrefManLauncher(options).launch();
+        new PrefManLauncher(options).schedule();
     }
 
     private final ModuleId application;

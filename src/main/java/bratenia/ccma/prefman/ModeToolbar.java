@@ -147,7 +147,7 @@ class ModeToolbar extends HBox {
                 // Checked again on click, since a button may be pressed before updateButtons has
                 // disabled it.
                 if (!prefMan.getSettings().isOkBlocked()) {
-                    prefMan.schedule(new SwitchModeTask(prefMan, mode));
+                    prefMan.execute(new SwitchModeTask(prefMan, mode));
                 }
             });
         }

@@ -244,7 +244,7 @@ public final class PrefManWindow extends ModuleStage {
                 statusBar.clear();
             }
         } else {
-            statusBar.showCondition(settings.getCondition());
+            statusBar.setStatus(settings.getCondition());
         }
     }
 

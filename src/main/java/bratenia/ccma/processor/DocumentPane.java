@@ -8,7 +8,7 @@ import com.google.common.base.Preconditions;
  * The status bar at the bottom of the processor window. The processor's tools report their
  * results and warnings here; the module hands it out as its status bar.
  */
-final class DocumentPane extends StatusPanel {
+public final class DocumentPane extends StatusPanel {
 
     DocumentPane(final ProcessorModule processor) {
         Preconditions.checkNotNull(processor);
@@ -17,7 +17,7 @@ final class DocumentPane extends StatusPanel {
     /**
      * Empties the bar when the window is torn down.
      */
-    void dispose() {
+    public void dispose() {
         clear();
     }
 }

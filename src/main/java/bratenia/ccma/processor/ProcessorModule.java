@@ -73,7 +73,7 @@ public final class ProcessorModule extends AutosaveModule implements Component {
      */
     public ProcessorModule() {
         super(ModuleId.PROCESSOR);
-        setDocumentLocation(FileLocation.fromStore(
+        setLocation(FileLocation.fromStore(
                 "processor.documentdir.lastused",
                 "processor.documentdir.use.standard",
                 "processor.documentdir.standard"));
@@ -106,7 +106,7 @@ public final class ProcessorModule extends AutosaveModule implements Component {
         spectrumCache.clear3();
         processorPanel.dispose();
         documentPane.dispose();
-        processorPlugin.dispose();
+        processorPlugin.reset();
         window.dispose();
         sampleCache.dispose();
         documentStore.dispose();
@@ -121,7 +121,7 @@ public final class ProcessorModule extends AutosaveModule implements Component {
      */
     @Override
     public void close() {
-        getFileBrowser().exitAction.execute();
+        getFileBrowser().exitAction.fire();
     }
 
     /**
@@ -152,7 +152,7 @@ public final class ProcessorModule extends AutosaveModule implements Component {
                // Warns once at startup if the activation does not allow saving, then opens the
                // welcome dialog. This runs inside a task queued after the file-opening task.
                CannotSaveDialog.warnCannotSave(ProcessorModule.this, Activation.getInstance().isProcessorSave());
-               new ProcessorWelcomeDialog(ProcessorModule.this).open();
+               new ProcessorWelcomeDialog(ProcessorModule.this).show();
            }
         });
     }

@@ -41,7 +41,10 @@ import bratenia.ccma.profiler.commands.tasks.profile.OpenProfileCommand;
 import bratenia.ccma.profiler.commands.tasks.profile.ProfileDisplayCommand;
 import bratenia.ccma.ui.dialog.CannotSaveDialog;
 import bratenia.ccma.ui.notice.FadingMessageBar;
-import bratenia.ccma.module.ModuleBase;
+import bratenia.ccma.document.command.AutosaveModule;
+import bratenia.ccma.filechooser.FileLocation;
+import bratenia.utils.command.Command;
+import bratenia.utils.command.CommandInvoker;
 import bratenia.ccma.ui.subtraction.SubtractionController;
 import bratenia.ccma.ui.subtraction.SubtractionPair;
 import bratenia.ccma.undoredo.UndoRedoActions;
@@ -51,7 +54,7 @@ import bratenia.utils.fxthread.FxThread;
 import com.google.common.base.Preconditions;
 
 /** Main window for the Profiler module. */
-public final class ProfilerWindow extends ModuleBase implements Component {
+public final class ProfilerWindow extends AutosaveModule implements Component {
 
 	/** The module's stage. */
 	private final ProfilerWindow2 statusBarRef;
@@ -111,6 +114,9 @@ public final class ProfilerWindow extends ModuleBase implements Component {
 
 	/** The window handler. */
 	private final WindowHandler windowHandler;
+
+	/** Where the profiler's file dialogs open. */
+	private FileLocation fileLocation = FileLocation.createDefault();
 	
 
 	/** Creates a profiler window. */
@@ -155,7 +161,7 @@ public final class ProfilerWindow extends ModuleBase implements Component {
 	}
 
 	@Override
-	public void dispose() {
+	public void dispose2() {
 		// Teardown runs roughly in reverse of construction, ending with the model and the base
 		// module.
 		detailsHandler.dispose();
@@ -188,12 +194,12 @@ public final class ProfilerWindow extends ModuleBase implements Component {
 		
 		profilerModel.dispose();
 		
-		super.dispose();
+		super.dispose2();
 	}
 
 	@Override
-	public void onStateChanged() {		
-		// Any module state change triggers the exit action.
+	public void close() {
+		// Closing the window goes through the exit action.
 		getProfilerState().exitProfilerAction.fire();
 	}
 
@@ -207,7 +213,7 @@ public final class ProfilerWindow extends ModuleBase implements Component {
 	 *             {@link CompSelectionOptions}
 	 */
 	@Override
-	public void open(final BaseOptions options) {
+	public void setOptions(final BaseOptions options) {
 		// Must be called on the FX thread; the stage is shown and brought forward before any file
 		// opens.
 		FxThread.assertThread(true);
@@ -307,12 +313,12 @@ public final class ProfilerWindow extends ModuleBase implements Component {
 	}
 
 	@Override
-	public SubtractionPair getMinuend() {
+	public SubtractionPair getSubtractionPair() {
 		return getModel();
 	}
 
 	@Override
-	public OverlayLineManager getLineManager() {
+	public OverlayLineManager getOverlayLineManager() {
 		return getSpectrumHandler();
 	}
 
@@ -407,4 +413,114 @@ public final class ProfilerWindow extends ModuleBase implements Component {
 		return Activation.getInstance().isProfilerSave() ? new ProfileDisplayCommand(this) : null;
 	}
 
+	@Override
+	public DocumentWindowTitle getDocumentWindow() {
+		return getStage();
+	}
+
+	public StatusBar getStatusBar() {
+		return statusBar;
+	}
+
+	/** The bar above the compound table, which picks the profile shown. */
+	public ProfileChooser getSpectrumToolbar() {
+		return getDataHandler();
+	}
+
+	/** The compound table under the graph. */
+	public CompoundTable getSpectrumCanvas() {
+		return getCompoundHandler();
+	}
+
+	public CompoundTable getCompoundTable() {
+		return getCompoundHandler();
+	}
+
+	public OverlaySettings getOverlaySettings() {
+		return getModel();
+	}
+
+	public OverlaySettings getProfileSettings() {
+		return getModel();
+	}
+
+	public OverlaySettings getClusterModel() {
+		return getModel();
+	}
+
+	public ProfilerWindow2 getFrame() {
+		return getStage();
+	}
+
+	public FileLocation getOwnerWindow() {
+		return fileLocation;
+	}
+
+	public void setFileLocation(final FileLocation location) {
+		Preconditions.checkNotNull(location);
+		this.fileLocation = location;
+	}
+
+	public FileLocation getFileLocation() {
+		return fileLocation;
+	}
+
+	public FileLocation getDirectories() {
+		return fileLocation;
+	}
+
+	public FileLocation getDirectory() {
+		return fileLocation;
+	}
+
+	public FileLocation getLocation() {
+		return fileLocation;
+	}
+
+	// --- Running the profiler's commands ---------------------------------------------------------
+
+	public CommandInvoker getCommandInvoker() {
+		return getLifecycleRegistry();
+	}
+
+	public CommandInvoker getCommandManager() {
+		return getLifecycleRegistry();
+	}
+
+	public void runTask(final Command command) {
+		execute(command);
+	}
+
+	public void runCommand(final Command command) {
+		execute(command);
+	}
+
+	public void runBackgroundTask(final Command command) {
+		execute(command);
+	}
+
+	public void schedule(final Command command) {
+		execute(command);
+	}
+
+	public void invokeLater(final Command command) {
+		execute(command);
+	}
+
+	public void submit(final Command command) {
+		execute(command);
+	}
+
+	public void submitCommand(final Command command) {
+		execute(command);
+	}
+
+	public void executeCommand(final Command command) {
+		execute(command);
+	}
+
+	/** Runs the command on the profiler's command thread and waits until it is done. */
+	public void invokeAndWait(final Command command) {
+		getLifecycleRegistry().invokeAndWait(command);
+	}
 }

@@ -8,9 +8,13 @@ import bratenia.ccma.ui.input.UiScale;
 import bratenia.ccma.legend.LegendBase;
 import bratenia.ccma.app.ui.refpane.RefPane;
 
+import bratenia.ccma.sidebar.SideBarItem;
+
 import com.google.common.collect.Maps;
 
 import java.util.Map;
+
+import javafx.scene.Node;
 
 /**
  * The sidebar split pane for chemical profiler module.
@@ -33,7 +37,7 @@ public final class SidebarSplitPane extends SideBarSplitPane {
         // The two keys are the stored locations of the left and right dividers.
         super(context, "profiler.sidebar.splitpane.loc.left", "profiler.sidebar.splitpane.loc.right");
 
-        Map<String, Object> sidebars = Maps.newHashMap();
+        Map<SideBarItem, Node> sidebars = Maps.newHashMap();
         sidebars.put(LegendBase.legendTab, context.getViewHandler());
         sidebars.put(CompoundSetList.PANEL, context.getCompoundsHandler().getPanel());
         sidebars.put(RefPane.SIDEBAR_ENTRY, context.getStateHandler());

@@ -16,7 +16,7 @@ import javafx.beans.InvalidationListener;
 import javafx.scene.control.Label;
 
 /** Status bar for the Profiler module. */
-final class StatusBar extends GraphStatusBar {
+public final class StatusBar extends GraphStatusBar {
 	
 	/** The profiler module. */
 	private final ProfilerWindow profiler;
@@ -160,4 +160,14 @@ final class StatusBar extends GraphStatusBar {
 		statusLabel.setText(concatenatedMessage);
 	}
 	
+
+	/** Shows a short message in the bar, as the profiler's tasks report their outcome. */
+	public void setMessage(final String message) {
+		showMessage(message);
+	}
+
+	/** Shows a short message in the bar. */
+	public void setText(final String message) {
+		showMessage(message);
+	}
 }

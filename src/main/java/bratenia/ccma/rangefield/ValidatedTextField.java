@@ -140,6 +140,17 @@ public abstract class ValidatedTextField<T> extends IconTextField {
 		return getStatus().isValid();
 	}
 
+	/**
+	 * Whether the text parses to a valid value; the same as {@link #isValid2()}.
+	 */
+	public final boolean isValid() {
+		return isValid2();
+	}
+
+	public final boolean isInputValid() {
+		return isValid2();
+	}
+
 	public abstract String getErrorMessage(boolean forCommit);
 
 	public final ObservableList<String> getHoverNodeIds() {

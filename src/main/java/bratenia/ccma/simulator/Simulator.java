@@ -131,7 +131,7 @@ public final class Simulator extends AutosaveModule implements Component
      * Disposes the sub-controllers, then the module itself.
      */
     @Override
-    public void dispose()
+    public void dispose2()
     {
         // Disposal mostly runs opposite to construction, so the last created sub-controllers go
         // first; the model is disposed last, after everything that may still listen to it.
@@ -148,7 +148,7 @@ public final class Simulator extends AutosaveModule implements Component
         spinSystems.dispose();
         model.dispose();
         // The module base is disposed only once every sub-controller has been released.
-        super.dispose();
+        super.dispose2();
     }
 
     /**
@@ -156,7 +156,7 @@ public final class Simulator extends AutosaveModule implements Component
      * the exit steps run in one place.
      */
     @Override
-    public void requestClose()
+    public void close()
     {
         // Use the exit action to trigger termination of the module.
         getSimulatorActions().exitAction.fire();
@@ -166,7 +166,7 @@ public final class Simulator extends AutosaveModule implements Component
      * <b>FX thread only</b> Shows the simulator window and opens the simulation given by the options, or a default simulation when there are none.
      */
     @Override
-    public void open(BaseOptions options)
+    public void setOptions(BaseOptions options)
     {
         // Showing the window and running the open commands must happen on the FX thread; the check
         // rejects any other thread.
@@ -215,6 +215,15 @@ public final class Simulator extends AutosaveModule implements Component
                 }
             }
         });
+    }
+
+    /**
+     * Starts a task of the simulator, such as the tasks of its help actions.
+     */
+    @Override
+    public void runTask(BackgroundTask<?> task)
+    {
+        execute(task);
     }
 
     /**

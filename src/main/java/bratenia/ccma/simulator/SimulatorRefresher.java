@@ -17,7 +17,7 @@ final class SimulatorRefresher extends OverlayRefresher
     private LineCacheListener selectionListener;
 
     /**
-     * Constructor, which also adds listeners. Use {@link #clear3()} to remove them.
+     * Constructor, which also adds listeners. Use {@link #dispose()} to remove them.
      *
      * @param simulator the simulator for which this refreshes its view components
      */
@@ -36,11 +36,11 @@ final class SimulatorRefresher extends OverlayRefresher
      * {@inheritDoc}
      */
     @Override
-    public void clear3()
+    public void dispose()
     {
         removeListeners();
 
-        super.clear3();
+        super.dispose();
     }
 
     /**

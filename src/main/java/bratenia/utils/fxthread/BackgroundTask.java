@@ -49,6 +49,7 @@ public abstract class BackgroundTask<T> implements Command
     private final boolean trackInUndoHistory;
     private boolean undo;
     private volatile boolean cancelled = false;
+    private boolean noOp = false;
     private String undoName = null;
     private String redoName = null;
 
@@ -158,6 +159,22 @@ public abstract class BackgroundTask<T> implements Command
     public void setCancelled(final boolean cancelled)
     {
         this.cancelled = cancelled;
+    }
+
+    /**
+     * Marks a run that found nothing to change.
+     */
+    public final void setNoOp(final boolean noOp)
+    {
+        this.noOp = noOp;
+    }
+
+    /**
+     * @return true if the last run found nothing to change
+     */
+    public final boolean isNoOp()
+    {
+        return noOp;
     }
 
     @Override

@@ -40,7 +40,7 @@ import javafx.scene.control.SelectionMode;
  * filter. The matched set holds every item the keys select; the table items are the subset that
  * also pass the text filter.
  */
-abstract class LibraryTable extends ShortcutTableView<BaseCompound>
+public abstract class LibraryTable extends ShortcutTableView<BaseCompound>
 {
     /**************************************************************
      * Declarations

@@ -317,8 +317,8 @@ final class ActivationDialog extends ButtonDialog<License> {
     private Path chooseLicenseFile(Path initialDir) {
         final FileDialog keyChooser = new FileDialog(fileChooserSettings, initialDir);
         keyChooser.setTitle(ApplicationMessages.activationDialogFileChooserTitle$);
-        keyChooser.getFilters().add(FileDialog.LICENSE_FILTER);
-        keyChooser.setSelectedFilter(FileDialog.LICENSE_FILTER);
+        keyChooser.getFilters().add(FileDialog.cnxLicFilter);
+        keyChooser.setSelectedFilter(FileDialog.cnxLicFilter);
 
         // Returns null when the user cancels.
         return keyChooser.chooseOpenFile(getStage());
@@ -333,7 +333,7 @@ final class ActivationDialog extends ButtonDialog<License> {
             public ActivationStatus compute() {
                 final ProgressHandle progress = ProgressHandle.create(ApplicationMessages.activationDialogDelayDialogText$, getStage());
                 try {
-                    selectedLicense = new LicenseBinding().load(licensePath);
+                    selectedLicense = new LicenseBinding().readFile(licensePath);
                     activationState = Activation.validateLicense(selectedLicense);
                     return activationState;
                 } finally {

@@ -93,7 +93,7 @@ public final class ActivationTask extends BackgroundTask
 		final ModuleStage stage = (document == null ? null : document.getWindow());
 
 		if (document != null) {
-			document.getState().enter(getClass().getSimpleName());
+			document.getState().requestLock(getClass().getSimpleName());
 		}
 
 		ProgressHandle progress = ProgressHandle.EMPTY;
@@ -185,7 +185,7 @@ public final class ActivationTask extends BackgroundTask
 		}
 		finally {
 			if (document != null) {
-				document.getState().exit(getClass().getSimpleName());
+				document.getState().releaseLock(getClass().getSimpleName());
 			}
 			// The progress handle is always closed. When no install ran, it is
 			// ProgressHandle.EMPTY.

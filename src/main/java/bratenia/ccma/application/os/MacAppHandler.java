@@ -169,7 +169,7 @@ public final class MacAppHandler
           Log.logObject("[macutils open files: '" + f + "']");
           for (final LaunchTask task : tasks)
           {
-            task.launch();
+            task.schedule();
           }
 
           filesOpened = true;

@@ -61,7 +61,7 @@ public class OsIntegration
           Log.logObject("[winDDE commandline: '" + commandLine + "']");
           if (StringUtils2.isBlank(commandLine))
           {
-            new LauncherAppLauncher().launch();
+            new LauncherAppLauncher().schedule();
           }
           else
           {
@@ -75,7 +75,7 @@ public class OsIntegration
             {
               for (final LaunchTask task : tasks)
               {
-                task.launch();
+                task.schedule();
               }
             }
           }

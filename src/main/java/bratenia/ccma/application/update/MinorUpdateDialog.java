@@ -95,7 +95,7 @@ public final class MinorUpdateDialog extends UpdateDialogBase
 		if ( source == downloadButton ) {
 			DesktopUtils.browse( info.getDownloadUri() );
 		}
-		super.closeDialog( false );
+		super.close( false );
 	}
 
 	@Override

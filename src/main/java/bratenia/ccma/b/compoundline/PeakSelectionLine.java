@@ -24,8 +24,8 @@ import bratenia.ccma.sensitivity.select.SelectCellRangeTask;
 import bratenia.ccma.sensitivity.select.SelectCellsTask;
 import bratenia.ccma.sensitivity.select.SelectIndicesTask;
 import bratenia.ccma.sensitivity.select.SelectRangeTask;
-import bratenia.ccma.customizer.command.action.toggle.ToggleClusterTask;
-import bratenia.ccma.customizer.command.action.toggle.TogglePeakTask;
+import bratenia.ccma.b.b.a.action.TogglePeakSelectionAction;
+import bratenia.ccma.b.b.a.action.ToggleClusterSelectionAction;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
 import bratenia.utils.ObjectUtils;
 import bratenia.utils.range.DoubleRange;
@@ -377,10 +377,10 @@ final class PeakSelectionLine extends AbstractPathWidget {
         int index = selectedPeak.getIndex();
 
         if(mode == OverlayLinesCustomizer.SelectionMode2.CLUSTER) {
-            app.execute(new ToggleClusterTask(app, index));
+            app.execute(new TogglePeakSelectionAction(app, index));
             setSelectedPeak(selectedPeak);
         } else {
-            app.execute(new TogglePeakTask(app, selectedPeak));
+            app.execute(new ToggleClusterSelectionAction(app, selectedPeak));
             setSelectedPeak(selectedPeak);
         }
         me.consume();

@@ -15,9 +15,7 @@ import bratenia.ccma.graph.node.StyledGraphNode.StyleFlag;
 import bratenia.ccma.spectrum.range.RangeOverlay;
 import bratenia.ccma.graph.canvas.GraphSettings.ChangeKind;
 import bratenia.ccma.customizer.CustomizerController;
-import bratenia.ccma.customizer.command.edit.adjust.AmplitudeCommand;
-import bratenia.ccma.customizer.command.edit.adjust.CenterCommand;
-import bratenia.ccma.customizer.command.edit.adjust.CompositeCommand;
+import bratenia.ccma.adjust.Adjustment;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
 import bratenia.utils.range.DoubleRange;
 
@@ -281,15 +279,9 @@ class RangeSelectionOverlay extends RangeOverlay {
             output = (SpectrumUtils.WeightMap) data;
          }
 
-         // Make a command for the amplitude change.
-         Point2D dragAnchor = new Point2D(anchor.getX(), 0);
-         Point2D dragCurrent = new Point2D(pt.getX(), 0);
-
-         CenterCommand centers = CenterCommand.create(owner, keys, dragAnchor, dragCurrent, first);
-         AmplitudeCommand amps = AmplitudeCommand.create(owner, output, pt.getY() - anchor.getY(), first);
-
-         // The boolean passes whether more than one peak is selected.
-         owner.execute(CompositeCommand.create(owner, keys.size() > 1, amps, centers, null));
+         // One command moves the centers by the horizontal and the amplitudes by the vertical
+         // distance of the drag.
+         owner.execute(Adjustment.ofPoints(owner, output, anchor, pt, first));
       }
       // Returns null when the drag is ignored, so the next event is again treated as the first.
       return output;

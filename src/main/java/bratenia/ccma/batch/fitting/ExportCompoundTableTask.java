@@ -10,13 +10,12 @@ import bratenia.ccma.filechooser.FileDialog;
 import bratenia.ccma.filechooser.FileType;
 import bratenia.ccma.core.ui.dialog.progress.ProgressHandle;
 import bratenia.ccma.table.AbstractTable;
-import bratenia.ccma.core.ui.table.columns.ColumnTitle;
+import bratenia.ccma.app.ui.table.columns.ColumnSpec;
 import bratenia.ccma.app.cells.CompoundCell;
 import bratenia.ccma.profiler.ProfilerMessages;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.ccma.profiler.ProfilerWindow2;
 import bratenia.ccma.profiler.overlay.OverlaySettings;
-import bratenia.ccma.profiler.table.cells.ProfileCell;
 import bratenia.ccma.profiler.profile.comptable.ComparisonColumn;
 import bratenia.utils.StringUtils2;
 import bratenia.utils.fxthread.BackgroundTask;
@@ -117,7 +116,7 @@ public final class ExportCompoundTableTask extends BackgroundTask {
     }
 
     private Path chooseOutputPath() {
-        final DocumentState.Location location = this.app.getModel().getDocumentLocation();
+        final DocumentState.DocumentLocation location = this.app.getModel().getDocumentLocation();
         Path locPath = null;
 
         // A read-only document proposes its own path; otherwise its file name is placed in the
@@ -331,7 +330,7 @@ public final class ExportCompoundTableTask extends BackgroundTask {
     private static class ExportColumn<T> {
 
         private final CompoundCell<T> cellFactory;
-        private final ProfileCell cellRow;
+        private final bratenia.ccma.g.ui.cell.CompoundCell cellRow;
 
         public ExportColumn(final TableColumn<BaseCompound, T> column) {
             Preconditions.checkNotNull(column);
@@ -341,7 +340,7 @@ public final class ExportCompoundTableTask extends BackgroundTask {
             // "Install" the column and one row to render cells.
             final AbstractTable tableView = (AbstractTable)column.getTableView();
             this.cellFactory = (CompoundCell<T>)column.getCellFactory().call(column);
-            this.cellRow = new ProfileCell((ProfilerWindow)tableView.getWindow());
+            this.cellRow = new bratenia.ccma.g.ui.cell.CompoundCell((ProfilerWindow)tableView.getWindow());
 
             this.cellFactory.markEditing();
             this.cellFactory.updateTableView(tableView);
@@ -368,10 +367,10 @@ public final class ExportCompoundTableTask extends BackgroundTask {
             String text = null;
 
             if (item == null) {
-                // Columns with empty header text fall back to their ColumnTitle user data, which
+                // Columns with empty header text fall back to their ColumnSpec user data, which
                 // must be set.
                 if (StringUtils2.isBlank(column.getText())) {
-                    text = ((ColumnTitle)column.getUserData()).getTitle(true);
+                    text = ((ColumnSpec)column.getUserData()).getTitle(true);
                 } else {
                     text = column.getText();
                 }

@@ -221,7 +221,7 @@ public final class BinningConfig extends WizardModelBase {
 		this.setOutputDir( newInstance.outputDir );
 		this.setCustomBinFile( newInstance.customBinFile );
 		this.setCustomBins( newInstance.customBins );
-		newInstance.reset();
+		newInstance.dispose();
 		SoftReference<BinningConfig> ref = null;
 	}
 

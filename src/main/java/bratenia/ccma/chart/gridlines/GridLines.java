@@ -95,7 +95,7 @@ public class GridLines extends RefreshingGraphNode {
         final GraphSettings settings = getEventBus();
 
         setSuppressed(!settings.isShowGridlines(), "pref turned off");
-        setSuppressed(settings.getDocument() == null, "no document loaded");
+        setSuppressed(settings.getFile() == null, "no document loaded");
     }
 
     @Override

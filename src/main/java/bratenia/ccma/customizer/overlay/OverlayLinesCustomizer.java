@@ -95,12 +95,12 @@ public final class OverlayLinesCustomizer extends SubtractionPair {
 
     private void attachListeners() {
         settings.register();
-        getOverlayListener().notifyChanged(false, handler);
+        getOverlayListener().addListener(false, handler);
     }
 
     private void detachListeners() {
         settings.unregister();
-        getOverlayListener().notifyChanged(handler);
+        getOverlayListener().removeListener(handler);
     }
 
     /** Returns overlay listener for the module. */
@@ -353,13 +353,13 @@ public final class OverlayLinesCustomizer extends SubtractionPair {
 
         public void register() {
             // Only the listed change kinds are written back to preferences by stateChanged.
-            fireEvent(this, ChangeKind.XSCALE, ChangeKind.YSCALE, Change.SHOW_NAVIGATOR_CS, Change.SELECTION_MODE,
+            addStateListener(this, ChangeKind.XSCALE, ChangeKind.YSCALE, Change.SHOW_NAVIGATOR_CS, Change.SELECTION_MODE,
                 SidebarAction.SHOW_LEFT_SIDEBAR, SidebarAction.SHOW_RIGHT_SIDEBAR, ChangeKind.SHOW_OVERVIEW,
                 ChangeKind.SHOW_GRIDLINES);
         }
 
         public void unregister() {
-            fireEventRemoved(this);
+            removeStateListener(this);
         }
 
         @Override

@@ -24,12 +24,12 @@ public final class OverlayListener extends SpectrumController {
         this.customizer = customizer;
         // Called before the customizer field of the parent is used for anything else, so COMPOUND
         // changes are routed through accepts from construction on.
-        fireEventRemoved(OverlayLinesCustomizer.Change.COMPOUND);
+        observeKey(OverlayLinesCustomizer.Change.COMPOUND);
     }
 
     @Override
     public synchronized void onDispose() {
-        // Every listener added through notifyChanged must have been removed before disposal.
+        // Every listener added through addListener must have been removed before disposal.
         listeners3.assertNoListeners();
         dataset = null;
         super.onDispose();
@@ -47,7 +47,7 @@ public final class OverlayListener extends SpectrumController {
         return result;
     }
 
-    public synchronized void notifyChanged(boolean useWeakRef, CompoundListener listener) {
+    public synchronized void addListener(boolean useWeakRef, CompoundListener listener) {
         listeners3.addListener(useWeakRef, listener);
         // With no current dataset the listener is only stored and is attached when a dataset is
         // set.
@@ -56,7 +56,7 @@ public final class OverlayListener extends SpectrumController {
         }
     }
 
-    public synchronized void notifyChanged(CompoundListener listener) {
+    public synchronized void removeListener(CompoundListener listener) {
         listeners3.removeListener(listener);
         if (dataset != null) {
             dataset.removeListener(listener);

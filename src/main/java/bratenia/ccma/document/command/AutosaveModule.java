@@ -8,6 +8,7 @@ import bratenia.ccma.sidebar.ApplicationContext;
 import bratenia.ccma.sidebar.SidebarState;
 import bratenia.ccma.document.command.DocumentState.DocumentEvent;
 import bratenia.ccma.document.command.DocumentState.DocumentLocation;
+import bratenia.ccma.filechooser.FileLocation;
 import bratenia.ccma.module.ModuleStage;
 import bratenia.ccma.module.ModuleState;
 import bratenia.utils.fxthread.FxThread;
@@ -121,6 +122,8 @@ public abstract class AutosaveModule extends ApplicationContext {
   private long              firstChangeTime     = Long.MAX_VALUE;
   private StateListener    stateListener      = null;
   private EventHandler<ActionEvent> timerHandler       = null;
+  /** Where the file choosers of this module open and save its documents. */
+  private FileLocation      location           = null;
   
   //======================================================================
 
@@ -238,6 +241,25 @@ public abstract class AutosaveModule extends ApplicationContext {
    */
   public void removeListener(ChangeListener2 listener) {
     listeners.removeListener(listener);
+  }
+
+  //----------------------------------------------------------------------
+
+  /**
+   * Sets where the file choosers of this module open and save its documents.
+   * @param location the location, kept by this module
+   */
+  protected final void setLocation(FileLocation location) {
+    this.location = location;
+  }
+
+  //----------------------------------------------------------------------
+
+  /**
+   * @return where the file choosers of this module open and save its documents
+   */
+  public FileLocation getDefaultDirectory() {
+    return location;
   }
 
   //======================================================================

@@ -64,7 +64,7 @@ final class ChooseFilesStep extends WizardPage<BatchExportModel>
 
       Preconditions.checkNotNull(processorModule);
 
-      fileSource = processorModule.getFileLocation();
+      fileSource = processorModule.getDefaultDirectory();
       FileDialog dialog = new FileDialog(fileSource);
       dialog.setTitle("Batch Export in JCAMP format");
 
@@ -91,7 +91,7 @@ final class ChooseFilesStep extends WizardPage<BatchExportModel>
 
       Preconditions.checkNotNull(processorModule);
 
-      fileSource = processorModule.getFileLocation();
+      fileSource = processorModule.getDefaultDirectory();
       FileDialog dialog = new FileDialog(fileSource);
       dialog.setTitle("Batch Export Spectral Traces");
       dialog.getFilters().add(FileDialog.cnxFilter);

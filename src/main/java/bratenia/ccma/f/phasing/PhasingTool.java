@@ -76,7 +76,7 @@ public class PhasingTool extends EffectModulet<Phasing>
         // Overlay components
         Object[] objs = new FxSupplier<Object[]>() {
             @Override
-            public Object compute() {
+            public Object[] compute() {
                 return create();
             }
 
@@ -184,7 +184,7 @@ public class PhasingTool extends EffectModulet<Phasing>
     private static PhaseCurve createState(Spectrum2 spectrum, Phasing phasing)
     {
         // Asserts the caller is not on the FX thread, since the data may be computed from the FID.
-        FxThread.checkFxThread(false);
+        FxThread.assertThread(false);
         Preconditions.checkNotNull(spectrum);
         Complex[] data;
         // With no effects the stored complex data is used directly; otherwise the data is rebuilt

@@ -51,7 +51,7 @@ public class RegionDeleteTool extends EffectModulet<RegionDeletion>
         // Overlay components
         Object[] objs = new FxSupplier<Object[]>() {
             @Override
-            public Object compute() {
+            public Object[] compute() {
                 return create();
             }
 

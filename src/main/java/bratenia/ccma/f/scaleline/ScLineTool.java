@@ -88,7 +88,7 @@ public final class ScLineTool extends EffectModulet<ShimCorrection>
 					new WidthTriangleOverlay(ScLineTool.this),
 					new ResizeHandles(ScLineTool.this)};
 			}
-			@Override public Object compute()
+			@Override public Object[] compute()
 			{
 				return createComponents();
 			}

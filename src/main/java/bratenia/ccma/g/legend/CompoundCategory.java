@@ -31,8 +31,8 @@ import javafx.scene.image.Image;
  * actions.
  */
 class CompoundCategory extends LegendCategory {
-	private final Action unpinAllButton = ActionBuilder.create()
-			.iconPath("/graphics/icons/common/legend/24x24/hide.item.png")
+	private final Action unpinAllButton = ActionBuilder.builder()
+			.graphicFromPath("/graphics/icons/common/legend/24x24/hide.item.png")
 			.text(ProfilerMessages.legendUnpinAllActionName$)
 			.onAction((final ActionEvent event) -> {
 				// After unpinning everything, the current selection is also cleared when a current
@@ -46,7 +46,7 @@ class CompoundCategory extends LegendCategory {
 	private final Image autoColorIcon = Images.load("/graphics/icons/common/legend/24x24/auto.color.png");
 	private final Image singleColorIcon = Images
 			.load("/graphics/icons/common/legend/24x24/single.color.png");
-	private final Action autoColorButton = ActionBuilder.create().icon(autoColorIcon)
+	private final Action autoColorButton = ActionBuilder.builder().graphic(autoColorIcon)
 			.text(ProfilerMessages.legendAutoColorAllCompsActionName$)
 			.onAction((final ActionEvent event) -> {
 				// The flag passed is the opposite of hasPinnedCompounds, so this one button
@@ -61,7 +61,7 @@ class CompoundCategory extends LegendCategory {
 			"/graphics/icons/profiler/legend/16x16/pinned.png");
 	private final Image unpinnedIcon = Images.load(
 			"/graphics/icons/profiler/legend/16x16/not.pinned.png");
-	private final Action pinButton = ActionBuilder.create().icon(pinnedIcon).tooltip(
+	private final Action pinButton = ActionBuilder.builder().graphic(pinnedIcon).tooltipText(
 			ProfilerMessages.singular(ProfilerMessages.legendPinCompoundToolTipText$))
 			.onAction((final ActionEvent event) -> {
 				final OverlaySettings overlay = getWorkspace().getModel();
@@ -74,15 +74,15 @@ class CompoundCategory extends LegendCategory {
 						PinAction.setPinned(getWorkspace(), compound,
 								!annotations.isPinned()));
 			}).build();
-	private final Action deselectButton = ActionBuilder.create()
-			.iconPath("/graphics/icons/common/legend/16x16/hide.item.png").tooltip(
+	private final Action deselectButton = ActionBuilder.builder()
+			.graphicFromPath("/graphics/icons/common/legend/16x16/hide.item.png").tooltipText(
 			ProfilerMessages.legendDeselectCompToolTipText$)
 			.onAction((final ActionEvent event) -> {
 				getWorkspace().getModel().setSelectedCompounds(null);
 			}).build();
 
 	/** Template for comp id button. */
-	private final ActionBuilder pinButtonTemplate = ActionBuilder.create().icon(pinnedIcon).tooltip(
+	private final ActionBuilder pinButtonTemplate = ActionBuilder.builder().graphic(pinnedIcon).tooltipText(
 			ProfilerMessages.singular(ProfilerMessages.legendPinCompoundToolTipText$));
 
 	// -- Construction -------------------------------------------------------
@@ -171,22 +171,22 @@ class CompoundCategory extends LegendCategory {
 
 		final LegendModel legend = getWorkspace().getModel().getLegend();
 
-		if (legend.hasCategory(getKey())) {
-			final int count = legend.getItems(getKey()).size();
+		if (legend.hasChildren(getKey())) {
+			final int count = legend.getChildren(getKey()).size();
 
 			// Only add the control items if we actually have items.
 			if (count > 1 ? true : false) {
-				getHeaderActions().clear();
+				getItems().clear();
 				// Color actions are offered only while color is enabled; toggleListener re-runs
 				// refresh when that changes.
 				if (colorEnabledProperty().get()) {
-					getHeaderActions().add(defaultColorButton);
-					getHeaderActions().add(autoColorButton);
+					getItems().add(defaultColorButton);
+					getItems().add(autoColorButton);
 				}
-				getHeaderActions().add(unpinAllButton);
+				getItems().add(unpinAllButton);
 				updateButtons();
 			} else {
-				getHeaderActions().clear();
+				getItems().clear();
 			}
 		}
 	}

@@ -172,8 +172,8 @@ public abstract class CompoundLegend extends CompoundLegendController {
 
 		List<Object> legendComps = new ArrayList<>();
 
-		if (legend.hasCategory(OverlaySettings.CHANGE_LOCK)) {
-			legendComps = legend.getItems(OverlaySettings.CHANGE_LOCK);
+		if (legend.hasChildren(OverlaySettings.CHANGE_LOCK)) {
+			legendComps = legend.getChildren(OverlaySettings.CHANGE_LOCK);
 		}
 
 		// Items that are not CompoundKey instances are left in place.
@@ -183,7 +183,7 @@ public abstract class CompoundLegend extends CompoundLegendController {
 
 				if (!map.keySet().contains(key.getCompound())) {
 
-					legend.removeItem(key);
+					legend.remove(key);
 				}
 			}
 		}
@@ -193,7 +193,7 @@ public abstract class CompoundLegend extends CompoundLegendController {
 
 			// Existing items are kept as they are; their descriptions and colors are refreshed by
 			// updateLegendColors below.
-			if (!legend.containsItem(compoundKey)) {
+			if (!legend.contains(compoundKey)) {
 				final Compound compound = map.get(key);
 
 				legend.addItem(compoundKey, OverlaySettings.CHANGE_LOCK, compound.getName(),
@@ -207,13 +207,13 @@ public abstract class CompoundLegend extends CompoundLegendController {
 		// straight away.
 		updateLegendColors();
 
-		if (legend.hasCategory(OverlaySettings.CHANGE_LOCK)) {
-			final List<Object> items = legend.getItems(OverlaySettings.CHANGE_LOCK);
+		if (legend.hasChildren(OverlaySettings.CHANGE_LOCK)) {
+			final List<Object> items = legend.getChildren(OverlaySettings.CHANGE_LOCK);
 
 			// Items are sorted by display name with the default-locale collator, not by compound
 			// key order.
 			items.sort(comparator2);
-			legend.setItems(OverlaySettings.CHANGE_LOCK, items);
+			legend.setChildren(OverlaySettings.CHANGE_LOCK, items);
 		}
 	}
 
@@ -223,8 +223,8 @@ public abstract class CompoundLegend extends CompoundLegendController {
 		final CompoundCache cache = overlay.getCompoundModel();
 		final LegendModel legend = overlay.getLegend();
 
-		if (legend.hasCategory(OverlaySettings.CHANGE_LOCK)) {
-			for (final Object o : legend.getItems(OverlaySettings.CHANGE_LOCK)) {
+		if (legend.hasChildren(OverlaySettings.CHANGE_LOCK)) {
+			for (final Object o : legend.getChildren(OverlaySettings.CHANGE_LOCK)) {
 				// This cast assumes every item in CHANGE_LOCK is a CompoundKey.
 				final Compound key = ((CompoundKey) o).getCompound();
 				final Set<Compound> selectedCompounds = overlay.getSelectedCompounds();
@@ -256,7 +256,7 @@ public abstract class CompoundLegend extends CompoundLegendController {
 					color = Prefs.getColor("profiler.color.selectline");
 				}
 
-				legend.setItemColor(o, color);
+				legend.setColor(o, color);
 			}
 		}
 	}
@@ -287,7 +287,7 @@ public abstract class CompoundLegend extends CompoundLegendController {
 
 			// Comparison looks names up in the legend model, so it depends on the items being
 			// registered there.
-			return collator.compare(legend.getItemName(o1), legend.getItemName(o2));
+			return collator.compare(legend.getName(o1), legend.getName(o2));
 		}
 	}
 }

@@ -130,18 +130,18 @@ final class LegendAnnotationItem extends CompoundCategory {
             // Bulk actions are shown only when the category holds more than one item; with one
             // item the content is cleared.
             if (model.getChildren(getKey()).size() > 1) {
-                getContentNodes().clear();
+                getItems().clear();
 
                 // The clear-all button is shown only while pinned items are visible.
                 if (showPinnedProperty().get()) {
-                    getContentNodes().add(clearAllButton);
+                    getItems().add(clearAllButton);
                 }
 
-                getContentNodes().add(hideAllButton);
+                getItems().add(hideAllButton);
 
                 hasPinnedCompounds();
             } else {
-                getContentNodes().clear();
+                getItems().clear();
             }
         }
     }
@@ -201,7 +201,7 @@ final class LegendAnnotationItem extends CompoundCategory {
     }
 
     @Override
-    protected ChartContext getModel() {
+    protected ProfilerWindow getModel() {
         return getWorkspace();
     }
 }

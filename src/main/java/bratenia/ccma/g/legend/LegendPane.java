@@ -23,7 +23,7 @@ public abstract class LegendPane extends OverlayPanelFactory {
 
 	protected ProfilerWindow getHost() {
 		// Specializes return type.
-		return (ProfilerWindow) super.buildLayout();
+		return (ProfilerWindow) super.getHost();
 	}
 
 	@Override
@@ -41,13 +41,12 @@ public abstract class LegendPane extends OverlayPanelFactory {
 	// -- OverlayPanelFactory Overrides --------------------------------------
 
 	@Override
-	protected Component buildLayout() {
+	protected Component getComponent() {
 		// Layout and legend host both resolve to the profiler window.
 		return getHost();
 	}
 
-	@Override
 	protected LegendHost getHost2() {
-		return getHost();
+		return getHost().getLegendHost();
 	}
 }

@@ -1,6 +1,5 @@
 package bratenia.ccma.g.legend;
 
-import bratenia.ccma.legend2.LegendHost;
 import bratenia.ccma.overlay.Component;
 import bratenia.ccma.core.ui.legend.LegendCategory;
 import bratenia.ccma.profiler.ProfilerWindow;
@@ -12,9 +11,8 @@ public abstract class LegendTrack extends LegendPane {
         super(context);
     }
 
-    @Override
     protected ProfilerWindow getWorkspace() {
-        return super.getWorkspace();
+        return super.getHost();
     }
 
     @Override
@@ -33,7 +31,7 @@ public abstract class LegendTrack extends LegendPane {
     }
 
     @Override
-    protected LegendHost getHost() {
+    protected ProfilerWindow getHost() {
         return getWorkspace();
     }
 }

@@ -53,7 +53,7 @@ public final class ZoomBox extends RefreshingGraphNode
         this.box.setStrokeType(StrokeType.OUTSIDE);
         // Stroke uses the full color and fill the same color at 10% opacity, so both follow
         // preference changes.
-        this.box.strokeProperty().bind(this.colorProperty());
+        this.box.strokeProperty().bind(this.colorValueProperty());
         this.box.fillProperty().bind(new ObjectBinding<Paint>()
         {
             {

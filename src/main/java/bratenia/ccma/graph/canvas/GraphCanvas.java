@@ -224,7 +224,7 @@ public class GraphCanvas extends ZoomBase
             // Refresh the series on changes to the active spectrum
             if (changeKind.equals(GraphSettings.ChangeKind.SPECTRUM))
               {
-                refreshSeries();
+                updateBounds();
               }
           };
 
@@ -236,7 +236,7 @@ public class GraphCanvas extends ZoomBase
         freqDataListener = (source, data) -> {
             if (DataType.FREQ_DATA.equals(data))
               {
-                refreshSeries();
+                updateBounds();
               }
           };
         graphSettings.getGraphModel().addListener(freqDataListener, DataType.FREQ_DATA);

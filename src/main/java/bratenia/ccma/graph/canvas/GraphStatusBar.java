@@ -89,7 +89,7 @@ public class GraphStatusBar extends FadingMessageBar {
             updateCallback.invoke();
         };
 
-        plotter.cursorPositionProperty().addListener(viewportListener);
+        plotter.pointerPositionProperty().addListener(viewportListener);
 
         final GraphSettings settings = graph.getSettings();
 
@@ -143,7 +143,7 @@ public class GraphStatusBar extends FadingMessageBar {
         final GraphSettings settings = graph.getSettings();
 
         plotter.removeEventHandler(OverzoomEvent.OVERZOOM_TYPE, zoomHandler);
-        plotter.cursorPositionProperty().removeListener(viewportListener);
+        plotter.pointerPositionProperty().removeListener(viewportListener);
         settings.removeStateListener(spectrumListener);
 
         final SpectrumController graphModel = settings.getGraphModel();

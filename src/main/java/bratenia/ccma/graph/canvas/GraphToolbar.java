@@ -439,7 +439,7 @@ public class GraphToolbar extends FileNavigator
 
         // visible: settings are available and zoom is not locked. Unit actions and the overview
         // need only this.
-        boolean visible = settings.isAvailable() && !zoomController.isLocked();
+        boolean visible = settings.isEnabled() && !zoomController.isAnimating();
 
         // Some actions rely on a Spectrum being active which can be tested by
         // checking for a non-null spectrum in the settings.

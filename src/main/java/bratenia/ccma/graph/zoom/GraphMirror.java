@@ -101,7 +101,7 @@ public class GraphMirror extends Widget
          {
             // User input refreshes at once only when the graph is interactive; otherwise the
             // update is deferred.
-            requestUpdate(settings.isInteractive());
+            requestUpdate(settings.isEnabled());
          }
          else if (GraphSettings.ChangeKind.SPECTRUM.equals(o))
          {

@@ -144,7 +144,7 @@ public class GraphOverview extends WidgetPane
       }
 
       // the pane is disabled when the Overview should not be usable
-      boolean enable = settings.getSpectrum() != null && settings.selectedRegionIn(Unit.PTS) != null && settings.isInteractive();
+      boolean enable = settings.getSpectrum() != null && settings.selectedRegionIn(Unit.PTS) != null && settings.isEnabled();
       setDisable(!enable);
       // Without a spectrum and selected region, every widget passes the filter; otherwise the
       // filter is cleared.

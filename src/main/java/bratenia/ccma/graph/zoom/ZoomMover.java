@@ -147,7 +147,7 @@ public class ZoomMover extends LegendSelectionBinding {
 
             // Highlight while zooming in, or while animating back to the full range, so the box
             // stays visible for 500 ms even though it is normally hidden at full range.
-            if (currentStateRange.isFullRange() && controller.isAnimating() || controller.isZoomed()) {
+            if (currentStateRange.isFullRange() && controller.isAnimating() || !controller.isFullZoom()) {
                 highlighted.set(true);
 
                 (new BackgroundTask<Object>() {

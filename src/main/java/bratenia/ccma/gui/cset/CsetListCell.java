@@ -104,12 +104,12 @@ extends CompoundSetListCell {
    }
 
    @Override
-   protected void updateCell(CompoundSet item_, boolean empty_) {
+   protected void updateItem(CompoundSet item_, boolean empty_) {
       // The cell is rebuilt only when its item changes. Re-delivery of the same item keeps the
       // current listeners and check state.
       if(!ObjectUtils.equal(item_, this.getItem())) {
          this.stopAnimation();
-         super.updateCell(item_, empty_);
+         super.updateItem(item_, empty_);
          if(item_ != null && !empty_) {
             this.attachListener();
             this.setGraphic(this.box);
@@ -220,8 +220,4 @@ extends CompoundSetListCell {
 
    }
 
-   @Override
-   protected void updateItem(Object item_, boolean empty_) {
-      this.updateCell((CompoundSet)item_, empty_);
-   }
 }

@@ -11,7 +11,6 @@ import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compoundset2.CompoundComparator;
 import bratenia.ccma.compoundset2.CompoundSet;
 import bratenia.ccma.device.BaseCompound;
-import bratenia.ccma.compoundset2.CompoundSetListener;
 import bratenia.ccma.device.ConnectionListener;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.device.SetLibrary;
@@ -334,7 +333,7 @@ extends CompoundSetList {
    }
 
    private class CsetActivityListener
-   extends CompoundSetListener {
+   implements ConnectionListener {
       private final Set<Compound> pendingBindings;
       final CsetListView owner;
 
@@ -345,8 +344,8 @@ extends CompoundSetList {
       }
 
       @Override
-      public void onItemRemoved(BaseCompound item_, String desc_, boolean batch_) {
-         // Compounds are collected until a non-batch call arrives. onAllItemsChanged adds nothing
+      public void onCompoundRemoved(BaseCompound item_, String desc_, boolean batch_) {
+         // Compounds are collected until a non-batch call arrives. onBatchEnd adds nothing
          // itself and only flushes.
          this.pendingBindings.add(item_.getBaseModel());
          if(!batch_) {
@@ -356,7 +355,7 @@ extends CompoundSetList {
       }
 
       @Override
-      public void onItemAdded(BaseCompound item_, String desc_, boolean batch_) {
+      public void onCompoundAdded(BaseCompound item_, String desc_, boolean batch_) {
          this.pendingBindings.add(item_.getBaseModel());
          if(!batch_) {
             this.flushPending();
@@ -365,7 +364,7 @@ extends CompoundSetList {
       }
 
       @Override
-      public void onAllItemsChanged(boolean batch_) {
+      public void onBatchEnd(boolean batch_) {
          if(!batch_) {
             this.flushPending();
          }

@@ -145,7 +145,7 @@ public final class SimulationRangeUpdater
         };
         // This listener is on the host and not on the overlay, so unregister has to remove it from
         // the host.
-        host.addDocumentListener(undoNotifier);
+        host.addListener(undoNotifier);
     }
     
     
@@ -154,7 +154,7 @@ public final class SimulationRangeUpdater
         SimulationOverlay overlay = host.getModel();
         overlay.removeStateListener(stateListener);
         overlay.getOverlayStore().removeListener(projectListener);
-        host.removeDocumentListener(undoNotifier);
+        host.removeListener(undoNotifier);
     }
     
     

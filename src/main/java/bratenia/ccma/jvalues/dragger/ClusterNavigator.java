@@ -5,7 +5,8 @@ import bratenia.ccma.a.c.c.valuelabel.ClusterPane;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.spin.system.BoundedSpinSystemCollection;
 import bratenia.ccma.common.model.spinsystem.SpinPosition;
-import bratenia.ccma.common.model.spinsystem.SpinSystemCollectionListener;
+import bratenia.ccma.simulator.dragger.Repository;
+import bratenia.ccma.model.spin.system.SpinSystemAdapter;
 import bratenia.ccma.spin.system.SpinSystemListener;
 import bratenia.ccma.simulator.Simulator;
 import bratenia.ccma.simulator.SimulatorMessages;
@@ -65,34 +66,33 @@ final class ClusterNavigator extends ClusterPane<SpinPosition> {
 
         // Every structural change to the line tracker triggers a full refresh; the indices passed
         // in are ignored.
-        this.clusterListener = new SpinSystemCollectionListener() {
-
+        this.clusterListener = new SpinSystemAdapter() {
             @Override
-            public void onPairAdded(final int x, final int y) {
+            public void spinSystemAdded(final int spinsys) {
                 ClusterNavigator.this.requestRefresh();
             }
 
             @Override
-            public void onPairRemoved(final int x, final int y) {
+            public void spinSystemRemoved(final int spinsys) {
                 ClusterNavigator.this.requestRefresh();
             }
 
             @Override
-            public void onPairUpdated(final int x, final int y) {
+            public void spinSystemChanged(final int spinsys) {
                 ClusterNavigator.this.requestRefresh();
             }
 
             @Override
-            public void onIndexRemoved(final int index) {
+            public void spinDefAdded(final int spinsys, final int spinDef) {
                 ClusterNavigator.this.requestRefresh();
             }
 
             @Override
-            public void onIndexMoved(final int index) {
+            public void spinDefRemoved(final int spinsys, final int spinDef) {
                 ClusterNavigator.this.requestRefresh();
             }
         };
-        model.getLineTracker().addListener(this.clusterListener);
+        model.getLineTracker().addPair(this.clusterListener);
     }
 
     /**
@@ -102,7 +102,7 @@ final class ClusterNavigator extends ClusterPane<SpinPosition> {
         SimulationOverlay model = this.simulator.getModel();
 
         model.removeListener(this.simulationListener);
-        model.getLineTracker().removeListener(this.clusterListener);
+        model.getLineTracker().removePair(this.clusterListener);
     }
 
     @Override

@@ -3,10 +3,10 @@ package bratenia.ccma.jvalues.dragger;
 import bratenia.ccma.experiment.Unit;
 import bratenia.ccma.graph.canvas.GraphSettings;
 import bratenia.ccma.overlay.SpectrumAreaOverlayBase;
-import bratenia.ccma.common.model.config.SpectrometerConfig;
+import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.spin.system.BoundedSpinSystemCollection;
-import bratenia.ccma.common.model.spinsystem.SpinSystemCollectionListener;
+import bratenia.ccma.model.spin.system.SpinSystemAdapter;
 import bratenia.ccma.spin.system.SpinSystemListener;
 import bratenia.ccma.model.math.RangeFactory;
 import bratenia.ccma.spectrum.Spectrum;
@@ -77,87 +77,87 @@ final class GraphInfoLines extends SpectrumAreaOverlayBase {
                 SimulationOverlay.ChangeKind.SIM_MAGNET_FREQ,
                 SimulationOverlay.ChangeKind.ADDING_MODE_SS);
 
-        // Any change to pairs, triples or indices in the line tracker refreshes the text; the
+        // Any change to the spin systems in the line tracker refreshes the text; the
         // indices are ignored.
-        this.clusterListener = new SpinSystemCollectionListener() {
+        this.clusterListener = new SpinSystemAdapter() {
             @Override
-            public void onPairSet(final int index1, final int index2) {
+            public void spinSystemAdded(final int spinsys) {
                 GraphInfoLines.this.requestRefresh();
             }
 
             @Override
-            public void onTripleSet(final int index1, final int index2, final int index3) {
+            public void spinSystemRemoved(final int spinsys) {
                 GraphInfoLines.this.requestRefresh();
             }
 
             @Override
-            public void onTripleReset(final int index1, final int index2, final int index3) {
+            public void spinSystemChanged(final int spinsys) {
                 GraphInfoLines.this.requestRefresh();
             }
 
             @Override
-            public void onTripleUpdated(final int index1, final int index2, final int index3) {
+            public void spinDefAdded(final int spinsys, final int spinDef) {
                 GraphInfoLines.this.requestRefresh();
             }
 
             @Override
-            public void onIndexMoved(final int index) {
+            public void spinDefRemoved(final int spinsys, final int spinDef) {
                 GraphInfoLines.this.requestRefresh();
             }
 
             @Override
-            public void onIndexRemoved(final int index) {
+            public void protonsChanged(final int spinsys, final int spinDef) {
                 GraphInfoLines.this.requestRefresh();
             }
 
             @Override
-            public void onPairRemoved(final int x, final int y) {
+            public void centerPpmChanged(final int spinsys, final int spinDef) {
                 GraphInfoLines.this.requestRefresh();
             }
 
             @Override
-            public void onPairAdded(final int x, final int y) {
+            public void widthSwChanged(final int spinsys, final int spinDef) {
                 GraphInfoLines.this.requestRefresh();
             }
 
             @Override
-            public void onIndexAdded(final int index) {
+            public void couplingAdded(final int spinsys, final int spinDef1, final int spinDef2) {
                 GraphInfoLines.this.requestRefresh();
             }
 
             @Override
-            public void onPairMoved(final int index1, final int index2) {
+            public void couplingRemoved(final int spinsys, final int spinDef1, final int spinDef2) {
                 GraphInfoLines.this.requestRefresh();
             }
 
             @Override
-            public void onTripleMoved(final int index1, final int index2, final int index3) {
+            public void couplingChanged(final int spinsys, final int spinDef1, final int spinDef2) {
                 GraphInfoLines.this.requestRefresh();
             }
 
             @Override
-            public void onTripleRemoved(final int index1, final int index2, final int index3) {
+            public void splitAdded(final int spinsys, final int spinDef, final int split) {
                 GraphInfoLines.this.requestRefresh();
             }
 
             @Override
-            public void onTripleAdded(final int index1, final int index2, final int index3) {
+            public void splitRemoved(final int spinsys, final int spinDef, final int split) {
                 GraphInfoLines.this.requestRefresh();
             }
 
             @Override
-            public void onPairUpdated(final int index1, final int index2) {
+            public void splitChanged(final int spinsys, final int spinDef, final int split) {
                 GraphInfoLines.this.requestRefresh();
             }
         };
-        model.getLineTracker().addListener(this.clusterListener);
+        model.getLineTracker().addPair(this.clusterListener);
     }
 
     private void unregisterListener() {
         SimulationOverlay model = this.simulator.getModel();
 
         model.removeListener(this.simulationListener);
-        model.getLineTracker().removeListener(this.clusterListener);
+        model.getLineTracker().removePair(this.clusterListener);
     }
 
     @Override
@@ -169,7 +169,7 @@ final class GraphInfoLines extends SpectrumAreaOverlayBase {
         SimulationOverlay model = this.simulator.getModel();
         SpinLinesCache spinLines = model.getSpinLinesCache();
         BoundedSpinSystemCollection spinSys = model.getSpinSystem();
-        SpectrometerConfig config = model.getConfig();
+        Spectrum2 config = model.getSpectrum();
         DoubleRange rng = model.getRange(Unit.PTS);
 
         if ((spinSys != null) && (config != null) && (rng != null)) {
@@ -233,7 +233,7 @@ final class GraphInfoLines extends SpectrumAreaOverlayBase {
     private int addSpinSystemLine(final int index) {
         int lineIndex = index;
         SimulationOverlay model = this.simulator.getModel();
-        SpectrometerConfig config = model.getConfig();
+        Spectrum2 config = model.getSpectrum();
         BoundedSpinSystemCollection spinSys = model.getSpinSystem();
         int count = model.getSelectedSpinDefs().size();
 
@@ -259,7 +259,7 @@ final class GraphInfoLines extends SpectrumAreaOverlayBase {
         int lineIndex = index;
 
         SimulationOverlay model = this.simulator.getModel();
-        SpectrometerConfig config = model.getConfig();
+        Spectrum2 config = model.getSpectrum();
         BoundedSpinSystemCollection spinSys = model.getSpinSystem();
         SortedSet<Integer> spinDefs = model.getSelectedSpinDefs();
         int count = spinDefs.size();
@@ -292,7 +292,7 @@ final class GraphInfoLines extends SpectrumAreaOverlayBase {
     private int addCenterLine(final int index) {
         int lineIndex = index;
         SimulationOverlay model = this.simulator.getModel();
-        SpectrometerConfig config = model.getConfig();
+        Spectrum2 config = model.getSpectrum();
         BoundedSpinSystemCollection spinSys = model.getSpinSystem();
         int sysIndex = model.getSelectedSpinSystemIndex();
         SortedSet<Integer> spinDefs = model.getSelectedSpinDefs();

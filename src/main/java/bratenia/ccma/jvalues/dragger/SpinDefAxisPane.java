@@ -3,7 +3,7 @@ package bratenia.ccma.jvalues.dragger;
 import bratenia.ccma.a.c.c.axis.AbstractRuler;
 import bratenia.ccma.a.c.c.axis.Marker;
 import bratenia.ccma.peak.model.LineView;
-import bratenia.ccma.common.model.config.SpectrometerConfig;
+import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.spin.system.BoundedSpinSystemCollection;
 import bratenia.ccma.spectrum.Spectrum;
@@ -12,7 +12,6 @@ import bratenia.ccma.simulator.SpinDefPopupMenu;
 import bratenia.ccma.simulator.overlay.LineCacheListener;
 import bratenia.ccma.simulator.overlay.SimulationOverlay;
 import bratenia.ccma.i.simulation.undo.spin.AdjustCentersCommand;
-import bratenia.ccma.simulator.simulation.undo.spin.ShiftSpinDefsCommand;
 import bratenia.utils.range.DoubleRange;
 
 import com.google.common.collect.Lists;
@@ -143,7 +142,7 @@ final class SpinDefAxisPane extends AbstractRuler {
     private Object dragHorizontally(final double lastValue, final double newValue,
             final Object data) {
         SimulationOverlay model = this.simulator.getModel();
-        SpectrometerConfig config = model.getConfig();
+        Spectrum2 config = model.getSpectrum();
         BoundedSpinSystemCollection spinSys = model.getSpinSystem();
         int sysIndex = model.getSelectedSpinSystemIndex();
         if ((config != null) && (spinSys != null) && (sysIndex >= 0)
@@ -168,15 +167,15 @@ final class SpinDefAxisPane extends AbstractRuler {
      */
     private Object dragVertically(final double lastValue, final double newValue, final Object data) {
         SimulationOverlay model = this.simulator.getModel();
-        SpectrometerConfig config = model.getConfig();
+        Spectrum2 config = model.getSpectrum();
         BoundedSpinSystemCollection spinSys = model.getSpinSystem();
         int sysIndex = model.getSelectedSpinSystemIndex();
         if ((config != null) && (spinSys != null) && (sysIndex >= 0)
                 && (model.getSelectedSpinDefs().size() > 0)) {
             // The shift is relative, e.g. dragging from 3.2 to 3.5 shifts by 0.3.
             double delta = newValue - lastValue;
-            ShiftSpinDefsCommand adjustAction =
-                    ShiftSpinDefsCommand.create(this.simulator, delta, data == null);
+            AdjustCentersCommand adjustAction =
+                    AdjustCentersCommand.createShift(this.simulator, delta, data == null);
             this.simulator.execute(adjustAction);
         }
         return true;
@@ -185,7 +184,7 @@ final class SpinDefAxisPane extends AbstractRuler {
     @Override
     protected void updateContent() {
         SimulationOverlay model = this.simulator.getModel();
-        SpectrometerConfig config = model.getConfig();
+        Spectrum2 config = model.getSpectrum();
         BoundedSpinSystemCollection spinSys = model.getSpinSystem();
         int sysIndex = model.getSelectedSpinSystemIndex();
         Set<Integer> defIndices = model.getSelectedSpinDefs();

@@ -265,4 +265,88 @@ public final class CalibrationPeak {
 		}
 		return "[Calibration Peak: " + getCompound().getValue() + " mM of " + getPhase().getName() + "]";
 	}
+
+	//
+	// Accessors by other names
+	//
+
+	/** @see #getPhase() */
+	public RefCsi getCalibration() {
+		return getPhase();
+	}
+
+	/** @see #withPhase(RefCsi) */
+	public CalibrationPeak withCalibration(RefCsi value) {
+		return withPhase(value);
+	}
+
+	/** @see #withPhase(RefCsi) */
+	public CalibrationPeak withCsi(RefCsi value) {
+		return withPhase(value);
+	}
+
+	/** @see #getPosition() */
+	public double getCenter() {
+		return getPosition();
+	}
+
+	/** @see #getPosition() */
+	public double getOriginPts() {
+		return getPosition();
+	}
+
+	/** @see #withPosition(double) */
+	public CalibrationPeak withCenter(double value) {
+		return withPosition(value);
+	}
+
+	/** @see #withPosition(double) */
+	public CalibrationPeak withPixelLocation(double value) {
+		return withPosition(value);
+	}
+
+	/** @see #getWidth() */
+	public double getWidthPts() {
+		return getWidth();
+	}
+
+	/** @see #getHeight() */
+	public double getHeightPts() {
+		return getHeight();
+	}
+
+	/** @see #getHeight() */
+	public double getHeightPoints() {
+		return getHeight();
+	}
+
+	/** @see #withHeight(double) */
+	public CalibrationPeak withAmplitude(double value) {
+		return withHeight(value);
+	}
+
+	/** @see #getCompound() */
+	public Concentration getConcentration() {
+		return getCompound();
+	}
+
+	/** @see #withCompound(Concentration) */
+	public CalibrationPeak withConcentration(Concentration value) {
+		return withCompound(value);
+	}
+
+	/** @see #isActive() */
+	public boolean isPhaseFlag() {
+		return isActive();
+	}
+
+	/** @see #withActive(boolean) */
+	public CalibrationPeak withPhaseFlag(boolean value) {
+		return withActive(value);
+	}
+
+	/** @see #describe() */
+	public String getDescriptor() {
+		return describe();
+	}
 }

@@ -56,13 +56,13 @@ public class StackOverlaysAction extends BackgroundTask
 			{
 				// Begin and end are paired by the finally block, so the operation is closed even
 				// if the dialog throws.
-				osc.beginOperation(getClass().getSimpleName());
+				osc.requestLock(getClass().getSimpleName());
 
 				// Create the dialog
 				StackOverlaysDialog dialog = new StackOverlaysDialog(context);
 
 				// Show the dialog
-				dialog.showDialog();
+				dialog.show();
 
 				// Cancelled?
 				if (dialog.isCancelled())
@@ -86,7 +86,7 @@ public class StackOverlaysAction extends BackgroundTask
 			}
 			finally
 			{
-				osc.endOperation(getClass().getSimpleName());
+				osc.releaseLock(getClass().getSimpleName());
 			}
 		}
 	}

@@ -60,10 +60,10 @@ final class CustomizerPane extends PrefPanel {
 
         // All four pickers share usedColors, which updateDirtyState refills with the colours
         // currently chosen.
-        Bindings.bindContent(sublineColorPicker.getModel().getColors(), usedColors);
-        Bindings.bindContent(complineColorPicker.getModel().getColors(), usedColors);
-        Bindings.bindContent(selectlineColorPicker.getModel().getColors(), usedColors);
-        Bindings.bindContent(overlayLinesColorPicker.getModel().getColors(), usedColors);
+        Bindings.bindContent(sublineColorPicker.getModel().getCustomColors(), usedColors);
+        Bindings.bindContent(complineColorPicker.getModel().getCustomColors(), usedColors);
+        Bindings.bindContent(selectlineColorPicker.getModel().getCustomColors(), usedColors);
+        Bindings.bindContent(overlayLinesColorPicker.getModel().getCustomColors(), usedColors);
 
         zoomRangeField.disableProperty().bind(Bindings.not(zoomCheckBox.selectedProperty()));
 
@@ -90,7 +90,7 @@ final class CustomizerPane extends PrefPanel {
 
         // Callers must not save while the range is invalid, because updateDirtyState blocks OK in
         // that case.
-        assert zoomRangeField.hasValidValue();
+        assert zoomRangeField.isValid();
 
         final DoubleRange range = (DoubleRange) zoomRangeField.getValue();
         final double upperVal = range.upperValue();
@@ -305,7 +305,7 @@ final class CustomizerPane extends PrefPanel {
         sublineColorPicker.getModel().setOnAction(updateHandler);
         overlayLinesColorPicker.getModel().setOnAction(updateHandler);
         recentFilesSpinner.setOnAction(updateHandler);
-        zoomRangeField.setOnChangeAction(updateHandler);
+        zoomRangeField.setOnAction(updateHandler);
 
         // range listener
         rangeListener = (ObservableValue<? extends String> value, String oldValue, String newValue) -> updateDirtyState();
@@ -330,7 +330,7 @@ final class CustomizerPane extends PrefPanel {
         sublineColorPicker.getModel().setOnAction(null);
         overlayLinesColorPicker.getModel().setOnAction(null);
         recentFilesSpinner.setOnAction(null);
-        zoomRangeField.setOnChangeAction(null);
+        zoomRangeField.setOnAction(null);
         // removeListener needs the same listener instances that bindListeners stored, so bind and
         // unbind must be called in pairs.
         zoomRangeField.summaryProperty().removeListener(rangeListener);
@@ -350,7 +350,7 @@ final class CustomizerPane extends PrefPanel {
     private final TabPane tabPane = new TabPane();
     private final ObservableSet<Color> usedColors = FXCollections.observableSet(new HashSet<>()); // hash set is fine
     private FileLocPanel fileLocPanel = new FileLocPanel();
-    private final CheckBox zoomCheckBox = new CheckBox(PrefManMessages.printf(PrefManMessages.customizerUseZoomCheckboxText$, Unit.PPM.getLabel()));
+    private final CheckBox zoomCheckBox = new CheckBox(PrefManMessages.printf(PrefManMessages.customizerUseZoomCheckboxText$, Unit.PPM.getSymbol()));
     private final NumberRangeField zoomRangeField;
     private final RowCountCombo recentFilesSpinner = new RowCountCombo();
 

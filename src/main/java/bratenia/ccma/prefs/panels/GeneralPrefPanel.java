@@ -86,7 +86,7 @@ final class GeneralPrefPanel extends PrefPanel {
         super(controller, PrefMode.GENERAL);
 
         // Button built from the controller's shared button text
-        secondaryButton = new MnemonicButton(controller.getButtons().secondaryText);
+        secondaryButton = new MnemonicButton(controller.getButtons().checkUpdatesButton);
 
         // Build the general panel
         buildLayout();

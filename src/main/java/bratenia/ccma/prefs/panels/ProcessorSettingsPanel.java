@@ -76,7 +76,7 @@ final class ProcessorSettingsPanel extends PrefPanel
     private FileLocPanel documentDir = new FileLocPanel();
     
     private final CheckBox initialZoomCheckbox = new CheckBox(PrefManMessages
-        .printf(PrefManMessages.processorUseZoomCheckboxText$, Unit.PPM.getLabel()));
+        .printf(PrefManMessages.processorUseZoomCheckboxText$, Unit.PPM.getSymbol()));
 
     private final NumberRangeField zoomRange;
 
@@ -97,11 +97,11 @@ final class ProcessorSettingsPanel extends PrefPanel
         zoomRange = new NumberRangeField(Ranges.SIGNED_RANGE_1_5, 0.01);
         // All five colour pickers share one content-bound set, so each picker can see the colours
         // the others use. The set is rebuilt at the end of refreshModifiedState.
-        Bindings.bindContent(spectrumColor.getModel().getUsedColors(), colors);
-        Bindings.bindContent(sublineColor.getModel().getUsedColors(), colors);
-        Bindings.bindContent(csiColor.getModel().getUsedColors(), colors);
-        Bindings.bindContent(processingToolsColor.getModel().getUsedColors(), colors);
-        Bindings.bindContent(overlayLinesColor.getModel().getUsedColors(), colors);
+        Bindings.bindContent(spectrumColor.getModel().getCustomColors(), colors);
+        Bindings.bindContent(sublineColor.getModel().getCustomColors(), colors);
+        Bindings.bindContent(csiColor.getModel().getCustomColors(), colors);
+        Bindings.bindContent(processingToolsColor.getModel().getCustomColors(), colors);
+        Bindings.bindContent(overlayLinesColor.getModel().getCustomColors(), colors);
         // The zoom field is editable only while the initial-zoom checkbox is ticked.
         zoomRange.disableProperty().bind(Bindings.not(initialZoomCheckbox.selectedProperty()));
 
@@ -128,9 +128,9 @@ final class ProcessorSettingsPanel extends PrefPanel
         boolean zoomEnabled = initialZoomCheckbox.isSelected();
         Prefs.setBoolean("processor.initial.zoom.enabled", zoomEnabled);
 
-        assert zoomRange.isValueValid();
-        DoubleRange range = zoomRange.getValue();
-        double left = range.getLeft(), right = range.getRight();
+        assert zoomRange.isValid();
+        DoubleRange range = (DoubleRange) zoomRange.getValue();
+        double left = range.lowerValue(), right = range.upperValue();
         // The zoom bounds are written only while initial zoom is enabled. Otherwise the previously
         // stored bounds stay as they are.
         if (zoomEnabled)
@@ -342,8 +342,8 @@ final class ProcessorSettingsPanel extends PrefPanel
             {
                 pmos.setCondition((StatusMessage)null);
                 pmos.setOkBlocked(false, id);
-                DoubleRange range = zoomRange.getValue();
-                double newleft = range.getLeft(), newright = range.getRight();
+                DoubleRange range = (DoubleRange) zoomRange.getValue();
+                double newleft = range.lowerValue(), newright = range.upperValue();
                 double left = Prefs.getDouble("processor.initial.zoom.left");
                 double right = Prefs.getDouble("processor.initial.zoom.right");
                 // Exact double comparison. Any edit to a bound, however small, counts as a change.
@@ -422,7 +422,7 @@ final class ProcessorSettingsPanel extends PrefPanel
         // One text listener is shared by the zoom range text and the shim ratio text, and it is
         // removed from both in unbindListeners.
         textListener = (o, ov, nv) -> refreshModifiedState();
-        zoomRange.rangeTextProperty().addListener(textListener);
+        zoomRange.summaryProperty().addListener(textListener);
 
         invalidationListener = o -> refreshModifiedState();
         documentDir.standardDirProperty().addListener(invalidationListener);
@@ -459,7 +459,7 @@ final class ProcessorSettingsPanel extends PrefPanel
         overlayLinesColor.getModel().setOnAction((EventHandler<ActionEvent>)null);
         recentFileCount.setOnAction(null);
         zoomRange.setOnAction((EventHandler<ActionEvent>)null);
-        zoomRange.rangeTextProperty().removeListener(textListener);
+        zoomRange.summaryProperty().removeListener(textListener);
         documentDir.standardDirProperty().removeListener(invalidationListener);
         documentDir.selectedDirProperty().removeListener(invalidationListener);
         scRatio.setOnAction(null);

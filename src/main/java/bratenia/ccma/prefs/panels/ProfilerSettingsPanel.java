@@ -93,7 +93,7 @@ final class ProfilerSettingsPanel extends PrefPanel
             new CheckBox( ProfilerMessages.printf( PrefManMessages.profilerUseZoomCheckboxText$,
                     Unit.PPM.getSymbol() ) );
     private final NumberRangeField zoomRangeSlider =
-            new NumberRangeField( Ranges.PPM_RANGE, 0.01 );
+            new NumberRangeField( Ranges.SIGNED_RANGE_1_5, 0.01 );
     private final RowCountCombo recentFilesSpinner = new RowCountCombo();
     private final FontSizeComboBox peakFontSizeCombo = new FontSizeComboBox();
     private final CheckBox refCompoundCheckBox =
@@ -136,11 +136,11 @@ final class ProfilerSettingsPanel extends PrefPanel
 
         // All five pickers mirror one shared set of colours. The set is refilled at the end of
         // refreshModifiedState, so each picker sees the colours the others currently use.
-        Bindings.bindContent(spectrumColorPicker.getModel().getUsedColors(), usedColors);
-        Bindings.bindContent(sumLineColorPicker.getModel().getUsedColors(), usedColors);
-        Bindings.bindContent(subLineColorPicker.getModel().getUsedColors(), usedColors);
-        Bindings.bindContent(selectLineColorPicker.getModel().getUsedColors(), usedColors);
-        Bindings.bindContent(overlayLinesColorPicker.getModel().getUsedColors(), usedColors);
+        Bindings.bindContent(spectrumColorPicker.getModel().getCustomColors(), usedColors);
+        Bindings.bindContent(sumLineColorPicker.getModel().getCustomColors(), usedColors);
+        Bindings.bindContent(subLineColorPicker.getModel().getCustomColors(), usedColors);
+        Bindings.bindContent(selectLineColorPicker.getModel().getCustomColors(), usedColors);
+        Bindings.bindContent(overlayLinesColorPicker.getModel().getCustomColors(), usedColors);
 
         // The zoom range can only be edited while "use zoom" is ticked. Its range is still read
         // and checked when the box is clear.
@@ -175,8 +175,8 @@ final class ProfilerSettingsPanel extends PrefPanel
         Prefs.setBoolean( "profiler.initial.zoom.enabled", zoomEnable );
         // This relies on assertions being enabled. Otherwise getRange() is trusted to return a
         // range even when none is set.
-        assert zoomRangeSlider.hasRange();
-        final DoubleRange fullRange = zoomRangeSlider.getRange();
+        assert zoomRangeSlider.isValid();
+        final DoubleRange fullRange = (DoubleRange) zoomRangeSlider.getValue();
         final double top = fullRange.upperValue();
         final double bottom = fullRange.lowerValue();
         // The bounds are stored only while zoom is enabled, so unticking the box keeps the last
@@ -296,7 +296,7 @@ final class ProfilerSettingsPanel extends PrefPanel
         final double storedLower = Prefs.getDouble("profiler.initial.zoom.right");
         // The stored pair is given to DoubleRange as (upper, lower), the mirror of what save()
         // wrote under the left and right keys.
-        zoomRangeSlider.setRange(new DoubleRange(storedUpper, storedLower));
+        zoomRangeSlider.setValue(new DoubleRange(storedUpper, storedLower));
 
         int recentCount = Prefs.getInt( "profiler.recentfile.count" );
         // A stored count outside 1 to 10 falls back to 5. This covers a missing or hand-edited
@@ -445,7 +445,7 @@ final class ProfilerSettingsPanel extends PrefPanel
         Tooltip excludedRegionsTooltip = new WrappingTooltip();
         excludedRegionsTooltip.setText( CommonMessages.inclusionRegionToolTipLabel$ );
         excludedRegionsTooltip.setStyle( tooltipAdjustment );
-        excludedRegionsField.setHelp( whatsThisDitto, excludedRegionsTooltip );
+        excludedRegionsField.setRightIcon( whatsThisDitto, excludedRegionsTooltip );
 
         regionWeightsField = new WeightArrayField( new WeightedRegion[1],
                 new DoubleRange( 0.0d, Double.POSITIVE_INFINITY ) );
@@ -453,7 +453,7 @@ final class ProfilerSettingsPanel extends PrefPanel
         Tooltip regionWeightsTooltip = new WrappingTooltip();
         regionWeightsTooltip.setText( CommonMessages.weightRegionToolTipLabel$ );
         regionWeightsTooltip.setStyle( tooltipAdjustment );
-        regionWeightsField.setHelp( whatsThisDitto, regionWeightsTooltip );
+        regionWeightsField.setRightIcon( whatsThisDitto, regionWeightsTooltip );
         regionWeightsField.setMinWidth( 600.0d );
 
         NumberRange potConcMultiplierRange = NumberRange.
@@ -567,15 +567,15 @@ final class ProfilerSettingsPanel extends PrefPanel
         // These are only initial values. load() replaces them with the stored preferences.
         monteCarloLoopsField.setValue( 15 );
         monteCarloLoopsField.setPrefColumnCount( 3 );
-        monteCarloLoopsField.setHelp( whatsThisDitto, mcTooltip);
+        monteCarloLoopsField.setRightIcon( whatsThisDitto, mcTooltip);
 
         snappingLoopsField.setValue( 15 );
         snappingLoopsField.setPrefColumnCount( 3 );
-        snappingLoopsField.setHelp( whatsThisDitto, snappingTooltip);
+        snappingLoopsField.setRightIcon( whatsThisDitto, snappingTooltip);
 
         monteCarloCpusField.setValue( 2 );
         monteCarloCpusField.setPrefColumnCount( 3 );
-        monteCarloCpusField.setHelp( whatsThisDitto, cpuTooltip);
+        monteCarloCpusField.setRightIcon( whatsThisDitto, cpuTooltip);
 
         final Label internalRoundsLabel = new Label( CommonMessages.internalRoundLabel$ );
         final Label monteCarloLabel = new Label( CommonMessages.monteCarloLabel$ );
@@ -665,42 +665,42 @@ final class ProfilerSettingsPanel extends PrefPanel
 
             // Only the first invalid field in this order is reported, so a later error shows only
             // after the earlier ones are fixed.
-            if ( !binSizeField.isInputValid() )
+            if ( !binSizeField.isValid2() )
             {
-                settings.setCondition( new StatusMessage( binSizeField.getStatusText( false ), MessageLevel.ERR ) );
+                settings.setCondition( new StatusMessage( binSizeField.getErrorMessage( false ), MessageLevel.ERR ) );
                 valid = false;
 
             }
-            else if ( !penaltyField.isInputValid() )
+            else if ( !penaltyField.isValid2() )
             {
-                settings.setCondition( new StatusMessage( penaltyField.getStatusText( false ), MessageLevel.ERR ) );
+                settings.setCondition( new StatusMessage( penaltyField.getErrorMessage( false ), MessageLevel.ERR ) );
                 valid = false;
             }
-            else if ( !excludedRegionsField.isInputValid() )
+            else if ( !excludedRegionsField.isValid2() )
             {
-                settings.setCondition( new StatusMessage( excludedRegionsField.getStatusText( false ), MessageLevel.ERR ) );
+                settings.setCondition( new StatusMessage( excludedRegionsField.getErrorMessage( false ), MessageLevel.ERR ) );
                 valid = false;
             }
-            else if ( !regionWeightsField.isInputValid() )
+            else if ( !regionWeightsField.isValid2() )
             {
-                settings.setCondition( new StatusMessage( regionWeightsField.getStatusText( false ), MessageLevel.ERR ) );
+                settings.setCondition( new StatusMessage( regionWeightsField.getErrorMessage( false ), MessageLevel.ERR ) );
                 valid = false;
             }
-            else if ( !potConcMultiplierField.isInputValid() )
+            else if ( !potConcMultiplierField.isValid2() )
             {
-                settings.setCondition( new StatusMessage( potConcMultiplierField.getStatusText( false ), MessageLevel.ERR ) );
+                settings.setCondition( new StatusMessage( potConcMultiplierField.getErrorMessage( false ), MessageLevel.ERR ) );
                 valid = false;
             }
-            else if (!snappingLoopsField.isInputValid()) {
-                settings.setCondition( new StatusMessage( snappingLoopsField.getStatusText( false ), MessageLevel.ERR ) );
+            else if (!snappingLoopsField.isValid2()) {
+                settings.setCondition( new StatusMessage( snappingLoopsField.getErrorMessage( false ), MessageLevel.ERR ) );
                 valid = false;
             }
-            else if (!monteCarloCpusField.isInputValid()) {
-                settings.setCondition( new StatusMessage( monteCarloCpusField.getStatusText( false ), MessageLevel.ERR ) );
+            else if (!monteCarloCpusField.isValid2()) {
+                settings.setCondition( new StatusMessage( monteCarloCpusField.getErrorMessage( false ), MessageLevel.ERR ) );
                 valid = false;
             }
-            else if (!monteCarloLoopsField.isInputValid()) {
-                settings.setCondition( new StatusMessage( monteCarloLoopsField.getStatusText( false ), MessageLevel.ERR ) );
+            else if (!monteCarloLoopsField.isValid2()) {
+                settings.setCondition( new StatusMessage( monteCarloLoopsField.getErrorMessage( false ), MessageLevel.ERR ) );
                 valid = false;
             }
             else if ( !vr.isValid() )
@@ -715,7 +715,7 @@ final class ProfilerSettingsPanel extends PrefPanel
                 settings.setCondition( (StatusMessage)null );
                 settings.setOkBlocked( false, simpleClassName );
 
-                final DoubleRange fullRange = zoomRangeSlider.getRange();
+                final DoubleRange fullRange = (DoubleRange) zoomRangeSlider.getValue();
                 final double up = fullRange.upperValue();
                 final double down = fullRange.lowerValue();
 
@@ -839,15 +839,15 @@ final class ProfilerSettingsPanel extends PrefPanel
         subLineCheckBox.setOnAction( commonHandler );
         useZoomCheckBox.setOnAction(commonHandler);
 
-        spectrumColorPicker.getModel().setChangeHandler( commonHandler );
-        sumLineColorPicker.getModel().setChangeHandler( commonHandler );
-        subLineColorPicker.getModel().setChangeHandler( commonHandler );
-        selectLineColorPicker.getModel().setChangeHandler( commonHandler );
-        overlayLinesColorPicker.getModel().setChangeHandler( commonHandler );
+        spectrumColorPicker.getModel().setOnAction( commonHandler );
+        sumLineColorPicker.getModel().setOnAction( commonHandler );
+        subLineColorPicker.getModel().setOnAction( commonHandler );
+        selectLineColorPicker.getModel().setOnAction( commonHandler );
+        overlayLinesColorPicker.getModel().setOnAction( commonHandler );
 
         recentFilesSpinner.setOnAction( commonHandler );
         peakFontSizeCombo.setOnAction( commonHandler );
-        zoomRangeSlider.setChangeHandler(commonHandler);
+        zoomRangeSlider.setOnAction(commonHandler);
 
         refCompoundCheckBox.setOnAction( commonHandler );
         customCompoundCheckBox.setOnAction( commonHandler );
@@ -862,7 +862,7 @@ final class ProfilerSettingsPanel extends PrefPanel
             refreshModifiedState();
         };
 
-        zoomRangeSlider.rangeTextProperty().addListener(contentListener);
+        zoomRangeSlider.summaryProperty().addListener(contentListener);
         binSizeField.textProperty().
                 addListener( contentListener);
         penaltyField.textProperty().addListener( contentListener );
@@ -909,19 +909,19 @@ final class ProfilerSettingsPanel extends PrefPanel
         subLineCheckBox.setOnAction( null );
         useZoomCheckBox.setOnAction(null);
 
-        spectrumColorPicker.getModel().setChangeHandler((EventHandler<ActionEvent>)null);
-        sumLineColorPicker.getModel().setChangeHandler((EventHandler<ActionEvent>)null);
-        subLineColorPicker.getModel().setChangeHandler((EventHandler<ActionEvent>)null);
-        selectLineColorPicker.getModel().setChangeHandler((EventHandler<ActionEvent>)null);
-        overlayLinesColorPicker.getModel().setChangeHandler((EventHandler<ActionEvent>)null);
+        spectrumColorPicker.getModel().setOnAction((EventHandler<ActionEvent>)null);
+        sumLineColorPicker.getModel().setOnAction((EventHandler<ActionEvent>)null);
+        subLineColorPicker.getModel().setOnAction((EventHandler<ActionEvent>)null);
+        selectLineColorPicker.getModel().setOnAction((EventHandler<ActionEvent>)null);
+        overlayLinesColorPicker.getModel().setOnAction((EventHandler<ActionEvent>)null);
 
         recentFilesSpinner.setOnAction( null );
         peakFontSizeCombo.setOnAction( null );
-        zoomRangeSlider.setChangeHandler((EventHandler<ActionEvent>)null);
+        zoomRangeSlider.setOnAction((EventHandler<ActionEvent>)null);
 
         refCompoundCheckBox.setOnAction( null );
         customCompoundCheckBox.setOnAction( null );
-        zoomRangeSlider.rangeTextProperty().removeListener(contentListener);
+        zoomRangeSlider.summaryProperty().removeListener(contentListener);
         binSizeField.textProperty().removeListener( contentListener );
         excludedRegionsField.textProperty().
                 removeListener( contentListener );

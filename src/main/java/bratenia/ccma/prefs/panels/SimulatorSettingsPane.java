@@ -16,7 +16,7 @@ import bratenia.ccma.prefman.PrefManMessages;
 import bratenia.ccma.prefman.PrefManWindow;
 import bratenia.ccma.prefman.PrefMode;
 import bratenia.ccma.prefman.PreferencesManager;
-import bratenia.ccma.dualist.StatusPanel;
+import bratenia.ccma.prefman.model.PreferenceManager;
 import bratenia.utils.range.DoubleRange;
 
 import com.google.common.base.Preconditions;
@@ -63,7 +63,7 @@ final class SimulatorSettingsPane extends PrefPanel
 
     private FileLocPanel               documentDirectoryPane = new FileLocPanel(); // document locations
 
-    private final CheckBox             useZoomCheckBox      = new CheckBox(PrefManMessages.printf(PrefManMessages.simulatorUseZoomCheckboxText$, Unit.PPM.getLabel()));
+    private final CheckBox             useZoomCheckBox      = new CheckBox(PrefManMessages.printf(PrefManMessages.simulatorUseZoomCheckboxText$, Unit.PPM.getSymbol()));
     private final NumberRangeField     zoomRangeSlider;
     private final RowCountCombo        recentFileCountBox   = new RowCountCombo();
     private ChangeListener<String>     zoomRangeListener;
@@ -83,10 +83,10 @@ final class SimulatorSettingsPane extends PrefPanel
         zoomRangeSlider = new NumberRangeField(Ranges.SIGNED_RANGE_1_5, 0.01);
         // All four colour pickers mirror one shared set, so each picker's used-colour list shows
         // the colours picked in the other three. refreshStatus() rebuilds this set.
-        Bindings.bindContent(simlineColor.getModel().getUsedColors(), colors);
-        Bindings.bindContent(sublineColor.getModel().getUsedColors(), colors);
-        Bindings.bindContent(selectlineColor.getModel().getUsedColors(), colors);
-        Bindings.bindContent(overlayLinesColor.getModel().getUsedColors(), colors);
+        Bindings.bindContent(simlineColor.getModel().getCustomColors(), colors);
+        Bindings.bindContent(sublineColor.getModel().getCustomColors(), colors);
+        Bindings.bindContent(selectlineColor.getModel().getCustomColors(), colors);
+        Bindings.bindContent(overlayLinesColor.getModel().getCustomColors(), colors);
         // The zoom range field is editable only while the zoom checkbox is ticked.
         zoomRangeSlider.disableProperty().bind(Bindings.not(useZoomCheckBox.selectedProperty()));
         buildLayout();
@@ -116,13 +116,13 @@ final class SimulatorSettingsPane extends PrefPanel
         boolean useZoom = useZoomCheckBox.isSelected();
         Prefs.setBoolean("simulator.initial.zoom.enabled", useZoom);
 
-        assert(zoomRangeSlider.hasValidValue());
+        assert(zoomRangeSlider.isValid());
 
         // The bounds are read even when zoom is off but are only stored when it is on, so the
         // previously stored bounds survive a save with zoom disabled.
         DoubleRange doubleRange = (DoubleRange)zoomRangeSlider.getValue();
-        double left = doubleRange.getLower();
-        double right = doubleRange.getUpper();
+        double left = doubleRange.lowerValue();
+        double right = doubleRange.upperValue();
         if (useZoom)
         {
             Prefs.setDouble("simulator.initial.zoom.left", left);
@@ -287,8 +287,8 @@ final class SimulatorSettingsPane extends PrefPanel
      */
     private void refreshStatus()
     {
-        StatusPanel statusPanel = getController().getSettings();
-        PrefManWindow prefManWindow = getController().getWindow();
+        PreferenceManager statusPanel = getController().getSettings();
+        PrefManWindow prefManWindow = (PrefManWindow) getController().getWindow();
         boolean labToleranceChanged = false;
         // Validation status is only pushed when a window exists. The pending-changes flag below is
         // still computed either way.
@@ -304,8 +304,8 @@ final class SimulatorSettingsPane extends PrefPanel
                 statusPanel.setOkBlocked(false, key);
 
                 DoubleRange r = (DoubleRange)zoomRangeSlider.getValue();
-                double left = r.getLower();
-                double right = r.getUpper();
+                double left = r.lowerValue();
+                double right = r.upperValue();
 
                 // Exact double comparison. Any difference from the stored value, even in the last
                 // digit, marks the zoom as changed.
@@ -362,21 +362,21 @@ final class SimulatorSettingsPane extends PrefPanel
      */
     private void addListeners()
     {
-        final ActionHandler<ActionEvent> handler = event -> refreshStatus();
+        final ActionHandler handler = event -> refreshStatus();
         showSimlineCheckBox.setOnAction(handler);
         showSublineCheckBox.setOnAction(handler);
         useZoomCheckBox.setOnAction(handler);
-        selectlineColor.getModel().setActionHandler(handler);
-        simlineColor.getModel().setActionHandler(handler);
-        sublineColor.getModel().setActionHandler(handler);
-        overlayLinesColor.getModel().setActionHandler(handler);
+        selectlineColor.getModel().setOnAction(handler);
+        simlineColor.getModel().setOnAction(handler);
+        sublineColor.getModel().setOnAction(handler);
+        overlayLinesColor.getModel().setOnAction(handler);
         recentFileCountBox.setOnAction(handler);
 
-        zoomRangeSlider.setActionHandler(handler);
+        zoomRangeSlider.setOnAction(handler);
         zoomRangeListener = (observable, oldValue, newValue) -> refreshStatus();
         // The text listener refreshes status on each keystroke, so an invalid range blocks OK
         // before the field commits a value.
-        zoomRangeSlider.textValueProperty().addListener(zoomRangeListener);
+        zoomRangeSlider.summaryProperty().addListener(zoomRangeListener);
 
         documentDirListener = observable -> refreshStatus();
         // One listener covers both the standard-directory toggle and the chosen path.
@@ -397,16 +397,16 @@ final class SimulatorSettingsPane extends PrefPanel
         showSimlineCheckBox.setOnAction(null);
         showSublineCheckBox.setOnAction(null);
         useZoomCheckBox.setOnAction(null);
-        simlineColor.getModel().setActionHandler((EventHandler<ActionEvent>)null);
-        sublineColor.getModel().setActionHandler((EventHandler<ActionEvent>)null);
-        selectlineColor.getModel().setActionHandler((EventHandler<ActionEvent>)null);
-        overlayLinesColor.getModel().setActionHandler((EventHandler<ActionEvent>)null);
+        simlineColor.getModel().setOnAction((EventHandler<ActionEvent>)null);
+        sublineColor.getModel().setOnAction((EventHandler<ActionEvent>)null);
+        selectlineColor.getModel().setOnAction((EventHandler<ActionEvent>)null);
+        overlayLinesColor.getModel().setOnAction((EventHandler<ActionEvent>)null);
         recentFileCountBox.setOnAction(null);
 
-        zoomRangeSlider.setActionHandler((EventHandler<ActionEvent>)null);
+        zoomRangeSlider.setOnAction((EventHandler<ActionEvent>)null);
         // The same listener instances created in addListeners() must be passed here, or removal
         // has no effect.
-        zoomRangeSlider.textValueProperty().removeListener(zoomRangeListener);
+        zoomRangeSlider.summaryProperty().removeListener(zoomRangeListener);
 
         documentDirectoryPane.standardDirProperty().removeListener(documentDirListener);
         documentDirectoryPane.selectedDirProperty().removeListener(documentDirListener);

@@ -41,6 +41,22 @@ public abstract class PanelBase extends Region {
         this.contentHolder.getChildren().clear();
     }
 
+    /**
+     * Releases the panel. The panels' own clean-up runs through clear4, which ends by clearing
+     * the content.
+     */
+    public void dispose() {
+        clear4();
+    }
+
+    /**
+     * Clean-up step of the modulet panels; subclasses that hold listeners remove them here before
+     * calling this, which clears the content.
+     */
+    public void clear4() {
+        clear();
+    }
+
     protected void layoutChildren() {
         List managed = this.getManagedChildren();
         double w = this.getWidth();

@@ -4,7 +4,7 @@ import bratenia.ccma.core.CommonMessages;
 import bratenia.ccma.experiment.Unit;
 import bratenia.ccma.graph.canvas.GraphCanvas;
 import bratenia.ccma.graph.canvas.ZoomMenu;
-import bratenia.ccma.core.model.config.SpectrumAxis;
+import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.model.math.ImageUtils;
 import bratenia.ccma.controls.menus.ActionMenuItem;
 import bratenia.ccma.ui.format.PrecisionFormat;
@@ -67,7 +67,7 @@ final class LocationContextMenu extends ZoomMenu
         this.filterItem.setGraphic(new ImageView(locationIcon));
         this.filterItem.setOnAction(event ->
         {
-            // The frequency is carried in the item's user data, which populate sets each time the
+            // The frequency is carried in the item's user data, which populateItems sets each time the
             // menu opens.
             final Double frequency = (Double) this.filterItem.getUserData();
             final ChangeFrequencyTask updateTask = new ChangeFrequencyTask(processor, frequency);
@@ -78,11 +78,11 @@ final class LocationContextMenu extends ZoomMenu
     }
     
     @Override
-    protected boolean populate(final Node node)
+    protected boolean populateItems(final Node node)
     {
         final Point2D point = processor.getSpectrumCache().getPointerPosition();
         
-        final SpectrumAxis spectrum = processor.getDocumentDirs().getSpectrumAxis();
+        final Spectrum2 spectrum = processor.getDocumentDirs().getSpectrum();
 
         // The pointer's x pixel is turned into a base coordinate in points, then into PPM with the
         // spectrum axis.
@@ -97,7 +97,7 @@ final class LocationContextMenu extends ZoomMenu
 
         // The parent items are built first, then the frequency item and a separator are put at the
         // top.
-        final boolean result = super.populate(node);
+        final boolean result = super.populateItems(node);
         getItems().add(0, filterItem);
         getItems().add(1, new SeparatorMenuItem());
 

@@ -2,7 +2,7 @@ package bratenia.ccma.processor.view;
 
 import bratenia.ccma.experiment.Unit;
 import bratenia.ccma.a.c.c.selection.RegionSelectionWidget;
-import bratenia.ccma.core.graph.overlay.RescaleRegionCommand;
+import bratenia.ccma.overlay.RescaleOverlayCommand;
 import bratenia.ccma.controls.menus.ActionMenuItem;
 import bratenia.ccma.ui.action.Action;
 import bratenia.ccma.ui.action.ActionBuilder;
@@ -48,7 +48,7 @@ final class RegionContextMenu extends RegionSelectionWidget.RegionSelectionMenu
         final Action rescaleAction = ActionBuilder.builder()
             .text(ProfilerMessages.rescaleSelRegPopupMenuLocFilterText$)
             .graphicFromPath("/graphics/icons/profiler/24x24/autofit.png")
-            .onAction(event -> processor.execute(new RescaleRegionCommand(processor, 
+            .onAction(event -> processor.execute(new RescaleOverlayCommand(processor, 
                 processor.getDocumentDirs().getFrequencyRange(Unit.PPM))))
             .create();
         
@@ -63,11 +63,11 @@ final class RegionContextMenu extends RegionSelectionWidget.RegionSelectionMenu
     }
     
     @Override
-    protected boolean populate(final Node node)
+    protected boolean populateItems(final Node node)
     {
         // The parent items come first and the two region items are appended after them on each
         // populate.
-        final boolean result = super.populate(node);
+        final boolean result = super.populateItems(node);
         final List<MenuItem> items = getItems();
 
         items.add(autofitItem);

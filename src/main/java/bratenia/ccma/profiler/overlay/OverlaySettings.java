@@ -1,6 +1,13 @@
 package bratenia.ccma.profiler.overlay;
 
 import bratenia.ccma.application.prefs.Prefs;
+import javafx.beans.property.ObjectProperty;
+import java.util.List;
+import java.util.ArrayList;
+import bratenia.utils.range.DoubleRange;
+import bratenia.ccma.document.command.DocumentState;
+import bratenia.ccma.cnxfile.CnxDetails;
+import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.experiment.ConcentrationUnit;
 import bratenia.ccma.experiment.Unit;
 import bratenia.ccma.experiment.UnitSystem;
@@ -457,6 +464,103 @@ public final class OverlaySettings extends MetaProfileSelector
   {
     return getOverlayFilter();
   }
+
+  /********************************************************************
+   *
+   * Names under which the profiler's tasks and views reach the settings above
+   *
+   *******************************************************************/
+
+  /** Keeps the module's input locked while the named task changes the model. */
+  public void beginBusy(String owner) { requestLock(owner); }
+  public void endBusy(String owner) { releaseLock(owner); }
+  public void beginTask(String owner) { requestLock(owner); }
+  public void endTask(String owner) { releaseLock(owner); }
+  public void startOperation(String owner) { requestLock(owner); }
+  public void endOperation(String owner) { releaseLock(owner); }
+  public void beginBatch(String owner) { requestLock(owner); }
+  public void endBatch(String owner) { releaseLock(owner); }
+  public void startActivity(String owner) { requestLock(owner); }
+  public void endActivity(String owner) { releaseLock(owner); }
+  public void startActionBlock(String owner) { requestLock(owner); }
+  public void endActionBlock(String owner) { releaseLock(owner); }
+  public void suspendUpdates(String owner) { requestLock(owner); }
+  public void resumeUpdates(String owner) { releaseLock(owner); }
+  public void acquireLock(String owner) { requestLock(owner); }
+
+  /** Marks the document as changed (or saved) since it was last written. */
+  public void setModified(boolean modified) { setSaveNeeded(modified); }
+  public void setChanged(boolean changed) { setSaveNeeded(changed); }
+  public void markChanged(boolean changed) { setSaveNeeded(changed); }
+  public void setStale(boolean stale) { setSaveNeeded(stale); }
+  public void setNeedsUpdate(boolean update) { setSaveNeeded(update); }
+  public void notifyChanged(boolean changed) { setSaveNeeded(changed); }
+  public void fireUpdate(boolean changed) { setSaveNeeded(changed); }
+
+  /** Tells the listeners of the given key that its setting changed. */
+  void fireStateChanged(Object key) { notifyStateChanged(key); }
+
+  public void addListenerFor(StateListener listener, Object... keys) { addListener(listener, keys); }
+
+  public DocumentState.DocumentLocation getDocument() { return getFile(); }
+  public DocumentState.DocumentLocation getDocumentFile() { return getFile(); }
+  public DocumentState.DocumentLocation getDocumentLocation() { return getFile(); }
+  /** @return the details of the CNX file the profile came from, null if none is open */
+  public CnxDetails getSource() { return getCnxDetails(); }
+
+  public CompoundCache getCompoundCache() { return getCompoundModel(); }
+  public SettingsFilter getProfileEvents() { return getOverlayFilter(); }
+  public SettingsFilter getProfilerState() { return getOverlayFilter(); }
+
+  public MetaProfile getActiveProfile() { return getMetaProfile(); }
+  public MetaProfile getSelectedProfile() { return getMetaProfile(); }
+  public ArrayList<MetaProfile> getProfiles() { return getMetaProfiles(); }
+  public ArrayList<MetaProfile> getMetaprofiles() { return getMetaProfiles(); }
+  public void setProfiles(List<MetaProfile> profiles) { setMetaProfiles(new ArrayList<>(profiles)); }
+  /** @param index zero-based index of the profile to select */
+  public void setSelectedIndex(int index) { selectMetaProfile(index); }
+  /** @param index one-based index of the profile to make the main one */
+  public void setMainProfile(int index) { selectMetaProfile(index - 1); }
+  public ObjectProperty<Integer> selectedProfileProperty() { return selectedIndexProperty(); }
+  public ObjectProperty<Integer> mainProfileProperty() { return selectedIndexProperty(); }
+
+  /** @return the compounds of the current profile, empty if none is open */
+  public Set<Compound> getCompounds()
+  {
+    final MetaProfile profile = getMetaProfile();
+    return profile == null ? Collections.emptySet() : profile.getConcs();
+  }
+
+  /** @return the compounds of the active compound sets */
+  public Set<Compound> getActiveSetContents()
+  {
+    final Set<Compound> members = new HashSet<>();
+    for (CompoundSet set : getActiveCsets())
+      CompoundSet.mergeInto(members, set);
+    return members;
+  }
+
+  public void select(Set<Compound> compounds) { setSelectedCompounds(compounds); }
+  public Set<Compound> getSelection() { return getSelectedCompounds(); }
+  public Set<Compound> getSelectionModel() { return getSelectedCompounds(); }
+  public Set<Compound> getViewHandler() { return getSelectedCompounds(); }
+  public Compound getCurrentCompound() { return getSelectedCompound(); }
+  public Set<ClusterKey> getBoundedKeys() { return getSelectedClusters(); }
+  public Set<ClusterKey> getCompoundsHandler() { return getSelectedClusters(); }
+
+  public DoubleRange getRangeIn(Unit unit) { return selectedRegionIn(unit); }
+  public DoubleRange getInclusionRegion(Unit unit) { return selectedRegionIn(unit); }
+  public DoubleRange getCenterLimits(Unit unit) { return selectedRegionIn(unit); }
+  public Unit getUnit() { return getXScale(); }
+
+  public boolean isShowStackSlider() { return isStackSliderShown(); }
+  public void setShowStackSlider(boolean show) { setStackSlider(show); }
+  public boolean isShowLeftSidebar() { return isLeftSidebarVisible(); }
+  public boolean isShowRightSidebar() { return isRightSidebarVisible(); }
+  public boolean isEnforceXforms() { return isEnforceTransforms(); }
+  public boolean isDataViewVisible() { return isEnforceTransforms(); }
+  public boolean isTransformEnabled() { return isEnforceTransforms(); }
+  public void setConcentrationUnit(ConcentrationUnit unit) { setConcUnit(unit); }
 
   /********************************************************************
    *

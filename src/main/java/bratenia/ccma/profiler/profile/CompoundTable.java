@@ -1,5 +1,6 @@
 package bratenia.ccma.profiler.profile;
 
+import bratenia.ccma.cache.CompoundCacheListener;
 import bratenia.ccma.graph.canvas.GraphSettings.ChangeKind;
 import bratenia.ccma.module.ModuleBase;
 import bratenia.ccma.annotation.MetaProfile;
@@ -65,7 +66,7 @@ import javafx.scene.input.TransferMode;
  * Custom compound table with custom header.
  *
  */
-public final class CompoundTable extends SearchableTable {
+public final class CompoundTable extends SearchableTable implements CompoundCacheListener {
 
     // Fields
 
@@ -481,6 +482,27 @@ public final class CompoundTable extends SearchableTable {
     @Override
     public ModuleBase getModule() {
         return this.getContext();
+    }
+
+    /**
+     * A compound was loaded into or dropped from the compound cache: its row shows other values
+     * now.
+     */
+    @Override
+    public void onCompoundChanged(final Compound key, final boolean loaded) {
+        refresh();
+    }
+
+    /** The cache started loading compounds: rows show them as not loaded until they are. */
+    @Override
+    public void onLoadStarted() {
+        refresh();
+    }
+
+    /** The cache finished loading: the listed compounds are taken again from the loaded ones. */
+    @Override
+    public void onLoadFinished() {
+        reloadItems();
     }
 
     private final class ProfileImportTask extends BackgroundTask {

@@ -114,9 +114,9 @@ final class CcsiTab extends ModuletButtons<RefCsi>
         String[] highlightIds = {"ccsi-line", "ccsi-width-triangles", "ccsi-axis-triangles"};
         // The three expression fields share the same ids, so editing any one of them highlights
         // every CCSI graph node.
-        this.centerInput.getHighlightIds().addAll(highlightIds);
-        this.heightInput.getHighlightIds().addAll(highlightIds);
-        this.widthInput.getHighlightIds().addAll(highlightIds);
+        this.centerInput.getHoverNodeIds().addAll(highlightIds);
+        this.heightInput.getHoverNodeIds().addAll(highlightIds);
+        this.widthInput.getHoverNodeIds().addAll(highlightIds);
 
         HBox.setHgrow(nameInput, Priority.ALWAYS);
         // get zoomed widths

@@ -92,8 +92,8 @@ public final class AutoZoomAction extends BackgroundTask {
 		}
 
 		// Get the x extent converted to pixel domain
-		double x1 = graph.fractionToPixel(a, true);
-		double x2 = graph.fractionToPixel(b, true);
+		double x1 = graph.fractionToCoordinate(a, true);
+		double x2 = graph.fractionToCoordinate(b, true);
 
 		// Starting at the infinities means any finite widget value replaces them; if no visible
 		// spectrum widget exists, both stay infinite.

@@ -113,7 +113,7 @@ public final class AddCompoundsTask extends BackgroundTask {
                         final CompoundImporter limporter = (compImporter == null ? null : compImporter);
                         newSet = new FxSupplier<ListCompoundSet>() {
                             @Override
-                            public ListCompoundSet supply() {
+                            protected ListCompoundSet compute() {
                                 return createImportedSet(lmodel, limporter);
                             }
                         }.evaluate();

@@ -312,7 +312,7 @@ public final class CompoundExportTask extends BackgroundTask
             final CompoundKey first = selectedComps.first();
             final BaseCompound c = (new FxSupplier<BaseCompound>()
             {
-                @Override protected BaseCompound fetch()
+                @Override protected BaseCompound compute()
                 {
                     ItemLibrary lib = LibraryDatabase.getCompounds();
 

@@ -133,7 +133,7 @@ public final class RemoveCompsAction extends BackgroundTask
             ItemLibrary lib = LibraryDatabase.getCompounds();
             final Set<CompoundKey> libKeys = (new FxSupplier<Set<CompoundKey>>()
             {
-                @Override protected Set<CompoundKey> fetch()
+                @Override protected Set<CompoundKey> compute()
                 {
                     return lib.findKeys(compSet, false);
                 }
@@ -184,7 +184,7 @@ public final class RemoveCompsAction extends BackgroundTask
 
         final Set<CompoundKey> compSetKeys = (new FxSupplier<Set<CompoundKey>>()
         {
-            @Override protected Set<CompoundKey> fetch()
+            @Override protected Set<CompoundKey> compute()
             {
                 return LibraryDatabase.getCompounds().findKeys(compSet, false);
             }

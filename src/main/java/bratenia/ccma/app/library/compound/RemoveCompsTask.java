@@ -128,7 +128,7 @@ public final class RemoveCompsTask extends BackgroundTask
                     // The set is removed only if it still exists after the compounds were deleted.
                     undoable = (new FxSupplier<Boolean>()
                     {
-                        @Override protected Boolean fetch()
+                        @Override protected Boolean compute()
                         {
                             return LibraryDatabase.getCompoundSets().containsId(pack.getUuid());
                         }
@@ -329,7 +329,7 @@ public final class RemoveCompsTask extends BackgroundTask
     {
         CompoundSet compSet = (new FxSupplier<CompoundSet>()
         {
-            @Override protected CompoundSet fetch()
+            @Override protected CompoundSet compute()
             {
                 SetLibrary setLib = LibraryDatabase.getCompoundSets();
                 ItemLibrary itemLib = LibraryDatabase.getCompounds();

@@ -68,7 +68,7 @@ public class AddSubtractDialog extends ButtonDialog<AddSubtractParams>
     
     protected FileDialog createChooser(Path initialPath)
     {
-        FileDialog chooser = new FileDialog(context.getDialogOwner());
+        FileDialog chooser = new FileDialog(context.getDefaultDirectory());
         if (initialPath != null)
             chooser.setInitialPath(Paths.get(initialPath.toString().replace(FileType.CNX.getExtension(),
                                                                             subtractSuffix)));
@@ -89,7 +89,7 @@ public class AddSubtractDialog extends ButtonDialog<AddSubtractParams>
         constantField.setMaxWidth(UiScale.scale(6.));
         
         sourcePicker = new FileField("Choose a spectrum to add or subtract", 
-                                             new FileDialog(context.getDialogOwner()),
+                                             new FileDialog(context.getDefaultDirectory()),
                                              FileField.ChooserMode.FILE_OPEN,
                                              true );
 

@@ -63,7 +63,7 @@ public final class OpenSpectrumTask extends CnxFileLoader
     @Override
     protected FileDialog getSourceHandle()
     {
-        FileDialog sourceHandle = new FileDialog(getSpectrumHost().getDirectoryHistory());
+        FileDialog sourceHandle = new FileDialog(getSpectrumHost().getDefaultDirectory());
         sourceHandle.setTitle(Messages.openSpectrumFileChooserTitle$);
         sourceHandle.getFilters().addAll(FileDialog.spectrumFilters);
         sourceHandle.getFilters().add(FileDialog.cnxFilter);

@@ -35,7 +35,7 @@ public final class SaveCnxTask extends SaveDocumentTask
     @Override
     protected FileDialog createSaver(final Path initialPath)
     {
-        FileDialog savePicker = new FileDialog(getHost().getDirectoryHistory());
+        FileDialog savePicker = new FileDialog(getHost().getDefaultDirectory());
         savePicker.setInitialPath(initialPath);
         savePicker.setTitle(Messages.saveCNXFileFileChooserTitle$);
         savePicker.getFilters().add(FileDialog.cnxFilter);

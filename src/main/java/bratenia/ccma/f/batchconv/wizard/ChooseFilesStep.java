@@ -5,7 +5,6 @@ import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.dualist.FileField;
 import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.dualist.StatusMessage;
-import bratenia.ccma.common.ui.filechooser.Convertibility;
 import bratenia.ccma.filechooser.FileDialog;
 import bratenia.ccma.filechooser.FileLocation;
 import bratenia.ccma.ui.wizard.FileScanTask;
@@ -60,7 +59,7 @@ final class ChooseFilesStep extends WizardPage<BatchConversionModel> {
         Preconditions.checkNotNull(module);
 
         // Initialize controls
-        workspace = module.getWorkspace();
+        workspace = module.getDefaultDirectory();
         FileDialog sourceChooser = new FileDialog(workspace);
         sourceChooser.setTitle(Messages.batchConvWiz1SourceChooserTitle$);
         sourceChooser.getFilters().addAll(FileDialog.nmrFilters);
@@ -194,7 +193,7 @@ final class ChooseFilesStep extends WizardPage<BatchConversionModel> {
          * @param paths The paths to process
          */
         protected ScanFilesTask(Path[] paths) {
-            // Only paths that Convertibility classifies as CONVERTIBLE reach processFiles.
+            // Only paths detected as convertible files reach processFiles.
             super(ChooseFilesStep.this, paths, new ConvertibleFileMatcher());
         }
 
@@ -285,7 +284,7 @@ final class ChooseFilesStep extends WizardPage<BatchConversionModel> {
          */
         @Override
         public boolean matches(Path path) {
-            return (Convertibility.classify(path)) == Convertibility.CONVERTIBLE;
+            return bratenia.ccma.filechooser.FileType.detect(path) == bratenia.ccma.filechooser.FileType.CONVERTIBLE;
         }
     }
 }

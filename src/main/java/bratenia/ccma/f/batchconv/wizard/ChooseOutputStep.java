@@ -63,7 +63,7 @@ final class ChooseOutputStep extends WizardPage<BatchConversionModel> {
         Preconditions.checkNotNull(module);
 
         // Output directory chooser
-        FileDialog sourceChooser = new FileDialog(module.getWorkspace());
+        FileDialog sourceChooser = new FileDialog(module.getDefaultDirectory());
         sourceChooser.setTitle(Messages.batchConvWiz5OutputChooserTitle$);
         outputDirField = new FileField(null, sourceChooser, FileField.Mode.DIRECTORY);
         // The folder field is disabled whenever output goes next to the source, since no folder

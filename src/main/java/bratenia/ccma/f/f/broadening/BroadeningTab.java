@@ -27,11 +27,11 @@ public class BroadeningTab extends EffectModulet<LineBroadening> {
 		super(module, resolveConstant(module.getDocumentDirs().getSpectrum(), index), Messages.moduletLBroadeningModelName$, index);
 		parent = module;
 		Preconditions.checkNotNull(module.getDocumentDirs().getSpectrum());
-		// The pane is built through an FxSupplier, so evaluate() presumably returns the pane
-		// created by createPane.
+		// The pane is built through an FxSupplier, so evaluate() returns the pane created by
+		// compute on the FX thread.
 		FxSupplier<BroadeningConstantPane> ff = new FxSupplier<BroadeningConstantPane>() {
 			@Override
-			public BroadeningConstantPane createPane() {
+			public BroadeningConstantPane compute() {
 				return new BroadeningConstantPane(BroadeningTab.this);
 			}
 		};

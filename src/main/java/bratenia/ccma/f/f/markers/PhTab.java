@@ -47,7 +47,7 @@ public class PhTab extends Modulet<PhTab.PhModel> {
         // Closing the tab by any path ends here, so the live preview is undone here as well.
         restoreOriginalModel();
         indicatorWidget.dispose();
-        controller.clear();
+        controller.dispose();
         super.collectModules();
     }
 

@@ -113,12 +113,12 @@ final class PhTabController extends ModuletButtons<PhTab.PhModel> {
     }
 
     @Override
-    public void clear() {
+    public void dispose() {
         // Listeners go onto application-wide properties, so they must be removed here or they
         // would keep this panel reachable and keep firing after close.
         unbindListeners6();
 
-        super.clear();
+        super.dispose();
     }
 
     private void buildContent() {

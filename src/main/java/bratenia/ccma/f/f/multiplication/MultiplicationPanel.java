@@ -4,7 +4,7 @@ import static bratenia.ccma.ui.input.UiScale.scale;
 import bratenia.ccma.dualist.MessageLevel;
 
 import bratenia.ccma.graph.animation.PhSample;
-import bratenia.ccma.common.text.NumberFormats;
+import bratenia.ccma.experiment.NumberRange;
 import bratenia.ccma.rangefield.NumberField;
 import bratenia.ccma.controls.handlers.ActionHandler;
 import bratenia.ccma.dualist.StatusPanel;
@@ -34,7 +34,7 @@ final class MultiplicationPanel extends ModuletButtons<Double>
     /**
      * Accepts 0 to 100 with three decimals, matching the slider's widest range.
      */
-    private final NumberField input = new NumberField(NumberFormats.ofDouble(0.0, 100.0, 3, 3));
+    private final NumberField input = new NumberField(NumberRange.ofDouble(0.0, 100.0, 3, 3));
     /**
      * Start value -1.0 lies below the minimum of 0, so the slider clamps it; changeHandler sets
      * the real value.

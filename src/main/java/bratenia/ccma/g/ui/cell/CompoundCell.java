@@ -165,4 +165,12 @@ public final class CompoundCell extends DecoratedTableRow {
 
         return styles;
     }
+
+    /**
+     * Shows the given compound in this row, as the table does when it lays the row out; used to
+     * render a row outside a table.
+     */
+    public void setRowItem(final BaseCompound item, final boolean empty) {
+        updateItem(item, empty);
+    }
 }

@@ -21,6 +21,6 @@ public final class LaunchCompoundTask extends BackgroundTask {
         super.run();
         FxThread.assertThread(true);
         final RefEditorLauncher launcher = new RefEditorLauncher();
-        launcher.launch();
+        launcher.schedule();
     }
 }

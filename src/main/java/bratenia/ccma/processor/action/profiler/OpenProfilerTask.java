@@ -35,7 +35,7 @@ public final class OpenProfilerTask extends BackgroundTask {
   public void run() {
     super.run();
     final OverlayLinesTab docDirs = this.context.getDocumentDirs();
-    final CommandInvoker cmds = this.context.getCommandInvoker();
+    final CommandInvoker cmds = this.context.getLifecycleRegistry();
 
     final CnxDetails profile = docDirs.getDetails();
 

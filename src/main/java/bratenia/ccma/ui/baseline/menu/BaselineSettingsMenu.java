@@ -529,6 +529,62 @@ public class BaselineSettingsMenu extends ColorPalettePopup {
         return whittakerLambdaSlider;
     }
 
+    /** Selects the lowest breakpoint frequency. */
+    public void selectBp1() {
+        breakpointGroup.selectToggle(lowItem);
+    }
+
+    /** Selects the normal breakpoint frequency. */
+    public void selectBp2() {
+        breakpointGroup.selectToggle(normalItem);
+    }
+
+    /** Selects the high breakpoint frequency. */
+    public void selectBp3() {
+        breakpointGroup.selectToggle(highItem);
+    }
+
+    /** Selects the very high breakpoint frequency. */
+    public void selectBp4() {
+        breakpointGroup.selectToggle(vhighItem);
+    }
+
+    /** Selects the extreme breakpoint frequency. */
+    public void selectBp5() {
+        breakpointGroup.selectToggle(extremeItem);
+    }
+
+    /**
+     * Selects the breakpoint frequency item that holds the count stored in the settings for the
+     * current baseline type; a stored 0 selects the custom item.
+     */
+    public void selectLastUsed() {
+        final String key;
+        switch (type.get()) {
+            case WHITTAKER_SPLINE:
+                key = "wh_spline.num.bp";
+                break;
+            case BXR_SPLINE:
+                key = "bxr_spline.num.bp";
+                break;
+            case CMX_SPLINE:
+                key = "spline.num.bp.windows";
+                break;
+            default:
+                key = null;
+                break;
+        }
+        if (key != null) {
+            final Object stored = settings.get(key);
+            for (final Toggle toggle : breakpointGroup.getToggles()) {
+                if (stored != null && stored.equals(toggle.getProperties().get(key))) {
+                    breakpointGroup.selectToggle(toggle);
+                    break;
+                }
+            }
+        }
+    }
+
     public Slider getBxrSlider() {
         return bxrLambdaSlider;
     }

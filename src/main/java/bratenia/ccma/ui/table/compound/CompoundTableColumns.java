@@ -137,7 +137,7 @@ public class CompoundTableColumns
         metaListener = new MetaCompoundListener()
         {
             @Override
-            public void onMetaCompoundsChanged(Set<MetaCompound> added, Set<MetaCompound> changed, Set<MetaCompound> removed)
+            public void metaCompoundsChanged(Set<MetaCompound> added, Set<MetaCompound> changed, Set<MetaCompound> removed)
             {
                 // Added, changed and removed meta compounds are handled alike: any compound whose
                 // timestamp matches one of their ids gets its weight and formula refreshed.

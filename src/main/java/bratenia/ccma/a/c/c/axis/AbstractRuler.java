@@ -110,7 +110,7 @@ public abstract class AbstractRuler extends RefreshingGraphNode {
         final GraphSettings data = this.getEventBus();
         // Dragging does nothing unless a spectrum is loaded and the settings allow editing; the
         // current selection is still returned.
-        isInterested = isInterested && (data.getSpectrum() != null) && data.isEditable();
+        isInterested = isInterested && (data.getSpectrum() != null) && !data.isReadOnly();
 
         // Start a new drag if context is null
         if (isInterested) {

@@ -338,7 +338,7 @@ public class RegionSelectionWidget extends RangeDragTool
             getItems().add(rectItem);
             getItems().add(ellipseItem);
 
-            return  settings.isSelectionEnabled()
+            return  settings.isRegionModeEnabled()
                 &&  settings.getSpectrum() != null
                 &&  settings.selectedRegionIn(Unit.PTS) != null;
         }

@@ -53,7 +53,7 @@ public final class SelectRegionFromDragTask extends BackgroundTask {
             double leftPosition = view.toBaseCoordinate(selRgn.lowerValue(), true);
             double rightPosition = view.toBaseCoordinate(selRgn.upperValue(), true);
 
-            double width = view.getCanvasRegion().getWidth();
+            double width = view.getContentBounds().getWidth();
             // Fractions of canvas width, e.g. 50 and 150 on a 200-wide canvas give 0.25 and 0.75.
             double start = leftPosition / width;
             double end = rightPosition / width;

@@ -51,7 +51,7 @@ public final class SelectRegionTask extends BackgroundTask {
         // 400-wide canvas give 0.25 and 0.75.
         double leftPosition = view.toBaseCoordinate(selRgn.lowerValue(), true);
         double rightPosition = view.toBaseCoordinate(selRgn.upperValue(), true);
-        double width = view.getCanvasRegion().getWidth();
+        double width = view.getContentBounds().getWidth();
         double start = leftPosition / width;
         double end = rightPosition / width;
 

@@ -43,8 +43,8 @@ public final class CcsiChangeAction extends BackgroundTask {
   }
 
   @Override
-  public Command getUndoCommand() {
+  public Command createInverse() {
     // Before run has been called savedState is null, so the undo would set a null value.
-    return new CcsiChangeAction(this.context, this.savedState, !isRedo());
+    return new CcsiChangeAction(this.context, this.savedState, !isUndo());
   }
 }

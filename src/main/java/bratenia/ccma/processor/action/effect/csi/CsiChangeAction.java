@@ -51,7 +51,7 @@ public final class CsiChangeAction extends BackgroundTask {
       setCancelled(true);
     } else {
       // The undo targets the peak in place before the change and has the opposite redo flag.
-      this.undoAction = new CsiChangeAction(this.context, currentCalibrationPeak, !isRedo());
+      this.undoAction = new CsiChangeAction(this.context, currentCalibrationPeak, !isUndo());
       // Read before setCalibration so the shift below uses the offset change.
       final double oldPpm = spectrum.getOffsetPpm();
       spectrum.setCalibration(this.targetState);
@@ -70,7 +70,7 @@ public final class CsiChangeAction extends BackgroundTask {
   }
 
   @Override
-  public Command getUndoCommand() {
+  public Command createInverse() {
     return this.undoAction;
   }
 }

@@ -34,17 +34,17 @@ public final class AddBcEffectAction extends EffectChangeAction {
   }
 
   @Override
-  protected String undoMenuName() {
+  protected String getUndoMenuName() {
     return Messages.addBCEffectUndoMenuName$;
   }
 
   @Override
-  protected String redoMenuName() {
+  protected String getRedoMenuName() {
     return Messages.addBCEffectRedoMenuName$;
   }
 
   @Override
-  protected Command createCommand(final EffectHistory history, final boolean isRedo) {
+  protected Command withEffect(final EffectHistory history, final boolean isRedo) {
     // Used for undo: the created action reapplies the given history.
     return new AddBcEffectAction(this.context, history, isRedo);
   }

@@ -45,17 +45,17 @@ public final class ClearEffectAction extends EffectChangeAction {
   }
 
   @Override
-  protected String undoMenuName() {
+  protected String getUndoMenuName() {
     return Messages.clearEffectUndoMenuName$;
   }
 
   @Override
-  protected String redoMenuName() {
+  protected String getRedoMenuName() {
     return Messages.clearEffectRedoMenuName$;
   }
 
   @Override
-  protected Command createCommand(final EffectHistory history, final boolean isRedo) {
+  protected Command withEffect(final EffectHistory history, final boolean isRedo) {
     return new ClearEffectAction(this.context, history, isRedo);
   }
 }

@@ -51,8 +51,8 @@ abstract class EffectChangeAction extends BackgroundTask {
     this.context = context;
     this.newEffect = effectHistory;
 
-    setUndoName(undoMenuName());
-    setRedoName(redoMenuName());
+    setUndoName(getUndoMenuName());
+    setRedoName(getRedoMenuName());
   }
 
   private static EffectHistory createHistory(final ProcessorModule context,
@@ -104,7 +104,7 @@ abstract class EffectChangeAction extends BackgroundTask {
         setCancelled(true);
       } else {
         // Undo restores the old history with the opposite redo flag.
-        this.undoAction = createCommand(oldHistory, !isRedo());
+        this.undoAction = withEffect(oldHistory, !isUndo());
         final ProgressHandle progressHandle =
             ProgressHandle.create(delayDialogText(), window);
         double[] y = null;
@@ -149,9 +149,9 @@ abstract class EffectChangeAction extends BackgroundTask {
           // a null result means no new data to apply
           if (savedImpl != null) {
             if (isInvokeAndWait()) {
-              EffectChangeAction.this.context.getCommandInvoker().invokeAndWait(last);
+              EffectChangeAction.this.context.getLifecycleRegistry().invokeAndWait(last);
             } else {
-              EffectChangeAction.this.context.getCommandInvoker().invokeLater(last);
+              EffectChangeAction.this.context.getLifecycleRegistry().invokeLater(last);
             }
           }
         }
@@ -169,15 +169,15 @@ abstract class EffectChangeAction extends BackgroundTask {
   }
 
   @Override
-  public Command getUndoCommand() {
+  public Command createInverse() {
     return this.undoAction;
   }
 
-  protected abstract String undoMenuName();
+  protected abstract String getUndoMenuName();
 
-  protected abstract String redoMenuName();
+  protected abstract String getRedoMenuName();
 
-  protected abstract Command createCommand(EffectHistory resultHistory, boolean isRedo);
+  protected abstract Command withEffect(EffectHistory resultHistory, boolean isRedo);
 
   protected String delayDialogText() {
     return Messages.changeEffectDelayDialogText$;

@@ -52,10 +52,10 @@ public final class PhasingEffectCommand extends EffectChangeAction
     }
 
     /**
-     * Tells the base action that this effect is a phasing effect.
+     * A phasing effect waits for the UI update before the base action's sync block ends.
      */
     @Override
-    protected boolean isPhasingEffect()
+    protected boolean isInvokeAndWait()
     {
         return true;
     }

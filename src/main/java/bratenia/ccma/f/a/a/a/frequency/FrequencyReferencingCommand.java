@@ -68,7 +68,7 @@ public class FrequencyReferencingCommand extends BackgroundTask
     }
     
     @Override
-    public Command inverse() 
+    public Command createInverse() 
     {
         // Swapping start and end negates the delta, so running the inverse shifts the peak and
         // metaprofile back.

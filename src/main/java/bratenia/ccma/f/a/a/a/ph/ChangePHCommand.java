@@ -71,7 +71,7 @@ public final class ChangePHCommand extends BackgroundTask
     }
 
     @Override
-    public Command inverse()
+    public Command createInverse()
     {
         return nextCommand;
     }

@@ -244,7 +244,7 @@ public final class ExportTraceCommand extends BackgroundTask
         @Override
         protected Region buildContent()
         {
-            FileDialog fileChooser = new FileDialog(workspace.getRootDir());
+            FileDialog fileChooser = new FileDialog(workspace.getDefaultDirectory());
             fileChooser.setTitle(Messages.exportTraceFileChooserTitle$);
             fileChooser.setInitialPath(path);
 

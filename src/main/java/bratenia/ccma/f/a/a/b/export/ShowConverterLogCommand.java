@@ -56,7 +56,7 @@ public final class ShowConverterLogCommand extends BackgroundTask
                     details.getComment(),
                     Messages.printf(Messages.showConverterLogLogFilename$, filename),
                     Messages.showConverterLogDialogTitle$,
-                    workspace.getRootDir(),
+                    workspace.getDefaultDirectory(),
                     true, true);
          }
     }
