@@ -153,7 +153,7 @@ public final class AddCompsModel extends WizardModelBase {
         if ( packPrints.size( ) == sourceFiles.size( ) ) {
             FxThread.runNowOrWait(
                     () -> {
-                        Set<?> ress = LibraryDatabase.getCompounds().availableResolutions(true);
+                        Set<?> ress = LibraryDatabase.getCompounds().getIds(true);
                         for (UUID id : packPrints) {
                             DeviceSpec spec = DeviceSpec.fromUuid(id);
                             // A pack counts as unused when its resolution is in the library and

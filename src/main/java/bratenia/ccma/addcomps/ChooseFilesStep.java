@@ -203,7 +203,7 @@ final class ChooseFilesStep extends WizardPage<AddCompsModel> {
         // Cleared before submitting so that refreshSummary reports scan results from now on rather
         // than staying silent.
         validationPending = false;
-        getWizard().getTaskRunner().submit(new ScanPathsTask(this,
+        getWizard().getTaskRunner().invokeLater(new ScanPathsTask(this,
                 sourceChooser.getSelectedPaths().toArray(new Path[0])));
     }
 

@@ -84,7 +84,7 @@ class MergeReplaceStep extends WizardPage<AddCompsModel> {
         AddCompsModel model = getWizard().getModel();
         // The choice is offered only for non-reference imports when the model reports an unused
         // reference pack.
-        setSelectionEnabled( ! model.isAddRefComps() && model.hasUnusedRefPack());
+        setIncluded( ! model.isAddRefComps() && model.hasUnusedRefPack());
         replaceRadio.setSelected(model.isReplaceRefComps());
         mergeRadio.setSelected(! model.isReplaceRefComps());
         // Either choice is acceptable, so Next is always enabled here.

@@ -56,6 +56,11 @@ public interface JLevel {
     }
 
     /** @see #getCluster() */
+    default Spectrum getMultiplet() {
+        return getCluster();
+    }
+
+    /** @see #getCluster() */
     default Spectrum getSpectrum() {
         return getCluster();
     }

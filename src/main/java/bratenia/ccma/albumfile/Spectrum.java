@@ -92,4 +92,14 @@ public interface Spectrum extends Iterable<Peak> {
      * @return a copy of the state data of this multiplet
      */
     ClusterData getCompoundFile();
+
+    /** @see #getCount() */
+    default int getId() {
+        return getCount();
+    }
+
+    /** @see #sortedItems() */
+    default SortedSet<Peak> getPeaks() {
+        return sortedItems();
+    }
 }

@@ -4,7 +4,7 @@ import bratenia.ccma.compound.Compound;
 import bratenia.utils.fxthread.ActivityTracker;
 import bratenia.utils.fxthread.ListenerRegistry;
 
-abstract class AnnotationSetBase {
+public abstract class AnnotationSetBase {
     /** Tracks the reasons that keep these annotations active and notifies listeners when the active state changes */
     private ActivityTracker listener = new ActivityTracker(){
         // Fires only when the active state flips, passing the new state to listeners as onBatch.

@@ -15,7 +15,7 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.function.BiConsumer;
 
-abstract class XformProfile extends FactorMap
+public abstract class XformProfile extends FactorMap
 {
 
     //============================================================================================

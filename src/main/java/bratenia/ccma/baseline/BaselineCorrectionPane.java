@@ -8,7 +8,7 @@ import bratenia.ccma.cnxfile.CnxFiles;
 import bratenia.ccma.document.command.OpenResult;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.a.e.h.effect.BaselineCorrection;
-import bratenia.ccma.core.model.spectrum.effect.FilterNode;
+import bratenia.ccma.a.e.h.effect.CorrectionFilter;
 import bratenia.ccma.analysis.peaks.BaselineCorrector;
 import bratenia.ccma.ui.baseline.menu.BaselineSettingsMenu;
 import bratenia.ccma.controls.MnemonicButton;
@@ -17,7 +17,6 @@ import bratenia.ccma.rangefield.PointArrayField;
 import bratenia.ccma.controls.handlers.ActionHandler;
 import bratenia.ccma.ui.window.ManagedStage;
 import bratenia.ccma.dialog.MessageDialog;
-import bratenia.ccma.core.ui.dialog.WarningDialog;
 import bratenia.ccma.core.ui.dialog.progress.ProgressHandle;
 import bratenia.ccma.ui.input.MarkupText;
 import bratenia.ccma.filechooser.FileDialog;
@@ -165,18 +164,18 @@ final class BaselineCorrectionPane extends ChangeGuardButtons<BaselineCorrection
     }
 
     if (isOK) {
-      clearStatus();
+      getStatusBar().clearStatus();
     } else {
       String msg = regionalSettingsField.getErrorMessage(false);
-      getStatusPanel().showMessage(msg, MessageLevel.ERR);
+      getStatusBar().showMessage(msg, MessageLevel.ERR);
     }
 
-    // The whole node is disabled when the regional input is invalid or the current model does not
+    // The OK button is disabled when the regional input is invalid or the current model does not
     // apply. This is separate from the find button binding, which only looks at the regional
     // field.
-    boolean nodeDisabled = (!isOK) || (!isApplicable(getModulet().getCurrentModel()));
+    boolean nodeDisabled = (!isOK) || (!isValidModel(getModulet().getCurrentModel()));
 
-    getNode().setDisable(nodeDisabled);
+    getOkButton().setDisable(nodeDisabled);
   }
 
   // @formatter:off
@@ -651,7 +650,7 @@ final class BaselineCorrectionPane extends ChangeGuardButtons<BaselineCorrection
           .encodeBreakPoints(getModulet().getCurrentModel(), spectrum));
     };
 
-    getNode().addEventHandler(ActionEvent.ACTION, saveHandler);
+    getOkButton().addEventHandler(ActionEvent.ACTION, saveHandler);
 
     DragDropHandler dragHandler = new DragDropHandler(false, FileType.CNX.getExtension()) {
       @Override
@@ -662,9 +661,8 @@ final class BaselineCorrectionPane extends ChangeGuardButtons<BaselineCorrection
           files.stream().filter((FileType.CNX::matchesFile)).findFirst()
               .ifPresent(BaselineCorrectionPane.this::loadBaselineFile);
         } else {
-          WarningDialog dialog = new WarningDialog(module, Messages.baselineDNDSingleOnlyWarning$,
-              Messages.baselineDNDSingleTitle$);
-          module.showDialog(dialog);
+          MessageDialog.showWarning(module.getWindow(), Messages.baselineDNDSingleOnlyWarning$,
+              Messages.baselineDNDSingleTitle$, true);
         }
       }
     };
@@ -697,7 +695,7 @@ final class BaselineCorrectionPane extends ChangeGuardButtons<BaselineCorrection
         .removeListener(disableListener);
 
     // Remove the handler that saves the baseline preferences
-    getNode().removeEventHandler(ActionEvent.ACTION, saveHandler);
+    getOkButton().removeEventHandler(ActionEvent.ACTION, saveHandler);
 
     // Remove listener on the regional settings field and reset the handler
     regionalSettingsField.textProperty().removeListener(regionalTextListener);
@@ -758,14 +756,14 @@ final class BaselineCorrectionPane extends ChangeGuardButtons<BaselineCorrection
               Spectrum2 old = new Spectrum2(CnxFiles.readSpectrum(oldCNX));
               old.load(false, true);
 
-              Optional<FilterNode> match = old.getRoot().getNodes()
+              Optional<CorrectionFilter> match = old.getEffectHistory().stream()
                   .filter(node -> node instanceof BaselineCorrection)
                   .findFirst();
 
               // Only the first baseline node is used. When there are more, a warning is shown, but
               // loading still goes on.
               BaselineCorrection baseLine = (BaselineCorrection) (match.orElse(null));
-              final var foundMatches = old.getRoot().getNodes()
+              final var foundMatches = old.getEffectHistory().stream()
                   .filter(node -> node instanceof BaselineCorrection);
 
               int nMatches = foundMatches.toArray().length;

@@ -54,7 +54,7 @@ public final class DeletionBox extends RefreshingGraphNode {
 
     /** Creates a new DeletionBox for the provided BaselineController. */
     public DeletionBox(BaselineController owner) {
-        super(owner.getChartContext(), true);
+        super(owner.getApp(), true);
 
         this.owner = owner;
         setId("deletion-box");
@@ -241,7 +241,7 @@ public final class DeletionBox extends RefreshingGraphNode {
             Log.logObject("spectral displayed limits in Pts= " + displayPpmRange.toString());
             Log.logObject("deletionRange Pts= " + selectedRagePpm.toString());
 
-            BaselineCorrection baseline = owner.getBaseline();
+            BaselineCorrection baseline = owner.getCurrentModel();
             List<Point2D> newPoints = Lists.newLinkedList();
             // Keeps only the baseline points whose x lies outside the selected range, preserving
             // their order.
@@ -261,7 +261,7 @@ public final class DeletionBox extends RefreshingGraphNode {
                 }
                 final BaselineCorrection correction = new BaselineCorrection(config, returnedArray);
                 Log.logObject("number of break points in the new baseline= " + correction.pointCount());
-                owner.applyBaseline(correction, true);
+                owner.setModelUndoable(correction, true);
             }
         }
     }

@@ -478,10 +478,10 @@ final class BcSettingsStep extends WizardStepBase {
 
                         // The pipeline is streamed twice: once to count baseline effects for the
                         // warning, once to take the first one.
-                        int baselineCount = testSpectrum.getPipeline().stream().filter((filter) -> {
+                        int baselineCount = testSpectrum.getEffectHistory().stream().filter((filter) -> {
                             return filter instanceof BaselineCorrection;
                         }).toArray().length;
-                        BaselineCorrection bCorr = (BaselineCorrection) testSpectrum.getPipeline().stream().filter((filter) -> {
+                        BaselineCorrection bCorr = (BaselineCorrection) testSpectrum.getEffectHistory().stream().filter((filter) -> {
                             return filter instanceof BaselineCorrection;
                         }).findFirst().orElse(null);
                         // Closed here so the progress dialog is gone before any message box; the

@@ -271,7 +271,7 @@ final class PhSettingsStep extends WizardStepBase {
                     phData.clear();
                     phData = null;
                 }
-                finish(true);
+                setCancelled(true);
                 getProgress().close();
                 Dialogs.showErrorDialog(getWizard().getStage(), CommonMessages.outOfMemoryDialogText$, CommonMessages.outOfMemoryDialogTitleText$, true);
                 getWizard().cancel();
@@ -280,11 +280,11 @@ final class PhSettingsStep extends WizardStepBase {
 
         @Override
         protected void onComplete() {
-            final BatchSettings settings = (BatchSettings) getStep().getWizard().getModel();
+            final BatchSettings settings = (BatchSettings) getPage().getWizard().getModel();
             // The parameters are set first and then cleared if the task was cancelled, so a
             // cancelled load always leaves null, which validation reports as no file selected.
             settings.getPhSettings().setParameters(phData);
-            if (wasCancelled()) {
+            if (isCancelled()) {
                 settings.getPhSettings().setParameters(null);
             }
             // Clears the pending flag so entering the step again does not reload the file.

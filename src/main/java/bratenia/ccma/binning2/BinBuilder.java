@@ -4,7 +4,6 @@ import bratenia.ccma.model.math.RangeFactory;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compound.FitStyle;
 import bratenia.ccma.compound.PeakClusterSet;
-import bratenia.ccma.core.model.compound.PeakRangeSource;
 import bratenia.ccma.compoundset2.CompoundSet;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.device.SetLibrary;
@@ -342,7 +341,7 @@ public final class BinBuilder
         else
         {
             // otherwise take the range at baseline using the current operation mode
-            range = ((PeakRangeSource) compound).getRange( peak, compound.getMethod() == FitStyle.REGION_BASED );
+            range = compound.getRange( peak, compound.getMethod() == FitStyle.REGION_BASED );
         }
 
         assert range != null;

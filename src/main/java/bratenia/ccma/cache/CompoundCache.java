@@ -660,4 +660,14 @@ public final class CompoundCache {
             });
         }
     }
+
+    /** @see #getEntry(Compound) */
+    public LoadedCompound getCompound(Compound compoundKey) {
+        return getEntry(compoundKey);
+    }
+
+    /** @see #getEntry(Compound) */
+    public LoadedCompound lookup(Compound compoundKey) {
+        return getEntry(compoundKey);
+    }
 }

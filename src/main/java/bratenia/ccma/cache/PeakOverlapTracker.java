@@ -1,6 +1,6 @@
 package bratenia.ccma.cache;
 
-import bratenia.ccma.album.template.CompoundProfile;
+import bratenia.ccma.core.model.compound.LoadedCompound;
 import bratenia.ccma.compound.FitStyle;
 import bratenia.ccma.compound.PageModel;
 import bratenia.ccma.compound.PeakClusterSet;
@@ -141,14 +141,14 @@ public final class PeakOverlapTracker {
         FxThread.assertThread(false);
 
         LibraryDatabase db = LibraryDatabase.getInstance();
-        LinkedList<CompoundProfile> profiles = new LinkedList<>();
+        LinkedList<LoadedCompound> profiles = new LinkedList<>();
         profile.forEachCompound((key, conc) -> {
 
             // Zero and missing concentrations contribute no signal, so those compounds are never
             // loaded or tracked.
             if (!conc.isZero() && !conc.isMissing() && db.contains(key)) {
 
-                CompoundProfile loaded = db.load(key);
+                LoadedCompound loaded = db.load(key);
 
                 // A compound that fails to load is skipped without error.
                 if (loaded != null) {
@@ -177,7 +177,7 @@ public final class PeakOverlapTracker {
      * @return  A non-{@code null} set of changed compounds (possibly with no
      * elements).
      */
-    public Set<Compound> getChangedProfiles(Iterable<CompoundProfile> profiles) {
+    public Set<Compound> getChangedProfiles(Iterable<LoadedCompound> profiles) {
 
         // The method returns an empty set, with no state changed, when there is no spectrum data
         // or no profiles.
@@ -275,7 +275,7 @@ public final class PeakOverlapTracker {
      * @return  A non-{@code null} set of changed compounds (possibly with no
      * elements).
      */
-    public Set<Compound> getChangedProfilesExcluding(Iterable<CompoundProfile> profiles, Set<ClusterKey> excludedBins) {
+    public Set<Compound> getChangedProfilesExcluding(Iterable<LoadedCompound> profiles, Set<ClusterKey> excludedBins) {
 
         Set<Compound> changed = Collections.emptySet();
 

@@ -137,7 +137,7 @@ final class CompoundSelectionPresenter extends Presenter {
     peakListener = new LegendListener() {
 
       @Override
-      public void colorRemoved(final Object id, final Object item) {
+      public void itemRemoved(final Object id, final Object item) {
         updateSelectionColor();
       }
 
@@ -146,7 +146,7 @@ final class CompoundSelectionPresenter extends Presenter {
         updateSelectionColor();
       }
     };
-    owner.getDocumentStore().getLegend().addListener(OverlayLinesCustomizer.LineId.SEL_LINE_ID, peakListener);
+    owner.getDocumentStore().getLegend().addItemListener(OverlayLinesCustomizer.LineId.SEL_LINE_ID, peakListener);
 
     // Refresh the compound line when the meta compounds change.
     //
@@ -167,7 +167,7 @@ final class CompoundSelectionPresenter extends Presenter {
     }
     selectionProperty().removeListener(selectionListener);
     lines.getOverlayListener().removeListener(clusterListener);
-    owner.getDocumentStore().getLegend().removeListener(peakListener);
+    owner.getDocumentStore().getLegend().removeItemListener(peakListener);
     MetaCompoundManager.removeListener(clusterIdListener);
   }
 
@@ -177,7 +177,7 @@ final class CompoundSelectionPresenter extends Presenter {
    */
   private void updateSelectionColor() {
     final LegendModel model = owner.getDocumentStore().getLegend();
-    if (model.hasColor(OverlayLinesCustomizer.LineId.SEL_LINE_ID)) {
+    if (model.contains(OverlayLinesCustomizer.LineId.SEL_LINE_ID)) {
       selectionColorProperty().set(model.getColor(OverlayLinesCustomizer.LineId.SEL_LINE_ID));
     }
     else {

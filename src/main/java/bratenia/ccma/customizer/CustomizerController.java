@@ -1,6 +1,6 @@
 package bratenia.ccma.customizer;
 
-import bratenia.ccma.overlay.Component;
+import bratenia.ccma.files.FilesHost;
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.application.options.BaseOptions;
@@ -53,7 +53,7 @@ import java.nio.file.Path;
  * Module controller of the customizer; creates, exposes and disposes its components.
  */
 
-public final class CustomizerController extends AutosaveModule implements Component {
+public final class CustomizerController extends AutosaveModule implements FilesHost {
 
     private final CustomizerWindow                  frame;
     private final CustomizerToolbar                 documentController;
@@ -200,7 +200,7 @@ public final class CustomizerController extends AutosaveModule implements Compon
     }
 
     @Override
-    protected FilesPane2 getFilesPane() {
+    public FilesPane2 getFilesPane() {
         return modelHandler;
     }
 
@@ -283,8 +283,16 @@ public final class CustomizerController extends AutosaveModule implements Compon
     }
 
     @Override
-    public FileNavigator getFileNavigator() {
+    public FileNavigator getNavigator() {
         return getDocumentController();
+    }
+
+    /**
+     * The listener runs once the window of the Customizer is showing, when the files pane exists.
+     */
+    @Override
+    public void addRefreshListener(final Runnable listener) {
+        runWhenReady(listener);
     }
 
     @Override

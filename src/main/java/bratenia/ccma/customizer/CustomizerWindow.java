@@ -80,7 +80,7 @@ public final class CustomizerWindow extends DocumentWindowTitle {
         // These fields are only set by updateTitle in the constructor, so they are non-null here.
         toolbar.dispose();
         chartPane.dispose();
-        clusterPane.dispose();
+        clusterPane.clearImage();
         super.dispose();
     }
 

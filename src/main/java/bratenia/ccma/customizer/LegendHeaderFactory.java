@@ -32,7 +32,7 @@ public final class LegendHeaderFactory extends OverlayPanelFactory {
             // @formatter:off
             return new LegendCategory(
                     getHost(),
-                    StringUtils2.format(CommonMessages.legendModuleCategoryName$, getHost().getModule().getName()), model, 0);
+                    StringUtils2.format(CommonMessages.legendModuleCategoryName$, getHost().getType().getModuleName()), model, 0);
             // @formatter:on
         } else {
             return super.createCategory(model);

@@ -59,6 +59,11 @@ public interface ConnectionListener {
      * @param suspended whether updates are suspended
      */
     default void onReload(boolean suspended) {
+        compoundsReloaded(suspended);
+    }
+
+    /** @see #onReload */
+    default void compoundsReloaded(boolean suspended) {
         // nothing to do by default
     }
 

@@ -3,7 +3,9 @@ package bratenia.ccma.device;
 import bratenia.ccma.application.AppPaths;
 import bratenia.ccma.application.BuildInfo;
 import bratenia.ccma.application.prefs.Prefs;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compoundset2.CompoundSet;
+import bratenia.ccma.core.model.compound.LoadedCompound;
 import bratenia.utils.extension.FileUtils;
 import bratenia.utils.fxthread.FxSupplier;
 import bratenia.utils.fxthread.FxThread;
@@ -280,10 +282,10 @@ public final class LibraryDatabase {
 				boolean success = performTask(new Performable() {
 					@Override
 					public boolean perform() {
-						bratenia.ccma.platform.library.compound.key.Compound baseModel = compound.getBaseModel();
+						Compound baseModel = compound.getBaseModel();
 						// Loaded before removal, because after removal the key is no longer in the
 						// store.
-						bratenia.ccma.platform.library.compound.Compound storeCompound = loadCompound(baseModel);
+						Compound storeCompound = loadCompound(baseModel);
 						if (storeCompound != null && removeCompound(baseModel, null)) {
 							return addCompound(storeCompound, null);
 						}
@@ -313,7 +315,7 @@ public final class LibraryDatabase {
 			try {
 				compounds.setFlag(someFlag, true);
 				// remove all compounds
-				for (bratenia.ccma.platform.library.compound.key.Compound key : compounds.getKeys()) {
+				for (Compound key : compounds.getKeys()) {
 					compounds.remove(key, null);
 				}
 			} finally {
@@ -354,7 +356,7 @@ public final class LibraryDatabase {
 	/**
 	 * Returns whether or not given key exists in the underlying database.
 	 */
-	public boolean containsCompound(bratenia.ccma.platform.library.compound.key.Compound key) {
+	public boolean containsCompound(Compound key) {
 		if (key == null)
 			throw new IllegalArgumentException();
 		checkUsable();
@@ -392,11 +394,11 @@ public final class LibraryDatabase {
 	/**
 	 * Returns the keys contained in this library.
 	 */
-	public bratenia.ccma.platform.library.compound.key.Compound[] listCompounds() {
+	public Compound[] listCompounds() {
 		checkUsable();
 		FxThread.assertThread(false);
 		synchronized (CompoundStore.class) {
-			bratenia.ccma.platform.library.compound.key.Compound[] result = null;
+			Compound[] result = null;
 			try {
 				result = backend.getKeys();
 			} catch (Throwable e) {
@@ -410,7 +412,7 @@ public final class LibraryDatabase {
 	/**
 	 * @return false when compound is already in the db or couldn't be added
 	 */
-	public boolean addCompound(final bratenia.ccma.platform.library.compound.Compound compound, final String flagName) {
+	public boolean addCompound(final Compound compound, final String flagName) {
 		if (compound == null)
 			throw new IllegalArgumentException();
 		checkUsable();
@@ -420,7 +422,7 @@ public final class LibraryDatabase {
 			Object txKey = null;
 			try {
 				txKey = undoManager.begin();
-				bratenia.ccma.platform.library.compound.key.Compound key = compound.getBaseModel();
+				Compound key = compound.getBaseModel();
 				// A duplicate key throws here, so the catch returns false and rolls back.
 				if (backend.contains(key)) throw new IllegalArgumentException() ;  
 
@@ -444,7 +446,7 @@ public final class LibraryDatabase {
 	/**
 	 * @return false when compound is NOT in the db or couldn't be removed
 	 */
-	public boolean removeCompound(final bratenia.ccma.platform.library.compound.key.Compound compound, final String flagName) {
+	public boolean removeCompound(final Compound compound, final String flagName) {
 		if (compound == null)
 			throw new IllegalArgumentException();
 		checkUsable();
@@ -472,19 +474,30 @@ public final class LibraryDatabase {
 		}
 	}
 
+	/** @see #containsCompound(Compound) */
+	public boolean contains(Compound key) {
+		return containsCompound(key);
+	}
+
+	/** @see #loadCompound(Compound) */
+	public LoadedCompound load(Compound key) {
+		return loadCompound(key);
+	}
+
 	/**
 	 * @return null when compound is NOT in the db or couldn't be loaded
 	 */
-	public bratenia.ccma.platform.library.compound.Compound loadCompound(bratenia.ccma.platform.library.compound.key.Compound key) {
+	public LoadedCompound loadCompound(Compound key) {
 		if (key == null)
 			throw new IllegalArgumentException();
 		checkUsable();
 		FxThread.assertThread(false);
 		synchronized (CompoundStore.class) {
-			bratenia.ccma.platform.library.compound.Compound result = null;
+			LoadedCompound result = null;
 			try {
 				if (!backend.  contains(key)) throw new IllegalArgumentException() ;  
-				result = backend.getLibraryEntry(key);
+				final Compound entry = backend.getLibraryEntry(key);
+				result = (entry == null) ? null : new LoadedCompound(entry);
 				// An optional delay read from preferences after each load, applied while the store
 				// lock is held.
 				int loadDelay = Prefs.getInt("platform.library.load.delay");
@@ -504,12 +517,12 @@ public final class LibraryDatabase {
 
 	/** returns the found compounds. If cancelCheck is set, the Searching might be cancelled. If something goes wrong, null is returned.
 	 */
-	public Set<bratenia.ccma.platform.library.compound.Compound> findCompounds(final CompoundSet compoundSet, final CancelCheck cancelCheck, final ProgressListener progress) {
+	public Set<Compound> findCompounds(final CompoundSet compoundSet, final CancelCheck cancelCheck, final ProgressListener progress) {
 		checkUsable();
 		if (compoundSet == null)
 			throw new IllegalArgumentException();
 		FxThread.assertThread(false);
-		final Set<bratenia.ccma.platform.library.compound.Compound> result = Sets.newHashSet();
+		final Set<Compound> result = Sets.newHashSet();
 
 		return performTask(new Performable() {
 			@Override
@@ -522,20 +535,20 @@ public final class LibraryDatabase {
 				else actualProgress = progress;
 
 				// the keys are looked up in the item library on the FX thread
-				FxSupplier<Set<bratenia.ccma.platform.library.compound.key.Compound>> finderRunnable = new FxSupplier<Set<bratenia.ccma.platform.library.compound.key.Compound>>() {
-					public Set<bratenia.ccma.platform.library.compound.key.Compound> findKeys() {
+				FxSupplier<Set<Compound>> finderRunnable = new FxSupplier<Set<Compound>>() {
+					public Set<Compound> findKeys() {
 						return compounds.findKeys(compoundSet, false);
 					}
 
 					@Override
-					public Set<bratenia.ccma.platform.library.compound.key.Compound> compute() {
+					public Set<Compound> compute() {
 						return findKeys();
 					}
 				};
-				Set<bratenia.ccma.platform.library.compound.key.Compound> compoundKeys = finderRunnable.evaluate();
+				Set<Compound> compoundKeys = finderRunnable.evaluate();
 				final ProgressCounter progressCounter = new ProgressCounter(actualProgress, compoundKeys.size());
 				boolean success = true;
-				for (bratenia.ccma.platform.library.compound.key.Compound compoundKey : compoundKeys) {
+				for (Compound compoundKey : compoundKeys) {
 					// On cancel, partial results are dropped but success stays true, so the caller
 					// gets an empty set rather than null.
 					if (actualProgressMonitor.isCancelled()) {
@@ -547,7 +560,7 @@ public final class LibraryDatabase {
 					// counted as progress.
 					if (!containsCompound(compoundKey))  continue ; 
 
-					bratenia.ccma.platform.library.compound.Compound storeCompound = loadCompound(compoundKey);
+					Compound storeCompound = loadCompound(compoundKey);
 					if (storeCompound != null) {
 						result.add(storeCompound);
 						progressCounter.increment();
@@ -779,4 +792,17 @@ public final class LibraryDatabase {
 		}
 	}
 
+	/**
+	 * Adds a listener to the events of the compound library.
+	 *
+	 * @see ItemLibrary#addListener(ConnectionListener)
+	 */
+	public void addListener(ConnectionListener listener) {
+		getCompounds().addListener(listener);
+	}
+
+	/** @see ItemLibrary#removeListener(ConnectionListener) */
+	public void removeListener(ConnectionListener listener) {
+		getCompounds().removeListener(listener);
+	}
 }

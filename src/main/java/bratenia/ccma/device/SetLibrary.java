@@ -607,4 +607,40 @@ public final class SetLibrary
         };
         this.persistQueue.postWithHandler(runnable, SetLibrary.errorHandler);
     }
+
+    /** @see #containsId(UUID) */
+    public boolean contains(UUID uuid)
+    {
+        return containsId(uuid);
+    }
+
+    /** @see #getCompoundSet(UUID) */
+    public CompoundSet get(UUID uuid)
+    {
+        return getCompoundSet(uuid);
+    }
+
+    /** @see #getCompoundSet(UUID) */
+    public CompoundSet getSetById(UUID uuid)
+    {
+        return getCompoundSet(uuid);
+    }
+
+    /** @see #getCompoundSets() */
+    public CompoundSet[] values()
+    {
+        return getCompoundSets();
+    }
+
+    /** @see #getCurrentCompoundSet() */
+    public CompoundSet getSelected()
+    {
+        return getCurrentCompoundSet();
+    }
+
+    /** @see #getCurrentCompoundSet() */
+    public CompoundSet getCustomSet()
+    {
+        return getCurrentCompoundSet();
+    }
 }

@@ -56,6 +56,18 @@ public final class CompoundResult implements Comparable<CompoundResult> {
         return marker == null;
     }
 
+    /** @see #getValue() */
+    public double getArea() {
+        return value;
+    }
+
+    /**
+     * @return true if this result holds no value
+     */
+    public boolean isEmpty() {
+        return marker != null;
+    }
+
     @Override
     public int compareTo(CompoundResult that) {
         return Double.compare(value, that.value);

@@ -48,4 +48,9 @@ public enum ConcentrationUnit {
         }
         return null;
     }
+
+    /** @see #getKey() */
+    public String getValue() {
+        return key;
+    }
 }

@@ -155,6 +155,28 @@ public final class Factor {
         return spectrum.convertWidth(Unit.PPM, unit, amount);
     }
 
+    /** @see #convert(Unit, Spectrum2) */
+    public double inPoints(Spectrum2 spectrum) {
+        return convert(Unit.PTS, spectrum);
+    }
+
+    /** @see #convert(Unit, Spectrum2) */
+    public double getPoints(Spectrum2 spectrum) {
+        return convert(Unit.PTS, spectrum);
+    }
+
+    /**
+     * @return whether the shift is zero
+     */
+    public boolean isZero() {
+        return amount == 0.0;
+    }
+
+    /** @see #isDefault() */
+    public boolean isIdentity() {
+        return isDefault();
+    }
+
     /**
      * @return whether the shift is an estimate
      */

@@ -50,6 +50,18 @@ public final class Formula implements Comparable<Formula> {
     }
 
     /**
+     * @return true if this is the formula of a compound that is not known
+     */
+    public boolean isUnknown() {
+        return this == UNKNOWN;
+    }
+
+    /** @see #getMolarMass() */
+    public double getValue() {
+        return molarMass;
+    }
+
+    /**
      * @return the molar mass in g/mol, NaN when not known
      */
     public double getMolarMass() {

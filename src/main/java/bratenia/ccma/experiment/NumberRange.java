@@ -237,4 +237,16 @@ public final class NumberRange
       }
 
     }
+
+  /** @see #createFormat() */
+  public NumberFormat getFormat()
+    {
+    return createFormat();
+    }
+
+  /** @see #createFormat() */
+  public NumberFormat getNumberFormat()
+    {
+    return createFormat();
+    }
   }

@@ -5,11 +5,11 @@ package bratenia.ccma.experiment;
  */
 public enum Unit {
     /** Parts per million. */
-    PPM("ppm", "ppm"),
+    PPM("ppm", "ppm", "ppm"),
     /** Hertz. */
-    HZ("hz", "Hz"),
+    HZ("hz", "Hz", "Hz"),
     /** Data points. */
-    PTS("pts", "pts");
+    PTS("pts", "pts", "Points");
 
     /** The key under which the unit is stored in settings. */
     private final String key;
@@ -17,9 +17,30 @@ public enum Unit {
     /** The symbol shown after values in this unit. */
     private final String symbol;
 
-    Unit(String key, String symbol) {
+    /** The name of the unit shown in menus. */
+    private final String label;
+
+    Unit(String key, String symbol, String label) {
         this.key = key;
         this.symbol = symbol;
+        this.label = label;
+    }
+
+    /**
+     * @return the name of the unit shown in menus
+     */
+    public String getLabel() {
+        return label;
+    }
+
+    /** @see #getSymbol() */
+    public String symbol() {
+        return symbol;
+    }
+
+    /** @see #getSymbol() */
+    public String getSuffix() {
+        return symbol;
     }
 
     /**
@@ -51,5 +72,30 @@ public enum Unit {
             }
         }
         return null;
+    }
+
+    /** @see #getKey() */
+    public String toSetting() {
+        return key;
+    }
+
+    /** @see #getKey() */
+    public String toPreferenceString() {
+        return key;
+    }
+
+    /** @see #getKey() */
+    public String getValue() {
+        return key;
+    }
+
+    /** @see #parse(String) */
+    public static Unit fromKey(String key) {
+        return parse(key);
+    }
+
+    /** @see #parse(String) */
+    public static Unit fromSetting(String key) {
+        return parse(key);
     }
 }

@@ -5,17 +5,44 @@ package bratenia.ccma.experiment;
  */
 public enum UnitSystem {
     /** Standardized intensity. */
-    SI("si"),
+    SI("si", "SI", "Standardized Intensity"),
     /** Normalized intensity. */
-    NI("ni"),
+    NI("ni", "NI", "Normalized Intensity"),
     /** Raw data point values. */
-    PTS("pts");
+    PTS("pts", "pts", "Points");
 
     /** The key under which the unit system is stored in settings. */
     private final String key;
 
-    UnitSystem(String key) {
+    /** The symbol shown after values in this unit system. */
+    private final String symbol;
+
+    /** The name of the unit system shown in menus. */
+    private final String label;
+
+    UnitSystem(String key, String symbol, String label) {
         this.key = key;
+        this.symbol = symbol;
+        this.label = label;
+    }
+
+    /**
+     * @return the symbol shown after values in this unit system
+     */
+    public String getSymbol() {
+        return symbol;
+    }
+
+    /** @see #getSymbol() */
+    public String getSuffix() {
+        return symbol;
+    }
+
+    /**
+     * @return the name of the unit system shown in menus
+     */
+    public String getLabel() {
+        return label;
     }
 
     /**
@@ -40,5 +67,30 @@ public enum UnitSystem {
             }
         }
         return null;
+    }
+
+    /** @see #getKey() */
+    public String toSetting() {
+        return key;
+    }
+
+    /** @see #getKey() */
+    public String toPreferenceString() {
+        return key;
+    }
+
+    /** @see #getKey() */
+    public String getValue() {
+        return key;
+    }
+
+    /** @see #parse(String) */
+    public static UnitSystem fromKey(String key) {
+        return parse(key);
+    }
+
+    /** @see #parse(String) */
+    public static UnitSystem fromSetting(String key) {
+        return parse(key);
     }
 }

@@ -2,6 +2,7 @@ package bratenia.ccma.files;
 
 import com.google.common.base.Preconditions;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Objects;
 
@@ -32,6 +33,14 @@ final class FileItem
     Path getFolder()
     {
         return folder;
+    }
+
+    /**
+     * @return whether the item is a folder
+     */
+    boolean isFolder()
+    {
+        return Files.isDirectory(path);
     }
 
     /**

@@ -1,12 +1,12 @@
 package bratenia.ccma.help;
 
-import bratenia.ccma.adjust.command.ProfileSetup;
 import bratenia.ccma.application.ApplicationMessages;
 import bratenia.ccma.application.BuildInfo;
 import bratenia.ccma.application.activation.ActivationTask;
 import bratenia.ccma.application.launchers.HelpTask;
 import bratenia.ccma.core.CommonMessages;
 import bratenia.ccma.undoredo.UndoRedoActions;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.ccma.ui.action.Action;
 import bratenia.ccma.ui.action.ActionBuilder;
 import bratenia.ccma.model.math.ConverterBase;
@@ -74,7 +74,13 @@ public class HelpActions extends UndoRedoActions {
             text(ConverterBase.printf(CommonMessages.showAboutDialogActionName$, 
                     ( BuildInfo.getMarketingName()))).
             graphicFromPath("/graphics/icons/nmrSuite/24x24/nmr.suite.png").
-            onAction(e -> host.runTask(new ProfileSetup(host))).
+            onAction(e -> host.runTask(new BackgroundTask(false, false) {
+                @Override
+                public void run() {
+                    super.run();
+                    new AboutPane(host).show();
+                }
+            })).
             build();
     
     public final Action updateAction = ActionBuilder.builder().

@@ -283,7 +283,7 @@ public class LegendEntryBox extends HBox {
 		// Adjustable overlays get a second row holding the slider, collapsed to zero height until
 		// toggled; only this branch creates detailsBox, so the detail methods need an adjustable
 		// item.
-		if(provider.getParent(item) == OverlayCommand.ADJUSTABLE){
+		if(provider.getParent(item) == OverlayCommand.OVERLAY_CATEGORY){
 			HBox box;
 			// The toggle icon is added only when expandable, though its click handler is installed
 			// either way.

@@ -190,6 +190,11 @@ public abstract class LegendSelectionBinding extends DragBehavior {
         selectedItemProperty().set(newValue);
     }
 
+    /** Sets the legend key of the line this node draws; same as {@link #setLineId(Object)}. */
+    public final void setKey(Object key) {
+        setLineId(key);
+    }
+
     public final ObjectProperty<Color> colorValueProperty() {
         if (color == null) {
             color = new UniqueObjectProperty<Color>() {

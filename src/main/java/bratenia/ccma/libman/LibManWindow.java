@@ -43,7 +43,7 @@ public final class LibManWindow extends DocumentWindowTitle {
      * @param libMan currently handling library management
      */
     public LibManWindow(final LibmanModule libMan) {
-        // The base constructor can call init before the libMan field is set, which is why init
+        // The base constructor can call buildTitle before the libMan field is set, which is why it
         // checks libMan for null.
         super(ModuleId.LIBMAN, libMan.getModel(), "/graphics/icons/libman/32x32/libman.png");
         this.libMan = libMan;
@@ -80,7 +80,7 @@ public final class LibManWindow extends DocumentWindowTitle {
         // register title listener
         this.titleListener = (changed) -> {
             // The title is rebuilt only when the active compound set changes.
-            setTitle(init());
+            setTitle(buildTitle());
         };
         libState.addListener(this.titleListener, CompoundSelectionState.Change.ACTIVE_COMPOUNDSET);
     }
@@ -102,7 +102,7 @@ public final class LibManWindow extends DocumentWindowTitle {
      * @return String the new title
      */
     @Override
-    protected String init() {
+    protected String buildTitle() {
         // A title built with a non-null libMan reads like "<set type name><separator><base
         // title>".
         final StringBuffer sb = new StringBuffer();
@@ -113,7 +113,7 @@ public final class LibManWindow extends DocumentWindowTitle {
             sb.append(CommonMessages.documentStageTitleTextSeparator$);
         }
         // Append base class implementation
-        sb.append(super.init());
+        sb.append(super.buildTitle());
 
         return sb.toString();
     }
@@ -140,7 +140,7 @@ public final class LibManWindow extends DocumentWindowTitle {
 
         // Add bottom panel.
         rootPanel.setBottom(this.libMan.getActions());
-        init();
+        buildTitle();
     }
 
     /**

@@ -80,8 +80,8 @@ public final class LibmanModule extends AutosaveModule {
         sessionController.dispose();
         menuHandler.dispose();
         pathHandler.dispose();
-        importHandler.dispose();
-        compoundSetHandler.dispose();
+        importHandler.installKeyFilter();
+        compoundSetHandler.installKeyFilter();
         actions.dispose();
         dialogs.dispose();
         window.dispose();

@@ -100,7 +100,7 @@ public class PeakDataConverter
     {
         Map<Long, Compound> compounds = Maps.newHashMap();
 
-        for (DepLibCompound depLibCompound : depLibLibrary)
+        for (bratenia.ccma.library.Compound depLibCompound : depLibLibrary)
         {
             // Each compound is caught on its own, so one bad entry is logged and skipped without
             // stopping the rest.
@@ -148,10 +148,10 @@ public class PeakDataConverter
      * @param depLibCompound the compound to convert
      * @return a new {@link Compound}, never <code>null</code>
      */
-    private static final Compound convertCompound(DepLibCompound depLibCompound)
+    private static final Compound convertCompound(bratenia.ccma.library.Compound depLibCompound)
     {
         //----
-        // Make a Compound from the given DepLibCompound
+        // Make a Compound from the given library compound
         //----
         CompoundLibrary depLibLibrary = depLibCompound.getLibrary();
         Compound compound = new Compound();
@@ -239,7 +239,7 @@ public class PeakDataConverter
      *
      * @return the new {@link UUID}
      */
-    private static final UUID toUuid(DepLibCompound compound)
+    private static final UUID toUuid(bratenia.ccma.library.Compound compound)
     {
         if (compound == null) { throw new IllegalArgumentException(); }
 

@@ -36,6 +36,11 @@ public enum ChemicalSource {
         return displayName;
     }
 
+    /** @see #getDisplayName() */
+    public String getName() {
+        return displayName;
+    }
+
     public String getUrlFormat() {
         return urlFormat;
     }

@@ -322,7 +322,7 @@ final class CompoundEditPane extends Region
                         Number weight = weightField.getValue();
                         // An empty weight field maps to Formula.EMPTY rather than null;
                         // loadFromModel maps it back to an empty field.
-                        Formula wt = weight == null ? Formula.EMPTY : new Formula(weight);
+                        Formula wt = weight == null ? Formula.EMPTY : new Formula(weight.doubleValue());
                         command = new SetPropertyCommand(module, Property.MOL_WEIGHT, wt);
                     }
                     else if (source == iupacField || source == casField || source == inchiArea

@@ -26,7 +26,7 @@ public final class RefEditorActions
         .text( RefEditorMessages.openMetaCompoundNewActionName$ )
         .graphicFromPath( "/graphics/icons/common/24x24/new.png" )
         .acceleratorFromText( RefEditorMessages.openMetaCompoundNewActionHotKey$ )
-        .onAction( event -> editor.runTask( OpenMetaCompoundAction.createNew( editor ) ) )
+        .onAction( event -> editor.runTask( OpenMetaCompoundAction.create( editor ) ) )
         .create();
 
     public final Action openAction = ActionBuilder.builder()

@@ -60,14 +60,14 @@ public final class RefEditorWindow
     }
 
     @Override
-    protected String init()
+    protected String buildTitle()
     {
         // an unsaved compound has no location to show, so keep the plain title
         if( editor != null && editor.getRefCard().getFile() == null )
         {
             return getTitle();
         }
-        return super.init();
+        return super.buildTitle();
     }
 
     private void buildLayout()
@@ -86,7 +86,7 @@ public final class RefEditorWindow
             {
                 // The id argument is ignored; the compound is always resolved from the pane's
                 // current compound.
-                return MetaCompoundManager.loadFromPath( this.getCompound(), null );
+                return MetaCompoundManager.loadStructure( this.getCompound(), null );
             }
         };
         // Negative infinity makes the pane's minimum and maximum width follow its preferred width,

@@ -25,7 +25,7 @@ abstract class OverlayCommandBase extends BackgroundTask
     protected Component getComponent() { return component; }
 
     private final Component component;
-    private Object savedSelection = null;
+    private PhSample savedSelection = null;
 
     /**
      * Creates a new instance using the parameters given.
@@ -39,9 +39,9 @@ abstract class OverlayCommandBase extends BackgroundTask
         this.component = component;
     }
 
-    /** Saves the current selection information for later use by {@link #restoreSelection()}.
+    /** Saves the current view (zoom) for later use by {@link #restoreSelection()}.
      */
-    protected void saveSelection() { FxThread.runNowOrWait(() -> savedSelection = getLineManager().getZoomController().getSelection()); }
+    protected void saveSelection() { FxThread.runNowOrWait(() -> savedSelection = getLineManager().getZoomModel().getZoom()); }
 
     /** Restores the selection at the time of the call to {@link #saveSelection()} on the GUI
      *  thread.
@@ -53,12 +53,12 @@ abstract class OverlayCommandBase extends BackgroundTask
             // Runs later on the FX thread without waiting, so the restore may happen after the
             // command returns.
             FxThread.runLater(() -> {
-                ZoomController zoom = getLineManager().getZoomController();
-                zoom.clearSelection();
-                // Selecting the empty sample first clears any remaining selection before the saved
-                // one is reapplied.
-                zoom.select(PhSample.EMPTY, ZoomController.SelectionMode.NONE, false);
-                zoom.select(savedSelection, ZoomController.SelectionMode.SINGLE, false);
+                ZoomController zoom = getLineManager().getZoomModel();
+                zoom.clearHistory();
+                // Going back to the full view first, outside the history, so the saved view is
+                // reapplied as the one history entry.
+                zoom.zoomTo(PhSample.FULL, ZoomController.ZoomMode.NONE, false);
+                zoom.zoomTo(savedSelection, ZoomController.ZoomMode.SINGLE, false);
                 savedSelection = null;
                 getComponent().getCanvas().refresh(true);
             });

@@ -1,5 +1,6 @@
 package bratenia.ccma.overlay;
 
+import bratenia.ccma.core.view.graph.plot.SpectrumWidget;
 import bratenia.ccma.graph.canvas.GraphSettings;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.model.config.Spectrum2;
@@ -19,7 +20,7 @@ import java.nio.file.Path;
 /**
  * Draws a single overlay profile line.
  */
-public final class OverlayLine extends AbstractPathWidget
+public final class OverlayLine extends AbstractPathWidget implements SpectrumWidget
 {
     private final Component model;
     private final FileLine overlay;
@@ -42,10 +43,10 @@ public final class OverlayLine extends AbstractPathWidget
         Preconditions.checkArgument(overlay != null);
         this.model = model;
         this.overlay = overlay;
-        setPassive(true);
+        setActive(false);
         // Sets the line's z-order to 25 within the widget pane.
         WidgetPane.setZOrder(this, 25);
-        setKey(this.overlay);
+        setLineId(this.overlay);
         // Despite its name this registers all listeners; removeShape undoes it.
         endDrag();
         refresh();
@@ -121,7 +122,7 @@ public final class OverlayLine extends AbstractPathWidget
         model.getOverlayCommand().getValues().addListener(scaleListener);
 
         peakListener = ((source, attribute) -> refresh());
-        model.getOverlayCommand().getSpectrumAttributes().addListener(peakListener,
+        model.getOverlayCommand().getGraphModel().addListener(peakListener,
                                  Attribute.CALIB_PEAK,
                                  Attribute.PH,
                                  Attribute.MAGNET_FREQ,
@@ -143,7 +144,7 @@ public final class OverlayLine extends AbstractPathWidget
         context.getOverlayStore().removeListener(modelListener);
         context.getStackModel().removeListener(zoomListener);
         context.getValues().removeListener(scaleListener);
-        context.getSpectrumAttributes().removeListener(peakListener);
+        context.getGraphModel().removeListener(peakListener);
         context.removeStateListener(spectrumListener4);
     }
 
@@ -161,7 +162,7 @@ public final class OverlayLine extends AbstractPathWidget
             final Spectrum2 spectrum = store.getSpectrum(overlay);
             final Spectrum2 data = model.getOverlayCommand().getSpectrum();
 
-            final double baseline = model.getOverlayCommand().getStackModel().getBaseline(overlay);
+            final double baseline = model.getOverlayCommand().getStackModel().getWeight(overlay);
             final double ratio = store.getRatio(overlay);
             transform.configureScaled(spectrum, data, baseline, ratio);
         }
@@ -171,7 +172,23 @@ public final class OverlayLine extends AbstractPathWidget
             transform.configure(null, null, 0);
         }
 
-        invalidate();
+        requestRefresh();
+    }
+
+    /** Adds the style class when {@code on}, removes it otherwise. */
+    private void toggleStyleClass(final boolean on, final String styleClass)
+    {
+        if (on)
+        {
+            if (!getStyleClass().contains(styleClass))
+            {
+                getStyleClass().add(styleClass);
+            }
+        }
+        else
+        {
+            getStyleClass().remove(styleClass);
+        }
     }
 
     /** {@inheritDoc} */

@@ -61,7 +61,7 @@ public abstract class OverlayPathEditor extends GraphFileHandler {
 
     @Override
     protected AutosaveModule getModule() {
-        return getContext();
+        return (AutosaveModule) getContext();
     }
 
     @Override

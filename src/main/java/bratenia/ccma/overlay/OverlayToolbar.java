@@ -1,6 +1,7 @@
 package bratenia.ccma.overlay;
 
 import bratenia.ccma.core.CommonMessages;
+import bratenia.ccma.files.FilesHost;
 import bratenia.ccma.graph.canvas.GraphToolbar;
 import bratenia.ccma.overlay.stack.StackOverlaysAction;
 import bratenia.ccma.overlay.stack.ToggleStackSliderAction;
@@ -57,7 +58,7 @@ public class OverlayToolbar extends GraphToolbar {
                         context.execute(new ToggleStackSliderAction(context));
                     }).create();
 
-    public OverlayToolbar(final Component context) {
+    public OverlayToolbar(final FilesHost context) {
         super(context);
         final boolean isPlural = context.getOverlayCommand().isStacked();
         // The labels depend on whether the overlay command works with multiple overlays, decided

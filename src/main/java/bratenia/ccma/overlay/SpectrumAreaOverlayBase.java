@@ -23,7 +23,7 @@ public abstract class SpectrumAreaOverlayBase extends RegionInfoLabel
         if (mode != spectrumAreaMode)
         {
             spectrumAreaMode = mode;
-            invalidate();
+            requestRefresh();
         }
     }
 
@@ -38,7 +38,7 @@ public abstract class SpectrumAreaOverlayBase extends RegionInfoLabel
         Spectrum2 data = null;
         if (spectrumAreaMode)
         {
-            OverlayStore store = ((OverlayCommand) getOwner()).getOverlayStore();
+            OverlayStore store = ((Component) getContext()).getOverlayCommand().getOverlayStore();
             // With zero or several overlays the choice would be ambiguous, so null is returned and
             // no area can be computed.
             if (store.size() == 1)

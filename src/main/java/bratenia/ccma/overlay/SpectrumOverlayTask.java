@@ -201,7 +201,7 @@ public class SpectrumOverlayTask extends OverlayCommandBase {
                     // A plan's ratio stays 0 unless it was rebuilt from state, so the shared
                     // scaling is restored only in that case.
                     if (scalingRatio > 0.0d) {
-                        FxThread.runNowOrWait(() -> data.getScalingModel().setRatio(scalingRatio));
+                        FxThread.runNowOrWait(() -> data.getStackModel().setStackAmount(scalingRatio));
                     }
 
                 } finally {
@@ -667,7 +667,7 @@ public class SpectrumOverlayTask extends OverlayCommandBase {
             this.colors.addAll(temp.values());
 
             // A nonzero saved ratio is applied again when this plan runs.
-            this.scalingRatio = data.getScalingModel().getRatio();
+            this.scalingRatio = data.getStackModel().getStackAmount();
 
             this.typesByPath.clear();
             this.spectraByPath.clear();

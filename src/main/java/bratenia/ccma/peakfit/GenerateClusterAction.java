@@ -60,8 +60,8 @@ public final class GenerateClusterAction extends BackgroundTask
 		super(false, true, isUndo);
 		Preconditions.checkNotNull(context);
 		Preconditions.checkNotNull(context.getDocumentStore().getDataset());
-		setUndoMenuName(CustomizerMessages.generateClusterUndoMenuName);
-		setRedoMenuName(CustomizerMessages.generateClusterRedoMenuName);
+		setUndoName(CustomizerMessages.generateClusterUndoMenuName);
+		setRedoName(CustomizerMessages.generateClusterRedoMenuName);
 		this.context = context;
 		this.savedState = savedState;
 	}
@@ -88,9 +88,9 @@ public final class GenerateClusterAction extends BackgroundTask
 					if (store.overlays().size() == 0)
 					{
 						Log.logObject("Need an overlay to optimize with.");
-						// abort(true) sets the cancelled state rather than throwing, so the
+						// setCancelled(true) sets the cancelled state rather than throwing, so the
 						// isCancelled() check below is what skips generation.
-						abort(true);
+						setCancelled(true);
 					}
 
 					if (!isCancelled())
@@ -225,7 +225,7 @@ public final class GenerateClusterAction extends BackgroundTask
 					CustomizerMessages.generateClusterTooWideText,
 					CustomizerMessages.generateClusterTooWideTitle,
 					MessageDialog.warningIcon, true);
-			abort(true);
+			setCancelled(true);
 		}
 
 		List<Peak> generatedClusters = Lists.newArrayList();
@@ -241,7 +241,7 @@ public final class GenerateClusterAction extends BackgroundTask
 				}
 
 				// A user cancel during findClusters becomes an abort, so no cluster is added.
-				abort(progress.getCancelHandler().isCancelled());
+				setCancelled(progress.getCancelHandler().isCancelled());
 			}
 			catch (RuntimeException e)
 			{
@@ -267,7 +267,7 @@ public final class GenerateClusterAction extends BackgroundTask
 						CustomizerMessages.printf(CustomizerMessages.generateClusterMaxPeaksText, 250),
 						CustomizerMessages.generateClusterMaxPeaksTitle, MessageDialog.warningIcon, true);
 
-				abort(true);
+				setCancelled(true);
 			}
 		}
 
@@ -300,7 +300,7 @@ public final class GenerateClusterAction extends BackgroundTask
 			{
 				// Reached both when nothing was found and when buildPeakTriples rejected an
 				// out-of-range peak.
-				abort(true);
+				setCancelled(true);
 				progress.close();
 
 				MessageDialog.showMessage(context.getFrame(), CustomizerMessages.generateClusterNoPeaksText,

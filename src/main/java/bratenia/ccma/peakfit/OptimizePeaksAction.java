@@ -68,8 +68,8 @@ public final class OptimizePeaksAction extends BackgroundTask
 
 		Preconditions.checkNotNull(context);
 		Preconditions.checkNotNull(context.getDocumentStore().getDataset());
-		setUndoMenuName(CustomizerMessages.optimizePeaksUndoMenuName);
-		setRedoMenuName(CustomizerMessages.optimizePeaksRedoMenuName);
+		setUndoName(CustomizerMessages.optimizePeaksUndoMenuName);
+		setRedoName(CustomizerMessages.optimizePeaksRedoMenuName);
 
 		this.context = context;
 		this.savedPeakValues = savedPeakValues;
@@ -111,12 +111,12 @@ public final class OptimizePeaksAction extends BackgroundTask
 				if (compound == null)
 				{
 					Log.logObject("Must have a compound to fit.");
-					abort(true);
+					setCancelled(true);
 				}
 				else if (overlays.size() == 0)
 				{
 					Log.logObject("Need an overlay to optimize with.");
-					abort(true);
+					setCancelled(true);
 				}
 
 				final Set<CellIndex> cells = store.getSelectedClusters();
@@ -130,7 +130,7 @@ public final class OptimizePeaksAction extends BackgroundTask
 
 					MessageDialog.showMessage(context.getFrame(), text, CustomizerMessages.optimizePeaksMaxPeaksTitle,
 							MessageDialog.infoIcon, true);
-					abort(true);
+					setCancelled(true);
 				}
 
 				if (!isCancelled())
@@ -320,11 +320,11 @@ public final class OptimizePeaksAction extends BackgroundTask
 		final boolean worse = error1 < error2;
 		if (cancel.isCancelled())
 		{
-			abort(true);
+			setCancelled(true);
 		}
 		else if (failed || worse)
 		{
-			abort(true);
+			setCancelled(true);
 
 			// put up a popup here regarding optimization failure
 			MessageDialog.showMessage(context.getFrame(), CustomizerMessages.optimizePeaksBadOptimizationText,

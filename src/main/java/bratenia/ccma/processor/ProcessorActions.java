@@ -359,10 +359,11 @@ public final class ProcessorActions extends OverlayToolbar
     private void populateDisabledActions()
     {
 	// exceptions
-	Set<Action> exceptions = ImmutableSet.of(zoomInAction, zoomOutAction, zoomFullAction, zoomPreviousAction, zoomNextAction, zoomSelectionAction,
-		panLeftAction, panRightAction, panUpAction, panDownAction, scaleUpAction, scaleDownAction, autoScaleAction,
-		showGridAction, showLegendAction, showCursorAction, showPeaksAction, showLabelsAction, showOverlaysAction, showAxisAction,
-		copyImageAction, printAction, exportImageAction, fitHeightAction, fitWidthAction, resetViewAction, lockZoomAction, crosshairAction, undoAction, redoAction); 
+	Set<Action> exceptions = ImmutableSet.of(undoZoomAction, redoZoomAction, zoomOutFullyAction, recallViewSetting1Action, recallViewSetting2Action, recallViewSetting3Action,
+		recallViewSetting4Action, recallViewSetting5Action, verticalZoomIncreaseAction, verticalZoomDecreaseAction, horizontalZoomIncreaseAction, horizontalZoomDecreaseAction,
+		autoVerticalZoomAction, setZoomAction, expandSelectedRegionAction, autoZoomSelectedRegionAction, zoomToClusterNextAction, zoomToClusterPrevAction,
+		toggleGridlinesAction, selectRegionModeAction, graphOverviewAction, ppmUnitsAction, hzUnitsAction, ptsUnitsAction, siValueAction, niValueAction, ptsValueAction,
+		exportGraphAction, copyGraphToClipboardAction, undoAction, redoAction); 
 
 	// populate set with every public action field not in the exceptions
 	for (Field field : getClass().getFields())
@@ -482,7 +483,7 @@ public final class ProcessorActions extends OverlayToolbar
 	boolean spectrumSelected = processorTabEnabled && (spectrum != null);
 	boolean moduletInstalled = overlayTab.isModuletInstalled();
 
-	editEffectAction.setDeselected(spectrumSelected && !moduletInstalled && highlighted && InstallModuleAction.isAvailable(processor));
+	editEffectAction.setDeselected(spectrumSelected && !moduletInstalled && highlighted && InstallModuleAction.isInstallable(processor));
 	clearEffectAction.setDeselected(spectrumSelected && !moduletInstalled && highlighted);
     }
 }

@@ -1,6 +1,6 @@
 package bratenia.ccma.processor;
 
-import bratenia.ccma.overlay.Component;
+import bratenia.ccma.files.FilesHost;
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.application.options.BaseOptions;
@@ -49,7 +49,7 @@ import com.google.common.base.Preconditions;
  * handing out those same few objects, since each of them implements several of the requested
  * roles.
  */
-public final class ProcessorModule extends AutosaveModule implements Component {
+public final class ProcessorModule extends AutosaveModule implements FilesHost {
     private final ProcessorWindow window;
     private final ProcessorActions fileBrowser;
     private final OverlayLinesTab documentDirs;
@@ -216,8 +216,21 @@ public final class ProcessorModule extends AutosaveModule implements Component {
     }
 
     @Override
-    protected FilesPane2 getFilesPane() {
+    public FilesPane2 getFilesPane() {
         return configurator;
+    }
+
+    @Override
+    public FileNavigator getNavigator() {
+        return getFileBrowser();
+    }
+
+    /**
+     * The listener runs once the window is ready.
+     */
+    @Override
+    public void addRefreshListener(Runnable listener) {
+        runWhenReady(listener);
     }
     
     public LegendItemFactory getProcessorPanel() {

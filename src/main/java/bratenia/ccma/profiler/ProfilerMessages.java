@@ -547,6 +547,7 @@ public final class ProfilerMessages extends BaseMessages {
 	public static String legendUnpinAllActionName$;
 	public static String legendSingleColorAllPinnedActionName$;
 	public static String legendAutoColorAllCompsActionName$;
+	public static String legendDefaultColorAllCompsActionName$;
 	public static String legendAnnotationCategoryName$;
 	public static String legendAnnotationCompoundToolTipText$;
 	public static String cmpTableAreaColumnHeaderText$;

@@ -1,6 +1,5 @@
 package bratenia.ccma.simulator;
 
-import bratenia.ccma.overlay.Component;
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.application.options.BaseOptions;
@@ -11,6 +10,7 @@ import bratenia.ccma.document.command.AutosaveCommand;
 import bratenia.ccma.document.command.DocumentState;
 import bratenia.ccma.document.command.DocumentWindowTitle;
 import bratenia.ccma.files.FileNavigator;
+import bratenia.ccma.files.FilesHost;
 import bratenia.ccma.files.FilesPane2;
 import bratenia.ccma.graph.canvas.GraphCanvas;
 import bratenia.ccma.graph.canvas.GraphSettings;
@@ -47,7 +47,7 @@ import com.google.common.base.Preconditions;
 /**
  * Controller of the spectrum simulator module.
  */
-public final class Simulator extends AutosaveModule implements Component
+public final class Simulator extends AutosaveModule implements FilesHost
 {
     /** Sub-controller: frame containing the Simulator module. */
     private final SimulatorWindow frame;
@@ -99,7 +99,7 @@ public final class Simulator extends AutosaveModule implements Component
         super(ModuleId.SIMULATOR);
         // The three keys name the stored last used directory, the flag for using the standard
         // directory, and the standard directory itself.
-        setDocumentLocation(FileLocation.fromStore
+        setLocation(FileLocation.fromStore
                 ("simulator.documentdir.lastused", "simulator.documentdir.use.standard", "simulator.documentdir.standard"));
 
         // Construct auxiliary controllers.
@@ -211,10 +211,19 @@ public final class Simulator extends AutosaveModule implements Component
                 // The welcome dialog is shown only when the activation is not benchtop restricted.
                 if (!Activation.getInstance().isBenchtopRestricted())
                 {
-                    new WelcomeDialog(Simulator.this).showDialog();
+                    new WelcomeDialog(Simulator.this).show();
                 }
             }
         });
+    }
+
+    /**
+     * The panes of the module exist once its window is ready, so the listener runs then.
+     */
+    @Override
+    public void addRefreshListener(Runnable listener)
+    {
+        runWhenReady(listener);
     }
 
     /**
@@ -262,7 +271,7 @@ public final class Simulator extends AutosaveModule implements Component
      * {@inheritDoc}
      */
     @Override
-    protected FilesPane2 getFilesPane()
+    public FilesPane2 getFilesPane()
     {
         return filesPane;
     }
@@ -375,7 +384,7 @@ public final class Simulator extends AutosaveModule implements Component
     }
 
     @Override
-    public FileNavigator getFileNavigator()
+    public FileNavigator getNavigator()
     {
         return getSimulatorActions();
     }

@@ -32,7 +32,7 @@ public final class SimulatorLabelFactory extends OverlayPanelFactory
             // getHost() is called twice; the module's display name is put into the category
             // name, and the order is 0.
             category = new LegendCategory(getHost(), StringUtils2.format(CommonMessages.legendModuleCategoryName$,
-                    new Object[]{getHost().getModuleId().getDisplayName()}), proxy, 0);
+                    new Object[]{getHost().getType().getModuleName()}), proxy, 0);
         }
         else
         {

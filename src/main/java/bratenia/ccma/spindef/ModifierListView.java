@@ -305,7 +305,7 @@ class ModifierListView extends ShortcutListView<Object>
          */
         private final Image blankIcon = new WritableImage((int)splitIcon.getWidth(), (int)splitIcon.getHeight());
         private final ImageView iconView = new ImageView();
-        private final NumberFormat formatter = SimulatorConstants.ppmRange.newFormat();
+        private final NumberFormat formatter = SimulatorConstants.ppmRange.createFormat();
 
         private ModifierCell()
         {

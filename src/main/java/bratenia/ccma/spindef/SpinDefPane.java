@@ -499,7 +499,7 @@ public final class SpinDefPane extends Region
             statusMessage.clear();
             // The same "SSDefinitionTab" key is used when setting and clearing the error, so the
             // model can pair the two calls.
-            model.setValidationError(false, "SSDefinitionTab");
+            model.setSaveProhibited(false, "SSDefinitionTab");
         }
         else
         {
@@ -519,7 +519,7 @@ public final class SpinDefPane extends Region
                 message = widthField.getErrorMessage(false);
             }
             statusMessage.showMessage(message, MessageLevel.ERR);
-            model.setValidationError(true, "SSDefinitionTab");
+            model.setSaveProhibited(true, "SSDefinitionTab");
         }
     }
 
@@ -537,7 +537,7 @@ public final class SpinDefPane extends Region
         public String getErrorMessage(boolean abbreviated)
         {
             String message;
-            ValidationResult r = getValidation();
+            ValidationResult r = getStatus();
             // Out-of-range or unparsable text gives a NumberStatus and uses the inherited
             // message. Any other result can only be the marker set in parse.
             if (r instanceof NumberStatus)

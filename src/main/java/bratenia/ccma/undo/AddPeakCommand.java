@@ -125,7 +125,7 @@ public final class AddPeakCommand extends BackgroundTask
      * @return the copy used to undo or redo this command.
      */
     @Override
-    public Command createCopy()
+    public Command createInverse()
     {
         // The copy is built from the limits snapshotted during the last run, not from the limits
         // this command was given, so each undo/redo hands the limits it saw on to the next step.

@@ -64,7 +64,7 @@ public final class ComputeDetailsCommand extends BackgroundTask
      * @param document the document controller
      * @param detailsSnapshot the detail snapshot
      * @param detailsOnly whether to only show compound details fields
-     * @param isCopy the result of a call to createCopy()
+     * @param isCopy the result of a call to createInverse()
      */
     private ComputeDetailsCommand ( CustomizerController document, Compound detailsSnapshot, boolean detailsOnly, boolean isCopy )
     {
@@ -143,7 +143,7 @@ public final class ComputeDetailsCommand extends BackgroundTask
      * @return The compute details command to undo this.
      */
     @Override
-    public Command createCopy()
+    public Command createInverse()
     {
         assert detailsCopy != null;
         // Each undo or redo swaps in the dataset saved by the previous run, so the two copies

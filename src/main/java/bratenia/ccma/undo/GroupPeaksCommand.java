@@ -126,7 +126,7 @@ public final  class GroupPeaksCommand extends BackgroundTask
      * @return the copy used to undo or redo this command.
      */
     @Override
-    public Command createCopy ()
+    public Command createInverse()
     {
         // Passes on the snapshots from this run, so the copy can reverse it without taking new
         // ones.

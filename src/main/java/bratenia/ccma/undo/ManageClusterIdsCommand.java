@@ -157,7 +157,7 @@ public final class ManageClusterIdsCommand extends BackgroundTask
      * @return The command that undoes this command.
      */
     @Override
-    public Command createCopy()
+    public Command createInverse()
     {
         // Inverts the permutation: position i of the result holds the index of i in the table. For
         // [2,0,1] this gives [1,2,0].

@@ -149,7 +149,7 @@ public final class RemovePeaksCommand extends BackgroundTask
      * @return reference to new copy of this object.
      */
     @Override
-    public Command createCopy()
+    public Command createInverse()
     {
         // Copies never reselect neighbours, so undo and redo do not move the selection or install
         // the suppressor again.

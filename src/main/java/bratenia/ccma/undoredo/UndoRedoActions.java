@@ -5,8 +5,10 @@ import bratenia.ccma.module.ModuleBase;
 import bratenia.ccma.module.ModuleController;
 import bratenia.ccma.ui.action.Action;
 import bratenia.ccma.ui.action.ActionBuilder;
+import bratenia.utils.command.Command;
 import bratenia.utils.command.CommandInvoker;
 import bratenia.utils.command.UndoHistory;
+import bratenia.utils.fxthread.BackgroundTask;
 
 import com.google.common.base.Preconditions;
 
@@ -15,7 +17,7 @@ import javafx.event.ActionEvent;
 /**
  * Provides the undo and redo actions of a module. Both work on the undo history of the module's
  * command invoker and are enabled while the module is enabled and the history has a command to
- * undo or redo.
+ * undo or redo. Their texts name the command they would run, when it has a name.
  */
 public class UndoRedoActions extends ModuleController {
 
@@ -58,7 +60,14 @@ public class UndoRedoActions extends ModuleController {
         super.onStateChanged();
         final boolean enabled = module.getState().isEnabled();
         final UndoHistory history = getCommandInvoker().getUndoHistory();
-        undoAction.setDeselected(enabled && history.getUndoCommand() != null);
-        redoAction.setDeselected(enabled && history.getRedoCommand() != null);
+        final Command undo = history.getUndoCommand();
+        final Command redo = history.getRedoCommand();
+        undoAction.setDeselected(enabled && undo != null);
+        redoAction.setDeselected(enabled && redo != null);
+
+        final String undoName = (undo instanceof BackgroundTask) ? ((BackgroundTask<?>) undo).getUndoName() : null;
+        final String redoName = (redo instanceof BackgroundTask) ? ((BackgroundTask<?>) redo).getRedoName() : null;
+        undoAction.setText(undoName != null ? undoName : CommonMessages.undoRedoUndoActionName$);
+        redoAction.setText(redoName != null ? redoName : CommonMessages.undoRedoRedoActionName$);
     }
 }

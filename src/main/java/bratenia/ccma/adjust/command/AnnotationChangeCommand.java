@@ -136,7 +136,7 @@ public class AnnotationChangeCommand extends BackgroundTask {
             // Undo history is cleared on out-of-memory, because a partial apply leaves oldValues
             // incomplete. The dialog runs on its own thread so this thread is not blocked.
             document.getCommandManager().getUndoHistory().clear();
-            setAborted(true);
+            setCancelled(true);
             new NamedThread("ErrorDialogThread") {
                 @Override
                 public void run() {
@@ -152,7 +152,7 @@ public class AnnotationChangeCommand extends BackgroundTask {
         // When nothing differs from what was there before, the command aborts so it is not
         // recorded and the model is not marked modified.
         if (oldValues.equals(newValues)) {
-            setAborted(true);
+            setCancelled(true);
         }
         else {
             model.setModified(true);

@@ -53,11 +53,11 @@ public final class ColorAdjustCommand extends AnnotationChangeCommand {
         // color reads as a clear instead.
         ColorAdjustCommand command = new ColorAdjustCommand(profilerWindow, metaProfile, annotationMap, false, false);
         if (color == null) {
-            command.setUndoText(ProfilerMessages.singular(ProfilerMessages.adjustColorUndoClearMenuName$));
-            command.setRedoText(ProfilerMessages.singular(ProfilerMessages.adjustColorRedoClearMenuName$));
+            command.setUndoName(ProfilerMessages.singular(ProfilerMessages.adjustColorUndoClearMenuName$));
+            command.setRedoName(ProfilerMessages.singular(ProfilerMessages.adjustColorRedoClearMenuName$));
         } else {
-            command.setUndoText(ProfilerMessages.singular(ProfilerMessages.adjustColorUndoChangeMenuName$));
-            command.setRedoText(ProfilerMessages.singular(ProfilerMessages.adjustColorRedoChangeMenuName$));
+            command.setUndoName(ProfilerMessages.singular(ProfilerMessages.adjustColorUndoChangeMenuName$));
+            command.setRedoName(ProfilerMessages.singular(ProfilerMessages.adjustColorRedoChangeMenuName$));
         }
         return command;
     }
@@ -98,11 +98,11 @@ public final class ColorAdjustCommand extends AnnotationChangeCommand {
         // newColors.
         final boolean plural = annotationMap.size() != 1;
         if (allNull) {
-            command.setUndoText(ProfilerMessages.pluralize(ProfilerMessages.adjustColorUndoClearMenuName$, plural));
-            command.setRedoText(ProfilerMessages.pluralize(ProfilerMessages.adjustColorRedoClearMenuName$, plural));
+            command.setUndoName(ProfilerMessages.pluralize(ProfilerMessages.adjustColorUndoClearMenuName$, plural));
+            command.setRedoName(ProfilerMessages.pluralize(ProfilerMessages.adjustColorRedoClearMenuName$, plural));
         } else {
-            command.setUndoText(ProfilerMessages.pluralize(ProfilerMessages.adjustColorUndoChangeMenuName$, plural));
-            command.setRedoText(ProfilerMessages.pluralize(ProfilerMessages.adjustColorRedoChangeMenuName$, plural));
+            command.setUndoName(ProfilerMessages.pluralize(ProfilerMessages.adjustColorUndoChangeMenuName$, plural));
+            command.setRedoName(ProfilerMessages.pluralize(ProfilerMessages.adjustColorRedoChangeMenuName$, plural));
         }
         return command;
     }
@@ -134,11 +134,11 @@ public final class ColorAdjustCommand extends AnnotationChangeCommand {
         ColorAdjustCommand command = new ColorAdjustCommand(profilerWindow, metaProfile, annotationMap, false, false);
         final boolean plural = keys.size() != 1;
         if (color != null) {
-            command.setUndoText(ProfilerMessages.pluralize(ProfilerMessages.adjustColorUndoChangeMenuName$, plural));
-            command.setRedoText(ProfilerMessages.pluralize(ProfilerMessages.adjustColorRedoChangeMenuName$, plural));
+            command.setUndoName(ProfilerMessages.pluralize(ProfilerMessages.adjustColorUndoChangeMenuName$, plural));
+            command.setRedoName(ProfilerMessages.pluralize(ProfilerMessages.adjustColorRedoChangeMenuName$, plural));
         } else {
-            command.setUndoText(ProfilerMessages.pluralize(ProfilerMessages.adjustColorUndoClearMenuName$, plural));
-            command.setRedoText(ProfilerMessages.pluralize(ProfilerMessages.adjustColorRedoClearMenuName$, plural));
+            command.setUndoName(ProfilerMessages.pluralize(ProfilerMessages.adjustColorUndoClearMenuName$, plural));
+            command.setRedoName(ProfilerMessages.pluralize(ProfilerMessages.adjustColorRedoClearMenuName$, plural));
         }
         return command;
     }
@@ -170,8 +170,8 @@ public final class ColorAdjustCommand extends AnnotationChangeCommand {
 
         ColorAdjustCommand command = new ColorAdjustCommand(profilerWindow, metaProfile, annotationMap, false, false);
         final boolean plural = keys.size() != 1;
-        command.setUndoText(ProfilerMessages.pluralize(ProfilerMessages.adjustColorUndoClearMenuName$, plural));
-        command.setRedoText(ProfilerMessages.pluralize(ProfilerMessages.adjustColorRedoClearMenuName$, plural));
+        command.setUndoName(ProfilerMessages.pluralize(ProfilerMessages.adjustColorUndoClearMenuName$, plural));
+        command.setRedoName(ProfilerMessages.pluralize(ProfilerMessages.adjustColorRedoClearMenuName$, plural));
         return command;
     }
 
@@ -187,8 +187,8 @@ public final class ColorAdjustCommand extends AnnotationChangeCommand {
         // Subclass text is set after super so these defaults replace whatever the base constructor
         // set; factory methods override them again afterwards.
         super(profilerWindow, metaProfile, annotationMap, solo, silent);
-        setUndoText(ProfilerMessages.singular(ProfilerMessages.adjustColorUndoChangeMenuName$));
-        setRedoText(ProfilerMessages.singular(ProfilerMessages.adjustColorRedoChangeMenuName$));
+        setUndoName(ProfilerMessages.singular(ProfilerMessages.adjustColorUndoChangeMenuName$));
+        setRedoName(ProfilerMessages.singular(ProfilerMessages.adjustColorRedoChangeMenuName$));
     }
 
     @Override

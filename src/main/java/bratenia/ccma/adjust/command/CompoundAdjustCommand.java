@@ -53,8 +53,8 @@ public final class CompoundAdjustCommand extends BackgroundTask {
         checkNotNull(second);
 
         // NOTE: we are assuming the subordinate commands are strictly "run" (never pushed or otherwise maintained), so the text can remain unchanged.
-        setUndoText(ProfilerMessages.adjustConcAndXformUndoMenuName$);
-        setRedoText(ProfilerMessages.adjustConcAndXformRedoMenuName$);
+        setUndoName(ProfilerMessages.adjustConcAndXformUndoMenuName$);
+        setRedoName(ProfilerMessages.adjustConcAndXformRedoMenuName$);
 
         // Save references (NOT copies)
         this.project = profilerWindow;
@@ -73,7 +73,7 @@ public final class CompoundAdjustCommand extends BackgroundTask {
         // of the new concentration.
         first.run();
         // Abort immediately before doing the second command if the first fails
-        setSkipped(first.isCancelled());
+        setCancelled(first.isCancelled());
         if (!isCancelled()) {
             second.run();
         }

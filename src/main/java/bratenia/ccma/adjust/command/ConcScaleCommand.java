@@ -70,7 +70,7 @@ public final class ConcScaleCommand extends BackgroundTask {
             // Check if the Dialog was cancelled
             if (dialog.isCancelled()) {
                 // Dialog was cancelled
-                setAborted(true);
+                setCancelled(true);
             }
             else {
                 // Dialog was OK
@@ -79,7 +79,7 @@ public final class ConcScaleCommand extends BackgroundTask {
                 // negative scale, infinity or NaN. Zero gets through this check.
                 if (scale == 1.0 || scale < 0.0 || Double.isInfinite(scale) || Double.isNaN(scale)) {
                     // Scale didn't change or scale was invalid
-                    setAborted(true);
+                    setCancelled(true);
                 }
             }
 

@@ -205,11 +205,11 @@ public final class ConcentrationCommand extends EditCommandBase {
         // A single-compound command is never region based or solo, and it always skips profiling.
         ConcentrationCommand command = new ConcentrationCommand(profilerWindow, metaProfile, compound, value, false, noMerge, false, true);
         if (value.isUndefined()) {
-            command.setUndoText(ProfilerMessages.singular(ProfilerMessages.adjustConcUndoClearMenuName$));
-            command.setRedoText(ProfilerMessages.singular(ProfilerMessages.adjustConcRedoClearMenuName$));
+            command.setUndoName(ProfilerMessages.singular(ProfilerMessages.adjustConcUndoClearMenuName$));
+            command.setRedoName(ProfilerMessages.singular(ProfilerMessages.adjustConcRedoClearMenuName$));
         } else {
-            command.setUndoText(ProfilerMessages.singular(ProfilerMessages.adjustConcUndoAdjustMenuName$));
-            command.setRedoText(ProfilerMessages.singular(ProfilerMessages.adjustConcRedoAdjustMenuName$));
+            command.setUndoName(ProfilerMessages.singular(ProfilerMessages.adjustConcUndoAdjustMenuName$));
+            command.setRedoName(ProfilerMessages.singular(ProfilerMessages.adjustConcRedoAdjustMenuName$));
         }
         return command;
     }
@@ -241,8 +241,8 @@ public final class ConcentrationCommand extends EditCommandBase {
                 false,  // this is not solo
                 targetMap.size() <= 1);  // skip profiling if <= 1 value 
         final boolean plural = targetMap.size() != 1;
-        command.setUndoText(ProfilerMessages.pluralize(ProfilerMessages.adjustConcUndoAdjustMenuName$, plural));
-        command.setRedoText(ProfilerMessages.pluralize(ProfilerMessages.adjustConcRedoAdjustMenuName$, plural));
+        command.setUndoName(ProfilerMessages.pluralize(ProfilerMessages.adjustConcUndoAdjustMenuName$, plural));
+        command.setRedoName(ProfilerMessages.pluralize(ProfilerMessages.adjustConcRedoAdjustMenuName$, plural));
         return command;
     }
 
@@ -271,8 +271,8 @@ public final class ConcentrationCommand extends EditCommandBase {
         // Merging is disabled; profiling is skipped only when there is at most one target.
         ConcentrationCommand command = new ConcentrationCommand(profilerWindow, metaProfile, targetMap, false, true, false, !plural);
         
-        command.setUndoText(ProfilerMessages.pluralize(ProfilerMessages.adjustConcUndoScaleMenuName$, plural));
-        command.setRedoText(ProfilerMessages.pluralize(ProfilerMessages.adjustConcRedoScaleMenuName$, plural));
+        command.setUndoName(ProfilerMessages.pluralize(ProfilerMessages.adjustConcUndoScaleMenuName$, plural));
+        command.setRedoName(ProfilerMessages.pluralize(ProfilerMessages.adjustConcRedoScaleMenuName$, plural));
         return command;
     }
 
@@ -385,7 +385,7 @@ public final class ConcentrationCommand extends EditCommandBase {
             // A blocked command is marked skipped and changes nothing, but the finally block still
             // runs.
             if (needsProfilerRestriction(project, targets.keySet())) {
-                setSkipped(true);
+                setCancelled(true);
             } else {
                 if (!skipProfiling) {
                     // The tag is the class name, so the unsuppress in finally matches this call
@@ -480,7 +480,7 @@ public final class ConcentrationCommand extends EditCommandBase {
         previous.putAll(localHandler.getAllValues());
         // The command is skipped only when there are no existing values and no targets.
         if (previous.isEmpty() && targets.isEmpty()) {
-            setSkipped(true);
+            setCancelled(true);
         } else {
             // Visits the targets without any effect
             targets.forEach((compound, concentration) -> {
@@ -503,7 +503,7 @@ public final class ConcentrationCommand extends EditCommandBase {
 
         // special case: nothing to do
         if (targets.isEmpty()) {
-            setSkipped(true);
+            setCancelled(true);
         } else {
             // Record the previous values of the targets; locked compounds are left unchanged
             for (Compound key : targets.keySet()) {
@@ -542,8 +542,8 @@ public final class ConcentrationCommand extends EditCommandBase {
     public Command copy() {
         // The copy targets the previous values, so running it restores the earlier state.
         ConcentrationCommand command = new ConcentrationCommand(project, handler, previous, regionBased, noMerge, !isChained(), skipProfiling);
-        command.setUndoText(getUndoText());
-        command.setRedoText(getRedoText());
+        command.setUndoName(getUndoName());
+        command.setRedoName(getRedoName());
         return command;
     }
 

@@ -46,11 +46,11 @@ public final class LockCommand extends AnnotationChangeCommand {
 
         LockCommand command = new LockCommand(profilerWindow, metaProfile, newAnnotations, false, false);
         if (addLocks) {
-            command.setUndoText(ProfilerMessages.singular(ProfilerMessages.adjustConcLocksUndoAddLockMenuName$));
-            command.setRedoText(ProfilerMessages.singular(ProfilerMessages.adjustConcLocksRedoAddLockMenuName$));
+            command.setUndoName(ProfilerMessages.singular(ProfilerMessages.adjustConcLocksUndoAddLockMenuName$));
+            command.setRedoName(ProfilerMessages.singular(ProfilerMessages.adjustConcLocksRedoAddLockMenuName$));
         } else {
-            command.setUndoText(ProfilerMessages.singular(ProfilerMessages.adjustConcLocksUndoUnlockMenuName$));
-            command.setRedoText(ProfilerMessages.singular(ProfilerMessages.adjustConcLocksRedoUnlockMenuName$));
+            command.setUndoName(ProfilerMessages.singular(ProfilerMessages.adjustConcLocksUndoUnlockMenuName$));
+            command.setRedoName(ProfilerMessages.singular(ProfilerMessages.adjustConcLocksRedoUnlockMenuName$));
         }
         return command;
     }
@@ -75,8 +75,8 @@ public final class LockCommand extends AnnotationChangeCommand {
 
         LockCommand command = new LockCommand(profilerWindow, metaProfile, newAnnotations, false, false);
         final boolean plural = keys.size() != 1;
-        command.setUndoText(ProfilerMessages.pluralize(ProfilerMessages.adjustConcLocksUndoAddLockMenuName$, plural));
-        command.setRedoText(ProfilerMessages.pluralize(ProfilerMessages.adjustConcLocksRedoAddLockMenuName$, plural));
+        command.setUndoName(ProfilerMessages.pluralize(ProfilerMessages.adjustConcLocksUndoAddLockMenuName$, plural));
+        command.setRedoName(ProfilerMessages.pluralize(ProfilerMessages.adjustConcLocksRedoAddLockMenuName$, plural));
         return command;
     }
 
@@ -98,8 +98,8 @@ public final class LockCommand extends AnnotationChangeCommand {
 
         LockCommand command = new LockCommand(profilerWindow, metaProfile, newAnnotations, false, false);
         final boolean plural = keys.size() != 1;
-        command.setUndoText(ProfilerMessages.pluralize(ProfilerMessages.adjustConcLocksUndoUnlockMenuName$, plural));
-        command.setRedoText(ProfilerMessages.pluralize(ProfilerMessages.adjustConcLocksRedoUnlockMenuName$, plural));
+        command.setUndoName(ProfilerMessages.pluralize(ProfilerMessages.adjustConcLocksUndoUnlockMenuName$, plural));
+        command.setRedoName(ProfilerMessages.pluralize(ProfilerMessages.adjustConcLocksRedoUnlockMenuName$, plural));
         return command;
     }
 

@@ -48,11 +48,11 @@ final class ClusterNavigator extends ClusterPane<Integer> {
 
         this.window = window;
 
-        registerListeners();
+        attachListeners();
     }
 
 
-    private void registerListeners() {
+    private void attachListeners() {
         // Clears any prior registration so calling this twice does not register listeners twice.
         removeMouseHandlers();
 
@@ -112,14 +112,14 @@ final class ClusterNavigator extends ClusterPane<Integer> {
 
 
     @Override
-    protected void updateDisabledState() {
-        super.updateDisabledState();
+    protected void registerListeners() {
+        super.registerListeners();
 
         OverlayLinesCustomizer doc = window.getDocumentStore();
 
         // The navigator is hidden when turned off in the document or when no compound is selected.
-        setHiddenReason(!doc.isNavigatorShown(), "cluster-navigator-turned-off");
-        setHiddenReason(null == doc.getSelectedCompound(), "no-compound-loaded");
+        setSuppressed(!doc.isNavigatorShown(), "cluster-navigator-turned-off");
+        setSuppressed(null == doc.getSelectedCompound(), "no-compound-loaded");
     }
 
 

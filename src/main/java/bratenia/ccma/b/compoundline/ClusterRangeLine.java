@@ -170,7 +170,7 @@ final class ClusterRangeLine extends BandSelector {
         
         // Exactly one entry is passed when a dataset and spectrum exist and none otherwise; a null
         // entry stands for no range.
-        unregisterListeners().setAll(ranges);
+        getRanges().setAll(ranges);
         super.updateContent();
     }
 }

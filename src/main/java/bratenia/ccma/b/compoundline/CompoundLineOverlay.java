@@ -32,6 +32,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import javafx.geometry.Point2D;
+import javafx.geometry.Rectangle2D;
 import javafx.scene.Node;
 import javafx.scene.input.MouseButton;
 
@@ -54,7 +55,7 @@ final class CompoundLineOverlay extends AbstractPathWidget {
 
       setFillLevel(FillLevel.LIGHT_ALPHA);
       setLineId(OverlayLinesCustomizer.LineId.COMP_LINE_ID);
-      bindContextMenu(new ClusterPeakMenu());
+      setContextMenu(new ClusterPeakMenu());
 
       // Registers the model listeners and mouse handlers; removeShape undoes exactly these, so
       // both must change together.
@@ -65,7 +66,7 @@ final class CompoundLineOverlay extends AbstractPathWidget {
    @Override
    public void dispose() {
       // Unbind the context menu before it is disposed.
-      bindContextMenu(null);
+      setContextMenu(null);
       // Listeners and handlers must be removed before the base dispose, or the document would keep
       // calling into a disposed widget.
       removeShape();
@@ -153,21 +154,30 @@ final class CompoundLineOverlay extends AbstractPathWidget {
 
 
    @Override
-   protected void updateDisabledState() {
-      super.updateDisabledState();
+   protected void registerListeners() {
+      super.registerListeners();
 
       OverlayLinesCustomizer doc = owner.getDocumentStore();
       // Either missing compound or missing spectrum hides the line; both reasons are tracked
       // independently.
-      setHiddenReason(null == doc.getSelectedCompound(), "no-compound-loaded");
-      setHiddenReason(null == doc.getSpectrum(), "no-spectrum-available");
+      setSuppressed(null == doc.getSelectedCompound(), "no-compound-loaded");
+      setSuppressed(null == doc.getSpectrum(), "no-spectrum-available");
+   }
+
+
+   /**
+    * Whether the x position lies outside the plotted content, in the margin of the graph.
+    */
+   private boolean isInMargin(double x) {
+      Rectangle2D content = getView().getContentBounds();
+      return (content == null) || (x < content.getMinX()) || (x > content.getMaxX());
    }
 
 
    private PeakSelectionLine peakSelectionLine() {
       // The selection line is found by its id on the canvas, so it must be added to the same
       // canvas with that id.
-      PeakSelectionLine line = (PeakSelectionLine) getCanvas().lookup("#peak-selection-line");
+      PeakSelectionLine line = (PeakSelectionLine) getView().lookup("#peak-selection-line");
       assert null != line;
 
       return line;
@@ -219,7 +229,7 @@ final class CompoundLineOverlay extends AbstractPathWidget {
             SelectIndicesTask sel = new SelectIndicesTask(owner, key.getCluster());
             owner.execute(sel);
 
-            peakSelectionLine().select(key);
+            peakSelectionLine().setSelectedPeak(key);
          });
 
          // Handle a request to select the peak.
@@ -233,7 +243,7 @@ final class CompoundLineOverlay extends AbstractPathWidget {
             owner.execute(clear);
             owner.execute(select);
 
-            peakSelectionLine().select(key);
+            peakSelectionLine().setSelectedPeak(key);
          });
       }
 
@@ -303,7 +313,7 @@ final class CompoundLineOverlay extends AbstractPathWidget {
 
 
       private Point2D anchorPoint() {
-         GraphCanvas vect = getCanvas();
+         GraphCanvas vect = CompoundLineOverlay.this.getView();
 
          Point2D pt = vect.getMenuAnchor();
          // The menu anchor is converted to data coordinates before the ppm conversion in

@@ -10,7 +10,7 @@ import bratenia.ccma.a.c.c.cursor.KeyNudge;
 import bratenia.ccma.a.c.c.cursor.PointerMarker;
 import bratenia.ccma.chart.gridlines.GridLines;
 import bratenia.ccma.chart.labels.LabelBox;
-import bratenia.ccma.core.view.graph.path.AxisPanel;
+import bratenia.ccma.a.c.c.path.DataPathWidget;
 import bratenia.ccma.a.c.c.selection.RegionSelectionWidget;
 import bratenia.ccma.a.c.c.selection.SelectRegionTool;
 import bratenia.ccma.graph.animation.ZoomBox;
@@ -44,8 +44,7 @@ public final class CompoundLinePanel extends SubtractionController {
       // Applies the initial zoom preferences before the first layout.
       updateInsets();
 
-      ViewSetup vs = new ViewSetup(owner);
-      addSetup(vs);
+      setContextMenu(new ZoomMenu(owner));
 
       KeyNudge.install(window, this, (context, combination) ->
             new SliderAction(window, combination)
@@ -54,8 +53,8 @@ public final class CompoundLinePanel extends SubtractionController {
 
 
    @Override
-   public void registerListeners() {
-      super.registerListeners();
+   public void createChildren() {
+      super.createChildren();
       // The preference listener is registered before the layers so insets follow preference
       // changes from the start.
       registerListeners2();
@@ -64,65 +63,64 @@ public final class CompoundLinePanel extends SubtractionController {
       ///////////////////////////////////////////////////////////////////////////////////////////
       clusterSpecPanel = new GridLines(window);
       WidgetPane.setZOrder(clusterSpecPanel, 15);
-      getLayers().add(clusterSpecPanel);
+      getWidgets().add(clusterSpecPanel);
 
       rangePanel = new RegionSelectionWidget(window);
-      RangeSetup ls = new RangeSetup(window);
-      rangePanel.setSetup(ls);
+      rangePanel.setContextMenu(new RegionSelectionWidget.RegionSelectionMenu(window));
       WidgetPane.setZOrder(rangePanel, 20);
-      getLayers().add(rangePanel);
+      getWidgets().add(rangePanel);
 
       peakListPanel = new ProfileSetup(window);
       WidgetPane.setZOrder(peakListPanel, 21);
-      getLayers().add(peakListPanel);
+      getWidgets().add(peakListPanel);
 
       rangeSelectionOverlay = new RangeSelectionOverlay(window);
       // Below the compound line at 30 so the line draws over the ranges.
       WidgetPane.setZOrder(rangeSelectionOverlay, 29);
-      getLayers().add(rangeSelectionOverlay);
+      getWidgets().add(rangeSelectionOverlay);
 
       compoundLineOverlay = new CompoundLineOverlay(window);
       WidgetPane.setZOrder(compoundLineOverlay, 30);
-      getLayers().add(compoundLineOverlay);
+      getWidgets().add(compoundLineOverlay);
 
       peakSelectionPane = new PeakSelectionLine(window);
       // The overlays look this pane up by id, so it must be on these layers before they handle any
       // mouse event.
       WidgetPane.setZOrder(peakSelectionPane, 41);
-      getLayers().add(peakSelectionPane);
+      getWidgets().add(peakSelectionPane);
 
       selectionPane = new PeakRangeBox(window);
       WidgetPane.setZOrder(selectionPane, 42);
-      getLayers().add(selectionPane);
+      getWidgets().add(selectionPane);
 
       clusterNavigator = new ClusterNavigator(window);
       WidgetPane.setZOrder(clusterNavigator, 45);
-      getLayers().add(clusterNavigator);
+      getWidgets().add(clusterNavigator);
 
-      axisPanel = new AxisPanel(window);
+      axisPanel = new DataPathWidget(window);
       WidgetPane.setZOrder(axisPanel, 50);
-      getLayers().add(axisPanel);
+      getWidgets().add(axisPanel);
 
       spectrumAxis = new ZoomBox(window);
       WidgetPane.setZOrder(spectrumAxis, 80);
-      getLayers().add(spectrumAxis);
+      getWidgets().add(spectrumAxis);
 
       annotationPane = new ClusterRangeLine(window);
       WidgetPane.setZOrder(annotationPane, 92);
-      getLayers().add(annotationPane);
+      getWidgets().add(annotationPane);
 
       zoomPane = new ZoomPane(window);
       WidgetPane.setZOrder(zoomPane, 93);
-      getLayers().add(zoomPane);
+      getWidgets().add(zoomPane);
 
       overlayPane = new OverlayPane(window);
       // Shares z-order 100 with trackPane; their relative order follows insertion order.
       WidgetPane.setZOrder(overlayPane, 100);
-      getLayers().add(overlayPane);
+      getWidgets().add(overlayPane);
 
       trackPane = new SelectRegionTool(window);
       WidgetPane.setZOrder(trackPane, 100);
-      getLayers().add(trackPane);
+      getWidgets().add(trackPane);
       /////////////////////////////////////////////////////////////////////////////////////////////
       ////////////////////////////////// END DECLARE SUB-PANES ///////////////////////////////////
       ///////////////////////////////////////////////////////////////////////////////////////////
@@ -134,12 +132,12 @@ public final class CompoundLinePanel extends SubtractionController {
    public void dispose() {
       // The preference listener is removed first so no inset update runs during teardown.
       unregisterListeners2();
-      ZoomMenu zm = (ZoomMenu) getMenu();
+      ZoomMenu zm = (ZoomMenu) getContextMenu();
       if (null != zm) {
-         zm.dispose();
+         zm.refresh();
       }
 
-      bindContextMenu((ContextMenu) null);
+      setContextMenu((ContextMenu) null);
 
       KeyNudge.uninstall(this);
       clusterSpecPanel.dispose();
@@ -174,7 +172,7 @@ public final class CompoundLinePanel extends SubtractionController {
          }
       };
 
-      Prefs.addListener(zoomListener,
+      Prefs.addListenerFor(zoomListener,
          "customizer.initial.zoom.enabled", "customizer.initial.zoom.left",
          "customizer.initial.zoom.right");
    }
@@ -197,7 +195,7 @@ public final class CompoundLinePanel extends SubtractionController {
       }
 
       // Apply the initial zoom range.
-      getXAxis().setInitialRange(initRange);
+      getZoomModel().setRange(initRange);
    }
 
 
@@ -223,7 +221,7 @@ public final class CompoundLinePanel extends SubtractionController {
 
    private ClusterNavigator clusterNavigator;
 
-   private AxisPanel axisPanel;
+   private DataPathWidget axisPanel;
 
    private ZoomBox spectrumAxis;
 

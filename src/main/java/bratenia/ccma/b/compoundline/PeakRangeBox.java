@@ -55,7 +55,7 @@ final class PeakRangeBox extends PointerMarker {
         // already be in the view before this box is built.
         PeakSelectionLine peakLine = buildShapes();
         Preconditions.checkArgument(peakLine != null);
-        this.addWidget(peakLine);
+        peakLine.addDependent(this);
         
         // Listen for model changes requiring an update
         listener = (changeFlags) -> {
@@ -72,7 +72,7 @@ final class PeakRangeBox extends PointerMarker {
     
     private void endDrag()
     {
-        removeWidget(this.buildShapes());
+        this.buildShapes().removeDependent(this);
         this.getEventBus().removeListener(listener);
     }
     

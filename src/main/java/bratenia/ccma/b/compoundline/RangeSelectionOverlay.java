@@ -49,22 +49,22 @@ class RangeSelectionOverlay extends RangeOverlay {
       setLineId(OverlayLinesCustomizer.LineId.COMP_LINE_ID);
 
       // Adds all consumers and listeners needed for the widget
-      registerListeners();
+      attachListeners();
    }
 
 
    @Override
    public void dispose() {
       // Remove all listeners because we are removing the entire line
-      unregisterListeners();
+      detachListeners();
       super.dispose();
    }
 
 
    // Registers all consumers for the markers
-   private void registerListeners() {
+   private void attachListeners() {
 
-      OverlayLinesCustomizer doc = (OverlayLinesCustomizer) getDocument();
+      OverlayLinesCustomizer doc = ((CustomizerController) getContext()).getDocumentStore();
 
       // Regenerates the ranges when the spectrum or the compounds change.
       spectrumListener = (ntfr -> {
@@ -121,7 +121,7 @@ class RangeSelectionOverlay extends RangeOverlay {
       doc.getSelection().addListener(false, peakListener);
 
       invalidationListener = (invl) -> {
-         updateDisabledState();
+         registerListeners();
       };
 
       // Any change to the range list re-evaluates hiding, including the empty-list case.
@@ -132,8 +132,7 @@ class RangeSelectionOverlay extends RangeOverlay {
          if (evt.getButton() == MouseButton.PRIMARY && !evt.isShortcutDown()) {
 
             // Mouse coordinates are mapped into chart space before conversion to ppm.
-            Point2D pt = ((CustomizerController) getContext()).getCompoundLinePanel()
-                  .toChartPoint(new Point2D(evt.getX(), evt.getY()));
+            Point2D pt = getView().toBasePoint(new Point2D(evt.getX(), evt.getY()));
 
             Spectrum2 spec = doc.getSpectrum();
             Compound comp = doc.getSelectedCompound();
@@ -168,8 +167,8 @@ class RangeSelectionOverlay extends RangeOverlay {
    }
 
 
-   private void unregisterListeners() {
-      OverlayLinesCustomizer doc = (OverlayLinesCustomizer) getDocument();
+   private void detachListeners() {
+      OverlayLinesCustomizer doc = ((CustomizerController) getContext()).getDocumentStore();
 
       // Stop listening on the model.
       doc.removeListener(spectrumListener);
@@ -186,7 +185,7 @@ class RangeSelectionOverlay extends RangeOverlay {
    
    private void updateRanges() {
 
-      OverlayLinesCustomizer doc = (OverlayLinesCustomizer) getDocument();
+      OverlayLinesCustomizer doc = ((CustomizerController) getContext()).getDocumentStore();
       
       // Figure out what ranges to use.
       Compound comp = doc.getSelectedCompound();
@@ -212,22 +211,22 @@ class RangeSelectionOverlay extends RangeOverlay {
       getRanges().setAll(ranges);
       // Called directly as well, since setAll with an unchanged list may not fire the invalidation
       // listener.
-      updateDisabledState();
+      registerListeners();
    }
 
 
    @Override
-   protected void updateDisabledState() {
-      super.updateDisabledState();
+   protected void registerListeners() {
+      super.registerListeners();
 
-      OverlayLinesCustomizer doc = (OverlayLinesCustomizer) getDocument();
-      setHiddenReason(null == doc.getSpectrum(), "no-spectrum");
+      OverlayLinesCustomizer doc = ((CustomizerController) getContext()).getDocumentStore();
+      setSuppressed(null == doc.getSpectrum(), "no-spectrum");
       // Several reasons can be active at once; the overlay stays hidden until all are cleared.
-      setHiddenReason(getRanges().isEmpty(), "ranges-is-empty");
+      setSuppressed(getRanges().isEmpty(), "ranges-is-empty");
 
       Compound comp = doc.getSelectedCompound();
-      setHiddenReason(null == comp, "no-compound-loaded");
-      setHiddenReason(null != comp && comp.getType() != FitStyle.REGION_BASED, "sel-comp-isnt-regionbased");
+      setSuppressed(null == comp, "no-compound-loaded");
+      setSuppressed(null != comp && comp.getType() != FitStyle.REGION_BASED, "sel-comp-isnt-regionbased");
    }
 
 
@@ -250,14 +249,13 @@ class RangeSelectionOverlay extends RangeOverlay {
     * @return the WeightMap object so that it may be reused on the next drag event.
     */
    @Override
-   public Object handleDrag(Node root, Point2D anchor, Point2D pt, Object data) {
+   public Object drag(Node root, Point2D anchor, Point2D pt, Object data) {
 
       CustomizerController owner = (CustomizerController) getContext();
-      CompoundLinePanel canvas = owner.getCompoundLinePanel();
 
       // Both points are mapped to chart space so their differences are in chart units.
-      anchor = canvas.toChartPoint(anchor);
-      pt = canvas.toChartPoint(pt);
+      anchor = getView().toBasePoint(anchor);
+      pt = getView().toBasePoint(pt);
 
       SpectrumUtils.WeightMap output = null;
 
@@ -289,7 +287,7 @@ class RangeSelectionOverlay extends RangeOverlay {
 
 
    private PeakSelectionLine peakSelectionLine() {
-      PeakSelectionLine line = (PeakSelectionLine) getCanvas().lookup("#peak-selection-line");
+      PeakSelectionLine line = (PeakSelectionLine) getView().lookup("#peak-selection-line");
       assert null != line;
 
       return line;

@@ -265,10 +265,10 @@ public final class ImportMetaProfileCommand extends BackgroundTask {
 
     @Override
     public Command getInverseCommand() {
-        Log.logObject("getting inverse command with isUndoCommand= " + isUndoCommand());
+        Log.logObject("getting inverse command with isUndoCommand= " + isUndo());
         // The inverse gets the saved previous profile, which makes it a direct swap, and its undo
         // flag is the reverse of this one's.
-        ImportMetaProfileCommand rval = new ImportMetaProfileCommand(app, null, previousProfile, !isUndoCommand());
+        ImportMetaProfileCommand rval = new ImportMetaProfileCommand(app, null, previousProfile, !isUndo());
         rval.setUndoName(getUndoName());
         rval.setRedoName(getRedoName());
         return rval;

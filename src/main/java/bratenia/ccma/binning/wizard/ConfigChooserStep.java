@@ -203,16 +203,16 @@ final class ConfigChooserStep extends WizardPage<BinningConfig> {
 		//inherited methods
 		@Override
 		protected void prepare() {
-			loadedConfig = new BinningMethodFactory().load( configPath );
+			loadedConfig = new BinningMethodFactory().readFile( configPath );
 		}
 
 		@Override
 		protected void onComplete() {
-			BinningConfig config = getStep().getWizard().getModel();
+			BinningConfig config = getPage().getWizard().getModel();
 			// Validity is recorded even when the task is cancelled, so a cancelled load still
 			// counts as invalid and refreshWarnings reports it.
 			ConfigChooserStep.this.configValid = loadedConfig != null;
-			if ( !getHandle().getCancelHandler().isCancelled() ) {
+			if ( !getProgress().getCancelHandler().isCancelled() ) {
 				if ( ConfigChooserStep.this.configValid ) {
 					//trigger updates only when processed config file is valid
 					config.load( loadedConfig );

@@ -126,7 +126,7 @@ final class ExcludeRegionsStep extends WizardPage<BinningConfig> {
             showMessage(regionsField.getErrorMessage(false), MessageLevel.ERR);
             valid = false;
         } else {
-            showMessage((StatusMessage) null);
+            setStatus((StatusMessage) null);
         }
 
         setValid(valid);
@@ -194,7 +194,7 @@ final class ExcludeRegionsStep extends WizardPage<BinningConfig> {
         }
 
         @Override
-        protected ValueConverter<DoubleRange[]> getConverter() {
+        protected ValueConverter<DoubleRange[]> createConverter() {
             return new ValueConverter<DoubleRange[]>() {
 
                 @Override
@@ -268,7 +268,7 @@ final class ExcludeRegionsStep extends WizardPage<BinningConfig> {
         }
 
         private String formatRegions(DoubleRange[] regions) {
-            return getActiveConverter().format(regions);
+            return getConverter().format(regions);
         }
 
         protected DoubleRange[] defaultRegions() {

@@ -8,7 +8,7 @@ import javafx.scene.paint.Color;
 
 import bratenia.ccma.experiment.CompoundResult;
 import bratenia.ccma.compound.Compound;
-import bratenia.ccma.core.model.compound.CompoundEntry;
+import bratenia.ccma.ui.table.compound.CompoundTableColumns.CompoundEntry;
 
 /**
  * A table row for one compound, holding one observable property per comparison column.

@@ -57,6 +57,7 @@ import java.util.SortedSet;
 import java.util.TreeSet;
 import java.util.UUID;
 
+import javafx.beans.value.ObservableValue;
 import javafx.scene.control.TableColumn;
 import javafx.scene.paint.Color;
 
@@ -310,79 +311,79 @@ public final class CompoundTableBinder extends CompoundTableColumns {
 	
 	
 	@Override
-	public boolean configureColumn(final TableColumn<BaseCompound, ?> col) {
+	public boolean bindColumn(final TableColumn<BaseCompound, ?> col) {
 		// Columns without ComparisonColumn user data are left to the base class.
 		final ComparisonColumn compcol = (col.getUserData() instanceof ComparisonColumn)
 				? (ComparisonColumn) col.getUserData() : null;
 
 		if (compcol == null) {
-			return super.configureColumn(col);
+			return super.bindColumn(col);
 		}
 
 		switch (compcol) {
 		case CONCENTRATION:
 			col.setCellValueFactory((data) -> {
-				return getCellModel(data.getValue().getBaseModel()).getConcentration();
+				return (ObservableValue) getCellModel(data.getValue().getBaseModel()).getConcentration();
 			});
 			break;
 		case MAXIMUM_CONC:
 			col.setCellValueFactory((data) -> {
-				return getCellModel(data.getValue().getBaseModel()).getMaximum();
+				return (ObservableValue) getCellModel(data.getValue().getBaseModel()).getMaximum();
 			});
 			break;
 		case COLOR:
 			col.setCellValueFactory((data) -> {
-				return getCellModel(data.getValue().getBaseModel()).getColor();
+				return (ObservableValue) getCellModel(data.getValue().getBaseModel()).getColor();
 			});
 			break;
 		case STARRED:
 			col.setCellValueFactory((data) -> {
-				return getCellModel(data.getValue().getBaseModel()).getStarred();
+				return (ObservableValue) getCellModel(data.getValue().getBaseModel()).getStarred();
 			});
 			break;
 		case LOCKED:
 			col.setCellValueFactory((data) -> {
-				return getCellModel(data.getValue().getBaseModel()).getLocked();
+				return (ObservableValue) getCellModel(data.getValue().getBaseModel()).getLocked();
 			});
 			break;
 		case PINNED:
 			col.setCellValueFactory((data) -> {
-				return getCellModel(data.getValue().getBaseModel()).getPinned();
+				return (ObservableValue) getCellModel(data.getValue().getBaseModel()).getPinned();
 			});
 			break;
 		case PEAKANNOTATED:
 			col.setCellValueFactory((data) -> {
-				return getCellModel(data.getValue().getBaseModel()).getPeakAnnotated();
+				return (ObservableValue) getCellModel(data.getValue().getBaseModel()).getPeakAnnotated();
 			});
 			break;
 		case AREA:
 			col.setCellValueFactory((data) -> {
-				return getCellModel(data.getValue().getBaseModel()).getArea();
+				return (ObservableValue) getCellModel(data.getValue().getBaseModel()).getArea();
 			});
 			break;
 		case AUTOFIT:
 			col.setCellValueFactory((data) -> {
-				return getCellModel(data.getValue().getBaseModel()).getAutofit();
+				return (ObservableValue) getCellModel(data.getValue().getBaseModel()).getAutofit();
 			});
 			break;
 		case MATCHED:
 			col.setCellValueFactory((data) -> {
-				return getCellModel(data.getValue().getBaseModel()).getMatched();
+				return (ObservableValue) getCellModel(data.getValue().getBaseModel()).getMatched();
 			});
 			break;
 		case MATCHFACTOR:
 			col.setCellValueFactory((data) -> {
-				return getCellModel(data.getValue().getBaseModel()).getMatchFactor();
+				return (ObservableValue) getCellModel(data.getValue().getBaseModel()).getMatchFactor();
 			});
 			break;
 		case SNR:
 			col.setCellValueFactory((data) -> {
-				return getCellModel(data.getValue().getBaseModel()).getSnr();
+				return (ObservableValue) getCellModel(data.getValue().getBaseModel()).getSnr();
 			});
 			break;
 		case TRANSFORMED:
 			col.setCellValueFactory((data) -> {
-				return getCellModel(data.getValue().getBaseModel()).getTransformed();
+				return (ObservableValue) getCellModel(data.getValue().getBaseModel()).getTransformed();
 			});
 			break;
 		default:

@@ -39,7 +39,7 @@ extends StyledTableCell<ImmutableSet<Integer>>
     }
 
     @Override
-    protected String formatItem(ImmutableSet<Integer> regions)
+    protected String toText(ImmutableSet<Integer> regions)
     {
         Compound key = getCompound();
         // Without a compound key nothing is loaded and the cell falls through to the region count.
@@ -65,7 +65,7 @@ extends StyledTableCell<ImmutableSet<Integer>>
     {
         String tooltipText;
 
-        ProfilerWindow window = (ProfilerWindow) getWindow();
+        ProfilerWindow window = (ProfilerWindow) getLibraryInfo();
         Compound key = getCompound();
         CompoundData compound = (window == null || key == null) ? null : window.getModel().getCompoundModel().getCompound(key);
 

@@ -4,6 +4,7 @@ import bratenia.ccma.device.BaseCompound;
 import bratenia.ccma.app.cells.CellFactories;
 import bratenia.ccma.profiler.profile.comptable.ComparisonColumn;
 
+import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
 
 /**
@@ -57,55 +58,55 @@ public final class CellFactory extends CellFactories {
             case CONCENTRATION:
                 // Each call of the lambda makes a new cell, so every table cell gets its own
                 // instance and its own toggle or formatter.
-                column.setCellFactory((col) -> new ConcentrationCell());
+                column.setCellFactory((col) -> (TableCell) new ConcentrationCell());
                 break;
 
             case MAXIMUM_CONC:
-                column.setCellFactory((col) -> new ConcentrationDisplayCell());
+                column.setCellFactory((col) -> (TableCell) new ConcentrationDisplayCell());
                 break;
 
             case COLOR:
-                column.setCellFactory((col) -> new ColorCell());
+                column.setCellFactory((col) -> (TableCell) new ColorCell());
                 break;
 
             case AREA:
-                column.setCellFactory((col) -> new NumericCell());
+                column.setCellFactory((col) -> (TableCell) new NumericCell());
                 break;
 
             case SNR:
-                column.setCellFactory((col) -> new NumberCell());
+                column.setCellFactory((col) -> (TableCell) new NumberCell());
                 break;
 
             case MATCHED:
-                column.setCellFactory((col) -> new MatchedPeaksCell());
+                column.setCellFactory((col) -> (TableCell) new MatchedPeaksCell());
                 break;
 
             case MATCHFACTOR:
-                column.setCellFactory((col) -> new DecimalCell());
+                column.setCellFactory((col) -> (TableCell) new DecimalCell());
                 break;
 
             case AUTOFIT:
-                column.setCellFactory((col) -> new AutofitCell());
+                column.setCellFactory((col) -> (TableCell) new AutofitCell());
                 break;
 
             case TRANSFORMED:
-                column.setCellFactory((col) -> new TransformedCell());
+                column.setCellFactory((col) -> (TableCell) new TransformedCell());
                 break;
 
             case STARRED:
-                column.setCellFactory((col) -> new StarredCell());
+                column.setCellFactory((col) -> (TableCell) new StarredCell());
                 break;
 
             case LOCKED:
-                column.setCellFactory((col) -> new LockedCell());
+                column.setCellFactory((col) -> (TableCell) new LockedCell());
                 break;
 
             case PEAKANNOTATED:
-                column.setCellFactory((col) -> new PeakAnnotatedCell());
+                column.setCellFactory((col) -> (TableCell) new PeakAnnotatedCell());
                 break;
 
             case PINNED:
-                column.setCellFactory((col) -> new PinnedCell());
+                column.setCellFactory((col) -> (TableCell) new PinnedCell());
                 break;
         }
 

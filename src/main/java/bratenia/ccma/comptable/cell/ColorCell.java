@@ -57,7 +57,7 @@ extends CompoundCell
     public void onAttach(AbstractTable table)
     {
         super.onAttach(table);
-        swatch = new ColorSwatch((ProfilerWindow)getWindow());
+        swatch = new ColorSwatch((ProfilerWindow)getLibraryInfo());
         setGraphic(swatch);
         setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
         setAlignment(Pos.CENTER);
@@ -107,7 +107,7 @@ extends CompoundCell
             super(window);
             owner = ColorCell.this;
             getModel().colorProperty().set(Color.WHITE);
-            getModel().noColorProperty().set(true);
+            getModel().allowNullProperty().set(true);
             setPrefHeight(UiScale.scale(1.5f));
             setPrefWidth(UiScale.scale(2.5f));
             addListeners();
@@ -122,7 +122,7 @@ extends CompoundCell
 
         private void addListeners()
         {
-            final ProfilerWindow window = (ProfilerWindow)owner.getWindow();
+            final ProfilerWindow window = (ProfilerWindow)owner.getLibraryInfo();
             getModel().setOnAction(event ->
             {
                 Compound compound = owner.getCompound();

@@ -119,7 +119,7 @@ class ConcentrationCell extends StyledTableCell<Double>
                 AbstractTable table = (AbstractTable) getTableView();
                 BaseCompound selected = (BaseCompound) table.getSelectionModel().getSelectedItem();
                 if (selected != null && isVisible() && getTableColumn() != null && getTableColumn().isVisible()
-                    && selected.getKey().equals(this.getCompoundKey()))
+                    && selected.getKey().equals(this.getCompound()))
                 {
                     table.edit(getTableRow().getIndex(), getTableColumn());
                     event.consume();
@@ -166,7 +166,7 @@ class ConcentrationCell extends StyledTableCell<Double>
                 oldTable.removeEventHandler(KeyEvent.KEY_PRESSED, this.keyHandler);
                 // The owner window may be null, for example before the table is shown; the unit
                 // listener is then skipped.
-                final ProfilerWindow window = (ProfilerWindow)((AbstractTable) oldTable).getOwnerWindow();
+                final ProfilerWindow window = (ProfilerWindow)((AbstractTable) oldTable).getLibrary();
                 if (window != null)
                     window.getModel().removeListener(this.unitListener);
                 // Removed the same way it was added in the branch below: as a filter, not a
@@ -177,7 +177,7 @@ class ConcentrationCell extends StyledTableCell<Double>
             if (newTable != null)
             {
                 newTable.addEventHandler(KeyEvent.KEY_PRESSED, this.keyHandler);
-                final ProfilerWindow window = (ProfilerWindow)((AbstractTable) newTable).getOwnerWindow();
+                final ProfilerWindow window = (ProfilerWindow)((AbstractTable) newTable).getLibrary();
                 if (window != null)
                     window.getModel().addListener(this.unitListener, OverlaySettings.SettingKey.CONC_UNIT);
                 newTable.addEventFilter(MouseEvent.MOUSE_PRESSED, this.mouseHandler);
@@ -193,7 +193,7 @@ class ConcentrationCell extends StyledTableCell<Double>
         if (this.getTableView() != null) {
             this.getTableView().removeEventHandler(KeyEvent.KEY_PRESSED, this.keyHandler);
             // Unlike the table-change listener, this assumes the owner window is set.
-            ProfilerWindow win = (ProfilerWindow) ((AbstractTable) this.getTableView()).getOwnerWindow();
+            ProfilerWindow win = (ProfilerWindow) ((AbstractTable) this.getTableView()).getLibrary();
             win.getModel().removeListener(this.unitListener);
             this.getTableView().removeEventFilter(MouseEvent.MOUSE_PRESSED, this.mouseHandler);
 
@@ -203,7 +203,7 @@ class ConcentrationCell extends StyledTableCell<Double>
 
     /** {@inheritDoc} */
     @Override
-    protected String formatValue(Double value)
+    protected String toText(Double value)
     {
         final String formatted;
         // This sentinel value marks an undefined concentration and is shown as the unknown text
@@ -214,7 +214,7 @@ class ConcentrationCell extends StyledTableCell<Double>
         }
         else
         {
-            ProfilerWindow window = (ProfilerWindow)this.getWindow();
+            ProfilerWindow window = (ProfilerWindow)this.getLibraryInfo();
             // A cell not yet inside a window cannot know the unit, so a placeholder text is shown.
             if (window == null) return "error";
             ConcentrationUnit unit = window.getModel().getConcUnit();
@@ -231,10 +231,10 @@ class ConcentrationCell extends StyledTableCell<Double>
     public void startEdit()
     {
         // Read before the guard below, so the window must be set whenever editing is requested.
-        OverlaySettings olSettings = ((ProfilerWindow)this.getWindow()).getModel();
+        OverlaySettings olSettings = ((ProfilerWindow)this.getLibraryInfo()).getModel();
         MetaProfile metaProfile = olSettings.getMetaProfile();
         ItemLibrary compoundLib = LibraryDatabase.getCompounds();
-        Compound compKey = this.getCompoundKey();
+        Compound compKey = this.getCompound();
         BaseCompound item = (compKey == null) ? null : compoundLib.getItem(compKey);
         // A compound missing from the library falls back to the fit style stored in the meta
         // profile.
@@ -312,8 +312,8 @@ class ConcentrationCell extends StyledTableCell<Double>
         // below.
         super.commitEdit(value);
 
-        ProfilerWindow window = (ProfilerWindow) getWindow();
-        Compound key = this.getCompoundKey();
+        ProfilerWindow window = (ProfilerWindow) getLibraryInfo();
+        Compound key = this.getCompound();
 
         ItemLibrary compoundLib = LibraryDatabase.getCompounds();
         BaseCompound item = compoundLib.getItem(key);
@@ -365,7 +365,7 @@ class ConcentrationCell extends StyledTableCell<Double>
         this.setGraphic(null);
         this.setContentDisplay(ContentDisplay.TEXT_ONLY);
 
-        ((ProfilerWindow) getWindow()).getCompoundHandler().setActiveField((ValidatedTextField) null);
+        ((ProfilerWindow) getLibraryInfo()).getCompoundHandler().setActiveField((ValidatedTextField) null);
         this.updateItem((Double) this.getItem(), this.isEmpty());
     }
 
@@ -375,13 +375,13 @@ class ConcentrationCell extends StyledTableCell<Double>
     private boolean isUnitEditable()
     {
         boolean res = true;
-        OverlaySettings olSettings = ((ProfilerWindow)this.getWindow()).getModel();
+        OverlaySettings olSettings = ((ProfilerWindow)this.getLibraryInfo()).getModel();
         ConcentrationUnit unit = olSettings.getConcUnit();
         // Only mass units depend on the formula; molar units are always editable here.
         if (unit == ConcentrationUnit.MG_PER_DLITRE)
         {
             res = false;
-            Compound key = this.getCompoundKey();
+            Compound key = this.getCompound();
             if (key != null)
             {
                 ItemLibrary compoundLib = LibraryDatabase.getCompounds();
@@ -398,10 +398,10 @@ class ConcentrationCell extends StyledTableCell<Double>
 
     /** {@inheritDoc} */
     @Override
-    public void commitEdit(Object newValue)
+    public void commitEdit(Double newValue)
     {
         // Routes table-driven commits through the same path as the editor's Enter action.
-        this.commitValue((Double)newValue);
+        this.commitValue(newValue);
     }
 
     /**
@@ -419,7 +419,7 @@ class ConcentrationCell extends StyledTableCell<Double>
 
             ConcentrationCell.this.setTextAlignment(TextAlignment.RIGHT);
 
-            getEditorStyleClass().addAll("compound-selection-line",
+            getHoverNodeIds().addAll("compound-selection-line",
                 "cluster-axis-triangles", "compound-rects");
 
             this.focusedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) ->
@@ -447,8 +447,8 @@ class ConcentrationCell extends StyledTableCell<Double>
                     // do not let the user adjust the concentration when the
                     // command reports a restriction for this compound
                     if (ConcentrationCommand.needsProfilerRestriction(
-                        (ProfilerWindow) ConcentrationCell.this.getWindow(),
-                        Sets.newHashSet(ConcentrationCell.this.getCompoundKey())
+                        (ProfilerWindow) ConcentrationCell.this.getLibraryInfo(),
+                        Sets.newHashSet(ConcentrationCell.this.getCompound())
                     ))
                     {
                         ConcentrationCell.this.cancelEdit();
@@ -509,7 +509,7 @@ class ConcentrationCell extends StyledTableCell<Double>
             // The undefined sentinel is shown as an empty editor.
             if (-1.213494232421553E7 == value.doubleValue())
                 return "";
-            return super.formatNumber(value);
+            return super.format(value);
         }
     }
 }

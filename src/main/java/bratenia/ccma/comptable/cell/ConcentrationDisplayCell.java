@@ -23,7 +23,7 @@ class ConcentrationDisplayCell extends StyledTableCell<Double>
 
     /** {@inheritDoc} */
     @Override
-    protected String formatValue(Double value)
+    protected String toText(Double value)
     {
         final String formatted;
         // The undefined sentinel is shown as the unknown text.
@@ -33,7 +33,7 @@ class ConcentrationDisplayCell extends StyledTableCell<Double>
         }
         else
         {
-            ProfilerWindow window = (ProfilerWindow)this.getWindow();
+            ProfilerWindow window = (ProfilerWindow)this.getLibraryInfo();
             // Without a window the unit is unknown, so a placeholder text is shown.
             if (window == null) return "error";
             ConcentrationUnit unit = window.getModel().getConcUnit();

@@ -23,7 +23,7 @@ class DecimalCell extends StyledTableCell<Double>
 
     /** {@inheritDoc} */
     @Override
-    protected String formatValue(Double value)
+    protected String toText(Double value)
     {
         String formatted;
         // Example: 1.2345 is shown as "1.23".

@@ -79,8 +79,8 @@ class LockedCell extends StyledTableCell
         // Default action. Called only when clicked.
         this.toggle.setOnAction((event) ->
         {
-            Compound key = this.getCompoundKey();
-            ProfilerWindow win = (ProfilerWindow) this.getWindow();
+            Compound key = this.getCompound();
+            ProfilerWindow win = (ProfilerWindow) this.getLibraryInfo();
             boolean isLock = this.toggle.isSelected();
 
             if (key != null && win != null)
@@ -146,7 +146,7 @@ class LockedCell extends StyledTableCell
 
     /** {@inheritDoc} */
     @Override
-    protected String formatValue(Object datum)
+    protected String toText(Object datum)
     {
         return renderBoolean((Boolean)datum);
     }

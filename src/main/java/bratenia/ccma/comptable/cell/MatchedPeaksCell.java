@@ -43,8 +43,8 @@ class MatchedPeaksCell extends StyledTableCell<ImmutableSet<Integer>>
      * @return The number of matched peaks, or the unknown text for region-based compounds
      */
     @Override
-    protected String formatValue(ImmutableSet<Integer> source){
-        Compound key = this.getCompoundKey();
+    protected String toText(ImmutableSet<Integer> source){
+        Compound key = this.getCompound();
         ItemLibrary compoundLib = LibraryDatabase.getCompounds();
         BaseCompound item = (key == null)
             ? null
@@ -62,8 +62,8 @@ class MatchedPeaksCell extends StyledTableCell<ImmutableSet<Integer>>
     @Override
     public String getTooltipText()
     {
-        ProfilerWindow window = (ProfilerWindow) getWindow();
-        Compound key = this.getCompoundKey();
+        ProfilerWindow window = (ProfilerWindow) getLibraryInfo();
+        Compound key = this.getCompound();
         Compound fit = (window == null || key == null)
             ? null
             : window.getModel().getCompoundModel().getFit(key);

@@ -24,7 +24,7 @@ extends StyledTableCell<CompoundResult>
     }
 
     @Override
-    protected String formatItem(CompoundResult compoundResult)
+    protected String toText(CompoundResult compoundResult)
     {
         String formatted;
         if (compoundResult.isUnknown() == true)

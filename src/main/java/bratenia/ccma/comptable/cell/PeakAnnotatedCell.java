@@ -75,8 +75,8 @@ class PeakAnnotatedCell extends StyledTableCell
         // Default action. Called only when clicked.
         this.toggle.setOnAction((event) ->
         {
-            Compound key = this.getCompoundKey();
-            ProfilerWindow win = (ProfilerWindow) this.getWindow();
+            Compound key = this.getCompound();
+            ProfilerWindow win = (ProfilerWindow) this.getLibraryInfo();
             boolean isAnnotate = this.toggle.isSelected();
 
             if (key != null && win != null)
@@ -142,7 +142,7 @@ class PeakAnnotatedCell extends StyledTableCell
 
     /** {@inheritDoc} */
     @Override
-    protected String formatValue(Object datum)
+    protected String toText(Object datum)
     {
         return renderBoolean((Boolean)datum);
     }

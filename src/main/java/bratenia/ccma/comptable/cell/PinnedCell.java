@@ -29,15 +29,15 @@ class PinnedCell extends StyledTableCell<Object> {
 
     /*
      * (non-Javadoc)
-     * @see bratenia.ccma.app.cells.StyledTableCell#dispose()
+     * @see bratenia.ccma.app.cells.CompoundCell#init()
      */
     @Override
-    public void dispose() {
+    public void init() {
         // Clearing the handler and unbinding first keeps a disposed cell from sending pin commands
         // or tracking its own empty state.
         toggle.setOnAction(null);
         toggle.visibleProperty().unbind();
-        super.dispose();
+        super.init();
     }
 
     /**
@@ -68,7 +68,7 @@ class PinnedCell extends StyledTableCell<Object> {
         });
         toggle.setOnAction(event -> {
             final Compound compound = getCompound();
-            final ProfilerWindow window = (ProfilerWindow) getOwnerWindow();
+            final ProfilerWindow window = (ProfilerWindow) getLibraryInfo();
             final boolean value = toggle.isSelected();
 
             if ((compound != null) && (window != null)) {

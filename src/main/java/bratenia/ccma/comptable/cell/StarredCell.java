@@ -29,15 +29,15 @@ class StarredCell extends StyledTableCell<Object> {
 
     /*
      * (non-Javadoc)
-     * @see bratenia.ccma.app.cells.StyledTableCell#dispose()
+     * @see bratenia.ccma.app.cells.CompoundCell#init()
      */
     @Override
-    public void dispose() {
+    public void init() {
 
         // Detaches the handler and binding before the base class disposes the cell, so a disposed
         // cell sends no star commands.
         currentStatuses();
-        super.dispose();
+        super.init();
     }
 
     /**
@@ -71,7 +71,7 @@ class StarredCell extends StyledTableCell<Object> {
     private void refreshText() {
         toggle.setOnAction(event -> {
             final Compound compound = getCompound();
-            final ProfilerWindow window = (ProfilerWindow) getOwnerWindow();
+            final ProfilerWindow window = (ProfilerWindow) getLibraryInfo();
             final boolean value = toggle.isSelected();
 
             if ((compound != null) && (window != null)) {

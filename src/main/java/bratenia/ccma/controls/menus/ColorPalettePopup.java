@@ -21,6 +21,14 @@ public class ColorPalettePopup extends ContextMenu {
         super(items);
     }
 
+    /**
+     * A popup with one item for each of the given actions.
+     */
+    public ColorPalettePopup(Action... actions) {
+        super();
+        addActions(actions);
+    }
+
     public void addItem(MenuItem item) {
         getItems().add(item);
     }

@@ -142,13 +142,13 @@ public abstract class AutosaveModule extends ApplicationContext {
 
   /** {@inheritDoc} */
   @Override
-  public void destroy() {
+  public void dispose2() {
     unregisterListeners();
     // The timestamps are reset so a tick that is already running does not start an autosave for a
     // destroyed module.
     firstChangeTime = Long.MAX_VALUE;
     lastEditTime = Long.MAX_VALUE;
-    super.destroy();
+    super.dispose2();
   }
 
   //----------------------------------------------------------------------
@@ -373,14 +373,14 @@ public abstract class AutosaveModule extends ApplicationContext {
   //----------------------------------------------------------------------
 
   @Override
-  public ModuleState getDocumentStateView() {
+  public ModuleState getState() {
     return getDocumentState();
   }
 
   //----------------------------------------------------------------------
 
   @Override
-  public ModuleStage getWindowTitle() {
+  public ModuleStage getWindow() {
     return getDocumentWindow();
   }
 

@@ -103,7 +103,7 @@ public class DocumentState extends SidebarState {
         FxThread.runNowOrWait(() -> {
             if (readOnly != DocumentState.this.readOnly) {
                 DocumentState.this.readOnly = readOnly;
-                fireEvent(DocumentEvent.DOCUMENT_FILE_READ_ONLY);
+                notifyStateChanged(DocumentEvent.DOCUMENT_FILE_READ_ONLY);
             }
         });
     }
@@ -132,11 +132,11 @@ public class DocumentState extends SidebarState {
                 // AUTOSAVE_NEEDED fires on every true call, even if saveNeeded was already true.
                 // AutosaveModule uses this to track each edit time. SAVE_NEEDED fires only when
                 // the value actually changes.
-                fireEvent(DocumentEvent.DOCUMENT_AUTOSAVE_NEEDED);
+                notifyStateChanged(DocumentEvent.DOCUMENT_AUTOSAVE_NEEDED);
             }
             if (saveNeeded != DocumentState.this.saveNeeded) {
                 DocumentState.this.saveNeeded = saveNeeded;
-                fireEvent(DocumentEvent.DOCUMENT_SAVE_NEEDED);
+                notifyStateChanged(DocumentEvent.DOCUMENT_SAVE_NEEDED);
             }
         });
     }
@@ -165,7 +165,7 @@ public class DocumentState extends SidebarState {
             // no event.
             if (!ObjectUtils.equal(file, DocumentState.this.file)) {
                 DocumentState.this.file = file;
-                fireEvent(DocumentEvent.DOCUMENT_FILE);
+                notifyStateChanged(DocumentEvent.DOCUMENT_FILE);
             }
         });
     }
@@ -207,7 +207,7 @@ public class DocumentState extends SidebarState {
      * @param cause non-null cause to broadcast
      */
     static void setCause(DocumentState state, Object cause) {
-        state.fireEvent(cause);
+        state.notifyStateChanged(cause);
     }
 
     //======================================================================

@@ -66,7 +66,7 @@ public class DocumentWindowTitle extends ModuleStage {
         fitToScreen();
 
         // Update the title when the file, save-needed or read-only state changes
-        titleListener = event -> setTitle(init());
+        titleListener = event -> setTitle(buildTitle());
         state2.addStateListener(titleListener,
                 DocumentEvent.DOCUMENT_FILE,
                 DocumentEvent.DOCUMENT_SAVE_NEEDED,
@@ -86,12 +86,12 @@ public class DocumentWindowTitle extends ModuleStage {
 
     /**
      * Creates the title from the file in the DocumentState, followed by
-     * the title from super.init().
+     * the title from super.buildTitle().
      */
     @Override
-    protected String init() {
+    protected String buildTitle() {
 
-        // When no file is open the title is only super.init(), with no separator.
+        // When no file is open the title is only super.buildTitle(), with no separator.
         StringBuffer title = new StringBuffer();
 
         // Set the filename as the stage title
@@ -120,7 +120,7 @@ public class DocumentWindowTitle extends ModuleStage {
         }
 
         // Make sure the original title comes after the filename
-        title.append(super.init());
+        title.append(super.buildTitle());
         return title.toString();
     }
 

@@ -62,12 +62,12 @@ public abstract class SaveDocumentTask extends BackgroundTask {
             // skipped because resolveSavePath relies on a non-null file.
             if (documentState.getFile() == null) { // document must already be closed
                 Log.logObject("WARNING: cancelled save because doc is already closed");
-                cancel(true);
+                setCancelled(true);
             }
             if (!this.isAllowed()) {
                 UnlicensedFeatureDialogs.showUnlicensedFeatureDialog(documentContext.getDocumentWindow(),
                         this.getLicenseFeature());
-                cancel(true);
+                setCancelled(true);
             }
 
             if (!isCancelled()) {
@@ -105,7 +105,7 @@ public abstract class SaveDocumentTask extends BackgroundTask {
                 // save notice are all skipped, and showResult then shows the cannot-save dialog.
                 ok = this.doSave(path);
                 if (!ok) {
-                    cancel(true);
+                    setCancelled(true);
                 }
             }
             if (!isCancelled()) {
@@ -126,7 +126,7 @@ public abstract class SaveDocumentTask extends BackgroundTask {
         } catch (Throwable th) {
             Log.logObjectWithThrowable("Unexpected Error while saving document:", th);
             ok = false;
-            cancel(true);
+            setCancelled(true);
         } finally {
             if (outputWriter != null) {
                 outputWriter.close();
@@ -186,7 +186,7 @@ public abstract class SaveDocumentTask extends BackgroundTask {
             finalPath = createSaver(fileName).chooseSaveFile(documentWindow);
             // Dismissing the dialog gives null and cancels the whole save.
             if (finalPath == null) {
-                cancel(true);
+                setCancelled(true);
             }
         }
 

@@ -339,7 +339,7 @@ public final class GraphExportTask extends BackgroundTask {
 	 * Only the save permission of the module's own type counts; the utility module types are
 	 * always allowed, and an unknown type is refused.
 	 */
-	static boolean isModuleLicensed(ModuleBase module) {
+	static boolean isModuleLicensed(ChartContext module) {
 		boolean isLicensed = false;
 
 		switch(module.getType()) {

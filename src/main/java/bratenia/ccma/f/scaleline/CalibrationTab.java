@@ -293,7 +293,7 @@ final class CalibrationTab extends ChangeGuardButtons<ShimCorrection> {
             } else if (isRangeOffBounds) {
                 getStatusBar().setMessage(Messages.scTabBadRegionWarningText$, MessageLevel.WARN);
             } else {
-                clearStatus();
+                getStatusBar().clearStatus();
             }
         } else {
             String msg = targetWidthField.getErrorMessage(false);
@@ -301,7 +301,7 @@ final class CalibrationTab extends ChangeGuardButtons<ShimCorrection> {
         }
         // Apply needs both a valid field and a correction the tool accepts; on an invalid field
         // the unchanged correction is tested.
-        getApplyButton().setDisable(!validField || !canApply(corr));
+        getOkButton().setDisable(!validField || !isValidModel(corr));
     }
 
 }

@@ -48,7 +48,7 @@ final class WidthTriangleOverlay extends PointerMarker {
 
     @Override
     protected Object computeAt(double visibleStart, double visibleEnd, boolean realTime, Object prevResult) {
-        GraphCanvas s = getCanvas();
+        GraphCanvas s = getView();
         Point2D start = s.toVisiblePoint(new Point2D(visibleStart, 0.0));
         Point2D end = s.toVisiblePoint(new Point2D(visibleEnd, 0.0));
         // A drag is turned into a new correction from the pixel positions of both ends.
@@ -63,7 +63,7 @@ final class WidthTriangleOverlay extends PointerMarker {
     @Override
     protected void updateContent() {
         DataSpectrum spec = owner.getApp().getDocumentDirs().getSpectrum();
-        GraphCanvas s = getCanvas();
+        GraphCanvas s = getView();
         ShimCorrection corr = owner.getCurrentModel();
         if (spec == null) {
             setBounds((Rectangle2D)null);

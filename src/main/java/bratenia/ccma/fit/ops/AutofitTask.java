@@ -66,8 +66,8 @@ public final class AutofitTask extends BackgroundTask {
     this.selectedItems = selectedItems;
     this.results = results;
     this.multipleSelection = multipleSelection;
-    setUndoMenuName(ProfilerMessages.autofitUndoMenuName$);
-    setRedoMenuName(ProfilerMessages.autofitRedoMenuName$);
+    setUndoName(ProfilerMessages.autofitUndoMenuName$);
+    setRedoName(ProfilerMessages.autofitRedoMenuName$);
   }
 
   @Override

@@ -183,7 +183,7 @@ public final class SnapTask extends BackgroundTask {
                 if (needsProfilerRestriction) {
                     // The task is marked aborted and nothing is snapped when the profiler needs a
                     // restriction.
-                    setAborted(true);
+                    setCancelled(true);
                 } else {
                     computeAndApply();
                 }
@@ -205,7 +205,7 @@ public final class SnapTask extends BackgroundTask {
         // Factors are applied on the FX thread; the run waits until they are in place.
         FxThread.runNowOrWait(() -> {
             if (results.isEmpty()) {
-                setAborted(true);
+                setCancelled(true);
                 result = null;
             } else {
                 // Returns the factors the clusters had before, which feed the inverse command.
@@ -268,7 +268,7 @@ public final class SnapTask extends BackgroundTask {
                     // A cancelled run is marked aborted with no inverse, so undo has nothing to
                     // restore.
                     if (ph.getCancelHandler().isCancelled()) {
-                        setAborted(true);
+                        setCancelled(true);
                     } else if (result != null && ( ! result.isEmpty())) {
                         final MetaProfile profile = ps.getMetaProfile();
                         final SortedMap<ClusterKey, Factor> removed = SnapMath.applyCompoundResults(result, profile);
@@ -277,7 +277,7 @@ public final class SnapTask extends BackgroundTask {
                         ps.setChanged(true);
                     } else {
                         this.result = null;
-                        setAborted(true);
+                        setCancelled(true);
                     }
                 });
                 // A cancelled run reports null, which shows the nothing-snapped status message.

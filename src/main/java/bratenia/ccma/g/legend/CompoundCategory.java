@@ -12,11 +12,14 @@ import bratenia.ccma.ui.action.Action;
 import bratenia.ccma.ui.action.ActionBuilder;
 import bratenia.ccma.core.ui.legend.LegendCategory;
 import bratenia.ccma.legend.LegendEntryBox;
+import bratenia.ccma.legend2.LegendContentListener;
 import bratenia.ccma.legend2.LegendModel;
 import bratenia.ccma.profiler.ProfilerMessages;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.ccma.adjust.command.PinAction;
 import bratenia.ccma.profiler.overlay.OverlaySettings;
+
+import com.google.common.base.Preconditions;
 
 import java.util.List;
 import java.util.Map;
@@ -53,7 +56,7 @@ class CompoundCategory extends LegendCategory {
 				// switches between auto-coloring and single-coloring, matching the icon and text
 				// set in updateButtons.
 				getWorkspace().execute(
-						new AutoColorCommand(getWorkspace(), !hasPinnedCompounds()));
+						new RefreshLegendTask(getWorkspace(), !hasPinnedCompounds()));
 			}).build();
 	private final Action defaultColorButton = new DefaultColorAction(OverlaySettings.SELECTION_LOCK);
 
@@ -271,7 +274,7 @@ class CompoundCategory extends LegendCategory {
 
 				// The selected compound counts even if it is not pinned.
 				if (annotations.isPinned() || isSelected) {
-					if (annotations.isAutoColor()) {
+					if (annotations.hasColor()) {
 						pinned = true;
 						break;
 					}
@@ -327,5 +330,71 @@ class CompoundCategory extends LegendCategory {
 	@Override
 	protected ProfilerWindow getModel() {
 		return getWorkspace();
+	}
+
+	/**
+	 * Action that gives the compounds of a legend key their default color back by clearing the
+	 * colors of their own. It shows selected (so its controls are disabled) while none of them has
+	 * a color of its own.
+	 */
+	protected class DefaultColorAction extends Action {
+		private final Object key;
+		private ProfileListener profileListener;
+		private LegendContentListener contentListener;
+
+		DefaultColorAction(final Object key) {
+			Preconditions.checkNotNull(key);
+			this.key = key;
+
+			setText(ProfilerMessages.legendDefaultColorAllCompsActionName$);
+			setGraphic(singleColorIcon);
+			addActionHandler(event -> getWorkspace().execute(new RefreshLegendTask(getWorkspace(), false, key)));
+
+			profileListener = new NoOpProfileListener() {
+				@Override
+				public void onAnnChanged(final Compound compound, final Annotations oldAnnotations,
+						final Annotations newAnnotations, final boolean batchNext) {
+					if (!batchNext) {
+						updateState();
+					}
+				}
+
+				@Override
+				public void onBatch(final boolean batchNext) {
+					if (!batchNext) {
+						updateState();
+					}
+				}
+			};
+			getWorkspace().getModel().getOverlayFilter().notifyChanged(false, profileListener);
+			contentListener = parent -> updateState();
+			getWorkspace().getModel().getLegend().addContentListener(key, contentListener);
+			updateState();
+		}
+
+		@Override
+		public void dispose() {
+			super.dispose();
+			getWorkspace().getModel().getOverlayFilter().notifyListener(profileListener);
+			getWorkspace().getModel().getLegend().removeContentListener(contentListener);
+		}
+
+		private void updateState() {
+			final OverlaySettings overlay = getWorkspace().getModel();
+			final MetaProfile profile = overlay.getMetaProfile();
+			final LegendModel legend = overlay.getLegend();
+			boolean ownColor = false;
+
+			if (profile != null && legend.hasChildren(key)) {
+				for (final Object child : legend.getChildren(key)) {
+					final Compound compound = RefreshLegendTask.compoundOf(overlay, child);
+					if (compound != null && profile.getAnnotations(compound).hasColor()) {
+						ownColor = true;
+						break;
+					}
+				}
+			}
+			setSelected(!ownColor);
+		}
 	}
 }

@@ -90,7 +90,7 @@ abstract public class CompoundLegendController extends SubtractionLine {
         // call updateLegend() when the selected compounds change.
         updateListener = o -> callback.invoke();
         overlay.addListener(updateListener, 
-                            MetaProfileSelector.Kind.METAPROFILE, 
+                            MetaProfileSelector.ChangeEvent.METAPROFILE, 
                             OverlaySettings.SettingKey.SELECTED_COMPOUNDS_PR);
 
         // call updateLegend() when we receive certain profile events.

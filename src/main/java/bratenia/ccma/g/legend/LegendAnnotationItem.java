@@ -95,7 +95,7 @@ final class LegendAnnotationItem extends CompoundCategory {
         Boolean inLegend = getWorkspace().getLegendState().isDefaultVisible();
         LegendEntryBox cell = new LegendEntryBox(item, getWorkspace().getModel().getLegend(), inLegend);
         cell.opacityProperty().bind((ObservableValue) itemOpacity);
-        CompoundColorPicker colorPicker = new CompoundColorPicker(getWorkspace(), ((CompoundKey)item).getCompound());
+        CompoundColorButton colorPicker = new CompoundColorButton(getWorkspace(), ((CompoundKey)item).getCompound());
 
         // The shared builder is reused for every item; each create() call gives a separate action
         // bound to this item's compound.
@@ -111,7 +111,7 @@ final class LegendAnnotationItem extends CompoundCategory {
             @SuppressWarnings("SuspiciousMethodCalls")
             public void changed(ObservableValue<? extends ColorPickerButton> property, ColorPickerButton oldButton, ColorPickerButton newButton) {
                 assert oldButton == colorPicker;
-                colorPicker.dispose();
+                colorPicker.detach();
                 cell.colorProperty().removeListener(this);
             }
         });

@@ -24,14 +24,40 @@ import javafx.scene.paint.Color;
 public final class RefreshLegendTask extends BackgroundTask {
     private final ProfilerWindow profiler;
     private final boolean withValues;
+    private final Object category;
     
     public RefreshLegendTask(ProfilerWindow profiler, boolean withValues) {
+        this(profiler, withValues, OverlaySettings.SELECTION_LOCK);
+    }
+
+    /**
+     * @param category the legend key whose compound lines are colored
+     */
+    public RefreshLegendTask(ProfilerWindow profiler, boolean withValues, Object category) {
         // Colors are set on every compound line shown in the legend, in the legend's current
         // order.
         super(true, false);
         Preconditions.checkNotNull(profiler);
+        Preconditions.checkNotNull(category);
         this.withValues = withValues;
         this.profiler = profiler;
+        this.category = category;
+    }
+
+    /**
+     * Returns the compound that a compound line of the legend stands for; the selection line
+     * stands for the currently selected compound.
+     */
+    static Compound compoundOf(OverlaySettings overlay, Object legendEntry) {
+        if (legendEntry instanceof CompoundKey2){
+            return ((CompoundKey2) legendEntry).getCompound();
+        } else if (legendEntry instanceof CompoundKey){
+            return ((CompoundKey) legendEntry).getCompound();
+        } else {
+            assert OverlaySettings.LineId.SEL_LINE_ID == legendEntry;
+            // The selection line is colored through the currently selected compound.
+            return overlay.getSelectedCompound();
+        }
     }
 
     @Override
@@ -41,7 +67,7 @@ public final class RefreshLegendTask extends BackgroundTask {
         final LegendModel legend = overlay.getLegend();
         final ColorCycle colorCycler = legend.getColorCycler();        
         final List<Object> legendEntries = 
-                legend.getChildren(OverlaySettings.SELECTION_LOCK);
+                legend.getChildren(category);
         // Resetting the cycle makes the first legend line always get the cycle's first color.
         if (withValues){
             colorCycler.reset();
@@ -49,15 +75,7 @@ public final class RefreshLegendTask extends BackgroundTask {
         Compound key;
         Map<Compound, Color> colors = Maps.newHashMap();
         for (Object legendEntry : legendEntries){
-            if (legendEntry instanceof CompoundKey2){
-                key = ((CompoundKey2) legendEntry).getCompound();
-            } else if (legendEntry instanceof CompoundKey){
-                key = ((CompoundKey) legendEntry).getCompound();
-            } else {
-                assert OverlaySettings.LineId.SEL_LINE_ID == legendEntry;
-                // The selection line is colored through the currently selected compound.
-                key = overlay.getSelectedCompound();
-            }
+            key = compoundOf(overlay, legendEntry);
             // A compound listed twice keeps only the last color; in clear mode every compound maps
             // to null.
             colors.put(key, withValues ? colorCycler.nextColor() : null);

@@ -216,10 +216,10 @@ public final class ZoomDialog extends ButtonDialog<PhSample> {
         DoubleRange xExtent = new DoubleRange(minX, maxX);
 
         double minZoomPercent = canvas.getZoomModel().minZoomWidth();
-        double range = xExtent.getLength();
+        double range = xExtent.length();
         // This is the smallest span the field accepts, in display units: a 10 ppm extent with
         // minZoomWidth 0.003 gives 0.03.
-        double minRange = xExtent.getLength() * minZoomPercent;
+        double minRange = xExtent.length() * minZoomPercent;
         int maxDigits = xNumberFormat.getMaximumFractionDigits();
         int minDigits = xNumberFormat.getMinimumFractionDigits();
         // The field's maximum range is the whole visible extent, bounded by the format's fraction
@@ -310,8 +310,8 @@ public final class ZoomDialog extends ButtonDialog<PhSample> {
         DoubleRange yExtent = new DoubleRange(minY, maxY);
 
         double minZoomPercent = canvas.getZoomModel().minZoomHeight();
-        double range = yExtent.getLength();
-        double minRange = yExtent.getLength() * minZoomPercent;
+        double range = yExtent.length();
+        double minRange = yExtent.length() * minZoomPercent;
         int maxDigits = yNumberFormat.getMaximumFractionDigits();
         int minDigits = yNumberFormat.getMinimumFractionDigits();
         NumberRange maxRange = NumberRange.ofDouble(yExtent.lowerValue().doubleValue(), yExtent.upperValue().doubleValue(), minDigits, maxDigits);
@@ -436,7 +436,7 @@ public final class ZoomDialog extends ButtonDialog<PhSample> {
         if (!xMaxZoomRadio.isSelected()) {
 
             DoubleRange xMax = xRangeField.getMaxRange();
-            double range = xMax.getLength();
+            double range = xMax.length();
 
             switch (context.getSettings().getXScale()) {
 
@@ -468,7 +468,7 @@ public final class ZoomDialog extends ButtonDialog<PhSample> {
             // This inverts createYRangeField. A max range of 0..100 and a field of 60..90 give
             // yFrom 0.1 and yTo 0.4.
             DoubleRange yMax = yRangeField.getMaxRange();
-            double range = yMax.getLength();
+            double range = yMax.length();
 
             // y value = (1 - y from bottom), so numbers are inverted
             yTo = (yMax.upperValue() - yRange.lowerValue()) / range;

@@ -1,6 +1,7 @@
 package bratenia.ccma.graph.canvas;
 
 import bratenia.ccma.application.ModuleId;
+import bratenia.ccma.document.command.ChangeListener2;
 import bratenia.ccma.document.command.DocumentState;
 import bratenia.ccma.document.command.DocumentWindowTitle;
 import bratenia.ccma.graph.zoom.GraphOverview;
@@ -68,6 +69,20 @@ public interface ChartContext {
 
     default GraphOverview getOverview() {
         return getGraphOverview();
+    }
+
+    /** Adds a listener to the module's document: files opened, closed or saved, and edits. */
+    void addListener(ChangeListener2 listener);
+
+    /** Removes a listener added by {@link #addListener(ChangeListener2)}. */
+    void removeListener(ChangeListener2 listener);
+
+    default void addChangeListener(ChangeListener2 listener) {
+        addListener(listener);
+    }
+
+    default void removeChangeListener(ChangeListener2 listener) {
+        removeListener(listener);
     }
 
     /** Queues the given command on the module's command invoker. */

@@ -520,10 +520,10 @@ public class GraphCanvas extends ZoomBase
                     .filter(widget -> widget.isVisible() && widget instanceof TickAxis)
                     .forEach(widget -> {
                         TickAxis ashape = (TickAxis)widget;
-                        // The value stored is what unregisterListeners returns, and it is handed
+                        // The value stored is the axis padding, and it is handed
                         // back to setPadding after rendering; only axes visible at this point are
                         // touched and later restored.
-                        oldAxisInfos.put(ashape, ashape.unregisterListeners());
+                        oldAxisInfos.put(ashape, ashape.getPadding());
                         ashape.setPadding(0.0);
                       });
 

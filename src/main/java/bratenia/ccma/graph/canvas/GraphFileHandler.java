@@ -9,6 +9,8 @@ import bratenia.ccma.zoom.action.AutoZoomAction;
 import bratenia.ccma.document.command.OpenDocumentCommand;
 import bratenia.utils.fxthread.FxThread;
 
+import bratenia.ccma.document.command.AutosaveModule;
+
 import com.google.common.base.Preconditions;
 
 import java.nio.file.Path;
@@ -22,7 +24,8 @@ public abstract class GraphFileHandler extends OpenDocumentCommand {
     private Object savedRange;
 
     public GraphFileHandler(ChartContext graph, ZoomOptions document) {
-        super(graph, document);
+        // The chart context is the module that opens the document.
+        super((AutosaveModule) graph, document);
         Preconditions.checkNotNull(graph);
         this.graph = graph;
     }

@@ -165,7 +165,7 @@ public abstract class GraphSettings extends LegendHost {
             // fires no event.
             boolean changed = (newRegion == null) != (selectedRegion == null);
             if (!changed && newRegion != null) {
-                changed = !newRegion.equalsWithin(selectedRegion,
+                changed = !newRegion.equalsWithDelta(selectedRegion,
                         1e-9);
             }
             if (changed) {

@@ -9,6 +9,7 @@ import bratenia.ccma.model.math.ImageUtils;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.ui.action.Action;
 import bratenia.ccma.files.FileNavigator;
+import bratenia.ccma.files.FilesHost;
 import bratenia.ccma.a.c.c.axis.RefreshTask;
 import bratenia.ccma.a.c.c.axis.UpdateTask;
 import bratenia.ccma.core.view.graph.export.CopyGraphToClipboardTask;
@@ -317,7 +318,7 @@ public class GraphToolbar extends FileNavigator
     private ChangeListener<Number> sizeListener = null;
 
 
-    public GraphToolbar(ChartContext context)
+    public GraphToolbar(FilesHost context)
     {
         super(context);
         this.context = context;

@@ -68,7 +68,7 @@ public abstract class PlotBounds extends WidgetPane {
             }
             // A union that turns out empty falls back to the zero range, which still yields valid
             // bounds below.
-            if (valueRange.isEmpty() || indexRange.isEmpty()) {
+            if (valueRange.isPoint() || indexRange.isPoint()) {
                 valueRange = new DoubleRange(0, 0);
                 indexRange = valueRange;
             }

@@ -138,6 +138,11 @@ public abstract class StyledGraphNode extends RefreshingGraphNode {
     }
     public final ImmutableSet<StyleFlag> getStyleFlags() {return styleFlagsProperty().get();}
 
+    // Activity
+    /** An active node takes the mouse (hover, press, clicks); an inactive one lets it through */
+    public final void setActive(boolean active) {setMouseTransparent(!active);}
+    public final boolean isActive() {return !isMouseTransparent();}
+
     // Highlight
     public final BooleanProperty highlightedProperty() {return highlighted;}
     public final void setHighlighted(boolean value) {highlightedProperty().set(value);}

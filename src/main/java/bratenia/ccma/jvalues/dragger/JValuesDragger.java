@@ -409,9 +409,9 @@ class JValuesDragger extends RefreshingGraphNode {
         SpinValueEdit edit = new SpinValueEdit(simulator, spinSys, spinDef, value,
                                                Double.valueOf(newValue), position);
 
-        // The change is applied through the edit manager, so it can be undone; the resulting spin
+        // The change is run as an undoable command; the resulting spin
         // system change notifications trigger the refresh.
-        simulator.getEditManager().execute(edit);
+        simulator.execute(edit);
         return Boolean.TRUE;
     }
 

@@ -59,28 +59,28 @@ public final class SetPropertyCommand extends BackgroundTask
         switch (this.property)
             {
                 case CCID:
-                    this.setUndoMenuName(RefEditorMessages.changeCcidUndoMenuName$);
-                    this.setRedoMenuName(RefEditorMessages.changeCcidRedoMenuName$);
+                    this.setUndoName(RefEditorMessages.changeCcidUndoMenuName$);
+                    this.setRedoName(RefEditorMessages.changeCcidRedoMenuName$);
                     break;
 
                 case COMMON_NAME:
-                    this.setUndoMenuName(RefEditorMessages.changeNameUndoMenuName$);
-                    this.setRedoMenuName(RefEditorMessages.changeNameRedoMenuName$);
+                    this.setUndoName(RefEditorMessages.changeNameUndoMenuName$);
+                    this.setRedoName(RefEditorMessages.changeNameRedoMenuName$);
                     break;
 
                 case MOL_WEIGHT:
-                    this.setUndoMenuName(RefEditorMessages.changeWeightUndoMenuName$);
-                    this.setRedoMenuName(RefEditorMessages.changeWeightRedoMenuName$);
+                    this.setUndoName(RefEditorMessages.changeWeightUndoMenuName$);
+                    this.setRedoName(RefEditorMessages.changeWeightRedoMenuName$);
                     break;
 
                 case MOL_FORMULA:
-                    this.setUndoMenuName(RefEditorMessages.changeFormulaUndoMenuName$);
-                    this.setRedoMenuName(RefEditorMessages.changeFormulaRedoMenuName$);
+                    this.setUndoName(RefEditorMessages.changeFormulaUndoMenuName$);
+                    this.setRedoName(RefEditorMessages.changeFormulaRedoMenuName$);
                     break;
 
                 case OPT_FIELDS:
-                    this.setUndoMenuName(RefEditorMessages.changeOptFieldUndoMenuName$);
-                    this.setRedoMenuName(RefEditorMessages.changeOptFieldRedoMenuName$);
+                    this.setUndoName(RefEditorMessages.changeOptFieldUndoMenuName$);
+                    this.setRedoName(RefEditorMessages.changeOptFieldRedoMenuName$);
                     break;
 
                 default:
@@ -182,7 +182,7 @@ public final class SetPropertyCommand extends BackgroundTask
     }
 
     @Override
-    public Command createUndo()
+    public Command createInverse()
     {
         // The undo restores previousValue and flips the redo flag, so undoing an undo yields a
         // redo.

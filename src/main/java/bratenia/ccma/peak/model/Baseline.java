@@ -92,4 +92,14 @@ public class Baseline implements LineView {
     public boolean isEmpty() {
         return peaks.length == 0;
     }
+
+    /** @see #getY(double) */
+    public double valueAt(int x) {
+        return getY(x);
+    }
+
+    /** @see #render(boolean, double[][]) */
+    public void fill(boolean accumulate, double[][] out) {
+        render(accumulate, out);
+    }
 }

@@ -38,6 +38,16 @@ public interface LineView {
         yOut[1] = lowFirst ? yHigh : yLow;
     }
 
+    /** @see #getY(double) */
+    default double valueAt(double x) {
+        return getY(x);
+    }
+
+    /** @see #getExtremes(double, double, double[], double[]) */
+    default void getExtrema(double xStart, double xEnd, double[] xOut, double[] yOut) {
+        getExtremes(xStart, xEnd, xOut, yOut);
+    }
+
     /**
      * @return true if the line has nothing to draw
      */

@@ -14,8 +14,14 @@ public final class Peak {
     /** Height of the peak; the same as {@link #amplitude}. */
     public final double intensity;
 
+    /** Height of the peak; the same as {@link #amplitude}. */
+    public final double height;
+
     /** Position of the peak. */
     public final double position;
+
+    /** Position of the peak; the same as {@link #position}. */
+    public final double center;
 
     /** Width of the peak at half its height. */
     public final double width;
@@ -29,7 +35,9 @@ public final class Peak {
     private Peak(double amplitude, double position, double width, boolean fixed, Object view) {
         this.amplitude = amplitude;
         this.intensity = amplitude;
+        this.height = amplitude;
         this.position = position;
+        this.center = position;
         this.width = width;
         this.fixed = fixed;
         this.view = view;

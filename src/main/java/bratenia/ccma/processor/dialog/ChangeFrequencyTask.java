@@ -48,15 +48,15 @@ public class ChangeFrequencyTask extends BackgroundTask {
       // The dialog starts at the current frequency; cancelling or a NaN result marks the task
       // aborted and no command is executed.
       ButtonDialog<Double> dialog = new FrequencyDialog().show();
-      if (dialog.wasCancelled()) {
-        setAborted(true);
+      if (dialog.isCancelled()) {
+        setCancelled(true);
       } else {
         double freq = dialog.getResult();
         if (Double.isNaN(freq)) {
-          setAborted(true);
+          setCancelled(true);
         }
       }
-      if (!isAborted()) {
+      if (!isCancelled()) {
         final double freq = dialog.getResult();
         // The command receives both the old and the new value, e.g. 4.70 to 4.80 PPM.
         FrequencyReferencingCommand cmd = FrequencyReferencingCommand.create(processor, this.frequency, freq);

@@ -32,10 +32,10 @@ public final class SpectrumReader extends Persister<BoundedSpinSystemCollection>
         // any judgement we choose to break ties. (why? because we are trying to establish a 
         // consistent ordering, not test for equality). 
         public int comparePeaks(Peak pk1, Peak pk2) {
-            // Orders by descending ppm, then ascending width, then ascending intensity. Peaks with
-            // equal ppm and width therefore end up adjacent, which the merge pass below relies on.
-            if(pk1.ppm > pk2.ppm)   return -1;
-            if(pk1.ppm < pk2.ppm)   return 1;
+            // Orders by descending position, then ascending width, then ascending intensity. Peaks with
+            // equal position and width therefore end up adjacent, which the merge pass below relies on.
+            if(pk1.position > pk2.position)   return -1;
+            if(pk1.position < pk2.position)   return 1;
             if(pk1.width < pk2.width)   return -1;
             if(pk1.width > pk2.width)   return 1;
             if(pk1.intensity < pk2.intensity)   return -1;
@@ -94,7 +94,7 @@ public final class SpectrumReader extends Persister<BoundedSpinSystemCollection>
         }
 
         boolean trash = false;
-        // Merge pass over each sorted array. A run of peaks sharing ppm and width collapses into
+        // Merge pass over each sorted array. A run of peaks sharing position and width collapses into
         // its first slot with summed intensity, and the other slots become null. Every run must be
         // exactly as long as the proton count. For example, 3 protons giving 3 identical peaks of
         // intensity 0.2 become one peak of 0.6.
@@ -118,10 +118,10 @@ public final class SpectrumReader extends Persister<BoundedSpinSystemCollection>
                     else{
                         // Exact floating-point equality is used, so peaks that differ only by
                         // rounding are not merged and the run count will not match.
-                        if((last.ppm == cp.ppm) && (last.width == cp.width)){
+                        if((last.position == cp.position) && (last.width == cp.width)){
                             // split
                             numSplits++;
-                            final Peak newpk2 = Peak.create(last.intensity + cp.intensity, last.ppm, last.width);
+                            final Peak newpk2 = Peak.create(last.intensity + cp.intensity, last.position, last.width);
                             cSplitVals[k] = null;
                             cSplitVals[splitPeakID] = newpk2;
                             last = newpk2;
@@ -130,7 +130,7 @@ public final class SpectrumReader extends Persister<BoundedSpinSystemCollection>
 
                             // The run that just ended is checked before a new run starts at cp.
                             if(expectedNumSplits != numSplits){
-                                Log.logObject("Expected " + expectedNumSplits + " merged peaks but found " + numSplits + " in SD " + j + " at " + spectrum.convert(Unit.PTS, Unit.PPM, last.ppm) + " ppm in SS " + i) ;
+                                Log.logObject("Expected " + expectedNumSplits + " merged peaks but found " + numSplits + " in SD " + j + " at " + spectrum.convert(Unit.PTS, Unit.PPM, last.position) + " ppm in SS " + i) ;
                                 trash = true;
                             }
                             // no split for this part.
@@ -145,7 +145,7 @@ public final class SpectrumReader extends Persister<BoundedSpinSystemCollection>
                 // here. An empty array leaves numSplits at 1 and last null; this check fails
                 // whenever the expected count is not 1.
                 if(expectedNumSplits != numSplits){
-                    Log.logObject("Expected " + expectedNumSplits + " merged peaks but found " + numSplits + " in SD " + j + " at " + spectrum.convert(Unit.PTS, Unit.PPM, last.ppm) + " ppm in SS " + i);
+                    Log.logObject("Expected " + expectedNumSplits + " merged peaks but found " + numSplits + " in SD " + j + " at " + spectrum.convert(Unit.PTS, Unit.PPM, last.position) + " ppm in SS " + i);
                     trash = true;
                     break;
                 }
@@ -188,7 +188,7 @@ public final class SpectrumReader extends Persister<BoundedSpinSystemCollection>
                     // converted from points to ppm, and width from Hz to ppm by dividing by the
                     // spectrometer frequency. For example, 1.2 Hz at 600 gives 0.002.
                     final double mInt = ssIntensity * xpk.intensity;
-                    final double mPpm = spectrum.convert(Unit.PTS, Unit.PPM, xpk.ppm);
+                    final double mPpm = spectrum.convert(Unit.PTS, Unit.PPM, xpk.position);
                     final double mWdt = xpk.width / spectrum.getFrequency();
 
                     main.addPeak(groupID, Expression.parse(Double.toString(mInt)), Expression.parse(Double.toString(mPpm)), Expression.parse(Double.toString(mWdt)));

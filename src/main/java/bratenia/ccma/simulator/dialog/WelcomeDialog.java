@@ -4,7 +4,7 @@ import static bratenia.ccma.simulator.SimulatorMessages.welcomeDialogMainText$;
 import static bratenia.ccma.simulator.SimulatorMessages.welcomeDialogSampleText$;
 
 import bratenia.ccma.application.activation.Activation;
-import bratenia.ccma.adjust.command.ProfileSetup;
+import bratenia.ccma.application.options.SimulationOptions;
 import bratenia.ccma.document.command.AutosaveModule;
 import bratenia.ccma.document.command.OpenDocumentCommand;
 import bratenia.ccma.module.ModuleBase;
@@ -19,7 +19,7 @@ import java.util.Map;
 /**
  * Simulator welcome dialog. Its sample option opens a bundled simulation and overlay file pair.
  */
-public final class WelcomeDialog extends bratenia.ccma.common.ui.dialog.welcome.WelcomeDialog 
+public final class WelcomeDialog extends bratenia.ccma.ui.dialog.WelcomeDialog 
 {
    public static final Option sampleSource = new WelcomeSampleSource();
 
@@ -61,7 +61,7 @@ public final class WelcomeDialog extends bratenia.ccma.common.ui.dialog.welcome.
       @Override
       protected OpenDocumentCommand createTask(ModuleBase module, Map<String, Object> filesMap) 
       {
-         final ProfileSetup profileSetup = new ProfileSetup(filesMap);
+         final SimulationOptions profileSetup = new SimulationOptions(filesMap);
          // The module is cast to Simulator, so this option only works when opened from the
          // simulator.
          return new SimulationSampleAction((Simulator)module, profileSetup);

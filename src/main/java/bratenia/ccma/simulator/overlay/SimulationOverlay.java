@@ -447,11 +447,11 @@ public final class SimulationOverlay extends SubtractionPair {
     {
       // Settings which are user-selected preferences follow.
 
-      Unit xscale = Unit.fromSetting( Prefs.getString( "simulator.xscale" ) );
+      Unit xscale = Unit.parse( Prefs.getString( "simulator.xscale" ) );
       // An unknown or missing setting falls back to PPM; the y scale likewise falls back to SI.
       owner.setXScale( (xscale == null) ? Unit.PPM : xscale );
 
-      UnitSystem yscale = UnitSystem.fromSetting( Prefs.getString( "simulator.yscale" ) );
+      UnitSystem yscale = UnitSystem.parse( Prefs.getString( "simulator.yscale" ) );
       owner.setYScale( (yscale == null) ? UnitSystem.SI : yscale );
 
       owner.setShowCouplings( Prefs.getBoolean( "simulator.show.jeditor" ) );
@@ -496,13 +496,13 @@ public final class SimulationOverlay extends SubtractionPair {
       {
         Unit xscale = owner.getXScale();
         if (xscale != null)
-          Prefs.setValue( "simulator.xscale", xscale.toSetting() );
+          Prefs.setValue( "simulator.xscale", xscale.getKey() );
       }
       else if (GraphSettings.ChangeKind.YSCALE.equals( action ))
       {
         UnitSystem yscale = owner.getYScale();
         if (yscale != null)
-          Prefs.setValue( "simulator.yscale", yscale.toSetting() );
+          Prefs.setValue( "simulator.yscale", yscale.getKey() );
       }
       else if (ChangeKind.SHOW_COUPLINGS.equals( action ))
         Prefs.setBoolean( "simulator.show.jeditor", owner.isShowCouplings() );

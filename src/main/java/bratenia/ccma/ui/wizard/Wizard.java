@@ -290,12 +290,12 @@ public class Wizard<T extends WizardModelBase> {
      *
      * @return The model reference.
      */
-    public final T getModel() {
+    public T getModel() {
         return this.model;
     }
 
     /**
-     * The model; the same as {@link #getModel()}.
+     * The model given to the constructor, also where a subclass overrides {@link #getModel()}.
      *
      * @return The model reference.
      */

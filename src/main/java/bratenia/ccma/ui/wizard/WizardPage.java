@@ -164,6 +164,16 @@ public abstract class WizardPage<T extends WizardModelBase> extends StackPane
         setStatusMessage(message, level);
     }
 
+    protected final void showStatus(final StatusMessage message)
+    {
+        setStatusMessage(message);
+    }
+
+    protected final void showMessage(final StatusMessage message)
+    {
+        setStatusMessage(message);
+    }
+
     protected final void showStatus(final String message, final MessageLevel level)
     {
         setStatusMessage(message, level);

@@ -109,11 +109,11 @@ public final class AutoZoomAction extends BackgroundTask {
 					// Extents are in pixels here, so the widget returns its y range for that pixel
 					// span.
 					DoubleRange widgetRange = widget.getYRange(x1, x2);
-					double wmax = widgetRange.getMax().doubleValue();
+					double wmax = widgetRange.upperValue().doubleValue();
 					if (wmax > yMax) {
 						yMax = wmax;
 					}
-					double wmin = widgetRange.getMin().doubleValue();
+					double wmin = widgetRange.lowerValue().doubleValue();
 					if (wmin < yMin) {
 						yMin = wmin;
 					}

@@ -61,15 +61,15 @@ public final class ZoomViewSlotAction extends BackgroundTask {
         // runs opposite to ppm.
         DoubleRange ppmRange = new DoubleRange(spectrum.getPpm(spectrum.getPointCount()-1),spectrum.getPpm(0.0));
 
-        double fullWidthPPM = ppmRange.getLength();
+        double fullWidthPPM = ppmRange.length();
 
         // if this was meant to store the current view
         if (saveView) {
 
             // Fractions are flipped into ppm. Example: full range 0..10 ppm and an x extent of
             // 0.2..0.6 gives 4 - 8 ppm.
-            double xMin_ppm = (1.0 - zoomController.getZoom().getXTo()) * fullWidthPPM + ppmRange.getMin();
-            double xMax_ppm = (1.0 - zoomController.getZoom().getXFrom()) * fullWidthPPM + ppmRange.getMin();
+            double xMin_ppm = (1.0 - zoomController.getZoom().getXTo()) * fullWidthPPM + ppmRange.lowerValue();
+            double xMax_ppm = (1.0 - zoomController.getZoom().getXFrom()) * fullWidthPPM + ppmRange.lowerValue();
 
             // save it to the properties file using the range slot number
             Prefs.setValue("platform.graphs.view."+slot, xMin_ppm+" - "+xMax_ppm);
@@ -120,12 +120,12 @@ public final class ZoomViewSlotAction extends BackgroundTask {
         if (viewPpmValues != null) {
 
             // ppm values of position in window
-            double A_ppm = viewPpmValues[0].getMin();
-            double B_ppm = viewPpmValues[0].getMax().doubleValue();
+            double A_ppm = viewPpmValues[0].lowerValue();
+            double B_ppm = viewPpmValues[0].upperValue().doubleValue();
 
             // convert A and B to i (0-1 range)
-            double A_i = Math.max(0.0,1.0-(B_ppm-ppmRange.getMin().doubleValue())/fullWidthPPM);
-            double B_i = Math.min(1.0,1.0-(A_ppm-ppmRange.getMin().doubleValue())/fullWidthPPM);
+            double A_i = Math.max(0.0,1.0-(B_ppm-ppmRange.lowerValue().doubleValue())/fullWidthPPM);
+            double B_i = Math.min(1.0,1.0-(A_ppm-ppmRange.lowerValue().doubleValue())/fullWidthPPM);
 
             // Keep the current vertical range
             double f = zoomController.getZoom().getYFrom();
@@ -139,12 +139,12 @@ public final class ZoomViewSlotAction extends BackgroundTask {
             // Listeners are suspended under this class's name, and the finally block resumes them
             // even if setting the zoom throws.
             try {
-                settings.suspendListeners(zoomControllerName);
+                settings.requestLock(zoomControllerName);
                 // Blocks until the zoom is applied on the FX thread, so listeners are resumed only
                 // after it.
                 FxThread.runNowOrWait(() -> zoomController.zoomTo(zoomRange, ZoomController.ZoomMode.SINGLE, true));
             } finally {
-                settings.resumeListeners(zoomControllerName);
+                settings.releaseLock(zoomControllerName);
             }
         }
 

@@ -11,6 +11,7 @@ import javafx.beans.InvalidationListener;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.scene.control.TextField;
+import javafx.scene.input.ContextMenuEvent;
 
 /**
  * A text field whose text filters items. The kind of filter comes from one of the field's
@@ -32,8 +33,9 @@ public abstract class ItemSource<T> extends TextField {
     protected ItemSource() {
         textProperty().addListener(refreshListener);
         selectedFilterFactory.addListener(refreshListener);
-        // The menu needs the factories of the subclass, so it is made on the first request.
-        setOnContextMenuRequested(event -> {
+        // The menu needs the factories of the subclass, so it is made on the first request; a
+        // filter runs before the control shows its context menu.
+        addEventFilter(ContextMenuEvent.CONTEXT_MENU_REQUESTED, event -> {
             if (filterMenu == null && getFilterFactories().size() > 1) {
                 filterMenu = new FilterMenu<>(this);
                 setContextMenu(filterMenu);

@@ -64,7 +64,7 @@ public final class AddCompoundsTask extends BackgroundTask {
         // Must not run on the FX thread, because the wizard and the FxSupplier calls block while
         // waiting on it.
         FxThread.assertThread(false);
-        CompoundSelectionState state = app.getSelectionState();
+        CompoundSelectionState state = app.getModel();
         LibManWindow window = app.getWindow();
         String taskName = getClass().getName();
 
@@ -164,7 +164,7 @@ public final class AddCompoundsTask extends BackgroundTask {
                     }
 
                     if (sel != null) {
-                        app.getSelectionState().setCompoundSetType(sel);
+                        app.getModel().setCompoundSetType(sel);
                     }
                 });
 

@@ -62,7 +62,7 @@ public final class CompoundExportTask extends BackgroundTask
         Preconditions.checkNotNull(context);
 
         String packName;
-        CompoundSelectionState state = context.unregisterListeners();
+        CompoundSelectionState state = context.getModel();
         CompoundSet type = state.getCompoundSetType();
         Set<CompoundKey> fullPack = LibraryDatabase.getCompounds().findKeys(type, true);
         Set<CompoundKey> selection = state.getSelectedCompounds();
@@ -91,7 +91,7 @@ public final class CompoundExportTask extends BackgroundTask
      */
     public static CompoundExportTask createForAll(LibmanModule context, boolean exportCompound, boolean simulate)
     {
-        CompoundSelectionState state = context.unregisterListeners();
+        CompoundSelectionState state = context.getModel();
         CompoundSet type = state.getCompoundSetType();
         Set<CompoundKey> fullPack = LibraryDatabase.getCompounds().findKeys(type, true);
 
@@ -131,7 +131,7 @@ public final class CompoundExportTask extends BackgroundTask
         super.run();
 
         // Restores the selection to exactly the exported compounds before any dialog is shown.
-        context.unregisterListeners().setSelectedCompounds(selectedComps);
+        context.getModel().setSelectedCompounds(selectedComps);
 
         // Ask for the simulation frequency first
         if (simulate)
@@ -184,7 +184,7 @@ public final class CompoundExportTask extends BackgroundTask
     // Exports each selected compound as its own .xcpd file
     private void exportIndividually()
     {
-        CompoundSelectionState state = context.unregisterListeners();
+        CompoundSelectionState state = context.getModel();
         state.beginOperation(getClass().getName());
 
         final boolean single = selectedComps.size() == 1;
@@ -211,13 +211,13 @@ public final class CompoundExportTask extends BackgroundTask
                         // counts them.
                         tally[1] = selectedComps.size() - targets.size();    // compounds without a target file
 
-                        setCancelled(!OverwriteConfirm.confirm(context.registerListeners(),
+                        setCancelled(!OverwriteConfirm.confirm(context.getWindow(),
                             targets.values().toArray(new Path[0])));
 
                         if (!isCancelled())
                         {
                             // exporting takes long enough that we must show a progress dialog
-                            progress[0] = ProgressHandle.create(LibManMessages.exportCompDelayDialogText$, context.registerListeners(),
+                            progress[0] = ProgressHandle.create(LibManMessages.exportCompDelayDialogText$, context.getWindow(),
                                 ProgressHandle.CancelMode.STOP, true);
 
                             LibraryDatabase library = LibraryDatabase.getInstance();
@@ -336,8 +336,8 @@ public final class CompoundExportTask extends BackgroundTask
         dialog.setSelectedFilter(FileDialog.xcpdFilter);
 
         Path chosenPath = (outFilename == null)
-            ? dialog.chooseDirectory(context.registerListeners())
-            : dialog.chooseSaveFile(context.registerListeners())
+            ? dialog.chooseDirectory(context.getWindow())
+            : dialog.chooseSaveFile(context.getWindow())
         ;
 
         setCancelled(chosenPath == null);
@@ -412,7 +412,7 @@ public final class CompoundExportTask extends BackgroundTask
                 failures);
         }
 
-        MessageDialog.showMessage(context.registerListeners(), summary, LibManMessages.exportCompFinishedDialogSummary$,
+        MessageDialog.showMessage(context.getWindow(), summary, LibManMessages.exportCompFinishedDialogSummary$,
             (failures == 0) ? MessageDialog.infoIcon : MessageDialog.warningIcon, true);
     }
 
@@ -433,7 +433,7 @@ public final class CompoundExportTask extends BackgroundTask
         private ChangeListener<String> inputListener;
 
         public SimulationDialog() {
-            super(context.registerListeners(), "Compound simulation", null, true, true);
+            super(context.getWindow(), "Compound simulation", null, true, true);
         }
 
         /*** ButtonDialog<> ***/

@@ -39,7 +39,7 @@ public final class RemoveCompsAction extends BackgroundTask
     {
         Preconditions.checkNotNull(context);
 
-        CompoundSelectionState state = context.unregisterListeners();
+        CompoundSelectionState state = context.getModel();
         CompoundSet pack = state.getCompoundSetType();
         Set<CompoundKey> comps = state.getSelectedCompounds();
 
@@ -83,7 +83,7 @@ public final class RemoveCompsAction extends BackgroundTask
         super.run();
         FxThread.assertThread(false);
 
-        CompoundSelectionState state = context.unregisterListeners();
+        CompoundSelectionState state = context.getModel();
 
         state.beginOperation(getClass().getName());
 
@@ -117,8 +117,8 @@ public final class RemoveCompsAction extends BackgroundTask
 
     private void confirmAndRemoveComps()
     {
-        CompoundSelectionState state = context.unregisterListeners();
-        LibManWindow window = context.registerListeners();
+        CompoundSelectionState state = context.getModel();
+        LibManWindow window = context.getWindow();
 
         CompoundSet compSet = state.getCompoundSetType();
         // Keeps the selection matching what the dialog is about to ask about.
@@ -176,8 +176,8 @@ public final class RemoveCompsAction extends BackgroundTask
 
     private void confirmAndRemoveSet()
     {
-        LibManWindow window = context.registerListeners();
-        CompoundSelectionState state = context.unregisterListeners();
+        LibManWindow window = context.getWindow();
+        CompoundSelectionState state = context.getModel();
 
         final boolean ctxSetSpecified = (pack != null);
         final CompoundSet compSet = (pack == null) ? state.getCompoundSetType() : pack;

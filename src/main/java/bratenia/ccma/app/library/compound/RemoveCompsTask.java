@@ -90,8 +90,8 @@ public final class RemoveCompsTask extends BackgroundTask
 
         super.run();
 
-        CompoundSelectionState state = context.unregisterListeners();
-        LibManWindow window = context.registerListeners();
+        CompoundSelectionState state = context.getModel();
+        LibManWindow window = context.getWindow();
 
         String summary = null;
 
@@ -354,7 +354,7 @@ public final class RemoveCompsTask extends BackgroundTask
         if (compSet != null)
         {
             String message = LibManMessages.printf(LibManMessages.removeCompoundSetDialogText$, compSet.getName());
-            String dlgChoice = MessageDialog.askQuestionWithIcon(context.registerListeners(), message,
+            String dlgChoice = MessageDialog.askQuestionWithIcon(context.getWindow(), message,
                 LibManMessages.removeCompSetConfirmDialogTitle$, MessageDialog.infoIcon, true);
             // Button names are compared by reference, so this relies on the dialog returning the
             // same constant.

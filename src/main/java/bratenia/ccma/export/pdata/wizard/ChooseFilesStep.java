@@ -291,11 +291,11 @@ final class ChooseFilesStep extends WizardPage<BatchExportSettings> {
 
     @Override
     protected void onComplete() {
-      BatchExportSettings model = (BatchExportSettings) getOwner().getWizard().getModel();
+      BatchExportSettings model = (BatchExportSettings) getPage().getWizard().getModel();
       // A cancelled scan clears both the sources and the export files, so the page can't complete
       // with a partial scan.
       if (!isCancelled()) {
-        model.setExportFiles(getFiles().toArray(new Path[0]));
+        model.setExportFiles(getFoundFiles().toArray(new Path[0]));
       } else {
         model.setSourceFiles(new Path[0]);
         model.setExportFiles(new Path[0]);

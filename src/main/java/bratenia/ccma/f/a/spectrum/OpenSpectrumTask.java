@@ -45,7 +45,7 @@ public final class OpenSpectrumTask extends CnxFileLoader
     {
         super.run();
 
-        if (!isAborted())
+        if (!isCancelled())
         {
             // Runs after loading so the flag reflects warnings raised during conversion; an
             // aborted open leaves the tab's flag as it was.

@@ -204,7 +204,7 @@ final class ChooseFilesStep extends WizardPage<BatchConversionModel> {
         protected void processFiles(Set<Path> directs) {
             // Group the files by type and determine output directory
             if (!directs.isEmpty()) {
-                CancelCheck check = getProgressHandle().getCancelHandler();
+                CancelCheck check = getProgress().getCancelHandler();
                 // Cancellation is checked only before grouping begins; once started, grouping runs
                 // through every path.
                 if (!check.isCancelled()) {

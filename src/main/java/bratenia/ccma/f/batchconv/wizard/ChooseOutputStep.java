@@ -240,7 +240,7 @@ final class ChooseOutputStep extends WizardPage<BatchConversionModel> {
          * Constructs a new task that checks nearby output file paths.
          */
         public CheckOverwritesTask() {
-            super(ChooseOutputStep.this, ProgressHandle.Mode.CANCEL, true, true);
+            super(ChooseOutputStep.this, ProgressHandle.CancelMode.CANCEL, true, true);
         }
 
         /**
@@ -248,11 +248,11 @@ final class ChooseOutputStep extends WizardPage<BatchConversionModel> {
          */
         @Override
         protected void prepare() {
-            BatchConversionModel model = getStep().getWizard().getModel();
+            BatchConversionModel model = getPage().getWizard().getModel();
             // Only files of the selected type are checked, so the type must be set and present in
             // the map before this runs.
             List<Path> paths = model.getSourceSpectraMap().get(model.getFileType());
-            ProgressHandle handle = getProgressHandle();
+            ProgressHandle handle = getProgress();
             ProgressCounter progress = new ProgressCounter(handle.getProgressSource(), paths.size());
             CancelCheck check = handle.getCancelHandler();
             Path outDir = model.getOutputDir();
@@ -323,7 +323,7 @@ final class ChooseOutputStep extends WizardPage<BatchConversionModel> {
         @Override
         protected boolean shouldSkip() {
             // With an empty spectra map there is nothing to check.
-            BatchConversionModel model = getStep().getWizard().getModel();
+            BatchConversionModel model = getPage().getWizard().getModel();
             return model.getSourceSpectraMap().isEmpty();
         }
     }

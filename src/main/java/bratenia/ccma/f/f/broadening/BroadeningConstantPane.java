@@ -49,10 +49,10 @@ final class BroadeningConstantPane extends ChangeGuardButtons<LineBroadening> {
 		// construct the panel view
 		final Label constantLabel = new Label(Messages.lbTabBroadeningConstantLabel$);
 		final Label units = new Label(Unit.HZ.getSymbol());
-		final HBox hbox = new HBox(spacing, constantLabel, constantField, units);
+		final HBox hbox = new HBox(gap, constantLabel, constantField, units);
 		// A negative left margin pulls the units label halfway back toward the field. For example,
 		// a spacing of 10 gives a margin of -5.
-		HBox.setMargin(hbox.getChildren().get(2), new Insets(0, 0, 0, -spacing / 2.0));
+		HBox.setMargin(hbox.getChildren().get(2), new Insets(0, 0, 0, -gap / 2.0));
 		hbox.setAlignment(Pos.BASELINE_LEFT);
 		hbox.setMaxSize(Region.USE_PREF_SIZE, Region.USE_PREF_SIZE);
 
@@ -98,14 +98,14 @@ final class BroadeningConstantPane extends ChangeGuardButtons<LineBroadening> {
 	private void updateValidity() {
 		boolean ok = constantField.isValid2();
 		if (ok) {
-			clearMessage();	// clear message area
+			getStatusBar().clearMessage();	// clear message area
 		} else {
 			String message = constantField.getErrorMessage(false);
-			getMessageArea().showMessage(message, MessageLevel.ERR);
+			getStatusBar().showMessage(message, MessageLevel.ERR);
 		}
 		// readConstant is called even when the text is invalid, but the short-circuit means
-		// isChanged is only consulted for valid input.
-		final boolean enabled = ok && isChanged(readConstant());
-		getApplyButton().setDisable(! enabled);
+		// isValidModel is only consulted for valid input.
+		final boolean enabled = ok && isValidModel(readConstant());
+		getOkButton().setDisable(! enabled);
 	}
 }

@@ -6,7 +6,6 @@ import bratenia.ccma.application.launcher.LauncherService;
 import bratenia.ccma.application.launchers.CustomizerLauncher;
 import bratenia.ccma.application.options.CompoundOptions;
 import bratenia.ccma.core.CommonMessages;
-import bratenia.ccma.core.model.compound.CompoundModel;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.startup.tasks.ResetDatabaseAction;
@@ -76,7 +75,7 @@ public class OpenCompoundsTask extends BackgroundTask {
                     // Each compound is loaded only to read its name; without formula editing,
                     // names starting with "Bratenia" are dropped before any launch.
                     compounds.removeIf((compound) -> {
-                        CompoundModel model = device.loadCompound(compound);
+                        Compound model = device.loadCompound(compound);
                         return model.getName().startsWith("Bratenia");
                     });
                 }
@@ -102,7 +101,7 @@ public class OpenCompoundsTask extends BackgroundTask {
                     if (!device.containsCompound(compoundSetMember)) {
                         continue;
                     }
-                    final CompoundModel model = device.loadCompound(compoundSetMember);
+                    final Compound model = device.loadCompound(compoundSetMember);
                     // Contained but not loadable is treated as a corrupt database: the task fails
                     // and a reset is started.
                     if (model == null) {

@@ -1,6 +1,5 @@
 package bratenia.ccma.ui.table.compound;
 
-import bratenia.ccma.core.model.compound.CompoundEntry;
 import bratenia.ccma.core.CommonMessages;
 import bratenia.ccma.experiment.Formula;
 import bratenia.ccma.device.BaseCompound;

@@ -19,7 +19,7 @@ public class MetaProfileController extends SpectrumController {
         profileSource = ps;
         // Fires METAPROFILE once at construction so accepts runs refreshSpectrum and picks up any
         // meta profile already selected.
-        fireEventRemoved(MetaProfileSelector.ChangeEvent.METAPROFILE);
+        stateChanged(MetaProfileSelector.ChangeEvent.METAPROFILE);
     }
 
     @Override
@@ -56,6 +56,32 @@ public class MetaProfileController extends SpectrumController {
     	if(currentMetaProfile!= null) {
     		currentMetaProfile.dispatch(listener);
     	}
+    }
+
+    /** Adds a profile listener; the flag is passed to the profile's listener registry. */
+    public void addListener(boolean flag, ProfileListener listener) {
+        notifyChanged(flag, listener);
+    }
+
+    public void addProfileListener(boolean flag, ProfileListener listener) {
+        notifyChanged(flag, listener);
+    }
+
+    public void dispatchFlag(boolean flag, ProfileListener listener) {
+        notifyChanged(flag, listener);
+    }
+
+    /** Removes a profile listener added with one of the methods above. */
+    public void removeListener(ProfileListener listener) {
+        notifyListener(listener);
+    }
+
+    public void removeProfileListener(ProfileListener listener) {
+        notifyListener(listener);
+    }
+
+    public void dispatch(ProfileListener listener) {
+        notifyListener(listener);
     }
 
     // Moves the registered listeners from the previous meta profile to the current one

@@ -119,13 +119,13 @@ public final class SpectrumTickOverlay extends TickAxis {
         background.widthProperty().bind(Bindings.selectDouble(getView().contentBoundsProperty(), "width"));
         background.heightProperty().bind(labelHeight);
         // Fill tracks both the stroke colour and the drag state; the blend moves toward white by
-        // the endDrag value.
+        // the padding amount, as on the y axis.
         background.fillProperty().bind(new ObjectBinding<Paint>() {{
-            super.bind(colorValueProperty(), endDrag());
+            super.bind(colorValueProperty(), paddingProperty());
         }
 
             protected Paint computePaint() {
-                return ColorUtils.blend(getColorValue(), Color.WHITE, endDrag().get());
+                return ColorUtils.blend(getColorValue(), Color.WHITE, paddingProperty().get());
             }
 
             @Override

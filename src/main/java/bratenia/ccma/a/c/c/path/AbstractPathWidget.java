@@ -7,6 +7,8 @@ import bratenia.ccma.peak.model.LineView;
 import bratenia.ccma.model.config.Spectrum;
 import bratenia.utils.range.DoubleRange;
 
+import java.util.List;
+
 import javafx.collections.ObservableList;
 import javafx.geometry.Point2D;
 import javafx.geometry.Rectangle2D;
@@ -251,6 +253,78 @@ public abstract class AbstractPathWidget extends AbstractShapeWidget
         result = (result < 0.0) ? 0.0 : result;
         result = (result >= fullWidth) ? fullWidth - 1.0 : result;
         return (int)Math.ceil(canvas.getMinX() + result);
+    }
+
+    //****************************************************************
+    /**
+     * Vertical extent of the drawn line between two screen x positions.
+     * Segments crossing the span ends count with their value at the end;
+     * the edges that close the area below the line are left out.
+     *
+     * @param x1 left end of the span, in pixels
+     * @param x2 right end of the span, in pixels
+     * @return DoubleRange of screen y values; infinite when the line
+     *         does not reach the span
+     */
+    /*
+     ****************************************************************/
+    public DoubleRange getYRange(final double x1, final double x2)
+    {
+        final List<PathElement> elements = path.getElements();
+        int end = elements.size();
+        // a closed path ends with four edges around the filled area and the ClosePath
+        if (end >= 5 && elements.get(end - 1) instanceof ClosePath)
+        {
+            end -= 5;
+        }
+
+        double yMin = Double.POSITIVE_INFINITY;
+        double yMax = Double.NEGATIVE_INFINITY;
+        double lastX = Double.NaN;
+        double lastY = Double.NaN;
+        for (int i = 0; i < end; i++)
+        {
+            final PathElement element = elements.get(i);
+            final double x;
+            final double y;
+            if (element instanceof MoveTo)
+            {
+                x = ((MoveTo) element).getX();
+                y = ((MoveTo) element).getY();
+                lastX = Double.NaN;
+            }
+            else if (element instanceof LineTo)
+            {
+                x = ((LineTo) element).getX();
+                y = ((LineTo) element).getY();
+            }
+            else
+            {
+                continue;
+            }
+
+            if (x >= x1 && x <= x2)
+            {
+                yMin = Math.min(yMin, y);
+                yMax = Math.max(yMax, y);
+            }
+            // a segment entering or leaving the span adds its value at the span ends
+            if (!Double.isNaN(lastX) && lastX != x)
+            {
+                for (final double edge : new double[] { x1, x2 })
+                {
+                    if ((edge - lastX) * (edge - x) < 0)
+                    {
+                        final double yEdge = lastY + (y - lastY) * (edge - lastX) / (x - lastX);
+                        yMin = Math.min(yMin, yEdge);
+                        yMax = Math.max(yMax, yEdge);
+                    }
+                }
+            }
+            lastX = x;
+            lastY = y;
+        }
+        return yMin > yMax ? DoubleRange.INFINITE : new DoubleRange(yMin, yMax);
     }
 
     //****************************************************************

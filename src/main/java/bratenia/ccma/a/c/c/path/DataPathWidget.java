@@ -1,5 +1,6 @@
 package bratenia.ccma.a.c.c.path;
 
+import bratenia.ccma.core.view.graph.plot.SpectrumWidget;
 import bratenia.ccma.graph.canvas.ChartContext;
 import bratenia.ccma.graph.canvas.GraphSettings;
 import bratenia.ccma.graph.canvas.SpectrumController;
@@ -15,7 +16,7 @@ import bratenia.utils.range.DoubleRange;
  * Widget drawing the data of the current spectrum as a path.<br>
  */
 //******************************************************************
-public class DataPathWidget extends AbstractPathWidget
+public class DataPathWidget extends AbstractPathWidget implements SpectrumWidget
 {
     /** data model for this line view */
     private final ArrayProfile dataModel;

@@ -38,7 +38,7 @@ public class SubtracteeLine extends AbstractPathWidget
         super(owner.getContext(), true);
         this.owner = owner;
         setFillLevel(FillLevel.HEAVY_ALPHA);
-        setEmphasized(true);
+        setHighlighted(true);
         setActive(true);
         setStyleFlags(StyleFlag.THICK);
 

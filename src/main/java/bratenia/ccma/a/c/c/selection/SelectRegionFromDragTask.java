@@ -46,7 +46,7 @@ public final class SelectRegionFromDragTask extends BackgroundTask {
         DoubleRange selRgn = settings.selectedRegionIn(Unit.PTS);
 
         // An empty region cancels the task instead of zooming.
-        if (selRgn.isEmpty()) {
+        if (selRgn.isPoint()) {
             setCancelled(true);
 
         } else {

@@ -84,7 +84,7 @@ public abstract class ClusterAdapter<T extends Comparable<T>> implements Compara
                 } else if (r != null && rX == null) {
                     result = 1;
                 } else {
-                    result = r.compareWith(rX);
+                    result = r.compareRange(rX);
                 }
             }
         }

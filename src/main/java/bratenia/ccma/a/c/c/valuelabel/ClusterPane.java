@@ -48,6 +48,7 @@ import javafx.scene.layout.Pane;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.TilePane;
 import javafx.scene.layout.VBox;
+import javafx.beans.value.ObservableObjectValue;
 import javafx.scene.paint.Color;
 import javafx.scene.shape.Polygon;
 
@@ -225,18 +226,18 @@ public abstract class ClusterPane<T extends Comparable<T>> extends RefreshingGra
                     // redrawing on every mouse move.
                     if( !ObjectUtils.areEqual(eventCell, hoveredCell) ) {
                         hoveredCell = eventCell;
-                        refreshCells();
+                        requestRefresh();
                     }
                 }
                 else if( hoveredCell != null ) {
                     hoveredCell = null;
-                    refreshCells();
+                    requestRefresh();
                 }
             }
             else if( event.getEventType() == MouseEvent.MOUSE_EXITED ) {
                 if( hoveredCell != null ) {
                     hoveredCell = null;
-                    refreshCells();
+                    requestRefresh();
                 }
             }
             else if( event.getEventType() == MouseEvent.MOUSE_CLICKED ) {
@@ -404,11 +405,16 @@ public abstract class ClusterPane<T extends Comparable<T>> extends RefreshingGra
             selectedItems.addAll(newSelectedItems);
         }
 
-        refreshCells();
+        requestRefresh();
     }
 
-    protected final ObservableList<ClusterAdapter<T>> unregisterListeners() {
+    protected final ObservableList<ClusterAdapter<T>> getAdapters() {
         return unmodifiableItems;
+    }
+
+    /** Text color of the cells that have none of their own: the color of this pane's line */
+    protected final ObservableObjectValue<Color> getDefaultTextColor() {
+        return colorValueProperty();
     }
 
     /** Callback triggered when the specified <code>item</code> is clicked */
@@ -580,7 +586,7 @@ public abstract class ClusterPane<T extends Comparable<T>> extends RefreshingGra
         if( !newSelection.equals(selectedItems) ) {
             selectedItems.clear();
             selectedItems.addAll(newSelection);
-            refreshCells();
+            requestRefresh();
         }
     }
 

@@ -30,9 +30,10 @@ public abstract class CorrectionFilter
     abstract Domain getDomain();
     
     /**
-     * Whether this filter operates on time domain data.
+     * Whether the filter leaves the data unchanged; the converter skips such filters and the tools
+     * use it to tell an unchanged filter.
      * 
-     * @return if the filter applies to time domain data
+     * @return if applying the filter changes nothing
      */
     public abstract boolean isTimeDomain();
     
@@ -45,10 +46,10 @@ public abstract class CorrectionFilter
 
     /**
      * Whether applying this filter leaves the data unchanged; a history does not record such
-     * filters. A filter changes the data unless its class says otherwise.
+     * filters. This is the same test as {@link #isTimeDomain()}.
      */
     public boolean isIdentity() {
-        return false;
+        return isTimeDomain();
     }
     
     /**

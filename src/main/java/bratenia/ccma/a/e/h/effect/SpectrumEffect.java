@@ -62,9 +62,14 @@ public abstract class SpectrumEffect extends CorrectionFilter {
         return getOutputDomain();
     }
 
+    /**
+     * The callers of this test (the converter, which skips such effects, and the tools, which
+     * disable their reset or assert on it) use it for an effect that changes nothing, so it
+     * answers as {@link #isIdentity()}.
+     */
     @Override
     public boolean isTimeDomain() {
-        return getOutputDomain() == Domain.TIME;
+        return isIdentity();
     }
 
     @Override

@@ -54,7 +54,7 @@ public class PackfileImportTask extends BackgroundTask {
             List<Path> filenames = ffd.chooseOpenFiles(app.getWindow());
             // A null list means the user closed the dialog. The task is cancelled and nothing is
             // read.
-            cancelIf(filenames == null);
+            setCancelled(filenames == null);
 
             if (!isCancelled()) {
                 for (Path filename: filenames) {
@@ -76,7 +76,7 @@ public class PackfileImportTask extends BackgroundTask {
                         // cancelled before the warning is shown, so the remaining files are
                         // skipped.
                         if (compounds == null) {
-                            cancelIf(true);
+                            setCancelled(true);
                             MessageDialog.showMessage(app.getWindow(),
                                 "Unable to read zipfile " + FileUtils.fileNameOf(filename) + " as a compound pack.",
                                 "Error Encountered", MessageDialog.warningIcon, false);
@@ -123,7 +123,7 @@ public class PackfileImportTask extends BackgroundTask {
                 "The compounds in " + FileUtils.fileNameOf(filename) +
                 " have not been fingerprinted yet!\n Please record their fingerprint in LibraryUtils and run this\n feature again.",
                 "Error Encountered", MessageDialog.warningIcon, false);
-            cancelIf(true);
+            setCancelled(true);
         }
         return magnet == null ? null : magnet.getSeries();
     }
@@ -150,7 +150,7 @@ public class PackfileImportTask extends BackgroundTask {
             MessageDialog.showMessage(app.getWindow(),
                 "Source filename must be an integer that defines the pack's magnet frequency.",
                 "Error Encountered", MessageDialog.warningIcon, false);
-            cancelIf(true);
+            setCancelled(true);
         }
 
         return freq;
@@ -176,7 +176,7 @@ public class PackfileImportTask extends BackgroundTask {
             ph.getProgressSource());
 
         if (!packOK) {
-            cancelIf(true);
+            setCancelled(true);
             MessageDialog.showMessage(app.getWindow(),
                 "Unable to write reference packfile: " + FileUtils.fileNameOf(packFile),
                 "Error Encountered", MessageDialog.warningIcon, false);

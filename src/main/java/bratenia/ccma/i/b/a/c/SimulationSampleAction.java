@@ -64,7 +64,7 @@ public final class SimulationSampleAction extends OverlayPathEditor
     @Override
     protected FileDialog getSourceHandle()
     {
-        final FileDialog handle = new FileDialog(getSimulator().getWindow());
+        final FileDialog handle = new FileDialog(getSimulator().getDefaultDirectory());
         handle.setTitle(SimulatorMessages.openSimulationFileFileChooserTitle$);
         handle.getFilters().add(FileDialog.xssFilter);
         handle.setSelectedFilter(FileDialog.xssFilter);

@@ -44,8 +44,9 @@ public final class RenameCompoundSetCommand extends BackgroundTask {
      */
     private static boolean isRename(final CompoundSet renamed) {
         Preconditions.checkNotNull(renamed);
-        final CompoundSet stored = LibraryDatabase.getCompoundSets().getCompoundSet(renamed.getUuid());
-        return (stored != null) && !stored.getName().equals(renamed.getName());
+        final SetLibrary sets = LibraryDatabase.getCompoundSets();
+        return sets.containsId(renamed.getUuid())
+                && !sets.getCompoundSet(renamed.getUuid()).getName().equals(renamed.getName());
     }
 
     @Override
@@ -54,8 +55,8 @@ public final class RenameCompoundSetCommand extends BackgroundTask {
         FxThread.assertThread(true);
 
         final SetLibrary sets = LibraryDatabase.getCompoundSets();
+        // the set must still be in the library
         previous = sets.getCompoundSet(renamed.getUuid());
-        Preconditions.checkState(previous != null, "no stored compound set to rename");
 
         if (previous.getName().equals(renamed.getName())) {
             // nothing to store yet: let the user type the new name

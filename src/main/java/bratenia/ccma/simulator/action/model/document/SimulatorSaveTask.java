@@ -35,7 +35,7 @@ public final class SimulatorSaveTask extends SaveDocumentTask
     @Override
     protected FileDialog createSaver(final Path path)
     {
-        final FileDialog saver = new FileDialog(getSimulator().getWindow());
+        final FileDialog saver = new FileDialog(getSimulator().getDefaultDirectory());
         saver.setInitialPath(path);
         saver.setTitle(SimulatorMessages.saveSimulationFileFileChooserTitle$);
         saver.getFilters().add(FileDialog.xssFilter);

@@ -141,7 +141,7 @@ public final class ExportSubtractionTask extends BackgroundTask
         // i of the spectrum.
         for (int i = 0; i < values.length; i++)
         {
-            values[i] = values[i] - peakList.getValue(i);
+            values[i] = values[i] - peakList.getY(i);
         }
 
         final Complex[] fid = FidUtils.fidFromSignal(values);
@@ -163,7 +163,7 @@ public final class ExportSubtractionTask extends BackgroundTask
         final Path path = this.simulator.getModel().getFile().getPath();
         final String file = FileUtils.replaceChar(path.toString(), '_');
         final String defaultName = FileUtils.ensureExtension(file, FileType.CNX.getExtension(), FileType.XSS.getExtension());
-        final FileDialog handle = new FileDialog(this.simulator.getWindow(), defaultName);
+        final FileDialog handle = new FileDialog(this.simulator.getDefaultDirectory(), defaultName);
         handle.setTitle("Export Subtraction Line");
         return handle.chooseSaveFile(this.simulator.getFrame());
     }
