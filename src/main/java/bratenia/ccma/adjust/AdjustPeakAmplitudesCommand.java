@@ -342,7 +342,7 @@ public final class AdjustPeakAmplitudesCommand extends EditCommandBase {
      * @return A new instance of the same type.
      */
     @Override
-    public Command copy() {
+    public Command createInverse() {
         // The undo command applies the amplitudes and widths recorded by the last run(), so run()
         // has to happen before copy().
         return new AdjustPeakAmplitudesCommand(document, newSnapshot, oldSnapshot, fixedRatio, !isRestoring());

@@ -226,7 +226,7 @@ public final class AdjustPeakCentersCommand extends EditCommandBase {
      * @return A new instance of the same type.
      */
     @Override
-    public Command copy()
+    public Command createInverse()
     {
         // The undo command restores the recorded centers and bounds; because they are not null,
         // the bounds are not collected again.

@@ -244,7 +244,7 @@ public final class AdjustPeakWidthsCommand extends EditCommandBase
      *
      * @return A new instance of the same type.
      */
-    @Override public Command copy()
+    @Override public Command createInverse()
     {
         // The recorded widths and amplitudes are passed back in the same order run() uses, so undo
         // restores both.

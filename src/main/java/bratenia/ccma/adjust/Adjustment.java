@@ -63,9 +63,9 @@ public final class Adjustment extends EditCommandBase {
     }
 
     @Override
-    public Command copy() {
-        return new Adjustment(document, (AdjustPeakCentersCommand) centers.copy(),
-                (AdjustPeakAmplitudesCommand) amplitudes.copy(), !isRestoring());
+    public Command createInverse() {
+        return new Adjustment(document, (AdjustPeakCentersCommand) centers.createInverse(),
+                (AdjustPeakAmplitudesCommand) amplitudes.createInverse(), !isRestoring());
     }
 
     /** Successive events of one drag merge into a single edit. */

@@ -206,7 +206,7 @@ public final class TransformAction extends EditCommandBase {
      * @return a command that puts back the windows the last run replaced
      */
     @Override
-    public Command copy() {
+    public Command createInverse() {
         return new TransformAction(document, replaced, fixed, !isRestoring(), statusText);
     }
 

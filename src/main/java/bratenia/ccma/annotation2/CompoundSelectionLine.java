@@ -176,7 +176,7 @@ class CompoundSelectionLine extends CompoundOverlay {
     }
 
     @Override
-    protected CompoundKey endDrag() {
+    protected Compound endDrag() {
         return getWorkspace().getSelectedCompound();
     }
 

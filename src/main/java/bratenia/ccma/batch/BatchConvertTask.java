@@ -22,7 +22,7 @@ import bratenia.ccma.f.batchconv.wizard.BatchConversionModel;
 import bratenia.ccma.f.batchconv.wizard.BatchConversionWizard;
 import bratenia.utils.extension.FileUtils;
 import bratenia.utils.log.Log;
-import bratenia.utils.progress.CancelHandler;
+import bratenia.utils.progress.CancelCheck;
 import bratenia.utils.progress.ProgressCounter;
 
 import com.google.common.base.Preconditions;
@@ -144,7 +144,7 @@ public final class BatchConvertTask extends WizardBackgroundTask<BatchConversion
 
         // Two steps per file: one after conversion, one after saving; e.g. 5 files give 10 steps.
         ProgressCounter progressCounter = new ProgressCounter(progress.getProgressSource(), sources.length * 2);
-        CancelHandler cancelCheck = progress.getCancelHandler();
+        CancelCheck cancelCheck = progress.getCancelHandler();
 
         int fileNum = 0;
         SortedMap<Path,Set<ConversionError>> errors = new TreeMap<>();

@@ -4,10 +4,10 @@ import bratenia.ccma.peak.model.Peak;
 import bratenia.ccma.model.config.Spectrum;
 import bratenia.ccma.model.noise.NoiseEstimator;
 import bratenia.utils.log.Log;
-import bratenia.utils.progress.ProgressController;
+import bratenia.utils.progress.CancelCheck;
 import bratenia.utils.progress.ProgressListener;
 import bratenia.utils.range.DoubleRange;
-import bratenia.utils.range.IntRange;
+import bratenia.utils.range.IntegerRange;
 
 import com.google.common.collect.Lists;
 
@@ -17,7 +17,7 @@ final class PeakFinder {
 
    public List<Peak> findPeaks(final Spectrum spectrum, final
             double[] intensityData, final DoubleRange limits,
-            final List<Peak> absorbances, final ProgressController controller, final ProgressListener listener) {
+            final List<Peak> absorbances, final CancelCheck controller, final ProgressListener listener) {
       // Only a null absorbances list is accepted; any supplied list, or any other null argument,
       // throws.
       if (spectrum != null && intensityData != null && limits != null && absorbances == null) {
@@ -28,7 +28,7 @@ final class PeakFinder {
          final int fromIndex = (int) Math.floor(limits.getLower());
          final int toIndex = (int) Math.ceil(limits.getUpper());
          return findPeaksInRegion(spectrum, 
-                  intensityData, new IntRange(Math.max(0, fromIndex),
+                  intensityData, new IntegerRange(Math.max(0, fromIndex),
                         Math.min(toIndex, numPoints - 1)), controller, listener);
       }
       throw new IllegalArgumentException();
@@ -36,7 +36,7 @@ final class PeakFinder {
 
    private final List<Peak> findPeaksInRegion(final Spectrum spectrum,
             final double[] data, final 
-            IntRange region, final ProgressController controller, final ProgressListener listener) {
+            IntegerRange region, final CancelCheck controller, final ProgressListener listener) {
       if (spectrum != null && region != null) {
          final double stdWidth = spectrum.getStandardWidth();
          final double pointsPerHz = spectrum.getPointsPerHz();
@@ -86,7 +86,7 @@ final class PeakFinder {
          // The seed peak sits at the region maximum, converted back to a full-spectrum index, with
          // 5x the standard width.
          newPeak.add(Peak.create(maxIntensity, maxIndex + lbIndex, 5.0 * stdWidth));
-         final List<Peak> oldPeak = iSF.fitPeaks(spectrum, data, region.asRange(), newPeak, controller, listener);
+         final List<Peak> oldPeak = iSF.fitPeaks(spectrum, data, region.toDoubleRange(), newPeak, controller, listener);
          if (oldPeak == null) {
             Log.debug(true, "failure of individual peak fitting!");
          } else {

@@ -1,7 +1,6 @@
 package bratenia.ccma.conversion;
 
 import bratenia.ccma.core.CommonMessages;
-import bratenia.ccma.core.conversion.common.formats.SourceFileType;
 import bratenia.ccma.filechooser.FileType;
 import bratenia.utils.extension.FileUtils;
 
@@ -45,7 +44,7 @@ public final class ConversionPaths
          { defaultPath, source.getParent() == null ? source : source.getParent() };
 
       // Reconstruct a filetype from the specified source
-      SourceFileType fileType = SourceFileType.detect(source);
+      bratenia.ccma.converter.base.FileType fileType = bratenia.ccma.converter.base.FileType.detect(source);
       // An undetected type keeps the untitled fallback. So does a detected type with no case
       // below.
       if (fileType != null)

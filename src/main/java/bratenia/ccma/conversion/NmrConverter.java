@@ -26,7 +26,7 @@ import bratenia.ccma.analysis.peaks.BaselineCorrector;
 import bratenia.ccma.analysis.peaks.PhFinder;
 import bratenia.ccma.analysis.peaks.PhaseFitter;
 import bratenia.ccma.analysis.peaks.RegionFinder2;
-import bratenia.ccma.core.model.spectrum.processing.shim.ShimCorrector;
+import bratenia.ccma.model.spectrum.config.peaks.shim.ShimCorrectionFactory;
 import bratenia.utils.StringUtils2;
 import bratenia.utils.fxthread.FxThread;
 import bratenia.utils.log.Log;
@@ -341,7 +341,7 @@ public final class NmrConverter {
                 // moved or reshaped it.
                 fitCsiPeak(spectrum, csSettings, nmrDataAdapter, true);
 
-                ShimCorrection fx = ShimCorrector.findCorrection(spectrum, true);
+                ShimCorrection fx = ShimCorrectionFactory.createShimCorrection(spectrum, true);
 
                 if (fx == null) {
                     Log.logObject("Automatic shim correction aborted.");

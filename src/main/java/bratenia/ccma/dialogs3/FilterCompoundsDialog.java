@@ -8,7 +8,7 @@ import bratenia.ccma.controls.handlers.ActionHandler;
 import bratenia.ccma.rangefield.NumberField;
 import bratenia.ccma.rangefield.NumberRangeField;
 import bratenia.ccma.base.ui.controls.number.RangeFormat;
-import bratenia.ccma.base.ui.shell.ChemShell;
+import bratenia.ccma.g.a.b.quickfilter.QuickFilterManager;
 import bratenia.ccma.ui.input.MarkupText;
 import bratenia.ccma.ui.input.UiScale;
 import bratenia.ccma.profiler.ProfilerMessages;
@@ -186,7 +186,7 @@ public final class FilterCompoundsDialog extends ButtonDialog<DoubleRange>
     private Object readInitialValue()
     {
         Object result = null;
-        ChemShell source = window.getDataHandler().getChemShell();
+        QuickFilterManager source = (QuickFilterManager) window.getDataHandler().getItemSource();
         
         if (source != null)
         {

@@ -17,7 +17,7 @@ abstract class OverlayCommandBase extends BackgroundTask
     protected void setBusy(boolean b)
     {
         // Waiting state is set on the FX thread under the key "changing-overlays".
-        FxThread.runNowOrWait(() -> component.getOverlayLineManager().setWaiting(b, "changing-overlays"));
+        FxThread.runNowOrWait(() -> component.getOverlayLineManager().setLoading(b, "changing-overlays"));
     }
 
     protected OverlayLineManager getLineManager() { return component.getOverlayLineManager(); }
@@ -60,7 +60,7 @@ abstract class OverlayCommandBase extends BackgroundTask
                 zoom.zoomTo(PhSample.FULL, ZoomController.ZoomMode.NONE, false);
                 zoom.zoomTo(savedSelection, ZoomController.ZoomMode.SINGLE, false);
                 savedSelection = null;
-                getComponent().getCanvas().refresh(true);
+                getComponent().getCanvas().requestLayout();
             });
         }
     }

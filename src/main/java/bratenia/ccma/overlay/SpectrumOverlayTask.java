@@ -124,7 +124,7 @@ public class SpectrumOverlayTask extends OverlayCommandBase {
         // Paired with endTask in the finally block so the command always leaves its task state,
         // even after a cancel or an out-of-memory error.
         data.requestLock(getClass().getName());
-        onStart();
+        saveSelection();
 
         try {
             //choose plan
@@ -138,7 +138,7 @@ public class SpectrumOverlayTask extends OverlayCommandBase {
             }
 
             //clear existing overlays unless appending
-            if (!isCancelled() && !isAppendMode() && data.getOverlayStore().size() > 0) {
+            if (!isCancelled() && !isStacked() && data.getOverlayStore().size() > 0) {
                 // Replace mode removes the old overlays before the new ones are added, so the
                 // store holds only this plan afterwards.
                 FxThread.runNowOrWait(() -> data.getOverlayStore().removeAll());
@@ -147,7 +147,7 @@ public class SpectrumOverlayTask extends OverlayCommandBase {
             if (!isCancelled()) {
                 // Outside append mode, exactly one file is expected, since replacing with several
                 // would keep all but the last anyway.
-                assert isAppendMode() || plan.size() == 1;
+                assert isStacked() || plan.size() == 1;
 
                 if (progress == ProgressHandle.EMPTY) {
                     // A stop button and a determinate bar appear only for several files; a single
@@ -219,7 +219,7 @@ public class SpectrumOverlayTask extends OverlayCommandBase {
             // when loading throws.
             progress.close();
             data.releaseLock(getClass().getName());
-            onFinish();
+            restoreSelection();
             setBusy(false);
         }
 

@@ -143,7 +143,7 @@ public final class GenerateClusterAction extends BackgroundTask
 	}
 
 	@Override
-	public Command createCopy()
+	public Command createInverse()
 	{
 		if (this.isUndo())
 		{

@@ -152,7 +152,7 @@ public final class OptimizePeaksAction extends BackgroundTask
 	}
 
 	@Override
-	public Command createCopy()
+	public Command createInverse()
 	{
 		// Each copy reverses direction and carries the memento, so undo and redo alternate on the
 		// same map.

@@ -332,7 +332,7 @@ public final class SensitivityUndoTask extends BackgroundTask
         // OVERRIDDEN BEHAVIOR OF Command
 
         @Override
-        public Command createCopy()
+        public Command createInverse()
           {
             // Condition command state
             assert !isRunning();

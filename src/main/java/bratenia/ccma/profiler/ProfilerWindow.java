@@ -15,6 +15,7 @@ import bratenia.ccma.document.command.DocumentState;
 import bratenia.ccma.document.command.DocumentWindowTitle;
 import bratenia.ccma.filechooser.FileLocation;
 import bratenia.ccma.files.FileNavigator;
+import bratenia.ccma.files.FilesHost;
 import bratenia.ccma.files.FilesPane2;
 import bratenia.ccma.gui.cset.CsetListView;
 import bratenia.ccma.graph.canvas.GraphCanvas;
@@ -54,7 +55,7 @@ import bratenia.utils.fxthread.FxThread;
 import com.google.common.base.Preconditions;
 
 /** Main window for the Profiler module. */
-public final class ProfilerWindow extends AutosaveModule implements Component {
+public final class ProfilerWindow extends AutosaveModule implements FilesHost {
 
 	/** The module's stage. */
 	private final ProfilerWindow2 statusBarRef;
@@ -114,9 +115,6 @@ public final class ProfilerWindow extends AutosaveModule implements Component {
 
 	/** The window handler. */
 	private final WindowHandler windowHandler;
-
-	/** Where the profiler's file dialogs open. */
-	private FileLocation fileLocation = FileLocation.createDefault();
 	
 
 	/** Creates a profiler window. */
@@ -124,7 +122,7 @@ public final class ProfilerWindow extends AutosaveModule implements Component {
 		// The base module must be set up before the file location and members that take this
 		// window.
 		super(ModuleId.PROFILER);
-		setFileLocation(FileLocation.fromStore(
+		setLocation(FileLocation.fromStore(
 				"profiler.documentdir.lastused",
 				"profiler.documentdir.use.standard",
 				"profiler.documentdir.standard"));
@@ -453,28 +451,30 @@ public final class ProfilerWindow extends AutosaveModule implements Component {
 	}
 
 	public FileLocation getOwnerWindow() {
-		return fileLocation;
-	}
-
-	public void setFileLocation(final FileLocation location) {
-		Preconditions.checkNotNull(location);
-		this.fileLocation = location;
-	}
-
-	public FileLocation getFileLocation() {
-		return fileLocation;
+		return getDefaultDirectory();
 	}
 
 	public FileLocation getDirectories() {
-		return fileLocation;
+		return getDefaultDirectory();
 	}
 
 	public FileLocation getDirectory() {
-		return fileLocation;
+		return getDefaultDirectory();
 	}
 
 	public FileLocation getLocation() {
-		return fileLocation;
+		return getDefaultDirectory();
+	}
+
+	@Override
+	public FileNavigator getNavigator() {
+		return getProfilerState();
+	}
+
+	/** The listener runs once the window is ready. */
+	@Override
+	public void addRefreshListener(final Runnable listener) {
+		runWhenReady(listener);
 	}
 
 	// --- Running the profiler's commands ---------------------------------------------------------

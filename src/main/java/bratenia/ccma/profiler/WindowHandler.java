@@ -34,7 +34,7 @@ final class WindowHandler {
         final DocumentState.DocumentLocation location = window.getModel().getFile();
         final Path path = location == null ? null : location.getPath();
         if (path != null && path.getParent() != null) {
-            window.getFileLocation().setDirectory(path.getParent());
+            window.getDefaultDirectory().setDirectory(path.getParent());
         }
     }
 }

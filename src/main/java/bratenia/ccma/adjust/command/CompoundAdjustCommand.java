@@ -103,8 +103,8 @@ public final class CompoundAdjustCommand extends BackgroundTask {
     }
 
     @Override
-    public Command copy() {
+    public Command createInverse() {
         // A copy becomes solo (user-undoable) exactly when this instance is not part of a chain.
-        return new CompoundAdjustCommand(project, (ConcentrationCommand) first.copy(), (TransformAdjustCommand) second.copy(), !isChained());
+        return new CompoundAdjustCommand(project, (ConcentrationCommand) first.createInverse(), (TransformAdjustCommand) second.createInverse(), !isChained());
     }
 }

@@ -539,7 +539,7 @@ public final class ConcentrationCommand extends EditCommandBase {
     }
 
     @Override
-    public Command copy() {
+    public Command createInverse() {
         // The copy targets the previous values, so running it restores the earlier state.
         ConcentrationCommand command = new ConcentrationCommand(project, handler, previous, regionBased, noMerge, !isChained(), skipProfiling);
         command.setUndoName(getUndoName());

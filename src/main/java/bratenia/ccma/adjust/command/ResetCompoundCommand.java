@@ -160,7 +160,7 @@ public final class ResetCompoundCommand extends BackgroundTask
     }
 
     @Override
-    public Command copy()
+    public Command createInverse()
     {
         // Key combos are not suppressed for undo and redo copies.
         ResetCompoundCommand copy = new ResetCompoundCommand(document, history, savedValues, false, !isRedoable());

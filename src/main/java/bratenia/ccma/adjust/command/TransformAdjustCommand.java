@@ -335,7 +335,7 @@ public final class TransformAdjustCommand extends EditCommandBase
     }
 
     @Override
-    public Command copy()
+    public Command createInverse()
     {
         checkNotNull(savedValues);
         // The copy applies the saved old factors, which makes it the inverse of this command.

@@ -29,7 +29,7 @@ final class ClusterCompoundSource extends PeakCluster {
    protected Compound updateValues() {
       OverlayLinesCustomizer doc = (OverlayLinesCustomizer) getChart().getDocument();
 
-      Compound output = doc.getSelectedCompound();
+      Compound output = doc.getDataset();
       // A null selection is allowed; otherwise the selected compound must be the one this key was
       // built for.
       assert null == output || output.matches(metaKey.getCompoundKey());

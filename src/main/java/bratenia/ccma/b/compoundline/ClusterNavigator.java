@@ -89,7 +89,7 @@ final class ClusterNavigator extends ClusterPane<Integer> {
             }
         };
 
-        doc.getSelection().addListener(false, navigatorListener);
+        doc.getOverlayListener().addListener(false, navigatorListener);
     }
 
 
@@ -100,7 +100,7 @@ final class ClusterNavigator extends ClusterPane<Integer> {
         // Remove the listener.
         doc.removeListener(compoundListener);
 
-        doc.getSelection().removeListener(navigatorListener);
+        doc.getOverlayListener().removeListener(navigatorListener);
     }
 
 
@@ -118,8 +118,8 @@ final class ClusterNavigator extends ClusterPane<Integer> {
         OverlayLinesCustomizer doc = window.getDocumentStore();
 
         // The navigator is hidden when turned off in the document or when no compound is selected.
-        setSuppressed(!doc.isNavigatorShown(), "cluster-navigator-turned-off");
-        setSuppressed(null == doc.getSelectedCompound(), "no-compound-loaded");
+        setSuppressed(!doc.isShowNavigator(), "cluster-navigator-turned-off");
+        setSuppressed(null == doc.getDataset(), "no-compound-loaded");
     }
 
 
@@ -131,7 +131,7 @@ final class ClusterNavigator extends ClusterPane<Integer> {
         // no compound.
         if (null == clusterAdapter) {
             OverlayLinesCustomizer doc = window.getDocumentStore();
-            Compound compound = doc.getSelectedCompound();
+            Compound compound = doc.getDataset();
             output = (null == compound) ? null : compound.getName();
         } else {
             // The preference chooses between a label by cluster index and a label by ppm position.
@@ -185,7 +185,7 @@ final class ClusterNavigator extends ClusterPane<Integer> {
     protected void updateContent() {
         OverlayLinesCustomizer doc = window.getDocumentStore();
 
-        Compound compound = doc.getSelectedCompound();
+        Compound compound = doc.getDataset();
         Spectrum2 spec = doc.getSpectrum();
         SortedSet<ClusterAdapter<Integer>> clusters = null;
         // Without a spectrum the items are set to null, even if a compound is selected.
@@ -211,7 +211,7 @@ final class ClusterNavigator extends ClusterPane<Integer> {
 
     private boolean isPhaseSensitive(ClusterAdapter<Integer> ba) {
         OverlayLinesCustomizer doc = window.getDocumentStore();
-        Compound cp = doc.getSelectedCompound();
+        Compound cp = doc.getDataset();
         // Cells are only built while a compound is selected, which the hidden state enforces.
         assert null != cp;
 
@@ -226,7 +226,7 @@ final class ClusterNavigator extends ClusterPane<Integer> {
         if (me.getClickCount() == 2) {
             // Get the cluster to select and the compound.
             OverlayLinesCustomizer doc = window.getDocumentStore();
-            Compound currCmpd = doc.getSelectedCompound();
+            Compound currCmpd = doc.getDataset();
             assert null != currCmpd;
 
             // Select the cluster and all of its peaks.
@@ -236,7 +236,7 @@ final class ClusterNavigator extends ClusterPane<Integer> {
 
             // The cluster is selected before its peaks, so peak listeners see the cluster
             // selection already in place.
-            doc.selectClusters(clusterIndices);
+            doc.setSelectedLineIds(clusterIndices);
             // Assumes the compound is a PeakClusterSet; a cluster with no peaks gives an empty
             // peak selection.
             int pkCount = ((PeakClusterSet) currCmpd).getPeakCount(selIdx);
@@ -244,7 +244,7 @@ final class ClusterNavigator extends ClusterPane<Integer> {
             for (int i = 0; i < pkCount; ++i) {
                 peakIndices.add(new CellIndex(selIdx, i));
             }
-            doc.selectPeaks(peakIndices);
+            doc.setSelectedClusters(peakIndices);
         }
     }
 

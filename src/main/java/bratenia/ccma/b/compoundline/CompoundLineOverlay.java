@@ -115,7 +115,7 @@ final class CompoundLineOverlay extends AbstractPathWidget {
       };
 
       // Every selection event only clears the cached model; none of them rebuilds it directly.
-      doc.getSelection().addListener(false, peakListener);
+      doc.getOverlayListener().addListener(false, peakListener);
 
       setOnMousePressed(evt -> {
          // Presses in the margin and secondary-button presses are left to other handlers.
@@ -146,7 +146,7 @@ final class CompoundLineOverlay extends AbstractPathWidget {
       OverlayLinesCustomizer doc = owner.getDocumentStore();
       doc.removeListener(spectrumListener5);
 
-      doc.getSelection().removeListener(peakListener);
+      doc.getOverlayListener().removeListener(peakListener);
 
       setOnMousePressed(null);
       setOnMouseClicked(null);
@@ -160,7 +160,7 @@ final class CompoundLineOverlay extends AbstractPathWidget {
       OverlayLinesCustomizer doc = owner.getDocumentStore();
       // Either missing compound or missing spectrum hides the line; both reasons are tracked
       // independently.
-      setSuppressed(null == doc.getSelectedCompound(), "no-compound-loaded");
+      setSuppressed(null == doc.getDataset(), "no-compound-loaded");
       setSuppressed(null == doc.getSpectrum(), "no-spectrum-available");
    }
 
@@ -198,7 +198,7 @@ final class CompoundLineOverlay extends AbstractPathWidget {
       // Use the selected compound.
       if (selectionCache == null) {
          OverlayLinesCustomizer doc = owner.getDocumentStore();
-         Compound selCpd = doc.getSelectedCompound();
+         Compound selCpd = doc.getDataset();
 
          // A null selected compound is passed straight through when no compound is loaded.
          selectionCache = new PeakListBuilder(selCpd, null, getContext());
@@ -252,7 +252,7 @@ final class CompoundLineOverlay extends AbstractPathWidget {
       protected boolean populateItems(Node renderer) {
          // Get information about the cluster being hovered over.
          OverlayLinesCustomizer doc = owner.getDocumentStore();
-         Compound compound = doc.getSelectedCompound();
+         Compound compound = doc.getDataset();
          Spectrum2 spec = doc.getSpectrum();
 
          // The menu is only reachable while the overlay is shown, which requires both a compound
@@ -276,7 +276,7 @@ final class CompoundLineOverlay extends AbstractPathWidget {
          }
 
          // Ignore any keys already selected.
-         keys.removeAll(doc.getSelectedPeaks());
+         keys.removeAll(doc.getSelectedClusters());
          // Double.MAX_VALUE sets no distance limit, so any remaining peak qualifies.
          CellIndex key = SpectrumUtils.findNearestPeak(compound, fullAnchorPos, Double.MAX_VALUE, 
                keys);

@@ -118,7 +118,7 @@ class RangeSelectionOverlay extends RangeOverlay {
          }
       };
 
-      doc.getSelection().addListener(false, peakListener);
+      doc.getOverlayListener().addListener(false, peakListener);
 
       invalidationListener = (invl) -> {
          registerListeners();
@@ -135,7 +135,7 @@ class RangeSelectionOverlay extends RangeOverlay {
             Point2D pt = getView().toBasePoint(new Point2D(evt.getX(), evt.getY()));
 
             Spectrum2 spec = doc.getSpectrum();
-            Compound comp = doc.getSelectedCompound();
+            Compound comp = doc.getDataset();
 
             if (null != spec && null != comp) {
 
@@ -144,7 +144,7 @@ class RangeSelectionOverlay extends RangeOverlay {
                // A null peak set searches every peak, selected or not, with no distance limit.
                CellIndex key = SpectrumUtils.findNearestPeak(comp, where, Double.MAX_VALUE, null);
                if (null != key) {
-                  boolean isSel = doc.getSelectedPeaks().stream().anyMatch(currKey -> currKey.equals(key));
+                  boolean isSel = doc.getSelectedClusters().stream().anyMatch(currKey -> currKey.equals(key));
 
                   // Pressing on an already selected peak does not start a selection drag, so the
                   // press can drive handleDrag for adjustment instead.
@@ -174,7 +174,7 @@ class RangeSelectionOverlay extends RangeOverlay {
       doc.removeListener(spectrumListener);
 
       // Each listener must be removed from the same source it was added to in registerListeners.
-      doc.getSelection().removeListener(peakListener);
+      doc.getOverlayListener().removeListener(peakListener);
       
       getRanges().removeListener(invalidationListener);
       
@@ -188,7 +188,7 @@ class RangeSelectionOverlay extends RangeOverlay {
       OverlayLinesCustomizer doc = ((CustomizerController) getContext()).getDocumentStore();
       
       // Figure out what ranges to use.
-      Compound comp = doc.getSelectedCompound();
+      Compound comp = doc.getDataset();
       Spectrum2 sp = doc.getSpectrum();
 
       // Generate the point ranges that define the line.
@@ -224,7 +224,7 @@ class RangeSelectionOverlay extends RangeOverlay {
       // Several reasons can be active at once; the overlay stays hidden until all are cleared.
       setSuppressed(getRanges().isEmpty(), "ranges-is-empty");
 
-      Compound comp = doc.getSelectedCompound();
+      Compound comp = doc.getDataset();
       setSuppressed(null == comp, "no-compound-loaded");
       setSuppressed(null != comp && comp.getType() != FitStyle.REGION_BASED, "sel-comp-isnt-regionbased");
    }
@@ -263,8 +263,8 @@ class RangeSelectionOverlay extends RangeOverlay {
 
       // We need a spectrum and a compound to calculate the amplitudes.
       Spectrum2 sp = doc.getSpectrum();
-      Compound comp = doc.getSelectedCompound();
-      Set<CellIndex> keys = doc.getSelectedPeaks();
+      Compound comp = doc.getDataset();
+      Set<CellIndex> keys = doc.getSelectedClusters();
       if (null != sp && null != comp && !keys.isEmpty()) {
 
          // A null data object marks the first drag event, when the weight map is built and the

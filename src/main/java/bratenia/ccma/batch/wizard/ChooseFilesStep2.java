@@ -22,7 +22,7 @@ import bratenia.ccma.ui.wizard.PageRefreshListener;
 import bratenia.ccma.ui.wizard.Wizard;
 import bratenia.ccma.core.ui.wizard.steps.WizardStep;
 import bratenia.ccma.core.ui.wizard.tasks.progress.ProgressDisplay;
-import bratenia.utils.files.ExtensionFileFilter;
+import bratenia.utils.extension.ExtensionPathMatcher;
 
 import com.google.common.base.Preconditions;
 
@@ -314,7 +314,7 @@ extends WizardStep<BatchSettings> {
 			super(
 					ChooseFilesStep2.this,
 					chosenFiles,
-							new ExtensionFileFilter(FileType.CNX.getExtension()));
+							new ExtensionPathMatcher(FileType.CNX.getExtension()));
 		}
 
 		@Override

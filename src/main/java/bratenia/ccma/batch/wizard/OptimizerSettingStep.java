@@ -1,25 +1,24 @@
 package bratenia.ccma.batch.wizard;
 
-import bratenia.ccma.batch.BatchEditor;
-import bratenia.ccma.batch.model.fitting.regions.WeightRegion;
+import bratenia.ccma.profiler.ProfilerWindow;
+import bratenia.ccma.fit.ops.WeightedRegion;
 import bratenia.ccma.core.CommonMessages;
 import bratenia.ccma.experiment.NumberRange;
-import bratenia.ccma.core.model.events.PropertyListener;
+import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.core.resources.Images;
-import bratenia.ccma.core.ui.controls.TitledGroup;
+import javafx.scene.control.TitledPane;
 import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.dualist.StatusMessage;
-import bratenia.ccma.core.ui.helpers.RichText;
-import bratenia.ccma.core.ui.helpers.Sizes;
-import bratenia.ccma.core.ui.input.StyledTooltip;
+import bratenia.ccma.ui.input.MarkupText;
+import bratenia.ccma.ui.input.UiScale;
 import bratenia.ccma.controls.handlers.ActionHandler;
 import bratenia.ccma.rangefield.NumberField;
-import bratenia.ccma.core.ui.input.text.RegionField;
-import bratenia.ccma.core.ui.input.text.WeightRegionField;
+import bratenia.ccma.rangefield.RegionsField;
+import bratenia.ccma.rangefield.WeightArrayField;
 import bratenia.ccma.ui.wizard.ListenerHandle;
 import bratenia.ccma.ui.wizard.PageRefreshListener;
 import bratenia.ccma.ui.wizard.Wizard;
-import bratenia.ccma.core.ui.wizard.steps.WizardStep;
+import bratenia.ccma.ui.wizard.WizardPage;
 import bratenia.utils.StringUtils2;
 import bratenia.utils.range.DoubleRange;
 
@@ -44,7 +43,7 @@ import javafx.scene.text.TextFlow;
  * Step of the batch editor wizard that sets up the concentration fitting
  * optimizer.
  */
-final class OptimizerSettingStep extends WizardStep<BatchSettings> {
+final class OptimizerSettingStep extends WizardPage<BatchSettings> {
 
   /** Initial settings for bin size field */
   private final int initialBinSize;
@@ -57,17 +56,17 @@ final class OptimizerSettingStep extends WizardStep<BatchSettings> {
   /** Initial settings for exclusion regions */
   private final DoubleRange[] exclusionRegions;
   /** Initial settings for weight regions */
-  private WeightRegion[] weightRegions;
+  private WeightedRegion[] weightRegions;
   /** Input field for the bin size */
   private NumberField binSizeField;
   /** Input field for the penalty */
   private NumberField penaltyField;
   /** Input field for the region to select for the fit */
-  private RegionField inclusionRegionField;
+  private RegionsField inclusionRegionField;
   /** Input field for the region to exclude from the fit */
-  private RegionField exclusionRegionField;
+  private RegionsField exclusionRegionField;
   /** Input field for the region to weight during the fit */
-  private WeightRegionField weightRegionField;
+  private WeightArrayField weightRegionField;
   /** Radio button to control use the potential concentration line or not */
   private final RadioButton unconstrainedRadio = new RadioButton(
       CommonMessages.unconstrainedLabel$);
@@ -78,13 +77,13 @@ final class OptimizerSettingStep extends WizardStep<BatchSettings> {
   private NumberField potConcField;
 
   /** Listener on the linear fitting settings of the model */
-  private PropertyListener linearFitListener;
+  private StateListener linearFitListener;
 
   private ListenerHandle profileListener;
 
   private ChangeListener<String> changeListener;
 
-  public OptimizerSettingStep(BatchEditor profilerWindow,
+  public OptimizerSettingStep(ProfilerWindow profilerWindow,
       Wizard<BatchSettings> wizard) {
     super("optimizer setting", wizard,
         "Concentration Fitting Setup.");
@@ -159,7 +158,7 @@ final class OptimizerSettingStep extends WizardStep<BatchSettings> {
 
     // create the
     // inclusion/exclusion/weight region controls
-    final Tooltip includeToolTip = new StyledTooltip();
+    final Tooltip includeToolTip = new Tooltip();
     includeToolTip
         .setStyle("\n" +
             "    -fx-border-width: 5px;\n" +
@@ -169,7 +168,7 @@ final class OptimizerSettingStep extends WizardStep<BatchSettings> {
     includeToolTip
         .setText(CommonMessages.inclusionRegionToolTipLabel$);
 
-    final Tooltip excludeToolTip = new StyledTooltip();
+    final Tooltip excludeToolTip = new Tooltip();
     excludeToolTip
         .setText(CommonMessages.exclusionRegionToolTipLabel$);
 
@@ -180,7 +179,7 @@ final class OptimizerSettingStep extends WizardStep<BatchSettings> {
             "    -fx-background-radius: 4;\n" +
             "    -fx-border-radius: 4;\n");
 
-    final Tooltip weightToolTip = new StyledTooltip();
+    final Tooltip weightToolTip = new Tooltip();
     weightToolTip
         .setText(CommonMessages.weightRegionToolTipLabel$);
     weightToolTip
@@ -193,20 +192,20 @@ final class OptimizerSettingStep extends WizardStep<BatchSettings> {
     final Image helpIcon =
         Images.load("/graphics/icons/common/24x24/help.png");
 
-        inclusionRegionField = new RegionField(inclusionRegions,
+        inclusionRegionField = new RegionsField(inclusionRegions,
         doubleRangeRegex);
         inclusionRegionField.setHelpIcon(helpIcon,
         includeToolTip);
         inclusionRegionField.setMinWidth(430.0);
 
-        exclusionRegionField = new RegionField(exclusionRegions,
+        exclusionRegionField = new RegionsField(exclusionRegions,
         doubleRangeRegex);
         exclusionRegionField.setHelpIcon(helpIcon,
         excludeToolTip);
 
         // Weight regions use an interval from 0 to positive infinity, unlike the inclusion and
         // exclusion fields, which use DoubleRange.INFINITE.
-        weightRegionField = new WeightRegionField(weightRegions,
+        weightRegionField = new WeightArrayField(weightRegions,
         new DoubleRange(0, Double.POSITIVE_INFINITY));
         weightRegionField.setHelpIcon(helpIcon,
         weightToolTip);
@@ -218,22 +217,22 @@ final class OptimizerSettingStep extends WizardStep<BatchSettings> {
         penaltyField.setPrefColumnCount(3);
 
     // create the labels for the region selection controls
-    final VBox includedRegionsBox = new VBox(Sizes.em(0.5),
+    final VBox includedRegionsBox = new VBox(UiScale.scale(0.5),
         new Label(CommonMessages.includedRegionsLabel$),
         		inclusionRegionField);
 
-    final VBox excludedRegionsBox = new VBox(Sizes.em(0.5),
+    final VBox excludedRegionsBox = new VBox(UiScale.scale(0.5),
         new Label(CommonMessages.excludedRegionsLabel$),
         		exclusionRegionField);
 
-    final VBox weightedRegionsBox = new VBox(Sizes.em(0.5),
+    final VBox weightedRegionsBox = new VBox(UiScale.scale(0.5),
         new Label(CommonMessages.weightRegionsLabel$),
         		weightRegionField);
 
     final GridPane results = new GridPane();
 
-    results.setHgap(Sizes.em(0.5));
-    results.setVgap(Sizes.em(1.0));
+    results.setHgap(UiScale.scale(0.5));
+    results.setVgap(UiScale.scale(1.0));
 
     results.add(new Label(CommonMessages.binSizeLabel$), 0, 0);
     results.add(binSizeField, 1, 0);
@@ -243,17 +242,17 @@ final class OptimizerSettingStep extends WizardStep<BatchSettings> {
     // The bin size and penalty controls are placed in these boxes; the same fields also go into
     // the grid above, which is never attached to the root, and a JavaFX node can have only one
     // parent.
-    final HBox leftSection = new HBox(Sizes.em(0.5),
+    final HBox leftSection = new HBox(UiScale.scale(0.5),
         new Label(CommonMessages.binSizeLabel$),
         binSizeField);
     leftSection.setAlignment(Pos.CENTER_LEFT);
 
-    final HBox rightSection = new HBox(Sizes.em(0.5),
+    final HBox rightSection = new HBox(UiScale.scale(0.5),
         new Label(CommonMessages.overfittingPenaltyLabel$),
         penaltyField);
     rightSection.setAlignment(Pos.CENTER_LEFT);
 
-    final HBox potConcBox = new HBox(Sizes.em(0.1),
+    final HBox potConcBox = new HBox(UiScale.scale(0.1),
         useRadio,
         potConcField,
         new Label(CommonMessages.potConcLineLabel$));
@@ -261,36 +260,36 @@ final class OptimizerSettingStep extends WizardStep<BatchSettings> {
 
     final Label optLabel = new Label(CommonMessages.concOptionsLabel$);
 
-    final VBox concOptionsBox = new VBox(Sizes.em(1.0), leftSection,
+    final VBox concOptionsBox = new VBox(UiScale.scale(1.0), leftSection,
         rightSection,
         optLabel,
         unconstrainedRadio,
         potConcBox);
     // This margin is set twice with identical insets; the second call only overwrites the first.
     VBox.setMargin(optLabel,
-        new Insets(Sizes.em(1.0), 0.0, 0.0,
+        new Insets(UiScale.scale(1.0), 0.0, 0.0,
             0.0));
     VBox.setMargin(optLabel,
-        new Insets(Sizes.em(1.0), 0.0, 0.0,
+        new Insets(UiScale.scale(1.0), 0.0, 0.0,
             0.0));
     VBox.setMargin(unconstrainedRadio,
         new Insets(0.0, 0.0, 0.0,
-            Sizes.em(1.0)));
+            UiScale.scale(1.0)));
     VBox.setMargin(potConcBox,
         new Insets(0.0, 0.0, 0.0,
-            Sizes.em(1.0)));
+            UiScale.scale(1.0)));
 
-    final TitledGroup inclusionGrp = new TitledGroup(
+    final TitledPane inclusionGrp = new TitledPane(
         CommonMessages.regionSelectionLabel$,
-        new VBox(Sizes.em(1),
+        new VBox(UiScale.scale(1),
             includedRegionsBox, excludedRegionsBox,
             weightedRegionsBox));
-    inclusionGrp.setMinWidth(Sizes.em(49));
+    inclusionGrp.setMinWidth(UiScale.scale(49));
 
-    final TitledGroup settingsGrp = new TitledGroup(
+    final TitledPane settingsGrp = new TitledPane(
         CommonMessages.concFittingOptionsLabel$,
         concOptionsBox);
-    settingsGrp.setMinWidth(Sizes.em(49));
+    settingsGrp.setMinWidth(UiScale.scale(49));
 
     // help message, preceded by a warning unless this is an auto fit operation
     String warningMsg = StringUtils2.format(
@@ -299,24 +298,24 @@ final class OptimizerSettingStep extends WizardStep<BatchSettings> {
         "https://docs.example/support/suite/26.0/#profiler.profileTool.completeAutofit?profiler.automaticFit") +
         "for a description of the available setting options.";
     final BatchSettings batchSettings = getWizard().getModel();
-    RichText.parse("");
+    MarkupText.toTextFlow("");
     final TextFlow warningTxt;
     // Warning text in bold is prepended only for operations other than AUTO_FIT, and it depends on
     // whether linear fitting is on; an auto fit shows only the help text.
     if (batchSettings
         .getOperation() != BatchSettings.Operation.AUTO_FIT) {
       if (batchSettings.isLinearFit()) {
-        warningMsg = "[bold|" + CommonMessages.linearFitWarning1Label$ +
+        warningMsg = "[b|" + CommonMessages.linearFitWarning1Label$ +
             "]" + warningMsg;
       } else {
-        warningMsg = "[bold|" + CommonMessages.linearFitWarning2Label$ +
+        warningMsg = "[b|" + CommonMessages.linearFitWarning2Label$ +
             "]" + warningMsg;
       }
-      warningTxt = RichText.parse(warningMsg);
+      warningTxt = MarkupText.toTextFlow(warningMsg);
     } else {
-      warningTxt = RichText.parse(warningMsg);
+      warningTxt = MarkupText.toTextFlow(warningMsg);
     }
-    warningTxt.setMaxWidth(Sizes.em(45));
+    warningTxt.setMaxWidth(UiScale.scale(45));
 
     final Image icon =
         Images.load("/graphics/icons/common/48x48/warning.png");
@@ -325,11 +324,11 @@ final class OptimizerSettingStep extends WizardStep<BatchSettings> {
     iconView.setViewport(new Rectangle2D(0, 0, 48, 48));
     iconView.setImage(icon);
 
-    final HBox warningBox = new HBox(Sizes.em(0.5),
+    final HBox warningBox = new HBox(UiScale.scale(0.5),
         iconView,
         warningTxt);
 
-    final VBox root = new VBox(Sizes.em(1),
+    final VBox root = new VBox(UiScale.scale(1),
         inclusionGrp,
         settingsGrp, warningBox);
     // A negative-infinity max width is the JavaFX USE_PREF_SIZE marker, so the root keeps its
@@ -403,7 +402,7 @@ final class OptimizerSettingStep extends WizardStep<BatchSettings> {
 
     // revalidate on any change of the linear fitting settings
         linearFitListener = state -> validate();
-        bs.addPropertyListener(linearFitListener,
+        bs.addListener(linearFitListener,
         BatchSettings.Property.LINEAR_FITTING);
 
     // revalidate whenever the step state changes
@@ -447,7 +446,7 @@ final class OptimizerSettingStep extends WizardStep<BatchSettings> {
     potConcField.setOnAction(null);
 
     getWizard().getModel()
-        .removePropertyListener(linearFitListener);
+        .removeListener(linearFitListener);
 
         removeListener(profileListener);
   }

@@ -46,7 +46,8 @@ public class GridLines extends RefreshingGraphNode {
         super(context, false);
 
         addGridListeners();
-        setProvidesShapes(true);
+        // The grid lies on the pane's background layer, behind the lines it helps to read.
+        setPinned(true);
     }
 
     @Override
@@ -89,8 +90,8 @@ public class GridLines extends RefreshingGraphNode {
     }
 
     @Override
-    protected void updateConditions() {
-        super.updateConditions();
+    protected void registerListeners() {
+        super.registerListeners();
 
         final GraphSettings settings = getEventBus();
 

@@ -1,7 +1,7 @@
 package bratenia.ccma.compound.file;
 
 import bratenia.ccma.application.activation.Activation;
-import bratenia.ccma.core.document.command.AutosaveContext;
+import bratenia.ccma.document.command.AutosaveModule;
 import bratenia.ccma.document.command.CloseDocumentCommand;
 import bratenia.ccma.customizer.CustomizerController;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
@@ -54,7 +54,7 @@ public final class CompoundTaskController extends CloseDocumentCommand {
     }
 
     @Override
-    protected AutosaveContext getModule() {
+    protected AutosaveModule getModule() {
         return getCompoundEditor();
     }
 }

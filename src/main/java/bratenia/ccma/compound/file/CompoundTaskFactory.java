@@ -1,15 +1,15 @@
 package bratenia.ccma.compound.file;
 
 import bratenia.ccma.application.cache.CacheWriter;
-import bratenia.ccma.core.document.command.AnchorCommand;
-import bratenia.ccma.core.document.command.AutosaveContext;
+import bratenia.ccma.document.command.AutosaveCommand;
+import bratenia.ccma.document.command.AutosaveModule;
 import bratenia.ccma.customizer.CustomizerController;
 import bratenia.ccma.customizer.overlay.PathFilter;
 
 /**
  * Creates the writer used to store a customizer's compound document.
  */
-public final class CompoundTaskFactory extends AnchorCommand {
+public final class CompoundTaskFactory extends AutosaveCommand {
 
     /**
      * Create command around a customizer context.
@@ -24,7 +24,7 @@ public final class CompoundTaskFactory extends AnchorCommand {
      * context.
      */
     @Override
-    protected CacheWriter createSaveCommand(AutosaveContext module) {
+    protected CacheWriter createSaveCommand(AutosaveModule module) {
         // Create the compound writer
         return new PathFilter((CustomizerController)module);
     }

@@ -1,6 +1,6 @@
 package bratenia.ccma.compound.file;
 
-import bratenia.ccma.core.document.command.AutosaveContext;
+import bratenia.ccma.document.command.AutosaveModule;
 import bratenia.ccma.document.command.SaveDocumentTask;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compound.FitStyle;
@@ -140,7 +140,7 @@ public final class SaveCompoundFileTask extends SaveDocumentTask {
     }
 
     @Override
-    protected LicenseFeature getFileType() {
+    protected LicenseFeature getLicenseFeature() {
         return LicenseFeature.CUSTOMIZER_SAVE;
     }
 
@@ -173,7 +173,7 @@ public final class SaveCompoundFileTask extends SaveDocumentTask {
     }
 
     @Override
-    protected AutosaveContext getContext() {
+    protected AutosaveModule getContext() {
         return getEditor();
     }
     

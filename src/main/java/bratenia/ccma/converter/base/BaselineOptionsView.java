@@ -21,7 +21,7 @@ import bratenia.ccma.experiment.Concentration;
 import bratenia.ccma.experiment.PhValue;
 import bratenia.ccma.experiment.RefCsi;
 import bratenia.ccma.experiment.RefCsiFactory;
-import bratenia.ccma.core.model.processing.ProcessedSpectrum;
+import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.analysis.peaks.BaselineCorrector;
 import bratenia.ccma.analysis.peaks.PhaseFitter;
 import bratenia.ccma.a.e.h.effect.BaselineCorrection;
@@ -1146,7 +1146,7 @@ public abstract class BaselineOptionsView
                         if (importAllowed)
                         {
                             // read the baseline correction from the CNX file
-                            final ProcessedSpectrum spectrum = new ProcessedSpectrum(CnxFiles.readSpectrum(cnxFile));
+                            final Spectrum2 spectrum = new Spectrum2(CnxFiles.readSpectrum(cnxFile));
                             if (spectrum != null)
                             {
                                 // Counts every baseline correction effect; only the first one is
@@ -1182,7 +1182,7 @@ public abstract class BaselineOptionsView
                             // With import not allowed the task is cancelled and the combo goes
                             // back to Whittaker spline.
                             importAllowed = false;
-                            markCancelled(true);
+                            setCancelled(true);
                             breakPoints = null;
                             FxThread.runNowOrWait(() ->
                             {
@@ -1192,7 +1192,7 @@ public abstract class BaselineOptionsView
                     }
                     else
                     {
-                        markCancelled(true);
+                        setCancelled(true);
                         breakPoints = null;
                     }
                 }

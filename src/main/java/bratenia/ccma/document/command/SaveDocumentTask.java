@@ -227,6 +227,13 @@ public abstract class SaveDocumentTask extends BackgroundTask {
     protected abstract LicenseFeature getLicenseFeature();
 
     /**
+     * @return the module whose document is saved
+     */
+    protected AutosaveModule getContext() {
+        return documentContext;
+    }
+
+    /**
      * Determines the text of the progress handle opened for the save.
      *
      * @return the format name or {@code null} if no progress handle should be

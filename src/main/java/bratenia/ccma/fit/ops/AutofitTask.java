@@ -3,7 +3,6 @@ package bratenia.ccma.fit.ops;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compound.FitStyle;
-import bratenia.ccma.cluster.key.CompoundKey;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.dialog.MessageDialog;
 import bratenia.ccma.core.ui.dialog.progress.ProgressHandle;
@@ -37,14 +36,14 @@ import java.util.Set;
 public final class AutofitTask extends BackgroundTask {
   private final ProfilerWindow project;
   private final MetaProfile settings;
-  private final Set<CompoundKey> selectedItems;
-  private final Map<CompoundKey, Object[]> results;
+  private final Set<Compound> selectedItems;
+  private final Map<Compound, Object[]> results;
   private final boolean multipleSelection;
   private Command nextTask = null;
 
   public static final Command create(ProfilerWindow project) {
     OverlaySettings profile = project.getModel();
-    final Set<CompoundKey> selected = profile.getSelectedCompounds();
+    final Set<Compound> selected = profile.getSelectedCompounds();
     MetaProfile start = profile.getMetaProfile();
     // An empty selection is rejected here, because the constructor accepts only a non-empty set or
     // null.
@@ -52,7 +51,7 @@ public final class AutofitTask extends BackgroundTask {
     return new AutofitTask(project, start, selected, null, selected.size() > 1, false);
   }
 
-  private AutofitTask(ProfilerWindow project, MetaProfile settings, Set<CompoundKey> selectedItems, Map<CompoundKey, Object[]> results,
+  private AutofitTask(ProfilerWindow project, MetaProfile settings, Set<Compound> selectedItems, Map<Compound, Object[]> results,
       boolean multipleSelection, boolean nextTaskHaltsChain) {
     super(false, true, nextTaskHaltsChain);
     Preconditions.checkNotNull(project);
@@ -120,10 +119,10 @@ public final class AutofitTask extends BackgroundTask {
         setCancelled(true);
         nextTask = null;
       } else {
-        Map<CompoundKey, Object[]> undoInfo = ProfileFitter.applyStates(results, settings);
+        Map<Compound, Object[]> undoInfo = ProfileFitter.applyStates(results, settings);
         // The inverse task receives results only, so it always takes the applyResults branch and
         // never fits again.
-        nextTask = new AutofitTask(project, settings, null, undoInfo, false, !isSilent());
+        nextTask = new AutofitTask(project, settings, null, undoInfo, false, !isUndo());
         profile.setModified(true);
       }
     });
@@ -152,7 +151,7 @@ public final class AutofitTask extends BackgroundTask {
       final ProgressHandle progress = singleSelection ?
           ProgressHandle.EMPTY : ProgressHandle.create(ProfilerMessages.autofitDelayDialogText$, project.getWindow(), ProgressHandle.CancelMode.CANCEL,
               false);
-      final Map<CompoundKey, Object[]> fitResults;
+      final Map<Compound, Object[]> fitResults;
       // The progress dialog is closed in a finally block, so it never outlives a failed or
       // cancelled fit. The spectrum is copied before it is handed to the fitter.
       try {
@@ -165,7 +164,7 @@ public final class AutofitTask extends BackgroundTask {
       }
 
       FxThread.runNowOrWait(() -> {
-        Map<CompoundKey, Object[]> undoInfo = null;
+        Map<Compound, Object[]> undoInfo = null;
 
         // On cancel, nextTask keeps its earlier value, which is null for a fresh task. No states
         // are applied, so there is nothing to undo.
@@ -177,7 +176,7 @@ public final class AutofitTask extends BackgroundTask {
         } else {
           MetaProfile metaProfile = profile.getMetaProfile();
           undoInfo = ProfileFitter.applyStates(fitResults, metaProfile);
-          nextTask = new AutofitTask(project, metaProfile, null, undoInfo, false, !isSilent());
+          nextTask = new AutofitTask(project, metaProfile, null, undoInfo, false, !isUndo());
           profile.setModified(true);
         }
       });
@@ -194,7 +193,7 @@ public final class AutofitTask extends BackgroundTask {
    * current contribution of the selected compounds, so the fitter sees the spectrum without them.
    * For example, a total of 10 at a point where the selection adds 4 gives 6.
    */
-  private double[] computeDeviation(Set<CompoundKey> selected) {
+  private double[] computeDeviation(Set<Compound> selected) {
     final CompoundCache library = project.getModel().getCompoundModel();
     final MetaProfile settings = project.getModel().getMetaProfile();
     final Spectrum2 source = project.getModel().getSpectrum();
@@ -202,7 +201,7 @@ public final class AutofitTask extends BackgroundTask {
     assert !library.isLoading();
 
     final Set<Compound> compounds = new HashSet<Compound>();
-    for (CompoundKey key : selected) {
+    for (Compound key : selected) {
       // Keys absent from the meta profile contribute nothing and are skipped. Keys missing from
       // the library are logged and dropped instead of failing the fit.
       if (settings.contains(key)) {
@@ -235,7 +234,7 @@ public final class AutofitTask extends BackgroundTask {
     return deviation;
   }
 
-  private void showResult(Map<CompoundKey, Object[]> result) {
+  private void showResult(Map<Compound, Object[]> result) {
     // The summary is shown only after a fit, never after replaying undo or redo states.
     Preconditions.checkArgument(results == null);
 
@@ -254,7 +253,7 @@ public final class AutofitTask extends BackgroundTask {
       String titleText = ProfilerMessages.pluralize(ProfilerMessages.autofitSuccessDialogTitle$, result.size() > 1);
       MessageDialog.showMessage(project.getWindow(), messageText, titleText, MessageDialog.infoIcon, true);
     } else {
-      final CompoundKey key = Iterables.getFirst(result.keySet(), null);
+      final Compound key = Iterables.getFirst(result.keySet(), null);
       final Object[] compoundResult = result.get(key);
       int fittedMethods = 0;
       // Slot 0 of a result array is not counted; slots 1..n hold per-algorithm results, and a null
@@ -272,7 +271,7 @@ public final class AutofitTask extends BackgroundTask {
       Compound compound = settings.getCompoundModel().getEntry(key);
       // Region-based compounds get their areas introduced after a fit, but not when running
       // silently, for example as part of a chain.
-      if (compound != null && compound.getFitStyle() == FitStyle.REGION_BASED && !isSilent()) {
+      if (compound != null && compound.getFitStyle() == FitStyle.REGION_BASED && !isUndo()) {
         ConcentrationCommand.introduceAreas(project);
       }
     }
@@ -292,7 +291,7 @@ public final class AutofitTask extends BackgroundTask {
     private final ProgressListener progressMonitor;
     private final CancelCheck cancelCheck;
     private final CompoundCache library;
-    private final Map<CompoundKey, Compound> matches;
+    private final Map<Compound, Compound> matches;
     private final double[] weights;
     private final MetaProfile startSpace;
     private final MetaProfile endSpace;
@@ -305,7 +304,7 @@ public final class AutofitTask extends BackgroundTask {
     public Options(
         ProgressListener progressMonitor,
         CancelCheck cancelCheck,
-        Map<CompoundKey, Compound> matches,
+        Map<Compound, Compound> matches,
         CompoundCache library,
         double[] weights,
         MetaProfile startSpace,
@@ -329,7 +328,7 @@ public final class AutofitTask extends BackgroundTask {
       return cancelCheck;
     }
 
-    public Map<CompoundKey, Compound> getMatches() {
+    public Map<Compound, Compound> getMatches() {
       return matches;
     }
 

@@ -155,7 +155,7 @@ public final class FitStateAction extends BackgroundTask
 	 * Create an undo action for this apply
 	 */
 	@Override
-	public Command createUndo()
+	public Command createInverse()
 	{
 		FitStateAction action = new FitStateAction
 			(host, cache, fitValues, fitStates, skipNotify, !isTop()); 

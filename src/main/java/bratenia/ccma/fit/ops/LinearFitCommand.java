@@ -219,7 +219,7 @@ public final class LinearFitCommand extends BackgroundTask {
                         ProfileFitter.snapshotValues(compoundResults, model);
 
                 // The new command's interruptible flag is the opposite of this one's.
-                result = new LinearFitCommand(document, model, null, results, null, false, ! isInterruptible());
+                result = new LinearFitCommand(document, model, null, results, null, false, ! isUndo());
 
                 overlay.setModified(true);
             }
@@ -453,7 +453,7 @@ public final class LinearFitCommand extends BackgroundTask {
                                 Map<Compound, Concentration> finalResults2 = ProfileFitter.snapshotValues(finalResults, mp);
 
                                 result = new LinearFitCommand(
-                                        document, mp, null, finalResults2, null, false, !isInterruptible());
+                                        document, mp, null, finalResults2, null, false, !isUndo());
 
                                 overlay.setModified(true);
                             }

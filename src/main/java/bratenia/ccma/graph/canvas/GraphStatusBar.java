@@ -26,7 +26,7 @@ public class GraphStatusBar extends FadingMessageBar {
      * These formats are shared statically across all status bars.
      */
     private static final NumberFormat frequencyFormat = Ranges.CONDITIONAL_RANGE.getFormat();
-    private static final NumberFormat phFormat = Ranges.PH_RANGE.getFormat();
+    private static final NumberFormat phFormat = Ranges.PH_VALUE_RANGE.getFormat();
 
     private final NumberFormatter xValueFormat;
     private final NumberFormatter yValueFormat;

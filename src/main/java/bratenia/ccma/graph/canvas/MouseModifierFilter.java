@@ -2,7 +2,8 @@ package bratenia.ccma.graph.canvas;
 
 import bratenia.ccma.controls.handlers.KeyHandler;
 import bratenia.ccma.controls.handlers.MouseHandler;
-import bratenia.ccma.help.MenuBarBase;
+import bratenia.ccma.module.ModuleBase;
+import bratenia.ccma.module.ModuleMenuBar;
 
 import com.google.common.base.Preconditions;
 
@@ -16,7 +17,7 @@ import javafx.scene.input.MouseEvent;
  * only installed during the period between when a mouse button is pressed
  * over the canvas and all buttons are released.
  */
-public class MouseModifierFilter extends MenuBarBase
+public class MouseModifierFilter extends ModuleMenuBar
 {
     private final ChartContext graph;
 
@@ -28,7 +29,8 @@ public class MouseModifierFilter extends MenuBarBase
 
     public MouseModifierFilter(ChartContext graph)
     {
-        super(graph);
+        // The chart context is the module whose menu bar this is.
+        super((ModuleBase) graph);
         this.graph = graph;
         Preconditions.checkNotNull(this.graph);
         installFilters();
@@ -37,10 +39,16 @@ public class MouseModifierFilter extends MenuBarBase
 
 
     @Override
+    public void dispose()
+    {
+        onDispose();
+    }
+
+    /** Removes the filters and disposes of the menu bar; subclasses add their own clean-up. */
     public void onDispose()
     {
         removeFilters();
-        super.onDispose();
+        super.dispose();
     }
 
 

@@ -171,6 +171,14 @@ public class GraphOverview extends WidgetPane
       return mirror == null ? false : mirror.isRendering();
    }
 
+   /**
+    * True while the primary button is held down on the overview, as during a drag of its zoom box.
+    */
+   public boolean isDragging()
+   {
+      return isPressed();
+   }
+
    public GraphSettings getContext()
    {
       assert owner != null;

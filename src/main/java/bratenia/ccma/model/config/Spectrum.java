@@ -1013,6 +1013,16 @@ public abstract class Spectrum {
 	}
 
 	/** @see #getPtsPerHz() */
+	public double getPointsPerHz() {
+		return getPtsPerHz();
+	}
+
+	/** @see #getPointsPerPpm() */
+	public double getPtsPerPpm() {
+		return getPointsPerPpm();
+	}
+
+	/** @see #getPtsPerHz() */
 	public double getHzToPts() {
 		return getPtsPerHz();
 	}
@@ -1542,6 +1552,51 @@ public abstract class Spectrum {
 	/** @see #getData() */
 	public double[] getProfile() {
 		return getData();
+	}
+
+	/**
+	 * @return the range of the processed data values, from the lowest to the highest; [0, 0]
+	 *         while there is no data
+	 */
+	public DoubleRange getRange() {
+		final double[] data = getData();
+		double min = Double.POSITIVE_INFINITY;
+		double max = Double.NEGATIVE_INFINITY;
+		if (data != null) {
+			for (final double value : data) {
+				if (!Double.isNaN(value)) {
+					min = Math.min(min, value);
+					max = Math.max(max, value);
+				}
+			}
+		}
+		return (min > max) ? new DoubleRange(0.0, 0.0) : new DoubleRange(min, max);
+	}
+
+	/**
+	 * Converts a position on another spectrum's chemical shift axis to this spectrum's, through
+	 * ppm.
+	 *
+	 * @param unit unit of the value and of the result
+	 * @param other the spectrum the value belongs to
+	 * @param value position on {@code other}'s axis
+	 * @return the same position on this spectrum's axis
+	 */
+	public double convert(Unit unit, Spectrum other, double value) {
+		return convert(Unit.PPM, unit, other.convert(unit, Unit.PPM, value));
+	}
+
+	/**
+	 * Converts an intensity of another spectrum to this spectrum's, through standardized
+	 * intensity.
+	 *
+	 * @param system unit system of the value and of the result
+	 * @param other the spectrum the value belongs to
+	 * @param value intensity of {@code other}
+	 * @return the same intensity for this spectrum
+	 */
+	public double convert(UnitSystem system, Spectrum other, double value) {
+		return convert(UnitSystem.SI, system, other.convert(system, UnitSystem.SI, value));
 	}
 
 	/**

@@ -249,10 +249,10 @@ public final class StackSliderView extends RefreshingGraphNode
 		final IntegerBinding minY = selectInteger(worldBounds, "minY");
 		final IntegerBinding maxY = selectInteger(worldBounds, "maxY");
 		// The slider's view Y follows the stack amount and is recomputed whenever the world bounds
-		// or the scale change.
+		// or the visible (zoomed) bounds change.
 		final IntegerBinding y = new IntegerBinding() {
 			{
-				super.bind(stackAmount, p.clampedBoundsProperty(), p.scaleProperty());
+				super.bind(stackAmount, p.clampedBoundsProperty(), p.visibleBoundsProperty());
 			}
 			protected int computeValue()
 			{

@@ -156,6 +156,14 @@ public final class SimulationOverlay extends SubtractionPair {
     return spinSystem;
   }
 
+  /**
+   * A standalone simulation has no data set to be compared with.
+   */
+  public boolean isStandalone()
+  {
+    return getOverlayStore().size() == 0;
+  }
+
   public void setSpinSystem( final BoundedSpinSystemCollection ss )
   {
     FxThread.runNowOrWait( new Runnable(){ @Override public void run()

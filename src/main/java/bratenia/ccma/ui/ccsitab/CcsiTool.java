@@ -48,7 +48,7 @@ public class CcsiTool extends Modulet<RefCsi> {
     public CcsiTool(ProcessorModule processor) {
         // The default model needs an active spectrum when no last-used CSI exists, because
         // defaultCsi reads its width and sample volume.
-        super(processor, defaultCsi(processor.getDocumentDirs().getActiveSpectrum()), Messages.moduletCCSIModelName$);
+        super(processor, defaultCsi(processor.getDocumentDirs().getSpectrum()), Messages.moduletCCSIModelName$);
 
         this.numberFormat = ProcessorDefaults.formatter.newFormat();
 
@@ -133,7 +133,7 @@ public class CcsiTool extends Modulet<RefCsi> {
     }
 
     @Override protected Iterable<Double> getZoomPoints() {
-        Spectrum2 focused = getApp().getDocumentDirs().getActiveSpectrum();
+        Spectrum2 focused = getApp().getDocumentDirs().getSpectrum();
         // Zoom centers on the model position in points for the active spectrum.
         double x = focused.convert(Unit.PPM, Unit.PTS, getCurrentModel().valueAt(focused.getPhValue()));
         return ImmutableList.of(x);

@@ -68,7 +68,7 @@ public final class AddCompoundsTask extends BackgroundTask {
         LibManWindow window = app.getWindow();
         String taskName = getClass().getName();
 
-        state.beginTask(taskName);
+        state.requestLock(taskName);
         ProgressHandle ph = ProgressHandle.EMPTY;
 
         try {
@@ -171,7 +171,7 @@ public final class AddCompoundsTask extends BackgroundTask {
             }
         } finally {
             ph.close();
-            state.endTask(taskName);
+            state.releaseLock(taskName);
         }
 
     }

@@ -185,7 +185,7 @@ public final class CompoundExportTask extends BackgroundTask
     private void exportIndividually()
     {
         CompoundSelectionState state = context.getModel();
-        state.beginOperation(getClass().getName());
+        state.requestLock(getClass().getName());
 
         final boolean single = selectedComps.size() == 1;
         // Held in a one-element array so the anonymous Performable can replace it; EMPTY keeps the
@@ -295,7 +295,7 @@ public final class CompoundExportTask extends BackgroundTask
         finally
         {
             progress[0].close();
-            state.endOperation(getClass().getName());
+            state.releaseLock(getClass().getName());
         }
     }
 

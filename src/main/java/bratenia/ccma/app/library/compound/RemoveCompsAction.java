@@ -85,7 +85,7 @@ public final class RemoveCompsAction extends BackgroundTask
 
         CompoundSelectionState state = context.getModel();
 
-        state.beginOperation(getClass().getName());
+        state.requestLock(getClass().getName());
 
         try
         {
@@ -111,7 +111,7 @@ public final class RemoveCompsAction extends BackgroundTask
         }
         finally
         {
-            state.endOperation(getClass().getName());
+            state.releaseLock(getClass().getName());
         }
     }
 

@@ -95,7 +95,7 @@ public final class RemoveCompsTask extends BackgroundTask
 
         String summary = null;
 
-        state.beginOperation(getClass().getName());
+        state.requestLock(getClass().getName());
         ProgressHandle progress = ProgressHandle.EMPTY;
 
         int remCount = 0;
@@ -243,7 +243,7 @@ public final class RemoveCompsTask extends BackgroundTask
         }
         finally
         {
-            state.endOperation(getClass().getName());
+            state.releaseLock(getClass().getName());
             progress.close();
 
             // Manually declare the variable as final

@@ -14,7 +14,7 @@ import bratenia.ccma.filechooser.FileType;
 import bratenia.ccma.ui.input.UiScale;
 import bratenia.ccma.processor.ProcessorModule;
 import bratenia.utils.extension.FileUtils;
-import bratenia.utils.fxthread.FxTask;
+import bratenia.utils.fxthread.BackgroundTask;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -144,7 +144,7 @@ public class AddSubtractDialog extends ButtonDialog<AddSubtractParams>
                 // The chosen file is read in the background; the result handler may disable OK
                 // when the file is unreadable or has a different point count than the open
                 // spectrum.
-                new FxTask<CnxFile>()
+                new BackgroundTask<CnxFile>()
                 {
                     @Override
                     protected CnxFile compute()

@@ -22,8 +22,8 @@ import bratenia.ccma.processor.ProcessorModule;
 import bratenia.ccma.modulet.ModuletButtons;
 import bratenia.ccma.overlaylines.OverlayLinesTab;
 import bratenia.utils.range.Range;
-import bratenia.utils.sync.Updater;
-import bratenia.utils.tasks.UiTask;
+import bratenia.utils.fxthread.Callback2;
+import bratenia.utils.fxthread.BackgroundTask;
 
 import javafx.beans.value.ChangeListener;
 import javafx.geometry.Insets;
@@ -66,10 +66,10 @@ final class PhTabController extends ModuletButtons<PhTab.PhModel> {
      * Copies the current model into the field, uncertainty field and slider, then refreshes the
      * status and the OK button. Runs from the constructor and from every model change.
      */
-    private final Updater modelSync = new Updater() {
+    private final Callback2 modelSync = new Callback2() {
 
         @Override
-        public void update() {
+        public void call() {
             updatingFromModel = true;
             PhTab.PhModel state = (PhTab.PhModel) getModulet().getCurrentModel();
             PhValue ph = state.getPh();
@@ -389,7 +389,7 @@ final class PhTabController extends ModuletButtons<PhTab.PhModel> {
             } else {
                 // The error dialog is shown through a background UI task and does not block this
                 // handler.
-                getModulet().getApp().runInBackground(new UiTask(false, false) {
+                getModulet().getApp().runInBackground(new BackgroundTask(false, false) {
 
                     @Override
                     public void run() {

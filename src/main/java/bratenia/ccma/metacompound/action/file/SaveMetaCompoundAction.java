@@ -171,7 +171,7 @@ public class SaveMetaCompoundAction extends SaveDocumentTask
     }
 
     @Override
-    protected LicenseFeature getFileType()
+    protected LicenseFeature getLicenseFeature()
     {
         // No license feature is tied to this file type.
         return null;

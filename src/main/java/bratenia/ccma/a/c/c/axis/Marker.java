@@ -163,14 +163,14 @@ public final class Marker extends Group {
         this.color.bind(new ObjectBinding<Color>() {
             {
                 // Moved depends on the anchor, so clamping to the plot edge also tints the marker.
-                bind(ruler.foregroundColorProperty(), moved, overrideColor);
+                bind(ruler.colorValueProperty(), moved, overrideColor);
             }
 
             @Override
             protected Color computeValue() {
                 // Override color wins over the ruler's foreground; a moved marker is blended 35%
                 // toward the contrast color.
-                final Color base = overrideColor.get() == null ? ruler.foregroundColorProperty().get() : overrideColor.get();
+                final Color base = overrideColor.get() == null ? ruler.colorValueProperty().get() : overrideColor.get();
                 return moved.get() ?
                     ColorUtils.blend(base, LegendSelectionBinding.contrastColor, 0.35) :
                     base;

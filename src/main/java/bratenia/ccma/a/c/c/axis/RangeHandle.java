@@ -172,9 +172,9 @@ public class RangeHandle extends Group {
         lowMarker.getElements().setAll(m0, l1, l2, new ClosePath());
 
         lowMarker.fillProperty().bind(new ObjectBinding<Color>() {
-            {super.bind(selector.defaultColorProperty(), lowColor, selector.hoverProperty(), selector.pressedProperty());}
+            {super.bind(selector.colorValueProperty(), lowColor, selector.hoverProperty(), selector.pressedProperty());}
             protected Color computeColor() {
-                Color brushColor = lowColor.get() == null ? selector.defaultColorProperty().get() : lowColor.get();
+                Color brushColor = lowColor.get() == null ? selector.colorValueProperty().get() : lowColor.get();
                 // Full brush color only when the handle is draggable and hovered or pressed.
                 // Otherwise it is mixed 40% toward the contrast color, so an idle handle looks
                 // muted.
@@ -216,9 +216,9 @@ public class RangeHandle extends Group {
         highMarker.getElements().setAll(m0, l1, l2, new ClosePath());
 
         highMarker.fillProperty().bind(new ObjectBinding<Color>() {
-            {super.bind(selector.defaultColorProperty(), highColor, selector.hoverProperty(), selector.pressedProperty());}
+            {super.bind(selector.colorValueProperty(), highColor, selector.hoverProperty(), selector.pressedProperty());}
             protected Color computeColor() {
-                Color brushColor = highColor.get() == null ? selector.defaultColorProperty().get() : highColor.get();
+                Color brushColor = highColor.get() == null ? selector.colorValueProperty().get() : highColor.get();
                 boolean highlight = selector.endDrag() && (selector.isHover() || selector.isPressed());
                 if (highlight) {
                     return brushColor;

@@ -208,7 +208,7 @@ public final class SpectrumTickOverlay extends TickAxis {
         // Hides any label that reaches or crosses either canvas edge; opacity is 0 or 1, never
         // partial.
         text.opacityProperty().bind(Bindings.createIntegerBinding(() -> {
-            final Rectangle2D canvasBounds = canvas.getCanvasBounds();
+            final Rectangle2D canvasBounds = canvas.getContentBounds();
             final Bounds textBounds = text.getBoundsInParent();
             int isVisible = (canvasBounds.getMinX() >= textBounds.getMinX())
                     || (canvasBounds.getMaxX() <= textBounds.getMaxX()) ? 0 : 1;

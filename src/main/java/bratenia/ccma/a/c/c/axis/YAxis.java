@@ -161,7 +161,7 @@ public final class YAxis extends TickAxis
             numberFormatter.setReferenceValue(spacing);
             final List<Double> labels = computeTicks(
                     visibleBounds.getMinY(), visibleBounds.getMaxY(), 0,
-                    spectrum.convertSpan(yScale, PTS, spacing));
+                    spectrum.convert(yScale, PTS, spacing));
 
             for (int i = 0; i < labels.size(); i++)
             {

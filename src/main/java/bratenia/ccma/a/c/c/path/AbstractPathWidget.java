@@ -95,7 +95,7 @@ public abstract class AbstractPathWidget extends AbstractShapeWidget
         GraphCanvas view = getView();
         selection = view.getZoomModel().getZoom();
         spectrum = getContext().getSettings().getSpectrum();
-        viewClip = view.getClipBounds();
+        viewClip = view.getContentBounds();
 
         // get a model only if we have a spectrum; otherwise, just clear the path
         if (spectrum != null)
@@ -140,8 +140,8 @@ public abstract class AbstractPathWidget extends AbstractShapeWidget
             else
             {
                 // get coordinates in canvas space
-                final double offset = toScreenX(selection.getStart(), view);
-                final double endOffset = toScreenX(selection.getEnd(), view);
+                final double offset = toScreenX(selection.getXFrom(), view);
+                final double endOffset = toScreenX(selection.getXTo(), view);
 
                 // step at least one data point wide
                 final double scaleX = view.getXScale();
@@ -244,7 +244,7 @@ public abstract class AbstractPathWidget extends AbstractShapeWidget
      ****************************************************************/
     private int toScreenX(final double canvasProportion, GraphCanvas graphCanvas)
     {
-        final Rectangle2D canvas = graphCanvas.getCanvasBounds();
+        final Rectangle2D canvas = graphCanvas.getContentBounds();
         final double fullWidth = canvas.getWidth();
         double result = canvasProportion * fullWidth;
 
@@ -257,19 +257,25 @@ public abstract class AbstractPathWidget extends AbstractShapeWidget
 
     //****************************************************************
     /**
-     * Vertical extent of the drawn line between two screen x positions.
+     * Vertical extent of the drawn line between two chart x positions.
      * Segments crossing the span ends count with their value at the end;
      * the edges that close the area below the line are left out.
      *
-     * @param x1 left end of the span, in pixels
-     * @param x2 right end of the span, in pixels
-     * @return DoubleRange of screen y values; infinite when the line
-     *         does not reach the span
+     * @param from left end of the span, in chart coordinates
+     * @param to right end of the span, in chart coordinates
+     * @return DoubleRange of y values in the space the path is drawn in;
+     *         infinite when the line does not reach the span
      */
     /*
      ****************************************************************/
-    public DoubleRange getYRange(final double x1, final double x2)
+    public DoubleRange getYRange(final double from, final double to)
     {
+        // the path maps the chart's data bounds onto its content bounds
+        final Rectangle2D clip = getView().getClampedBounds();
+        final Rectangle2D canvas = getView().getContentBounds();
+        final double x1 = (from - clip.getMinX()) / clip.getWidth() * canvas.getWidth() + canvas.getMinX();
+        final double x2 = (to - clip.getMinX()) / clip.getWidth() * canvas.getWidth() + canvas.getMinX();
+
         final List<PathElement> elements = path.getElements();
         int end = elements.size();
         // a closed path ends with four edges around the filled area and the ClosePath
@@ -366,7 +372,7 @@ public abstract class AbstractPathWidget extends AbstractShapeWidget
     {
         final double THRESHOLD = 3;
         GraphCanvas graphCanvas = getView();
-        position = graphCanvas.convertX(position, true);
+        position = graphCanvas.toVisibleCoordinate(position, true);
         final LineView data = getModel(DoubleRange.INFINITE);
         final double phValue = data.valueAt(position);
         // The test divides the absolute value at the cursor by the y scale and compares the result

@@ -35,7 +35,7 @@ public class SubtracteeLine extends AbstractPathWidget
      */
     public SubtracteeLine(final MultiplicationModel owner, final double[] samples)
     {
-        super(owner.getContext(), true);
+        super(owner.getApp(), true);
         this.owner = owner;
         setFillLevel(FillLevel.HEAVY_ALPHA);
         setHighlighted(true);
@@ -116,10 +116,10 @@ public class SubtracteeLine extends AbstractPathWidget
     @Override
     public Object onWidgetDragged(Node node, Point2D start, Point2D end, Object cargo)
     {
-        GraphCanvas graphCanvas = owner.getContext().getCanvas();
+        GraphCanvas graphCanvas = owner.getApp().getCanvas();
         // The converted points are not used. This always returns TRUE as the cargo.
-        graphCanvas.convertPoint(start);
-        graphCanvas.convertPoint(end);
+        graphCanvas.toVisiblePoint(start);
+        graphCanvas.toVisiblePoint(end);
         Log.logObject("in widgetDraggedIgnoreZero");
         return Boolean.TRUE;
     }

@@ -67,7 +67,7 @@ public abstract class RegionInfoLabel extends LabelBox {
     protected void updateContent() {
         super.updateContent();
         // Clears every row first so lines from an earlier, longer display do not linger.
-        for (Integer row : labelRows()) {
+        for (Integer row : getLabelIndices()) {
             setLabel(null, row);
         }
 
@@ -98,7 +98,7 @@ public abstract class RegionInfoLabel extends LabelBox {
 
         } else if (xScale == Unit.PTS) {
             // display only pts data
-            ppmFormatter.setUnit(xScale);
+            ppmFormatter.setValue(xScale);
             final String value = ppmFormatter.format(lengthPts);
             final String unit = xScale.symbol();
             lengthStr = CommonMessages.printf(CommonMessages.regionInfoLinesLengthPts$, value, unit);
@@ -112,15 +112,15 @@ public abstract class RegionInfoLabel extends LabelBox {
 
             // One formatter is reused by switching its unit, so each format call must follow its
             // own setUnit.
-            ppmFormatter.setUnit(Unit.HZ);
+            ppmFormatter.setValue(Unit.HZ);
             String valueHz = ppmFormatter.format(lengthHz);
-            ppmFormatter.setUnit(Unit.PPM);
+            ppmFormatter.setValue(Unit.PPM);
             String valuePpm = ppmFormatter.format(lengthPpm);
             lengthStr = formatHzPpm(valueHz, valuePpm);
         }
 
         Spectrum2 spectrum = spectrumData();
-        double[] pts = spectrum == null ? null : spectrum.getPoints();
+        double[] pts = spectrum == null ? null : spectrum.getFrequencyData();
         DoubleRange range = settings.selectedRegionIn(Unit.PTS);
         boolean hidden = spectrum == null ? true : spectrum.isHidden();
         boolean valid = pts != null && range != null && !hidden;
@@ -179,7 +179,7 @@ public abstract class RegionInfoLabel extends LabelBox {
             // value not cached
 
             Spectrum2 spectrum = spectrumData();
-            double[] pts = spectrum == null ? null : spectrum.getPoints();
+            double[] pts = spectrum == null ? null : spectrum.getFrequencyData();
             DoubleRange range = getEventBus().selectedRegionIn(Unit.PTS);
             boolean hidden = spectrum == null ? true : spectrum.isHidden();
             boolean valid = pts != null && range != null && !hidden;

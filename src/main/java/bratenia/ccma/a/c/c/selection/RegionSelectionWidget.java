@@ -148,7 +148,7 @@ public class RegionSelectionWidget extends RangeDragTool
                     && event.isStillSincePress())
                 {
                     // Clicks that land on any graph node are left for that node to handle.
-                    if (getView().findNodeAt(event,false) == null)
+                    if (getView().widgetAt(event,false) == null)
                     {
                         // Region mode is entered only by a double click, only when it is enabled,
                         // and only when it is currently off. Every other click on empty space

@@ -75,8 +75,8 @@ public final class SelectRegionTool extends EdgeHandle {
     }
 
     @Override
-    protected void updateState() {
-        super.updateState();
+    protected void registerListeners() {
+        super.registerListeners();
         GraphSettings settings = host3.getSettings();
 
         // A null region means nothing is selected; an empty one still counts as selected.

@@ -3,7 +3,7 @@ package bratenia.ccma.a.e.h.effect;
 import bratenia.ccma.core.util.SpectrumMath;
 import bratenia.utils.Formatting;
 import bratenia.utils.math.Complex;
-import bratenia.utils.range.NumericRange;
+import bratenia.utils.range.DoubleRange;
 
 import com.google.common.base.Preconditions;
 
@@ -15,14 +15,14 @@ public final class RegionDeletion extends SpectrumEffect {
     //Line through the region's end points that replaces the deleted values.
     private double slope;
     private double intercept;
-    private final NumericRange region;
+    private final DoubleRange region;
 
-    public RegionDeletion(NumericRange region) {
+    public RegionDeletion(DoubleRange region) {
         Preconditions.checkNotNull(region);
         this.region = region;
     }
 
-    public NumericRange getRegion() {
+    public DoubleRange getRegion() {
         return region;
     }
 
@@ -37,12 +37,12 @@ public final class RegionDeletion extends SpectrumEffect {
 
     @Override
     public int hashCode() {
-        return (int) (region.getLower() * 1E06) + (int) (region.getUpper() * 1000.0);
+        return (int) (region.lowerValue() * 1E06) + (int) (region.upperValue() * 1000.0);
     }
 
     @Override
     public String toString() {
-        return Formatting.format("[Region Deletion from %.1f to %.1f pts]", new Object[]{region.getLower(), region.getUpper()});
+        return Formatting.format("[Region Deletion from %.1f to %.1f pts]", new Object[]{region.lowerValue(), region.upperValue()});
     }
 
     @Override
@@ -53,7 +53,7 @@ public final class RegionDeletion extends SpectrumEffect {
     @Override
     public boolean isIdentity() {
         // A region of zero width is treated as changing nothing.
-        return region.getWidth() == 0.0;
+        return region.length() == 0.0;
     }
 
     @Override
@@ -106,10 +106,10 @@ public final class RegionDeletion extends SpectrumEffect {
      * Rounds each end to the nearest point to read its value, while the line still uses the
      * unrounded positions.
      */
-    private void fitLine(NumericRange range, double[] spectrum) {
+    private void fitLine(DoubleRange range, double[] spectrum) {
         double start = range.getLower();
         double end = range.getUpper();
-        NumericRange bounds = new NumericRange(0.0, spectrum.length - 1);
+        DoubleRange bounds = new DoubleRange(0.0, spectrum.length - 1);
         //End points outside the spectrum count as zero.
         double startValue;
         if (bounds.contains(start)) {

@@ -69,7 +69,7 @@ public final class SaveProfileCommand extends SaveDocumentTask {
     }
 
     @Override
-    protected LicenseFeature getFileType() {
+    protected LicenseFeature getLicenseFeature() {
         return LicenseFeature.PROFILER_SAVE;
     }
 

@@ -51,7 +51,7 @@ public final class InstallModuleTask extends BackgroundTask
                     Messages.installSCModuletNoCSIDialogMsg$,
                     Messages.installSCModuletNoCSIDialogSummary$,
                     MessageDialog.warningIcon, true);
-            complete(true);
+            setCancelled(true);
         }
 
         // Runs only while the task is not cancelled, so completing it above is what stops a

@@ -72,7 +72,7 @@ public class FrequencyReferencingCommand extends BackgroundTask
     {
         // Swapping start and end negates the delta, so running the inverse shifts the peak and
         // metaprofile back.
-        FrequencyReferencingCommand command = new FrequencyReferencingCommand(workspace, frequencyEnd, frequencyStart, !isUndoable());
+        FrequencyReferencingCommand command = new FrequencyReferencingCommand(workspace, frequencyEnd, frequencyStart, !isUndo());
         command.setUndoName(getUndoName());
         command.setRedoName(getRedoName());
         return command;

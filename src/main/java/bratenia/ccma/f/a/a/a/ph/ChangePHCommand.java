@@ -54,11 +54,11 @@ public final class ChangePHCommand extends BackgroundTask
         if (currentTarget.equals(target) && currentPh == pH) {
             // The PH config is already set to that of the PhChange instance,
             // so do nothing
-            complete(true);
+            setCancelled(true);
         } else {
 
             // Save the current config in case of an "undo" operation
-            nextCommand = new ChangePHCommand(workspace, currentTarget, currentPh, !isUndoable());
+            nextCommand = new ChangePHCommand(workspace, currentTarget, currentPh, !isUndo());
 
             // Set the config
             spectrum.setPhTarget(target);
