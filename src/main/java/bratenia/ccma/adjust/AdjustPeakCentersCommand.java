@@ -341,11 +341,11 @@ public final class AdjustPeakCentersCommand extends EditCommandBase {
             if( movePeaksOutsideScale )
             {
                 // The comparisons are strict, so a position exactly on a bound is not collected.
-                isOutsideScale = peakCenter < dataset.getPeakBounds(i).getLower();
+                isOutsideScale = peakCenter < dataset.getPeakBounds(i).lowerValue();
             }
             else
             {
-                isOutsideScale = peakCenter > dataset.getPeakBounds(i).getUpper();
+                isOutsideScale = peakCenter > dataset.getPeakBounds(i).upperValue();
             }
 
             if( isOutsideScale )

@@ -90,7 +90,7 @@ public abstract class UuidProfile extends AnnotationMap
     private int doUpdate(Collection<UUID> uuids)
     {
         // Must run on the Fx thread.
-        FxThread.checkFxThread(true);
+        FxThread.assertThread(true);
 
         Map<UUID, Compound> updatedConcs = Maps.newHashMap();
 

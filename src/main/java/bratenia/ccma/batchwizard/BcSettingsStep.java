@@ -258,7 +258,7 @@ final class BcSettingsStep extends WizardStepBase {
                 // The current popup settings act as a placeholder config; the import task keeps a
                 // copy and restores it if the import fails or is cancelled.
                 config = new BaselineConfig(splineCombo.getValue(), settingsPopup.getSettings());
-                getWizard().getTaskRunner().submit(new BaselineImportTask(null));
+                getWizard().getTaskRunner().invokeLater(new BaselineImportTask(null));
                 break;
 
             default:
@@ -275,7 +275,7 @@ final class BcSettingsStep extends WizardStepBase {
     private void bindEvents() {
         BatchSettings settings = getWizard().getModel();
         importButton.setOnAction(event -> {
-            getWizard().getTaskRunner().submit(new BaselineImportTask(null));
+            getWizard().getTaskRunner().invokeLater(new BaselineImportTask(null));
         });
 
         //Set the tooltip for the import button

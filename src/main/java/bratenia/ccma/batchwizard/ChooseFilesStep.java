@@ -79,7 +79,7 @@ final class ChooseFilesStep extends WizardPage<BatchSettings> {
             initialRun = false;                 // no longer first invocation
             // Scanning runs on the wizard's task runner. Its result reaches the page through the
             // CNX_FILES listener.
-            getWizard().getTaskRunner().submit(new ScanTask(chosen));   // start scanning the chosen files
+            getWizard().getTaskRunner().invokeLater(new ScanTask(chosen));   // start scanning the chosen files
         });
 
         // Monitor for outside changes

@@ -93,7 +93,7 @@ final class PhSettingsStep extends WizardStepBase {
         final Path path = ((BatchSettings) getWizard().getModel()).getPhSettings().getFile();
         // Reloads a previously chosen file only while a load is flagged as pending.
         if (path != null && loading) {
-            getWizard().getTaskRunner().run(new PhFileLoadTask(path));
+            getWizard().getTaskRunner().invokeAndWait(new PhFileLoadTask(path));
         }
     }
 
@@ -161,7 +161,7 @@ final class PhSettingsStep extends WizardStepBase {
         // task completes.
         fileChooser.setActionHandler(e -> {
             final Path path = fileChooser.getSelectedPath();
-            getWizard().getTaskRunner().run(new PhFileLoadTask(path));
+            getWizard().getTaskRunner().invokeAndWait(new PhFileLoadTask(path));
         });
 
         validate();

@@ -551,7 +551,7 @@ public final class PeakOverlapTracker {
 
                     binByRegion.forEach((k, b) -> {
 
-                        if (r.intersects((Range) b.range)) {
+                        if (r.overlaps((Range) b.range)) {
 
                             // A fresh empty bin over the same integer range is created for each
                             // hit; applyRegions then subtracts the old bin and fills the new one.
@@ -638,7 +638,7 @@ public final class PeakOverlapTracker {
 
                             // Overlaps are only tracked between regions of the same compound;
                             // regions of different compounds add up in the current values.
-                            if (other.range.intersects((Range) value.range)) {
+                            if (other.range.overlaps((Range) value.range)) {
 
                                 if (!(k.equals(key))) {
 
@@ -893,7 +893,7 @@ public final class PeakOverlapTracker {
 
             if (rng != null &&
                 !rng.isEmpty() &&
-                !rng.isUnbounded()) {
+                !rng.isInfinite()) {
 
                 double lwr = rng.lowerValue();
                 double upr = rng.upperValue();
@@ -925,7 +925,7 @@ public final class PeakOverlapTracker {
 
             if (rng != null &&
                     !rng.isEmpty() &&
-                    !rng.isUnbounded()) {
+                    !rng.isInfinite()) {
 
                 int lwr = rng.getLower();
                 int upr = rng.getUpper();
@@ -1079,7 +1079,7 @@ public final class PeakOverlapTracker {
          */
         protected boolean overlaps(DoubleRange target) {
 
-            return target == null ? false : target.intersects((Range) range);
+            return target == null ? false : target.overlaps((Range) range);
 
         } // end method overlaps(DoubleRange)
 

@@ -25,8 +25,8 @@ final class PeakFinder {
          final int numPoints = intensityData.length;
          // Floor and ceil widen fractional limits outward to whole points before they are clamped
          // to [0, numPoints - 1].
-         final int fromIndex = (int) Math.floor(limits.getLower());
-         final int toIndex = (int) Math.ceil(limits.getUpper());
+         final int fromIndex = (int) Math.floor(limits.lowerValue());
+         final int toIndex = (int) Math.ceil(limits.upperValue());
          return findPeaksInRegion(spectrum, 
                   intensityData, new IntegerRange(Math.max(0, fromIndex),
                         Math.min(toIndex, numPoints - 1)), controller, listener);

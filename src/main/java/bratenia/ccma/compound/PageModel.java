@@ -209,7 +209,7 @@ public abstract class PageModel extends PeakClusterSet {
    public double centre(int clusterIndex) {
       synchronized (this) {
          DoubleRange partial = partialRange(clusterIndex);
-         return partial.isUnbounded() ? 0.0 : partial.getMidpoint();
+         return partial.isInfinite() ? 0.0 : partial.midpoint();
       }
    }
 

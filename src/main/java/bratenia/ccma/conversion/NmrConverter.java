@@ -246,8 +246,8 @@ public final class NmrConverter {
                 DoubleRange range = spectrum.getVerticalSweep();
                 Log.logFormat(
                     "Vertical Sweep (initial):  %.4f to %.4f\n",
-                    range.getLowerValue(),
-                    range.getUpperValue()
+                    range.lowerValue(),
+                    range.upperValue()
                 );
                 // Clearing the real data makes the first applyEffects call rebuild the spectrum
                 // from the time domain instead of adjusting an old frequency domain.
@@ -402,8 +402,8 @@ public final class NmrConverter {
 
                 Log.logFormat(
                     "Deleted water on range %d to %d\n",
-                    region.getLowerValue().intValue(),
-                    region.getUpperValue().intValue()
+                    region.lowerValue().intValue(),
+                    region.upperValue().intValue()
                 );
 
                 applyEffects(spectrum, deletion);

@@ -50,7 +50,7 @@ public final class SetLibrary
 
     void start(Collection<CompoundSet> sets, boolean testingMode)
     {
-        FxThread.checkThread(true);
+        FxThread.assertThread(true);
         this.testingMode = testingMode;
         // Restarting tears down the previous queue, the listener and the contents, and fires
         // removed events, so start can be called again without leaking state or keeping stale
@@ -86,7 +86,7 @@ public final class SetLibrary
 
     void stop()
     {
-        FxThread.checkThread(true);
+        FxThread.assertThread(true);
         if (this.persistQueue != null)
         {
             this.persistQueue.stop();
@@ -107,7 +107,7 @@ public final class SetLibrary
 
     void handleUpdated(CompoundSet set)
     {
-        FxThread.checkThread(true);
+        FxThread.assertThread(true);
         if (set == null)
         {
             throw new IllegalArgumentException();
@@ -137,7 +137,7 @@ public final class SetLibrary
 
     void handleDeleted(CompoundSet set)
     {
-        FxThread.checkThread(true);
+        FxThread.assertThread(true);
         if (set == null)
         {
             throw new IllegalArgumentException();
@@ -196,7 +196,7 @@ public final class SetLibrary
         {
             throw new IllegalArgumentException("received null compound set!");
         }
-        FxThread.checkThread(true, SetLibrary.CALLED_FROM_GRAPHICS_THREAD);
+        FxThread.assertThreadMessage(true, SetLibrary.CALLED_FROM_GRAPHICS_THREAD);
 
         UUID uuid = set.getUuid();
         // Duplicate uuids are rejected. makeUnique only renames; it never changes identity.
@@ -275,7 +275,7 @@ public final class SetLibrary
         {
             throw new IllegalArgumentException("received null compound set!");
         }
-        FxThread.checkThread(true, SetLibrary.CALLED_FROM_GRAPHICS_THREAD);
+        FxThread.assertThreadMessage(true, SetLibrary.CALLED_FROM_GRAPHICS_THREAD);
 
         UUID uuid = set.getUuid();
         if (!this.compoundSets.containsKey(uuid))
@@ -301,7 +301,7 @@ public final class SetLibrary
         {
             throw new IllegalArgumentException("received null uuid!");
         }
-        FxThread.checkThread(true, SetLibrary.CALLED_FROM_GRAPHICS_THREAD);
+        FxThread.assertThreadMessage(true, SetLibrary.CALLED_FROM_GRAPHICS_THREAD);
 
         UUID uuid = set.getUuid();
         Preconditions.checkArgument(!this.systemIds.contains(uuid), "Cannot remove a system compoundset!");
@@ -350,7 +350,7 @@ public final class SetLibrary
         {
             throw new IllegalArgumentException();
         }
-        FxThread.checkThread(true, SetLibrary.CALLED_FROM_GRAPHICS_THREAD);
+        FxThread.assertThreadMessage(true, SetLibrary.CALLED_FROM_GRAPHICS_THREAD);
 
         CompoundSet r = this.compoundSets.get(uuid);
         if (r == null)
@@ -362,7 +362,7 @@ public final class SetLibrary
 
     public CompoundSet getProfiledCompoundSet(int device)
     {
-        FxThread.checkThread(true, SetLibrary.CALLED_FROM_GRAPHICS_THREAD);
+        FxThread.assertThreadMessage(true, SetLibrary.CALLED_FROM_GRAPHICS_THREAD);
         UUID uuid = ProfiledCompound.uuidForDevice(device);
         CompoundSet set = this.compoundSets.get(uuid);
         return set;
@@ -370,13 +370,13 @@ public final class SetLibrary
 
     public boolean isProfiled(CompoundSet set)
     {
-        FxThread.checkThread(true, SetLibrary.CALLED_FROM_GRAPHICS_THREAD);
+        FxThread.assertThreadMessage(true, SetLibrary.CALLED_FROM_GRAPHICS_THREAD);
         return set instanceof ProfiledCompound;
     }
 
     public CompoundSet getCurrentCompoundSet()
     {
-        FxThread.checkThread(true, SetLibrary.CALLED_FROM_GRAPHICS_THREAD);
+        FxThread.assertThreadMessage(true, SetLibrary.CALLED_FROM_GRAPHICS_THREAD);
         // The current set shows up in the library only while it matches at least one compound, as
         // decided by syncCurrent, so this can return null.
         UUID currentId = CurrentCompoundSet.get().getUuid();
@@ -389,19 +389,19 @@ public final class SetLibrary
 
     public int size()
     {
-        FxThread.checkThread(true, SetLibrary.CALLED_FROM_GRAPHICS_THREAD);
+        FxThread.assertThreadMessage(true, SetLibrary.CALLED_FROM_GRAPHICS_THREAD);
         return this.compoundSets.size();
     }
 
     public boolean containsId(UUID uuid)
     {
-        FxThread.checkThread(true, SetLibrary.CALLED_FROM_GRAPHICS_THREAD);
+        FxThread.assertThreadMessage(true, SetLibrary.CALLED_FROM_GRAPHICS_THREAD);
         return this.compoundSets.containsKey(uuid);
     }
 
     public CompoundSet[] getCompoundSets()
     {
-        FxThread.checkThread(true, SetLibrary.CALLED_FROM_GRAPHICS_THREAD);
+        FxThread.assertThreadMessage(true, SetLibrary.CALLED_FROM_GRAPHICS_THREAD);
 
         // A snapshot array is returned, so callers can iterate even if the library changes
         // afterwards.
@@ -411,7 +411,7 @@ public final class SetLibrary
 
     public Set<ListCompoundSet> getListCompoundSets()
     {
-        FxThread.checkThread(true, SetLibrary.CALLED_FROM_GRAPHICS_THREAD);
+        FxThread.assertThreadMessage(true, SetLibrary.CALLED_FROM_GRAPHICS_THREAD);
 
         Set<ListCompoundSet> sets = Sets.newHashSet();
         for (CompoundSet set : this.compoundSets.values())
@@ -427,7 +427,7 @@ public final class SetLibrary
 
     public void addListener(CompoundChangeListener2 listener)
     {
-        FxThread.checkThread(true, SetLibrary.CALLED_FROM_GRAPHICS_THREAD);
+        FxThread.assertThreadMessage(true, SetLibrary.CALLED_FROM_GRAPHICS_THREAD);
         this.listeners.addWildcard(listener);
     }
 
@@ -445,7 +445,7 @@ public final class SetLibrary
 
     public void removeListener(CompoundChangeListener2 listener)
     {
-        FxThread.checkThread(true, SetLibrary.CALLED_FROM_GRAPHICS_THREAD);
+        FxThread.assertThreadMessage(true, SetLibrary.CALLED_FROM_GRAPHICS_THREAD);
         // An empty key array matches the wildcard registration made by addListener.
         this.listeners.removeListener(listener, new Object[0]);
     }

@@ -332,55 +332,55 @@ public class PeakDataConverter
 
             if (Math.abs(spectrometerFrequency - 400) < epsilon)
             {
-                if (transformRange.approximatelyEquals(transRange1, epsilon))
+                if (transformRange.equalsWithDelta(transRange1, epsilon))
                 {
                     legacyId = 90;
                 }
-                else if (transformRange.approximatelyEquals(transRange2, epsilon))
+                else if (transformRange.equalsWithDelta(transRange2, epsilon))
                 {
                     legacyId = 100;
                 }
             }
             else if (Math.abs(spectrometerFrequency - 500) < epsilon)
             {
-                if (transformRange.approximatelyEquals(transRange1, epsilon))
+                if (transformRange.equalsWithDelta(transRange1, epsilon))
                 {
                     legacyId = 30;
                 }
-                else if (transformRange.approximatelyEquals(transRange2, epsilon))
+                else if (transformRange.equalsWithDelta(transRange2, epsilon))
                 {
                     legacyId = 40;
                 }
             }
             else if (Math.abs(spectrometerFrequency - 600) < epsilon)
             {
-                if (transformRange.approximatelyEquals(transRange1, epsilon))
+                if (transformRange.equalsWithDelta(transRange1, epsilon))
                 {
                     legacyId = 10;
                 }
-                else if (transformRange.approximatelyEquals(transRange2, epsilon))
+                else if (transformRange.equalsWithDelta(transRange2, epsilon))
                 {
                     legacyId = 20;
                 }
             }
             else if (Math.abs(spectrometerFrequency - 700) < epsilon)
             {
-                if (transformRange.approximatelyEquals(transRange1, epsilon))
+                if (transformRange.equalsWithDelta(transRange1, epsilon))
                 {
                     legacyId = 50;
                 }
-                else if (transformRange.approximatelyEquals(transRange2, epsilon))
+                else if (transformRange.equalsWithDelta(transRange2, epsilon))
                 {
                     legacyId = 60;
                 }
             }
             else if (Math.abs(spectrometerFrequency - 800) < epsilon)
             {
-                if (transformRange.approximatelyEquals(transRange1, epsilon))
+                if (transformRange.equalsWithDelta(transRange1, epsilon))
                 {
                     legacyId = 70;
                 }
-                else if (transformRange.approximatelyEquals(transRange2, epsilon))
+                else if (transformRange.equalsWithDelta(transRange2, epsilon))
                 {
                     legacyId = 80;
                 }

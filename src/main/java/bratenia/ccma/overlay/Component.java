@@ -1,5 +1,6 @@
 package bratenia.ccma.overlay;
 
+import bratenia.ccma.filechooser.FileLocation;
 import bratenia.ccma.graph.canvas.ChartContext;
 
 /**
@@ -16,4 +17,12 @@ public interface Component extends ChartContext {
 
     /** @return the toolbar of the overlay actions */
     OverlayToolbar getOverlayToolbar();
+
+    /** @return where the file choosers of the module open and save its documents */
+    FileLocation getDefaultDirectory();
+
+    /** @return where the overlay file choosers open: the module's document location */
+    default FileLocation getChooserSettings() {
+        return getDefaultDirectory();
+    }
 }

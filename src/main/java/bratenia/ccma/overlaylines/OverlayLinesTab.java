@@ -73,26 +73,26 @@ public final class OverlayLinesTab extends MetaProfileSelector {
             setSelectedIndex(-1);
             setWorkingEffect(null);
         };
-        getMetaProfileController().addSpectrumListener(spectrumListener,
+        getMetaProfileController().addListener(spectrumListener,
                 Spectrum.Attribute.EFFECT_HISTORY);
     }
 
     private void removeListeners ()
     {
         settingsListener.unregisterListener();
-        getMetaProfileController().removeSpectrumListener(spectrumListener);
+        getMetaProfileController().removeListener(spectrumListener);
     }
 
     @Override
     public MetaProfileController getMetaProfileController () { return dispatcher; }
 
     @Override
-    public void onStateChanged ()
+    public void reset ()
     {
-        // Any state change turns the overlay off before the superclass notifies listeners, so they
-        // see it already disabled.
+        // A reset turns the overlay off before the superclass notifies listeners, so they see it
+        // already disabled.
         setOverlayEnabled(false);
-        super.onStateChanged();
+        super.reset();
     }
 
     public boolean isOverlayEnabled ()

@@ -122,6 +122,15 @@ public final class Log {
 		}
 	}
 
+	/**
+	 * Logs the message only when debugging output is switched on by the flag.
+	 */
+	public static void debug(boolean enabled, String message) {
+
+		if (enabled)
+			logObject(message);
+	}
+
 	public static void logIfFalse(boolean b, Object object) {
 
 		if (!b)

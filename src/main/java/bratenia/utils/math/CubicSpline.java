@@ -126,7 +126,7 @@ public final class CubicSpline {
             this.interval = range;
             this.leftCurvature = leftCurvature;
             this.rightCurvature = rightCurvature; 
-            this.width = range.width().doubleValue();
+            this.width = range.length().doubleValue();
             this.leftValue = leftValue;
             this.rightValue = rightValue;
             this.leftX = leftX;

@@ -121,7 +121,6 @@ public final class IntegerRange extends IntegralRange {
         return intersectAll(l);
     }
 
-    @Override
     public Integer getLower() {
 
         // The constructor orders the endpoints, so this holds for every instance.
@@ -130,7 +129,6 @@ public final class IntegerRange extends IntegralRange {
         return lower;
     }
 
-    @Override
     public Integer getUpper() {
 
         assert (lower <= upper) : "Lower: " + lower + " Upper: " + upper;
@@ -498,7 +496,7 @@ public final class IntegerRange extends IntegralRange {
             // see if they match up!
             if (r1.overlaps(r2)) {
                 // combine them, remove the next, and decrement the counter!
-                l.set(i1, IntegerRange.hullOf(r1, r2));
+                l.set(i1, IntegerRange.hullOf(new IntegerRange[] {r1, r2}));
                 l.remove(i1 + 1);
                 // The index steps back so the merged range is compared again with its new
                 // neighbour; this lets one wide range absorb several that follow it.
@@ -547,7 +545,7 @@ public final class IntegerRange extends IntegralRange {
         // This scans every integer of this range, so the cost grows with its length, not with the
         // number of pieces. Gaps outside r are gathered as runs; for example, [0, 9] minus [3, 5]
         // gives [0, 2] and [6, 9].
-        for (Integer value : this) {
+        for (Integer value : (Iterable<Integer>) this) {
             int i = value.intValue();
             boolean containsResult = r.contains(i);
             if (containsResult) {
@@ -639,4 +637,19 @@ public final class IntegerRange extends IntegralRange {
         return l;
     }
 
+
+    @Override
+    public Number closestEndpoint(double d) {
+        return nearestEndpoint(d);
+    }
+
+    @Override
+    public Number upperBound() {
+        return getUpper();
+    }
+
+    @Override
+    public Number lowerBound() {
+        return getLower();
+    }
 }

@@ -95,7 +95,6 @@ public final class LongRange extends IntegralRange {
         this(Long.valueOf(lowerValue), Long.valueOf(upperValue));
     }
 
-    @Override
     public Long getLower() {
 
         assert (lower <= upper) : "Lower: " + lower + " Upper: " + upper;
@@ -103,7 +102,6 @@ public final class LongRange extends IntegralRange {
         return lower;
     }
 
-    @Override
     public Long getUpper() {
 
         assert (lower <= upper) : "Lower: " + lower + " Upper: " + upper;
@@ -209,4 +207,19 @@ public final class LongRange extends IntegralRange {
         return new LongRangeIterator(lower, upper);
     }
 
+
+    @Override
+    public Number closestEndpoint(double d) {
+        return nearestEndpoint(d);
+    }
+
+    @Override
+    public Number upperBound() {
+        return getUpper();
+    }
+
+    @Override
+    public Number lowerBound() {
+        return getLower();
+    }
 }

@@ -193,7 +193,7 @@ public class AnnotationChangeCommand extends BackgroundTask {
     }
 
     @Override
-    public Command createUndoCommand() {
+    public Command createInverse() {
 
         // Undo reuses the same mode, with the old values as the new target, and the opposite merge
         // flag.

@@ -58,7 +58,7 @@ public final class CompoundAdjustCommand extends BackgroundTask {
 
         // Save references (NOT copies)
         this.project = profilerWindow;
-        // The subordinate commands are shared, not copied, so absorb() changes them in place and
+        // The subordinate commands are shared, not copied, so mergeWith() changes them in place and
         // copy() must copy them explicitly.
         this.first = first;
         this.second = second;
@@ -80,14 +80,14 @@ public final class CompoundAdjustCommand extends BackgroundTask {
     }
 
     @Override
-    public boolean absorb(Command command) {
+    public boolean mergeWith(Command command) {
         boolean absorbed = false;
         if (command instanceof CompoundAdjustCommand) {
             CompoundAdjustCommand other = (CompoundAdjustCommand) command;
             // Both halves are asked to absorb even if the first refuses, so that a mismatch can be
             // detected below.
-            boolean firstAbsorbed = first.absorb(other.first);
-            boolean secondAbsorbed = second.absorb(other.second);
+            boolean firstAbsorbed = first.mergeWith(other.first);
+            boolean secondAbsorbed = second.mergeWith(other.second);
             // A partial merge would leave the two halves out of step with each other, so it is
             // treated as an error rather than tolerated.
             if (firstAbsorbed != secondAbsorbed) {
@@ -95,9 +95,9 @@ public final class CompoundAdjustCommand extends BackgroundTask {
             }
             absorbed = firstAbsorbed;
         } else if (command instanceof ConcentrationCommand) {
-            absorbed = first.absorb((ConcentrationCommand) command);
+            absorbed = first.mergeWith((ConcentrationCommand) command);
         } else if (command instanceof TransformAdjustCommand) {
-            absorbed = second.absorb((TransformAdjustCommand) command);
+            absorbed = second.mergeWith((TransformAdjustCommand) command);
         }
         return absorbed;
     }

@@ -33,7 +33,7 @@ import javafx.scene.layout.Region;
 public final class ConcScaleCommand extends BackgroundTask {
 
     /** Maximum concentration that can be set by the user */
-    private static final double CONC_SCALE_LIMIT = Concentration.RANGE.getUpperLimit();
+    private static final double CONC_SCALE_LIMIT = Concentration.RANGE.upperValue();
 
     /** Project. */
     private final ProfilerWindow project;

@@ -165,7 +165,7 @@ public final class ConcentrationCommand extends EditCommandBase {
 
             // Yes, so determine the value as if we had the upper-limit concentration
             bratenia.ccma.compound.Compound clonedMapEntry = new bratenia.ccma.compound.Compound(mapEntry);
-            double newConcVal = Concentration.RANGE.getUpperLimit();
+            double newConcVal = Concentration.RANGE.upperValue();
             clonedMapEntry.setConcentration(Concentration.ofMmol(newConcVal));
             Baseline clonedPeakList = new PeakListBuilder(clonedMapEntry, null, profilerWindow);
             double targetRatio = fractionOfRange(clonedPeakList, p1, p2);
@@ -524,7 +524,7 @@ public final class ConcentrationCommand extends EditCommandBase {
         }
     }
     @Override
-    public boolean absorb(Command command) {
+    public boolean mergeWith(Command command) {
         boolean absorbed = false;
         // Only the incoming command's noMerge flag is checked; this command's own flag is not
         // consulted.

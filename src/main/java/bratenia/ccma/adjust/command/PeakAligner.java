@@ -291,7 +291,7 @@ public class PeakAligner {
                     continue;
                 }
                 // Overlaps shorter than 75 points are treated as independent and are not grouped.
-                if (pairOverlap.getLength () < 75.0) {
+                if (pairOverlap.length () < 75.0) {
                     // not enough overlap
                     continue;
                 }

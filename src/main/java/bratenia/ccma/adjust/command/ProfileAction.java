@@ -66,7 +66,7 @@ public final class ProfileAction extends BackgroundTask {
         try {
             ArrayList<MetaProfile> copy = new ArrayList<MetaProfile>();
             copy.addAll(document.getModel().getProfiles());
-            int startProfile = profiles.getStart();
+            int startProfile = profiles.getLower();
             // Each removal shifts the following profiles down onto the start index
             for (int index : profiles) {
                 // Removing at the start index once per range element removes the whole range, e.g.
@@ -81,10 +81,10 @@ public final class ProfileAction extends BackgroundTask {
             // 3.
             if (profiles.size() != 1) {
                 // Name command
-                action.setUndoName(ProfilerMessages.printf(ProfilerMessages.undoDeleteRangeOfProfiles$, profiles.getStart() + 1, profiles
-                        .getEnd() + 1));
-                action.setRedoName(ProfilerMessages.printf(ProfilerMessages.redoDeleteRangeOfProfiles$, profiles.getStart() + 1,
-                        profiles.getEnd() + 1));
+                action.setUndoName(ProfilerMessages.printf(ProfilerMessages.undoDeleteRangeOfProfiles$, profiles.getLower() + 1, profiles
+                        .getUpper() + 1));
+                action.setRedoName(ProfilerMessages.printf(ProfilerMessages.redoDeleteRangeOfProfiles$, profiles.getLower() + 1,
+                        profiles.getUpper() + 1));
             } else {
                 // Name command
                 action.setUndoName(ProfilerMessages.printf(ProfilerMessages.undoDeleteProfile$, startProfile + 1));

@@ -294,7 +294,7 @@ public final class TransformAdjustCommand extends EditCommandBase
     }
 
     @Override
-    public boolean absorb(Command command)
+    public boolean mergeWith(Command command)
     {
         boolean absorbed = false;
         if (command instanceof TransformAdjustCommand)

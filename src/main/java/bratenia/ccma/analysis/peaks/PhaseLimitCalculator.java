@@ -47,7 +47,7 @@ public final class PhaseLimitCalculator
     public static final Concentration calculatePhaseLimit (final Spectrum profilingSpectrum, final Compound sourceCompound)
     {
         // Must not run on the FX thread.
-        FxThread.checkThread(false);
+        FxThread.assertThread(false);
 
         Preconditions.checkNotNull(sourceCompound);
         Preconditions.checkNotNull(profilingSpectrum);

@@ -166,7 +166,7 @@ final class RegionFinder {
                 return false;
 
             final DoubleRange subRange = ArrayMath.range(array, testRange.getLower(), testRange.getUpper());
-            if (subRange.width() < minNoiseTolerance) {
+            if (subRange.length() < minNoiseTolerance) {
                 Log.logIfFalse(true, "--> Discarded " + testRange + " (vert. sweep less than " + minNoiseTolerance + " pts)");
                 return false;
             }
@@ -341,7 +341,7 @@ final class RegionFinder {
 
         final double[] original = spectrum.getIntensities();
         final List<Double> ranges = Lists.newLinkedList(Iterables.transform(regions, (IntegerRange in) -> {
-           return ArrayMath.range(original, in.getLower(), in.getUpper()).width();
+           return ArrayMath.range(original, in.getLower(), in.getUpper()).length();
         }));
 
         double noiseThreshold = 0.0;

@@ -22,7 +22,7 @@ class RangeTableCell extends StyledTableCell<DoubleRange>
         String itemText;
         // A zero-width range is a single value, so only the upper bound is shown; for example 7.0
         // to 7.0 prints once rather than as a pair.
-        if (item.width().equals(BigDecimal.ZERO)){
+        if (item.length().equals(BigDecimal.ZERO)){
             itemText = format.format(item.upperValue());
         } else {
             itemText = CommonMessages.printf(CommonMessages.cmpTablePHRangeFormat$, format.format(item.lowerValue()), format.format(item.upperValue()));

@@ -201,7 +201,7 @@ class RangeSelectionOverlay extends RangeOverlay {
             DoubleRange fullRange = sp.convert(Unit.PPM, Unit.PTS, ppmRange);
             // Each range is widened by one on each side; for example 100 to 200 points becomes 99
             // to 201.
-            DoubleRange pixelRange = fullRange.grow(-1, 1);
+            DoubleRange pixelRange = fullRange.shift(-1, 1);
 
             return pixelRange;
          }).collect(Collectors.toList());

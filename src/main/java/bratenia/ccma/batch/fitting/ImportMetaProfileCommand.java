@@ -264,7 +264,7 @@ public final class ImportMetaProfileCommand extends BackgroundTask {
     }
 
     @Override
-    public Command getInverseCommand() {
+    public Command createInverse() {
         Log.logObject("getting inverse command with isUndoCommand= " + isUndo());
         // The inverse gets the saved previous profile, which makes it a direct swap, and its undo
         // flag is the reverse of this one's.

@@ -295,7 +295,7 @@ AutofitConfigStep
         (
             e ->
             {
-                getWizard().getTaskRunner().submit (new SpectrumLoadTask());
+                getWizard().getTaskRunner().invokeLater (new SpectrumLoadTask());
                 this.firstRun = false;
             }
         );
@@ -304,7 +304,7 @@ AutofitConfigStep
         (
             e ->
             {
-                getWizard().getTaskRunner().submit (new ConfigFileLoadTask());
+                getWizard().getTaskRunner().invokeLater (new ConfigFileLoadTask());
                 this.firstRun = false;
             }
         );
@@ -322,7 +322,7 @@ AutofitConfigStep
                          // nothing has been loaded yet, for example after the path was restored
                          // from preferences. A map that is already filled is not reloaded.
                          if (manualOtmMap.size() == 0 && configFileChooser.getSelectedPath() != null)
-                             getWizard().getTaskRunner().submit (new ConfigFileLoadTask());
+                             getWizard().getTaskRunner().invokeLater (new ConfigFileLoadTask());
 
                          // This shares the current manual map with the model right away. A load
                          // submitted just above replaces both the field and the model entry when

@@ -292,7 +292,7 @@ final class BatchEditCompSourcePage extends WizardPage<BatchSettings> {
         compoundSetRadio.setOnAction(actionHandler);
         fromProfiledCnxRadio.setOnAction(actionHandler);
 
-        fileChooser.setActionHandler(e -> getWizard().getTaskRunner().submit(new ReadProfiledTask()));
+        fileChooser.setActionHandler(e -> getWizard().getTaskRunner().invokeLater(new ReadProfiledTask()));
 
         transformsCheckBox.setOnAction(e -> updateSummary());
 

@@ -717,6 +717,11 @@ public final class BatchSettings extends WizardModelBase {
     }
 
     
+    /** @return true for the linear concentration fit of all or of the selected compounds */
+    public boolean isLinearFit() {
+        return getOperation() == Operation.LINEAR_FIT || getOperation() == Operation.LINEAR_FIT_SELECTED;
+    }
+
     /**
      * True when the chosen operation is in the fit set. Several operations appear twice in that
      * list; EnumSet ignores the duplicates.

@@ -101,7 +101,7 @@ final class ImportProfileStep extends WizardPage<BatchSettings> {
 		// If the profile chooser has a selection, read the profile from it.
 		sourceChooser.setActionHandler((ActionEvent e) -> {
 			firstVisit = false;
-			getWizard().getTaskRunner().run(new ReadProfileTask());
+			getWizard().getTaskRunner().invokeAndWait(new ReadProfileTask());
 		});
 
 		profileListener = state -> refreshState();

@@ -76,7 +76,7 @@ final class ChooseFilesStep extends WizardPage<BinningConfig> {
         sourceField.setActionHandler(event -> {
             final Path[] chosen = sourceField.getSelectedPaths().toArray(new Path[0]);
             model.setSourceFiles(chosen);
-            getWizard().getTaskRunner().submit(new ScanTask(chosen));
+            getWizard().getTaskRunner().invokeLater(new ScanTask(chosen));
         });
         outputField.setActionHandler(event -> model.setOutputDir(outputField.getSelectedPath()));
         importConfigCheck.setOnAction(event -> model.setImportConfig(importConfigCheck.isSelected()));

@@ -84,7 +84,7 @@ final class ConfigChooserStep extends WizardPage<BinningConfig> {
 		if ( autoImport ) {
 			Path selectedPath = chooser.getSelectedPath();
 			if ( selectedPath != null ) {
-				getWizard().getTaskRunner().submit( new LoadConfigTask(selectedPath) );
+				getWizard().getTaskRunner().invokeLater( new LoadConfigTask(selectedPath) );
 			}
 		}
 		
@@ -157,7 +157,7 @@ final class ConfigChooserStep extends WizardPage<BinningConfig> {
 		chooser.setActionHandler( (e) -> {
 			Path path = chooser.getSelectedPath();
 			userChoseConfig = true;
-			getWizard().getTaskRunner().submit( new LoadConfigTask(path) );
+			getWizard().getTaskRunner().invokeLater( new LoadConfigTask(path) );
 			refreshWarnings();
 		} );
 		

@@ -6,6 +6,7 @@ import bratenia.ccma.experiment.UnitSystem;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compound.PeakClusterSet;
 import bratenia.ccma.cluster.key.CellIndex;
+import bratenia.ccma.core.model.compound.listener.CompoundListener;
 import bratenia.ccma.core.model.compound.listener.SelectionListenerAdapter;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.graph.canvas.GraphSettings.ChangeKind;
@@ -119,7 +120,7 @@ public final class OverlayLinesCustomizer extends SubtractionPair {
             // The change event is fired on the incoming dataset even when it equals the current
             // one.
             if (dataset != null) {
-                dataset.fireEvent(dataset.createChangeEvent());
+                dataset.getListeners().fireAll(CompoundListener::peakDataChanged);
             }
             if (!ObjectUtils.areEqual(dataset, OverlayLinesCustomizer.this.dataset)) {
                 // The selection is cleared while the old dataset is still current, so
@@ -317,7 +318,7 @@ public final class OverlayLinesCustomizer extends SubtractionPair {
         public void onSelectionChanged() {
             Compound data = getDataset();
             if (data != null) {
-                data.fireEvent(data.createChangeEvent());
+                data.getListeners().fireAll(CompoundListener::peakDataChanged);
             }
         }
     }

@@ -52,7 +52,7 @@ public final class OverlayListener extends SpectrumController {
         // With no current dataset the listener is only stored and is attached when a dataset is
         // set.
         if (dataset != null) {
-            dataset.fireChangeEvent(useWeakRef, listener);
+            dataset.addListener(useWeakRef, listener);
         }
     }
 
@@ -68,10 +68,10 @@ public final class OverlayListener extends SpectrumController {
         // The registry is detached from the old compound before being attached to the new one, so
         // it never listens to both; a null store leaves it attached to nothing.
         if (dataset != null) {
-            dataset.getListeners().removeListener(listeners3);
+            dataset.getListeners().unmergeFrom(listeners3);
         }
         if (store != null) {
-            store.getListeners().addListener(listeners3);
+            store.getListeners().mergeFrom(listeners3);
         }
         dataset = store;
     }

@@ -12,6 +12,7 @@ import bratenia.ccma.filechooser.FileLocation;
 import bratenia.ccma.module.ModuleStage;
 import bratenia.ccma.module.ModuleState;
 import bratenia.utils.fxthread.FxThread;
+import bratenia.utils.command.CommandInvoker;
 import bratenia.utils.fxthread.ListenerRegistry;
 import bratenia.utils.log.Log;
 
@@ -385,4 +386,23 @@ public abstract class AutosaveModule extends ApplicationContext {
   }
 
   //======================================================================
+
+  /**
+   * @return the invoker that runs this module's commands and keeps their undo history
+   */
+  public CommandInvoker getCommandInvoker() {
+    return getLifecycleRegistry();
+  }
+
+  /**
+   * @return the id of this module
+   */
+  public ModuleId getModuleId() {
+    return getType();
+  }
+
+  /** @see #getModuleId() */
+  public ModuleId getTool() {
+    return getType();
+  }
 }

@@ -216,7 +216,7 @@ public abstract class CloseDocumentCommand extends BackgroundTask {
             // log line.
             String fileName = FileUtils.getFileName(file.getPath()).toString();
             Log.logObject(StringUtils2.centerWithChar(
-                    " " + module.getModuleId().getName().toUpperCase() + " CLOSING: " + fileName + " ",
+                    " " + module.getModuleId().getModuleName().toUpperCase() + " CLOSING: " + fileName + " ",
                     '='));
         }
     }

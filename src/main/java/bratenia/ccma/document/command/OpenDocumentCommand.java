@@ -398,7 +398,7 @@ public abstract class OpenDocumentCommand extends BackgroundTask {
 
         // Log the opening of this new document
         Log.logObject(StringUtils2.centerWithChar(
-                " " + module.getModuleId().getName().toUpperCase()
+                " " + module.getModuleId().getModuleName().toUpperCase()
                         + " OPENING: "
                         + FileUtils.getFileName(p)
                         + " ",

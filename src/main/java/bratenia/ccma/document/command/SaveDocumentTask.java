@@ -274,7 +274,7 @@ public abstract class SaveDocumentTask extends BackgroundTask {
             path = Paths.get("unknown");
         }
         Log.logObject(StringUtils2.centerWithChar(" "
-                + documentContext.getTool().getName().toUpperCase() + " SAVING: "
+                + documentContext.getTool().getModuleName().toUpperCase() + " SAVING: "
                 + FileUtils.leafName(path) + " ", '='));
     }
 

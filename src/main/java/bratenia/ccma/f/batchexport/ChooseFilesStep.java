@@ -193,7 +193,7 @@ final class ChooseFilesStep extends WizardPage<BatchExportModel>
          model.setChosenFiles(paths);
          // Once the user has picked files, status messages are shown from then on.
          pristine = false;
-         getWizard().getTaskRunner().submit(new ScanCnxTask(paths));
+         getWizard().getTaskRunner().invokeLater(new ScanCnxTask(paths));
       });
 
       chosenFilesListener = (s) -> {refresh(); };

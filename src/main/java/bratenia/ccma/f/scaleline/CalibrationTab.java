@@ -252,7 +252,7 @@ final class CalibrationTab extends ChangeGuardButtons<ShimCorrection> {
         double regionLevel = corr.getAmplitude() * wingsLevelRatio;
         // Try to guess what the range should be to include the wings 
         double necessaryRadius = (RangeFactory.findRegion(
-                corr.getAmplitude(), corr.getPosition(), corr.getPeakWidth(), regionLevel).getLength()) / 2.0;
+                corr.getAmplitude(), corr.getPosition(), corr.getPeakWidth(), regionLevel).length()) / 2.0;
         return corr.getRange() >= necessaryRadius;        
     }
 

@@ -136,6 +136,22 @@ public class ConcLinearFitSettings {
      * Every region array must be non-null here, or the loops below throw a NullPointerException.
      * Each entry is followed by a comma, including the last one.
      */
+
+    /* Names under which the fitting setup step of the batch wizards edits these settings. */
+
+    /** @return the bin size, in points, the spectrum is reduced to for the fit */
+    public int getBinSize() { return getResolution(); }
+    public void setBinSize(Integer binSize) { setResolution(binSize); }
+    public double getPenalty() { return getPenaltyFactor(); }
+    public void setPenalty(Double penalty) { setPenaltyFactor(penalty); }
+    public double getPotConcValue() { return getPotConcMultiplier(); }
+    public void setPotConcValue(Double value) { setPotConcMultiplier(value); }
+    public WeightedRegion[] getWeightRegions() { return getRegionWeights(); }
+    public void setWeightRegions(WeightedRegion[] weights) { setRegionWeights(weights); }
+    /** @return true if the concentrations are bounded by the potential concentration line */
+    public boolean isUsingPotConcLine() { return isUpperBounded(); }
+    public void setUsingPotConcLine(boolean use) { setUpperBounded(use); }
+
     @Override
     public String toString() {
         String incStr = "";

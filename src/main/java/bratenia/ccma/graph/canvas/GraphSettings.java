@@ -43,7 +43,7 @@ public abstract class GraphSettings extends LegendHost {
     public void reset() {
         // Goes through the setters so listeners are told about each field that reverts to its
         // default.
-        setLeftItem(defaultSpectrum);
+        setSpectrum(defaultSpectrum);
         setSelectedRegion(defaultRegion, null);
         setRegionMode(false);
         setRegionModeEnabled(true);
@@ -231,7 +231,7 @@ public abstract class GraphSettings extends LegendHost {
      * @param newSpectrum
      *            is a {@link Spectrum2}
      */
-    public void setLeftItem(final Spectrum2 newSpectrum) {
+    public void setSpectrum(final Spectrum2 newSpectrum) {
         FxThread.runNowOrWait(() -> {
             // Compared by reference, so passing an equal but different spectrum object still fires
             // SPECTRUM.
@@ -240,6 +240,11 @@ public abstract class GraphSettings extends LegendHost {
                 notifyStateChanged(ChangeKind.SPECTRUM);
             }
         });
+    }
+
+    /** @see #setSpectrum(Spectrum2) */
+    public void setLeftItem(final Spectrum2 newSpectrum) {
+        setSpectrum(newSpectrum);
     }
 
     public Spectrum2 getSpectrum() {

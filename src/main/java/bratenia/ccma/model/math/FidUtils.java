@@ -80,7 +80,7 @@ final public class FidUtils {
             // the imaginary part. When noImag is true this step is skipped, so the caller gets the
             // raw inverse transform.
             for(int i = 0; i < npts; i++) {
-                double imag = data[i].getImag() * (-1.0);
+                double imag = data[i].getImaginary() * (-1.0);
                 data[i] = new Complex(imag, indata[i]);
             }
         }
@@ -147,7 +147,7 @@ final public class FidUtils {
         for(int i = 0; i < cdata.length; i++) {
             int destIdx = (i + mid + 1)%npts;
             real[destIdx] = spec[i].getReal();
-            imag[destIdx] = spec[i].getImag();
+            imag[destIdx] = spec[i].getImaginary();
         }
 
     }
@@ -561,7 +561,7 @@ final public class FidUtils {
             DataOutputStream data = new DataOutputStream(out);
             for(Complex c : fid) {
                 data.writeFloat((float) c.getReal());
-                data.writeFloat((float) c.getImag());
+                data.writeFloat((float) c.getImaginary());
             }
             data.flush();
         } catch (IOException ioex) {

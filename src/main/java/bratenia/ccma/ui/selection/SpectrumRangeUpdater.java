@@ -179,7 +179,7 @@ public final class SpectrumRangeUpdater {
                 spectrum = new Spectrum2(overlayStore.getSpectrum(line));
             }
 
-            Spectrum2 currentSpec1d = customizer.getLeftItem();
+            Spectrum2 currentSpec1d = customizer.getSpectrum();
 
             // A refresh runs only when the view goes from no spectrum, or an empty one, to a
             // spectrum with data.
@@ -225,8 +225,8 @@ public final class SpectrumRangeUpdater {
         xMax += delta;
 
         IntegerRange range = spectrum.getPointRange();
-        xMin = Math.min(xMin, range.getMin().intValue());
-        xMax = Math.max(xMax, range.getMax().intValue());
+        xMin = Math.min(xMin, range.lowerBound().intValue());
+        xMax = Math.max(xMax, range.upperBound().intValue());
 
         return new DoubleRange(spectrum.convert(Unit.PTS, Unit.PPM, xMin), spectrum.convert(Unit.PTS, Unit.PPM, xMax));
     }

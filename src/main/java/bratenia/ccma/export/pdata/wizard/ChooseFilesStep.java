@@ -116,7 +116,7 @@ final class ChooseFilesStep extends WizardPage<BatchExportSettings> {
       suppressInfo = false;
       // Source files are scanned in the background; ScanFilesTask stores the accepted spectra as
       // the export files when it finishes.
-      getWizard().getTaskRunner().submit(new ScanFilesTask(files));
+      getWizard().getTaskRunner().invokeLater(new ScanFilesTask(files));
     });
 
     targetField.setActionHandler(action -> {

@@ -119,7 +119,7 @@ final class ChooseFilesStep2 extends WizardPage<BatchExportSettings>
 			settings.setSourceFiles(paths);
 			updateOutputName();
 			pristine = false;
-			getWizard().getTaskRunner().submit(new ScanFilesTask(paths));
+			getWizard().getTaskRunner().invokeLater(new ScanFilesTask(paths));
 		});
 		
 		targetChooser.setActionHandler(e ->

@@ -157,7 +157,7 @@ final class ChooseFilesStep extends WizardPage<BatchConversionModel> {
             // Cleared before the scan so that later summaries report results instead of staying
             // quiet.
             firstRun = false;
-            getWizard().getTaskRunner().submit(new ScanFilesTask(model.getChosenFiles()));
+            getWizard().getTaskRunner().invokeLater(new ScanFilesTask(model.getChosenFiles()));
         });
 
         modelListener = (Object state) -> updateSummary();

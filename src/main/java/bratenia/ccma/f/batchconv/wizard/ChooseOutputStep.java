@@ -94,7 +94,7 @@ final class ChooseOutputStep extends WizardPage<BatchConversionModel> {
         // A null overwrite state means no check has run, or the last result was cleared while
         // another step was current.
         if (getWizard().getModel().getOverwriteState() == null) {
-            getWizard().getTaskRunner().submit(new CheckOverwritesTask());
+            getWizard().getTaskRunner().invokeLater(new CheckOverwritesTask());
         }
     }
 
@@ -190,7 +190,7 @@ final class ChooseOutputStep extends WizardPage<BatchConversionModel> {
             if (state == Property.OUTPUT_DIR || state == Property.SOURCE_SPECTRA_MAP || state == Property.FILETYPE) {
                 // Only run the overwrite check while this step is the current one
                 if (getWizard().getStepper().getCurrentStep() == this) {
-                    getWizard().getTaskRunner().submit(new CheckOverwritesTask());
+                    getWizard().getTaskRunner().invokeLater(new CheckOverwritesTask());
                 } else {
                     // Otherwise clear the stale check results
                     model.setOverwriteState((OverwriteState) null);

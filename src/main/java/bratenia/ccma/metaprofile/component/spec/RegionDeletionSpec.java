@@ -29,7 +29,7 @@ public final class RegionDeletionSpec extends ComponentSpec
         boolean valid = true;
 
         // Ranges must be nonempty and lie at or above zero points.
-        if (range == defaultRange || range.getLength() == 0 || range.lowerValue() < 0 || range.upperValue() < 0)
+        if (range == defaultRange || range.length() == 0 || range.lowerValue() < 0 || range.upperValue() < 0)
         {
             Log.logObject(" * bad region deletion range");
             valid = false;

@@ -41,7 +41,7 @@ public abstract class TickAxis extends RefreshingGraphNode
         // spectrum is loaded yet.
         setPinned(false);
         registerListener();
-        setSuppressed(horizontalAxis);
+        setSuppressed(true, "no-spectrum");
         spectrumListener3.stateChanged(null);
     }
 

@@ -383,7 +383,7 @@ public abstract class AbstractPathWidget extends AbstractShapeWidget
     }
 
     @Override
-    public final Object onDragged(Node node, Point2D last, Point2D current, Object cargo)
+    public final Object drag(Node node, Point2D last, Point2D current, Object cargo)
     {
         Object softCargo;
         Boolean ignoreNotNear;

@@ -46,7 +46,7 @@ public final class SelectRegionTool extends EdgeHandle {
 
         // add listeners
         regionUpdateListener = value -> {
-            updateState();
+            registerListeners();
         };
         settings.addListener(regionUpdateListener, GraphSettings.ChangeKind.SELECT_REGION_MODE,
                 GraphSettings.ChangeKind.SELECTED_REGION);

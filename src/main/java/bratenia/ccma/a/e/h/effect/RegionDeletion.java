@@ -107,19 +107,19 @@ public final class RegionDeletion extends SpectrumEffect {
      * unrounded positions.
      */
     private void fitLine(DoubleRange range, double[] spectrum) {
-        double start = range.getLower();
-        double end = range.getUpper();
+        double start = range.lowerValue();
+        double end = range.upperValue();
         DoubleRange bounds = new DoubleRange(0.0, spectrum.length - 1);
         //End points outside the spectrum count as zero.
         double startValue;
         if (bounds.contains(start)) {
-            startValue = spectrum[(int) Math.round(range.getLower().doubleValue())];
+            startValue = spectrum[(int) Math.round(range.lowerValue().doubleValue())];
         } else {
             startValue = 0.0;
         }
         double endValue;
         if (bounds.contains(end)) {
-            endValue = spectrum[(int) Math.round(range.getUpper().doubleValue())];
+            endValue = spectrum[(int) Math.round(range.upperValue().doubleValue())];
         } else {
             endValue = 0.0;
         }
