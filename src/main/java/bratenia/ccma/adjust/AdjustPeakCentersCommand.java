@@ -92,7 +92,7 @@ public final class AdjustPeakCentersCommand extends EditCommandBase {
                 double center = ((Number) value).doubleValue();
                 // A numeric center must lie in SIGNED_RANGE_999_B; an out-of-range value throws
                 // instead of being clamped.
-                if( !Ranges.SIGNED_RANGE_999_B.contains(center) )
+                if( !Ranges.SIGNED_RANGE_999.contains(center) )
                 {
                     throw new IllegalArgumentException("bad center value");
                 }
@@ -312,7 +312,7 @@ public final class AdjustPeakCentersCommand extends EditCommandBase {
             {
                 double val = center.evaluateConstant();
                 // Constant centers are clamped into SIGNED_RANGE_999_B, not rejected.
-                oldCenterMap.put( id, Expression.fromNumber( Ranges.SIGNED_RANGE_999_B.clamp(val) ) );
+                oldCenterMap.put( id, Expression.fromNumber( Ranges.SIGNED_RANGE_999.clamp(val) ) );
             }
             else
             {

@@ -115,6 +115,11 @@ public final class Profile implements Iterable<PHSnapShot> {
     public Spectrum2 getFrequency() {
         return frequency;
     }
+
+    /** @see #getFrequency() */
+    public Spectrum2 getConverter() {
+        return frequency;
+    }
     
 /**
  * Compound info methods

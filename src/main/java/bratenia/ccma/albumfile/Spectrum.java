@@ -102,4 +102,19 @@ public interface Spectrum extends Iterable<Peak> {
     default SortedSet<Peak> getPeaks() {
         return sortedItems();
     }
+
+    /** @see #getStart() */
+    default double getHeight() {
+        return getStart();
+    }
+
+    /** @see #getEnd() */
+    default double getWidth() {
+        return getEnd();
+    }
+
+    /** @see #getSnapshot() */
+    default ClusterSet getClusterSet() {
+        return getSnapshot();
+    }
 }

@@ -565,7 +565,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
     }
 
     @Override
-    public void firePeakAdded(Peak peak) {
+    public void addPeak(Peak peak) {
 
         Spectrum cluster = peak.getSnapShot();
         // Fires only when the peak's cluster belongs to this snapshot and the peak is present in

@@ -124,7 +124,7 @@ public class TemplatePeakSnapShot implements Peak, Comparable {
             
             values.setCenterOffsetHz(centerHz);
             // A change in center offset sends the peakAdded notification.
-            this.getLevel().firePeakAdded(this);
+            this.getLevel().addPeak(this);
         }
     }
     

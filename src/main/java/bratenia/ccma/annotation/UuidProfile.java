@@ -67,7 +67,7 @@ public abstract class UuidProfile extends AnnotationMap
                 return new FxSupplier<Integer>()
                 {
                     @Override
-                    public Integer updateOnFxThread()
+                    protected Integer compute()
                     {
                         return doUpdate(uuids);
                     }
@@ -102,7 +102,7 @@ public abstract class UuidProfile extends AnnotationMap
         //
         // Set Concentrations.
         //
-        Set<Compound> entries = getConcentrations().keySet();
+        Set<Compound> entries = getAllValues().keySet();
 
         // Entries the library no longer knows, where the lookup returns null, are left unchanged.
         for (Compound c : entries)
@@ -124,8 +124,8 @@ public abstract class UuidProfile extends AnnotationMap
                 updatedConcs.put(c.getUuid(), c);
 
                 // The value is copied to the new key before the old one is cleared.
-                setConcentration(key, getValue(c));
-                setConcentration(c, Concentration.UNDEFINED);
+                setValue(key, getValue(c));
+                setValue(c, Concentration.UNDEFINED);
             }
         }
 

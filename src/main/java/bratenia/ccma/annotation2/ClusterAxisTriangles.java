@@ -6,7 +6,7 @@ import bratenia.ccma.experiment.Factor;
 import bratenia.ccma.experiment.Unit;
 import bratenia.ccma.controls.handlers.MouseHandler;
 import bratenia.ccma.a.b.filter.Refreshable;
-import bratenia.ccma.library.CompoundData;
+import bratenia.ccma.core.model.compound.LoadedCompound;
 import bratenia.ccma.compound.FitStyle;
 import bratenia.ccma.compound.PeakClusterSet;
 import bratenia.ccma.cluster.key.CellIndex;
@@ -138,7 +138,7 @@ final class ClusterAxisTriangles extends AbstractRuler {
     // Only peak-based fits get a fixed drag range; for other fit styles the selection handler's
     // range is left untouched.
     mouseFilter = (event) -> {
-      final CompoundData cmpd = context.getModel().getCompoundData();
+      final LoadedCompound cmpd = context.getModel().getCompoundData();
       final boolean peakBased = (cmpd != null) && (cmpd.getMethod() == FitStyle.PEAK_BASED);
 
       if (peakBased) {
@@ -183,7 +183,7 @@ final class ClusterAxisTriangles extends AbstractRuler {
   protected Object computeDragValue(final Marker marker, final double begin, final double end, final Object start) {
     final OverlaySettings settings = context.getModel();
     final Set<Compound> cmpds = settings.getSelectedCompounds();
-    final CompoundData compound = settings.getCompoundData();
+    final LoadedCompound compound = settings.getCompoundData();
     
     // Update only if a single compound is selected
     if ((compound != null) && (cmpds.size() == 1)) {
@@ -225,7 +225,7 @@ final class ClusterAxisTriangles extends AbstractRuler {
     final Spectrum2 spectrum = settings.getSpectrum();
     // Uses the selection line's model, which may differ from the compound data while a drag is in
     // progress.
-    final CompoundData compound = getSelectionLine().getModel(settings.getCompoundData());
+    final LoadedCompound compound = getSelectionLine().getModel(settings.getCompoundData());
 
     if ((spectrum != null) && (compound != null) && (compound.getTotalPeakCount() > 0)) {
       final Rectangle2D bounds = context.getSpectrumHandler().getVisibleBounds();
@@ -330,8 +330,8 @@ final class ClusterAxisTriangles extends AbstractRuler {
     final boolean isVertical = marker.getOrientation() == Orientation.VERTICAL;
 
     if ((metaProfile != null) && (spectrum != null) && (cmpd != null)) {
-      final CompoundData compound = settings.getCompoundData();
-      final CompoundData selectionCluster = getSelectionLine().getModel(compound);
+      final LoadedCompound compound = settings.getCompoundData();
+      final LoadedCompound selectionCluster = getSelectionLine().getModel(compound);
       // A different model means a drag is under way, and then every horizontal marker follows the
       // adjusted position.
       final boolean clusterChanged = selectionCluster != compound; 

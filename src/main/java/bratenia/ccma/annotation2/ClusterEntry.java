@@ -1,7 +1,7 @@
 package bratenia.ccma.annotation2;
 
 import bratenia.ccma.a.c.c.valuelabel.PeakCluster;
-import bratenia.ccma.library.CompoundData;
+import bratenia.ccma.core.model.compound.LoadedCompound;
 import bratenia.ccma.cluster.key.ClusterKey;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.ccma.profiler.overlay.OverlaySettings;
@@ -18,10 +18,10 @@ final class ClusterEntry extends PeakCluster {
     }
 
     @Override
-    protected CompoundData getCompound() {
+    protected LoadedCompound getCompound() {
         // The compound is looked up on each call rather than cached, so the entry follows model
         // changes; the result may be null.
-        CompoundData compound = ((OverlaySettings)getChart().getSettings()).getCompoundModel().compoundFor(index.getCluster());
+        LoadedCompound compound = ((OverlaySettings)getChart().getSettings()).getCompoundModel().compoundFor(index.getCluster());
         // Assert that compound of this index is returned
         assert compound == null || compound.containsIndex(index.getIndex());
         return compound;

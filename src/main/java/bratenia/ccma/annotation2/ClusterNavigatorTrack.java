@@ -10,7 +10,7 @@ import bratenia.ccma.experiment.Factor;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.annotation.NoOpProfileListener;
 import bratenia.ccma.annotation.ProfileListener;
-import bratenia.ccma.library.CompoundData;
+import bratenia.ccma.core.model.compound.LoadedCompound;
 import bratenia.ccma.cluster.key.ClusterKey;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.notify.StateListener;
@@ -143,7 +143,7 @@ final class ClusterNavigatorTrack extends ClusterPane<Integer> {
         // A null cluster stands for the header row, which shows the compound name, or null when
         // there is no compound data.
         if (cluster == null) {
-            CompoundData compound = context.getModel().getCompoundData();
+            LoadedCompound compound = context.getModel().getCompoundData();
             result = compound == null ? null : compound.getName();
         } else {
             // The preference picks between a per-cluster label with its id and a generic label
@@ -175,7 +175,7 @@ final class ClusterNavigatorTrack extends ClusterPane<Integer> {
         // Toggle the transform lock of the clicked cluster
         OverlaySettings settings = context.getModel();
         // Entries are always built as ClusterEntry in buildEntries, so the cast holds.
-        CompoundData compound = ((ClusterEntry)cluster).getCompound();
+        LoadedCompound compound = ((ClusterEntry)cluster).getCompound();
         assert compound != null;
         ClusterKey index = new ClusterKey(compound.getKeyCompound(), cluster.getClusterId());
         MetaProfile profile = settings.getMetaProfile();
@@ -202,7 +202,7 @@ final class ClusterNavigatorTrack extends ClusterPane<Integer> {
     @Override
     protected void updateContent() {
         OverlaySettings settings = context.getModel();
-        CompoundData compound = settings.getCompoundData();
+        LoadedCompound compound = settings.getCompoundData();
         Spectrum2 spectrum = settings.getSpectrum();
         MetaProfile profile = settings.getMetaProfile();
         // Null items clear the list whenever compound, spectrum or profile is missing.
@@ -240,7 +240,7 @@ final class ClusterNavigatorTrack extends ClusterPane<Integer> {
         return settings.getMetaProfile().transformOf(index).isZero();
     }
 
-    private SortedSet<ClusterAdapter<Integer>> buildEntries(CompoundData compound) {
+    private SortedSet<ClusterAdapter<Integer>> buildEntries(LoadedCompound compound) {
         // The natural order of the entries sets the display order.
         SortedSet<ClusterAdapter<Integer>> entries = Sets.newTreeSet();
 

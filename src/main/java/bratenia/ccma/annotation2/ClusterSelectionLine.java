@@ -161,7 +161,7 @@ final class ClusterSelectionLine extends CompoundOverlay {
     }
 
     @Override
-    protected CompoundKey endDrag() {
+    protected Compound endDrag() {
         return getWorkspace().getSelectedCompound();
     }
 
@@ -246,7 +246,7 @@ final class ClusterSelectionLine extends CompoundOverlay {
                     if (event.getClickCount() >= 2) {
                         // a multiple click selects all the clusters of the compound in one step.
                         final Compound myCompound = workspace.getCompoundData();
-                        final CompoundKey selectedCompound = workspace.getSelectedCompound();
+                        final Compound selectedCompound = workspace.getSelectedCompound();
                         // Double clicks are expected only while a compound with data is selected.
                         assert myCompound != null && selectedCompound != null;
 
@@ -334,7 +334,7 @@ final class ClusterSelectionLine extends CompoundOverlay {
             final OverlaySettings workspace = getWorkspace();
 
             final Compound myCompound = workspace.getCompoundData();
-            final CompoundKey selectedCompound = workspace.getSelectedCompound();
+            final Compound selectedCompound = workspace.getSelectedCompound();
             assert myCompound != null && selectedCompound != null;
 
             final Set<ClusterKey> selected = Sets.newHashSet();

@@ -152,12 +152,12 @@ class CompoundSelectionLine extends CompoundOverlay {
                 if (event.getEventType() == MouseEvent.MOUSE_PRESSED) {
                     final Rectangle2D visible = getCanvas().getVisibleBounds();
                     final DoubleRange region = new DoubleRange(visible.getMinX(), visible.getMaxX());
-                    getOwner().getRegionHandler().setRegion(region);
+                    getOwner().getRepository().setFilter(region);
                 } else {
                     // The filter is registered only for pressed and released events, so anything
                     // else is released.
                     assert event.getEventType() == MouseEvent.MOUSE_RELEASED;
-                    getOwner().getRegionHandler().setRegion((DoubleRange)null);
+                    getOwner().getRepository().setFilter((DoubleRange)null);
                 }
             }
         };
@@ -195,7 +195,7 @@ class CompoundSelectionLine extends CompoundOverlay {
         final GraphCanvas canvas = getCanvas();
 
         final Spectrum2 mySpectrum = workspace.getSpectrum();
-        final CompoundKey selectedCompound = workspace.getSelectedCompound();
+        final Compound selectedCompound = workspace.getSelectedCompound();
         final Compound myCompound = workspace.getCompoundData();
 
         assert mySpectrum != null &&

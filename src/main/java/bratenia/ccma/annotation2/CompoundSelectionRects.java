@@ -120,7 +120,7 @@ class CompoundSelectionRects extends RangeOverlay {
         final GraphCanvas canvas = getCanvas();
 
         final Spectrum2 mySpectrum = workspace.getSpectrum();
-        final CompoundKey dragAnchor = workspace.getSelectedCompound();
+        final Compound dragAnchor = workspace.getSelectedCompound();
         final Compound myCompound = compoundLine.resolveCompound(workspace.getCompoundData());
 
         assert mySpectrum != null &&
@@ -192,7 +192,7 @@ class CompoundSelectionRects extends RangeOverlay {
             anchor = null;
         } else {
             // the range index is the cluster index within the selected compound.
-            final CompoundKey selectedCompound = ((ProfilerWindow)getContext()).getOverlaySettings().getSelectedCompound();
+            final Compound selectedCompound = ((ProfilerWindow)getContext()).getOverlaySettings().getSelectedCompound();
 
             if (selectedCompound == null) {
                 anchor = null;

@@ -13,7 +13,7 @@ import bratenia.ccma.overlay.SpectrumAreaOverlayBase;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.annotation.NoOpProfileListener;
 import bratenia.ccma.annotation.ProfileListener;
-import bratenia.ccma.library.CompoundData;
+import bratenia.ccma.core.model.compound.LoadedCompound;
 import bratenia.ccma.compound.FitStyle;
 import bratenia.ccma.cluster.key.ClusterKey;
 import bratenia.ccma.compound.Compound;
@@ -94,7 +94,7 @@ final class GraphInfoLines extends SpectrumAreaOverlayBase
                     ChangeEvent.METAPROFILE.equals(key) ||
                     GraphSettings.ChangeKind.SPECTRUM.equals(key))
             {
-                refresh();
+                requestRefresh();
             }
         };
 
@@ -116,13 +116,13 @@ final class GraphInfoLines extends SpectrumAreaOverlayBase
             {
                 // Moves inside a batch are skipped and one refresh runs when onBatch reports the
                 // end, so a large batch redraws once instead of once per move.
-                if (!batch) refresh();
+                if (!batch) requestRefresh();
             }
 
             @Override
             public void onXformChanged(ClusterKey key, Factor value, Factor newValue, boolean batch)
             {
-                if (!batch) refresh();
+                if (!batch) requestRefresh();
             }
 
             /**
@@ -132,7 +132,7 @@ final class GraphInfoLines extends SpectrumAreaOverlayBase
             public void onBatch(final boolean isBeginning)
             {
                 //Refresh is triggered when batching is complete.
-                if (!isBeginning) refresh();
+                if (!isBeginning) requestRefresh();
             }
         };
         // The profiler state keeps this listener until unregisterListener removes it.
@@ -144,12 +144,12 @@ final class GraphInfoLines extends SpectrumAreaOverlayBase
             public void onCompoundInvalidated(final Compound compound)
             {
                 //Only refresh when the invalidated compound is the one shown.
-                final CompoundData dataCompound = host.getModel().getCompoundData();
+                final LoadedCompound dataCompound = host.getModel().getCompoundData();
                 // Invalidations for other compounds do not change the lines shown, so they are
                 // ignored.
                 if (dataCompound != null && dataCompound.getCompound().equals(compound))
                 {
-                    refresh();
+                    requestRefresh();
                 }
             }
 
@@ -159,7 +159,7 @@ final class GraphInfoLines extends SpectrumAreaOverlayBase
                 // A cleared cache matters only while a compound is on display.
                 if (host.getModel().getCompoundData() != null)
                 {
-                    refresh();
+                    requestRefresh();
                 }
             }
         };
@@ -173,7 +173,7 @@ final class GraphInfoLines extends SpectrumAreaOverlayBase
             if (host.getModel().getCompoundData() != null &&
                     overlaySettings.getConcUnit() == ConcentrationUnit.MG_PER_DLITRE)
             {
-                refresh();
+                requestRefresh();
             }
         };
         MetaCompoundManager.addListener(stateListener);
@@ -209,7 +209,7 @@ final class GraphInfoLines extends SpectrumAreaOverlayBase
         final OverlaySettings settings = host.getModel();
         final Spectrum2 spectrum = settings.getSpectrum();
         final MetaProfile metaProfile = settings.getMetaProfile();
-        final DoubleRange region = getRange().getRangeIn(Unit.PTS);
+        final DoubleRange region = settings.getRangeIn(Unit.PTS);
 
         if (spectrum != null && spectrum.getData() != null && metaProfile != null && region != null)
         {
@@ -261,7 +261,7 @@ final class GraphInfoLines extends SpectrumAreaOverlayBase
         final Spectrum2 spectrum = settings.getSpectrum();
         final MetaProfile metaProfile = settings.getMetaProfile();
         final Compound compound = settings.getSelectedCompound();
-        final CompoundData cmpd = settings.getCompoundData();
+        final LoadedCompound cmpd = settings.getCompoundData();
         int lineIndex = start;
 
         if (compound != null && spectrum != null && metaProfile != null && cmpd != null)
@@ -290,7 +290,7 @@ final class GraphInfoLines extends SpectrumAreaOverlayBase
                     mmolFormat.setValue(units);
                     final String knownConc = printf(graphInfoLinesKnownConcText$,
                             mmolFormat.format(concentration.valueIn(units, formula)), units.getSymbol());
-                    addLine(knownConc, lineIndex++);
+                    setLabel(knownConc, lineIndex++);
                 }
             }
             else
@@ -304,7 +304,7 @@ final class GraphInfoLines extends SpectrumAreaOverlayBase
                         // An empty result adds no line, so the next index stays the same.
                         final String knownArea = printf(graphInfoLinesKnownAreaText$,
                                 areaFormat.format(result.getArea()));
-                        addLine(knownArea, lineIndex++);
+                        setLabel(knownArea, lineIndex++);
                     }
                 }
             }
@@ -350,14 +350,14 @@ final class GraphInfoLines extends SpectrumAreaOverlayBase
                         selectedStr = printf(pluralize(graphInfoLinesSelectedClustersText$,
                                 clusterCount != 1), clusterCount);
                     }
-                    addLine(selectedStr, lineIndex++);
+                    setLabel(selectedStr, lineIndex++);
                 }
                 else if (haveHovered && showIDs)
                 {
                     final ClusterKey hoveredCluster = settings.getHoveredCluster();
                     final String hoveredStr = printf(singular(graphInfoLinesSelectedClusterIDText$),
                             hoveredCluster.getIndex());
-                    addLine(hoveredStr, lineIndex++);
+                    setLabel(hoveredStr, lineIndex++);
                 }
             }
         }
@@ -369,7 +369,7 @@ final class GraphInfoLines extends SpectrumAreaOverlayBase
         final OverlaySettings settings = host.getModel();
         final Spectrum2 spectrum = settings.getSpectrum();
         final MetaProfile metaProfile = settings.getMetaProfile();
-        final CompoundData compoundData = settings.getCompoundData();
+        final LoadedCompound compoundData = settings.getCompoundData();
         final Compound compound = settings.getSelectedCompound();
         int lineIndex = start;
 
@@ -414,7 +414,7 @@ final class GraphInfoLines extends SpectrumAreaOverlayBase
                 // formatted.
                 final double smplVal = spectrum.convert(Unit.PPM, unit, ppmVal);
                 ppmFormat.setValue(unit); //variable units.
-                addLine(printf(resvLine, ppmFormat.format(smplVal), unit.getSymbol()), lineIndex++);
+                setLabel(printf(resvLine, ppmFormat.format(smplVal), unit.getSymbol()), lineIndex++);
             }
         }
         return lineIndex;
@@ -425,7 +425,7 @@ final class GraphInfoLines extends SpectrumAreaOverlayBase
         final OverlaySettings settings = host.getModel();
         final Spectrum2 spectrum = settings.getSpectrum();
         final MetaProfile metaProfile = settings.getMetaProfile();
-        final CompoundData compoundData = settings.getCompoundData();
+        final LoadedCompound compoundData = settings.getCompoundData();
         final Compound compound = settings.getSelectedCompound();
         int lineIndex = start;
 
@@ -483,7 +483,7 @@ final class GraphInfoLines extends SpectrumAreaOverlayBase
                     {
                         moveStr = graphInfoLinesClusterUnmovedText$;
                     }
-                    addLine(moveStr, color, lineIndex++);
+                    setLabel(moveStr, color, lineIndex++);
                 }
             }
         }

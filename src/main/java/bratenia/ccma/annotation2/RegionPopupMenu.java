@@ -49,7 +49,7 @@ final class RegionPopupMenu extends RegionSelectionWidget.RegionSelectionMenu
         {
             // The location-filter items differ only by the trailing flag passed to RangeLabelTask.
             final RangeLabelTask rlt2 = new RangeLabelTask(host, host.getModel().getRangeIn(Unit.PPM), true);
-            host.getActionHandler().execute(rlt2);
+            host.execute(rlt2);
         });
         selectedRegionItem.setText(selectedRegionPopupMenuLocFilterText$);
 
@@ -58,7 +58,7 @@ final class RegionPopupMenu extends RegionSelectionWidget.RegionSelectionMenu
         {
             final RangeLabelTask rlt2 = new RangeLabelTask(host, host.getModel().getRangeIn(Unit.PPM), true,
                     true);
-            host.getActionHandler().execute(rlt2);
+            host.execute(rlt2);
         });
         addSelectedRegionItem.setText(addSelectedRegionPopupMenuLocFilterText$);
 

@@ -37,7 +37,7 @@ final class EnvironmentReport {
         String buildDate = BuildInfo.getBuildDate() + " " + BuildInfo.getBuildTime();
         // The compound set count is read on the JavaFX thread, and this call waits for the result
         // before returning.
-        int compoundSets = FxSupplier.callOnFx(() -> LibraryDatabase.getCompoundSetIndex().getCompoundSets());
+        int compoundSets = FxSupplier.callOnFx(() -> LibraryDatabase.getCompoundSets().size());
 
         Log.logObject(StringUtils2.centerWithDashes(" Environment Details "));
         Log.logObject("Oddjob Build:              " + BuildInfo.getFullDescription() + " (" + version + ")");

@@ -113,6 +113,14 @@ public final class Ranges {
     public static final NumberRange ALT_ALIAS_INPUT_RANGE       = NumberRange.ofDouble(ALT_RANGE_ALIAS.lowerValue().doubleValue(),
                                                                   ALT_RANGE_ALIAS.upperValue().doubleValue(), 2, 2);
 
+    public static final NumberRange MOLECULAR_WEIGHT_RANGE      = NumberRange.ofDouble(Formula.RANGE.lowerValue().doubleValue(),
+                                                                  Formula.RANGE.upperValue().doubleValue(), 2, 2);
+
+    /**
+     * Magnet frequencies (MHz) that a simulation may use.
+     */
+    public static final DoubleRange SIMULATION_FREQUENCY        = RANGE_15_2000;
+
     public static final DoubleRange RANGE_4_68_4_88             = new DoubleRange(4.68,
                                                                   4.88);
 

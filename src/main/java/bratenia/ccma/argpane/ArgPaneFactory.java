@@ -54,7 +54,7 @@ final class ArgPaneFactory
                 {
                     // pH double
                     
-                    result = new NumberArgPane(Ranges.PH_RANGE, null);
+                    result = new NumberArgPane(Ranges.PH_VALUE_RANGE, null);
                 }
                 break;
                 
@@ -99,7 +99,7 @@ final class ArgPaneFactory
                     result = new RangeArgPane(
                             FilterArgType.DOUBLE_RANGE,
                             null,
-                            Ranges.PH_RANGE,
+                            Ranges.PH_VALUE_RANGE,
                             0.0,
                             RangeFieldBase.rangeToConnectorText);
                 }               
@@ -170,7 +170,7 @@ final class ArgPaneFactory
                 result = new RangeArgPane(
                         FilterArgType.DOUBLE_RANGE,
                         null,
-                        Ranges.PH_RANGE,
+                        Ranges.PH_VALUE_RANGE,
                         0.0,
                         RangeFieldBase.rangeToConnectorText);
                 break;
@@ -285,7 +285,7 @@ final class ArgPaneFactory
                     result = new RangeArgPane(
                             FilterArgType.DOUBLE_RANGE,
                             null,
-                            Ranges.PH_RANGE,
+                            Ranges.PH_VALUE_RANGE,
                             0.0,
                             RangeFieldBase.rangeToConnectorText);
                     break;

@@ -152,7 +152,7 @@ public class BaselineController
         // The accepted correction is added through an action, in its slot given by the effect
         // index.
         AddBcEffectAction add = new AddBcEffectAction(this.chart, model, this.getEffectIndex());
-        this.executeAction(add);
+        this.setPendingUndo(add);
     }
 
     @Override
@@ -204,7 +204,7 @@ public class BaselineController
         // them.
         this.breakpointLayer.unregisterListeners();
 
-        this.chart.getWorkflowPanel().update(false);
+        this.chart.getOverview().updateMirror(false);
     }
 
     @Override

@@ -331,7 +331,7 @@ final class BaselineCorrectionPane extends ChangeGuardButtons<BaselineCorrection
           // work runs as a background task. The endStep below runs as soon as the task is
           // submitted, not when it finishes.
           processor.getDocumentDirs().beginStep(getClass().getSimpleName());
-          processor.getTaskRunner().submit(new BackgroundTask(false, false) {
+          processor.getLifecycleRegistry().invokeLater(new BackgroundTask(false, false) {
             // @formatter:off
             @Override
             public void run() {

@@ -550,12 +550,12 @@ public final class BatchProcessCommand extends WizardBackgroundTask<BatchSetting
                 if (fit)
                     phaseCorrection = AutoPhaser2.autophaseInverting(workingSpectrum, reversePhasing);
                 else
-                    phaseCorrection = AutoPhaser.autoPhase(workingSpectrum, true, reversePhasing);
+                    phaseCorrection = AutoPhaser.autophase(workingSpectrum, true, reversePhasing);
             }
             else
             {
                 // Auto phase.
-                phaseCorrection = AutoPhaser.autoPhase(workingSpectrum, true, reversePhasing);
+                phaseCorrection = AutoPhaser.autophase(workingSpectrum, true, reversePhasing);
             }
 
             // Apply phase correction if successful.

@@ -670,4 +670,14 @@ public final class CompoundCache {
     public LoadedCompound lookup(Compound compoundKey) {
         return getEntry(compoundKey);
     }
+
+    /** @see #getEntry(Compound) */
+    public LoadedCompound getProfile(Compound compoundKey) {
+        return getEntry(compoundKey);
+    }
+
+    /** @see #getEntry(Compound) */
+    public LoadedCompound findCompound(Compound compoundKey) {
+        return getEntry(compoundKey);
+    }
 }

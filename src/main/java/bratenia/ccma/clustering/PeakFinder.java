@@ -77,7 +77,7 @@ final class PeakFinder {
          // The cut-off is the larger of 5x the noise area and 0.5% of the tallest point; area 2
          // and max 4000 give max(10, 20) = 20.
          final double intenCutOff = Math.max(5.0 * area, maxIntensity * 0.005);
-         Log.info("intensity cut-off= " + intenCutOff);
+         Log.logObject("intensity cut-off= " + intenCutOff);
          final PeakFitter iSF = new PeakFitter(false);
          // This caps fitted widths at 55 Hz, expressed as a multiple of the standard width.
          final double wLimit = 55.0 * spectrum.getPointsPerHz() / spectrum.getStandardWidth();

@@ -57,7 +57,7 @@ final class ClusterInfoPane extends VBox
     private final NumberFormat intensityFormat = Ranges.SIGNED_RANGE_1_5.createFormat();
     private final NumberFormat widthFormat = Ranges.RANGE_0_01_1000_4.createFormat();
     private final NumberFormat areaFormat = Ranges.ZERO_RANGE.createFormat();
-    private final NumberFormat amountFormat = Ranges.RANGE_0_5000_B.createFormat();
+    private final NumberFormat amountFormat = Ranges.RANGE_0_5000_5.createFormat();
 
     private final Label centerValue;
     private final Label ampValue;

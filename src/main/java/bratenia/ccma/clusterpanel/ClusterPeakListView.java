@@ -10,7 +10,7 @@ import bratenia.ccma.customizer.CustomizerController;
 import bratenia.ccma.customizer.PeakActionMenu;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer.Change;
-import bratenia.ccma.overlay.OverlayListener;
+import bratenia.ccma.customizer.overlay.OverlayListener;
 import bratenia.ccma.notify.StateListener;
 import bratenia.utils.fxthread.Callback2;
 import bratenia.utils.fxthread.FxThread;

@@ -6,7 +6,7 @@ import bratenia.ccma.cluster.key.ClusterKey;
 import bratenia.ccma.cluster.key.CompoundKey;
 import bratenia.ccma.experiment.Concentration;
 import bratenia.ccma.experiment.Factor;
-import bratenia.ccma.model.config.Spectrum2;
+import bratenia.ccma.model.config.Spectrum;
 import bratenia.utils.expression.Expression;
 import bratenia.utils.range.DoubleRange;
 
@@ -75,6 +75,12 @@ public class Compound extends PageModel implements Comparable<Compound>
 
     /** @see #getBaseModel() */
     public CompoundKey getKey()
+    {
+        return getBaseModel();
+    }
+
+    /** @see #getBaseModel() */
+    public CompoundKey getCompound()
     {
         return getBaseModel();
     }
@@ -247,26 +253,26 @@ public class Compound extends PageModel implements Comparable<Compound>
 
     // ------------------------------------------------------------ Model
 
-    /** @see #setParams(Spectrum2) */
-    public void setSpectrum(Spectrum2 spectrum)
+    /** @see #setParams(Spectrum) */
+    public void setSpectrum(Spectrum spectrum)
     {
         setParams(spectrum);
     }
 
-    /** @see #setParams(Spectrum2) */
-    public void applySpectrum(Spectrum2 spectrum)
+    /** @see #setParams(Spectrum) */
+    public void applySpectrum(Spectrum spectrum)
     {
         setParams(spectrum);
     }
 
-    /** @see #setParams(Spectrum2) */
-    public void setConfig(Spectrum2 spectrum)
+    /** @see #setParams(Spectrum) */
+    public void setConfig(Spectrum spectrum)
     {
         setParams(spectrum);
     }
 
-    /** @see #setParams(Spectrum2) */
-    public void computeProfile(Spectrum2 spectrum)
+    /** @see #setParams(Spectrum) */
+    public void computeProfile(Spectrum spectrum)
     {
         setParams(spectrum);
     }
@@ -326,6 +332,12 @@ public class Compound extends PageModel implements Comparable<Compound>
     }
 
     /** @see #getTargetValue() */
+    public double getValue()
+    {
+        return getTargetValue();
+    }
+
+    /** @see #getTargetValue() */
     public double getConcentrationValue()
     {
         return getTargetValue();
@@ -371,6 +383,12 @@ public class Compound extends PageModel implements Comparable<Compound>
 
     /** @see #hasPeak(int) */
     public boolean hasCluster(int clusterIndex)
+    {
+        return hasPeak(clusterIndex);
+    }
+
+    /** @see #hasPeak(int) */
+    public boolean containsPeak(int clusterIndex)
     {
         return hasPeak(clusterIndex);
     }

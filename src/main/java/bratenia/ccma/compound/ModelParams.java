@@ -1,7 +1,7 @@
 package bratenia.ccma.compound;
 
 import bratenia.ccma.application.Ranges;
-import bratenia.ccma.model.config.Spectrum2;
+import bratenia.ccma.model.config.Spectrum;
 import bratenia.ccma.experiment.PhValue;
 
 import com.google.common.base.Preconditions;
@@ -47,7 +47,7 @@ public final class ModelParams implements Map {
       assert this.backing.keySet().equals(KNOWN_KEYS);
    }
 
-   public ModelParams(Spectrum2 source) {
+   public ModelParams(Spectrum source) {
       Preconditions.checkNotNull(source);
       SortedMap<String, Number> spars = Maps.newTreeMap();
       spars.put("ph", source.getPh().getValue());

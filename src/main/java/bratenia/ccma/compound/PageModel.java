@@ -4,6 +4,7 @@ import bratenia.ccma.application.Ranges;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.cluster.key.ClusterKey;
 import bratenia.ccma.compound.Compound;
+import bratenia.ccma.model.config.Spectrum;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.experiment.CompoundResult;
 import bratenia.ccma.experiment.Concentration;
@@ -119,7 +120,7 @@ public abstract class PageModel extends PeakClusterSet {
       }
    }
 
-   public final void setParams(Spectrum2 spectrum) {
+   public final void setParams(Spectrum spectrum) {
       synchronized (this) {
          final ModelParams newParams =
                  spectrum == null ? new ModelParams() : new ModelParams(spectrum);
@@ -335,7 +336,7 @@ public abstract class PageModel extends PeakClusterSet {
 
             // A height that fails to evaluate counts as 0.0; the page value is added before
             // clamping, so shifted heights stay within the signed range.
-            dVal = Ranges.SIGNED_RANGE_999_B.clamp(dVal + pageValues.get(clusterIndex).getAmount());
+            dVal = Ranges.SIGNED_RANGE_999.clamp(dVal + pageValues.get(clusterIndex).getAmount());
             valueMatrix[clusterIndex][peakIndex] = dVal;
          }
 

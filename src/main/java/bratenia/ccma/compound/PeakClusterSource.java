@@ -1,6 +1,7 @@
 package bratenia.ccma.compound;
 
 import bratenia.ccma.core.CommonMessages;
+import bratenia.ccma.cluster.key.CompoundKey;
 import bratenia.ccma.compound.Compound;
 import bratenia.utils.range.DoubleRange;
 
@@ -32,7 +33,7 @@ public interface PeakClusterSource
 	 * 
 	 * @return the underlying {@link Compound}
 	 */
-	Compound getBaseModel();
+	CompoundKey getBaseModel();
 
 	/**
 	 * Returns the UUID used to identify this compound fit.

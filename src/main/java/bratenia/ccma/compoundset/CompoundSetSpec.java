@@ -5,6 +5,8 @@ import bratenia.utils.persist.Persister;
 
 import bratenia.ccma.compoundset2.CompoundSet;
 
+import java.io.InputStream;
+
 public final class CompoundSetSpec
 extends Persister<CompoundSet> {
 
@@ -17,4 +19,13 @@ extends Persister<CompoundSet> {
     this.setLenient(true);
   }
 
+  /** @see #readStream(InputStream) */
+  public CompoundSet parse(InputStream stream) {
+    return readStream(stream);
+  }
+
+  /** @see #toBytes(Object) */
+  public byte[] serialize(CompoundSet set) {
+    return toBytes(set);
+  }
 }

@@ -88,7 +88,7 @@ public final class NmrConverter {
         SpectrumFile nmrDataAdapter,
         FileType fileType) {
         // Variable for result errors
-        Set<ConversionProblem> errors = new HashSet<ConversionProblem>();
+        Set<ConversionError> errors = new HashSet<ConversionError>();
 
         // Variable for processing recorder
         LogBuffer logBuffer = new LogBuffer(262_144);
@@ -102,7 +102,7 @@ public final class NmrConverter {
         if (path == null || csSettings == null || nmrDataAdapter == null || fileType == null) {
             // Prefer the problem reported by the file reader, if any, over the generic failure so
             // the caller sees the more specific cause.
-            ConversionProblem err = SpectrumFile.currentReader();
+            ConversionError err = SpectrumFile.currentReader();
             errors.add(err == null ? ConversionError.UNEXPECTED_FAILURE : err);
             Log.logObject("Aborting Conversion: missing required data");
         }

@@ -1,5 +1,6 @@
 package bratenia.ccma.csi2;
 
+import bratenia.ccma.overlaylines.LineId;
 import bratenia.ccma.experiment.Unit;
 import bratenia.ccma.graph.canvas.GraphSettings;
 import bratenia.ccma.a.c.c.axis.AbstractRuler;
@@ -37,7 +38,7 @@ final class CsiAxisTriangles extends AbstractRuler
         this.chart = chart;
 
         //<editor-fold defaultstate="collapsed" desc="construct">
-        this.setLineId(OverlayLinesTab.LineId.CSI_LINE_ID);
+        this.setLineId(LineId.CSI_LINE_ID);
         WidgetPane.setZOrder(this, Integer.valueOf(92));
         this.setId("csi-axis-triangles");
         // Despite its name, this call registers the spectrum and x-scale listener. dispose removes

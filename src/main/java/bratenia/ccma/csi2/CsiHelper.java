@@ -108,7 +108,7 @@ public class CsiHelper
             final double newHz = spectrum.convert(Unit.PTS, Unit.HZ, newRange);
             // The width is clamped in Hz, not points, because the limit is defined in Hz; it is
             // then converted back to points.
-            final double newHzFixed = Ranges.RANGE_0_01_1000_T.clamp(newHz);
+            final double newHzFixed = Ranges.RANGE_0_01_1000.clamp(newHz);
             newWidth = spectrum.convert(Unit.HZ, Unit.PTS, newHzFixed);
         }
 
@@ -145,7 +145,7 @@ public class CsiHelper
         final double newMagnitudePts = phaseRange(model, spectrum).clamp(inewMagnitude);
         final double newMagnitudeHz = spectrum.convert(Unit.PTS, Unit.HZ, newMagnitudePts);
 
-        final double magnitudeHzFixed = Ranges.RANGE_0_01_1000_T.clamp(newMagnitudeHz);
+        final double magnitudeHzFixed = Ranges.RANGE_0_01_1000.clamp(newMagnitudeHz);
         final double newMagnitudeFixedPts = spectrum.convert(Unit.HZ, Unit.PTS, magnitudeHzFixed);
 
         final double oldHeight = model.getHeight();
@@ -278,7 +278,7 @@ public class CsiHelper
         Preconditions.checkNotNull(spectrum);
         Preconditions.checkNotNull(model);
 
-        DoubleRange phaseRangePts = Ranges.RANGE_0_01_1000_T;
+        DoubleRange phaseRangePts = Ranges.RANGE_0_01_1000;
 
         if (model.isActive())
         {
@@ -289,7 +289,7 @@ public class CsiHelper
             final double umaxhz = spectrum.convert(Unit.PTS, Unit.HZ, umax);
             final double uminhz = spectrum.convert(Unit.PTS, Unit.HZ, umin);
 
-            phaseRangePts = Ranges.RANGE_0_01_1000_T.intersection(new DoubleRange(umaxhz, uminhz));
+            phaseRangePts = Ranges.RANGE_0_01_1000.intersection(new DoubleRange(umaxhz, uminhz));
         }
 
         // Convert range to number of points

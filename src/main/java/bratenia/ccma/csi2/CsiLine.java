@@ -44,7 +44,7 @@ final class CsiLine extends RefreshingGraphNode
     /** Creates an instance. */
     public CsiLine(CsiModule chart)
     {
-        super(chart.getGraph(), true);
+        super(chart.getApp(), true);
         
         this.chart = chart;
 
@@ -123,7 +123,7 @@ final class CsiLine extends RefreshingGraphNode
         this.setSuppressed(this.getEventBus().getSpectrum() == null, "no-spectrum-available");
         // This node is suppressed when there is no spectrum, and also when the current peak's
         // phase is not imaginary.
-        this.setSuppressed(!this.chart.getCurrent().getPhase().isImaginary(), "csi-isnt-imaginary");
+        this.setSuppressed(!this.chart.getCurrentModel().getPhase().isImaginary(), "csi-isnt-imaginary");
     }
 
     
@@ -140,14 +140,14 @@ final class CsiLine extends RefreshingGraphNode
     @SuppressWarnings("synthetic-access")
     public Object drag(Node node, Point2D start, Point2D end, Object initial)
     {
-        Spectrum2 spectrum = chart.getGraph().getOverlayLinesTab().getSpectrum();
+        Spectrum2 spectrum = chart.getApp().getOverlayLinesTab().getSpectrum();
         GraphCanvas view = this.getView();
         Point2D seg0 = view.toGraph(start);
         Point2D seg1 = view.toGraph(end);
-        CalibrationPeak oldky = chart.getCurrent();
+        CalibrationPeak oldky = chart.getCurrentModel();
         // The new position is applied first and then checked. If the visible range is no longer
         // fully inside the alias range, the old peak is restored with a non-initial flag.
-        chart.setCurrent(CsiHelper.dragDelta(chart, seg0, seg1), initial == null);
+        chart.setModelUndoable(CsiHelper.dragDelta(chart, seg0, seg1), initial == null);
 
         // Restore the previous calibration if the visible range leaves the alias range.
         DoubleRange aliaspt = Ranges.ALIAS_P;
@@ -155,7 +155,7 @@ final class CsiLine extends RefreshingGraphNode
         Range visRange = (Range) spectrum.convertRange(Unit.PTS, Unit.PPM, new DoubleRange(rect.getMinX(), rect.getMaxX()));
         if (!aliaspt.encloses(visRange))
         {
-            chart.setCurrent(oldky, false);
+            chart.setModelUndoable(oldky, false);
         }
 
         return Boolean.TRUE;

@@ -1,5 +1,6 @@
 package bratenia.ccma.csi2;
 
+import bratenia.ccma.overlaylines.LineId;
 import bratenia.ccma.model.config.CalibrationPeak;
 import bratenia.ccma.graph.canvas.GraphCanvas;
 import bratenia.ccma.a.c.c.cursor.PointerMarker;
@@ -27,7 +28,7 @@ final class CsiWidthTriangles extends PointerMarker
         // The z-order of 41 decides where these triangles are stacked among the other graph
         // widgets.
         WidgetPane.setZOrder(this, 41);
-        setLineId(OverlayLinesTab.LineId.CSI_LINE_ID);
+        setLineId(LineId.CSI_LINE_ID);
         // The id "csi-width-triangles" matches one of the linked node ids given to the width field
         // in CsiCalibrationPanel.
         setId("csi-width-triangles");

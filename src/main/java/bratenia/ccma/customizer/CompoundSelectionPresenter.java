@@ -126,7 +126,7 @@ final class CompoundSelectionPresenter extends Presenter {
     clusterListener = new SelectionListenerAdapter() {
 
       @Override
-      public void selectionChanged() {
+      public void peakDataChanged() {
         updateCompoundLine();
       }
     };

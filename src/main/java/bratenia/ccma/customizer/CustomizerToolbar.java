@@ -291,8 +291,8 @@ public final class CustomizerToolbar extends OverlayToolbar {
         final boolean isEnabled = overlayLinesCustomizer.isEnabled();
         final boolean settingsIsSet = (overlayLinesCustomizer.getSpectrum()!=null);
         final boolean compoundIsSet = (compound != null);
-        // Generating clusters also requires a PTS track on the overlay.
-        final boolean ptsTrackExists = (overlayLinesCustomizer.getTrackFor(Unit.PTS) != null);
+        // Generating clusters also requires a selected region on the overlay.
+        final boolean ptsTrackExists = (overlayLinesCustomizer.selectedRegionIn(Unit.PTS) != null);
         final int totalClusters = (compound == null ? 0 : compound.getClusterCount());
         final boolean clustersExist = compoundIsSet && totalClusters > 0;
 
@@ -355,10 +355,11 @@ public final class CustomizerToolbar extends OverlayToolbar {
                     final Integer selectedLineId = iterator.next();
                     final Expression lowerRangeExpression = compound.lowerExpression(selectedLineId);
                     final Expression upperRangeExpression = compound.upperExpression(selectedLineId);
-                    // The merged transform range gives the expected bounds. Example: a merged
-                    // range of 0.5 to 4.0 means the line's expressions must equal fromNumber(0.5)
-                    // and fromNumber(4.0).
-                    final DoubleRange intxRange = TransformAction.merge(compound.getRange(selectedLineId));
+                    // The merged default transform window (the cluster center plus or minus the
+                    // tolerance) gives the expected bounds. Example: a merged range of 0.5 to 4.0
+                    // means the line's expressions must equal fromNumber(0.5) and fromNumber(4.0).
+                    final double center = compound.getCenter(selectedLineId);
+                    final DoubleRange intxRange = TransformAction.merge(new DoubleRange(center - TransformAction.tolerance, center + TransformAction.tolerance));
 
                     final Expression lowerIntxRangeExpression = Expression.fromNumber(intxRange.lowerValue());
                     final Expression upperIntxRangeExpression = Expression.fromNumber(intxRange.upperValue());

@@ -54,42 +54,42 @@ final class PeakSelectionRefresher extends OverlayRefresher {
         // updateMirror(false).
         this.peakListener = new SelectionListenerAdapter() {
             @Override
-            public void onItemChanged(int index, boolean selected) {
+            public void peaksChanged(int index, boolean selected) {
                 PeakSelectionRefresher.this.updateMirror(false);
             }
 
             @Override
-            public void onItemRemoved(int index) {
+            public void centerExpnChanged(int index) {
                 PeakSelectionRefresher.this.updateMirror(false);
             }
 
             @Override
-            public void onRangeChanged(int startIndex, int endIndex) {
+            public void heightChanged(int startIndex, int endIndex) {
                 PeakSelectionRefresher.this.updateMirror(false);
             }
 
             @Override
-            public void onRangeAdded(int startIndex, int endIndex) {
+            public void widthChanged(int startIndex, int endIndex) {
                 PeakSelectionRefresher.this.updateMirror(false);
             }
 
             @Override
-            public void onRangeUpdated(int index, int endIndex, boolean itemsWereAdded) {
+            public void peakAddedOrRemoved(int index, int endIndex, boolean itemsWereAdded) {
                 PeakSelectionRefresher.this.updateMirror(false);
             }
 
             @Override
-            public void onRangeRemoved(int startIndex, int endIndex) {
+            public void positionChanged(int startIndex, int endIndex) {
                 PeakSelectionRefresher.this.updateMirror(false);
             }
 
             @Override
-            public void onItemAdded(int index) {
+            public void widthExpnChanged(int index) {
                 PeakSelectionRefresher.this.updateMirror(false);
             }
 
             @Override
-            public void onCleared() {
+            public void peakDataChanged() {
                 PeakSelectionRefresher.this.updateMirror(false);
             }
         };

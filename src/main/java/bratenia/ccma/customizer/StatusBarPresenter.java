@@ -60,12 +60,12 @@ final class StatusBarPresenter extends GraphStatusBar {
         peakListener = new SelectionListenerAdapter() {
 
             @Override
-            public void indexChanged(final int index, final boolean selected) {
+            public void peaksChanged(final int index, final boolean selected) {
                 updateLocation();
             }
 
             @Override
-            public void rangeChanged(final int from, final int to, final boolean selected) {
+            public void peakAddedOrRemoved(final int from, final int to, final boolean selected) {
                 updateLocation();
             }
         };

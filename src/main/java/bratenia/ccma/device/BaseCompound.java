@@ -189,4 +189,13 @@ public final class BaseCompound implements PeakClusterSource {
         return "[BaseCompound: " + getName() + "]";
     }
 
+    /** @see #getBaseModel() */
+    public CompoundKey getKey() {
+        return key;
+    }
+
+    /** @see #getBaseModel() */
+    public CompoundKey getCompound() {
+        return key;
+    }
 }

@@ -59,6 +59,7 @@ final class DerbyCompoundStore implements CompoundStore {
     //once it becomes broken, it always remains broken
     private boolean broken = false;
 
+    @SneakyThrows
     DerbyCompoundStore(Path dbDir, Path logFile) {
         Preconditions.checkNotNull(dbDir);
         this.dbDir = dbDir;

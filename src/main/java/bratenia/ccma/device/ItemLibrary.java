@@ -355,6 +355,16 @@ public final class ItemLibrary {
         return getIds(validOnly);
     }
 
+    /**
+     * @param key a compound key
+     * @return the library's item for the key, or null if the library does not hold it
+     * @see #getItem(Compound)
+     */
+    public BaseCompound containsCompound(Compound key)
+    {
+        return getItem(key);
+    }
+
     /** @see #findKeys(CompoundSet, boolean) */
     public Set<Compound> getMatchingCompounds(CompoundSet set, boolean includeDescription)
     {

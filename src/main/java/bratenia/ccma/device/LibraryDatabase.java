@@ -364,7 +364,7 @@ public final class LibraryDatabase {
 		synchronized (CompoundStore.class) {
 			boolean result = false;
 			try {
-				result = backend.contains(key);
+				result = backend.contains(key.getKey());
 			} catch (Throwable e) {
 				Log.logObjectWithThrowable("UNEXPECTED ERROR: ", e);
 				result = false;
@@ -424,7 +424,7 @@ public final class LibraryDatabase {
 				txKey = undoManager.begin();
 				Compound key = compound.getBaseModel();
 				// A duplicate key throws here, so the catch returns false and rolls back.
-				if (backend.contains(key)) throw new IllegalArgumentException() ;  
+				if (backend.contains(key.getKey())) throw new IllegalArgumentException() ;  
 
 				backend.addLibraryEntry(compound);
 				// The item library changes only when the transaction commits, not at this point. A
@@ -458,8 +458,8 @@ public final class LibraryDatabase {
 				txKey = undoManager.begin();
 
 				// A missing key throws, so the caller gets false rather than a silent no-op.
-				if (!backend.contains(compound)) throw new IllegalArgumentException() ;  
-				backend.removeEntry(compound);
+				if (!backend.contains(compound.getKey())) throw new IllegalArgumentException() ;  
+				backend.removeEntry(compound.getKey());
 				undoManager.onCommit (() -> compounds.remove(compound, flagName), txKey);
 				undoManager.commit(txKey);
 				result = true; 
@@ -495,8 +495,8 @@ public final class LibraryDatabase {
 		synchronized (CompoundStore.class) {
 			LoadedCompound result = null;
 			try {
-				if (!backend.  contains(key)) throw new IllegalArgumentException() ;  
-				final Compound entry = backend.getLibraryEntry(key);
+				if (!backend.  contains(key.getKey())) throw new IllegalArgumentException() ;  
+				final Compound entry = backend.getLibraryEntry(key.getKey());
 				result = (entry == null) ? null : new LoadedCompound(entry);
 				// An optional delay read from preferences after each load, applied while the store
 				// lock is held.

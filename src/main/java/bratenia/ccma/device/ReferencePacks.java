@@ -225,12 +225,12 @@ public final class ReferencePacks {
 		} else if (!details.getMappings().isEmpty()) {
 			digestUuid = digestUuid(details.getMappings().keySet());
 		} else {
-			final List<CompoundBase> wrappedComps = PackFiles.readEntries(packPath);
+			final List<Compound> wrappedComps = PackFiles.readEntries(packPath);
 
 			if (wrappedComps == null || wrappedComps.isEmpty()) {
 				digestUuid = null;
 			} else {
-				digestUuid = digestUuid(Collections2.transform(wrappedComps, (final CompoundBase e) -> e.getBaseModel()));
+				digestUuid = digestUuid(Collections2.transform(wrappedComps, (final Compound e) -> e.getBaseModel()));
 			}
 		}
 
@@ -241,7 +241,7 @@ public final class ReferencePacks {
 	 * Given an Iterable of {@link Compound}s computes an essentially random UUID based on the {@link Compound} UUID and
 	 * {@link Compound} number. The result of the computation is always the same if the input Iterable is the same.
 	 */
-	public static UUID digestUuid(final Iterable<Compound> comps) {
+	public static UUID digestUuid(final Iterable<? extends Compound> comps) {
 
 		Preconditions.checkNotNull(comps);
 		// Sorting into a TreeSet makes the digest independent of iteration order and drops

@@ -643,4 +643,28 @@ public final class SetLibrary
     {
         return getCurrentCompoundSet();
     }
+
+    /** @see #containsId(UUID) */
+    public boolean containsSet(UUID uuid)
+    {
+        return containsId(uuid);
+    }
+
+    /** @see #getCompoundSet(UUID) */
+    public CompoundSet getSet(UUID uuid)
+    {
+        return getCompoundSet(uuid);
+    }
+
+    /** @see #getCompoundSets() */
+    public CompoundSet[] getSets()
+    {
+        return getCompoundSets();
+    }
+
+    /** @see #getProfiledCompoundSet(int) */
+    public CompoundSet findByFrequency(int device)
+    {
+        return getProfiledCompoundSet(device);
+    }
 }

@@ -143,7 +143,7 @@ public final class ExportCompDialog extends ButtonDialog<String>
         MessageLevel lvl = null;
 
         // find the compounds in the library
-        ItemLibrary<Compound> library = LibraryDatabase.getCompounds();
+        ItemLibrary library = LibraryDatabase.getCompounds();
         // Each status refresh looks every component up in the library again, so a compound added
         // to or removed from the library shows up on the next keystroke.
         int missing = 0;

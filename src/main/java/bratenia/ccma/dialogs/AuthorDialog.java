@@ -190,7 +190,7 @@ extends ButtonDialog<String>
 	isValidAuthor(final String author)
 	{
 		// With privileged authoring any name is allowed; otherwise reserved names are rejected.
-		return Activation.getInstance().isPrivilegedAuthoring() ||
-				!ResourceUtils.isReservedName(author);
+		return Activation.getInstance().isCmxAuthoring() ||
+				!ResourceUtils.isBrateniaClass(author);
 	}
 }

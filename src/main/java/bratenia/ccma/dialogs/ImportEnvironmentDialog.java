@@ -40,7 +40,7 @@ public final class ImportEnvironmentDialog extends ButtonDialog<Path>
         {
         // The title is read from the host before the null check runs, so a null host fails here
         // with a NullPointerException rather than in the precondition below.
-        super(host.getFrame(), CustomizerMessages.importCompoundFileEnvDialogTitle, null, true, true);
+        super(host.getFrame(), CustomizerMessages.importCompoundFileEnvDialogTitle$, null, true, true);
 
         Preconditions.checkNotNull(host);
 
@@ -87,21 +87,21 @@ public final class ImportEnvironmentDialog extends ButtonDialog<Path>
         {
         VBox box = new VBox();
 
-        Label label = new Label(CustomizerMessages.importCompoundFileEnvDialogText);
+        Label label = new Label(CustomizerMessages.importCompoundFileEnvDialogText$);
 
-        spectrumRadio = new RadioButton(CustomizerMessages.printf(CustomizerMessages.importCompoundFileEnvDialogSpectrumRadioButtonText,
+        spectrumRadio = new RadioButton(CustomizerMessages.printf(CustomizerMessages.importCompoundFileEnvDialogSpectrumRadioButtonText$,
                                                                   FileType.CNX.getExtension()));
         VBox.setMargin(spectrumRadio, new Insets(UiScale.scale(1.5D), 0.0D, 0.0D, UiScale.scale(2.0D)));
 
         FileDialog chooser = new FileDialog(this.host.getFileChooserContext());
-        chooser.setTitle(CustomizerMessages.importCompoundFileFileDialogChooserTitle);
+        chooser.setTitle(CustomizerMessages.importCompoundFileFileDialogChooserTitle$);
         chooser.getFilters().add(FileDialog.cnxFilter);
         chooser.setSelectedFilter(FileDialog.cnxFilter);
 
         fileChooser = new FileField(null, chooser, FileField.ChooserMode.FILE_OPEN);
         VBox.setMargin(fileChooser, new Insets(UiScale.scale(0.5D), 0.0D, 0.0D, UiScale.scale(3.5D)));
 
-        defaultRadio = new RadioButton(CustomizerMessages.importCompoundFileEnvDialogDefaultRadioButtonText);
+        defaultRadio = new RadioButton(CustomizerMessages.importCompoundFileEnvDialogDefaultRadioButtonText$);
         VBox.setMargin(defaultRadio, new Insets(UiScale.scale(2.0D), 0.0D, UiScale.scale(1.0D), UiScale.scale(2.0D)));
 
         // Create the radio button group.
@@ -137,12 +137,12 @@ public final class ImportEnvironmentDialog extends ButtonDialog<Path>
             // the same way.
             setResult(this.spectrumRadio.isSelected() ? this.fileChooser.getSelectedPath() : null);
 
-            close4(false);
+            close(false);
             }
         else
             {
             setResult((Path)null);
-            close4(true);
+            close(true);
             }
         }
 

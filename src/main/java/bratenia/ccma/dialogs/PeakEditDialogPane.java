@@ -225,13 +225,13 @@ public final class PeakEditDialogPane extends ButtonDialog<Object[]>
 				}
 			}
 			setResult(results);
-			close4(false);
+			close(false);
 		}
 		else
 		{
 			// Cancel stores a null result, which getResultText reports through the base class.
 			setResult((Object[])null);
-			close4(true);
+			close(true);
 		}
 	}
 
@@ -763,7 +763,7 @@ public final class PeakEditDialogPane extends ButtonDialog<Object[]>
 				{
 					expression = dataset.getCenter(key);
 				}
-				valueRange = Ranges.SIGNED_RANGE_999_B;
+				valueRange = Ranges.SIGNED_RANGE_999;
 			}
 			else
 			{
@@ -935,12 +935,12 @@ public final class PeakEditDialogPane extends ButtonDialog<Object[]>
 					clusterKeys.size() == 1 ? 
 							NumberRange.ofDouble(0, 
 									5000.0, 
-									Ranges.RANGE_0_5000_B.getMinFractionDigits(), 
-									Ranges.RANGE_0_5000_B.getMaxFractionDigits()) :
+									Ranges.RANGE_0_5000_5.getMinFractionDigits(), 
+									Ranges.RANGE_0_5000_5.getMaxFractionDigits()) :
 							NumberRange.ofDouble(0, 
 									Double.MAX_VALUE, 
-									Ranges.RANGE_0_5000_B.getMinFractionDigits(), 
-									Ranges.RANGE_0_5000_B.getMaxFractionDigits()));
+									Ranges.RANGE_0_5000_5.getMinFractionDigits(), 
+									Ranges.RANGE_0_5000_5.getMaxFractionDigits()));
 			
 			// Hold References To Objects Needed When Creating Expression From Value
 			widthField = width;

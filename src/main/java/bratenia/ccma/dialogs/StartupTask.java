@@ -44,7 +44,7 @@ public class StartupTask
                 CustomizerMessages.welcomeDialogMainText$,
                 new Object[]{"https://www.vendor.example/support/nmrsuite/26.0/#?customizer", "%s"}),
             sampleFactory,
-			Activation.getInstance().getWelcomeSetting(),
+			Activation.getInstance().isCustomizerSave(),
 			"customizer.welcome.dialog");
 	}
 
@@ -91,7 +91,7 @@ public class StartupTask
 		public SampleFactory()
 		{
 		    super(
-                Activation.getInstance().isBenchtop() ?
+                Activation.getInstance().isBenchtopRestricted() ?
                     CustomizerMessages.welcomeDialogBenchtopSampleText$ :
                     CustomizerMessages.welcomeDialogSampleText$,
 			    "compound.xcpd",

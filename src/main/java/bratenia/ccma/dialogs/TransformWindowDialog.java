@@ -47,7 +47,7 @@ public final class TransformWindowDialog extends ButtonDialog<Expression[]>
                                  final Compound            environment,
                                  final int                 index)
         {
-        super(host.getFrame(), CustomizerMessages.transformWindowDialogTitleText, null, true, true);
+        super(host.getFrame(), CustomizerMessages.transformWindowDialogTitleText$, null, true, true);
 
         // A negative index is rejected here; an index past the last cluster is not checked until
         // the environment is queried.
@@ -77,8 +77,8 @@ public final class TransformWindowDialog extends ButtonDialog<Expression[]>
         // updateResizeFilter.
         this.formatter = new NumberField(TransformWindowDialog.defaultUnits);
 
-        this.noWindowRadio = new RadioButton(CustomizerMessages.transformWindowDialogNoWindowLabelText);
-        this.limitRadio    = new RadioButton(CustomizerMessages.transformWindowDialogLimitLabelText);
+        this.noWindowRadio = new RadioButton(CustomizerMessages.transformWindowDialogNoWindowLabelText$);
+        this.limitRadio    = new RadioButton(CustomizerMessages.transformWindowDialogLimitLabelText$);
 
         // Create the radio button group.
         @SuppressWarnings("MismatchedQueryAndUpdateOfCollection")
@@ -105,13 +105,13 @@ public final class TransformWindowDialog extends ButtonDialog<Expression[]>
 
         double       shift = this.environment.getClusterCenter(this.index);
         NumberFormat nf    = new PrecisionFormat(Unit.PPM);
-        String       label = CustomizerMessages.printf(CustomizerMessages.transformWindowDialogCenterText, nf.format(shift));
+        String       label = CustomizerMessages.printf(CustomizerMessages.transformWindowDialogCenterText$, nf.format(shift));
         Label        ppmL  = new Label(label + " " + Unit.PPM.getSymbol());
 
         ppmL.setPadding(new Insets(0.0D, 0.0D, UiScale.scale(1.0D), 0.0D));
         ppmL.setAlignment(Pos.CENTER);
         ppmL.setMaxWidth(Double.MAX_VALUE);
-        Label andL   = new Label(CustomizerMessages.transformWindowDialogAndText);
+        Label andL   = new Label(CustomizerMessages.transformWindowDialogAndText$);
         Label unitsL = new Label(Unit.PPM.getSymbol());
         HBox  box    = new HBox(UiScale.scale(0.5D), this.lowerField, andL, this.upperField, unitsL);
         box.setMinWidth(Double.NEGATIVE_INFINITY);
@@ -326,7 +326,7 @@ public final class TransformWindowDialog extends ButtonDialog<Expression[]>
                     if (!range.contains(lowerD))
                         {
                         result  = false;
-                        message = CustomizerMessages.transformWindowDialogCenterNotIncludedText;
+                        message = CustomizerMessages.transformWindowDialogCenterNotIncludedText$;
                         level   = MessageLevel.ERR;
                         }
                     }

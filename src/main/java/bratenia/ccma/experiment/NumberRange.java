@@ -249,4 +249,10 @@ public final class NumberRange
     {
     return createFormat();
     }
+
+  /** @see #getMaxFractionDigits() */
+  public int getDigits()
+    {
+    return getMaxFractionDigits();
+    }
   }

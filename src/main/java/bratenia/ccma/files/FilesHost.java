@@ -1,8 +1,11 @@
 package bratenia.ccma.files;
 
+import bratenia.ccma.document.command.ChangeListener2;
 import bratenia.ccma.document.command.DocumentState;
 import bratenia.ccma.filechooser.FileLocation;
 import bratenia.ccma.overlay.Component;
+import bratenia.ccma.ui.subtraction.SubtractionController;
+import bratenia.ccma.ui.subtraction.SubtractionPair;
 
 /**
  * A module that shows a files pane: it opens the files chosen there, tells the pane which
@@ -30,8 +33,32 @@ public interface FilesHost extends Component
      */
     FileNavigator getNavigator();
 
+    default FileNavigator getFileNavigator() {
+        return getNavigator();
+    }
+
     /**
      * @param listener run each time the module refreshes its sidebars
      */
     void addRefreshListener(Runnable listener);
+
+    /**
+     * @return the chart layer that draws the subtraction line of the module
+     */
+    SubtractionController getSubtractionController();
+
+    /**
+     * @return the operands of the subtraction shown on the module's chart
+     */
+    SubtractionPair getSubtractionPair();
+
+    /**
+     * @param listener told when the module's document location changes
+     */
+    void addListener(ChangeListener2 listener);
+
+    /**
+     * @param listener a listener given to {@link #addListener(ChangeListener2)}
+     */
+    void removeListener(ChangeListener2 listener);
 }

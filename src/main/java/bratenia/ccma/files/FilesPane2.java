@@ -408,7 +408,7 @@ public abstract class FilesPane2 extends Region {
             }
             refreshDisplay();
         };
-        state.fire(activeFileListener, DocumentState.ChangeType.DOCUMENT_FILE);
+        state.fire(activeFileListener, DocumentState.DocumentEvent.DOCUMENT_FILE);
         
         pathCombo.setActionHandler(e -> {
             currentPath.set(pathCombo.getSelectedPath());

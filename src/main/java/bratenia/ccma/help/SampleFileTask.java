@@ -58,7 +58,7 @@ public final class SampleFileTask extends BackgroundTask {
     private static final Map<ModuleId, Option> sampleLoaders = ImmutableMap.of(
             ModuleId.PROFILER, bratenia.ccma.dialogs3.WelcomeDialog.sampleFactory,
             ModuleId.PROCESSOR, ProcessorWelcomeDialog.sampleInfo,
-            ModuleId.CUSTOMIZER, StartupTask.sampleSetup,
+            ModuleId.CUSTOMIZER, StartupTask.sampleFactory,
             ModuleId.SIMULATOR, bratenia.ccma.simulator.dialog.WelcomeDialog.sampleSource
     );
 }

@@ -114,7 +114,7 @@ public class LegendEntry extends ColorPickerButton
             colors.add( color );
         }
         
-        getModel().getPaletteColors().clear();
-        getModel().getPaletteColors().addAll( colors );
+        getModel().getCustomColors().clear();
+        getModel().getCustomColors().addAll( colors );
     }
 }

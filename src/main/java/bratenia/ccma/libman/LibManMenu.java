@@ -159,7 +159,7 @@ public final class LibManMenu extends SidebarManager
          .text(LibManMessages.removeSelectedActionName$)
          .graphicFromPath("/graphics/icons/libman/24x24/remove.selected.compounds.png")
          .acceleratorFromText(LibManMessages.removeSelectedActionHotKey$)
-         .onAction((EventHandler<ActionEvent>) event -> owner.runTask(RemoveCompsAction.forComps(owner, owner.getModel().getSelectedCompounds())))
+         .onAction((EventHandler<ActionEvent>) event -> owner.runTask(RemoveCompsAction.forComps(owner, owner.getModel().getSelectedKeys())))
       .create();
      
       /** Action that creates a new compound set from the selection */

@@ -132,6 +132,20 @@ public final class LibmanModule extends AutosaveModule {
     }
 
     /**
+     * Starts the task on the module's command invoker.
+     */
+    public void start(BackgroundTask<?> task) {
+        runTask(task);
+    }
+
+    /**
+     * Queues the task behind the ones already waiting on the module's command invoker.
+     */
+    public void schedule(BackgroundTask<?> task) {
+        runTask(task);
+    }
+
+    /**
      * Must run on the FX thread; a null array starts an import with no preselected files.
      */
     public final void importPaths(Path[] paths) {

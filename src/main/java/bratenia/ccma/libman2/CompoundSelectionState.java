@@ -1,6 +1,7 @@
 package bratenia.ccma.libman2;
 
 import bratenia.ccma.application.prefs.Prefs;
+import bratenia.ccma.cluster.key.CompoundKey;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compoundset2.CompoundSet;
 import bratenia.ccma.device.BaseCompound;
@@ -124,11 +125,24 @@ public final class CompoundSelectionState extends DocumentState {
     }
 
     /**
+     * Gets the library keys of the selected compounds.
+     *
+     * @return the keys, a new set
+     */
+    public Set<CompoundKey> getSelectedKeys() {
+        final Set<CompoundKey> keys = new HashSet<>();
+        for (Compound compound : selectedCompounds) {
+            keys.add(compound instanceof CompoundKey ? (CompoundKey) compound : new CompoundKey(compound));
+        }
+        return keys;
+    }
+
+    /**
      * Sets the selected compounds; null clears the selection.
      * 
      * @param set the new value
      */
-    public void setSelectedCompounds(Set<Compound> set) {
+    public void setSelectedCompounds(Set<? extends Compound> set) {
         // The copy is made on the calling thread, so later changes to the caller's set never reach
         // this state; null becomes an empty set.
         final Set<Compound> copy;

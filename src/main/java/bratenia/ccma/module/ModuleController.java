@@ -157,7 +157,7 @@ public abstract class ModuleController {
 
         final Set<Action> actions = collectModules();
         for (Action action : actions) {
-            action.addActionHandlerFirst(actionHandler);
+            action.addActionHandler(true, actionHandler);
         }
     }
 }

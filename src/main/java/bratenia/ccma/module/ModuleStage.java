@@ -12,6 +12,7 @@ import bratenia.utils.OperatingSystem;
 
 import com.google.common.base.Preconditions;
 
+import javafx.css.PseudoClass;
 import javafx.beans.InvalidationListener;
 import javafx.scene.image.Image;
 
@@ -54,7 +55,7 @@ public class ModuleStage extends PersistentStage {
         // OS integration where supported
         if (OperatingSystem.isWindows() && OsIntegration.isSupported()) {
             // OS integration is installed only on Windows, and only where it is supported.
-            OsIntegration.install(type, this);
+            OsIntegration.attachToWindow(type, this);
         }
     }
 
@@ -100,7 +101,7 @@ public class ModuleStage extends PersistentStage {
 
     private void updateTitle() {
         // The content pane is marked with the "state" pseudo state while input is locked.
-        this.getContentPane().setPseudoState("state", !state.isEnabled());
+        this.getContentPane().pseudoClassStateChanged(PseudoClass.getPseudoClass("state"), !state.isEnabled());
         this.setTitle(this.buildTitle());
     }
 

@@ -37,4 +37,12 @@ public class ModuleState extends Notifier {
     public void releaseLock(String reason) {
         FxThread.runNowOrWait(() -> this.inputLock.removeReason(reason));
     }
+
+    // Names under which tasks lock the module's input while they change its document.
+    public void beginUpdate(String reason) { requestLock(reason); }
+    public void endUpdate(String reason) { releaseLock(reason); }
+    public void beginStep(String reason) { requestLock(reason); }
+    public void endStep(String reason) { releaseLock(reason); }
+    public void beginTask(String reason) { requestLock(reason); }
+    public void endTask(String reason) { releaseLock(reason); }
 }

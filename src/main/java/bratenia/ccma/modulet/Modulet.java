@@ -55,11 +55,10 @@ public abstract class Modulet<M>
     }
 
     /**
-     * Installs the modulet despite its name: buttons, overlay nodes, node filter, undo mark and
-     * document listener. It throws if called twice, and does nothing more while another modulet is
-     * installed.
+     * Installs the modulet: buttons, overlay nodes, node filter, undo mark and document listener.
+     * It throws if called twice, and does nothing more while another modulet is installed.
      */
-    public final void unregisterListeners ()
+    public final void install ()
     {
         FxThread.assertThread(true);
         if (installed) {
@@ -86,20 +85,20 @@ public abstract class Modulet<M>
                 // Copied so that later changes to the subclass's set do not change what dispose
                 // removes.
                 addedNodes = new HashSet<Widget>(addedNodes);
-                proc.getOverlayNodes().addAll(addedNodes);
+                proc.getWidgets().addAll(addedNodes);
             }
 
             Predicate<Widget> nodeFilter = getNodeFilter();
             if (nodeFilter != null) {
-                proc.setNodeFilter(nodeFilter);
+                proc.setFilter(nodeFilter);
             }
 
             // Marked before any model edits, so closing can revert every undoable step made while
             // open.
-            savedUndoState = host.getCommandQueue().getHistory().mark();
+            savedUndoState = host.getCommandInvoker().getUndoHistory().takeSnapshot();
             assert !documentDirs.isModuletInstalled();
             documentDirs.setModuletInstalled(true);
-            documentDirs.setBusy(true, getClass().getSimpleName());
+            documentDirs.requestLock(getClass().getSimpleName());
 
             // any change of the document closes the modulet
             stateListener3 = new ChangeListenerAdapter()
@@ -111,7 +110,7 @@ public abstract class Modulet<M>
                     closeModulet();
                 }
             };
-            host.addDocumentListener(stateListener3);
+            host.addListener(stateListener3);
 
             onStateChanged();
             autoZoom();
@@ -128,11 +127,11 @@ public abstract class Modulet<M>
         FxThread.assertThread(true);
         try {
             if (savedUndoState != null) {
-                host.getCommandQueue().getHistory().revertTo(savedUndoState);
+                host.getCommandInvoker().getUndoHistory().restoreSnapshot(savedUndoState);
                 savedUndoState = null;
             }
             if (pendingUndo != null) {
-                host.post(pendingUndo);
+                host.execute(pendingUndo);
                 pendingUndo = null;
             }
         } finally {
@@ -141,7 +140,7 @@ public abstract class Modulet<M>
                     Modulet.this.dispose();
                 }
             };
-            host.post(disposeTask);
+            host.execute(disposeTask);
         }
     }
 
@@ -150,23 +149,23 @@ public abstract class Modulet<M>
         FxThread.assertThread(true);
         Preconditions.checkArgument(installed);
         try {
-            host.removeDocumentListener(stateListener3);
+            host.removeListener(stateListener3);
             stateListener3 = null;
 
             host.getSampleCache().setPanel(null);
             GraphCanvas proc = host.getSpectrumCache();
 
             if (addedNodes != null) {
-                proc.getOverlayNodes().removeAll(addedNodes);
+                proc.getWidgets().removeAll(addedNodes);
                 addedNodes = null;
             }
 
-            proc.setNodeFilter((Predicate<Widget>) null);
+            proc.setFilter((Predicate<Widget>) null);
 
             OverlayLinesTab documentDirs = host.getDocumentDirs();
             assert documentDirs.isModuletInstalled();
             documentDirs.setModuletInstalled(false);
-            documentDirs.setBusy(false, getClass().getSimpleName());
+            documentDirs.releaseLock(getClass().getSimpleName());
             collectModules();
         } finally {
             // Runs even when a step above throws, so the fields are cleared for any later checks.
@@ -221,11 +220,11 @@ public abstract class Modulet<M>
         }
 
         @Override
-        public boolean canCoalesceWith (final Command command)
+        public boolean mergeWith (final Command command)
         {
             boolean result = false;
-            if (command instanceof ModuletUndoAction) {
-                ModuletUndoAction moduletUndo = (ModuletUndoAction) command;
+            if (command instanceof Modulet<?>.ModuletUndoAction) {
+                Modulet<?>.ModuletUndoAction moduletUndo = (Modulet<?>.ModuletUndoAction) command;
                 // Coalesces only with an action that was itself created without coalesce.
                 result = !moduletUndo.coalesce;
             }
@@ -240,7 +239,7 @@ public abstract class Modulet<M>
         public Command createInverse () {
             // The inverse restores the model captured in run(), so createInverse is only
             // meaningful after run().
-            return new ModuletUndoAction(previous, coalesce, !isReversed());
+            return new ModuletUndoAction(previous, coalesce, !isUndo());
         }
     }
 

@@ -2,6 +2,8 @@ package bratenia.ccma.overlay;
 
 import bratenia.ccma.filechooser.FileLocation;
 import bratenia.ccma.graph.canvas.ChartContext;
+import bratenia.ccma.ui.subtraction.SubtractionController;
+import bratenia.ccma.ui.subtraction.SubtractionPair;
 
 /**
  * A module whose chart shows overlays: besides the chart it gives the overlay command that holds
@@ -17,6 +19,12 @@ public interface Component extends ChartContext {
 
     /** @return the toolbar of the overlay actions */
     OverlayToolbar getOverlayToolbar();
+
+    /** @return the manager of the subtraction line drawn on the chart */
+    SubtractionController getSubtractionController();
+
+    /** @return the operands of the subtraction */
+    SubtractionPair getSubtractionPair();
 
     /** @return where the file choosers of the module open and save its documents */
     FileLocation getDefaultDirectory();

@@ -138,7 +138,7 @@ final class MultiOverlayDialog extends ButtonDialog<SpectrumOverlayTask.OverlayP
 
         // Despite its name, removeListeners rebuilds the path list from the selector, expanding
         // directories into matching files.
-        pathSelector.setOnAction(e -> removeListeners());
+        pathSelector.setActionHandler(e -> removeListeners());
 
         textListener = (source, previous, current) -> updateStatus();
         includedRegionsView.textProperty().addListener(textListener);
@@ -161,7 +161,7 @@ final class MultiOverlayDialog extends ButtonDialog<SpectrumOverlayTask.OverlayP
     private void addListeners() {
         colorModeGroup.selectedToggleProperty().removeListener(colorModeListener);
         colorPicker.getModel().setOnAction(null);
-        pathSelector.setOnAction(null);
+        pathSelector.setActionHandler(null);
         includedRegionsView.textProperty().removeListener(textListener);
         excludedRegionsView.textProperty().removeListener(textListener);
         includedRegionsView.setOnAction(null);
@@ -294,11 +294,11 @@ final class MultiOverlayDialog extends ButtonDialog<SpectrumOverlayTask.OverlayP
             // A null colour in the plan means the colours cycle automatically.
             final Color selectedColor = colorModeGroup.getSelectedToggle() == autoColorButton ? null : colorPicker.getModel().getColor();
             if(defaultScalingButton.isSelected()) {
-                Log.logObject("default scaling with overlayType= " + overlayTypeCombo.getValue().getName());
+                Log.logObject("default scaling with overlayType= " + overlayTypeCombo.getValue().getLabel());
                 // Null region arrays signal default scaling to the task.
                 this.setResult(new SpectrumOverlayTask.OverlayPlan(overlayTypeCombo.getValue(), null, null, selectedColor, paths.toArray(new Path[0])));
             } else {
-                Log.logObject("custom scaling with overlayType= " + overlayTypeCombo.getValue().getName());
+                Log.logObject("custom scaling with overlayType= " + overlayTypeCombo.getValue().getLabel());
                 this.setResult(new SpectrumOverlayTask.OverlayPlan(overlayTypeCombo.getValue(), includedRegionsView.getValue(),
                         excludedRegionsView.getValue(), selectedColor, paths.toArray(new Path[0])));
             }
@@ -429,7 +429,7 @@ final class MultiOverlayDialog extends ButtonDialog<SpectrumOverlayTask.OverlayP
                 isOkay = false;
             } else {
                 Spectrum2 activeSpectrum = context.getOverlayCommand().getSpectrum();
-                SortedSet<IntegerRange> compliment;
+                List<IntegerRange> compliment;
                 // check whether the included region is completely neutralized by the excluded field
                 compliment = IntegerRange.subtractAll(
                         PeakMath.getRangeIntervalsVarargs(activeSpectrum, includedRegionsView.getValue()),

@@ -1,6 +1,7 @@
 package bratenia.ccma.overlay;
 
 import bratenia.ccma.graph.canvas.GraphSettings;
+import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.overlay.stack.OverlayStackModel;
 import bratenia.utils.StringUtils2;
 import bratenia.utils.fxthread.FxThread;
@@ -105,6 +106,14 @@ public abstract class OverlayCommand extends GraphSettings
                 notifyStateChanged(Option.AUTO_COLOR);
             }
         });
+    }
+
+    /** Returns true while the chart shows a spectrum: one is loaded and it has data to draw.
+     */
+    public boolean isSpectrumVisible()
+    {
+        final Spectrum2 spectrum = getSpectrum();
+        return spectrum != null && !spectrum.isEmpty();
     }
 
     /** Provides access to the overlay store.

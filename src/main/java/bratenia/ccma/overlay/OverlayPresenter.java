@@ -65,7 +65,7 @@ public class OverlayPresenter {
             result = "";
         } else {
             result = CommonMessages.printf(CommonMessages.legendSpectrumDescriptionText$,
-                                           numberFormat.format(data.getFrequency()), data.getInfo().getDescription());
+                                           numberFormat.format(data.getFrequency()), data.getComment());
         }
         return result;
     }

@@ -186,8 +186,8 @@ public final class ScalingOptionsDialog extends ButtonDialog<RescaleOverlayComma
                 DoubleRange[] i0 = includedRegions.getValue();
                 DoubleRange[] x0 = excludedRegions.getValue();
 
-                IntegerRange[] i1 = PeakMath.getRangeIntervalsVarargs(spec0, i0);
-                IntegerRange[] x1 = PeakMath.getRangeIntervalsVarargs(spec0, x0);
+                List<IntegerRange> i1 = PeakMath.getRangeIntervalsVarargs(spec0, i0);
+                List<IntegerRange> x1 = PeakMath.getRangeIntervalsVarargs(spec0, x0);
 
                 // Excluded intervals are subtracted from included ones; an empty result means
                 // nothing would be left to scale on.

@@ -319,7 +319,7 @@ public class SpectrumOverlayTask extends OverlayCommandBase {
 
             // An unreadable or unloaded file gives no overlay, so the method returns false and the
             // caller reports the problem.
-            if (file != null && file.isLoaded()) {
+            if (file != null && file.getReadOnlyFid() != null) {
                 overlay = new Spectrum2(file);
                 overlay.prepare(false, true);
             } else {
@@ -342,14 +342,14 @@ public class SpectrumOverlayTask extends OverlayCommandBase {
 
                 } else if (stage == ModuleId.PROFILER && initPrimarySpectra != null) { //peak processing
                     // The profiler with primary regions computes the ratio from those peak
-                    // regions; otherwise it is the ratio of the whole intensities, e.g. 200 / 50 =
-                    // 4.
+                    // regions; otherwise it is the ratio of the standardized intensities (points
+                    // per SI unit), e.g. 200 / 50 = 4.
                     scalingRatio = PeakMath.computeRatio(getComponent().getOverlayCommand().getSpectrum(), overlay,
                                                          initPrimarySpectra, initSecondarySpectra);
 
                 } else { //spectral processing
 
-                    scalingRatio = getComponent().getOverlayCommand().getSpectrum().getIntensity() / overlay.getIntensity();
+                    scalingRatio = getComponent().getOverlayCommand().getSpectrum().getPtsPerSi() / overlay.getPtsPerSi();
                 }
 
                 Log.logIfFalse(verbose, "scaling ratio= " + scalingRatio);

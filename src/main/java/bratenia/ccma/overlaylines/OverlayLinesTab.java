@@ -1,6 +1,8 @@
 package bratenia.ccma.overlaylines;
 
+import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.application.prefs.Prefs;
+import bratenia.ccma.document.command.DocumentState.DocumentLocation;
 import bratenia.ccma.graph.canvas.GraphSettings;
 import bratenia.ccma.graph.canvas.SpectrumController;
 import bratenia.ccma.overlay.OverlayCommand;
@@ -16,8 +18,12 @@ import bratenia.ccma.a.a.c.profile.MetaProfileSelector;
 import bratenia.ccma.processor.ProcessorEffectType;
 import bratenia.utils.ObjectUtils;
 import bratenia.utils.fxthread.FxThread;
+import bratenia.utils.range.DoubleRange;
 
 import com.google.common.base.Preconditions;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Tab state for the overlay lines view: whether an overlay is enabled, whether a modulet is
@@ -60,6 +66,8 @@ public final class OverlayLinesTab extends MetaProfileSelector {
     private EffectEdit workingEffect = noEffect;
 
     private final MetaProfileController dispatcher = new MetaProfileController(this);
+
+    private Object selectedItem = null;
 
     private void initListeners ()
     {
@@ -116,7 +124,131 @@ public final class OverlayLinesTab extends MetaProfileSelector {
         DIRTY_CSI,
         MODULET_INSTALLED,
         SELECTED_EFFECT,
-        WORKING_EFFECT
+        WORKING_EFFECT,
+        SELECTED_ITEM
+    }
+
+    /** @return the legend key of the line the active processing tool edits, or null */
+    public Object getSelectedItem ()
+    {
+        return selectedItem;
+    }
+
+    /** Sets the legend key of the line the active processing tool edits; null when none. */
+    public void setSelectedItem (final Object item)
+    {
+        FxThread.runNowOrWait(() -> {
+            if (!ObjectUtils.areEqual(selectedItem, item)) {
+                selectedItem = item;
+                notifyStateChanged(ChangeFlag.SELECTED_ITEM);
+            }
+        });
+    }
+
+    /** @see #setSelectedItem(Object) */
+    public void setActiveLine (final Object item)
+    {
+        setSelectedItem(item);
+    }
+
+    /** @see #setSelectedItem(Object) */
+    public void setLine (final Object item)
+    {
+        setSelectedItem(item);
+    }
+
+    /** @see #setSelectedItem(Object) */
+    public void setSelectedLegendItem (final Object item)
+    {
+        setSelectedItem(item);
+    }
+
+    /** @return true while the user may work on the processor */
+    public boolean isInputEnabled ()
+    {
+        return isEnabled();
+    }
+
+    /** Locks the user input for the given reason while busy, and releases it after. */
+    public void setBusy (final boolean busy, final String reason)
+    {
+        if (busy) {
+            requestLock(reason);
+        } else {
+            releaseLock(reason);
+        }
+    }
+
+    /** @see #requestLock(String) */
+    public void startActionBlock (final String reason)
+    {
+        requestLock(reason);
+    }
+
+    /** @see #releaseLock(String) */
+    public void endActionBlock (final String reason)
+    {
+        releaseLock(reason);
+    }
+
+    /** @see #getMetaProfiles() */
+    public ArrayList<MetaProfile> getProfiles ()
+    {
+        return getMetaProfiles();
+    }
+
+    /** @see #setMetaProfiles(ArrayList) */
+    public void setProfiles (final List<MetaProfile> profiles)
+    {
+        setMetaProfiles(new ArrayList<>(profiles));
+    }
+
+    /** @see #setSaveNeeded(boolean) */
+    public void setStale (final boolean stale)
+    {
+        setSaveNeeded(stale);
+    }
+
+    /** @see #getFile() */
+    public DocumentLocation getDocumentLocation ()
+    {
+        return getFile();
+    }
+
+    /** @see #getXScale() */
+    public Unit getXUnit ()
+    {
+        return getXScale();
+    }
+
+    /** @see #selectedRegionIn(Unit) */
+    public DoubleRange getFrequencyRange (final Unit unit)
+    {
+        return selectedRegionIn(unit);
+    }
+
+    /** @see #setSelectedRegion(DoubleRange, Unit) */
+    public void setSelection (final DoubleRange region, final Unit unit)
+    {
+        setSelectedRegion(region, unit);
+    }
+
+    /** @see #setRegionModeEnabled(boolean) */
+    public void setSelectionEnabled (final boolean enabled)
+    {
+        setRegionModeEnabled(enabled);
+    }
+
+    /** The chart's own tools are its region selection. @see #setRegionModeEnabled(boolean) */
+    public void setToolsEnabled (final boolean enabled)
+    {
+        setRegionModeEnabled(enabled);
+    }
+
+    /** @see #setRegionMode(boolean) */
+    public void setRegionOverlayVisible (final boolean visible)
+    {
+        setRegionMode(visible);
     }
 
     public int getSelectedIndex ()

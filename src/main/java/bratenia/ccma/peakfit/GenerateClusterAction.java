@@ -332,7 +332,7 @@ public final class GenerateClusterAction extends BackgroundTask
 
 				// One peak outside the ppm, SI or SW limits rejects the whole set, so a partial
 				// cluster is never added.
-				if (Ranges.SIGNED_RANGE_999_B.contains(ppm) && Ranges.RANGE_0_5000.contains(si)
+				if (Ranges.SIGNED_RANGE_999.contains(ppm) && Ranges.RANGE_0_5000.contains(si)
 						&& Ranges.RANGE_0_01_1000.contains(sw))
 				{
 					triples.add(new double[] { si, ppm, sw });

@@ -404,7 +404,7 @@ public final class ProcessorActions extends OverlayToolbar
 	boolean spectrumSelected = processorTabEnabled && (spectrum != null);
 
 	openAction.setDeselected(processorTabEnabled);
-	saveAction.setDeselected(spectrumSelected && overlayTab.isSpectrumSaveable() && !overlayEnabled);
+	saveAction.setDeselected(spectrumSelected && !overlayTab.isSaveProhibited() && !overlayEnabled);
 	saveAsAction.setDeselected(spectrumSelected && !overlayEnabled);
 	closeAction.setDeselected(spectrumSelected);
 	// Sending to the profiler also needs the launcher to allow starting it; the profiler listener

@@ -25,24 +25,27 @@ public final class ProcessorDefaults
     public static final NumberRange  defaultRangeSpec = NumberRange.ofDouble(0.0001d,5000.0000d,1,5);
     public static final DoubleRange intensityRange  = Ranges.RANGE_0_01_1000;
     public static final NumberRange widthRange      = Ranges.RANGE_0_01_1000_4;
-    public static final NumberRange upToXRange      = Ranges.RANGE_UP_TO_X_G;
+    public static final NumberRange concRange       = Ranges.RANGE_UP_TO_X_G;
     
     /**
-     * The left and right shift ranges are identical, symmetric around zero, with 2 and 2 as the
+     * The zero and first order phase ranges are identical, symmetric around zero, with 2 and 2 as the
      * precision arguments.
      */
-    public static final NumberRange leftShiftRange  = NumberRange.ofDouble(-99999.00d, 99999.00d, 2, 2);
-    public static final NumberRange rightShiftRange = NumberRange.ofDouble(-99999.00d, 99999.00d, 2, 2);
+    public static final NumberRange zeroOrderRange  = NumberRange.ofDouble(-99999.00d, 99999.00d, 2, 2);
+    public static final NumberRange firstOrderRange = NumberRange.ofDouble(-99999.00d, 99999.00d, 2, 2);
     
     
     /**
-     * This refers to the same object as defaultLimits, not a copy.
+     * These refer to the same object as defaultLimits, not a copy.
      */
-    public static final DoubleRange defaultLimitsRef = ProcessorDefaults.defaultLimits;
+    public static final DoubleRange heightRange = ProcessorDefaults.defaultLimits;
+    public static final DoubleRange profileSetup = ProcessorDefaults.defaultLimits;
 
-    public static final DoubleRange signedRange = Ranges.SIGNED_RANGE_999_B;
+    public static final DoubleRange ppmRange = Ranges.SIGNED_RANGE_999;
     
-    public static final NumberRange aliasRange = Ranges.ALIAS_B;
+    public static final NumberRange formatter = Ranges.ALIAS_B;
     
-    public static final NumberRange signedRangeDefault = Ranges.SIGNED_RANGE_1_5;
+    public static final NumberRange REGION_RANGE = Ranges.SIGNED_RANGE_1_5;
+    public static final NumberRange DEFAULT_RANGE = REGION_RANGE;
+    public static final NumberRange PPM_FORMAT = REGION_RANGE;
 }

@@ -119,12 +119,12 @@ final class MainMenuBar
         navigatorMenuItem = new YScaleMenu(this.mainWindow);
         panelMenuItem = new ZoomMenu(this.mainWindow);
         sliderMenuItem = new SideBarsSubMenu(this.mainWindow);
-        showOverviewToggle = new ToggleMenuItem(msi.showOverviewAction);
+        showOverviewToggle = new ToggleMenuItem(msi.graphOverviewAction);
         enforceXformsToggle = new ToggleMenuItem(msi.enforceXformsAction);
         showNavigatorToggle = new ToggleMenuItem(msi.showNavigatorAction);
-        showLeftSidebarToggle = new ToggleMenuItem(msi.showLeftSidebarAction);
-        showRightSidebarToggle = new ToggleMenuItem(msi.showRightSidebarAction);
-        showStackSliderToggle = new ToggleMenuItem(msi.showStackSliderAction);
+        showLeftSidebarToggle = new ToggleMenuItem(msi.leftToggle);
+        showRightSidebarToggle = new ToggleMenuItem(msi.rightToggle);
+        showStackSliderToggle = new ToggleMenuItem(msi.sliderAction);
         fallbackCompoundsItem = new ApplyColorMenu(mainWindow);
 
         // Register settings and preference listeners
@@ -140,8 +140,8 @@ final class MainMenuBar
     public void onDispose()
     {
         // Dispose of sub menus
-        sidebarMenuItem.init();
-        navigatorMenuItem.init();
+        sidebarMenuItem.dispose();
+        navigatorMenuItem.dispose();
         sliderMenuItem.init();
         fallbackCompoundsItem.refreshItems();
 
@@ -289,12 +289,12 @@ final class MainMenuBar
         buildCompoundsMenu();
         buildToolsMenu();
         // An empty module id array is passed, so no module entries are requested here.
-        addModuleMenu(new ModuleId[0]);
+        addMenu(new ModuleId[0]);
         buildSpecialMenu();
         if (ResourceUtils.isDebugMode())
         {
         }
-        addTrailingMenus();
+        addCommonMenus(mainWindow.getProfilerState());
 
         // Assign mnemonic keys to main menu items and sub items.
         MnemonicMenuBar.assignMnemonics(this);
@@ -384,8 +384,8 @@ final class MainMenuBar
         // behind a separator.
         List<MenuItem> zoomlist = panelMenuItem.getItems();
         zoomlist.add(new SeparatorMenuItem());
-        zoomlist.add(new ActionMenuItem(msi.zoomFitAction));
-        zoomlist.add(new ActionMenuItem(msi.zoomResetAction));
+        zoomlist.add(new ActionMenuItem(msi.autoZoomSelectedRegionAction));
+        zoomlist.add(new ActionMenuItem(msi.expandSelectedRegionAction));
         list.add(sliderMenuItem);
         list.add(new SeparatorMenuItem());
         list.add(showOverviewToggle);
@@ -653,17 +653,17 @@ final class MainMenuBar
         barList.add(new CameraButton(msi.recallViewSetting4Action, 4, mainWindow));
         barList.add(new CameraButton(msi.recallViewSetting5Action, 5, mainWindow));
         barList.add(new Separator());
-        barList.add(new ToolbarButton(msi.showOverviewAction));
+        barList.add(new ToolbarButton(msi.graphOverviewAction));
         barList.add(new ToolbarButton(msi.enforceXformsAction));
         barList.add(new Separator());
-        barList.add(new ToolbarButton(msi.selectRegionAction));
+        barList.add(new ToolbarButton(msi.selectRegionModeAction));
         barList.add(new Separator());
         barList.add(new ToolbarButton(msi.sendToProcessorAction));
 
         // The debug popup is attached to the tool bar only in debug mode.
         if (ResourceUtils.isDebugMode())
         {
-            addToolbarPopup(bar, createDebugMenu());
+            addPopupButton(bar, createDebugMenu());
         }
         return bar;
     }
@@ -703,7 +703,7 @@ final class MainMenuBar
         }
 
         @Override
-        protected int init()
+        protected int getMaxItems()
         {
             // The item limit is read from the preference each time, the same key whose changes
             // trigger refreshItems.

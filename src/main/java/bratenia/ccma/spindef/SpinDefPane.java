@@ -124,12 +124,12 @@ public final class SpinDefPane extends Region
         this.simulator = simulator;
         modifierListView = new ModifierListView(simulator);
 
-        protonsField.getAssociatedIds().addAll(
+        protonsField.getHoverNodeIds().addAll(
             "spindef-selection-line", "spindef-axis-triangles", "spindef-width-triangles", "jvalues-dragger");
-        centerField.getAssociatedIds().addAll(
+        centerField.getHoverNodeIds().addAll(
             "spindef-selection-line", "spindef-axis-triangles", "spindef-width-triangles", "jvalues-dragger",
             "simulator-cluster-navigator");
-        widthField.getAssociatedIds().addAll(
+        widthField.getHoverNodeIds().addAll(
             "spindef-selection-line", "spindef-axis-triangles", "spindef-width-triangles", "jvalues-dragger");
        
         buildLayout();
@@ -185,7 +185,7 @@ public final class SpinDefPane extends Region
         titleLabel.setStyle("-fx-font-size: 1.1em;");
 
         // jump button of the center field
-        centerField.setActionButton(rightArrowImage, new WrappingTooltip(SimulatorMessages.spindDefPaneJumpToolTip$));
+        centerField.setRightIcon(rightArrowImage, new WrappingTooltip(SimulatorMessages.spindDefPaneJumpToolTip$));
 
         // same column count for all number fields
         protonsField.setPrefColumnCount(7);
@@ -372,7 +372,7 @@ public final class SpinDefPane extends Region
         });
         // The jump button uses only the definition index and does not read or commit the center
         // text.
-        centerField.setOnButtonAction(event ->
+        centerField.setRightAction(event ->
         {
             int defIndex = model.getSelectedSpinDefs().first();
             simulator.execute(new SpinDefinitionTask(simulator, defIndex));
@@ -399,7 +399,7 @@ public final class SpinDefPane extends Region
 
         protonsField.setOnAction(null);
         centerField.setOnAction(null);
-        centerField.setOnButtonAction(null);
+        centerField.setRightAction(null);
     }
 
     /**

@@ -75,7 +75,7 @@ public final class OpenProcessorTask extends BackgroundTask
                         "document.file", model.getDocumentFile(),
                         "save.needed", model.isSaveNeeded());
                 CnxModelOptions options = new CnxModelOptions(params);
-                new ProcessorLauncher(options).launch();
+                new ProcessorLauncher(options).schedule();
 
                 // reset the profiler state
                 invoker.invokeAndWait(new ProfileResetCommand(controller, false));

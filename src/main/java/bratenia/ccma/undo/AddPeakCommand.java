@@ -71,7 +71,7 @@ public final class AddPeakCommand extends BackgroundTask
         // silently limited instead of rejected.
         super ( true, true, copy );
         Preconditions.checkNotNull ( document );
-        centerValue    = Ranges.SIGNED_RANGE_999_B.clamp ( centerValue );
+        centerValue    = Ranges.SIGNED_RANGE_999.clamp ( centerValue );
         sensitivity    = Ranges.RANGE_0_5000.clamp ( sensitivity );
         fwhh           = Ranges.RANGE_0_01_1000.clamp(fwhh);
         this.setUndoName ( CustomizerMessages.addPeakUndoMenuName$ );
@@ -144,14 +144,14 @@ public final class AddPeakCommand extends BackgroundTask
         Compound dataset = content.getDataset ();
 
         if ( dataset == null ) {
-            setSkipped ( true );
+            setNoOp( true );
             return;
         }
         // A cluster index of -1 means a new cluster; any other index must be below the current
         // cluster count, otherwise the command is skipped rather than throwing.
         if ( clusterIndex != -1 && dataset.getClusterCount() <= clusterIndex ) {
             Log.logObject ( "Invalid cluster " + clusterIndex );
-            setSkipped ( true );
+            setNoOp( true );
         }
         else if ( isUndo () )
         {
@@ -251,7 +251,7 @@ public final class AddPeakCommand extends BackgroundTask
         }
 
         // Merged runs leave the changed flag alone.
-        if ( ! isMerged () ) {
+        if ( ! isNoOp() ) {
             content.setChanged (true);
         }
 

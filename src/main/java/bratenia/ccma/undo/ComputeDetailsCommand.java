@@ -102,7 +102,7 @@ public final class ComputeDetailsCommand extends BackgroundTask
                 CompoundDetailsDialog dialog = new CompoundDetailsDialog(document, detailsOnly);
                 dialog.show ();
                 if (dialog.isCancelled()) {
-                    setSkipped(true);
+                    setNoOp(true);
                 } else {
                     detailsSnapshot = dialog.getResult ();
                     // If compound type differs from the default, turn off the force option
@@ -112,7 +112,7 @@ public final class ComputeDetailsCommand extends BackgroundTask
                 }
             }
 
-            if ( ! isMerged () )
+            if ( ! isNoOp() )
             {
                 assert detailsSnapshot != null;
                 Compound dataset = content.getDataset();

@@ -104,7 +104,7 @@ public final  class GroupPeaksCommand extends BackgroundTask
             }
         }
 
-        if ( ! isMerged () )
+        if ( ! isNoOp() )
         {
             // Selection is cleared before indices change, so no stale cell indices survive the
             // regrouping.

@@ -77,12 +77,12 @@ public final class ManageClusterIdsCommand extends BackgroundTask
                 ManageClusterIdsDialog dialog = new ManageClusterIdsDialog( document.getFrame(), dataset );
                 dialog.show();
                 if (dialog.isCancelled())
-                    setSkipped(true);
+                    setNoOp(true);
                 else
                     remappedIds = dialog.getResult();
             }
 
-            if (!isMerged())
+            if (!isNoOp())
             {
                 // The reordering runs on the FX thread, and this method waits for it to finish.
                 FxThread.runNowOrWait(() ->

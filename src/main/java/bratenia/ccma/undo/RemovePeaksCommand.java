@@ -170,13 +170,13 @@ public final class RemovePeaksCommand extends BackgroundTask
             if (isUndo())
             {
                 restoreRemovedPeaks();
-                if (!isMerged())
+                if (!isNoOp())
                     content.setChanged(true);
             }
             else
             {
                 removePeaks();
-                if (!isMerged()) {
+                if (!isNoOp()) {
                     content.setChanged(true);
                 }
             }
@@ -194,7 +194,7 @@ public final class RemovePeaksCommand extends BackgroundTask
         Compound dataset = document.getDocumentStore ().getDataset();
         if ( dataset == null ) return;
         // Empty input marks the command skipped, but the code below still runs with empty lists.
-        if ( clusterIds.isEmpty () ) setSkipped(true);
+        if ( clusterIds.isEmpty () ) setNoOp(true);
 
         peakValues= Lists.newArrayList();
         removedIds = Lists.newArrayList();

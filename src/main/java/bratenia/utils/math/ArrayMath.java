@@ -261,7 +261,7 @@ public final class ArrayMath {
 			
 			if(r1==null) continue;
 			
-			for(int i : r1) {
+			for(int i : (Iterable<Integer>) r1) {
 				excluded[i] = true;
 			}
 		}

@@ -126,7 +126,7 @@ public final class CubicSpline {
             this.interval = range;
             this.leftCurvature = leftCurvature;
             this.rightCurvature = rightCurvature; 
-            this.width = range.length().doubleValue();
+            this.width = range.length();
             this.leftValue = leftValue;
             this.rightValue = rightValue;
             this.leftX = leftX;

@@ -16,20 +16,19 @@ public final class LenientInputStream extends FilterInputStream
 {
     private static final int[] BOM = {0xEF, 0xBB, 0xBF};
 
-    public LenientInputStream(final InputStream in)
+    /**
+     * Reads the first bytes of the stream at once, to skip a byte-order mark.
+     *
+     * @throws IOException if the start of the stream cannot be read
+     */
+    public LenientInputStream(final InputStream in) throws IOException
     {
         super(new PushbackInputStream(in, BOM.length));
+        skipBom();
     }
-
-    private boolean checked = false;
 
     private void skipBom() throws IOException
     {
-        if (checked)
-        {
-            return;
-        }
-        checked = true;
         final PushbackInputStream pushback = (PushbackInputStream) in;
         final byte[] head = new byte[BOM.length];
         int read = 0;
@@ -47,27 +46,6 @@ public final class LenientInputStream extends FilterInputStream
         {
             pushback.unread(head, 0, read);
         }
-    }
-
-    @Override
-    public int read() throws IOException
-    {
-        skipBom();
-        return super.read();
-    }
-
-    @Override
-    public int read(final byte[] b, final int off, final int len) throws IOException
-    {
-        skipBom();
-        return super.read(b, off, len);
-    }
-
-    @Override
-    public long skip(final long n) throws IOException
-    {
-        skipBom();
-        return super.skip(n);
     }
 
     @Override

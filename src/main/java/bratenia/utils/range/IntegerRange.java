@@ -496,7 +496,7 @@ public final class IntegerRange extends IntegralRange {
             // see if they match up!
             if (r1.overlaps(r2)) {
                 // combine them, remove the next, and decrement the counter!
-                l.set(i1, IntegerRange.hullOf(new IntegerRange[] {r1, r2}));
+                l.set(i1, IntegerRange.hullOfAll(java.util.Arrays.asList(r1, r2)));
                 l.remove(i1 + 1);
                 // The index steps back so the merged range is compared again with its new
                 // neighbour; this lets one wide range absorb several that follow it.

@@ -135,7 +135,7 @@ public class AnnotationChangeCommand extends BackgroundTask {
             Log.logObjectWithThrowable("Out of memory while modifying annotations:", error);
             // Undo history is cleared on out-of-memory, because a partial apply leaves oldValues
             // incomplete. The dialog runs on its own thread so this thread is not blocked.
-            document.getCommandManager().getUndoHistory().clear();
+            document.getCommandManager().getUndoHistory().takeSnapshot();
             setCancelled(true);
             new NamedThread("ErrorDialogThread") {
                 @Override

@@ -261,7 +261,7 @@ public final class AutoPhaser2 {
             realParts = fft.getReal();
             imagParts = fft.getImag();
             // There is one weight for each point of the region, with index 0 at region.getLower().
-            weights = new double[region.size()];
+            weights = new double[region.sizeInt()];
             ArrayMath.fill(weights, 1.0); // set to 1 for calculation, but mask excluded regions below
 
             // masking

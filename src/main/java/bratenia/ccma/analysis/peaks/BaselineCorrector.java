@@ -712,7 +712,7 @@ public final class BaselineCorrector {
         
         // The whole-spectrum region must sit at index 0, because the merge below treats
         // baselines[0] as the base that the other regions overwrite.
-        regions.addFirst(new PhaseRegion(spect, ppmRange , lambdaDefault)); 
+        regions.add(0, new PhaseRegion(spect, ppmRange , lambdaDefault)); 
          
         double[][] baselines = new double[regions.size()][spect.getData().length]; 
         
@@ -848,7 +848,7 @@ public final class BaselineCorrector {
        DoubleRange pointsRange = new DoubleRange( 0.0, rawSpect.getData().length - 1);
        DoubleRange ppmRange =  PeakMath.toRange( pointsRange, Unit.PTS, Unit.PPM, rawSpect );   
        
-       regions.addFirst(new PhaseRegion(rawSpect, ppmRange , lambda)); 
+       regions.add(0, new PhaseRegion(rawSpect, ppmRange , lambda)); 
      
        double[][] baselines = new double[regions.size()][rawSpect.getData().length];
        

@@ -62,7 +62,7 @@ public final class ClusterScorer
         // scoring ignores points that lie under detected peaks.
         regions.forEach(r -> {
             DoubleRange pts = PeakMath.toRange(r, Unit.PPM, Unit.PTS, spectrum);
-            for (int p=pts.toIntRange().getLower(); p<=pts.asIntegerRange().getUpper(); ++p) {
+            for (int p=pts.toIntRange().getLower(); p<=pts.toIntRange().getUpper(); ++p) {
                 keptPoints[p] = 0.0;
             }
         });

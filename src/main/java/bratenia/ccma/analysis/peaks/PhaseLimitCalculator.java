@@ -225,7 +225,7 @@ public final class PhaseLimitCalculator
                 {
                     jRSq = sortedIntPeaksXX[j] + leftShiftDeltaX; // Shifted peak location
 
-                    if ((spectrumRangePTS.closestEndpoint(jRSq)) && (sortedPeakIntensities[j] > 0))
+                    if ((spectrumRangePTS.contains(jRSq)) && (sortedPeakIntensities[j] > 0))
                     {
                         phasedBasLvlAtChkIdx = signal[jRSq];
                         curDroopedBasLvlAtChkIdx = phasedBasLvlAtChkIdx - sigMin;

@@ -184,7 +184,7 @@ final class RegionFinder {
                     count++;
             // The count covers size minus 4 interior points but is divided by width, so the ratio
             // cannot quite reach 1.
-            final double proportionPts = count / (double)testRange.width();
+            final double proportionPts = count / (double)testRange.sizeInt();
 
             if (proportionPts > 0.9) {
                 Log.logIfFalse(true, "--> Discarded "+testRange+" (inverted peak)");
@@ -215,7 +215,7 @@ final class RegionFinder {
         final List<IntegerRange> expanded = Lists.newLinkedList(Iterables.transform(ranges, (IntegerRange range) -> {
             // Each side walks at least marginSize points, or the region's own size if that is
             // larger.
-            final int minStep = Math.max(marginSize, range.size());
+            final int minStep = Math.max(marginSize, range.sizeInt());
             final int maxErrors = singleWidth;
 
             // expanding left

@@ -323,8 +323,8 @@ public final class SignalMapper {
                 // Hz on each side before clipping to the spectrum.
                 IntegerRange elisionRange = elision.getRegion().toIntRange();
                 // if this elision covers the center, make it bigger on both sides
-                if (elisionRange.includes(center)) {
-                    elisionRange = elisionRange.grow(-correctionScale, correctionScale);
+                if (elisionRange.contains(center)) {
+                    elisionRange = elisionRange.shift(-correctionScale, correctionScale);
                 }
 
                 // now intersect with entire range, since regions may lie slightly outside it

@@ -11,7 +11,7 @@ import java.text.Format;
  */
 class MolWeightCell extends StyledTableCell<Formula> {
 
-	private final Format format = Ranges.MOL_WEIGHT_RANGE.createFormat();
+	private final Format format = Ranges.MOLECULAR_WEIGHT_RANGE.createFormat();
 
 	public MolWeightCell() {
         super(false);
@@ -20,6 +20,6 @@ class MolWeightCell extends StyledTableCell<Formula> {
 	@Override
 	protected String toText(Formula iValue) {
 		return (iValue == null || iValue.isUnknown())
-				? CommonMessages.cmpTableUnknownMolWeightText$ : this.format.format(iValue.getWeight());
+				? CommonMessages.cmpTableUnknownMolWeightText$ : this.format.format(iValue.getMolarMass());
 	}
 }

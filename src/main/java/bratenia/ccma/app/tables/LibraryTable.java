@@ -352,7 +352,7 @@ public abstract class LibraryTable extends ShortcutTableView<BaseCompound>
             return db.getItem(iKey);
 
         // The item does not exist so create a foster child.
-        return new BaseCompound(iKey.getName(), iKey, FitStyle.PEAK_BASED, 999.0, "", PhValue.RANGE, "", -1L, "", 0);
+        return new BaseCompound(iKey.getName(), iKey.getKey(), FitStyle.PEAK_BASED, 999.0, "", PhValue.RANGE, "", -1L, "", 0);
     }
 
     /**

@@ -43,7 +43,7 @@ class ToggleInputKey implements DebugKey
             state.releaseLock(getClass().getName());
          }
 
-         Log.logObject((enabled ? "Disabled " : "Enabled ") + "user input for " + module.getType().getName());
+         Log.logObject((enabled ? "Disabled " : "Enabled ") + "user input for " + module.getType().getModuleName());
       }
    }
 }

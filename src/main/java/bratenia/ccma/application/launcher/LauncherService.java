@@ -288,6 +288,22 @@ public final class LauncherService
             });
         }
 
+    /**
+     * Hides the launcher window, if one is open, for instance while the library is repaired; showing
+     * the launcher again brings it back.
+     */
+    static public void hideLauncher()
+        {
+        for (LaunchableModule module : getInstance().getModules(ModuleId.LAUNCHER))
+            {
+            final ModuleStage window = module.getWindow();
+            if (window != null)
+                {
+                FxThread.runLater(window::hide);
+                }
+            }
+        }
+
     static public void postTask(Command command, boolean synchronous)
         {
         if (command != null)

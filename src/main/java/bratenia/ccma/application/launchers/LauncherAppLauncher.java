@@ -25,8 +25,9 @@ public final class LauncherAppLauncher extends LaunchTask
     @Override
     protected void showTooManyInstancesError()
     {
-        // Launching again only marks the launch; it shows no error and opens no second window.
-        markLaunching(ModuleId.LAUNCHER);
+        // Launching again brings the open launcher to the front; it shows no error and opens no
+        // second window.
+        bringToFront(ModuleId.LAUNCHER);
     }
 
     @Override

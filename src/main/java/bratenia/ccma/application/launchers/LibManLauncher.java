@@ -36,12 +36,12 @@ public final class LibManLauncher extends LaunchTask
     {
         // A second launch never opens a new window; it hands any imported files to the one running
         // instance.
-        markLaunching(ModuleId.LIBMAN);
+        bringToFront(ModuleId.LIBMAN);
 
         BaseOptions options = getOptions();
         if( options != null )
         {
-            // Null or empty file lists do nothing beyond the mark above.
+            // Null or empty file lists do nothing beyond bringing the instance to the front.
             Path[] files = ((ImportedFilesOptions) options).getImportedFiles();
             if( files != null && files.length > 0 )
             {

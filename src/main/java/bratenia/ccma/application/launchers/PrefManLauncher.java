@@ -41,7 +41,7 @@ public final class PrefManLauncher extends LaunchTask
         PreferencesManager prefMan = prefMen.get(0);
         // The running instance is switched to the requested mode instead of a second one opening.
         prefMan.openMode(((PrefModeOptions) getOptions()).getPrefMode());
-        markLaunching(ModuleId.PREFMAN);
+        bringToFront(ModuleId.PREFMAN);
     }
 
     @Override

@@ -17,7 +17,7 @@ public final class StartupTask extends LauncherService.ServiceTask
         }
         catch( Throwable caughtEx )
         {
-            ErrorHandler2.report(caughtEx, Thread.currentThread());
+            ErrorHandler2.reportError(caughtEx, Thread.currentThread());
             // Any failure during shutdown is reported and then ends the process with status 1.
             System.exit(1);
         }

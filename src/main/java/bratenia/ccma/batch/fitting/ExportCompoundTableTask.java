@@ -125,7 +125,7 @@ public final class ExportCompoundTableTask extends BackgroundTask {
             locPath = location.getPath();
         } else {
             final Path fileName = FileUtils.getFileName(location.getPath());
-            locPath = this.app.getDirectories().getDefaultDirectory().resolve(fileName);
+            locPath = this.app.getDirectories().getDirectory().resolve(fileName);
         }
 
         // Replaces a .cnx extension with .xlsx, for example "a.cnx" becomes "a.xlsx".

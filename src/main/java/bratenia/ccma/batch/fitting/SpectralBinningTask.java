@@ -243,7 +243,7 @@ public final class SpectralBinningTask extends WizardBackgroundTask<BinningConfi
             {
                 // Export the config file for binning
                 BinningMethodFactory factory = new BinningMethodFactory();
-                runTaskSuccessfully = factory.write(config.createSettings(), pathConfigFile);
+                runTaskSuccessfully = factory.writeFile(config.createSettings(), pathConfigFile);
                 delayDialog.getProgressSource().setProgress(1);
 
                 setCancelled(delayDialog.getCancelHandler().isCancelled());

@@ -192,6 +192,10 @@ public final class BatchSettings extends WizardModelBase {
     private ArrayList<MetaProfile> batchProfiles = new ArrayList();
     private ProfileScope scope = ProfileScope.MAIN;
 
+    /** Profile and spectrum read from the source file of a profile import. */
+    private MetaProfile profile = null;
+    private Spectrum2 spectrum = null;
+
     /* LINEAR FIT DATA */
     private DoubleRange[] regions = new DoubleRange[]{new DoubleRange(-0.5,11.5)};
     
@@ -687,6 +691,39 @@ public final class BatchSettings extends WizardModelBase {
     public void setOutputMultipleProfiles(boolean  outputMultipleProfiles) {
         this.outputMultipleProfiles = outputMultipleProfiles;
         firePropertyChanged(Property.OUTPUT_MULTIPLEPROFILES);
+    }
+
+    /** @return the profile read from the source file of a profile import, or null */
+    public MetaProfile getProfile() {
+        return profile;
+    }
+
+    void setProfile(final MetaProfile value) {
+        FxThread.runNowOrWait(() -> {
+            if (!ObjectUtils.equal(value, profile)) {
+                profile = value;
+                firePropertyChanged(Property.IMPORTING_PROFILE);
+            }
+        });
+    }
+
+    /** @return the spectrum of the source file of a profile import, or null */
+    public Spectrum2 getSpectrum() {
+        return spectrum;
+    }
+
+    void setSpectrum(final Spectrum2 value) {
+        FxThread.runNowOrWait(() -> {
+            if (!ObjectUtils.equal(value, spectrum)) {
+                spectrum = value;
+                firePropertyChanged(Property.IMPORTING_PROFILE);
+            }
+        });
+    }
+
+    /** The compounds whose profiles are imported: those profiled in the source file. */
+    void setQuantCompounds(final CompoundSet value) {
+        setCompoundSrc(value);
     }
 
     public ArrayList<MetaProfile> getBatchProfiles() {

@@ -1,27 +1,27 @@
 package bratenia.ccma.batch.wizard;
 
-import bratenia.ccma.batch.BatchEditor;
-import bratenia.ccma.batch.BatchMessages;
-import bratenia.ccma.core.io.cnx.CnxContent;
-import bratenia.ccma.core.io.cnx.CnxReader;
-import bratenia.ccma.core.model.data.ProfileData;
-import bratenia.ccma.core.model.events.PropertyListener;
-import bratenia.ccma.core.model.metaprofile.MpSet;
-import bratenia.ccma.albumfile.Profile;
-import bratenia.ccma.core.results.io.ReadStatus;
-import bratenia.ccma.core.ui.controls.FileChooserField;
+import bratenia.ccma.profiler.ProfilerWindow;
+import bratenia.ccma.profiler.ProfilerMessages;
+import bratenia.ccma.cnxfile.CnxFile;
+import bratenia.ccma.cnxfile.CnxFiles;
+import bratenia.ccma.model.config.Spectrum2;
+import bratenia.ccma.notify.StateListener;
+import bratenia.ccma.compoundset2.CompoundSet;
+import bratenia.ccma.annotation.MetaProfile;
+import bratenia.ccma.document.command.OpenResult;
+import bratenia.ccma.dualist.FileField;
 import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.dualist.StatusMessage;
-import bratenia.ccma.core.ui.files.FileChooserConfig;
+import bratenia.ccma.filechooser.FileDialog;
 import bratenia.ccma.filechooser.FileType;
-import bratenia.ccma.core.ui.helpers.Sizes;
-import bratenia.ccma.core.ui.wizard.steps.DelayedTask;
+import bratenia.ccma.ui.input.UiScale;
+import bratenia.ccma.ui.wizard.WizardTask;
 import bratenia.ccma.ui.wizard.FileScanTask;
 import bratenia.ccma.ui.wizard.ListenerHandle;
 import bratenia.ccma.ui.wizard.PageRefreshListener;
 import bratenia.ccma.ui.wizard.Wizard;
-import bratenia.ccma.core.ui.wizard.steps.WizardStep;
-import bratenia.ccma.core.ui.wizard.tasks.progress.ProgressDisplay;
+import bratenia.ccma.ui.wizard.WizardPage;
+import bratenia.ccma.core.ui.dialog.progress.ProgressHandle;
 import bratenia.utils.extension.ExtensionPathMatcher;
 
 import com.google.common.base.Preconditions;
@@ -39,14 +39,14 @@ import javafx.scene.layout.VBox;
  * Step that controls available input files for the operation.
  */
 final class ChooseFilesStep2
-extends WizardStep<BatchSettings> {
+extends WizardPage<BatchSettings> {
 
 	/** Chooser to pick the metaprofile file. */
-	private final FileChooserField batchImportFileChooser;
+	private final FileField batchImportFileChooser;
 	/** Chooser to pick the set of target files for the operation. */
-	private final FileChooserField targetFilesChooser;
+	private final FileField targetFilesChooser;
 	/** Reference to the owner window of this wizard */
-	private final BatchEditor batchEditor;
+	private final ProfilerWindow batchEditor;
 
 	// controls whether the error message resulting from user
 	// messing with the UI should be displayed. this avoids
@@ -55,11 +55,11 @@ extends WizardStep<BatchSettings> {
 	private boolean firstVisit = true;
 
 	/** Listener on the chosen files, CNX files and source profile of the model. */
-	private PropertyListener profileListener;
+	private StateListener profileListener;
 
 	private ListenerHandle validationListener;
 
-	public ChooseFilesStep2(BatchEditor batchEditor,
+	public ChooseFilesStep2(ProfilerWindow batchEditor,
 			Wizard<BatchSettings> wizard) {
 		super("chooseFilesStep", wizard,
 				"Files Selection");
@@ -70,22 +70,22 @@ extends WizardStep<BatchSettings> {
 
 		// create the file choosers for the step
 		final String chooserTitle =
-				BatchMessages.batchEditWiz1SourceChooserTitleText$;
+				ProfilerMessages.batchEditWiz1SourceChooserTitleText$;
 
 				// Both choosers share this one config, so they use the same title and CNX
 				// extension filter.
-				final FileChooserConfig fc = new FileChooserConfig(batchEditor.getPreferences());
+				final FileDialog fc = new FileDialog(batchEditor.getDirectories());
 				fc.setTitle(chooserTitle);
-				fc.getExtensionFilters()
-				.add(FileChooserConfig.CNX_FILTER);
+				fc.getFilters()
+				.add(FileDialog.cnxFilter);
 
-				batchImportFileChooser = new FileChooserField(
-						BatchMessages.batchImportProfileFileChooserLabel$,
-						fc, FileChooserField.Mode.FILE_OPEN);
+				batchImportFileChooser = new FileField(
+						ProfilerMessages.batchImportProfileFileChooserLabel$,
+						fc, FileField.ChooserMode.FILE_OPEN);
 
-						targetFilesChooser = new FileChooserField(
-								BatchMessages.batchImportProfileTargetFilesChooserLabel$,
-								fc, FileChooserField.Mode.MULTI_OPEN);
+						targetFilesChooser = new FileField(
+								ProfilerMessages.batchImportProfileTargetFilesChooserLabel$,
+								fc, FileField.ChooserMode.MULTI_OPEN);
 
 								// Layout and listeners must exist before validate runs, because it
 								// reads both choosers.
@@ -106,7 +106,7 @@ extends WizardStep<BatchSettings> {
 	private void buildLayout() {
 
 		final VBox root = new VBox(
-				Sizes.em(2.25),
+				UiScale.scale(2.25),
 						batchImportFileChooser,
 						targetFilesChooser);
 		root.setAlignment(Pos.CENTER);
@@ -129,33 +129,33 @@ extends WizardStep<BatchSettings> {
 		// selecting the target files stores them in the model, then
 		// scans them for CNX files in the background
 		targetFilesChooser
-		.setOnChosen(event -> {
+		.setActionHandler(event -> {
 			// update the model
 			final Path[] array =
 					targetFilesChooser
-					.getPaths()
+					.getSelectedPaths()
 					.toArray(new Path[] {});
 
 					// we pass the targets as the operation makes use of them
-					bs.setTargetFiles(array);
+					bs.setSourceFiles(array);
 
 					// The first choice in either chooser ends the first visit, which lets validate
 					// show error messages from then on.
 					firstVisit = false;
 
 					// forward the work to the task manager
-					getWizard().getTaskRunner().submit(new ScanTargetsTask(array));
+					getWizard().getTaskRunner().invokeLater(new ScanTargetsTask(array));
 		});
 
 		// selecting the source metaprofile stores it in the model, then
 		// reads its content in the background
 		batchImportFileChooser
-		.setOnChosen(event -> {
+		.setActionHandler(event -> {
 			// update data model
 			bs.setSourceProfile(
-					batchImportFileChooser.getPath());
+					batchImportFileChooser.getSelectedPath());
 			getWizard().getTaskRunner()
-			.submit(new ReadProfileTask());
+			.invokeLater(new ReadProfileTask());
 
 			firstVisit = false;
 		});
@@ -165,7 +165,7 @@ extends WizardStep<BatchSettings> {
 
 		// Revalidates when the chosen files, the scanned CNX files or the source profile change in
 		// the model, including changes made by the background tasks.
-		bs.addPropertyListener(profileListener, BatchSettings.Property.CHOSEN_FILES,
+		bs.addListener(profileListener, BatchSettings.Property.CHOSEN_FILES,
 				BatchSettings.Property.CNX_FILES,
 				BatchSettings.Property.SOURCE_PROFILE);
 
@@ -185,11 +185,11 @@ extends WizardStep<BatchSettings> {
 	 */
 	private void unbindListeners() {
 		targetFilesChooser
-		.setOnChosen(null);
+		.setActionHandler(null);
 		batchImportFileChooser
-		.setOnChosen(null);
+		.setActionHandler(null);
 		getWizard().getModel()
-		.removePropertyListener(profileListener);
+		.removeListener(profileListener);
 		removeListener(validationListener);
 	}
 
@@ -210,31 +210,31 @@ extends WizardStep<BatchSettings> {
 
 		final BatchSettings bs = getWizard().getModel();
 
-		final boolean hasTargets = bs.getTargetFiles().length > 0;
+		final boolean hasTargets = bs.getSourceFiles().length > 0;
 		final boolean hasSource =
-				batchImportFileChooser.getPath() != null;
+				batchImportFileChooser.getSelectedPath() != null;
 				// Completion needs at least one scanned CNX file, a chosen source file and at
 				// least one profile from the metaprofile set.
 				final boolean hasProfile =
 						bs.getCnxFiles().size() > 0 &&
 						hasSource &&
-						bs.getMpSet().getProfiles().size() > 0;
+						bs.getCompoundSrc().getMembers().size() > 0;
 
 						// keep the target chooser in sync with the target files
 						// of the model
 						final List<Path> targets =
-								Arrays.asList(bs.getTargetFiles());
+								Arrays.asList(bs.getSourceFiles());
 						// Resyncs the chooser only when its paths differ from the model's targets
 						// by size or content, so that a cleared model, such as after a cancelled
 						// scan, also empties the chooser.
-						if (targetFilesChooser.getPaths()
+						if (targetFilesChooser.getSelectedPaths()
 								.size() != targets.size() ||
-								!targetFilesChooser.getPaths()
+								!targetFilesChooser.getSelectedPaths()
 								.containsAll(targets)) {
 							// let's update the input text
-							targetFilesChooser.getPaths()
+							targetFilesChooser.getSelectedPaths()
 							.clear();
-							targetFilesChooser.getPaths()
+							targetFilesChooser.getSelectedPaths()
 							.addAll(targets);
 						}
 
@@ -248,18 +248,18 @@ extends WizardStep<BatchSettings> {
 						if (!isBusy() &&
 								!firstVisit) {
 
-							if (bs.getMpSet().getProfiles()
+							if (bs.getCompoundSrc().getMembers()
 									.size() == 0) {
 
-								if (batchImportFileChooser.getPath() == null) {
+								if (batchImportFileChooser.getSelectedPath() == null) {
 									// user hasn't provided a metaprofile so far
 									setStatus(
-											BatchMessages.batchEditWiz3chooseProfiledCNXMsg$,
+											ProfilerMessages.batchEditWiz3chooseProfiledCNXMsg$,
 											MessageLevel.INFO);
 								} else {
 									// the chosen metaprofile provided no profile
 									setStatus(
-											BatchMessages.batchImportProfileFileNotValid$,
+											ProfilerMessages.batchImportProfileFileNotValid$,
 											MessageLevel.ERR);
 								}
 							} else if (hasProfile) {
@@ -271,9 +271,9 @@ extends WizardStep<BatchSettings> {
 								// A count of 1 uses the singular message; any other count, such as
 								// 3, is formatted into the plural message.
 								if (count == 1) {
-									content = BatchMessages.singular(BatchMessages.batchEditWiz1SomeCNXChosenMsg$);
+									content = ProfilerMessages.singular(ProfilerMessages.batchEditWiz1SomeCNXChosenMsg$);
 								} else {
-									content = BatchMessages.printf(BatchMessages.plural(BatchMessages.batchEditWiz1SomeCNXChosenMsg$),
+									content = ProfilerMessages.printf(ProfilerMessages.plural(ProfilerMessages.batchEditWiz1SomeCNXChosenMsg$),
 											count);
 								}
 
@@ -285,8 +285,8 @@ extends WizardStep<BatchSettings> {
 								// were chosen.
 								final String message =
 										hasTargets
-										? BatchMessages.batchImportProfileNoSourceFile$
-												: BatchMessages.batchImportProfileNoTargetFiles$;
+										? ProfilerMessages.batchImportProfileNoSourceFile$
+												: ProfilerMessages.batchImportProfileNoTargetFiles$;
 										setStatus(message,
 												MessageLevel.ERR);
 							}
@@ -319,13 +319,13 @@ extends WizardStep<BatchSettings> {
 
 		@Override
 		protected String getMessage() {
-			return BatchMessages.batchEditWiz1ScanningDelayMsg$;
+			return ProfilerMessages.batchEditWiz1ScanningDelayMsg$;
 		}
 
 		// store the result of the scan in the model
 		@Override
 		protected void onComplete() {
-			final BatchSettings bs = getStep().getWizard()
+			final BatchSettings bs = getPage().getWizard()
 					.getModel();
 			// A cancelled scan clears both target and CNX files, so the step cannot complete with
 			// partial scan results.
@@ -334,7 +334,7 @@ extends WizardStep<BatchSettings> {
 				bs.setCnxFiles(getFoundFiles());
 			} else {
 				// clear the target and CNX files from the model
-				bs.setTargetFiles((Path[]) null);
+				bs.setSourceFiles((Path[]) null);
 				bs.setCnxFiles((Set) null);
 			}
 		}
@@ -344,14 +344,14 @@ extends WizardStep<BatchSettings> {
 	 * The task to read the metaprofile.
 	 */
 	private class ReadProfileTask
-	extends DelayedTask<BatchSettings> {
+	extends WizardTask<BatchSettings> {
 
-		private MpSet profileType =
+		private CompoundSet profileType =
 				BatchSettings.emptyMpSet;
-		private Profile profile;
-		private ProfileData profileData;
-		private ArrayList<Profile> profileEntries =
-				new ArrayList<Profile>();
+		private MetaProfile profile;
+		private Spectrum2 profileData;
+		private ArrayList<MetaProfile> profileEntries =
+				new ArrayList<MetaProfile>();
 
 		/** Reference to the parent class for ease of access. */
 		final ChooseFilesStep2 owner;
@@ -361,28 +361,28 @@ extends WizardStep<BatchSettings> {
 		 */
 		private ReadProfileTask() {
 			super(ChooseFilesStep2.this,
-					ProgressDisplay.NONE, false,
+					ProgressHandle.CancelMode.NONE, false,
 					false);
 
 			owner = ChooseFilesStep2.this;
 		}
 
 		@Override
-		protected void doInBackground() {
+		protected void prepare() {
 			final Path profileFile =
-					owner.batchImportFileChooser.getPath();
+					owner.batchImportFileChooser.getSelectedPath();
 			// The file is checked before it is read; on any status other than SUCCESS the source
 			// profile is cleared and an empty metaprofile set is used.
-			final ReadStatus status =
-					CnxReader.check(profileFile);
-			if (status == ReadStatus.SUCCESS) {
+			final OpenResult status =
+					CnxFiles.checkStatus(profileFile);
+			if (status == OpenResult.SUCCESS) {
 
 				// now forwards the reading to the input model
-				final CnxContent cnx = CnxReader.read(profileFile);
-				profileEntries = cnx.getEntries();
-				profile = cnx.getProfile();
-				profileData = new ProfileData(
-						cnx.getData());
+				final CnxFile cnx = CnxFiles.readCnx(profileFile);
+				profileEntries = cnx.getMetaprofiles();
+				profile = cnx.getMetaprofile();
+				profileData = new Spectrum2(
+						cnx.getSpectrum());
 
 				owner.getWizard().getModel()
 				.setSourceProfile(profileFile);
@@ -391,7 +391,7 @@ extends WizardStep<BatchSettings> {
 					// The metaprofile set is built from the profile type only when the file held a
 					// profile; otherwise the empty set stays, which leaves the step incomplete.
 					profileType = BatchSettings.createMpSet(
-							profile.getType());
+							profile.getConcs());
 				}
 			} else {
 				owner.getWizard().getModel()
@@ -399,28 +399,28 @@ extends WizardStep<BatchSettings> {
 				profileType = BatchSettings.emptyMpSet;
 
 				// let's let the user know something went wrong
-				ReadStatus.report(status,
+				OpenResult.reportError(status,
 						owner.batchEditor.getStage());
 			}
 		}
 
 		@Override
-		protected void onFinished() {
+		protected void onComplete() {
 
 			// The results collected in the background are written to the model here, after the
 			// task ends, so the property listeners that revalidate fire once with the complete
 			// result.
 			final BatchSettings bs =
 					owner.getWizard().getModel();
-			bs.setMpSet(profileType);
-					bs.setProfileEntries(profileEntries);
+			bs.setCompoundSrc(profileType);
+					bs.setBatchProfiles(profileEntries);
 					bs.setProfile(profile);
-					bs.setProfileData(profileData);
+					bs.setSpectrum(profileData);
 		}
 
 		@Override
-		protected String getDelayMessage() {
-			return BatchMessages.batchEditWiz2ReadingProfiledDelayMsg$;
+		protected String getMessage() {
+			return ProfilerMessages.batchEditWiz2ReadingProfiledDelayMsg$;
 		}
 	}
 

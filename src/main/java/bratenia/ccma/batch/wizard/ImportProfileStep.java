@@ -249,9 +249,9 @@ final class ImportProfileStep extends WizardPage<BatchSettings> {
 			// The list, type, profile and spectrum are all written together here. When loading
 			// failed, profile and profileModel are stored as null.
 			model.setBatchProfiles(profileList);
-			model.setProfileType(profileType);
+			model.setQuantCompounds(profileType);
 			model.setProfile(profile);
-			model.setProfileModel(profileModel);
+			model.setSpectrum(profileModel);
 
 			refreshState();
 		}

@@ -59,6 +59,14 @@ public final class ClusterKey implements Comparable
    }
    
    /**
+    * @return the key of the compound that owns the cluster.
+    */
+   public CompoundKey getCompoundKey()
+   {
+      return _compound.getKey();
+   }
+
+   /**
     * @return index of the cluster of interest.
     */
    public int getIndex()

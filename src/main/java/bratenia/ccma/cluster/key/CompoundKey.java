@@ -3,6 +3,9 @@ package bratenia.ccma.cluster.key;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compound.PeakClusterSource;
 
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -56,5 +59,27 @@ public class CompoundKey extends Compound
     public int hashCode()
     {
         return getUuid().hashCode();
+    }
+
+    /**
+     * @return the save date of the compound, which is its serial
+     */
+    public long getSaveDate()
+    {
+        return getSerial();
+    }
+
+    /**
+     * @param compounds compounds, in the order wanted
+     * @return the keys of the compounds, in the same order
+     */
+    public static Set<CompoundKey> keysOf(Collection<? extends Compound> compounds)
+    {
+        Set<CompoundKey> keys = new LinkedHashSet<>();
+        for (Compound compound : compounds)
+        {
+            keys.add(compound.getKey());
+        }
+        return keys;
     }
 }

@@ -51,9 +51,9 @@ final class AdvancedTab extends DetailsTab {
   
   private final NumberField ccidField = new NumberField(Ranges.POSITIVE_LONG_RANGE);
   private final RadioButton phRangeRadio = new RadioButton();
-  private final NumberRangeField phRangeField = new NumberRangeField(Ranges.PH_RANGE, 0.0d);
+  private final NumberRangeField phRangeField = new NumberRangeField(Ranges.PH_VALUE_RANGE, 0.0d);
   private final RadioButton phSingleRadio = new RadioButton();
-  private final NumberField phSingleField = new NumberField(Ranges.PH_RANGE);
+  private final NumberField phSingleField = new NumberField(Ranges.PH_VALUE_RANGE);
   private final StringField pulseSequenceField = new StringField(null, true);
   private final ValidatedTextField<UUID> uuidField = new UuidField();
   private final Button generateButton = new MnemonicButton(CustomizerMessages.compDetailsGenerateButtonText$);

@@ -146,7 +146,7 @@ public abstract class BaselineOptionsView
 
     // pH
     private final CheckBox phIndPresentBox = new CheckBox(ConverterMessages.convViewPhIndPresentText$);
-    private final NumberField phChoiceField = new NumberField(Ranges.PH_RANGE);
+    private final NumberField phChoiceField = new NumberField(Ranges.PH_VALUE_RANGE);
     private final StringField samplePhAutoField = new StringField(ConverterMessages.convViewSamplePhAutoText$);
     private final NumberField samplePhUncertField = new NumberField(Ranges.RANGE_0_14);
 

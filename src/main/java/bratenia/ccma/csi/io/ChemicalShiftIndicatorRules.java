@@ -57,7 +57,7 @@ public class ChemicalShiftIndicatorRules extends RuleSetBase { // Implements Rul
 
         Preconditions.checkNotNull(writer);
         Preconditions.checkNotNull(indicators);
-        writer.startDocument();
+        writer.writeHeader();
         final Map<String, String> attributes = Maps.newHashMap();
 
         // write the root

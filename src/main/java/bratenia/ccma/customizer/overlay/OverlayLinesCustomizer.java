@@ -315,7 +315,7 @@ public final class OverlayLinesCustomizer extends SubtractionPair {
     private final class ListenerAdapter extends SelectionListenerAdapter {
 
         @Override
-        public void onSelectionChanged() {
+        public void peakWidthChanged() {
             Compound data = getDataset();
             if (data != null) {
                 data.getListeners().fireAll(CompoundListener::peakDataChanged);

@@ -10,7 +10,7 @@ import com.google.common.base.Preconditions;
 import java.nio.file.Path;
 
 /**
- * {@code PathFilter} is a {@code CacheWriter} that checks paths against a copy of the customizer's compound.
+ * {@code PathFilter} is a {@code CacheWriter} that writes a copy of the customizer's compound to the given path.
  */
 public final class PathFilter implements CacheWriter {
     private final Compound dataset;
@@ -38,6 +38,6 @@ public final class PathFilter implements CacheWriter {
         // A new format object is built on every call, so no state is kept between paths.
         CompoundFormat compoundFormat = new CompoundFormat();
 
-        return compoundFormat.matches(dataset, path);
+        return compoundFormat.writeFile(dataset, path);
     }
 }

@@ -210,14 +210,14 @@ this.setPrefSize(UiScale.scale(35.0D), UiScale.scale(15.0D));
                 // The "was" text appears only for an ID that has moved away from its original
                 // position.
                 String wasStr = intItem == intIndex ? ""
-                                       : CustomizerMessages.printf(CustomizerMessages.manageClusterIDsListCellWasText, intItem);
-                String peakStr = CustomizerMessages.printf(CustomizerMessages.manageClusterIDsListCellPeakText,
+                                       : CustomizerMessages.printf(CustomizerMessages.manageClusterIDsListCellWasText$, intItem);
+                String peakStr = CustomizerMessages.printf(CustomizerMessages.manageClusterIDsListCellPeakText$,
                     ClusterIdListView.this.numberFormat.format(ClusterIdListView.this.environment.getClusterCenter(intItem)),
                     ((PeakClusterSet)ClusterIdListView.this.environment).getPeakCount(intItem));
 
                 this.setGraphic(label);
 
-                this.label.setText(CustomizerMessages.printf(CustomizerMessages.manageClusterIDsListCellText, intIndex, peakStr, wasStr));
+                this.label.setText(CustomizerMessages.printf(CustomizerMessages.manageClusterIDsListCellText$, intIndex, peakStr, wasStr));
                 }
             else
                 {

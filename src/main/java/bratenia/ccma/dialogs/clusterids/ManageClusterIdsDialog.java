@@ -38,7 +38,7 @@ public final class ManageClusterIdsDialog extends ButtonDialog<List<Integer>>
      */
     public ManageClusterIdsDialog(final Window owner, final Compound environment)
         {
-        super(owner, CustomizerMessages.manageClusterIDsDialogTitle, null, true, true);
+        super(owner, CustomizerMessages.manageClusterIDsDialogTitle$, null, true, true);
 
         Preconditions.checkNotNull(environment);
 
@@ -78,7 +78,7 @@ public final class ManageClusterIdsDialog extends ButtonDialog<List<Integer>>
     protected Region buildContent()
         {
         // Build widgets...
-        TextFlow flow = MarkupText.toTextFlow(CustomizerMessages.manageClusterIDsDialogLabelText);
+        TextFlow flow = MarkupText.toTextFlow(CustomizerMessages.manageClusterIDsDialogLabelText$);
 
         flow.setPrefWidth(this.clusterList.getPrefWidth());
 

@@ -97,7 +97,7 @@ public abstract class CloseDocumentCommand extends BackgroundTask {
 
             // Invalidate the history associated with this module (otherwise we leak memory...)
             if (!isCancelled()) {
-                module.getCommandInvoker().getUndoHistory().clear();
+                module.getCommandInvoker().getUndoHistory().takeSnapshot();
             }
 
             // Log the closing of this document

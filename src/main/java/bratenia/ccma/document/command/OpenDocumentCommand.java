@@ -127,7 +127,7 @@ public abstract class OpenDocumentCommand extends BackgroundTask {
             if (!isCancelled()) {
                 // History is cleared before the close, so the close command's own history clearing
                 // has nothing left to do.
-                module.getCommandInvoker().getUndoHistory().clear();
+                module.getCommandInvoker().getUndoHistory().takeSnapshot();
             }
 
             // Close the currently open document in the module

@@ -40,7 +40,7 @@ final class FileChooserStep extends WizardPage<ExportParams> {
         super("chooseFileStep", wizard, CommonMessages.exportGraphWiz4Summary$);
         Preconditions.checkNotNull(context);
         this.context = context;
-        final FileDialog dialog = new FileDialog(context.getFileContext());
+        final FileDialog dialog = new FileDialog(context.getDefaultDirectory());
         dialog.setTitle(CommonMessages.exportGraphWiz4FileChooserTitle$);
         fileField = new FileField(CommonMessages.exportGraphWiz4OutputFilefieldText$, dialog, FileField.ChooserMode.FILE_SAVE);
         buildUi();
@@ -120,7 +120,7 @@ final class FileChooserStep extends WizardPage<ExportParams> {
         final ExportParams params = getWizard().getModel();
         final String newExt = params.getFormat().getExtension();
         if (autoNameEnabled) {
-            final DocumentLocation file = context.getDocument().getFile();
+            final DocumentLocation file = context.getDocumentState().getFile();
             assert file != null;
             final Path outputPath;
             // Read-only documents keep their own location; otherwise the path is taken relative
@@ -129,7 +129,7 @@ final class FileChooserStep extends WizardPage<ExportParams> {
                 outputPath = file.getPath();
             else {
                 final Path relPath = FileUtils.toRelative(file.getPath());
-                final Path projectDir = context.getFileContext().getDirectory();
+                final Path projectDir = context.getDefaultDirectory().getDirectory();
                 outputPath = projectDir.resolve(relPath);
             }
             final String basename = FileUtils.baseName(outputPath);

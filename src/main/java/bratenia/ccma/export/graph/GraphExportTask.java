@@ -83,7 +83,7 @@ public final class GraphExportTask extends BackgroundTask {
 		try {
 			// Paired with endTask in the finally block, so the tracker is released even when
 			// licensing, the wizard or the export throws.
-			context.getTaskTracker().beginTask(taskName);
+			context.getDocumentState().beginTask(taskName);
 
 			if (!isModuleLicensed(context)) {
 				UnlicensedFeatureDialogs.showUnlicensedFeatureDialog(context.getDocumentWindow());
@@ -106,7 +106,7 @@ public final class GraphExportTask extends BackgroundTask {
 				}
 			}
 		} finally {
-			context.getTaskTracker().endTask(taskName);
+			context.getDocumentState().endTask(taskName);
 		}
 	}
 

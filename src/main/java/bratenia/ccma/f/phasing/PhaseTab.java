@@ -576,8 +576,8 @@ final class PhaseTab extends ChangeGuardButtons< Phasing >
          lo -= pad;
          hi += pad;
 
-         Number min = ProcessorDefaults.zeroOrderRange.getLowerLimit ();
-         Number max = ProcessorDefaults.zeroOrderRange.getUpperLimit ();
+         Number min = ProcessorDefaults.zeroOrderRange.getMin ();
+         Number max = ProcessorDefaults.zeroOrderRange.getMax ();
 
          // Keep the range within valid limits
          if ( min != null  )
@@ -660,8 +660,8 @@ final class PhaseTab extends ChangeGuardButtons< Phasing >
          lo -= pad;
          hi += pad;
 
-         Number min = ProcessorDefaults.firstOrderRange.getLowerLimit ();
-         Number max = ProcessorDefaults.firstOrderRange.getUpperLimit ();
+         Number min = ProcessorDefaults.firstOrderRange.getMin ();
+         Number max = ProcessorDefaults.firstOrderRange.getMax ();
 
          // Keep the range within valid limits
          if ( min != null )

@@ -52,10 +52,10 @@ public class PhasingTool extends EffectModulet<Phasing>
         // The model is resolved before any field is set, because the super constructor needs it;
         // an index of 0 or more must name a Phasing effect in the base spectrum's chain or the
         // cast fails.
-        super(module, createModel(module.getDocumentDirs().getBaseSpectrum(), index),
+        super(module, createModel(module.getDocumentDirs().getSpectrum(), index),
                 Messages.moduletPhasingModelName$, index);
         Preconditions.checkNotNull(module);
-        Preconditions.checkNotNull(module.getDocumentDirs().getBaseSpectrum());
+        Preconditions.checkNotNull(module.getDocumentDirs().getSpectrum());
         model = module;
 
         // For an existing model, start from the spectrum derived for its index.
@@ -64,10 +64,10 @@ public class PhasingTool extends EffectModulet<Phasing>
         // A negative index means a new model, so the unmodified base spectrum is the starting
         // data.
         if (pivotIndex >= 0) {
-            spectrum = withEffect(model.getDocumentDirs().getBaseSpectrum(), index);
+            spectrum = withEffect(model.getDocumentDirs().getSpectrum(), index);
             assert getCurrentModel() != null;
         } else {
-            spectrum = module.getDocumentDirs().getBaseSpectrum();
+            spectrum = module.getDocumentDirs().getSpectrum();
         }
         // The state holds the spectrum data the phasing model is previewed against; it is rebuilt
         // on every model change.
@@ -161,7 +161,7 @@ public class PhasingTool extends EffectModulet<Phasing>
         super.logAccepted(phasing.describe());
         // The pivot index passed to the command is the effect index given at construction,
         // negative for a new model.
-        executeCommand(new PhasingEffectCommand(model, phasing, pivotIndex));
+        setPendingUndo(new PhasingEffectCommand(model, phasing, pivotIndex));
     }
 
     /**
@@ -252,7 +252,7 @@ public class PhasingTool extends EffectModulet<Phasing>
         // Resyncs the handle's position and suppression with the new model.
         handle.unregisterListeners();
         updateLegendLine(false);
-        model.getDisplay().update(false);
+        model.getOverview().updateMirror(false);
     }
 
     @Override

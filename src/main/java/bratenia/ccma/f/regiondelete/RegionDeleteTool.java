@@ -42,10 +42,10 @@ public class RegionDeleteTool extends EffectModulet<RegionDeletion>
     {
         // The model is built before fields are set; a negative index seeds a new deletion from a
         // region found in the base spectrum.
-        super(ownerModule, createModel(ownerModule.getDocumentDirs().getBaseSpectrum(), index),
+        super(ownerModule, createModel(ownerModule.getDocumentDirs().getSpectrum(), index),
               Messages.moduletRegionDelModelName$, index);
         owner = ownerModule;
-        Spectrum2 baseSpec = ownerModule.getDocumentDirs().getBaseSpectrum();
+        Spectrum2 baseSpec = ownerModule.getDocumentDirs().getSpectrum();
         Preconditions.checkNotNull(baseSpec);
 
         // Overlay components
@@ -138,7 +138,7 @@ public class RegionDeleteTool extends EffectModulet<RegionDeletion>
         // Only frequency domain deletions are expected here.
         assert !deletion.isTimeDomain();
         super.logAccepted(deletion.describe());
-        executeCommand(new RegionDeletionEffectCommand(owner, deletion, dispose()));
+        setPendingUndo(new RegionDeletionEffectCommand(owner, deletion, getEffectIndex()));
     }
 
     @Override
@@ -175,7 +175,7 @@ public class RegionDeleteTool extends EffectModulet<RegionDeletion>
         editor.bindListeners();
         rectLayer.syncRects();
         updateLegendLine(false);
-        owner.getDisplay().update(false);
+        owner.getOverview().updateMirror(false);
     }
 
     @Override

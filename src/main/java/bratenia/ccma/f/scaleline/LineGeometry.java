@@ -75,7 +75,7 @@ final class LineGeometry
 		// grow it instead of scaling a near-zero value.
 		if (isSmall)
 		{
-			double newAmp = spectrum.pointWidth() * ProcessorDefaults.profileSetup.upperBound();
+			double newAmp = spectrum.pointWidth() * ProcessorDefaults.profileSetup.upperBound().doubleValue();
 			ShimCorrection altModel = oldModel.setAmplitude(newAmp);
 			HandleShapes oldShapes = new HandleShapes(owner.getApp().getSpectrumCache(), altModel);
 			delta = newAmp * EditCommandBase.scaledDeltaIn(oldShapes, start, end);

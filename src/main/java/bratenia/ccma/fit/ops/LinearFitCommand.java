@@ -355,8 +355,8 @@ public final class LinearFitCommand extends BackgroundTask {
                 Spectrum2 fitSpectrum = new Spectrum2(overlay.getSpectrum());
 
                 AutofitTask.Options fitterOptions = new AutofitTask.Options(
-                    progress.getProgress(),
-                    progress.getCancelable(),
+                    progress.getProgressSource(),
+                    progress.getCancelHandler(),
                     null,
                     overlay.getCompoundModel(),
                     computeResiduals(compounds),
@@ -435,7 +435,7 @@ public final class LinearFitCommand extends BackgroundTask {
                         FxThread.runNowOrWait(() -> {
 
                             // A cancel in the progress dialog wins over any results.
-                            if (progress.getCancelable().isCancelled()) {
+                            if (progress.getCancelHandler().isCancelled()) {
                                 setCancelled(true);
 
                             } else if (finalResults == null || finalResults.isEmpty()) {

@@ -14,14 +14,6 @@ final class ArtifactLog
 
     static void record(Artifacts artifacts)
     {
-        final StringBuilder text = new StringBuilder("Auto-fit of ").append(artifacts.getName())
-                .append(": concentration ").append(artifacts.getConcentration());
-        for (int cluster = 0; cluster < artifacts.getClusterCount(); ++cluster) {
-            text.append("\n   cluster ").append(cluster).append(": ").append(artifacts.getFactor(cluster));
-        }
-        for (Step step : artifacts.getSteps()) {
-            text.append("\n   ").append(step);
-        }
-        Log.logObject(text.toString());
+        Log.logObject(artifacts.describe(true));
     }
 }

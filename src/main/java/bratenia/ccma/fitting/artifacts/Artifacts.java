@@ -6,7 +6,6 @@ import bratenia.ccma.experiment.Factor;
 import com.google.common.base.Preconditions;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
@@ -112,11 +111,6 @@ public final class Artifacts
         steps.add(step);
     }
 
-    List<Step> getSteps()
-    {
-        return Collections.unmodifiableList(steps);
-    }
-
     /** Ends every running step; the artifacts take no more values after this. */
     public void finish()
     {
@@ -130,6 +124,25 @@ public final class Artifacts
     public boolean isEmpty()
     {
         return clusterCount == 0 || concentration == null;
+    }
+
+    /**
+     * @param withSteps whether the timed steps are listed too
+     * @return a text telling the fitted concentration and the factor of each cluster
+     */
+    public String describe(boolean withSteps)
+    {
+        final StringBuilder text = new StringBuilder("Auto-fit of ").append(name)
+                .append(": concentration ").append(concentration);
+        for (int cluster = 0; cluster < clusterCount; ++cluster) {
+            text.append("\n   cluster ").append(cluster).append(": ").append(factors[cluster]);
+        }
+        if (withSteps) {
+            for (Step step : steps) {
+                text.append("\n   ").append(step);
+            }
+        }
+        return text.toString();
     }
 
     public boolean isFinished()

@@ -18,12 +18,14 @@ import bratenia.ccma.profiler.ProfilerMessages;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.ccma.adjust.command.PinAction;
 import bratenia.ccma.profiler.overlay.OverlaySettings;
+import bratenia.ccma.profiler.profile.comptable.ComparisonColumn;
 
 import com.google.common.base.Preconditions;
 
 import java.util.List;
 import java.util.Map;
 
+import javafx.beans.property.BooleanProperty;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.event.ActionEvent;
@@ -113,6 +115,19 @@ class CompoundCategory extends LegendCategory {
 		super.dispose();
 	}
 
+	/**
+	 * True while the comparison table shows its color column; the color actions are offered only
+	 * then.
+	 */
+	protected final BooleanProperty colorEnabledProperty() {
+		return getWorkspace().getCompoundHandler().getColumn(ComparisonColumn.COLOR).visibleProperty();
+	}
+
+	/** True while the comparison table shows its pinned column. */
+	protected final BooleanProperty showPinnedProperty() {
+		return getWorkspace().getCompoundHandler().getColumn(ComparisonColumn.PINNED).visibleProperty();
+	}
+
 	/** Specializes the return type to be more specific. */
 	protected ProfilerWindow getWorkspace() {
 		return (ProfilerWindow) super.getModel();
@@ -124,7 +139,7 @@ class CompoundCategory extends LegendCategory {
 		final LegendEntryBox item = super.createItem(key);
 
 
-		final CompoundColorButton locker;
+		final SelectedCompoundBinding locker;
 
 		// Identity comparison: only the SEL_LINE_ID constant marks the selected-compound row.
 		if (key == OverlaySettings.LineId.SEL_LINE_ID) {
@@ -132,7 +147,7 @@ class CompoundCategory extends LegendCategory {
 
 			final OverlaySettings overlay = getWorkspace().getModel();
 			final Compound compound = overlay.getSelectedCompound();
-			locker = new CompoundColorButton(getWorkspace(), getWorkspace().getModel()
+			locker = new SelectedCompoundBinding(getWorkspace(), getWorkspace().getModel()
 					.getSelectedCompound());
 			item.getContentNodes().add(pinButton);
 
@@ -144,7 +159,7 @@ class CompoundCategory extends LegendCategory {
 
 		} else {
 			// Pinned compound
-			locker = new CompoundColorButton(getWorkspace(), ((CompoundKey2) key).getCompound());
+			locker = new SelectedCompoundBinding(getWorkspace(), ((CompoundKey2) key).getCompound());
 			// For a pinned row the pin button always unpins that compound.
 			item.getContentNodes().add(pinButtonTemplate.onAction((final ActionEvent event) -> {
 				getWorkspace().execute(PinAction.setPinned(getWorkspace(), ((CompoundKey2) key).getCompound(), false));
@@ -159,7 +174,7 @@ class CompoundCategory extends LegendCategory {
 			public void changed(final ObservableValue<? extends ColorPickerButton> observable,
 					final ColorPickerButton oldButton, final ColorPickerButton newButton) {
 				assert oldButton == locker;
-				locker.detach();
+				locker.dispose();
 				item.colorProperty().removeListener(this);
 			}
 		});
@@ -213,9 +228,9 @@ class CompoundCategory extends LegendCategory {
 			if ((selCategory != null) && (compound != null)) {
 				// The cast is guarded because the color button property may hold another button
 				// type.
-				if (selCategory.colorProperty().get() instanceof CompoundColorButton) {// sanity check
-					final CompoundColorButton button = (CompoundColorButton) selCategory.colorProperty().get();
-					button.compoundProperty().set(compound);
+				if (selCategory.colorProperty().get() instanceof SelectedCompoundBinding) {// sanity check
+					final SelectedCompoundBinding button = (SelectedCompoundBinding) selCategory.colorProperty().get();
+					button.selectedCompoundProperty().set(compound);
 				}
 
 				updateButtons();

@@ -11,7 +11,7 @@ import bratenia.ccma.annotation.ProfileListener;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.legend2.LegendModel;
-import bratenia.ccma.module.ModuleBase;
+import bratenia.ccma.files.FilesHost;
 import bratenia.ccma.overlay.Component;
 import bratenia.ccma.profiler.ProfilerMessages;
 import bratenia.ccma.profiler.ProfilerWindow;
@@ -64,9 +64,8 @@ public abstract class CompoundLegend extends CompoundLegendController {
 		super.dispose();
 	}
 
-	@Override
 	protected ProfilerWindow getProfilerWindow() {
-		return super.getProfilerWindow();
+		return getHost();
 	}
 
 	// -- Callbacks ----------------------------------------------------------
@@ -90,7 +89,7 @@ public abstract class CompoundLegend extends CompoundLegendController {
 		};
 
 		refreshHandler = o -> callback.invoke();
-		overlay.addStateListener(refreshHandler, MetaProfileSelector.Property.METAPROFILE,
+		overlay.addStateListener(refreshHandler, MetaProfileSelector.ChangeEvent.METAPROFILE,
 				OverlaySettings.SettingKey.SELECTED_COMPOUNDS_PR);
 
 		selectionListener = new NoOpProfileListener() {
@@ -124,7 +123,7 @@ public abstract class CompoundLegend extends CompoundLegendController {
 				// A null profile always refreshes; otherwise the change must touch a shown
 				// compound or the selected compound to matter to the legend.
 				if ((profile == null) ||	//
-						profile.getAnnotations(key).isShown() ||	//
+						profile.getAnnotations(key).isPinned() ||	//
 						ObjectUtils.equal(selected, key)) {
 					callback.invoke();
 				}
@@ -164,7 +163,7 @@ public abstract class CompoundLegend extends CompoundLegendController {
 				final Annotations annotations = annotationsMap.get(key);
 				final Compound compound = cache.getCompound(key);
 
-				if (compound != null && annotations.isShown()) {
+				if (compound != null && annotations.isPinned()) {
 					map.put(key, compound);
 				}
 			}
@@ -196,7 +195,7 @@ public abstract class CompoundLegend extends CompoundLegendController {
 			if (!legend.contains(compoundKey)) {
 				final Compound compound = map.get(key);
 
-				legend.addItem(compoundKey, OverlaySettings.CHANGE_LOCK, compound.getName(),
+				legend.add(compoundKey, OverlaySettings.CHANGE_LOCK, compound.getName(),
 						ProfilerMessages.printf(ProfilerMessages.legendCompoundDescriptionText$,
 								valueFormat2.format(compound.getValue())),
 						Color.BLACK, true);
@@ -234,14 +233,14 @@ public abstract class CompoundLegend extends CompoundLegendController {
 					// Selected compounds get the plain description wrapped in the
 					// selected-compound text.
 					if (selectedCompounds.contains(key)) {
-						legend.setItemDescription(o,
+						legend.setDescription(o,
 								ProfilerMessages.printf(
 										ProfilerMessages.legendSelectedCompoundDescriptionText$,
 										ProfilerMessages.printf(
 												ProfilerMessages.legendCompoundDescriptionText$,
 												valueFormat2.format(comp.getValue()))));
 					} else {
-						legend.setItemDescription(o,
+						legend.setDescription(o,
 								ProfilerMessages.printf(
 										ProfilerMessages.legendCompoundDescriptionText$,
 										valueFormat2.format(comp.getValue())));
@@ -262,7 +261,7 @@ public abstract class CompoundLegend extends CompoundLegendController {
 	}
 
 	@Override
-	protected ModuleBase resolveColor() {
+	protected FilesHost resolveColor() {
 		return getProfilerWindow();
 	}
 

@@ -13,7 +13,7 @@ import bratenia.ccma.compound.Compound;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.legend2.LegendModel;
 import bratenia.ccma.overlay.Component;
-import bratenia.ccma.module.ModuleBase;
+import bratenia.ccma.files.FilesHost;
 import bratenia.ccma.ui.subtraction.SubtractionLine;
 import bratenia.ccma.profiler.ProfilerMessages;
 import bratenia.ccma.profiler.ProfilerWindow;
@@ -70,7 +70,7 @@ abstract public class CompoundLegendController extends SubtractionLine {
     }
 
     protected ProfilerWindow getHost() {
-        return (ProfilerWindow) super.getModule();
+        return (ProfilerWindow) super.resolveColor();
     }
     
     /**
@@ -123,7 +123,7 @@ abstract public class CompoundLegendController extends SubtractionLine {
 
         // Update the legend color item when the "selection color" changes.
         colorListener2 = s -> updateLegendColors();
-        Prefs.addListener(colorListener2, "profiler.color.selectline");
+        Prefs.addListenerFor(colorListener2, "profiler.color.selectline");
     }
 
     /**
@@ -152,7 +152,7 @@ abstract public class CompoundLegendController extends SubtractionLine {
         // With no profile or no selection, the map stays empty and every pinned line below is
         // removed.
         if (profile != null && overlay.getSelection() != null) {
-            Map<Compound, Annotations> anns = profile.getConcs();
+            Map<Compound, Annotations> anns = profile.getAnnotationMap();
             for (Compound key : anns.keySet()) {
                 Annotations locals = anns.get(key);
                 CompoundEntry compound = cache.getEntry(key);
@@ -278,12 +278,12 @@ abstract public class CompoundLegendController extends SubtractionLine {
     }
     
     @Override
-    protected ModuleBase getModule() {
+    protected FilesHost resolveColor() {
         return getHost();
     }
 
     @Override
-    protected Component getComponent() {
+    protected Component getContext() {
         return getHost();
     }
     

@@ -48,7 +48,7 @@ final class LegendAnnotationItem extends CompoundCategory {
                 .graphicFromPath("/graphics/icons/common/legend/24x24/hide.item.png")
                 .text(ProfilerMessages.legendUnpinAllActionName$)
                 .onAction(event -> {
-                    getWorkspace().apply(AnnotationAction.clearAll(getWorkspace()));
+                    getWorkspace().execute(AnnotationAction.deannotateAll(getWorkspace()));
                     if(getWorkspace().getModel().getCompoundData() != null) {
                         // The selection is cleared only when compound data exists, so unpinning
                         // everything also drops the current selection.
@@ -67,10 +67,10 @@ final class LegendAnnotationItem extends CompoundCategory {
             CompoundData compound = settings.getCompoundData();
             // This assumes compound data and a meta profile are present when the button is
             // pressed; otherwise it throws a null pointer exception.
-            Annotations anns = settings.getMetaProfile().annotationsFor(compound.getKeyCompound());
+            Annotations anns = settings.getMetaProfile().annotationsFor(settings.getSelectedCompound());
             // Toggles the compound's annotation: it pins when the compound is unpinned and unpins
             // when it is pinned.
-            getWorkspace().apply(AnnotationAction.annotate(getWorkspace(), compound.getKeyCompound(), !anns.isPeakAnnotated()));
+            getWorkspace().execute(AnnotationAction.setAnnotated(getWorkspace(), settings.getSelectedCompound(), !anns.isPeakAnnotated()));
         }).create();
 
         annotationItem = ActionBuilder.builder().graphic(clearIcon).tooltipText(ProfilerMessages.singular(ProfilerMessages.legendAnnotationCompoundToolTipText$));
@@ -92,15 +92,15 @@ final class LegendAnnotationItem extends CompoundCategory {
 
     @Override
     protected LegendEntryBox createItem(Object item) {
-        Boolean inLegend = getWorkspace().getLegendState().isDefaultVisible();
+        Boolean inLegend = getWorkspace().getOverlayCommand().isStacked();
         LegendEntryBox cell = new LegendEntryBox(item, getWorkspace().getModel().getLegend(), inLegend);
-        cell.opacityProperty().bind((ObservableValue) itemOpacity);
-        CompoundColorButton colorPicker = new CompoundColorButton(getWorkspace(), ((CompoundKey)item).getCompound());
+        cell.opacityProperty().bind((ObservableValue) hoverOpacity);
+        SelectedCompoundBinding colorPicker = new SelectedCompoundBinding(getWorkspace(), ((CompoundKey)item).getCompound());
 
         // The shared builder is reused for every item; each create() call gives a separate action
         // bound to this item's compound.
         Action hideCompoundAction = annotationItem.onAction(event -> {
-            getWorkspace().apply(AnnotationAction.annotate(getWorkspace(), ((CompoundKey)item).getCompound(), false));
+            getWorkspace().execute(AnnotationAction.setAnnotated(getWorkspace(), ((CompoundKey)item).getCompound(), false));
         }).create();
         cell.getContentNodes().add(hideCompoundAction);
         cell.colorProperty().set(colorPicker);
@@ -111,7 +111,7 @@ final class LegendAnnotationItem extends CompoundCategory {
             @SuppressWarnings("SuspiciousMethodCalls")
             public void changed(ObservableValue<? extends ColorPickerButton> property, ColorPickerButton oldButton, ColorPickerButton newButton) {
                 assert oldButton == colorPicker;
-                colorPicker.detach();
+                colorPicker.dispose();
                 cell.colorProperty().removeListener(this);
             }
         });

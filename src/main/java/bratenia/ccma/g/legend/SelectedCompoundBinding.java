@@ -53,10 +53,10 @@ final class SelectedCompoundBinding extends ProfileColorPicker {
         resetColor();
     }
 
-    @Override
+    /** Removes the listeners of this binding and of the picker; the button no longer follows the profile. */
     public void dispose() {
         unregisterListeners();
-        super.dispose();
+        configure();
     }
 
     ObjectProperty<Compound> selectedCompoundProperty() {
@@ -86,13 +86,13 @@ final class SelectedCompoundBinding extends ProfileColorPicker {
         overlay.getOverlayFilter().addListener(false, selectionListener);
 
         colorListener = s -> resetColor();
-        Prefs.addListener(colorListener, "profiler.color.selectline");
+        Prefs.addListenerFor(colorListener, "profiler.color.selectline");
 
-        getPicker().setOnAction((ActionEvent event) -> {
+        getModel().setOnAction((ActionEvent event) -> {
             final Compound compound = selectedCompound.get();
             // With no compound bound, choosing a color submits nothing.
             if (compound != null && profiler != null) {
-                profiler.execute(ColorAdjustCommand.createSingle(profiler, compound, getPicker().getColor()));
+                profiler.execute(ColorAdjustCommand.createSingle(profiler, compound, getModel().getColor()));
             }
         });
     }
@@ -102,17 +102,16 @@ final class SelectedCompoundBinding extends ProfileColorPicker {
         Prefs.removeListener(colorListener);
         // The picker's action handler is cleared too, so a disposed binding no longer issues
         // commands.
-        getPicker().setOnAction(null);
+        getModel().setOnAction(null);
     }
 
     private void updateColor() {
         final MetaProfile profile = profiler.getClusterModel().getMetaProfile();
-        getPicker().getColorProperty().set(profile.getAnnotations(selectedCompound.get()).getColor());
+        getModel().colorProperty().set(profile.getAnnotations(selectedCompound.get()).getColor());
     }
 
     private void resetColor() {
-        // The label always shows the selection color preference, apart from the compound's own
-        // color.
-        getPicker().getLabelProperty().set(Prefs.getColor("profiler.color.selectline"));
+        // Without a color of its own the button shows the selection color preference.
+        getModel().customColorProperty().set(Prefs.getColor("profiler.color.selectline"));
     }
 }

@@ -414,6 +414,58 @@ public final class ZoomController {
     }
 
     /**
+     * Clears the history and returns to the full view at once, without recording it.
+     */
+    public void reset() {
+        clearHistory();
+        zoomTo(PhSample.FULL, ZoomMode.NONE, false);
+    }
+
+    // ----------------------------------------------------------------------------------------
+    // The zoom under the names its users call it by
+    // ----------------------------------------------------------------------------------------
+
+    /** @see #zoomProperty() */
+    public ReadOnlyObjectProperty<PhSample> rangeProperty() {
+        return zoomProperty();
+    }
+
+    /** @see #getZoom() */
+    public PhSample getSample() {
+        return getZoom();
+    }
+
+    /** @see #isFullZoom() */
+    public boolean isZero() {
+        return isFullZoom();
+    }
+
+    /** @see #isAnimating() */
+    public boolean isRunning() {
+        return isAnimating();
+    }
+
+    /** @see #zoomTo(PhSample, ZoomMode, boolean) */
+    public boolean applyZoomRange(PhSample zoom, ZoomMode mode, boolean animate) {
+        return zoomTo(zoom, mode, animate);
+    }
+
+    /** @see #zoomTo(PhSample, ZoomMode, boolean) */
+    public boolean animate(PhSample zoom, ZoomMode mode, boolean animate) {
+        return zoomTo(zoom, mode, animate);
+    }
+
+    /** @see #getZoomRange() */
+    public Object getState() {
+        return getZoomRange();
+    }
+
+    /** @see #zoomToRange(Object, ZoomMode, boolean) */
+    public void restore(Object state, ZoomMode mode, boolean animate) {
+        zoomToRange(state, mode, animate);
+    }
+
+    /**
      * Sets the default zoom range that will be applied when clients call
      * {@link #zoomToDefault(ZoomMode, boolean)}.
      * <p>
@@ -422,7 +474,7 @@ public final class ZoomController {
      * @param range
      *            a double range; null resets it to infinity
      */
-    public void setDefaultRange(DoubleRange range) {
+    public void setRange(DoubleRange range) {
 
         if (range == null) {
             range = DoubleRange.INFINITE;
@@ -432,7 +484,7 @@ public final class ZoomController {
     }
 
     /**
-     * Restores the default zoom range set by {@link #setDefaultRange(DoubleRange)}.
+     * Restores the default zoom range set by {@link #setRange(DoubleRange)}.
      *
      * @param mode
      *            a non-null zoom mode

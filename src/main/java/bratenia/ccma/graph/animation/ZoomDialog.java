@@ -100,8 +100,8 @@ public final class ZoomDialog extends ButtonDialog<PhSample> {
         yRangeZoomRadio.addEventHandler(ActionEvent.ACTION, clickHandler);
 
         rangeListener = (observable, oldValue, newValue) -> updateOkState();
-        xRangeField.rangeTextProperty().addListener(rangeListener);
-        yRangeField.rangeTextProperty().addListener(rangeListener);
+        xRangeField.summaryProperty().addListener(rangeListener);
+        yRangeField.summaryProperty().addListener(rangeListener);
 
     }
 
@@ -113,8 +113,8 @@ public final class ZoomDialog extends ButtonDialog<PhSample> {
         yMaxZoomRadio.removeEventHandler(ActionEvent.ACTION, clickHandler);
         yRangeZoomRadio.removeEventHandler(ActionEvent.ACTION, clickHandler);
 
-        xRangeField.rangeTextProperty().removeListener(rangeListener);
-        yRangeField.rangeTextProperty().removeListener(rangeListener);
+        xRangeField.summaryProperty().removeListener(rangeListener);
+        yRangeField.summaryProperty().removeListener(rangeListener);
 
     }
 
@@ -182,7 +182,7 @@ public final class ZoomDialog extends ButtonDialog<PhSample> {
 
         xRangeZoomRadio = new RadioButton(CommonMessages.zoomDialogRangeRadioButtonText$);
         xRangeField = createXRangeField();
-        xRangeField.setColumns(12);
+        xRangeField.setColumnCount(12);
         Label xLabel = new Label(context.getSettings().getXScale().getLabel());
 
         rangeRow.setAlignment(Pos.BASELINE_LEFT);
@@ -260,7 +260,7 @@ public final class ZoomDialog extends ButtonDialog<PhSample> {
         // This keeps the field's starting value within its maximum range, even where the clamped
         // zoom reaches past the visible extent.
         zoomRange = zoomRange.intersection(xExtent);
-        xRangeField.setRange(zoomRange);
+        xRangeField.setValue(zoomRange);
 
         return xRangeField;
 
@@ -276,7 +276,7 @@ public final class ZoomDialog extends ButtonDialog<PhSample> {
 
         yRangeZoomRadio = new RadioButton(CommonMessages.zoomDialogRangeRadioButtonText$);
         yRangeField = createYRangeField();
-        yRangeField.setColumns(12);
+        yRangeField.setColumnCount(12);
         Label yLabel = new Label(context.getSettings().getYScale().getLabel());
 
         yRangeRow.setAlignment(Pos.BASELINE_LEFT);
@@ -327,7 +327,7 @@ public final class ZoomDialog extends ButtonDialog<PhSample> {
         double maxZoom = yExtent.upperValue() - range * zoomRanges.getYTo();
         DoubleRange zoomRange = new DoubleRange(minZoom, maxZoom);
         zoomRange = zoomRange.intersection(yExtent);
-        yRangeField.setRange(zoomRange);
+        yRangeField.setValue(zoomRange);
 
         return yRangeField;
 
@@ -424,8 +424,8 @@ public final class ZoomDialog extends ButtonDialog<PhSample> {
 
     private PhSample buildZoomFromFields() {
 
-        DoubleRange xRange = (DoubleRange) xRangeField.getRangeValue();
-        DoubleRange yRange = (DoubleRange) yRangeField.getRangeValue();
+        DoubleRange xRange = (DoubleRange) xRangeField.getValue();
+        DoubleRange yRange = (DoubleRange) yRangeField.getValue();
 
         // Both fields are read even on a max-zoom axis, where that value then goes unused.
         assert xRange != null && yRange != null;
@@ -435,7 +435,7 @@ public final class ZoomDialog extends ButtonDialog<PhSample> {
 
         if (!xMaxZoomRadio.isSelected()) {
 
-            DoubleRange xMax = xRangeField.getMaxRange();
+            DoubleRange xMax = xRangeField.getSpecRange();
             double range = xMax.length();
 
             switch (context.getSettings().getXScale()) {
@@ -467,7 +467,7 @@ public final class ZoomDialog extends ButtonDialog<PhSample> {
 
             // This inverts createYRangeField. A max range of 0..100 and a field of 60..90 give
             // yFrom 0.1 and yTo 0.4.
-            DoubleRange yMax = yRangeField.getMaxRange();
+            DoubleRange yMax = yRangeField.getSpecRange();
             double range = yMax.length();
 
             // y value = (1 - y from bottom), so numbers are inverted

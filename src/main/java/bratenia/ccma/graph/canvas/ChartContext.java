@@ -4,6 +4,7 @@ import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.document.command.ChangeListener2;
 import bratenia.ccma.document.command.DocumentState;
 import bratenia.ccma.document.command.DocumentWindowTitle;
+import bratenia.ccma.filechooser.FileLocation;
 import bratenia.ccma.graph.zoom.GraphOverview;
 import bratenia.ccma.legend2.LegendHost;
 import bratenia.ccma.module.ModuleStage;
@@ -42,6 +43,16 @@ public interface ChartContext {
 
     /** @return the window of the module */
     ModuleStage getWindow();
+
+    /** @return the document window of the module, which shows the document's title */
+    DocumentWindowTitle getDocumentWindow();
+
+    default DocumentWindowTitle getDocumentWindowTitle() {
+        return getDocumentWindow();
+    }
+
+    /** @return where the file choosers of the module open and save its documents */
+    FileLocation getDefaultDirectory();
 
     /** @return the scene of the module's window */
     TrackingScene getScene2();
@@ -83,6 +94,21 @@ public interface ChartContext {
 
     default void removeChangeListener(ChangeListener2 listener) {
         removeListener(listener);
+    }
+
+    /** @see #getType() */
+    default ModuleId getModuleId() {
+        return getType();
+    }
+
+    /** @see #getWindow() */
+    default ModuleStage getOwnerWindow() {
+        return getWindow();
+    }
+
+    /** The settings of the chart, which track the spectrum its tasks work on. @see #getSettings() */
+    default GraphSettings getTaskTracker() {
+        return getGraphSettings();
     }
 
     /** Queues the given command on the module's command invoker. */

@@ -7,6 +7,7 @@ import bratenia.ccma.a.c.c.path.AbstractShapeWidget;
 import bratenia.ccma.graph.node.StyledGraphNode.FillLevel;
 import bratenia.ccma.graph.animation.PhSample;
 import bratenia.ccma.graph.animation.ZoomBase;
+import bratenia.ccma.graph.animation.ZoomController;
 import bratenia.ccma.graph.animation.ZoomController.ZoomMode;
 import bratenia.ccma.module.ModuleState.Cause;
 import bratenia.ccma.model.config.DataSpectrum.DataType;
@@ -27,8 +28,10 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Predicate;
 
+import javafx.beans.property.ReadOnlyObjectProperty;
 import javafx.beans.property.ReadOnlyObjectWrapper;
 import javafx.beans.property.ReadOnlyProperty;
 import javafx.beans.value.ChangeListener;
@@ -132,16 +135,16 @@ public class GraphCanvas extends ZoomBase
 
         // Deferred to a later pulse, so the axes do not exist right after construction; dispose
         // called before then will fail on the null axes.
-        FxThread.runLater(this::initialize);
+        FxThread.runLater(this::createChildren);
       }
 
     /**
      * Initialize the canvas.
      */
-    public void initialize()
+    public void createChildren()
       {
         // Add the axes
-        Preconditions.checkState(horizontalAxis == null && verticalAxis == null, "initialize() was called twice");
+        Preconditions.checkState(horizontalAxis == null && verticalAxis == null, "createChildren() was called twice");
         horizontalAxis = new SpectrumTickOverlay(getGraph());
         verticalAxis = new YAxis(getGraph());
 
@@ -621,5 +624,141 @@ public class GraphCanvas extends ZoomBase
         FxThread.runLater(() -> setLoading(false, flagName));
 
         return rVal;
+      }
+  
+    // ----------------------------------------------------------------------------------------
+    // The chart's bounds and conversions under the names its users call them by
+    // ----------------------------------------------------------------------------------------
+
+    /** @see #contentBoundsProperty() */
+    public final ReadOnlyObjectProperty<Rectangle2D> plotBoundsProperty()
+      {
+        return contentBoundsProperty();
+      }
+
+    /** @see #contentBoundsProperty() */
+    public final ReadOnlyObjectProperty<Rectangle2D> viewportProperty()
+      {
+        return contentBoundsProperty();
+      }
+
+    /** The screen mapping of data to pixels changes with the content bounds. */
+    public final ReadOnlyObjectProperty<Rectangle2D> transformProperty()
+      {
+        return contentBoundsProperty();
+      }
+
+    /** @see #boundsProperty() */
+    public final ReadOnlyObjectProperty<Bounds> canvasProperty()
+      {
+        return boundsProperty();
+      }
+
+    /** @see #clampedBoundsProperty() */
+    public final ReadOnlyObjectProperty<Rectangle2D> fullRangeProperty()
+      {
+        return clampedBoundsProperty();
+      }
+
+    /** @see #visibleBoundsProperty() */
+    public final ReadOnlyObjectProperty<Rectangle2D> visibleRangeProperty()
+      {
+        return visibleBoundsProperty();
+      }
+
+    /** @see #getContentBounds() */
+    public final Rectangle2D getPlotBounds()
+      {
+        return getContentBounds();
+      }
+
+    /** @see #getContentBounds() */
+    public final Rectangle2D getPlotArea()
+      {
+        return getContentBounds();
+      }
+
+    /** @see #getContentBounds() */
+    public final Rectangle2D getScreenBounds()
+      {
+        return getContentBounds();
+      }
+
+    /** @see #getVisibleBounds() */
+    public final Rectangle2D getViewport()
+      {
+        return getVisibleBounds();
+      }
+
+    /** @see #getVisibleBounds() */
+    public final Rectangle2D getVisibleRect()
+      {
+        return getVisibleBounds();
+      }
+
+    /** @return how many data points one pixel of the plot area spans horizontally */
+    public final double getPointsPerPixel()
+      {
+        return getXScale();
+      }
+
+    /** @see #toVisiblePoint(Point2D) */
+    public final Point2D toGraph(final Point2D screenPoint)
+      {
+        return toVisiblePoint(screenPoint);
+      }
+
+    /** @see #toVisiblePoint(Point2D) */
+    public final Point2D toModelPoint(final Point2D screenPoint)
+      {
+        return toVisiblePoint(screenPoint);
+      }
+
+    /** @see #toVisiblePoint(Point2D) */
+    public final Point2D toDataPoint(final Point2D screenPoint)
+      {
+        return toVisiblePoint(screenPoint);
+      }
+
+    /** @see #toBaseCoordinate(double, boolean) */
+    public final double toScreenX(final double value, final boolean isXValue)
+      {
+        return toBaseCoordinate(value, isXValue);
+      }
+
+    /** @see #toVisibleCoordinate(double, boolean) */
+    public final double toGraphX(final double screenValue, final boolean isXValue)
+      {
+        return toVisibleCoordinate(screenValue, isXValue);
+      }
+
+    /** @return where the pointer was last over the chart, where its context menu opens */
+    public final Point2D getMenuAnchor()
+      {
+        return getPointerPosition();
+      }
+
+    /** @see #getWidgets() */
+    public final Set<Widget> getOverlayNodes()
+      {
+        return getWidgets();
+      }
+
+    /** @see #setFilter(Predicate) */
+    public final void setNodeFilter(final Predicate<Widget> filter)
+      {
+        setFilter(filter);
+      }
+
+    /** @see #getZoomModel() */
+    public final ZoomController getZoomController()
+      {
+        return getZoomModel();
+      }
+
+    /** The zoom controller animates the zoom changes. @see #getZoomModel() */
+    public final ZoomController getZoomAnimator()
+      {
+        return getZoomModel();
       }
   }

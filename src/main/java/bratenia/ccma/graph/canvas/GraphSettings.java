@@ -242,6 +242,26 @@ public abstract class GraphSettings extends LegendHost {
         });
     }
 
+    /** @see #getYScale() */
+    public UnitSystem getUnit() {
+        return getYScale();
+    }
+
+    /** @see #requestLock(String) */
+    public void lock(final String reason) {
+        requestLock(reason);
+    }
+
+    /** @see #releaseLock(String) */
+    public void unlock(final String reason) {
+        releaseLock(reason);
+    }
+
+    /** @see #setSaveNeeded(boolean) */
+    public void setModified(final boolean modified) {
+        setSaveNeeded(modified);
+    }
+
     /** @see #setSpectrum(Spectrum2) */
     public void setLeftItem(final Spectrum2 newSpectrum) {
         setSpectrum(newSpectrum);

@@ -211,7 +211,7 @@ final class GraphInfoLines extends SpectrumAreaOverlayBase {
 
         // Adding mode shows only its own text line at index 0, in place of the selection lines.
         if (model.isAddingMode()) {
-            this.addTextLine(SimulatorMessages.graphInfoLinesAddingModeText$, 0);
+            this.setLabel(SimulatorMessages.graphInfoLinesAddingModeText$, 0);
         }
         else {
             // Each helper returns the next free line index, so lines skipped for lack of data
@@ -241,7 +241,7 @@ final class GraphInfoLines extends SpectrumAreaOverlayBase {
             // The spin system line appears only when there are several systems and one is
             // selected.
             if ((spinSys.getSpinSystemCount() > 1) && (model.getSelectedSpinSystemIndex() >= 0)) {
-                this.addTextLine(SimulatorMessages.printf(SimulatorMessages.graphInfoLinesSpinSystemText$,
+                this.setLabel(SimulatorMessages.printf(SimulatorMessages.graphInfoLinesSpinSystemText$,
                         model.getSelectedSpinSystemIndex()), lineIndex++);
             }
         }
@@ -276,7 +276,7 @@ final class GraphInfoLines extends SpectrumAreaOverlayBase {
                     spinDefText = SimulatorMessages.printf(SimulatorMessages.plural(SimulatorMessages.graphInfoLinesSpinDefsText$),
                             count);
                 }
-                this.addTextLine(spinDefText, lineIndex++);
+                this.setLabel(spinDefText, lineIndex++);
             }
         }
         return lineIndex;
@@ -320,7 +320,7 @@ final class GraphInfoLines extends SpectrumAreaOverlayBase {
             this.formatter.setValue(model.getDisplayUnit());
             // The center is stored in ppm and converted to the display unit for the text.
             double displayCenter = config.convert(Unit.PPM, model.getDisplayUnit(), ppmCenter);
-            this.addTextLine(
+            this.setLabel(
                     SimulatorMessages.printf(
                             SimulatorMessages.pluralize(SimulatorMessages.graphInfoLinesCenterText$,
                                     count > 1), this.formatter.format(displayCenter), model

@@ -349,4 +349,24 @@ public final class CalibrationPeak {
 	public String getDescriptor() {
 		return describe();
 	}
+
+	/** @see #getPhase() */
+	public RefCsi getRefCsi() {
+		return getPhase();
+	}
+
+	/** @see #getPosition() */
+	public double getPositionPts() {
+		return getPosition();
+	}
+
+	/** @see #getCompound() */
+	public Concentration getEstimatedConcentration() {
+		return getCompound();
+	}
+
+	/** @see #isActive() */
+	public boolean isLocked() {
+		return isActive();
+	}
 }

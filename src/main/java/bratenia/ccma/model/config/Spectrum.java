@@ -1300,6 +1300,11 @@ public abstract class Spectrum {
 	}
 
 	/** @see #ppmToPoints(double) */
+	public double ppmToPoint(Double ppm) {
+		return ppmToPoints(ppm);
+	}
+
+	/** @see #ppmToPoints(double) */
 	public double toPoint(double ppm) {
 		return ppmToPoints(ppm);
 	}
@@ -1888,6 +1893,11 @@ public abstract class Spectrum {
 
 	/** @see #getCalibPeak() */
 	public CalibrationPeak getCalibrationPeak() {
+		return getCalibPeak();
+	}
+
+	/** @see #getCalibPeak() */
+	public CalibrationPeak getCsiInfo() {
 		return getCalibPeak();
 	}
 

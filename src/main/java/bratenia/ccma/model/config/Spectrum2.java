@@ -21,4 +21,29 @@ public class Spectrum2 extends DataSpectrum {
 	public Spectrum2(Spectrum source) {
 		super(source);
 	}
+
+	/**
+	 * @param mhz the spectrometer frequency, in MHz
+	 * @return a spectrum with default values and the given spectrometer frequency
+	 */
+	public static Spectrum2 withFrequency(double mhz) {
+		final Spectrum2 spectrum = new Spectrum2();
+		spectrum.setMagnetFreq(mhz);
+		return spectrum;
+	}
+
+	/** @see #withFrequency(double) */
+	public static Spectrum2 forFrequency(double mhz) {
+		return withFrequency(mhz);
+	}
+
+	/** @see #withFrequency(double) */
+	public static Spectrum2 create(double mhz) {
+		return withFrequency(mhz);
+	}
+
+	/** @see #withFrequency(double) */
+	public static Spectrum2 createDefault(double mhz) {
+		return withFrequency(mhz);
+	}
 }

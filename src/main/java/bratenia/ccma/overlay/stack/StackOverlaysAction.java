@@ -71,13 +71,13 @@ public class StackOverlaysAction extends BackgroundTask
 				}
 				else
 				{
-					// The dialog value is scaled by the spectrum's unit scale before it becomes
+					// The dialog value, in SI, is turned into points before it becomes
 					// the model's stack amount; the model and the zoom must be changed on the FX
 					// thread.
 					FxThread.runNowOrWait(() ->
 					{
 						// Perform the stacking/grouping on the FX thread
-						stackModel.setStackAmount(dialog.getResult() * s.getUnitScale());
+						stackModel.setStackAmount(dialog.getResult() * s.getPtsPerSi());
 						// Zooming after stacking keeps the shifted overlays in view.
 						AutoZoomAction zoomAction = new AutoZoomAction(context, null);
 						context.execute(zoomAction);		

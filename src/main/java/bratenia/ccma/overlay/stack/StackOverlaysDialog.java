@@ -163,7 +163,7 @@ public final class StackOverlaysDialog extends ButtonDialog<Double>
 		}
 		else
 		{
-			statusPanel.show(stackField.getErrorMessage(false),
+			statusPanel.showMessage(stackField.getErrorMessage(false),
 				MessageLevel.ERR);
 
 			// An invalid entry shows its error and blocks confirmation.

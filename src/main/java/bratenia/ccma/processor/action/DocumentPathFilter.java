@@ -27,15 +27,15 @@ public final class DocumentPathFilter implements CacheWriter {
     OverlayLinesTab docDirs = context.getDocumentDirs();
     // A document file and a spectrum are both required; otherwise construction fails with
     // IllegalStateException.
-    if (docDirs.getDocumentFile() == null || docDirs.getSpectrum() == null) {
+    if (docDirs.getFile() == null || docDirs.getSpectrum() == null) {
       throw new IllegalStateException();
     }
     List<MetaProfile> dupMetaProfiles = new ArrayList<>();
     // Each profile, the details and the spectrum are wrapped in new objects here, so later
     // document edits are not meant to change what gets written.
-    docDirs.getProfiles().forEach(meta -> dupMetaProfiles.add(new MetaProfile(meta)));
+    docDirs.getMetaProfiles().forEach(meta -> dupMetaProfiles.add(new MetaProfile(meta)));
     this.cnxFile = new CnxFile(
-        new CnxDetails(docDirs.getDetails()),
+        new CnxDetails(docDirs.getCnxDetails()),
         new Spectrum2(docDirs.getSpectrum()),
         dupMetaProfiles);
   }

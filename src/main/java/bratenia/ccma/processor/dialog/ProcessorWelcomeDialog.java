@@ -24,13 +24,13 @@ public final class ProcessorWelcomeDialog extends WelcomeDialog {
     // formatting pass for the base dialog to fill.
     super(processor, StringUtils2.format(Messages.welcomeDialogMainText$,
             new Object[]{"https://www.vendor.example/support/suite/26.0/#?processor", "%s"}),
-          sampleInfo, Activation.getInstance().getWelcomeState(), "processor.welcome.dialog");
+          sampleInfo, Activation.getInstance().isProcessorSave(), "processor.welcome.dialog");
   }
 
   private final static class WelcomeDialogInfo extends WelcomeDialog.Option {
     public WelcomeDialogInfo() {
       // The sample text depends on the activation type at the time the option is built.
-      super(Activation.getInstance().isBenchtop() ? Messages.welcomeDialogBenchtopSampleText$
+      super(Activation.getInstance().isBenchtopRestricted() ? Messages.welcomeDialogBenchtopSampleText$
               : Messages.welcomeDialogSampleText$,
             "processor.cnx", "");
     }

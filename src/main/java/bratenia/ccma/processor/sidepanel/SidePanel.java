@@ -89,7 +89,7 @@ public final class SidePanel extends Region {
         spectrumListener = (change) -> {
             DataSpectrum currentSpectrum = profileTab.getSpectrum();
             // Disabled when no spectrum is loaded or the document is not editable.
-            boolean disabled = currentSpectrum == null || !profileTab.isEditable();
+            boolean disabled = currentSpectrum == null || profileTab.isReadOnly();
             if (change.equals(GraphSettings.ChangeKind.SPECTRUM)) {
                 // Only spectrum changes affect visibility; user input changes only the disabled
                 // state.

@@ -102,9 +102,9 @@ public final class ProcessorView extends SubtractionController
     }
     
     @Override
-    public void registerListeners()
+    public void createChildren()
     {
-      super.registerListeners();
+      super.createChildren();
    
       // The zoom listener is registered here and removed in detach, so the two calls must stay
       // paired.
@@ -152,7 +152,7 @@ public final class ProcessorView extends SubtractionController
      * that is no longer valid but has not been decoupled from this instance.
      */
     @Override
-    public void detach()
+    public void dispose()
     {
         // Always remove any and all listeners. 
         unregisterZoomListener();
@@ -166,8 +166,8 @@ public final class ProcessorView extends SubtractionController
         }
         setContextMenu((ContextMenu) null);
         
-        // Every widget created in registerListeners is disposed, so detach assumes
-        // registerListeners has run; otherwise these fields are null.
+        // Every widget created in createChildren is disposed, so detach assumes
+        // createChildren has run; otherwise these fields are null.
         baselineItem.dispose();
         phaseItem.dispose();
         calibrationItem.dispose();
@@ -177,7 +177,7 @@ public final class ProcessorView extends SubtractionController
         frequencyItem.dispose();
         peakItem.dispose();
 
-        super.detach();
+        super.dispose();
     }
     
    /**

@@ -17,7 +17,7 @@ import bratenia.ccma.overlay.OverlayCommand;
 import bratenia.ccma.sidebar.SidebarState.SidebarAction;
 import bratenia.ccma.a.a.c.profile.MetaProfileController;
 import bratenia.ccma.a.a.c.profile.MetaProfileSelector;
-import bratenia.ccma.library.CompoundData;
+import bratenia.ccma.core.model.compound.LoadedCompound;
 import bratenia.ccma.cluster.key.ClusterKey;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compoundset2.CompoundSet;
@@ -276,7 +276,7 @@ public final class OverlaySettings extends MetaProfileSelector
     return selectedClusters.size() == 1 ? Iterables.get(selectedClusters, 0) : null;
   }
 
-  public CompoundData getCompoundData()
+  public LoadedCompound getCompoundData()
   {
     Compound cpd = getSelectedCompound();
     // Null unless exactly one compound is selected.
@@ -301,7 +301,7 @@ public final class OverlaySettings extends MetaProfileSelector
         // Rebuilt from scratch so a key that fails validation throws before the new selection is
         // published; the old value is already replaced by then, though.
         selectedClusters_pr = Sets.newHashSet();
-        CompoundData cpd = getCompoundData();
+        LoadedCompound cpd = getCompoundData();
         // Non-empty cluster selection requires exactly one selected compound.
         assert(validated.isEmpty() || cpd != null);
 
@@ -347,7 +347,7 @@ public final class OverlaySettings extends MetaProfileSelector
    */
   private void validateCluster(ClusterKey cluster)
   {
-    CompoundData cpd = getCompoundData();
+    LoadedCompound cpd = getCompoundData();
     if (cpd == null)
       throw new IllegalArgumentException();
 

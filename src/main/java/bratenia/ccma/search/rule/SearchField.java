@@ -71,10 +71,16 @@ public enum SearchField {
                 return compound.getNotes();
             case COMMENT:
                 return compound.getDescription();
-            case MOLECULAR_FORMULA:
+            case PULSE_SEQ:
                 return compound.getUnits();
-            case MOLECULAR_WEIGHT:
+            case MAGNET_FREQ:
                 return compound.getScore();
+            case MOLECULAR_FORMULA:
+                // The formula and its weight come from the compound's reference data.
+                return meta == null ? null : meta.getFormulaName();
+            case MOLECULAR_WEIGHT:
+                return (meta == null || meta.getFormula() == null || meta.getFormula().isUnknown())
+                        ? null : meta.getFormula().getMolarMass();
             case OPTIMAL_PH:
                 return compound.getRange();
             case CCID:
@@ -89,9 +95,7 @@ public enum SearchField {
             case COMPOUND:
                 return compound.getUuid();
             default:
-                // Pulse sequence and magnet frequency come from a spectrum, which a library
-                // compound does not carry.
-                return meta == null ? null : meta.getProperties().get(getKey());
+                throw new AssertionError(this);
         }
     }
 }

@@ -76,14 +76,14 @@ public class SpectrumDetailsPane extends Region {
      * The second argument of a ValueLabel is a sentinel: when the displayed value equals it, the
      * field shows the unknown text and is disabled instead of the formatted number.
      */
-    private final ValueLabel<Number> phField = new ValueLabel<Number>(Ranges.PH_RANGE, null);
+    private final ValueLabel<Number> phField = new ValueLabel<Number>(Ranges.PH_VALUE_RANGE, null);
     private final ValueLabel<Number> tempField = new ValueLabel<Number>(
-        Ranges.TEMPERATURE_RANGE, Double.valueOf(-5003.0),
+        Ranges.RANGE_273_333, Double.valueOf(-5003.0),
         CommonMessages.specDetailsPaneTempUnitText$
     );
     private final ValueLabel<String> shapeIndField = new ValueLabel<String>();
     private final ValueLabel<Number> shapeIndConcField = new ValueLabel<Number>(
-        Ranges.CONCENTRATION_RANGE, ConcentrationUnit.MMOL_PER_LITRE.getSymbol()
+        Ranges.CONCENTRATION_INPUT_RANGE, ConcentrationUnit.MMOL_PER_LITRE.getSymbol()
     );
 
     private final ValueLabel<Number> spectralWidthField = new ValueLabel<Number>(

@@ -39,7 +39,7 @@ public abstract class RangeDragTool extends RangeOverlay {
         leftRect.setCursor(Cursor.W_RESIZE);
         rightRect.setCursor(Cursor.E_RESIZE);
 
-        // enable mouse interaction so dragRange gets called
+        // enable mouse interaction so drag gets called
         bodyRect.setMouseTransparent(false);
         leftRect.setMouseTransparent(false);
         rightRect.setMouseTransparent(false);
@@ -59,7 +59,7 @@ public abstract class RangeDragTool extends RangeOverlay {
      * @return new drag state.
      */
     @Override
-    public final Object dragRange(Node rect, Point2D start, Point2D end, Object dragState) {
+    public final Object drag(Node rect, Point2D start, Point2D end, Object dragState) {
 
         // The drag state is an Object[] of {range index, hit zone, grab offset}, so a drag keeps
         // acting on the range and zone it started on.

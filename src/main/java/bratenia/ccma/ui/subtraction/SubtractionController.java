@@ -1,6 +1,6 @@
 package bratenia.ccma.ui.subtraction;
 
-import bratenia.ccma.module.ModuleBase;
+import bratenia.ccma.files.FilesHost;
 import bratenia.ccma.widget.Widget;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.overlay.OverlayLineManager;
@@ -14,7 +14,7 @@ import javafx.beans.InvalidationListener;
  */
 public class SubtractionController extends OverlayLineManager {
 
-    private final ModuleBase owner;
+    private final FilesHost owner;
     // Last item created.
     private SubtractionItem pair = null;
     // Gets refreshed
@@ -25,13 +25,20 @@ public class SubtractionController extends OverlayLineManager {
     private StateListener selectionListener;
     private InvalidationListener observableListener;
 
-    public SubtractionController(ModuleBase owner) {
+    public SubtractionController(FilesHost owner) {
         super(owner);
         this.owner = owner;
         registerListeners2();
     }
 
     @Override
+    public void dispose() {
+        clear3();
+    }
+
+    /**
+     * Removes the subtraction line and the listeners, then disposes the canvas.
+     */
     public void clear3() {
         // line clean up here
         unregisterListeners2();
@@ -42,7 +49,7 @@ public class SubtractionController extends OverlayLineManager {
         pair = null;
         subtractee = null;
         subtractor = null;
-        super.clear3();
+        super.dispose();
     }
 
     private void registerListeners2() {
@@ -54,7 +61,7 @@ public class SubtractionController extends OverlayLineManager {
         };
         // The state listener and the list listener both run through the same Callback2 task.
         selectionListener = (source) -> refreshTask.invoke();
-        owner.getPair().addStateListener(selectionListener,
+        owner.getSubtractionPair().addStateListener(selectionListener,
                 SubtractionPair.Role.SUBTRACTEE, SubtractionPair.Role.SUBTRACTOR);
         observableListener = observable -> refreshTask.invoke();
         // Adding or removing pair inside updateInsets also changes this list, so it triggers this
@@ -64,12 +71,12 @@ public class SubtractionController extends OverlayLineManager {
     }
 
     private void unregisterListeners2() {
-        owner.getPair().removeStateListener(selectionListener);
+        owner.getSubtractionPair().removeStateListener(selectionListener);
         getWidgets().removeListener(observableListener);
     }
 
     private void updateInsets() {
-        SubtractionPair options = owner.getPair();
+        SubtractionPair options = owner.getSubtractionPair();
 
         // First find the operands.
         AbstractPathWidget subtractor = null;
@@ -81,7 +88,7 @@ public class SubtractionController extends OverlayLineManager {
         for (Widget widget : getWidgets()) {
             if (widget instanceof AbstractPathWidget) {
                 final AbstractPathWidget path = (AbstractPathWidget) widget;
-                Object key = path.getKey();
+                Object key = path.getSelectedItem();
                 if (key != null) {
                     if (key.equals(subtracteeKey)) {
                         subtractor = path;

@@ -1,6 +1,6 @@
 package bratenia.ccma.ui.subtraction;
 
-import bratenia.ccma.module.ModuleBase;
+import bratenia.ccma.files.FilesHost;
 import bratenia.ccma.widget.WidgetPane;
 import bratenia.ccma.peak.model.LineView;
 import bratenia.ccma.peak.model.SubtractionLineModel;
@@ -18,7 +18,7 @@ public class SubtractionItem extends AbstractPathWidget {
     private final AbstractPathWidget subtrahend;
     private final SubtractionLineModel line;
 
-    public SubtractionItem(AbstractPathWidget in, AbstractPathWidget out, ModuleBase module) {
+    public SubtractionItem(AbstractPathWidget in, AbstractPathWidget out, FilesHost module) {
         super(module);
         Preconditions.checkArgument(in != null);
         Preconditions.checkArgument(out != null);
@@ -26,7 +26,7 @@ public class SubtractionItem extends AbstractPathWidget {
         subtrahend = out;
         // Z-order 35 sets where this overlay stacks relative to other widgets in the pane.
         WidgetPane.setZOrder(this, 35);
-        setMarker(SubtractionPair.marker);
+        setKey(SubtractionPair.marker);
         line = new SubtractionLineModel(minuend, subtrahend);
         // Both operands are registered as dependents here. dispose removes them again before the
         // base dispose runs.

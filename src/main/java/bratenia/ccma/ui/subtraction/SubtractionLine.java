@@ -1,6 +1,6 @@
 package bratenia.ccma.ui.subtraction;
 
-import bratenia.ccma.module.ModuleBase;
+import bratenia.ccma.files.FilesHost;
 import bratenia.ccma.application.prefs.PreferenceListener;
 import bratenia.ccma.application.prefs.Prefs;
 import bratenia.ccma.core.CommonMessages;
@@ -13,7 +13,6 @@ import bratenia.ccma.legend2.LegendItemListener;
 import bratenia.ccma.legend2.LegendListener;
 import bratenia.ccma.legend2.LegendModel;
 import bratenia.ccma.overlay.Component;
-import bratenia.ccma.overlay.OverlayCommand;
 import bratenia.ccma.overlay.OverlayPresenter;
 import bratenia.utils.StringUtils2;
 
@@ -34,7 +33,7 @@ public abstract class SubtractionLine extends OverlayPresenter {
     private LegendItemListener lineListener;
     private ChangeListener2 visibilityListener;
 
-    public SubtractionLine(ModuleBase module, String text, String name, String colorKey) {
+    public SubtractionLine(FilesHost module, String text, String name, String colorKey) {
         super(module, text);
         // Both keys must be non-blank, since the preference lookups and the color-key match below
         // depend on them.
@@ -46,8 +45,8 @@ public abstract class SubtractionLine extends OverlayPresenter {
     }
 
     // Convenience accessor for the owning module.
-    protected ModuleBase resolveColor() {
-        return (ModuleBase) super.getContext();
+    protected FilesHost resolveColor() {
+        return (FilesHost) super.getContext();
     }
 
     @Override
@@ -68,7 +67,7 @@ public abstract class SubtractionLine extends OverlayPresenter {
      * Registers the listeners removed by {@link #unregister()}.
      */
     private void registerListener() {
-        final SubtractionPair params = resolveColor().getPair();
+        final SubtractionPair params = resolveColor().getSubtractionPair();
         final LegendModel legend = params.getLegend();
 
         // Add the item to the legend when both operands are set, else remove it.
@@ -97,40 +96,34 @@ public abstract class SubtractionLine extends OverlayPresenter {
         lineListener = new LegendListener() {
 
             @Override
-            public void onKeyChanged(Object source, Object key) {
-                // Key events are ignored while params is updating, so changes made in bulk do not
+            public void visibilityChanged(Object key, Object parent, boolean visible) {
+                // Changes are ignored while params is updating, so changes made in bulk do not
                 // each call onValueChanged.
-                if (params.isUpdating()) {
+                if (!params.isEnabled()) {
                     return;
                 }
-                // Keys are compared by identity with VALUE_KEY, not by equals.
-                if (key == OverlayCommand.VALUE_KEY) {
-                    onValueChanged(source);
-                }
+                onValueChanged(key);
             }
 
             @Override
-            public void onKeyRemoved(Object source, Object key) {
-                if (params.isUpdating()) {
+            public void itemRemoved(Object key, Object parent) {
+                if (!params.isEnabled()) {
                     return;
                 }
-                if (key == OverlayCommand.VALUE_KEY) {
-                    // When the value key is removed, onValueChanged gets null rather than the
-                    // source.
-                    onValueChanged(null);
-                }
+                // When an item is removed, onValueChanged gets null rather than the key.
+                onValueChanged(null);
             }
 
             @Override
-            public void onColorChanged(Object source, Object key, Color newValue) {
-                if (source == SubtractionPair.marker) {
+            public void colorChanged(Object key, Object parent, Color newValue) {
+                if (key == SubtractionPair.marker) {
                     // Handle change of color.
                     Prefs.setColor(colorKey, newValue);
                 }
             }
         };
         // Passing null as the first argument registers one listener for every legend item. That is
-        // why onColorChanged filters on the marker.
+        // why colorChanged filters on the marker.
         legend.addItemListener(null, lineListener);
 
         /* Keep the legend color in step with the preference. */
@@ -158,14 +151,14 @@ public abstract class SubtractionLine extends OverlayPresenter {
         };
         // Every listener registered here must be removed in unregister, or it keeps running after
         // dispose.
-        resolveColor().addChangeListener(visibilityListener);
+        resolveColor().addListener(visibilityListener);
     }
 
     private void unregister() {
-        resolveColor().getPair().removeStateListener(descriptionUpdater);
-        resolveColor().getPair().getLegend().addListener(lineListener);
+        resolveColor().getSubtractionPair().removeStateListener(descriptionUpdater);
+        resolveColor().getSubtractionPair().getLegend().removeItemListener(lineListener);
         Prefs.removeListener(colorListener);
-        resolveColor().removeChangeListener(visibilityListener);
+        resolveColor().removeListener(visibilityListener);
     }
 
     @Override

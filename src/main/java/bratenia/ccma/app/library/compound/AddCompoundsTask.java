@@ -4,6 +4,7 @@ import bratenia.ccma.addcomps.AddCompsModel;
 import bratenia.ccma.addcomps.AddCompsWizard;
 import bratenia.ccma.application.BuildInfo;
 import bratenia.ccma.cluster.key.CompoundKey;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compoundset2.CompoundSet;
 import bratenia.ccma.compoundset2.ListCompoundSet;
 import bratenia.ccma.device.CompoundImporter;
@@ -138,7 +139,7 @@ public final class AddCompoundsTask extends BackgroundTask {
                     app.start(new ResetDatabaseAction(app));
                 } else if (isCancelled()) {
                     // display cancellation message in status bar
-                    app.getStatusBar().setText(LibManMessages.addCompsCancelledStatusBarText$);
+                    app.getActions().setStatusText(LibManMessages.addCompsCancelledStatusBarText$);
                 }
             }
 
@@ -155,7 +156,7 @@ public final class AddCompoundsTask extends BackgroundTask {
                     if (model.isAddRefComps()) {
                         if (lfreqs.size() == 1) {
                             Integer freq = lfreqs.iterator().next();
-                            sel = LibraryDatabase.getCompoundSets().findById(freq);
+                            sel = LibraryDatabase.getCompoundSets().getProfiledCompoundSet(freq);
                         }
                     } else {
                         if (ncset != null) {
@@ -181,14 +182,14 @@ public final class AddCompoundsTask extends BackgroundTask {
         FxThread.assertThread(false);
         // Fingerprints are collected for every available frequency so the wizard can match them
         // against existing packs. It fails when no packs exist at all.
-        SortedSet<Path> packs = Sets.newTreeSet(ReferencePacks.listPackFiles());
+        SortedSet<ReferencePacks.PackFile> packs = Sets.newTreeSet(ReferencePacks.listPackFiles());
         Set<UUID> prints = new HashSet<>();
         for (Integer mhz: ReferencePacks.availableFrequencies(true)) {
             prints.add(ReferencePacks.digestUuid(ReferencePacks.componentsForFrequency(mhz)));
         }
         Preconditions.checkState(!packs.isEmpty(), "Error no reference compound packs are available!");
         AddCompsModel model = new AddCompsWizard(app, packs, prints, paths).show();
-        cancelIf(model == null);
+        setCancelled(model == null);
         return model;
     }
 
@@ -201,7 +202,7 @@ public final class AddCompoundsTask extends BackgroundTask {
         // A cancel from the progress dialog also cancels the task. The result still reports
         // whether the import itself succeeded.
         if (!impResult || ph.getCancelHandler().isCancelled()) {
-            cancelIf(true);
+            setCancelled(true);
         }
         return impResult;
     }
@@ -242,7 +243,7 @@ public final class AddCompoundsTask extends BackgroundTask {
                 Set<Path> sourceFiles = LMODEL.getSourceFiles();
 
                 // collect the compounds of the selected reference packs, so those not imported again can be removed
-                Set<CompoundKey> refComps = new HashSet<>();
+                Set<Compound> refComps = new HashSet<>();
                 // Collects the reference compounds of the selected packs only when unused packs
                 // are being replaced. Ones that are not re-imported are removed later.
                 if (LMODEL.hasUnusedRefPack() && LMODEL.isReplaceRefComps()) {
@@ -267,7 +268,7 @@ public final class AddCompoundsTask extends BackgroundTask {
 
                         // if we're removing known reference compounds from the current library that aren't in the packfiles, do so
                         refComps.removeAll(LIMPORTER.getImportedCompounds());
-                        for (CompoundKey c: refComps) {
+                        for (Compound c: refComps) {
                             if (database.containsCompound(c)) {
                                 impResult &= database.removeCompound(c, null);
                                 returnValues[2] += 1;
@@ -287,7 +288,7 @@ public final class AddCompoundsTask extends BackgroundTask {
         }, true);
 
         if (impError || LPH.getCancelHandler().isCancelled() || returnValues[0] == -1) {
-            cancelIf(true);
+            setCancelled(true);
         }
         // On failure this returns null. When the task is cancelled, the counts gathered up to that
         // point are returned.
@@ -308,11 +309,11 @@ public final class AddCompoundsTask extends BackgroundTask {
             // A set is created only when it has a name and at least one compound was imported.
             // Otherwise null is returned.
             if (!importedKeys.isEmpty()) {
-                newCset = new ListCompoundSet(UUID.randomUUID(), setName, importedKeys);
+                newCset = new ListCompoundSet(UUID.randomUUID(), setName, new HashSet<Compound>(importedKeys));
 
                 // add the cset to the library as it has a name and a non-empty compound list
                 SetLibrary library = LibraryDatabase.getCompoundSets();
-                library.add(newCset, false, null);
+                library.addCompoundSet(newCset, false, null);
             }
         }
         return newCset;

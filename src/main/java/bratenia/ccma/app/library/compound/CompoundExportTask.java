@@ -64,8 +64,8 @@ public final class CompoundExportTask extends BackgroundTask
         String packName;
         CompoundSelectionState state = context.getModel();
         CompoundSet type = state.getCompoundSetType();
-        Set<CompoundKey> fullPack = LibraryDatabase.getCompounds().findKeys(type, true);
-        Set<CompoundKey> selection = state.getSelectedCompounds();
+        Set<CompoundKey> fullPack = CompoundKey.keysOf(LibraryDatabase.getCompounds().findKeys(type, true));
+        Set<CompoundKey> selection = state.getSelectedKeys();
 
         if (selection.isEmpty())    // nothing specific selected? select the entire pack
         {
@@ -93,7 +93,7 @@ public final class CompoundExportTask extends BackgroundTask
     {
         CompoundSelectionState state = context.getModel();
         CompoundSet type = state.getCompoundSetType();
-        Set<CompoundKey> fullPack = LibraryDatabase.getCompounds().findKeys(type, true);
+        Set<CompoundKey> fullPack = CompoundKey.keysOf(LibraryDatabase.getCompounds().findKeys(type, true));
 
         return new CompoundExportTask(context, fullPack, type.getName(), exportCompound, simulate);
     }
@@ -331,7 +331,7 @@ public final class CompoundExportTask extends BackgroundTask
             }
         }
 
-        FileDialog dialog = new FileDialog(context.getWindow(), outFilename);
+        FileDialog dialog = new FileDialog(context.getDefaultDirectory(), outFilename);
         dialog.getFilters().add(FileDialog.xcpdFilter);
         dialog.setSelectedFilter(FileDialog.xcpdFilter);
 
@@ -443,8 +443,8 @@ public final class CompoundExportTask extends BackgroundTask
         {
             // Field bounds come from the application-wide simulation frequency range, truncated to
             // ints.
-            final NumberRange range = NumberRange.ofInt(Ranges.SIMULATION_FREQUENCY.getBounds().getLow().intValue(),
-                Ranges.SIMULATION_FREQUENCY.getBounds().getHigh().intValue());
+            final NumberRange range = NumberRange.ofInt(Ranges.SIMULATION_FREQUENCY.lowerValue().intValue(),
+                Ranges.SIMULATION_FREQUENCY.upperValue().intValue());
             frequencyField = new NumberField(range);
             frequencyField.setValue(Integer.valueOf(60));
             frequencyField.setPrefColumnCount(7);
@@ -478,12 +478,12 @@ public final class CompoundExportTask extends BackgroundTask
             if (button == getOkButton())
             {
                 setResult(frequencyField.getValue().intValue());
-                closeDialog(false);
+                close(false);
             }
             else // Cancel or dialog canceled
             {
                 setResult(null);
-                closeDialog(true);
+                close(true);
             }
         }
 

@@ -41,7 +41,7 @@ public final class RemoveCompsAction extends BackgroundTask
 
         CompoundSelectionState state = context.getModel();
         CompoundSet pack = state.getCompoundSetType();
-        Set<CompoundKey> comps = state.getSelectedCompounds();
+        Set<CompoundKey> comps = state.getSelectedKeys();
 
         if (comps.isEmpty())
         {
@@ -52,7 +52,7 @@ public final class RemoveCompsAction extends BackgroundTask
             }
             else
             {
-                comps = LibraryDatabase.getCompounds().findKeys(pack, false);
+                comps = CompoundKey.keysOf(LibraryDatabase.getCompounds().findKeys(pack, false));
             }
         }
 
@@ -135,7 +135,7 @@ public final class RemoveCompsAction extends BackgroundTask
             {
                 @Override protected Set<CompoundKey> compute()
                 {
-                    return lib.findKeys(compSet, false);
+                    return CompoundKey.keysOf(lib.findKeys(compSet, false));
                 }
             }).evaluate();
 
@@ -161,10 +161,10 @@ public final class RemoveCompsAction extends BackgroundTask
             dlg = RemovalDialog.show(window, message, LibManMessages.removeCompsFromLibraryConfirmDialogTitle$);
             // Outside list sets only library removal is possible, so confirming means full
             // removal.
-            fullRemoval = !dlg.isCancelled();
+            fullRemoval = !!dlg.isConfirmed();
         }
 
-        setCancelled(dlg.isCancelled());
+        setCancelled(!dlg.isConfirmed());
 
         if (!isCancelled())
         {
@@ -186,7 +186,7 @@ public final class RemoveCompsAction extends BackgroundTask
         {
             @Override protected Set<CompoundKey> compute()
             {
-                return LibraryDatabase.getCompounds().findKeys(compSet, false);
+                return CompoundKey.keysOf(LibraryDatabase.getCompounds().findKeys(compSet, false));
             }
         }).evaluate();
 
@@ -203,7 +203,7 @@ public final class RemoveCompsAction extends BackgroundTask
                     LibManMessages.removeCompsFromLibraryConfirmDialogTitle$);
 
             fullRemoval = true;
-            setCancelled(dlg.isCancelled());
+            setCancelled(!dlg.isConfirmed());
         }
         else
         {
@@ -221,8 +221,8 @@ public final class RemoveCompsAction extends BackgroundTask
                 LibManMessages.removeCompSetConfirmDialogTitle$,
                 choiceEnabled, choiceChecked);
 
-            fullRemoval = !dlg.isCancelled() && dlg.isChecked();
-            setCancelled(dlg.isCancelled());
+            fullRemoval = !!dlg.isConfirmed() && dlg.isChecked();
+            setCancelled(!dlg.isConfirmed());
         }
 
         if (!isCancelled())

@@ -1,6 +1,7 @@
 package bratenia.ccma.app.library.compound;
 
 import bratenia.ccma.cluster.key.CompoundKey;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compoundset2.CompoundSet;
 import bratenia.ccma.compoundset2.ListCompoundSet;
 import bratenia.ccma.device.ItemLibrary;
@@ -52,7 +53,7 @@ public final class RemoveCompsTask extends BackgroundTask
     {
         Set<CompoundKey> comps = null;
         if (fullRemoval)
-            comps = LibraryDatabase.getCompounds().findKeys(set, false);
+            comps = CompoundKey.keysOf(LibraryDatabase.getCompounds().findKeys(set, false));
 
         return new RemoveCompsTask(context, comps, set, fullRemoval, true, true, false);
     }
@@ -150,7 +151,7 @@ public final class RemoveCompsTask extends BackgroundTask
 
                         // Builds a new set with the same id and name, so undo can put the original
                         // object back under that id.
-                        Set<CompoundKey> compsToKeep = new ListCompoundSet.SortedKeySet(pack.getMembers());
+                        Set<Compound> compsToKeep = new ListCompoundSet.SortedKeySet(pack.getMembers());
                         for (CompoundKey comp : compsToRemove)
                         {
                             compsToKeep.remove(comp);
@@ -165,7 +166,7 @@ public final class RemoveCompsTask extends BackgroundTask
                         newSet = pack;
                     }
 
-                    LibraryDatabase.getCompoundSets().put(newSet, "libman.undoable.change");
+                    LibraryDatabase.getCompoundSets().updateCompoundSet(newSet, "libman.undoable.change");
                 });
             }
 
@@ -186,11 +187,11 @@ public final class RemoveCompsTask extends BackgroundTask
                     {
                         // The set is looked up again by id because the stored pack may be an older
                         // copy.
-                        library.delete(LibraryDatabase.getCompoundSets().getSetById(pack.getUuid()), "libman.undoable.change");
+                        library.removeCompoundSet(LibraryDatabase.getCompoundSets().getSetById(pack.getUuid()), "libman.undoable.change");
                     }
                     else
                     {
-                        library.add(pack, false, "libman.undoable.change");
+                        library.addCompoundSet(pack, false, "libman.undoable.change");
                     }
                 });
             }
@@ -262,7 +263,7 @@ public final class RemoveCompsTask extends BackgroundTask
     }
 
     @Override
-    public Command createRedoCommand()
+    public Command createInverse()
     {
         // Library deletions cannot be undone, so redo is only built for set-only removals.
         assert !fromLibrary;

@@ -174,7 +174,8 @@ public class LegendCategory extends VBox {
     }
 
     protected LegendEntryBox createItem(Object item) {
-        final Boolean showFixedItems = ((Component) context).getPreferences().getShowFixedItems();
+        // Overlay rows offer their slider row where the module stacks several overlays.
+        final Boolean showFixedItems = ((Component) context).getOverlayCommand().isStacked();
         LegendEntryBox result = new LegendEntryBox(item, context.getLegendHost().getLegend(), showFixedItems);
         result.entryOpacityProperty().bind(hoverOpacity);
 

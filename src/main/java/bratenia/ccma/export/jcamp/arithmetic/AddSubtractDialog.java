@@ -93,7 +93,7 @@ public class AddSubtractDialog extends ButtonDialog<AddSubtractParams>
                                              FileField.ChooserMode.FILE_OPEN,
                                              true );
 
-        destinationChooser = createChooser(context.getDocumentDirs().getDocumentLocation().getPath());
+        destinationChooser = createChooser(context.getDocumentDirs().getFile().getPath());
         destinationPicker = new FileField("Choose a destination file", 
                                                   destinationChooser, 
                                                   FileField.ChooserMode.FILE_SAVE,
@@ -193,7 +193,7 @@ public class AddSubtractDialog extends ButtonDialog<AddSubtractParams>
     private void updateDestination(String suffix)
     {
         String newPath = context.getDocumentDirs()
-                                .getDocumentLocation()
+                                .getFile()
                                 .getPath()
                                 .toString()
                                 .replace(FileType.CNX.getExtension(),
@@ -233,7 +233,7 @@ public class AddSubtractDialog extends ButtonDialog<AddSubtractParams>
             
             // The open document is the base, the picked file is the one added, and a subtraction
             // is encoded as a negative factor.
-            setResult(new AddSubtractParams(context.getDocumentDirs().getDocumentLocation().getPath(),
+            setResult(new AddSubtractParams(context.getDocumentDirs().getFile().getPath(),
                                             sourcePicker.getSelectedPath(),
                                             destination,
                                             (addButton.isSelected()? 

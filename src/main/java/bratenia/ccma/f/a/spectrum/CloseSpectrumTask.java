@@ -41,6 +41,6 @@ public final class CloseSpectrumTask extends CloseDocumentCommand
         OverlayLinesTab overlayLines = ((ProcessorModule)getModule()).getDocumentDirs();
         overlayLines.setWorkingEffect((ArrayList)null);
         overlayLines.setSpectrum((Spectrum2)null);
-        overlayLines.setDetails((CnxDetails)null);
+        overlayLines.setCnxDetails((CnxDetails)null);
     }
 }

@@ -115,7 +115,7 @@ public final class OpenSpectrumTask extends CnxFileLoader
         if (result == OpenResult.SUCCESS)
         {
             OverlayLinesTab overlayLines = getSpectrumHost().getDocumentDirs();
-            overlayLines.setDetails(details);
+            overlayLines.setCnxDetails(details);
             overlayLines.setSpectrum(spec);
 
             overlayLines.setWorkingEffect(cnxFile.getMetaprofiles());

@@ -63,7 +63,7 @@ final class ChooseFilesStep extends WizardPage<BatchConversionModel> {
         FileDialog sourceChooser = new FileDialog(workspace);
         sourceChooser.setTitle(Messages.batchConvWiz1SourceChooserTitle$);
         sourceChooser.getFilters().addAll(FileDialog.nmrFilters);
-        fileField = new FileField(Messages.batchConvWiz1FileFieldTitle$, sourceChooser, FileField.Mode.MULTI_OPEN);
+        fileField = new FileField(Messages.batchConvWiz1FileFieldTitle$, sourceChooser, FileField.ChooserMode.MULTI_OPEN);
 
         layoutControls();
         bindListeners();

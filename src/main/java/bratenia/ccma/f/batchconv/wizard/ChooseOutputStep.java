@@ -65,7 +65,7 @@ final class ChooseOutputStep extends WizardPage<BatchConversionModel> {
         // Output directory chooser
         FileDialog sourceChooser = new FileDialog(module.getDefaultDirectory());
         sourceChooser.setTitle(Messages.batchConvWiz5OutputChooserTitle$);
-        outputDirField = new FileField(null, sourceChooser, FileField.Mode.DIRECTORY);
+        outputDirField = new FileField(null, sourceChooser, FileField.ChooserMode.DIRECTORY);
         // The folder field is disabled whenever output goes next to the source, since no folder
         // applies then.
         outputDirField.disableProperty().bind(nextToSourceRadio.selectedProperty());

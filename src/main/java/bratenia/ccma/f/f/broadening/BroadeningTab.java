@@ -68,7 +68,7 @@ public class BroadeningTab extends EffectModulet<LineBroadening> {
 		assert ! model.isTimeDomain();
 
 		LineBroadeningEffectCommand command = new LineBroadeningEffectCommand(parent, model, getEffectIndex());
-		execute(command);
+		setPendingUndo(command);
 	}
 
 	@Override

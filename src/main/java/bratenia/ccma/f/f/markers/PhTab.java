@@ -81,11 +81,11 @@ public class PhTab extends Modulet<PhTab.PhModel> {
 
         // If the pH hasn't changed, just change the uncertainty
         if (ph == newPh) {
-            execute(new ChangePHCommand(getApp(), model.getPh(), model.getUncertainty()));
+            setPendingUndo(new ChangePHCommand(getApp(), model.getPh(), model.getUncertainty()));
         // If the pH has changed, change it
         } else {
             Log.debug("trying to change t from " + ph + " to " + newPh);
-                execute(
+                setPendingUndo(
                         PhChangeCommand.create(getApp(),
                         ph, t, // From
                         newPh, newT)); // To

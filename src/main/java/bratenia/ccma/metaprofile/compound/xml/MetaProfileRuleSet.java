@@ -181,7 +181,7 @@ public class MetaProfileRuleSet extends RuleSetBase
 
             if(!ann.isDefault())
             {
-                writer.openElement("annotations");
+                writer.startElement("annotations");
 
                 if(ann.isStarred())
                 {

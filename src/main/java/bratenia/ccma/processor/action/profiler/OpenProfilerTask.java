@@ -37,7 +37,7 @@ public final class OpenProfilerTask extends BackgroundTask {
     final OverlayLinesTab docDirs = this.context.getDocumentDirs();
     final CommandInvoker cmds = this.context.getLifecycleRegistry();
 
-    final CnxDetails profile = docDirs.getDetails();
+    final CnxDetails profile = docDirs.getCnxDetails();
 
     final Activation activation = Activation.getInstance();
     final boolean profilerSave = activation.isProfilerSave();
@@ -64,12 +64,12 @@ public final class OpenProfilerTask extends BackgroundTask {
       }
 
       // Details, spectrum and profiles are passed as they are, not copied.
-      final CnxFile cnx = new CnxFile(docDirs.getDetails(), docDirs.getSpectrum(), docDirs.getProfiles());
+      final CnxFile cnx = new CnxFile(docDirs.getCnxDetails(), docDirs.getSpectrum(), docDirs.getMetaProfiles());
       final CompSelectionOptions compSelectionOptions = new CompSelectionOptions(
-          ImmutableMap.of("cnxmodel", cnx, "document.file", docDirs.getDocumentFile(), "save.needed",
+          ImmutableMap.of("cnxmodel", cnx, "document.file", docDirs.getFile(), "save.needed",
               docDirs.isSaveNeeded()));
       final ProfilerLauncher launcher = new ProfilerLauncher(compSelectionOptions);
-      launcher.launch();
+      launcher.schedule();
 
       // The close with false must finish before the follow-up action is queued; that action closes
       // with true.

@@ -51,7 +51,7 @@ public abstract class CnxFileLoader extends OverlayPathEditor {
             return super.resolvePath();
         }
         // With a model already present, the path is not resolved again.
-        return currentPath;
+        return (convertedFileInfo == null) ? null : convertedFileInfo.getPath();
     }
 
     @Override protected void setupDocument(final Path path) {
@@ -77,7 +77,7 @@ public abstract class CnxFileLoader extends OverlayPathEditor {
             super.checkPath(path);
             
             if (getDetails().hasNoCnxModel()) {
-                DocumentWindowTitle dwt = getContext().getWindowTitle();
+                DocumentWindowTitle dwt = getModule().getDocumentWindow();
                 FileType fType = FileType.detect(path);
                 if (fType.isKnown()) {
                     ConverterDialogPane cdp = new ConverterDialogPane(dwt, fType);

@@ -1,5 +1,6 @@
 package bratenia.ccma.a.c.c.cursor;
 
+import bratenia.ccma.peak.model.LineView;
 import bratenia.utils.fxthread.BackgroundTask;
 
 import javafx.geometry.Point2D;
@@ -46,5 +47,50 @@ public abstract class EditCommandBase extends BackgroundTask<Void> {
     /** @return the horizontal distance dragged from start to end, negated when reverse is set */
     public static double dragDistance(Point2D start, Point2D end, boolean reverse) {
         return deltaOf(start, end, reverse);
+    }
+
+    /**
+     * Returns the factor by which a vertical drag scales a line grabbed at the drag start: the
+     * line's value under the start, moved by the vertical drag distance, over that value.
+     *
+     * @param line the line being dragged, in the chart's data units
+     * @return the scale factor; 1 where the line is zero, since it cannot be scaled from there
+     */
+    public static double heightRatio(LineView line, Point2D start, Point2D end) {
+        final double height = line.getY(start.getX());
+        if (height == 0.0 || Double.isNaN(height)) {
+            return 1.0;
+        }
+        return (height + end.getY() - start.getY()) / height;
+    }
+
+    /** @see #heightRatio(LineView, Point2D, Point2D) */
+    public static double deltaOf(LineView line, Point2D start, Point2D end) {
+        return heightRatio(line, start, end);
+    }
+
+    /** @see #heightRatio(LineView, Point2D, Point2D) */
+    public static double deltaOfSet(LineView line, Point2D start, Point2D end) {
+        return heightRatio(line, start, end);
+    }
+
+    /** @see #heightRatio(LineView, Point2D, Point2D) */
+    public static double deltaIn(LineView line, Point2D start, Point2D end) {
+        return heightRatio(line, start, end);
+    }
+
+    /** @see #heightRatio(LineView, Point2D, Point2D) */
+    public static double scaledDeltaIn(LineView line, Point2D start, Point2D end) {
+        return heightRatio(line, start, end);
+    }
+
+    /** @see #heightRatio(LineView, Point2D, Point2D) */
+    public static double magnitudeFraction(LineView line, Point2D start, Point2D end) {
+        return heightRatio(line, start, end);
+    }
+
+    /** @see #heightRatio(LineView, Point2D, Point2D) */
+    public static double phaseFraction(LineView line, Point2D start, Point2D end) {
+        return heightRatio(line, start, end);
     }
 }

@@ -122,7 +122,7 @@ public abstract class RegionInfoLabel extends LabelBox {
         Spectrum2 spectrum = spectrumData();
         double[] pts = spectrum == null ? null : spectrum.getFrequencyData();
         DoubleRange range = settings.selectedRegionIn(Unit.PTS);
-        boolean hidden = spectrum == null ? true : spectrum.isHidden();
+        boolean hidden = spectrum == null ? true : spectrum.isEmpty();
         boolean valid = pts != null && range != null && !hidden;
 
         String areaString;
@@ -181,7 +181,7 @@ public abstract class RegionInfoLabel extends LabelBox {
             Spectrum2 spectrum = spectrumData();
             double[] pts = spectrum == null ? null : spectrum.getFrequencyData();
             DoubleRange range = getEventBus().selectedRegionIn(Unit.PTS);
-            boolean hidden = spectrum == null ? true : spectrum.isHidden();
+            boolean hidden = spectrum == null ? true : spectrum.isEmpty();
             boolean valid = pts != null && range != null && !hidden;
 
             if (valid) {

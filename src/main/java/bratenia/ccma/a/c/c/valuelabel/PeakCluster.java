@@ -64,9 +64,9 @@ public abstract class PeakCluster extends ClusterAdapter<Integer> {
         
         for( int i = 0, n = ((PeakClusterSet)visibleCompound).getPeakCount(index); i < n; i++ ) {
             double center = visibleCompound.getPeakCenter(index, i) - peakCenter;
-            // The half-width of each peak is six scaled peak widths divided by the divisor; the
+            // The half-width of each peak is six scaled peak widths divided by the magnet frequency (Hz to ppm); the
             // union of these makes up rawRange around the cluster center.
-            double sizePx = s2d.getPeakWidthScale() * visibleCompound.getPeakWidth(index, i) * 6 / s2d.getPeakWidthDivisor();
+            double sizePx = s2d.getPeakWidthScale() * visibleCompound.getPeakWidth(index, i) * 6 / s2d.getMagnetFreq();
             rawRange = rawRange.union(new DoubleRange(peakCenter + center - sizePx, peakCenter + center + sizePx));
         }
         
@@ -83,7 +83,7 @@ public abstract class PeakCluster extends ClusterAdapter<Integer> {
             
             for( int i = 0, n = ((PeakClusterSet)visibleCompound).getPeakCount(index); i < n; i++ ) {
                 double center = visibleCompound.getPeakCenter(index, i) - peakCenter;
-                double sizePx = s2d.getPeakWidthScale() * visibleCompound.getPeakWidth(index, i) * 6 / s2d.getPeakWidthDivisor();
+                double sizePx = s2d.getPeakWidthScale() * visibleCompound.getPeakWidth(index, i) * 6 / s2d.getMagnetFreq();
                 granularRange = granularRange.union(new DoubleRange(lower + center - sizePx, upper + center + sizePx));
             }
         }

@@ -63,7 +63,7 @@ public class RefreshAction extends BackgroundTask
     	{
     		// Check spectrum frequencies to catch any that no longer match the reference
     		// frequency of the compound.
-    		final double refFreq = compound.getReferenceFrequency();
+    		final double refFreq = compound.getScore();
     		final Iterator<FileLine> iter = overlayStore.iterator();
     		while (iter.hasNext())
     		{

@@ -136,7 +136,7 @@ class ToggleAddPeakModeAction
 
         			// Begin and end use the same anonymous class name, so each call stays paired
         			// with its end.
-        			document.getDocumentStore().beginOperation(getClass().getName());
+        			document.getDocumentStore().beginTask(getClass().getName());
 
         			// The finally block ends the operation even if showing the dialog throws.
         			try {
@@ -150,7 +150,7 @@ class ToggleAddPeakModeAction
         										CustomizerMessages.toggleAddPeakModeOffActionName$),
         										CustomizerMessages.toggleAddPeakModeIntroduceTitle$, true);
         			} finally {
-        				document.getDocumentStore().endOperation(getClass().getName());
+        				document.getDocumentStore().endTask(getClass().getName());
         			}
         		}
         	});

@@ -139,7 +139,7 @@ public final class MultipletFilter extends RowFilter {
 		}
 		
 		// take current transforms into account
-		double transform = compound.getTransform(clusterIdx);
+		double transform = compound.getTransform(clusterIdx).getAmount();
 		Log.logIfFalse(logEnabled, "current transform of cluster " + clusterIdx + " = " + transform
 				+ " ppm");
 		DoubleRange range = ((PageModel)compound).getRange(clusterIdx, true);
@@ -190,7 +190,7 @@ public final class MultipletFilter extends RowFilter {
 			IntegerRange mRange = new IntegerRange(peakPTS - tolerance, peakPTS + tolerance);
 			// Each peak marks a band of width 2*tolerance+1 points, clipped to the mask. For
 			// example, tolerance 2 at index 5 sets indices 3 to 7.
-			for(Integer i : mRange.intersect(new IntegerRange(0, mKernelLength - 1))) {
+			for(Integer i : (Iterable<Integer>) mRange.intersect(new IntegerRange(0, mKernelLength - 1))) {
 				mask[i] = 1.0;
 			}
 		}

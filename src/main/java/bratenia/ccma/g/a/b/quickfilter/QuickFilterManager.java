@@ -128,7 +128,7 @@ public final class QuickFilterManager extends QuickFilterField {
 		
 		this.documentListener = new ChangeListenerAdapter() {
 			@Override
-			public void documentChanged(DocumentLocation location) {
+			public void locationChanged(DocumentLocation location) {
 				documentChanged();
 			}
 
@@ -137,7 +137,7 @@ public final class QuickFilterManager extends QuickFilterField {
 				resetFilter(true, true);
 			}
 		};
-		this.spectrum.addDocumentListener(this.documentListener);
+		this.spectrum.addListener(this.documentListener);
 
 		this.compoundCacheListener = new CompoundCacheListenerAdapter() {
 			// re-apply the location filter once loading has finished
@@ -153,7 +153,7 @@ public final class QuickFilterManager extends QuickFilterField {
 			
 		};
 		
-		overlaySettings.getCompoundModel().addCacheListener(this.compoundCacheListener);
+		overlaySettings.getCompoundModel().addListener(this.compoundCacheListener);
 		
 		/** Refreshable **/
 		refreshListener = new Refreshable() {
@@ -204,8 +204,8 @@ public final class QuickFilterManager extends QuickFilterField {
 	private void removeListeners() {
 		final OverlaySettings overlaySettings = this.spectrum.getModel();
 		overlaySettings.removeStateListener(activeCsetListener);
-		this.spectrum.removeDocumentListener(this.documentListener);
-		overlaySettings.getCompoundModel().removeCacheListener(this.compoundCacheListener);
+		this.spectrum.removeListener(this.documentListener);
+		overlaySettings.getCompoundModel().removeListener(this.compoundCacheListener);
 		this.removeRefreshable(this.refreshListener);
 		// When the scene is null, the key handler may still remain attached to the root it was
 		// added to earlier.

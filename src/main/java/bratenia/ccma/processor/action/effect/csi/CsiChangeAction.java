@@ -56,16 +56,16 @@ public final class CsiChangeAction extends BackgroundTask {
       final double oldPpm = spectrum.getOffsetPpm();
       spectrum.setCalibration(this.targetState);
       this.context.getDocumentDirs().beginUpdate("thisclass");
-      for (int i = overlayLinesTab.getProfiles().size() - 1; i >= 0; i--) {
-        final MetaProfile newMeta = new MetaProfile(overlayLinesTab.getProfiles().get(i));
+      for (int i = overlayLinesTab.getMetaProfiles().size() - 1; i >= 0; i--) {
+        final MetaProfile newMeta = new MetaProfile(overlayLinesTab.getMetaProfiles().get(i));
         ((XformProfile) newMeta).shiftFreq((oldPpm - spectrum.getOffsetPpm()) / spectrum.getPointSpacing());
         // Only the profile at index 0 is stored back through setProfile.
         if (i == 0) {
-          overlayLinesTab.setProfile(newMeta);
+          overlayLinesTab.setMetaProfile(newMeta);
         }
       }
       this.context.getDocumentDirs().endUpdate("thisclass");
-      overlayLinesTab.setModified(true);
+      overlayLinesTab.setSaveNeeded(true);
     }
   }
 

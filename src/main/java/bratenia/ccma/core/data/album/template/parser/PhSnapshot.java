@@ -16,7 +16,7 @@ public class PhSnapshot
     * defaults, so they are not checked.
     */
    private int phSnapShotID = -1;
-   private double ph = bratenia.ccma.core.data.album.template.PhSnapshot.DEFAULT_PH;
+   private double ph = bratenia.ccma.album.template.PhSnapshot.DEFAULT_PH;
    private double concentration = 1.0;
    private double calciumConcentration = 0.0;
    /**

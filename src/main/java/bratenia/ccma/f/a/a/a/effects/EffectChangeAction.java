@@ -132,7 +132,7 @@ abstract class EffectChangeAction extends BackgroundTask {
               final Rectangle2D oldZoom = drawWindow.getVisibleBounds();
 
               resultSpectrum.setData(savedImpl);
-              overlayLinesTab.setModified(true);
+              overlayLinesTab.setSaveNeeded(true);
               resultSpectrum.setEffectHistory(EffectChangeAction.this.newEffect);
               // If changing the data moved the visible bounds, the earlier zoom state is restored.
               boolean boundingV = !drawWindow.getVisibleBounds().equals(oldZoom);
@@ -141,7 +141,7 @@ abstract class EffectChangeAction extends BackgroundTask {
                 zc.restore(oldState,
                     ZoomController.ZoomMode.SINGLE, false);
               }
-              EffectChangeAction.this.context.getOverview().update(true);
+              EffectChangeAction.this.context.getOverview().updateMirror(true);
             }
           };
           // Closed before the update is queued, so it never waits for the UI update.

@@ -49,7 +49,7 @@ public final class ShowConverterLogCommand extends BackgroundTask
             // The logged filename is the document path with the CNX extension, made absolute.
             String filename = 
                     FileUtils.toAbsolute( 
-                    FileUtils.resolve(dirs.getDocument().getPath(), "", FileType.CNX.getExtension())).toString();
+                    FileUtils.resolve(dirs.getFile().getPath(), "", FileType.CNX.getExtension())).toString();
             // The log text is the comment stored in the converter details.
             TextViewerDialog.saveText(
                     workspace.getWindow(),

@@ -1,0 +1,82 @@
+package bratenia.ccma.b.compoundline;
+
+import bratenia.ccma.a.c.c.cursor.CrosshairClickHandle;
+import bratenia.ccma.b.b.a.action.ToggleAddPeakModeAction;
+import bratenia.ccma.customizer.CustomizerController;
+import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
+import bratenia.ccma.experiment.Unit;
+import bratenia.ccma.model.config.Spectrum2;
+import bratenia.ccma.notify.StateListener;
+import bratenia.ccma.undo.AddPeakCommand;
+
+import com.google.common.base.Preconditions;
+
+import javafx.geometry.Point2D;
+import javafx.geometry.Rectangle2D;
+
+/**
+ * Handles clicks on the compound line in add peak mode by adding a peak in a new cluster at the
+ * clicked position. The new peak may move within the part of the spectrum in view.
+ */
+final class OverlayPane extends CrosshairClickHandle {
+
+    private final CustomizerController app;
+
+    private final StateListener addingModeListener;
+
+    OverlayPane(CustomizerController app) {
+        super(app);
+        Preconditions.checkNotNull(app);
+        this.app = app;
+
+        addingModeListener = change -> {
+            registerListeners();
+            // Escape leaves the add peak mode while it is on.
+            if (app.getDocumentStore().isAddingMode()) {
+                setEscapeAction(() -> {
+                    if (app.getDocumentStore().isAddingMode()) {
+                        app.execute(new ToggleAddPeakModeAction(app));
+                    }
+                });
+            } else {
+                setEscapeAction(null);
+            }
+        };
+        app.getDocumentStore().addStateListener(addingModeListener,
+                OverlayLinesCustomizer.Change.ADDING_MODE_CS);
+        registerListeners();
+    }
+
+    @Override
+    public void dispose() {
+        app.getDocumentStore().removeStateListener(addingModeListener);
+        super.dispose();
+    }
+
+    @Override
+    protected void registerListeners() {
+        super.registerListeners();
+        // The tool takes clicks only in add peak mode.
+        setSuppressed(app == null || !app.getDocumentStore().isAddingMode(), "not-adding-mode");
+    }
+
+    @Override
+    protected void onPointClicked(final Point2D pos, final boolean onAxis) {
+        final OverlayLinesCustomizer lines = app.getDocumentStore();
+        final Spectrum2 spectrum = lines.getSpectrum();
+        // Clicks at or below the baseline add nothing.
+        if ((lines.getDataset() == null) || (spectrum == null) || (pos.getY() <= 0)) {
+            return;
+        }
+
+        final double center = spectrum.convert(Unit.PTS, Unit.PPM, pos.getX());
+
+        // The window is half the width in view, in Hz, on each side of the center.
+        final Rectangle2D visible = getView().getVisibleBounds();
+        final double left = spectrum.convert(Unit.PTS, Unit.PPM, visible.getMinX());
+        final double right = spectrum.convert(Unit.PTS, Unit.PPM, visible.getMaxX());
+        final double sensitivity = Math.abs(right - left) / 2.0 * spectrum.getFrequency();
+
+        app.execute(new AddPeakCommand(app, -1, center, sensitivity));
+    }
+}
