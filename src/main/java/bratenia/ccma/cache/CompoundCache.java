@@ -10,6 +10,7 @@ import bratenia.ccma.device.BaseCompound;
 import bratenia.ccma.compoundset2.CompoundSetListener;
 import bratenia.ccma.device.CompoundSetAdapter;
 import bratenia.ccma.device.ConnectionListener;
+import bratenia.ccma.device.ItemLibrary;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.startup.tasks.ResetDatabaseAction;
 import bratenia.ccma.notify.StateListener;
@@ -213,7 +214,7 @@ public final class CompoundCache {
         // Registered on the FX thread and waited for, so the listener is attached before the
         // constructor returns.
         FxThread.runNowOrWait(() -> {
-            final LibraryDatabase libraryDatabase = LibraryDatabase.getCompounds();
+            final ItemLibrary libraryDatabase = LibraryDatabase.getCompounds();
             libraryDatabase.addListener(databaseListener);
         });
 
@@ -236,7 +237,7 @@ public final class CompoundCache {
 
         controller.getOverlayFilter().removeListener(changeListener);
 
-        final LibraryDatabase database = LibraryDatabase.getCompounds();
+        final ItemLibrary database = LibraryDatabase.getCompounds();
         database.removeListener(databaseListener);
 
         // The sort handler exists only after setTable, so a cache without a table has none to

@@ -1,6 +1,6 @@
 package bratenia.ccma.cache;
 
-import bratenia.ccma.album.template.CompoundProfile;
+import bratenia.ccma.core.model.compound.LoadedCompound;
 import bratenia.ccma.cluster.key.ClusterKey;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.notify.StateListener;
@@ -218,7 +218,7 @@ public final class PeakCache {
         // hit and is not recomputed.
         if (!peakIndexCache.containsKey(cpd)) {
 
-            CompoundProfile profile = document.getCompoundModel().getProfile(cpd);
+            LoadedCompound profile = document.getCompoundModel().getProfile(cpd);
             Spectrum       spectrum = document.getSpectrum();
 
             // The selector result is copied into an immutable set, so callers cannot change the
@@ -253,7 +253,7 @@ public final class PeakCache {
         // element of its result until the compound is invalidated.
         if (!areaCache.containsKey(cpd)) {
 
-            CompoundProfile profile = document.getCompoundModel().getProfile(cpd);
+            LoadedCompound profile = document.getCompoundModel().getProfile(cpd);
             Spectrum spectrum = document.getSpectrum();
             double[] quality = PeakSelector.computeFitQuality(profile, spectrum);
             // Only the first element of the quality array is kept as the area.

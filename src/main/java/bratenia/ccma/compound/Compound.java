@@ -417,6 +417,12 @@ public class Compound extends PageModel implements Comparable<Compound>
     }
 
     /** @see #isValidPeak(int, int) */
+    public boolean hasPeak(CellIndex index)
+    {
+        return isValid(index);
+    }
+
+    /** @see #isValidPeak(int, int) */
     public boolean contains(CellIndex index)
     {
         return isValid(index);
@@ -561,10 +567,10 @@ public class Compound extends PageModel implements Comparable<Compound>
         return getDose(clusterIndex);
     }
 
-    /** @see #getDose(int) */
-    public Factor getFactor(int clusterIndex)
+    /** @see #getAmount(int) */
+    public double getFactor(int clusterIndex)
     {
-        return getDose(clusterIndex);
+        return getAmount(clusterIndex);
     }
 
     /** @see #setPageValue(int, Factor) */
@@ -585,6 +591,12 @@ public class Compound extends PageModel implements Comparable<Compound>
     public DoubleRange getClusterRange(int clusterIndex)
     {
         return getRange(clusterIndex, true);
+    }
+
+    /** @see #getClusterRange(int) */
+    public DoubleRange getRange(int clusterIndex)
+    {
+        return getClusterRange(clusterIndex);
     }
 
     /** @see #getClusterRange(int) */

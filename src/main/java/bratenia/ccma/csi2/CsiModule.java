@@ -190,4 +190,22 @@ public class CsiModule extends Modulet<CalibrationPeak>
     {
         return getCalibrationPanel();
     }
+
+    /** @see #getApp() */
+    public ProcessorModule getGraph()
+    {
+        return getApp();
+    }
+
+    /** @see #getCurrentModel() */
+    public CalibrationPeak getCurrent()
+    {
+        return getCurrentModel();
+    }
+
+    /** @see #setModelUndoable(Object, boolean) */
+    public void setCurrent(CalibrationPeak peak, boolean coalesce)
+    {
+        setModelUndoable(peak, coalesce);
+    }
 }

@@ -93,7 +93,7 @@ public final class ImportEnvironmentDialog extends ButtonDialog<Path>
                                                                   FileType.CNX.getExtension()));
         VBox.setMargin(spectrumRadio, new Insets(UiScale.scale(1.5D), 0.0D, 0.0D, UiScale.scale(2.0D)));
 
-        FileDialog chooser = new FileDialog(this.host.getFileChooserContext());
+        FileDialog chooser = new FileDialog(this.host.getDefaultDirectory());
         chooser.setTitle(CustomizerMessages.importCompoundFileFileDialogChooserTitle$);
         chooser.getFilters().add(FileDialog.cnxFilter);
         chooser.setSelectedFilter(FileDialog.cnxFilter);

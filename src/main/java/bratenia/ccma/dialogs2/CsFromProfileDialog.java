@@ -64,7 +64,7 @@ public final class CsFromProfileDialog extends ButtonDialog<ListCompoundSet> {
      * @param paths   paths of CNX files, optionally to be loaded upon opening the dialog
      */
     public CsFromProfileDialog( LibmanModule parent, Collection<Path> paths ) {
-        super( parent.registerListeners(), LibManMessages.newCSFromProfileDialogTitle$, null, false, true);
+        super( parent.getWindow(), LibManMessages.newCSFromProfileDialogTitle$, null, false, true);
         Preconditions.checkNotNull(parent);
         this.parent = parent;
         files = ImmutableSet.copyOf(paths);
@@ -81,7 +81,7 @@ public final class CsFromProfileDialog extends ButtonDialog<ListCompoundSet> {
     @Override
     protected Region buildContent() {
         // Build chooser for CNX files
-        final FileDialog chooser = new FileDialog(parent.getSettings());
+        final FileDialog chooser = new FileDialog(parent.getDefaultDirectory());
         chooser.getFilters().add(FileDialog.cnxFilter);
         fileField = new FileField(
                 LibManMessages.newCSFromProfileDialogFileFieldTitle$, chooser, FileField.ChooserMode.MULTI_OPEN);
@@ -110,7 +110,7 @@ public final class CsFromProfileDialog extends ButtonDialog<ListCompoundSet> {
                 fileField.getSelectedPaths().addAll(files);
                 // Only the first path's parent directory is remembered, since the set has no
                 // meaningful order beyond the first element.
-                parent.getSettings().rememberDirectory( files.stream( ).findFirst( ).get( ).getParent( ) );
+                parent.getDefaultDirectory().setDirectory( files.stream( ).findFirst( ).get( ).getParent( ) );
                 // Firing an action makes the file field's handler load the preset paths in the
                 // same way as a user selection does.
                 fileField.fireEvent(new ActionEvent());

@@ -1,5 +1,6 @@
 package bratenia.ccma.files;
 
+import bratenia.ccma.sidebar.ApplicationContext;
 import static bratenia.ccma.core.CommonMessages.*;
 
 import bratenia.ccma.document.command.DocumentState;
@@ -39,7 +40,8 @@ public class FileNavigator extends SidebarManager {
     private FilesHost host2 = null;
     
     public FileNavigator(FilesHost host) {
-        super(host);
+        // Every files host is a module, so it is an application context.
+        super((ApplicationContext) host);
         host2 = host;
         // Listeners are attached to the files pane each time the host refreshes.
         host.addRefreshListener(this::collectModules);

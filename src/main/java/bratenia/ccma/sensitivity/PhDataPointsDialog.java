@@ -76,7 +76,7 @@ final class PhDataPointsDialog extends ButtonDialog<List<DataPointSet>> {
 
 	@Override
 	protected Region buildContent() {
-		final FileDialog fileDialog = new FileDialog(config.getDirectory());
+		final FileDialog fileDialog = new FileDialog(config.getDefaultDirectory());
 		fileDialog.getFilters().add(FileDialog.xcpdFilter);
     	pointsField = new FileField(CustomizerMessages.phSensitivitiesDataPointsFileFieldLabel$, fileDialog, FileField.ChooserMode.MULTI_OPEN);
         

@@ -145,7 +145,7 @@ public final class SensitivityDialog extends ButtonDialog<ClusterSnapshot>
         acceptButton.setDisable(result2 == null || optimized);
         // The overlay warning shows only while snapping is selected, and it takes priority over
         // every other status message.
-        boolean noOverlay = snapCheckBox.isSelected() && fitter.getDocumentStore().getOverlays().getCount() == 0;
+        boolean noOverlay = snapCheckBox.isSelected() && fitter.getDocumentStore().getOverlays().size() == 0;
         StatusPanel status = getButtonBar();
         if(noOverlay) {
             status.showMessage(phSensitivitiesNoOverlayStatus$, MessageLevel.WARN);

@@ -89,7 +89,7 @@ public final class ManageClusterIdsCommand extends BackgroundTask
                 {
                     remapClusterIds ();
                     content.setChanged(true);
-                    document.getStatusBar().setMessage(CustomizerMessages.manageClusterIDsStatusBarText$);
+                    document.getMessageBar().showMessage(CustomizerMessages.manageClusterIDsStatusBarText$);
                 } );
             }
         } finally {

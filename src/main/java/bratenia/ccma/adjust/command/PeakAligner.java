@@ -32,7 +32,7 @@ public class PeakAligner {
      * Key of the compound being fitted; every cluster key built in this class pairs it with a
      * cluster index.
      */
-    final bratenia.ccma.core.model.compound.cluster.Compound sampleKey;
+    final Compound sampleKey;
     /**
      * Clusters that may float during the fit, in the order given, with excluded clusters already
      * removed.

@@ -54,7 +54,7 @@ public final class LibManLauncher extends LaunchTask
                     LibmanModule libman = modules.get(0);
                     // Listeners are registered before the import so the instance reacts to the new
                     // files.
-                    libman.registerListeners().toFront();
+                    libman.getWindow().toFront();
                     libman.importPaths(files);
                 });
             }

@@ -117,7 +117,7 @@ final class ClusterRangeLine extends BandSelector {
         final double deltaX = delta2 - delta1;
         
         final TransformAction cmd = TransformAction.ofRange(app, deltaX, indicateEverything, removeIndicators);
-        app.getCommandManager().execute(cmd);
+        app.execute(cmd);
     }
     
     @Override

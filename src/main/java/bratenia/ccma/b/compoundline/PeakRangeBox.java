@@ -1,5 +1,6 @@
 package bratenia.ccma.b.compoundline;
 
+import bratenia.ccma.core.view.graph.selection.PeakSelectionRectangle;
 import bratenia.ccma.graph.animation.ZoomBase;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.cluster.key.CellIndex;
@@ -26,7 +27,7 @@ import javafx.geometry.Rectangle2D;
 /**
  * Displays the range covered by the currently selected peaks
  */
-final class PeakRangeBox extends PointerMarker {
+final class PeakRangeBox extends PointerMarker implements PeakSelectionRectangle {
     
     private final CustomizerController app;
     private final List<CellIndex> peaks = new ArrayList<>();
@@ -116,7 +117,7 @@ final class PeakRangeBox extends PointerMarker {
         
         // Adjust widths to fit dragged points
         AdjustPeakWidthsCommand cmd = AdjustPeakWidthsCommand.createFromWidthRange(app, peakMap, basePoint1, basePoint2, firstEvent, (currentState == null));
-        app.getCommandManager().execute(cmd);
+        app.execute(cmd);
         // Returning a non-null state tells later events of the same drag that they are not the
         // first.
         return Boolean.TRUE;

@@ -58,7 +58,7 @@ public final class ImportCompoundFileTask extends OpenCompoundFileTask {
 
     @Override
     protected FileDialog getSourceHandle() {
-        FileDialog dialog = new FileDialog(this.getEditor2().getStage());
+        FileDialog dialog = new FileDialog(this.getEditor2().getDefaultDirectory());
         dialog.setTitle(CustomizerMessages.importCompoundFileFileChooserTitle);
         final FileChooser.ExtensionFilter filter = FileDialog.createFilter(
             CustomizerMessages.importCompoundFileFileDialogChooserFilterText,

@@ -90,7 +90,7 @@ public class OpenCompoundFileTask extends OverlayPathEditor {
 
     @Override
     protected FileDialog getSourceHandle() {
-        FileDialog dialog = new FileDialog(this.getEditor2().getStage());
+        FileDialog dialog = new FileDialog(this.getEditor2().getDefaultDirectory());
         dialog.setTitle(CustomizerMessages.openCompoundFileFileChooserTitle);
         dialog.getFilters().add(FileDialog.xcpdFilter);
         dialog.setSelectedFilter(FileDialog.xcpdFilter);

@@ -55,7 +55,7 @@ public final class SaveCompoundFileTask extends SaveDocumentTask {
             // clears it.
             if (answer == MessageDialog.yesButtonName) {
                 ComputeDetailsCommand command = new ComputeDetailsCommand(editor, false);
-                editor.getUndoManager().perform(command);
+                editor.getCommandInvoker().invokeAndWait(command);
                 this.setCancelled(command.isCancelled());
             }
             if (!this.isCancelled()) {
@@ -97,7 +97,7 @@ public final class SaveCompoundFileTask extends SaveDocumentTask {
 
     @Override
     protected FileDialog createSaver(Path path) {
-        FileDialog dialog = new FileDialog(this.getEditor().getStage());
+        FileDialog dialog = new FileDialog(this.getEditor().getDefaultDirectory());
         dialog.setInitialPath(path);
         dialog.setTitle(CustomizerMessages.saveCompoundFileFileChooserTitle);
         dialog.getFilters().add(FileDialog.xcpdFilter);
@@ -166,7 +166,7 @@ public final class SaveCompoundFileTask extends SaveDocumentTask {
                 copy.setAuthor(name);
                 final ComputeDetailsCommand command = new ComputeDetailsCommand(
                     getEditor(), copy);
-                getEditor().perform(command);
+                getEditor().getCommandInvoker().invokeAndWait(command);
                 document.setModified(true);
             }
         }

@@ -11,6 +11,10 @@ import bratenia.ccma.core.model.compound.listener.SelectionListenerAdapter;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.graph.canvas.GraphSettings.ChangeKind;
 import bratenia.ccma.graph.canvas.SpectrumController;
+import bratenia.ccma.model.config.Spectrum2;
+import bratenia.ccma.overlay.OverlayStore;
+import bratenia.ccma.document.command.DocumentState.DocumentLocation;
+import bratenia.utils.range.DoubleRange;
 import bratenia.ccma.sidebar.SidebarState.SidebarAction;
 import bratenia.ccma.ui.subtraction.SubtractionPair;
 import bratenia.utils.ObjectUtils;
@@ -308,6 +312,91 @@ public final class OverlayLinesCustomizer extends SubtractionPair {
     @Override
     public SpectrumController getGraphModel() {
         return getOverlayListener();
+    }
+
+    // === Names the customizer's tasks use =============================================================================
+
+    /** @see #getDataset() */
+    public Compound getCurrentCompound() {
+        return getDataset();
+    }
+
+    /** @see #getDataset() */
+    public Compound getCompoundEntry() {
+        return getDataset();
+    }
+
+    /** Returns the spectrum the compound is shown against; see {@link #getSpectrum()}. */
+    public Spectrum2 getSettings() {
+        return getSpectrum();
+    }
+
+    /** @see #getSettings() */
+    public Spectrum2 getConfig() {
+        return getSpectrum();
+    }
+
+    /** @see #getOverlayStore() */
+    public OverlayStore overlays() {
+        return getOverlayStore();
+    }
+
+    /** @see #getOverlayStore() */
+    public OverlayStore getOverlays() {
+        return getOverlayStore();
+    }
+
+    /** Returns the selected region in the given unit, or null; see {@link #selectedRegionIn(Unit)}. */
+    public DoubleRange rangeIn(final Unit unit) {
+        return selectedRegionIn(unit);
+    }
+
+    /** @see #rangeIn(Unit) */
+    public DoubleRange getRangeIn(final Unit unit) {
+        return selectedRegionIn(unit);
+    }
+
+    /** Returns whether the spectra are overlaid as a stack rather than shown one at a time. */
+    public boolean isOverlayMode() {
+        return isStacked();
+    }
+
+    /** Locks the document for the given reason; see {@link #requestLock(String)}. */
+    public void acquireLock(final String reason) {
+        requestLock(reason);
+    }
+
+    /** @see #setSaveNeeded(boolean) */
+    public void setChanged(final boolean changed) {
+        setSaveNeeded(changed);
+    }
+
+    /** @see #getFile() */
+    public DocumentLocation getDocumentLocation() {
+        return getFile();
+    }
+
+    /** @see #setFile(DocumentLocation) */
+    public void setDocumentLocation(final DocumentLocation location) {
+        setFile(location);
+    }
+
+    /**
+     * Tells the views of the compound that its peaks were rewritten, and marks the document as
+     * needing a save when they changed it.
+     *
+     * @param changed whether the compound was changed
+     */
+    public void refresh(final boolean changed) {
+        FxThread.runNowOrWait(() -> {
+            final Compound data = getDataset();
+            if (data != null) {
+                data.getListeners().fireAll(CompoundListener::peakDataChanged);
+            }
+            if (changed) {
+                setSaveNeeded(true);
+            }
+        });
     }
 
     // === Listeners ===================================================================================================

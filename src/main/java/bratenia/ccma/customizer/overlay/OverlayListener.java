@@ -63,6 +63,16 @@ public final class OverlayListener extends SpectrumController {
         }
     }
 
+    /** Adds a listener to the changes of the current compound; see {@link #addListener(boolean, CompoundListener)}. */
+    public void notifyChanged(boolean useWeakRef, CompoundListener listener) {
+        addListener(useWeakRef, listener);
+    }
+
+    /** Stops telling the listener of the compound's changes; see {@link #removeListener(CompoundListener)}. */
+    public void notifyChanged(CompoundListener listener) {
+        removeListener(listener);
+    }
+
     private synchronized void refreshSpectrum() {
         Compound store = customizer.getDataset();
         // The registry is detached from the old compound before being attached to the new one, so

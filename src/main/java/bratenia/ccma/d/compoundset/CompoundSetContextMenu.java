@@ -41,9 +41,8 @@ final class CompoundSetContextMenu
     public CompoundSetContextMenu (final LibmanModule context) {
         Preconditions.checkNotNull(context);
 
-        // The autosave call is what hands back the menu whose actions every item below wraps, so
-        // it must come before any item is built.
-        LibManMenu menu = context.runAutosave();
+        // The menu whose actions every item below wraps is fetched before any item is built.
+        LibManMenu menu = context.getSessionController();
 
         // Each item is built once here and reused on every showing, so their text and enabled
         // state persist between showings.

@@ -102,7 +102,7 @@ final class CompoundSetListCell
                 // The edit is committed in the cell before the command runs, so the new name shows
                 // at once.
                 commitEdit(newVal);
-                compoundSetContext.runCommand(command);
+                compoundSetContext.runTask(command);
             }
         });
 
@@ -283,7 +283,7 @@ final class CompoundSetListCell
                     }
 
                     if (command != null) {
-                        compoundSetContext.start(command);
+                        compoundSetContext.runTask(command);
                     }
 
                     CompoundSetListCell.this.pseudoClassStateChanged(DRAG_OVER_PSEUDO_CLASS, false);

@@ -46,7 +46,7 @@ public final class CompoundSetListView
     private InvalidationListener selectionListener;
     private StateListener activeSetListener;
     private KeyHandler keyHandler;
-    private CompoundSetListener compoundSetListener;
+    private ConnectionListener compoundSetListener;
 
     /**
      * Creates a new list view owned by the given context.
@@ -124,7 +124,7 @@ public final class CompoundSetListView
 
     private void registerListeners () {
         // set up the selection listener; the pending flag keeps it from reacting to its own change
-        final CompoundSelectionState aSel = module.unregisterListeners();
+        final CompoundSelectionState aSel = module.getModel();
         final AtomicBoolean pending = new AtomicBoolean(false);
 
         selectionListener = evt -> {
@@ -163,7 +163,7 @@ public final class CompoundSetListView
         // DELETE removes the selected set
         keyHandler = keyEvent -> {
             if (keyEvent.getCode() == KeyCode.DELETE) {
-                LibManMenu actions = module.runAutosave();
+                LibManMenu actions = module.getSessionController();
                 actions.deleteCompoundSetAction.fire();
                 keyEvent.consume();
             }
@@ -257,7 +257,7 @@ public final class CompoundSetListView
         this.getSelectionModel().selectedItemProperty().removeListener(selectionListener);
         // This must return the same selection state the listener was added to, or the removal has
         // no effect.
-        module.unregisterListeners().removeListener(activeSetListener);
+        module.getModel().removeListener(activeSetListener);
         this.removeEventHandler(KeyEvent.KEY_PRESSED, keyHandler);
         LibraryDatabase.getCompounds().removeListener(compoundSetListener);
         this.getWrapper().setOnDragOver(null);

@@ -42,6 +42,7 @@ import javax.imageio.ImageIO;
 
 import org.apache.batik.anim.dom.SAXSVGDocumentFactory;
 import org.apache.batik.anim.dom.SVGDOMImplementation;
+import org.apache.batik.transcoder.TranscoderException;
 import org.apache.batik.transcoder.TranscoderInput;
 import org.apache.batik.transcoder.TranscoderOutput;
 import org.apache.batik.transcoder.TranscodingHints;
@@ -175,7 +176,7 @@ public final class GraphExportTask extends BackgroundTask {
 	 * Draws the chart snapshot and the brand bar onto one ARGB image whose size comes from the
 	 * brand document, which is taller than the chart.
 	 */
-	private static BufferedImage rasterize(ChartContext context, Rectangle2D bounds, boolean transparent) {
+	private static BufferedImage rasterize(ChartContext context, Rectangle2D bounds, boolean transparent) throws TranscoderException {
 		final Image fxImage = renderFxImage(context, bounds, transparent);
 		final SVGDocument brandSvg = createBrandedSvg(bounds.getWidth(), bounds.getHeight(), transparent);
 		final TranscodingHints transcoderHints = new TranscodingHints();

@@ -112,6 +112,19 @@ final class ImageSizeStep extends AbstractSizeStep {
         setSizeEnabled(params.getFormat().isSizeAdjustable());
     }
 
+    /**
+     * Enables or disables size entry. A format whose size cannot be adjusted is exported at the
+     * default size, so disabling also selects the default size option, which locks the fields.
+     */
+    private void setSizeEnabled(final boolean enabled) {
+        if (!enabled) {
+            defaultSizeRadio.setSelected(true);
+        }
+        defaultSizeRadio.setDisable(!enabled);
+        customSizeRadio.setDisable(!enabled);
+        aspectRatioCheck.setDisable(!enabled);
+    }
+
     private void removeListeners() {
         widthField.textProperty().removeListener(textListener);
         heightField.textProperty().removeListener(textListener);

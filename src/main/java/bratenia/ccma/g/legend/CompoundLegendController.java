@@ -198,7 +198,7 @@ abstract public class CompoundLegendController extends SubtractionLine {
                         OverlaySettings.SELECTION_LOCK,
                         compound.getName(),
                         ProfilerMessages.printf(ProfilerMessages.legendCompoundDescriptionText$, 
-                               valueFormat.format(compound.getMass())),
+                               valueFormat.format(compound.getValue())),
                         Color.BLACK,
                         true);
             }
@@ -213,7 +213,7 @@ abstract public class CompoundLegendController extends SubtractionLine {
                     ProfilerMessages.legendSelectedCompoundDescriptionText$, 
                     ProfilerMessages.printf(
                     ProfilerMessages.legendCompoundDescriptionText$, 
-                    valueFormat.format(selComp.getMass()))),
+                    valueFormat.format(selComp.getValue()))),
                     Prefs.getColor("profiler.color.selectline"),
                     null);
         }
@@ -254,11 +254,11 @@ abstract public class CompoundLegendController extends SubtractionLine {
                             legend.setDescription(info,
                                     ProfilerMessages.printf(ProfilerMessages.legendSelectedCompoundDescriptionText$, 
                                            ProfilerMessages.printf(ProfilerMessages.legendCompoundDescriptionText$, 
-                                                  valueFormat.format(compound.getMass())))); 
+                                                  valueFormat.format(compound.getValue())))); 
                         } else {
                             legend.setDescription(info,
                                     ProfilerMessages.printf(ProfilerMessages.legendCompoundDescriptionText$, 
-                                           valueFormat.format(compound.getMass()))); 
+                                           valueFormat.format(compound.getValue()))); 
                         }
                     }
                 } else {

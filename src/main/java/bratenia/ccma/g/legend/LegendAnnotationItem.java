@@ -7,7 +7,6 @@ import bratenia.ccma.annotation.Annotations;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.annotation.NoOpProfileListener;
 import bratenia.ccma.annotation.ProfileListener;
-import bratenia.ccma.library.CompoundData;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.ui.action.Action;
@@ -64,9 +63,8 @@ final class LegendAnnotationItem extends CompoundCategory {
 
         annotationButton = ActionBuilder.builder().graphic(clearIcon).tooltipText(ProfilerMessages.singular(ProfilerMessages.legendAnnotationCompoundToolTipText$)).onAction(event -> {
             OverlaySettings settings = getWorkspace().getModel();
-            CompoundData compound = settings.getCompoundData();
-            // This assumes compound data and a meta profile are present when the button is
-            // pressed; otherwise it throws a null pointer exception.
+            // This assumes a selected compound and a meta profile are present when the button is
+            // pressed.
             Annotations anns = settings.getMetaProfile().annotationsFor(settings.getSelectedCompound());
             // Toggles the compound's annotation: it pins when the compound is unpinned and unpins
             // when it is pinned.

@@ -2,6 +2,7 @@ package bratenia.ccma.graph.animation;
 
 import bratenia.ccma.application.prefs.PreferenceListener;
 import bratenia.ccma.application.prefs.Prefs;
+import bratenia.ccma.core.view.graph.sketch.SketchBox;
 import bratenia.ccma.graph.canvas.ChartContext;
 import bratenia.ccma.graph.canvas.GraphCanvas;
 import bratenia.ccma.graph.canvas.GraphSettings;
@@ -24,7 +25,7 @@ import javafx.scene.shape.StrokeType;
 /**
  * Box for selecting a zoom region by dragging.
  */
-public final class ZoomBox extends RefreshingGraphNode
+public final class ZoomBox extends RefreshingGraphNode implements SketchBox
 {
 
     private final Rectangle box;

@@ -98,7 +98,7 @@ public final class SetPropertyCommand extends BackgroundTask
         // The model setters and listener notifications expect to run on the FX thread.
         FxThread.assertThread(true);
 
-        MetaCompound mc = this.application.registerListeners();
+        MetaCompound mc = this.application.getRefCard();
         boolean changed = false;
 
         switch (this.property)

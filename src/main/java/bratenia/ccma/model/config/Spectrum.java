@@ -1339,6 +1339,11 @@ public abstract class Spectrum {
 	}
 
 	/** @see #convertWidth(Unit, Unit, double) */
+	public double rescale(Unit from, Unit to, double distance) {
+		return convertWidth(from, to, distance);
+	}
+
+	/** @see #convertWidth(Unit, Unit, double) */
 	public double convertSpacing(Unit from, Unit to, double distance) {
 		return convertWidth(from, to, distance);
 	}

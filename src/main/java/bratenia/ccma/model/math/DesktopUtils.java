@@ -47,7 +47,7 @@ public final class DesktopUtils {
         FxSupplier<ManagedStage> supplier = new FxSupplier<>() {
 
             @Override
-            protected ManagedStage currentStage() {
+            protected ManagedStage compute() {
                 return ManagedStage.focusedStage();
             }
         };
@@ -100,7 +100,7 @@ public final class DesktopUtils {
         FxSupplier<ManagedStage> supplier = new FxSupplier<>() {
             
             @Override
-            protected ManagedStage currentStage() {
+            protected ManagedStage compute() {
                 return ManagedStage.focusedStage();
             }
         };
@@ -145,7 +145,7 @@ public final class DesktopUtils {
         FxSupplier<Window> supplier = new FxSupplier<>() {
 
             @Override
-            protected Window currentStage() {
+            protected Window compute() {
                 return ManagedStage.focusedStage();
             }
         };

@@ -78,7 +78,7 @@ public final class SelectCellRangeTask extends BackgroundTask
         // Select them
         final Command selectTask = new SelectCellsTask (session, cells);
         // The actual selection is delegated to a SelectCellsTask run through the command runner.
-        session.getCommandRunner().execute (selectTask);
+        session.execute (selectTask);
       }
 
   } // end class SelectCellRangeTask

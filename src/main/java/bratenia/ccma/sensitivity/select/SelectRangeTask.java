@@ -76,7 +76,7 @@ public final class SelectRangeTask extends BackgroundTask
         final Command selector = new SelectIndicesTask (session, clusters);
         // The actual selection is delegated to a nested command run through the session's command
         // runner.
-        session.getCommandRunner().execute (selector);
+        session.execute (selector);
       }
 
   } // end class SelectRangeTask

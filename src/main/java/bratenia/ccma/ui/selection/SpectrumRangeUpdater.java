@@ -118,7 +118,7 @@ public final class SpectrumRangeUpdater {
                 cachedRange = null;
             }
         };
-        app.addDocumentListener(settingsListener);
+        app.addListener(settingsListener);
 
     }
 
@@ -128,7 +128,7 @@ public final class SpectrumRangeUpdater {
         customizer.removeStateListener(controllerListener);
         customizer.getOverlayStore().removeListener(overlayListener);
         customizer.getOverlayListener().removeListener(selectionListener);
-        app.removeDocumentListener(settingsListener);
+        app.removeListener(settingsListener);
     }
 
     private void onChange() {

@@ -136,7 +136,7 @@ public final class AddCompoundsTask extends BackgroundTask {
                     ph.close();
 
                     // the import(s) ended on an unanticipated error - force clear library contents and start from scratch
-                    app.start(new ResetDatabaseAction(app));
+                    app.runTask(new ResetDatabaseAction(app));
                 } else if (isCancelled()) {
                     // display cancellation message in status bar
                     app.getActions().setStatusText(LibManMessages.addCompsCancelledStatusBarText$);

@@ -284,7 +284,7 @@ public final class CompoundExportTask extends BackgroundTask
 
                 if (!writeSucc)
                 {
-                    context.start(new ResetDatabaseAction(context));
+                    context.runTask(new ResetDatabaseAction(context));
                 }
                 else
                 {

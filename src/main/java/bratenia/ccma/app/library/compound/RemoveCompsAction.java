@@ -170,7 +170,7 @@ public final class RemoveCompsAction extends BackgroundTask
         {
             RemoveCompsTask rmComps = RemoveCompsTask.forComps(this.context, comps, compSet, fullRemoval);
 
-            context.start(rmComps);
+            context.runTask(rmComps);
         }
     }
 
@@ -234,7 +234,7 @@ public final class RemoveCompsAction extends BackgroundTask
                 int selectedIdx = compSetView.getItems().indexOf(compSet);
                 RemoveCompsTask rmComps = RemoveCompsTask.forPack(this.context, compSet, fullRemoval);
 
-                context.start(rmComps);
+                context.runTask(rmComps);
 
                 // Moves the list selection away from the set being removed: the last set moves to
                 // the one before it, otherwise to the next one.

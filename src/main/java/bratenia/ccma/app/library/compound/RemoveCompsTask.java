@@ -121,7 +121,7 @@ public final class RemoveCompsTask extends BackgroundTask
                 {
                     setCancelled(true);
 
-                    context.start(new ResetDatabaseAction(context));
+                    context.runTask(new ResetDatabaseAction(context));
                 }
 
                 if (!isCancelled() && undoable)

@@ -19,7 +19,7 @@ public final class NewMetaCompoundAction extends CloseDocumentCommand
     protected void closeDocument()
     {
         // Closing only clears the shared model; it does not discard the module or its listeners.
-        getApplication().registerListeners().reset();
+        getApplication().getRefCard().reset();
     }
 
     @Override
@@ -39,7 +39,7 @@ public final class NewMetaCompoundAction extends CloseDocumentCommand
     protected void promptSaveBeforeClose()
     {
         // An empty model has nothing worth saving, so no save prompt is shown.
-        if (!getApplication().registerListeners().isEmpty())
+        if (!getApplication().getRefCard().isEmpty())
             {
                 super.promptSaveBeforeClose();
             }

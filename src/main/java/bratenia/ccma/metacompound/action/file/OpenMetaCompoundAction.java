@@ -60,7 +60,7 @@ public class OpenMetaCompoundAction extends OpenDocumentCommand
     protected void checkUnsavedChanges()
     {
         // Unsaved-change checks are skipped when the model is empty, as there is nothing to lose.
-        if (!getApplication().registerListeners().isEmpty())
+        if (!getApplication().getRefCard().isEmpty())
             {
                 super.checkUnsavedChanges();
             }
@@ -103,7 +103,7 @@ public class OpenMetaCompoundAction extends OpenDocumentCommand
     {
         OpenResult result = OpenResult.FAILURE;
 
-        MetaCompound mc = this.getApplication().registerListeners();
+        MetaCompound mc = this.getApplication().getRefCard();
 
         if (this.getOptions().isNewMetacompound())
             {
@@ -139,7 +139,7 @@ public class OpenMetaCompoundAction extends OpenDocumentCommand
         if (this.getOptions().isNewMetacompound())
             {
                 // set document state in model
-                final DocumentState documentState = getApplication().registerListeners();
+                final DocumentState documentState = getApplication().getRefCard();
                 documentState.setReadOnly(false);
                 documentState.setSaveNeeded(false);
                 documentState.setReadOnly(false);

@@ -70,7 +70,7 @@ public class SaveMetaCompoundAction extends SaveDocumentTask
         this.showIntroduceDialog();
 
         // create override folder, if necessary
-        final MetaCompound mc = getApplication().registerListeners();
+        final MetaCompound mc = getApplication().getRefCard();
         if (mc.isEnsureRefcardFolderExists())
             {
                 // if preference location doesn't exist on disk, go ahead and create it
@@ -130,7 +130,7 @@ public class SaveMetaCompoundAction extends SaveDocumentTask
                     Files.delete(createdFolder);
 
                     // the folder has to be created again on the next save
-                    getApplication().registerListeners().setEnsureRefcardFolderExists(true);
+                    getApplication().getRefCard().setEnsureRefcardFolderExists(true);
                 }
             catch (final IOException e)
                 {
@@ -149,7 +149,7 @@ public class SaveMetaCompoundAction extends SaveDocumentTask
 
         final RefCompound compound =
                    getApplication()
-                  .registerListeners()
+                  .getRefCard()
                   .buildCompound(savePath);
 
         // buildCompound never returns null in the shown code; the check guards the binder against

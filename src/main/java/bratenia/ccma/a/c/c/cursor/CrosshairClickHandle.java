@@ -1,5 +1,6 @@
 package bratenia.ccma.a.c.c.cursor;
 
+import bratenia.ccma.core.view.graph.crosshair.Crosshair;
 import bratenia.ccma.graph.canvas.ChartContext;
 import bratenia.ccma.controls.handlers.MouseHandler;
 import bratenia.ccma.ui.input.UiScale;
@@ -18,7 +19,7 @@ import javafx.scene.shape.Rectangle;
  * the pointer's location; and reacts when the left mouse button is clicked. Subclasses
  * define the reaction to the click.
  */
-public abstract class CrosshairClickHandle extends OverlayHandle {
+public abstract class CrosshairClickHandle extends OverlayHandle implements Crosshair {
 
     /**
      * Half the length of each crosshair arm, scaled for the UI.

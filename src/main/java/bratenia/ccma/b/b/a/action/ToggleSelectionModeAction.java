@@ -83,9 +83,9 @@ public class ToggleSelectionModeAction
         if(nextMode == SelectionMode2.CLUSTER) {
         	// Each mode has its own status bar message, so the two branches must stay in step with
         	// the modes.
-        	document.getStatusBar().setText(CustomizerMessages.toggleSelectionModeClusterStatusBarText$);
+        	document.getMessageBar().showMessage(CustomizerMessages.toggleSelectionModeClusterStatusBarText$);
         } else {
-        	document.getStatusBar().setText(CustomizerMessages.toggleSelectionModePeakStatusBarText$);
+        	document.getMessageBar().showMessage(CustomizerMessages.toggleSelectionModePeakStatusBarText$);
         }
     }
 }

@@ -44,12 +44,12 @@ public class PackfileImportTask extends BackgroundTask {
     public void run() {
         super.run();
 
-        CompoundSelectionState state = app.getSelectionState();
+        CompoundSelectionState state = app.getModel();
         state.beginTask(getClass().getName());
         ProgressHandle ph = ProgressHandle.EMPTY;
 
         try {
-            FileDialog ffd = new FileDialog(app.getOwnerWindow());
+            FileDialog ffd = new FileDialog(app.getDefaultDirectory());
             ffd.getFilters().add(FileDialog.createFilter("Compound Zipfile", FileType.ZIP.getExtension()));
             List<Path> filenames = ffd.chooseOpenFiles(app.getWindow());
             // A null list means the user closed the dialog. The task is cancelled and nothing is

@@ -74,7 +74,7 @@ public final class ValidateLibraryTask extends BackgroundTask {
         final Map<CompoundKey, BaseCompound> compoundMap =
             new FxSupplier<Map<CompoundKey, BaseCompound>>() {
                 @Override
-                public Map<CompoundKey, BaseCompound> supply() {
+                protected Map<CompoundKey, BaseCompound> compute() {
                     Map<CompoundKey, BaseCompound> myMap = Maps.newHashMap();
                     for (BaseCompound c: items.getItems()) {
                         myMap.put(c.getBaseModel(), c);
@@ -131,7 +131,7 @@ public final class ValidateLibraryTask extends BackgroundTask {
         Map<UUID, CompoundSet> setMap = Maps.newHashMap();
         for (CompoundSet s: new FxSupplier<CompoundSet[]>() {
                 @Override
-                public CompoundSet[] supply() {
+                protected CompoundSet[] compute() {
                     return sets.getAll();
                 }
             }.evaluate()) {
