@@ -125,9 +125,9 @@ public final class TransformEditTask extends BackgroundTask {
                         transform = TransformAction.ofSingle(editor, compound, channel, values[0],
                                 values[1], true);
                     }
-                    // The editor's active transform is replaced only when a transform was actually
-                    // built, never on cancel.
-                    editor.setActiveTransform(transform);
+                    // The transform is run by the editor only when one was actually built, never on
+                    // cancel.
+                    editor.execute(transform);
                 }
             }
             

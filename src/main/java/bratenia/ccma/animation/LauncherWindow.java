@@ -64,7 +64,7 @@ public final class LauncherWindow extends ModuleStage {
 
     private void updateTitle() {
         menu = new SlidingImageButton(loadLauncherImage());
-        getContentPane().add(menu);
+        getContentPane().setContent(menu);
         addButtons();
         // Sizing is deferred until the content has been laid out.
         FxThread.runLater(this::sizeToScene);

@@ -339,6 +339,24 @@ public final class MetaProfile extends ModeStore
         return getValue(c);
     }
 
+    /**
+     * @return true if the compound has a concentration that a fit estimated
+     */
+    public boolean isFitted(Compound c)
+    {
+        Concentration value = getValue(c);
+        return value != null && !value.isUndefined() && value.isEstimated();
+    }
+
+    /**
+     * @return true if the compound has a concentration that was set rather than estimated
+     */
+    public boolean isFixed(Compound c)
+    {
+        Concentration value = getValue(c);
+        return value != null && !value.isUndefined() && !value.isEstimated();
+    }
+
     /** @see #getValue(Compound) */
     public Concentration concentrationOf(Compound c)
     {

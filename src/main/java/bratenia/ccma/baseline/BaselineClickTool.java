@@ -104,7 +104,7 @@ public final class BaselineClickTool
             // The model is replaced rather than changed in place, because addPoint returns a new
             // correction.
             model = model.addPoint(found);
-            this.controller.setModel(model, true);
+            this.controller.setModelUndoable(model, true);
         }
     }
 }

@@ -99,7 +99,7 @@ public class BaselineController
         else {
             BaselineType bcType = BaselineType.fromValue(
                     Prefs.getString("processor.baseline.correction.bctype"));
-            Map<String, String> bcSettings = BaselineCorrector.parseSettings(bcType, Prefs.getString(
+            Map<String, Object> bcSettings = BaselineCorrector.parseSettings(bcType, Prefs.getString(
                     "processor.baseline.correction.bcsettings"));
             BaselineConfig bConfig = new BaselineConfig(bcType, bcSettings);
 

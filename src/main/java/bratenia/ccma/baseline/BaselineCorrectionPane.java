@@ -1,6 +1,5 @@
 package bratenia.ccma.baseline;
 
-import bratenia.ccma.adjust.command.ProfileSetup;
 import static bratenia.ccma.ui.input.UiScale.scale;
 
 import bratenia.ccma.application.prefs.Prefs;
@@ -96,7 +95,7 @@ final class BaselineCorrectionPane extends ChangeGuardButtons<BaselineCorrection
   private ObjectBinding<Boolean> visibleBinding;
   private boolean updatingFlag = false;
 
-  public BaselineCorrectionPane(final ProfileSetup profileSetup) {
+  public BaselineCorrectionPane(final BaselineController profileSetup) {
     super(profileSetup);
     this.modeCombo = new ComboBox<>(
         FXCollections.observableArrayList(EnumSet.complementOf(EnumSet.of(BaselineType.NONE))));

@@ -98,7 +98,7 @@ class BreakpointLayer
                     // the model's own index before removal.
                     int index = model.indexOfPoint(this.points.get(handle.getIndex()));
                     model = model.removePoint(index);
-                    this.controller.setModel(model, true);
+                    this.controller.setModelUndoable(model, true);
                     evt.consume();
                 }
             }

@@ -4,6 +4,8 @@ import bratenia.ccma.adjust.command.AnnotationAction;
 import bratenia.ccma.adjust.command.ColorAdjustCommand;
 import bratenia.ccma.adjust.command.ConcentrationCommand;
 import bratenia.ccma.adjust.command.LockCommand;
+import bratenia.ccma.adjust.command.PeakAligner;
+import bratenia.ccma.adjust.command.PhOptimizeTask;
 import bratenia.ccma.adjust.command.PinAction;
 import bratenia.ccma.adjust.command.StarAction;
 import bratenia.ccma.annotation.Annotations;
@@ -13,6 +15,7 @@ import bratenia.ccma.batch.wizard.BatchSettings;
 import bratenia.ccma.batch.wizard.BatchSettings.ClearOperation;
 import bratenia.ccma.batch.wizard.BatchSettings.Operation;
 import bratenia.ccma.cluster.key.ClusterKey;
+import bratenia.ccma.cluster.key.CompoundKey;
 import bratenia.ccma.cnxfile.CnxFile;
 import bratenia.ccma.cnxfile.CnxFiles;
 import bratenia.ccma.compound.Compound;
@@ -20,8 +23,13 @@ import bratenia.ccma.core.ui.dialog.progress.ProgressHandle;
 import bratenia.ccma.dialog.MessageDialog;
 import bratenia.ccma.experiment.Concentration;
 import bratenia.ccma.experiment.Factor;
+import bratenia.ccma.experiment.PhValue;
 import bratenia.ccma.fit.ops.AutofitTask;
+import bratenia.ccma.fit.ops.LinearFitCommand;
+import bratenia.ccma.fit.ops.SnapMath;
+import bratenia.ccma.fit.ops.SnapTask;
 import bratenia.ccma.model.config.Spectrum2;
+import bratenia.ccma.model.math.PhChangeUtils;
 import bratenia.ccma.profiler.ProfilerMessages;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.ccma.ui.wizard.Wizard;
@@ -36,6 +44,7 @@ import com.google.common.base.Preconditions;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -72,6 +81,15 @@ public final class BatchEditTask extends WizardBackgroundTask<BatchSettings> {
 
     /** The settings chosen in the wizard, kept for the result dialog. */
     private BatchSettings settings = null;
+
+    /** The profile that an import operation copies into the files, read once from its source file. */
+    private MetaProfile importedProfile = null;
+
+    /** The pH of the spectrum the imported profile was fitted on. */
+    private PhValue importedPh = null;
+
+    /** The pH found for the file being edited by a pH operation, set on its spectrum once all its profiles are shifted. */
+    private Double foundPh = null;
 
     /**
      * @param window the profiler that starts the batch operation
@@ -174,6 +192,7 @@ public final class BatchEditTask extends WizardBackgroundTask<BatchSettings> {
         final Spectrum2 spectrum = new Spectrum2(cnxFile.getSpectrum());
 
         boolean changed = false;
+        foundPh = null;
         for (final MetaProfile profile : targets) {
             if (cancelCheck.isCancelled()) {
                 return Outcome.SKIPPED;
@@ -188,7 +207,13 @@ public final class BatchEditTask extends WizardBackgroundTask<BatchSettings> {
         if (!changed) {
             return Outcome.SKIPPED;
         }
-        return CnxFiles.writeCnx(path, new CnxFile(cnxFile.getDetails(), cnxFile.getSpectrum(), profiles))
+        // The pH operations change the pH of the spectrum as well as the profiles.
+        final boolean phChanged = foundPh != null;
+        if (phChanged) {
+            spectrum.setPh(new PhValue(foundPh));
+        }
+        return CnxFiles.writeCnx(path, new CnxFile(cnxFile.getDetails(), phChanged ? spectrum : cnxFile.getSpectrum(),
+                profiles))
                 ? Outcome.EDITED : Outcome.FAILED;
     }
 
@@ -224,9 +249,132 @@ public final class BatchEditTask extends WizardBackgroundTask<BatchSettings> {
                 AutofitTask.autofitAll(compounds, spectrum, new AutofitTask.Options(null, cancelCheck, null, null,
                         null, model.getIdealMpTransforms(), null, model.getIdealSpectrumTransforms()), profile);
                 return !cancelCheck.isCancelled();
+            case LINEAR_FIT:
+            case LINEAR_FIT_SELECTED:
+                if (compounds.isEmpty()) {
+                    return false;
+                }
+                LinearFitCommand.applyFit(compounds, spectrum, new AutofitTask.Options(null, cancelCheck, null, null,
+                        null, null, null, null), profile, model.getLinearFitConfig());
+                return !cancelCheck.isCancelled();
+            case SNAP_COMPOUNDS:
+            case SNAP_SELECTED_COMPOUNDS:
+            case SNAP_SELECTED_CLUSTERS:
+                return snap(profile, spectrum, compounds,
+                        operation == Operation.SNAP_SELECTED_CLUSTERS ? model.getCompoundSet() : null, cancelCheck);
+            case ALIGN_SPECTRA:
+                return align(profile, spectrum, compounds, cancelCheck);
+            case AUTOMATIC_PH:
+            case AUTOMATIC_PH_SELECTED_COMPOUNDS:
+            case AUTOMATIC_PH_SELECTED_CLUSTERS:
+                return optimizePh(profile, spectrum, compounds,
+                        operation == Operation.AUTOMATIC_PH_SELECTED_CLUSTERS ? model.getCompoundSet() : null);
+            case IMPORT_PROFILE:
+                return importProfile(model, profile, spectrum);
             default:
+                // CSI line widths, ERETIC factors and library updates have no task that works on a
+                // profile outside an open document.
                 return null;
         }
+    }
+
+    /** Snaps the compounds (or only the given clusters) to the spectrum and stores the factors found. */
+    private static boolean snap(final MetaProfile profile, final Spectrum2 spectrum, final Set<Compound> compounds,
+            final Set<ClusterKey> clusters, final CancelCheck cancelCheck) {
+        if (compounds.isEmpty() && (clusters == null || clusters.isEmpty())) {
+            return false;
+        }
+        final Map<ClusterKey, Factor> factors = SnapMath.computeForCompounds(compounds, clusters, spectrum,
+                new SnapTask.SnapContext(null, cancelCheck, new HashMap<>(), null, null, null, profile));
+        if (cancelCheck.isCancelled()) {
+            return false;
+        }
+        factors.forEach(profile::setFactor);
+        return !factors.isEmpty();
+    }
+
+    /** Aligns the clusters of each compound to the spectrum and stores the shifts found. */
+    private static boolean align(final MetaProfile profile, final Spectrum2 spectrum, final Set<Compound> compounds,
+            final CancelCheck cancelCheck) {
+        boolean changed = false;
+        for (final Compound compound : compounds) {
+            if (cancelCheck.isCancelled()) {
+                break;
+            }
+            final ClusterKey[] keys = new ClusterKey[compound.getTotalClusters()];
+            for (int i = 0; i < keys.length; i++) {
+                keys[i] = compound.getClusterKey(i);
+            }
+            if (keys.length == 0) {
+                continue;
+            }
+            final MetaProfile aligned = new PeakAligner(spectrum, profile, compound, keys).solve();
+            for (final ClusterKey key : keys) {
+                profile.setFactor(key, aligned.getTransform(key));
+            }
+            changed = true;
+        }
+        return changed;
+    }
+
+    /** Finds the pH that best fits the pH-sensitive clusters and sets it on the profile's spectrum. */
+    private boolean optimizePh(final MetaProfile profile, final Spectrum2 spectrum,
+            final Set<Compound> compounds, final Set<ClusterKey> clusters) {
+        final Set<ClusterKey> keys = new HashSet<>();
+        final Map<CompoundKey, Compound> map = new HashMap<>();
+        if (clusters != null && !clusters.isEmpty()) {
+            for (final ClusterKey key : clusters) {
+                keys.add(key);
+                map.put(key.getCompoundKey(), key.getCluster());
+            }
+        } else {
+            for (final Compound compound : compounds) {
+                for (int i = 0; i < compound.getTotalClusters(); i++) {
+                    keys.add(compound.getClusterKey(i));
+                }
+                map.put(compound.getKey(), compound);
+            }
+        }
+        if (keys.isEmpty()) {
+            return false;
+        }
+        final double before = spectrum.getPh().getValue();
+        final double ph = PhOptimizeTask.optimizePhFromMap(keys, map, spectrum, profile);
+        if (ph == before) {
+            return false;
+        }
+        final MetaProfile shifted = PhChangeUtils.applyPhChange(spectrum, profile, ph,
+                PhChangeUtils.deltaForPhShift(spectrum, ph));
+        profile.copyFrom(shifted);
+        foundPh = ph;
+        return true;
+    }
+
+    /**
+     * Copies the profile of the wizard's source file into the given profile, shifted from the pH
+     * of the source spectrum to the pH of this file's spectrum.
+     */
+    private boolean importProfile(final BatchSettings model, final MetaProfile profile, final Spectrum2 spectrum) {
+        if (importedProfile == null) {
+            final Path source = model.getSourceProfile();
+            importedProfile = CnxFiles.readFirstMetaprofile(source);
+            if (importedProfile == null) {
+                return false;
+            }
+            importedPh = CnxFiles.readSpectrum(source).getPh();
+        }
+        // As in ImportMetaProfileCommand, the spectrum takes the source pH only for the shift.
+        final double ph = spectrum.getPh().getValue();
+        spectrum.setPh(importedPh);
+        final MetaProfile shifted;
+        try {
+            shifted = PhChangeUtils.applyPhChange(spectrum, new MetaProfile(importedProfile), ph,
+                    PhChangeUtils.deltaForPhShift(spectrum, ph));
+        } finally {
+            spectrum.setPh(new PhValue(ph));
+        }
+        profile.copyFrom(shifted);
+        return true;
     }
 
     /** The compounds the operation works on within the given profile. */
@@ -319,7 +467,7 @@ public final class BatchEditTask extends WizardBackgroundTask<BatchSettings> {
 
     private static boolean lockTransforms(final MetaProfile profile, final Set<ClusterKey> keys, final boolean lock) {
         for (ClusterKey key : keys) {
-            profile.setFactor(key, Factor.withLock(profile.getTransform(key), lock));
+            profile.setFactor(key, Factor.withLock(profile.getTransform(key).getValue(), lock));
         }
         return !keys.isEmpty();
     }

@@ -406,7 +406,7 @@ public final class PeakOverlapTracker {
      * @param spectrum  The spectrum to load.
      * @return  A non-{@code null} set of the compounds tracked before the reset.
      */
-    Set<Compound> resetProfile(Spectrum spectrum) {
+    public Set<Compound> resetProfile(Spectrum spectrum) {
 
         ImmutableSet.Builder<Compound> allChanged =
                 ImmutableSet.builder();
@@ -465,7 +465,7 @@ public final class PeakOverlapTracker {
      * @return  A non-{@code null} set of changed compounds (possibly with no
      * elements).
      */
-    Set<Compound> applyPeaks(Map<PeakKey, Peak> peaks) {
+    public Set<Compound> applyPeaks(Map<PeakKey, Peak> peaks) {
 
         Set<Compound> changed = Collections.emptySet();
 
@@ -583,7 +583,7 @@ public final class PeakOverlapTracker {
      * @return  A non-{@code null} set of changed compounds (possibly with no
      * elements).
      */
-    Set<Compound> applyRegions(Map<ClusterKey, Bin> regions) {
+    public Set<Compound> applyRegions(Map<ClusterKey, Bin> regions) {
 
         Set<Compound> changed = Collections.emptySet();
 
@@ -711,7 +711,7 @@ public final class PeakOverlapTracker {
      *
      * @param e  The state to set.
      */
-    void setEnabled(boolean e) {
+    public void setEnabled(boolean e) {
 
         enabled = e;
 
@@ -1077,7 +1077,7 @@ public final class PeakOverlapTracker {
          * @return  {@code true} if this bin overlaps the target, {@code false}
          * otherwise or if the target is {@code null}.
          */
-        protected boolean overlaps(DoubleRange target) {
+        public boolean overlaps(DoubleRange target) {
 
             return target == null ? false : target.overlaps((Range) range);
 

@@ -99,7 +99,7 @@ final class ClusterInfoPane extends VBox
         ampValue = new ValueLabel("");
         widthValue = new ValueLabel("");
         areaValue = new ValueLabel("");
-        editButton = new MnemonicButton(this.owner.getDocumentController().editAction);
+        editButton = new MnemonicButton(this.owner.getDocumentController().editPeaksAction);
         warningBanner = new StatusPanel();
 
         buildGrid();

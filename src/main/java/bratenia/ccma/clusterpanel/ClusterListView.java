@@ -385,7 +385,7 @@ final class ClusterListView extends ClusterListBase<Integer>
                          !me.isAltDown() && !me.isControlDown() && !me.isShiftDown() &&
                          lines.contains(getItem()) )
                 {
-                    outer.owner.submit(new SelectIndicesTask(outer.owner, getItem()));
+                    outer.owner.execute(new SelectIndicesTask(outer.owner, getItem()));
                 }
 
             });

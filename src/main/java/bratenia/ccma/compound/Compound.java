@@ -499,6 +499,57 @@ public class Compound extends PageModel implements Comparable<Compound>
         setCluster(clusterIndex, cluster);
     }
 
+    /**
+     * @return a copy of the peak's expressions (position, height, width), to give back to
+     *         {@link #insertPeak(int, int, Object)}
+     */
+    public Object getPeak(int clusterIndex, int peakIndex)
+    {
+        synchronized (this)
+        {
+            return new Expression[] {getPosition(clusterIndex, peakIndex), getHeight(clusterIndex, peakIndex),
+                getWidth(clusterIndex, peakIndex)};
+        }
+    }
+
+    /**
+     * Inserts a peak from a copy taken with {@link #getPeak(int, int)}.
+     */
+    public void insertPeak(int clusterIndex, int peakIndex, Object peak)
+    {
+        final Expression[] expressions = (Expression[]) peak;
+        insertPeak(clusterIndex, peakIndex, expressions[0], expressions[1], expressions[2]);
+    }
+
+    /** @see #removePeak(int, int) */
+    public void removePeak(CellIndex index)
+    {
+        removePeak(index.getClusterIndex(), index.getPeakIndex());
+    }
+
+    /**
+     * Removes several peaks at once.
+     *
+     * @see #removePeaks(int[], int[])
+     */
+    public void removePeaks(CellIndex[] indices)
+    {
+        final int[] clusters = new int[indices.length];
+        final int[] peaks = new int[indices.length];
+        for (int i = 0; i < indices.length; i++)
+        {
+            clusters[i] = indices[i].getClusterIndex();
+            peaks[i] = indices[i].getPeakIndex();
+        }
+        removePeaks(clusters, peaks);
+    }
+
+    /** @see #heightValue(int, int) */
+    public double getValueAt(int clusterIndex, int peakIndex)
+    {
+        return heightValue(clusterIndex, peakIndex);
+    }
+
     // ------------------------------------------------------------ Cluster values
 
     /** @see #centre(int) */
@@ -629,32 +680,28 @@ public class Compound extends PageModel implements Comparable<Compound>
         return intervalAt(clusterIndex);
     }
 
-    /**
-     * @return the lower end of the cluster's transform window
-     */
-    public double getWindowLow(int clusterIndex)
+    /** @see #getLowerBoundExpression(int) */
+    public Expression getWindowLow(int clusterIndex)
     {
-        return intervalAt(clusterIndex).lowerValue();
+        return getLowerBoundExpression(clusterIndex);
     }
 
-    /** @see #getWindowLow(int) */
-    public double getWindowLower(int clusterIndex)
+    /** @see #getLowerBoundExpression(int) */
+    public Expression getWindowLower(int clusterIndex)
     {
-        return getWindowLow(clusterIndex);
+        return getLowerBoundExpression(clusterIndex);
     }
 
-    /**
-     * @return the upper end of the cluster's transform window
-     */
-    public double getWindowHigh(int clusterIndex)
+    /** @see #getUpperBoundExpression(int) */
+    public Expression getWindowHigh(int clusterIndex)
     {
-        return intervalAt(clusterIndex).upperValue();
+        return getUpperBoundExpression(clusterIndex);
     }
 
-    /** @see #getWindowHigh(int) */
-    public double getWindowUpper(int clusterIndex)
+    /** @see #getUpperBoundExpression(int) */
+    public Expression getWindowUpper(int clusterIndex)
     {
-        return getWindowHigh(clusterIndex);
+        return getUpperBoundExpression(clusterIndex);
     }
 
     /**
@@ -757,6 +804,18 @@ public class Compound extends PageModel implements Comparable<Compound>
     public double getPeakPosition(int clusterIndex, int peakIndex)
     {
         return positionValue(clusterIndex, peakIndex);
+    }
+
+    /** @see #positionValue(CellIndex) */
+    public double getPosition(CellIndex index)
+    {
+        return positionValue(index);
+    }
+
+    /** @see #getTotalPeakCount() */
+    public int getPeakCount()
+    {
+        return getTotalPeakCount();
     }
 
     /** @see #positionValue(int, int) */

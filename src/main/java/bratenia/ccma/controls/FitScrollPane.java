@@ -168,6 +168,12 @@ public class FitScrollPane extends ScrollPane {
 
 	public final void setAutoFitHeight(final boolean value) { autoFitHeightProperty().set(value); }
 
+	/** Fits the content to the viewport in both directions, or stops doing so. */
+	public final void setFitContent(final boolean value) {
+		setAutoFitWidth(value);
+		setAutoFitHeight(value);
+	}
+
 	/**
 	 * Removes first so repeated calls never register the same listener twice; re-adds only while
 	 * either auto-fit flag is on.

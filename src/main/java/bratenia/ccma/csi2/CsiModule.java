@@ -6,7 +6,7 @@ import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.experiment.RefCsi;
 import bratenia.ccma.a.c.c.cursor.KeyNudge;
 import bratenia.ccma.legend2.LegendModel;
-import bratenia.ccma.core.graph.legend.LegendSymbol;
+import bratenia.ccma.legend2.LegendHost;
 import bratenia.ccma.widget.Widget;
 import bratenia.ccma.processor.Messages;
 import bratenia.ccma.processor.ProcessorModule;
@@ -153,7 +153,7 @@ public class CsiModule extends Modulet<CalibrationPeak>
             }
         } else {
             if (!legend.contains(lineId)) {
-                legend.add(lineId, LegendSymbol.PLACEHOLDER, Messages.legendCSILineLabelText$, "", Color.BLACK, null);
+                legend.add(lineId, LegendHost.placeholder, Messages.legendCSILineLabelText$, "", Color.BLACK, null);
                 getApp().getDocumentDirs().setSelectedItem(LineId.CSI_LINE_ID);
             }
             legend.setDescription(lineId, Messages.printf(Messages.legendCSILineDescText$, numberFormat.format(getCurrentModel().getCompound().getValue()), getCurrentModel().getPhase().getName()));

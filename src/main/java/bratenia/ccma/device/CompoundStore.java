@@ -24,11 +24,11 @@ interface CompoundStore {
             InstantiationException, NoSuchMethodException, InvocationTargetException, SQLException;
 
     /**
-     * Whether this implementation is read only.
+     * Closes the store: commits (or, after an error, rolls back) and shuts the database down.
      *
-     * @return true if read only
+     * @return true if the store was shut down cleanly
      */
-    boolean isReadOnly();
+    boolean close();
 
     /**
      * Keys of all stored compounds.

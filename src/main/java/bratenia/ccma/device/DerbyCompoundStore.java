@@ -123,7 +123,7 @@ final class DerbyCompoundStore implements CompoundStore {
 
         } catch (Throwable t) {
             //shut down on failure
-            isReadOnly();
+            close();
             all = null;
             broken = true;
             throw t;
@@ -358,7 +358,7 @@ final class DerbyCompoundStore implements CompoundStore {
 
 
     @Override
-    public boolean isReadOnly() {
+    public boolean close() {
         //close the connection, then shut down derby
         boolean result = false;
 

@@ -265,7 +265,7 @@ public final class LibraryDatabase {
 			@Override
 			public void run() {
 				assert compoundSets.size() == 0 ;  
-				compoundSets.load(compoundSets2, false);
+				compoundSets.start(compoundSets2, false);
 			}
 		});
 	}
@@ -325,7 +325,7 @@ public final class LibraryDatabase {
 
 		// remove all compound sets
 		FxThread.runNowOrWait(() -> {
-			compoundSets.clear();
+			compoundSets.stop();
 		});
 
 		// Every backend access locks CompoundStore.class, so shutdown cannot close the store while
@@ -652,7 +652,7 @@ public final class LibraryDatabase {
 				txKey = undoManager.begin();
 
 				backend.saveCompound(compoundSet);
-				undoManager.onCommit(() -> { compoundSets.  add(compoundSet);  }, txKey);
+				undoManager.onCommit(() -> { compoundSets.  handleUpdated(compoundSet);  }, txKey);
 				undoManager.commit(txKey);
 				result =  true;
 			} catch (Throwable e) {
@@ -707,7 +707,7 @@ public final class LibraryDatabase {
 				if (compoundSet == null) throw new RuntimeException("compoundset is already removed") ;  
 
 				backend.removeById(uuid);
-				undoManager.onCommit (() -> compoundSets.  remove(compoundSet), txKey);
+				undoManager.onCommit (() -> compoundSets.  handleDeleted(compoundSet), txKey);
 				undoManager.commit(txKey);
 				result = true;
 			} catch (Throwable e) {
@@ -790,6 +790,14 @@ public final class LibraryDatabase {
 		private boolean isCancelled() {
 			return cancelled;
 		}
+	}
+
+	/**
+	 * @return true while a task run by {@link #performTask(Performable, boolean)} holds the
+	 *         compound library's flag
+	 */
+	public boolean isBusy() {
+		return compounds.isEnabled();
 	}
 
 	/**

@@ -264,6 +264,14 @@ public class DualList<T extends Labeled> extends Region
         return rightTitle.textProperty();
     }
 
+    /**
+     * The title over the chosen items, on the right; the same as {@link #rightTitleProperty()}.
+     */
+    public final StringProperty titleProperty()
+    {
+        return rightTitleProperty();
+    }
+
     public final StringProperty leftTitleProperty()
     {
         return leftTitle.textProperty();

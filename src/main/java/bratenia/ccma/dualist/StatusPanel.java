@@ -113,6 +113,14 @@ public class StatusPanel extends HBox {
         showMessage(text);
     }
 
+    public final void show(String text, MessageLevel level) {
+        showMessage(text, level);
+    }
+
+    public final void addText(String text, MessageLevel level) {
+        showMessage(text, level);
+    }
+
     /**
      * Empties the bar.
      */

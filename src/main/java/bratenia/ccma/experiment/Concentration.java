@@ -173,6 +173,12 @@ public final class Concentration implements Comparable
       }
     }
 
+  /** @see #isUndefined() */
+  public boolean isMissing()
+    {
+    return isUndefined();
+    }
+
   public boolean isUndefined()
     {
     return this == UNDEFINED;

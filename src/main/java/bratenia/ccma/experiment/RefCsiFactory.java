@@ -77,7 +77,21 @@ public final class RefCsiFactory {
      */
     public static synchronized RefCsi create(String name, Concentration concentration, double center, double height, double width,
         boolean imaginary) {
-        final RefCsi created = csi(name, concentration, center, height, width, imaginary);
+        return register(csi(name, concentration, center, height, width, imaginary));
+    }
+
+    /**
+     * Creates an indicator with a real reference peak whose position, height and width are
+     * expressions, and adds it to the known indicators unless an equal one is known already.
+     */
+    public static RefCsi create(String name, Concentration concentration, Expression center, Expression height, Expression width) {
+        return register(new RefCsi(name, concentration, center, height, width, false));
+    }
+
+    /**
+     * @return the known indicator equal to the given one, or the given one after adding it
+     */
+    private static synchronized RefCsi register(RefCsi created) {
         final int index = KNOWN.indexOf(created);
         if (index >= 0) {
             return KNOWN.get(index);

@@ -100,7 +100,7 @@ public enum FileType
       // recognizes the file. The && binds tighter than ||.
       if (StringUtils2.isBlank(extension))
       {
-         if (bratenia.ccma.core.model.converter.base.FileType.isRecognized(file) && this == FileType.CONVERTIBLE || this == FileType.UNKNOWN)
+         if (bratenia.ccma.converter.base.FileType.isRecognized(file) && this == FileType.CONVERTIBLE || this == FileType.UNKNOWN)
          {
             return true;
          }

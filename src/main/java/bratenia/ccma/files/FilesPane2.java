@@ -9,7 +9,7 @@ import bratenia.ccma.application.launcher.LaunchTask;
 import bratenia.ccma.application.prefs.Prefs;
 import bratenia.ccma.controls.MnemonicButton;
 import bratenia.ccma.controls.menus.ToggleMenuItem;
-import bratenia.ccma.adjust.command.ProfileSetup;
+import bratenia.ccma.dialog.ProfileSetup;
 import bratenia.ccma.dualist.FileField;
 import bratenia.ccma.dualist.MenuButton;
 import bratenia.ccma.document.command.DocumentState;

@@ -1,6 +1,5 @@
 package bratenia.ccma.jeol;
 
-import bratenia.ccma.adjust.command.ProfileSetup;
 import bratenia.ccma.experiment.Unit;
 import bratenia.utils.log.Log;
 import bratenia.utils.math.Complex;

@@ -225,4 +225,22 @@ public abstract class LegendSelectionBinding extends DragBehavior {
         return colorValueProperty().get();
     }
 
+    /** The color of the line this node draws; same as {@link #colorValueProperty()}. */
+    public final ObjectProperty<Color> colorProperty() {
+        return colorValueProperty();
+    }
+
+    /** Same as {@link #colorValueProperty()}, for binding shape fills and strokes. */
+    public final ObjectProperty<Color> paintProperty() {
+        return colorValueProperty();
+    }
+
+    public final Color getColor() {
+        return getColorValue();
+    }
+
+    public final void setColor(Color newValue) {
+        setColorValue(newValue);
+    }
+
 }

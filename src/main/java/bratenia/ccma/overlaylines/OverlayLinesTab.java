@@ -179,6 +179,18 @@ public final class OverlayLinesTab extends MetaProfileSelector {
         }
     }
 
+    /** Covers the processor with its busy overlay: locks the user input for the given id. */
+    public void showOverlay (final String id)
+    {
+        requestLock(id);
+    }
+
+    /** Removes the busy overlay shown under the given id. */
+    public void hideOverlay (final String id)
+    {
+        releaseLock(id);
+    }
+
     /** @see #requestLock(String) */
     public void startActionBlock (final String reason)
     {

@@ -60,8 +60,8 @@ public final class GenerateClusterAction extends BackgroundTask
 		super(false, true, isUndo);
 		Preconditions.checkNotNull(context);
 		Preconditions.checkNotNull(context.getDocumentStore().getDataset());
-		setUndoName(CustomizerMessages.generateClusterUndoMenuName);
-		setRedoName(CustomizerMessages.generateClusterRedoMenuName);
+		setUndoName(CustomizerMessages.generateClusterUndoMenuName$);
+		setRedoName(CustomizerMessages.generateClusterRedoMenuName$);
 		this.context = context;
 		this.savedState = savedState;
 	}
@@ -97,7 +97,7 @@ public final class GenerateClusterAction extends BackgroundTask
 					{
 						// generate peaks uses a progress dialog
 						progress = ProgressHandle.create(// the delay dialog text
-								CustomizerMessages.generateClusterDelayDialogText,
+								CustomizerMessages.generateClusterDelayDialogText$,
 								context.getFrame(), ProgressHandle.CancelMode.CANCEL, true);
 						generateClusters(progress);
 						// Closing here hides the dialog as soon as generation returns; the finally
@@ -222,8 +222,8 @@ public final class GenerateClusterAction extends BackgroundTask
 		{
 			progress.close();
 			MessageDialog.showMessage(context.getFrame(),
-					CustomizerMessages.generateClusterTooWideText,
-					CustomizerMessages.generateClusterTooWideTitle,
+					CustomizerMessages.generateClusterTooWideText$,
+					CustomizerMessages.generateClusterTooWideTitle$,
 					MessageDialog.warningIcon, true);
 			setCancelled(true);
 		}
@@ -264,8 +264,8 @@ public final class GenerateClusterAction extends BackgroundTask
 
 				// Popup a warning that too many peaks were found
 				MessageDialog.showMessage(context.getFrame(),
-						CustomizerMessages.printf(CustomizerMessages.generateClusterMaxPeaksText, 250),
-						CustomizerMessages.generateClusterMaxPeaksTitle, MessageDialog.warningIcon, true);
+						CustomizerMessages.printf(CustomizerMessages.generateClusterMaxPeaksText$, 250),
+						CustomizerMessages.generateClusterMaxPeaksTitle$, MessageDialog.warningIcon, true);
 
 				setCancelled(true);
 			}
@@ -303,8 +303,8 @@ public final class GenerateClusterAction extends BackgroundTask
 				setCancelled(true);
 				progress.close();
 
-				MessageDialog.showMessage(context.getFrame(), CustomizerMessages.generateClusterNoPeaksText,
-						CustomizerMessages.generateClusterNoPeaksTitle, MessageDialog.infoIcon, true);
+				MessageDialog.showMessage(context.getFrame(), CustomizerMessages.generateClusterNoPeaksText$,
+						CustomizerMessages.generateClusterNoPeaksTitle$, MessageDialog.infoIcon, true);
 			}
 		}
 	}

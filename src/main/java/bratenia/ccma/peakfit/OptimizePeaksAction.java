@@ -68,8 +68,8 @@ public final class OptimizePeaksAction extends BackgroundTask
 
 		Preconditions.checkNotNull(context);
 		Preconditions.checkNotNull(context.getDocumentStore().getDataset());
-		setUndoName(CustomizerMessages.optimizePeaksUndoMenuName);
-		setRedoName(CustomizerMessages.optimizePeaksRedoMenuName);
+		setUndoName(CustomizerMessages.optimizePeaksUndoMenuName$);
+		setRedoName(CustomizerMessages.optimizePeaksRedoMenuName$);
 
 		this.context = context;
 		this.savedPeakValues = savedPeakValues;
@@ -126,9 +126,9 @@ public final class OptimizePeaksAction extends BackgroundTask
 				// More than 250 selected peaks is refused before any fitting starts.
 				if (!isCancelled() && cells.size() > 250)
 				{
-					final String text = CustomizerMessages.printf(CustomizerMessages.optimizePeaksMaxPeaksText, 250);
+					final String text = CustomizerMessages.printf(CustomizerMessages.optimizePeaksMaxPeaksText$, 250);
 
-					MessageDialog.showMessage(context.getFrame(), text, CustomizerMessages.optimizePeaksMaxPeaksTitle,
+					MessageDialog.showMessage(context.getFrame(), text, CustomizerMessages.optimizePeaksMaxPeaksTitle$,
 							MessageDialog.infoIcon, true);
 					setCancelled(true);
 				}
@@ -136,7 +136,7 @@ public final class OptimizePeaksAction extends BackgroundTask
 				if (!isCancelled())
 				{
 					progress = ProgressHandle.create(// text displays in delay dialog
-					CustomizerMessages.optimizePeaksDelayDialogText,
+					CustomizerMessages.optimizePeaksDelayDialogText$,
 							context.getFrame(), ProgressHandle.CancelMode.CANCEL, true);
 
 					optimizePeaks(progress);
@@ -327,8 +327,8 @@ public final class OptimizePeaksAction extends BackgroundTask
 			setCancelled(true);
 
 			// put up a popup here regarding optimization failure
-			MessageDialog.showMessage(context.getFrame(), CustomizerMessages.optimizePeaksBadOptimizationText,
-					CustomizerMessages.optimizePeaksBadOptimizationTitle, MessageDialog.infoIcon, true);
+			MessageDialog.showMessage(context.getFrame(), CustomizerMessages.optimizePeaksBadOptimizationText$,
+					CustomizerMessages.optimizePeaksBadOptimizationTitle$, MessageDialog.infoIcon, true);
 		}
 		else
 		{

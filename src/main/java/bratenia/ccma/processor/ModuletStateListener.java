@@ -2,6 +2,7 @@ package bratenia.ccma.processor;
 
 import bratenia.ccma.a.a.c.profile.MetaProfileController;
 import bratenia.ccma.model.config.DataSpectrum;
+import bratenia.ccma.model.config.Spectrum;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.graph.canvas.GraphSettings;
 import bratenia.ccma.overlay.OverlayRefresher;
@@ -14,7 +15,7 @@ final class ModuletStateListener extends OverlayRefresher
 {
     // the installed and peak listeners
     private StateListener installedListener = null;
-    private MetaProfileController.Listener peakListener = null;
+    private Spectrum.Listener peakListener = null;
     
     public ModuletStateListener(ProcessorModule processor) 
     {
@@ -54,7 +55,7 @@ final class ModuletStateListener extends OverlayRefresher
 
 	// deactivate when the calibration peak or frequency data changes
 	peakListener = (source, attribute) -> setActive(false);
-	overlayTab.getMetaProfileController().addListener(peakListener, MetaProfileController.Attribute.CALIB_PEAK, DataSpectrum.DataType.FREQ_DATA);
+	overlayTab.getMetaProfileController().addListener(peakListener, Spectrum.Attribute.CALIB_PEAK, DataSpectrum.DataType.FREQ_DATA);
     }
     
     /**

@@ -82,8 +82,10 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
+import java.util.function.Supplier;
 
 import javafx.event.ActionEvent;
+import javafx.scene.input.KeyCombination;
 
 /**
  * Actions of the Profiler module, as seen in its menu bar, tool bar and compound menus. Each action
@@ -262,6 +264,29 @@ public final class ProfilerMenuController extends OverlayToolbar {
             .acceleratorFromText(ProfilerMessages.autofitQuickSelectedHotKey$)
             .onAction((ActionEvent e) -> window.execute(LinearFitCommand.create(window)))
             .create();
+
+    /**
+     * The key combination of the concentration fit, which a running linear fit suppresses so that
+     * it is not started again while it runs.
+     */
+    public final Supplier<KeyCombination> keyTarget = fitConcentrationsAction::getAccelerator;
+
+    /** Gives the key combination of an action, for suppressing it while its task runs. */
+    public static final class KeyHandler {
+        private final Action action;
+
+        KeyHandler(final Action action) {
+            this.action = action;
+        }
+
+        /** @return the key combination of the action, or null if it has none */
+        public KeyCombination getNode() {
+            return action.getAccelerator();
+        }
+    }
+
+    /** The key combination that a running snap suppresses: the one of the snap action. */
+    public final KeyHandler keyHandler = new KeyHandler(snapFirstAction);
 
     public final Action autofitAction2 = ActionBuilder.builder()
             .text(ProfilerMessages.autofitMenuName$)

@@ -122,6 +122,29 @@ public class IconTextField extends TextField
         }
     }
 
+    /**
+     * Shows a help icon with its tooltip on the left of the text; a null icon removes it.
+     */
+    public void setHelpIcon(Image icon, Tooltip toolTip)
+    {
+        setLeftIcon(icon, toolTip);
+    }
+
+    /** @see #setHelpIcon(Image, Tooltip) */
+    public void setHelp(Image icon, Tooltip toolTip)
+    {
+        setHelpIcon(icon, toolTip);
+    }
+
+    /**
+     * Shows a status indicator, such as a busy spinner, on the right of the text; a null icon
+     * removes it.
+     */
+    public void setIndicator(Image icon, Tooltip toolTip)
+    {
+        setRightIcon(icon, toolTip);
+    }
+
     public void setRightAction(EventHandler<ActionEvent> action)
     {
         rightAction = action;

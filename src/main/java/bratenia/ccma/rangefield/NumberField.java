@@ -22,6 +22,16 @@ public class NumberField extends NumberFieldBase<Number> {
         super(spec, value);
     }
 
+    /** @see #setValue(Object) */
+    public void setNumber(Number number) {
+        setValue(number);
+    }
+
+    /** @see #getValue() */
+    public Number getNumber() {
+        return getValue();
+    }
+
     @Override
     public String getErrorMessage(boolean isSingleLine) {
         ValidationResult status = getStatus();

@@ -1,5 +1,6 @@
 package bratenia.ccma.rangefield;
 
+import bratenia.ccma.base.ui.controls.number.RangeFormat;
 import bratenia.ccma.core.CommonMessages;
 import bratenia.ccma.controls.handlers.ActionHandler;
 import bratenia.ccma.core.ui.controls.rangefield.validation.ValidationResult;
@@ -50,6 +51,7 @@ public abstract class RangeFieldBase<F extends ValidatedTextField<?>, R extends 
     private final Label connectorLabel = new Label(rangeToConnectorText);
     private F secondField;
     private final ReadOnlyStringWrapper summary = new ReadOnlyStringWrapper();
+    private RangeFormat format = null;
     private final ObjectProperty<EventHandler<ActionEvent>> actionHandler = new SimpleObjectProperty<EventHandler<ActionEvent>>() {
         @Override
         protected void invalidated() {
@@ -155,6 +157,70 @@ public abstract class RangeFieldBase<F extends ValidatedTextField<?>, R extends 
      */
     public final void setOnAction(EventHandler<ActionEvent> h) {
         actionHandler.set(h);
+    }
+
+    /** @see #setOnAction(EventHandler) */
+    public final void setActionHandler(EventHandler<ActionEvent> h) {
+        setOnAction(h);
+    }
+
+    /** @see #setOnAction(EventHandler) */
+    public final void setOnValueAction(EventHandler<ActionEvent> h) {
+        setOnAction(h);
+    }
+
+    /**
+     * Sets how the summary writes the range; null gives the two texts joined by a dash.
+     */
+    public final void setFormat(RangeFormat format) {
+        this.format = format;
+        updateSummary();
+    }
+
+    private void updateSummary() {
+        summary.set(format == null
+                ? getFirstField().getText() + " - " + getSecondField().getText()
+                : format.format(getFirstField().getText(), getSecondField().getText()));
+    }
+
+    /** @see #summaryProperty() */
+    public final ReadOnlyStringProperty displayTextProperty() {
+        return summaryProperty();
+    }
+
+    /** @see #nullAllowedProperty() */
+    public final BooleanProperty emptyAllowedProperty() {
+        return nullAllowedProperty();
+    }
+
+    /** @see #rangeFocusedProperty() */
+    public final ReadOnlyBooleanProperty fieldFocusedProperty() {
+        return rangeFocusedProperty();
+    }
+
+    /** @see #isValid() */
+    public final boolean isRangeValid() {
+        return isValid();
+    }
+
+    /** @see #isValid() */
+    public final boolean isValueValid() {
+        return isValid();
+    }
+
+    /** @see #isValid() */
+    public final boolean isInputValid() {
+        return isValid();
+    }
+
+    /** @see #getValue() */
+    public final R getRangeValue() {
+        return getValue();
+    }
+
+    /** @return the style classes of the range field */
+    public final ObservableList<String> getFieldStyleClass() {
+        return getStyleClass();
     }
 
     @Deprecated
@@ -263,7 +329,7 @@ public abstract class RangeFieldBase<F extends ValidatedTextField<?>, R extends 
         // Creates the observable value listener.
         ChangeListener<String> changeListener = (ObservableValue<? extends String> observable, String oldValue,
                 String newValue) -> {
-            summary.set(getFirstField().getText() + " - " + getSecondField().getText());
+            updateSummary();
         };
 
         getFirstField().textProperty().addListener(changeListener);

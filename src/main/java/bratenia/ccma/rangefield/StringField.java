@@ -6,12 +6,16 @@ import bratenia.utils.StringUtils2;
 
 import com.google.common.base.Preconditions;
 
+import javafx.beans.property.BooleanProperty;
+import javafx.beans.property.SimpleBooleanProperty;
+
 /**
  * Text field whose value is the text itself; blank text becomes null when nulls are allowed,
  * otherwise it is valid only with allowEmpty.
  */
 public class StringField extends ValidatedTextField<String> {
 	private final ValueConverter<String> validator;
+	private BooleanProperty required;
 	
 	public StringField(){
 		this(null);
@@ -25,6 +29,23 @@ public class StringField extends ValidatedTextField<String> {
 	public StringField(ValueConverter<String> validator, String value){
 		this.validator = validator;
 		initialize(value);
+	}
+
+	/**
+	 * Whether the field needs a value: the opposite of {@link #nullAllowedProperty()}, kept in
+	 * step with it when set.
+	 */
+	public final BooleanProperty requiredProperty() {
+		if (required == null) {
+			required = new SimpleBooleanProperty(!nullAllowedProperty().get()) {
+				@Override
+				protected void invalidated() {
+					nullAllowedProperty().set(!get());
+				}
+			};
+			nullAllowedProperty().addListener((o, wasAllowed, isAllowed) -> required.set(!isAllowed));
+		}
+		return required;
 	}
 
 	@Override

@@ -151,6 +151,41 @@ public abstract class ValidatedTextField<T> extends IconTextField {
 		return isValid2();
 	}
 
+	/** @see #isValid2() */
+	public final boolean hasValidInput() {
+		return isValid2();
+	}
+
+	/** @see #isValid2() */
+	public final boolean hasValidValue() {
+		return isValid2();
+	}
+
+	/** @see #getStatus() */
+	public final ValidationResult getValidationStatus() {
+		return getStatus();
+	}
+
+	/** @see #getErrorMessage(boolean) */
+	public final String getErrorText(boolean forCommit) {
+		return getErrorMessage(forCommit);
+	}
+
+	/** @see #getHoverNodeIds() */
+	public final ObservableList<String> getLinkedIds() {
+		return getHoverNodeIds();
+	}
+
+	/** @see #getHoverNodeIds() */
+	public final ObservableList<String> getLinkedNodeIds() {
+		return getHoverNodeIds();
+	}
+
+	/** @return the style classes of the text field */
+	public final ObservableList<String> getFieldStyleClass() {
+		return getStyleClass();
+	}
+
 	public abstract String getErrorMessage(boolean forCommit);
 
 	public final ObservableList<String> getHoverNodeIds() {

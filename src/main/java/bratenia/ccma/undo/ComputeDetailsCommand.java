@@ -1,7 +1,7 @@
 package bratenia.ccma.undo;
 
 import bratenia.ccma.compound.Compound;
-import bratenia.ccma.core.data.compound.CompoundTypes;
+import bratenia.ccma.compound.PeakClusterSource;
 import bratenia.ccma.customizer.CustomizerController;
 import bratenia.ccma.customizer.CustomizerMessages;
 import bratenia.ccma.compound.details.CompoundDetailsDialog;
@@ -106,7 +106,7 @@ public final class ComputeDetailsCommand extends BackgroundTask
                 } else {
                     detailsSnapshot = dialog.getResult ();
                     // If compound type differs from the default, turn off the force option
-                    if (! ObjectUtils.equals(CompoundTypes.DEFAULT_TYPE, detailsSnapshot.getType())) {
+                    if (! ObjectUtils.equals(PeakClusterSource.defaultMethod, detailsSnapshot.getType())) {
                         content.setForceCompDetails(false);
                     }
                 }

@@ -87,7 +87,7 @@ public final class RemovePeaksCommand extends BackgroundTask
         // If want select neighbour after removing peaks, suppress conflicting
         // hotkeys to prevent users from using them.
         if ( selectAfterRemove ) {
-            KeyComboSuppressor.install(doc.getDocumentController().sceneHolder.getScene());
+            KeyComboSuppressor.install(doc.getFrame().getScene());
         }
     }
 
@@ -182,7 +182,7 @@ public final class RemovePeaksCommand extends BackgroundTask
             }
         } finally {
             // Uninstall the hotkey suppressor
-            KeyComboSuppressor.uninstall(document.getDocumentController().sceneHolder.getScene());
+            KeyComboSuppressor.uninstall(document.getFrame().getScene());
         }
     }
 

@@ -186,9 +186,14 @@ public final class LauncherService
             }
         }
 
-    public List<LaunchableModule> getModules(ModuleId type)
+    /**
+     * @return the running modules of the given type (all of them for a null type), as the module
+     *         class of that type
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends LaunchableModule> List<T> getModules(ModuleId type)
         {
-        List<LaunchableModule> result = Lists.newLinkedList();
+        List<T> result = Lists.newLinkedList();
         synchronized (modules)
             {
             // A null type gathers the results for every ModuleId. A module that matches several
@@ -198,7 +203,7 @@ public final class LauncherService
                 for (ModuleId module : EnumSet.allOf(ModuleId.class))
                     {
                     assert module != null;
-                    result.addAll(getModules(module));
+                    result.addAll(this.<T>getModules(module));
                     }
                 }
             else
@@ -207,7 +212,7 @@ public final class LauncherService
                     {
                     if (type.getModuleClass().isAssignableFrom((module.getClass())))
                         {
-                        result.add(module);
+                        result.add((T) module);
                         }
                     }
                 }

@@ -52,8 +52,7 @@ public final class LibManLauncher extends LaunchTask
                 // started there.
                 FxThread.runNowOrWait(() -> {
                     LibmanModule libman = modules.get(0);
-                    // Listeners are registered before the import so the instance reacts to the new
-                    // files.
+                    // The window is brought to the front before the import starts.
                     libman.getWindow().toFront();
                     libman.importPaths(files);
                 });

@@ -22,7 +22,7 @@ public final class SimulatorPreferences
 	/**
 	 * Default scale type.
 	 */
-	public static final String DEFAULT_XSCALE = Unit.PPM.getName();
+	public static final String DEFAULT_XSCALE = Unit.PPM.toPreferenceString();
 
 	/**
 	 * Key for the y axis scale type.
@@ -31,7 +31,7 @@ public final class SimulatorPreferences
 	/**
 	 * Default scale type.
 	 */
-	public static final String DEFAULT_YSCALE = UnitSystem.SI.getName();
+	public static final String DEFAULT_YSCALE = UnitSystem.SI.toPreferenceString();
 
 	/**
 	 * Key for main window geometry (position and size)

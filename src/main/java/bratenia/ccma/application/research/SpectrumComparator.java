@@ -48,12 +48,12 @@ public final class SpectrumComparator {
             DoubleRange spectrumRange = null;
 
             for ( int j = 0; j < count; j++ ) {
-                double H = compound.getHeight( i, j ) * hScale;
+                double H = compound.heightValue( i, j ) * hScale;
                 if ( H < epsilon ) {
                     continue;
                 }
-                double W = compound.getWidth( i, j ) * wScale;
-                double X = spectrum2.convert( Unit.PPM, Unit.PTS, compound.getPosition( i, j ) );
+                double W = compound.widthValue( i, j ) * wScale;
+                double X = spectrum2.convert( Unit.PPM, Unit.PTS, compound.positionValue( i, j ) );
 
                 final DoubleRange thisRange = RangeFactory.create( X, W, 0.85 );
 
@@ -80,7 +80,7 @@ public final class SpectrumComparator {
 
                 Peak[] peakArray = peaks.toArray( new Peak[peaks.size()] );
                 Baseline baseline1 = new Baseline( peakArray );
-                baseline1.fit( false, new double[][] { fitted } );
+                baseline1.render( false, new double[][] { fitted } );
 
                 // compute correlation
                 double sumTT = 0.0;

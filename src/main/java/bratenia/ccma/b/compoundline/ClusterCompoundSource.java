@@ -27,12 +27,12 @@ final class ClusterCompoundSource extends PeakCluster {
 
    @Override
    protected Compound updateValues() {
-      OverlayLinesCustomizer doc = (OverlayLinesCustomizer) getChart().getDocument();
+      OverlayLinesCustomizer doc = (OverlayLinesCustomizer) getChart().getDocumentState();
 
       Compound output = doc.getDataset();
       // A null selection is allowed; otherwise the selected compound must be the one this key was
       // built for.
-      assert null == output || output.matches(metaKey.getCompoundKey());
+      assert null == output || output.getKey().equals(metaKey.getCompoundKey());
 
       return output;
    }

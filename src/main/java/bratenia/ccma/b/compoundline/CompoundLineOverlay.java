@@ -278,7 +278,7 @@ final class CompoundLineOverlay extends AbstractPathWidget {
          // Ignore any keys already selected.
          keys.removeAll(doc.getSelectedClusters());
          // Double.MAX_VALUE sets no distance limit, so any remaining peak qualifies.
-         CellIndex key = SpectrumUtils.findNearestPeak(compound, fullAnchorPos, Double.MAX_VALUE, 
+         CellIndex key = SpectrumUtils.nearestPoint(compound, fullAnchorPos, Double.MAX_VALUE, 
                keys);
          DecimalFormat uf = new PrecisionFormat(Unit.PPM);
          if (null != key) {

@@ -1,6 +1,5 @@
 package bratenia.ccma.b.compoundline;
 
-import bratenia.ccma.adjust.command.ProfileSetup;
 import bratenia.ccma.application.prefs.PreferenceListener;
 import bratenia.ccma.application.prefs.Prefs;
 import bratenia.ccma.widget.WidgetPane;

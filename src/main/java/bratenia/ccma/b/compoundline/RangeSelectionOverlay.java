@@ -142,7 +142,7 @@ class RangeSelectionOverlay extends RangeOverlay {
                // Figure out the key in the cluster aligned with the press location.
                double where = spec.convert(Unit.PTS, Unit.PPM, pt.getX());
                // A null peak set searches every peak, selected or not, with no distance limit.
-               CellIndex key = SpectrumUtils.findNearestPeak(comp, where, Double.MAX_VALUE, null);
+               CellIndex key = SpectrumUtils.nearestPoint(comp, where, Double.MAX_VALUE, null);
                if (null != key) {
                   boolean isSel = doc.getSelectedClusters().stream().anyMatch(currKey -> currKey.equals(key));
 
@@ -272,7 +272,7 @@ class RangeSelectionOverlay extends RangeOverlay {
          boolean first = null == data;
 
          if (first) {
-            output = SpectrumUtils.createWeightMap(comp, keys);
+            output = SpectrumUtils.normalizedWeights(comp, keys);
          } else {
             output = (SpectrumUtils.WeightMap) data;
          }

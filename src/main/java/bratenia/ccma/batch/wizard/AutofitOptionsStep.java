@@ -218,7 +218,7 @@ final class AutofitOptionsStep extends WizardPage<BatchSettings> {
 
     fitAttemptsField.setOnAction( e -> {
       Number number2fit = fitAttemptsField.getValue();
-      batchSettingsModel.getExtraSettings().setFitAttempts( ((Integer) number2fit).intValue() );
+      batchSettingsModel.getExtraSettings().setMonteCarloLoops( ((Integer) number2fit).intValue() );
     } );
 
     cpuCountField.setOnAction( e -> {

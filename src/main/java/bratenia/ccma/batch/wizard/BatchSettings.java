@@ -206,6 +206,9 @@ public final class BatchSettings extends WizardModelBase {
 
     /* ADVANCED AUTOFIT DATA */
     private AutoFitSettings extraSettings;
+
+    /** The settings of an ERETIC correction, filled by the ERETIC peak page. */
+    private final EreticSettings ereticSettings = new EreticSettings();
     /**
      * Ordered by ClusterKey.compareKey, so two keys that compare equal there share one entry even
      * if equals differs.
@@ -634,6 +637,10 @@ public final class BatchSettings extends WizardModelBase {
 
     public ConcLinearFitSettings getLinearFitConfig() {
         return linearFitConfig;
+    }
+
+    public EreticSettings getEreticSettings() {
+        return ereticSettings;
     }
 
     public AutoFitSettings getExtraSettings() {

@@ -62,7 +62,7 @@ public class BinningMethodBuilder {
 
                     // A zero-span range is rejected here although the BinningMethod constructor
                     // only checks for non-null.
-                    if (range == null || range.span() == 0) {
+                    if (range == null || range.isPoint()) {
                         valid = false;
                         problems += " * bad binning range\n";
                     }
@@ -168,7 +168,7 @@ public class BinningMethodBuilder {
 
     public void setTargetLine(String t) {
         try {
-            this.target = BinningConfig.TargetLine.fromString(t);
+            this.target = BinningConfig.TargetLine.parse(t);
         }
         catch (Exception ex) {
             this.target = null;
@@ -177,7 +177,7 @@ public class BinningMethodBuilder {
 
     public void setNormalization(String n) {
         try {
-            this.normalization = BinningConfig.Normalization.fromString(n);
+            this.normalization = BinningConfig.Normalization.parse(n);
         }
         catch (Exception ex) {
             this.normalization = null;

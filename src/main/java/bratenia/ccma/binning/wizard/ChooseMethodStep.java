@@ -118,7 +118,7 @@ final class ChooseMethodStep extends WizardPage<BinningConfig>
         Preconditions.checkNotNull(parent);
 
         // File chooser for the custom bin definition file
-        final FileDialog chooser = new FileDialog(parent.getWindow());
+        final FileDialog chooser = new FileDialog(parent.getDefaultDirectory());
         chooser.setTitle(ProfilerMessages.binningWiz3CustomChooserTitle$);
         chooser.getFilters().add(FileDialog.tsvFilter);
         this.customFileChooser = new FileField(null, chooser, FileField.ChooserMode.FILE_OPEN);

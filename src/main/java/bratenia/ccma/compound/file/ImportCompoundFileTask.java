@@ -59,9 +59,9 @@ public final class ImportCompoundFileTask extends OpenCompoundFileTask {
     @Override
     protected FileDialog getSourceHandle() {
         FileDialog dialog = new FileDialog(this.getEditor2().getDefaultDirectory());
-        dialog.setTitle(CustomizerMessages.importCompoundFileFileChooserTitle);
+        dialog.setTitle(CustomizerMessages.importCompoundFileFileChooserTitle$);
         final FileChooser.ExtensionFilter filter = FileDialog.createFilter(
-            CustomizerMessages.importCompoundFileFileDialogChooserFilterText,
+            CustomizerMessages.importCompoundFileFileDialogChooserFilterText$,
             FileType.XSS.getExtension(),
             FileType.CCA.getExtension());
         dialog.getFilters().add(filter);
@@ -101,7 +101,7 @@ public final class ImportCompoundFileTask extends OpenCompoundFileTask {
         // If a path was selected, initiate the spectrum to be overlaid
         if ((null != importPath) && (result == OpenResult.SUCCESS)) {
             final CustomizerController editor = this.getEditor2();
-            editor.startOverlay(new SpectrumOverlayTask(editor,
+            editor.execute(new SpectrumOverlayTask(editor,
                 (null == importPath) ? null : importPath));
         }
         if (!this.isCancelled() && result == OpenResult.SUCCESS) {
@@ -114,7 +114,7 @@ public final class ImportCompoundFileTask extends OpenCompoundFileTask {
     
     @Override
     protected String getFileName() {
-        return CustomizerMessages.importCompoundFileSimulatingText;
+        return CustomizerMessages.importCompoundFileSimulatingText$;
     }
 
     @Override
@@ -276,7 +276,7 @@ public final class ImportCompoundFileTask extends OpenCompoundFileTask {
         // Let the user know that the simulator is working for a bit
         final CustomizerWindow view = this.getEditor2().getFrame();
         ProgressHandle progress = ProgressHandle.create(
-            CustomizerMessages.toggleOverlayDelayDialogText, view);
+            CustomizerMessages.toggleOverlayDelayDialogText$, view);
         
         // Attempt to read the track file
         try {

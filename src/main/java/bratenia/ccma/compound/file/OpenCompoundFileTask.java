@@ -77,7 +77,7 @@ public class OpenCompoundFileTask extends OverlayPathEditor {
         // Delay dialog text when the compound is read from a file, null when
         // a compound model was supplied
         return getOptions().hasNoCompoundModel() ? 
-            CustomizerMessages.openCompoundFileDelayDialogText : null;
+            CustomizerMessages.openCompoundFileDelayDialogText$ : null;
     }
 
     @Override
@@ -91,7 +91,7 @@ public class OpenCompoundFileTask extends OverlayPathEditor {
     @Override
     protected FileDialog getSourceHandle() {
         FileDialog dialog = new FileDialog(this.getEditor2().getDefaultDirectory());
-        dialog.setTitle(CustomizerMessages.openCompoundFileFileChooserTitle);
+        dialog.setTitle(CustomizerMessages.openCompoundFileFileChooserTitle$);
         dialog.getFilters().add(FileDialog.xcpdFilter);
         dialog.setSelectedFilter(FileDialog.xcpdFilter);
         return dialog;

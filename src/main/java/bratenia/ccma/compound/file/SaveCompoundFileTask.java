@@ -36,7 +36,7 @@ public final class SaveCompoundFileTask extends SaveDocumentTask {
 
     @Override
     protected String getFormatName() {
-        return CustomizerMessages.saveCompoundFileDelayDialogText;
+        return CustomizerMessages.saveCompoundFileDelayDialogText$;
     }
 
     @Override
@@ -47,8 +47,8 @@ public final class SaveCompoundFileTask extends SaveDocumentTask {
         if (document.isForceCompDetails()) {
             // Uses the same force flag that the import and new-compound paths set.
             final Object answer = MessageDialog.askQuestionWithIcon(editor.getFrame(),
-                CustomizerMessages.saveCompoundFileAskDetailsDialogText,
-                CustomizerMessages.saveCompoundFileAskDetailsDialogTitle,
+                CustomizerMessages.saveCompoundFileAskDetailsDialogText$,
+                CustomizerMessages.saveCompoundFileAskDetailsDialogTitle$,
                 MessageDialog.questionIcon,
                 true);
             // The flag is cleared only if the recompute was not cancelled; declining with No also
@@ -76,8 +76,8 @@ public final class SaveCompoundFileTask extends SaveDocumentTask {
             }
             if (!windowsFullDefined) {
                 final Object answer = MessageDialog.askQuestionWithIcon(editor.getFrame(),
-                    CustomizerMessages.undefinedTrandformWindowsDialogText, 
-                    CustomizerMessages.undefinedTrandformWindowsDialogTitle,
+                    CustomizerMessages.undefinedTrandformWindowsDialogText$, 
+                    CustomizerMessages.undefinedTrandformWindowsDialogTitle$,
                     MessageDialog.warningIcon,
                     true);
                 // Only an explicit No cancels the save; other answers go on with undefined
@@ -99,7 +99,7 @@ public final class SaveCompoundFileTask extends SaveDocumentTask {
     protected FileDialog createSaver(Path path) {
         FileDialog dialog = new FileDialog(this.getEditor().getDefaultDirectory());
         dialog.setInitialPath(path);
-        dialog.setTitle(CustomizerMessages.saveCompoundFileFileChooserTitle);
+        dialog.setTitle(CustomizerMessages.saveCompoundFileFileChooserTitle$);
         dialog.getFilters().add(FileDialog.xcpdFilter);
         dialog.setSelectedFilter(FileDialog.xcpdFilter);
         return dialog;

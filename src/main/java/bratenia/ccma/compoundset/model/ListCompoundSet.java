@@ -68,9 +68,9 @@ extends CompoundSetBase {
   /**
    * Returns null rather than throwing when validation fails, so callers must check for null.
    */
-  protected bratenia.ccma.core.model.compoundset.ListCompoundSet buildModel() {
+  protected bratenia.ccma.compoundset2.ListCompoundSet buildModel() {
     if (this.isValid()) {
-      return new bratenia.ccma.core.model.compoundset.ListCompoundSet(uuid, name, compounds);
+      return new bratenia.ccma.compoundset2.ListCompoundSet(uuid, name, compounds);
     }
     return null;
   }

@@ -72,9 +72,9 @@ public final class CompoundSetRuleSet extends RuleSetBase {
     Map<String, String> emptyMap = Maps.newHashMap();
     writer.writeHeader();
 
-    if (compoundSet instanceof bratenia.ccma.core.model.compoundset.SmartCompoundSet) {
-      bratenia.ccma.core.model.compoundset.SmartCompoundSet smart =
-          (bratenia.ccma.core.model.compoundset.SmartCompoundSet) compoundSet;
+    if (compoundSet instanceof bratenia.ccma.compoundset2.SmartCompoundSet) {
+      bratenia.ccma.compoundset2.SmartCompoundSet smart =
+          (bratenia.ccma.compoundset2.SmartCompoundSet) compoundSet;
 
       // <smartCompoundset>
       emptyMap.clear();
@@ -117,9 +117,9 @@ public final class CompoundSetRuleSet extends RuleSetBase {
       // </smartCompoundset>
     }
 
-    else if (compoundSet instanceof bratenia.ccma.core.model.compoundset.ListCompoundSet) {
-      bratenia.ccma.core.model.compoundset.ListCompoundSet list =
-          (bratenia.ccma.core.model.compoundset.ListCompoundSet) compoundSet;
+    else if (compoundSet instanceof bratenia.ccma.compoundset2.ListCompoundSet) {
+      bratenia.ccma.compoundset2.ListCompoundSet list =
+          (bratenia.ccma.compoundset2.ListCompoundSet) compoundSet;
 
       // <listCompoundset>
       emptyMap.clear();

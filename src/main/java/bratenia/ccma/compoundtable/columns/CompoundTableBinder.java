@@ -433,7 +433,7 @@ public final class CompoundTableBinder extends CompoundTableColumns {
 
 			// lookup concentration
 			double conc = -1.213494232421553E07;
-			conc = convertConcentration(key, project.getModel().getCompoundModel().getConcentration(key));
+			conc = convertConcentration(key, project.getModel().getCompoundModel().getState(key));
 
 			// update model
 			model.getMaximum().set(conc);
@@ -502,7 +502,7 @@ public final class CompoundTableBinder extends CompoundTableColumns {
 	 */
 	protected final void updateMatchFactor(Compound key) {
 		if (trackedKeys().contains(key)) {
-			getCellModel(key).getMatchFactor().set(project.getModel().getClusterModel().getScore(key));
+			getCellModel(key).getMatchFactor().set(project.getModel().getClusterModel().getArea(key));
 		}
 	}
 
@@ -516,10 +516,10 @@ public final class CompoundTableBinder extends CompoundTableColumns {
 			final CompoundProperties model = getCellModel(key);
 
 			// update model values
-			model.getMatched().set(project.getModel().getClusterModel().getValue(key));
+			model.getMatched().set(project.getModel().getClusterModel().getPeakIndices(key));
 			// Match factor is stored together with matched, so either cluster invalidation or a
 			// range change keeps it current.
-			model.getMatchFactor().set(project.getModel().getClusterModel().getScore(key));
+			model.getMatchFactor().set(project.getModel().getClusterModel().getArea(key));
 		}
 	}
 
@@ -675,9 +675,9 @@ public final class CompoundTableBinder extends CompoundTableColumns {
 				if (!PeakMath.isWithinTolerance(spec2, cmp.getScore())) {
 				    msgs.add(badMagnetFreqWarning);
 				}
-				// The compound's range is tested against the spectrum's reference shift value;
+				// The compound's pH range is tested against the spectrum's pH;
 				// outside it the pH mismatch warning is shown.
-				final boolean bad = !cmp.getRange().contains(spec2.getReferenceShift().getValue());
+				final boolean bad = !cmp.getRange().contains(spec2.getPh().getValue());
 				if (bad) {
 					msgs.add(badCompoundPhWarning);
 				}
@@ -685,9 +685,9 @@ public final class CompoundTableBinder extends CompoundTableColumns {
 
 			// replaced compound warning
 			if (prof != null) {
-				// A compound in the profile with the same id as this key triggers a new
+				// A compound in the profile that this key replaced, found by its UUID, triggers a new
 				// informational warning carrying that compound's timestamp.
-				final Compound in_profile = prof.getCompoundById(key.getId());
+				final Compound in_profile = prof.getConc(key.getUuid());
 				if (in_profile != null) {
 					msgs.add(new UpdatedCompoundWarning(in_profile));
 				}

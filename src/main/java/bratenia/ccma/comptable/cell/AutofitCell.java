@@ -2,10 +2,8 @@ package bratenia.ccma.comptable.cell;
 
 import static bratenia.ccma.profiler.ProfilerMessages.*;
 
-import bratenia.ccma.library.CompoundData;
 import bratenia.ccma.compound.FitStyle;
 import bratenia.ccma.compound.Compound;
-import bratenia.ccma.device.BaseCompound;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.app.cells.StyledTableCell;
 import bratenia.ccma.profiler.ProfilerWindow;
@@ -43,7 +41,7 @@ extends StyledTableCell<ImmutableSet<Integer>>
     {
         Compound key = getCompound();
         // Without a compound key nothing is loaded and the cell falls through to the region count.
-        BaseCompound compound = (key == null) ? null : LibraryDatabase.getInstance().loadCompound(key);
+        Compound compound = (key == null) ? null : LibraryDatabase.getInstance().loadCompound(key);
 
         String text;
 
@@ -67,7 +65,7 @@ extends StyledTableCell<ImmutableSet<Integer>>
 
         ProfilerWindow window = (ProfilerWindow) getLibraryInfo();
         Compound key = getCompound();
-        CompoundData compound = (window == null || key == null) ? null : window.getModel().getCompoundModel().getCompound(key);
+        Compound compound = (window == null || key == null) ? null : window.getModel().getCompoundModel().getCompound(key);
 
         @SuppressWarnings("unchecked")
         Set<Integer> regions = getItem();
@@ -84,7 +82,7 @@ extends StyledTableCell<ImmutableSet<Integer>>
             // Regions are mapped to their ppm text and sorted in descending string order, so the
             // list reads high to low for values of equal width.
             regionPpms = regions.stream()
-                                .map(chemicalShift -> ppmFormat.format(compound.getPpm(chemicalShift)))
+                                .map(chemicalShift -> ppmFormat.format(compound.getClusterCenterPPM(chemicalShift)))
                                 .sorted(Comparator.reverseOrder())
                                 .collect(Collectors.toList());
         }

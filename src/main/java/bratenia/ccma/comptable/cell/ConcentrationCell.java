@@ -297,7 +297,7 @@ class ConcentrationCell extends StyledTableCell<Double>
         // Scrolls so the concentration column, and thus the editor, is visible.
         table.scrollToColumn(table.getColumn(ComparisonColumn.CONCENTRATION));
 
-        ((CompoundTable)table).setEditor(editor);
+        ((CompoundTable)table).setSearchField(editor);
         super.startEdit();
     }
 
@@ -344,7 +344,7 @@ class ConcentrationCell extends StyledTableCell<Double>
         this.setContentDisplay(ContentDisplay.TEXT_ONLY);
 
         // Clears the compound handler's active field so no field stays registered as being edited.
-        window.getCompoundHandler().setActiveField((ValidatedTextField) null);
+        window.getCompoundHandler().setSearchField((ValidatedTextField) null);
 
         // Refresh the displayed value now and once more after the commit has been processed.
         this.updateItem((Double) this.getItem(), this.isEmpty());
@@ -365,7 +365,7 @@ class ConcentrationCell extends StyledTableCell<Double>
         this.setGraphic(null);
         this.setContentDisplay(ContentDisplay.TEXT_ONLY);
 
-        ((ProfilerWindow) getLibraryInfo()).getCompoundHandler().setActiveField((ValidatedTextField) null);
+        ((ProfilerWindow) getLibraryInfo()).getCompoundHandler().setSearchField((ValidatedTextField) null);
         this.updateItem((Double) this.getItem(), this.isEmpty());
     }
 

@@ -66,13 +66,13 @@ class MatchedPeaksCell extends StyledTableCell<ImmutableSet<Integer>>
         Compound key = this.getCompound();
         Compound fit = (window == null || key == null)
             ? null
-            : window.getModel().getCompoundModel().getFit(key);
+            : window.getModel().getCompoundModel().getProfile(key);
 
         // With no window, key or fit, the list stays empty and no tooltip is shown.
         Set<Integer> indices = (Set<Integer>) getItem();
         // the ppm values of the matched peaks
         List<String> ppmList = ((indices == null || fit == null)) ? new LinkedList<>() :
-            Lists.newLinkedList(Iterables.transform(indices, input -> ppmFormat.format(fit.getPeakPpm(input))));
+            Lists.newLinkedList(Iterables.transform(indices, input -> ppmFormat.format(fit.getSiteCenterPpm(input))));
         // Sorted as strings and then reversed, giving highest ppm first for equal-width values;
         // "10.00 ppm" would sort before "9.00 ppm".
         Collections.sort(ppmList);

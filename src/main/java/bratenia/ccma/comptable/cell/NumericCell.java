@@ -27,7 +27,7 @@ extends StyledTableCell<CompoundResult>
     protected String toText(CompoundResult compoundResult)
     {
         String formatted;
-        if (compoundResult.isUnknown() == true)
+        if (compoundResult.isEmpty() == true)
         {
             formatted = unknownTableText$;
         }

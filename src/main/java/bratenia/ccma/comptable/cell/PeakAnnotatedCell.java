@@ -96,7 +96,7 @@ class PeakAnnotatedCell extends StyledTableCell
                 else
                 {
                     // it's valid and we'll do it
-                    win.execute(AnnotationAction.createAnnotation(win, key, isAnnotate));
+                    win.execute(AnnotationAction.setAnnotated(win, key, isAnnotate));
                 }
             }
         });

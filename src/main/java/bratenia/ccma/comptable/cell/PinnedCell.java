@@ -78,7 +78,7 @@ class PinnedCell extends StyledTableCell<Object> {
                 // setting the selection from updateToggle does not trigger a redundant command.
                 if ((metaProfile != null) && (metaProfile.getState(compound).isPinned() != value)) {
 
-                    window.execute(PinAction.create(window, compound, value));
+                    window.execute(PinAction.setPinned(window, compound, value));
                 }
             }
         });

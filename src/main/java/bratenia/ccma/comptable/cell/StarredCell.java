@@ -81,7 +81,7 @@ class StarredCell extends StyledTableCell<Object> {
                 // syncing the selection issues no command.
                 if ((metaProfile != null) && (metaProfile.getState(compound).isStarred() != value)) {
 
-                    window.execute(StarAction.create(window, compound, value));
+                    window.execute(StarAction.setStarred(window, compound, value));
                 }
             }
         });

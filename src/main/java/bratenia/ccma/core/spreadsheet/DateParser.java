@@ -27,6 +27,11 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 public class DateParser {
 
     /**
+     * The text that stands in a spreadsheet cell for a value that is not known.
+     */
+    public static final String UNKNOWN_STRING = "N/A";
+
+    /**
      * Parses the pH measurements of all samples listed below the first header row that contains both a name and a pH
      * column.
      *

@@ -9,7 +9,7 @@ import bratenia.ccma.controls.menus.DisableableMenu;
 import bratenia.ccma.model.math.ImageUtils;
 import bratenia.ccma.libman.LibManMenu;
 import bratenia.ccma.libman.LibmanModule;
-import bratenia.ccma.adjust.command.ProfileSetup;
+import bratenia.ccma.libman.LibManMessages;
 
 import com.google.common.base.Preconditions;
 
@@ -50,15 +50,15 @@ final class CompoundSetContextMenu
         createFromSelectionItem = new ActionMenuItem(menu.newCompoundSetAction);
         importItem = new ActionMenuItem(menu.newCompoundSetFromProfileAction);
         editSmartItem = new ActionMenuItem(menu.editSmartCompoundSetAction);
-        editSmartItem.setText(ProfileSetup.editSmartCSContextActionName$);
+        editSmartItem.setText(LibManMessages.editSmartCSContextActionName$);
         renameItem = new ActionMenuItem(menu.renameCompoundSetAction);
-        renameItem.setText(ProfileSetup.startRenameCSContextActionName$);
+        renameItem.setText(LibManMessages.startRenameCSContextActionName$);
         removeItem = new ActionMenuItem(menu.deleteCompoundSetAction);
-        removeItem.setText(ProfileSetup.removeSelectedActionName$);
+        removeItem.setText(LibManMessages.removeSelectedActionName$);
         clearItem = new ActionMenuItem(menu.removeCompoundsFromSetAction);
 
         exportMenu =
-                new DisableableMenu(ProfileSetup.exportCompExportFromSetMenuName$,
+                new DisableableMenu(LibManMessages.exportCompExportFromSetMenuName$,
                         ImageUtils.loadImageView("/graphics/icons/common/24x24/export.png"));
 
         exportMenu.getItems().addAll(

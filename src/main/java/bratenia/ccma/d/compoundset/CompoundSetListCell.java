@@ -4,7 +4,7 @@ import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.compoundset2.CompoundSet;
 import bratenia.ccma.compoundset2.ListCompoundSet;
 import bratenia.ccma.compoundset2.SmartCompoundSet;
-import bratenia.ccma.device.BaseCompound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.common.ui.compoundset.BaseCompoundSetCell;
 import bratenia.ccma.common.ui.controls.handlers.DropHandler;
 import bratenia.ccma.rangefield.StringField;
@@ -265,8 +265,8 @@ final class CompoundSetListCell
                 Dragboard board = drop.getDragboard();
                 if (board.hasContent(CompoundTableView.compoundDataFormat)) {
                     // this is a drag of compounds in the compound table
-                    Set<BaseCompound> compounds =
-                            (Set<BaseCompound>) board.getContent(CompoundTableView.compoundDataFormat);
+                    Set<Compound> compounds =
+                            (Set<Compound>) board.getContent(CompoundTableView.compoundDataFormat);
 
                     BackgroundTask command = null;
 

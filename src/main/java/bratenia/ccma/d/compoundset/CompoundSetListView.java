@@ -2,6 +2,7 @@ package bratenia.ccma.d.compoundset;
 
 import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.compoundset2.CompoundSet;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.device.BaseCompound;
 import bratenia.ccma.compoundset2.CompoundSetListener;
 import bratenia.ccma.device.ConnectionListener;
@@ -214,7 +215,7 @@ public final class CompoundSetListView
             DragDropHandler dragHandler = new DragDropHandler(false, FileType.CNX.getExtension()) {
                 @Override
                 protected void onFilesDropped (final List<Path> files) {
-                    module.start(new LoadCompoundFilesCommand(module, files.toArray(new Path[0])));
+                    module.runTask(new LoadCompoundFilesCommand(module, files.toArray(new Path[0])));
                 }
             };
             this.getWrapper().setOnDragOver(drag -> {
@@ -236,11 +237,11 @@ public final class CompoundSetListView
                     Dragboard board = drop.getDragboard();
                     if (board.hasContent(CompoundTableView.compoundDataFormat)) {
                         @SuppressWarnings ("unchecked")
-                        Set<BaseCompound> compounds = (Set<BaseCompound>) board.getContent(
+                        Set<Compound> compounds = (Set<Compound>) board.getContent(
                                 CompoundTableView.compoundDataFormat);
                         NewCompoundSetCommand command = NewCompoundSetCommand.create(module, compounds);
                         // compounds dropped on the list area outside a cell make a new Compound Set
-                        module.start(command);
+                        module.runTask(command);
                         drop.consume();
                     }
                     else {

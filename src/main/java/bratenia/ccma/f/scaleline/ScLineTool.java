@@ -174,7 +174,7 @@ public final class ScLineTool extends EffectModulet<ShimCorrection>
 		double end = (center + margin) / pointCount;
 		PhSample range = new PhSample(start, end, 0.0, 1.0);
 		getApp().getSpectrumCache().getZoomModel().applyZoomRange(range, null, false);
-		getApp().addAction(new AutoZoomAction(getApp(), null));
+		getApp().execute(new AutoZoomAction(getApp(), null));
 	}
 	
 	@Override

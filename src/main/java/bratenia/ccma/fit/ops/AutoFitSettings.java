@@ -1,5 +1,8 @@
 package bratenia.ccma.fit.ops;
 
+import bratenia.ccma.application.activation.Activation;
+import bratenia.utils.CpuCount;
+
 /**
  * Loop counts for automatic fitting. The snapping and Monte Carlo counts start from the
  * preferences, and refinement starts at 2.
@@ -11,6 +14,8 @@ public class AutoFitSettings {
     private int snappingLoops;
     private int monteCarloLoops;
     private int refineLoops;
+    /** The number of processors a batch auto-fit runs on in parallel. */
+    private int cpuCount;
     
     
     public AutoFitSettings() {
@@ -21,6 +26,8 @@ public class AutoFitSettings {
         this.monteCarloLoops = defaultMonteCarloLoops;
         this.snappingLoops = defaultSnappingLoops;
         this.refineLoops = defaultRefineLoops;
+        // As many processors as the hardware has and the licence allows.
+        this.cpuCount = Math.min(Activation.getInstance().getSeatCount(), CpuCount.getProcessorCount());
     }
 
     public int getSnappingLoops() {
@@ -45,6 +52,14 @@ public class AutoFitSettings {
 
     public void setRefineLoops(int refineLoops) {
         this.refineLoops = refineLoops;
+    }
+
+    public int getCpuCount() {
+        return cpuCount;
+    }
+
+    public void setCpuCount(int cpuCount) {
+        this.cpuCount = cpuCount;
     }
 
 }

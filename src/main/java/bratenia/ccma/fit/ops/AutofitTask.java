@@ -2,6 +2,7 @@ package bratenia.ccma.fit.ops;
 
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.compound.Compound;
+import bratenia.ccma.core.model.compound.LoadedCompound;
 import bratenia.ccma.compound.FitStyle;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.dialog.MessageDialog;
@@ -291,7 +292,7 @@ public final class AutofitTask extends BackgroundTask {
     private final ProgressListener progressMonitor;
     private final CancelCheck cancelCheck;
     private final CompoundCache library;
-    private final Map<Compound, Compound> matches;
+    private final Map<Compound, LoadedCompound> matches;
     private final double[] weights;
     private final MetaProfile startSpace;
     private final MetaProfile endSpace;
@@ -304,7 +305,7 @@ public final class AutofitTask extends BackgroundTask {
     public Options(
         ProgressListener progressMonitor,
         CancelCheck cancelCheck,
-        Map<Compound, Compound> matches,
+        Map<Compound, LoadedCompound> matches,
         CompoundCache library,
         double[] weights,
         MetaProfile startSpace,
@@ -328,7 +329,7 @@ public final class AutofitTask extends BackgroundTask {
       return cancelCheck;
     }
 
-    public Map<Compound, Compound> getMatches() {
+    public Map<Compound, LoadedCompound> getMatches() {
       return matches;
     }
 

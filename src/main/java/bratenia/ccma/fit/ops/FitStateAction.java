@@ -218,7 +218,7 @@ public final class FitStateAction extends BackgroundTask
 		for (Compound key : source.keySet())
 		{
 			// The old value is read before it is overwritten so the returned map can restore it.
-			fits.put(key, target.getConc(key));
+			fits.put(key, target.getConcentration(key));
 			target.setConc(key, source.get(key));
 		}
 		

@@ -2,7 +2,7 @@ package bratenia.ccma.fit.ops;
 
 import bratenia.ccma.fit.ops.AutofitTask.Options;
 import bratenia.ccma.annotation.MetaProfile;
-import bratenia.ccma.album.template.CompoundProfile;
+import bratenia.ccma.core.model.compound.LoadedCompound;
 import bratenia.ccma.cluster.key.ClusterKey;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.model.config.Spectrum2;
@@ -143,10 +143,10 @@ public final class ProfileFitter
 		int progress = 0;
 		// Profiles that cannot be found are silently skipped, so the result may hold fewer
 		// compounds than were requested.
-		Set<CompoundProfile> profiles = new HashSet<CompoundProfile>();
+		Set<LoadedCompound> profiles = new HashSet<LoadedCompound>();
 		for (Compound compound : compounds)
 		{
-			CompoundProfile profile = lookupDescriptor(compound, options);
+			LoadedCompound profile = lookupDescriptor(compound, options);
 			
 			if (profile != null)
 			{
@@ -260,7 +260,7 @@ public final class ProfileFitter
 					{
 						// The previous values are captured before setConcs so the returned map can
 						// restore them.
-						values.put (member, profile.getConc(member));
+						values.put (member, profile.getConcentration(member));
 					}
 				);
 			
@@ -353,7 +353,7 @@ public final class ProfileFitter
 		Preconditions.checkArgument(state.length >= 1);
 		int factorCount = state.length - 1;
 		Object [] undo = new Object [factorCount + 1];
-		undo[0] = profile.getConc(compound);
+		undo[0] = profile.getConcentration(compound);
 		
 		for (int m=0;m<factorCount;m++)
 		{
@@ -364,7 +364,7 @@ public final class ProfileFitter
 		}
 		
 		// apply concentration to metaprofile
-		if (state[0] != null && !profile.getConc(compound).isRounded())
+		if (state[0] != null && !profile.getConcentration(compound).isRounded())
 		{
 			profile.setConc(compound, (Concentration) state[0]);
 		}
@@ -396,14 +396,14 @@ public final class ProfileFitter
 	 *
 	 * @return the descriptor instance, null otherwise
 	 */
-	public static CompoundProfile lookupDescriptor(Compound key, Options options)
+	public static LoadedCompound lookupDescriptor(Compound key, Options options)
 	{
-		CompoundProfile descriptor = null;
+		LoadedCompound descriptor = null;
 		
 		if (key != null)
 		{
 			LibraryDatabase library = LibraryDatabase.getInstance();
-			Map<Compound, CompoundProfile> matches = options.getMatches();
+			Map<Compound, LoadedCompound> matches = options.getMatches();
 			CompoundCache source = options.getLibrary();
 			
 			// Lookup order is cached library first, then the match map, then the database; the
@@ -416,7 +416,7 @@ public final class ProfileFitter
 				{
 					// Cache entries are copied, so binding a spectrum or meta profile never alters
 					// the shared cache.
-					descriptor = new CompoundProfile(descriptor);
+					descriptor = new LoadedCompound(descriptor);
 				}
 			}
 			
@@ -469,7 +469,7 @@ public final class ProfileFitter
 		
 		if (startSpace != null)
 		{
-			Set<CompoundProfile> profiles = new HashSet<>();
+			Set<LoadedCompound> profiles = new HashSet<>();
 			Set<Compound> keys = new HashSet<>();
 			
 			
@@ -477,7 +477,7 @@ public final class ProfileFitter
 					{
 						// Only compounds with a nonzero start concentration contribute to the
 						// subtracted baseline.
-						if (!startSpace.getConc(compound).isZero())
+						if (!startSpace.getConcentration(compound).isZero())
 						{
 							keys.add(compound);
 						}
@@ -488,7 +488,7 @@ public final class ProfileFitter
 			// get set of profiles
 			for (Compound key : keys)
 			{
-				CompoundProfile profile = lookupDescriptor(key, options);
+				LoadedCompound profile = lookupDescriptor(key, options);
 				
 				if (profile != null)
 				{
@@ -519,7 +519,7 @@ public final class ProfileFitter
 	 */
 	private static void applyMetaProfile
 		(
-			CompoundProfile profile, 
+			LoadedCompound profile, 
 			Options options
 		)
 	{
@@ -529,10 +529,10 @@ public final class ProfileFitter
 	/**
 	 * Compares two compounds by their uuids
 	 */
-	private static class CompoundComparator implements Comparator<CompoundProfile>
+	private static class CompoundComparator implements Comparator<LoadedCompound>
 	{
 		@Override
-		public int compare(CompoundProfile d1, CompoundProfile d2)
+		public int compare(LoadedCompound d1, LoadedCompound d2)
 		{
 			// Ordering is by uuid alone, so in the TreeMap two profiles with the same uuid count
 			// as one key.
@@ -581,7 +581,7 @@ public final class ProfileFitter
 		spectrum.setValues(data.clone());
 		
 		// clusters ordered by the uuid of their profile
-		SortedMap<CompoundProfile, Set<ClusterKey>> clusters = new TreeMap<>(new CompoundComparator());
+		SortedMap<LoadedCompound, Set<ClusterKey>> clusters = new TreeMap<>(new CompoundComparator());
 		
 		// prime cached compounds
 		for (Compound compound : compounds)
@@ -623,7 +623,7 @@ public final class ProfileFitter
 		// find each profile and clusters where fitEnable = false.
 		for (Compound key : compounds)
 		{
-			CompoundProfile profile = lookupDescriptor(key, options);
+			LoadedCompound profile = lookupDescriptor(key, options);
 			
 			if (profile != null)
 			{
@@ -656,10 +656,10 @@ public final class ProfileFitter
 		
 		// create descriptor objects for selected compounds
 		int progress = 0;
-		Set<CompoundProfile> profiles = new HashSet<>();
+		Set<LoadedCompound> profiles = new HashSet<>();
 		for (Compound key : compounds)
 		{
-			CompoundProfile profile = lookupDescriptor(key, options);
+			LoadedCompound profile = lookupDescriptor(key, options);
 			
 			if (profile != null)
 			{

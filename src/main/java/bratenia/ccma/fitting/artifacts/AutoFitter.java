@@ -138,7 +138,7 @@ public final class AutoFitter
     }
 
     public static Map<bratenia.ccma.compound.Compound, Artifacts> fitAll(
-            Set<Compound> compounds, Spectrum2 spectrum, ProgressListener ph, CancelCheck ck) //----------------------------------------------------------------------------------
+            Set<? extends Compound> compounds, Spectrum2 spectrum, ProgressListener ph, CancelCheck ck) //----------------------------------------------------------------------------------
     {
         Preconditions.checkNotNull(compounds);
         ph = ph==null? ProgressListener.NONE : ph;

@@ -272,8 +272,8 @@ class CompoundCategory extends LegendCategory {
 	}
 
 	/**
-	 * True when at least one pinned or selected compound uses auto color; a null profile gives
-	 * false.
+	 * True when at least one pinned or selected compound has a color of its own, as auto-coloring
+	 * gives them; a null profile gives false.
 	 */
 	private boolean hasPinnedCompounds() {
 		boolean pinned = false;

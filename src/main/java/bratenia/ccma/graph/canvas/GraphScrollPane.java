@@ -9,7 +9,7 @@ import bratenia.ccma.application.options.SimulationOptions;
 import bratenia.ccma.graph.animation.PhSample;
 import bratenia.ccma.graph.animation.ZoomController;
 import bratenia.ccma.overlay.OverlayPathEditor;
-import bratenia.ccma.adjust.command.ProfileSetup;
+import bratenia.ccma.dialog.ProfileSetup;
 import bratenia.ccma.filechooser.FileType;
 import bratenia.ccma.model.math.DragDropHandler;
 import bratenia.ccma.customizer.CustomizerController;
@@ -194,7 +194,7 @@ public final class GraphScrollPane extends BorderPane {
             protected void onFilesDropped(List<Path> files) {
                 // More than one dropped file shows a dialog and opens nothing.
                 if (files.size() > 1) {
-                    model.showDialog(new ProfileSetup(model,
+                    model.execute(new ProfileSetup(model,
                             "You can only drag a single file in this window",
                             model.getType().getModuleName() + " Open File"));
                 } else {

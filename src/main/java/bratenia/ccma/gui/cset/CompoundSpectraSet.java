@@ -35,25 +35,25 @@ public final class CompoundSpectraSet extends CompoundSet {
          * that set's identity.
          */
         ALL(
-            UUID.fromString("26e7d65f-5fe0-5751-ab40-7dc32c123456"), ProfilerMessages.cslistMPCompoundAllSetName
+            UUID.fromString("26e7d65f-5fe0-5751-ab40-7dc32c123456"), ProfilerMessages.cslistMPCompoundAllSetName$
         ),
         FIT(
-            UUID.fromString("a503f538-535e-4d25-a178-2b30d69d4328"), ProfilerMessages.cslistMPCompoundSetFitName
+            UUID.fromString("a503f538-535e-4d25-a178-2b30d69d4328"), ProfilerMessages.cslistMPCompoundSetFitName$
         ),
         STARRED(
-            UUID.fromString("6349df4a-3ac0-4132-b9ba-be710a5c59ab"), ProfilerMessages.cslistMPCompoundSetStarredName
+            UUID.fromString("6349df4a-3ac0-4132-b9ba-be710a5c59ab"), ProfilerMessages.cslistMPCompoundSetStarredName$
         ),
         LOCKED(
-            UUID.fromString("1349df4a-3ac0-4132-b9ba-be710a5c59ab"), ProfilerMessages.cslistMPCompoundSetLockedName
+            UUID.fromString("1349df4a-3ac0-4132-b9ba-be710a5c59ab"), ProfilerMessages.cslistMPCompoundSetLockedName$
         ),
         PINNED(
-            UUID.fromString("5df16add-9903-437e-a877-f1a93e5a86ec"), ProfilerMessages.cslistMPCompoundSetPinnedName
+            UUID.fromString("5df16add-9903-437e-a877-f1a93e5a86ec"), ProfilerMessages.cslistMPCompoundSetPinnedName$
         ),
         PEAKANNOTATED(
-            UUID.fromString("8889df4a-3ac0-4132-b9ba-be710a5c59ab"), ProfilerMessages.cslistMPCompoundSetPeakAnnotatedName
+            UUID.fromString("8889df4a-3ac0-4132-b9ba-be710a5c59ab"), ProfilerMessages.cslistMPCompoundSetPeakAnnotatedName$
         ),
         COLORED(
-            UUID.fromString("abe4148f-29c4-478a-85a7-16597bdbdb91"), ProfilerMessages.cslistMPCompoundSetColoredName
+            UUID.fromString("abe4148f-29c4-478a-85a7-16597bdbdb91"), ProfilerMessages.cslistMPCompoundSetColoredName$
         );
 
         private CompoundType(UUID id, String label) {
@@ -117,7 +117,7 @@ public final class CompoundSpectraSet extends CompoundSet {
                     filter =(given) -> profile.getFlags(given).isPeakAnnotated();
                     break;
                 case COLORED:
-                    filter =(given) -> profile.getFlags(given).isColored();
+                    filter =(given) -> profile.getFlags(given).hasColor();
                     break;
                 default:
                     break;

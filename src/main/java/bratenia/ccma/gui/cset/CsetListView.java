@@ -77,6 +77,23 @@ extends CompoundSetList {
       super.installKeyFilter();
    }
 
+   /**
+    * Detaches the listeners; the same as {@link #installKeyFilter()}.
+    */
+   public void dispose() {
+      this.installKeyFilter();
+   }
+
+   /** @see #resolveSets(Set) */
+   public Set<CompoundSet> resolve(Set<UUID> setIds_) {
+      return this.resolveSets(setIds_);
+   }
+
+   /** @see #resolveSets(Set) */
+   public Set<CompoundSet> loadCompoundSets(Set<UUID> setIds_) {
+      return this.resolveSets(setIds_);
+   }
+
    public Set<CompoundSet> resolveSets(Set<UUID> setIds_) {
       SetLibrary libs_ = LibraryDatabase.getCompoundSets();
       Set results_ = Sets.newHashSet();

@@ -62,13 +62,26 @@ public class Baseline implements LineView {
      * @param out arrays to write into
      */
     public void render(boolean accumulate, double[][] out) {
-        for (double[] values : out) {
-            if (!accumulate) {
+        if (!accumulate) {
+            for (double[] values : out) {
                 Arrays.fill(values, 0.0);
             }
+        }
+        apply(false, out);
+    }
+
+    /**
+     * Adds the line to, or takes it from, arrays of values, one value per data point.
+     *
+     * @param subtract true to take the line from the values, false to add it
+     * @param values arrays to change
+     */
+    public void apply(boolean subtract, double[]... values) {
+        final double sign = subtract ? -1.0 : 1.0;
+        for (double[] array : values) {
             for (Peak peak : peaks) {
-                for (int i = 0; i < values.length; i++) {
-                    values[i] += peak.valueAt(i);
+                for (int i = 0; i < array.length; i++) {
+                    array[i] += sign * peak.valueAt(i);
                 }
             }
         }

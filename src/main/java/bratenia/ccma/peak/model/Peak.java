@@ -1,6 +1,7 @@
 package bratenia.ccma.peak.model;
 
 import bratenia.ccma.model.math.RangeFactory;
+import bratenia.utils.range.DoubleRange;
 
 /**
  * An immutable Lorentzian peak: height, position and width (full width at half height), all in
@@ -26,6 +27,12 @@ public final class Peak {
     /** Width of the peak at half its height. */
     public final double width;
 
+    /** The part of the peak's area that {@link #range} holds. */
+    public static final double RANGE_FRACTION = 0.99;
+
+    /** The range of positions that holds {@link #RANGE_FRACTION} of the peak's area. */
+    public final DoubleRange range;
+
     /** Whether the peak is fixed, that is, may not be edited. */
     public final boolean fixed;
 
@@ -39,6 +46,7 @@ public final class Peak {
         this.position = position;
         this.center = position;
         this.width = width;
+        this.range = RangeFactory.peakRange(position, width, RANGE_FRACTION);
         this.fixed = fixed;
         this.view = view;
     }

@@ -30,7 +30,7 @@ public final class DocumentPathFilter implements CacheWriter {
     if (docDirs.getFile() == null || docDirs.getSpectrum() == null) {
       throw new IllegalStateException();
     }
-    List<MetaProfile> dupMetaProfiles = new ArrayList<>();
+    ArrayList<MetaProfile> dupMetaProfiles = new ArrayList<>();
     // Each profile, the details and the spectrum are wrapped in new objects here, so later
     // document edits are not meant to change what gets written.
     docDirs.getMetaProfiles().forEach(meta -> dupMetaProfiles.add(new MetaProfile(meta)));

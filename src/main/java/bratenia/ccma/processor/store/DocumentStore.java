@@ -59,7 +59,7 @@ public final class DocumentStore extends Region {
     public void dispose() {
         final OverlayLinesTab tab = processor.getDocumentDirs();
         tab.removeStateListener(tabListener);
-        tab.getMetaProfileController().removeSpectrumListener(historyListener);
+        tab.getMetaProfileController().removeListener(historyListener);
         effectList.getSelectionModel().selectedIndexProperty().removeListener(selectionListener);
         effectList.getItems().clear();
     }
@@ -77,7 +77,7 @@ public final class DocumentStore extends Region {
         tabListener = change -> refresh();
         tab.addStateListener(tabListener, GraphSettings.ChangeKind.SPECTRUM, OverlayLinesTab.ChangeFlag.SELECTED_EFFECT);
         historyListener = (spectrum, attribute) -> refresh();
-        tab.getMetaProfileController().addSpectrumListener(historyListener, Spectrum.Attribute.EFFECT_HISTORY);
+        tab.getMetaProfileController().addListener(historyListener, Spectrum.Attribute.EFFECT_HISTORY);
         selectionListener = (observable, from, to) -> {
             if (!updating && tab.getSelectedIndex() != to.intValue()) {
                 tab.setSelectedIndex(to.intValue());

@@ -63,7 +63,7 @@ final class CalibrationMenu extends SpectrumAreaOverlayBase
     {
         peakListener = (spectrum, attribute) -> 
         {
-            refreshItems();
+            requestRefresh();
         };
 
         // Only calibration peak, effect history, read-only FID and spectral width changes trigger
@@ -74,7 +74,7 @@ final class CalibrationMenu extends SpectrumAreaOverlayBase
             Spectrum.Attribute.READ_ONLY_FID,
             Spectrum.Attribute.SPECTRAL_WIDTH);
 
-        moduleListener = notification -> refreshItems();
+        moduleListener = notification -> requestRefresh();
         processor.getDocumentDirs().addListener(moduleListener,
             OverlayLinesTab.ChangeFlag.MODULET_INSTALLED);
     }

@@ -5,7 +5,6 @@ import bratenia.ccma.application.prefs.Prefs;
 import bratenia.ccma.graph.canvas.ZoomMenu;
 import bratenia.ccma.chart.gridlines.GridLines;
 import bratenia.ccma.a.c.c.path.DataPathWidget;
-import bratenia.ccma.core.graph.canvas.path.PathWidget;
 import bratenia.ccma.a.c.c.selection.RegionSelectionWidget;
 import bratenia.ccma.a.c.c.selection.SelectRegionTool;
 import bratenia.ccma.graph.animation.ZoomBox;
@@ -53,7 +52,7 @@ public final class ProcessorView extends SubtractionController
     /**
      * The path widget.
      */
-    private PathWidget shimItem;
+    private DataPathWidget shimItem;
 
    /**
     * The zoom box widget.
@@ -129,7 +128,7 @@ public final class ProcessorView extends SubtractionController
       WidgetPane.setZOrder(zoomItem, Integer.valueOf(30));
       getWidgets().add(zoomItem);
 
-      shimItem = new PathWidget(processor);
+      shimItem = new DataPathWidget(processor);
       WidgetPane.setZOrder(shimItem, Integer.valueOf(50));
       getWidgets().add(shimItem);
 

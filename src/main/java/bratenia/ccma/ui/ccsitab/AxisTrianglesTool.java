@@ -97,7 +97,7 @@ final class AxisTrianglesTool extends AbstractRuler {
             ));
             final double left = x - (w / 2.0);
             final double right = x + (w / 2.0);
-            final double h = new CcsiPointSet(owner).heightAt(x);
+            final double h = new CcsiPointSet(owner).getY(x);
             final List<Rectangle2D> rects = Lists.newArrayList();
             rects.add(new Rectangle2D(left, 0, right - left, h));
             getMarkers(Orientation.HORIZONTAL).setAll(rects);

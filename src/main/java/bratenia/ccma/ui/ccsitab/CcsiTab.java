@@ -62,7 +62,7 @@ final class CcsiTab extends ModuletButtons<RefCsi>
     public CcsiTab(CcsiTool controller)
     {
         super(controller);
-        Spectrum2 spectrum = controller.getGraph().getOverlayLinesTab().getSpectrum();
+        Spectrum2 spectrum = controller.getApp().getOverlayLinesTab().getSpectrum();
 
         // The expression fields can refer to "ph" and "freq". Both are read once from the spectrum
         // when the tab is built, so later changes to that spectrum's pH or frequency are not seen
@@ -88,7 +88,7 @@ final class CcsiTab extends ModuletButtons<RefCsi>
                     result = new ValueConverter.ConversionResult<>(null, neverValid);
                 return result;
             }
-        }, controller.getCurrent().getName());
+        }, controller.getCurrentModel().getName());
 
         // Order matters here. The layout is built first, then bindListeners fills the fields with
         // updating set, and the change listeners are attached last. Filling the fields therefore
@@ -199,7 +199,7 @@ final class CcsiTab extends ModuletButtons<RefCsi>
             if (!this.updating) // ignore actions while the fields are being filled in
             {
                 RefCsi builtModel = buildParams();
-                getController().setCurrent(builtModel, true);
+                getModulet().setModelUndoable(builtModel, true);
             }
         };
         this.nameInput.setOnAction(actionHandler);
@@ -245,15 +245,15 @@ final class CcsiTab extends ModuletButtons<RefCsi>
         // updating stays true while the setters run, so the action handler ignores them. With no
         // spectrum the fields keep their values.
         this.updating = true;
-        Spectrum2 spectrum = this.getController().getGraph().getOverlayLinesTab().getSpectrum();
+        Spectrum2 spectrum = this.getModulet().getApp().getOverlayLinesTab().getSpectrum();
         if (spectrum != null)
         {
-            RefCsi curCsi = (RefCsi) this.getController().getCurrent(); // get last editing csi
+            RefCsi curCsi = (RefCsi) this.getModulet().getCurrentModel(); // get last editing csi
             this.nameInput.setValue(curCsi.getName()); 
-            this.concInput.setValue(curCsi.getConcentration().getMmol());
-            this.centerInput.setCurrentValue(curCsi.getCenter());
+            this.concInput.setValue(curCsi.getConcentration().getValue());
+            this.centerInput.setCurrentValue(curCsi.getFrequency());
             this.widthInput.setCurrentValue(curCsi.getWidth());
-            this.heightInput.setCurrentValue(curCsi.getHeight());
+            this.heightInput.setCurrentValue(curCsi.getIntensity());
         }
         this.updating = false;
         refreshState();
@@ -288,12 +288,12 @@ final class CcsiTab extends ModuletButtons<RefCsi>
         }
         if (valid)
         {
-            Spectrum2 spectrum = getController().getGraph().getOverlayLinesTab().getSpectrum();
+            Spectrum2 spectrum = getModulet().getApp().getOverlayLinesTab().getSpectrum();
             boolean off_screen = false;
             boolean imaginary = false;
             if (spectrum != null)
             {
-                RefCsi curCsi = (RefCsi) getController().getCurrent(); // get last editing csi
+                RefCsi curCsi = (RefCsi) getModulet().getCurrentModel(); // get last editing csi
                 // The centre at the spectrum's pH is converted from ppm to a point index. The
                 // fraction is truncated before the range check.
                 int point = (int) spectrum.convert(Unit.PPM, Unit.PTS, curCsi.centerAt(spectrum.getPh()));

@@ -50,7 +50,7 @@ public class CcsiTool extends Modulet<RefCsi> {
         // defaultCsi reads its width and sample volume.
         super(processor, defaultCsi(processor.getDocumentDirs().getSpectrum()), Messages.moduletCCSIModelName$);
 
-        this.numberFormat = ProcessorDefaults.formatter.newFormat();
+        this.numberFormat = ProcessorDefaults.formatter.createFormat();
 
         this.rangeTool = new CcsiTab(this);
         this.lineTool = new CcsiLineTool(this);
@@ -66,10 +66,10 @@ public class CcsiTool extends Modulet<RefCsi> {
         if (rv == null) {
             // The default sits at mid-spectrum in position and half the sample volume in
             // intensity, with width 2 and 1 mM.
-            double x = focused.convert(Unit.PTS, Unit.PPM, focused.getWidth() / 2.0);
+            double x = focused.convert(Unit.PTS, Unit.PPM, focused.getPointCount() / 2.0);
             double y = focused.convert(
                     UnitSystem.PTS, UnitSystem.SI,
-                    focused.getSampleInfo().getVolume().doubleValue() / 2.0);
+                    focused.getVerticalSweep().upperValue() / 2.0);
             rv = RefCsiFactory.create(Messages.ccsiTabDefaultCcsiName$, Concentration.ofMmol(1.0),
                     Expression.fromNumber(x), Expression.fromNumber(y), Expression.fromNumber(2));
         }
@@ -99,11 +99,11 @@ public class CcsiTool extends Modulet<RefCsi> {
         // Change action only when the model differs from the last-used CSI, so an unchanged save
         // records nothing new.
         if (!ObjectUtils.areEqual(csi, RefCsiFactory.lastUsed())) {
-            runCommand(new CcsiChangeAction(getApp(), csi));
+            getApp().execute(new CcsiChangeAction(getApp(), csi));
         }
 
         // The confirmation dialog is shown from a background task after the save is submitted.
-        getApp().submit(new BackgroundTask(false, false) {
+        getApp().execute(new BackgroundTask(false, false) {
             @Override public void run()  {
                 super.run();
                 final String title = Messages.ccsiTabSaveFinishedTitleText$;
@@ -160,7 +160,7 @@ public class CcsiTool extends Modulet<RefCsi> {
             final RefCsi csi = getCurrentModel();
             legend.setDescription(id, Messages.printf(
                     Messages.legendCCSILineDescText$,
-                    numberFormat.format(csi.getWidth().getValue()), csi.getName()));
+                    numberFormat.format(csi.getWidth().evaluate()), csi.getName()));
         }
     }
 
@@ -174,7 +174,7 @@ public class CcsiTool extends Modulet<RefCsi> {
         axisTool.endDrag();
 
         setLineVisible(false);
-        getApp().getStatusBar().setEnabled(false);
+        getApp().getStatusBar().clear();
     }
 
     @Override protected ModuletButtons createButtons() {

@@ -23,7 +23,7 @@ final class CcsiWidthTriangles extends PointerMarker
     
     CcsiWidthTriangles(CcsiTool host)
     {
-        super(host.getGraph());
+        super(host.getApp());
         
         this.host = host;
         // Z order 37 places this marker relative to the other tool nodes in the widget pane.
@@ -58,20 +58,20 @@ final class CcsiWidthTriangles extends PointerMarker
         Point2D endX = new Point2D(endScreen, 0);
         endX = this.getView().toGraph(endX); // convert to ppm
         RefCsi csi = CcsiMath.scaleBy(this.host, startX, endX, fp64);
-        // A null initial marks the first call of a drag. That flag is passed on to setCurrent.
-        this.host.setCurrent(csi, initial == null);
+        // A null initial marks the first call of a drag. That flag is passed on to setModelUndoable.
+        this.host.setModelUndoable(csi, initial == null);
 
         return Boolean.TRUE; 
     }
 
     @SuppressWarnings("synthetic-access")
     @Override
-    protected void computeBounds()
+    protected void updateContent()
     {
         // we depend on spectrum, screen position and Xscale - basically everything.
-        OverlayLinesTab overlayLinesTab = this.host.getGraph().getOverlayLinesTab();
-        GraphCanvas graphCanvas = this.host.getGraph().getGraphCanvas();
-        RefCsi csi = this.host.getCurrent();
+        OverlayLinesTab overlayLinesTab = this.host.getApp().getOverlayLinesTab();
+        GraphCanvas graphCanvas = this.host.getApp().getGraphCanvas();
+        RefCsi csi = this.host.getCurrentModel();
         Spectrum2 spectrum        = overlayLinesTab.getSpectrum();
         if (spectrum == null)
         {
@@ -99,6 +99,6 @@ final class CcsiWidthTriangles extends PointerMarker
             this.setBounds(new Rectangle2D(xbounds, 0, xmax2 - xbounds, hz_height));
         }
 
-        super.computeBounds(); 
+        super.updateContent();
     }
 }

@@ -165,6 +165,11 @@ public abstract class CompoundSetList extends ShortcutListView<CompoundSet> {
       return this.wrapper;
    }
 
+   /** @see #getWrapper() */
+   public final Node getPanel() {
+      return this.getWrapper();
+   }
+
    /**
     * @return the CompoundSet with the given Id.
     */

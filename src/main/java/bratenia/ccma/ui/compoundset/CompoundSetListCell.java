@@ -135,7 +135,7 @@ public class CompoundSetListCell extends ListCell<CompoundSet> {
 
          this.setGraphic(this.imageView);
          // The bold pseudo class marks sets that are not in the library, such as extra items.
-         this.pseudoClassStateChanged(PseudoClass.getPseudoClass("bold"), !LibraryDatabase.getCompoundSets().containsKey(item.getUuid()));
+         this.pseudoClassStateChanged(PseudoClass.getPseudoClass("bold"), !LibraryDatabase.getCompoundSets().containsId(item.getUuid()));
          this.attachListener();
       }
       else {

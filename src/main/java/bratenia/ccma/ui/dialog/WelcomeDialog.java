@@ -161,7 +161,7 @@ public class WelcomeDialog extends ButtonDialog<Object>
 
     public WelcomeDialog(AutosaveModule target, String messageTemplate, Option option, boolean skipEvaluatorCheck, String preferenceKey)
     {
-        super(target.getOwnerWindow(),
+        super(target.getWindow(),
             CommonMessages.printf(CommonMessages.welcomeDialogTitle$, target.getType().getModuleName()),
             ImageUtils.loadImageFor(target), true, true);
         // The preference key must already be declared in Prefs, because buildDialog reads and

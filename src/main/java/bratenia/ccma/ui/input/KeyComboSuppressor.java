@@ -48,6 +48,15 @@ public final class KeyComboSuppressor implements EventHandler<KeyEvent>
     }
 
     /**
+     * Removes the filter that {@link #install(Scene)} added to the scene.
+     */
+    public static void uninstall(Scene scene)
+    {
+        if (scene != null)
+            scene.removeEventFilter(KeyEvent.KEY_PRESSED, KeyComboSuppressor.getInstance());
+    }
+
+    /**
      * Suppress an accelerator key combination. The code does not make any assumptions about invalid combos, so null is
      * ignored, won't cause problems.
      * @param combo - key combination to suppress.

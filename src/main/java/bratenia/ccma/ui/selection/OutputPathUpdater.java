@@ -65,10 +65,10 @@ public class OutputPathUpdater extends SelectionListenerAdapter implements State
         final DocumentLocation location = customizer.getDocumentLocation();
 
         // A location the user chose is never overwritten; only a missing or generated one is
-        // replaced.
-        if (compound != null && (location == null || ! location.isUserDefined())) {
+        // replaced. A generated location is a bare relative file name.
+        if (compound != null && (location == null || ! location.getPath().isAbsolute())) {
             // The name is made safe for a file by replacing characters with '_', then given the
-            // XCPD extension; the path is relative and marked as not user defined.
+            // XCPD extension; the path is relative, which marks it as not user defined.
             final String sampleName   = FileUtils.toSafeName(compound.getName(), '_');
             final String filename = FileUtils.appendExtension(sampleName, FileType.XCPD.getExtension());
             customizer.setDocumentLocation(new DocumentLocation(Paths.get(filename), false));

@@ -90,12 +90,12 @@ public final class SpectrumRangeUpdater {
         customizer.addStateListener(controllerListener, Change.COMPOUND, ChangeKind.SPECTRUM);
         overlayListener = new DataSetAdapter() {
             @Override
-            public void spectrumLoaded(final FileLine key, final String filename, final Spectrum2 spectrum, final Path location) {
+            public void overlayAdded(final FileLine key, final String filename, final Spectrum2 spectrum, final Path location) {
                 onChange();
             }
 
             @Override
-            public void spectrumRemoved(final FileLine key) {
+            public void overlayRemoved(final FileLine key) {
                 onChange();
             }
         };
@@ -155,7 +155,7 @@ public final class SpectrumRangeUpdater {
             // With no loaded spectrum, one is made for the dataset frequency so the peaks can
             // still be drawn.
             if (count == 0) {
-                double fidFrequency = compound.getFrequency();
+                double fidFrequency = compound.getScore();
 
                 spectrum = Spectrum2.forFrequency(fidFrequency);
 

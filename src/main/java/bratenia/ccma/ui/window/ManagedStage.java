@@ -371,6 +371,15 @@ public class ManagedStage extends Stage {
     }
 
     /**
+     * The overlay pane that holds this stage's content and shows auxiliary content over it.
+     *
+     * @see #getContentPane()
+     */
+    public final OverlayPane getAuxiliaryContent() {
+        return getContentPane();
+    }
+
+    /**
      * Returns the {@link OverlayPane} instance that is acting as the content
      * pane for the current {@link Scene}.
      * 

@@ -353,7 +353,7 @@ public abstract class WizardPage<T extends WizardModelBase> extends StackPane
     /**
      * Called when the wizard is torn down.
      */
-    void dispose()
+    protected void dispose()
     {
         // Pages left earlier were released when they were left.
         if (wizard.currentStep() == this)

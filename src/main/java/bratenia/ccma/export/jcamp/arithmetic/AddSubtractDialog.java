@@ -5,7 +5,7 @@ import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.cnxfile.CnxFile;
 import bratenia.ccma.cnxfile.CnxFiles;
 import bratenia.ccma.rangefield.NumberField;
-import bratenia.ccma.adjust.command.ProfileSetup;
+import bratenia.ccma.dialog.ProfileSetup;
 import bratenia.ccma.dialog2.ButtonDialog;
 import bratenia.ccma.dualist.FileField;
 import bratenia.ccma.dualist.StatusPanel;
@@ -159,7 +159,7 @@ public class AddSubtractDialog extends ButtonDialog<AddSubtractParams>
                         if (cnx == null)
                         {
                             isSuccessful = false;
-                            context.runLater(new ProfileSetup(context,                
+                            context.runTask(new ProfileSetup(context,                
                                                               "Invalid CNX file",
                                                               context.getApplication().getProductName() +
                                                               " Add/Subtractract a spectrum"));

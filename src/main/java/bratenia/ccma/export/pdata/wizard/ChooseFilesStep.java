@@ -71,14 +71,14 @@ final class ChooseFilesStep extends WizardPage<BatchExportSettings> {
     formatCombo.setCellFactory(cb -> new NamedItemCell<ExportType>());
     formatCombo.setButtonCell(new NamedItemCell<ExportType>());
 
-    FileDialog sourceDialog = new FileDialog(profilerWin.getWindow());
+    FileDialog sourceDialog = new FileDialog(profilerWin.getDefaultDirectory());
     sourceDialog.setTitle(ProfilerMessages.exportPDataWiz1SourceChooserTitle$);
     sourceDialog.getFilters().add(FileDialog.cnxFilter);
     sourceDialog.setSelectedFilter(FileDialog.cnxFilter);
     sourceField = new FileField(ProfilerMessages.exportPDataWiz1SourceFilefieldText$,
         sourceDialog, FileField.ChooserMode.MULTI_OPEN);
 
-    FileDialog targetDialog = new FileDialog(profilerWin.getWindow());
+    FileDialog targetDialog = new FileDialog(profilerWin.getDefaultDirectory());
     targetDialog.setTitle(ProfilerMessages.exportPDataWiz1TargetChooserTitle$);
     targetDialog.getFilters().addAll(FileDialog.xlsxFilter, FileDialog.csvFilter, FileDialog.tsvFilter);
     targetDialog.setSelectedFilter(FileDialog.xlsxFilter);
@@ -126,7 +126,7 @@ final class ChooseFilesStep extends WizardPage<BatchExportSettings> {
       // CSV extension, since the bracketed part and the spaces before it are dropped and the other
       // spaces become dashes.
       model.setTargetFile(targetField.getSelectedPath().
-          resolve(FileUtils.sanitize(model.getExportType().getExportName().
+          resolve(FileUtils.sanitize(model.getExportType().getLabel().
           toLowerCase().replaceAll("\\s*\\(.*\\)", "").replaceAll(" ", "-"), '_') +
           FileType.CSV.getExtension()));
     });
@@ -276,7 +276,7 @@ final class ChooseFilesStep extends WizardPage<BatchExportSettings> {
     // Uses the same name rule as the target field handler, so both always give the same default
     // file name.
     return FileUtils.sanitize(((BatchExportSettings) getWizard().getModel()).getExportType().
-        getExportName().toLowerCase().replaceAll("\\s*\\(.*\\)", "").replaceAll(" ", "-"), '_') +
+        getLabel().toLowerCase().replaceAll("\\s*\\(.*\\)", "").replaceAll(" ", "-"), '_') +
         FileType.CSV.getExtension();
   }
 

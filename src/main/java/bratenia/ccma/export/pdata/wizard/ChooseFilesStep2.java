@@ -66,7 +66,7 @@ final class ChooseFilesStep2 extends WizardPage<BatchExportSettings>
 		exportTypeCombo.setCellFactory(view -> new NamedItemCell<BatchExportSettings.ExportType>());
 		exportTypeCombo.setButtonCell(new NamedItemCell<BatchExportSettings.ExportType>());
 		
-		final FileDialog sourceDialog = new FileDialog(profilerWindow.getStage());
+		final FileDialog sourceDialog = new FileDialog(profilerWindow.getDefaultDirectory());
 		sourceDialog.setTitle(ProfilerMessages.exportPDataWiz1SourceChooserTitle$);
 		sourceDialog.getFilters().add(FileDialog.cnxFilter);
 		sourceDialog.setSelectedFilter(FileDialog.cnxFilter);
@@ -74,7 +74,7 @@ final class ChooseFilesStep2 extends WizardPage<BatchExportSettings>
 		sourceChooser = new FileField(ProfilerMessages.exportPDataWiz1SourceFilefieldText$, 
 				sourceDialog, FileField.ChooserMode.MULTI_OPEN);
 
-		final FileDialog targetDialog = new FileDialog(profilerWindow.getStage());
+		final FileDialog targetDialog = new FileDialog(profilerWindow.getDefaultDirectory());
 		targetDialog.setTitle(ProfilerMessages.exportPDataWiz1TargetChooserTitle$);
 		targetDialog.getFilters().addAll(FileDialog.xlsxFilter, FileDialog.csvFilter, FileDialog.tsvFilter);
 		targetDialog.setSelectedFilter(FileDialog.xlsxFilter);
@@ -300,7 +300,7 @@ final class ChooseFilesStep2 extends WizardPage<BatchExportSettings>
 		final String ext = FileType.XLSX.getExtension();
 		// Builds the name from the export type, e.g. "Peak Areas (raw)" becomes "peak-areas" plus
 		// the XLSX extension; the extension is always XLSX whatever filter is active.
-		final String filename = FileUtils.toSafeFileName(settings.getExportType().getExportName().toLowerCase()
+		final String filename = FileUtils.toSafeFileName(settings.getExportType().getLabel().toLowerCase()
 				.replaceAll("\\s*\\(.*\\)", "")
 				.replaceAll(" ", "-"), '_') + ext;
 		if (autoName)

@@ -36,10 +36,10 @@ public final class CloseSpectrumTask extends CloseDocumentCommand
     @Override
     protected void closeDocument()
     {
-        // Closing clears the working effect, spectrum and details so nothing from the closed file
+        // Closing clears the metaprofiles, spectrum and details so nothing from the closed file
         // stays on the tab.
         OverlayLinesTab overlayLines = ((ProcessorModule)getModule()).getDocumentDirs();
-        overlayLines.setWorkingEffect((ArrayList)null);
+        overlayLines.setMetaProfiles((ArrayList)null);
         overlayLines.setSpectrum((Spectrum2)null);
         overlayLines.setCnxDetails((CnxDetails)null);
     }

@@ -80,14 +80,14 @@ public final class OpenSpectrumTask extends CnxFileLoader
     }
 
     @Override
-    protected String getDelayMessage()
+    protected String getFileName()
     {
         // A null message means no delay dialog is shown.
-        return getOptions().isShowProgress() ? Messages.openSpectrumLoadingDelayDialogText$ : null;
+        return getDetails().hasNoCnxModel() ? Messages.openSpectrumLoadingDelayDialogText$ : null;
     }
 
     @Override
-    protected OpenResult processResult(CnxFile cnxFile)
+    protected OpenResult loadCnxFile(CnxFile cnxFile)
     {
         Preconditions.checkNotNull(cnxFile);
 
@@ -118,7 +118,7 @@ public final class OpenSpectrumTask extends CnxFileLoader
             overlayLines.setCnxDetails(details);
             overlayLines.setSpectrum(spec);
 
-            overlayLines.setWorkingEffect(cnxFile.getMetaprofiles());
+            overlayLines.setMetaProfiles(cnxFile.getMetaprofiles());
         }
 
         return result;

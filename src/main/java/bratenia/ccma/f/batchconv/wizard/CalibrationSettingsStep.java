@@ -128,7 +128,7 @@ class CalibrationSettingsStep extends WizardPage<BatchConversionModel> {
 		setStatus(statusMsg);
 		// Completion is only set while this page is the current one, so background updates do not
 		// change the state of another page.
-		if (getWizard().getCurrentPage() == this) {
+		if (getWizard().currentStep() == this) {
 			setComplete(conversionView != null && conversionView.getOptions() != null);
 		}
 	}

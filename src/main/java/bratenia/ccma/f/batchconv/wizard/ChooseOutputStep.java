@@ -189,7 +189,7 @@ final class ChooseOutputStep extends WizardPage<BatchConversionModel> {
             // invalidate the overwrite check.
             if (state == Property.OUTPUT_DIR || state == Property.SOURCE_SPECTRA_MAP || state == Property.FILETYPE) {
                 // Only run the overwrite check while this step is the current one
-                if (getWizard().getStepper().getCurrentStep() == this) {
+                if (getWizard().getStepper().currentStep() == this) {
                     getWizard().getTaskRunner().invokeLater(new CheckOverwritesTask());
                 } else {
                     // Otherwise clear the stale check results

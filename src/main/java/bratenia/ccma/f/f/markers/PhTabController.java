@@ -4,7 +4,7 @@ import bratenia.ccma.application.Formats;
 import bratenia.ccma.application.prefs.Prefs;
 import bratenia.ccma.experiment.PhValue;
 import bratenia.ccma.experiment.PhIndicator;
-import bratenia.ccma.common.data.cache.model.Sample;
+import bratenia.ccma.graph.animation.PhSample;
 import bratenia.ccma.model.config.Spectrum;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.analysis.peaks.PhFinder;
@@ -91,7 +91,7 @@ final class PhTabController extends ModuletButtons<PhTab.PhModel> {
         }
     };
 
-    private ChangeListener<Sample> sampleListener;
+    private ChangeListener<PhSample> sampleListener;
     private ChangeListener<Number> sliderValueListener;
     private ChangeListener<java.lang.Boolean> sliderChangingListener;
     private ChangeListener<java.lang.String> textListener;
@@ -262,13 +262,13 @@ final class PhTabController extends ModuletButtons<PhTab.PhModel> {
         getModulet().getApp().getSelection().getEnabledProperty().addListener(fineTuneListener);
 
         sampleListener = (observable, oldValue, newValue) -> {
-            // Skip the range update while a sample is still loading, since its range width is not
+            // Skip the range update while the zoom is still animating, since its width is not
             // final yet.
-            if (!getModulet().getApp().getSelectedSample().isLoading()) {
+            if (!getModulet().getApp().getSpectrumCache().getZoomModel().isRunning()) {
                 updateSliderRange();
             }
         };
-        getModulet().getApp().getSpectrumCache().getSelectedSample().getSampleProperty().addListener(sampleListener);
+        getModulet().getApp().getSpectrumCache().getZoomModel().zoomProperty().addListener(sampleListener);
 
         sliderValueListener = (observable, oldValue, newValue) -> {
             if (!updatingFromModel) {
@@ -417,7 +417,7 @@ final class PhTabController extends ModuletButtons<PhTab.PhModel> {
 
     private void unbindListeners6() {
         getModulet().getApp().getSelection().getEnabledProperty().removeListener(fineTuneListener);
-        getModulet().getApp().getSpectrumCache().getSelectedSample().getSampleProperty().removeListener(sampleListener);
+        getModulet().getApp().getSpectrumCache().getZoomModel().zoomProperty().removeListener(sampleListener);
         phSlider.valueProperty().removeListener(sliderValueListener);
         phSlider.valueChangingProperty().removeListener(sliderChangingListener);
         phField.textProperty().removeListener(textListener);
@@ -502,7 +502,7 @@ final class PhTabController extends ModuletButtons<PhTab.PhModel> {
      * 14 and width 0.05, 14 × 0.05 = 0.7 is below the floor, so pH 7 gives 5.5..8.5.
      */
     private void updateSliderRange() {
-        double width = getModulet().getApp().getSpectrumCache().getSelectedSample().getSampleRange().getWidth();
+        double width = getModulet().getApp().getSpectrumCache().getZoomModel().getZoom().getWidth();
         if (width > 0.8 || !fineTuneBox.isSelected()) {
             applySliderRange(PhValue.RANGE);
         } else {

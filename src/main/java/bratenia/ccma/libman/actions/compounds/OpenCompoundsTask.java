@@ -10,7 +10,7 @@ import bratenia.ccma.compound.Compound;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.startup.tasks.ResetDatabaseAction;
 import bratenia.ccma.dialog.MessageDialog;
-import bratenia.ccma.adjust.command.ProfileSetup;
+import bratenia.ccma.dialog.ProfileSetup;
 import bratenia.ccma.libman.LibManMessages;
 import bratenia.ccma.libman.LibManWindow;
 import bratenia.ccma.libman.LibmanModule;
@@ -85,7 +85,7 @@ public class OpenCompoundsTask extends BackgroundTask {
                 // A smaller set after filtering means compounds were dropped, so a notice is
                 // started once for all of them.
                 if (newSetSize != originalSetSize) {
-                    profiler.runTask(new ProfileSetup(profiler,
+                    profiler.runTask(new ProfileSetup(panel,
                             "Some compounds could not be opened." + "\n\n" + CommonMessages.openDocumentCannotEditBrateniaCompound$,
                             "Offical Acme Compounds"));
                 }

@@ -47,7 +47,7 @@ public class OpenMetaCompoundAction extends OpenDocumentCommand
     @Override
     protected FileDialog getSourceHandle()
     {
-        final FileDialog dialog = new FileDialog(getApplication().getEditorWindow());
+        final FileDialog dialog = new FileDialog(getApplication().getLocationStore());
 
         dialog.setTitle(RefEditorMessages.openMetaCompoundFileChooserTitle$);
         dialog.getFilters().add(FileDialog.xmcFilter);

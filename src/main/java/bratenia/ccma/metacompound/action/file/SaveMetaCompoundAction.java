@@ -51,7 +51,7 @@ public class SaveMetaCompoundAction extends SaveDocumentTask
     @Override
     protected FileDialog createSaver(final Path initialFolder)
     {
-        final FileDialog dialog = new FileDialog(getApplication().getEditorWindow());
+        final FileDialog dialog = new FileDialog(getApplication().getLocationStore());
 
         dialog.setInitialPath(initialFolder);
         dialog.setTitle(RefEditorMessages.saveMetaCompoundFileChooserTitle$);
@@ -84,7 +84,7 @@ public class SaveMetaCompoundAction extends SaveDocumentTask
                                 createdFolder = Files.createDirectories(overrideDir);  // remembered so it can be removed again
                             }
 
-                        getApplication().getEditorWindow().setRefCardFolder(overrideDir);
+                        getApplication().getLocationStore().setDirectory(overrideDir);
 
                         // The flag is cleared only after the folder exists and the editor points
                         // at it; on failure it stays set for the next save.

@@ -44,7 +44,7 @@ public final class LogCompoundList extends BackgroundTask
         Log.logObject( "width Pts: " + spectrum.getCsi().getWidthPts() );
         Log.logObject( "height Pts: " + spectrum.getCsi().getHeightPts() );
         Log.logObject( "concentration (mM): " + spectrum.getCsi().getConcentration().getValue() );
-        Log.logObject( "CSI name: " + spectrum.getCsi().getDescriptor().getName() );
+        Log.logObject( "CSI name: " + spectrum.getCsi().getRefCsi().getName() );
         Log.logObject( "==================================" );
 
         // Cluster selection wins: clusters log their index as well; otherwise whole selected

@@ -51,10 +51,10 @@ public final class LogCsiInfo extends BackgroundTask
         Log.logObject( "getPtsPerNi: " + spectrum.getPtsPerNi() );
         Log.logObject( "getPtsPerSi: " + spectrum.getPtsPerSi() );
         Log.logObject( "getSpectralWidthHz: " + spectrum.getSpectralWidthHz() );
-        Log.logObject( "CSI name: " + spectrum.getCsi().getDescriptor().getName() );
+        Log.logObject( "CSI name: " + spectrum.getCsi().getRefCsi().getName() );
         Log.logObject( "==================================" );
 
         // Blocks until the selection is done on the FX thread, so it happens before the task ends.
-        FxThread.runNowOrWait( () -> overlaySettings.select( 0 ) );
+        FxThread.runNowOrWait( () -> overlaySettings.selectMetaProfile( 0 ) );
     }
 }

@@ -598,6 +598,15 @@ public class BaselineSettingsMenu extends ColorPalettePopup {
         return settings;
     }
 
+    /**
+     * The settings of the active baseline type, the ones a new correction starts from.
+     *
+     * @see #getSettingsMap()
+     */
+    public Map<String, Object> getDefaultSettings() {
+        return getSettingsMap();
+    }
+
     public Map<String, Object> getSettingsMap() {
         // Keeps only the entries whose key starts with the current type's value string, so the
         // active method receives only its own parameters. The breakpoint string, the custom flag

@@ -226,8 +226,8 @@ public class CompoundTableColumns
                     column.setCellValueFactory((param) ->
                     {
                         BaseCompound entry = param.getValue();
-                        // Built-in compounds show no modification time.
-                        Long timestamp = entry.getBaseModel().isBuiltIn() ? null : entry.getCreationTime();
+                        // Built-in compounds, those with a CCID, show no modification time.
+                        Long timestamp = (entry.getTimestamp() != -1) ? null : entry.getCreationTime();
                         return new ReadOnlyObjectWrapper(timestamp);
                     });
                     break;

@@ -59,7 +59,7 @@ public class TableColumnSorter
             // The unknown formula is ordered after real formulas, and real formulas are ordered by
             // collation.
             case MOL_FORUMLA:
-                ((TableColumn) column).setComparator(new PriorityComparator<String>(MetaCompound.getUnknownFormula(), textComparator, false));
+                ((TableColumn) column).setComparator(new PriorityComparator<String>(MetaCompound.UNKNOWN.getFormulaName(), textComparator, false));
                 break;
             case MOL_WEIGHT:
                 ((TableColumn) column).setComparator(new PriorityComparator<>(Formula.UNKNOWN_WEIGHT, column.getComparator(), false));

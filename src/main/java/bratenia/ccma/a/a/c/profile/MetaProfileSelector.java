@@ -57,7 +57,7 @@ public abstract class MetaProfileSelector extends SubtractionPair {
 		FxThread.runNowOrWait(() ->{
 			if (cnxDetails != this.cnxDetails) {
 				this.cnxDetails = cnxDetails;
-				fireChange(ChangeEvent.CNX_DETAILS);
+				notifyStateChanged(ChangeEvent.CNX_DETAILS);
 			}
 		});
 	}
@@ -74,7 +74,7 @@ public abstract class MetaProfileSelector extends SubtractionPair {
 					metaProfiles.set(0, metaProfile);
 					this.metaProfile = metaProfiles.get(0);
 					selectedIndex.setValue(1);
-					fireChange(ChangeEvent.METAPROFILE);
+					notifyStateChanged(ChangeEvent.METAPROFILE);
 				}
 			});
 	}
@@ -93,14 +93,14 @@ public abstract class MetaProfileSelector extends SubtractionPair {
 						selectMetaProfile(0);
 						
 						if (numberChanged) {
-							fireChange(ChangeEvent.METAPROFILES_NUMBER_CHANGED);
+							notifyStateChanged(ChangeEvent.METAPROFILES_NUMBER_CHANGED);
 						}
 					}
 				} else {
 					this.metaProfile = null;
 					this.metaProfiles = defaultMetaProfiles;
 					// Fired unconditionally, even if no profile was selected before.
-					fireChange(ChangeEvent.METAPROFILE);
+					notifyStateChanged(ChangeEvent.METAPROFILE);
 				}
 			});
 	}
@@ -123,7 +123,7 @@ public abstract class MetaProfileSelector extends SubtractionPair {
                     // Throws IndexOutOfBoundsException when index is outside metaProfiles.
                     if (metaProfile != metaProfiles.get(index)) {
                             metaProfile = metaProfiles.get(index);
-                            fireChange(ChangeEvent.METAPROFILE);
+                            notifyStateChanged(ChangeEvent.METAPROFILE);
                     }
         	});
         }

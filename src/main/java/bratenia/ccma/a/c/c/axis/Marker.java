@@ -464,6 +464,11 @@ public final class Marker extends Group {
         return this.index;
     }
 
+    /** @see #getIndex() */
+    public int getMarkerIndex() {
+        return getIndex();
+    }
+
     public Orientation getOrientation() {
         return this.orientation;
     }

@@ -94,7 +94,7 @@ public abstract class CrosshairClickHandle extends OverlayHandle implements Cros
         horizontalCursor.strokeProperty().bind(colorValueProperty());
         // The crosshair is shown only while hovering, enabled, not pressed and not zooming; both
         // lines share this condition.
-        horizontalCursor.visibleProperty().bind(halfCircleArea.hoverProperty().and(unregisterListeners()).and(
+        horizontalCursor.visibleProperty().bind(halfCircleArea.hoverProperty().and(activeProperty()).and(
             halfCircleArea.pressedProperty().not()).and(getView().getZoomModel().zoomActiveProperty().not()));
         horizontalCursor.setMouseTransparent(true);
         horizontalCursor.startXProperty().bind(Bindings.selectDouble(p2p, "x").subtract(CROSS_OFFSET));
@@ -106,7 +106,7 @@ public abstract class CrosshairClickHandle extends OverlayHandle implements Cros
         verticalCursor.setStrokeWidth(strokeWidth);
         verticalCursor.setCursor(Cursor.NONE);
         verticalCursor.strokeProperty().bind(colorValueProperty());
-        verticalCursor.visibleProperty().bind(halfCircleArea.hoverProperty().and(unregisterListeners()).and(
+        verticalCursor.visibleProperty().bind(halfCircleArea.hoverProperty().and(activeProperty()).and(
             halfCircleArea.pressedProperty().not()).and(getView().getZoomModel().zoomActiveProperty().not()));
         verticalCursor.setMouseTransparent(true);
         verticalCursor.startXProperty().bind(Bindings.selectDouble(p2p, "x"));

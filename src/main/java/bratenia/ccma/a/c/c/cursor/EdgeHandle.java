@@ -105,7 +105,7 @@ public abstract class EdgeHandle extends OverlayHandle {
         line1.setStrokeWidth(SIZE_1);
         line1.setCursor(Cursor.NONE);
         line1.strokeProperty().bind(colorValueProperty());
-        line1.visibleProperty().bind(rectangle.hoverProperty().and(unregisterListeners()).and(
+        line1.visibleProperty().bind(rectangle.hoverProperty().and(activeProperty()).and(
             rectangle.pressedProperty().not()).and(getView().getZoomModel().zoomActiveProperty().not()));
         line1.setMouseTransparent(true);
         line1.startXProperty().bind(Bindings.selectDouble(p2p, "x"));

@@ -156,7 +156,7 @@ public abstract class OverlayHandle extends RefreshingGraphNode {
     /**
      * @return the property telling whether this overlay handle is active
      */
-    protected final BooleanProperty unregisterListeners() {
+    protected final BooleanProperty activeProperty() {
         return enabled;
     }
 

@@ -140,6 +140,12 @@ public final class ValueLabel<T extends Comparable<T>> extends StackPane
       textColor.set(color);
    }
 
+   /** Colors the text to mark the cell; null gives back the pane's default color. */
+   public void setHighlight(Color color)
+   {
+      setTextColor(color);
+   }
+
    public void setHighlighted(boolean value)
    {
       highlighted.set(value);

@@ -50,6 +50,13 @@ public class RefreshAction extends BackgroundTask
     // PUBLIC CLASS METHODS
     //----------------------------------------------------------------------
 
+    /** @see #hasUnmatchedFrequency(CustomizerController) */
+    public static
+    boolean needsRefresh(final CustomizerController doc)
+    {
+    	return hasUnmatchedFrequency(doc);
+    }
+
     public static
     boolean hasUnmatchedFrequency(final CustomizerController doc)
     {

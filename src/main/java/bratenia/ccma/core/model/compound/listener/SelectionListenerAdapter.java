@@ -3,15 +3,15 @@ package bratenia.ccma.core.model.compound.listener;
 /**
  * A {@link CompoundListener} that ignores every change; subclasses override the ones they need.
  * Besides the compound's own events it offers coarser ones, each fired from the compound events
- * that make it up: the compound's fit settings, the clusters as a list, a cluster's place, and the
- * peaks of a cluster. A subclass that overrides a compound event without calling its super method
- * does not receive the coarser events made from it.
+ * that make it up: the compound's properties, its fit settings, the clusters as a list, a
+ * cluster's place, and the peaks of a cluster. A subclass that overrides a compound event without
+ * calling its super method does not receive the coarser events made from it.
  */
 public abstract class SelectionListenerAdapter implements CompoundListener {
 
     @Override
     public void uuidChanged() {
-        // ignored unless overridden
+        propertiesChanged();
     }
 
     @Override
@@ -21,22 +21,22 @@ public abstract class SelectionListenerAdapter implements CompoundListener {
 
     @Override
     public void timestampChanged() {
-        // ignored unless overridden
+        propertiesChanged();
     }
 
     @Override
     public void compoundNumberChanged() {
-        // ignored unless overridden
+        propertiesChanged();
     }
 
     @Override
     public void nameChanged() {
-        // ignored unless overridden
+        propertiesChanged();
     }
 
     @Override
     public void formulaChanged() {
-        // ignored unless overridden
+        propertiesChanged();
     }
 
     @Override
@@ -46,17 +46,17 @@ public abstract class SelectionListenerAdapter implements CompoundListener {
 
     @Override
     public void descriptionChanged() {
-        // ignored unless overridden
+        propertiesChanged();
     }
 
     @Override
     public void massRangeChanged() {
-        // ignored unless overridden
+        propertiesChanged();
     }
 
     @Override
     public void authorChanged() {
-        // ignored unless overridden
+        propertiesChanged();
     }
 
     @Override
@@ -103,6 +103,14 @@ public abstract class SelectionListenerAdapter implements CompoundListener {
     public void positionChanged(int clusterIndex, int peakIndex) {
         peakShifted(peakIndex, clusterIndex);
         clusterMoved(clusterIndex, peakIndex, true);
+    }
+
+    /**
+     * One of the compound's properties changed: its identity, name, formula, description, mass
+     * range or author.
+     */
+    public void propertiesChanged() {
+        // ignored unless overridden
     }
 
     /**

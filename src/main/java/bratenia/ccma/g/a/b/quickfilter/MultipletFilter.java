@@ -132,8 +132,8 @@ public final class MultipletFilter extends RowFilter {
 			return false;
 		}
 
-		// exclude most ghost peak clusters
-		if(compound.isGhostCluster(clusterIdx)) {
+		// exclude most ghost peak clusters: those whose peaks all add nothing to the line
+		if(compound.isCumulativeZero(clusterIdx)) {
 			Log.logIfFalse(logEnabled,compound.getName() + " cluster " + clusterIdx + " is a ghost cluster");
 			return false;
 		}

@@ -27,6 +27,6 @@ public final class ComputeFrequencyCommand extends BackgroundTask
         FxThread.assertThread(true);
         
         final MultiplicationModel model = new MultiplicationModel(workspace);
-        model.show();
+        model.install();
     }
 }

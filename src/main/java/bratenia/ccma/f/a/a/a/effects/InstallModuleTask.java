@@ -73,7 +73,7 @@ public final class InstallModuleTask extends BackgroundTask
             try {
                 // ScLineTool runs on the FX thread and this thread waits for it, so the progress
                 // dialog stays up for the whole install.
-                FxThread.runNowOrWait(new ScLineTool(workspace, index)::run);
+                FxThread.runNowOrWait(new ScLineTool(workspace, index)::install);
             } finally {
                 progress.close();
                 docDir.endTask(name);

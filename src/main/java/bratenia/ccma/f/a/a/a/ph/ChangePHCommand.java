@@ -48,7 +48,7 @@ public final class ChangePHCommand extends BackgroundTask
         OverlayLinesTab dirs = workspace.getDocumentDirs();
         Spectrum2 spectrum = dirs.getSpectrum();
         PhValue currentTarget = spectrum.getPhTarget();
-        double currentPh = spectrum.getPh();
+        double currentPh = spectrum.getPhUncertainty();
 
         // Exact double comparison: only an identical target and pH skip the change.
         if (currentTarget.equals(target) && currentPh == pH) {
@@ -64,7 +64,7 @@ public final class ChangePHCommand extends BackgroundTask
             spectrum.setPhTarget(target);
             // The inverse is built from the values before the change; inverse returns null until
             // run has taken this branch.
-            spectrum.setPh(pH);
+            spectrum.setPhUncertainty(pH);
             // Refreshes the document views so they show the new pH settings.
             dirs.refresh(true);
         }

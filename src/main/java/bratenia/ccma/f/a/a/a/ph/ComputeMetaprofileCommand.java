@@ -27,6 +27,6 @@ public final class ComputeMetaprofileCommand extends BackgroundTask
         FxThread.assertThread(true);
         
         PhTab dlg = new PhTab(workspace);
-        dlg.show();
+        dlg.install();
     }
 }

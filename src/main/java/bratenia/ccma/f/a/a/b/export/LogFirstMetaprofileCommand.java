@@ -42,7 +42,7 @@ public final class LogFirstMetaprofileCommand extends BackgroundTask
         OverlayLinesTab dirs = workspace.getDocumentDirs();
         Log.logObject("number of metaprofiles in file= "+dirs.getMetaProfiles().size());
         // An empty first entry is logged rather than dereferenced.
-        MetaProfile mp = dirs.getMetaProfiles().getFirst();
+        MetaProfile mp = dirs.getMetaProfiles().get(0);
         if(mp == null) {
             Log.logObject("the first mp is null");
         } else {
