@@ -82,7 +82,7 @@ final class ClusterSelectionLine extends CompoundOverlay {
 
     private void installListeners() {
         final OverlaySettings workspace = getWorkspace();
-        final GraphCanvas canvas = getCanvas();
+        final GraphCanvas canvas = getView();
 
         /*
          * Repaint on changes to the selected or hovered clusters, the selected compounds, the
@@ -136,7 +136,7 @@ final class ClusterSelectionLine extends CompoundOverlay {
         clickHandler = event -> {
             // Only a still primary click whose target is the canvas itself counts; clicks on any
             // widget, or at the end of a drag, keep the selection.
-            if (event.isStillSincePress() && event.getTarget() == getCanvas()
+            if (event.isStillSincePress() && event.getTarget() == getView()
              && event.getButton() == MouseButton.PRIMARY) {
                 workspace.setSelectedClusters((Set<ClusterKey>)null);
             }
@@ -146,7 +146,7 @@ final class ClusterSelectionLine extends CompoundOverlay {
 
     private void removeListeners() {
         final OverlaySettings workspace = getWorkspace();
-        final GraphCanvas canvas = getCanvas();
+        final GraphCanvas canvas = getView();
 
         // Every filter and handler added in installListeners must be removed here with the same
         // event type, or the canvas keeps this line alive.
@@ -354,7 +354,7 @@ final class ClusterSelectionLine extends CompoundOverlay {
 
         private final ClusterKey pickPoint(final MouseEvent event) {
             final OverlaySettings workspace = getWorkspace();
-            final GraphCanvas canvas = getCanvas();
+            final GraphCanvas canvas = getView();
 
             /*
              * The mouse handler is on the GraphCanvas, and the originating widget might not

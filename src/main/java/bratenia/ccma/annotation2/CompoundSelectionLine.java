@@ -129,11 +129,11 @@ class CompoundSelectionLine extends CompoundOverlay {
          */
         clickFilter = event -> {
             if (event.isStillSincePress() && event.getButton() == MouseButton.PRIMARY
-                 && getCanvas().widgetAt(event, false) == null) {
+                 && getView().widgetAt(event, false) == null) {
                 workspace.setSelectedCompounds((Set)null);
             }
         };
-        getCanvas().addEventHandler(MouseEvent.MOUSE_CLICKED, clickFilter);
+        getView().addEventHandler(MouseEvent.MOUSE_CLICKED, clickFilter);
 
         // Clearing the drag state on release makes getAnchorIndex return -1 again and makes the
         // next drag start fresh.
@@ -150,7 +150,7 @@ class CompoundSelectionLine extends CompoundOverlay {
             final boolean hasAltsCompound = data == null ? false : data.getMethod() == FitStyle.PEAK_BASED;
             if (hasAltsCompound) {
                 if (event.getEventType() == MouseEvent.MOUSE_PRESSED) {
-                    final Rectangle2D visible = getCanvas().getVisibleBounds();
+                    final Rectangle2D visible = getView().getVisibleBounds();
                     final DoubleRange region = new DoubleRange(visible.getMinX(), visible.getMaxX());
                     getOwner().getRepository().setFilter(region);
                 } else {
@@ -169,7 +169,7 @@ class CompoundSelectionLine extends CompoundOverlay {
 
     private void uninstallLineListeners() {
         getWorkspace().removeListener(compoundListener);
-        getCanvas().removeEventHandler(MouseEvent.MOUSE_CLICKED, clickFilter);
+        getView().removeEventHandler(MouseEvent.MOUSE_CLICKED, clickFilter);
         removeEventFilter(MouseEvent.MOUSE_RELEASED, releaseFilter);
         removeEventFilter(MouseEvent.MOUSE_PRESSED, pressFilter);
         removeEventFilter(MouseEvent.MOUSE_RELEASED, pressFilter);
@@ -192,7 +192,7 @@ class CompoundSelectionLine extends CompoundOverlay {
         final ProfilerWindow profiler = getOwner();
 
         final OverlaySettings workspace = getWorkspace();
-        final GraphCanvas canvas = getCanvas();
+        final GraphCanvas canvas = getView();
 
         final Spectrum2 mySpectrum = workspace.getSpectrum();
         final Compound selectedCompound = workspace.getSelectedCompound();

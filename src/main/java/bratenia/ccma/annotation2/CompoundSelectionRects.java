@@ -44,7 +44,7 @@ class CompoundSelectionRects extends RangeOverlay {
         setLineId(LineId.SEL_LINE_ID);
 
         // the compound line is found by its id; these rects follow its visibility.
-        compoundLine = (CompoundSelectionLine)getCanvas().lookup("#compound-selection-line");
+        compoundLine = (CompoundSelectionLine)getView().lookup("#compound-selection-line");
         assert compoundLine != null;
         setId("compound-selection-rects");
 
@@ -117,7 +117,7 @@ class CompoundSelectionRects extends RangeOverlay {
                        Object state) {
         final ProfilerWindow profiler = (ProfilerWindow)getContext();
         final OverlaySettings workspace = profiler.getOverlaySettings();
-        final GraphCanvas canvas = getCanvas();
+        final GraphCanvas canvas = getView();
 
         final Spectrum2 mySpectrum = workspace.getSpectrum();
         final Compound dragAnchor = workspace.getSelectedCompound();
@@ -187,7 +187,7 @@ class CompoundSelectionRects extends RangeOverlay {
     private ClusterKey findPointAt(final Point2D pt) {
         final ClusterKey anchor;
         // A negative range index means the press is outside every rect.
-        final int selected = findRangeIndex(getCanvas().toBasePoint(pt));
+        final int selected = findRangeIndex(getView().toBasePoint(pt));
         if (selected < 0) {
             anchor = null;
         } else {

@@ -124,4 +124,48 @@ public final class Ranges {
     public static final DoubleRange RANGE_4_68_4_88             = new DoubleRange(4.68,
                                                                   4.88);
 
+    /**
+     * The water region (ppm), left out of binning and fits by default.
+     */
+    public static final DoubleRange RANGE_PH                    = RANGE_4_68_4_88;
+
+    /**
+     * pH input, the same object as PH_VALUE_RANGE.
+     */
+    public static final NumberRange RANGE_PH_VALUE              = PH_VALUE_RANGE;
+
+    /**
+     * Two-digit display of pH values, the same object as RANGE_0_14.
+     */
+    public static final NumberRange RANGE_OPTICAL_B_2           = RANGE_0_14;
+
+    /**
+     * Chemical shift indicator concentrations (mM), up to a tenth of the upper concentration bound.
+     */
+    public static final DoubleRange RANGE_UP_TO_X_D             = SMALL_CONCENTRATION_RANGE;
+    public static final NumberRange RANGE_UP_TO_X_G             = SMALL_CONCENTRATION_INPUT_RANGE;
+    public static final NumberRange CSI_CONCENTRATION_RANGE     = SMALL_CONCENTRATION_INPUT_RANGE;
+
+    /**
+     * Signed positions (ppm) and their input.
+     */
+    public static final DoubleRange RANGE_P                     = SIGNED_RANGE_999;
+    public static final DoubleRange ALIAS_P                     = SIGNED_RANGE;
+    public static final NumberRange ALIAS_B                     = SIGNED_INPUT_RANGE;
+
+    /**
+     * Line widths (Hz) and their input.
+     */
+    public static final DoubleRange HZ_WIDTH_RANGE              = ALT_RANGE_0_01_1000;
+    public static final DoubleRange ALIAS_T                     = ALT_RANGE_ALIAS;
+    public static final NumberRange RANGE_FROM_T                = ALT_ALIAS_INPUT_RANGE;
+    public static final NumberRange RANGE_FROM_B                = ALT_INPUT_RANGE_0_01_1000;
+    public static final NumberRange RANGE_LINE_WIDTH            = ALT_INPUT_RANGE_0_01_1000;
+
+    /**
+     * Target line widths (Hz) of the shim correction.
+     */
+    public static final DoubleRange SHIM_TARGET_LIMIT           = ALT_RANGE_0_01_1000;
+    public static final NumberRange SHIM_TARGET_RANGE           = ALT_INPUT_RANGE_0_01_1000;
+
 }

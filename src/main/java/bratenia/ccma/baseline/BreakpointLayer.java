@@ -160,7 +160,7 @@ class BreakpointLayer
             model = model.replacePoint(index, to);
             // Only a move without a token is recorded; a non-null token marks a continuing drag
             // step.
-            this.controller.setModel(model, token == null);
+            this.controller.setModelUndoable(model, token == null);
         }
 
         return Integer.valueOf(index);

@@ -469,7 +469,7 @@ final class BcSettingsStep extends WizardStepBase {
                 selectedPath = (importPath == null) ? path : importPath;
 
                 if (selectedPath != null) {
-                    OpenResult openResult = CnxFiles.getCnxFileStatus(selectedPath);
+                    OpenResult openResult = CnxFiles.checkStatus(selectedPath);
 
                     if (openResult == OpenResult.SUCCESS) {
                         progress = ProgressHandle.create(Messages.baselineLoadingDelayDialogTitle$, stage);

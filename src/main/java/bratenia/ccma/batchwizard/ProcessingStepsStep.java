@@ -104,8 +104,8 @@ final class ProcessingStepsStep extends WizardPage<BatchSettings> {
         } else {
             setStatus((StatusMessage) null);
         }
-        // Update the validity status of the step
-        setValid(((BatchWizard) getWizard()).getNextStep(getName()));
+        // Update the step that follows this one
+        setNextStepId(((BatchWizard) getWizard()).getNextStep(getName()));
         // The step is valid only when at least one processing step is included.
         setValid(modelSteps.size() > 0);
     }

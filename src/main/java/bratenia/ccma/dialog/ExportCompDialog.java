@@ -53,7 +53,7 @@ public final class ExportCompDialog extends ButtonDialog<String>
      * @param compounds the components of the pack to export
      * @throws NullPointerException if any of the arguments are {@code null}
      */
-    public ExportCompDialog(ModuleBase module, String packName, Set<Compound> compounds)
+    public ExportCompDialog(ModuleBase module, String packName, Set<? extends Compound> compounds)
     {
         // The title and module window go to the superclass before the null checks run, so a null
         // module fails here with a NullPointerException from getWindow() rather than from the

@@ -67,7 +67,7 @@ public class StartupTask
 	    // never counts as default.
 	    final boolean isDefault = compound != null &&
             compound.getName().equals(defaultCompound.getName()) &&
-            compound.getLineCount() == 0;
+            compound.getClusterCount() == 0;
 
 	    // The option is offered when the base rule allows it or when the document still holds the
 	    // untouched default compound.

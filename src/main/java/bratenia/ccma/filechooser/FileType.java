@@ -63,6 +63,21 @@ public enum FileType
    }
 
    /**
+    * @return the extensions of this type, for filters that take several; empty for the types
+    *         without an extension
+    */
+   public String[] getExtensions()
+   {
+      return StringUtils2.isBlank(extension) ? new String[0] : new String[] { extension };
+   }
+
+   /** @see #matchesFile(Path) */
+   public boolean matches(Path file)
+   {
+      return matchesFile(file);
+   }
+
+   /**
     * Static detection.
     */
    public static FileType detect(Path file)

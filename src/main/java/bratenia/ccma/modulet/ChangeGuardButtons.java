@@ -23,7 +23,7 @@ public class ChangeGuardButtons<M extends CorrectionFilter> extends ModuletButto
             valid = !buildLayout().getInitialModel().equals(module);
         }
         if (valid) {
-            valid = !module.isEmpty();
+            valid = !module.isIdentity();
         }
         return valid;
     }

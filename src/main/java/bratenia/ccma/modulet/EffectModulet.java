@@ -85,7 +85,7 @@ public abstract class EffectModulet<M extends CorrectionFilter> extends Modulet<
                 getApp().getSpectrumCache().setLoading(false, "effect");
             }
         };
-        getApp().getCommandQueue().enqueue(restoreTask);
+        getApp().getLifecycleRegistry().invokeLater(restoreTask);
         super.collectModules();
     }
 

@@ -74,8 +74,8 @@ public final class SensitivityUndoTask extends BackgroundTask
                 this.lowerXformExpns = lowers;
                 this.upperXformExpns = uppers;
                 this.range = range;
-                setUndoMenuName (CustomizerMessages.phSensitivitiesUndoMenuName$);
-                setRedoMenuName (CustomizerMessages.phSensitivitiesRedoMenuName$);
+                setUndoName (CustomizerMessages.phSensitivitiesUndoMenuName$);
+                setRedoName (CustomizerMessages.phSensitivitiesRedoMenuName$);
               }
             else throw new IllegalArgumentException();
           }
@@ -109,7 +109,7 @@ public final class SensitivityUndoTask extends BackgroundTask
 
                     // If dialog cancelled,
                     if (dialog.isCancelled())
-                        finish (true);
+                        setCancelled (true);
                     else
                         // Convert results to task-specific form
                         loadSensitivities (dialog.getResult());
@@ -121,7 +121,7 @@ public final class SensitivityUndoTask extends BackgroundTask
                   }
                 }
            // If the dialog was cancelled, finish has already been called and nothing is applied.
-           if (!isRunning())
+           if (!isCancelled())
                 {
                 // Apply all changes (saving originals) in the JavaFX thread
                 FxThread.runLater (this::applyChanges);
@@ -335,7 +335,7 @@ public final class SensitivityUndoTask extends BackgroundTask
         public Command createInverse()
           {
             // Condition command state
-            assert !isRunning();
+            assert !isCancelled();
             // A copy is only valid once the state has been loaded; it shares the same maps and
             // range, not copies of them.
             assert centerExpns != null;
@@ -346,7 +346,7 @@ public final class SensitivityUndoTask extends BackgroundTask
             // Copy command
             return new SensitivityUndoTask (
                     session, centerExpns, lowerXformExpns, upperXformExpns,
-                        range, !isTemporary());
+                        range, !isUndo());
             }
 
     } // end class SensitivityUndoTask

@@ -44,6 +44,12 @@ public final class ProfilerWindow2 extends DocumentWindowTitle {
     private RestoringSplitPane splitPane;
 
     /**
+     * Gives the key combination of the reset compound action, which a reset suppresses while it
+     * runs.
+     */
+    public final ProfilerMenuController.KeyHandler contentPane;
+
+    /**
      * Constructor. Instantiates the profiler document window and builds its
      * layout.
      *
@@ -60,8 +66,9 @@ public final class ProfilerWindow2 extends DocumentWindowTitle {
         // The layout must exist before geometry is restored. The initial size is set first and
         // then overridden by any saved geometry.
         this.buildLayout();
-        this.setInitialSize(WINDOW_SIZE);
-        this.restoreGeometry("profiler.window.geometry");
+        this.contentPane = new ProfilerMenuController.KeyHandler(module.getProfilerState().resetCompoundAction);
+        this.setDefaultSize(WINDOW_SIZE);
+        this.setPrefKey("profiler.window.geometry");
 
         this.registerHidingHandler();
     }

@@ -253,6 +253,15 @@ public class NumberRangeField extends RangeFieldBase {
         }
     }
 
+    /**
+     * Sets the range shown by the fields.
+     *
+     * @see #setValue
+     */
+    public final void setRange(DoubleRange r) {
+        setValue(r);
+    }
+
     protected DoubleRange getBounds() {
         return getSpecRange();
     }

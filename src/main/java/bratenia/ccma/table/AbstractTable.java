@@ -1,5 +1,6 @@
 package bratenia.ccma.table;
 
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.device.BaseCompound;
 import bratenia.ccma.device.ConnectionListener;
 import bratenia.ccma.device.LibraryDatabase;
@@ -219,6 +220,33 @@ public abstract class AbstractTable extends CompoundTable {
             defaultMenu = new ContextMenuBase();
         }
         return defaultMenu;
+    }
+
+    /** @return the module that shows this table; the same as {@link #getLibrary()} */
+    public ModuleBase getWindow() {
+        return getLibrary();
+    }
+
+    /** @return the keys of all the compounds in the table; see {@link #getItemKeys()} */
+    public Set<Compound> getCompounds() {
+        return getItemKeys();
+    }
+
+    /** @return the keys of the compounds listed, those that the filter matches */
+    public Set<Compound> getListedCompounds() {
+        return getMatchedKeys();
+    }
+
+    /** @return the keys of the compounds shown, those that the filter matches */
+    public Set<Compound> getVisibleKeys() {
+        return getMatchedKeys();
+    }
+
+    /** @return the keys of the compounds in the table that the filter hides, in table order */
+    public Set<Compound> getRemainingKeys() {
+        final Set<Compound> remaining = new LinkedHashSet<>(getItemKeys());
+        remaining.removeAll(getMatchedKeys());
+        return remaining;
     }
 
 } // End class

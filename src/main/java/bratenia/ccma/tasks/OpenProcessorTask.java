@@ -70,7 +70,7 @@ public final class OpenProcessorTask extends BackgroundTask
                 CnxFile cnxModel = new CnxFile(model.getCnxDetails(), model.getSpectrum(), model.getMetaprofiles());
 
                 // launch the processor
-                ImmutableMap<Object, Object> params = ImmutableMap.of(
+                ImmutableMap<String, Object> params = ImmutableMap.of(
                         "cnxmodel", cnxModel,
                         "document.file", model.getDocumentFile(),
                         "save.needed", model.isSaveNeeded());

@@ -88,7 +88,7 @@ public final class RangeLabelTask extends BackgroundTask
         FxThread.runLater(this::selectMaxConcentrationItem);
 
         // on first use (or when unlicensed), offer to show the max-conc column
-        if (!isCancelled() && !isDone() && (Activation.getInstance().isUnlicensed() || Prefs.getBoolean("profiler.introduce.maxconc")))
+        if (!isCancelled() && !isNoOp() && (Activation.getInstance().isUnlicensed() || Prefs.getBoolean("profiler.introduce.maxconc")))
         {
             Prefs.setBoolean("profiler.introduce.maxconc", false);
 
@@ -104,7 +104,7 @@ public final class RangeLabelTask extends BackgroundTask
         FxThread.assertThread(true);
 
         // Assumes the item source is a QuickFilterManager; any other source type fails this cast.
-        QuickFilterManager filter = (QuickFilterManager)controller.getDataHandler().getItemSource();
+        QuickFilterManager filter = (QuickFilterManager)controller.getDataHandler().getSelector();
         String label;
 
         // point

@@ -64,7 +64,7 @@ public final class SingleValueLabelTask extends BackgroundTask
         FxThread.runLater(this::selectMaxConcentrationItem);
 
         // on first use (or when unlicensed), offer to show the max-conc column
-        if (!isCancelled() && !isDone() && (Activation.getInstance().isUnlicensed() || Prefs.getBoolean("profiler.introduce.maxconc")))
+        if (!isCancelled() && !isNoOp() && (Activation.getInstance().isUnlicensed() || Prefs.getBoolean("profiler.introduce.maxconc")))
         {
             Prefs.setBoolean("profiler.introduce.maxconc", false);
 
@@ -79,7 +79,7 @@ public final class SingleValueLabelTask extends BackgroundTask
     {
         FxThread.assertThread(true);
 
-        QuickFilterManager filter = (QuickFilterManager)controller.getDataHandler().getItemSource();
+        QuickFilterManager filter = (QuickFilterManager)controller.getDataHandler().getSelector();
 
         String starter = "";
         // The trimmed text decides the separator, but the untrimmed text is what gets extended.

@@ -60,6 +60,12 @@ DoubleRange extends FloatingRange
 		assert lower<=upper :"Lower: "+ lower + " Upper: " + upper; 		
 		return upper;
 	}	
+
+	/** The distance between the two endpoints. */
+	public double length()
+	{
+		return upper - lower;
+	}
 	
 	public Double nearestEndpoint(double value)
 	{

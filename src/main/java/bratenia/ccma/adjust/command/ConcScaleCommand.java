@@ -83,7 +83,7 @@ public final class ConcScaleCommand extends BackgroundTask {
                 }
             }
 
-            if (!this.isAborted()) {
+            if (!this.isCancelled()) {
                 // Command not cancelled, scale concentrations
                 ConcentrationCommand command = ConcentrationCommand.createScaleAll(project, scale);
                 project.executeCommand(command);
@@ -109,7 +109,7 @@ public final class ConcScaleCommand extends BackgroundTask {
          * Maximum scale factor that can be set by the user. This is determined by dividing CONC_SCALE_LIMIT by
          * the highest concentration among the selected compounds.
          */
-        private double maxConcentration = Ranges.RANGE_0_999999.getMaximum().doubleValue();
+        private double maxConcentration = Ranges.RANGE_0_999999.getMax().doubleValue();
 
         /** NumberFormat used by the status message */
         private final NumberFormat numberFormat = Ranges.RANGE_0_999999.getNumberFormat();
@@ -177,11 +177,11 @@ public final class ConcScaleCommand extends BackgroundTask {
         protected void onButtonPressed(ButtonBase button) {
             if (button == getOkButton()) {
                 setResult(Double.valueOf(scaleField.getValue().doubleValue()));
-                closeDialog(false);
+                close(false);
             }
             else {
                 setResult(null);
-                closeDialog(true);
+                close(true);
             }
         }
 

@@ -163,7 +163,7 @@ public final class ResetCompoundCommand extends BackgroundTask
     public Command createInverse()
     {
         // Key combos are not suppressed for undo and redo copies.
-        ResetCompoundCommand copy = new ResetCompoundCommand(document, history, savedValues, false, !isRedoable());
+        ResetCompoundCommand copy = new ResetCompoundCommand(document, history, savedValues, false, !isUndo());
         // Counts are swapped because the copy reverses the change: it starts from the residual
         // count and ends at the total.
         copy.residualCount = totalCount;

@@ -339,7 +339,7 @@ public final class TransformAdjustCommand extends EditCommandBase
     {
         checkNotNull(savedValues);
         // The copy applies the saved old factors, which makes it the inverse of this command.
-        TransformAdjustCommand copy = new TransformAdjustCommand(document, history, savedValues, notMergeable, silent, !isRedoable());
+        TransformAdjustCommand copy = new TransformAdjustCommand(document, history, savedValues, notMergeable, silent, !isUndo());
         copy.setUndoName(getUndoName());
         copy.setRedoName(getRedoName());
         return copy;

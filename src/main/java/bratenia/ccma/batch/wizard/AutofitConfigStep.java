@@ -156,10 +156,10 @@ AutofitConfigStep
         stepGroup.getToggles().addAll (noConfigRadio, configFileRadio, spectrumRadio);
         noConfigRadio.setSelected (true);
 
-        FileDialog calibrationChooser = new FileDialog (this.context.getWindow());
+        FileDialog calibrationChooser = new FileDialog (this.context.getLocation());
         calibrationChooser.setTitle (ProfilerMessages.batchEditWiz6ChooserTitle$);
 
-        FileDialog configFileChooser = new FileDialog (this.context.getWindow());
+        FileDialog configFileChooser = new FileDialog (this.context.getLocation());
         configFileChooser.getFilters().addAll (FileDialog.csvFilter, FileDialog.tsvFilter);
         configFileChooser.setSelectedFilter (FileDialog.tsvFilter);
 
@@ -191,7 +191,7 @@ AutofitConfigStep
         // Ask for a spectrum sample for auto-fit.
 
         String title = ProfilerMessages.batchEditWiz1SourceChooserTitleText$;
-        FileDialog cnxChooser = new FileDialog (this.context.getWindow());
+        FileDialog cnxChooser = new FileDialog (this.context.getLocation());
         cnxChooser.setTitle (title);
         cnxChooser.getFilters().add (FileDialog.cnxFilter);
 

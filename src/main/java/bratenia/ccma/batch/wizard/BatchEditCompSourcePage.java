@@ -81,7 +81,7 @@ final class BatchEditCompSourcePage extends WizardPage<BatchSettings> {
         super("chooseCompSource", wizard, batchEditWiz3Summary$);
         Preconditions.checkNotNull(profiler);
 
-        FileDialog dlg = new FileDialog(profiler.getStage());
+        FileDialog dlg = new FileDialog(profiler.getLocation());
         dlg.getFilters().add(FileDialog.cnxFilter);
         fileChooser = new FileField(null, dlg, FileField.ChooserMode.FILE_OPEN);
 

@@ -55,7 +55,7 @@ final class PackFilesStep extends WizardPage<BatchSettings> {
 	  Preconditions.checkNotNull(c);
 	  	app = c;
 	  	String title2 = "Source compound pack";
-		FileDialog cmpFileDialog = new FileDialog(app.getWindow());
+		FileDialog cmpFileDialog = new FileDialog(app.getLocation());
 	  	cmpFileDialog.setTitle(title2);
 		cmpFileDialog.getFilters().add(FileDialog.packFilter);
 		

@@ -338,7 +338,7 @@ final class ChooseMethodStep extends WizardPage<BinningConfig>
 
         // While a load is running the page is marked valid without checks; onLoadFinished updates
         // the model, and that triggers a refresh and a fresh validation.
-        if (!isLoading())
+        if (!isBusy())
         { // Don't check for validity if we were loading
             if (method == BinningMethod.STANDARD)
             {

@@ -75,12 +75,12 @@ final class PhaseDataModel
     */
    void endDrag ()
    {
-      // Replaces the function with one over the tool's current curve, and refreshPath then redraws
+      // Replaces the function with one over the tool's current curve, and requestRefresh then redraws
       // it.
       final PhaseCurve newDataCurve = tab.restoreOriginal ();
 
       phaseFunction = new PhaseCurveFunction ( newDataCurve );
 
-      refreshPath ();
+      requestRefresh ();
    }
 }

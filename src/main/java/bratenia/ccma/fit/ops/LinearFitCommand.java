@@ -812,10 +812,10 @@ public final class LinearFitCommand extends BackgroundTask {
                         ((Number) multiplierField.getValue()).doubleValue()
                 );
                 setResult(result);
-                closeDialog(false);
+                close(false);
             } else {
                 setResult(null);
-                closeDialog(true);
+                close(true);
             }
         }
 

@@ -226,7 +226,7 @@ public final class SimulationRangeUpdater
                 }
                 if (cachedScale != null)
                 {
-                    spectrum.setDisplaySettings(spectrum.getDisplaySettings().withScale(cachedScale));
+                    spectrum.setScale(cachedScale);
                 }
             }
             else
@@ -275,7 +275,7 @@ public final class SimulationRangeUpdater
         for (int i = 0; i < spinSystemCount; ++i)
         {
             Spectrum computedSpectrum = spinSystems.computeSpectrum(i, spectrum);
-            indexedSpectra.put(computedSpectrum, spinSystems.getIntensity(i) * spectrum.getIntensityFactor());
+            indexedSpectra.put(computedSpectrum, spinSystems.getIntensity(i) * spectrum.getScaleFactor());
         }
         
         // Starting at zero means the span always includes point 0, even when all energies have the
@@ -311,7 +311,7 @@ public final class SimulationRangeUpdater
         min -= buffer;
         max += buffer;
         
-        IntegerRange currentBoundaries = spectrum.getBounds();
+        IntegerRange currentBoundaries = spectrum.getIndexRange();
         
         min = Math.min(min, currentBoundaries.getLower());
         max = Math.max(max, currentBoundaries.getUpper());
@@ -332,18 +332,18 @@ public final class SimulationRangeUpdater
         for (int i = 0; i < spinSystemCount; ++i)
         {
             Spectrum computedSpectrum = spinSystems.computeSpectrum(i, spectrum);
-            indexedSpectra.put(computedSpectrum, spinSystems.getIntensity(i) * spectrum.getIntensityFactor());
+            indexedSpectra.put(computedSpectrum, spinSystems.getIntensity(i) * spectrum.getScaleFactor());
         }
         
         IsotopePeakList list = new IsotopePeakList(indexedSpectra, null);
         
         // Targets 60% of the current display scale for the tallest peak.
-        double rangeHeight = spectrum.getDisplaySettings().getScale() * 0.60;
-        double scale = (rangeHeight * spectrum.getAcquisition().getScaleFactor()) / list.getMaxIntensity();
+        double rangeHeight = spectrum.getScale() * 0.60;
+        double scale = (rangeHeight * spectrum.getScaleFactor()) / list.getMaxIntensity();
         
         boolean isValidScale = scale > 0.0 && !Double.isInfinite(scale) && !Double.isNaN(scale);
         // Zero, negative, infinite or NaN results fall back to the current scale; this covers the
         // case of no peaks, where the division by the maximum intensity would be by zero.
-        return isValidScale ? scale : spectrum.getDisplaySettings().getScale();
+        return isValidScale ? scale : spectrum.getScale();
     }
 }

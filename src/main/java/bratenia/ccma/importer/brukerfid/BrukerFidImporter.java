@@ -219,15 +219,14 @@ public final class BrukerFidImporter extends BrukerImporterBase
     /**
      * Checks the data type value of the acquisition parameters.
      *
-     * @return  {@code true} if the data type value is 2, {@code false} otherwise.
+     * @return  {@code false} if the data type value is 2 (doubles), {@code true} otherwise.
      */
     @Override
     protected boolean isInt32Data()
     {
         final String value = findValue("##$DTYPA=", m_acqus);
-        // Only a DTYPA value of 2 means 32-bit integers; any other value or a missing key gives
-        // false.
-        return value != null && "2".equals(value.trim());
+        // DTYPA 2 means 64-bit doubles; 0 or a missing key (older data) means 32-bit integers.
+        return value == null || !"2".equals(value.trim());
     }
 
     /**

@@ -46,7 +46,7 @@ public final class ClearSelectionTask extends BackgroundTask
         final OverlayLinesCustomizer dataset = session.getDocumentStore();
         // When there is no dataset or nothing is selected, the task finishes right away.
         if (dataset.getDataset() == null)
-            finish (true);
+            setCancelled (true);
         else if (!dataset.getSelectedLineIds().isEmpty()
                 ||  !dataset.getSelectedClusters().isEmpty())
           {
@@ -55,7 +55,7 @@ public final class ClearSelectionTask extends BackgroundTask
             dataset.setSelectedLineIds ((Set<Integer>) null);
           }
         else
-            finish (true);
+            setCancelled (true);
       }
 
   } // end class ClearSelectionTask

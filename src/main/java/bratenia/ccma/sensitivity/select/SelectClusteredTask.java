@@ -108,7 +108,7 @@ public final class SelectClusteredTask extends BackgroundTask
           }
 
         // Nothing to find
-        else finish (true);
+        else setCancelled (true);
       }
 
   } // end class SelectClusteredTask

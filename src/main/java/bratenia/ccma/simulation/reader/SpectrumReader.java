@@ -160,7 +160,7 @@ public final class SpectrumReader extends Persister<BoundedSpinSystemCollection>
 
 
         final Compound main = new Compound();
-        main.setSampleName(spectrum.getSampleName());
+        main.setName(spectrum.getSampleName());
         main.setSpectrum(spectrum);
 
         // create a compound group for each spin def in each spin system. populate

@@ -6,7 +6,7 @@ import bratenia.ccma.compound.Compound;
 import bratenia.ccma.cluster.key.CompoundKey;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.model.math.SpectrumUtils;
-import bratenia.ccma.module.ModuleBase;
+import bratenia.ccma.document.command.AutosaveModule;
 import bratenia.ccma.module.ModuleStage;
 import bratenia.ccma.module.ModuleState;
 import bratenia.ccma.pack.PackFiles;
@@ -35,7 +35,7 @@ import java.util.Set;
 public final class CompoundExportTask extends BackgroundTask {
 
 	// members
-	private final ModuleBase project;
+	private final AutosaveModule project;
 	/**
 	 * Holds a private copy of the caller's keys, so later changes to the caller's set do not alter
 	 * what gets exported.
@@ -55,7 +55,7 @@ public final class CompoundExportTask extends BackgroundTask {
 	 * Plain export with no simulation and no profiler. The compound set must be non-null and
 	 * non-empty, or the constructor throws.
 	 */
-	public CompoundExportTask(final ModuleBase project, final Set<CompoundKey> compounds, final String outputName) {
+	public CompoundExportTask(final AutosaveModule project, final Set<CompoundKey> compounds, final String outputName) {
 		super(false, false);
 		
 		// Check inputs
@@ -78,7 +78,7 @@ public final class CompoundExportTask extends BackgroundTask {
 	 * Export in which each compound is simulated at simulationCount before it is written. The
 	 * value is stored without any range check.
 	 */
-	public CompoundExportTask(final ModuleBase project, final Set<CompoundKey> compounds, final String outputName, final int simulationCount) {
+	public CompoundExportTask(final AutosaveModule project, final Set<CompoundKey> compounds, final String outputName, final int simulationCount) {
 		super(false, false);
 		
 		// Check inputs
@@ -102,7 +102,7 @@ public final class CompoundExportTask extends BackgroundTask {
 	 * Export that takes its contents from the profiler model instead of the library. This only
 	 * works when the window's profile setup is PROFILER.
 	 */
-	public CompoundExportTask(final ModuleBase project, final Set<CompoundKey> compounds, final String outputName, final boolean useProfiler, final double threshold) {
+	public CompoundExportTask(final AutosaveModule project, final Set<CompoundKey> compounds, final String outputName, final boolean useProfiler, final double threshold) {
 		super(false, false);
 		
 		// Check inputs
@@ -244,7 +244,7 @@ public final class CompoundExportTask extends BackgroundTask {
                 		// The written set comes from the profiler model's compounds, not from the
                 		// selected keys. Its size may therefore differ from the summary counts
                 		// shown afterwards.
-                		final Set w = SpectrumUtils.buildTransformWindows(p.getModel().getSpectrum(), p.getModel().getCompounds(), threshold, "Jordan", "Adapted from Examplesoft compound");
+                		final Set w = SpectrumUtils.buildTransformWindows(p.getModel().getSpectrum(), p.getModel().getMetaProfile(), threshold, "Jordan", "Adapted from Examplesoft compound");
                 		success = PackFiles.write(target, packName,                                          
 								w,   	// Compounds to write to pack
 							 	w.size(),              		// Number of compounds

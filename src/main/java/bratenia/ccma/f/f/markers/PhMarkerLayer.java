@@ -180,7 +180,7 @@ final class PhMarkerLayer extends RefreshingGraphNode {
 	protected void registerListeners() {
 		super.registerListeners();
 		final boolean present = getEventBus().getSpectrum() != null;
-		setUnavailable(! present, "no-spectrum-available");
+		setSuppressed(! present, "no-spectrum-available");
 	}
 
 	@Override

@@ -14,14 +14,14 @@ import bratenia.ccma.rangefield.NumberField;
 import bratenia.ccma.core.Dialogs;
 import bratenia.ccma.dualist.TitledBorderPane;
 import bratenia.ccma.dualist.MessageLevel;
-import bratenia.ccma.common.ui.util.KeyFilters;
+import bratenia.ccma.ui.input.KeyRemapper;
 import bratenia.ccma.core.ui.helpers.Sizes;
-import bratenia.ccma.common.ui.util.format.TickFormat;
+import bratenia.ccma.ui.format.NumberFormatter;
 import bratenia.ccma.processor.Messages;
 import bratenia.ccma.processor.ProcessorModule;
 import bratenia.ccma.modulet.ModuletButtons;
 import bratenia.ccma.overlaylines.OverlayLinesTab;
-import bratenia.utils.range.Range;
+import bratenia.utils.range.DoubleRange;
 import bratenia.utils.fxthread.Callback2;
 import bratenia.utils.fxthread.BackgroundTask;
 
@@ -123,7 +123,7 @@ final class PhTabController extends ModuletButtons<PhTab.PhModel> {
 
     private void buildContent() {
         // Build the slider
-        final TickFormat formatter = new TickFormat();
+        final NumberFormatter formatter = new NumberFormatter();
         phSlider.setLabelFormatter(new StringConverter<Double>() {
 
             @Override
@@ -221,7 +221,7 @@ final class PhTabController extends ModuletButtons<PhTab.PhModel> {
                 indicator.getName(),
                 Messages.pHTabPHDescription$,
                 Messages.pHTabPHDescription$);
-        Range range = indicator.getRange();
+        DoubleRange range = indicator.getRange();
         Rectangle rectangle = new Rectangle(Sizes.em(1.0), Sizes.em(1.0));
         Color color = null;
         if (indicator == PhIndicator.TRIS_INDICATOR) {
@@ -237,7 +237,7 @@ final class PhTabController extends ModuletButtons<PhTab.PhModel> {
             throw new IllegalStateException();
         }
         rectangle.setFill(color);
-        Label label = new Label(Messages.printf(s, range.getMin(), range.getMax()), rectangle);
+        Label label = new Label(Messages.printf(s, range.lowerValue(), range.upperValue()), rectangle);
         label.setGraphicTextGap(Sizes.em(0.75));
         return label;
     }
@@ -252,7 +252,7 @@ final class PhTabController extends ModuletButtons<PhTab.PhModel> {
 
     private void bindListeners6() {
         phSlider.addEventFilter(KeyEvent.KEY_PRESSED,
-                KeyFilters.forSlider(phSlider, true, true));
+                KeyRemapper.create(phSlider, true, true));
 
         // Any change of the selection's enabled flag toggles fine tune through fire(), which also
         // runs the checkbox's action handler and so recomputes the slider range.
@@ -389,7 +389,7 @@ final class PhTabController extends ModuletButtons<PhTab.PhModel> {
             } else {
                 // The error dialog is shown through a background UI task and does not block this
                 // handler.
-                getModulet().getApp().runInBackground(new BackgroundTask(false, false) {
+                getModulet().getApp().execute(new BackgroundTask(false, false) {
 
                     @Override
                     public void run() {
@@ -521,17 +521,17 @@ final class PhTabController extends ModuletButtons<PhTab.PhModel> {
                     || currentMin != min
                     || center < currentMin
                     || center > currentMax) {
-                applySliderRange(new Range(min, max));
+                applySliderRange(new DoubleRange(min, max));
             }
         }
     }
 
-    private void applySliderRange(final Range range) {
-        phSlider.setMin(range.getMin());
-        phSlider.setMax(range.getMax());
-        phSlider.setMajorTickUnit(range.getStep());
+    private void applySliderRange(final DoubleRange range) {
+        phSlider.setMin(range.lowerValue());
+        phSlider.setMax(range.upperValue());
+        phSlider.setMajorTickUnit(range.length());
         // Block increment is a tenth of the major tick unit, so arrow and scroll steps fall on
         // minor ticks.
-        phSlider.setBlockIncrement(range.getStep() / 10.0);
+        phSlider.setBlockIncrement(range.length() / 10.0);
     }
 }
