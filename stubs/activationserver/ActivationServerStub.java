@@ -5,8 +5,11 @@
 // answering HTTP 403 with the error shape of JasonHttpResponse: {"title", "status", "detail"}. It never issues a
 // licence.
 //
+// It also stands in for the vendor's update feed: GET /updates.xml answers an empty list of updates.
+//
 // Start:  java -cp <classes> activationserver.ActivationServerStub [port]      (default port 8765)
 // Point the client at it with the system property  -Dbratenia.activation.server=http://127.0.0.1:<port>
+// and the update check with the preference  -Dplatform.updater.server.url=http://127.0.0.1:<port>/updates.xml
 package activationserver;
 
 import com.eclipsesource.json.Json;
@@ -27,6 +30,7 @@ public final class ActivationServerStub
     public static final int DEFAULT_PORT = 8765;
 
     private static final String ACTIVATE_PATH = "/activate";
+    private static final String UPDATES_PATH = "/updates.xml";
 
     private final HttpServer server;
 
@@ -34,6 +38,7 @@ public final class ActivationServerStub
     {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext(ACTIVATE_PATH, this::handle);
+        server.createContext(UPDATES_PATH, ActivationServerStub::updates);
     }
 
     public void start()
@@ -78,6 +83,17 @@ public final class ActivationServerStub
             System.out.println("ActivationServerStub: refusing activation key " + activationKey);
             reply(exchange, 403, error("Activation refused", 403,
                                        "invalid activation key: this stand-in server refuses every activation"));
+        }
+    }
+
+    private static void updates(HttpExchange exchange) throws IOException
+    {
+        try (exchange)
+        {
+            byte[] bytes = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<updates/>\n".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/xml");
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
         }
     }
 

@@ -192,11 +192,10 @@ final class ClusterSelectionLine extends CompoundOverlay {
      */
     private class MouseSelectionHandler implements MouseHandler {
         @Override
-        public void handle(final Event event) {
-            handleMouse((MouseEvent)event);
+        public void handle(final MouseEvent event) {
+            handleMouse(event);
         }
 
-        @Override
         public void handleMouse(final MouseEvent event) {
             final EventType<? extends MouseEvent> type = event.getEventType();
 
@@ -253,7 +252,7 @@ final class ClusterSelectionLine extends CompoundOverlay {
                         for (int i = 0, n = myCompound.getClusterCount(); i < n; ++i) {
                             selection.add(new ClusterKey(selectedCompound, i));
                         }
-                    } else if (workspace.isSelectedCompound(newSelection)) { // otherwise, normal click
+                    } else if (workspace.isSelectedCluster(newSelection)) { // otherwise, normal click
                         // the clicked cluster was selected; the selection is cleared and the
                         // cluster stays hovered.
                         selection.remove(newSelection);

@@ -12,7 +12,7 @@ import bratenia.ccma.cluster.key.CellIndex;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.dialog2.ButtonDialog;
 import bratenia.ccma.rangefield.ExpressionField;
-import bratenia.ccma.core.ui.controls.fields.status.FieldStatus;
+import bratenia.ccma.core.ui.controls.rangefield.validation.ValidationCode;
 import bratenia.ccma.ui.input.UiScale;
 import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.customizer.CustomizerController;
@@ -293,9 +293,9 @@ public final class PeakEditDialogPane extends ButtonDialog<Object[]>
 
 		// Extract Error Status
 		String msg = null;
-		FieldStatus centerStatus = centerField.getStatus();
-		FieldStatus ampStatus = amplitudeField.getStatus();
-		FieldStatus widthStatus = widthField.getStatus();
+		ValidationCode centerStatus = (ValidationCode) centerField.getStatus();
+		ValidationCode ampStatus = (ValidationCode) amplitudeField.getStatus();
+		ValidationCode widthStatus = (ValidationCode) widthField.getStatus();
 
 		// Get Error Message
 		if (!centerOk)
@@ -649,7 +649,7 @@ public final class PeakEditDialogPane extends ButtonDialog<Object[]>
 	
 		public PeakFieldBase(Compound dataset, Spectrum2 spectrum, Set<CellIndex> clusterKeys, NumberRange range)
 		{
-			super(range, dataset.getVariableValues());
+			super(range, dataset.getParams());
 			// A field needs at least one selected peak and a spectrum, because defaults are
 			// derived from them.
 			if (clusterKeys == null || clusterKeys.size() == 0 || spectrum == null)
@@ -662,7 +662,7 @@ public final class PeakEditDialogPane extends ButtonDialog<Object[]>
 			anyUnset = (singleVariable ? false : hasUnsetVariable(dataset, clusterKeys));
 			
 			// Set constants
-			getRawValue().set(singleVariable);
+			expressionIconSelectedProperty().set(singleVariable);
 		}
 
 		// Extract Default Value From Dataset
@@ -674,9 +674,9 @@ public final class PeakEditDialogPane extends ButtonDialog<Object[]>
 
 		// Get Ok Button Status
 		@Override
-		protected boolean hasValidValue()
+		public boolean hasValidValue()
 		{
-			boolean authoring = Activation.getInstance().isAuthoring();
+			boolean authoring = Activation.getInstance().isCmxAuthoring();
 			if(isSingle())
 			{
 				// Only allow Expressions for single peaks if authoring
@@ -761,7 +761,7 @@ public final class PeakEditDialogPane extends ButtonDialog<Object[]>
 				// Use the only value
 				for(CellIndex key : clusterKeys)
 				{
-					expression = dataset.getCenter(key);
+					expression = dataset.getCenterExpression(key);
 				}
 				valueRange = Ranges.SIGNED_RANGE_999;
 			}
@@ -797,7 +797,7 @@ public final class PeakEditDialogPane extends ButtonDialog<Object[]>
 			boolean hasUnset = false;
 			for (CellIndex peakKey : clusterKeys)
 			{
-				if(dataset.getCenter(peakKey).hasVariables())
+				if(dataset.getCenterExpression(peakKey).hasVariables())
 				{
 					hasUnset = true;
 					break;
@@ -844,7 +844,7 @@ public final class PeakEditDialogPane extends ButtonDialog<Object[]>
 				// Use The Only Value
 				for(CellIndex key : clusterKeys)
 				{
-					expression = dataset.getWidth(key);
+					expression = dataset.getWidthExpression(key);
 				}
 			}
 			else
@@ -865,7 +865,7 @@ public final class PeakEditDialogPane extends ButtonDialog<Object[]>
 			boolean hasUnset = false;
 			for (CellIndex peakKey : clusterKeys)
 			{
-				if(dataset.getWidth(peakKey).hasVariables())
+				if(dataset.getWidthExpression(peakKey).hasVariables())
 				{
 					hasUnset = true;
 					break;
@@ -890,7 +890,7 @@ public final class PeakEditDialogPane extends ButtonDialog<Object[]>
 
 		// Get Ok Button Status
 		@Override
-		protected boolean hasValidValue()
+		public boolean hasValidValue()
 		{
 			if(isSingle())
 			{
@@ -947,7 +947,7 @@ public final class PeakEditDialogPane extends ButtonDialog<Object[]>
 			// These references are set only after super() returns, so createDefaultValue and
 			// hasUnsetVariable must not use them.
 			this.spectrum = spectrum;
-			variableValues = dataset.getVariableValues();
+			variableValues = dataset.getParams();
 			
 			// Set Constraints
 			nullAllowedProperty().set(false);
@@ -976,7 +976,7 @@ public final class PeakEditDialogPane extends ButtonDialog<Object[]>
 				// Use The Only Value
 				for(CellIndex key : clusterKeys)
 				{
-					expression = dataset.getAmplitude(key);
+					expression = dataset.getAmplitudeExpression(key);
 				}
 			}
 			else
@@ -995,7 +995,7 @@ public final class PeakEditDialogPane extends ButtonDialog<Object[]>
 			boolean hasUnset = false;
 			for (CellIndex peakKey : clusterKeys)
 			{
-				if(dataset.getAmplitude(peakKey).hasVariables())
+				if(dataset.getAmplitudeExpression(peakKey).hasVariables())
 				{
 					hasUnset = true;
 					break;
@@ -1044,7 +1044,7 @@ public final class PeakEditDialogPane extends ButtonDialog<Object[]>
 
 		// Get Ok Button Status
 		@Override
-		protected boolean hasValidValue()
+		public boolean hasValidValue()
 		{
 			if(isSingle())
 			{

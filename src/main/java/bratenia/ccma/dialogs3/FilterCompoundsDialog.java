@@ -110,7 +110,7 @@ public final class FilterCompoundsDialog extends ButtonDialog<DoubleRange>
         rangeField.emptyAllowedProperty().set(true);
         // Starts both fields empty; a valid initial value from the shell replaces this further
         // down.
-        rangeField.normalize((DoubleRange) null);
+        rangeField.setRange((DoubleRange) null);
         rangeField.setFormat(RangeFormat.RANGE_AND_CONNECTOR_TEXT);
         
         singleValueField.disableProperty().bind(multiRadio.selectedProperty());
@@ -158,10 +158,10 @@ public final class FilterCompoundsDialog extends ButtonDialog<DoubleRange>
         else if (initialValue instanceof DoubleRange)
         {
             multiRadio.setSelected(true);
-            rangeField.normalize((DoubleRange) initialValue);
+            rangeField.setRange((DoubleRange) initialValue);
             
             if (!rangeField.getStatus().isValid()) {
-                rangeField.normalize((DoubleRange) null);
+                rangeField.setRange((DoubleRange) null);
             }
         }
         else {
@@ -186,7 +186,7 @@ public final class FilterCompoundsDialog extends ButtonDialog<DoubleRange>
     private Object readInitialValue()
     {
         Object result = null;
-        QuickFilterManager source = (QuickFilterManager) window.getDataHandler().getItemSource();
+        QuickFilterManager source = (QuickFilterManager) window.getDataHandler().getSelector();
         
         if (source != null)
         {
@@ -216,7 +216,7 @@ public final class FilterCompoundsDialog extends ButtonDialog<DoubleRange>
                             
                             // Equal bounds, as in "@3 3", are treated as the single value 3 rather
                             // than a zero-width range.
-                            if (range.getSpan() == 0) {
+                            if (range.length() == 0) {
                                 result = range.lowerValue();
                             }
                             else {

@@ -13,7 +13,7 @@ import com.google.common.collect.ImmutableMap;
 /**
  * Provides default and last used settings for importing JEOL FIDs.
  */
-class JeolFidSettings
+public class JeolFidSettings
     extends AbstractImportSettings
 {
     /**
@@ -22,7 +22,7 @@ class JeolFidSettings
      */
     private static JeolFidSettings instance = null;
 
-    static AbstractImportSettings getInstance()
+    public static AbstractImportSettings getInstance()
     {
         if( instance == null )
         {

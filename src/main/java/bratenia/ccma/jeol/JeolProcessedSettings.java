@@ -12,7 +12,7 @@ import bratenia.ccma.converter.base.BaselineOptionsView.ZeroFillSize;
 /**
  * Provides default and last used settings for importing processed JEOL spectra.
  */
-class JeolProcessedSettings
+public class JeolProcessedSettings
     extends AbstractImportSettings
 {
     /**
@@ -20,7 +20,7 @@ class JeolProcessedSettings
      */
     private static JeolProcessedSettings instance = null;
 
-    static AbstractImportSettings getInstance()
+    public static AbstractImportSettings getInstance()
     {
         if( instance == null )
         {

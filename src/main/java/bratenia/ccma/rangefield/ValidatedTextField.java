@@ -156,8 +156,8 @@ public abstract class ValidatedTextField<T> extends IconTextField {
 		return isValid2();
 	}
 
-	/** @see #isValid2() */
-	public final boolean hasValidValue() {
+	/** @see #isValid2(); subclasses may add their own conditions */
+	public boolean hasValidValue() {
 		return isValid2();
 	}
 

@@ -172,11 +172,11 @@ public abstract class AbstractTable extends CompoundTable {
     protected void validateColumn(TableColumn<BaseCompound, ?> column) {
         // Order matters: cell factories, then width binding, then the sort comparator, then the
         // shared context menu.
-        removeListeners().applyTo(column);
+        getCellFactories().applyTo(column);
 
-        saveColumnWidths().bindColumn(column);
+        getCompoundColumns().bindColumn(column);
 
-        loadColumnWidths().applySortComparator(column);
+        getColumnSorter().applySortComparator(column);
 
         // Can run from within the superclass constructor, before the constructor's own check, so
         // the menu is created lazily here too.
@@ -186,7 +186,7 @@ public abstract class AbstractTable extends CompoundTable {
         column.setContextMenu(contextMenu);
     }
 
-    protected CellFactories removeListeners() {
+    protected CellFactories getCellFactories() {
         if (columnMenuHelper == null) {
             columnMenuHelper = new CellFactories();
         }
@@ -194,7 +194,7 @@ public abstract class AbstractTable extends CompoundTable {
         return columnMenuHelper;
     }
 
-    protected CompoundTableColumns saveColumnWidths() {
+    protected CompoundTableColumns getCompoundColumns() {
         if (filterMenuHelper == null) {
             filterMenuHelper = new CompoundTableColumns(this);
         }
@@ -202,7 +202,7 @@ public abstract class AbstractTable extends CompoundTable {
         return filterMenuHelper;
     }
 
-    protected TableColumnSorter loadColumnWidths() {
+    protected TableColumnSorter getColumnSorter() {
         if (sortHelper == null) {
             sortHelper = new TableColumnSorter();
         }
@@ -225,6 +225,24 @@ public abstract class AbstractTable extends CompoundTable {
     /** @return the module that shows this table; the same as {@link #getLibrary()} */
     public ModuleBase getWindow() {
         return getLibrary();
+    }
+
+    /** @return the module that shows this table; the same as {@link #getLibrary()} */
+    public ModuleBase getModule() {
+        return getLibrary();
+    }
+
+    /** @return the context menu of the table itself */
+    public ContextMenu getTableContextMenu() {
+        return contextMenu;
+    }
+
+    /**
+     * Releases the listeners, menus, cells and rows of the table; the same as
+     * {@link #installKeyFilter()}.
+     */
+    public void dispose() {
+        installKeyFilter();
     }
 
     /** @return the keys of all the compounds in the table; see {@link #getItemKeys()} */

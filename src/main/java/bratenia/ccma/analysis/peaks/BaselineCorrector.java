@@ -725,7 +725,7 @@ public final class BaselineCorrector {
         final double SCALE = 1.0 / N;
         final int n = x.length;
         double[] newData;        
-        IntegerRange indices = RegionFinder2.findRegion( spect, true ).getIndices();
+        IntegerRange indices = RegionFinder2.findRegion( spect, true ).toIntRange();
         double initNoise = PeakMath.computeResidualArea(spect, WINDOW);
         Log.logIfFalse(true,"initial noise= " + initNoise);
         // kernel is still all zeros at this point, so scaling it leaves it zero; filteredData is
@@ -868,7 +868,7 @@ public final class BaselineCorrector {
             double[] newData;
             Log.logObject("# points= " + n);
                        
-            IntegerRange indices = RegionFinder2.findRegion( rawSpect, true ).getIndices();
+            IntegerRange indices = RegionFinder2.findRegion( rawSpect, true ).toIntRange();
             double initNoise = PeakMath.computeResidualArea(rawSpect, WINDOW);
             Log.logIfFalse(true,"initial noise= " + initNoise);
            

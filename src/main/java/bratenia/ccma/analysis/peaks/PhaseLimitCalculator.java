@@ -171,7 +171,7 @@ public final class PhaseLimitCalculator
 
         // A search range wider than the spectrum cannot be scanned, so the site is marked
         // uncomputable.
-        if (searchRangePTS.getWidth() > spectrum.getSize())
+        if (searchRangePTS.length() > spectrum.getSize())
         {
             searchRangePTS = DoubleRange.INFINITE;
         }

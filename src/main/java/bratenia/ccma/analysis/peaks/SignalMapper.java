@@ -166,7 +166,7 @@ public final class SignalMapper {
             int start = i;
             int stop = i + noiseScalePts - 1;
 
-            double min = PeakMath.computeMinMax(smoothedBuffer, start, stop).getMin();
+            double min = PeakMath.computeMinMax(smoothedBuffer, start, stop).lowerValue();
             ranges.add(new RangeWeight(start, stop, min));
         }
         // Pages are ordered by their minimum value, ascending.

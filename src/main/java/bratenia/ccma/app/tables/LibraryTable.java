@@ -272,6 +272,14 @@ public abstract class LibraryTable extends ShortcutTableView<BaseCompound>
     }
 
     /**
+     * Reloads the matched items from the library.
+     */
+    protected void reloadItems()
+    {
+        updateItems(true);
+    }
+
+    /**
      * Returns the set updating property. The property's value is <c>true</c> for update
      * operations.
      *

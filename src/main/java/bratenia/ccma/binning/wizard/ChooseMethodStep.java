@@ -379,7 +379,7 @@ final class ChooseMethodStep extends WizardPage<BinningConfig>
                 if (valid && this.sizeBinsRadio.isSelected())
                 {
                     final double binSize = this.binSizeField.getValue().doubleValue();
-                    final double spectrumRange = this.binSizeRangeField.getValue().length();
+                    final double spectrumRange = this.binSizeRangeField.getValue().toDoubleRange().length();
 
                     // The count is taken from the model here, whereas the count radio below reads
                     // it from the field.
@@ -617,7 +617,7 @@ final class ChooseMethodStep extends WizardPage<BinningConfig>
             if (observable == this.binSizeRangeField.summaryProperty()
                     && this.binSizeRangeField.getStatus().isValid())
             {
-                config.setBinningRange(this.binSizeRangeField.getValue());
+                config.setBinningRange(this.binSizeRangeField.getValue().toDoubleRange());
             }
 
             // Any input event writes the size while size mode is selected; the bin count is

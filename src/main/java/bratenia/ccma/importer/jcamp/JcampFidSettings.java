@@ -13,7 +13,7 @@ import com.google.common.collect.ImmutableMap;
 /**
  * Import settings for JCAMP FID data, kept under the "converter.import.jcampfid." keys.
  */
-class JcampFidSettings extends AbstractImportSettings
+public class JcampFidSettings extends AbstractImportSettings
 {
     private JcampFidSettings()
     {
@@ -23,7 +23,7 @@ class JcampFidSettings extends AbstractImportSettings
     /**
      * Lazily creates the shared instance without synchronization.
      */
-    static AbstractImportSettings getInstance()
+    public static AbstractImportSettings getInstance()
     {
         if (instance == null)
         {

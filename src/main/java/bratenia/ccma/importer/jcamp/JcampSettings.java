@@ -12,7 +12,7 @@ import bratenia.ccma.converter.base.BaselineOptionsView;
 /**
  * Import settings for processed JCAMP data. Zero fill is always AUTO and is never stored.
  */
-class JcampSettings extends AbstractImportSettings
+public class JcampSettings extends AbstractImportSettings
 {
     private JcampSettings()
     {
@@ -22,7 +22,7 @@ class JcampSettings extends AbstractImportSettings
     /**
      * Lazily creates the shared instance without synchronization.
      */
-    static AbstractImportSettings getInstance()
+    public static AbstractImportSettings getInstance()
     {
         if (instance == null)
         {

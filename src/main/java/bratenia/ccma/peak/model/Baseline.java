@@ -101,6 +101,17 @@ public class Baseline implements LineView {
         return y;
     }
 
+    /**
+     * @return the total area of the line's peaks
+     */
+    public double computeArea() {
+        double area = 0.0;
+        for (Peak peak : peaks) {
+            area += peak.getArea();
+        }
+        return area;
+    }
+
     @Override
     public boolean isEmpty() {
         return peaks.length == 0;

@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
 /**
  * Base class that reads the datapoints etc from a varian fid.
  */
-abstract class AbstractFidReader extends SpectrumFile {
+public abstract class AbstractFidReader extends SpectrumFile {
 	/**
 	 * Reads procpar eagerly and keeps it; the text file is optional, so a missing file gives an
 	 * empty title.

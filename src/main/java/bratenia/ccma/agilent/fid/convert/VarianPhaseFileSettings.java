@@ -10,7 +10,7 @@ import bratenia.ccma.converter.base.BaselineOptionsView;
 /**
  * Conversion settings for the Varian phase file format.
  */
-class VarianPhaseFileSettings extends AbstractImportSettings {
+public class VarianPhaseFileSettings extends AbstractImportSettings {
 
 	/**
 	 * Lazy singleton without synchronization, like AgilentFidSettings.
@@ -28,7 +28,7 @@ class VarianPhaseFileSettings extends AbstractImportSettings {
 	 * 
 	 * @return this singleton.
 	 */
-	static AbstractImportSettings getInstance() {
+	public static AbstractImportSettings getInstance() {
 		if (instance == null)
 			instance = new VarianPhaseFileSettings();
 		return instance;
