@@ -311,7 +311,7 @@ final class ClusterSelectionLine extends CompoundOverlay {
                         } else { // regular press
                             // Pressing an already selected cluster keeps the selection so that a
                             // drag can move all of it.
-                            if (!workspace.isSelectedCompound(startPoint)) {
+                            if (!workspace.isSelectedCluster(startPoint)) {
                                 /*
                                  * Pressing a cluster that isn't selected clears the previous
                                  * selection, whether or not the mouse is dragged afterwards.

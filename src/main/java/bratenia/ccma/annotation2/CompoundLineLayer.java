@@ -113,7 +113,7 @@ class CompoundLineLayer // NOPMD
                         newLines = ImmutableSet.of();
                     } else {
                         newLines = ImmutableSet.copyOf(metaProfile.getAllValues().keySet().stream()
-                                .filter(comp -> metaProfile.getValue(comp).isPinned())
+                                .filter(comp -> metaProfile.getAnnotations(comp).isPinned())
                                 .iterator()
                             );
                     }
@@ -145,7 +145,7 @@ class CompoundLineLayer // NOPMD
 
         final CompoundSelectionTrack line = new CompoundSelectionTrack(owner, compound);
         linesByCompound.put(compound, line);
-        getLines().add(line);
+        getWidgets().add(line);
     }
 
     private void removeLine(final Compound compound) {
@@ -156,7 +156,7 @@ class CompoundLineLayer // NOPMD
         final CompoundSelectionTrack line = linesByCompound.get(compound);
         assert line != null : "line should be there to remove!";
 
-        getLines().remove(line);
+        getWidgets().remove(line);
         linesByCompound.remove(compound);
         line.dispose();
     }

@@ -104,7 +104,7 @@ class CompoundSelectionLine extends CompoundOverlay {
     @Override
     public void dispose() {
         uninstallLineListeners();
-        ((CompoundsMenu)getContextMenu()).clearMenu();
+        ((CompoundsMenu)getContextMenu()).dispose();
         setContextMenu((ContextMenu)null);
         super.dispose();
     }

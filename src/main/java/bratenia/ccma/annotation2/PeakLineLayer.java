@@ -143,7 +143,7 @@ extends CompoundLineLayer {
                         newLines = ImmutableSet.of();
                     } else {
                         newLines = ImmutableSet.copyOf(metaProfile.getAllValues().keySet().stream()
-                                .filter(comp -> metaProfile.getValue(comp).isPeakAnnotated())
+                                .filter(comp -> metaProfile.getAnnotations(comp).isPeakAnnotated())
                                 .iterator()
                             );
                     }
@@ -176,7 +176,7 @@ extends CompoundLineLayer {
         if (owner.getModel().getCompoundModel().getEntry(compound) != null) {
             final PeakAnnotation line = new PeakAnnotation(owner, compound);
             linesByCompound2.put(compound, line);
-            getLines().add(line);
+            getWidgets().add(line);
         }
     }
 
@@ -188,7 +188,7 @@ extends CompoundLineLayer {
         final PeakAnnotation line = linesByCompound2.get(compound);
         assert line != null : "line should be there to remove!";
 
-        getLines().remove(line);
+        getWidgets().remove(line);
         linesByCompound2.remove(compound);
         line.dispose();
     }

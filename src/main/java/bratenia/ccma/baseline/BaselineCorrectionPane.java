@@ -637,7 +637,7 @@ final class BaselineCorrectionPane extends ChangeGuardButtons<BaselineCorrection
         }
       });
     };
-    window.getContentPane().contentProperty().addListener(disableListener);
+    window.getContentPane().disabledProperty().addListener(disableListener);
 
     saveHandler = (event) -> {
       // The type, the settings and the breakpoints of the current model are saved together, so
@@ -690,7 +690,7 @@ final class BaselineCorrectionPane extends ChangeGuardButtons<BaselineCorrection
     regionalCheckBox.setOnAction(null);
 
     // Remove any listeners on the content pane
-    getModulet().getApp().getWindow().getContentPane().contentProperty()
+    getModulet().getApp().getWindow().getContentPane().disabledProperty()
         .removeListener(disableListener);
 
     // Remove the handler that saves the baseline preferences
@@ -785,7 +785,7 @@ final class BaselineCorrectionPane extends ChangeGuardButtons<BaselineCorrection
               OpenResult.reportError(status, window);
               // If the file cannot be opened, encodedBP stays null, so the code below falls back
               // to the current model's type.
-              cancel(true);
+              setCancelled(true);
             }
           }
         } else {

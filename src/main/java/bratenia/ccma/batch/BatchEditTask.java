@@ -20,6 +20,7 @@ import bratenia.ccma.cnxfile.CnxFile;
 import bratenia.ccma.cnxfile.CnxFiles;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.core.ui.dialog.progress.ProgressHandle;
+import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.dialog.MessageDialog;
 import bratenia.ccma.experiment.Concentration;
 import bratenia.ccma.experiment.Factor;
@@ -297,9 +298,13 @@ public final class BatchEditTask extends WizardBackgroundTask<BatchSettings> {
     private static boolean align(final MetaProfile profile, final Spectrum2 spectrum, final Set<Compound> compounds,
             final CancelCheck cancelCheck) {
         boolean changed = false;
-        for (final Compound compound : compounds) {
+        for (final Compound key : compounds) {
             if (cancelCheck.isCancelled()) {
                 break;
+            }
+            final Compound compound = load(key);
+            if (compound == null) {
+                continue;
             }
             final ClusterKey[] keys = new ClusterKey[compound.getTotalClusters()];
             for (int i = 0; i < keys.length; i++) {
@@ -309,12 +314,18 @@ public final class BatchEditTask extends WizardBackgroundTask<BatchSettings> {
                 continue;
             }
             final MetaProfile aligned = new PeakAligner(spectrum, profile, compound, keys).solve();
-            for (final ClusterKey key : keys) {
-                profile.setFactor(key, aligned.getTransform(key));
+            for (final ClusterKey clusterKey : keys) {
+                profile.setFactor(clusterKey, aligned.getTransform(clusterKey));
             }
             changed = true;
         }
         return changed;
+    }
+
+    /** Loads the library data of a compound, or gives null if the library does not hold it. */
+    private static Compound load(final Compound compound) {
+        final LibraryDatabase library = LibraryDatabase.getInstance();
+        return library.containsCompound(compound) ? library.loadCompound(compound) : null;
     }
 
     /** Finds the pH that best fits the pH-sensitive clusters and sets it on the profile's spectrum. */
@@ -324,11 +335,18 @@ public final class BatchEditTask extends WizardBackgroundTask<BatchSettings> {
         final Map<CompoundKey, Compound> map = new HashMap<>();
         if (clusters != null && !clusters.isEmpty()) {
             for (final ClusterKey key : clusters) {
-                keys.add(key);
-                map.put(key.getCompoundKey(), key.getCluster());
+                final Compound compound = load(key.getCluster());
+                if (compound != null) {
+                    keys.add(key);
+                    map.put(key.getCompoundKey(), compound);
+                }
             }
         } else {
-            for (final Compound compound : compounds) {
+            for (final Compound key : compounds) {
+                final Compound compound = load(key);
+                if (compound == null) {
+                    continue;
+                }
                 for (int i = 0; i < compound.getTotalClusters(); i++) {
                     keys.add(compound.getClusterKey(i));
                 }
@@ -467,7 +485,7 @@ public final class BatchEditTask extends WizardBackgroundTask<BatchSettings> {
 
     private static boolean lockTransforms(final MetaProfile profile, final Set<ClusterKey> keys, final boolean lock) {
         for (ClusterKey key : keys) {
-            profile.setFactor(key, Factor.withLock(profile.getTransform(key).getValue(), lock));
+            profile.setFactor(key, Factor.withLock(profile.getTransform(key), lock));
         }
         return !keys.isEmpty();
     }

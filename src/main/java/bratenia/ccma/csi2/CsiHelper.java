@@ -4,7 +4,8 @@ import bratenia.ccma.application.Ranges;
 import bratenia.ccma.model.config.CalibrationPeak;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.analysis.peaks.PhaseFitter;
-import bratenia.ccma.compound.Compound;
+import bratenia.ccma.application.preferences.ImportPrefs;
+import bratenia.ccma.experiment.Concentration;
 import bratenia.ccma.experiment.RefCsi;
 import bratenia.ccma.experiment.Unit;
 import bratenia.ccma.a.c.c.cursor.EditCommandBase;
@@ -51,14 +52,14 @@ public class CsiHelper
             if (unit.isImaginary())
             {
                 /* Imaginary unit */
-                spectrum.setPeak(spectrum.getPeak().withCompound(Compound.DEFAULT).withActive(false));
+                spectrum.setPeak(spectrum.getPeak().withCompound(Concentration.ofMmol(ImportPrefs.DEFAULT_CSI_CONC)).withActive(false));
 
                 // setup holds height, position and width at indices 0, 1 and 2, as consumed below.
                 double[] setup = PhaseFitter.initialEstimate(spectrum,true);
 
                 // An imaginary unit resets the peak: inactive, default compound, and all three
                 // values taken from the estimate.
-                return csipeak.withPhase(unit).withActive(false).withCompound(Compound.DEFAULT).withHeight(setup[0]).withPosition(setup[1]).withWidth(setup[2]);
+                return csipeak.withPhase(unit).withActive(false).withCompound(Concentration.ofMmol(ImportPrefs.DEFAULT_CSI_CONC)).withHeight(setup[0]).withPosition(setup[1]).withWidth(setup[2]);
             }
             else
             {

@@ -121,7 +121,7 @@ final class CompoundSelectionPresenter extends Presenter {
     };
     selectionProperty().addListener(selectionListener);
 
-    // Refresh the compound line when the model's selection changes.
+    // Refresh the compound line when the compound's peak data changes.
     //
     clusterListener = new SelectionListenerAdapter() {
 

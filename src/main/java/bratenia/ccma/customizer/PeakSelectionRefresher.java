@@ -50,8 +50,8 @@ final class PeakSelectionRefresher extends OverlayRefresher {
         this.selectionListener = (s) -> updateMirror(false);
         overlay.addListener(selectionListener, Change.COMPOUND, Change.SELECTED_PEAKS_CS, Change.SELECTED_CLUSTERS_CS);
 
-        // Every kind of selection change, including clears and range edits, triggers the same
-        // updateMirror(false).
+        // Every kind of change to the compound's clusters and peaks, including a change of its
+        // peak data as a whole, triggers the same updateMirror(false).
         this.peakListener = new SelectionListenerAdapter() {
             @Override
             public void peaksChanged(int index, boolean selected) {

@@ -87,6 +87,15 @@ public final class Factor {
         return of(amount, fixed);
     }
 
+    /**
+     * @param factor a transform
+     * @param fixed whether the copy is fixed
+     * @return a copy of the transform, fixed or not as asked
+     */
+    public static Factor withLock(Factor factor, boolean fixed) {
+        return of(factor.amount, factor.estimated, fixed);
+    }
+
     /** @see #of(double, boolean) */
     public static Factor ofValue(double amount, boolean fixed) {
         return of(amount, fixed);

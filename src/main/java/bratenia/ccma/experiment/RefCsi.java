@@ -1,5 +1,6 @@
 package bratenia.ccma.experiment;
 
+import bratenia.ccma.dualist.Labeled;
 import bratenia.utils.expression.Expression;
 
 import com.google.common.base.Preconditions;
@@ -12,7 +13,7 @@ import java.util.Objects;
  * (ppm), the height and the width (Hz) of the peak are expressions, which may depend on the pH
  * ({@code ph}) and on the spectrometer frequency ({@code mhz}).
  */
-public final class RefCsi {
+public final class RefCsi implements Labeled {
 
     /** Name of the pH variable of the expressions. */
     public static final String PH = "ph";
@@ -51,6 +52,7 @@ public final class RefCsi {
     }
 
     /** @see #getName() */
+    @Override
     public String getLabel() {
         return name;
     }

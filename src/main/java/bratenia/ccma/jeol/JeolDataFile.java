@@ -180,8 +180,8 @@ public final class JeolDataFile
     }
 
     /**
-     * The creation time: bits 31-25 year since 1990, 24-21 month, 20-16 day, and the seconds of
-     * the day in the low 16 bits halved... as the header packs it; -1 if not set.
+     * The creation date, packed as bits 31-25 year since 1990, 24-21 month and 20-16 day, in
+     * milliseconds at the start of that day; -1 if not set.
      */
     public long getCreationTimeMillis()
     {
@@ -192,11 +192,10 @@ public final class JeolDataFile
         final int year = 1990 + (int) ((creationTime >>> 25) & 0x7F);
         final int month = (int) ((creationTime >>> 21) & 0x0F);
         final int day = (int) ((creationTime >>> 16) & 0x1F);
-        final long seconds = creationTime & 0xFFFF;
         try
         {
             return java.time.LocalDate.of(year, month, day).atStartOfDay(java.time.ZoneId.systemDefault())
-                .toInstant().toEpochMilli() + seconds * 2000L;
+                .toInstant().toEpochMilli();
         }
         catch (java.time.DateTimeException e)
         {

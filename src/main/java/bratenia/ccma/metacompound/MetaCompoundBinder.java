@@ -4,6 +4,8 @@ import bratenia.ccma.metacompound.io.MetaCompoundReader;
 import bratenia.ccma.metacompound2.MetaCompound;
 import bratenia.utils.persist.Persister;
 
+import java.nio.file.Path;
+
 /**
  * MetaCompoundBinder is a Persister for MetaCompound objects
  */
@@ -15,5 +17,15 @@ public final class MetaCompoundBinder extends Persister<MetaCompound> {
         // Objects are read through MetaCompoundReader rather than being bound directly to
         // MetaCompound.
         super(MetaCompoundReader.class);
+    }
+
+    /** Reads the compound file; returns null if it cannot be read. */
+    public MetaCompound load(final Path path) {
+        return readFile(path);
+    }
+
+    /** Writes the compound file; returns false if it cannot be written. */
+    public boolean save(final MetaCompound compound, final Path path) {
+        return writeFile(compound, path);
     }
 }

@@ -1,7 +1,6 @@
 package bratenia.ccma.metacompound3;
 
 import bratenia.ccma.application.ModuleId;
-import bratenia.ccma.compound.Compound;
 import bratenia.ccma.metacompound2.MetaCompoundManager;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.document.command.DocumentState;
@@ -113,9 +112,10 @@ public final class RefEditorWindow
     {
         MetaCompound compound = editor.getRefCard();
         listener = o -> {
-            Compound loadedCompound = compound.buildCompound( null );
-            // When the compound cannot be built, the pane gets Compound.UNKNOWN rather than null.
-            spectrumPane.setCompound( loadedCompound != null ? loadedCompound : Compound.UNKNOWN );
+            bratenia.ccma.metacompound2.MetaCompound loadedCompound = compound.buildCompound( null );
+            // When the compound cannot be built, the pane gets MetaCompound.UNKNOWN rather than
+            // null.
+            spectrumPane.setCompound( loadedCompound != null ? loadedCompound : bratenia.ccma.metacompound2.MetaCompound.UNKNOWN );
         };
         // Only identifying properties and file changes trigger a rebuild, not every edit.
         compound.addListener( listener, MetaCompound.Property.CCID, MetaCompound.Property.COMMON_NAME, MetaCompound.Property.MOL_FORMULA, MetaCompound.Property.MOL_WEIGHT,

@@ -2,6 +2,7 @@ package bratenia.ccma.pack;
 
 import bratenia.ccma.cluster.key.CompoundKey;
 import bratenia.ccma.compound.Compound;
+import bratenia.ccma.compound.PeakClusterSource;
 import bratenia.ccma.compound.format.CompoundFormat;
 import bratenia.ccma.filechooser.FileType;
 import bratenia.ccma.pack.impl.PackDetailsBinder;
@@ -161,7 +162,7 @@ public final class PackFiles {
           success &= cg.write(cpd, zos);
           counter.increment();
           // Recorded after writing so the next name check includes this entry.
-          mapping.put(cpd.getUuid(), entryName);
+          mapping.put(cpd.getKey(), entryName);
         }
       }
       // details.xml is written last, after all compounds, so a cancelled or failed pack has none.
@@ -239,7 +240,8 @@ public final class PackFiles {
       Compound cpd = null;
       // Calling next() once exhausted throws NoSuchElementException, as Iterator does.
       if (hasNext() && !finished) {
-        cpd = new CompoundFormat().read(zipStream);
+        final PeakClusterSource entry = new CompoundFormat().parse(zipStream);
+        cpd = entry instanceof Compound ? (Compound) entry : null;
         if (cpd == null) {
           Log.logObject("ERROR: couldn't parse packfile entry: " + currentEntry);
           closeQuietly();

@@ -1,5 +1,6 @@
 package bratenia.ccma.profiler;
 
+import bratenia.ccma.adjust.command.ProfileSetup;
 import bratenia.ccma.overlay.Component;
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.activation.Activation;
@@ -489,6 +490,14 @@ public final class ProfilerWindow extends AutosaveModule implements FilesHost {
 
 	public void runTask(final Command command) {
 		execute(command);
+	}
+
+	/**
+	 * Applies a change of the profile list at once, in the undo history, so the caller sees the new
+	 * list when this returns.
+	 */
+	public void showProfileSetup(final ProfileSetup setup) {
+		getLifecycleRegistry().invokeAndWait(setup);
 	}
 
 	public void runCommand(final Command command) {

@@ -82,7 +82,7 @@ public final class SensitivityDialog extends ButtonDialog<ClusterSnapshot>
         snapCheckBox = new CheckBox(StringUtils2.format(phSensitivitiesSnapCheckBoxText$,
                 numberFormat.format(value)));
         snapCheckBox.setTooltip(new WrappingTooltip(phSensitivitiesSnapCheckBoxTooltip$));
-        addControl(snapCheckBox, ButtonType.CUSTOM_LEFT);
+        addButton(snapCheckBox, ButtonType.CUSTOM_LEFT);
         acceptButton = addButton(phSensitivitiesAcceptButtonText$, null, ButtonType.OK);
         cancelButton = addButton(phSensitivitiesCancelButtonText$, null, ButtonType.CANCEL);
 
@@ -265,7 +265,7 @@ public final class SensitivityDialog extends ButtonDialog<ClusterSnapshot>
             protected List<DataPointSet> getResult()
             {
                 PhDataPointsDialog dlg = new PhDataPointsDialog(getStage(), fitter, sensitivityData);
-                return dlg.showDialog().getResult();
+                return dlg.show().getResult();
             }
 
             @Override

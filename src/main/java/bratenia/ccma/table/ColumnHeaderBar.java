@@ -73,6 +73,11 @@ public abstract class ColumnHeaderBar extends HBox {
         return selector;
     }
 
+    /** @see #getSelector() */
+    public final ItemSource<BaseCompound> getItemSource() {
+        return getSelector();
+    }
+
     /**
      * Implement this method to return the selector shown at the right of the bar.
      *

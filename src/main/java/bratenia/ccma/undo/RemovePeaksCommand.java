@@ -131,7 +131,7 @@ public final class RemovePeaksCommand extends BackgroundTask
             dataset.forEachPeak ( clusterId,  peakId -> {
                 // Exact comparison: only values of exactly 0.0 count as empty.
                 if ( dataset.getValueAt  ( clusterId, peakId ) == 0.0 ) {
-                    allPeaks.addLast ( new CellIndex ( clusterId, peakId ) );
+                    allPeaks.add ( new CellIndex ( clusterId, peakId ) );
                 }
             })
         );

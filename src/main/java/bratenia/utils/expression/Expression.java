@@ -230,6 +230,11 @@ public final class Expression {
 	public String getExpressionString() {
 		return (expressionString == null) ? rebuildString() : expressionString;
 	}
+
+	/** @see #getExpressionString() */
+	public String format() {
+		return getExpressionString();
+	}
 	
 	public String rebuildString() {
 		StringBuffer sb = new StringBuffer();

@@ -223,6 +223,11 @@ public final class ArrayMath {
 		return range(values,0,values.length-1);
 	}
 	
+	/** @see #range(double[], int, int) */
+	public static DoubleRange rangeBetween(double[] values, Integer startIdx, Integer endIdx){
+		return range(values, startIdx, endIdx);
+	}
+	
 	public static DoubleRange range(double[] values, int startIdx, int endIdx){
 		
 		Preconditions.checkNotNull(values);
@@ -598,6 +603,14 @@ public final class ArrayMath {
 			}
 		}
 		return out;
+	}
+	
+	/**
+	 * Bins the data at the given resolution: each output value is the sum of resolution input
+	 * values. @see #blockSum(double[], int)
+	 */
+	public static double[] resample(double[] data, int resolution){
+		return blockSum(data, resolution);
 	}
 	
 	/**

@@ -182,4 +182,29 @@ public abstract class Persister<T> {
 		}
 		return output;
 	}
+
+	/** @see #readStream(InputStream) */
+	public T read(final InputStream stream) {
+		return readStream(stream);
+	}
+
+	/** @see #readFile(Path) */
+	public T read(final Path file) {
+		return readFile(file);
+	}
+
+	/** @see #writeStream(Object, OutputStream) */
+	public boolean write(final T object, final OutputStream stream) {
+		return writeStream(object, stream);
+	}
+
+	/** @see #writeXml(Object, XmlWriter) */
+	public boolean write(final T object, final XmlWriter out) {
+		return writeXml(object, out);
+	}
+
+	/** @see #writeFile(Object, Path) */
+	public boolean write(final T object, final Path file) {
+		return writeFile(object, file);
+	}
 }

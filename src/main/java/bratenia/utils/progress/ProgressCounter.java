@@ -34,4 +34,18 @@ public class ProgressCounter
     {
         return count;
     }
+
+    /**
+     * Ends the operation after the given number of steps and reports that much as done.
+     */
+    public void finish(final int steps)
+    {
+        final int done;
+        synchronized (this)
+        {
+            count = Math.max(0, Math.min(total, steps));
+            done = count;
+        }
+        listener.setProgress(done / (double) total);
+    }
 }

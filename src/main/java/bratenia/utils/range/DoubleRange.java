@@ -204,6 +204,42 @@ DoubleRange extends FloatingRange
 		return shift(Double.valueOf(dLo), Double.valueOf(dHi));
 	}
 
+	/** @see #shift(double, double) */
+	public DoubleRange widen(double dLo, double dHi)
+	{
+		return shift(dLo, dHi);
+	}
+
+	/** @see #intersection(DoubleRange) */
+	public DoubleRange intersect(Double lo, Double hi)
+	{
+		return intersection(new DoubleRange(lo, hi));
+	}
+
+	/** @see #clamp(double) */
+	public double clampToRange(double d)
+	{
+		return clamp(d);
+	}
+
+	/** @return whether the other range lies inside this one; see {@link #encloses(Range)} */
+	public boolean isValidRange(DoubleRange other)
+	{
+		return encloses(other);
+	}
+
+	/** @see #lowerValue() */
+	public Double getStart()
+	{
+		return lowerValue();
+	}
+
+	/** @see #upperValue() */
+	public Double getEnd()
+	{
+		return upperValue();
+	}
+
 
 	public String toString()
 	{			

@@ -121,6 +121,21 @@ public final class IntegerRange extends IntegralRange {
         return intersectAll(l);
     }
 
+    /** @see #intersect(IntegerRange) */
+    public IntegerRange intersection(IntegerRange other) {
+        return intersect(other);
+    }
+
+    /** @return the number of values in the range; see {@link #sizeInt()} */
+    public int getSize() {
+        return sizeInt();
+    }
+
+    /** @see #getSize() */
+    public int getLength() {
+        return sizeInt();
+    }
+
     public Integer getLower() {
 
         // The constructor orders the endpoints, so this holds for every instance.

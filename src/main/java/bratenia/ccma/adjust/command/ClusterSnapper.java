@@ -700,7 +700,7 @@ public class ClusterSnapper {
 		DoubleRange[] clusterRanges = new DoubleRange[dataset.getClusterCount()];
 		for (ClusterKey key : this.clusters) {
 			int c = key.getIndex();
-			double f = dataset.getTransform(c);
+			double f = dataset.getTransform(c).getValue();
 			dataset.setFactor(c, Factor.UNSET);
 			clusterRanges[c] = ((Compound) dataset).getRange(c, false);
 			if (clusterRanges[c].isInfinite()) {

@@ -623,7 +623,7 @@ public final class PhOptimizeTask extends BackgroundTask
           // The offset between the current peak and the restored profile value, minus the
           // transform at the spectrum's pH. Adding the transform at a trial pH then predicts where
           // the peak would sit at that pH.
-          double adjustment = originalY - mp.restore(clusterKey).getValue();
+          double adjustment = originalY - mp.getFactor(clusterKey).getValue();
           int peakCount = ((Compound) cpd).getPeakCount(index);
           // The middle peak of the cluster is used. For example, 5 peaks give index 2 and 4 peaks
           // give index 2.

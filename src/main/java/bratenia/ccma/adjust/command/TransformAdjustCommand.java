@@ -206,11 +206,11 @@ public final class TransformAdjustCommand extends EditCommandBase
         {
             // Each selected key is resolved through the compound cache; a key whose compound is
             // missing there reaches the next line unchecked.
-            final Compound c = model.getCompoundCache().getCompound(ck.getCompound());
-            final double startingTransform = c.getTransform(ck.getCluster());
-            final DoubleRange tRange = c.getTransformMode(ck.getCluster()).isFixed()
+            final Compound c = model.getCompoundCache().getCompound(ck.getCluster());
+            final double startingTransform = c.getTransform(ck.getIndex()).getValue();
+            final DoubleRange tRange = c.getTransformMode(ck.getIndex()).isFixed()
                                        ? null
-                                       : c.getTransformRange(ck.getCluster());
+                                       : c.getTransformRange(ck.getIndex());
             if (tRange != null)
             {
                 Factor factor = history.getFactor(ck);

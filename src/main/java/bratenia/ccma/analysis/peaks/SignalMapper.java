@@ -315,7 +315,7 @@ public final class SignalMapper {
 
         int heightCount = 0;
         int count = 0;
-        for (CorrectionFilter filter : spectrum.getCorrectionFilters()) {
+        for (CorrectionFilter filter : spectrum.getEffects()) {
             if (filter instanceof RegionDeletion) {
                 RegionDeletion elision = (RegionDeletion) filter;
 

@@ -58,6 +58,8 @@ public abstract class LibraryTable extends ShortcutTableView<BaseCompound>
      */
     private Map<Compound, Integer> indexByKey = null;
     private Set<CompoundSet> filterKeys = Sets.newHashSet();
+    /** When not null, the compounds shown in place of those of the filter sets. */
+    private Set<Compound> compoundKeys = null;
 
     // The set updating property
     private BooleanProperty updatingProperty = new SimpleBooleanProperty(false);
@@ -261,6 +263,24 @@ public abstract class LibraryTable extends ShortcutTableView<BaseCompound>
         }
     }
 
+    /**
+     * Shows the given compounds in place of those of the filter sets; the items are reloaded
+     * only when the compounds differ from the ones shown.
+     */
+    protected void setCompounds(Set<Compound> iKeys)
+    {
+        Set<Compound> keys = Sets.newHashSet();
+        // A null argument is treated as an empty key set.
+        if (iKeys != null)
+            keys.addAll(iKeys);
+
+        if (!keys.equals(compoundKeys))
+        {
+            compoundKeys = keys;
+            updateItems(true);
+        }
+    }
+
     protected void setFilterKey(CompoundSet iKey)
     {
         // Set the new keys and update the items
@@ -311,7 +331,8 @@ public abstract class LibraryTable extends ShortcutTableView<BaseCompound>
             matchedItems.clear();
             // The matched set is cleared and rebuilt from the library lookup. Keys with no library
             // entry still produce a placeholder item through toItem.
-            compounds.findKeys(filterKeys, true).stream().map(this::toItem).forEach(matchedItems::add);
+            Set<Compound> keys = (compoundKeys != null) ? compoundKeys : compounds.findKeys(filterKeys, true);
+            keys.stream().map(this::toItem).forEach(matchedItems::add);
         }
 
         // Build the working item set

@@ -57,4 +57,16 @@ public final class CompSelectionOptions extends CnxModelOptions
     {
         return preserveCompset;
     }
+
+    /** @see #isPreserveCompSelection() */
+    public boolean preserveSelectedCompounds()
+    {
+        return isPreserveCompSelection();
+    }
+
+    /** @see #isPreserveCompset() */
+    public boolean preserveActiveCsets()
+    {
+        return isPreserveCompset();
+    }
 }

@@ -96,7 +96,7 @@ public final class ImportMetaProfileCommand extends BackgroundTask {
                 // perform all operation to load a stored metaprofile
 
                 Log.logObject("command is simpleSwap");
-                Log.logObject("will be installing a new metaprofile with " + newProfile.getConcCount()
+                Log.logObject("will be installing a new metaprofile with " + newProfile.concCount()
                         + " elements");
                 // Here accepted is set to true even if the profile did not change, so the neutral
                 // dialog can appear only on the file path.

@@ -22,7 +22,7 @@ public class BatchAlignWizard extends Wizard
         
         // Steps create JavaFX controls, so they are built on the FX thread; the captured wizard
         // reference is used there.
-        FxThread.run(new Runnable() 
+        FxThread.runNowOrWait(new Runnable() 
         {
             @Override
             public void run() 

@@ -65,8 +65,8 @@ final class SpectralAlignmentStep extends WizardPage<BatchSettings> {
         // Fails fast on a null window before it is dereferenced below.
         Preconditions.checkNotNull(profilerWindow);
         
-        Compound cmpd = profilerWindow.getModel().getDataHandler();
-        ClusterKey clusterKey = profilerWindow.getModel().getCompoundHandler(); 
+        Compound cmpd = profilerWindow.getModel().getCompoundData();
+        ClusterKey clusterKey = profilerWindow.getModel().getSelectedCluster(); 
         clusterName = cmpd.getName();
 
         // Default PPM for the fixed-location option: the shift of the selected cluster, looked up

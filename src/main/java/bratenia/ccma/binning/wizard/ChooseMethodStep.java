@@ -425,7 +425,7 @@ final class ChooseMethodStep extends WizardPage<BinningConfig>
 
                     for (final Compound compound : compounds)
                     {
-                        uuids.add(compound.getId());
+                        uuids.add(compound.getUuid());
                     }
 
                     boolean found = false;
@@ -433,7 +433,7 @@ final class ChooseMethodStep extends WizardPage<BinningConfig>
                     for (final Compound compound : set.getMembers())
                     {
                         // Note, we are comparing UUIDs instead of complete compound objects!
-                        if (!uuids.contains(compound.getId()))
+                        if (!uuids.contains(compound.getUuid()))
                         {
                             found = true;
                             break;

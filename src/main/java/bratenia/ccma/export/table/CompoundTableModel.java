@@ -4,7 +4,7 @@ import bratenia.ccma.application.Ranges;
 import bratenia.ccma.application.prefs.Prefs;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.compound.FitStyle;
-import bratenia.ccma.core.model.compound.LibraryCompound;
+import bratenia.ccma.core.model.compound.LoadedCompound;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.device.BaseCompound;
 import bratenia.ccma.device.ItemLibrary;
@@ -455,7 +455,7 @@ class CompoundTableModel
 
 		String factor = unknownValue;
 		LibraryDatabase lib = LibraryDatabase.getInstance();
-		LibraryCompound loaded = lib.containsCompound(_compound) ? lib.loadCompound(_compound) : null;
+		LoadedCompound loaded = lib.containsCompound(_compound) ? lib.loadCompound(_compound) : null;
 
 		if(loaded != null){
 			if(loaded.getFitStyle() == FitStyle.PEAK_BASED){
@@ -476,7 +476,7 @@ class CompoundTableModel
 	private static String formatSnr(Compound _compound, MetaProfile _metaProfile, Spectrum2 _spectrum){
 		String ret = unknownValue;
 		LibraryDatabase lib = LibraryDatabase.getInstance();
-		LibraryCompound loaded = lib.containsCompound(_compound) ? lib.loadCompound(_compound) : null;
+		LoadedCompound loaded = lib.containsCompound(_compound) ? lib.loadCompound(_compound) : null;
 
 		if(loaded != null){
 			if(loaded.getFitStyle() == FitStyle.PEAK_BASED){
@@ -499,7 +499,7 @@ class CompoundTableModel
 	private static String formatClusterCount(Compound _compound, MetaProfile _metaProfile, Spectrum2 _spectrum){
 		String ret = unknownValue;
 		LibraryDatabase lib = LibraryDatabase.getInstance();
-		LibraryCompound loaded = lib.containsCompound(_compound) ? lib.loadCompound(_compound) : null;
+		LoadedCompound loaded = lib.containsCompound(_compound) ? lib.loadCompound(_compound) : null;
 		if(loaded != null){
 			if(loaded.getFitStyle() == FitStyle.PEAK_BASED){
 				loaded.setSpectrum(_spectrum);
@@ -517,7 +517,7 @@ class CompoundTableModel
 	private static String formatTransform(Compound _compound, MetaProfile _metaProfile, Spectrum2 _spectrum){
 		String ret = unknownValue;
 		LibraryDatabase lib = LibraryDatabase.getInstance();
-		LibraryCompound loaded = lib.containsCompound(_compound) ? lib.loadCompound(_compound) : null;
+		LoadedCompound loaded = lib.containsCompound(_compound) ? lib.loadCompound(_compound) : null;
 		if(loaded != null){
 			loaded.setSpectrum(_spectrum);
 			loaded.setProfile(_metaProfile);

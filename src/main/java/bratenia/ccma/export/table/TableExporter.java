@@ -188,7 +188,7 @@ public final class TableExporter {
             }
             for (final UUID uuid : compounds) {
                 row.add(model.getValue(uuid, scaled));
-                rowColors.add(Color.web("#" + model.getDefaultValue(uuid)));
+                rowColors.add(Color.web(model.getDefaultValue(uuid)));
             }
             addRow(cells, colors, row, rowColors);
         }

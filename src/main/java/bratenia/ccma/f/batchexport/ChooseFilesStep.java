@@ -145,9 +145,9 @@ final class ChooseFilesStep extends WizardPage<BatchExportModel>
       protected void onComplete()
       {
          final BatchExportModel model = (BatchExportModel)getPage().getWizard().getWizardModel();
-         // The new cnx set goes to the model only when isSuccessful() is false. When it is true,
+         // The new cnx set goes to the model only when the scan was not cancelled. When it was,
          // both the chosen files and the cnx set are cleared.
-         if (!this.isSuccessful())
+         if (!this.isCancelled())
          {
             model.setCnxFiles(getFoundFiles());
          }

@@ -130,7 +130,7 @@ final class AxisTriangles extends AbstractRuler
 			HandleShapes model = new HandleShapes(getView(), owner.getCurrentModel());
 			// The marker height is the summed line shape at the centre, so it follows the peak
 			// top.
-			double maxY = model.yAt(centerX);
+			double maxY = model.getY(centerX);
 			List<Rectangle2D> rects = Lists.newArrayList();
 			rects.add(new Rectangle2D(minX, 0, maxX - minX, maxY));
 			getMarkers(Orientation.HORIZONTAL).setAll(rects);

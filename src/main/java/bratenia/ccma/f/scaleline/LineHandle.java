@@ -36,7 +36,7 @@ final class LineHandle extends AbstractPathWidget
     {
     	super(owner.getApp(), true);
     	this.owner = owner;
-    	setStyleFlags(FillLevel.HEAVY_ALPHA);
+    	setFillLevel(FillLevel.HEAVY_ALPHA);
 		setHighlighted(true);
 		// Below the axis markers and resize handles at 92, so those stay on top for dragging.
 		WidgetPane.setZOrder(this, Integer.valueOf(36));

@@ -40,10 +40,10 @@ final class WidthTriangleOverlay extends PointerMarker {
     }
 
     /**
-     * Disables the listeners of this marker
+     * Redraws this marker from the current model
      */
     void unregisterListeners() {
-        removeListeners();
+        requestRefresh();
     }
 
     @Override

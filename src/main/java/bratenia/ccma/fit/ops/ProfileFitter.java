@@ -529,10 +529,10 @@ public final class ProfileFitter
 	/**
 	 * Compares two compounds by their uuids
 	 */
-	private static class CompoundComparator implements Comparator<LoadedCompound>
+	private static class CompoundComparator implements Comparator<Compound>
 	{
 		@Override
-		public int compare(LoadedCompound d1, LoadedCompound d2)
+		public int compare(Compound d1, Compound d2)
 		{
 			// Ordering is by uuid alone, so in the TreeMap two profiles with the same uuid count
 			// as one key.
@@ -581,7 +581,7 @@ public final class ProfileFitter
 		spectrum.setValues(data.clone());
 		
 		// clusters ordered by the uuid of their profile
-		SortedMap<LoadedCompound, Set<ClusterKey>> clusters = new TreeMap<>(new CompoundComparator());
+		SortedMap<Compound, Set<ClusterKey>> clusters = new TreeMap<>(new CompoundComparator());
 		
 		// prime cached compounds
 		for (Compound compound : compounds)

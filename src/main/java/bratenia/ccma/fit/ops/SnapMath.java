@@ -73,7 +73,7 @@ public final class SnapMath {
                     continue;
                 }
 
-                final SortedSet<ClusterKey> compoundClusters =  SpectrumUtils.distinctChannels(compound);
+                final Set<ClusterKey> compoundClusters =  SpectrumUtils.distinctChannels(compound);
 
                 clusters.addAll(compoundClusters);
             }
@@ -191,7 +191,7 @@ public final class SnapMath {
             // All old factors are captured before any are set, so the restored values are never
             // the new ones.
             results.forEach((ci, factor) -> {
-                result.put(ci, profile.restore(ci));
+                result.put(ci, profile.getFactor(ci));
             });
 
             results.forEach((ci, factor) -> {
@@ -232,7 +232,7 @@ public final class SnapMath {
                 compound = map.get(id);
             }
 
-            if (compound == null && db.hasCompound(id)) {
+            if (compound == null && db.containsCompound(id)) {
                 compound = db.load(id);
                 // Database loads are remembered in the map, when there is one, for later lookups.
                 if (compound != null && map != null) {
@@ -281,7 +281,7 @@ public final class SnapMath {
             final PeakOverlapTracker subtractionTracker = new PeakOverlapTracker(t, true);
             subtractionTracker.getChangedProfiles(clusters);
             
-            final double[] cancelProfile = subtractionTracker.getTotal();
+            final double[] cancelProfile = subtractionTracker.getValues();
             
             for (int i = 0; i <  intensities.length; i++) {
                 intensities[i] -= cancelProfile[i];                
@@ -309,6 +309,6 @@ public final class SnapMath {
         });
         subtractionTracker.getChangedProfilesExcluding(clusters, limitingClusters);
 
-        return subtractionTracker.getTotal();
+        return subtractionTracker.getValues();
     }
 }

@@ -78,10 +78,12 @@ extends CompoundSetList {
    }
 
    /**
-    * Detaches the listeners; the same as {@link #installKeyFilter()}.
+    * Detaches the listeners, as {@link #installKeyFilter()} does, and the key filter of the list.
     */
+   @Override
    public void dispose() {
       this.installKeyFilter();
+      super.dispose();
    }
 
    /** @see #resolveSets(Set) */

@@ -57,9 +57,9 @@ class JValuesDragger extends RefreshingGraphNode {
     /**
      * Dragged values are clamped to this range, built from the bounds of ppmRange.
      */
-    static private final DoubleRange frequencyRange = new DoubleRange(SimulatorConstants.ppmRange.getLower()
+    static private final DoubleRange frequencyRange = new DoubleRange(SimulatorConstants.ppmRange.getMin()
                                                                                        .doubleValue(),
-                                                                      SimulatorConstants.ppmRange.getUpper()
+                                                                      SimulatorConstants.ppmRange.getMax()
                                                                                        .doubleValue());
     // Index here is the user data for the handle and text label components.
     private final ObservableList<Object> values = FXCollections.observableArrayList();

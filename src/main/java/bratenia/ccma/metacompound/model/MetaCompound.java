@@ -1,6 +1,5 @@
 package bratenia.ccma.metacompound.model;
 
-import bratenia.ccma.common.data.compound.RefCompound;
 import bratenia.ccma.document.command.DocumentState;
 import bratenia.ccma.experiment.Formula;
 import bratenia.utils.ObjectUtils;
@@ -52,7 +51,7 @@ public final class MetaCompound extends DocumentState
     private boolean ensureRefcardFolderExists = false;
 
     /** For preserving data structures/members not exposed by the UI. */
-    private RefCompound loadedCompound = null;
+    private bratenia.ccma.metacompound2.MetaCompound loadedCompound = null;
 
     //---------- Getters/Setters --------
 
@@ -85,7 +84,7 @@ public final class MetaCompound extends DocumentState
                 this.loadedCompound == null);
     }
 
-    public void loadCompound(final RefCompound mc, final Path sourcePath)
+    public void loadCompound(final bratenia.ccma.metacompound2.MetaCompound mc, final Path sourcePath)
     {
         // All fields are set in one FX thread step, so listeners see the load in setter order.
         FxThread.runNowOrWait(
@@ -104,7 +103,7 @@ public final class MetaCompound extends DocumentState
                     optFields.put(OptField.IUPAC, mc.getDescription());
                     optFields.put(OptField.CAS, mc.getFormulaLabel());
                     optFields.put(OptField.INCHI, mc.getSource());
-                    // The optional fields map onto RefCompound members of other names;
+                    // The optional fields map onto bratenia.ccma.metacompound2.MetaCompound members of other names;
                     // buildCompound uses the same mapping.
                     optFields.put(OptField.SMILES, mc.getLicense());
 
@@ -133,7 +132,7 @@ public final class MetaCompound extends DocumentState
         );
     }
 
-    public RefCompound buildCompound(final Path targetPath)
+    public bratenia.ccma.metacompound2.MetaCompound buildCompound(final Path targetPath)
     {
         // resolve rel/abs paths, if necessary
         String relStruct = this.optFields.get(OptField.STRUCTURE);
@@ -154,12 +153,12 @@ public final class MetaCompound extends DocumentState
                     }
             }
 
-        final RefCompound compound;
+        final bratenia.ccma.metacompound2.MetaCompound compound;
 
         // Without a loaded compound the members the editor does not show are left null.
         if (this.loadedCompound == null)
             {
-                compound = RefCompound.create(
+                compound = bratenia.ccma.metacompound2.MetaCompound.create(
                                                 getCcid(),
                                                 getCommonName(),
                                                 this.optFields.get(OptField.IUPAC),  //description
@@ -179,10 +178,10 @@ public final class MetaCompound extends DocumentState
         else
             {
                 // keep the members of the loaded compound that the editor doesn't show
-                final RefCompound loaded = this.loadedCompound;
+                final bratenia.ccma.metacompound2.MetaCompound loaded = this.loadedCompound;
                 // Members the editor does not expose are copied from the loaded compound so saving
                 // keeps them.
-                compound = RefCompound.create(
+                compound = bratenia.ccma.metacompound2.MetaCompound.create(
                                                 getCcid(),
                                                 getCommonName(),
                                                 this.optFields.get(OptField.IUPAC),  //description

@@ -1,6 +1,6 @@
 package bratenia.ccma.metaprofile.component;
 
-import bratenia.ccma.adjust.command.ProfileSetup;
+import bratenia.ccma.metaprofile.component.spec.ProfileSetup;
 import bratenia.ccma.model.config.Spectrum;
 import bratenia.utils.persist.Persister;
 

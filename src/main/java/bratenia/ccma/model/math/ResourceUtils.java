@@ -68,6 +68,16 @@ class ResourceUtils {
         return flag;
     }
 
+    /**
+     * Whether a compound's author marks it as one of the maker's own (system) compounds: the
+     * author holds the maker's name, which only maker-authoring activations may give (see the
+     * author dialog). A null author is never valid.
+     */
+    public static final
+    boolean isValid(final String author) {
+        return isBrateniaClass(author);
+    }
+
     public static final
     boolean isBrateniaClass(final String name) {
         // Case-insensitive substring test; null is never a match.

@@ -166,7 +166,7 @@ public final class Repository {
                 Repository.this.putPeak(key,  null);
               } else {
                 double amp = conf * data.getPeakHeight(row, col);
-                double width = spectrum.convert(Unit.PPM, Unit.PTS, data.getPeakShift(row, col));
+                double width = spectrum.convert(Unit.PPM, Unit.PTS, data.getPeakPositionPpm(row, col));
                 double f_0 = spectrum.getWidthScale() * data.getPeakWidth(row, col);
                 final Peak out;
                 // With no zooming filter the full peak is built. Otherwise a view-limited peak is
@@ -216,7 +216,7 @@ public final class Repository {
           final ProfilerView handler = Repository.this.host.getSpectrumHandler();
           data.getPeakIndices(row).forEach(col -> {
             double amp = spectrum.getHeightScale() * data.getPeakHeight(row, col);
-            final double width = spectrum.convert(Unit.PPM, Unit.PTS, data.getPeakShift(row, col));
+            final double width = spectrum.convert(Unit.PPM, Unit.PTS, data.getPeakPositionPpm(row, col));
             final double f_0 = spectrum.getWidthScale() * data.getPeakWidth(row, col);
             
             // Unlike onStateChanged, a non-positive amplitude here does not overwrite the cached

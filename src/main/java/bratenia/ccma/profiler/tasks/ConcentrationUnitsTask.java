@@ -46,7 +46,7 @@ public final class ConcentrationUnitsTask extends BackgroundTask {
         OverlaySettings settings = project.getModel();
         FadingMessageBar statusBar = project.getStatusBar();
         settings.setConcentrationUnit(units);
-        statusBar.showMessage(ProfilerMessages.printf(ProfilerMessages.toggleConcUnitsStatusBarText, units.getLabel()));
+        statusBar.showMessage(ProfilerMessages.printf(ProfilerMessages.toggleConcUnitsStatusBarText$, units.getSymbol()));
     }
 
     /**

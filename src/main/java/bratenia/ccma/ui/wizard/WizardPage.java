@@ -202,12 +202,25 @@ public abstract class WizardPage<T extends WizardModelBase> extends StackPane
         setComplete(value);
     }
 
+    protected final void setPageComplete(final boolean value)
+    {
+        setComplete(value);
+    }
+
     /**
      * Whether the wizard's navigation is locked.
      */
     protected final boolean isLocked()
     {
         return wizard.isLocked();
+    }
+
+    /**
+     * Locks or unlocks the wizard's navigation.
+     */
+    protected final void setLocked(final boolean value)
+    {
+        wizard.setLocked(value);
     }
 
     /**
@@ -307,6 +320,18 @@ public abstract class WizardPage<T extends WizardModelBase> extends StackPane
     protected final void setIncluded(final boolean value)
     {
         setReady(value);
+    }
+
+    /** @see #setIncluded(boolean) */
+    protected final void setApplicable(final boolean value)
+    {
+        setIncluded(value);
+    }
+
+    /** @see #setIncluded(boolean) */
+    protected final void setPageEnabled(final boolean value)
+    {
+        setIncluded(value);
     }
 
     /**

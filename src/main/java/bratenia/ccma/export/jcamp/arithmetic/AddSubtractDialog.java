@@ -1,5 +1,6 @@
 package bratenia.ccma.export.jcamp.arithmetic;
 
+import bratenia.ccma.application.AppVersion;
 import bratenia.ccma.experiment.NumberRange;
 import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.cnxfile.CnxFile;
@@ -161,7 +162,7 @@ public class AddSubtractDialog extends ButtonDialog<AddSubtractParams>
                             isSuccessful = false;
                             context.runTask(new ProfileSetup(context,                
                                                               "Invalid CNX file",
-                                                              context.getApplication().getProductName() +
+                                                              AppVersion.getProductName() +
                                                               " Add/Subtractract a spectrum"));
                             getButtonBar().showMessage("Error reading " +
                                                        FileUtils.getFileName(pathToRead),

@@ -84,7 +84,7 @@ public class PhTab extends Modulet<PhTab.PhModel> {
             setPendingUndo(new ChangePHCommand(getApp(), model.getPh(), model.getUncertainty()));
         // If the pH has changed, change it
         } else {
-            Log.debug("trying to change t from " + ph + " to " + newPh);
+            Log.debug(true, "trying to change t from " + ph + " to " + newPh);
                 setPendingUndo(
                         PhChangeCommand.create(getApp(),
                         ph, t, // From

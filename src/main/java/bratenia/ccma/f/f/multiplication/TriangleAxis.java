@@ -51,7 +51,7 @@ final class TriangleAxis extends AbstractRuler
 
     void endDrag()
     {
-        refreshMarkers();
+        requestRefresh();
     }
 
     @Override
@@ -72,7 +72,7 @@ final class TriangleAxis extends AbstractRuler
     }
 
     @Override
-    protected void updateVerticalMarkers()
+    protected void updateContent()
     {
         final double currentFactor = model.getCurrentModel();
         final Spectrum spectrum = model.getApp().getDocumentDirs().getSpectrum();
@@ -88,7 +88,7 @@ final class TriangleAxis extends AbstractRuler
             getMarkers(Orientation.VERTICAL).setAll(points);
         }
 
-        super.updateVerticalMarkers();
+        super.updateContent();
     }
 
     @Override

@@ -2,7 +2,6 @@ package bratenia.ccma.metacompound.action.file;
 
 import bratenia.ccma.application.options.BaseOptions;
 import bratenia.ccma.application.options.MetaCompoundOptions;
-import bratenia.ccma.common.data.compound.RefCompound;
 import bratenia.ccma.document.command.AutosaveModule;
 import bratenia.ccma.document.command.DocumentState;
 import bratenia.ccma.document.command.OpenDocumentCommand;
@@ -113,7 +112,7 @@ public class OpenMetaCompoundAction extends OpenDocumentCommand
             }
         else
             {
-                final RefCompound theCompound = new MetaCompoundBinder().load(path);
+                final bratenia.ccma.metacompound2.MetaCompound theCompound = new MetaCompoundBinder().load(path);
 
                 // A null from the binder means the load failed and the model is left as it was.
                 if (theCompound != null)

@@ -3,7 +3,6 @@ package bratenia.ccma.metacompound.action.file;
 import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.application.prefs.Prefs;
 import bratenia.ccma.metacompound2.MetaCompoundManager;
-import bratenia.ccma.common.data.compound.RefCompound;
 import bratenia.ccma.license.LicenseFeature;
 import bratenia.ccma.document.command.AutosaveModule;
 import bratenia.ccma.document.command.SaveDocumentTask;
@@ -147,7 +146,7 @@ public class SaveMetaCompoundAction extends SaveDocumentTask
         // Saving runs off the FX thread, so it must not be called from it.
         FxThread.assertThread(false);
 
-        final RefCompound compound =
+        final bratenia.ccma.metacompound2.MetaCompound compound =
                    getApplication()
                   .getRefCard()
                   .buildCompound(savePath);

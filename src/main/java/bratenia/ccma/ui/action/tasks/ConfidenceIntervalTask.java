@@ -1,5 +1,6 @@
 package bratenia.ccma.ui.action.tasks;
 
+import bratenia.ccma.cache.PeakOverlapTracker;
 import bratenia.ccma.experiment.Concentration;
 import bratenia.ccma.peak.model.PeakListBuilder;
 import bratenia.ccma.annotation.Annotations;
@@ -66,7 +67,7 @@ public final class ConfidenceIntervalTask extends BackgroundTask
         spec_res = new double[_nbPt];
 
         // calculate the residu from the proper spectrum
-        double[] res = controller.getFitView().getSumline().getValues();
+        double[] res = new PeakOverlapTracker( spectrum, profile, true ).getValues();
 
         for( int i = 0; i < _nbPt; i++ )
         {

@@ -525,6 +525,16 @@ public class BaselineSettingsMenu extends ColorPalettePopup {
         return super.populateItems(owner);
     }
 
+    /**
+     * Rebuilds the items from the current settings while the popup shows; a hidden popup
+     * rebuilds them when it next shows.
+     */
+    public void refreshItems() {
+        if (isShowing()) {
+            populateItems(getOwnerNode());
+        }
+    }
+
     public Slider getWhittakerSlider() {
         return whittakerLambdaSlider;
     }

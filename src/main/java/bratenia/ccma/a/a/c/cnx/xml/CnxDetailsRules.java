@@ -50,7 +50,7 @@ public class CnxDetailsRules extends RuleSetBase {
 			// nmrFileType
 			FileType type = cnxDetails.getType();
 			// The code is the element value; toString goes into an accompanying comment.
-			xmlWriter.writeCommentedElement("nmrFileType", null, type.getCode(), type.toString());
+			xmlWriter.writeElement("nmrFileType", null, type.getCode(), type.toString());
 			
 			// conversionLog
 			xmlWriter.writeElement("conversionLog", null, cnxDetails.getComment());
