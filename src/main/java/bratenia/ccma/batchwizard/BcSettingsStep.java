@@ -495,7 +495,7 @@ final class BcSettingsStep extends WizardStepBase {
                             // The imported baseline is forced to custom break points, built from
                             // the file's correction and spectrum.
                             finalSettings.put("useCustomBPKey", true);
-                            finalSettings.put("breakPointsString", BaselineCorrector.autoBaseline(
+                            finalSettings.put("breakPointsString", BaselineCorrector.encodeBreakPoints(
                                     bCorr, testSpectrum));
 
                             importedSettings = new BaselineConfig(type, finalSettings);

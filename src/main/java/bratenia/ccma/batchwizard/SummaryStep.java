@@ -316,7 +316,7 @@ final class SummaryStep extends WizardPage<BatchSettings>
             case AUTO_BASELINE:
                 description = BatchWizardMessages.printf(BatchWizardMessages.batchProcessWizSummaryBCTxt$,
                     BatchWizardMessages.pluralize(BatchWizardMessages.batchProcessWizSummaryBCTypeTxt$, 
-                    settings.getAutoBaseline().getBaselineType() != ConversionSettings.BaselineType.LINEAR));
+                    settings.getAutoBaseline().getType() != ConversionSettings.BaselineType.LINEAR));
                 break;
             
             case AUTO_SHIM_CORRECTION:

@@ -18,7 +18,7 @@ import java.util.ListIterator;
  * don't mess with it!
  */
 
-public final class IntegerRange extends IntegralRange {
+public final class IntegerRange extends IntegralRange<IntegerRange, Integer> {
 
     // Pieces of the range. Can be negative.
     private final Integer lower, upper;
@@ -654,17 +654,17 @@ public final class IntegerRange extends IntegralRange {
 
 
     @Override
-    public Number closestEndpoint(double d) {
+    public Integer closestEndpoint(double d) {
         return nearestEndpoint(d);
     }
 
     @Override
-    public Number upperBound() {
+    public Integer upperBound() {
         return getUpper();
     }
 
     @Override
-    public Number lowerBound() {
+    public Integer lowerBound() {
         return getLower();
     }
 }

@@ -176,7 +176,7 @@ public final class ImportCompoundFileTask extends OpenCompoundFileTask {
         Preconditions.checkNotNull(trackInfo);
         Preconditions.checkNotNull(path);
         final CustomizerWindow view = this.getEditor2().getFrame();
-        List<Integer> snapshots = CompoundAlbumFile.describeSnapshots(path);
+        List<Object> snapshots = CompoundAlbumFile.describeSnapshots(path);
         if (null == snapshots) {
             return null;
         }
@@ -189,7 +189,7 @@ public final class ImportCompoundFileTask extends OpenCompoundFileTask {
         final boolean single = (2 == snapshots.size());
         final boolean multi = (2 < snapshots.size());
         if (single) {
-            snapshot = snapshots.get(0);
+            snapshot = (Integer) snapshots.get(0);
         } else if (multi) {
             // Dismiss the background thread dialog if it's on the screen
             this.getProgressDialog((String)null).close();
