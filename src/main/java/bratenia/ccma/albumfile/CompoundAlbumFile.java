@@ -2,7 +2,11 @@ package bratenia.ccma.albumfile;
 
 import bratenia.ccma.album.template.LegacyTemplateFormat;
 import bratenia.ccma.album.template.PhSnapshot;
+import bratenia.ccma.compound.Compound;
+import bratenia.ccma.experiment.Unit;
 import bratenia.ccma.multistream.MultiStreamFile;
+import bratenia.utils.expression.Expression;
+import bratenia.utils.range.DoubleRange;
 import bratenia.utils.log.Log;
 
 import com.google.common.base.Preconditions;
@@ -73,6 +77,73 @@ public final class CompoundAlbumFile implements AutoCloseable
                         }
                     }
                 }
+            }
+        }
+        catch (IOException e)
+        {
+            Log.logObjectWithThrowable("Couldn't close album " + path, e);
+        }
+        return result;
+    }
+
+    /**
+     * Loads one level of the album as a compound: each cluster of the level becomes a cluster of
+     * the compound with its transform window, and each of its peaks a peak at the cluster center
+     * plus the peak's coupling center (in Hz, converted to ppm at the given spectrometer
+     * frequency), with the peak's height and width.
+     *
+     * @param snapshot     the id of a pH snapshot, or -1 for the album's template
+     * @param frequencyMHz the spectrometer frequency that the couplings are converted at
+     * @return the compound, or null if the album or the level cannot be read
+     */
+    public static Compound loadSnapshot(final Path path, final Integer snapshot, final Double frequencyMHz)
+    {
+        Preconditions.checkNotNull(snapshot);
+        Preconditions.checkArgument(frequencyMHz != null && frequencyMHz > 0);
+        Compound result = null;
+        try (CompoundAlbumFile album = open(path))
+        {
+            final List<Object> objects = album == null ? null : LegacyTemplateFormat.readTemplate(album);
+            final Profile profile = objects == null ? null : Profile.fromList(objects);
+            ClusterSet level = null;
+            if (profile != null)
+            {
+                level = snapshot == -1 ? profile.getTitration() : null;
+                for (final PHSnapShot candidate : profile.getPhLevels())
+                {
+                    if (snapshot != -1 && candidate.getId() == snapshot)
+                    {
+                        level = candidate;
+                    }
+                }
+            }
+            if (level != null)
+            {
+                result = new Compound();
+                result.setName(profile.getName());
+                int clusterIndex = 0;
+                for (final Spectrum cluster : level)
+                {
+                    result.addCluster();
+                    final DoubleRange window = cluster.getCompoundFile().getTransformWindowPPM();
+                    if (window != null)
+                    {
+                        result.setLowerTransformBound(clusterIndex, Expression.fromNumber(window.lowerValue()));
+                        result.setUpperTransformBound(clusterIndex, Expression.fromNumber(window.upperValue()));
+                    }
+                    final double centerPpm = cluster.getCompoundFile().getCenterPPM();
+                    for (final Peak peak : cluster)
+                    {
+                        final double peakPpm = centerPpm + peak.getCouplingCenter(Unit.HZ) / frequencyMHz;
+                        result.addPeak(clusterIndex, Expression.fromNumber(peakPpm),
+                                       Expression.fromNumber(peak.getHeight()), Expression.fromNumber(peak.getWidth()));
+                    }
+                    clusterIndex++;
+                }
+            }
+            else
+            {
+                Log.logObject("No level " + snapshot + " in album " + path);
             }
         }
         catch (IOException e)

@@ -680,4 +680,20 @@ public class LevelSnapShot implements Spectrum, Comparable {
    public int compareTo(Object other) {
       return this.compareClusterId((LevelSnapShot) other);
    }
+
+   /**
+    * The binomial coefficients of row n of Pascal's triangle: the relative intensities of the
+    * n + 1 lines of a level split n times, e.g. row 2 is {1, 2, 1}.
+    */
+   public static int[] pascalRow(int n) {
+      if (n < 0) {
+         throw new IllegalArgumentException("negative row");
+      }
+      final int[] row = new int[n + 1];
+      row[0] = 1;
+      for (int k = 1; k <= n; k++) {
+         row[k] = (int) ((long) row[k - 1] * (n - k + 1) / k);
+      }
+      return row;
+   }
 }

@@ -535,7 +535,7 @@ public final class Profile implements Iterable<PHSnapShot> {
         // Everything from index 3 on is a pH level; one bad item makes the whole load return null.
         for (int i=3; i<list.size(); i++) {
             if (list.get(i) instanceof List) {
-                phSnapshot = PHSnapShot.fromList((List)list.get(i), profile);
+                phSnapshot = PHSnapShot.buildSnapShot((List)list.get(i), profile);
                 if (phSnapshot == null) {
                     Log.logObject("Bad pH list");
                     return null;

@@ -609,6 +609,20 @@ public final class MetaProfile extends ModeStore
         return getAnnotations(c);
     }
 
+    /**
+     * The annotations of a cluster are those of its compound; the cluster counts as peak-annotated
+     * only when its compound is and this profile holds a transform for the cluster.
+     *
+     * @param ck key of the cluster
+     * @return the annotations of the cluster
+     */
+    public Annotations getAnnotations(ClusterKey ck)
+    {
+        final Compound c = ck.getCluster();
+        final Annotations annotations = getAnnotations(c);
+        return annotations.withPeakAnnotated(annotations.isPeakAnnotated() && xformsFor(c).containsKey(ck));
+    }
+
     /** @see #setAnnotations(Compound, Annotations) */
     public void setCompoundAnnotations(Compound c, Annotations annotations)
     {

@@ -329,9 +329,9 @@ public abstract class XformProfile extends FactorMap
         {
             Factor f = getXform(ck);
 
-            // Example: a frequency of 3.2 shifted by an offset of 0.5 becomes 2.7, with scale and
-            // width unchanged.
-            map.put(ck, Factor.of(f.getFrequency() - freqOffset, f.getScale(), f.getWidth()));
+            // Example: an amount of 3.2 shifted by an offset of 0.5 becomes 2.7, with the estimated
+            // and fixed flags unchanged.
+            map.put(ck, Factor.of(f.getAmount() - freqOffset, f.isEstimated(), f.isFixed()));
         });
 
         // Keys are only overwritten; putAllXforms() resets none.

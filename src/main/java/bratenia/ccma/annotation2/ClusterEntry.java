@@ -18,12 +18,12 @@ final class ClusterEntry extends PeakCluster {
     }
 
     @Override
-    protected LoadedCompound getCompound() {
+    protected LoadedCompound updateValues() {
         // The compound is looked up on each call rather than cached, so the entry follows model
         // changes; the result may be null.
-        LoadedCompound compound = ((OverlaySettings)getChart().getSettings()).getCompoundModel().compoundFor(index.getCluster());
+        LoadedCompound compound = ((OverlaySettings)getChart().getSettings()).getCompoundModel().getEntry(index.getCluster());
         // Assert that compound of this index is returned
-        assert compound == null || compound.containsIndex(index.getIndex());
+        assert compound == null || compound.hasCluster(index.getIndex());
         return compound;
     }
 }

@@ -175,15 +175,15 @@ final class ClusterNavigatorTrack extends ClusterPane<Integer> {
         // Toggle the transform lock of the clicked cluster
         OverlaySettings settings = context.getModel();
         // Entries are always built as ClusterEntry in buildEntries, so the cast holds.
-        LoadedCompound compound = ((ClusterEntry)cluster).getCompound();
+        LoadedCompound compound = ((ClusterEntry)cluster).updateValues();
         assert compound != null;
-        ClusterKey index = new ClusterKey(compound.getKeyCompound(), cluster.getClusterId());
+        ClusterKey index = new ClusterKey(compound.getKey(), cluster.getClusterId());
         MetaProfile profile = settings.getMetaProfile();
         // A nonzero transform means the lock is being added; zero means it is cleared. This flag
         // also picks the undo and redo names.
         boolean lock = !profile.transformOf(index).isZero();
         HashMap<ClusterKey, Factor> xforms = new HashMap<>();
-        xforms.put(index, Factor.of(profile.transformOf(index), lock));
+        xforms.put(index, Factor.withLock(profile.transformOf(index), lock));
         TransformAdjustCommand command = TransformAdjustCommand.forSelection(context, xforms);
         // Always false here, because the map holds exactly one key.
         boolean multiCompound = xforms.size() > 1;
@@ -245,7 +245,7 @@ final class ClusterNavigatorTrack extends ClusterPane<Integer> {
         SortedSet<ClusterAdapter<Integer>> entries = Sets.newTreeSet();
 
         if (compound != null) {
-            Compound keyCompound = compound.getKeyCompound();
+            Compound keyCompound = compound.getKey();
 
             // Create an entry for each cluster in the selected compound
             for (int i = 0, end = compound.getClusterCount(); i < end; i++) {

@@ -71,7 +71,7 @@ class CompoundSelectionRects extends RangeOverlay {
 
     @Override
     protected void updateContent() {
-        final OverlaySettings workspace = (OverlaySettings)getModel();
+        final OverlaySettings workspace = (OverlaySettings)getEventBus();
         final Compound myCompound = compoundLine.resolveCompound(workspace.getCompoundData());
         final Spectrum2 mySpectrum = workspace.getSpectrum();
 
@@ -104,7 +104,7 @@ class CompoundSelectionRects extends RangeOverlay {
         // Suppressed while the compound line is hidden, so the rects never show without it.
         setSuppressed(!compoundLine.isVisible(), "compoundline isn't visible");
 
-        final OverlaySettings workspace = (OverlaySettings)getModel();
+        final OverlaySettings workspace = (OverlaySettings)getEventBus();
         final Compound myCompound = compoundLine.resolveCompound(workspace.getCompoundData());
 
         // suppressed while the compound isn't region based.

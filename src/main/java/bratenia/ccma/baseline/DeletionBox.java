@@ -6,6 +6,7 @@ import bratenia.ccma.graph.canvas.GraphCanvas;
 import bratenia.ccma.graph.canvas.GraphSettings;
 import bratenia.ccma.graph.node.RefreshingGraphNode;
 import bratenia.ccma.graph.animation.PhSample;
+import bratenia.ccma.graph.animation.ZoomController;
 import bratenia.ccma.graph.animation.ZoomBase.OverzoomEvent;
 import bratenia.ccma.conversion.ConversionSettings.BaselineConfig;
 import bratenia.ccma.conversion.ConversionSettings.BaselineType;
@@ -222,7 +223,8 @@ public final class DeletionBox extends RefreshingGraphNode {
             final double x1 = x0 + bounds.getWidth() / graphBounds.getWidth();
 
             // The zoom sample receives the fractional rectangle before the baseline is edited.
-            sample.setRange(x0, x1, y0, y0 + bounds.getHeight() / graphBounds.getHeight());
+            getView().getZoomModel().zoomTo(sample.derive(x0, x1, y0, y0 + bounds.getHeight() / graphBounds.getHeight()),
+                    ZoomController.ZoomMode.SINGLE, false);
 
             // x0 and x1 are fractions of the plot area, so map them onto the visible range
             final Rectangle2D ppmTimeBounds = getView().getVisibleBounds();

@@ -352,8 +352,8 @@ public final class BatchConvertTask extends WizardBackgroundTask<BatchConversion
 
         // open file viewer for user to choose location
         TextViewerDialog.saveText(getHost().getWindow(), output,
-                FileUtils.toDefaultPath(Messages.batchConvertLogFileFilename$),
-                Messages.batchConvertLogFileViewerTitle$, getHost().getDirectoryHistory(), true, false);
+                Messages.batchConvertLogFileFilename$,
+                Messages.batchConvertLogFileViewerTitle$, getHost().getDefaultDirectory(), true, false);
     }
 
 

@@ -375,9 +375,9 @@ public final class BatchExportTask extends WizardBackgroundTask<BatchExportModel
         String noWinText = buffer.toString().replaceAll("\n", FileUtils.NEWLINE_REPLACEMENT);
         TextViewerDialog.saveText(getDocument().getWindow(),
                                   noWinText,
-                                  FileUtils.getFileName(Messages.batchExportLogFileFilename$),
+                                  Messages.batchExportLogFileFilename$,
                                   Messages.batchExportLogFileViewerTitle$,
-                                  getDocument().getIcon(),
+                                  getDocument().getDefaultDirectory(),
                                   true,
                                   false);
     }

@@ -414,8 +414,8 @@ public final class BatchProcessCommand extends WizardBackgroundTask<BatchSetting
         final String logText = result.toString().replaceAll("\n", FileUtils.LINE_SEPARATOR);
 
         // Show the log.
-        TextViewerDialog.saveText(getDocument().getWindow(), logText, FileUtils.logFilePath(Messages.batchProcessLogFileFilename$), Messages.batchProcessLogFileViewerTitle$,
-                getDocument().getOutputFormat(), true, false);
+        TextViewerDialog.saveText(getDocument().getWindow(), logText, Messages.batchProcessLogFileFilename$, Messages.batchProcessLogFileViewerTitle$,
+                getDocument().getDefaultDirectory(), true, false);
     }
 
     @Override

@@ -130,7 +130,7 @@ public final class JcampExporter extends BackgroundTask
                                                                                     .getPath()).toString(), '_'),
                                         ".jdx", FileType.CNX.getExtension());
 
-        FileDialog chooser = new FileDialog(context.getDialogOwner(), suggestedName);
+        FileDialog chooser = new FileDialog(context.getDefaultDirectory(), suggestedName);
         chooser.setTitle(Messages.exportJCampFileChooserTitle$);
 
         return chooser.chooseSaveFile(context.getWindow());

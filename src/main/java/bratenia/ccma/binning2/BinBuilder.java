@@ -77,7 +77,7 @@ public final class BinBuilder
 
             case TARGETED:
                 // fetch the compound set through an FxSupplier
-                final SetLibrary cl = LibraryDatabase.getSetLibrary();
+                final SetLibrary cl = LibraryDatabase.getCompoundSets();
                 final UUID compoundSetId = cfg.getCompoundSetId();
                 class GetSetFunc extends FxSupplier
                 {
@@ -187,7 +187,7 @@ public final class BinBuilder
         Spectrum2 spectrum = Spectrum2.create(800.0);
         // The reference spectrum is 800 MHz over 12000 points, and the resolution is 1.5 times the
         // frequency divided by 12000, so 1.5 × 800 / 12000 = 0.1.
-        spectrum.setWidth(12000.0);
+        spectrum.setSpectralWidth(12000.0);
         final double hzResolution = 1.5 * spectrum.getFrequency() / 12000.0;
         spectrum.setProcessing( spectrum.getProcessing().withResolution(hzResolution).withScale(100d) );
 

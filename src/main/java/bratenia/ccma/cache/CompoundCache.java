@@ -17,7 +17,7 @@ import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.annotation.NoOpProfileListener;
 import bratenia.ccma.annotation.ProfileListener;
-import bratenia.ccma.model.config.Spectrum;
+import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.analysis.peaks.PhaseLimitCalculator;
 import bratenia.ccma.a.a.c.profile.MetaProfileSelector.ChangeEvent;
 import bratenia.ccma.experiment.Concentration;
@@ -181,7 +181,7 @@ public final class CompoundCache {
                         }
                     }
                     else {
-                        entry.setState(phaseLimit);
+                        states.put(compound, phaseLimit);
                     }
                 }
             }
@@ -384,7 +384,7 @@ public final class CompoundCache {
     /**
      * Store the given compound and its derived values in the cache.
      */
-    private void store(LoadedCompound compound, Spectrum spectrum, MetaProfile profile) {
+    private void store(LoadedCompound compound, Spectrum2 spectrum, MetaProfile profile) {
         Preconditions.checkArgument(compound != null);
         Preconditions.checkArgument(spectrum != null);
 
@@ -608,7 +608,7 @@ public final class CompoundCache {
                             entry.prepare();
                         }
 
-                        final Spectrum spectrum = controller.getSpectrum();
+                        final Spectrum2 spectrum = controller.getSpectrum();
                         final MetaProfile profile = controller.getMetaProfile();
                         // Without a spectrum or metaprofile the compound is loaded but not stored,
                         // and still reported as success.
@@ -674,6 +674,11 @@ public final class CompoundCache {
 
     /** @see #getEntry(Compound) */
     public LoadedCompound getProfile(Compound compoundKey) {
+        return getEntry(compoundKey);
+    }
+
+    /** @return the loaded compound that holds the peaks of the given compound; see {@link #getEntry(Compound)} */
+    public LoadedCompound getPeaks(Compound compoundKey) {
         return getEntry(compoundKey);
     }
 

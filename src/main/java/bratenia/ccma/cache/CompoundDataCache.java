@@ -5,7 +5,8 @@ import bratenia.ccma.core.model.compound.LoadedCompound;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.annotation.MetaProfile;
-import bratenia.ccma.model.config.Spectrum;
+import bratenia.ccma.model.config.Spectrum2;
+import bratenia.ccma.profiler.cache.Repository;
 import bratenia.ccma.a.a.c.profile.MetaProfileSelector.ChangeEvent;
 import bratenia.ccma.experiment.CompoundResult;
 import bratenia.ccma.profiler.ProfilerWindow;
@@ -73,7 +74,7 @@ public class CompoundDataCache {
      */
     private Set<DataListener> dependents = new HashSet<>();
     private StateListener stateListener;
-    private Repository.RepositoryListener repositoryListener;
+    private Repository.Listener repositoryListener;
 
     public CompoundDataCache(ProfilerWindow controller) {
         this.controller = controller;
@@ -104,10 +105,10 @@ public class CompoundDataCache {
         stateListener = e -> clearAll();
         m.addStateListener(stateListener, ChangeEvent.CNX_DETAILS, ChangeEvent.METAPROFILE);
 
-        repositoryListener = new Repository.RepositoryListener() {
+        repositoryListener = new Repository.Listener() {
 
             @Override
-            public void onCompoundsInvalidated(Set<Compound> invalidated) {
+            public void onSpectraChanged(Set<Compound> invalidated) {
                 // Each key is invalidated without notifying, then one notifyChanged call reports
                 // the whole set together.
                 invalidated.forEach(concKey -> CompoundDataCache.this.invalidate(concKey, false));
@@ -115,7 +116,7 @@ public class CompoundDataCache {
             }
 
             @Override
-            public void onRangeChanged(DoubleRange spectrumRange) {
+            public void onFilterChanged(DoubleRange spectrumRange) {
                 // Only a null range clears the cache; a non-null range change keeps cached values.
                 if (spectrumRange == null) {
                     CompoundDataCache.this.clearAll();
@@ -167,7 +168,7 @@ public class CompoundDataCache {
 
             final OverlaySettings m = controller.getModel();
             final CompoundCache generalModel = m.getCompoundModel();
-            final Spectrum spectrum = m.getSpectrum();
+            final Spectrum2 spectrum = m.getSpectrum();
             final MetaProfile profile = m.getMetaProfile();
 
             final LoadedCompound compound = generalModel.getEntry(key);
@@ -194,7 +195,7 @@ public class CompoundDataCache {
 
             final OverlaySettings m = controller.getModel();
             final CompoundCache generalModel = m.getCompoundModel();
-            final Spectrum spectrum = m.getSpectrum();
+            final Spectrum2 spectrum = m.getSpectrum();
             final MetaProfile profile = m.getMetaProfile();
 
             final LoadedCompound compound = generalModel.getEntry(key);

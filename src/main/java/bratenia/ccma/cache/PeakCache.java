@@ -6,7 +6,7 @@ import bratenia.ccma.compound.Compound;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.annotation.NoOpProfileListener;
 import bratenia.ccma.annotation.ProfileListener;
-import bratenia.ccma.model.config.Spectrum;
+import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.analysis.peaks.PeakSelector;
 import bratenia.ccma.experiment.Concentration;
 import bratenia.ccma.experiment.Factor;
@@ -219,7 +219,7 @@ public final class PeakCache {
         if (!peakIndexCache.containsKey(cpd)) {
 
             LoadedCompound profile = document.getCompoundModel().getProfile(cpd);
-            Spectrum       spectrum = document.getSpectrum();
+            Spectrum2      spectrum = document.getSpectrum();
 
             // The selector result is copied into an immutable set, so callers cannot change the
             // cached value.
@@ -254,7 +254,7 @@ public final class PeakCache {
         if (!areaCache.containsKey(cpd)) {
 
             LoadedCompound profile = document.getCompoundModel().getProfile(cpd);
-            Spectrum spectrum = document.getSpectrum();
+            Spectrum2 spectrum = document.getSpectrum();
             double[] quality = PeakSelector.computeFitQuality(profile, spectrum);
             // Only the first element of the quality array is kept as the area.
             areaCache.put(cpd, quality[0]);

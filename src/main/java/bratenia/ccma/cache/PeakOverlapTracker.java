@@ -177,7 +177,7 @@ public final class PeakOverlapTracker {
      * @return  A non-{@code null} set of changed compounds (possibly with no
      * elements).
      */
-    public Set<Compound> getChangedProfiles(Iterable<LoadedCompound> profiles) {
+    public Set<Compound> getChangedProfiles(Iterable<? extends Compound> profiles) {
 
         // The method returns an empty set, with no state changed, when there is no spectrum data
         // or no profiles.
@@ -1012,7 +1012,7 @@ public final class PeakOverlapTracker {
 
                 // Only the bins before this one in range order are counted; their hull is the span
                 // already covered.
-                IntegerRange hl = IntegerRange.hullOf(
+                IntegerRange hl = IntegerRange.hullOfAll(
                         collect.headSet(this).stream().map(b -> b.range).iterator());
 
                 if (hl != null) {

@@ -1,7 +1,7 @@
 package bratenia.ccma.clustering;
 
 import bratenia.ccma.experiment.Unit;
-import bratenia.ccma.model.config.Spectrum2;
+import bratenia.ccma.model.config.Spectrum;
 import bratenia.ccma.model.math.RangeFactory;
 import bratenia.ccma.peak.model.Peak;
 import bratenia.utils.progress.CancelCheck;
@@ -26,7 +26,7 @@ import org.apache.commons.math3.linear.RealVector;
 public class PeakFitter
 {
     double scale;
-    Spectrum2 settings;
+    Spectrum settings;
     double[] scaledData = null;
     /** height, center and width of each peak, in sequence */
     double[] peakParams = null;
@@ -66,7 +66,7 @@ public class PeakFitter
      * @return the list of peaks
      */
     public List<Peak> fitPeaks(
-            Spectrum2 settings,
+            Spectrum settings,
             double[] data,
             DoubleRange range,
             List<Peak> peaks,
@@ -130,8 +130,8 @@ public class PeakFitter
 
             // set the constraints
             // the minimum value which any one of the width parameters can be set to
-            double widthLower = 0.1 * settings.getLineWidth();
-            double widthUpper = widthMultiplier * settings.getLineWidth();
+            double widthLower = 0.1 * settings.getStandardWidth();
+            double widthUpper = widthMultiplier * settings.getStandardWidth();
 
             double maxV = 0;
             for(int i = 0; i < rangeData.length; i++) {

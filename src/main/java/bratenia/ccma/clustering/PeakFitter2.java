@@ -76,7 +76,7 @@ public class PeakFitter2 {
         // The compound range is widened by 0.005 ppm on each side, converted to points and clipped
         // to the array bounds before use as the fitting window.
         range = PeakMath.toRange(((PageModel) this.peakSource).getRange(this.spectrumIndex , true).widen(-.005, .005), Unit.PPM, Unit.PTS, spectrum)
-             .intersect(new DoubleRange(0, v.length-1)).toIntRange();
+             .intersection(new DoubleRange(0, v.length-1)).toIntRange();
         
         if (range == null) {
             throw new IllegalArgumentException("bad range " + range);
@@ -96,7 +96,7 @@ public class PeakFitter2 {
             this.monitor = monitor;
         }
         
-        final int count = range.size();
+        final int count = (int) range.size();
         double[] x = new double[count];
         for (int ii = 0; ii < count; ii++) {
             x[ii] = v[ii+range.getLower().intValue()];
@@ -122,7 +122,7 @@ public class PeakFitter2 {
         lowerBounds[2] = -0.003 * this.spectrum.getShiftScale();
         upperBounds[2] = 0.003 * this.spectrum.getShiftScale();
 
-        Map<String, Double> var = new HashMap<>();
+        Map<String, Number> var = new HashMap<>();
         var.put("pphz", 1d);
         var.put("ppsw", 1d);
 

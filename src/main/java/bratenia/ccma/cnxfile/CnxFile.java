@@ -58,7 +58,7 @@ public final class CnxFile {
     public MetaProfile getMetaprofile() {
         assert this.metaprofiles != null;
         // The list always holds at least one entry unless a caller passed an empty list.
-        return this.metaprofiles.getFirst();
+        return this.metaprofiles.get(0);
     }
 
     public ArrayList<MetaProfile> getMetaprofiles() {

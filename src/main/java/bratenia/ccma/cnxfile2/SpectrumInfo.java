@@ -320,7 +320,7 @@ final class SpectrumInfo implements LegacyCnxFile.Releasable {
             if ((fid != null) && (fid.length < freqSize)) {
                 fixed = FidUtils.padFid(fid, freqSize);
             }
-            fixed = FidUtils.rotatePhase(FidUtils.rotatePhase(fixed));
+            fixed = FidUtils.fidFromSignal(FidUtils.rotatePhase(fixed));
             Log.logObject("CNXFILE: fixed backward fid (bug 2099)");
         }
         assert fixed != null;

@@ -130,7 +130,7 @@ final class Transform {
     }
 
     public int compoundCount() {
-        final Set<Integer> idClasses = Sets.newHashSet();
+        final Set<Long> idClasses = Sets.newHashSet();
         for (final Compound n : this.compounds.keySet()){
             idClasses.add(n.getId());
         }

@@ -85,6 +85,12 @@ public class Compound extends PageModel implements Comparable<Compound>
         return getBaseModel();
     }
 
+    /** @return the key of the compound that owns this compound's clusters; see {@link #getBaseModel()} */
+    public CompoundKey getClusterCompound()
+    {
+        return getBaseModel();
+    }
+
     /**
      * Orders compounds by UUID, then by serial.
      *
@@ -115,6 +121,15 @@ public class Compound extends PageModel implements Comparable<Compound>
     public boolean hasBrateniaId()
     {
         return getTimestamp() > 0;
+    }
+
+    /**
+     * @return whether the compound can take part in a transform: it has a compound number
+     * @see #hasBrateniaId()
+     */
+    public boolean isValid()
+    {
+        return hasBrateniaId();
     }
 
     /** @see #getTimestamp() */
@@ -277,6 +292,16 @@ public class Compound extends PageModel implements Comparable<Compound>
         setParams(spectrum);
     }
 
+    /**
+     * @return the spectrometer frequency, in MHz, of the spectrum the peak values are evaluated
+     *         for
+     * @see #setParams(Spectrum)
+     */
+    public double getSpectrumFrequency()
+    {
+        return getParams().lookup("ppppm").doubleValue();
+    }
+
     /** @see #getParams() */
     public ModelParams getModelParams()
     {
@@ -317,6 +342,38 @@ public class Compound extends PageModel implements Comparable<Compound>
     public void setTransforms(MetaProfile profile)
     {
         applyProfile(profile);
+    }
+
+    /**
+     * Captures this compound's fit, its concentration and the transform of each cluster, as a
+     * profile of its own.
+     *
+     * @return a new profile holding this compound's concentration and cluster transforms
+     */
+    public MetaProfile createFit()
+    {
+        synchronized (this)
+        {
+            final MetaProfile fit = new MetaProfile();
+            final CompoundKey key = getBaseModel();
+            fit.setConcentration(key, getTarget());
+            for (int clusterIndex = 0, count = getClusterCount(); clusterIndex < count; ++clusterIndex)
+            {
+                fit.setFactor(new ClusterKey(key, clusterIndex), getDose(clusterIndex));
+            }
+            return fit;
+        }
+    }
+
+    /**
+     * Applies a fit made by {@link #createFit()}, evaluating the peaks again for the current
+     * spectrum parameters.
+     *
+     * @see #applyProfile(MetaProfile)
+     */
+    public void applyFit(MetaProfile fit)
+    {
+        applyProfile(fit);
     }
 
     /** @see #setTarget(Concentration) */

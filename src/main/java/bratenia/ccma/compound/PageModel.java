@@ -214,6 +214,11 @@ public abstract class PageModel extends PeakClusterSet {
       }
    }
 
+   /** @see #getRange(int, boolean) */
+   public DoubleRange getClusterRange(int clusterIndex, boolean full) {
+      return getRange(clusterIndex, full);
+   }
+
    public DoubleRange getRange(int clusterIndex, boolean full) {
       return full ? fullRange(clusterIndex) : partialRange(clusterIndex);
    }

@@ -1,6 +1,6 @@
 package bratenia.ccma.compoundset;
 
-import bratenia.ccma.core.spreadsheet.DateParser;
+import bratenia.ccma.compoundset.model.CompoundSetParser;
 import bratenia.utils.persist.Persister;
 
 import bratenia.ccma.compoundset2.CompoundSet;
@@ -15,7 +15,7 @@ extends Persister<CompoundSet> {
    * is strict.
    */
   public CompoundSetSpec() {
-    super(DateParser.class);
+    super(CompoundSetParser.class);
     this.setLenient(true);
   }
 

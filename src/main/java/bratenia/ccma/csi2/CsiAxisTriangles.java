@@ -111,7 +111,7 @@ final class CsiAxisTriangles extends AbstractRuler
      */
     @SuppressWarnings("synthetic-access")
     @Override
-    protected void computeBounds()
+    protected void updateContent()
     {
         // we depend on a center peak width, height,  screen position and  axis - i.e. pretty much everything
         OverlayLinesTab overlayLinesTab = this.chart.getGraph().getOverlayLinesTab();
@@ -146,7 +146,7 @@ final class CsiAxisTriangles extends AbstractRuler
             this.getMarkers(Orientation.VERTICAL).setAll(markerRects);
          }
         
-        super.computeBounds();
+        super.updateContent();
     }
 
     

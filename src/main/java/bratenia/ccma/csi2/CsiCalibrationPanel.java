@@ -292,7 +292,7 @@ final class CsiCalibrationPanel extends ModuletButtons<CalibrationPeak>
         csiCombo.setValue(previousSelection);
     }
 
-    private void unbindListeners()
+    void unbindListeners()
     {
         preserveAreaBox.setOnAction(null);
         csiCombo.setOnAction(null);

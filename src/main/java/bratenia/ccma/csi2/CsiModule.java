@@ -55,7 +55,7 @@ public class CsiModule extends Modulet<CalibrationPeak>
     }
 
     @Override
-    protected void disposeNodes()
+    protected void registerListeners()
     {
           // Disposes every widget this module created before the base cleanup.
           lineHandler.clear4();
@@ -63,7 +63,7 @@ public class CsiModule extends Modulet<CalibrationPeak>
           areaLayer.dispose();
           labelLayer.dispose();
           markerLayer.dispose();
-          super.disposeNodes();
+          super.registerListeners();
    }
 
    @Override

@@ -152,6 +152,13 @@ public final class BaseCompound implements PeakClusterSource {
         return ccid;
     }
 
+    /**
+     * @return the compound number (CCID), or -1 when it is not set
+     */
+    public long getId() {
+        return ccid;
+    }
+
     @Override
     public int getClusterCount() {
         return count;

@@ -23,6 +23,7 @@ import com.google.common.collect.Sets;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -226,7 +227,7 @@ public final class CompoundImporter {
             lib = LegacyCnxReader.readAnalysis(file);
         }
 
-        Map<String, Compound> compoundsByName = null;
+        Map<Long, Compound> compoundsByName = null;
         if (lib != null) {
             compoundsByName = PeakDataConverter.convertCompounds(lib);
         } else if (!wasUsingOldRdr) {
@@ -297,7 +298,7 @@ public final class CompoundImporter {
         // rather than asking the store again.
         if (compoundsById == null) {
 
-            existingCompounds = Sets.newHashSet(lib.listCompounds());
+            existingCompounds = CompoundKey.keysOf(Arrays.asList(lib.listCompounds()));
             compoundsById = new HashMap<>();
             for (CompoundKey existingCompound : existingCompounds) {
                 compoundsById.put(existingCompound.getUuid(), existingCompound);

@@ -170,6 +170,23 @@ public final class ItemLibrary {
     }
     
     /**
+     * Find a compound by its name
+     * @param name the name to look for
+     * @return the key of a compound with that name, or null if there is none
+     */
+    public Compound findCompound(String name)
+    {
+        for (Compound key : getKeys())
+        {
+            if (key.getName().equals(name))
+            {
+                return key;
+            }
+        }
+        return null;
+    }
+
+    /**
      * Return all the items in this compound database
      * @return an array of BaseCompounds
      */

@@ -481,8 +481,8 @@ public final class ReferencePacks {
 		return new FxSupplier<Set<Compound>>() {
 			@Override
 			public Set<Compound> compute() {
-				final ItemLibrary<Compound> comps = LibraryDatabase.getCompounds();
-				final CompoundSet compSet = LibraryDatabase.getCompoundSets().findById(frequency);
+				final ItemLibrary comps = LibraryDatabase.getCompounds();
+				final CompoundSet compSet = LibraryDatabase.getCompoundSets().getProfiledCompoundSet(frequency);
 
 				return (compSet == null) ? new HashSet<Compound>() : comps.findKeys(compSet, false);
 			}

@@ -47,6 +47,12 @@ public final class Concentration implements Comparable
     return c;
     }
 
+  /** @see #ofMmol(double, boolean) */
+  public static final Concentration create(final double value, final boolean est)
+    {
+    return ofMmol(value, est);
+    }
+
   public static final Concentration ofMicromol(final double value, final boolean est)
     {
     Concentration c = new Concentration(value / 1000.0, est);
@@ -197,6 +203,17 @@ public final class Concentration implements Comparable
   public boolean isRounded()
     {
     return rounded;
+    }
+
+  /**
+   * The third flag of {@link #ofMmol(double, boolean, boolean)} is the one a profile stores as
+   * its "locked" attribute (see CompoundBuilder), so a locked concentration is a rounded one.
+   *
+   * @see #isRounded()
+   */
+  public boolean isLocked()
+    {
+    return isRounded();
     }
 
   /**

@@ -153,6 +153,11 @@ public final class Factor {
     }
 
     /** @see #getAmount() */
+    public double getRatio() {
+        return getAmount();
+    }
+
+    /** @see #getAmount() */
     public double getValue() {
         return amount;
     }
@@ -208,6 +213,11 @@ public final class Factor {
      */
     public boolean isFixed() {
         return fixed;
+    }
+
+    /** @see #isFixed() */
+    public boolean isValueLocked() {
+        return isFixed();
     }
 
     /** @see #isFixed() */

@@ -43,6 +43,12 @@ public final class PhValue implements Comparable
    * Converts the given string to a PH value. The input string may be "-" or "+" to indicate minimum or maximum, or
    * "??" to indicate the default; any other string is parsed as a decimal number and clamped to the valid range.
    */
+  /** The default pH value (that of {@link #DEFAULT}). */
+  public static double defaultValue()
+    {
+    return DEFAULT.getValue();
+    }
+
   public static PhValue parse(final String pValue)
     {
     final String value = pValue.trim();

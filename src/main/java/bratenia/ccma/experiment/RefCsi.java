@@ -82,6 +82,16 @@ public final class RefCsi implements Labeled {
         return width;
     }
 
+    /** @see #getFrequency() */
+    public Expression getLocation() {
+        return getFrequency();
+    }
+
+    /** @see #getIntensity() */
+    public Expression getHeight() {
+        return getIntensity();
+    }
+
     /**
      * @return a copy of this indicator with another position expression
      */

@@ -85,7 +85,17 @@ public final class RefCsiFactory {
      * expressions, and adds it to the known indicators unless an equal one is known already.
      */
     public static RefCsi create(String name, Concentration concentration, Expression center, Expression height, Expression width) {
-        return register(new RefCsi(name, concentration, center, height, width, false));
+        return create(name, concentration, center, height, width, false);
+    }
+
+    /**
+     * Creates an indicator whose position, height and width are expressions, with a real or
+     * imaginary reference peak, and adds it to the known indicators unless an equal one is known
+     * already.
+     */
+    public static RefCsi create(String name, Concentration concentration, Expression center, Expression height, Expression width,
+        boolean imaginary) {
+        return register(new RefCsi(name, concentration, center, height, width, imaginary));
     }
 
     /**

@@ -44,17 +44,24 @@ final class FileItem
     }
 
     /**
-     * @return the name shown for the item: its path relative to the folder when it lies inside
-     *         it, else its file name
+     * @return the item's path relative to the folder when it lies inside it, else its file name
      */
-    String getDisplayName()
+    Path getRelativePath()
     {
         if (folder != null && path.startsWith(folder) && !path.equals(folder))
         {
-            return folder.relativize(path).toString();
+            return folder.relativize(path);
         }
         final Path name = path.getFileName();
-        return (name == null) ? path.toString() : name.toString();
+        return (name == null) ? path : name;
+    }
+
+    /**
+     * @return the name shown for the item: its relative path (see {@link #getRelativePath()})
+     */
+    String getDisplayName()
+    {
+        return getRelativePath().toString();
     }
 
     @Override

@@ -221,6 +221,18 @@ public final class OverlayLinesTab extends MetaProfileSelector {
         setSaveNeeded(stale);
     }
 
+    /**
+     * Tells the listeners that the current spectrum changed in place, so the views redraw it.
+     * @param saveNeeded true if the change also needs saving
+     */
+    public void refresh (final boolean saveNeeded)
+    {
+        FxThread.runNowOrWait(() -> notifyStateChanged(GraphSettings.ChangeKind.SPECTRUM));
+        if (saveNeeded) {
+            setSaveNeeded(true);
+        }
+    }
+
     /** @see #getFile() */
     public DocumentLocation getDocumentLocation ()
     {

@@ -327,7 +327,7 @@ public final class GenerateClusterAction extends BackgroundTask
 			for (final Peak peak : generatedClusters)
 			{
 				final double si = spectrum2.convertSystem(UnitSystem.PTS, UnitSystem.SI, peak.intensity);
-				final double ppm = spectrum2.convert(Unit.PTS, Unit.PPM, peak.ppm);
+				final double ppm = spectrum2.convert(Unit.PTS, Unit.PPM, peak.position);
 				final double sw = peak.width / spectrum2.getFrequency();
 
 				// One peak outside the ppm, SI or SW limits rejects the whole set, so a partial

@@ -309,7 +309,7 @@ public final class OptimizePeaksAction extends BackgroundTask
 				{
 					// A range wholly outside the data gives zero-height peaks that keep their old
 					// center and width.
-					newFitPeaks.add(Peak.of(0.0, oldFit.ppm, oldFit.width));
+					newFitPeaks.add(Peak.of(0.0, oldFit.position, oldFit.width));
 				}
 			}
 		}
@@ -578,7 +578,7 @@ public final class OptimizePeaksAction extends BackgroundTask
 				// The height scale reverses the multiplication by getIntensityScale() used when
 				// the start peaks were built.
 				final double si = peak.intensity / spectrum.getIntensityScale();
-				final double ppm = spectrum.convert(Unit.PTS, Unit.PPM, peak.ppm);
+				final double ppm = spectrum.convert(Unit.PTS, Unit.PPM, peak.position);
 				final double sw = peak.width / spectrum.getFrequency();
 
 				// make the expressions

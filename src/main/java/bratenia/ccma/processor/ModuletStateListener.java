@@ -9,7 +9,7 @@ import bratenia.ccma.overlay.OverlayRefresher;
 import bratenia.ccma.overlaylines.OverlayLinesTab;
 
 /**
- * Activates while a modulet is installed and deactivates on other spectrum changes.
+ * Redraws the overview at once when a modulet is installed, and later on other spectrum changes.
  */
 final class ModuletStateListener extends OverlayRefresher
 {
@@ -31,8 +31,8 @@ final class ModuletStateListener extends OverlayRefresher
     }
 
     /**
-     * Installing a modulet activates this refresher; any other spectrum change, or a change to the
-     * calibration peak or frequency data, deactivates it.
+     * Installing a modulet redraws the overview at once; any other spectrum change, or a change to
+     * the calibration peak or frequency data, queues a redraw.
      */
     private void addListeners()
     {
@@ -42,19 +42,19 @@ final class ModuletStateListener extends OverlayRefresher
 	{
 	    if (flag == OverlayLinesTab.ChangeFlag.MODULET_INSTALLED)
 	    {
-		setActive(true);
+		updateMirror(true);
 	    }
 	    else 
 	    {
-		setActive(false);
+		updateMirror(false);
 	    }
 	};
 	// The listener is registered for both spectrum changes and modulet installation, which is why
-	// the else branch deactivates on plain spectrum changes.
+	// the else branch queues a redraw on plain spectrum changes.
 	overlayTab.addListener(installedListener, GraphSettings.ChangeKind.SPECTRUM, OverlayLinesTab.ChangeFlag.MODULET_INSTALLED);
 
-	// deactivate when the calibration peak or frequency data changes
-	peakListener = (source, attribute) -> setActive(false);
+	// queue a redraw when the calibration peak or frequency data changes
+	peakListener = (source, attribute) -> updateMirror(false);
 	overlayTab.getMetaProfileController().addListener(peakListener, Spectrum.Attribute.CALIB_PEAK, DataSpectrum.DataType.FREQ_DATA);
     }
     

@@ -63,6 +63,7 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
     private final SpectrumDetailsPane activation;
     private final DocumentPane documentPane;
     private final SidePanel sampleCache;
+    private final ModifierKeyState modifierKeyState = new ModifierKeyState();
     
     /**
      * The document location is set before any component exists, so components that read it while
@@ -92,6 +93,7 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
         activation = new SpectrumDetailsPane(this);
         analysisManager = new AnalysisManager(this,documentStore,activation);
         window = new ProcessorWindow(this);
+        modifierKeyState.attach(window);
     }
 
     /**
@@ -107,6 +109,7 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
         processorPanel.dispose();
         documentPane.dispose();
         processorPlugin.reset();
+        modifierKeyState.detach(window);
         window.dispose();
         sampleCache.dispose();
         documentStore.dispose();
@@ -155,6 +158,10 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
                new ProcessorWelcomeDialog(ProcessorModule.this).show();
            }
         });
+    }
+
+    public ModifierKeyState getModifierKeyState() {
+        return modifierKeyState;
     }
 
     public ProcessorWindow getWindow() {

@@ -98,9 +98,9 @@ final class ActionStateUpdater extends OverlayRefresher {
 		settings.addListener(metaProfileListener, MetaProfileSelector.ChangeEvent.METAPROFILE,
                                                   OverlaySettings.SettingKey.SELECTED_COMPOUNDS_PR);
 		
-		libraryListener = new CompoundSetListener() {
+		libraryListener = new ConnectionListener() {
 			@Override
-			public void onChanged(boolean isSilent) {
+			public void onReload(boolean isSilent) {
 				ActionStateUpdater.this.addListeners();
 			}
 		};

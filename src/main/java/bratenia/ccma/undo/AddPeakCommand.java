@@ -172,7 +172,7 @@ public final class AddPeakCommand extends BackgroundTask
 
                 // -- Undo --
 
-                dataset.setHeight ( clusterId, peakId );
+                dataset.removePeak ( clusterId, peakId );
 
                 // A peak that created its own cluster leaves that cluster empty, so the whole
                 // cluster goes, together with its entry in the selected line IDs.

@@ -330,6 +330,14 @@ public final class Expression {
 	public String[] getVariables() {
 		return (variableNames == null) ? new String[0] : variableNames.clone();
 	}
+
+	/**
+	 * @return the names of the variables (the units) the expression depends on, separated by
+	 *         commas; empty for a constant
+	 */
+	public String getUnits() {
+		return String.join(",", getVariables());
+	}
 	
 	public double evaluateConstant() {
 		try {

@@ -77,7 +77,7 @@ public final class ZipArchive implements AutoCloseable, Iterable<ZipEntry> {
 	 * @throws ZipException if the entry does not exist
 	 */
 	@SneakyThrows
-	public InputStream openEntry(final ZipEntry entry) {
+	public InputStream openEntry(final ZipEntry entry) throws IOException {
 		checkNotNull(entry);
 		final ZipInputStream sis = openStream();
 		for (ZipEntry next = sis.getNextEntry(); next != null; next = sis.getNextEntry()) {

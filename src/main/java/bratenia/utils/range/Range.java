@@ -113,6 +113,12 @@ public abstract class Range<C extends Range<C, N>, N extends Number> implements 
 				 Double.isInfinite(upperBound().doubleValue());				
 	}
 	
+	/** @return true when the range spans no length, its two endpoints being equal */
+	public final boolean isEmpty()
+	{
+		return lowerBound().doubleValue() == upperBound().doubleValue();
+	}
+
 	public final boolean isPoint()
 	{
 		return !isInfinite()  && (lowerBound().doubleValue() 

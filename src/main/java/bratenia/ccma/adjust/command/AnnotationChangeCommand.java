@@ -170,8 +170,8 @@ public class AnnotationChangeCommand extends BackgroundTask {
 
         // Bulk mode replaces the whole annotation set, so the undo copy captures every existing
         // entry, not only those being changed.
-        oldValues.putAll(profile.getAnnotations());
-        profile.setAnnotations(newValues);
+        oldValues.putAll(profile.getAllAnnotations());
+        profile.setAllAnnotations(newValues);
 
         assert profile.getAnnotationCount() == newValues.size();
     }
@@ -197,7 +197,7 @@ public class AnnotationChangeCommand extends BackgroundTask {
 
         // Undo reuses the same mode, with the old values as the new target, and the opposite merge
         // flag.
-        AnnotationChangeCommand command = copyWith(document, store, oldValues, bulk, !this.getMergeFlag());
+        AnnotationChangeCommand command = copyWith(document, store, oldValues, bulk, !this.isUndo());
         command.setUndoName(getUndoName());
         command.setRedoName(getRedoName());
         return command;

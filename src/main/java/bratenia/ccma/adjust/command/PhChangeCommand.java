@@ -155,7 +155,7 @@ public final class PhChangeCommand extends BackgroundTask {
     public Command createInverse () {
         // The copy swaps the original and target values and flips the reversed flag, so running
         // the copy goes back to the original pH.
-        PhChangeCommand copy = new PhChangeCommand (this.target, this.targetValue, this.originalValue, !isReversed ());
+        PhChangeCommand copy = new PhChangeCommand (this.target, this.targetValue, this.originalValue, !isUndo ());
         copy.setUndoName (getUndoName ());
         copy.setRedoName (getRedoName ());
         return copy;

@@ -100,7 +100,7 @@ public final class AutoPhaser2 {
         else{
             // The DSS search window is 40% of the DSS width, centered on the DSS center; for
             // example a width of 50 gives a window from center-10 to center+10.
-            final double dssRegionWidth = fft.getDssWidth() * 0.4;
+            final double dssRegionWidth = fft.getCalibPeak().getWidth() * 0.4;
             final double dssRegionCenter = spectrum.getDssCenter();
             IntegerRange dssRegion = new DoubleRange(dssRegionCenter - dssRegionWidth * 0.5, dssRegionCenter + dssRegionWidth * 0.5).toIntRange();
             Log.logIfFalse(TIME_EXECUTION, "dssRegion= " + dssRegion.toString());
@@ -193,7 +193,7 @@ public final class AutoPhaser2 {
             Preconditions.checkNotNull(spectrum.getIntensities());
             // The intensities are cloned so the working spectrum does not share its array with the
             // caller's spectrum.
-            setIntensities(spectrum.getIntensities().clone());
+            setFrequencyData(spectrum.getIntensities().clone());
 
             // compute and store FFT
             final Complex[] fft = FidUtils.fidFromSignal(spectrum.getIntensities());

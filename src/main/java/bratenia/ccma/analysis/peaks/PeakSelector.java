@@ -5,7 +5,7 @@ import bratenia.ccma.model.math.RangeFactory;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compound.FitStyle;
 import bratenia.ccma.compound.PeakClusterSet;
-import bratenia.ccma.model.config.Spectrum;
+import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.peak.model.ArrayProfile;
 import bratenia.ccma.peak.model.Baseline;
 import bratenia.ccma.peak.model.LineView;
@@ -43,7 +43,7 @@ public final class PeakSelector
      *  @return the indexes of the significant sites, empty if there are none.
      */
 
-    public static Set<Integer> selectPeakSites (final Compound compound, final Spectrum spectrum)
+    public static Set<Integer> selectPeakSites (final Compound compound, final Spectrum2 spectrum)
     {
         Set<Integer> out;
         final Set<Integer> empty = Collections.emptySet();
@@ -105,7 +105,7 @@ public final class PeakSelector
      */
 
     private static boolean isSiteSignificant (
-        final int site, final LineView builder, final LineView profile, final Compound compound, final Spectrum spectrum)
+        final int site, final LineView builder, final LineView profile, final Compound compound, final Spectrum2 spectrum)
     {
         boolean out;
 
@@ -166,7 +166,7 @@ public final class PeakSelector
      *  @return the largest correlation and the largest overlap over all sites, in percent.
      */
 
-    public static double[] computeFitQuality (final Compound compound, final Spectrum spectrum)
+    public static double[] computeFitQuality (final Compound compound, final Spectrum2 spectrum)
     {
         final double[] x = new double[] { 0, 0 };   // Correlation, then overlap
 

@@ -6,7 +6,6 @@ import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.experiment.PhIndicator;
 import bratenia.ccma.experiment.PhValue;
 import bratenia.ccma.model.math.PeakMath;
-import bratenia.ccma.model.math.StandardWidthCalculator;
 import bratenia.utils.log.Log;
 import bratenia.utils.range.DoubleRange;
 
@@ -140,9 +139,9 @@ public final class PhFinder {
             CalibrationPeak cal = spectrum.getCalibration();
             // Reference position in points from the calibration peak; every ppm value below is
             // measured from it.
-            double standardPos = StandardWidthCalculator.computeStandardWidth(cal.getPhase().valueFor(PhValue.DEFAULT), cal.getPosition(), frequencyData.length, sampleWidth, scanTime);
+            double standardPos = cal.getPosition() + cal.getPhase().valueFor(PhValue.DEFAULT) * frequencyData.length * scanTime / sampleWidth;
 
-            double noiseLevel = spectrum.getNoiseLevel();
+            double noiseLevel = PeakMath.estimateNoiseStd(spectrum);
             double minHeight = noiseLevel * minThresholdToSearch;
 
             Log.logObject("-- Searching for Imidazole...");
@@ -233,9 +232,9 @@ public final class PhFinder {
                 return null;
             }
             CalibrationPeak cal = spectrum.getCalibration();
-            double standardPos = StandardWidthCalculator.computeStandardWidth(cal.getPhase().valueFor(PhValue.DEFAULT), cal.getPosition(), frequencyData.length, sampleWidth, scanTime);
+            double standardPos = cal.getPosition() + cal.getPhase().valueFor(PhValue.DEFAULT) * frequencyData.length * scanTime / sampleWidth;
 
-            double noiseLevel = spectrum.getNoiseLevel();
+            double noiseLevel = PeakMath.estimateNoiseStd(spectrum);
             // The first peak needs only 0.35 of the noise level; the partner needs the full noise
             // level.
             double minHeight = noiseLevel * creatininePhSearchThreshold;
@@ -307,9 +306,9 @@ public final class PhFinder {
             }
 
             CalibrationPeak cal = spectrum.getCalibration();
-            double standardPos = StandardWidthCalculator.computeStandardWidth(cal.getPhase().valueFor(PhValue.DEFAULT), cal.getPosition(), frequencyData.length, sampleWidth, scanTime);
+            double standardPos = cal.getPosition() + cal.getPhase().valueFor(PhValue.DEFAULT) * frequencyData.length * scanTime / sampleWidth;
 
-            double noiseLevel = spectrum.getNoiseLevel();
+            double noiseLevel = PeakMath.estimateNoiseStd(spectrum);
             double minHeight = noiseLevel * minThresholdToSearch;
 
             Log.logObject("--Searching for DFTMP...");

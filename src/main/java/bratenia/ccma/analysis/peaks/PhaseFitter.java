@@ -6,7 +6,7 @@ import bratenia.ccma.experiment.RefCsi;
 import bratenia.ccma.experiment.Unit;
 import bratenia.ccma.model.math.PeakMath;
 import bratenia.ccma.model.math.StandardWidthCalculator;
-import bratenia.ccma.model.config.Spectrum;
+import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.peak.model.Peak;
 import bratenia.ccma.application.Ranges;
 import bratenia.ccma.clustering.PeakClusters;
@@ -59,7 +59,7 @@ public final class PhaseFitter
         return 
             (inPositive || inNegative)
             &&
-            !phase.isInvalid()
+            !phase.isUndefined()
             ;
     }
 
@@ -75,7 +75,7 @@ public final class PhaseFitter
      *  @return amplitude, position and width of the CSI, or null if nothing suitable was found.
      */
 
-    public static final double[] fitPhaseWithHint (final Spectrum spectrum, final double zeroHzHint)
+    public static final double[] fitPhaseWithHint (final Spectrum2 spectrum, final double zeroHzHint)
     {
         double[] value = null;
 
@@ -100,7 +100,7 @@ public final class PhaseFitter
             else
             {
                 // If we didn't find a CSI peak with 0 Hz, try with the current calibration.
-                final double altZeroHzHint = spectrum.getZeroHzPts(0.0);
+                final double altZeroHzHint = spectrum.convert(Unit.HZ, Unit.PTS, 0.0);
 
                 // A calibration of exactly 0 is taken to mean no calibration, so no second scan is
                 // tried and null is returned.
@@ -164,7 +164,7 @@ public final class PhaseFitter
      *  to be correctly calibrated.
      */ 
 
-    public static final double[] fitPhaseRefined (final Spectrum spectrum, final double[] initialGuess)
+    public static final double[] fitPhaseRefined (final Spectrum2 spectrum, final double[] initialGuess)
     {
         final double[] out = new double[3];
 
@@ -264,7 +264,7 @@ public final class PhaseFitter
      *  @return the selected peak, or null if none was found.
      */
 
-    private static final double[] findBestCandidate (final Spectrum spectrum, final double zeroHzHint)
+    private static final double[] findBestCandidate (final Spectrum2 spectrum, final double zeroHzHint)
     {
         final double reference = 4.78;                // PPM of the reference phase signal
         final double candidateRegion = 0.32;    // PPM band around reference to search for candidates
@@ -404,7 +404,7 @@ public final class PhaseFitter
      *  Gauge noise level in spectrum signal.
      */
 
-    private static double estimateNoiseLevel (final Spectrum spectrum)
+    private static double estimateNoiseLevel (final Spectrum2 spectrum)
     {
         Preconditions.checkNotNull(spectrum);
         Preconditions.checkNotNull(spectrum.getData());
@@ -417,7 +417,7 @@ public final class PhaseFitter
         // the level.
         final int excludeRadPts = (int) (spectrum.getPtsPerHz() * excludeHz);
         final int centerIdx = X.length / 2;
-        final IntegerRange validRangePts = spectrum.getValidRange();
+        final IntegerRange validRangePts = spectrum.getIndexRange();
         final int startIdx = validRangePts.clamp(centerIdx - excludeRadPts);
         final int endIdx = validRangePts.clamp(centerIdx + excludeRadPts);
 
@@ -454,7 +454,7 @@ public final class PhaseFitter
      *  @return amplitude, position and width of the estimate.
      */
 
-    public static final double[] initialEstimate (final Spectrum spectrum, final boolean scaleByConcentration)
+    public static final double[] initialEstimate (final Spectrum2 spectrum, final boolean scaleByConcentration)
     {
         double[] out;
 
@@ -472,7 +472,7 @@ public final class PhaseFitter
         // the CSI position.
         final double newPhasePts = spectrum.getSize() / 2.0 + (newPhasePpm * spectrum.getPtsPerPpm());
         final double newWidthHz = 1.0 * spectrum.getPtsPerHz()
-            * refCsi.getWidth(pH, k1, spectrum.getPtsPerHz(), 1.0 * spectrum.getPtsPerHz());
+            * refCsi.widthAt(pH, k1);
         final double newWidthPts = newWidthHz;
         double initialAVal = 0;
         final double noiseLevel = estimateNoiseLevel(spectrum);

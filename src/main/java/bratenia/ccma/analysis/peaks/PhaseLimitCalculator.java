@@ -7,7 +7,7 @@ import bratenia.ccma.model.math.SpectrumUtils;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compound.FitStyle;
 import bratenia.ccma.compound.PeakClusterSet;
-import bratenia.ccma.model.config.Spectrum;
+import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.peak.model.PeakListBuilder;
 import bratenia.utils.fxthread.FxThread;
 import bratenia.utils.range.DoubleRange;
@@ -44,7 +44,7 @@ public final class PhaseLimitCalculator
      *  @return the concentration limit, or an undefined concentration if there is none
      */
 
-    public static final Concentration calculatePhaseLimit (final Spectrum profilingSpectrum, final Compound sourceCompound)
+    public static final Concentration calculatePhaseLimit (final Spectrum2 profilingSpectrum, final Compound sourceCompound)
     {
         // Must not run on the FX thread.
         FxThread.assertThread(false);
@@ -106,7 +106,7 @@ public final class PhaseLimitCalculator
      */
 
     private static double computeSiteLimit (
-        final Spectrum spectrum, final Compound compound, final PeakListBuilder builder, final int site, final double maxSignalLevel)
+        final Spectrum2 spectrum, final Compound compound, final PeakListBuilder builder, final int site, final double maxSignalLevel)
     {
         if ((spectrum == null) || (compound == null) || (builder == null) || (site >= compound.getSiteCount()))
         {
@@ -285,7 +285,7 @@ public final class PhaseLimitCalculator
      *  @return one percent of the largest intensity, or 0 if the compound has no peaks.
      */ 
 
-    private static double maxSignalLevel (final Spectrum spectrum, final Compound compound, final PeakListBuilder builder)
+    private static double maxSignalLevel (final Spectrum2 spectrum, final Compound compound, final PeakListBuilder builder)
     {
         double bestEstimateMmol = Double.NEGATIVE_INFINITY;
         final double percentageOfMaxLevel = 0.01;

@@ -50,7 +50,7 @@ public final class RegionFinder2
         } else {
             centre1 = values.length/2;
         }
-        double sweep = spectrum.getRegionWidth();
+        double sweep = spectrum.getPointCount();
         // The inner window extends 5% of the region width on each side of the centre, and the
         // outer limit 10%. The ends only move from the inner bound out toward the outer one.
         double range1 = 0.05*sweep;

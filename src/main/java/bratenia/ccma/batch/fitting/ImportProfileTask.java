@@ -64,7 +64,7 @@ public class ImportProfileTask extends BackgroundTask {
                 // The path may be null, which is the case with the first constructor, and is
                 // passed to the wizard as given.
                 ProfileImporter wizard = new ProfileImporter(app, path, 0);
-                settings = wizard.showWizard();
+                settings = wizard.show();
 
                 if (settings != null) {
                     // The progress handle is opened only after the wizard returns settings; a

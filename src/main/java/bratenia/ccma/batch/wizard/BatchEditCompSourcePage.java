@@ -273,17 +273,17 @@ final class BatchEditCompSourcePage extends WizardPage<BatchSettings> {
         ActionHandler actionHandler = e -> {
             if (allProfiledRadio.isSelected()) {
                 // Use a no-op batch set to represent the special-case "batch all profiled" option:
-                model.setCompoundSet(BatchSettings.allProfiled);
+                model.setCompoundSrc(BatchSettings.allProfiled);
                 model.setCompounds(Collections.emptySet());
             }
             else if (refCompsRadio.isSelected()) {
-                model.setCompoundSet(referenceCompound());
+                model.setCompoundSrc(referenceCompound());
             }
             else if (compoundSetRadio.isSelected()) {
-                model.setCompoundSet(compoundSetCombo.getValue());
+                model.setCompoundSrc(compoundSetCombo.getValue());
             }
             else {  // Use empty set as indicator that profiled CNX is the source
-                model.setCompoundSet(BatchSettings.emptyMpSet);
+                model.setCompoundSrc(BatchSettings.emptyMpSet);
             }
         };
 
@@ -300,13 +300,13 @@ final class BatchEditCompSourcePage extends WizardPage<BatchSettings> {
             // Combo actions also fire while another radio is selected. The check keeps the model's
             // source from being switched by a combo the user is not using.
             if (refFreqCombo.getValue() != null && refCompsRadio.isSelected()) {
-                model.setCompoundSet(referenceCompound());
+                model.setCompoundSrc(referenceCompound());
             }
         });
 
         compoundSetCombo.setOnAction(e -> {
             if (compoundSetCombo.getValue() != null && compoundSetRadio.isSelected()) {
-                model.setCompoundSet(compoundSetCombo.getValue());
+                model.setCompoundSrc(compoundSetCombo.getValue());
             }
         });
 
@@ -453,7 +453,7 @@ final class BatchEditCompSourcePage extends WizardPage<BatchSettings> {
         protected void onComplete() {
             BatchSettings model = getWizard().getModel();
             model.setBatchProfiles(profiledCompounds);
-            model.setCompoundSet(defaultCompound);
+            model.setCompoundSrc(defaultCompound);
             updateSummary();
         }
     }

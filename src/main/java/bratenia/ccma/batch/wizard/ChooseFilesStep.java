@@ -283,12 +283,12 @@ final class ChooseFilesStep extends WizardPage<BatchSettings> {
 			// An appliedSet here means sources were chosen. The count and the message below use
 			// the scanned compounds, not the raw sources.
 			if (appliedSet) {
-				final int chosenCount = model.getCompounds().size();
+				final int chosenCount = model.getCnxFiles().size();
 				boolean isSingular;
 				boolean someCompoundNotEditable = false;
 				int notEditableCount = 0;
 
-				for (Path compoundPath : model.getCompounds()) {
+				for (Path compoundPath : model.getCnxFiles()) {
 					// A compound counts as not editable when either the file or its folder is
 					// unwritable, since saving may need to write in that folder.
 					if ((!Files.isWritable(compoundPath)) || (!Files.isWritable(compoundPath.getParent()))) {
@@ -407,13 +407,13 @@ final class ChooseFilesStep extends WizardPage<BatchSettings> {
 		@Override
 		protected void onComplete() {
 			final BatchSettings model = (BatchSettings) getPage().getWizard().getModel();
-			// Fresh scan results replace the source list. Otherwise both the sources and the CNX
+			// Fresh scan results replace the CNX file list. Otherwise both the sources and the CNX
 			// files are cleared to null.
-			if (!this.hasResults()) {
-				model.setSourceFiles(getResults());
+			if (!this.isCancelled()) {
+				model.setCnxFiles(getFoundFiles());
 			} else {
 				model.setSourceFiles((Path[]) null);
-				model.setCnxFiles((Set<CnxFile>) null);
+				model.setCnxFiles((Set<Path>) null);
 			}
 		}
 	}

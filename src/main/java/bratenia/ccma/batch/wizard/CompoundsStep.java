@@ -162,9 +162,9 @@ final class CompoundsStep extends WizardPage<BatchSettings> {
 		if(this.extractCombo.getValue() != null) {
 			int index = this.extractCombo.getValue();
 			MetaProfile profile = mdl.getBatchProfiles().get(index - 1);
-			CompoundSet smallSubset = BatchSettings.compoundSetFor(mdl.getBatchProfiles().get(index - 1).getConcs());
+			CompoundSet smallSubset = BatchSettings.createMpSet(mdl.getBatchProfiles().get(index - 1).getConcs());
 			mdl.setProfile(profile);
-			mdl.setCompoundSet(smallSubset);
+			mdl.setCompoundSrc(smallSubset);
 		}
 	});
 	
@@ -317,7 +317,7 @@ final class CompoundsStep extends WizardPage<BatchSettings> {
     	} else {
     		this.extractCombo.setValue(1);
     		while( this.extractCombo.getItems().size() > numItems){
-    			this.extractCombo.getItems().removeLast();
+    			this.extractCombo.getItems().remove(this.extractCombo.getItems().size() - 1);
     		}
     	}
     	
@@ -404,7 +404,7 @@ final class CompoundsStep extends WizardPage<BatchSettings> {
     /** @see bratenia.ccma.ui.wizard.WizardTask#doInBackground() */
     @Override
     protected void prepare() {
-      ReferencePacks.installReference(this.index, getProgressHandle().getCancelHandler(), getProgressHandle()
+      ReferencePacks.installReference(this.index, getProgress().getCancelHandler(), getProgress()
         .getProgressSource());
     }
 
@@ -414,7 +414,7 @@ final class CompoundsStep extends WizardPage<BatchSettings> {
       // A cancelled install unlocks the page and steps back, because this page cannot be used
       // without the reference compound set.
       if (!isCancelled()) {
-        CompoundsStep.this.getWizard().getModel().setCompoundSet(LibraryDatabase.getCompoundSets().getSetAt(this.index));
+        CompoundsStep.this.getWizard().getModel().setCompoundSrc(LibraryDatabase.getCompoundSets().getSetAt(this.index));
       } else {
         CompoundsStep.this.setLocked(false);
         CompoundsStep.this.getWizard().previousStep();

@@ -6,6 +6,7 @@ import bratenia.ccma.dualist.MessageLevel;
 import bratenia.ccma.cnxfile.CnxFile;
 import bratenia.ccma.cnxfile.CnxFiles;
 import bratenia.ccma.annotation.MetaProfile;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compoundset2.CompoundSet;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.notify.StateListener;
@@ -237,7 +238,7 @@ final class ImportProfileStep extends WizardPage<BatchSettings> {
 			} else {
 				// An unreadable file clears the compounds and reports the error against the batch
 				// window.
-				getWizard().getModel().setCompounds((Collection<Path>) null);
+				getWizard().getModel().setCompounds((Collection<Compound>) null);
 				OpenResult.reportError(oResult, batchContext.getStage());
 			}
 		}

@@ -1,5 +1,6 @@
 package bratenia.ccma.batch.wizard;
 
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.utils.fxthread.FxThread;
 import bratenia.ccma.ui.wizard.Wizard;
@@ -102,7 +103,7 @@ public final class ProfileImporter extends Wizard<BatchSettings> {
             profiles = cnxFile.getMetaprofiles();
             // Throws if the file holds fewer than index + 1 profiles.
             final MetaProfile profile = profiles.get(index);
-            final SortedSet<String> concs = profile.getConcs();
+            final SortedSet<Compound> concs = profile.getConcs();
 
             // set all profiles in the batch settings
 

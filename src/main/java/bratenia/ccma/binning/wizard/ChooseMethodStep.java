@@ -420,7 +420,7 @@ final class ChooseMethodStep extends WizardPage<BinningConfig>
                 if (LibraryDatabase.getCompoundSets().contains(setId))
                 {
                     final CompoundSet set = LibraryDatabase.getCompoundSets().get(setId);
-                    final Set<Compound> compounds = LibraryDatabase.getCompounds().findMembers(set, false);
+                    final Set<Compound> compounds = LibraryDatabase.getCompounds().findKeys(set, false);
                     final Set<UUID> uuids = Sets.newHashSet();
 
                     for (final Compound compound : compounds)

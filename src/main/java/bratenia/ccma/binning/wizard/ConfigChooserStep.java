@@ -112,9 +112,10 @@ final class ConfigChooserStep extends WizardPage<BinningConfig> {
 		Path selectedPath = chooser.getSelectedPath();
 		boolean valid = true;
 		
-		setActive( model.isImportConfig() );
-		// No warnings are shown while the step is active or before it is attached to a scene.
-		if ( isActive() || getParent() == null ) {
+		// The step's controls are usable only while a configuration is to be imported.
+		setDisable( !model.isImportConfig() );
+		// No warnings are shown while the step is disabled or before it is attached to a scene.
+		if ( isDisable() || getParent() == null ) {
 			setStatus( (StatusMessage)null );
 		}
 		else {

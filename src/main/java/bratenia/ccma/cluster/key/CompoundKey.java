@@ -62,6 +62,18 @@ public class CompoundKey extends Compound
     }
 
     /**
+     * Compares the versions of two keys of a compound: a later save date is a newer version.
+     *
+     * @param other key to compare with
+     * @return a negative number, zero or a positive number as this key is older than, as old as
+     *         or newer than {@code other}
+     */
+    public int compareVersion(CompoundKey other)
+    {
+        return Long.compare(getSaveDate(), other.getSaveDate());
+    }
+
+    /**
      * @return the save date of the compound, which is its serial
      */
     public long getSaveDate()

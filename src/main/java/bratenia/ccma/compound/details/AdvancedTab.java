@@ -331,7 +331,7 @@ final class AdvancedTab extends DetailsTab {
     uuidField.textProperty().addListener(changeListener);
     
     // Listen for action performed
-    ActionHandler<ActionEvent> actionHandler = event -> {
+    ActionHandler actionHandler = event -> {
         Object source = event.getSource();
         if (! updating) {
           if (source == phRangeField || source == phSingleField) {
@@ -357,7 +357,7 @@ final class AdvancedTab extends DetailsTab {
     uuidField.setOnAction(actionHandler);
     
     // Handle the radio buttons
-    ActionHandler<ActionEvent> toggleHandler = event ->
+    ActionHandler toggleHandler = event ->
       {
         DoubleRange range = getSelectedRange();
         // A null range is not written, so switching radios with an empty field keeps the model's

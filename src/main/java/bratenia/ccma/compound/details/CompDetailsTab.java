@@ -149,7 +149,7 @@ final class CompDetailsTab extends DetailsTab {
 		}
 		// Runs after every reload, so the dialog is refreshed once the fields show the model's
 		// current values.
-		getDialog().addListeners();
+		getDialog().refreshStatus();
 	}
 	
 	// --------------------------------------------------------------------------------------------------------------
@@ -223,7 +223,7 @@ final class CompDetailsTab extends DetailsTab {
 	// creates and installs the field listeners
 	private final void initLayout() {
 		// create listeners
-		textChangeListener = (fld, old, nue) -> getDialog().addListeners();
+		textChangeListener = (fld, old, nue) -> getDialog().refreshStatus();
 
 		// install listeners
 		nameField.textProperty().addListener(textChangeListener);

@@ -130,7 +130,7 @@ public final class CompoundDetailsDialog extends ButtonDialog<Compound> {
               workingModel.setUuid(UUID.randomUUID());
             }
             CompoundDetailsDialog.this.setResult(workingModel);
-            closeDialog(false);
+            close(false);
           }
 
         }.start();

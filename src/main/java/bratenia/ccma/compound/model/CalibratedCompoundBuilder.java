@@ -109,7 +109,7 @@ public final class CalibratedCompoundBuilder extends BaseCompoundBuilder {
                     istinky.setUpperTransformBound(clusterIndex, upper);
 
                     for (final Peak peak : cluster.getPeaks()) {
-                        istinky.addPeak(clusterIndex, peak.getAmplitudeSi(), peak.getCenterPpm(), peak.getWidthSw());
+                        istinky.addPeak(clusterIndex, peak.getCenterPpm(), peak.getAmplitudeSi(), peak.getWidthSw());
                     }
 
                     clusterIndex++;

@@ -17,17 +17,17 @@ import org.apache.commons.digester3.RuleSet;
  * Orchestrates between the caller of the library and the xml parser
  * (provided by commons-digester).
  */
-public final class CompoundKeyConverter extends XmlParsingAgent {
+public final class CompoundKeyConverter extends XmlParsingAgent<Set<Compound>> {
 
 	@Override
-	public Object convert(final Object object) {
+	public Set<Compound> convert(final Object object) {
 		// Returns null when parsing fails or any key was malformed.
 		return parseKeys(object);
 	}
 
 	@Override
-	public void writeXml(final XmlWriter writer, final Object obj) {
-		writeKeys(writer, (Set<Compound>)obj);
+	public void writeXml(final XmlWriter writer, final Set<Compound> obj) {
+		writeKeys(writer, obj);
 	}
 	
 	public Set<Compound> parseKeys(final Object source) {

@@ -129,7 +129,7 @@ extends CompoundSetBase {
   @Override
   protected CompoundSet toModel() {
     if (this.isValid()) {
-      return new bratenia.ccma.core.model.compoundset.SmartCompoundSet(
+      return new bratenia.ccma.compoundset2.SmartCompoundSet(
           uuid,
           name,
           magnetFreqMHz,

@@ -64,7 +64,7 @@ public abstract class AbstractImportSettings {
     protected ConversionSettings.BaselineConfig loadSettingsPair(String typePrefsKey, String settingsPrefsKey) {
         final ConversionSettings.BaselineType type =
                 ConversionSettings.BaselineType.fromValue(Prefs.getString(typePrefsKey));
-        final Map<String, String> parsedSettings = BaselineCorrector.parseSettings(type,
+        final Map<String, Object> parsedSettings = BaselineCorrector.parseSettings(type,
                                                                               Prefs.getString(settingsPrefsKey));
         return new ConversionSettings.BaselineConfig(type, parsedSettings);
     }

@@ -1114,6 +1114,12 @@ public abstract class BaselineOptionsView
             this.file = file;
         }
 
+        /** Whether the file read held a baseline correction. */
+        private boolean foundBaseline()
+        {
+            return splineCount > 0;
+        }
+
         @Override
         public void run()
         {
@@ -1159,7 +1165,7 @@ public abstract class BaselineOptionsView
                                 {
                                     BaselineCorrection bc = (BaselineCorrection) cf;
                                     blType = bc.getInterpolation().getType();
-                                    breakPoints = BaselineCorrector.autoBaseline(bc, spectrum);
+                                    breakPoints = BaselineCorrector.encodeBreakPoints(bc, spectrum);
                                     settings = bc.getInterpolation().getSettings();
                                     settings.put("breakPointsString", breakPoints);
                                     settings.put("useCustomBPKey", true);

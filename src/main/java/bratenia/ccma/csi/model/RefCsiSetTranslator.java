@@ -10,7 +10,7 @@ import com.google.common.base.Preconditions;
 import java.util.Set;
 
 public final class RefCsiSetTranslator
-extends XmlParsingAgent {
+extends XmlParsingAgent<Set<RefCsi>> {
 
   /**
    * Returns null when parsing fails; otherwise it returns the builder's own set of everything
@@ -38,13 +38,12 @@ extends XmlParsingAgent {
   }
 
   @Override
-  public void writeXml(XmlWriter writer, Object target) {
-    // Unchecked cast; target must be a Set of RefCsi, or writing fails at runtime.
-    writeCsis(writer, (Set<RefCsi>) target);
+  public void writeXml(XmlWriter writer, Set<RefCsi> target) {
+    writeCsis(writer, target);
   }
 
   @Override
-  public Object convert(Object source) {
+  public Set<RefCsi> convert(Object source) {
     return readCsis(source);
   }
 

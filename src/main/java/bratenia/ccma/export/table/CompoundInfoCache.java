@@ -61,7 +61,7 @@ final class CompoundInfoCache
             BaseCompound bc = (BaseCompound) new FxSupplier() {
 
                 public BaseCompound findCompound() {
-                    ItemLibrary<BaseCompound> library = LibraryDatabase.getCompounds();
+                    ItemLibrary library = LibraryDatabase.getCompounds();
                     Compound mapKey = library.getKeyByUuid(uuid);
                     if ((mapKey != null) && library.containsKey(mapKey)) {
                         return library.getItem(mapKey);
@@ -104,7 +104,7 @@ final class CompoundInfoCache
                         case MOL_WEIGHT:
                             Formula f = mc.getFormula();
                             Format fmt = Ranges.MOLECULAR_WEIGHT_RANGE.getFormat();
-                            text = (f.isUnknown()) ? null : fmt.format(f.getMolecularWeight());
+                            text = (f.isUnknown()) ? null : fmt.format(f.getMolarMass());
                             break;
                         case CAS:
                             text = mc.getFormulaLabel();

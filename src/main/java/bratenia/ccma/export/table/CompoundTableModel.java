@@ -88,7 +88,7 @@ class CompoundTableModel
 		index = spectrumIndex;
 		// The flag and color columns read only profile flags, so a fit is forced only for columns
 		// whose values depend on fit results.
-		if(spectrum.getFitResult() == null && columnType != ExportType.COLORS && columnType != ExportType.PINNED_STATUS
+		if(spectrum.getFrequencyData() == null && columnType != ExportType.COLORS && columnType != ExportType.PINNED_STATUS
 				&& columnType != ExportType.LOCKED_STATUS && columnType != ExportType.STARRED_STATUS && columnType != ExportType.TRANSFORM_STATUS){
 			spectrum.fit(false, true);
 		}
@@ -99,13 +99,13 @@ class CompoundTableModel
 			String value = unknownValue;
 			switch(infoCol){
 			case PH:
-				value = spectrum.getConditions().getPhText();
+				value = spectrum.getPh().format();
 				break;
 			case MAGNET_FREQ:
 				value = Ranges.CONDITIONAL_RANGE.getFormat().format(spectrum.getMagnetFrequency()); 
 				break;
 			case CSI:
-				value = spectrum.getAcquisition().getCsiSettings().getCsiValue();
+				value = spectrum.getCsi().getPhase().getName();
 				break;
 			case TRANSIENTS:
 				int transients = spectrum.getTransients();
@@ -328,7 +328,7 @@ class CompoundTableModel
 		BaseCompound bc = (BaseCompound) new FxSupplier(){
 			
 			public BaseCompound findCompound(){
-				ItemLibrary<BaseCompound> library = LibraryDatabase.getCompounds();
+				ItemLibrary library = LibraryDatabase.getCompounds();
 				if(library.containsKey(_compound)) {
 					return library.getItem(_compound);	
 				}
@@ -370,7 +370,7 @@ class CompoundTableModel
 		BaseCompound bc = (BaseCompound) new FxSupplier(){
 			
 			public BaseCompound findCompound(){
-				ItemLibrary<BaseCompound> library = LibraryDatabase.getCompounds();
+				ItemLibrary library = LibraryDatabase.getCompounds();
 				if(library.containsKey(_compound)) {
 					return library.getItem(_compound);	
 				}
@@ -414,7 +414,7 @@ class CompoundTableModel
 		BaseCompound bc = (BaseCompound) new FxSupplier(){
 			
 			public BaseCompound findCompound(){
-				ItemLibrary<BaseCompound> library = LibraryDatabase.getCompounds();
+				ItemLibrary library = LibraryDatabase.getCompounds();
 				if(library.containsKey(compound)) {
 					return library.getItem(compound);	
 				}
@@ -428,10 +428,10 @@ class CompoundTableModel
 		}.evaluate();
 		// The area is taken over the whole spectrum, and only for library compounds that the
 		// profile reports as having an area.
-		CompoundResult area = ((bc == null) || (!_metaProfile.hasArea(_compound)))? CompoundResult.EMPTY : _areaTracker.getScoreFor(DoubleRange.INFINITE, _compound);
+		CompoundResult area = ((bc == null) || (!_metaProfile.containsConc(_compound)))? CompoundResult.EMPTY : _areaTracker.getScoreFor(DoubleRange.INFINITE, _compound);
 		String ret = unknownValue;
-		// With _hideZero set, unresolved areas become the placeholder; empty areas always do.
-		if(!area.isEmpty() && (!area.isUnresolved() || !_hideZero)){
+		// With _hideZero set, zero areas become the placeholder; empty areas always do.
+		if(!area.isEmpty() && (area.getValue() != 0.0 || !_hideZero)){
 			ret = areaFormat.format(area.getValue());
 		}
 		return ret;
@@ -623,8 +623,8 @@ class CompoundTableModel
 				else{
 					// On equal concentrations the higher order wins. Example: conc 2.0 at order 3
 					// against conc 2.0 at order 5 keeps the order-5 key.
-					long order1 = key.getOrder();
-					long order2 = other.getOrder();
+					long order1 = key.getSerial();
+					long order2 = other.getSerial();
 					if(order1 > order2){
 						losers.add(other);
 						winners.put(id, key);

@@ -217,7 +217,7 @@ final class PhaseTab extends ChangeGuardButtons< Phasing >
 
       this.phaseListener = phaseListener;
 
-      getModulet ().getApp ().getInversionState ().inversionProperty ().addListener (
+      getModulet ().getApp ().getModifierKeyState ().heldProperty ().addListener (
             phaseListener
       );
 
@@ -414,14 +414,14 @@ final class PhaseTab extends ChangeGuardButtons< Phasing >
 
       autoZeroOrderButton.setOnAction ( event -> {
          // The sign passed to the auto phaser is the opposite of the current inversion state.
-         boolean invertSign = !getModulet ().getApp ().getInversionState ().isInverted ();
+         boolean invertSign = !getModulet ().getApp ().getModifierKeyState ().isHeld ();
 
          // run autophaser in a background thread
          module.execute ( new AutoPhaseTask ( invertSign, true ) );
       } );
 
       autoButton.setOnAction ( event -> {
-         boolean invertSign = !getModulet ().getApp ().getInversionState ().isInverted ();
+         boolean invertSign = !getModulet ().getApp ().getModifierKeyState ().isHeld ();
          module.execute ( new AutoPhaseTask ( invertSign, false ) );
       } );
 
@@ -438,7 +438,7 @@ final class PhaseTab extends ChangeGuardButtons< Phasing >
          final double p0 = model.getPhase0 ();
          // Turning the pivot off sets the pivot position to 0.0.
          final double piv = newValue
-               ?   ( module.getDocumentDirs ().getSpectrum ().getNucleus ().getFrequency () )
+               ?   ( module.getDocumentDirs ().getSpectrum ().getCsi ().getCenter () )
                :   ( 0.0 );
          getModulet ().setModelUndoable (
             new Phasing (p0, model.getPhase1 (), newValue, piv), true
@@ -456,7 +456,7 @@ final class PhaseTab extends ChangeGuardButtons< Phasing >
     */
    private void removeListeners ()
    {
-      getModulet ().getApp ().getInversionState ().inversionProperty ().removeListener ( phaseListener );
+      getModulet ().getApp ().getModifierKeyState ().heldProperty ().removeListener ( phaseListener );
       zeroOrderSlider.valueProperty ().removeListener ( sliderValueListener );
       firstOrderSlider.valueProperty ().removeListener ( sliderValueListener );
       zeroOrderSlider.setOnKeyPressed ( null );
@@ -763,7 +763,7 @@ final class PhaseTab extends ChangeGuardButtons< Phasing >
 
                progressDelayDialog = ProgressHandle.create ( Messages.phaseTabDelayDialogText$, module.getWindow () );
 
-               final String nucleusSymbol = spectrum.getNucleus ().getIsotope ().getSymbol ();
+               final String nucleusSymbol = spectrum.getCsi ().getPhase ().getName ();
                // DSS always counts, TSP only when the spectral width is under 50.0.
                final boolean isDSSorTSP =
                      ( "DSS".equalsIgnoreCase ( nucleusSymbol ) )
@@ -783,7 +783,7 @@ final class PhaseTab extends ChangeGuardButtons< Phasing >
                   // itself is left unchanged.
                   Spectrum2 copySpectrum = PeakMath.copyWithBaselineRemoved ( spectrum );
 
-                  boolean existsRef =  PhaseFitter.fitPhaseWithHint ( copySpectrum, spectrum.getNucleus ().getFrequency () ) != null;
+                  boolean existsRef =  PhaseFitter.fitPhaseWithHint ( copySpectrum, spectrum.getCsi ().getCenter () ) != null;
 
                   if ( existsRef )
                   {

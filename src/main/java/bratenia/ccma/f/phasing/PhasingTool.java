@@ -193,7 +193,7 @@ public class PhasingTool extends EffectModulet<Phasing>
             data = spectrum.getComplexData();
             assert(data != null);
         }  else {
-            data = FidUtils.rotatePhase(spectrum.getFid());
+            data = FidUtils.toAnalyticFid(FidUtils.rotatePhase(spectrum.getFid().getPoints()), false);
         }
         return new PhaseCurve(data, phasing);
     }

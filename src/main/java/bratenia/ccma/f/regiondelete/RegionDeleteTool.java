@@ -78,9 +78,10 @@ public class RegionDeleteTool extends EffectModulet<RegionDeletion>
         if (index >= 0) {
             return (RegionDeletion) spectrum.getEffects().effectAt(index);
         } else {
-            // The search direction is the opposite of the axis reversal flag.
+            // The region is searched relative to the CSI only when it has a reference peak in the
+            // sample; otherwise around the spectrum centre.
             DoubleRange peak = RegionFinder2.findRegion(spectrum,
-                    !spectrum.getMetadata().getAxis().isReversed());
+                    spectrum.getCsi().getPhase().isReferenced());
             return new RegionDeletion(peak);
         }
     }

@@ -230,7 +230,7 @@ public final class ScLineTool extends EffectModulet<ShimCorrection>
 		resizeHandles.unregisterListeners();
 		setLegendVisible(false);
 
-		getApp().getZoomModel().setEnabled(false);
+		getApp().getOverview().updateMirror(false);
 	}
 
 	@Override protected ModuletButtons createButtons()

@@ -212,7 +212,7 @@ public final class SnapTask extends BackgroundTask {
                 final SortedMap<ClusterKey, Factor> removed = SnapMath.applyCompoundResults(results, domain);
 
                 // the inverse command restores the factors the clusters had before
-                result = new SnapTask(profilerWindow, domain, null, removed, subtract, false, ! isCancelable());
+                result = new SnapTask(profilerWindow, domain, null, removed, subtract, false, ! isUndo());
                 ps.setChanged(true);
             }
         });
@@ -273,7 +273,7 @@ public final class SnapTask extends BackgroundTask {
                         final MetaProfile profile = ps.getMetaProfile();
                         final SortedMap<ClusterKey, Factor> removed = SnapMath.applyCompoundResults(result, profile);
 
-                        this.result =  new SnapTask(profilerWindow, profile, null, removed,subtract, false, ! isCancelable());
+                        this.result =  new SnapTask(profilerWindow, profile, null, removed,subtract, false, ! isUndo());
                         ps.setChanged(true);
                     } else {
                         this.result = null;

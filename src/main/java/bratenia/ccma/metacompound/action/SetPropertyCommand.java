@@ -173,7 +173,7 @@ public final class SetPropertyCommand extends BackgroundTask
             }
 
         // Marking the command unchanged lets the command framework treat the no-op as such.
-        this.setUnchanged(!changed);
+        this.setNoOp(!changed);
 
         if (changed)
             {

@@ -813,6 +813,11 @@ public abstract class Spectrum {
 		return getFreqDomainSize();
 	}
 
+	/** @return the width of the spectrum along its chemical shift axis, in data points */
+	public int getWidth() {
+		return getPointCount();
+	}
+
 	/** @see #getPointCount() */
 	public int getSize() {
 		return getPointCount();
@@ -1939,6 +1944,31 @@ public abstract class Spectrum {
 	/** @see #setCalibPeak(CalibrationPeak) */
 	public void setPeak(CalibrationPeak peak) {
 		setCalibPeak(peak);
+	}
+
+	/**
+	 * The line shape of the spectrum is the shape of its calibration (CSI) peak: its width is the
+	 * line width that the peaks of the spectrum are drawn and fitted with.
+	 *
+	 * @see #getCalibPeak()
+	 */
+	public CalibrationPeak getPeakShape() {
+		return getCalibPeak();
+	}
+
+	/** @see #setCalibPeak(CalibrationPeak) */
+	public void setPeakShape(CalibrationPeak shape) {
+		setCalibPeak(shape);
+	}
+
+	/**
+	 * The acquisition parameters (spectral width, frequency, transients...) are held by the
+	 * spectrum itself.
+	 *
+	 * @return this spectrum, as the holder of its acquisition parameters
+	 */
+	public Spectrum getParameters() {
+		return this;
 	}
 
 	//

@@ -1,5 +1,7 @@
 package bratenia.ccma.model.config;
 
+import bratenia.utils.range.DoubleRange;
+
 /**
  * A processed one-dimensional NMR spectrum: a data spectrum with the unit conversions of
  * {@link Spectrum}.
@@ -45,5 +47,28 @@ public class Spectrum2 extends DataSpectrum {
 	/** @see #withFrequency(double) */
 	public static Spectrum2 createDefault(double mhz) {
 		return withFrequency(mhz);
+	}
+
+	/**
+	 * @param mhz the spectrometer frequency, in MHz
+	 * @param ppmRange the chemical shift range, in ppm, that the spectrum's points span
+	 * @return a spectrum with default values whose spectral width covers {@code ppmRange}, its
+	 *         first point at the range's upper end
+	 */
+	public static Spectrum2 forRange(double mhz, DoubleRange ppmRange) {
+		final Spectrum2 spectrum = withFrequency(mhz);
+		spectrum.setSpectralWidth(ppmRange.length() * mhz);
+		// ppm decrease as the point index grows, so 0 ppm lies upper * points-per-ppm points in;
+		// the calibration peak is moved so that getOrigin() lands there.
+		final CalibrationPeak calibration = spectrum.getCalibPeak();
+		final double pointsPerPpm = spectrum.getPointsPerPpm();
+		final double shift = calibration.getPhase().valueAt(spectrum.getPh());
+		spectrum.setCalibPeak(calibration.withPosition((ppmRange.upperBound().doubleValue() - shift) * pointsPerPpm));
+		return spectrum;
+	}
+
+	/** @see #forRange(double, DoubleRange) */
+	public static Spectrum2 createWithRange(double mhz, DoubleRange ppmRange) {
+		return forRange(mhz, ppmRange);
 	}
 }

@@ -95,16 +95,16 @@ public class FidMerger
 
         }
 
-        //copy all analytes
-        outputProfile.addAnalytes( calibratedProfile.getAnalytes() );
+        //copy all analytes, with their annotations
+        outputProfile.updateAnnotations( calibratedProfile.getAllAnnotations() );
 
         if ( !concentrationLock ) {
             outputProfile.setConcentrations( calibratedProfile.getConcentrations() );
         } else {
-            // Concentrations are re-created from value and uncertainty. The annotations of
-            // analytes that were locked are copied with locked set to false.
+            // Concentrations are re-created from value and estimated flag, unlocked. The
+            // annotations of analytes that were locked are copied with locked set to false.
             calibratedProfile.getConcentrations().forEach((compound, concentration) -> {
-                outputProfile.setConcentration(compound, Concentration.ofMmol(concentration.getValue(), concentration.getUncertainty()) );
+                outputProfile.setConcentration(compound, Concentration.ofMmol(concentration.getValue(), concentration.isEstimated()) );
 
                 if ( concentration.isLocked() )
                 {
@@ -112,18 +112,18 @@ public class FidMerger
 
                     if ( annot != Annotations.DEFAULT )
                     {
-                        outputProfile.setAnnotations(compound, new Annotations( annot.getLabel(), annot.getNote(), annot.getStyle(), false /* locked */, annot.getSource() ));
+                        outputProfile.setAnnotations(compound, annot.withLocked( false ));
                     }
                 }
             });
         }
 
         if( !transformationLock ) {
-            outputProfile.setTransformations(calibratedProfile.getTransformations());
+            outputProfile.putAllXforms(calibratedProfile.getTransformations());
         } else {
             // Transformations are re-created with locked set to false.
-            calibratedProfile.forEachTransformation(( compound, transformation ) -> {
-                outputProfile.setTransformation( compound, Factor.create( transformation.getValue(), transformation.getOffset(), false /* locked */ ) );
+            calibratedProfile.forEachXform(( cluster, transformation ) -> {
+                outputProfile.setXform( cluster, Factor.of( transformation.getValue(), transformation.isEstimated(), false /* locked */ ) );
             });
         }
 

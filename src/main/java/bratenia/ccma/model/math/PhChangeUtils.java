@@ -2,7 +2,7 @@ package bratenia.ccma.model.math;
 
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.cluster.key.ClusterKey;
-import bratenia.ccma.cluster.key.CompoundKey;
+import bratenia.ccma.core.model.compound.LoadedCompound;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.model.config.Spectrum2;
@@ -19,12 +19,12 @@ public class PhChangeUtils {
      * A database hit is stored in matches so later calls reuse it. options must be non-null
      * whenever id is non-null.
      */
-    public static Compound resolveSpecies(final CompoundKey id, final Options options) {
+    public static Compound resolveSpecies(final Compound id, final Options options) {
         Compound species = null;
 
         if (id != null) {
             final LibraryDatabase database = LibraryDatabase.getInstance();
-            final Map<CompoundKey, Compound> matches = options.getMatches();
+            final Map<Compound, LoadedCompound> matches = options.getMatches();
             final CompoundCache library = options.getLibrary();
 
             if (species == null && library != null) {
@@ -44,10 +44,11 @@ public class PhChangeUtils {
 
             if (species == null) {
                 if (database.containsCompound(id)) {
-                    species = database.loadCompound(id);
+                    final LoadedCompound loaded = database.loadCompound(id);
+                    species = loaded;
 
                     if (species != null && matches != null) {
-                        matches.put(id, species);
+                        matches.put(id, loaded);
                     }
                 }
             }
@@ -62,9 +63,9 @@ public class PhChangeUtils {
     public static double deltaForPhShift(final Spectrum2 _spectrum, final double pH) {
         // Example: a shift of 1.20 at the old pH and 1.25 at the new one gives +0.05.
         final Spectrum2 spectrum = new Spectrum2(_spectrum);
-        final double prev = spectrum.getCalibration().getModel().shiftAt(spectrum.getConditions());
+        final double prev = spectrum.getCalibration().getPhase().valueAt(spectrum.getPh());
         spectrum.setPh(new PhValue(pH));
-        final double curr = spectrum.getCalibration().getModel().shiftAt(spectrum.getConditions());
+        final double curr = spectrum.getCalibration().getPhase().valueAt(spectrum.getPh());
         return (curr - prev);
     }
 
@@ -87,7 +88,7 @@ public class PhChangeUtils {
 
         final MetaProfile profile = new MetaProfile();
 
-        source.getCompounds().keySet().forEach(oldKey -> {
+        source.getCompounds().forEach(oldKey -> {
             final Compound species = resolveSpecies(oldKey, new Options());
 
             if (species != null) {

@@ -672,7 +672,7 @@ public final class SpectrumUtils {
         
         // Only these three parameters are available when the source cluster expressions are
         // evaluated below.
-        Map<String, Object> parameters = Maps.newTreeMap();
+        Map<String, Number> parameters = Maps.newTreeMap();
         parameters.put("ph", spectrum.getPhase().getValue());
         parameters.put("phdelta", spectrum.getPhaseDelta());
         parameters.put("minxform", 0);

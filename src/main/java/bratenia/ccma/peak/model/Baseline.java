@@ -1,9 +1,14 @@
 package bratenia.ccma.peak.model;
 
+import bratenia.ccma.cluster.key.CellIndex;
+import bratenia.ccma.compound.Compound;
+import bratenia.ccma.model.config.Spectrum2;
+
 import com.google.common.base.Preconditions;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Set;
 
 /**
  * The line made by the sum of a set of peaks, in data points.
@@ -31,6 +36,19 @@ public class Baseline implements LineView {
      */
     public Baseline(Collection<Peak> peaks) {
         this(peaks.toArray(new Peak[0]));
+    }
+
+    /**
+     * The line of a compound's peaks on a spectrum.
+     *
+     * @param compound the compound whose peaks make the line
+     * @param spectrum the spectrum that gives the points
+     * @param cellIds the peaks to take, or null for every peak of the compound
+     * @param isEditable true for fixed peaks
+     * @see PeakListBuilder
+     */
+    public Baseline(Compound compound, Spectrum2 spectrum, Set<CellIndex> cellIds, boolean isEditable) {
+        this(new PeakListBuilder(compound, spectrum, cellIds, isEditable).getPeaks());
     }
 
     /**
@@ -87,6 +105,11 @@ public class Baseline implements LineView {
         }
     }
 
+    /** @see #apply(boolean, double[]...) */
+    public void subtractFrom(boolean subtract, double[][] values) {
+        apply(subtract, values);
+    }
+
     /** @see #render */
     public void draw(boolean accumulate, double[][] out) {
         render(accumulate, out);
@@ -120,6 +143,34 @@ public class Baseline implements LineView {
     /** @see #getY(double) */
     public double valueAt(int x) {
         return getY(x);
+    }
+
+    /**
+     * @return the greatest height of the line's peaks, or 0 when there are none
+     */
+    public double getMaxIntensity() {
+        double max = 0.0;
+        for (final Peak peak : peaks) {
+            max = Math.max(max, peak.height);
+        }
+        return max;
+    }
+
+    /** @see #getBaseline() */
+    public double getHeight() {
+        return getBaseline();
+    }
+
+    /**
+     * @return the height of the line where it is highest among its peaks' positions, or 0 when
+     *         there are none
+     */
+    public double getBaseline() {
+        double max = 0.0;
+        for (final Peak peak : peaks) {
+            max = Math.max(max, getY(peak.position));
+        }
+        return max;
     }
 
     /** @see #render(boolean, double[][]) */

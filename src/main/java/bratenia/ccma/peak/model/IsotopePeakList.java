@@ -33,17 +33,6 @@ public final class IsotopePeakList extends Baseline {
 		this.setPeaks(mergedPeaks);
 	}
 
-	/**
-	 * @return the greatest height of the merged peaks, or 0 when there are none
-	 */
-	public double getMaxIntensity() {
-		double max = 0.0;
-		for (final Peak peak : getPeaks()) {
-			max = Math.max(max, peak.height);
-		}
-		return max;
-	}
-	
 	public IsotopePeakList(Spectrum spectrum, int[] selected, double multiplier, GraphCanvas canvas) {
 		// A multiplier of zero is allowed and gives zero-intensity peaks; a negative one is
 		// rejected.

@@ -92,7 +92,7 @@ public class ChangeFrequencyTask extends BackgroundTask {
       hbox.setAlignment(Pos.BASELINE_LEFT);
       hbox.setPadding(new Insets(UiScale.scale(0.5), UiScale.scale(2.0), 0, UiScale.scale(2.0)));
       final var overlayTab = processor.getDocumentDirs();
-      assert overlayTab.getSelectedTab() != null;
+      assert overlayTab.getSpectrum() != null;
       // The listener is added before the first validate() so the OK button and the message track
       // every later edit; cleanup() removes it again.
       addTextListener();

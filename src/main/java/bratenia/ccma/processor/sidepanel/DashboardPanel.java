@@ -57,7 +57,7 @@ public final class DashboardPanel extends PanelBase {
             // Overlay is enabled only on an effect history change when the calibration peak has a
             // non-empty region.
             if (property.equals(Spectrum.Attribute.EFFECT_HISTORY)
-                && !sourceDoc.getCalibPeak().getRegion().isEmpty()) {
+                && sourceDoc.getCalibPeak().getWidth() > 0) {
                 context.getDocumentDirs().setOverlayEnabled(true);
             }
         };

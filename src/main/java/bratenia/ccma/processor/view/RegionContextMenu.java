@@ -73,10 +73,10 @@ final class RegionContextMenu extends RegionSelectionWidget.RegionSelectionMenu
         items.add(autofitItem);
         items.add(statisticsItem);
 
-        assert processor.getDocumentDirs().getSpectrumAxis() != null;
+        assert processor.getDocumentDirs().getXScale() != null;
         // Autofit is disabled when the selection has zero or negative size; statistics stays
         // enabled.
-        autofitItem.setDisable(processor.getDocumentDirs().getSelection().getSize() <= 0);
+        autofitItem.setDisable(processor.getDocumentDirs().selectedRegionIn(Unit.PTS).length() <= 0);
         
         return result;
     }

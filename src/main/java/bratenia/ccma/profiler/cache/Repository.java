@@ -257,9 +257,9 @@ public final class Repository {
       }
     };
     model.getCompoundCache().addListener(dataListener);
-    settingsListener = new CompoundSetListener() {
+    settingsListener = new ConnectionListener() {
       @Override
-      public void onAdjusting(boolean adjusting) {
+      public void onBatch(boolean adjusting) {
         adjustSuspend(adjusting);
       }
     };
@@ -367,7 +367,7 @@ public final class Repository {
       notifyListeners(loader.resetProfile(spectrum));
       
       if (profile != null && spectrum != null) {
-        profile.getCompounds().forEach((compound, factor)  -> updateSpectrum(compound));
+        profile.forEach((compound, factor)  -> updateSpectrum(compound));
       }
     }
     

@@ -241,7 +241,7 @@ extends ColumnHeaderBar
                 {
                     for(int i = numberOfItems; i > metaProfilesNumber; i--)
                     {
-                        profileCombo.getItems().removeLast();
+                        profileCombo.getItems().remove(profileCombo.getItems().size() - 1);
                     }
                 }
                 else

@@ -50,7 +50,7 @@ final public class SetCommentAction extends BackgroundTask {
 
         // An identical comment marks the command unchanged and leaves the modified flag alone.
         if (oldComment.equals(comment)) {
-            setUnchanged(true);
+            setNoOp(true);
 
             // Comment has not changed
             return;

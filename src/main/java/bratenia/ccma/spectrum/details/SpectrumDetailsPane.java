@@ -340,16 +340,16 @@ public class SpectrumDetailsPane extends Region {
 
         if (spectrum != null) {
             phField.setValue(spectrum.getPh().getValue());
-            shapeIndField.setValue(spectrum.getShapeIndicator().getCompound().getName());
-            shapeIndConcField.setValue(spectrum.getShapeIndicator().getConcentration().getValue());
+            shapeIndField.setValue(spectrum.getCalibPeak().getCalibration().getName());
+            shapeIndConcField.setValue(spectrum.getCalibPeak().getConcentration().getValue());
 
             CnxDetails cnxDetails = dataModel.getCnxDetails();
 
-            sourceField.setValue(cnxDetails.getType().getDisplayName());
+            sourceField.setValue(cnxDetails.getType().getDescription());
             acqDateField.setValue(spectrum.getAcquisitionDate());
             specFreqField.setValue(spectrum.getMagnetFrequency());
             spectralWidthField.setValue(spectrum.getSpectralWidth());
-            timeDomainField.setValue("" + spectrum.getTimeDomainData().getSize());
+            timeDomainField.setValue("" + spectrum.getFid().getSize());
             freqDomainField.setValue("" + spectrum.getFreqDomainSize());
             pulseSeqField.setValue(spectrum.getPulseSequence());
             transientsField.setValue(spectrum.getNumTransients());

@@ -259,7 +259,7 @@ final class PhTabController extends ModuletButtons<PhTab.PhModel> {
         fineTuneListener = (observable, oldValue, newValue) -> {
             fineTuneBox.fire();
         };
-        getModulet().getApp().getSelection().getEnabledProperty().addListener(fineTuneListener);
+        getModulet().getApp().getModifierKeyState().heldProperty().addListener(fineTuneListener);
 
         sampleListener = (observable, oldValue, newValue) -> {
             // Skip the range update while the zoom is still animating, since its width is not
@@ -416,7 +416,7 @@ final class PhTabController extends ModuletButtons<PhTab.PhModel> {
     }
 
     private void unbindListeners6() {
-        getModulet().getApp().getSelection().getEnabledProperty().removeListener(fineTuneListener);
+        getModulet().getApp().getModifierKeyState().heldProperty().removeListener(fineTuneListener);
         getModulet().getApp().getSpectrumCache().getZoomModel().zoomProperty().removeListener(sampleListener);
         phSlider.valueProperty().removeListener(sliderValueListener);
         phSlider.valueChangingProperty().removeListener(sliderChangingListener);

@@ -134,7 +134,7 @@ public class MultiplicationModel extends Modulet<Double>
         // ruler markers.
         subtrahendLine.scaleData(getCurrentModel());
         triangles.endDrag();
-        getApp().getSelection().setLocked(false);
+        getApp().getOverview().updateMirror(false);
     }
 
     @Override

@@ -156,7 +156,7 @@ final class MultiplicationPanel extends ModuletButtons<Double>
 
         // A region mode change toggles the fine tune box, and its action recomputes the range.
         fineTuneListener = (obs, old, current) -> fineTuneBox.fire();
-        buildLayout().getApp().getSpectrumSource().regionModeProperty().addListener(fineTuneListener);
+        buildLayout().getApp().getModifierKeyState().heldProperty().addListener(fineTuneListener);
 
         modelListener = (obs, old, current) ->
         {
@@ -265,7 +265,7 @@ final class MultiplicationPanel extends ModuletButtons<Double>
 
     private void unbindListeners2()
     {
-        buildLayout().getApp().getSpectrumSource().regionModeProperty().removeListener(fineTuneListener);
+        buildLayout().getApp().getModifierKeyState().heldProperty().removeListener(fineTuneListener);
         buildLayout().getApp().getSpectrumCache().getZoomModel().zoomProperty().removeListener(modelListener);
         slider.valueProperty().removeListener(sliderListener);
         slider.valueChangingProperty().removeListener(valueChangingListener);

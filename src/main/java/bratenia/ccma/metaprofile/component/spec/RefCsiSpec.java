@@ -89,7 +89,7 @@ public final class RefCsiSpec
     {
         try
         {
-            definingConcentration = Concentration.fromMmol(Double.parseDouble(s));
+            definingConcentration = Concentration.ofMmol(Double.parseDouble(s));
             if(definingConcentration.isZero() || definingConcentration.isUndefined())
             {
                 definingConcentration = nullConcentration;

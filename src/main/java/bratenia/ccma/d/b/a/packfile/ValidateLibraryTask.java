@@ -86,14 +86,14 @@ public final class ValidateLibraryTask extends BackgroundTask {
         // build up libary compounds
         Map<CompoundKey, BaseCompound> modelMap = Maps.newHashMap();
         int i = 0;
-        for (CompoundKey modelKey: database.listCompounds()) {
+        for (Compound modelKey: database.listCompounds()) {
             Compound compound = database.loadCompound(modelKey);
             // An unreadable compound aborts the run with an exception instead of a failed result.
             // The dialog is not shown in that case.
             if (compound == null) {
                 throw new RuntimeException();
             }
-            modelMap.put(modelKey, new BaseCompound(compound));
+            modelMap.put(modelKey.getBaseModel(), new BaseCompound(compound));
             // Progress is set before the counter is incremented. For example, with 4 compounds it
             // steps through 0, 0.25, 0.5 and 0.75, and then reaches 1.0 at the end.
             ph.getProgressSource().setProgress((double) i / database.countCompounds());
@@ -132,7 +132,7 @@ public final class ValidateLibraryTask extends BackgroundTask {
         for (CompoundSet s: new FxSupplier<CompoundSet[]>() {
                 @Override
                 protected CompoundSet[] compute() {
-                    return sets.getAll();
+                    return sets.getCompoundSets();
                 }
             }.evaluate()) {
             // Sets that are not negated are skipped here, but every database set is loaded. Any

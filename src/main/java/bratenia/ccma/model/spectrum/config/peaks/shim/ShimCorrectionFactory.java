@@ -33,9 +33,10 @@ public final class ShimCorrectionFactory
     double peakHeight;
     double position;
     double width;
-    // A null result means the refined phase fit failed, and the stored calibration peak values are
-    // used instead.
-    final double[] fitted = PhaseFitter.fitPhaseRefined(spectrum, spectrum.getRefinementHint());
+    // The fit starts from the calibration peak. A null result means the refined phase fit failed,
+    // and the stored calibration peak values are used instead.
+    final double[] fitted = PhaseFitter.fitPhaseRefined(spectrum,
+        new double[] { calPeak.getHeight(), calPeak.getPosition(), calPeak.getWidth() });
     final boolean autofit = fitted != null;
     if (!autofit)
       {
