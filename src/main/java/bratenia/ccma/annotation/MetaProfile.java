@@ -339,6 +339,12 @@ public final class MetaProfile extends ModeStore
         return getValue(c);
     }
 
+    /** @see #getValue(Compound) */
+    public Concentration getConcentrationValue(Compound c)
+    {
+        return getValue(c);
+    }
+
     /**
      * @return true if the compound has a concentration that a fit estimated
      */

@@ -9,7 +9,7 @@ import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.device.SetLibrary;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.experiment.Factor;
-import bratenia.ccma.compound.PageModel;
+import bratenia.ccma.experiment.PhValue;
 import bratenia.ccma.experiment.Unit;
 import bratenia.ccma.profiler.ProfilerMessages;
 import bratenia.ccma.binning.wizard.BinningConfig;
@@ -241,13 +241,13 @@ public final class BinBuilder
         Compound lowCmp = new Compound( compound );
         // Profiles are computed on copies at each end of the compound's allowed range, so the
         // original compound is left unchanged.
-        PageModel lowerModel = new PageModel( range.lowerValue().doubleValue() );
-        spectrum.setPageModel( lowerModel );
+        PhValue lowerPh = new PhValue( range.lowerValue().doubleValue() );
+        spectrum.setPh( lowerPh );
         lowCmp.computeProfile( spectrum );
 
         Compound highCmp = new Compound( compound );
-        PageModel upperModel = new PageModel( range.upperValue().doubleValue() );
-        spectrum.setPageModel( upperModel );
+        PhValue upperPh = new PhValue( range.upperValue().doubleValue() );
+        spectrum.setPh( upperPh );
         highCmp.computeProfile( spectrum );
 
         int clusters = compound.getClusterCount();

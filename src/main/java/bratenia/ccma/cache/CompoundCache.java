@@ -283,6 +283,11 @@ public final class CompoundCache {
         return loadingCount > 0;
     }
 
+    /** @see #isLoading() */
+    public boolean isUpdating() {
+        return isLoading();
+    }
+
     /**
      * Return the loaded compound for the given compound key, or null if it is not loaded.
      */

@@ -302,6 +302,15 @@ public class Compound extends PageModel implements Comparable<Compound>
         return getParams().lookup("ppppm").doubleValue();
     }
 
+    /**
+     * @return the variables the peak expressions are evaluated with, the spectrum parameters
+     * @see #getParams()
+     */
+    public ModelParams getVariables()
+    {
+        return getParams();
+    }
+
     /** @see #getParams() */
     public ModelParams getModelParams()
     {
@@ -858,6 +867,18 @@ public class Compound extends PageModel implements Comparable<Compound>
     }
 
     /** @see #positionValue(int, int) */
+    public double getPeakWx(int clusterIndex, int peakIndex)
+    {
+        return positionValue(clusterIndex, peakIndex);
+    }
+
+    /** @see #positionValue(int, int) */
+    public double getPeakLocation(int clusterIndex, int peakIndex)
+    {
+        return positionValue(clusterIndex, peakIndex);
+    }
+
+    /** @see #positionValue(int, int) */
     public double getPeakPosition(int clusterIndex, int peakIndex)
     {
         return positionValue(clusterIndex, peakIndex);
@@ -929,6 +950,12 @@ public class Compound extends PageModel implements Comparable<Compound>
     public double widthValue(CellIndex index)
     {
         return widthValue(index.getClusterIndex(), index.getPeakIndex());
+    }
+
+    /** @see #widthValue(int, int) */
+    public double getWidthAt(CellIndex index)
+    {
+        return widthValue(index);
     }
 
     /** @see #widthValue(int, int) */

@@ -2,6 +2,7 @@ package bratenia.ccma.conversion;
 
 import bratenia.ccma.application.BuildInfo;
 import bratenia.ccma.model.math.FidUtils;
+import bratenia.ccma.model.math.PeakMath;
 import bratenia.ccma.model.math.SpectrumUtils;
 import bratenia.ccma.converter.base.FileType;
 import bratenia.ccma.converter.base.SpectrumFile;
@@ -287,7 +288,7 @@ public final class NmrConverter {
                 fitCsiPeak(spectrum, csSettings, nmrDataAdapter, true);
 
                 Phasing phasing;
-                String solvent = spectrum.getCsiParams().getSolution().getName();
+                String solvent = spectrum.getCsi().getPhase().getName();
 
                 // The hint-based inverting autophaser is tried only for DSS, or TSP below 50 MHz,
                 // and only when the hinted phase fit succeeds on a baseline-removed copy; other
@@ -296,10 +297,10 @@ public final class NmrConverter {
                     "DSS".equalsIgnoreCase(solvent) ||
                         ("TSP".equalsIgnoreCase(solvent) && spectrum.getMhz() < 50)
                 ) {
-                    double[] phaseHint = spectrum.getCsiParams().getPhaseHint();
+                    double phaseHint = spectrum.getCsi().getCenter();
                     // Find the phase of the csi
                     boolean success = PhaseFitter.fitPhaseWithHint(
-                        SpectrumUtils.copyWithBaselineRemoved(spectrum),
+                        PeakMath.copyWithBaselineRemoved(spectrum),
                         phaseHint
                     ) != null;
                     if (success) {

@@ -388,6 +388,18 @@ public final class ItemLibrary {
         return findKeys(set, includeDescription);
     }
 
+    /** @see #findKeys(CompoundSet, boolean) */
+    public Set<Compound> getCompoundsFor(CompoundSet set, boolean includeDescription)
+    {
+        return findKeys(set, includeDescription);
+    }
+
+    /** @see #findKeys(CompoundSet, boolean) */
+    public Set<Compound> getCompounds(CompoundSet set, boolean includeDescription)
+    {
+        return findKeys(set, includeDescription);
+    }
+
     /**
      * Remove a {@link ConnectionListener} from the events of this library.
      * @param l the listener to remove

@@ -69,6 +69,11 @@ public final class LibraryDatabase {
 		}
 	}
 
+	/** @see #getCompounds() */
+	public static ItemLibrary getCompoundLibrary() {
+		return getCompounds();
+	}
+
 	/**
 	 * returns the setlibrary
 	 */

@@ -360,6 +360,11 @@ public final class ReferencePacks {
 	}
 
 
+	/** @see #importReferenceFor(double, CancelCheck, ProgressListener) */
+	public static boolean installReference(final int frequency, final CancelCheck cancel, final ProgressListener progress) {
+		return importReferenceFor(frequency, cancel, progress);
+	}
+
 	@SuppressWarnings("null")
 	public static boolean importReferenceFor(final double frequency, final CancelCheck cancel, final ProgressListener progress) {
 

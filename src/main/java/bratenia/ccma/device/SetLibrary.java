@@ -368,6 +368,18 @@ public final class SetLibrary
         return set;
     }
 
+    /** @see #getProfiledCompoundSet(int) */
+    public CompoundSet getReferenceSet(int device)
+    {
+        return getProfiledCompoundSet(device);
+    }
+
+    /** @see #getProfiledCompoundSet(int) */
+    public CompoundSet getSetAt(int device)
+    {
+        return getProfiledCompoundSet(device);
+    }
+
     public boolean isProfiled(CompoundSet set)
     {
         FxThread.assertThreadMessage(true, SetLibrary.CALLED_FROM_GRAPHICS_THREAD);

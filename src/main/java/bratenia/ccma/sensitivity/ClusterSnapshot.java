@@ -67,7 +67,7 @@ public final class ClusterSnapshot {
 		assert snappedTertiary.isEmpty();
 		
 		// arguments for evaluating cluster expressions - only "ph" is defined
-		final Map<String, Object> args = Maps.newTreeMap();
+		final Map<String, Number> args = Maps.newTreeMap();
 		// Expressions may reference only the variable "ph"; any other variable name has no binding
 		// here.
 		args.put("ph", phValue.getValue());

@@ -134,9 +134,9 @@ public abstract class AutosaveModule extends ApplicationContext {
    */
   protected AutosaveModule(ModuleId id) {
     super(id);
-    // The listeners are registered through invoke rather than called directly from the
-    // constructor.
-    invoke(this::registerListeners);
+    // The listeners are registered once the module is ready rather than called directly from
+    // the constructor.
+    runWhenReady(this::registerListeners);
   }
 
   //----------------------------------------------------------------------
@@ -293,9 +293,8 @@ public abstract class AutosaveModule extends ApplicationContext {
       final AutosaveCommand saveCommand = createAutosaveCommand();
       if (saveCommand != null) {
 
-        invoke(saveCommand);
-        // wasSuccessful() is only valid after run() completes. This depends on invoke having run
-        // the command to completion before it returns.
+        getCommandInvoker().invokeAndWait(saveCommand);
+        // wasSuccessful() is only valid after run() completes, which invokeAndWait waits for.
         haltHeartbeat = !saveCommand.wasSuccessful();
       }
     } catch (Throwable t) {

@@ -43,7 +43,7 @@ final class AddingModeTool extends CrosshairClickHandle {
         SimulationOverlay model = this.simulator.getModel();
 
         // Adding mode toggles re-evaluate suppression, so the tool is active only in adding mode.
-        this.refreshListener = o -> this.updateSuppression();
+        this.refreshListener = o -> this.registerListeners();
         model.addListener(this.refreshListener, SimulationOverlay.ChangeKind.ADDING_MODE_SS);
         this.addingModeListener = kind -> {
             // Escape leaves adding mode only while adding mode is on; otherwise the escape action
@@ -78,8 +78,8 @@ final class AddingModeTool extends CrosshairClickHandle {
     }
 
     @Override
-    protected void updateSuppression() {
-        super.updateSuppression();
+    protected void registerListeners() {
+        super.registerListeners();
 
         SimulationOverlay model = this.simulator.getModel();
         this.setSuppressed(!model.isAddingMode(), "not-adding-mode");
@@ -91,11 +91,11 @@ final class AddingModeTool extends CrosshairClickHandle {
         SimulationOverlay model = this.simulator.getModel();
         // Clicks at or below the baseline (y not above 0) add nothing.
         if ((model.getSpinSystem() != null) && (pos.getY() > 0)) {
-            double ppm = model.getConfig().convert(Unit.PTS, Unit.PPM, pos.getX());
+            double ppm = model.getSpectrum().convert(Unit.PTS, Unit.PPM, pos.getX());
             AddSpinDefinitionCommand addAction =
                     new AddSpinDefinitionCommand(this.simulator, ppm);
             // Pushed on the undo stack so the addition can be undone.
-            this.simulator.getUndoStack().push(addAction);
+            this.simulator.execute(addAction);
         }
     }
 }

@@ -114,8 +114,8 @@ final class ClusterNavigator extends ClusterPane<SpinPosition> {
     }
 
     @Override
-    protected void updateSuppression() {
-        super.updateSuppression();
+    protected void registerListeners() {
+        super.registerListeners();
 
         SimulationOverlay model = this.simulator.getModel();
         BoundedSpinSystemCollection spinSys = model.getSpinSystem();

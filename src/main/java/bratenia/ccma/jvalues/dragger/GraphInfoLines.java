@@ -170,7 +170,7 @@ final class GraphInfoLines extends SpectrumAreaOverlayBase {
         SpinLinesCache spinLines = model.getSpinLinesCache();
         BoundedSpinSystemCollection spinSys = model.getSpinSystem();
         Spectrum2 config = model.getSpectrum();
-        DoubleRange rng = model.getRange(Unit.PTS);
+        DoubleRange rng = model.selectedRegionIn(Unit.PTS);
 
         if ((spinSys != null) && (config != null) && (rng != null)) {
 
@@ -317,14 +317,14 @@ final class GraphInfoLines extends SpectrumAreaOverlayBase {
                 ppmCenter = max - (max - min) / 2;
             }
 
-            this.formatter.setValue(model.getDisplayUnit());
+            this.formatter.setValue(model.getXScale());
             // The center is stored in ppm and converted to the display unit for the text.
-            double displayCenter = config.convert(Unit.PPM, model.getDisplayUnit(), ppmCenter);
+            double displayCenter = config.convert(Unit.PPM, model.getXScale(), ppmCenter);
             this.setLabel(
                     SimulatorMessages.printf(
                             SimulatorMessages.pluralize(SimulatorMessages.graphInfoLinesCenterText$,
                                     count > 1), this.formatter.format(displayCenter), model
-                                    .getDisplayUnit().getSymbol()), lineIndex++);
+                                    .getXScale().getSymbol()), lineIndex++);
         }
         return lineIndex;
     }

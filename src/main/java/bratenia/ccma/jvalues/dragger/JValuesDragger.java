@@ -35,6 +35,7 @@ import javafx.collections.ObservableList;
 import javafx.geometry.Bounds;
 import javafx.geometry.HPos;
 import javafx.geometry.Point2D;
+import javafx.geometry.Rectangle2D;
 import javafx.geometry.VPos;
 import javafx.scene.Node;
 import javafx.scene.layout.GridPane;
@@ -246,8 +247,8 @@ class JValuesDragger extends RefreshingGraphNode {
         super.registerListeners();
         final SimulationOverlay overlay = getSpectrumModel();
 
-        setStateClass(!overlay.isShowCouplings(), "jval-dragger-turned-off");
-        setStateClass(overlay.isAddingMode(), "adding-mode-enabled");
+        setSuppressed(!overlay.isShowCouplings(), "jval-dragger-turned-off");
+        setSuppressed(overlay.isAddingMode(), "adding-mode-enabled");
 
         BoundedSpinSystemCollection spins = overlay.getSpinSystem();
         int index = overlay.getSelectedSpinSystemIndex();
@@ -255,7 +256,7 @@ class JValuesDragger extends RefreshingGraphNode {
 
         // Marks the state where dragging is not meaningful: no spin system collection, no valid
         // selected spin system, or not exactly one selected spin definition.
-        setStateClass(spins == null || defs.size() != 1 || index < 0, "no-single-spindef-selected");
+        setSuppressed(spins == null || defs.size() != 1 || index < 0, "no-single-spindef-selected");
         return;
     }
 
@@ -267,7 +268,7 @@ class JValuesDragger extends RefreshingGraphNode {
         if (grid.getLayoutX() == 0) {
             Node navigator = getView().lookup("#simulator-cluster-navigator");
             ReadOnlyObjectProperty<Bounds> ssBounds = navigator.boundsInParentProperty();
-            ReadOnlyObjectProperty<Bounds> canvasBounds = getView().plotBoundsProperty();
+            ReadOnlyObjectProperty<Rectangle2D> canvasBounds = getView().plotBoundsProperty();
 
             grid.layoutXProperty().bind(Bindings.selectInteger(canvasBounds, "minX").add(marginX));
             grid.layoutYProperty().bind(Bindings.when(navigator.visibleProperty()).then(Bindings.selectInteger(ssBounds, "maxY"))

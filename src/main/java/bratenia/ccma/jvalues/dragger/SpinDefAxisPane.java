@@ -48,7 +48,7 @@ final class SpinDefAxisPane extends AbstractRuler {
         this.simulator = simulator;
 
         // Markers follow the lines of the selected spin definitions.
-        this.setLineKind(SimulationOverlay.LineKind.SEL_LINE_ID);
+        this.setLineId(SimulationOverlay.LineKind.SEL_LINE_ID);
         this.setId("spindef-axis-triangles");
         this.setContextMenu(new SpinDefPopupMenu(simulator));
 
@@ -104,8 +104,8 @@ final class SpinDefAxisPane extends AbstractRuler {
     }
 
     @Override
-    protected void updateSuppression() {
-        super.updateSuppression();
+    protected void registerListeners() {
+        super.registerListeners();
 
         SimulationOverlay model = this.simulator.getModel();
         this.setSuppressed(model.getSpinSystem() == null, "no-simulation-loaded");
@@ -244,7 +244,7 @@ final class SpinDefAxisPane extends AbstractRuler {
                 // The height comes from the extents of the selection line's view.
                 double[] minmax = new double[2];
                 double[] rangeY = new double[2];
-                lineView.computeExtents(adjLeftX, adjRightX, minmax, rangeY);
+                lineView.getExtremes(adjLeftX, adjRightX, minmax, rangeY);
                 // Height is the larger of the two values the view reports over the padded span.
                 double height = Math.max(rangeY[0], rangeY[1]);
 

@@ -72,8 +72,9 @@ final class LocationContextMenu extends ZoomMenu
             final Double frequency = (Double) this.filterItem.getUserData();
             final ChangeFrequencyTask updateTask = new ChangeFrequencyTask(processor, frequency);
             processor.execute(updateTask);
-            // The filter is marked active right after the task is handed to execute.
-            processor.getDocumentDirs().setFilterActive(true);
+            // The new referencing changes the CSI, so it is marked dirty right after the task is
+            // handed to execute.
+            processor.getDocumentDirs().setOverlayEnabled(true);
         });
     }
     

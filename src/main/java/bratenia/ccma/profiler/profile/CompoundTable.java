@@ -337,16 +337,16 @@ public final class CompoundTable extends SearchableTable implements CompoundCach
 
         final DragDropHandler fileDropHandler = new DragDropHandler(false, FileType.CNX.getExtensions()) {
             @Override
-            protected void filesDropped(List<Path> list) {
+            protected void onFilesDropped(List<Path> list) {
                 // Exactly one CNX file must be dropped. None, or two or more, shows a message
                 // instead of importing.
                 if (list.stream().filter(FileType.CNX::matches).count() == 1L) {
                     list.stream().filter(FileType.CNX::matches).findFirst()
                             .ifPresent(CompoundTable.this::importPath);
                 } else {
-                    profilerContext.showDialog(new MessageDialog(profilerContext,
+                    MessageDialog.showInfo(profilerContext.getStage(),
                             "You can only drag a single CNX file at the time to the compound table to import a profile",
-                            "Profile import"));
+                            "Profile import", true);
                 }
             }
         };
