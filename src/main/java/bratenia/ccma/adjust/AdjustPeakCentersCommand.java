@@ -126,7 +126,7 @@ public final class AdjustPeakCentersCommand extends EditCommandBase {
         Preconditions.checkNotNull(dataset);
 
         // The drag delta is measured in points and then turned into ppm by the spectrum scale.
-        double deltaPt = pointDelta(fromPoint, toPoint);
+        double deltaPt = deltaOf(fromPoint, toPoint);
         double deltaPPM = scale.convert( Unit.PTS, Unit.PPM, deltaPt );
 
         Map<CellIndex, Expression> newCenters = Maps.newHashMap();
@@ -336,7 +336,7 @@ public final class AdjustPeakCentersCommand extends EditCommandBase {
         Map<Integer, Expression> oldPeaksOutside = Maps.newHashMap();
         for( int i = 0; i < numPeaks; ++i )
         {
-            double peakCenter = dataset.getPeakPosition(i);
+            double peakCenter = dataset.centre(i);
             boolean isOutsideScale;
             if( movePeaksOutsideScale )
             {

@@ -144,7 +144,7 @@ public final class AdjustPeakWidthsCommand extends EditCommandBase
         Preconditions.checkNotNull(scale);
         Preconditions.checkNotNull(dataset);
 
-        double deltaHz = widthDelta(startPoint, endPoint, relative);
+        double deltaHz = deltaOf(startPoint, endPoint, relative);
         // The drag distance is in Hz and is divided by the spectrum frequency to get ppm; 5 Hz at
         // 500 gives 0.01.
         double deltaPPM = deltaHz / scale.getFrequency();

@@ -231,7 +231,7 @@ final class ClusterAxisTriangles extends AbstractRuler {
       final Rectangle2D bounds = context.getSpectrumHandler().getVisibleBounds();
       // Min plus width equals the maximum X of the visible bounds.
       final DoubleRange xRange = new DoubleRange(bounds.getMinX(), bounds.getMinX() + bounds.getWidth());    
-      final LineView view = getSelectionLine().getLineView(xRange);
+      final LineView view = getSelectionLine().getModel(xRange);
 
       final int nClusters = compound.getClusterCount();
       assert (nClusters > 0);
@@ -241,7 +241,7 @@ final class ClusterAxisTriangles extends AbstractRuler {
       // Throws unless exactly one compound is selected, so this branch relies on a single
       // selection whenever compound data exists.
       final Compound cmpd = Iterables.getOnlyElement(settings.getSelectedCompounds());
-      // Two-element buffers filled by fillRange with the line values at the range ends; reused for
+      // Two-element buffers filled by getExtremes with the line values at the range ends; reused for
       // every cluster.
       final double[] lower = new double[2];
       final double[] upper = new double[2];
@@ -281,7 +281,7 @@ final class ClusterAxisTriangles extends AbstractRuler {
         final double lowerWx = minWx - offset;
         final double upperWx = maxWx + offset;
 
-        view.fillRange(lowerWx, upperWx, lower, upper);
+        view.getExtremes(lowerWx, upperWx, lower, upper);
 
         // The marker height is the larger of the two line values at the extended range ends.
         final double yMax = Math.max(upper[0], upper[1]);
@@ -322,7 +322,7 @@ final class ClusterAxisTriangles extends AbstractRuler {
     super.onMarkerLayout(marker, index);
 
     final GraphCanvas canvas = getView();
-    final OverlaySettings settings = (OverlaySettings) getContext();
+    final OverlaySettings settings = (OverlaySettings) getEventBus();
     final Compound cmpd = settings.getSelectedCompound();
     final MetaProfile metaProfile = settings.getMetaProfile();
     final Spectrum2 spectrum = settings.getSpectrum();
@@ -355,7 +355,7 @@ final class ClusterAxisTriangles extends AbstractRuler {
       }
       final boolean active;
       if (isHorizontal) {
-        final boolean linked = selectionLine.getSelectedIndex() == index;
+        final boolean linked = selectionLine.getAnchorIndex() == index;
         final boolean dragged = unregisterListeners() == marker;
         active = linked || dragged || settings.isSelectedCluster(key);
       } else {

@@ -227,7 +227,7 @@ final class ClusterNavigatorTrack extends ClusterPane<Integer> {
         // Entries exist only while a compound is selected, so the selection is expected to be
         // non-null.
         assert selected != null;
-        return settings.getClusterModel().contains(selected, cluster.getClusterId());
+        return settings.getClusterModel().hasPeak(selected, cluster.getClusterId());
     }
 
     private boolean isLocked(ClusterAdapter<Integer> cluster) {

@@ -186,7 +186,7 @@ abstract class CompoundOverlay extends AbstractPathWidget
         super.requestRefresh();
     }
 
-    protected LoadedCompound adjustCompound(final LoadedCompound cpd)
+    protected LoadedCompound getModel(final LoadedCompound cpd)
     {
         // hook for subclasses; returns the entry unchanged by default
         return cpd;
@@ -203,7 +203,7 @@ abstract class CompoundOverlay extends AbstractPathWidget
             LoadedCompound ent = settings.getCompoundModel().getCompound(cpd);
 
             // The adjustment hook is only applied to a loaded entry.
-            ent = (ent == null) ? null : this.adjustCompound(ent);
+            ent = (ent == null) ? null : this.getModel(ent);
 
             if (ent == null)
             {

@@ -58,21 +58,21 @@ class CompoundSelectionRects extends RangeOverlay {
     }
 
     private void attachToLine() {
-        attachLayer(compoundLine);
+        addDependent(compoundLine);
         // A visibility change reruns registerListeners, which updates the suppression below.
         visibilityListener = observable -> registerListeners();
         compoundLine.visibleProperty().addListener(visibilityListener);
     }
 
     private void detachFromLine() {
-        detachLayer(compoundLine);
+        removeDependent(compoundLine);
         compoundLine.visibleProperty().removeListener(visibilityListener);
     }
 
     @Override
     protected void updateContent() {
         final OverlaySettings workspace = (OverlaySettings)getEventBus();
-        final Compound myCompound = compoundLine.resolveCompound(workspace.getCompoundData());
+        final Compound myCompound = compoundLine.getModel(workspace.getCompoundData());
         final Spectrum2 mySpectrum = workspace.getSpectrum();
 
         final List<DoubleRange> ranges;
@@ -105,7 +105,7 @@ class CompoundSelectionRects extends RangeOverlay {
         setSuppressed(!compoundLine.isVisible(), "compoundline isn't visible");
 
         final OverlaySettings workspace = (OverlaySettings)getEventBus();
-        final Compound myCompound = compoundLine.resolveCompound(workspace.getCompoundData());
+        final Compound myCompound = compoundLine.getModel(workspace.getCompoundData());
 
         // suppressed while the compound isn't region based.
         setSuppressed(myCompound != null && myCompound.getMethod() != FitStyle.REGION_BASED, "sel-comp-isnt-regionbased");
@@ -121,7 +121,7 @@ class CompoundSelectionRects extends RangeOverlay {
 
         final Spectrum2 mySpectrum = workspace.getSpectrum();
         final Compound dragAnchor = workspace.getSelectedCompound();
-        final Compound myCompound = compoundLine.resolveCompound(workspace.getCompoundData());
+        final Compound myCompound = compoundLine.getModel(workspace.getCompoundData());
 
         assert mySpectrum != null &&
                myCompound != null &&

@@ -48,8 +48,8 @@ final class CompoundSelectionTrack extends CompoundOverlay {
         // Use fill opacity medium
         setFillLevel(FillLevel.MED_ALPHA);
 
-        // Refresh on dependency change
-        addDependent(new CompoundKey2(compound));
+        // Legend key of this compound, so the track follows its legend entry
+        setKey(new CompoundKey2(compound));
 
         // Fixed z-order for selected compound tracks
         WidgetPane.setZOrder(this, 37);
@@ -81,7 +81,7 @@ final class CompoundSelectionTrack extends CompoundOverlay {
         // Update when this compound's range changes or a batch ends
         selectionListener10 = new NoOpProfileListener() {
             @Override
-            public void onRangeChanged(Compound compound, Concentration range, Concentration range1, boolean abatch) {
+            public void onRangeChanged(Compound compound, Double range, Double range1, boolean abatch) {
                 // Changes made inside a batch are ignored; the onBatch callback with false covers
                 // them once when the batch ends.
                 if (!abatch) {
@@ -149,13 +149,13 @@ final class CompoundSelectionTrack extends CompoundOverlay {
     }
 
     @Override
-    protected Set<ClusterKey> getClusterKeys() {
+    protected Set<ClusterKey> removeShape() {
         // This track is keyed by compound, not by cluster, so it returns no cluster keys.
         return null;
     }
 
     @Override
-    protected Compound getCompound() {
+    protected Compound endDrag() {
         return compound;
     }
 }

@@ -181,7 +181,7 @@ final class GhostLineLayer // NOPMD
         // Kept as a field so the same instance can be removed from the refresh list in
         // removeListeners3.
         rebuildTask = this::refreshGhost;
-        getOwner().getDataHandler().getRefreshables().add(rebuildTask);
+        getOwner().getDataHandler().getSelector().addRefreshable(rebuildTask);
     }
 
     private void removeListeners3() {
@@ -192,7 +192,7 @@ final class GhostLineLayer // NOPMD
         settings.getCompoundModel().removeListener(ghostListener);
         getView().removeEventFilter(MouseEvent.MOUSE_PRESSED,  mouseFilter);
         getView().removeEventFilter(MouseEvent.MOUSE_RELEASED, mouseFilter);
-        getOwner().getDataHandler().getRefreshables().remove(rebuildTask);
+        getOwner().getDataHandler().getSelector().removeRefreshable(rebuildTask);
     }
 
     @Override
@@ -347,7 +347,7 @@ final class GhostLineLayer // NOPMD
             final double[] peakFreqRtn = new double[2];
             // The two slots receive values for two peaks; only the larger frequency result is used
             // as the peak height.
-            peakList.buildPeaks(ptsRange.lowerValue(), ptsRange.upperValue(), peakScoreRtn, peakFreqRtn);
+            peakList.getExtremes(ptsRange.lowerValue(), ptsRange.upperValue(), peakScoreRtn, peakFreqRtn);
             largestPeak = Math.max(peakFreqRtn[0], peakFreqRtn[1]);
         } else {
             largestPeak = -1;
@@ -405,8 +405,8 @@ final class GhostLineLayer // NOPMD
         for (int ndx = 0; ndx < clusterCount; ++ndx) {
             final int peakCount = comp.getPeakCount(ndx);
             for (int i = 0; i < peakCount; ++i) {
-                final double peakPos = spec.convert(Unit.PPM, Unit.PTS, comp.getPosition(ndx, i));
-                if (ptsRange.contains(peakPos) && comp.getHeight(ndx, i) > 0) {
+                final double peakPos = spec.convert(Unit.PPM, Unit.PTS, comp.positionValue(ndx, i));
+                if (ptsRange.contains(peakPos) && comp.heightValue(ndx, i) > 0) {
                     return true;
                 }
             }

@@ -201,7 +201,7 @@ final class GraphInfoLines extends SpectrumAreaOverlayBase
      * Get summary text for the current range.
      */
     @Override
-    protected String buildSummary()
+    protected String extraInfoLine()
     {
         // Null is returned, not an empty string, when spectrum data, profile or range is missing;
         // an empty result still yields "".
@@ -244,7 +244,7 @@ final class GraphInfoLines extends SpectrumAreaOverlayBase
      * Add the lines that are part of this group of lines.
      */
     @Override
-    protected void addLines()
+    protected void showNoRegion()
     {
         // Line order is cluster, center, move, then concentration; each step returns the next free
         // index for the following one.

@@ -82,7 +82,7 @@ public final class PeakAnnotation extends StyledGraphNode
         host.getModel().getMetaProfile();
 
         this.setStyleFlags(new StyleFlag[] { StyleFlag.THICK });
-        this.addDependent(FillLevel.MED_ALPHA);
+        this.setFillLevel(FillLevel.MED_ALPHA);
         CompoundKey key = new CompoundKey(compound);
         this.setKey(key);
 
@@ -265,7 +265,7 @@ public final class PeakAnnotation extends StyledGraphNode
                                                                .toIntRange();
 
             // profile values over the group's point range
-            int length = target.size();
+            int length = target.sizeInt();
             double dataPoints[] = new double[length];
             System.arraycopy(values, target.getLower(), dataPoints, 0, length);
 

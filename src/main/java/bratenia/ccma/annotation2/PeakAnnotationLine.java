@@ -2,11 +2,16 @@ package bratenia.ccma.annotation2;
 
 import bratenia.ccma.graph.canvas.GraphSettings;
 import bratenia.ccma.graph.node.StyledGraphNode;
+import bratenia.ccma.graph.node.RefreshingGraphNode.RefreshTrigger;
 import bratenia.ccma.model.math.PeakMath;
+import bratenia.ccma.a.a.c.profile.MetaProfileSelector;
 import bratenia.ccma.annotation.MetaProfile;
+import bratenia.ccma.annotation.NoOpProfileListener;
+import bratenia.ccma.experiment.Concentration;
 import bratenia.ccma.annotation.ProfileListener;
 import bratenia.ccma.cluster.key.ClusterKey;
 import bratenia.ccma.compound.Compound;
+import bratenia.ccma.experiment.Unit;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.profiler.ProfilerWindow;
@@ -36,6 +41,39 @@ extends StyledGraphNode {
     private ProfilerWindow owner;
     private StateListener metaListener;
     private ProfileListener dataListener;
+
+    /**
+     * @param owner the profiler window whose graph shows the line
+     * @param compound the compound the peak belongs to
+     * @param cluster the cluster of the peak
+     * @param spectrumIndex the cluster index of the peak in the compound
+     * @param peakIndex the index of the peak in its cluster
+     */
+    public PeakAnnotationLine(final ProfilerWindow owner, final Compound compound, final ClusterKey cluster,
+                              final int spectrumIndex, final int peakIndex) {
+        super(owner, false);
+        this.owner = owner;
+        this.compound = compound;
+        this.cluster = cluster;
+        this.spectrumIndex = spectrumIndex;
+        this.peakIndex = peakIndex;
+
+        setRefreshTriggers(RefreshTrigger.SPECTRUM, RefreshTrigger.SCREEN_SPACE, RefreshTrigger.ZOOM);
+        // Concentration changes of this compound and a new meta profile re-evaluate suppression.
+        dataListener = new NoOpProfileListener() {
+            @Override
+            public void onStateChanged(final Compound cpd, final Concentration old, final Concentration current, boolean batch) {
+                if (!batch && cpd.equals(PeakAnnotationLine.this.compound)) {
+                    registerListeners();
+                }
+            }
+        };
+        final OverlaySettings settings = owner.getModel();
+        settings.getOverlayFilter().addListener(false, dataListener);
+        metaListener = event -> registerListeners();
+        settings.addListener(metaListener, MetaProfileSelector.ChangeEvent.METAPROFILE);
+        requestRefresh();
+    }
 
     /**
      * Listeners and the mouse handler are removed before the parent disposes the node.
@@ -79,8 +117,8 @@ extends StyledGraphNode {
 
             // Very low intensity suppresses line (with tracking of reason).
             final Spectrum2 spec = owner.getModel().getSpectrum();
-            final PeakOverlapTracker tracker = owner.getRegionModel().getPeakOverlapTracker();
-            final double peakCenterPTS = spec.toPts(unregisterListeners().getCompoundModel().getEntry(compound).getPosition(spectrumIndex, peakIndex));
+            final PeakOverlapTracker tracker = owner.getRepository().getLoader();
+            final double peakCenterPTS = spec.convert(Unit.PPM, Unit.PTS, unregisterListeners().getCompoundModel().getEntry(compound).positionValue(spectrumIndex, peakIndex));
             // A window of ±1 point around the peak centre is used both for the compound's score
             // and for the spectrum area.
             final DoubleRange xSlicePts = new DoubleRange(peakCenterPTS-1, peakCenterPTS+1);
@@ -112,7 +150,7 @@ extends StyledGraphNode {
 
         final Spectrum2 spec = unregisterListeners().getSpectrum();
         final double[] data = spec.getData();
-        final double peakCenterPTS = spec.toPts(unregisterListeners().getCompoundModel().getEntry(compound).getPosition(spectrumIndex, peakIndex));
+        final double peakCenterPTS = spec.convert(Unit.PPM, Unit.PTS, unregisterListeners().getCompoundModel().getEntry(compound).positionValue(spectrumIndex, peakIndex));
         final long xValue = (long) getView().toBaseCoordinate(peakCenterPTS, true);
         // Intensity is read at the truncated point index of the peak centre.
         final double intensity = data[(int) peakCenterPTS];

@@ -20,7 +20,7 @@ import bratenia.utils.range.DoubleRange;
 import com.google.common.base.Preconditions;
 
 /**
- * Main profiler graph; builds its child widgets in registerListeners and disposes each one in
+ * Main profiler graph; builds its child widgets in createChildren and disposes each one in
  * dispose.
  */
 public final class ProfilerView extends PeakLineLayer {
@@ -54,8 +54,8 @@ public final class ProfilerView extends PeakLineLayer {
   }
     
   @Override
-  public void registerListeners() {
-    super.registerListeners();
+  public void createChildren() {
+    super.createChildren();
     // Z order decides stacking: higher values are drawn above lower ones; the toolbar and stack
     // slider share 92.
     registerListeners2();

@@ -129,10 +129,10 @@ final class RegionPopupMenu extends RegionSelectionWidget.RegionSelectionMenu
      * Add all menu items to this popup and then disable the ones that do not apply.
      */
     @Override
-    protected boolean populate(Node targetNode)
+    protected boolean populateItems(Node targetNode)
     {
         // The base class adds its own items first, so these entries always follow them.
-        boolean result = super.populate(targetNode);
+        boolean result = super.populateItems(targetNode);
 
         // The popup appends the same item instances every time it is populated.
         getItems().add(snapMenu);

@@ -294,7 +294,7 @@ public final class BatchExportTask extends WizardBackgroundTask<BatchExportModel
         Object result = MessageDialog.showDialog(getDocument().getWindow(), 
                                                  text, 
                                                  Messages.batchExportResultsDialogTitle$,
-                                                 isProblem ? MessageDialog.WARNING_ICON : MessageDialog.INFO_ICON,
+                                                 isProblem ? MessageDialog.warningIcon : MessageDialog.infoIcon,
                                                  true,
                                                  isProblem ? options : new String[] {options[0]});
 

@@ -201,7 +201,7 @@ public final class BatchProcessCommand extends WizardBackgroundTask<BatchSetting
                     workingSpectrum.update(true, true);
 
                     // Refresh the meta-profiles.
-                    cnxFile.getMetaprofiles().forEach(metaProfile -> metaProfile.refresh());
+                    cnxFile.getMetaprofiles().forEach(metaProfile -> metaProfile.updateAll());
                 }
                 else
                 {

@@ -185,11 +185,12 @@ public final class BinBuilder
 
         // set up the reference spectrum used to compute the peak profiles
         Spectrum2 spectrum = Spectrum2.create(800.0);
-        // The reference spectrum is 800 MHz over 12000 points, and the resolution is 1.5 times the
-        // frequency divided by 12000, so 1.5 × 800 / 12000 = 0.1.
+        // The reference spectrum is 800 MHz and 12000 Hz wide; its digital resolution is 1.5 times
+        // the frequency divided by 12000, so 1.5 × 800 / 12000 = 0.1 Hz per point.
         spectrum.setSpectralWidth(12000.0);
         final double hzResolution = 1.5 * spectrum.getFrequency() / 12000.0;
-        spectrum.setProcessing( spectrum.getProcessing().withResolution(hzResolution).withScale(100d) );
+        spectrum.setFreqDomainSize( (int) Math.round( spectrum.getSpectralWidth() / hzResolution ) );
+        spectrum.setScale( 100d );
 
         // add a bin for every peak in the dataset
         ProgressCounter counter = new ProgressCounter( new SubProgressMonitor(f, 0.5), vector.size() );

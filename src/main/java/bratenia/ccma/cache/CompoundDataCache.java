@@ -146,6 +146,21 @@ public class CompoundDataCache {
         }
     }
 
+    /** @see #addDependent(DataListener) */
+    public void addListener(DataListener observer) {
+        addDependent(observer);
+    }
+
+    /** @see #removeDependent(DataListener) */
+    public void removeListener(DataListener observer) {
+        removeDependent(observer);
+    }
+
+    /** @see #getValue(Compound) */
+    public CompoundResult resultFor(Compound key) {
+        return getValue(key);
+    }
+
     /**
      * Return the result for the given compound. The value returned is the result of the most recent computation; it is
      * computed again after the compound has been invalidated.
@@ -177,7 +192,7 @@ public class CompoundDataCache {
             // DEFAULT is kept unless the compound is in the metaprofile, a spectrum is set and the
             // compound is loaded in the CompoundCache.
             if (profile != null && profile.containsConc(key) && spectrum != null && compound != null) {
-                result = controller.getRepository().getResultCalculator().calculate(null, key);
+                result = compound.evaluate(null, spectrum);
             }
 
             cache.put(key, result);

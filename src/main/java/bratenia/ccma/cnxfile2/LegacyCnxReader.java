@@ -1,7 +1,7 @@
 package bratenia.ccma.cnxfile2;
 
 import bratenia.ccma.cnxfile.CnxDetails;
-import bratenia.ccma.compound.Compound;
+import bratenia.ccma.library.Compound;
 import bratenia.ccma.library.CompoundLibrary;
 import bratenia.ccma.library.PeakDataConverter;
 import bratenia.ccma.cluster.key.PeakKey;

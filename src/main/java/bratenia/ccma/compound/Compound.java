@@ -619,6 +619,18 @@ public class Compound extends PageModel implements Comparable<Compound>
     // ------------------------------------------------------------ Cluster values
 
     /** @see #centre(int) */
+    public double getValueAt(int clusterIndex)
+    {
+        return centre(clusterIndex);
+    }
+
+    /** @see #centre(int) */
+    public double getValue(int clusterIndex)
+    {
+        return centre(clusterIndex);
+    }
+
+    /** @see #centre(int) */
     public double getClusterCenter(int clusterIndex)
     {
         return centre(clusterIndex);

@@ -130,7 +130,7 @@ public final class NmrConverter {
                 Log.logObject("Source File Type:          " + fileType.getDescription());
                 Log.logObject(
                     "Shape Indicator (CSI):     " +
-                        csSettings.getSolution().getAmount() +
+                        csSettings.getSolution().getValue() +
                         " mM of " +
                         csSettings.getInstrument().getName()
                 );
@@ -208,7 +208,7 @@ public final class NmrConverter {
                 Complex[] fid = nmrDataAdapter.getTraces();
                 int fidSize = fid.length;
 
-                assert fid.length == spectrum.getTimeDomain().getSize();
+                assert fid.length == spectrum.getReadOnlyFid().getSize();
 
                 final int fFidSize;
                 // Complex data is zero-filled: a requested size smaller than the FID, or zero or
@@ -238,7 +238,7 @@ public final class NmrConverter {
 
                 spectrum.setFrequencyPoints(frequencySize);
                 Log.logObject("Frequency Domain Size:     " + frequencySize + " real points");
-                assert spectrum.getTimeDomain().getSize() <= spectrum.getSweepWidth();
+                assert spectrum.getReadOnlyFid().getSize() <= spectrum.getSweepWidth();
             }
 
             if (ConversionError.noFatalErrors(errors)) {

@@ -182,6 +182,14 @@ public final class RefCsi implements Labeled {
     }
 
     /**
+     * @return the position, in ppm, of the reference peak at the default pH and the spectrometer
+     *         frequency (MHz)
+     */
+    public double toPpm(double mhz) {
+        return frequency.evaluate(PH, PhValue.DEFAULT.getValue(), MHZ, mhz);
+    }
+
+    /**
      * @return true if this indicator has no physical reference peak
      */
     public boolean isImaginary() {

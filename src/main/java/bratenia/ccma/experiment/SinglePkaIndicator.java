@@ -77,6 +77,19 @@ final class SinglePkaIndicator extends PhIndicator
     return 1;
     }
 
+  /**
+   * An indicator for one peak that shifts from dmin (acid limit) to dmax (base limit) about the given pKa.
+   */
+  static SinglePkaIndicator create(final String name, final double pka, final double dmin, final double dmax,
+      final DoubleRange range)
+    {
+    final Map<String, Double> pkaValues = Maps.newHashMap();
+    pkaValues.put("pka", Double.valueOf(pka));
+    pkaValues.put("dmin", Double.valueOf(dmin));
+    pkaValues.put("dmax", Double.valueOf(dmax));
+    return new SinglePkaIndicator(name, pkaValues, range);
+    }
+
   protected static PhIndicator createDefault()
     {
     final String name = CommonMessages.pHIndicatorDFTMP$;

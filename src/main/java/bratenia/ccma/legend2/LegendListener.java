@@ -10,6 +10,13 @@ import javafx.scene.paint.Color;
  */
 public abstract class LegendListener implements LegendItemListener {
 
+    /**
+     * Called by each change of an item that the subclass does not handle itself.
+     */
+    public void itemChanged(Object key, Object parent) {
+        // ignored unless overridden
+    }
+
     @Override
     public void itemAdded(Object key, Object parent) {
         // ignored unless overridden
@@ -22,26 +29,26 @@ public abstract class LegendListener implements LegendItemListener {
 
     @Override
     public void nameChanged(Object key, Object parent, String name) {
-        // ignored unless overridden
+        itemChanged(key, parent);
     }
 
     @Override
     public void pathChanged(Object key, Object parent, Path path) {
-        // ignored unless overridden
+        itemChanged(key, parent);
     }
 
     @Override
     public void descriptionChanged(Object key, Object parent, String description) {
-        // ignored unless overridden
+        itemChanged(key, parent);
     }
 
     @Override
     public void colorChanged(Object key, Object parent, Color color) {
-        // ignored unless overridden
+        itemChanged(key, parent);
     }
 
     @Override
     public void visibilityChanged(Object key, Object parent, boolean visible) {
-        // ignored unless overridden
+        itemChanged(key, parent);
     }
 }

@@ -194,6 +194,11 @@ public final class LibmanModule extends AutosaveModule {
     }
 
     @Override
+    public FadingMessageBar getMessageBar() {
+        return getActions();
+    }
+
+    @Override
     public DocumentWindowTitle getDocumentWindow() {
         return getWindow();
     }

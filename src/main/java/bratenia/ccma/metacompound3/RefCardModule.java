@@ -139,6 +139,12 @@ public final class RefCardModule extends AutosaveModule
         return documentStore;
     }
 
+    @Override
+    public FadingMessageBar getMessageBar()
+    {
+        return getStatusBar();
+    }
+
     public RefEditorWindow getEditorWindow()
     {
         return editorWindow;

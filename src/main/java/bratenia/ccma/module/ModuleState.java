@@ -45,4 +45,6 @@ public class ModuleState extends Notifier {
     public void endStep(String reason) { releaseLock(reason); }
     public void beginTask(String reason) { requestLock(reason); }
     public void endTask(String reason) { releaseLock(reason); }
+    public void beginModal(String reason) { requestLock(reason); }
+    public void endModal(String reason) { releaseLock(reason); }
 }

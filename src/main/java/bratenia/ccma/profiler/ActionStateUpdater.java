@@ -57,10 +57,10 @@ final class ActionStateUpdater extends OverlayRefresher {
 		MetaProfile metaSpec = settings.getMetaProfile();
 		// Enabled if compounds are loading, the meta-profile is active, or the library call
 		// returns true; that call runs on every update.
-		boolean isEnabled = settings.getCompoundModel().isLoading() || metaSpec != null && metaSpec.isActive() || LibraryDatabase.getCompounds().initialize();
+		boolean isEnabled = settings.getCompoundModel().isLoading() || metaSpec != null && metaSpec.isActive() || LibraryDatabase.getCompounds().isEnabled();
 		// This only ever disables; nothing here enables the actions again.
 		if (!isEnabled) {
-			setEnabled(false);
+			setDisable(true);
 		}
 	}
 	

@@ -86,7 +86,7 @@ final class FilesPane extends FilesPane2 {
 	protected OpenDocumentCommand createFileInfo(final Path file) {
 
 		// Compound sets are kept only when a set is present and the option is on.
-		final boolean keepComps = (currentSelection().getModel().getCompoundSet() != null) && preserveCompSets.get();
+		final boolean keepComps = !currentSelection().getModel().getActiveCsets().isEmpty() && preserveCompSets.get();
 
 		final CompSelectionOptions options = new CompSelectionOptions(
 				ImmutableMap.of("opened.file", file,

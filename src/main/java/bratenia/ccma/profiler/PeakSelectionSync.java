@@ -130,7 +130,7 @@ final class PeakSelectionSync extends SelectionSync {
             if (peakList != null) {
                 for (final Integer chemicalShiftIndex : newValue) {
                     if (peakList.hasPeak(chemicalShiftIndex)) {
-                        final ClusterKey clusterKey = new ClusterKey(peakList.getCompound(), chemicalShiftIndex);
+                        final ClusterKey clusterKey = new ClusterKey(peakList.getBaseModel(), chemicalShiftIndex);
 
                         result.add(clusterKey);
                     }

@@ -356,7 +356,6 @@ public final class ProfilerWindow extends AutosaveModule implements FilesHost {
 		return getProfilerState();
 	}
 
-	@Override
 	public DocumentWindowTitle getWindowTitle() {
 		return getStage();
 	}
@@ -451,7 +450,7 @@ public final class ProfilerWindow extends AutosaveModule implements FilesHost {
 		return getStage();
 	}
 
-	public FileLocation getOwnerWindow() {
+	public FileLocation getFileLocation() {
 		return getDefaultDirectory();
 	}
 

@@ -127,7 +127,7 @@ public final class SensitivityDialog extends ButtonDialog<ClusterSnapshot>
 
     private void buildDialog()
     {
-        Set<PhValuePoint> filterSet = Sets.newHashSet();
+        Set<PhValue> filterSet = Sets.newHashSet();
         int rowcount = resultRows.size();
         if(rowcount > 0) {
             DataPointSet firstRow = resultRows.get(0);
@@ -301,19 +301,19 @@ public final class SensitivityDialog extends ButtonDialog<ClusterSnapshot>
 
         // Groups the values by pH point: each pH maps to one value per row, in row order. For
         // example, 2 rows over pH {3, 5, 7} give three lists of length 2.
-        final Map<PhValue, List<Double>> fitSet = Maps.newHashMap();
+        final Map<Double, List<Double>> fitSet = Maps.newHashMap();
 
         DataPointSet firstRow = resultRows.get(0);
 
         for(int fromColumn = 0; fromColumn < firstRow.size(); fromColumn++) {
-            fitSet.put(firstRow.getPoint(fromColumn).getPoint(), new LinkedList<Double>());
+            fitSet.put(firstRow.getPoint(fromColumn).getValue(), new LinkedList<Double>());
         }
 
         int dimensionX = resultRows.size();
         for(int fromRow = 0; fromRow < dimensionX; fromRow++) {
             DataPointSet eachRow = resultRows.get(fromRow);
             for(int fromColumn = 0; fromColumn < eachRow.size(); fromColumn++) {
-                PhValue ptKey = eachRow.getPoint(fromColumn).getPoint();
+                Double ptKey = eachRow.getPoint(fromColumn).getValue();
                 // Every row must use the same pH points as the first row; a pH point missing from
                 // the first row gives null here.
                 List<Double> dimensionY = fitSet.get(ptKey);

@@ -34,6 +34,14 @@ public interface Command extends Runnable
      *
      * @return true if this command took over the given one; by default nothing is taken over
      */
+    /**
+     * @return a command to run after this one has run, or null if there is none
+     */
+    default Command getNextCommand()
+    {
+        return null;
+    }
+
     default boolean mergeWith(final Command next)
     {
         return false;

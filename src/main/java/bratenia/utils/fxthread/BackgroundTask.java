@@ -151,6 +151,14 @@ public abstract class BackgroundTask<T> implements Command
         return undo;
     }
 
+    /**
+     * @return the third flag the task was made with, as the chained commands read it
+     */
+    public final boolean isChained()
+    {
+        return undo;
+    }
+
     public final void setUndo(final boolean undo)
     {
         this.undo = undo;

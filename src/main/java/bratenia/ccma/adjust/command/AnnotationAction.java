@@ -134,7 +134,7 @@ public final class AnnotationAction extends AnnotationChangeCommand {
 		super.run();
 
 		// Display introduction if: this is not an undo/redo and user is evaluating
-		boolean hidden = !isRedo() && !isUndo()
+		boolean hidden = !isChained() && !isUndo()
 				&& (Activation.getInstance().isUnlicensed() || Prefs.getBoolean("profiler.introduce.peakannotations"));
 
 		if (hidden) {

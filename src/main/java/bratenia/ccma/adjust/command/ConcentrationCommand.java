@@ -168,7 +168,7 @@ public final class ConcentrationCommand extends EditCommandBase {
             double newConcVal = Concentration.RANGE.upperValue();
             clonedMapEntry.setConcentration(Concentration.ofMmol(newConcVal));
             Baseline clonedPeakList = new PeakListBuilder(clonedMapEntry, null, profilerWindow);
-            double targetRatio = fractionOfRange(clonedPeakList, p1, p2);
+            double targetRatio = heightRatio(clonedPeakList, p1, p2);
             // The result is linear in the ratio; for example, an upper limit of 100 and a ratio of
             // 0.25 give 25 mmol.
             double targetArea = newConcVal * targetRatio;
@@ -177,7 +177,7 @@ public final class ConcentrationCommand extends EditCommandBase {
             
             // No.  So use the simple baseline relationship
             Compound key = mapEntry.getKey();
-            double fraction = fractionInRange(peakList, p1, p2);
+            double fraction = heightRatio(peakList, p1, p2);
             // The fraction scales the current value; for example, 2 mmol at fraction 1.5 becomes 3
             // mmol.
             double targetArea = metaProfile.getValue(key).getValue() * fraction;

@@ -318,7 +318,7 @@ public final class PhOptimizeTask extends BackgroundTask
       {
         // The active sets are saved before the command runs and restored after it.
         final Set activeCset = overlaySettings.getActiveCsets();
-        final double originalPh = overlaySettings.getSpectrum().getPh();
+        final double originalPh = overlaySettings.getSpectrum().getPh().getValue();
         // targetPh starts equal to originalPh, so both arguments passed to the command hold the
         // spectrum's current pH.
         double targetPh = originalPh;
@@ -563,7 +563,7 @@ public final class PhOptimizeTask extends BackgroundTask
       Compound from = cache.getEntry(k.getCluster());
       if (from == null)
       { continue; }
-      compoundCacheMap.put(k.getCluster(), from);
+      compoundCacheMap.put(k.getCluster().getKey(), from);
     }
     
     return optimizePhFromMap(clusterNameSubSet, compoundCacheMap, s0, mp);

@@ -170,7 +170,7 @@ public final class ProfileAction extends BackgroundTask {
         }
 
         // Force an update
-        if (!isRedo()) {
+        if (!isChained()) {
             model.fireUpdate(true);
         }
     }

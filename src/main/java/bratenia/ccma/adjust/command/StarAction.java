@@ -105,7 +105,7 @@ public final class StarAction extends AnnotationChangeCommand {
         super.run();
 
         // Display introduction if: this is not an undo/redo and user is evaluating
-        boolean hidden = !isRedo() && !isUndo()
+        boolean hidden = !isChained() && !isUndo()
                 && (Activation.getInstance().isUnlicensed() || Prefs.getBoolean("profiler.introduce.stars"));
 
         if (hidden) {

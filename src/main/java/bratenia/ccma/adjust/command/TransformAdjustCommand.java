@@ -208,9 +208,9 @@ public final class TransformAdjustCommand extends EditCommandBase
             // missing there reaches the next line unchecked.
             final Compound c = model.getCompoundCache().getCompound(ck.getCluster());
             final double startingTransform = c.getTransform(ck.getIndex()).getValue();
-            final DoubleRange tRange = c.getTransformMode(ck.getIndex()).isFixed()
+            final DoubleRange tRange = c.getTransform(ck.getIndex()).isFixed()
                                        ? null
-                                       : c.getTransformRange(ck.getIndex());
+                                       : c.getWindow(ck.getIndex());
             if (tRange != null)
             {
                 Factor factor = history.getFactor(ck);

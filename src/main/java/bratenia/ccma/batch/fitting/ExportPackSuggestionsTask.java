@@ -2,11 +2,14 @@ package bratenia.ccma.batch.fitting;
 
 import bratenia.ccma.startup.tasks.CompoundExportTask;
 import bratenia.ccma.annotation.MetaProfile;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.profiler.ProfilerMessages;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.utils.fxthread.BackgroundTask;
 
 import com.google.common.base.Preconditions;
+
+import java.util.stream.Collectors;
 
 /**
  * Exports the current metaprofile concentrations as a compound pack suggestion.
@@ -33,7 +36,7 @@ public final class ExportPackSuggestionsTask extends BackgroundTask {
 
         final CompoundExportTask exportTask = new CompoundExportTask(
                 this.app,
-                metaprofile.getConcs(),
+                metaprofile.getConcs().stream().map(Compound::getKey).collect(Collectors.toSet()),
                 ProfilerMessages.exportProfiledPackSuggPackName$,
                 true, 1.0e-3);
 

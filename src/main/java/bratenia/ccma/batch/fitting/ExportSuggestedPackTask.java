@@ -1,12 +1,15 @@
 package bratenia.ccma.batch.fitting;
 
 import bratenia.ccma.annotation.MetaProfile;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.profiler.ProfilerMessages;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.ccma.startup.tasks.CompoundExportTask;
 import bratenia.utils.fxthread.BackgroundTask;
 
 import com.google.common.base.Preconditions;
+
+import java.util.stream.Collectors;
 
 /**
  * Background task that builds a compound pack from the current metaprofile's concentrations and
@@ -37,7 +40,7 @@ public final class ExportSuggestedPackTask extends BackgroundTask {
         assert profile != null;
 
         CompoundExportTask task = new CompoundExportTask(app,
-                profile.getConcs(), ProfilerMessages.exportProfiledPackSuggPackName$);
+                profile.getConcs().stream().map(Compound::getKey).collect(Collectors.toSet()), ProfilerMessages.exportProfiledPackSuggPackName$);
 
         // The export runs as its own command through the window and is not carried out inside this
         // task.

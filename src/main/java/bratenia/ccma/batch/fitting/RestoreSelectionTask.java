@@ -113,7 +113,7 @@ public final class RestoreSelectionTask extends BackgroundTask {
     public void run() {
 
         // associate stored compounds to loaded library
-        ItemLibrary<Compound> dbcmp = LibraryDatabase.getCompounds();
+        ItemLibrary dbcmp = LibraryDatabase.getCompounds();
         Set<Compound> storeSet = getSelection().stream().map(k -> {
             // Each stored key is swapped for the library's instance when one exists; otherwise the
             // stored key is kept.

@@ -452,8 +452,8 @@ public final class SpectralBinningTask extends WizardBackgroundTask<BinningConfi
 
                                 // Reference packs for the spectrum's frequency are imported before
                                 // the concentrations are updated and compounds are loaded.
-                                ReferencePacks.importReferencePacks(spectrum.getFrequency(), progressHandle.getCancelHandler(), null);    
-                                metaprofile.updateConcentrations();
+                                ReferencePacks.importReferenceFor(spectrum.getFrequency(), progressHandle.getCancelHandler(), null);    
+                                metaprofile.updateAll();
 
                                 // Load the compounds of the metaprofile:
                                 compoundsToQuant = loadCompounds(metaprofile, 
@@ -563,7 +563,7 @@ public final class SpectralBinningTask extends WizardBackgroundTask<BinningConfi
         final Set<Compound> result = Sets.newHashSet();
         final Set<bratenia.ccma.compound.Compound> missing = Sets.newHashSet();
         // Update the metaprofile on the FX thread
-        FxThread.runNowOrWait(mp::updateConcentrations);
+        FxThread.runNowOrWait(mp::updateAll);
         for (bratenia.ccma.compound.Compound key : mp.getConcs())
             if (compoundCache.containsKey(key))
                 result.add(compoundCache.get(key));

@@ -560,7 +560,7 @@ final class BatchEditCompSourcePage extends WizardPage<BatchSettings> {
         // compounds not yet installed. It still lets the page complete, so the batch can proceed
         // and point the user to an install.
         boolean bindable = (compoundSrc instanceof BatchSettings.MissingCompoundSet);
-        if (!isFinishing()) {
+        if (!getWizard().isFinished()) {
             // The source is checked by identity, because emptyMpSet is the sentinel for "profiled
             // CNX chosen". If a file is selected while the sentinel is still in place, reading
             // that file produced no metaprofiles.

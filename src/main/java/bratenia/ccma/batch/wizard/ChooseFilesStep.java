@@ -99,14 +99,14 @@ final class ChooseFilesStep extends WizardPage<BatchSettings> {
 
 		// The dialog is owned by the batch window, so it opens over that window rather than as a
 		// free-standing one.
-		sourceDialog = new FileDialog(batchContext.getOwnerWindow());
+		sourceDialog = new FileDialog(batchContext.getFileLocation());
 		sourceDialog.setTitle(title_str);
 		sourceDialog.getFilters().add(FileDialog.cnxFilter);
 		// The same title serves as both the dialog title and the field label, and MULTI_OPEN lets
 		// several files or folders be picked at once.
 		sourceChooser = new FileField(title_str, sourceDialog, FileField.ChooserMode.MULTI_OPEN);
 
-		final FileDialog reportDialog = new FileDialog(batchContext.getOwnerWindow());
+		final FileDialog reportDialog = new FileDialog(batchContext.getFileLocation());
 		reportDialog.setTitle(ProfilerMessages.exportPDataWiz1TargetChooserTitle$);
 		reportDialog.getFilters().addAll(FileDialog.csvFilter, FileDialog.tsvFilter);
 		// The TSV filter is preselected, so a report is offered as tab-separated unless the user

@@ -223,7 +223,7 @@ final class CompoundsStep extends WizardPage<BatchSettings> {
         CompoundSet src = mdl.getCompoundSrc();
 
         if (!mdl.isAllProfiled()) {
-          ItemLibrary<Compound,BaseCompound> cmps = LibraryDatabase.getCompounds();
+          ItemLibrary cmps = LibraryDatabase.getCompounds();
           SortedSet<CompoundItem> items = new TreeSet<CompoundItem>();
 
           for (Compound key : cmps.findKeys(src, true)) {
@@ -232,7 +232,7 @@ final class CompoundsStep extends WizardPage<BatchSettings> {
             if (base == null) {
               // Compounds found in the set but absent from the library get a placeholder entry so
               // they can still be listed and chosen.
-              base = new BaseCompound(key.getName(), key, FitStyle.PEAK_BASED, 999, "", PhValue.RANGE, "", -1, "", 0);
+              base = new BaseCompound(key.getName(), key.getKey(), FitStyle.PEAK_BASED, 999, "", PhValue.RANGE, "", -1, "", 0);
             }
 
             items.add(new CompoundItem(base));
@@ -244,7 +244,7 @@ final class CompoundsStep extends WizardPage<BatchSettings> {
 
           // All source items are preselected when the multi-profile set is empty or the source is
           // not a known library set.
-          if ((mdl.isEmptyMpSet()) || (!cmpSets.contains(src))) {
+          if ((mdl.isEmptyMpSet()) || (!cmpSets.contains(src.getUuid()))) {
             this.compoundList.getRightItems().setAll(items);
           }
         }
@@ -275,7 +275,7 @@ final class CompoundsStep extends WizardPage<BatchSettings> {
     Set<Compound> choice = mdl.getCompounds();
 
     // The page accepts input only after all files are profiled.
-    setInputDisabled(!mdl.isAllProfiled());
+    setLocked(!mdl.isAllProfiled());
 
     // Update check box for ignoring fits.
     boolean ignoreFitVisible = (mdl.getOperation() == BatchSettings.Operation.AUTO_FIT) ||

@@ -64,7 +64,7 @@ final class ImportProfileStep extends WizardPage<BatchSettings> {
 		this.batchContext = batchContext;
 
 		final String title = ProfilerMessages.batchImportProfileFileChooserLabel$;
-		final FileDialog sourceDialog = new FileDialog(batchContext.getOwnerWindow());
+		final FileDialog sourceDialog = new FileDialog(batchContext.getFileLocation());
 		sourceDialog.setTitle(title);
 		sourceDialog.getFilters().add(FileDialog.cnxFilter);
 		sourceChooser = new FileField(title, sourceDialog, FileField.ChooserMode.FILE_OPEN);

@@ -114,7 +114,7 @@ public final class OverwrittenCompoundsStep extends WizardPage<BatchSettings> {
           // listed.
           if ( baseCompound == null ) {
             // this is a custom compound
-            baseCompound = new BaseCompound( compound.getName(), compound, FitStyle.PEAK_BASED, 999.00, "", PhValue.RANGE,
+            baseCompound = new BaseCompound( compound.getName(), compound.getKey(), FitStyle.PEAK_BASED, 999.00, "", PhValue.RANGE,
                   "", -1, "", 0 );
           }
           CompoundItem mapEntry = new CompoundItem( baseCompound );

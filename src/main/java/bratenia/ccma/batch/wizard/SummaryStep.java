@@ -27,7 +27,7 @@ import javafx.scene.text.TextFlow;
 final class SummaryStep extends WizardPage<BatchSettings>
 {
     // Initialize the numberFormat (java.text.Format)
-    private static final Format numberFormat = Ranges.createFormat ();
+    private static final Format numberFormat = Ranges.RANGE_0_999999.createFormat ();
     /**
      * The flow is never replaced; refreshSummary swaps only its children, so layout and style set
      * once in initSummaryText persist.
@@ -52,7 +52,7 @@ final class SummaryStep extends WizardPage<BatchSettings>
         // Builds the initial text explicitly, because the listener only fires on later changes.
         refreshSummary ();
 
-        setFinalStep (true);
+        setNextStep (null);
     }
 
     @Override

@@ -50,6 +50,22 @@ public final class PeakKey implements Comparable
    }
    
    /**
+    * @return the id (CCID) of the compound that owns the cluster.
+    */
+   public long getCompoundId()
+   {
+      return getCluster().getId();
+   }
+
+   /**
+    * @return the group index of the peak's cluster, as stored with the key: its cluster index.
+    */
+   public int getGroupIndex()
+   {
+      return getClusterIndex();
+   }
+
+   /**
     * @return peak of interest.
     */
    public int getPeak()

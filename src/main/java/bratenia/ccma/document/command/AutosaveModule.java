@@ -11,6 +11,7 @@ import bratenia.ccma.document.command.DocumentState.DocumentLocation;
 import bratenia.ccma.filechooser.FileLocation;
 import bratenia.ccma.module.ModuleStage;
 import bratenia.ccma.module.ModuleState;
+import bratenia.ccma.ui.notice.FadingMessageBar;
 import bratenia.utils.fxthread.FxThread;
 import bratenia.utils.command.CommandInvoker;
 import bratenia.utils.fxthread.ListenerRegistry;
@@ -277,6 +278,13 @@ public abstract class AutosaveModule extends ApplicationContext {
    * @return {@link ModuleStage} of this module
    */
   public abstract DocumentWindowTitle getDocumentWindow();
+
+  //----------------------------------------------------------------------
+
+  /**
+   * @return the bar at the bottom of this module's window that shows its status messages
+   */
+  public abstract FadingMessageBar getMessageBar();
 
   //======================================================================
 

@@ -178,7 +178,7 @@ public abstract class SaveDocumentTask extends BackgroundTask {
                 fileName = file.getPath().toAbsolutePath();
             } else {
                 final Path fileLeafName = FileUtils.leafName(file.getPath());
-                fileName = this.getDocumentContext().getSettings().getDefaultDir().resolve(fileLeafName);
+                fileName = this.getDocumentContext().getDefaultDirectory().getDirectory().resolve(fileLeafName);
             }
             // Let the user choose the final path. Failure to select a file
             // results in the operation being cancelled.
@@ -324,7 +324,7 @@ public abstract class SaveDocumentTask extends BackgroundTask {
         if (ok) {
             // The status bar tells a cancelled save apart from a completed one; both reach here
             // with ok true.
-            documentContext.getStatusBar().setText(
+            documentContext.getMessageBar().showMessage(
                     this.isCancelled()
                     ? CommonMessages.saveDocumentCancelledStatusBarText$
                     : CommonMessages.saveDocumentOKStatusBarText$);

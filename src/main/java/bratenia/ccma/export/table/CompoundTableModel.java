@@ -521,7 +521,7 @@ class CompoundTableModel
 		if(loaded != null){
 			loaded.setSpectrum(_spectrum);
 			loaded.setProfile(_metaProfile);
-			int transformState = loaded.getTransformState();
+			int transformState = loaded.overallStatus();
 			// The sign of the transform state chooses the text: zero means untransformed, positive
 			// means in bounds, and negative means out of bounds.
 			if(transformState == 0){

@@ -211,7 +211,7 @@ final class PhaseTab extends ChangeGuardButtons< Phasing >
       zeroOrderSlider.addEventFilter ( KeyEvent.KEY_PRESSED, KeyRemapper.create ( zeroOrderSlider, true, true ) );
       firstOrderSlider.addEventFilter ( KeyEvent.KEY_PRESSED, KeyRemapper.create ( firstOrderSlider, true, true ) );
 
-      // A change of the inversion state toggles the fine check box, whose action handler then
+      // Pressing or releasing Shift toggles the fine check box, whose action handler then
       // refreshes the tab.
       ChangeListener < Boolean > phaseListener = ( observable, oldValue, newValue ) -> fineCheckBox.fire (  );
 
@@ -413,7 +413,7 @@ final class PhaseTab extends ChangeGuardButtons< Phasing >
       fineCheckBox.setOnAction ( fineCheckBoxSelected );
 
       autoZeroOrderButton.setOnAction ( event -> {
-         // The sign passed to the auto phaser is the opposite of the current inversion state.
+         // Holding Shift runs the auto phaser with the inverted sign.
          boolean invertSign = !getModulet ().getApp ().getModifierKeyState ().isHeld ();
 
          // run autophaser in a background thread
@@ -451,7 +451,7 @@ final class PhaseTab extends ChangeGuardButtons< Phasing >
    }
 
    /**
-    * Must mirror every listener and handler added in initButtons, since the inversion property
+    * Must mirror every listener and handler added in initButtons, since the Shift key property
     * outlives this tab.
     */
    private void removeListeners ()

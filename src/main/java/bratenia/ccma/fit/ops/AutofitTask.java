@@ -76,8 +76,8 @@ public final class AutofitTask extends BackgroundTask {
     try {
       // Key combos are suppressed for the whole run so the user cannot trigger other shortcuts
       // mid-fit. The finally block always lifts the suppression, even if the fit throws.
-      if (project.getView().mainPane.getScene() != null) {
-        KeyComboSuppressor.suppress(project.getView().mainPane.getScene());
+      if (project.getStage().getScene() != null) {
+        KeyComboSuppressor.suppress(project.getStage().getScene());
       }
       if (results == null) {
         assert !project.getModel().getCompoundModel().isLoading();
@@ -100,8 +100,8 @@ public final class AutofitTask extends BackgroundTask {
       }
     }
     finally {
-      if (project.getView().mainPane.getScene() != null) {
-        KeyComboSuppressor.unsuppress(project.getView().mainPane.getScene());
+      if (project.getStage().getScene() != null) {
+        KeyComboSuppressor.unsuppress(project.getStage().getScene());
       }
     }
   }
@@ -280,7 +280,7 @@ public final class AutofitTask extends BackgroundTask {
 
 
   @Override
-  public Command getNextTask() {
+  public Command getNextCommand() {
     return nextTask;
   }
 

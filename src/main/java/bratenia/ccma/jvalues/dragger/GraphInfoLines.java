@@ -161,7 +161,7 @@ final class GraphInfoLines extends SpectrumAreaOverlayBase {
     }
 
     @Override
-    protected String computeSumLineText() {
+    protected String extraInfoLine() {
         // Stays null when there is no spin system, config or range, so no sum line text is
         // produced.
         String result = null;
@@ -206,7 +206,7 @@ final class GraphInfoLines extends SpectrumAreaOverlayBase {
     }
 
     @Override
-    protected void updateLines() {
+    protected void showNoRegion() {
         SimulationOverlay model = this.simulator.getModel();
 
         // Adding mode shows only its own text line at index 0, in place of the selection lines.

@@ -363,7 +363,7 @@ class JValuesDragger extends RefreshingGraphNode {
      * Handles the drag event from a JValuesDraggerHandle component
      */
     @Override
-    public Object handleDrag(Node node, Point2D startPoint, Point2D endPoint, Object handle) {
+    public Object drag(Node node, Point2D startPoint, Point2D endPoint, Object handle) {
         if ((node == null) || !(node.getUserData() instanceof JValuesDraggerHandle )) {
             return null;
         }

@@ -67,7 +67,7 @@ class JValuesDraggerHandle extends Group {
     private final Line horizontalLine = new Line();
     private final Line verticalLine = new Line(0, 0, 0, lineHeight);
     /**
-     * Invisible mouse target; its user data is this handle, which is how handleDrag finds the row
+     * Invisible mouse target; its user data is this handle, which is how drag finds the row
      * being dragged.
      */
     private final Rectangle hitArea = new Rectangle();

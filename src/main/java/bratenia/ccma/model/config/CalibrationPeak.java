@@ -285,6 +285,16 @@ public final class CalibrationPeak {
 		return withPhase(value);
 	}
 
+	/** @see #withPhase(RefCsi) */
+	public CalibrationPeak withRefCsi(RefCsi value) {
+		return withPhase(value);
+	}
+
+	/** The concentration of the CSI solution. @see #withCompound(Concentration) */
+	public CalibrationPeak withSolution(Concentration value) {
+		return withCompound(value);
+	}
+
 	/** @see #getPosition() */
 	public double getCenter() {
 		return getPosition();

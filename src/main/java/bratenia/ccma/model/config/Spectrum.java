@@ -1961,6 +1961,16 @@ public abstract class Spectrum {
 		setCalibPeak(shape);
 	}
 
+	/** The CSI parameters of the spectrum: its calibration peak. @see #getCalibPeak() */
+	public CalibrationPeak getCsiParams() {
+		return getCalibPeak();
+	}
+
+	/** @see #setCalibPeak(CalibrationPeak) */
+	public void setCsiParams(CalibrationPeak params) {
+		setCalibPeak(params);
+	}
+
 	/**
 	 * The acquisition parameters (spectral width, frequency, transients...) are held by the
 	 * spectrum itself.

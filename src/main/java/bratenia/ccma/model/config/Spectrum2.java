@@ -57,7 +57,10 @@ public class Spectrum2 extends DataSpectrum {
 	 */
 	public static Spectrum2 forRange(double mhz, DoubleRange ppmRange) {
 		final Spectrum2 spectrum = withFrequency(mhz);
-		spectrum.setSpectralWidth(ppmRange.length() * mhz);
+		// A range of no length keeps the default spectral width, which must stay positive.
+		if (ppmRange.length() > 0) {
+			spectrum.setSpectralWidth(ppmRange.length() * mhz);
+		}
 		// ppm decrease as the point index grows, so 0 ppm lies upper * points-per-ppm points in;
 		// the calibration peak is moved so that getOrigin() lands there.
 		final CalibrationPeak calibration = spectrum.getCalibPeak();

@@ -560,7 +560,7 @@ public final class SpectrumUtils {
         Concentration oldConc = Concentration.ofMmol(compound.getConcentrationValue());
         Factor oldFactor = Factor.of(compound.getFactor(clusterIndex), false);
 
-        compound.setConcentrationState(compound.getConcentrationState());
+        compound.setConcentration(compound.getConcentration());
         compound.setFactor(clusterIndex, Factor.UNITY);
         for (int i = 0; i < compound.getPeakCount(clusterIndex); i++) {
             double height = compound.heightValue(clusterIndex, i);

@@ -111,6 +111,11 @@ public class Baseline implements LineView {
     }
 
     /** @see #render */
+    public void build(boolean accumulate, double[][] out) {
+        render(accumulate, out);
+    }
+
+    /** @see #render */
     public void draw(boolean accumulate, double[][] out) {
         render(accumulate, out);
     }

@@ -374,6 +374,15 @@ public final class OverlaySettings extends MetaProfileSelector
     return enforceTransforms;
   }
 
+  /**
+   * @return true when the pH of two clusters of one compound is found from the spacing between
+   *         their peaks (the user's preference)
+   */
+  public boolean isPairwiseEnabled()
+  {
+    return Prefs.getBoolean("profiler.ph.pairwise");
+  }
+
   public void setEnforceTransforms(boolean enforce)
   {
     FxThread.runNowOrWait(() -> {
@@ -551,7 +560,7 @@ public final class OverlaySettings extends MetaProfileSelector
   public DoubleRange getRangeIn(Unit unit) { return selectedRegionIn(unit); }
   public DoubleRange getInclusionRegion(Unit unit) { return selectedRegionIn(unit); }
   public DoubleRange getCenterLimits(Unit unit) { return selectedRegionIn(unit); }
-  public Unit getUnit() { return getXScale(); }
+  public Unit getXUnit() { return getXScale(); }
 
   public boolean isShowStackSlider() { return isStackSliderShown(); }
   public void setShowStackSlider(boolean show) { setStackSlider(show); }

@@ -71,7 +71,7 @@ public final class SelectCellRangeTask extends BackgroundTask
               {
                 // Every peak in every cluster is tested against the range spanned by the two
                 // bounding cells' positions.
-                final double position = compound.getPosition (f, p);
+                final double position = compound.positionValue (f, p);
                 if (pixelSelRange.contains (position)) cells.add (new CellIndex (f, p));
               }
 

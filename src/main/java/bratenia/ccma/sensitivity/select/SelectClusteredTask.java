@@ -75,7 +75,7 @@ public final class SelectClusteredTask extends BackgroundTask
                 for (int p = 0; p < peakRange; p++)
                   {
                     // If peak position lies in selRange,
-                    if (selRange.contains (compound.getPosition (f, p)))
+                    if (selRange.contains (compound.positionValue (f, p)))
 
                         // Bookmark its cell index
                         cells.add (new CellIndex (f, p));

@@ -87,6 +87,27 @@ public final class KeyComboSuppressor implements EventHandler<KeyEvent>
         });
     }
 
+    /**
+     * Suppresses every accelerator of the scene, installing the filter on it first.
+     */
+    public static void suppress(Scene scene)
+    {
+        if (scene != null)
+        {
+            install(scene);
+            scene.getAccelerators().keySet().forEach(KeyComboSuppressor::suppress);
+        }
+    }
+
+    /**
+     * Lifts the suppression that {@link #suppress(Scene)} put on the scene's accelerators.
+     */
+    public static void unsuppress(Scene scene)
+    {
+        if (scene != null)
+            scene.getAccelerators().keySet().forEach(KeyComboSuppressor::unsuppress);
+    }
+
     public void filter(KeyEvent event)
     {
         assert event.getEventType() == KEY_PRESSED;

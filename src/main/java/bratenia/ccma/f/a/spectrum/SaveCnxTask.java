@@ -57,9 +57,9 @@ public final class SaveCnxTask extends SaveDocumentTask
         ProcessorModule host = getHost();
         OverlayLinesTab docDir = host.getDocumentDirs();
         Spectrum2 spectrum = docDir.getSpectrum();
-        // Asks only when the overlay flag is set and CSI settings are no longer automatic;
-        // otherwise saving goes ahead without a question.
-        if (docDir.isOverlayEnabled() && spectrum != null && !spectrum.getCsi().getSettings().isAutomatic())
+        // Asks only when the overlay flag is set and the CSI has a real reference peak (the peak of
+        // an imaginary CSI is set up automatically); otherwise saving goes ahead without a question.
+        if (docDir.isOverlayEnabled() && spectrum != null && !spectrum.getCsi().getPhase().isImaginary())
         {
             //CSI Fiddled with: ask if want to save
             String noButton = MessageDialog.noButtonName;

@@ -254,7 +254,7 @@ final class PhTabController extends ModuletButtons<PhTab.PhModel> {
         phSlider.addEventFilter(KeyEvent.KEY_PRESSED,
                 KeyRemapper.create(phSlider, true, true));
 
-        // Any change of the selection's enabled flag toggles fine tune through fire(), which also
+        // Pressing or releasing Shift toggles fine tune through fire(), which also
         // runs the checkbox's action handler and so recomputes the slider range.
         fineTuneListener = (observable, oldValue, newValue) -> {
             fineTuneBox.fire();

@@ -154,7 +154,7 @@ final class MultiplicationPanel extends ModuletButtons<Double>
     {
         slider.addEventFilter(KeyEvent.KEY_PRESSED, KeyRemapper.create(slider, true, true));
 
-        // A region mode change toggles the fine tune box, and its action recomputes the range.
+        // Pressing or releasing Shift toggles the fine tune box, and its action recomputes the range.
         fineTuneListener = (obs, old, current) -> fineTuneBox.fire();
         buildLayout().getApp().getModifierKeyState().heldProperty().addListener(fineTuneListener);
 

@@ -58,8 +58,8 @@ public final class ClusterCenterLimitsDialog extends ButtonDialog<ExportTarget> 
         numberFormat = createNumberFormat();
         // The chooser offers only TSV files. It starts at the stored configuration file only when
         // that preference names a file that exists and is writable.
-        FileDialog fcd = new FileDialog(project.getOwnerWindow());
-        fcd = new FileDialog(project.getOwnerWindow());
+        FileDialog fcd = new FileDialog(project.getFileLocation());
+        fcd = new FileDialog(project.getFileLocation());
         fcd.setTitle("COMPLETE Autofit configuration file");
         fcd.getFilters().add(FileDialog.tsvFilter);
         fcd.setSelectedFilter(FileDialog.tsvFilter);
