@@ -3,6 +3,8 @@ package bratenia.ccma.annotation;
 import bratenia.ccma.cluster.key.ClusterKey;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compound.FitStyle;
+import bratenia.ccma.device.ItemLibrary;
+import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.experiment.Concentration;
 import bratenia.ccma.experiment.Factor;
 import bratenia.utils.StringUtils2;
@@ -283,6 +285,15 @@ public final class MetaProfile extends ModeStore
                 return concs.contains(c);
             }
         }
+    }
+
+    /**
+     * Returns the count of concs that the compound library holds no compound for.
+     */
+    public int getUnmatchedCount()
+    {
+        ItemLibrary db = LibraryDatabase.getCompounds();
+        return (int) getConcs().stream().filter(c -> db.getKeyByUuid(c.getUuid()) == null).count();
     }
 
     /**

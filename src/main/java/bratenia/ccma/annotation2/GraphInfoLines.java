@@ -213,7 +213,7 @@ final class GraphInfoLines extends SpectrumAreaOverlayBase
 
         if (spectrum != null && spectrum.getData() != null && metaProfile != null && region != null)
         {
-            final CompoundResult area = host.getRepository().getData().resultFor(region);
+            final CompoundResult area = host.getRepository().getLoader().getScore(region);
             if (area.isEmpty())
             {
                 summaryStr = "";
@@ -221,7 +221,7 @@ final class GraphInfoLines extends SpectrumAreaOverlayBase
             else
             {
                 final double areaVal = area.getArea();
-                final double summaryIntensity = getTotal();
+                final double summaryIntensity = spectrumArea();
                 // The percentage is the region area over the total; for example an area of 50
                 // against a total of 200 prints 25%.
                 summaryStr = printf(graphInfoLinesSumlineAreaText$,
@@ -233,7 +233,7 @@ final class GraphInfoLines extends SpectrumAreaOverlayBase
 
     private String formatPercent(final double percent)
     {
-        final double summaryIntensity = getTotal();
+        final double summaryIntensity = spectrumArea();
         // The percentage is left out when the ratio is not finite or the total is below 0.001,
         // which avoids showing a result of dividing by a near-zero total.
         return (Double.isInfinite(percent) || Double.isNaN(percent) || summaryIntensity < 0.001)
@@ -277,10 +277,10 @@ final class GraphInfoLines extends SpectrumAreaOverlayBase
                     final Concentration concentration = metaProfile.getConcentration(compound);
                     //Get the formula of the meta compound
                     final Formula formula = cmpd != null ? MetaCompoundManager.getById(
-                            cmpd.getMetaId()).getFormula() : Formula.DEFAULT;
+                            cmpd.getTimestamp()).getFormula() : Formula.DEFAULT;
                     ConcentrationUnit units = settings.getConcUnit();
                     //Switch unit to MMOL if we can't do a formula based conversion.
-                    if (formula.isNone() && (units == ConcentrationUnit.MG_PER_DLITRE))
+                    if (formula.isEmpty() && (units == ConcentrationUnit.MG_PER_DLITRE))
                     {
                         units = ConcentrationUnit.MMOL_PER_LITRE;
                     }
@@ -409,7 +409,7 @@ final class GraphInfoLines extends SpectrumAreaOverlayBase
                 final double ppmVal = (low + high) / 2;
                 //Choose the plural or singular form of the center line.
                 final String resvLine = pluralize(graphInfoLinesCenterText$, haveClusters);
-                final Unit unit = settings.getUnit();
+                final Unit unit = settings.getXScale();
                 // Cluster values are in ppm and are converted to the display unit before they are
                 // formatted.
                 final double smplVal = spectrum.convert(Unit.PPM, unit, ppmVal);
@@ -473,7 +473,7 @@ final class GraphInfoLines extends SpectrumAreaOverlayBase
                     // message is shown instead of a converted 0.
                     if (factor.getValue() != 0.0)
                     {
-                        final Unit unit = settings.getUnit();
+                        final Unit unit = settings.getXScale();
                         final double dispValue = factor.convert(unit, spectrum);
                         ppmFormat.setValue(unit); //variable units.
                         moveStr = printf(graphInfoLinesClusterTransformedText$,

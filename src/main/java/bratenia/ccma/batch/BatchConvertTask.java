@@ -175,7 +175,7 @@ public final class BatchConvertTask extends WizardBackgroundTask<BatchConversion
                 ConversionResult result = NmrConverter.convert(source, maybeConversion);
                 progressCounter.increment();
 
-                CnxFile cnxFile = result.getCnxFile();
+                CnxFile cnxFile = result.getSpectrum();
                 fileErrors = result.getErrors();
                 if (!fileErrors.isEmpty())
                 {
@@ -376,7 +376,7 @@ public final class BatchConvertTask extends WizardBackgroundTask<BatchConversion
         {
             if (!current.getExtraParams().containsKey("bratenia.imaginary.csi.height.pts"))
             {
-                double csiHeight = conversionResult.getCnxFile().getSpectrum().getCsi().getHeightPoints();
+                double csiHeight = conversionResult.getSpectrum().getSpectrum().getCsi().getHeightPoints();
                 result = result.withParameter("bratenia.imaginary.csi.height.pts", Double.toString(csiHeight));
             }
         }

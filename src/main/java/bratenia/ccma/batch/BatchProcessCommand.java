@@ -436,8 +436,8 @@ public final class BatchProcessCommand extends WizardBackgroundTask<BatchSetting
             // Validate.
             Preconditions.checkArgument(path != null);
             Preconditions.checkArgument(step != null);
-            Preconditions.checkArgument(workingSpectrum.getSpectrumModel() != null);
-            Preconditions.checkArgument(workingSpectrum.getDataModel() != null);
+            Preconditions.checkArgument(workingSpectrum.getEffectHistory() != null);
+            Preconditions.checkArgument(workingSpectrum.getReadOnlyFid() != null);
 
             // Initialize.
             BatchError error = null;

@@ -365,15 +365,14 @@ final class ClusterInfoPane extends VBox
             }
 
         };
-        // The false flag is passed through as given when adding the compound listener; the
-        // single-argument call removes it.
-        customizer.getOverlayListener().notifyChanged(false, dataListener);
+        // Registered strongly (no weak reference); unregisterListeners removes it.
+        customizer.getOverlayListener().addListener(false, dataListener);
     }
 
     private void unregisterListeners()
     {
         owner.getDocumentStore().removeListener(refreshListener);
-        owner.getDocumentStore().getOverlayListener().notifyChanged(dataListener);
+        owner.getDocumentStore().getOverlayListener().removeListener(dataListener);
     }
 
     //updates the warning banner while both a compound and a spectrum are present

@@ -213,7 +213,7 @@ final class ClusterListView extends ClusterListBase<Integer>
                 reorderItems(cluster);
             }
         };
-        overlayListener.notifyChanged(false, dataListener);
+        overlayListener.addListener(false, dataListener);
     }
 
     private void detachListeners()
@@ -224,7 +224,7 @@ final class ClusterListView extends ClusterListBase<Integer>
         getSelectionModel().getSelectedIndices().removeListener(selectionListener);
 
         customizer.removeListener(modeListener);
-        overlayListener.notifyChanged(dataListener);
+        overlayListener.removeListener(dataListener);
     }
 
     /*

@@ -493,7 +493,7 @@ final class CsiCalibrationPanel extends ModuletButtons<CalibrationPeak>
             Spectrum2 current = app.getDocumentDirs().getSpectrum();
 
             // The data set may have become empty since the task was started
-            if (current.getDataSet().isEmpty())
+            if (current.isEmpty())
                 throw new IllegalStateException();
 
             // A null result means the fit failed. On success the array holds height, position and

@@ -33,7 +33,7 @@ final class CsiLineNode extends AbstractPathWidget
         super(module.getApp(), true);
         this.module = module;
         setFillLevel(FillLevel.HEAVY_ALPHA);
-        this.setDraggable(true);
+        this.setActive(true);
         WidgetPane.setZOrder(this, 31);
         this.setLineId(LineId.CSI_LINE_ID);
         setId("csi-line");

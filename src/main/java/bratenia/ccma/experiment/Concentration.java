@@ -179,6 +179,12 @@ public final class Concentration implements Comparable
       }
     }
 
+  /** @see #getValueIn(ConcentrationUnit, Formula) */
+  public double valueIn(final ConcentrationUnit unit, final Formula formula)
+    {
+    return getValueIn(unit, formula);
+    }
+
   /** @see #isUndefined() */
   public boolean isMissing()
     {

@@ -5,7 +5,10 @@ import bratenia.utils.expression.Expression;
 
 import com.google.common.base.Preconditions;
 
+import java.util.Arrays;
 import java.util.Objects;
+import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * An immutable chemical shift indicator (CSI) definition: the reference compound that a spectrum
@@ -20,6 +23,14 @@ public final class RefCsi implements Labeled {
 
     /** Name of the spectrometer frequency (MHz) variable of the expressions. */
     public static final String MHZ = "mhz";
+
+    /**
+     * Names of the line-shape variables that a fit model may use besides the pH and the
+     * frequency: points per Hz and points per sweep width. A model that names both scales the
+     * peak by them.
+     */
+    public static final String PPHZ = "pphz";
+    public static final String PPSW = "ppsw";
 
     private final String name;
     private final Concentration concentration;
@@ -159,8 +170,96 @@ public final class RefCsi implements Labeled {
      */
     public double valueAt(PhValue ph, double mhz, Concentration concentration) {
         final double height = intensity.evaluate(PH, ph.getValue(), MHZ, mhz);
+        return atConcentration(height, concentration);
+    }
+
+    /**
+     * @return the width, in Hz, of the reference peak at the pH, spectrometer frequency and
+     *         line-shape values
+     */
+    public double valueAt(PhValue ph, double mhz, double pphz, double ppsw) {
+        return width.evaluate(PH, ph.getValue(), MHZ, mhz, PPHZ, pphz, PPSW, ppsw);
+    }
+
+    /**
+     * @param concentration the concentration of the indicator, or null for its defining one
+     * @return the height of the reference peak at the pH, spectrometer frequency, concentration
+     *         and line-shape values
+     */
+    public double valueAt(PhValue ph, double mhz, Concentration concentration, double pphz, double ppsw) {
+        final double height = intensity.evaluate(PH, ph.getValue(), MHZ, mhz, PPHZ, pphz, PPSW, ppsw);
+        return atConcentration(height, concentration);
+    }
+
+    /** Scales a height at the defining concentration to the given one (null: the defining one). */
+    private double atConcentration(double height, Concentration concentration) {
         final double defining = this.concentration.getValue();
         return (concentration == null || defining == 0.0) ? height : height * concentration.getValue() / defining;
+    }
+
+    /** @see #valueAt(PhValue, double) */
+    public double computeBaseValue(PhValue ph, double mhz) {
+        return valueAt(ph, mhz);
+    }
+
+    /** @see #valueAt(PhValue, double, Concentration) */
+    public double computeValue(PhValue ph, double mhz, Concentration concentration) {
+        return valueAt(ph, mhz, concentration);
+    }
+
+    /** @see #valueAt(PhValue, double, double, double) */
+    public double computeValueScaled(PhValue ph, double mhz, double pphz, double ppsw) {
+        return valueAt(ph, mhz, pphz, ppsw);
+    }
+
+    /** @see #valueAt(PhValue, double, Concentration, double, double) */
+    public double computeValueWithCorrection(PhValue ph, double mhz, Concentration concentration, double pphz, double ppsw) {
+        return valueAt(ph, mhz, concentration, pphz, ppsw);
+    }
+
+    /**
+     * @return the variables of the height expression
+     */
+    public ModelInfo getValueInfo() {
+        return new ModelInfo(intensity.getVariables());
+    }
+
+    /**
+     * @return the variables of the width (Hz) expression
+     */
+    public ModelInfo getFrequencyInfo() {
+        return new ModelInfo(width.getVariables());
+    }
+
+    /**
+     * @return the variables of the peak model: those of its height and width expressions
+     */
+    public ModelInfo getFitModel() {
+        final Set<String> names = new TreeSet<>(Arrays.asList(intensity.getVariables()));
+        names.addAll(Arrays.asList(width.getVariables()));
+        return new ModelInfo(names.toArray(new String[0]));
+    }
+
+    /**
+     * The variable names that a part of the peak model depends on, such as {@link #PPHZ} and
+     * {@link #PPSW}.
+     */
+    public static final class ModelInfo {
+        private final String[] names;
+
+        ModelInfo(String[] names) {
+            this.names = names.clone();
+        }
+
+        /** @return the variable names */
+        public String[] getNames() {
+            return names.clone();
+        }
+
+        /** @see #getNames() */
+        public String[] getTags() {
+            return getNames();
+        }
     }
 
     /** @see #valueAt(PhValue, double, Concentration) */

@@ -52,7 +52,7 @@ class MetaCompoundWatcher {
     private static boolean stopped = false;
 
     /**
-     * Used by start2 to wait until the first refresh thread has added its change listener.
+     * Used by start2 to wait until the first refresh thread has loaded the user metacompounds.
      */
     private static Object refreshLock = new Object();
     private static boolean refreshDone = false;
@@ -185,8 +185,8 @@ class MetaCompoundWatcher {
 
 
     /**
-     * Waits until the debounce deadline passes, then either rebuilds the watchers or registers its
-     * change tracker with the manager.
+     * Waits until the debounce deadline passes, then either rebuilds the watchers or has the manager
+     * load the user metacompounds, cancelled through its change tracker.
      */
     private static class RefreshThread extends NamedThread {
 
@@ -224,7 +224,7 @@ class MetaCompoundWatcher {
                 } catch (InterruptedException ex) {
                 }
             }
-            MetaCompoundManager.addListener(changeTracker);
+            MetaCompoundManager.loadUserMetaCompounds(changeTracker);
             synchronized (refreshLock) {
                 refreshDone = true;
                 refreshLock.notifyAll();

@@ -14,6 +14,11 @@ public interface Component extends ChartContext {
     /** @return the command that holds the overlays of the chart */
     OverlayCommand getOverlayCommand();
 
+    /** @return the document of the module: the state that holds the overlays and the shown spectrum */
+    default OverlayCommand getDocument() {
+        return getOverlayCommand();
+    }
+
     /** @return the manager of the overlay lines drawn on the chart */
     OverlayLineManager getOverlayLineManager();
 

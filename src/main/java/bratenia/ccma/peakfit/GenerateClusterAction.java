@@ -191,7 +191,7 @@ public final class GenerateClusterAction extends BackgroundTask
 				{
 					final double ppm = compound.getCenter(c, p), intensity = spectrum2.convertSystem(UnitSystem.SI,
 							UnitSystem.PTS, compound.getIntensity(c, p)), pts = spectrum2.convert(Unit.PPM, Unit.PTS, ppm),
-							width = compound.getWidth(c, p) * spectrum2.getFrequency();
+							width = compound.widthValue(c, p) * spectrum2.getFrequency();
 					// Peaks with both zero intensity and zero width are left out; every other
 					// existing peak is subtracted if it reaches the range.
 					if (intensity != 0.0 || width != 0.0)

@@ -203,7 +203,7 @@ public final class OptimizePeaksAction extends BackgroundTask
 			// The peak is removed before its height is set, which clears the selection; it is
 			// restored after the loop.
 			cluster.removePeak(cell); // drop it clean
-			cluster.setHeight(cell.clusterIndex(), cell.peakIndex(), memento.get(cell));
+			cluster.setHeight(cell.clusterIndex(), cell.peakIndex(), (Expression) memento.get(cell));
 		}
 
 		store.setSelectedClusters(selected);
@@ -587,8 +587,8 @@ public final class OptimizePeaksAction extends BackgroundTask
 				final Expression swExpn = SpectrumUtils.regeneratedExpression(spectrum, sw);
 
 				compound.setHeightExpn(cell, siExpn);
-				compound.setCenterExpn(cell, ppmExpn);
-				compound.setWidthExpn(cell, swExpn);
+				compound.setCenterExpression(cell, ppmExpn);
+				compound.setWidthExpression(cell, swExpn);
 			}
 		}
 

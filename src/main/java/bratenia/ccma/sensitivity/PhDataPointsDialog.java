@@ -247,7 +247,7 @@ final class PhDataPointsDialog extends ButtonDialog<List<DataPointSet>> {
 			}
 
 			// add the dataset's pH value to the shared configuration and apply it
-			config2.add(point); 
+			config2.setPh(point); 
 			readDataset.setConfig(config2);
 		
 			boolean dup = false;

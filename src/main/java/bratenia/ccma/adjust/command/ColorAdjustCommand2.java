@@ -102,7 +102,7 @@ public final class ColorAdjustCommand2 extends BackgroundTask
 
         private ColorDialog()
         {
-            super(document.getDialogManager(),                  // dialog manager
+            super(document.getWindow(),                  // dialog manager
                   ProfilerMessages.chooseColorDialogTitle$,     // title
                   null,
                   true,

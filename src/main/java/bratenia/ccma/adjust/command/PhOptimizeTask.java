@@ -139,9 +139,9 @@ public final class PhOptimizeTask extends BackgroundTask
       // selected in the compounds table
       //
       else {
-        Set<CompoundKey> selected = overlaySettings.getSelectedCompounds();
+        Set<Compound> selected = overlaySettings.getSelectedCompounds();
         if (selected.size() > 0) {
-          for (CompoundKey cpd : selected) {
+          for (Compound cpd : selected) {
             workingKeySet.addAll(mp.getClustersFor(cpd).keySet());
           }
         }

@@ -416,6 +416,20 @@ public final class Activation
 
 	/*******************************************************************************************************************
 	 *
+	 * Whether introductions (one-time hints) are shown every time instead of once: so under a beta license, for
+	 * its testers.
+	 *
+	 * @return Whether introductions are forced.
+	 *
+	 ******************************************************************************************************************/
+	public boolean isIntroductionForced() {
+		return isBeta();
+	}
+
+
+
+	/*******************************************************************************************************************
+	 *
 	 * Whether the internal updater feature is available.
 	 *
 	 * @return Whether the internal updater is allowed.

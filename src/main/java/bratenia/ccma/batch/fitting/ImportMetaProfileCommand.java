@@ -309,7 +309,7 @@ public final class ImportMetaProfileCommand extends BackgroundTask {
             profile = CnxFiles.readFirstMetaprofile(path);
             // CnxFiles.readFirstMetaprofile is assumed not to return null here, because
             // normalize() is called on its result without a check.
-            profile.normalize(); // err on side of caution - normalize
+            profile.updateAll(); // err on side of caution - normalize
         }
         return profile;
     }

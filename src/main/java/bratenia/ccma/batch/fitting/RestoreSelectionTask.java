@@ -117,7 +117,7 @@ public final class RestoreSelectionTask extends BackgroundTask {
         Set<Compound> storeSet = getSelection().stream().map(k -> {
             // Each stored key is swapped for the library's instance when one exists; otherwise the
             // stored key is kept.
-            Compound cmp = dbcmp.getItem(k.getKey());
+            Compound cmp = dbcmp.getKeyByUuid(k.getUuid());
             return ((cmp == null) ? k : cmp);
         }).collect(Collectors.toSet());
 

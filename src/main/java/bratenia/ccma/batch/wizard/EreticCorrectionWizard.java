@@ -1,6 +1,6 @@
 package bratenia.ccma.batch.wizard;
 
-import bratenia.ccma.library.Cluster;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.ui.wizard.Wizard;
 import bratenia.ccma.ui.wizard.WizardModelBase;
 import bratenia.ccma.profiler.ProfilerWindow;
@@ -18,11 +18,11 @@ public class EreticCorrectionWizard  extends Wizard{
         final EreticCorrectionWizard wizard = this;
         ((BatchSettings)getModel()).setOperation(BatchSettings.Operation.ERETIC_CORRECTION_FACTOR);
         FxThread.runNowOrWait(() -> {
-            Cluster cmp = window.getModel().getDataHandler();
+            Compound cmp = window.getModel().getSelectedCompound();
             // The peak index chosen in the compound handler picks which peak ppm goes into the
             // first page's summary text, formatted to two decimals.
-            int clusterPk = window.getModel().getCompoundHandler().getPeakIndex();
-            addStep(new ChooseFilesStep(window, wizard, "Eretic Concentration Correction Factor from the " + cmp.getName() + " cluster at " + String.format("%.2f",cmp.getPeakPpm(clusterPk))+ " PPM"));
+            int clusterPk = window.getModel().getSelectedCluster().getIndex();
+            addStep(new ChooseFilesStep(window, wizard, "Eretic Concentration Correction Factor from the " + cmp.getName() + " cluster at " + String.format("%.2f",cmp.getSiteCenterPpm(clusterPk))+ " PPM"));
             addStep(new EreticPeakSetupDialog(window, wizard));
             addStep(new SummaryStep(wizard));
             ((BatchSettings)getModel()).setOperation(BatchSettings.Operation.ERETIC_CORRECTION_FACTOR);

@@ -192,7 +192,7 @@ public final class ImportCompoundFileTask extends OpenCompoundFileTask {
             snapshot = (Integer) snapshots.get(0);
         } else if (multi) {
             // Dismiss the background thread dialog if it's on the screen
-            this.getProgressDialog((String)null).close();
+            this.loadDocument((String)null).close();
             final SelectSnapshotDialog dialog = new SelectSnapshotDialog(
                 this.getEditor2(), snapshots);
             snapshot = (Integer) dialog.show().getResult(); // Is null if no selection

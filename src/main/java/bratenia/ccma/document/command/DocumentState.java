@@ -156,6 +156,15 @@ public class DocumentState extends SidebarState {
     //----------------------------------------------------------------------
 
     /**
+     * @return true if a document is open, i.e. a file is set
+     */
+    public boolean isLoaded() {
+        return getFile() != NO_FILE;
+    }
+
+    //----------------------------------------------------------------------
+
+    /**
      * Maybe change the current file, and possibly fire an event in doing so.
      * @param file maybe null current file
      */

@@ -348,7 +348,7 @@ public abstract class SaveDocumentTask extends BackgroundTask {
     // ---------------------------------------------------------------------
     // Private methods
     // ---------------------------------------------------------------------
-    private final boolean isAllowed() {
+    protected final boolean isAllowed() {
         // getLicenseFeature is called twice. A null feature means the save needs no licence.
         return this.getLicenseFeature() == null
                 ? true

@@ -290,8 +290,8 @@ public class ConcLinearFitter {
                 
             } 
             // detect fixed state:
-            if (metaProfile.getEntry(value.getClusterCompound()).isFixed()) {
-                double fixedv = metaProfile.getConcentration(value.getClusterCompound()).getValue();
+            if (metaProfile.isFixed(value)) {
+                double fixedv = metaProfile.getConcentration(value).getValue();
                 constraints.add(new DoubleRange(fixedv, fixedv));
             } else {
                 constraints.add(new DoubleRange(0.0, upperConstraint));
@@ -307,7 +307,7 @@ public class ConcLinearFitter {
         
         sw.stop();
         Log.logIfFalse(debugLogging, "fitByQPsparse with OSQP " + sw.getElapsedMillis() + " ms" );
-        Log.logIfFalse(debugLogging, "possible error code= " + result.getErrorCode().getCode());
+        Log.logIfFalse(debugLogging, "possible error code= " + result.getErrorCode().getLabel());
         
         if (result.getValues() != null) {
             int i = 0;
@@ -322,7 +322,7 @@ public class ConcLinearFitter {
                 Log.logObject("user cancelled the operation");
             }
             // The error code string has to parse as an integer, or parseInt throws.
-            fits.put(errorKey(), Concentration.ofMmol(Integer.parseInt(result.getErrorCode().getCode())));
+            fits.put(errorKey(), Concentration.ofMmol(Integer.parseInt(result.getErrorCode().getLabel())));
         }
         
         return fits;

@@ -127,7 +127,7 @@ public final class FitStateAction extends BackgroundTask
 			{				
 				// Two empty maps mean there is nothing to exchange, so everything is cleared
 				// instead.
-				clearAll(true);
+				clearFit(profile, profile.getCompounds());
 			}
 			else
 			{
@@ -138,7 +138,7 @@ public final class FitStateAction extends BackgroundTask
 			}
 
 			// at the end, notify changed unless we need to cancel
-			if ( !shouldNotify())
+			if ( !isCancelled())
 			{
 				settings.notifyChanged(true);
 			}
@@ -158,7 +158,7 @@ public final class FitStateAction extends BackgroundTask
 	public Command createInverse()
 	{
 		FitStateAction action = new FitStateAction
-			(host, cache, fitValues, fitStates, skipNotify, !isTop()); 
+			(host, cache, fitValues, fitStates, skipNotify, !isChained()); 
 		action.setUndoName(getUndoName());
 		action.setRedoName(getRedoName());
 		return action;

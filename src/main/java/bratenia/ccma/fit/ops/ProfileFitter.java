@@ -4,6 +4,7 @@ import bratenia.ccma.fit.ops.AutofitTask.Options;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.core.model.compound.LoadedCompound;
 import bratenia.ccma.cluster.key.ClusterKey;
+import bratenia.ccma.cluster.key.CompoundKey;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.fitting.artifacts.AutoFitter;
@@ -346,7 +347,7 @@ public final class ProfileFitter
 		FxThread.assertThread(true);
 		
 		// reconstruct cluster keys and load compound key
-		BaseCompound base = LibraryDatabase.getBaseDatabase().loadBaseCompound(compound);
+		BaseCompound base = LibraryDatabase.getCompounds().getItem(compound);
 		assert base != null;
 		
 		// get undo state for the compound and apply new state
@@ -688,7 +689,16 @@ public final class ProfileFitter
 			{					
 				// Any exception from the fitter is logged and swallowed, so the caller then
 				// receives an empty map.
-				fits = ConcLinearFitter.fitConcentrations(spectrum, targetProfile, clusters, settings, options.getProgressMonitor(), options.getCancelCheck());
+				final Map<CompoundKey, Concentration> keyFits = ConcLinearFitter.fitConcentrations(spectrum, targetProfile, clusters, settings, options.getProgressMonitor(), options.getCancelCheck());
+				// The fitter keys its results by compound key; each compound takes its key's value.
+				for (Compound key : compounds)
+				{
+					final Concentration value = keyFits.get(key.getClusterCompound());
+					if (value != null)
+					{
+						fits.put(key, value);
+					}
+				}
 			}
 			catch (Exception exc)
 			{

@@ -267,7 +267,7 @@ public final class SnapMath {
             // the convolution of every compound that is not snapped is subtracted as well
             final HashSet<LoadedCompound> clusters = new HashSet<>();
             profile.forEach((id,conc) -> {
-                if (! profile.getStatus(id).isSnapped()) {
+                if (! profile.getAnnotations(id).isPeakAnnotated()) {
                     LoadedCompound compound = loadCompound(id, cx);
                     if (compound == null) {
                         return;

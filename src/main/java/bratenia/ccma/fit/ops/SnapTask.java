@@ -156,7 +156,7 @@ public final class SnapTask extends BackgroundTask {
     public void run() {
         super.run();
 
-        if (isStopped()) {
+        if (isCancelled()) {
             return;
         }
 

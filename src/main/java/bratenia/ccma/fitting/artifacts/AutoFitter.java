@@ -293,7 +293,7 @@ public final class AutoFitter
                     newCompound.setClusterFactor(cluster, compoFactor);
                     for (int peak=0; peak<((PeakClusterSet)newCompound).getPeakCount(cluster); ++peak) {
                         peaksWithFactors++;
-                        fitScore += RangeFactory.area(newCompound.getWidth(cluster, peak), newCompound.getHeight(cluster, peak));
+                        fitScore += RangeFactory.area(newCompound.widthValue(cluster, peak), newCompound.heightValue(cluster, peak));
                     }
                 }
             }

@@ -98,8 +98,8 @@ final class PeakPicker
             final int numPeaks = ((PeakClusterSet)compound).getPeakCount(cluster);
             for (int peak=0; peak<numPeaks; ++peak) {
                 counter.addPeak(targets,
-                        spectrum.convert(Unit.PPM, Unit.PTS, compound.getPosition(cluster, peak)),
-                        spectrum.getIntensityScale()*compound.getHeight(cluster, peak),
+                        spectrum.convert(Unit.PPM, Unit.PTS, compound.positionValue(cluster, peak)),
+                        spectrum.getIntensityScale()*compound.heightValue(cluster, peak),
                         numPeaks == 1);
             }
         }

@@ -271,6 +271,11 @@ public abstract class GraphSettings extends LegendHost {
         return spectrum;
     }
 
+    /** The data of the document: its spectrum, or null if none is shown. @see #getSpectrum() */
+    public Spectrum2 getData() {
+        return getSpectrum();
+    }
+
     public abstract SpectrumController getGraphModel();
 
 }

@@ -3,6 +3,7 @@ package bratenia.ccma.profiler.profile;
 import static bratenia.ccma.profiler.ProfilerMessages.*;
 import bratenia.ccma.dualist.MessageLevel;
 
+import bratenia.ccma.compoundset2.CompoundSet;
 import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.a.a.c.profile.MetaProfileSelector.ChangeEvent;
 import bratenia.ccma.compound.Compound;

@@ -101,7 +101,7 @@ public final class OpenProfileCommand extends CnxFileLoader {
     @Override
     protected String getFileName() {
         // A null name means no delay dialog is shown.
-        return (this.getProfileState().isDelayDialogEnabled() ? ProfilerMessages.openSpectrumLoadingDelayDialogText$ : null);
+        return (this.getProfileState().hasNoCnxModel() ? ProfilerMessages.openSpectrumLoadingDelayDialogText$ : null);
     }
 
     /**
@@ -339,7 +339,7 @@ public final class OpenProfileCommand extends CnxFileLoader {
             return;
         } else {
             final boolean success = ReferencePacks.importReferenceFor(freq, null,
-                    this.openDelayDialog(ProfilerMessages.openSpectrumAddRefCompsDelayDialogText$).getProgressListener());
+                    this.loadDocument(ProfilerMessages.openSpectrumAddRefCompsDelayDialogText$).getProgressSource());
             if (!success) {
                 this.getApp().runTask(new ResetDatabaseAction(this.getApp()));
             }
@@ -347,7 +347,7 @@ public final class OpenProfileCommand extends CnxFileLoader {
     }
 
     @Override
-    protected BaseOptions getDetails() {
+    protected CompSelectionOptions getDetails() {
         return this.getProfileState();
     }
 

@@ -55,7 +55,7 @@ public final class SaveProfileCommand extends SaveDocumentTask {
             if (success) {
                 // Marks the metaprofile saved only after a successful write; this assumes a
                 // metaprofile exists.
-                overlay.getMetaProfile().markSaved();
+                overlay.setModified(false);
             }
             return success;
         } else {
