@@ -364,13 +364,13 @@ final class ClusterAxisTriangles extends AbstractRuler {
       }
       marker.setHighlighted(active);
       
-      // Flagged clusters take precedence over the fixed-units and modified colors.
-      if (compound.isFlagged(index) && isHorizontal) {
+      // Fixed clusters take precedence over the locked-concentration and out-of-interval colors.
+      if (compound.isFixed(index) && isHorizontal) {
         marker.setOverrideColor(ProfilerColors.BLACK);
-      } else if (compound.getUnits().isFixed() && isVertical) {
+      } else if (compound.getConcentration().isLocked() && isVertical) {
         marker.setOverrideColor(ProfilerColors.DEFAULT_BLACK);
       } else {
-        final boolean modified = isHorizontal && ((compound.getFlagCount(index) != 0) || (selectionCluster.getFlagCount(index) != 0));
+        final boolean modified = isHorizontal && ((compound.statusAt(index) != 0) || (selectionCluster.statusAt(index) != 0));
         marker.setOverrideColor(modified ? ProfilerColors.RED : null);
       }
       final boolean shouldShowLevel = isHorizontal

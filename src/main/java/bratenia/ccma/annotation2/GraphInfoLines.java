@@ -456,13 +456,13 @@ final class GraphInfoLines extends SpectrumAreaOverlayBase
 
                 if (selectedClusterId != null)
                 {
-                    //Black when default, red when the move flag is set, otherwise no color.
+                    //Black when the cluster is fixed, red when its centre lies outside its interval, otherwise no color.
                     Color color = null;
-                    if (compoundData.isDefault(selectedClusterId.getIndex()))
+                    if (compoundData.isFixed(selectedClusterId.getIndex()))
                     {
                         color = ProfilerColors.BLACK;
                     }
-                    else if (compoundData.moveFlag(selectedClusterId.getIndex()))
+                    else if (compoundData.statusAt(selectedClusterId.getIndex()) != 0)
                     {
                         color = ProfilerColors.RED;
                     }

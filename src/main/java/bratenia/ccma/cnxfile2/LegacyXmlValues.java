@@ -12,16 +12,23 @@ final class LegacyXmlValues
     {
     }
 
+    /** A compound id (CCID), which is positive. */
     static long parseId(final String text) throws SAXParseException
     {
+        final long id;
         try
         {
-            return Long.parseLong(text.trim());
+            id = Long.parseLong(text.trim());
         }
         catch (final NumberFormatException e)
         {
             throw new SAXParseException("Bad id: " + text, null, e);
         }
+        if (id <= 0)
+        {
+            throw new SAXParseException("Bad id: " + text, null);
+        }
+        return id;
     }
 
     static int parseIndex(final String text) throws SAXParseException

@@ -247,7 +247,7 @@ public final class SensitivityDialog extends ButtonDialog<ClusterSnapshot>
         PhValue phValue = settings.getPh();
         List<PhValuePoint> decoder = Lists.newLinkedList();
         for(int i = 0; i < sensitivityData.getClusterCount(); i++) {
-            Double secondaryStartX = sensitivityData.getStartValue(i);
+            Double secondaryStartX = sensitivityData.getClusterCenter(i);
             decoder.add(new PhValuePoint(phValue, secondaryStartX));
         }
         return decoder;

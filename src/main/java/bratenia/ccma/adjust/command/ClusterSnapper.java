@@ -105,7 +105,7 @@ public class ClusterSnapper {
 		assert data != null;
 		assert !clusterList.isEmpty();
 
-		this.family = data.getFamily();
+		this.family = data.getKey();
 
 		dataset = data;
 		// Don't do any snapping on Calculated concentrations.
@@ -226,7 +226,7 @@ public class ClusterSnapper {
 		}
 
 		for (ClusterKey k : this.clusters) {
-			if (this.dataset.getClusterState(k.getIndex()).isLocked()) {
+			if (this.dataset.getTransform(k.getIndex()).isLocked()) {
 				this.clusterDone[k.getIndex()] = true;
 			}
 		}
@@ -243,7 +243,7 @@ public class ClusterSnapper {
 			if (dataset.isFixed(index)) {
 				// Fixed clusters are kept at their fixed transform.
 				allowedTransformRanges[index] =
-						new DoubleRange(dataset.getTransform(index), dataset.getTransform(index)).scale(-scale).toIntRange();
+						new DoubleRange(dataset.getTransform(index).getValue(), dataset.getTransform(index).getValue()).scale(-scale).toIntRange();
 			} else {
 				DoubleRange range = SpectrumUtils.boundedRange(work, index);
 				allowedTransformRanges[index] = range.shift(-work.getShift(index), -work.getShift(index))
@@ -290,7 +290,7 @@ public class ClusterSnapper {
 			// Only the convolution range of the drawn profile is kept for the cluster, and
 			// enumeration adds only that range, so any tail outside it is dropped.
 			System.arraycopy(this.workingProfile, this.convolutionRanges[index].getLower(), this.clusterProfiles[index],
-					this.convolutionRanges[index].getLower(), this.convolutionRanges[index].size());
+					this.convolutionRanges[index].getLower(), this.convolutionRanges[index].sizeInt());
 
 			double shift = work.getShift(index);
 			// The trace range is the peak range widened by the cluster's transform window, in points.
@@ -515,7 +515,7 @@ public class ClusterSnapper {
 			// Saves the slice of the working profile this cluster is about to add into, so it can
 			// be restored after each shift; the copy starts at the shifted lower bound, so
 			// convolution range plus shift must stay inside the profile.
-			System.arraycopy(workingProfile, this.convolutionRanges[c].getLower() + j, buffer, 0, this.convolutionRanges[c].size());
+			System.arraycopy(workingProfile, this.convolutionRanges[c].getLower() + j, buffer, 0, this.convolutionRanges[c].sizeInt());
 
 			/*
 			 * Add the programmed intensities in the convolution range of the programmed cluster to the array of already added Gaussian peaks.
@@ -583,7 +583,7 @@ public class ClusterSnapper {
 							cosine = (cosine * cosine) / (Math.sqrt(syy) * Math.sqrt(sxx));
 						} else {
 							for (IntegerRange range : shiftedRangeList) {
-								cosine += JniFastMath.b(referenceProfile, workingProfile, range);
+								cosine += JniFastMath.shapeCostCos(referenceProfile, workingProfile, range);
 							}
 						}
 						// The comparison is strict, so on ties the first enumerated shift
@@ -655,7 +655,7 @@ public class ClusterSnapper {
 
 						} else {
 							for (IntegerRange range : shiftedRangeList) {
-								cosine += JniFastMath.a(referenceProfile, workingProfile, range);
+								cosine += JniFastMath.shapeCost(referenceProfile, workingProfile, range);
 							}
 						}
 						// Smaller chi-square distance is better, which is why bestBelongie starts
@@ -691,7 +691,7 @@ public class ClusterSnapper {
 			 * Restore the profile in the convolution range of the programmed cluster, to prepare for the next shift of the programmed
 			 * cluster
 			 */
-			System.arraycopy(buffer, 0, this.workingProfile, this.convolutionRanges[c].getLower() + j, this.convolutionRanges[c].size());
+			System.arraycopy(buffer, 0, this.workingProfile, this.convolutionRanges[c].getLower() + j, this.convolutionRanges[c].sizeInt());
 		}
 	}
 
@@ -767,8 +767,8 @@ public class ClusterSnapper {
 		if (this.costFunction == CostFunction.BELONGIE) {
 			y = ArrayMath.normalized(clumpProfile, convolutionRange.getLower(), convolutionRange.getUpper());
 		} else { // Cosine does not require normalization
-			y = new double[convolutionRange.size()];
-			System.arraycopy(clumpProfile, convolutionRange.getLower(), y, 0, convolutionRange.size());
+			y = new double[convolutionRange.sizeInt()];
+			System.arraycopy(clumpProfile, convolutionRange.getLower(), y, 0, convolutionRange.sizeInt());
 		}
 
 		// The clump uses the intersection of all members' maximum ranges, so every member gets the
@@ -784,7 +784,7 @@ public class ClusterSnapper {
 		// Costs are always computed with BELONGIE, but the best index is picked by the configured
 		// cost function.
 		CostFunction cf = CostFunction.BELONGIE;
-		double[] cost = ProfileUtils.shiftCosts(
+		double[] cost = ProfileUtils.slidingDistances(
 				y, 0, -1,
 				this.referenceProfile,
 				convolutionRange.getLower() + shiftRange.getLower(),

@@ -42,9 +42,9 @@ public final class AutoFitter
 
     public static Artifacts fit(Compound model, Spectrum2 spectrum, boolean transformOptimised) //----
     {
-        // The fixed flag and peak width are read before the concentration is cleared.
-        final boolean fixed = model.getFitOptions().isFixed();
-        final double fixedC = model.getPeakWidth();
+        // The locked flag and value of the concentration are read before it is cleared.
+        final boolean fixed = model.getConcentration().isLocked();
+        final double fixedC = model.getConcentrationValue();
         // The model's concentration is cleared before any checks run, so a null model throws here
         // rather than at checkNotNull.
         model.setConcentration(null);
@@ -88,7 +88,7 @@ public final class AutoFitter
             artifacts = prepareArtifacts(model, spectrum); // find initial guesses for transforms
             ArtifactValidator.validate(artifacts);
             // Fixed models are not registered or cached; their concentration is built from the
-            // peak width read at the start.
+            // concentration value read at the start.
             if (!fixed) {
                 ArtifactRegistry.register(artifacts);
                 ArtifactCache.store(artifacts);

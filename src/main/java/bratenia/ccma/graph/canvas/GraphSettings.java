@@ -278,4 +278,12 @@ public abstract class GraphSettings extends LegendHost {
 
     public abstract SpectrumController getGraphModel();
 
+    /**
+     * @return the controller that keeps spectrum listeners attached to the spectrum shown
+     * @see #getGraphModel()
+     */
+    public SpectrumController getSpectrumNotifier() {
+        return getGraphModel();
+    }
+
 }

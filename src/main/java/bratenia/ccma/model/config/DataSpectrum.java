@@ -104,6 +104,22 @@ public abstract class DataSpectrum extends Spectrum {
 	}
 
 	/**
+	 * The processed data that a duplicate does not copy, for handing to one with
+	 * {@link #setDefaults(double[])} so that it can be analysed like this spectrum.
+	 *
+	 * @return the frequency domain data (may be null)
+	 * @see #getFrequencyData()
+	 */
+	public double[] getDefaults() {
+		return getFrequencyData();
+	}
+
+	/** @see #setFrequencyData(double[]) */
+	public void setDefaults(double[] frequencyData) {
+		setFrequencyData(frequencyData);
+	}
+
+	/**
 	 * Notifies listeners that frequency domain data has changed.
 	 */
 	public void notifyFreqDataChanged() {

@@ -503,6 +503,13 @@ public final class OverlaySettings extends MetaProfileSelector
   public void markChanged(boolean changed) { setSaveNeeded(changed); }
   public void setStale(boolean stale) { setSaveNeeded(stale); }
   public void setNeedsUpdate(boolean update) { setSaveNeeded(update); }
+
+  /**
+   * Reloads the compounds of this model: their cached data is dropped and loaded again on use.
+   *
+   * @param discard true to clear the persistent cache as well
+   */
+  public void reload(boolean discard) { getCompoundModel().evictAll(discard); }
   public void notifyChanged(boolean changed) { setSaveNeeded(changed); }
   public void fireUpdate(boolean changed) { setSaveNeeded(changed); }
 

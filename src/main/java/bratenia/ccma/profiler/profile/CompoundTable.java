@@ -170,19 +170,19 @@ public final class CompoundTable extends SearchableTable implements CompoundCach
                 // cleared before marshalling.
                 transferedProfile.setAttribute("transferedMetaPro", true);
                 for (Compound compound : selectedCompounds) {
-                    transferedProfile.setProfile(compound,
-                            metaProfile.getProfile(compound));
+                    transferedProfile.setConcentration(compound,
+                            metaProfile.getConcentration(compound));
                     transferedProfile
-                            .addMeasurement(metaProfile.getMeasurement(compound));
-                    transferedProfile.setSettings(compound,
-                            metaProfile.getSettings(compound));
+                            .putAllXforms(metaProfile.getTransforms(compound));
+                    transferedProfile.setMode(compound,
+                            metaProfile.getMode(compound));
                 }
                 transferedProfile.setAttribute("transferedMetaPro", false);
 
                 ChemicalShiftIndicatorBinder profileBinder = new ChemicalShiftIndicatorBinder();
                 ProfileTransferData data = new ProfileTransferData(
-                        getContext().getModel().getSpectrum().getSampleInfo()
-                                .getPh(),
+                        getContext().getModel().getSpectrum().getPh()
+                                .getValue(),
                         profileBinder.marshal(transferedProfile),
                         getContext().getModel().getDocument().getPath()
                                 .toFile().toString());
@@ -529,7 +529,7 @@ public final class CompoundTable extends SearchableTable implements CompoundCach
             OverlaySettings settings = profilerContext.getModel();
             MetaProfile metaProfile = FidMerger.mergeFids(settings.getMetaProfile(),
                     false, false, false, false, settings.getSpectrum(),
-                    transferedProfile, transferedProfile.getMeasurements(),
+                    transferedProfile, transferedProfile.getConcs(),
                     new PhValue(this.profile.getPh().doubleValue()));
             ImportMetaProfileCommand command = new ImportMetaProfileCommand(profilerContext, null, metaProfile, false);
             profilerContext
