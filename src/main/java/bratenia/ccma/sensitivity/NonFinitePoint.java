@@ -6,7 +6,7 @@ class NonFinitePoint extends FormulaPhFunction
 {
     public NonFinitePoint(Compound m, int clustNum, boolean widthVsHeight)
     {
-        super(widthVsHeight ? m.getTertiaryFormula(clustNum) : m.getSecondaryFormula(clustNum), m.getVariables());
+        super(widthVsHeight ? m.getUpperXformExpn(clustNum) : m.getLowerXformExpn(clustNum), m.getVariables());
     }
 
     /**

@@ -2,7 +2,16 @@ package bratenia.ccma.conversion;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import activationserver.ActivationServerStub;
+import bratenia.ccma.a.e.h.effect.Phasing;
 import bratenia.ccma.a.e.h.effect.ReverseSpectrum;
+import bratenia.ccma.application.AppPaths;
+import bratenia.ccma.application.activation.Activation;
+import bratenia.ccma.batch.BatchConvertTask;
+import bratenia.ccma.batch.JcampExporter;
+import bratenia.ccma.model.config.Spectrum2;
+import java.io.Writer;
+import bratenia.ccma.license.LicenseFeature;
 import bratenia.ccma.cnxfile.CnxFile;
 import bratenia.ccma.cnxfile.CnxFiles;
 import bratenia.ccma.converter.base.FileType;
@@ -14,6 +23,10 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -22,6 +35,34 @@ class NmrConverterTest
 {
     @TempDir
     Path dir;
+
+    /** The unactivated (evaluation) user, activated against the refusing server stand-in. */
+    @BeforeAll
+    static void evaluationUser() throws Exception
+    {
+        try
+        {
+            Activation.getInstance();
+            return;
+        }
+        catch (IllegalStateException notYet)
+        {
+        }
+        if (System.getProperty("platform.profile.location") == null)
+            System.setProperty("platform.profile.location", Files.createTempDirectory("ccma-profile").toString());
+        AppPaths.initProfileLocation();
+        ActivationServerStub server = new ActivationServerStub(0);
+        server.start();
+        try
+        {
+            System.setProperty("bratenia.activation.server", "http://127.0.0.1:" + server.getPort());
+            Activation.initialize();
+        }
+        finally
+        {
+            server.stop();
+        }
+    }
 
     /** Settings as the import dialog gives them by default (no auto phasing or baseline correction). */
     private static ConversionSettings defaults()
@@ -80,6 +121,9 @@ class NmrConverterTest
         assertEquals(1024, spec.getReadOnlyFid().getSize());
         assertEquals(FileType.BRUKER_FID, cnx.getDetails().getType());
 
+        // Saving from the processor (SaveCnxTask) needs PROCESSOR_SAVE, which the evaluation edition lacks.
+        assertFalse(Activation.getInstance().hasFeature(LicenseFeature.PROCESSOR_SAVE));
+        // The CNX format itself (as written by conversion and read back by the open task) round-trips.
         Path out = dir.resolve("out/saved.cnx");
         assertTrue(CnxFiles.writeCnx(out, cnx));
         CnxFile reopened = CnxFiles.readCnx(out);
@@ -153,5 +197,137 @@ class NmrConverterTest
         assertNotNull(file);
         assertEquals(60.0, file.getObservationFrequency(), 1e-9);
         assertEquals(1200.0, file.getSweepWidth(), 1e-6);
+    }
+
+    @Test
+    void batchConversionIsRefusedInEvaluationAndMapsTwoExperimentsToDistinctFiles() throws IOException
+    {
+        // BatchConvertTask.isLicensed asks for this feature; the evaluation edition lacks it.
+        assertFalse(Activation.getInstance().isProcessorBatchImport());
+
+        Path a = writeBruker("sample/1", 3);
+        Path b = writeBruker("sample/2", 3);
+        Path outDir = Files.createDirectories(dir.resolve("converted"));
+        BatchConvertTask.OutputPathMapper mapper = new BatchConvertTask.DistinctOutputPathMapper(List.of(a, b), outDir);
+        Path da = mapper.mapOutput(a), db = mapper.mapOutput(b);
+        assertNotEquals(da, db);
+        for (Path d : List.of(da, db))
+        {
+            assertEquals(outDir, d.getParent());
+            assertTrue(d.getFileName().toString().endsWith(".cnx"), d.toString());
+        }
+        Path inPlace = new BatchConvertTask.InPlaceOutputPathMapper().mapOutput(a);
+        assertTrue(inPlace.getFileName().toString().endsWith(".cnx"), inPlace.toString());
+        Set<Path> names = List.of(da, db).stream().map(Path::getFileName).collect(Collectors.toSet());
+        assertEquals(2, names.size());
+    }
+
+    /** Agilent/Varian experiment: fid (file header, one block header, 32-bit integers) and procpar. */
+    private Path writeAgilent(String name) throws IOException
+    {
+        Path exp = Files.createDirectories(dir.resolve(name));
+        int points = 1024;
+        ByteBuffer buf = ByteBuffer.allocate(32 + 28 + points * 2 * 4);
+        buf.putInt(0, 1).putInt(4, 1).putInt(8, points * 2).putInt(12, 4).putInt(16, points * 2 * 4).putInt(28, 1);
+        buf.putShort(34, (short) 5); // data present, integer, time domain
+        buf.position(60);
+        for (int i = 0; i < points; i++)
+        {
+            double a = 2 * Math.PI * 0.2 * i, e = 1.0e6 * Math.exp(-i / 150.0);
+            buf.putInt((int) (e * Math.cos(a)));
+            buf.putInt((int) (e * Math.sin(a)));
+        }
+        Files.write(exp.resolve("fid"), buf.array());
+        String procpar = String.join("\n",
+                "lb 1 1 1e9 -1e9 0 2 1 0 1 64", "1 0", "0",
+                "sw 1 1 1e9 0 0 2 1 0 1 64", "1 1500", "0",
+                "sfrq 1 1 1e9 0 0 2 1 0 1 64", "1 60.03", "0",
+                "nt 7 1 1e9 1 1 2 1 0 1 64", "1 32", "0",
+                "temp 1 1 1e9 -1e9 0 2 1 0 1 64", "1 25", "0",
+                "rp 1 1 1e9 -1e9 0 2 1 0 1 64", "1 90", "0",
+                "lp 1 1 1e9 -1e9 0 2 1 0 1 64", "1 0", "0",
+                "seqfil 2 2 64 0 0 2 1 0 1 64", "1 \"s2pul\"", "0", "");
+        Files.writeString(exp.resolve("procpar"), procpar, StandardCharsets.ISO_8859_1);
+        return exp.resolve("fid");
+    }
+
+    @Test
+    void agilentFidIsConvertedWithItsVnmrPhasingWhenAsked() throws IOException
+    {
+        Path fid = writeAgilent("a.fid");
+        assertEquals(FileType.AGILENT_FID, FileType.detect(fid));
+
+        ConversionResult plain = NmrConverter.convert(fid, defaults());
+        assertNotNull(plain.getSpectrum(), "errors: " + plain.getErrors());
+        Spectrum spec = plain.getSpectrum().getSpectrum();
+        assertEquals(1500.0, spec.getSpectralWidth(), 1e-9);
+        assertEquals(60.03, spec.getMagnetFreq(), 1e-9);
+        assertEquals(32, spec.getTransients());
+        assertEquals("s2pul", spec.getPulseSequence());
+        assertEquals(0, spec.getEffectHistory().size());
+
+        ConversionResult phased = NmrConverter.convert(fid, defaults().withParameter("agilent.fid.data.import.phasing", "true"));
+        assertNotNull(phased.getSpectrum(), "errors: " + phased.getErrors());
+        var effects = phased.getSpectrum().getSpectrum().getEffectHistory().getEffects();
+        assertEquals(1, effects.size(), effects.toString());
+        assertEquals(Math.PI / 2, ((Phasing) effects.get(0)).getZeroOrder(), 1e-9);
+    }
+
+    @Test
+    void vnmrPhasingTogetherWithAutoPhasingIsRefused() throws IOException
+    {
+        Path fid = writeAgilent("b.fid");
+        ConversionSettings d = defaults();
+        ConversionSettings both = new ConversionSettings(d.getInstrument(), d.getSolution(), d.getPhValue(), d.getPhTolerance(),
+                d.getZeroFill(), true, false, d.getBaseline(), -1.0, 0.0, false, null)
+                .withParameter("agilent.fid.data.import.phasing", "true");
+        ConversionResult result = NmrConverter.convert(fid, both);
+        assertNull(result.getSpectrum());
+        assertTrue(result.getErrors().contains(ConversionError.UNEXPECTED_FAILURE));
+    }
+
+    @Test
+    void nmrPipeFidIsConverted() throws IOException
+    {
+        int n = 1024;
+        ByteBuffer buf = ByteBuffer.allocate(2048 + 2 * n * 4);
+        buf.putFloat(2 * 4, 2.345f).putFloat(9 * 4, 1f).putFloat(56 * 4, 0f).putFloat(99 * 4, n)
+           .putFloat(100 * 4, 1800f).putFloat(119 * 4, 60.0f).putFloat(220 * 4, 0f);
+        buf.position(2048);
+        for (int i = 0; i < n; i++) buf.putFloat((float) (1000 * Math.exp(-i / 150.0) * Math.cos(0.9 * i)));
+        for (int i = 0; i < n; i++) buf.putFloat((float) (1000 * Math.exp(-i / 150.0) * Math.sin(0.9 * i)));
+        Path fid = dir.resolve("test.fid");
+        Files.write(fid, buf.array());
+
+        assertEquals(FileType.NMRPIPE_FID, FileType.detect(fid));
+        ConversionResult result = NmrConverter.convert(fid, defaults());
+        assertNotNull(result.getSpectrum(), "errors: " + result.getErrors());
+        Spectrum spec = result.getSpectrum().getSpectrum();
+        assertEquals(1800.0, spec.getSpectralWidth(), 1e-3);
+        assertEquals(60.0, spec.getMagnetFreq(), 1e-3);
+        assertEquals(n, spec.getReadOnlyFid().getSize());
+    }
+
+    @Test
+    void jcampExportOfAConvertedSpectrumOpensAgain() throws IOException
+    {
+        ConversionResult converted = NmrConverter.convert(writeBruker("4", 3), defaults());
+        assertNotNull(converted.getSpectrum(), "errors: " + converted.getErrors());
+        Spectrum2 spectrum = new Spectrum2(converted.getSpectrum().getSpectrum());
+        Path jdx = dir.resolve("export.jdx");
+        try (Writer w = Files.newBufferedWriter(jdx, StandardCharsets.UTF_8))
+        {
+            JcampExporter.writeJcamp(w, spectrum, dir.resolve("export.cnx"));
+        }
+        String text = Files.readString(jdx);
+        assertTrue(text.startsWith("##TITLE= export"), text.substring(0, Math.min(80, text.length())));
+        assertTrue(text.contains("##NPOINTS= " + spectrum.getData().length));
+        for (String line : text.split("\r\n")) assertTrue(line.length() < 80, "line too long: " + line);
+
+        assertEquals(FileType.JCAMP, FileType.detect(jdx));
+        ConversionResult reopened = NmrConverter.convert(jdx, defaults());
+        assertNotNull(reopened.getSpectrum(), "errors: " + reopened.getErrors());
+        assertEquals(60.03, reopened.getSpectrum().getSpectrum().getMagnetFreq(), 1e-6);
+        assertEquals(1200.5, reopened.getSpectrum().getSpectrum().getSpectralWidth(), 1200.5 * 1e-3);
     }
 }

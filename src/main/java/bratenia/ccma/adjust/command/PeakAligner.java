@@ -120,7 +120,7 @@ public class PeakAligner {
         // Works on a separate profile holding only this compound's concentration and settings, so
         // the search does not change the caller's profile.
         this.state.setConcentration (sampleKey, profile.getConcentration (sampleKey));
-        this.state.setSettings (profile.getSettings (sampleKey));
+        this.state.setMode (sampleKey, profile.getMode (sampleKey));
 
         // set the thresholds
         this.threshold = epsilon * dataSet.getIntensityScale ();
@@ -182,8 +182,8 @@ public class PeakAligner {
             // reset the factor to derive the shift limits of the cluster
             this.state.setFactor (clusterKey, Factor.DEFAULT);
             model.setProfile (state);
-            double firstUpper = Math.ceil (scale * (model.getCentre (clusterI) - model.getCluster (clusterI).getLeftLimit ()));
-            double firstLower = Math.floor (scale * (model.getCentre (clusterI) - model.getCluster (clusterI).getRightLimit ()));
+            double firstUpper = Math.ceil (scale * (model.getCentre (clusterI) - model.getWindow (clusterI).upperValue ()));
+            double firstLower = Math.floor (scale * (model.getCentre (clusterI) - model.getWindow (clusterI).lowerValue ()));
             limits[clusterI] = new DoubleRange (firstUpper, firstLower).toIntRange ();
             baseLimits[clusterI] = (new DoubleRange (firstUpper, firstLower)).toIntRange ();
 
@@ -240,8 +240,8 @@ public class PeakAligner {
 
             // set possible bounds for shifting
             double centre = model.getCentre (clusterI);
-            double leftBound = -(model.getCluster (clusterI).getLeftLimit () - centre) * scale;
-            double rightBound = (centre - model.getCluster (clusterI).getRightLimit ()) * scale;
+            double leftBound = -(model.getWindow (clusterI).upperValue () - centre) * scale;
+            double rightBound = (centre - model.getWindow (clusterI).lowerValue ()) * scale;
             // The extent widened by the allowed shift in both directions gives every point the
             // cluster could cover, which is what the overlap test uses.
             peakRanges[clusterI] = allExtents.shift (leftBound, rightBound);

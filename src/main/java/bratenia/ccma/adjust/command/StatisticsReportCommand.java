@@ -20,6 +20,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import javafx.event.ActionEvent;
+import javafx.geometry.Rectangle2D;
 import javafx.event.EventHandler;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.SelectionMode;
@@ -81,7 +82,9 @@ public class StatisticsReportCommand extends BackgroundTask {
         graph.lock(region);
 
         DocumentWindowTitle window = session.getDocumentWindowTitle();
-        IntegerRange viewRange = graph.getAxis(Unit.PTS).getRange();
+        // The canvas's visible bounds are in the chart's data units, x in points.
+        Rectangle2D visible = session.getGraphCanvas().getVisibleBounds();
+        IntegerRange viewRange = new IntegerRange((int) Math.floor(visible.getMinX()), (int) Math.ceil(visible.getMaxX()));
         // Clamp the axis range to valid sample indices so the loops below never index past the
         // array; a view wider than the spectrum, such as 0..40000 on 32768 points, is cut to
         // 0..32767.

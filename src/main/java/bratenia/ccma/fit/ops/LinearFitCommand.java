@@ -286,8 +286,8 @@ public final class LinearFitCommand extends BackgroundTask {
                     int ix = 0;
                     // The bounded profile is resolved through the meta profile and then copied, so
                     // setting the spectrum and meta profile does not change the cached compound.
-                    Compound bounded = ProfileFitter.applyMetaProfile(
-                        overlay.getBoundedProfile(), new AutofitTask.Options());
+                    Compound bounded = ProfileFitter.lookupDescriptor(
+                        overlay.getSelectedCompound(), new AutofitTask.Options());
 
                     if (bounded != null) {
                         bounded = new Compound(bounded);

@@ -24,7 +24,7 @@ import java.util.Set;
  * decorations:
  * <ul>
  * <li>Faded, italicized and minimal when the compound is not loaded in the compound cache</li>
- * <li>Bold and green when the compound has clusters of interest</li>
+ * <li>Bold and green when the compound has clusters of interest (clusters given a transform)</li>
  * <li>Bold otherwise</li>
  * </ul>
  */
@@ -141,7 +141,7 @@ public final class CompoundCell extends DecoratedTableRow {
             if (profile != null && profile.containsConc(concKey)) {
                 // Computed before the cache check, so the profile lookup runs even when the result
                 // ends up faded.
-                final boolean hasClustersOfInterest = profile.restore(concKey).hasClustersOfInterest();
+                final boolean hasClustersOfInterest = !profile.xformsFor(concKey).isEmpty();
                 final CompoundCache cache = model.getCompoundModel();
                 // A compound missing from the cache is faded whatever its clusters of interest, so
                 // bold or green only shows once loaded.

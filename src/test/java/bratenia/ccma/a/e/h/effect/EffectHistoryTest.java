@@ -119,4 +119,42 @@ class EffectHistoryTest
         assertEquals(old, EffectHistory.prefix(two, 1));
         assertThrows(IllegalArgumentException.class, () -> EffectHistory.prefix(two, 3));
     }
+
+    @Test
+    void linearBaselineCorrectionSubtractsTheLineThroughItsBreakpoints()
+    {
+        double[] spectrum = new double[16];
+        for (int i = 0; i < spectrum.length; i++) spectrum[i] = 100.0 + 2.0 * i;
+        BaselineCorrection bc = new BaselineCorrection(0.0, 10.0, 15.0, 40.0);
+        double[] result = new EffectHistory(bc).applyWithHistory(new EffectHistory(), spectrum);
+        for (int i = 0; i < spectrum.length; i++)
+        {
+            assertEquals(90.0, result[i], 1e-9, "point " + i);
+        }
+        assertTrue(new BaselineCorrection(0.0, 0.0, 15.0, 0.0).isIdentity());
+        assertThrows(IllegalArgumentException.class,
+                () -> new BaselineCorrection(new bratenia.ccma.conversion.ConversionSettings.BaselineConfig(
+                        bratenia.ccma.conversion.ConversionSettings.BaselineType.LINEAR), new javafx.geometry.Point2D(1, 1)));
+    }
+
+    private static double lorentz(int i, double center, double halfWidth)
+    {
+        double x = (i - center) / halfWidth;
+        return 1000.0 / (1 + x * x);
+    }
+
+    @Test
+    void shimCorrectionNarrowsLinesToTheReferenceShape()
+    {
+        int n = 1024;
+        double[] spectrum = new double[n];
+        for (int i = 0; i < n; i++) spectrum[i] = lorentz(i, 200, 8) + lorentz(i, 600, 8);
+        ShimCorrection shim = new ShimCorrection(200.0, 1000.0, 2.0, 60.0, false, 0.0, 0.0, 1);
+        double[] result = new EffectHistory(shim).applyWithHistory(new EffectHistory(), spectrum);
+        double before = spectrum[600], after = 0;
+        for (int i = 590; i <= 610; i++) after = Math.max(after, result[i]);
+        assertTrue(after > 1.5 * before, "line at 600 not narrowed: " + before + " -> " + after);
+        assertThrows(IllegalArgumentException.class, () -> new ShimCorrection(200.0, 1000.0, 2.0, 5.0, true, 10.0, 0.1, 1));
+        assertThrows(IllegalArgumentException.class, () -> new ShimCorrection(200.0, 1000.0, 2.0, 60.0, false, 0.0, 0.0, 3));
+    }
 }

@@ -1,0 +1,72 @@
+package bratenia.ccma.binning2;
+
+import bratenia.ccma.binning.wizard.BinningConfig.Normalization;
+import bratenia.ccma.model.config.Spectrum2;
+import bratenia.utils.range.DoubleRange;
+import org.junit.jupiter.api.Test;
+
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Profiler spectral binning: bin values of a spectrum, excluded regions split away from the bins. */
+class BinUtilsTest
+{
+    private static Spectrum2 flatSpectrum()
+    {
+        Spectrum2 sp = Spectrum2.forRange(400, new DoubleRange(0, 10));
+        double[] data = new double[sp.getFreqDomainSize()];
+        Arrays.fill(data, 1.0);
+        sp.setFrequencyData(data);
+        return sp;
+    }
+
+    @Test
+    void flatSpectrumGivesEqualBinsUnderTotalArea()
+    {
+        List<Bin> bins = List.of(new Bin("1", new DoubleRange(1, 3)), new Bin("2", new DoubleRange(3, 5)));
+
+        LinkedHashMap<Bin, Double> values = BinUtils.computeBinValues(Normalization.TOTAL_AREA, Set.of(), bins, flatSpectrum(), null, null);
+
+        assertEquals(0.5, values.get(bins.get(0)), 0.02);
+        assertEquals(0.5, values.get(bins.get(1)), 0.02);
+    }
+
+    @Test
+    void excludedRegionIsLeftOutOfTheBinValue()
+    {
+        List<Bin> bins = List.of(new Bin("1", new DoubleRange(1, 3)), new Bin("2", new DoubleRange(3, 5)));
+
+        LinkedHashMap<Bin, Double> plain = BinUtils.computeBinValues(Normalization.NONORM_AREA, Set.of(), bins, flatSpectrum(), null, null);
+        LinkedHashMap<Bin, Double> excl = BinUtils.computeBinValues(Normalization.NONORM_AREA, Set.of(new DoubleRange(1, 2)), bins,
+                flatSpectrum(), null, null);
+
+        assertEquals(plain.get(bins.get(1)), excl.get(bins.get(1)), 1e-9);
+        assertEquals(plain.get(bins.get(0)) / 2, excl.get(bins.get(0)), plain.get(bins.get(0)) * 0.05);
+    }
+
+    @Test
+    void exclusionInsideABinSplitsItAndCoveringOneDropsIt()
+    {
+        List<Bin> split = BinUtils.splitBins(List.of(new Bin("A", new DoubleRange(4, 6)), new Bin("B", new DoubleRange(7, 8))),
+                Set.of(new DoubleRange(4.5, 5.0), new DoubleRange(4.8, 5.5), new DoubleRange(6.9, 8.1)));
+
+        assertEquals(List.of(new DoubleRange(4, 4.5), new DoubleRange(5.5, 6)),
+                split.stream().map(Bin::getRange).collect(Collectors.toList()));
+        assertEquals(2, split.stream().map(Bin::getLabel).distinct().count());
+    }
+
+    @Test
+    void binsOutsideTheAllowedWindowOrTooSmallAreInvalid()
+    {
+        assertTrue(BinUtils.validateBins(List.of(new Bin("1", new DoubleRange(1, 2)))));
+        assertFalse(BinUtils.validateBins(List.of(new Bin("1", new DoubleRange(1, 1.00001)))));
+        assertFalse(BinUtils.validateBins(List.of()));
+    }
+}

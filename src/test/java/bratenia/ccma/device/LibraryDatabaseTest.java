@@ -1,0 +1,128 @@
+package bratenia.ccma.device;
+
+import bratenia.ccma.application.AppPaths;
+import bratenia.ccma.compound.Compound;
+import bratenia.ccma.compoundset2.CompoundSet;
+import bratenia.ccma.compoundset2.ListCompoundSet;
+import bratenia.ccma.pack.PackFiles;
+import bratenia.utils.expression.Expression;
+import bratenia.utils.progress.CancelCheck;
+import bratenia.utils.progress.ProgressListener;
+import javafx.application.Platform;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import java.util.stream.Collectors;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Library Manager: the Derby compound library of a fresh profile. A compound is added, a compound set holding it
+ * is created, renamed and deleted, the set filters the library, the compound is exported as a .pack the way
+ * CompoundExportTask writes it, and removed.
+ */
+class LibraryDatabaseTest
+{
+    private static final LibraryDatabase db = LibraryDatabase.getInstance();
+
+    @TempDir
+    Path dir;
+
+    @BeforeAll
+    static void library() throws Exception
+    {
+        try
+        {
+            Platform.startup(() -> { });
+        }
+        catch (IllegalStateException alreadyStarted)
+        {
+        }
+        if (System.getProperty("platform.profile.location") == null)
+            System.setProperty("platform.profile.location", Files.createTempDirectory("ccma-lib").toString());
+        AppPaths.initProfileLocation();
+        assertEquals(LibraryDatabase.State.OK, db.initialize());
+    }
+
+    private static Compound compound(String name)
+    {
+        Compound c = new Compound(UUID.randomUUID(), System.currentTimeMillis(), name);
+        c.addCluster();
+        c.insertPeak(0, 0, Expression.parse("3.21"), Expression.parse("1"), Expression.parse("0.8"));
+        return c;
+    }
+
+    @Test
+    void compoundAndCompoundSetLiveInTheLibrary() throws Exception
+    {
+        Compound glucose = compound("Glucose test");
+        Compound other = compound("Other test");
+        assertTrue(db.addCompound(glucose, null));
+        assertTrue(db.addCompound(other, null));
+        assertTrue(db.containsCompound(glucose));
+
+        UUID setId = UUID.randomUUID();
+        ListCompoundSet set = new ListCompoundSet(setId, "Sugars", Set.of(glucose));
+        assertTrue(db.addCompoundSet(set));
+        assertEquals("Sugars", db.loadCompoundSet(setId).getName());
+
+        assertTrue(db.addCompoundSet(new ListCompoundSet(set, "Renamed sugars")));
+        assertEquals("Renamed sugars", db.loadCompoundSet(setId).getName());
+
+        Set<UUID> found = db.findCompounds(db.loadCompoundSet(setId), null, null).stream()
+                .map(Compound::getUuid).collect(Collectors.toSet());
+        assertEquals(Set.of(glucose.getUuid()), found);
+
+        Path pack = dir.resolve("sugars.pack");
+        assertTrue(db.performTask(new LibraryDatabase.Performable()
+        {
+            @Override
+            public boolean perform()
+            {
+                return PackFiles.write(pack, "Sugars", List.of(db.loadCompound(glucose)), 1, false, CancelCheck.NEVER, ProgressListener.NONE);
+            }
+        }, false));
+        List<Compound> packed = PackFiles.readEntries(pack);
+        assertEquals(List.of(glucose.getUuid()), packed.stream().map(Compound::getUuid).collect(Collectors.toList()));
+
+        assertTrue(db.removeCompoundSet(setId));
+        assertNull(db.loadCompoundSet(setId));
+        assertTrue(db.removeCompound(glucose, null));
+        assertFalse(db.containsCompound(glucose));
+        assertTrue(db.containsCompound(other));
+        assertTrue(db.removeCompound(other, null));
+    }
+
+    @Test
+    void duplicateAddAndMissingRemoveAreRefused()
+    {
+        Compound c = compound("Twice test");
+        assertTrue(db.addCompound(c, null));
+        assertFalse(db.addCompound(c, null));
+        assertTrue(db.removeCompound(c, null));
+        assertFalse(db.removeCompound(c, null));
+        assertFalse(db.removeCompoundSet(UUID.randomUUID()));
+    }
+
+    @Test
+    void compoundSetSurvivesReopeningTheLibrary()
+    {
+        UUID setId = UUID.randomUUID();
+        assertTrue(db.addCompoundSet(new ListCompoundSet(setId, "Kept", Set.of())));
+        assertEquals(LibraryDatabase.State.OK, db.initialize());
+        CompoundSet kept = db.loadCompoundSet(setId);
+        assertNotNull(kept);
+        assertEquals("Kept", kept.getName());
+        assertTrue(db.removeCompoundSet(setId));
+    }
+}

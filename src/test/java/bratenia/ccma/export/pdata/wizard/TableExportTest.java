@@ -1,0 +1,118 @@
+package bratenia.ccma.export.pdata.wizard;
+
+import bratenia.ccma.annotation.MetaProfile;
+import bratenia.ccma.cnxfile.CnxDetails;
+import bratenia.ccma.cnxfile.CnxFile;
+import bratenia.ccma.cnxfile.CnxFiles;
+import bratenia.ccma.core.ui.dialog.progress.ProgressHandle;
+import bratenia.ccma.export.pdata.wizard.BatchExportSettings.ExportType;
+import bratenia.ccma.export.table.TableExporter;
+import bratenia.ccma.model.config.Spectrum2;
+import bratenia.utils.range.DoubleRange;
+import com.google.common.collect.ImmutableSet;
+import javafx.application.Platform;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Profiler batch export of profile tables through TableExporter (the export wizard's last step): XLSX read back
+ * with POI, CSV and TSV as text; a file that is no profile is reported as failed.
+ */
+class TableExportTest
+{
+    @TempDir
+    Path dir;
+
+    @BeforeAll
+    static void toolkit()
+    {
+        try
+        {
+            Platform.startup(() -> { });
+        }
+        catch (IllegalStateException alreadyStarted)
+        {
+        }
+    }
+
+    private Path profile(String name)
+    {
+        Spectrum2 sp = Spectrum2.forRange(400, new DoubleRange(0, 10));
+        double[] data = new double[sp.getFreqDomainSize()];
+        Arrays.fill(data, 1.0);
+        sp.setFrequencyData(data);
+        Path file = dir.resolve(name);
+        assertTrue(CnxFiles.writeCnx(file, new CnxFile(new CnxDetails(), sp, new MetaProfile())));
+        return file;
+    }
+
+    private BatchExportSettings settings(Path target, Path... files)
+    {
+        BatchExportSettings s = new BatchExportSettings();
+        s.setExportType(ExportType.AREAS);
+        s.setExportFiles(files);
+        s.setTargetFile(target);
+        s.setExportAllMetaprofiles(false);
+        return s;
+    }
+
+    @Test
+    void profilesExportAsXlsxTable() throws Exception
+    {
+        Path target = dir.resolve("table.xlsx");
+        ImmutableSet<Path> failed = TableExporter.export(settings(target, profile("a.cnx"), profile("b.cnx")), ProgressHandle.EMPTY);
+
+        assertNotNull(failed);
+        assertTrue(failed.isEmpty());
+        List<String> firstColumn = new ArrayList<>();
+        try (InputStream in = Files.newInputStream(target); Workbook book = WorkbookFactory.create(in))
+        {
+            Sheet sheet = book.getSheetAt(0);
+            for (Row row : sheet)
+                firstColumn.add(row.getCell(0) == null ? "" : row.getCell(0).getStringCellValue());
+        }
+        assertEquals("Type", firstColumn.get(0));
+        assertEquals("Sample", firstColumn.get(2));
+        assertTrue(firstColumn.get(3).endsWith("a.cnx"), firstColumn.toString());
+        assertTrue(firstColumn.get(4).endsWith("b.cnx"), firstColumn.toString());
+    }
+
+    @Test
+    void csvAndTsvFollowTheTargetExtensionAndBadFileIsReported() throws Exception
+    {
+        Path notAProfile = Files.writeString(dir.resolve("c.cnx"), "not a profile");
+        Path csv = dir.resolve("table.csv");
+        Path tsv = dir.resolve("table.tsv");
+
+        assertEquals(ImmutableSet.of(notAProfile), TableExporter.export(settings(csv, profile("a.cnx"), notAProfile), ProgressHandle.EMPTY));
+        assertTrue(TableExporter.export(settings(tsv, profile("b.cnx")), ProgressHandle.EMPTY).isEmpty());
+
+        List<String> csvLines = Files.readAllLines(csv);
+        assertTrue(csvLines.get(0).replace("\"", "").replace("\uFEFF", "").startsWith("Type,"), csvLines.get(0));
+        assertEquals(4, csvLines.stream().filter(l -> !l.isBlank()).count(), csvLines.toString());
+        assertTrue(Files.readAllLines(tsv).get(0).replace("\"", "").replace("\uFEFF", "").startsWith("Type\t"));
+    }
+
+    @Test
+    void unwritableTargetGivesNull()
+    {
+        Path target = dir.resolve("missing-dir").resolve("table.csv");
+        assertEquals(null, TableExporter.export(settings(target, profile("a.cnx")), ProgressHandle.EMPTY));
+    }
+}

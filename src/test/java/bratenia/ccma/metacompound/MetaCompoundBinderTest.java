@@ -1,0 +1,56 @@
+package bratenia.ccma.metacompound;
+
+import bratenia.ccma.experiment.Formula;
+import bratenia.ccma.metacompound2.ChemicalSource;
+import bratenia.ccma.metacompound2.MetaCompound;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.Set;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Reference Editor: a reference card is saved as .xmc the way SaveMetaCompoundAction saves it
+ * (MetaCompoundBinder.save) and read again the way the editor and the library read it (MetaCompoundBinder.load).
+ */
+class MetaCompoundBinderTest
+{
+    @TempDir
+    Path dir;
+
+    @Test
+    void referenceCardSavedAsXmcReadsBackEqual()
+    {
+        MetaCompound card = MetaCompound.create(4711L, "L-Alanine", "an amino acid", Set.of("amino acid"), null,
+                "C3H7NO2", new Formula(89.09), "", null, Map.of(ChemicalSource.KEGG, "C00041", ChemicalSource.HMDB, "HMDB0000161"),
+                "test card", "tests", "", Map.of("pKa", "2.34"), true);
+        Path file = dir.resolve("alanine.xmc");
+
+        assertTrue(new MetaCompoundBinder().save(card, file));
+        MetaCompound back = new MetaCompoundBinder().load(file);
+
+        assertEquals(card, back);
+        assertEquals(89.09, back.getFormula().getMolarMass(), 1e-9);
+        assertEquals("C00041", back.getAtomLabels().get(ChemicalSource.KEGG));
+    }
+
+    @Test
+    void cardWithoutNameOrWithBadIdIsNotCreated()
+    {
+        assertNull(MetaCompound.create(1L, " ", "", null, null, "C3H7NO2", new Formula(89.09), "", null, null, "", "", "", null, true));
+        assertNull(MetaCompound.create(0L, "X", "", null, null, "C3H7NO2", new Formula(89.09), "", null, null, "", "", "", null, true));
+        assertNull(MetaCompound.create(2L, "X", "", null, null, "C3H7NO2", Formula.UNKNOWN, "", null, null, "", "", "", null, true));
+    }
+
+    @Test
+    void unreadableCardGivesNull() throws Exception
+    {
+        assertNull(new MetaCompoundBinder().load(Files.writeString(dir.resolve("bad.xmc"), "not xml at all")));
+    }
+}
