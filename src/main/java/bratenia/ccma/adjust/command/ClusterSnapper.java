@@ -109,12 +109,12 @@ public class ClusterSnapper {
 
 		dataset = data;
 		// Don't do any snapping on Calculated concentrations.
-		clusterList.removeIf(cluster -> ((Compound) dataset).isCalculated(cluster));
+		clusterList.removeIf(cluster -> ((Compound) dataset).isFixed(cluster.getIndex()));
 		this.clusters = clusterList.toArray(new ClusterKey[clusterList.size()]);
 
 		this.spectrum = spectrum;
 		this.transforms = transforms;
-		this.weightScale = this.spectrum.getWeightScale();
+		this.weightScale = this.spectrum.getIntensityScale();
 		this.minWeight = this.tolerance * this.weightScale;
 		int cNumber = dataset.getClusterCount();
 		this.dimension = spectrum.getProfile().length;
@@ -160,8 +160,8 @@ public class ClusterSnapper {
 		// leaves it set.
 		transforms.setLock(ClusterSnapper.class.getName(), true);
 
-		double rawCentre = ArrayMath.roundDown(spectrum.getAnchor().getPpm(), 2);
-		double rawTolerance = ArrayMath.roundDown(spectrum.getAnchorTolerance(), 2);
+		double rawCentre = ArrayMath.roundDown(spectrum.getCalibPeak().getPosition(), 2);
+		double rawTolerance = ArrayMath.roundDown(spectrum.getCalibPeak().getWidth() / spectrum.getMagnetFreq(), 2);
 		// the shift of the anchor peak has to be somewhere within this range
 		// testing points every spacing ppm
 		double spacing = 0.1;

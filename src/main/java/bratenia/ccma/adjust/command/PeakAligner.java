@@ -108,8 +108,8 @@ public class PeakAligner {
         List<ClusterKey> filteredKeys = new ArrayList<> ();
         for (ClusterKey clusterKey : clusterKeys) {
             int clusterI = clusterKey.getIndex ();
-            // Excluded clusters never float; solve treats them as fixed at their current shift.
-            if (!this.model.getCluster (clusterI).isExcluded ()) {
+            // Fixed (excluded) clusters never float; solve treats them as fixed at their current shift.
+            if (!this.model.isFixed (clusterI)) {
                 filteredKeys.add (clusterKey);
             }
         }

@@ -175,9 +175,9 @@ public final class PhOptimizeTask extends BackgroundTask
         //
         workingKeySet.removeIf(k->"Citrate".equals(k.getCluster().getName()));
         
-        // (5) are marked as excluded in the compound model
+        // (5) are fixed (excluded from moving) in the compound model
         //
-        workingKeySet.removeIf(k->((Compound) overlaySettings.getCompoundModel().getEntry(k.getCluster())).isExcluded(k));
+        workingKeySet.removeIf(k->((Compound) overlaySettings.getCompoundModel().getEntry(k.getCluster())).isFixed(k.getIndex()));
       }
       
       int sz = workingKeySet.size();

@@ -346,7 +346,7 @@ public final class LinearFitCommand extends BackgroundTask {
                 MetaProfile runModel = new MetaProfile(overlay.getMetaProfile());
 
                 for (Compound compound : compounds) {
-                    runModel.selectConc(compound);
+                    runModel.setConc(compound, overlay.getMetaProfile().getConcentration(compound));
                 }
 
                 // The fitter gets copies of the meta profile and spectrum, so it can run without

@@ -641,7 +641,7 @@ public final class ProfileFitter
 					
 					// Only unfitted clusters are collected, and profiles with none are left out of
 					// the map.
-					if ( !profile.isFitted(m))
+					if ( profile.isFixed(m))
 					{
 						set.add(clusterkey);
 					}

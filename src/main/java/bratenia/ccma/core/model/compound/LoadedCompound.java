@@ -1,5 +1,6 @@
 package bratenia.ccma.core.model.compound;
 
+import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.compound.Compound;
 
 /**
@@ -14,5 +15,14 @@ public class LoadedCompound extends CompoundEntry
     public LoadedCompound(Compound compound)
     {
         super(compound);
+    }
+
+    /**
+     * Readies a copy fresh from the library: it starts with an empty profile, so that no transform
+     * of an earlier use is evaluated into its peaks.
+     */
+    public void prepare()
+    {
+        setProfile(new MetaProfile());
     }
 }
