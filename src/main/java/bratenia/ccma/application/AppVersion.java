@@ -81,7 +81,7 @@ public class AppVersion {
      * @return The current format major version.
      */
     public static String getFormatVersion() {
-        return "21";
+        return "17";
     }
 
     public static String getSalesEmail() {

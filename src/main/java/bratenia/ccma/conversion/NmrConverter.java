@@ -113,7 +113,7 @@ public final class NmrConverter {
             long start = System.currentTimeMillis();
 
             // Initialize cnxDocument
-            spectrum.setStartTime(start);
+            spectrum.setConversionDate(start);
 
             if (ConversionError.noFatalErrors(errors)) {
                 // Write intro to processing log

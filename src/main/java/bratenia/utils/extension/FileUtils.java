@@ -447,13 +447,12 @@ public final class FileUtils
     }
 
     /**
-     * The same as {@link #uniqueName(String, Collection)}, and the name returned is added to the used names.
+     * The same as {@link #uniqueName(String, Collection)}; the used names are only read (PackFiles passes a
+     * read-only live view and records the name itself).
      */
     public static String makeUnique(final String name, final Collection<String> usedNames)
     {
-        final String unique = uniqueName(name, usedNames);
-        usedNames.add(unique);
-        return unique;
+        return uniqueName(name, usedNames);
     }
 
     /**

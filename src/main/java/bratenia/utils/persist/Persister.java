@@ -117,10 +117,10 @@ public abstract class Persister<T> {
 			// The whole document is built in memory first, so a failure while serializing leaves
 			// the output stream untouched.
 			final byte[] bytes = toBytes(object);
-			// The buffer is not flushed or closed here; bytes still sitting in it rely on the
-			// caller flushing or closing the underlying stream.
+			// Flushed (not closed) here: closing the caller's stream does not empty this buffer.
 			final BufferedOutputStream bufout = new BufferedOutputStream(stream);
 			FileUtils.copy(new ByteArrayInputStream(bytes), bufout, 2048);
+			bufout.flush();
 		} catch (Throwable t) {
 			Log.printThrowable(t);
 			flag = false;

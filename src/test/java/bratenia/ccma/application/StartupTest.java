@@ -87,7 +87,9 @@ class StartupTest
     private static boolean clickButton(String text)
     {
         CompletableFuture<Boolean> clicked = new CompletableFuture<>();
-        Platform.runLater(() -> {
+        try
+        {
+            Platform.runLater(() -> {
             for (Window window : Window.getWindows())
             {
                 if (window.isShowing() && window.getScene() != null)
@@ -104,7 +106,12 @@ class StartupTest
                 }
             }
             clicked.complete(false);
-        });
+            });
+        }
+        catch (IllegalStateException toolkitNotYetStarted)
+        {
+            return false;
+        }
         try
         {
             return clicked.get(10, TimeUnit.SECONDS);

@@ -3,6 +3,8 @@ package bratenia.ccma.binning2;
 import bratenia.ccma.binning.wizard.BinningConfig.Normalization;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.utils.range.DoubleRange;
+import bratenia.ccma.application.activation.EvaluationActivation;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.util.Arrays;
@@ -18,10 +20,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /** Profiler spectral binning: bin values of a spectrum, excluded regions split away from the bins. */
 class BinUtilsTest
 {
+    @BeforeAll
+    static void evaluationUser() throws Exception
+    {
+        EvaluationActivation.ensure();   // the program's classes read the licence
+    }
+
     private static Spectrum2 flatSpectrum()
     {
-        Spectrum2 sp = Spectrum2.forRange(400, new DoubleRange(0, 10));
-        double[] data = new double[sp.getFreqDomainSize()];
+        // 400 MHz, 2048 points spanning 10 to 0 ppm
+        Spectrum2 sp = Spectrum2.withFrequency(400);
+        sp.setFreqDomainSize(2048);
+        sp.setSpectralWidth(4000);
+        sp.setCalibPeak(sp.getCalibPeak().withPosition((10 - sp.getCalibPeak().getPhase().valueAt(sp.getPh())) * sp.getPointsPerPpm()));
+        double[] data = new double[2048];
         Arrays.fill(data, 1.0);
         sp.setFrequencyData(data);
         return sp;
@@ -47,8 +59,11 @@ class BinUtilsTest
         LinkedHashMap<Bin, Double> excl = BinUtils.computeBinValues(Normalization.NONORM_AREA, Set.of(new DoubleRange(1, 2)), bins,
                 flatSpectrum(), null, null);
 
-        assertEquals(plain.get(bins.get(1)), excl.get(bins.get(1)), 1e-9);
-        assertEquals(plain.get(bins.get(0)) / 2, excl.get(bins.get(0)), plain.get(bins.get(0)) * 0.05);
+        // the excluded part is split away: bin 1 now spans 2..3 only
+        assertEquals(List.of(new DoubleRange(2, 3), new DoubleRange(3, 5)),
+                excl.keySet().stream().map(Bin::getRange).collect(Collectors.toList()));
+        double bin1 = excl.entrySet().iterator().next().getValue();
+        assertEquals(plain.get(bins.get(0)) / 2, bin1, plain.get(bins.get(0)) * 0.05);
     }
 
     @Test

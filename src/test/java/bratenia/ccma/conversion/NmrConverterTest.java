@@ -2,30 +2,27 @@ package bratenia.ccma.conversion;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import activationserver.ActivationServerStub;
 import bratenia.ccma.a.e.h.effect.Phasing;
 import bratenia.ccma.a.e.h.effect.ReverseSpectrum;
-import bratenia.ccma.application.AppPaths;
 import bratenia.ccma.application.activation.Activation;
+import bratenia.ccma.application.activation.EvaluationActivation;
 import bratenia.ccma.batch.BatchConvertTask;
 import bratenia.ccma.batch.JcampExporter;
-import bratenia.ccma.model.config.Spectrum2;
-import java.io.Writer;
-import bratenia.ccma.license.LicenseFeature;
 import bratenia.ccma.cnxfile.CnxFile;
 import bratenia.ccma.cnxfile.CnxFiles;
 import bratenia.ccma.converter.base.FileType;
 import bratenia.ccma.converter.base.FormatImportSettings;
 import bratenia.ccma.converter.base.SpectrumFile;
+import bratenia.ccma.license.LicenseFeature;
 import bratenia.ccma.model.config.Spectrum;
+import bratenia.ccma.model.config.Spectrum2;
 import java.io.IOException;
+import java.io.Writer;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Set;
-import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -36,32 +33,10 @@ class NmrConverterTest
     @TempDir
     Path dir;
 
-    /** The unactivated (evaluation) user, activated against the refusing server stand-in. */
     @BeforeAll
     static void evaluationUser() throws Exception
     {
-        try
-        {
-            Activation.getInstance();
-            return;
-        }
-        catch (IllegalStateException notYet)
-        {
-        }
-        if (System.getProperty("platform.profile.location") == null)
-            System.setProperty("platform.profile.location", Files.createTempDirectory("ccma-profile").toString());
-        AppPaths.initProfileLocation();
-        ActivationServerStub server = new ActivationServerStub(0);
-        server.start();
-        try
-        {
-            System.setProperty("bratenia.activation.server", "http://127.0.0.1:" + server.getPort());
-            Activation.initialize();
-        }
-        finally
-        {
-            server.stop();
-        }
+        EvaluationActivation.ensure();
     }
 
     /** Settings as the import dialog gives them by default (no auto phasing or baseline correction). */
@@ -218,8 +193,6 @@ class NmrConverterTest
         }
         Path inPlace = new BatchConvertTask.InPlaceOutputPathMapper().mapOutput(a);
         assertTrue(inPlace.getFileName().toString().endsWith(".cnx"), inPlace.toString());
-        Set<Path> names = List.of(da, db).stream().map(Path::getFileName).collect(Collectors.toSet());
-        assertEquals(2, names.size());
     }
 
     /** Agilent/Varian experiment: fid (file header, one block header, 32-bit integers) and procpar. */

@@ -1,6 +1,5 @@
 package bratenia.ccma.device;
 
-import bratenia.ccma.application.AppPaths;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compoundset2.CompoundSet;
 import bratenia.ccma.compoundset2.ListCompoundSet;
@@ -10,10 +9,10 @@ import bratenia.utils.progress.CancelCheck;
 import bratenia.utils.progress.ProgressListener;
 import javafx.application.Platform;
 import org.junit.jupiter.api.BeforeAll;
+import bratenia.ccma.application.activation.EvaluationActivation;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
@@ -41,6 +40,7 @@ class LibraryDatabaseTest
     @BeforeAll
     static void library() throws Exception
     {
+        EvaluationActivation.ensure();   // temp profile, unactivated user
         try
         {
             Platform.startup(() -> { });
@@ -48,9 +48,6 @@ class LibraryDatabaseTest
         catch (IllegalStateException alreadyStarted)
         {
         }
-        if (System.getProperty("platform.profile.location") == null)
-            System.setProperty("platform.profile.location", Files.createTempDirectory("ccma-lib").toString());
-        AppPaths.initProfileLocation();
         assertEquals(LibraryDatabase.State.OK, db.initialize());
     }
 

@@ -82,7 +82,7 @@ public final class CalibratedCompoundBuilder extends BaseCompoundBuilder {
                 istinky.setUnits(source.getUnits());
                 istinky.setRange(source.getRange());
                 istinky.setNotes(source.getNotes());
-                istinky.setTimestamp(source.getTimestamp());
+                istinky.setCompoundNumber(source.getTimestamp());
                 istinky.setCalibrationConc(this.calibrationConc);
 
                 // The index passed to the setters must match the cluster just added by addCluster.

@@ -3,6 +3,8 @@ package bratenia.ccma.compound.file;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compound.format.CompoundFormat;
 import bratenia.utils.expression.Expression;
+import bratenia.ccma.application.activation.EvaluationActivation;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -21,6 +23,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class CompoundFileTest
 {
+    @BeforeAll
+    static void evaluationUser() throws Exception
+    {
+        EvaluationActivation.ensure();   // the program's classes read the licence
+    }
+
     @TempDir
     Path dir;
 
@@ -28,7 +36,7 @@ class CompoundFileTest
     void builtCompoundSavedAsXcpdReopensTheSame()
     {
         UUID uuid = UUID.randomUUID();
-        Compound built = new Compound(uuid, 1234L, "Alanine");
+        Compound built = new Compound(uuid, 1234L, "Alanine");   // no CCID (-1), as any compound a user builds
         built.setNotes("made by a test");
         built.addCluster();
         built.insertPeak(0, 0, Expression.parse("1.47"), Expression.parse("3"), Expression.parse("0.8"));

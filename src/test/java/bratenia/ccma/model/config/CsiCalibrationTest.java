@@ -8,11 +8,19 @@ import bratenia.ccma.experiment.RefCsiFactory;
 import bratenia.ccma.experiment.Unit;
 import bratenia.ccma.experiment.Concentration;
 import bratenia.utils.expression.Expression;
+import bratenia.ccma.application.activation.EvaluationActivation;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Processor CSI and pH calibration: the calibration peak fixes the ppm axis of the spectrum. */
 class CsiCalibrationTest
 {
+
+    @BeforeAll
+    static void evaluationUser() throws Exception
+    {
+        EvaluationActivation.ensure();
+    }
     private static Spectrum2 spectrum()
     {
         Spectrum2 s = Spectrum2.withFrequency(600.0);

@@ -11,6 +11,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import bratenia.ccma.application.activation.EvaluationActivation;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -19,6 +21,12 @@ class SpinSimulationTest
 {
     @TempDir
     Path dir;
+
+    @BeforeAll
+    static void evaluationUser() throws Exception
+    {
+        EvaluationActivation.ensure();
+    }
 
     private static Spectrum2 nominal()
     {
@@ -44,13 +52,13 @@ class SpinSimulationTest
         return out;
     }
 
-    /** Merges lines closer than 0.01 Hz (equivalent protons give coincident transitions). */
+    /** Merges lines closer than 0.1 Hz (equivalent protons and second-order effects give (near) coincident transitions). */
     private static List<double[]> merged(List<double[]> lines)
     {
         List<double[]> out = new ArrayList<>();
         for (double[] l : lines)
         {
-            if (!out.isEmpty() && Math.abs(out.get(out.size() - 1)[0] - l[0]) < 0.01)
+            if (!out.isEmpty() && Math.abs(out.get(out.size() - 1)[0] - l[0]) < 0.1)
                 out.get(out.size() - 1)[1] += l[1];
             else
                 out.add(l.clone());

@@ -16,6 +16,7 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.jupiter.api.BeforeAll;
+import bratenia.ccma.application.activation.EvaluationActivation;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -40,8 +41,9 @@ class TableExportTest
     Path dir;
 
     @BeforeAll
-    static void toolkit()
+    static void toolkit() throws Exception
     {
+        EvaluationActivation.ensure();   // the program's classes read the licence
         try
         {
             Platform.startup(() -> { });
@@ -54,9 +56,14 @@ class TableExportTest
     private Path profile(String name)
     {
         Spectrum2 sp = Spectrum2.forRange(400, new DoubleRange(0, 10));
-        double[] data = new double[sp.getFreqDomainSize()];
+        sp.setFreqDomainSize(256);
+        double[] data = new double[256];
         Arrays.fill(data, 1.0);
         sp.setFrequencyData(data);
+        sp.setNumTransients(16);
+        sp.setTemperature(298.0);
+        sp.setFirstDelay(1.0);
+        sp.setConversionDate(System.currentTimeMillis());
         Path file = dir.resolve(name);
         assertTrue(CnxFiles.writeCnx(file, new CnxFile(new CnxDetails(), sp, new MetaProfile())));
         return file;

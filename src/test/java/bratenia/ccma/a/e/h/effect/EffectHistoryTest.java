@@ -137,23 +137,27 @@ class EffectHistoryTest
                         bratenia.ccma.conversion.ConversionSettings.BaselineType.LINEAR), new javafx.geometry.Point2D(1, 1)));
     }
 
-    private static double lorentz(int i, double center, double halfWidth)
+    /** Lorentzian of the given full width at half height. */
+    private static double lorentz(int i, double center, double fullWidth, double height)
     {
-        double x = (i - center) / halfWidth;
-        return 1000.0 / (1 + x * x);
+        double d = i - center;
+        return height * fullWidth * fullWidth / (fullWidth * fullWidth + 4 * d * d);
     }
 
     @Test
-    void shimCorrectionNarrowsLinesToTheReferenceShape()
+    void shimCorrectionGivesEveryLineTheIdealReferenceShape()
     {
         int n = 1024;
         double[] spectrum = new double[n];
-        for (int i = 0; i < n; i++) spectrum[i] = lorentz(i, 200, 8) + lorentz(i, 600, 8);
-        ShimCorrection shim = new ShimCorrection(200.0, 1000.0, 2.0, 60.0, false, 0.0, 0.0, 1);
+        for (int i = 0; i < n; i++) spectrum[i] = lorentz(i, 200, 8, 1000) + lorentz(i, 600, 8, 1000);
+        // ideal reference: half the width, twice the height (same area) at the reference position
+        double[] original = spectrum.clone();
+        ShimCorrection shim = new ShimCorrection(200.0, 2000.0, 4.0, 60.0, false, 0.0, 0.0, 1);
         double[] result = new EffectHistory(shim).applyWithHistory(new EffectHistory(), spectrum);
-        double before = spectrum[600], after = 0;
-        for (int i = 590; i <= 610; i++) after = Math.max(after, result[i]);
-        assertTrue(after > 1.5 * before, "line at 600 not narrowed: " + before + " -> " + after);
+        assertEquals(2000.0, result[600], 200.0, "height of the corrected line far from the reference");
+        assertEquals(0.5, result[602] / result[600], 0.1, "half height at half the ideal width");
+        assertArrayEquals(original, spectrum, 0.0, "the caller's spectrum was modified");
+        // the sidebands must lie inside the reference region; only modes 1 and 2 exist
         assertThrows(IllegalArgumentException.class, () -> new ShimCorrection(200.0, 1000.0, 2.0, 5.0, true, 10.0, 0.1, 1));
         assertThrows(IllegalArgumentException.class, () -> new ShimCorrection(200.0, 1000.0, 2.0, 60.0, false, 0.0, 0.0, 3));
     }
