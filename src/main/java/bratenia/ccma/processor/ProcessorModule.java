@@ -98,14 +98,14 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
 
     /**
      * Releases every component and only then the base class, so base cleanup runs after the
-     * components have let go. Two components are cleared with clear3 rather than disposed.
+     * components have let go. The processor plugin is reset rather than disposed.
      */
     @Override
     public void dispose2() {
         fileBrowser.dispose();
         dataSource.dispose();
         configurator.dispose();
-        spectrumCache.clear3();
+        spectrumCache.dispose();
         processorPanel.dispose();
         documentPane.dispose();
         processorPlugin.reset();

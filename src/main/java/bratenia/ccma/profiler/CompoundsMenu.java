@@ -169,10 +169,10 @@ public final class CompoundsMenu extends ContextMenuBase {
 	}
 	
 	@Override
-	public void refresh() {
-		// The colour menu drops its items and listeners before the base refresh runs.
+	public void dispose() {
+		// The colour menu drops its items and listeners before the base dispose runs.
 		colorMenu.refreshItems();
-		super.refresh();
+		super.dispose();
 	}
 
 	@Override

@@ -68,7 +68,7 @@ final class CalibrationMenu extends SpectrumAreaOverlayBase
 
         // Only calibration peak, effect history, read-only FID and spectral width changes trigger
         // a refresh.
-        processor.getDocumentDirs().getSpectrum().addListener(peakListener,
+        processor.getDocumentDirs().getMetaProfileController().addListener(peakListener,
             Spectrum.Attribute.CALIB_PEAK,
             Spectrum.Attribute.EFFECT_HISTORY,
             Spectrum.Attribute.READ_ONLY_FID,
@@ -86,7 +86,7 @@ final class CalibrationMenu extends SpectrumAreaOverlayBase
     {
         // Only the spectrum listener is removed here; the modulet listener stays registered with
         // the document.
-        processor.getDocumentDirs().getSpectrum().removeListener(peakListener);
+        processor.getDocumentDirs().getMetaProfileController().removeListener(peakListener);
     }
 
     @Override
