@@ -142,7 +142,6 @@ public class ErrorHandler2 extends BackgroundTask implements Thread.UncaughtExce
 
         // The caller must not be on the FX thread.
         FxThread.assertThread(false);
-        try (java.io.PrintStream dbg = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/dbgS.txt", true), true)) { aThrowable.printStackTrace(dbg); } catch (Exception dbgE) { } // DEBUGTMP
         if (isReportable(aThrowable)) {
             // Every error is logged, even when another error's dialog is already showing.
             logError(aThrowable, aThreadName);

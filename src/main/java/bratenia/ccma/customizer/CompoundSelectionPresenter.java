@@ -81,8 +81,11 @@ final class CompoundSelectionPresenter extends Presenter {
       if (OverlayLinesCustomizer.Change.COMPOUND.equals(change)) {
         updateCompoundLine();
         // Clears the view selection for a new compound, because cluster ids from the previous
-        // compound no longer apply.
+        // compound no longer apply. The model cleared its selection already, so the change is not
+        // echoed back.
+        suppress[0] = true;
         selectionProperty().set(null);
+        suppress[0] = false;
       }
       else if (OverlayLinesCustomizer.Change.SELECTED_CLUSTERS_CS.equals(change)) {
         // The flag is set so that selectionListener ignores this model-driven change and does not

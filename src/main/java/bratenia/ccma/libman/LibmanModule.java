@@ -114,17 +114,17 @@ public final class LibmanModule extends AutosaveModule {
 
         // Imports files passed in the options; with none, an empty compound store starts an import
         // with no preselected files.
-        runTask(new BackgroundTask(true, false) {
+        runTask(new BackgroundTask(false, false) {
             @Override
             public void run() {
                 // The options must be ImportedFilesOptions or null, otherwise this cast throws.
                 final ImportedFilesOptions importedOptions = (ImportedFilesOptions) options;
                 Path[] rawList = importedOptions == null ? null : importedOptions.getImportedFiles();
                 if (rawList != null && rawList.length > 0) {
-                    importPaths(importedOptions.getImportedFiles());
+                    FxThread.runNowOrWait(() -> importPaths(importedOptions.getImportedFiles()));
                 } else if (LibraryDatabase.getInstance().countCompounds() == 0) {
                     // no compounds yet: start an import without preselected files
-                    importPaths(null);
+                    FxThread.runNowOrWait(() -> importPaths(null));
                 }
             }
         });

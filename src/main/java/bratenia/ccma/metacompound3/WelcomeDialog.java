@@ -9,7 +9,7 @@ public final class WelcomeDialog
 
     public WelcomeDialog( RefCardModule editor )
     {
-        super( editor, StringUtils2.format( RefEditorMessages.welcomeDialogMainText$, new Object[]{ "https://support.example/nmrsuite/26.0/#?libman.refeditor" } ), null, true, "refeditor.welcome.dialog" );
+        super( editor, StringUtils2.format( RefEditorMessages.welcomeDialogMainText$, new Object[]{ "https://support.example/nmrsuite/26.0/#?libman.refeditor", "%s" } ), null, true, "refeditor.welcome.dialog" );
     }
 
 }

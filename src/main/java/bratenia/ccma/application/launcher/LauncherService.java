@@ -63,7 +63,6 @@ public final class LauncherService
 
     private LauncherService()
         {
-        try (java.io.PrintStream dbg = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/dbgS.txt", true), true)) { new Exception("DBG LauncherService created").printStackTrace(dbg); } catch (Exception dbgE) { } // DEBUGTMP
         // After the base handler deals with a failed command, an idle check is queued. This lets
         // the launcher reappear if the failure left no modules running.
         ErrorHandler2 errorHandler = new ErrorHandler2()

@@ -94,13 +94,13 @@ public class WelcomeDialog extends ButtonDialog<Object>
                         result[0] = createTask(module, paramMap);
                         if (result != null)
                         {
-                            module.setOnExit(result[0]);
+                            module.getLifecycleRegistry().invokeLater(result[0]);
                         }
                     }
                 });
 
             // If the primary document was opened and the module is a Component, overlay the "fallbackPath" on it
-            module.setOnExit(new BackgroundTask(false, false)
+            module.getLifecycleRegistry().invokeLater(new BackgroundTask(false, false)
             {
                 @Override
                 public void run()
@@ -109,7 +109,7 @@ public class WelcomeDialog extends ButtonDialog<Object>
                     // returned a command.
                     if (fallbackPath != null && !result[0].isCancelled() && module instanceof Component)
                     {
-                        module.runWhenReady(new SpectrumOverlayTask((Component) module, fallbackPath));
+                        module.getLifecycleRegistry().invokeLater(new SpectrumOverlayTask((Component) module, fallbackPath));
                     }
                 }
             });
@@ -117,7 +117,7 @@ public class WelcomeDialog extends ButtonDialog<Object>
             // Bind the resulting file to that module
             final Path resolvedPath = Paths.get(System.getProperty("user.home")).resolve(FileUtils.getFileName(primaryPath));
             final DocumentState.DocumentLocation location = new DocumentState.DocumentLocation(resolvedPath, false);
-            module.setOnExit(new BackgroundTask(true, false)
+            module.getLifecycleRegistry().invokeLater(new BackgroundTask(true, false)
             {
                 @Override
                 public void run()
