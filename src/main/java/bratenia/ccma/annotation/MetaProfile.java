@@ -482,11 +482,6 @@ public final class MetaProfile extends ModeStore
         return getConcs();
     }
 
-    /** @see #getConcs() */
-    public SortedSet<Compound> getAnalytes()
-    {
-        return getConcs();
-    }
 
     /** @see #getConcs() */
     public SortedSet<Compound> getCompoundIds()

@@ -809,10 +809,6 @@ public final class FileUtils
         return AppPaths.getUserDocumentsDir().resolve(fileName);
     }
 
-    public static Path toDefaultPath(final String fileName)
-    {
-        return logFilePath(fileName);
-    }
 
     // ----------------------------------------------------------------------------------------------
     // reading, writing and copying

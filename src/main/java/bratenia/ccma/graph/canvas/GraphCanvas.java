@@ -738,17 +738,7 @@ public class GraphCanvas extends ZoomBase
         return getPointerPosition();
       }
 
-    /** @see #getWidgets() */
-    public final Set<Widget> getOverlayNodes()
-      {
-        return getWidgets();
-      }
 
-    /** @see #setFilter(Predicate) */
-    public final void setNodeFilter(final Predicate<Widget> filter)
-      {
-        setFilter(filter);
-      }
 
     /** @see #getZoomModel() */
     public final ZoomController getZoomController()

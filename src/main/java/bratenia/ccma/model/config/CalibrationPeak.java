@@ -355,10 +355,6 @@ public final class CalibrationPeak {
 		return withActive(value);
 	}
 
-	/** @see #describe() */
-	public String getDescriptor() {
-		return describe();
-	}
 
 	/** @see #getPhase() */
 	public RefCsi getRefCsi() {

@@ -1677,10 +1677,6 @@ public abstract class Spectrum {
 		return getTimeDomain();
 	}
 
-	/** @see #getTimeDomain() */
-	public Complex[] getTimeDomainData() {
-		return getTimeDomain();
-	}
 
 	/** @see #getReadOnlyFid() */
 	public PointData getFid() {
@@ -1782,10 +1778,6 @@ public abstract class Spectrum {
 		return getEffectHistory();
 	}
 
-	/** @see #getEffectHistory() */
-	public EffectHistory getProcessing() {
-		return getEffectHistory();
-	}
 
 	/** @see #getEffectHistory() */
 	public EffectHistory getPipeline() {
@@ -1836,10 +1828,6 @@ public abstract class Spectrum {
 		setTemperature(temperature);
 	}
 
-	/** @see #setAcquisitionDate(long) */
-	public void setStartTime(long date) {
-		setAcquisitionDate(date);
-	}
 
 	/** @see #setConversionDate(long) */
 	public void setTimestamp(long date) {
