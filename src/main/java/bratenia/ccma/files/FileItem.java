@@ -8,9 +8,9 @@ import java.util.Objects;
 
 /**
  * An item of the files pane: a file, and the folder the pane showed when the item was made.
- * Items are equal when their files are.
+ * Items are equal when their files are, and sort in the natural order of their files.
  */
-final class FileItem
+final class FileItem implements Comparable<FileItem>
 {
     private final Path path;
     private final Path folder;
@@ -68,6 +68,12 @@ final class FileItem
     public boolean equals(Object o)
     {
         return (o instanceof FileItem) && path.equals(((FileItem) o).path);
+    }
+
+    @Override
+    public int compareTo(FileItem o)
+    {
+        return path.compareTo(o.path);
     }
 
     @Override
