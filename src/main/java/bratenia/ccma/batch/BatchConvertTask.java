@@ -230,7 +230,7 @@ public final class BatchConvertTask extends WizardBackgroundTask<BatchConversion
 
         // completed + failed + skipped = total spectra
         final long failed = errsFixed.values().stream()
-                .filter(set -> set == FAILED && !ConversionError.noFatalErrors(set))
+                .filter(set -> set == FAILED || !ConversionError.noFatalErrors(set))
                 .count();
         final long skipped = errsFixed.values().stream()
                 .filter(set -> (set == SKIPPED))
@@ -286,7 +286,7 @@ public final class BatchConvertTask extends WizardBackgroundTask<BatchConversion
 
         // completed + failed + skipped = total spectra
         final long failed = errsFixed.values().stream()
-                .filter(set -> set == FAILED && !ConversionError.noFatalErrors(set))
+                .filter(set -> set == FAILED || !ConversionError.noFatalErrors(set))
                 .count();
         final long skipped = errsFixed.values().stream()
                 .filter(set -> (set == SKIPPED))
