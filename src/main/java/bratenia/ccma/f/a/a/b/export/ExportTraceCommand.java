@@ -182,20 +182,20 @@ public final class ExportTraceCommand extends BackgroundTask
 
                     case CSV:
                         String delimiter = ",";
-                        for (int i = 0; i < signal.length - 1; i++) {
+                        for (int i = 0; i < signal.length; i++) {
                             writer.write(xAxis[i] + delimiter + signal[i] + "\n");
                         }
                         break;
                     case TSV:
                         delimiter = "\t";
-                        for (int i = 0; i < signal.length - 1; i++) {
+                        for (int i = 0; i < signal.length; i++) {
                             writer.write(xAxis[i] + delimiter + signal[i] + "\n");
                         }
                         break;
 
                     default:
                         delimiter = " ";
-                        for (int i = 0; i < signal.length - 1; i++) {
+                        for (int i = 0; i < signal.length; i++) {
                             writer.write(xAxis[i] + delimiter + signal[i] + "\n");
                         }
                         break;
