@@ -224,8 +224,8 @@ public final class JcampExporter extends BackgroundTask
         writeHeaderLine(writer, "LASTX", "" + endX);
         writeHeaderLine(writer, "XFACTOR", "" + xFactor);
         writeHeaderLine(writer, "YFACTOR", "" + yFactor);
-        writeHeaderLine(writer, "MAXY", "" + (int) Math.ceil(range.upperValue().doubleValue()));
-        writeHeaderLine(writer, "MINY", "" + (int) Math.floor(range.lowerValue().doubleValue()));
+        writeHeaderLine(writer, "MAXY", "" + (long) Math.ceil(range.upperValue().doubleValue()));
+        writeHeaderLine(writer, "MINY", "" + (long) Math.floor(range.lowerValue().doubleValue()));
         writeHeaderLine(writer, "FIRSTY", "" + yValues[0]);
         writeHeaderLine(writer, "DELTAX", "" + deltaX);
         writeHeaderLine(writer, "NPOINTS", "" + pointCount);
