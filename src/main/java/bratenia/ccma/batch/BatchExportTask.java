@@ -181,11 +181,13 @@ public final class BatchExportTask extends WizardBackgroundTask<BatchExportModel
             // frequency are changed before they are written.
             spectrum.normalize(false, true);
 
+            // Written next to the source, or into the chosen folder under the source's name.
+            final Path target = model.isOutputNextToSrc() ? path : model.getOutputDir().resolve(path.getFileName());
             switch(model.getExportType()) {
                 case JCAMP:
-                    // The output goes beside the source with its extension swapped to .jdx, and
+                    // The output takes the target's name with its extension swapped to .jdx, and
                     // Files.newBufferedWriter overwrites any existing file of that name.
-                    Path jcampPath = Paths.get(FileUtils.removeExtension(path) + ".jdx");
+                    Path jcampPath = Paths.get(FileUtils.removeExtension(target) + ".jdx");
                     try (Writer jcampWriter = Files.newBufferedWriter(jcampPath, StandardCharsets.UTF_8)) {
                         JcampExporter.writeJcamp(jcampWriter, spectrum, path);
                     } catch (Throwable t) {
@@ -200,16 +202,16 @@ public final class BatchExportTask extends WizardBackgroundTask<BatchExportModel
                                                               model.getYAxisType());
                     // Other trace types get the bare path without an extension. ExportTraceCommand
                     // is expected to deal with that path as given.
-                    Path tracePath = Paths.get("" + FileUtils.removeExtension(path));
+                    Path tracePath = Paths.get("" + FileUtils.removeExtension(target));
                     
                     switch(model.getTraceType()) {
                         // CSV and TSV both write to .txt, so the two formats give the same file
                         // name.
                         case CSV:
-                            tracePath = Paths.get(FileUtils.removeExtension(path) + ".txt");
+                            tracePath = Paths.get(FileUtils.removeExtension(target) + ".txt");
                             break;
                         case TSV:
-                            tracePath = Paths.get(FileUtils.removeExtension(path) + ".txt");
+                            tracePath = Paths.get(FileUtils.removeExtension(target) + ".txt");
                             break;
                         default:
                             break;

@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -58,7 +59,7 @@ public final class BatchExportModel extends WizardModelBase
     * Never null; the setter stores an immutable copy, so the returned set can be shared.
     */
    private Set<Path>  cnxFiles = Collections.emptySet();
-   private boolean outputNextToSrc = false;
+   private boolean outputNextToSrc = true;
    private Path outputDir = null;
    private ExportFlags overwriteState = null;
    
@@ -225,6 +226,48 @@ public final class BatchExportModel extends WizardModelBase
       
 
 
+
+   /**
+    * @return whether the exported files are written next to their sources
+    */
+   public boolean isOutputNextToSrc()
+   {
+      return outputNextToSrc;
+   }
+
+   /**
+    * @param nextToSrc whether the exported files are written next to their sources
+    */
+   void setOutputNextToSrc(final boolean nextToSrc)
+   {
+      FxThread.runNowOrWait(() -> {
+         if (nextToSrc != outputNextToSrc) {
+            outputNextToSrc = nextToSrc;
+            firePropertyChanged(ExportProperty.OUTPUT_NEXT_TO_SRC);
+         }
+      });
+   }
+
+   /**
+    * @return the folder the exported files are written into, null if none was chosen
+    */
+   public Path getOutputDir()
+   {
+      return outputDir;
+   }
+
+   /**
+    * @param dir the folder the exported files are written into
+    */
+   void setOutputDir(final Path dir)
+   {
+      FxThread.runNowOrWait(() -> {
+         if (!Objects.equals(dir, outputDir)) {
+            outputDir = dir;
+            firePropertyChanged(ExportProperty.OUTPUT_DIR);
+         }
+      });
+   }
 
    /**
     * @return chosenFiles

@@ -44,6 +44,8 @@ final class ChooseFilesStep extends WizardPage<BatchExportModel>
    private final FileLocation fileSource;
    /** The control holding the chosen files and folders */
    private final FileField fileChooserControl;
+   /** The folder the exported files are written into; none: next to their sources */
+   private FileField outputDirControl;
    /** if pristine, no summary when first brought up */
    private boolean pristine = true;
    
@@ -168,8 +170,10 @@ final class ChooseFilesStep extends WizardPage<BatchExportModel>
     */
    private void buildLayout()
    {
+      outputDirControl = new FileField("Write the exported files into this folder (none: next to the sources):",
+            new FileDialog(fileSource), ChooserMode.DIRECTORY, true);
       final VBox vbox =  new VBox(UiScale.scale(2.25),
-            fileChooserControl);
+            fileChooserControl, outputDirControl);
       vbox.setAlignment(Pos.CENTER);
       vbox.setMaxSize(Region.USE_PREF_SIZE, Region.USE_PREF_SIZE);
 
@@ -196,6 +200,12 @@ final class ChooseFilesStep extends WizardPage<BatchExportModel>
          getWizard().getTaskRunner().invokeLater(new ScanCnxTask(paths));
       });
 
+      outputDirControl.setActionHandler((x) ->
+      {
+         model.setOutputDir(outputDirControl.getSelectedPath());
+         model.setOutputNextToSrc(outputDirControl.getSelectedPath() == null);
+      });
+
       chosenFilesListener = (s) -> {refresh(); };
       model.addListener(chosenFilesListener, 
    
@@ -220,6 +230,7 @@ final class ChooseFilesStep extends WizardPage<BatchExportModel>
    private void unbindListeners()
    {
       fileChooserControl.setActionHandler(null);
+      outputDirControl.setActionHandler(null);
       ((BatchExportModel) getWizard().getWizardModel()).removeListener(chosenFilesListener);
       removeListener(refreshListener);
    }
