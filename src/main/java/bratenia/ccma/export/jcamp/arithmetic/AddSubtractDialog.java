@@ -8,6 +8,7 @@ import bratenia.ccma.cnxfile.CnxFiles;
 import bratenia.ccma.rangefield.NumberField;
 import bratenia.ccma.dialog.ProfileSetup;
 import bratenia.ccma.dialog2.ButtonDialog;
+import bratenia.ccma.document.command.DocumentState;
 import bratenia.ccma.dualist.FileField;
 import bratenia.ccma.dualist.StatusPanel;
 import bratenia.ccma.filechooser.FileDialog;
@@ -55,10 +56,7 @@ public class AddSubtractDialog extends ButtonDialog<AddSubtractParams>
     private ChangeListener<Toggle> operationListener;
     private ChangeListener<String> pathListener;
     
-    private final String addSuffix = "-added." + FileType.CNX.getExtension();
-    /**
-     * Unlike the add suffix, this one has no dot before the extension text.
-     */
+    private final String addSuffix = "-added" + FileType.CNX.getExtension();
     private final String subtractSuffix = "-subtracted" + FileType.CNX.getExtension();
     
     public AddSubtractDialog(ProcessorModule context)
@@ -94,7 +92,7 @@ public class AddSubtractDialog extends ButtonDialog<AddSubtractParams>
                                              FileField.ChooserMode.FILE_OPEN,
                                              true );
 
-        destinationChooser = createChooser(context.getDocumentDirs().getFile().getPath());
+        destinationChooser = createChooser(documentPath());
         destinationPicker = new FileField("Choose a destination file", 
                                                   destinationChooser, 
                                                   FileField.ChooserMode.FILE_SAVE,
@@ -178,33 +176,43 @@ public class AddSubtractDialog extends ButtonDialog<AddSubtractParams>
                                                            MessageLevel.ERR);
                         }
 
-                        // This result arrives after validateInput below has run, so it can
-                        // override that call's enabled state.
-                        getOkButton().setDisable(!isSuccessful);
+                        // This result arrives after validateInput below has run: a bad source
+                        // disables OK, a good one leaves that call's verdict.
+                        if (!isSuccessful)
+                            getOkButton().setDisable(true);
                     }
                 }.start();
                 validateInput();
             }
         });
         
+        destinationPicker.setActionHandler((ActionEvent event) -> validateInput());
         addButton.setOnAction((ActionEvent event) -> updateDestination(addSuffix));
         subtractButton.setOnAction((ActionEvent event) -> updateDestination(subtractSuffix));
     }
     
     private void updateDestination(String suffix)
     {
-        String newPath = context.getDocumentDirs()
-                                .getFile()
-                                .getPath()
+        String newPath = documentPath()
                                 .toString()
                                 .replace(FileType.CNX.getExtension(),
                                          suffix);
         destinationChooser.setInitialPath(Paths.get(newPath));
-        // Typing the path into the field keeps the destination picker and chooser in step; the
-        // caret goes to the end so the file name stays visible.
-        destinationPicker.getPathField().setText(newPath);
-        destinationPicker.getPathField().positionCaret(destinationPicker
-                                                       .getPathField().getText().length());
+        // Selecting the path keeps the destination picker and chooser in step.
+        destinationPicker.getSelectedPaths().clear();
+        destinationPicker.getSelectedPaths().add(Paths.get(newPath));
+        validateInput();
+    }
+
+    /**
+     * The open document's file; one not written yet (a spectrum just converted) lies in the default
+     * folder under its suggested name, as Save offers it.
+     */
+    private Path documentPath()
+    {
+        DocumentState.DocumentLocation file = context.getDocumentDirs().getFile();
+        return file.isReadOnly() ? file.getPath()
+                : context.getDefaultDirectory().getDirectory().resolve(FileUtils.leafName(file.getPath()));
     }
     
     private void removeListeners()
@@ -252,8 +260,8 @@ public class AddSubtractDialog extends ButtonDialog<AddSubtractParams>
     
     private Path readPath(FileField fileEnt)
     {
-        String text = fileEnt.getPathField().getText();
-        return Paths.get(text);
+        // The field shows the path abbreviated to its width; the selection holds it whole.
+        return fileEnt.getSelectedPath();
     }
 
     private void validateInput() 

@@ -5,6 +5,7 @@ import bratenia.ccma.cnxfile.CnxFiles;
 import bratenia.ccma.model.math.FidUtils;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.dialog2.ButtonDialog;
+import bratenia.ccma.overlaylines.OverlayLinesTab;
 import bratenia.ccma.processor.ProcessorModule;
 import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.extension.FileUtils;
@@ -50,8 +51,11 @@ public class AddSubtractTask extends BackgroundTask
                 params = dialog.getResult();
                 Log.logObject(params.toString());
    
-                // Do the calculation
-                CnxFile cnx = CnxFiles.readCnx(params.getSourceFile());
+                // Do the calculation. A document not written yet (a spectrum just converted) is
+                // taken as it is open.
+                OverlayLinesTab document = context.getDocumentDirs();
+                CnxFile cnx = document.getFile().isReadOnly() ? CnxFiles.readCnx(params.getSourceFile())
+                        : new CnxFile(document.getCnxDetails(), document.getSpectrum(), document.getMetaProfiles());
                 // The spectrum read from the base file is copied so the sum is written into the
                 // copy's data array.
                 Spectrum2 newSpectrum = new Spectrum2(cnx.getSpectrum());
