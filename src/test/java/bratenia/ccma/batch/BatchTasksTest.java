@@ -1,0 +1,219 @@
+package bratenia.ccma.batch;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import bratenia.ccma.annotation.MetaProfile;
+import bratenia.ccma.application.activation.Activation;
+import bratenia.ccma.application.activation.EvaluationActivation;
+import bratenia.ccma.application.launcher.LauncherService;
+import bratenia.ccma.cnxfile.CnxDetails;
+import bratenia.ccma.cnxfile.CnxFile;
+import bratenia.ccma.cnxfile.CnxFiles;
+import bratenia.ccma.conversion.ConversionSettings;
+import bratenia.ccma.converter.base.FileType;
+import bratenia.ccma.converter.base.FormatImportSettings;
+import bratenia.ccma.core.ui.dialog.progress.ProgressHandle;
+import bratenia.ccma.f.a.a.b.export.ExportTraceCommand;
+import bratenia.ccma.f.batchconv.wizard.BatchConversionModel;
+import bratenia.ccma.f.batchexport.BatchExportModel;
+import bratenia.ccma.model.config.Spectrum2;
+import bratenia.ccma.processor.ProcessorModule;
+import bratenia.utils.range.DoubleRange;
+import java.io.StringWriter;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.ButtonBase;
+import javafx.scene.text.Text;
+import javafx.stage.Window;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The Processor's batch convert and batch export tasks (refused to the evaluation edition by their wizards, so the
+ * tasks are run here with the model their wizards fill), the trace export and the JCAMP-DX writer.
+ */
+class BatchTasksTest
+{
+    @TempDir
+    Path dir;
+
+    private static ProcessorModule processor;
+
+    @BeforeAll
+    static void processor() throws Exception
+    {
+        EvaluationActivation.ensure();
+        try
+        {
+            Platform.startup(() -> { });
+        }
+        catch (IllegalStateException alreadyStarted)
+        {
+        }
+        while (LauncherService.getInstance().getActions() == null)   // the module menu lists the launch actions
+            Thread.sleep(50);
+        processor = onFx(ProcessorModule::new);
+    }
+
+    private static <T> T onFx(Callable<T> c) throws Exception
+    {
+        CompletableFuture<T> done = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try { done.complete(c.call()); } catch (Throwable t) { done.completeExceptionally(t); }
+        });
+        return done.get(60, TimeUnit.SECONDS);
+    }
+
+    /** Runs the task's work as its wizard would, answering its results dialog; returns the dialog's text. */
+    private static String runAndAnswer(Runnable work) throws Exception
+    {
+        CompletableFuture<String> text = new CompletableFuture<>();
+        Thread answer = new Thread(() -> {
+            while (!text.isDone())
+            {
+                try
+                {
+                    String seen = onFx(() -> {
+                        for (Window w : Window.getWindows())
+                            if (w.isShowing() && w.getScene() != null)
+                                for (Node b : w.getScene().getRoot().lookupAll(".button"))
+                                {
+                                    StringBuilder sb = new StringBuilder();
+                                    for (Node t : w.getScene().getRoot().lookupAll("Text"))
+                                        sb.append(((Text) t).getText()).append('\n');
+                                    ((ButtonBase) b).fire();
+                                    return sb.toString();
+                                }
+                        return null;
+                    });
+                    if (seen != null) text.complete(seen);
+                    else Thread.sleep(100);
+                }
+                catch (Exception e)
+                {
+                    text.completeExceptionally(e);
+                }
+            }
+        });
+        answer.setDaemon(true);
+        answer.start();
+        work.run();
+        return text.get(30, TimeUnit.SECONDS);
+    }
+
+    /** Builds a wizard model (package-private constructor and setters) as the wizard's steps fill it. */
+    private static <M> M model(Class<M> type, Object... nameValues) throws Exception
+    {
+        Constructor<M> ctor = type.getDeclaredConstructor();
+        ctor.setAccessible(true);
+        M model = ctor.newInstance();
+        for (int i = 0; i < nameValues.length; i += 2)
+            for (Method m : type.getDeclaredMethods())
+                if (m.getName().equals(nameValues[i]) && m.getParameterCount() == 1)
+                {
+                    m.setAccessible(true);
+                    m.invoke(model, nameValues[i + 1]);
+                }
+        return model;
+    }
+
+    /** A Bruker experiment (one decaying tone); acquisition mode 0 is one the converter refuses. */
+    private Path bruker(String name, int aqMod) throws Exception
+    {
+        Path exp = Files.createDirectories(dir.resolve(name));
+        int points = 512;
+        ByteBuffer buf = ByteBuffer.allocate(points * 2 * 4);
+        for (int i = 0; i < points; i++)
+        {
+            double a = 2 * Math.PI * 0.13 * i, e = 1.0e6 * Math.exp(-i / 100.0);
+            buf.putInt((int) (e * Math.cos(a))).putInt((int) (e * Math.sin(a)));
+        }
+        Files.write(exp.resolve("fid"), buf.array());
+        Files.writeString(exp.resolve("acqus"), String.join("\n", "##TITLE= Parameter file", "##$AQ_mod= " + aqMod,
+                "##$TD= " + (points * 2), "##$SW_h= 1200.5", "##$SFO1= 60.03", "##$O1= 280.0", "##$BYTORDA= 1",
+                "##$DTYPA= 0", "##$DIGMOD= 0", "##$NS= 16", "##$TE= 298.0", "##$PULPROG= <zg30>", "##$D= (0..3)", "0 1.5 0 0", "##END=", ""),
+                StandardCharsets.ISO_8859_1);
+        return exp.resolve("fid");
+    }
+
+    private static Spectrum2 spectrum(double peak)
+    {
+        Spectrum2 sp = Spectrum2.forRange(400, new DoubleRange(0, 10));
+        sp.setFreqDomainSize(256);
+        double[] data = new double[256];
+        for (int i = 0; i < data.length; i++) data[i] = 1000.0 / (1 + Math.pow((i - 100) / 3.0, 2));
+        data[100] = peak;
+        sp.setFrequencyData(data);
+        sp.setNumTransients(16);
+        sp.setTemperature(298.0);
+        sp.setFirstDelay(1.0);
+        sp.setConversionDate(System.currentTimeMillis());
+        return sp;
+    }
+
+    @Test
+    void batchConvertReportsTheInputThatFailedToConvert() throws Exception
+    {
+        assertFalse(Activation.getInstance().isProcessorBatchImport());   // the wizard is refused: that stays
+        Path good = bruker("s/1", 3), broken = bruker("s/2", 0);
+        ConversionSettings settings = new FormatImportSettings("bruker1r", false).readDefaults();
+        BatchConversionModel model = model(BatchConversionModel.class, "setChosenFiles", new Path[] { dir },
+                "setSourceSpectraMap", Map.of(FileType.BRUKER_FID, List.of(good, broken)),
+                "setFileType", FileType.BRUKER_FID, "setConversion", settings, "setOutputNextToSource", true);
+
+        String summary = runAndAnswer(() -> new BatchConvertTask(processor).runTask(model, ProgressHandle.EMPTY));
+
+        assertTrue(summary.contains("1 of 2 spectra were converted"), summary);
+        assertNotNull(CnxFiles.readCnx(new BatchConvertTask.InPlaceOutputPathMapper().mapOutput(good)));
+    }
+
+    @Test
+    void batchExportWritesIntoTheChosenFolder() throws Exception
+    {
+        Path source = dir.resolve("in/a.cnx"), out = Files.createDirectories(dir.resolve("out"));
+        Files.createDirectories(source.getParent());
+        assertTrue(CnxFiles.writeCnx(source, new CnxFile(new CnxDetails(), spectrum(1000), new MetaProfile())));
+        BatchExportModel model = model(BatchExportModel.class, "setCnxFiles", Set.of(source),
+                "setOutputNextToSrc", false, "setOutputDir", out);
+
+        String summary = runAndAnswer(() -> new BatchExportTask(processor, BatchExportTask.ExportFormat.JCAMP)
+                .runTask(model, ProgressHandle.EMPTY));
+
+        assertTrue(Files.exists(out.resolve("a.jdx")), summary);
+        assertFalse(Files.exists(dir.resolve("in/a.jdx")));
+    }
+
+    @Test
+    void textTraceExportKeepsEveryPoint() throws Exception
+    {
+        Path csv = dir.resolve("trace.txt");
+        ExportOptions options = new ExportOptions(ExportOptions.ExportFormat.CSV, ExportOptions.AxisUnit.PTS,
+                ExportOptions.IntensityMode.STD);
+        new ExportTraceCommand(processor, spectrum(1000), csv, false, options).run();
+
+        List<String> lines = Files.readAllLines(csv);
+        assertEquals(256, lines.size());
+        assertTrue(lines.get(255).startsWith("255.0,"), lines.get(255));
+    }
+
+    @Test
+    void jcampMaxYIsTheSpectrumsMaximum() throws Exception
+    {
+        StringWriter jcamp = new StringWriter();
+        JcampExporter.writeJcamp(jcamp, spectrum(5.0e9), dir.resolve("big.cnx"));
+        assertTrue(jcamp.toString().contains("##MAXY= 5000000000"), jcamp.toString().substring(0, Math.min(900, jcamp.toString().length())));
+    }
+}
