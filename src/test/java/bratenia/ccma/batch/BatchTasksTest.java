@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.application.activation.Activation;
-import bratenia.ccma.application.activation.EvaluationActivation;
-import bratenia.ccma.application.launcher.LauncherService;
 import bratenia.ccma.cnxfile.CnxDetails;
 import bratenia.ccma.cnxfile.CnxFile;
 import bratenia.ccma.cnxfile.CnxFiles;
@@ -18,6 +16,8 @@ import bratenia.ccma.f.batchconv.wizard.BatchConversionModel;
 import bratenia.ccma.f.batchexport.BatchExportModel;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.processor.ProcessorModule;
+import static bratenia.ccma.processor.TestProcessor.onFx;
+import bratenia.ccma.processor.TestProcessor;
 import bratenia.utils.range.DoubleRange;
 import java.io.StringWriter;
 import java.lang.reflect.Constructor;
@@ -29,10 +29,8 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.text.Text;
@@ -55,26 +53,7 @@ class BatchTasksTest
     @BeforeAll
     static void processor() throws Exception
     {
-        EvaluationActivation.ensure();
-        try
-        {
-            Platform.startup(() -> { });
-        }
-        catch (IllegalStateException alreadyStarted)
-        {
-        }
-        while (LauncherService.getInstance().getActions() == null)   // the module menu lists the launch actions
-            Thread.sleep(50);
-        processor = onFx(ProcessorModule::new);
-    }
-
-    private static <T> T onFx(Callable<T> c) throws Exception
-    {
-        CompletableFuture<T> done = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try { done.complete(c.call()); } catch (Throwable t) { done.completeExceptionally(t); }
-        });
-        return done.get(60, TimeUnit.SECONDS);
+        processor = TestProcessor.start();
     }
 
     /** Runs the task's work as its wizard would, answering its results dialog; returns the dialog's text. */

@@ -2,16 +2,12 @@ package bratenia.ccma.files;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import bratenia.ccma.application.activation.EvaluationActivation;
-import bratenia.ccma.application.launcher.LauncherService;
 import bratenia.ccma.processor.ProcessorModule;
+import static bratenia.ccma.processor.TestProcessor.onFx;
+import bratenia.ccma.processor.TestProcessor;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import javafx.application.Platform;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -21,29 +17,10 @@ class FilesPaneTest
     @TempDir
     Path dir;
 
-    private static <T> T onFx(Callable<T> c) throws Exception
-    {
-        CompletableFuture<T> done = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try { done.complete(c.call()); } catch (Throwable t) { done.completeExceptionally(t); }
-        });
-        return done.get(60, TimeUnit.SECONDS);
-    }
-
     @Test
     void paneListsTwoSpectraInNameOrder() throws Exception
     {
-        EvaluationActivation.ensure();
-        try
-        {
-            Platform.startup(() -> { });
-        }
-        catch (IllegalStateException alreadyStarted)
-        {
-        }
-        while (LauncherService.getInstance().getActions() == null)   // the module menu lists the launch actions
-            Thread.sleep(50);
-        ProcessorModule processor = onFx(ProcessorModule::new);
+        ProcessorModule processor = TestProcessor.start();
         Path b = Files.writeString(dir.resolve("b.cnx"), ""), a = Files.writeString(dir.resolve("a.cnx"), "");
 
         List<Throwable> errors = new java.util.concurrent.CopyOnWriteArrayList<>();

@@ -2,8 +2,6 @@ package bratenia.ccma.export.jcamp.arithmetic;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import bratenia.ccma.application.activation.EvaluationActivation;
-import bratenia.ccma.application.launcher.LauncherService;
 import bratenia.ccma.application.options.CnxModelOptions;
 import bratenia.ccma.cnxfile.CnxFile;
 import bratenia.ccma.cnxfile.CnxFiles;
@@ -16,16 +14,16 @@ import bratenia.ccma.f.a.spectrum.OpenSpectrumTask;
 import bratenia.ccma.model.config.Spectrum;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.processor.ProcessorModule;
+import static bratenia.ccma.processor.TestProcessor.onFx;
+import bratenia.ccma.processor.TestProcessor;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.scene.Node;
 import javafx.scene.control.ButtonBase;
@@ -38,15 +36,6 @@ class AddSubtractTaskTest
 {
     @TempDir
     Path dir;
-
-    private static <T> T onFx(Callable<T> c) throws Exception
-    {
-        CompletableFuture<T> done = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try { done.complete(c.call()); } catch (Throwable t) { done.completeExceptionally(t); }
-        });
-        return done.get(60, TimeUnit.SECONDS);
-    }
 
     /** A converted Bruker experiment with one decaying tone. */
     private CnxFile converted(String name, double tone) throws Exception
@@ -121,17 +110,7 @@ class AddSubtractTaskTest
     @Test
     void addAndSubtractWorkOnASpectrumJustConverted() throws Exception
     {
-        EvaluationActivation.ensure();
-        try
-        {
-            Platform.startup(() -> { });
-        }
-        catch (IllegalStateException alreadyStarted)
-        {
-        }
-        while (LauncherService.getInstance().getActions() == null)   // the module menu lists the launch actions
-            Thread.sleep(50);
-        ProcessorModule processor = onFx(ProcessorModule::new);
+        ProcessorModule processor = TestProcessor.start();
         CnxFile base = converted("exp/1", 0.13);
         Path other = dir.resolve("other.cnx");
         assertTrue(CnxFiles.writeCnx(other, converted("exp/2", 0.21)));

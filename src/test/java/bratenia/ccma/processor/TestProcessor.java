@@ -1,0 +1,40 @@
+package bratenia.ccma.processor;
+
+import bratenia.ccma.application.activation.EvaluationActivation;
+import bratenia.ccma.application.launcher.LauncherService;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import javafx.application.Platform;
+
+/** Test support: a Processor module of the evaluation user (not shown), and calls on the FX thread. */
+public final class TestProcessor
+{
+    private TestProcessor()
+    {
+    }
+
+    public static ProcessorModule start() throws Exception
+    {
+        EvaluationActivation.ensure();
+        try
+        {
+            Platform.startup(() -> { });
+        }
+        catch (IllegalStateException alreadyStarted)
+        {
+        }
+        while (LauncherService.getInstance().getActions() == null)   // the module menu lists the launch actions
+            Thread.sleep(50);
+        return onFx(ProcessorModule::new);
+    }
+
+    public static <T> T onFx(Callable<T> c) throws Exception
+    {
+        CompletableFuture<T> done = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try { done.complete(c.call()); } catch (Throwable t) { done.completeExceptionally(t); }
+        });
+        return done.get(60, TimeUnit.SECONDS);
+    }
+}
