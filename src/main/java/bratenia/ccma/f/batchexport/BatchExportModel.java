@@ -211,7 +211,7 @@ public final class BatchExportModel extends WizardModelBase
       final int cnxCount = cnxFiles.size();
 
       // The output line shows either the "next to source" flag or the output directory, never
-      // both. outputDir may print as "null" when it was never set.
+      // both.
       final String summary = 
              "   Chosen Files:                  " + getChosenFiles().length + "\n" +
              "   Source Spectra:                " + cnxCount + "\n" +
