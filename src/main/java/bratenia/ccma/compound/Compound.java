@@ -188,10 +188,10 @@ public class Compound extends PageModel implements Comparable<Compound>
 
     // ------------------------------------------------------------ Properties
 
-    /** @see #getNotes() */
+    /** @see #getDescription() */
     public String getAuthor()
     {
-        return getNotes();
+        return getDescription();
     }
 
     /** @see #setAuthor(String) */
@@ -200,16 +200,16 @@ public class Compound extends PageModel implements Comparable<Compound>
         setAuthor(notes);
     }
 
-    /** @see #getDescription() */
+    /** @see #getNotes() */
     public String getComment()
     {
-        return getDescription();
+        return getNotes();
     }
 
-    /** @see #setFormula(String) */
+    /** @see #setAuthor(String) */
     public void setComment(String comment)
     {
-        setFormula(comment);
+        setAuthor(comment);
     }
 
     /** @see #getUnits() */

@@ -74,7 +74,7 @@ public final class CalibratedCompoundBuilder extends BaseCompoundBuilder {
                 istinky = new Compound();
 
                 istinky.setName(source.getName());
-                istinky.setDescription(source.getDescription());
+                istinky.setFormula(source.getDescription());
                 istinky.setUuid(source.getUuid());
                 istinky.setMethod(source.getMethod());
                 istinky.setCreationTime(source.getCreationTime());
