@@ -5,6 +5,7 @@ import bratenia.ccma.compoundset2.CompoundSet;
 import bratenia.ccma.compoundset2.ListCompoundSet;
 import bratenia.ccma.pack.PackFiles;
 import bratenia.utils.expression.Expression;
+import bratenia.utils.fxthread.FxSupplier;
 import bratenia.utils.progress.CancelCheck;
 import bratenia.utils.progress.ProgressListener;
 import javafx.application.Platform;
@@ -28,7 +29,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * Library Manager: the Derby compound library of a fresh profile. A compound is added, a compound set holding it
  * is created, renamed and deleted, the set filters the library, the compound is exported as a .pack the way
- * CompoundExportTask writes it, and removed.
+ * CompoundExportTask writes it, and removed. The shipped reference pack imports as the reference set of its
+ * field strength, its compounds keeping their author.
  */
 class LibraryDatabaseTest
 {
@@ -121,5 +123,28 @@ class LibraryDatabaseTest
         assertNotNull(kept);
         assertEquals("Kept", kept.getName());
         assertTrue(db.removeCompoundSet(setId));
+    }
+
+    @Test
+    void shippedPackImportsAsReferenceSet()
+    {
+        ReferencePacks.PackFile pack = ReferencePacks.listPackFiles().first();
+        assertEquals(600, pack.frequency);
+        assertNotNull(DeviceSpec.fromUuid(pack.uuid));
+
+        assertTrue(ReferencePacks.importReferencePacks(null, null, Set.of(600)));
+
+        List<String> authors = new FxSupplier<List<String>>()
+        {
+            @Override
+            protected List<String> compute()
+            {
+                CompoundSet reference = LibraryDatabase.getCompoundSets().getProfiledCompoundSet(600);
+                assertNotNull(reference);
+                return LibraryDatabase.getCompounds().findKeys(reference, false).stream()
+                        .map(k -> LibraryDatabase.getCompounds().getItem(k).getDescription()).collect(Collectors.toList());
+            }
+        }.evaluate();
+        assertEquals(List.of("Bratenia", "Bratenia", "Bratenia", "Bratenia"), authors);
     }
 }
