@@ -104,7 +104,7 @@ public class RemovalDialog {
                         protected Object compute() {
                             return createNode();
                         }
-                    }.evaluate( ), title, null, true, buttonTexts ) == buttonTexts[1];
+                    }.evaluate( ), title, null, true, buttonTexts ) == buttonTexts[0];
         return dialog;
     }
 

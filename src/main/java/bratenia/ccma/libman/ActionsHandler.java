@@ -2,6 +2,7 @@ package bratenia.ccma.libman;
 
 import bratenia.ccma.table.AbstractTable;
 import bratenia.ccma.ui.notice.FadingMessageBar;
+import bratenia.utils.fxthread.FxThread;
 
 import com.google.common.base.Preconditions;
 
@@ -47,12 +48,13 @@ public final class ActionsHandler extends FadingMessageBar {
     }
 
     /**
-     * Shows the given text in place of the counts until the table changes again.
+     * Shows the given text in place of the counts until the table changes again; callable from
+     * any thread.
      *
      * @param text the status text
      */
     public void setStatusText(final String text) {
-        statusLabel.setText(text);
+        FxThread.runNowOrWait(() -> statusLabel.setText(text));
     }
 
     private void attachListeners() {
