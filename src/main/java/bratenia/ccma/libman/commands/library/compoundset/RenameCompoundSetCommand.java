@@ -27,11 +27,11 @@ public final class RenameCompoundSetCommand extends BackgroundTask {
     private CompoundSet previous = null;
 
     public RenameCompoundSetCommand(final LibmanModule libMan, final CompoundSet renamed) {
-        this(libMan, renamed, false);
+        this(libMan, renamed, isRename(renamed), false);
     }
 
-    private RenameCompoundSetCommand(final LibmanModule libMan, final CompoundSet renamed, final boolean undoing) {
-        super(true, isRename(renamed), undoing);
+    private RenameCompoundSetCommand(final LibmanModule libMan, final CompoundSet renamed, final boolean rename, final boolean undoing) {
+        super(true, rename, undoing);
         Preconditions.checkNotNull(libMan);
         setUndoName(LibManMessages.renameCSUndoMenuName$);
         setRedoName(LibManMessages.renameCSRedoMenuName$);
@@ -74,6 +74,7 @@ public final class RenameCompoundSetCommand extends BackgroundTask {
 
     @Override
     public Command createInverse() {
-        return new RenameCompoundSetCommand(libMan, previous, !isUndo());
+        // the inverse of a recorded rename is a rename; built off the FX thread, so no library lookup
+        return new RenameCompoundSetCommand(libMan, previous, true, !isUndo());
     }
 }
