@@ -622,8 +622,8 @@ public final class FileUtils
     // ----------------------------------------------------------------------------------------------
 
     /**
-     * Collects the files and folders that the matcher accepts, under the given roots (the roots included) down to
-     * the given depth. Ignored files are skipped, and the walk stops early when the cancel check is cancelled.
+     * Collects the files that the matcher accepts, under the given roots down to the given depth; folders are
+     * walked, not collected. Ignored files are skipped, and the walk stops early when the cancel check is cancelled.
      *
      * @param cancel may be null
      * @param progress may be null; told the share of roots walked
@@ -655,17 +655,13 @@ public final class FileUtils
                         {
                             return FileVisitResult.SKIP_SUBTREE;
                         }
-                        if (matcher.matches(dir))
-                        {
-                            found.add(dir);
-                        }
                         return FileVisitResult.CONTINUE;
                     }
 
                     @Override
                     public FileVisitResult visitFile(final Path file, final BasicFileAttributes attrs)
                     {
-                        if (!isIgnored(file) && matcher.matches(file))
+                        if (!attrs.isDirectory() && !isIgnored(file) && matcher.matches(file))
                         {
                             found.add(file);
                         }
