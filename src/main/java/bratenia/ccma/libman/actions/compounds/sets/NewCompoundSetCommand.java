@@ -14,6 +14,7 @@ import bratenia.ccma.libman2.CompoundSelectionState;
 import bratenia.ccma.d.compoundset.CompoundSetListView;
 import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.command.Command;
+import bratenia.utils.fxthread.FxSupplier;
 import bratenia.utils.fxthread.FxThread;
 import bratenia.utils.fxthread.NamedThread;
 import bratenia.utils.fxthread.ThreadUtils;
@@ -121,8 +122,14 @@ public final class NewCompoundSetCommand extends BackgroundTask {
             // Merging happens only for the first command, and only when the committed rename
             // produced a different name; the renamed set is then reloaded by UUID.
             if (originalCompound == null && nameHandler.newName != null && !nameHandler.newName.equals(compound.getName())) {
-                // the new set was renamed; pick up the stored version
-                compound = (ListCompoundSet) LibraryDatabase.getCompoundSets().getCompoundSet(compound.getUuid());
+                // the new set was renamed; pick up the stored version (merged on the command thread)
+                final UUID uuid = compound.getUuid();
+                compound = new FxSupplier<ListCompoundSet>() {
+                    @Override
+                    protected ListCompoundSet compute() {
+                        return (ListCompoundSet) LibraryDatabase.getCompoundSets().getCompoundSet(uuid);
+                    }
+                }.evaluate();
                 replaceOk = true;
             }
         }
