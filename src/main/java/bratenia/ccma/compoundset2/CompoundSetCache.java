@@ -173,10 +173,9 @@ public final class CompoundSetCache
          {
             Set<CompoundSet> changed = computeSets(cSet.getUuid());
             
-            // Unlike setChanged, there is no emptiness check here. The removed set's own entry
-            // leaves the cache, so the result is not guaranteed non-empty, and notifyListeners
-            // would then throw.
-            FxThread.runLater(() -> notifyListeners(changed));
+            // The removed set's own entry leaves the cache, so the result may be empty.
+            if (!changed.isEmpty())
+               FxThread.runLater(() -> notifyListeners(changed));
          }
       };
       setLibrary.addListener(_smartListener);
