@@ -37,7 +37,7 @@ public final class RefCsiFactory {
     public static final RefCsi IMAGINARY_CSI = csi("Imaginary CSI", Concentration.ZERO, 0.0, 1.0, 1.0, true);
 
     /** The concentration of a spectrum that has no CSI. */
-    public static final Concentration NO_CONCENTRATION = Concentration.UNDEFINED;
+    public static final Concentration NO_CONCENTRATION = Concentration.ofMmol(0.5);
 
     /** All known indicators; the built-in ones first. */
     private static final ObservableList<RefCsi> KNOWN = FXCollections.observableArrayList(NONE, DEFAULT, TYPE_2, REAL_CSI, IMAGINARY_CSI);
