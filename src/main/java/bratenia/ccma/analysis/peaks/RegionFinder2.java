@@ -25,8 +25,8 @@ public final class RegionFinder2
     public static final DoubleRange findRegion(Spectrum2 spectrum, boolean tempCorrection) //-------------------------------------------------------------------------------------------------------
     {
         Preconditions.checkNotNull(spectrum);
-        double resolution = spectrum.getResolution();
-        double scale = spectrum.getScale();
+        double resolution = spectrum.getMagnetFreq();
+        double scale = spectrum.getSpectralWidth();
         double[] values = spectrum.getValues();
         // Resolution and scale must both be above 1, and there must be at least 3 values.
         Preconditions.checkArgument(resolution > 1);

@@ -54,11 +54,11 @@ public final class ShimCorrectionFactory
     // The allowed width is defined in Hz, so its bounds are converted to points before the width,
     // itself in points, is clamped.
     final DoubleRange widthRange_PTS =
-        new DoubleRange(spectrum.convert(Unit.HZ, Unit.PTS, Ranges.ALIAS_T.lowerValue().doubleValue()),
-                        spectrum.convert(Unit.HZ, Unit.PTS, Ranges.ALIAS_T.upperValue().doubleValue()));
+        new DoubleRange(spectrum.convertSpan(Unit.HZ, Unit.PTS, Ranges.ALIAS_T.lowerValue().doubleValue()),
+                        spectrum.convertSpan(Unit.HZ, Unit.PTS, Ranges.ALIAS_T.upperValue().doubleValue()));
     width = widthRange_PTS.clamp(width);
 
-    final double resolution = spectrum.getResolution();
+    final double resolution = spectrum.getMagnetFreq();
 
     // Clamp the Height within the default height range
     final DoubleRange normalHeightRange =
@@ -81,13 +81,13 @@ public final class ShimCorrectionFactory
     new DoubleRange(position - noiseDistance, position + noiseDistance);
     Log.logObject("distanceToNoise= " + noiseDistance);
 
-    double satelliteOffSetFromPeak = spectrum.convert(Unit.HZ, Unit.PTS, 50.0d);
+    double satelliteOffSetFromPeak = spectrum.convertSpan(Unit.HZ, Unit.PTS, 50.0d);
     Log.logObject("C13 sateliteOffset= " + satelliteOffSetFromPeak);
 
     // Choose the least of the ratio region, the noise distance and the satellite offset for defining the regional No
     // Fly Zone (NFZ)
     double optimalNFZ = Math.min(inTestRegionalROI, Math.min(noiseDistance, satelliteOffSetFromPeak));
-    final double pointsPOISON = spectrum.convert(Unit.HZ, Unit.PTS, POISON_VALUE);
+    final double pointsPOISON = spectrum.convertSpan(Unit.HZ, Unit.PTS, POISON_VALUE);
     // A zone no wider than the poison width is doubled to twice that width.
     if (optimalNFZ <= pointsPOISON)
       optimalNFZ = 2 * pointsPOISON;
