@@ -350,7 +350,7 @@ public final class NmrConverter {
                 } else {
                     // A positive limit replaces the found peak width, converted from Hz to points.
                     if (fieldStrengthLimitParam > 0) {
-                        fx = fx.setPeakWidth(spectrum.convert(Unit.HZ, Unit.PTS, fieldStrengthLimitParam));
+                        fx = fx.setPeakWidth(spectrum.convertSpan(Unit.HZ, Unit.PTS, fieldStrengthLimitParam));
                     }
                     applyEffects(spectrum, fx);
 
@@ -612,7 +612,7 @@ public final class NmrConverter {
         // becomes NaN and is not used to move the center.
         double zeroHz = scale == Double.MAX_VALUE
                 ? Double.NaN
-                : scale * spectrum.getSweepWidth();
+                : scale * spectrum.getPointCount();
 
         // Attempt to fit CSI peak
         area = PhaseFitter.fitPhaseWithHint(spectrum, zeroHz);
@@ -631,8 +631,8 @@ public final class NmrConverter {
             // the center determined in the previous step.
             if (scale != Double.MAX_VALUE) {
                 // When the source gives a position, it overrides the estimated center: the CSI's
-                // ppm position in points is subtracted from zeroHz.
-                area[1] = zeroHz - spectrum.convert(Unit.PPM, Unit.PTS, csi.toPpm(spectrum.getObservationFrequency()));
+                // ppm distance in points is subtracted from the zero position.
+                area[1] = zeroHz - spectrum.convertSpan(Unit.PPM, Unit.PTS, csi.toPpm(spectrum.getObservationFrequency()));
                 if (!quiet) {
                     Log.logObject("Used zeroHzRatio (" + ((int) (scale * 100)) + "%) to determine CSI peak center.");
                 }

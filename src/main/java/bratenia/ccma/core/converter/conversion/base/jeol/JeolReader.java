@@ -142,14 +142,22 @@ public final class JeolReader extends SpectrumFile
         return file.getTitle();
     }
 
-    /** For processed data, the left (highest) axis value in Hz as a fraction of the sweep width. */
+    /**
+     * The left (highest) frequency in Hz as a fraction of the sweep width: for processed data the
+     * left axis value, for an FID the carrier (X_OFFSET, in ppm) plus half the sweep width.
+     */
     @Override
     public double getScale()
     {
         final double sw = getSweepWidth();
-        if (file.isTimeDomain() || sw <= 0)
+        final Double carrier = file.getNumber("x_offset");
+        if (sw <= 0 || (file.isTimeDomain() && carrier == null))
         {
             return Double.MAX_VALUE;
+        }
+        if (file.isTimeDomain())
+        {
+            return (carrier * file.getBaseFrequency() + sw / 2) / sw;
         }
         double left = Math.max(file.getAxisStart(), file.getAxisStop());
         if (file.getAxisUnit() == Unit.PPM)
