@@ -10,6 +10,9 @@ import bratenia.ccma.batch.BatchConvertTask;
 import bratenia.ccma.batch.JcampExporter;
 import bratenia.ccma.cnxfile.CnxFile;
 import bratenia.ccma.cnxfile.CnxFiles;
+import bratenia.ccma.a.e.h.effect.RegionDeletion;
+import bratenia.ccma.a.e.h.effect.ShimCorrection;
+import bratenia.ccma.experiment.Unit;
 import bratenia.ccma.converter.base.FileType;
 import bratenia.ccma.converter.base.FormatImportSettings;
 import bratenia.ccma.converter.base.SpectrumFile;
@@ -19,6 +22,8 @@ import bratenia.ccma.model.config.Spectrum2;
 import java.io.IOException;
 import java.io.Writer;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Random;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -302,5 +307,153 @@ class NmrConverterTest
         assertNotNull(reopened.getSpectrum(), "errors: " + reopened.getErrors());
         assertEquals(60.03, reopened.getSpectrum().getSpectrum().getMagnetFreq(), 1e-6);
         assertEquals(1200.5, reopened.getSpectrum().getSpectrum().getSpectralWidth(), 1200.5 * 1e-3);
+    }
+
+    // A 400.13 MHz proton sample, 6000 Hz wide around a 4.7 ppm carrier, singlets at 0 (DSS), 1.2, 3.5 and 7.3 ppm.
+    private static final double SF = 400.13, SW = 6000, CARRIER = 4.7, LEFT = CARRIER + SW / 2 / SF;
+    private static final double[] LINES = { 7.3, 3.5, 1.2, 0.0 };
+    private static final int TD = 8192, SI = 16384;
+
+    /** FID with noise; sign +1 is the Bruker convention, -1 the Agilent, NMRPipe and JEOL one (their readers conjugate only Bruker). */
+    private static double[][] fid(double sign)
+    {
+        double[][] d = new double[2][TD];
+        Random rnd = new Random(1);
+        for (int n = 0; n < TD; n++)
+        {
+            d[0][n] = 2e4 * rnd.nextGaussian();
+            d[1][n] = 2e4 * rnd.nextGaussian();
+            for (double p : LINES)
+            {
+                double t = n / SW, e = 1e6 * Math.exp(-t * Math.PI), a = sign * 2 * Math.PI * (p - CARRIER) * SF * t;
+                d[0][n] += e * Math.cos(a);
+                d[1][n] += e * Math.sin(a);
+            }
+        }
+        return d;
+    }
+
+    /** Processed real spectrum with noise, from the highest to the lowest ppm. */
+    private static double[] spectrum()
+    {
+        double[] r = new double[SI];
+        Random rnd = new Random(2);
+        for (int k = 0; k < SI; k++)
+        {
+            r[k] = 1e3 * rnd.nextGaussian();
+            for (double p : LINES) r[k] += 1e6 / (1 + Math.pow((LEFT - k * SW / SF / SI - p) * SF / 0.5, 2));
+        }
+        return r;
+    }
+
+    private static String procpar(String... nameValue)
+    {
+        StringBuilder sb = new StringBuilder("lb 1 1 1e9 -1e9 0 2 1 0 1 64\n1 0\n0\n");
+        for (int i = 0; i < nameValue.length; i += 2) sb.append(nameValue[i]).append(" 1 1 1e9 -1e9 0 2 1 0 1 64\n1 ").append(nameValue[i + 1]).append("\n0\n");
+        return sb.toString();
+    }
+
+    private static ByteBuffer pipeHeader(int size, float ftFlag)
+    {
+        ByteBuffer buf = ByteBuffer.allocate(2048 + size * 4);
+        buf.putFloat(2 * 4, 2.345f).putFloat(9 * 4, 1f).putFloat(56 * 4, ftFlag).putFloat(99 * 4, ftFlag == 0 ? size / 2 : size)
+           .putFloat(100 * 4, (float) SW).putFloat(101 * 4, (float) ((CARRIER - SW / 2 / SF) * SF)).putFloat(119 * 4, (float) SF).putFloat(220 * 4, ftFlag);
+        buf.position(2048);
+        return buf;
+    }
+
+    private Path jeol(String name, boolean fid, double[][] f, double[] r) throws IOException
+    {
+        int n = fid ? TD : SI, sections = fid ? 2 : 1, ps = 1296 + n * 8 * sections;
+        ByteBuffer buf = ByteBuffer.allocate(ps + 16 + 64);
+        buf.put("JEOL.NMR".getBytes(StandardCharsets.US_ASCII)).put(12, (byte) 1).put(24, (byte) (fid ? 3 : 1)).put(33, (byte) (fid ? 28 : 26));
+        buf.putInt(176, n).putInt(240, n - 1).putDouble(272, fid ? 0 : LEFT).putDouble(336, fid ? (n - 1) / SW : LEFT - SW / SF * (n - 1) / n);
+        buf.putDouble(1064, SF).putInt(1212, ps).putInt(1284, 1296).putInt(ps, 64).putDouble(ps + 32, CARRIER).putInt(ps + 48, 2);
+        buf.put(ps + 52, "X_OFFSET".getBytes(StandardCharsets.US_ASCII));
+        buf.position(1296);
+        for (double[] values : fid ? f : new double[][] { r }) for (double v : values) buf.putDouble(v);
+        return Files.write(dir.resolve(name), buf.array());
+    }
+
+    /** Writes the sample in each format the converters read. */
+    private List<Path> writeSampleInEachFormat() throws IOException
+    {
+        List<Path> files = new ArrayList<>();
+        double[][] bruker = fid(1), other = fid(-1);
+        double[] r = spectrum();
+        Path exp = Files.createDirectories(dir.resolve("s/1")), pdata = Files.createDirectories(exp.resolve("pdata/1"));
+        ByteBuffer buf = ByteBuffer.allocate(TD * 8);
+        for (int n = 0; n < TD; n++) buf.putInt((int) bruker[0][n]).putInt((int) bruker[1][n]);
+        Files.writeString(exp.resolve("acqus"), String.join("\n", "##$AQ_mod= 3", "##$TD= " + 2 * TD, "##$SW_h= " + SW, "##$SFO1= " + SF * (1 + CARRIER * 1e-6),
+                "##$O1= " + CARRIER * SF, "##$BYTORDA= 1", "##$DTYPA= 0", "##$DIGMOD= 0", "##END=", ""));
+        files.add(Files.write(exp.resolve("fid"), buf.array()));
+        buf = ByteBuffer.allocate(SI * 4);
+        for (double v : r) buf.putInt((int) v);
+        Files.writeString(pdata.resolve("procs"), String.join("\n", "##$SI= " + SI, "##$SF= " + SF, "##$SW_p= " + SW, "##$OFFSET= " + LEFT,
+                "##$BYTORDP= 1", "##$DTYPP= 0", "##$NC_proc= 0", "##END=", ""));
+        files.add(Files.write(pdata.resolve("1r"), buf.array()));
+
+        Path agilent = Files.createDirectories(dir.resolve("v.fid"));
+        buf = ByteBuffer.allocate(60 + TD * 8).putInt(0, 1).putInt(4, 1).putInt(8, TD * 2).putInt(12, 4).putInt(16, TD * 8).putInt(28, 1).putShort(34, (short) 5);
+        buf.position(60);
+        for (int n = 0; n < TD; n++) buf.putInt((int) other[0][n]).putInt((int) other[1][n]);
+        Files.writeString(agilent.resolve("procpar"), procpar("sw", "" + SW, "sfrq", "" + SF, "rfl", "" + (SW / 2 - CARRIER * SF), "rfp", "0"));
+        files.add(Files.write(agilent.resolve("fid"), buf.array()));
+
+        StringBuilder jdx = new StringBuilder("##TITLE= s\n##JCAMP-DX= 5.01\n##DATA TYPE= NMR SPECTRUM\n##.OBSERVE FREQUENCY= " + SF + "\n##XUNITS= HZ\n");
+        jdx.append("##FIRSTX= ").append(LEFT * SF).append("\n##LASTX= ").append(LEFT * SF - SW * (SI - 1) / SI).append("\n##XFACTOR= 1\n##YFACTOR= 1\n");
+        jdx.append("##NPOINTS= ").append(SI).append("\n##XYDATA= (X++(Y..Y))\n");
+        for (int i = 0; i < SI; i += 8)
+        {
+            jdx.append(LEFT * SF - SW * i / SI);
+            for (int k = i; k < i + 8; k++) jdx.append(' ').append((long) r[k]);
+            jdx.append('\n');
+        }
+        files.add(Files.writeString(dir.resolve("s.jdx"), jdx.append("##END=\n").toString()));
+
+        files.add(jeol("f.jdf", true, other, r));
+        files.add(jeol("p.jdf", false, other, r));
+
+        buf = pipeHeader(2 * TD, 0);
+        for (double[] block : other) for (double v : block) buf.putFloat((float) v);
+        files.add(Files.write(dir.resolve("s.fid"), buf.array()));
+        buf = pipeHeader(SI, 1);
+        for (double v : r) buf.putFloat((float) v);
+        files.add(Files.write(dir.resolve("s.ft2"), buf.array()));
+        return files;
+    }
+
+    @Test
+    void eachFormatOpensWithAutoPhasingAndDssWithItsLinesAtTheirPpm() throws IOException
+    {
+        // The defaults of an FID import: automatic phasing, automatic baseline correction, DSS.
+        ConversionSettings settings = new FormatImportSettings("brukerfid", true).readDefaults();
+        assertTrue(settings.isPhaseAdjusted());
+        assertEquals("DSS", settings.getInstrument().getName());
+        List<FileType> types = new ArrayList<>();
+        for (Path file : writeSampleInEachFormat())
+        {
+            types.add(FileType.detect(file));
+            ConversionResult result = NmrConverter.convert(file, settings);
+            assertNotNull(result.getSpectrum(), file + ": " + result.getErrors());
+            Spectrum2 spectrum = new Spectrum2(result.getSpectrum().getSpectrum());
+            spectrum.prepareFrequencyDomain(true, true);
+            double[] y = spectrum.getData();
+            List<Double> found = new ArrayList<>();
+            for (int i = 1; i < y.length - 1; i++)
+                if (y[i] > 0.2 * y[13327] && y[i] >= y[i - 1] && y[i] > y[i + 1]) found.add(spectrum.convert(Unit.PTS, Unit.PPM, (double) i));
+            assertEquals(LINES.length, found.size(), file + ": " + found);
+            for (int i = 0; i < LINES.length; i++) assertEquals(LINES[i], found.get(i), 0.005, file + ": " + found);
+        }
+        assertEquals(List.of(FileType.BRUKER_FID, FileType.BRUKER_1R, FileType.AGILENT_FID, FileType.JCAMP, FileType.JEOL_FID,
+                FileType.JEOL_PROC, FileType.NMRPIPE_FID, FileType.NMRPIPE_FT2), types);
+
+        ConversionSettings shimAndWater = new ConversionSettings(settings.getInstrument(), settings.getSolution(), settings.getPhValue(),
+                settings.getPhTolerance(), settings.getZeroFill(), true, false, settings.getBaseline(), 0.0, 0.0, true, null);
+        ConversionResult result = NmrConverter.convert(dir.resolve("s/1/fid"), shimAndWater);
+        assertNotNull(result.getSpectrum(), "errors: " + result.getErrors());
+        var effects = result.getSpectrum().getSpectrum().getEffectHistory().getEffects();
+        assertTrue(effects.stream().anyMatch(ShimCorrection.class::isInstance), effects.toString());
+        assertTrue(effects.stream().anyMatch(RegionDeletion.class::isInstance), effects.toString());
     }
 }

@@ -1,0 +1,51 @@
+package bratenia.ccma.converter.base;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import bratenia.ccma.application.activation.EvaluationActivation;
+import bratenia.ccma.conversion.ConversionSettings;
+import bratenia.ccma.experiment.RefCsiFactory;
+import bratenia.utils.fxthread.FxThread;
+import javafx.application.Platform;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The options view of the convert dialog, built and filled as the open task shows it. */
+class ConvertDialogTest
+{
+    @BeforeAll
+    static void start() throws Exception
+    {
+        EvaluationActivation.ensure();
+        try
+        {
+            Platform.startup(() -> { });
+        }
+        catch (IllegalStateException alreadyStarted)
+        {
+        }
+    }
+
+    @Test
+    void optionsViewsBuildAndGiveSettingsWithAndWithoutAnIndicator()
+    {
+        FxThread.runNowOrWait(() ->
+        {
+            for (FileType type : new FileType[] { FileType.BRUKER_FID, FileType.AGILENT_FID })
+            {
+                BaselineOptionsView view = BaselineOptionsView.forFormat(type);
+                ConversionSettings settings = view.getOptions();
+                assertNotNull(settings, type.toString());
+                assertTrue(view.isValid());
+
+                view.populate(new ConversionSettings(RefCsiFactory.NONE, settings.getSolution(), settings.getPhValue(), settings.getPhTolerance(),
+                        settings.getZeroFill(), settings.isPhaseAdjusted(), settings.isBaselineCorrected(), settings.getBaseline(),
+                        settings.getMhzLimit(), settings.getThreshold(), settings.isSmoothed(), settings.getExtraParams()));
+                ConversionSettings withoutIndicator = view.getOptions();
+                assertNotNull(withoutIndicator, type.toString());
+                assertTrue(withoutIndicator.getInstrument().isNone());
+                view.dispose();
+            }
+        });
+    }
+}
