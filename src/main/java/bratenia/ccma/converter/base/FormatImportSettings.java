@@ -42,7 +42,9 @@ public class FormatImportSettings extends AbstractImportSettings
         final BaselineConfig baseline = loadSettingsPair(prefix + "bctype", prefix + "bcsettings");
         final double mhzLimit = Prefs.getDouble(prefix + "shimcorrection");
         final boolean autoPhasing = Prefs.getBoolean(prefix + "phasing.auto");
-        final boolean zeroOnly = Prefs.getBoolean(prefix + "phasing.auto.onlyzeroorder");
+        // ImportPrefs names this preference "onlyzeroorder" for Bruker 1r and "zeroonly" for NMRPipe.
+        final String zeroOnlyKey = prefix + "phasing.auto.onlyzeroorder";
+        final boolean zeroOnly = Prefs.getBoolean(Prefs.isDeclared(zeroOnlyKey) ? zeroOnlyKey : prefix + "phasing.auto.zeroonly");
         return new ConversionSettings(loadCsi(true), loadConcentration(true), loadPh(true), loadPhUncertainty(true),
                                       zeroFill, autoPhasing, zeroOnly, baseline, mhzLimit, threshold, smoothed, null);
     }

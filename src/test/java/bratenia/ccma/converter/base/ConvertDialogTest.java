@@ -31,8 +31,9 @@ class ConvertDialogTest
     {
         FxThread.runNowOrWait(() ->
         {
-            for (FileType type : new FileType[] { FileType.BRUKER_FID, FileType.AGILENT_FID })
+            for (FileType type : FileType.values())
             {
+                if (type == FileType.UNKNOWN) continue;
                 BaselineOptionsView view = BaselineOptionsView.forFormat(type);
                 ConversionSettings settings = view.getOptions();
                 assertNotNull(settings, type.toString());

@@ -244,7 +244,7 @@ abstract class NmrPipeFile extends SpectrumFile
     }
 
     private static final FormatImportSettings FID_SETTINGS = new FormatImportSettings("nmrpipefid", true);
-    private static final FormatImportSettings FT_SETTINGS = new FormatImportSettings("nmrpipeft2", false);
+    private static final FormatImportSettings FT_SETTINGS = new FormatImportSettings("nmrpipeft", false);
 
     private final ByteBuffer header;
     private final Path path;
