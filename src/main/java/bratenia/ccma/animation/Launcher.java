@@ -1,5 +1,6 @@
 package bratenia.ccma.animation;
 
+import bratenia.ccma.animation.exit.request.ExitRequest;
 import bratenia.ccma.animation.menu.LauncherMenu;
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.options.BaseOptions;
@@ -35,8 +36,12 @@ public final class Launcher extends ModuleBase {
 
     @Override
     public void setOptions(BaseOptions options) {
-        // Must be called on the FX thread; the options argument is not used.
+        // Must be called on the FX thread; an exit request closes the window, which ends the module.
         FxThread.assertThread(true);
+        if (options instanceof ExitRequest) {
+            runPendingActions().close();
+            return;
+        }
         runPendingActions().show();
         runPendingActions().toFront();
     }

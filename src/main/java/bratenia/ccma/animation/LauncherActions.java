@@ -55,8 +55,7 @@ public final class LauncherActions extends ModuleController {
     }
 
     private void exitLauncher(final ActionEvent event) {
-        // Passes an exit request to the launcher, which only shows the window and brings it to
-        // front.
+        // Passes an exit request to the launcher, which closes its window.
         launcher.setOptions(new ExitRequest(launcher));
     }
 }

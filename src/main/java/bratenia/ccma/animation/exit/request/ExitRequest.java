@@ -7,7 +7,7 @@ import com.google.common.base.Preconditions;
 
 /**
  * The options handed to the launcher when its exit action fires: no file, no document, nothing to save. The
- * launcher answers by coming to the front.
+ * launcher answers by closing its window.
  */
 public final class ExitRequest extends BaseOptions {
 
