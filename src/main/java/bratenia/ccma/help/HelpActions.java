@@ -109,7 +109,7 @@ public class HelpActions extends UndoRedoActions {
         super.onStateChanged();
         // The state is read once and copied to each action, so all the listed actions switch
         // together.
-        boolean deselect = !host.getState().isEnabled();
+        boolean deselect = host.getState().isEnabled();
         // userGuideLocalAction and updateAction are not updated here, so they keep whatever
         // deselected state they already have.
         helpAction.setDeselected(deselect);

@@ -76,6 +76,7 @@ final class TopBar extends ModuleMenuBar {
                 actions.batchConvertAction, actions.batchProcessAction, null,
                 actions.batchExportJcampAction, actions.batchExportTraceAction));
         addMenu(ModuleId.PROCESSOR);
+        addCommonMenus(actions);
         MnemonicMenuBar.assignMnemonics(this);
     }
 

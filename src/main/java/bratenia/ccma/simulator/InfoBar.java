@@ -95,6 +95,7 @@ final class InfoBar extends ModuleMenuBar
         buildToolsMenu();
         // The Modules menu lists the other modules, not this one.
         addMenu(ModuleId.SIMULATOR);
+        addCommonMenus(simulator.getSimulatorActions());
 
         MnemonicMenuBar.assignMnemonics(this);
         updateToggles();

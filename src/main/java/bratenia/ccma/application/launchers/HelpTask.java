@@ -161,9 +161,9 @@ public final class HelpTask extends BackgroundTask
         Log.logObject("retval inital=" + retval);
         String filePath = Prefs.getString("help.override.local.file");
         Log.logObject("filePath =" + filePath);
-        // Only a value that is not the sentinel string and that isBlank accepts is turned into a
-        // path; anything else keeps the bundled default.
-        if( !"** use hardcoded default **".equals(filePath) && StringUtils2.isBlank(filePath) )
+        // Only a value that is neither the sentinel string nor blank is turned into a path;
+        // anything else keeps the bundled default.
+        if( !"** use hardcoded default **".equals(filePath) && !StringUtils2.isBlank(filePath) )
         {
             retval = Paths.get(filePath).toAbsolutePath();
         }
