@@ -14,4 +14,5 @@ trap 'kill $STUB 2>/dev/null' EXIT
 java -cp "$CP" \
   -Dbratenia.activation.server="http://127.0.0.1:$PORT" \
   -Dplatform.updater.server.url="http://127.0.0.1:$PORT/updates.xml" \
+  -Dhelp.override.local.file="Documentation/cNx Suite.pdf" \
   bratenia.ccma.application.Startup "$@"
