@@ -155,7 +155,7 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
                // Warns once at startup if the activation does not allow saving, then opens the
                // welcome dialog. This runs inside a task queued after the file-opening task.
                CannotSaveDialog.warnCannotSave(ProcessorModule.this, Activation.getInstance().isProcessorSave());
-               new ProcessorWelcomeDialog(ProcessorModule.this).show();
+               new ProcessorWelcomeDialog(ProcessorModule.this).buildDialog();
            }
         });
     }

@@ -234,7 +234,7 @@ public final class ProfilerWindow extends AutosaveModule implements FilesHost {
 			public void run() {
 				super.run();
 				CannotSaveDialog.warnCannotSave(ProfilerWindow.this, Activation.getInstance().isProfilerSave());
-				new WelcomeDialog(ProfilerWindow.this).show();
+				new WelcomeDialog(ProfilerWindow.this).buildDialog();
 			}
 		});
 	}

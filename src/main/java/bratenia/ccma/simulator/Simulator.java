@@ -211,7 +211,7 @@ public final class Simulator extends AutosaveModule implements FilesHost
                 // The welcome dialog is shown only when the activation is not benchtop restricted.
                 if (!Activation.getInstance().isBenchtopRestricted())
                 {
-                    new WelcomeDialog(Simulator.this).show();
+                    new WelcomeDialog(Simulator.this).buildDialog();
                 }
             }
         });
