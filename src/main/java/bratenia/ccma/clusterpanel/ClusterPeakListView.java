@@ -8,6 +8,7 @@ import bratenia.ccma.core.model.compound.listener.SelectionListenerAdapter;
 import bratenia.ccma.graph.canvas.GraphSettings.ChangeKind;
 import bratenia.ccma.customizer.CustomizerController;
 import bratenia.ccma.customizer.PeakActionMenu;
+import bratenia.ccma.customizer.clusterpanel.ClusterOrder;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer.Change;
 import bratenia.ccma.customizer.overlay.OverlayListener;
@@ -41,7 +42,7 @@ final class ClusterPeakListView extends ClusterListBase<CellIndex> {
     private       StateListener          modelListener;
     private       CompoundListener       selectionListener;
     private       ListChangeListener<Integer> indexListener;
-    private       ClusterComparator      comparator = null;
+    private       ClusterOrder           comparator = null;
     /**
      * True while this view changes its own items or selection, so the index listener does not echo
      * those changes back to the store as user selections.
@@ -104,7 +105,7 @@ final class ClusterPeakListView extends ClusterListBase<CellIndex> {
                 final Compound compound = customizer.getDataset();
                 // A fresh comparator is built for each dataset because sort order depends on its
                 // peak positions; with no dataset it stays null.
-                comparator = (compound == null) ? null : new ClusterComparator(compound);
+                comparator = (compound == null) ? null : new ClusterOrder(compound);
                 refreshItems();
             } else if (ChangeKind.SPECTRUM.equals(arg)) {
                 // A spectrum change can move peak positions, so the same items are re-sorted
