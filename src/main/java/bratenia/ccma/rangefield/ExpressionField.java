@@ -92,6 +92,8 @@ public class ExpressionField extends NumberFieldBase<Expression>
         }
 
         this.variables = variables;
+        // The converter formats with the variables, so it is made only once they are set.
+        initialize(null);
 
         // Runs for every text change, including setText from setCurrentValue, so userEdited must
         // be set after such a change, not before it.

@@ -1,0 +1,46 @@
+package bratenia.ccma.rangefield;
+
+import bratenia.ccma.experiment.NumberRange;
+import bratenia.utils.fxthread.FxThread;
+import javafx.application.Platform;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** An expression field (Custom CSI, compound details, transform window) is usable once built. */
+class ExpressionFieldTest
+{
+    @BeforeAll
+    static void toolkit()
+    {
+        try
+        {
+            Platform.startup(() -> { });
+        }
+        catch (IllegalStateException alreadyStarted)
+        {
+        }
+    }
+
+    @Test
+    void takesANumberAndRefusesAnEmptyText()
+    {
+        AtomicReference<String> result = new AtomicReference<>();
+        FxThread.runNowOrWait(() -> {
+            ExpressionField field = new ExpressionField(NumberRange.ofDouble(0, 10, 1, 2), null);
+            assertFalse(field.isValid2());      // starts empty
+            field.setText("2.5");
+            field.commit();
+            assertTrue(field.isValid2());
+            result.set(field.getConverter().format(field.parseText()));
+            field.setText("");
+            assertFalse(field.isValid2());
+        });
+        assertEquals("2.5", result.get());
+    }
+}
