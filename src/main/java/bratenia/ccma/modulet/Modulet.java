@@ -98,7 +98,7 @@ public abstract class Modulet<M>
             savedUndoState = host.getCommandInvoker().getUndoHistory().takeSnapshot();
             assert !documentDirs.isModuletInstalled();
             documentDirs.setModuletInstalled(true);
-            documentDirs.requestLock(getClass().getSimpleName());
+            documentDirs.setBusy(true, getClass().getSimpleName());
 
             // any change of the document closes the modulet
             stateListener3 = new ChangeListenerAdapter()
@@ -165,7 +165,7 @@ public abstract class Modulet<M>
             OverlayLinesTab documentDirs = host.getDocumentDirs();
             assert documentDirs.isModuletInstalled();
             documentDirs.setModuletInstalled(false);
-            documentDirs.releaseLock(getClass().getSimpleName());
+            documentDirs.setBusy(false, getClass().getSimpleName());
             collectModules();
         } finally {
             // Runs even when a step above throws, so the fields are cleared for any later checks.

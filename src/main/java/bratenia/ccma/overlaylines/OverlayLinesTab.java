@@ -169,14 +169,13 @@ public final class OverlayLinesTab extends MetaProfileSelector {
         return isEnabled();
     }
 
-    /** Locks the user input for the given reason while busy, and releases it after. */
+    /**
+     * Marks the document busy for the given reason (a modulet editing it): saving it is
+     * prohibited until released. The user input stays enabled, so the modulet itself can be used.
+     */
     public void setBusy (final boolean busy, final String reason)
     {
-        if (busy) {
-            requestLock(reason);
-        } else {
-            releaseLock(reason);
-        }
+        setSaveProhibited(busy, reason);
     }
 
     /** Covers the processor with its busy overlay: locks the user input for the given id. */
