@@ -4,6 +4,7 @@ import bratenia.ccma.core.CommonMessages;
 import bratenia.ccma.core.ui.legend.LegendCategory;
 import bratenia.ccma.legend2.LegendHost;
 import bratenia.ccma.overlay.OverlayPanelFactory;
+import bratenia.ccma.overlay.OverlayPresenter;
 import bratenia.utils.StringUtils2;
 
 //=====================================================================================================================
@@ -13,6 +14,9 @@ import bratenia.utils.StringUtils2;
  * A factory that creates {@linkplain LegendCategory LegendCategories}.
  */
 public final class LegendHeaderFactory extends OverlayPanelFactory {
+
+    /** Lists the spectra laid under the compound (the overlay store) in this legend. */
+    private final OverlayPresenter overlayPresenter;
     
     /**
      * Creates a LegendHeaderFactory.
@@ -21,6 +25,13 @@ public final class LegendHeaderFactory extends OverlayPanelFactory {
      */
     public LegendHeaderFactory(CustomizerController controller) {
         super(controller);
+        overlayPresenter = new OverlayPresenter(controller, "customizer.color.overlaylines");
+    }
+
+    @Override
+    public void dispose() {
+        overlayPresenter.dispose();
+        super.dispose();
     }
 
     /** Overridden to use a custom name for the placeholder. */
