@@ -110,9 +110,8 @@ public class OpenCompoundFileTask extends OverlayPathEditor {
         } else {
             compound = options.getCompoundModel();
         }
-        // This is an OR: success is reported even with a null compound unless the task is
-        // cancelled, and the dataset may then be set to null below.
-        if (compound != null || ! this.isCancelled()) {
+        // Success needs a compound and a task that was not cancelled.
+        if (compound != null && ! this.isCancelled()) {
             result = OpenResult.SUCCESS;
         }
         
