@@ -3,6 +3,7 @@ package bratenia.ccma.simulator;
 import bratenia.ccma.core.CommonMessages;
 import bratenia.ccma.legend2.LegendHost;
 import bratenia.ccma.overlay.OverlayPanelFactory;
+import bratenia.ccma.overlay.OverlayPresenter;
 import bratenia.ccma.core.ui.legend.LegendCategory;
 import bratenia.utils.StringUtils2;
 
@@ -11,9 +12,20 @@ import bratenia.utils.StringUtils2;
  */
 public final class SimulatorLabelFactory extends OverlayPanelFactory
 {
+    /** Lists the measured spectra laid under the simulation (the overlay store) in this legend. */
+    private final OverlayPresenter overlayPresenter;
+
     public SimulatorLabelFactory(Simulator simulator)
     {
         super(simulator);
+        overlayPresenter = new OverlayPresenter(simulator, "simulator.color.overlaylines");
+    }
+
+    @Override
+    public void dispose()
+    {
+        overlayPresenter.dispose();
+        super.dispose();
     }
 
     /**
