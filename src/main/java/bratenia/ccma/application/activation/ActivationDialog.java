@@ -151,9 +151,7 @@ final class ActivationDialog extends ButtonDialog<License> {
         sysLicenseCheckBox = new CheckBox(ApplicationMessages.activationDialogSysLicensingCheckboxText$);
 
         addButton(ApplicationMessages.activationDialogOKButtonText$, printf(ApplicationMessages.activationDialogOKToolTipText$, BuildInfo.getMarketingName()), ButtonType.OK);
-        // OK stays hidden here. refreshStatus controls only whether it is enabled, based on the
-        // selected license.
-        getOkButton().setVisible(false);
+        // refreshStatus enables OK once a valid license is selected.
         addButton(ApplicationMessages.activationDialogCancelButtonText$, startup
             ? printf(ApplicationMessages.activationDialogStartupCancelToolTipText$, BuildInfo.getMarketingName())
             : ApplicationMessages.activationDialogRunningCancelToolTipText$, ButtonType.CANCEL);
@@ -310,6 +308,14 @@ final class ActivationDialog extends ButtonDialog<License> {
 
         emailButton.setTooltip(new WrappingTooltip(ApplicationMessages.activationDialogEmailTooltipText$));
         inputPane.add(emailButton, 2, 0);
+
+        // the chosen license's holder and expiry, the file chooser and the system licensing choice
+        ownerField.setEditable(false);
+        expiryField.setEditable(false);
+        inputPane.add(ownerField, 1, 1);
+        inputPane.add(browseButton, 2, 1);
+        inputPane.add(expiryField, 1, 2);
+        inputPane.add(sysLicenseCheckBox, 1, 3, 2, 1);
 
         return inputPane;
     }
