@@ -227,7 +227,7 @@ public class GraphCanvas extends ZoomBase
             // Refresh the series on changes to the active spectrum
             if (changeKind.equals(GraphSettings.ChangeKind.SPECTRUM))
               {
-                updateBounds();
+                refreshSeries();
               }
           };
 
@@ -239,7 +239,7 @@ public class GraphCanvas extends ZoomBase
         freqDataListener = (source, data) -> {
             if (DataType.FREQ_DATA.equals(data))
               {
-                updateBounds();
+                refreshSeries();
               }
           };
         graphSettings.getGraphModel().addListener(freqDataListener, DataType.FREQ_DATA);

@@ -36,7 +36,7 @@ public abstract class PlotBounds extends WidgetPane {
      * Recomputes the clamped bounds from the value and index ranges of the current series. Unless {@link #reversed}
      * is set, the value range is padded and always includes zero.
      */
-    protected final void updateBounds() {
+    protected final void refreshSeries() {
         List<Spectrum2> series = getSeries();
 
         // Both ranges start at [0, 0], so each union below keeps zero inside the value and index

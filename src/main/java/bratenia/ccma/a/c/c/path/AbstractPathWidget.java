@@ -244,7 +244,7 @@ public abstract class AbstractPathWidget extends AbstractShapeWidget
      ****************************************************************/
     private int toScreenX(final double canvasProportion, GraphCanvas graphCanvas)
     {
-        final Rectangle2D canvas = graphCanvas.getContentBounds();
+        final Rectangle2D canvas = graphCanvas.getClampedBounds();
         final double fullWidth = canvas.getWidth();
         double result = canvasProportion * fullWidth;
 
