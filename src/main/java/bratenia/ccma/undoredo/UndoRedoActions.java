@@ -9,6 +9,7 @@ import bratenia.utils.command.Command;
 import bratenia.utils.command.CommandInvoker;
 import bratenia.utils.command.UndoHistory;
 import bratenia.utils.fxthread.BackgroundTask;
+import bratenia.utils.fxthread.NamedThread;
 
 import com.google.common.base.Preconditions;
 
@@ -26,12 +27,15 @@ public class UndoRedoActions extends ModuleController {
      */
     private ModuleBase module = null;
 
-    /** Undoes the last command of the module. */
+    /**
+     * Undoes the last command of the module. Undo and redo wait for the command to finish, like
+     * invokeAndWait, so they run off the FX thread, which the command may need.
+     */
     public final Action undoAction = ActionBuilder.builder()
             .text(CommonMessages.undoRedoUndoActionName$)
             .graphicFromPath("/graphics/icons/common/24x24/undo.png")
             .acceleratorFromText(CommonMessages.undoRedoUndoActionHotKey$)
-            .onAction((ActionEvent event) -> getCommandInvoker().undo())
+            .onAction((ActionEvent event) -> new NamedThread("Undo", getCommandInvoker()::undo).start())
             .create();
 
     /** Redoes the last undone command of the module. */
@@ -39,7 +43,7 @@ public class UndoRedoActions extends ModuleController {
             .text(CommonMessages.undoRedoRedoActionName$)
             .graphicFromPath("/graphics/icons/common/24x24/redo.png")
             .acceleratorFromText(CommonMessages.undoRedoRedoActionHotKey$)
-            .onAction((ActionEvent event) -> getCommandInvoker().redo())
+            .onAction((ActionEvent event) -> new NamedThread("Redo", getCommandInvoker()::redo).start())
             .create();
 
     public UndoRedoActions(final ModuleBase module) {
