@@ -231,7 +231,7 @@ final class CsiCalibrationPanel extends ModuletButtons<CalibrationPeak>
                     double calibrationWidth_PTS = ((Number) calibWidthField.getValue()).doubleValue();
                     // The field holds a width in Hz while the model stores points, so the value is
                     // converted through the current spectrum before it is applied.
-                    calibrationWidth_PTS = current.convert(Unit.HZ, Unit.PTS, calibrationWidth_PTS);
+                    calibrationWidth_PTS = current.convertWidth(Unit.HZ, Unit.PTS, calibrationWidth_PTS);
                     getModule().setModelUndoable(CsiHelper.shiftBy(getModule(), calibrationWidth_PTS), true);
                 }
                 else if (source == calibConcField)
@@ -292,7 +292,7 @@ final class CsiCalibrationPanel extends ModuletButtons<CalibrationPeak>
         csiCombo.setValue(previousSelection);
     }
 
-    void unbindListeners()
+    private void unbindListeners()
     {
         preserveAreaBox.setOnAction(null);
         csiCombo.setOnAction(null);
@@ -332,7 +332,7 @@ final class CsiCalibrationPanel extends ModuletButtons<CalibrationPeak>
         calibConcField.setValue(mass.getValue());
         // The model width is stored in points and is shown in Hz, the opposite of the conversion
         // done when the width field is committed.
-        double widthUnits_Hz = spectrum.convert(Unit.PTS, Unit.HZ, model.getWidth());
+        double widthUnits_Hz = spectrum.convertWidth(Unit.PTS, Unit.HZ, model.getWidth());
         calibWidthField.setValue(widthUnits_Hz);
 
         PhValue ph = spectrum.getPhValue();
@@ -427,7 +427,7 @@ final class CsiCalibrationPanel extends ModuletButtons<CalibrationPeak>
         changed = calibMassField.isValid2() && !calibMassField.getValue().equals(model.getCompound().getValue())
                 || changed;
         changed = calibWidthField.isValid2() && !calibWidthField.getValue().equals(
-                spectrum.convert(Unit.PTS, Unit.HZ, model.getWidth()))
+                spectrum.convertWidth(Unit.PTS, Unit.HZ, model.getWidth()))
                 || changed;
         boolean fittable = isValidModel(getModule().getCurrentModel());
         // OK stays disabled if any entry is invalid. When entries are valid, it is enabled if the

@@ -106,11 +106,11 @@ public class CsiHelper
             final double range = RangeFactory.toSpan(oldHeight, width);
             final double newRange = RangeFactory.scaleBy(range, height);
 
-            final double newHz = spectrum.convert(Unit.PTS, Unit.HZ, newRange);
+            final double newHz = spectrum.convertWidth(Unit.PTS, Unit.HZ, newRange);
             // The width is clamped in Hz, not points, because the limit is defined in Hz; it is
             // then converted back to points.
             final double newHzFixed = Ranges.RANGE_0_01_1000.clamp(newHz);
-            newWidth = spectrum.convert(Unit.HZ, Unit.PTS, newHzFixed);
+            newWidth = spectrum.convertWidth(Unit.HZ, Unit.PTS, newHzFixed);
         }
 
         return model.withHeight(height).withWidth(newWidth);
@@ -144,10 +144,10 @@ public class CsiHelper
 
         // Check range and fix if necessary
         final double newMagnitudePts = phaseRange(model, spectrum).clamp(inewMagnitude);
-        final double newMagnitudeHz = spectrum.convert(Unit.PTS, Unit.HZ, newMagnitudePts);
+        final double newMagnitudeHz = spectrum.convertWidth(Unit.PTS, Unit.HZ, newMagnitudePts);
 
         final double magnitudeHzFixed = Ranges.RANGE_0_01_1000.clamp(newMagnitudeHz);
-        final double newMagnitudeFixedPts = spectrum.convert(Unit.HZ, Unit.PTS, magnitudeHzFixed);
+        final double newMagnitudeFixedPts = spectrum.convertWidth(Unit.HZ, Unit.PTS, magnitudeHzFixed);
 
         final double oldHeight = model.getHeight();
 
@@ -261,8 +261,8 @@ public class CsiHelper
         {
             final double range = RangeFactory.toSpan(model.getHeight(), model.getWidth());
 
-            final double umax = spectrum.convert(Unit.HZ, Unit.PTS, 1e3);
-            final double umin = spectrum.convert(Unit.HZ, Unit.PTS, .01);
+            final double umax = spectrum.convertWidth(Unit.HZ, Unit.PTS, 1e3);
+            final double umin = spectrum.convertWidth(Unit.HZ, Unit.PTS, .01);
 
             magRange = Ranges.FLOAT_RANGE.intersection(new DoubleRange(RangeFactory.offsetBy(range, umax), RangeFactory.offsetBy(range, umin)));
         }
@@ -287,15 +287,15 @@ public class CsiHelper
 
             final double umax = RangeFactory.scaleBy(range, Float.MAX_VALUE);
             final double umin = RangeFactory.scaleBy(range, Float.MIN_VALUE);
-            final double umaxhz = spectrum.convert(Unit.PTS, Unit.HZ, umax);
-            final double uminhz = spectrum.convert(Unit.PTS, Unit.HZ, umin);
+            final double umaxhz = spectrum.convertWidth(Unit.PTS, Unit.HZ, umax);
+            final double uminhz = spectrum.convertWidth(Unit.PTS, Unit.HZ, umin);
 
             phaseRangePts = Ranges.RANGE_0_01_1000.intersection(new DoubleRange(umaxhz, uminhz));
         }
 
         // Convert range to number of points
-        final double lowerPts = spectrum.convert(Unit.HZ, Unit.PTS, phaseRangePts.lowerValue().doubleValue());
-        final double upperPts = spectrum.convert(Unit.HZ, Unit.PTS, phaseRangePts.upperValue().doubleValue());
+        final double lowerPts = spectrum.convertWidth(Unit.HZ, Unit.PTS, phaseRangePts.lowerValue().doubleValue());
+        final double upperPts = spectrum.convertWidth(Unit.HZ, Unit.PTS, phaseRangePts.upperValue().doubleValue());
         // Upper and lower are passed swapped, mirroring the swapped Hz bounds built above.
         final DoubleRange range = new DoubleRange(upperPts, lowerPts);
 

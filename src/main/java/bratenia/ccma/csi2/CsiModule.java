@@ -163,10 +163,10 @@ public class CsiModule extends Modulet<CalibrationPeak>
     @Override
     protected void onModelChanged()
     {
-        // Cached drawings and listeners are reset before the new model is pushed into the
+        // The panel and the drawings are refreshed from the model before it is pushed into the
         // spectrum.
         lineLayer.endDrag();
-        lineHandler.unbindListeners();
+        lineHandler.updateFromModel();
         areaLayer.unregisterListeners();
         labelLayer.unregisterListeners();
         markerLayer.endDrag();
