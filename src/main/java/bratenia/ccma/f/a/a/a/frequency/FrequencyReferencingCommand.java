@@ -56,10 +56,10 @@ public class FrequencyReferencingCommand extends BackgroundTask
         Preconditions.checkNotNull(currentSpectrum); 
         
         if (!isCancelled()) {
-            // Worked example: start 0.10, end 0.05 gives a delta of 0.05; with a sweep width of 12
-            // that is 0.6, so a peak at 4.8 moves to 4.2.
+            // The calibration peak position is in points: start 4.70, end 4.80 gives a delta of
+            // -0.1 ppm, so the position moves by 0.1 ppm worth of points and the line at 4.70 reads 4.80.
             double freqDelta = frequencyStart - frequencyEnd;
-            double deltaPpm  = freqDelta * currentSpectrum.getSweepWidth();
+            double deltaPpm  = freqDelta * currentSpectrum.getPointsPerPpm();
             double freq      = currentSpectrum.getCalibrationPeak().getPosition() - deltaPpm;
             currentSpectrum.setCalibrationPeak(currentSpectrum.getCalibrationPeak().withPosition(freq));
             

@@ -1,0 +1,54 @@
+package bratenia.ccma.processor;
+
+import bratenia.ccma.annotation.MetaProfile;
+import bratenia.ccma.application.activation.EvaluationActivation;
+import bratenia.ccma.application.launcher.LauncherService;
+import bratenia.ccma.cnxfile.CnxDetails;
+import bratenia.ccma.f.a.a.a.frequency.FrequencyReferencingCommand;
+import bratenia.ccma.model.config.Spectrum2;
+import bratenia.utils.fxthread.FxThread;
+import bratenia.utils.range.DoubleRange;
+import javafx.application.Platform;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/** Frequency referencing (view's context menu) makes the line at the old shift read the new one. */
+class FrequencyReferencingTest
+{
+    @BeforeAll
+    static void toolkit() throws Exception
+    {
+        EvaluationActivation.ensure();
+        try
+        {
+            Platform.startup(() -> { });
+        }
+        catch (IllegalStateException alreadyStarted)
+        {
+        }
+    }
+
+    @Test
+    void lineAtOldShiftReadsNewShift() throws Exception
+    {
+        while (LauncherService.getInstance().getActions() == null)      // the module's menus need them
+            Thread.sleep(50);
+        Spectrum2 sp = Spectrum2.forRange(400, new DoubleRange(-1, 11));
+        sp.setFreqDomainSize(32768);
+        sp.setFrequencyData(new double[32768]);
+        AtomicReference<ProcessorModule> processor = new AtomicReference<>();
+        FxThread.runNowOrWait(() -> processor.set(new ProcessorModule()));
+        processor.get().getDocumentDirs().setCnxDetails(new CnxDetails());
+        processor.get().getDocumentDirs().setMetaProfile(new MetaProfile());
+        processor.get().getDocumentDirs().setSpectrum(sp);
+
+        double line = sp.ppmToPoints(4.70);
+        FrequencyReferencingCommand.create(processor.get(), 4.70, 4.60).run();
+
+        assertEquals(4.60, sp.pointToPpm(line), 1e-9);
+    }
+}
