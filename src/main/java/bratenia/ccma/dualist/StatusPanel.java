@@ -1,6 +1,7 @@
 package bratenia.ccma.dualist;
 
 import bratenia.ccma.model.math.ImageUtils;
+import bratenia.utils.fxthread.FxThread;
 
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
@@ -64,10 +65,11 @@ public class StatusPanel extends HBox {
     }
 
     /**
-     * Shows the given message; null empties the bar.
+     * Shows the given message; null empties the bar. Tasks call this from their own threads, so
+     * the change is made on the FX thread.
      */
     public final void setStatus(StatusMessage message) {
-        status.set(message);
+        FxThread.runNowOrWait(() -> status.set(message));
     }
 
     public final void setStatus(String text, MessageLevel level) {
