@@ -1063,10 +1063,11 @@ public abstract class Spectrum {
 	}
 
 	/**
-	 * @return the acquisition time in seconds: the number of points over the spectral width
+	 * @return the spectrometer frequency in MHz, with which the peak searches (pH indicators,
+	 *         signal mapping) turn ppm into points together with the spectral width
 	 */
 	public double getScanTime() {
-		return getPointCount() / getSpectralWidth();
+		return getMagnetFreq();
 	}
 
 	/**
