@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.io.Writer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Random;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -315,17 +316,17 @@ class NmrConverterTest
     private static final int TD = 8192, SI = 16384;
 
     /** FID with noise; sign +1 is the Bruker convention, -1 the Agilent, NMRPipe and JEOL one (their readers conjugate only Bruker). */
-    private static double[][] fid(double sign)
+    private static double[][] fid(double sign, int td, double sf, double sw)
     {
-        double[][] d = new double[2][TD];
+        double[][] d = new double[2][td];
         Random rnd = new Random(1);
-        for (int n = 0; n < TD; n++)
+        for (int n = 0; n < td; n++)
         {
             d[0][n] = 2e4 * rnd.nextGaussian();
             d[1][n] = 2e4 * rnd.nextGaussian();
             for (double p : LINES)
             {
-                double t = n / SW, e = 1e6 * Math.exp(-t * Math.PI), a = sign * 2 * Math.PI * (p - CARRIER) * SF * t;
+                double t = n / sw, e = 1e6 * Math.exp(-t * Math.PI), a = sign * 2 * Math.PI * (p - CARRIER) * sf * t;
                 d[0][n] += e * Math.cos(a);
                 d[1][n] += e * Math.sin(a);
             }
@@ -375,19 +376,42 @@ class NmrConverterTest
         return Files.write(dir.resolve(name), buf.array());
     }
 
+    /** Writes the sample as a Bruker experiment (acqus and fid) of td complex points. */
+    private Path bruker(String name, int td, double sf, double sw) throws IOException
+    {
+        double[][] f = fid(1, td, sf, sw);
+        Path exp = Files.createDirectories(dir.resolve(name));
+        ByteBuffer buf = ByteBuffer.allocate(td * 8);
+        for (int n = 0; n < td; n++) buf.putInt((int) f[0][n]).putInt((int) f[1][n]);
+        Files.writeString(exp.resolve("acqus"), String.join("\n", "##$AQ_mod= 3", "##$TD= " + 2 * td, "##$SW_h= " + sw, "##$SFO1= " + sf * (1 + CARRIER * 1e-6),
+                "##$O1= " + CARRIER * sf, "##$BYTORDA= 1", "##$DTYPA= 0", "##$DIGMOD= 0", "##END=", ""));
+        return Files.write(exp.resolve("fid"), buf.array());
+    }
+
+    /** Asserts that the converted spectrum shows the sample's lines, and only them, at their ppm. */
+    private static void assertLinesAtTheirPpm(Path file, ConversionResult result)
+    {
+        assertNotNull(result.getSpectrum(), file + ": " + result.getErrors());
+        Spectrum2 spectrum = new Spectrum2(result.getSpectrum().getSpectrum());
+        spectrum.prepareFrequencyDomain(true, true);
+        double[] y = spectrum.getData();
+        double max = Arrays.stream(y).max().getAsDouble();
+        List<Double> found = new ArrayList<>();
+        for (int i = 1; i < y.length - 1; i++)
+            if (y[i] > 0.2 * max && y[i] >= y[i - 1] && y[i] > y[i + 1]) found.add(spectrum.convert(Unit.PTS, Unit.PPM, (double) i));
+        assertEquals(LINES.length, found.size(), file + ": " + found);
+        for (int i = 0; i < LINES.length; i++) assertEquals(LINES[i], found.get(i), 0.005, file + ": " + found);
+    }
+
     /** Writes the sample in each format the converters read. */
     private List<Path> writeSampleInEachFormat() throws IOException
     {
         List<Path> files = new ArrayList<>();
-        double[][] bruker = fid(1), other = fid(-1);
+        double[][] other = fid(-1, TD, SF, SW);
         double[] r = spectrum();
-        Path exp = Files.createDirectories(dir.resolve("s/1")), pdata = Files.createDirectories(exp.resolve("pdata/1"));
-        ByteBuffer buf = ByteBuffer.allocate(TD * 8);
-        for (int n = 0; n < TD; n++) buf.putInt((int) bruker[0][n]).putInt((int) bruker[1][n]);
-        Files.writeString(exp.resolve("acqus"), String.join("\n", "##$AQ_mod= 3", "##$TD= " + 2 * TD, "##$SW_h= " + SW, "##$SFO1= " + SF * (1 + CARRIER * 1e-6),
-                "##$O1= " + CARRIER * SF, "##$BYTORDA= 1", "##$DTYPA= 0", "##$DIGMOD= 0", "##END=", ""));
-        files.add(Files.write(exp.resolve("fid"), buf.array()));
-        buf = ByteBuffer.allocate(SI * 4);
+        files.add(bruker("s/1", TD, SF, SW));
+        Path pdata = Files.createDirectories(dir.resolve("s/1/pdata/1"));
+        ByteBuffer buf = ByteBuffer.allocate(SI * 4);
         for (double v : r) buf.putInt((int) v);
         Files.writeString(pdata.resolve("procs"), String.join("\n", "##$SI= " + SI, "##$SF= " + SF, "##$SW_p= " + SW, "##$OFFSET= " + LEFT,
                 "##$BYTORDP= 1", "##$DTYPP= 0", "##$NC_proc= 0", "##END=", ""));
@@ -434,16 +458,7 @@ class NmrConverterTest
         for (Path file : writeSampleInEachFormat())
         {
             types.add(FileType.detect(file));
-            ConversionResult result = NmrConverter.convert(file, settings);
-            assertNotNull(result.getSpectrum(), file + ": " + result.getErrors());
-            Spectrum2 spectrum = new Spectrum2(result.getSpectrum().getSpectrum());
-            spectrum.prepareFrequencyDomain(true, true);
-            double[] y = spectrum.getData();
-            List<Double> found = new ArrayList<>();
-            for (int i = 1; i < y.length - 1; i++)
-                if (y[i] > 0.2 * y[13327] && y[i] >= y[i - 1] && y[i] > y[i + 1]) found.add(spectrum.convert(Unit.PTS, Unit.PPM, (double) i));
-            assertEquals(LINES.length, found.size(), file + ": " + found);
-            for (int i = 0; i < LINES.length; i++) assertEquals(LINES[i], found.get(i), 0.005, file + ": " + found);
+            assertLinesAtTheirPpm(file, NmrConverter.convert(file, settings));
         }
         assertEquals(List.of(FileType.BRUKER_FID, FileType.BRUKER_1R, FileType.AGILENT_FID, FileType.JCAMP, FileType.JEOL_FID,
                 FileType.JEOL_PROC, FileType.NMRPIPE_FID, FileType.NMRPIPE_FT2), types);
@@ -455,5 +470,16 @@ class NmrConverterTest
         var effects = result.getSpectrum().getSpectrum().getEffectHistory().getEffects();
         assertTrue(effects.stream().anyMatch(ShimCorrection.class::isInstance), effects.toString());
         assertTrue(effects.stream().anyMatch(RegionDeletion.class::isInstance), effects.toString());
+    }
+
+    @Test
+    void aBrukerFidOf64kPointsOpensWithAutoPhasingAndDss() throws IOException
+    {
+        // 600 MHz, 12 ppm, 32768 complex points: a spectrum of 65536 points, phased around the DSS line.
+        Path fid = bruker("big/1", 32768, 600.13, 12 * 600.13);
+        ConversionResult result = NmrConverter.convert(fid, new FormatImportSettings("brukerfid", true).readDefaults());
+        assertLinesAtTheirPpm(fid, result);
+        var effects = result.getSpectrum().getSpectrum().getEffectHistory().getEffects();
+        assertTrue(effects.stream().anyMatch(Phasing.class::isInstance), effects.toString());
     }
 }

@@ -100,7 +100,7 @@ public final class AutoPhaser2 {
         else{
             // The DSS search window is 40% of the DSS width, centered on the DSS center; for
             // example a width of 50 gives a window from center-10 to center+10.
-            final double dssRegionWidth = fft.getCalibPeak().getWidth() * 0.4;
+            final double dssRegionWidth = fft.convertWidth(Unit.HZ, Unit.PTS, fft.getCalibPeak().getWidth()) * 0.4;
             final double dssRegionCenter = spectrum.getDssCenter();
             IntegerRange dssRegion = new DoubleRange(dssRegionCenter - dssRegionWidth * 0.5, dssRegionCenter + dssRegionWidth * 0.5).toIntRange();
             Log.logIfFalse(TIME_EXECUTION, "dssRegion= " + dssRegion.toString());
