@@ -103,11 +103,11 @@ public final class ColorUtils
     }
 
     /**
-     * @return the color fraction of the way from a to b (0 gives a, 1 gives b), opacity included
+     * @return a mixed into b by the fraction (0 gives b, 1 gives a), opacity included
      */
     public static Color blend(final Color a, final Color b, final double fraction)
     {
-        return a.interpolate(b, fraction);
+        return b.interpolate(a, fraction);
     }
 
     public static Color mix(final Color a, final Color b, final double fraction)

@@ -138,10 +138,10 @@ public class RefreshingGraphNode extends LegendSelectionBinding {
     }
 
     @Override protected void layoutChildren() {
-        // Without a selected item nothing is refreshed and the node stays dirty, so the refresh
-        // runs on the first layout after an item is selected.
-        if (dirty && (getSelectedItem() != null)) {
-            // Runs on every dirty layout pass with a selected item, even when the content is then
+        // Outside a pane nothing is refreshed and the node stays dirty, so the refresh
+        // runs on the first layout after it is placed in a pane.
+        if (dirty && (getPane() != null)) {
+            // Runs on every dirty layout pass in a pane, even when the content is then
             // skipped as hidden without dependents.
             registerListeners();
             boolean hasDependents = (dependents != null && !dependents.isEmpty());

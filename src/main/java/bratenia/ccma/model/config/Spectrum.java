@@ -1101,9 +1101,9 @@ public abstract class Spectrum {
 		return getOrigin() * getPpmPerPoint();
 	}
 
-	/** @see #getOffsetPpm() */
+	/** @see #getOrigin() */
 	public double getPpmOffset() {
-		return getOffsetPpm();
+		return getOrigin();
 	}
 
 	/** @see #getOffsetPpm() */
