@@ -1,5 +1,6 @@
 package bratenia.ccma.i.simulation;
 
+import bratenia.ccma.common.graph.canvas.path.SpectrumPath;
 import bratenia.ccma.experiment.Unit;
 import bratenia.ccma.document.command.ChangeListener2;
 import bratenia.ccma.document.command.ChangeListenerAdapter;
@@ -246,6 +247,16 @@ public final class SimulationRangeUpdater
             
             Spectrum2 oldSpectrum = overlay.getSpectrum();
             overlay.setSpectrum(spectrum);
+            if (size == 0)
+            {
+                // the simulated spectrum: the lines of every spin system on the spectrum's points
+                double[] simulated = null;
+                for (int i = 0; i < spinSystems.getSpinSystemCount(); i++)
+                {
+                    simulated = SpectrumPath.addSystemLine(overlay, i, simulated);
+                }
+                spectrum.setData(simulated);
+            }
             
             // The spectrum is recentred only when it goes from nothing or empty to non-empty, and
             // only when the data set's magnet frequency differs from the simulation's.

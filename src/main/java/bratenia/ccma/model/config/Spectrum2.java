@@ -8,6 +8,9 @@ import bratenia.utils.range.DoubleRange;
  */
 public class Spectrum2 extends DataSpectrum {
 
+	/** The number of points of a simulated spectrum. */
+	private static final int SIMULATION_POINTS = 65536;
+
 	/**
 	 * Constructs a spectrum with default values.
 	 */
@@ -44,9 +47,15 @@ public class Spectrum2 extends DataSpectrum {
 		return withFrequency(mhz);
 	}
 
-	/** @see #withFrequency(double) */
+	/**
+	 * @param mhz the spectrometer frequency, in MHz
+	 * @return a spectrum with default values, the given spectrometer frequency and the number of
+	 *         points of a simulated spectrum
+	 */
 	public static Spectrum2 createDefault(double mhz) {
-		return withFrequency(mhz);
+		final Spectrum2 spectrum = withFrequency(mhz);
+		spectrum.setFrequencyPoints(SIMULATION_POINTS);
+		return spectrum;
 	}
 
 	/**
@@ -56,7 +65,11 @@ public class Spectrum2 extends DataSpectrum {
 	 *         first point at the range's upper end
 	 */
 	public static Spectrum2 forRange(double mhz, DoubleRange ppmRange) {
-		final Spectrum2 spectrum = withFrequency(mhz);
+		return forRange(withFrequency(mhz), ppmRange);
+	}
+
+	private static Spectrum2 forRange(Spectrum2 spectrum, DoubleRange ppmRange) {
+		final double mhz = spectrum.getMagnetFrequency();
 		// A range of no length keeps the default spectral width, which must stay positive.
 		if (ppmRange.length() > 0) {
 			spectrum.setSpectralWidth(ppmRange.length() * mhz);
@@ -70,8 +83,8 @@ public class Spectrum2 extends DataSpectrum {
 		return spectrum;
 	}
 
-	/** @see #forRange(double, DoubleRange) */
+	/** As {@link #forRange(double, DoubleRange)}, with the points of {@link #createDefault(double)}. */
 	public static Spectrum2 createWithRange(double mhz, DoubleRange ppmRange) {
-		return forRange(mhz, ppmRange);
+		return forRange(createDefault(mhz), ppmRange);
 	}
 }
