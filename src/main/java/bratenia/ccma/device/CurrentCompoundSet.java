@@ -4,6 +4,7 @@ import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compoundset2.CompoundSet;
 import bratenia.ccma.core.CommonMessages;
 
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -26,6 +27,15 @@ public final class CurrentCompoundSet extends CompoundSet
     public static CurrentCompoundSet get()
     {
         return INSTANCE;
+    }
+
+    /**
+     * @return the library compounds that the set matches. Requires the FX thread.
+     */
+    @Override
+    public Set<Compound> getMembers()
+    {
+        return LibraryDatabase.getCompounds().findKeys(this, false);
     }
 
     @Override

@@ -4,6 +4,7 @@ import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compoundset2.CompoundSet;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -51,6 +52,15 @@ public final class ProfiledCompound extends CompoundSet
     public int getCount()
     {
         return LibraryDatabase.getCompounds().findKeys(this, false).size();
+    }
+
+    /**
+     * @return the library compounds that the set matches. Requires the FX thread.
+     */
+    @Override
+    public Set<Compound> getMembers()
+    {
+        return LibraryDatabase.getCompounds().findKeys(this, false);
     }
 
     @Override
