@@ -377,6 +377,10 @@ public final class ProfilerPrefs
     public static final    String LIMIT_SNAP_TRANSFORMS_FROMPHINFO = "profiler.snapper.usepHinfo";
     public static final    boolean DEFAULT_LIMIT_SNAP_TRANSFORMS_FROMPHINFO = false;
 
+    // Whether the pH of two clusters of one compound is found from the spacing between their peaks
+    public static final    String PH_PAIRWISE = "profiler.ph.pairwise";
+    public static final    boolean DEFAULT_PH_PAIRWISE = false;
+
     // Cost function used for snapping
     public static final    String SNAPPING_FUNCTION = "profiler.snapper.costfunction";
     /**
@@ -466,6 +470,7 @@ public final class ProfilerPrefs
         hidden.add(ProfilerPrefs.INTRODUCE_AUTHOR);
         hidden.add(ProfilerPrefs.SNAPPING_FUNCTION);
         hidden.add(ProfilerPrefs.LIMIT_SNAP_TRANSFORMS_FROMPHINFO);
+        hidden.add(ProfilerPrefs.PH_PAIRWISE);
         hidden.add(ProfilerPrefs.FASTJNIMATH);
         hidden.add(ProfilerPrefs.SNAPJNIMATH);
 
