@@ -219,11 +219,9 @@ final class MainMenuBar
 
         // Read new values
         final Spectrum2 spectrum = settings.getSpectrum();
-        final boolean enforceTransforms = settings.isEnforceTransforms();
+        // The menus below act on the open document: they are enabled while a spectrum is open.
+        final boolean hasSpectrum = (spectrum != null);
         final boolean hasSelectedRegions = !settings.getSelectedCompounds().isEmpty();
-        // A spectrum counts only when transforms are enforced, so fit-concentration items stay
-        // disabled whenever enforcement is off, even with a loaded spectrum.
-        final boolean hasSpectrum = enforceTransforms && (spectrum != null);
         final MetaProfile metaProfile = settings.getMetaProfile();
         // A null meta profile or one with zero concentrations both count as having no
         // concentrations.
@@ -231,21 +229,20 @@ final class MainMenuBar
         final boolean hasCompounds = mainWindow.getCompoundHandler().getItems().size() > 0;
 
         // Enable/disable menus
-        recentFiles.setDisable(!enforceTransforms);
-        exportMenu.setDisable(!enforceTransforms);
-        layoutMenuItem.setDisable(!enforceTransforms);
-        sidebarMenuItem.setDisable(!enforceTransforms);
-        navigatorMenuItem.setDisable(!enforceTransforms);
-        panelMenuItem.setDisable(!enforceTransforms);
-        sliderMenuItem.setDisable(!enforceTransforms);
+        recentFiles.setDisable(!hasSpectrum);
+        exportMenu.setDisable(!hasSpectrum);
+        layoutMenuItem.setDisable(!hasSpectrum);
+        sidebarMenuItem.setDisable(!hasSpectrum);
+        navigatorMenuItem.setDisable(!hasSpectrum);
+        panelMenuItem.setDisable(!hasSpectrum);
+        sliderMenuItem.setDisable(!hasSpectrum);
 
-        // Clear and snap need enforcement plus at least one selected compound; an empty selection
-        // disables them.
-        this.compoundsClearMenu.setDisable(!enforceTransforms || !hasSelectedRegions);
-        compoundsSnapMenu.setDisable(!enforceTransforms || !hasSelectedRegions);
-        // Fit concentration needs a spectrum with enforcement on, and at least one of
-        // concentrations or compounds; for example a spectrum with no profile and no compounds
-        // leaves it disabled.
+        // Clear and snap need an open spectrum plus at least one selected compound; an empty
+        // selection disables them.
+        this.compoundsClearMenu.setDisable(!hasSpectrum || !hasSelectedRegions);
+        compoundsSnapMenu.setDisable(!hasSpectrum || !hasSelectedRegions);
+        // Fit concentration needs a spectrum, and at least one of concentrations or compounds;
+        // for example a spectrum with no profile and no compounds leaves it disabled.
         compoundsFitConcMenu.setDisable(!hasSpectrum || (!hasConcs && !hasCompounds));
 
         // Update toggles to reflect current values

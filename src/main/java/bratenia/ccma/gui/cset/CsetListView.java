@@ -242,9 +242,8 @@ extends CompoundSetList {
 
    private void updateVisibility() {
       OverlaySettings model_ = this.project.getModel();
-      // The list stays visible but disabled when transforms are not enforced. It is hidden
-      // entirely only when no metaprofile is loaded.
-      this.setDisable(model_.getMetaProfile() == null || !model_.isEnforceTransforms());
+      // The list is hidden and disabled when no metaprofile is loaded.
+      this.setDisable(model_.getMetaProfile() == null);
       this.getWrapper().setVisible(model_.getMetaProfile() != null);
    }
 
