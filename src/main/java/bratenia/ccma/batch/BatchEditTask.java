@@ -8,6 +8,7 @@ import bratenia.ccma.adjust.command.PeakAligner;
 import bratenia.ccma.adjust.command.PhOptimizeTask;
 import bratenia.ccma.adjust.command.PinAction;
 import bratenia.ccma.adjust.command.StarAction;
+import bratenia.ccma.analysis.peaks.PhaseFitter;
 import bratenia.ccma.annotation.Annotations;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.application.activation.Activation;
@@ -20,6 +21,7 @@ import bratenia.ccma.cnxfile.CnxFile;
 import bratenia.ccma.cnxfile.CnxFiles;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.core.ui.dialog.progress.ProgressHandle;
+import bratenia.ccma.csi2.CsiHelper;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.dialog.MessageDialog;
 import bratenia.ccma.experiment.Concentration;
@@ -31,17 +33,22 @@ import bratenia.ccma.fit.ops.SnapMath;
 import bratenia.ccma.fit.ops.SnapTask;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.model.math.PhChangeUtils;
+import bratenia.ccma.peak.model.Peak;
 import bratenia.ccma.profiler.ProfilerMessages;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.ccma.ui.wizard.Wizard;
 import bratenia.ccma.ui.wizard.WizardBackgroundTask;
+import bratenia.utils.fxthread.FxSupplier;
 import bratenia.utils.fxthread.FxThread;
 import bratenia.utils.log.Log;
 import bratenia.utils.progress.CancelCheck;
 import bratenia.utils.progress.ProgressCounter;
+import bratenia.utils.range.DoubleRange;
 
 import com.google.common.base.Preconditions;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -92,6 +99,18 @@ public final class BatchEditTask extends WizardBackgroundTask<BatchSettings> {
     /** The pH found for the file being edited by a pH operation, set on its spectrum once all its profiles are shifted. */
     private Double foundPh = null;
 
+    /** The cluster selected in the profiler when the wizard ran: the CSI line width is fitted on it. */
+    private ClusterKey selectedCluster = null;
+
+    /** The file being edited. */
+    private Path currentPath = null;
+
+    /** Whether the operation changed the spectrum (CSI) of the file being edited. */
+    private boolean spectrumChanged = false;
+
+    /** The ERETIC correction factors found, one line per file, written to the wizard's report file. */
+    private final StringBuilder report = new StringBuilder();
+
     /**
      * @param window the profiler that starts the batch operation
      * @param wizardFactory creates the wizard of the operation
@@ -138,6 +157,12 @@ public final class BatchEditTask extends WizardBackgroundTask<BatchSettings> {
             return;
         }
 
+        selectedCluster = new FxSupplier<ClusterKey>() {
+            @Override
+            public ClusterKey compute() {
+                return getWindow().getModel().getSelectedCluster();
+            }
+        }.evaluate();
         final ProgressCounter counter = new ProgressCounter(handle.getProgressSource(), paths.size());
         final CancelCheck cancelCheck = handle.getCancelHandler();
         final List<Path> failed = new ArrayList<>();
@@ -166,11 +191,19 @@ public final class BatchEditTask extends WizardBackgroundTask<BatchSettings> {
             counter.increment();
         }
         handle.close();
+        if (model.getOperation() == Operation.ERETIC_CORRECTION_FACTOR && model.getTargetFile() != null) {
+            try {
+                Files.writeString(model.getTargetFile(), report);
+            } catch (IOException e) {
+                Log.logObject(e);
+            }
+        }
         showResults(edited, failed, skipped);
     }
 
     /** Reads one file, applies the operation to its profiles and writes it back. */
     private Outcome editFile(final Path path, final BatchSettings model, final CancelCheck cancelCheck) {
+        currentPath = path;
         final CnxFile cnxFile = CnxFiles.readCnx(path);
         if (cnxFile == null || cnxFile.getMetaprofiles().isEmpty()) {
             return Outcome.FAILED;
@@ -194,6 +227,7 @@ public final class BatchEditTask extends WizardBackgroundTask<BatchSettings> {
 
         boolean changed = false;
         foundPh = null;
+        spectrumChanged = false;
         for (final MetaProfile profile : targets) {
             if (cancelCheck.isCancelled()) {
                 return Outcome.SKIPPED;
@@ -213,7 +247,8 @@ public final class BatchEditTask extends WizardBackgroundTask<BatchSettings> {
         if (phChanged) {
             spectrum.setPh(new PhValue(foundPh));
         }
-        return CnxFiles.writeCnx(path, new CnxFile(cnxFile.getDetails(), phChanged ? spectrum : cnxFile.getSpectrum(),
+        final boolean ownSpectrum = phChanged || spectrumChanged;
+        return CnxFiles.writeCnx(path, new CnxFile(cnxFile.getDetails(), ownSpectrum ? spectrum : cnxFile.getSpectrum(),
                 profiles))
                 ? Outcome.EDITED : Outcome.FAILED;
     }
@@ -272,11 +307,90 @@ public final class BatchEditTask extends WizardBackgroundTask<BatchSettings> {
                         operation == Operation.AUTOMATIC_PH_SELECTED_CLUSTERS ? model.getCompoundSet() : null);
             case IMPORT_PROFILE:
                 return importProfile(model, profile, spectrum);
+            case CSILW_FROM_CLUSTER:
+                spectrumChanged |= csiWidthFromCluster(profile, spectrum, selectedCluster);
+                return spectrumChanged;
+            case ERETIC_CORRECTION_FACTOR:
+                final double factor = ereticFactor(spectrum, model.getEreticSettings().getPeakRegions(),
+                        model.getEreticSettings().getConcentration());
+                if (Double.isNaN(factor)) {
+                    return false;
+                }
+                report.append(currentPath).append('\t').append(factor).append('\n');
+                return setConcentrations(profile,
+                        ConcentrationCommand.buildScaledMap(profile, new HashSet<>(profile.getConcs()), factor));
             default:
-                // CSI line widths, ERETIC factors and library updates have no task that works on a
-                // profile outside an open document.
+                // Library updates have no task that works on a profile outside an open document.
                 return null;
         }
+    }
+
+    /**
+     * Fits the tallest peak of the cluster, placed as the profile places it, as the CSI peak is fitted
+     * (PhaseFitter), and gives the spectrum's CSI that line width (CsiHelper, as the CSI panel does).
+     *
+     * @return whether the CSI changed
+     */
+    static boolean csiWidthFromCluster(final MetaProfile profile, final Spectrum2 spectrum, final ClusterKey cluster) {
+        final Compound compound = cluster == null ? null : load(cluster.getCluster());
+        // the fit refuses a spectrum whose CSI is locked
+        if (compound == null || !compound.isValidCluster(cluster.getIndex()) || spectrum.getCsiInfo().isLocked()) {
+            return false;
+        }
+        compound.applySpectrum(spectrum);
+        compound.applyMetaProfile(profile);
+        final int index = cluster.getIndex();
+        final int tallest = compound.getPeakIndices(index).boxed()
+                .max((a, b) -> Double.compare(compound.getPeakHeight(index, a), compound.getPeakHeight(index, b)))
+                .orElse(-1);
+        if (tallest < 0) {
+            return false;
+        }
+        final double[] fit = PhaseFitter.fitPhaseRefined(spectrum, new double[] {0.0,
+                spectrum.toPoint(compound.getPeakPositionPpm(index, tallest)), 1.5 * spectrum.getPtsPerHz()});
+        if (fit == null || !(fit[2] > 0)) {
+            return false;
+        }
+        spectrum.setCsi(CsiHelper.withScale(spectrum, spectrum.getCsi(), fit[2]));
+        return true;
+    }
+
+    /**
+     * Fits the ERETIC peak in the first region that holds it, as the CSI peak is fitted, and gives the
+     * factor that turns the concentrations measured against the CSI into ones measured against the
+     * ERETIC peak: its given concentration over the concentration its area stands for.
+     *
+     * @return the factor, or NaN if no peak was found
+     */
+    static double ereticFactor(final Spectrum2 spectrum, final DoubleRange[] regions, final double concentration) {
+        if (spectrum.getCsiInfo().isLocked()) {
+            return Double.NaN;
+        }
+        final double[] data = spectrum.getData();
+        for (final DoubleRange region : regions) {
+            final int a = (int) Math.round(spectrum.toPoint(region.lowerValue()));
+            final int b = (int) Math.round(spectrum.toPoint(region.upperValue()));
+            final int low = Math.max(0, Math.min(a, b));
+            final int high = Math.min(data.length - 1, Math.max(a, b));
+            int top = low;
+            for (int i = low; i <= high; i++) {
+                if (data[i] > data[top]) {
+                    top = i;
+                }
+            }
+            // a peak has its top inside the region, not on its border
+            if (top <= low || top >= high || !(data[top] > 0)) {
+                continue;
+            }
+            final double[] fit = PhaseFitter.fitPhaseRefined(spectrum,
+                    new double[] {data[top], top, 1.5 * spectrum.getPtsPerHz()});
+            if (fit == null || !(fit[0] > 0 && fit[2] > 0)) {
+                continue;
+            }
+            final double measured = Peak.create(fit[0], fit[1], fit[2]).getArea() / spectrum.getStandardArea();
+            return concentration / measured;
+        }
+        return Double.NaN;
     }
 
     /** Snaps the compounds (or only the given clusters) to the spectrum and stores the factors found. */

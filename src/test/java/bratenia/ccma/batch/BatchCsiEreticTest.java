@@ -1,0 +1,88 @@
+package bratenia.ccma.batch;
+
+import bratenia.ccma.annotation.MetaProfile;
+import bratenia.ccma.application.activation.EvaluationActivation;
+import bratenia.ccma.cluster.key.ClusterKey;
+import bratenia.ccma.compound.Compound;
+import bratenia.ccma.device.LibraryDatabase;
+import bratenia.ccma.model.config.Spectrum2;
+import bratenia.ccma.peak.model.Peak;
+import bratenia.utils.expression.Expression;
+import bratenia.utils.range.DoubleRange;
+import javafx.application.Platform;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.util.UUID;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Profiler batch CSI line width (from the selected cluster) and ERETIC correction, as BatchEditTask applies them
+ * to each file: the CSI takes the width fitted on the cluster's peak; the ERETIC peak's area gives the factor
+ * that the profile's concentrations are scaled by.
+ */
+class BatchCsiEreticTest
+{
+    @BeforeAll
+    static void library() throws Exception
+    {
+        EvaluationActivation.ensure();
+        try
+        {
+            Platform.startup(() -> { });
+        }
+        catch (IllegalStateException alreadyStarted)
+        {
+        }
+        assertEquals(LibraryDatabase.State.OK, LibraryDatabase.getInstance().initialize());
+    }
+
+    /** A 400 MHz spectrum spanning 10 to 0 ppm holding one Lorentzian peak. */
+    private static Spectrum2 spectrum(Peak peak)
+    {
+        int n = 16384;
+        Spectrum2 sp = Spectrum2.withFrequency(400);
+        sp.setFreqDomainSize(n);
+        sp.setSpectralWidth(4000);
+        sp.setCalibPeak(sp.getCalibPeak().withPosition((10 - sp.getCalibPeak().getPhase().valueAt(sp.getPh())) * sp.getPointsPerPpm()));
+        double[] data = new double[n];
+        for (int i = 0; i < n; i++)
+        {
+            double x = (i - peak.position) / (peak.width / 2);
+            data[i] = peak.amplitude / (1 + x * x);
+        }
+        sp.setFrequencyData(data);
+        return sp;
+    }
+
+    @Test
+    void csiTakesTheLineWidthOfTheSelectedCluster()
+    {
+        Spectrum2 probe = spectrum(Peak.create(0, 0, 1));
+        double widthPts = 2.0 * probe.getPtsPerHz();
+        Spectrum2 sp = spectrum(Peak.create(100.0, probe.toPoint(8.45), widthPts));
+        Compound formate = new Compound(UUID.randomUUID(), System.currentTimeMillis(), "Formate batch");
+        formate.addCluster();
+        formate.insertPeak(0, 0, Expression.parse("8.45"), Expression.parse("1"), Expression.parse("1"));
+        assertTrue(LibraryDatabase.getInstance().addCompound(formate, null));
+
+        assertTrue(BatchEditTask.csiWidthFromCluster(new MetaProfile(), sp, new ClusterKey(formate.getKey(), 0)));
+        assertEquals(widthPts, sp.getCsi().getWidth(), 0.05 * widthPts);
+    }
+
+    @Test
+    void ereticFactorTurnsTheCsiScaleIntoTheEreticOne()
+    {
+        Spectrum2 probe = spectrum(Peak.create(0, 0, 1));
+        double width = 1.5 * probe.getPtsPerHz();
+        // the ERETIC peak's area stands for 2 mM against the CSI; it is said to be 68.9 mM
+        Peak eretic = Peak.createIntegrated(2 * probe.getStandardArea(), probe.toPoint(9.0), width);
+        Spectrum2 sp = spectrum(eretic);
+
+        double factor = BatchEditTask.ereticFactor(sp, new DoubleRange[] {new DoubleRange(8.98, 9.02)}, 68.9);
+        assertEquals(68.9 / 2, factor, 0.02 * 68.9 / 2);
+        assertTrue(Double.isNaN(BatchEditTask.ereticFactor(sp, new DoubleRange[] {new DoubleRange(4.98, 5.02)}, 68.9)));
+    }
+}
