@@ -639,9 +639,9 @@ public final class ProfileFitter
 				{
 					ClusterKey clusterkey = profile.clusterKeyAt(m);
 					
-					// Only unfitted clusters are collected, and profiles with none are left out of
-					// the map.
-					if ( profile.isFixed(m))
+					// Clusters that are not fixed take part in the fit; profiles with none are left
+					// out of the map.
+					if ( !profile.isFixed(m))
 					{
 						set.add(clusterkey);
 					}

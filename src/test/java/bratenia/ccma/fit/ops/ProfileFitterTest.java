@@ -1,0 +1,76 @@
+package bratenia.ccma.fit.ops;
+
+import bratenia.ccma.annotation.MetaProfile;
+import bratenia.ccma.application.activation.EvaluationActivation;
+import bratenia.ccma.compound.Compound;
+import bratenia.ccma.device.LibraryDatabase;
+import bratenia.ccma.experiment.Concentration;
+import bratenia.ccma.model.config.Spectrum2;
+import bratenia.ccma.peak.model.PeakListBuilder;
+import bratenia.utils.expression.Expression;
+import bratenia.utils.range.DoubleRange;
+import javafx.application.Platform;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/**
+ * Profiler Fit Concentrations (LinearFitCommand -> ProfileFitter.fitModelsCached): library compounds whose
+ * clusters are not locked take part in the fit and get back the concentrations summed into the spectrum.
+ */
+class ProfileFitterTest
+{
+    @BeforeAll
+    static void library() throws Exception
+    {
+        EvaluationActivation.ensure();
+        try
+        {
+            Platform.startup(() -> { });
+        }
+        catch (IllegalStateException alreadyStarted)
+        {
+        }
+        assertEquals(LibraryDatabase.State.OK, LibraryDatabase.getInstance().initialize());
+    }
+
+    private static Compound libraryCompound(String name, double centre)
+    {
+        Compound c = new Compound(UUID.randomUUID(), System.currentTimeMillis(), name);
+        c.addCluster();
+        c.insertPeak(0, 0, Expression.parse(Double.toString(centre)), Expression.parse("1"), Expression.parse("1.5"));
+        LibraryDatabase.getInstance().addCompound(c, null);
+        return c;
+    }
+
+    @Test
+    void unlockedCompoundsGetTheirConcentrationsBack()
+    {
+        Spectrum2 sp = ConcLinearFitterTest.spectrum(2048);
+        Compound a = libraryCompound("Fit A", 1.30);
+        Compound b = libraryCompound("Fit B", 8.45);
+        double[] data = new double[sp.getSize()];
+        for (Object[] part : new Object[][] {{a, 2.0}, {b, 0.5}})
+        {
+            double[] column = new double[sp.getSize()];
+            Compound c = new Compound((Compound) part[0]);
+            c.setConcentration(Concentration.ofMmol((Double) part[1]));
+            new PeakListBuilder(c, sp, null, true).build(false, new double[][] {column});
+            for (int i = 0; i < data.length; i++)
+                data[i] += column[i];
+        }
+        sp.setFrequencyData(data);
+        ConcLinearFitSettings settings = new ConcLinearFitSettings(new DoubleRange[] {new DoubleRange(0, 10)},
+                new DoubleRange[0], new WeightedRegion[0], 1, 1.0, false, 1.0);
+
+        Map<Compound, Concentration> fit = ProfileFitter.fitModelsCached(Set.of(a, b), sp, new MetaProfile(), null, settings);
+
+        assertEquals(2.0, fit.get(a).getValue(), 0.02);
+        assertEquals(0.5, fit.get(b).getValue(), 0.02);
+    }
+}
