@@ -35,7 +35,8 @@ public interface Command extends Runnable
      * @return true if this command took over the given one; by default nothing is taken over
      */
     /**
-     * @return a command to run after this one has run, or null if there is none
+     * @return the command that undoes this one, when the command builds it while it runs (the
+     * undo history reads it through {@link #getInverse()}), or null if there is none
      */
     default Command getNextCommand()
     {

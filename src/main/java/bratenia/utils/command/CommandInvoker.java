@@ -506,11 +506,6 @@ public final class CommandInvoker
 		
 		if (!command.isCancelled()) {
 			notifyListeners(command);
-			// A command may leave a follow-up command, which is queued to run after it.
-			Command next = (mode == InvokeMode.NEW) ? command.getNextCommand() : null;
-			if (next != null) {
-				queueCommand(next, InvokeMode.NEW);
-			}
 		}
 	}
 

@@ -194,7 +194,8 @@ public abstract class BackgroundTask<T> implements Command
     @Override
     public Command getInverse()
     {
-        return createInverse();
+        final Command built = getNextCommand();
+        return (built != null) ? built : createInverse();
     }
 
     /**
