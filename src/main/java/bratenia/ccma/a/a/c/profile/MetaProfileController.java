@@ -17,9 +17,9 @@ public class MetaProfileController extends SpectrumController {
     public MetaProfileController(MetaProfileSelector ps) {
         super(ps);
         profileSource = ps;
-        // Fires METAPROFILE once at construction so accepts runs refreshSpectrum and picks up any
-        // meta profile already selected.
-        stateChanged(MetaProfileSelector.ChangeEvent.METAPROFILE);
+        // Observes METAPROFILE as well as SPECTRUM, so accepts moves the listeners to each meta
+        // profile the selector exposes.
+        observeKey(MetaProfileSelector.ChangeEvent.METAPROFILE);
     }
 
     @Override
