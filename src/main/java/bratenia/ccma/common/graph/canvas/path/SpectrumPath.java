@@ -16,7 +16,7 @@ import bratenia.utils.range.DoubleRange;
 
 /**
  * The simulated spectrum: the lines of every spin system of the simulation, each scaled by the
- * system's intensity at the magnet frequency, summed on the points of the spectrum.
+ * system's intensity (standardized, turned into data points), summed on the points of the spectrum.
  */
 public final class SpectrumPath extends AbstractPathWidget {
 
@@ -82,7 +82,7 @@ public final class SpectrumPath extends AbstractPathWidget {
 
     /**
      * Adds the line of one spin system to a sum: every transition of the system's stick spectrum,
-     * scaled by the system's intensity at the magnet frequency, drawn as a peak of its spin
+     * scaled by the system's standardized intensity in data points, drawn as a peak of its spin
      * definition's width on the points of the spectrum.
      *
      * @param model the simulation
@@ -97,7 +97,7 @@ public final class SpectrumPath extends AbstractPathWidget {
         if (spectrum == null || lines == null) {
             return sum;
         }
-        final double scale = model.getSpinSystem().getIntensity(spinSystem) * spectrum.getMagnetFrequency();
+        final double scale = model.getSpinSystem().getIntensity(spinSystem) * spectrum.getPtsPerSi();
         final double[] result = sum == null ? new double[spectrum.getPointCount()] : sum;
         for (int level = 0; level < lines.getLevelCount(); level++) {
             final double width = lines.getWidth(level);

@@ -127,10 +127,10 @@ public final class ExportSubtractionTask extends BackgroundTask
         final Map intensityMap = Maps.newHashMap();
         for (int s = 0; s < numberOfSpinSystems; s++)
         {
-            // Each spin system's intensity is multiplied by the spectrum's scale factor, so the
-            // simulated lines match the spectrum they are subtracted from. For example, intensity
-            // 2.0 with scale factor 0.5 gives 1.0.
-            intensityMap.put(lines.getLines(s), Double.valueOf(spinSystem.getIntensity(s) * spectrum.getScaleFactor()));
+            // Each spin system's standardized intensity is turned into data points of the spectrum, so
+            // the simulated lines match the spectrum they are subtracted from. For example, intensity
+            // 2.0 with 0.5 points per standardized unit gives 1.0.
+            intensityMap.put(lines.getLines(s), Double.valueOf(spinSystem.getIntensity(s) * spectrum.getPtsPerSi()));
         }
 
         // subtract the simulated lines from the spectrum, then convert the result back to a FID
