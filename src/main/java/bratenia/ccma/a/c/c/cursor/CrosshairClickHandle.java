@@ -65,7 +65,7 @@ public abstract class CrosshairClickHandle extends OverlayHandle implements Cros
 
                     // The point goes from view coordinates into spectrum coordinates before it is
                     // passed on.
-                    onPointClicked(getView().toBasePoint(p), event.isShortcutDown());
+                    onPointClicked(getView().toVisiblePoint(p), event.isShortcutDown());
                 }
             }
         };
