@@ -8,8 +8,8 @@ import bratenia.utils.range.DoubleRange;
  */
 public class Spectrum2 extends DataSpectrum {
 
-	/** The number of points of a simulated spectrum. */
-	private static final int SIMULATION_POINTS = 65536;
+	/** The number of points of a spectrum made for a simulation or a compound without data. */
+	private static final int DEFAULT_POINTS = 65536;
 
 	/**
 	 * Constructs a spectrum with default values.
@@ -37,9 +37,15 @@ public class Spectrum2 extends DataSpectrum {
 		return spectrum;
 	}
 
-	/** @see #withFrequency(double) */
+	/**
+	 * @param mhz the spectrometer frequency, in MHz
+	 * @return a spectrum with default values, the given spectrometer frequency and the number of
+	 *         points of a spectrum made for a simulation or a compound
+	 */
 	public static Spectrum2 forFrequency(double mhz) {
-		return withFrequency(mhz);
+		final Spectrum2 spectrum = withFrequency(mhz);
+		spectrum.setFrequencyPoints(DEFAULT_POINTS);
+		return spectrum;
 	}
 
 	/** @see #withFrequency(double) */
@@ -47,29 +53,19 @@ public class Spectrum2 extends DataSpectrum {
 		return withFrequency(mhz);
 	}
 
-	/**
-	 * @param mhz the spectrometer frequency, in MHz
-	 * @return a spectrum with default values, the given spectrometer frequency and the number of
-	 *         points of a simulated spectrum
-	 */
+	/** @see #forFrequency(double) */
 	public static Spectrum2 createDefault(double mhz) {
-		final Spectrum2 spectrum = withFrequency(mhz);
-		spectrum.setFrequencyPoints(SIMULATION_POINTS);
-		return spectrum;
+		return forFrequency(mhz);
 	}
 
 	/**
 	 * @param mhz the spectrometer frequency, in MHz
 	 * @param ppmRange the chemical shift range, in ppm, that the spectrum's points span
-	 * @return a spectrum with default values whose spectral width covers {@code ppmRange}, its
-	 *         first point at the range's upper end
+	 * @return a spectrum as {@link #forFrequency(double)} whose spectral width covers
+	 *         {@code ppmRange}, its first point at the range's upper end
 	 */
 	public static Spectrum2 forRange(double mhz, DoubleRange ppmRange) {
-		return forRange(withFrequency(mhz), ppmRange);
-	}
-
-	private static Spectrum2 forRange(Spectrum2 spectrum, DoubleRange ppmRange) {
-		final double mhz = spectrum.getMagnetFrequency();
+		final Spectrum2 spectrum = forFrequency(mhz);
 		// A range of no length keeps the default spectral width, which must stay positive.
 		if (ppmRange.length() > 0) {
 			spectrum.setSpectralWidth(ppmRange.length() * mhz);
@@ -83,8 +79,8 @@ public class Spectrum2 extends DataSpectrum {
 		return spectrum;
 	}
 
-	/** As {@link #forRange(double, DoubleRange)}, with the points of {@link #createDefault(double)}. */
+	/** @see #forRange(double, DoubleRange) */
 	public static Spectrum2 createWithRange(double mhz, DoubleRange ppmRange) {
-		return forRange(createDefault(mhz), ppmRange);
+		return forRange(mhz, ppmRange);
 	}
 }

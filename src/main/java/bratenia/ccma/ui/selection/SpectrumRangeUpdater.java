@@ -171,6 +171,13 @@ public final class SpectrumRangeUpdater {
                 if (cachedTolerance != null) {
                     spectrum.setPeakShape(spectrum.getPeakShape().withWidth(cachedTolerance));
                 }
+                // the compound's line on the spectrum's points gives the spectrum its data
+                final Baseline line = new Baseline(compound, spectrum, null, true);
+                final double[] values = new double[spectrum.getPointCount()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = line.getY(i);
+                }
+                spectrum.setData(values);
             } else {
                 assert !customizer.isOverlayMode();
                 // Only one loaded spectrum is expected here, outside overlay mode.
