@@ -16,6 +16,7 @@ import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.spin.system.BoundedSpinSystemCollection;
 import bratenia.ccma.spectrum.Spectrum;
 import bratenia.ccma.simulator.Simulator;
+import bratenia.ccma.simulator.overlay.LineCacheListener;
 import bratenia.ccma.simulator.overlay.SimulationOverlay;
 import bratenia.ccma.i.simulation.undo.spin.SetCenterCommand;
 import bratenia.utils.fxthread.FxThread;
@@ -51,6 +52,7 @@ public final class SimulationRangeUpdater
     private OverlayListener projectListener;
     private StateListener stateListener;
     private ChangeListener2 undoNotifier;
+    private LineCacheListener linesListener;
     
     
     
@@ -147,6 +149,23 @@ public final class SimulationRangeUpdater
         // This listener is on the host and not on the overlay, so unregister has to remove it from
         // the host.
         host.addListener(undoNotifier);
+        
+        // edited spin systems change the lines, and so the simulated spectrum
+        linesListener = new LineCacheListener()
+        {
+            @Override
+            public void onLineInvalidated(int spinsys)
+            {
+                fillSimulation();
+            }
+            
+            @Override
+            public void onInvalidatedAll()
+            {
+                fillSimulation();
+            }
+        };
+        overlay.getSpinLinesCache().addListener(linesListener);
     }
     
     
@@ -156,6 +175,7 @@ public final class SimulationRangeUpdater
         overlay.removeStateListener(stateListener);
         overlay.getOverlayStore().removeListener(projectListener);
         host.removeListener(undoNotifier);
+        overlay.getSpinLinesCache().removeListener(linesListener);
     }
     
     
@@ -247,16 +267,7 @@ public final class SimulationRangeUpdater
             
             Spectrum2 oldSpectrum = overlay.getSpectrum();
             overlay.setSpectrum(spectrum);
-            if (size == 0)
-            {
-                // the simulated spectrum: the lines of every spin system on the spectrum's points
-                double[] simulated = null;
-                for (int i = 0; i < spinSystems.getSpinSystemCount(); i++)
-                {
-                    simulated = SpectrumPath.addSystemLine(overlay, i, simulated);
-                }
-                spectrum.setData(simulated);
-            }
+            fillSimulation();
             
             // The spectrum is recentred only when it goes from nothing or empty to non-empty, and
             // only when the data set's magnet frequency differs from the simulation's.
@@ -269,6 +280,26 @@ public final class SimulationRangeUpdater
                 // The recentering runs as a command through the host, so the user can undo it.
                 host.execute(command);
             }
+        }
+    }
+    
+    
+    /**
+     * Without a data set the spectrum is the simulation: the lines of every spin system on its points.
+     */
+    private void fillSimulation()
+    {
+        SimulationOverlay overlay = host.getModel();
+        BoundedSpinSystemCollection spinSystems = overlay.getSpinSystem();
+        Spectrum2 spectrum = overlay.getSpectrum();
+        if (spinSystems != null && spectrum != null && overlay.getOverlayStore().size() == 0)
+        {
+            double[] simulated = null;
+            for (int i = 0; i < spinSystems.getSpinSystemCount(); i++)
+            {
+                simulated = SpectrumPath.addSystemLine(overlay, i, simulated);
+            }
+            spectrum.setData(simulated);
         }
     }
     
