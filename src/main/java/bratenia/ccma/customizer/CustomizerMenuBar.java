@@ -86,6 +86,9 @@ final class CustomizerMenuBar extends ModuleMenuBar {
         items.add(new ActionMenuItem(actions.openFileAction));
         items.add(new ActionMenuItem(actions.importFileAction));
         items.add(new SeparatorMenuItem());
+        items.add(new ActionMenuItem(actions.addAction));
+        items.add(new ActionMenuItem(actions.removeAction));
+        items.add(new SeparatorMenuItem());
         items.add(new ActionMenuItem(actions.saveFileAction));
         items.add(new ActionMenuItem(actions.saveAsFileAction));
         items.add(new ActionMenuItem(actions.closeFileAction));

@@ -1,7 +1,6 @@
 package bratenia.ccma.overlay;
 
 import bratenia.ccma.graph.canvas.GraphSettings;
-import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.overlay.stack.OverlayStackModel;
 import bratenia.utils.StringUtils2;
 import bratenia.utils.fxthread.FxThread;
@@ -108,12 +107,12 @@ public abstract class OverlayCommand extends GraphSettings
         });
     }
 
-    /** Returns true while the chart shows a spectrum: one is loaded and it has data to draw.
+    /** Returns true while the chart shows a spectrum: one is loaded, with or without data (the
+     * Customizer draws a new compound on a spectrum without data until one is laid under it).
      */
     public boolean isSpectrumVisible()
     {
-        final Spectrum2 spectrum = getSpectrum();
-        return spectrum != null && !spectrum.isEmpty();
+        return getSpectrum() != null;
     }
 
     /** Provides access to the overlay store.
