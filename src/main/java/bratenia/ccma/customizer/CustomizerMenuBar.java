@@ -86,9 +86,6 @@ final class CustomizerMenuBar extends ModuleMenuBar {
         items.add(new ActionMenuItem(actions.openFileAction));
         items.add(new ActionMenuItem(actions.importFileAction));
         items.add(new SeparatorMenuItem());
-        items.add(new ActionMenuItem(actions.addAction));
-        items.add(new ActionMenuItem(actions.removeAction));
-        items.add(new SeparatorMenuItem());
         items.add(new ActionMenuItem(actions.saveFileAction));
         items.add(new ActionMenuItem(actions.saveAsFileAction));
         items.add(new ActionMenuItem(actions.closeFileAction));
@@ -208,6 +205,10 @@ final class CustomizerMenuBar extends ModuleMenuBar {
         items.add(new ToolbarButton(actions.generateClusterAction));
         items.add(new ToolbarButton(actions.optimizePeaksAction));
         items.add(new ToolbarButton(actions.compDetailsAction));
+        // Laying a spectrum under the compound; a toolbar button, since the overlay hotkey is Optimize Peaks' here.
+        items.add(new Separator());
+        items.add(new ToolbarButton(actions.addAction));
+        items.add(new ToolbarButton(actions.removeAction));
 
         // The debug actions are offered only in debug mode.
         if (ResourceUtils.isDebugMode()) {

@@ -12,8 +12,8 @@ import java.util.List;
 import java.util.SortedMap;
 
 /**
- * A pH function for one cluster: the midpoint between the lowest and highest peak-height formula
- * values.
+ * A pH function for one cluster: the midpoint between the lowest and highest peak-position formula
+ * values (the cluster's centre).
  */
 class ClusterFormulaFunction implements PhFunction {
 	private final List<Expression> formulas;
@@ -31,8 +31,8 @@ class ClusterFormulaFunction implements PhFunction {
 		
 		final int peakCount = ((PeakClusterSet) dataset).getPeakCount(clusterIndex);
 		for (int i = 0; i < peakCount; i++) {
-			final Expression heightFormula = ((PeakClusterSet) dataset).getHeight(clusterIndex, i);
-			this.formulas.add(heightFormula);
+			final Expression positionFormula = ((PeakClusterSet) dataset).getPosition(clusterIndex, i);
+			this.formulas.add(positionFormula);
 		}
 		
 		this.variables.putAll(dataset.getModelParams());
@@ -61,7 +61,7 @@ class ClusterFormulaFunction implements PhFunction {
 				throw new RuntimeException("missing variables!", ex);
 			}
 		}
-		// For example, heights 2, 5 and 4 give (5 + 2) / 2 = 3.5.
+		// For example, positions 2, 5 and 4 give (5 + 2) / 2 = 3.5.
 		return (max + min) / 2;
 	}
 }
