@@ -690,6 +690,9 @@ public abstract class PageModel extends PeakClusterSet {
          if (rangeCache != null) {
             rangeCache[peakClusterIndex] = null;
          }
+         if (intervals != null) {
+            intervals[peakClusterIndex] = null;
+         }
       }
 
       super.setCenterExpn(peakClusterIndex, exprn);
@@ -700,6 +703,9 @@ public abstract class PageModel extends PeakClusterSet {
       synchronized (this) {
          if (rangeCache != null) {
             rangeCache[peakClusterIndex] = null;
+         }
+         if (intervals != null) {
+            intervals[peakClusterIndex] = null;
          }
       }
 
