@@ -18,8 +18,9 @@ import org.apache.commons.math3.util.Pair;
  * of observations, each parameter kept within its bounds, by the Levenberg-Marquardt method.
  * <p>
  * Options and tolerances are given by index: 0 the initial step bound factor, 1 the relative
- * tolerance of the cost, 2 the relative tolerance of the parameters, 3 the orthogonality
- * tolerance, 4 the QR ranking threshold.
+ * tolerance of the cost, 2 the relative tolerance of the parameters, 3 the residual norm at or
+ * below which the fit stops (its callers give a millionth of the data's sum), 4 the QR ranking
+ * threshold.
  */
 final class LeastSquaresOptimizer
 {
@@ -228,7 +229,6 @@ final class LeastSquaresOptimizer
             .withInitialStepBoundFactor(options[0])
             .withCostRelativeTolerance(options[1])
             .withParameterRelativeTolerance(options[2])
-            .withOrthoTolerance(options[3])
             .withRankingThreshold(options[4]);
 
         final LeastSquaresBuilder builder = new LeastSquaresBuilder()
@@ -236,6 +236,7 @@ final class LeastSquaresOptimizer
             .target(target)
             .model(function)
             .parameterValidator(point -> new ArrayRealVector(clamp(point.toArray()), false))
+            .checker((iteration, previous, current) -> current.getCost() <= options[3])
             .maxIterations(maxIterations)
             .maxEvaluations(maxEvaluations);
 

@@ -191,7 +191,7 @@ public final class GenerateClusterAction extends BackgroundTask
 				{
 					final double ppm = compound.getCenter(c, p), intensity = spectrum2.convertSystem(UnitSystem.SI,
 							UnitSystem.PTS, compound.getIntensity(c, p)), pts = spectrum2.convert(Unit.PPM, Unit.PTS, ppm),
-							width = compound.widthValue(c, p) * spectrum2.getFrequency();
+							width = compound.widthValue(c, p) * spectrum2.getPpsw();
 					// Peaks with both zero intensity and zero width are left out; every other
 					// existing peak is subtracted if it reaches the range.
 					if (intensity != 0.0 || width != 0.0)
@@ -288,7 +288,7 @@ public final class GenerateClusterAction extends BackgroundTask
 						final double sw = triple[2];
 						final Expression ppmExpn = Expression.parse(Double.toString(ppm));
 
-						compound.addPeak(newClusterIndex, SpectrumUtils.sensitivityExpression(spectrum2, si, sw), ppmExpn,
+						compound.addPeak(newClusterIndex, ppmExpn, SpectrumUtils.sensitivityExpression(spectrum2, si, sw),
 								SpectrumUtils.regeneratedExpression(spectrum2, sw));
 					}
 					// select new peaks
@@ -328,7 +328,7 @@ public final class GenerateClusterAction extends BackgroundTask
 			{
 				final double si = spectrum2.convertSystem(UnitSystem.PTS, UnitSystem.SI, peak.intensity);
 				final double ppm = spectrum2.convert(Unit.PTS, Unit.PPM, peak.position);
-				final double sw = peak.width / spectrum2.getFrequency();
+				final double sw = peak.width / spectrum2.getPpsw();
 
 				// One peak outside the ppm, SI or SW limits rejects the whole set, so a partial
 				// cluster is never added.

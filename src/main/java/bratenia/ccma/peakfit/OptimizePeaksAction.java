@@ -256,7 +256,7 @@ public final class OptimizePeaksAction extends BackgroundTask
 			{
 				final double ppm = compound.getCenter(cellIndex);
 				final double pts = spectrum.convert(Unit.PPM, Unit.PTS, ppm), width = compound.getWidth(cellIndex)
-						* spectrum.getFrequency();
+						* spectrum.getPpsw();
 				// The start height is the profile value at the center, after other peaks are
 				// subtracted, with negatives raised to 0.
 				peaks.add(Peak.of(Math.max(0, profile.valueAt(pts)), pts, width));
@@ -426,7 +426,7 @@ public final class OptimizePeaksAction extends BackgroundTask
 		double widestPeak = 0.0;
 		for (final CellIndex p : cells) // find the widest peak so we can see what to exclude
 		{
-			widestPeak = Math.max(widestPeak, compound.getWidth(p) * spectrum.getFrequency());
+			widestPeak = Math.max(widestPeak, compound.getWidth(p) * spectrum.getPpsw());
 		}
 
 		// need to exclude all peaks within tolerance of our list,
@@ -470,7 +470,7 @@ public final class OptimizePeaksAction extends BackgroundTask
 					{
 						final double intensity = compound.getIntensity(cell), ppm = compound.getCenter(cell), width = compound.getWidth(cell), si = intensity
 								* spectrum.getIntensityScale(), pts = spectrum.convert(Unit.PPM, Unit.PTS, ppm), hz = width
-										* spectrum.getFrequency();
+										* spectrum.getPpsw();
 						// Only peaks with both nonzero height and nonzero width are subtracted.
 						if (si != 0.0 && hz != 0.0)
 						{
@@ -515,7 +515,7 @@ public final class OptimizePeaksAction extends BackgroundTask
 		double widestPeak = 0.0;
 		for (final CellIndex c : cells) // find the widest peak so we can see what to exclude
 		{
-			widestPeak = Math.max(widestPeak, compound.getWidth(c) * spectrum.getFrequency());
+			widestPeak = Math.max(widestPeak, compound.getWidth(c) * spectrum.getPpsw());
 		}
 
 		// save peak ranges, at least two points to each side of the center
@@ -579,7 +579,7 @@ public final class OptimizePeaksAction extends BackgroundTask
 				// the start peaks were built.
 				final double si = peak.intensity / spectrum.getIntensityScale();
 				final double ppm = spectrum.convert(Unit.PTS, Unit.PPM, peak.position);
-				final double sw = peak.width / spectrum.getFrequency();
+				final double sw = peak.width / spectrum.getPpsw();
 
 				// make the expressions
 				final Expression ppmExpn = Expression.parse(Double.toString(ppm));

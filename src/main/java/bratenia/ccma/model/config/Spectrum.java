@@ -953,27 +953,27 @@ public abstract class Spectrum {
 	}
 
 	/**
-	 * @return the spectral width in ppm
+	 * @return data points per standard width (the "ppsw" of a compound's expressions)
 	 */
 	public double getPpsw() {
-		return getResolution();
+		return getStandardWidth();
 	}
 
-	/** @see #getPointCount() */
+	/** @return data points per standardized intensity (the "ppsi" of a compound's expressions) */
 	public double getPpsi() {
-		return getPointCount();
+		return getPtsPerSi();
 	}
 
 	/**
-	 * @return Hz per data point
+	 * @return data points per Hz (the "pphz" of a compound's expressions)
 	 */
 	public double getPphz() {
-		return getSpectralWidth() / getPointCount();
+		return getPtsPerHz();
 	}
 
-	/** @see #getMagnetFreq() */
+	/** @return data points per ppm (the "ppppm" of a compound's expressions) */
 	public double getPpppm() {
-		return getMagnetFreq();
+		return getPointsPerPpm();
 	}
 
 	/**

@@ -234,7 +234,7 @@ public final class SpectrumUtils {
         }
         // A width of exactly 1.0 makes the leading term zero, so the expression evaluates to 1
         // whatever pphz and ppsw are.
-        double peakSize_Hz = spectrum.rescale(Unit.PTS, Unit.HZ, spectrum.getFrequency()) * ((width - 1.0));
+        double peakSize_Hz = spectrum.rescale(Unit.PTS, Unit.HZ, spectrum.getPpsw()) * ((width - 1.0));
         return formatter.format(peakSize_Hz) + "*pphz/ppsw+1";
     }
     
@@ -309,7 +309,7 @@ public final class SpectrumUtils {
                 // the cells are combined and the height is converted back to SI afterwards.
                 peaks[i] = Peak.of(spectrum.rescale(UnitSystem.SI, UnitSystem.PTS,
                         compound.heightValue(cell)), spectrum.convert(Unit.PPM, Unit.PTS,
-                        compound.positionValue(cell)), spectrum.getFrequency() * compound.widthValue(cell));
+                        compound.positionValue(cell)), spectrum.getPpsw() * compound.widthValue(cell));
                 i++;
             }
             

@@ -1,12 +1,13 @@
 package bratenia.ccma.model.noise;
 
 import bratenia.ccma.model.config.Spectrum;
+import bratenia.ccma.model.config.Spectrum2;
+import bratenia.ccma.model.math.PeakMath;
 
 import com.google.common.base.Preconditions;
 
 /**
- * Estimates the noise of a spectrum from the end of its processed data, where no peaks are
- * expected.
+ * Estimates the noise of a spectrum.
  */
 public final class NoiseEstimator {
 
@@ -14,20 +15,14 @@ public final class NoiseEstimator {
     }
 
     /**
-     * @param spectrum the spectrum
-     * @param window the number of points, at the end of the data, to measure
-     * @return the area (sum of absolute values) of the data in the window; 0 without data
+     * @param spectrum the spectrum, a {@link Spectrum2} (the spectrum a cluster is generated on)
+     * @param window the number of points of each window
+     * @return the noise level per point, as {@link PeakMath#computeResidualArea(Spectrum2, int)}
+     *         measures it (the clipped standard deviation of windows outside the water region and
+     *         the deleted regions)
      */
     public static double computeResidualArea(Spectrum spectrum, int window) {
         Preconditions.checkArgument(window > 0);
-        final double[] data = spectrum.getFrequencyData();
-        if (data == null) {
-            return 0.0;
-        }
-        double area = 0.0;
-        for (int i = Math.max(0, data.length - window); i < data.length; i++) {
-            area += Math.abs(data[i]);
-        }
-        return area;
+        return PeakMath.computeResidualArea((Spectrum2) spectrum, window);
     }
 }
