@@ -75,7 +75,7 @@ class StartupTest
         open(actions.prefManAction, ModuleId.PREFMAN);
     }
 
-    private static void open(Action action, ModuleId type) throws Exception
+    static void open(Action action, ModuleId type) throws Exception
     {
         onFx(action::fire);
         waitFor(() -> {
@@ -84,7 +84,7 @@ class StartupTest
         }, 120);
     }
 
-    private static boolean clickButton(String text)
+    static boolean clickButton(String text)
     {
         CompletableFuture<Boolean> clicked = new CompletableFuture<>();
         try
@@ -122,14 +122,14 @@ class StartupTest
         }
     }
 
-    private static void onFx(Runnable r) throws Exception
+    static void onFx(Runnable r) throws Exception
     {
         CompletableFuture<Void> done = new CompletableFuture<>();
         Platform.runLater(() -> { r.run(); done.complete(null); });
         done.get(30, TimeUnit.SECONDS);
     }
 
-    private static void waitFor(BooleanSupplier condition, int seconds) throws InterruptedException
+    static void waitFor(BooleanSupplier condition, int seconds) throws InterruptedException
     {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.getAsBoolean())

@@ -1,0 +1,141 @@
+package bratenia.ccma.application;
+
+import bratenia.ccma.application.launcher.LauncherService;
+import bratenia.ccma.cluster.key.CellIndex;
+import bratenia.ccma.cnxfile.CnxFiles;
+import bratenia.ccma.compound.Compound;
+import bratenia.ccma.conversion.NmrConverter;
+import bratenia.ccma.converter.base.FormatImportSettings;
+import bratenia.ccma.customizer.CustomizerController;
+import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
+import bratenia.ccma.dialog.MessageDialog;
+import bratenia.ccma.experiment.Unit;
+import bratenia.ccma.model.config.Spectrum2;
+import bratenia.ccma.overlay.OverlayCommand;
+import bratenia.ccma.overlay.SpectrumOverlayTask;
+import bratenia.ccma.peakfit.GenerateClusterAction;
+import bratenia.ccma.peakfit.OptimizePeaksAction;
+import bratenia.utils.expression.Expression;
+import bratenia.utils.range.DoubleRange;
+import javafx.scene.Node;
+import javafx.scene.control.ListView;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Customizer as a user builds a compound from a spectrum: a converted spectrum (a doublet at 1.48 ppm,
+ * J 7 Hz, lines 1.2 Hz wide, at 600.13 MHz) is laid under the new compound, a cluster is generated on the
+ * doublet, its peaks are listed when it is selected, and Optimize Peaks fits them to the spectrum.
+ */
+class CustomizerFitTest
+{
+    private static final double MHZ = 600.13, CENTER = 1.48, HALF_J = 3.5, WIDTH_HZ = 1.2;
+
+    @TempDir
+    static Path dir;
+
+    @BeforeAll
+    static void start() throws Exception
+    {
+        StartupTest.start();
+    }
+
+    /** A Bruker experiment (fid of 32-bit integers, acqus) with the doublet and a DSS line at 0 ppm. */
+    private static Path writeSpectrum() throws Exception
+    {
+        Path exp = Files.createDirectories(dir.resolve("doublet/1"));
+        int n = 16384;
+        double sw = 7200.0, carrier = 4.7, t2 = 1.0 / (Math.PI * WIDTH_HZ);
+        double[][] lines = {{CENTER - HALF_J / MHZ, 3}, {CENTER + HALF_J / MHZ, 3}, {0.0, 2}};
+        ByteBuffer buf = ByteBuffer.allocate(n * 2 * 4);
+        for (int i = 0; i < n; i++)
+        {
+            double re = 0, im = 0, decay = 2.0e6 * Math.exp(-i / sw / t2);
+            for (double[] line : lines)
+            {
+                double phase = 2 * Math.PI * (line[0] - carrier) * MHZ * i / sw;
+                re += line[1] * decay * Math.cos(phase);
+                im += line[1] * decay * Math.sin(phase);
+            }
+            buf.putInt((int) re);
+            buf.putInt((int) im);
+        }
+        Files.write(exp.resolve("fid"), buf.array());
+        Files.writeString(exp.resolve("acqus"), String.join("\n", "##TITLE= Parameter file", "##$AQ_mod= 3",
+                "##$TD= " + 2 * n, "##$SW_h= " + sw, "##$SFO1= " + MHZ, "##$O1= " + carrier * MHZ, "##$BYTORDA= 1",
+                "##$DTYPA= 0", "##$DIGMOD= 0", "##$NS= 16", "##$TE= 298.0", "##$PULPROG= <zg30>", "##$D= (0..3)", "0 1.5 0 0", "##END=", ""),
+                StandardCharsets.ISO_8859_1);
+        Path cnx = dir.resolve("doublet.cnx");
+        assertTrue(CnxFiles.writeCnx(cnx, NmrConverter.convert(exp.resolve("fid"),
+                new FormatImportSettings("bruker1r", false).readDefaults()).getSpectrum()));
+        return cnx;
+    }
+
+    @Test
+    void clusterGeneratedOnALaidSpectrumIsListedAndFitted() throws Exception
+    {
+        Path cnx = writeSpectrum();
+        StartupTest.open(LauncherService.getInstance().getActions().customizerAction, ModuleId.CUSTOMIZER);
+        CustomizerController customizer = (CustomizerController) LauncherService.getInstance().getModules(ModuleId.CUSTOMIZER).get(0);
+        OverlayLinesCustomizer store = customizer.getDocumentStore();
+        StartupTest.waitFor(() -> StartupTest.clickButton(MessageDialog.noButtonName) || StartupTest.clickButton(MessageDialog.okButtonName), 60);
+        StartupTest.waitFor(() -> store.getDataset() != null, 60);
+        Compound compound = store.getDataset();
+
+        customizer.getLifecycleRegistry().invokeAndWait(new SpectrumOverlayTask(customizer, cnx));
+        assertEquals(1, store.overlays().size());
+        assertTrue(store.getLegend().hasChildren(OverlayCommand.OVERLAY_CATEGORY), "the laid spectrum is in the legend");
+
+        StartupTest.onFx(() -> {
+            store.setLeftItem(OverlayLinesCustomizer.SelectionMode2.CLUSTER);
+            store.setSelectedRegion(new DoubleRange(CENTER + 0.02, CENTER - 0.02), Unit.PPM);
+        });
+        customizer.getLifecycleRegistry().invokeAndWait(new GenerateClusterAction(customizer));
+        assertEquals(1, compound.getClusterCount());
+        int peaks = compound.getPeakCount(0);
+        assertTrue(peaks >= 2, "peaks generated: " + peaks);
+
+        Set<CellIndex> cells = new TreeSet<>();
+        for (int p = 0; p < peaks; p++) cells.add(new CellIndex(0, p));
+        AtomicInteger listed = new AtomicInteger(-1);
+        StartupTest.onFx(() -> store.setSelection(Set.of(0), cells));
+        StartupTest.onFx(() -> {
+            for (Node node : customizer.getWindow().getScene().getRoot().lookupAll(".list-view"))
+                if (node instanceof ListView<?> list && !list.getItems().isEmpty() && list.getItems().get(0) instanceof CellIndex)
+                    listed.set(list.getItems().size());
+        });
+        assertEquals(peaks, listed.get(), "the peak list shows the selected cluster's peaks");
+
+        // Moved off and widened, the peaks are fitted back to the doublet.
+        StartupTest.onFx(() -> {
+            for (CellIndex cell : cells)
+            {
+                compound.setCenterExpression(cell, Expression.fromNumber(compound.positionValue(cell) + 0.002));
+                compound.setWidthExpression(cell, Expression.fromNumber(1.0));
+            }
+        });
+        customizer.getLifecycleRegistry().invokeAndWait(new OptimizePeaksAction(customizer));
+        Spectrum2 spectrum = store.overlays().getSpectrum(store.overlays().ids().first());
+        double low = Double.MAX_VALUE, high = -Double.MAX_VALUE;
+        for (int p = 0; p < peaks; p++)
+        {
+            low = Math.min(low, compound.positionValue(0, p));
+            high = Math.max(high, compound.positionValue(0, p));
+            assertEquals(WIDTH_HZ, compound.widthValue(0, p) * spectrum.getPpsw() / spectrum.getPtsPerHz(), 0.1);
+        }
+        assertEquals(CENTER - HALF_J / MHZ, low, 0.0005);
+        assertEquals(CENTER + HALF_J / MHZ, high, 0.0005);
+    }
+}
