@@ -137,6 +137,7 @@ final class CustomizerMenuBar extends ModuleMenuBar {
         items.add(new ActionMenuItem(actions.redoZoomAction));
         items.add(new ActionMenuItem(actions.zoomOutFullyAction));
         items.add(new ActionMenuItem(actions.autoVerticalZoomAction));
+        items.add(new ActionMenuItem(actions.selectRegionModeAction));
         items.add(new ActionMenuItem(actions.expandSelectedRegionAction));
         items.add(new SeparatorMenuItem());
         items.add(new ActionMenuItem(actions.toggleClusterNavigatorAction));
