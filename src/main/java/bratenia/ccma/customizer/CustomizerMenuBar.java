@@ -137,6 +137,7 @@ final class CustomizerMenuBar extends ModuleMenuBar {
         items.add(new ActionMenuItem(actions.redoZoomAction));
         items.add(new ActionMenuItem(actions.zoomOutFullyAction));
         items.add(new ActionMenuItem(actions.autoVerticalZoomAction));
+        items.add(new ActionMenuItem(actions.selectRegionModeAction));
         items.add(new ActionMenuItem(actions.expandSelectedRegionAction));
         items.add(new SeparatorMenuItem());
         items.add(new ActionMenuItem(actions.toggleClusterNavigatorAction));
@@ -205,6 +206,10 @@ final class CustomizerMenuBar extends ModuleMenuBar {
         items.add(new ToolbarButton(actions.generateClusterAction));
         items.add(new ToolbarButton(actions.optimizePeaksAction));
         items.add(new ToolbarButton(actions.compDetailsAction));
+        // Laying a spectrum under the compound; a toolbar button, since the overlay hotkey is Optimize Peaks' here.
+        items.add(new Separator());
+        items.add(new ToolbarButton(actions.addAction));
+        items.add(new ToolbarButton(actions.removeAction));
 
         // The debug actions are offered only in debug mode.
         if (ResourceUtils.isDebugMode()) {
