@@ -85,9 +85,9 @@ final class LocationContextMenu extends ZoomMenu
         
         final Spectrum2 spectrum = processor.getDocumentDirs().getSpectrum();
 
-        // The pointer's x pixel is turned into a base coordinate in points, then into PPM with the
+        // The pointer's x pixel is turned into a visible coordinate in points, then into PPM with the
         // spectrum axis.
-        final double position = ((GraphCanvas) processor.getSpectrumCache()).toBaseCoordinate(point.getX(), true);
+        final double position = ((GraphCanvas) processor.getSpectrumCache()).toVisibleCoordinate(point.getX(), true);
 
         final double value = spectrum.convert(Unit.PTS, Unit.PPM, position);
 
