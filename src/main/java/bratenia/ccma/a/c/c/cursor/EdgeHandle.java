@@ -67,7 +67,7 @@ public abstract class EdgeHandle extends OverlayHandle {
                 MouseEvent ev2 = (MouseEvent)retarget(event);
                 Point2D p = pointerPositionProperty().getValue();
                 // Uses the stored position, which has been clamped to the content bounds.
-                onPointActivated(getView().toBasePoint(p), ev2.isShortcutDown(), ev2);
+                onPointActivated(getView().toVisiblePoint(p), ev2.isShortcutDown(), ev2);
             }
         };
 
