@@ -267,7 +267,6 @@ final class MultiOverlayDialog extends ButtonDialog<SpectrumOverlayTask.OverlayP
         // Handlers go in before the initial selection below, so the status and toggle state are
         // computed with the listeners live.
         buildDialog();
-        updateStatus();
         // Set directly after wiring, because setSelected does not fire the button's onAction; the
         // fields are therefore disabled by hand.
         defaultScalingButton.setSelected(true);
@@ -277,6 +276,7 @@ final class MultiOverlayDialog extends ButtonDialog<SpectrumOverlayTask.OverlayP
         // Adding preselected paths fills the selector but does not fill the paths list itself;
         // paths still holds the same entries when passed in the constructor.
         pathSelector.getSelectedPaths().addAll(paths);
+        updateStatus();
 
 
         overlayTypeCombo.setValue(SpectrumOverlayTask.OverlayType.EXPERIMENTALLINE);
