@@ -3,6 +3,7 @@ package bratenia.ccma.processor;
 import bratenia.ccma.core.CommonMessages;
 import bratenia.ccma.legend2.LegendHost;
 import bratenia.ccma.overlay.OverlayPanelFactory;
+import bratenia.ccma.overlay.OverlayPresenter;
 import bratenia.ccma.core.ui.legend.LegendCategory;
 import bratenia.utils.StringUtils2;
 
@@ -11,12 +12,23 @@ import bratenia.utils.StringUtils2;
  */
 public final class LegendItemFactory extends OverlayPanelFactory
 {
+    /** Lists the spectra laid over the processed one (the overlay store) in this legend. */
+    private final OverlayPresenter overlayPresenter;
+
     /**
      * @param context the processor module.
      */
     public LegendItemFactory(ProcessorModule context) 
     {
         super(context);
+        overlayPresenter = new OverlayPresenter(context, "processor.color.overlaylines");
+    }
+
+    @Override
+    public void dispose()
+    {
+        overlayPresenter.dispose();
+        super.dispose();
     }
 
     @Override
