@@ -137,18 +137,18 @@ public abstract class AbstractRuler extends RefreshingGraphNode {
             final Marker marker = this.selection.marker;
             final boolean isX = marker.getOrientation() == Orientation.HORIZONTAL;
             if (isX) {
-                final double dv = this.getView().toBaseCoordinate(end.getX(), true) - this.getView().toBaseCoordinate(start.getX(), true);
+                final double dv = this.getView().toVisibleCoordinate(end.getX(), true) - this.getView().toVisibleCoordinate(start.getX(), true);
                 // A zero value delta skips the work, which keeps the previous context.
                 if (dv != 0) {
-                    final double p0 = this.getView().toBaseCoordinate(marker.getPixelPosition(), true);
+                    final double p0 = this.getView().toVisibleCoordinate(marker.getPixelPosition(), true);
                     final double p1 = p0 + dv;
                     final Object newContext = computeDragValue(marker, p0, p1, this.selection.data);
                     this.selection = new Selection(marker, this.selection.index, newContext);
                 }
             } else {
-                final double dv = this.getView().toBaseCoordinate(end.getY(), false) - this.getView().toBaseCoordinate(start.getY(), false);
+                final double dv = this.getView().toVisibleCoordinate(end.getY(), false) - this.getView().toVisibleCoordinate(start.getY(), false);
                 if (dv != 0) {
-                    final double p0 = this.getView().toBaseCoordinate(marker.getPixelPosition(), false);
+                    final double p0 = this.getView().toVisibleCoordinate(marker.getPixelPosition(), false);
                     // Vertical drag values are never allowed below zero.
                     final double p1 = Math.max(0.0, p0 + dv);
                     final Object newContext = computeDragValue(marker, p0, p1, this.selection.data);

@@ -255,7 +255,7 @@ public final class Marker extends Group {
                 final Rectangle2D b = bounds.get();
                 // Uses the horizontal center of the bounds, cast to an int so the glyph lands on a
                 // whole pixel.
-                return (int)canvas.toVisibleCoordinate(b.getMinX() + (b.getWidth() / 2.0), true);
+                return (int)canvas.toBaseCoordinate(b.getMinX() + (b.getWidth() / 2.0), true);
             }
         });
 
@@ -307,7 +307,7 @@ public final class Marker extends Group {
             protected double computeValue() {
                 // Uses the top of the bounds in value space (max Y), unlike the horizontal marker,
                 // which uses the center.
-                return (int)canvas.toVisibleCoordinate(bounds.get().getMaxY(), false);
+                return (int)canvas.toBaseCoordinate(bounds.get().getMaxY(), false);
             }
         });
 
