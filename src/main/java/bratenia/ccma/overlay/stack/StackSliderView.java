@@ -218,7 +218,7 @@ public final class StackSliderView extends RefreshingGraphNode
 	{
 		// Negative world Y, from dragging below the baseline, is clamped to zero since the model
 		// rejects negative amounts.
-		final double amount = Math.max(0, getView().toBaseCoordinate(y, false));
+		final double amount = Math.max(0, getView().toVisibleCoordinate(y, false));
 		context.getOverlayCommand().getStackModel().setStackAmount(amount);
 	}
 
@@ -244,19 +244,19 @@ public final class StackSliderView extends RefreshingGraphNode
 	{
 		final GraphCanvas p = getView();
 
-		final ReadOnlyObjectProperty<?> viewBounds = p.visibleBoundsProperty();
-		final ReadOnlyObjectProperty<?> worldBounds = p.clampedBoundsProperty();
+		final ReadOnlyObjectProperty<?> viewBounds = p.boundsProperty();
+		final ReadOnlyObjectProperty<?> worldBounds = p.contentBoundsProperty();
 		final IntegerBinding minY = selectInteger(worldBounds, "minY");
 		final IntegerBinding maxY = selectInteger(worldBounds, "maxY");
 		// The slider's view Y follows the stack amount and is recomputed whenever the world bounds
 		// or the visible (zoomed) bounds change.
 		final IntegerBinding y = new IntegerBinding() {
 			{
-				super.bind(stackAmount, p.clampedBoundsProperty(), p.visibleBoundsProperty());
+				super.bind(stackAmount, p.contentBoundsProperty(), p.visibleBoundsProperty());
 			}
 			protected int computeValue()
 			{
-				return (int)p.toVisibleCoordinate(stackAmount.get(), false);
+				return (int)p.toBaseCoordinate(stackAmount.get(), false);
 			}
 		};
 
