@@ -21,7 +21,6 @@ import bratenia.ccma.legend2.LegendHost;
 import bratenia.ccma.ui.notice.FadingMessageBar;
 import bratenia.ccma.overlay.OverlayCommand;
 import bratenia.ccma.overlay.OverlayLineManager;
-import bratenia.ccma.overlay.OverlayPresenter;
 import bratenia.ccma.overlay.OverlayToolbar;
 import bratenia.ccma.preferences.PreferencesButton;
 import bratenia.ccma.sidebar.SideBarSplitPane;
@@ -83,9 +82,6 @@ public final class Simulator extends AutosaveModule implements FilesHost
      */
     private final SimulationRangeUpdater spectrumActions;
 
-    /** Presents the added overlays in the legend. */
-    private final OverlayPresenter overlayPresenter;
-
     private final ViewRefresher refresher;
 
     /**
@@ -108,7 +104,6 @@ public final class Simulator extends AutosaveModule implements FilesHost
 
         // Construct auxiliary controllers.
         model = new SimulationOverlay();
-        overlayPresenter = new OverlayPresenter(this, "simulator.color.overlaylines");
         // The model is created first, so sub-controllers that read getModel() in their
         // constructors see it; the actions come next because the window and panes may look them
         // up.
@@ -151,7 +146,6 @@ public final class Simulator extends AutosaveModule implements FilesHost
         fileState.reset();
         frame.dispose();
         spinSystems.dispose();
-        overlayPresenter.dispose();
         model.dispose();
         // The module base is disposed only once every sub-controller has been released.
         super.dispose2();
