@@ -1870,19 +1870,22 @@ public abstract class Spectrum {
 		return getPhUncertainty();
 	}
 
-	/** @see #getScale() */
+	/** The smallest half window, in ppm, of a cluster's transform (preference platform.library.xform.halfwindow.min). */
+	private double minHalfWindow = Ranges.XFORM_HALFWINDOW_MIN;
+
+	/** @return the smallest half window, in ppm, of a cluster's transform (the model parameter minxform) */
 	public double getMinXform() {
-		return getScale();
+		return minHalfWindow;
 	}
 
-	/** @see #setScale(double) */
+	/** @see #setMinHalfWindow(double) */
 	public void setHalfWindowMin(double value) {
-		setScale(value);
+		setMinHalfWindow(value);
 	}
 
-	/** @see #setScale(double) */
+	/** @param value the smallest half window, in ppm, of a cluster's transform */
 	public void setMinHalfWindow(double value) {
-		setScale(value);
+		minHalfWindow = value;
 	}
 
 	/** @see #getCalibPeak() */

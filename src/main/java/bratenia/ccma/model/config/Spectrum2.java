@@ -25,6 +25,25 @@ public class Spectrum2 extends DataSpectrum {
 	 */
 	public Spectrum2(Spectrum source) {
 		super(source);
+		scaleSet = source instanceof Spectrum2 && ((Spectrum2) source).scaleSet;
+	}
+
+	/** Whether a caller gave this spectrum its own scale (the simulator, the bin builder). */
+	private boolean scaleSet;
+
+	/**
+	 * @return the scale set with {@link #setScale(double)}, else the points per Hz, with which
+	 *         PeakListBuilder turns the library's line widths (Hz) into points
+	 */
+	@Override
+	public double getScale() {
+		return scaleSet ? super.getScale() : getWidthScale();
+	}
+
+	@Override
+	public void setScale(double scale) {
+		super.setScale(scale);
+		scaleSet = true;
 	}
 
 	/**

@@ -51,7 +51,7 @@ class ProfileFitterTest
     @Test
     void unlockedCompoundsGetTheirConcentrationsBack()
     {
-        Spectrum2 sp = ConcLinearFitterTest.spectrum(2048);
+        Spectrum2 sp = ConcLinearFitterTest.spectrum(32768);
         Compound a = libraryCompound("Fit A", 1.30);
         Compound b = libraryCompound("Fit B", 8.45);
         double[] data = new double[sp.getSize()];
@@ -60,7 +60,8 @@ class ProfileFitterTest
             double[] column = new double[sp.getSize()];
             Compound c = new Compound((Compound) part[0]);
             c.setConcentration(Concentration.ofMmol((Double) part[1]));
-            new PeakListBuilder(c, sp, null, true).build(false, new double[][] {column});
+            // the data's lines are 1.5 Hz wide, as the library's widths say
+            new PeakListBuilder(c, sp, null, 1.5 * sp.getSize() / sp.getSpectralWidth(), true).build(false, new double[][] {column});
             for (int i = 0; i < data.length; i++)
                 data[i] += column[i];
         }
