@@ -42,6 +42,7 @@ import com.google.common.base.Preconditions;
 import java.nio.file.Path;
 import java.util.List;
 
+import javafx.beans.InvalidationListener;
 import javafx.scene.Node;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
@@ -95,6 +96,7 @@ final class MainMenuBar
     // Listeners
     private StateListener selectionListener;
     private PreferenceListener recentFilesListener;
+    private InvalidationListener compoundsListener;
 
     private final DisableableMenu batchOperationsMenu = new DisableableMenu("Batch operations");
 
@@ -201,12 +203,17 @@ final class MainMenuBar
         // Only changes to the recent-file count preference rebuild the recent list; other
         // preferences are ignored.
         Prefs.addListenerFor(recentFilesListener, "profiler.recentfile.count");
+
+        // Fit concentrations follows the compounds that the table lists (hasCompounds below)
+        compoundsListener = items -> updateMenuState();
+        mainWindow.getCompoundHandler().getItems().addListener(compoundsListener);
     }
 
     private void unregisterListeners()
     {
         mainWindow.getModel().removeListener(selectionListener);
         Prefs.removeListener(recentFilesListener);
+        mainWindow.getCompoundHandler().getItems().removeListener(compoundsListener);
     }
 
     /***************************************************************************

@@ -256,13 +256,13 @@ public final class ProfilerMenuController extends OverlayToolbar {
     public final Action fitConcentrationsAction = ActionBuilder.builder()
             .text(ProfilerMessages.fitConcentrationsMenuName$)
             .acceleratorFromText(ProfilerMessages.autofitSelectedHotKey$)
-            .onAction((ActionEvent e) -> window.execute(LinearFitCommand.createWithOptions(window)))
+            .onAction((ActionEvent e) -> window.execute(LinearFitCommand.create(window)))
             .create();
 
     public final Action fitConcentrationsQuickAction = ActionBuilder.builder()
             .text(ProfilerMessages.fitConcentrationsNoGUIMenuName$)
             .acceleratorFromText(ProfilerMessages.autofitQuickSelectedHotKey$)
-            .onAction((ActionEvent e) -> window.execute(LinearFitCommand.create(window)))
+            .onAction((ActionEvent e) -> window.execute(LinearFitCommand.createWithOptions(window)))
             .create();
 
     /**

@@ -782,8 +782,7 @@ public final class LinearFitCommand extends BackgroundTask {
             multiplierField.setValue(fitOptions.getPotConcMultiplier());
 
             // Listeners are added only after the initial values are set, so setup does not trigger
-            // updateStatus repeatedly. The handler replaces compounds only when the user clicks a
-            // radio button.
+            // updateStatus repeatedly. The handler sets the compounds of the radio button chosen.
             addListeners();
 
             updateStatus();
@@ -850,6 +849,8 @@ public final class LinearFitCommand extends BackgroundTask {
             allProfiledButton.setOnAction(handler);
             allSelectedButton.setOnAction(handler);
             allListedButton.setOnAction(handler);
+            // the choice shown at first (a selected radio button gives no action when clicked)
+            handler.handle(null);
 
 
             ActionHandler unboundHandler = event -> {
