@@ -976,12 +976,6 @@ public class Compound extends PageModel implements Comparable<Compound>
         return widthValue(clusterIndex, peakIndex);
     }
 
-    /** @see #widthValue(int, int) */
-    public double getPeakWeight(int clusterIndex, int peakIndex)
-    {
-        return widthValue(clusterIndex, peakIndex);
-    }
-
     /** @see #widthValue(CellIndex) */
     public double getPeakWidth(CellIndex index)
     {
@@ -1020,10 +1014,16 @@ public class Compound extends PageModel implements Comparable<Compound>
         return heightValue(clusterIndex, peakIndex);
     }
 
-    /** @see #heightValue(int, int) */
-    public double getPeakIntensity(int clusterIndex, int peakIndex)
+    /** The weight of a peak, as ClusterSnapper weighs the peaks it keeps: its height. */
+    public double getPeakWeight(int clusterIndex, int peakIndex)
     {
         return heightValue(clusterIndex, peakIndex);
+    }
+
+    /** @see #widthValue(int, int) (ClusterSnapper draws a peak of this width) */
+    public double getPeakIntensity(int clusterIndex, int peakIndex)
+    {
+        return widthValue(clusterIndex, peakIndex);
     }
 
     /** @see #heightValue(CellIndex) */

@@ -127,7 +127,7 @@ public class ClusterSnapper {
 		// halfWindow is truncated to an int: with 1000 points/ppm and binFraction 0.003 it is 3
 		// points.
 		halfWindow = (int) (binFraction * this.scale); // Halfwindow of the cluster's "transformToleranceWindow"
-		this.intensityScale = this.spectrum.getIntensityScale();
+		this.intensityScale = this.spectrum.getWidthScale(); // the peaks' widths (Hz) into points
 
 		this.clusterDone = new boolean[cNumber];
 		this.traceRanges = new DoubleRange[cNumber];
