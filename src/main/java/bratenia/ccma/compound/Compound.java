@@ -678,10 +678,10 @@ public class Compound extends PageModel implements Comparable<Compound>
         return centre(clusterIndex);
     }
 
-    /** @see #getAmount(int) */
+    /** @return the cluster's chemical shift (ppm) at the spectrum's pH, with its transform; see {@link #centre(int)} */
     public double getShift(int clusterIndex)
     {
-        return getAmount(clusterIndex);
+        return centre(clusterIndex);
     }
 
     /** @see #getAmount(int) */
@@ -740,10 +740,14 @@ public class Compound extends PageModel implements Comparable<Compound>
         return getClusterRange(clusterIndex);
     }
 
-    /** @see #intervalAt(int) */
+    /**
+     * @return the shifts (ppm) that the cluster may take: its transform window ({@link #intervalAt(int)})
+     *         around its shift without transform, in the frame of {@link #getShift(int)}
+     */
     public DoubleRange getWindow(int clusterIndex)
     {
-        return intervalAt(clusterIndex);
+        final double untransformed = centre(clusterIndex) - getAmount(clusterIndex);
+        return intervalAt(clusterIndex).shift(untransformed, untransformed);
     }
 
     /** @see #intervalAt(int) */

@@ -82,9 +82,14 @@ public final class Factor {
         return of(spectrum.convertWidth(Unit.PTS, Unit.PPM, points));
     }
 
-    /** @see #of(double, boolean) */
-    public static Factor withLock(double amount, boolean fixed) {
-        return of(amount, fixed);
+    /**
+     * @param amount shift in ppm
+     * @param valueLocked whether the value is locked ({@link #isValueLocked()}), as the snapper
+     *        marks the shifts it finds; the transform stays free ({@link #isLocked()})
+     * @return the transform
+     */
+    public static Factor withLock(double amount, boolean valueLocked) {
+        return of(amount, valueLocked, false);
     }
 
     /**
@@ -215,9 +220,9 @@ public final class Factor {
         return fixed;
     }
 
-    /** @see #isFixed() */
+    /** @return whether the value is locked: the flag that {@link #restore(double, boolean, boolean)} takes second ({@link #isEstimated()}) */
     public boolean isValueLocked() {
-        return isFixed();
+        return isEstimated();
     }
 
     /** @see #isFixed() */
