@@ -1,6 +1,8 @@
 package bratenia.ccma.fit.ops;
 
+import bratenia.ccma.adjust.command.ClusterSnapper;
 import bratenia.ccma.annotation.MetaProfile;
+import bratenia.ccma.cluster.key.ClusterKey;
 import bratenia.ccma.application.activation.EvaluationActivation;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.device.LibraryDatabase;
@@ -13,6 +15,8 @@ import javafx.application.Platform;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -73,5 +77,27 @@ class ProfileFitterTest
 
         assertEquals(2.0, fit.get(a).getValue(), 0.02);
         assertEquals(0.5, fit.get(b).getValue(), 0.02);
+    }
+
+    /** Snap (ClusterSnapper, as SnapMath runs it) moves a cluster onto the line 0.012 ppm beside it. */
+    @Test
+    void snapMovesAShiftedClusterOntoItsLine()
+    {
+        Spectrum2 sp = ConcLinearFitterTest.spectrum(32768);
+        Compound a = libraryCompound("Snap A", 8.45);
+        double[] data = new double[sp.getSize()];
+        Compound line = new Compound(libraryCompound("Snap line", 8.462));
+        line.setConcentration(Concentration.ofMmol(1.0));
+        new PeakListBuilder(line, sp, null, true).build(false, new double[][] {data});
+        sp.setFrequencyData(data);
+        MetaProfile profile = new MetaProfile();
+        Compound work = new Compound(a);
+        work.setSpectrum(sp);
+        work.setProfile(profile);
+        ClusterKey key = new ClusterKey(a, 0);
+
+        new ClusterSnapper(sp, profile, work, new ArrayList<>(List.of(key))).convolveClusters();
+
+        assertEquals(0.012, profile.getFactor(key).getValue(), 0.001);
     }
 }
