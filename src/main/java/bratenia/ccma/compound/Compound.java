@@ -678,10 +678,10 @@ public class Compound extends PageModel implements Comparable<Compound>
         return centre(clusterIndex);
     }
 
-    /** @see #getAmount(int) */
+    /** @return the cluster's chemical shift (ppm) at the spectrum's pH, with its transform; see {@link #centre(int)} */
     public double getShift(int clusterIndex)
     {
-        return getAmount(clusterIndex);
+        return centre(clusterIndex);
     }
 
     /** @see #getAmount(int) */
@@ -740,10 +740,14 @@ public class Compound extends PageModel implements Comparable<Compound>
         return getClusterRange(clusterIndex);
     }
 
-    /** @see #intervalAt(int) */
+    /**
+     * @return the shifts (ppm) that the cluster may take: its transform window ({@link #intervalAt(int)})
+     *         around its shift without transform, in the frame of {@link #getShift(int)}
+     */
     public DoubleRange getWindow(int clusterIndex)
     {
-        return intervalAt(clusterIndex);
+        final double untransformed = centre(clusterIndex) - getAmount(clusterIndex);
+        return intervalAt(clusterIndex).shift(untransformed, untransformed);
     }
 
     /** @see #intervalAt(int) */
@@ -976,12 +980,6 @@ public class Compound extends PageModel implements Comparable<Compound>
         return widthValue(clusterIndex, peakIndex);
     }
 
-    /** @see #widthValue(int, int) */
-    public double getPeakWeight(int clusterIndex, int peakIndex)
-    {
-        return widthValue(clusterIndex, peakIndex);
-    }
-
     /** @see #widthValue(CellIndex) */
     public double getPeakWidth(CellIndex index)
     {
@@ -1020,10 +1018,16 @@ public class Compound extends PageModel implements Comparable<Compound>
         return heightValue(clusterIndex, peakIndex);
     }
 
-    /** @see #heightValue(int, int) */
-    public double getPeakIntensity(int clusterIndex, int peakIndex)
+    /** The weight of a peak, as ClusterSnapper weighs the peaks it keeps: its height. */
+    public double getPeakWeight(int clusterIndex, int peakIndex)
     {
         return heightValue(clusterIndex, peakIndex);
+    }
+
+    /** @see #widthValue(int, int) (ClusterSnapper draws a peak of this width) */
+    public double getPeakIntensity(int clusterIndex, int peakIndex)
+    {
+        return widthValue(clusterIndex, peakIndex);
     }
 
     /** @see #heightValue(CellIndex) */

@@ -1,6 +1,8 @@
 package bratenia.ccma.fit.ops;
 
+import bratenia.ccma.adjust.command.ClusterSnapper;
 import bratenia.ccma.annotation.MetaProfile;
+import bratenia.ccma.cluster.key.ClusterKey;
 import bratenia.ccma.application.activation.EvaluationActivation;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.device.LibraryDatabase;
@@ -13,6 +15,8 @@ import javafx.application.Platform;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -51,7 +55,7 @@ class ProfileFitterTest
     @Test
     void unlockedCompoundsGetTheirConcentrationsBack()
     {
-        Spectrum2 sp = ConcLinearFitterTest.spectrum(2048);
+        Spectrum2 sp = ConcLinearFitterTest.spectrum(32768);
         Compound a = libraryCompound("Fit A", 1.30);
         Compound b = libraryCompound("Fit B", 8.45);
         double[] data = new double[sp.getSize()];
@@ -60,7 +64,8 @@ class ProfileFitterTest
             double[] column = new double[sp.getSize()];
             Compound c = new Compound((Compound) part[0]);
             c.setConcentration(Concentration.ofMmol((Double) part[1]));
-            new PeakListBuilder(c, sp, null, true).build(false, new double[][] {column});
+            // the data's lines are 1.5 Hz wide, as the library's widths say
+            new PeakListBuilder(c, sp, null, 1.5 * sp.getSize() / sp.getSpectralWidth(), true).build(false, new double[][] {column});
             for (int i = 0; i < data.length; i++)
                 data[i] += column[i];
         }
@@ -72,5 +77,27 @@ class ProfileFitterTest
 
         assertEquals(2.0, fit.get(a).getValue(), 0.02);
         assertEquals(0.5, fit.get(b).getValue(), 0.02);
+    }
+
+    /** Snap (ClusterSnapper, as SnapMath runs it) moves a cluster onto the line 0.012 ppm beside it. */
+    @Test
+    void snapMovesAShiftedClusterOntoItsLine()
+    {
+        Spectrum2 sp = ConcLinearFitterTest.spectrum(32768);
+        Compound a = libraryCompound("Snap A", 8.45);
+        double[] data = new double[sp.getSize()];
+        Compound line = new Compound(libraryCompound("Snap line", 8.462));
+        line.setConcentration(Concentration.ofMmol(1.0));
+        new PeakListBuilder(line, sp, null, true).build(false, new double[][] {data});
+        sp.setFrequencyData(data);
+        MetaProfile profile = new MetaProfile();
+        Compound work = new Compound(a);
+        work.setSpectrum(sp);
+        work.setProfile(profile);
+        ClusterKey key = new ClusterKey(a, 0);
+
+        new ClusterSnapper(sp, profile, work, new ArrayList<>(List.of(key))).convolveClusters();
+
+        assertEquals(0.012, profile.getFactor(key).getValue(), 0.001);
     }
 }
