@@ -268,10 +268,16 @@ public class Compound extends PageModel implements Comparable<Compound>
 
     // ------------------------------------------------------------ Model
 
-    /** @see #setParams(Spectrum) */
+    /**
+     * Lays the compound on a spectrum: its expressions are evaluated with the spectrum's parameters and its
+     * peaks at its calibration concentration, the heights as written (a profile applied later sets its own).
+     *
+     * @see #setParams(Spectrum)
+     */
     public void setSpectrum(Spectrum spectrum)
     {
         setParams(spectrum);
+        setTarget(getScale());
     }
 
     /** @see #setParams(Spectrum) */

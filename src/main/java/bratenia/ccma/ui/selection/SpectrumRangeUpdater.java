@@ -172,6 +172,7 @@ public final class SpectrumRangeUpdater {
                     spectrum.setPeakShape(spectrum.getPeakShape().withWidth(cachedTolerance));
                 }
                 // the compound's line on the spectrum's points gives the spectrum its data
+                compound.setSpectrum(spectrum);
                 final Baseline line = new Baseline(compound, spectrum, null, true);
                 final double[] values = new double[spectrum.getPointCount()];
                 for (int i = 0; i < values.length; i++) {
