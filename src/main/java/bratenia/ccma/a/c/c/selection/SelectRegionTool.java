@@ -93,7 +93,7 @@ public final class SelectRegionTool extends EdgeHandle {
     protected void onPointActivated(Point2D start, boolean selected, MouseEvent e) {
         // Starts a zero-width region at the press point, which the delegated drag then widens.
         getEventBus().setSelectedRegion(new DoubleRange(start.getX(), start.getX()), Unit.PTS);
-        host3.execute(new ToggleRegionAction(host3));
+        host3.getLifecycleRegistry().invokeAndWait(new ToggleRegionAction(host3));
         // Hands the ongoing press to the region rectangles node so the same drag continues there.
         DragDelegator.delegatePress(e, this, (Widget) getView().lookup("#region-selection-rects"));
     }
