@@ -17,8 +17,12 @@ import bratenia.ccma.peakfit.GenerateClusterAction;
 import bratenia.ccma.peakfit.OptimizePeaksAction;
 import bratenia.utils.expression.Expression;
 import bratenia.utils.range.DoubleRange;
+import javafx.geometry.Point2D;
+import javafx.geometry.Rectangle2D;
 import javafx.scene.Node;
 import javafx.scene.control.ListView;
+import javafx.scene.input.MouseButton;
+import javafx.scene.robot.Robot;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -97,6 +101,26 @@ class CustomizerFitTest
         customizer.getLifecycleRegistry().invokeAndWait(new SpectrumOverlayTask(customizer, cnx));
         assertEquals(1, store.overlays().size());
         assertTrue(store.getLegend().hasChildren(OverlayCommand.OVERLAY_CATEGORY), "the laid spectrum is in the legend");
+
+        // Select Regions, then a drag on the graph by the mouse leaves a selected region.
+        StartupTest.onFx(() -> store.setRegionMode(true));
+        Point2D[] at = new Point2D[1];
+        StartupTest.onFx(() -> {
+            Rectangle2D b = customizer.getGraphCanvas().getContentBounds();
+            at[0] = customizer.getGraphCanvas().localToScreen(b.getMinX() + b.getWidth() * 0.4, b.getMinY() + b.getHeight() / 2);
+        });
+        StartupTest.onFx(() -> new Robot().mouseMove(at[0]));
+        StartupTest.onFx(() -> new Robot().mousePress(MouseButton.PRIMARY));
+        for (int dx = 10; dx <= 60; dx += 10)
+        {
+            Thread.sleep(100);
+            Point2D to = at[0].add(dx, 0);
+            StartupTest.onFx(() -> new Robot().mouseMove(to));
+        }
+        StartupTest.onFx(() -> new Robot().mouseRelease(MouseButton.PRIMARY));
+        Thread.sleep(500);
+        StartupTest.onFx(() -> {});
+        assertTrue(store.selectedRegionIn(Unit.PTS) != null && !store.isRegionMode(), "the dragged region is kept");
 
         StartupTest.onFx(() -> {
             store.setLeftItem(OverlayLinesCustomizer.SelectionMode2.CLUSTER);
