@@ -100,7 +100,7 @@ public abstract class AbstractPathWidget extends AbstractShapeWidget
         // get a model only if we have a spectrum; otherwise, just clear the path
         if (spectrum != null)
         {
-            clip = view.getClampedBounds();
+            clip = view.getVisibleBounds();
             model = getModel(new DoubleRange(clip.getMinX(), clip.getMaxX()));
         }
         if (    spectrum != null
@@ -263,15 +263,16 @@ public abstract class AbstractPathWidget extends AbstractShapeWidget
      *
      * @param from left end of the span, in chart coordinates
      * @param to right end of the span, in chart coordinates
-     * @return DoubleRange of y values in the space the path is drawn in;
-     *         infinite when the line does not reach the span
+     * @return DoubleRange of y values in content pixels of the whole extent (unzoomed), as the
+     *         zoom's fractions take them; infinite when the line does not reach the span
      */
     /*
      ****************************************************************/
     public DoubleRange getYRange(final double from, final double to)
     {
-        // the path maps the chart's data bounds onto its content bounds
-        final Rectangle2D clip = getView().getClampedBounds();
+        // the path maps the chart's visible bounds onto its content bounds
+        final Rectangle2D clip = getView().getVisibleBounds();
+        final Rectangle2D full = getView().getClampedBounds();
         final Rectangle2D canvas = getView().getContentBounds();
         final double x1 = (from - clip.getMinX()) / clip.getWidth() * canvas.getWidth() + canvas.getMinX();
         final double x2 = (to - clip.getMinX()) / clip.getWidth() * canvas.getWidth() + canvas.getMinX();
@@ -330,7 +331,11 @@ public abstract class AbstractPathWidget extends AbstractShapeWidget
             lastX = x;
             lastY = y;
         }
-        return yMin > yMax ? DoubleRange.INFINITE : new DoubleRange(yMin, yMax);
+        // from the zoomed content pixels to those of the whole extent
+        final double yScale = clip.getHeight() / full.getHeight();
+        final double yShift = canvas.getMinY() + (full.getMaxY() - clip.getMaxY()) / full.getHeight() * canvas.getHeight();
+        return yMin > yMax ? DoubleRange.INFINITE
+                : new DoubleRange((yMin - canvas.getMinY()) * yScale + yShift, (yMax - canvas.getMinY()) * yScale + yShift);
     }
 
     //****************************************************************
