@@ -134,16 +134,16 @@ public final class PhSample {
         if (this == obj) return true;
         if (!(obj instanceof PhSample)) return false;
         PhSample o = (PhSample) obj;
-        return Double.compare(xFrom, o.xFrom) == 0 && Double.compare(xTo, o.xTo) == 0
-                && Double.compare(yFrom, o.yFrom) == 0 && Double.compare(yTo, o.yTo) == 0;
+        // equal up to rounding, so a zoom passed through pixels and back (the overview's zoom box)
+        // counts as the same zoom
+        return Math.abs(xFrom - o.xFrom) <= 1e-9 && Math.abs(xTo - o.xTo) <= 1e-9
+                && Math.abs(yFrom - o.yFrom) <= 1e-9 && Math.abs(yTo - o.yTo) <= 1e-9;
     }
 
     @Override
     public int hashCode() {
-        int h = Double.hashCode(xFrom);
-        h = 31 * h + Double.hashCode(xTo);
-        h = 31 * h + Double.hashCode(yFrom);
-        return 31 * h + Double.hashCode(yTo);
+        // equality within a tolerance leaves no finer hash that equal rectangles share
+        return 1;
     }
 
     @Override

@@ -362,7 +362,7 @@ public class GraphToolbar extends FileNavigator
         modelListener = observable -> onStateChanged();
         ZoomController zoomController = canvas.getZoomModel();
         zoomController.zoomProperty().addListener(modelListener);
-        zoomController.zoomProperty().addListener(modelListener);
+        zoomController.zoomActiveProperty().addListener(modelListener);
 
         viewListener = state -> onStateChanged();
         // Subscribes viewListener to these three setting kinds only. Other setting changes do not
@@ -414,7 +414,7 @@ public class GraphToolbar extends FileNavigator
 
         ZoomController zoomController = canvas.getZoomModel();
         zoomController.zoomProperty().removeListener(modelListener);
-        zoomController.zoomProperty().removeListener(modelListener);
+        zoomController.zoomActiveProperty().removeListener(modelListener);
 
         // Calling fire with no change kinds detaches viewListener.
         context.getSettings().fire(viewListener);
