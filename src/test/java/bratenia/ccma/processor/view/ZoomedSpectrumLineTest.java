@@ -1,0 +1,65 @@
+package bratenia.ccma.processor.view;
+
+import bratenia.ccma.a.c.c.path.DataPathWidget;
+import bratenia.ccma.annotation.MetaProfile;
+import bratenia.ccma.cnxfile.CnxDetails;
+import bratenia.ccma.graph.animation.PhSample;
+import bratenia.ccma.graph.animation.ZoomController.ZoomMode;
+import bratenia.ccma.model.config.Spectrum2;
+import bratenia.ccma.processor.ProcessorModule;
+import bratenia.ccma.processor.TestProcessor;
+import bratenia.utils.range.DoubleRange;
+import javafx.scene.shape.LineTo;
+import javafx.scene.shape.Path;
+import javafx.scene.shape.PathElement;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Zoomed in, the spectrum line draws a peak where the axis places its point; Zoom Out Fully runs to the whole view. */
+class ZoomedSpectrumLineTest
+{
+    @Test
+    void zoomedLineSitsAtTheAxisPixelOfItsPeak() throws Exception
+    {
+        ProcessorModule processor = TestProcessor.start();
+        Spectrum2 sp = Spectrum2.forRange(400, new DoubleRange(-1, 11));
+        sp.setFreqDomainSize(32768);
+        double[] data = new double[32768];
+        data[10000] = 1.0;
+        sp.setFrequencyData(data);
+        TestProcessor.onFx(() -> {
+            processor.getDocumentDirs().setCnxDetails(new CnxDetails());
+            processor.getDocumentDirs().setMetaProfile(new MetaProfile());
+            processor.getDocumentDirs().setSpectrum(sp);
+            processor.getSettings().setSpectrum(sp);
+            processor.getWindow().show();
+            return null;
+        });
+        ProcessorView view = processor.getSpectrumCache();
+        for (int i = 0; i < 100 && view.getVisibleBounds().getWidth() < 2; i++)
+            Thread.sleep(100);                                       // the view takes up the spectrum
+        TestProcessor.onFx(() -> view.getZoomModel().zoomTo(new PhSample(0.25, 0.35, 0, 1), ZoomMode.SINGLE, false));
+        Thread.sleep(1000);                                          // the line is redrawn on a layout pass
+
+        double[] peakAndAxis = TestProcessor.onFx(() -> {
+            DataPathWidget line = (DataPathWidget) view.getWidgets().stream()
+                .filter(w -> w instanceof DataPathWidget).findFirst().get();
+            double x = Double.NaN, y = Double.POSITIVE_INFINITY;
+            for (PathElement e : ((Path) line.getClipShapes().get(0)).getElements())
+                if (e instanceof LineTo && ((LineTo) e).getY() < y)
+                {
+                    x = ((LineTo) e).getX();
+                    y = ((LineTo) e).getY();
+                }
+            return new double[] { x, view.toBaseCoordinate(10000, true) };
+        });
+        assertEquals(peakAndAxis[1], peakAndAxis[0], 2.0);
+
+        TestProcessor.onFx(() -> view.getZoomModel().zoomTo(PhSample.FULL, ZoomMode.SINGLE, true));
+        for (int i = 0; i < 50 && !TestProcessor.onFx(() -> view.getZoomModel().isFullZoom()); i++)
+            Thread.sleep(100);
+        assertTrue(TestProcessor.onFx(() -> view.getZoomModel().isFullZoom()), "animated to the whole view");
+    }
+}
