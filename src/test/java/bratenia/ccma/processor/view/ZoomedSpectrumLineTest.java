@@ -8,6 +8,7 @@ import bratenia.ccma.graph.animation.ZoomController.ZoomMode;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.processor.ProcessorModule;
 import bratenia.ccma.processor.TestProcessor;
+import bratenia.ccma.zoom.action.AutoZoomAction;
 import bratenia.utils.range.DoubleRange;
 import javafx.scene.shape.LineTo;
 import javafx.scene.shape.Path;
@@ -17,7 +18,10 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Zoomed in, the spectrum line draws a peak where the axis places its point; Zoom Out Fully runs to the whole view. */
+/**
+ * Zoomed in, the spectrum line draws a peak where the axis places its point; the auto vertical zoom
+ * fits a small peak; Zoom Out Fully runs to the whole view.
+ */
 class ZoomedSpectrumLineTest
 {
     @Test
@@ -28,6 +32,7 @@ class ZoomedSpectrumLineTest
         sp.setFreqDomainSize(32768);
         double[] data = new double[32768];
         data[10000] = 1.0;
+        data[8999] = data[9000] = data[9001] = 0.1;                 // three points wide, so a sample between two finds it
         sp.setFrequencyData(data);
         TestProcessor.onFx(() -> {
             processor.getDocumentDirs().setCnxDetails(new CnxDetails());
@@ -56,6 +61,14 @@ class ZoomedSpectrumLineTest
             return new double[] { x, view.toBaseCoordinate(10000, true) };
         });
         assertEquals(peakAndAxis[1], peakAndAxis[0], 2.0);
+
+        // over the small peak alone (points 8200..9500) the auto vertical zoom shows it below the top
+        TestProcessor.onFx(() -> view.getZoomModel().zoomTo(new PhSample(0.25, 0.29, 0, 1), ZoomMode.SINGLE, false));
+        Thread.sleep(1000);
+        TestProcessor.onFx(() -> view.getZoomModel().zoomTo(AutoZoomAction.computeZoomRange(processor, 0.25, 0.29),
+            ZoomMode.SINGLE, false));
+        double[] yRange = TestProcessor.onFx(() -> new double[] { view.getVisibleBounds().getMinY(), view.getVisibleBounds().getMaxY() });
+        assertTrue(yRange[0] <= 0 && yRange[1] >= 0.1 && yRange[1] < 0.2, yRange[0] + ".." + yRange[1]);
 
         TestProcessor.onFx(() -> view.getZoomModel().zoomTo(PhSample.FULL, ZoomMode.SINGLE, true));
         for (int i = 0; i < 50 && !TestProcessor.onFx(() -> view.getZoomModel().isFullZoom()); i++)

@@ -263,8 +263,8 @@ public abstract class AbstractPathWidget extends AbstractShapeWidget
      *
      * @param from left end of the span, in chart coordinates
      * @param to right end of the span, in chart coordinates
-     * @return DoubleRange of y values in content pixels of the whole extent (unzoomed), as the
-     *         zoom's fractions take them; infinite when the line does not reach the span
+     * @return DoubleRange of y values in content pixels of the whole extent (unzoomed), flipped
+     *         so that up is larger; infinite when the line does not reach the span
      */
     /*
      ****************************************************************/
@@ -331,11 +331,12 @@ public abstract class AbstractPathWidget extends AbstractShapeWidget
             lastX = x;
             lastY = y;
         }
-        // from the zoomed content pixels to those of the whole extent
+        // from the zoomed content pixels to those of the whole extent, flipped about the middle
+        // (up is larger), as AutoZoom reads them
         final double yScale = clip.getHeight() / full.getHeight();
-        final double yShift = canvas.getMinY() + (full.getMaxY() - clip.getMaxY()) / full.getHeight() * canvas.getHeight();
+        final double yTop = canvas.getMaxY() - (full.getMaxY() - clip.getMaxY()) / full.getHeight() * canvas.getHeight();
         return yMin > yMax ? DoubleRange.INFINITE
-                : new DoubleRange((yMin - canvas.getMinY()) * yScale + yShift, (yMax - canvas.getMinY()) * yScale + yShift);
+                : new DoubleRange(yTop - (yMax - canvas.getMinY()) * yScale, yTop - (yMin - canvas.getMinY()) * yScale);
     }
 
     //****************************************************************
