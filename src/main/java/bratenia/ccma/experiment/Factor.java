@@ -74,12 +74,13 @@ public final class Factor {
     }
 
     /**
-     * @param points shift in data points of the spectrum
+     * @param points shift in data points of the spectrum, which run against the ppm axis (as the
+     *        auto-fitter's ideal transforms, -1 times the ppm shift in points)
      * @param spectrum spectrum that gives the point spacing
      * @return a transform that is neither estimated nor fixed
      */
     public static Factor of(double points, Spectrum2 spectrum) {
-        return of(spectrum.convertWidth(Unit.PTS, Unit.PPM, points));
+        return of(-spectrum.convertWidth(Unit.PTS, Unit.PPM, points));
     }
 
     /**
@@ -185,10 +186,11 @@ public final class Factor {
     }
 
     /**
-     * @return whether the shift is zero
+     * @return whether the shift is fixed, as the profile's callers read it (a fit leaves such a cluster
+     *         where it is, the cluster navigator shows it locked); see {@link #isFixed()}
      */
     public boolean isZero() {
-        return amount == 0.0;
+        return fixed;
     }
 
     /** @see #isDefault() */

@@ -1,5 +1,7 @@
 package bratenia.ccma.fitting.artifacts;
 
+import bratenia.ccma.compound.Compound;
+import bratenia.ccma.experiment.Concentration;
 import bratenia.ccma.experiment.Factor;
 import bratenia.ccma.experiment.Unit;
 import bratenia.ccma.model.config.Spectrum2;
@@ -16,7 +18,7 @@ import java.util.WeakHashMap;
  */
 final class ArtifactRegistry
 {
-    /** Half width of the searched offsets, in ppm. */
+    /** Half width of the searched offsets, in ppm, for a cluster whose transform window is unbounded. */
     private static final double SEARCH_PPM = 0.005;
 
     /** Offsets are searched in steps of this many points. */
@@ -39,7 +41,9 @@ final class ArtifactRegistry
         final Spectrum2 spectrum = (Spectrum2) artifacts.get(Artifacts.Key.SPECTRUM);
         final LineView data = (LineView) artifacts.get(Artifacts.Key.SPECTRUM_FUNCTION);
         final double[] ideal = (double[]) artifacts.get(Artifacts.Key.IDEAL_TRANSFORMS_PTS);
-        final double reach = Math.max(1.0, Math.abs(spectrum.convertShift(Unit.PPM, Unit.PTS, SEARCH_PPM)));
+        final Compound compound = (Compound) artifacts.get(Artifacts.Key.COMPOUND);
+        // The fit cleared the model's concentration: its copy is drawn at 1 mM, the unit of the scale ArtifactCache fits.
+        compound.setConcentration(Concentration.ofMmol(1.0));
 
         final double[] found = new double[artifacts.getClusterCount()];
         for (int cluster = 0; cluster < found.length; ++cluster) {
@@ -51,6 +55,9 @@ final class ArtifactRegistry
                 continue;
             }
             final double[] heights = PeakPicker.transformValues(artifacts, peaks);
+            // The search reaches as far as the cluster's transform window lets it move.
+            final double window = Math.max(Math.abs(compound.intervalAt(cluster).lowerValue()), Math.abs(compound.intervalAt(cluster).upperValue()));
+            final double reach = Math.max(1.0, Math.abs(spectrum.convertShift(Unit.PPM, Unit.PTS, Double.isFinite(window) ? window : SEARCH_PPM)));
             double best = 0.0;
             double bestScore = Double.NEGATIVE_INFINITY;
             for (double offset = -reach; offset <= reach; offset += STEP_PTS) {

@@ -1241,9 +1241,9 @@ public abstract class Spectrum {
 		return convert(from, to, value);
 	}
 
-	/** @see #convert(Unit, Unit, double) */
+	/** A shift is a distance (e.g. a transform in ppm): @see #convertWidth(Unit, Unit, double) */
 	public double convertShift(Unit from, Unit to, double value) {
-		return convert(from, to, value);
+		return convertWidth(from, to, value);
 	}
 
 	/** @see #convert(Unit, Unit, double) */

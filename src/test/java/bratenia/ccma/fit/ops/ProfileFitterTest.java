@@ -45,9 +45,20 @@ class ProfileFitterTest
 
     private static Compound libraryCompound(String name, double centre)
     {
+        return libraryCompound(name, centre, null);
+    }
+
+    /** @param window the transform window (ppm) of the compound's cluster, null for none */
+    private static Compound libraryCompound(String name, double centre, String window)
+    {
         Compound c = new Compound(UUID.randomUUID(), System.currentTimeMillis(), name);
         c.addCluster();
         c.insertPeak(0, 0, Expression.parse(Double.toString(centre)), Expression.parse("1"), Expression.parse("1.5"));
+        if (window != null)
+        {
+            c.setLowerBoundExpression(0, Expression.parse("-" + window));
+            c.setUpperBoundExpression(0, Expression.parse(window));
+        }
         LibraryDatabase.getInstance().addCompound(c, null);
         return c;
     }
@@ -99,5 +110,27 @@ class ProfileFitterTest
         new ClusterSnapper(sp, profile, work, new ArrayList<>(List.of(key))).convolveClusters();
 
         assertEquals(0.012, profile.getFactor(key).getValue(), 0.001);
+    }
+
+    /** Autofit (AutoFitter.fitAll, as AutofitTask runs it) moves a cluster onto the line 0.012 ppm beside it and fits its concentration. */
+    @Test
+    void autofitMovesAShiftedClusterOntoItsLine() throws Exception
+    {
+        Spectrum2 sp = ConcLinearFitterTest.spectrum(32768);
+        Compound a = libraryCompound("Autofit A", 8.45, "0.02");
+        double[] data = new double[sp.getSize()];
+        Compound line = new Compound(libraryCompound("Autofit line", 8.462));
+        line.setConcentration(Concentration.ofMmol(2.0));
+        new PeakListBuilder(line, sp, null, true).build(false, new double[][] {data});
+        sp.setFrequencyData(data);
+        MetaProfile profile = new MetaProfile();
+        ClusterKey key = new ClusterKey(a, 0);
+
+        Thread fit = new Thread(() -> AutofitTask.autofitAll(Set.of(a), sp, new AutofitTask.Options(), profile));
+        fit.start();
+        fit.join();
+
+        assertEquals(0.012, profile.getFactor(key).getValue(), 0.0005);
+        assertEquals(2.0, profile.getConcentration(a).getValue(), 0.1);
     }
 }
