@@ -102,9 +102,13 @@ public final class Factor {
         return of(factor.amount, factor.estimated, fixed);
     }
 
-    /** @see #of(double, boolean) */
-    public static Factor ofValue(double amount, boolean fixed) {
-        return of(amount, fixed);
+    /**
+     * A fitted transform, as the profile fitter rebuilds its results (with the flag it gives the fitted
+     * concentration, estimated): the flag is the second one of {@link #of(double, boolean, boolean)},
+     * so the cluster is not locked (fixed) and a later fit or snap may move it.
+     */
+    public static Factor ofValue(double amount, boolean estimated) {
+        return of(amount, estimated, false);
     }
 
     /** @see #of(double) */

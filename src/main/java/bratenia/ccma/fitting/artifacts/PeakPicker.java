@@ -115,7 +115,8 @@ final class PeakPicker
         }
         // With no targets, maxHeight stays at negative infinity and the threshold falls back to 0.
         double minHeight = Double.isInfinite(maxHeight) ? 0 : maxHeight*0.1;
-        double minDiff = spectrum.getIntensityScale()*0.07;
+        // Peaks closer than 0.07 Hz (in points: getWidthScale, not the height factor getIntensityScale) count as one.
+        double minDiff = spectrum.getWidthScale()*0.07;
         // The starting value is far below any position, so the first peak is never skipped as too
         // close.
         double last = -10000000;
