@@ -7,12 +7,16 @@ import bratenia.ccma.profiler.overlay.OverlaySettings;
 
 public abstract class LegendTrack extends LegendPane {
 
+    /** The profiler window whose legend this is (getHost and getComponent resolve to it, so neither may ask the other). */
+    private final ProfilerWindow workspace;
+
     public LegendTrack(ProfilerWindow context) {
         super(context);
+        workspace = context;
     }
 
     protected ProfilerWindow getWorkspace() {
-        return super.getHost();
+        return workspace;
     }
 
     @Override
