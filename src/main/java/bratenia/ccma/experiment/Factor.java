@@ -74,12 +74,13 @@ public final class Factor {
     }
 
     /**
-     * @param points shift in data points of the spectrum
+     * @param points shift in data points of the spectrum, which run against the ppm axis (as the
+     *        auto-fitter's ideal transforms, -1 times the ppm shift in points)
      * @param spectrum spectrum that gives the point spacing
      * @return a transform that is neither estimated nor fixed
      */
     public static Factor of(double points, Spectrum2 spectrum) {
-        return of(spectrum.convertWidth(Unit.PTS, Unit.PPM, points));
+        return of(-spectrum.convertWidth(Unit.PTS, Unit.PPM, points));
     }
 
     /**
@@ -101,9 +102,13 @@ public final class Factor {
         return of(factor.amount, factor.estimated, fixed);
     }
 
-    /** @see #of(double, boolean) */
-    public static Factor ofValue(double amount, boolean fixed) {
-        return of(amount, fixed);
+    /**
+     * A fitted transform, as the profile fitter rebuilds its results (with the flag it gives the fitted
+     * concentration, estimated): the flag is the second one of {@link #of(double, boolean, boolean)},
+     * so the cluster is not locked (fixed) and a later fit or snap may move it.
+     */
+    public static Factor ofValue(double amount, boolean estimated) {
+        return of(amount, estimated, false);
     }
 
     /** @see #of(double) */
@@ -185,10 +190,11 @@ public final class Factor {
     }
 
     /**
-     * @return whether the shift is zero
+     * @return whether the shift is fixed, as the profile's callers read it (a fit leaves such a cluster
+     *         where it is, the cluster navigator shows it locked); see {@link #isFixed()}
      */
     public boolean isZero() {
-        return amount == 0.0;
+        return fixed;
     }
 
     /** @see #isDefault() */
