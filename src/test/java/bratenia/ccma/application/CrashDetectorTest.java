@@ -1,5 +1,6 @@
 package bratenia.ccma.application;
 
+import bratenia.ccma.FxToolkit;
 import bratenia.ccma.application.activation.EvaluationActivation;
 import bratenia.ccma.application.preferences.PlatformPrefs;
 import bratenia.ccma.application.prefs.Prefs;
@@ -30,13 +31,7 @@ class CrashDetectorTest
     @BeforeAll
     static void toolkit() throws Exception
     {
-        try
-        {
-            Platform.startup(() -> { });
-        }
-        catch (IllegalStateException alreadyStarted)
-        {
-        }
+        FxToolkit.start();
         Platform.setImplicitExit(false);
         if (System.getProperty("platform.profile.location") == null)
             System.setProperty("platform.profile.location", Files.createTempDirectory("ccma-crash").toString());

@@ -1,5 +1,6 @@
 package bratenia.ccma.batch;
 
+import bratenia.ccma.FxToolkit;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.application.activation.EvaluationActivation;
 import bratenia.ccma.cluster.key.ClusterKey;
@@ -9,7 +10,6 @@ import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.peak.model.Peak;
 import bratenia.utils.expression.Expression;
 import bratenia.utils.range.DoubleRange;
-import javafx.application.Platform;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -29,13 +29,7 @@ class BatchCsiEreticTest
     static void library() throws Exception
     {
         EvaluationActivation.ensure();
-        try
-        {
-            Platform.startup(() -> { });
-        }
-        catch (IllegalStateException alreadyStarted)
-        {
-        }
+        FxToolkit.start();
         assertEquals(LibraryDatabase.State.OK, LibraryDatabase.getInstance().initialize());
     }
 

@@ -1,5 +1,6 @@
 package bratenia.ccma.device;
 
+import bratenia.ccma.FxToolkit;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compoundset2.CompoundSet;
 import bratenia.ccma.compoundset2.ListCompoundSet;
@@ -8,7 +9,6 @@ import bratenia.utils.expression.Expression;
 import bratenia.utils.fxthread.FxSupplier;
 import bratenia.utils.progress.CancelCheck;
 import bratenia.utils.progress.ProgressListener;
-import javafx.application.Platform;
 import org.junit.jupiter.api.BeforeAll;
 import bratenia.ccma.application.activation.EvaluationActivation;
 import org.junit.jupiter.api.Test;
@@ -43,13 +43,7 @@ class LibraryDatabaseTest
     static void library() throws Exception
     {
         EvaluationActivation.ensure();   // temp profile, unactivated user
-        try
-        {
-            Platform.startup(() -> { });
-        }
-        catch (IllegalStateException alreadyStarted)
-        {
-        }
+        FxToolkit.start();
         assertEquals(LibraryDatabase.State.OK, db.initialize());
     }
 

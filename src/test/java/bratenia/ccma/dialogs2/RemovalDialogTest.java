@@ -1,9 +1,9 @@
 package bratenia.ccma.dialogs2;
 
+import bratenia.ccma.FxToolkit;
 import bratenia.ccma.application.activation.EvaluationActivation;
 import bratenia.ccma.libman.LibManMessages;
 import bratenia.utils.fxthread.FxSupplier;
-import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.stage.Window;
 import org.junit.jupiter.api.BeforeAll;
@@ -24,13 +24,7 @@ class RemovalDialogTest
     static void fx() throws Exception
     {
         EvaluationActivation.ensure();
-        try
-        {
-            Platform.startup(() -> { });
-        }
-        catch (IllegalStateException alreadyStarted)
-        {
-        }
+        FxToolkit.start();
     }
 
     private static boolean confirmedBy(String buttonText) throws Exception

@@ -1,5 +1,6 @@
 package bratenia.ccma.processor;
 
+import bratenia.ccma.FxToolkit;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.application.activation.EvaluationActivation;
 import bratenia.ccma.application.launcher.LauncherService;
@@ -8,7 +9,6 @@ import bratenia.ccma.f.a.a.a.frequency.FrequencyReferencingCommand;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.utils.fxthread.FxThread;
 import bratenia.utils.range.DoubleRange;
-import javafx.application.Platform;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -23,13 +23,7 @@ class FrequencyReferencingTest
     static void toolkit() throws Exception
     {
         EvaluationActivation.ensure();
-        try
-        {
-            Platform.startup(() -> { });
-        }
-        catch (IllegalStateException alreadyStarted)
-        {
-        }
+        FxToolkit.start();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package bratenia.ccma.processor;
 
+import bratenia.ccma.FxToolkit;
 import bratenia.ccma.application.activation.EvaluationActivation;
 import bratenia.ccma.application.launcher.LauncherService;
 import java.util.concurrent.Callable;
@@ -17,13 +18,7 @@ public final class TestProcessor
     public static ProcessorModule start() throws Exception
     {
         EvaluationActivation.ensure();
-        try
-        {
-            Platform.startup(() -> { });
-        }
-        catch (IllegalStateException alreadyStarted)
-        {
-        }
+        FxToolkit.start();
         while (LauncherService.getInstance().getActions() == null)   // the module menu lists the launch actions
             Thread.sleep(50);
         return onFx(ProcessorModule::new);

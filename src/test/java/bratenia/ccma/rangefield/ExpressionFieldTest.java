@@ -1,8 +1,8 @@
 package bratenia.ccma.rangefield;
 
+import bratenia.ccma.FxToolkit;
 import bratenia.ccma.experiment.NumberRange;
 import bratenia.utils.fxthread.FxThread;
-import javafx.application.Platform;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -18,13 +18,7 @@ class ExpressionFieldTest
     @BeforeAll
     static void toolkit()
     {
-        try
-        {
-            Platform.startup(() -> { });
-        }
-        catch (IllegalStateException alreadyStarted)
-        {
-        }
+        FxToolkit.start();
     }
 
     @Test

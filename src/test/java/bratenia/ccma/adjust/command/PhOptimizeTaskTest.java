@@ -1,5 +1,6 @@
 package bratenia.ccma.adjust.command;
 
+import bratenia.ccma.FxToolkit;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.application.activation.EvaluationActivation;
 import bratenia.ccma.cluster.key.ClusterKey;
@@ -10,7 +11,6 @@ import bratenia.ccma.experiment.Factor;
 import bratenia.ccma.experiment.PhValue;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.utils.expression.Expression;
-import javafx.application.Platform;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -33,13 +33,7 @@ class PhOptimizeTaskTest
     static void evaluationUser() throws Exception
     {
         EvaluationActivation.ensure();
-        try
-        {
-            Platform.startup(() -> { });
-        }
-        catch (IllegalStateException alreadyStarted)
-        {
-        }
+        FxToolkit.start();
         // a profile looks its compounds up in the library
         assertEquals(LibraryDatabase.State.OK, LibraryDatabase.getInstance().initialize());
     }

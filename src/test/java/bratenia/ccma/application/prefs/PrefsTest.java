@@ -1,8 +1,8 @@
 package bratenia.ccma.application.prefs;
 
+import bratenia.ccma.FxToolkit;
 import bratenia.ccma.application.AppPaths;
 import bratenia.ccma.application.preferences.PlatformPrefs;
-import javafx.application.Platform;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -31,13 +31,7 @@ class PrefsTest
     @BeforeAll
     static void profile() throws Exception
     {
-        try
-        {
-            Platform.startup(() -> { });   // preference changes are announced on the FX thread
-        }
-        catch (IllegalStateException alreadyStarted)
-        {
-        }
+        FxToolkit.start();   // preference changes are announced on the FX thread
         if (System.getProperty("platform.profile.location") == null)
             System.setProperty("platform.profile.location", Files.createTempDirectory("ccma-prefs").toString());
         assertTrue(AppPaths.initProfileLocation());

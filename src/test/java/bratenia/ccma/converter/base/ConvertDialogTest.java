@@ -1,12 +1,12 @@
 package bratenia.ccma.converter.base;
 
+import bratenia.ccma.FxToolkit;
 import static org.junit.jupiter.api.Assertions.*;
 
 import bratenia.ccma.application.activation.EvaluationActivation;
 import bratenia.ccma.conversion.ConversionSettings;
 import bratenia.ccma.experiment.RefCsiFactory;
 import bratenia.utils.fxthread.FxThread;
-import javafx.application.Platform;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -17,13 +17,7 @@ class ConvertDialogTest
     static void start() throws Exception
     {
         EvaluationActivation.ensure();
-        try
-        {
-            Platform.startup(() -> { });
-        }
-        catch (IllegalStateException alreadyStarted)
-        {
-        }
+        FxToolkit.start();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package bratenia.ccma.profiler.overlay;
 
+import bratenia.ccma.FxToolkit;
 import bratenia.ccma.application.activation.EvaluationActivation;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compoundset2.CompoundSet;
@@ -7,7 +8,6 @@ import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.device.ProfiledCompound;
 import bratenia.utils.expression.Expression;
 import bratenia.utils.fxthread.FxSupplier;
-import javafx.application.Platform;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -31,13 +31,7 @@ class ActiveSetContentsTest
     static void library() throws Exception
     {
         EvaluationActivation.ensure();
-        try
-        {
-            Platform.startup(() -> { });
-        }
-        catch (IllegalStateException alreadyStarted)
-        {
-        }
+        FxToolkit.start();
         assertEquals(LibraryDatabase.State.OK, db.initialize());
     }
 

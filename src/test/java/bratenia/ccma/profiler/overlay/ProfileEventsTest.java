@@ -1,5 +1,6 @@
 package bratenia.ccma.profiler.overlay;
 
+import bratenia.ccma.FxToolkit;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.annotation.NoOpProfileListener;
 import bratenia.ccma.application.activation.EvaluationActivation;
@@ -7,7 +8,6 @@ import bratenia.ccma.compound.Compound;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.experiment.Concentration;
 import bratenia.utils.fxthread.FxSupplier;
-import javafx.application.Platform;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -27,13 +27,7 @@ class ProfileEventsTest
     static void toolkit() throws Exception
     {
         EvaluationActivation.ensure();
-        try
-        {
-            Platform.startup(() -> { });
-        }
-        catch (IllegalStateException alreadyStarted)
-        {
-        }
+        FxToolkit.start();
         assertEquals(LibraryDatabase.State.OK, LibraryDatabase.getInstance().initialize());
     }
 

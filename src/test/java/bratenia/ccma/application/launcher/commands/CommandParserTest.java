@@ -1,5 +1,6 @@
 package bratenia.ccma.application.launcher.commands;
 
+import bratenia.ccma.FxToolkit;
 import bratenia.ccma.application.launcher.LaunchTask;
 import bratenia.ccma.application.launchers.CustomizerLauncher;
 import bratenia.ccma.application.launchers.LauncherAppLauncher;
@@ -8,7 +9,6 @@ import bratenia.ccma.application.launchers.ProcessorLauncher;
 import bratenia.ccma.application.launchers.ProfilerLauncher;
 import bratenia.ccma.application.launchers.RefEditorLauncher;
 import bratenia.ccma.application.launchers.SimulatorLauncher;
-import javafx.application.Platform;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -26,13 +26,7 @@ class CommandParserTest
     @BeforeAll
     static void toolkit()
     {
-        try
-        {
-            Platform.startup(() -> { });
-        }
-        catch (IllegalStateException alreadyStarted)
-        {
-        }
+        FxToolkit.start();
     }
 
     private static List<Class<?>> kinds(List<LaunchTask> tasks)

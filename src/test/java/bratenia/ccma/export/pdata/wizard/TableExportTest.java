@@ -1,5 +1,6 @@
 package bratenia.ccma.export.pdata.wizard;
 
+import bratenia.ccma.FxToolkit;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.cnxfile.CnxDetails;
 import bratenia.ccma.cnxfile.CnxFile;
@@ -10,7 +11,6 @@ import bratenia.ccma.export.table.TableExporter;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.utils.range.DoubleRange;
 import com.google.common.collect.ImmutableSet;
-import javafx.application.Platform;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -44,13 +44,7 @@ class TableExportTest
     static void toolkit() throws Exception
     {
         EvaluationActivation.ensure();   // the program's classes read the licence
-        try
-        {
-            Platform.startup(() -> { });
-        }
-        catch (IllegalStateException alreadyStarted)
-        {
-        }
+        FxToolkit.start();
     }
 
     private Path profile(String name)
