@@ -6,6 +6,7 @@ import bratenia.ccma.cluster.key.ClusterKey;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.model.config.Spectrum2;
+import bratenia.ccma.model.math.RangeFactory;
 import bratenia.ccma.peak.model.Peak;
 import bratenia.utils.expression.Expression;
 import bratenia.utils.range.DoubleRange;
@@ -78,7 +79,7 @@ class BatchCsiEreticTest
         Spectrum2 probe = spectrum(Peak.create(0, 0, 1));
         double width = 1.5 * probe.getPtsPerHz();
         // the ERETIC peak's area stands for 2 mM against the CSI; it is said to be 68.9 mM
-        Peak eretic = Peak.createIntegrated(2 * probe.getStandardArea(), probe.toPoint(9.0), width);
+        Peak eretic = Peak.create(2 * probe.getStandardArea() / RangeFactory.peakArea(1, width), probe.toPoint(9.0), width);
         Spectrum2 sp = spectrum(eretic);
 
         double factor = BatchEditTask.ereticFactor(sp, new DoubleRange[] {new DoubleRange(8.98, 9.02)}, 68.9);

@@ -93,11 +93,11 @@ public final class Peak {
     }
 
     /**
-     * @param area the area of the peak
-     * @return the peak with the given area, position and width
+     * @param height the height of the peak on the data, as PeakOverlapTracker hands it for integrated data
+     * @return the peak with the given height, position and width
      */
-    public static Peak createIntegrated(double area, double position, double width) {
-        return create(area / RangeFactory.peakArea(1.0, width), position, width);
+    public static Peak createIntegrated(double height, double position, double width) {
+        return create(height, position, width);
     }
 
     /**

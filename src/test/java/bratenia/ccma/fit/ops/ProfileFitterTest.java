@@ -5,6 +5,7 @@ import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.cluster.key.ClusterKey;
 import bratenia.ccma.application.activation.EvaluationActivation;
 import bratenia.ccma.compound.Compound;
+import bratenia.ccma.core.model.compound.LoadedCompound;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.experiment.Concentration;
 import bratenia.ccma.model.config.Spectrum2;
@@ -88,6 +89,13 @@ class ProfileFitterTest
 
         assertEquals(2.0, fit.get(a).getValue(), 0.02);
         assertEquals(0.5, fit.get(b).getValue(), 0.02);
+        // the sum (fit) line, as the profiler draws it, lies on the data
+        MetaProfile fitted = new MetaProfile();
+        fitted.setConcentrations(fit);
+        double[] sum = SnapMath.computeSubtractedSpectrum(sp, fitted, Set.of(),
+                Map.of(a, new LoadedCompound(a), b, new LoadedCompound(b)));
+        int top = (int) Math.round(sp.toPoint(8.45));
+        assertEquals(data[top], sum[top], 0.02 * data[top]);
     }
 
     /** Snap (ClusterSnapper, as SnapMath runs it) moves a cluster onto the line 0.012 ppm beside it. */
