@@ -9,6 +9,8 @@ import bratenia.ccma.core.model.compound.LoadedCompound;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.experiment.Concentration;
 import bratenia.ccma.model.config.Spectrum2;
+import bratenia.ccma.model.math.RangeFactory;
+import bratenia.ccma.pack.PackFiles;
 import bratenia.ccma.peak.model.PeakListBuilder;
 import bratenia.utils.expression.Expression;
 import bratenia.utils.range.DoubleRange;
@@ -16,6 +18,7 @@ import javafx.application.Platform;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -96,6 +99,27 @@ class ProfileFitterTest
                 Map.of(a, new LoadedCompound(a), b, new LoadedCompound(b)));
         int top = (int) Math.round(sp.toPoint(8.45));
         assertEquals(data[top], sum[top], 0.02 * data[top]);
+    }
+
+    /** The shipped pack's DSS fitted to a spectrum's CSI line gives the CSI concentration: its heights are the CSI's per mM. */
+    @Test
+    void packDssGetsTheCsiConcentration()
+    {
+        Spectrum2 sp = ConcLinearFitterTest.spectrum(32768);
+        Compound dss = PackFiles.readEntries(Paths.get("resources/packs/600")).stream()
+                .filter(c -> c.getName().equals("DSS")).findFirst().get();
+        LibraryDatabase.getInstance().addCompound(dss, null);
+        double[] data = new double[sp.getSize()];
+        for (int i = 0; i < data.length; i++)
+            data[i] = RangeFactory.lorentzian(i, sp.getCalibPeak().getHeight(), sp.toPoint(0.0), sp.getStandardWidth());
+        sp.setFrequencyData(data);
+        ConcLinearFitSettings settings = new ConcLinearFitSettings(new DoubleRange[] {new DoubleRange(-0.5, 0.5)},
+                new DoubleRange[0], new WeightedRegion[0], 1, 1.0, false, 1.0);
+
+        Map<Compound, Concentration> fit = ProfileFitter.fitModelsCached(Set.of(dss), sp, new MetaProfile(), null, settings);
+
+        double csi = sp.getCalibPeak().getCompound().getValue();
+        assertEquals(csi, fit.get(dss).getValue(), 0.02 * csi);
     }
 
     /** Snap (ClusterSnapper, as SnapMath runs it) moves a cluster onto the line 0.012 ppm beside it. */
