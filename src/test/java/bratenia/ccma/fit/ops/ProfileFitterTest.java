@@ -1,5 +1,6 @@
 package bratenia.ccma.fit.ops;
 
+import bratenia.ccma.FxToolkit;
 import bratenia.ccma.adjust.command.ClusterSnapper;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.cluster.key.ClusterKey;
@@ -14,7 +15,6 @@ import bratenia.ccma.pack.PackFiles;
 import bratenia.ccma.peak.model.PeakListBuilder;
 import bratenia.utils.expression.Expression;
 import bratenia.utils.range.DoubleRange;
-import javafx.application.Platform;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -37,13 +37,7 @@ class ProfileFitterTest
     static void library() throws Exception
     {
         EvaluationActivation.ensure();
-        try
-        {
-            Platform.startup(() -> { });
-        }
-        catch (IllegalStateException alreadyStarted)
-        {
-        }
+        FxToolkit.start();
         assertEquals(LibraryDatabase.State.OK, LibraryDatabase.getInstance().initialize());
     }
 
