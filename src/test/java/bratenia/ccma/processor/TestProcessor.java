@@ -1,8 +1,11 @@
 package bratenia.ccma.processor;
 
 import bratenia.ccma.FxToolkit;
+import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.application.activation.EvaluationActivation;
 import bratenia.ccma.application.launcher.LauncherService;
+import bratenia.ccma.cnxfile.CnxDetails;
+import bratenia.ccma.model.config.Spectrum2;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -22,6 +25,21 @@ public final class TestProcessor
         while (LauncherService.getInstance().getActions() == null)   // the module menu lists the launch actions
             Thread.sleep(50);
         return onFx(ProcessorModule::new);
+    }
+
+    /** Opens the spectrum in the processor's window, shown, and waits until its view takes it up. */
+    public static void show(ProcessorModule processor, Spectrum2 sp) throws Exception
+    {
+        onFx(() -> {
+            processor.getDocumentDirs().setCnxDetails(new CnxDetails());
+            processor.getDocumentDirs().setMetaProfile(new MetaProfile());
+            processor.getDocumentDirs().setSpectrum(sp);
+            processor.getSettings().setSpectrum(sp);
+            processor.getWindow().show();
+            return null;
+        });
+        for (int i = 0; i < 100 && processor.getSpectrumCache().getVisibleBounds().getWidth() < 2; i++)
+            Thread.sleep(100);
     }
 
     public static <T> T onFx(Callable<T> c) throws Exception

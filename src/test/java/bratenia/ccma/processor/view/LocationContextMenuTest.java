@@ -1,7 +1,5 @@
 package bratenia.ccma.processor.view;
 
-import bratenia.ccma.annotation.MetaProfile;
-import bratenia.ccma.cnxfile.CnxDetails;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.processor.ProcessorModule;
 import bratenia.ccma.processor.TestProcessor;
@@ -26,16 +24,7 @@ class LocationContextMenuTest
         double[] data = new double[32768];
         data[100] = 1.0;                                                 // a line to give the view a height
         sp.setFrequencyData(data);
-        TestProcessor.onFx(() -> {
-            processor.getDocumentDirs().setCnxDetails(new CnxDetails());
-            processor.getDocumentDirs().setMetaProfile(new MetaProfile());
-            processor.getDocumentDirs().setSpectrum(sp);
-            processor.getSettings().setSpectrum(sp);
-            processor.getWindow().show();
-            return null;
-        });
-        for (int i = 0; i < 100 && processor.getSpectrumCache().getVisibleBounds().getWidth() < 2; i++)
-            Thread.sleep(100);                                       // the view takes up the spectrum
+        TestProcessor.show(processor, sp);
 
         Object ppm = TestProcessor.onFx(() -> {
             ProcessorView view = processor.getSpectrumCache();

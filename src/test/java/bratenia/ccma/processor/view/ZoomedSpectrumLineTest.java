@@ -1,8 +1,6 @@
 package bratenia.ccma.processor.view;
 
 import bratenia.ccma.a.c.c.path.DataPathWidget;
-import bratenia.ccma.annotation.MetaProfile;
-import bratenia.ccma.cnxfile.CnxDetails;
 import bratenia.ccma.graph.animation.PhSample;
 import bratenia.ccma.graph.animation.ZoomController.ZoomMode;
 import bratenia.ccma.model.config.Spectrum2;
@@ -34,17 +32,8 @@ class ZoomedSpectrumLineTest
         data[10000] = 1.0;
         data[8999] = data[9000] = data[9001] = 0.1;                 // three points wide, so a sample between two finds it
         sp.setFrequencyData(data);
-        TestProcessor.onFx(() -> {
-            processor.getDocumentDirs().setCnxDetails(new CnxDetails());
-            processor.getDocumentDirs().setMetaProfile(new MetaProfile());
-            processor.getDocumentDirs().setSpectrum(sp);
-            processor.getSettings().setSpectrum(sp);
-            processor.getWindow().show();
-            return null;
-        });
+        TestProcessor.show(processor, sp);
         ProcessorView view = processor.getSpectrumCache();
-        for (int i = 0; i < 100 && view.getVisibleBounds().getWidth() < 2; i++)
-            Thread.sleep(100);                                       // the view takes up the spectrum
         TestProcessor.onFx(() -> view.getZoomModel().zoomTo(new PhSample(0.25, 0.35, 0, 1), ZoomMode.SINGLE, false));
         Thread.sleep(1000);                                          // the line is redrawn on a layout pass
 
