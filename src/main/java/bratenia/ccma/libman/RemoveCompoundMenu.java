@@ -17,6 +17,7 @@ import bratenia.ccma.controls.menus.DisableableMenu;
 import bratenia.ccma.controls.menus.LabelMenuItem;
 import bratenia.ccma.model.math.ImageUtils;
 import bratenia.ccma.app.library.compound.RemoveCompsAction;
+import bratenia.ccma.libman2.CompoundSelectionState.Change;
 import bratenia.utils.fxthread.Callback2;
 
 import com.google.common.base.Preconditions;
@@ -129,8 +130,8 @@ public class RemoveCompoundMenu extends DisableableMenu {
 
         // needed to wake up the menu
         this.selectionListener2 = (arg0) -> updateDisabled(); // handle selection events to wake this component
-        // Only selection changes caused by user input wake the menu.
-        context.getModel().addListener(selectionListener2, Cause.USER_INPUT);
+        // Selection changes and input lock changes wake the menu.
+        context.getModel().addListener(selectionListener2, Cause.USER_INPUT, Change.SELECTED_COMPOUNDS_LM);
 
         // needed to notify when sets are altered
         this.setChangeListener = new CompoundChangeListener2() {

@@ -1,0 +1,62 @@
+package bratenia.ccma.libman;
+
+import bratenia.ccma.application.activation.EvaluationActivation;
+import bratenia.ccma.application.launcher.LauncherService;
+import bratenia.ccma.FxToolkit;
+import bratenia.ccma.device.LibraryDatabase;
+import bratenia.ccma.device.ReferencePacks;
+import bratenia.ccma.metacompound2.MetaCompoundManager;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
+import org.junit.jupiter.api.Test;
+
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import static bratenia.ccma.processor.TestProcessor.onFx;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Library Manager, Library > Remove Compounds: it wakes with a selection in the compound table, lists "All" and the
+ * reference set, and is disabled again once the selection is cleared.
+ */
+class RemoveCompoundMenuTest
+{
+    @Test
+    void followsTheTableSelection() throws Exception
+    {
+        EvaluationActivation.ensure();
+        FxToolkit.start();
+        assertTrue(MetaCompoundManager.initialize());
+        assertEquals(LibraryDatabase.State.OK, LibraryDatabase.getInstance().initialize());
+        assertTrue(ReferencePacks.importReferencePacks(null, null, Set.of(600)));
+        while (LauncherService.getInstance().getActions() == null)
+            Thread.sleep(50);
+
+        LibmanModule libman = onFx(LibmanModule::new);
+        RemoveCompoundMenu remove = onFx(() -> {
+            libman.getWindow().show();
+            for (Menu menu : ((MenuBar) libman.getWindow().getScene().lookup(".menu-bar")).getMenus())
+                for (MenuItem item : menu.getItems())
+                    if (item instanceof RemoveCompoundMenu)
+                        return (RemoveCompoundMenu) item;
+            return null;
+        });
+        for (int i = 0; i < 100 && onFx(() -> libman.getImportHandler().getItems().isEmpty()); i++)
+            Thread.sleep(100);
+        assertTrue(onFx(remove::isDisable));
+
+        onFx(() -> { libman.getImportHandler().getSelectionModel().select(0); return null; });
+        assertFalse(onFx(remove::isDisable));
+        List<String> sets = onFx(() -> remove.getItems().stream().map(MenuItem::getText).collect(Collectors.toList()));
+        assertEquals(2, sets.size());
+        assertEquals("All", sets.get(0));
+
+        onFx(() -> { libman.getImportHandler().getSelectionModel().clearSelection(); return null; });
+        assertTrue(onFx(remove::isDisable));
+    }
+}
