@@ -246,7 +246,7 @@ public abstract class Modulet<M>
     public final void setModelUndoable (final M module, final boolean coalesce)
     {
         Preconditions.checkNotNull(module);
-        host.execute(new ModuletUndoAction(module, coalesce, false));
+        host.getLifecycleRegistry().invokeAndWait(new ModuletUndoAction(module, coalesce, false));
     }
 
     protected final void setModel (final M module)

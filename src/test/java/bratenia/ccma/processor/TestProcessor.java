@@ -5,7 +5,10 @@ import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.application.activation.EvaluationActivation;
 import bratenia.ccma.application.launcher.LauncherService;
 import bratenia.ccma.cnxfile.CnxDetails;
+import bratenia.ccma.model.config.PointData;
 import bratenia.ccma.model.config.Spectrum2;
+import bratenia.utils.math.Complex;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -25,6 +28,19 @@ public final class TestProcessor
         while (LauncherService.getInstance().getActions() == null)   // the module menu lists the launch actions
             Thread.sleep(50);
         return onFx(ProcessorModule::new);
+    }
+
+    /** A 400 MHz spectrum of 4096 points over 4800 Hz from a flat FID: one line, in the middle. */
+    public static Spectrum2 lineSpectrum()
+    {
+        Spectrum2 sp = Spectrum2.withFrequency(400);
+        sp.setSpectralWidth(4800);
+        sp.setFreqDomainSize(4096);
+        Complex[] fid = new Complex[2048];
+        Arrays.fill(fid, new Complex(1, 0));
+        sp.setReadOnlyFid(PointData.fromPoints(fid));
+        sp.updateData(true, true);
+        return sp;
     }
 
     /** Opens the spectrum in the processor's window, shown, and waits until its view takes it up. */

@@ -6,15 +6,13 @@ import bratenia.ccma.application.activation.EvaluationActivation;
 import bratenia.ccma.application.launcher.LauncherService;
 import bratenia.ccma.cnxfile.CnxDetails;
 import bratenia.ccma.f.a.a.a.effects.LineBroadeningEffectCommand;
-import bratenia.ccma.model.config.PointData;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.processor.ProcessorModule;
+import bratenia.ccma.processor.TestProcessor;
 import bratenia.utils.fxthread.FxThread;
-import bratenia.utils.math.Complex;
 import javafx.application.Platform;
 import org.junit.jupiter.api.Test;
 
-import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -31,13 +29,7 @@ class UndoRedoActionsTest
         AtomicReference<ProcessorModule> module = new AtomicReference<>();
         FxThread.runNowOrWait(() -> module.set(new ProcessorModule()));
         ProcessorModule processor = module.get();
-        Spectrum2 sp = Spectrum2.withFrequency(400);
-        sp.setSpectralWidth(4800);
-        sp.setFreqDomainSize(4096);
-        Complex[] fid = new Complex[2048];
-        Arrays.fill(fid, new Complex(1, 0));
-        sp.setReadOnlyFid(PointData.fromPoints(fid));
-        sp.updateData(true, true);
+        Spectrum2 sp = TestProcessor.lineSpectrum();
         processor.getDocumentDirs().setCnxDetails(new CnxDetails());
         processor.getDocumentDirs().setMetaProfile(new MetaProfile());
         processor.getDocumentDirs().setSpectrum(sp);

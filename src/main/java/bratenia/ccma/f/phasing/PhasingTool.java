@@ -176,7 +176,7 @@ public class PhasingTool extends EffectModulet<Phasing>
     /**
      * Create a PhaseCurve from the given spectrum. Without effects the
      * spectrum's complex data is used, otherwise data computed from
-     * its FID.
+     * its spectrum with its effects.
      * @param spectrum spectrum to take the data from
      * @param phasing  phasing model of the state
      * @return phase curve state data of the processor module
@@ -187,13 +187,13 @@ public class PhasingTool extends EffectModulet<Phasing>
         FxThread.assertThread(false);
         Preconditions.checkNotNull(spectrum);
         Complex[] data;
-        // With no effects the stored complex data is used directly; otherwise the data is rebuilt
-        // from the FID.
+        // With no effects the stored complex data is used directly; otherwise an FID is rebuilt
+        // from the spectrum with its effects, as a phasing applied to it does.
         if (spectrum.getEffects().size() == 0) {
             data = spectrum.getComplexData();
             assert(data != null);
         }  else {
-            data = FidUtils.toAnalyticFid(FidUtils.rotatePhase(spectrum.getFid().getPoints()), false);
+            data = FidUtils.fidFromSignal(spectrum.getRealData());
         }
         return new PhaseCurve(data, phasing);
     }
