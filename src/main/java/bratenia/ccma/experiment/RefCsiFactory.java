@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * Creates and keeps the chemical shift indicators (CSIs) that spectra may be calibrated against.
- * The built-in indicators come first; indicators created later are added after them. Each known
+ * The built-in indicators come first; indicators chosen later are added after them. Each known
  * indicator has a code, its position in the list, under which it is stored in settings.
  */
 public final class RefCsiFactory {
@@ -65,24 +65,24 @@ public final class RefCsiFactory {
     }
 
     /**
-     * Creates an indicator with a real reference peak and adds it to the known indicators.
+     * Creates an indicator with a real reference peak.
      */
     public static RefCsi create(String name, Concentration concentration, double center, double height, double width) {
         return create(name, concentration, center, height, width, false);
     }
 
     /**
-     * Creates an indicator and adds it to the known indicators, unless an equal one is known
-     * already, in which case that one is returned.
+     * Creates an indicator, or returns the known one equal to it. Only {@link #setCurrent} adds an
+     * indicator to the known ones.
      */
     public static synchronized RefCsi create(String name, Concentration concentration, double center, double height, double width,
         boolean imaginary) {
-        return register(csi(name, concentration, center, height, width, imaginary));
+        return known(csi(name, concentration, center, height, width, imaginary));
     }
 
     /**
      * Creates an indicator with a real reference peak whose position, height and width are
-     * expressions, and adds it to the known indicators unless an equal one is known already.
+     * expressions, or returns the known one equal to it.
      */
     public static RefCsi create(String name, Concentration concentration, Expression center, Expression height, Expression width) {
         return create(name, concentration, center, height, width, false);
@@ -90,24 +90,19 @@ public final class RefCsiFactory {
 
     /**
      * Creates an indicator whose position, height and width are expressions, with a real or
-     * imaginary reference peak, and adds it to the known indicators unless an equal one is known
-     * already.
+     * imaginary reference peak, or returns the known one equal to it.
      */
     public static RefCsi create(String name, Concentration concentration, Expression center, Expression height, Expression width,
         boolean imaginary) {
-        return register(new RefCsi(name, concentration, center, height, width, imaginary));
+        return known(new RefCsi(name, concentration, center, height, width, imaginary));
     }
 
     /**
-     * @return the known indicator equal to the given one, or the given one after adding it
+     * @return the known indicator equal to the given one, or the given one
      */
-    private static synchronized RefCsi register(RefCsi created) {
+    private static synchronized RefCsi known(RefCsi created) {
         final int index = KNOWN.indexOf(created);
-        if (index >= 0) {
-            return KNOWN.get(index);
-        }
-        KNOWN.add(created);
-        return created;
+        return index >= 0 ? KNOWN.get(index) : created;
     }
 
     /**

@@ -17,7 +17,7 @@ import bratenia.ccma.rangefield.StringField;
 import bratenia.ccma.rangefield.ValidatedTextField;
 import bratenia.ccma.rangefield.ValueConverter;
 import bratenia.ccma.core.ui.controls.rangefield.validation.ValidationResult;
-import bratenia.ccma.rangefield.validation.ValidationStatus;
+import bratenia.ccma.app.ui.controls.rangefield.conversion.ConversionStatus;
 import bratenia.ccma.ui.input.UiScale;
 import bratenia.utils.expression.Expression;
 
@@ -275,7 +275,7 @@ final class CcsiTab extends ModuletButtons<RefCsi>
                 {
                     // An INVALID name status means the name was missing. Any other failure on the
                     // name can only be the over-30 check, so it gets the too-long message.
-                    if (tf.getStatus() == ValidationStatus.INVALID)
+                    if (tf.getStatus() == ConversionStatus.INVALID)
                         err = Messages.ccsiTabMissingNameErrorText$;
                     else
                         err = Messages.ccsiTabNameTooLongErrorText$;                    
