@@ -285,14 +285,15 @@ public final class SimulationRangeUpdater
     
     
     /**
-     * Without a data set the spectrum is the simulation: the lines of every spin system on its points.
+     * The spectrum is the simulation: the lines of every spin system on its points (on the data set's points when one
+     * is open, so that the data set can be scaled to it).
      */
     private void fillSimulation()
     {
         SimulationOverlay overlay = host.getModel();
         BoundedSpinSystemCollection spinSystems = overlay.getSpinSystem();
         Spectrum2 spectrum = overlay.getSpectrum();
-        if (spinSystems != null && spectrum != null && overlay.getOverlayStore().size() == 0)
+        if (spinSystems != null && spectrum != null)
         {
             double[] simulated = null;
             for (int i = 0; i < spinSystems.getSpinSystemCount(); i++)
