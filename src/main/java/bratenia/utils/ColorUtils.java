@@ -60,16 +60,19 @@ public final class ColorUtils
     }
 
     /**
-     * @return the color as "#rrggbb"
+     * @return the color as "rrggbb", without the "#" that its callers put before it
      */
     public static String toHex(final Color color)
     {
-        return String.format("#%06x", toRgb(color));
+        return String.format("%06x", toRgb(color));
     }
 
+    /**
+     * @return the color as "#rrggbb"
+     */
     public static String toHexString(final Color color)
     {
-        return toHex(color);
+        return "#" + toHex(color);
     }
 
     /**

@@ -391,7 +391,8 @@ public final class GraphExportTask extends BackgroundTask {
 	/**
 	 * Leaves out interactive overlays such as selection rectangles, annotation lines, crosshairs,
 	 * mouse labels and sketch boxes, so only chart content is exported. This is a raw Predicate,
-	 * so test casts each object to Widget.
+	 * so test casts each object to Widget; as every canvas filter, it answers true for the widgets
+	 * to leave out.
 	 */
 	private static final class ExportableFilter implements Predicate {
 		public boolean accepts(Widget widget) {
@@ -404,7 +405,7 @@ public final class GraphExportTask extends BackgroundTask {
 
 		@Override
 		public boolean test(Object o) {
-			return accepts((Widget) o);
+			return !accepts((Widget) o);
 		}
 	}
 }
