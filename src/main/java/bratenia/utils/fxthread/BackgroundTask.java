@@ -140,7 +140,7 @@ public abstract class BackgroundTask<T> implements Command
     @Override
     public boolean shouldTrackInUndoHistory()
     {
-        return trackInUndoHistory;
+        return trackInUndoHistory && !noOp;
     }
 
     /**
@@ -170,7 +170,7 @@ public abstract class BackgroundTask<T> implements Command
     }
 
     /**
-     * Marks a run that found nothing to change.
+     * Marks a run that found nothing to change; the undo history does not record such a run.
      */
     public final void setNoOp(final boolean noOp)
     {

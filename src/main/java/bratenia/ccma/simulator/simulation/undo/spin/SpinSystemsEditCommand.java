@@ -67,7 +67,7 @@ abstract class SpinSystemsEditCommand extends BackgroundTask
     public Command createInverse()
     {
         assert (before != null) && (after != null);
-        return new Restore(host, before, after, getRedoName(), getUndoName(), !isUndo());
+        return new Restore(host, before, after, getUndoName(), getRedoName(), !isUndo());
     }
 
     /**
@@ -103,7 +103,7 @@ abstract class SpinSystemsEditCommand extends BackgroundTask
         @Override
         public Command createInverse()
         {
-            return new Restore(host, replaced, restored, getRedoName(), getUndoName(), !isUndo());
+            return new Restore(host, replaced, restored, getUndoName(), getRedoName(), !isUndo());
         }
     }
 }
