@@ -455,7 +455,7 @@ public class GraphToolbar extends FileNavigator
         toggleGridlinesAction.setDeselected(active);
         copyGraphToClipboardAction.setDeselected(!sizeState && active);
         exportGraphAction.setDeselected(!sizeState && active);
-        undoZoomAction.setDeselected(active && zoomController.canUndo());
+        undoZoomAction.setDeselected(active && zoomController.hasUndoHistory());
         redoZoomAction.setDeselected(active && zoomController.hasRedoHistory());
         recallViewSetting1Action.setDeselected(active);
         recallViewSetting2Action.setDeselected(active);

@@ -455,7 +455,7 @@ public abstract class ClusterPane<T extends Comparable<T>> extends RefreshingGra
         // Find the items whose visible part is too small
         tooNarrowItems.clear();
 
-        Rectangle2D plotBounds = this.getView().getContentBounds();
+        Rectangle2D plotBounds = this.getView().getClampedBounds();
         DoubleRange plotRange = new DoubleRange(plotBounds.getMinX(), plotBounds.getMaxX());
 
         for( int i = 0; i < items.size(); i++ ) {
@@ -763,7 +763,7 @@ public abstract class ClusterPane<T extends Comparable<T>> extends RefreshingGra
         }
 
         // Clip the item range to the plot bounds
-        Rectangle2D dataBounds = canvas.getContentBounds();
+        Rectangle2D dataBounds = canvas.getClampedBounds();
         DoubleRange dataRange = new DoubleRange(dataBounds.getMinX(), dataBounds.getMaxX());
         DoubleRange rangeToZoom = itemRange.intersection(dataRange);
 

@@ -1,0 +1,116 @@
+package bratenia.ccma.i.simulation;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import bratenia.ccma.application.activation.EvaluationActivation;
+import bratenia.ccma.experiment.Unit;
+import bratenia.ccma.application.launcher.LauncherService;
+import bratenia.ccma.graph.animation.PhSample;
+import bratenia.ccma.i.simulation.undo.spin.AddSpinDefinitionCommand;
+import bratenia.ccma.overlay.FileLine;
+import bratenia.ccma.overlay.RescaleOverlayCommand;
+import bratenia.ccma.overlay.SpectrumOverlayTask;
+import bratenia.ccma.simulator.Simulator;
+import bratenia.ccma.simulator.simulation.undo.spin.RemoveSpinSystemCommand;
+import bratenia.ccma.spin.system.BoundedSpinSystemCollection;
+import bratenia.ccma.zoom.action.ZoomToClusterAction;
+import bratenia.utils.command.CommandInvoker;
+import bratenia.utils.fxthread.BackgroundTask;
+import bratenia.utils.fxthread.FxThread;
+import bratenia.utils.range.DoubleRange;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.nio.file.Path;
+
+/** Spin Simulator tools: rescaling the overlay, undo names and steps, zooming to a spin definition. */
+class SimulatorToolsTest
+{
+    @BeforeAll
+    static void evaluationUser() throws Exception
+    {
+        EvaluationActivation.ensure();
+        while (LauncherService.getInstance().getActions() == null)   // the module menu lists the launch actions
+            Thread.sleep(50);
+    }
+
+    /** A shown Simulator with a singlet at 1.0 ppm and, in a second system, one at 3.0 ppm. */
+    private static Simulator simulator() throws Exception
+    {
+        BoundedSpinSystemCollection systems = new BoundedSpinSystemCollection();
+        systems.addSpinDefinition(0, 0, 1, 1.0, 1.0);
+        systems.addSpinSystem(-1);
+        systems.addSpinDefinition(1, 0, 1, 3.0, 1.0);
+        Simulator[] simulator = new Simulator[1];
+        FxThread.runNowOrWait(() -> {
+            simulator[0] = new Simulator();
+            simulator[0].getFrame().show();
+        });
+        FxThread.runNowOrWait(() -> simulator[0].getModel().setSpinSystem(systems));   // once the chart is built
+        Thread.sleep(500);
+        return simulator[0];
+    }
+
+    @Test
+    void rescaleOverlayScalesTheDataSetToTheSimulation() throws Exception
+    {
+        Simulator simulator = simulator();
+        CommandInvoker invoker = simulator.getLifecycleRegistry();
+        invoker.invokeAndWait(new SpectrumOverlayTask(simulator, Path.of("resources/welcome/overlay.cnx")));
+        FileLine overlay = simulator.getModel().getOverlayStore().ids().first();
+        assertNotNull(simulator.getModel().getSpectrum().getValues(), "the simulated spectrum over the data set");
+
+        invoker.invokeAndWait(new RescaleOverlayCommand(simulator, new DoubleRange(-0.5, 4.5)));
+        double ratio = simulator.getModel().getOverlayStore().getRatio(overlay);
+        assertTrue(ratio > 0 && ratio != 1.0 && !Double.isInfinite(ratio), "ratio " + ratio);
+        assertEquals(ratio, simulator.getModel().getValues().getValue(overlay), 1e-12);
+    }
+
+    @Test
+    void undoItemsNameTheirStepAndAClickAddIsOneStep() throws Exception
+    {
+        Simulator simulator = simulator();
+        CommandInvoker invoker = simulator.getLifecycleRegistry();
+        invoker.invokeAndWait(new AddSpinDefinitionCommand(simulator, 2.0));   // as a click in add mode
+        Thread.sleep(500);   // the new definition is selected later, and its fields take its values
+        invoker.invokeAndWait(new RemoveSpinSystemCommand(simulator));
+        assertEquals("Undo Remove Spin System", undoName(invoker));
+
+        invoker.undo();
+        assertEquals("Redo Remove Spin System", ((BackgroundTask<?>) invoker.getUndoHistory().getRedoCommand()).getRedoName());
+        assertEquals("Undo Add Spin Definition", undoName(invoker));
+        invoker.undo();
+        assertNull(invoker.getUndoHistory().getUndoCommand(), "the click added one step");
+    }
+
+    @Test
+    void zoomToNextSpinDefinitionZoomsToEachInTurn() throws Exception
+    {
+        Simulator simulator = simulator();
+        CommandInvoker invoker = simulator.getLifecycleRegistry();
+        for (double ppm : new double[] {3.0, 1.0})
+        {
+            double point = simulator.getModel().getSpectrum().convert(Unit.PPM, Unit.PTS, ppm)
+                    / simulator.getGraphCanvas().getClampedBounds().getWidth();
+            invoker.invokeAndWait(new ZoomToClusterAction(simulator, true));
+            for (int i = 0; i < 50 && !around(simulator, point); i++)   // the zoom is animated
+                Thread.sleep(100);
+            assertTrue(around(simulator, point), ppm + " ppm in " + simulator.getGraphCanvas().getZoomModel().getZoom());
+        }
+        assertTrue(invoker.getUndoHistory().getUndoCommand() == null, "zooming is no edit");
+        for (int i = 0; i < 50 && simulator.getSimulatorActions().undoZoomAction.isSelected(); i++)   // once the animation ends
+            Thread.sleep(100);
+        assertFalse(simulator.getSimulatorActions().undoZoomAction.isSelected(), "Undo Zoom is enabled");
+    }
+
+    private static boolean around(Simulator simulator, double point)
+    {
+        PhSample zoom = simulator.getGraphCanvas().getZoomModel().getZoom();
+        return zoom.getWidth() < 0.1 && zoom.getXFrom() < point && point < zoom.getXTo();
+    }
+
+    private static String undoName(CommandInvoker invoker)
+    {
+        return ((BackgroundTask<?>) invoker.getUndoHistory().getUndoCommand()).getUndoName();
+    }
+}
