@@ -8,7 +8,7 @@ import com.google.common.base.Preconditions;
 /**
  * A command that builds, when it runs, the actual command for its module, and runs that through the module's
  * command registry, waiting until it is done. This way the actual command is made from the module's state at the
- * time it runs rather than when it was requested.
+ * time it runs rather than when it was requested. It is cancelled when the actual command is.
  */
 public abstract class SpectrumActionBase extends BackgroundTask {
 
@@ -34,6 +34,7 @@ public abstract class SpectrumActionBase extends BackgroundTask {
             setCancelled(true);
         } else {
             module.getLifecycleRegistry().invokeAndWait(command);
+            setCancelled(command.isCancelled());
         }
     }
 }

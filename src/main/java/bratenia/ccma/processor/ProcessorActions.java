@@ -35,6 +35,8 @@ import bratenia.ccma.f.a.a.a.effects.LoadModuleAction;
 import bratenia.ccma.f.a.a.a.effects.ReverseEffectCommand;
 import bratenia.ccma.f.a.a.a.ph.ComputeMetaprofileCommand;
 import bratenia.ccma.overlaylines.OverlayLinesTab;
+import bratenia.ccma.document.command.ExitModuleCommand;
+import bratenia.utils.command.Command;
 import bratenia.utils.fxthread.FxThread;
 import bratenia.utils.log.Log;
 
@@ -101,7 +103,12 @@ public final class ProcessorActions extends OverlayToolbar
     public final Action exitAction = ActionBuilder.builder()
 	.text(Messages.exitProcessorActionName$)
         .graphicFromPath("/graphics/icons/common/24x24/exit.png")
-	.onAction(e -> processor.runTask(new ProfilerActionFactory(processor))) 
+	.onAction(e -> processor.runTask(new ExitModuleCommand(processor) {
+	    @Override
+	    protected Command createCloseCommand() {
+	        return new ProfilerActionFactory(processor);
+	    }
+	}))
 	.create(); 
 
     public final Action exportJCampAction = ActionBuilder.builder()

@@ -10,6 +10,10 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.ButtonBase;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 
 /** Test support: a Processor module of the evaluation user (not shown), and calls on the FX thread. */
 public final class TestProcessor
@@ -40,6 +44,28 @@ public final class TestProcessor
         });
         for (int i = 0; i < 100 && processor.getSpectrumCache().getVisibleBounds().getWidth() < 2; i++)
             Thread.sleep(100);
+    }
+
+    /** Waits up to a minute for a shown dialog of the owner window with a button of that text, and presses it. */
+    public static void press(Window owner, String text) throws Exception
+    {
+        for (int i = 0; i < 600; i++, Thread.sleep(100))
+        {
+            boolean pressed = onFx(() -> {
+                for (Window w : Window.getWindows())
+                    if (w.isShowing() && w instanceof Stage s && s.getOwner() == owner)
+                        for (Node n : w.getScene().getRoot().lookupAll(".button"))
+                            if (n instanceof ButtonBase b && text.equals(b.getText()))
+                            {
+                                b.fire();
+                                return true;
+                            }
+                return false;
+            });
+            if (pressed)
+                return;
+        }
+        throw new AssertionError("no button " + text);
     }
 
     public static <T> T onFx(Callable<T> c) throws Exception

@@ -11,6 +11,13 @@ public final class EvaluationActivation
     {
     }
 
+    /** The evaluation edition's licence, which the start installs when the user goes on evaluating. */
+    public static void evaluate() throws Exception
+    {
+        ensure();
+        Activation.getInstance().installLicense(Activation.UNLICENSED, true);
+    }
+
     public static synchronized void ensure() throws Exception
     {
         try
