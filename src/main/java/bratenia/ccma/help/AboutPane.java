@@ -172,15 +172,15 @@ public class AboutPane extends ButtonDialog<Object> {
 			showEula();
 
 		} else if (pressedButton == activationButton) {
-			// With a context, activation runs when that context exits; otherwise the launcher runs
-			// it now.
+			// With a context, activation runs in that context, as its Help > License Activation
+			// does; otherwise the launcher runs it.
 			close(false); // close the about pane dialog before activation
 
-			// Build the activation task and either schedule to run on exit or immediately
+			// Build the activation task and run it now
 			ActivationTask activationTask = ActivationTask.forDocument(context);
 
 			if (context != null) {
-				context.setOnExit(activationTask);
+				context.getLifecycleRegistry().invokeLater(activationTask);
 			} else {
 				LauncherService.postTask(activationTask, false);
 			}

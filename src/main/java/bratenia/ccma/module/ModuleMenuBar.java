@@ -11,6 +11,7 @@ import bratenia.ccma.controls.menus.ColorPalettePopup;
 import bratenia.ccma.controls.menus.DisableableMenu;
 import bratenia.ccma.help.HelpActions;
 import bratenia.ccma.help.MenuBarBase;
+import bratenia.ccma.help.SampleFileTask;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
@@ -132,7 +133,8 @@ public class ModuleMenuBar extends MenuBarBase {
     }
 
     /**
-     * Adds the Help menu, built from the given help actions of the module.
+     * Adds the Help menu, built from the given help actions of the module; it offers a sample file only
+     * where the module has one.
      *
      * @param actions the help actions of the module
      */
@@ -143,7 +145,9 @@ public class ModuleMenuBar extends MenuBarBase {
         items.add(new ActionMenuItem(actions.helpAction));
         items.add(new ActionMenuItem(actions.userGuideLocalAction));
         items.add(new ActionMenuItem(actions.tutorialAction));
-        items.add(new ActionMenuItem(actions.openSampleAction));
+        if (SampleFileTask.isSampleAvailable(module.getType())) {
+            items.add(new ActionMenuItem(actions.openSampleAction));
+        }
         items.add(new SeparatorMenuItem());
         items.add(new ActionMenuItem(actions.saveLogAction));
         items.add(new ActionMenuItem(actions.activationAction));
