@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import bratenia.ccma.application.activation.EvaluationActivation;
+import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.dialog.MessageDialog;
 import bratenia.ccma.processor.ProcessorModule;
 import bratenia.ccma.processor.TestProcessor;
+import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.ccma.simulator.Simulator;
 import bratenia.utils.fxthread.BackgroundTask;
 import java.util.concurrent.CompletableFuture;
@@ -16,7 +18,7 @@ import javafx.stage.Window;
 import org.junit.jupiter.api.Test;
 
 /**
- * Closing the Processor or the Spin Simulator window (its close request runs File > Exit) closes the document,
+ * Closing the Processor, Profiler or Spin Simulator window (its close request runs File > Exit) closes the document,
  * then the window, unless Cancel is chosen in the save question.
  */
 class ModuleExitTest
@@ -27,6 +29,17 @@ class ModuleExitTest
         ProcessorModule processor = TestProcessor.start();
         Window window = onFx(() -> { processor.getWindow().show(); return processor.getWindow(); });
         onFx(() -> { processor.close(); return null; });
+        closed(window);
+    }
+
+    @Test
+    void profilerCloseClosesTheWindow() throws Exception
+    {
+        TestProcessor.start();
+        LibraryDatabase.getInstance().initialize();
+        ProfilerWindow profiler = onFx(ProfilerWindow::new);
+        Window window = onFx(() -> { profiler.getWindow().show(); return profiler.getWindow(); });
+        onFx(() -> { profiler.close(); return null; });
         closed(window);
     }
 
