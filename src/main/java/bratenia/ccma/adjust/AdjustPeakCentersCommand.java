@@ -332,7 +332,7 @@ public final class AdjustPeakCentersCommand extends EditCommandBase {
     private static final Map<Integer, Expression> collectPeaksOutside( Compound dataset, boolean movePeaksOutsideScale )
     {
         Preconditions.checkNotNull( dataset );
-        int numPeaks = dataset.getPeakCount();
+        int numPeaks = dataset.getClusterCount();
         Map<Integer, Expression> oldPeaksOutside = Maps.newHashMap();
         for( int i = 0; i < numPeaks; ++i )
         {

@@ -643,18 +643,18 @@ public abstract class PageModel extends PeakClusterSet {
    }
 
    @Override
-   public final void setPosition(int peakClusterIndex, int peakIndex, Expression exprn) {
+   public final void setHeight(int peakClusterIndex, int peakIndex, Expression exprn) {
       synchronized (this) {
          if (rateMatrix != null) {
             rateMatrix[peakClusterIndex][peakIndex] = null;
          }
       }
 
-      super.setPosition(peakClusterIndex, peakIndex, exprn);
+      super.setHeight(peakClusterIndex, peakIndex, exprn);
    }
 
    @Override
-   public final void setHeight(int peakClusterIndex, int peakIndex, Expression exprn) {
+   public final void setPosition(int peakClusterIndex, int peakIndex, Expression exprn) {
       synchronized (this) {
          if (valueMatrix != null) {
             valueMatrix[peakClusterIndex][peakIndex] = null;
@@ -667,7 +667,7 @@ public abstract class PageModel extends PeakClusterSet {
          }
       }
 
-      super.setHeight(peakClusterIndex, peakIndex, exprn);
+      super.setPosition(peakClusterIndex, peakIndex, exprn);
    }
 
    @Override

@@ -46,8 +46,8 @@ public final class OptimizePeaksAction extends BackgroundTask
 {
 	private final CustomizerController context;
 	/**
-	 * Holds the heights of the selected peaks; run() swaps it with the current values, so the same
-	 * map serves for both undo and redo.
+	 * Holds the selected peaks as they were (centre, height, width); run() swaps it with the current
+	 * values, so the same map serves for both undo and redo.
 	 */
 	private Map<CellIndex, Object> savedPeakValues;
 
@@ -175,7 +175,7 @@ public final class OptimizePeaksAction extends BackgroundTask
 
 		for (final CellIndex cell : cells)
 		{
-			memento.put(cell, cluster.getHeight(cell.clusterIndex(), cell.peakIndex()));
+			memento.put(cell, cluster.getPeak(cell.clusterIndex(), cell.peakIndex()));
 		}
 
 		return memento;
@@ -200,10 +200,12 @@ public final class OptimizePeaksAction extends BackgroundTask
 
 		for (final CellIndex cell : memento.keySet())
 		{
-			// The peak is removed before its height is set, which clears the selection; it is
-			// restored after the loop.
-			cluster.removePeak(cell); // drop it clean
-			cluster.setHeight(cell.clusterIndex(), cell.peakIndex(), (Expression) memento.get(cell));
+			// Each peak is set back as it was, in place, as the fit wrote it, so the views follow
+			// and no cluster is left empty on the way.
+			final Expression[] peak = (Expression[]) memento.get(cell); // position, height, width
+			cluster.setCenterExpression(cell, peak[0]);
+			cluster.setAmplitudeExpression(cell, peak[1]);
+			cluster.setWidthExpression(cell, peak[2]);
 		}
 
 		store.setSelectedClusters(selected);

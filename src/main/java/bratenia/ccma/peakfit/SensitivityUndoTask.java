@@ -124,7 +124,7 @@ public final class SensitivityUndoTask extends BackgroundTask
            if (!isCancelled())
                 {
                 // Apply all changes (saving originals) in the JavaFX thread
-                FxThread.runLater (this::applyChanges);
+                FxThread.runNowOrWait (this::applyChanges);
                 }
           }
 
@@ -226,10 +226,10 @@ public final class SensitivityUndoTask extends BackgroundTask
                 assert expn != null;
 
                 // Save current value
-                undoCenters.put (cell, ((PeakClusterSet) compound).getHeight (clusterIdx, peakIdx));
+                undoCenters.put (cell, ((PeakClusterSet) compound).getPosition (clusterIdx, peakIdx));
 
                 // Apply new value
-                compound.setHeight (clusterIdx, peakIdx, expn);
+                compound.setPosition (clusterIdx, peakIdx, expn);
               }
 
             // Apply lower transform statistic changes, tracking original state

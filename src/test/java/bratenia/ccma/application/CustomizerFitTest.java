@@ -150,6 +150,8 @@ class CustomizerFitTest
                 compound.setWidthExpression(cell, Expression.fromNumber(1.0));
             }
         });
+        double[] before = new double[peaks];
+        for (int p = 0; p < peaks; p++) before[p] = compound.positionValue(0, p);
         customizer.getLifecycleRegistry().invokeAndWait(new OptimizePeaksAction(customizer));
         Spectrum2 spectrum = store.overlays().getSpectrum(store.overlays().ids().first());
         double low = Double.MAX_VALUE, high = -Double.MAX_VALUE;
@@ -161,5 +163,18 @@ class CustomizerFitTest
         }
         assertEquals(CENTER - HALF_J / MHZ, low, 0.0005);
         assertEquals(CENTER + HALF_J / MHZ, high, 0.0005);
+
+        // Undo puts each peak back as it was, Redo sets the fit again.
+        customizer.getLifecycleRegistry().undo();
+        assertEquals(peaks, compound.getPeakCount(0));
+        for (int p = 0; p < peaks; p++)
+        {
+            assertEquals(before[p], compound.positionValue(0, p), 1e-9);
+            assertEquals(1.0, compound.widthValue(0, p), 1e-9);
+        }
+        customizer.getLifecycleRegistry().redo();
+        double redone = Double.MAX_VALUE;
+        for (int p = 0; p < peaks; p++) redone = Math.min(redone, compound.positionValue(0, p));
+        assertEquals(low, redone, 1e-9);
     }
 }

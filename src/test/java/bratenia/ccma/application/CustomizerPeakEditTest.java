@@ -1,0 +1,159 @@
+package bratenia.ccma.application;
+
+import bratenia.ccma.adjust.AutoAdjustCommand;
+import bratenia.ccma.application.launcher.LauncherService;
+import bratenia.ccma.cluster.key.CellIndex;
+import bratenia.ccma.compound.Compound;
+import bratenia.ccma.compound.format.CompoundFormat;
+import bratenia.ccma.customizer.CustomizerController;
+import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
+import bratenia.ccma.dialog.MessageDialog;
+import bratenia.ccma.dualist.FileField;
+import bratenia.ccma.peakfit.SensitivityUndoTask;
+import bratenia.ccma.rangefield.ExpressionField;
+import bratenia.utils.expression.Expression;
+import bratenia.utils.range.DoubleRange;
+import javafx.event.ActionEvent;
+import javafx.event.Event;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.stage.Window;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Customizer, the welcome alanine (a doublet at 1.464 and 1.476 ppm, 1.5 SI, and a quartet at 3.77 ppm): editing
+ * the two peaks of the doublet moves and scales both, and pH Sensitivities' Accept sets the centres on the fitted
+ * curve; Undo and Redo step each.
+ */
+class CustomizerPeakEditTest
+{
+    @TempDir
+    static Path dir;
+
+    private static CustomizerController customizer;
+    private static OverlayLinesCustomizer store;
+
+    @BeforeAll
+    static void start() throws Exception
+    {
+        StartupTest.start();
+        StartupTest.open(LauncherService.getInstance().getActions().customizerAction, ModuleId.CUSTOMIZER);
+        customizer = (CustomizerController) LauncherService.getInstance().getModules(ModuleId.CUSTOMIZER).get(0);
+        store = customizer.getDocumentStore();
+        StartupTest.waitFor(() -> StartupTest.clickButton(MessageDialog.noButtonName) || StartupTest.clickButton(MessageDialog.okButtonName), 60);
+    }
+
+    private static Compound open() throws Exception
+    {
+        Compound compound = (Compound) new CompoundFormat().read(Path.of("resources/welcome/compound.xcpd"));
+        store.setDataset(compound);
+        StartupTest.waitFor(() -> store.getSpectrum() != null && store.getDataset() == compound, 60);
+        StartupTest.onFx(() -> store.setSelection(Set.of(0), Set.of(new CellIndex(0, 0), new CellIndex(0, 1))));
+        return compound;
+    }
+
+    /** The dialog's nodes of a type, in the windows other than the Customizer's. */
+    private static <T> List<T> inDialogs(Class<T> type)
+    {
+        List<T> found = new ArrayList<>();
+        try
+        {
+            StartupTest.onFx(() -> {
+                for (Window window : Window.getWindows())
+                    if (window.isShowing() && window != customizer.getWindow() && window.getScene() != null)
+                        for (Node node : window.getScene().getRoot().lookupAll("*"))
+                            if (type.isInstance(node)) found.add(type.cast(node));
+            });
+        }
+        catch (Exception e)
+        {
+            throw new IllegalStateException(e);
+        }
+        return found;
+    }
+
+    /** Presses a dialog's button once it is enabled. */
+    private static void press(String text) throws Exception
+    {
+        StartupTest.waitFor(() -> inDialogs(Button.class).stream().anyMatch(b -> text.equals(b.getText()) && !b.isDisabled()), 60);
+        Button button = inDialogs(Button.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
+        StartupTest.onFx(button::fire);
+    }
+
+    private static void assertDoublet(Compound compound, double low, double high, double height)
+    {
+        assertEquals(low, compound.positionValue(0, 0), 1e-6);
+        assertEquals(high, compound.positionValue(0, 1), 1e-6);
+        assertEquals(height, compound.heightValue(0, 0), 1e-3);
+        assertEquals(height, compound.heightValue(0, 1), 1e-3);
+    }
+
+    @Test
+    void editingTwoPeaksMovesAndScalesBoth() throws Exception
+    {
+        Compound compound = open();
+        customizer.execute(new AutoAdjustCommand(customizer));
+        StartupTest.waitFor(() -> inDialogs(ExpressionField.class).size() == 3, 60);
+        List<ExpressionField> fields = inDialogs(ExpressionField.class);   // the group's centre, amplitude, width
+        StartupTest.onFx(() -> {
+            fields.get(0).setText("1.5");
+            fields.get(1).setText(Double.toString(fields.get(1).parseText().evaluateConstant() / 2));
+        });
+        press(MessageDialog.okButtonName);
+        StartupTest.waitFor(() -> Math.abs(compound.heightValue(0, 1) - 0.75) < 1e-3, 60);
+        assertDoublet(compound, 1.494, 1.506, 0.75);
+
+        for (int i = 0; i < 3; i++) customizer.getLifecycleRegistry().undo();   // width, amplitude, centre
+        assertDoublet(compound, 1.464, 1.476, 1.5);
+        for (int i = 0; i < 3; i++) customizer.getLifecycleRegistry().redo();
+        assertDoublet(compound, 1.494, 1.506, 0.75);
+    }
+
+    @Test
+    void phSensitivitiesAcceptSetsTheCentresOnTheCurve() throws Exception
+    {
+        // Data points: the compound at pH 4, 7 and 10, its centres moved by +0.04, +0.02 and -0.04 ppm.
+        double[] ph = {4, 7, 10}, shift = {0.04, 0.02, -0.04};
+        for (int k = 0; k < 3; k++)
+        {
+            Compound point = (Compound) new CompoundFormat().read(Path.of("resources/welcome/compound.xcpd"));
+            point.setRange(new DoubleRange(ph[k], ph[k]));
+            for (int c = 0; c < point.getClusterCount(); c++)
+                for (int p = 0; p < point.getPeakCount(c); p++)
+                    point.setCenterExpression(new CellIndex(c, p), Expression.fromNumber(point.positionValue(c, p) + shift[k]));
+            assertTrue(new CompoundFormat().export(point, dir.resolve("ph" + k + ".xcpd")));
+        }
+        Compound compound = open();
+        assertEquals(7.0, store.getSpectrum().getPh().getValue(), 1e-9);
+
+        customizer.execute(new SensitivityUndoTask(customizer));
+        press("Data Points...");
+        StartupTest.waitFor(() -> inDialogs(FileField.class).size() == 1, 60);
+        FileField files = inDialogs(FileField.class).get(0);
+        StartupTest.onFx(() -> {
+            files.getPathsSnapshot().add(dir);
+            files.getSelectedPaths().add(dir);
+            Event.fireEvent(files, new ActionEvent());
+        });
+        press(MessageDialog.okButtonName);
+        press("Optimize");
+        press("Accept");
+        StartupTest.waitFor(() -> Math.abs(compound.positionValue(0, 0) - 1.464) > 0.01, 60);
+        assertDoublet(compound, 1.484, 1.496, 1.5);     // on the curve through the pH 7 point, heights kept
+
+        customizer.getLifecycleRegistry().undo();
+        assertDoublet(compound, 1.464, 1.476, 1.5);
+        customizer.getLifecycleRegistry().redo();
+        assertDoublet(compound, 1.484, 1.496, 1.5);
+    }
+}
