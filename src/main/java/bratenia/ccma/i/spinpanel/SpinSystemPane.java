@@ -101,11 +101,13 @@ public final class SpinSystemPane extends StackPane {
 
     private void attachListeners() {
         SimulationOverlay model = controller.getModel();
-        // Combo items are spin system indices; clearing the combo selects -1, which the model
-        // treats as no selected system.
+        // Combo items are spin system indices. The combo clears its value for a moment while
+        // populateItems replaces its items, which is no choice: a cleared combo leaves the model's
+        // selection as it is (the model itself selects -1 when it has no spin system).
         systemCombo.setOnAction(event -> {
             Integer idx = systemCombo.getValue();
-            model.setSelectedSpinSystem(idx == null ? -1 : idx);
+            if (idx != null)
+                model.setSelectedSpinSystem(idx);
         });
 
         // The item list is rebuilt only when the whole simulation changes; a selection change only

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 
 import java.nio.file.Path;
 
-/** Spin Simulator tools: rescaling the overlay, undo names and steps, zooming to a spin definition. */
+/** Spin Simulator tools: rescaling the overlay, undo names, steps and selection, zooming to a spin definition. */
 class SimulatorToolsTest
 {
     @BeforeAll
@@ -81,6 +81,16 @@ class SimulatorToolsTest
         assertEquals("Undo Add Spin Definition", undoName(invoker));
         invoker.undo();
         assertNull(invoker.getUndoHistory().getUndoCommand(), "the click added one step");
+    }
+
+    @Test
+    void undoRemoveSpinSystemKeepsASpinSystemSelected() throws Exception
+    {
+        Simulator simulator = simulator();
+        CommandInvoker invoker = simulator.getLifecycleRegistry();
+        invoker.invokeAndWait(new RemoveSpinSystemCommand(simulator));
+        invoker.undo();   // the spin-system combo is filled anew
+        assertEquals(0, simulator.getModel().getSelectedSpinSystemIndex(), "the combo and the navigator show a system");
     }
 
     @Test
