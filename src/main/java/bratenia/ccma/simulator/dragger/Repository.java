@@ -36,8 +36,10 @@ public final class Repository extends ClusterAdapter<SpinPosition>
     }
 
     /**
-     * Spans half the multiplet on each side of the center: half the line width, plus half the
-     * J value for every proton that splits the definition, through its splits and its couplings.
+     * Spans the multiplet's lines, in points, as a peak cluster's annotation spans its peaks: six
+     * line widths on each side of the center, plus half the J value for every proton that splits
+     * the definition, through its splits and its couplings (Hz in ppm at the frequency of the
+     * spectrum the lines are drawn on).
      */
     @Override
     protected DoubleRange createAnnotation()
@@ -47,7 +49,7 @@ public final class Repository extends ClusterAdapter<SpinPosition>
         final int sd = position.getSpinDefIndex();
         final BoundedSpinSystemCollection spinSystems = getSpinSystems();
 
-        double halfSpanHz = spinSystems.getWidthSw(ss, sd) / 2.0;
+        double halfSpanHz = 6.0 * spinSystems.getWidthSw(ss, sd);
         for (int split = 0; split < spinSystems.getSplitCount(ss, sd); split++)
         {
             halfSpanHz += spinSystems.getSplitFactor(ss, sd, split) * Math.abs(spinSystems.getSplitHz(ss, sd, split)) / 2.0;
@@ -58,7 +60,7 @@ public final class Repository extends ClusterAdapter<SpinPosition>
         }
 
         final SimulationOverlay model = simulator.getModel();
-        final double halfSpanPpm = halfSpanHz / model.getSimMagnetFrequency();
+        final double halfSpanPpm = halfSpanHz / model.getSpectrum().getMagnetFrequency();
         final double center = computePpm();
         final Spectrum2 spectrum = model.getSpectrum();
         final double low = spectrum.convert(Unit.PPM, Unit.PTS, center - halfSpanPpm);

@@ -6,6 +6,7 @@ import bratenia.ccma.application.activation.EvaluationActivation;
 import bratenia.ccma.experiment.Unit;
 import bratenia.ccma.application.launcher.LauncherService;
 import bratenia.ccma.graph.animation.PhSample;
+import bratenia.ccma.graph.animation.ZoomController;
 import bratenia.ccma.i.simulation.undo.spin.AddSpinDefinitionCommand;
 import bratenia.ccma.overlay.FileLine;
 import bratenia.ccma.overlay.RescaleOverlayCommand;
@@ -22,6 +23,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.nio.file.Path;
+import java.util.Arrays;
 
 /** Spin Simulator tools: rescaling the overlay, undo names, steps and selection, zooming to a spin definition. */
 class SimulatorToolsTest
@@ -91,6 +93,21 @@ class SimulatorToolsTest
         invoker.invokeAndWait(new RemoveSpinSystemCommand(simulator));
         invoker.undo();   // the spin-system combo is filled anew
         assertEquals(0, simulator.getModel().getSelectedSpinSystemIndex(), "the combo and the navigator show a system");
+    }
+
+    @Test
+    void zoomToASpinDefinitionShowsItsWholeLine() throws Exception
+    {
+        Simulator simulator = simulator();
+        simulator.getLifecycleRegistry().invokeAndWait(new ZoomToClusterAction(simulator, true));
+        ZoomController zoom = simulator.getGraphCanvas().getZoomModel();
+        for (int i = 0; i < 50 && (zoom.isAnimating() || zoom.getZoom().getWidth() > 0.1); i++)
+            Thread.sleep(100);
+        double width = simulator.getGraphCanvas().getClampedBounds().getWidth();
+        int from = (int) (zoom.getZoom().getXFrom() * width), to = (int) (zoom.getZoom().getXTo() * width);
+        double[] line = simulator.getModel().getSpectrum().getData();
+        double top = Arrays.stream(line, from, to).max().getAsDouble();
+        assertTrue(line[from] < 0.05 * top && line[to] < 0.05 * top, "edges " + line[from] / top + ", " + line[to] / top + " of the top");
     }
 
     @Test
