@@ -324,7 +324,7 @@ public final class PhOptimizeTask extends BackgroundTask
         double targetPh = originalPh;
         
         PhChangeCommand command = PhChangeCommand.create(project, initialPh, originalPh, currentPh, targetPh);
-        project.runCommand(command);
+        project.invokeAndWait(command);
         overlaySettings.setActiveCsets(activeCset);
       }
     }

@@ -198,7 +198,7 @@ public final class TransformAdjustCommand extends EditCommandBase
         checkNotNull(spectrum);
 
         // offset transform by spectral delta from start to end
-        final double transformOffset = spectrum.convert(Unit.PTS, Unit.PPM, dragDistance(startPoint, endPoint)) * -1.0;
+        final double transformOffset = spectrum.convertDelta(Unit.PTS, Unit.PPM, dragDistance(startPoint, endPoint)) * -1.0;
 
         // compounds without an adjustable transform range are left out
         Map<ClusterKey, Factor> transforms = newHashMap();

@@ -478,7 +478,7 @@ class ConcentrationCell extends StyledTableCell<Double>
         {
             // Installs a converter that understands the unknown texts; the method name does not
             // match what it returns.
-            return this.owner.new EditorConverter();
+            return ConcentrationCell.this.new EditorConverter();
         }
     }
 

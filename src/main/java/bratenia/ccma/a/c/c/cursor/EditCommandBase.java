@@ -51,13 +51,14 @@ public abstract class EditCommandBase extends BackgroundTask<Void> {
 
     /**
      * Returns the factor by which a vertical drag scales a line grabbed at the drag start: the
-     * line's value under the start, moved by the vertical drag distance, over that value.
+     * line's value under the start, moved by the vertical drag distance, over that value. A start
+     * without an x (NaN, as a drag on the concentration axis gives) is itself that value.
      *
      * @param line the line being dragged, in the chart's data units
      * @return the scale factor; 1 where the line is zero, since it cannot be scaled from there
      */
     public static double heightRatio(LineView line, Point2D start, Point2D end) {
-        final double height = line.getY(start.getX());
+        final double height = Double.isNaN(start.getX()) ? start.getY() : line.getY(start.getX());
         if (height == 0.0 || Double.isNaN(height)) {
             return 1.0;
         }

@@ -1,0 +1,191 @@
+package bratenia.ccma.profiler;
+
+import bratenia.ccma.FxToolkit;
+import bratenia.ccma.adjust.command.ConcentrationCommand;
+import bratenia.ccma.adjust.command.TransformAdjustCommand;
+import bratenia.ccma.application.activation.EvaluationActivation;
+import bratenia.ccma.application.launcher.LauncherService;
+import bratenia.ccma.application.options.CompSelectionOptions;
+import bratenia.ccma.cluster.key.ClusterKey;
+import bratenia.ccma.compound.Compound;
+import bratenia.ccma.device.BaseCompound;
+import bratenia.ccma.device.LibraryDatabase;
+import bratenia.ccma.device.ProfiledCompound;
+import bratenia.ccma.experiment.Concentration;
+import bratenia.ccma.experiment.Unit;
+import bratenia.ccma.fit.ops.AutofitTask;
+import bratenia.ccma.fit.ops.LinearFitCommand;
+import bratenia.ccma.metacompound2.MetaCompoundManager;
+import bratenia.ccma.pack.PackFiles;
+import bratenia.ccma.peak.model.PeakListBuilder;
+import bratenia.ccma.processor.TestProcessor;
+import bratenia.ccma.profiler.profile.comptable.ComparisonColumn;
+import bratenia.ccma.rangefield.ValidatedTextField;
+import bratenia.ccma.profiler.commands.tasks.profile.OpenProfileCommand;
+import bratenia.ccma.compoundset2.CompoundSet;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.nio.file.Paths;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
+import java.util.stream.Stream;
+
+import javafx.geometry.Point2D;
+import javafx.scene.control.TableCell;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TableView;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/**
+ * Profiler hand edits and refits on the welcome spectrum (resources/welcome/profiler.cnx) with the
+ * 600 MHz reference pack, in a Profiler window as the program opens it.
+ */
+class ProfilerEditsTest
+{
+    private static ProfilerWindow window;
+    private static Map<String, Compound> pack;
+
+    @BeforeAll
+    static void profiler() throws Exception
+    {
+        EvaluationActivation.ensure();
+        FxToolkit.start();
+        assertEquals(LibraryDatabase.State.OK, LibraryDatabase.getInstance().initialize());
+        TestProcessor.onFx(() -> null);   // the library starts its sets on the FX thread first
+        PackFiles.readEntries(Paths.get("resources/packs/600")).forEach(c -> LibraryDatabase.getInstance().addCompound(c, null));
+        while (LauncherService.getInstance().getActions() == null)
+            Thread.sleep(50);
+        window = TestProcessor.onFx(ProfilerWindow::new);
+        TestProcessor.onFx(() -> { window.getStage().show(); return null; });
+        MetaCompoundManager.initialize();
+        window.invokeAndWait(new OpenProfileCommand(window, new CompSelectionOptions(Paths.get("resources/welcome/profiler.cnx"))));
+        TestProcessor.onFx(() -> { window.getModel().setActiveCsets(Set.<CompoundSet>of(new ProfiledCompound(600, null))); return null; });
+        // the compound table's rows, selected as the user selects them; the selection loads them
+        for (int i = 0; i < 100 && window.getCompoundHandler().getItems().size() < 4; i++)
+            Thread.sleep(50);
+        pack = TestProcessor.onFx(() -> {
+            window.getCompoundHandler().getSelectionModel().selectAll();
+            return window.getCompoundHandler().getItems().stream().collect(Collectors.toMap(BaseCompound::getName, c -> (Compound) c.getCompound()));
+        });
+        for (int i = 0; i < 200 && pack.values().stream().anyMatch(c -> window.getModel().getCompoundModel().getEntry(c) == null); i++)
+            Thread.sleep(50);
+    }
+
+    private static double concentration(String name)
+    {
+        return window.getModel().getMetaProfile().getConcentration(pack.get(name)).getValue();
+    }
+
+    private static Map<String, Double> concentrations(String... names)
+    {
+        return Stream.of(names).collect(Collectors.toMap(name -> name, ProfilerEditsTest::concentration));
+    }
+
+    /** Quick fits (LinearFitCommand) in a row, one after an Undo, and auto-fits after them give the concentrations of one fit. */
+    @Test
+    void refitsGiveTheConcentrationsOfOneFit() throws Exception
+    {
+        Set<Compound> fitted = Set.of(pack.get("Alanine"), pack.get("DSS"), pack.get("Formate"));
+        TestProcessor.onFx(() -> { window.getModel().setSelectedCompounds(fitted); return null; });
+        window.invokeAndWait(LinearFitCommand.createWithOptions(window));
+        Map<String, Double> once = concentrations("Alanine", "DSS", "Formate");
+        window.invokeAndWait(LinearFitCommand.createWithOptions(window));
+        Map<String, Double> twice = concentrations("Alanine", "DSS", "Formate");
+        window.getCommandInvoker().undo();
+        window.invokeAndWait(LinearFitCommand.createWithOptions(window));
+        Map<String, Double> afterUndo = concentrations("Alanine", "DSS", "Formate");
+        for (String name : once.keySet())
+        {
+            assertEquals(once.get(name), twice.get(name), 0.01 * once.get(name), name);
+            assertEquals(once.get(name), afterUndo.get(name), 0.01 * once.get(name), name);
+        }
+        // Auto-fit (AutofitTask, which also moves the clusters) after them, twice
+        TestProcessor.onFx(() -> { window.getModel().setSelectedCompounds(Set.of(pack.get("Alanine"))); return null; });
+        window.invokeAndWait(AutofitTask.create(window));
+        double autofit = concentration("Alanine");
+        window.invokeAndWait(AutofitTask.create(window));
+        assertEquals(once.get("Alanine"), autofit, 0.1 * autofit);
+        assertEquals(autofit, concentration("Alanine"), 0.01 * autofit);
+    }
+
+    /** Types the text and Enter into the field; answers the text it shows then. */
+    private static String enter(ValidatedTextField<?> field, String text) throws Exception
+    {
+        return TestProcessor.onFx(() -> {
+            field.setText(text);
+            field.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+            return field.getText();
+        });
+    }
+
+    /** A concentration typed in the table's cell (ConcentrationCell's editor) is applied and undone; "abc" is refused. */
+    @Test
+    void concentrationTypedInTheTableIsAppliedAndUndone() throws Exception
+    {
+        double before = concentration("Alanine");
+        ValidatedTextField<?> editor = TestProcessor.onFx(() -> {
+            TableView<BaseCompound> table = window.getCompoundHandler();
+            TableColumn<BaseCompound, ?> column = window.getCompoundHandler().getColumn(ComparisonColumn.CONCENTRATION);
+            // a double-click on the cell starts its edit as this does
+            for (int row = 0; row < table.getItems().size(); row++)
+                if (table.getItems().get(row).getName().equals("Alanine"))
+                    table.edit(row, column);
+            table.layout();
+            return (ValidatedTextField<?>) table.lookupAll(".table-cell").stream()
+                    .filter(cell -> ((TableCell<?, ?>) cell).isEditing()).findFirst().get()
+                    .lookup(".text-field");
+        });
+
+        String shown = editor.getText();
+        assertEquals(shown, enter(editor, "abc"));   // refused: the value stays
+        enter(editor, "2.5");
+        for (int i = 0; i < 100 && concentration("Alanine") != 2.5; i++)   // the cell executes its command later
+            Thread.sleep(50);
+        assertEquals(2.5, concentration("Alanine"), 1e-9);
+        window.getCommandInvoker().undo();
+        assertEquals(before, concentration("Alanine"), 1e-9);
+    }
+
+    /** A cluster dragged (TransformAdjustCommand.forDragRange, as the axis triangle drags it) moves by the drag's distance. */
+    @Test
+    void draggedClusterMovesByTheDragDistance() throws Exception
+    {
+        ClusterKey cluster = new ClusterKey(pack.get("Alanine"), 0);
+        double before = window.getModel().getMetaProfile().getFactor(cluster).getValue();
+        double points = window.getModel().getSpectrum().convertDelta(Unit.PPM, Unit.PTS, 0.1);
+
+        window.invokeAndWait(TransformAdjustCommand.forDragRange(window, Set.of(cluster), new Point2D(1000, 0), new Point2D(1000 + points, 0), true));
+
+        // the points run against the ppm axis
+        assertEquals(before - 0.1, window.getModel().getMetaProfile().getFactor(cluster).getValue(), 1e-6);
+        window.getCommandInvoker().undo();
+    }
+
+    /** The concentration handle (ConcentrationCommand.createScaled) dragged up by the compound's height doubles its concentration. */
+    @Test
+    void concentrationHandleScalesTheConcentration() throws Exception
+    {
+        Compound alanine = pack.get("Alanine");
+        window.invokeAndWait(ConcentrationCommand.createForConcentration(window, alanine, Concentration.ofMmol(1.0), true));
+        Compound entry = window.getModel().getCompoundModel().getEntry(alanine);
+        // the handle is the single selected compound's; it scales the selected clusters' line, here all of them
+        TestProcessor.onFx(() -> {
+            window.getModel().setSelectedCompounds(Set.of(alanine));
+            window.getModel().setSelectedClusters(IntStream.range(0, entry.getClusterCount()).mapToObj(n -> new ClusterKey(alanine, n)).collect(Collectors.toSet()));
+            return null;
+        });
+        double height = new PeakListBuilder(entry, null, window).getBaseline();
+
+        window.invokeAndWait(ConcentrationCommand.createScaled(window, alanine, height, true));
+
+        assertEquals(2.0, concentration("Alanine"), 1e-6);
+        window.getCommandInvoker().undo();
+        window.getCommandInvoker().undo();
+    }
+}
