@@ -99,6 +99,8 @@ class CustomizerFitTest
         Compound compound = store.getDataset();
 
         customizer.getLifecycleRegistry().invokeAndWait(new SpectrumOverlayTask(customizer, cnx));
+        // a new compound is at 800 MHz: the laid spectrum's frequency differs, and No keeps the compound as it is
+        StartupTest.waitFor(() -> StartupTest.clickButton(MessageDialog.noButtonName), 60);
         assertEquals(1, store.overlays().size());
         assertTrue(store.getLegend().hasChildren(OverlayCommand.OVERLAY_CATEGORY), "the laid spectrum is in the legend");
 

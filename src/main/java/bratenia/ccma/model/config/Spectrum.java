@@ -1616,11 +1616,11 @@ public abstract class Spectrum {
 	}
 
 	/**
-	 * @return true if there is no processed data
+	 * @return true if there are no points of a data set (a duplicate of a data set has them before
+	 *         its processed data are computed)
 	 */
 	public boolean isEmpty() {
-		final double[] data = getData();
-		return data == null || data.length == 0;
+		return getPointCount() <= 1;
 	}
 
 	/**

@@ -31,6 +31,15 @@ public class Spectrum2 extends DataSpectrum {
 	/** Whether a caller gave this spectrum its own scale (the simulator, the bin builder). */
 	private boolean scaleSet;
 
+	/** Whether this spectrum was made without a data set ({@link #forFrequency(double)}), for lines to be drawn on. */
+	private boolean withoutDataSet;
+
+	/** @return true also for a spectrum made without a data set, whatever lines are drawn on it */
+	@Override
+	public boolean isEmpty() {
+		return withoutDataSet || super.isEmpty();
+	}
+
 	/**
 	 * @return the scale set with {@link #setScale(double)}, else the points per Hz, with which
 	 *         PeakListBuilder turns the library's line widths (Hz) into points
@@ -64,6 +73,7 @@ public class Spectrum2 extends DataSpectrum {
 	public static Spectrum2 forFrequency(double mhz) {
 		final Spectrum2 spectrum = withFrequency(mhz);
 		spectrum.setFrequencyPoints(DEFAULT_POINTS);
+		spectrum.withoutDataSet = true;
 		return spectrum;
 	}
 

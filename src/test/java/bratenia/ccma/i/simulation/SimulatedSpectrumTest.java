@@ -38,7 +38,7 @@ class SimulatedSpectrumTest
         FxThread.runNowOrWait(() -> {
             simulator[0].getModel().setSpinSystem(systems);
             Spectrum2 spectrum = simulator[0].getModel().getSpectrum();
-            assertFalse(spectrum.isEmpty(), "the simulated spectrum has no data");
+            assertNotNull(spectrum.getData(), "the simulated spectrum has no data");
             double[] data = spectrum.getData();
             found[0] = maximum(spectrum, data, 2.5, 3.5);
             found[1] = maximum(spectrum, data, 6.5, 7.5);

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import java.nio.file.Path;
 import java.util.Arrays;
 
-/** Spin Simulator tools: rescaling the overlay, undo names, steps and selection, zooming to a spin definition. */
+/** Spin Simulator tools: a data set's frequency, rescaling the overlay, undo names, steps and selection, zooming to a spin definition. */
 class SimulatorToolsTest
 {
     @BeforeAll
@@ -66,6 +66,21 @@ class SimulatorToolsTest
         double ratio = simulator.getModel().getOverlayStore().getRatio(overlay);
         assertTrue(ratio > 0 && ratio != 1.0 && !Double.isInfinite(ratio), "ratio " + ratio);
         assertEquals(ratio, simulator.getModel().getValues().getValue(overlay), 1e-12);
+    }
+
+    @Test
+    void aDataSetGivesTheSimulationItsFrequencyUndoably() throws Exception
+    {
+        Simulator simulator = simulator();
+        CommandInvoker invoker = simulator.getLifecycleRegistry();
+        assertEquals(800.0, simulator.getModel().getSimMagnetFrequency(), 1e-9);
+        invoker.invokeAndWait(new SpectrumOverlayTask(simulator, Path.of("resources/welcome/overlay.cnx")));
+        for (int i = 0; i < 50 && invoker.getUndoHistory().getUndoCommand() == null; i++)   // a step of its own
+            Thread.sleep(100);
+        assertEquals(600.13, simulator.getModel().getSimMagnetFrequency(), 1e-9, "the data set's frequency");
+        assertEquals("Undo Edit Frequency", undoName(invoker));
+        invoker.undo();
+        assertEquals(800.0, simulator.getModel().getSimMagnetFrequency(), 1e-9);
     }
 
     @Test
