@@ -127,7 +127,7 @@ public final class AdjustPeakCentersCommand extends EditCommandBase {
 
         // The drag delta is measured in points and then turned into ppm by the spectrum scale.
         double deltaPt = deltaOf(fromPoint, toPoint);
-        double deltaPPM = scale.convert( Unit.PTS, Unit.PPM, deltaPt );
+        double deltaPPM = scale.convertWidth( Unit.PTS, Unit.PPM, deltaPt );
 
         Map<CellIndex, Expression> newCenters = Maps.newHashMap();
         for( CellIndex index : selectedKeys )

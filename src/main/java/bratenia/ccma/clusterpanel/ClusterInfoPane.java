@@ -222,13 +222,13 @@ final class ClusterInfoPane extends VBox
                 double area = 0.0;
                 for (CellIndex index : clusters)
                 {
-                    final double w = compound.getPeakCenter(index);
+                    final double w = compound.getAmplitude(index);
                     final double x = compound.getPeakWidth(index);
-                    // Each selected peak's center is converted from SI units to points, and its
-                    // width is scaled by the spectrometer frequency; these are combined per peak
-                    // and summed.
+                    // Each selected peak's height is converted from SI units to points, and its
+                    // width from standard widths to points; these are combined per peak and
+                    // summed.
                     double h0 = sg.convert(UnitSystem.SI, UnitSystem.PTS, w);
-                    double h1 = sg.getFrequency() * x;
+                    double h1 = sg.getPpsw() * x;
                     area += RangeFactory.combine(h0, h1);
                 }
 

@@ -1,22 +1,30 @@
 package bratenia.ccma.application;
 
+import bratenia.ccma.adjust.AdjustPeakCentersCommand;
 import bratenia.ccma.adjust.AutoAdjustCommand;
 import bratenia.ccma.application.launcher.LauncherService;
 import bratenia.ccma.cluster.key.CellIndex;
+import bratenia.ccma.cnxfile.CnxFiles;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compound.format.CompoundFormat;
 import bratenia.ccma.customizer.CustomizerController;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
 import bratenia.ccma.dialog.MessageDialog;
 import bratenia.ccma.dualist.FileField;
+import bratenia.ccma.experiment.Unit;
+import bratenia.ccma.model.config.Spectrum2;
+import bratenia.ccma.model.math.SpectrumUtils;
 import bratenia.ccma.peakfit.SensitivityUndoTask;
 import bratenia.ccma.rangefield.ExpressionField;
 import bratenia.utils.expression.Expression;
 import bratenia.utils.range.DoubleRange;
 import javafx.event.ActionEvent;
 import javafx.event.Event;
+import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.layout.GridPane;
 import javafx.stage.Window;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -25,6 +33,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -33,7 +42,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * Customizer, the welcome alanine (a doublet at 1.464 and 1.476 ppm, 1.5 SI, and a quartet at 3.77 ppm): editing
  * the two peaks of the doublet moves and scales both, and pH Sensitivities' Accept sets the centres on the fitted
- * curve; Undo and Redo step each.
+ * curve; Undo and Redo step each. A drag keeps the transform windows, the Area is the heights times the widths, the
+ * drawn spectrum follows an edit, and an import regenerates the heights.
  */
 class CustomizerPeakEditTest
 {
@@ -88,6 +98,27 @@ class CustomizerPeakEditTest
         StartupTest.waitFor(() -> inDialogs(Button.class).stream().anyMatch(b -> text.equals(b.getText()) && !b.isDisabled()), 60);
         Button button = inDialogs(Button.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
         StartupTest.onFx(button::fire);
+    }
+
+    /** The Selection panel's Area, as it shows it. */
+    private static String area()
+    {
+        String[] text = {""};
+        try
+        {
+            StartupTest.onFx(() -> {
+                for (Node node : customizer.getWindow().getScene().getRoot().lookupAll(".label"))
+                    if (node instanceof Label label && "Area:".equals(label.getText()))
+                        for (Node cell : ((GridPane) label.getParent()).getChildren())
+                            if (GridPane.getRowIndex(cell) == 3 && GridPane.getColumnIndex(cell) == 1)
+                                text[0] = ((Label) cell).getText();
+            });
+        }
+        catch (Exception e)
+        {
+            throw new IllegalStateException(e);
+        }
+        return text[0];
     }
 
     private static void assertDoublet(Compound compound, double low, double high, double height)
@@ -155,5 +186,58 @@ class CustomizerPeakEditTest
         assertDoublet(compound, 1.464, 1.476, 1.5);
         customizer.getLifecycleRegistry().redo();
         assertDoublet(compound, 1.484, 1.496, 1.5);
+    }
+
+    /** Dragging the doublet (as the graph's peak marker does) by 0.01 ppm, within its transform window (ppm around the
+     * cluster), moves it by the distance dragged and leaves every window as it was. */
+    @Test
+    void draggingPeaksInsideTheirWindowKeepsTheWindows() throws Exception
+    {
+        Compound compound = open();
+        List<DoubleRange> windows = List.of(compound.getPeakBounds(0), compound.getPeakBounds(1));
+        Spectrum2 spectrum = store.getSpectrum();
+        Point2D from = new Point2D(spectrum.convert(Unit.PPM, Unit.PTS, 1.464), 0);
+        Point2D to = new Point2D(spectrum.convert(Unit.PPM, Unit.PTS, 1.474), 0);
+        customizer.getLifecycleRegistry().invokeAndWait(AdjustPeakCentersCommand.createFromRange(customizer,
+                Set.of(new CellIndex(0, 0), new CellIndex(0, 1)), from, to, true));
+        assertDoublet(compound, 1.474, 1.486, 1.5);
+        assertEquals(windows, List.of(compound.getPeakBounds(0), compound.getPeakBounds(1)));
+    }
+
+    /** The Selection panel's Area of the selected doublet is its peaks' heights times their widths, in areas of the
+     * spectrum's 1 mM calibration line. */
+    @Test
+    void areaIsTheHeightsTimesTheWidths() throws Exception
+    {
+        Compound compound = open();
+        StartupTest.waitFor(() -> !area().isEmpty(), 60);
+        assertEquals(2 * compound.heightValue(0, 0) * compound.widthValue(0, 0), Double.parseDouble(area()), 1e-3);
+    }
+
+    /** A compound imported for a spectrum (ImportCompoundFileTask regenerates it, here for the default 800 MHz) keeps
+     * its centres on a spectrum of another line width, where its heights make up for the widths. */
+    @Test
+    void importRegeneratesHeightsNotCentres()
+    {
+        Compound compound = (Compound) new CompoundFormat().read(Path.of("resources/welcome/compound.xcpd"));
+        compound.setWidthExpression(new CellIndex(0, 0), Expression.fromNumber(2.0));
+        SpectrumUtils.regenerateExpressions(Spectrum2.withFrequency(800.0), compound);
+        compound.setSpectrum(new Spectrum2(CnxFiles.readSpectrum(Path.of("resources/welcome/overlay.cnx"))));
+        assertEquals(1.464, compound.positionValue(0, 0), 1e-9);
+        assertEquals(3.0, compound.heightValue(0, 0) * compound.widthValue(0, 0), 1e-6);
+    }
+
+    /** Without an overlay the Customizer draws the compound on a spectrum of its own, which follows an edit. */
+    @Test
+    void spectrumFollowsAnEdit() throws Exception
+    {
+        open();
+        customizer.getLifecycleRegistry().invokeAndWait(AdjustPeakCentersCommand.createFromCenters(customizer,
+                Map.<CellIndex, Object>of(new CellIndex(0, 0), 2.494, new CellIndex(0, 1), 2.506)));
+        Spectrum2 spectrum = store.getSpectrum();
+        double[] data = spectrum.getFrequencyData();
+        int top = 0;
+        for (int i = 0; i < data.length; i++) if (data[i] > data[top]) top = i;
+        assertEquals(2.5, spectrum.convert(Unit.PTS, Unit.PPM, top), 0.01, "tallest line");
     }
 }

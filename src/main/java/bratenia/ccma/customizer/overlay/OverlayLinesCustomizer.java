@@ -410,6 +410,28 @@ public final class OverlayLinesCustomizer extends SubtractionPair {
                 data.getListeners().fireAll(CompoundListener::peakDataChanged);
             }
         }
+
+        // an edited peak changes the compound's line, as a new peak width does
+
+        @Override
+        public void peakChanged(int peakIndex, int clusterIndex) {
+            peakWidthChanged();
+        }
+
+        @Override
+        public void peakShifted(int peakIndex, int clusterIndex) {
+            peakWidthChanged();
+        }
+
+        @Override
+        public void peakAddedOrRemoved(int clusterIndex, int peakIndex, boolean added) {
+            peakWidthChanged();
+        }
+
+        @Override
+        public void peaksChanged(int clusterIndex, boolean added) {
+            peakWidthChanged();
+        }
     }
 
     private class SettingsPersister implements StateListener {

@@ -166,7 +166,7 @@ public final class SpectrumUtils {
     }
     
     /**
-     * Rewrites every peak's width and position as constant expressions derived from the spectrum.
+     * Rewrites every peak's width and height as constant expressions derived from the spectrum.
      * A ModelException is rethrown unchecked, and peaks already rewritten before it stay
      * rewritten.
      */
@@ -186,7 +186,7 @@ public final class SpectrumUtils {
             for (int idx2 = 0; idx2 < compound.getPeakCount(idx); idx2++) {
                 try {
                     Expression widthExpn = compound.getWidth(idx, idx2);
-                    Expression centerExpn = compound.getPosition(idx, idx2);
+                    Expression centerExpn = compound.getHeight(idx, idx2);
                     
                     // evaluate both expressions using the dummy compound
                     double newWidth = Ranges.RANGE_0_01_1000.clamp(widthExpn.evaluate(params));
@@ -194,11 +194,11 @@ public final class SpectrumUtils {
                     
                     // generate the new expressions and set the actual compound to use them
                     Expression newWidthExpn = regeneratedExpression(spectrum, newWidth);
-                    // The position expression is built from the same clamped width as the width
+                    // The height expression is built from the same clamped width as the width
                     // expression.
                     Expression newCenterExpn = sensitivityExpression(spectrum, newCenter, newWidth);
                     compound.setWidth(idx, idx2, newWidthExpn);
-                    compound.setPosition(idx, idx2, newCenterExpn);
+                    compound.setHeight(idx, idx2, newCenterExpn);
                 } catch (ModelException ex) {
                     throw new RuntimeException(ex);
                 }
