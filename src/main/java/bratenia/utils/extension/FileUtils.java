@@ -124,27 +124,34 @@ public final class FileUtils
 
     /**
      * Drops the first of the old extensions that the name ends with, then adds the new extension if it is not blank
-     * and the name does not already end with it.
+     * and the name does not already end with it. An extension given without its dot ("png", an image format's name)
+     * is taken with it.
      */
     public static String changeExtension(final String name, final String newExtension, final String... oldExtensions)
     {
         String result = name;
         if (oldExtensions != null)
         {
-            for (final String old : oldExtensions)
+            for (final String given : oldExtensions)
             {
-                if (!StringUtils2.isBlank(old) && hasExtension(result, old))
+                final String old = withDot(given);
+                if (!StringUtils2.isBlank(given) && hasExtension(result, old))
                 {
                     result = result.substring(0, result.length() - old.length());
                     break;
                 }
             }
         }
-        if (!StringUtils2.isBlank(newExtension) && !hasExtension(result, newExtension))
+        if (!StringUtils2.isBlank(newExtension) && !hasExtension(result, withDot(newExtension)))
         {
-            result = result + newExtension;
+            result = result + withDot(newExtension);
         }
         return result;
+    }
+
+    private static String withDot(final String extension)
+    {
+        return extension == null || extension.startsWith(".") ? extension : "." + extension;
     }
 
     /**

@@ -364,7 +364,6 @@ public abstract class WizardPage<T extends WizardModelBase> extends StackPane
         {
             onPrevious();
         }
-        onExit();
     }
 
     /**
@@ -380,17 +379,13 @@ public abstract class WizardPage<T extends WizardModelBase> extends StackPane
      */
     protected void dispose()
     {
-        // Pages left earlier were released when they were left.
-        if (wizard.currentStep() == this)
-        {
-            onExit();
-        }
+        onExit();
         listeners.clear();
     }
 
     /**
-     * Releases the listeners of the page when it stops being the current step or the wizard is
-     * torn down.
+     * Releases the listeners of the page when the wizard is torn down; a page keeps them while
+     * another step is current, as it registers them once when it is built.
      */
     protected void onExit()
     {
