@@ -215,7 +215,7 @@ public final class AdjustPeakAmplitudesCommand extends EditCommandBase {
             }
 
             PeakListBuilder heightBuilder = new PeakListBuilder(heightCompound, ampRatios.keySet(), controller);
-            double ratio = heightRatio( heightBuilder, startPoint, endPoint );
+            double ratio = heightScale( heightBuilder, startPoint, endPoint );
 
             for( CellIndex i: ampRatios.keySet() ) {
                 final double width = Ranges.RANGE_0_01_1000.clamp(dataset.getWidth(i));

@@ -380,10 +380,10 @@ public final class MetaProfile extends ModeStore
         return getValue(c);
     }
 
-    /** @return the concentration of the compound that owns the cluster */
-    public Concentration getClusterConcentration(ClusterKey ck)
+    /** @return the transform (shift in ppm) of the cluster; see {@link #getXform(ClusterKey)} */
+    public Factor getClusterConcentration(ClusterKey ck)
     {
-        return getValue(ck.getCluster());
+        return getXform(ck);
     }
 
     /** @see #setValue(Compound, Concentration) */

@@ -342,8 +342,8 @@ final class ClusterAxisTriangles extends AbstractRuler {
       if (isHorizontal && (selClusts.contains(key) || clusterChanged || key.equals(settings.getHoveredCluster()))) {
         
         final double cmpdCenter = compound.getClusterCenter(index);
-        // Shifts the cluster center by the cluster's concentration value (in ppm) before
-        // converting to points.
+        // Takes the cluster's shift (in ppm) off its center, to its position before the shift,
+        // before converting to points.
         final double adjCluster = cmpdCenter - metaProfile.getClusterConcentration(key).getValue();
         
         final double xPts = spectrum.convert(Unit.PPM, Unit.PTS, adjCluster);

@@ -181,7 +181,7 @@ public final class CompoundCache {
                         }
                     }
                     else {
-                        states.put(compound, phaseLimit);
+                        entry.setConcentration(phaseLimit);
                     }
                 }
             }

@@ -253,6 +253,11 @@ public final class Factor {
         return isDefault();
     }
 
+    /** @see #isDefault() */
+    public boolean isUndefined() {
+        return isDefault();
+    }
+
     /**
      * @return whether this transform does something
      */

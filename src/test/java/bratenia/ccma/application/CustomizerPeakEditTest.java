@@ -1,5 +1,6 @@
 package bratenia.ccma.application;
 
+import bratenia.ccma.adjust.AdjustPeakAmplitudesCommand;
 import bratenia.ccma.adjust.AutoAdjustCommand;
 import bratenia.ccma.application.launcher.LauncherService;
 import bratenia.ccma.cluster.key.CellIndex;
@@ -9,6 +10,8 @@ import bratenia.ccma.customizer.CustomizerController;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
 import bratenia.ccma.dialog.MessageDialog;
 import bratenia.ccma.dualist.FileField;
+import bratenia.ccma.model.math.SpectrumUtils;
+import bratenia.ccma.peak.model.PeakListBuilder;
 import bratenia.ccma.peakfit.SensitivityUndoTask;
 import bratenia.ccma.rangefield.ExpressionField;
 import bratenia.utils.expression.Expression;
@@ -25,6 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -155,5 +159,19 @@ class CustomizerPeakEditTest
         assertDoublet(compound, 1.464, 1.476, 1.5);
         customizer.getLifecycleRegistry().redo();
         assertDoublet(compound, 1.484, 1.496, 1.5);
+    }
+
+    /** The doublet at zero, raised by the height nudge (SliderAction's AdjustPeakAmplitudesCommand.createFromRatios), rises by the nudge. */
+    @Test
+    void doubletAtZeroRisesByTheNudge() throws Exception
+    {
+        Compound compound = open();
+        Set<CellIndex> doublet = Set.of(new CellIndex(0, 0), new CellIndex(0, 1));
+        customizer.getLifecycleRegistry().invokeAndWait(AdjustPeakAmplitudesCommand.createFromAmplitudes(customizer, Map.of(new CellIndex(0, 0), 0.0, new CellIndex(0, 1), 0.0)));
+        assertEquals(0.0, compound.heightValue(0, 0), 1e-9);
+
+        customizer.getLifecycleRegistry().invokeAndWait(AdjustPeakAmplitudesCommand.createFromRatios(customizer, SpectrumUtils.normalizedWeights(compound, doublet), 0.5, true));
+
+        assertEquals(0.5, new PeakListBuilder(compound, store.getSpectrum(), doublet, false).getHeight(), 1e-3);   // not the upper limit, 5000
     }
 }

@@ -1,11 +1,13 @@
 package bratenia.ccma.profiler;
 
 import bratenia.ccma.FxToolkit;
+import bratenia.ccma.a.c.c.axis.AbstractRuler;
 import bratenia.ccma.adjust.command.ConcentrationCommand;
 import bratenia.ccma.adjust.command.TransformAdjustCommand;
 import bratenia.ccma.application.activation.EvaluationActivation;
 import bratenia.ccma.application.launcher.LauncherService;
 import bratenia.ccma.application.options.CompSelectionOptions;
+import bratenia.ccma.cache.PeakOverlapTracker;
 import bratenia.ccma.cluster.key.ClusterKey;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.device.BaseCompound;
@@ -27,6 +29,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -39,7 +42,9 @@ import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.shape.Line;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
@@ -165,6 +170,80 @@ class ProfilerEditsTest
         // the points run against the ppm axis
         assertEquals(before - 0.1, window.getModel().getMetaProfile().getFactor(cluster).getValue(), 1e-6);
         window.getCommandInvoker().undo();
+    }
+
+    /** After a cluster drag, the axis triangle's red line (ClusterAxisTriangles) runs back to where the cluster was: it is as long as the drag. */
+    @Test
+    void draggedClusterLineRunsBackToItsPlace() throws Exception
+    {
+        Compound alanine = pack.get("Alanine");
+        ClusterKey cluster = new ClusterKey(alanine, 0);
+        window.invokeAndWait(ConcentrationCommand.createForConcentration(window, alanine, Concentration.ofMmol(1.0), true));
+        TestProcessor.onFx(() -> {
+            window.getModel().setSelectedCompounds(Set.of(alanine));
+            window.getModel().setSelectedClusters(Set.of(cluster));
+            return null;
+        });
+        double points = window.getModel().getSpectrum().convertDelta(Unit.PPM, Unit.PTS, 0.1);
+        window.invokeAndWait(TransformAdjustCommand.forDragRange(window, Set.of(cluster), new Point2D(1000, 0), new Point2D(1000 + points, 0), true));
+
+        AbstractRuler triangles = TestProcessor.onFx(() -> (AbstractRuler) window.getSpectrumHandler().lookup("#cluster-axis-triangles"));
+        double drag = TestProcessor.onFx(() -> Math.abs(triangles.getView().toBaseCoordinate(1000 + points, true) - triangles.getView().toBaseCoordinate(1000, true)));
+        double line = 0;
+        for (int i = 0; i < 100 && Math.abs(line - drag) > 2; i++)   // the ruler lays its markers out later
+        {
+            Thread.sleep(50);
+            line = TestProcessor.onFx(() -> triangles.getChildrenUnmodifiable().stream()
+                    .filter(n -> n instanceof Line && n.isVisible() && ((Line) n).getStartY() == ((Line) n).getEndY())
+                    .mapToDouble(n -> Math.abs(((Line) n).getEndX() - ((Line) n).getStartX())).max().orElse(0));
+        }
+        assertEquals(drag, line, 2);
+        window.getCommandInvoker().undo();
+        window.getCommandInvoker().undo();
+    }
+
+    /** The concentration handle dragged up from an unknown concentration by the height of 1 mM gives 1 mM, not the upper limit. */
+    @Test
+    void concentrationHandleRisesFromUnknown() throws Exception
+    {
+        Compound alanine = pack.get("Alanine");
+        window.invokeAndWait(ConcentrationCommand.createForConcentration(window, alanine, Concentration.ofMmol(1.0), true));
+        double height = new PeakListBuilder(window.getModel().getCompoundModel().getEntry(alanine), null, window).getBaseline();
+        window.invokeAndWait(ConcentrationCommand.createForConcentration(window, alanine, Concentration.UNDEFINED, true));
+        TestProcessor.onFx(() -> { window.getModel().setSelectedCompounds(Set.of(alanine)); return null; });
+
+        window.invokeAndWait(ConcentrationCommand.createScaled(window, alanine, height, true));
+
+        assertEquals(1.0, concentration("Alanine"), 1e-6);
+        for (int i = 0; i < 3; i++)
+            window.getCommandInvoker().undo();
+    }
+
+    /** The repository's loader, whose sum Snap on Subtraction Line and the info lines read, is the profile's after a quick fit and after its Undo. */
+    @Test
+    void loaderHoldsTheSumAfterFitAndUndo() throws Exception
+    {
+        TestProcessor.onFx(() -> { window.getModel().setSelectedCompounds(Set.of(pack.get("DSS"), pack.get("Formate"))); return null; });
+        window.invokeAndWait(LinearFitCommand.createWithOptions(window));
+        assertLoaderHoldsTheSum();
+        window.getCommandInvoker().undo();
+        assertLoaderHoldsTheSum();
+    }
+
+    private static void assertLoaderHoldsTheSum() throws Exception
+    {
+        double[] sum = new PeakOverlapTracker(window.getModel().getSpectrum(), window.getModel().getMetaProfile(), true).getValues();
+        double tolerance = 1e-6 * Arrays.stream(sum).max().getAsDouble();
+        // the repository rebuilds the sum of several compounds in the background, the window locked till it ends
+        double[][] loader = {null};
+        for (int i = 0; i < 100 && (loader[0] == null || IntStream.range(0, sum.length).anyMatch(k -> Math.abs(sum[k] - loader[0][k]) > tolerance)); i++)
+        {
+            Thread.sleep(50);
+            loader[0] = TestProcessor.onFx(() -> window.getRepository().getLoader().getValues().clone());
+        }
+        for (int i = 0; i < 100 && !TestProcessor.onFx(() -> window.getModel().isEnabled()); i++)
+            Thread.sleep(50);
+        assertArrayEquals(sum, loader[0], tolerance);
     }
 
     /** The concentration handle (ConcentrationCommand.createScaled) dragged up by the compound's height doubles its concentration. */

@@ -168,7 +168,7 @@ public final class ConcentrationCommand extends EditCommandBase {
             double newConcVal = Concentration.RANGE.upperValue();
             clonedMapEntry.setConcentration(Concentration.ofMmol(newConcVal));
             Baseline clonedPeakList = new PeakListBuilder(clonedMapEntry, null, profilerWindow);
-            double targetRatio = heightRatio(clonedPeakList, p1, p2);
+            double targetRatio = heightScale(clonedPeakList, p1, p2);
             // The result is linear in the ratio; for example, an upper limit of 100 and a ratio of
             // 0.25 give 25 mmol.
             double targetArea = newConcVal * targetRatio;

@@ -1,5 +1,6 @@
 package bratenia.ccma.a.c.c.cursor;
 
+import bratenia.ccma.peak.model.Baseline;
 import bratenia.ccma.peak.model.LineView;
 import bratenia.utils.fxthread.BackgroundTask;
 
@@ -63,6 +64,23 @@ public abstract class EditCommandBase extends BackgroundTask<Void> {
             return 1.0;
         }
         return (height + end.getY() - start.getY()) / height;
+    }
+
+    /**
+     * Returns the fraction of a line's height that a vertical drag reaches from zero, where a line
+     * at zero is measured against a copy drawn at the upper limit: the vertical drag distance over
+     * that copy's value under the start (its height where the start has no x, as a drag on the
+     * concentration axis gives).
+     *
+     * @param line the copy at the upper limit, in the chart's data units
+     * @return the fraction of the upper limit; 0 where the copy is zero
+     */
+    public static double heightScale(Baseline line, Point2D start, Point2D end) {
+        final double height = Double.isNaN(start.getX()) ? line.getBaseline() : line.getY(start.getX());
+        if (height == 0.0 || Double.isNaN(height)) {
+            return 0.0;
+        }
+        return (end.getY() - start.getY()) / height;
     }
 
     /** @see #heightRatio(LineView, Point2D, Point2D) */
