@@ -1,6 +1,7 @@
 package bratenia.ccma.application;
 
 import bratenia.ccma.adjust.AdjustPeakCentersCommand;
+import bratenia.ccma.adjust.AdjustPeakAmplitudesCommand;
 import bratenia.ccma.adjust.AutoAdjustCommand;
 import bratenia.ccma.application.launcher.LauncherService;
 import bratenia.ccma.cluster.key.CellIndex;
@@ -14,6 +15,7 @@ import bratenia.ccma.dualist.FileField;
 import bratenia.ccma.experiment.Unit;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.model.math.SpectrumUtils;
+import bratenia.ccma.peak.model.PeakListBuilder;
 import bratenia.ccma.peakfit.SensitivityUndoTask;
 import bratenia.ccma.rangefield.ExpressionField;
 import bratenia.utils.expression.Expression;
@@ -239,5 +241,19 @@ class CustomizerPeakEditTest
         int top = 0;
         for (int i = 0; i < data.length; i++) if (data[i] > data[top]) top = i;
         assertEquals(2.5, spectrum.convert(Unit.PTS, Unit.PPM, top), 0.01, "tallest line");
+    }
+
+    /** The doublet at zero, raised by the height nudge (SliderAction's AdjustPeakAmplitudesCommand.createFromRatios), rises by the nudge. */
+    @Test
+    void doubletAtZeroRisesByTheNudge() throws Exception
+    {
+        Compound compound = open();
+        Set<CellIndex> doublet = Set.of(new CellIndex(0, 0), new CellIndex(0, 1));
+        customizer.getLifecycleRegistry().invokeAndWait(AdjustPeakAmplitudesCommand.createFromAmplitudes(customizer, Map.of(new CellIndex(0, 0), 0.0, new CellIndex(0, 1), 0.0)));
+        assertEquals(0.0, compound.heightValue(0, 0), 1e-9);
+
+        customizer.getLifecycleRegistry().invokeAndWait(AdjustPeakAmplitudesCommand.createFromRatios(customizer, SpectrumUtils.normalizedWeights(compound, doublet), 0.5, true));
+
+        assertEquals(0.5, new PeakListBuilder(compound, store.getSpectrum(), doublet, false).getHeight(), 1e-3);   // not the upper limit, 5000
     }
 }
