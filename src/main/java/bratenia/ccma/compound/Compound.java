@@ -747,13 +747,22 @@ public class Compound extends PageModel implements Comparable<Compound>
     }
 
     /**
-     * @return the shifts (ppm) that the cluster may take: its transform window ({@link #intervalAt(int)})
-     *         around its shift without transform, in the frame of {@link #getShift(int)}
+     * @return the shifts (ppm) that the cluster may take: its transform window ({@link #intervalAt(int)}), in the
+     *         frame of {@link #getShift(int)}
      */
     public DoubleRange getWindow(int clusterIndex)
     {
+        return intervalAt(clusterIndex);
+    }
+
+    /**
+     * @return the transforms (ppm) that the cluster may take: its transform window less its shift without
+     *         transform, in the frame of {@link #getTransform(int)}
+     */
+    public DoubleRange getTransformRange(int clusterIndex)
+    {
         final double untransformed = centre(clusterIndex) - getAmount(clusterIndex);
-        return intervalAt(clusterIndex).shift(untransformed, untransformed);
+        return intervalAt(clusterIndex).shift(-untransformed, -untransformed);
     }
 
     /** @see #intervalAt(int) */

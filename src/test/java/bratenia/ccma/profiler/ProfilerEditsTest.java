@@ -167,6 +167,23 @@ class ProfilerEditsTest
         window.getCommandInvoker().undo();
     }
 
+    /** With transforms enforced, a cluster dragged beyond its transform window (the pack's 1.45 to 1.49 ppm) stops at its edge. */
+    @Test
+    void enforcedDragStopsAtTheTransformWindow() throws Exception
+    {
+        ClusterKey cluster = new ClusterKey(pack.get("Alanine"), 0);
+        double before = window.getModel().getMetaProfile().getFactor(cluster).getValue();
+        double points = window.getModel().getSpectrum().convertDelta(Unit.PPM, Unit.PTS, 0.1);
+        window.getModel().setEnforceTransforms(true);
+
+        window.invokeAndWait(TransformAdjustCommand.forDragRange(window, Set.of(cluster), new Point2D(1000, 0), new Point2D(1000 + points, 0), true));
+
+        window.getModel().setEnforceTransforms(false);
+        assertEquals(-0.02, window.getModel().getMetaProfile().getFactor(cluster).getValue(), 1e-6);
+        window.getCommandInvoker().undo();
+        assertEquals(before, window.getModel().getMetaProfile().getFactor(cluster).getValue(), 1e-9);
+    }
+
     /** The concentration handle (ConcentrationCommand.createScaled) dragged up by the compound's height doubles its concentration. */
     @Test
     void concentrationHandleScalesTheConcentration() throws Exception

@@ -210,7 +210,7 @@ public final class TransformAdjustCommand extends EditCommandBase
             final double startingTransform = c.getTransform(ck.getIndex()).getValue();
             final DoubleRange tRange = c.getTransform(ck.getIndex()).isFixed()
                                        ? null
-                                       : c.getWindow(ck.getIndex());
+                                       : c.getTransformRange(ck.getIndex());
             if (tRange != null)
             {
                 Factor factor = history.getFactor(ck);

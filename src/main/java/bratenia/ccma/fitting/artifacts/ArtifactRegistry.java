@@ -56,7 +56,7 @@ final class ArtifactRegistry
             }
             final double[] heights = PeakPicker.transformValues(artifacts, peaks);
             // The search reaches as far as the cluster's transform window lets it move.
-            final double window = Math.max(Math.abs(compound.intervalAt(cluster).lowerValue()), Math.abs(compound.intervalAt(cluster).upperValue()));
+            final double window = Math.max(Math.abs(compound.getTransformRange(cluster).lowerValue()), Math.abs(compound.getTransformRange(cluster).upperValue()));
             final double reach = Math.max(1.0, Math.abs(spectrum.convertShift(Unit.PPM, Unit.PTS, Double.isFinite(window) ? window : SEARCH_PPM)));
             double best = 0.0;
             double bestScore = Double.NEGATIVE_INFINITY;

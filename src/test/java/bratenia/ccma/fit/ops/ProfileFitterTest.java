@@ -46,7 +46,7 @@ class ProfileFitterTest
         return libraryCompound(name, centre, null);
     }
 
-    /** @param window the transform window (ppm) of the compound's cluster, null for none */
+    /** @param window the half width (ppm) of the cluster's transform window around its centre, null for none */
     private static Compound libraryCompound(String name, double centre, String window)
     {
         Compound c = new Compound(UUID.randomUUID(), System.currentTimeMillis(), name);
@@ -54,8 +54,8 @@ class ProfileFitterTest
         c.insertPeak(0, 0, Expression.parse(Double.toString(centre)), Expression.parse("1"), Expression.parse("1.5"));
         if (window != null)
         {
-            c.setLowerBoundExpression(0, Expression.parse("-" + window));
-            c.setUpperBoundExpression(0, Expression.parse(window));
+            c.setLowerBoundExpression(0, Expression.parse(centre + "-" + window));
+            c.setUpperBoundExpression(0, Expression.parse(centre + "+" + window));
         }
         LibraryDatabase.getInstance().addCompound(c, null);
         return c;
@@ -138,7 +138,10 @@ class ProfileFitterTest
         assertEquals(0.012, profile.getFactor(key).getValue(), 0.001);
     }
 
-    /** Autofit (AutoFitter.fitAll, as AutofitTask runs it) moves a cluster onto the line 0.012 ppm beside it and fits its concentration. */
+    /**
+     * Autofit (AutoFitter.fitAll, as AutofitTask runs it) moves a cluster onto the line 0.012 ppm beside it, within
+     * its transform window (a taller line lies beyond it), and fits its concentration.
+     */
     @Test
     void autofitMovesAShiftedClusterOntoItsLine() throws Exception
     {
@@ -148,6 +151,9 @@ class ProfileFitterTest
         Compound line = new Compound(libraryCompound("Autofit line", 8.462));
         line.setConcentration(Concentration.ofMmol(2.0));
         new PeakListBuilder(line, sp, null, true).build(false, new double[][] {data});
+        Compound beyond = new Compound(libraryCompound("Autofit taller line", 8.40));
+        beyond.setConcentration(Concentration.ofMmol(6.0));
+        new PeakListBuilder(beyond, sp, null, true).build(true, new double[][] {data});
         sp.setFrequencyData(data);
         MetaProfile profile = new MetaProfile();
         ClusterKey key = new ClusterKey(a, 0);
