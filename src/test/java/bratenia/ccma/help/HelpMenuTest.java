@@ -6,7 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import bratenia.ccma.application.ApplicationMessages;
 import bratenia.ccma.core.CommonMessages;
 import bratenia.ccma.device.LibraryDatabase;
-import bratenia.ccma.metacompound3.RefCardModule;
+import bratenia.ccma.libman.LibmanModule;
+import bratenia.ccma.metacompound2.MetaCompoundManager;
 import bratenia.ccma.processor.ProcessorModule;
 import bratenia.ccma.processor.TestProcessor;
 import java.util.List;
@@ -28,13 +29,14 @@ class HelpMenuTest
     }
 
     @Test
-    void referenceEditorOffersNoSampleFile() throws Exception
+    void libraryManagerOffersNoSampleFile() throws Exception
     {
         TestProcessor.start();
+        MetaCompoundManager.initialize();
         LibraryDatabase.getInstance().initialize();
         List<String> help = onFx(() -> {
-            RefCardModule editor = new RefCardModule();
-            MenuBar bar = (MenuBar) editor.getWindow().getScene().getRoot().lookup(".menu-bar");
+            LibmanModule libman = new LibmanModule();
+            MenuBar bar = (MenuBar) libman.getWindow().getScene().getRoot().lookup(".menu-bar");
             return bar.getMenus().get(bar.getMenus().size() - 1).getItems().stream()
                 .map(item -> String.valueOf(item.getText()).replace("_", "")).toList();   // without mnemonics
         });
