@@ -6,6 +6,8 @@ import bratenia.ccma.compound.Compound;
 import bratenia.ccma.customizer.CustomizerController;
 import bratenia.ccma.customizer.CustomizerMessages;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
+import bratenia.ccma.experiment.Unit;
+import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.model.math.SpectrumUtils;
 import bratenia.utils.command.Command;
 import bratenia.utils.expression.Expression;
@@ -21,7 +23,7 @@ import java.util.TreeMap;
 /**
  * Edit command that sets the transform windows (the lower and upper bound expressions) of clusters
  * of the compound being customized: clearing them, setting them to the default window around the
- * cluster center, setting one window explicitly, or widening them by a mouse drag. Undo restores
+ * cluster center, setting one window explicitly, or moving an end by a mouse drag. Undo restores
  * the windows the last run replaced.
  */
 public final class TransformAction extends EditCommandBase {
@@ -111,33 +113,30 @@ public final class TransformAction extends EditCommandBase {
     }
 
     /**
-     * Widens (or, for a negative delta, narrows) the transform windows of the selected clusters
-     * by the given distance on each side, as when a window edge is dragged. An open window end is
-     * first taken as the default distance from the cluster center. A window never gets narrower
-     * than zero.
+     * Moves one end of the transform windows of the selected clusters, as when a window edge is
+     * dragged (ClusterRangeLine): the end lower in data points when atLow is set, the other end
+     * otherwise. An open window end is first taken as the default distance from the cluster
+     * center.
      *
      * @param document the customizer
-     * @param delta the distance, in ppm, added on each side
-     * @param firstEvent true for the first event of a drag, which starts a new undoable edit
-     * @param lastEvent true for the last event of a drag, after which no further edit merges in
+     * @param delta the distance the end moves, in data points
+     * @param atLow true if the end lower in data points is dragged
+     * @param isNew true for the first event of a drag, which starts a new undoable edit; the
+     *            later events merge into it
      * @return the command
      */
     public static TransformAction ofRange(final CustomizerController document, final double delta,
-            final boolean firstEvent, final boolean lastEvent) {
+            final boolean atLow, final boolean isNew) {
         final Compound compound = compoundOf(document);
+        final Spectrum2 spectrum = document.getDocumentStore().getSpectrum();
         final Map<Integer, Expression[]> windows = new TreeMap<>();
         for (int cluster : selectedClusters(document)) {
-            final DoubleRange window = merge(SpectrumUtils.boundedRange(compound, cluster));
-            double lower = window.lowerValue() - delta;
-            double upper = window.upperValue() + delta;
-            if (lower > upper) {
-                final double center = compound.getCenter(cluster);
-                lower = center;
-                upper = center;
-            }
-            windows.put(cluster, numbers(merge(new DoubleRange(lower, upper))));
+            final DoubleRange points = spectrum.convertRange(Unit.PPM, Unit.PTS, SpectrumUtils.boundedRange(compound, cluster));
+            final double low = points.lowerValue() + (atLow ? delta : 0.0);
+            final double high = points.upperValue() + (atLow ? 0.0 : delta);
+            windows.put(cluster, numbers(merge(spectrum.convertRange(Unit.PTS, Unit.PPM, new DoubleRange(low, high)))));
         }
-        final TransformAction command = new TransformAction(document, windows, firstEvent || lastEvent, false,
+        final TransformAction command = new TransformAction(document, windows, isNew, false,
                 CustomizerMessages.adjustTransformAdjustStatusBarMsg$);
         return named(command, CustomizerMessages.adjustTransformWindowsUndoMenuName$,
                 CustomizerMessages.adjustTransformWindowsRedoMenuName$);

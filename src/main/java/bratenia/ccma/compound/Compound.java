@@ -7,6 +7,7 @@ import bratenia.ccma.cluster.key.CompoundKey;
 import bratenia.ccma.experiment.Concentration;
 import bratenia.ccma.experiment.Factor;
 import bratenia.ccma.model.config.Spectrum;
+import bratenia.utils.StringUtils2;
 import bratenia.utils.expression.Expression;
 import bratenia.utils.range.DoubleRange;
 
@@ -162,6 +163,15 @@ public class Compound extends PageModel implements Comparable<Compound>
         return getName();
     }
 
+    /** Names the compound after a spectrum's sample; a spectrum without one leaves the name as it is. */
+    public void setSampleName(String sampleName)
+    {
+        if (!StringUtils2.isBlank(sampleName))
+        {
+            setName(sampleName);
+        }
+    }
+
     /** @see #getName() */
     public String getBackupName()
     {
@@ -299,13 +309,12 @@ public class Compound extends PageModel implements Comparable<Compound>
     }
 
     /**
-     * @return the spectrometer frequency, in MHz, of the spectrum the peak values are evaluated
-     *         for
-     * @see #setParams(Spectrum)
+     * @return the spectrometer frequency, in MHz, that the compound was made at
+     * @see #getScore()
      */
     public double getSpectrumFrequency()
     {
-        return getParams().lookup("ppppm").doubleValue();
+        return getScore();
     }
 
     /**
@@ -721,11 +730,11 @@ public class Compound extends PageModel implements Comparable<Compound>
     }
 
     /**
-     * @return the range covered by the peaks of the cluster
+     * @return the cluster's transform window, in ppm; see {@link #intervalAt(int)}
      */
     public DoubleRange getClusterRange(int clusterIndex)
     {
-        return getRange(clusterIndex, true);
+        return intervalAt(clusterIndex);
     }
 
     /** @see #getClusterRange(int) */

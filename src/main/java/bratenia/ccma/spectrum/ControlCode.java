@@ -5,9 +5,8 @@ package bratenia.ccma.spectrum;
  */
 public enum ControlCode {
     /**
-     * Exact simulation ({@link SpinSimulator}) when the spin system allows it: no extra
-     * splittings and at most {@link SpectrumBuilder#MAX_EXACT_SPINS} spins; first-order
-     * simulation ({@link SpectrumFactory}) otherwise.
+     * First-order simulation ({@link SpectrumFactory}): each proton of a spin definition gets the
+     * same lines, as the readers of a simulation merge them.
      */
     DC1
 }

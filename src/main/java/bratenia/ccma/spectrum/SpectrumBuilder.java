@@ -10,9 +10,6 @@ import com.google.common.base.Preconditions;
  */
 public final class SpectrumBuilder {
 
-    /** The largest spin system that the exact simulation accepts. */
-    public static final int MAX_EXACT_SPINS = 16;
-
     private SpectrumBuilder() {
     }
 
@@ -24,7 +21,6 @@ public final class SpectrumBuilder {
      */
     public static Spectrum build(SpinSystem system, Spectrum2 nominal, ControlCode code) {
         Preconditions.checkArgument(system != null && nominal != null && code != null);
-        final boolean exact = !system.hasSplittings() && system.getSpinCount() <= MAX_EXACT_SPINS;
-        return exact ? SpinSimulator.simulate(system, nominal) : SpectrumFactory.simulate(system, nominal);
+        return SpectrumFactory.simulate(system, nominal);
     }
 }

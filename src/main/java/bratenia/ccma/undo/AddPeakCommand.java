@@ -52,7 +52,7 @@ public final class AddPeakCommand extends BackgroundTask
      * @param document The compound dataset used to create the overlays
      * @param clusterIndex The cluster to add the new peak to, or -1 if adding new cluster
      * @param centerValue The user specified center.
-     * @param sensitivity The user specified +/- window.
+     * @param sensitivity The user specified amplitude.
      */
     public AddPeakCommand ( CustomizerController document, int clusterIndex, double centerValue, double sensitivity )
     {
@@ -218,7 +218,7 @@ public final class AddPeakCommand extends BackgroundTask
             int peakId = dataset.getPeakCount ( clusterId );
 
             // Add new peak to cluster
-            dataset.addPeak ( clusterId, windowRange, center, width );
+            dataset.addPeak ( clusterId, center, windowRange, width );
 
             double clusterPeak = dataset.getPeakValue ( clusterId );
 

@@ -2,6 +2,7 @@ package bratenia.ccma.application;
 
 import bratenia.ccma.adjust.AdjustPeakCentersCommand;
 import bratenia.ccma.adjust.AutoAdjustCommand;
+import bratenia.ccma.adjust.TransformAction;
 import bratenia.ccma.application.launcher.LauncherService;
 import bratenia.ccma.cluster.key.CellIndex;
 import bratenia.ccma.cnxfile.CnxFiles;
@@ -16,6 +17,8 @@ import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.model.math.SpectrumUtils;
 import bratenia.ccma.peakfit.SensitivityUndoTask;
 import bratenia.ccma.rangefield.ExpressionField;
+import bratenia.ccma.simulation.reader.SpectrumReader;
+import bratenia.ccma.undo.AddPeakCommand;
 import bratenia.utils.expression.Expression;
 import bratenia.utils.range.DoubleRange;
 import javafx.event.ActionEvent;
@@ -181,6 +184,7 @@ class CustomizerPeakEditTest
         press("Accept");
         StartupTest.waitFor(() -> Math.abs(compound.positionValue(0, 0) - 1.464) > 0.01, 60);
         assertDoublet(compound, 1.484, 1.496, 1.5);     // on the curve through the pH 7 point, heights kept
+        assertTrue(SpectrumUtils.hasPhaseOnly(compound, 0), "the navigator marks the cluster pH sensitive");
 
         customizer.getLifecycleRegistry().undo();
         assertDoublet(compound, 1.464, 1.476, 1.5);
@@ -239,5 +243,57 @@ class CustomizerPeakEditTest
         int top = 0;
         for (int i = 0; i < data.length; i++) if (data[i] > data[top]) top = i;
         assertEquals(2.5, spectrum.convert(Unit.PTS, Unit.PPM, top), 0.01, "tallest line");
+    }
+
+    /** Add Peaks: a click at 2.5 ppm and 0.6 SI (OverlayPane) adds a peak centred there with that amplitude. */
+    @Test
+    void addPeakTakesTheClickedCentreAndAmplitude() throws Exception
+    {
+        Compound compound = open();
+        customizer.getLifecycleRegistry().invokeAndWait(new AddPeakCommand(customizer, -1, 2.5, 0.6));
+        assertEquals(2.5, compound.positionValue(2, 0), 1e-9);
+        assertEquals(0.6, compound.heightValue(2, 0), 1e-6);
+    }
+
+    /** Dragging the doublet's window edge at 1.49 ppm to 1.50 ppm (ClusterRangeLine passes the data points dragged
+     * and which end) moves that end of the window (1.45-1.49 ppm) only. */
+    @Test
+    void draggingAWindowEdgeMovesThatEnd() throws Exception
+    {
+        Compound compound = open();
+        Spectrum2 spectrum = store.getSpectrum();
+        double from = spectrum.convert(Unit.PPM, Unit.PTS, 1.49), to = spectrum.convert(Unit.PPM, Unit.PTS, 1.50);
+        boolean atLow = from < spectrum.convert(Unit.PPM, Unit.PTS, 1.45);
+        customizer.getLifecycleRegistry().invokeAndWait(TransformAction.ofRange(customizer, to - from, atLow, true));
+        assertEquals(1.45, compound.getPeakBounds(0).lowerValue(), 1e-4);
+        assertEquals(1.50, compound.getPeakBounds(0).upperValue(), 1e-4);
+    }
+
+    /** Simulating the alanine (600.13 MHz) at 800 MHz, as the Library Manager's export does, draws the doublet
+     * together about its centre (J stays 7.2 Hz) and keeps its heights. */
+    @Test
+    void simulatingAtAnotherFrequencyMovesTheCentres()
+    {
+        Compound compound = (Compound) new CompoundFormat().read(Path.of("resources/welcome/compound.xcpd"));
+        SpectrumUtils.simulateAtFrequency(compound, 800.0);
+        compound.setSpectrum(Spectrum2.withFrequency(800.0));
+        double half = 0.006 * 600.13 / 800.0;
+        assertDoublet(compound, 1.47 - half, 1.47 + half, 1.5);
+    }
+
+    /** File > Import of the welcome simulation in the default environment (ImportCompoundFileTask: SpectrumReader,
+     * then the regenerated expressions at 800 MHz) gives a cluster per spin definition: the methyl doublet 7.2 Hz
+     * apart about 1.47 ppm, three protons high, at the standard width. */
+    @Test
+    void importingASimulationGivesItsMultiplets()
+    {
+        Spectrum2 environment = Spectrum2.withFrequency(800.0);
+        Compound compound = new SpectrumReader().readSpectrum(Path.of("resources/welcome/simulation.xss"), environment);
+        SpectrumUtils.regenerateExpressions(environment, compound);
+        assertEquals(3, compound.getClusterCount());
+        assertEquals(1.47 - 3.6 / 800.0, compound.positionValue(0, 0), 1e-6);
+        assertEquals(1.47 + 3.6 / 800.0, compound.positionValue(0, 1), 1e-6);
+        assertEquals(3.0, compound.heightValue(0, 0) + compound.heightValue(0, 1), 1e-6);
+        assertEquals(1.0, compound.widthValue(0, 0), 1e-6);
     }
 }

@@ -5,6 +5,7 @@ import bratenia.ccma.b.b.a.action.ToggleAddPeakModeAction;
 import bratenia.ccma.customizer.CustomizerController;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
 import bratenia.ccma.experiment.Unit;
+import bratenia.ccma.experiment.UnitSystem;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.undo.AddPeakCommand;
@@ -12,11 +13,10 @@ import bratenia.ccma.undo.AddPeakCommand;
 import com.google.common.base.Preconditions;
 
 import javafx.geometry.Point2D;
-import javafx.geometry.Rectangle2D;
 
 /**
  * Handles clicks on the compound line in add peak mode by adding a peak in a new cluster at the
- * clicked position. The new peak may move within the part of the spectrum in view.
+ * clicked position and height.
  */
 final class OverlayPane extends CrosshairClickHandle {
 
@@ -70,13 +70,9 @@ final class OverlayPane extends CrosshairClickHandle {
         }
 
         final double center = spectrum.convert(Unit.PTS, Unit.PPM, pos.getX());
+        // The clicked height, in SI, is the new peak's amplitude.
+        final double amplitude = spectrum.convert(UnitSystem.PTS, UnitSystem.SI, pos.getY());
 
-        // The window is half the width in view, in Hz, on each side of the center.
-        final Rectangle2D visible = getView().getVisibleBounds();
-        final double left = spectrum.convert(Unit.PTS, Unit.PPM, visible.getMinX());
-        final double right = spectrum.convert(Unit.PTS, Unit.PPM, visible.getMaxX());
-        final double sensitivity = Math.abs(right - left) / 2.0 * spectrum.getFrequency();
-
-        app.execute(new AddPeakCommand(app, -1, center, sensitivity));
+        app.execute(new AddPeakCommand(app, -1, center, amplitude));
     }
 }

@@ -55,11 +55,11 @@ public final class SpectrumUtils {
     
     /**
      * Returns true iff the specified cluster of the {@link Compound} has at least one peak
-     * and every peak's height expression uses the variable "ph".
+     * and every peak's position expression uses the variable "ph".
      * 
      * @param  compound Compound containing the cluster to test
      * @param  clusterIndex Index of the cluster to test
-     * @return {@code true} If the cluster has peaks and every one of them uses "ph" in its height
+     * @return {@code true} If the cluster has peaks and every one of them uses "ph" in its position
      * @throws NullPointerException if the {@code compound} argument is {@code null}
      */
     public static boolean hasPhaseOnly(Compound compound, int clusterIndex)
@@ -73,9 +73,9 @@ public final class SpectrumUtils {
             onlyPhase = false;
         } else {
             for (int i = 0; i < numPeaks; i++) {
-                // The first peak whose height lacks "ph" decides the result, so the rest are not
+                // The first peak whose position lacks "ph" decides the result, so the rest are not
                 // checked.
-                if (!compound.getHeight(clusterIndex, i).usesVariable("ph")) {
+                if (!compound.getPosition(clusterIndex, i).usesVariable("ph")) {
                     onlyPhase = false;
                     break;
                 }
@@ -615,11 +615,11 @@ public final class SpectrumUtils {
                 double delta = (avgPos + ((pos - avgPos) * scaleFactor)) - pos;
                 
                 // adjust the peak by this much by adding delta to the existing expression
-                Expression heightExpn = compound.getHeight(i, j);
+                Expression heightExpn = compound.getPosition(i, j);
                 // The delta is appended to the expression text, so each call lengthens the
                 // expression instead of replacing it.
                 heightExpn = Expression.parse(heightExpn.toString() + " + " + Double.toString(delta));
-                compound.setHeight(i, j, heightExpn);
+                compound.setPosition(i, j, heightExpn);
             }
             
             // shift both cluster expressions by the change in the cluster center
@@ -690,8 +690,8 @@ public final class SpectrumUtils {
                        end = inputCompound.getCenter(clusterIdx);
                 
                 for (int peakIdx = 0; peakIdx < inputCompound.getPeakCount(clusterIdx); peakIdx++) {
-                    // Each height becomes a constant taken from the source peak's position value.
-                    outputCompound.setHeight(clusterIdx, peakIdx, Expression.fromNumber(Double.valueOf(
+                    // Each position becomes a constant taken from the source peak's position value.
+                    outputCompound.setPosition(clusterIdx, peakIdx, Expression.fromNumber(Double.valueOf(
                             inputCompound.positionValue(clusterIdx, peakIdx))));
                 }
 

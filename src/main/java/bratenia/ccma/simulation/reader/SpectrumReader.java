@@ -160,7 +160,7 @@ public final class SpectrumReader extends Persister<BoundedSpinSystemCollection>
 
 
         final Compound main = new Compound();
-        main.setName(spectrum.getSampleName());
+        main.setSampleName(spectrum.getSampleName());
         main.setSpectrum(spectrum);
 
         // create a compound group for each spin def in each spin system. populate
@@ -185,13 +185,12 @@ public final class SpectrumReader extends Persister<BoundedSpinSystemCollection>
                     if(xpk == null || xpk.intensity <= 0)    continue;
 
                     // Intensity is scaled by the spin system's scaling factor. Position is
-                    // converted from points to ppm, and width from Hz to ppm by dividing by the
-                    // spectrometer frequency. For example, 1.2 Hz at 600 gives 0.002.
+                    // converted from points to ppm, and width from points to standard widths.
                     final double mInt = ssIntensity * xpk.intensity;
                     final double mPpm = spectrum.convert(Unit.PTS, Unit.PPM, xpk.position);
-                    final double mWdt = xpk.width / spectrum.getFrequency();
+                    final double mWdt = xpk.width / spectrum.getPpsw();
 
-                    main.addPeak(groupID, Expression.parse(Double.toString(mInt)), Expression.parse(Double.toString(mPpm)), Expression.parse(Double.toString(mWdt)));
+                    main.addPeak(groupID, Expression.parse(Double.toString(mPpm)), Expression.parse(Double.toString(mInt)), Expression.parse(Double.toString(mWdt)));
                 }
             }
         }
