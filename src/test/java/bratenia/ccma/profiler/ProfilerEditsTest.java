@@ -25,6 +25,7 @@ import bratenia.ccma.profiler.profile.comptable.ComparisonColumn;
 import bratenia.ccma.rangefield.ValidatedTextField;
 import bratenia.ccma.profiler.commands.tasks.profile.OpenProfileCommand;
 import bratenia.ccma.compoundset2.CompoundSet;
+import bratenia.utils.range.DoubleRange;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -32,6 +33,8 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
@@ -43,9 +46,11 @@ import javafx.scene.control.TableView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.shape.Line;
+import javafx.scene.text.Text;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Profiler hand edits and refits on the welcome spectrum (resources/welcome/profiler.cnx) with the
@@ -244,6 +249,27 @@ class ProfilerEditsTest
         for (int i = 0; i < 100 && !TestProcessor.onFx(() -> window.getModel().isEnabled()); i++)
             Thread.sleep(50);
         assertArrayEquals(sum, loader[0], tolerance);
+    }
+
+    /** With a region over the fitted Formate peak selected, the info line's sum line area is its share of the spectrum's area there, not 0%. */
+    @Test
+    void sumLineAreaIsItsShareOfTheRegion() throws Exception
+    {
+        TestProcessor.onFx(() -> { window.getModel().setSelectedCompounds(Set.of(pack.get("Formate"))); return null; });
+        window.invokeAndWait(LinearFitCommand.createWithOptions(window));
+        TestProcessor.onFx(() -> { window.getModel().setSelectedRegion(new DoubleRange(8.6, 8.3), Unit.PPM); return null; });
+        Pattern sumLine = Pattern.compile("Sum line area: .*\\(\\s*(\\d+)%");
+        Matcher percent = sumLine.matcher("");
+        for (int i = 0; i < 100 && !percent.find(); i++)   // the info lines are laid out later
+        {
+            Thread.sleep(50);
+            percent = sumLine.matcher(TestProcessor.onFx(() -> window.getSpectrumHandler().lookupAll("Text").stream()
+                    .map(t -> ((Text) t).getText()).collect(Collectors.joining("\n"))));
+        }
+        double shown = Double.parseDouble(percent.group(1));
+        TestProcessor.onFx(() -> { window.getModel().setSelectedRegion(null, null); return null; });
+        window.getCommandInvoker().undo();
+        assertTrue(shown > 50 && shown <= 110, shown + "%");
     }
 
     /** The concentration handle (ConcentrationCommand.createScaled) dragged up by the compound's height doubles its concentration. */

@@ -168,7 +168,7 @@ public abstract class RegionInfoLabel extends LabelBox {
     }
 
     /**
-     * Computes the spectrum integral over the selected region divided by the spectrum's scale factor. The value is
+     * Computes the spectrum integral over the selected region divided by the spectrum's normalization. The value is
      * cached until the x scale, the spectrum or the selected region changes.
      */
     protected final double spectrumArea() {
@@ -186,8 +186,8 @@ public abstract class RegionInfoLabel extends LabelBox {
 
             if (valid) {
                 double integral = PeakMath.integrateOverRange(pts, range);
-                // The area is the integral divided by the spectrum's scale factor.
-                cachedArea = integral / spectrum.getScaleFactor();
+                // The area is the integral divided by the spectrum's normalization, as the sum line's.
+                cachedArea = integral / spectrum.getNormalization();
             } else {
                 cachedArea = 0.0;
             }
