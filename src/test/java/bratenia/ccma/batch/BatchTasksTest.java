@@ -189,6 +189,20 @@ class BatchTasksTest
     }
 
     @Test
+    void standardIntensityTraceReadsTheCsiAtItsConcentration() throws Exception
+    {
+        Path csv = dir.resolve("std.txt");
+        Spectrum2 sp = new Spectrum2(CnxFiles.readSpectrum(Path.of("resources/welcome/processor.cnx")));
+        sp.configure(false, true);
+        new ExportTraceCommand(processor, sp, csv, false, new ExportOptions(ExportOptions.ExportFormat.CSV,
+                ExportOptions.AxisUnit.PPM, ExportOptions.IntensityMode.STD)).run();
+
+        double csi = Files.readAllLines(csv).stream().map(l -> l.split(","))
+                .filter(xy -> Math.abs(Double.parseDouble(xy[0])) < 0.05).mapToDouble(xy -> Double.parseDouble(xy[1])).max().getAsDouble();
+        assertEquals(0.5, csi, 0.01, "the CSI peak of 0.5 mM, in standardized intensity");
+    }
+
+    @Test
     void jcampMaxYIsTheSpectrumsMaximum() throws Exception
     {
         StringWriter jcamp = new StringWriter();

@@ -139,10 +139,10 @@ public final class ExportTraceCommand extends BackgroundTask
 
                     // Scale the y axis to the user's selection
                     if (format.getIntensityMode() == ExportOptions.IntensityMode.STD) {
-                        double scaleFactor = spectrum.getScaleFactor();
+                        double scaleFactor = spectrum.getPtsPerSi();
                         Log.logObject("scaling the y axis by " + scaleFactor);
-                        // STD mode divides by the spectrum's scale factor, for example a value of
-                        // 10 with a factor of 2 is written as 5.
+                        // STD mode divides by the spectrum's points per standardized intensity, for
+                        // example a value of 10 with a factor of 2 is written as 5.
                         ArrayMath.scale(signal, 1d / scaleFactor);
                     }
 
