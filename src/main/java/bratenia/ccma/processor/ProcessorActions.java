@@ -36,7 +36,6 @@ import bratenia.ccma.f.a.a.a.effects.ReverseEffectCommand;
 import bratenia.ccma.f.a.a.a.ph.ComputeMetaprofileCommand;
 import bratenia.ccma.overlaylines.OverlayLinesTab;
 import bratenia.ccma.document.command.ExitModuleCommand;
-import bratenia.utils.command.Command;
 import bratenia.utils.fxthread.FxThread;
 import bratenia.utils.log.Log;
 
@@ -103,12 +102,7 @@ public final class ProcessorActions extends OverlayToolbar
     public final Action exitAction = ActionBuilder.builder()
 	.text(Messages.exitProcessorActionName$)
         .graphicFromPath("/graphics/icons/common/24x24/exit.png")
-	.onAction(e -> processor.runTask(new ExitModuleCommand(processor) {
-	    @Override
-	    protected Command createCloseCommand() {
-	        return new ProfilerActionFactory(processor);
-	    }
-	}))
+	.onAction(e -> processor.runTask(ExitModuleCommand.closing(processor, () -> new ProfilerActionFactory(processor))))
 	.create(); 
 
     public final Action exportJCampAction = ActionBuilder.builder()

@@ -65,7 +65,6 @@ import bratenia.ccma.profiler.tasks.ToggleSecondaryFlagTask;
 import bratenia.ccma.tasks.OpenProcessorTask;
 import bratenia.ccma.tasks.ProcessorTaskFactory;
 import bratenia.ccma.document.command.ExitModuleCommand;
-import bratenia.utils.command.Command;
 import bratenia.ccma.tasks.RangeUpdateTask;
 import bratenia.ccma.tasks.SelectAllItemsTask;
 import bratenia.ccma.ui.action.Action;
@@ -177,12 +176,7 @@ public final class ProfilerMenuController extends OverlayToolbar {
     public final Action exitProfilerAction = ActionBuilder.builder()
             .text(ProfilerMessages.exitProfilerActionName$)
             .graphicFromPath("/graphics/icons/common/24x24/exit.png")
-            .onAction((ActionEvent e) -> window.execute(new ExitModuleCommand(window) {
-                @Override
-                protected Command createCloseCommand() {
-                    return new ProcessorTaskFactory(window);
-                }
-            }))
+            .onAction((ActionEvent e) -> window.execute(ExitModuleCommand.closing(window, () -> new ProcessorTaskFactory(window))))
             .create();
 
     // --- Edit ------------------------------------------------------------------------------------

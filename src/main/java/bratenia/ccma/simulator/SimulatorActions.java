@@ -28,7 +28,6 @@ import bratenia.ccma.simulator.action.toggle.ToggleAddModeIntroAction;
 import bratenia.ccma.simulator.action.toggle.ToggleFirstOptionAction;
 import bratenia.ccma.simulator.action.toggle.ToggleSecondOptionAction;
 import bratenia.ccma.document.command.ExitModuleCommand;
-import bratenia.utils.command.Command;
 import bratenia.utils.fxthread.FxThread;
 
 import com.google.common.base.Preconditions;
@@ -90,14 +89,7 @@ public final class SimulatorActions extends OverlayToolbar
     public final Action exitAction = ActionBuilder.builder()
             .text(SimulatorMessages.exitSimulatorActionName$)
             .graphicFromPath("/graphics/icons/common/24x24/exit.png")
-            .onAction((EventHandler<ActionEvent>) event -> simulator.execute(new ExitModuleCommand(simulator)
-            {
-                @Override
-                protected Command createCloseCommand()
-                {
-                    return new SimulationUndoFactory(simulator);
-                }
-            })).create();
+            .onAction((EventHandler<ActionEvent>) event -> simulator.execute(ExitModuleCommand.closing(simulator, () -> new SimulationUndoFactory(simulator)))).create();
 
     /** Selects all spin definitions of the selected spin system. */
     public final Action selectAllAction = ActionBuilder.builder()

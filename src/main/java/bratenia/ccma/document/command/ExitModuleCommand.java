@@ -6,6 +6,8 @@ import bratenia.utils.fxthread.FxThread;
 
 import com.google.common.base.Preconditions;
 
+import java.util.function.Supplier;
+
 /**
  * Exits a document module: closes its document, which may ask to save it first, and then closes
  * the module's window unless the user cancelled. Hiding the window disposes the module.
@@ -26,6 +28,19 @@ public abstract class ExitModuleCommand extends BackgroundTask {
      * @return the command that closes the module's document, asking to save it when needed
      */
     protected abstract Command createCloseCommand();
+
+    /**
+     * @return an exit of the module whose document is closed by the command that the given supplier makes when the
+     *         exit runs
+     */
+    public static ExitModuleCommand closing(final AutosaveModule module, final Supplier<Command> closeCommand) {
+        return new ExitModuleCommand(module) {
+            @Override
+            protected Command createCloseCommand() {
+                return closeCommand.get();
+            }
+        };
+    }
 
     @Override
     public void run() {
