@@ -25,6 +25,7 @@ import bratenia.ccma.profiler.profile.comptable.ComparisonColumn;
 import bratenia.ccma.rangefield.ValidatedTextField;
 import bratenia.ccma.profiler.commands.tasks.profile.OpenProfileCommand;
 import bratenia.ccma.compoundset2.CompoundSet;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.range.DoubleRange;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -158,6 +159,8 @@ class ProfilerEditsTest
         for (int i = 0; i < 100 && concentration("Alanine") != 2.5; i++)   // the cell executes its command later
             Thread.sleep(50);
         assertEquals(2.5, concentration("Alanine"), 1e-9);
+        // the command is in the undo history once the window's invoker has run the next command
+        window.invokeAndWait(new BackgroundTask<Void>(false, false) { @Override public void run() { } });
         window.getCommandInvoker().undo();
         assertEquals(before, concentration("Alanine"), 1e-9);
     }
