@@ -3,7 +3,8 @@
  * quadratic-program solver), which no package registry serves. Only the members that
  * bratenia.ccma.fit.ops.OsqpSolver uses. It solves for real, with the OSQP algorithm (ADMM on
  * the problem  min 1/2 x'Px + q'x  s.t.  l <= Ax <= u), written from the algorithm's published
- * description: the reduced KKT system is factored densely with EJML, rho is adapted from the
+ * description: the reduced KKT system is factored densely with EJML, the cost is scaled (rho and
+ * sigma are steps of the problem whose cost is divided by its scale), rho is adapted from the
  * residual balance, infeasibility is detected from the iterate differences, and the solution can
  * be polished by solving the equality-constrained problem of the active constraints.
  */
@@ -13,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.ejml.data.DMatrixRMaj;
+import org.ejml.dense.row.CommonOps_DDRM;
 import org.ejml.dense.row.factory.LinearSolverFactory_DDRM;
 import org.ejml.interfaces.linsol.LinearSolverDense;
 
@@ -101,6 +103,8 @@ public class OSQP {
 
     private final double[] rhoVec;
     private double rho;
+    /** The cost's scale (see {@link #costScale()}): rho and sigma are steps of the problem divided by it. */
+    private final double costScale;
     private LinearSolverDense<DMatrixRMaj> kkt;
 
     private double[] x;
@@ -115,6 +119,7 @@ public class OSQP {
         this.x = new double[data.n];
         this.z = new double[data.m];
         this.y = new double[data.m];
+        this.costScale = costScale();
         updateRhoVec();
         factor();
     }
@@ -141,7 +146,7 @@ public class OSQP {
         final long start = System.nanoTime();
         final int n = data.n;
         final int m = data.m;
-        final double sigma = settings.sigma;
+        final double sigma = settings.sigma * costScale;
         final double alpha = settings.alpha;
         info.polished = false;
         info.status = Status.MAX_ITER_REACHED;
@@ -336,13 +341,25 @@ public class OSQP {
         for (int k = 0; k < data.m; k++) {
             final boolean free = data.l[k] <= -OSQP_INFTY && data.u[k] >= OSQP_INFTY;
             if (free) {
-                rhoVec[k] = RHO_MIN;
+                rhoVec[k] = RHO_MIN * costScale;
             } else if (data.u[k] - data.l[k] < 1e-4) {
-                rhoVec[k] = RHO_EQ_OVER_RHO_INEQ * rho;
+                rhoVec[k] = RHO_EQ_OVER_RHO_INEQ * rho * costScale;
             } else {
-                rhoVec[k] = rho;
+                rhoVec[k] = rho * costScale;
             }
         }
+    }
+
+    /**
+     * The cost scaling of OSQP: the larger of the mean column infinity norm of P and the infinity
+     * norm of q (1 if both are 0).
+     */
+    private double costScale() {
+        final DMatrixRMaj p = densePFull();
+        CommonOps_DDRM.abs(p);
+        final double meanColumnNorm = CommonOps_DDRM.elementSum(CommonOps_DDRM.maxCols(p, null)) / data.n;
+        final double scale = Math.max(meanColumnNorm, normInf(data.q));
+        return scale > 0.0 ? scale : 1.0;
     }
 
     /** Factors P + sigma I + A' diag(rho) A. */
@@ -350,7 +367,7 @@ public class OSQP {
         final int n = data.n;
         final DMatrixRMaj k = densePFull();
         for (int j = 0; j < n; j++) {
-            k.add(j, j, settings.sigma);
+            k.add(j, j, settings.sigma * costScale);
         }
         final CSCMatrix a = data.A;
         // Column pairs of A sharing a row contribute to A' diag(rho) A.
@@ -443,10 +460,10 @@ public class OSQP {
         }
         final DMatrixRMaj regularized = exact.copy();
         for (int j = 0; j < n; j++) {
-            regularized.add(j, j, settings.delta);
+            regularized.add(j, j, settings.delta * costScale);
         }
         for (int a = 0; a < na; a++) {
-            regularized.add(n + a, n + a, -settings.delta);
+            regularized.add(n + a, n + a, -settings.delta / costScale);
         }
         final LinearSolverDense<DMatrixRMaj> solver = LinearSolverFactory_DDRM.lu(size);
         if (!solver.setA(regularized)) {

@@ -125,6 +125,27 @@ class ProfilerEditsTest
         assertEquals(autofit, concentration("Alanine"), 0.01 * autofit);
     }
 
+    /** A quick fit that includes Alanine with a concentration set by hand (fixed: equal bounds) keeps it and fits Formate as alone. */
+    @Test
+    void fitKeepsAConcentrationSetByHand() throws Exception
+    {
+        Compound alanine = pack.get("Alanine");
+        Compound formate = pack.get("Formate");
+        TestProcessor.onFx(() -> { window.getModel().setSelectedCompounds(Set.of(formate)); return null; });
+        window.invokeAndWait(LinearFitCommand.createWithOptions(window));
+        double alone = concentration("Formate");
+        window.invokeAndWait(ConcentrationCommand.createForConcentration(window, formate, Concentration.ofMmol(0.2, true), true));
+        window.invokeAndWait(ConcentrationCommand.createForConcentration(window, alanine, Concentration.ofMmol(1.5), true));
+        TestProcessor.onFx(() -> { window.getModel().setSelectedCompounds(Set.of(alanine, formate)); return null; });
+
+        window.invokeAndWait(LinearFitCommand.createWithOptions(window));
+
+        assertEquals(1.5, concentration("Alanine"), 1e-9);
+        assertEquals(alone, concentration("Formate"), 0.01 * alone);
+        for (int i = 0; i < 4; i++)
+            window.getCommandInvoker().undo();
+    }
+
     /** Types the text and Enter into the field; answers the text it shows then. */
     private static String enter(ValidatedTextField<?> field, String text) throws Exception
     {

@@ -182,8 +182,8 @@ public class AddSubtractDialog extends ButtonDialog<AddSubtractParams>
                             getOkButton().setDisable(true);
                     }
                 }.start();
-                validateInput();
             }
+            validateInput();
         });
         
         destinationPicker.setActionHandler((ActionEvent event) -> validateInput());

@@ -27,6 +27,7 @@ import java.util.concurrent.TimeUnit;
 import javafx.event.ActionEvent;
 import javafx.scene.Node;
 import javafx.scene.control.ButtonBase;
+import javafx.scene.control.Labeled;
 import javafx.stage.Window;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -76,6 +77,19 @@ class AddSubtractTaskTest
                 continue;
             FileField source = onFx(() -> (FileField) dialog.getScene().getRoot().lookupAll("FileField").toArray()[0]);
             FileField destination = onFx(() -> (FileField) dialog.getScene().getRoot().lookupAll("FileField").toArray()[1]);
+            // a source picked, then cleared with the field's button (clearable), leaves OK disabled and asks for one
+            onFx(() -> {
+                source.getSelectedPaths().add(other);
+                source.fireEvent(new ActionEvent(source, source));
+                source.lookupAll(".button").stream().map(ButtonBase.class::cast).filter(b -> b.getText() == null).findFirst().get().fire();
+                if (!button(dialog, "OK").isDisabled() || dialog.getScene().getRoot().lookupAll(".label").stream()
+                        .noneMatch(l -> "Choose a spectrum to add/subtract".equals(((Labeled) l).getText())))
+                {
+                    button(dialog, "Cancel").fire();
+                    throw new AssertionError("a cleared source leaves OK enabled or no message");
+                }
+                return null;
+            });
             onFx(() -> { source.getSelectedPaths().add(other); source.fireEvent(new ActionEvent(source, source)); return null; });
             Thread.sleep(1000);   // the chosen spectrum is read in the background
             Path suggested = onFx(() -> {
