@@ -39,8 +39,8 @@ public abstract class Notifier
    */
   public final synchronized void fire(final StateListener listener, final Object... params)
     {
-    // The leading false flag is passed on to the registry unchanged; this overload differs from
-    // the one below only in that flag and the params.
+    // The leading false flag is passed on to the registry unchanged; the overload below, without
+    // params, takes the listener off again.
     listeners.addListener(false, listener, params);
     }
 
@@ -49,7 +49,7 @@ public abstract class Notifier
    */
   public final synchronized void fire(final StateListener listener)
     {
-    listeners.addListener(false, listener, new Object[0]);
+    listeners.removeListener(listener, new Object[0]);
     }
 
   /**

@@ -5,6 +5,7 @@ import bratenia.ccma.application.launcher.LauncherService;
 import bratenia.ccma.FxToolkit;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.device.ReferencePacks;
+import bratenia.ccma.libman.ui.task.ExitTask;
 import bratenia.ccma.metacompound2.MetaCompoundManager;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
@@ -22,7 +23,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Library Manager, Library > Remove Compounds: it wakes with a selection in the compound table, lists "All" and the
- * reference set, and is disabled again once the selection is cleared.
+ * reference set, and is disabled again once the selection is cleared. File > Exit with a compound selected closes
+ * the window without error (the closed window no longer hears the selection that the exit empties).
  */
 class RemoveCompoundMenuTest
 {
@@ -58,5 +60,8 @@ class RemoveCompoundMenuTest
 
         onFx(() -> { libman.getImportHandler().getSelectionModel().clearSelection(); return null; });
         assertTrue(onFx(remove::isDisable));
+
+        onFx(() -> { libman.getImportHandler().getSelectionModel().select(0); new ExitTask(libman).run(); return null; });
+        assertFalse(onFx(libman.getWindow()::isShowing));
     }
 }
