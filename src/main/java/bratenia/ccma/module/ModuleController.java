@@ -157,7 +157,7 @@ public abstract class ModuleController {
 
         final Set<Action> actions = collectModules();
         for (Action action : actions) {
-            action.addActionHandler(true, actionHandler);
+            action.removeActionHandler(actionHandler);
         }
     }
 }
