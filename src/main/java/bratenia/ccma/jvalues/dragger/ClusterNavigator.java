@@ -2,6 +2,7 @@ package bratenia.ccma.jvalues.dragger;
 
 import bratenia.ccma.a.c.c.valuelabel.ClusterAdapter;
 import bratenia.ccma.a.c.c.valuelabel.ClusterPane;
+import bratenia.ccma.graph.canvas.GraphSettings;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.spin.system.BoundedSpinSystemCollection;
 import bratenia.ccma.common.model.spinsystem.SpinPosition;
@@ -55,14 +56,15 @@ final class ClusterNavigator extends ClusterPane<SpinPosition> {
     private void endDrag() {
         SimulationOverlay model = this.simulator.getModel();
 
-        // Any of the four change kinds below just schedules a refresh; the navigator rebuilds its
-        // items rather than patching them.
+        // Any of the five change kinds below just schedules a refresh; the navigator rebuilds its
+        // items rather than patching them (a new spectrum gives them new points).
         this.simulationListener = s -> this.requestRefresh();
         model.addListener(this.simulationListener,
                 SimulationOverlay.ChangeKind.SIMULATION,
                 SimulationOverlay.ChangeKind.SELECTED_SPINSYS,
                 SimulationOverlay.ChangeKind.SELECTED_SPINDEFS,
-                SimulationOverlay.ChangeKind.SHOW_NAVIGATOR_SS);
+                SimulationOverlay.ChangeKind.SHOW_NAVIGATOR_SS,
+                GraphSettings.ChangeKind.SPECTRUM);
 
         // Every structural change to the line tracker triggers a full refresh; the indices passed
         // in are ignored.

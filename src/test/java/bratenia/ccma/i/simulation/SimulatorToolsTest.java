@@ -3,12 +3,14 @@ package bratenia.ccma.i.simulation;
 import static org.junit.jupiter.api.Assertions.*;
 
 import bratenia.ccma.application.activation.EvaluationActivation;
+import bratenia.ccma.core.view.graph.zoom.action.UndoZoomAction;
 import bratenia.ccma.experiment.Unit;
 import bratenia.ccma.application.launcher.LauncherService;
 import bratenia.ccma.graph.animation.PhSample;
 import bratenia.ccma.graph.animation.ZoomController;
 import bratenia.ccma.i.simulation.undo.spin.AddSpinDefinitionCommand;
 import bratenia.ccma.overlay.FileLine;
+import bratenia.ccma.overlay.RemoveOverlayCommand;
 import bratenia.ccma.overlay.RescaleOverlayCommand;
 import bratenia.ccma.overlay.SpectrumOverlayTask;
 import bratenia.ccma.simulator.Simulator;
@@ -25,7 +27,9 @@ import org.junit.jupiter.api.Test;
 import java.nio.file.Path;
 import java.util.Arrays;
 
-/** Spin Simulator tools: a data set's frequency, rescaling the overlay, undo names, steps and selection, zooming to a spin definition. */
+import javafx.geometry.Rectangle2D;
+
+/** Spin Simulator tools: a data set's frequency, rescaling the overlay, undo names, steps and selection, zooming to a spin definition (also over a data set). */
 class SimulatorToolsTest
 {
     @BeforeAll
@@ -131,18 +135,50 @@ class SimulatorToolsTest
         Simulator simulator = simulator();
         CommandInvoker invoker = simulator.getLifecycleRegistry();
         for (double ppm : new double[] {3.0, 1.0})
-        {
-            double point = simulator.getModel().getSpectrum().convert(Unit.PPM, Unit.PTS, ppm)
-                    / simulator.getGraphCanvas().getClampedBounds().getWidth();
-            invoker.invokeAndWait(new ZoomToClusterAction(simulator, true));
-            for (int i = 0; i < 50 && !around(simulator, point); i++)   // the zoom is animated
-                Thread.sleep(100);
-            assertTrue(around(simulator, point), ppm + " ppm in " + simulator.getGraphCanvas().getZoomModel().getZoom());
-        }
+            zoomToNextShowsWhole(simulator, ppm);
         assertTrue(invoker.getUndoHistory().getUndoCommand() == null, "zooming is no edit");
         for (int i = 0; i < 50 && simulator.getSimulatorActions().undoZoomAction.isSelected(); i++)   // once the animation ends
             Thread.sleep(100);
         assertFalse(simulator.getSimulatorActions().undoZoomAction.isSelected(), "Undo Zoom is enabled");
+    }
+
+    /** Over the data set (600.13 MHz) and again after Remove Overlay, each definition is shown whole; Undo Zoom steps back. */
+    @Test
+    void zoomToNextSpinDefinitionOverAnOverlay() throws Exception
+    {
+        Simulator simulator = simulator();
+        CommandInvoker invoker = simulator.getLifecycleRegistry();
+        invoker.invokeAndWait(new SpectrumOverlayTask(simulator, Path.of("resources/welcome/overlay.cnx")));
+        Thread.sleep(500);   // the navigator takes the data set's points
+        for (double ppm : new double[] {3.0, 1.0})
+            zoomToNextShowsWhole(simulator, ppm);
+        invoker.invokeAndWait(new UndoZoomAction(simulator.getGraphCanvas()));
+        double point = point(simulator, 3.0);
+        for (int i = 0; i < 50 && !around(simulator, point); i++)
+            Thread.sleep(100);
+        assertTrue(around(simulator, point), "Undo Zoom steps back to 3.0 ppm");
+
+        invoker.invokeAndWait(new RemoveOverlayCommand(simulator));
+        Thread.sleep(500);
+        zoomToNextShowsWhole(simulator, 3.0);
+    }
+
+    /** Zoom to Next Spin Definition reaches the definition at ppm and shows its line from the baseline to its top. */
+    private static void zoomToNextShowsWhole(Simulator simulator, double ppm) throws Exception
+    {
+        double point = point(simulator, ppm);
+        simulator.getLifecycleRegistry().invokeAndWait(new ZoomToClusterAction(simulator, true));
+        for (int i = 0; i < 50 && (!around(simulator, point) || simulator.getGraphCanvas().getZoomModel().isAnimating()); i++)
+            Thread.sleep(100);   // the zoom is animated
+        assertTrue(around(simulator, point), ppm + " ppm in " + simulator.getGraphCanvas().getZoomModel().getZoom());
+        Rectangle2D visible = simulator.getGraphCanvas().getVisibleBounds();
+        double top = Arrays.stream(simulator.getModel().getSpectrum().getData(), (int) visible.getMinX(), (int) visible.getMaxX()).max().getAsDouble();
+        assertTrue(visible.getMinY() <= 0 && top <= visible.getMaxY(), "line 0.." + top + " in " + visible);
+    }
+
+    private static double point(Simulator simulator, double ppm)
+    {
+        return simulator.getModel().getSpectrum().convert(Unit.PPM, Unit.PTS, ppm) / simulator.getGraphCanvas().getClampedBounds().getWidth();
     }
 
     private static boolean around(Simulator simulator, double point)

@@ -7,8 +7,6 @@ import bratenia.ccma.peak.model.LineView;
 import bratenia.ccma.model.config.Spectrum;
 import bratenia.utils.range.DoubleRange;
 
-import java.util.List;
-
 import javafx.collections.ObservableList;
 import javafx.geometry.Point2D;
 import javafx.geometry.Rectangle2D;
@@ -257,86 +255,28 @@ public abstract class AbstractPathWidget extends AbstractShapeWidget
 
     //****************************************************************
     /**
-     * Vertical extent of the drawn line between two chart x positions.
-     * Segments crossing the span ends count with their value at the end;
-     * the edges that close the area below the line are left out.
+     * Vertical extent of the line between two chart x positions, taken
+     * from the values of its model, so also over a span the view does
+     * not show yet.
      *
      * @param from left end of the span, in chart coordinates
      * @param to right end of the span, in chart coordinates
      * @return DoubleRange of y values in content pixels of the whole extent (unzoomed), flipped
-     *         so that up is larger; infinite when the line does not reach the span
+     *         so that up is larger
      */
     /*
      ****************************************************************/
     public DoubleRange getYRange(final double from, final double to)
     {
-        // the path maps the chart's visible bounds onto its content bounds
-        final Rectangle2D clip = getView().getVisibleBounds();
+        final double[] x = new double[2];
+        final double[] y = new double[2];
+        getModel(new DoubleRange(from, to)).getExtrema(from, to, x, y);
+        // from values to content pixels of the whole extent, up is larger, as AutoZoom reads them
         final Rectangle2D full = getView().getClampedBounds();
         final Rectangle2D canvas = getView().getContentBounds();
-        final double x1 = (from - clip.getMinX()) / clip.getWidth() * canvas.getWidth() + canvas.getMinX();
-        final double x2 = (to - clip.getMinX()) / clip.getWidth() * canvas.getWidth() + canvas.getMinX();
-
-        final List<PathElement> elements = path.getElements();
-        int end = elements.size();
-        // a closed path ends with four edges around the filled area and the ClosePath
-        if (end >= 5 && elements.get(end - 1) instanceof ClosePath)
-        {
-            end -= 5;
-        }
-
-        double yMin = Double.POSITIVE_INFINITY;
-        double yMax = Double.NEGATIVE_INFINITY;
-        double lastX = Double.NaN;
-        double lastY = Double.NaN;
-        for (int i = 0; i < end; i++)
-        {
-            final PathElement element = elements.get(i);
-            final double x;
-            final double y;
-            if (element instanceof MoveTo)
-            {
-                x = ((MoveTo) element).getX();
-                y = ((MoveTo) element).getY();
-                lastX = Double.NaN;
-            }
-            else if (element instanceof LineTo)
-            {
-                x = ((LineTo) element).getX();
-                y = ((LineTo) element).getY();
-            }
-            else
-            {
-                continue;
-            }
-
-            if (x >= x1 && x <= x2)
-            {
-                yMin = Math.min(yMin, y);
-                yMax = Math.max(yMax, y);
-            }
-            // a segment entering or leaving the span adds its value at the span ends
-            if (!Double.isNaN(lastX) && lastX != x)
-            {
-                for (final double edge : new double[] { x1, x2 })
-                {
-                    if ((edge - lastX) * (edge - x) < 0)
-                    {
-                        final double yEdge = lastY + (y - lastY) * (edge - lastX) / (x - lastX);
-                        yMin = Math.min(yMin, yEdge);
-                        yMax = Math.max(yMax, yEdge);
-                    }
-                }
-            }
-            lastX = x;
-            lastY = y;
-        }
-        // from the zoomed content pixels to those of the whole extent, flipped about the middle
-        // (up is larger), as AutoZoom reads them
-        final double yScale = clip.getHeight() / full.getHeight();
-        final double yTop = canvas.getMaxY() - (full.getMaxY() - clip.getMaxY()) / full.getHeight() * canvas.getHeight();
-        return yMin > yMax ? DoubleRange.INFINITE
-                : new DoubleRange(yTop - (yMax - canvas.getMinY()) * yScale, yTop - (yMin - canvas.getMinY()) * yScale);
+        final double scale = canvas.getHeight() / full.getHeight();
+        return new DoubleRange(canvas.getMinY() + (Math.min(y[0], y[1]) - full.getMinY()) * scale,
+                canvas.getMinY() + (Math.max(y[0], y[1]) - full.getMinY()) * scale);
     }
 
     //****************************************************************

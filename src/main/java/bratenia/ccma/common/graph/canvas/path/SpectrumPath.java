@@ -1,6 +1,7 @@
 package bratenia.ccma.common.graph.canvas.path;
 
 import bratenia.ccma.a.c.c.path.AbstractPathWidget;
+import bratenia.ccma.core.view.graph.plot.SpectrumWidget;
 import bratenia.ccma.graph.canvas.GraphSettings;
 import bratenia.ccma.spectrum.Spectrum;
 import bratenia.ccma.model.config.Spectrum2;
@@ -18,7 +19,7 @@ import bratenia.utils.range.DoubleRange;
  * The simulated spectrum: the lines of every spin system of the simulation, each scaled by the
  * system's intensity (standardized, turned into data points), summed on the points of the spectrum.
  */
-public final class SpectrumPath extends AbstractPathWidget {
+public final class SpectrumPath extends AbstractPathWidget implements SpectrumWidget {
 
     private final Simulator simulator;
 
