@@ -206,21 +206,18 @@ public final class TransformAction extends EditCommandBase {
      */
     @Override
     public Command createInverse() {
-        return new TransformAction(document, replaced, fixed, !isRestoring(), statusText);
+        return named(new TransformAction(document, replaced, fixed, !isRestoring(), statusText), getUndoName(), getRedoName());
     }
 
     /**
-     * A drag keeps changing the same windows; its commands merge into one undoable edit, keeping
-     * the newest windows.
+     * A drag keeps changing the same windows; the undo steps of its commands merge into the first
+     * one, which keeps the windows from before the drag began.
      */
     @Override
     public boolean mergeWith(final Command command) {
         if (command instanceof TransformAction) {
             final TransformAction other = (TransformAction) command;
-            if (!other.fixed && other.windows.keySet().equals(windows.keySet())) {
-                windows.putAll(other.windows);
-                return true;
-            }
+            return !other.fixed && other.windows.keySet().equals(windows.keySet());
         }
         return false;
     }

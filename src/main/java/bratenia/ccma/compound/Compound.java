@@ -560,16 +560,16 @@ public class Compound extends PageModel implements Comparable<Compound>
     }
 
     /**
-     * Replaces a cluster by a copy taken with {@link #getCluster}.
+     * Inserts a cluster, copied with {@link #getCluster}, at the index; a caller that replaces a
+     * cluster removes it first.
      *
-     * @param clusterIndex index of the cluster to replace
+     * @param clusterIndex index the cluster takes
      * @param cluster the copy
      */
     public void setCluster(int clusterIndex, Object cluster)
     {
         synchronized (this)
         {
-            removePeak(clusterIndex);
             insertPeak(clusterIndex, new PeakCluster((PeakCluster) cluster));
         }
     }

@@ -4,12 +4,14 @@ import bratenia.ccma.adjust.AdjustPeakCentersCommand;
 import bratenia.ccma.adjust.AdjustPeakAmplitudesCommand;
 import bratenia.ccma.adjust.AutoAdjustCommand;
 import bratenia.ccma.adjust.TransformAction;
+import bratenia.ccma.a.c.c.cursor.CrosshairClickHandle;
 import bratenia.ccma.application.launcher.LauncherService;
 import bratenia.ccma.cluster.key.CellIndex;
 import bratenia.ccma.cnxfile.CnxFiles;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compound.format.CompoundFormat;
 import bratenia.ccma.customizer.CustomizerController;
+import bratenia.ccma.customizer.CustomizerMessages;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
 import bratenia.ccma.dialog.MessageDialog;
 import bratenia.ccma.dualist.FileField;
@@ -21,15 +23,21 @@ import bratenia.ccma.peakfit.SensitivityUndoTask;
 import bratenia.ccma.rangefield.ExpressionField;
 import bratenia.ccma.simulation.reader.SpectrumReader;
 import bratenia.ccma.undo.AddPeakCommand;
+import bratenia.ccma.undo.RemovePeaksCommand;
 import bratenia.utils.expression.Expression;
+import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.range.DoubleRange;
 import javafx.event.ActionEvent;
 import javafx.event.Event;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
+import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.GridPane;
+import javafx.scene.shape.Rectangle;
 import javafx.stage.Window;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -271,8 +279,47 @@ class CustomizerPeakEditTest
         assertEquals(0.6, compound.heightValue(2, 0), 1e-6);
     }
 
-    /** Dragging the doublet's window edge at 1.49 ppm to 1.50 ppm (ClusterRangeLine passes the data points dragged
-     * and which end) moves that end of the window (1.45-1.49 ppm) only. */
+    /** Add Peaks: a click with the shortcut key held (OverlayPane) adds the peak to the selected doublet, one without
+     * it a cluster of its own; Undo removes that cluster (the drawn spectrum follows), then the doublet's new peak.
+     * Remove Peaks of the whole doublet, and its Undo, put it back beside the quartet. */
+    @Test
+    void addPeaksWithTheShortcutJoinsTheSelectedClusterAndWholeClustersAreRemovedAndPutBack() throws Exception
+    {
+        Compound compound = open();
+        store.setAddingMode(true);
+        Rectangle[] hit = {null};
+        StartupTest.onFx(() -> customizer.getWindow().getScene().getRoot().lookupAll("*").stream()
+                .filter(CrosshairClickHandle.class::isInstance).flatMap(n -> ((Parent) n).getChildrenUnmodifiable().stream())
+                .filter(Rectangle.class::isInstance).forEach(r -> hit[0] = (Rectangle) r));
+        for (boolean shortcut : new boolean[] {true, false})
+            StartupTest.onFx(() -> {
+                Point2D at = hit[0].localToScene(hit[0].getX() + hit[0].getWidth() * (shortcut ? 0.5 : 0.7), hit[0].getY() + hit[0].getHeight() / 4);
+                Event.fireEvent(hit[0], new MouseEvent(MouseEvent.MOUSE_CLICKED, at.getX(), at.getY(), 0, 0, MouseButton.PRIMARY,
+                        1, false, shortcut, false, shortcut, false, false, false, false, false, true, null));
+            });
+        StartupTest.waitFor(() -> compound.getClusterCount() == 3 && compound.getPeakCount(2) == 1, 60);
+        store.setAddingMode(false);
+        assertEquals(3, compound.getPeakCount(0));
+        int at = (int) Math.round(store.getSpectrum().convert(Unit.PPM, Unit.PTS, compound.positionValue(2, 0)));
+        StartupTest.waitFor(() -> store.getSpectrum().getFrequencyData()[at] > 0.1, 60);
+
+        customizer.getLifecycleRegistry().undo();
+        StartupTest.waitFor(() -> store.getSpectrum().getFrequencyData()[at] < 0.01, 60);
+        customizer.getLifecycleRegistry().undo();
+        assertEquals(2, compound.getClusterCount());
+        assertDoublet(compound, 1.464, 1.476, 1.5);
+        assertTrue(customizer.getLifecycleRegistry().getUndoHistory().getRedoCommand() != null, "the history is kept");
+
+        StartupTest.onFx(() -> store.setSelection(Set.of(0), Set.of(new CellIndex(0, 0), new CellIndex(0, 1))));
+        customizer.getLifecycleRegistry().invokeAndWait(RemovePeaksCommand.createAllPeaks(customizer));
+        assertEquals(1, compound.getClusterCount());
+        customizer.getLifecycleRegistry().undo();   // the doublet back before the quartet, which stays
+        assertEquals(2, compound.getClusterCount());
+        assertDoublet(compound, 1.464, 1.476, 1.5);
+    }
+
+    /** Dragging the doublet's window edge at 1.49 ppm to 1.50 ppm in two steps (ClusterRangeLine passes the data
+     * points dragged and which end) moves that end of the window (1.45-1.49 ppm) only; one named Undo puts it back. */
     @Test
     void draggingAWindowEdgeMovesThatEnd() throws Exception
     {
@@ -280,9 +327,16 @@ class CustomizerPeakEditTest
         Spectrum2 spectrum = store.getSpectrum();
         double from = spectrum.convert(Unit.PPM, Unit.PTS, 1.49), to = spectrum.convert(Unit.PPM, Unit.PTS, 1.50);
         boolean atLow = from < spectrum.convert(Unit.PPM, Unit.PTS, 1.45);
-        customizer.getLifecycleRegistry().invokeAndWait(TransformAction.ofRange(customizer, to - from, atLow, true));
+        DoubleRange before = compound.getPeakBounds(0);
+        customizer.getLifecycleRegistry().invokeAndWait(TransformAction.ofRange(customizer, (to - from) / 2, atLow, true));
+        customizer.getLifecycleRegistry().invokeAndWait(TransformAction.ofRange(customizer, (to - from) / 2, atLow, false));
         assertEquals(1.45, compound.getPeakBounds(0).lowerValue(), 1e-4);
         assertEquals(1.50, compound.getPeakBounds(0).upperValue(), 1e-4);
+
+        BackgroundTask<?> step = (BackgroundTask<?>) customizer.getLifecycleRegistry().getUndoHistory().getUndoCommand();
+        assertEquals(CustomizerMessages.adjustTransformWindowsUndoMenuName$, step.getUndoName());
+        customizer.getLifecycleRegistry().undo();
+        assertEquals(before, compound.getPeakBounds(0));
     }
 
     /** Simulating the alanine (600.13 MHz) at 800 MHz, as the Library Manager's export does, draws the doublet

@@ -15,8 +15,8 @@ import com.google.common.base.Preconditions;
 import javafx.geometry.Point2D;
 
 /**
- * Handles clicks on the compound line in add peak mode by adding a peak in a new cluster at the
- * clicked position and height.
+ * Handles clicks on the compound line in add peak mode by adding a peak at the clicked position and
+ * height, in a new cluster or, with the shortcut key held, in the selected cluster.
  */
 final class OverlayPane extends CrosshairClickHandle {
 
@@ -61,7 +61,7 @@ final class OverlayPane extends CrosshairClickHandle {
     }
 
     @Override
-    protected void onPointClicked(final Point2D pos, final boolean onAxis) {
+    protected void onPointClicked(final Point2D pos, final boolean shortcut) {
         final OverlayLinesCustomizer lines = app.getDocumentStore();
         final Spectrum2 spectrum = lines.getSpectrum();
         // Clicks at or below the baseline add nothing.
@@ -73,6 +73,6 @@ final class OverlayPane extends CrosshairClickHandle {
         // The clicked height, in SI, is the new peak's amplitude.
         final double amplitude = spectrum.convert(UnitSystem.PTS, UnitSystem.SI, pos.getY());
 
-        app.execute(new AddPeakCommand(app, -1, center, amplitude));
+        app.execute(new AddPeakCommand(app, shortcut ? lines.getSingleClusterIndex() : -1, center, amplitude));
     }
 }

@@ -423,14 +423,17 @@ public final class OverlayLinesCustomizer extends SubtractionPair {
             peakWidthChanged();
         }
 
+        // a peak or cluster added or removed is told once the other listeners have it: the cluster
+        // and peak lists hold the old indices until then
+
         @Override
         public void peakAddedOrRemoved(int clusterIndex, int peakIndex, boolean added) {
-            peakWidthChanged();
+            FxThread.runLater(this::peakWidthChanged);
         }
 
         @Override
         public void peaksChanged(int clusterIndex, boolean added) {
-            peakWidthChanged();
+            FxThread.runLater(this::peakWidthChanged);
         }
     }
 

@@ -161,6 +161,8 @@ public final class SpectrumReader extends Persister<BoundedSpinSystemCollection>
 
         final Compound main = new Compound();
         main.setSampleName(spectrum.getSampleName());
+        // made at the spectrum's frequency, as the import expects
+        main.setScore(spectrum.getFrequency());
         main.setSpectrum(spectrum);
 
         // create a compound group for each spin def in each spin system. populate
