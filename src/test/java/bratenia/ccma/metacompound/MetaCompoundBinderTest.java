@@ -1,7 +1,16 @@
 package bratenia.ccma.metacompound;
 
+import bratenia.ccma.FxToolkit;
+import bratenia.ccma.application.activation.EvaluationActivation;
+import bratenia.ccma.application.launcher.LauncherService;
+import bratenia.ccma.application.prefs.Prefs;
+import bratenia.ccma.device.LibraryDatabase;
+import bratenia.ccma.document.command.DocumentState;
 import bratenia.ccma.experiment.Formula;
+import bratenia.ccma.metacompound.action.file.SaveMetaCompoundAction;
+import bratenia.ccma.metacompound3.RefCardModule;
 import bratenia.ccma.metacompound2.ChemicalSource;
+import bratenia.ccma.metacompound2.MetaCompoundManager;
 import bratenia.ccma.metacompound2.MetaCompound;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -11,6 +20,7 @@ import java.nio.file.Path;
 import java.util.Map;
 import java.util.Set;
 
+import static bratenia.ccma.processor.TestProcessor.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -38,6 +48,38 @@ class MetaCompoundBinderTest
         assertEquals(card, back);
         assertEquals(89.09, back.getFormula().getMolarMass(), 1e-9);
         assertEquals("C00041", back.getAtomLabels().get(ChemicalSource.KEGG));
+    }
+
+    /** A new card saved into the reference card folder, which the save creates, is written there. */
+    @Test
+    void newCardIsSavedIntoTheReferenceCardFolderItCreates() throws Exception
+    {
+        EvaluationActivation.ensure();
+        FxToolkit.start();
+        while (LauncherService.getInstance().getActions() == null)
+            Thread.sleep(50);
+        MetaCompoundManager.initialize();
+        LibraryDatabase.getInstance().initialize();
+        Path folder = dir.resolve("Reference Cards");
+        Prefs.setValue("platform.refcards.override.location", folder.toString());
+        Prefs.setBoolean("refeditor.introduce.savefolder", false);
+        RefCardModule editor = onFx(RefCardModule::new);
+        Path file = folder.resolve("Alanine.xmc");
+        onFx(() -> {
+            editor.getRefCard().setCcid(100001L);
+            editor.getRefCard().setCommonName("Alanine");
+            editor.getRefCard().setMolFormula("C3H7NO2");
+            editor.getRefCard().setMolWeight(new Formula(89.09));
+            editor.getRefCard().setFile(new DocumentState.DocumentLocation(file, true));   // Save writes it without asking
+            return null;
+        });
+
+        editor.runTask(new SaveMetaCompoundAction(editor, false));
+        for (int i = 0; i < 100 && !Files.exists(file); i++)
+            Thread.sleep(100);
+
+        assertTrue(Files.exists(file), "the folder was removed before the card was written");
+        assertEquals("Alanine", new MetaCompoundBinder().load(file).getName());
     }
 
     @Test

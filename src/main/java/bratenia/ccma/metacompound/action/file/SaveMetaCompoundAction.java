@@ -120,8 +120,8 @@ public class SaveMetaCompoundAction extends SaveDocumentTask
     {
         final Path savePath = super.resolveSavePath();
 
-        // delete the created ref card folder again (no empty dirs!)
-        if (this.isAllowed() && createdFolder != null)
+        // delete the created ref card folder again when no file was chosen (no empty dirs!)
+        if (this.isCancelled() && createdFolder != null)
         {
             try
                 {
