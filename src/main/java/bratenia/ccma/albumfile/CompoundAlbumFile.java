@@ -120,6 +120,7 @@ public final class CompoundAlbumFile implements AutoCloseable
             if (level != null)
             {
                 result = new Compound();
+                result.setScore(frequencyMHz);
                 result.setName(profile.getName());
                 int clusterIndex = 0;
                 for (final Spectrum cluster : level)

@@ -4,6 +4,7 @@ import bratenia.ccma.adjust.AdjustPeakCentersCommand;
 import bratenia.ccma.adjust.AdjustPeakAmplitudesCommand;
 import bratenia.ccma.adjust.AutoAdjustCommand;
 import bratenia.ccma.adjust.TransformAction;
+import bratenia.ccma.albumfile.CompoundAlbumFile;
 import bratenia.ccma.a.c.c.cursor.CrosshairClickHandle;
 import bratenia.ccma.application.launcher.LauncherService;
 import bratenia.ccma.cluster.key.CellIndex;
@@ -39,10 +40,15 @@ import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.GridPane;
 import javafx.scene.shape.Rectangle;
 import javafx.stage.Window;
+import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.ByteArrayInputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -365,5 +371,26 @@ class CustomizerPeakEditTest
         assertEquals(1.47 + 3.6 / 800.0, compound.positionValue(0, 1), 1e-6);
         assertEquals(3.0, compound.heightValue(0, 0) + compound.heightValue(0, 1), 1e-6);
         assertEquals(1.0, compound.widthValue(0, 0), 1e-6);
+    }
+
+    /** File > Import of an album (.cca) under a spectrum's conditions, as ImportCompoundFileTask loads its one pH
+     * level: the compound is made at the spectrum's frequency, not the default 800 MHz. */
+    @Test
+    void importingAnAlbumTakesTheSpectrumFrequency() throws Exception
+    {
+        String cluster = "<pHData pHID='1'><pH>7.0</pH><cluster clusterID='0'><clusterCenterPPM>1.47</clusterCenterPPM>"
+                + "<heightAsPercentageOfDSS>1</heightAsPercentageOfDSS><widthAsPercentageOfDSS>1</widthAsPercentageOfDSS>"
+                + "<transformWindow minValuePpm='1.45' maxValuePpm='1.49'/></cluster></pHData>";
+        Path album = dir.resolve("alanine.cca");
+        try (POIFSFileSystem fs = new POIFSFileSystem(); OutputStream out = Files.newOutputStream(album))
+        {
+            for (String[] stream : new String[][] {{"version", "<version><albumFormatVersion>2</albumFormatVersion></version>"},
+                    {"profile", "<profile ccid='1'><name>Alanine</name></profile>"}, {"template", cluster}, {"1", cluster}})
+                fs.createDocument(new ByteArrayInputStream(("<album xmlns='bratenia:oddjob:album:2'>" + stream[1] + "</album>")
+                        .getBytes(StandardCharsets.UTF_8)), stream[0]);
+            fs.writeFilesystem(out);
+        }
+        assertEquals(List.of(1, "pH 7.00"), CompoundAlbumFile.describeSnapshots(album));
+        assertEquals(600.13, CompoundAlbumFile.loadSnapshot(album, 1, 600.13).getSpectrumFrequency(), 1e-9);
     }
 }
