@@ -128,7 +128,7 @@ public final class ProcessorView extends SubtractionController
       WidgetPane.setZOrder(zoomItem, Integer.valueOf(30));
       getWidgets().add(zoomItem);
 
-      shimItem = new DataPathWidget(processor);
+      shimItem = new SpectralLineMenu(processor);
       WidgetPane.setZOrder(shimItem, Integer.valueOf(50));
       getWidgets().add(shimItem);
 

@@ -1,15 +1,19 @@
 package bratenia.ccma.f.phasing;
 
+import bratenia.ccma.a.c.c.path.DataPathWidget;
 import bratenia.ccma.a.e.h.effect.LineBroadening;
 import bratenia.ccma.f.a.a.a.effects.LineBroadeningEffectCommand;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.processor.ProcessorModule;
 import bratenia.ccma.processor.TestProcessor;
+import bratenia.ccma.widget.Widget;
+import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
-/** After a Line Broadening, the Phasing preview at zero phase draws the spectrum as it is. */
+/** The Phasing preview: after a Line Broadening, at zero phase, it draws the spectrum as it is; it alone draws the line. */
 class PhasingPreviewTest
 {
     @Test
@@ -29,5 +33,19 @@ class PhasingPreviewTest
             top = Math.max(top, Math.abs(v));
         for (int i = 0; i < shown.length; i++)
             assertEquals(shown[i], preview.valueAt(i), 1e-6 * top, "point " + i);
+    }
+
+    @Test
+    void phasingHidesTheUnphasedSpectrumLine() throws Exception
+    {
+        ProcessorModule processor = TestProcessor.start();
+        TestProcessor.show(processor, TestProcessor.lineSpectrum());
+        PhasingTool tool = new PhasingTool(processor, -1);
+        TestProcessor.onFx(() -> { tool.install(); return null; });
+
+        // only the preview draws the line: every widget that draws the spectrum's data is hidden
+        for (Widget w : TestProcessor.onFx(() -> List.copyOf(processor.getSpectrumCache().getWidgets())))
+            if (w instanceof DataPathWidget)
+                assertFalse(w.isVisible(), w + " still draws the unphased spectrum");
     }
 }
