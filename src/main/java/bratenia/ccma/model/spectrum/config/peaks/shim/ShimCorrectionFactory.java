@@ -58,13 +58,13 @@ public final class ShimCorrectionFactory
                         spectrum.convertSpan(Unit.HZ, Unit.PTS, Ranges.ALIAS_T.upperValue().doubleValue()));
     width = widthRange_PTS.clamp(width);
 
-    final double resolution = spectrum.getMagnetFreq();
+    final double resolution = spectrum.getPtsPerSi();
 
     // Clamp the Height within the default height range
     final DoubleRange normalHeightRange =
         new DoubleRange(ProcessorDefaults.heightRange.lowerValue().doubleValue() * resolution,
                         ProcessorDefaults.heightRange.upperValue().doubleValue() * resolution);
-    // The default height bounds are scaled by the spectrum resolution before clamping.
+    // The default height bounds are in standardized intensity, scaled to points by the points per SI before clamping.
     peakHeight = normalHeightRange.clamp(peakHeight);
 
     // Create reference peak regions
