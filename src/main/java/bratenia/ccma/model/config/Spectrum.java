@@ -1005,9 +1005,9 @@ public abstract class Spectrum {
 		return getPpmPerPoint();
 	}
 
-	/** @see #getPpmPerPoint() */
+	/** @see #getPtsPerSi() */
 	public double pointWidth() {
-		return getPpmPerPoint();
+		return getPtsPerSi();
 	}
 
 	/**
