@@ -3,6 +3,7 @@ package bratenia.ccma.profiler;
 import bratenia.ccma.FxToolkit;
 import bratenia.ccma.a.c.c.axis.AbstractRuler;
 import bratenia.ccma.adjust.command.ConcentrationCommand;
+import bratenia.ccma.adjust.command.PhOptimizeTask;
 import bratenia.ccma.adjust.command.TransformAdjustCommand;
 import bratenia.ccma.application.activation.EvaluationActivation;
 import bratenia.ccma.application.launcher.LauncherService;
@@ -11,6 +12,7 @@ import bratenia.ccma.cache.PeakOverlapTracker;
 import bratenia.ccma.cluster.key.ClusterKey;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.device.BaseCompound;
+import bratenia.ccma.dialog.MessageDialog;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.device.ProfiledCompound;
 import bratenia.ccma.experiment.Concentration;
@@ -34,6 +36,8 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -48,6 +52,7 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.shape.Line;
 import javafx.scene.text.Text;
+import javafx.stage.Window;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -333,5 +338,33 @@ class ProfilerEditsTest
         assertEquals(2.0, concentration("Alanine"), 1e-6);
         window.getCommandInvoker().undo();
         window.getCommandInvoker().undo();
+    }
+
+    /** Calibrate pH (PhOptimizeTask) from pH 7 to 7.2 keeps the spectrum's pH uncertainty, and so does its Undo. */
+    @Test
+    void calibratedPhKeepsItsUncertainty() throws Exception
+    {
+        double uncertainty = window.getModel().getSpectrum().getPhUncertainty();
+        CompletableFuture<Void> calibrate = CompletableFuture.runAsync(() -> window.invokeAndWait(new PhOptimizeTask(window)));
+        TestProcessor.press(window.getStage(), MessageDialog.okButtonName);   // the pack gives no pH to propose
+        ValidatedTextField<?> ph = null;
+        for (int i = 0; i < 100 && ph == null; i++, Thread.sleep(50))
+            ph = TestProcessor.onFx(() -> Window.getWindows().stream().filter(w -> w.isShowing() && w != window.getStage())
+                    .map(w -> (ValidatedTextField<?>) w.getScene().getRoot().lookup(".text-field")).filter(f -> f != null).findFirst().orElse(null));
+        ValidatedTextField<?> field = ph;
+        TestProcessor.onFx(() -> { field.setText("7.2"); return null; });
+        TestProcessor.press(window.getStage(), MessageDialog.okButtonName);
+        calibrate.get(60, TimeUnit.SECONDS);
+
+        assertEquals(7.2, window.getModel().getSpectrum().getPhValue().getValue(), 1e-9);
+        assertEquals(uncertainty, window.getModel().getSpectrum().getPhUncertainty(), 1e-9);
+        window.getCommandInvoker().undo();
+        assertEquals(7.0, window.getModel().getSpectrum().getPhValue().getValue(), 1e-9);
+        assertEquals(uncertainty, window.getModel().getSpectrum().getPhUncertainty(), 1e-9);
+        // the Undo's new meta profile unticks the compound sets (CsetListView): tick the pack again
+        TestProcessor.onFx(() -> { window.getModel().setActiveCsets(Set.<CompoundSet>of(new ProfiledCompound(600, null))); return null; });
+        for (int i = 0; i < 100 && window.getCompoundHandler().getItems().size() < 4; i++)
+            Thread.sleep(50);
+        TestProcessor.onFx(() -> { window.getCompoundHandler().getSelectionModel().selectAll(); return null; });
     }
 }

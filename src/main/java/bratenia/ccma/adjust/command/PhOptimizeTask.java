@@ -318,9 +318,8 @@ public final class PhOptimizeTask extends BackgroundTask
       {
         // The active sets are saved before the command runs and restored after it.
         final Set activeCset = overlaySettings.getActiveCsets();
-        final double originalPh = overlaySettings.getSpectrum().getPh().getValue();
-        // targetPh starts equal to originalPh, so both arguments passed to the command hold the
-        // spectrum's current pH.
+        // the command takes the pH's uncertainty after each pH; the change keeps it
+        final double originalPh = overlaySettings.getSpectrum().getPhUncertainty();
         double targetPh = originalPh;
         
         PhChangeCommand command = PhChangeCommand.create(project, initialPh, originalPh, currentPh, targetPh);
