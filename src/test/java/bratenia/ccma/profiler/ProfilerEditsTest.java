@@ -367,4 +367,12 @@ class ProfilerEditsTest
             Thread.sleep(50);
         TestProcessor.onFx(() -> { window.getCompoundHandler().getSelectionModel().selectAll(); return null; });
     }
+
+    /** The compound table's two concentration columns say which is which, with the unit. */
+    @Test
+    void concentrationHeadersNameTheirColumns() throws Exception
+    {
+        assertEquals("Concentration (mM)", TestProcessor.onFx(() -> window.getCompoundHandler().getColumn(ComparisonColumn.CONCENTRATION).getText()));
+        assertEquals("Max. Concentration (mM)", TestProcessor.onFx(() -> window.getCompoundHandler().getColumn(ComparisonColumn.MAXIMUM_CONC).getText()));
+    }
 }
