@@ -458,10 +458,10 @@ public final class MetaProfile extends ModeStore
         return countConcentrations();
     }
 
-    /** @see #countConcentrations() */
+    /** @return the number of compounds updated in the library since this profile took them; see {@link #uuidCount()} */
     public int countConcs()
     {
-        return countConcentrations();
+        return uuidCount();
     }
 
     /** @return the number of compounds with annotations */

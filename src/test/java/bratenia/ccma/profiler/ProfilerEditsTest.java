@@ -13,6 +13,7 @@ import bratenia.ccma.cluster.key.ClusterKey;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.device.BaseCompound;
 import bratenia.ccma.dialog.MessageDialog;
+import bratenia.ccma.dualist.StatusPanel;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.device.ProfiledCompound;
 import bratenia.ccma.experiment.Concentration;
@@ -374,5 +375,20 @@ class ProfilerEditsTest
     {
         assertEquals("Concentration (mM)", TestProcessor.onFx(() -> window.getCompoundHandler().getColumn(ComparisonColumn.CONCENTRATION).getText()));
         assertEquals("Max. Concentration (mM)", TestProcessor.onFx(() -> window.getCompoundHandler().getColumn(ComparisonColumn.MAXIMUM_CONC).getText()));
+    }
+
+    /** After a fit, with no compound selected, the table's title bar does not tell of compounds updated in the library (none was). */
+    @Test
+    void fitUpdatesNoCompoundInTheLibrary() throws Exception
+    {
+        TestProcessor.onFx(() -> { window.getModel().setSelectedCompounds(Set.of(pack.get("Formate"))); return null; });
+        window.invokeAndWait(LinearFitCommand.createWithOptions(window));
+        TestProcessor.onFx(() -> { window.getCompoundHandler().getSelectionModel().clearSelection(); return null; });
+        Thread.sleep(200);   // the title bar refreshes later
+        String titles = TestProcessor.onFx(() -> window.getStage().getScene().getRoot().lookupAll("StatusPanel").stream()
+                .map(p -> ((StatusPanel) p).getText()).collect(Collectors.joining("\n")));
+        window.getCommandInvoker().undo();
+        TestProcessor.onFx(() -> { window.getCompoundHandler().getSelectionModel().selectAll(); return null; });
+        assertTrue(!titles.contains("updated in the library"), titles);
     }
 }
