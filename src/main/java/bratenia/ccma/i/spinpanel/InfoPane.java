@@ -242,6 +242,14 @@ final class InfoPane extends VBox {
                 updateLabels();
             }
             @Override
+            public void splitAdded(int arg0, int arg1, int arg2) {
+                updateLabels();
+            }
+            @Override
+            public void splitRemoved(int arg0, int arg1, int arg2) {
+                updateLabels();
+            }
+            @Override
             public void splitChanged(int arg0, int arg1, int arg2) {
                 updateLabels();
             }        

@@ -24,10 +24,13 @@ import bratenia.utils.range.DoubleRange;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.Arrays;
 
 import javafx.geometry.Rectangle2D;
+import javafx.scene.Node;
+import javafx.scene.control.Label;
 
 /** Spin Simulator tools: a data set's frequency, rescaling the overlay, undo names, steps and selection, zooming to a spin definition (also over a data set). */
 class SimulatorToolsTest
@@ -70,6 +73,24 @@ class SimulatorToolsTest
         double ratio = simulator.getModel().getOverlayStore().getRatio(overlay);
         assertTrue(ratio > 0 && ratio != 1.0 && !Double.isInfinite(ratio), "ratio " + ratio);
         assertEquals(ratio, simulator.getModel().getValues().getValue(overlay), 1e-12);
+    }
+
+    /** The info pane's split count follows a split added to and removed from a spin definition. */
+    @Test
+    void infoPaneCountsAddedAndRemovedSplits() throws Exception
+    {
+        Simulator simulator = simulator();
+        BoundedSpinSystemCollection systems = simulator.getModel().getSpinSystem();
+        Node info = simulator.getFrame().getScene().getRoot().lookupAll("*").stream()
+                .filter(n -> n.getClass().getSimpleName().equals("InfoPane")).findFirst().orElseThrow();
+        Field field = info.getClass().getDeclaredField("splitLabel");
+        field.setAccessible(true);
+        Label splits = (Label) field.get(info);
+        assertEquals("0", splits.getText());
+        FxThread.runNowOrWait(() -> systems.addSplit(0, 0, -1, 1, 7.0));
+        assertEquals("1", splits.getText(), "after a split was added");
+        FxThread.runNowOrWait(() -> systems.removeSplit(0, 0, 0));
+        assertEquals("0", splits.getText(), "after the split was removed");
     }
 
     @Test
