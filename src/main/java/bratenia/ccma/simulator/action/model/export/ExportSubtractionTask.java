@@ -160,7 +160,7 @@ public final class ExportSubtractionTask extends BackgroundTask
     {
         // The default name comes from the simulation's own file, with characters replaced by '_'
         // and the extension switched from XSS to CNX.
-        final Path path = this.simulator.getModel().getFile().getPath();
+        final Path path = this.simulator.getModel().getFile().getPath().getFileName();
         final String file = FileUtils.replaceChar(path.toString(), '_');
         final String defaultName = FileUtils.ensureExtension(file, FileType.CNX.getExtension(), FileType.XSS.getExtension());
         final FileDialog handle = new FileDialog(this.simulator.getDefaultDirectory(), defaultName);
