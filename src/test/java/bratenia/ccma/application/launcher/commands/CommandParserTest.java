@@ -76,6 +76,6 @@ class CommandParserTest
     {
         String usage = CommandParser.getUsage();
         for (String form : new String[] {"-quicklauncher", "-libman", "-profiler", "-processor", "-customizer", "-simulator"})
-            assertTrue(usage.contains(form), form + " missing from " + usage);
+            assertTrue(usage.contains("\n    " + form + " : "), form + " not on a line of its own in " + usage);
     }
 }
