@@ -332,9 +332,10 @@ public final class FileUtils
         return relativePath(path, Paths.get(""), null);
     }
 
+    /** @return the path's file name, which a caller resolves under a folder of its own */
     public static Path toRelative(final Path path)
     {
-        return toRelativePath(path);
+        return path.getFileName();
     }
 
     /**

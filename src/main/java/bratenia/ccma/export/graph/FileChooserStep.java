@@ -123,8 +123,8 @@ final class FileChooserStep extends WizardPage<ExportParams> {
             final DocumentLocation file = context.getDocumentState().getFile();
             assert file != null;
             final Path outputPath;
-            // Read-only documents keep their own location; otherwise the path is taken relative
-            // and resolved under the project directory.
+            // Read-only documents keep their own location; otherwise the file's name is resolved
+            // under the project directory.
             if (file.isReadOnly())
                 outputPath = file.getPath();
             else {

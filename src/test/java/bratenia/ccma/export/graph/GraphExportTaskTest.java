@@ -6,6 +6,7 @@ import bratenia.ccma.application.activation.EvaluationActivation;
 import bratenia.ccma.application.launcher.LauncherService;
 import bratenia.ccma.application.options.SimulationOptions;
 import bratenia.ccma.core.CommonMessages;
+import bratenia.ccma.document.command.DocumentState;
 import bratenia.ccma.dualist.FileField;
 import bratenia.ccma.i.b.a.c.SimulationSampleAction;
 import bratenia.ccma.processor.TestProcessor;
@@ -59,7 +60,7 @@ class GraphExportTaskTest
         assertEquals("#999999", SvgUtils.toSvgElement(SvgUtils.createDocument(10, 10, Color.TRANSPARENT), version).getAttribute("fill"));
     }
 
-    /** The wizard proposes the document's name with the format's extension; the file chosen after a step back is written. */
+    /** The wizard proposes the document's name with the format's extension in the default folder; the file chosen after a step back is written. */
     @Test
     void exportWritesTheChosenFile() throws Exception
     {
@@ -67,6 +68,8 @@ class GraphExportTaskTest
         EvaluationActivation.evaluate();   // the evaluation edition saves simulations
         simulator.getLifecycleRegistry().invokeAndWait(new SimulationSampleAction(simulator,
                 new SimulationOptions(Path.of("resources/welcome/simulation.xss").toAbsolutePath())));
+        FxThread.runNowOrWait(() -> simulator.getDocumentState().setFile(   // a sample, not a file of its own
+                new DocumentState.DocumentLocation(Path.of("resources/welcome/simulation.xss").toAbsolutePath(), false)));
         simulator.execute(new GraphExportTask(simulator));   // as File > Export > Export Graph
         String next = CommonMessages.wizardNextButtonText$;
         for (String button : new String[] {next, next, next, CommonMessages.wizardPreviousButtonText$, next})
@@ -74,6 +77,7 @@ class GraphExportTaskTest
         FileField field = TestProcessor.onFx(() -> (FileField) Window.getWindows().stream()
                 .flatMap(w -> w.getScene().getRoot().lookupAll("*").stream()).filter(FileField.class::isInstance).findFirst().get());
         assertEquals("simulation.xss.png", field.getSelectedPath().getFileName().toString());
+        assertEquals(simulator.getDefaultDirectory().getDirectory(), field.getSelectedPath().getParent());
 
         Path chosen = Files.createTempDirectory("export").resolve("chart");
         FxThread.runNowOrWait(() -> {
