@@ -27,12 +27,15 @@ import bratenia.ccma.processor.TestProcessor;
 import bratenia.ccma.profiler.profile.comptable.ComparisonColumn;
 import bratenia.ccma.rangefield.ValidatedTextField;
 import bratenia.ccma.profiler.commands.tasks.profile.OpenProfileCommand;
+import bratenia.ccma.ui.action.tasks.ConfidenceIntervalTask;
 import bratenia.ccma.compoundset2.CompoundSet;
 import bratenia.utils.fxthread.BackgroundTask;
+import bratenia.utils.log.Log;
 import bratenia.utils.range.DoubleRange;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Map;
@@ -390,5 +393,24 @@ class ProfilerEditsTest
         window.getCommandInvoker().undo();
         TestProcessor.onFx(() -> { window.getCompoundHandler().getSelectionModel().selectAll(); return null; });
         assertTrue(!titles.contains("updated in the library"), titles);
+    }
+
+    /** Calculate Concentration Confidence Intervals (ConfidenceIntervalTask) after a quick fit gives each fitted compound a standard error, not NaN. */
+    @Test
+    void confidenceIntervalsGiveAStandardError() throws Exception
+    {
+        TestProcessor.onFx(() -> { window.getModel().setSelectedCompounds(Set.of(pack.get("Alanine"), pack.get("DSS"), pack.get("Formate"))); return null; });
+        window.invokeAndWait(LinearFitCommand.createWithOptions(window));
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        Log.addRecorder(log);
+        window.invokeAndWait(new ConfidenceIntervalTask(window));
+        Log.removeRecorder(log);
+        window.getCommandInvoker().undo();
+        Matcher std = Pattern.compile("STD= (\\S+)").matcher(log.toString());
+        for (int found = 0; found < 3; found++)
+        {
+            assertTrue(std.find(), log.toString());
+            assertTrue(Double.parseDouble(std.group(1)) > 0, log.toString());
+        }
     }
 }

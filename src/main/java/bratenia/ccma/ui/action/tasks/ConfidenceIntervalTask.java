@@ -138,8 +138,8 @@ public final class ConfidenceIntervalTask extends BackgroundTask
 
                 DoubleRange linewidth_rang = ((PageModel) _compound).getRange( q, true );
                 // Add the each point of the current spectrum
-                int up_limit = (int) spectrum.ppmToPoint( linewidth_rang.lowerValue() );
-                int down_limit = (int) spectrum.ppmToPoint( linewidth_rang.upperValue() );
+                int up_limit = (int) spectrum.ppmToPoint( linewidth_rang.upperValue() );
+                int down_limit = (int) spectrum.ppmToPoint( linewidth_rang.lowerValue() );
                 double nb_point = (down_limit - up_limit) + 1;
 
                 for( int i = up_limit; i <= down_limit; i++ )
