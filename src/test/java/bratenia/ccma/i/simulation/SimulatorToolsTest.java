@@ -67,6 +67,8 @@ class SimulatorToolsTest
         CommandInvoker invoker = simulator.getLifecycleRegistry();
         invoker.invokeAndWait(new SpectrumOverlayTask(simulator, Path.of("resources/welcome/overlay.cnx")));
         FileLine overlay = simulator.getModel().getOverlayStore().ids().first();
+        for (int i = 0; simulator.getModel().getSpectrum().getValues() == null && i < 50; i++)
+            Thread.sleep(100);   // the simulation is filled once the FX thread has the data set's spectrum
         assertNotNull(simulator.getModel().getSpectrum().getValues(), "the simulated spectrum over the data set");
 
         invoker.invokeAndWait(new RescaleOverlayCommand(simulator, new DoubleRange(-0.5, 4.5)));
