@@ -33,6 +33,7 @@ import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.log.Log;
 import bratenia.utils.range.DoubleRange;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayOutputStream;
@@ -94,6 +95,15 @@ class ProfilerEditsTest
             return window.getCompoundHandler().getItems().stream().collect(Collectors.toMap(BaseCompound::getName, c -> (Compound) c.getCompound()));
         });
         for (int i = 0; i < 200 && pack.values().stream().anyMatch(c -> window.getModel().getCompoundModel().getEntry(c) == null); i++)
+            Thread.sleep(50);
+    }
+
+    /** Each test starts once the edits and Undos of the one before have ended: the window is unlocked when the repository has rebuilt its sum. */
+    @BeforeEach
+    void settled() throws Exception
+    {
+        window.invokeAndWait(new BackgroundTask<Void>(false, false) { @Override public void run() { } });
+        for (int i = 0; i < 200 && !TestProcessor.onFx(() -> window.getModel().isEnabled()); i++)
             Thread.sleep(50);
     }
 

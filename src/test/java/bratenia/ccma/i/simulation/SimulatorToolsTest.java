@@ -13,6 +13,7 @@ import bratenia.ccma.overlay.FileLine;
 import bratenia.ccma.overlay.RemoveOverlayCommand;
 import bratenia.ccma.overlay.RescaleOverlayCommand;
 import bratenia.ccma.overlay.SpectrumOverlayTask;
+import bratenia.ccma.processor.TestProcessor;
 import bratenia.ccma.simulator.Simulator;
 import bratenia.ccma.simulator.simulation.undo.spin.RemoveSpinSystemCommand;
 import bratenia.ccma.spin.system.BoundedSpinSystemCollection;
@@ -67,9 +68,10 @@ class SimulatorToolsTest
         CommandInvoker invoker = simulator.getLifecycleRegistry();
         invoker.invokeAndWait(new SpectrumOverlayTask(simulator, Path.of("resources/welcome/overlay.cnx")));
         FileLine overlay = simulator.getModel().getOverlayStore().ids().first();
-        for (int i = 0; simulator.getModel().getSpectrum().getValues() == null && i < 50; i++)
-            Thread.sleep(100);   // the simulation is filled once the FX thread has the data set's spectrum
-        assertNotNull(simulator.getModel().getSpectrum().getValues(), "the simulated spectrum over the data set");
+        // the overlay queues the recentring to the data set's frequency, which lays a new spectrum and fills it on the FX thread
+        invoker.invokeAndWait(new BackgroundTask<Void>(false, false) { @Override public void run() { } });
+        assertNotNull(TestProcessor.onFx(() -> simulator.getModel().getSpectrum().getValues()),
+                "the simulated spectrum over the data set");
 
         invoker.invokeAndWait(new RescaleOverlayCommand(simulator, new DoubleRange(-0.5, 4.5)));
         double ratio = simulator.getModel().getOverlayStore().getRatio(overlay);
