@@ -280,24 +280,18 @@ class ProfilerEditsTest
 
     private static void assertLoaderHoldsTheSum() throws Exception
     {
-        // the repository rebuilds the sum of several compounds in the background, the window locked till it ends;
-        // an Undo may still be running, so the profile's sum is taken again each time
-        double[][] sum = {null};
+        double[] sum = new PeakOverlapTracker(window.getModel().getSpectrum(), window.getModel().getMetaProfile(), true).getValues();
+        double tolerance = 1e-6 * Arrays.stream(sum).max().getAsDouble();
+        // the repository rebuilds the sum of several compounds in the background, the window locked till it ends
         double[][] loader = {null};
-        for (int i = 0; i < 100 && (loader[0] == null || IntStream.range(0, sum[0].length).anyMatch(k -> Math.abs(sum[0][k] - loader[0][k]) > tolerance(sum[0]))); i++)
+        for (int i = 0; i < 100 && (loader[0] == null || IntStream.range(0, sum.length).anyMatch(k -> Math.abs(sum[k] - loader[0][k]) > tolerance)); i++)
         {
             Thread.sleep(50);
             loader[0] = TestProcessor.onFx(() -> window.getRepository().getLoader().getValues().clone());
-            sum[0] = new PeakOverlapTracker(window.getModel().getSpectrum(), window.getModel().getMetaProfile(), true).getValues();
         }
         for (int i = 0; i < 100 && !TestProcessor.onFx(() -> window.getModel().isEnabled()); i++)
             Thread.sleep(50);
-        assertArrayEquals(sum[0], loader[0], tolerance(sum[0]));
-    }
-
-    private static double tolerance(double[] sum)
-    {
-        return 1e-6 * Arrays.stream(sum).max().getAsDouble();
+        assertArrayEquals(sum, loader[0], tolerance);
     }
 
     /** With transforms enforced, a cluster dragged beyond its transform window (the pack's 1.45 to 1.49 ppm) stops at its edge. */
