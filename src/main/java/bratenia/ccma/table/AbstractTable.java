@@ -232,11 +232,6 @@ public abstract class AbstractTable extends CompoundTable {
         return getLibrary();
     }
 
-    /** @return the context menu of the table itself */
-    public ContextMenu getTableContextMenu() {
-        return contextMenu;
-    }
-
     /**
      * Releases the listeners, menus, cells and rows of the table; the same as
      * {@link #installKeyFilter()}.

@@ -38,7 +38,9 @@ import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
@@ -49,10 +51,14 @@ import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
+import javafx.geometry.Bounds;
 import javafx.geometry.Point2D;
+import javafx.scene.Node;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
+import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
+import javafx.scene.input.ContextMenuEvent;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.shape.Line;
@@ -380,6 +386,25 @@ class ProfilerEditsTest
         for (int i = 0; i < 100 && window.getCompoundHandler().getItems().size() < 4; i++)
             Thread.sleep(50);
         TestProcessor.onFx(() -> { window.getCompoundHandler().getSelectionModel().selectAll(); return null; });
+    }
+
+    /** A right-click on each cell of a compound row shows the row's menu (CompoundsMenu), as one right of the last column does. */
+    @Test
+    void rightClickOnARowCellShowsTheRowMenu() throws Exception
+    {
+        List<String> shown = TestProcessor.onFx(() -> {
+            TableRow<?> row = (TableRow<?>) window.getCompoundHandler().lookupAll(".table-row-cell").stream().filter(r -> ((TableRow<?>) r).getItem() != null).findFirst().get();
+            List<String> firstItems = new ArrayList<>();
+            for (Node cell : row.lookupAll(".table-cell"))
+            {
+                Bounds at = cell.localToScreen(cell.getLayoutBounds());
+                cell.fireEvent(new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED, 1, 1, at.getMinX() + 1, at.getMinY() + 1, false, null));
+                firstItems.add(row.getContextMenu().isShowing() ? row.getContextMenu().getItems().get(0).getText() : "no menu");
+                row.getContextMenu().hide();
+            }
+            return firstItems;
+        });
+        assertTrue(shown.size() > 3 && shown.stream().allMatch("Snap selection"::equals), shown.toString());
     }
 
     /** The compound table's two concentration columns say which is which, with the unit. */

@@ -200,7 +200,7 @@ public final class CompoundTable extends SearchableTable implements CompoundCach
         setRowFactory(view -> {
             DecoratedTableRow row = new CompoundCell(getContext());
             row.setOnDragDetected(dragDetectedHandler);
-            row.setContextMenu(getTableContextMenu());
+            row.setContextMenu(getDefaultMenu());
             // Every row created is kept so that dispose can detach its handlers. The list only
             // grows while the table lives.
             tableRows.add(row);
@@ -448,12 +448,12 @@ public final class CompoundTable extends SearchableTable implements CompoundCach
     }
 
     /**
-     * Gets the context menu for this table.
+     * Gets the context menu of this table's rows and their cells.
      * 
-     * @return The context menu for this table.
+     * @return The context menu of the rows and cells.
      */
     @Override
-    public ContextMenu getTableContextMenu() {
+    public ContextMenu getDefaultMenu() {
         if (this.contextMenu == null) {
             this.contextMenu = new CompoundsMenu(this.getContext());
         }
