@@ -430,7 +430,7 @@ class ProfilerEditsTest
         assertTrue(!titles.contains("updated in the library"), titles);
     }
 
-    /** Calculate Concentration Confidence Intervals (ConfidenceIntervalTask) after a quick fit gives each fitted compound a standard error, not NaN. */
+    /** Calculate Concentration Confidence Intervals (ConfidenceIntervalTask) after a quick fit gives each fitted compound a standard error, not NaN, and stars those it logs as within 2%. */
     @Test
     void confidenceIntervalsGiveAStandardError() throws Exception
     {
@@ -440,12 +440,13 @@ class ProfilerEditsTest
         Log.addRecorder(log);
         window.invokeAndWait(new ConfidenceIntervalTask(window));
         Log.removeRecorder(log);
-        window.getCommandInvoker().undo();
-        Matcher std = Pattern.compile("STD= (\\S+)").matcher(log.toString());
+        Matcher std = Pattern.compile("(\\w+) conc= .* STD= (\\S+) .* (true|false)").matcher(log.toString());
         for (int found = 0; found < 3; found++)
         {
             assertTrue(std.find(), log.toString());
-            assertTrue(Double.parseDouble(std.group(1)) > 0, log.toString());
+            assertTrue(Double.parseDouble(std.group(2)) > 0, log.toString());
+            assertEquals(Boolean.parseBoolean(std.group(3)), window.getModel().getMetaProfile().getAnnotations(pack.get(std.group(1))).isStarred(), std.group());
         }
+        window.getCommandInvoker().undo();
     }
 }

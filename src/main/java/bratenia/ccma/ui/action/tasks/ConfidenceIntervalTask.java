@@ -184,9 +184,9 @@ public final class ConfidenceIntervalTask extends BackgroundTask
 
             // star the compound when its relative standard error is at most 2%
             if( stdErr <= 2d )
-                annotations.withStarred( true );
+                annotations = annotations.withStarred( true );
             else
-                annotations.withStarred( false );
+                annotations = annotations.withStarred( false );
 
             // Annotations are written back to apply the starred flag to the profile.
             profile.setAnnotations( compound, annotations );
