@@ -360,7 +360,7 @@ class ProfilerEditsTest
         window.getCommandInvoker().undo();
     }
 
-    /** Calibrate pH (PhOptimizeTask) from pH 7 to 7.2 keeps the spectrum's pH uncertainty, and so does its Undo. */
+    /** Calibrate pH (PhOptimizeTask) from pH 7 to 7.2 keeps the spectrum's pH uncertainty, and so does its Undo, which keeps the compound sets ticked and the table filled. */
     @Test
     void calibratedPhKeepsItsUncertainty() throws Exception
     {
@@ -381,10 +381,7 @@ class ProfilerEditsTest
         window.getCommandInvoker().undo();
         assertEquals(7.0, window.getModel().getSpectrum().getPhValue().getValue(), 1e-9);
         assertEquals(uncertainty, window.getModel().getSpectrum().getPhUncertainty(), 1e-9);
-        // the Undo's new meta profile unticks the compound sets (CsetListView): tick the pack again
-        TestProcessor.onFx(() -> { window.getModel().setActiveCsets(Set.<CompoundSet>of(new ProfiledCompound(600, null))); return null; });
-        for (int i = 0; i < 100 && window.getCompoundHandler().getItems().size() < 4; i++)
-            Thread.sleep(50);
+        assertEquals(4, TestProcessor.onFx(() -> window.getCompoundHandler().getItems().size()));
         TestProcessor.onFx(() -> { window.getCompoundHandler().getSelectionModel().selectAll(); return null; });
     }
 

@@ -532,7 +532,16 @@ public final class OverlaySettings extends MetaProfileSelector
   public MetaProfile getSelectedProfile() { return getMetaProfile(); }
   public ArrayList<MetaProfile> getProfiles() { return getMetaProfiles(); }
   public ArrayList<MetaProfile> getMetaprofiles() { return getMetaProfiles(); }
-  public void setProfiles(List<MetaProfile> profiles) { setMetaProfiles(new ArrayList<>(profiles)); }
+  /**
+   * Replaces the profiles of the document (a pH change, its Undo and Redo) with the compound sets kept ticked: the new
+   * meta profile unticks them all (CsetListView), as they are kept around a change of the shown profile (ProfileChooser).
+   */
+  public void setProfiles(List<MetaProfile> profiles)
+  {
+    final Set<CompoundSet> active = getActiveCsets();
+    setMetaProfiles(new ArrayList<>(profiles));
+    setActiveCsets(active);
+  }
   /** @param index zero-based index of the profile to select */
   public void setSelectedIndex(int index) { selectMetaProfile(index); }
   /** @param index one-based index of the profile to make the main one */
