@@ -38,7 +38,9 @@ import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
@@ -49,10 +51,14 @@ import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
+import javafx.geometry.Bounds;
 import javafx.geometry.Point2D;
+import javafx.scene.Node;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
+import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
+import javafx.scene.input.ContextMenuEvent;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.shape.Line;
@@ -354,7 +360,7 @@ class ProfilerEditsTest
         window.getCommandInvoker().undo();
     }
 
-    /** Calibrate pH (PhOptimizeTask) from pH 7 to 7.2 keeps the spectrum's pH uncertainty, and so does its Undo. */
+    /** Calibrate pH (PhOptimizeTask) from pH 7 to 7.2 keeps the spectrum's pH uncertainty, and so does its Undo, which keeps the compound sets ticked and the table filled. */
     @Test
     void calibratedPhKeepsItsUncertainty() throws Exception
     {
@@ -375,11 +381,27 @@ class ProfilerEditsTest
         window.getCommandInvoker().undo();
         assertEquals(7.0, window.getModel().getSpectrum().getPhValue().getValue(), 1e-9);
         assertEquals(uncertainty, window.getModel().getSpectrum().getPhUncertainty(), 1e-9);
-        // the Undo's new meta profile unticks the compound sets (CsetListView): tick the pack again
-        TestProcessor.onFx(() -> { window.getModel().setActiveCsets(Set.<CompoundSet>of(new ProfiledCompound(600, null))); return null; });
-        for (int i = 0; i < 100 && window.getCompoundHandler().getItems().size() < 4; i++)
-            Thread.sleep(50);
+        assertEquals(4, TestProcessor.onFx(() -> window.getCompoundHandler().getItems().size()));
         TestProcessor.onFx(() -> { window.getCompoundHandler().getSelectionModel().selectAll(); return null; });
+    }
+
+    /** A right-click on each cell of a compound row shows the row's menu (CompoundsMenu), as one right of the last column does. */
+    @Test
+    void rightClickOnARowCellShowsTheRowMenu() throws Exception
+    {
+        List<String> shown = TestProcessor.onFx(() -> {
+            TableRow<?> row = (TableRow<?>) window.getCompoundHandler().lookupAll(".table-row-cell").stream().filter(r -> ((TableRow<?>) r).getItem() != null).findFirst().get();
+            List<String> firstItems = new ArrayList<>();
+            for (Node cell : row.lookupAll(".table-cell"))
+            {
+                Bounds at = cell.localToScreen(cell.getLayoutBounds());
+                cell.fireEvent(new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED, 1, 1, at.getMinX() + 1, at.getMinY() + 1, false, null));
+                firstItems.add(row.getContextMenu().isShowing() ? row.getContextMenu().getItems().get(0).getText() : "no menu");
+                row.getContextMenu().hide();
+            }
+            return firstItems;
+        });
+        assertTrue(shown.size() > 3 && shown.stream().allMatch("Snap selection"::equals), shown.toString());
     }
 
     /** The compound table's two concentration columns say which is which, with the unit. */
@@ -405,7 +427,7 @@ class ProfilerEditsTest
         assertTrue(!titles.contains("updated in the library"), titles);
     }
 
-    /** Calculate Concentration Confidence Intervals (ConfidenceIntervalTask) after a quick fit gives each fitted compound a standard error, not NaN. */
+    /** Calculate Concentration Confidence Intervals (ConfidenceIntervalTask) after a quick fit gives each fitted compound a standard error, not NaN, and stars those it logs as within 2%. */
     @Test
     void confidenceIntervalsGiveAStandardError() throws Exception
     {
@@ -415,12 +437,13 @@ class ProfilerEditsTest
         Log.addRecorder(log);
         window.invokeAndWait(new ConfidenceIntervalTask(window));
         Log.removeRecorder(log);
-        window.getCommandInvoker().undo();
-        Matcher std = Pattern.compile("STD= (\\S+)").matcher(log.toString());
+        Matcher std = Pattern.compile("(\\w+) conc= .* STD= (\\S+) .* (true|false)").matcher(log.toString());
         for (int found = 0; found < 3; found++)
         {
             assertTrue(std.find(), log.toString());
-            assertTrue(Double.parseDouble(std.group(1)) > 0, log.toString());
+            assertTrue(Double.parseDouble(std.group(2)) > 0, log.toString());
+            assertEquals(Boolean.parseBoolean(std.group(3)), window.getModel().getMetaProfile().getAnnotations(pack.get(std.group(1))).isStarred(), std.group());
         }
+        window.getCommandInvoker().undo();
     }
 }
