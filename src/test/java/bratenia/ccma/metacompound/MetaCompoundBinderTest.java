@@ -22,6 +22,7 @@ import java.util.Set;
 
 import static bratenia.ccma.processor.TestProcessor.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -54,16 +55,8 @@ class MetaCompoundBinderTest
     @Test
     void newCardIsSavedIntoTheReferenceCardFolderItCreates() throws Exception
     {
-        EvaluationActivation.ensure();
-        FxToolkit.start();
-        while (LauncherService.getInstance().getActions() == null)
-            Thread.sleep(50);
-        MetaCompoundManager.initialize();
-        LibraryDatabase.getInstance().initialize();
         Path folder = dir.resolve("Reference Cards");
-        Prefs.setValue("platform.refcards.override.location", folder.toString());
-        Prefs.setBoolean("refeditor.introduce.savefolder", false);
-        RefCardModule editor = onFx(RefCardModule::new);
+        RefCardModule editor = editorOver(folder);
         Path file = folder.resolve("Alanine.xmc");
         onFx(() -> {
             editor.getRefCard().setCcid(100001L);
@@ -80,6 +73,48 @@ class MetaCompoundBinderTest
 
         assertTrue(Files.exists(file), "the folder was removed before the card was written");
         assertEquals("Alanine", new MetaCompoundBinder().load(file).getName());
+    }
+
+    /** Cancelling the save's chooser removes the folder the save created, and the editor's choosers leave it. */
+    @Test
+    void cancelledSaveLeavesNoChooserInTheRemovedFolder() throws Exception
+    {
+        Path folder = dir.resolve("Reference Cards");
+        RefCardModule editor = editorOver(folder);
+        onFx(() -> {
+            editor.getRefCard().setFile(new DocumentState.DocumentLocation(folder.resolve("X.xmc"), true));
+            return null;
+        });
+
+        new SaveMetaCompoundAction(editor, false) {
+            @Override protected Path resolveSavePath() {
+                setCancelled(true);   // as the chooser gives when dismissed
+                return super.resolveSavePath();
+            }
+        }.run();
+
+        assertFalse(Files.exists(folder));
+        assertTrue(Files.isDirectory(editor.getLocationStore().getDirectory()), "the choosers open in the removed folder");
+    }
+
+    private static boolean started;
+
+    /** The Reference Editor over a reference card folder that does not exist yet. */
+    private static RefCardModule editorOver(Path folder) throws Exception
+    {
+        if (!started)
+        {
+            EvaluationActivation.ensure();
+            FxToolkit.start();
+            while (LauncherService.getInstance().getActions() == null)
+                Thread.sleep(50);
+            MetaCompoundManager.initialize();
+            LibraryDatabase.getInstance().initialize();
+            started = true;
+        }
+        Prefs.setValue("platform.refcards.override.location", folder.toString());
+        Prefs.setBoolean("refeditor.introduce.savefolder", false);
+        return onFx(RefCardModule::new);
     }
 
     @Test

@@ -128,7 +128,8 @@ public class SaveMetaCompoundAction extends SaveDocumentTask
                     // Files.delete fails on a non-empty folder; that case is only logged.
                     Files.delete(createdFolder);
 
-                    // the folder has to be created again on the next save
+                    // the folder has to be created again on the next save; the choosers no longer open in it
+                    getApplication().getLocationStore().setDirectory(createdFolder);
                     getApplication().getRefCard().setEnsureRefcardFolderExists(true);
                 }
             catch (final IOException e)
