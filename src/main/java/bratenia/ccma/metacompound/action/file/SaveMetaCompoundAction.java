@@ -101,7 +101,7 @@ public class SaveMetaCompoundAction extends SaveDocumentTask
     {
         // The preference is cleared before showing so the dialog is shown at most once unless
         // forced.
-        if (Activation.getInstance().isUnlicensed() || Prefs.getBoolean("refeditor.introduce.savefolder"))
+        if (Activation.getInstance().isIntroductionForced() || Prefs.getBoolean("refeditor.introduce.savefolder"))
             {
                 // don't show this again
                 Prefs.setBoolean("refeditor.introduce.savefolder", false);
