@@ -1325,10 +1325,11 @@ public abstract class Spectrum {
 	}
 
 	/**
-	 * @return a position in data points as a fraction of the data: 0 at the first point, 1 at
-	 *         the last
+	 * @return a chemical shift, in ppm, as a fraction of the data: 0 at the first point, 1 at
+	 *         the last, clamped to the data
 	 */
-	public double toRelativeX(double point) {
+	public double toRelativeX(double ppm) {
+		final double point = Math.max(0, Math.min(getPointCount() - 1, ppmToPoints(ppm)));
 		return point / (getPointCount() - 1.0);
 	}
 

@@ -1,6 +1,9 @@
 package bratenia.ccma.processor.view;
 
 import bratenia.ccma.a.c.c.path.DataPathWidget;
+import bratenia.ccma.application.options.CnxModelOptions;
+import bratenia.ccma.application.prefs.Prefs;
+import bratenia.ccma.f.a.spectrum.OpenSpectrumTask;
 import bratenia.ccma.graph.animation.PhSample;
 import bratenia.ccma.graph.animation.ZoomController.ZoomMode;
 import bratenia.ccma.model.config.Spectrum2;
@@ -8,6 +11,7 @@ import bratenia.ccma.processor.ProcessorModule;
 import bratenia.ccma.processor.TestProcessor;
 import bratenia.ccma.zoom.action.AutoZoomAction;
 import bratenia.utils.range.DoubleRange;
+import javafx.geometry.Rectangle2D;
 import javafx.scene.shape.LineTo;
 import javafx.scene.shape.Path;
 import javafx.scene.shape.PathElement;
@@ -18,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Zoomed in, the spectrum line draws a peak where the axis places its point; the auto vertical zoom
- * fits a small peak; Zoom Out Fully runs to the whole view.
+ * fits a small peak; Zoom Out Fully runs to the whole view; a file opens at the initial zoom of the preferences.
  */
 class ZoomedSpectrumLineTest
 {
@@ -63,5 +67,25 @@ class ZoomedSpectrumLineTest
         for (int i = 0; i < 50 && !TestProcessor.onFx(() -> view.getZoomModel().isFullZoom()); i++)
             Thread.sleep(100);
         assertTrue(TestProcessor.onFx(() -> view.getZoomModel().isFullZoom()), "animated to the whole view");
+    }
+
+    @Test
+    void fileOpensAtTheInitialZoomOfThePreferences() throws Exception
+    {
+        ProcessorModule processor = TestProcessor.start();
+        Prefs.setBoolean("processor.initial.zoom.enabled", true);
+        Prefs.setDouble("processor.initial.zoom.left", 8.0);
+        Prefs.setDouble("processor.initial.zoom.right", 0.5);
+        TestProcessor.onFx(() -> { processor.getWindow().show(); return null; });
+        processor.getLifecycleRegistry().invokeAndWait(
+            new OpenSpectrumTask(processor, new CnxModelOptions(java.nio.file.Path.of("resources/welcome/processor.cnx"))));
+        ProcessorView view = processor.getSpectrumCache();
+        do
+            Thread.sleep(200);                                       // the zoom is animated
+        while (TestProcessor.onFx(() -> view.getZoomModel().isAnimating()));
+        Rectangle2D shown = TestProcessor.onFx(view::getVisibleBounds);
+        Spectrum2 sp = TestProcessor.onFx(() -> processor.getSettings().getSpectrum());
+        assertEquals(8.0, sp.pointToPpm(shown.getMinX()), 0.01);
+        assertEquals(0.5, sp.pointToPpm(shown.getMaxX()), 0.01);
     }
 }
