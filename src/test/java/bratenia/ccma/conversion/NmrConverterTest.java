@@ -2,6 +2,7 @@ package bratenia.ccma.conversion;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import bratenia.ccma.a.e.h.effect.BaselineCorrection;
 import bratenia.ccma.a.e.h.effect.Phasing;
 import bratenia.ccma.a.e.h.effect.ReverseSpectrum;
 import bratenia.ccma.application.activation.Activation;
@@ -481,5 +482,21 @@ class NmrConverterTest
         assertLinesAtTheirPpm(fid, result);
         var effects = result.getSpectrum().getSpectrum().getEffectHistory().getEffects();
         assertTrue(effects.stream().anyMatch(Phasing.class::isInstance), effects.toString());
+    }
+
+    @Test
+    void whittakerSplineBaselineIsApplied() throws IOException
+    {
+        // The break point count is the preset times 0.004 per Hz of the spectral width: 2 * 0.004 * 6000 Hz.
+        ConversionSettings d = new FormatImportSettings("brukerfid", true).readDefaults();
+        ConversionSettings whittaker = new ConversionSettings(d.getInstrument(), d.getSolution(), d.getPhValue(), d.getPhTolerance(),
+                d.getZeroFill(), true, false, new ConversionSettings.BaselineConfig(ConversionSettings.BaselineType.WHITTAKER_SPLINE),
+                -1.0, 0.0, false, null);
+        ConversionResult result = NmrConverter.convert(bruker("wh/1", TD, SF, SW), whittaker);
+        assertNotNull(result.getSpectrum(), "errors: " + result.getErrors());
+        BaselineCorrection baseline = result.getSpectrum().getSpectrum().getEffectHistory().getEffects().stream()
+                .filter(BaselineCorrection.class::isInstance).map(BaselineCorrection.class::cast).findFirst().orElseThrow();
+        assertEquals(ConversionSettings.BaselineType.WHITTAKER_SPLINE, baseline.getInterpolation().getType());
+        assertTrue(baseline.pointCount() >= 48, "break points: " + baseline.pointCount());
     }
 }

@@ -308,9 +308,9 @@ public final class BaselineCorrector {
               Log.logIfFalse(true, "numBp= " + numBp.intValue() );
               Number lambda =(Number) config.getSettings().get("bxr_spline.lambda");  
               Log.logIfFalse(true, "calling findBxrSplineBC from findFromAutoBC" );
-              // The stored preset is scaled by 0.004 times the spectrum scale factor to get the
-              // break point count. If the result is 0, the division on line 486 fails.
-              baseline = bxrBaseline(spect, (int)(numBp.intValue() * 0.004 * spect.getScaleFactor()), lambda.doubleValue(), useRegionalBaseline, regionalBaseLSettings); 
+              // The stored preset is scaled by 0.004 times the spectrum's sample rate (Hz) to get
+              // the break point count, as the baseline pane estimates the preset from a count.
+              baseline = bxrBaseline(spect, (int)(numBp.intValue() * 0.004 * spect.getSampleRate()), lambda.doubleValue(), useRegionalBaseline, regionalBaseLSettings); 
               break; 
           case CMX_SPLINE: 
               numBp = (Number) config.getSettings().get("spline.num.bp.windows");     
@@ -321,7 +321,7 @@ public final class BaselineCorrector {
               Log.logIfFalse(true, "numBp= " + numBp.intValue() );
               lambda =(Number) config.getSettings().get("wh_spline.lambda");  
               Log.logIfFalse(true, "calling findWhittakerSplineBC from findFromAutoBC" );
-              baseline = whittakerBaseline(spect, (int)(numBp.intValue() * 0.004 * spect.getScaleFactor()), lambda.doubleValue(), useRegionalBaseline, regionalBaseLSettings); 
+              baseline = whittakerBaseline(spect, (int)(numBp.intValue() * 0.004 * spect.getSampleRate()), lambda.doubleValue(), useRegionalBaseline, regionalBaseLSettings); 
               break;               
           case LINEAR: 
               baseline = linearBaseline(spect); 
