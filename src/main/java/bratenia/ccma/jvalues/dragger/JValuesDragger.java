@@ -403,7 +403,7 @@ class JValuesDragger extends RefreshingGraphNode {
         double direction = (oldValue >= 0) ? 1.0 : -1;
         // Horizontal drag distance converted from points to Hz through the current spectrum, then
         // clamped to frequencyRange after the direction is applied.
-        double deltaValue = overlay.getSpectrum().convert(Unit.PTS, Unit.HZ, deltaX);
+        double deltaValue = overlay.getSpectrum().convertWidth(Unit.PTS, Unit.HZ, deltaX);
         double newValue = frequencyRange.clamp(oldValue + (deltaValue * direction));
 
         Simulator simulator = (Simulator) getContext();

@@ -162,7 +162,7 @@ class JValuesDraggerHandle extends Group {
 
                 // Before any spectrum is set the offset is 0, leaving a zero-length line.
                 double value = (spec == null) ? 0
-                             : spec.convert(Unit.HZ, Unit.PTS, JValuesDraggerHandle.this.value.get());
+                             : spec.convertWidth(Unit.HZ, Unit.PTS, JValuesDraggerHandle.this.value.get());
 
                 return (int) Math.abs(Math.round(value / canvas.getPointsPerPixel()));
             }

@@ -7,6 +7,7 @@ import bratenia.ccma.core.view.graph.zoom.action.UndoZoomAction;
 import bratenia.ccma.experiment.Unit;
 import bratenia.ccma.application.launcher.LauncherService;
 import bratenia.ccma.graph.animation.PhSample;
+import bratenia.ccma.graph.canvas.GraphCanvas;
 import bratenia.ccma.graph.animation.ZoomController;
 import bratenia.ccma.i.simulation.undo.spin.AddSpinDefinitionCommand;
 import bratenia.ccma.overlay.FileLine;
@@ -15,9 +16,11 @@ import bratenia.ccma.overlay.RescaleOverlayCommand;
 import bratenia.ccma.overlay.SpectrumOverlayTask;
 import bratenia.ccma.processor.TestProcessor;
 import bratenia.ccma.simulator.Simulator;
+import bratenia.ccma.simulator.overlay.SimulationOverlay;
 import bratenia.ccma.simulator.simulation.undo.spin.RemoveSpinSystemCommand;
 import bratenia.ccma.spin.system.BoundedSpinSystemCollection;
 import bratenia.ccma.zoom.action.ZoomToClusterAction;
+import bratenia.ccma.widget.DragBehavior;
 import bratenia.utils.command.CommandInvoker;
 import bratenia.utils.fxthread.BackgroundTask;
 import bratenia.utils.fxthread.FxThread;
@@ -28,10 +31,14 @@ import org.junit.jupiter.api.Test;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Set;
 
+import javafx.geometry.Point2D;
 import javafx.geometry.Rectangle2D;
+import javafx.scene.Group;
 import javafx.scene.Node;
 import javafx.scene.control.Label;
+import javafx.scene.shape.Line;
 
 /** Spin Simulator tools: a data set's frequency, rescaling the overlay, undo names, steps and selection, zooming to a spin definition (also over a data set). */
 class SimulatorToolsTest
@@ -186,6 +193,35 @@ class SimulatorToolsTest
         invoker.invokeAndWait(new RemoveOverlayCommand(simulator));
         Thread.sleep(500);
         zoomToNextShowsWhole(simulator, 3.0);
+    }
+
+    /** A coupling's handle is as long as its Hz, and dragging it 10 pixels right adds the Hz those pixels span. */
+    @Test
+    void aCouplingHandleSpansItsHzAndDraggingAddsTheDraggedHz() throws Exception
+    {
+        Simulator simulator = simulator();
+        SimulationOverlay model = simulator.getModel();
+        FxThread.runNowOrWait(() -> {
+            model.getSpinSystem().addSpinDefinition(0, 1, 1, 1.5, 1.0);
+            model.getSpinSystem().addCoupling(0, 0, 1, 7.0);
+            model.setSelectedSpinSystem(0);
+            model.setSelectedSpinDefs(Set.of(0));
+        });
+        Node hit = null;
+        for (int i = 0; i < 50 && hit == null; i++, Thread.sleep(100))
+            hit = simulator.getFrame().getScene().getRoot().lookupAll("*").stream().filter(n -> n.getUserData() != null
+                    && n.getUserData().getClass().getSimpleName().equals("JValuesDraggerHandle")).findFirst().orElse(null);
+        GraphCanvas canvas = simulator.getGraphCanvas();
+        double x = canvas.toVisibleCoordinate(100, true), x10 = canvas.toVisibleCoordinate(110, true);
+        double hzPerPixel = (model.getSpectrum().convert(Unit.PTS, Unit.HZ, x) - model.getSpectrum().convert(Unit.PTS, Unit.HZ, x10)) / 10;
+        Line bar = (Line) ((Group) hit.getUserData()).getChildren().get(1);
+        assertEquals(Math.round(7.0 / hzPerPixel), bar.getEndX(), 1, "the handle's length in pixels");
+
+        DragBehavior dragger = (DragBehavior) simulator.getFrame().getScene().lookup("#jvalues-dragger");
+        Node handle = hit;
+        FxThread.runNowOrWait(() -> dragger.drag(handle, new Point2D(100, 0), new Point2D(110, 0), null));
+        simulator.getLifecycleRegistry().invokeAndWait(new BackgroundTask<Void>(false, false) { @Override public void run() { } });   // the edit runs queued
+        assertEquals(7.0 + 10 * hzPerPixel, model.getSpinSystem().getCoupling(0, 0, 1), 1e-6);
     }
 
     /** Zoom to Next Spin Definition reaches the definition at ppm and shows its line from the baseline to its top. */
