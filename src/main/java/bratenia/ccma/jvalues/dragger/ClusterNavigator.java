@@ -80,7 +80,7 @@ final class ClusterNavigator extends ClusterPane<SpinPosition> {
             }
 
             @Override
-            public void spinSystemChanged(final int spinsys) {
+            public void centerPpmChanged(final int spinsys, final int spinDef) {
                 ClusterNavigator.this.requestRefresh();
             }
 

@@ -224,6 +224,19 @@ class SimulatorToolsTest
         assertEquals(7.0 + 10 * hzPerPixel, model.getSpinSystem().getCoupling(0, 0, 1), 1e-6);
     }
 
+    /** The spin definitions' navigator shows a definition's new centre once it is edited. */
+    @Test
+    void theNavigatorShowsAnEditedCentre() throws Exception
+    {
+        Simulator simulator = simulator();
+        FxThread.runNowOrWait(() -> simulator.getModel().getSpinSystem().setCenterPpm(0, 0, 1.6));
+        Node navigator = simulator.getFrame().getScene().lookup("#simulator-cluster-navigator");
+        String shown = "";
+        for (int i = 0; i < 50 && !shown.contains("1.60"); i++, Thread.sleep(100))
+            shown = TestProcessor.onFx(() -> navigator.lookupAll(".label").stream().map(n -> ((Label) n).getText()).toList()).toString();
+        assertTrue(shown.contains("1.60") && !shown.contains("1.00"), shown);
+    }
+
     /** Zoom to Next Spin Definition reaches the definition at ppm and shows its line from the baseline to its top. */
     private static void zoomToNextShowsWhole(Simulator simulator, double ppm) throws Exception
     {
