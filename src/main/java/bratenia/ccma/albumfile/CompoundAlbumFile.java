@@ -89,7 +89,7 @@ public final class CompoundAlbumFile implements AutoCloseable
     /**
      * Loads one level of the album as a compound: each cluster of the level becomes a cluster of
      * the compound with its transform window, and each of its peaks a peak at the cluster center
-     * plus the peak's coupling center (in Hz, converted to ppm at the given spectrometer
+     * plus the peak's distance from it (in Hz, converted to ppm at the given spectrometer
      * frequency), with the peak's height and width.
      *
      * @param snapshot     the id of a pH snapshot, or -1 for the album's template
@@ -135,7 +135,8 @@ public final class CompoundAlbumFile implements AutoCloseable
                     final double centerPpm = cluster.getCompoundFile().getCenterPPM();
                     for (final Peak peak : cluster)
                     {
-                        final double peakPpm = centerPpm + peak.getCouplingCenter(Unit.HZ) / frequencyMHz;
+                        final double peakPpm = centerPpm + (peak.getCouplingCenter(Unit.HZ)
+                            - profile.getFrequency().convert(Unit.PPM, Unit.HZ, centerPpm)) / frequencyMHz;
                         result.addPeak(clusterIndex, Expression.fromNumber(peakPpm),
                                        Expression.fromNumber(peak.getHeight()), Expression.fromNumber(peak.getWidth()));
                     }

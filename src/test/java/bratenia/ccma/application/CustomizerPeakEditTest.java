@@ -4,12 +4,13 @@ import bratenia.ccma.adjust.AdjustPeakCentersCommand;
 import bratenia.ccma.adjust.AdjustPeakAmplitudesCommand;
 import bratenia.ccma.adjust.AutoAdjustCommand;
 import bratenia.ccma.adjust.TransformAction;
-import bratenia.ccma.albumfile.CompoundAlbumFile;
 import bratenia.ccma.a.c.c.cursor.CrosshairClickHandle;
 import bratenia.ccma.application.launcher.LauncherService;
+import bratenia.ccma.application.options.CompoundOptions;
 import bratenia.ccma.cluster.key.CellIndex;
 import bratenia.ccma.cnxfile.CnxFiles;
 import bratenia.ccma.compound.Compound;
+import bratenia.ccma.compound.file.ImportCompoundFileTask;
 import bratenia.ccma.compound.format.CompoundFormat;
 import bratenia.ccma.customizer.CustomizerController;
 import bratenia.ccma.customizer.CustomizerMessages;
@@ -373,15 +374,15 @@ class CustomizerPeakEditTest
         assertEquals(1.0, compound.widthValue(0, 0), 1e-6);
     }
 
-    /** File > Import of an album (.cca) under a spectrum's conditions, as ImportCompoundFileTask loads its one pH
-     * level: the compound is made at the spectrum's frequency, not the default 800 MHz. */
-    @Test
-    void importingAnAlbumTakesTheSpectrumFrequency() throws Exception
+    /** File > Import of an album (.cca) over overlay.cnx (600.13 MHz), as ImportCompoundFileTask runs it: the album
+     * holds the alanine methyl cluster at 1.47 ppm (window 1.45-1.49 ppm) with the given J splits, as its template and
+     * its one pH level, which the import makes the open compound at the spectrum's frequency. */
+    private static Compound importAlbum(String splits) throws Exception
     {
         String cluster = "<pHData pHID='1'><pH>7.0</pH><cluster clusterID='0'><clusterCenterPPM>1.47</clusterCenterPPM>"
                 + "<heightAsPercentageOfDSS>1</heightAsPercentageOfDSS><widthAsPercentageOfDSS>1</widthAsPercentageOfDSS>"
-                + "<transformWindow minValuePpm='1.45' maxValuePpm='1.49'/></cluster></pHData>";
-        Path album = dir.resolve("alanine.cca");
+                + "<transformWindow minValuePpm='1.45' maxValuePpm='1.49'/>" + splits + "</cluster></pHData>";
+        Path album = Files.createTempFile(dir, "alanine", ".cca");
         try (POIFSFileSystem fs = new POIFSFileSystem(); OutputStream out = Files.newOutputStream(album))
         {
             for (String[] stream : new String[][] {{"version", "<version><albumFormatVersion>2</albumFormatVersion></version>"},
@@ -390,7 +391,43 @@ class CustomizerPeakEditTest
                         .getBytes(StandardCharsets.UTF_8)), stream[0]);
             fs.writeFilesystem(out);
         }
-        assertEquals(List.of(1, "pH 7.00"), CompoundAlbumFile.describeSnapshots(album));
-        assertEquals(600.13, CompoundAlbumFile.loadSnapshot(album, 1, 600.13).getSpectrumFrequency(), 1e-9);
+        Compound before = store.getDataset();
+        customizer.execute(new ImportCompoundFileTask(customizer, new CompoundOptions(album)));
+        StartupTest.waitFor(() -> {
+            StartupTest.clickButton(MessageDialog.noButtonName);   // Save Changes? of the compound open before
+            return inDialogs(FileField.class).size() == 1;
+        }, 60);
+        FileField spectrum = inDialogs(FileField.class).get(0);
+        StartupTest.onFx(() -> {
+            spectrum.getSelectedPaths().add(Path.of("resources/welcome/overlay.cnx"));
+            Event.fireEvent(spectrum, new ActionEvent());
+        });
+        press(MessageDialog.okButtonName);
+        StartupTest.waitFor(() -> StartupTest.clickButton(MessageDialog.okButtonName)   // Cannot Open ends the task
+                || store.getDataset() != before && store.getDataset() != null && store.getDataset().getClusterCount() == 1, 60);
+        customizer.getLifecycleRegistry().invokeAndWait(new BackgroundTask<Void>(false, false) { @Override public void run() { } });   // the overlay queued
+        StartupTest.onFx(() -> store.overlays().removeAll());   // the other tests draw the compound alone
+        assertEquals(600.13, store.getDataset().getSpectrumFrequency(), 1e-9);
+        return store.getDataset();
+    }
+
+    /** A singlet album's peak lands at its cluster's 1.47 ppm. */
+    @Test
+    void importingASingletAlbumPutsItsPeakAtTheAlbumsPpm() throws Exception
+    {
+        Compound compound = importAlbum("");
+        assertEquals(1, compound.getPeakCount(0));
+        assertEquals(1.47, compound.positionValue(0, 0), 1e-9);
+    }
+
+    /** A doublet album (J 7.2 Hz) opens with its two peaks 7.2 Hz apart about 1.47 ppm at the spectrum's 600.13 MHz. */
+    @Test
+    void importingADoubletAlbumSplitsItsPeaksByTheJ() throws Exception
+    {
+        Compound compound = importAlbum("<clusterSplitting><split level='0'><jcoupling>0</jcoupling><splittingFactor>1</splittingFactor>"
+                + "</split><split level='1'><jcoupling>7.2</jcoupling><splittingFactor>2</splittingFactor></split></clusterSplitting>");
+        assertEquals(2, compound.getPeakCount(0));
+        assertEquals(1.47 + 3.6 / 600.13, compound.positionValue(0, 0), 1e-9);
+        assertEquals(1.47 - 3.6 / 600.13, compound.positionValue(0, 1), 1e-9);
     }
 }

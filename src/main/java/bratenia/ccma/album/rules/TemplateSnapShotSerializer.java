@@ -170,7 +170,7 @@ public class TemplateSnapShotSerializer extends RuleSetBase {
         for (Coupling coupling : couplings) {
           // Level 0 is the cluster's own level, which every cluster has.
           if (coupling.getJLevelIndex() != 0) {
-            cluster.add(coupling.getJLevelIndex(), coupling.getSplittingFactor(), coupling.getJCouplingHz(), Unit.HZ, null);
+            cluster.insertLevel(coupling.getJLevelIndex(), coupling.getSplittingFactor(), coupling.getJCouplingHz(), Unit.HZ, null);
           }
         }
         couplings.clear();
