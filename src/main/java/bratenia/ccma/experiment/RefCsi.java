@@ -303,10 +303,10 @@ public final class RefCsi implements Labeled {
     }
 
     /**
-     * @return true if the indicator has a reference peak in the sample
+     * @return true if the spectrum is referenced by the instrument, not by a peak in the sample
      */
     public boolean isReferenced() {
-        return !imaginary;
+        return imaginary;
     }
 
     /**

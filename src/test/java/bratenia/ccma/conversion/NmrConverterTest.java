@@ -474,6 +474,24 @@ class NmrConverterTest
     }
 
     @Test
+    void aFidAndItsProcessedSpectrumWhoseDssIsNotFittedShareOneIntensityScale() throws IOException
+    {
+        // The DSS line lies in the last fifth of the points, where the CSI fit measures the noise, so the fit fails.
+        writeSampleInEachFormat();
+        double[] si = new double[2];
+        for (int i = 0; i < 2; i++)
+        {
+            ConversionResult result = NmrConverter.convert(dir.resolve(i == 0 ? "s/1/fid" : "s/1/pdata/1/1r"), defaults());
+            assertTrue(result.getErrors().contains(ConversionError.AUTO_CSI_FAILED), "errors: " + result.getErrors());
+            Spectrum2 spectrum = new Spectrum2(result.getSpectrum().getSpectrum());
+            spectrum.prepareFrequencyDomain(true, true);
+            int dss = (int) Math.round(spectrum.convert(Unit.PPM, Unit.PTS, 0.0));
+            si[i] = Arrays.stream(spectrum.getData(), dss - 5, dss + 6).max().getAsDouble() / spectrum.getPtsPerSi();
+        }
+        assertEquals(si[0], si[1], 0.05 * si[0]);
+    }
+
+    @Test
     void aBrukerFidOf64kPointsOpensWithAutoPhasingAndDss() throws IOException
     {
         // 600 MHz, 12 ppm, 32768 complex points: a spectrum of 65536 points, phased around the DSS line.

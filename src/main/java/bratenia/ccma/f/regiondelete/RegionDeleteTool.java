@@ -81,7 +81,7 @@ public class RegionDeleteTool extends EffectModulet<RegionDeletion>
             // The region is searched relative to the CSI only when it has a reference peak in the
             // sample; otherwise around the spectrum centre.
             DoubleRange peak = RegionFinder2.findRegion(spectrum,
-                    spectrum.getCsi().getPhase().isReferenced());
+                    !spectrum.getCsi().getPhase().isReferenced());
             return new RegionDeletion(peak);
         }
     }
