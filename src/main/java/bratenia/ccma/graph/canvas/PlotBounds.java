@@ -66,9 +66,10 @@ public abstract class PlotBounds extends WidgetPane {
                     indexRange = indexRange.union(new DoubleRange(first.convert(Unit.PTS, awg, 0.0), first.convert(Unit.PTS, awg, awg.getSize() - 1)));
                 }
             }
-            // A union that turns out empty falls back to the zero range, which still yields valid
-            // bounds below.
-            if (valueRange.isPoint() || indexRange.isPoint()) {
+            // A single-point index range falls back to the zero range, which still yields valid
+            // bounds below; a flat value range (a blank spectrum) keeps the index range, as the
+            // padding below gives it a height.
+            if (indexRange.isPoint()) {
                 valueRange = new DoubleRange(0, 0);
                 indexRange = valueRange;
             }

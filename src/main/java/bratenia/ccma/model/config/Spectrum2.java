@@ -1,5 +1,6 @@
 package bratenia.ccma.model.config;
 
+import bratenia.ccma.application.preferences.SimulatorPreferences;
 import bratenia.utils.range.DoubleRange;
 
 /**
@@ -9,7 +10,15 @@ import bratenia.utils.range.DoubleRange;
 public class Spectrum2 extends DataSpectrum {
 
 	/** The number of points of a spectrum made for a simulation or a compound without data. */
-	private static final int DEFAULT_POINTS = 65536;
+	private static final int DEFAULT_POINTS = 131072;
+
+	/**
+	 * The chemical shift window, in ppm, of a spectrum made for a simulation or a compound
+	 * without data: the initial zoom of the modules that draw on one (the Spin Simulator's and
+	 * the Customizer's defaults are the same).
+	 */
+	private static final DoubleRange DEFAULT_WINDOW = new DoubleRange(SimulatorPreferences.DEFAULT_INITIAL_ZOOM_RIGHT,
+			SimulatorPreferences.DEFAULT_INITIAL_ZOOM_LEFT);
 
 	/**
 	 * Constructs a spectrum with default values.
@@ -68,12 +77,14 @@ public class Spectrum2 extends DataSpectrum {
 	/**
 	 * @param mhz the spectrometer frequency, in MHz
 	 * @return a spectrum with default values, the given spectrometer frequency and the number of
-	 *         points of a spectrum made for a simulation or a compound
+	 *         points of a spectrum made for a simulation or a compound, over the default window,
+	 *         its first point at the window's upper end
 	 */
 	public static Spectrum2 forFrequency(double mhz) {
 		final Spectrum2 spectrum = withFrequency(mhz);
 		spectrum.setFrequencyPoints(DEFAULT_POINTS);
 		spectrum.withoutDataSet = true;
+		spectrum.cover(DEFAULT_WINDOW);
 		return spectrum;
 	}
 
@@ -95,17 +106,21 @@ public class Spectrum2 extends DataSpectrum {
 	 */
 	public static Spectrum2 forRange(double mhz, DoubleRange ppmRange) {
 		final Spectrum2 spectrum = forFrequency(mhz);
-		// A range of no length keeps the default spectral width, which must stay positive.
+		spectrum.cover(ppmRange);
+		return spectrum;
+	}
+
+	/** Spreads the points over a chemical shift range, in ppm, the first point at its upper end. */
+	private void cover(DoubleRange ppmRange) {
+		// A range of no length keeps the spectral width, which must stay positive.
 		if (ppmRange.length() > 0) {
-			spectrum.setSpectralWidth(ppmRange.length() * mhz);
+			setSpectralWidth(ppmRange.length() * getMagnetFreq());
 		}
 		// ppm decrease as the point index grows, so 0 ppm lies upper * points-per-ppm points in;
 		// the calibration peak is moved so that getOrigin() lands there.
-		final CalibrationPeak calibration = spectrum.getCalibPeak();
-		final double pointsPerPpm = spectrum.getPointsPerPpm();
-		final double shift = calibration.getPhase().valueAt(spectrum.getPh());
-		spectrum.setCalibPeak(calibration.withPosition((ppmRange.upperBound().doubleValue() - shift) * pointsPerPpm));
-		return spectrum;
+		final CalibrationPeak calibration = getCalibPeak();
+		final double shift = calibration.getPhase().valueAt(getPh());
+		setCalibPeak(calibration.withPosition((ppmRange.upperBound().doubleValue() - shift) * getPointsPerPpm()));
 	}
 
 	/** @see #forRange(double, DoubleRange) */

@@ -8,13 +8,16 @@ import bratenia.ccma.experiment.Unit;
 import bratenia.ccma.application.launcher.LauncherService;
 import bratenia.ccma.graph.animation.PhSample;
 import bratenia.ccma.graph.animation.ZoomController;
+import bratenia.ccma.i.b.a.c.SimulationSampleAction;
 import bratenia.ccma.i.simulation.undo.spin.AddSpinDefinitionCommand;
+import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.overlay.FileLine;
 import bratenia.ccma.overlay.RemoveOverlayCommand;
 import bratenia.ccma.overlay.RescaleOverlayCommand;
 import bratenia.ccma.overlay.SpectrumOverlayTask;
 import bratenia.ccma.processor.TestProcessor;
 import bratenia.ccma.simulator.Simulator;
+import bratenia.ccma.simulator.action.toggle.ToggleSecondOptionAction;
 import bratenia.ccma.simulator.simulation.undo.spin.RemoveSpinSystemCommand;
 import bratenia.ccma.spin.system.BoundedSpinSystemCollection;
 import bratenia.ccma.zoom.action.ZoomToClusterAction;
@@ -33,7 +36,7 @@ import javafx.geometry.Rectangle2D;
 import javafx.scene.Node;
 import javafx.scene.control.Label;
 
-/** Spin Simulator tools: a data set's frequency, rescaling the overlay, undo names, steps and selection, zooming to a spin definition (also over a data set). */
+/** Spin Simulator tools: New Simulation's window, a data set's frequency, rescaling the overlay, undo names, steps and selection, zooming to a spin definition (also over a data set). */
 class SimulatorToolsTest
 {
     @BeforeAll
@@ -59,6 +62,26 @@ class SimulatorToolsTest
         FxThread.runNowOrWait(() -> simulator[0].getModel().setSpinSystem(systems));   // once the chart is built
         Thread.sleep(500);
         return simulator[0];
+    }
+
+    /** New Simulation shows the proton window, 12 to -2.8 ppm; a definition added at 5.0 ppm is drawn there at its height. */
+    @Test
+    void newSimulationShowsTheProtonWindow() throws Exception
+    {
+        Simulator simulator = TestProcessor.onFx(Simulator::new);
+        FxThread.runNowOrWait(() -> simulator.getFrame().show());
+        CommandInvoker invoker = simulator.getLifecycleRegistry();
+        invoker.invokeAndWait(SimulationSampleAction.createDefault(simulator));
+        Rectangle2D visible = TestProcessor.onFx(() -> simulator.getGraphCanvas().getVisibleBounds());
+        Spectrum2 spectrum = simulator.getModel().getSpectrum();
+        assertEquals(12.0, spectrum.convert(Unit.PTS, Unit.PPM, visible.getMinX()), 0.01);
+        assertEquals(-2.8, spectrum.convert(Unit.PTS, Unit.PPM, visible.getMaxX()), 0.01);
+
+        invoker.invokeAndWait(new AddSpinDefinitionCommand(simulator, 5.0));
+        invoker.invokeAndWait(new ToggleSecondOptionAction(simulator));   // View > Show Spin Navigator, which the New hid
+        Thread.sleep(500);   // the navigator takes up the new definition
+        zoomToNextShowsWhole(simulator, 5.0);
+        assertEquals(1.0, Arrays.stream(simulator.getModel().getSpectrum().getData()).max().getAsDouble(), 0.02, "one proton's height");
     }
 
     @Test
