@@ -2,7 +2,10 @@ package bratenia.ccma.conversion;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import bratenia.ccma.a.e.h.effect.EffectHistory;
+import bratenia.ccma.a.e.h.effect.LineBroadening;
 import bratenia.ccma.a.e.h.effect.Phasing;
+import bratenia.ccma.analysis.peaks.PhaseFitter;
 import bratenia.ccma.a.e.h.effect.ReverseSpectrum;
 import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.application.activation.EvaluationActivation;
@@ -376,13 +379,14 @@ class NmrConverterTest
         return Files.write(dir.resolve(name), buf.array());
     }
 
-    /** Writes the sample as a Bruker experiment (acqus and fid) of td complex points. */
-    private Path bruker(String name, int td, double sf, double sw) throws IOException
+    /** Writes the sample as a Bruker experiment (acqus and fid) of td complex points, with a zero-order phase error in degrees. */
+    private Path bruker(String name, int td, double sf, double sw, double phase) throws IOException
     {
         double[][] f = fid(1, td, sf, sw);
+        double c = Math.cos(Math.toRadians(phase)), s = Math.sin(Math.toRadians(phase));
         Path exp = Files.createDirectories(dir.resolve(name));
         ByteBuffer buf = ByteBuffer.allocate(td * 8);
-        for (int n = 0; n < td; n++) buf.putInt((int) f[0][n]).putInt((int) f[1][n]);
+        for (int n = 0; n < td; n++) buf.putInt((int) (c * f[0][n] - s * f[1][n])).putInt((int) (s * f[0][n] + c * f[1][n]));
         Files.writeString(exp.resolve("acqus"), String.join("\n", "##$AQ_mod= 3", "##$TD= " + 2 * td, "##$SW_h= " + sw, "##$SFO1= " + sf * (1 + CARRIER * 1e-6),
                 "##$O1= " + CARRIER * sf, "##$BYTORDA= 1", "##$DTYPA= 0", "##$DIGMOD= 0", "##END=", ""));
         return Files.write(exp.resolve("fid"), buf.array());
@@ -409,7 +413,7 @@ class NmrConverterTest
         List<Path> files = new ArrayList<>();
         double[][] other = fid(-1, TD, SF, SW);
         double[] r = spectrum();
-        files.add(bruker("s/1", TD, SF, SW));
+        files.add(bruker("s/1", TD, SF, SW, 0));
         Path pdata = Files.createDirectories(dir.resolve("s/1/pdata/1"));
         ByteBuffer buf = ByteBuffer.allocate(SI * 4);
         for (double v : r) buf.putInt((int) v);
@@ -476,10 +480,43 @@ class NmrConverterTest
     void aBrukerFidOf64kPointsOpensWithAutoPhasingAndDss() throws IOException
     {
         // 600 MHz, 12 ppm, 32768 complex points: a spectrum of 65536 points, phased around the DSS line.
-        Path fid = bruker("big/1", 32768, 600.13, 12 * 600.13);
+        Path fid = bruker("big/1", 32768, 600.13, 12 * 600.13, 0);
         ConversionResult result = NmrConverter.convert(fid, new FormatImportSettings("brukerfid", true).readDefaults());
         assertLinesAtTheirPpm(fid, result);
         var effects = result.getSpectrum().getSpectrum().getEffectHistory().getEffects();
         assertTrue(effects.stream().anyMatch(Phasing.class::isInstance), effects.toString());
+    }
+
+    /** Automatic phasing (the default of an FID import) undoes a zero-order phase error of the FID at each line, within 2 degrees. */
+    @Test
+    void autoPhasingUndoesAZeroOrderPhaseError() throws IOException
+    {
+        for (double error : new double[] {0, 45, -60})
+        {
+            Path fid = bruker("ph" + error + "/1", TD, 600.13, 12 * 600.13, error);
+            ConversionResult result = NmrConverter.convert(fid, new FormatImportSettings("brukerfid", true).readDefaults());
+            assertNotNull(result.getSpectrum(), "errors: " + result.getErrors());
+            Spectrum spectrum = result.getSpectrum().getSpectrum();
+            Phasing phasing = (Phasing) spectrum.getEffectHistory().getEffects().stream().filter(Phasing.class::isInstance).findFirst().orElseThrow();
+            int n = spectrum.getPointCount();
+            for (double ppm : LINES)   // the phase that FidUtils.applyPhaseRamp turns the line's point by
+            {
+                double phase = phasing.getPhase0() + (n - 1 - spectrum.convert(Unit.PPM, Unit.PTS, ppm)) * phasing.getPhase1() / n;
+                assertEquals(-error, Math.toDegrees(phase), 2, error + " degrees, line at " + ppm);
+            }
+        }
+    }
+
+    /** Find CSI (PhaseFitter.fitPhaseWithHint) finds the DSS line also after a line broadening of 2 Hz. */
+    @Test
+    void csiIsFoundAfterALineBroadening() throws IOException
+    {
+        ConversionResult result = NmrConverter.convert(bruker("lb/1", TD, 600.13, 12 * 600.13, 0), new FormatImportSettings("brukerfid", true).readDefaults());
+        Spectrum2 spectrum = new Spectrum2(result.getSpectrum().getSpectrum());
+        spectrum.setEffectHistory(EffectHistory.append(spectrum.getEffectHistory(), new LineBroadening(2.0, spectrum.getSpectralWidth())));
+        spectrum.prepareFrequencyDomain(true, true);
+        double[] csi = PhaseFitter.fitPhaseWithHint(spectrum, Double.NaN);
+        assertNotNull(csi, "the CSI was not found");
+        assertEquals(0.0, spectrum.convert(Unit.PTS, Unit.PPM, csi[1]), 0.005);
     }
 }

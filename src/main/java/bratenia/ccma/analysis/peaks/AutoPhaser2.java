@@ -98,9 +98,11 @@ public final class AutoPhaser2 {
             return answer;
         }
         else{
-            // The DSS search window is 40% of the DSS width, centered on the DSS center; for
-            // example a width of 50 gives a window from center-10 to center+10.
-            final double dssRegionWidth = fft.convertWidth(Unit.HZ, Unit.PTS, fft.getCalibPeak().getWidth()) * 0.4;
+            // The DSS search window holds the DSS line and the baseline on either side of it, which
+            // the area score subtracts: 50 DSS widths at half height, centered on the DSS center.
+            // The CSI fit run before phasing stores the DSS half width in points, so a half width of
+            // 1.1 points gives a window from center-55 to center+55.
+            final double dssRegionWidth = fft.getCalibPeak().getWidth() * 100;
             final double dssRegionCenter = spectrum.getDssCenter();
             IntegerRange dssRegion = new DoubleRange(dssRegionCenter - dssRegionWidth * 0.5, dssRegionCenter + dssRegionWidth * 0.5).toIntRange();
             Log.logIfFalse(TIME_EXECUTION, "dssRegion= " + dssRegion.toString());

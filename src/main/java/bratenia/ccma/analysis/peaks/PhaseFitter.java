@@ -18,6 +18,7 @@ import bratenia.utils.range.Range;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
+import com.google.common.primitives.Doubles;
 
 import java.util.Collections;
 import java.util.List;
@@ -371,8 +372,16 @@ public final class PhaseFitter
         final double yLargestInRegion =
             ArrayMath.rangeBetween(y, scanRangePts.getLower(), scanRangePts.getUpper()).upperValue();
 
-        // Locate peaks that are high enough to be potential reference signals
-        final double snr = PeakMath.estimateNoiseStd(spectrum);
+        // Locate peaks that are high enough to be potential reference signals. The noise is gauged
+        // at the end away from the reference: estimateNoiseStd reads the last 20% of the points,
+        // where an upfield reference lies, and its own line would count as noise there.
+        Spectrum2 noiseSource = spectrum;
+        if (!positive)
+        {
+            noiseSource = new Spectrum2(spectrum);
+            noiseSource.setFrequencyData(Doubles.toArray(Lists.reverse(Doubles.asList(signal))));
+        }
+        final double snr = PeakMath.estimateNoiseStd(noiseSource);
         // A candidate must exceed both 40 noise deviations and 20 percent of the largest value in
         // the region.
         final List<double[]> peaks =
