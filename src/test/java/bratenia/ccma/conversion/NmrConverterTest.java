@@ -3,7 +3,10 @@ package bratenia.ccma.conversion;
 import static org.junit.jupiter.api.Assertions.*;
 
 import bratenia.ccma.a.e.h.effect.BaselineCorrection;
+import bratenia.ccma.a.e.h.effect.EffectHistory;
+import bratenia.ccma.a.e.h.effect.LineBroadening;
 import bratenia.ccma.a.e.h.effect.Phasing;
+import bratenia.ccma.analysis.peaks.PhaseFitter;
 import bratenia.ccma.a.e.h.effect.ReverseSpectrum;
 import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.application.activation.EvaluationActivation;
@@ -377,13 +380,14 @@ class NmrConverterTest
         return Files.write(dir.resolve(name), buf.array());
     }
 
-    /** Writes the sample as a Bruker experiment (acqus and fid) of td complex points. */
-    private Path bruker(String name, int td, double sf, double sw) throws IOException
+    /** Writes the sample as a Bruker experiment (acqus and fid) of td complex points, with a zero-order phase error in degrees. */
+    private Path bruker(String name, int td, double sf, double sw, double phase) throws IOException
     {
         double[][] f = fid(1, td, sf, sw);
+        double c = Math.cos(Math.toRadians(phase)), s = Math.sin(Math.toRadians(phase));
         Path exp = Files.createDirectories(dir.resolve(name));
         ByteBuffer buf = ByteBuffer.allocate(td * 8);
-        for (int n = 0; n < td; n++) buf.putInt((int) f[0][n]).putInt((int) f[1][n]);
+        for (int n = 0; n < td; n++) buf.putInt((int) (c * f[0][n] - s * f[1][n])).putInt((int) (s * f[0][n] + c * f[1][n]));
         Files.writeString(exp.resolve("acqus"), String.join("\n", "##$AQ_mod= 3", "##$TD= " + 2 * td, "##$SW_h= " + sw, "##$SFO1= " + sf * (1 + CARRIER * 1e-6),
                 "##$O1= " + CARRIER * sf, "##$BYTORDA= 1", "##$DTYPA= 0", "##$DIGMOD= 0", "##END=", ""));
         return Files.write(exp.resolve("fid"), buf.array());
@@ -410,7 +414,7 @@ class NmrConverterTest
         List<Path> files = new ArrayList<>();
         double[][] other = fid(-1, TD, SF, SW);
         double[] r = spectrum();
-        files.add(bruker("s/1", TD, SF, SW));
+        files.add(bruker("s/1", TD, SF, SW, 0));
         Path pdata = Files.createDirectories(dir.resolve("s/1/pdata/1"));
         ByteBuffer buf = ByteBuffer.allocate(SI * 4);
         for (double v : r) buf.putInt((int) v);
@@ -473,29 +477,27 @@ class NmrConverterTest
         assertTrue(effects.stream().anyMatch(RegionDeletion.class::isInstance), effects.toString());
     }
 
+    /** A Bruker FID and its 1r of one sample, whose DSS lies in the last fifth of the points, show the DSS at one intensity, its concentration. */
     @Test
-    void aFidAndItsProcessedSpectrumWhoseDssIsNotFittedShareOneIntensityScale() throws IOException
+    void aFidAndItsProcessedSpectrumShowTheDssAtOneIntensity() throws IOException
     {
-        // The DSS line lies in the last fifth of the points, where the CSI fit measures the noise, so the fit fails.
         writeSampleInEachFormat();
-        double[] si = new double[2];
-        for (int i = 0; i < 2; i++)
+        for (String file : new String[] {"s/1/fid", "s/1/pdata/1/1r"})
         {
-            ConversionResult result = NmrConverter.convert(dir.resolve(i == 0 ? "s/1/fid" : "s/1/pdata/1/1r"), defaults());
-            assertTrue(result.getErrors().contains(ConversionError.AUTO_CSI_FAILED), "errors: " + result.getErrors());
+            ConversionResult result = NmrConverter.convert(dir.resolve(file), defaults());
+            assertFalse(result.getErrors().contains(ConversionError.AUTO_CSI_FAILED), file + ": " + result.getErrors());
             Spectrum2 spectrum = new Spectrum2(result.getSpectrum().getSpectrum());
             spectrum.prepareFrequencyDomain(true, true);
             int dss = (int) Math.round(spectrum.convert(Unit.PPM, Unit.PTS, 0.0));
-            si[i] = Arrays.stream(spectrum.getData(), dss - 5, dss + 6).max().getAsDouble() / spectrum.getPtsPerSi();
+            assertEquals(0.5, Arrays.stream(spectrum.getData(), dss - 5, dss + 6).max().getAsDouble() / spectrum.getPtsPerSi(), 0.025, file);
         }
-        assertEquals(si[0], si[1], 0.05 * si[0]);
     }
 
     @Test
     void aBrukerFidOf64kPointsOpensWithAutoPhasingAndDss() throws IOException
     {
         // 600 MHz, 12 ppm, 32768 complex points: a spectrum of 65536 points, phased around the DSS line.
-        Path fid = bruker("big/1", 32768, 600.13, 12 * 600.13);
+        Path fid = bruker("big/1", 32768, 600.13, 12 * 600.13, 0);
         ConversionResult result = NmrConverter.convert(fid, new FormatImportSettings("brukerfid", true).readDefaults());
         assertLinesAtTheirPpm(fid, result);
         var effects = result.getSpectrum().getSpectrum().getEffectHistory().getEffects();
@@ -510,11 +512,44 @@ class NmrConverterTest
         ConversionSettings whittaker = new ConversionSettings(d.getInstrument(), d.getSolution(), d.getPhValue(), d.getPhTolerance(),
                 d.getZeroFill(), true, false, new ConversionSettings.BaselineConfig(ConversionSettings.BaselineType.WHITTAKER_SPLINE),
                 -1.0, 0.0, false, null);
-        ConversionResult result = NmrConverter.convert(bruker("wh/1", TD, SF, SW), whittaker);
+        ConversionResult result = NmrConverter.convert(bruker("wh/1", TD, SF, SW, 0), whittaker);
         assertNotNull(result.getSpectrum(), "errors: " + result.getErrors());
         BaselineCorrection baseline = result.getSpectrum().getSpectrum().getEffectHistory().getEffects().stream()
                 .filter(BaselineCorrection.class::isInstance).map(BaselineCorrection.class::cast).findFirst().orElseThrow();
         assertEquals(ConversionSettings.BaselineType.WHITTAKER_SPLINE, baseline.getInterpolation().getType());
         assertTrue(baseline.pointCount() >= 48, "break points: " + baseline.pointCount());
+    }
+
+    /** Automatic phasing (the default of an FID import) undoes a zero-order phase error of the FID at each line, within 2 degrees. */
+    @Test
+    void autoPhasingUndoesAZeroOrderPhaseError() throws IOException
+    {
+        for (double error : new double[] {0, 45, -60})
+        {
+            Path fid = bruker("ph" + error + "/1", TD, 600.13, 12 * 600.13, error);
+            ConversionResult result = NmrConverter.convert(fid, new FormatImportSettings("brukerfid", true).readDefaults());
+            assertNotNull(result.getSpectrum(), "errors: " + result.getErrors());
+            Spectrum spectrum = result.getSpectrum().getSpectrum();
+            Phasing phasing = (Phasing) spectrum.getEffectHistory().getEffects().stream().filter(Phasing.class::isInstance).findFirst().orElseThrow();
+            int n = spectrum.getPointCount();
+            for (double ppm : LINES)   // the phase that FidUtils.applyPhaseRamp turns the line's point by
+            {
+                double phase = phasing.getPhase0() + (n - 1 - spectrum.convert(Unit.PPM, Unit.PTS, ppm)) * phasing.getPhase1() / n;
+                assertEquals(-error, Math.toDegrees(phase), 2, error + " degrees, line at " + ppm);
+            }
+        }
+    }
+
+    /** Find CSI (PhaseFitter.fitPhaseWithHint) finds the DSS line also after a line broadening of 2 Hz. */
+    @Test
+    void csiIsFoundAfterALineBroadening() throws IOException
+    {
+        ConversionResult result = NmrConverter.convert(bruker("lb/1", TD, 600.13, 12 * 600.13, 0), new FormatImportSettings("brukerfid", true).readDefaults());
+        Spectrum2 spectrum = new Spectrum2(result.getSpectrum().getSpectrum());
+        spectrum.setEffectHistory(EffectHistory.append(spectrum.getEffectHistory(), new LineBroadening(2.0, spectrum.getSpectralWidth())));
+        spectrum.prepareFrequencyDomain(true, true);
+        double[] csi = PhaseFitter.fitPhaseWithHint(spectrum, Double.NaN);
+        assertNotNull(csi, "the CSI was not found");
+        assertEquals(0.0, spectrum.convert(Unit.PTS, Unit.PPM, csi[1]), 0.005);
     }
 }
