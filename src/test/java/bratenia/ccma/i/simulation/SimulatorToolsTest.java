@@ -19,6 +19,7 @@ import bratenia.ccma.overlay.SpectrumOverlayTask;
 import bratenia.ccma.processor.TestProcessor;
 import bratenia.ccma.simulator.Simulator;
 import bratenia.ccma.simulator.overlay.SimulationOverlay;
+import bratenia.ccma.simulator.action.toggle.ToggleFirstOptionAction;
 import bratenia.ccma.simulator.action.toggle.ToggleSecondOptionAction;
 import bratenia.ccma.simulator.simulation.undo.spin.RemoveSpinSystemCommand;
 import bratenia.ccma.spin.system.BoundedSpinSystemCollection;
@@ -86,6 +87,7 @@ class SimulatorToolsTest
 
         invoker.invokeAndWait(new AddSpinDefinitionCommand(simulator, 5.0));
         invoker.invokeAndWait(new ToggleSecondOptionAction(simulator));   // View > Show Spin Navigator, which the New hid
+        invoker.invokeAndWait(new ToggleFirstOptionAction(simulator));   // and Show J Values Editor: the preferences keep both for the next Simulator
         Thread.sleep(500);   // the navigator takes up the new definition
         zoomToNextShowsWhole(simulator, 5.0);
         assertEquals(1.0, Arrays.stream(simulator.getModel().getSpectrum().getData()).max().getAsDouble(), 0.02, "one proton's height");
