@@ -220,7 +220,7 @@ class SimulatorToolsTest
         zoomToNextShowsWhole(simulator, 3.0);
     }
 
-    /** A coupling's handle is as long as its Hz, and dragging it 10 pixels right adds the Hz those pixels span. */
+    /** A coupling's handle is as long as its Hz, and dragging it 10 pixels right adds the Hz those pixels span; a drag in several moves is one undo step. */
     @Test
     void aCouplingHandleSpansItsHzAndDraggingAddsTheDraggedHz() throws Exception
     {
@@ -247,6 +247,18 @@ class SimulatorToolsTest
         FxThread.runNowOrWait(() -> dragger.drag(handle, new Point2D(100, 0), new Point2D(110, 0), null));
         simulator.getLifecycleRegistry().invokeAndWait(new BackgroundTask<Void>(false, false) { @Override public void run() { } });   // the edit runs queued
         assertEquals(7.0 + 10 * hzPerPixel, model.getSpinSystem().getCoupling(0, 0, 1), 1e-6);
+
+        CommandInvoker invoker = simulator.getLifecycleRegistry();
+        Object[] state = {null};
+        for (int move = 0; move < 3; move++) {   // a second drag, 6 pixels left in three moves
+            Point2D from = new Point2D(110 - 2 * move, 0), to = new Point2D(108 - 2 * move, 0);
+            FxThread.runNowOrWait(() -> state[0] = dragger.drag(handle, from, to, state[0]));
+            invoker.invokeAndWait(new BackgroundTask<Void>(false, false) { @Override public void run() { } });
+        }
+        invoker.undo();
+        assertEquals(7.0 + 10 * hzPerPixel, model.getSpinSystem().getCoupling(0, 0, 1), 1e-6, "one Undo undoes the whole drag");
+        invoker.redo();
+        assertEquals(7.0 + 4 * hzPerPixel, model.getSpinSystem().getCoupling(0, 0, 1), 1e-6, "Redo gives the dragged value");
     }
 
     /** The spin definitions' navigator shows a definition's new centre once it is edited. */

@@ -71,19 +71,18 @@ public final class SpinValueEdit extends BackgroundTask {
 
     @Override
     public Command createInverse() {
-        return new SpinValueEdit(simulator, spinSystem, spinDef, target, previousValue, true, !isUndo());
+        return new SpinValueEdit(simulator, spinSystem, spinDef, target, previousValue, first, !isUndo());
     }
 
     /**
-     * A later edit of the same value in the same drag is taken over by this one: it now sets the
-     * later value, and undoing it still goes back to the value before the drag.
+     * The inverse of a later edit of the same value in the same drag is taken over by this inverse,
+     * which keeps the value from before the drag.
      */
     @Override
     public boolean mergeWith(final Command next) {
         if (next instanceof SpinValueEdit) {
             final SpinValueEdit edit = (SpinValueEdit) next;
             if (!edit.first && edit.spinSystem == spinSystem && edit.spinDef == spinDef && edit.target.equals(target)) {
-                newValue = edit.newValue;
                 return true;
             }
         }
