@@ -776,8 +776,8 @@ public final class BatchProcessCommand extends WizardBackgroundTask<BatchSetting
                     }
                     else
                     {
-                        // The fit result is read as position, center and height, in that order.
-                        workingSpectrum.setCsi(workingSpectrum.getCsi().withPosition(pHCsiVector[0]).withCenter(pHCsiVector[1]).withHeight(pHCsiVector[2]));
+                        // The fit result is read as height, position and width, in that order.
+                        workingSpectrum.setCsi(workingSpectrum.getCsi().withHeight(pHCsiVector[0]).withPosition(pHCsiVector[1]).withWidth(pHCsiVector[2]));
 
                         // Log.
                         Log.logObject("Automatically calibrated the CSI peak");

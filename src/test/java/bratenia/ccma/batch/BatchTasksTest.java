@@ -3,7 +3,9 @@ package bratenia.ccma.batch;
 import static org.junit.jupiter.api.Assertions.*;
 
 import bratenia.ccma.annotation.MetaProfile;
+import bratenia.ccma.analysis.peaks.PhaseFitter;
 import bratenia.ccma.application.activation.Activation;
+import bratenia.ccma.batchwizard.BatchSettings;
 import bratenia.ccma.cnxfile.CnxDetails;
 import bratenia.ccma.cnxfile.CnxFile;
 import bratenia.ccma.cnxfile.CnxFiles;
@@ -11,9 +13,12 @@ import bratenia.ccma.conversion.ConversionSettings;
 import bratenia.ccma.converter.base.FileType;
 import bratenia.ccma.converter.base.FormatImportSettings;
 import bratenia.ccma.core.ui.dialog.progress.ProgressHandle;
+import bratenia.ccma.device.LibraryDatabase;
+import bratenia.ccma.experiment.RefCsi;
 import bratenia.ccma.f.a.a.b.export.ExportTraceCommand;
 import bratenia.ccma.f.batchconv.wizard.BatchConversionModel;
 import bratenia.ccma.f.batchexport.BatchExportModel;
+import bratenia.ccma.model.config.CalibrationPeak;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.processor.ProcessorModule;
 import static bratenia.ccma.processor.TestProcessor.onFx;
@@ -40,7 +45,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The Processor's batch convert and batch export tasks (refused to the evaluation edition by their wizards, so the
+ * The Processor's batch convert, batch process and batch export tasks (refused to the evaluation edition by their wizards, so the
  * tasks are run here with the model their wizards fill), the trace export and the JCAMP-DX writer.
  */
 class BatchTasksTest
@@ -200,6 +205,33 @@ class BatchTasksTest
         double csi = Files.readAllLines(csv).stream().map(l -> l.split(","))
                 .filter(xy -> Math.abs(Double.parseDouble(xy[0])) < 0.05).mapToDouble(xy -> Double.parseDouble(xy[1])).max().getAsDouble();
         assertEquals(0.5, csi, 0.01, "the CSI peak of 0.5 mM, in standardized intensity");
+    }
+
+    @Test
+    void batchAutoCalibrationGivesTheCsiTheFittedHeightPositionAndWidth() throws Exception
+    {
+        assertFalse(Activation.getInstance().isProcessorBatchProcess());   // the wizard is refused: that stays
+        assertEquals(LibraryDatabase.State.OK, LibraryDatabase.getInstance().initialize());   // the batch refreshes the file's profiles
+        Path cnx = Files.copy(Path.of("resources/welcome/processor.cnx"), dir.resolve("processor.cnx"));
+        Spectrum2 before = new Spectrum2(CnxFiles.readSpectrum(cnx));
+        before.update(true, true);
+        double[] fit = PhaseFitter.fitPhaseWithHint(before, Double.NaN);   // as the Processor's Find CSI reads it
+        Constructor<BatchSettings.CsiSettings> csi = BatchSettings.CsiSettings.class.getDeclaredConstructor(RefCsi.class,
+                Double.class, Boolean.class, Double.class, Double.class, Double.class, boolean.class);
+        csi.setAccessible(true);
+        BatchSettings settings = model(BatchSettings.class, "setCnxFiles", Set.of(cnx), "setProcessingSteps",
+                List.of(BatchSettings.Step.CHANGE_CSI), "setCsiSettings", csi.newInstance(null, null, true, null, null, null, false));
+
+        String summary = runAndAnswer(() -> new BatchProcessCommand(processor).runTask(settings, ProgressHandle.EMPTY));
+
+        Spectrum2 after = new Spectrum2(CnxFiles.readSpectrum(cnx));
+        CalibrationPeak peak = after.getCsi();
+        assertEquals(fit[0], peak.getHeight(), 1e-6 * fit[0], summary);
+        assertEquals(fit[1], peak.getPosition(), 1e-6);
+        assertEquals(fit[2], peak.getWidth(), 1e-6);
+        after.update(true, true);
+        assertEquals(peak.getCompound().getValue(), after.getFrequencyData()[(int) Math.round(peak.getPosition())] / after.getPtsPerSi(),
+                0.02 * peak.getCompound().getValue(), "the DSS at its concentration, in standardized intensity");
     }
 
     @Test
