@@ -3,6 +3,7 @@ package bratenia.ccma.i.simulation;
 import static org.junit.jupiter.api.Assertions.*;
 
 import bratenia.ccma.application.activation.EvaluationActivation;
+import bratenia.ccma.core.CommonMessages;
 import bratenia.ccma.core.view.graph.zoom.action.UndoZoomAction;
 import bratenia.ccma.experiment.Unit;
 import bratenia.ccma.application.launcher.LauncherService;
@@ -22,6 +23,7 @@ import bratenia.ccma.simulator.overlay.SimulationOverlay;
 import bratenia.ccma.simulator.action.toggle.ToggleFirstOptionAction;
 import bratenia.ccma.simulator.action.toggle.ToggleSecondOptionAction;
 import bratenia.ccma.simulator.simulation.undo.spin.RemoveSpinSystemCommand;
+import bratenia.ccma.simulator.simulation.undo.spin.jmodifier.AddJModifierCommand;
 import bratenia.ccma.spin.system.BoundedSpinSystemCollection;
 import bratenia.ccma.zoom.action.ZoomToClusterAction;
 import bratenia.ccma.widget.DragBehavior;
@@ -43,6 +45,7 @@ import javafx.scene.Group;
 import javafx.scene.Node;
 import javafx.scene.control.Label;
 import javafx.scene.shape.Line;
+import javafx.scene.text.Text;
 
 /** Spin Simulator tools: New Simulation's window, a data set's frequency, rescaling the overlay, undo names, steps and selection, zooming to a spin definition (also over a data set). */
 class SimulatorToolsTest
@@ -272,6 +275,23 @@ class SimulatorToolsTest
         for (int i = 0; i < 50 && !shown.contains("1.60"); i++, Thread.sleep(100))
             shown = TestProcessor.onFx(() -> navigator.lookupAll(".label").stream().map(n -> ((Label) n).getText()).toList()).toString();
         assertTrue(shown.contains("1.60") && !shown.contains("1.00"), shown);
+    }
+
+    /** A J modifier added to the selected definition (the dialog's 10 Hz split) gets its row in the J Values Editor. */
+    @Test
+    void anAddedJModifierHasItsRowInTheJValuesEditor() throws Exception
+    {
+        Simulator simulator = simulator();
+        FxThread.runNowOrWait(() -> simulator.getModel().setSelectedSpinDefs(Set.of(0)));
+        simulator.execute(new AddJModifierCommand(simulator));   // as J Modifiers > Add...
+        TestProcessor.press(simulator.getFrame(), CommonMessages.buttonDialogOKButtonText$);
+        simulator.getLifecycleRegistry().invokeAndWait(new BackgroundTask<Void>(false, false) { @Override public void run() { } });
+        Node editor = simulator.getFrame().getScene().lookup("#jvalues-dragger");
+        String rows = "";
+        for (int i = 0; i < 50 && !rows.equals("[Split x1]"); i++, Thread.sleep(100))
+            rows = TestProcessor.onFx(() -> editor.lookupAll("*").stream().filter(n -> n instanceof Text t && t.getText().startsWith("Split"))
+                    .map(n -> ((Text) n).getText()).toList()).toString();
+        assertEquals("[Split x1]", rows);
     }
 
     /** Zoom to Next Spin Definition reaches the definition at ppm and shows its line from the baseline to its top. */

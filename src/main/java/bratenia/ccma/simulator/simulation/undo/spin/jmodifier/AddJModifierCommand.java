@@ -8,20 +8,24 @@ import bratenia.ccma.jcoupling.command.AbstractJModifierCommand;
 import bratenia.ccma.simulator.Simulator;
 import bratenia.ccma.simulator.SimulatorMessages;
 import bratenia.ccma.simulator.overlay.SimulationOverlay;
+import bratenia.ccma.simulator.overlay.SpinPair;
 import bratenia.ccma.spin.system.BoundedSpinSystemCollection;
 import bratenia.utils.command.Command;
 import bratenia.utils.fxthread.FxThread;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
+import com.google.common.collect.Sets;
 
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 import java.util.SortedSet;
 
 /**
  * {@link Command} which asks for a new J modifier (split or coupling) of the single selected spin
- * definition and adds it; undoing removes it again.
+ * definition and adds it, selected (as the J modifiers that uncoupling and grouping make are); undoing
+ * removes it again.
  */
 public final class AddJModifierCommand extends AbstractJModifierCommand
 {
@@ -32,6 +36,9 @@ public final class AddJModifierCommand extends AbstractJModifierCommand
      */
     private List<Object> commands = null;
     private List<Object> executed = null;
+    /** The added split or coupling, selected after the first run; null on undo and redo. */
+    private Set<Integer> newSplits = null;
+    private Set<SpinPair> couplings = null;
 
     public AddJModifierCommand(Simulator s)
     {
@@ -123,6 +130,14 @@ public final class AddJModifierCommand extends AbstractJModifierCommand
             else
             {
                 commands = buildCommands(target, modifier);
+                if (modifier instanceof JSplit)
+                {
+                    newSplits = Sets.newHashSet(model.getSpinSystem().getSplitCount(model.getSelectedSpinSystemIndex(), spinDef));
+                }
+                else
+                {
+                    couplings = Sets.newHashSet(new SpinPair(spinDef, ((JCoupling) modifier).getSpinDefinitionIndex()));
+                }
             }
         }
 
@@ -133,6 +148,8 @@ public final class AddJModifierCommand extends AbstractJModifierCommand
                 model.setSelectedSplits(null);
                 executed = execute(model.getSpinSystem(), commands);
                 model.setSaveNeeded(true);
+                model.setSelectedCouplings(couplings);
+                model.setSelectedSplits(newSplits);
             });
         }
     }
