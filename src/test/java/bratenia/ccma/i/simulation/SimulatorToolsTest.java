@@ -18,12 +18,14 @@ import bratenia.ccma.overlay.RemoveOverlayCommand;
 import bratenia.ccma.overlay.RescaleOverlayCommand;
 import bratenia.ccma.overlay.SpectrumOverlayTask;
 import bratenia.ccma.processor.TestProcessor;
+import bratenia.ccma.rangefield.NumberField;
 import bratenia.ccma.simulator.Simulator;
 import bratenia.ccma.simulator.overlay.SimulationOverlay;
 import bratenia.ccma.simulator.action.toggle.ToggleFirstOptionAction;
 import bratenia.ccma.simulator.action.toggle.ToggleSecondOptionAction;
 import bratenia.ccma.simulator.simulation.undo.spin.RemoveSpinSystemCommand;
 import bratenia.ccma.simulator.simulation.undo.spin.jmodifier.AddJModifierCommand;
+import bratenia.ccma.simulator.simulation.undo.spin.jmodifier.EditJModifierCommand;
 import bratenia.ccma.spin.system.BoundedSpinSystemCollection;
 import bratenia.ccma.zoom.action.ZoomToClusterAction;
 import bratenia.ccma.widget.DragBehavior;
@@ -46,6 +48,8 @@ import javafx.scene.Node;
 import javafx.scene.control.Label;
 import javafx.scene.shape.Line;
 import javafx.scene.text.Text;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 
 /** Spin Simulator tools: New Simulation's window, a data set's frequency, rescaling the overlay, undo names, steps and selection, zooming to a spin definition (also over a data set). */
 class SimulatorToolsTest
@@ -285,13 +289,41 @@ class SimulatorToolsTest
         FxThread.runNowOrWait(() -> simulator.getModel().setSelectedSpinDefs(Set.of(0)));
         simulator.execute(new AddJModifierCommand(simulator));   // as J Modifiers > Add...
         TestProcessor.press(simulator.getFrame(), CommonMessages.buttonDialogOKButtonText$);
+        assertEquals("[Split x1]", splitRows(simulator));
+    }
+
+    /** A split edited in the dialog (7 to 9 Hz) keeps its row in the J Values Editor. */
+    @Test
+    void anEditedJModifierKeepsItsRowInTheJValuesEditor() throws Exception
+    {
+        Simulator simulator = simulator();
+        FxThread.runNowOrWait(() -> {
+            simulator.getModel().getSpinSystem().addSplit(0, 0, -1, 1, 7.0);
+            simulator.getModel().setSelectedSpinDefs(Set.of(0));
+            simulator.getModel().setSelectedSplits(Set.of(0));
+        });
+        simulator.execute(new EditJModifierCommand(simulator));   // as J Modifiers > Edit...
+        Node field = null;   // the dialog's J value
+        for (int i = 0; i < 50 && field == null; i++, Thread.sleep(100))
+            field = TestProcessor.onFx(() -> Window.getWindows().stream().filter(w -> w instanceof Stage s && s.getOwner() == simulator.getFrame())
+                    .flatMap(w -> w.getScene().getRoot().lookupAll("*").stream()).filter(n -> n instanceof NumberField).findFirst().orElse(null));
+        NumberField jValue = (NumberField) field;
+        FxThread.runNowOrWait(() -> jValue.setText("9"));
+        TestProcessor.press(simulator.getFrame(), CommonMessages.buttonDialogOKButtonText$);
+        assertEquals("[Split x1]", splitRows(simulator));
+        assertEquals(9.0, simulator.getModel().getSpinSystem().getSplitHz(0, 0, 0), 1e-9);
+    }
+
+    /** The J Values Editor's split rows once the queued commands are done and the editor shows one (or after 5 s). */
+    private static String splitRows(Simulator simulator) throws Exception
+    {
         simulator.getLifecycleRegistry().invokeAndWait(new BackgroundTask<Void>(false, false) { @Override public void run() { } });
         Node editor = simulator.getFrame().getScene().lookup("#jvalues-dragger");
         String rows = "";
         for (int i = 0; i < 50 && !rows.equals("[Split x1]"); i++, Thread.sleep(100))
             rows = TestProcessor.onFx(() -> editor.lookupAll("*").stream().filter(n -> n instanceof Text t && t.getText().startsWith("Split"))
                     .map(n -> ((Text) n).getText()).toList()).toString();
-        assertEquals("[Split x1]", rows);
+        return rows;
     }
 
     /** Zoom to Next Spin Definition reaches the definition at ppm and shows its line from the baseline to its top. */

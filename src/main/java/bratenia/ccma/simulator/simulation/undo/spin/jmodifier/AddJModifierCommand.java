@@ -19,7 +19,6 @@ import com.google.common.collect.Sets;
 
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Set;
 import java.util.SortedSet;
 
 /**
@@ -36,9 +35,9 @@ public final class AddJModifierCommand extends AbstractJModifierCommand
      */
     private List<Object> commands = null;
     private List<Object> executed = null;
-    /** The added split or coupling, selected after the first run; null on undo and redo. */
-    private Set<Integer> newSplits = null;
-    private Set<SpinPair> couplings = null;
+    /** The added split or coupling and the split's index, selected after the first run; null on undo and redo. */
+    private JModifier added = null;
+    private int splitIndex;
 
     public AddJModifierCommand(Simulator s)
     {
@@ -112,6 +111,23 @@ public final class AddJModifierCommand extends AbstractJModifierCommand
         }
     }
 
+    /**
+     * Selects the modifier that {@link #appendAdd} added to the single selected spin definition: the
+     * split at {@code splitIndex} or the coupling; a null modifier (undo and redo) selects nothing.
+     */
+    static void select(SimulationOverlay model, JModifier modifier, int splitIndex)
+    {
+        if (modifier instanceof JSplit)
+        {
+            model.setSelectedSplits(Sets.newHashSet(splitIndex));
+        }
+        else if (modifier != null)
+        {
+            final int other = ((JCoupling) modifier).getSpinDefinitionIndex();
+            model.setSelectedCouplings(Sets.newHashSet(new SpinPair(model.getSelectedSpinDefs().first(), other)));
+        }
+    }
+
     @Override
     public void run()
     {
@@ -130,14 +146,8 @@ public final class AddJModifierCommand extends AbstractJModifierCommand
             else
             {
                 commands = buildCommands(target, modifier);
-                if (modifier instanceof JSplit)
-                {
-                    newSplits = Sets.newHashSet(model.getSpinSystem().getSplitCount(model.getSelectedSpinSystemIndex(), spinDef));
-                }
-                else
-                {
-                    couplings = Sets.newHashSet(new SpinPair(spinDef, ((JCoupling) modifier).getSpinDefinitionIndex()));
-                }
+                added = modifier;
+                splitIndex = model.getSpinSystem().getSplitCount(model.getSelectedSpinSystemIndex(), spinDef);
             }
         }
 
@@ -148,8 +158,7 @@ public final class AddJModifierCommand extends AbstractJModifierCommand
                 model.setSelectedSplits(null);
                 executed = execute(model.getSpinSystem(), commands);
                 model.setSaveNeeded(true);
-                model.setSelectedCouplings(couplings);
-                model.setSelectedSplits(newSplits);
+                select(model, added, splitIndex);
             });
         }
     }

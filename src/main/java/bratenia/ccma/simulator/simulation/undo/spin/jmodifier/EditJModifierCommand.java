@@ -22,13 +22,17 @@ import java.util.SortedSet;
 
 /**
  * {@link Command} which edits the selected J modifier (one split or one coupling) of the single
- * selected spin definition through the J modifier dialog; undoing restores the old modifier.
+ * selected spin definition through the J modifier dialog, selected afterwards as an added one is;
+ * undoing restores the old modifier.
  */
 public final class EditJModifierCommand extends AbstractJModifierCommand
 {
     private final Simulator target;
     private List<Object> commands = null;
     private List<Object> executed = null;
+    /** The edited split or coupling and the split's index, selected after the first run; null on undo and redo. */
+    private JModifier edited = null;
+    private int splitIndex;
 
     public EditJModifierCommand(Simulator s)
     {
@@ -144,6 +148,9 @@ public final class EditJModifierCommand extends AbstractJModifierCommand
             else
             {
                 commands = buildCommands(target, modifier);
+                edited = modifier;
+                final SortedSet<Integer> splits = model.getSelectedSplits();
+                splitIndex = splits.isEmpty() ? model.getSpinSystem().getSplitCount(model.getSelectedSpinSystemIndex(), spinDef) : splits.first();
             }
         }
 
@@ -154,6 +161,7 @@ public final class EditJModifierCommand extends AbstractJModifierCommand
                 model.setSelectedSplits(null);
                 executed = execute(model.getSpinSystem(), commands);
                 model.setSaveNeeded(true);
+                AddJModifierCommand.select(model, edited, splitIndex);
             });
         }
     }
