@@ -186,7 +186,7 @@ public final class SensitivityDialog extends ButtonDialog<ClusterSnapshot>
         // of the secondary list.
         content.setFunctions(primaryFunctionList, tertiaryList, secondaryList, removeListeners());
         Spectrum2 settings = fitter.getDocumentStore().getSpectrum();
-        content.setRangeAndOrigin(m.getRange(), settings.getPh().getValue(), settings.getOrigin());
+        content.setRangeAndOrigin(m.getRange(), settings.getPh().getValue(), settings.getPhUncertainty());
     }
 
     private void loadResult(ClusterSnapshot result, Compound data)
@@ -209,7 +209,7 @@ public final class SensitivityDialog extends ButtonDialog<ClusterSnapshot>
         }
         content.setFunctions(centers, transforms, baseWidths, removeListeners());
         Spectrum2 settings = fitter.getDocumentStore().getSpectrum();
-        content.setRangeAndOrigin(data.getRange(), settings.getPh().getValue(), settings.getOrigin());
+        content.setRangeAndOrigin(data.getRange(), settings.getPh().getValue(), settings.getPhUncertainty());
     }
 
     /**

@@ -209,6 +209,19 @@ class CustomizerPeakEditTest
         assertDoublet(compound, 1.484, 1.496, 1.5);
     }
 
+    /** pH Sensitivities' legend gives the transform window's step as the spectrum's pH uncertainty. */
+    @Test
+    void phSensitivitiesLegendGivesThePhUncertaintyAsTheStep() throws Exception
+    {
+        open();
+        store.getSpectrum().setPhUncertainty(0.25);
+        customizer.execute(new SensitivityUndoTask(customizer));
+        StartupTest.waitFor(() -> inDialogs(Label.class).stream().anyMatch(l -> l.getText().startsWith("Transform window")), 60);
+        String legend = inDialogs(Label.class).stream().map(Label::getText).filter(t -> t.startsWith("Transform window")).findFirst().get();
+        press("Cancel");
+        assertEquals("Transform window (step 0.25)", legend);
+    }
+
     /** Dragging the doublet (as the graph's peak marker does) by 0.01 ppm, within its transform window (ppm around the
      * cluster), moves it by the distance dragged and leaves every window as it was. */
     @Test
