@@ -8,6 +8,7 @@ import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.experiment.Concentration;
 import bratenia.ccma.experiment.Factor;
 import bratenia.utils.StringUtils2;
+import bratenia.utils.fxthread.FxSupplier;
 import bratenia.utils.fxthread.ListenerRegistry;
 
 import com.google.common.base.Preconditions;
@@ -288,12 +289,13 @@ public final class MetaProfile extends ModeStore
     }
 
     /**
-     * Returns the count of concs that the compound library holds no compound for.
+     * Returns the count of concs that the compound library holds no compound for, taken on the Fx
+     * thread, where the library answers.
      */
     public int getUnmatchedCount()
     {
         ItemLibrary db = LibraryDatabase.getCompounds();
-        return (int) getConcs().stream().filter(c -> db.getKeyByUuid(c.getUuid()) == null).count();
+        return FxSupplier.callOnFx(() -> (int) getConcs().stream().filter(c -> db.getKeyByUuid(c.getUuid()) == null).count());
     }
 
     /**

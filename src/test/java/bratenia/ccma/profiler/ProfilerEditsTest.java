@@ -27,6 +27,7 @@ import bratenia.ccma.processor.TestProcessor;
 import bratenia.ccma.profiler.profile.comptable.ComparisonColumn;
 import bratenia.ccma.rangefield.ValidatedTextField;
 import bratenia.ccma.profiler.commands.tasks.profile.OpenProfileCommand;
+import bratenia.ccma.profiler.overlay.FileSelector;
 import bratenia.ccma.ui.action.tasks.ConfidenceIntervalTask;
 import bratenia.ccma.compoundset2.CompoundSet;
 import bratenia.utils.fxthread.BackgroundTask;
@@ -35,8 +36,10 @@ import bratenia.utils.range.DoubleRange;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -445,5 +448,23 @@ class ProfilerEditsTest
             assertEquals(Boolean.parseBoolean(std.group(3)), window.getModel().getMetaProfile().getAnnotations(pack.get(std.group(1))).isStarred(), std.group());
         }
         window.getCommandInvoker().undo();
+    }
+
+    /** A fitted document, saved as File > Save writes it (FileSelector), opens in a new Profiler window (OpenProfileCommand) with its concentration. */
+    @Test
+    void fittedDocumentOpensWithItsConcentration(@TempDir Path dir) throws Exception
+    {
+        TestProcessor.onFx(() -> { window.getModel().setSelectedCompounds(Set.of(pack.get("Formate"))); return null; });
+        window.invokeAndWait(LinearFitCommand.createWithOptions(window));
+        Path cnx = dir.resolve("fitted.cnx");
+        assertTrue(new FileSelector(window).write(cnx));
+        double fitted = concentration("Formate");
+        window.getCommandInvoker().undo();
+        ProfilerWindow other = TestProcessor.onFx(ProfilerWindow::new);
+
+        // a document that does not open leaves a "Cannot Open" dialog waiting
+        CompletableFuture.runAsync(() -> other.invokeAndWait(new OpenProfileCommand(other, new CompSelectionOptions(cnx)))).get(60, TimeUnit.SECONDS);
+
+        assertEquals(fitted, other.getModel().getMetaProfile().getConcentration(pack.get("Formate")).getValue(), 1e-9);
     }
 }

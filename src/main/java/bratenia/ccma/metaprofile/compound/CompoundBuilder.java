@@ -6,6 +6,7 @@ import bratenia.ccma.annotation.Annotations;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.compound.FitStyle;
 import bratenia.ccma.cluster.key.ClusterKey;
+import bratenia.ccma.cluster.key.CompoundKey;
 import bratenia.ccma.compound.Compound;
 import bratenia.utils.ColorUtils;
 import bratenia.utils.StringUtils2;
@@ -108,7 +109,7 @@ public final class CompoundBuilder
         }
         else if (!empty) // silently drop empty compounds
         {
-            Compound compound = new Compound(this.uuid, this.lastSaveDateMs, this.backupName);
+            Compound compound = new CompoundKey(this.uuid, this.lastSaveDateMs, this.backupName);
 
             metaProfile.setConcentration(compound, concentration);
 
