@@ -450,7 +450,7 @@ class ProfilerEditsTest
         window.getCommandInvoker().undo();
     }
 
-    /** A fitted document, saved as File > Save writes it (FileSelector), opens in a new Profiler window (OpenProfileCommand) with its concentration. */
+    /** A fitted document, saved as File > Save writes it (FileSelector), opens in a new Profiler window (OpenProfileCommand) with its concentration and the spectrum's reference set ticked. */
     @Test
     void fittedDocumentOpensWithItsConcentration(@TempDir Path dir) throws Exception
     {
@@ -466,5 +466,6 @@ class ProfilerEditsTest
         CompletableFuture.runAsync(() -> other.invokeAndWait(new OpenProfileCommand(other, new CompSelectionOptions(cnx)))).get(60, TimeUnit.SECONDS);
 
         assertEquals(fitted, other.getModel().getMetaProfile().getConcentration(pack.get("Formate")).getValue(), 1e-9);
+        assertTrue(TestProcessor.onFx(() -> other.getModel().getActiveCsetUuids()).contains(ProfiledCompound.uuidForDevice(600)));
     }
 }

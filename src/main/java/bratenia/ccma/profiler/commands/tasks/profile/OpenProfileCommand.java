@@ -106,11 +106,11 @@ public final class OpenProfileCommand extends CnxFileLoader {
 
     /**
      * Runs before the new file replaces the model, so the previous selection and active set UUIDs
-     * are captured here and restored in checkPath.
+     * are captured here and restored in checkOpenedPath.
      */
     @Override
-    protected void checkOpenedPath(final Path path) {
-        super.checkOpenedPath(path);
+    protected void checkPath(final Path path) {
+        super.checkPath(path);
 
         final OverlaySettings overlay = this.getApp().getModel();
         final CompSelectionOptions state = this.getProfileState();
@@ -187,8 +187,8 @@ public final class OpenProfileCommand extends CnxFileLoader {
     }
 
     @Override
-    protected void checkPath(final Path path) {
-        super.checkPath(path);
+    protected void checkOpenedPath(final Path path) {
+        super.checkOpenedPath(path);
 
         final OverlaySettings overlay = this.getApp().getModel();
 
