@@ -234,7 +234,7 @@ public final class OpenProfileCommand extends CnxFileLoader {
 
         // Restore the selected compounds list, if needed.
         if (this.getProfileState().preserveSelectedCompounds()) {
-            // This depends on checkOpenedPath having captured a non-null selection; with
+            // This depends on checkPath having captured a non-null selection; with
             // assertions off, a null selection throws at addAll.
             assert selectedCompounds != null;
             final Set<Compound> selection = new HashSet<>();
