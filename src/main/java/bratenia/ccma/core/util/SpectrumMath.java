@@ -38,11 +38,11 @@ public final class SpectrumMath {
 
     /**
      * Writes to phased the real spectrum that the phasing gives from the real and imaginary parts.
-     * A pivoted phasing is first turned into the equivalent phasing about the origin.
+     * The phases are about the origin also when the phasing is pivoted: the pivot only marks where
+     * the Phasing tool keeps the phase, as its preview (PhaseCurve) draws it.
      */
     public static void applyPhase(Phasing phasing, double[] real, double[] imaginary, double[] phased) {
-        Phasing origin = phasing.isPivoted() ? Phasing.fromPivoted(phasing, real.length) : phasing;
-        FidUtils.applyPhaseRamp(origin, real, imaginary, phased);
+        FidUtils.applyPhaseRamp(phasing, real, imaginary, phased);
     }
 
     /**

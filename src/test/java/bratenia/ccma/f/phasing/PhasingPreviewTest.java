@@ -2,7 +2,9 @@ package bratenia.ccma.f.phasing;
 
 import bratenia.ccma.a.c.c.path.DataPathWidget;
 import bratenia.ccma.a.e.h.effect.LineBroadening;
+import bratenia.ccma.a.e.h.effect.Phasing;
 import bratenia.ccma.f.a.a.a.effects.LineBroadeningEffectCommand;
+import bratenia.ccma.f.a.a.a.effects.PhasingEffectCommand;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.processor.ProcessorModule;
 import bratenia.ccma.processor.TestProcessor;
@@ -13,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-/** The Phasing preview: after a Line Broadening, at zero phase, it draws the spectrum as it is; it alone draws the line. */
+/** The Phasing preview: after a Line Broadening, at zero phase, it draws the spectrum as it is; OK applies what it draws; it alone draws the line. */
 class PhasingPreviewTest
 {
     @Test
@@ -33,6 +35,26 @@ class PhasingPreviewTest
             top = Math.max(top, Math.abs(v));
         for (int i = 0; i < shown.length; i++)
             assertEquals(shown[i], preview.valueAt(i), 1e-6 * top, "point " + i);
+    }
+
+    @Test
+    void pivotedPhasingAppliesAsThePreviewDrawsIt() throws Exception
+    {
+        ProcessorModule processor = TestProcessor.start();
+        Spectrum2 sp = TestProcessor.lineSpectrum();
+        TestProcessor.show(processor, sp);
+        Phasing pivoted = new Phasing(-0.57, 5.2, true, 300);          // Use pivot, first order 300 degrees
+        PhaseCurve preview = new PhaseCurve(new PhasingTool(processor, -1).restoreOriginal(), pivoted);
+        processor.getLifecycleRegistry().invokeAndWait(new PhasingEffectCommand(processor, pivoted, -1));
+        for (int i = 0; i < 100 && sp.getEffectHistory().size() == 0; i++)
+            Thread.sleep(100);
+
+        double[] shown = sp.getRealData();
+        double top = 0;
+        for (double v : shown)
+            top = Math.max(top, Math.abs(v));
+        for (int i = 0; i < shown.length; i++)
+            assertEquals(preview.valueAt(i), shown[i], 1e-6 * top, "point " + i);
     }
 
     @Test
