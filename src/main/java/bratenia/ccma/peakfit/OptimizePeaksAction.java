@@ -242,7 +242,6 @@ public final class OptimizePeaksAction extends BackgroundTask
 		// Each group of cells has exactly one merged range, at the same index.
 		assert (cellGroups.size() == peakRanges.size());
 
-		final List<Peak> oldFitPeaks = Lists.newArrayList();
 		double error1 = 0, error2 = 0;
 		boolean failed = false;
 		final List<Peak> newFitPeaks = Lists.newArrayList();
@@ -253,6 +252,7 @@ public final class OptimizePeaksAction extends BackgroundTask
 			final List<CellIndex> rangeCells = cellGroups.get(i);
 
 			final List<Peak> peaks = Lists.newArrayList();
+			final List<Peak> oldFitPeaks = Lists.newArrayList();
 
 			for (final CellIndex cellIndex : rangeCells)
 			{
@@ -262,8 +262,6 @@ public final class OptimizePeaksAction extends BackgroundTask
 				// The start height is the profile value at the center, after other peaks are
 				// subtracted, with negatives raised to 0.
 				peaks.add(Peak.of(Math.max(0, profile.valueAt(pts)), pts, width));
-				// oldFitPeaks is never reset, so error1 for a range also includes old peaks from
-				// earlier ranges.
 				oldFitPeaks.add(Peak.of(spectrum.getIntensityScale() * compound.getIntensity(cellIndex), pts, width));
 			}
 

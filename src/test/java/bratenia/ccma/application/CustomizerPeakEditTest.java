@@ -20,7 +20,10 @@ import bratenia.ccma.dualist.FileField;
 import bratenia.ccma.experiment.Unit;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.model.math.SpectrumUtils;
+import bratenia.ccma.overlay.SpectrumOverlayTask;
 import bratenia.ccma.peak.model.PeakListBuilder;
+import bratenia.ccma.peakfit.GenerateClusterAction;
+import bratenia.ccma.peakfit.OptimizePeaksAction;
 import bratenia.ccma.peakfit.SensitivityUndoTask;
 import bratenia.ccma.rangefield.ExpressionField;
 import bratenia.ccma.simulation.reader.SpectrumReader;
@@ -385,6 +388,34 @@ class CustomizerPeakEditTest
         assertEquals(1.47 + 3.6 / 800.0, compound.positionValue(0, 1), 1e-6);
         assertEquals(3.0, compound.heightValue(0, 0) + compound.heightValue(0, 1), 1e-6);
         assertEquals(1.0, compound.widthValue(0, 0), 1e-6);
+    }
+
+    /** Optimize Peaks on the quartet generated from overlay.cnx, whose narrow lines are fitted each in a range of its
+     * own, keeps the fit (an undo step) rather than reporting that the peaks could not be optimized. */
+    @Test
+    void optimizingAGeneratedQuartetKeepsTheFit() throws Exception
+    {
+        Compound compound = open();
+        customizer.getLifecycleRegistry().invokeAndWait(new SpectrumOverlayTask(customizer, Path.of("resources/welcome/overlay.cnx")));
+        try
+        {
+            StartupTest.onFx(() -> store.setSelection(Set.of(1), Set.of(new CellIndex(1, 0), new CellIndex(1, 1), new CellIndex(1, 2), new CellIndex(1, 3))));
+            customizer.getLifecycleRegistry().invokeAndWait(RemovePeaksCommand.createAllPeaks(customizer));
+            StartupTest.onFx(() -> {
+                store.setLeftItem(OverlayLinesCustomizer.SelectionMode2.CLUSTER);
+                store.setSelectedRegion(new DoubleRange(3.84, 3.70), Unit.PPM);
+            });
+            customizer.getLifecycleRegistry().invokeAndWait(new GenerateClusterAction(customizer));
+            assertEquals(4, compound.getPeakCount(1));
+            customizer.execute(new OptimizePeaksAction(customizer));
+            StartupTest.waitFor(() -> customizer.getLifecycleRegistry().getUndoHistory().getUndoCommand() instanceof OptimizePeaksAction
+                    || StartupTest.clickButton(MessageDialog.okButtonName), 60);   // Optimization Failed
+            assertTrue(customizer.getLifecycleRegistry().getUndoHistory().getUndoCommand() instanceof OptimizePeaksAction, "the fit is kept");
+        }
+        finally
+        {
+            StartupTest.onFx(() -> store.overlays().removeAll());   // the other tests draw the compound alone
+        }
     }
 
     /** File > Import of an album (.cca) over overlay.cnx (600.13 MHz), as ImportCompoundFileTask runs it: the album
