@@ -71,7 +71,7 @@ public abstract class TableWriter implements Closeable
     public abstract void writeHeading(String text);
 
     /**
-     * Adds one cell for each value.
+     * Writes the values as a row: one cell for each value, then ends the row.
      */
     public void writeValues(final String... values)
     {
@@ -79,6 +79,7 @@ public abstract class TableWriter implements Closeable
         {
             addCell(value);
         }
+        newRow();
     }
 
     /**

@@ -6,6 +6,7 @@ import bratenia.ccma.adjust.command.ConcentrationCommand;
 import bratenia.ccma.adjust.command.PhOptimizeTask;
 import bratenia.ccma.adjust.command.TransformAdjustCommand;
 import bratenia.ccma.application.activation.EvaluationActivation;
+import bratenia.ccma.batch.fitting.ExportCompoundTableTask;
 import bratenia.ccma.application.launcher.LauncherService;
 import bratenia.ccma.application.options.CompSelectionOptions;
 import bratenia.ccma.cache.PeakOverlapTracker;
@@ -39,6 +40,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -467,5 +470,24 @@ class ProfilerEditsTest
 
         assertEquals(fitted, other.getModel().getMetaProfile().getConcentration(pack.get("Formate")).getValue(), 1e-9);
         assertTrue(TestProcessor.onFx(() -> other.getModel().getActiveCsetUuids()).contains(ProfiledCompound.uuidForDevice(600)));
+    }
+
+    /** File > Export > Export Compound Table (ExportCompoundTableTask, behind its licence check) writes the header row, then a row for each compound with the table's concentration. */
+    @Test
+    void exportedCompoundTableHasARowForEachCompound(@TempDir Path dir) throws Exception
+    {
+        TestProcessor.onFx(() -> { window.getModel().setSelectedCompounds(Set.of(pack.get("Formate"))); return null; });
+        window.invokeAndWait(LinearFitCommand.createWithOptions(window));
+        String fitted = String.format("%.4f", concentration("Formate"));
+        Path csv = dir.resolve("table.csv");
+        Method exportTable = ExportCompoundTableTask.class.getDeclaredMethod("exportTable", Path.class);
+        exportTable.setAccessible(true);
+        assertTrue((Boolean) exportTable.invoke(new ExportCompoundTableTask(window), csv));
+        window.getCommandInvoker().undo();
+
+        List<String> lines = Files.readAllLines(csv);
+        assertEquals(5, lines.size(), String.join("\n", lines));
+        assertTrue(lines.get(0).endsWith("Name,Concentration (mM),Max. Concentration (mM),Status"), lines.get(0));
+        assertTrue(lines.contains("No,,No,Formate," + fitted + ",Unknown,"), String.join("\n", lines));
     }
 }

@@ -221,9 +221,7 @@ public final class TableExporter {
         try (OutputStream out = Files.newOutputStream(target);
              TableWriter writer = TableWriter.create(out, format, Prefs.getBoolean("platform.output.tabular.writebom"))) {
             writer.writeValues(ProfilerMessages.exportPDataTypeOutput$, type.getLabel());
-            writer.newRow();
             writer.writeValues(ProfilerMessages.exportPDataDateOutput$, new Date().toString());
-            writer.newRow();
 
             final int rows = transpose ? width(cells) : cells.size();
             final int columns = transpose ? cells.size() : width(cells);
