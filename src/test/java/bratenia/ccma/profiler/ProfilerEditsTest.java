@@ -7,11 +7,14 @@ import bratenia.ccma.adjust.command.PhOptimizeTask;
 import bratenia.ccma.adjust.command.TransformAdjustCommand;
 import bratenia.ccma.application.activation.EvaluationActivation;
 import bratenia.ccma.batch.fitting.ExportCompoundTableTask;
+import bratenia.ccma.batch.fitting.SpectralBinningTask;
+import bratenia.ccma.binning.wizard.BinningConfig;
 import bratenia.ccma.application.launcher.LauncherService;
 import bratenia.ccma.application.options.CompSelectionOptions;
 import bratenia.ccma.cache.PeakOverlapTracker;
 import bratenia.ccma.cluster.key.ClusterKey;
 import bratenia.ccma.compound.Compound;
+import bratenia.ccma.core.ui.dialog.progress.ProgressHandle;
 import bratenia.ccma.device.BaseCompound;
 import bratenia.ccma.dialog.MessageDialog;
 import bratenia.ccma.dualist.StatusPanel;
@@ -40,6 +43,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -489,5 +493,33 @@ class ProfilerEditsTest
         assertEquals(5, lines.size(), String.join("\n", lines));
         assertTrue(lines.get(0).endsWith("Name,Concentration (mM),Max. Concentration (mM),Status"), lines.get(0));
         assertTrue(lines.contains("No,,No,Formate," + fitted + ",Unknown,"), String.join("\n", lines));
+    }
+
+    /** Spectral binning (SpectralBinningTask's run after its licence check and wizard) of the welcome spectrum in 0.5 ppm bins writes its results as XLSX and as tab separated text, each in a file of its own. */
+    @Test
+    void spectralBinningWritesItsResultsAsText(@TempDir Path dir) throws Exception
+    {
+        Constructor<BinningConfig> create = BinningConfig.class.getDeclaredConstructor();
+        create.setAccessible(true);
+        BinningConfig config = create.newInstance();
+        for (Object[] set : new Object[][] { { "setBinnedFiles", Set.class, Set.of(Paths.get("resources/welcome/profiler.cnx")) },
+                { "setOutputDir", Path.class, dir }, { "setSizeBins", double.class, 0.5 } })
+        {
+            Method setter = BinningConfig.class.getDeclaredMethod((String) set[0], (Class<?>) set[1]);
+            setter.setAccessible(true);
+            setter.invoke(config, set[2]);
+        }
+        Method runTask = SpectralBinningTask.class.getDeclaredMethod("runTask", BinningConfig.class, ProgressHandle.class);
+        runTask.setAccessible(true);
+        CompletableFuture<Void> binning = CompletableFuture.runAsync(() -> {
+            try { runTask.invoke(new SpectralBinningTask(window), config, ProgressHandle.EMPTY); }
+            catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
+        });
+        TestProcessor.press(window.getStage(), MessageDialog.okButtonName);   // the results dialog
+        binning.get(60, TimeUnit.SECONDS);
+
+        assertTrue(Files.size(dir.resolve("binning_results.xlsx")) > 0);
+        List<String> text = Files.readAllLines(dir.resolve("binning_results.tsv"));
+        assertTrue(text.get(text.size() - 1).matches("profiler\\.cnx(\\t[0-9.]+){21}"), String.join("\n", text));
     }
 }
