@@ -495,7 +495,7 @@ class ProfilerEditsTest
         assertTrue(lines.contains("No,,No,Formate," + fitted + ",Unknown,"), String.join("\n", lines));
     }
 
-    /** Spectral binning (SpectralBinningTask's run after its licence check and wizard) of the welcome spectrum in 0.5 ppm bins writes its results as XLSX and as tab separated text, each in a file of its own. */
+    /** Spectral binning (SpectralBinningTask's run after its licence check and wizard) of the welcome spectrum in 0.5 ppm bins writes its results as XLSX and as tab separated text, each in a file of its own, whose comment lines tell the line, normalization and counts binned. */
     @Test
     void spectralBinningWritesItsResultsAsText(@TempDir Path dir) throws Exception
     {
@@ -520,6 +520,7 @@ class ProfilerEditsTest
 
         assertTrue(Files.size(dir.resolve("binning_results.xlsx")) > 0);
         List<String> text = Files.readAllLines(dir.resolve("binning_results.tsv"));
+        assertEquals(List.of("# Binned line: spectrum, Normalization: standardized", "# Spectra: 1, bins: 21"), text.subList(1, 3));
         assertTrue(text.get(text.size() - 1).matches("profiler\\.cnx(\\t[0-9.]+){21}"), String.join("\n", text));
     }
 }
