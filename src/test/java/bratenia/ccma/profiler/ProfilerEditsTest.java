@@ -495,7 +495,7 @@ class ProfilerEditsTest
         assertTrue(lines.contains("No,,No,Formate," + fitted + ",Unknown,"), String.join("\n", lines));
     }
 
-    /** Spectral binning (SpectralBinningTask's run after its licence check and wizard) of the welcome spectrum in 0.5 ppm bins writes its results as XLSX and as tab separated text, each in a file of its own, whose comment lines tell the line, normalization and counts binned. */
+    /** Spectral binning (SpectralBinningTask's run after its licence check and wizard) of the welcome spectrum in 0.5 ppm bins writes its results as XLSX and as tab separated text, each in a file of its own, whose comment lines tell the line, normalization and counts binned; its dialog tells where. */
     @Test
     void spectralBinningWritesItsResultsAsText(@TempDir Path dir) throws Exception
     {
@@ -515,8 +515,15 @@ class ProfilerEditsTest
             try { runTask.invoke(new SpectralBinningTask(window), config, ProgressHandle.EMPTY); }
             catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
         });
-        TestProcessor.press(window.getStage(), MessageDialog.okButtonName);   // the results dialog
+        String results = null;   // the results dialog's text
+        for (int i = 0; i < 200 && results == null; i++, Thread.sleep(50))
+            results = TestProcessor.onFx(() -> Window.getWindows().stream().filter(w -> w.isShowing() && w != window.getStage())
+                    .flatMap(w -> w.getScene().getRoot().lookupAll("Text").stream()).map(t -> ((Text) t).getText())
+                    .filter(t -> t.contains("binned")).findFirst().orElse(null));
+        TestProcessor.press(window.getStage(), MessageDialog.okButtonName);
         binning.get(60, TimeUnit.SECONDS);
+
+        assertEquals("1 of 1 spectra were binned; the results are in binning_results.xlsx. The file is in " + dir.toUri() + ".", results);
 
         assertTrue(Files.size(dir.resolve("binning_results.xlsx")) > 0);
         List<String> text = Files.readAllLines(dir.resolve("binning_results.tsv"));
