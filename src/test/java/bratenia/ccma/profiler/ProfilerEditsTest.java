@@ -6,11 +6,15 @@ import bratenia.ccma.adjust.command.ConcentrationCommand;
 import bratenia.ccma.adjust.command.PhOptimizeTask;
 import bratenia.ccma.adjust.command.TransformAdjustCommand;
 import bratenia.ccma.application.activation.EvaluationActivation;
+import bratenia.ccma.batch.fitting.ExportCompoundTableTask;
+import bratenia.ccma.batch.fitting.SpectralBinningTask;
+import bratenia.ccma.binning.wizard.BinningConfig;
 import bratenia.ccma.application.launcher.LauncherService;
 import bratenia.ccma.application.options.CompSelectionOptions;
 import bratenia.ccma.cache.PeakOverlapTracker;
 import bratenia.ccma.cluster.key.ClusterKey;
 import bratenia.ccma.compound.Compound;
+import bratenia.ccma.core.ui.dialog.progress.ProgressHandle;
 import bratenia.ccma.device.BaseCompound;
 import bratenia.ccma.dialog.MessageDialog;
 import bratenia.ccma.dualist.StatusPanel;
@@ -39,6 +43,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -467,5 +474,60 @@ class ProfilerEditsTest
 
         assertEquals(fitted, other.getModel().getMetaProfile().getConcentration(pack.get("Formate")).getValue(), 1e-9);
         assertTrue(TestProcessor.onFx(() -> other.getModel().getActiveCsetUuids()).contains(ProfiledCompound.uuidForDevice(600)));
+    }
+
+    /** File > Export > Export Compound Table (ExportCompoundTableTask, behind its licence check) writes the header row, then a row for each compound with the table's concentration. */
+    @Test
+    void exportedCompoundTableHasARowForEachCompound(@TempDir Path dir) throws Exception
+    {
+        TestProcessor.onFx(() -> { window.getModel().setSelectedCompounds(Set.of(pack.get("Formate"))); return null; });
+        window.invokeAndWait(LinearFitCommand.createWithOptions(window));
+        String fitted = String.format("%.4f", concentration("Formate"));
+        Path csv = dir.resolve("table.csv");
+        Method exportTable = ExportCompoundTableTask.class.getDeclaredMethod("exportTable", Path.class);
+        exportTable.setAccessible(true);
+        assertTrue((Boolean) exportTable.invoke(new ExportCompoundTableTask(window), csv));
+        window.getCommandInvoker().undo();
+
+        List<String> lines = Files.readAllLines(csv);
+        assertEquals(5, lines.size(), String.join("\n", lines));
+        assertTrue(lines.get(0).endsWith("Name,Concentration (mM),Max. Concentration (mM),Status"), lines.get(0));
+        assertTrue(lines.contains("No,,No,Formate," + fitted + ",Unknown,"), String.join("\n", lines));
+    }
+
+    /** Spectral binning (SpectralBinningTask's run after its licence check and wizard) of the welcome spectrum in 0.5 ppm bins writes its results as XLSX and as tab separated text, each in a file of its own, whose comment lines tell the line, normalization and counts binned; its dialog tells where. */
+    @Test
+    void spectralBinningWritesItsResultsAsText(@TempDir Path dir) throws Exception
+    {
+        Constructor<BinningConfig> create = BinningConfig.class.getDeclaredConstructor();
+        create.setAccessible(true);
+        BinningConfig config = create.newInstance();
+        for (Object[] set : new Object[][] { { "setBinnedFiles", Set.class, Set.of(Paths.get("resources/welcome/profiler.cnx")) },
+                { "setOutputDir", Path.class, dir }, { "setSizeBins", double.class, 0.5 } })
+        {
+            Method setter = BinningConfig.class.getDeclaredMethod((String) set[0], (Class<?>) set[1]);
+            setter.setAccessible(true);
+            setter.invoke(config, set[2]);
+        }
+        Method runTask = SpectralBinningTask.class.getDeclaredMethod("runTask", BinningConfig.class, ProgressHandle.class);
+        runTask.setAccessible(true);
+        CompletableFuture<Void> binning = CompletableFuture.runAsync(() -> {
+            try { runTask.invoke(new SpectralBinningTask(window), config, ProgressHandle.EMPTY); }
+            catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
+        });
+        String results = null;   // the results dialog's text
+        for (int i = 0; i < 200 && results == null; i++, Thread.sleep(50))
+            results = TestProcessor.onFx(() -> Window.getWindows().stream().filter(w -> w.isShowing() && w != window.getStage())
+                    .flatMap(w -> w.getScene().getRoot().lookupAll("Text").stream()).map(t -> ((Text) t).getText())
+                    .filter(t -> t.contains("binned")).findFirst().orElse(null));
+        TestProcessor.press(window.getStage(), MessageDialog.okButtonName);
+        binning.get(60, TimeUnit.SECONDS);
+
+        assertEquals("1 of 1 spectra were binned; the results are in binning_results.xlsx. The file is in " + dir.toUri() + ".", results);
+
+        assertTrue(Files.size(dir.resolve("binning_results.xlsx")) > 0);
+        List<String> text = Files.readAllLines(dir.resolve("binning_results.tsv"));
+        assertEquals(List.of("# Binned line: spectrum, Normalization: standardized", "# Spectra: 1, bins: 21"), text.subList(1, 3));
+        assertTrue(text.get(text.size() - 1).matches("profiler\\.cnx(\\t[0-9.]+){21}"), String.join("\n", text));
     }
 }
