@@ -64,6 +64,7 @@ import java.util.stream.Stream;
 import javafx.geometry.Bounds;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
+import javafx.scene.control.Labeled;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableRow;
@@ -412,6 +413,14 @@ class ProfilerEditsTest
             return firstItems;
         });
         assertTrue(shown.size() > 3 && shown.stream().allMatch("Snap selection"::equals), shown.toString());
+    }
+
+    /** The profile graph draws no buttons over the spectrum and its axis: the zoom actions are the main tool bar's. */
+    @Test
+    void graphHoldsNoButtons() throws Exception
+    {
+        assertEquals(List.of(), TestProcessor.onFx(() -> window.getSpectrumHandler().lookupAll(".button").stream()
+                .map(n -> ((Labeled) n).getText()).collect(Collectors.toList())));
     }
 
     /** The compound table's two concentration columns say which is which, with the unit. */
