@@ -4,7 +4,13 @@ import bratenia.ccma.FxToolkit;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compoundset2.CompoundSet;
 import bratenia.ccma.compoundset2.ListCompoundSet;
+import bratenia.ccma.compoundset2.SmartCompoundSet;
+import bratenia.ccma.metacompound2.MetaCompoundManager;
 import bratenia.ccma.pack.PackFiles;
+import bratenia.ccma.search.rule.FilterOperator;
+import bratenia.ccma.search.rule.FilterValue;
+import bratenia.ccma.search.rule.SearchField;
+import bratenia.ccma.search.rule.SearchRules;
 import bratenia.utils.expression.Expression;
 import bratenia.utils.fxthread.FxSupplier;
 import bratenia.utils.progress.CancelCheck;
@@ -44,6 +50,7 @@ class LibraryDatabaseTest
     {
         EvaluationActivation.ensure();   // temp profile, unactivated user
         FxToolkit.start();
+        assertTrue(MetaCompoundManager.initialize());
         assertEquals(LibraryDatabase.State.OK, db.initialize());
     }
 
@@ -140,5 +147,19 @@ class LibraryDatabaseTest
             }
         }.evaluate();
         assertEquals(List.of("Bratenia", "Bratenia", "Bratenia", "Bratenia"), authors);
+
+        // a smart set of the rule Author contains "brat" picks them
+        SmartCompoundSet byAuthor = new SmartCompoundSet(UUID.randomUUID(), "By author", Double.NEGATIVE_INFINITY, true,
+                SearchRules.newRule(SearchField.AUTHOR, FilterOperator.CONTAINS, new FilterValue("brat", FilterOperator.FilterArgType.STRING)));
+        long picked = new FxSupplier<Long>()
+        {
+            @Override
+            protected Long compute()
+            {
+                CompoundSet reference = LibraryDatabase.getCompoundSets().getProfiledCompoundSet(600);
+                return LibraryDatabase.getCompounds().findKeys(reference, false).stream().filter(byAuthor::matches).count();
+            }
+        }.evaluate();
+        assertEquals(4, picked);
     }
 }

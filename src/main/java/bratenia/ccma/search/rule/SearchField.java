@@ -68,9 +68,9 @@ public enum SearchField {
             case NAME:
                 return compound.getName();
             case AUTHOR:
-                return compound.getNotes();
-            case COMMENT:
                 return compound.getDescription();
+            case COMMENT:
+                return compound.getNotes();
             case PULSE_SEQ:
                 return compound.getUnits();
             case MAGNET_FREQ:
