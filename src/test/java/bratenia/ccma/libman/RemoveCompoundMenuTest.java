@@ -10,6 +10,7 @@ import bratenia.ccma.metacompound2.MetaCompoundManager;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.TableColumn;
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
@@ -23,7 +24,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Library Manager, Library > Remove Compounds: it wakes with a selection in the compound table, lists "All" and the
- * reference set, and is disabled again once the selection is cleared. File > Exit with a compound selected closes
+ * reference set, and is disabled again once the selection is cleared. The table shows its default columns. File > Exit with a compound selected closes
  * the window without error (the closed window no longer hears the selection that the exit empties).
  */
 class RemoveCompoundMenuTest
@@ -51,6 +52,9 @@ class RemoveCompoundMenuTest
         for (int i = 0; i < 100 && onFx(() -> libman.getImportHandler().getItems().isEmpty()); i++)
             Thread.sleep(100);
         assertTrue(onFx(remove::isDisable));
+        // the table shows the columns of the default libman.compoundtable.columns
+        assertEquals(List.of("name", "freq", "optph", "pseq", "author", "status"), onFx(() -> libman.getImportHandler().getColumns().stream()
+                .filter(TableColumn::isVisible).map(TableColumn::getId).collect(Collectors.toList())));
 
         onFx(() -> { libman.getImportHandler().getSelectionModel().select(0); return null; });
         assertFalse(onFx(remove::isDisable));

@@ -25,11 +25,11 @@ public enum ColumnId implements ColumnSpec {
 
     CLUSTERS(cmpTableClustersHeaderText$, null, "clusters", true, UiScale.scale(2.5), -1, UiScale.scale(8), true),
 
-    PULSE_SEQ(cmpTablePulseSeqHeaderText$, null, "pulseseq", true, UiScale.scale(2.5), -1, UiScale.scale(12), true),
+    PULSE_SEQ(cmpTablePulseSeqHeaderText$, null, "pseq", true, UiScale.scale(2.5), -1, UiScale.scale(12), true),
 
     FIT_STYLE(cmpTableFitStyleHeaderText$, null, "fitstyle", true, UiScale.scale(2.5), -1, UiScale.scale(10), true),
 
-    VALID_PH(cmpTableValidPHHeaderText$, null, "ph", true, UiScale.scale(2.5), -1, UiScale.scale(10), true),
+    VALID_PH(cmpTableValidPHHeaderText$, null, "optph", true, UiScale.scale(2.5), -1, UiScale.scale(10), true),
 
     AUTHOR(cmpTableAuthorHeaderText$, null, "author", true, UiScale.scale(2.5), -1, UiScale.scale(20), true),
 
