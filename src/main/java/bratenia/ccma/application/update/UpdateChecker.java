@@ -101,7 +101,7 @@ public final class UpdateChecker extends BackgroundTask
 		 */
 		Activation activation = Activation.getInstance();
 		// This must be set before either update is read from the catalog.
-		UpdateChecker2.loadUpdates( activation.isInternalUpdater() );
+		UpdateChecker2.loadUpdates( !activation.isInternalUpdater() );
 
 		UpdateInfo major = UpdateChecker2.findLatestUpgrade();
 

@@ -10,10 +10,16 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -130,5 +136,25 @@ class UpdateCheckTest
         Prefs.setValue(PlatformPrefs.UPDATER_SERVER_URL, "http://127.0.0.1:" + feedServer.getAddress().getPort() + "/missing.xml");
         assertTrue(UpdateChecker2.loadUpdates(true));
         assertNull(UpdateChecker2.findLatestUpdate());
+    }
+
+    /** With no server set, the automatic check (UpdateChecker) reads the evaluation edition's public feed, not the internal one. */
+    @Test
+    void automaticCheckReadsThePublicFeed() throws Exception
+    {
+        EvaluationActivation.evaluate();
+        List<String> asked = new CopyOnWriteArrayList<>();
+        URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler()
+        {
+            @Override
+            protected URLConnection openConnection(URL url) throws IOException
+            {
+                asked.add(url.toString());
+                throw new IOException("offline");
+            }
+        });
+        Prefs.setValue(PlatformPrefs.UPDATER_SERVER_URL, null);   // the hardcoded default
+        new UpdateChecker(null).run();
+        assertEquals(List.of("https://www.vendor.example/downloads/nmrsuite/updates-unlicensed.xml"), asked);
     }
 }
