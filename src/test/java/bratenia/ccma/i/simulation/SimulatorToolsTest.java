@@ -39,6 +39,7 @@ import org.junit.jupiter.api.Test;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 
 import javafx.geometry.Point2D;
@@ -46,6 +47,8 @@ import javafx.geometry.Rectangle2D;
 import javafx.scene.Group;
 import javafx.scene.Node;
 import javafx.scene.control.Label;
+import javafx.scene.layout.Background;
+import javafx.scene.layout.Region;
 import javafx.scene.shape.Line;
 import javafx.scene.text.Text;
 import javafx.stage.Stage;
@@ -227,7 +230,7 @@ class SimulatorToolsTest
         zoomToNextShowsWhole(simulator, 3.0);
     }
 
-    /** A coupling's handle is as long as its Hz, and dragging it 10 pixels right adds the Hz those pixels span; a drag in several moves is one undo step. */
+    /** A coupling's handle is as long as its Hz, and dragging it 10 pixels right adds the Hz those pixels span; a drag marks the simulation modified; a drag in several moves is one undo step. */
     @Test
     void aCouplingHandleSpansItsHzAndDraggingAddsTheDraggedHz() throws Exception
     {
@@ -238,6 +241,7 @@ class SimulatorToolsTest
             model.getSpinSystem().addCoupling(0, 0, 1, 7.0);
             model.setSelectedSpinSystem(0);
             model.setSelectedSpinDefs(Set.of(0));
+            model.setSaveNeeded(false);
         });
         Node hit = null;
         for (int i = 0; i < 50 && hit == null; i++, Thread.sleep(100))
@@ -254,6 +258,7 @@ class SimulatorToolsTest
         FxThread.runNowOrWait(() -> dragger.drag(handle, new Point2D(100, 0), new Point2D(110, 0), null));
         simulator.getLifecycleRegistry().invokeAndWait(new BackgroundTask<Void>(false, false) { @Override public void run() { } });   // the edit runs queued
         assertEquals(7.0 + 10 * hzPerPixel, model.getSpinSystem().getCoupling(0, 0, 1), 1e-6);
+        assertTrue(model.isSaveNeeded(), "the drag marks the simulation modified");
 
         CommandInvoker invoker = simulator.getLifecycleRegistry();
         Object[] state = {null};
@@ -266,6 +271,19 @@ class SimulatorToolsTest
         assertEquals(7.0 + 10 * hzPerPixel, model.getSpinSystem().getCoupling(0, 0, 1), 1e-6, "one Undo undoes the whole drag");
         invoker.redo();
         assertEquals(7.0 + 4 * hzPerPixel, model.getSpinSystem().getCoupling(0, 0, 1), 1e-6, "Redo gives the dragged value");
+    }
+
+    /** The spin definition panel takes its background from the application stylesheet's looked-up sidebar colour. */
+    @Test
+    void theSpinDefinitionPanelShowsItsBackground() throws Exception
+    {
+        Simulator simulator = simulator();
+        FxThread.runNowOrWait(() -> simulator.getModel().setSelectedSpinDefs(Set.of(0)));
+        Thread.sleep(500);
+        List<Background> backgrounds = TestProcessor.onFx(() -> simulator.getFrame().getScene().getRoot().lookupAll("*").stream()
+                .filter(n -> n.isVisible() && String.valueOf(n.getStyle()).contains("-fx-background-color: -fx-sidebar-color"))
+                .map(n -> ((Region) n).getBackground()).toList());
+        assertFalse(backgrounds.isEmpty() || backgrounds.contains(null), backgrounds.toString());
     }
 
     /** The spin definitions' navigator shows a definition's new centre once it is edited. */

@@ -67,6 +67,7 @@ public final class SpinValueEdit extends BackgroundTask {
             }
             systems.setSplitHz(spinSystem, spinDef, split, newValue);
         }
+        simulator.getModel().setSaveNeeded(true);
     }
 
     @Override
