@@ -72,6 +72,8 @@ import javafx.scene.control.TableView;
 import javafx.scene.input.ContextMenuEvent;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.layout.Background;
+import javafx.scene.layout.Region;
 import javafx.scene.shape.Line;
 import javafx.scene.text.Text;
 import javafx.stage.Window;
@@ -421,6 +423,16 @@ class ProfilerEditsTest
     {
         assertEquals(List.of(), TestProcessor.onFx(() -> window.getSpectrumHandler().lookupAll(".button").stream()
                 .map(n -> ((Labeled) n).getText()).collect(Collectors.toList())));
+    }
+
+    /** The legend's panes take their background from the application stylesheet's looked-up light background colour. */
+    @Test
+    void legendPanesShowTheirBackground() throws Exception
+    {
+        List<Background> backgrounds = TestProcessor.onFx(() -> window.getStage().getScene().getRoot().lookupAll("*").stream()
+                .filter(n -> String.valueOf(n.getStyle()).contains("-fx-background-color: -fx-light-background"))
+                .map(n -> ((Region) n).getBackground()).collect(Collectors.toList()));
+        assertTrue(!backgrounds.isEmpty() && !backgrounds.contains(null), backgrounds.toString());
     }
 
     /** The compound table's two concentration columns say which is which, with the unit. */
