@@ -597,7 +597,7 @@ public final class BatchProcessCommand extends WizardBackgroundTask<BatchSetting
             {
                 // Override the width?
                 if (peakWidth != null)
-                    shimCorrection = shimCorrection.setPeakWidth(workingSpectrum.convert(Unit.HZ, Unit.PTS, peakWidth));
+                    shimCorrection = shimCorrection.setPeakWidth(workingSpectrum.convertSpan(Unit.HZ, Unit.PTS, peakWidth));
 
                 // Apply shim correction.
                 workingSpectrum.setEffectHistory(EffectHistory.append(workingSpectrum.getEffectHistory(), shimCorrection));

@@ -3,6 +3,7 @@ package bratenia.ccma.batch;
 import static org.junit.jupiter.api.Assertions.*;
 
 import bratenia.ccma.annotation.MetaProfile;
+import bratenia.ccma.a.e.h.effect.ShimCorrection;
 import bratenia.ccma.analysis.peaks.PhaseFitter;
 import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.batchwizard.BatchSettings;
@@ -15,6 +16,7 @@ import bratenia.ccma.converter.base.FormatImportSettings;
 import bratenia.ccma.core.ui.dialog.progress.ProgressHandle;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.experiment.RefCsi;
+import bratenia.ccma.experiment.Unit;
 import bratenia.ccma.f.a.a.b.export.ExportTraceCommand;
 import bratenia.ccma.f.batchconv.wizard.BatchConversionModel;
 import bratenia.ccma.f.batchexport.BatchExportModel;
@@ -232,6 +234,22 @@ class BatchTasksTest
         after.update(true, true);
         assertEquals(peak.getCompound().getValue(), after.getFrequencyData()[(int) Math.round(peak.getPosition())] / after.getPtsPerSi(),
                 0.02 * peak.getCompound().getValue(), "the DSS at its concentration, in standardized intensity");
+    }
+
+    @Test
+    void batchShimCorrectionTakesTheTargetLineWidthInHz() throws Exception
+    {
+        assertEquals(LibraryDatabase.State.OK, LibraryDatabase.getInstance().initialize());   // the batch refreshes the file's profiles
+        Path cnx = Files.copy(Path.of("resources/welcome/processor.cnx"), dir.resolve("shim.cnx"));
+        BatchSettings settings = model(BatchSettings.class, "setCnxFiles", Set.of(cnx), "setProcessingSteps",
+                List.of(BatchSettings.Step.AUTO_SHIM_CORRECTION), "setAutoShimCorrection", 1.2);
+
+        String summary = runAndAnswer(() -> new BatchProcessCommand(processor).runTask(settings, ProgressHandle.EMPTY));
+
+        Spectrum2 after = new Spectrum2(CnxFiles.readSpectrum(cnx));
+        ShimCorrection shim = (ShimCorrection) after.getEffectHistory().stream().filter(e -> e instanceof ShimCorrection)
+                .findFirst().orElseThrow(() -> new AssertionError(summary));
+        assertEquals(after.convertSpan(Unit.HZ, Unit.PTS, 1.2), shim.getPeakWidth(), 1e-9, "the 1.2 Hz target line width, in points");
     }
 
     @Test
