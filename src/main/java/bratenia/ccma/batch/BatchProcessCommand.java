@@ -822,7 +822,7 @@ public final class BatchProcessCommand extends WizardBackgroundTask<BatchSetting
                     if (csiSettings.width != null)
                     {
                         // Scale the peak width.
-                        final double newWidth = workingSpectrum.convert(Unit.HZ, Unit.PTS, csiSettings.width);
+                        final double newWidth = workingSpectrum.convertSpan(Unit.HZ, Unit.PTS, csiSettings.width);
                         workingSpectrum.setCsi(CsiHelper.withScale(workingSpectrum, workingSpectrum.getCsi(), newWidth));
 
                         // Log.

@@ -253,6 +253,23 @@ class BatchTasksTest
     }
 
     @Test
+    void batchCsiStepSetsTheWidthGivenInHz() throws Exception
+    {
+        assertEquals(LibraryDatabase.State.OK, LibraryDatabase.getInstance().initialize());   // the batch refreshes the file's profiles
+        Path cnx = Files.copy(Path.of("resources/welcome/processor.cnx"), dir.resolve("width.cnx"));
+        Constructor<BatchSettings.CsiSettings> csi = BatchSettings.CsiSettings.class.getDeclaredConstructor(RefCsi.class,
+                Double.class, Boolean.class, Double.class, Double.class, Double.class, boolean.class);
+        csi.setAccessible(true);
+        BatchSettings settings = model(BatchSettings.class, "setCnxFiles", Set.of(cnx), "setProcessingSteps",
+                List.of(BatchSettings.Step.CHANGE_CSI), "setCsiSettings", csi.newInstance(null, null, false, null, null, 2.0, false));
+
+        String summary = runAndAnswer(() -> new BatchProcessCommand(processor).runTask(settings, ProgressHandle.EMPTY));
+
+        Spectrum2 after = new Spectrum2(CnxFiles.readSpectrum(cnx));
+        assertEquals(2.0, after.convertSpan(Unit.PTS, Unit.HZ, after.getCsi().getWidth()), 1e-6, summary);
+    }
+
+    @Test
     void jcampMaxYIsTheSpectrumsMaximum() throws Exception
     {
         StringWriter jcamp = new StringWriter();
