@@ -789,7 +789,7 @@ public final class BatchProcessCommand extends WizardBackgroundTask<BatchSetting
                     if (csiSettings.lowLimit != null)
                     {
                         // Shift to the settings center ...
-                        final double location = workingSpectrum.convert(Unit.PPM, Unit.PTS, csiSettings.lowLimit);
+                        final double location = workingSpectrum.convertSpan(Unit.PPM, Unit.PTS, csiSettings.lowLimit);
                         final double center = workingSpectrum.getCsi().getCenter() - location;
                         workingSpectrum.setCsi(workingSpectrum.getCsi().withCenter(center));
 

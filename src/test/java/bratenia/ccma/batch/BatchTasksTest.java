@@ -270,6 +270,24 @@ class BatchTasksTest
     }
 
     @Test
+    void batchCsiStepMovesTheCsiToTheLocationGivenInPpm() throws Exception
+    {
+        assertEquals(LibraryDatabase.State.OK, LibraryDatabase.getInstance().initialize());   // the batch refreshes the file's profiles
+        Path cnx = Files.copy(Path.of("resources/welcome/processor.cnx"), dir.resolve("location.cnx"));
+        Spectrum2 before = new Spectrum2(CnxFiles.readSpectrum(cnx));
+        Constructor<BatchSettings.CsiSettings> csi = BatchSettings.CsiSettings.class.getDeclaredConstructor(RefCsi.class,
+                Double.class, Boolean.class, Double.class, Double.class, Double.class, boolean.class);
+        csi.setAccessible(true);
+        BatchSettings settings = model(BatchSettings.class, "setCnxFiles", Set.of(cnx), "setProcessingSteps",
+                List.of(BatchSettings.Step.CHANGE_CSI), "setCsiSettings", csi.newInstance(null, null, false, 0.02, null, null, false));
+
+        String summary = runAndAnswer(() -> new BatchProcessCommand(processor).runTask(settings, ProgressHandle.EMPTY));
+
+        double moved = before.getCsi().getPosition() - before.convertSpan(Unit.PPM, Unit.PTS, 0.02);
+        assertEquals(moved, new Spectrum2(CnxFiles.readSpectrum(cnx)).getCsi().getPosition(), 1e-6, summary);
+    }
+
+    @Test
     void jcampMaxYIsTheSpectrumsMaximum() throws Exception
     {
         StringWriter jcamp = new StringWriter();
