@@ -12,6 +12,7 @@ import bratenia.ccma.simulator.SpinDefPopupMenu;
 import bratenia.ccma.simulator.overlay.LineCacheListener;
 import bratenia.ccma.simulator.overlay.SimulationOverlay;
 import bratenia.ccma.i.simulation.undo.spin.AdjustCentersCommand;
+import bratenia.ccma.i.simulation.undo.spin.AdjustScalingCommand;
 import bratenia.utils.range.DoubleRange;
 
 import com.google.common.collect.Lists;
@@ -120,8 +121,7 @@ final class SpinDefAxisPane extends AbstractRuler {
     @Override
     protected Object computeDragValue(final Marker marker, final double lastValue,
             final double newValue, final Object data) {
-        // Horizontal markers move centers; vertical markers shift the definitions by the drag
-        // distance.
+        // Horizontal markers move centers; vertical markers scale the selected spin system.
         if (marker.getOrientation() == Orientation.HORIZONTAL) {
             return this.dragHorizontally(lastValue, newValue, data);
         }
@@ -157,8 +157,8 @@ final class SpinDefAxisPane extends AbstractRuler {
     }
 
     /**
-     * Handles a drag of the vertical marker by shifting the selected spin definitions by the
-     * dragged distance.
+     * Handles a drag of the vertical marker by scaling the selected spin system by the ratio of
+     * the dragged heights.
      * 
      * @param lastValue The value where the drag started
      * @param newValue The current drag value
@@ -172,10 +172,9 @@ final class SpinDefAxisPane extends AbstractRuler {
         int sysIndex = model.getSelectedSpinSystemIndex();
         if ((config != null) && (spinSys != null) && (sysIndex >= 0)
                 && (model.getSelectedSpinDefs().size() > 0)) {
-            // The shift is relative, e.g. dragging from 3.2 to 3.5 shifts by 0.3.
-            double delta = newValue - lastValue;
-            AdjustCentersCommand adjustAction =
-                    AdjustCentersCommand.createShift(this.simulator, delta, data == null);
+            // The spin system is scaled by the ratio of the heights, e.g. dragging from 0.8 to 0.4 halves it.
+            AdjustScalingCommand adjustAction = AdjustScalingCommand.create(this.simulator,
+                    new Point2D(0, lastValue), new Point2D(0, newValue), data == null);
             this.simulator.execute(adjustAction);
         }
         return true;

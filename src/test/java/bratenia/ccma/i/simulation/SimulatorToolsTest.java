@@ -2,6 +2,7 @@ package bratenia.ccma.i.simulation;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import bratenia.ccma.a.c.c.axis.Marker;
 import bratenia.ccma.application.activation.EvaluationActivation;
 import bratenia.ccma.core.CommonMessages;
 import bratenia.ccma.core.view.graph.zoom.action.UndoZoomAction;
@@ -42,6 +43,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
+import javafx.geometry.Orientation;
 import javafx.geometry.Point2D;
 import javafx.geometry.Rectangle2D;
 import javafx.scene.Group;
@@ -271,6 +273,27 @@ class SimulatorToolsTest
         assertEquals(7.0 + 10 * hzPerPixel, model.getSpinSystem().getCoupling(0, 0, 1), 1e-6, "one Undo undoes the whole drag");
         invoker.redo();
         assertEquals(7.0 + 4 * hzPerPixel, model.getSpinSystem().getCoupling(0, 0, 1), 1e-6, "Redo gives the dragged value");
+    }
+
+    /** Dragging the selected definition's marker on the intensity axis scales its spin system and leaves the centre. */
+    @Test
+    void draggingTheIntensityMarkerScalesTheSpinSystem() throws Exception
+    {
+        Simulator simulator = simulator();
+        SimulationOverlay model = simulator.getModel();
+        FxThread.runNowOrWait(() -> model.setSelectedSpinDefs(Set.of(0)));
+        Node ruler = simulator.getFrame().getScene().lookup("#spindef-axis-triangles");
+        Node marker = null;
+        for (int i = 0; i < 50 && marker == null; i++, Thread.sleep(100))
+            marker = TestProcessor.onFx(() -> ruler.lookupAll("*").stream().filter(n -> n.getUserData() instanceof Marker m
+                    && m.getOrientation() == Orientation.VERTICAL).findFirst().orElse(null));
+        Node handle = marker;
+        double y = ((Marker) handle.getUserData()).getPixelPosition();
+        double before = simulator.getGraphCanvas().toVisibleCoordinate(y, false), after = simulator.getGraphCanvas().toVisibleCoordinate(y + 20, false);
+        FxThread.runNowOrWait(() -> ((DragBehavior) ruler).drag(handle, new Point2D(0, y), new Point2D(0, y + 20), null));   // 20 pixels down
+        simulator.getLifecycleRegistry().invokeAndWait(new BackgroundTask<Void>(false, false) { @Override public void run() { } });
+        assertEquals(1.0, model.getSpinSystem().getCenterPpm(0, 0), 1e-12, "the centre stays");
+        assertEquals(after / before, model.getSpinSystem().getIntensity(0), 1e-6, "the intensity follows the marker");
     }
 
     /** The spin definition panel takes its background from the application stylesheet's looked-up sidebar colour. */
