@@ -25,6 +25,7 @@ import bratenia.ccma.simulator.overlay.SimulationOverlay;
 import bratenia.ccma.simulator.action.toggle.ToggleFirstOptionAction;
 import bratenia.ccma.simulator.action.toggle.ToggleSecondOptionAction;
 import bratenia.ccma.simulator.simulation.undo.spin.RemoveSpinSystemCommand;
+import bratenia.ccma.simulator.simulation.undo.spin.SpinNudgeCommand;
 import bratenia.ccma.simulator.simulation.undo.spin.jmodifier.AddJModifierCommand;
 import bratenia.ccma.simulator.simulation.undo.spin.jmodifier.EditJModifierCommand;
 import bratenia.ccma.spin.system.BoundedSpinSystemCollection;
@@ -49,6 +50,8 @@ import javafx.geometry.Rectangle2D;
 import javafx.scene.Group;
 import javafx.scene.Node;
 import javafx.scene.control.Label;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyCodeCombination;
 import javafx.scene.layout.Background;
 import javafx.scene.layout.Region;
 import javafx.scene.shape.Line;
@@ -294,6 +297,18 @@ class SimulatorToolsTest
         simulator.getLifecycleRegistry().invokeAndWait(new BackgroundTask<Void>(false, false) { @Override public void run() { } });
         assertEquals(1.0, model.getSpinSystem().getCenterPpm(0, 0), 1e-12, "the centre stays");
         assertEquals(after / before, model.getSpinSystem().getIntensity(0), 1e-6, "the intensity follows the marker");
+    }
+
+    /** The Up key on the graph raises the selected spin system's line: its intensity grows. */
+    @Test
+    void theUpKeyScalesTheSelectedSpinSystem() throws Exception
+    {
+        Simulator simulator = simulator();
+        FxThread.runNowOrWait(() -> simulator.getModel().setSelectedSpinDefs(Set.of(0)));
+        simulator.getLifecycleRegistry().invokeAndWait(TestProcessor.onFx(() -> new SpinNudgeCommand(simulator, new KeyCodeCombination(KeyCode.UP))));
+        simulator.getLifecycleRegistry().invokeAndWait(new BackgroundTask<Void>(false, false) { @Override public void run() { } });   // the step it queues
+        assertTrue(simulator.getModel().getSpinSystem().getIntensity(0) > 1.0, "intensity " + simulator.getModel().getSpinSystem().getIntensity(0));
+        assertEquals("Undo Adjust Scaling Factor", undoName(simulator.getLifecycleRegistry()));
     }
 
     /** The spin definition panel takes its background from the application stylesheet's looked-up sidebar colour. */

@@ -1,12 +1,15 @@
 package bratenia.ccma.simulator.simulation.undo.spin;
 
 import bratenia.ccma.a.c.c.cursor.KeyNudge;
+import bratenia.ccma.common.graph.canvas.path.SpectrumPath;
 import bratenia.ccma.i.simulation.undo.spin.AdjustCentersCommand;
 import bratenia.ccma.i.simulation.undo.spin.AdjustScalingCommand;
 import bratenia.ccma.simulator.Simulator;
 import bratenia.ccma.simulator.overlay.SimulationOverlay;
 
 import com.google.common.base.Preconditions;
+
+import java.util.Arrays;
 
 import javafx.geometry.Point2D;
 import javafx.scene.input.KeyCodeCombination;
@@ -33,7 +36,9 @@ public final class SpinNudgeCommand extends KeyNudge {
             setCancelled(true);
             return;
         }
-        simulator.execute(AdjustScalingCommand.create(simulator, new Point2D(0.0, 0.0), new Point2D(0.0, dy),
+        // The line's top moves by dy: the intensity is scaled by (top + dy) / top.
+        final double top = Arrays.stream(SpectrumPath.addSystemLine(model, model.getSelectedSpinSystemIndex(), null)).max().orElse(0.0);
+        simulator.execute(AdjustScalingCommand.create(simulator, new Point2D(0.0, top), new Point2D(0.0, top + dy),
                 !wasRecentlyNudged()));
     }
 
