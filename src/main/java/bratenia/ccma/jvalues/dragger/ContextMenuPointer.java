@@ -84,7 +84,7 @@ final class ContextMenuPointer extends PointerMarker {
      * Changes the width so that the dragged triangle follows the pointer; the other side moves by
      * the same amount.
      *
-     * @return the width at the start of the drag
+     * @return the width set, from which the next move of the drag goes on
      */
     @Override
     protected Object computeAt(final double fromX, final double toX, final boolean left, final Object startWidth) {
@@ -102,6 +102,6 @@ final class ContextMenuPointer extends PointerMarker {
         final double movedHz = spectrum.convertDelta(Unit.PTS, Unit.HZ, moved);
         final double width = Math.max(0.0, left ? start - 2.0 * movedHz : start + 2.0 * movedHz);
         simulator.execute(AdjustWidthsCommand.createSingle(simulator, system, spinDef, width));
-        return start;
+        return width;
     }
 }

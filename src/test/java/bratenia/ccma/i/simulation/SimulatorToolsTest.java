@@ -3,6 +3,7 @@ package bratenia.ccma.i.simulation;
 import static org.junit.jupiter.api.Assertions.*;
 
 import bratenia.ccma.a.c.c.axis.Marker;
+import bratenia.ccma.a.c.c.cursor.PointerMarker;
 import bratenia.ccma.application.activation.EvaluationActivation;
 import bratenia.ccma.core.CommonMessages;
 import bratenia.ccma.core.view.graph.zoom.action.UndoZoomAction;
@@ -309,6 +310,26 @@ class SimulatorToolsTest
         simulator.getLifecycleRegistry().invokeAndWait(new BackgroundTask<Void>(false, false) { @Override public void run() { } });   // the step it queues
         assertTrue(simulator.getModel().getSpinSystem().getIntensity(0) > 1.0, "intensity " + simulator.getModel().getSpinSystem().getIntensity(0));
         assertEquals("Undo Adjust Scaling Factor", undoName(simulator.getLifecycleRegistry()));
+    }
+
+    /** The width triangle follows the pointer: a drag of 20 pixels in two moves widens the line by twice the Hz of 20 pixels. */
+    @Test
+    void theWidthTriangleFollowsThePointer() throws Exception
+    {
+        Simulator simulator = simulator();
+        FxThread.runNowOrWait(() -> simulator.getModel().setSelectedSpinDefs(Set.of(0)));
+        DragBehavior triangles = (DragBehavior) simulator.getFrame().getScene().lookup("#spindef-width-triangles");
+        Field field = PointerMarker.class.getDeclaredField("rightHitArea");
+        field.setAccessible(true);
+        Node right = (Node) field.get(triangles);
+        GraphCanvas canvas = simulator.getGraphCanvas();
+        Spectrum2 spectrum = simulator.getModel().getSpectrum();
+        double hzPerPixel = (spectrum.convert(Unit.PTS, Unit.HZ, canvas.toVisibleCoordinate(100, true))
+                - spectrum.convert(Unit.PTS, Unit.HZ, canvas.toVisibleCoordinate(110, true))) / 10;
+        FxThread.runNowOrWait(() -> triangles.drag(right, new Point2D(110, 0), new Point2D(120, 0),
+                triangles.drag(right, new Point2D(100, 0), new Point2D(110, 0), null)));
+        simulator.getLifecycleRegistry().invokeAndWait(new BackgroundTask<Void>(false, false) { @Override public void run() { } });
+        assertEquals(1.0 + 2 * 20 * hzPerPixel, simulator.getModel().getSpinSystem().getWidthSw(0, 0), 1e-6);
     }
 
     /** The spin definition panel takes its background from the application stylesheet's looked-up sidebar colour. */
