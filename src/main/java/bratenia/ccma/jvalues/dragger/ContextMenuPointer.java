@@ -1,6 +1,7 @@
 package bratenia.ccma.jvalues.dragger;
 
 import bratenia.ccma.a.c.c.cursor.PointerMarker;
+import bratenia.ccma.application.Ranges;
 import bratenia.ccma.common.graph.canvas.path.SpectrumPath;
 import bratenia.ccma.experiment.Unit;
 import bratenia.ccma.graph.canvas.GraphCanvas;
@@ -82,7 +83,7 @@ final class ContextMenuPointer extends PointerMarker {
 
     /**
      * Changes the width so that the dragged triangle follows the pointer; the other side moves by
-     * the same amount.
+     * the same amount. The width stays within 0.01 to 1000 Hz, the widths a spin definition takes.
      *
      * @return the width set, from which the next move of the drag goes on
      */
@@ -100,7 +101,7 @@ final class ContextMenuPointer extends PointerMarker {
         final GraphCanvas view = getView();
         final double moved = view.toVisibleCoordinate(toX, true) - view.toVisibleCoordinate(fromX, true);
         final double movedHz = spectrum.convertDelta(Unit.PTS, Unit.HZ, moved);
-        final double width = Math.max(0.0, left ? start - 2.0 * movedHz : start + 2.0 * movedHz);
+        final double width = Ranges.RANGE_0_01_1000.clamp(left ? start - 2.0 * movedHz : start + 2.0 * movedHz);
         simulator.execute(AdjustWidthsCommand.createSingle(simulator, system, spinDef, width));
         return width;
     }

@@ -158,6 +158,8 @@ class SimulatorToolsTest
         assertEquals("Undo Edit Frequency", undoName(invoker));
         invoker.undo();
         assertEquals(800.0, simulator.getModel().getSimMagnetFrequency(), 1e-9);
+        invoker.redo();
+        assertEquals(600.13, simulator.getModel().getSimMagnetFrequency(), 1e-9, "Redo gives the data set's frequency again");
     }
 
     @Test
@@ -330,6 +332,10 @@ class SimulatorToolsTest
                 triangles.drag(right, new Point2D(100, 0), new Point2D(110, 0), null)));
         simulator.getLifecycleRegistry().invokeAndWait(new BackgroundTask<Void>(false, false) { @Override public void run() { } });
         assertEquals(1.0 + 2 * 20 * hzPerPixel, simulator.getModel().getSpinSystem().getWidthSw(0, 0), 1e-6);
+
+        FxThread.runNowOrWait(() -> triangles.drag(right, new Point2D(120, 0), new Point2D(60, 0), null));   // past the centre
+        simulator.getLifecycleRegistry().invokeAndWait(new BackgroundTask<Void>(false, false) { @Override public void run() { } });
+        assertEquals(0.01, simulator.getModel().getSpinSystem().getWidthSw(0, 0), 1e-12, "the narrowest width a definition takes");
     }
 
     /** The spin definition panel takes its background from the application stylesheet's looked-up sidebar colour. */
