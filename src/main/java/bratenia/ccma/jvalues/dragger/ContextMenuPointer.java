@@ -102,7 +102,7 @@ final class ContextMenuPointer extends PointerMarker {
         final double moved = view.toVisibleCoordinate(toX, true) - view.toVisibleCoordinate(fromX, true);
         final double movedHz = spectrum.convertDelta(Unit.PTS, Unit.HZ, moved);
         final double width = Ranges.RANGE_0_01_1000.clamp(left ? start - 2.0 * movedHz : start + 2.0 * movedHz);
-        simulator.execute(AdjustWidthsCommand.createSingle(simulator, system, spinDef, width));
+        simulator.execute(AdjustWidthsCommand.createSingle(simulator, system, spinDef, width, startWidth == null));
         return width;
     }
 }

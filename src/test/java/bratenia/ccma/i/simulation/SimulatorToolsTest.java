@@ -314,7 +314,7 @@ class SimulatorToolsTest
         assertEquals("Undo Adjust Scaling Factor", undoName(simulator.getLifecycleRegistry()));
     }
 
-    /** The width triangle follows the pointer: a drag of 20 pixels in two moves widens the line by twice the Hz of 20 pixels. */
+    /** The width triangle follows the pointer: a drag of 20 pixels in two moves widens the line by twice the Hz of 20 pixels, and is one undo step. */
     @Test
     void theWidthTriangleFollowsThePointer() throws Exception
     {
@@ -332,6 +332,8 @@ class SimulatorToolsTest
                 triangles.drag(right, new Point2D(100, 0), new Point2D(110, 0), null)));
         simulator.getLifecycleRegistry().invokeAndWait(new BackgroundTask<Void>(false, false) { @Override public void run() { } });
         assertEquals(1.0 + 2 * 20 * hzPerPixel, simulator.getModel().getSpinSystem().getWidthSw(0, 0), 1e-6);
+        simulator.getLifecycleRegistry().undo();
+        assertEquals(1.0, simulator.getModel().getSpinSystem().getWidthSw(0, 0), 1e-12, "one Undo undoes the whole drag");
 
         FxThread.runNowOrWait(() -> triangles.drag(right, new Point2D(120, 0), new Point2D(60, 0), null));   // past the centre
         simulator.getLifecycleRegistry().invokeAndWait(new BackgroundTask<Void>(false, false) { @Override public void run() { } });

@@ -10,6 +10,8 @@ import bratenia.utils.fxthread.FxThread;
 
 import com.google.common.base.Preconditions;
 
+import java.util.Arrays;
+
 /**
  * Sets the width (Hz) of spin definitions of one spin system; undoing restores the previous
  * widths.
@@ -21,6 +23,8 @@ public final class AdjustWidthsCommand extends BackgroundTask
     private final int[] spinDefIndices;
     private final double[] targetValues;
     private final double[] previousValues;
+    /** False for the later moves of a drag, which merge into the undo step of its first move. */
+    private final boolean first;
 
     /**
      * Creates a command that sets the width of a single spin definition.
@@ -28,11 +32,22 @@ public final class AdjustWidthsCommand extends BackgroundTask
     public static AdjustWidthsCommand createSingle(Simulator simulator, int spinSystemIndex, int spinDefIndex,
             double width)
     {
-        return new AdjustWidthsCommand(simulator, spinSystemIndex, new int[] {spinDefIndex}, new double[] {width}, false);
+        return createSingle(simulator, spinSystemIndex, spinDefIndex, width, true);
+    }
+
+    /**
+     * Creates a command that sets the width of a single spin definition for a move of a drag.
+     *
+     * @param first true for the first move of the drag, which starts a new undo step
+     */
+    public static AdjustWidthsCommand createSingle(Simulator simulator, int spinSystemIndex, int spinDefIndex,
+            double width, boolean first)
+    {
+        return new AdjustWidthsCommand(simulator, spinSystemIndex, new int[] {spinDefIndex}, new double[] {width}, first, false);
     }
 
     private AdjustWidthsCommand(Simulator h, int spinSystemIndex, int[] spinDefIndices, double[] targetValues,
-            boolean undo)
+            boolean first, boolean undo)
     {
         super(true, true, undo);
         Preconditions.checkNotNull(h);
@@ -45,12 +60,23 @@ public final class AdjustWidthsCommand extends BackgroundTask
         this.spinDefIndices = spinDefIndices;
         this.targetValues = targetValues;
         previousValues = new double[targetValues.length];
+        this.first = first;
     }
 
     @Override
     public Command createInverse()
     {
-        return new AdjustWidthsCommand(host, spinSystemIndex, spinDefIndices, previousValues.clone(), !isUndo());
+        return new AdjustWidthsCommand(host, spinSystemIndex, spinDefIndices, previousValues.clone(), first, !isUndo());
+    }
+
+    /**
+     * Takes in a later move of the same drag; this inverse keeps the widths from before the drag.
+     */
+    @Override
+    public boolean mergeWith(Command command)
+    {
+        return command instanceof AdjustWidthsCommand c && !c.first && c.spinSystemIndex == spinSystemIndex
+                && Arrays.equals(c.spinDefIndices, spinDefIndices);
     }
 
     @Override
