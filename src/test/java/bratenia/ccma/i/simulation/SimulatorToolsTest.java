@@ -2,6 +2,8 @@ package bratenia.ccma.i.simulation;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import bratenia.ccma.a.c.c.axis.Marker;
+import bratenia.ccma.a.c.c.cursor.PointerMarker;
 import bratenia.ccma.application.activation.EvaluationActivation;
 import bratenia.ccma.core.CommonMessages;
 import bratenia.ccma.core.view.graph.zoom.action.UndoZoomAction;
@@ -24,6 +26,7 @@ import bratenia.ccma.simulator.overlay.SimulationOverlay;
 import bratenia.ccma.simulator.action.toggle.ToggleFirstOptionAction;
 import bratenia.ccma.simulator.action.toggle.ToggleSecondOptionAction;
 import bratenia.ccma.simulator.simulation.undo.spin.RemoveSpinSystemCommand;
+import bratenia.ccma.simulator.simulation.undo.spin.SpinNudgeCommand;
 import bratenia.ccma.simulator.simulation.undo.spin.jmodifier.AddJModifierCommand;
 import bratenia.ccma.simulator.simulation.undo.spin.jmodifier.EditJModifierCommand;
 import bratenia.ccma.spin.system.BoundedSpinSystemCollection;
@@ -42,11 +45,14 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
+import javafx.geometry.Orientation;
 import javafx.geometry.Point2D;
 import javafx.geometry.Rectangle2D;
 import javafx.scene.Group;
 import javafx.scene.Node;
 import javafx.scene.control.Label;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyCodeCombination;
 import javafx.scene.layout.Background;
 import javafx.scene.layout.Region;
 import javafx.scene.shape.Line;
@@ -152,6 +158,8 @@ class SimulatorToolsTest
         assertEquals("Undo Edit Frequency", undoName(invoker));
         invoker.undo();
         assertEquals(800.0, simulator.getModel().getSimMagnetFrequency(), 1e-9);
+        invoker.redo();
+        assertEquals(600.13, simulator.getModel().getSimMagnetFrequency(), 1e-9, "Redo gives the data set's frequency again");
     }
 
     @Test
@@ -271,6 +279,65 @@ class SimulatorToolsTest
         assertEquals(7.0 + 10 * hzPerPixel, model.getSpinSystem().getCoupling(0, 0, 1), 1e-6, "one Undo undoes the whole drag");
         invoker.redo();
         assertEquals(7.0 + 4 * hzPerPixel, model.getSpinSystem().getCoupling(0, 0, 1), 1e-6, "Redo gives the dragged value");
+    }
+
+    /** Dragging the selected definition's marker on the intensity axis scales its spin system and leaves the centre. */
+    @Test
+    void draggingTheIntensityMarkerScalesTheSpinSystem() throws Exception
+    {
+        Simulator simulator = simulator();
+        SimulationOverlay model = simulator.getModel();
+        FxThread.runNowOrWait(() -> model.setSelectedSpinDefs(Set.of(0)));
+        Node ruler = simulator.getFrame().getScene().lookup("#spindef-axis-triangles");
+        Node marker = null;
+        for (int i = 0; i < 50 && marker == null; i++, Thread.sleep(100))
+            marker = TestProcessor.onFx(() -> ruler.lookupAll("*").stream().filter(n -> n.getUserData() instanceof Marker m
+                    && m.getOrientation() == Orientation.VERTICAL).findFirst().orElse(null));
+        Node handle = marker;
+        double y = ((Marker) handle.getUserData()).getPixelPosition();
+        double before = simulator.getGraphCanvas().toVisibleCoordinate(y, false), after = simulator.getGraphCanvas().toVisibleCoordinate(y + 20, false);
+        FxThread.runNowOrWait(() -> ((DragBehavior) ruler).drag(handle, new Point2D(0, y), new Point2D(0, y + 20), null));   // 20 pixels down
+        simulator.getLifecycleRegistry().invokeAndWait(new BackgroundTask<Void>(false, false) { @Override public void run() { } });
+        assertEquals(1.0, model.getSpinSystem().getCenterPpm(0, 0), 1e-12, "the centre stays");
+        assertEquals(after / before, model.getSpinSystem().getIntensity(0), 1e-6, "the intensity follows the marker");
+    }
+
+    /** The Up key on the graph raises the selected spin system's line: its intensity grows. */
+    @Test
+    void theUpKeyScalesTheSelectedSpinSystem() throws Exception
+    {
+        Simulator simulator = simulator();
+        FxThread.runNowOrWait(() -> simulator.getModel().setSelectedSpinDefs(Set.of(0)));
+        simulator.getLifecycleRegistry().invokeAndWait(TestProcessor.onFx(() -> new SpinNudgeCommand(simulator, new KeyCodeCombination(KeyCode.UP))));
+        simulator.getLifecycleRegistry().invokeAndWait(new BackgroundTask<Void>(false, false) { @Override public void run() { } });   // the step it queues
+        assertTrue(simulator.getModel().getSpinSystem().getIntensity(0) > 1.0, "intensity " + simulator.getModel().getSpinSystem().getIntensity(0));
+        assertEquals("Undo Adjust Scaling Factor", undoName(simulator.getLifecycleRegistry()));
+    }
+
+    /** The width triangle follows the pointer: a drag of 20 pixels in two moves widens the line by twice the Hz of 20 pixels, and is one undo step. */
+    @Test
+    void theWidthTriangleFollowsThePointer() throws Exception
+    {
+        Simulator simulator = simulator();
+        FxThread.runNowOrWait(() -> simulator.getModel().setSelectedSpinDefs(Set.of(0)));
+        DragBehavior triangles = (DragBehavior) simulator.getFrame().getScene().lookup("#spindef-width-triangles");
+        Field field = PointerMarker.class.getDeclaredField("rightHitArea");
+        field.setAccessible(true);
+        Node right = (Node) field.get(triangles);
+        GraphCanvas canvas = simulator.getGraphCanvas();
+        Spectrum2 spectrum = simulator.getModel().getSpectrum();
+        double hzPerPixel = (spectrum.convert(Unit.PTS, Unit.HZ, canvas.toVisibleCoordinate(100, true))
+                - spectrum.convert(Unit.PTS, Unit.HZ, canvas.toVisibleCoordinate(110, true))) / 10;
+        FxThread.runNowOrWait(() -> triangles.drag(right, new Point2D(110, 0), new Point2D(120, 0),
+                triangles.drag(right, new Point2D(100, 0), new Point2D(110, 0), null)));
+        simulator.getLifecycleRegistry().invokeAndWait(new BackgroundTask<Void>(false, false) { @Override public void run() { } });
+        assertEquals(1.0 + 2 * 20 * hzPerPixel, simulator.getModel().getSpinSystem().getWidthSw(0, 0), 1e-6);
+        simulator.getLifecycleRegistry().undo();
+        assertEquals(1.0, simulator.getModel().getSpinSystem().getWidthSw(0, 0), 1e-12, "one Undo undoes the whole drag");
+
+        FxThread.runNowOrWait(() -> triangles.drag(right, new Point2D(120, 0), new Point2D(60, 0), null));   // past the centre
+        simulator.getLifecycleRegistry().invokeAndWait(new BackgroundTask<Void>(false, false) { @Override public void run() { } });
+        assertEquals(0.01, simulator.getModel().getSpinSystem().getWidthSw(0, 0), 1e-12, "the narrowest width a definition takes");
     }
 
     /** The spin definition panel takes its background from the application stylesheet's looked-up sidebar colour. */
