@@ -28,6 +28,7 @@ import bratenia.ccma.peakfit.SensitivityUndoTask;
 import bratenia.ccma.rangefield.ExpressionField;
 import bratenia.ccma.simulation.reader.SpectrumReader;
 import bratenia.ccma.undo.AddPeakCommand;
+import bratenia.ccma.undo.ManageClusterIdsCommand;
 import bratenia.ccma.undo.RemovePeaksCommand;
 import bratenia.utils.expression.Expression;
 import bratenia.utils.fxthread.BackgroundTask;
@@ -39,6 +40,7 @@ import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
+import javafx.scene.control.ListView;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.GridPane;
@@ -223,6 +225,22 @@ class CustomizerPeakEditTest
         String legend = inDialogs(Label.class).stream().map(Label::getText).filter(t -> t.startsWith("Transform window")).findFirst().get();
         press("Cancel");
         assertEquals("Transform window (step 0.25)", legend);
+    }
+
+    /** Manage Cluster IDs lists each cluster by its ID, centre and peaks, and a moved one by its old ID too. */
+    @Test
+    void manageClusterIdsListsTheClusters() throws Exception
+    {
+        Compound compound = open();
+        customizer.execute(new ManageClusterIdsCommand(customizer));
+        StartupTest.waitFor(() -> inDialogs(Label.class).stream().filter(l -> l.getText() != null && l.getText().startsWith("Cluster")).count() == 2, 60);
+        @SuppressWarnings("unchecked") ListView<Integer> list = inDialogs(ListView.class).get(0);
+        StartupTest.onFx(() -> list.getItems().setAll(1, 0));   // as a drag of the second cluster to the top
+        StartupTest.onFx(list::layout);
+        List<String> cells = inDialogs(Label.class).stream().map(Label::getText).filter(t -> t != null && t.startsWith("Cluster ")).toList();
+        press(MessageDialog.okButtonName);
+        StartupTest.waitFor(() -> compound.getPeakCount(0) == 4, 60);
+        assertEquals(List.of("Cluster 0: 3.77000 ppm, peaks: 4 (was 1)", "Cluster 1: 1.47000 ppm, peaks: 2 (was 0)"), cells);
     }
 
     /** Dragging the doublet (as the graph's peak marker does) by 0.01 ppm, within its transform window (ppm around the
