@@ -41,6 +41,7 @@ import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
+import javafx.scene.control.RadioButton;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.GridPane;
@@ -460,6 +461,7 @@ class CustomizerPeakEditTest
             return inDialogs(FileField.class).size() == 1;
         }, 60);
         FileField spectrum = inDialogs(FileField.class).get(0);
+        List<String> choices = inDialogs(RadioButton.class).stream().map(RadioButton::getText).toList();
         StartupTest.onFx(() -> {
             spectrum.getSelectedPaths().add(Path.of("resources/welcome/overlay.cnx"));
             Event.fireEvent(spectrum, new ActionEvent());
@@ -470,6 +472,7 @@ class CustomizerPeakEditTest
         customizer.getLifecycleRegistry().invokeAndWait(new BackgroundTask<Void>(false, false) { @Override public void run() { } });   // the overlay queued
         StartupTest.onFx(() -> store.overlays().removeAll());   // the other tests draw the compound alone
         assertEquals(600.13, store.getDataset().getSpectrumFrequency(), 1e-9);
+        assertEquals(List.of("Those of a spectrum file (.cnx):", "The default conditions"), choices);
         return store.getDataset();
     }
 
