@@ -60,7 +60,7 @@ class CustomizerFitTest
     private static Path writeSpectrum() throws Exception
     {
         Path exp = Files.createDirectories(dir.resolve("doublet/1"));
-        int n = 16384;
+        int n = 65536;   // 0 ppm lies past point 32768
         double sw = 7200.0, carrier = 4.7, t2 = 1.0 / (Math.PI * WIDTH_HZ);
         double[][] lines = {{CENTER - HALF_J / MHZ, 3}, {CENTER + HALF_J / MHZ, 3}, {0.0, 2}};
         ByteBuffer buf = ByteBuffer.allocate(n * 2 * 4);
@@ -128,8 +128,9 @@ class CustomizerFitTest
             store.setLeftItem(OverlayLinesCustomizer.SelectionMode2.CLUSTER);
             store.setSelectedRegion(new DoubleRange(CENTER + 0.02, CENTER - 0.02), Unit.PPM);
         });
-        customizer.getLifecycleRegistry().invokeAndWait(new GenerateClusterAction(customizer));
-        assertEquals(1, compound.getClusterCount());
+        customizer.execute(new GenerateClusterAction(customizer));
+        StartupTest.waitFor(() -> compound.getClusterCount() == 1 || StartupTest.clickButton(MessageDialog.okButtonName), 60);   // Region Too Wide
+        assertEquals(1, compound.getClusterCount(), "a region of 0.04 ppm is not too wide");
         int peaks = compound.getPeakCount(0);
         assertTrue(peaks >= 2, "peaks generated: " + peaks);
 

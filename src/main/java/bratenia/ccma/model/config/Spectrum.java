@@ -1256,9 +1256,9 @@ public abstract class Spectrum {
 		return convert(from, to, value);
 	}
 
-	/** @see #convert(Unit, Unit, double) */
+	/** A distance, as its callers pass (a region's length, a tolerance): @see #convertWidth(Unit, Unit, double) */
 	public double convertInverse(Unit from, Unit to, double value) {
-		return convert(from, to, value);
+		return convertWidth(from, to, value);
 	}
 
 	/** @see #convert(Unit, Unit, Expression) */
