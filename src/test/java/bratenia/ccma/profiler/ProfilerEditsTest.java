@@ -30,6 +30,7 @@ import bratenia.ccma.peak.model.PeakListBuilder;
 import bratenia.ccma.processor.TestProcessor;
 import bratenia.ccma.profiler.profile.comptable.ComparisonColumn;
 import bratenia.ccma.rangefield.ValidatedTextField;
+import bratenia.ccma.tasks.RangeUpdateTask;
 import bratenia.ccma.profiler.commands.tasks.profile.OpenProfileCommand;
 import bratenia.ccma.profiler.overlay.FileSelector;
 import bratenia.ccma.ui.action.tasks.ConfidenceIntervalTask;
@@ -550,5 +551,21 @@ class ProfilerEditsTest
         List<String> text = Files.readAllLines(dir.resolve("binning_results.tsv"));
         assertEquals(List.of("# Binned line: spectrum, Normalization: standardized", "# Spectra: 1, bins: 21"), text.subList(1, 3));
         assertTrue(text.get(text.size() - 1).matches("profiler\\.cnx(\\t[0-9.]+){21}"), String.join("\n", text));
+    }
+
+    /** Tools > Filter Compounds... (RangeUpdateTask) asks for a range, from and to, or a single position, and its choices say so. */
+    @Test
+    void filterCompoundsDialogNamesItsRangeAndPosition() throws Exception
+    {
+        CompletableFuture<Void> filter = CompletableFuture.runAsync(() -> window.invokeAndWait(new RangeUpdateTask(window)));
+        List<String> choices = List.of();
+        for (int i = 0; i < 100 && choices.isEmpty(); i++, Thread.sleep(50))
+            choices = TestProcessor.onFx(() -> Window.getWindows().stream().filter(w -> w.isShowing() && w != window.getStage())
+                    .flatMap(w -> w.getScene().getRoot().lookupAll(".radio-button").stream()).map(n -> ((Labeled) n).getText())
+                    .collect(Collectors.toList()));
+        TestProcessor.press(window.getStage(), MessageDialog.cancelButtonName);
+        filter.get(60, TimeUnit.SECONDS);
+
+        assertEquals(List.of("Range", "Single position"), choices);
     }
 }
