@@ -7,6 +7,7 @@ import bratenia.ccma.adjust.command.PhOptimizeTask;
 import bratenia.ccma.adjust.command.TransformAdjustCommand;
 import bratenia.ccma.application.activation.EvaluationActivation;
 import bratenia.ccma.batch.fitting.ExportCompoundTableTask;
+import bratenia.ccma.batch.fitting.RestoreSelectionTask;
 import bratenia.ccma.batch.fitting.SpectralBinningTask;
 import bratenia.ccma.binning.wizard.BinningConfig;
 import bratenia.ccma.application.launcher.LauncherService;
@@ -567,5 +568,18 @@ class ProfilerEditsTest
         filter.get(60, TimeUnit.SECONDS);
 
         assertEquals(List.of("Range", "Single position"), choices);
+    }
+
+    /** Edit > Remember Selection keeps the selected compounds in the profile's selection file, which RestoreSelectionTask reads back. */
+    @Test
+    void rememberedSelectionIsRestored() throws Exception
+    {
+        ProfilerMenuController menus = window.getProfilerState();
+        TestProcessor.onFx(() -> { window.getModel().setSelectedCompounds(Set.of(pack.get("Formate"), pack.get("Lactate"))); return null; });
+        TestProcessor.onFx(() -> { menus.rememberSelectionAction.fire(); return null; });
+        window.invokeAndWait(new BackgroundTask<Void>(false, false) { @Override public void run() { } });
+
+        assertEquals(Set.of("Formate", "Lactate"), RestoreSelectionTask.getSelection().stream().map(Compound::getName).collect(Collectors.toSet()));
+        TestProcessor.onFx(() -> { window.getCompoundHandler().getSelectionModel().selectAll(); return null; });
     }
 }
