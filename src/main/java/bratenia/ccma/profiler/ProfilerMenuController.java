@@ -572,6 +572,8 @@ public final class ProfilerMenuController extends OverlayToolbar {
         this.window = window;
         Preconditions.checkNotNull(this.window);
         registerListeners();
+        // Restore Selection needs the remembered selection loaded from the profile once.
+        RestoreSelectionTask.initialize();
     }
 
     @Override

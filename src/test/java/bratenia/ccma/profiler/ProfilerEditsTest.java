@@ -570,7 +570,7 @@ class ProfilerEditsTest
         assertEquals(List.of("Range", "Single position"), choices);
     }
 
-    /** Edit > Remember Selection keeps the selected compounds in the profile's selection file, which RestoreSelectionTask reads back. */
+    /** Edit > Remember Selection keeps the selected compounds in the profile's selection file, which RestoreSelectionTask reads back, and Edit > Restore Selection selects them again. */
     @Test
     void rememberedSelectionIsRestored() throws Exception
     {
@@ -580,6 +580,12 @@ class ProfilerEditsTest
         window.invokeAndWait(new BackgroundTask<Void>(false, false) { @Override public void run() { } });
 
         assertEquals(Set.of("Formate", "Lactate"), RestoreSelectionTask.getSelection().stream().map(Compound::getName).collect(Collectors.toSet()));
+        // Edit > Restore Selection selects them again
+        TestProcessor.onFx(() -> { window.getModel().setSelectedCompounds(Set.of(pack.get("Alanine"))); return null; });
+        TestProcessor.onFx(() -> { menus.restoreSelectionAction.fire(); return null; });
+        window.invokeAndWait(new BackgroundTask<Void>(false, false) { @Override public void run() { } });
+        assertEquals(Set.of("Formate", "Lactate"), TestProcessor.onFx(() -> window.getModel().getSelectedCompounds().stream()
+                .map(Compound::getName).collect(Collectors.toSet())));
         TestProcessor.onFx(() -> { window.getCompoundHandler().getSelectionModel().selectAll(); return null; });
     }
 }
