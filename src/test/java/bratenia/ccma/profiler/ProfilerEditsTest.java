@@ -437,12 +437,13 @@ class ProfilerEditsTest
         assertTrue(!backgrounds.isEmpty() && !backgrounds.contains(null), backgrounds.toString());
     }
 
-    /** The compound table's two concentration columns say which is which, with the unit. */
+    /** The compound table's two concentration columns say which is which, with the unit; the area column names its unit once. */
     @Test
     void concentrationHeadersNameTheirColumns() throws Exception
     {
         assertEquals("Concentration (mM)", TestProcessor.onFx(() -> window.getCompoundHandler().getColumn(ComparisonColumn.CONCENTRATION).getText()));
         assertEquals("Max. Concentration (mM)", TestProcessor.onFx(() -> window.getCompoundHandler().getColumn(ComparisonColumn.MAXIMUM_CONC).getText()));
+        assertEquals("Area (area units)", TestProcessor.onFx(() -> window.getCompoundHandler().getColumn(ComparisonColumn.AREA).getText()));
     }
 
     /** After a fit, with no compound selected, the table's title bar does not tell of compounds updated in the library (none was). */
