@@ -7,6 +7,7 @@ import bratenia.ccma.adjust.command.PhOptimizeTask;
 import bratenia.ccma.adjust.command.TransformAdjustCommand;
 import bratenia.ccma.application.activation.EvaluationActivation;
 import bratenia.ccma.batch.fitting.ExportCompoundTableTask;
+import bratenia.ccma.batch.fitting.RestoreSelectionTask;
 import bratenia.ccma.batch.fitting.SpectralBinningTask;
 import bratenia.ccma.binning.wizard.BinningConfig;
 import bratenia.ccma.application.launcher.LauncherService;
@@ -30,6 +31,7 @@ import bratenia.ccma.peak.model.PeakListBuilder;
 import bratenia.ccma.processor.TestProcessor;
 import bratenia.ccma.profiler.profile.comptable.ComparisonColumn;
 import bratenia.ccma.rangefield.ValidatedTextField;
+import bratenia.ccma.tasks.RangeUpdateTask;
 import bratenia.ccma.profiler.commands.tasks.profile.OpenProfileCommand;
 import bratenia.ccma.profiler.overlay.FileSelector;
 import bratenia.ccma.ui.action.tasks.ConfidenceIntervalTask;
@@ -435,12 +437,13 @@ class ProfilerEditsTest
         assertTrue(!backgrounds.isEmpty() && !backgrounds.contains(null), backgrounds.toString());
     }
 
-    /** The compound table's two concentration columns say which is which, with the unit. */
+    /** The compound table's two concentration columns say which is which, with the unit; the area column names its unit once. */
     @Test
     void concentrationHeadersNameTheirColumns() throws Exception
     {
         assertEquals("Concentration (mM)", TestProcessor.onFx(() -> window.getCompoundHandler().getColumn(ComparisonColumn.CONCENTRATION).getText()));
         assertEquals("Max. Concentration (mM)", TestProcessor.onFx(() -> window.getCompoundHandler().getColumn(ComparisonColumn.MAXIMUM_CONC).getText()));
+        assertEquals("Area (area units)", TestProcessor.onFx(() -> window.getCompoundHandler().getColumn(ComparisonColumn.AREA).getText()));
     }
 
     /** After a fit, with no compound selected, the table's title bar does not tell of compounds updated in the library (none was). */
@@ -550,5 +553,40 @@ class ProfilerEditsTest
         List<String> text = Files.readAllLines(dir.resolve("binning_results.tsv"));
         assertEquals(List.of("# Binned line: spectrum, Normalization: standardized", "# Spectra: 1, bins: 21"), text.subList(1, 3));
         assertTrue(text.get(text.size() - 1).matches("profiler\\.cnx(\\t[0-9.]+){21}"), String.join("\n", text));
+    }
+
+    /** Tools > Filter Compounds... (RangeUpdateTask) asks for a range, from and to, or a single position, and its choices say so. */
+    @Test
+    void filterCompoundsDialogNamesItsRangeAndPosition() throws Exception
+    {
+        CompletableFuture<Void> filter = CompletableFuture.runAsync(() -> window.invokeAndWait(new RangeUpdateTask(window)));
+        List<String> choices = List.of();
+        for (int i = 0; i < 100 && choices.isEmpty(); i++, Thread.sleep(50))
+            choices = TestProcessor.onFx(() -> Window.getWindows().stream().filter(w -> w.isShowing() && w != window.getStage())
+                    .flatMap(w -> w.getScene().getRoot().lookupAll(".radio-button").stream()).map(n -> ((Labeled) n).getText())
+                    .collect(Collectors.toList()));
+        TestProcessor.press(window.getStage(), MessageDialog.cancelButtonName);
+        filter.get(60, TimeUnit.SECONDS);
+
+        assertEquals(List.of("Range", "Single position"), choices);
+    }
+
+    /** Edit > Remember Selection keeps the selected compounds in the profile's selection file, which RestoreSelectionTask reads back, and Edit > Restore Selection selects them again. */
+    @Test
+    void rememberedSelectionIsRestored() throws Exception
+    {
+        ProfilerMenuController menus = window.getProfilerState();
+        TestProcessor.onFx(() -> { window.getModel().setSelectedCompounds(Set.of(pack.get("Formate"), pack.get("Lactate"))); return null; });
+        TestProcessor.onFx(() -> { menus.rememberSelectionAction.fire(); return null; });
+        window.invokeAndWait(new BackgroundTask<Void>(false, false) { @Override public void run() { } });
+
+        assertEquals(Set.of("Formate", "Lactate"), RestoreSelectionTask.getSelection().stream().map(Compound::getName).collect(Collectors.toSet()));
+        // Edit > Restore Selection selects them again
+        TestProcessor.onFx(() -> { window.getModel().setSelectedCompounds(Set.of(pack.get("Alanine"))); return null; });
+        TestProcessor.onFx(() -> { menus.restoreSelectionAction.fire(); return null; });
+        window.invokeAndWait(new BackgroundTask<Void>(false, false) { @Override public void run() { } });
+        assertEquals(Set.of("Formate", "Lactate"), TestProcessor.onFx(() -> window.getModel().getSelectedCompounds().stream()
+                .map(Compound::getName).collect(Collectors.toSet())));
+        TestProcessor.onFx(() -> { window.getCompoundHandler().getSelectionModel().selectAll(); return null; });
     }
 }
