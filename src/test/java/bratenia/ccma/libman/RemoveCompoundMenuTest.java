@@ -3,10 +3,18 @@ package bratenia.ccma.libman;
 import bratenia.ccma.application.activation.EvaluationActivation;
 import bratenia.ccma.application.launcher.LauncherService;
 import bratenia.ccma.FxToolkit;
+import bratenia.ccma.compoundset2.CompoundSet;
+import bratenia.ccma.compoundset2.SmartCompoundSet;
+import bratenia.ccma.core.CommonMessages;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.device.ReferencePacks;
 import bratenia.ccma.libman.ui.task.ExitTask;
+import bratenia.ccma.dualist.StatusPanel;
 import bratenia.ccma.metacompound2.MetaCompoundManager;
+import bratenia.ccma.search.rule.FilterOperator;
+import bratenia.ccma.search.rule.FilterValue;
+import bratenia.ccma.search.rule.SearchField;
+import bratenia.ccma.search.rule.SearchRules;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
@@ -15,6 +23,7 @@ import org.junit.jupiter.api.Test;
 
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import static bratenia.ccma.processor.TestProcessor.onFx;
@@ -24,7 +33,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Library Manager, Library > Remove Compounds: it wakes with a selection in the compound table, lists "All" and the
- * reference set, and is disabled again once the selection is cleared. The table shows its default columns. File > Exit with a compound selected closes
+ * reference set, and is disabled again once the selection is cleared. The table shows its default columns. A smart set
+ * whose rule names a missing compound set shows its error above the table. File > Exit with a compound selected closes
  * the window without error (the closed window no longer hears the selection that the exit empties).
  */
 class RemoveCompoundMenuTest
@@ -64,6 +74,16 @@ class RemoveCompoundMenuTest
 
         onFx(() -> { libman.getImportHandler().getSelectionModel().clearSelection(); return null; });
         assertTrue(onFx(remove::isDisable));
+
+        // a smart set whose rule names a compound set the library lacks shows that error above the table
+        SmartCompoundSet broken = new SmartCompoundSet(UUID.randomUUID(), "Broken", Double.NEGATIVE_INFINITY, true,
+                SearchRules.newRule(SearchField.COMPOUND, FilterOperator.IN_COMPOUND_SET, new FilterValue(UUID.randomUUID(), FilterOperator.FilterArgType.COMPOUND_SET)));
+        CompoundSet active = onFx(() -> libman.getModel().getCompoundSetType());
+        assertEquals(CommonMessages.smartCSMissingErrorMsg$, onFx(() -> {
+            libman.getModel().setCompoundSetType(broken);
+            return ((StatusPanel) libman.getPathHandler().lookup(".status-panel")).getText();
+        }));
+        onFx(() -> { libman.getModel().setCompoundSetType(active); return null; });
 
         onFx(() -> { libman.getImportHandler().getSelectionModel().select(0); new ExitTask(libman).run(); return null; });
         assertFalse(onFx(libman.getWindow()::isShowing));

@@ -52,7 +52,7 @@ public final class CompoundErrorView extends ColumnHeaderBar {
         // cleared.
         if (message != null) {
             getTitleLabel().setMessage(message, MessageLevel.ERR);
-            getTitleLabel().getTooltip().setText(null);
+            getTitleLabel().setTooltip(null);
         } else {
             super.refreshTitle();
         }
