@@ -249,8 +249,8 @@ public final class CommonMessages extends ConverterBase {
     public static String changeCompoundTableColumnsActionName$;
 
     /**
-     * Text of "Cancel" button that is part of the dialog that appears when
-     * user attempts to "close" a dirty document.
+     * Question of the dialog that appears when user attempts to "close" a dirty
+     * document that cannot be saved (Yes closes it, No keeps it).
      */
     public static String closeDocumentCantSaveCancelText$;
 
@@ -1868,8 +1868,8 @@ public final class CommonMessages extends ConverterBase {
     public static String multiOverlayOkStatusText$;
     
     /**
-     * Text of "Cancel" button that is part of the dialog that appears when
-     * user attempts to "open" a dirty document.
+     * Question of the dialog that appears when user attempts to "open" a file
+     * over a dirty document that cannot be saved (Yes opens it, No keeps the document).
      */
     public static String openDocumentCantSaveCancelText$;
 

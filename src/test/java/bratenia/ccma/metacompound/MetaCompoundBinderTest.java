@@ -12,6 +12,12 @@ import bratenia.ccma.metacompound3.RefCardModule;
 import bratenia.ccma.metacompound2.ChemicalSource;
 import bratenia.ccma.metacompound2.MetaCompoundManager;
 import bratenia.ccma.metacompound2.MetaCompound;
+import bratenia.ccma.processor.TestProcessor;
+import bratenia.ccma.refeditor.refcards.action.ExitRefEditorCommand;
+import javafx.scene.text.Text;
+import javafx.scene.text.TextFlow;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -29,6 +35,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * Reference Editor: a reference card is saved as .xmc the way SaveMetaCompoundAction saves it
  * (MetaCompoundBinder.save) and read again the way the editor and the library read it (MetaCompoundBinder.load).
+ * File > Exit of a card that cannot be saved asks whether to close it anyway.
  */
 class MetaCompoundBinderTest
 {
@@ -95,6 +102,35 @@ class MetaCompoundBinderTest
 
         assertFalse(Files.exists(folder));
         assertTrue(Files.isDirectory(editor.getLocationStore().getDirectory()), "the choosers open in the removed folder");
+    }
+
+    /** File > Exit of a card lacking its required fields asks whether to close it without saving; Yes closes it. */
+    @Test
+    void exitOfACardThatCannotBeSavedAsksToCloseIt() throws Exception
+    {
+        RefCardModule editor = editorOver(dir.resolve("Reference Cards"));
+        Window window = onFx(() -> {
+            editor.getEditorWindow().show();
+            editor.getRefCard().setCommonName("Tmp");
+            return editor.getEditorWindow();
+        });
+        assertTrue(editor.getRefCard().isSaveProhibited());
+
+        editor.runTask(new ExitRefEditorCommand(editor));
+        String question = null;
+        for (int i = 0; i < 100 && question == null; i++, Thread.sleep(100))
+            question = onFx(() -> {
+                for (Window w : Window.getWindows())
+                    if (w.isShowing() && w instanceof Stage s && s.getOwner() == window)
+                        for (var flow : w.getScene().getRoot().lookupAll(".styled-text-flow"))
+                            return ((TextFlow) flow).getChildren().stream().map(t -> ((Text) t).getText()).reduce("", String::concat);
+                return null;
+            });
+        assertTrue(question.endsWith("?"), question);
+        TestProcessor.press(window, bratenia.ccma.dialog.MessageDialog.yesButtonName);
+        for (int i = 0; i < 100 && onFx(window::isShowing); i++)
+            Thread.sleep(100);
+        assertFalse(onFx(window::isShowing));
     }
 
     private static boolean started;
