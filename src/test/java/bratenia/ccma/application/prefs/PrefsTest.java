@@ -2,7 +2,11 @@ package bratenia.ccma.application.prefs;
 
 import bratenia.ccma.FxToolkit;
 import bratenia.ccma.application.AppPaths;
+import bratenia.ccma.application.activation.EvaluationActivation;
+import bratenia.ccma.application.launcher.LauncherService;
 import bratenia.ccma.application.preferences.PlatformPrefs;
+import bratenia.ccma.prefman.PreferencesManager;
+import javafx.scene.control.CheckBox;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -10,7 +14,9 @@ import org.junit.jupiter.api.Test;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
+import static bratenia.ccma.processor.TestProcessor.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -21,7 +27,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * Preferences: a value changed, saved to the profile's preferences file and loaded again; the layers'
  * precedence and the refusal of unknown keys and wrong types. Prefs.load may run only once per JVM (the
  * program's start does it), so the save/load round trip goes through the user layer that Prefs.save and
- * Prefs.load drive.
+ * Prefs.load drive. The Preferences Manager's initial-zoom check boxes tell of the range beside them.
  */
 class PrefsTest
 {
@@ -119,5 +125,22 @@ class PrefsTest
         {
             Prefs.reset(before);
         }
+    }
+
+    /** Each initial-zoom check box opens files at the range entered beside it, not at the last file's range. */
+    @Test
+    void initialZoomCheckBoxesNameTheRangeBesideThem() throws Exception
+    {
+        EvaluationActivation.evaluate();
+        while (LauncherService.getInstance().getActions() == null)
+            Thread.sleep(50);
+        List<String> texts = onFx(() -> {
+            PreferencesManager prefMan = new PreferencesManager();
+            prefMan.getWindow().show();
+            return prefMan.getWindow().getScene().getRoot().lookupAll(".check-box").stream()
+                    .map(n -> ((CheckBox) n).getText()).filter(t -> t.contains("(ppm)")).collect(Collectors.toList());
+        });
+        assertEquals(4, texts.size(), texts.toString());
+        texts.forEach(t -> assertFalse(t.contains("last one"), t));
     }
 }
