@@ -8,8 +8,8 @@ import java.util.Set;
 import java.util.UUID;
 
 /**
- * The system compound set of the library compounds profiled for one spectrometer (device): those
- * whose profile frequency, in MHz, is the device's.
+ * The system compound set of the reference compounds profiled for one spectrometer (device): the
+ * valid ones whose profile frequency, in MHz, is the device's.
  */
 public final class ProfiledCompound extends CompoundSet
 {
@@ -67,6 +67,6 @@ public final class ProfiledCompound extends CompoundSet
     public boolean matches(Compound key)
     {
         final BaseCompound item = LibraryDatabase.getCompounds().getItem(key);
-        return (item != null) && ((int) item.getScore() == device);
+        return (item != null) && item.isValid() && ((int) item.getScore() == device);
     }
 }

@@ -36,7 +36,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * Library Manager: the Derby compound library of a fresh profile. A compound is added, a compound set holding it
  * is created, renamed and deleted, the set filters the library, the compound is exported as a .pack the way
  * CompoundExportTask writes it, and removed. The shipped reference pack imports as the reference set of its
- * field strength, its compounds keeping their author.
+ * field strength, its compounds keeping their author; a user's compound of that field strength is no member and
+ * stays when the pack is installed again.
  */
 class LibraryDatabaseTest
 {
@@ -132,8 +133,13 @@ class LibraryDatabaseTest
         ReferencePacks.PackFile pack = ReferencePacks.listPackFiles().first();
         assertEquals(600, pack.frequency);
         assertNotNull(DeviceSpec.fromUuid(pack.uuid));
+        Compound own = compound("Own 600 MHz test");   // a user's compound of the pack's field strength
+        own.setScore(600.0);
+        assertTrue(db.addCompound(own, null));
 
         assertTrue(ReferencePacks.importReferencePacks(null, null, Set.of(600)));
+        assertTrue(ReferencePacks.importReferencePacks(null, null, Set.of(600)));   // installed again, as Update Reference Compounds does
+        assertTrue(db.containsCompound(own));
 
         List<String> authors = new FxSupplier<List<String>>()
         {
@@ -161,5 +167,6 @@ class LibraryDatabaseTest
             }
         }.evaluate();
         assertEquals(4, picked);
+        assertTrue(db.removeCompound(own, null));
     }
 }
