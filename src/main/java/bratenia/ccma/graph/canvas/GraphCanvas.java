@@ -654,10 +654,10 @@ public class GraphCanvas extends ZoomBase
         return boundsProperty();
       }
 
-    /** @see #clampedBoundsProperty() */
+    /** The whole drawing area, in the base coordinates of the layers. @see #contentBoundsProperty() */
     public final ReadOnlyObjectProperty<Rectangle2D> fullRangeProperty()
       {
-        return clampedBoundsProperty();
+        return contentBoundsProperty();
       }
 
     /** @see #visibleBoundsProperty() */
