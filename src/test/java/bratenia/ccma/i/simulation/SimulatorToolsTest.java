@@ -320,6 +320,8 @@ class SimulatorToolsTest
     {
         Simulator simulator = simulator();
         FxThread.runNowOrWait(() -> simulator.getModel().setSelectedSpinDefs(Set.of(0)));
+        Thread.sleep(500);   // the edits that a new simulation queues are done first
+        simulator.getLifecycleRegistry().invokeAndWait(new BackgroundTask<Void>(false, false) { @Override public void run() { } });
         DragBehavior triangles = (DragBehavior) simulator.getFrame().getScene().lookup("#spindef-width-triangles");
         Field field = PointerMarker.class.getDeclaredField("rightHitArea");
         field.setAccessible(true);

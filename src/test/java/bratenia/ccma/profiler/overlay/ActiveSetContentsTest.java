@@ -21,7 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * Profiler compound table: the rows are the compounds of the active compound sets
  * (OverlaySettings.getActiveSetContents, read by CompoundTable); a field strength's reference set
- * holds the library compounds profiled at that frequency.
+ * holds the reference compounds profiled at that frequency.
  */
 class ActiveSetContentsTest
 {
@@ -48,9 +48,13 @@ class ActiveSetContentsTest
     void referenceSetListsTheCompoundsProfiledAtItsFrequency()
     {
         Compound at600 = compound("Alanine 600", 600);
+        at600.setFormula("Bratenia");   // a reference compound: the author, which the model keeps as its formula field (see CompoundBean)
         Compound at400 = compound("Alanine 400", 400);
+        at400.setFormula("Bratenia");
+        Compound own = compound("Own Alanine 600", 600);   // the user's own compound: no reference set member
         assertTrue(db.addCompound(at600, null));
         assertTrue(db.addCompound(at400, null));
+        assertTrue(db.addCompound(own, null));
 
         Set<UUID> rows = new FxSupplier<Set<UUID>>()
         {
