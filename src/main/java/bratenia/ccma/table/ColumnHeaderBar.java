@@ -25,6 +25,7 @@ import javafx.geometry.Pos;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.Priority;
+import javafx.scene.layout.Region;
 
 /**
  * A bar shown above a SearchableTable: the title on the left, a spacer, then the selector. You must
@@ -145,6 +146,8 @@ public abstract class ColumnHeaderBar extends HBox {
         // The left inset is five times the others to indent the title from the bar's edge.
         Insets insets = new Insets(spacing, spacing, spacing, spacing * 5D);
         setMargin(titleLabel, insets);
+        // The title keeps its text's width; the selector and the tool bars beside it give way.
+        titleLabel.setMinWidth(Region.USE_PREF_SIZE);
         Pane spacer = new Pane();
         // The spacer takes all spare width, pushing the selector to the right edge.
         setHgrow(spacer, Priority.ALWAYS);

@@ -31,6 +31,7 @@ import bratenia.ccma.peak.model.PeakListBuilder;
 import bratenia.ccma.processor.TestProcessor;
 import bratenia.ccma.profiler.profile.comptable.ComparisonColumn;
 import bratenia.ccma.rangefield.ValidatedTextField;
+import bratenia.ccma.table.ColumnHeaderBar;
 import bratenia.ccma.tasks.RangeUpdateTask;
 import bratenia.ccma.profiler.commands.tasks.profile.OpenProfileCommand;
 import bratenia.ccma.profiler.overlay.FileSelector;
@@ -569,6 +570,25 @@ class ProfilerEditsTest
         filter.get(60, TimeUnit.SECONDS);
 
         assertEquals(List.of("Range", "Single position"), choices);
+    }
+
+    /** Text typed in the Search field filters the table, whose title "(2 matches)" keeps its width in the bar above the table (not a letter a line). */
+    @Test
+    void searchTitleKeepsItsWidth() throws Exception
+    {
+        ColumnHeaderBar bar = window.getDataHandler();
+        StatusPanel title = TestProcessor.onFx(() -> (StatusPanel) bar.lookup("StatusPanel"));
+        TestProcessor.onFx(() -> { bar.getSelector().setText("ate"); return null; });
+        for (int i = 0; i < 100 && !TestProcessor.onFx(title::getText).contains("matches"); i++)
+            Thread.sleep(50);
+        double[] widths = TestProcessor.onFx(() -> {
+            window.getStage().getScene().getRoot().layout();
+            return new double[] { title.getWidth(), title.prefWidth(-1) };
+        });
+        String shown = TestProcessor.onFx(title::getText);
+        TestProcessor.onFx(() -> { bar.getSelector().setText(""); return null; });
+        assertEquals("(2 matches)", shown);
+        assertTrue(widths[0] >= widths[1] - 0.5, widths[0] + " of " + widths[1]);
     }
 
     /** Edit > Remember Selection keeps the selected compounds in the profile's selection file, which RestoreSelectionTask reads back, and Edit > Restore Selection selects them again. */
