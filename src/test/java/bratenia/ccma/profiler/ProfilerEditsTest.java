@@ -24,6 +24,8 @@ import bratenia.ccma.device.ProfiledCompound;
 import bratenia.ccma.experiment.Concentration;
 import bratenia.ccma.experiment.Unit;
 import bratenia.ccma.fit.ops.AutofitTask;
+import bratenia.ccma.graph.zoom.GraphMirror;
+import bratenia.ccma.graph.zoom.GraphOverview;
 import bratenia.ccma.fit.ops.LinearFitCommand;
 import bratenia.ccma.metacompound2.MetaCompoundManager;
 import bratenia.ccma.pack.PackFiles;
@@ -72,6 +74,7 @@ import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
+import javafx.scene.image.ImageView;
 import javafx.scene.input.ContextMenuEvent;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
@@ -589,6 +592,18 @@ class ProfilerEditsTest
         TestProcessor.onFx(() -> { bar.getSelector().setText(""); return null; });
         assertEquals("(2 matches)", shown);
         assertTrue(widths[0] >= widths[1] - 0.5, widths[0] + " of " + widths[1]);
+    }
+
+    /** The Overview beside the table shows the whole spectrum (GraphMirror's picture) with no region selected. */
+    @Test
+    void overviewShowsTheSpectrum() throws Exception
+    {
+        GraphOverview overview = window.getGraphOverview();
+        boolean shown = false;
+        for (int i = 0; i < 100 && !shown; i++, Thread.sleep(50))   // the mirror takes its picture a second later
+            shown = TestProcessor.onFx(() -> overview.getWidgets().stream().anyMatch(w -> w instanceof GraphMirror
+                    && w.isVisible() && ((ImageView) w.lookup("ImageView")).getImage() != null));
+        assertTrue(shown);
     }
 
     /** Edit > Remember Selection keeps the selected compounds in the profile's selection file, which RestoreSelectionTask reads back, and Edit > Restore Selection selects them again. */

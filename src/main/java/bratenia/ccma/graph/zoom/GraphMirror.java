@@ -1,6 +1,5 @@
 package bratenia.ccma.graph.zoom;
 
-import bratenia.ccma.experiment.Unit;
 import bratenia.ccma.a.c.c.path.AbstractPathWidget;
 import bratenia.ccma.a.c.c.selection.RegionSelectionWidget;
 import bratenia.ccma.controls.handlers.MouseHandler;
@@ -247,7 +246,7 @@ public class GraphMirror extends Widget
 
       final GraphCanvas canvas = owner.getCanvas();
       final Spectrum2 spectrum = owner.getSettings().getSpectrum();
-      final boolean clear = spectrum == null || owner.getSettings().selectedRegionIn(Unit.PTS) == null;
+      final boolean clear = spectrum == null;
       // Nothing is drawn when the view has zero size, no pane, or the canvas is hidden, disabled
       // or loading.
       final boolean visible = canvas.isVisible() && !canvas.isDisable() && imageView.getFitHeight() > 0 && imageView.getFitWidth() > 0 && imageView.isVisible() && getPane() != null && !canvas.isLoading() && spectrum != null;

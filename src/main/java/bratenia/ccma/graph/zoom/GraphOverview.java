@@ -1,6 +1,5 @@
 package bratenia.ccma.graph.zoom;
 
-import bratenia.ccma.experiment.Unit;
 import bratenia.ccma.controls.handlers.MouseHandler;
 import bratenia.ccma.document.command.DocumentState;
 import bratenia.ccma.graph.canvas.ChartContext;
@@ -144,11 +143,11 @@ public class GraphOverview extends WidgetPane
       }
 
       // the pane is disabled when the Overview should not be usable
-      boolean enable = settings.getSpectrum() != null && settings.selectedRegionIn(Unit.PTS) != null && settings.isEnabled();
+      boolean enable = settings.getSpectrum() != null && settings.isEnabled();
       setDisable(!enable);
-      // Without a spectrum and selected region, every widget passes the filter; otherwise the
-      // filter is cleared.
-      if (settings.getSpectrum() != null && settings.selectedRegionIn(Unit.PTS) != null)
+      // Without a spectrum, every widget passes the filter (hidden); otherwise the filter is
+      // cleared.
+      if (settings.getSpectrum() != null)
       {
          setFilter((Predicate)null);
       }

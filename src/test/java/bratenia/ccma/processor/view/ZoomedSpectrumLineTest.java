@@ -42,6 +42,7 @@ class ZoomedSpectrumLineTest
         Thread.sleep(1000);                                          // the line is redrawn on a layout pass
 
         double[] peakAndAxis = TestProcessor.onFx(() -> {
+            view.getScene().getRoot().layout();                     // after the Overview's picture of the whole view
             DataPathWidget line = (DataPathWidget) view.getWidgets().stream()
                 .filter(w -> w instanceof DataPathWidget).findFirst().get();
             double x = Double.NaN, y = Double.POSITIVE_INFINITY;
