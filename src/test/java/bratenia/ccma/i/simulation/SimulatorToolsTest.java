@@ -320,8 +320,6 @@ class SimulatorToolsTest
     {
         Simulator simulator = simulator();
         FxThread.runNowOrWait(() -> simulator.getModel().setSelectedSpinDefs(Set.of(0)));
-        Thread.sleep(500);   // the edits that a new simulation queues are done first
-        simulator.getLifecycleRegistry().invokeAndWait(new BackgroundTask<Void>(false, false) { @Override public void run() { } });
         DragBehavior triangles = (DragBehavior) simulator.getFrame().getScene().lookup("#spindef-width-triangles");
         Field field = PointerMarker.class.getDeclaredField("rightHitArea");
         field.setAccessible(true);
@@ -330,11 +328,15 @@ class SimulatorToolsTest
         Spectrum2 spectrum = simulator.getModel().getSpectrum();
         double hzPerPixel = (spectrum.convert(Unit.PTS, Unit.HZ, canvas.toVisibleCoordinate(100, true))
                 - spectrum.convert(Unit.PTS, Unit.HZ, canvas.toVisibleCoordinate(110, true))) / 10;
-        FxThread.runNowOrWait(() -> triangles.drag(right, new Point2D(110, 0), new Point2D(120, 0),
-                triangles.drag(right, new Point2D(100, 0), new Point2D(110, 0), null)));
-        simulator.getLifecycleRegistry().invokeAndWait(new BackgroundTask<Void>(false, false) { @Override public void run() { } });
+        Object[] state = {null};
+        for (int move = 0; move < 2; move++) {   // a drag of two 10-pixel moves, each its own mouse event
+            Point2D from = new Point2D(100 + 10 * move, 0), to = new Point2D(110 + 10 * move, 0);
+            FxThread.runNowOrWait(() -> state[0] = triangles.drag(right, from, to, state[0]));
+            simulator.getLifecycleRegistry().invokeAndWait(new BackgroundTask<Void>(false, false) { @Override public void run() { } });
+        }
         assertEquals(1.0 + 2 * 20 * hzPerPixel, simulator.getModel().getSpinSystem().getWidthSw(0, 0), 1e-6);
         simulator.getLifecycleRegistry().undo();
+        simulator.getLifecycleRegistry().invokeAndWait(new BackgroundTask<Void>(false, false) { @Override public void run() { } });
         assertEquals(1.0, simulator.getModel().getSpinSystem().getWidthSw(0, 0), 1e-12, "one Undo undoes the whole drag");
 
         FxThread.runNowOrWait(() -> triangles.drag(right, new Point2D(120, 0), new Point2D(60, 0), null));   // past the centre
