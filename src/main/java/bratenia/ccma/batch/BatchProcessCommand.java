@@ -597,7 +597,7 @@ public final class BatchProcessCommand extends WizardBackgroundTask<BatchSetting
             {
                 // Override the width?
                 if (peakWidth != null)
-                    shimCorrection = shimCorrection.setPeakWidth(workingSpectrum.convertSpan(Unit.HZ, Unit.PTS, peakWidth));
+                    shimCorrection = shimCorrection.setPeakWidth(workingSpectrum.convertWidth(Unit.HZ, Unit.PTS, peakWidth));
 
                 // Apply shim correction.
                 workingSpectrum.setEffectHistory(EffectHistory.append(workingSpectrum.getEffectHistory(), shimCorrection));
@@ -789,7 +789,7 @@ public final class BatchProcessCommand extends WizardBackgroundTask<BatchSetting
                     if (csiSettings.lowLimit != null)
                     {
                         // Shift to the settings center ...
-                        final double location = workingSpectrum.convertSpan(Unit.PPM, Unit.PTS, csiSettings.lowLimit);
+                        final double location = workingSpectrum.convertWidth(Unit.PPM, Unit.PTS, csiSettings.lowLimit);
                         final double center = workingSpectrum.getCsi().getCenter() - location;
                         workingSpectrum.setCsi(workingSpectrum.getCsi().withCenter(center));
 
@@ -822,7 +822,7 @@ public final class BatchProcessCommand extends WizardBackgroundTask<BatchSetting
                     if (csiSettings.width != null)
                     {
                         // Scale the peak width.
-                        final double newWidth = workingSpectrum.convertSpan(Unit.HZ, Unit.PTS, csiSettings.width);
+                        final double newWidth = workingSpectrum.convertWidth(Unit.HZ, Unit.PTS, csiSettings.width);
                         workingSpectrum.setCsi(CsiHelper.withScale(workingSpectrum, workingSpectrum.getCsi(), newWidth));
 
                         // Log.

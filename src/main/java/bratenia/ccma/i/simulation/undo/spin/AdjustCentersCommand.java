@@ -80,32 +80,6 @@ public final class AdjustCentersCommand extends EditCommandBase
     }
     
     
-    /**
-     * Creates an AdjustCentersCommand that moves the selected spin definitions of the selected spin
-     * system by the given distance in ppm.
-     *
-     * @param singleSpin true if the command must not merge into an earlier one
-     */
-    public static AdjustCentersCommand createShift(Simulator simulator, double deltaPpm, boolean singleSpin)
-    {
-        Preconditions.checkNotNull(simulator);
-        SimulationOverlay overlay = simulator.getModel();
-        BoundedSpinSystemCollection spinSystems = overlay.getSpinSystem();
-        int spinSystemIndex = overlay.getSelectedSpinSystemIndex();
-        int[] indices = overlay.getSelectedSpinDefs().stream().mapToInt(Integer::intValue).toArray();
-        if (spinSystems == null || spinSystemIndex < 0 || indices.length == 0)
-        {
-            throw new IllegalStateException();
-        }
-        double[] targetValues = new double[indices.length];
-        for (int i = 0; i < indices.length; ++i)
-        {
-            targetValues[i] = spinSystems.getCenterPpm(spinSystemIndex, indices[i]) + deltaPpm;
-        }
-        return new AdjustCentersCommand(simulator, spinSystemIndex, indices, targetValues, singleSpin, false);
-    }
-
-
     public static AdjustCentersCommand createSingle(Simulator simulator, int spinSystemIndex, int spinDefIndex,
             double targetValue)
     {
