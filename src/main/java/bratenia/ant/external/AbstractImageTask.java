@@ -89,14 +89,15 @@ public abstract class AbstractImageTask extends Task {
     }
 
     /**
-     * Reformats the image to drop transparency when writing a bmp file
+     * Reformats the image to drop transparency when writing a bmp or jpg file
      *
      * @param aBufferedImage The image to be written
      */
     private BufferedImage maybeConvertImage(BufferedImage aBufferedImage) {
-        // BMP output cannot carry an alpha channel, so an image with alpha is redrawn onto an
+        // BMP and JPEG output cannot carry an alpha channel, so an image with alpha is redrawn onto an
         // opaque 3-byte BGR image first; other formats pass through unchanged.
-        if ("bmp".equals(format_.toLowerCase()) && aBufferedImage.getColorModel().hasAlpha()) {
+        final String format = format_.toLowerCase();
+        if (("bmp".equals(format) || "jpg".equals(format) || "jpeg".equals(format)) && aBufferedImage.getColorModel().hasAlpha()) {
             final BufferedImage res = new BufferedImage(aBufferedImage.getWidth(), aBufferedImage.getHeight(), BufferedImage.TYPE_3BYTE_BGR);
             final Graphics graphics = res.getGraphics();
             graphics.drawImage(aBufferedImage, 0, 0, null);
