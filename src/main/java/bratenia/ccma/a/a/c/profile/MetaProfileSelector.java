@@ -68,9 +68,12 @@ public abstract class MetaProfileSelector extends SubtractionPair {
 
         public void setMetaProfile(final MetaProfile metaProfile) {
 			FxThread.runNowOrWait(() ->{
-				// Writes into slot 0 of the current list, which may be the shared default list
-				// used by every instance.
+				// Writes into slot 0 of the current list; the shared default list is copied first
+				// so other instances are not affected.
 				if (metaProfiles.get(0) != metaProfile) {
+					if (metaProfiles == defaultMetaProfiles) {
+						metaProfiles = new ArrayList<MetaProfile>(defaultMetaProfiles);
+					}
 					metaProfiles.set(0, metaProfile);
 					this.metaProfile = metaProfiles.get(0);
 					selectedIndex.setValue(1);
