@@ -255,12 +255,16 @@ public abstract class AbstractRuler extends RefreshingGraphNode {
         // Remove the last marker
         final List<Node> children = getChildren();
         // Walks backward so that removing an entry does not shift children still to be checked. It
-        // removes every child tagged with the index, whatever its orientation.
+        // removes the marker of this orientation tagged with the index, together with its highlight line.
         for (int i = children.size() - 1; i >= 0; i--) {
-            Object userData = children.get(i).getUserData();
-            if (userData instanceof Integer) {
+            final Node child = children.get(i);
+            Object userData = child.getUserData();
+            if (userData instanceof Integer && child instanceof Marker
+                    && ((Marker)child).getOrientation() == orientation) {
                 if (((Integer)userData).intValue() == index) {
-                    children.remove(i);
+                    children.remove(((Marker)child).getHighlightLine());
+                    children.remove(child);
+                    break;
                 }
             }
         }
