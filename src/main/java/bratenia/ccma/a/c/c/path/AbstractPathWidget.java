@@ -338,14 +338,14 @@ public abstract class AbstractPathWidget extends AbstractShapeWidget
         if (cargo == null)
         {
             softCargo = null;
-            ignoreNotNear = isNear(last.getX());
+            ignoreNotNear = !isNear(last.getX());
         }
         else
         {
             softCargo = ((Object[])cargo)[0];
             ignoreNotNear = (Boolean)((Object[])cargo)[1];
         }
-        // The subclass hook runs only when the drag did not start near the line. The flag stays
+        // The subclass hook runs only when the drag started near the line. The flag stays
         // fixed for the whole drag.
         if (!ignoreNotNear)
         {
