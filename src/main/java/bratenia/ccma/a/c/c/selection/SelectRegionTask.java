@@ -43,10 +43,6 @@ public final class SelectRegionTask extends BackgroundTask {
         GraphSettings settings = mParent.getSettings();
         DoubleRange selRgn = settings.selectedRegionIn(Unit.PTS);
 
-        // Submitted before the selection is cleared; the region was already read above, so later
-        // steps use the local copy.
-        mParent.execute(new SelectRegionFromDragTask(mParent, false));
-
         // Converts the region to fractions of the canvas width, e.g. pixels 100 and 300 on a
         // 400-wide canvas give 0.25 and 0.75.
         double leftPosition = view.toBaseCoordinate(selRgn.lowerValue(), true);
