@@ -117,7 +117,7 @@ public final class Phasing extends SpectrumEffect {
         if (angle == getZeroOrder()) {
             return this;
         }
-        return new Phasing(angle, getFirstOrder());
+        return new Phasing(angle, getFirstOrder(), pivoted, pivot);
     }
 
     @Override
