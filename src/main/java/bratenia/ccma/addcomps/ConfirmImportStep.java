@@ -181,7 +181,7 @@ class ConfirmImportStep extends WizardPage<AddCompsModel> {
         });
         nameListener = (o, oldValue, newValue) -> {
             // Invalid text is not copied to the model, but the status is still updated.
-            if (setNameField.isValid2()) {
+            if (addSetCheckbox.isSelected() && setNameField.isValid2()) {
                 model.setCompSetName((String) setNameField.getValue());
             }
             validateSetName();
