@@ -401,15 +401,16 @@ public class ClusterSnapper {
 					this.allowedTransformRanges[l] = new DoubleRange(
 							this.transforms.getFactor(k0).inPoints(this.spectrum) - stepSize,
 							this.transforms.getFactor(k0).inPoints(this.spectrum) + stepSize).toIntRange();
-					// An empty intersection is only logged here, and the next line stores the
-					// result of the same intersection.
+					// An empty intersection is logged here, and the maximum range is kept in its
+					// place.
 					if (this.allowedTransformRanges[l].intersect(this.maxTransformRanges[l]) == null) {
 						Log.logObject("very big problem: ");
 						Log.logObject(
 								"cluster key " + k0.toString() + " allowed= " + this.allowedTransformRanges[l].describe()
 										+ " does not intersect with " + this.maxTransformRanges[l].describe());
 					}
-					this.allowedTransformRanges[l] = this.allowedTransformRanges[l].intersect(this.maxTransformRanges[l]);
+					IntegerRange narrowed = this.allowedTransformRanges[l].intersect(this.maxTransformRanges[l]);
+					this.allowedTransformRanges[l] = narrowed != null ? narrowed : this.maxTransformRanges[l];
 					Log.logIfFalse(enabled, "*** changed allowedTransformRange [" + l + " to " + this.allowedTransformRanges[l].toString());
 				}
 				// process this cluster again with the narrowed allowed ranges
@@ -701,6 +702,8 @@ public class ClusterSnapper {
 		for (ClusterKey key : this.clusters) {
 			int c = key.getIndex();
 			double f = dataset.getTransform(c).getValue();
+			boolean fValueLocked = dataset.getTransform(c).isValueLocked();
+			boolean fLocked = dataset.getTransform(c).isLocked();
 			dataset.setFactor(c, Factor.UNSET);
 			clusterRanges[c] = ((Compound) dataset).getRange(c, false);
 			if (clusterRanges[c].isInfinite()) {
@@ -708,7 +711,7 @@ public class ClusterSnapper {
 				// they only overlap when two have the same index.
 				clusterRanges[c] = new DoubleRange(c * 10000, c * 10000);
 			}
-			dataset.setFactor(c, Factor.of(f));
+			dataset.setFactor(c, Factor.restore(f, fValueLocked, fLocked));
 		}
 
 		List<Set<Integer>> clumps = Lists.newLinkedList();
@@ -724,21 +727,20 @@ public class ClusterSnapper {
 			}
 		}
 
-		// Overlapping pairs are merged into connected groups; i2 steps back after each removal so
-		// the element shifted into its place is checked.
+		// Overlapping pairs are merged into connected groups; i2 restarts after each merge so the
+		// sets after i1 are checked again against the grown union.
 		for (int i1 = 0; i1 < clumps.size(); i1++) {
 			for (int i2 = i1 + 1; i2 < clumps.size(); i2++) {
 				if (!Sets.intersection(clumps.get(i1), clumps.get(i2)).isEmpty()) {
 					clumps.set(i1, Sets.union(clumps.get(i1), clumps.get(i2)));
-					clumps.remove(i2--);
+					clumps.remove(i2);
+					i2 = i1;
 				}
 			}
 		}
 
 		ArrayList<List<Integer>> reportableClumps = new ArrayList<>();
-		if (dataset.getId() != 213) {
-			clumps.forEach(set -> reportableClumps.add(new ArrayList<>(set)));
-		}
+		clumps.forEach(set -> reportableClumps.add(new ArrayList<>(set)));
 		return reportableClumps;
 	}
 
@@ -781,8 +783,7 @@ public class ClusterSnapper {
 			Log.logIfFalse(enabled, "maximumTransformRange[" + c + "]= " + this.maxTransformRanges[c].describe());
 		}
 		Log.logIfFalse(enabled, "clump transform range (PTS)= " + shiftRange.toString());
-		// Costs are always computed with BELONGIE, but the best index is picked by the configured
-		// cost function.
+		// Costs are always computed with BELONGIE, so the best index is the smallest distance.
 		CostFunction cf = CostFunction.BELONGIE;
 		double[] cost = ProfileUtils.slidingDistances(
 				y, 0, -1,
@@ -794,7 +795,7 @@ public class ClusterSnapper {
 		int i;
 		switch (this.costFunction) {
 			case COSINE:
-				i = ArrayMath.indexOfMax(cost);
+				i = ArrayMath.indexOfMin(cost);
 				break;
 			default: // BELONGIE
 				i = ArrayMath.indexOfMin(cost);
