@@ -137,7 +137,7 @@ public final class ColorAdjustCommand2 extends BackgroundTask
             // The color shown on open is kept so OK stays disabled until the user picks a
             // different one.
             initialColor = colorPicker.getModel().getColor();
-            getButtonBar().setVisible(false);
+            getButtonBar().setVisible(true);
 
             boolean isMultiple = document.getModel()
                              .getSelectedCompounds()
