@@ -459,7 +459,7 @@ public final class PhOptimizeTask extends BackgroundTask
       double phMax = phMid + 0.1;
       int iph = 0;
       // The stride 0.2 over phMid ± 0.1 gives two samples, one per row of phY.
-      for (double ph = phMin; ph <= phMax; ph += phStride)
+      for (double ph = phMin; iph < 2; ph += phStride)
       {
         workingSpectrum.setPhValue(new PhValue(ph));
         fromCpd.applySpectrum(workingSpectrum);
@@ -594,7 +594,7 @@ public final class PhOptimizeTask extends BackgroundTask
         
         for(ClusterKey clusterKey : clusterNameSubSet) {
           final int index = clusterKey.getIndex();
-          final Compound cpd = map.get(clusterKey.getCluster());
+          final Compound cpd = map.get(clusterKey.getCluster().getKey());
           if (cpd == null) {
             continue;
           }
