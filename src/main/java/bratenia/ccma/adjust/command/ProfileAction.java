@@ -23,10 +23,10 @@ public final class ProfileAction extends BackgroundTask {
     private final ArrayList<MetaProfile> profiles = new ArrayList<MetaProfile>();
     private final ArrayList<MetaProfile> previousProfiles = new ArrayList<MetaProfile>();
     /**
-     * Shared by every instance: each construction overwrites it, so run() reads the flag of the
-     * most recently built ProfileAction, not necessarily its own.
+     * Held per instance: each construction sets its own flag, so run() reads the flag of this
+     * ProfileAction.
      */
-    private static boolean restoreMain = false;
+    private boolean restoreMain = false;
 
     /**
      * Builds a command that appends the profile after the existing ones; returns null and logs if
@@ -127,7 +127,7 @@ public final class ProfileAction extends BackgroundTask {
 
     // Constructor
     private ProfileAction(ProfilerWindow document, ArrayList<MetaProfile> profiles, boolean update) {
-        // The third argument also sets the static restoreMain flag below.
+        // The third argument also sets the restoreMain flag below.
         super(true, true, update);
         Preconditions.checkNotNull(document);
         Preconditions.checkNotNull(profiles);
