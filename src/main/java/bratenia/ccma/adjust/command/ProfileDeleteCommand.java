@@ -94,7 +94,8 @@ public final class ProfileDeleteCommand extends BackgroundTask {
                     context.execute (profileDelete);
 
                     // Move the current selection to the proper place
-                    int property = deleteProfileDialog.getResult ().getRange ().contains (currentSelection) ? deleteProfileDialog.getResult ().getRange ().getLower () : currentSelection;
+                    IntegerRange deleted = deleteProfileDialog.getResult ().getRange ();
+                    int property = deleted.contains (currentSelection) ? deleted.getLower () + 1 : currentSelection > deleted.getUpper () ? currentSelection - (deleted.getUpper () - deleted.getLower ()) : currentSelection + 1;
                     // Selection changes must happen on the FX thread; this waits so that the block
                     // ends after the change.
                     FxThread.runNowOrWait (() -> settings.selectedIndexProperty ().setValue (property));
@@ -130,10 +131,10 @@ public final class ProfileDeleteCommand extends BackgroundTask {
             int currentSelection = (int)context.getModel ().selectedIndex.getValue ();
 
             // configure the combo boxes
-            startBox.getItems ().addAll ((0), IntStream.range (2, context.getModel ().getProfiles ().size () + 1).boxed ().toList ());
+            startBox.getItems ().addAll ((0), IntStream.range (1, context.getModel ().getProfiles ().size () + 1).boxed ().toList ());
             startBox.setVisibleRowCount (6);
             startBox.setValue (currentSelection);
-            endBox.getItems ().addAll (0, IntStream.range (2, context.getModel ().getProfiles ().size () + 1).boxed ().toList ());
+            endBox.getItems ().addAll (0, IntStream.range (1, context.getModel ().getProfiles ().size () + 1).boxed ().toList ());
             endBox.setVisibleRowCount (6);
             endBox.setValue (currentSelection);
 
