@@ -215,7 +215,7 @@ public abstract class AbstractFidReader extends SpectrumFile {
 				if (nbrHeaders == 1) {
 					dataStart = 32 + 28;
 				} else if (nbrHeaders == 2) {
-					dataStart = 28;
+					dataStart = 32 + 28 + 28;
 				} else {
 					Log.logObject("Can't get datapoints. Too many headers!");
 					hasErrors = true;
@@ -249,7 +249,7 @@ public abstract class AbstractFidReader extends SpectrumFile {
 					hasErrors = true;
 				} else {
 					buffer.limit(dataEnd);
-					datapoints = decodeDatapoints(dataStatus, buffer.slice());
+					datapoints = decodeDatapoints(dataStatus, buffer.slice().order(buffer.order()));
 					if ((datapoints == null) || (datapoints.length <= 0)) {
 						Log.logObject("Error reading datapoints from file.");
 						datapoints = null;
