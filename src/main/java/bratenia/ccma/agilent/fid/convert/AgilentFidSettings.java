@@ -81,6 +81,7 @@ final class AgilentFidSettings extends AbstractImportSettings {
 
 		final Map<String, String> extraParams = Maps.newHashMap();
 		extraParams.put("agilent.fid.data.import.phasing", String.valueOf(importPhasing));
+		extraParams.put("agilent.fid.data.zerophase.only", String.valueOf(isPhaseOnly));
 
 		return new ConversionSettings(loadCsi(true), loadConcentration(true), loadPh(true), loadPhUncertainty(true),
 				zeroFill, phaseAdjusted, isPhaseOnly, bcconfig, mhzLimit, threshold, isSmoothed, extraParams);
