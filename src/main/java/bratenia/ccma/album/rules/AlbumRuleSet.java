@@ -100,7 +100,7 @@ public class AlbumRuleSet extends RuleSetBase {
    * Rebuilds one pH level from a group produced by AlbumRuleSet. Splits and peaks collected so far
    * are attached to the next cluster record, which matches the child-before-parent order of the
    * list. Returns null if the group holds two pH records, if the profile has no template, or if
-   * the link count differs from the template.
+   * the links differ from the template.
    */
   public static PHSnapShot buildSnapShot(List<Object> groupForOneSnapShot, Profile profile) {
     if (profile == null || groupForOneSnapShot == null || groupForOneSnapShot.isEmpty()) {
@@ -172,10 +172,12 @@ public class AlbumRuleSet extends RuleSetBase {
             ClusterLink cl = (ClusterLink) current;
             Spectrum c1 = snapshot.findMultipletById(cl.getCluster1ID());
             Spectrum c2 = snapshot.findMultipletById(cl.getCluster2ID());
-            JLevel j1 = c1.getEntry(cl.getJLevel1Index());
-            JLevel j2 = c2.getEntry(cl.getJLevel2Index());
-            if (snapshot != null) {
+            if (c1 != null && c2 != null) {
+              JLevel j1 = c1.getEntry(cl.getJLevel1Index());
+              JLevel j2 = c2.getEntry(cl.getJLevel2Index());
               snapshot.linkCouplings(j1, j2);
+            } else {
+              Log.logObject("Could not find cluster for link " + cl.getCluster1ID() + "->" + cl.getCluster2ID());
             }
           } else {
             Log.logObject("Unrecognized type");
@@ -200,8 +202,8 @@ public class AlbumRuleSet extends RuleSetBase {
         boolean isEqual = snapshot != null;
         Iterator<JLevel> it = links1.keySet().iterator();
         // Each template link is checked by cluster ID and level index, so identity between
-        // template and snapshot objects is not required. A mismatch only logs and stops the loop;
-        // the snapshot is still returned.
+        // template and snapshot objects is not required. A mismatch logs and stops the loop;
+        // the snapshot is then set to null.
         while (it.hasNext() && isEqual) {
           JLevel c1jlc = it.next();
           int c1c = c1jlc.getCluster().getId();
@@ -237,6 +239,9 @@ public class AlbumRuleSet extends RuleSetBase {
               isEqual = false;
             }
           }
+        }
+        if (!isEqual) {
+          snapshot = null;
         }
       }
 
