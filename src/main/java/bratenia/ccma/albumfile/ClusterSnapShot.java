@@ -54,10 +54,11 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
             updatePeaks(true);
         }
         // After the peaks are rebuilt from the template, the per-peak offsets are copied from the
-        // source by id. If the source holds a peak id that was not rebuilt, getPeak returns null
-        // and this throws NullPointerException.
+        // source by id. A source peak whose id was not rebuilt has no counterpart and is skipped.
         for (Peak p : peak) {
             Peak peak1 = getPeak(p.getIndex());
+            if (peak1 == null)
+                continue;
             peak1.setCouplingCenter(p.getCouplingCenter(Unit.HZ), Unit.HZ);
             peak1.setCenterOffset(p.getCenterOffset(Unit.HZ), Unit.HZ);
             peak1.setHeightOffset(p.getHeightOffset());
