@@ -344,9 +344,7 @@ final public class PHSnapShot implements ClusterSet, Comparable
 			JLevel entry = couplings.next();
 
 			// Remove entry from linkMap
-			if (entry.getIndex() != 0) {
-				unlinkCoupling(entry);
-			}
+			unlinkCoupling(entry);
 		}
 	}
 
