@@ -125,7 +125,7 @@ public class PeakSnapShot implements Peak, Comparable
 			state.setCenterOffsetHz(value);
 
 			// Notify the parent snapshot
-			getParentSnapShot().addPeak(this);
+			getParentSnapShot().updatePeak(this);
 		}
 	}
 
@@ -193,7 +193,7 @@ public class PeakSnapShot implements Peak, Comparable
 			state.setWidthOffsetSw(value);
 
 			// Notify the parent snapshot
-			getParentSnapShot().removePeak(this);
+			getParentSnapShot().updatePeak(this);
 		}
 	}
 
