@@ -470,9 +470,13 @@ public final class Profile implements Iterable<PHSnapShot> {
                     JLevel peer = coupling.getCluster().getMap().get(coupling);
                     if (peer != null) {
                         cid = peer.getCluster().getCount();
-                        // No null check on this lookup: a pH level that lacks the peer's cluster
-                        // will throw here.
-                        peer = phLevel.findMultipletById(cid).getEntry(peer.getIndex());
+                        // A pH level that lacks the peer's cluster is logged and skipped.
+                        Spectrum peerClust = phLevel.findMultipletById(cid);
+                        if (peerClust == null) {
+                            Log.logObject("Cluster " + cid + " does not exist in pH " + phLevel.getInstrument());
+                            continue;
+                        }
+                        peer = peerClust.getEntry(peer.getIndex());
                     }
                     clust2d.insertLevel(coupling.getIndex(), coupling.getLevel(), coupling.getValue(), Unit.HZ, peer);
                 } else {
@@ -530,6 +534,7 @@ public final class Profile implements Iterable<PHSnapShot> {
             profile.setTitration(templatePhSnapshot);
         } else {
             Log.logObject("Bad template");
+            return null;
         }
         
         // Everything from index 3 on is a pH level; one bad item makes the whole load return null.
