@@ -123,8 +123,8 @@ public class TemplatePeakSnapShot implements Peak, Comparable {
         if ( Double.compare(values.getCenterOffsetHz(), centerHz) != 0 ) { 
             
             values.setCenterOffsetHz(centerHz);
-            // A change in center offset sends the peakAdded notification.
-            this.getLevel().addPeak(this);
+            // A change in center offset updates the peak in its level.
+            this.getLevel().updatePeak(this);
         }
     }
     
@@ -213,8 +213,8 @@ public class TemplatePeakSnapShot implements Peak, Comparable {
         if ( Double.compare(values.getWidthOffsetSw(), offset) != 0 ) {
             
             values.setWidthOffsetSw(offset);             
-            // A change in width offset sends the peakRemoved notification.
-            this.getLevel().removePeak( this);
+            // A change in width offset updates the peak in its level.
+            this.getLevel().updatePeak( this);
         }
     }
 
