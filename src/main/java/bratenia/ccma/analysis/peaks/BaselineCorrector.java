@@ -728,8 +728,9 @@ public final class BaselineCorrector {
         IntegerRange indices = RegionFinder2.findRegion( spect, true ).toIntRange();
         double initNoise = PeakMath.computeResidualArea(spect, WINDOW);
         Log.logIfFalse(true,"initial noise= " + initNoise);
-        // kernel is still all zeros at this point, so scaling it leaves it zero; filteredData is
-        // therefore all zeros and newData equals x.
+        // kernel is filled with ones and scaled to a 1/N moving average, so newData is x minus its
+        // local mean.
+        java.util.Arrays.fill(kernel, 1.0);
         ArrayMath.scale(kernel, SCALE);
        
         double filteredData[] = MathArrays.convolve(x, kernel);   
@@ -1066,8 +1067,8 @@ public final class BaselineCorrector {
         final int maxBreakPoints = 5000;
         final List<Point2D> breakPoints = Lists.newLinkedList();
         double[] data = spect.getData();
-        // Spectra shorter than 5000 points give interval 0, and the loop below never advances.
-        int interval = data.length / maxBreakPoints;
+        // Spectra shorter than 5000 points use an interval of 1.
+        int interval = Math.max(1, data.length / maxBreakPoints);
         for (int i = 0; i < data.length; i += interval) {
             if (!signalMask[i]) {
                 Point2D breakPoint = regressPoint(i, data, signalMask);
