@@ -251,9 +251,12 @@ public final class PeakSelector
                     averageRegionCurve1 += (Math.min(curve2[j], curve1[j]));
                 }
 
-                // A site with no model or spectrum energy in range divides by zero and yields NaN,
-                // which Math.max then propagates.
-                largestIntensityChi = Math.max(largestIntensityChi, (redChi * redChi) / curve1SumSquares / curve2SumSquares * 100.0);
+                // A site with no model or spectrum energy in range has no defined correlation
+                // and does not change the largest one.
+                if ((curve1SumSquares > 0) && (curve2SumSquares > 0))
+                {
+                    largestIntensityChi = Math.max(largestIntensityChi, (redChi * redChi) / curve1SumSquares / curve2SumSquares * 100.0);
+                }
 
                 // Overlap of model and spectrum, in percent
                 final double currentSnr = 100.0 * (averageRegionCurve1 / weightedSumRegionCurve1);
