@@ -133,9 +133,13 @@ public final class PhaseFitter
             // of 1.5 Hz.
             final double[] initialGuess = null;
 
-            // The result is used without a null check; fitPhaseRefined never returns null but
-            // throws if the CSI is locked or refinement fails on the first pass.
+            // fitPhaseRefined throws if the CSI is locked and returns null if refinement fails on
+            // the first pass.
             value = fitPhaseRefined(spectrum, initialGuess);
+            if (value == null)
+            {
+                return null;
+            }
 
             Log.logIfFalse(false, "least square fiiting ended up with aPts=" + value[0] + " cPts=" +
                 value[1] + " wPts= " + value[2]);
@@ -161,8 +165,8 @@ public final class PhaseFitter
      *
      *  @param spectrum the target spectrum to fit
      *  @param initialGuess an optional separate fitting start position, unused if null.
-     *  @return amplitude, position and width of the fitted peak. This is not guaranteed
-     *  to be correctly calibrated.
+     *  @return amplitude, position and width of the fitted peak, or null if the first
+     *  refinement fails. This is not guaranteed to be correctly calibrated.
      */ 
 
     public static final double[] fitPhaseRefined (final Spectrum2 spectrum, final double[] initialGuess)
@@ -235,17 +239,26 @@ public final class PhaseFitter
         {
             Log.logIfFalse(false, "======================== loop = " + loopCnt + " ===================");
 
-            // When refinement returns null, lastGoodList becomes null and the addAll below throws,
-            // so a failing pass ends in an exception instead of keeping the previous result.
-            lastGoodList =
+            // When refinement returns null, the previous result is kept and the loop stops.
+            final List<Peak> refinedList =
                 PeakClusters.refineClusters(
                     spectrum, signal, fitRangePPM, clusterList, null, null);
 
-            continueLooping = lastGoodList == null ? false : true;
+            continueLooping = refinedList == null ? false : true;
 
             // Update the clusterList with the result of the last refinement
-            clusterList.clear();
-            clusterList.addAll(lastGoodList);
+            if (refinedList != null)
+            {
+                lastGoodList = refinedList;
+                clusterList.clear();
+                clusterList.addAll(refinedList);
+            }
+        }
+
+        // No pass succeeded, so there is no fit to report.
+        if (lastGoodList.isEmpty())
+        {
+            return null;
         }
 
         // Only the first peak of the refined list is reported.
