@@ -31,8 +31,8 @@ import java.util.SortedSet;
 public final class PhaseLimitCalculator
 {
     /**
-     * The excluded ranges are shared static state reset on every call, so concurrent calls would
-     * interfere.
+     * The excluded ranges are shared static state reset on every call, so calls are serialised on
+     * the class.
      */
     private static Collection<DoubleRange> excludedRanges;
 
@@ -44,7 +44,7 @@ public final class PhaseLimitCalculator
      *  @return the concentration limit, or an undefined concentration if there is none
      */
 
-    public static final Concentration calculatePhaseLimit (final Spectrum2 profilingSpectrum, final Compound sourceCompound)
+    public static final synchronized Concentration calculatePhaseLimit (final Spectrum2 profilingSpectrum, final Compound sourceCompound)
     {
         // Must not run on the FX thread.
         FxThread.assertThread(false);
