@@ -6,6 +6,7 @@ import bratenia.utils.fxthread.FxThread;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.Set;
 import java.util.SortedMap;
@@ -174,8 +175,10 @@ abstract class AnnotationMap extends XformProfile {
     
     /** Returns [a stream of] all of the annotations within this Map */
     public final Stream<Annotations> streamAnnotations() {
-        // Streams the live map without taking the lock.
-        return this.annotations.values().stream();
+        // Streams a copy of the values taken under the lock.
+        synchronized (this.annotations) {
+            return new ArrayList<>(this.annotations.values()).stream();
+        }
     }
 
     /// Messaging ////////////////////////////////////////////////////////////////////////////////////////////////////
