@@ -186,8 +186,8 @@ abstract class ValueMap extends AnnotationSetBase {
     //
     public final void forEachValue(BiConsumer<Compound, Concentration> action){
         Preconditions.checkArgument(action != null);
-        // Iterates the live map without the lock.
-        this.valuesByKey.forEach(action);
+        // Iterates a snapshot copy taken under the lock.
+        this.getAllValues().forEach(action);
     }
 
     //
