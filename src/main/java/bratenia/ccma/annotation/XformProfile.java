@@ -298,8 +298,8 @@ public abstract class XformProfile extends FactorMap
     public final void forEachXform(BiConsumer<ClusterKey, Factor> visitor)
     {
         Preconditions.checkArgument(visitor != null);
-        // Iterates the live map without taking its lock.
-        xforms.forEach(visitor);
+        // Iterates a copy taken under the lock.
+        copyXforms().forEach(visitor);
     }
 
     /**
