@@ -92,7 +92,7 @@ final class ClusterNavigatorTrack extends ClusterPane<Integer> {
         };
         settings.getOverlayFilter().dispatchFlag(false, compoundListener);
 
-        // This listener is created here but is not attached in this method.
+        // This listener is attached to the cluster model below.
         clusterListener = new CompoundInvalidationListener() {
             @Override
             public void onCacheCleared() {
@@ -106,6 +106,7 @@ final class ClusterNavigatorTrack extends ClusterPane<Integer> {
                     requestRefresh();
             }
         };
+        settings.getClusterModel().addListener(clusterListener);
     }
 
     private void removeMouseHandlers() {
