@@ -153,7 +153,12 @@ extends StyledGraphNode {
         final double peakCenterPTS = spec.convert(Unit.PPM, Unit.PTS, unregisterListeners().getCompoundModel().getEntry(compound).positionValue(spectrumIndex, peakIndex));
         final long xValue = (long) getView().toBaseCoordinate(peakCenterPTS, true);
         // Intensity is read at the truncated point index of the peak centre.
-        final double intensity = data[(int) peakCenterPTS];
+        final int pointIndex = (int) peakCenterPTS;
+        if (pointIndex < 0 || pointIndex >= data.length) {
+            getChildren().clear();
+            return;
+        }
+        final double intensity = data[pointIndex];
         final long yValue = (long) getView().toBaseCoordinate(intensity, false);
 
         // A 20-pixel tick runs from 2 to 22 pixels above the peak, with the name centred
