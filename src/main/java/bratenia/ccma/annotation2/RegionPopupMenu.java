@@ -143,16 +143,15 @@ final class RegionPopupMenu extends RegionSelectionWidget.RegionSelectionMenu
         getItems().add(statsItem);
 
         final MetaProfile profile = host.getModel().getMetaProfile();
-        // The profile is dereferenced below whether or not it is null; only the first item's
-        // disable state checks for null.
+        // The profile may be null; a missing profile counts as having no concentrations.
         assert host.getModel().getSpectrum() != null;
         selectedRegionItem.setDisable(profile == null);
         // Snapping stays enabled while either concentrations exist or compounds are selected, and
         // is disabled only when both are empty.
-        snapMenu.setDisable(profile.getConcs().size() <= 0 &&
+        snapMenu.setDisable((profile == null || profile.getConcs().size() <= 0) &&
             host.getModel().getSelectedCompounds().size() <= 0);
         // Fitting needs at least one concentration in the profile.
-        fitMenu.setDisable(profile.getConcs().size() <= 0);
+        fitMenu.setDisable(profile == null || profile.getConcs().size() <= 0);
         // Rescaling needs a non-empty selection model.
         rescaleItem.setDisable(host.getModel().getSelectionModel().size() <= 0);
 
