@@ -119,9 +119,9 @@ public class CompoundTable extends LibraryTable
         {
             for (ColumnSpec spec : iSpecs)
             {
-                // Saved keys are lowercased and trimmed when loaded, so a spec whose id has
-                // uppercase letters or padding never matches a saved entry.
-                if (spec.getKey().equals(id))
+                // Saved keys are lowercased and trimmed when loaded, so the spec id is compared
+                // in the same form.
+                if (spec.getKey().toLowerCase().trim().equals(id))
                 {
                     ordered.add(spec);
                     remainingKeys.remove(spec);
@@ -141,7 +141,7 @@ public class CompoundTable extends LibraryTable
         {
             for (ColumnSpec spec : ordered)
             {
-                String id = spec.getKey();
+                String id = spec.getKey().toLowerCase().trim();
                 // A column is visible only if it has a saved entry, because saveColumnWidths
                 // writes entries for visible columns only.
                 boolean exists = widthMap.containsKey(id);
