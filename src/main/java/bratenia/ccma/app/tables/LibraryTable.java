@@ -93,8 +93,11 @@ public abstract class LibraryTable extends ShortcutTableView<BaseCompound>
         // Set the filter key
         setFilterKey(null);
 
-        // Remove the items listeners
+        // Remove the library and session listeners
         removeListeners();
+
+        // Keep the index cache in step with the row list
+        getItems().addListener(itemsListener);
     }
 
     private void addListeners()
