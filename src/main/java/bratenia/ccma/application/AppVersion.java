@@ -219,6 +219,8 @@ public class AppVersion {
 
         String verString = null;
         // Returns null if the details never loaded, because there is no target then.
+        if (getTarget() == null)
+            return verString;
         switch (getTarget()) {
             case RELEASE_CANDIDATE:
                 verString = getMarketingNumber(false);
