@@ -50,7 +50,7 @@ final class CrashDetector {
                 throw new IllegalStateException();
             }
             // An earlier crash log is handled before the new watchdog starts, so the old file is
-            // queued and deleted before it can be written again.
+            // queued for reporting before it can be written again.
             reportPreviousCrash();
             watchdog = new CrashWatchdogThread();
             watchdog.start();
@@ -96,12 +96,12 @@ final class CrashDetector {
                     // Only send the crash report if the user clicks OK.
                     if (response == ok) {
                         LauncherService.postTask(new CrashReportTask(crashLogPath), true);
+                    } else {
+                        // The log is kept for the report task when sending; a clean stop deletes it.
+                        FileUtils.delete(crashLogPath);
                     }
                 }
             }, true);
-            // The log is deleted right after the dialog task is posted, so the report task reads a
-            // file that may already be gone.
-            FileUtils.delete(crashLogPath);
         }
     }
 
