@@ -126,8 +126,8 @@ public final class Startup
 			
 			RefCsiFactory.initialize();
 
-			// The version check compares strings, not numbers: for example "1.8.0_202" sorts after
-			// "1.8.0_20" but before "1.8.0_3".
+			// The version check compares the numeric parts: for example "1.8.0_202" ranks after
+			// "1.8.0_20" and after "1.8.0_3".
 			checkJavaVersion();
 			// This exits here when another running instance accepted the arguments, so only one
 			// instance continues startup.
@@ -315,13 +315,13 @@ public final class Startup
 	}
 
 	/**
-	 * Exits with an error dialog when the running Java version string sorts
-	 * before the version required by the build.
+	 * Exits with an error dialog when the running Java version is numerically
+	 * lower than the version required by the build.
 	 */
 	private static void checkJavaVersion()
 	{
-		// Lexical comparison; see the numeric example at the checkJavaVersion call in main.
-		if (System.getProperty("java.version").compareTo(BuildInfo.getFormatVersion()) < 0)
+		// Numeric comparison; see the example at the checkJavaVersion call in main.
+		if (compareVersions(System.getProperty("java.version"), BuildInfo.getFormatVersion()) < 0)
 		{
 			Splash.dismiss();
 
@@ -329,6 +329,27 @@ public final class Startup
 					ApplicationMessages.startupWrongJavaVersionTitle$, true);
 			System.exit(1);
 		}
+	}
+
+	private static int compareVersions(String a, String b)
+	{
+		String[] pa = a.split("[^0-9]+");
+		String[] pb = b.split("[^0-9]+");
+		for (int i = 0; i < Math.max(pa.length, pb.length); i++)
+		{
+			String x = i < pa.length ? pa[i].replaceFirst("^0+", "") : "";
+			String y = i < pb.length ? pb[i].replaceFirst("^0+", "") : "";
+			if (x.length() != y.length())
+			{
+				return Integer.compare(x.length(), y.length());
+			}
+			int c = x.compareTo(y);
+			if (c != 0)
+			{
+				return c;
+			}
+		}
+		return 0;
 	}
 
 	/**
