@@ -27,12 +27,16 @@ abstract class Task2<V> implements Runnable {
 	 */
 	@Override
 	public final synchronized void run() {
-		// If compute throws, done stays false, the cache thread ends and threadRunning stays true,
-		// so nothing queued later runs.
-		result = compute();
-		done = true;
-		// A single notify is enough only while at most one thread waits on a given task.
-		notify();
+		// If compute throws, the exception is logged and the result stays null, so waiters and later tasks proceed.
+		try {
+			result = compute();
+		} catch (final RuntimeException e) {
+			logObjectWithThrowable("Task failed while computing its result!", e);
+		} finally {
+			done = true;
+			// A single notify is enough only while at most one thread waits on a given task.
+			notify();
+		}
 	}
 
 	/**
