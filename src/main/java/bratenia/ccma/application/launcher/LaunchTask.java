@@ -72,7 +72,10 @@ public abstract class LaunchTask extends LauncherService.ServiceTask
                     protected LaunchableModule createLaunchable()
                         {
                         LaunchableModule module = createModule();
-                        module.setOptions(options);
+                        if (module != null)
+                            {
+                            module.setOptions(options);
+                            }
                         return module;
                         }
                     }.evaluate();
