@@ -45,13 +45,29 @@ public final class LauncherService
         return instance;
         }
 
-    final public static void shutdown()
+    final public static synchronized void shutdown()
         {
         if (instance != null)
             {
-            // actions is assigned asynchronously on the executor. If shutdown runs before that
-            // task completes, actions is still null here.
-            instance.actions.dispose();
+            // actions is assigned asynchronously on the executor. On the service thread (the quit
+            // task) that has already happened; elsewhere it is disposed by a task queued behind the
+            // one that creates it.
+            final LauncherService service = instance;
+            if (service.executor.isOnCommandThread())
+                {
+                service.actions.dispose();
+                }
+            else
+                {
+                service.executor.invokeLater(new BackgroundTask(true, false)
+                    {
+                    @Override
+                    public void run()
+                        {
+                        service.actions.dispose();
+                        }
+                    });
+                }
             instance = null;
             }
         }
@@ -126,7 +142,10 @@ public final class LauncherService
 
         // Called from ServiceTask.launchModule, so on the service thread. Modules is a HashSet, so
         // adding the same instance twice has no effect.
-        modules.add(module);
+        synchronized (modules)
+            {
+            modules.add(module);
+            }
         module.setOnExit(new Runnable()
             {
             @Override
@@ -134,7 +153,10 @@ public final class LauncherService
                 {
                 // The module stops being counted before the idle check is queued, so the check can
                 // see zero modules.
-                modules.remove(module);
+                synchronized (modules)
+                    {
+                    modules.remove(module);
+                    }
 
                 Log.logObject(StringUtils2.centerWithChar(" Exiting " + module.getType().getModuleName() + " ", '*'));
                 Log.logBlankLine();
@@ -238,11 +260,14 @@ public final class LauncherService
                 // null.
                 while (stage != null)
                     {
-                    for (LaunchableModule moduleWrapper : modules)
+                    synchronized (modules)
                         {
-                        if (stage == moduleWrapper.getWindow())
+                        for (LaunchableModule moduleWrapper : modules)
                             {
-                            return moduleWrapper;
+                            if (stage == moduleWrapper.getWindow())
+                                {
+                                return moduleWrapper;
+                                }
                             }
                         }
 
