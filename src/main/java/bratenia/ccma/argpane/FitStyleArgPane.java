@@ -93,11 +93,15 @@ class FitStyleArgPane extends ArgPane
         protected void updateItem(FitStyle item, boolean empty)
         {
             super.updateItem(item, empty);
-            // The text is not reset when a cell becomes empty, so a reused cell can keep its old
+            // The text is reset when a cell becomes empty, so a reused cell does not keep its old
             // label.
             if (!empty && item != null)
             {
                 setText(item.getDisplayName());
+            }
+            else
+            {
+                setText(null);
             }
         }
     }
