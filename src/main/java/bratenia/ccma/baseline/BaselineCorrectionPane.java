@@ -355,7 +355,8 @@ final class BaselineCorrectionPane extends ChangeGuardButtons<BaselineCorrection
             		.sorted((i, j) -> Integer.compare(positionDifferences[i] , positionDifferences[j]))
             		.mapToInt(ele -> ele).toArray();
 
-            // The selection is made from the background thread, not through FxThread.
+            // The selection is made on the FX thread through FxThread.
+            FxThread.runNowOrWait(() -> {
             if (positions[0] == 0) {
               breakpointMenu.selectBp1();
             }
@@ -368,6 +369,7 @@ final class BaselineCorrectionPane extends ChangeGuardButtons<BaselineCorrection
             } else if (positions[0] == 4) {
               breakpointMenu.selectBp5();
             }
+            });
             // @formatter:on
           }
           });
@@ -816,8 +818,8 @@ final class BaselineCorrectionPane extends ChangeGuardButtons<BaselineCorrection
           // When the config comes from preferences, this unboxes a key that parseSettings is
           // expected to supply.
           boolean regional = (boolean) bcConfiguration.getSettings().get("useRegionalBaseLine");
-          // This is called on the background thread, outside FxThread.
-          regionalCheckBox.setSelected(regional);
+          // This is applied on the FX thread through FxThread.
+          FxThread.runNowOrWait(() -> regionalCheckBox.setSelected(regional));
           BaselineCorrection baseLine = BaselineCorrector.baselineFromBreakPoints(spectrum,
               bcConfiguration, encodedBP);
           if (baseLine == null) {
