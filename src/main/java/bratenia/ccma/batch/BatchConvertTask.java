@@ -371,6 +371,7 @@ public final class BatchConvertTask extends WizardBackgroundTask<BatchConversion
         ConversionSettings current = conversionResult.getSettings();
 
         boolean fixHeight = ConversionError.noFatalErrors(conversionResult.getErrors()) &&
+                conversionResult.getSpectrum() != null &&
                 current.getInstrument().supportsCsiHeight();
         if (fixHeight)
         {
