@@ -471,14 +471,15 @@ public final class BatchEditTask extends WizardBackgroundTask<BatchSettings> {
             return false;
         }
         final double before = spectrum.getPh().getValue();
-        final double ph = PhOptimizeTask.optimizePhFromMap(keys, map, spectrum, profile);
+        // The spectrum has one pH: the profiles after the first one found are shifted to that pH.
+        final double ph = foundPh != null ? foundPh : PhOptimizeTask.optimizePhFromMap(keys, map, spectrum, profile);
+        foundPh = ph;
         if (ph == before) {
             return false;
         }
         final MetaProfile shifted = PhChangeUtils.applyPhChange(spectrum, profile, ph,
                 PhChangeUtils.deltaForPhShift(spectrum, ph));
         profile.copyFrom(shifted);
-        foundPh = ph;
         return true;
     }
 
