@@ -94,12 +94,12 @@ public class ExportOptions
    }
    
    /**
-    * These fields are static, so every instance shares them and each constructor overwrites the
-    * values seen through all existing instances.
+    * These fields belong to each instance, so each constructor sets only the values of the
+    * instance it creates.
     */
-   private static ExportFormat format;
-   private static AxisUnit axisUnit;
-   private static IntensityMode intensityMode;
+   private ExportFormat format;
+   private AxisUnit axisUnit;
+   private IntensityMode intensityMode;
    
    public ExportOptions(ExportFormat format, AxisUnit axis, IntensityMode intensityMode)
    {
