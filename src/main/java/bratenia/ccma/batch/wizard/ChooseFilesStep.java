@@ -267,7 +267,7 @@ final class ChooseFilesStep extends WizardPage<BatchSettings> {
 				}
 			}
 		}
-		boolean appliedSet = hasSource;
+		boolean appliedSet = hasSource && (model.getCnxFiles() != null) && !model.getCnxFiles().isEmpty();
 		final boolean needsReportFile = (model.getOperation() == Operation.AUTO_FIT)
 				|| (model.getOperation() == Operation.ERETIC_CORRECTION_FACTOR);
 		// Only operations that write a report require a target file before Next is allowed.
