@@ -382,11 +382,10 @@ final class OptimizerSettingStep extends WizardPage<BatchSettings> {
         exclusionRegionField.setOnAction(
             event -> bs.getLinearFitConfig()
                 .setExclusionRegions(exclusionRegionField.getValue()));
-    // This handler stores the weightRegions array captured at construction, not the value
-    // currently in weightRegionField.
+    // This handler stores the value currently in weightRegionField.
     weightRegionField
         .setOnAction(event -> bs.getLinearFitConfig()
-            .setWeightRegions(weightRegions));
+            .setWeightRegions(weightRegionField.getValue()));
 
         binSizeField.setOnAction(
             event -> bs.getLinearFitConfig()
