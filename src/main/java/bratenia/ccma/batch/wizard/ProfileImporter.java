@@ -44,9 +44,9 @@ public final class ProfileImporter extends Wizard<BatchSettings> {
 
                     @Override
                     public void run() {
-                        // Always loads the first profile (index 0); the index passed to the
-                        // constructor is unused.
-                        new ProfileLoader(file, 0).run();
+                        // Loads the profile at the index passed to the constructor (first
+                        // profile when no index is given).
+                        new ProfileLoader(file, index == null ? 0 : index).run();
 
                         boolean hasProfile = false;
                         for (MetaProfile mp : getModel().getBatchProfiles()) {
@@ -101,7 +101,11 @@ public final class ProfileImporter extends Wizard<BatchSettings> {
 
             final Spectrum2 spectrum = new Spectrum2(cnxFile.getSpectrum());
             profiles = cnxFile.getMetaprofiles();
-            // Throws if the file holds fewer than index + 1 profiles.
+            if (profiles.isEmpty()) {
+                batchSettings.setBatchProfiles(profiles);
+                return;
+            }
+            // Throws if a non-empty file holds fewer than index + 1 profiles.
             final MetaProfile profile = profiles.get(index);
             final SortedSet<Compound> concs = profile.getConcs();
 
