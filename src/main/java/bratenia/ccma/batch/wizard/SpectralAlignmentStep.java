@@ -145,13 +145,17 @@ final class SpectralAlignmentStep extends WizardPage<BatchSettings> {
     private void bindHandlers() {
         final BatchSettings model = getWizard().getModel();
 
-        // Validity is rechecked on every keystroke, while the threshold is stored only when Enter
-        // fires the field's action.
+        // Validity is rechecked on every keystroke, while the threshold is stored only when the
+        // field's action fires (Enter, or focus leaving the field commits the text).
         textListener = (observable, oldValue, newValue) -> { refreshValidity(); };
         ppmField.textProperty().addListener(textListener);
         // getValue is cast to Number; this assumes the field holds a parsed number when its action
         // fires.
-        ppmField.setOnAction(e -> { model.setThreshold(((Number) ppmField.getValue()).doubleValue()); });
+        ppmField.setOnAction(e -> {
+            if (shiftButton.isSelected()) {
+                model.setThreshold(((Number) ppmField.getValue()).doubleValue());
+            }
+        });
 
         profileListener = s -> refreshValidity();
         // Revalidates whenever another part of the wizard changes the spectral alignment property.
