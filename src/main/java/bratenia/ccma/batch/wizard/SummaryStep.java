@@ -293,7 +293,8 @@ final class SummaryStep extends WizardPage<BatchSettings>
                 String clearMsg = isall ? "clear all the profiled compounds in each file"
                         : ProfilerMessages.printf (
                                             ProfilerMessages.pluralize (
-                                                    ProfilerMessages.batchEditWiz5ClearDescTxt$, multiple ) );
+                                                    ProfilerMessages.batchEditWiz5ClearDescTxt$, multiple ),
+                                            Joiner.on (", ").join ( opList ), "" + n );
                 clearMsg = ProfilerMessages.printf ( ProfilerMessages.batchEditWiz5ActionDescTxt$, clearMsg);
                 msg = clearMsg;
             }
