@@ -523,9 +523,10 @@ final class BcSettingsStep extends WizardStepBase {
                     getWizard().getModel().setAutoBaseline(originalSettings);
                 }
             } catch (Throwable throwable) {
-                // Any failure is only logged; importedSettings stays null and onSuccess changes
-                // nothing.
+                // Any failure is logged and the prior config is restored; importedSettings stays
+                // null and onSuccess changes nothing.
                 Log.printThrowable(throwable);
+                getWizard().getModel().setAutoBaseline(originalSettings);
             } finally {
                 progress.close();
             }
@@ -538,9 +539,11 @@ final class BcSettingsStep extends WizardStepBase {
             if (importedSettings != null) {
                 settings.setAutoBaseline(importedSettings);
                 settingsPopup.refreshItems();
-                // This casts the stored value to boolean, so the imported settings map must
-                // contain useRegionalBaseLine.
-                regionalCheck.setSelected((boolean) importedSettings.getSettings().get("useRegionalBaseLine"));
+                // The key may be missing from the imported settings, so the check box keeps its
+                // state in that case.
+                if (importedSettings.getSettings().get("useRegionalBaseLine") != null) {
+                    regionalCheck.setSelected((boolean) importedSettings.getSettings().get("useRegionalBaseLine"));
+                }
             }
         }
 
