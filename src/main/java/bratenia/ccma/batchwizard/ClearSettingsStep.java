@@ -131,9 +131,9 @@ final class ClearSettingsStep extends WizardStepBase {
         super.refresh();
         // Set state based on mode
         BatchSettings settings = (BatchSettings) getWizard().getModel();
-        // Only the all radio is set. The toggle group deselects the effect radio, or selects it
-        // when the all radio is turned off.
+        // Set the radio that matches the model. The toggle group deselects the other one.
         clearAllRadio.setSelected(settings.getClearEffect() == null);
+        clearEffectRadio.setSelected(settings.getClearEffect() != null);
         if (settings.getClearEffect() != null) {
             effectChoice.setValue(settings.getClearEffect());
             setStatus(Messages.printf(Messages.batchProcessWizClearEffectMsg$,
