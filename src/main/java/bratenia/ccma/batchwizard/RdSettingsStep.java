@@ -110,6 +110,7 @@ final class RdSettingsStep extends WizardStepBase {
         if (settings.getRegionDeletion() == null) {
             waterDelRadio.setSelected(true);
         } else {
+            rangeRadio.setSelected(true);
             rangeField.setValue(settings.getRegionDeletion());
         }
         validate();
