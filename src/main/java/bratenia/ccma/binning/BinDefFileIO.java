@@ -23,9 +23,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -148,9 +150,9 @@ public final class BinDefFileIO {
             britches.writeLine(CommonMessages.binDefFileCommentLine5$);
             britches.endLine();
 
-            // DecimalFormat uses the default locale, so grouping or decimal separators may not
-            // match what Double.parseDouble accepts on reading.
-            final DecimalFormat numFmt = new DecimalFormat();
+            // DecimalFormat uses root-locale symbols and no grouping, so the output matches what
+            // Double.parseDouble accepts on reading.
+            final DecimalFormat numFmt = new DecimalFormat("0.00000", DecimalFormatSymbols.getInstance(Locale.ROOT));
             // Bounds are always written with exactly five decimals, e.g. 0.5 becomes "0.50000".
             numFmt.setMinimumFractionDigits(5);
             numFmt.setMaximumFractionDigits(5);
