@@ -122,7 +122,7 @@ public class BinningMethodBuilder {
             double maxVal = Double.parseDouble(max);
             range = new DoubleRange(minVal, maxVal);
         }
-        catch (NumberFormatException ex) {
+        catch (NumberFormatException | NullPointerException ex) {
             this.size = null;
             this.range = null;
         }
