@@ -458,11 +458,10 @@ public final class BinningConfig extends WizardModelBase {
 		BigDecimal size = new BigDecimal( Double.toString( sizeBins ) );
 		BigDecimal[] results = binningRange.exactLength().divideAndRemainder( size );
 		int numBins = results[0].intValue();
-		// The leftover is multiplied by the size, so a partial bin counts only when that product
-		// is at least 1e-4. Example: range 0 to 10 with size 0.04 gives quotient 250 and remainder
-		// 0, so 250 bins. Size 0.03 gives 333 with remainder 0.01, and 0.01 times 0.03 is 3e-4, so
-		// 334 bins.
-		if ( results[1].multiply( size ).doubleValue() >= 1e-4 ) ++numBins; //round possible partial bin
+		// A partial bin counts only when the leftover is at least 1e-4. Example: range 0 to 10
+		// with size 0.04 gives quotient 250 and remainder 0, so 250 bins. Size 0.03 gives 333 with
+		// remainder 0.01, so 334 bins.
+		if ( results[1].doubleValue() >= 1e-4 ) ++numBins; //round possible partial bin
 		
 		return numBins;
 	}
