@@ -19,8 +19,10 @@ import bratenia.utils.range.Range;
 import com.google.common.collect.Lists;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import javafx.beans.value.ChangeListener;
 import javafx.geometry.Pos;
@@ -250,7 +252,7 @@ final class ExcludeRegionsStep extends WizardPage<BinningConfig> {
                 @Override
                 public String format(DoubleRange[] regions) {
                     String regionsString = new String();
-                    DecimalFormat format = new DecimalFormat();
+                    DecimalFormat format = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.ROOT)); //$NON-NLS-1$
                     format.setMinimumFractionDigits(1);
                     format.setMaximumFractionDigits(5);
                     if (regions != null) {
