@@ -77,6 +77,10 @@ public final class CompoundCache {
      * Changed only on the loader thread; isLoading reads it from other threads without a lock.
      */
     private int loadingCount = 0;
+    /**
+     * Whether a loader thread is running; guarded by loadQueue.
+     */
+    private boolean loaderRunning = false;
 
     private CompoundTable table = null;
 
@@ -335,7 +339,8 @@ public final class CompoundCache {
             }
 
             // Add thread if not in process
-            if (!isLoading()) {
+            if (!loaderRunning) {
+                loaderRunning = true;
                 new LoaderThread().start();
             }
         }
@@ -536,6 +541,7 @@ public final class CompoundCache {
                                 loaded = loadingCount;
                                 loadingCount = 0;
                             }
+                            loaderRunning = false;
                             break;
                         }
                         else {
@@ -566,6 +572,9 @@ public final class CompoundCache {
                 }
                 catch (Throwable t) {
                     Log.logObjectWithThrowable("Exception loading compound: " + ck, t);
+                    synchronized (loadQueue) {
+                        loadQueue.remove(ck);
+                    }
                 }
             }
 
