@@ -305,9 +305,15 @@ public final class PeakOverlapTracker {
 
                 for (int i = 0; i < n; i++) {
 
-                    // An excluded cluster is not rebuilt, but its old key was already queued as
-                    // null above, so the excluded bin is still removed.
+                    // An excluded cluster is not rebuilt, and its old keys queued as null above
+                    // are dropped again, so the excluded bin is kept as it is.
                     if (excludedBins.contains(new ClusterKey(profile.getCompound(), i))) {
+                        regions.remove(new ClusterKey(key, i));
+                        if (profile.getFitStyle() == FitStyle.PEAK_BASED) {
+                            for (int j = 0; j < ((PeakClusterSet)profile).getPeakCount(i); j++) {
+                                peaks.remove(new PeakKey(key, i, j));
+                            }
+                        }
                         continue;
                     }
 
