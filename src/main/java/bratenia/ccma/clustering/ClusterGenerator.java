@@ -69,13 +69,13 @@ final class ClusterGenerator {
             // prune the weak points
             List<Peak> filteredPoints = filterByIntensity(refinedPoints, maxIntensity);
             
-            if (!monitor.isCancelled()) {
+            if (!monitor.isCancelled() && refinedPoints != null) {
                 // A third pass runs only when the second filter removed peaks, so the survivors
                 // are refitted without them.
                 if (refinedPoints.size() != filteredPoints.size()) {
                     Log.logObject("eliminated some peaks - doing a third pass");
                     List<Peak> thirdPassPoints = peakFitter.fitPeaks(spectrum, data, range, filteredPoints, monitor, new SubProgressMonitor(listener, 0.3));
-                    if (!monitor.isCancelled()) {
+                    if (!monitor.isCancelled() && thirdPassPoints != null) {
                         toReturn.addAll(filterByIntensity(thirdPassPoints, maxIntensity));
                     }
                 } else {
