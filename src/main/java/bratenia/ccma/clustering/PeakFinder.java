@@ -86,9 +86,10 @@ final class PeakFinder {
          // The seed peak sits at the region maximum, converted back to a full-spectrum index, with
          // 5x the standard width.
          newPeak.add(Peak.create(maxIntensity, maxIndex + lbIndex, 5.0 * stdWidth));
-         final List<Peak> oldPeak = iSF.fitPeaks(spectrum, data, region.toDoubleRange(), newPeak, controller, listener);
-         if (oldPeak == null) {
-            Log.debug(true, "failure of individual peak fitting!");
+         final List<Peak> fitted = iSF.fitPeaks(spectrum, data, region.toDoubleRange(), newPeak, controller, listener);
+         final List<Peak> oldPeak = fitted == null ? newPeak : fitted;
+         if (fitted == null) {
+            Log.debug(true, "failure of individual peak fitting! using the seed peak");
          } else {
             Log.debug(true, "got one peak back: " + oldPeak.get(0).toString());
          }
