@@ -105,8 +105,8 @@ public class PeakFitter
 
             // The range bounds are widened outward to whole points, and the window includes both
             // ends. For example, 10.4 to 20.2 becomes 10 to 21, which is 12 points.
-            int lower = (int)Math.floor(range.lowerValue());
-            int upper = (int)Math.ceil(range.upperValue());
+            int lower = Math.max(0, (int)Math.floor(range.lowerValue()));
+            int upper = Math.min(data.length - 1, (int)Math.ceil(range.upperValue()));
             this.range = new DoubleRange(lower, upper);
             // do the range limiting of data
             int dataLength = upper - lower + 1;
@@ -230,6 +230,7 @@ public class PeakFitter
                     result = null;
                 } catch(MaxCountExceededException e) {
                     Log.logObject("Aborted algorithm: " + e.getMessage());
+                    result = null;
                 } catch(Throwable e) {
                     Log.printThrowable(e);
                     result = null;
