@@ -46,8 +46,8 @@ public class PeakFitter2 {
     int maxEvaluations = 500;
 
     /**
-     * Peaks are appended on each call and never cleared, so a second fit() on the same instance
-     * also models the peaks from earlier calls.
+     * Peaks are cleared and rebuilt on each call, so only the current compound's peaks are
+     * modelled.
      */
     List<DataPoint> points = Lists.newLinkedList();
     Compound peakSource = null;
@@ -126,6 +126,7 @@ public class PeakFitter2 {
         var.put("pphz", 1d);
         var.put("ppsw", 1d);
 
+        this.points.clear();
         this.peakSource.forEachPeak(this.spectrumIndex, peakIndex -> {
             double ppmPosition = this.peakSource.getPeakPosition(this.spectrumIndex, peakIndex);
             double position = this.spectrum.convert(Unit.PPM, Unit.PTS, ppmPosition)-range.getLower().intValue();
@@ -176,9 +177,9 @@ public class PeakFitter2 {
             Log.logObject("Aborted algorithm: user cancelled");
             toReturn = null;
         } catch (MaxCountExceededException e) {
-            // Hitting the evaluation limit keeps toReturn as the zero-filled array from above, not
-            // null, so callers get {0,0,0} instead of a partial solution.
+            // Hitting the evaluation limit returns null, like the other failure paths.
             Log.logObject("Aborted algorithm: " + e.getMessage());
+            toReturn = null;
         } catch (Throwable e) {
             Log.printThrowable(e);
             toReturn = null;
