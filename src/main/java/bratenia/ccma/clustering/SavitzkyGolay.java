@@ -12,14 +12,14 @@ import org.apache.commons.numbers.combinatorics.FactorialDouble;
  * Savitzky-Golay least-squares smoothing and differentiation filter.
  */
 public final class SavitzkyGolay {
-   private static int halfWindow;
-   private static int polyOrder;
-   private static int derivOrder;
+   private int halfWindow;
+   private int polyOrder;
+   private int derivOrder;
    public SavitzkyGolay(final int numPoints,
             final int polyOrder, final int derivOrder) {
-      SavitzkyGolay.halfWindow = numPoints;
-      SavitzkyGolay.polyOrder = polyOrder;
-      SavitzkyGolay.derivOrder = derivOrder;
+      this.halfWindow = numPoints;
+      this.polyOrder = polyOrder;
+      this.derivOrder = derivOrder;
    }
 
    private static RealMatrix computeCoefficients(final int halfWindow,
