@@ -61,6 +61,8 @@ final class ClusterListView extends ClusterListBase<Integer>
         setContextMenu(new PeakActionMenu(this.owner, true));
 
         attachListeners();
+        final Compound compound = owner.getDocumentStore().getDataset();
+        comparator = (compound == null) ? null : new ClusterComparator(compound);
         rebuildItems();
     }
 
