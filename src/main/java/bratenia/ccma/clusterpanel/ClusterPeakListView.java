@@ -56,6 +56,8 @@ final class ClusterPeakListView extends ClusterListBase<CellIndex> {
         this.setContextMenu(new PeakActionMenu(app, false));
 
         attach();
+        final Compound compound = app.getDocumentStore().getDataset();
+        comparator = (compound == null) ? null : new ClusterOrder(compound);
         refreshItems();
     }
 
