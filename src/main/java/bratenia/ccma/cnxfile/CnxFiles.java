@@ -63,8 +63,7 @@ public class CnxFiles {
 		FxThread.assertThread(false);
 		CnxDetails details = null;
 		if (path != null) {
-			try {
-				final ZipArchive zip = new ZipArchive(path);
+			try (final ZipArchive zip = new ZipArchive(path)) {
 				// A legacy file is told apart by its spectrum.stat entry, and its header is read
 				// from the whole path instead of from details.xml.
 				if (hasSpectrumStat(zip)) {
@@ -100,8 +99,7 @@ public class CnxFiles {
 	public static Spectrum readSpectrum(final Path path) {
 		Spectrum spectrum = null;
 		if (path != null) {
-			try {
-				final ZipArchive zip = new ZipArchive(path);
+			try (final ZipArchive zip = new ZipArchive(path)) {
 				if (hasSpectrumStat(zip)) {
 					spectrum = LegacyCnxReader.readSpectrum(path);
 				} else {
@@ -213,8 +211,7 @@ public class CnxFiles {
 		// The Boolean stays null until a real answer is known; a read failure also ends as false.
 		Boolean isReadable = null;		// unset initially so it can't be confused with a valid result
 		if (path != null) {
-			try {
-				final ZipArchive zip = new ZipArchive(path);
+			try (final ZipArchive zip = new ZipArchive(path)) {
 				isReadable = hasSpectrumStat(zip);
 			} catch (Throwable th) {
 				Log.printThrowable(th);
@@ -265,8 +262,7 @@ public class CnxFiles {
 		ArrayList<MetaProfile> dataset = new ArrayList<>();
 		int numMetaprofiles = 0;
 		if (path != null) {
-			try {
-				final ZipArchive zip = new ZipArchive(path);
+			try (final ZipArchive zip = new ZipArchive(path)) {
 				MetaProfile dataset1;
 				if (hasSpectrumStat(zip)) {
 					dataset1 = LegacyCnxReader.readDataset(path);
