@@ -14,6 +14,7 @@ import java.io.Reader;
 import java.io.StringWriter;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 import java.util.zip.ZipEntry;
 
 import javax.xml.parsers.SAXParser;
@@ -239,7 +240,7 @@ final class VersionInfoReader implements LegacyCnxFile.Releasable  {
 					try {
 						// First tries the Date.toString style text, then a plain millisecond
 						// count; if both fail the date becomes 1 so endDocument still has a value.
-						this.creationDate = new SimpleDateFormat("EEE MMM d HH:mm:ss z yyyy").parse(value).getTime();					
+						this.creationDate = new SimpleDateFormat("EEE MMM d HH:mm:ss z yyyy", Locale.US).parse(value).getTime();					
 					}
 					catch (ParseException e) {
 						try {
