@@ -143,9 +143,9 @@ final class SwatchMenuItem extends CustomMenuItem
 
       // Showing state of the parent popup, else of the parent menu.
       final boolean showing = (owner.getParentPopup() != null) ? owner.getParentPopup().isShowing() : (owner.getParentMenu() != null) ? owner.getParentMenu().isShowing() : false;
-      // The normal border is used only while hovered in a showing menu; otherwise the white hover
+      // The white hover border is used only while hovered in a showing menu; otherwise the normal
       // border is used.
-      setBorder(isHover() && showing ? normalBorder : hoverBorder);
+      setBorder(isHover() && showing ? hoverBorder : normalBorder);
       setState(state);
     }
   }
