@@ -18,4 +18,9 @@ public abstract class BaseCompoundSetCell extends CompoundSetListCell {
     protected void updateCell(CompoundSet item, boolean empty) {
         super.updateItem(item, empty);
     }
+
+    @Override
+    protected void updateItem(CompoundSet item, boolean empty) {
+        updateCell(item, empty);
+    }
 }
