@@ -256,7 +256,7 @@ public final class ClusterCurves {
                         maxVal = centerValue + minSize;
 
                     // finally, set the value to be returned
-                    r = minimum ? maxVal : minVal;
+                    r = minimum ? minVal : maxVal;
                 } catch ( final Exception ex ) {
                     Log.logObjectWithThrowable("Exception while evaluating Expression", ex);
                     r = Double.NaN;
