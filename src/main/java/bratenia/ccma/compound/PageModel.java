@@ -53,9 +53,8 @@ public abstract class PageModel extends PeakClusterSet {
             partialRanges[clusterIndex] = null;
          }
          // The per-cluster range depends on the fixed flag (a point at the centre versus the
-         // computed interval), so it is dropped only when that flag flips.
-         if (zeroPage.isFixed() != pageValues.get(clusterIndex).isFixed()
-                 && rangeCache != null) {
+         // computed interval) and the centre moves with the page value, so it is always dropped.
+         if (rangeCache != null) {
             rangeCache[clusterIndex] = null;
          }
 
@@ -400,9 +399,9 @@ public abstract class PageModel extends PeakClusterSet {
       }
    }
 
-   public double cumulativeAt(int clusterIndex, int peakIndex) {
-      // The cache is cleared on every call, so each value is always recomputed and the method does
-      // not lock.
+   public synchronized double cumulativeAt(int clusterIndex, int peakIndex) {
+      // The cache is cleared on every call, so each value is always recomputed; the method locks
+      // the model while it uses the cache.
       cumulativeMatrix = null;
       if (cumulativeMatrix == null) {
          cumulativeMatrix = createMatrix();
@@ -510,7 +509,7 @@ public abstract class PageModel extends PeakClusterSet {
             initIntervals();
          }
 
-         DoubleRange range = intervals[clusterIndex];
+         DoubleRange range = intervalAt(clusterIndex);
          if (range == null) {
             return 0;
          } else {
