@@ -241,7 +241,10 @@ final class CompDetailsTab extends DetailsTab {
 			} else if (source == authorField) {
 				model.setFormula(authorField.getValue());
 			} else if (source == frequencyField) {
-				model.setPeakWidth(frequencyField.getValue().doubleValue());
+				final Number frequency = frequencyField.getValue();
+				if (frequency != null) {
+					model.setPeakWidth(frequency.doubleValue());
+				}
 			} else if (source == concentrationField) {
 				model.setConcentrationExpn(concentrationField.parseText());
 			}
