@@ -161,9 +161,9 @@ public final class SaveCompoundFileTask extends SaveDocumentTask {
                     throw new IllegalStateException();
                 }
                 final Compound copy = new Compound(compound);
-                // The entered name is stored with setAuthor on a copy, and the copy is applied
-                // through a command so the change can be undone.
-                copy.setAuthor(name);
+                // The entered name is stored with setFormula (read back by getDescription) on a
+                // copy, and the copy is applied through a command so the change can be undone.
+                copy.setFormula(name);
                 final ComputeDetailsCommand command = new ComputeDetailsCommand(
                     getEditor(), copy);
                 getEditor().getCommandInvoker().invokeAndWait(command);
