@@ -13,6 +13,7 @@ import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
+import javafx.beans.value.WeakChangeListener;
 import javafx.geometry.Pos;
 import javafx.scene.control.ContentDisplay;
 import javafx.scene.control.TableRow;
@@ -101,6 +102,7 @@ extends CompoundCell
     extends ProfileColorPicker
     {
         final ColorCell                 owner;
+        private WeakChangeListener<Integer> weakSwatchIdListener;
 
         public ColorSwatch(ProfilerWindow window)
         {
@@ -147,7 +149,8 @@ extends CompoundCell
 
             // Hovering another cell's swatch closes this swatch's popup.
             owner.swatchIdListener = (observable, oldValue, newValue) -> getPopup().hide();
-            activeSwatchId.addListener(owner.swatchIdListener);
+            weakSwatchIdListener = new WeakChangeListener<>(owner.swatchIdListener);
+            activeSwatchId.addListener(weakSwatchIdListener);
 
             // The swatch is hidden on empty rows; the binding moves with the cell when it is
             // placed in another row.
@@ -184,7 +187,7 @@ extends CompoundCell
         {
             getModel().setOnAction(null);
             owner.hoverProperty().removeListener(owner.hoverListener);
-            activeSwatchId.removeListener(owner.swatchIdListener);
+            activeSwatchId.removeListener(weakSwatchIdListener);
             visibleProperty().unbind();
             owner.tableRowProperty().removeListener(owner.tableRowListener);
         }
