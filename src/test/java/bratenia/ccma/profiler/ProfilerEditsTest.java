@@ -58,6 +58,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -86,6 +87,7 @@ import javafx.stage.Window;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -205,7 +207,7 @@ class ProfilerEditsTest
     void concentrationTypedInTheTableIsAppliedAndUndone() throws Exception
     {
         double before = concentration("Alanine");
-        ValidatedTextField<?> editor = TestProcessor.onFx(() -> {
+        Callable<ValidatedTextField<?>> startEdit = () -> TestProcessor.onFx(() -> {
             TableView<BaseCompound> table = window.getCompoundHandler();
             TableColumn<BaseCompound, ?> column = window.getCompoundHandler().getColumn(ComparisonColumn.CONCENTRATION);
             // a double-click on the cell starts its edit as this does
@@ -217,10 +219,15 @@ class ProfilerEditsTest
                     .filter(cell -> ((TableCell<?, ?>) cell).isEditing()).findFirst().get()
                     .lookup(".text-field");
         });
+        ValidatedTextField<?> editor = startEdit.call();
 
         String shown = editor.getText();
         assertEquals(shown, enter(editor, "abc"));   // refused: the value stays
-        enter(editor, "2.5");
+        // Enter gives the focus back to the table, and the cell leaves editing mode
+        for (int i = 0; i < 100 && TestProcessor.onFx(() -> window.getCompoundHandler().getEditingCell()) != null; i++)
+            Thread.sleep(50);
+        assertNull(TestProcessor.onFx(() -> window.getCompoundHandler().getEditingCell()));
+        enter(startEdit.call(), "2.5");
         for (int i = 0; i < 100 && concentration("Alanine") != 2.5; i++)   // the cell executes its command later
             Thread.sleep(50);
         assertEquals(2.5, concentration("Alanine"), 1e-9);

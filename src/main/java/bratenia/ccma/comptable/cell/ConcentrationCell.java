@@ -434,7 +434,7 @@ class ConcentrationCell extends StyledTableCell<Double>
                         this.commit();
                         // leave editing mode if the field has really lost focus
                         if (ConcentrationCell.this.isEditing())
-                            cancelEdit();
+                            ConcentrationCell.this.cancelEdit();
                     }
                 });
             });
