@@ -95,7 +95,7 @@ class LockedCell extends StyledTableCell
                 if (mProf == null || !isValidMethod || mProf.getState(key).isLocked() == isLock)
                 {
                     // set it back because it's wrong
-                    this.toggle.setSelected(false);
+                    this.toggle.setSelected(mProf != null ? mProf.getState(key).isLocked() : !isLock);
                 }
                 else
                 {
