@@ -182,9 +182,13 @@ public class FitScrollPane extends ScrollPane {
 		final boolean addListeners = isAutoFitHeight() || isAutoFitWidth();
 		viewportBoundsProperty().removeListener(viewportListener);
 		contentProperty().removeListener(contentListener);
+		if (null != getContent())
+			getContent().layoutBoundsProperty().removeListener(weakViewportListener);
 		if (addListeners) {
 			viewportBoundsProperty().addListener(viewportListener);
 			contentProperty().addListener(contentListener);
+			if (null != getContent())
+				getContent().layoutBoundsProperty().addListener(weakViewportListener);
 		}
 	}
 
