@@ -23,6 +23,8 @@ public final class LabelMenuItem extends CustomMenuItem {
 
     private Label label = new Label();
 
+    private MouseHandler clickHandler;
+
     public LabelMenuItem() {
         init();
     }
@@ -41,7 +43,7 @@ public final class LabelMenuItem extends CustomMenuItem {
 
         label.graphicProperty().bind(graphicProperty());
 
-        MouseHandler clickHandler = event -> {
+        clickHandler = event -> {
             final boolean isShowing =
                     (null != getParentMenu() && getParentMenu().isShowing())
                     || (null != getParentPopup() && getParentPopup().isShowing());
