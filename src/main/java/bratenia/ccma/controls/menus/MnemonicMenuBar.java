@@ -36,10 +36,14 @@ public final class MnemonicMenuBar extends MenuBar {
      * @param menuBar The menu bar.
      */
     public static void assignMnemonics(final MenuBar menuBar) {
-        // A null menu bar is ignored; each top-level menu gets its own mnemonic set.
+        // A null menu bar is ignored; all top-level menus share one mnemonic set.
         if (null == menuBar)
             return;
-        menuBar.getMenus().forEach(MnemonicMenuBar::assignMnemonic);
+        List<MenuItem> menus = Lists.newArrayList();
+        for (Menu menu : menuBar.getMenus())
+            if (null != menu)
+                menus.add(menu);
+        assignMnemonicsToItems(menus);
     }
 
     public static void assignMnemonic(MenuItem item) {
