@@ -32,10 +32,10 @@ public enum FileType {
     BRUKER_FID(ConverterMessages.fileTypeBrukerFID$, 1002, false),
     BRUKER_1R(ConverterMessages.fileTypeBruker1r$, 1001, true),
     JCAMP(ConverterMessages.fileTypeJCAMP$, 1005, true),
-    JCAMP_FID(ConverterMessages.fileTypeJCAMPFID$, 1010, true),
+    JCAMP_FID(ConverterMessages.fileTypeJCAMPFID$, 1010, false),
     JEOL_FID(ConverterMessages.fileTypeJEOLFID$, 1006, false),
     JEOL_PROC(ConverterMessages.fileTypeJEOLProc$, 1007, true),
-    NMRPIPE_FID(ConverterMessages.fileTypeNMRPipeFID$, 1008, true),
+    NMRPIPE_FID(ConverterMessages.fileTypeNMRPipeFID$, 1008, false),
     NMRPIPE_FT2(ConverterMessages.fileTypeNMRPipeFT2$, 1009, true),
     MNOVA(ConverterMessages.fileTypeMnova$, 1011, true),
     UNKNOWN(ConverterMessages.fileTypeUnrecognized$, 1000, true);
