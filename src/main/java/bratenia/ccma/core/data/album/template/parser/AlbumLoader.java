@@ -84,8 +84,8 @@ public class AlbumLoader
             result.add (versionHeader);
          }
 
-         // With no profile block, nothing is added at index 1. The first snapshot then lands at
-         // index 1 and is treated as the profile.
+         // With no profile block there is nothing to put at index 1, so the load fails rather than
+         // let the first snapshot land there.
          if (ok && album.hasProfile ())
          {
             StringBuffer profile = new StringBuffer ();
@@ -106,6 +106,11 @@ public class AlbumLoader
                   ok = false;
                }
             }
+         }
+         else if (ok)
+         {
+            Log.logObject ("No profile block");
+            ok = false;
          }
 
          if (ok)
@@ -148,8 +153,8 @@ public class AlbumLoader
       {
          ok = validateAll(result);
       }
-      // This guard means assembleRecords is never called on an empty result. It can still get a
-      // one-element list, and then it throws.
+      // This guard means assembleRecords is never called on an empty result. When ok holds, the
+      // header and profile are both present, so it always gets at least two elements.
       if (ok && (result != null) && (result.size () > 0))
       {
          typedRecords = assembleRecords(result);
