@@ -81,10 +81,10 @@ public class DateParser {
                 int rowIndex = 0;
                 for (Row row : sheet) {
                     cellIndex = 0;
-                    // cellIndex counts only the cells the iterator returns and does not skip blank
-                    // cells, so it matches the column index only when earlier cells in the row
-                    // exist.
+                    // cellIndex is taken from each cell's own column index, so missing cells
+                    // earlier in the row do not shift it.
                     for (Cell cell : row) {
+                        cellIndex = cell.getColumnIndex();
 
                         //Search for the data columns
                         if (cell.getCellType() == CellType.STRING) {
