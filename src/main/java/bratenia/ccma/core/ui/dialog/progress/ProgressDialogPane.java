@@ -48,9 +48,9 @@ class ProgressDialogPane extends StackPane {
     public ProgressDialogPane(ProgressHandle model) {
         Preconditions.checkNotNull(model);
         this.model = model;
-        // An indeterminate handle starts at 0 and a determinate one at -1. The progress bar treats
+        // An indeterminate handle starts at -1 and a determinate one at 0. The progress bar treats
         // a negative value as indeterminate.
-        progressBar = new ProgressBar(this.model.isIndeterminate() ? 0 : -1);
+        progressBar = new ProgressBar(this.model.isIndeterminate() ? -1 : 0);
         buildLayout();
         bindListeners();
     }
@@ -63,10 +63,10 @@ class ProgressDialogPane extends StackPane {
 
     void setMessage(String text) {                                          messageLabel.setText(text);                                 }
     void setIndeterminate(boolean in) {
-        // The bar is only updated when its current state equals the requested one, using the same
-        // inverted 0/-1 values as the constructor.
-        if (in == progressBar.isIndeterminate()) {
-            progressBar.setProgress(in ? 0 : -1);
+        // The bar is only updated when its current state differs from the requested one, using the
+        // same -1/0 values as the constructor.
+        if (in != progressBar.isIndeterminate()) {
+            progressBar.setProgress(in ? -1 : 0);
         }
     }
 
@@ -131,9 +131,10 @@ class ProgressDialogPane extends StackPane {
         // handles built with the three-argument constructor.
         ProgressTracker listener = (ProgressTracker) model.getProgressSource();
         progressListener = () -> {
-            // The tracker may fire from a worker thread, and this listener sets the bar directly
-            // from that thread.
-            progressBar.setProgress(listener.getProgress());
+            // The tracker may fire from a worker thread, so this listener sets the bar on the FX
+            // application thread.
+            double progress = listener.getProgress();
+            FxThread.runLater(() -> progressBar.setProgress(progress));
         };
         listener.addListener(progressListener);
         cancelButton.setOnAction((event) -> {
