@@ -510,7 +510,14 @@ final class CsiCalibrationPanel extends ModuletButtons<CalibrationPeak>
             else
             {
                 // Retry the fit with the baseline removed
-                success = PhaseFitter.fitPhaseWithHint(PeakMath.copyWithBaselineRemoved(current), Double.NaN) != null;
+                result = PhaseFitter.fitPhaseWithHint(PeakMath.copyWithBaselineRemoved(current), Double.NaN);
+                success = result != null;
+                if (success)
+                {
+                    CalibrationPeak model = getModule().getCurrentModel();
+                    model = model.withHeight(result[0]).withPosition(result[1]).withWidth(result[2]);
+                    getModule().setModelUndoable(model, true);
+                }
                 Object processedCurrent = null;
             }
 
