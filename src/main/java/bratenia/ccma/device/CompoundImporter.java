@@ -196,9 +196,10 @@ public final class CompoundImporter {
                 }
             }
         }
-        // Reaching a finished iterator marks the pack as incomplete with -1, overriding the counts
-        // collected so far.
-        if (counts != null && packIterator.isFinished()) {
+        // Reaching a finished iterator, or none at all (openIterator returns null for a pack that
+        // fails to open), marks the pack as incomplete with -1, overriding the counts collected so
+        // far.
+        if (counts != null && (packIterator == null || packIterator.isFinished())) {
             counts[0] = -1;
         }
         return counts;
