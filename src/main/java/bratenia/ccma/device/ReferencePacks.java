@@ -512,8 +512,12 @@ public final class ReferencePacks {
 				try (DirectoryStream<Path> stream = Files.newDirectoryStream(packsDir)) {
 					for (final Path path : stream) {
 						if (Files.isRegularFile(path)) {
-							final PackFile file = new PackFile(path, false);
-							packFiles.add(file);
+							try {
+								final PackFile file = new PackFile(path, false);
+								packFiles.add(file);
+							} catch (final Exception err) {
+								Log.logObjectWithThrowable("Error encountered reading pack file: " + path, err);
+							}
 						} else if (Files.isDirectory(path)) {
 							// Only the subdirectory named "simulated" is searched, one level deep,
 							// and its files are marked simulated. Other subdirectories are
@@ -522,8 +526,12 @@ public final class ReferencePacks {
 								try (DirectoryStream<Path> simulatedStream = Files.newDirectoryStream(path)) {
 									for (final Path simulatedPath : simulatedStream) {
 										if (Files.isRegularFile(simulatedPath)) {
-											final PackFile file = new PackFile(simulatedPath, true);
-											packFiles.add(file);
+											try {
+												final PackFile file = new PackFile(simulatedPath, true);
+												packFiles.add(file);
+											} catch (final Exception err) {
+												Log.logObjectWithThrowable("Error encountered reading pack file: " + simulatedPath, err);
+											}
 										}
 									}
 								} catch (final IOException err) {
@@ -605,8 +613,7 @@ public final class ReferencePacks {
 
 			if ((details == null) || StringUtils2.isBlank(details.getName())) {
 				// The file name itself must be a plain integer, which becomes the frequency. An
-				// unreadable, unnamed or unsealed pack throws, and the throw propagates out of
-				// listPackFiles.
+				// unreadable, unnamed or unsealed pack throws, and listPackFiles logs and skips it.
 				throw new IOException("Attempted to read unamed or corrupt reference packfile: " + path);
 			} else {
 				this.path = path;
