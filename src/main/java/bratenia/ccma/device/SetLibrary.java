@@ -39,7 +39,7 @@ public final class SetLibrary
 
     // set to true immediately before _this_ library instance writes to the database, so that the change notification
     // it later receives for its own write is ignored
-    private boolean ignoreNextChange = false;
+    private volatile boolean ignoreNextChange = false;
     private boolean testingMode = false;
     private ConnectionListener connectionListener;
 
