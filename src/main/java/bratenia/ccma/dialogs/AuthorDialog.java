@@ -168,7 +168,8 @@ extends ButtonDialog<String>
 	   	// when the field is invalid
 		if (!authorField.isValid())
 		{
-			// An invalid field shows an error but leaves the OK button's enabled state as it was.
+			// An invalid field shows an error and disables the OK button.
+			this.getOkButton().setDisable(true);
 			final String message = authorField.getErrorMessage(false);
 			this.getButtonBar().showMessage(message, MessageLevel.ERR);
 		}
