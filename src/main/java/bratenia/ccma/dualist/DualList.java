@@ -674,8 +674,8 @@ public class DualList<T extends Labeled> extends Region
 
             List<T> items = targetList.getSelectionModel().getSelectedItems();
             boolean moveUpEnabled = targetList == rightList && reorderEnabled;
-            boolean atStart = targetList.getItems().indexOf(items.get(0)) == 0;
-            boolean atEnd = targetList.getItems().indexOf(items.get(items.size() - 1)) ==
+            boolean atStart = ! items.isEmpty() && targetList.getItems().indexOf(items.get(0)) == 0;
+            boolean atEnd = ! items.isEmpty() && targetList.getItems().indexOf(items.get(items.size() - 1)) ==
                 targetList.getItems().size() - 1;
 
             boolean hasEmbeddedGrowth = targetList.getSelectionModel().getSelectedIndices().stream()
