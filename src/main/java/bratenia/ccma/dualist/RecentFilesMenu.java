@@ -139,12 +139,14 @@ public abstract class RecentFilesMenu extends DisableableMenu {
         if (path != null) {
             // Moves an existing path to the front instead of listing it twice; the list is capped
             // at 10 entries, oldest dropped.
-            if (recentPaths.contains(path)) {
-                recentPaths.remove(path);
-            }
-            recentPaths.addFirst(path);
-            while (recentPaths.size() > 10) {
-                recentPaths.removeLast();
+            synchronized (recentPaths) {
+                if (recentPaths.contains(path)) {
+                    recentPaths.remove(path);
+                }
+                recentPaths.addFirst(path);
+                while (recentPaths.size() > 10) {
+                    recentPaths.removeLast();
+                }
             }
             // Both run on other threads, so a save may see the list before or after the refresh
             // prunes it.
