@@ -55,6 +55,7 @@ public class AddSubtractDialog extends ButtonDialog<AddSubtractParams>
     
     private ChangeListener<Toggle> operationListener;
     private ChangeListener<String> pathListener;
+    private boolean sourceRejected = false;
     
     private final String addSuffix = "-added" + FileType.CNX.getExtension();
     private final String subtractSuffix = "-subtracted" + FileType.CNX.getExtension();
@@ -138,6 +139,7 @@ public class AddSubtractDialog extends ButtonDialog<AddSubtractParams>
         sourcePicker.setActionHandler((ActionEvent event) ->
         {
             final Path pathToRead = sourcePicker.getSelectedPath();
+            sourceRejected = false;
             if (pathToRead != null)
             {
                 // The chosen file is read in the background; the result handler may disable OK
@@ -177,7 +179,8 @@ public class AddSubtractDialog extends ButtonDialog<AddSubtractParams>
                         }
 
                         // This result arrives after validateInput below has run: a bad source
-                        // disables OK, a good one leaves that call's verdict.
+                        // is remembered and disables OK, a good one leaves that call's verdict.
+                        sourceRejected = !isSuccessful;
                         if (!isSuccessful)
                             getOkButton().setDisable(true);
                     }
@@ -282,6 +285,12 @@ public class AddSubtractDialog extends ButtonDialog<AddSubtractParams>
             isSuccess = false;
             getButtonBar().showMessage("Choose a spectrum to add/subtract", 
                                     MessageLevel.INFO);
+        }
+        else if (sourceRejected)
+        {
+            isSuccess = false;
+            getButtonBar().showMessage("Choose a compatible spectrum to add/subtract",
+                                    MessageLevel.ERR);
         }
         else if (destinationPicker.getSelectedPath() == null)
         {
