@@ -17,11 +17,11 @@ import com.google.common.base.Preconditions;
 public class FrequencyReferencingCommand extends BackgroundTask
 {
     /**
-     * Static: constructing any instance, including the inverse, replaces the values every instance
+     * Per instance: each instance, including the inverse, keeps its own values, which it
      * reads in run and inverse.
      */
-    private static double frequencyStart;
-    private static double frequencyEnd;
+    private double frequencyStart;
+    private double frequencyEnd;
     private ProcessorModule workspace;
     
     public static FrequencyReferencingCommand create(ProcessorModule workspace, double start, double end)
