@@ -204,6 +204,7 @@ final class ChooseFilesStep extends WizardPage<BatchExportModel>
       {
          model.setOutputDir(outputDirControl.getSelectedPath());
          model.setOutputNextToSrc(outputDirControl.getSelectedPath() == null);
+         refresh();
       });
 
       chosenFilesListener = (s) -> {refresh(); };
@@ -272,11 +273,14 @@ final class ChooseFilesStep extends WizardPage<BatchExportModel>
             // check write perms
             boolean anyBlocked = false;
             int blockedCount = 0;
+            final Path outputDir = outputDirControl.getSelectedPath();
             for (final Path path : model.getCnxFiles())
             {
-               // Each cnx file needs both itself and its parent directory to be writable. One
+               // With an output folder chosen, that folder must be writable; otherwise each cnx
+               // file needs both itself and its parent directory to be writable. One
                // failing file is enough to block the Next button.
-               if (!Files.isWritable(path) || !Files.isWritable(path.getParent()))
+               if (outputDir != null ? !Files.isWritable(outputDir)
+                     : (!Files.isWritable(path) || !Files.isWritable(path.getParent())))
                {
                   anyBlocked = true;
                   ++blockedCount;
