@@ -434,6 +434,10 @@ final class PhaseTab extends ChangeGuardButtons< Phasing >
       } );
 
       ChangeListener< Boolean > pivotListener = ( observable, oldValue, newValue ) -> {
+         if ( updating )
+         {
+            return;
+         }
          final Phasing model = getModulet ().getCurrentModel ();
          final double p0 = model.getPhase0 ();
          // Turning the pivot off sets the pivot position to 0.0.
