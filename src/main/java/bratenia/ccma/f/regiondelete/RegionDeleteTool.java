@@ -127,7 +127,8 @@ public class RegionDeleteTool extends EffectModulet<RegionDeletion>
     protected void collectModules()
     {
         updateLegendLine(true);
-        // The region overlay is restored on the way out, mirroring onStateChanged.
+        // Selection and the region overlay are restored on the way out, mirroring onStateChanged.
+        owner.getDocumentDirs().setSelectionEnabled(true);
         owner.getDocumentDirs().setRegionOverlayVisible(true);
         super.collectModules();
     }
