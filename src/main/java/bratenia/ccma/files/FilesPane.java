@@ -340,6 +340,7 @@ final class FilesPane extends ShortcutListView<FileItem> {
                         FxThread.runNowOrWait(() -> {
                             pane.owner.getBusyProperty().set(false);
                             pane.setDisable(false);
+                            pane.pendingPaths.clear();
                         });
                     }
                 }
