@@ -33,6 +33,9 @@ final class FilesPaneCell extends ListCell<FileItem> {
     private final Label label = new Label();
     private final ImageView arrow = ImageUtils.loadImageView(
             "/graphics/icons/common/16x16/left.arrow.png");
+    // This keeps the last drawn open or closed state so the cell is rebuilt only when its own
+    // folder changes, not on every change to the set.
+    private boolean lastState = false;
 
     public FilesPaneCell() {
         // A preferred width of 1 lets the list width, not the label text, decide the cell width,
@@ -41,10 +44,6 @@ final class FilesPaneCell extends ListCell<FileItem> {
 
         //Listener on open folder paths -> refresh this cell when its folder is opened or closed
         final InvalidationListener filePathsListener = new InvalidationListener() {
-            // This keeps the last open or closed state so the cell is rebuilt only when its own
-            // folder changes, not on every change to the set.
-            private boolean lastState = false;
-
             @Override
             public void invalidated(Observable observable) {
                 final FilesPane filesPane = (FilesPane) getListView();
@@ -134,6 +133,7 @@ final class FilesPaneCell extends ListCell<FileItem> {
                 }
             }
             icon.setImage(nextIcon);
+            lastState = filesPane.getFilePaths().contains(item.getPath());
 
             setGraphic(container);
             boolean nextSelectedState = ObjectUtils.equalsNullSafe(item, filesPane.currentItemProperty().get());
@@ -141,6 +141,7 @@ final class FilesPaneCell extends ListCell<FileItem> {
         } else {
             setGraphic(null);
             setText(null);
+            lastState = false;
         }
 
     }
