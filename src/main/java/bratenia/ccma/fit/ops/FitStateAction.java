@@ -127,7 +127,9 @@ public final class FitStateAction extends BackgroundTask
 			{				
 				// Two empty maps mean there is nothing to exchange, so everything is cleared
 				// instead.
-				clearFit(profile, profile.getCompounds());
+				Set<Compound> all = profile.getCompounds();
+				fitValues.putAll (exchangeFits(defaultFits(all), profile));
+				fitStates.putAll (exchangeStates(defaultStates(all, profile), profile));
 			}
 			else
 			{
