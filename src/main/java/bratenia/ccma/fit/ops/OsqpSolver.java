@@ -88,8 +88,10 @@ public class OsqpSolver {
             sr.setFlag(iter);
             if (sr.getValues() == null) {
                 // On solver failure the previous iteration's result is kept. If the very first
-                // solve fails, prev holds no values, and the clamp loop below then throws.
-                sr = prev;
+                // solve fails, its error result is returned.
+                if (iter > 0) {
+                    sr = prev;
+                }
                 break;
             }
             double concs[] = sr.getValues();
@@ -126,7 +128,7 @@ public class OsqpSolver {
         // remove negative values
         double concentration [] = sr.getValues();
         // The clamp works in place on the values array inside the result.
-        for (int conc = 0; conc < sr.getValues().length; conc++) {
+        for (int conc = 0; concentration != null && conc < concentration.length; conc++) {
             concentration[conc] = Math.max(0.0, concentration[conc]);
         }
          
