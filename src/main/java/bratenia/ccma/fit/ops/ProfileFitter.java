@@ -493,6 +493,7 @@ public final class ProfileFitter
 				
 				if (profile != null)
 				{
+					profile = new LoadedCompound(profile);
 					profile.setSpectrum(spectrum);
 					profile.setMetaProfile(startSpace);
 					profiles.add(profile);
@@ -629,9 +630,8 @@ public final class ProfileFitter
 			if (profile != null)
 			{
 				profile.setSpectrum(spectrum);
-				// Here the profiles get the raw end space; the pH-adjusted transform computed
-				// above is not applied.
-				applyMetaProfile(profile, options);
+				// Here the profiles get the pH-adjusted transform computed above.
+				profile.setMetaProfile(transform);
 				Set<ClusterKey> set = new HashSet<>();
 				
 				// get disabled fits
@@ -665,7 +665,7 @@ public final class ProfileFitter
 			if (profile != null)
 			{
 				profile.setSpectrum(spectrum);
-				applyMetaProfile(profile, options);
+				profile.setMetaProfile(transform);
 				profiles.add(profile);
 			}
 			
