@@ -78,6 +78,9 @@ public final class SnapMath {
                 clusters.addAll(compoundClusters);
             }
         }
+        if (clusters.isEmpty()) {
+            return new TreeMap<>();
+        }
         return computeSnapshot(clusters, t, cx);
     }
 
