@@ -62,7 +62,8 @@ public final class AutoFitter
                 model.setMethod(FitStyle.PEAK_BASED);
                 Concentration aconc = PhaseLimitCalculator.calculatePhaseLimit(spectrum, model);
                 // A zero concentration is replaced by 0.01 mM.
-                artifacts.setConcentration(aconc.isZero() ? Concentration.ofMmol(0.01) : aconc);
+                artifacts.setConcentration(fixed ? Concentration.ofMmol(fixedC, true, true)
+                        : aconc.isZero() ? Concentration.ofMmol(0.01) : aconc);
             } finally {
                 model.setMethod(FitStyle.REGION_BASED);
             }
