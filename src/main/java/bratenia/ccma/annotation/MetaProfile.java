@@ -757,8 +757,8 @@ public final class MetaProfile extends ModeStore
     {
         Preconditions.checkArgument(consumer != null);
 
-        // Iterates the live set without taking its lock.
-        concs.forEach(consumer);
+        // Iterates a copy taken under the lock.
+        getConcs().forEach(consumer);
     }
 
     //============================================================================================
