@@ -26,13 +26,16 @@ import bratenia.ccma.model.config.Spectrum2;
 import java.io.IOException;
 import java.io.Writer;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Random;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -452,6 +455,26 @@ class NmrConverterTest
         return files;
     }
 
+    /** An Agilent fid written little-endian, and one with two block headers, show the sample's lines at their ppm. */
+    @Test
+    void agilentFidInLittleEndianOrWithTwoBlockHeadersShowsItsLines() throws IOException
+    {
+        double[][] f = fid(-1, TD, SF, SW);
+        ConversionSettings settings = new FormatImportSettings("brukerfid", true).readDefaults();
+        for (int headers : new int[] {1, 2})
+        {
+            int start = 32 + 28 * headers;
+            Path exp = Files.createDirectories(dir.resolve("h" + headers + ".fid"));
+            ByteBuffer buf = ByteBuffer.allocate(start + TD * 8).order(headers == 1 ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
+            buf.putInt(0, 1).putInt(4, 1).putInt(8, TD * 2).putInt(12, 4).putInt(16, TD * 8).putInt(28, headers).putShort(34, (short) 5);
+            buf.position(start);
+            for (int n = 0; n < TD; n++) buf.putInt((int) f[0][n]).putInt((int) f[1][n]);
+            Files.writeString(exp.resolve("procpar"), procpar("sw", "" + SW, "sfrq", "" + SF, "rfl", "" + (SW / 2 - CARRIER * SF), "rfp", "0"));
+            Path file = Files.write(exp.resolve("fid"), buf.array());
+            assertLinesAtTheirPpm(file, NmrConverter.convert(file, settings));
+        }
+    }
+
     @Test
     void eachFormatOpensWithAutoPhasingAndDssWithItsLinesAtTheirPpm() throws IOException
     {
@@ -518,6 +541,26 @@ class NmrConverterTest
                 .filter(BaselineCorrection.class::isInstance).map(BaselineCorrection.class::cast).findFirst().orElseThrow();
         assertEquals(ConversionSettings.BaselineType.WHITTAKER_SPLINE, baseline.getInterpolation().getType());
         assertTrue(baseline.pointCount() >= 48, "break points: " + baseline.pointCount());
+    }
+
+    /** A CMX baseline with no windows (sparse break points) on a spectrum shorter than 5000 points ends and is applied. */
+    @Test
+    void cmxBaselineWithoutWindowsOnAShortSpectrumEnds() throws IOException
+    {
+        ConversionSettings d = new FormatImportSettings("brukerfid", true).readDefaults();
+        ConversionSettings cmx = new ConversionSettings(d.getInstrument(), d.getSolution(), d.getPhValue(), d.getPhTolerance(),
+                d.getZeroFill(), true, false,
+                new ConversionSettings.BaselineConfig(ConversionSettings.BaselineType.CMX_SPLINE, Map.of("spline.num.bp.windows", 0)),
+                -1.0, 0.0, false, null);
+        Path fid = bruker("cmx/1", 1024, SF, SW, 0);
+        ConversionResult result = assertTimeoutPreemptively(Duration.ofSeconds(60), () -> NmrConverter.convert(fid, cmx));
+        assertNotNull(result.getSpectrum(), "errors: " + result.getErrors());
+        Spectrum spectrum = result.getSpectrum().getSpectrum();
+        assertTrue(spectrum.getPointCount() < 5000, "points: " + spectrum.getPointCount());
+        BaselineCorrection baseline = spectrum.getEffectHistory().getEffects().stream()
+                .filter(BaselineCorrection.class::isInstance).map(BaselineCorrection.class::cast).findFirst().orElseThrow();
+        assertEquals(ConversionSettings.BaselineType.CMX_SPLINE, baseline.getInterpolation().getType());
+        assertTrue(baseline.pointCount() > 0, "break points: " + baseline.pointCount());
     }
 
     /** Automatic phasing (the default of an FID import) undoes a zero-order phase error of the FID at each line, within 2 degrees. */
