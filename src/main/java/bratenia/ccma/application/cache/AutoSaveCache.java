@@ -362,7 +362,9 @@ public final class AutoSaveCache {
 		};
 
 		enqueue(task);
-		return task.awaitResult();
+		// A failed task (for example on a corrupt cache) gives null: there are no keys then.
+		final Set<CacheKey> keys = task.awaitResult();
+		return (keys == null) ? Sets.<CacheKey>newHashSet() : keys;
 	}
 
 	/**
