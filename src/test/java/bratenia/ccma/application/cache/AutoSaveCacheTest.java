@@ -15,11 +15,13 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Set;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -135,5 +137,21 @@ class AutoSaveCacheTest
         assertFalse(Files.exists(dir));
         restart();                  // the next run starts empty
         assertTrue(AutoSaveCache.keys().isEmpty());
+    }
+
+    /** A cache found corrupt at the start answers the session restore with no keys, and still shuts down at quit. */
+    @Test
+    void corruptCacheHasNoKeysAndStillShutsDown() throws Exception
+    {
+        Path dir = Files.createDirectories(AppPaths.getAutosavesDir());
+        Files.writeString(dir.resolve("cache.index"), UUID.randomUUID() + "=PROFILER,1,maybe," + docs.resolve("a.cnx") + "\n");
+
+        restart();
+        started = false;
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+            assertTrue(AutoSaveCache.keys().isEmpty());
+            AutoSaveCache.clear();
+            AutoSaveCache.shutdown();
+        });
     }
 }
