@@ -196,6 +196,18 @@ class BatchTasksTest
     }
 
     @Test
+    void traceExportKeepsItsOptionsWhenOthersAreMade() throws Exception
+    {
+        Path csv = dir.resolve("own.txt");
+        ExportOptions options = new ExportOptions(ExportOptions.ExportFormat.CSV, ExportOptions.AxisUnit.PTS,
+                ExportOptions.IntensityMode.STD);
+        new ExportOptions();   // as the Processor's Export Trace action makes its own (binary, ppm)
+        new ExportTraceCommand(processor, spectrum(1000), csv, false, options).run();
+
+        assertTrue(Files.readAllLines(csv).get(255).startsWith("255.0,"), "the text trace in points");
+    }
+
+    @Test
     void standardIntensityTraceReadsTheCsiAtItsConcentration() throws Exception
     {
         Path csv = dir.resolve("std.txt");
