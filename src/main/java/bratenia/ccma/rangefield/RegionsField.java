@@ -8,7 +8,9 @@ import bratenia.utils.range.Range;
 import com.google.common.collect.Lists;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Parses and formats comma-separated "low - high" regions; every region must lie inside the
@@ -82,7 +84,7 @@ public class RegionsField extends ValidatedTextField<DoubleRange[]> {
 			@Override
 			public String format(DoubleRange[] value) {
 				String string = new String();
-				DecimalFormat format = new DecimalFormat();
+				DecimalFormat format = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.ROOT));
 				format.setGroupingUsed(false);
 				format.setMinimumFractionDigits(1);
 				format.setMaximumFractionDigits(5);
