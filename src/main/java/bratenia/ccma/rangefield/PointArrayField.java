@@ -8,7 +8,9 @@ import bratenia.utils.log.Log;
 import bratenia.utils.range.DoubleRange;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Text field holding an array of phase regions, entered as "lower, upper, lambda" triples
@@ -93,7 +95,7 @@ public class PointArrayField extends ValidatedTextField<PhaseRegion[]> {
       @Override
       public String format(PhaseRegion[] input) {
         String viewString = new String();
-        DecimalFormat df = new DecimalFormat();
+        DecimalFormat df = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.ROOT));
         df.setGroupingUsed(false);
         // Region ends show 3 to 5 fraction digits with no grouping, e.g. 1.5 becomes "1.500".
         df.setMinimumFractionDigits(3);
@@ -110,7 +112,7 @@ public class PointArrayField extends ValidatedTextField<PhaseRegion[]> {
               viewString += ", ";
               // Lambda is shown in scientific notation, e.g. 0.005 becomes "5E-3", which
               // Double.parseDouble reads back.
-              viewString += new DecimalFormat("0.##E0").format(pr.getLambda());
+              viewString += new DecimalFormat("0.##E0", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(pr.getLambda());
               // The separator test compares by identity, so if the last element also appears
               // earlier, no separator is written after that earlier copy.
               if (input[input.length - 1] != pr) {
