@@ -9,7 +9,9 @@ import bratenia.utils.range.DoubleRange;
 import com.google.common.collect.Lists;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Same triple format as the point field, but the third value is a weight checked against bounds.
@@ -83,9 +85,8 @@ public class WeightArrayField extends ValidatedTextField<WeightedRegion[]> {
       @Override
       public String format(WeightedRegion[] input) {
         String viewString = new String();
-        DecimalFormat df = new DecimalFormat();
-        // Grouping stays on here, so large region ends may be formatted with separators that parse
-        // rejects when the text is read back.
+        // Root-locale symbols and no grouping, so parse reads the text back.
+        DecimalFormat df = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.ROOT));
         df.setMinimumFractionDigits(3);
         df.setMaximumFractionDigits(5);
         if (input != null) {
