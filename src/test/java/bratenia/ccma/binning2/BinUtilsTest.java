@@ -1,15 +1,23 @@
 package bratenia.ccma.binning2;
 
+import bratenia.ccma.FxToolkit;
+import bratenia.ccma.binning.BinDefFileIO;
+import bratenia.ccma.binning.wizard.BinningConfig;
 import bratenia.ccma.binning.wizard.BinningConfig.Normalization;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.utils.range.DoubleRange;
 import bratenia.ccma.application.activation.EvaluationActivation;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -83,5 +91,46 @@ class BinUtilsTest
         assertTrue(BinUtils.validateBins(List.of(new Bin("1", new DoubleRange(1, 2)))));
         assertFalse(BinUtils.validateBins(List.of(new Bin("1", new DoubleRange(1, 1.00001)))));
         assertFalse(BinUtils.validateBins(List.of()));
+    }
+
+    /** The bin count the binning wizard shows for a bin size (BinningConfig.computeNumberOfBins) is the number of bins cut, the partial bin at the end included: 0.006 ppm over 0 to 10 ppm leaves 0.004 ppm, a bin of its own. */
+    @Test
+    void binCountForASizeIncludesThePartialBin() throws Exception
+    {
+        FxToolkit.start();   // the config's setters run on the graphics thread
+        Constructor<BinningConfig> create = BinningConfig.class.getDeclaredConstructor();
+        create.setAccessible(true);
+        BinningConfig config = create.newInstance();
+        for (Object[] set : new Object[][] { { "setSizeBins", double.class, 0.006 }, { "setBinningRange", DoubleRange.class, new DoubleRange(0, 10) } })
+        {
+            Method setter = BinningConfig.class.getDeclaredMethod((String) set[0], (Class<?>) set[1]);
+            setter.setAccessible(true);
+            setter.invoke(config, set[2]);
+        }
+        Method count = BinningConfig.class.getDeclaredMethod("computeNumberOfBins");
+        count.setAccessible(true);
+
+        assertEquals(1667, BinBuilder.standardBins(0.006, new DoubleRange(0, 10), false, null, null).size());
+        assertEquals(1667, count.invoke(config));
+    }
+
+    /** Bin definitions saved under a comma-decimal locale (German) read back with their bounds. */
+    @Test
+    void binDefinitionsSavedUnderAGermanLocaleReadBack(@TempDir Path dir)
+    {
+        List<Bin> bins = List.of(new Bin("Lactate A", new DoubleRange(1.30, 1.35)), new Bin("Alanine", new DoubleRange(1.46, 1.49)));
+        Path file = dir.resolve("bins.txt");
+        Locale was = Locale.getDefault();
+        try
+        {
+            Locale.setDefault(Locale.GERMANY);
+            assertTrue(BinDefFileIO.writeBinDefinitions(file, bins, null, null));
+        }
+        finally
+        {
+            Locale.setDefault(was);
+        }
+
+        assertEquals(bins, BinDefFileIO.readBinDefinitions(file, null, null));
     }
 }
