@@ -2,6 +2,7 @@ package bratenia.ccma.application;
 
 import bratenia.ccma.application.launcher.LauncherService;
 import bratenia.ccma.cluster.key.CellIndex;
+import bratenia.ccma.clustering.PeakClusters;
 import bratenia.ccma.cnxfile.CnxFiles;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.conversion.NmrConverter;
@@ -13,6 +14,7 @@ import bratenia.ccma.experiment.Unit;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.overlay.OverlayCommand;
 import bratenia.ccma.overlay.SpectrumOverlayTask;
+import bratenia.ccma.peak.model.Peak;
 import bratenia.ccma.peakfit.GenerateClusterAction;
 import bratenia.ccma.peakfit.OptimizePeaksAction;
 import bratenia.utils.expression.Expression;
@@ -31,11 +33,13 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -179,5 +183,21 @@ class CustomizerFitTest
         double redone = Double.MAX_VALUE;
         for (int p = 0; p < peaks; p++) redone = Math.min(redone, compound.positionValue(0, p));
         assertEquals(low, redone, 1e-9);
+    }
+
+    /** A window at the spectrum's last points, whose edge falls half a point past the data, is fitted like any other. */
+    @Test
+    void refiningAWindowAtTheSpectrumEdgeFitsItsPeak() throws Exception
+    {
+        Spectrum2 spectrum = new Spectrum2(CnxFiles.readSpectrum(writeSpectrum()));
+        spectrum.prepare(false, true);
+        double[] data = spectrum.getData();
+        int n = data.length;
+        DoubleRange window = new DoubleRange(spectrum.convert(Unit.PTS, Unit.PPM, n - 0.5), spectrum.convert(Unit.PTS, Unit.PPM, n - 60.0));
+        List<Peak> seed = List.of(Peak.of(Math.max(0, data[n - 30]), n - 30, spectrum.getStandardWidth()));
+
+        List<Peak> fit = PeakClusters.refineClusters(spectrum, data, window, seed, null, null);
+        assertNotNull(fit, "the fit of a window at the edge");
+        assertEquals(1, fit.size());
     }
 }
