@@ -86,4 +86,17 @@ class OsqpSolverTest
         assertEquals(1.5, plain, 1e-2);
         assertTrue(penalised < plain - 0.2, "penalised " + penalised + " plain " + plain);
     }
+
+    @Test
+    void fitCancelledBeforeItStartsReportsTheCancel()
+    {
+        DMatrixSparseCSC m = model(new double[] {40});
+        CancelCheck cancelled = new CancelCheck();
+        cancelled.cancel();
+
+        SolverResult r = OsqpSolver.solveIteratively(m, false, spectrum(m, 1.0), null, List.of(new DoubleRange(0, 100)),
+                5, 10.0, null, cancelled);
+
+        assertEquals(SolverResult.ErrorCode.CANCEL_BY_USER, r.getErrorCode());
+    }
 }
