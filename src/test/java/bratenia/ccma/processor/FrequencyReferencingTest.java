@@ -7,6 +7,7 @@ import bratenia.ccma.application.launcher.LauncherService;
 import bratenia.ccma.cnxfile.CnxDetails;
 import bratenia.ccma.f.a.a.a.frequency.FrequencyReferencingCommand;
 import bratenia.ccma.model.config.Spectrum2;
+import bratenia.utils.command.Command;
 import bratenia.utils.fxthread.FxThread;
 import bratenia.utils.range.DoubleRange;
 import org.junit.jupiter.api.BeforeAll;
@@ -44,5 +45,36 @@ class FrequencyReferencingTest
         FrequencyReferencingCommand.create(processor.get(), 4.70, 4.60).run();
 
         assertEquals(4.60, sp.pointToPpm(line), 1e-9);
+    }
+
+    @Test
+    void undoingTwoReferencingsRestoresTheShift() throws Exception
+    {
+        while (LauncherService.getInstance().getActions() == null)
+            Thread.sleep(50);
+        Spectrum2 sp = Spectrum2.forRange(400, new DoubleRange(-1, 11));
+        sp.setFreqDomainSize(32768);
+        sp.setFrequencyData(new double[32768]);
+        AtomicReference<ProcessorModule> processor = new AtomicReference<>();
+        FxThread.runNowOrWait(() -> processor.set(new ProcessorModule()));
+        processor.get().getDocumentDirs().setCnxDetails(new CnxDetails());
+        processor.get().getDocumentDirs().setMetaProfile(new MetaProfile());
+        processor.get().getDocumentDirs().setSpectrum(sp);
+
+        double line = sp.ppmToPoints(4.70);
+        // as the undo history does: each command's inverse is taken when it is recorded or undone
+        FrequencyReferencingCommand first = FrequencyReferencingCommand.create(processor.get(), 4.70, 4.60);
+        first.run();
+        Command undoFirst = first.getInverse();
+        FrequencyReferencingCommand second = FrequencyReferencingCommand.create(processor.get(), 4.60, 4.40);
+        second.run();
+        Command undoSecond = second.getInverse();
+        assertEquals(4.40, sp.pointToPpm(line), 1e-9);
+
+        undoSecond.run();
+        undoSecond.getInverse();
+        assertEquals(4.60, sp.pointToPpm(line), 1e-9);
+        undoFirst.run();
+        assertEquals(4.70, sp.pointToPpm(line), 1e-9);
     }
 }
