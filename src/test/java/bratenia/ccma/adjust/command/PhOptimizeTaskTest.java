@@ -64,4 +64,20 @@ class PhOptimizeTaskTest
     {
         assertEquals(7.0, suggest("1.3", 0.08), 1e-9);
     }
+
+    /** A cluster key on the loaded compound itself (as the Profiler's cluster selection builds it) finds its compound
+     * in the map keyed by compound key, so the pH is still suggested. */
+    @Test
+    void clusterKeyOnTheCompoundItselfIsFound()
+    {
+        Compound c = new Compound(UUID.randomUUID(), 1L, "Titrating");
+        c.addCluster();
+        c.insertPeak(0, 0, Expression.parse("1.3"), Expression.parse(CURVE), Expression.parse("1.5"));
+        ClusterKey cluster = new ClusterKey(c, 0);
+        MetaProfile profile = new MetaProfile();
+        profile.setFactor(cluster, Factor.of(0.08));
+        Spectrum2 sp = Spectrum2.withFrequency(400);
+        sp.setPh(new PhValue(7.0));
+        assertEquals(6.02, PhOptimizeTask.optimizePhFromMap(Set.of(cluster), Map.of(c.getKey(), c), sp, profile), 1e-9);
+    }
 }
