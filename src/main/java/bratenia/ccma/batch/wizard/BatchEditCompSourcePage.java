@@ -178,9 +178,9 @@ final class BatchEditCompSourcePage extends WizardPage<BatchSettings> {
                 Prefs.setValue("profiler.batchedit.reffreq", (Object) refFreqCombo.getValue());  // NON-NLS
             }
         }
-        // Listeners are attached in the constructor and removed on every leave. They must be
-        // detached here so the library and model do not keep notifying a page that is no longer
-        // shown.
+        // Listeners are attached in the constructor and removed here, when the wizard is torn
+        // down. They must be detached so the library and model do not keep notifying a page that
+        // is no longer shown.
         unbindListeners();
     }
 
