@@ -30,6 +30,41 @@ class FrequencyReferencingTest
     @Test
     void lineAtOldShiftReadsNewShift() throws Exception
     {
+        ProcessorModule processor = processorShowingAnEmptySpectrum();
+        Spectrum2 sp = processor.getDocumentDirs().getSpectrum();
+
+        double line = sp.ppmToPoints(4.70);
+        FrequencyReferencingCommand.create(processor, 4.70, 4.60).run();
+
+        assertEquals(4.60, sp.pointToPpm(line), 1e-9);
+    }
+
+    @Test
+    void undoingTwoReferencingsRestoresTheShift() throws Exception
+    {
+        ProcessorModule processor = processorShowingAnEmptySpectrum();
+        Spectrum2 sp = processor.getDocumentDirs().getSpectrum();
+
+        double line = sp.ppmToPoints(4.70);
+        // as the undo history does: each command's inverse is taken when it is recorded or undone
+        FrequencyReferencingCommand first = FrequencyReferencingCommand.create(processor, 4.70, 4.60);
+        first.run();
+        Command undoFirst = first.getInverse();
+        FrequencyReferencingCommand second = FrequencyReferencingCommand.create(processor, 4.60, 4.40);
+        second.run();
+        Command undoSecond = second.getInverse();
+        assertEquals(4.40, sp.pointToPpm(line), 1e-9);
+
+        undoSecond.run();
+        undoSecond.getInverse();
+        assertEquals(4.60, sp.pointToPpm(line), 1e-9);
+        undoFirst.run();
+        assertEquals(4.70, sp.pointToPpm(line), 1e-9);
+    }
+
+    /** A Processor showing a 400 MHz spectrum from -1 to 11 ppm of 32768 empty points. */
+    private static ProcessorModule processorShowingAnEmptySpectrum() throws Exception
+    {
         while (LauncherService.getInstance().getActions() == null)      // the module's menus need them
             Thread.sleep(50);
         Spectrum2 sp = Spectrum2.forRange(400, new DoubleRange(-1, 11));
@@ -40,41 +75,6 @@ class FrequencyReferencingTest
         processor.get().getDocumentDirs().setCnxDetails(new CnxDetails());
         processor.get().getDocumentDirs().setMetaProfile(new MetaProfile());
         processor.get().getDocumentDirs().setSpectrum(sp);
-
-        double line = sp.ppmToPoints(4.70);
-        FrequencyReferencingCommand.create(processor.get(), 4.70, 4.60).run();
-
-        assertEquals(4.60, sp.pointToPpm(line), 1e-9);
-    }
-
-    @Test
-    void undoingTwoReferencingsRestoresTheShift() throws Exception
-    {
-        while (LauncherService.getInstance().getActions() == null)
-            Thread.sleep(50);
-        Spectrum2 sp = Spectrum2.forRange(400, new DoubleRange(-1, 11));
-        sp.setFreqDomainSize(32768);
-        sp.setFrequencyData(new double[32768]);
-        AtomicReference<ProcessorModule> processor = new AtomicReference<>();
-        FxThread.runNowOrWait(() -> processor.set(new ProcessorModule()));
-        processor.get().getDocumentDirs().setCnxDetails(new CnxDetails());
-        processor.get().getDocumentDirs().setMetaProfile(new MetaProfile());
-        processor.get().getDocumentDirs().setSpectrum(sp);
-
-        double line = sp.ppmToPoints(4.70);
-        // as the undo history does: each command's inverse is taken when it is recorded or undone
-        FrequencyReferencingCommand first = FrequencyReferencingCommand.create(processor.get(), 4.70, 4.60);
-        first.run();
-        Command undoFirst = first.getInverse();
-        FrequencyReferencingCommand second = FrequencyReferencingCommand.create(processor.get(), 4.60, 4.40);
-        second.run();
-        Command undoSecond = second.getInverse();
-        assertEquals(4.40, sp.pointToPpm(line), 1e-9);
-
-        undoSecond.run();
-        undoSecond.getInverse();
-        assertEquals(4.60, sp.pointToPpm(line), 1e-9);
-        undoFirst.run();
-        assertEquals(4.70, sp.pointToPpm(line), 1e-9);
+        return processor.get();
     }
 }
