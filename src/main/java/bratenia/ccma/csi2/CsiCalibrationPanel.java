@@ -499,6 +499,12 @@ final class CsiCalibrationPanel extends ModuletButtons<CalibrationPeak>
             // A null result means the fit failed. On success the array holds height, position and
             // width in that order, which the model is then updated with.
             double[] result = PhaseFitter.fitPhaseWithHint(current, Double.NaN);
+            if (result == null)
+            {
+                // Retry the fit with the baseline removed
+                result = PhaseFitter.fitPhaseWithHint(PeakMath.copyWithBaselineRemoved(current), Double.NaN);
+                Object processedCurrent = null;
+            }
             boolean success = result != null;
             if (success)
             {
@@ -506,19 +512,6 @@ final class CsiCalibrationPanel extends ModuletButtons<CalibrationPeak>
                 model = model.withHeight(result[0]).withPosition(result[1]).withWidth(result[2]);
 
                 getModule().setModelUndoable(model, true);
-            }
-            else
-            {
-                // Retry the fit with the baseline removed
-                result = PhaseFitter.fitPhaseWithHint(PeakMath.copyWithBaselineRemoved(current), Double.NaN);
-                success = result != null;
-                if (success)
-                {
-                    CalibrationPeak model = getModule().getCurrentModel();
-                    model = model.withHeight(result[0]).withPosition(result[1]).withWidth(result[2]);
-                    getModule().setModelUndoable(model, true);
-                }
-                Object processedCurrent = null;
             }
 
             if (success)
