@@ -249,18 +249,4 @@ public final class FitStateAction extends BackgroundTask
 		
 		return states;
 	}
-	
-	/**
-	 * Clears fit values and factors for the given compounds
-	 * @param cache	the metaprofile cache to modify
-	 * @param source	the source to clear
-	 */
-	public static void clearFit(MetaProfile cache, Set<Compound> source)
-	{
-		Preconditions.checkNotNull(cache);
-		Preconditions.checkNotNull(source);
-		// The replaced values are discarded, so clearFit cannot be undone through this call.
-		exchangeFits(defaultFits(source), cache);
-		exchangeStates(defaultStates(source, cache), cache);
-	}
 }
