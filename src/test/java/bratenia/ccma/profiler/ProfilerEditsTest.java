@@ -189,7 +189,10 @@ class ProfilerEditsTest
         assertEquals(1.5, concentration("Alanine"), 1e-9);
         assertEquals(alone, concentration("Formate"), 0.01 * alone);
         for (int i = 0; i < 4; i++)
+        {
             window.getCommandInvoker().undo();
+            assertLoaderHoldsTheSum();   // as the user, who undoes again once the sum is rebuilt and the window unlocked
+        }
     }
 
     /** Types the text and Enter into the field; answers the text it shows then. */
