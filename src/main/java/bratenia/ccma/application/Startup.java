@@ -321,7 +321,7 @@ public final class Startup
 	private static void checkJavaVersion()
 	{
 		// Numeric comparison; see the example at the checkJavaVersion call in main.
-		if (compareVersions(System.getProperty("java.version"), BuildInfo.getFormatVersion()) < 0)
+		if (StringUtils2.compareVersions(System.getProperty("java.version"), BuildInfo.getFormatVersion()) < 0)
 		{
 			Splash.dismiss();
 
@@ -329,27 +329,6 @@ public final class Startup
 					ApplicationMessages.startupWrongJavaVersionTitle$, true);
 			System.exit(1);
 		}
-	}
-
-	private static int compareVersions(String a, String b)
-	{
-		String[] pa = a.split("[^0-9]+");
-		String[] pb = b.split("[^0-9]+");
-		for (int i = 0; i < Math.max(pa.length, pb.length); i++)
-		{
-			String x = i < pa.length ? pa[i].replaceFirst("^0+", "") : "";
-			String y = i < pb.length ? pb[i].replaceFirst("^0+", "") : "";
-			if (x.length() != y.length())
-			{
-				return Integer.compare(x.length(), y.length());
-			}
-			int c = x.compareTo(y);
-			if (c != 0)
-			{
-				return c;
-			}
-		}
-		return 0;
 	}
 
 	/**
