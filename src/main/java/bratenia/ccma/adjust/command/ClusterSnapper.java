@@ -792,15 +792,7 @@ public class ClusterSnapper {
 				convolutionRange.getUpper() + shiftRange.getUpper(),
 				cf);
 
-		int i;
-		switch (this.costFunction) {
-			case COSINE:
-				i = ArrayMath.indexOfMin(cost);
-				break;
-			default: // BELONGIE
-				i = ArrayMath.indexOfMin(cost);
-				break;
-		}
+		int i = ArrayMath.indexOfMin(cost);
 		i = i + shiftRange.getLower();
 		Log.logIfFalse(enabled, "best transform clump " + clump.toString() + " method A= " + i);
 		for (int c : clump) {
