@@ -512,12 +512,7 @@ public final class ReferencePacks {
 				try (DirectoryStream<Path> stream = Files.newDirectoryStream(packsDir)) {
 					for (final Path path : stream) {
 						if (Files.isRegularFile(path)) {
-							try {
-								final PackFile file = new PackFile(path, false);
-								packFiles.add(file);
-							} catch (final Exception err) {
-								Log.logObjectWithThrowable("Error encountered reading pack file: " + path, err);
-							}
+							addPackFile(path, false);
 						} else if (Files.isDirectory(path)) {
 							// Only the subdirectory named "simulated" is searched, one level deep,
 							// and its files are marked simulated. Other subdirectories are
@@ -526,12 +521,7 @@ public final class ReferencePacks {
 								try (DirectoryStream<Path> simulatedStream = Files.newDirectoryStream(path)) {
 									for (final Path simulatedPath : simulatedStream) {
 										if (Files.isRegularFile(simulatedPath)) {
-											try {
-												final PackFile file = new PackFile(simulatedPath, true);
-												packFiles.add(file);
-											} catch (final Exception err) {
-												Log.logObjectWithThrowable("Error encountered reading pack file: " + simulatedPath, err);
-											}
+											addPackFile(simulatedPath, true);
 										}
 									}
 								} catch (final IOException err) {
@@ -549,6 +539,18 @@ public final class ReferencePacks {
 		}
 
 		return packFiles;
+	}
+
+	/**
+	 * Adds the pack file at the path to the scanned packs. A pack that cannot be read is logged
+	 * and skipped.
+	 */
+	private static void addPackFile(final Path path, final boolean simulated) {
+		try {
+			packFiles.add(new PackFile(path, simulated));
+		} catch (final Exception err) {
+			Log.logObjectWithThrowable("Error encountered reading pack file: " + path, err);
+		}
 	}
 
 	public static SortedSet<Integer> availableFrequencies(final boolean includeTestPacks) {
