@@ -29,11 +29,10 @@ public final class MultipletFilter extends RowFilter {
 	private final ProfilerWindow spectrum;
 	private final ArrayList<ArrayList<Double>> peakGroups;
 	/**
-	 * These fields are static, so the most recently built filter sets the spectrum and tolerance
-	 * that every instance uses.
+	 * Spectrum and tolerance that this filter uses for ppm-to-point conversion.
 	 */
-	private static Spectrum2 parameters;
-	private static int tolerance;
+	private final Spectrum2 parameters;
+	private final int tolerance;
 	
 	private static boolean logEnabled = true;
 	
@@ -62,7 +61,7 @@ public final class MultipletFilter extends RowFilter {
 		return spectrumMatchesPeakGroups(spectrum, compound, peakGroups);
 	}
 
-   private static boolean spectrumMatchesPeakGroups(final ProfilerWindow spectrum, 
+   private boolean spectrumMatchesPeakGroups(final ProfilerWindow spectrum, 
     		final BaseCompound compound, final ArrayList<ArrayList<Double>> peakGroups) {
     	
     	boolean result = false;
@@ -84,7 +83,7 @@ public final class MultipletFilter extends RowFilter {
 	 * @param compound
 	 * @param peakGroups 
 	 */
-	private static boolean clusterMatchesAllPeakGroups(final Compound compound, final ArrayList<ArrayList<Double>> peakGroups) {
+	private boolean clusterMatchesAllPeakGroups(final Compound compound, final ArrayList<ArrayList<Double>> peakGroups) {
 		Preconditions.checkNotNull(compound);
 		Preconditions.checkNotNull(peakGroups);
 		
@@ -105,7 +104,7 @@ public final class MultipletFilter extends RowFilter {
 	 * @param compound
 	 * @param peaks
 	 */
-	private static boolean clusterMatchesPeakGroup(final Compound compound, final ArrayList<Double> peaks) {
+	private boolean clusterMatchesPeakGroup(final Compound compound, final ArrayList<Double> peaks) {
 		Preconditions.checkNotNull(compound);
 		Preconditions.checkNotNull(peaks);
 		
@@ -121,7 +120,7 @@ public final class MultipletFilter extends RowFilter {
 		return result;
 	}
 
-	private static boolean clusterMatchesPeaks(final Compound compound, final int clusterIdx, final ArrayList<Double> peaks) {
+	private boolean clusterMatchesPeaks(final Compound compound, final int clusterIdx, final ArrayList<Double> peaks) {
 		boolean result = false;
 		
 		// exclude peak clusters that don't have enough peaks
