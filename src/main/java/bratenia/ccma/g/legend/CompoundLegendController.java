@@ -269,7 +269,8 @@ abstract public class CompoundLegendController extends SubtractionLine {
                     key = compound.getKey();
                     legend.setName(child, compound.getName());
                 }
-                Color color = getHost().getClusterModel().getMetaProfile().getAnnotations(key).getColor();
+                MetaProfile profile = getHost().getClusterModel().getMetaProfile();
+                Color color = profile == null ? null : profile.getAnnotations(key).getColor();
                 // A compound with no color of its own falls back to the selection color
                 // preference.
                 legend.setColor(child, color == null ? Prefs.getColor("profiler.color.selectline") : color);
