@@ -35,7 +35,11 @@ class ZoomAnimator {
             AnimationThread animation = animators.get(zoom);
             // The thread keeps running with an empty queue and removes itself from the map on its
             // next check.
-            if (animation != null) animation.clearPendingSteps();
+            if (animation != null) {
+                animation.clearPendingSteps();
+                // Steps already posted to the FX thread see the new generation and do nothing.
+                animation.generation++;
+            }
             zoom.getZoomModel().setZoom(viewport);
         }
     }
@@ -176,6 +180,8 @@ class ZoomAnimator {
     private static class AnimationThread extends NamedThread {
         private final List<ZoomStep> pendingSteps = Lists.newLinkedList();
         private final ZoomBase graph;
+        /** Changed under LOCK when the viewport is set at once; read by posted steps on the FX thread */
+        private volatile int generation = 0;
 
         private AnimationThread(ZoomBase graph, List<ZoomStep> steps) {
             super("GraphZoomAnimation");
@@ -230,7 +236,13 @@ class ZoomAnimator {
             synchronized (LOCK) {
                 while (pendingSteps.size() > 0) {
                     // Each step runs later on the FX thread; the steps are posted in queue order.
-                    FxThread.runLater(pendingSteps.remove(0));
+                    final ZoomStep step = pendingSteps.remove(0);
+                    final int postedGeneration = generation;
+                    FxThread.runLater(new Runnable() {
+                        @Override public void run() {
+                            if (postedGeneration == generation) step.run();
+                        }
+                    });
                     // wait releases LOCK, so callers can replace or clear the queue between steps;
                     // an interruption only cuts the delay short.
                     try {LOCK.wait(30);} catch (InterruptedException ex) {Log.logObject("ERROR: unexpected interruption of animated zoom");}
