@@ -117,9 +117,9 @@ public final class ZoomBox extends RefreshingGraphNode implements SketchBox
                     // Keeps the drag point inside the pane so the box cannot extend past the plot.
                     p = Geometry.clamp(p, bounds);
                 }
-                // The first event of a drag fixes the anchor. It is reset to null on release, zoom
-                // change or overzoom.
-                if (this.anchor == null)
+                // A press, or the first event of a drag, fixes the anchor. It is reset to null on
+                // release, zoom change or overzoom.
+                if (this.anchor == null || canvasEvent.getEventType() == MouseEvent.MOUSE_PRESSED)
                 {
                     this.anchor = p;
                 }

@@ -53,6 +53,10 @@ import javafx.scene.Node;
 import javafx.scene.control.Label;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyCodeCombination;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.event.Event;
+import javafx.event.EventType;
 import javafx.scene.layout.Background;
 import javafx.scene.layout.Region;
 import javafx.scene.shape.Line;
@@ -86,6 +90,35 @@ class SimulatorToolsTest
         FxThread.runNowOrWait(() -> simulator[0].getModel().setSpinSystem(systems));   // once the chart is built
         Thread.sleep(500);
         return simulator[0];
+    }
+
+    /** A zoom box drag released with Shift held is dropped; the next drag zooms to its own box. */
+    @Test
+    void aZoomBoxStartsWhereItsDragIsPressed() throws Exception
+    {
+        Simulator simulator = simulator();
+        GraphCanvas canvas = simulator.getGraphCanvas();
+        ZoomController zoom = canvas.getZoomModel();
+        Rectangle2D content = TestProcessor.onFx(() -> canvas.getContentBounds());
+        double x = content.getMinX(), y = content.getMinY() + 20;
+        FxThread.runNowOrWait(() -> {
+            mouse(canvas, MouseEvent.MOUSE_PRESSED, x + 20, y, false);
+            mouse(canvas, MouseEvent.MOUSE_DRAGGED, x + 60, y + 40, false);
+            mouse(canvas, MouseEvent.MOUSE_RELEASED, x + 60, y + 40, true);   // Shift held: the release is no zoom box's
+            mouse(canvas, MouseEvent.MOUSE_PRESSED, x + 100, y, false);
+            mouse(canvas, MouseEvent.MOUSE_DRAGGED, x + 200, y + 40, false);
+            mouse(canvas, MouseEvent.MOUSE_RELEASED, x + 200, y + 40, false);
+        });
+        for (int i = 0; i < 50 && (zoom.isAnimating() || zoom.getZoom().getXFrom() == 0); i++)
+            Thread.sleep(100);
+        assertEquals((100 + 1) / content.getWidth(), zoom.getZoom().getXFrom(), 0.01, "the zoom starts at the second press");
+    }
+
+    private static void mouse(Node node, EventType<MouseEvent> type, double x, double y, boolean shift)
+    {
+        Point2D scene = node.localToScene(x, y);
+        Event.fireEvent(node, new MouseEvent(type, scene.getX(), scene.getY(), 0, 0, MouseButton.PRIMARY, 1,
+                shift, false, false, false, true, false, false, false, false, false, null));
     }
 
     /** New Simulation shows the proton window, 12 to -2.8 ppm; a definition added at 5.0 ppm is drawn there at its height. */
