@@ -412,7 +412,8 @@ public class GraphCanvas extends ZoomBase
         // If not provided create a new document with a white background and a font family
         if (exportDoc == null)
           {
-            exportDoc = SvgUtils.createDocument(viewBounds.getWidth(), viewBounds.getHeight(),
+            Rectangle2D docBounds = (viewBounds == null) ? Geometry.toRectangle(getBoundsInLocal()) : viewBounds;
+            exportDoc = SvgUtils.createDocument(docBounds.getWidth(), docBounds.getHeight(),
                                                 Color.WHITE);
             String style = exportDoc.getDocumentElement().getAttribute("style") + " font-family: Arial, Helvetica, SansSerif;";
             exportDoc.getDocumentElement().setAttribute("style", style);
