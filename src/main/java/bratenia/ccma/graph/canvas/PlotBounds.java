@@ -120,8 +120,8 @@ public abstract class PlotBounds extends WidgetPane {
         assert patMinY <= patMaxY : "assertion 2";
         // These hold only on the non-reversed path, where zero is forced strictly inside the y
         // range.
-        assert patMaxY > 0 : "assertion 3";
-        assert patMinY < 0 : "assertion 4";
+        assert reversed || patMaxY > 0 : "assertion 3";
+        assert reversed || patMinY < 0 : "assertion 4";
         assert spanX > 0;
         assert spanY > 0;
         // makes sure the clamped bounds property exists
