@@ -158,11 +158,14 @@ public class GraphOverview extends WidgetPane
    }
 
    /**
-    * Must not be called before createChildren has run, as mirror is still null.
+    * Does nothing before createChildren has run, as mirror is still null.
     */
    public void updateMirror(boolean now)
    {
-      mirror.requestUpdate(now);
+      if (mirror != null)
+      {
+         mirror.requestUpdate(now);
+      }
    }
 
    public boolean isMirrorRendering()
