@@ -187,6 +187,26 @@ class NmrConverterTest
         assertEquals(1200.0, file.getSweepWidth(), 1e-6);
     }
 
+    /** A JCAMP file with more points than declared, whose overflowing line ends in a DIF token before another line, opens. */
+    @Test
+    void jcampWithMorePointsThanDeclaredAfterADifLineIsOpened() throws IOException
+    {
+        StringBuilder sb = new StringBuilder("##TITLE= over\n##JCAMP-DX= 5.01\n##DATA TYPE= NMR SPECTRUM\n##DATA CLASS= XYDATA\n");
+        sb.append("##.OBSERVE FREQUENCY= 60.0\n##.OBSERVE NUCLEUS= ^1H\n##XUNITS= HZ\n##YUNITS= ARBITRARY UNITS\n");
+        int n = 512;
+        sb.append("##FIRSTX= 600.0\n##LASTX= ").append(600.0 - 1200.0 * (n - 1) / n).append('\n');
+        sb.append("##XFACTOR= 1.0\n##YFACTOR= 1.0\n##NPOINTS= ").append(n).append("\n##XYDATA= (X++(Y..Y))\n");
+        for (int i = 0; i < n; i += 8)
+            sb.append(600.0 - 1200.0 * i / n).append(" 1 2 3 4 5 6 7 8\n");
+        sb.append(600.0 - 1200.0 * n / n).append(" 0 5J\n");   // two points too many, the last a DIF
+        sb.append(600.0 - 1200.0 * (n + 3) / n).append(" 6 7\n##END=\n");
+        Path jdx = Files.writeString(dir.resolve("over.jdx"), sb.toString(), StandardCharsets.ISO_8859_1);
+
+        SpectrumFile file = SpectrumFile.open(jdx, defaults());
+        assertNotNull(file);
+        assertEquals(1200.0, file.getSweepWidth(), 1e-6);
+    }
+
     @Test
     void batchConversionIsRefusedInEvaluationAndMapsTwoExperimentsToDistinctFiles() throws IOException
     {

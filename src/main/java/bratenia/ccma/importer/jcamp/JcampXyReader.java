@@ -110,7 +110,7 @@ final class JcampXyReader {
                 assert pointIndex > 0;
                 final double yVal = peaks.remove(0);
                 // pointIndex - 1 is the last point stored from the previous line.
-                if (!checkpointMatches(values[pointIndex - 1], yVal))
+                if (pointIndex <= values.length && !checkpointMatches(values[pointIndex - 1], yVal))
                 {
                     Log.logObject("Warning: Y checkpoint " + yVal + " != " + values[pointIndex - 1]);
                 }
