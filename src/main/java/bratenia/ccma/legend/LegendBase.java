@@ -258,8 +258,7 @@ public abstract class LegendBase extends Region
         
         // Fired per key. When the model has children for the key, a category is created only if
         // none exists yet, so repeated events make no duplicates. When it has no children, the
-        // existing category is removed. findCategory may return null here, and removeCategory
-        // rejects null.
+        // existing category, if there is one, is removed.
         dataListener = ( key ) -> {
             if ( model.hasChildren( key ) ) {
                 if ( findCategory( key ) == null ) {
@@ -268,7 +267,10 @@ public abstract class LegendBase extends Region
                     addCategory( createCategory( key ) );
                 }
             } else {
-                removeCategory( findCategory( key ) );
+                final LegendCategory existing = findCategory( key );
+                if ( existing != null ) {
+                    removeCategory( existing );
+                }
             }
         };
         
