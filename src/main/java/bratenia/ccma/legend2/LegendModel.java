@@ -172,8 +172,8 @@ public final class LegendModel {
         Preconditions.checkArgument(contains(key));
 
         Entry entry = entries.get(key);
-        // The path stored in the entry is not changed here; listeners are told of the new file and
-        // getPath still returns the old value.
+        // The path stored in the entry is updated and listeners are told of the new file.
+        entry.path = file;
         itemListeners.fireFor(key, listener -> listener.pathChanged(key, entry.parent, file));
 
     }
