@@ -76,7 +76,7 @@ public class OpenCompoundsTask extends BackgroundTask {
                     // names starting with "Bratenia" are dropped before any launch.
                     compounds.removeIf((compound) -> {
                         Compound model = device.loadCompound(compound);
-                        return model.getName().startsWith("Bratenia");
+                        return model != null && model.getName().startsWith("Bratenia");
                     });
                 }
 
