@@ -92,8 +92,7 @@ public final class SmartCompoundCommand extends BackgroundTask {
                     if (newSmart) {
                         // New smart compound
                         if (!isUndo()) {
-                            library.addCompoundSet(updatedCompound, false, "libman.undoable.change");
-                            compound = updatedCompound;
+                            compound = (SmartCompoundSet) library.addCompoundSet(updatedCompound, fromSource, "libman.undoable.change");
                         } else {
                             library.removeCompoundSet(updatedCompound, "libman.undoable.change");
                         }
@@ -104,7 +103,8 @@ public final class SmartCompoundCommand extends BackgroundTask {
                     }
 
                     if (this.fromSource) {
-                        selection.setCompoundSetType(updatedCompound);
+                        // A new set is selected as the library stored it, perhaps renamed.
+                        selection.setCompoundSetType(newSmart ? compound : updatedCompound);
                     }
                 });
             }
