@@ -147,8 +147,11 @@ private final Compound compound;
 		// compare by compound, then by cluster
 		
 		long result = 
-			(compound1.getCCID() * 100000 + getClusterID() * 1000) -
-			(compound2.getCCID() * 100000 + cluster.getClusterID() * 1000);
+			(long) compound1.getCCID() - compound2.getCCID();
+		
+		if (result == 0) {
+			result = (long) getClusterID() - cluster.getClusterID();
+		}
 		
 		if (result < 0) {
 			result = -1;
