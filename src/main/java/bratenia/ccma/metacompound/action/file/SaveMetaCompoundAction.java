@@ -156,10 +156,12 @@ public class SaveMetaCompoundAction extends SaveDocumentTask
         // a null compound.
         Preconditions.checkNotNull(compound, "ERROR: cannot save an invalid metacompound!");
 
-        // The manager is reloaded before the file is written.
+        final boolean saved = new MetaCompoundBinder().save(compound, savePath);
+
+        // The manager is reloaded after the file is written.
         MetaCompoundManager.reload();
 
-        return new MetaCompoundBinder().save(compound, savePath);
+        return saved;
     }
 
     //---------- SaveFileData Methods --------
