@@ -129,6 +129,7 @@ class MetaCompoundWatcher {
             if (watchThread != null) {
                 if (refreshThread != null) {
                     refreshThread.changeTracker.cancel();
+                    lastChangeDeadline = -1;
                 }
                 // closeWatcher clears watchThread to null, which lets startWatching create a
                 // replacement.
@@ -472,8 +473,24 @@ class MetaCompoundWatcher {
                             return visitDirectory((Path) t, bfa);
                         }
 
+                        @Override
+                        public FileVisitResult visitFileFailed(Object t, IOException ex) throws IOException {
+                            if (rootPath.equals(t)) {
+                                throw ex;
+                            }
+                            return FileVisitResult.CONTINUE;
+                        }
+
                         public FileVisitResult visitDirectory(Path dir, BasicFileAttributes bfa) throws IOException {
-                            WatchKey watchKey = dir.register(watchService, watchKinds, modifiers);
+                            WatchKey watchKey;
+                            try {
+                                watchKey = dir.register(watchService, watchKinds, modifiers);
+                            } catch (IOException ex) {
+                                if (dir.equals(rootPath)) {
+                                    throw ex;
+                                }
+                                return FileVisitResult.SKIP_SUBTREE;
+                            }
                             // Caps the number of watched directories at 500; the walk stops once
                             // the cap is reached.
                             if (watchKeys.size() < 500) {
