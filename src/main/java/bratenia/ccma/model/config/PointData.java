@@ -1,5 +1,7 @@
 package bratenia.ccma.model.config;
 
+import java.util.Arrays;
+
 import bratenia.utils.math.Complex;
 
 /**
@@ -105,7 +107,7 @@ public class PointData {
 			PointData other = (PointData) value;
 			if (points == null && other.points == null && size == other.size) {
 				return true;
-			} else if (points != null && other.points != null && points.equals(other.points)) {
+			} else if (points != null && other.points != null && Arrays.equals(points, other.points)) {
 				return true;
 			}
 		}
@@ -114,8 +116,10 @@ public class PointData {
 
 	@Override
 	public int hashCode() {
-		// Identity hash stays consistent with equals only when equal instances are the same
-		// object; two size-only instances of equal size are equal but hash differently.
-		return super.hashCode();
+		// Hash is derived from the same data that equals compares.
+		if (points == null) {
+			return size;
+		}
+		return Arrays.hashCode(points);
 	}
 }
