@@ -59,7 +59,7 @@ public final class DesktopUtils {
         new NamedThread("DesktopUtils-Open-Thread") {
             @Override
             public void run() {
-                Desktop desktop = Desktop.getDesktop();
+                Desktop desktop = Desktop.isDesktopSupported() ? Desktop.getDesktop() : null;
                 boolean success = false;
                 if (Desktop.isDesktopSupported() && desktop.isSupported(Desktop.Action.OPEN)) {
                     try {
@@ -111,7 +111,7 @@ public final class DesktopUtils {
         new NamedThread("DesktopUtils-Mail-Thread") {
             @Override
             public void run() {
-                Desktop desktop = Desktop.getDesktop();
+                Desktop desktop = Desktop.isDesktopSupported() ? Desktop.getDesktop() : null;
                 boolean success = false;
                 if (Desktop.isDesktopSupported() && desktop.isSupported(Desktop.Action.MAIL)) {
                     try {
@@ -155,7 +155,7 @@ public final class DesktopUtils {
         new NamedThread("DesktopUtils-Browse-Thread") {
             @Override
             public void run() {
-                Desktop desktop = Desktop.getDesktop();
+                Desktop desktop = Desktop.isDesktopSupported() ? Desktop.getDesktop() : null;
                 boolean success = false;
                 if (Desktop.isDesktopSupported() && desktop.isSupported(Desktop.Action.BROWSE)) {
                     try {
