@@ -488,36 +488,16 @@ final public class FidUtils {
      * @param deltaHz A delta in Hz to move the FID off origin
      */
     final public static void shiftFid(Complex[] fidToShift, double deltaHz) {
-        // Works in place. The input must have a length the Fft accepts, and it is not checked.
-        FastFourierTransform.forward(fidToShift);
-
-        // Swap first and last half of array to make DC point 0
-        for(int i = 0; i < fidToShift.length / 2; i++) {
-            Complex temp = fidToShift[i];
-            fidToShift[i] = fidToShift[i + fidToShift.length / 2];
-            fidToShift[i + fidToShift.length / 2] = temp;
-        }
-
-        // Shift phases k*(phi)(m/N)
+        // Works in place on the time-domain points.
+        // Shift phases n*(phi)/N on the FID, which moves its spectrum by deltaHz bins
         double angle = deltaHz * Math.PI * 2.0;
         Complex phi;
         for(int i = 0; i < fidToShift.length; i++) {
-            // Per-bin phase = -2*pi*deltaHz*(i - N/2)/N, measured from the centre bin after the
-            // swap. For N = 8 and deltaHz = 1, bin 0 gets +pi/2.
-            double dphi = angle * ((double) ((0 - (i - (fidToShift.length / 2))) / ((double) fidToShift.length)));
+            // Per-point phase = 2*pi*deltaHz*i/N. For N = 8 and deltaHz = 1, point 2 gets +pi/2.
+            double dphi = angle * ((double) i / ((double) fidToShift.length));
             phi = new Complex(Math.cos(dphi), Math.sin(dphi));
             fidToShift[i] = fidToShift[i].multiply(phi);
         }
-
-        // Swap back
-        for(int i = 0; i < fidToShift.length / 2; i++) {
-            // Restores FFT order before the inverse transform.
-            Complex temp = fidToShift[i];
-            fidToShift[i] = fidToShift[i + fidToShift.length / 2];
-            fidToShift[i + fidToShift.length / 2] = temp;
-        }
-
-        FastFourierTransform.inverse(fidToShift);
     }
 
     /**
