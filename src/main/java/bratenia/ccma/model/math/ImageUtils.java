@@ -370,11 +370,12 @@ final public class ImageUtils {
 
         Image resultImage = printLayerGraphicNode.snapshot( null, null );
 
-        // The edition name is stamped after the text, using the same offsets, so it lines up under
-        // the stamp.
+        // The edition name is stamped after the text, with the X offset shifted by the width of
+        // stampText, so it lines up under the end of the stamp.
         if ( includeStampInMetaData )
         {
-            resultImage = addUserWatermark( resultImage, offsetXInPixels, offsetYInPixels, fontSizeInPixels );
+            double stampTextWidth = label.getBoundsInParent().getWidth() - createLabelText("", fontSizeInPixels).getBoundsInParent().getWidth();
+            resultImage = addUserWatermark( resultImage, offsetXInPixels + stampTextWidth, offsetYInPixels, fontSizeInPixels );
         }
 
         return resultImage;
