@@ -226,7 +226,7 @@ public final class PeakMath {
 		}
 
 		// do diff in place (slightly messy with the [x + 1])...
-		for (int x = 0; x < data.length - 2; x++) {
+		for (int x = 0; x < data.length - 1; x++) {
 			data[x] = data[x + 1] - data[x];
 		}
 	}
