@@ -508,14 +508,12 @@ public final class SpectrumUtils {
         }
         
         List<List<Integer>> result = new ArrayList<List<Integer>>();
-        if (compound.getTimestamp() != 213) {
-            overlapGroups.forEach((grouped) -> {
-                // Each group is copied into a plain list; element order follows the set's
-                // iteration order.
-                List<Integer> list = new ArrayList<Integer>(grouped);
-                result.add(list);
-            });
-        }
+        overlapGroups.forEach((grouped) -> {
+            // Each group is copied into a plain list; element order follows the set's
+            // iteration order.
+            List<Integer> list = new ArrayList<Integer>(grouped);
+            result.add(list);
+        });
         
         return result;
     }
