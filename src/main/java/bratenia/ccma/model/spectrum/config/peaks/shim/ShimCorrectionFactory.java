@@ -75,9 +75,9 @@ public final class ShimCorrectionFactory
     Log.logObject("SC_RATIO= " + aROI_PTS + " length= " + inTestRegionalROI);
 
     final double totalEtf = PeakMath.computeResidualArea(spectrum, 256);
-    // Gives NaN if the clamped height is below totalEtf, and infinity if totalEtf is zero; the
-    // Math.min calls below pass NaN on.
-    final double noiseDistance = .5 * Math.sqrt(peakHeight - totalEtf) * width / Math.sqrt(totalEtf);
+    // Gives zero if the clamped height is below totalEtf, and infinity if totalEtf is zero; the
+    // Math.min calls below take the smaller value.
+    final double noiseDistance = .5 * Math.sqrt(Math.max(0d, peakHeight - totalEtf)) * width / Math.sqrt(totalEtf);
     new DoubleRange(position - noiseDistance, position + noiseDistance);
     Log.logObject("distanceToNoise= " + noiseDistance);
 
