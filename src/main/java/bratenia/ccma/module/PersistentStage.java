@@ -243,8 +243,11 @@ public class PersistentStage extends ManagedStage {
             unionBounds = Geometry.union(new Rectangle2D[]{unionBounds, screen.getVisualBounds()});
         }
         // Clipping keeps the window within the display area; a rectangle lying wholly off-screen
-        // trips the assertion.
-        final Rectangle2D fitBounds = Geometry.intersection(bounds, unionBounds);
+        // falls back to the given size centred on the primary screen.
+        Rectangle2D fitBounds = Geometry.intersection(bounds, unionBounds);
+        if (fitBounds == null) {
+            fitBounds = computeBounds(null, size).getBounds();
+        }
         assert(fitBounds != null);
 
         return new WindowBounds(fitBounds, maximized);
