@@ -153,6 +153,7 @@ final class MultiOverlayDialog extends ButtonDialog<SpectrumOverlayTask.OverlayP
                 includedRegionsView.setDisable(true);
                 excludedRegionsView.setDisable(true);
             }
+            updateStatus();
         };
         defaultScalingButton.setOnAction(onToggleChange);
         customScalingButton.setOnAction(onToggleChange);
