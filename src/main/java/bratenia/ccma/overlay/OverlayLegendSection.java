@@ -50,8 +50,6 @@ final class OverlayLegendSection extends LegendCategory
             .onAction(e -> getController().execute(new ApplyColorCommand(getController(), !allSameColor())))
             .create();
 
-    private MenuItem revealMenuItem;
-    private MenuItem missingFileMenuItem;
     private static final Image warningIcon = ImageUtils.loadImage("/graphics/icons/common/16x16/warning.png");
     private final Action showHideAllAction = new ToggleAllSlidersAction(OverlayCommand.OVERLAY_CATEGORY);
     private final Action autoColorAllAction = new AutoColorAction(OverlayCommand.OVERLAY_CATEGORY);
@@ -97,10 +95,10 @@ final class OverlayLegendSection extends LegendCategory
                 .add(hideOverlayAction.onAction(e -> getController().execute(new RemoveOverlayCommand(getController(), key))).create());
 
         // Context menu
-        revealMenuItem = new ActionMenuItem(CommonMessages.filesPaneRevealInOSActionName$, ImageUtils.loadImageView("/graphics/icons/common/24x24/open.png"));
+        final MenuItem revealMenuItem = new ActionMenuItem(CommonMessages.filesPaneRevealInOSActionName$, ImageUtils.loadImageView("/graphics/icons/common/24x24/open.png"));
         // Opens the folder that contains the overlay file, not the file itself.
         revealMenuItem.setOnAction(e -> DesktopUtils.browse(getController().getOverlayCommand().getLegend().getPath(key).getParent().toUri()));
-        missingFileMenuItem = new ActionMenuItem(CommonMessages.fileCannotBeFound$, new ImageView(warningIcon));
+        final MenuItem missingFileMenuItem = new ActionMenuItem(CommonMessages.fileCannotBeFound$, new ImageView(warningIcon));
         MenuItem manualScalingItem = new ActionMenuItem(CommonMessages.manualScalingRatioActionName$, ImageUtils.loadImageView("/graphics/icons/profiler/24x24/autofit.png"));
         manualScalingItem.setOnAction(e -> {
             Log.logObject("activatated " + getController().getOverlayCommand().getOverlayStore().getName(key));
