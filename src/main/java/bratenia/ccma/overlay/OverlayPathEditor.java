@@ -46,9 +46,10 @@ public abstract class OverlayPathEditor extends GraphFileHandler {
     @Override
     protected void checkOpenedPath(final Path path) {
         // The overlay task is queued before the superclass handles the opened path; the plan is
-        // not cleared, so it is resubmitted on later opens.
+        // then cleared, so it is submitted only once.
         if (pendingOverlay != null) {
             SpectrumOverlayTask task = new SpectrumOverlayTask(getContext(), pendingOverlay);
+            pendingOverlay = null;
             getContext().execute(task);
         }
         super.checkOpenedPath(path);
