@@ -33,8 +33,9 @@ public class OverlayValues implements Iterable<FileLine>
                 values.remove(overlay);
             }
         };
-        // Only overlays added after this point get an entry; ones already in the store have none,
-        // and getValue fails for them.
+        // Overlays already in the store start at 0.0; ones added later get an entry from the listener.
+        for (FileLine overlay : store.ids())
+            values.put(overlay, 0.0d);
         this.store.addListener(storeListener);
     }
 
