@@ -209,7 +209,7 @@ public final class ScalingOptionsDialog extends ButtonDialog<RescaleOverlayComma
         includedRegions.textProperty().addListener(textListener);
         excludedRegions.textProperty().addListener(textListener);
 
-        // Region fields are enabled only while custom mode is selected. This handler does not call
+        // Region fields are enabled only while custom mode is selected. This handler also calls
         // validate.
         ActionHandler radio = e -> {
             boolean b = customRadio.isSelected();
@@ -221,6 +221,7 @@ public final class ScalingOptionsDialog extends ButtonDialog<RescaleOverlayComma
                 includedRegions.setDisable(true);
                 excludedRegions.setDisable(true);
             }
+            validate();
         };
 
         defaultRadio.setOnAction(radio);
