@@ -547,11 +547,14 @@ public class SpectrumOverlayTask extends OverlayCommandBase {
     protected static final class OverlayPlan {
 
         /**
-         * Orders paths by file name in version order, so numbers compare by value; getColor's
-         * binary search relies on paths being sorted by this same comparator.
+         * Orders paths by file name in version order, so numbers compare by value, then by full
+         * path; getColor's binary search relies on paths being sorted by this same comparator.
          */
-        private static final Comparator<Path> pathComparator = (file1, file2) -> StringUtils2.compareVersions(FileUtils.getFileName(file1).toString(),
-                                                                                                      FileUtils.getFileName(file2).toString());
+        private static final Comparator<Path> pathComparator = (file1, file2) -> {
+            final int byName = StringUtils2.compareVersions(FileUtils.getFileName(file1).toString(),
+                                                            FileUtils.getFileName(file2).toString());
+            return byName != 0 ? byName : file1.compareTo(file2);
+        };
         private final List<Path> paths;
         private final List<Color> colors = new ArrayList<>();
         private final double scalingRatio;
