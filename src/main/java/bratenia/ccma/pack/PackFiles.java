@@ -183,10 +183,11 @@ public final class PackFiles {
       Log.logObjectWithThrowable("ERROR: unable to write pack file.", e);
       success = false;
     }
-    // The file is deleted after the try block has closed every stream. A cancel still returns true
-    // if no error occurred, even though the file is removed.
+    // The file is deleted after the try block has closed every stream. A cancel returns false
+    // because the file is removed.
     if (!success || cancel.isCancelled()) {
       FileUtils.deleteFile(zipfile);
+      success = false;
     }
     return success;
   }
@@ -280,6 +281,7 @@ public final class PackFiles {
       } catch (Throwable t) {
         Log.logObject("ERROR in PackIterator");
         closeQuietly();
+        finished = true;
         zipentry = null;
       }
       return zipentry;

@@ -20,6 +20,7 @@ import bratenia.ccma.application.activation.EvaluationActivation;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
@@ -102,6 +103,17 @@ class LibraryDatabaseTest
         assertFalse(db.containsCompound(glucose));
         assertTrue(db.containsCompound(other));
         assertTrue(db.removeCompound(other, null));
+    }
+
+    /** A pack export cancelled before it ends is deleted and reported as not written. */
+    @Test
+    void cancelledPackWriteReportsFailure()
+    {
+        Path pack = dir.resolve("cancelled.pack");
+        CancelCheck cancel = new CancelCheck();
+        cancel.cancel();
+        assertFalse(PackFiles.write(pack, "Cancelled", List.of(compound("Cancel test")), 1, false, cancel, ProgressListener.NONE));
+        assertFalse(Files.exists(pack));
     }
 
     @Test
