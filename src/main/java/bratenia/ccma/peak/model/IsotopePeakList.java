@@ -101,7 +101,7 @@ public final class IsotopePeakList extends Baseline {
 						// collide.
 						Peak peak = monomerIsotopes.get(energy);
 						// Sum the intensities in the case of collisions at the same position
-						if (null != peak && peak.width == width) {
+						if (null != peak) {
 							intensity += peak.intensity;
 							monomerIsotopes.remove(energy);
 						}
