@@ -20,6 +20,8 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.Maps;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -134,7 +136,7 @@ public final class SensitivityUndoTask extends BackgroundTask
         private void loadSensitivities (ClusterSnapshot parms)
           {
             // Load center expression map
-            final DecimalFormat formatter = new DecimalFormat();
+            final DecimalFormat formatter = new DecimalFormat ("0", DecimalFormatSymbols.getInstance (Locale.ROOT));
             // With exactly seven fraction digits, every offset is written at the same width, for
             // example 0.0123 becomes "0.0123000".
             formatter.setMinimumFractionDigits (7);
