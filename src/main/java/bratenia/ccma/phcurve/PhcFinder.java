@@ -16,9 +16,11 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.commons.math3.analysis.MultivariateFunction;
 import org.apache.commons.math3.optim.InitialGuess;
@@ -43,9 +45,10 @@ public final class PhcFinder
     static
     {
         phFormat = Ranges.RANGE_OPTICAL_B_2.getFormat();
+        ((DecimalFormat) phFormat).setDecimalFormatSymbols(DecimalFormatSymbols.getInstance(Locale.ROOT));
         // Up to 7 fraction digits, at least 1, and no grouping, so 1234.5 prints as "1234.5" and
         // not "1,234.5", and 2 prints as "2.0".
-        coeffFormat = new DecimalFormat();
+        coeffFormat = new DecimalFormat("#,##0.###", DecimalFormatSymbols.getInstance(Locale.ROOT));
         coeffFormat.setMaximumFractionDigits(7);
         coeffFormat.setMinimumFractionDigits(1);
         coeffFormat.setGroupingUsed(false);

@@ -59,6 +59,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -213,6 +214,22 @@ class CustomizerPeakEditTest
         assertDoublet(compound, 1.464, 1.476, 1.5);
         customizer.getLifecycleRegistry().redo();
         assertDoublet(compound, 1.484, 1.496, 1.5);
+    }
+
+    /** The same in a locale that writes decimal commas: the curve's expressions are still written with points. */
+    @Test
+    void phSensitivitiesAcceptSetsTheCentresInACommaLocale() throws Exception
+    {
+        Locale was = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try
+        {
+            phSensitivitiesAcceptSetsTheCentresOnTheCurve();
+        }
+        finally
+        {
+            Locale.setDefault(was);
+        }
     }
 
     /** pH Sensitivities' legend gives the transform window's step as the spectrum's pH uncertainty. */
