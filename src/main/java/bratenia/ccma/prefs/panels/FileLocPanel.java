@@ -99,9 +99,10 @@ final class FileLocPanel extends VBox {
      */
     private void syncState() {
 
-        // Only the standard radio is set here; the toggle group deselects the last-directory radio
-        // when this one is selected.
+        // Both radios are set here, since the toggle group only deselects the other radio when one
+        // is selected.
         standardDirRadio.setSelected(standardDirProp.get());
+        lastDirRadio.setSelected(!standardDirProp.get());
         if (selectedDirProp.get() != null) {
             dirChooser.getSelectedPaths().clear();
             dirChooser.getSelectedPaths().add(selectedDirProp.get());
