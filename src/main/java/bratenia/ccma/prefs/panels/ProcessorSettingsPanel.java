@@ -355,12 +355,13 @@ final class ProcessorSettingsPanel extends PrefPanel
             else
             {
                 String rangeText = zoomRange.getStatusText(false);
+                invalid = true;
                 pmos.setCondition(new StatusMessage(rangeText, MessageLevel.ERR));
                 pmos.setOkBlocked(true, id);
             }
 
         }
-        // With an invalid ratio, the method stops here. The error message stays, and neither the
+        // With an invalid ratio or zoom range, the method stops here. The error message stays, and neither the
         // pending-change flag nor the used-colour set is updated.
         if (invalid) { return; }
 
