@@ -106,6 +106,7 @@ final class FilesPane extends FilesPane2
 
     private void bindListeners()
     {
+	getProcessor().getOverlayTab().removeListener(installedListener);
     }
 
     @Override
