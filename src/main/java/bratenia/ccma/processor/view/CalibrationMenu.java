@@ -37,8 +37,7 @@ final class CalibrationMenu extends SpectrumAreaOverlayBase
      */
     CalibrationMenu(final ProcessorModule processor)
     {
-        // Listeners are registered in the constructor and the spectrum listener is removed in
-        // dispose.
+        // Listeners are registered in the constructor and removed in dispose.
         super(processor);
 
         this.processor = processor;
@@ -84,9 +83,9 @@ final class CalibrationMenu extends SpectrumAreaOverlayBase
      */
     private void unregisterListener()
     {
-        // Only the spectrum listener is removed here; the modulet listener stays registered with
-        // the document.
+        // Both the spectrum listener and the modulet listener are removed here.
         processor.getDocumentDirs().getMetaProfileController().removeListener(peakListener);
+        processor.getDocumentDirs().removeListener(moduleListener);
     }
 
     @Override
