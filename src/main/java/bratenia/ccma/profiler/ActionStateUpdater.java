@@ -58,10 +58,9 @@ final class ActionStateUpdater extends OverlayRefresher {
 		// Enabled if compounds are loading, the meta-profile is active, or the library call
 		// returns true; that call runs on every update.
 		boolean isEnabled = settings.getCompoundModel().isLoading() || metaSpec != null && metaSpec.isActive() || LibraryDatabase.getCompounds().isEnabled();
-		// This only ever disables; nothing here enables the actions again.
-		if (!isEnabled) {
-			setDisable(true);
-		}
+		// Disables or re-enables the actions to match the current state; without a spectrum the
+		// overview stays disabled, as GraphOverview.refresh leaves it.
+		setDisable(!isEnabled || settings.getSpectrum() == null || !settings.isEnabled());
 	}
 	
 	/** Registers the listeners that trigger a state update. */
