@@ -226,7 +226,8 @@ final class MainMenuBar
 
         // Read new values
         final Spectrum2 spectrum = settings.getSpectrum();
-        // The menus below act on the open document: they are enabled while a spectrum is open.
+        // The menus below, except Open Recent, act on the open document: they are enabled while a
+        // spectrum is open.
         final boolean hasSpectrum = (spectrum != null);
         final boolean hasSelectedRegions = !settings.getSelectedCompounds().isEmpty();
         final MetaProfile metaProfile = settings.getMetaProfile();
@@ -236,7 +237,7 @@ final class MainMenuBar
         final boolean hasCompounds = mainWindow.getCompoundHandler().getItems().size() > 0;
 
         // Enable/disable menus
-        recentFiles.setDisable(!hasSpectrum);
+        recentFiles.setDisable(false);
         exportMenu.setDisable(!hasSpectrum);
         layoutMenuItem.setDisable(!hasSpectrum);
         sidebarMenuItem.setDisable(!hasSpectrum);
