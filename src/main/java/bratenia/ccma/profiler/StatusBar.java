@@ -143,9 +143,9 @@ public final class StatusBar extends GraphStatusBar {
 
 			/* "xx Compounds" and "xx Hidden Compounds" */
 			if (totalCompounds != matchedCompounds) {
-				// The value passed is matched minus total, so it is negative or zero whenever
-				// fewer items match than exist, e.g. 10 total and 7 matched gives -3.
-				message = ProfilerMessages.printf(ProfilerMessages.statusBarHiddenCompoundsText$, message, matchedCompounds - totalCompounds);
+				// The value passed is total minus matched, the number of items the filter hides,
+				// e.g. 10 total and 7 matched gives 3.
+				message = ProfilerMessages.printf(ProfilerMessages.statusBarHiddenCompoundsText$, message, totalCompounds - matchedCompounds);
 			}
 			
 			/* "xx Compounds" and "xx Selected Compounds" */
