@@ -55,6 +55,7 @@ public final class ExportAutofitTask extends BackgroundTask {
 							FileOutputStream fos = new FileOutputStream(target.getFile().toFile(), true);
 							TableWriter writer = TableWriter.create(fos, TabularFormat.TSV,
 		        	                Prefs.getBoolean("platform.output.tabular.writebom")
+		        	                        && target.getFile().toFile().length() == 0
 		        	            );){
 						// Set once both streams are open. The catch resets it, so the finally
 						// shows the error dialog only when opening or writing threw an
