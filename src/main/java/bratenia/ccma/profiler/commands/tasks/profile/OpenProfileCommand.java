@@ -147,7 +147,7 @@ public final class OpenProfileCommand extends CnxFileLoader {
         spectrum.setMinHalfWindow(halfWindow);
 
         // Fix up metaprofile compoundkeys, if needed.
-        model.getMetaprofiles().forEach(mp -> mp.updateAll());
+        model.getMetaprofiles().forEach(mp -> this.updatedCompoundKeyCount += mp.updateAll());
 
         // Reference compounds are checked only for spectral widths of 25.0 or less, and before
         // processing.
