@@ -398,8 +398,9 @@ public final class CompoundTable extends SearchableTable implements CompoundCach
     protected void reloadItems() {
         super.reloadItems();
 
-        // A table that is already disabled stays disabled. Without a spectrum the table is also
-        // disabled.
+        // The disabled state of the library and database (see addListeners) is computed again,
+        // and without a spectrum the table is also disabled.
+        this.addListeners();
         this.setDisable(this.isDisable() || this.getContext().getModel().getSpectrum() == null);
     }
 
