@@ -369,6 +369,7 @@ public class ExpressionField extends NumberFieldBase<Expression>
                         if (validated)
                         {
                             field.setCurrentValue(result);
+                            field.userEdited = true;
                             field.requestFocus();
                         }
                         else
