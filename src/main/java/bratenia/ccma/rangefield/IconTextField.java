@@ -48,6 +48,9 @@ public class IconTextField extends TextField
     private PopupWindow leftPopup;
     private PopupWindow rightPopup;
 
+    /** Padding style last appended to the inline style by layoutChildren. */
+    private String iconCss = "";
+
     public IconTextField()
     {
         installContextMenu();
@@ -205,7 +208,15 @@ public class IconTextField extends TextField
         String css = beforeEditCss;
         // The style is deferred because changing it while laying out would set off another layout
         // pass.
-        FxThread.runLater(() -> setStyle(css));
+        FxThread.runLater(() -> {
+            String style = getStyle() == null ? "" : getStyle();
+            if (!iconCss.isEmpty())
+            {
+                style = style.replace(iconCss, "");
+            }
+            iconCss = css.isEmpty() ? "" : css + ";";
+            setStyle(style.trim().isEmpty() || style.trim().endsWith(";") ? style + iconCss : style + ";" + iconCss);
+        });
 
         super.layoutChildren();
 
