@@ -189,10 +189,12 @@ public class NumberField extends NumberFieldBase<Number> {
                     } else if (intVal > getModel().getMax().intValue()) {
                         status = NumberStatus.TOO_HIGH;
                     }
-                    // Length test on the raw text, so 9 or more characters count as TOO_HIGH even
-                    // within bounds. Example: "000000001" is rejected.
-                    if (text.length() >= 9) {
+                    // The parsed value is checked against the int range, since intValue() wraps
+                    // values outside it.
+                    if (value.doubleValue() > Integer.MAX_VALUE) {
                         status = NumberStatus.TOO_HIGH;
+                    } else if (value.doubleValue() < Integer.MIN_VALUE) {
+                        status = NumberStatus.TOO_LOW;
                     }
                 }
                 // It is a long field
@@ -203,9 +205,11 @@ public class NumberField extends NumberFieldBase<Number> {
                     } else if (longVal > getModel().getMax().longValue()) {
                         status = NumberStatus.TOO_HIGH;
                     }
-                    // Same length test for longs at 19 characters; it overrides TOO_LOW too.
-                    if (text.length() >= 19) {
+                    // A value outside the long range parses as a Double, which longValue() clamps.
+                    if (value instanceof Double && value.doubleValue() >= Long.MAX_VALUE) {
                         status = NumberStatus.TOO_HIGH;
+                    } else if (value instanceof Double && value.doubleValue() <= Long.MIN_VALUE) {
+                        status = NumberStatus.TOO_LOW;
                     }
                 }
                 // A float field
