@@ -374,6 +374,9 @@ public abstract class RangeFieldBase<F extends ValidatedTextField<?>, R extends 
                 // reversed entry is shown in order.
                 if (!newValue) {
                     FxThread.runLater(() -> {
+                        if (owner.focusTracker.get()) {
+                            return;
+                        }
                         if (owner.isHalfFilled()) {
                             owner.getFirstField().setValue(null);
                             owner.getSecondField().setValue(null);
@@ -433,9 +436,8 @@ public abstract class RangeFieldBase<F extends ValidatedTextField<?>, R extends 
 
         @Override
         protected void invalidated() {
-            // super.getValue() calls the overridden get, so this checks the value computed from
-            // the fields.
-            Preconditions.checkState(owner.nullAllowed.get() || super.getValue() != null, "in RangeField cannot set null value when null is not allowed");
+            // super.get() reads the stored value, which holds the null range when null was set.
+            Preconditions.checkState(owner.nullAllowed.get() || !ObjectUtils.equal(super.get(), owner.getNullValue()), "in RangeField cannot set null value when null is not allowed");
             super.invalidated();
         }
 
