@@ -10,7 +10,9 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -73,7 +75,8 @@ public final class ClusterSnapshot {
 		args.put("ph", phValue.getValue());
 		
 		// formatter for the constant operand appended to each expression
-		final DecimalFormat fmt = new DecimalFormat();
+		final DecimalFormat fmt = new DecimalFormat("0.0000000", DecimalFormatSymbols.getInstance(Locale.ROOT));
+		fmt.setGroupingUsed(false);
 		// Fixed seven fraction digits bound the rounding of the appended constant to 5e-8, so a
 		// snapped primary evaluates to the compound value to about that precision.
 		fmt.setMinimumFractionDigits(7);
