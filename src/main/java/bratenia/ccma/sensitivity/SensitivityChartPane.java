@@ -92,7 +92,9 @@ final class SensitivityChartPane extends StackPane {
 	 */
 	void clearTabs() {
 		for (final Tab tab : tabPane.getTabs()) {
-			tab.getContent().getParent().setVisible(true);
+			final Node content = tab.getContent();
+			if (content != null && content.getParent() != null)
+				content.getParent().setVisible(true);
 			tab.setContent(null);
 		}
 		tabPane.getTabs().clear();
