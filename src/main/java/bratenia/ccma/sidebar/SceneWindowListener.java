@@ -5,6 +5,7 @@ import java.util.Objects;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.scene.Scene;
+import javafx.stage.Window;
 import javafx.stage.WindowEvent;
 
 class SceneWindowListener implements ChangeListener<Scene> {
@@ -29,8 +30,21 @@ class SceneWindowListener implements ChangeListener<Scene> {
 	 * stops listening to scene changes.
 	 */
 	public void onSceneChanged(ObservableValue<? extends Scene> observable, Scene oldScene, Scene newScene) {
-		// The scene can be attached before it has a window; in that case this keeps listening
-		// until a later change brings a window.
+		// The scene can be attached before it has a window; in that case this waits for the
+		// scene's window to be set.
+		if (newScene != null && newScene.getWindow() == null) {
+			Scene scene = newScene;
+			scene.windowProperty().addListener(new ChangeListener<Window>() {
+				@Override
+				public void changed(ObservableValue<? extends Window> obs, Window oldWindow, Window newWindow) {
+					if (newWindow != null) {
+						obs.removeListener(this);
+						newWindow.addEventHandler(WindowEvent.WINDOW_SHOWN, new WindowShownHandler(SceneWindowListener.this, scene));
+						splitPane.sceneProperty().removeListener(SceneWindowListener.this);
+					}
+				}
+			});
+		}
 		if (newScene != null && newScene.getWindow() != null) {
         	Scene scene = newScene;
         	
