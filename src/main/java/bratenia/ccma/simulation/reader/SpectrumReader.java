@@ -145,7 +145,7 @@ public final class SpectrumReader extends Persister<BoundedSpinSystemCollection>
                 // here. An empty array leaves numSplits at 1 and last null; this check fails
                 // whenever the expected count is not 1.
                 if(expectedNumSplits != numSplits){
-                    Log.logObject("Expected " + expectedNumSplits + " merged peaks but found " + numSplits + " in SD " + j + " at " + spectrum.convert(Unit.PTS, Unit.PPM, last.position) + " ppm in SS " + i);
+                    Log.logObject("Expected " + expectedNumSplits + " merged peaks but found " + numSplits + " in SD " + j + " at " + (last == null ? "-" : spectrum.convert(Unit.PTS, Unit.PPM, last.position)) + " ppm in SS " + i);
                     trash = true;
                     break;
                 }
