@@ -177,6 +177,7 @@ public final class SimulationOverlay extends SubtractionPair {
         setSelectedSplits( (Set<Integer>) null );
         setSelectedSpinDefs( (Set<Integer>) null );
 
+        setSelectedSpinSystem( -1 );
         spinSystem = ss;
 
         // Select first spin system if any available
