@@ -354,9 +354,11 @@ public class SpectrumDetailsPane extends Region {
             pulseSeqField.setValue(spectrum.getPulseSequence());
             transientsField.setValue(spectrum.getNumTransients());
             tempField.setValue(spectrum.getTemperature());
-            // Setting the text here also fires the text listener, so a refresh marks the model
-            // modified.
+            // The text listener is detached while setting the text, so a refresh does not mark the
+            // model modified.
+            commentArea.textProperty().removeListener(commentTextListener);
             commentArea.setText(spectrum.getComment());
+            commentArea.textProperty().addListener(commentTextListener);
         }
     }
 
