@@ -13,7 +13,7 @@ import com.google.common.collect.Lists;
 
 import java.util.List;
 
-import javafx.beans.WeakInvalidationListener;
+import javafx.beans.InvalidationListener;
 import javafx.beans.binding.Bindings;
 import javafx.beans.binding.DoubleBinding;
 import javafx.beans.binding.ObjectBinding;
@@ -50,7 +50,7 @@ public abstract class RangeOverlay extends StyledGraphNode {
         super(parent, limitToVisibleRectangle);
 
         // refresh whenever the list of ranges changes
-        ranges.addListener(new WeakInvalidationListener(observable -> requestRefresh()));
+        ranges.addListener((InvalidationListener) observable -> requestRefresh());
 
         setRefreshTriggers(RefreshingGraphNode.RefreshTrigger.SPECTRUM, RefreshingGraphNode.RefreshTrigger.SCREEN_SPACE,
                 RefreshingGraphNode.RefreshTrigger.ZOOM);
