@@ -336,7 +336,7 @@ class ModifierListView extends ShortcutListView<Object>
 
             // The cell is shown blank when it holds nothing or the single-spin condition under
             // which items were built no longer holds.
-            if(item == null || empty || spinSystems == null || selectedSpinDefs.size() > 1)
+            if(item == null || empty || spinSystems == null || selectedSpinDefs.size() != 1)
             {
                 setText("");
                 iconView.setImage(blankIcon);
