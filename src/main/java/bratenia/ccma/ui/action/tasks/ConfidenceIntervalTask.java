@@ -79,8 +79,10 @@ public final class ConfidenceIntervalTask extends BackgroundTask
         double SR2;
         int nbPeaks;
 
-        // Mass update is ended only at the end of the loop; an exception in between leaves it on.
+        // Mass update is ended after the loop, even when an exception occurs in between.
         profile.setMassUpdate( "ConfidenceIntervalMassUpdate", true );
+        try
+        {
 
         for( final Compound compound : profile.getConcs() )
         {
@@ -193,6 +195,10 @@ public final class ConfidenceIntervalTask extends BackgroundTask
 
         }
 
-        profile.setMassUpdate( "ConfidenceIntervalMassUpdate", false );
+        }
+        finally
+        {
+            profile.setMassUpdate( "ConfidenceIntervalMassUpdate", false );
+        }
     }
 }
