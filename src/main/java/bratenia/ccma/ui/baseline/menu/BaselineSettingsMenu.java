@@ -385,6 +385,20 @@ public class BaselineSettingsMenu extends ColorPalettePopup {
                 settings.put("bxr_spline.lambda", sliderToLambda(bxrLambdaSlider));
             }
         });
+        // Keyboard and click adjustments do not toggle valueChanging, so settled values are
+        // written here as well.
+        whittakerLambdaSlider.valueProperty().addListener((final ObservableValue<? extends Number> observable,
+                                                           final Number oldValue, final Number newValue) -> {
+            if (type.get() == BaselineType.WHITTAKER_SPLINE && !whittakerLambdaSlider.isValueChanging()) {
+                settings.put("wh_spline.lambda", sliderToLambda(whittakerLambdaSlider));
+            }
+        });
+        bxrLambdaSlider.valueProperty().addListener((final ObservableValue<? extends Number> observable,
+                                                     final Number oldValue, final Number newValue) -> {
+            if (type.get() == BaselineType.BXR_SPLINE && !bxrLambdaSlider.isValueChanging()) {
+                settings.put("bxr_spline.lambda", sliderToLambda(bxrLambdaSlider));
+            }
+        });
 
         // Defaults from the normal breakpoint frequency item
         this.settings.put("spline.num.bp.windows", normalItem.getProperties().get("spline.num.bp.windows"));
