@@ -107,12 +107,12 @@ public class MarkupText
                         {
                             // Tokens are pushed before parsing the inside and popped afterwards,
                             // so a style applies only within its own brackets.
-                            settings.addAll(pile);
+                            settings.addAll(0, pile);
                             list.addAll(parseSegments(inner, settings));
                             for (int i = 0; i < pile.size(); i++)
                             {
                                 // Pop off the available formatting codes.
-                                settings.removeLast();
+                                settings.removeFirst();
                             }
                         }
                         // No formatting options were found.
