@@ -142,8 +142,8 @@ public final class Splash
         {
             if (splashThread != null)
             {
-                // Ends the twenty-minute wait early; the thread then calls dismiss() again, which
-                // returns at once because the field is already null.
+                // Ends the twenty-minute wait early; the thread then sees the field is no longer
+                // itself and does not call dismiss() again.
                 splashThread.wakeUp();
                 splashThread = null;
             }
@@ -177,7 +177,7 @@ public final class Splash
     /**
      * Captures the position of the native splash screen and closes it.
      */
-    private static synchronized void rememberPosition()
+    private static void rememberPosition()
     {
         // Already on the FX thread when reached from hide(), so this runs inline.
         FxThread.runNowOrWait(() ->
@@ -274,7 +274,11 @@ public final class Splash
             try
             {
                 // Kill the splash, if it is still visible and user hasn't done anything.
-                Splash.dismiss();
+                synchronized (Splash.class)
+                {
+                    if (splashThread == this)
+                        Splash.dismiss();
+                }
             }
             finally
             {
