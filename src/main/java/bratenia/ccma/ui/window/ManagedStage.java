@@ -159,14 +159,15 @@ public class ManagedStage extends Stage {
                     pWindow.getWidth(),
                     pWindow.getHeight());
 
-            // Now intersect the owner bounds with the pane bounds
+            // Now center the pane bounds on the owner bounds
             Rectangle2D centerBounds;
             OverlayPane root = getContentPane();
             Rectangle2D paneBounds = new Rectangle2D(
-                    0, 0, root.getWidth(), root.getHeight());
-            // Places the stage at the top-left of the part of the owner that overlaps a rectangle
-            // of the pane's size at the origin.
-            centerBounds = Geometry.intersect(paneBounds, ownerBounds);
+                    ownerBounds.getMinX() + (ownerBounds.getWidth() - root.getWidth()) / 2,
+                    ownerBounds.getMinY() + (ownerBounds.getHeight() - root.getHeight()) / 2,
+                    root.getWidth(), root.getHeight());
+            // Places the stage so a rectangle of the pane's size is centered on the owner.
+            centerBounds = paneBounds;
             setX(centerBounds.getMinX());
             setY(centerBounds.getMinY());
         };
