@@ -264,6 +264,8 @@ public final class StepNavigator {
         if (hadNext != hasNext()) {
             fireNextChanged();
         }
+
+        atLastStep = isAtEnd();
     }
 
     /**
