@@ -225,17 +225,17 @@ public final class AddPeakCommand extends BackgroundTask
             // Expand limits if needed to include new point
             DoubleRange range  =   dataset.getPeakRange ( clusterId );
             NumberFormat nf    =   Ranges.SIGNED_RANGE_1_5.getFormat ( );
-            // Limits only ever widen, never shrink. The lower limit is rounded up and the upper
-            // limit rounded down to the SIGNED_RANGE_1_5 digits, then written back in the same
+            // Limits only ever widen, never shrink. The lower limit is rounded down and the upper
+            // limit rounded up to the SIGNED_RANGE_1_5 digits, then written back in the same
             // format.
             if ( range.lowerValue () > clusterPeak )
             {
-                double lower =  ArrayMath.roundUp     ( clusterPeak, Ranges.SIGNED_RANGE_1_5.getDigits () );
+                double lower =  ArrayMath.roundDown   ( clusterPeak, Ranges.SIGNED_RANGE_1_5.getDigits () );
                 dataset.setCenterExpn (clusterId, Expression.parse ( nf.format ( lower ) ) );
             }
             if ( range.upperValue () < clusterPeak )
             {
-                double upper =  ArrayMath.roundDown   ( clusterPeak, Ranges.SIGNED_RANGE_1_5.getDigits () );
+                double upper =  ArrayMath.roundUp     ( clusterPeak, Ranges.SIGNED_RANGE_1_5.getDigits () );
                 dataset.setWidthExpn (clusterId, Expression.parse ( nf.format ( upper ) ) );
             }
 

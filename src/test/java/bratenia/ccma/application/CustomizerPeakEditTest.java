@@ -338,6 +338,17 @@ class CustomizerPeakEditTest
         assertEquals(0.6, compound.heightValue(2, 0), 1e-6);
     }
 
+    /** Add Peaks into the doublet (window 1.45-1.49 ppm) at 1.6123457 ppm moves its centre above the window; the window
+     * widens to take the centre in. */
+    @Test
+    void addingAPeakBeyondTheWindowWidensItOverTheCentre() throws Exception
+    {
+        Compound compound = open();
+        customizer.getLifecycleRegistry().invokeAndWait(new AddPeakCommand(customizer, 0, 1.6123457, 0.6));
+        assertTrue(compound.getPeakBounds(0).contains(compound.getPeakValue(0)),
+                compound.getPeakBounds(0) + " holds " + compound.getPeakValue(0));
+    }
+
     /** Add Peaks: a click with the shortcut key held (OverlayPane) adds the peak to the selected doublet, one without
      * it a cluster of its own; Undo removes that cluster (the drawn spectrum follows), then the doublet's new peak.
      * Remove Peaks of the whole doublet, and its Undo, put it back beside the quartet. */
