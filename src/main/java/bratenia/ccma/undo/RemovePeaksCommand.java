@@ -293,6 +293,7 @@ public final class RemovePeaksCommand extends BackgroundTask
             ClusterOrder order = new ClusterOrder ( dataset );
             NavigableSet<CellIndex> allClusters = new TreeSet<> ( order );
             allClusters.addAll ( clusterIds );
+            if ( allClusters.isEmpty () ) return;
 
             NavigableSet<CellIndex> allPeaks = new TreeSet<> ( order );
             for ( int i = 0; i < dataset.getClusterCount (); i++ ) {

@@ -388,6 +388,17 @@ class CustomizerPeakEditTest
         assertDoublet(compound, 1.464, 1.476, 1.5);
     }
 
+    /** Remove Peaks with no peak selected does nothing, and the history (here an Add Peaks) is kept. */
+    @Test
+    void removingPeaksWithNoneSelectedKeepsTheHistory() throws Exception
+    {
+        open();
+        customizer.getLifecycleRegistry().invokeAndWait(new AddPeakCommand(customizer, -1, 2.5, 0.6));
+        StartupTest.onFx(() -> store.setSelection(Set.of(), Set.of()));
+        customizer.getLifecycleRegistry().invokeAndWait(RemovePeaksCommand.createAllPeaks(customizer));
+        assertTrue(customizer.getLifecycleRegistry().getUndoHistory().getUndoCommand() instanceof AddPeakCommand, "the history is kept");
+    }
+
     /** Dragging the doublet's window edge at 1.49 ppm to 1.50 ppm in two steps (ClusterRangeLine passes the data
      * points dragged and which end) moves that end of the window (1.45-1.49 ppm) only; one named Undo puts it back. */
     @Test
