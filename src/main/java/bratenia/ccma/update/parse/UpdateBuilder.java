@@ -179,17 +179,15 @@ public class UpdateBuilder {
     }
 
     /**
-     * Returns null if the collected values are invalid. A major update uses the last download url.
+     * Returns null if the collected values are invalid. A major update uses the "default" download url, or its
+     * only one.
      */
     UpdateInfo build() {
         UpdateInfo istinky = null;
         if (this.validate()) {
-            // Iteration order of the map decides which url is the last one.
             if (this.updateType) {
-                URI temp = null;
-                for (final URI myUrl : this.downloadUrls.values()) {
-                    temp = myUrl;
-                }
+                URI temp = this.downloadUrls.containsKey("default") ? this.downloadUrls.get("default")
+                                                                     : this.downloadUrls.values().iterator().next();
 
                 istinky = UpdateInfo.createDefault(this.updateId, this.licenseKeyId, this.buildNumbers, this.details,
                                                    temp);
