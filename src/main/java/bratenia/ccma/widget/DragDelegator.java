@@ -62,6 +62,7 @@ public final class DragDelegator {
 					// when the target can receive it; otherwise cancel() drops it together with
 					// any pending drags.
 					delegate.enqueue(mouse);
+					mouse.consume(); // The source receives only the copy fired below.
 					// Stop redirecting once the release event has been queued...
 					dragSource.removeEventFilter(MouseEvent.MOUSE_DRAGGED, this);
 					// Both filters are removed inside the handler, so the filters never fire again
