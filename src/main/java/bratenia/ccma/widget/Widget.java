@@ -69,7 +69,7 @@ public class Widget extends Group {
 	 * @param nodes The nodes for this widget to display.
 	 */
 	public Widget(Node... nodes) {
-		super(nodes);
+		super();
 
 		// The suppressor must exist before registerListeners binds visibility to it.
 		suppressor  =  new PinnedSuppressor();
@@ -80,6 +80,7 @@ public class Widget extends Group {
 		// Widgets start mouse-transparent; DragBehavior turns this off for draggable ones.
 		this.setMouseTransparent(true);
 		registerListeners();
+		getChildren().addAll(nodes);
 	}
 
 	/**
