@@ -165,10 +165,10 @@ public class WidgetPane extends Region {
 		frontLayer.setLayoutX(insets.getLeft());
 		frontLayer.setLayoutY(insets.getTop());
 
-		// The back layer is a child of the front layer, so this offset is applied a second time;
-		// the shown code bears this out.
-		backLayer.setLayoutX(insets.getLeft());
-		backLayer.setLayoutY(insets.getTop());
+		// The back layer is a child of the front layer, so it already inherits the front layer's
+		// offset and sits at the layer origin.
+		backLayer.setLayoutX(0);
+		backLayer.setLayoutY(0);
 
 		Bounds b = this.getBounds();
 
