@@ -56,6 +56,9 @@ public final class ZoomViewSlotAction extends BackgroundTask {
 
         ZoomController zoomController = this.context.getCanvas().getZoomModel();
         Spectrum2 spectrum = this.context.getSettings().getSpectrum();
+        if (spectrum == null) {
+            return;
+        }
 
         // Point 0 maps to the larger ppm and the last point to the smaller, so the zoom fraction
         // runs opposite to ppm.
