@@ -168,6 +168,9 @@ public final class CommandInvoker
 	public void undo() {
 		Command command = getUndoHistory().getUndoCommand();
 		if (command != null) {
+			if ((FxThread.isFxThread()) && (!command.isNonBlocking())) {
+				throw new IllegalStateException("Command can't block graphics thread");
+			}
 			execute(command, InvokeMode.UNDO);
 		}
 	}
@@ -180,6 +183,9 @@ public final class CommandInvoker
 	public void redo() {
 		Command command = getUndoHistory().getRedoCommand();
 		if (command != null) {
+			if ((FxThread.isFxThread()) && (!command.isNonBlocking())) {
+				throw new IllegalStateException("Command can't block graphics thread");
+			}
 			execute(command, InvokeMode.REDO);
 		}
 	}
