@@ -9,8 +9,10 @@ import com.google.common.collect.Lists;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * <code>DispatchQueue</code> queues up <code>Runnable</code>s to be
@@ -27,6 +29,8 @@ public final class DispatchQueue
 	private final List<Runnable> queue = Lists.newLinkedList();
 	private final Map<Runnable, Throwable> failures =
 		Collections.synchronizedMap(new HashMap<>());
+	private final Set<Runnable> finished =
+		Collections.synchronizedSet(new HashSet<>());
 	private DispatchThread thread;
 	private Runnable currentRunnable = null;
 
@@ -72,9 +76,16 @@ public final class DispatchQueue
 		// thread can't notify before we wait.
 		synchronized(runnable) {
 			enqueue(runnable);
-			// A single wait() can return early on a spurious wakeup. The result is then read
-			// before the runnable has run.
-			runnable.wait();
+			// Wait in a loop, since wait() can return early on a spurious wakeup.
+			while (!finished.remove(runnable)) {
+				if (isStopped()) {
+					failures.remove(runnable);
+					throw new InvocationTargetException(
+						new IllegalStateException("Dispatch queue has stopped"),
+						"Runnable not run during 'invokeAndWait': dispatch queue has stopped");
+				}
+				runnable.wait();
+			}
 		}
 		Throwable t = failures.remove(runnable);
 		if (t != null) {
@@ -238,23 +249,35 @@ public final class DispatchQueue
 							// synchronize to prevent notify before wait
 							// in invokeAndWait
 							synchronized(next) {
+								if (failures.containsKey(next)) {
+									finished.add(next);
+								}
 								next.notifyAll();
 							}
 						}
 					}
 				}
 			} finally {
+				List<Runnable> pending;
+				synchronized(queue) {
 				// queue should be empty at this point 
 				if (queue.size() != 0) {
 					Log.logObject("Warning: shut down " + getThreadName()
 								  + " when there were still Runnables to invoke!");
 				}
+				pending = Lists.newArrayList(queue);
 				queue.clear();
 				failures.clear();
 				currentRunnable = null;
 				// Clearing the thread reference is what makes isStopped() true. It happens only
 				// after the thread exits, so there is a short gap after stop().
 				thread = null;
+				}
+				for (Runnable r : pending) {
+					synchronized(r) {
+						r.notifyAll();
+					}
+				}
 			}
 		}
 
