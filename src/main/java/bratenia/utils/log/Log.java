@@ -244,9 +244,8 @@ public final class Log {
 		private void broadcast(int b, byte[] buf, int off, int len, boolean b1) {
 
 			// broadcast output to registered listeners
+			Map<OutputStream, Throwable> problems = null;
 			synchronized (recorders) {
-
-				Map<OutputStream, Throwable> problems = null;
 
 				for (OutputStream os : recorders) {
 
@@ -269,13 +268,16 @@ public final class Log {
 					// remove the bad recorders
 					for (OutputStream o : problems.keySet())
 						removeRecorder(o);
+				}
+			}
 
-					// warn user without infinite recursion
-					for (OutputStream o : problems.keySet()) {
-						logObject("ERROR: removing broken Log recorder:");
-						logObject("   ---> " + o);
-						logObject(problems.get(o));
-					}
+			if (problems != null) {
+
+				// warn user without infinite recursion
+				for (OutputStream o : problems.keySet()) {
+					logObject("ERROR: removing broken Log recorder:");
+					logObject("   ---> " + o);
+					logObject(problems.get(o));
 				}
 			}
 		}
