@@ -186,7 +186,11 @@ public final class ExcelWriter extends TableWriter {
 
 	@Override
 	public void close() throws IOException {
-		flush();
+		try {
+			flush();
+		} finally {
+			workbook.close();
+		}
 		super.close();
 	}
 }
