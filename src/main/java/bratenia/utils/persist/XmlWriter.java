@@ -48,11 +48,11 @@ public final class XmlWriter extends Writer {
 	@Override
 	public void close() throws IOException {
 		if (!this.closed) {
-			// endDocument already sets closed; this guard makes a second close do nothing.
+			// endDocument already sets closed; this guard keeps a second close from ending the document again.
 			endDocument();
-			this.out.close();
-			this.closed = true;
 		}
+		this.out.close();
+		this.closed = true;
 	}
 
 	/**
@@ -260,6 +260,10 @@ public final class XmlWriter extends Writer {
 				this.out.write("&apos;");
 			} else if (c == '"' && this.escaping) {
 				this.out.write("&quot;");
+			} else if (Character.isHighSurrogate(c) && (i + 1 < len) && Character.isLowSurrogate(cbuf[off + i + 1])) {
+				this.out.write(c);
+				this.out.write(cbuf[off + i + 1]);
+				i++;
 			} else if (((c >= 0x20) && (c <= 0xD7FF)) || ((c >= 0xE000) && (c <= 0xFFFD)) || ((c >= 0x10000) && (c <= 0x10FFFF)) || ((c == 0x9) ||
 				(c == 0xA) || (c == 0xD))) {
 				this.out.write(c);
