@@ -29,7 +29,7 @@ public final class IntegerRange extends IntegralRange<IntegerRange, Integer> {
      */
     private class IntegerRangeIterator implements Iterator {
         private final int last;
-        private int next;
+        private long next;
 
         public IntegerRangeIterator(int start, int end) {
             if (start > end) {
@@ -49,7 +49,7 @@ public final class IntegerRange extends IntegralRange<IntegerRange, Integer> {
          * Returns the current value and then moves on, so the first call returns start.
          */
         public Integer advance() {
-            return next++;
+            return (int) next++;
         }
 
         @Override
