@@ -7,6 +7,7 @@ import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Sets;
 
 import java.util.Collection;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -60,7 +61,7 @@ abstract class SvgShape<S extends Shape> {
         }
         // A layout offset is written as a translate transform, and only when it is nonzero.
         if ((shape.getLayoutX() != 0d) || (shape.getLayoutY() != 0d)) {
-            elem.setAttribute("transform", String.format("translate(%f %f)", shape.getLayoutX(), shape.getLayoutY()));
+            elem.setAttribute("transform", String.format(Locale.ROOT, "translate(%f %f)", shape.getLayoutX(), shape.getLayoutY()));
         }
         if (!shape.getStrokeDashArray().isEmpty()) {
             elem.setAttribute("stroke-dasharray", shape.getStrokeDashArray().stream().map(d -> d.toString()).collect(Collectors.joining(", ")));
