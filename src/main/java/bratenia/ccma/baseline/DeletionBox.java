@@ -115,9 +115,9 @@ public final class DeletionBox extends RefreshingGraphNode {
                     p = Geometry.clampToBounds(p, hsBounds);
                 }
 
-                // The first accepted event fixes the anchor, which persists until release, a zoom
-                // range change or an overzoom clears it.
-                if (anchor == null) {
+                // A press, or the first accepted event, fixes the anchor, which persists until
+                // release, a zoom range change or an overzoom clears it.
+                if (anchor == null || adjustedEvent.getEventType() == MouseEvent.MOUSE_PRESSED) {
                     anchor = p;
                 }
 
