@@ -68,6 +68,9 @@ public class OverlayStackModel implements Iterable<FileLine>
 				}
 			}
 		};
+		// Overlays already in the store start at weight zero, as the stack amount does.
+		for (FileLine id : overlays.ids())
+			weights.put(id, 0.0);
 		overlays.addListener(overlayListener);
 	}
 	
