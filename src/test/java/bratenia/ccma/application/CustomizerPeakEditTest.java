@@ -59,6 +59,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -215,6 +216,22 @@ class CustomizerPeakEditTest
         assertDoublet(compound, 1.484, 1.496, 1.5);
     }
 
+    /** The same in a locale that writes decimal commas: the curve's expressions are still written with points. */
+    @Test
+    void phSensitivitiesAcceptSetsTheCentresInACommaLocale() throws Exception
+    {
+        Locale was = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try
+        {
+            phSensitivitiesAcceptSetsTheCentresOnTheCurve();
+        }
+        finally
+        {
+            Locale.setDefault(was);
+        }
+    }
+
     /** pH Sensitivities' legend gives the transform window's step as the spectrum's pH uncertainty. */
     @Test
     void phSensitivitiesLegendGivesThePhUncertaintyAsTheStep() throws Exception
@@ -321,6 +338,17 @@ class CustomizerPeakEditTest
         assertEquals(0.6, compound.heightValue(2, 0), 1e-6);
     }
 
+    /** Add Peaks into the doublet (window 1.45-1.49 ppm) at 1.6123457 ppm moves its centre above the window; the window
+     * widens to take the centre in. */
+    @Test
+    void addingAPeakBeyondTheWindowWidensItOverTheCentre() throws Exception
+    {
+        Compound compound = open();
+        customizer.getLifecycleRegistry().invokeAndWait(new AddPeakCommand(customizer, 0, 1.6123457, 0.6));
+        assertTrue(compound.getPeakBounds(0).contains(compound.getPeakValue(0)),
+                compound.getPeakBounds(0) + " holds " + compound.getPeakValue(0));
+    }
+
     /** Add Peaks: a click with the shortcut key held (OverlayPane) adds the peak to the selected doublet, one without
      * it a cluster of its own; Undo removes that cluster (the drawn spectrum follows), then the doublet's new peak.
      * Remove Peaks of the whole doublet, and its Undo, put it back beside the quartet. */
@@ -358,6 +386,17 @@ class CustomizerPeakEditTest
         customizer.getLifecycleRegistry().undo();   // the doublet back before the quartet, which stays
         assertEquals(2, compound.getClusterCount());
         assertDoublet(compound, 1.464, 1.476, 1.5);
+    }
+
+    /** Remove Peaks with no peak selected does nothing, and the history (here an Add Peaks) is kept. */
+    @Test
+    void removingPeaksWithNoneSelectedKeepsTheHistory() throws Exception
+    {
+        open();
+        customizer.getLifecycleRegistry().invokeAndWait(new AddPeakCommand(customizer, -1, 2.5, 0.6));
+        StartupTest.onFx(() -> store.setSelection(Set.of(), Set.of()));
+        customizer.getLifecycleRegistry().invokeAndWait(RemovePeaksCommand.createAllPeaks(customizer));
+        assertTrue(customizer.getLifecycleRegistry().getUndoHistory().getUndoCommand() instanceof AddPeakCommand, "the history is kept");
     }
 
     /** Dragging the doublet's window edge at 1.49 ppm to 1.50 ppm in two steps (ClusterRangeLine passes the data
