@@ -31,7 +31,7 @@ class SceneWindowListener implements ChangeListener<Scene> {
 	 */
 	public void onSceneChanged(ObservableValue<? extends Scene> observable, Scene oldScene, Scene newScene) {
 		// The scene can be attached before it has a window; in that case this waits for the
-		// scene's window to be set.
+		// scene's window to be set and then runs again.
 		if (newScene != null && newScene.getWindow() == null) {
 			Scene scene = newScene;
 			scene.windowProperty().addListener(new ChangeListener<Window>() {
@@ -39,8 +39,7 @@ class SceneWindowListener implements ChangeListener<Scene> {
 				public void changed(ObservableValue<? extends Window> obs, Window oldWindow, Window newWindow) {
 					if (newWindow != null) {
 						obs.removeListener(this);
-						newWindow.addEventHandler(WindowEvent.WINDOW_SHOWN, new WindowShownHandler(SceneWindowListener.this, scene));
-						splitPane.sceneProperty().removeListener(SceneWindowListener.this);
+						onSceneChanged(observable, oldScene, scene);
 					}
 				}
 			});
