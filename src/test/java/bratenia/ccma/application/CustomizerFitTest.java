@@ -134,6 +134,7 @@ class CustomizerFitTest
         });
         customizer.execute(new GenerateClusterAction(customizer));
         StartupTest.waitFor(() -> compound.getClusterCount() == 1 || StartupTest.clickButton(MessageDialog.okButtonName), 60);   // Region Too Wide
+        StartupTest.onFx(() -> {});   // the cluster and its peaks are added in one FX step: read them after it
         assertEquals(1, compound.getClusterCount(), "a region of 0.04 ppm is not too wide");
         int peaks = compound.getPeakCount(0);
         assertTrue(peaks >= 2, "peaks generated: " + peaks);
