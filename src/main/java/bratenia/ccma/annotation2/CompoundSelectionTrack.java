@@ -15,7 +15,7 @@ import bratenia.ccma.widget.DragDelegator;
 import bratenia.ccma.widget.Widget;
 import bratenia.ccma.widget.WidgetPane;
 import bratenia.ccma.profiler.ProfilerWindow;
-import bratenia.ccma.g.legend.CompoundKey2;
+import bratenia.ccma.g.legend.PinnedCompoundKey;
 import bratenia.ccma.profiler.overlay.OverlaySettings;
 import bratenia.utils.ObjectUtils;
 
@@ -49,7 +49,7 @@ final class CompoundSelectionTrack extends CompoundOverlay {
         setFillLevel(FillLevel.MED_ALPHA);
 
         // Legend key of this compound, so the track follows its legend entry
-        setKey(new CompoundKey2(compound));
+        setKey(new PinnedCompoundKey(compound));
 
         // Fixed z-order for selected compound tracks
         WidgetPane.setZOrder(this, 37);

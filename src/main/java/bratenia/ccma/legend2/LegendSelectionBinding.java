@@ -12,7 +12,7 @@ import bratenia.ccma.f.a.spectrum.OpenSpectrumTask;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.ccma.profiler.commands.tasks.profile.OpenProfileCommand;
 import bratenia.ccma.g.legend.CompoundKey;
-import bratenia.ccma.g.legend.CompoundKey2;
+import bratenia.ccma.g.legend.PinnedCompoundKey;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableMap;
@@ -116,10 +116,10 @@ public abstract class LegendSelectionBinding extends DragBehavior {
                     Compound c = ((CompoundKey)source).getCompound();
                     ((ProfilerWindow)host).getModel().select(Set.of(c));
                     
-                } else if (source instanceof CompoundKey2) {
+                } else if (source instanceof PinnedCompoundKey) {
                     
                     // Pass the line's compound to the profiler model
-                    Compound c = ((CompoundKey2)source).getCompound();
+                    Compound c = ((PinnedCompoundKey)source).getCompound();
                     ((ProfilerWindow)host).getModel().select(Set.of(c));
                     
                 }

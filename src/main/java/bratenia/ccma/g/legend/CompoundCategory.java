@@ -159,10 +159,10 @@ class CompoundCategory extends LegendCategory {
 
 		} else {
 			// Pinned compound
-			locker = new SelectedCompoundBinding(getWorkspace(), ((CompoundKey2) key).getCompound());
+			locker = new SelectedCompoundBinding(getWorkspace(), ((PinnedCompoundKey) key).getCompound());
 			// For a pinned row the pin button always unpins that compound.
 			item.getContentNodes().add(pinButtonTemplate.onAction((final ActionEvent event) -> {
-				getWorkspace().execute(PinAction.setPinned(getWorkspace(), ((CompoundKey2) key).getCompound(), false));
+				getWorkspace().execute(PinAction.setPinned(getWorkspace(), ((PinnedCompoundKey) key).getCompound(), false));
 			}).build());
 		}
 

@@ -172,13 +172,13 @@ abstract public class CompoundLegendController extends SubtractionLine {
         // Remove legend entries for compounds that are no longer collected above, and the
         // selection entry when nothing is selected.
         for (Object child : children){
-            if (child instanceof CompoundKey2){
-                CompoundKey2 info = (CompoundKey2)child;
+            if (child instanceof PinnedCompoundKey){
+                PinnedCompoundKey info = (PinnedCompoundKey)child;
                 if (!compounds.keySet().contains(info.getCompound())){
                     legend.remove(info);
                 }
             } else {
-                // Any child that is not a CompoundKey2 is taken to be the single selection line.
+                // Any child that is not a PinnedCompoundKey is taken to be the single selection line.
                 assert OverlaySettings.LineId.SEL_LINE_ID == child;
                 if (selComp == null){
                     legend.remove(child);
@@ -188,9 +188,9 @@ abstract public class CompoundLegendController extends SubtractionLine {
 
         // Create legend entries as needed for all pinned compounds.
         for (Compound key : compounds.keySet()) {
-            // A new key is built only to probe the legend; CompoundKey2 compares by its compound,
+            // A new key is built only to probe the legend; PinnedCompoundKey compares by its compound,
             // so it matches an existing line.
-            CompoundKey2 pinLeg = new CompoundKey2(key);
+            PinnedCompoundKey pinLeg = new PinnedCompoundKey(key);
             // Lines already present are kept as they are, so a rebuild adds only what is missing.
             if (!legend.contains(pinLeg)){
                 CompoundEntry compound = compounds.get(key);
@@ -240,8 +240,8 @@ abstract public class CompoundLegendController extends SubtractionLine {
             List<Object> children = legend.getChildren(OverlaySettings.SELECTION_LOCK);
             Compound key;
             for (Object child : children){
-                if (child instanceof CompoundKey2){
-                    CompoundKey2 info = (CompoundKey2)child;
+                if (child instanceof PinnedCompoundKey){
+                    PinnedCompoundKey info = (PinnedCompoundKey)child;
                     key = info.getCompound();
                     // A pinned compound that is also in the selected set gets the
                     // selected-compound wording around its mass.

@@ -49,8 +49,8 @@ public final class RefreshLegendTask extends BackgroundTask {
      * stands for the currently selected compound.
      */
     static Compound compoundOf(OverlaySettings overlay, Object legendEntry) {
-        if (legendEntry instanceof CompoundKey2){
-            return ((CompoundKey2) legendEntry).getCompound();
+        if (legendEntry instanceof PinnedCompoundKey){
+            return ((PinnedCompoundKey) legendEntry).getCompound();
         } else if (legendEntry instanceof CompoundKey){
             return ((CompoundKey) legendEntry).getCompound();
         } else {

@@ -8,10 +8,10 @@ import com.google.common.base.Preconditions;
  * A light-weight legend key for a pinned compound.
  *
  */
-public final class CompoundKey2 {
+public final class PinnedCompoundKey {
     private final Compound compound;
 
-    public CompoundKey2(Compound compound) {
+    public PinnedCompoundKey(Compound compound) {
         // A null compound is rejected, so equals, hashCode and toString can use it without checks.
         Preconditions.checkNotNull(compound);
         this.compound = compound;
@@ -23,8 +23,8 @@ public final class CompoundKey2 {
 
     @Override
     public boolean equals(Object obj) {
-        if (obj instanceof CompoundKey2) {
-            return compound.equals(((CompoundKey2) obj).compound);
+        if (obj instanceof PinnedCompoundKey) {
+            return compound.equals(((PinnedCompoundKey) obj).compound);
         }
         return super.equals(obj);
     }
