@@ -75,7 +75,7 @@ public final class AutoSaveCache {
 	 * followed by {@link AutoSaveCache#shutdown()} would not be guaranteed to save the cache index if tasks weren't
 	 * processed sequentially.
 	 */
-	private static final Queue<Task2<?>> pendingTasks = Lists.newLinkedList();
+	private static final Queue<CacheTask<?>> pendingTasks = Lists.newLinkedList();
 
 	/**
 	 * Flag tracking whether the cache thread is processing tasks. Only one thread should be processing work at a time.
@@ -94,7 +94,7 @@ public final class AutoSaveCache {
 	public static void init() {
 		// Initialization runs on the cache thread like any other task, so it always precedes later
 		// queued calls.
-		enqueue(new Task2<Object>() {
+		enqueue(new CacheTask<Object>() {
 			@Override
 			protected Object compute() {
 				// Throws inside the task if init is called twice; the caller does not see it
@@ -178,7 +178,7 @@ public final class AutoSaveCache {
 	public static void shutdown() {
 		// Queued rather than run directly so that every earlier put or remove finishes before the
 		// flag is set.
-		final Task2<Object> task = new Task2<Object>() {
+		final CacheTask<Object> task = new CacheTask<Object>() {
 			@Override
 			protected Object compute() {
 				synchronized (pendingTasks) {
@@ -225,7 +225,7 @@ public final class AutoSaveCache {
 		checkNotNull(info);
 		checkNotNull(writer);
 
-		enqueue(new Task2<Object>() {
+		enqueue(new CacheTask<Object>() {
 			@Override
 			public Object compute() {
 				checkNotNull(cacheMap, "Cache isn't initialized!");
@@ -292,7 +292,7 @@ public final class AutoSaveCache {
 	public static void remove(final CacheKey key) {
 		checkNotNull(key);
 
-		enqueue(new Task2<Object>() {
+		enqueue(new CacheTask<Object>() {
 			@Override
 			public Object compute() {
 				checkNotNull(cacheMap, "Cache isn't initialized!");
@@ -347,7 +347,7 @@ public final class AutoSaveCache {
 		FxThread.assertThread(false);
 
 		@SuppressWarnings("RedundantTypeArguments")
-		final Task2<Set<CacheKey>> task = new Task2<Set<CacheKey>>() {
+		final CacheTask<Set<CacheKey>> task = new CacheTask<Set<CacheKey>>() {
 			protected Set<CacheKey> doKeys() {
 				checkNotNull(cacheMap, "Cache isn't initialized!");
 				checkState(cacheMap != corruptMarker, "Cannot perform operation on cache since the cache is corrupt!");
@@ -384,7 +384,7 @@ public final class AutoSaveCache {
 		FxThread.assertThread(false);
 		checkNotNull(key);
 
-		@SuppressWarnings("RedundantTypeArguments") final Task2<CacheEntry> task = new Task2<CacheEntry>() {
+		@SuppressWarnings("RedundantTypeArguments") final CacheTask<CacheEntry> task = new CacheTask<CacheEntry>() {
 			protected CacheEntry doGet() {
 				checkNotNull(cacheMap, "Cache isn't initialized!");
 				checkState(cacheMap != corruptMarker, "Cannot perform operation on cache since the cache is corrupt!");
@@ -444,7 +444,7 @@ public final class AutoSaveCache {
 	 * @param task
 	 * 		a cache task to be processed
 	 */
-	private static void enqueue(final Task2<?> task) {
+	private static void enqueue(final CacheTask<?> task) {
 		// The flag check and add share the queue lock with the thread's empty check, so no task is
 		// left queued with no thread running.
 		synchronized (pendingTasks) {
@@ -702,7 +702,7 @@ public final class AutoSaveCache {
 		@Override
 		public void run() {
 			while (true) {
-				final Task2<?> task;
+				final CacheTask<?> task;
 
 				// poll the next task or, if no pending tasks are waiting, or shutdown was requested,
 				// reset the thread running flag and return

@@ -10,7 +10,7 @@ import static bratenia.utils.log.Log.logObjectWithThrowable;
  * @param <V> the return type of this task's {@link #compute()} method
  *
  */
-abstract class Task2<V> implements Runnable {
+abstract class CacheTask<V> implements Runnable {
 
 	/**
 	 * The result of this task's {@link #compute()} method.
