@@ -31,7 +31,7 @@ import org.apache.commons.math3.linear.RealMatrix;
  * against a copy of the spectrum divided by its scale factor. Per-call state lives in fields, so
  * one instance must not run two fits at once.
  */
-public class PeakFitter2 {
+public class CompoundFitter {
 
     private double[] lowerBounds = null;
     private double[] upperBounds = null;
