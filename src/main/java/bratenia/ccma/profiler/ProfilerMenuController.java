@@ -31,7 +31,7 @@ import bratenia.ccma.batch.fitting.SpectralBinningTask;
 import bratenia.ccma.batch.wizard.AutoPhWizard;
 import bratenia.ccma.batch.wizard.BatchAlignWizard;
 import bratenia.ccma.batch.wizard.BatchAutoFitWizard;
-import bratenia.ccma.batch.wizard.BatchAutoFitWizard2;
+import bratenia.ccma.batch.wizard.BatchLegacyAutoFitWizard;
 import bratenia.ccma.batch.wizard.BatchEditWizard;
 import bratenia.ccma.batch.wizard.BatchLinearFitWizard;
 import bratenia.ccma.batch.wizard.BatchProfileImportWizard;
@@ -497,7 +497,7 @@ public final class ProfilerMenuController extends OverlayToolbar {
 
     public final Action batchLegacyAutofitAction = batchAction(
             ProfilerMessages.batchLegacyAutoFitActionName$,
-            () -> new BatchAutoFitWizard2(window, referenceFrequencies()));
+            () -> new BatchLegacyAutoFitWizard(window, referenceFrequencies()));
 
     public final Action batchAutoPhAction = batchAction(
             ProfilerMessages.batchAutoPhdActionName$,

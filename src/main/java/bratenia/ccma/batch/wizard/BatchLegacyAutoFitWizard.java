@@ -12,12 +12,12 @@ import java.util.SortedSet;
  * Batch auto fit uses LEGACYAUTO_FIT. AUTO_FIT is the model default, so the operation is
  * overridden here.
  */
-public class BatchAutoFitWizard2 extends Wizard {
+public class BatchLegacyAutoFitWizard extends Wizard {
 
     /** Batch auto fit wizard */
-    public BatchAutoFitWizard2(ProfilerWindow window, SortedSet<Integer> idsToLight) {
+    public BatchLegacyAutoFitWizard(ProfilerWindow window, SortedSet<Integer> idsToLight) {
         super(new BatchSettings(), ProfilerMessages.batchAutoFitWizardTitle$, false, window.getStage());
-        final BatchAutoFitWizard2 wizard = this;
+        final BatchLegacyAutoFitWizard wizard = this;
         ((BatchSettings)getModel()).setOperation(BatchSettings.Operation.LEGACYAUTO_FIT);
         FxThread.runNowOrWait(() -> {
             addStep(new ChooseFilesStep(window, wizard,ProfilerMessages.batchAutoFitWiz1Summary$));
