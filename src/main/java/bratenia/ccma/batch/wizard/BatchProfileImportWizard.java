@@ -6,7 +6,7 @@ import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.utils.fxthread.FxThread;
 
 /**
- * Import uses ChooseFilesStep2 and has no compound-source page, so compoundSrc keeps its
+ * Import uses ChooseProfileImportFilesStep and has no compound-source page, so compoundSrc keeps its
  * emptyMpSet default.
  */
 public class BatchProfileImportWizard extends Wizard {
@@ -17,7 +17,7 @@ public class BatchProfileImportWizard extends Wizard {
         final BatchProfileImportWizard wizard = this;
         ((BatchSettings)getModel()).setOperation(BatchSettings.Operation.IMPORT_PROFILE);
         FxThread.runNowOrWait(() -> {
-            addStep(new ChooseFilesStep2(window, wizard));
+            addStep(new ChooseProfileImportFilesStep(window, wizard));
             addStep(new CompoundsStep(wizard));
             addStep(new ChooseAffectedProfileStep(wizard));
             addStep(new SummaryStep(wizard));

@@ -38,7 +38,7 @@ import javafx.scene.layout.VBox;
 /**
  * Step that controls available input files for the operation.
  */
-final class ChooseFilesStep2
+final class ChooseProfileImportFilesStep
 extends WizardPage<BatchSettings> {
 
 	/** Chooser to pick the metaprofile file. */
@@ -59,7 +59,7 @@ extends WizardPage<BatchSettings> {
 
 	private ListenerHandle validationListener;
 
-	public ChooseFilesStep2(ProfilerWindow batchEditor,
+	public ChooseProfileImportFilesStep(ProfilerWindow batchEditor,
 			Wizard<BatchSettings> wizard) {
 		super("chooseFilesStep", wizard,
 				"Files Selection");
@@ -312,7 +312,7 @@ extends WizardPage<BatchSettings> {
 		 */
 		protected ScanTargetsTask(Path[] chosenFiles) {
 			super(
-					ChooseFilesStep2.this,
+					ChooseProfileImportFilesStep.this,
 					chosenFiles,
 							new ExtensionPathMatcher(FileType.CNX.getExtension()));
 		}
@@ -354,17 +354,17 @@ extends WizardPage<BatchSettings> {
 				new ArrayList<MetaProfile>();
 
 		/** Reference to the parent class for ease of access. */
-		final ChooseFilesStep2 owner;
+		final ChooseProfileImportFilesStep owner;
 
 		/**
 		 * Create a new instance of this class for the given owner.
 		 */
 		private ReadProfileTask() {
-			super(ChooseFilesStep2.this,
+			super(ChooseProfileImportFilesStep.this,
 					ProgressHandle.CancelMode.NONE, false,
 					false);
 
-			owner = ChooseFilesStep2.this;
+			owner = ChooseProfileImportFilesStep.this;
 		}
 
 		@Override
