@@ -8,7 +8,7 @@ import bratenia.ccma.adjust.command.AdjustTransformsCommand.TransformMode;
 import bratenia.ccma.adjust.command.AnnotationAction;
 import bratenia.ccma.adjust.command.ClearConcentrationCommand;
 import bratenia.ccma.adjust.command.ColorAdjustCommand;
-import bratenia.ccma.adjust.command.ColorAdjustCommand2;
+import bratenia.ccma.adjust.command.ChooseColorTask;
 import bratenia.ccma.adjust.command.ConcScaleCommand;
 import bratenia.ccma.adjust.command.ConcentrationCommand;
 import bratenia.ccma.adjust.command.LockCommand;
@@ -359,7 +359,7 @@ public final class ProfilerMenuController extends OverlayToolbar {
 
     public final Action chooseColorAction = ActionBuilder.builder()
             .text(ProfilerMessages.chooseColorActionName$)
-            .onAction((ActionEvent e) -> window.execute(new ColorAdjustCommand2(window)))
+            .onAction((ActionEvent e) -> window.execute(new ChooseColorTask(window)))
             .create();
 
     public final Action assignColorsAction = ActionBuilder.builder()

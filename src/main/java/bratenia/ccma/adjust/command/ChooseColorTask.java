@@ -29,7 +29,7 @@ import javafx.scene.paint.Color;
 import static com.google.common.base.Preconditions.checkNotNull;
 import static com.google.common.collect.Maps.newHashMap;
 
-public final class ColorAdjustCommand2 extends BackgroundTask
+public final class ChooseColorTask extends BackgroundTask
 {
     // == attributes ==================================================================================================
 
@@ -37,7 +37,7 @@ public final class ColorAdjustCommand2 extends BackgroundTask
 
     // == constructor =================================================================================================
 
-    public ColorAdjustCommand2(ProfilerWindow document)
+    public ChooseColorTask(ProfilerWindow document)
     {
         // Both flags are false here, unlike the edit commands, and no undo or redo names are set.
         super(false, false);
