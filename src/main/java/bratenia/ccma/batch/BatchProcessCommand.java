@@ -11,7 +11,7 @@ import bratenia.ccma.analysis.peaks.AutoPhaser2;
 import bratenia.ccma.analysis.peaks.BaselineCorrector;
 import bratenia.ccma.analysis.peaks.PhFinder;
 import bratenia.ccma.analysis.peaks.PhaseFitter;
-import bratenia.ccma.analysis.peaks.RegionFinder2;
+import bratenia.ccma.analysis.peaks.WaterRegionFinder;
 import bratenia.ccma.model.spectrum.config.peaks.shim.ShimCorrectionFactory;
 import bratenia.ccma.a.e.h.effect.BaselineCorrection;
 import bratenia.ccma.a.e.h.effect.EffectHistory;
@@ -673,7 +673,7 @@ public final class BatchProcessCommand extends WizardBackgroundTask<BatchSetting
             Preconditions.checkArgument(workingSpectrum != null);
 
             // Are we using the region finder to find the reference region?
-            final DoubleRange referenceRegion = ((range == null) || range.isEmpty()) ? RegionFinder2.findRegion(workingSpectrum, true)
+            final DoubleRange referenceRegion = ((range == null) || range.isEmpty()) ? WaterRegionFinder.findRegion(workingSpectrum, true)
                     : workingSpectrum.convertRange(Unit.PPM, Unit.PTS, range);
 
             // Add the effect, update the spectrum and log.

@@ -26,7 +26,7 @@ import bratenia.ccma.analysis.peaks.AutoPhaser2;
 import bratenia.ccma.analysis.peaks.BaselineCorrector;
 import bratenia.ccma.analysis.peaks.PhFinder;
 import bratenia.ccma.analysis.peaks.PhaseFitter;
-import bratenia.ccma.analysis.peaks.RegionFinder2;
+import bratenia.ccma.analysis.peaks.WaterRegionFinder;
 import bratenia.ccma.model.spectrum.config.peaks.shim.ShimCorrectionFactory;
 import bratenia.utils.StringUtils2;
 import bratenia.utils.fxthread.FxThread;
@@ -398,7 +398,7 @@ public final class NmrConverter {
                     Log.logObject("No csi; assuming water is in the spectrum center");
                 }
 
-                DoubleRange region = RegionFinder2.findRegion(spectrum, !customCenter);
+                DoubleRange region = WaterRegionFinder.findRegion(spectrum, !customCenter);
                 RegionDeletion deletion = new RegionDeletion(region);
 
                 Log.logFormat(

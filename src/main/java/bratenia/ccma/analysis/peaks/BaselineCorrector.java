@@ -725,7 +725,7 @@ public final class BaselineCorrector {
         final double SCALE = 1.0 / N;
         final int n = x.length;
         double[] newData;        
-        IntegerRange indices = RegionFinder2.findRegion( spect, true ).toIntRange();
+        IntegerRange indices = WaterRegionFinder.findRegion( spect, true ).toIntRange();
         double initNoise = PeakMath.computeResidualArea(spect, WINDOW);
         Log.logIfFalse(true,"initial noise= " + initNoise);
         // kernel is filled with ones and scaled to a 1/N moving average, so newData is x minus its
@@ -750,7 +750,7 @@ public final class BaselineCorrector {
         DenseVector w = new DenseVector( n );
         for (int i = 0; i < n; i++)    
             w.set(i, 1.0);
-        // Points inside the region found by RegionFinder2 start with zero weight, so they never
+        // Points inside the region found by WaterRegionFinder start with zero weight, so they never
         // pull the fit toward them.
         indices.forEach( i -> w.set( i, 0.0 ) );
  
@@ -869,7 +869,7 @@ public final class BaselineCorrector {
             double[] newData;
             Log.logObject("# points= " + n);
                        
-            IntegerRange indices = RegionFinder2.findRegion( rawSpect, true ).toIntRange();
+            IntegerRange indices = WaterRegionFinder.findRegion( rawSpect, true ).toIntRange();
             double initNoise = PeakMath.computeResidualArea(rawSpect, WINDOW);
             Log.logIfFalse(true,"initial noise= " + initNoise);
            

@@ -3,7 +3,7 @@ package bratenia.ccma.f.regiondelete;
 import bratenia.ccma.legend2.LegendHost;
 import bratenia.ccma.legend2.LegendModel;
 import bratenia.ccma.model.config.Spectrum2;
-import bratenia.ccma.analysis.peaks.RegionFinder2;
+import bratenia.ccma.analysis.peaks.WaterRegionFinder;
 import bratenia.ccma.a.e.h.effect.RegionDeletion;
 import bratenia.ccma.widget.Widget;
 import bratenia.ccma.processor.Messages;
@@ -80,7 +80,7 @@ public class RegionDeleteTool extends EffectModulet<RegionDeletion>
         } else {
             // The region is searched relative to the CSI only when it has a reference peak in the
             // sample; otherwise around the spectrum centre.
-            DoubleRange peak = RegionFinder2.findRegion(spectrum,
+            DoubleRange peak = WaterRegionFinder.findRegion(spectrum,
                     !spectrum.getCsi().getPhase().isReferenced());
             return new RegionDeletion(peak);
         }

@@ -8,7 +8,7 @@ import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.a.e.h.effect.CorrectionFilter;
 import bratenia.ccma.a.e.h.effect.EffectHistory;
 import bratenia.ccma.a.e.h.effect.RegionDeletion;
-import bratenia.ccma.analysis.peaks.RegionFinder2;
+import bratenia.ccma.analysis.peaks.WaterRegionFinder;
 import bratenia.ccma.experiment.Unit;
 import bratenia.utils.StringUtils2;
 import bratenia.utils.log.Log;
@@ -235,7 +235,7 @@ public final class PeakMath {
 		final int length = spec.length();
 		// The found region is masked out together with all region deletions, so only the remaining
 		// points contribute.
-		final IntegerRange rf = RegionFinder2.findRegion(spec, true).toIntRange();
+		final IntegerRange rf = WaterRegionFinder.findRegion(spec, true).toIntRange();
 		final List<IntegerRange> deletions = getRegionDeletions(spec);
 		deletions.add(rf);
 		final double[] mask = new double[length];
@@ -716,7 +716,7 @@ public final class PeakMath {
 		final List<DoubleRange> unions = deletions.stream().map(range -> PeakMath.toRange(range.toDoubleRange(), Unit.PTS, Unit.PPM, spec))
 				.collect(Collectors.toList());
 		final DoubleRange dsspPpm = Ranges.RANGE_PH;
-		final DoubleRange bestRegion = RegionFinder2.findRegion(spec, true);
+		final DoubleRange bestRegion = WaterRegionFinder.findRegion(spec, true);
 		final DoubleRange regionPpm = PeakMath.toRange(bestRegion, Unit.PTS, Unit.PPM, spec);
 		// The found region is joined with the pH range before merging with the deletion ranges.
 		unions.add(regionPpm.union(dsspPpm));
@@ -726,7 +726,7 @@ public final class PeakMath {
 	public static Collection<IntegerRange> getPeakIntervals(final Spectrum2 spec) {
 		final List<IntegerRange> intervals = getRegionDeletions(spec);
 		IntegerRange dsspPppt = PeakMath.toRange(Ranges.RANGE_PH, Unit.PPM, Unit.PTS, spec).toIntRange();
-		final IntegerRange bestRegion = RegionFinder2.findRegion(spec, true).toIntRange();
+		final IntegerRange bestRegion = WaterRegionFinder.findRegion(spec, true).toIntRange();
 		// The hull spans the pH range, the found region and any gap between them.
 		dsspPppt = bestRegion.hull(dsspPppt);
 		intervals.add(dsspPppt);

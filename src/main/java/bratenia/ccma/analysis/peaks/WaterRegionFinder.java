@@ -11,7 +11,7 @@ import com.google.common.base.Preconditions;
 /**
  * Finds a window around the water peak whose edges have dropped to within noise.
  */
-public final class RegionFinder2
+public final class WaterRegionFinder
 //===============================
 {
 
