@@ -59,7 +59,7 @@ import com.google.common.base.Preconditions;
 public final class ProfilerWindow extends AutosaveModule implements FilesHost {
 
 	/** The module's stage. */
-	private final ProfilerWindow2 statusBarRef;
+	private final ProfilerDocumentWindow statusBarRef;
 
 	/** Menu controller holding the module's actions. */
 	private final ProfilerMenuController profilerState;
@@ -156,7 +156,7 @@ public final class ProfilerWindow extends AutosaveModule implements FilesHost {
 		// The details pane must exist before the split pane that holds it.
 		filesPane = new SidebarSplitPane(this, storageHandler);
 		// The stage is created last, after every part it may show.
-		statusBarRef = new ProfilerWindow2(this);
+		statusBarRef = new ProfilerDocumentWindow(this);
 	}
 
 	@Override
@@ -239,7 +239,7 @@ public final class ProfilerWindow extends AutosaveModule implements FilesHost {
 		});
 	}
 
-	public ProfilerWindow2 getStage() {
+	public ProfilerDocumentWindow getStage() {
 		return statusBarRef;
 	}
 
@@ -446,7 +446,7 @@ public final class ProfilerWindow extends AutosaveModule implements FilesHost {
 		return getModel();
 	}
 
-	public ProfilerWindow2 getFrame() {
+	public ProfilerDocumentWindow getFrame() {
 		return getStage();
 	}
 

@@ -8,7 +8,7 @@ import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.core.UnlicensedFeatureDialogs;
 import bratenia.ccma.dialog.MessageDialog;
 import bratenia.ccma.profiler.ProfilerWindow;
-import bratenia.ccma.profiler.ProfilerWindow2;
+import bratenia.ccma.profiler.ProfilerDocumentWindow;
 import bratenia.utils.fxthread.BackgroundTask;
 
 import com.google.common.base.Preconditions;
@@ -44,7 +44,7 @@ public final class DefaultSwitchCommand extends BackgroundTask {
         // The action block is started twice here but ended only once, in the finally clause.
         this.context.getModel().startActionBlock (actionBlockName);
 
-        final ProfilerWindow2 window = this.context.getStage ();
+        final ProfilerDocumentWindow window = this.context.getStage ();
 
         // selectedIndex is one-based; this converts it to a zero-based index.
         final int currentSelection = (int)context.getModel ().selectedIndex.getValue () - 1;

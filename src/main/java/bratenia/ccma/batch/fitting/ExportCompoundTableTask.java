@@ -14,7 +14,7 @@ import bratenia.ccma.app.ui.table.columns.ColumnSpec;
 import bratenia.ccma.app.cells.CompoundCell;
 import bratenia.ccma.profiler.ProfilerMessages;
 import bratenia.ccma.profiler.ProfilerWindow;
-import bratenia.ccma.profiler.ProfilerWindow2;
+import bratenia.ccma.profiler.ProfilerDocumentWindow;
 import bratenia.ccma.profiler.overlay.OverlaySettings;
 import bratenia.ccma.profiler.profile.comptable.ComparisonColumn;
 import bratenia.utils.StringUtils2;
@@ -62,7 +62,7 @@ public final class ExportCompoundTableTask extends BackgroundTask {
         super.run();
 
         final OverlaySettings model = this.app.getModel();
-        final ProfilerWindow2 stage = this.app.getStage();
+        final ProfilerDocumentWindow stage = this.app.getStage();
         ProgressHandle progress = ProgressHandle.EMPTY;
         final String lockOwner = this.getClass().getName();
 

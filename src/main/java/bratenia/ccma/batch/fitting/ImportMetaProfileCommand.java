@@ -12,7 +12,7 @@ import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.model.math.PhChangeUtils;
 import bratenia.ccma.profiler.ProfilerMessages;
 import bratenia.ccma.profiler.ProfilerWindow;
-import bratenia.ccma.profiler.ProfilerWindow2;
+import bratenia.ccma.profiler.ProfilerDocumentWindow;
 import bratenia.ccma.profiler.overlay.OverlaySettings;
 import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.ui.notice.FadingMessageBar;
@@ -73,7 +73,7 @@ public final class ImportMetaProfileCommand extends BackgroundTask {
 
         // initialize shared resources used by all cases
 
-        ProfilerWindow2 stage = app.getStage();
+        ProfilerDocumentWindow stage = app.getStage();
         FadingMessageBar statusBar = app.getStatusBar();
 
         // sanity check -- must have a spectrum loaded

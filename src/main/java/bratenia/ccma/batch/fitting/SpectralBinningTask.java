@@ -23,7 +23,7 @@ import bratenia.ccma.filechooser.FileType;
 import bratenia.ccma.ui.format.NumberFormatter;
 import bratenia.ccma.profiler.ProfilerMessages;
 import bratenia.ccma.profiler.ProfilerWindow;
-import bratenia.ccma.profiler.ProfilerWindow2;
+import bratenia.ccma.profiler.ProfilerDocumentWindow;
 import bratenia.ccma.binning2.Bin;
 import bratenia.ccma.binning2.BinBuilder;
 import bratenia.ccma.binning2.BinUtils;
@@ -122,7 +122,7 @@ public final class SpectralBinningTask extends WizardBackgroundTask<BinningConfi
     @Override
     protected void runTask(BinningConfig config, ProgressHandle delayDialog)
     {
-        ProfilerWindow2 stage = getProject().getStage();
+        ProfilerDocumentWindow stage = getProject().getStage();
         List<Path> outputFiles = Lists.newArrayList();
         List<Bin> bins = null;
 

@@ -10,7 +10,7 @@ import bratenia.ccma.prefman.PreferencesManager;
 import bratenia.ccma.processor.ProcessorModule;
 import bratenia.ccma.processor.ProcessorWindow;
 import bratenia.ccma.profiler.ProfilerWindow;
-import bratenia.ccma.profiler.ProfilerWindow2;
+import bratenia.ccma.profiler.ProfilerDocumentWindow;
 import bratenia.ccma.metacompound3.RefCardModule;
 import bratenia.ccma.metacompound3.RefEditorWindow;
 import bratenia.ccma.simulator.Simulator;
@@ -94,7 +94,7 @@ final class IconResolver  {
         
         do {
             // The nearest window wins: the loop stops as soon as an icon is set.
-            if (window instanceof ProfilerWindow2) {
+            if (window instanceof ProfilerDocumentWindow) {
                 icon = "/graphics/icons/profiler/48x48/profiler.png";
             }
             else if (window instanceof CustomizerWindow) {

@@ -24,7 +24,7 @@ import bratenia.ccma.experiment.Unit;
 import bratenia.ccma.core.ui.dialog.progress.ProgressHandle;
 import bratenia.ccma.profiler.ProfilerMessages;
 import bratenia.ccma.profiler.ProfilerWindow;
-import bratenia.ccma.profiler.ProfilerWindow2;
+import bratenia.ccma.profiler.ProfilerDocumentWindow;
 import bratenia.ccma.profiler.overlay.OverlaySettings;
 import bratenia.ccma.annotation2.ProfilerView;
 import bratenia.utils.ObjectUtils;
@@ -396,7 +396,7 @@ public final class Repository {
         // the FX thread while this task runs.
         BackgroundTask.runAsync(() -> {
           OverlaySettings model = host.getModel();
-          ProfilerWindow2 appWindow = host.getStage();
+          ProfilerDocumentWindow appWindow = host.getStage();
           final String tag = Repository.class.getName();
           ProgressHandle handle = ProgressHandle.EMPTY;
           try {

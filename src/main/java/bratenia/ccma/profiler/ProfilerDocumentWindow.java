@@ -20,9 +20,9 @@ import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.VBox;
 import javafx.stage.WindowEvent;
 
-public final class ProfilerWindow2 extends DocumentWindowTitle {
+public final class ProfilerDocumentWindow extends DocumentWindowTitle {
     public static final Dimension2D WINDOW_SIZE =
-            ProfilerWindow2.DEFAULT_SIZE;
+            ProfilerDocumentWindow.DEFAULT_SIZE;
     /**
      * The module context.
      */
@@ -55,7 +55,7 @@ public final class ProfilerWindow2 extends DocumentWindowTitle {
      *
      * @param module The window context.
      */
-    public ProfilerWindow2(final ProfilerWindow module) {
+    public ProfilerDocumentWindow(final ProfilerWindow module) {
         // The module is dereferenced here before the null check below, so a null module fails with
         // a NullPointerException from this call.
         super(ModuleId.PROFILER, module.getModel(),
