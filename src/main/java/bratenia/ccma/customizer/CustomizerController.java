@@ -10,7 +10,7 @@ import bratenia.ccma.filechooser.FileLocation;
 import bratenia.ccma.filechooser.FileType;
 import bratenia.ccma.document.command.DocumentState;
 import bratenia.ccma.files.FileNavigator;
-import bratenia.ccma.files.FilesPane2;
+import bratenia.ccma.files.AbstractFilesPane;
 import bratenia.ccma.graph.canvas.GraphCanvas;
 import bratenia.ccma.graph.canvas.GraphSettings;
 import bratenia.ccma.graph.canvas.GraphToolbar;
@@ -63,7 +63,7 @@ public final class CustomizerController extends AutosaveModule implements FilesH
     private final LegendHeaderFactory               statusPanel;
     private final SelectionHandler                  projectView;
     private final StatusBarPresenter                resultsView;
-    private final FilesPane2                        modelHandler;
+    private final AbstractFilesPane                        modelHandler;
     private final SpectrumRangeUpdater              documentTask;
     private final SelectionShiftTracker             exportTask;
     private final CompoundSelectionPresenter        selectionHandler;
@@ -200,7 +200,7 @@ public final class CustomizerController extends AutosaveModule implements FilesH
     }
 
     @Override
-    public FilesPane2 getFilesPane() {
+    public AbstractFilesPane getFilesPane() {
         return modelHandler;
     }
 

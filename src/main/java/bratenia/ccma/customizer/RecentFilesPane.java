@@ -6,7 +6,7 @@ import bratenia.ccma.application.options.CompoundOptions;
 import bratenia.ccma.filechooser.FileType;
 import bratenia.ccma.document.command.OpenDocumentCommand;
 import bratenia.ccma.files.FilesHost;
-import bratenia.ccma.files.FilesPane2;
+import bratenia.ccma.files.AbstractFilesPane;
 import bratenia.ccma.compound.file.OpenCompoundFileTask;
 import bratenia.utils.extension.ExtensionPathMatcher;
 
@@ -18,7 +18,7 @@ import java.nio.file.PathMatcher;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 
-final class RecentFilesPane extends FilesPane2 {
+final class RecentFilesPane extends AbstractFilesPane {
     /**
      * Only files with the XCPD extension are listed in the pane.
      */

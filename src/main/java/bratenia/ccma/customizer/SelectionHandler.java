@@ -1,7 +1,7 @@
 package bratenia.ccma.customizer;
 
 import bratenia.ccma.application.preferences.CustomizerPrefs;
-import bratenia.ccma.files.FilesPane2;
+import bratenia.ccma.files.AbstractFilesPane;
 import bratenia.ccma.legend.LegendBase;
 import bratenia.ccma.sidebar.SideBarItem;
 import bratenia.ccma.sidebar.SideBarSplitPane;
@@ -26,11 +26,11 @@ final class SelectionHandler extends SideBarSplitPane {
 
         final Map<SideBarItem, Node> sidebars = Maps.newHashMap();
         sidebars.put(LegendBase.legendTab, controller.getStatusPanel());
-        sidebars.put(FilesPane2.filesSidebarEntry, controller.getFilesPane());
+        sidebars.put(AbstractFilesPane.filesSidebarEntry, controller.getFilesPane());
 
         // The legend opens first on the left, the files on the right.
         initSideBars(sidebars, CustomizerPrefs.LEFT_SIDEBAR_PANEL, LegendBase.legendTab,
-                CustomizerPrefs.RIGHT_SIDEBAR_PANEL, FilesPane2.filesSidebarEntry);
+                CustomizerPrefs.RIGHT_SIDEBAR_PANEL, AbstractFilesPane.filesSidebarEntry);
 
         getLeftSideBar().setPrefWidth(SIDEBAR_WIDTH);
     }

@@ -58,7 +58,7 @@ public class FileNavigator extends SidebarManager {
     }
     
     private void collectModules() {
-        FilesPane2 filesPane = host2.getFilesPane();
+        AbstractFilesPane filesPane = host2.getFilesPane();
         // Each call replaces the stored listeners, so ones added by an earlier call can no longer
         // be removed.
         pathListener = (bv,ov,nv) -> onStateChanged();
@@ -84,7 +84,7 @@ public class FileNavigator extends SidebarManager {
     }
     
     private void registerListeners() {
-        FilesPane2 filesPane = host2.getFilesPane();
+        AbstractFilesPane filesPane = host2.getFilesPane();
         // The listeners are removed only when collectModules has run.
         if (pathListener != null) {
             filesPane.getCurrentPath().removeListener(pathListener);
@@ -100,7 +100,7 @@ public class FileNavigator extends SidebarManager {
         super.onStateChanged();
         final DocumentState state = host2.getDocumentState();
         DocumentState.DocumentLocation o = state.getFile();
-        final FilesPane2 filesPane = host2.getFilesPane();
+        final AbstractFilesPane filesPane = host2.getFilesPane();
         final boolean active = state.isEnabled();
         final boolean readOnly = o != null && o.isReadOnly();
         // The actions are enabled only when the open document is read-only and appears in the
@@ -118,14 +118,14 @@ public class FileNavigator extends SidebarManager {
     //
     
     private void openPrevFile(ActionEvent e) {
-        final FilesPane2 filesPane = host2.getFilesPane();
+        final AbstractFilesPane filesPane = host2.getFilesPane();
         // A null item here throws, so this relies on the action being enabled only when a
         // neighbour exists.
         FileItem o = filesPane.getPreviousItem();
         host2.execute(new OpenFileCommand(host2, o.getPath()));
     }
     private void openNextFile(ActionEvent e) {
-        final FilesPane2 filesPane = host2.getFilesPane();
+        final AbstractFilesPane filesPane = host2.getFilesPane();
         FileItem o = filesPane.getNextItem();
         host2.execute(new OpenFileCommand(host2, o.getPath()));
     }

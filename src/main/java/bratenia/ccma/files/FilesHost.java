@@ -16,7 +16,7 @@ public interface FilesHost extends Component
     /**
      * @return the files pane of the module
      */
-    FilesPane2 getFilesPane();
+    AbstractFilesPane getFilesPane();
 
     /**
      * @return the state of the module's document

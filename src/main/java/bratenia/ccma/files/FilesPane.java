@@ -56,7 +56,7 @@ import javafx.scene.input.TransferMode;
  */
 final class FilesPane extends ShortcutListView<FileItem> {
 
-    private final FilesPane2 owner;
+    private final AbstractFilesPane owner;
     private final ObservableSet<Path> filePaths
             = FXCollections.observableSet();
     private final ObjectProperty<FileItem> currentItem
@@ -78,7 +78,7 @@ final class FilesPane extends ShortcutListView<FileItem> {
     private KeyHandler keyFilter;
     private ChangeListener<Boolean> focusListener;
 
-    public FilesPane(FilesPane2 owner) {
+    public FilesPane(AbstractFilesPane owner) {
         super();
         Preconditions.checkNotNull(owner);
         this.owner = owner;
@@ -118,7 +118,7 @@ final class FilesPane extends ShortcutListView<FileItem> {
         detachListeners();
     }
 
-    final FilesPane2 getOwner() {
+    final AbstractFilesPane getOwner() {
         return owner;
     }
 

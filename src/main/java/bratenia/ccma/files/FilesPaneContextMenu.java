@@ -69,7 +69,7 @@ final class FilesPaneContextMenu extends ColorPalettePopup {
         missingItem = new ActionMenuItem(fileCannotBeFound$,
             new ImageView(warningIcon));
         
-        FilesPane2 manager = browser.getOwner();
+        AbstractFilesPane manager = browser.getOwner();
         openItem.setOnAction(e -> manager.openItem(false, 
             browser.getSelectionModel().getSelectedItem()));
         openNewWindowItem.setOnAction(e -> manager.openItem(true,

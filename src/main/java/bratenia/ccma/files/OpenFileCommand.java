@@ -28,7 +28,7 @@ public final class OpenFileCommand extends BackgroundTask<Void>
     public void run()
     {
         super.run();
-        final FilesPane2 filesPane = host.getFilesPane();
+        final AbstractFilesPane filesPane = host.getFilesPane();
         if (filesPane == null)
         {
             setCancelled(true);

@@ -1,7 +1,7 @@
 package bratenia.ccma.processor;
 
 import bratenia.ccma.application.preferences.ProcessorPrefs;
-import bratenia.ccma.files.FilesPane2;
+import bratenia.ccma.files.AbstractFilesPane;
 import bratenia.ccma.legend.LegendBase;
 import bratenia.ccma.processor.store.DocumentStore;
 import bratenia.ccma.sidebar.SideBarItem;
@@ -31,7 +31,7 @@ final class AnalysisManager extends SideBarSplitPane {
         sidebars.put(LegendBase.legendTab, processor.getProcessorPanel());
         sidebars.put(DocumentStore.sidebarEntry, effects);
         sidebars.put(SpectrumDetailsPane.paneInfo, details);
-        sidebars.put(FilesPane2.filesSidebarEntry, processor.getFilesPane());
+        sidebars.put(AbstractFilesPane.filesSidebarEntry, processor.getFilesPane());
 
         // The effects open first on the left, the legend on the right.
         initSideBars(sidebars, ProcessorPrefs.LEFT_SIDEBAR_PANEL, DocumentStore.sidebarEntry,

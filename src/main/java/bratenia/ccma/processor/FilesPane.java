@@ -4,7 +4,7 @@ import bratenia.ccma.application.launcher.LaunchTask;
 import bratenia.ccma.application.options.CnxModelOptions;
 import bratenia.ccma.application.launchers.ProcessorLauncher;
 import bratenia.ccma.notify.StateListener;
-import bratenia.ccma.files.FilesPane2;
+import bratenia.ccma.files.AbstractFilesPane;
 import bratenia.ccma.files.FilesHost;
 import bratenia.ccma.document.command.OpenDocumentCommand;
 import bratenia.ccma.filechooser.FileType;
@@ -32,7 +32,7 @@ import javafx.beans.property.SimpleBooleanProperty;
  * </ul>
  * </html>
  */
-final class FilesPane extends FilesPane2
+final class FilesPane extends AbstractFilesPane
 {
     /**
      * One matcher is shared by all instances; it accepts only paths with the CNX file extension.

@@ -9,7 +9,7 @@ import bratenia.ccma.document.command.AutosaveCommand;
 import bratenia.ccma.document.command.DocumentState;
 import bratenia.ccma.document.command.DocumentWindowTitle;
 import bratenia.ccma.files.FileNavigator;
-import bratenia.ccma.files.FilesPane2;
+import bratenia.ccma.files.AbstractFilesPane;
 import bratenia.ccma.graph.canvas.GraphCanvas;
 import bratenia.ccma.graph.canvas.GraphSettings;
 import bratenia.ccma.graph.canvas.GraphToolbar;
@@ -58,7 +58,7 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
     private final ProcessorWindowBase processorPlugin;
     private final LegendItemFactory processorPanel;
     private final AnalysisManager analysisManager;
-    private final FilesPane2 configurator;
+    private final AbstractFilesPane configurator;
     private final DocumentStore documentStore;
     private final SpectrumDetailsPane activation;
     private final DocumentPane documentPane;
@@ -223,7 +223,7 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
     }
 
     @Override
-    public FilesPane2 getFilesPane() {
+    public AbstractFilesPane getFilesPane() {
         return configurator;
     }
 

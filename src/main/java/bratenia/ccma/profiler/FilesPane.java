@@ -5,7 +5,7 @@ import bratenia.ccma.application.launcher.LaunchTask;
 import bratenia.ccma.application.launchers.ProfilerLauncher;
 import bratenia.ccma.application.options.CompSelectionOptions;
 import bratenia.ccma.files.FilesHost;
-import bratenia.ccma.files.FilesPane2;
+import bratenia.ccma.files.AbstractFilesPane;
 import bratenia.ccma.filechooser.FileType;
 import bratenia.ccma.profiler.commands.tasks.profile.OpenProfileCommand;
 import bratenia.utils.extension.ExtensionPathMatcher;
@@ -19,7 +19,7 @@ import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 
 /** Navigation pane for the Profiler module. */
-final class FilesPane extends FilesPane2 {
+final class FilesPane extends AbstractFilesPane {
 	
 	/** Matches {@code .cnx} files. */
 	private static final PathMatcher CNX_PATH_MATCHER;
@@ -50,8 +50,8 @@ final class FilesPane extends FilesPane2 {
 	FilesPane(final ProfilerWindow host) {
 		super(host, "profiler.filespane.lastdir");
 		
-		addOption(FilesPane2.preserveZoomOptionName, "profiler.filespane.preserve.zoom", preserveZoom);
-		addOption(FilesPane2.preserveOverlaysPlural, "profiler.filespane.preserve.overlays", preserveOverlays);
+		addOption(AbstractFilesPane.preserveZoomOptionName, "profiler.filespane.preserve.zoom", preserveZoom);
+		addOption(AbstractFilesPane.preserveOverlaysPlural, "profiler.filespane.preserve.overlays", preserveOverlays);
 		addOption(ProfilerMessages.filesPanePreserveCompSetsOptionName$, "profiler.filespane.preserve.compsets", preserveCompSets);
 		addOption(ProfilerMessages.filesPanePreserveCompSelOptionName$, "profiler.filespane.preserve.compselection", preserveCompSelection);
 

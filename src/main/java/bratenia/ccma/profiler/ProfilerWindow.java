@@ -17,7 +17,7 @@ import bratenia.ccma.document.command.DocumentWindowTitle;
 import bratenia.ccma.filechooser.FileLocation;
 import bratenia.ccma.files.FileNavigator;
 import bratenia.ccma.files.FilesHost;
-import bratenia.ccma.files.FilesPane2;
+import bratenia.ccma.files.AbstractFilesPane;
 import bratenia.ccma.gui.cset.CsetListView;
 import bratenia.ccma.graph.canvas.GraphCanvas;
 import bratenia.ccma.graph.canvas.GraphSettings;
@@ -302,7 +302,7 @@ public final class ProfilerWindow extends AutosaveModule implements FilesHost {
 	}
 
 	@Override
-	public FilesPane2 getFilesPane() {
+	public AbstractFilesPane getFilesPane() {
 		return menuHandler;
 	}
 

@@ -2,7 +2,7 @@ package bratenia.ccma.simulator;
 
 import bratenia.ccma.ui.input.UiScale;
 import bratenia.ccma.legend.LegendBase;
-import bratenia.ccma.files.FilesPane2;
+import bratenia.ccma.files.AbstractFilesPane;
 import bratenia.ccma.sidebar.SideBarSplitPane;
 import bratenia.ccma.spindef.SpinDefPane;
 
@@ -37,7 +37,7 @@ public final class SidebarPane extends SideBarSplitPane {
 		final Map leftComponents = Maps.newHashMap ();
 		leftComponents.put (LegendBase.legendTab, app.getLabelFactory ());
 		leftComponents.put (SpinDefPane.spinDefIcon, spinDefinitionPanel);
-		leftComponents.put (FilesPane2.filesSidebarEntry, app.getFilesPane ());
+		leftComponents.put (AbstractFilesPane.filesSidebarEntry, app.getFilesPane ());
 
 		initSideBars (leftComponents,
 					  "simulator.sidebar.panel.left", SpinDefPane.spinDefIcon,

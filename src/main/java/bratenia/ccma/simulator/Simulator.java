@@ -11,7 +11,7 @@ import bratenia.ccma.document.command.DocumentState;
 import bratenia.ccma.document.command.DocumentWindowTitle;
 import bratenia.ccma.files.FileNavigator;
 import bratenia.ccma.files.FilesHost;
-import bratenia.ccma.files.FilesPane2;
+import bratenia.ccma.files.AbstractFilesPane;
 import bratenia.ccma.graph.canvas.GraphCanvas;
 import bratenia.ccma.graph.canvas.GraphSettings;
 import bratenia.ccma.graph.canvas.GraphToolbar;
@@ -74,7 +74,7 @@ public final class Simulator extends AutosaveModule implements FilesHost
     private final SidebarPane spinSystems;
 
     /** Sub-controller: files pane for opening documents. */
-    private final FilesPane2 filesPane;
+    private final AbstractFilesPane filesPane;
 
     /**
      * Sub-controller: keeps the simulation range up to date; disposed first after the file
@@ -112,7 +112,7 @@ public final class Simulator extends AutosaveModule implements FilesHost
         refresher = new ViewRefresher(this);
         documentSettings = new SimulatorPane(this);
         fileState = new StatusBarSpinSystemItem(this);
-        // filesPane is declared as FilesPane2, so getFilesPane() hands out the simulator specific
+        // filesPane is declared as AbstractFilesPane, so getFilesPane() hands out the simulator specific
         // pane through the base type.
         filesPane = new SimulatorFilesPane(this);
         // listActions holds a SimulatorRefresher, which adds listeners to the model as soon as it
@@ -271,7 +271,7 @@ public final class Simulator extends AutosaveModule implements FilesHost
      * {@inheritDoc}
      */
     @Override
-    public FilesPane2 getFilesPane()
+    public AbstractFilesPane getFilesPane()
     {
         return filesPane;
     }

@@ -5,7 +5,7 @@ import bratenia.ccma.application.launchers.SimulatorLauncher;
 import bratenia.ccma.application.options.SimulationOptions;
 import bratenia.ccma.document.command.OpenDocumentCommand;
 import bratenia.ccma.files.FilesHost;
-import bratenia.ccma.files.FilesPane2;
+import bratenia.ccma.files.AbstractFilesPane;
 import bratenia.ccma.filechooser.FileType;
 import bratenia.ccma.i.b.a.c.SimulationSampleAction;
 import bratenia.utils.extension.ExtensionPathMatcher;
@@ -21,7 +21,7 @@ import javafx.beans.property.SimpleBooleanProperty;
 /**
  * Files pane of the simulator module, listing the simulation files that can be opened.
  */
-final class SimulatorFilesPane extends FilesPane2
+final class SimulatorFilesPane extends AbstractFilesPane
 {
     /** Matches the files that can be opened in the simulator module. */
     private static final PathMatcher documentPathMatcher = new ExtensionPathMatcher(FileType.XSS.getExtension());

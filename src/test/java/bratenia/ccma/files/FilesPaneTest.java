@@ -25,7 +25,7 @@ class FilesPaneTest
 
         List<Throwable> errors = new java.util.concurrent.CopyOnWriteArrayList<>();
         onFx(Thread::currentThread).setUncaughtExceptionHandler((t, e) -> errors.add(e));   // shown as "unexpected error"
-        FilesPane2 pane = processor.getFilesPane();
+        AbstractFilesPane pane = processor.getFilesPane();
         onFx(() -> { pane.getCurrentPath().set(dir); return null; });
 
         List<Path> listed = List.of();

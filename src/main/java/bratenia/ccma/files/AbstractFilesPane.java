@@ -61,7 +61,7 @@ import javafx.scene.layout.VBox;
  * Sidebar pane that lists files of one directory and keeps that directory in a preference named by
  * the constructor's key. Subclasses supply the file filter and how files are opened.
  */
-public abstract class FilesPane2 extends Region {
+public abstract class AbstractFilesPane extends Region {
     
     public static final SideBarItem filesSidebarEntry =
         new SideBarItem(filesPaneSideBarName$, "files",
@@ -107,7 +107,7 @@ public abstract class FilesPane2 extends Region {
     //---( Construction )----------------------------------------------
     //
     
-    public FilesPane2(FilesHost host, String preferenceKey) {
+    public AbstractFilesPane(FilesHost host, String preferenceKey) {
         checkNotNull(host);
         checkArgument(!StringUtils2.isBlank(preferenceKey));
         this.host = host;
@@ -474,7 +474,7 @@ public abstract class FilesPane2 extends Region {
      * and stores the absolute path in the preference. Setting null throws.
      */
     private class PathProperty extends UniqueObjectProperty {
-        final FilesPane2 owner = FilesPane2.this;
+        final AbstractFilesPane owner = AbstractFilesPane.this;
         
         public void setPathValue(Path value) {
             // An equal value would otherwise send no event, so listeners are notified here by hand
