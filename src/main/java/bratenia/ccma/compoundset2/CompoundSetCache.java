@@ -3,7 +3,7 @@ package bratenia.ccma.compoundset2;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.device.BaseCompound;
 import bratenia.ccma.core.data.device.CompoundChangeAdapter;
-import bratenia.ccma.device.CompoundChangeListener2;
+import bratenia.ccma.device.SetLibraryListener;
 import bratenia.ccma.device.ConnectionListener;
 import bratenia.ccma.device.ItemLibrary;
 import bratenia.ccma.device.LibraryDatabase;
@@ -148,7 +148,7 @@ public final class CompoundSetCache
       LibraryDatabase.getCompounds().addListener(_csListener);
 
       // changes to the definition of compound sets cause a re-calculation of their contents
-      _smartListener = new CompoundChangeListener2()
+      _smartListener = new SetLibraryListener()
       {
          @Override
          public void setChanged(CompoundSet cSet, String changedId)
@@ -346,7 +346,7 @@ public final class CompoundSetCache
    /**
     * Listens for changes to compound sets.
     */
-   private CompoundChangeListener2 _smartListener;
+   private SetLibraryListener _smartListener;
 
    /**
     * Singleton instance.

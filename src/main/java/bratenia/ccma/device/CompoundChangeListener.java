@@ -3,10 +3,10 @@ package bratenia.ccma.device;
 import bratenia.ccma.compoundset2.CompoundSet;
 
 /**
- * A {@link CompoundChangeListener2} that handles every change of a compound set, whether added,
+ * A {@link SetLibraryListener} that handles every change of a compound set, whether added,
  * removed or changed, in one method.
  */
-public interface CompoundChangeListener extends CompoundChangeListener2
+public interface CompoundChangeListener extends SetLibraryListener
 {
     /**
      * A set was added, removed or changed.

@@ -34,7 +34,7 @@ public final class SetLibrary
     // ids of all compoundsets that came from the compound database. they should never be removed or modified by callers.
     private final Set<UUID> systemIds = Sets.newHashSet();
 
-    private final ListenerRegistry<CompoundChangeListener2> listeners = new ListenerRegistry<CompoundChangeListener2>();
+    private final ListenerRegistry<SetLibraryListener> listeners = new ListenerRegistry<SetLibraryListener>();
     private DispatchQueue persistQueue = null;
 
     // set to true immediately before _this_ library instance writes to the database, so that the change notification
@@ -437,25 +437,25 @@ public final class SetLibrary
         return sets;
     }
 
-    public void addListener(CompoundChangeListener2 listener)
+    public void addListener(SetLibraryListener listener)
     {
         FxThread.assertThreadMessage(true, SetLibrary.CALLED_FROM_GRAPHICS_THREAD);
         this.listeners.addWildcard(listener);
     }
 
-    /** @see #addListener(CompoundChangeListener2) */
-    public void addChangeListener(CompoundChangeListener2 listener)
+    /** @see #addListener(SetLibraryListener) */
+    public void addChangeListener(SetLibraryListener listener)
     {
         addListener(listener);
     }
 
-    /** @see #removeListener(CompoundChangeListener2) */
-    public void removeChangeListener(CompoundChangeListener2 listener)
+    /** @see #removeListener(SetLibraryListener) */
+    public void removeChangeListener(SetLibraryListener listener)
     {
         removeListener(listener);
     }
 
-    public void removeListener(CompoundChangeListener2 listener)
+    public void removeListener(SetLibraryListener listener)
     {
         FxThread.assertThreadMessage(true, SetLibrary.CALLED_FROM_GRAPHICS_THREAD);
         // An empty key array matches the wildcard registration made by addListener.

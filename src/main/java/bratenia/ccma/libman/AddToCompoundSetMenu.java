@@ -4,7 +4,7 @@ import bratenia.ccma.model.math.ImageUtils;
 import bratenia.ccma.compoundset2.CompoundComparator;
 import bratenia.ccma.compoundset2.CompoundSet;
 import bratenia.ccma.compoundset2.ListCompoundSet;
-import bratenia.ccma.device.CompoundChangeListener2;
+import bratenia.ccma.device.SetLibraryListener;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.notify.StateListener;
 import bratenia.ccma.module.ModuleState.Cause;
@@ -70,7 +70,7 @@ public final class AddToCompoundSetMenu extends DisableableMenu {
 
         // Any add, remove or change of a compound set triggers a full rebuild through the
         // refresher.
-        compoundSetListener = new CompoundChangeListener2() {
+        compoundSetListener = new SetLibraryListener() {
             @Override
             public void onAdded(CompoundSet subject, String id) {
                 refresher.invoke();
@@ -149,7 +149,7 @@ public final class AddToCompoundSetMenu extends DisableableMenu {
     }
 
     private StateListener selectionListener;
-    private CompoundChangeListener2 compoundSetListener;
+    private SetLibraryListener compoundSetListener;
 
     /**
      * Rebuilds go through Callback2 so database notifications call rebuild via invoke rather than

@@ -6,7 +6,7 @@ import bratenia.ccma.compoundset2.CompoundSet;
 import bratenia.ccma.compoundset2.CompoundSetCache;
 import bratenia.ccma.compoundset2.CompoundSetListener;
 import bratenia.ccma.device.BaseCompound;
-import bratenia.ccma.device.CompoundChangeListener2;
+import bratenia.ccma.device.SetLibraryListener;
 import bratenia.ccma.device.ConnectionListener;
 import bratenia.ccma.device.ItemLibrary;
 import bratenia.ccma.device.LibraryDatabase;
@@ -60,7 +60,7 @@ public class RemoveCompoundMenu extends DisableableMenu {
 
     private ConnectionListener compoundListener; // listener on library-level state of all compounds
     private StateListener selectionListener2; // listener needed to wake up this menu on user selection input
-    private CompoundChangeListener2 setChangeListener; // listener needed to notify when the number of sets changes.
+    private SetLibraryListener setChangeListener; // listener needed to notify when the number of sets changes.
     private CompoundSetListener setChangeListener2; // listener needed to notify when the contents compound sets change.
 
     /**
@@ -134,7 +134,7 @@ public class RemoveCompoundMenu extends DisableableMenu {
         context.getModel().addListener(selectionListener2, Cause.USER_INPUT, Change.SELECTED_COMPOUNDS_LM);
 
         // needed to notify when sets are altered
-        this.setChangeListener = new CompoundChangeListener2() {
+        this.setChangeListener = new SetLibraryListener() {
 
             @Override
             public void onAdded(CompoundSet compoundSet, String contextId) {

@@ -1,7 +1,7 @@
 package bratenia.ccma.libman;
 
 import bratenia.ccma.device.BaseCompound;
-import bratenia.ccma.device.CompoundChangeListener2;
+import bratenia.ccma.device.SetLibraryListener;
 import bratenia.ccma.device.ConnectionListener;
 import bratenia.ccma.device.ItemLibrary;
 import bratenia.ccma.device.LibraryDatabase;
@@ -30,7 +30,7 @@ public final class UndoHistoryManager {
     /**
      * Watch for compound set modifications outside of library management.
      */
-    private CompoundChangeListener2 libraryListener;
+    private SetLibraryListener libraryListener;
 
     /*******************************************************************************
      * Construction.
@@ -108,7 +108,7 @@ public final class UndoHistoryManager {
         itemLibrary.addListener(this.changeListener);
 
         // Now the same, for compound sets.
-        this.libraryListener = new CompoundChangeListener2() {
+        this.libraryListener = new SetLibraryListener() {
             @Override
             public void onAdded(CompoundSet compoundSet, String origin) {
                 if (!"libman.undoable.change".equals(origin)) {

@@ -9,7 +9,7 @@ import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compoundset2.CompoundSet;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.device.CompoundChangeListener;
-import bratenia.ccma.device.CompoundChangeListener2;
+import bratenia.ccma.device.SetLibraryListener;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.device.ProfiledCompound;
 import bratenia.ccma.device.ReferencePacks;
@@ -74,7 +74,7 @@ final class BatchEditCompSourcePage extends WizardPage<BatchSettings> {
 
     private StateListener modelListener;
     private ListenerHandle pageObserver;
-    private CompoundChangeListener2 compoundListener;
+    private SetLibraryListener compoundListener;
 
     BatchEditCompSourcePage(ProfilerWindow profiler, Wizard<BatchSettings> wizard,
             SortedSet<Integer> refFreqs) {

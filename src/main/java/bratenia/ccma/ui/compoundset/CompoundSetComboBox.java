@@ -4,7 +4,7 @@ import bratenia.ccma.core.CommonMessages;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compoundset2.CompoundComparator;
 import bratenia.ccma.compoundset2.CompoundSet;
-import bratenia.ccma.device.CompoundChangeListener2;
+import bratenia.ccma.device.SetLibraryListener;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.model.math.ImageUtils;
 import bratenia.utils.fxthread.FxThread;
@@ -51,7 +51,7 @@ public class CompoundSetComboBox extends ComboBox<CompoundSet> {
    private Comparator<CompoundSet> comparator = null;
 
    /** Listens for changes in LibraryDatabase. */
-   private CompoundChangeListener2 setListener;
+   private SetLibraryListener setListener;
 
    /** Observer for extra items. */
    private InvalidationListener observer;
@@ -99,7 +99,7 @@ public class CompoundSetComboBox extends ComboBox<CompoundSet> {
    public ObservableList<UUID> getExcludedIds() { return this.excludedIds; }
 
    private void registerListeners() {
-      this.setListener = new CompoundChangeListener2() {
+      this.setListener = new SetLibraryListener() {
          @Override public void setAdded(CompoundSet compoundSet, String reason) { CompoundSetComboBox.this.refreshItems(); }
          @Override public void setRemoved(CompoundSet compoundSet, String reason) { CompoundSetComboBox.this.refreshItems(); }
          @Override public void setModified(CompoundSet compoundSet, String reason) { CompoundSetComboBox.this.refreshItems(); }

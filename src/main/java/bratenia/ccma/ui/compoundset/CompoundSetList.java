@@ -5,7 +5,7 @@ import bratenia.ccma.compoundset2.CompoundComparator;
 import bratenia.ccma.compoundset2.CompoundSet;
 import bratenia.ccma.compoundset2.CompoundSetCache;
 import bratenia.ccma.compoundset2.CompoundSetListener;
-import bratenia.ccma.device.CompoundChangeListener2;
+import bratenia.ccma.device.SetLibraryListener;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.model.math.ImageUtils;
 import bratenia.ccma.sidebar.SideBarItem;
@@ -72,7 +72,7 @@ public abstract class CompoundSetList extends ShortcutListView<CompoundSet> {
    private final ObservableList<CompoundSet> extraItems = FXCollections.observableArrayList();
 
    /** Listens for changes in LibraryDatabase. */
-   private CompoundChangeListener2 setListener;
+   private SetLibraryListener setListener;
 
    /** Observer for extra items. */
    private InvalidationListener itemsListener;
@@ -263,7 +263,7 @@ public abstract class CompoundSetList extends ShortcutListView<CompoundSet> {
       this.itemsListener = (Observable o) -> this.refreshItems();
       this.extraItems.addListener(this.itemsListener);
 
-      this.setListener = new CompoundChangeListener2() {
+      this.setListener = new SetLibraryListener() {
          @Override public void setAdded(CompoundSet set, String reason) {
             CompoundSetList.this.refreshItems();
             // The ids are updated after the refresh, so the new set's cell is already present to

@@ -7,7 +7,7 @@ import bratenia.ccma.compoundset2.CompoundSet;
  * methods that listeners override; every method has a default, so a listener implements only the
  * events it cares about.
  */
-public interface CompoundChangeListener2
+public interface SetLibraryListener
 {
     /** A set was added. */
     default void compoundSetAdded(CompoundSet set, String source)
