@@ -1,6 +1,6 @@
 package bratenia.ccma.files;
 
-import bratenia.ccma.document.command.ChangeListener2;
+import bratenia.ccma.document.command.DocumentListener;
 import bratenia.ccma.document.command.DocumentState;
 import bratenia.ccma.filechooser.FileLocation;
 import bratenia.ccma.overlay.Component;
@@ -55,10 +55,10 @@ public interface FilesHost extends Component
     /**
      * @param listener told when the module's document location changes
      */
-    void addListener(ChangeListener2 listener);
+    void addListener(DocumentListener listener);
 
     /**
-     * @param listener a listener given to {@link #addListener(ChangeListener2)}
+     * @param listener a listener given to {@link #addListener(DocumentListener)}
      */
-    void removeListener(ChangeListener2 listener);
+    void removeListener(DocumentListener listener);
 }

@@ -3,7 +3,7 @@ package bratenia.ccma.legend;
 import bratenia.ccma.core.ui.legend.LegendCategory;
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.core.CommonMessages;
-import bratenia.ccma.document.command.ChangeListener2;
+import bratenia.ccma.document.command.DocumentListener;
 import bratenia.ccma.document.command.ChangeListenerAdapter;
 import bratenia.ccma.document.command.DocumentState;
 import bratenia.ccma.legend2.LegendContentListener;
@@ -75,7 +75,7 @@ public abstract class LegendBase extends Region
     private final ObservableList<LegendCategory> categories;
 
     private LegendContentListener dataListener;
-    private ChangeListener2 visibilityListener;
+    private DocumentListener visibilityListener;
     private MouseHandler hoverHandler;
 
     /**

@@ -4,7 +4,7 @@ import bratenia.ccma.application.prefs.Prefs;
 import bratenia.ccma.graph.canvas.GraphCanvas;
 import bratenia.ccma.graph.animation.PhSample;
 import bratenia.ccma.graph.animation.ZoomController;
-import bratenia.ccma.document.command.ChangeListener2;
+import bratenia.ccma.document.command.DocumentListener;
 import bratenia.ccma.document.command.ChangeListenerAdapter;
 import bratenia.ccma.document.command.DocumentState;
 import bratenia.ccma.widget.Widget;
@@ -309,7 +309,7 @@ public abstract class Modulet<M>
     private Set<Widget> addedNodes = null;
     private Object savedUndoState = null;
     private Command pendingUndo = null;
-    private ChangeListener2 stateListener3;
+    private DocumentListener stateListener3;
 
     protected void setPendingUndo (final Command command)
     {

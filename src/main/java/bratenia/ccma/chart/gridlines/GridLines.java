@@ -1,6 +1,6 @@
 package bratenia.ccma.chart.gridlines;
 
-import bratenia.ccma.document.command.ChangeListener2;
+import bratenia.ccma.document.command.DocumentListener;
 import bratenia.ccma.document.command.ChangeListenerAdapter;
 import bratenia.ccma.document.command.DocumentState;
 import bratenia.ccma.graph.canvas.ChartContext;
@@ -40,7 +40,7 @@ public class GridLines extends RefreshingGraphNode {
     // instance shared data
     private final List<Node> linePool = new LinkedList<Node>();
     private StateListener gridlinesListener;
-    private ChangeListener2 viewListener;
+    private DocumentListener viewListener;
 
     public GridLines(ChartContext context) {
         super(context, false);

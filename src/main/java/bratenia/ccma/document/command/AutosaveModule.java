@@ -115,7 +115,7 @@ public abstract class AutosaveModule extends ApplicationContext {
 
   private static final ReportingTimerTask autosaveTimer = new ReportingTimerTask();
 
-  private final ListenerRegistry<ChangeListener2> listeners = new ListenerRegistry<>();
+  private final ListenerRegistry<DocumentListener> listeners = new ListenerRegistry<>();
   /**
    * Long.MAX_VALUE means no pending edit. Subtracting it from the current time gives a negative
    * number, so the time thresholds below can never pass while idle.
@@ -231,7 +231,7 @@ public abstract class AutosaveModule extends ApplicationContext {
    * {@code [notifyFileChanged, notifyFileSaved, etc]} APIs.
    * @param listener nonNull listener to use for future state event messages
    */
-  public void addListener(ChangeListener2 listener) {
+  public void addListener(DocumentListener listener) {
     listeners.addWildcard(listener);
   }
 
@@ -241,7 +241,7 @@ public abstract class AutosaveModule extends ApplicationContext {
    * Remove a listener added by {@link #addListener}.
    * @param listener nonNull listener to be removed
    */
-  public void removeListener(ChangeListener2 listener) {
+  public void removeListener(DocumentListener listener) {
     listeners.removeListener(listener);
   }
 
@@ -356,7 +356,7 @@ public abstract class AutosaveModule extends ApplicationContext {
    * Notify all registered listeners before the document is closed.
    */
   void notifyEditStart() {
-    listeners.fireAll(ChangeListener2::onEditStart);
+    listeners.fireAll(DocumentListener::onEditStart);
   }
 
   //----------------------------------------------------------------------
@@ -365,7 +365,7 @@ public abstract class AutosaveModule extends ApplicationContext {
    * Notify all registered listeners after the document is closed.
    */
   void notifyEditEnd() {
-    listeners.fireAll(ChangeListener2::onEditEnd);
+    listeners.fireAll(DocumentListener::onEditEnd);
   }
 
   //----------------------------------------------------------------------

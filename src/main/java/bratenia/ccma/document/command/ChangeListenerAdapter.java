@@ -1,8 +1,8 @@
 package bratenia.ccma.document.command;
 
 /**
- * A {@link ChangeListener2} to extend, overriding only the events of interest.
+ * A {@link DocumentListener} to extend, overriding only the events of interest.
  */
-public abstract class ChangeListenerAdapter implements ChangeListener2
+public abstract class ChangeListenerAdapter implements DocumentListener
 {
 }

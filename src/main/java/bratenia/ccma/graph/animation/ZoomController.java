@@ -1,7 +1,7 @@
 package bratenia.ccma.graph.animation;
 
 import bratenia.ccma.application.prefs.Prefs;
-import bratenia.ccma.document.command.ChangeListener2;
+import bratenia.ccma.document.command.DocumentListener;
 import bratenia.ccma.document.command.ChangeListenerAdapter;
 import bratenia.ccma.experiment.Unit;
 import bratenia.ccma.experiment.UnitSystem;
@@ -65,7 +65,7 @@ public final class ZoomController {
     };
 
     // listeners
-    private ChangeListener2 chartListener;
+    private DocumentListener chartListener;
 
     
     

@@ -1,7 +1,7 @@
 package bratenia.ccma.graph.canvas;
 
 import bratenia.ccma.application.ModuleId;
-import bratenia.ccma.document.command.ChangeListener2;
+import bratenia.ccma.document.command.DocumentListener;
 import bratenia.ccma.document.command.DocumentState;
 import bratenia.ccma.document.command.DocumentWindowTitle;
 import bratenia.ccma.filechooser.FileLocation;
@@ -83,16 +83,16 @@ public interface ChartContext {
     }
 
     /** Adds a listener to the module's document: files opened, closed or saved, and edits. */
-    void addListener(ChangeListener2 listener);
+    void addListener(DocumentListener listener);
 
-    /** Removes a listener added by {@link #addListener(ChangeListener2)}. */
-    void removeListener(ChangeListener2 listener);
+    /** Removes a listener added by {@link #addListener(DocumentListener)}. */
+    void removeListener(DocumentListener listener);
 
-    default void addChangeListener(ChangeListener2 listener) {
+    default void addChangeListener(DocumentListener listener) {
         addListener(listener);
     }
 
-    default void removeChangeListener(ChangeListener2 listener) {
+    default void removeChangeListener(DocumentListener listener) {
         removeListener(listener);
     }
 

@@ -2,7 +2,7 @@ package bratenia.ccma.i.simulation;
 
 import bratenia.ccma.common.graph.canvas.path.SpectrumPath;
 import bratenia.ccma.experiment.Unit;
-import bratenia.ccma.document.command.ChangeListener2;
+import bratenia.ccma.document.command.DocumentListener;
 import bratenia.ccma.document.command.ChangeListenerAdapter;
 import bratenia.ccma.document.command.DocumentState;
 import bratenia.ccma.graph.canvas.GraphSettings;
@@ -51,7 +51,7 @@ public final class SimulationRangeUpdater
     
     private OverlayListener projectListener;
     private StateListener stateListener;
-    private ChangeListener2 undoNotifier;
+    private DocumentListener undoNotifier;
     private LineCacheListener linesListener;
     
     

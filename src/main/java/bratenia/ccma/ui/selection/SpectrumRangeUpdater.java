@@ -7,7 +7,7 @@ import bratenia.ccma.core.model.compound.listener.SelectionListenerAdapter;
 import bratenia.ccma.customizer.CustomizerController;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer.Change;
-import bratenia.ccma.document.command.ChangeListener2;
+import bratenia.ccma.document.command.DocumentListener;
 import bratenia.ccma.document.command.ChangeListenerAdapter;
 import bratenia.ccma.document.command.DocumentState.DocumentLocation;
 import bratenia.ccma.graph.canvas.GraphSettings.ChangeKind;
@@ -38,7 +38,7 @@ public final class SpectrumRangeUpdater {
     private       CompoundListener selectionListener;
     private       StateListener    controllerListener;
     private       OverlayListener overlayListener;
-    private       ChangeListener2  settingsListener;
+    private       DocumentListener  settingsListener;
     /**
      * Tolerance and range for the synthetic spectrum are cached; a change of document location
      * clears them.

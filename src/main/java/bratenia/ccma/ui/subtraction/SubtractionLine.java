@@ -5,7 +5,7 @@ import bratenia.ccma.application.prefs.PreferenceListener;
 import bratenia.ccma.application.prefs.Prefs;
 import bratenia.ccma.core.CommonMessages;
 import bratenia.ccma.notify.StateListener;
-import bratenia.ccma.document.command.ChangeListener2;
+import bratenia.ccma.document.command.DocumentListener;
 import bratenia.ccma.document.command.ChangeListenerAdapter;
 import bratenia.ccma.document.command.DocumentState.DocumentLocation;
 import bratenia.ccma.legend2.LegendHost;
@@ -31,7 +31,7 @@ public abstract class SubtractionLine extends OverlayPresenter {
     private StateListener descriptionUpdater;
     private PreferenceListener colorListener;
     private LegendItemListener lineListener;
-    private ChangeListener2 visibilityListener;
+    private DocumentListener visibilityListener;
 
     public SubtractionLine(FilesHost module, String text, String name, String colorKey) {
         super(module, text);

@@ -1,6 +1,6 @@
 package bratenia.ccma.g.a.b.quickfilter;
 
-import bratenia.ccma.document.command.ChangeListener2;
+import bratenia.ccma.document.command.DocumentListener;
 import bratenia.ccma.document.command.ChangeListenerAdapter;
 import bratenia.ccma.document.command.DocumentState.DocumentLocation;
 import bratenia.ccma.compoundset2.CompoundSet;
@@ -64,7 +64,7 @@ public final class QuickFilterManager extends QuickFilterField {
 	private CompoundCacheListener compoundCacheListener;
 	private Refreshable refreshListener;
 	private KeyHandler keyHandler;
-	private ChangeListener2 documentListener;
+	private DocumentListener documentListener;
 	
 	static {
 		numberFilter = new CcidFilter();

@@ -7,7 +7,7 @@ import bratenia.ccma.document.command.DocumentState.DocumentLocation;
  * The notifications pass each event on to the methods that listeners override; every method has
  * a default, so a listener implements only the events it cares about.
  */
-public interface ChangeListener2
+public interface DocumentListener
 {
     /**
      * The document's file changed: a file was opened, or, when {@code location} is null, the
