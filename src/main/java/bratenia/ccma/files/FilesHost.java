@@ -1,6 +1,6 @@
 package bratenia.ccma.files;
 
-import bratenia.ccma.document.command.ChangeListener2;
+import bratenia.ccma.document.command.DocumentListener;
 import bratenia.ccma.document.command.DocumentState;
 import bratenia.ccma.filechooser.FileLocation;
 import bratenia.ccma.overlay.Component;
@@ -16,7 +16,7 @@ public interface FilesHost extends Component
     /**
      * @return the files pane of the module
      */
-    FilesPane2 getFilesPane();
+    AbstractFilesPane getFilesPane();
 
     /**
      * @return the state of the module's document
@@ -55,10 +55,10 @@ public interface FilesHost extends Component
     /**
      * @param listener told when the module's document location changes
      */
-    void addListener(ChangeListener2 listener);
+    void addListener(DocumentListener listener);
 
     /**
-     * @param listener a listener given to {@link #addListener(ChangeListener2)}
+     * @param listener a listener given to {@link #addListener(DocumentListener)}
      */
-    void removeListener(ChangeListener2 listener);
+    void removeListener(DocumentListener listener);
 }
