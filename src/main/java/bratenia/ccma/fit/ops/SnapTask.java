@@ -411,7 +411,7 @@ public final class SnapTask extends BackgroundTask {
                         final double width = secToPts * gargantuan.getPeakWidth(clus, peak);
                         final double loc = s.convert(Unit.PPM, Unit.PTS, gargantuan.getPeakLocation(clus, peak));
 
-                        DoubleRange range = RangeFactory.forPeak(loc, width, 0.99);
+                        DoubleRange range = RangeFactory.forPeak(loc, width, Peak.RANGE_FRACTION);
                         if (peakwidth == null) {
                             peakwidth = range;
                         } else {

@@ -269,7 +269,7 @@ final class ProfilerSettingsPanel extends PrefPanel
                 getItems().add( i );
             }
 
-            setValue( 9 );
+            setValue( ProfilerPrefs.DEFAULT_PEAKANNOTATION_FONT_SIZE );
             setVisibleRowCount( 5 );
         }
     }
@@ -313,7 +313,7 @@ final class ProfilerSettingsPanel extends PrefPanel
         // default of 9, matching the combo's own default.
         if ( fontSize > 18 || fontSize < 7 )
         {
-            fontSize = 9;
+            fontSize = ProfilerPrefs.DEFAULT_PEAKANNOTATION_FONT_SIZE;
         }
         peakFontSizeCombo.setValue( fontSize );
 
