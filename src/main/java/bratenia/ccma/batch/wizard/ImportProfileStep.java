@@ -217,11 +217,11 @@ final class ImportProfileStep extends WizardPage<BatchSettings> {
 		/** {@inheritDoc} */
 		@Override
 		protected void prepare() {
-			final Path imprtr = sourceChooser.getSelectedPath();
-			final OpenResult oResult = CnxFiles.checkStatus(imprtr);
+			final Path selectedPath = sourceChooser.getSelectedPath();
+			final OpenResult oResult = CnxFiles.checkStatus(selectedPath);
 			if (oResult == OpenResult.SUCCESS) {
 
-				final CnxFile cnxFile = CnxFiles.readCnx(imprtr);
+				final CnxFile cnxFile = CnxFiles.readCnx(selectedPath);
 				// The model is updated only when the file holds profiles. With none, the source
 				// profile and type keep their earlier values, while finish still stores the empty
 				// list.
@@ -232,7 +232,7 @@ final class ImportProfileStep extends WizardPage<BatchSettings> {
 				if (!profileList.isEmpty()) {
 					profile = tempMp;
 					profileModel = spec;
-					getWizard().getModel().setSourceProfile(imprtr);
+					getWizard().getModel().setSourceProfile(selectedPath);
 					profileType = BatchSettings.createMpSet(tempMp.getConcs());
 				}
 			} else {

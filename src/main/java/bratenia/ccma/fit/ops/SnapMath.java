@@ -115,8 +115,8 @@ public final class SnapMath {
 
         // Clusters are grouped by compound so each compound is loaded and snapped once, with
         // progress counted per compound.
-        final Map<Compound, List<ClusterKey>> byGargantuanType = selected.stream().sorted().collect(Collectors.groupingBy(ClusterKey::getCluster));
-        final double totalWork = byGargantuanType.size();
+        final Map<Compound, List<ClusterKey>> byCompound = selected.stream().sorted().collect(Collectors.groupingBy(ClusterKey::getCluster));
+        final double totalWork = byCompound.size();
         int posCount = 0;
 
         // A fresh profile receives the snapped factors, so the caller's profile is not altered
@@ -124,7 +124,7 @@ public final class SnapMath {
         final MetaProfile profile = cx.getExtraScope() == null ? new MetaProfile() : new MetaProfile(cx.getExtraScope());
         profile.setEnabledFor(SnapMath.class.getName(), true);
 
-        for (List<ClusterKey> clusters : byGargantuanType.values()) {
+        for (List<ClusterKey> clusters : byCompound.values()) {
 
             // After cancellation the loop keeps going but skips work, and results are cleared
             // afterwards.

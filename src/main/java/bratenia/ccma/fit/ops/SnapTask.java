@@ -297,9 +297,9 @@ public final class SnapTask extends BackgroundTask {
         if (null == result) {
             profilerWindow.getStatusBar().setMessage(ProfilerMessages.printf(ProfilerMessages.snapNoCompoundSnapped$));
         } else if ( ! result.isEmpty()) {
-            final Map<Compound, List<ClusterKey>> byGargantuanType = 
+            final Map<Compound, List<ClusterKey>> byCompound = 
                     result.keySet().stream().sorted().collect(Collectors.groupingBy(ClusterKey::getCluster));
-            final int removedCompoundsCount = byGargantuanType.size();
+            final int removedCompoundsCount = byCompound.size();
             final int removedClusterCount = result.size();
             String title = "";
             String message = "";
@@ -310,7 +310,7 @@ public final class SnapTask extends BackgroundTask {
 
             @SuppressWarnings("unused")
             final Set<Compound> failedCompounds = new HashSet<>(compoundIds);
-            failedCompounds.removeAll(byGargantuanType.keySet());
+            failedCompounds.removeAll(byCompound.keySet());
 
             if (multiSelect) {
                 // One compound or one snapped cluster fits the status bar; otherwise a dialog
@@ -389,12 +389,12 @@ public final class SnapTask extends BackgroundTask {
         double hzToPts = s.getHzToPts();
         double secToPts = s.getSecToPts();
 
-        final Map<Compound, List<ClusterKey>> byGargantuanType = selected.stream().sorted().collect(Collectors.groupingBy(ClusterKey::getCluster));
-        byGargantuanType.forEach((compound, keys) -> {
+        final Map<Compound, List<ClusterKey>> byCompound = selected.stream().sorted().collect(Collectors.groupingBy(ClusterKey::getCluster));
+        byCompound.forEach((compound, keys) -> {
             // Only compounds in the current profile are subtracted; uncached ones are skipped.
             if (domain.contains(compound)) {
-                final LoadedCompound gargantuan = ps.getCompoundModel().getEntry(compound);
-                if (gargantuan == null) {
+                final LoadedCompound loaded = ps.getCompoundModel().getEntry(compound);
+                if (loaded == null) {
                     return;
                 }
 
@@ -404,12 +404,12 @@ public final class SnapTask extends BackgroundTask {
 
                     List<Peak> peaks = new ArrayList<>();
 
-                    for (int peak = 0; peak < gargantuan.getPeakCount(clus); peak++) {
+                    for (int peak = 0; peak < loaded.getPeakCount(clus); peak++) {
                         // Heights and widths are scaled into point units and the location
                         // converted from PPM, to match the amplitude array.
-                        final double height = hzToPts * gargantuan.getPeakHeight(clus, peak);
-                        final double width = secToPts * gargantuan.getPeakWidth(clus, peak);
-                        final double loc = s.convert(Unit.PPM, Unit.PTS, gargantuan.getPeakLocation(clus, peak));
+                        final double height = hzToPts * loaded.getPeakHeight(clus, peak);
+                        final double width = secToPts * loaded.getPeakWidth(clus, peak);
+                        final double loc = s.convert(Unit.PPM, Unit.PTS, loaded.getPeakLocation(clus, peak));
 
                         DoubleRange range = RangeFactory.forPeak(loc, width, Peak.RANGE_FRACTION);
                         if (peakwidth == null) {

@@ -100,7 +100,7 @@ public final class BaselineSpec extends ComponentSpec
     }
 
     @Override
-    CorrectionFilter toModel(Spectrum spectolem)
+    CorrectionFilter toModel(Spectrum spectrum)
     {
         assert (isValid());
 

@@ -50,10 +50,10 @@ public final class BroadeningSpec extends ComponentSpec
     }
 
     @Override
-    CorrectionFilter toModel(Spectrum spectolem)
+    CorrectionFilter toModel(Spectrum spectrum)
     {
         assert (isValid());
         // The spectral width of the spectrum is passed in together with the constant in Hz.
-        return new LineBroadening(broadeningConstantHz, spectolem.getSpectralWidth());
+        return new LineBroadening(broadeningConstantHz, spectrum.getSpectralWidth());
     }
 }

@@ -23,7 +23,7 @@ public final class NullSpec extends ComponentSpec
     }
 
     @Override
-    CorrectionFilter toModel(Spectrum spectolem)
+    CorrectionFilter toModel(Spectrum spectrum)
     {
         return new ReverseSpectrum();
     }

@@ -67,7 +67,7 @@ public final class PhaseSpec extends ComponentSpec
     }
 
     @Override
-    CorrectionFilter toModel(Spectrum spectolem)
+    CorrectionFilter toModel(Spectrum spectrum)
     {
         assert (isValid());
         // Both phases are nonnull here only if isValid passed, since unboxing a null would throw.

@@ -54,7 +54,7 @@ public final class RegionDeletionSpec extends ComponentSpec
     }
 
     @Override
-    CorrectionFilter toModel(Spectrum spectolem)
+    CorrectionFilter toModel(Spectrum spectrum)
     {
         assert (isValid());
         return new RegionDeletion(range);

@@ -193,7 +193,7 @@ public final class SolventCorrectionSpec extends ComponentSpec
     }
 
     @Override
-    CorrectionFilter toModel(Spectrum spectolem)
+    CorrectionFilter toModel(Spectrum spectrum)
     {
         assert (isValid());
         return new ShimCorrection(centerPts, heightPts, widthPts, regionOffsetPts,
