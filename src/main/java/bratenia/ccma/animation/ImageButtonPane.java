@@ -144,7 +144,7 @@ class ImageButtonPane extends Region {
                     // The release must fall inside the shape, not just the image rectangle, to
                     // fire; a selected action is never fired again.
                     if (pressed && shape.getBoundsInParent().contains(localToScene(event.getX(), event.getY()))) {
-                        if (!action.isSelected()) {
+                        if (!action.isDisabled()) {
                             action.fire();
                         }
                     }
@@ -200,7 +200,7 @@ class ImageButtonPane extends Region {
             setOnMouseDragged(colorIn);
 
             // Control enabled state of button based on action selection state.
-            disableProperty().bind(action.selectedProperty());
+            disableProperty().bind(action.disabledProperty());
             // Opacity follows disabled state: 0.3 when disabled, otherwise 1.
             disabledProperty().addListener(this::onDisabledChanged);
         }

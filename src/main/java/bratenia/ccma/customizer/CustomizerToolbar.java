@@ -215,16 +215,16 @@ public final class CustomizerToolbar extends OverlayToolbar {
         final boolean isEnabled = overlayLinesCustomizer.isEnabled();
         final boolean compoundIsSet = (compound != null);
         final boolean saveProhibited = overlayLinesCustomizer.isSaveProhibited();
-        newFileAction.setDeselected(isEnabled);
-        openFileAction.setDeselected(isEnabled);
+        newFileAction.setEnabled(isEnabled);
+        openFileAction.setEnabled(isEnabled);
         // Save needs a loaded compound with unsaved changes, and saving must not be prohibited.
         // Save As below drops only the unsaved-changes condition.
-        saveFileAction.setDeselected(isEnabled && compoundIsSet && overlayLinesCustomizer.isSaveNeeded() && !saveProhibited);
-        saveAsFileAction.setDeselected(isEnabled && compoundIsSet && !saveProhibited);
-        importFileAction.setDeselected(isEnabled);
-        closeFileAction.setDeselected(isEnabled && compoundIsSet);
-        compDetailsAction.setDeselected(isEnabled && compoundIsSet);
-        exitAction.setDeselected(isEnabled);
+        saveFileAction.setEnabled(isEnabled && compoundIsSet && overlayLinesCustomizer.isSaveNeeded() && !saveProhibited);
+        saveAsFileAction.setEnabled(isEnabled && compoundIsSet && !saveProhibited);
+        importFileAction.setEnabled(isEnabled);
+        closeFileAction.setEnabled(isEnabled && compoundIsSet);
+        compDetailsAction.setEnabled(isEnabled && compoundIsSet);
+        exitAction.setEnabled(isEnabled);
     }
 
     private void registerListeners() {
@@ -237,8 +237,8 @@ public final class CustomizerToolbar extends OverlayToolbar {
         // Compares the selected cluster count with the compound's total. With zero clusters and
         // nothing selected, this counts as all selected, so Select All receives false.
         final boolean allSelected = (compoundIsSet && overlayLinesCustomizer.getSelectedClusters().size() == compound.getTotalClusters());
-        selectAllAction.setDeselected(isEnabled && compoundIsSet && !allSelected);
-        toggleSelectionModeAction.setDeselected(isEnabled && compoundIsSet);
+        selectAllAction.setEnabled(isEnabled && compoundIsSet && !allSelected);
+        toggleSelectionModeAction.setEnabled(isEnabled && compoundIsSet);
     }
 
     private void unregisterListeners() {
@@ -251,9 +251,9 @@ public final class CustomizerToolbar extends OverlayToolbar {
         // A missing compound counts as zero clusters, so the navigation actions receive false.
         final int clusterCount = (compound == null ? 0 : compound.getClusterCount());
         final boolean showNavigator = overlayLinesCustomizer.isShowNavigator();
-        toggleClusterNavigatorAction.setDeselected(isEnabled && compoundIsSet);
-        zoomToClusterNextAction.setDeselected(isEnabled && compoundIsSet && clusterCount > 0 && showNavigator);
-        this.zoomToClusterPrevAction.setDeselected(isEnabled && compoundIsSet && clusterCount > 0 && showNavigator);
+        toggleClusterNavigatorAction.setEnabled(isEnabled && compoundIsSet);
+        zoomToClusterNextAction.setEnabled(isEnabled && compoundIsSet && clusterCount > 0 && showNavigator);
+        this.zoomToClusterPrevAction.setEnabled(isEnabled && compoundIsSet && clusterCount > 0 && showNavigator);
     }
 
     private void updateEditActions() {
@@ -268,16 +268,16 @@ public final class CustomizerToolbar extends OverlayToolbar {
         // Group Peaks receives true only when this index is -1.
         final int singleClusterId = overlayLinesCustomizer.getSingleClusterIndex();
 
-        addPeakModeAction.setDeselected(isEnabled && compoundIsSet);
-        editPeaksAction.setDeselected(isEnabled && compoundIsSet && clusterCount > 0);
-        removePeaksAction.setDeselected(isEnabled && compoundIsSet && clusterCount > 0);
-        groupPeaksAction.setDeselected(isEnabled && compoundIsSet && clusterCount > 0 && singleClusterId == -1);
+        addPeakModeAction.setEnabled(isEnabled && compoundIsSet);
+        editPeaksAction.setEnabled(isEnabled && compoundIsSet && clusterCount > 0);
+        removePeaksAction.setEnabled(isEnabled && compoundIsSet && clusterCount > 0);
+        groupPeaksAction.setEnabled(isEnabled && compoundIsSet && clusterCount > 0 && singleClusterId == -1);
         // The transform editor needs exactly one selected line; zero or several lines give false.
-        editTransformAction.setDeselected(isEnabled && compoundIsSet && clusterCount > 0 && lineCount == 1);
+        editTransformAction.setEnabled(isEnabled && compoundIsSet && clusterCount > 0 && lineCount == 1);
         // compoundIsSet is not tested here because both range checks return false for a null
         // compound.
-        defaultTransformAction.setDeselected(isEnabled && hasMismatchedRanges(overlayLinesCustomizer, compound));
-        clearTransformAction.setDeselected(isEnabled && hasNonStandardRanges(overlayLinesCustomizer, compound));
+        defaultTransformAction.setEnabled(isEnabled && hasMismatchedRanges(overlayLinesCustomizer, compound));
+        clearTransformAction.setEnabled(isEnabled && hasNonStandardRanges(overlayLinesCustomizer, compound));
     }
 
     private void updateClusterActions() {
@@ -296,11 +296,11 @@ public final class CustomizerToolbar extends OverlayToolbar {
         final int totalClusters = (compound == null ? 0 : compound.getClusterCount());
         final boolean clustersExist = compoundIsSet && totalClusters > 0;
 
-        generateClusterAction.setDeselected(isEnabled && compoundIsSet && settingsIsSet && isClusterMode && ptsTrackExists);
-        optimizePeaksAction.setDeselected(isEnabled && compoundIsSet && settingsIsSet && isClusterMode && clusterCount > 0);
-        phSensitivitiesAction.setDeselected(isEnabled && compoundIsSet && settingsIsSet && clustersExist);
+        generateClusterAction.setEnabled(isEnabled && compoundIsSet && settingsIsSet && isClusterMode && ptsTrackExists);
+        optimizePeaksAction.setEnabled(isEnabled && compoundIsSet && settingsIsSet && isClusterMode && clusterCount > 0);
+        phSensitivitiesAction.setEnabled(isEnabled && compoundIsSet && settingsIsSet && clustersExist);
         // Managing cluster IDs needs at least two clusters in the compound.
-        manageClusterIdsAction.setDeselected(isEnabled && compoundIsSet && settingsIsSet && totalClusters > 1);
+        manageClusterIdsAction.setEnabled(isEnabled && compoundIsSet && settingsIsSet && totalClusters > 1);
     }
 
     private void updateNothing() {

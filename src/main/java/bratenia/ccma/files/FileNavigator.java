@@ -109,8 +109,8 @@ public class FileNavigator extends SidebarManager {
             filesPane.getFileItems().contains(new FileItem(o.getPath(), filesPane.getCurrentPath().get()));
         // getNextItem is reached only once hasPath holds, because && short-circuits; otherwise the
         // precondition checks in it would throw.
-        openNextAction.setDeselected(active && hasPath && filesPane.getNextItem() != null);
-        openPrevAction.setDeselected(active && hasPath && filesPane.getPreviousItem() != null);
+        openNextAction.setEnabled(active && hasPath && filesPane.getNextItem() != null);
+        openPrevAction.setEnabled(active && hasPath && filesPane.getPreviousItem() != null);
     }
     
     //

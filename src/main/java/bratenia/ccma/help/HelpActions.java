@@ -112,12 +112,12 @@ public class HelpActions extends UndoRedoActions {
         boolean deselect = host.getState().isEnabled();
         // userGuideLocalAction and updateAction are not updated here, so they keep whatever
         // deselected state they already have.
-        helpAction.setDeselected(deselect);
-        tutorialAction.setDeselected(deselect);
-        openSampleAction.setDeselected(deselect);
-        saveLogAction.setDeselected(deselect);
-        activationAction.setDeselected(deselect);
-        aboutAction.setDeselected(deselect);
+        helpAction.setEnabled(deselect);
+        tutorialAction.setEnabled(deselect);
+        openSampleAction.setEnabled(deselect);
+        saveLogAction.setEnabled(deselect);
+        activationAction.setEnabled(deselect);
+        aboutAction.setEnabled(deselect);
     }
     
 }

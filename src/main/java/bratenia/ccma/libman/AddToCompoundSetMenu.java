@@ -130,7 +130,7 @@ public final class AddToCompoundSetMenu extends DisableableMenu {
 
         setDisable(disable);
         for (CompoundSetMenuItem item : menuEntries) {
-            item.setSelected(disable);
+            item.setDisabled(disable);
         }
     }
 

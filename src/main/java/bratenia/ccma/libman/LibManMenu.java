@@ -406,20 +406,20 @@ public final class LibManMenu extends SidebarManager
          boolean hasSelection = !selection.isEmpty();
          boolean compoundBuilderAvailable = LauncherService.getInstance().canLaunch(ModuleId.CUSTOMIZER);
 
-         newCompoundSetAction.setDeselected(enabled);
-         newCompoundSetFromProfileAction.setDeselected(enabled);
-         newSmartCompoundSetAction.setDeselected(enabled);
-         editSmartCompoundSetAction.setDeselected(enabled && isSmartCompoundSet && 
+         newCompoundSetAction.setEnabled(enabled);
+         newCompoundSetFromProfileAction.setEnabled(enabled);
+         newSmartCompoundSetAction.setEnabled(enabled);
+         editSmartCompoundSetAction.setEnabled(enabled && isSmartCompoundSet && 
             LibraryDatabase.getCompoundSets().containsId(compounds.getUuid()));
          // Only a negated set may be renamed.
-         renameCompoundSetAction.setDeselected(enabled && isSyntheticSet);
+         renameCompoundSetAction.setEnabled(enabled && isSyntheticSet);
          // The ALL set can never be deleted. Every other set can be deleted while the state is
          // enabled.
-         deleteCompoundSetAction.setDeselected(enabled && compounds != CompoundSet.ALL);
+         deleteCompoundSetAction.setEnabled(enabled && compounds != CompoundSet.ALL);
          // Sending requires a non-empty selection, a launchable Compound Builder, and every
          // selected compound present in the library.
-         sendToCompoundBuilderAction.setDeselected(enabled && hasSelection && compoundBuilderAvailable && !selectedNotInDb);
-         exitAction.setDeselected(enabled);
+         sendToCompoundBuilderAction.setEnabled(enabled && hasSelection && compoundBuilderAvailable && !selectedNotInDb);
+         exitAction.setEnabled(enabled);
       }
       
       private void updateSelectionActions(boolean isEmptyandNotAll)
@@ -429,8 +429,8 @@ public final class LibManMenu extends SidebarManager
          boolean enabled = state.isEnabled();
 
          // Select all is unavailable only when the set has no members and no library keys.
-         selectAllAction.setDeselected(enabled && !isEmptyandNotAll);
-         changeColumnsAction.setDeselected(enabled);
+         selectAllAction.setEnabled(enabled && !isEmptyandNotAll);
+         changeColumnsAction.setEnabled(enabled);
       }
       
       private void updatePackActions(boolean selectionOk, boolean compInDbIsEmptyandDoesntContainAllcompounds, boolean compinDbIsEmpty)
@@ -445,16 +445,16 @@ public final class LibManMenu extends SidebarManager
          // from the selection is offered only for that set.
          boolean isReferenceSet = compounds.getDescription() == null;
          
-         addCompoundsAction.setDeselected(enabled);
+         addCompoundsAction.setEnabled(enabled);
          // Depends on the selection state's own flag, which is refreshed through the
          // CAN_UPDATE_COMPOUNDS listener.
-         updateReferenceCompoundsAction.setDeselected(enabled && state.getCanUpdateCompounds());
-         newCompoundSetFromSelectionAction.setDeselected(enabled && hasSelection);
-         removeCompoundsAction.setDeselected(enabled && hasSelection);
+         updateReferenceCompoundsAction.setEnabled(enabled && state.getCanUpdateCompounds());
+         newCompoundSetFromSelectionAction.setEnabled(enabled && hasSelection);
+         removeCompoundsAction.setEnabled(enabled && hasSelection);
          // Export needs at least one selected compound in the library, or an empty selection, and
          // the current set must match at least one library key.
-         exportPackAction.setDeselected(enabled && isReferenceSet && !selectionOk && !compInDbIsEmptyandDoesntContainAllcompounds && !compinDbIsEmpty);
-         exportFilesAction.setDeselected(enabled && isReferenceSet && !selectionOk && !compInDbIsEmptyandDoesntContainAllcompounds && !compinDbIsEmpty);
+         exportPackAction.setEnabled(enabled && isReferenceSet && !selectionOk && !compInDbIsEmptyandDoesntContainAllcompounds && !compinDbIsEmpty);
+         exportFilesAction.setEnabled(enabled && isReferenceSet && !selectionOk && !compInDbIsEmptyandDoesntContainAllcompounds && !compinDbIsEmpty);
       }
       
       private void unregisterListeners()
@@ -463,18 +463,18 @@ public final class LibManMenu extends SidebarManager
          boolean refEditorAvailable = LauncherService.getInstance().canLaunch(ModuleId.REFEDITOR);
          // Enabled only while the Reference Compound Editor can be launched. The module listener
          // refreshes this when that module starts or stops.
-         showRefEditorAction.setDeselected(state.isEnabled() && refEditorAvailable);
+         showRefEditorAction.setEnabled(state.isEnabled() && refEditorAvailable);
       }
       
       private void updateDebugActions()
       {
          boolean enabled = owner.getModel().isEnabled();
          // The debug actions follow only the enabled flag of the selection state.
-         validateDatabaseAction.setDeselected(enabled);
-         restartDatabaseAction.setDeselected(enabled);
-         breakDatabaseAction.setDeselected(enabled);
-         fingerprintPackAction.setDeselected(enabled);
-         createReferencePackAction.setDeselected(enabled);
+         validateDatabaseAction.setEnabled(enabled);
+         restartDatabaseAction.setEnabled(enabled);
+         breakDatabaseAction.setEnabled(enabled);
+         fingerprintPackAction.setEnabled(enabled);
+         createReferencePackAction.setEnabled(enabled);
       }
       
       private void updateExportActions(boolean compInDbIsEmptyandDoesntContainAllcompounds, boolean compinDbIsEmpty)
@@ -484,11 +484,11 @@ public final class LibManMenu extends SidebarManager
          boolean enabled = state.isEnabled();
          // Unlike the selection exports, these export the whole set and do not depend on the
          // selection or on the set being the reference set.
-         exportReferencePackAction.setDeselected(enabled && !compInDbIsEmptyandDoesntContainAllcompounds && !compinDbIsEmpty);
-         exportReferenceFilesAction.setDeselected(enabled && !compInDbIsEmptyandDoesntContainAllcompounds && !compinDbIsEmpty);
-         removeCompoundsFromPackAction.setDeselected(enabled);
+         exportReferencePackAction.setEnabled(enabled && !compInDbIsEmptyandDoesntContainAllcompounds && !compinDbIsEmpty);
+         exportReferenceFilesAction.setEnabled(enabled && !compInDbIsEmptyandDoesntContainAllcompounds && !compinDbIsEmpty);
+         removeCompoundsFromPackAction.setEnabled(enabled);
          // Removing through this action passes CompoundSet.ALL, so it is offered only while ALL is
          // the current set.
-         removeCompoundsFromSetAction.setDeselected(enabled && (compounds == CompoundSet.ALL));
+         removeCompoundsFromSetAction.setEnabled(enabled && (compounds == CompoundSet.ALL));
       }
    }

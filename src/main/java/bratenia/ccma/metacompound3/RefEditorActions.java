@@ -75,13 +75,13 @@ public final class RefEditorActions
         boolean enabled = compound.isEnabled();
         boolean saveProhibited = compound.isSaveProhibited();
         boolean saveNeeded = compound.isSaveNeeded();
-        newAction.setDeselected( enabled );
-        openAction.setDeselected( enabled );
+        newAction.setEnabled( enabled );
+        openAction.setEnabled( enabled );
         // Save needs all three conditions: an enabled compound, saving not prohibited, and unsaved
         // changes; Save As ignores the unsaved-changes check.
-        saveAction.setDeselected( enabled && !saveProhibited && saveNeeded );
-        saveAsAction.setDeselected( enabled && !saveProhibited );
+        saveAction.setEnabled( enabled && !saveProhibited && saveNeeded );
+        saveAsAction.setEnabled( enabled && !saveProhibited );
         // Exit follows only the enabled flag, like New and Open.
-        exitAction.setDeselected( enabled );
+        exitAction.setEnabled( enabled );
     }
 }

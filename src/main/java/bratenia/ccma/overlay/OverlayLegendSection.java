@@ -310,11 +310,11 @@ final class OverlayLegendSection extends LegendCategory
             this.owner = owner;
 
             setText(CommonMessages.multiOverlayDialogAutoColorText$);
-            setSelected(getController().getOverlayCommand().isAutoColor());
+            setDisabled(getController().getOverlayCommand().isAutoColor());
             addActionHandler(event -> {
                 final OverlayCommand command = getController().getOverlayCommand();
                 command.setAutoColor(!command.isAutoColor());
-                setSelected(command.isAutoColor());
+                setDisabled(command.isAutoColor());
                 if (command.isAutoColor() && command.getLegend().hasChildren(this.owner))
                 {
                     getController().execute(new ApplyColorCommand(getController(), true));

@@ -95,10 +95,10 @@ public class OverlayToolbar extends GraphToolbar {
         final boolean hasModelVisible = hasModel && overlayService.isSpectrumVisible();
         // Every action requires a visible spectrum; removing, stacking and rescaling also need at
         // least one overlay, and adding needs room for more.
-        addAction.setDeselected(hasModelVisible && SpectrumOverlayTask.canAddOverlay(context));
-        removeAction.setDeselected(hasModelVisible && overlayService.getOverlayStore().size() > 0);
-        stackAction.setDeselected(hasModelVisible && overlayService.getOverlayStore().size() > 0);
-        sliderAction.setDeselected(hasModelVisible);
-        autofitAction.setDeselected(hasModelVisible && overlayService.getOverlayStore().size() > 0);
+        addAction.setEnabled(hasModelVisible && SpectrumOverlayTask.canAddOverlay(context));
+        removeAction.setEnabled(hasModelVisible && overlayService.getOverlayStore().size() > 0);
+        stackAction.setEnabled(hasModelVisible && overlayService.getOverlayStore().size() > 0);
+        sliderAction.setEnabled(hasModelVisible);
+        autofitAction.setEnabled(hasModelVisible && overlayService.getOverlayStore().size() > 0);
     }
 }

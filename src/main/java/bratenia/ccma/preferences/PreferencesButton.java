@@ -43,7 +43,7 @@ public class PreferencesButton extends HelpActions
         // The action is marked selected when the module is not enabled, so the selected flag
         // tracks the disabled state.
         boolean disabled = !controller.getModuleState().isEnabled();
-        preferencesAction.setSelected(disabled);
+        preferencesAction.setDisabled(disabled);
     }
 
     /**

@@ -58,9 +58,9 @@ public final class PreferencesButtons extends ModuleController {
         boolean isEnabled = settings.isEnabled();
         // OK is enabled only when there is something to apply and nothing blocks it; Cancel and
         // Advanced need only isEnabled.
-        okButton.setDeselected(isEnabled && settings.hasChangesPending() && !settings.isOkBlocked());
-        cancelButton.setDeselected(isEnabled);
-        advancedButton.setDeselected(isEnabled);
+        okButton.setEnabled(isEnabled && settings.hasChangesPending() && !settings.isOkBlocked());
+        cancelButton.setEnabled(isEnabled);
+        advancedButton.setEnabled(isEnabled);
     }
 
     /**

@@ -348,7 +348,7 @@ public final class ProcessorActions extends OverlayToolbar
 	{
 	    // The OR keeps an action selected if it already was. While a modulet is installed, every
 	    // action in the set ends up selected whatever the update methods decided.
-	    action.setSelected(action.isSelected() || moduletInstalled);
+	    action.setDisabled(action.isDisabled() || moduletInstalled);
 	}
     }
 
@@ -404,15 +404,15 @@ public final class ProcessorActions extends OverlayToolbar
 	// every spectrum-dependent action even if a spectrum is loaded.
 	boolean spectrumSelected = processorTabEnabled && (spectrum != null);
 
-	openAction.setDeselected(processorTabEnabled);
-	saveAction.setDeselected(spectrumSelected && !overlayTab.isSaveProhibited() && !overlayEnabled);
-	saveAsAction.setDeselected(spectrumSelected && !overlayEnabled);
-	closeAction.setDeselected(spectrumSelected);
+	openAction.setEnabled(processorTabEnabled);
+	saveAction.setEnabled(spectrumSelected && !overlayTab.isSaveProhibited() && !overlayEnabled);
+	saveAsAction.setEnabled(spectrumSelected && !overlayEnabled);
+	closeAction.setEnabled(spectrumSelected);
 	// Sending to the profiler also needs the launcher to allow starting it; the profiler listener
 	// keeps this current as that module starts and stops.
-	sendToProfilerAction.setDeselected(spectrumSelected && LauncherService.getInstance().canLaunch(ModuleId.PROFILER));
-	exitAction.setDeselected(processorTabEnabled);
-	exportJCampAction.setDeselected(spectrumSelected);
+	sendToProfilerAction.setEnabled(spectrumSelected && LauncherService.getInstance().canLaunch(ModuleId.PROFILER));
+	exitAction.setEnabled(processorTabEnabled);
+	exportJCampAction.setEnabled(spectrumSelected);
     }
 
     private void updateNoActions() 
@@ -426,12 +426,12 @@ public final class ProcessorActions extends OverlayToolbar
 	boolean processorTabEnabled = overlayTab.isEnabled();
 	boolean spectrumSelected = processorTabEnabled && (spectrum != null);
 
-	phasingAction.setDeselected(spectrumSelected);
-	baselineCorrectionAction.setDeselected(spectrumSelected);
-	shimCorrectionAction.setDeselected(spectrumSelected);
-	lineBroadeningAction.setDeselected(spectrumSelected);
-	regionDeletionAction.setDeselected(spectrumSelected);
-	reverseAction.setDeselected(spectrumSelected);
+	phasingAction.setEnabled(spectrumSelected);
+	baselineCorrectionAction.setEnabled(spectrumSelected);
+	shimCorrectionAction.setEnabled(spectrumSelected);
+	lineBroadeningAction.setEnabled(spectrumSelected);
+	regionDeletionAction.setEnabled(spectrumSelected);
+	reverseAction.setEnabled(spectrumSelected);
 
     }
 
@@ -446,15 +446,15 @@ public final class ProcessorActions extends OverlayToolbar
 	boolean processorTabEnabled = overlayTab.isEnabled();
 	boolean spectrumSelected = processorTabEnabled && (spectrum != null);
 
-	addSubtractSpectrumAction.setDeselected(spectrumSelected);
-	csiAction.setDeselected(spectrumSelected);
-	phAction.setDeselected(spectrumSelected);
-	customCsiAction.setDeselected(spectrumSelected);
-	addSubtractModuletAction.setDeselected(spectrumSelected);
-	batchConvertAction.setDeselected(processorTabEnabled);
-	batchProcessAction.setDeselected(processorTabEnabled);
-	batchExportTraceAction.setDeselected(processorTabEnabled);
-	batchExportJcampAction.setDeselected(processorTabEnabled);
+	addSubtractSpectrumAction.setEnabled(spectrumSelected);
+	csiAction.setEnabled(spectrumSelected);
+	phAction.setEnabled(spectrumSelected);
+	customCsiAction.setEnabled(spectrumSelected);
+	addSubtractModuletAction.setEnabled(spectrumSelected);
+	batchConvertAction.setEnabled(processorTabEnabled);
+	batchProcessAction.setEnabled(processorTabEnabled);
+	batchExportTraceAction.setEnabled(processorTabEnabled);
+	batchExportJcampAction.setEnabled(processorTabEnabled);
     }
 
     private void updateDebugActions() 
@@ -464,10 +464,10 @@ public final class ProcessorActions extends OverlayToolbar
 	boolean processorTabEnabled = overlayTab.isEnabled();
 	boolean spectrumSelected = processorTabEnabled && (spectrum != null);
 
-	showConverterLogAction.setDeselected(spectrumSelected);
-	exportFreqTraceAction.setDeselected(spectrumSelected);
-	exportTimeTraceAction.setDeselected(spectrumSelected);
-	reportStateAction.setDeselected(spectrumSelected);
+	showConverterLogAction.setEnabled(spectrumSelected);
+	exportFreqTraceAction.setEnabled(spectrumSelected);
+	exportTimeTraceAction.setEnabled(spectrumSelected);
+	reportStateAction.setEnabled(spectrumSelected);
     }
 
     /**
@@ -484,7 +484,7 @@ public final class ProcessorActions extends OverlayToolbar
 	boolean spectrumSelected = processorTabEnabled && (spectrum != null);
 	boolean moduletInstalled = overlayTab.isModuletInstalled();
 
-	editEffectAction.setDeselected(spectrumSelected && !moduletInstalled && highlighted && InstallModuleAction.isInstallable(processor));
-	clearEffectAction.setDeselected(spectrumSelected && !moduletInstalled && highlighted);
+	editEffectAction.setEnabled(spectrumSelected && !moduletInstalled && highlighted && InstallModuleAction.isInstallable(processor));
+	clearEffectAction.setEnabled(spectrumSelected && !moduletInstalled && highlighted);
     }
 }

@@ -619,14 +619,14 @@ public final class ProfilerMenuController extends OverlayToolbar {
         final boolean hasProfile = hasSpectrum && metaProfile != null;
         final boolean hasSelection = hasProfile && !model.getSelectedCompounds().isEmpty();
 
-        closeSpectrumAction.setDeselected(hasSpectrum);
-        saveFileAction.setDeselected(hasSpectrum);
-        saveFileAsAction.setDeselected(hasSpectrum);
-        sendToProcessorAction.setDeselected(hasSpectrum && LauncherService.getInstance().canLaunch(ModuleId.PROCESSOR));
-        importMetaProfileLegacyAction.setDeselected(hasSpectrum);
-        exportCompoundTableAction.setDeselected(hasProfile);
-        exportProfiledPackAction.setDeselected(hasProfile);
-        exportSummaryAction.setDeselected(hasProfile);
+        closeSpectrumAction.setEnabled(hasSpectrum);
+        saveFileAction.setEnabled(hasSpectrum);
+        saveFileAsAction.setEnabled(hasSpectrum);
+        sendToProcessorAction.setEnabled(hasSpectrum && LauncherService.getInstance().canLaunch(ModuleId.PROCESSOR));
+        importMetaProfileLegacyAction.setEnabled(hasSpectrum);
+        exportCompoundTableAction.setEnabled(hasProfile);
+        exportProfiledPackAction.setEnabled(hasProfile);
+        exportSummaryAction.setEnabled(hasProfile);
 
         for (Action action : new Action[] { addStarAction, unstarAction, addPinAction, unpinAction,
                 addTransfLockAction, clearTransfLocksAction, clearTransformsAction, addConcLockAction,
@@ -634,7 +634,7 @@ public final class ProfilerMenuController extends OverlayToolbar {
                 chooseColorAction, clearColorsAction, resetCompoundAction, clearFitAction,
                 clearConcentrationsAction, snapFirstAction, snapSecondAction, snapSelectedAction,
                 snapAllAction, adjustConcMaximumAction, invertSelectionAction }) {
-            action.setDeselected(hasSelection);
+            action.setEnabled(hasSelection);
         }
         for (Action action : new Action[] { fitConcentrationsAction, fitConcentrationsQuickAction,
                 autofitAction2, scaleConcentrationAction, assignColorsAction, selectAllAction,
@@ -642,9 +642,9 @@ public final class ProfilerMenuController extends OverlayToolbar {
                 regenerateSumLineAction, calculateMatchFactorsAction, calculateConcConfIntervalAction,
                 toolAction3, toolAction4, generateOverwriteTransformAction, exportDebugAction,
                 configureClusterLimitsAction }) {
-            action.setDeselected(hasProfile);
+            action.setEnabled(hasProfile);
         }
-        toolAction2.setDeselected(hasSpectrum);
+        toolAction2.setEnabled(hasSpectrum);
     }
 
     /** Selects the compounds of the compound table that are not selected, and deselects the rest. */

@@ -288,7 +288,7 @@ public class ExpressionField extends NumberFieldBase<Expression>
         protected boolean populateItems(Node owner)
         {
             // Syncs the menu check state with the property each time the menu is built.
-            field.expressionMenu.setSelected(field.expressionIconSelected.get());
+            field.expressionMenu.setDisabled(field.expressionIconSelected.get());
             boolean result = super.populateItems(owner);
 
             if (field.isEditable())

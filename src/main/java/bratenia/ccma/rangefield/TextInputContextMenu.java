@@ -43,10 +43,10 @@ public class TextInputContextMenu  extends ColorPalettePopup {
 		boolean hasSelectedText = textInput.getSelection().getLength() > 0;
 		boolean hasClipboardText = Clipboard.getSystemClipboard().hasString();
 		
-		cutItem.setDeselected(editable && hasSelectedText);
-		copyItem.setDeselected(hasSelectedText);
-		pasteItem.setDeselected(editable && hasClipboardText);
-		selectAllItem.setDeselected(hasText && !selectedAll);
+		cutItem.setEnabled(editable && hasSelectedText);
+		copyItem.setEnabled(hasSelectedText);
+		pasteItem.setEnabled(editable && hasClipboardText);
+		selectAllItem.setEnabled(hasText && !selectedAll);
 		
 		// The menu is rebuilt on every show, so cut and paste appear only while the field is
 		// editable.

@@ -54,6 +54,6 @@ public final class SideBarItemToggle extends Action {
      * The toggle is usable only while its sidebar is visible.
      */
     public void setVisible(boolean visible) {
-        setDeselected(visible);
+        setEnabled(visible);
     }
 }

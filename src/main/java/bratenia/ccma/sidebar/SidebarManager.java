@@ -99,8 +99,8 @@ public class SidebarManager extends PreferencesButton
         // Both toggles and all item visibility depend on whether the sidebar module is enabled.
         boolean enabled = this.sidebar.getSidebarState().isEnabled();
 
-        this.leftToggle.setDeselected(enabled);
-        this.rightToggle.setDeselected(enabled);
+        this.leftToggle.setEnabled(enabled);
+        this.rightToggle.setEnabled(enabled);
 
         // An item is visible only when the module is enabled and its own side is visible.
         boolean leftEnabled = enabled && this.sidebar.getSidebarState().isLeftSidebarVisible();

@@ -258,13 +258,13 @@ public final class SimulatorActions extends OverlayToolbar
 
         boolean autosaved = overlay.isSaveProhibited();
 
-        newAction.setDeselected(active);
-        openAction.setDeselected(active);
-        closeAction.setDeselected(ready);
+        newAction.setEnabled(active);
+        openAction.setEnabled(active);
+        closeAction.setEnabled(ready);
         // Plain save is enabled only for a new file that is not autosaved; save as needs only a
         // loaded, not autosaved simulation.
-        saveAction.setDeselected(ready && newFile && !autosaved);
-        saveAsAction.setDeselected(ready && !autosaved);
+        saveAction.setEnabled(ready && newFile && !autosaved);
+        saveAsAction.setEnabled(ready && !autosaved);
     }
 
     /**
@@ -299,7 +299,7 @@ public final class SimulatorActions extends OverlayToolbar
 
         // Enabled while some definitions are not selected; for example 3 definitions with 2
         // selected gives 3 > 2, so it is enabled.
-        selectAllAction.setDeselected(selectedSpinSystem && definitionCount > selections.size());
+        selectAllAction.setEnabled(selectedSpinSystem && definitionCount > selections.size());
     }
 
     /**
@@ -312,8 +312,8 @@ public final class SimulatorActions extends OverlayToolbar
         boolean active = overlay.isEnabled();
         BoundedSpinSystemCollection spinSystems = overlay.getSpinSystem();
         boolean ready = active && spinSystems != null;
-        toggleSpinNavigatorAction.setDeselected(ready);
-        toggleJValuesDraggerAction.setDeselected(ready);
+        toggleSpinNavigatorAction.setEnabled(ready);
+        toggleJValuesDraggerAction.setEnabled(ready);
 
         // Cluster zoom needs a selected spin system and at least one spin definition.
         int index = overlay.getSelectedSpinSystemIndex();
@@ -333,8 +333,8 @@ public final class SimulatorActions extends OverlayToolbar
         boolean selectedSpinSystem = (active && spinSystems != null && index != -1 && index < count && systemCount > 0);
         // Cluster zoom also needs the spin navigator to be visible.
         boolean enableSS = overlay.isShowNavigator();
-        zoomToClusterNextAction.setDeselected(selectedSpinSystem && enableSS);
-        zoomToClusterPrevAction.setDeselected(selectedSpinSystem && enableSS);
+        zoomToClusterNextAction.setEnabled(selectedSpinSystem && enableSS);
+        zoomToClusterPrevAction.setEnabled(selectedSpinSystem && enableSS);
     }
 
     /**
@@ -355,22 +355,22 @@ public final class SimulatorActions extends OverlayToolbar
         int modifierCount = overlay.getSelectedCouplings().size();
         int selectionSet = modifierCount + lines;
 
-        addSpinSystemAction.setDeselected(active && spinSystems != null);
+        addSpinSystemAction.setEnabled(active && spinSystems != null);
         // Removing a spin system needs at least two, so the simulation is never left without one.
-        removeSpinSystemAction.setDeselected(active && spinSystems != null && spinSystems.getSpinSystemCount() > 1);
-        toggleAddModeAction.setDeselected(active && spinSystems != null);
+        removeSpinSystemAction.setEnabled(active && spinSystems != null && spinSystems.getSpinSystemCount() > 1);
+        toggleAddModeAction.setEnabled(active && spinSystems != null);
         // While in adding mode, every action that edits a selection is disabled.
-        reassignSpinDefAction.setDeselected(active && spinSystems != null && !addMode && selectedSplits.size() > 0);
-        removeSpinDefAction.setDeselected(active && spinSystems != null && !addMode && selectedSplits.size() > 0);
+        reassignSpinDefAction.setEnabled(active && spinSystems != null && !addMode && selectedSplits.size() > 0);
+        removeSpinDefAction.setEnabled(active && spinSystems != null && !addMode && selectedSplits.size() > 0);
         // A J modifier is added only when exactly one spin definition is selected.
-        addJModifierAction.setDeselected(active && spinSystems != null && !addMode && selectedSplits.size() == 1);
+        addJModifierAction.setEnabled(active && spinSystems != null && !addMode && selectedSplits.size() == 1);
         // Editing needs exactly one selected split or modifier; for example 1 modifier and 0
         // splits gives 1.
-        editJModifierAction.setDeselected(active && spinSystems != null && !addMode && selectionSet == 1);
-        removeJModifierAction.setDeselected(active && spinSystems != null && !addMode && selectionSet > 0);
+        editJModifierAction.setEnabled(active && spinSystems != null && !addMode && selectionSet == 1);
+        removeJModifierAction.setEnabled(active && spinSystems != null && !addMode && selectionSet > 0);
         // Uncoupling needs one modifier and no splits at all.
-        uncoupleJModifierAction.setDeselected(active && spinSystems != null && !addMode && modifierCount == 1 && lines == 0);
-        groupJModifierAction.setDeselected(active && spinSystems != null && !addMode && GroupSplitsCommand.canApply(simulator));
+        uncoupleJModifierAction.setEnabled(active && spinSystems != null && !addMode && modifierCount == 1 && lines == 0);
+        groupJModifierAction.setEnabled(active && spinSystems != null && !addMode && GroupSplitsCommand.canApply(simulator));
     }
 
     /**
@@ -387,7 +387,7 @@ public final class SimulatorActions extends OverlayToolbar
         // store.
         boolean showSubtraction = (overlay.getOverlayStore().size() > 0 ? true : false);
 
-        exportSubtractionLineAction.setDeselected(ready && showLegend && showSubtraction);
+        exportSubtractionLineAction.setEnabled(ready && showLegend && showSubtraction);
     }
 
     /**

@@ -272,7 +272,7 @@ class ModifierListView extends ShortcutListView<Object>
             {
                 // The key event is consumed only when removal actually runs, so a disabled action
                 // lets DELETE reach other handlers.
-                if(!owner.getSimulatorActions().removeJModifierAction.isSelected()) //only consume if action is enabled
+                if(!owner.getSimulatorActions().removeJModifierAction.isDisabled()) //only consume if action is enabled
                 {
                     owner.getSimulatorActions().removeJModifierAction.fire(); //remove selected modifiers
                     event.consume();

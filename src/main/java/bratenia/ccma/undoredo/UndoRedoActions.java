@@ -66,8 +66,8 @@ public class UndoRedoActions extends ModuleController {
         final UndoHistory history = getCommandInvoker().getUndoHistory();
         final Command undo = history.getUndoCommand();
         final Command redo = history.getRedoCommand();
-        undoAction.setDeselected(enabled && undo != null);
-        redoAction.setDeselected(enabled && redo != null);
+        undoAction.setEnabled(enabled && undo != null);
+        redoAction.setEnabled(enabled && redo != null);
 
         final String undoName = (undo instanceof BackgroundTask) ? ((BackgroundTask<?>) undo).getUndoName() : null;
         final String redoName = (redo instanceof BackgroundTask) ? ((BackgroundTask<?>) redo).getRedoName() : null;

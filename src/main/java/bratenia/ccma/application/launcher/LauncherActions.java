@@ -176,15 +176,15 @@ public final class LauncherActions
         {
         LauncherService service = LauncherService.getInstance();
 
-        profilerAction.setSelected(!service.canLaunch(ModuleId.PROFILER));
-        customizerAction.setSelected(!service.canLaunch(ModuleId.CUSTOMIZER));
-        simulatorAction.setSelected(!service.canLaunch(ModuleId.SIMULATOR));
-        libManAction.setSelected(false);
-        refEditorAction.setSelected(false);
-        processorAction.setSelected(!service.canLaunch(ModuleId.PROCESSOR));
-        helpAction.setSelected(false);
-        prefManAction.setSelected(false);
-        launcherAction.setSelected(false);
+        profilerAction.setDisabled(!service.canLaunch(ModuleId.PROFILER));
+        customizerAction.setDisabled(!service.canLaunch(ModuleId.CUSTOMIZER));
+        simulatorAction.setDisabled(!service.canLaunch(ModuleId.SIMULATOR));
+        libManAction.setDisabled(false);
+        refEditorAction.setDisabled(false);
+        processorAction.setDisabled(!service.canLaunch(ModuleId.PROCESSOR));
+        helpAction.setDisabled(false);
+        prefManAction.setDisabled(false);
+        launcherAction.setDisabled(false);
         }
 
     public Action getAction(ModuleId type)

@@ -409,7 +409,7 @@ class CompoundCategory extends LegendCategory {
 					}
 				}
 			}
-			setSelected(!ownColor);
+			setDisabled(!ownColor);
 		}
 	}
 }

@@ -450,33 +450,33 @@ public class GraphToolbar extends FileNavigator
         // True when the canvas has no area. Export and copy stay off then, even with a spectrum.
         boolean sizeState = (canvas.getWidth() <= 0 || canvas.getHeight() <= 0);
 
-        selectRegionModeAction.setDeselected(active && settings.isRegionModeEnabled());
-        graphOverviewAction.setDeselected(visible);
-        toggleGridlinesAction.setDeselected(active);
-        copyGraphToClipboardAction.setDeselected(!sizeState && active);
-        exportGraphAction.setDeselected(!sizeState && active);
-        undoZoomAction.setDeselected(active && zoomController.hasUndoHistory());
-        redoZoomAction.setDeselected(active && zoomController.hasRedoHistory());
-        recallViewSetting1Action.setDeselected(active);
-        recallViewSetting2Action.setDeselected(active);
-        recallViewSetting3Action.setDeselected(active);
-        recallViewSetting4Action.setDeselected(active);
-        recallViewSetting5Action.setDeselected(active);
-        zoomOutFullyAction.setDeselected(active && !zoomController.isFullZoom());
-        verticalZoomIncreaseAction.setDeselected(active && ZoomStepAction.canZoom(canvas, true, true));
-        verticalZoomDecreaseAction.setDeselected(active && ZoomStepAction.canZoom(canvas, false, true));
-        horizontalZoomIncreaseAction.setDeselected(active && ZoomStepAction.canZoom(canvas, true, false));
-        horizontalZoomDecreaseAction.setDeselected(active && ZoomStepAction.canZoom(canvas, false, false));
-        autoVerticalZoomAction.setDeselected(active && !zoomController.isFullZoom());
-        setZoomAction.setDeselected(active);
-        ppmUnitsAction.setDeselected(visible);
-        hzUnitsAction.setDeselected(visible);
-        ptsUnitsAction.setDeselected(visible);
-        siValueAction.setDeselected(visible);
-        niValueAction.setDeselected(visible);
-        ptsValueAction.setDeselected(visible);
+        selectRegionModeAction.setEnabled(active && settings.isRegionModeEnabled());
+        graphOverviewAction.setEnabled(visible);
+        toggleGridlinesAction.setEnabled(active);
+        copyGraphToClipboardAction.setEnabled(!sizeState && active);
+        exportGraphAction.setEnabled(!sizeState && active);
+        undoZoomAction.setEnabled(active && zoomController.hasUndoHistory());
+        redoZoomAction.setEnabled(active && zoomController.hasRedoHistory());
+        recallViewSetting1Action.setEnabled(active);
+        recallViewSetting2Action.setEnabled(active);
+        recallViewSetting3Action.setEnabled(active);
+        recallViewSetting4Action.setEnabled(active);
+        recallViewSetting5Action.setEnabled(active);
+        zoomOutFullyAction.setEnabled(active && !zoomController.isFullZoom());
+        verticalZoomIncreaseAction.setEnabled(active && ZoomStepAction.canZoom(canvas, true, true));
+        verticalZoomDecreaseAction.setEnabled(active && ZoomStepAction.canZoom(canvas, false, true));
+        horizontalZoomIncreaseAction.setEnabled(active && ZoomStepAction.canZoom(canvas, true, false));
+        horizontalZoomDecreaseAction.setEnabled(active && ZoomStepAction.canZoom(canvas, false, false));
+        autoVerticalZoomAction.setEnabled(active && !zoomController.isFullZoom());
+        setZoomAction.setEnabled(active);
+        ppmUnitsAction.setEnabled(visible);
+        hzUnitsAction.setEnabled(visible);
+        ptsUnitsAction.setEnabled(visible);
+        siValueAction.setEnabled(visible);
+        niValueAction.setEnabled(visible);
+        ptsValueAction.setEnabled(visible);
         // Both region actions require a selected region, looked up in points.
-        expandSelectedRegionAction.setDeselected(active && settings.selectedRegionIn(Unit.PTS) != null);
-        autoZoomSelectedRegionAction.setDeselected(active && settings.selectedRegionIn(Unit.PTS) != null);
+        expandSelectedRegionAction.setEnabled(active && settings.selectedRegionIn(Unit.PTS) != null);
+        autoZoomSelectedRegionAction.setEnabled(active && settings.selectedRegionIn(Unit.PTS) != null);
     }
 }

@@ -198,7 +198,7 @@ public final class CompoundTableView extends SearchableTable {
             if (event.getButton() == MouseButton.PRIMARY) {
                 Action action = getModel().getSessionController().sendToCompoundBuilderAction;
                 // A double-click does nothing while the inspect action is already selected.
-                if (!action.isSelected() && event.getClickCount() == 2) {
+                if (!action.isDisabled() && event.getClickCount() == 2) {
                     // Verify that the click was on a row (not the title or empty space)
                     Node node = (Node) event.getTarget();
                     // Walk up from the click target, so double-clicks on headers or empty space

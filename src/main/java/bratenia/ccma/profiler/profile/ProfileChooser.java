@@ -179,8 +179,8 @@ extends ColumnHeaderBar
 
         // The delete and make-default actions are marked selected only while the first entry is
         // chosen.
-        deleteProfileAction.selectedProperty().bind(profileCombo.getSelectionModel().selectedIndexProperty().isEqualTo(0));
-        makeDefaultProfileAction.selectedProperty().bind(profileCombo.getSelectionModel().selectedIndexProperty().isEqualTo(0));
+        deleteProfileAction.disabledProperty().bind(profileCombo.getSelectionModel().selectedIndexProperty().isEqualTo(0));
+        makeDefaultProfileAction.disabledProperty().bind(profileCombo.getSelectionModel().selectedIndexProperty().isEqualTo(0));
 
         profileToolBarItems.add(new ToolbarButton(profileInfoAction));
         profileToolBarItems.add(new ToolbarButton(addProfileAction));

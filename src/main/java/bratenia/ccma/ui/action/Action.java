@@ -40,7 +40,7 @@ public class Action {
     
     private final ObjectProperty<KeyCombination> accelerator = new SimpleObjectProperty<>();
     
-    private final BooleanProperty selected = new SimpleBooleanProperty(false);
+    private final BooleanProperty disabled = new SimpleBooleanProperty(false);
         
     private final ListenerRegistry<EventHandler<ActionEvent>> handlers = 
         new ListenerRegistry<>();
@@ -104,9 +104,7 @@ public class Action {
                 }
             }
         });        
-        // Selected drives the disabled state of every bound control, so a selected action shows
-        // disabled buttons and menu items.
-        selected.addListener((ov, oldValue, newValue) -> {
+        disabled.addListener((ov, oldValue, newValue) -> {
             if (targets != null) {
                 for (Object target : targets.keySet()) { 
                     updateDisabled(target);
@@ -210,40 +208,39 @@ public class Action {
     }
           
     /**
-     * {@link #selected} property accessor
+     * {@link #disabled} property accessor
      * 
-     * @return {@link #selected} property
+     * @return {@link #disabled} property
      */
-    public final BooleanProperty selectedProperty() {
-        return selected; 
+    public final BooleanProperty disabledProperty() {
+        return disabled; 
     }
     
     /**
-     * {@link #selected} property accessor
+     * {@link #disabled} property accessor
      * 
-     * @return {@link #selected} property value
+     * @return {@link #disabled} property value
      */
-    public final boolean isSelected() {
-        return selected.get(); 
+    public final boolean isDisabled() {
+        return disabled.get(); 
     }
     
     /**
-     * {@link #selected} property mutator
+     * {@link #disabled} property mutator
      * 
-     * @param selected the value to assign to {@link #selected}
+     * @param disabled the value to assign to {@link #disabled}
      */
-    public final void setSelected(boolean selected) {
-        this.selected.set(selected); 
+    public final void setDisabled(boolean disabled) {
+        this.disabled.set(disabled); 
     }
 
     /**
-     * {@link #selected} property mutator
+     * {@link #disabled} property mutator
      * 
-     * @param selected the inverse value to assign to {@link #selected}
+     * @param enabled the inverse value to assign to {@link #disabled}
      */
-    public final void setDeselected(boolean selected) {
-        // Inverse setter: passing true clears selected, and so enables bound controls.
-        this.selected.set(!selected); 
+    public final void setEnabled(boolean enabled) {
+        this.disabled.set(!enabled); 
     }
   
     /**
@@ -469,16 +466,16 @@ public class Action {
     }
 
     /**
-     * Updates the given target's disabled state from the current selected state.
+     * Updates the given target's disabled state from this action's disabled state.
      */
     private void updateDisabled(Object obj) {
         if (obj instanceof MenuItem) {
             MenuItem menuitem = (MenuItem) obj;
-            menuitem.setDisable(this.isSelected());
+            menuitem.setDisable(this.isDisabled());
         }
         else if (obj instanceof Button){
             Button button = (Button) obj;
-            button.setDisable(this.isSelected());
+            button.setDisable(this.isDisabled());
         }
     }
     

@@ -201,7 +201,7 @@ public final class ActionBuilder implements Builder<Action> {
         action.setAccelerator(accelerator);
         // Selected is never changed by this builder, so actions start unselected and bound
         // controls start enabled.
-        action.setSelected(selected);
+        action.setDisabled(selected);
         // Properties are set before binding, so the controls are first filled in with final
         // values.
         if (menuItem != null) {

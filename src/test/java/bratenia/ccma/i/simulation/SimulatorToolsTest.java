@@ -245,9 +245,9 @@ class SimulatorToolsTest
         for (double ppm : new double[] {3.0, 1.0})
             zoomToNextShowsWhole(simulator, ppm);
         assertTrue(invoker.getUndoHistory().getUndoCommand() == null, "zooming is no edit");
-        for (int i = 0; i < 50 && simulator.getSimulatorActions().undoZoomAction.isSelected(); i++)   // once the animation ends
+        for (int i = 0; i < 50 && simulator.getSimulatorActions().undoZoomAction.isDisabled(); i++)   // once the animation ends
             Thread.sleep(100);
-        assertFalse(simulator.getSimulatorActions().undoZoomAction.isSelected(), "Undo Zoom is enabled");
+        assertFalse(simulator.getSimulatorActions().undoZoomAction.isDisabled(), "Undo Zoom is enabled");
     }
 
     /** Over the data set (600.13 MHz) and again after Remove Overlay, each definition is shown whole; Undo Zoom steps back. */
