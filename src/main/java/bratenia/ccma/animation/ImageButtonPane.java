@@ -142,7 +142,7 @@ class ImageButtonPane extends Region {
                     setOpacity(0.5);
                 } else if (event.getEventType() == MouseEvent.MOUSE_RELEASED) {
                     // The release must fall inside the shape, not just the image rectangle, to
-                    // fire; a selected action is never fired again.
+                    // fire; a disabled action is never fired again.
                     if (pressed && shape.getBoundsInParent().contains(localToScene(event.getX(), event.getY()))) {
                         if (!action.isDisabled()) {
                             action.fire();

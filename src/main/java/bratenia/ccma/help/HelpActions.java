@@ -111,7 +111,7 @@ public class HelpActions extends UndoRedoActions {
         // together.
         boolean deselect = host.getState().isEnabled();
         // userGuideLocalAction and updateAction are not updated here, so they keep whatever
-        // deselected state they already have.
+        // enabled state they already have.
         helpAction.setEnabled(deselect);
         tutorialAction.setEnabled(deselect);
         openSampleAction.setEnabled(deselect);

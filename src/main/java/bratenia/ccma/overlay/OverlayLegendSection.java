@@ -293,7 +293,7 @@ final class OverlayLegendSection extends LegendCategory
     }
 
     /**
-     * Action that turns the automatic coloring of overlays on or off; it is shown selected while
+     * Action that turns the automatic coloring of overlays on or off; it is disabled while
      * automatic coloring is on. Turning it on also recolors the owner's overlays with the color
      * cycle.
      */

@@ -40,8 +40,7 @@ public class PreferencesButton extends HelpActions
     {
         super.onStateChanged();
 
-        // The action is marked selected when the module is not enabled, so the selected flag
-        // tracks the disabled state.
+        // The action is disabled when the module is not enabled.
         boolean disabled = !controller.getModuleState().isEnabled();
         preferencesAction.setDisabled(disabled);
     }

@@ -346,8 +346,8 @@ public final class ProcessorActions extends OverlayToolbar
 	boolean moduletInstalled = processor.getOverlayTab().isModuletInstalled();
 	for (Action action : disabledActions)
 	{
-	    // The OR keeps an action selected if it already was. While a modulet is installed, every
-	    // action in the set ends up selected whatever the update methods decided.
+	    // The OR keeps an action disabled if it already was. While a modulet is installed, every
+	    // action in the set ends up disabled whatever the update methods decided.
 	    action.setDisabled(action.isDisabled() || moduletInstalled);
 	}
     }

@@ -287,7 +287,7 @@ public class ExpressionField extends NumberFieldBase<Expression>
         @Override
         protected boolean populateItems(Node owner)
         {
-            // Syncs the menu check state with the property each time the menu is built.
+            // Syncs the action's disabled state with the property each time the menu is built.
             field.expressionMenu.setDisabled(field.expressionIconSelected.get());
             boolean result = super.populateItems(owner);
 

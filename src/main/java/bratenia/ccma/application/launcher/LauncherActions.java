@@ -169,8 +169,8 @@ public final class LauncherActions
         }
 
     /**
-     * Marks an action selected when its type cannot be launched because a running instance is
-     * busy. Libman, refeditor, help, prefman and launcher are always unselected.
+     * Marks an action disabled when its type cannot be launched because a running instance is
+     * busy. Libman, refeditor, help, prefman and launcher are always enabled.
      */
     private void updateActionStates()
         {

@@ -349,7 +349,7 @@ class CompoundCategory extends LegendCategory {
 
 	/**
 	 * Action that gives the compounds of a legend key their default color back by clearing the
-	 * colors of their own. It shows selected (so its controls are disabled) while none of them has
+	 * colors of their own. It is disabled while none of them has
 	 * a color of its own.
 	 */
 	protected class DefaultColorAction extends Action {

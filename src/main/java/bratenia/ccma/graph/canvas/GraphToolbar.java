@@ -426,7 +426,7 @@ public class GraphToolbar extends FileNavigator
 
 
     /**
-     * Recomputes the enabled state of every action. Here setDeselected(true) is applied when an
+     * Recomputes the enabled state of every action. Here setEnabled(true) is applied when an
      * action is usable.
      */
     @Override

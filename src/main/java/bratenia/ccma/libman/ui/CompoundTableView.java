@@ -197,7 +197,7 @@ public final class CompoundTableView extends SearchableTable {
         clickHandler = (MouseEvent event) -> {
             if (event.getButton() == MouseButton.PRIMARY) {
                 Action action = getModel().getSessionController().sendToCompoundBuilderAction;
-                // A double-click does nothing while the inspect action is already selected.
+                // A double-click does nothing while the inspect action is disabled.
                 if (!action.isDisabled() && event.getClickCount() == 2) {
                     // Verify that the click was on a row (not the title or empty space)
                     Node node = (Node) event.getTarget();

@@ -177,7 +177,7 @@ extends ColumnHeaderBar
         Action deleteProfileAction     = ActionBuilder.builder().text(deleteProfileToolTipText$).graphicFromPath("/graphics/icons/common/16x16/remove.png").onAction(event -> window.execute(new ProfileDeleteCommand(window))).create();
         Action makeDefaultProfileAction = ActionBuilder.builder().text(makeDefaultProfileToolTipText$).graphicFromPath("/graphics/icons/common/16x16/ok.png").onAction(event -> window.execute(new DefaultSwitchCommand(window))).create();
 
-        // The delete and make-default actions are marked selected only while the first entry is
+        // The delete and make-default actions are disabled only while the first entry is
         // chosen.
         deleteProfileAction.disabledProperty().bind(profileCombo.getSelectionModel().selectedIndexProperty().isEqualTo(0));
         makeDefaultProfileAction.disabledProperty().bind(profileCombo.getSelectionModel().selectedIndexProperty().isEqualTo(0));
