@@ -109,15 +109,15 @@ public class HelpActions extends UndoRedoActions {
         super.onStateChanged();
         // The state is read once and copied to each action, so all the listed actions switch
         // together.
-        boolean deselect = host.getState().isEnabled();
+        boolean enabled = host.getState().isEnabled();
         // userGuideLocalAction and updateAction are not updated here, so they keep whatever
         // enabled state they already have.
-        helpAction.setEnabled(deselect);
-        tutorialAction.setEnabled(deselect);
-        openSampleAction.setEnabled(deselect);
-        saveLogAction.setEnabled(deselect);
-        activationAction.setEnabled(deselect);
-        aboutAction.setEnabled(deselect);
+        helpAction.setEnabled(enabled);
+        tutorialAction.setEnabled(enabled);
+        openSampleAction.setEnabled(enabled);
+        saveLogAction.setEnabled(enabled);
+        activationAction.setEnabled(enabled);
+        aboutAction.setEnabled(enabled);
     }
     
 }

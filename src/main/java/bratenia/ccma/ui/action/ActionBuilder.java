@@ -117,7 +117,7 @@ public final class ActionBuilder implements Builder<Action> {
     private Image graphic = null;
     private Tooltip tooltip = null;
     private KeyCombination accelerator = null;
-    private boolean selected = false;
+    private boolean disabled = false;
     private EventHandler<ActionEvent> handler = null;
     private MenuItem menuItem = null;
     private Button button = null;
@@ -199,9 +199,9 @@ public final class ActionBuilder implements Builder<Action> {
         action.setGraphic(graphic);
         action.setTooltip(tooltip);
         action.setAccelerator(accelerator);
-        // Selected is never changed by this builder, so actions start unselected and bound
+        // Disabled is never changed by this builder, so actions start enabled and bound
         // controls start enabled.
-        action.setDisabled(selected);
+        action.setDisabled(disabled);
         // Properties are set before binding, so the controls are first filled in with final
         // values.
         if (menuItem != null) {
