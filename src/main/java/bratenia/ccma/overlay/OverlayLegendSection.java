@@ -293,7 +293,7 @@ final class OverlayLegendSection extends LegendCategory
     }
 
     /**
-     * Action that turns the automatic coloring of overlays on or off; it is shown selected while
+     * Action that turns the automatic coloring of overlays on or off; it is disabled while
      * automatic coloring is on. Turning it on also recolors the owner's overlays with the color
      * cycle.
      */
@@ -310,11 +310,11 @@ final class OverlayLegendSection extends LegendCategory
             this.owner = owner;
 
             setText(CommonMessages.multiOverlayDialogAutoColorText$);
-            setSelected(getController().getOverlayCommand().isAutoColor());
+            setDisabled(getController().getOverlayCommand().isAutoColor());
             addActionHandler(event -> {
                 final OverlayCommand command = getController().getOverlayCommand();
                 command.setAutoColor(!command.isAutoColor());
-                setSelected(command.isAutoColor());
+                setDisabled(command.isAutoColor());
                 if (command.isAutoColor() && command.getLegend().hasChildren(this.owner))
                 {
                     getController().execute(new ApplyColorCommand(getController(), true));

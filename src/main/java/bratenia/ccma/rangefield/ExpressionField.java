@@ -287,8 +287,8 @@ public class ExpressionField extends NumberFieldBase<Expression>
         @Override
         protected boolean populateItems(Node owner)
         {
-            // Syncs the menu check state with the property each time the menu is built.
-            field.expressionMenu.setSelected(field.expressionIconSelected.get());
+            // Syncs the action's disabled state with the property each time the menu is built.
+            field.expressionMenu.setDisabled(field.expressionIconSelected.get());
             boolean result = super.populateItems(owner);
 
             if (field.isEditable())
