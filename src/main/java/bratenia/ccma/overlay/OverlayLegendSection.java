@@ -47,7 +47,7 @@ final class OverlayLegendSection extends LegendCategory
     private final Action singleColorAllAction =  ActionBuilder.builder()
             .graphicFromPath("/graphics/icons/common/legend/16x16/single.color.png")
             .text(CommonMessages.legendSingleColorAllOverlaysActionName$)
-            .onAction(e -> getController().execute(new ApplyColorCommand(getController(), !allSameColor())))
+            .onAction(e -> getController().execute(new ApplyColorCommand(getController(), !colorsDiffer())))
             .create();
 
     private static final Image warningIcon = ImageUtils.loadImage("/graphics/icons/common/16x16/warning.png");
@@ -242,10 +242,10 @@ final class OverlayLegendSection extends LegendCategory
     }
 
     /**
-     * Despite its name this returns true when the colours differ and false when all match,
+     * Returns true when the colours differ and false when all match,
      * including when the category has no children.
      */
-    private boolean allSameColor()
+    private boolean colorsDiffer()
     {
         final LegendModel model = getController().getOverlayCommand().getLegend();
         boolean sameColor = true;
@@ -274,7 +274,7 @@ final class OverlayLegendSection extends LegendCategory
     {
         // True here means the colours are mixed, so the single-colour icon and text are shown;
         // otherwise the auto-colour ones are.
-        if (allSameColor())
+        if (colorsDiffer())
         {
             singleColorAllAction.setGraphic(singleColorIcon);
             singleColorAllAction.setText(CommonMessages.legendSingleColorAllOverlaysActionName$);
