@@ -273,22 +273,20 @@ public abstract class ZoomBase extends PlotBounds
                     double cMaxX = cMinX + cBounds.getWidth();
                     double cMinY = cBounds.getMinY();
                     double cMaxY = cMinY + cBounds.getHeight();
-                    // Despite the names, cHeight is the x extent and cWidth is the y extent. The
-                    // mapping below uses them as such.
-                    double cHeight = cMaxX - cMinX;
-                    double cWidth = cMaxY - cMinY;
+                    double cWidth = cMaxX - cMinX;
+                    double cHeight = cMaxY - cMinY;
                     assert cMinX <= cMaxX;
                     assert cMinY <= cMaxY;
                     PhSample sample = zoomModel.getZoom();
                     assert sample != null;
                     // The sample fractions scale the clamped bounds. For example, with cMinX 0, x
                     // extent 200 and x range 0.25 to 0.5, x runs from 50 to 100.
-                    double minX = cMinX + cHeight * sample.getXFrom();
-                    double maxX = cMinX + cHeight * sample.getXTo();
+                    double minX = cMinX + cWidth * sample.getXFrom();
+                    double maxX = cMinX + cWidth * sample.getXTo();
                     // y fractions are measured from the bottom edge (cMaxY), so yStart gives the
                     // larger screen y and yEnd the smaller.
-                    double maxY = cMaxY - cWidth * sample.getYFrom();
-                    double minY = cMaxY - cWidth * sample.getYTo();
+                    double maxY = cMaxY - cHeight * sample.getYFrom();
+                    double minY = cMaxY - cHeight * sample.getYTo();
                     // Clamp the target bounds into the clamped bounds.
                     double minXDraw = Math.min(Math.max(minX, cMinX), cMaxX);
                     double maxXDraw = Math.min(Math.max(maxX, cMinX), cMaxX);
