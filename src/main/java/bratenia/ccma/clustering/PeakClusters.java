@@ -20,16 +20,15 @@ public final class PeakClusters
         }
         PeakFitter fitter = new PeakFitter(false);
         
-        double avgWidth = 0;
-        // Despite the name, this takes the largest peak width, not the mean. An empty list leaves
-        // it at 0.
+        double maxWidth = 0;
+        // An empty list leaves it at 0.
         for (Peak peak : data) {
-            avgWidth = Math.max(avgWidth, peak.width);
+            maxWidth = Math.max(maxWidth, peak.width);
         }
         
         // The multiplier is five times the widest peak relative to the standard width. For
         // example, a widest peak of 2 with a standard width of 1 gives 10.
-        fitter.setWidthMultiplier(avgWidth*5/spectrum.getStandardWidth());
+        fitter.setWidthMultiplier(maxWidth*5/spectrum.getStandardWidth());
            
         // The ppm range is converted to points. Depending on axis direction, startPts may exceed
         // endPts, and ordering is left to DoubleRange and the fitter.
