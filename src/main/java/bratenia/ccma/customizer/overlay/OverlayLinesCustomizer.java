@@ -165,22 +165,21 @@ public final class OverlayLinesCustomizer extends SubtractionPair {
             // Throws IllegalStateException before any field changes, so a rejected selection
             // leaves the old one in place.
             checkSelection(lineIds, clusters);
-            // Despite the name, true means the cluster set differs from the current one; a null
-            // argument never equals a set, so null always counts as a change.
-            boolean sameClusterCIs =  !selectedClusters.equals(clusters);
-            if (sameClusterCIs) {
+            // A null argument never equals a set, so null always counts as a change.
+            boolean clusterCIsChanged =  !selectedClusters.equals(clusters);
+            if (clusterCIsChanged) {
                 selectedClusters = (clusters == null) ? ImmutableSortedSet.of() : ImmutableSortedSet.copyOf(clusters);
             }
-            boolean sameLineIds = !selectedLineIds.equals(lineIds);
-            if (sameLineIds) {
+            boolean lineIdsChanged = !selectedLineIds.equals(lineIds);
+            if (lineIdsChanged) {
                 selectedLineIds = (lineIds == null) ? ImmutableSortedSet.of() : ImmutableSortedSet.copyOf(lineIds);
             }
             // Line-id changes are announced as SELECTED_CLUSTERS_CS and cluster changes as
             // SELECTED_PEAKS_CS; listeners depend on this pairing as it stands.
-            if (sameLineIds) {
+            if (lineIdsChanged) {
                 notifyStateChanged(Change.SELECTED_CLUSTERS_CS);
             }
-            if (sameClusterCIs) {
+            if (clusterCIsChanged) {
                 notifyStateChanged(Change.SELECTED_PEAKS_CS);
             }
         });
