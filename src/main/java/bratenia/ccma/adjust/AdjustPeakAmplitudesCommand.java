@@ -326,12 +326,11 @@ public final class AdjustPeakAmplitudesCommand extends EditCommandBase {
         boolean canMerge = false;
         if (command instanceof AdjustPeakAmplitudesCommand) {
             AdjustPeakAmplitudesCommand aCommand = (AdjustPeakAmplitudesCommand) command;
-            // Despite the name, this is true when the key sets differ; a merge therefore needs
-            // identical key sets.
-            boolean clustersMatch = !this.newAmplitudes.keySet().equals( aCommand.newAmplitudes.keySet() );
+            // A merge needs identical key sets.
+            boolean keySetsDiffer = !this.newAmplitudes.keySet().equals( aCommand.newAmplitudes.keySet() );
             // Only the fixedRatio flag of the incoming command is checked; this command's own flag
             // is not.
-            canMerge = !aCommand.fixedRatio && !clustersMatch;
+            canMerge = !aCommand.fixedRatio && !keySetsDiffer;
         }
 
         return canMerge;

@@ -213,10 +213,9 @@ public final class AdjustPeakCentersCommand extends EditCommandBase {
         if( command instanceof AdjustPeakCentersCommand)
         {
             AdjustPeakCentersCommand aCommand = (AdjustPeakCentersCommand) command;
-            // Despite the name, this is true when the key sets differ; a merge therefore needs
-            // identical key sets.
-            boolean clustersMatch = !this.oldCenters.keySet().equals( aCommand.oldCenters.keySet() );
-            canMerge = !aCommand.fixed && !clustersMatch;
+            // A merge needs identical key sets.
+            boolean keySetsDiffer = !this.oldCenters.keySet().equals( aCommand.oldCenters.keySet() );
+            canMerge = !aCommand.fixed && !keySetsDiffer;
         }
         return canMerge;
     }

@@ -211,10 +211,9 @@ public final class AdjustPeakWidthsCommand extends EditCommandBase
         boolean canMerge = false;
         if (command instanceof AdjustPeakWidthsCommand) {
             AdjustPeakWidthsCommand aCommand = (AdjustPeakWidthsCommand) command;
-            // Despite the name, this is true when the key sets differ; a merge therefore needs
-            // identical key sets.
-            boolean clustersMatch = !this.newWidths.keySet().equals(aCommand.newWidths.keySet());
-            canMerge = !aCommand.fixed && !clustersMatch;
+            // A merge needs identical key sets.
+            boolean keySetsDiffer = !this.newWidths.keySet().equals(aCommand.newWidths.keySet());
+            canMerge = !aCommand.fixed && !keySetsDiffer;
         }
         return canMerge;
     }
