@@ -306,7 +306,7 @@ final class InfoPane extends VBox {
             freqField.nullAllowedProperty().set(nulledFields);
             systemCountLabel.setText(Integer.toString(bssc.getSpinSystemCount()));
             couplingLabel.setText("" + bssc.getCouplingCount());
-            splitLabel.setText("" + bssc.getTotalSpinDefinitionCount());
+            splitLabel.setText("" + bssc.getTotalSplitCount());
         }
 
         // The frequency can only be edited while nothing is on the undo stack, as well as only

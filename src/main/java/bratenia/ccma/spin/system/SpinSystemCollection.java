@@ -369,10 +369,9 @@ public abstract class SpinSystemCollection
      * 
      * @return sum of split counts
      */
-    public final int getTotalSpinDefinitionCount()
+    public final int getTotalSplitCount()
     {
-        // Despite its name this sums split counts, not spin definitions: two definitions with 2
-        // and 3 splits give 5.
+        // Two definitions with 2 and 3 splits give 5.
         synchronized ( this )
         {
             int sum = 0;
