@@ -556,10 +556,10 @@ final class BatchEditCompSourcePage extends WizardPage<BatchSettings> {
         Set<?> compoundsFor = LibraryDatabase.getCompounds().getCompoundsFor(compoundSrc, true);
 
         StatusMessage statusMsg = null;
-        // Despite its name, this flag is true only for a placeholder set that stands for reference
+        // True only for the placeholder set that stands for reference
         // compounds not yet installed. It still lets the page complete, so the batch can proceed
         // and point the user to an install.
-        boolean bindable = (compoundSrc instanceof BatchSettings.MissingCompoundSet);
+        boolean missingCompoundSet = (compoundSrc instanceof BatchSettings.MissingCompoundSet);
         if (!getWizard().isFinished()) {
             // The source is checked by identity, because emptyMpSet is the sentinel for "profiled
             // CNX chosen". If a file is selected while the sentinel is still in place, reading
@@ -577,7 +577,7 @@ final class BatchEditCompSourcePage extends WizardPage<BatchSettings> {
                     // empty profiled source content was passed, give a better message
                     statusMsg = new StatusMessage(batchEditWiz3noProfiledCompsMsg$, MessageLevel.ERR);
                 }
-                else if (bindable) {
+                else if (missingCompoundSet) {
                     statusMsg = new StatusMessage(
                             printf(batchEditWiz3RefCompsToInstallMsg$, refFreqCombo.getValue()), MessageLevel.OK);
                 }
@@ -600,6 +600,6 @@ final class BatchEditCompSourcePage extends WizardPage<BatchSettings> {
         // The page can finish in three cases: "all profiled" is chosen, the missing reference
         // placeholder is in use, or the source resolves to at least one compound. An empty
         // compound set or an empty profiled CNX blocks completion.
-        setComplete(allProf || bindable || !compoundsFor.isEmpty());
+        setComplete(allProf || missingCompoundSet || !compoundsFor.isEmpty());
     }
 }
