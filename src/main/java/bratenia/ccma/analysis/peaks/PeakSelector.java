@@ -118,23 +118,22 @@ public final class PeakSelector
 
         for (int i = 0; i < peaksInSite; i++)
         {
-            // The name says PPM, but the value is already in points and is used as a point index.
-            final double peakPositionPPM = spectrum.convert(Unit.PPM, Unit.PTS, compound.getPeakPositionPpm(site, i));
-            final double refIntensity = profile.valueAt(peakPositionPPM);
-            final double thisPeakIntensity = builder.valueAt(peakPositionPPM);
+            final double peakPositionPts = spectrum.convert(Unit.PPM, Unit.PTS, compound.getPeakPositionPpm(site, i));
+            final double refIntensity = profile.valueAt(peakPositionPts);
+            final double thisPeakIntensity = builder.valueAt(peakPositionPts);
             // Three samples per peak are taken: at the centre, and half a width on each side.
             ratioXValues[n++] = Math.abs(refIntensity - thisPeakIntensity);
             // The overlap sum counts the smaller of the two intensities, never below zero.
             modelIntensity += Math.max(0.0, Math.min(thisPeakIntensity, refIntensity));
 
             final double hwPts = compound.getPeakWidth(site, i) * spectrum.getWidthScale() / 2.0;
-            final double thisPeakIntensityHi = builder.valueAt(peakPositionPPM + hwPts);
-            final double refIntensityHi = profile.valueAt(peakPositionPPM + hwPts);
+            final double thisPeakIntensityHi = builder.valueAt(peakPositionPts + hwPts);
+            final double refIntensityHi = profile.valueAt(peakPositionPts + hwPts);
             ratioXValues[n++] = Math.abs(refIntensityHi - thisPeakIntensityHi);
             modelIntensity += Math.max(0.0, Math.min(thisPeakIntensityHi, refIntensityHi));
 
-            final double thisPeakIntensityLo = builder.valueAt(peakPositionPPM - hwPts);
-            final double refIntensityLo = profile.valueAt(peakPositionPPM - hwPts);
+            final double thisPeakIntensityLo = builder.valueAt(peakPositionPts - hwPts);
+            final double refIntensityLo = profile.valueAt(peakPositionPts - hwPts);
             ratioXValues[n++] = Math.abs(refIntensityLo - thisPeakIntensityLo);
             modelIntensity += Math.max(0.0, Math.min(thisPeakIntensityLo, refIntensityLo));
         }
