@@ -323,12 +323,11 @@ final public class FidUtils {
             front[i] = fidData[i].getReal();
             back[i] = fidData[midpoint + i].getReal();
         }
-        // Despite the variable names, these hold standard deviations over indices 0..midpoint-1 of
-        // each half.
-        double frontVariance = ArrayMath.stdDev(front, 0, midpoint - 1);
-        double backVariance = ArrayMath.stdDev(back, 0, midpoint - 1);
+        // Taken over indices 0..midpoint-1 of each half.
+        double frontStdDev = ArrayMath.stdDev(front, 0, midpoint - 1);
+        double backStdDev = ArrayMath.stdDev(back, 0, midpoint - 1);
 
-        return frontVariance < backVariance;
+        return frontStdDev < backStdDev;
     }
 
     /**
