@@ -97,11 +97,11 @@ public interface ClusterSet extends Iterable<Spectrum> {
     public PhSnapshot getClusterTable();
 
     /**
-     * Adds a cluster to this snapshot.
+     * Tells the listeners that a cluster was added, if this snapshot holds it.
      *
-     * @param multiplet - the Cluster to add
+     * @param multiplet - the Cluster to announce
      */
-    public void addCluster(Spectrum multiplet);
+    public void fireClusterAdded(Spectrum multiplet);
 
     /**
      * Modifies a cluster in this snapshot.

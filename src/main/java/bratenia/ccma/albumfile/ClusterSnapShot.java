@@ -109,7 +109,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
             // when the ID changes.
             if (getMaxIndex() == 0)
                 updatePeaks(true);
-            getSnapshot().addCluster(this);
+            getSnapshot().fireClusterAdded(this);
         }
     }
 

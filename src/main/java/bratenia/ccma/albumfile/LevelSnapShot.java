@@ -95,7 +95,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
       } else {
          if (this.data.getClusterID() != clusterId) {
             this.data.setClusterID(clusterId);
-            this.owner.addCluster(this);
+            this.owner.fireClusterAdded(this);
          }
 
       }

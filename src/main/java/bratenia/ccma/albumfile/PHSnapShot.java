@@ -513,7 +513,7 @@ final public class PHSnapShot implements ClusterSet, Comparable
 	}
 
 	@Override
-	public void addCluster(Spectrum cluster) {
+	public void fireClusterAdded(Spectrum cluster) {
 		// The cluster and peak notifications that follow forward events only for clusters held in
 		// this snapshot; events for other clusters are dropped without notice.
 		if (multiplets.contains(cluster)) {

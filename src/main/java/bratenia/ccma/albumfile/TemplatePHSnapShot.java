@@ -343,9 +343,9 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
     }
   
     @Override
-    public void addCluster (Spectrum cluster) {
+    public void fireClusterAdded (Spectrum cluster) {
         
-        // Named like a mutator, but it only tells listeners, and only when the cluster is already
+        // It only tells listeners, and only when the cluster is already
         // in this snapshot; peaks itself is unchanged. The methods below follow the same pattern.
         if (peaks.contains(cluster)) {
             
