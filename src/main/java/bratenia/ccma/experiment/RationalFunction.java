@@ -12,11 +12,10 @@ import com.google.common.base.Preconditions;
 public class RationalFunction
 {
   /**
-   * Despite the field names, numerator holds the pKas and denominator the coefficients, which have
-   * one more entry.
+   * The coefficients have one more entry than the pKas.
    */
-  final double[] numerator;
-  final double[] denominator;
+  final double[] pkas;
+  final double[] coeffs;
 
   /**
    * @param values is the concatenation of the pKas and coefficients: the first values.length / 2 values are the pKas,
@@ -33,38 +32,38 @@ public class RationalFunction
       Preconditions.checkArgument(!Double.isNaN(value) && !Double.isInfinite(value));
       }
 
-    numerator = new double[values.length / 2];
-    denominator = new double[numerator.length + 1];
-    assert numerator.length + denominator.length == values.length;
+    pkas = new double[values.length / 2];
+    coeffs = new double[pkas.length + 1];
+    assert pkas.length + coeffs.length == values.length;
     int k = 0;
-    for (int i = 0; i < numerator.length; i++)
+    for (int i = 0; i < pkas.length; i++)
       {
-      numerator[i] = values[k++];
+      pkas[i] = values[k++];
       }
-    for (int i = 0; i < denominator.length; i++)
+    for (int i = 0; i < coeffs.length; i++)
       {
-      denominator[i] = values[k++];
+      coeffs[i] = values[k++];
       }
     }
 
   public int getNumeratorDegree()
     {
-    return numerator.length;
+    return pkas.length;
     }
 
   public double getNumerator(final int degree)
     {
-    return numerator[degree];
+    return pkas[degree];
     }
 
   public double getDenominator(final int degree)
     {
-    return denominator[degree];
+    return coeffs[degree];
     }
 
   public double evaluate(final double ph)
     {
-    return evaluate(ph, numerator, denominator);
+    return evaluate(ph, pkas, coeffs);
     }
 
   /**
