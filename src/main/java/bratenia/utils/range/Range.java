@@ -304,8 +304,8 @@ public abstract class Range<C extends Range<C, N>, N extends Number> implements 
 		
 		if(iterator != null && iterator.hasNext())
 		{
-			double curMax = Double.NEGATIVE_INFINITY;
-			double curMin = Double.POSITIVE_INFINITY;
+			double maxLowerBound = Double.NEGATIVE_INFINITY;
+			double minUpperBound = Double.POSITIVE_INFINITY;
 			
 			//get the highest of the lower bounds, and the lowest of the upper bounds:
 			while(iterator.hasNext())
@@ -315,22 +315,21 @@ public abstract class Range<C extends Range<C, N>, N extends Number> implements 
 				double upperBound = x.upperBound().doubleValue();
 				
 				
-				// curMax holds the greatest lower bound and curMin the least upper bound, despite
-				// the names. If they cross, the ranges share no point and the result stays null.
-				if(lowerBound > curMax)
+				// If maxLowerBound and minUpperBound cross, the ranges share no point and the result stays null.
+				if(lowerBound > maxLowerBound)
 				{
-					curMax = lowerBound; 
+					maxLowerBound = lowerBound; 
 				}
 				
-				if(upperBound < curMin)
+				if(upperBound < minUpperBound)
 				{
-					curMin = upperBound;
+					minUpperBound = upperBound;
 				}
 			}
 			// Equal values yield a single-point range, so ranges that only touch still intersect.
-			if(curMax <= curMin)
+			if(maxLowerBound <= minUpperBound)
 			{
-				result = new DoubleRange(curMax, curMin);
+				result = new DoubleRange(maxLowerBound, minUpperBound);
 			}
 		}
 		
