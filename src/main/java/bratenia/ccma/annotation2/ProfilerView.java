@@ -39,18 +39,18 @@ public final class ProfilerView extends PeakLineLayer {
   private StackSliderView overlayView;
   private ClusterAxisTriangles clusterTriangles;
   private SelectRegionTool settingsView;
-  private final ProfilerWindow x;
+  private final ProfilerWindow window;
   private PreferenceListener zoomSettingsListener;
     
-  public ProfilerView(ProfilerWindow x) {
-    super(x);
-    this.x = x;
-    Preconditions.checkArgument(this.x != null);
+  public ProfilerView(ProfilerWindow window) {
+    super(window);
+    this.window = window;
+    Preconditions.checkArgument(this.window != null);
 
     // Applies the initial zoom preferences before any listener is registered.
     updateInsets();
-    setContextMenu(new LocationFilterMenu(x));
-    KeyNudge.install(this.x, this, (widget, combination) -> new KeyNavigationAction(this.x, combination));
+    setContextMenu(new LocationFilterMenu(window));
+    KeyNudge.install(this.window, this, (widget, combination) -> new KeyNavigationAction(this.window, combination));
   }
     
   @Override
@@ -60,66 +60,66 @@ public final class ProfilerView extends PeakLineLayer {
     // slider share 92.
     registerListeners2();
     
-    chromatogramView = new GridLines(x);
+    chromatogramView = new GridLines(window);
     WidgetPane.setZOrder(chromatogramView, 15);
     getWidgets().add(chromatogramView);
     
-    peakListView = new RegionSelectionWidget(x);
-    peakListView.setContextMenu(new RegionPopupMenu(x));
+    peakListView = new RegionSelectionWidget(window);
+    peakListView.setContextMenu(new RegionPopupMenu(window));
     WidgetPane.setZOrder(peakListView, 20);
     getWidgets().add(peakListView);
     
-    compoundListView = new GraphInfoLines(x);
+    compoundListView = new GraphInfoLines(window);
     WidgetPane.setZOrder(compoundListView, 21);
     getWidgets().add(compoundListView);
     
-    spectrumView = new SpecLineItem(x);
+    spectrumView = new SpecLineItem(window);
     WidgetPane.setZOrder(spectrumView, 22);
     getWidgets().add(spectrumView);
     
-    legendView = new LegendView(x);
+    legendView = new LegendView(window);
     WidgetPane.setZOrder(legendView, 30);
     getWidgets().add(legendView);
     
-    tooltipView = new GhostLineLayer(x);
+    tooltipView = new GhostLineLayer(window);
     WidgetPane.setZOrder(tooltipView, 40);
     getWidgets().add(tooltipView);
     
-    axisView = new CompoundSelectionRects(x);
+    axisView = new CompoundSelectionRects(window);
     WidgetPane.setZOrder(axisView, 41);
     getWidgets().add(axisView);
     
-    baselineView = new ClusterSelectionLine(x);
+    baselineView = new ClusterSelectionLine(window);
     WidgetPane.setZOrder(baselineView, 42);
     getWidgets().add(baselineView);
     
-    zoomBarView = new ClusterNavigatorTrack(x);
+    zoomBarView = new ClusterNavigatorTrack(window);
     WidgetPane.setZOrder(zoomBarView, 45);
     getWidgets().add(zoomBarView);
 
-    scrollView = new ScrollView(x);
+    scrollView = new ScrollView(window);
     WidgetPane.setZOrder(scrollView, 50);
     getWidgets().add(scrollView);
 
-    statusView = new ZoomBox(x);
+    statusView = new ZoomBox(window);
     WidgetPane.setZOrder(statusView, 80);
     getWidgets().add(statusView);
     
-    toolbarView = new ToolbarView(x);
+    toolbarView = new ToolbarView(window);
     WidgetPane.setZOrder(toolbarView, 92);
     getWidgets().add(toolbarView);
     
-    overlayView = new StackSliderView(x);
+    overlayView = new StackSliderView(window);
     WidgetPane.setZOrder(overlayView, 92);
     getWidgets().add(overlayView);
     
     // The triangles sit at 93, above the toolbar layer, and look up "#compound-selection-line"
     // from the ghost line layer added earlier.
-    clusterTriangles = new ClusterAxisTriangles(x);
+    clusterTriangles = new ClusterAxisTriangles(window);
     WidgetPane.setZOrder(clusterTriangles, 93);
     getWidgets().add(clusterTriangles);
     
-    settingsView = new SelectRegionTool(x);
+    settingsView = new SelectRegionTool(window);
     WidgetPane.setZOrder(settingsView, 100);
     getWidgets().add(settingsView);
   }
