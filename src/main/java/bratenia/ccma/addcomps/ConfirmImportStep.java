@@ -174,7 +174,7 @@ class ConfirmImportStep extends WizardPage<AddCompsModel> {
         AddCompsModel model = getWizard().getModel();
         addSetCheckbox.setOnAction(e -> {
             if (addSetCheckbox.isSelected()) {
-                model.setCompSetName((String) setNameField.getValue());
+                model.setCompSetName(setNameField.getValue());
             } else {
                 model.setCompSetName(null);
             }
@@ -182,7 +182,7 @@ class ConfirmImportStep extends WizardPage<AddCompsModel> {
         nameListener = (o, oldValue, newValue) -> {
             // Invalid text is not copied to the model, but the status is still updated.
             if (addSetCheckbox.isSelected() && setNameField.isValid2()) {
-                model.setCompSetName((String) setNameField.getValue());
+                model.setCompSetName(setNameField.getValue());
             }
             validateSetName();
         };

@@ -67,7 +67,7 @@ final class ChooseFilesStep extends WizardPage<BatchSettings> {
      */
     private void wireListeners() {
         // Update the model when the user's choices change
-        BatchSettings settings = (BatchSettings) getWizard().getModel();
+        BatchSettings settings = getWizard().getModel();
         // Handle action from the user
         fileField.setActionHandler((event) -> {
             // The selection is copied into an array so the model gets a snapshot rather than the
@@ -101,7 +101,7 @@ final class ChooseFilesStep extends WizardPage<BatchSettings> {
      */
     private void unwireListeners() {
         fileField.setActionHandler(null);
-        ((BatchSettings) getWizard().getModel()).removeListener(settingsListener);
+        getWizard().getModel().removeListener(settingsListener);
         removeListener(filesListener);
     }
 
@@ -110,7 +110,7 @@ final class ChooseFilesStep extends WizardPage<BatchSettings> {
      *  Updates the view components to match the current model state and disables them appropriately.
      */
     private void refreshStatus() {
-        BatchSettings settings = (BatchSettings) getWizard().getModel();
+        BatchSettings settings = getWizard().getModel();
         // haveFiles tells "nothing chosen" apart from "chosen but no CNX files found", and each
         // case gets a different error message.
         boolean haveFiles = settings.getChosenFiles().length > 0;
@@ -168,7 +168,7 @@ final class ChooseFilesStep extends WizardPage<BatchSettings> {
 
         @Override
         protected void onComplete() {
-            BatchSettings settings = (BatchSettings) getPage().getWizard().getModel();
+            BatchSettings settings = getPage().getWizard().getModel();
 
             // A completed scan stores the matches. A cancelled scan clears both the chosen paths
             // and the matches, so the field and status go back to empty.

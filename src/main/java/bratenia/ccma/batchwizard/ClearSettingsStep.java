@@ -102,7 +102,7 @@ final class ClearSettingsStep extends WizardStepBase {
 
     private void wireListeners() {
         // Refresh the controls when the model changes
-        BatchSettings settings = (BatchSettings) getWizard().getModel();
+        BatchSettings settings = getWizard().getModel();
         settingsListener = (state) -> refresh();
         settings.addListener(settingsListener, Property.CLEAR_EFFECT);
 
@@ -116,7 +116,7 @@ final class ClearSettingsStep extends WizardStepBase {
 
 
     private void unwireListeners() {
-        BatchSettings settings = (BatchSettings) getWizard().getModel();
+        BatchSettings settings = getWizard().getModel();
 
         settings.removeListener(settingsListener);
 
@@ -130,7 +130,7 @@ final class ClearSettingsStep extends WizardStepBase {
     protected void refresh() {
         super.refresh();
         // Set state based on mode
-        BatchSettings settings = (BatchSettings) getWizard().getModel();
+        BatchSettings settings = getWizard().getModel();
         // Set the radio that matches the model. The toggle group deselects the other one.
         clearAllRadio.setSelected(settings.getClearEffect() == null);
         clearEffectRadio.setSelected(settings.getClearEffect() != null);

@@ -90,7 +90,7 @@ final class CsiSettingsStep extends WizardStepBase {
         super("csiSettingsStep", wizard, Messages.batchProcessWizCSISummary$);
 
         // Initialize the batch settings
-        BatchSettings settings = (BatchSettings) getWizard().getModel();
+        BatchSettings settings = getWizard().getModel();
         // The model starts with every CSI setting unset and the phase flag off, so the step opens
         // in its default state. validate treats that state as invalid.
         settings.setCsiSettings(new BatchSettings.CsiSettings(null, null, null, null, null, null, false));
@@ -191,7 +191,7 @@ final class CsiSettingsStep extends WizardStepBase {
 
     private void wireListeners() {
         // Refresh the controls when the model changes
-        BatchSettings settings = (BatchSettings) getWizard().getModel();
+        BatchSettings settings = getWizard().getModel();
         settingsListener = (state) -> refresh();
         // The page listens only for CSI settings changes, so changes to other properties do not
         // refresh it.
@@ -223,7 +223,7 @@ final class CsiSettingsStep extends WizardStepBase {
 
 
     private void unwireListeners() {
-        BatchSettings settings = (BatchSettings) getWizard().getModel();
+        BatchSettings settings = getWizard().getModel();
 
         // Remove exactly what wireListeners added. If any hookup were missed here, it would keep
         // writing to the model after the step is exited.
@@ -254,7 +254,7 @@ final class CsiSettingsStep extends WizardStepBase {
     protected void refresh() {
         super.refresh();
         // Get the latest state from the model
-        BatchSettings settings = (BatchSettings) getWizard().getModel();
+        BatchSettings settings = getWizard().getModel();
         CsiSettings csiSettings = settings.getCsiSettings();
         // Initialize the controls from the settings
         typeCheckbox.setSelected(csiSettings.calibration != null);
@@ -329,7 +329,7 @@ final class CsiSettingsStep extends WizardStepBase {
                 break;
             }
         }
-        BatchSettings settings = (BatchSettings) getWizard().getModel();
+        BatchSettings settings = getWizard().getModel();
         CsiSettings newSettings = settings.getCsiSettings();
         // Make sure the scale is not neutral
         if (isValid && (newSettings.highLimit != null) && (heightField.getValue().doubleValue() == 1.0)) {

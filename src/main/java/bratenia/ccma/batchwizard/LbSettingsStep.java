@@ -32,7 +32,7 @@ final class LbSettingsStep extends WizardStepBase {
 
     LbSettingsStep(Wizard<BatchSettings> wizard) {
         super("lbSettingsStep", wizard, Messages.batchProcessWizLbSummary$);
-        ((BatchSettings) getWizard().getModel()).setLineBroadening(constantField.getValue().doubleValue());
+        getWizard().getModel().setLineBroadening(constantField.getValue().doubleValue());
         buildLayout();
         attachListeners();
     }
@@ -67,7 +67,7 @@ final class LbSettingsStep extends WizardStepBase {
     }
 
     private void detachListeners() {
-        ((BatchSettings) getWizard().getModel()).removeListener(settingsListener);
+        getWizard().getModel().removeListener(settingsListener);
         constantField.setOnAction(null);
         constantField.textProperty().removeListener(textListener);
     }

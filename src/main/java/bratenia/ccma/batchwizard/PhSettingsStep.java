@@ -75,7 +75,7 @@ final class PhSettingsStep extends WizardStepBase {
         final ToggleGroup group = new ToggleGroup();
         group.getToggles().addAll(autoRadio, manualRadio, customRadio);
         autoRadio.setSelected(true);
-        ((BatchSettings) getWizard().getModel()).setPhSettings(new BatchSettings.PhSettings(true, null, null, false, null, null));
+        getWizard().getModel().setPhSettings(new BatchSettings.PhSettings(true, null, null, false, null, null));
 
         buildLayout();
         attachListeners();
@@ -90,7 +90,7 @@ final class PhSettingsStep extends WizardStepBase {
     @Override
     protected void onEnter() {
         super.onEnter();
-        final Path path = ((BatchSettings) getWizard().getModel()).getPhSettings().getFile();
+        final Path path = getWizard().getModel().getPhSettings().getFile();
         // Reloads a previously chosen file only while a load is flagged as pending.
         if (path != null && loading) {
             getWizard().getTaskRunner().invokeAndWait(new PhFileLoadTask(path));
@@ -184,7 +184,7 @@ final class PhSettingsStep extends WizardStepBase {
                 }
             }
         } else {
-            final Map<String, PhMeasurement> parameters = ((BatchSettings) getWizard().getModel()).getPhSettings().getParameters();
+            final Map<String, PhMeasurement> parameters = getWizard().getModel().getPhSettings().getParameters();
             // Null parameters mean no file has been loaded yet, while an empty map means the file
             // yielded nothing usable.
             if (parameters == null) {
@@ -208,11 +208,11 @@ final class PhSettingsStep extends WizardStepBase {
                               uncertaintyCheckBox.isSelected() ? Double.valueOf(uncertaintyField.getValue().doubleValue()) : null,
                               customRadio.isSelected(),
                               fileChooser.getSelectedPath(),
-                              ((BatchSettings) getWizard().getModel()).getPhSettings().getParameters());
+                              getWizard().getModel().getPhSettings().getParameters());
     }
 
     private void detachListeners() {
-        ((BatchSettings) getWizard().getModel()).removeListener(settingsListener);
+        getWizard().getModel().removeListener(settingsListener);
         autoRadio.setOnAction(null);
         manualRadio.setOnAction(null);
         phCheckBox.setOnAction(null);
@@ -280,7 +280,7 @@ final class PhSettingsStep extends WizardStepBase {
 
         @Override
         protected void onComplete() {
-            final BatchSettings settings = (BatchSettings) getPage().getWizard().getModel();
+            final BatchSettings settings = getPage().getWizard().getModel();
             // The parameters are set first and then cleared if the task was cancelled, so a
             // cancelled load always leaves null, which validation reports as no file selected.
             settings.getPhSettings().setParameters(phData);

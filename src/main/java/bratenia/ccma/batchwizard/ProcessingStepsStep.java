@@ -66,7 +66,7 @@ final class ProcessingStepsStep extends WizardPage<BatchSettings> {
      */
     private void wireList() {
         // Observe changes in the step list
-        BatchSettings settings = (BatchSettings) getWizard().getModel();
+        BatchSettings settings = getWizard().getModel();
         // The model is replaced with the right-hand items after every change to the included list,
         // so its order follows the list.
         stepsListener = (change) -> settings.setProcessingSteps(stepList.getRightItems());
@@ -81,7 +81,7 @@ final class ProcessingStepsStep extends WizardPage<BatchSettings> {
      */
     private void unwireList() {
         stepList.getRightItems().removeListener(stepsListener);
-        ((BatchSettings) getWizard().getModel()).removeListener(settingsListener);
+        getWizard().getModel().removeListener(settingsListener);
     }
 
 
@@ -90,7 +90,7 @@ final class ProcessingStepsStep extends WizardPage<BatchSettings> {
      */
     private void refreshList() {
         // Update the step list to reflect any unexpected changes in the model
-        BatchSettings settings = (BatchSettings) getWizard().getModel();
+        BatchSettings settings = getWizard().getModel();
         List<Step> modelSteps = settings.getProcessingSteps();
         // The list is reset only when it differs from the model. Without this check, the list
         // change would write back to the model and cause a further refresh.

@@ -87,7 +87,7 @@ final class RdSettingsStep extends WizardStepBase {
     }
 
     private void detachListeners() {
-        ((BatchSettings) getWizard().getModel()).removeListener(rangeListener);
+        getWizard().getModel().removeListener(rangeListener);
         waterDelRadio.setOnAction(null);
         rangeRadio.setOnAction(null);
         rangeField.setActionHandler(null);

@@ -82,7 +82,7 @@ final class ScSettingsStep extends WizardStepBase {
     }
 
     private void detachListeners() {
-        ((BatchSettings) getWizard().getModel()).removeListener(widthListener);
+        getWizard().getModel().removeListener(widthListener);
         noWidthRadio.setOnAction(null);
         widthRadio.setOnAction(null);
         widthField.setOnAction(null);

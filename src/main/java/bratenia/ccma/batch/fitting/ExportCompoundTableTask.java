@@ -168,7 +168,7 @@ public final class ExportCompoundTableTask extends BackgroundTask {
             @SuppressWarnings("unchecked")
             @Override
             public List<TableColumn<BaseCompound, ?>> compute() {
-                return (ImmutableList<TableColumn<BaseCompound, ?>>)ImmutableList.copyOf(Collections2.filter(
+                return ImmutableList.copyOf(Collections2.filter(
                         ExportCompoundTableTask.this.app.getCompoundTable().getColumns(),
                         column -> column.isVisible()));
             }

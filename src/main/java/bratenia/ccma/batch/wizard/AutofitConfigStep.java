@@ -427,7 +427,7 @@ AutofitConfigStep
                 // The tolerance reaches the model only from this branch, after the field
                 // validates. SpectrumLoadTask reads it from the model when it runs, so a load uses
                 // the last valid value the model holds.
-                model.setTolerance (((Number) calibrationSpinner.getValue()).doubleValue());
+                model.setTolerance (calibrationSpinner.getValue().doubleValue());
 
                 setComplete (true);
                 setStatus (ProfilerMessages.batchStepComplete$, MessageLevel.OK);

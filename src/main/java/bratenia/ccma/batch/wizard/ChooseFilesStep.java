@@ -406,7 +406,7 @@ final class ChooseFilesStep extends WizardPage<BatchSettings> {
 		/** {@inheritDoc} */
 		@Override
 		protected void onComplete() {
-			final BatchSettings model = (BatchSettings) getPage().getWizard().getModel();
+			final BatchSettings model = getPage().getWizard().getModel();
 			// Fresh scan results replace the CNX file list. Otherwise both the sources and the CNX
 			// files are cleared to null.
 			if (!this.isCancelled()) {

@@ -92,7 +92,7 @@ final class ClearOperationPage extends WizardPage<BatchSettings>
     
     private void addListeners()
     {
-        final BatchSettings model = (BatchSettings) getWizard().getModel();
+        final BatchSettings model = getWizard().getModel();
         
         // Rebuild the clear operations from the selected controls
         ActionHandler actionHandler = e-> {
@@ -145,7 +145,7 @@ final class ClearOperationPage extends WizardPage<BatchSettings>
         peakAnnotationsCheck.setOnAction(null);
         pinsCheck       .setOnAction(null);
         colorsCheck     .setOnAction(null);
-        ((BatchSettings) getWizard().getModel()).removeListener(operationListener);
+        getWizard().getModel().removeListener(operationListener);
     }
     
     /**
@@ -153,7 +153,7 @@ final class ClearOperationPage extends WizardPage<BatchSettings>
      */
     private void refreshFromModel()
     {
-        final BatchSettings model = (BatchSettings) getWizard().getModel();
+        final BatchSettings model = getWizard().getModel();
         // The page only takes part in the wizard when the batch operation is CLEAR.
         setApplicable(model.getOperation() == Operation.CLEAR);
         

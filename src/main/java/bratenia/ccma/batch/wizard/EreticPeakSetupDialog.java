@@ -201,7 +201,7 @@ final class EreticPeakSetupDialog extends WizardPage<BatchSettings> {
         concentrationField.setOnAction(event -> {
             // The field value is cast to Number, so it must never be null once the text has been
             // committed.
-            batchSettings.getEreticSettings().setConcentration(((Number) concentrationField.getValue()).doubleValue());
+            batchSettings.getEreticSettings().setConcentration(concentrationField.getValue().doubleValue());
         });
 
         // re-validate when linear fitting state is changed

@@ -153,7 +153,7 @@ final class SpectralAlignmentStep extends WizardPage<BatchSettings> {
         // fires.
         ppmField.setOnAction(e -> {
             if (shiftButton.isSelected()) {
-                model.setThreshold(((Number) ppmField.getValue()).doubleValue());
+                model.setThreshold(ppmField.getValue().doubleValue());
             }
         });
 
@@ -174,7 +174,7 @@ final class SpectralAlignmentStep extends WizardPage<BatchSettings> {
             // placement.
             if (shiftButton.isSelected()) {
                 ppmField.setDisable(false);
-                model.setThreshold(((Number) ppmField.getValue()).doubleValue());
+                model.setThreshold(ppmField.getValue().doubleValue());
             } else {
                 ppmField.setDisable(true);
                 model.setThreshold(null);

@@ -670,7 +670,7 @@ final class ChooseMethodStep extends WizardPage<BinningConfig>
     /* Deregister and release listeners */
     private void detachListeners()
     {
-        ((BinningConfig) getWizard().getModel()).removeListener(this.modelListener);
+        getWizard().getModel().removeListener(this.modelListener);
         this.standardRadio.setOnAction(null);
         this.sizeBinsRadio.setOnAction(null);
         this.numBinsRadio.setOnAction(null);

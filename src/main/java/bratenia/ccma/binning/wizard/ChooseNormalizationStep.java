@@ -147,7 +147,7 @@ final class ChooseNormalizationStep extends WizardPage<BinningConfig>
     /* Deregister and release listeners */
     private void detachListeners()
     {
-        ((BinningConfig) getWizard().getModel()).removeListener(this.normalizationListener);
+        getWizard().getModel().removeListener(this.normalizationListener);
         this.totalAreaRadio.setOnAction(null);
         this.standardizedRadio.setOnAction(null);
         this.noneRadio.setOnAction(null);

@@ -130,7 +130,7 @@ final class ChooseTargetStep extends WizardPage<BinningConfig> {
      * Detaches listeners from this page.
      */
     private void unbindListeners() {
-        ((BinningConfig) getWizard().getModel()).removeListener(targetListener);
+        getWizard().getModel().removeListener(targetListener);
         // Clearing the handlers stops radio clicks from writing to the model after deactivation.
         spectrumRadio.setOnAction(null);
         subtractionRadio.setOnAction(null);

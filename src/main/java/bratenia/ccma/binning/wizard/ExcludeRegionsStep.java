@@ -165,7 +165,7 @@ final class ExcludeRegionsStep extends WizardPage<BinningConfig> {
      * Detaches listeners from this page.
      */
     private void unbindListeners() {
-        ((BinningConfig) getWizard().getModel()).removeListener(darkRegionsListener);
+        getWizard().getModel().removeListener(darkRegionsListener);
         regionsField.textProperty().removeListener(textListener);
         regionsField.setOnAction(null);
     }

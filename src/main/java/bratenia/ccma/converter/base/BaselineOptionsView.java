@@ -331,7 +331,7 @@ public abstract class BaselineOptionsView
             final Concentration solution = instrument.isNone() ?
                     RefCsiFactory.NO_CONCENTRATION :
                     Concentration.ofMmol(
-                            ((Number) csiConcField.getValue()).doubleValue());
+                            csiConcField.getValue().doubleValue());
 
             final PhValue phChoice;
             // A selected pH indicator stores a null pH value; populate reads null back as the
@@ -342,11 +342,11 @@ public abstract class BaselineOptionsView
             }
             else
             {
-                phChoice = new PhValue(((Number) phChoiceField.getValue()).doubleValue());
+                phChoice = new PhValue(phChoiceField.getValue().doubleValue());
             }
 
             double phTolerance;
-            phTolerance = ((Number) samplePhUncertField.getValue()).doubleValue();
+            phTolerance = samplePhUncertField.getValue().doubleValue();
 
             // The indicator handler and populate pin the uncertainty at 0.5 whenever the indicator
             // is on.
@@ -354,7 +354,7 @@ public abstract class BaselineOptionsView
 
             final boolean waterDelete = waterDeleteBox.getParent() != null ? waterDeleteBox.isSelected() : false;
             final boolean lineBroadeningShown = lineBroadeningBox.getParent() != null;
-            Number lineBroadening = (Number) lineBroadeningField.getValue();
+            Number lineBroadening = lineBroadeningField.getValue();
 
             // A threshold of 0 means no line broadening; populate reads 0 back as the box cleared.
             if (lineBroadening == null || !lineBroadeningBox.isSelected() || !lineBroadeningShown)
@@ -481,7 +481,7 @@ public abstract class BaselineOptionsView
 
             if (shimCorrShown && shimCorrBox.isSelected())
             {
-                final Number targetText = (Number) shimCorrTargetField.getValue();
+                final Number targetText = shimCorrTargetField.getValue();
                 if (shimCorrTargetBox.isSelected() && targetText != null)
                 {
                     mhzLimit = targetText.doubleValue();

@@ -80,7 +80,7 @@ final class FileChooserStep extends WizardPage<ExportParams> {
     
     private void removeListeners() {
         fileField.setActionHandler(null);
-        ((ExportParams)getWizard().getModel()).removeListener(fileTargetListener);
+        getWizard().getModel().removeListener(fileTargetListener);
     }
 
     private void buildUi() {

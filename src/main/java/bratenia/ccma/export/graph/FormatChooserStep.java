@@ -63,7 +63,7 @@ final class FormatChooserStep extends WizardPage<ExportParams> {
     private void removeListeners() {
         formatCombo.setOnAction(null);
         shadeAreaCheck.setOnAction(null);
-        ((ExportParams)getWizard().getModel()).removeListener(formatListener);
+        getWizard().getModel().removeListener(formatListener);
     }
     
     private void buildUi() {

@@ -131,7 +131,7 @@ final class ImageSizeStep extends AbstractSizeStep {
         defaultSizeRadio.setOnAction(null);
         customSizeRadio.setOnAction(null);
         aspectRatioCheck.setOnAction(null);
-        ((ExportParams)getWizard().getModel()).removeListener(scaleListener);
+        getWizard().getModel().removeListener(scaleListener);
     }
     
     private void buildUi() {
@@ -176,8 +176,8 @@ final class ImageSizeStep extends AbstractSizeStep {
         } else {
             boolean warn = false;
             if (aspectRatioCheck.isSelected()) {
-                final double widthValue = ((Number)widthField.getValue()).doubleValue();
-                final double heightValue = ((Number)heightField.getValue()).doubleValue();
+                final double widthValue = widthField.getValue().doubleValue();
+                final double heightValue = heightField.getValue().doubleValue();
                 // Warns rather than errors when the locked ratio is off by more than 1e-4, which
                 // rounding can cause.
                 warn = Math.abs(widthValue / heightValue - getAspectRatio()) > 1.0e-4;
@@ -206,23 +206,23 @@ final class ImageSizeStep extends AbstractSizeStep {
 
                 if (fromWidth) {
                     if (widthField.isValid2()) {
-                        final double width = ((Number)widthField.getValue()).doubleValue();
+                        final double width = widthField.getValue().doubleValue();
                         // Height is width divided by the ratio, e.g. width 1000 at ratio 2 gives
                         // 500.
                         final double newHeight = shrinkByFactor(width, aspectRatio);
                         // Skips equal values so the other field's listener is not triggered
                         // without a change.
-                        if (((Number)heightField.getValue()).doubleValue() != newHeight) {
+                        if (heightField.getValue().doubleValue() != newHeight) {
                             heightField.setValue(newHeight);
                             heightField.selectAll();
                         }
                     }
                 } else {
                     if (heightField.isValid2()) {
-                        final double height = ((Number)heightField.getValue()).doubleValue();
+                        final double height = heightField.getValue().doubleValue();
                         // Width is height times the ratio, clamped to 5000.
                         final double newWidth = scaleByFactor(height, aspectRatio);
-                        if (((Number)widthField.getValue()).doubleValue() != newWidth) {
+                        if (widthField.getValue().doubleValue() != newWidth) {
                             widthField.setValue(newWidth);
                             widthField.selectAll();
                         }
@@ -243,8 +243,8 @@ final class ImageSizeStep extends AbstractSizeStep {
             if (defaultSizeRadio.isSelected()) {
                 params.setSize(getSize());
             } else {
-                final double newWidth = ((Number)widthField.getValue()).doubleValue();
-                final double newHeight = ((Number)heightField.getValue()).doubleValue();
+                final double newWidth = widthField.getValue().doubleValue();
+                final double newHeight = heightField.getValue().doubleValue();
                 params.setSize(new Dimension2D(newWidth, newHeight));
             }
         } else {

@@ -100,7 +100,7 @@ final class ChooseFilesStep extends WizardPage<BatchExportModel>
 
       // This wizard always sets the type to TRACE before the step is built, so the second label is
       // the one normally shown.
-      String label = ((BatchExportModel) getWizard().getWizardModel()).getExportType() == ExportType.JCAMP ? 
+      String label = getWizard().getWizardModel().getExportType() == ExportType.JCAMP ? 
             "Export Spectra in JCAMP-DX format from these files and folders:" : "Export spectrum from these files and folders";
       
       fileChooserControl = new FileField(label, 
@@ -146,7 +146,7 @@ final class ChooseFilesStep extends WizardPage<BatchExportModel>
       @Override
       protected void onComplete()
       {
-         final BatchExportModel model = (BatchExportModel)getPage().getWizard().getWizardModel();
+         final BatchExportModel model = getPage().getWizard().getWizardModel();
          // The new cnx set goes to the model only when the scan was not cancelled. When it was,
          // both the chosen files and the cnx set are cleared.
          if (!this.isCancelled())
@@ -187,7 +187,7 @@ final class ChooseFilesStep extends WizardPage<BatchExportModel>
     */
    private void bindListeners()
    {
-      final BatchExportModel model = (BatchExportModel) getWizard().getWizardModel();
+      final BatchExportModel model = getWizard().getWizardModel();
       
       fileChooserControl.setActionHandler((x) ->
       {
@@ -232,7 +232,7 @@ final class ChooseFilesStep extends WizardPage<BatchExportModel>
    {
       fileChooserControl.setActionHandler(null);
       outputDirControl.setActionHandler(null);
-      ((BatchExportModel) getWizard().getWizardModel()).removeListener(chosenFilesListener);
+      getWizard().getWizardModel().removeListener(chosenFilesListener);
       removeListener(refreshListener);
    }
    
@@ -242,7 +242,7 @@ final class ChooseFilesStep extends WizardPage<BatchExportModel>
    private void refresh()
    {
 
-      BatchExportModel model = (BatchExportModel) getWizard().getWizardModel();
+      BatchExportModel model = getWizard().getWizardModel();
      
       // The Next button depends only on the scan having found at least one cnx file.
       final boolean foundCnx = model.getCnxFiles().size() > 0;

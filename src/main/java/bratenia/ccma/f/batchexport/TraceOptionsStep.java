@@ -114,9 +114,9 @@ final class TraceOptionsStep extends WizardPage<BatchExportModel>
       getChildren().add(vbox);
       
       //just restore previous or default selections
-      traceTypeCombo.setValue(((BatchExportModel) getWizard().getWizardModel()).getTraceType());
-      xAxisCombo.setValue(((BatchExportModel) getWizard().getWizardModel()).getXAxisType());
-      yAxisCombo.setValue(((BatchExportModel) getWizard().getWizardModel()).getYAxisType());
+      traceTypeCombo.setValue(getWizard().getWizardModel().getTraceType());
+      xAxisCombo.setValue(getWizard().getWizardModel().getXAxisType());
+      yAxisCombo.setValue(getWizard().getWizardModel().getYAxisType());
       
       setNextEnabled(true);
    }
@@ -127,7 +127,7 @@ final class TraceOptionsStep extends WizardPage<BatchExportModel>
     */
    private void bindListeners()
    {
-      final BatchExportModel model = ((BatchExportModel) getWizard().getWizardModel());
+      final BatchExportModel model = getWizard().getWizardModel();
       
 
       // listen for changes to model
@@ -169,7 +169,7 @@ final class TraceOptionsStep extends WizardPage<BatchExportModel>
       traceTypeCombo.setOnAction(null);
       xAxisCombo.setOnAction(null);
       yAxisCombo.setOnAction(null);
-      ((BatchExportModel) getWizard().getWizardModel()).removeListener(optionsListener);
+      getWizard().getWizardModel().removeListener(optionsListener);
       removeListener(refreshListener);
    }
 
@@ -180,7 +180,7 @@ final class TraceOptionsStep extends WizardPage<BatchExportModel>
     */
    private void refresh()
    {
-      BatchExportModel model = ((BatchExportModel) getWizard().getWizardModel());
+      BatchExportModel model = getWizard().getWizardModel();
       // The status is cleared first, so the byte-order note disappears when a non-binary format is
       // picked.
       setStatus((StatusMessage)null);

@@ -249,8 +249,8 @@ public class AddSubtractDialog extends ButtonDialog<AddSubtractParams>
                                             sourcePicker.getSelectedPath(),
                                             destination,
                                             (addButton.isSelected()? 
-                                             ((Number)constantField.getValue()).doubleValue() : 
-                                             -1.*((Number)constantField.getValue()).doubleValue())
+                                             constantField.getValue().doubleValue() : 
+                                             -1.*constantField.getValue().doubleValue())
                                              ));
             close(false);
         }
@@ -271,8 +271,7 @@ public class AddSubtractDialog extends ButtonDialog<AddSubtractParams>
     {
         // OK requires, in order, a constant, a source, a destination, and an existing parent
         // directory; the first missing item is the message shown.
-        boolean isSuccess = ((Number)constantField.getValue()
-                            ) != null;
+        boolean isSuccess = constantField.getValue() != null;
         // whether of not that is valid
         
         if (!isSuccess) 

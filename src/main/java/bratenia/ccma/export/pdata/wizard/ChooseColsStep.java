@@ -47,7 +47,7 @@ final class ChooseColsStep extends WizardPage<BatchExportSettings> {
   }
 
   private void bindActions() {
-    final BatchExportSettings model = (BatchExportSettings) getWizard().getModel();
+    final BatchExportSettings model = getWizard().getModel();
 
     // Any change to the included list is copied to the model as it happens.
     columnListener = observable -> model.setExtraSpecInfo(columnList.getRightItems());
@@ -59,7 +59,7 @@ final class ChooseColsStep extends WizardPage<BatchExportSettings> {
 
   private void unbindActions() {
     columnList.getRightItems().removeListener(columnListener);
-    ((BatchExportSettings) getWizard().getModel()).removeListener(columnStateListener);
+    getWizard().getModel().removeListener(columnStateListener);
   }
 
   private void buildLayout() {
@@ -70,7 +70,7 @@ final class ChooseColsStep extends WizardPage<BatchExportSettings> {
   }
 
   private void refreshState() {
-    BatchExportSettings model = (BatchExportSettings) getWizard().getModel();
+    BatchExportSettings model = getWizard().getModel();
     // Including no extra columns is valid, so the page is always complete.
     setComplete(true);
     List<SpectrumInfoColumn> colList = model.getExtraSpecInfo();

@@ -70,7 +70,7 @@ final class ChooseCompoundsStep extends WizardPage<BatchExportSettings> {
   }
 
   private void bindActions() {
-    final BatchExportSettings model = (BatchExportSettings) getWizard().getModel();
+    final BatchExportSettings model = getWizard().getModel();
 
     /* What to export */
     final ActionHandler compsHandler = actionEvent -> {
@@ -108,7 +108,7 @@ final class ChooseCompoundsStep extends WizardPage<BatchExportSettings> {
     csetCompsBox.setOnAction(null);
     excludeCompsCheckBox.setOnAction(null);
     excludeCompsBox.setOnAction(null);
-    ((BatchExportSettings) getWizard().getModel()).removeListener(compsListener);
+    getWizard().getModel().removeListener(compsListener);
   }
 
   private void buildLayout() {
@@ -134,7 +134,7 @@ final class ChooseCompoundsStep extends WizardPage<BatchExportSettings> {
   }
 
   private void refreshState() {
-    final BatchExportSettings model = (BatchExportSettings) getWizard().getModel();
+    final BatchExportSettings model = getWizard().getModel();
     // Every choice on this page is valid, including no compound set, so the page is always
     // complete.
     setComplete(true);

@@ -48,7 +48,7 @@ final class ChooseExtraRowsStep extends WizardPage<BatchExportSettings> {
   }
 
   private void bindActions() {
-    final BatchExportSettings model = (BatchExportSettings) getWizard().getModel();
+    final BatchExportSettings model = getWizard().getModel();
     // Every change to the included rows is pushed straight to the model.
     rowListener = observable -> model.setExtraCompInfo(rowList.getRightItems());
     rowList.getRightItems().addListener(rowListener);
@@ -59,7 +59,7 @@ final class ChooseExtraRowsStep extends WizardPage<BatchExportSettings> {
 
   private void unbindActions() {
     rowList.getRightItems().removeListener(rowListener);
-    ((BatchExportSettings) getWizard().getModel()).removeListener(rowStateListener);
+    getWizard().getModel().removeListener(rowStateListener);
   }
 
   private void buildLayout() {
@@ -70,7 +70,7 @@ final class ChooseExtraRowsStep extends WizardPage<BatchExportSettings> {
   }
 
   private void refreshState() {
-    BatchExportSettings model = (BatchExportSettings) getWizard().getModel();
+    BatchExportSettings model = getWizard().getModel();
     // An empty row selection is allowed, so the page is always complete.
     setComplete(true);
     List<CompoundInfoColumn> rowSet = model.getExtraCompInfo();

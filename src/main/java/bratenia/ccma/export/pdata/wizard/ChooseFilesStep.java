@@ -104,7 +104,7 @@ final class ChooseFilesStep extends WizardPage<BatchExportSettings> {
   }
 
   private void bindActions() {
-    final BatchExportSettings model = (BatchExportSettings) getWizard().getModel();
+    final BatchExportSettings model = getWizard().getModel();
     formatCombo.setOnAction(action -> {
       model.setExportType(formatCombo.getValue());
     });
@@ -148,7 +148,7 @@ final class ChooseFilesStep extends WizardPage<BatchExportSettings> {
     formatCombo.setOnAction(null);
     sourceField.setActionHandler(null);
     targetField.setActionHandler(null);
-    ((BatchExportSettings) getWizard().getModel()).removeListener(formatListener);
+    getWizard().getModel().removeListener(formatListener);
     removeListener(refreshListener);
   }
 
@@ -172,7 +172,7 @@ final class ChooseFilesStep extends WizardPage<BatchExportSettings> {
   }
 
   private void refreshState() {
-    BatchExportSettings model = (BatchExportSettings) getWizard().getModel();
+    BatchExportSettings model = getWizard().getModel();
     formatCombo.setValue(model.getExportType());
 
     List<Path> wizSrc = Arrays.asList(model.getSourceFiles());
@@ -249,7 +249,7 @@ final class ChooseFilesStep extends WizardPage<BatchExportSettings> {
     }
 
     // Determine the directory in which we'll place the output files
-    BatchExportSettings model = (BatchExportSettings) getWizard().getModel();
+    BatchExportSettings model = getWizard().getModel();
     Path targetDir = null;
     Path firstFile = null;
     Path[] sources = model.getSourceFiles();
@@ -275,7 +275,7 @@ final class ChooseFilesStep extends WizardPage<BatchExportSettings> {
   private String defaultFileName() {
     // Uses the same name rule as the target field handler, so both always give the same default
     // file name.
-    return FileUtils.sanitize(((BatchExportSettings) getWizard().getModel()).getExportType().
+    return FileUtils.sanitize(getWizard().getModel().getExportType().
         getLabel().toLowerCase().replaceAll("\\s*\\(.*\\)", "").replaceAll(" ", "-"), '_') +
         FileType.CSV.getExtension();
   }
@@ -291,7 +291,7 @@ final class ChooseFilesStep extends WizardPage<BatchExportSettings> {
 
     @Override
     protected void onComplete() {
-      BatchExportSettings model = (BatchExportSettings) getPage().getWizard().getModel();
+      BatchExportSettings model = getPage().getWizard().getModel();
       // A cancelled scan clears both the sources and the export files, so the page can't complete
       // with a partial scan.
       if (!isCancelled()) {

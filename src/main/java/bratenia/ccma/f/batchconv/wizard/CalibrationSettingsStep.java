@@ -24,7 +24,7 @@ class CalibrationSettingsStep extends WizardPage<BatchConversionModel> {
 	CalibrationSettingsStep(BatchConversionWizard wiz) {
 		super("ChooseCalibSettingsStep", wiz,
 				Messages.printf(Messages.batchConvWiz3Summary$,
-						((BatchConversionModel) wiz.getModel()).getFileType().getDescription()));
+						wiz.getModel().getFileType().getDescription()));
 		bindListeners();
 	}
 
