@@ -228,7 +228,7 @@ final class CsiCalibrationPanel extends ModuletButtons<CalibrationPeak>
                 if (source == calibWidthField)
                 {
                     // Convert number from Hz to PTS
-                    double calibrationWidth_PTS = ((Number) calibWidthField.getValue()).doubleValue();
+                    double calibrationWidth_PTS = calibWidthField.getValue().doubleValue();
                     // The field holds a width in Hz while the model stores points, so the value is
                     // converted through the current spectrum before it is applied.
                     calibrationWidth_PTS = current.convertWidth(Unit.HZ, Unit.PTS, calibrationWidth_PTS);
@@ -238,7 +238,7 @@ final class CsiCalibrationPanel extends ModuletButtons<CalibrationPeak>
                 {
                     // The entered value is clamped to the allowed range before it becomes a
                     // concentration in mmol, so an out-of-range value still gives a valid model.
-                    Concentration compound = Concentration.ofMmol(Ranges.RANGE_UP_TO_X_D.clampToRange(((Number) calibConcField.getValue()).doubleValue()));
+                    Concentration compound = Concentration.ofMmol(Ranges.RANGE_UP_TO_X_D.clampToRange(calibConcField.getValue().doubleValue()));
                     getModule().setModelUndoable(model.withCompound(compound), true);
                 }
             }
@@ -349,7 +349,7 @@ final class CsiCalibrationPanel extends ModuletButtons<CalibrationPeak>
         // center, which is worked out from the model width relative to the CSI's origin.
         if (fmrSet.containsAll(csiFitModSet))
         {
-            double origin = ((RefCsi)csiCombo.getValue()).valueAt(ph, sweepWidth, 1.0, 1.0) - 1;
+            double origin = csiCombo.getValue().valueAt(ph, sweepWidth, 1.0, 1.0) - 1;
             // For example, with width 12, multiplicity 2 and origin 4, the triangle center is (12
             // / 2 - 4) * 2 = 4.
             double triangleCenter = (model.getWidth() / multiplicity - origin ) * multiplicity;

@@ -198,7 +198,7 @@ public class CsiHelper
     {
         final Spectrum2 spectrum = model.getApp().getDocumentDirs().getSpectrum();
         final CalibrationPeak cp0 = model.getCurrentModel();
-        final double height = (double) cp0.getHeight();
+        final double height = cp0.getHeight();
         final double position = cp0.getPosition();
         final double width = cp0.getWidth();
 

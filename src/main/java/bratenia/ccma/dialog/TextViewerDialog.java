@@ -61,7 +61,7 @@ public final class TextViewerDialog extends ButtonDialog<Boolean>
         TextViewerDialog viewer = new TextViewerDialog(owner, title, text, modal, resizable, true);
         // The result is true only when the Save button was pressed; Close or dismissal yield false
         // or null, and the method returns without saving.
-        Boolean response = (Boolean) viewer.show().getResult();
+        Boolean response = viewer.show().getResult();
         if (response != null && response)
         {
             // Get what file to save to

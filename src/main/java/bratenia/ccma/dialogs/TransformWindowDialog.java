@@ -301,12 +301,12 @@ public final class TransformWindowDialog extends ButtonDialog<Expression[]>
                         this.formatter.setText(this.lowerField.getText());
                         this.formatter.commit();
 
-                        Double lowerD = ((Number)this.formatter.getValue()).doubleValue();
+                        Double lowerD = this.formatter.getValue().doubleValue();
 
                         this.formatter.setText(this.upperField.getText());
                         this.formatter.commit();
 
-                        Double upperD = ((Number)this.formatter.getValue()).doubleValue();
+                        Double upperD = this.formatter.getValue().doubleValue();
 
                         range = new DoubleRange(lowerD, upperD);
                         }
@@ -321,7 +321,7 @@ public final class TransformWindowDialog extends ButtonDialog<Expression[]>
                     // still falls inside limits that equal it.
                     this.formatter.setText("" + shift);
                     this.formatter.commit();
-                    double lowerD = ((Number)this.formatter.getValue()).doubleValue();
+                    double lowerD = this.formatter.getValue().doubleValue();
 
                     if (!range.contains(lowerD))
                         {

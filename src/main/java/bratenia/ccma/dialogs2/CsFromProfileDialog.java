@@ -167,7 +167,7 @@ public final class CsFromProfileDialog extends ButtonDialog<ListCompoundSet> {
                 // The result is rebuilt under the typed name so the set returned from OK always
                 // carries the name field's value.
                 if (!ObjectUtils.equal(nameField.getValue(), getResult().getName())) {
-                    setResult(new ListCompoundSet(getResult(), (String)nameField.getValue()));
+                    setResult(new ListCompoundSet(getResult(), nameField.getValue()));
                 }
                 final int numComps = getResult().getMembers().size();
                 // The plural form is chosen only for more than one compound; 1 gives the singular,

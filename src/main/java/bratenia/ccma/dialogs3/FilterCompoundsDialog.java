@@ -253,7 +253,7 @@ public final class FilterCompoundsDialog extends ButtonDialog<DoubleRange>
                 result = (DoubleRange) rangeField.getRangeValue();
             } 
             else {
-                double value = ((Number) singleValueField.getNumber()).doubleValue();
+                double value = singleValueField.getNumber().doubleValue();
                 // A single value v is returned as the range [v, v].
                 result = new DoubleRange(value, value);
             }

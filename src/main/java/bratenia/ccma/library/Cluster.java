@@ -147,7 +147,7 @@ private final Compound compound;
 		// compare by compound, then by cluster
 		
 		long result = 
-			(long) compound1.getCCID() - compound2.getCCID();
+			compound1.getCCID() - compound2.getCCID();
 		
 		if (result == 0) {
 			result = (long) getClusterID() - cluster.getClusterID();

@@ -67,7 +67,7 @@ public class DateField extends ValidatedTextField<Long> {
     // Keeps the calendar in step with text typed into the field
     private ChangeListener<String> listener = (observable, oldValue, newValue) -> {
       // Clears the calendar selection when the typed text no longer parses to a date.
-      owner.calendarView.dateProperty().set(owner.getValue() == null ? null : new Date((Long) owner.getValue()));
+      owner.calendarView.dateProperty().set(owner.getValue() == null ? null : new Date(owner.getValue()));
     };
 
     @SuppressWarnings("unchecked")
@@ -80,7 +80,7 @@ public class DateField extends ValidatedTextField<Long> {
       owner.calendarView = new CalendarView(owner.getCalendarButtons().toArray(new Action[0]));
       getContent().setAll(owner.calendarView);
       if (owner.getValue() != null) {
-        owner.calendarView.dateProperty().set(new Date((Long) owner.getValue()));
+        owner.calendarView.dateProperty().set(new Date(owner.getValue()));
       }
       // Listeners are added on each show and removed in hide, so show and hide must stay paired or
       // they pile up.

@@ -80,8 +80,8 @@ public class DateRangeField extends RangeFieldBase {
   protected LongRange computeRange() {
     // Callers must first confirm that both fields are valid, or that exactly one is filled.
     Preconditions.checkState(isValid() || isHalfFilled());
-    Long lower = (Long) ((DateField) getFirstField()).getValue();
-    Long upper = (Long) ((DateField) getSecondField()).getValue();
+    Long lower = ((DateField) getFirstField()).getValue();
+    Long upper = ((DateField) getSecondField()).getValue();
     // When null ranges are allowed, an empty end widens to the matching end of
     // LongRange.MAXIMUM_RANGE; otherwise a null end reaches LongRange as is.
     if (nullAllowedProperty().get()) {
@@ -119,7 +119,7 @@ public class DateRangeField extends RangeFieldBase {
   protected boolean isInverted() {
     // Without a non-null status check, unboxing an empty field's null value would throw.
     if (isValid() && getStatus() != RangeStatus.NULL) {
-      return (Long) ((DateField) getFirstField()).getValue() > (Long) ((DateField) getSecondField()).getValue();
+      return ((DateField) getFirstField()).getValue() > ((DateField) getSecondField()).getValue();
     }
     else {
       return false;

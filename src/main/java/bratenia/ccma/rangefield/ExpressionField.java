@@ -335,7 +335,7 @@ public class ExpressionField extends NumberFieldBase<Expression>
                 {
                     final ExpressionEditorDialog dialog = new ExpressionEditorDialog(window, current, field.variables);
 
-                    return (Expression) dialog.show().getResult();
+                    return dialog.show().getResult();
                 }
 
                 protected void onResult(final Expression result)

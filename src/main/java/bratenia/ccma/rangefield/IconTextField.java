@@ -415,7 +415,7 @@ public class IconTextField extends TextField
             }
             else if (popupRoot != null)
             {
-                anchor = (Node)popupRoot.getChildrenUnmodifiable().get(0);
+                anchor = popupRoot.getChildrenUnmodifiable().get(0);
             }
             else
             {

@@ -37,7 +37,7 @@ public class NumberField extends NumberFieldBase<Number> {
         ValidationResult status = getStatus();
 
         if (status instanceof NumberStatus) {
-            return formatStatus(((NumberStatus) status), (NumberRange) modelProperty().get(), isSingleLine);
+            return formatStatus(((NumberStatus) status), modelProperty().get(), isSingleLine);
         }
         throw new IllegalStateException();
 
@@ -53,8 +53,8 @@ public class NumberField extends NumberFieldBase<Number> {
      * infinite.
      */
     protected Number firstFiniteBound() {
-        Number min = ((NumberRange) modelProperty().get()).getMin();
-        Number max = ((NumberRange) modelProperty().get()).getMax();
+        Number min = modelProperty().get().getMin();
+        Number max = modelProperty().get().getMax();
 
         if (Double.isFinite(min.doubleValue())) return min;
         if (Double.isFinite(max.doubleValue())) return max;

@@ -90,8 +90,8 @@ public class NumberRangeField extends RangeFieldBase {
                 // give 0.01, so a span of 0.99 passes a minimum of 1.0.
                 double delta = maxFraction <= 0 ? 0 : Math.pow(10, -maxFraction);
 
-                double start = ((Number) ((NumberField) (getFirstField())).getValue()).doubleValue();
-                double end = ((Number) ((NumberField) (getSecondField())).getValue()).doubleValue();
+                double start = ((NumberField) (getFirstField())).getValue().doubleValue();
+                double end = ((NumberField) (getSecondField())).getValue().doubleValue();
 
                 // DoubleRange length is taken from the two values as entered, so a reversed pair
                 // is measured the same as a forward one.
@@ -217,8 +217,8 @@ public class NumberRangeField extends RangeFieldBase {
      */
     protected DoubleRange getValueRange() {
         Preconditions.checkState(isValid() || isHalfFilled());
-        Number min = (Number) ((NumberField) (getFirstField())).getValue();
-        Number max = (Number) ((NumberField) (getSecondField())).getValue();
+        Number min = ((NumberField) (getFirstField())).getValue();
+        Number max = ((NumberField) (getSecondField())).getValue();
 
         // With null not allowed the checkState above ensures both values exist, so doubleValue
         // below is not reached with null.
@@ -236,7 +236,7 @@ public class NumberRangeField extends RangeFieldBase {
     protected final NumberRange getSpec() {
         // Both fields were built from the same normalized spec, so the first field's model stands
         // for both.
-        return (NumberRange) ((NumberField) (getFirstField())).modelProperty().get();
+        return ((NumberField) (getFirstField())).modelProperty().get();
     }
 
     @Override
@@ -247,9 +247,9 @@ public class NumberRangeField extends RangeFieldBase {
         }
         // When reversed, the normal order is descending, so an ascending pair counts as inverted.
         if (reversed) {
-            return (double) (((Number) ((NumberField) (getFirstField())).getValue()).doubleValue()) < ((Number) ((NumberField) (getSecondField())).getValue()).doubleValue();
+            return ((NumberField) (getFirstField())).getValue().doubleValue() < ((NumberField) (getSecondField())).getValue().doubleValue();
         } else {
-            return (double) (((Number) ((NumberField) (getFirstField())).getValue()).doubleValue()) > ((Number) ((NumberField) (getSecondField())).getValue()).doubleValue();
+            return ((NumberField) (getFirstField())).getValue().doubleValue() > ((NumberField) (getSecondField())).getValue().doubleValue();
         }
     }
 

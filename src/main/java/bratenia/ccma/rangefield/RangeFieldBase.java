@@ -142,7 +142,7 @@ public abstract class RangeFieldBase<F extends ValidatedTextField<?>, R extends 
     public final R getValue() {
         // Computed from the fields, not a stored value: null when they are invalid or equal
         // getNullValue().
-        return (R) valueHolder.getValue();
+        return valueHolder.getValue();
     }
 
     /** A read-only string summary of the control. */
@@ -422,7 +422,7 @@ public abstract class RangeFieldBase<F extends ValidatedTextField<?>, R extends 
         }
 
         private void reapply() {
-            owner.applyValue((R) super.get(), owner.focusTracker.get() && owner.isInverted());
+            owner.applyValue(super.get(), owner.focusTracker.get() && owner.isInverted());
         }
 
         public R computeValue() {

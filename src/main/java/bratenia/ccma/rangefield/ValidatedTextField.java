@@ -256,7 +256,7 @@ public abstract class ValidatedTextField<T> extends IconTextField {
 		}
 	
 		private T getRawValue() {
-			return (T) super.get();
+			return super.get();
 		}
 	
 		@Override
@@ -266,7 +266,7 @@ public abstract class ValidatedTextField<T> extends IconTextField {
 			if (!owner.isValid2()) {
 				return null;
 			} else if (owner.isUnchanged()) {
-				return (T) super.get();
+				return super.get();
 			} else {
 				return (T) owner.parseText();
 			}

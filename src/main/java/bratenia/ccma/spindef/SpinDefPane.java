@@ -353,7 +353,7 @@ public final class SpinDefPane extends Region
             // single definition is selected, which is the only case in which the fields are
             // visible.
             int defIndex = model.getSelectedSpinDefs().first();
-            int protons = ((Number)protonsField.getValue()).intValue();
+            int protons = protonsField.getValue().intValue();
 
             // A count that the simulation does not allow is dropped without executing a command.
             // The field already shows it as an error through the converter.
@@ -366,7 +366,7 @@ public final class SpinDefPane extends Region
         {
             int ssIndex = model.getSelectedSpinSystemIndex();
             int defIndex = model.getSelectedSpinDefs().first();
-            double center = ((Number)centerField.getValue()).doubleValue();
+            double center = centerField.getValue().doubleValue();
 
             simulator.execute(AdjustCentersCommand.createSingle(simulator, ssIndex, defIndex, center));
         });
@@ -382,7 +382,7 @@ public final class SpinDefPane extends Region
         {
             int ssIndex = model.getSelectedSpinSystemIndex();
             int defIndex = model.getSelectedSpinDefs().first();
-            double width = ((Number)widthField.getValue()).doubleValue();
+            double width = widthField.getValue().doubleValue();
 
             simulator.execute(AdjustWidthsCommand.createSingle(simulator, ssIndex, defIndex, width));
         });

@@ -153,7 +153,7 @@ public final class RangeLabelTask extends BackgroundTask
         double maxConcValue = Double.NEGATIVE_INFINITY;
         for (int i = 0; i < table.getItems().size(); i++)
         {
-            BaseCompound compound = (BaseCompound)table.getItems().get(i);
+            BaseCompound compound = table.getItems().get(i);
             Compound cpd = compound.getBaseModel();
             assert cpd != null;
 

@@ -41,7 +41,7 @@ public final class SelectAllItemsTask extends BackgroundTask
         Set<Compound> selected = Sets.newHashSet();
         for (int i = 0, length = table.getItems().size(); i < length; i++)
         {
-            BaseCompound compound = (BaseCompound)table.getItems().get(i);
+            BaseCompound compound = table.getItems().get(i);
             selected.add(compound.getBaseModel());
         }
 

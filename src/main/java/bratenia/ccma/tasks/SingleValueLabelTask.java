@@ -142,7 +142,7 @@ public final class SingleValueLabelTask extends BackgroundTask
         double maxConcValue = Double.NEGATIVE_INFINITY;
         for (int i = 0; i < table.getItems().size(); i++)
         {
-            BaseCompound compound = (BaseCompound)table.getItems().get(i);
+            BaseCompound compound = table.getItems().get(i);
             Compound cpd = compound.getBaseModel();
             assert cpd != null;
 

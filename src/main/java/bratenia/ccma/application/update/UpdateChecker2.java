@@ -107,7 +107,7 @@ final class UpdateChecker2
         connection.setReadTimeout(15000);
 
         final InputStream stream = connection.getInputStream();
-        serverUpdates = (Set<UpdateInfo>) new UpdateSetFormat().readStream(stream);
+        serverUpdates = new UpdateSetFormat().readStream(stream);
         stream.close();
       }
       catch (final Throwable e)

@@ -209,7 +209,7 @@ final class AdvancedTab extends DetailsTab {
   @Override
   protected StatusMessage validate() {
     StatusMessage result = null;
-    Number ccid = (Number) ccidField.getValue();
+    Number ccid = ccidField.getValue();
     if (! ccidField.isValid()) {
       result = new StatusMessage(ccidField.getErrorMessage(false), MessageLevel.ERR);
     } else if (! uuidField.isValid()) {
@@ -260,7 +260,7 @@ final class AdvancedTab extends DetailsTab {
     }
     getModel().setCcid(ccid);
     getModel().setRange(getSelectedRange());
-    getModel().setPulseSequence((String) pulseSequenceField.getValue());
+    getModel().setPulseSequence(pulseSequenceField.getValue());
     getModel().setUuid(uuidField.getValue());
   }
   
@@ -309,7 +309,7 @@ final class AdvancedTab extends DetailsTab {
   private DoubleRange getSelectedRange() {
     DoubleRange result = null;
     if (phSingleRadio.isSelected() && phSingleField.getValue() != null) {
-      double phValue = ((Number) phSingleField.getValue()).doubleValue();
+      double phValue = phSingleField.getValue().doubleValue();
       result = new DoubleRange(phValue, phValue);
     } else {
       result = (DoubleRange) phRangeField.getValue();
@@ -343,7 +343,7 @@ final class AdvancedTab extends DetailsTab {
             }
             getModel().setCcid(ccid);
           } else if (source == pulseSequenceField) {
-            getModel().setPulseSequence((String) pulseSequenceField.getValue());
+            getModel().setPulseSequence(pulseSequenceField.getValue());
           } else if (source == uuidField) {
             getModel().setUuid(uuidField.getValue());
           }

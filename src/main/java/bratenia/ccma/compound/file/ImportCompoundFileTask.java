@@ -195,7 +195,7 @@ public final class ImportCompoundFileTask extends OpenCompoundFileTask {
             this.loadDocument((String)null).close();
             final SelectSnapshotDialog dialog = new SelectSnapshotDialog(
                 this.getEditor2(), snapshots);
-            snapshot = (Integer) dialog.show().getResult(); // Is null if no selection
+            snapshot = dialog.show().getResult(); // Is null if no selection
             if (null == snapshot) {
                 this.setCancelled(true);
             }

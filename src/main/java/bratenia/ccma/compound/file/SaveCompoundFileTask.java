@@ -151,7 +151,7 @@ public final class SaveCompoundFileTask extends SaveDocumentTask {
         final OverlayLinesCustomizer document = getEditor().getDocumentStore();
         final Compound compound = document.getDataset();
         if (!CompoundNameDialog.isValidName(compound.getDescription())) {
-            final String name = (String)new CompoundNameDialog(getEditor()).show().getResult();
+            final String name = new CompoundNameDialog(getEditor()).show().getResult();
             // A dismissed name dialog cancels the whole save, so resolveSavePath returns null.
             this.setCancelled(null == name);
             if (!this.isCancelled()) {

@@ -117,7 +117,7 @@ class ConcentrationCell extends StyledTableCell<Double>
             if (event.getCode() == KeyCode.ENTER)
             {
                 AbstractTable table = (AbstractTable) getTableView();
-                BaseCompound selected = (BaseCompound) table.getSelectionModel().getSelectedItem();
+                BaseCompound selected = table.getSelectionModel().getSelectedItem();
                 if (selected != null && isVisible() && getTableColumn() != null && getTableColumn().isVisible()
                     && selected.getKey().equals(this.getCompound()))
                 {
@@ -326,7 +326,7 @@ class ConcentrationCell extends StyledTableCell<Double>
 
         // Throws if the editor holds no value; the null check on the next line never sees a null
         // from this line.
-        Double editorValue = ((Number)this.editor.getValue()).doubleValue();
+        Double editorValue = this.editor.getValue().doubleValue();
         // The undefined sentinel stands for "unknown", as produced by the converter for texts such
         // as "n/a".
         double concVal = (editorValue == null) ? -1.213494232421553E7 : editorValue;
@@ -347,11 +347,11 @@ class ConcentrationCell extends StyledTableCell<Double>
         window.getCompoundHandler().setSearchField((ValidatedTextField) null);
 
         // Refresh the displayed value now and once more after the commit has been processed.
-        this.updateItem((Double) this.getItem(), this.isEmpty());
+        this.updateItem(this.getItem(), this.isEmpty());
         // The second refresh shows the value once the command's model change has been applied.
         FxThread.runLater(() ->
         {
-            this.updateItem((Double) this.getItem(), this.isEmpty());
+            this.updateItem(this.getItem(), this.isEmpty());
         });
     }
 
@@ -366,7 +366,7 @@ class ConcentrationCell extends StyledTableCell<Double>
         this.setContentDisplay(ContentDisplay.TEXT_ONLY);
 
         ((ProfilerWindow) getLibraryInfo()).getCompoundHandler().setSearchField((ValidatedTextField) null);
-        this.updateItem((Double) this.getItem(), this.isEmpty());
+        this.updateItem(this.getItem(), this.isEmpty());
     }
 
     /**
@@ -455,7 +455,7 @@ class ConcentrationCell extends StyledTableCell<Double>
                     }
                     else
                     {
-                        Double val = ((Number) this.getValue()).doubleValue();
+                        Double val = this.getValue().doubleValue();
                         ConcentrationCell.this.commitValue(val);
                     }
                 }

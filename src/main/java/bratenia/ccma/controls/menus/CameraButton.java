@@ -41,7 +41,7 @@ public class CameraButton extends ToolbarButton {
      * it from zero each time.
      */
     private Timeline flashTimeline = new Timeline(new KeyFrame(Duration.seconds(2),
-            event -> showActiveIcon((ActionEvent) event)));
+            event -> showActiveIcon(event)));
 
     public CameraButton(Action action, int cameraIdx, ChartContext commandBus) {
         super(action);

@@ -81,8 +81,8 @@ final class CompoundSetContextMenu
         CompoundSet showClicked = null;
         if (anchor instanceof CompoundSetListCell) {
             CompoundSetListCell cell = (CompoundSetListCell) anchor;
-            showSelection = (CompoundSet) cell.getListView().getSelectionModel().getSelectedItem();
-            showClicked = (CompoundSet) cell.getItem();
+            showSelection = cell.getListView().getSelectionModel().getSelectedItem();
+            showClicked = cell.getItem();
         }
 
         boolean show;

@@ -56,7 +56,7 @@ final class RegionEditor extends ChangeGuardButtons<RegionDeletion>
         // back to the tool.
         updating = true;
         @SuppressWarnings("unchecked")
-        DoubleRange range = ((RegionDeletion)getModulet().getCurrentModel()).getRegion();
+        DoubleRange range = getModulet().getCurrentModel().getRegion();
         @SuppressWarnings("unchecked")
         Spectrum2 spec = getModulet().getApp().getDocumentDirs().getSpectrum();
         // The model stores points; the field shows ppm, so both ends are converted.

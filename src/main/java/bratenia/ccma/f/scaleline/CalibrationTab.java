@@ -261,7 +261,7 @@ final class CalibrationTab extends ChangeGuardButtons<ShimCorrection> {
      * @return the width of the target peak in points
      */
     private double readTargetWidth() {
-        double widthHz = ((Number)targetWidthField.getValue()).doubleValue();
+        double widthHz = targetWidthField.getValue().doubleValue();
         // The Hz value is clamped before conversion, so out-of-range input is limited rather than
         // rejected.
         double widthPts = Ranges.ALIAS_T.clamp(widthHz);
@@ -277,7 +277,7 @@ final class CalibrationTab extends ChangeGuardButtons<ShimCorrection> {
      */
     private void validate() {
         // A null value means the text does not parse into a valid number for the field's range.
-        boolean validField = (((Number)targetWidthField.getValue()) != null);               
+        boolean validField = (targetWidthField.getValue() != null);               
         ShimCorrection corr = getModulet().getCurrentModel();
         if (validField) {
             // Adjust the correction to match any range changes

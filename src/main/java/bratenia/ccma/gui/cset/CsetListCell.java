@@ -58,7 +58,7 @@ extends CompoundSetListCell {
 
    @Override
    protected String itemText() {
-      CompoundSet cset_ = (CompoundSet)this.getItem();
+      CompoundSet cset_ = this.getItem();
       String text_ = super.itemText();
       if(cset_ instanceof CompoundSpectraSet) {
          int size_ = ((CompoundSpectraSet)cset_).getSize();
@@ -131,7 +131,7 @@ extends CompoundSetListCell {
       final OverlaySettings settings_ = this.project.getModel();
       if(this.csetListener == null) {
          this.csetListener = (state_ -> {
-            UUID setId_ = this.getItem() == null?null:((CompoundSet)this.getItem()).getUuid();
+            UUID setId_ = this.getItem() == null?null:this.getItem().getUuid();
             Set activeIds_ = settings_.getActiveCsetUuids();
             this.checkBox.setSelected(activeIds_.contains(setId_));
             // With a null set, toggleSet only re-syncs the ALL set with its children. Each model
@@ -142,7 +142,7 @@ extends CompoundSetListCell {
 
       settings_.addListener(this.csetListener, OverlaySettings.SettingKey.ACTIVE_CSET_UUIDS);
       this.checkBox.setOnAction(l_ -> {
-         this.toggleSet((CompoundSet)this.getItem(), this.checkBox.isSelected());
+         this.toggleSet(this.getItem(), this.checkBox.isSelected());
       });
       // Runs once immediately so the check box matches the model before any change event arrives.
       this.csetListener.stateChanged(OverlaySettings.SettingKey.ACTIVE_CSET_UUIDS);

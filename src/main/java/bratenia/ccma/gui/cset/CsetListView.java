@@ -209,7 +209,7 @@ extends CompoundSetList {
       this.csetActivityListener = new CsetActivityListener();
       LibraryDatabase.getCompounds().addListener(this.csetActivityListener);
       this.selectionListener = (l_ -> {
-         CompoundSet selected_ = (CompoundSet)this.getSelectionModel().getSelectedItem();
+         CompoundSet selected_ = this.getSelectionModel().getSelectedItem();
          if(selected_ != null) {
             // Selecting a row makes that set the only active one.
             settings_.setActiveCsets(Sets.newHashSet(new CompoundSet[]{selected_}));

@@ -206,7 +206,7 @@ final class ProcessorSettingsPanel extends PrefPanel
         documentDir.selectedDirProperty().set(ppath);
         // The stored double is handed directly to the ratio field. Its range is 0.95 to 0.995 with
         // three decimals, as declared with the field.
-        scRatio.setValue((double)Prefs.getDouble("profiler.sc.ratio"));
+        scRatio.setValue(Prefs.getDouble("profiler.sc.ratio"));
         experimentalPhasingBox.setSelected(Prefs.getBoolean("profiler.alternate.phasing.algo"));
         // Recompute validity and pending changes against the values just loaded. Straight after a
         // load, every control matches Prefs.

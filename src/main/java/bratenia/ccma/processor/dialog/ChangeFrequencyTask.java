@@ -112,7 +112,7 @@ public class ChangeFrequencyTask extends BackgroundTask {
       if (pressed == getOkButton()) {
         // OK is only enabled while validate() finds a parsed value, so the cast and unboxing get a
         // non-null number here.
-        setResult(((Number) frequencyField.getValue()).doubleValue());
+        setResult(frequencyField.getValue().doubleValue());
         close(false);
       } else {
         setResult((Double) null);
@@ -132,7 +132,7 @@ public class ChangeFrequencyTask extends BackgroundTask {
     private void validate() {
       // A null value means the text does not parse; the field's own error message is then shown
       // and OK is disabled.
-      boolean isValid = ((Number) frequencyField.getValue()) != null;
+      boolean isValid = frequencyField.getValue() != null;
       if (isValid) {
         getButtonBar().clearMessage();
       } else {

@@ -297,7 +297,7 @@ public final class CompoundTable extends SearchableTable implements CompoundCach
             if (!updatingFromModel.get()) {
                 settings.setSelectedCompounds(Sets.newHashSet(Collections2.transform(
                         this.getSelectionModel().getSelectedItems(),
-                        item -> ((BaseCompound) item).getCompound())));
+                        item -> item.getCompound())));
             }
             updatingFromTable.set(false);
         };

@@ -201,8 +201,8 @@ extends ColumnHeaderBar
         // Combo values are 1-based while the model index is 0-based, so value 3 selects index 2.
         profileCombo.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) ->
         {
-            Integer oldIndex = (Integer)oldValue;
-            Integer newIndex = (Integer)newValue;
+            Integer oldIndex = oldValue;
+            Integer newIndex = newValue;
             OverlaySettings overlaySettings = window.getModel();
             Set<UUID> activeCsetUuids = overlaySettings.getActiveCsetUuids();
             // A null selection, which can occur while items are removed, is undone by restoring

@@ -248,7 +248,7 @@ final class CcsiTab extends ModuletButtons<RefCsi>
         Spectrum2 spectrum = this.getModulet().getApp().getOverlayLinesTab().getSpectrum();
         if (spectrum != null)
         {
-            RefCsi curCsi = (RefCsi) this.getModulet().getCurrentModel(); // get last editing csi
+            RefCsi curCsi = this.getModulet().getCurrentModel(); // get last editing csi
             this.nameInput.setValue(curCsi.getName()); 
             this.concInput.setValue(curCsi.getConcentration().getValue());
             this.centerInput.setCurrentValue(curCsi.getFrequency());
@@ -293,7 +293,7 @@ final class CcsiTab extends ModuletButtons<RefCsi>
             boolean imaginary = false;
             if (spectrum != null)
             {
-                RefCsi curCsi = (RefCsi) getModulet().getCurrentModel(); // get last editing csi
+                RefCsi curCsi = getModulet().getCurrentModel(); // get last editing csi
                 // The centre at the spectrum's pH is converted from ppm to a point index. The
                 // fraction is truncated before the range check.
                 int point = (int) spectrum.convert(Unit.PPM, Unit.PTS, curCsi.centerAt(spectrum.getPh()));

@@ -67,7 +67,7 @@ public class SubtractionController extends OverlayLineManager {
         // Adding or removing pair inside updateInsets also changes this list, so it triggers this
         // listener again. On that call the check finds the item already correct and does nothing
         // more.
-        getWidgets().addListener((InvalidationListener) observableListener);
+        getWidgets().addListener(observableListener);
     }
 
     private void unregisterListeners2() {

@@ -122,7 +122,7 @@ public class RefPane
 
     public final MetaCompound getCompound()
     {
-        return ((MetaCompound)compoundProperty().get());
+        return compoundProperty().get();
     }
 
     public final void setCompound(MetaCompound compound)
@@ -258,7 +258,7 @@ public class RefPane
         addEventHandler(KeyEvent.KEY_PRESSED, keyHandler);
         engine.setOnAlert(evt ->
         {
-            Log.logObject("WebView Alert: " + (String)evt.getData());
+            Log.logObject("WebView Alert: " + evt.getData());
         });
     }
 

@@ -71,7 +71,7 @@ final class PhTabController extends ModuletButtons<PhTab.PhModel> {
         @Override
         public void call() {
             updatingFromModel = true;
-            PhTab.PhModel state = (PhTab.PhModel) getModulet().getCurrentModel();
+            PhTab.PhModel state = getModulet().getCurrentModel();
             PhValue ph = state.getPh();
             phField.setValue(Double.valueOf(ph.getValue()));
             uncertaintyField.setValue(Double.valueOf(state.getUncertainty()));
@@ -275,7 +275,7 @@ final class PhTabController extends ModuletButtons<PhTab.PhModel> {
                 // Reads the slider's own value, not newValue. pendingUserEdit is true only for the
                 // first change after a drag starts, so the whole drag becomes one undo step.
                 final PhValue ph = new PhValue(phSlider.getValue());
-                getModulet().setModelUndoable(((PhTab.PhModel) getModulet().getCurrentModel()).withPh(ph), pendingUserEdit);
+                getModulet().setModelUndoable(getModulet().getCurrentModel().withPh(ph), pendingUserEdit);
                 pendingUserEdit = false;
             }
         };
@@ -302,16 +302,16 @@ final class PhTabController extends ModuletButtons<PhTab.PhModel> {
             if (!updatingFromModel) {
                 Object source = event.getSource();
                 if (source == phField) {
-                    PhValue ph = new PhValue(((Number) phField.getValue()).doubleValue());
+                    PhValue ph = new PhValue(phField.getValue().doubleValue());
                     // Only a real change of pH or uncertainty records an undo step; pressing Enter
                     // on an unchanged value does nothing.
-                    if (!ph.equals(((PhTab.PhModel) getModulet().getCurrentModel()).getPh())) {
-                        getModulet().setModelUndoable(((PhTab.PhModel) getModulet().getCurrentModel()).withPh(ph), true);
+                    if (!ph.equals(getModulet().getCurrentModel().getPh())) {
+                        getModulet().setModelUndoable(getModulet().getCurrentModel().withPh(ph), true);
                     }
                 } else if (source == uncertaintyField) {
-                    double u = ((Number) uncertaintyField.getValue()).doubleValue();
-                    if (((PhTab.PhModel) getModulet().getCurrentModel()).getUncertainty() != u) {
-                        getModulet().setModelUndoable(((PhTab.PhModel) getModulet().getCurrentModel()).withUncertainty(u), true);
+                    double u = uncertaintyField.getValue().doubleValue();
+                    if (getModulet().getCurrentModel().getUncertainty() != u) {
+                        getModulet().setModelUndoable(getModulet().getCurrentModel().withUncertainty(u), true);
                     }
                 }
             }
@@ -451,7 +451,7 @@ final class PhTabController extends ModuletButtons<PhTab.PhModel> {
         }
         if (text == null) {
             boolean inWarningRange = false;
-            Number ph = (Number) phField.getValue();
+            Number ph = phField.getValue();
             for (PhIndicator ind : PhIndicator.ALL) {
                 if (ind.getRange().contains(ph.doubleValue())) {
                     inWarningRange = true;
@@ -480,17 +480,17 @@ final class PhTabController extends ModuletButtons<PhTab.PhModel> {
         }
 
         // Make sure the Ok button is enabled if it should be
-        PhTab.PhModel state = (PhTab.PhModel) getModulet().getCurrentModel();
+        PhTab.PhModel state = getModulet().getCurrentModel();
         // Boxed Double.equals compares exact bit patterns. If a field returns a different Number
         // type, the two values never compare as equal and the field always counts as changed.
         boolean phChanged = phField.isValid()
-                && !((Number) phField.getValue()).equals(Double.valueOf(state.getPh().getValue()));
+                && !phField.getValue().equals(Double.valueOf(state.getPh().getValue()));
         boolean uncertaintyChanged = uncertaintyField.isValid()
-                && !((Number) uncertaintyField.getValue()).equals(Double.valueOf(state.getUncertainty()));
+                && !uncertaintyField.getValue().equals(Double.valueOf(state.getUncertainty()));
         boolean changed = phChanged || uncertaintyChanged;
         boolean error = level == MessageLevel.ERR;
 
-        final boolean modelValid = isValidModel((PhTab.PhModel) getModulet().getCurrentModel());
+        final boolean modelValid = isValidModel(getModulet().getCurrentModel());
         // OK is disabled on any field error, and also when the model is invalid and nothing has
         // been edited.
         getOkButton().setDisable(error || (!modelValid && !changed));
@@ -508,7 +508,7 @@ final class PhTabController extends ModuletButtons<PhTab.PhModel> {
         } else {
             double scaledRange = Math.max(1.5,
                     (PhValue.MAXIMUM.getValue() - PhValue.MINIMUM.getValue()) * width);
-            double center = ((PhTab.PhModel) getModulet().getCurrentModel()).getPh().getValue();
+            double center = getModulet().getCurrentModel().getPh().getValue();
             double currentMin = phSlider.getMin();
             double currentMax = phSlider.getMax();
             double min = Math.max(center - scaledRange,

@@ -75,7 +75,7 @@ public final class CompoundCell extends DecoratedTableRow {
                 // Single changes inside a batch are skipped; the whole row is redrawn once when
                 // onBatch reports the batch ended.
                 if (!batch) {
-                    BaseCompound compound = (BaseCompound) getItem();
+                    BaseCompound compound = getItem();
                     // Only the row showing the changed compound redraws; an empty row (null item)
                     // ignores the event.
                     if (compound != null && compound.getBaseModel().equals(concKey)) {
@@ -106,7 +106,7 @@ public final class CompoundCell extends DecoratedTableRow {
 
             @Override
             public void onCompoundChanged(Compound concKey, boolean loaded) {
-                BaseCompound compound = (BaseCompound) getItem();
+                BaseCompound compound = getItem();
                 // Load and unload events for other compounds are ignored; only a matching key
                 // changes whether this row is faded.
                 if (compound != null && compound.getBaseModel().equals(concKey)) {
@@ -131,7 +131,7 @@ public final class CompoundCell extends DecoratedTableRow {
     protected Set<Decoration> computeDecorations() {
 
         Set<Decoration> styles = null;
-        final BaseCompound compound = (BaseCompound) getItem();
+        final BaseCompound compound = getItem();
         if (compound != null) {
             final OverlaySettings model = context.getModel();
             final MetaProfile profile = model.getMetaProfile();
