@@ -113,7 +113,7 @@ public final class TransformEditTask extends BackgroundTask {
                 final TransformWindowDialog dialog = new TransformWindowDialog(editor, compound, channel);
                 // A null result means the dialog was dismissed; otherwise the result is read as a
                 // two-element array of low and high bounds.
-                final Expression[] values = (Expression[]) dialog.show().getResult();
+                final Expression[] values = dialog.show().getResult();
                 if (null == values) {
                     setCancelled(true);
                 } else {

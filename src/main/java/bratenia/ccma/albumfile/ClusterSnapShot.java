@@ -282,7 +282,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
         if (scale == null)
             throw new IllegalArgumentException("null scale");
         boolean changed = false;
-        JLevel jlevel = (JLevel)jLevels.get(index);
+        JLevel jlevel = jLevels.get(index);
         int splittingfactor = 0;
         double hz = getConverter().convertSpacing(scale, Unit.HZ, value);
         Spectrum template = findTemplate();

@@ -60,7 +60,7 @@ class BaselineFillPath
             {
                 // A fill opacity of 0.2 lets the spectrum stay visible beneath the shaded
                 // baseline.
-                return ColorUtils.withOpacity((Color) colorProperty().get(),0.2);
+                return ColorUtils.withOpacity(colorProperty().get(),0.2);
             }
             
     		@Override

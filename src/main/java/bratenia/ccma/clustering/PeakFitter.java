@@ -146,7 +146,7 @@ public class PeakFitter
             double rightPPM = lower;
             double minWidthPts = settings.convert(Unit.PPM, Unit.PTS, 0.0015);
             for(int peak = 0; peak < peaks.size(); peak++) {
-                Peak peakA = (Peak)peaks.get(peak);
+                Peak peakA = peaks.get(peak);
                 lowerBounds[3 * peak] = 0; // all peak heights >= 0
                 double d = 1.0 * peakA.width;
                 // Each center may move by its own width, or by at least 0.0015 ppm expressed in

@@ -111,7 +111,7 @@ public final class JeolDataFile
             {
                 break;
             }
-            final ByteBuffer record = ((ByteBuffer) buf.duplicate().position(offset)).slice().order(dataOrder);
+            final ByteBuffer record = buf.duplicate().position(offset).slice().order(dataOrder);
             final JeolFidHeader parameter = new JeolFidHeader(record);
             parameters.putIfAbsent(parameter.getLabel().toLowerCase(Locale.ROOT), parameter.getValue());
         }

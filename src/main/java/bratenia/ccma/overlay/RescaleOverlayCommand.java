@@ -66,7 +66,7 @@ public final class RescaleOverlayCommand extends OverlayCommandBase
             Result r;
             if (ranges == null) {
                 ScalingOptionsDialog dialog = new ScalingOptionsDialog(component);
-                r = (Result) dialog.show().getResult();
+                r = dialog.show().getResult();
             }
             else {
                 DoubleRange[] included = this.ranges;

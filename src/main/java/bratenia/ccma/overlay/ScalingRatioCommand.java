@@ -112,7 +112,7 @@ public final class ScalingRatioCommand extends BackgroundTask
         {
             if (button == getOkButton()) {
                 // Only reached when OK is enabled, i.e. when validate found a non-null value.
-                setResult(((Number) ratioField.getValue()).doubleValue());
+                setResult(ratioField.getValue().doubleValue());
                 close(false);
             }
             else {
@@ -131,7 +131,7 @@ public final class ScalingRatioCommand extends BackgroundTask
         }
     
         private void validate() {
-            Number value = (Number) ratioField.getValue();
+            Number value = ratioField.getValue();
             boolean isValid = value != null;
             if (isValid) {
                 // Values above the range maximum disable OK with an error message.

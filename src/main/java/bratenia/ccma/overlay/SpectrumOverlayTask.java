@@ -256,7 +256,7 @@ public class SpectrumOverlayTask extends OverlayCommandBase {
         // command gets the single-file path below.
         if (getComponent().getOverlayCommand().isStacked()) { //multi overlays allowed
             final MultiOverlayDialog dlg = new MultiOverlayDialog(getComponent(), files);
-            result = (OverlayPlan) dlg.show().getResult();
+            result = dlg.show().getResult();
 
         } else { //normal select file dialog
             // The file dialog has to be built and shown on the FX thread, so the choice is made

@@ -109,7 +109,7 @@ public class ClusterSnapper {
 
 		dataset = data;
 		// Don't do any snapping on Calculated concentrations.
-		clusterList.removeIf(cluster -> ((Compound) dataset).isFixed(cluster.getIndex()));
+		clusterList.removeIf(cluster -> dataset.isFixed(cluster.getIndex()));
 		this.clusters = clusterList.toArray(new ClusterKey[clusterList.size()]);
 
 		this.spectrum = spectrum;
@@ -138,8 +138,8 @@ public class ClusterSnapper {
 		this.pairAllowed = new boolean[cNumber];
 		// Both copies have the profile's length so they can be indexed by shifted point positions
 		// directly.
-		this.referenceProfile = (double[]) spectrum.getProfile().clone();
-		this.weightedProfile = (double[]) spectrum.getProfile().clone();
+		this.referenceProfile = spectrum.getProfile().clone();
+		this.weightedProfile = spectrum.getProfile().clone();
 
 		// Clip the negative values of the reference profile.
 		for (int i = 0; i < this.referenceProfile.length; i++) {
@@ -705,7 +705,7 @@ public class ClusterSnapper {
 			boolean fValueLocked = dataset.getTransform(c).isValueLocked();
 			boolean fLocked = dataset.getTransform(c).isLocked();
 			dataset.setFactor(c, Factor.UNSET);
-			clusterRanges[c] = ((Compound) dataset).getRange(c, false);
+			clusterRanges[c] = dataset.getRange(c, false);
 			if (clusterRanges[c].isInfinite()) {
 				// Infinite ranges are replaced by a single point far from every other cluster, so
 				// they only overlap when two have the same index.

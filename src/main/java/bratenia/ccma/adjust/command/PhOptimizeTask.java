@@ -508,7 +508,7 @@ public final class PhOptimizeTask extends BackgroundTask
 
         // only do this for clusters that have pH specific sensitivity
         //
-        String uints = ((Compound) from).getHeight(index, 0).getUnits();
+        String uints = from.getHeight(index, 0).getUnits();
         if (uints.contains("ph") == false)
         { return; }
         
@@ -613,7 +613,7 @@ public final class PhOptimizeTask extends BackgroundTask
           
           // only clusters with pH units are sensitive to pH
           //
-          String uints = ((Compound) cpd).getHeight(index, 0).getUnits();
+          String uints = cpd.getHeight(index, 0).getUnits();
           if (uints.contains("ph") == false) {
             continue;
           }
@@ -623,18 +623,18 @@ public final class PhOptimizeTask extends BackgroundTask
           // transform at the spectrum's pH. Adding the transform at a trial pH then predicts where
           // the peak would sit at that pH.
           double adjustment = originalY - mp.getFactor(clusterKey).getValue();
-          int peakCount = ((Compound) cpd).getPeakCount(index);
+          int peakCount = cpd.getPeakCount(index);
           // The middle peak of the cluster is used. For example, 5 peaks give index 2 and 4 peaks
           // give index 2.
           int half_i = (int)Math.floor(peakCount * .50d);
 
           try {
-            adjustment -= ((Compound) cpd).getHeight(index, half_i).evaluate("ph", s0.getPhValue().getValue());
-            double big = adjustment + ((Compound) cpd).getHeight(index, half_i).evaluate("ph", ph);
-            double small = adjustment + ((Compound) cpd).getHeight(index, half_i).evaluate("ph", ph - 0.1);
+            adjustment -= cpd.getHeight(index, half_i).evaluate("ph", s0.getPhValue().getValue());
+            double big = adjustment + cpd.getHeight(index, half_i).evaluate("ph", ph);
+            double small = adjustment + cpd.getHeight(index, half_i).evaluate("ph", ph - 0.1);
             // Peak movement over 0.2 pH around the trial pH; this becomes the weight for the
             // squared shift.
-            double dph = Math.abs(adjustment + ((Compound) cpd).getHeight(index, half_i).evaluate("ph", ph + 0.1) - small);
+            double dph = Math.abs(adjustment + cpd.getHeight(index, half_i).evaluate("ph", ph + 0.1) - small);
 
             // weight the squared shift by the cluster's sensitivity at this pH
             if (dph >= 1e-3)
@@ -746,7 +746,7 @@ public final class PhOptimizeTask extends BackgroundTask
       if (button == getOkButton()) {
         // OK can only be pressed while the field holds a value, because the check below disables
         // it otherwise.
-        setResult(Double.valueOf(((Number) phField.getValue()).doubleValue()));
+        setResult(Double.valueOf(phField.getValue().doubleValue()));
         close(false);
       } else {
         setResult(null);
@@ -769,7 +769,7 @@ public final class PhOptimizeTask extends BackgroundTask
     // validates the input and enables the OK button only for a new, valid pH
     private void removeListeners() {
       boolean disable = false;
-      final Number v = (Number) phField.getValue();
+      final Number v = phField.getValue();
       String msg = null;
       if (v != null) {
         // The value is compared with the spectrum's pH at the time of the check, not with the

@@ -157,7 +157,7 @@ public final class ProfileAction extends BackgroundTask {
             // Stores the list being replaced so createInverse can put it back.
             previousProfiles.addAll(oldProfiles);
             if (restoreMain) {
-                int oldMain = ((Integer) model.mainProfileProperty().getValue()).intValue();
+                int oldMain = model.mainProfileProperty().getValue().intValue();
                 // When restoring and the profile count is unchanged, a main profile of 1 is moved
                 // to 2 before the list is replaced.
                 if (oldMain == 1 && profiles.size() == model.getProfiles().size()) {

@@ -87,7 +87,7 @@ public final class ProfileDeleteCommand extends BackgroundTask {
                     final OverlaySettings settings = context.getModel ();
 
                     // Remember where the selection was at
-                    int currentSelection = ((Integer) settings.selectedIndexProperty ().getValue ()).intValue () - 1;
+                    int currentSelection = settings.selectedIndexProperty ().getValue ().intValue () - 1;
 
                     // Create the profile setup object to remove the desired profile(s)
                     ProfileSetup profileDelete = ProfileSetup.fromRange (context, deleteProfileDialog.getResult ().getRange ());

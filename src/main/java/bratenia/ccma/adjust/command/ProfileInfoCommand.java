@@ -105,7 +105,7 @@ public final class ProfileInfoCommand extends BackgroundTask {
 
             // retrieve the profile
             descriptionLabel.setText (printf(profileDescription$, currentSelection + 1));
-            MetaProfile profile = (MetaProfile) ( settings.getProfiles ().get (currentSelection));
+            MetaProfile profile = settings.getProfiles ().get (currentSelection);
             // The assertion runs only when assertions are enabled.
             assert profile != null;
             editor.setText (profile.getLabel ());

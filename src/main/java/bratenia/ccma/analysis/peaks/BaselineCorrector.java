@@ -186,15 +186,15 @@ public final class BaselineCorrector {
             if (entry.getValue() == null) {
                 // This writes "key: null". When read back, trim gives "null", so lookupNumber
                 // returns -1337 and lookupString returns the text "null".
-                reEncodedString += (String) entry.getKey() + ": null";
-            }else if (((String) entry.getKey()).equals("regionalSettings")) {
+                reEncodedString += entry.getKey() + ": null";
+            }else if (entry.getKey().equals("regionalSettings")) {
                 //__________ Need to replace :s and , for a few values  
                 String newString = entry.getValue().toString();
                 newString = newString.replaceAll(":", "&"); 
                 newString = newString.replaceAll(",", ";");
-                reEncodedString += (String) entry.getKey() + ":" + newString;
+                reEncodedString += entry.getKey() + ":" + newString;
             }else{
-                reEncodedString += (String) entry.getKey() + ":" + entry.getValue().toString();
+                reEncodedString += entry.getKey() + ":" + entry.getValue().toString();
             }
         }
         

@@ -143,8 +143,8 @@ public final class ClusterScorer
             double diffVal = 0.0;
             // The upper ppm bound is used for the first index and the lower bound for the second,
             // which suggests the index order runs opposite to ppm.
-            int p1 = (int)spectrum.indexOf(clRange.upperValue().doubleValue());
-            int p2 = (int)spectrum.indexOf(clRange.lowerValue().doubleValue());
+            int p1 = spectrum.indexOf(clRange.upperValue().doubleValue());
+            int p2 = spectrum.indexOf(clRange.lowerValue().doubleValue());
             IntegerRange zoomRange = new IntegerRange(p1,p2);
             // Clips the cluster range to the spectrum; a cluster lying wholly outside it has no
             // intersection and gets no score.

@@ -164,7 +164,7 @@ public final class PhFinder {
                 imidazoleRightData = (double[]) i.next();
                 // Converts a peak centre in points to ppm relative to the reference; higher point
                 // indices give lower ppm.
-                imidazoleRightPos = (standardPos - imidazoleRightData[1]) * sampleWidth / (double) (frequencyData.length * scanTime);
+                imidazoleRightPos = (standardPos - imidazoleRightData[1]) * sampleWidth / (frequencyData.length * scanTime);
 
                 //find an imidazole neighbor peak somewhere near it
                 DoubleRange leftPeakRange = new DoubleRange(imidazolePhWidthLowerBoundNorm + imidazoleRightPos, imidazolePhWidthUpperBoundNorm + imidazoleRightPos);      // 0.63333- 1.225, ppm peaks apart
@@ -179,7 +179,7 @@ public final class PhFinder {
                 for (Iterator j = nextPeaks.iterator(); j.hasNext();) {
 
                     imidazoleLeftData = (double[]) j.next();
-                    imidazoleLeftPos = (standardPos - imidazoleLeftData[1]) * sampleWidth / (double) (frequencyData.length * scanTime);
+                    imidazoleLeftPos = (standardPos - imidazoleLeftData[1]) * sampleWidth / (frequencyData.length * scanTime);
 
                     // check the amplitude of the pair to see if it's in the right
                     // range (allowing for anomalies here)
@@ -190,9 +190,9 @@ public final class PhFinder {
                     double ratio = imidazoleLeftData[0] / imidazoleRightData[0];
                     if (ampRatioRange.contains(ratio)) {
                         Log.logFormat("Found imidazole LEFT peak: A = %f, C = %.1f (%.5f ppm), W = %.2f\n", imidazoleLeftData[0], imidazoleLeftData[1],
-                                (standardPos - imidazoleLeftData[1]) * sampleWidth / (double) (frequencyData.length * scanTime), imidazoleLeftData[2]);
+                                (standardPos - imidazoleLeftData[1]) * sampleWidth / (frequencyData.length * scanTime), imidazoleLeftData[2]);
                         Log.logFormat("Found imidazole RIGHT peak: A = %f, C = %.1f (%.5f ppm), W = %.2f\n", imidazoleRightData[0], imidazoleRightData[1],
-                                (standardPos - imidazoleRightData[1]) * sampleWidth / (double) (frequencyData.length * scanTime), imidazoleRightData[2]);
+                                (standardPos - imidazoleRightData[1]) * sampleWidth / (frequencyData.length * scanTime), imidazoleRightData[2]);
                         return imidazolePh(imidazoleLeftPos, imidazoleRightPos);
                     }
                 }
@@ -249,7 +249,7 @@ public final class PhFinder {
             // look through the peaks we found to find the creatinine ones
             for (Iterator i = peaks.iterator(); i.hasNext();) {
                 double[] creatinineLeftData = (double[]) i.next();
-                double creatinineLeftPos = (standardPos - creatinineLeftData[1]) * sampleWidth / (double) (frequencyData.length * scanTime);
+                double creatinineLeftPos = (standardPos - creatinineLeftData[1]) * sampleWidth / (frequencyData.length * scanTime);
 
                 // now, look for the other peak in its own search range
                 double nextPeakMinHeight = noiseLevel * creatininePhSearchNextThreshold;
@@ -260,7 +260,7 @@ public final class PhFinder {
                 for (Iterator j = nextPeaks.iterator(); j.hasNext();) {
 
                     double[] creatinineRightData = (double[]) j.next();
-                    double creatinineRightPos = (standardPos - creatinineRightData[1]) * sampleWidth / (double) (frequencyData.length * scanTime);
+                    double creatinineRightPos = (standardPos - creatinineRightData[1]) * sampleWidth / (frequencyData.length * scanTime);
 
                     // check the amplitude of the pair to see if it's in the right
                     // range (allowing for anomalies here)
@@ -270,9 +270,9 @@ public final class PhFinder {
                     double ratio = creatinineLeftData[0] / creatinineRightData[0];
                     if (ampRatioRange.contains(ratio)) {
                         Log.logFormat("Found creatinine LEFT peak: A = %f, C = %.1f (%.5f ppm), W = %.2f\n", creatinineLeftData[0], creatinineLeftData[1],
-                                (standardPos - creatinineLeftData[1]) * sampleWidth / (double) (frequencyData.length * scanTime), creatinineLeftData[2]);
+                                (standardPos - creatinineLeftData[1]) * sampleWidth / (frequencyData.length * scanTime), creatinineLeftData[2]);
                         Log.logFormat("Found creatinine RIGHT peak: A = %f, C = %.1f (%.5f ppm), W = %.2f\n", creatinineRightData[0], creatinineRightData[1],
-                                (standardPos - creatinineRightData[1]) * sampleWidth / (double) (frequencyData.length * scanTime), creatinineRightData[2]);
+                                (standardPos - creatinineRightData[1]) * sampleWidth / (frequencyData.length * scanTime), creatinineRightData[2]);
                         return creatininePh(creatinineLeftPos, creatinineRightPos);
                     }
                 }
@@ -319,7 +319,7 @@ public final class PhFinder {
 
             if (!peaks.isEmpty()) {
                 double[] peak = peaks.get(0);
-                double pkPos = (standardPos - peak[1]) * sampleWidth / (double) (frequencyData.length * scanTime);
+                double pkPos = (standardPos - peak[1]) * sampleWidth / (frequencyData.length * scanTime);
                 Log.logFormat("Found DFTMP peak: A = %f, C = %.1f (%.5f ppm), W = %.2f\n", peak[0], peak[1], pkPos, peak[2]);
                 ph = dftmpPh(pkPos);
             }

@@ -215,7 +215,7 @@ public class GridLines extends RefreshingGraphNode {
             // we don't want bumpy motion, and a scroll-by will tend to move by
             // one small incremental value, then transition to the next value.
             // integer domain logic is the way to avoid this.
-            long multiples = (long) result / (long) spacing;
+            long multiples = (long) result / spacing;
             result = result / multiples;
         } else {
             // otherwise reset to default value
@@ -252,7 +252,7 @@ public class GridLines extends RefreshingGraphNode {
             // we don't want bumpy motion, and a scroll-by will tend to move by
             // one small incremental value, then transition to the next value.
             // integer domain logic is the way to avoid this.
-            long multiples = (long) result / (long) spacing;
+            long multiples = (long) result / spacing;
             result = result / multiples;
         } else {
             // otherwise reset to default value

@@ -203,7 +203,7 @@ public class ConcLinearFitter {
         Stopwatch sw = new Stopwatch();
         
         // retrieve actual data
-        double [] data = (double[])spectrum.getValues().clone();
+        double [] data = spectrum.getValues().clone();
         // apply exclusion regions
         double[] masked = ArrayMath.selectMasked(data, notExcluded);
         // resample
@@ -379,7 +379,7 @@ public class ConcLinearFitter {
     private static boolean isInAnyRegion(Compound compound, int applicationIndex, Set<DoubleRange> regions) {
         boolean isInRegion = false;
         for (DoubleRange r: regions) {
-            DoubleRange applicationRegion = ((Compound) compound).getRange(applicationIndex, true);
+            DoubleRange applicationRegion = compound.getRange(applicationIndex, true);
             DoubleRange intersection = r.intersection(applicationRegion);
             if (intersection != null) {
                 isInRegion = true;

@@ -805,10 +805,10 @@ public final class LinearFitCommand extends BackgroundTask {
                 ConcLinearFitSettings result = new ConcLinearFitSettings(includedRegionsField.getValue(),
                         excludedRegionsField.getValue(),
                         weightRegionsField.getValue(),
-                        ((Number) binSizeField.getValue()).intValue(),
-                        ((Number) penaltyField.getValue()).doubleValue(),
+                        binSizeField.getValue().intValue(),
+                        penaltyField.getValue().doubleValue(),
                         constrainedButton.isSelected(),
-                        ((Number) multiplierField.getValue()).doubleValue()
+                        multiplierField.getValue().doubleValue()
                 );
                 setResult(result);
                 close(false);

@@ -56,7 +56,7 @@ public final class RemoveJCouplingCommand extends AbstractJModifierCommand
       // verify spin
       SortedSet<Integer> spinDefs = model.getSelectedSpinDefs();
       int spinDef = -999;
-      if (spinDefs.size() == 1) { spinDef = (Integer)spinDefs.first(); }
+      if (spinDefs.size() == 1) { spinDef = spinDefs.first(); }
       if (!sys.isValidSpinDefinition(si, spinDef)) { throw new IllegalStateException(); }      
       SortedSet<Integer> splits = model.getSelectedSplits();
       SortedSet<SpinPair> couplings = model.getSelectedCouplings();

@@ -627,7 +627,7 @@ public final class PeakMath {
 
 		// reverse so that highest peak is first
 		final Double[] extraArray = new Double[found];
-		final Double[] sortedValues = (Double[]) values.values().toArray(extraArray);
+		final Double[] sortedValues = values.values().toArray(extraArray);
 		result = new double[found];
 		for (int x = 0; x < found; x++) {
 			result[x] = sortedValues[found - 1 - x];

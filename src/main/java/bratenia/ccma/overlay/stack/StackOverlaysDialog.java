@@ -132,7 +132,7 @@ public final class StackOverlaysDialog extends ButtonDialog<Double>
 		if (button == getOkButton())
 		{
 			// The field's value is read only on OK; any other button leaves the result null.
-			setResult(((Number) stackField.getValue()).doubleValue());
+			setResult(stackField.getValue().doubleValue());
 		}
 		else
 		{
@@ -159,7 +159,7 @@ public final class StackOverlaysDialog extends ButtonDialog<Double>
 			// OK stays disabled when the field is empty or still equals the current amount, since
 			// accepting would change nothing.
 			getOkButton().setDisable(stackField.getValue() == null ||
-				((Number) stackField.getValue()).doubleValue() == dStackPts);
+				stackField.getValue().doubleValue() == dStackPts);
 		}
 		else
 		{

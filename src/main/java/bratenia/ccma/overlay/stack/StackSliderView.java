@@ -273,7 +273,7 @@ public final class StackSliderView extends RefreshingGraphNode
 
 			protected Paint createPaint()
 			{
-				return ColorUtils.blend((Color) colorValueProperty().get(), Color.WHITE, 0.02);
+				return ColorUtils.blend(colorValueProperty().get(), Color.WHITE, 0.02);
 			}
 
 			protected Paint computeValue()

@@ -82,7 +82,7 @@ public abstract class CnxFileLoader extends OverlayPathEditor {
                 if (fType.isKnown()) {
                     ConverterDialogPane cdp = new ConverterDialogPane(dwt, fType);
                     // A null result means the dialog was dismissed, which cancels the open.
-                    convertedFile = (ConversionSettings) cdp.show().getResult();
+                    convertedFile = cdp.show().getResult();
 
                     if (convertedFile == null) {
                         setCancelled(true);

@@ -118,7 +118,7 @@ public abstract class MetaProfileSelector extends SubtractionPair {
         public void selectMetaProfile(final int index) {
         	// The property is updated outside runNowOrWait, so it changes before the selected
         	// profile does.
-        	if((Integer)selectedIndex.getValue() != (index + 1)) {
+        	if(selectedIndex.getValue() != (index + 1)) {
                     selectedIndex.setValue(index + 1);
         	}
             

@@ -58,7 +58,7 @@ public abstract class CrosshairClickHandle extends OverlayHandle implements Cros
                 if (event.getButton() == MouseButton.PRIMARY && event.isStillSincePress()) {
                     event.consume();
 
-                    event = (MouseEvent)retarget(event);
+                    event = retarget(event);
                     // Uses the stored, clamped position rather than the raw event point, so the
                     // click matches where the crosshair is drawn.
                     Point2D p = pointerPositionProperty().getValue();

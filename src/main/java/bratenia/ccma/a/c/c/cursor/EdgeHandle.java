@@ -64,7 +64,7 @@ public abstract class EdgeHandle extends OverlayHandle {
             // primary press does.
             if (event.getButton() == MouseButton.PRIMARY && (pressTrigger || event.isStillSincePress())) {
                 event.consume();
-                MouseEvent ev2 = (MouseEvent)retarget(event);
+                MouseEvent ev2 = retarget(event);
                 Point2D p = pointerPositionProperty().getValue();
                 // Uses the stored position, which has been clamped to the content bounds.
                 onPointActivated(getView().toVisiblePoint(p), ev2.isShortcutDown(), ev2);

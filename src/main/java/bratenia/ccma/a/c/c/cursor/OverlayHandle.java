@@ -93,7 +93,7 @@ public abstract class OverlayHandle extends RefreshingGraphNode {
     private void installListeners() {
         mouseHandler = event -> {
             // Coordinates are read only after retargeting, so they are in this node's space.
-            event = (MouseEvent)retarget(event);
+            event = retarget(event);
             Point2D p = new Point2D(event.getX(), event.getY());
 
             // update pointer position, but clip to the pane bounds
