@@ -392,8 +392,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
     }
 
     private Peak createPeak() {
-        Peak peak = new PeakSnapShot(this);
-        return peak;
+        return new PeakSnapShot(this);
     }
 
     private boolean addPeak(Peak peak) {

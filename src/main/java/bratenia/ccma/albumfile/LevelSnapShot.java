@@ -672,8 +672,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
 
    @Override
    public String toString() {
-      String text = StringUtils2.format("[TemplateClusterSnapShot: ID = %d, Proton Number = %d]", new Object[]{Integer.valueOf(this.getCount()), Integer.valueOf(this.getSize())});
-      return text;
+      return StringUtils2.format("[TemplateClusterSnapShot: ID = %d, Proton Number = %d]", new Object[]{Integer.valueOf(this.getCount()), Integer.valueOf(this.getSize())});
    }
 
    @Override

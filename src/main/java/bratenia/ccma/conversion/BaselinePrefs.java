@@ -58,8 +58,7 @@ public class BaselinePrefs
       // custom break points. BaselineConfig only fills in a default for this key when it is
       // absent.
       settings.put("useCustomBPKey", true);
-      BaselineConfig config = new BaselineConfig(type, settings);
-      return config;
+      return new BaselineConfig(type, settings);
    }
 
 }

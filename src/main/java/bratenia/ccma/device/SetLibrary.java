@@ -364,8 +364,7 @@ public final class SetLibrary
     {
         FxThread.assertThreadMessage(true, SetLibrary.CALLED_FROM_GRAPHICS_THREAD);
         UUID uuid = ProfiledCompound.uuidForDevice(device);
-        CompoundSet set = this.compoundSets.get(uuid);
-        return set;
+        return this.compoundSets.get(uuid);
     }
 
     /** @see #getProfiledCompoundSet(int) */

@@ -623,8 +623,7 @@ public final class PeakEditDialogPane extends ButtonDialog<Object[]>
 		// The limit scales the signal area so the largest selected amplitude maps to 5000. For
 		// example, an area worth 2.0 SI with a largest amplitude of 0.5 gives 2.0 * (5000 / 0.5) =
 		// 20000.
-		final double maxAmp = maxValueForSignal * (5000.0 / maxAmpExpression);
-		return maxAmp;
+		return maxValueForSignal * (5000.0 / maxAmpExpression);
 	}
 	
 	private final boolean isInputInvalid()

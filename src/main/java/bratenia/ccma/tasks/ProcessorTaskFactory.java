@@ -20,7 +20,6 @@ public final class ProcessorTaskFactory extends SpectrumActionBase
     @Override
     protected Command createCommand(ModuleBase controller)
     {
-        Command command = new ProfileResetCommand((ProfilerWindow) controller, true);
-        return command;
+        return new ProfileResetCommand((ProfilerWindow) controller, true);
     }
 }

@@ -232,8 +232,7 @@ public class Widget extends Group {
 		Group parent = widgetPane == null ? null : (Group) widgetPane.lookup("#content-group");
 
 		// Normalize the point to this widget.
-		MouseEvent revised = event.copyFor(event.getSource(), parent);
-		return revised;
+		return event.copyFor(event.getSource(), parent);
 	}
 
 	/**

@@ -51,8 +51,7 @@ public final class AutoPhaser2 {
         FxThread.assertThread(false); // must not run on the FX thread
 
         inverting = invert;
-        Phasing phasing = autophase(spectrum);
-        return phasing;
+        return autophase(spectrum);
     }
 
     /**

@@ -577,8 +577,7 @@ public final class BaselineCorrector {
         breakPoints.add( new Point2D(lastIndex-1, avgLast) );
         breakPoints.add( new Point2D(lastIndex, avgLast) ); 
   
-        final Point2D[] bpsArray = breakPoints.toArray(new Point2D[breakPoints.size()]);
-        return bpsArray;
+        return breakPoints.toArray(new Point2D[breakPoints.size()]);
     } 
      
   //_______________________________ Point2D( PTS, Y) <-- regress points on either side of x if available...    
@@ -1047,8 +1046,7 @@ public final class BaselineCorrector {
         // The last point is shifted to x = length, one past the final index, matching the end
         // point used by linearBaseline.
         breakPoints.add(new Point2D(bp.getX()+1, bp.getY()) );
-        final Point2D[] bpsArray = breakPoints.toArray(new Point2D[breakPoints.size()]);
-        return bpsArray;
+        return breakPoints.toArray(new Point2D[breakPoints.size()]);
     }
     
    

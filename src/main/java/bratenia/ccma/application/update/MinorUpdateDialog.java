@@ -80,8 +80,7 @@ public final class MinorUpdateDialog extends UpdateDialogBase
 		MinorUpdateDialog dialog = new MinorUpdateDialog( owner, updateInfo );
 		// The unboxing assumes that setResult ran. If the dialog closes without any button being
 		// pressed, a null result would throw on return.
-		Boolean result = ( Boolean )dialog.show().getResult();
-		return result;
+		return ( Boolean )dialog.show().getResult();
 	}
 
 	@Override

@@ -195,8 +195,7 @@ public final class UpdateInfo
 	@Override
 	public int hashCode()
 	{
-		int result = uuid.hashCode() + 3 * license + releaseTimes.hashCode() + 17 * releaseNotes.hashCode() + 5 * downloadUrls.hashCode();
-		return result;
+		return uuid.hashCode() + 3 * license + releaseTimes.hashCode() + 17 * releaseNotes.hashCode() + 5 * downloadUrls.hashCode();
 	}
 
 	@Override

@@ -215,8 +215,7 @@ final class ClusterNavigator extends ClusterPane<Integer> {
         // Cells are only built while a compound is selected, which the hidden state enforces.
         assert null != cp;
 
-        boolean phSen = SpectrumUtils.hasPhaseOnly(cp, ba.getClusterId());
-        return phSen;
+        return SpectrumUtils.hasPhaseOnly(cp, ba.getClusterId());
     }
 
 

@@ -331,8 +331,7 @@ public final class SpectralBinningTask extends WizardBackgroundTask<BinningConfi
         {
             // Files are ordered by version-style comparison of their path strings, and paths
             // comparing as equal collapse into a single row.
-            int order = StringUtils2.compareVersions(s1.toString(), s2.toString());
-            return order;
+            return StringUtils2.compareVersions(s1.toString(), s2.toString());
         });
         sortedBinnedFiles.addAll(spectralBinningConfig.getBinnedFiles());
 

@@ -169,8 +169,7 @@ public final class BinningConfig extends WizardModelBase {
 				@Override
 				public CompoundSet compute() {
 					LibraryDatabase database = LibraryDatabase.getInstance();
-					CompoundSet selectedCompoundSet = database.loadCompoundSet( getCompoundSetId() );
-					return selectedCompoundSet;				
+					return database.loadCompoundSet( getCompoundSetId() );
 				}				
 			};
 			// The compound set is loaded through an FxSupplier, so the database lookup runs by way

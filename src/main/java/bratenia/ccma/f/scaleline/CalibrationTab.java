@@ -236,8 +236,7 @@ final class CalibrationTab extends ChangeGuardButtons<ShimCorrection> {
         double deltaCenter = Math.abs(y[(int)center] - corr.getAmplitude());
         // Both the window maximum and the center sample must be within 10% of the amplitude, e.g.
         // 90 to 110 for amplitude 100.
-        boolean result =  deltaPeak < tolerance && deltaCenter < tolerance;
-        return result;
+        return deltaPeak < tolerance && deltaCenter < tolerance;
     }
 
     /**

@@ -327,8 +327,7 @@ public final class AutoFitter
                 }
             }
         }
-        PeakListBuilder pl = new PeakListBuilder(newCompound, spectrum, spectCells, true);
-        return pl;
+        return new PeakListBuilder(newCompound, spectrum, spectCells, true);
     }
 
     private static FitScore scoreCompound(final Compound newCompound, final Spectrum2 spect)   // ---------------------------------------------

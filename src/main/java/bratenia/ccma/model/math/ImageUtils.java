@@ -149,8 +149,7 @@ final public class ImageUtils {
 
                             SnapshotParameters sParam = new SnapshotParameters();
                             sParam.setFill(Color.TRANSPARENT);
-                            Image scaledImg = imgView.snapshot(sParam,null);
-                            return scaledImg;
+                            return imgView.snapshot(sParam,null);
                         }
 
                         @Override
@@ -200,8 +199,7 @@ final public class ImageUtils {
     public static ImageView loadImageView(String resourcePath)
     {
         Image image = loadImage(resourcePath);
-        ImageView view = new ImageView(image);
-        return view;
+        return new ImageView(image);
     }
 
     // Loads the image at the icon path resolved for the given object

@@ -783,8 +783,7 @@ public final class PeakMath {
 		// Either side having no points left after exclusion falls back to the transient count
 		// ratio.
 		if (!d.isNaN() && !b.isNaN()) {
-			final double ret = b / d;
-			return ret;
+			return b / d;
 		}
 		return noAdjust;
 	}
@@ -808,8 +807,7 @@ public final class PeakMath {
 		final double[] data1 = spectrum.getData();
 		final double r1 = spectrum.pointToPpm(data1.length - 1);
 		final double r2 = spectrum.pointToPpm(0);
-		final DoubleRange result = new DoubleRange(r1, r2);
-		return result;
+		return new DoubleRange(r1, r2);
 	}
 	
     /***

@@ -488,8 +488,7 @@ public final class Repository {
     MetaProfile profile = host.getModel().getMetaProfile();
     // With no meta-profile, any cached peak counts as pending. Otherwise the check is true only
     // when more distinct compounds are cached than the profile holds.
-    final boolean mixed = profile == null ? peakCache.size() > 0 : profile.getCompoundCount() < compounds.size();
-    return mixed;
+    return profile == null ? peakCache.size() > 0 : profile.getCompoundCount() < compounds.size();
   }
   
   /*

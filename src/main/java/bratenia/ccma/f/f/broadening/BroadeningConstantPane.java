@@ -78,8 +78,7 @@ final class BroadeningConstantPane extends ChangeGuardButtons<LineBroadening> {
 			obj = Double.valueOf(0);
 		}
 		Spectrum2 spectrum = getModulet().getApp().getDocumentDirs().getSpectrum();
-		LineBroadening model = new LineBroadening(obj.doubleValue(), spectrum.getDomain());
-		return model;
+		return new LineBroadening(obj.doubleValue(), spectrum.getDomain());
 	}
 
 	private void unbindListeners0() {

@@ -75,8 +75,7 @@ public class RangeHandle extends Group {
             protected DoubleRange currentRange() {
                 // An index past the end of the list yields the infinite range. That can happen
                 // briefly after ranges shrink and before the selector removes surplus handles.
-                DoubleRange r = index < ranges.size() ? ranges.get(index) : DoubleRange.INFINITE;
-                return r;
+                return index < ranges.size() ? ranges.get(index) : DoubleRange.INFINITE;
             }
 
             protected DoubleRange computeValue() {
