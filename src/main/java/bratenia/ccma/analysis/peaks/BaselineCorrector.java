@@ -186,15 +186,15 @@ public final class BaselineCorrector {
             if (entry.getValue() == null) {
                 // This writes "key: null". When read back, trim gives "null", so lookupNumber
                 // returns -1337 and lookupString returns the text "null".
-                reEncodedString += (String) entry.getKey() + ": null";
-            }else if (((String) entry.getKey()).equals("regionalSettings")) {
+                reEncodedString += entry.getKey() + ": null";
+            }else if (entry.getKey().equals("regionalSettings")) {
                 //__________ Need to replace :s and , for a few values  
                 String newString = entry.getValue().toString();
                 newString = newString.replaceAll(":", "&"); 
                 newString = newString.replaceAll(",", ";");
-                reEncodedString += (String) entry.getKey() + ":" + newString;
+                reEncodedString += entry.getKey() + ":" + newString;
             }else{
-                reEncodedString += (String) entry.getKey() + ":" + entry.getValue().toString();
+                reEncodedString += entry.getKey() + ":" + entry.getValue().toString();
             }
         }
         
@@ -577,8 +577,7 @@ public final class BaselineCorrector {
         breakPoints.add( new Point2D(lastIndex-1, avgLast) );
         breakPoints.add( new Point2D(lastIndex, avgLast) ); 
   
-        final Point2D[] bpsArray = breakPoints.toArray(new Point2D[breakPoints.size()]);
-        return bpsArray;
+        return breakPoints.toArray(new Point2D[breakPoints.size()]);
     } 
      
   //_______________________________ Point2D( PTS, Y) <-- regress points on either side of x if available...    
@@ -1047,8 +1046,7 @@ public final class BaselineCorrector {
         // The last point is shifted to x = length, one past the final index, matching the end
         // point used by linearBaseline.
         breakPoints.add(new Point2D(bp.getX()+1, bp.getY()) );
-        final Point2D[] bpsArray = breakPoints.toArray(new Point2D[breakPoints.size()]);
-        return bpsArray;
+        return breakPoints.toArray(new Point2D[breakPoints.size()]);
     }
     
    
