@@ -46,19 +46,19 @@ public class RationalFunction
       }
     }
 
-  public int getNumeratorDegree()
+  public int getPkaCount()
     {
     return pkas.length;
     }
 
-  public double getNumerator(final int degree)
+  public double getPka(final int index)
     {
-    return pkas[degree];
+    return pkas[index];
     }
 
-  public double getDenominator(final int degree)
+  public double getCoeff(final int index)
     {
-    return coeffs[degree];
+    return coeffs[index];
     }
 
   public double evaluate(final double ph)

@@ -137,7 +137,7 @@ public final class PhcFinder
                     extremaInfo = info.substring(0, info.length() - 2) + ")";
                 }
             }
-            Log.logObject("  --> Optimized cluster " + i + " with " + curve.getCurve().getNumeratorDegree() + " pkas" + extremaInfo);
+            Log.logObject("  --> Optimized cluster " + i + " with " + curve.getCurve().getPkaCount() + " pkas" + extremaInfo);
             
             // Reports the fraction of clusters done. With 4 clusters this sends 0.25, 0.5, 0.75
             // and 1.0.
@@ -319,7 +319,7 @@ public final class PhcFinder
     private static Expression clusterCenterExpression(final CurveFit curve, final DoubleRange phLimits)
     {
         RationalFunction rf = curve.getCurve();
-        int polydegreef = rf.getNumeratorDegree();
+        int polydegreef = rf.getPkaCount();
         
         // The template takes the pH range and variable name first, then the degree, then n
         // numerator and n+1 denominator coefficients.
@@ -329,7 +329,7 @@ public final class PhcFinder
         StringBuffer buff = new StringBuffer();
         for (int i = 0; i < polydegreef; i++)
         {
-            buff.append(coeffFormat.format(rf.getNumerator(i)));
+            buff.append(coeffFormat.format(rf.getPka(i)));
             buff.append(", ");
         }
         String nCoeffs = buff.toString();
@@ -337,7 +337,7 @@ public final class PhcFinder
         buff = new StringBuffer();
         for (int i = 0; i < polydegreef + 1; i++)
         {
-            buff.append(coeffFormat.format(rf.getDenominator(i)));
+            buff.append(coeffFormat.format(rf.getCoeff(i)));
             buff.append(", ");
         }
         // The denominator list is the last argument here, so its trailing ", " is dropped.
@@ -357,7 +357,7 @@ public final class PhcFinder
     private static Expression xformBoundExpression(final CurveFit curve, final DoubleRange phLimits, boolean maxFlag)
     {
         RationalFunction rf = curve.getCurve();
-        int polydegreef = rf.getNumeratorDegree();
+        int polydegreef = rf.getPkaCount();
         
         String range = phFormat.format(phLimits.lowerValue()) + ", " + phFormat.format(phLimits.upperValue()) + ", ph,";
         String polydegree = Integer.toString(polydegreef) + ", ";
@@ -365,7 +365,7 @@ public final class PhcFinder
         StringBuffer buff = new StringBuffer();
         for (int i = 0; i < polydegreef; i++)
         {
-            buff.append(coeffFormat.format(rf.getNumerator(i)));
+            buff.append(coeffFormat.format(rf.getPka(i)));
             buff.append(", ");
         }
         String nCoeffs = buff.toString();
@@ -373,7 +373,7 @@ public final class PhcFinder
         buff = new StringBuffer();
         for (int i = 0; i < polydegreef + 1; i++)
         {
-            buff.append(coeffFormat.format(rf.getDenominator(i)));
+            buff.append(coeffFormat.format(rf.getCoeff(i)));
             buff.append(", ");
         }
         // The trailing ", " is kept here because more arguments follow the denominator list.
