@@ -283,8 +283,8 @@ public abstract class ZoomBase extends PlotBounds
                     // extent 200 and x range 0.25 to 0.5, x runs from 50 to 100.
                     double minX = cMinX + cWidth * sample.getXFrom();
                     double maxX = cMinX + cWidth * sample.getXTo();
-                    // y fractions are measured from the bottom edge (cMaxY), so yStart gives the
-                    // larger screen y and yEnd the smaller.
+                    // y fractions are measured from the bottom edge (cMaxY), so getYFrom gives the larger
+                    // screen y (maxY) and getYTo the smaller (minY).
                     double maxY = cMaxY - cHeight * sample.getYFrom();
                     double minY = cMaxY - cHeight * sample.getYTo();
                     // Clamp the target bounds into the clamped bounds.
