@@ -57,8 +57,8 @@ public class RefreshingGraphNode extends LegendSelectionBinding {
 
         // Init
         this.context = context;
-        // Registers the visibility and pane listeners; dispose removes them through endDrag.
-        unregisterListeners();
+        // Registers the visibility and pane listeners; dispose removes them.
+        addVisibilityListeners();
     }
 
     @Override public void dispose() {
@@ -71,7 +71,7 @@ public class RefreshingGraphNode extends LegendSelectionBinding {
         assert screenSpaceInvalidation == null;
 
         // Removes the visibility and pane listeners added in the constructor.
-        endDrag();
+        removeVisibilityListeners();
         visibilityListener = null;
         super.dispose();
     }
@@ -79,7 +79,7 @@ public class RefreshingGraphNode extends LegendSelectionBinding {
     /***********************************************
      * Visibility Detection
      **********************************************/
-    private void unregisterListeners() {
+    private void addVisibilityListeners() {
         // Refreshes whenever shown, or whenever a pane is set
         visibilityListener = (value, oldValue, newValue) -> { if (newValue) requestRefresh(); };
         // Only a change to visible requests a refresh; becoming hidden leaves the dirty flag as it
@@ -89,7 +89,7 @@ public class RefreshingGraphNode extends LegendSelectionBinding {
         // Setting the pane to null does not request a refresh.
         paneProperty().addListener(selectionListener2);
     }
-    private void endDrag() {
+    private void removeVisibilityListeners() {
         visibleProperty().removeListener(visibilityListener);
         paneProperty().removeListener(selectionListener2);
     }

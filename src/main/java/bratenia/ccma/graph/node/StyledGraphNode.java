@@ -75,14 +75,14 @@ public abstract class StyledGraphNode extends RefreshingGraphNode {
     protected StyledGraphNode(ChartContext context, boolean useSelectionSpace) {
         super(context, useSelectionSpace);
         // Registers the style flag listener that updates dash patterns; dispose removes it.
-        unregisterListeners();
+        addStyleListener();
     }
-    @Override public void dispose() {endDrag(); super.dispose();}
+    @Override public void dispose() {removeStyleListener(); super.dispose();}
 
     /***********************************************
      * Style Listener
      **********************************************/
-    private void unregisterListeners() {
+    private void addStyleListener() {
         // Applies the dash pattern to every shape registered so far and ignores the listener
         // arguments, so it can be called directly with nulls.
         styleListener = (fO, startValue, endValue) -> {
@@ -95,7 +95,7 @@ public abstract class StyledGraphNode extends RefreshingGraphNode {
         };
         styleFlagsProperty().addListener(styleListener);
     }
-    private void endDrag() {styleFlagsProperty().removeListener(styleListener);}
+    private void removeStyleListener() {styleFlagsProperty().removeListener(styleListener);}
 
     /***********************************************
      * Public Accessors
