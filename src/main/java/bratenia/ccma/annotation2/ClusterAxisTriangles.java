@@ -356,7 +356,7 @@ final class ClusterAxisTriangles extends AbstractRuler {
       final boolean active;
       if (isHorizontal) {
         final boolean linked = selectionLine.getAnchorIndex() == index;
-        final boolean dragged = unregisterListeners() == marker;
+        final boolean dragged = getActiveMarker() == marker;
         active = linked || dragged || settings.isSelectedCluster(key);
       } else {
         // The vertical marker is highlighted only when every cluster is selected.

@@ -377,7 +377,7 @@ final class ClusterSelectionLine extends CompoundOverlay {
             int unlimningOrientation = -1;
             if (targetWidget instanceof AbstractRuler) {
                 // a marker that isn't horizontal means no cluster is picked.
-                final Marker m = ((ClusterAxisTriangles)targetWidget).beginDrag(event);
+                final Marker m = ((ClusterAxisTriangles)targetWidget).getPickedMarker(event);
                 // A marker that is not horizontal clears the compound, which makes this method
                 // return null.
                 if (m != null && m.getOrientation() != Orientation.HORIZONTAL) {
@@ -390,7 +390,7 @@ final class ClusterSelectionLine extends CompoundOverlay {
                     // hover stays on the dragged cluster.
                     unlimningOrientation = ((CompoundSelectionLine)targetWidget).getAnchorIndex();
                 } else if (targetWidget instanceof ClusterAxisTriangles) {
-                    final Marker m = ((AbstractRuler)targetWidget).unregisterListeners();
+                    final Marker m = ((AbstractRuler)targetWidget).getActiveMarker();
                     if (m != null && m.getOrientation() == Orientation.HORIZONTAL) {
                         unlimningOrientation = m.getMarkerIndex();
                     }

@@ -40,9 +40,9 @@ public abstract class AbstractRuler extends RefreshingGraphNode {
     public AbstractRuler(ChartContext context) {
         super(context, true);
 
-        // Sets up refresh triggers and listeners despite the name; it must run before
+        // Sets up refresh triggers and listeners; it must run before
         // requestRefresh.
-        endDrag();
+        addListeners();
 
         requestRefresh();
     }
@@ -67,7 +67,7 @@ public abstract class AbstractRuler extends RefreshingGraphNode {
     // ==========================================================================================================
     // PRIVATE METHODS
 
-    private void endDrag() {
+    private void addListeners() {
         // Changes to the marker bounds trigger a refresh so that updateContent() can
         // add, remove and lay out the markers.
 
@@ -174,7 +174,7 @@ public abstract class AbstractRuler extends RefreshingGraphNode {
     /**
      * Returns the marker of the active drag, or null when no drag is active.
      */
-    public final Marker unregisterListeners() {
+    public final Marker getActiveMarker() {
         return (this.selection == null ? null : this.selection.marker);
     }
 
@@ -182,7 +182,7 @@ public abstract class AbstractRuler extends RefreshingGraphNode {
      * Returns the Marker behind the event target's user data, or null when the target is not a
      * marker handle.
      */
-    public final Marker beginDrag(MouseEvent event) {
+    public final Marker getPickedMarker(MouseEvent event) {
         Marker pickedMarker = null;
         if (event.getTarget() instanceof Node) {
             Node node = (Node)event.getTarget();

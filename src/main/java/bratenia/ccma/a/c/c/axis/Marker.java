@@ -449,7 +449,7 @@ public final class Marker extends Group {
         this.handle.setMouseTransparent(false);
         // Opacity 0 still receives mouse events, unlike setVisible(false).
         this.handle.setOpacity(0);
-        // beginDrag and drag read this user data to find the Marker from the picked node.
+        // getPickedMarker and drag read this user data to find the Marker from the picked node.
         this.handle.setUserData(this);
     }
 
