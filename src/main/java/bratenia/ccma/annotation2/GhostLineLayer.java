@@ -88,9 +88,9 @@ final class GhostLineLayer // NOPMD
     GhostLineLayer(final ProfilerWindow parent) {
         super(parent);
 
-        // Despite its name this method creates and attaches every listener; it must run before
+        // Creates and attaches every listener; it must run before
         // refreshGhost so later changes are tracked.
-        unregisterListeners3();
+        addListeners();
         refreshGhost();
     }
 
@@ -98,12 +98,12 @@ final class GhostLineLayer // NOPMD
     public void dispose() {
         // Detaches the same listeners, filters and refresh task that were attached at
         // construction, so none outlive this widget.
-        removeListeners3();
+        removeListeners();
         ghostConc = null;
         super.dispose();
     }
 
-    private void unregisterListeners3() {
+    private void addListeners() {
         final OverlaySettings settings = getWorkspace();
 
         // Selection or meta-profile changes recompute the ghost; a non-empty cluster selection
@@ -179,12 +179,12 @@ final class GhostLineLayer // NOPMD
         getView().addEventFilter(MouseEvent.MOUSE_RELEASED, mouseFilter);
 
         // Kept as a field so the same instance can be removed from the refresh list in
-        // removeListeners3.
+        // removeListeners.
         rebuildTask = this::refreshGhost;
         getOwner().getDataHandler().getSelector().addRefreshable(rebuildTask);
     }
 
-    private void removeListeners3() {
+    private void removeListeners() {
         final OverlaySettings settings = getWorkspace();
 
         settings.removeListener(selectionListener);
