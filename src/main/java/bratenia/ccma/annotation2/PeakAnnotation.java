@@ -87,9 +87,9 @@ public final class PeakAnnotation extends StyledGraphNode
         this.setKey(key);
 
         WidgetPane.setZOrder(this, 36);
-        // Despite its name, this installs the overlay-filter listener and refresh triggers; it
+        // This installs the overlay-filter listener and refresh triggers; it
         // must run after host7 and compound are set because the listener reads both.
-        this.endDrag();
+        this.addListeners();
         this.requestRefresh();
     }
 
@@ -101,7 +101,7 @@ public final class PeakAnnotation extends StyledGraphNode
         super.dispose();
     }
 
-    private void endDrag()
+    private void addListeners()
     {
         // Removes any earlier listener first so repeated calls never register the same annotation
         // twice.
@@ -149,7 +149,7 @@ public final class PeakAnnotation extends StyledGraphNode
             }
         };
 
-        this.unregisterListeners().getOverlayFilter().addListener(false, this.spectrumListener8);
+        this.getOverlaySettings().getOverlayFilter().addListener(false, this.spectrumListener8);
     }
 
     private void removeListeners()
@@ -180,7 +180,7 @@ public final class PeakAnnotation extends StyledGraphNode
     {
         super.registerListeners();
         // A missing meta profile also suppresses the annotation, not only a zero concentration.
-        final MetaProfile metaProfile = this.unregisterListeners().getMetaProfile();
+        final MetaProfile metaProfile = this.getOverlaySettings().getMetaProfile();
         this.setSuppressed(
                            metaProfile == null || metaProfile.getValue(this.compound).isZero(),
                            "conc-is-zero"
@@ -188,9 +188,9 @@ public final class PeakAnnotation extends StyledGraphNode
     }
 
     /**
-     * Despite its name, this only returns the host's overlay settings and removes nothing.
+     * Returns the host's overlay settings.
      */
-    public OverlaySettings unregisterListeners()
+    public OverlaySettings getOverlaySettings()
     {
         return this.host7.getModel();
     }
@@ -198,7 +198,7 @@ public final class PeakAnnotation extends StyledGraphNode
     @Override
     protected void updateContent()
     {
-        Spectrum2 spectrum = unregisterListeners().getSpectrum();
+        Spectrum2 spectrum = getOverlaySettings().getSpectrum();
 
         // peak finding on the compound's own profile, group by group
         final double threshold = PeakMath.computeResidualArea(spectrum, 1024);
@@ -208,7 +208,7 @@ public final class PeakAnnotation extends StyledGraphNode
         // count.
         final int MINIMUM_LENGTH = 4;
 
-        LoadedCompound cpd = unregisterListeners().getCompoundModel().getCompound(compound);
+        LoadedCompound cpd = getOverlaySettings().getCompoundModel().getCompound(compound);
         if (cpd == null)
         {
             // Nothing is drawn when the compound is not loaded, and old children are kept because
@@ -564,6 +564,6 @@ public final class PeakAnnotation extends StyledGraphNode
     @Override
     public GraphSettings getEventBus()
     {
-        return this.unregisterListeners();
+        return this.getOverlaySettings();
     }
 }

@@ -80,10 +80,10 @@ extends StyledGraphNode {
      */
     @Override
     public void dispose() {
-        endDrag();
+        removeListeners();
         super.dispose();
     }
-    private void endDrag() {
+    private void removeListeners() {
 
         final OverlaySettings settings = owner.getModel();
         settings.getOverlayFilter().removeListener(dataListener);
@@ -104,7 +104,7 @@ extends StyledGraphNode {
 
         super.registerListeners();
 
-        final OverlaySettings settings = unregisterListeners();
+        final OverlaySettings settings = getOverlaySettings();
 
         final MetaProfile scaling = settings.getMetaProfile();
         // A missing meta profile counts as zero concentration, which suppresses the line.
@@ -118,7 +118,7 @@ extends StyledGraphNode {
             // Very low intensity suppresses line (with tracking of reason).
             final Spectrum2 spec = owner.getModel().getSpectrum();
             final PeakOverlapTracker tracker = owner.getRepository().getLoader();
-            final double peakCenterPTS = spec.convert(Unit.PPM, Unit.PTS, unregisterListeners().getCompoundModel().getEntry(compound).positionValue(spectrumIndex, peakIndex));
+            final double peakCenterPTS = spec.convert(Unit.PPM, Unit.PTS, getOverlaySettings().getCompoundModel().getEntry(compound).positionValue(spectrumIndex, peakIndex));
             // A window of ±1 point around the peak centre is used both for the compound's score
             // and for the spectrum area.
             final DoubleRange xSlicePts = new DoubleRange(peakCenterPTS-1, peakCenterPTS+1);
@@ -138,9 +138,9 @@ extends StyledGraphNode {
     }
 
     /**
-     * Despite its name, only returns the window's overlay settings and removes nothing.
+     * Returns the window's overlay settings.
      */
-    public OverlaySettings unregisterListeners() {
+    public OverlaySettings getOverlaySettings() {
         return owner.getModel();
     }
 
@@ -148,9 +148,9 @@ extends StyledGraphNode {
     protected void updateContent() {
         Log.logObject("in rebuild of PeakAnnotationLine for " + cluster.toString() + " peak " + peakIndex);
 
-        final Spectrum2 spec = unregisterListeners().getSpectrum();
+        final Spectrum2 spec = getOverlaySettings().getSpectrum();
         final double[] data = spec.getData();
-        final double peakCenterPTS = spec.convert(Unit.PPM, Unit.PTS, unregisterListeners().getCompoundModel().getEntry(compound).positionValue(spectrumIndex, peakIndex));
+        final double peakCenterPTS = spec.convert(Unit.PPM, Unit.PTS, getOverlaySettings().getCompoundModel().getEntry(compound).positionValue(spectrumIndex, peakIndex));
         final long xValue = (long) getView().toBaseCoordinate(peakCenterPTS, true);
         // Intensity is read at the truncated point index of the peak centre.
         final int pointIndex = (int) peakCenterPTS;
@@ -184,6 +184,6 @@ extends StyledGraphNode {
 
     @Override
     public GraphSettings getEventBus() {
-        return unregisterListeners();
+        return getOverlaySettings();
     }
  }
