@@ -114,9 +114,9 @@ public class BaselineController
     }
 
     @Override
-    protected void registerListeners() {
-        super.registerListeners();
-        // Despite its name, this disposes every node this controller created.
+    protected void cleanUp() {
+        super.cleanUp();
+        // Disposes every node this controller created.
         this.fillPath.dispose();
         this.breakpointLayer.dispose();
         this.legendLayer.dispose();

@@ -55,7 +55,7 @@ public class CsiModule extends Modulet<CalibrationPeak>
     }
 
     @Override
-    protected void registerListeners()
+    protected void cleanUp()
     {
           // Disposes every widget this module created before the base cleanup.
           lineHandler.clear4();
@@ -63,7 +63,7 @@ public class CsiModule extends Modulet<CalibrationPeak>
           areaLayer.dispose();
           labelLayer.dispose();
           markerLayer.dispose();
-          super.registerListeners();
+          super.cleanUp();
    }
 
    @Override

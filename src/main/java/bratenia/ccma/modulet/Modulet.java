@@ -44,7 +44,7 @@ public abstract class Modulet<M>
         this.tabName = tabName;
     }
 
-    protected void registerListeners ()
+    protected void cleanUp ()
     {
         // Resets per-install state after dispose; the installed flag is left set, so the same
         // instance cannot be installed again.
@@ -169,7 +169,7 @@ public abstract class Modulet<M>
             collectModules();
         } finally {
             // Runs even when a step above throws, so the fields are cleared for any later checks.
-            registerListeners();
+            cleanUp();
         }
         host.getSpectrumCache().requestFocus();
     }

@@ -110,14 +110,14 @@ public class PhasingTool extends EffectModulet<Phasing>
      * Release the overlay components and drop the stored state.
      */
     @Override
-    protected void registerListeners()
+    protected void cleanUp()
     {
         // The stored state is dropped here, so restoreOriginal must not be called after this.
         marker.dispose();
         lineLayer.dispose();
         handle.dispose();
         state = null;
-        super.registerListeners();
+        super.cleanUp();
     }
 
     /**

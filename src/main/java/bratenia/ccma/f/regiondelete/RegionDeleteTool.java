@@ -90,11 +90,11 @@ public class RegionDeleteTool extends EffectModulet<RegionDeletion>
      * Release the overlay components.
      */
     @Override
-    protected void registerListeners()
+    protected void cleanUp()
     {
         rectLayer.dispose();
         editor.dispose();
-        super.registerListeners();
+        super.cleanUp();
     }
 
     /**

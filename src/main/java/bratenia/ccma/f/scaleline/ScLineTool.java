@@ -118,14 +118,14 @@ public final class ScLineTool extends EffectModulet<ShimCorrection>
 	//---- Initialization methods.
 
 	@Override
-	protected void registerListeners()
+	protected void cleanUp()
 	{
 		lineHandle.dispose();
 		axisLabels.clear4();
 		triangles.dispose();
 		legendLabel.dispose();
 		resizeHandles.dispose();
-		super.registerListeners();
+		super.cleanUp();
 	}
 
 	@Override

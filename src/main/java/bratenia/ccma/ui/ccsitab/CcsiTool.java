@@ -77,13 +77,13 @@ public class CcsiTool extends Modulet<RefCsi> {
     }
 
     /** {@inheritDoc} */
-    @Override protected void registerListeners() {
+    @Override protected void cleanUp() {
         // Child widgets are disposed before the superclass step runs.
         rangeTool.dispose();
         lineTool.dispose();
         axisTool.dispose();
         widthNode.dispose();
-        super.registerListeners();
+        super.cleanUp();
     }
 
     /** Returns the {@link CcsiTab} associated with this Modulet (main controller). */

@@ -50,9 +50,9 @@ public class BroadeningTab extends EffectModulet<LineBroadening> {
 	}
 
 	@Override
-	protected void registerListeners() {
+	protected void cleanUp() {
 		pane.dispose();
-		super.registerListeners();
+		super.cleanUp();
 	}
 
 	protected BroadeningConstantPane applyEffect() {

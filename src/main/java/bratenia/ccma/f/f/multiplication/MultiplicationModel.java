@@ -45,13 +45,13 @@ public class MultiplicationModel extends Modulet<Double>
     }
 
     @Override
-    protected void registerListeners()
+    protected void cleanUp()
     {
         panel.clear4();
         subtrahendLine.dispose();
         triangles.dispose();
 
-        super.registerListeners();
+        super.cleanUp();
     }
 
     @Override
