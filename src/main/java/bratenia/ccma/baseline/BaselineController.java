@@ -199,10 +199,10 @@ public class BaselineController
 
         // Refresh the fill path and breakpoints from the new model
 
-        this.fillPath.unregisterListeners();
+        this.fillPath.refreshFromModel();
         // The breakpoints are reloaded so handle indices match the new model before any drag reads
         // them.
-        this.breakpointLayer.unregisterListeners();
+        this.breakpointLayer.reloadPoints();
 
         this.chart.getOverview().updateMirror(false);
     }

@@ -91,9 +91,9 @@ class BaselineFillPath
     /**
      * Requests a refresh of the fill path
      */
-    void unregisterListeners()
+    void refreshFromModel()
     {
-        // Despite its name, this only queues a redraw from the current model.
+        // Only queues a redraw from the current model.
         this.requestRefresh();
     }
 

@@ -69,7 +69,7 @@ public final class BreakpointHandle
 
     private void bindTo(BreakpointLayer layer)
     {
-        ObservableList<Point2D> points = layer.endDrag();
+        ObservableList<Point2D> points = layer.getPoints();
 
         this.position.bind(new ObjectBinding<Point2D>() {
             {

@@ -44,8 +44,8 @@ class BreakpointLayer
         this.setLineId(LineId.PROC_TOOL_LINE_ID);
         
         this.addListeners();
-        // This loads the initial points from the current model, despite the name.
-        this.unregisterListeners();
+        // Loads the initial points from the current model.
+        this.reloadPoints();
     }
 
     /**
@@ -114,7 +114,7 @@ class BreakpointLayer
     /**
      * Reloads the breakpoints from the current model and requests a refresh
      */
-    void unregisterListeners()
+    void reloadPoints()
     {        
         BaselineCorrection model = this.controller.getCurrentModel();
         List<Integer> indices = new ArrayList<>(model.pointCount());
@@ -140,7 +140,7 @@ class BreakpointLayer
     
     // -- Package -- //
 
-    ObservableList<Point2D> endDrag()
+    ObservableList<Point2D> getPoints()
     {
         return this.readOnlyPoints;
     }

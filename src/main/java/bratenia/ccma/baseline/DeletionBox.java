@@ -46,7 +46,7 @@ public final class DeletionBox extends RefreshingGraphNode {
 
     /**
      * These four fields hold the exact handler instances registered on the canvas and prefs, so
-     * endDrag can remove the same objects later.
+     * removeListeners can remove the same objects later.
      */
     private EventHandler<MouseEvent> mouseHandler;
     private EventHandler<OverzoomEvent> zoomEventHandler;
@@ -84,18 +84,18 @@ public final class DeletionBox extends RefreshingGraphNode {
         // Parks the empty box off-screen at (-1000, -1000) with zero size, so it starts hidden and
         // suppressed.
         setAnchor(null);
-        // Despite its name, this installs the mouse, zoom and preference listeners; dispose
-        // removes them through endDrag.
-        unregisterListeners();
+        // Installs the mouse, zoom and preference listeners; dispose
+        // removes them through removeListeners.
+        addListeners();
     }
 
     /** {@inheritDoc} */
     @Override public void dispose() {
-        endDrag();
+        removeListeners();
         super.dispose();
     }
 
-    private final void unregisterListeners() {
+    private final void addListeners() {
         final GraphCanvas canvas = getView();
         final GraphSettings settings = getEventBus();
 
@@ -175,7 +175,7 @@ public final class DeletionBox extends RefreshingGraphNode {
     /**
      * Removes every listener added at construction; called from dispose.
      */
-    private final void endDrag() {
+    private final void removeListeners() {
         final GraphCanvas canvas = getView();
         canvas.removeEventHandler(MouseEvent.MOUSE_PRESSED,  mouseHandler);
         canvas.removeEventHandler(MouseEvent.MOUSE_DRAGGED,  mouseHandler);
