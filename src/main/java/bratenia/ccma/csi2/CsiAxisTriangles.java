@@ -41,9 +41,9 @@ final class CsiAxisTriangles extends AbstractRuler
         this.setLineId(LineId.CSI_LINE_ID);
         WidgetPane.setZOrder(this, Integer.valueOf(92));
         this.setId("csi-axis-triangles");
-        // Despite its name, this call registers the spectrum and x-scale listener. dispose removes
+        // Registers the spectrum and x-scale listener; dispose removes
         // it.
-        this.removeListeners();
+        this.addSpectrumListener();
         //</editor-fold>
     }
     
@@ -51,7 +51,7 @@ final class CsiAxisTriangles extends AbstractRuler
     @Override
     public void dispose()
     {
-        this.unregisterListener();
+        this.removeSpectrumListener();
         super.dispose();
     }
 
@@ -59,23 +59,23 @@ final class CsiAxisTriangles extends AbstractRuler
      * Registers a listener that repaints this node when the spectrum or the
      * x scale changes.
      */
-    private void removeListeners()
+    private void addSpectrumListener()
     {
         OverlayLinesTab overlayLinesTab = this.chart.getGraph().getOverlayLinesTab();
-        this.spectrumListener6 = (object) -> this.endDrag();
+        this.spectrumListener6 = (object) -> this.refreshFromModel();
         overlayLinesTab.addStateListener(this.spectrumListener6, GraphSettings.ChangeKind.SPECTRUM, GraphSettings.ChangeKind.XSCALE);
     }
 
     /** Unregisters the state listener. */
     @SuppressWarnings("synthetic-access")
-    private void unregisterListener()
+    private void removeSpectrumListener()
     {
         this.chart.getGraph().getOverlayLinesTab().removeStateListener(this.spectrumListener6);
     }
         
     /** Requests a repaint. */
     @SuppressWarnings("synthetic-access")
-    void endDrag()
+    void refreshFromModel()
     {
         this.requestRefresh();
     }

@@ -54,7 +54,7 @@ final class CsiLine extends RefreshingGraphNode
             WidgetPane.setZOrder(this, Integer.valueOf(31));
 
             buildGraphics();
-            endDrag();
+            addMouseHandlers();
         }
     }
 
@@ -67,7 +67,7 @@ final class CsiLine extends RefreshingGraphNode
     }
 
     /** Sets the refresh triggers and the mouse handlers. */
-    private void endDrag()
+    private void addMouseHandlers()
     {
          this.setRefreshTriggers
         (
@@ -162,7 +162,7 @@ final class CsiLine extends RefreshingGraphNode
     }
 
     /** Requests a refresh of this node. */
-    void unregisterListeners()
+    void refreshFromModel()
     {
         requestRefresh();
     }

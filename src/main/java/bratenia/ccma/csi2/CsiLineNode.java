@@ -38,26 +38,26 @@ final class CsiLineNode extends AbstractPathWidget
         this.setLineId(LineId.CSI_LINE_ID);
         setId("csi-line");
 
-        // Despite its name, this registers the listener that refreshes the line whenever the
+        // Registers the listener that refreshes the line whenever the
         // spectrum changes; dispose removes it.
-        removeShape();
+        addRedrawListener();
     }
 
     @Override
     public void dispose()
     {
-        unregisterListener();
+        removeRedrawListener();
         super.dispose();
     }
 
-    private void removeShape()
+    private void addRedrawListener()
     {
         redrawListener = (c) -> requestRefresh();
         this.module.getApp().getDocumentDirs()
                 .addListener(redrawListener, GraphSettings.ChangeKind.SPECTRUM);
     }
 
-    private void unregisterListener()
+    private void removeRedrawListener()
     {
         this.module.getApp().getDocumentDirs().removeListener(redrawListener);
     }
@@ -132,7 +132,7 @@ final class CsiLineNode extends AbstractPathWidget
         return point2local;
     }
 
-    void endDrag()
+    void refreshFromModel()
     {
         cachedModel = null;
         requestRefresh();

@@ -165,11 +165,11 @@ public class CsiModule extends Modulet<CalibrationPeak>
     {
         // The panel and the drawings are refreshed from the model before it is pushed into the
         // spectrum.
-        lineLayer.endDrag();
+        lineLayer.refreshFromModel();
         lineHandler.updateFromModel();
-        areaLayer.unregisterListeners();
-        labelLayer.unregisterListeners();
-        markerLayer.endDrag();
+        areaLayer.refreshFromModel();
+        labelLayer.refreshFromModel();
+        markerLayer.refreshFromModel();
 
         updateLegend(false);
 

@@ -40,7 +40,7 @@ final class CsiWidthTriangles extends PointerMarker
         super.dispose();
     }
 
-    void unregisterListeners()
+    void refreshFromModel()
     {
         requestRefresh();
     }

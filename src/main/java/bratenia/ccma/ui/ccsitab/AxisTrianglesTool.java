@@ -18,7 +18,7 @@ import javafx.geometry.Rectangle2D;
 
 /** Special ruler-based node used for manipulating a CSI model by dragging its markers.
  *
- * The {@link #endDrag} method should be called after each model change, in order to
+ * The {@link #refreshFromModel} method should be called after each model change, in order to
  * refresh the markers.
  */
 final class AxisTrianglesTool extends AbstractRuler {
@@ -54,7 +54,7 @@ final class AxisTrianglesTool extends AbstractRuler {
     }
 
     /** Resets the ruler and requests a repaint, to account for any model changes. */
-    void endDrag() { requestRefresh(); }
+    void refreshFromModel() { requestRefresh(); }
 
     /** Shifts the CSI model based on the drag of this ruler. */
     @Override protected Object computeDragValue(Marker marker, double p1, double p2, Object data) {

@@ -85,7 +85,7 @@ final class CcsiLineTool extends AbstractPathWidget {
 
     /** Refreshes the line (and its cached model) after the model has changed.
      */
-    void endDrag() {
+    void refreshFromModel() {
         requestRefresh();
     }
 }

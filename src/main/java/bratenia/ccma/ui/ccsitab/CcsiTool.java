@@ -168,10 +168,10 @@ public class CcsiTool extends Modulet<RefCsi> {
     @Override protected void onModelChanged() {
         // Each widget refreshes after every model change, and the legend description is rebuilt
         // with the new width and name.
-        lineTool.endDrag();
+        lineTool.refreshFromModel();
         rangeTool.bindListeners();
-        widthNode.unregisterListeners();
-        axisTool.endDrag();
+        widthNode.refreshFromModel();
+        axisTool.refreshFromModel();
 
         setLineVisible(false);
         getApp().getStatusBar().clear();

@@ -45,7 +45,7 @@ final class CcsiWidthTriangles extends PointerMarker
      * Requests a refresh of this node.
      */
     @SuppressWarnings("synthetic-access")
-    void unregisterListeners()
+    void refreshFromModel()
     {
         this.requestRefresh();
     }
@@ -82,13 +82,13 @@ final class CcsiWidthTriangles extends PointerMarker
         {
             double PPM2Hz = spectrum.getFrequency();
             PhValue ph = spectrum.getPh();
-            // Despite the name, posPPM is a point index: the centre in ppm converted to points.
-            double posPPM = spectrum.convert(Unit.PPM, Unit.PTS, csi.centerAt(ph));
+            // The centre in ppm converted to a point index.
+            double posPTS = spectrum.convert(Unit.PPM, Unit.PTS, csi.centerAt(ph));
             double hz_width = spectrum.getWidthScale()*csi.widthAt(ph, PPM2Hz);
             double hz_height = spectrum.getHeightScale()*csi.heightAt(ph, PPM2Hz, null);
             // Just the flags and vertical lines immediately to either side
-            double minX = posPPM - 1.0*hz_width;
-            double maxX = posPPM + 1.0*hz_width;
+            double minX = posPTS - 1.0*hz_width;
+            double maxX = posPTS + 1.0*hz_width;
             double xmin = graphCanvas.toScreenX(minX, true);
             double xmax = graphCanvas.toScreenX(maxX, true);
             // The padding is added in screen pixels and then mapped back to graph x, so it stays
