@@ -47,22 +47,21 @@ public final class OverlayLine extends AbstractPathWidget implements SpectrumWid
         // Sets the line's z-order to 25 within the widget pane.
         WidgetPane.setZOrder(this, 25);
         setLineId(this.overlay);
-        // Despite its name this registers all listeners; removeShape undoes it.
-        endDrag();
+        addListeners();
         refresh();
     }
 
     @Override
     public void dispose()
     {
-        removeShape();
+        removeListeners();
         super.dispose();
     }
 
     /**
      * Registers the listeners that redraw the line.
      */
-    private void endDrag()
+    private void addListeners()
     {
         modelListener = new OverlayListener()
         {
@@ -136,9 +135,9 @@ public final class OverlayLine extends AbstractPathWidget implements SpectrumWid
     }
 
     /**
-     * Removes all the listeners added during endDrag.
+     * Removes all the listeners added during addListeners.
      */
-    private void removeShape()
+    private void removeListeners()
     {
         OverlayCommand context = model.getOverlayCommand();
         context.getOverlayStore().removeListener(modelListener);
