@@ -136,7 +136,7 @@ public class PhTab extends Modulet<PhTab.PhModel> {
      */
     @Override
     protected void onModelChanged() {
-        controller.bindListeners();
+        controller.updateFromModel();
         indicatorWidget.unregisterListeners();
 
         // Update the spectrum model

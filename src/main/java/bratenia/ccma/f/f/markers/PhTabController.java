@@ -107,16 +107,16 @@ final class PhTabController extends ModuletButtons<PhTab.PhModel> {
 
         buildContent();
 
-        bindListeners();
+        updateFromModel();
 
-        bindListeners6();
+        bindListeners();
     }
 
     @Override
     public void dispose() {
         // Listeners go onto application-wide properties, so they must be removed here or they
         // would keep this panel reachable and keep firing after close.
-        unbindListeners6();
+        unbindListeners();
 
         super.dispose();
     }
@@ -243,14 +243,13 @@ final class PhTabController extends ModuletButtons<PhTab.PhModel> {
     }
 
     /**
-     * Despite its name this attaches nothing; it only re-syncs the controls from the model and is
-     * called again on every model change.
+     * Re-syncs the controls from the model; it is called again on every model change.
      */
-    void bindListeners() {
+    void updateFromModel() {
         modelSync.invoke();
     }
 
-    private void bindListeners6() {
+    private void bindListeners() {
         phSlider.addEventFilter(KeyEvent.KEY_PRESSED,
                 KeyRemapper.create(phSlider, true, true));
 
@@ -415,7 +414,7 @@ final class PhTabController extends ModuletButtons<PhTab.PhModel> {
         });
     }
 
-    private void unbindListeners6() {
+    private void unbindListeners() {
         getModulet().getApp().getModifierKeyState().heldProperty().removeListener(fineTuneListener);
         getModulet().getApp().getSpectrumCache().getZoomModel().zoomProperty().removeListener(sampleListener);
         phSlider.valueProperty().removeListener(sliderValueListener);
