@@ -57,10 +57,10 @@ final class CalibrationTab extends ChangeGuardButtons<ShimCorrection> {
     CalibrationTab(ScLineTool ctx) {
         super(ctx);
 
-        // Despite its name this builds the grid; it must run before bindListeners, which fills the
+        // Builds the grid; it must run before updateFromModel, which fills the
         // fields it lays out.
-        unbindListeners();
-        bindListeners();
+        buildGrid();
+        updateFromModel();
 
         // Handlers are attached only after the fields are filled, so populating them does not push
         // a correction back to the tool.
@@ -81,7 +81,7 @@ final class CalibrationTab extends ChangeGuardButtons<ShimCorrection> {
     /**
      * Initializes the tab (aligns widgets and sets constraints)
      */
-    private void unbindListeners() {
+    private void buildGrid() {
         GridPane gp = new GridPane();
         gp.setHgap(UiScale.scale(1.0));
         gp.setVgap(UiScale.scale(0.5));
@@ -117,7 +117,7 @@ final class CalibrationTab extends ChangeGuardButtons<ShimCorrection> {
     /**
      * Fills the controls from the current correction
      */
-    void bindListeners() {
+    void updateFromModel() {
         // While set, the target width action handler does nothing, so programmatic setValue calls
         // are not taken as user edits.
         updating = true;

@@ -223,7 +223,7 @@ public final class ScLineTool extends EffectModulet<ShimCorrection>
 	{
 		// Each widget is refreshed from the new model, the resize handles by recomputing their
 		// edge values.
-		axisLabels.bindListeners();
+		axisLabels.updateFromModel();
 		lineHandle.endDrag();
 		triangles.endDrag();
 		legendLabel.unregisterListeners();
