@@ -64,7 +64,7 @@ public class SpectrumController extends KeyedListener
     {
         listeners.addListener(false, listener, args);
         if (spectrum != null)
-            spectrum.notifyListener(listener, args);
+            spectrum.registerListener(listener, args);
     }
 
 
@@ -76,7 +76,7 @@ public class SpectrumController extends KeyedListener
     {
         listeners.removeListener(listener, args);
         if (spectrum != null)
-            spectrum.notifyListenerIfPresent(listener, args);
+            spectrum.unregisterListener(listener, args);
     }
 
 

@@ -716,8 +716,7 @@ public abstract class Spectrum {
 	 * @param listener Listener
 	 * @param types Types
 	 */
-	public final void notifyListener(Listener listener, Object... types) {
-		// Despite its name this registers the listener for the given event types.
+	public final void registerListener(Listener listener, Object... types) {
 		listeners.addListener(false, listener, types);
 	}
 
@@ -727,9 +726,8 @@ public abstract class Spectrum {
 	 * @param listener Listener
 	 * @param types Types
 	 */
-	public final void notifyListenerIfPresent(Listener listener, Object... types) {
-		// Despite its name this unregisters the listener; a null listener is ignored rather than
-		// rejected.
+	public final void unregisterListener(Listener listener, Object... types) {
+		// A null listener is ignored rather than rejected.
 		if (listener != null) {
 			listeners.removeListener(listener, types);
 		}
@@ -1981,19 +1979,19 @@ public abstract class Spectrum {
 	/**
 	 * Registers a listener for the given attributes.
 	 *
-	 * @see #notifyListener(Listener, Object...)
+	 * @see #registerListener(Listener, Object...)
 	 */
 	public void addListener(Listener listener, Object... attributes) {
-		notifyListener(listener, attributes);
+		registerListener(listener, attributes);
 	}
 
 	/**
 	 * Unregisters a listener from every attribute.
 	 *
-	 * @see #notifyListenerIfPresent(Listener, Object...)
+	 * @see #unregisterListener(Listener, Object...)
 	 */
 	public void removeListener(Listener listener) {
-		notifyListenerIfPresent(listener, Attribute.values());
-		notifyListenerIfPresent(listener, DataSpectrum.DataType.values());
+		unregisterListener(listener, Attribute.values());
+		unregisterListener(listener, DataSpectrum.DataType.values());
 	}
 }
