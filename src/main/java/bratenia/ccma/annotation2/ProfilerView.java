@@ -131,7 +131,7 @@ public final class ProfilerView extends PeakLineLayer {
     // The context menu set in the constructor is a LocationFilterMenu, which extends ZoomMenu.
     ZoomMenu menu = (ZoomMenu) getContextMenu(); 
     if (menu != null) {
-      menu.refresh();
+      menu.dispose();
     }
     setContextMenu(null);
     KeyNudge.uninstall(this);

@@ -132,7 +132,7 @@ public final class CompoundLinePanel extends SubtractionController {
       unregisterListeners2();
       ZoomMenu zm = (ZoomMenu) getContextMenu();
       if (null != zm) {
-         zm.refresh();
+         zm.dispose();
       }
 
       setContextMenu((ContextMenu) null);

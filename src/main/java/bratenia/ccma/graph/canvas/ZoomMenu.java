@@ -25,7 +25,7 @@ public class ZoomMenu extends ColorPalettePopup
 
 
 
-    public void refresh()
+    public void dispose()
     {
         tearDown();
     }

@@ -174,10 +174,10 @@ public final class SimulatorPane extends SubtractionController {
 
         // release the context menu and detach it
         final ZoomMenu contextMenu = (ZoomMenu) this.getContextMenu();
-        // The menu is refreshed before being detached; the cast assumes only a ZoomMenu was ever
+        // The menu is disposed before being detached; the cast assumes only a ZoomMenu was ever
         // set, as the constructor does.
         if (contextMenu != null) {
-            contextMenu.refresh();
+            contextMenu.dispose();
         }
         this.setContextMenu((ContextMenu) null);
 

@@ -161,7 +161,7 @@ public final class ProcessorView extends SubtractionController
         final ZoomMenu menu = (ZoomMenu) getContextMenu();
         if (menu != null)
         {
-            menu.refresh();
+            menu.dispose();
         }
         setContextMenu((ContextMenu) null);
         
