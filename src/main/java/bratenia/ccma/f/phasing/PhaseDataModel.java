@@ -31,7 +31,7 @@ final class PhaseDataModel
    {
       super ( app );
 
-      // A null tool is rejected here, since endDrag below reads from it immediately.
+      // A null tool is rejected here, since refreshFromModel below reads from it immediately.
       Preconditions.checkArgument ( phaseTabArg != null );
 
       this.tab = phaseTabArg;
@@ -42,7 +42,7 @@ final class PhaseDataModel
       setLineId ( LineId.SPEC_LINE_ID );
 
       // Sets up the first phase function, so getModel has a function from construction on.
-      endDrag ();
+      refreshFromModel ();
    }
 
 
@@ -63,7 +63,7 @@ final class PhaseDataModel
    @Override
    public LineView getModel ( final DoubleRange lineIndexRange )
    {
-      // Never null after construction, because the constructor calls endDrag.
+      // Never null after construction, because the constructor calls refreshFromModel.
       assert phaseFunction != null;
 
       return phaseFunction;
@@ -73,7 +73,7 @@ final class PhaseDataModel
    /**
     * Set the phase curve path from the curve of the phasing tool.
     */
-   void endDrag ()
+   void refreshFromModel ()
    {
       // Replaces the function with one over the tool's current curve, and requestRefresh then redraws
       // it.

@@ -47,12 +47,12 @@ public class PhasingHandle extends RefreshingGraphNode
         WidgetPane.setZOrder(this, 92);
         // Builds the bindings and shapes; xBinding must exist before the shape builders bind to
         // it.
-        endDrag();
+        buildChildren();
         // Sets initial visibility and position from the current model.
-        unregisterListeners();
+        refreshFromModel();
     }
 
-    private void endDrag()
+    private void buildChildren()
     {
         final GraphCanvas canvas = getView();
         // The screen x follows the pivot position and recomputes when the visible or plot bounds
@@ -146,7 +146,7 @@ public class PhasingHandle extends RefreshingGraphNode
         getChildren().addAll(rect);
     }
 
-    void unregisterListeners()
+    void refreshFromModel()
     {
         Phasing ph = tool.getCurrentModel();
         // The handle is hidden whenever the model has no pivot.

@@ -248,9 +248,9 @@ public class PhasingTool extends EffectModulet<Phasing>
         // null here.
         state = new PhaseCurve(state, getCurrentModel());
         lineLayer.bindListeners();
-        marker.endDrag();
+        marker.refreshFromModel();
         // Resyncs the handle's position and suppression with the new model.
-        handle.unregisterListeners();
+        handle.refreshFromModel();
         updateLegendLine(false);
         model.getOverview().updateMirror(false);
     }

@@ -65,8 +65,8 @@ final class AxisTriangles extends AbstractRuler
 
 	//---- Actions.
 
-	/** Called by a client when a drag operation ends. */
-	void endDrag()
+	/** Called after each model change; requests a refresh. */
+	void refreshFromModel()
 	{
 		requestRefresh();
 	}

@@ -112,7 +112,7 @@ final class LineHandle extends AbstractPathWidget
 		return Boolean.TRUE;
 	}
 
-	void endDrag()
+	void refreshFromModel()
 	{
 		requestRefresh();
 	}

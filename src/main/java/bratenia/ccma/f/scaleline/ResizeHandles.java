@@ -56,8 +56,8 @@ final class ResizeHandles extends RefreshingGraphNode
 		setLineId(LineId.PROC_TOOL_LINE_ID);
 		WidgetPane.setZOrder(this, Integer.valueOf(92));
 		// Bindings and children are built first, then the edge values are set from the model.
-		endDrag();
-		unregisterListeners();
+		buildChildren();
+		refreshFromModel();
 	}
 
 	/** Destructor.
@@ -68,7 +68,7 @@ final class ResizeHandles extends RefreshingGraphNode
 		super.dispose();
 	}
 
-	void unregisterListeners()
+	void refreshFromModel()
 	{
 		// The edges lie at position minus and plus range; position 300 and range 25 give 275 and
 		// 325.
@@ -100,7 +100,7 @@ final class ResizeHandles extends RefreshingGraphNode
 	//---- Rectangle instances.
 	
 	/** Builds the x-coordinate bindings and all child nodes. */
-	private void endDrag()
+	private void buildChildren()
 	{
 		final GraphCanvas canvas = getView();
 		// The pixel x is recomputed whenever the visible or content bounds or the edge value

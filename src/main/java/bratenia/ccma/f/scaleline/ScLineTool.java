@@ -224,10 +224,10 @@ public final class ScLineTool extends EffectModulet<ShimCorrection>
 		// Each widget is refreshed from the new model, the resize handles by recomputing their
 		// edge values.
 		axisLabels.updateFromModel();
-		lineHandle.endDrag();
-		triangles.endDrag();
-		legendLabel.unregisterListeners();
-		resizeHandles.unregisterListeners();
+		lineHandle.refreshFromModel();
+		triangles.refreshFromModel();
+		legendLabel.refreshFromModel();
+		resizeHandles.refreshFromModel();
 		setLegendVisible(false);
 
 		getApp().getOverview().updateMirror(false);

@@ -42,7 +42,7 @@ final class WidthTriangleOverlay extends PointerMarker {
     /**
      * Redraws this marker from the current model
      */
-    void unregisterListeners() {
+    void refreshFromModel() {
         requestRefresh();
     }
 

@@ -166,11 +166,11 @@ final class PhMarkerLayer extends RefreshingGraphNode {
 		}
 	}
 
-	void unregisterListeners() {
+	void refreshFromModel() {
 		requestRefresh();
 	}
 
-	public Collection<PhIndicator> endDrag() {
+	public Collection<PhIndicator> getIndicators() {
 		// This returns the indicators that have a marker color, which are the four added in
 		// addAllMarkers.
 		return colorByKind.keySet();

@@ -122,7 +122,7 @@ public class PhTab extends Modulet<PhTab.PhModel> {
         Set<Double> result = new HashSet<>();
         PhValue pH = getCurrentModel().getPh();
         Spectrum spectrum = getApp().getDocumentDirs().getSpectrum();
-        for (PhIndicator indicator : indicatorWidget.endDrag()) {
+        for (PhIndicator indicator : indicatorWidget.getIndicators()) {
             for (double ppm : indicator.peaksFromPh(pH)) {
                 result.add(spectrum.convert(Unit.PPM, Unit.PTS, ppm));
             }
@@ -137,7 +137,7 @@ public class PhTab extends Modulet<PhTab.PhModel> {
     @Override
     protected void onModelChanged() {
         controller.updateFromModel();
-        indicatorWidget.unregisterListeners();
+        indicatorWidget.refreshFromModel();
 
         // Update the spectrum model
         Spectrum spectrum = getApp().getDocumentDirs().getSpectrum();

@@ -133,7 +133,7 @@ public class MultiplicationModel extends Modulet<Double>
         // Rescales the subtrahend line by the new factor; the panel is refreshed first, then the
         // ruler markers.
         subtrahendLine.scaleData(getCurrentModel());
-        triangles.endDrag();
+        triangles.refreshFromModel();
         getApp().getOverview().updateMirror(false);
     }
 

@@ -49,7 +49,7 @@ final class TriangleAxis extends AbstractRuler
     {
     }
 
-    void endDrag()
+    void refreshFromModel()
     {
         requestRefresh();
     }
