@@ -82,10 +82,10 @@ final class PhaseTab extends ChangeGuardButtons< Phasing >
       super ( toolArg );
 
       // build the layout, show the current model, then hook the listeners
-      unbindListeners();
+      buildContent();
       // Shows the current model with the updating flag set, so no listener below turns it into an
       // undo step.
-      bindListeners();
+      updateFromModel();
       // Listeners are only added after the initial values are set, so setting those values creates
       // no model change.
       initButtons();
@@ -102,7 +102,7 @@ final class PhaseTab extends ChangeGuardButtons< Phasing >
    /**
     * Builds the layout of the tab.
     */
-   private void unbindListeners()
+   private void buildContent()
    {
       final GridPane grid = new GridPane();
       grid.setAlignment ( Pos.CENTER );
@@ -172,7 +172,7 @@ final class PhaseTab extends ChangeGuardButtons< Phasing >
     * Also called when the fine check box changes, to recompute the slider ranges and redisplay the
     * model.
     */
-   void bindListeners ()
+   void updateFromModel ()
    {
       // Update everything without generating events
       updating = true;
@@ -408,7 +408,7 @@ final class PhaseTab extends ChangeGuardButtons< Phasing >
       firstOrderField.setOnAction ( textHandler );
 
       // adjust the range when the fine tuning mode is changed...
-      ActionHandler fineCheckBoxSelected = event -> bindListeners();
+      ActionHandler fineCheckBoxSelected = event -> updateFromModel();
 
       fineCheckBox.setOnAction ( fineCheckBoxSelected );
 

@@ -247,7 +247,7 @@ public class PhasingTool extends EffectModulet<Phasing>
         // A new curve is derived from the previous state and the new model, so state must not be
         // null here.
         state = new PhaseCurve(state, getCurrentModel());
-        lineLayer.bindListeners();
+        lineLayer.updateFromModel();
         marker.refreshFromModel();
         // Resyncs the handle's position and suppression with the new model.
         handle.refreshFromModel();

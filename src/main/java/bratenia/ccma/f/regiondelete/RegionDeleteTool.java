@@ -174,7 +174,7 @@ public class RegionDeleteTool extends EffectModulet<RegionDeletion>
     protected void onModelChanged()
     {
         // The field is refreshed before the rectangles so both show the new model.
-        editor.bindListeners();
+        editor.updateFromModel();
         rectLayer.syncRects();
         updateLegendLine(false);
         owner.getOverview().updateMirror(false);

@@ -36,8 +36,8 @@ final class RegionEditor extends ChangeGuardButtons<RegionDeletion>
         super(tool);
         // The field steps in ppm at 1/10000 resolution.
         valueField = new NumberRangeField(ProcessorDefaults.PPM_FORMAT, 1/10000.0);
-        unbindListeners();
-        bindListeners();
+        buildContent();
+        updateFromModel();
         initButtons();
     }
 
@@ -50,7 +50,7 @@ final class RegionEditor extends ChangeGuardButtons<RegionDeletion>
     /**
      * Show the current model's region in the field, in ppm.
      */
-    void bindListeners()
+    void updateFromModel()
     {
         // Set while the field is filled programmatically so the value action doesn't push a model
         // back to the tool.
@@ -72,7 +72,7 @@ final class RegionEditor extends ChangeGuardButtons<RegionDeletion>
     /**
      * Build the tab content.
      */
-    private void unbindListeners()
+    private void buildContent()
     {
         valueField.getFieldStyleClass().add("rd-rects");
         HBox units = new HBox(gap,  valueField, new Label(Unit.PPM.getSymbol()));

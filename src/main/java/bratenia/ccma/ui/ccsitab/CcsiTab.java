@@ -90,12 +90,12 @@ final class CcsiTab extends ModuletButtons<RefCsi>
             }
         }, controller.getCurrentModel().getName());
 
-        // Order matters here. The layout is built first, then bindListeners fills the fields with
+        // Order matters here. The layout is built first, then updateFromModel fills the fields with
         // updating set, and the change listeners are attached last. Filling the fields therefore
-        // fires no refreshState from the listeners; bindListeners calls it once itself.
-        unbindListeners();
+        // fires no refreshState from the listeners; updateFromModel calls it once itself.
+        buildContent();
+        updateFromModel();
         bindListeners();
-        bindListeners4();
     }
 
     @Override
@@ -103,12 +103,12 @@ final class CcsiTab extends ModuletButtons<RefCsi>
     {
         // Listeners are removed before the base dispose, so no refresh runs on a tab that is being
         // torn down.
-        unbindListeners3();
+        unbindListeners();
         super.dispose();
     }
 
     @SuppressWarnings("null")
-    private void unbindListeners()
+    private void buildContent()
     {
         // let the expression fields highlight the ccsi graph nodes
         String[] highlightIds = {"ccsi-line", "ccsi-width-triangles", "ccsi-axis-triangles"};
@@ -181,7 +181,7 @@ final class CcsiTab extends ModuletButtons<RefCsi>
         HBox.setHgrow(box, Priority.ALWAYS);
         return box;
     }
-    private void bindListeners4()
+    private void bindListeners()
     {
         // Any text change in any field rechecks every field and updates the status bar and the OK
         // button.
@@ -193,7 +193,7 @@ final class CcsiTab extends ModuletButtons<RefCsi>
         this.centerInput.textProperty().addListener(this.changeListener);
 
         ActionHandler actionHandler = event -> {
-            // updating is only true inside bindListeners, while the fields are being filled from
+            // updating is only true inside updateFromModel, while the fields are being filled from
             // the current CCSI. Actions fired during that fill must not push a half-filled CCSI
             // back to the controller.
             if (!this.updating) // ignore actions while the fields are being filled in
@@ -209,9 +209,9 @@ final class CcsiTab extends ModuletButtons<RefCsi>
         this.centerInput.setOnAction(actionHandler);
     }
    /**
-    * Undoes bindListeners4. It relies on changeListener being the same instance that was added.
+    * Undoes bindListeners. It relies on changeListener being the same instance that was added.
     */
-   private void unbindListeners3()
+   private void unbindListeners()
    {
         this.nameInput.textProperty().removeListener(this.changeListener);
         this.concInput.textProperty().removeListener(this.changeListener);
@@ -240,7 +240,7 @@ final class CcsiTab extends ModuletButtons<RefCsi>
     }
 
     @SuppressWarnings("null")
-    void bindListeners()
+    void updateFromModel()
     {
         // updating stays true while the setters run, so the action handler ignores them. With no
         // spectrum the fields keep their values.

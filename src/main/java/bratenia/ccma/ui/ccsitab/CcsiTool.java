@@ -169,7 +169,7 @@ public class CcsiTool extends Modulet<RefCsi> {
         // Each widget refreshes after every model change, and the legend description is rebuilt
         // with the new width and name.
         lineTool.refreshFromModel();
-        rangeTool.bindListeners();
+        rangeTool.updateFromModel();
         widthNode.refreshFromModel();
         axisTool.refreshFromModel();
 

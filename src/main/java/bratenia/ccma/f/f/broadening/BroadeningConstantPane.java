@@ -24,23 +24,23 @@ final class BroadeningConstantPane extends ChangeGuardButtons<LineBroadening> {
 	public BroadeningConstantPane(BroadeningTab m) {
 		super(m);
 
-		// This builds the label, field and units row and clears the field. bindListeners then
+		// This builds the label, field and units row and clears the field. updateFromModel then
 		// fills the field from the current model.
-		unbindListeners();
+		buildContent();
 
-		bindListeners();				// hookup initial value
+		updateFromModel();				// hookup initial value
 
 		initButtons();
 	}
 
 	@Override
 	public void dispose() {
-		unbindListeners0();
+		removeListeners();
 		super.dispose();
 	}
 
 
-	private void unbindListeners() {
+	private void buildContent() {
 		// Allowing null lets the field stay empty without being flagged invalid, and readConstant
 		// treats an empty field as 0.
 		constantField.nullAllowedProperty().set(true);
@@ -82,14 +82,14 @@ final class BroadeningConstantPane extends ChangeGuardButtons<LineBroadening> {
 		return model;
 	}
 
-	private void unbindListeners0() {
+	private void removeListeners() {
 		// dispose removes the same listener instance that initButtons added, so that instance must
 		// be kept in textListener.
 		constantField.textProperty().removeListener(textListener);
 		constantField.setOnAction(null);
 	}
 
-	/* package */ void bindListeners() {
+	/* package */ void updateFromModel() {
 		LineBroadening model = getModulet().getCurrentModel();
 		constantField.setValue(Double.valueOf(model.getBroadening()));
 		updateValidity();

@@ -75,7 +75,7 @@ public class BroadeningTab extends EffectModulet<LineBroadening> {
 	protected void onModelChanged() {
 		// This must run on the FX thread because it writes to UI controls.
 		FxThread.assertThread(true);
-		pane.bindListeners();
+		pane.updateFromModel();
 	}
 
 	@Override

@@ -129,7 +129,7 @@ public class MultiplicationModel extends Modulet<Double>
     @Override
     protected void onModelChanged()
     {
-        panel.bindListeners();
+        panel.updateFromModel();
         // Rescales the subtrahend line by the new factor; the panel is refreshed first, then the
         // ruler markers.
         subtrahendLine.scaleData(getCurrentModel());

@@ -81,9 +81,9 @@ final class MultiplicationPanel extends ModuletButtons<Double>
         super(model);
         // Builds the layout first, then loads the current value, then attaches listeners, so the
         // initial fill raises no edits.
-        unbindListeners();
+        buildContent();
+        updateFromModel();
         bindListeners();
-        bindListeners2();
     }
 
     @Override
@@ -91,11 +91,11 @@ final class MultiplicationPanel extends ModuletButtons<Double>
     {
         // Listeners on application-wide properties are removed here so a disposed panel is not
         // kept alive or notified.
-        unbindListeners2();
+        unbindListeners();
         super.clear4();
     }
 
-    private void unbindListeners()
+    private void buildContent()
     {
         final NumberFormatter formatter = new NumberFormatter();
         slider.setLabelFormatter(new StringConverter<Double>()
@@ -145,12 +145,12 @@ final class MultiplicationPanel extends ModuletButtons<Double>
         return pane;
     }
 
-    void bindListeners()
+    void updateFromModel()
     {
         changeHandler.invoke();
     }
 
-    private void bindListeners2()
+    private void bindListeners()
     {
         slider.addEventFilter(KeyEvent.KEY_PRESSED, KeyRemapper.create(slider, true, true));
 
@@ -263,7 +263,7 @@ final class MultiplicationPanel extends ModuletButtons<Double>
         fineTuneBox.setOnAction(event -> updateRange());
     }
 
-    private void unbindListeners2()
+    private void unbindListeners()
     {
         buildLayout().getApp().getModifierKeyState().heldProperty().removeListener(fineTuneListener);
         buildLayout().getApp().getSpectrumCache().getZoomModel().zoomProperty().removeListener(modelListener);
