@@ -195,7 +195,7 @@ public class BaselineController
         // The graph nodes are changed here, so this must run on the FX thread.
         FxThread.assertThread(true);
 
-        this.legendLayer.bindListeners();
+        this.legendLayer.updateButtons();
 
         // Refresh the fill path and breakpoints from the new model
 

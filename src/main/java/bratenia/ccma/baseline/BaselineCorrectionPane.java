@@ -110,8 +110,8 @@ final class BaselineCorrectionPane extends ChangeGuardButtons<BaselineCorrection
             BaselineCorrector.whittakerLambdaMax * 1000.0));
     this.regionalCheckBox = new CheckBox(Messages.baselineRegionalSettingLabel$);
     buildLayout2();
+    updateButtons();
     bindListeners();
-    bindListeners3();
   }
 
   @Override
@@ -124,7 +124,7 @@ final class BaselineCorrectionPane extends ChangeGuardButtons<BaselineCorrection
    * True only when a model is present and it equals the baseline this pane last computed. While
    * that holds, the find button acts as a reset to the initial model instead of computing again.
    */
-  private boolean unbindListeners() {
+  private boolean isComputedBaselineApplied() {
     return getModulet().getCurrentModel() != null &&
         currentBaseline != null &&
         currentBaseline.equals(getModulet().getCurrentModel());
@@ -139,13 +139,13 @@ final class BaselineCorrectionPane extends ChangeGuardButtons<BaselineCorrection
         BaselineType.CMX_SPLINE).contains(type);
   }
 
-  void bindListeners() {
+  void updateButtons() {
     // The button label depends on the mode and on whether the computed baseline is already
     // applied. This has to be called again after anything that changes currentBaseline or the
     // model.
     if (modeCombo.getValue() == BaselineType.LAST_BASELINE) {
       findButton.setText("Load baseline breakpoints");
-    } else if (unbindListeners()) {
+    } else if (isComputedBaselineApplied()) {
       findButton.setText(Messages.baselineTabResetButtonText$);
     } else {
       findButton.setText(Messages.baselineTabFindBCButtonText$);
@@ -192,7 +192,7 @@ final class BaselineCorrectionPane extends ChangeGuardButtons<BaselineCorrection
     // missing boolean makes the unboxing throw.
     final Map<String, Object> initialSettings = initialModel.getInterpolation().getSettings();
     modeCombo.setValue(initialModel.getInterpolation().getType());
-    // Seeding the menu map here comes before bindListeners3 adds its map listener, so this putAll
+    // Seeding the menu map here comes before bindListeners adds its map listener, so this putAll
     // does not start a re-baseline.
     breakpointMenu.getSettings().putAll(initialSettings);
 
@@ -435,7 +435,7 @@ final class BaselineCorrectionPane extends ChangeGuardButtons<BaselineCorrection
   /**
    * Hook up listeners to the model
    */
-  private void bindListeners3() {
+  private void bindListeners() {
 
     ProcessorModule module = getModulet().getApp();
     Spectrum2 spectrum = module.getDocumentDirs().getSpectrum();
@@ -503,7 +503,7 @@ final class BaselineCorrectionPane extends ChangeGuardButtons<BaselineCorrection
       if (updatingFlag) {
         return;
       }
-      if (unbindListeners()) {
+      if (isComputedBaselineApplied()) {
         reloadBaseline();
         return;
       }
@@ -523,7 +523,7 @@ final class BaselineCorrectionPane extends ChangeGuardButtons<BaselineCorrection
         // If the linear result equals the initial model, only the button label is refreshed, and
         // the model is still set below.
         if (getModulet().getInitialModel().equals(currentBaseline)) {
-          bindListeners();
+          updateButtons();
         }
         getModulet().setModelUndoable(currentBaseline, true);
         module.getStatusPanel().setMessage(Messages.baselineTabLinearStatusText$);
@@ -572,7 +572,7 @@ final class BaselineCorrectionPane extends ChangeGuardButtons<BaselineCorrection
       }
 
       case LAST_BASELINE:
-        bindListeners();
+        updateButtons();
         // Breakpoints are loaded from preferences only if they were saved before. Otherwise only
         // the menu item is selected.
         if (!Prefs.isUsingDefault("platform.baseline.correction.lastused.breakpoints")) {
@@ -674,11 +674,11 @@ final class BaselineCorrectionPane extends ChangeGuardButtons<BaselineCorrection
 
   // @formatter:on
   private void reloadBaseline() {
-    // Reverting to the initial model and clearing currentBaseline means unbindListeners returns
-    // false, so the next find click computes again.
+    // Reverting to the initial model and clearing currentBaseline means
+    // isComputedBaselineApplied returns false, so the next find click computes again.
     getModulet().setModelUndoable(getModulet().getInitialModel(), true);
     currentBaseline = null;
-    bindListeners();
+    updateButtons();
   }
 
   /**
@@ -909,7 +909,7 @@ final class BaselineCorrectionPane extends ChangeGuardButtons<BaselineCorrection
           // A result equal to the initial model only refreshes the label. A null result reaches
           // setModelUndoable and shows no status message.
           if (getModulet().getInitialModel().equals(currentBaseline)) {
-            bindListeners();
+            updateButtons();
           } else {
             getModulet().setModelUndoable(currentBaseline, true);
           }
