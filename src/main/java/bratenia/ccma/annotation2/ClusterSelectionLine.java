@@ -161,12 +161,12 @@ final class ClusterSelectionLine extends CompoundOverlay {
     }
 
     @Override
-    protected Compound endDrag() {
+    protected Compound getCompound() {
         return getWorkspace().getSelectedCompound();
     }
 
     @Override
-    protected Set<ClusterKey> removeShape() {
+    protected Set<ClusterKey> getClusters() {
         final OverlaySettings workspace = getWorkspace();
         // Copied so adding the hovered cluster does not change the workspace's own set.
         final Set<ClusterKey> keysToRemove = new HashSet<>(workspace.getSelectedClusters());

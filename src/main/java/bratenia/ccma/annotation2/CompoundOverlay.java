@@ -92,7 +92,7 @@ abstract class CompoundOverlay extends AbstractPathWidget
 
                 // Only transforms on clusters of this overlay's compound that is still loaded
                 // trigger a refresh.
-                if (cpd.equals(CompoundOverlay.this.endDrag()) && (settings.getCompoundModel().getCompound(cpd) != null))
+                if (cpd.equals(CompoundOverlay.this.getCompound()) && (settings.getCompoundModel().getCompound(cpd) != null))
                 {
                     CompoundOverlay.this.requestRefresh();
                 }
@@ -104,7 +104,7 @@ abstract class CompoundOverlay extends AbstractPathWidget
                 // refresh when this compound's state changes.
                 final OverlaySettings settings = CompoundOverlay.this.owner.getModel();
 
-                if (cpd.equals(CompoundOverlay.this.endDrag()) && (settings.getCompoundModel().getCompound(cpd) != null))
+                if (cpd.equals(CompoundOverlay.this.getCompound()) && (settings.getCompoundModel().getCompound(cpd) != null))
                 {
                     CompoundOverlay.this.requestRefresh();
                 }
@@ -118,7 +118,7 @@ abstract class CompoundOverlay extends AbstractPathWidget
             @Override
             public void onCompoundChanged(Compound cpd, boolean forPlayback)
             {
-                if (cpd.equals(CompoundOverlay.this.endDrag()))
+                if (cpd.equals(CompoundOverlay.this.getCompound()))
                 {
                     CompoundOverlay.this.requestRefresh();
                 }
@@ -161,7 +161,7 @@ abstract class CompoundOverlay extends AbstractPathWidget
     {
         super.registerListeners();
         // Two independent suppression reasons; either one hides the widget.
-        this.setSuppressed(this.getWorkspace().getCompoundModel().getCompound(this.endDrag()) == null,
+        this.setSuppressed(this.getWorkspace().getCompoundModel().getCompound(this.getCompound()) == null,
                            "compound-not-loaded");
         this.setSuppressed(this.getWorkspace().getSpectrum() == null,
                            "no-spectrum-available");
@@ -171,12 +171,12 @@ abstract class CompoundOverlay extends AbstractPathWidget
      * Returns the compound this overlay annotates; it is called from listeners, so it must be
      * usable once construction finishes.
      */
-    protected abstract Compound endDrag();
+    protected abstract Compound getCompound();
 
     /**
      * Clusters to show; null means all clusters of the compound.
      */
-    protected abstract Set<ClusterKey> removeShape();
+    protected abstract Set<ClusterKey> getClusters();
 
     @Override
     protected void requestRefresh()
@@ -198,8 +198,8 @@ abstract class CompoundOverlay extends AbstractPathWidget
         if (this.cachedResult == null)
         {
             OverlaySettings settings = this.owner.getModel();
-            Compound cpd = this.endDrag();
-            Set<ClusterKey> keys = this.removeShape();
+            Compound cpd = this.getCompound();
+            Set<ClusterKey> keys = this.getClusters();
             LoadedCompound ent = settings.getCompoundModel().getCompound(cpd);
 
             // The adjustment hook is only applied to a loaded entry.

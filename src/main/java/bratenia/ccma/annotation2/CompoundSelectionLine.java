@@ -176,12 +176,12 @@ class CompoundSelectionLine extends CompoundOverlay {
     }
 
     @Override
-    protected Compound endDrag() {
+    protected Compound getCompound() {
         return getWorkspace().getSelectedCompound();
     }
 
     @Override
-    protected Set<ClusterKey> removeShape() {
+    protected Set<ClusterKey> getClusters() {
         return null;
     }
 

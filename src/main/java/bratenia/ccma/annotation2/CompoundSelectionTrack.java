@@ -149,13 +149,13 @@ final class CompoundSelectionTrack extends CompoundOverlay {
     }
 
     @Override
-    protected Set<ClusterKey> removeShape() {
+    protected Set<ClusterKey> getClusters() {
         // This track is keyed by compound, not by cluster, so it returns no cluster keys.
         return null;
     }
 
     @Override
-    protected Compound endDrag() {
+    protected Compound getCompound() {
         return compound;
     }
 }
