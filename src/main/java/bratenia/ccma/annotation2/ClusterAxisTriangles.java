@@ -70,7 +70,7 @@ final class ClusterAxisTriangles extends AbstractRuler {
     
     // Every listener and mouse filter is registered here, and removeListeners undoes each one, so
     // both lists must be kept in step.
-    endDrag();
+    addListeners();
   }
 
   @Override
@@ -87,7 +87,7 @@ final class ClusterAxisTriangles extends AbstractRuler {
     super.dispose();
   }
 
-  private void endDrag() { 
+  private void addListeners() { 
     final OverlaySettings settings = context.getModel();
     
     // Listen for changes relevant to which peaks/clusters are displayed
