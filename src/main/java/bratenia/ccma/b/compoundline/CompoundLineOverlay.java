@@ -57,9 +57,9 @@ final class CompoundLineOverlay extends AbstractPathWidget {
       setLineId(OverlayLinesCustomizer.LineId.COMP_LINE_ID);
       setContextMenu(new ClusterPeakMenu());
 
-      // Registers the model listeners and mouse handlers; removeShape undoes exactly these, so
+      // Registers the model listeners and mouse handlers; removeListeners undoes exactly these, so
       // both must change together.
-      endDrag();
+      addListeners();
    }
 
 
@@ -69,17 +69,17 @@ final class CompoundLineOverlay extends AbstractPathWidget {
       setContextMenu(null);
       // Listeners and handlers must be removed before the base dispose, or the document would keep
       // calling into a disposed widget.
-      removeShape();
+      removeListeners();
       super.dispose();
    }
 
 
-   private void endDrag() {
+   private void addListeners() {
       // Refresh when the spectrum or the selected compound change.
       spectrumListener5 = ntfr -> requestRefresh();
 
       OverlayLinesCustomizer doc = owner.getDocumentStore();
-      // Both topics go through one listener so removeShape can detach them with a single call.
+      // Both topics go through one listener so removeListeners can detach them with a single call.
       doc.addListener(spectrumListener5, ChangeKind.SPECTRUM, OverlayLinesCustomizer.Change.COMPOUND);
 
       // Refresh (as much as possible) when the peak and cluster selections change.
@@ -142,7 +142,7 @@ final class CompoundLineOverlay extends AbstractPathWidget {
    }
 
 
-   private void removeShape() {
+   private void removeListeners() {
       OverlayLinesCustomizer doc = owner.getDocumentStore();
       doc.removeListener(spectrumListener5);
 

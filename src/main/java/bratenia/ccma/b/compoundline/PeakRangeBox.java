@@ -40,21 +40,21 @@ final class PeakRangeBox extends PointerMarker implements PeakSelectionRectangle
         super(app);
         this.app = app;
         this.setLineId(OverlayLinesCustomizer.LineId.SEL_LINE_ID);
-        unregisterListeners();
+        addListeners();
     }
     
     @Override
     public void dispose()
     {
-        endDrag();
+        removeListeners();
         super.dispose();
     }
     
-    private void unregisterListeners()
+    private void addListeners()
     {
         // The selection line is looked up by its id in the view, so a PeakSelectionLine must
         // already be in the view before this box is built.
-        PeakSelectionLine peakLine = buildShapes();
+        PeakSelectionLine peakLine = getSelectionLine();
         Preconditions.checkArgument(peakLine != null);
         peakLine.addDependent(this);
         
@@ -71,9 +71,9 @@ final class PeakRangeBox extends PointerMarker implements PeakSelectionRectangle
         );
     }
     
-    private void endDrag()
+    private void removeListeners()
     {
-        this.buildShapes().removeDependent(this);
+        this.getSelectionLine().removeDependent(this);
         this.getEventBus().removeListener(listener);
     }
     
@@ -162,7 +162,7 @@ final class PeakRangeBox extends PointerMarker implements PeakSelectionRectangle
             double paddedX1 = baseX1 - 1.0 * pad1;
             double paddedX2 = baseX2 + 1.0 * pad2;
             
-            DoubleRange bounds = buildShapes().toDataRange(baseX1, baseX2);
+            DoubleRange bounds = getSelectionLine().toDataRange(baseX1, baseX2);
             // The box height is the lower end of the selection line's data range over the unpadded
             // peak span.
             double height = bounds.lowerValue();
@@ -179,7 +179,7 @@ final class PeakRangeBox extends PointerMarker implements PeakSelectionRectangle
         super.updateContent();
     }
     
-    private PeakSelectionLine buildShapes()
+    private PeakSelectionLine getSelectionLine()
     {
         return (PeakSelectionLine) this.getView().lookup("#peak-selection-line");
     }

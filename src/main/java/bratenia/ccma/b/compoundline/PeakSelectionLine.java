@@ -75,13 +75,13 @@ final class PeakSelectionLine extends AbstractPathWidget {
         this.setHighlighted(true);
         this.setContextMenu(new PeakActionMenu(app, false));
         
-        endDrag();
+        addListeners();
     }
     
     @Override
     public void dispose()
     {
-        removeShape();
+        removeListeners();
         this.setContextMenu((ContextMenu) null);
         super.dispose();
     }
@@ -93,7 +93,7 @@ final class PeakSelectionLine extends AbstractPathWidget {
         }
     }
     
-    private void endDrag()
+    private void addListeners()
     {
         OverlayLinesCustomizer lines = app.getDocumentStore();
         
@@ -217,7 +217,7 @@ final class PeakSelectionLine extends AbstractPathWidget {
         getView().addEventHandler(MouseEvent.MOUSE_CLICKED, selectionClickHandler);
     }
     
-    private void removeShape()
+    private void removeListeners()
     {
         OverlayLinesCustomizer lines = app.getDocumentStore();
         lines.removeListener(modelListener);

@@ -47,13 +47,13 @@ final class ClusterNavigator extends ClusterPane<SpinPosition> {
 
         // Registers listeners during construction, so dispose must run to detach them from the
         // model.
-        endDrag();
+        addListeners();
     }
 
     /**
      * Register the listeners that refresh the navigator.
      */
-    private void endDrag() {
+    private void addListeners() {
         SimulationOverlay model = this.simulator.getModel();
 
         // Any of the five change kinds below just schedules a refresh; the navigator rebuilds its

@@ -53,7 +53,7 @@ final class SpinDefAxisPane extends AbstractRuler {
         this.setId("spindef-axis-triangles");
         this.setContextMenu(new SpinDefPopupMenu(simulator));
 
-        this.endDrag();
+        this.addListeners();
     }
 
     @Override
@@ -69,7 +69,7 @@ final class SpinDefAxisPane extends AbstractRuler {
     /**
      * Register the listeners that refresh the markers.
      */
-    private void endDrag() {
+    private void addListeners() {
         this.simulationListener = o -> this.requestRefresh();
 
         SimulationOverlay model = this.simulator.getModel();

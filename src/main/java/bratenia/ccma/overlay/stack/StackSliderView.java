@@ -93,7 +93,7 @@ public final class StackSliderView extends RefreshingGraphNode
 		buildGraphics();
 
 		// Register for notifications
-		unregisterListeners();
+		addListeners();
 
 		// One time call to update component
 		requestRefresh();
@@ -105,13 +105,13 @@ public final class StackSliderView extends RefreshingGraphNode
 	{
 		// Listeners are removed before disposal so the model, store and command stop holding this
 		// node.
-		endDrag();
+		removeListeners();
 		
 		super.dispose();
 	}
 
 
-	private void unregisterListeners()
+	private void addListeners()
 	{
 		modelListener = new StackListener()
 		{
@@ -195,7 +195,7 @@ public final class StackSliderView extends RefreshingGraphNode
 	}
 
 
-	private void endDrag()
+	private void removeListeners()
 	{
 		// We need to unregister here because node may be discarded before
 		// it ever becomes visible in the scene-graph.

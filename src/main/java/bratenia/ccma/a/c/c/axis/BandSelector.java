@@ -70,7 +70,7 @@ public abstract class BandSelector extends RefreshingGraphNode {
     /**
      * Returns the draggable flag fixed at construction.
      */
-    public final boolean endDrag() {
+    public final boolean isDraggable() {
         return draggable;
     }
 

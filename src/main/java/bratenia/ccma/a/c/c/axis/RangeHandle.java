@@ -142,7 +142,7 @@ public class RangeHandle extends Group {
         getChildren().addAll(lowMarker, highMarker);
         // Hit areas are added only when the selector allows dragging, so a non-draggable selector
         // never receives presses on its handles.
-        if (selector.endDrag()) {
+        if (selector.isDraggable()) {
             getChildren().addAll(lowHitArea, highHitArea);
         }
     }
@@ -178,7 +178,7 @@ public class RangeHandle extends Group {
                 // Full brush color only when the handle is draggable and hovered or pressed.
                 // Otherwise it is mixed 40% toward the contrast color, so an idle handle looks
                 // muted.
-                boolean highlight = selector.endDrag() && (selector.isHover() || selector.isPressed());
+                boolean highlight = selector.isDraggable() && (selector.isHover() || selector.isPressed());
                 if (highlight) {
                     return brushColor;
                 }
@@ -219,7 +219,7 @@ public class RangeHandle extends Group {
             {super.bind(selector.colorValueProperty(), highColor, selector.hoverProperty(), selector.pressedProperty());}
             protected Color computeColor() {
                 Color brushColor = highColor.get() == null ? selector.colorValueProperty().get() : highColor.get();
-                boolean highlight = selector.endDrag() && (selector.isHover() || selector.isPressed());
+                boolean highlight = selector.isDraggable() && (selector.isHover() || selector.isPressed());
                 if (highlight) {
                     return brushColor;
                 }

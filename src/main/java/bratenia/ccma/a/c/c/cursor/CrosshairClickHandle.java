@@ -69,14 +69,14 @@ public abstract class CrosshairClickHandle extends OverlayHandle implements Cros
                 }
             }
         };
-        endDrag().addEventHandler(MouseEvent.MOUSE_CLICKED, clickHandler);
+        getHitArea().addEventHandler(MouseEvent.MOUSE_CLICKED, clickHandler);
     }
 
     /**
      * Tears down the mouse handling from {@link #installClickHandler()}.
      */
     private void removeClickHandler() {
-        endDrag().removeEventHandler(MouseEvent.MOUSE_CLICKED, clickHandler);
+        getHitArea().removeEventHandler(MouseEvent.MOUSE_CLICKED, clickHandler);
     }
 
     /**
@@ -85,7 +85,7 @@ public abstract class CrosshairClickHandle extends OverlayHandle implements Cros
     private void buildCrosshair() {
         ReadOnlyProperty<Point2D> p2p = pointerPositionProperty();
 
-        Rectangle halfCircleArea = endDrag();
+        Rectangle halfCircleArea = getHitArea();
         final double strokeWidth = 0.5;
 
         Line horizontalCursor = new Line();

@@ -74,9 +74,9 @@ public abstract class EdgeHandle extends OverlayHandle {
         // removeActivationHandler has to pick the same event type, which pressTrigger decides and
         // which never changes.
         if (pressTrigger) {
-            endDrag().addEventHandler(MouseEvent.MOUSE_PRESSED, activationHandler);
+            getHitArea().addEventHandler(MouseEvent.MOUSE_PRESSED, activationHandler);
         } else {
-            endDrag().addEventHandler(MouseEvent.MOUSE_CLICKED, activationHandler);
+            getHitArea().addEventHandler(MouseEvent.MOUSE_CLICKED, activationHandler);
         }
     }
 
@@ -85,9 +85,9 @@ public abstract class EdgeHandle extends OverlayHandle {
      */
     private void removeActivationHandler() {
         if (pressTrigger) {
-            endDrag().removeEventHandler(MouseEvent.MOUSE_PRESSED, activationHandler);
+            getHitArea().removeEventHandler(MouseEvent.MOUSE_PRESSED, activationHandler);
         } else {
-            endDrag().removeEventHandler(MouseEvent.MOUSE_CLICKED, activationHandler);
+            getHitArea().removeEventHandler(MouseEvent.MOUSE_CLICKED, activationHandler);
         }
     }
 
@@ -97,7 +97,7 @@ public abstract class EdgeHandle extends OverlayHandle {
     private void buildEdgeLine() {
         final double SIZE_1 = 0.5;
         
-        Rectangle rectangle = endDrag();
+        Rectangle rectangle = getHitArea();
         ReadOnlyProperty<Point2D> p2p = pointerPositionProperty();
         ReadOnlyObjectProperty<Rectangle2D> v2v = getView().contentBoundsProperty();
         // full edge line

@@ -191,7 +191,7 @@ public abstract class OverlayHandle extends RefreshingGraphNode {
     /**
      * @return the transparent {@code Rectangle} that receives the mouse events of this overlay
      */
-    protected final Rectangle endDrag() {
+    protected final Rectangle getHitArea() {
         return hitArea;
     }
 

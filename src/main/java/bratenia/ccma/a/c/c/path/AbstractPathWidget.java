@@ -78,7 +78,7 @@ public abstract class AbstractPathWidget extends AbstractShapeWidget
     /*
      ****************************************************************/
     @Override
-    final Path unregisterListeners()
+    final Path buildPath()
     {
         // create a path to build onto
         final PathBuilder b = new PathBuilder(path);

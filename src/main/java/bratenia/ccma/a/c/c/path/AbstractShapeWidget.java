@@ -47,7 +47,7 @@ public abstract class AbstractShapeWidget extends StyledGraphNode
         getChildren().add(shape);
 
         // set refresh triggers and styles
-        endDrag();
+        setUpShape();
     }
 
     //****************************************************************
@@ -58,7 +58,7 @@ public abstract class AbstractShapeWidget extends StyledGraphNode
     @Override
     public void dispose()
     {
-        removeShape();
+        tearDownShape();
         super.dispose();
     }
 
@@ -75,7 +75,7 @@ public abstract class AbstractShapeWidget extends StyledGraphNode
      */
     /*
      ****************************************************************/
-    private void endDrag()
+    private void setUpShape()
     {
         // The path is rebuilt on screen-space, spectrum and zoom changes. Other changes do not
         // redraw it.
@@ -92,9 +92,9 @@ public abstract class AbstractShapeWidget extends StyledGraphNode
      */
     /*
      ****************************************************************/
-    private void removeShape()
+    private void tearDownShape()
     {
-        // This undoes the styleShape call made in endDrag.
+        // This undoes the styleShape call made in setUpShape.
         unstyleShape(shape);
     }
 
@@ -111,7 +111,7 @@ public abstract class AbstractShapeWidget extends StyledGraphNode
         super.updateContent();
 
         // copy the freshly built path into the shape
-        Path drawnEntityPath = unregisterListeners();
+        Path drawnEntityPath = buildPath();
         // A null path empties the shape. Otherwise the shape takes the built elements, so the
         // builder's Path and this shape hold the same element objects.
         if (drawnEntityPath == null)
@@ -130,5 +130,5 @@ public abstract class AbstractShapeWidget extends StyledGraphNode
      */
     /*
      ****************************************************************/
-    abstract Path unregisterListeners();
+    abstract Path buildPath();
 }

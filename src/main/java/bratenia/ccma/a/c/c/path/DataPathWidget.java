@@ -40,9 +40,9 @@ public class DataPathWidget extends AbstractPathWidget implements SpectrumWidget
         super(context, false);
         dataModel = new ArrayProfile(null);
         setActive(true);
-        // These listeners are removed in removeShape, which dispose calls before the base class
+        // These listeners are removed in removeListeners, which dispose calls before the base class
         // dispose.
-        endDrag();
+        addListeners();
         updateData();
     }
 
@@ -55,7 +55,7 @@ public class DataPathWidget extends AbstractPathWidget implements SpectrumWidget
     @Override
     public void dispose()
     {
-        removeShape();
+        removeListeners();
         super.dispose();
     }
 
@@ -65,7 +65,7 @@ public class DataPathWidget extends AbstractPathWidget implements SpectrumWidget
      */
     /*
      ****************************************************************/
-    private void endDrag()
+    private void addListeners()
     {
         final GraphSettings settings = getEventBus();
         final SpectrumController graphModel = settings.getGraphModel();
@@ -96,7 +96,7 @@ public class DataPathWidget extends AbstractPathWidget implements SpectrumWidget
      */
     /*
      ****************************************************************/
-    private void removeShape()
+    private void removeListeners()
     {
         final GraphSettings settings = getEventBus();
         final SpectrumController graphModel = settings.getGraphModel();

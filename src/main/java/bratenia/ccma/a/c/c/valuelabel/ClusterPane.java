@@ -97,7 +97,7 @@ public abstract class ClusterPane<T extends Comparable<T>> extends RefreshingGra
         buildLayout();
         // Installs the mouse handlers; it must run after buildLayout so the tile pane and arrow
         // areas exist when events arrive.
-        endDrag();
+        addMouseHandlers();
     }
 
     /**
@@ -128,7 +128,7 @@ public abstract class ClusterPane<T extends Comparable<T>> extends RefreshingGra
      * Mouse handling
      ********************************************************************/
 
-    private void endDrag() {
+    private void addMouseHandlers() {
 
         // A single handler serves all six mouse event types and consumes each event so it does not
         // reach the plot underneath. User data tells the targets apart: an Integer marks a tile
