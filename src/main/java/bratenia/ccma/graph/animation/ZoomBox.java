@@ -88,7 +88,7 @@ public final class ZoomBox extends RefreshingGraphNode implements SketchBox
     @Override
     public void dispose()
     {
-        endDrag();
+        removeListeners();
         super.dispose();
     }
 
@@ -177,7 +177,7 @@ public final class ZoomBox extends RefreshingGraphNode implements SketchBox
         preferenceListener.preferenceChanged("platform.graphs.color.zoombox");
     }
 
-    private void endDrag()
+    private void removeListeners()
     {
         GraphCanvas canvas = getView();
         canvas.removeEventHandler(javafx.scene.input.MouseEvent.MOUSE_PRESSED, mouseHandler);

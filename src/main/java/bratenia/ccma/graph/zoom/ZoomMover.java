@@ -98,7 +98,7 @@ public class ZoomMover extends LegendSelectionBinding {
             }
         };
 
-        endDrag();
+        buildChildren();
         registerListeners();
     }
 
@@ -199,7 +199,7 @@ public class ZoomMover extends LegendSelectionBinding {
     }
 
     /** Create the initial controls that appear before the user drags */
-    private void endDrag() {
+    private void buildChildren() {
         List<Node> children = getChildren();
 
         // Install the box background

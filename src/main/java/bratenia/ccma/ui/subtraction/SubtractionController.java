@@ -109,7 +109,7 @@ public class SubtractionController extends OverlayLineManager {
         } else {
             // The current item is kept only when both operands are the very same instances it was
             // built with.
-            same = (pair != null && pair.removeShape() == subtractee && pair.endDrag() == subtractor);
+            same = (pair != null && pair.getSubtrahend() == subtractee && pair.getMinuend() == subtractor);
         }
         if (!same) {
             // Toss current.

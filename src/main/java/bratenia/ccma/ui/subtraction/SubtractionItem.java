@@ -52,7 +52,7 @@ public class SubtractionItem extends AbstractPathWidget {
     /**
      * Returns the widget given as the first constructor argument.
      */
-    public AbstractPathWidget endDrag() {
+    public AbstractPathWidget getMinuend() {
         assert minuend != null;
         return minuend;
     }
@@ -60,7 +60,7 @@ public class SubtractionItem extends AbstractPathWidget {
     /**
      * Returns the widget given as the second constructor argument.
      */
-    public AbstractPathWidget removeShape() {
+    public AbstractPathWidget getSubtrahend() {
         assert subtrahend != null;
         return subtrahend;
     }
