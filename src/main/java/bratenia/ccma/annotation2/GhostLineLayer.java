@@ -88,9 +88,9 @@ final class GhostLineLayer // NOPMD
     GhostLineLayer(final ProfilerWindow parent) {
         super(parent);
 
-        // Despite its name this method creates and attaches every listener; it must run before
+        // Creates and attaches every listener; it must run before
         // refreshGhost so later changes are tracked.
-        unregisterListeners3();
+        addListeners();
         refreshGhost();
     }
 
@@ -98,12 +98,12 @@ final class GhostLineLayer // NOPMD
     public void dispose() {
         // Detaches the same listeners, filters and refresh task that were attached at
         // construction, so none outlive this widget.
-        removeListeners3();
+        removeListeners();
         ghostConc = null;
         super.dispose();
     }
 
-    private void unregisterListeners3() {
+    private void addListeners() {
         final OverlaySettings settings = getWorkspace();
 
         // Selection or meta-profile changes recompute the ghost; a non-empty cluster selection
@@ -132,7 +132,7 @@ final class GhostLineLayer // NOPMD
                     final Concentration oldVal,
                     final Concentration newVal,
                     final boolean isBatch) {
-                if (comp.equals(endDrag())) {
+                if (comp.equals(getCompound())) {
                     refreshGhost();
                 }
             }
@@ -143,7 +143,7 @@ final class GhostLineLayer // NOPMD
                     final Factor oldE,
                     final Factor newE,
                     final boolean isBatch) {
-                if (key.getCluster().equals(endDrag())) {
+                if (key.getCluster().equals(getCompound())) {
                     refreshGhost();
                 }
             }
@@ -155,7 +155,7 @@ final class GhostLineLayer // NOPMD
             public void onCompoundChanged(
                     final Compound comp,
                     final boolean isBatch) {
-                if (comp.equals(endDrag())) {
+                if (comp.equals(getCompound())) {
                     refreshGhost();
                 }
             }
@@ -179,12 +179,12 @@ final class GhostLineLayer // NOPMD
         getView().addEventFilter(MouseEvent.MOUSE_RELEASED, mouseFilter);
 
         // Kept as a field so the same instance can be removed from the refresh list in
-        // removeListeners3.
+        // removeListeners.
         rebuildTask = this::refreshGhost;
         getOwner().getDataHandler().getSelector().addRefreshable(rebuildTask);
     }
 
-    private void removeListeners3() {
+    private void removeListeners() {
         final OverlaySettings settings = getWorkspace();
 
         settings.removeListener(selectionListener);
@@ -223,7 +223,7 @@ final class GhostLineLayer // NOPMD
     private void refreshGhost() {
         final OverlaySettings settings = getOwner().getModel();
         final MetaProfile metaProfile = settings.getMetaProfile();
-        final Compound ghostComp = endDrag();
+        final Compound ghostComp = getCompound();
         final LoadedCompound model = ghostComp == null ? null : settings.getCompoundModel().getEntry(ghostComp);
 
         final boolean useGhost;
@@ -283,7 +283,7 @@ final class GhostLineLayer // NOPMD
         final ProfilerView panel = getOwner().getSpectrumHandler();
         final OverlaySettings settings = getOwner().getModel();
         final Spectrum2 spec = settings.getSpectrum();
-        final Compound ghostName = endDrag();
+        final Compound ghostName = getCompound();
         final LoadedCompound ghostConc = ghostName == null ? null : settings.getCompoundModel().getEntry(ghostName);
         final Concentration scaleConc;
         if (ghostConc != null) {
@@ -382,7 +382,7 @@ final class GhostLineLayer // NOPMD
             // concentration for the compound.
             if (zoom == ZoomMode.HIDDEN) {
                 final CompoundCache cache = settings.getCompoundModel();
-                final Compound ghostComp = endDrag();
+                final Compound ghostComp = getCompound();
                 if (ghostComp != null) {
                     final Concentration prev = cache.getState(ghostComp);
                     if (!prev.isUndefined() && !prev.isZero()) {
@@ -424,7 +424,7 @@ final class GhostLineLayer // NOPMD
             // release filter clears it.
             mousePressed = true;
             final ProfilerWindow window = getOwner();
-            final Compound compoundName = endDrag();
+            final Compound compoundName = getCompound();
             final MetaProfile scaler = window.getModel().getMetaProfile();
             assert scaler != null;
             final ConcentrationCommand undoConc;

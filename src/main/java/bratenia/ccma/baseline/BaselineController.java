@@ -114,9 +114,9 @@ public class BaselineController
     }
 
     @Override
-    protected void registerListeners() {
-        super.registerListeners();
-        // Despite its name, this disposes every node this controller created.
+    protected void cleanUp() {
+        super.cleanUp();
+        // Disposes every node this controller created.
         this.fillPath.dispose();
         this.breakpointLayer.dispose();
         this.legendLayer.dispose();
@@ -195,14 +195,14 @@ public class BaselineController
         // The graph nodes are changed here, so this must run on the FX thread.
         FxThread.assertThread(true);
 
-        this.legendLayer.bindListeners();
+        this.legendLayer.updateButtons();
 
         // Refresh the fill path and breakpoints from the new model
 
-        this.fillPath.unregisterListeners();
+        this.fillPath.refreshFromModel();
         // The breakpoints are reloaded so handle indices match the new model before any drag reads
         // them.
-        this.breakpointLayer.unregisterListeners();
+        this.breakpointLayer.reloadPoints();
 
         this.chart.getOverview().updateMirror(false);
     }

@@ -55,7 +55,7 @@ public class CsiModule extends Modulet<CalibrationPeak>
     }
 
     @Override
-    protected void registerListeners()
+    protected void cleanUp()
     {
           // Disposes every widget this module created before the base cleanup.
           lineHandler.clear4();
@@ -63,7 +63,7 @@ public class CsiModule extends Modulet<CalibrationPeak>
           areaLayer.dispose();
           labelLayer.dispose();
           markerLayer.dispose();
-          super.registerListeners();
+          super.cleanUp();
    }
 
    @Override
@@ -165,11 +165,11 @@ public class CsiModule extends Modulet<CalibrationPeak>
     {
         // The panel and the drawings are refreshed from the model before it is pushed into the
         // spectrum.
-        lineLayer.endDrag();
+        lineLayer.refreshFromModel();
         lineHandler.updateFromModel();
-        areaLayer.unregisterListeners();
-        labelLayer.unregisterListeners();
-        markerLayer.endDrag();
+        areaLayer.refreshFromModel();
+        labelLayer.refreshFromModel();
+        markerLayer.refreshFromModel();
 
         updateLegend(false);
 

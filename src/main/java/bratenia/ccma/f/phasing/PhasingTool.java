@@ -110,14 +110,14 @@ public class PhasingTool extends EffectModulet<Phasing>
      * Release the overlay components and drop the stored state.
      */
     @Override
-    protected void registerListeners()
+    protected void cleanUp()
     {
         // The stored state is dropped here, so restoreOriginal must not be called after this.
         marker.dispose();
         lineLayer.dispose();
         handle.dispose();
         state = null;
-        super.registerListeners();
+        super.cleanUp();
     }
 
     /**
@@ -247,10 +247,10 @@ public class PhasingTool extends EffectModulet<Phasing>
         // A new curve is derived from the previous state and the new model, so state must not be
         // null here.
         state = new PhaseCurve(state, getCurrentModel());
-        lineLayer.bindListeners();
-        marker.endDrag();
+        lineLayer.updateFromModel();
+        marker.refreshFromModel();
         // Resyncs the handle's position and suppression with the new model.
-        handle.unregisterListeners();
+        handle.refreshFromModel();
         updateLegendLine(false);
         model.getOverview().updateMirror(false);
     }

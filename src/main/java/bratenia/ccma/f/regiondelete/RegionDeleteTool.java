@@ -90,11 +90,11 @@ public class RegionDeleteTool extends EffectModulet<RegionDeletion>
      * Release the overlay components.
      */
     @Override
-    protected void registerListeners()
+    protected void cleanUp()
     {
         rectLayer.dispose();
         editor.dispose();
-        super.registerListeners();
+        super.cleanUp();
     }
 
     /**
@@ -174,7 +174,7 @@ public class RegionDeleteTool extends EffectModulet<RegionDeletion>
     protected void onModelChanged()
     {
         // The field is refreshed before the rectangles so both show the new model.
-        editor.bindListeners();
+        editor.updateFromModel();
         rectLayer.syncRects();
         updateLegendLine(false);
         owner.getOverview().updateMirror(false);

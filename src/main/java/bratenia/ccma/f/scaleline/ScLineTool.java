@@ -118,14 +118,14 @@ public final class ScLineTool extends EffectModulet<ShimCorrection>
 	//---- Initialization methods.
 
 	@Override
-	protected void registerListeners()
+	protected void cleanUp()
 	{
 		lineHandle.dispose();
 		axisLabels.clear4();
 		triangles.dispose();
 		legendLabel.dispose();
 		resizeHandles.dispose();
-		super.registerListeners();
+		super.cleanUp();
 	}
 
 	@Override
@@ -223,11 +223,11 @@ public final class ScLineTool extends EffectModulet<ShimCorrection>
 	{
 		// Each widget is refreshed from the new model, the resize handles by recomputing their
 		// edge values.
-		axisLabels.bindListeners();
-		lineHandle.endDrag();
-		triangles.endDrag();
-		legendLabel.unregisterListeners();
-		resizeHandles.unregisterListeners();
+		axisLabels.updateFromModel();
+		lineHandle.refreshFromModel();
+		triangles.refreshFromModel();
+		legendLabel.refreshFromModel();
+		resizeHandles.refreshFromModel();
 		setLegendVisible(false);
 
 		getApp().getOverview().updateMirror(false);

@@ -77,13 +77,13 @@ public class CcsiTool extends Modulet<RefCsi> {
     }
 
     /** {@inheritDoc} */
-    @Override protected void registerListeners() {
+    @Override protected void cleanUp() {
         // Child widgets are disposed before the superclass step runs.
         rangeTool.dispose();
         lineTool.dispose();
         axisTool.dispose();
         widthNode.dispose();
-        super.registerListeners();
+        super.cleanUp();
     }
 
     /** Returns the {@link CcsiTab} associated with this Modulet (main controller). */
@@ -168,10 +168,10 @@ public class CcsiTool extends Modulet<RefCsi> {
     @Override protected void onModelChanged() {
         // Each widget refreshes after every model change, and the legend description is rebuilt
         // with the new width and name.
-        lineTool.endDrag();
-        rangeTool.bindListeners();
-        widthNode.unregisterListeners();
-        axisTool.endDrag();
+        lineTool.refreshFromModel();
+        rangeTool.updateFromModel();
+        widthNode.refreshFromModel();
+        axisTool.refreshFromModel();
 
         setLineVisible(false);
         getApp().getStatusBar().clear();

@@ -45,13 +45,13 @@ public class MultiplicationModel extends Modulet<Double>
     }
 
     @Override
-    protected void registerListeners()
+    protected void cleanUp()
     {
         panel.clear4();
         subtrahendLine.dispose();
         triangles.dispose();
 
-        super.registerListeners();
+        super.cleanUp();
     }
 
     @Override
@@ -129,11 +129,11 @@ public class MultiplicationModel extends Modulet<Double>
     @Override
     protected void onModelChanged()
     {
-        panel.bindListeners();
+        panel.updateFromModel();
         // Rescales the subtrahend line by the new factor; the panel is refreshed first, then the
         // ruler markers.
         subtrahendLine.scaleData(getCurrentModel());
-        triangles.endDrag();
+        triangles.refreshFromModel();
         getApp().getOverview().updateMirror(false);
     }
 
