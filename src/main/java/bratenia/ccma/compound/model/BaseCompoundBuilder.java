@@ -234,20 +234,20 @@ abstract class BaseCompoundBuilder {
      * cluster count is 0.
      */
     public PeakClusterSource getCompoundDetails() {
-        BaseCompound istinky = null;
+        BaseCompound baseCompound = null;
 
         if (!this.validate()) {
             Log.logObject("WARNING: invalid compound data");
         }
         else {
-            final CompoundKey baseModel = new CompoundKey(this.uuid, this.lastSaveDateMs, this.displayName);
+            final CompoundKey key = new CompoundKey(this.uuid, this.lastSaveDateMs, this.displayName);
 
-            istinky = new BaseCompound(this.displayName, baseModel, this.fitStyle, this.magnetFrequencyMHz,
+            baseCompound = new BaseCompound(this.displayName, key, this.fitStyle, this.magnetFrequencyMHz,
                                        this.pulseSequence, new DoubleRange(this.validPhLow, this.validPhHigh),
                                        this.comment, this.ccid, this.author, 0);
         }
 
-        return istinky;
+        return baseCompound;
     }
 
 }

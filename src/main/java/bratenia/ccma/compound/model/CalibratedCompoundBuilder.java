@@ -61,7 +61,7 @@ public final class CalibratedCompoundBuilder extends BaseCompoundBuilder {
 
     @Override
     public Compound getCompoundDetails() {
-        Compound istinky = null;
+        Compound compound = null;
 
         if (!this.validate()) {
             Log.logObject("WARNING: invalid Compound data");
@@ -71,24 +71,24 @@ public final class CalibratedCompoundBuilder extends BaseCompoundBuilder {
             final PeakClusterSource source = super.getCompoundDetails();
 
             if (source != null) {
-                istinky = new Compound();
+                compound = new Compound();
 
-                istinky.setName(source.getName());
-                istinky.setFormula(source.getDescription());
-                istinky.setUuid(source.getUuid());
-                istinky.setMethod(source.getMethod());
-                istinky.setCreationTime(source.getCreationTime());
-                istinky.setScore(source.getScore());
-                istinky.setUnits(source.getUnits());
-                istinky.setRange(source.getRange());
-                istinky.setNotes(source.getNotes());
-                istinky.setCompoundNumber(source.getTimestamp());
-                istinky.setCalibrationConc(this.calibrationConc);
+                compound.setName(source.getName());
+                compound.setFormula(source.getDescription());
+                compound.setUuid(source.getUuid());
+                compound.setMethod(source.getMethod());
+                compound.setCreationTime(source.getCreationTime());
+                compound.setScore(source.getScore());
+                compound.setUnits(source.getUnits());
+                compound.setRange(source.getRange());
+                compound.setNotes(source.getNotes());
+                compound.setCompoundNumber(source.getTimestamp());
+                compound.setCalibrationConc(this.calibrationConc);
 
                 // The index passed to the setters must match the cluster just added by addCluster.
                 int clusterIndex = 0;
                 for (final CompoundCluster cluster : this.clusters) {
-                    istinky.addCluster();
+                    compound.addCluster();
 
                     Expression lower = cluster.getLowerTransformBound();
                     Expression upper = cluster.getUpperTransformBound();
@@ -105,11 +105,11 @@ public final class CalibratedCompoundBuilder extends BaseCompoundBuilder {
                         }
                     }
 
-                    istinky.setLowerTransformBound(clusterIndex, lower);
-                    istinky.setUpperTransformBound(clusterIndex, upper);
+                    compound.setLowerTransformBound(clusterIndex, lower);
+                    compound.setUpperTransformBound(clusterIndex, upper);
 
                     for (final Peak peak : cluster.getPeaks()) {
-                        istinky.addPeak(clusterIndex, peak.getCenterPpm(), peak.getAmplitudeSi(), peak.getWidthSw());
+                        compound.addPeak(clusterIndex, peak.getCenterPpm(), peak.getAmplitudeSi(), peak.getWidthSw());
                     }
 
                     clusterIndex++;
@@ -117,6 +117,6 @@ public final class CalibratedCompoundBuilder extends BaseCompoundBuilder {
             }
         }
 
-        return istinky;
+        return compound;
     }
 }
