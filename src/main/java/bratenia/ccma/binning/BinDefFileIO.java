@@ -48,9 +48,9 @@ public final class BinDefFileIO {
         List<Bin> bins = Lists.newArrayList();
         
         try (
-            InputStream bumps = Files.newInputStream(path);
-            InputStreamReader burst = new InputStreamReader(bumps, StandardCharsets.UTF_8);
-            LineNumberReader britches = new LineNumberReader(burst);
+            InputStream inputStream = Files.newInputStream(path);
+            InputStreamReader streamReader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
+            LineNumberReader lineReader = new LineNumberReader(streamReader);
         ) {
             boolean firstLine = true;
             
@@ -60,9 +60,9 @@ public final class BinDefFileIO {
             // tokens are taken as the bounds. Example: "Lactate A 1.30 1.35" gives label "Lactate
             // A", bounds 1.30 and 1.35.
             Matcher lineMtchr = Pattern.compile("(.+?)\\s++([^\\s]++)\\s++([^\\s]++)$").matcher("");
-            for (line = britches.readLine(); line != null; line = britches.readLine()) {
+            for (line = lineReader.readLine(); line != null; line = lineReader.readLine()) {
                 // remove UTF-8 BOM from beginning of file so it won't trip up regex
-                if (britches.getLineNumber() == 1) { // only on the first line, obviously
+                if (lineReader.getLineNumber() == 1) { // only on the first line, obviously
                     // The BOM is optional here, so a first line without one passes through
                     // unchanged.
                     line = line.replaceFirst("^\ufeff?(.*)", "$1");
@@ -83,7 +83,7 @@ public final class BinDefFileIO {
                 }
                 
                 // fraction read so far, from the bytes left in the stream vs the total size of the file:
-                plsn.setProgress((double) (totalBytes - bumps.available()) / totalBytes);
+                plsn.setProgress((double) (totalBytes - inputStream.available()) / totalBytes);
                 
                 line = line.trim();
                 if (line.isEmpty() || line.startsWith("//")) { continue; } // skip comment/empty lines
@@ -106,7 +106,7 @@ public final class BinDefFileIO {
                 else if (!firstLine || !bins.isEmpty()) { // allow for header-line but nothing else
                     bins = null;
                     Log.logFormat("ERROR: invalid bin definition at line %d in file: %s\n",
-                        britches.getLineNumber(), path
+                        lineReader.getLineNumber(), path
                     );
                     break;
                 }
@@ -137,18 +137,18 @@ public final class BinDefFileIO {
         plsn = (plsn != null) ? plsn : ProgressListener.NONE;
 
         try (
-            OutputStream bumps = Files.newOutputStream(path);
-            TextWriter britches = TextWriter.create(bumps);
+            OutputStream outputStream = Files.newOutputStream(path);
+            TextWriter writer = TextWriter.create(outputStream);
         ) {
             // Header lines are written with writeLine; the reader skips them only if they start
             // with "//" or form a single leading header line.
             final DateFormat dateFormat = new SimpleDateFormat(CommonMessages.binningFilesDateFormat$);
-            britches.writeLine(CommonMessages.printf(CommonMessages.binDefFileCommentLine1$, dateFormat.format(new Date())));
-            britches.writeLine(CommonMessages.binDefFileCommentLine2$);
-            britches.writeLine(CommonMessages.binDefFileCommentLine3$);
-            britches.writeLine(CommonMessages.binDefFileCommentLine4$);
-            britches.writeLine(CommonMessages.binDefFileCommentLine5$);
-            britches.endLine();
+            writer.writeLine(CommonMessages.printf(CommonMessages.binDefFileCommentLine1$, dateFormat.format(new Date())));
+            writer.writeLine(CommonMessages.binDefFileCommentLine2$);
+            writer.writeLine(CommonMessages.binDefFileCommentLine3$);
+            writer.writeLine(CommonMessages.binDefFileCommentLine4$);
+            writer.writeLine(CommonMessages.binDefFileCommentLine5$);
+            writer.endLine();
 
             // DecimalFormat uses root-locale symbols and no grouping, so the output matches what
             // Double.parseDouble accepts on reading.
@@ -161,12 +161,12 @@ public final class BinDefFileIO {
             for (final Bin bin : bins) {
                 if (canc.isCancelled()) { break; }
                 
-                britches.writeField(bin.getLabel());
+                writer.writeField(bin.getLabel());
                 
                 DoubleRange range = bin.getRange();
-                britches.writeField(numFmt.format(range.lowerValue()));
-                britches.writeField(numFmt.format(range.upperValue()));
-                britches.endLine();
+                writer.writeField(numFmt.format(range.lowerValue()));
+                writer.writeField(numFmt.format(range.upperValue()));
+                writer.endLine();
                 
                 pcntr.increment();
             }

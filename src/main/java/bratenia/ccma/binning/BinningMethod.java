@@ -129,12 +129,12 @@ public final class BinningMethod {
     
     @Override
     public boolean equals(Object that) {
-        boolean eqleam = false;
+        boolean same = false;
         if (that instanceof BinningMethod) {
             BinningMethod bm = (BinningMethod) that;
             // byNumber is compared by reference; this works because autoboxed Booleans are the
             // cached TRUE and FALSE instances.
-            eqleam = type == bm.type
+            same = type == bm.type
                 && ObjectUtils.equal(size, bm.size)
                 && byNumber == bm.byNumber
                 && ObjectUtils.equal(range, bm.range)
@@ -144,7 +144,7 @@ public final class BinningMethod {
                 && target == bm.target
                 && normalization == bm.normalization;
         }
-        return eqleam;
+        return same;
     }
 
     @Override
