@@ -304,12 +304,12 @@ public final class Profile implements Iterable<PHSnapShot> {
                 cluster = new ClusterSnapShot(phLevel, multiplet);
                 // Multiplets are matched across pH levels by getCount(), so an existing one with
                 // that id is removed before the new cluster is added.
-                Spectrum occupant = phLevel.findMultipletById(multiplet.getCount());
-                if (occupant != null) {
+                Spectrum existing = phLevel.findMultipletById(multiplet.getCount());
+                if (existing != null) {
                     // The new cluster is still added after this warning, replacing the one that
                     // was there.
                     Log.logObject("This cluster should not already exist in pH " + phLevel.getInstrument());
-                            phLevel.removeMultiplet(occupant);
+                            phLevel.removeMultiplet(existing);
                 }
                 if (!phLevel.addMultiplet(cluster)) {
                     Log.logObject("Failed to add cluster to pH " + phLevel.getInstrument());
@@ -331,12 +331,12 @@ public final class Profile implements Iterable<PHSnapShot> {
             for (PHSnapShot phLevel : profile) {
                 // A pH level without this multiplet is logged and skipped, so the other pH levels
                 // are still updated.
-                Spectrum occupant = phLevel.findMultipletById(multiplet.getCount());
-                if (occupant == null) {
+                Spectrum existing = phLevel.findMultipletById(multiplet.getCount());
+                if (existing == null) {
                     Log.logObject("This cluster should already exist in pH " + phLevel.getInstrument());
                     continue;
                 }
-                if (!phLevel.removeMultiplet(occupant)) {
+                if (!phLevel.removeMultiplet(existing)) {
                     Log.logObject("Failed to remove cluster from pH " + phLevel.getInstrument());
                 }
             }            

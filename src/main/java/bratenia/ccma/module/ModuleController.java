@@ -127,12 +127,12 @@ public abstract class ModuleController {
         // define ActionHandler
         this.actionHandler = (actionEvent) -> {
             // undo and redo actions are reported separately
-            final UndoRedoActions modelIngredient = this instanceof UndoRedoActions ? (UndoRedoActions) this : null;
+            final UndoRedoActions undoRedoActions = this instanceof UndoRedoActions ? (UndoRedoActions) this : null;
             // Undo and redo are recognised by identity of the event source with this controller's
             // own undo and redo actions.
-            final boolean undoRedoAction = (modelIngredient != null
-                && (actionEvent.getSource() == modelIngredient.undoAction
-                    || actionEvent.getSource() == modelIngredient.redoAction));
+            final boolean undoRedoAction = (undoRedoActions != null
+                && (actionEvent.getSource() == undoRedoActions.undoAction
+                    || actionEvent.getSource() == undoRedoActions.redoAction));
 
             // The focused field of the module's scene is updated whenever any collected action
             // fires.

@@ -115,7 +115,7 @@ public final class ConverterDialogPane extends ButtonDialog<ConversionSettings> 
     protected void onButtonPressed(ButtonBase source) {
         // The view's listener is the settings store used both to save on OK and to supply defaults
         // on reset.
-        final AbstractImportSettings settingsBrain = settings.getListener();
+        final AbstractImportSettings importSettings = settings.getListener();
 
         if (source == getOkButton()) {
             final ConversionSettings it = settings.getOptions();
@@ -123,13 +123,13 @@ public final class ConverterDialogPane extends ButtonDialog<ConversionSettings> 
             // an illegal state.
             Preconditions.checkState(it != null);
             // Settings are saved before the result is set and the dialog is closed.
-            settingsBrain.saveSettings(it);
+            importSettings.saveSettings(it);
             setResult(it);
             close(false);
         } else if (source == resetButton) {
             // Reset repopulates the view with defaults; the dialog stays open and the property
             // listeners refresh the button state.
-            settings.populate(settingsBrain.readDefaults());
+            settings.populate(importSettings.readDefaults());
         } else {
             // Any other button, such as Cancel, closes with a null result.
             setResult(null);

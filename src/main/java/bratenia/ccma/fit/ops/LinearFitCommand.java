@@ -492,12 +492,12 @@ public final class LinearFitCommand extends BackgroundTask {
             // subtraction.
             if (model.containsConc(compound)) {
 
-                Compound mystery = compoundCache.lookup(compound);
+                Compound libraryCompound = compoundCache.lookup(compound);
 
-                if (mystery == null) {
+                if (libraryCompound == null) {
                     Log.logObject( "skipping " + compound.getName() + " with UUID " + compound.getUuid() + " because not in library");
                 } else {
-                    filtered.add(mystery);
+                    filtered.add(libraryCompound);
                  }
 
             }
