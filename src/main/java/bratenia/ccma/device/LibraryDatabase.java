@@ -172,22 +172,22 @@ public final class LibraryDatabase {
 			// there is no local db
 
 			// get the next bigger version directory that is smaller than the current version
-			int biggeroneExists = -1;
+			int newestOlderVersion = -1;
 			Iterable<Path> numberedDirs = ReferencePacks.listNumberedDirs(libraryDir);
 			for (Path versionDir : numberedDirs)  {
 				// Picks the largest numbered directory below the current key. For example, with
 				// key 7 and directories 3, 5 and 9, it picks 5. Each directory name must parse as
 				// an int, or this throws.
 				int number = Integer.parseInt(FileUtils.getFileName(versionDir).toString());
-				if ((number > biggeroneExists) && (number < BuildInfo.getDatabaseKey())) {
-					biggeroneExists = number;
+				if ((number > newestOlderVersion) && (number < BuildInfo.getDatabaseKey())) {
+					newestOlderVersion = number;
 				}
 			}
 
 			Path initDb = null; // the dir which got used for initialization
-			if (biggeroneExists != -1) {
+			if (newestOlderVersion != -1) {
 				// there is a smaller version than the current version
-				initDb = Paths.get(libraryDir.toString(), ""+ biggeroneExists);
+				initDb = Paths.get(libraryDir.toString(), ""+ newestOlderVersion);
 			}
 			else {
 				// there are no numbered directories beneath libraryDir which are smaller than the current numbered version

@@ -93,15 +93,15 @@ public final class SpectrumReader extends Persister<BoundedSpinSystemCollection>
             spectrumData01.add(spectrumData00);
         }
 
-        boolean trash = false;
+        boolean mismatchFound = false;
         // Merge pass over each sorted array. A run of peaks sharing position and width collapses into
         // its first slot with summed intensity, and the other slots become null. Every run must be
         // exactly as long as the proton count. For example, 3 protons giving 3 identical peaks of
         // intensity 0.2 become one peak of 0.6.
-        for(int i = 0; i < spectrumData01.size() && !trash; ++i) {
+        for(int i = 0; i < spectrumData01.size() && !mismatchFound; ++i) {
             final List<Peak[]> ssvals = spectrumData01.get(i);
             final int numSDEFInSS = ssvals.size();
-            for(int j = 0; j < numSDEFInSS && !trash; ++j){
+            for(int j = 0; j < numSDEFInSS && !mismatchFound; ++j){
                 int numSplits = 1;
                 final Peak[] cSplitVals = ssvals.get(j);
 
@@ -109,7 +109,7 @@ public final class SpectrumReader extends Persister<BoundedSpinSystemCollection>
                 int splitPeakID = -1;
                 final int expectedNumSplits = numExpectedSplitsTracker.get(i)[j];
 
-                for(int k = 0; k < cSplitVals.length && !trash; k++){
+                for(int k = 0; k < cSplitVals.length && !mismatchFound; k++){
                     final Peak cp = cSplitVals[k];
                     if(splitPeakID < 0) {
                         last = cp;
@@ -131,7 +131,7 @@ public final class SpectrumReader extends Persister<BoundedSpinSystemCollection>
                             // The run that just ended is checked before a new run starts at cp.
                             if(expectedNumSplits != numSplits){
                                 Log.logObject("Expected " + expectedNumSplits + " merged peaks but found " + numSplits + " in SD " + j + " at " + spectrum.convert(Unit.PTS, Unit.PPM, last.position) + " ppm in SS " + i) ;
-                                trash = true;
+                                mismatchFound = true;
                             }
                             // no split for this part.
                             numSplits = 1;
@@ -146,7 +146,7 @@ public final class SpectrumReader extends Persister<BoundedSpinSystemCollection>
                 // whenever the expected count is not 1.
                 if(expectedNumSplits != numSplits){
                     Log.logObject("Expected " + expectedNumSplits + " merged peaks but found " + numSplits + " in SD " + j + " at " + (last == null ? "-" : spectrum.convert(Unit.PTS, Unit.PPM, last.position)) + " ppm in SS " + i);
-                    trash = true;
+                    mismatchFound = true;
                     break;
                 }
             }
@@ -154,7 +154,7 @@ public final class SpectrumReader extends Persister<BoundedSpinSystemCollection>
 
         // Any mismatch in any spin definition discards the whole compound rather than returning
         // partial groups.
-        if(trash) {
+        if(mismatchFound) {
             return null;
         }
 

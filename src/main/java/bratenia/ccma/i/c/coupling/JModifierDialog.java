@@ -557,11 +557,11 @@ public final class JModifierDialog
     {
         for (int j = 0; j < spinBox.getItems().size(); j++)
         {
-            final int koupled = spinBox.getItems().get(j);
+            final int coupledSpin = spinBox.getItems().get(j);
             
-            final SortedSet<Integer> splitOptions = computeSplitOptions(koupled);
+            final SortedSet<Integer> splitOptions = computeSplitOptions(coupledSpin);
 
-            splitOptionsBySpin.put(koupled, new ArrayList<>(splitOptions));
+            splitOptionsBySpin.put(coupledSpin, new ArrayList<>(splitOptions));
         }
     }
     
@@ -645,7 +645,7 @@ public final class JModifierDialog
             final JSplit split = (JSplit) modifier;
             
             final int spinCount = spinSystem.getProtons(this.spinCount, spinIndex);
-            int koupled = 0;
+            int coupledSpin = 0;
             int ksplit = 0;
             
             boolean select = false;
@@ -674,7 +674,7 @@ public final class JModifierDialog
                         {
                             select = true;
 
-                            koupled = selectedIndex;
+                            coupledSpin = selectedIndex;
                             
                             ksplit = index;
                             
@@ -690,7 +690,7 @@ public final class JModifierDialog
 
             if (select)
             {
-                spinBox.setValue(koupled);
+                spinBox.setValue(coupledSpin);
                 
                 updateIndexChoices(ksplit);
 

@@ -80,13 +80,13 @@ class ProgressDialogPane extends StackPane {
         grid.setMinSize(Region.USE_PREF_SIZE, Region.USE_PREF_SIZE);
         grid.getStyleClass().add("dialog-root");
 
-        ImageView photo = new ImageView(model.getImage());
+        ImageView imageView = new ImageView(model.getImage());
 
         progressBar.setPrefWidth(BUTTON_WIDTH);
         progressBar.setMinWidth(BUTTON_WIDTH);
 
-        GridPane.setConstraints(photo, 1, 1, 1, 3, HPos.LEFT, VPos.CENTER);
-        GridPane.setMargin(photo, new Insets(0, 0, 0, UiScale.scale(1)));
+        GridPane.setConstraints(imageView, 1, 1, 1, 3, HPos.LEFT, VPos.CENTER);
+        GridPane.setMargin(imageView, new Insets(0, 0, 0, UiScale.scale(1)));
 
         GridPane.setConstraints(messageLabel, 2, 1, 2, 1);
         GridPane.setMargin(messageLabel, new Insets(UiScale.scale(1), UiScale.scale(1.25), 0, UiScale.scale(1)));
@@ -117,7 +117,7 @@ class ProgressDialogPane extends StackPane {
         cancelButton.setText(model.getMode().getText());
         cancelButton.setVisible(pause);
 
-        grid.getChildren().addAll(photo, messageLabel, progressBar, elapsedLabel, cancelButton, remainingLabel);
+        grid.getChildren().addAll(imageView, messageLabel, progressBar, elapsedLabel, cancelButton, remainingLabel);
         getChildren().add(grid);
 
         setCursor(Cursor.WAIT);
