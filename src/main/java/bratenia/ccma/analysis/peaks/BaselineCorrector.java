@@ -142,8 +142,8 @@ public final class BaselineCorrector {
             //  get middle whittakerLambda as median value on a log 10 scale: 
             double logLambdaMin = Math.log10(whittakerLambdaMin);
             double logLambdaMax = Math.log10(whittakerLambdaMax); 
-            double deltaLamba = (logLambdaMax-logLambdaMin)/2; 
-            whittakerLambda = Math.pow(10, (logLambdaMin + deltaLamba));
+            double halfLogRange = (logLambdaMax-logLambdaMin)/2; 
+            whittakerLambda = Math.pow(10, (logLambdaMin + halfLogRange));
             
         }else{
             whittakerLambdaMin = 1.0E6;  // initial values
@@ -161,8 +161,8 @@ public final class BaselineCorrector {
             //  get middle bxrLambda as median value on a log 10 scale: 
             double logLambdaMin = Math.log10(bxrLambdaMin);
             double logLambdaMax = Math.log10(bxrLambdaMax); 
-            double deltaLamba = (logLambdaMax-logLambdaMin)/2; 
-            bxrLambda = Math.pow(10, (logLambdaMin + deltaLamba));
+            double halfLogRange = (logLambdaMax-logLambdaMin)/2; 
+            bxrLambda = Math.pow(10, (logLambdaMin + halfLogRange));
              
         }else{
             bxrLambdaMin = 1.0E-12;  // initial values
@@ -788,7 +788,7 @@ public final class BaselineCorrector {
                 DTD.solve(z, fit); // fit = (DTD + W)^-1 * W y
 
                 // residuals above the noise level; sum up the negative ones
-                double thresholdNegatidelta = 0.0;
+                double negativeDeltaSum = 0.0;
                 double thresholdPosidelta = 0.0;
                 for (int i = 0; i < n; i++)
                 {
@@ -797,21 +797,21 @@ public final class BaselineCorrector {
                     double delta = y.get(i) - fit.get(i) - aNoise;
                     z.set(i, delta);
                     if (delta < 0.0)
-                        thresholdNegatidelta += delta;
+                        negativeDeltaSum += delta;
                 }
 
                 // points above the baseline lose their weight, the others are reweighted
                 for (int i = 0; i < n; i++)
                 {
                     // z already has aNoise subtracted once, so this test drops points lying more
-                    // than twice the noise above the fit. thresholdNegatidelta is zero or
+                    // than twice the noise above the fit. negativeDeltaSum is zero or
                     // negative, so the exponent is negative and the weights of points below the
                     // fit shrink as their distance grows. If no residual is negative, the division
                     // is by zero.
                     if (z.get(i) - aNoise >= 0.0)
                         b.set(i, 0.0);
                     else
-                        b.set(i, w.get(i) * Math.exp(iterations * Math.abs(z.get(i)) / thresholdNegatidelta));
+                        b.set(i, w.get(i) * Math.exp(iterations * Math.abs(z.get(i)) / negativeDeltaSum));
                 }
             }
             

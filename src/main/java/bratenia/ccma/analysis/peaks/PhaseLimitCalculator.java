@@ -202,7 +202,7 @@ public final class PhaseLimitCalculator
             int endIdx = spectrumRangePTS.clamp(searchRangePTS.upperValue().intValue()); // endIdx is exclusive
             int jRSq = 0;
             double phasedBasLvlAtChkIdx = 0.0;
-            double curDroopedBasLvlAtChkIdx = 0.0;
+            double heightAboveSigMin = 0.0;
 
             while (i < endIdx)
             {
@@ -228,11 +228,11 @@ public final class PhaseLimitCalculator
                     if ((spectrumRangePTS.contains(jRSq)) && (sortedPeakIntensities[j] > 0))
                     {
                         phasedBasLvlAtChkIdx = signal[jRSq];
-                        curDroopedBasLvlAtChkIdx = phasedBasLvlAtChkIdx - sigMin;
+                        heightAboveSigMin = phasedBasLvlAtChkIdx - sigMin;
 
                         // The scale allowed by one peak is its height above sigMin over its model
                         // intensity; for example 6 over 2 gives 3.
-                        lowestRMSAchievable = Math.max(curDroopedBasLvlAtChkIdx, 0) / sortedPeakIntensities[j];
+                        lowestRMSAchievable = Math.max(heightAboveSigMin, 0) / sortedPeakIntensities[j];
 
                         if (lowestRMSAchievable < lowestRMSVal)
                         {
