@@ -248,15 +248,15 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
         // Records the partner of every pair already emitted; when the loop later reaches that
         // partner as a key it is skipped, so {A,B} appears but {B,A} does not. contains is a
         // linear scan, so cost grows with the square of the link count.
-        List<JLevel> specials = Lists.newArrayList();
+        List<JLevel> partners = Lists.newArrayList();
         
         for (JLevel entry : links.keySet()) {
             
             JLevel link = links.get(entry);
-            if (!specials.contains(entry)) {
+            if (!partners.contains(entry)) {
                 
                 map.put(entry, link);
-                specials.add(link);
+                partners.add(link);
             }
         }
         return map;

@@ -222,22 +222,22 @@ public abstract class LegendBase extends Region
                 }
             }
             if ( ! childHover && ! categories.isEmpty() ) {
-                final LegendCategory scatc = categories.get(0);
-                final LegendCategory sbcatc = categories.get(categories.size() - 1);
+                final LegendCategory firstCategory = categories.get(0);
+                final LegendCategory lastCategory = categories.get(categories.size() - 1);
                 boolean above = false;
                 if ( categoryPanes != null ) {
                     // Requires the scene to be a TrackingScene, otherwise the cast throws. A null
                     // mouse position leaves "above" false, so the last category is highlighted.
                     if (((TrackingScene) getScene()).getMousePositionIn(categoryPanes) != null) {
-                        above = ((TrackingScene) getScene()).getMousePositionIn(categoryPanes).getY() <= scatc.getLayoutY();
+                        above = ((TrackingScene) getScene()).getMousePositionIn(categoryPanes).getY() <= firstCategory.getLayoutY();
                     } else {
                         Log.logObject("JavaFX bug prevented!");
                     }
                 }
                 if ( above ) {
-                    scatc.highlightedProperty().set( true );
+                    firstCategory.highlightedProperty().set( true );
                 } else {
-                    sbcatc.highlightedProperty().set( true );
+                    lastCategory.highlightedProperty().set( true );
                 }
             } else {
                 for (LegendCategory category : categories) {

@@ -430,12 +430,12 @@ final class MultiOverlayDialog extends ButtonDialog<SpectrumOverlayTask.OverlayP
                 isOkay = false;
             } else {
                 Spectrum2 activeSpectrum = context.getOverlayCommand().getSpectrum();
-                List<IntegerRange> compliment;
+                List<IntegerRange> netRegions;
                 // check whether the included region is completely neutralized by the excluded field
-                compliment = IntegerRange.subtractAll(
+                netRegions = IntegerRange.subtractAll(
                         PeakMath.getRangeIntervalsVarargs(activeSpectrum, includedRegionsView.getValue()),
                         PeakMath.getRangeIntervalsVarargs(activeSpectrum, excludedRegionsView.getValue()));
-                if(compliment.size() == 0) {
+                if(netRegions.size() == 0) {
                     getButtonBar().setMessage(CommonMessages.noResultingNetRegionsErr$, MessageLevel.ERR);
                     isOkay = false;
                 }

@@ -52,15 +52,15 @@ public final class AnnotationAction extends AnnotationChangeCommand {
 		MetaProfile profile = model.getActiveProfile();
 		Preconditions.checkNotNull(profile);
 
-		Set<Compound> conces = model.getSelectedCompounds();
+		Set<Compound> selectedCompounds = model.getSelectedCompounds();
 		// Throws IllegalStateException when nothing is selected.
-		Preconditions.checkState(!conces.isEmpty());
+		Preconditions.checkState(!selectedCompounds.isEmpty());
 
-		Map<Compound, Annotations> annotations = annotate(profile, conces, true);
+		Map<Compound, Annotations> annotations = annotate(profile, selectedCompounds, true);
 		AnnotationAction command = new AnnotationAction(document, profile, annotations, false, false);
 
 		// Plural menu names are used for zero or more than one compound.
-		boolean havePlural = conces.size() != 1;
+		boolean havePlural = selectedCompounds.size() != 1;
 		command.setUndoName(ProfilerMessages.pluralize(ProfilerMessages.adjustPeakAnnotationsUndoAddAnnotationMenuName$, havePlural));
 		command.setRedoName(ProfilerMessages.pluralize(ProfilerMessages.adjustPeakAnnotationsRedoAddAnnotationMenuName$, havePlural));
 
@@ -73,13 +73,13 @@ public final class AnnotationAction extends AnnotationChangeCommand {
 		MetaProfile profile = model.getActiveProfile();
 		Preconditions.checkNotNull(profile);
 
-		Set<Compound> conces = model.getSelectedCompounds();
-		Preconditions.checkState(!conces.isEmpty());
+		Set<Compound> selectedCompounds = model.getSelectedCompounds();
+		Preconditions.checkState(!selectedCompounds.isEmpty());
 
-		Map<Compound, Annotations> annotations = annotate(profile, conces, false);
+		Map<Compound, Annotations> annotations = annotate(profile, selectedCompounds, false);
 		AnnotationAction command = new AnnotationAction(document, profile, annotations, false, false);
 
-		boolean havePlural = conces.size() != 1;
+		boolean havePlural = selectedCompounds.size() != 1;
 		command.setUndoName(ProfilerMessages.pluralize(ProfilerMessages.adjustPeakAnnotationsUndoDeannotateMenuName$, havePlural));
 		command.setRedoName(ProfilerMessages.pluralize(ProfilerMessages.adjustPeakAnnotationsRedoDeannotateMenuName$, havePlural));
 
@@ -94,12 +94,12 @@ public final class AnnotationAction extends AnnotationChangeCommand {
 		MetaProfile profile = document.getModel().getActiveProfile();
 		Preconditions.checkNotNull(profile);
 
-		Set<Compound> conces = profile.getConcs();
+		Set<Compound> selectedCompounds = profile.getConcs();
 		// Throws IllegalStateException when the profile has no compounds.
-		Preconditions.checkState(!conces.isEmpty());
+		Preconditions.checkState(!selectedCompounds.isEmpty());
 
 		Map<Compound, Annotations> annotations = Maps.newHashMap();
-		for (Compound compound : conces) {
+		for (Compound compound : selectedCompounds) {
 			Annotations annotationsA = profile.getAnnotations(compound);
 			if (annotationsA.isPeakAnnotated()) {
 				annotations.put(compound, annotationsA.withPeakAnnotated(false));
@@ -109,7 +109,7 @@ public final class AnnotationAction extends AnnotationChangeCommand {
 		AnnotationAction command = new AnnotationAction(document, profile, annotations, false, false);
 
 		// Plurality counts all compounds of the profile, not just those changed.
-		boolean havePlural = conces.size() != 1;
+		boolean havePlural = selectedCompounds.size() != 1;
 		command.setUndoName(ProfilerMessages.pluralize(ProfilerMessages.adjustPeakAnnotationsUndoDeannotateMenuName$, havePlural));
 		command.setRedoName(ProfilerMessages.pluralize(ProfilerMessages.adjustPeakAnnotationsRedoDeannotateMenuName$, havePlural));
 
@@ -147,12 +147,12 @@ public final class AnnotationAction extends AnnotationChangeCommand {
 	 * Produces one entry per compound with the peak-annotated flag set to isAnnotated, whether or
 	 * not it already had that value.
 	 */
-	public static Map<Compound, Annotations> annotate(MetaProfile profile, Set<Compound> conces, boolean isAnnotated) {
+	public static Map<Compound, Annotations> annotate(MetaProfile profile, Set<Compound> selectedCompounds, boolean isAnnotated) {
 		Preconditions.checkNotNull(profile);
-		Preconditions.checkNotNull(conces);
+		Preconditions.checkNotNull(selectedCompounds);
 
 		Map<Compound, Annotations> annotations = Maps.newHashMap();
-		for (Compound compound : conces) {
+		for (Compound compound : selectedCompounds) {
 			Annotations annotationsA = profile.getAnnotations(compound).withPeakAnnotated(isAnnotated);
 			annotations.put(compound, annotationsA);
 		}

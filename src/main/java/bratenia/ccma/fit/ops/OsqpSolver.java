@@ -139,14 +139,14 @@ public class OsqpSolver {
     /**
      * Minimises ½‖Mx − r‖² subject to lb ≤ x ≤ ub, by giving OSQP P = MᵀM, q = −Mᵀr and A = I.
      */
-    public static SolverResult solveQp(DMatrixSparseCSC model, double[] reponse, double[] lb, double[] ub) {
+    public static SolverResult solveQp(DMatrixSparseCSC model, double[] response, double[] lb, double[] ub) {
     
-        assert (reponse.length == model.getNumRows());
+        assert (response.length == model.getNumRows());
         assert(lb.length == model.getNumCols());
         assert(ub.length == model.getNumCols());
 
         Log.logIfFalse(debugLogging, "model has dimensions " + model.getNumRows() + " x " + model.getNumCols());
-        Log.logIfFalse(debugLogging, "response vector has dimensions " + reponse.length);
+        Log.logIfFalse(debugLogging, "response vector has dimensions " + response.length);
           
         final int AXIS = 0; // 0 solves for one value per model column
         SolverResult result = new SolverResult(null, SolverResult.ErrorCode.NO_ERROR); // set return object
@@ -162,7 +162,7 @@ public class OsqpSolver {
         
         
         double constraintArray[] = new double[n];
-        MatrixVectorMult_DSCC.mult(mT, reponse, 0, constraintArray, 0);
+        MatrixVectorMult_DSCC.mult(mT, response, 0, constraintArray, 0);
         ArrayMath.scale(constraintArray, -1.0);
    
         DMatrixSparseCSC matrixA = CommonOps_DSCC.identity(n);

@@ -523,12 +523,12 @@ public class GraphCanvas extends ZoomBase
         getWidgets().stream()
                     .filter(widget -> widget.isVisible() && widget instanceof TickAxis)
                     .forEach(widget -> {
-                        TickAxis ashape = (TickAxis)widget;
+                        TickAxis axis = (TickAxis)widget;
                         // The value stored is the axis padding, and it is handed
                         // back to setPadding after rendering; only axes visible at this point are
                         // touched and later restored.
-                        oldAxisInfos.put(ashape, ashape.getPadding());
-                        ashape.setPadding(0.0);
+                        oldAxisInfos.put(axis, axis.getPadding());
+                        axis.setPadding(0.0);
                       });
 
         // Update the insets to account for the axes and padding
