@@ -770,16 +770,16 @@ public final class PeakMath {
 		return sum / numP;
 	}
 
-	public static double computeRatio(final Spectrum2 spectrum, final Spectrum2 buddy, final DoubleRange[] spectrumRanges, final DoubleRange[] buddyRanges) {
+	public static double computeRatio(final Spectrum2 spectrum, final Spectrum2 other, final DoubleRange[] includedRanges, final DoubleRange[] excludedRanges) {
 		final double dnt = spectrum.getNumTransients();
-		final double bnt = buddy.getNumTransients();
+		final double bnt = other.getNumTransients();
 		final double noAdjust = dnt / bnt;
 		// Without normalising ranges, the ratio is just the ratio of transient counts.
-		if (spectrumRanges == null || spectrumRanges.length == 0) {
+		if (includedRanges == null || includedRanges.length == 0) {
 			return noAdjust;
 		}
-		final Double d = calculateRatio(buddy, spectrumRanges, buddyRanges);
-		final Double b = calculateRatio(spectrum, spectrumRanges, buddyRanges);
+		final Double d = calculateRatio(other, includedRanges, excludedRanges);
+		final Double b = calculateRatio(spectrum, includedRanges, excludedRanges);
 		// Either side having no points left after exclusion falls back to the transient count
 		// ratio.
 		if (!d.isNaN() && !b.isNaN()) {
