@@ -109,9 +109,9 @@ public final class SnapMath {
 
         Map<ClusterKey, Factor> results = new TreeMap<>();
 
-        final CancelCheck tolerance = cx.getTolerance();
-        final ProgressListener units = cx.getUnits();
-        final ProgressListener subunit = new SubProgressMonitor(units, 1.0);
+        final CancelCheck cancelCheck = cx.getCancelCheck();
+        final ProgressListener progress = cx.getProgress();
+        final ProgressListener subProgress = new SubProgressMonitor(progress, 1.0);
 
         // Clusters are grouped by compound so each compound is loaded and snapped once, with
         // progress counted per compound.
@@ -128,7 +128,7 @@ public final class SnapMath {
 
             // After cancellation the loop keeps going but skips work, and results are cleared
             // afterwards.
-            if (tolerance.isCancelled()) {
+            if (cancelCheck.isCancelled()) {
                 continue;
             }
             final double[] source = t.getFrequencyDomain();
@@ -164,14 +164,14 @@ public final class SnapMath {
             new ClusterSnapper(tx, profile, compound, clusters).convolveClusters();
 
             // Progress rises per compound; with 4 compounds it reports 0, 0.25, 0.5 and 0.75.
-            subunit.setProgress(posCount++ / totalWork);
+            subProgress.setProgress(posCount++ / totalWork);
 
             // collect the factors of this compound's clusters
             results.putAll(profile.getFactors(id));
         }
 
         // discard partial results of a cancelled run
-        if (tolerance.isCancelled()) {
+        if (cancelCheck.isCancelled()) {
             results.clear();
         } 
 

@@ -436,8 +436,8 @@ public final class SnapTask extends BackgroundTask {
      * A configuration object that controls various aspects of snapping
      */
     public static class SnapContext {
-        private final ProgressListener units;
-        private final CancelCheck tolerance;
+        private final ProgressListener progress;
+        private final CancelCheck cancelCheck;
         private final CompoundCache cache;
         private final Map<Compound, LoadedCompound> compoundMap;
         private final double[] amplitudes;
@@ -452,13 +452,13 @@ public final class SnapTask extends BackgroundTask {
             this(null, null, null, null, null, null, null);
         }
 
-        public SnapContext(ProgressListener units, CancelCheck tolerance,
+        public SnapContext(ProgressListener progress, CancelCheck cancelCheck,
                 Map<Compound, LoadedCompound> map, CompoundCache cache,
                         double[] subtractedAmplitudes, MetaProfile subtractedProfile, MetaProfile extraScope) {
             // Null listeners become no-op defaults, so callers never need null checks on these
             // two.
-            this.units = units == null ? ProgressListener.NONE :  units;
-            this.tolerance = tolerance == null ?  CancelCheck.NEVER : tolerance;
+            this.progress = progress == null ? ProgressListener.NONE :  progress;
+            this.cancelCheck = cancelCheck == null ?  CancelCheck.NEVER : cancelCheck;
 
             this.cache = cache;
             this.compoundMap = map;
@@ -470,15 +470,15 @@ public final class SnapTask extends BackgroundTask {
         /**
          * used to report progress
          */
-        public ProgressListener getUnits() {
-            return units;
+        public ProgressListener getProgress() {
+            return progress;
         }
 
         /**
          * Used for cancelling the snapping operation
          */
-        public CancelCheck getTolerance() {
-            return tolerance;
+        public CancelCheck getCancelCheck() {
+            return cancelCheck;
         }
 
         /**
