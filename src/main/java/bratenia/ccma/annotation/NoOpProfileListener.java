@@ -14,7 +14,7 @@ import java.util.UUID;
 public class NoOpProfileListener implements ProfileListener
 {
     @Override
-    public void onConcChanged(Compound concentration, boolean present, boolean batch)
+    public void onConcChanged(Compound compound, boolean present, boolean batch)
     {
     }
 

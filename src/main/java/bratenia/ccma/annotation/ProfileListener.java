@@ -17,10 +17,10 @@ public interface ProfileListener
     /**
      * Called when a Compound is added to or removed from this profile.
      *
-     * @param concentration
+     * @param compound
      * @param present
      */
-    public void onConcChanged(Compound concentration, boolean present, boolean batch);
+    public void onConcChanged(Compound compound, boolean present, boolean batch);
 
     /**
      * Called when UUID mappings change.

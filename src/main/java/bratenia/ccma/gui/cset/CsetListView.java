@@ -259,16 +259,16 @@ extends CompoundSetList {
       }
 
       /**
-       * On a concentration change the rebuild is skipped when the all-compounds flag is set. The
+       * On a concentration change the rebuild is skipped when the batch flag is set. The
        * ALL id is still queued and is flushed immediately unless that flag is set.
        */
       @Override
-      public void onConcChanged(Compound comp_, boolean batch_, boolean all_) {
-         if(!all_) {
+      public void onConcChanged(Compound comp_, boolean present_, boolean batch_) {
+         if(!batch_) {
             this.owner.registerListeners();
          }
 
-         this.queueSet(CompoundSpectraSet.CompoundType.ALL, all_);
+         this.queueSet(CompoundSpectraSet.CompoundType.ALL, batch_);
       }
 
       @Override

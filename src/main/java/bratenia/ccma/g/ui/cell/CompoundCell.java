@@ -71,7 +71,7 @@ public final class CompoundCell extends DecoratedTableRow {
         final OverlaySettings m = context.getModel();
         itemListener = new NoOpProfileListener() {
             @Override
-            public void onConcChanged(Compound concKey, boolean trackUndo, boolean batch) {
+            public void onConcChanged(Compound concKey, boolean present, boolean batch) {
                 // Single changes inside a batch are skipped; the whole row is redrawn once when
                 // onBatch reports the batch ended.
                 if (!batch) {
