@@ -424,11 +424,11 @@ final class GhostLineLayer // NOPMD
             // release filter clears it.
             mousePressed = true;
             final ProfilerWindow window = getOwner();
-            final Compound compoundName = endDrag();
-            final MetaProfile scaler = window.getModel().getMetaProfile();
-            assert scaler != null;
+            final Compound compound = endDrag();
+            final MetaProfile profile = window.getModel().getMetaProfile();
+            assert profile != null;
             final ConcentrationCommand undoConc;
-            undoConc = ConcentrationCommand.createForConcentration(window, compoundName, ghostRatio, true);
+            undoConc = ConcentrationCommand.createForConcentration(window, compound, ghostRatio, true);
             final TransformAdjustCommand undoZoom;
             if (ghostCounts == null || ghostCounts.isEmpty()) {
                 undoZoom = TransformAdjustCommand.forEmptySelection(window, true);

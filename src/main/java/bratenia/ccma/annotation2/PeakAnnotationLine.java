@@ -106,9 +106,9 @@ extends StyledGraphNode {
 
         final OverlaySettings settings = unregisterListeners();
 
-        final MetaProfile scaling = settings.getMetaProfile();
+        final MetaProfile metaProfile = settings.getMetaProfile();
         // A missing meta profile counts as zero concentration, which suppresses the line.
-        final boolean concIsZero = scaling == null || scaling.getConcentration(compound).isZero();
+        final boolean concIsZero = metaProfile == null || metaProfile.getConcentration(compound).isZero();
 
         setSuppressed(concIsZero, "conc-is-zero");
 

@@ -24,12 +24,12 @@ public final class IsotopePeakList extends Baseline {
 	}
 	
 	public IsotopePeakList(final Map<Spectrum, Double> spectrumMultiplier, GraphCanvas canvas) {
-		Map<Spectrum, Set<Integer>> dummy = Maps.newHashMap();
+		Map<Spectrum, Set<Integer>> levelsBySpectrum = Maps.newHashMap();
 		for (final Spectrum spectrum : spectrumMultiplier.keySet()) {
 			// A null level set marks every level of that spectrum for inclusion.
-			dummy.put(spectrum, null);
+			levelsBySpectrum.put(spectrum, null);
 		}
-		final Peak[] mergedPeaks = mergeIsotopePeaks(dummy, spectrumMultiplier, canvas);
+		final Peak[] mergedPeaks = mergeIsotopePeaks(levelsBySpectrum, spectrumMultiplier, canvas);
 		this.setPeaks(mergedPeaks);
 	}
 
