@@ -213,7 +213,7 @@ final class GraphInfoLines extends SpectrumAreaOverlayBase
 
         if (spectrum != null && spectrum.getData() != null && metaProfile != null && region != null)
         {
-            final CompoundResult area = host.getRepository().getLoader().getScore(region);
+            final CompoundResult area = host.getRepository().getOverlapTracker().getScore(region);
             if (area.isEmpty())
             {
                 summaryStr = "";

@@ -117,7 +117,7 @@ extends StyledGraphNode {
 
             // Very low intensity suppresses line (with tracking of reason).
             final Spectrum2 spec = owner.getModel().getSpectrum();
-            final PeakOverlapTracker tracker = owner.getRepository().getLoader();
+            final PeakOverlapTracker tracker = owner.getRepository().getOverlapTracker();
             final double peakCenterPTS = spec.convert(Unit.PPM, Unit.PTS, unregisterListeners().getCompoundModel().getEntry(compound).positionValue(spectrumIndex, peakIndex));
             // A window of ±1 point around the peak centre is used both for the compound's score
             // and for the spectrum area.

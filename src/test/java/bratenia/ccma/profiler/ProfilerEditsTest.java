@@ -322,7 +322,7 @@ class ProfilerEditsTest
         for (int i = 0; i < 100 && (loader[0] == null || IntStream.range(0, sum.length).anyMatch(k -> Math.abs(sum[k] - loader[0][k]) > tolerance)); i++)
         {
             Thread.sleep(50);
-            loader[0] = TestProcessor.onFx(() -> window.getRepository().getLoader().getValues().clone());
+            loader[0] = TestProcessor.onFx(() -> window.getRepository().getOverlapTracker().getValues().clone());
         }
         for (int i = 0; i < 100 && !TestProcessor.onFx(() -> window.getModel().isEnabled()); i++)
             Thread.sleep(50);

@@ -217,7 +217,7 @@ public final class AutofitTask extends BackgroundTask {
     }
 
     // Subtract the contribution of the selected compounds from the combined profile.
-    final PeakOverlapTracker total = project.getRepository().getLoader();
+    final PeakOverlapTracker total = project.getRepository().getOverlapTracker();
     final PeakOverlapTracker selection = new PeakOverlapTracker(source, true);
     selection.getChangedProfiles((Iterable<Compound>) compounds);
     // The total is cloned because it is updated in place below.

@@ -503,7 +503,7 @@ public final class LinearFitCommand extends BackgroundTask {
             }
         }
 
-        PeakOverlapTracker overlapTracker = document.getRepository().getLoader();
+        PeakOverlapTracker overlapTracker = document.getRepository().getOverlapTracker();
         PeakOverlapTracker clonedTracker = new PeakOverlapTracker(spectrum, true);
         clonedTracker.getChangedProfiles(filtered);
         // The tracker array is cloned so the in-place subtraction below does not change the live

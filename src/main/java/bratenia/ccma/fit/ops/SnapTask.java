@@ -247,7 +247,7 @@ public final class SnapTask extends BackgroundTask {
 
                 double[] amplitudes = null;
                 if (subtract) {
-                    final double[] freqDomain = profilerWindow.getRepository().getLoader().getValues();
+                    final double[] freqDomain = profilerWindow.getRepository().getOverlapTracker().getValues();
 
                     // The fit spectrum is cloned so that subtracting the selected clusters leaves
                     // the fit itself unchanged.

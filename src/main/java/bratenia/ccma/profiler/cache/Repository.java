@@ -71,7 +71,7 @@ import java.util.function.Supplier;
  */
 public final class Repository {
 	private final ProfilerWindow host;
-	private final PeakOverlapTracker loader;
+	private final PeakOverlapTracker overlapTracker;
 	  
   private final Map<PeakKey, Peak> peakCache = Maps.newLinkedHashMap();
   private final Map<ClusterKey, PeakOverlapTracker.Bin> regionCache = Maps.newLinkedHashMap();
@@ -98,7 +98,7 @@ public final class Repository {
 	  // Listeners are registered on the FX thread, and the constructor blocks until that
 	  // registration is done.
 	  FxThread.runNowOrWait(this::attach);
-	  this.loader = new PeakOverlapTracker(this.host.getModel().getSpectrum(), true);
+	  this.overlapTracker = new PeakOverlapTracker(this.host.getModel().getSpectrum(), true);
 	}
 	
 	/**
@@ -112,7 +112,7 @@ public final class Repository {
     changedSpectra.clear();
     // Resetting detaches all listeners first, so no further events refill the caches that are
     // being cleared here.
-    loader.resetProfile((Spectrum2) null);
+    overlapTracker.resetProfile((Spectrum2) null);
   }
 	
 	/**
@@ -288,7 +288,7 @@ public final class Repository {
     peakCache.clear();
     regionCache.clear();
     changedSpectra.clear();
-    loader.resetProfile(spectrum);
+    overlapTracker.resetProfile(spectrum);
     if (profile != null && spectrum != null) {
       profile.forEach((compound, factor)  -> updateSpectrum(compound));
     }
@@ -364,7 +364,7 @@ public final class Repository {
       peakCache.clear();
       regionCache.clear();
       changedSpectra.clear();
-      notifyListeners(loader.resetProfile(spectrum));
+      notifyListeners(overlapTracker.resetProfile(spectrum));
       
       if (profile != null && spectrum != null) {
         profile.forEach((compound, factor)  -> updateSpectrum(compound));
@@ -416,7 +416,7 @@ public final class Repository {
   
   /*
    * Takes the cached changes that are to be published and returns a supplier that applies them to the
-   * loader and yields the affected compounds.  It will return null if nothing has changed.  This method
+   * overlapTracker and yields the affected compounds.  It will return null if nothing has changed.  This method
    * must be invoked only from the FX Thread.
    */
   private Supplier<Set<Compound>> prepareUpdate() {
@@ -464,15 +464,15 @@ public final class Repository {
     });
     pendingUpdates.clear();
     
-    // The loader work is deferred until get() is called. The result combines the compounds
+    // The overlapTracker work is deferred until get() is called. The result combines the compounds
     // affected by peaks, regions, additions and removals into one immutable set without
     // duplicates.
     return () -> {
       return ImmutableSet.copyOf(Iterables.concat(
-        loader.applyPeaks(subset),
-        loader.applyRegions(areas2),
-        loader.getChangedProfiles(toAdd),
-        loader.getChangedProfilesFor(toRemove)));
+        overlapTracker.applyPeaks(subset),
+        overlapTracker.applyRegions(areas2),
+        overlapTracker.getChangedProfiles(toAdd),
+        overlapTracker.getChangedProfilesFor(toRemove)));
     };
   }
   
@@ -542,7 +542,7 @@ public final class Repository {
    * 
    * @return a PeakOverlapTracker.
    */
-  public PeakOverlapTracker getLoader() { return loader; }
+  public PeakOverlapTracker getOverlapTracker() { return overlapTracker; }
   
   /**
    * Sets the new zooming filter.  While set, only cached entries overlapping the filter are published;
@@ -556,8 +556,8 @@ public final class Repository {
     // nothing.
     if (!ObjectUtils.equal(range, filter)) {
       this.filter = range;
-      // The loader is enabled only while no zooming filter is set.
-      this.loader.setEnabled(filter == null);
+      // The overlapTracker is enabled only while no zooming filter is set.
+      this.overlapTracker.setEnabled(filter == null);
       if (range == null) {
         // Compounds computed for the zoomed view are queued for a full update and published when
         // the filter is removed.
