@@ -54,13 +54,13 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
     private final ProcessorActions fileBrowser;
     private final OverlayLinesTab documentDirs;
     private final ProcessorView spectrumCache;
-    private final GraphOverview dataSource;
+    private final GraphOverview graphOverview;
     private final ProcessorWindowBase processorPlugin;
     private final LegendItemFactory processorPanel;
     private final AnalysisManager analysisManager;
-    private final FilesPane2 configurator;
+    private final FilesPane2 filesPane;
     private final DocumentStore documentStore;
-    private final SpectrumDetailsPane activation;
+    private final SpectrumDetailsPane detailsPane;
     private final DocumentPane documentPane;
     private final SidePanel sampleCache;
     private final ModifierKeyState modifierKeyState = new ModifierKeyState();
@@ -87,11 +87,11 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
         spectrumCache = new ProcessorView(this);
         processorPlugin = new ProcessorWindowBase(this); 
         sampleCache = new SidePanel(this);
-        configurator = new FilesPane(this);
-        dataSource = new ModuletStateListener(this);
+        filesPane = new FilesPane(this);
+        graphOverview = new ModuletStateListener(this);
         documentStore = new DocumentStore(this);
-        activation = new SpectrumDetailsPane(this);
-        analysisManager = new AnalysisManager(this,documentStore,activation);
+        detailsPane = new SpectrumDetailsPane(this);
+        analysisManager = new AnalysisManager(this,documentStore,detailsPane);
         window = new ProcessorWindow(this);
         modifierKeyState.attach(window);
     }
@@ -103,8 +103,8 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
     @Override
     public void dispose2() {
         fileBrowser.dispose();
-        dataSource.dispose();
-        configurator.dispose();
+        graphOverview.dispose();
+        filesPane.dispose();
         spectrumCache.dispose();
         processorPanel.dispose();
         documentPane.dispose();
@@ -113,7 +113,7 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
         window.dispose();
         sampleCache.dispose();
         documentStore.dispose();
-        activation.dispose();
+        detailsPane.dispose();
         analysisManager.dispose();
         documentDirs.dispose();
         super.dispose2();
@@ -224,7 +224,7 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
 
     @Override
     public FilesPane2 getFilesPane() {
-        return configurator;
+        return filesPane;
     }
 
     @Override
@@ -250,7 +250,7 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
 
     @Override
     public GraphOverview getGraphOverview() {
-        return dataSource;
+        return graphOverview;
     }
     
     public SidePanel getSampleCache() {
