@@ -44,19 +44,19 @@ import javafx.scene.layout.VBox;
 public final class TransformWindowDialog extends ButtonDialog<Expression[]>
     {
     public TransformWindowDialog(final CustomizerController host,
-                                 final Compound            environment,
+                                 final Compound            compound,
                                  final int                 index)
         {
         super(host.getFrame(), CustomizerMessages.transformWindowDialogTitleText$, null, true, true);
 
         // A negative index is rejected here; an index past the last cluster is not checked until
-        // the environment is queried.
-        if (environment == null || index < 0)
+        // the compound is queried.
+        if (compound == null || index < 0)
             {
             throw new IllegalArgumentException();
             }
 
-        this.environment = environment;
+        this.compound = compound;
         this.index       = index;
         }
 
@@ -86,7 +86,7 @@ public final class TransformWindowDialog extends ButtonDialog<Expression[]>
         ObservableList<Toggle> toggles = group.getToggles();
         toggles.addAll(this.noWindowRadio, this.limitRadio);
 
-        ModelParams params = this.environment.getModelParams();
+        ModelParams params = this.compound.getModelParams();
 
         this.lowerField = new ExpressionField(TransformWindowDialog.defaultUnits, params);
         this.upperField = new ExpressionField(TransformWindowDialog.defaultUnits, params);
@@ -103,7 +103,7 @@ public final class TransformWindowDialog extends ButtonDialog<Expression[]>
         this.lowerField.setMinWidth(Double.NEGATIVE_INFINITY);       // minimum width follows the preferred width.
         this.upperField.setMinWidth(Double.NEGATIVE_INFINITY);
 
-        double       shift = this.environment.getClusterCenter(this.index);
+        double       shift = this.compound.getClusterCenter(this.index);
         NumberFormat nf    = new PrecisionFormat(Unit.PPM);
         String       label = CustomizerMessages.printf(CustomizerMessages.transformWindowDialogCenterText$, nf.format(shift));
         Label        ppmL  = new Label(label + " " + Unit.PPM.getSymbol());
@@ -145,11 +145,11 @@ public final class TransformWindowDialog extends ButtonDialog<Expression[]>
         // An infinite window has no stored limits, so the fields are seeded with the center plus
         // or minus TransformAction.tolerance, clamped to the precision range. For example, a
         // center of 3.0 with a tolerance of 0.1 gives 2.9 and 3.1.
-        if (this.environment.getClusterWindow(this.index).isInfinite())
+        if (this.compound.getClusterWindow(this.index).isInfinite())
             {
             this.noWindowRadio.setSelected(true);
 
-            double shift = this.environment.getClusterCenter(this.index);
+            double shift = this.compound.getClusterCenter(this.index);
             double l     = TransformWindowDialog.precision.clamp(shift - TransformAction.tolerance);
             double u     = TransformWindowDialog.precision.clamp(shift + TransformAction.tolerance);
 
@@ -160,8 +160,8 @@ public final class TransformWindowDialog extends ButtonDialog<Expression[]>
             {
             this.limitRadio.setSelected(true);
 
-            lower = this.environment.getWindowLower(this.index);
-            upper = this.environment.getWindowUpper(this.index);
+            lower = this.compound.getWindowLower(this.index);
+            upper = this.compound.getWindowUpper(this.index);
             }
 
         this.lowerField.setCurrentValue(lower);
@@ -187,7 +187,7 @@ public final class TransformWindowDialog extends ButtonDialog<Expression[]>
                 }
             else
                 {
-                ModelParams params = this.environment.getModelParams();
+                ModelParams params = this.compound.getModelParams();
 
                 try
                     {
@@ -315,7 +315,7 @@ public final class TransformWindowDialog extends ButtonDialog<Expression[]>
                         throw new IllegalStateException(ex);
                         }
 
-                    double shift = this.environment.getClusterCenter(this.index);
+                    double shift = this.compound.getClusterCenter(this.index);
 
                     // The center is passed through the same formatter so that a rounded center
                     // still falls inside limits that equal it.
@@ -341,7 +341,7 @@ public final class TransformWindowDialog extends ButtonDialog<Expression[]>
             }
         else
             {
-            DoubleRange range  = this.environment.getClusterWindow(this.index);
+            DoubleRange range  = this.compound.getClusterWindow(this.index);
             Expression  lower  = this.lowerField.parseText();
             Expression  upper  = this.upperField.parseText();
             // OK is enabled only when the window mode or either limit expression differs from its
@@ -368,7 +368,7 @@ public final class TransformWindowDialog extends ButtonDialog<Expression[]>
     /**
      *  Compound being customized.
      */
-    private final Compound environment;
+    private final Compound compound;
 
     /**
      *  Index of peak cluster being transformed.

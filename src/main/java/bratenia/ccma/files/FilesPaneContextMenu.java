@@ -92,8 +92,8 @@ final class FilesPaneContextMenu extends ColorPalettePopup {
     }
     
     @Override
-    protected boolean populateItems(Node locator) {
-        final FilesPaneCell o = (FilesPaneCell) locator;
+    protected boolean populateItems(Node owner) {
+        final FilesPaneCell o = (FilesPaneCell) owner;
         final FilesPane list = (FilesPane) o.getListView();
         final FileItem item = list.getSelectionModel().getSelectedItem();
         getItems().clear();
@@ -131,6 +131,6 @@ final class FilesPaneContextMenu extends ColorPalettePopup {
                 getItems().addAll(missingItem);
             }
         }
-        return super.populateItems(locator);
+        return super.populateItems(owner);
     }
 }

@@ -43,7 +43,7 @@ public final class LibmanModule extends AutosaveModule {
     private final CompoundErrorView pathHandler;
     private final ActionsHandler actions;
     private final MenuHandler menuHandler;
-    private final UndoHistoryManager dialogs;
+    private final UndoHistoryManager undoHistory;
 
     public LibmanModule() {
         super(ModuleId.LIBMAN);
@@ -53,7 +53,7 @@ public final class LibmanModule extends AutosaveModule {
         // read it.
         model = new CompoundSelectionState();
 
-        dialogs = new UndoHistoryManager(this);
+        undoHistory = new UndoHistoryManager(this);
         sessionController = new LibManMenu(this);
         importHandler = new CompoundTableView(this);
         pathHandler = new CompoundErrorView(this);
@@ -83,7 +83,7 @@ public final class LibmanModule extends AutosaveModule {
         importHandler.installKeyFilter();
         compoundSetHandler.installKeyFilter();
         actions.dispose();
-        dialogs.dispose();
+        undoHistory.dispose();
         window.dispose();
         model.dispose();
         super.dispose2();

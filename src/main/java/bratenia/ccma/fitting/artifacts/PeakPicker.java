@@ -81,10 +81,10 @@ final class PeakPicker
      * Returns the positions in points of peaks above 10% of the tallest modelled height, skipping
      * any within minDiff of the last kept peak.
      */
-    final static double[] collectPeaks(Artifacts arts, PeakSink counter, Integer... clusters)   // ---------------------------
+    final static double[] collectPeaks(Artifacts arts, PeakSink sink, Integer... clusters)   // ---------------------------
     {
         Preconditions.checkNotNull(arts);
-        Preconditions.checkNotNull(counter);
+        Preconditions.checkNotNull(sink);
         Compound compound = (Compound) arts.get(Artifacts.Key.COMPOUND);
         Spectrum2 spectrum = (Spectrum2) arts.get(Artifacts.Key.SPECTRUM);
         // A null cell set draws the whole compound, so heights include overlap from every cluster,
@@ -97,7 +97,7 @@ final class PeakPicker
             Preconditions.checkArgument(compound.hasCluster(cluster));
             final int numPeaks = ((PeakClusterSet)compound).getPeakCount(cluster);
             for (int peak=0; peak<numPeaks; ++peak) {
-                counter.addPeak(targets,
+                sink.addPeak(targets,
                         spectrum.convert(Unit.PPM, Unit.PTS, compound.positionValue(cluster, peak)),
                         spectrum.getIntensityScale()*compound.heightValue(cluster, peak),
                         numPeaks == 1);

@@ -166,8 +166,8 @@ public class FadingMessageBar extends Region {
         HBox.setHgrow(label, Priority.ALWAYS);
 
         // ..and the other nodes on right.
-        final HBox stuff = new HBox(UiScale.scale(0.5));
-        stuff.setMaxHeight(Double.MAX_VALUE);
+        final HBox rightBox = new HBox(UiScale.scale(0.5));
+        rightBox.setMaxHeight(Double.MAX_VALUE);
 
         final Insets buttonPadding
                 = new Insets(UiScale.scale(0.15), UiScale.scale(1.1), UiScale.scale(0.15), UiScale.scale(1.1));
@@ -202,10 +202,10 @@ public class FadingMessageBar extends Region {
                     toAdd.add(new Separator(Orientation.VERTICAL));
                 }
             }
-            stuff.getChildren().setAll(toAdd);
+            rightBox.getChildren().setAll(toAdd);
         });
 
-        view.getChildren().addAll(label, sep, stuff);
+        view.getChildren().addAll(label, sep, rightBox);
         HBox.setMargin(label, buttonPadding);
         view.setPadding(new Insets(0, UiScale.scale(0.5), 0, UiScale.scale(0.5)));
         getChildren().add(view);

@@ -31,7 +31,7 @@ import java.util.Set;
  */
 public class OpenCompoundsTask extends BackgroundTask {
 
-    private final LibmanModule profiler;
+    private final LibmanModule module;
 
     /** set of the selected compounds */
     private Set<Compound> compounds = new HashSet<>();
@@ -42,7 +42,7 @@ public class OpenCompoundsTask extends BackgroundTask {
         Preconditions.checkNotNull(context);
         Preconditions.checkNotNull(compounds);
         Preconditions.checkArgument(!compounds.isEmpty());
-        profiler = context;
+        module = context;
         this.compounds.addAll(compounds);
     }
 
@@ -52,8 +52,8 @@ public class OpenCompoundsTask extends BackgroundTask {
 
         FxThread.assertThread(false);
 
-        final CompoundSelectionState selection = profiler.getModel();
-        final LibManWindow panel = profiler.getWindow();
+        final CompoundSelectionState selection = module.getModel();
+        final LibManWindow panel = module.getWindow();
         final LauncherService launchService = LauncherService.getInstance();
         final LibraryDatabase device = LibraryDatabase.getInstance();
         final String opName = getClass().getName();
@@ -85,7 +85,7 @@ public class OpenCompoundsTask extends BackgroundTask {
                 // A smaller set after filtering means compounds were dropped, so a notice is
                 // started once for all of them.
                 if (newSetSize != originalSetSize) {
-                    profiler.runTask(new ProfileSetup(panel,
+                    module.runTask(new ProfileSetup(panel,
                             "Some compounds could not be opened." + "\n\n" + CommonMessages.openDocumentCannotEditBrateniaCompound$,
                             "Offical Acme Compounds"));
                 }
@@ -106,7 +106,7 @@ public class OpenCompoundsTask extends BackgroundTask {
                     // and a reset is started.
                     if (model == null) {
                         setCancelled(true);
-                        profiler.runTask(new ResetDatabaseAction(profiler));
+                        module.runTask(new ResetDatabaseAction(module));
                         break;
                     }
                     LauncherService.postTask(new CustomizerLauncher(new CompoundOptions(ImmutableMap.of("compound.model", model))), true);
