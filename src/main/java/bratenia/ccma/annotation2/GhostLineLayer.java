@@ -207,12 +207,12 @@ final class GhostLineLayer // NOPMD
     }
 
     @Override
-    protected LoadedCompound getModel(final LoadedCompound concentrations) {
+    protected LoadedCompound getModel(final LoadedCompound loadedCompound) {
         if (ghostActive) {
             assert ghostConc != null;
             return ghostConc;
         } else {
-            return super.getModel(concentrations);
+            return super.getModel(loadedCompound);
         }
     }
 

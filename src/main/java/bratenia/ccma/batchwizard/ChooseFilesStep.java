@@ -35,10 +35,10 @@ final class ChooseFilesStep extends WizardPage<BatchSettings> {
     private ListenerHandle filesListener;
 
 
-    ChooseFilesStep(ProcessorModule machine, BatchWizard wizard) {
+    ChooseFilesStep(ProcessorModule module, BatchWizard wizard) {
         super("chooseFilesStep", wizard, Messages.batchProcessWiz1Summary$);
         // Create field for selecting the source files
-        FileDialog chooser = new FileDialog(machine.getDefaultDirectory());
+        FileDialog chooser = new FileDialog(module.getDefaultDirectory());
         chooser.setTitle(Messages.batchProcessWiz1SourceChooserTitle$);
         chooser.getFilters().addAll(FileDialog.cnxFilter);
         fileField = new FileField(Messages.batchProcessWiz1FileFieldTitle$,

@@ -51,20 +51,20 @@ public final class ConcUnitsMenu extends DisableableMenu {
 	
 	/** Create menu items and add them to the menu. */
 	private void buildItems() {
-		final ProfilerMenuController flags = profiler.getProfilerState();
+		final ProfilerMenuController menuController = profiler.getProfilerState();
 		
 		// All three items share one toggle group, so at most one unit is shown selected at a time.
-		final RadioItem mmolItem = new RadioItem(flags.mmolPerLitreAction);
+		final RadioItem mmolItem = new RadioItem(menuController.mmolPerLitreAction);
 		mmolItem.setMnemonicParsing(false);	// don't want leading underscore messing up the name
 		mmolItem.setUserData(ConcentrationUnit.MMOL_PER_LITRE);
 		mmolItem.setToggleGroup(unitGroup);
 		
-		final RadioItem micromolItem = new RadioItem(flags.micromolPerLitreAction);
+		final RadioItem micromolItem = new RadioItem(menuController.micromolPerLitreAction);
 		micromolItem.setMnemonicParsing(false);	// don't want leading underscore messing up the name
 		micromolItem.setUserData(ConcentrationUnit.MICROMOL_PER_LITRE);
 		micromolItem.setToggleGroup(unitGroup);
 		
-		final RadioItem mgItem = new RadioItem(flags.mgPerDlAction);
+		final RadioItem mgItem = new RadioItem(menuController.mgPerDlAction);
 		mgItem.setMnemonicParsing(false);	// don't want leading underscore messing up the name
 		mgItem.setUserData(ConcentrationUnit.MG_PER_DLITRE);
 		mgItem.setToggleGroup(unitGroup);

@@ -40,7 +40,7 @@ public class ClusterSnapper {
 	final boolean enabled = true; // passed to every log call
 	final Compound dataset;
 	final Spectrum2 spectrum;
-	final CompoundKey family;
+	final CompoundKey compoundKey;
 	final ClusterKey[] clusters;
 
 	/** peaks with weight less than this fraction of max weight can be safely ignored */
@@ -105,7 +105,7 @@ public class ClusterSnapper {
 		assert data != null;
 		assert !clusterList.isEmpty();
 
-		this.family = data.getKey();
+		this.compoundKey = data.getKey();
 
 		dataset = data;
 		// Don't do any snapping on Calculated concentrations.
@@ -383,21 +383,21 @@ public class ClusterSnapper {
 					for (int ii : listCluster) {
 						this.clusterDone[ii] = true;
 						Log.logIfFalse(enabled, "marked cluster " + ii + " as done with transform "
-								+ this.transforms.getFactor(new ClusterKey(family, ii)).inPoints(this.spectrum));
+								+ this.transforms.getFactor(new ClusterKey(compoundKey, ii)).inPoints(this.spectrum));
 					}
 					mergeList.addAll(listCluster);
 				} else {
 					this.clusterDone[i] = true;
 					mergeList.add(i);
 					Log.logIfFalse(enabled, "only marked cluster " + i + " as done with transform "
-							+ this.transforms.getFactor(new ClusterKey(family, i)).inPoints(this.spectrum));
+							+ this.transforms.getFactor(new ClusterKey(compoundKey, i)).inPoints(this.spectrum));
 				}
 			} else {
 				for (int l : listCluster) {
 					if (this.clusterDone[l]) {
 						continue; // go ahead and use the previous allowed range,
 					}
-					ClusterKey k0 = new ClusterKey(family, l);
+					ClusterKey k0 = new ClusterKey(compoundKey, l);
 					this.allowedTransformRanges[l] = new DoubleRange(
 							this.transforms.getFactor(k0).inPoints(this.spectrum) - stepSize,
 							this.transforms.getFactor(k0).inPoints(this.spectrum) + stepSize).toIntRange();
@@ -431,7 +431,7 @@ public class ClusterSnapper {
 		List<IntegerRange> ranges = new ArrayList<>();
 		for (Integer nz : listCluster) {
 			double start, end;
-			ClusterKey k0 = new ClusterKey(family, nz);
+			ClusterKey k0 = new ClusterKey(compoundKey, nz);
 			// Done clusters are pinned at their current transform, so they are part of the summed
 			// profile but are not searched.
 			if (clusterDone[nz]) {
@@ -596,7 +596,7 @@ public class ClusterSnapper {
 							 * This is what actually gets passed on into the transforms, converted from points to ppm
 							 */
 							for (int cc : listCluster) {
-								ClusterKey k = new ClusterKey(family, cc);
+								ClusterKey k = new ClusterKey(compoundKey, cc);
 								// Shifts are in points and have the opposite sign to the ppm
 								// transform: with 500 points/ppm, a shift of 25 points stores
 								// -0.05 ppm.
@@ -669,7 +669,7 @@ public class ClusterSnapper {
 							 * This is what actually gets passed on into the transforms, converted from points to ppm
 							 */
 							for (int cc : listCluster) {
-								ClusterKey k = new ClusterKey(family, cc);
+								ClusterKey k = new ClusterKey(compoundKey, cc);
 								double p = -shiftList[position++] / scale;
 								// a zero shift is replaced by a very small one
 								if (p == 0) {
@@ -796,7 +796,7 @@ public class ClusterSnapper {
 		i = i + shiftRange.getLower();
 		Log.logIfFalse(enabled, "best transform clump " + clump.toString() + " method A= " + i);
 		for (int c : clump) {
-			ClusterKey k = new ClusterKey(family, c);
+			ClusterKey k = new ClusterKey(compoundKey, c);
 			double p = -i / this.scale;
 			// a zero shift is replaced by a very small one
 			if (p == 0) {
