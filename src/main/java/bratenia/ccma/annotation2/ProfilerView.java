@@ -24,33 +24,33 @@ import com.google.common.base.Preconditions;
  * dispose.
  */
 public final class ProfilerView extends PeakLineLayer {
-  private GridLines chromatogramView;
-  private RegionSelectionWidget peakListView;
-  private LabelBox compoundListView;
-  private DataPathWidget spectrumView;
+  private GridLines gridLines;
+  private RegionSelectionWidget regionSelection;
+  private LabelBox infoLines;
+  private DataPathWidget specLine;
   private LegendView legendView;
-  private CompoundOverlay tooltipView;
-  private CompoundSelectionRects axisView;
-  private ClusterSelectionLine baselineView;
-  private ClusterNavigatorTrack zoomBarView;
+  private CompoundOverlay ghostLine;
+  private CompoundSelectionRects selectionRects;
+  private ClusterSelectionLine selectionLine;
+  private ClusterNavigatorTrack navigatorTrack;
   private ScrollView scrollView;
-  private ZoomBox statusView;
+  private ZoomBox zoomBox;
   private ToolbarView toolbarView;
-  private StackSliderView overlayView;
+  private StackSliderView stackSlider;
   private ClusterAxisTriangles clusterTriangles;
-  private SelectRegionTool settingsView;
-  private final ProfilerWindow x;
+  private SelectRegionTool selectRegionTool;
+  private final ProfilerWindow window;
   private PreferenceListener zoomSettingsListener;
     
-  public ProfilerView(ProfilerWindow x) {
-    super(x);
-    this.x = x;
-    Preconditions.checkArgument(this.x != null);
+  public ProfilerView(ProfilerWindow window) {
+    super(window);
+    this.window = window;
+    Preconditions.checkArgument(this.window != null);
 
     // Applies the initial zoom preferences before any listener is registered.
     updateInsets();
-    setContextMenu(new LocationFilterMenu(x));
-    KeyNudge.install(this.x, this, (widget, combination) -> new KeyNavigationAction(this.x, combination));
+    setContextMenu(new LocationFilterMenu(window));
+    KeyNudge.install(this.window, this, (widget, combination) -> new KeyNavigationAction(this.window, combination));
   }
     
   @Override
@@ -60,68 +60,68 @@ public final class ProfilerView extends PeakLineLayer {
     // slider share 92.
     registerListeners2();
     
-    chromatogramView = new GridLines(x);
-    WidgetPane.setZOrder(chromatogramView, 15);
-    getWidgets().add(chromatogramView);
+    gridLines = new GridLines(window);
+    WidgetPane.setZOrder(gridLines, 15);
+    getWidgets().add(gridLines);
     
-    peakListView = new RegionSelectionWidget(x);
-    peakListView.setContextMenu(new RegionPopupMenu(x));
-    WidgetPane.setZOrder(peakListView, 20);
-    getWidgets().add(peakListView);
+    regionSelection = new RegionSelectionWidget(window);
+    regionSelection.setContextMenu(new RegionPopupMenu(window));
+    WidgetPane.setZOrder(regionSelection, 20);
+    getWidgets().add(regionSelection);
     
-    compoundListView = new GraphInfoLines(x);
-    WidgetPane.setZOrder(compoundListView, 21);
-    getWidgets().add(compoundListView);
+    infoLines = new GraphInfoLines(window);
+    WidgetPane.setZOrder(infoLines, 21);
+    getWidgets().add(infoLines);
     
-    spectrumView = new SpecLineItem(x);
-    WidgetPane.setZOrder(spectrumView, 22);
-    getWidgets().add(spectrumView);
+    specLine = new SpecLineItem(window);
+    WidgetPane.setZOrder(specLine, 22);
+    getWidgets().add(specLine);
     
-    legendView = new LegendView(x);
+    legendView = new LegendView(window);
     WidgetPane.setZOrder(legendView, 30);
     getWidgets().add(legendView);
     
-    tooltipView = new GhostLineLayer(x);
-    WidgetPane.setZOrder(tooltipView, 40);
-    getWidgets().add(tooltipView);
+    ghostLine = new GhostLineLayer(window);
+    WidgetPane.setZOrder(ghostLine, 40);
+    getWidgets().add(ghostLine);
     
-    axisView = new CompoundSelectionRects(x);
-    WidgetPane.setZOrder(axisView, 41);
-    getWidgets().add(axisView);
+    selectionRects = new CompoundSelectionRects(window);
+    WidgetPane.setZOrder(selectionRects, 41);
+    getWidgets().add(selectionRects);
     
-    baselineView = new ClusterSelectionLine(x);
-    WidgetPane.setZOrder(baselineView, 42);
-    getWidgets().add(baselineView);
+    selectionLine = new ClusterSelectionLine(window);
+    WidgetPane.setZOrder(selectionLine, 42);
+    getWidgets().add(selectionLine);
     
-    zoomBarView = new ClusterNavigatorTrack(x);
-    WidgetPane.setZOrder(zoomBarView, 45);
-    getWidgets().add(zoomBarView);
+    navigatorTrack = new ClusterNavigatorTrack(window);
+    WidgetPane.setZOrder(navigatorTrack, 45);
+    getWidgets().add(navigatorTrack);
 
-    scrollView = new ScrollView(x);
+    scrollView = new ScrollView(window);
     WidgetPane.setZOrder(scrollView, 50);
     getWidgets().add(scrollView);
 
-    statusView = new ZoomBox(x);
-    WidgetPane.setZOrder(statusView, 80);
-    getWidgets().add(statusView);
+    zoomBox = new ZoomBox(window);
+    WidgetPane.setZOrder(zoomBox, 80);
+    getWidgets().add(zoomBox);
     
-    toolbarView = new ToolbarView(x);
+    toolbarView = new ToolbarView(window);
     WidgetPane.setZOrder(toolbarView, 92);
     getWidgets().add(toolbarView);
     
-    overlayView = new StackSliderView(x);
-    WidgetPane.setZOrder(overlayView, 92);
-    getWidgets().add(overlayView);
+    stackSlider = new StackSliderView(window);
+    WidgetPane.setZOrder(stackSlider, 92);
+    getWidgets().add(stackSlider);
     
     // The triangles sit at 93, above the toolbar layer, and look up "#compound-selection-line"
     // from the ghost line layer added earlier.
-    clusterTriangles = new ClusterAxisTriangles(x);
+    clusterTriangles = new ClusterAxisTriangles(window);
     WidgetPane.setZOrder(clusterTriangles, 93);
     getWidgets().add(clusterTriangles);
     
-    settingsView = new SelectRegionTool(x);
-    WidgetPane.setZOrder(settingsView, 100);
-    getWidgets().add(settingsView);
+    selectRegionTool = new SelectRegionTool(window);
+    WidgetPane.setZOrder(selectRegionTool, 100);
+    getWidgets().add(selectRegionTool);
   }
   
   @Override
@@ -135,21 +135,21 @@ public final class ProfilerView extends PeakLineLayer {
     }
     setContextMenu(null);
     KeyNudge.uninstall(this);
-    chromatogramView.dispose();
-    peakListView.dispose();
-    compoundListView.dispose();
-    spectrumView.dispose();
+    gridLines.dispose();
+    regionSelection.dispose();
+    infoLines.dispose();
+    specLine.dispose();
     legendView.dispose();
-    tooltipView.dispose();
-    baselineView.dispose();
-    axisView.dispose();
-    zoomBarView.dispose();
+    ghostLine.dispose();
+    selectionLine.dispose();
+    selectionRects.dispose();
+    navigatorTrack.dispose();
     scrollView.dispose();
-    statusView.dispose();
+    zoomBox.dispose();
     toolbarView.dispose();
-    overlayView.dispose();
+    stackSlider.dispose();
     clusterTriangles.dispose();
-    settingsView.dispose();
+    selectRegionTool.dispose();
     
     super.dispose();
   }
