@@ -215,37 +215,37 @@ final class ProcessorSettingsPanel extends PrefPanel
 
     private void buildLayout()
     {
-        GridPane paper1 = new GridPane();
-        paper1.setHgap(UiScale.scale(.75f));
-        paper1.setVgap(UiScale.scale(1.0f));
-        paper1.setAlignment(Pos.BASELINE_LEFT);
-        paper1.add(showSpecLineBox, 0, 0);
-        paper1.add(spectrumColor, 1, 0);
-        paper1.add(showSublineBox, 0, 1);
-        paper1.add(sublineColor, 1, 1);
+        GridPane spectrumGridPane = new GridPane();
+        spectrumGridPane.setHgap(UiScale.scale(.75f));
+        spectrumGridPane.setVgap(UiScale.scale(1.0f));
+        spectrumGridPane.setAlignment(Pos.BASELINE_LEFT);
+        spectrumGridPane.add(showSpecLineBox, 0, 0);
+        spectrumGridPane.add(spectrumColor, 1, 0);
+        spectrumGridPane.add(showSublineBox, 0, 1);
+        spectrumGridPane.add(sublineColor, 1, 1);
 
-        GridPane paper2 = new GridPane();
-        paper2.setHgap(UiScale.scale(.75f));
-        paper2.setVgap(UiScale.scale(1.0f));
-        paper2.setAlignment(Pos.BASELINE_LEFT);
-        Label tempa1 = new Label(PrefManMessages.processorCSILineLabel$);
-        paper2.add(tempa1, 0, 0);
-        paper2.add(csiColor, 1, 0);
-        Label tempa2 = new Label(PrefManMessages.processorOverlayLinesLabel$);
-        paper2.add(tempa2, 0, 1);
-        paper2.add(overlayLinesColor, 1, 1);
-        Label tempa3 = new Label(PrefManMessages.processorProcessingToolsLabel$);
-        paper2.add(tempa3, 0, 2);
-        paper2.add(processingToolsColor, 1, 2);
+        GridPane otherColorsGridPane = new GridPane();
+        otherColorsGridPane.setHgap(UiScale.scale(.75f));
+        otherColorsGridPane.setVgap(UiScale.scale(1.0f));
+        otherColorsGridPane.setAlignment(Pos.BASELINE_LEFT);
+        Label csiLineLabel = new Label(PrefManMessages.processorCSILineLabel$);
+        otherColorsGridPane.add(csiLineLabel, 0, 0);
+        otherColorsGridPane.add(csiColor, 1, 0);
+        Label overlayLinesLabel = new Label(PrefManMessages.processorOverlayLinesLabel$);
+        otherColorsGridPane.add(overlayLinesLabel, 0, 1);
+        otherColorsGridPane.add(overlayLinesColor, 1, 1);
+        Label processingToolsLabel = new Label(PrefManMessages.processorProcessingToolsLabel$);
+        otherColorsGridPane.add(processingToolsLabel, 0, 2);
+        otherColorsGridPane.add(processingToolsColor, 1, 2);
 
-        HBox dubpaper = new HBox(paper1, paper2);
-        HBox.setHgrow(paper1, Priority.ALWAYS);
-        HBox.setHgrow(paper2, Priority.ALWAYS);
+        HBox colorGridPaneBox = new HBox(spectrumGridPane, otherColorsGridPane);
+        HBox.setHgrow(spectrumGridPane, Priority.ALWAYS);
+        HBox.setHgrow(otherColorsGridPane, Priority.ALWAYS);
 
         HBox hbox = new HBox(UiScale.scale(1.0f), initialZoomCheckbox, zoomRange);
         hbox.setAlignment(Pos.BASELINE_LEFT);
 
-        VBox graphBox = new VBox(UiScale.scale(2f), dubpaper, hbox);
+        VBox graphBox = new VBox(UiScale.scale(2f), colorGridPaneBox, hbox);
 
         StackPane labelPane = new StackPane(new Label(PrefManMessages.processorRecentFilesLabelText$));
         labelPane.setAlignment(Pos.BASELINE_LEFT);

@@ -413,11 +413,11 @@ final class ProfilerSettingsPanel extends PrefPanel
         StackPane spinnerPane = new StackPane( recentFilesSpinner );
         spinnerPane.setAlignment( Pos.BASELINE_LEFT );
 
-        HBox degradeFilePanel = new HBox( UiScale.scale( 2.0 ), labelPane, spinnerPane );
-        degradeFilePanel.setAlignment( Pos.BASELINE_LEFT );
+        HBox recentFilesBox = new HBox( UiScale.scale( 2.0 ), labelPane, spinnerPane );
+        recentFilesBox.setAlignment( Pos.BASELINE_LEFT );
 
         VBox fileContentVBox = new VBox( UiScale.scale( 1.0 ),
-                degradeFilePanel, optionsPane );
+                recentFilesBox, optionsPane );
 
         Label defaultCompoundSetLabel =
                 new Label( PrefManMessages.profilerAutoCompoundSetLabel$ );
