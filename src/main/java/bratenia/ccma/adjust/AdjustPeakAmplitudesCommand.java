@@ -200,8 +200,8 @@ public final class AdjustPeakAmplitudesCommand extends EditCommandBase {
         Map<CellIndex, Expression> oldAmpMap = Maps.newHashMap();
 
         Baseline baseline = new PeakListBuilder(dataset, ampRatios.keySet(), controller);
-        boolean thawedLines = baseline.getHeight() <= 0;
-        if( thawedLines ) {
+        boolean noMeasurableHeight = baseline.getHeight() <= 0;
+        if( noMeasurableHeight ) {
             // Without a measurable height, measure a copy of the dataset whose amplitudes are set from the ratios.
             final double BDL_VALUE = 5000.0;
 

@@ -67,7 +67,7 @@ public final class OverlayLine extends AbstractPathWidget implements SpectrumWid
         modelListener = new OverlayListener()
         {
             @Override
-            public void overlayAdded(FileLine dataset, String tag, Spectrum2 spectrum, Path iface)
+            public void overlayAdded(FileLine dataset, String tag, Spectrum2 spectrum, Path path)
             {
                 if (dataset.equals(overlay))
                 {

@@ -57,7 +57,7 @@ public class OverlayLineManager extends GraphCanvas
             new DataSetAdapter()
             {
                 @Override
-                public void overlayAdded(FileLine dataset, String tag, Spectrum2 spectrum, Path iface)
+                public void overlayAdded(FileLine dataset, String tag, Spectrum2 spectrum, Path path)
                 {
                     updateInsets();
                 }

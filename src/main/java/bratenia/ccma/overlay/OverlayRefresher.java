@@ -38,7 +38,7 @@ public class OverlayRefresher extends GraphOverview
             new DataSetAdapter()
             {
                 @Override
-                public void overlayAdded(FileLine dataset, String tag, Spectrum2 spectrum, Path iface)
+                public void overlayAdded(FileLine dataset, String tag, Spectrum2 spectrum, Path path)
                 {
                     updateMirror(false);
                 }

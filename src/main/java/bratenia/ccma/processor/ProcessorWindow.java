@@ -77,9 +77,9 @@ public final class ProcessorWindow extends DocumentWindowTitle {
     topBar = new TopBar(context);
     // The top bar and its toolbar are stacked vertically above the centre area.
     root.setTop(new VBox(topBar, topBar.getToolBar()));
-    SideBarSplitPane disclosureAnalysis = context.getAnalysisManager();
-    disclosureAnalysis.setContent(this.buildSplitPane());
-    root.setCenter(disclosureAnalysis);
+    SideBarSplitPane analysisManager = context.getAnalysisManager();
+    analysisManager.setContent(this.buildSplitPane());
+    root.setCenter(analysisManager);
     root.setBottom(context.getStatusBar());
   }
 

@@ -28,14 +28,14 @@ public class DateRangeField extends RangeFieldBase {
   @Override
   public final ValidationResult getStatus() {
     RangeStatus status = RangeStatus.VALID;
-    ValidationResult bandStatus = ((DateField) getFirstField()).getStatus();
-    ValidationResult emissionStatus = ((DateField) getSecondField()).getStatus();
+    ValidationResult lowerStatus = ((DateField) getFirstField()).getStatus();
+    ValidationResult upperStatus = ((DateField) getSecondField()).getStatus();
 
     // Invalid in either field takes priority over the null and half-filled states.
-    if (!bandStatus.isValid() || !emissionStatus.isValid()) {
+    if (!lowerStatus.isValid() || !upperStatus.isValid()) {
       status = RangeStatus.INVALID;
     }
-    else if (bandStatus == FieldStatus.NULL && emissionStatus == FieldStatus.NULL) {
+    else if (lowerStatus == FieldStatus.NULL && upperStatus == FieldStatus.NULL) {
       status = RangeStatus.NULL;
     }
     else if (isHalfFilled()) {

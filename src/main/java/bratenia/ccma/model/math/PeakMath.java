@@ -325,25 +325,25 @@ public final class PeakMath {
 	 *	@param spec
 	 *	@param pptRange
 	 *	@param window = maximum number of peaks to examine
-	 *	@param globalBoundingSphereFactor = lowest value a peak may have
+	 *	@param lowLimit = lowest value a peak may have
 	 * 	@param verbose
 	 *	@param quiet
 	 * RETURNS: list of peaks, each one is an array {intensity,peakCursorLocation,halfwidthAtHalfIntensity} if found, 
 	 * or empty list if none.
 	 */
-	public static final List<double[]> findProminentPeaks(final Spectrum2 spec, final DoubleRange pptRange, final int window, final double globalBoundingSphereFactor,
+	public static final List<double[]> findProminentPeaks(final Spectrum2 spec, final DoubleRange pptRange, final int window, final double lowLimit,
 	                                                      final boolean verbose, final boolean quiet) {
 		final double[] data = spec.getData();
 		final double mhz = spec.getMagnetFreq();
 		final double sw = spec.getSpectralWidth();
 		final double offset = spec.convert(Unit.PPM, Unit.PTS, 0);
 
-		return findProminentPeaksInRange(data, sw, mhz, offset, pptRange, window, globalBoundingSphereFactor, verbose, quiet);
+		return findProminentPeaksInRange(data, sw, mhz, offset, pptRange, window, lowLimit, verbose, quiet);
 	}
 	
 	
 	public static final List<double[]> findProminentPeaksInRange(final double[] data, final double sw, final double mhz, final double offset, final DoubleRange pptRange,
-	                                                             final int window, final double soruceRadius, final boolean verbose, final boolean quiet) {
+	                                                             final int window, final double lowLimit, final boolean verbose, final boolean quiet) {
 		// initial setup
 
 		List<double[]> peaksFound = Lists.newLinkedList();
@@ -381,7 +381,7 @@ public final class PeakMath {
 		if (!badData) {
 			// (1) find highest peaks in region
 			// note: not using Savitsky-Golay, need original data for half-width determination
-			final double[] cys = findHighestPeaksInRange(data, chunkRange, window, soruceRadius);
+			final double[] cys = findHighestPeaksInRange(data, chunkRange, window, lowLimit);
 			// now analyze each peak and toss low value ones
 			for (double element : cys) {
 				// Peak positions come back as whole indices stored in doubles; rounding gets back

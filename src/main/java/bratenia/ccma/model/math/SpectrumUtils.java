@@ -178,9 +178,9 @@ public final class SpectrumUtils {
         
         // create a dummy compound inheriting the specified spectrum,
         // which we need as the parameter list to evaluate expressions
-        Compound intentionalCompound = new Compound();
-        intentionalCompound.setSpectrum(spectrum);
-        ModelParams params = intentionalCompound.getParams();
+        Compound dummyCompound = new Compound();
+        dummyCompound.setSpectrum(spectrum);
+        ModelParams params = dummyCompound.getParams();
 
         for (int idx = 0; idx < compound.getClusterCount(); idx++) {
             for (int idx2 = 0; idx2 < compound.getPeakCount(idx); idx2++) {

@@ -41,10 +41,10 @@ public class LibraryInitTask extends BackgroundTask {
 	private void checkLibrary() {
 		FxThread.assertThread(false);
 		
-		LibraryDatabase.State revis = LibraryDatabase.getInstance().initialize();
+		LibraryDatabase.State state = LibraryDatabase.getInstance().initialize();
 		// Any state other than OK queues the repair task. The reference-pack update check below is
 		// still queued either way.
-		if(revis != LibraryDatabase.State.OK) {
+		if(state != LibraryDatabase.State.OK) {
 			LauncherService.postTask(new RepairLibraryTask(), true);
 			LibraryDatabase.getInstance().countCompounds();
 			LibraryDatabase.getCompounds();
