@@ -59,18 +59,18 @@ public final class CompoundLinePanel extends SubtractionController {
       /////////////////////////////////////////////////////////////////////////////////////////////
       ///////////////////////////////// BEGIN DECLARE SUB-PANES //////////////////////////////////
       ///////////////////////////////////////////////////////////////////////////////////////////
-      clusterSpecPanel = new GridLines(window);
-      WidgetPane.setZOrder(clusterSpecPanel, 15);
-      getWidgets().add(clusterSpecPanel);
+      gridLines = new GridLines(window);
+      WidgetPane.setZOrder(gridLines, 15);
+      getWidgets().add(gridLines);
 
-      rangePanel = new RegionSelectionWidget(window);
-      rangePanel.setContextMenu(new RegionSelectionWidget.RegionSelectionMenu(window));
-      WidgetPane.setZOrder(rangePanel, 20);
-      getWidgets().add(rangePanel);
+      regionSelection = new RegionSelectionWidget(window);
+      regionSelection.setContextMenu(new RegionSelectionWidget.RegionSelectionMenu(window));
+      WidgetPane.setZOrder(regionSelection, 20);
+      getWidgets().add(regionSelection);
 
-      peakListPanel = new ProfileSetup(window);
-      WidgetPane.setZOrder(peakListPanel, 21);
-      getWidgets().add(peakListPanel);
+      regionInfoLines = new ProfileSetup(window);
+      WidgetPane.setZOrder(regionInfoLines, 21);
+      getWidgets().add(regionInfoLines);
 
       rangeSelectionOverlay = new RangeSelectionOverlay(window);
       // Below the compound line at 30 so the line draws over the ranges.
@@ -87,38 +87,38 @@ public final class CompoundLinePanel extends SubtractionController {
       WidgetPane.setZOrder(peakSelectionPane, 41);
       getWidgets().add(peakSelectionPane);
 
-      selectionPane = new PeakRangeBox(window);
-      WidgetPane.setZOrder(selectionPane, 42);
-      getWidgets().add(selectionPane);
+      peakRangeBox = new PeakRangeBox(window);
+      WidgetPane.setZOrder(peakRangeBox, 42);
+      getWidgets().add(peakRangeBox);
 
       clusterNavigator = new ClusterNavigator(window);
       WidgetPane.setZOrder(clusterNavigator, 45);
       getWidgets().add(clusterNavigator);
 
-      axisPanel = new DataPathWidget(window);
-      WidgetPane.setZOrder(axisPanel, 50);
-      getWidgets().add(axisPanel);
+      dataPath = new DataPathWidget(window);
+      WidgetPane.setZOrder(dataPath, 50);
+      getWidgets().add(dataPath);
 
-      spectrumAxis = new ZoomBox(window);
-      WidgetPane.setZOrder(spectrumAxis, 80);
-      getWidgets().add(spectrumAxis);
+      zoomBox = new ZoomBox(window);
+      WidgetPane.setZOrder(zoomBox, 80);
+      getWidgets().add(zoomBox);
 
-      annotationPane = new ClusterRangeLine(window);
-      WidgetPane.setZOrder(annotationPane, 92);
-      getWidgets().add(annotationPane);
+      clusterRangeLine = new ClusterRangeLine(window);
+      WidgetPane.setZOrder(clusterRangeLine, 92);
+      getWidgets().add(clusterRangeLine);
 
       zoomPane = new ZoomPane(window);
       WidgetPane.setZOrder(zoomPane, 93);
       getWidgets().add(zoomPane);
 
       overlayPane = new OverlayPane(window);
-      // Shares z-order 100 with trackPane; their relative order follows insertion order.
+      // Shares z-order 100 with selectRegionTool; their relative order follows insertion order.
       WidgetPane.setZOrder(overlayPane, 100);
       getWidgets().add(overlayPane);
 
-      trackPane = new SelectRegionTool(window);
-      WidgetPane.setZOrder(trackPane, 100);
-      getWidgets().add(trackPane);
+      selectRegionTool = new SelectRegionTool(window);
+      WidgetPane.setZOrder(selectRegionTool, 100);
+      getWidgets().add(selectRegionTool);
       /////////////////////////////////////////////////////////////////////////////////////////////
       ////////////////////////////////// END DECLARE SUB-PANES ///////////////////////////////////
       ///////////////////////////////////////////////////////////////////////////////////////////
@@ -138,20 +138,20 @@ public final class CompoundLinePanel extends SubtractionController {
       setContextMenu((ContextMenu) null);
 
       KeyNudge.uninstall(this);
-      clusterSpecPanel.dispose();
-      rangePanel.dispose();
-      peakListPanel.dispose();
+      gridLines.dispose();
+      regionSelection.dispose();
+      regionInfoLines.dispose();
       compoundLineOverlay.dispose();
       peakSelectionPane.dispose();
-      selectionPane.dispose();
+      peakRangeBox.dispose();
       rangeSelectionOverlay.dispose();
       clusterNavigator.dispose();
-      spectrumAxis.dispose();
-      axisPanel.dispose();
-      annotationPane.dispose();
+      zoomBox.dispose();
+      dataPath.dispose();
+      clusterRangeLine.dispose();
       zoomPane.dispose();
       overlayPane.dispose();
-      trackPane.dispose();
+      selectRegionTool.dispose();
 
       super.dispose();
    }
@@ -203,11 +203,11 @@ public final class CompoundLinePanel extends SubtractionController {
 
    private CustomizerController window = null;
 
-   private GridLines clusterSpecPanel;
+   private GridLines gridLines;
 
-   private RegionSelectionWidget rangePanel;
+   private RegionSelectionWidget regionSelection;
 
-   private LabelBox peakListPanel;
+   private LabelBox regionInfoLines;
 
    private RangeSelectionOverlay rangeSelectionOverlay;
 
@@ -215,21 +215,21 @@ public final class CompoundLinePanel extends SubtractionController {
 
    private PeakSelectionLine peakSelectionPane;
 
-   private PointerMarker selectionPane;
+   private PointerMarker peakRangeBox;
 
    private ClusterNavigator clusterNavigator;
 
-   private DataPathWidget axisPanel;
+   private DataPathWidget dataPath;
 
-   private ZoomBox spectrumAxis;
+   private ZoomBox zoomBox;
 
-   private ClusterRangeLine annotationPane;
+   private ClusterRangeLine clusterRangeLine;
 
    private ZoomPane zoomPane;
 
    private OverlayPane overlayPane;
 
-   private SelectRegionTool trackPane;
+   private SelectRegionTool selectRegionTool;
 
    private PreferenceListener zoomListener;
 

@@ -28,19 +28,19 @@ import javafx.scene.input.KeyCodeCombination;
 public final class SimulatorPane extends SubtractionController {
 
     /** Grid marker widgetry */
-    private GridLines ruler;
+    private GridLines gridLines;
 
     /** Grid selection widgetry */
-    private RegionSelectionWidget grid;
+    private RegionSelectionWidget regionSelection;
 
     /** Info text widgetry */
     private GraphInfoLines graphInfo;
 
-    private JValuesDragger addingModeTool;
+    private JValuesDragger jValuesDragger;
 
     private SpinDefAxisGuide spinDefAxisPane;
 
-    private SpinDefSelectionLine clusterNavigator;
+    private SpinDefSelectionLine selectionLine;
 
     private PointerMarker contextMenuPane;
 
@@ -48,14 +48,14 @@ public final class SimulatorPane extends SubtractionController {
 
     private SpectrumPath spectrumPane;
 
-    private ZoomBox magnetPane;
+    private ZoomBox zoomBox;
 
     private SpinDefAxisPane axisPane;
 
     /** Adding mode tool */
     private AddingModeTool addingModeHandle;
 
-    private SelectRegionTool cursorPane;
+    private SelectRegionTool selectRegionTool;
 
     /** The parent simulator instance */
     private final Simulator simulator;
@@ -100,26 +100,26 @@ public final class SimulatorPane extends SubtractionController {
         this.registerListeners2();
 
         // bring in grid marker(s) widget
-        this.ruler = new GridLines(this.simulator);
+        this.gridLines = new GridLines(this.simulator);
         // Z-order values set stacking: higher numbers draw above lower ones, so the grid lines
         // (15) sit under everything else added here.
-        WidgetPane.setZOrder(this.ruler, Integer.valueOf(15));
-        this.getWidgets().add(this.ruler);
+        WidgetPane.setZOrder(this.gridLines, Integer.valueOf(15));
+        this.getWidgets().add(this.gridLines);
 
         // bring in grid selection widget
-        this.grid = new RegionSelectionWidget(this.simulator);
-        WidgetPane.setZOrder(this.grid, Integer.valueOf(20));
-        this.getWidgets().add(this.grid);
+        this.regionSelection = new RegionSelectionWidget(this.simulator);
+        WidgetPane.setZOrder(this.regionSelection, Integer.valueOf(20));
+        this.getWidgets().add(this.regionSelection);
 
         this.graphInfo = new GraphInfoLines(this.simulator);
         WidgetPane.setZOrder(this.graphInfo, Integer.valueOf(21));
         this.getWidgets().add(this.graphInfo);
 
-        this.addingModeTool = new JValuesDragger(this.simulator);
-        WidgetPane.setZOrder(this.addingModeTool, Integer.valueOf(31));
+        this.jValuesDragger = new JValuesDragger(this.simulator);
+        WidgetPane.setZOrder(this.jValuesDragger, Integer.valueOf(31));
         // The drag tool sits at 31, under the spin definition axis guide, selection line and
         // navigator.
-        this.getWidgets().add(this.addingModeTool);
+        this.getWidgets().add(this.jValuesDragger);
 
         // part of simulation
         this.spinDefAxisPane = new SpinDefAxisGuide(this.simulator);
@@ -127,9 +127,9 @@ public final class SimulatorPane extends SubtractionController {
         this.getWidgets().add(this.spinDefAxisPane);
 
         // part of simulation
-        this.clusterNavigator = new SpinDefSelectionLine(this.simulator);
-        WidgetPane.setZOrder(this.clusterNavigator, Integer.valueOf(40));
-        this.getWidgets().add(this.clusterNavigator);
+        this.selectionLine = new SpinDefSelectionLine(this.simulator);
+        WidgetPane.setZOrder(this.selectionLine, Integer.valueOf(40));
+        this.getWidgets().add(this.selectionLine);
 
         // add pointer widget
         this.contextMenuPane = new ContextMenuPointer(this.simulator);
@@ -146,9 +146,9 @@ public final class SimulatorPane extends SubtractionController {
         WidgetPane.setZOrder(this.spectrumPane, Integer.valueOf(50));
         this.getWidgets().add(this.spectrumPane);
 
-        this.magnetPane = new ZoomBox(this.simulator);
-        WidgetPane.setZOrder(this.magnetPane, Integer.valueOf(80));
-        this.getWidgets().add(this.magnetPane);
+        this.zoomBox = new ZoomBox(this.simulator);
+        WidgetPane.setZOrder(this.zoomBox, Integer.valueOf(80));
+        this.getWidgets().add(this.zoomBox);
 
         // part of simulation
         this.axisPane = new SpinDefAxisPane(this.simulator);
@@ -161,9 +161,9 @@ public final class SimulatorPane extends SubtractionController {
         WidgetPane.setZOrder(this.addingModeHandle, Integer.valueOf(100));
         this.getWidgets().add(this.addingModeHandle);
 
-        this.cursorPane = new SelectRegionTool(this.simulator);
-        WidgetPane.setZOrder(this.cursorPane, Integer.valueOf(100));
-        this.getWidgets().add(this.cursorPane);
+        this.selectRegionTool = new SelectRegionTool(this.simulator);
+        WidgetPane.setZOrder(this.selectRegionTool, Integer.valueOf(100));
+        this.getWidgets().add(this.selectRegionTool);
     }
 
     /** {@inheritDoc} */
@@ -185,19 +185,19 @@ public final class SimulatorPane extends SubtractionController {
         KeyNudge.uninstall(this);
         
         // cleanup any sub-components that may require it
-        this.ruler.dispose();
-        this.grid.dispose();
+        this.gridLines.dispose();
+        this.regionSelection.dispose();
         this.graphInfo.dispose();
-        this.addingModeTool.dispose();
+        this.jValuesDragger.dispose();
         this.spinDefAxisPane.dispose();
-        this.clusterNavigator.dispose();
+        this.selectionLine.dispose();
         this.contextMenuPane.dispose();
         this.clusterNavigatorPane.dispose();
         this.spectrumPane.dispose();
-        this.magnetPane.dispose();
+        this.zoomBox.dispose();
         this.axisPane.dispose();
         this.addingModeHandle.dispose();
-        this.cursorPane.dispose();
+        this.selectRegionTool.dispose();
 
         // The superclass disposes last, after all child widgets are released.
         super.dispose();

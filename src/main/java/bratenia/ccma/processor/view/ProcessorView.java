@@ -32,12 +32,12 @@ public final class ProcessorView extends SubtractionController
     /**
      * The grid lines widget.
      */
-    private GridLines baselineItem;
+    private GridLines gridLines;
 
     /**
      * The region selection widget.
      */
-    private RegionSelectionWidget phaseItem;
+    private RegionSelectionWidget regionSelection;
     
     /**
      * The calibration overlay.
@@ -47,7 +47,7 @@ public final class ProcessorView extends SubtractionController
     /**
      * The data path widget for the spectral line.
      */
-    private DataPathWidget zoomItem;
+    private DataPathWidget spectralLine;
 
     /**
      * The path widget.
@@ -57,17 +57,17 @@ public final class ProcessorView extends SubtractionController
    /**
     * The zoom box widget.
     */
-   private ZoomBox noiseItem;
+   private ZoomBox zoomBox;
 
    /**
     * The stack slider view.
     */
-   private StackSliderView frequencyItem;
+   private StackSliderView stackSlider;
 
    /**
     * The region selection tool.
     */
-   private SelectRegionTool peakItem;
+   private SelectRegionTool selectRegionTool;
 
     /**
      * The model supporting this overlay.
@@ -109,40 +109,40 @@ public final class ProcessorView extends SubtractionController
       // paired.
       registerZoomListener();
 
-      baselineItem = new GridLines(processor);
+      gridLines = new GridLines(processor);
       // Z order decides stacking: grid lines at 15 sit lowest, and the region tool at 100 sits on
       // top and receives input first.
-      WidgetPane.setZOrder(baselineItem, Integer.valueOf(15));
-      getWidgets().add(baselineItem);
+      WidgetPane.setZOrder(gridLines, Integer.valueOf(15));
+      getWidgets().add(gridLines);
 
-      phaseItem = new RegionSelectionWidget(processor);
-      phaseItem.setContextMenu(new RegionContextMenu(processor));
-      WidgetPane.setZOrder(phaseItem, Integer.valueOf(20));
-      getWidgets().add(phaseItem);
+      regionSelection = new RegionSelectionWidget(processor);
+      regionSelection.setContextMenu(new RegionContextMenu(processor));
+      WidgetPane.setZOrder(regionSelection, Integer.valueOf(20));
+      getWidgets().add(regionSelection);
       
       calibrationItem = new CalibrationMenu(processor);
       WidgetPane.setZOrder(calibrationItem, Integer.valueOf(21));
       getWidgets().add(calibrationItem);
 
-      zoomItem = new SpectralLineMenu(processor);
-      WidgetPane.setZOrder(zoomItem, Integer.valueOf(30));
-      getWidgets().add(zoomItem);
+      spectralLine = new SpectralLineMenu(processor);
+      WidgetPane.setZOrder(spectralLine, Integer.valueOf(30));
+      getWidgets().add(spectralLine);
 
       shimItem = new SpectralLineMenu(processor);
       WidgetPane.setZOrder(shimItem, Integer.valueOf(50));
       getWidgets().add(shimItem);
 
-      noiseItem = new ZoomBox(processor);
-      WidgetPane.setZOrder(noiseItem, Integer.valueOf(80));
-      getWidgets().add(noiseItem);
+      zoomBox = new ZoomBox(processor);
+      WidgetPane.setZOrder(zoomBox, Integer.valueOf(80));
+      getWidgets().add(zoomBox);
 
-      frequencyItem = new StackSliderView(processor);
-      WidgetPane.setZOrder(frequencyItem, Integer.valueOf(92));
-      getWidgets().add(frequencyItem);
+      stackSlider = new StackSliderView(processor);
+      WidgetPane.setZOrder(stackSlider, Integer.valueOf(92));
+      getWidgets().add(stackSlider);
 
-      peakItem = new SelectRegionTool(processor);
-      WidgetPane.setZOrder(peakItem, Integer.valueOf(100));
-      getWidgets().add(peakItem);
+      selectRegionTool = new SelectRegionTool(processor);
+      WidgetPane.setZOrder(selectRegionTool, Integer.valueOf(100));
+      getWidgets().add(selectRegionTool);
     }
 
     /**
@@ -167,14 +167,14 @@ public final class ProcessorView extends SubtractionController
         
         // Every widget created in createChildren is disposed, so detach assumes
         // createChildren has run; otherwise these fields are null.
-        baselineItem.dispose();
-        phaseItem.dispose();
+        gridLines.dispose();
+        regionSelection.dispose();
         calibrationItem.dispose();
-        zoomItem.dispose();
+        spectralLine.dispose();
         shimItem.dispose();
-        noiseItem.dispose();
-        frequencyItem.dispose();
-        peakItem.dispose();
+        zoomBox.dispose();
+        stackSlider.dispose();
+        selectRegionTool.dispose();
 
         super.dispose();
     }
