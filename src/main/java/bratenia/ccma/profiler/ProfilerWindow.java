@@ -59,28 +59,28 @@ import com.google.common.base.Preconditions;
 public final class ProfilerWindow extends AutosaveModule implements FilesHost {
 
 	/** The module's stage. */
-	private final ProfilerWindow2 statusBarRef;
+	private final ProfilerWindow2 stage;
 
 	/** Menu controller holding the module's actions. */
 	private final ProfilerMenuController profilerState;
 
 	/** Stores model-related information. */
-	private final OverlaySettings profilerModel;
+	private final OverlaySettings model;
 
 	/** The compound table. */
-	private final CompoundTable profileMenuHandler;
+	private final CompoundTable compoundTable;
 
 	/** The profile chooser. */
-	private final ProfileChooser dataHandler;
+	private final ProfileChooser profileChooser;
 
 	/** Displays the profile chart and overlay spectra. */
-	private final ProfilerView spectrumHandler;
+	private final ProfilerView profilerView;
 
 	/** Status bar. */
 	private final StatusBar statusBar;
 
 	/** Updates the enabled state of actions. */
-	private final GraphOverview actionHandler;
+	private final GraphOverview actionStateUpdater;
 
 	/** The category item factory. */
 	private final ModuleCategoryItemFactory viewHandler;
@@ -89,30 +89,30 @@ public final class ProfilerWindow extends AutosaveModule implements FilesHost {
 	 * Allows the user to select a compound set and an individual compound to display on the
 	 * profile chart.
 	 */
-	private final CsetListView compoundHandler;
+	private final CsetListView csetListView;
 
 	/**
 	 * Provides a view to indicate whether the currently-viewed spectrum has selected peaks.
 	 */
-	private final PeakSelectionSync stateHandler;
+	private final PeakSelectionSync peakSelectionSync;
 	
 	/** Side bar split pane holding the spectrum details pane. */
-	private final SidebarSplitPane filesPane;
+	private final SidebarSplitPane sidebarSplitPane;
 	
 	/** Provides a pane with a tree view for the spectrum folder structure. */
-	private final FilesPane menuHandler;
+	private final FilesPane filesPane;
 	
 	/** The spectrum details pane. */
-	private final SpectrumDetailsPane storageHandler;
+	private final SpectrumDetailsPane detailsPane;
 	
 	/** The profile watcher. */
-	private final ProfileWatcher detailsHandler;
+	private final ProfileWatcher profileWatcher;
 
 	/** The repository of the peaks drawn for the compounds of the profile. */
-	private final Repository selectionHandler;
+	private final Repository repository;
 
 	/** The compound data cache. */
-	private final CompoundDataCache unitHandler;
+	private final CompoundDataCache compoundDataCache;
 
 	/** The window handler. */
 	private final WindowHandler windowHandler;
@@ -129,69 +129,69 @@ public final class ProfilerWindow extends AutosaveModule implements FilesHost {
 				"profiler.documentdir.standard"));
 		// The model is created first because most collaborators below read it in their
 		// constructors.
-		profilerModel = new OverlaySettings();
+		model = new OverlaySettings();
 
-		selectionHandler = new Repository(this);
-		unitHandler = new CompoundDataCache(this);
+		repository = new Repository(this);
+		compoundDataCache = new CompoundDataCache(this);
 		windowHandler = new WindowHandler(this);
-		detailsHandler = new ProfileWatcher(this);		
+		profileWatcher = new ProfileWatcher(this);		
 	 	profilerState = new ProfilerMenuController(this);
-		profileMenuHandler = new CompoundTable(this);
+		compoundTable = new CompoundTable(this);
 		// The compound table listens to the compound cache so it follows loading changes.
-		profilerModel.getCompoundModel().addListener(profileMenuHandler);
-		dataHandler = new ProfileChooser(this);
-		compoundHandler = new CsetListView(this);
+		model.getCompoundModel().addListener(compoundTable);
+		profileChooser = new ProfileChooser(this);
+		csetListView = new CsetListView(this);
 		viewHandler = new ModuleCategoryItemFactory(this);
 		
-		stateHandler = new PeakSelectionSync(this);
-		spectrumHandler = new ProfilerView(this);
+		peakSelectionSync = new PeakSelectionSync(this);
+		profilerView = new ProfilerView(this);
 		// The status bar is built after the compound table and model, which it reads and listens
 		// to.
 		statusBar = new StatusBar(this);				
 
-		menuHandler = new FilesPane(this);
-		actionHandler = new ActionStateUpdater(this);
+		filesPane = new FilesPane(this);
+		actionStateUpdater = new ActionStateUpdater(this);
 		
-		storageHandler = new SpectrumDetailsPane(this);
+		detailsPane = new SpectrumDetailsPane(this);
 		// The details pane must exist before the split pane that holds it.
-		filesPane = new SidebarSplitPane(this, storageHandler);
+		sidebarSplitPane = new SidebarSplitPane(this, detailsPane);
 		// The stage is created last, after every part it may show.
-		statusBarRef = new ProfilerWindow2(this);
+		stage = new ProfilerWindow2(this);
 	}
 
 	@Override
 	public void dispose2() {
 		// Teardown runs roughly in reverse of construction, ending with the model and the base
 		// module.
-		detailsHandler.dispose();
+		profileWatcher.dispose();
 		
 		profilerState.dispose();
 		
-		spectrumHandler.dispose();
-		stateHandler.dispose();
+		profilerView.dispose();
+		peakSelectionSync.dispose();
 		
 		viewHandler.dispose();
-		actionHandler.dispose();
-		compoundHandler.dispose();
-		
-		menuHandler.dispose();
-		// The status bar is reset rather than disposed; reset detaches its listeners.
-		statusBar.reset();
-		storageHandler.dispose();
+		actionStateUpdater.dispose();
+		csetListView.dispose();
 		
 		filesPane.dispose();
+		// The status bar is reset rather than disposed; reset detaches its listeners.
+		statusBar.reset();
+		detailsPane.dispose();
+		
+		sidebarSplitPane.dispose();
 
-		dataHandler.dispose();
-		profileMenuHandler.dispose();
+		profileChooser.dispose();
+		compoundTable.dispose();
 		
-		statusBarRef.dispose();
+		stage.dispose();
 		
-		selectionHandler.reset();
+		repository.reset();
 		windowHandler.dispose();
 		
-		unitHandler.update();
+		compoundDataCache.update();
 		
-		profilerModel.dispose();
+		model.dispose();
 		
 		super.dispose2();
 	}
@@ -240,11 +240,11 @@ public final class ProfilerWindow extends AutosaveModule implements FilesHost {
 	}
 
 	public ProfilerWindow2 getStage() {
-		return statusBarRef;
+		return stage;
 	}
 
 	public OverlaySettings getModel() {
-		return profilerModel;
+		return model;
 	}
 
 	public ProfilerMenuController getProfilerState() {
@@ -252,7 +252,7 @@ public final class ProfilerWindow extends AutosaveModule implements FilesHost {
 	}
 
 	public SideBarSplitPane getDetailsView() {
-		return filesPane;
+		return sidebarSplitPane;
 	}
 
 	public ModuleCategoryItemFactory getViewHandler() {
@@ -260,40 +260,40 @@ public final class ProfilerWindow extends AutosaveModule implements FilesHost {
 	}
 
 	public ProfilerView getSpectrumHandler() {
-		return spectrumHandler;
+		return profilerView;
 	}
 
 	public CompoundTable getCompoundHandler() {
-		return profileMenuHandler;
+		return compoundTable;
 	}
 
 	public ProfileChooser getDataHandler() {
-		return dataHandler;
+		return profileChooser;
 	}
 
 	public CsetListView getCompoundsHandler() {
-		return compoundHandler;
+		return csetListView;
 	}
 
 	public PeakSelectionSync getStateHandler() {
-		return stateHandler;
+		return peakSelectionSync;
 	}
 	
 	public Repository getSelectionHandler() {
-		return selectionHandler;
+		return repository;
 	}
 
 	public Repository getRepository() {
-		return selectionHandler;
+		return repository;
 	}
 
 	public CompoundDataCache getUnitHandler() {
-		return unitHandler;
+		return compoundDataCache;
 	}
 
 	@Override
 	public GraphOverview getGraphOverview() {
-		return actionHandler;
+		return actionStateUpdater;
 	}
 
 	@Override
@@ -303,7 +303,7 @@ public final class ProfilerWindow extends AutosaveModule implements FilesHost {
 
 	@Override
 	public FilesPane2 getFilesPane() {
-		return menuHandler;
+		return filesPane;
 	}
 
 	@Override
