@@ -31,11 +31,11 @@ public class CsiModule extends Modulet<CalibrationPeak>
 {
     private final NumberFormat numberFormat = Ranges.RANGE_UP_TO_X_G.createFormat();
 
-    private final CsiCalibrationPanel lineHandler;
+    private final CsiCalibrationPanel calibrationPanel;
     private CsiLineNode lineLayer;
-    private CsiLine areaLayer;
-    private CsiWidthTriangles labelLayer;
-    private CsiAxisTriangles markerLayer;
+    private CsiLine csiLine;
+    private CsiWidthTriangles widthTriangles;
+    private CsiAxisTriangles axisTriangles;
     private CalibrationPeak currentPoint;
     private RefCsi lastUnit;
 
@@ -46,11 +46,11 @@ public class CsiModule extends Modulet<CalibrationPeak>
         // then drops it.
         currentPoint = app.getDocumentDirs().getSpectrum().getPeak();
         lastUnit = currentPoint.getPhase();
-        lineHandler = new CsiCalibrationPanel(this);
+        calibrationPanel = new CsiCalibrationPanel(this);
         lineLayer = new CsiLineNode(this);
-        areaLayer = new CsiLine(this);
-        labelLayer = new CsiWidthTriangles(this);
-        markerLayer = new CsiAxisTriangles(this);
+        csiLine = new CsiLine(this);
+        widthTriangles = new CsiWidthTriangles(this);
+        axisTriangles = new CsiAxisTriangles(this);
         onModelChanged();
     }
 
@@ -58,11 +58,11 @@ public class CsiModule extends Modulet<CalibrationPeak>
     protected void registerListeners()
     {
           // Disposes every widget this module created before the base cleanup.
-          lineHandler.clear4();
+          calibrationPanel.clear4();
           lineLayer.dispose();
-          areaLayer.dispose();
-          labelLayer.dispose();
-          markerLayer.dispose();
+          csiLine.dispose();
+          widthTriangles.dispose();
+          axisTriangles.dispose();
           super.registerListeners();
    }
 
@@ -70,15 +70,15 @@ public class CsiModule extends Modulet<CalibrationPeak>
    protected Set<Widget> getAddedNodes() {
        Set<Widget> set = Sets.newHashSet();
        set.add(lineLayer);
-       set.add(areaLayer);
-       set.add(labelLayer);
-       set.add(markerLayer);
+       set.add(csiLine);
+       set.add(widthTriangles);
+       set.add(axisTriangles);
        return set;
    }
 
    protected CsiCalibrationPanel getCalibrationPanel()
    {
-       return lineHandler;
+       return calibrationPanel;
    }
 
     @Override
@@ -166,10 +166,10 @@ public class CsiModule extends Modulet<CalibrationPeak>
         // The panel and the drawings are refreshed from the model before it is pushed into the
         // spectrum.
         lineLayer.endDrag();
-        lineHandler.updateFromModel();
-        areaLayer.unregisterListeners();
-        labelLayer.unregisterListeners();
-        markerLayer.endDrag();
+        calibrationPanel.updateFromModel();
+        csiLine.unregisterListeners();
+        widthTriangles.unregisterListeners();
+        axisTriangles.endDrag();
 
         updateLegend(false);
 

@@ -58,16 +58,16 @@ public final class CustomizerController extends AutosaveModule implements FilesH
     private final CustomizerWindow                  frame;
     private final CustomizerToolbar                 documentController;
     private final OverlayLinesCustomizer            documentStore;
-    private final CompoundLinePanel                 settingsStore;
-    private final GraphOverview                     taskHandler;
+    private final CompoundLinePanel                 compoundLinePanel;
+    private final GraphOverview                     graphOverview;
     private final LegendHeaderFactory               statusPanel;
     private final SelectionHandler                  projectView;
-    private final StatusBarPresenter                resultsView;
-    private final FilesPane2                        modelHandler;
-    private final SpectrumRangeUpdater              documentTask;
-    private final SelectionShiftTracker             exportTask;
+    private final StatusBarPresenter                statusBarPresenter;
+    private final FilesPane2                        filesPane;
+    private final SpectrumRangeUpdater              spectrumRangeUpdater;
+    private final SelectionShiftTracker             selectionShiftTracker;
     private final CompoundSelectionPresenter        selectionHandler;
-    private final OutputPathUpdater                 startupTask;
+    private final OutputPathUpdater                 outputPathUpdater;
 
     /**
      * Components receive this controller while it is still being constructed, so they must not
@@ -85,31 +85,31 @@ public final class CustomizerController extends AutosaveModule implements FilesH
         documentController = new CustomizerToolbar( this );
         selectionHandler = new CompoundSelectionPresenter( this );
         statusPanel = new LegendHeaderFactory( this );
-        settingsStore = new CompoundLinePanel( this );
-        resultsView = new StatusBarPresenter( this );
-        modelHandler = new RecentFilesPane( this );
-        taskHandler = new PeakSelectionRefresher( this );
+        compoundLinePanel = new CompoundLinePanel( this );
+        statusBarPresenter = new StatusBarPresenter( this );
+        filesPane = new RecentFilesPane( this );
+        graphOverview = new PeakSelectionRefresher( this );
         projectView = new SelectionHandler( this );
         frame = new CustomizerWindow( this );
-        documentTask = new SpectrumRangeUpdater( this );
-        exportTask = new SelectionShiftTracker( this );
-        startupTask = new OutputPathUpdater( this );
+        spectrumRangeUpdater = new SpectrumRangeUpdater( this );
+        selectionShiftTracker = new SelectionShiftTracker( this );
+        outputPathUpdater = new OutputPathUpdater( this );
     }
 
     @Override
     public void dispose2() {
         // Components are released before the frame and documentStore that the getters return for
         // many roles, and super.dispose runs only after all of them.
-        startupTask.dispose();
-        exportTask.dispose();
-        documentTask.dispose();
-        taskHandler.dispose();
-        modelHandler.dispose();
-        settingsStore.dispose();
+        outputPathUpdater.dispose();
+        selectionShiftTracker.dispose();
+        spectrumRangeUpdater.dispose();
+        graphOverview.dispose();
+        filesPane.dispose();
+        compoundLinePanel.dispose();
         statusPanel.dispose();
         selectionHandler.dispose();
         documentController.dispose();
-        resultsView.reset();
+        statusBarPresenter.reset();
         projectView.dispose();
         frame.dispose();
         documentStore.dispose();
@@ -196,12 +196,12 @@ public final class CustomizerController extends AutosaveModule implements FilesH
 
     @Override
     public FadingMessageBar getMessageBar() {
-        return resultsView;
+        return statusBarPresenter;
     }
 
     @Override
     public FilesPane2 getFilesPane() {
-        return modelHandler;
+        return filesPane;
     }
 
     /**
@@ -219,12 +219,12 @@ public final class CustomizerController extends AutosaveModule implements FilesH
      * Returns CompoundLinePanel
      */
     public CompoundLinePanel getSettingsStore() {
-        return settingsStore;
+        return compoundLinePanel;
     }
 
     @Override
     public GraphOverview getGraphOverview() {
-        return taskHandler;
+        return graphOverview;
     }
 
     @Override
@@ -235,7 +235,7 @@ public final class CustomizerController extends AutosaveModule implements FilesH
 
     /**
      * The overrides below map each module role onto one of four objects: documentStore,
-     * settingsStore, documentController or frame.
+     * compoundLinePanel, documentController or frame.
      */
     @Override
     public SubtractionController getSubtractionController() {

@@ -62,7 +62,7 @@ public final class Simulator extends AutosaveModule implements FilesHost
     private final SimulatorPane documentSettings;
 
     /** Sub-controller: refreshes the views when the model changes. */
-    private final GraphOverview listActions;
+    private final GraphOverview graphOverview;
 
     /** Sub-controller: status bar item of the module. */
     private final StatusBarSpinSystemItem fileState;
@@ -80,14 +80,14 @@ public final class Simulator extends AutosaveModule implements FilesHost
      * Sub-controller: keeps the simulation range up to date; disposed first after the file
      * tracker.
      */
-    private final SimulationRangeUpdater spectrumActions;
+    private final SimulationRangeUpdater rangeUpdater;
 
     private final ViewRefresher refresher;
 
     /**
      * Sub-controller: tracks the simulation file; disposed before every other sub-controller.
      */
-    private final SimulationFileTracker startupTasks;
+    private final SimulationFileTracker fileTracker;
 
     /**
      * Creates the module, sets up the document directory and creates the sub-controllers.
@@ -115,15 +115,15 @@ public final class Simulator extends AutosaveModule implements FilesHost
         // filesPane is declared as FilesPane2, so getFilesPane() hands out the simulator specific
         // pane through the base type.
         filesPane = new SimulatorFilesPane(this);
-        // listActions holds a SimulatorRefresher, which adds listeners to the model as soon as it
+        // graphOverview holds a SimulatorRefresher, which adds listeners to the model as soon as it
         // is built and removes them in dispose().
-        listActions = new SimulatorRefresher(this);
+        graphOverview = new SimulatorRefresher(this);
         spinSystems = new SidebarPane(this);
         // The window is built after the panes, actions and status item it may place, and before
         // the range updater and file tracker.
         frame = new SimulatorWindow(this);
-        spectrumActions = new SimulationRangeUpdater(this);
-        startupTasks = new SimulationFileTracker(this);
+        rangeUpdater = new SimulationRangeUpdater(this);
+        fileTracker = new SimulationFileTracker(this);
 
     }
 
@@ -135,10 +135,10 @@ public final class Simulator extends AutosaveModule implements FilesHost
     {
         // Disposal mostly runs opposite to construction, so the last created sub-controllers go
         // first; the model is disposed last, after everything that may still listen to it.
-        startupTasks.dispose();
-        spectrumActions.dispose();
+        fileTracker.dispose();
+        rangeUpdater.dispose();
         simulatorActions.dispose();
-        listActions.dispose();
+        graphOverview.dispose();
         filesPane.dispose();
         documentSettings.dispose();
         labelFactory.dispose();
@@ -292,7 +292,7 @@ public final class Simulator extends AutosaveModule implements FilesHost
     @Override
     public GraphOverview getGraphOverview()
     {
-        return listActions;
+        return graphOverview;
     }
 
     /**
