@@ -55,7 +55,7 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
     private final OverlayLinesTab documentDirs;
     private final ProcessorView spectrumCache;
     private final GraphOverview graphOverview;
-    private final ProcessorWindowBase processorPlugin;
+    private final ProcessorWindowBase messageBar;
     private final LegendItemFactory processorPanel;
     private final AnalysisManager analysisManager;
     private final FilesPane2 filesPane;
@@ -85,7 +85,7 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
         documentPane = new DocumentPane(this);
         processorPanel = new LegendItemFactory(this);
         spectrumCache = new ProcessorView(this);
-        processorPlugin = new ProcessorWindowBase(this); 
+        messageBar = new ProcessorWindowBase(this); 
         sampleCache = new SidePanel(this);
         filesPane = new FilesPane(this);
         graphOverview = new ModuletStateListener(this);
@@ -98,7 +98,7 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
 
     /**
      * Releases every component and only then the base class, so base cleanup runs after the
-     * components have let go. The processor plugin is reset rather than disposed.
+     * components have let go. The message bar is reset rather than disposed.
      */
     @Override
     public void dispose2() {
@@ -108,7 +108,7 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
         spectrumCache.dispose();
         processorPanel.dispose();
         documentPane.dispose();
-        processorPlugin.reset();
+        messageBar.reset();
         modifierKeyState.detach(window);
         window.dispose();
         sampleCache.dispose();
@@ -219,7 +219,7 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
      */
     @Override
     public FadingMessageBar getMessageBar() {
-        return processorPlugin;
+        return messageBar;
     }
 
     @Override

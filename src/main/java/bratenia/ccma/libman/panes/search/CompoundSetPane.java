@@ -38,9 +38,9 @@ public final class CompoundSetPane extends QuickFilterField {
 
     public static final NameFilter focusListener = new NameFilter();
 
-    private static final CcidFilter sharedTracker = new CcidFilter();
+    private static final CcidFilter sharedCcidFilter = new CcidFilter();
 
-    private static final CommentFilter sharedMonitor = new CommentFilter();
+    private static final CommentFilter sharedCommentFilter = new CommentFilter();
 
     /**
      * The composite filter followed by the filters it combines.
@@ -52,8 +52,8 @@ public final class CompoundSetPane extends QuickFilterField {
         // so it combines only those three and never itself.
         final List<FilterFactory<BaseCompound>> factories = Lists.newArrayList();
         factories.add(focusListener);
-        factories.add(sharedMonitor);
-        factories.add(sharedTracker);
+        factories.add(sharedCommentFilter);
+        factories.add(sharedCcidFilter);
         sharedFilter = new CompositeFilter(factories);
         factories.add(0, sharedFilter);
         // Shared by every instance and wrapped as unmodifiable, so callers of getFilterFactories
@@ -61,7 +61,7 @@ public final class CompoundSetPane extends QuickFilterField {
         listenerChain = Collections.unmodifiableList(factories);
     }
 
-    private final LibmanModule profiler;
+    private final LibmanModule module;
     private UUID activeSetId;
     private StateListener activeSetListener;
     private Refreshable refreshTask;
@@ -76,7 +76,7 @@ public final class CompoundSetPane extends QuickFilterField {
         if (contextArg == null) {
             throw new IllegalArgumentException("received null profiler");
         }
-        this.profiler = contextArg;
+        this.module = contextArg;
         installFocusShortcut();
     }
 
@@ -97,7 +97,7 @@ public final class CompoundSetPane extends QuickFilterField {
         // Focus moves to the table only on a full reset, such as the escape path; a set change
         // resets with showAll false and leaves focus where it is.
         if (showAll) {
-            profiler.getImportHandler().requestFocus();
+            module.getImportHandler().requestFocus();
         }
     }
 
@@ -106,7 +106,7 @@ public final class CompoundSetPane extends QuickFilterField {
      * the user presses escape.
      */
     private void installFocusShortcut() {
-        final CompoundSelectionState selection = profiler.getModel();
+        final CompoundSelectionState selection = module.getModel();
 
         /**
          * When a different set becomes active, clear any existing filter.
@@ -126,7 +126,7 @@ public final class CompoundSetPane extends QuickFilterField {
         selection.addListener(activeSetListener, CompoundSelectionState.Change.ACTIVE_COMPOUNDSET);
 
         // Each filter refresh pushes the current filter into the table.
-        refreshTask = () -> profiler.getImportHandler().setItemFilter(getFilter());
+        refreshTask = () -> module.getImportHandler().setItemFilter(getFilter());
         addRefreshable(refreshTask);
 
         /**
@@ -137,8 +137,8 @@ public final class CompoundSetPane extends QuickFilterField {
             EventTarget target = event.getTarget();
             // The escape check only fires while a filter is set, so escape with no filter passes
             // through to other handlers.
-            if (getFilter() != null && KeyCombination.valueOf("ESC").match(event) && (target == profiler.getImportHandler() || target ==
-                    profiler.getCompoundSetHandler())) {
+            if (getFilter() != null && KeyCombination.valueOf("ESC").match(event) && (target == module.getImportHandler() || target ==
+                    module.getCompoundSetHandler())) {
                 resetFilter(true, true);
                 event.consume();
             }
@@ -164,7 +164,7 @@ public final class CompoundSetPane extends QuickFilterField {
     }
 
     private void removeFocusShortcut() {
-        profiler.getModel().removeListener(activeSetListener);
+        module.getModel().removeListener(activeSetListener);
         removeRefreshable(refreshTask);
         // If the pane never got a scene, no key filter was added and nothing needs removing.
         if (getScene() != null) {
