@@ -47,7 +47,7 @@ public final class ClusteredCompoundBuilder extends BaseCompoundBuilder {
     @Override
     public PeakClusterSource getCompoundDetails() {
         // Returns null when validation fails in this class or the base class.
-        BaseCompound istinky = null;
+        BaseCompound baseCompound = null;
 
         if (!this.validate()) {
             Log.logObject("WARNING: invalid BaseCompound data");
@@ -56,13 +56,13 @@ public final class ClusteredCompoundBuilder extends BaseCompoundBuilder {
             final PeakClusterSource source = super.getCompoundDetails();
 
             if (source != null) {
-                istinky = new BaseCompound(source.getName(), source.getBaseModel(), source.getMethod(),
+                baseCompound = new BaseCompound(source.getName(), source.getBaseModel(), source.getMethod(),
                                            source.getScore(), source.getUnits(), source.getRange(), source.getNotes(),
                                            source.getTimestamp(), source.getDescription(), this.numClusters);
             }
         }
 
-        return istinky;
+        return baseCompound;
     }
 
 }
