@@ -106,9 +106,9 @@ extends StyledGraphNode {
 
         final OverlaySettings settings = getOverlaySettings();
 
-        final MetaProfile scaling = settings.getMetaProfile();
+        final MetaProfile metaProfile = settings.getMetaProfile();
         // A missing meta profile counts as zero concentration, which suppresses the line.
-        final boolean concIsZero = scaling == null || scaling.getConcentration(compound).isZero();
+        final boolean concIsZero = metaProfile == null || metaProfile.getConcentration(compound).isZero();
 
         setSuppressed(concIsZero, "conc-is-zero");
 
@@ -117,7 +117,7 @@ extends StyledGraphNode {
 
             // Very low intensity suppresses line (with tracking of reason).
             final Spectrum2 spec = owner.getModel().getSpectrum();
-            final PeakOverlapTracker tracker = owner.getRepository().getLoader();
+            final PeakOverlapTracker tracker = owner.getRepository().getOverlapTracker();
             final double peakCenterPTS = spec.convert(Unit.PPM, Unit.PTS, getOverlaySettings().getCompoundModel().getEntry(compound).positionValue(spectrumIndex, peakIndex));
             // A window of ±1 point around the peak centre is used both for the compound's score
             // and for the spectrum area.

@@ -54,13 +54,13 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
     private final ProcessorActions fileBrowser;
     private final OverlayLinesTab documentDirs;
     private final ProcessorView spectrumCache;
-    private final GraphOverview dataSource;
-    private final ProcessorWindowBase processorPlugin;
+    private final GraphOverview graphOverview;
+    private final ProcessorWindowBase messageBar;
     private final LegendItemFactory processorPanel;
     private final AnalysisManager analysisManager;
-    private final AbstractFilesPane configurator;
+    private final AbstractFilesPane filesPane;
     private final DocumentStore documentStore;
-    private final SpectrumDetailsPane activation;
+    private final SpectrumDetailsPane detailsPane;
     private final DocumentPane documentPane;
     private final SidePanel sampleCache;
     private final ModifierKeyState modifierKeyState = new ModifierKeyState();
@@ -85,35 +85,35 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
         documentPane = new DocumentPane(this);
         processorPanel = new LegendItemFactory(this);
         spectrumCache = new ProcessorView(this);
-        processorPlugin = new ProcessorWindowBase(this); 
+        messageBar = new ProcessorWindowBase(this); 
         sampleCache = new SidePanel(this);
-        configurator = new FilesPane(this);
-        dataSource = new ModuletStateListener(this);
+        filesPane = new FilesPane(this);
+        graphOverview = new ModuletStateListener(this);
         documentStore = new DocumentStore(this);
-        activation = new SpectrumDetailsPane(this);
-        analysisManager = new AnalysisManager(this,documentStore,activation);
+        detailsPane = new SpectrumDetailsPane(this);
+        analysisManager = new AnalysisManager(this,documentStore,detailsPane);
         window = new ProcessorWindow(this);
         modifierKeyState.attach(window);
     }
 
     /**
      * Releases every component and only then the base class, so base cleanup runs after the
-     * components have let go. The processor plugin is reset rather than disposed.
+     * components have let go. The message bar is reset rather than disposed.
      */
     @Override
     public void dispose2() {
         fileBrowser.dispose();
-        dataSource.dispose();
-        configurator.dispose();
+        graphOverview.dispose();
+        filesPane.dispose();
         spectrumCache.dispose();
         processorPanel.dispose();
         documentPane.dispose();
-        processorPlugin.reset();
+        messageBar.reset();
         modifierKeyState.detach(window);
         window.dispose();
         sampleCache.dispose();
         documentStore.dispose();
-        activation.dispose();
+        detailsPane.dispose();
         analysisManager.dispose();
         documentDirs.dispose();
         super.dispose2();
@@ -219,12 +219,12 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
      */
     @Override
     public FadingMessageBar getMessageBar() {
-        return processorPlugin;
+        return messageBar;
     }
 
     @Override
     public AbstractFilesPane getFilesPane() {
-        return configurator;
+        return filesPane;
     }
 
     @Override
@@ -250,7 +250,7 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
 
     @Override
     public GraphOverview getGraphOverview() {
-        return dataSource;
+        return graphOverview;
     }
     
     public SidePanel getSampleCache() {

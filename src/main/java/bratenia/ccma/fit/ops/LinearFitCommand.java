@@ -492,18 +492,18 @@ public final class LinearFitCommand extends BackgroundTask {
             // subtraction.
             if (model.containsConc(compound)) {
 
-                Compound mystery = compoundCache.lookup(compound);
+                Compound libraryCompound = compoundCache.lookup(compound);
 
-                if (mystery == null) {
+                if (libraryCompound == null) {
                     Log.logObject( "skipping " + compound.getName() + " with UUID " + compound.getUuid() + " because not in library");
                 } else {
-                    filtered.add(mystery);
+                    filtered.add(libraryCompound);
                  }
 
             }
         }
 
-        PeakOverlapTracker overlapTracker = document.getRepository().getLoader();
+        PeakOverlapTracker overlapTracker = document.getRepository().getOverlapTracker();
         PeakOverlapTracker clonedTracker = new PeakOverlapTracker(spectrum, true);
         clonedTracker.getChangedProfiles(filtered);
         // The tracker array is cloned so the in-place subtraction below does not change the live
