@@ -100,8 +100,7 @@ public final class StepNavigator {
     /**
      * Removes the step observer from all wizard steps, does nothing if no steps have been added.
      */
-    public void attachListeners() {
-        // Despite its name, this method removes the observer from every added step.
+    public void detachStepObserver() {
         this.steps.values().forEach(step -> step.removeListener(stepObserver));
     }
 

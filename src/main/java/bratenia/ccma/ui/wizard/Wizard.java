@@ -96,7 +96,7 @@ public class Wizard<T extends WizardModelBase> {
         // The stage is disposed first, which detaches the header and footer from the current step
         // while that step is still set.
         this.stage.dispose();
-        this.stepper.attachListeners();
+        this.stepper.detachStepObserver();
         // Every added step is disposed, including steps that were never visited. The model is
         // disposed only after all pages are gone.
         this.stepper.stepStream().forEach(page -> page.dispose());
