@@ -61,12 +61,12 @@ extends CompoundSetList {
       // Keeps focus gain from selecting a row. A selection replaces the active sets with that one
       // set, so selecting on focus would reset them.
       this.getProperties().put("selectOnFocusGain", Boolean.FALSE);
-      // Despite its name, this call creates and attaches the listeners. Item population is
-      // deferred to the FX thread below because registerListeners asserts it runs there.
-      this.unregisterListeners();
+      // Item population is deferred to the FX thread below because rebuildSpectraSets asserts it
+      // runs there.
+      this.addListeners();
       this.updateVisibility();
       FxThread.runLater(() -> {
-         this.registerListeners();
+         this.rebuildSpectraSets();
          this.updateVisibility();
       });
    }
@@ -154,7 +154,7 @@ extends CompoundSetList {
 
    }
 
-   private void registerListeners() {
+   private void rebuildSpectraSets() {
       // Rebuilds the spectra-set items for the current metaprofile and activates type sets that
       // were not listed before.
       FxThread.assertThread(true);
@@ -191,14 +191,14 @@ extends CompoundSetList {
       settings_.setActiveCsets(activeSets_);
    }
 
-   private void unregisterListeners() {
+   private void addListeners() {
       final OverlaySettings settings_ = this.project.getModel();
       this.metaprofileListener = (state -> {
          if(state == MetaProfileSelector.ChangeEvent.METAPROFILE) {
-            // A new metaprofile clears every active set first, so the registerListeners call after
+            // A new metaprofile clears every active set first, so the rebuildSpectraSets call after
             // it starts from an empty selection.
             settings_.setActiveCsets(null);
-            this.registerListeners();
+            this.rebuildSpectraSets();
          }
 
          this.updateVisibility();
@@ -265,7 +265,7 @@ extends CompoundSetList {
       @Override
       public void onConcChanged(Compound comp_, boolean batch_, boolean all_) {
          if(!all_) {
-            this.owner.registerListeners();
+            this.owner.rebuildSpectraSets();
          }
 
          this.queueSet(CompoundSpectraSet.CompoundType.ALL, all_);
@@ -274,7 +274,7 @@ extends CompoundSetList {
       @Override
       public void onAnnChanged(Compound comp_, Annotations oldAnn_, Annotations newAnn_, boolean batch_) {
          if(!batch_) {
-            this.owner.registerListeners();
+            this.owner.rebuildSpectraSets();
          }
 
          Object type_ = null;
@@ -303,7 +303,7 @@ extends CompoundSetList {
          // Only a transition to or from an undefined concentration can change membership of the
          // FIT set.
          if(!batch_ && (oldConc_.isUndefined() || newConc_.isUndefined())) {
-            this.owner.registerListeners();
+            this.owner.rebuildSpectraSets();
          }
 
          if(oldConc_.isUndefined() || newConc_.isUndefined()) {
@@ -315,7 +315,7 @@ extends CompoundSetList {
       @Override
       public void onXformChanged(ClusterKey keyId_, Factor oldXform_, Factor newXform_, boolean batch_) {
          if(!batch_ && (oldXform_.isActive() || newXform_.isActive())) {
-            this.owner.registerListeners();
+            this.owner.rebuildSpectraSets();
          }
 
          if(oldXform_.isActive() || newXform_.isActive()) {
@@ -327,7 +327,7 @@ extends CompoundSetList {
       @Override
       public void onBatch(boolean end_) {
          if(!end_) {
-            this.owner.registerListeners();
+            this.owner.rebuildSpectraSets();
          }
 
          // Passes false so anything queued during the batch is flushed, both at the start and at
