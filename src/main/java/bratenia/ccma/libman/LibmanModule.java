@@ -81,7 +81,7 @@ public final class LibmanModule extends AutosaveModule {
         menuHandler.dispose();
         pathHandler.dispose();
         importHandler.installKeyFilter();
-        compoundSetHandler.installKeyFilter();
+        compoundSetHandler.tearDown();
         actions.dispose();
         dialogs.dispose();
         window.dispose();

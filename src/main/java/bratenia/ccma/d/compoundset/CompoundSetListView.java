@@ -84,12 +84,11 @@ public final class CompoundSetListView
     }
 
     @Override
-    public void installKeyFilter () {
-        // Entering key filter mode drops every listener and the drag and context-menu handlers
-        // that this view installed.
+    public void tearDown () {
+        // Drops every listener and the drag and context-menu handlers that this view installed.
         unregisterListeners();
         this.getWrapper().setOnContextMenuRequested(null);
-        super.installKeyFilter();
+        super.tearDown();
     }
 
     @Override

@@ -72,17 +72,17 @@ extends CompoundSetList {
    }
 
    @Override
-   public void installKeyFilter() {
+   public void tearDown() {
       this.removeListeners();
-      super.installKeyFilter();
+      super.tearDown();
    }
 
    /**
-    * Detaches the listeners, as {@link #installKeyFilter()} does, and the key filter of the list.
+    * Detaches the listeners, as {@link #tearDown()} does, and the key filter of the list.
     */
    @Override
    public void dispose() {
-      this.installKeyFilter();
+      this.tearDown();
       super.dispose();
    }
 

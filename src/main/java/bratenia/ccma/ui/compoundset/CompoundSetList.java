@@ -143,9 +143,9 @@ public abstract class CompoundSetList extends ShortcutListView<CompoundSet> {
    /**
     * Unregisters the listeners, clears the items and resets the cells created for this list.
     */
-   public void installKeyFilter() {
-      // Despite its name this tears the list down: listeners and the key filter are removed, items
-      // are cleared and every live cell drops its selection listener.
+   public void tearDown() {
+      // Listeners and the key filter are removed, items are cleared and every live cell drops its
+      // selection listener.
       this.unregisterListeners();
       this.getExtraItems().clear();
       this.getItems().clear();
