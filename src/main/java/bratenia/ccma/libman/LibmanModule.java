@@ -80,7 +80,7 @@ public final class LibmanModule extends AutosaveModule {
         sessionController.dispose();
         menuHandler.dispose();
         pathHandler.dispose();
-        importHandler.installKeyFilter();
+        importHandler.tearDown();
         compoundSetHandler.tearDown();
         actions.dispose();
         dialogs.dispose();

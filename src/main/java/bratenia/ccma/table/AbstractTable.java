@@ -68,7 +68,7 @@ public abstract class AbstractTable extends CompoundTable {
         // and with both hidden it is empty.
         getSortOrder().setAll(Collections2.filter(
                 ImmutableList.of(getColumn(ColumnId.NAME), getColumn(ColumnId.MAGNET_FREQ)), column -> column.isVisible()));
-        // Every row the skin creates is recorded so installKeyFilter can dispose it; rows are
+        // Every row the skin creates is recorded so tearDown can dispose it; rows are
         // never removed from the set, so it grows with every row the view builds.
         setRowFactory(view -> {
             DecoratedTableRow row = new DecoratedTableRow();
@@ -79,7 +79,7 @@ public abstract class AbstractTable extends CompoundTable {
     }
 
     @Override
-    public void installKeyFilter() {
+    public void tearDown() {
         // Columns are cleared first, so the loop over getColumns() below then visits no columns.
         getColumns().clear();
         removeListeners2();
@@ -100,7 +100,7 @@ public abstract class AbstractTable extends CompoundTable {
             columnMenuHelper.reset();
         }
         if (sortHelper != null) { sortHelper.clear(); }
-        super.installKeyFilter();
+        super.tearDown();
     }
 
     private void installListeners() {
@@ -234,10 +234,10 @@ public abstract class AbstractTable extends CompoundTable {
 
     /**
      * Releases the listeners, menus, cells and rows of the table; the same as
-     * {@link #installKeyFilter()}.
+     * {@link #tearDown()}.
      */
     public void dispose() {
-        installKeyFilter();
+        tearDown();
     }
 
     /** @return the keys of all the compounds in the table; see {@link #getItemKeys()} */

@@ -43,9 +43,9 @@ public abstract class SearchableTable extends AbstractTable {
     }
 
     @Override
-    public void installKeyFilter() {
+    public void tearDown() {
         unbindSelection();
-        super.installKeyFilter();
+        super.tearDown();
     }
 
     // The selection listener is added directly here and removed when the table is disposed.

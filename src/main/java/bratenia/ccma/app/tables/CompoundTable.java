@@ -80,13 +80,13 @@ public class CompoundTable extends LibraryTable
      * column layout is no longer saved.
      */
     @Override
-    public void installKeyFilter()
+    public void tearDown()
     {
         // Remove listeners
         removeListeners();
 
         // Call super
-        super.installKeyFilter();
+        super.tearDown();
     }
 
     private void addListeners()

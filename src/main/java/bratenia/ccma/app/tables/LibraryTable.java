@@ -88,7 +88,7 @@ public abstract class LibraryTable extends ShortcutTableView<BaseCompound>
      * Stops the table following library and session changes: clears the filter keys and detaches
      * the listeners, so later library events no longer refresh it.
      */
-    public void installKeyFilter()
+    public void tearDown()
     {
         // Set the filter key
         setFilterKey(null);

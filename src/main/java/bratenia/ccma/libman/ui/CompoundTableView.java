@@ -102,7 +102,7 @@ public final class CompoundTableView extends SearchableTable {
     }
 
     @Override
-    public void installKeyFilter() {
+    public void tearDown() {
         unbindListeners();
         if (contextMenu2 != null) {
             contextMenu2.dispose();
@@ -113,7 +113,7 @@ public final class CompoundTableView extends SearchableTable {
             row.dispose();
         }
 
-        super.installKeyFilter();
+        super.tearDown();
     }
 
     private void bindListeners() {
