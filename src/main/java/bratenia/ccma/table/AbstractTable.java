@@ -89,7 +89,7 @@ public abstract class AbstractTable extends CompoundTable {
         }
         // Cells and rows come from the tracked sets, not the view, so cells and rows that left the
         // view still have their menus dropped.
-        for (CompoundCell<?> cell : cells) { cell.init(); cell.setContextMenu(null); }
+        for (CompoundCell<?> cell : cells) { cell.dispose(); cell.setContextMenu(null); }
         for (DecoratedTableRow row : rows) { row.dispose(); row.setContextMenu(null); }
         // Each helper exists only if validateColumn or an accessor ran, so each is checked for
         // null.

@@ -61,10 +61,10 @@ public abstract class CompoundCell<T> extends TableCell<BaseCompound, T>
     }
 
     /**
-     * Subclasses can override this method to perform their own
-     * initialization.
+     * Subclasses can override this method to release what they
+     * attached to the cell.
      */
-    public void init()
+    public void dispose()
     {
         // Subclasses to override
     }

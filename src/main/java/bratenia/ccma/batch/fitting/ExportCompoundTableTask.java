@@ -350,11 +350,11 @@ public final class ExportCompoundTableTask extends BackgroundTask {
 
         // Detach the cell from the table and release the row.
         public void dispose() {
-            // Detaches in the reverse order of attaching, then resets the cell.
+            // Detaches in the reverse order of attaching, then disposes the cell.
             this.cellFactory.updateTableRow(null);
             this.cellFactory.updateTableColumn(null);
             this.cellFactory.updateTableView(null);
-            this.cellFactory.init();
+            this.cellFactory.dispose();
 
             this.cellRow.dispose();
         }

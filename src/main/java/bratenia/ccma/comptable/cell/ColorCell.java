@@ -42,16 +42,15 @@ extends CompoundCell
 
     @SuppressWarnings({"rawtypes"})
     @Override
-    public void init()
+    public void dispose()
     {
-        // On reuse the old swatch is detached from the cell and shared listeners before onAttach
-        // builds a new one.
+        // The swatch is detached from the cell and the shared listeners, then dropped.
         if (swatch != null)
         {
             swatch.configure();
             swatch = null;
         }
-        super.init();
+        super.dispose();
     }
 
     @Override
@@ -96,7 +95,7 @@ extends CompoundCell
 
     /**
      * The swatch stores its listeners on the owning cell so they can be removed when the cell is
-     * reinitialised.
+     * disposed.
      */
     private class ColorSwatch
     extends ProfileColorPicker

@@ -96,12 +96,11 @@ class ConcentrationCell extends StyledTableCell<Double>
      * {@inheritDoc}
      */
     @Override
-    public void init()
+    public void dispose()
     {
-        // Detaches listeners from the current table before the superclass re-initialises the cell,
-        // so handlers are not registered twice.
+        // Detaches listeners from the current table before the superclass disposes the cell.
         currentStatuses();
-        super.init();
+        super.dispose();
     }
 
     /**

@@ -58,12 +58,11 @@ class PeakAnnotatedCell extends StyledTableCell
     * {@inheritDoc}
     */
     @Override
-    public void init()
+    public void dispose()
     {
-        // Removes the action and visibility binding before the superclass re-initialises, so they
-        // are not bound twice.
+        // Removes the action and visibility binding before the superclass disposes the cell.
         currentStatuses();
-        super.init();
+        super.dispose();
     }
 
     /**

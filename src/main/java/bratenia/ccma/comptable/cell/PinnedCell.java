@@ -29,15 +29,15 @@ class PinnedCell extends StyledTableCell<Object> {
 
     /*
      * (non-Javadoc)
-     * @see bratenia.ccma.app.cells.CompoundCell#init()
+     * @see bratenia.ccma.app.cells.CompoundCell#dispose()
      */
     @Override
-    public void init() {
+    public void dispose() {
         // Clearing the handler and unbinding first keeps a disposed cell from sending pin commands
         // or tracking its own empty state.
         toggle.setOnAction(null);
         toggle.visibleProperty().unbind();
-        super.init();
+        super.dispose();
     }
 
     /**

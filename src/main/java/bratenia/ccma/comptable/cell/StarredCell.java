@@ -29,15 +29,15 @@ class StarredCell extends StyledTableCell<Object> {
 
     /*
      * (non-Javadoc)
-     * @see bratenia.ccma.app.cells.CompoundCell#init()
+     * @see bratenia.ccma.app.cells.CompoundCell#dispose()
      */
     @Override
-    public void init() {
+    public void dispose() {
 
         // Detaches the handler and binding before the base class disposes the cell, so a disposed
         // cell sends no star commands.
         currentStatuses();
-        super.init();
+        super.dispose();
     }
 
     /**
