@@ -36,7 +36,7 @@ class StarredCell extends StyledTableCell<Object> {
 
         // Detaches the handler and binding before the base class disposes the cell, so a disposed
         // cell sends no star commands.
-        currentStatuses();
+        unbindToggle();
         super.dispose();
     }
 
@@ -62,13 +62,11 @@ class StarredCell extends StyledTableCell<Object> {
             }
         });
 
-        // Despite its name, this installs the action handler and visibility binding;
-        // currentStatuses undoes both.
-        refreshText();
+        bindToggle();
     }
 
     /** Installs the toggle's action handler and visibility binding. */
-    private void refreshText() {
+    private void bindToggle() {
         toggle.setOnAction(event -> {
             final Compound compound = getCompound();
             final ProfilerWindow window = (ProfilerWindow) getLibraryInfo();
@@ -90,7 +88,7 @@ class StarredCell extends StyledTableCell<Object> {
     }
 
     /** Removes the toggle's action handler and visibility binding. */
-    private void currentStatuses() {
+    private void unbindToggle() {
         toggle.setOnAction(null);
         toggle.visibleProperty().unbind();
     }
