@@ -11,9 +11,9 @@ import javafx.geometry.Pos;
 class ConcentrationDisplayCell extends StyledTableCell<Double>
 {
     /**
-     * Despite its name, reconfigured with the window's current unit before each format.
+     * Reconfigured with the window's current unit before each format.
      */
-    private final PrecisionFormat mmolFormatter = new PrecisionFormat(ConcentrationUnit.MMOL_PER_LITRE);
+    private final PrecisionFormat unitFormatter = new PrecisionFormat(ConcentrationUnit.MMOL_PER_LITRE);
 
     ConcentrationDisplayCell()
     {
@@ -38,8 +38,8 @@ class ConcentrationDisplayCell extends StyledTableCell<Double>
             if (window == null) return "error";
             ConcentrationUnit unit = window.getModel().getConcUnit();
 
-            this.mmolFormatter.setValue(unit);
-            formatted = this.mmolFormatter.format(value);
+            this.unitFormatter.setValue(unit);
+            formatted = this.unitFormatter.format(value);
         }
 
         return formatted;
