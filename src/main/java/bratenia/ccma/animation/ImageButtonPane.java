@@ -40,7 +40,7 @@ class ImageButtonPane extends Region {
     /**
      * Disposes every ButtonImageView and removes all content of this region.
      */
-    public void init() {
+    public void dispose() {
         // Disposing first unbinds each button's disable property from its action before the nodes
         // are dropped.
         for (Node n : pane.getChildren()) {

@@ -52,7 +52,7 @@ public final class LauncherWindow extends ModuleStage {
         fitToScreen();
         // Disposes the buttons so their disable bindings to shared actions are released before the
         // stage goes.
-        menu.init();
+        menu.dispose();
         super.dispose();
     }
 
