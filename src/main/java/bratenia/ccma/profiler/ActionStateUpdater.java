@@ -40,19 +40,17 @@ final class ActionStateUpdater extends OverlayRefresher {
 	 */
 	public ActionStateUpdater(final ProfilerWindow host) {
 		super(host);
-		// Despite its name this registers the listeners; the constructor wires them at once.
-		removeListeners();
+		addListeners();
 	}
 	
 	@Override
 	public void dispose() {
-		// Despite its name this unregisters the listeners before the base dispose.
-		refresh();
+		removeListeners();
 		super.dispose();
 	}
 	
 	/** Disables the actions unless compounds are loading, the meta-profile is active or the library reports so. */
-	private void addListeners() {
+	private void updateActionState() {
 		OverlaySettings settings = (OverlaySettings) getContext();
 		MetaProfile metaSpec = settings.getMetaProfile();
 		// Enabled if compounds are loading, the meta-profile is active, or the library call
@@ -64,43 +62,43 @@ final class ActionStateUpdater extends OverlayRefresher {
 	}
 	
 	/** Registers the listeners that trigger a state update. */
-	private void removeListeners() {
+	private void addListeners() {
 		OverlaySettings settings = (OverlaySettings) getContext();
 		compoundListener = new NoOpProfileListener() {
 
 			@Override
 			public void onXformChanged(ClusterKey key, Factor oldAdj, Factor newAdj, boolean isUserAction) {
-				ActionStateUpdater.this.addListeners();
+				ActionStateUpdater.this.updateActionState();
 			}
 			
 			
 			@Override
 			public void onAnnChanged(Compound compound, Annotations oldAnn, Annotations newAnn, boolean isUserAction) {
-				ActionStateUpdater.this.addListeners();
+				ActionStateUpdater.this.updateActionState();
 			}
 
 			
 			@Override
 			public void onStateChanged(Compound compound, Concentration oldState, Concentration newState,
 					boolean isUserAction) {
-				ActionStateUpdater.this.addListeners();
+				ActionStateUpdater.this.updateActionState();
 				
 			}
 
 			@Override
 			public void onBatch(boolean isUserAction) {
-				ActionStateUpdater.this.addListeners();
+				ActionStateUpdater.this.updateActionState();
 			}
 		};
 		settings.getOverlayFilter().addListener(false, compoundListener);
-		metaProfileListener = key -> addListeners();
+		metaProfileListener = key -> updateActionState();
 		settings.addListener(metaProfileListener, MetaProfileSelector.ChangeEvent.METAPROFILE,
                                                   OverlaySettings.SettingKey.SELECTED_COMPOUNDS_PR);
 		
 		libraryListener = new ConnectionListener() {
 			@Override
 			public void onReload(boolean isSilent) {
-				ActionStateUpdater.this.addListeners();
+				ActionStateUpdater.this.updateActionState();
 			}
 		};
 		LibraryDatabase.getCompounds().addListener(libraryListener);
@@ -108,19 +106,19 @@ final class ActionStateUpdater extends OverlayRefresher {
 		profilerListener = new CompoundCacheListenerAdapter() {
 			@Override
 			public void onCompoundChanged(final Compound compound, final boolean loading) {
-				ActionStateUpdater.this.addListeners();
+				ActionStateUpdater.this.updateActionState();
 			}
 
 			@Override
 			public void onLoadFinished() {
-				ActionStateUpdater.this.addListeners();
+				ActionStateUpdater.this.updateActionState();
 			}
 		};
 		settings.getCompoundModel().addListener(profilerListener);
 	}
 
 	/** Unregisters the listeners. */
-	private void refresh() {
+	private void removeListeners() {
 		OverlaySettings settings = (OverlaySettings) getContext();
 		settings.getOverlayFilter().removeListener(compoundListener);
 		settings.removeListener(metaProfileListener);
