@@ -58,10 +58,10 @@ public class ProfileColorPicker extends ColorPickerButton {
 	}
 	
 	/**
-	 * Despite its name this only unregisters the profile listener.
+	 * Unregisters the profile listener.
 	 */
-	public void configure() {
-		updateColor();
+	public void dispose() {
+		removeProfileListener();
 	}
 
 	/** Register event listeners.   */
@@ -95,7 +95,7 @@ public class ProfileColorPicker extends ColorPickerButton {
 	}
 
 	/** Unregisters the profile listener. */
-	private void updateColor() {
+	private void removeProfileListener() {
 		profiler.getModel().getOverlayFilter().removeListener(profileListener);
 	}
 

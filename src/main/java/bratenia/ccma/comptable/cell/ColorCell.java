@@ -47,7 +47,7 @@ extends CompoundCell
         // The swatch is detached from the cell and the shared listeners, then dropped.
         if (swatch != null)
         {
-            swatch.configure();
+            swatch.dispose();
             swatch = null;
         }
         super.dispose();
@@ -115,10 +115,10 @@ extends CompoundCell
         }
 
         @Override
-        public void configure()
+        public void dispose()
         {
-            updateColor();
-            super.configure();
+            removeListeners();
+            super.dispose();
         }
 
         private void addListeners()
@@ -179,10 +179,10 @@ extends CompoundCell
         }
 
         /**
-         * Removes every listener and binding added in addListeners; called from configure before
+         * Removes every listener and binding added in addListeners; called from dispose before
          * the swatch is dropped.
          */
-        private void updateColor()
+        private void removeListeners()
         {
             getModel().setOnAction(null);
             owner.hoverProperty().removeListener(owner.hoverListener);

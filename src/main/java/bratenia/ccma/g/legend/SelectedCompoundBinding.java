@@ -56,7 +56,7 @@ final class SelectedCompoundBinding extends ProfileColorPicker {
     /** Removes the listeners of this binding and of the picker; the button no longer follows the profile. */
     public void dispose() {
         unregisterListeners();
-        configure();
+        super.dispose();
     }
 
     ObjectProperty<Compound> selectedCompoundProperty() {
