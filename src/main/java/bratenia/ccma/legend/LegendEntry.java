@@ -42,9 +42,9 @@ public class LegendEntry extends ColorPickerButton
         refreshItems();
     }
     
-    public void configure()
+    public void dispose()
     {
-        updateColor();
+        removeListeners();
     }
     
     private void addListeners()
@@ -94,7 +94,7 @@ public class LegendEntry extends ColorPickerButton
     /**
      * Removes both listeners; once it has run, model and button colour no longer track each other.
      */
-    private void updateColor()
+    private void removeListeners()
     {
             model.removeItemListener( modelListener );
             getModel().colorProperty().removeListener( colorListener );

@@ -481,7 +481,7 @@ public class LegendEntryBox extends HBox {
 			assert swatchPane.getChildren().get(0) == current;
 			
 			if(current instanceof LegendEntry) {
-				((LegendEntry)current).configure();
+				((LegendEntry)current).dispose();
 			}
 			
 			// The old swatch is released before the new one takes its binding, so no two swatches
