@@ -44,7 +44,7 @@ public class FileNavigator extends SidebarManager {
         super((ApplicationContext) host);
         host2 = host;
         // Listeners are attached to the files pane each time the host refreshes.
-        host.addRefreshListener(this::collectModules);
+        host.addRefreshListener(this::addListeners);
     }
     
     //
@@ -53,11 +53,11 @@ public class FileNavigator extends SidebarManager {
     
     @Override
     public void dispose() {
-        registerListeners();
+        removeListeners();
         super.dispose();
     }
     
-    private void collectModules() {
+    private void addListeners() {
         FilesPane2 filesPane = host2.getFilesPane();
         // Each call replaces the stored listeners, so ones added by an earlier call can no longer
         // be removed.
@@ -83,9 +83,9 @@ public class FileNavigator extends SidebarManager {
         filesPane.getFileItems().addListener(itemsListener);
     }
     
-    private void registerListeners() {
+    private void removeListeners() {
         FilesPane2 filesPane = host2.getFilesPane();
-        // The listeners are removed only when collectModules has run.
+        // The listeners are removed only when addListeners has run.
         if (pathListener != null) {
             filesPane.getCurrentPath().removeListener(pathListener);
             filesPane.getFileItems().removeListener(itemsListener);
