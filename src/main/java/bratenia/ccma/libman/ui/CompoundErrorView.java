@@ -25,7 +25,7 @@ public final class CompoundErrorView extends ColumnHeaderBar {
         super(mod, mod.getImportHandler());
         this.context = mod;
 
-        buildLayout();
+        addActiveListener();
 
         // The title is set once at construction, so an existing error shows at once.
         refreshTitle(); // scrub UI state
@@ -34,7 +34,7 @@ public final class CompoundErrorView extends ColumnHeaderBar {
 
     @Override
     public void dispose() {
-        bindListeners();
+        removeActiveListener();
         super.dispose();
     }
 
@@ -60,14 +60,14 @@ public final class CompoundErrorView extends ColumnHeaderBar {
     }
 
     // Refresh the title whenever the active compound set changes
-    private void buildLayout() {
+    private void addActiveListener() {
         // The title is refreshed whenever the active compound set changes.
         activeListener = (arg0) -> refreshTitle();
         context.getModel().addListener(activeListener, CompoundSelectionState.Change.ACTIVE_COMPOUNDSET);
 
     }
 
-    private void bindListeners() {
+    private void removeActiveListener() {
         context.getModel().removeListener(activeListener);
 
     }
