@@ -59,8 +59,8 @@ final class CompDetailsTab extends DetailsTab {
 		// parameters, which exist only once super(owner) has run.
 		concentrationField = new ExpressionField(AppConstants.EXPRESSION_RANGE, mp);
 		// install the listeners, then build the layout
-		initLayout();
-		removeFocusListeners();
+		bindListeners();
+		buildLayout();
 	}
 
 	@Override
@@ -155,7 +155,7 @@ final class CompDetailsTab extends DetailsTab {
 	// --------------------------------------------------------------------------------------------------------------
 
 	// builds the tab's layout
-	private void removeFocusListeners() {
+	private void buildLayout() {
 		final GridPane grid = new GridPane();
 		grid.setHgap(UiScale.scale(1));
 		grid.setVgap(UiScale.scale(1));
@@ -221,7 +221,7 @@ final class CompDetailsTab extends DetailsTab {
 	}
 	
 	// creates and installs the field listeners
-	private final void initLayout() {
+	private final void bindListeners() {
 		// create listeners
 		textChangeListener = (fld, old, nue) -> getDialog().refreshStatus();
 
