@@ -58,7 +58,7 @@ final class CustomizerMenuBar extends ModuleMenuBar {
 
     @Override
     public void dispose() {
-        sideBarsItem.init();
+        sideBarsItem.dispose();
         getMenus().clear();
         super.dispose();
     }

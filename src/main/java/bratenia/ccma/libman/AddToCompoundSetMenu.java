@@ -55,7 +55,7 @@ public final class AddToCompoundSetMenu extends DisableableMenu {
     /**
      * Removes the listeners and empties the menu.
      */
-    public void init() {
+    public void dispose() {
         unregisterListeners();
 
         ObservableList<MenuItem> items = getItems();

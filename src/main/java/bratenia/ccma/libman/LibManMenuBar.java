@@ -98,8 +98,8 @@ final class LibManMenuBar extends ModuleMenuBar {
         // The owned submenus are reset before the menu list is cleared and before the sidebar
         // listener is removed from the selection state.
         this.compoundSetMenu.init();
-        this.selectionMenuItem.init();
-        this.libraryItem.init();
+        this.selectionMenuItem.dispose();
+        this.libraryItem.dispose();
         // Clearing the menus after the owned submenus are reset detaches every built menu from
         // this bar.
         getMenus().clear();

@@ -144,7 +144,7 @@ final class MainMenuBar
         // Dispose of sub menus
         sidebarMenuItem.dispose();
         navigatorMenuItem.dispose();
-        sliderMenuItem.init();
+        sliderMenuItem.dispose();
         fallbackCompoundsItem.refreshItems();
 
         // Finally, clear menu and unregister listeners

@@ -33,7 +33,7 @@ public final class SideBarsSubMenu extends DisableableMenu {
     /**
      * Unregisters the listener and drops the sub-menus.
      */
-    public void init() {
+    public void dispose() {
         // After this call the sub-menus are gone and a later updateSelection would fail on the
         // null menus, which is why the listener is removed first.
         removeListener4();

@@ -67,7 +67,7 @@ final class CompoundContextMenu extends ContextMenuBase {
     public void dispose() {
         // The "Add To" menu has its own listeners, which are released before the base menu is
         // disposed.
-        actions.init();
+        actions.dispose();
         super.dispose();
     }
 
