@@ -109,7 +109,7 @@ public final class CustomizerController extends AutosaveModule implements FilesH
         statusPanel.dispose();
         selectionHandler.dispose();
         documentController.dispose();
-        resultsView.reset();
+        resultsView.dispose();
         projectView.dispose();
         frame.dispose();
         documentStore.dispose();

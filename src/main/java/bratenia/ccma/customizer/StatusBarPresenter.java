@@ -44,9 +44,9 @@ final class StatusBarPresenter extends GraphStatusBar {
 
     /** Clean up listeners attached to the model when removed from scene. */
     @Override
-    public void reset() {
+    public void dispose() {
         detachListeners();
-        super.reset();
+        super.dispose();
     }
 
     /** Wire up the model to send updates to the view. */

@@ -69,7 +69,7 @@ public final class RefCardModule extends AutosaveModule
         // Dispose in reverse order of creation:
         cardActions.dispose();
         editorWindow.dispose();
-        documentStore.reset();
+        documentStore.dispose();
         cardController.dispose();
         refCard.dispose();
         super.dispose2();

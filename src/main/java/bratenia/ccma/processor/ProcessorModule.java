@@ -98,7 +98,7 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
 
     /**
      * Releases every component and only then the base class, so base cleanup runs after the
-     * components have let go. The processor plugin is reset rather than disposed.
+     * components have let go.
      */
     @Override
     public void dispose2() {
@@ -108,7 +108,7 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
         spectrumCache.dispose();
         processorPanel.dispose();
         documentPane.dispose();
-        processorPlugin.reset();
+        processorPlugin.dispose();
         modifierKeyState.detach(window);
         window.dispose();
         sampleCache.dispose();

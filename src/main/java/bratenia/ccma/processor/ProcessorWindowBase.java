@@ -16,7 +16,7 @@ final class ProcessorWindowBase extends GraphStatusBar {
   }
 
   @Override
-  public void reset() {
-    super.reset();
+  public void dispose() {
+    super.dispose();
   }
 }

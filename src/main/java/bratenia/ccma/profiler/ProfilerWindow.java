@@ -175,8 +175,7 @@ public final class ProfilerWindow extends AutosaveModule implements FilesHost {
 		compoundHandler.dispose();
 		
 		menuHandler.dispose();
-		// The status bar is reset rather than disposed; reset detaches its listeners.
-		statusBar.reset();
+		statusBar.dispose();
 		storageHandler.dispose();
 		
 		filesPane.dispose();

@@ -63,10 +63,10 @@ public final class StatusBar extends GraphStatusBar {
 	}
 
 	@Override
-	public void reset() {
-		// Listeners are detached before the base reset so no callback reaches a half-reset bar.
+	public void dispose() {
+		// Listeners are detached before the base dispose so no callback reaches a half-disposed bar.
 		detachListeners();
-		super.reset();
+		super.dispose();
 	}
 
 	/** Build the status bar layout. */

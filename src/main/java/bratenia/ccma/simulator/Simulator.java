@@ -143,7 +143,7 @@ public final class Simulator extends AutosaveModule implements FilesHost
         documentSettings.dispose();
         labelFactory.dispose();
         refresher.dispose();
-        fileState.reset();
+        fileState.dispose();
         frame.dispose();
         spinSystems.dispose();
         model.dispose();

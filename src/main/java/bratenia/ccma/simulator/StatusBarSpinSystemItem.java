@@ -39,11 +39,11 @@ final class StatusBarSpinSystemItem extends GraphStatusBar {
 
 
 	@Override
-	public void reset () {
-		// Detach first so the listener does not fire on the model while the item resets.
+	public void dispose () {
+		// Detach first so the listener does not fire on the model while the item is disposed.
 		detachListeners ();
 
-		super.reset ();
+		super.dispose ();
 	}
 
 	private void buildLayout () {

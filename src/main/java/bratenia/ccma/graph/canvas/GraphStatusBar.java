@@ -64,9 +64,9 @@ public class GraphStatusBar extends FadingMessageBar {
     }
 
     @Override
-    public void reset() {
+    public void dispose() {
         detachListeners();
-        super.reset();
+        super.dispose();
     }
 
     private void buildLayout() {
@@ -135,7 +135,7 @@ public class GraphStatusBar extends FadingMessageBar {
     }
 
     /**
-     * Removes exactly what buildLayout added. It is called from reset, so a reset bar stops
+     * Removes exactly what buildLayout added. It is called from dispose, so a disposed bar stops
      * receiving updates.
      */
     private void detachListeners() {

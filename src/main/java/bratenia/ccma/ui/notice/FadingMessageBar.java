@@ -76,7 +76,7 @@ public class FadingMessageBar extends Region {
      * Hides the message and detaches
      * the animation from the label.
      */
-    public void reset() {
+    public void dispose() {
         // Detaching the node afterwards means a later showMessage still sets the text but plays
         // the fade on no node, so the label no longer fades.
         hide();
