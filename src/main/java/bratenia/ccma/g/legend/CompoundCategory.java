@@ -381,7 +381,7 @@ class CompoundCategory extends LegendCategory {
 					}
 				}
 			};
-			getWorkspace().getModel().getOverlayFilter().notifyChanged(false, profileListener);
+			getWorkspace().getModel().getOverlayFilter().registerListener(false, profileListener);
 			contentListener = parent -> updateState();
 			getWorkspace().getModel().getLegend().addContentListener(key, contentListener);
 			updateState();
@@ -390,7 +390,7 @@ class CompoundCategory extends LegendCategory {
 		@Override
 		public void dispose() {
 			super.dispose();
-			getWorkspace().getModel().getOverlayFilter().notifyListener(profileListener);
+			getWorkspace().getModel().getOverlayFilter().unregisterListener(profileListener);
 			getWorkspace().getModel().getLegend().removeContentListener(contentListener);
 		}
 

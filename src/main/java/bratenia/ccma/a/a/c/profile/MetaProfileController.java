@@ -24,7 +24,7 @@ public class MetaProfileController extends SpectrumController {
 
     @Override
     public synchronized void onDispose() {
-        // Every listener added through notifyChanged must have been removed before disposal.
+        // Every listener added through registerListener must have been removed before disposal.
         listeners2.assertNoListeners();
         currentMetaProfile = null;
         super.onDispose();
@@ -42,7 +42,7 @@ public class MetaProfileController extends SpectrumController {
         return refresh;
     }
     
-    public synchronized void notifyChanged(boolean flag, ProfileListener listener) {
+    public synchronized void registerListener(boolean flag, ProfileListener listener) {
     	// The listener is kept in the local registry so it survives a later switch to another meta
     	// profile.
     	listeners2.addListener(flag, listener);
@@ -51,7 +51,7 @@ public class MetaProfileController extends SpectrumController {
     	}
     }
     
-    public synchronized void notifyListener(ProfileListener listener) {
+    public synchronized void unregisterListener(ProfileListener listener) {
     	listeners2.removeListener(listener);
     	if(currentMetaProfile!= null) {
     		currentMetaProfile.dispatch(listener);
@@ -60,28 +60,28 @@ public class MetaProfileController extends SpectrumController {
 
     /** Adds a profile listener; the flag is passed to the profile's listener registry. */
     public void addListener(boolean flag, ProfileListener listener) {
-        notifyChanged(flag, listener);
+        registerListener(flag, listener);
     }
 
     public void addProfileListener(boolean flag, ProfileListener listener) {
-        notifyChanged(flag, listener);
+        registerListener(flag, listener);
     }
 
     public void dispatchFlag(boolean flag, ProfileListener listener) {
-        notifyChanged(flag, listener);
+        registerListener(flag, listener);
     }
 
     /** Removes a profile listener added with one of the methods above. */
     public void removeListener(ProfileListener listener) {
-        notifyListener(listener);
+        unregisterListener(listener);
     }
 
     public void removeProfileListener(ProfileListener listener) {
-        notifyListener(listener);
+        unregisterListener(listener);
     }
 
     public void dispatch(ProfileListener listener) {
-        notifyListener(listener);
+        unregisterListener(listener);
     }
 
     // Moves the registered listeners from the previous meta profile to the current one
