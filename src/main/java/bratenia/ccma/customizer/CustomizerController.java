@@ -109,7 +109,7 @@ public final class CustomizerController extends AutosaveModule implements FilesH
         statusPanel.dispose();
         selectionHandler.dispose();
         documentController.dispose();
-        statusBarPresenter.reset();
+        statusBarPresenter.dispose();
         projectView.dispose();
         frame.dispose();
         documentStore.dispose();

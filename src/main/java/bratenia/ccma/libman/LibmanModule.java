@@ -80,8 +80,8 @@ public final class LibmanModule extends AutosaveModule {
         sessionController.dispose();
         menuHandler.dispose();
         pathHandler.dispose();
-        importHandler.installKeyFilter();
-        compoundSetHandler.installKeyFilter();
+        importHandler.tearDown();
+        compoundSetHandler.tearDown();
         actions.dispose();
         undoHistory.dispose();
         window.dispose();

@@ -175,8 +175,7 @@ public final class ProfilerWindow extends AutosaveModule implements FilesHost {
 		csetListView.dispose();
 		
 		filesPane.dispose();
-		// The status bar is reset rather than disposed; reset detaches its listeners.
-		statusBar.reset();
+		statusBar.dispose();
 		detailsPane.dispose();
 		
 		sidebarSplitPane.dispose();

@@ -42,16 +42,15 @@ extends CompoundCell
 
     @SuppressWarnings({"rawtypes"})
     @Override
-    public void init()
+    public void dispose()
     {
-        // On reuse the old swatch is detached from the cell and shared listeners before onAttach
-        // builds a new one.
+        // The swatch is detached from the cell and the shared listeners, then dropped.
         if (swatch != null)
         {
-            swatch.configure();
+            swatch.dispose();
             swatch = null;
         }
-        super.init();
+        super.dispose();
     }
 
     @Override
@@ -96,7 +95,7 @@ extends CompoundCell
 
     /**
      * The swatch stores its listeners on the owning cell so they can be removed when the cell is
-     * reinitialised.
+     * disposed.
      */
     private class ColorSwatch
     extends ProfileColorPicker
@@ -116,10 +115,10 @@ extends CompoundCell
         }
 
         @Override
-        public void configure()
+        public void dispose()
         {
-            updateColor();
-            super.configure();
+            removeListeners();
+            super.dispose();
         }
 
         private void addListeners()
@@ -180,10 +179,10 @@ extends CompoundCell
         }
 
         /**
-         * Removes every listener and binding added in addListeners; called from configure before
+         * Removes every listener and binding added in addListeners; called from dispose before
          * the swatch is dropped.
          */
-        private void updateColor()
+        private void removeListeners()
         {
             getModel().setOnAction(null);
             owner.hoverProperty().removeListener(owner.hoverListener);
