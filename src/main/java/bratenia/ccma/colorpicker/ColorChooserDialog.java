@@ -65,7 +65,7 @@ final class ColorChooserDialog extends ButtonDialog<Color>
         // Every color change repaints the preview, rewrites the hex text and rechecks the OK
         // button.
         super.invalidated();
-        updateResizeFilter();
+        updatePreview();
       }
     };
   }
@@ -74,9 +74,8 @@ final class ColorChooserDialog extends ButtonDialog<Color>
   protected void cleanup()
   {
     super.cleanup();
-    // Despite its name, addListeners detaches the hex listener and Enter action when the dialog is
-    // cleaned up.
-    addListeners();
+    // Detaches the hex listener and Enter action when the dialog is cleaned up.
+    detachListeners();
   }
 
   @Override
@@ -152,10 +151,10 @@ final class ColorChooserDialog extends ButtonDialog<Color>
     final HBox hexPanel = new HBox(UiScale.scale(1d), new Label(CommonMessages.colorPickerChooserDialogSelectedLabel$), previewPane, hexField);
     hexPanel.setAlignment(Pos.CENTER);
 
-    // buildDialog needs hexField and previewPane, which are created above.
-    buildDialog();
+    // attachListeners needs hexField and previewPane, which are created above.
+    attachListeners();
     // Seeds the preview, hex text and OK-button state from the initial color.
-    updateResizeFilter();
+    updatePreview();
     return new VBox(UiScale.scale(2d), greyPane, hexPanel);
   }
 
@@ -171,27 +170,27 @@ final class ColorChooserDialog extends ButtonDialog<Color>
     super.onButtonPressed(button);
   }
 
-  private void buildDialog()
+  private void attachListeners()
   {
     // Add the listeners for then the fields value change...
-    hexListener = (observable, oldValue, newValue) -> removeListeners();
+    hexListener = (observable, oldValue, newValue) -> validateHex();
     hexField.textProperty().addListener(hexListener);
 
     // Add handlers for enter on the fields.
     hexField.setOnAction((action) -> {
       colorProperty.set(hexField.getValue());
-      updateResizeFilter();
+      updatePreview();
     });
 
   }
 
-  private void addListeners()
+  private void detachListeners()
   {
     hexField.textProperty().removeListener(hexListener);
     hexField.setOnAction(null);
   }
 
-  private void removeListeners()
+  private void validateHex()
   {
     final boolean valid = hexField.isValid2();
 
@@ -208,12 +207,12 @@ final class ColorChooserDialog extends ButtonDialog<Color>
     getOkButton().setDisable(!valid || ObjectUtils.equal(initialColor, colorProperty.get()));
   }
 
-  private void updateResizeFilter()
+  private void updatePreview()
   {
     previewPane.setBackground(new Background(new BackgroundFill(colorProperty.get(), ColorPickerButton.CORNER_RADII, ColorPickerButton.BACKGROUND_INSETS)));
     // Setting the value rewrites the text, which runs the text listener and validation again.
     hexField.setValue(colorProperty.get());
-    removeListeners();
+    validateHex();
   }
 
   /**
