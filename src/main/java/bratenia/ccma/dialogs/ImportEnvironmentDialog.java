@@ -50,19 +50,19 @@ public final class ImportEnvironmentDialog extends ButtonDialog<Path>
     @Override
     protected void cleanup()
         {
-        // Despite its name, addListeners detaches the radio and file field handlers, so cleanup
-        // leaves no handler pointing back at this dialog.
-        addListeners();
+        // Detaches the radio and file field handlers, so cleanup leaves no handler pointing back
+        // at this dialog.
+        detachListeners();
         super.cleanup();
         }
 
-    private void buildDialog()
+    private void attachListeners()
         {
         // Any change to either radio button or to the chosen file re-runs the OK and field state
-        // update (removeListeners), so the two states never drift apart.
+        // update (updateEnabledStates), so the two states never drift apart.
         ActionHandler handler = (ActionEvent event) ->
             {
-            removeListeners();
+            updateEnabledStates();
             };
 
         spectrumRadio.setOnAction(handler);
@@ -73,9 +73,9 @@ public final class ImportEnvironmentDialog extends ButtonDialog<Path>
     /**
      *  Removes all listeners.
      */
-    private void addListeners()
+    private void detachListeners()
         {
-        // Setting each handler to null detaches it; this is the counterpart of buildDialog.
+        // Setting each handler to null detaches it; this is the counterpart of attachListeners.
         spectrumRadio.setOnAction(null);
         defaultRadio.setOnAction(null);
         fileChooser.setActionHandler(null);
@@ -120,10 +120,10 @@ public final class ImportEnvironmentDialog extends ButtonDialog<Path>
         // they are pressed.
         this.getButtonBar().setVisible(false);
 
-        buildDialog();
+        attachListeners();
 
         // Applies the initial enabled states once, because no handler has fired yet.
-        removeListeners();
+        updateEnabledStates();
 
         return box;
         }
@@ -152,7 +152,7 @@ public final class ImportEnvironmentDialog extends ButtonDialog<Path>
         return getResult() == null ? "Default Spectral Environment" : getResult().toString();
         }
 
-    private void removeListeners()
+    private void updateEnabledStates()
         {
         // OK stays disabled only while the spectrum option is selected and no file is chosen; the
         // default option can always be confirmed.
