@@ -62,9 +62,8 @@ public final class ManageClusterIdsDialog extends ButtonDialog<List<Integer>>
     @Override
     protected void cleanup()
         {
-        // Despite its name, addListeners detaches the button handlers and list listeners at
-        // cleanup.
-        addListeners();
+        // Detaches the button handlers and list listeners at cleanup.
+        detachListeners();
         super.cleanup();
         }
 
@@ -90,9 +89,9 @@ public final class ManageClusterIdsDialog extends ButtonDialog<List<Integer>>
 
         // Sets the starting button states before any handlers exist; with the original order OK
         // starts disabled.
-        removeListeners();
+        updateButtonStates();
 
-        buildDialog();
+        attachListeners();
 
         this.getStage().setResizable(true);
 
@@ -110,7 +109,7 @@ public final class ManageClusterIdsDialog extends ButtonDialog<List<Integer>>
         super.onButtonPressed(button);
         }
 
-    private void buildDialog()
+    private void attachListeners()
         {
         this.moveUpButton.setOnAction((ActionEvent e) ->
             {
@@ -123,8 +122,7 @@ public final class ManageClusterIdsDialog extends ButtonDialog<List<Integer>>
 
             this.clusterList.moveItem(peak, index - 1);
 
-            // Despite its name, removeListeners refreshes the button enabled states.
-            this.removeListeners();
+            this.updateButtonStates();
             });
 
         this.moveDownButton.setOnAction((ActionEvent e) ->
@@ -136,25 +134,25 @@ public final class ManageClusterIdsDialog extends ButtonDialog<List<Integer>>
 
             this.clusterList.moveItem(peak, index + 1);
 
-            this.removeListeners();
+            this.updateButtonStates();
             });
 
         this.selectionListener = change ->
             {
-            this.removeListeners();
+            this.updateButtonStates();
             };
 
         this.clusterList.getSelectionModel().getSelectedIndices().addListener(this.selectionListener);
 
         this.itemsListener = change ->
             {
-            this.removeListeners();
+            this.updateButtonStates();
             };
 
         this.clusterList.getItems().addListener(this.itemsListener);
         }
 
-    private void addListeners()
+    private void detachListeners()
         {
         this.moveUpButton.setOnAction(null);
         this.moveDownButton.setOnAction(null);
@@ -163,7 +161,7 @@ public final class ManageClusterIdsDialog extends ButtonDialog<List<Integer>>
         this.clusterList.getItems().removeListener(this.itemsListener);
         }
 
-    private void removeListeners()
+    private void updateButtonStates()
         {
         int index = this.clusterList.getSelectionModel().getSelectedIndex();
 
