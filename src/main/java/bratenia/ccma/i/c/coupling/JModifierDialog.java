@@ -249,8 +249,8 @@ public final class JModifierDialog
     @Override
     protected void cleanup()
     {
-        // Despite its name, addListeners detaches the listeners that buildDialog installed.
-        addListeners();
+        // Detaches the listeners that attachListeners installed.
+        detachListeners();
 
         super.cleanup();
     }
@@ -381,7 +381,7 @@ public final class JModifierDialog
         // Logic
         //----------------------------------------------------------    
         refresh();
-        buildDialog();
+        attachListeners();
 
         return contentPane;
     }
@@ -389,7 +389,7 @@ public final class JModifierDialog
     /**
      * Installs the listeners on the j-value field, the radio buttons and the combo boxes.
      */
-    private void buildDialog()
+    private void attachListeners()
     {
         //----------------------------------------------------------
         // on input
@@ -430,9 +430,9 @@ public final class JModifierDialog
     }
 
     /**
-     * Removes the listeners installed by <code>buildDialog</code>.
+     * Removes the listeners installed by <code>attachListeners</code>.
      */
-    private void addListeners()
+    private void detachListeners()
     {
         jValueField.textProperty().removeListener(textListener);
         
@@ -460,10 +460,9 @@ public final class JModifierDialog
         uncoupledRadio.setSelected(true);
         splitFactorBox.setValue(splitModifier.getSplitFactor());
 
-        // Despite its name, removeListeners fills the spin box; it must run before
-        // updateResizeFilter, which reads those items.
-        removeListeners();
-        updateResizeFilter();
+        // fillSpinBox must run before fillSplitOptionsBySpin, which reads the spin box items.
+        fillSpinBox();
+        fillSplitOptionsBySpin();
         selectInitialSplit();
     }
 
@@ -487,8 +486,8 @@ public final class JModifierDialog
         final int splitFactor = spinSystem.getProtons(spinCount, from);
         splitFactorBox.setValue(splitFactor);
         coupledRadio.setSelected(true);
-        removeListeners();
-        updateResizeFilter();
+        fillSpinBox();
+        fillSplitOptionsBySpin();
         selectInitialSplit();
     }
 
@@ -499,7 +498,7 @@ public final class JModifierDialog
      * No spin can be coupled to itself.  Spins already coupled to this spin are excluded, except
      * the spin coupled by the modifier being edited.
      */
-    private void removeListeners()
+    private void fillSpinBox()
     {
         final int spinCount = spinSystem.getSpinDefinitionCount(this.spinCount);
  
@@ -553,7 +552,7 @@ public final class JModifierDialog
     /**
      * Computes and stores the split options of each spin offered in the spin combo box.
      */
-    private void updateResizeFilter()
+    private void fillSplitOptionsBySpin()
     {
         for (int j = 0; j < spinBox.getItems().size(); j++)
         {
@@ -856,8 +855,8 @@ public final class JModifierDialog
      */
     private void updateIndexChoices(Integer ksplit)
     {
-        // Options come from the map built by updateResizeFilter, so only spins put in the spin box
-        // have entries.
+        // Options come from the map built by fillSplitOptionsBySpin, so only spins put in the spin
+        // box have entries.
         splitIndexBox.getItems().setAll(splitOptionsBySpin.get(spinBox.getValue()));
 
         if (splitIndexBox.getItems().size() > 0)
