@@ -109,9 +109,9 @@ final class MultiOverlayDialog extends ButtonDialog<SpectrumOverlayTask.OverlayP
 
     @Override
     protected void cleanup() {
-        // Despite its name, this detaches every handler installed by buildDialog, so the lambdas
-        // stop referencing the dialog once it closes.
-        addListeners();
+        // Detaches every handler installed by attachListeners, so the lambdas stop referencing the
+        // dialog once it closes.
+        detachListeners();
         super.cleanup();
     }
 
@@ -119,7 +119,7 @@ final class MultiOverlayDialog extends ButtonDialog<SpectrumOverlayTask.OverlayP
      * Wires handlers after buildContent has created every control; calling it earlier would
      * dereference null fields.
      */
-    private void buildDialog() {
+    private void attachListeners() {
         colorModeListener = (observable, oldValue, newValue) -> {
             final Toggle selectedToggle = colorModeGroup.getSelectedToggle();
             // Only the choice of cycling versus single colour is persisted, and it is read back on
@@ -136,9 +136,9 @@ final class MultiOverlayDialog extends ButtonDialog<SpectrumOverlayTask.OverlayP
             }
         });
 
-        // Despite its name, removeListeners rebuilds the path list from the selector, expanding
-        // directories into matching files.
-        pathSelector.setActionHandler(e -> removeListeners());
+        // updatePaths rebuilds the path list from the selector, expanding directories into
+        // matching files.
+        pathSelector.setActionHandler(e -> updatePaths());
 
         textListener = (source, previous, current) -> updateStatus();
         includedRegionsView.textProperty().addListener(textListener);
@@ -159,7 +159,7 @@ final class MultiOverlayDialog extends ButtonDialog<SpectrumOverlayTask.OverlayP
         customScalingButton.setOnAction(onToggleChange);
     }
 
-    private void addListeners() {
+    private void detachListeners() {
         colorModeGroup.selectedToggleProperty().removeListener(colorModeListener);
         colorPicker.getModel().setOnAction(null);
         pathSelector.setActionHandler(null);
@@ -267,7 +267,7 @@ final class MultiOverlayDialog extends ButtonDialog<SpectrumOverlayTask.OverlayP
 
         // Handlers go in before the initial selection below, so the status and toggle state are
         // computed with the listeners live.
-        buildDialog();
+        attachListeners();
         // Set directly after wiring, because setSelected does not fire the button's onAction; the
         // fields are therefore disabled by hand.
         defaultScalingButton.setSelected(true);
@@ -310,7 +310,7 @@ final class MultiOverlayDialog extends ButtonDialog<SpectrumOverlayTask.OverlayP
         super.onButtonPressed(button);
     }
 
-    private void removeListeners() {
+    private void updatePaths() {
         final Collection<Path> selectedPaths = pathSelector.getSelectedPaths();
         // Directory trees may be large, so they are walked on a background task with a progress
         // dialog, while plain files are filtered inline.
@@ -353,7 +353,7 @@ final class MultiOverlayDialog extends ButtonDialog<SpectrumOverlayTask.OverlayP
                     paths.clear();
                     paths.addAll(result);
                     updateStatus();
-                    updateResizeFilter();
+                    warnIfTooManyOverlays();
                 }
             };
             task.start();
@@ -362,12 +362,12 @@ final class MultiOverlayDialog extends ButtonDialog<SpectrumOverlayTask.OverlayP
             // Null entries, directories and non-CNX files are dropped silently.
             selectedPaths.stream().filter(t -> t != null && Files.isDirectory(t) == false && matcher.matches(t)).forEach(p -> paths.add(p));
             updateStatus();
-            updateResizeFilter();
+            warnIfTooManyOverlays();
         }
 
     }
 
-    private void updateResizeFilter() {
+    private void warnIfTooManyOverlays() {
         // This only warns; updateStatus separately disables OK while the count exceeds the limit.
         if (paths.size() > maxOverlays) {
             final Thread warnThread = new NamedThread("multi-overlays-warning-thread") {
