@@ -66,9 +66,8 @@ final class PhDataPointsDialog extends ButtonDialog<List<DataPointSet>> {
 	
 	@Override
 	protected void cleanup() {
-		// Despite its name, this detaches the file-selection handler before the dialog is cleaned
-		// up.
-		addListeners();
+		// Detaches the file-selection handler before the dialog is cleaned up.
+		detachListeners();
 		super.cleanup();
 	}
 	
@@ -89,8 +88,8 @@ final class PhDataPointsDialog extends ButtonDialog<List<DataPointSet>> {
         
         result.setPadding(new Insets(UiScale.scale(1)));
 
-        buildDialog();
-    	updateResizeFilter();
+        attachListeners();
+    	updateStatus();
     	return result;
 	}
 	
@@ -100,29 +99,29 @@ final class PhDataPointsDialog extends ButtonDialog<List<DataPointSet>> {
 		return String.format("Loaded %d pH data points for %d clusters;", getResult().get(0).size(), getResult().size());  // 0th cluster had to have data
 	}
 	
-	private void buildDialog() {
+	private void attachListeners() {
 		// When the user selects new files, don't use them if they aren't compatible.
 		// That way the user will immediately see which failed and which were used.
     	pointsField.setActionHandler(event -> new BackgroundTask<Object> () {
     		@Override
     		protected Object compute() {
-    			// Despite its name, this reads the selected files off the FX thread.
-    			removeListeners();
+    			// Reads the selected files off the FX thread.
+    			readSelectedFiles();
     			return null;
     		}
     		@Override
     		protected void onResult(final Object nothing) {
-    			updateResizeFilter();
+    			updateStatus();
     		}
     	}.start());
 	}
 	
-	private void addListeners() {
+	private void detachListeners() {
 		// detach the file selection handler
 		pointsField.setActionHandler(null);
 	}
 	
-	private void removeListeners() {
+	private void readSelectedFiles() {
 		// IMPORTANT: this runs in a background thread; it reads the selected files and publishes the result on the FX thread
 		FxThread.assertThread(false);
 		
@@ -181,7 +180,7 @@ final class PhDataPointsDialog extends ButtonDialog<List<DataPointSet>> {
 		}
 	}
 	
-	private void updateResizeFilter() {
+	private void updateStatus() {
 		// A null or empty result disables OK.
 		final boolean fail = getResult() == null || getResult().isEmpty();
 		if (fail) {
