@@ -152,10 +152,10 @@ public final class ConcScaleCommand extends BackgroundTask {
                 maxConcentration = CONC_SCALE_LIMIT / maxSelectedCompound;
             }
 
-            buildDialog();
+            attachListeners();
             // Validates the starting value of 1.1 once, so the status and OK button are correct
             // before the user edits the field.
-            removeListeners();
+            validateScale();
             return root;
         }
 
@@ -164,9 +164,8 @@ public final class ConcScaleCommand extends BackgroundTask {
          **/
         @Override
         protected void cleanup() {
-            // This call removes the text listener when the dialog closes, despite the method's
-            // name.
-            addListeners();
+            // This call removes the text listener when the dialog closes.
+            detachListeners();
             super.cleanup();
         }
 
@@ -186,24 +185,24 @@ public final class ConcScaleCommand extends BackgroundTask {
         }
 
         /** Adds the change listener that validates the scale field */
-        private void buildDialog() {
+        private void attachListeners() {
 
             // Every text change runs the validation method.
-            scaleListener = (observable, oldValue, newValue) -> removeListeners();
+            scaleListener = (observable, oldValue, newValue) -> validateScale();
             scaleField.textProperty().addListener(scaleListener);
         }
 
         /**
          * Removes the change listeners
          */
-        private void addListeners() {
+        private void detachListeners() {
             scaleField.textProperty().removeListener(scaleListener);
         }
 
         /**
          * Validates the scale field, updates the status message and enables or disables the OK button
          */
-        private void removeListeners() {
+        private void validateScale() {
             Number scaleFieldValue = scaleField.getValue();
             boolean enableOk = scaleFieldValue != null;
 

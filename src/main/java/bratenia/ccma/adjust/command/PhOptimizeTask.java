@@ -727,17 +727,17 @@ public final class PhOptimizeTask extends BackgroundTask
       }
 
       vboc.setMinWidth(450.0);
-      // buildDialog attaches the text listener, and the following call sets the OK button state
-      // for the initial value before anything is typed.
-      buildDialog();
-      removeListeners();
+      // attachListeners attaches the text listener, and the following call sets the OK button
+      // state for the initial value before anything is typed.
+      attachListeners();
+      validatePh();
       return vboc;
     }
     
     @Override
     protected void cleanup() {
-      // addListeners detaches the text listener before the dialog is torn down.
-      addListeners();
+      // Detaches the text listener before the dialog is torn down.
+      detachListeners();
       super.cleanup();
     }
     
@@ -756,18 +756,18 @@ public final class PhOptimizeTask extends BackgroundTask
     }
 
     // re-validates the input whenever the text changes
-    private void buildDialog() {
-      phListener = (obv, s0, s1) -> removeListeners();
+    private void attachListeners() {
+      phListener = (obv, s0, s1) -> validatePh();
       phField.textProperty().addListener(phListener);
     }
 
     // detaches the text listener
-    private void addListeners() {
+    private void detachListeners() {
       phField.textProperty().removeListener(phListener);
     }
     
     // validates the input and enables the OK button only for a new, valid pH
-    private void removeListeners() {
+    private void validatePh() {
       boolean disable = false;
       final Number v = (Number) phField.getValue();
       String msg = null;
