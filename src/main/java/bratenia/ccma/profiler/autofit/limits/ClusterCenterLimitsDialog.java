@@ -81,12 +81,11 @@ public final class ClusterCenterLimitsDialog extends ButtonDialog<ExportTarget> 
      */
     @Override
     protected void cleanup() {
-    	// Detaches the listeners added in buildDialog; addListeners is the method that does the
-    	// removal.
+    	// Detaches the listeners added in attachListeners.
     	super.cleanup();
-    	addListeners();
+    	detachListeners();
     }
-    private void buildDialog() {
+    private void attachListeners() {
     	// Each change to the limits field summary re-evaluates the Save button. The file field
     	// handler remembers a writable chosen path in preferences for the next time the dialog
     	// opens.
@@ -108,10 +107,10 @@ public final class ClusterCenterLimitsDialog extends ButtonDialog<ExportTarget> 
         fileChooser.setActionHandler(handler);
     }
     /**
-     * Undoes exactly what buildDialog attaches: the summary listener and the file field action
+     * Undoes exactly what attachListeners attaches: the summary listener and the file field action
      * handler.
      */
-    private void addListeners() {
+    private void detachListeners() {
     	limitsField.summaryProperty().removeListener(validationListener);
     	fileChooser.setActionHandler(null);
     }
@@ -119,11 +118,11 @@ public final class ClusterCenterLimitsDialog extends ButtonDialog<ExportTarget> 
     protected Region buildContent() {
     	// Order matters: limitsField is created here before updateSaveState reads it, and
     	// listeners are attached only after the initial state is set.
-    	Region limits = removeListeners();
+    	Region limits = buildLimitsPane();
         VBox scaleVbox = new VBox(UiScale.scale(2.0), limits, fileChooser);
         scaleVbox.setFillWidth(true);
 		updateSaveState();
-    	buildDialog();
+    	attachListeners();
         return scaleVbox;
     }
 
@@ -148,12 +147,12 @@ public final class ClusterCenterLimitsDialog extends ButtonDialog<ExportTarget> 
       | Helper Methods |
       +----------------+*/
 
-    private Region removeListeners() {	
+    private Region buildLimitsPane() {	
         // Builds the titled "Cluster center limits" pane holding the range field and its PPM
         // label, and assigns limitsField as a side effect.
         HBox hboxLimitsLabel = new HBox(UiScale.scale(0.5));
 
-        limitsField = updateResizeFilter();
+        limitsField = createLimitsField();
         limitsField.setColumnCount(12);
         
         Label ppmLabel = new Label("PPM");
@@ -175,7 +174,7 @@ public final class ClusterCenterLimitsDialog extends ButtonDialog<ExportTarget> 
      * minimum window of 0.0005 ppm. Without stored limits, it starts from the compound's range for
      * the selected cluster.
      */
-    private NumberRangeField updateResizeFilter() {
+    private NumberRangeField createLimitsField() {
         DoubleRange userLimits = new DoubleRange(-1000,1000);
     	double defaultWindowSizePpm = 0.0005;
     	
