@@ -75,16 +75,14 @@ public final class PrefManWindow extends ModuleStage {
         // scene.
         setSizeLocked(true);
         setResizable(false);
-        // Despite its name this registers the mode listener; it must run once, after the layout
-        // exists.
-        fitToScreen();
+        // This must run once, after the layout exists.
+        addModeListener();
     }
 
     @Override
     public void dispose() {
-        // Despite its name this removes the mode listener so it stops updating pages during
-        // teardown.
-        updateTitle();
+        // The mode listener is removed so it stops updating pages during teardown.
+        removeModeListener();
         header.detach();
         // Dispose the prefs panels
         for (Node n : pages.getChildren()) {
@@ -99,8 +97,8 @@ public final class PrefManWindow extends ModuleStage {
     /**
      * Saves the prefs panels.
      */
-    public void checkScene() {
-        // Despite its name this saves every panel, visible or not.
+    public void savePanels() {
+        // Every panel is saved, visible or not.
         for (Node n : pages.getChildren()) {
             PrefPanel p = (PrefPanel)n;
             p.save();
@@ -110,7 +108,7 @@ public final class PrefManWindow extends ModuleStage {
     /**
      * Registers the listener that keeps the mode valid and the status up to date.
      */
-    private void fitToScreen() {
+    private void addModeListener() {
         assert modeListener == null;
         final PreferenceManager manager = prefMan.getSettings();
 
@@ -144,7 +142,7 @@ public final class PrefManWindow extends ModuleStage {
     /**
      * Removes the mode listener.
      */
-    private void updateTitle() {
+    private void removeModeListener() {
         final PreferenceManager manager = prefMan.getSettings();
         manager.removeListener(modeListener);
     }

@@ -35,7 +35,7 @@ public final class CommandBatchTask extends BackgroundTask {
         super.run();
 
         // Must run off the FX thread, because runNowOrWait below blocks until the FX thread has
-        // run the scene check.
+        // saved the panels.
         FxThread.assertThread(false);
 
         // get open dialog
@@ -47,7 +47,7 @@ public final class CommandBatchTask extends BackgroundTask {
 
         if (applyChanges) {
 
-            FxThread.runNowOrWait(() -> window.checkScene());
+            FxThread.runNowOrWait(() -> window.savePanels());
 
             // Prefs is reset only when the override text differs from the file, so an unchanged
             // override triggers no reset.
