@@ -65,10 +65,9 @@ public final class PreferencesManager extends ModuleBase {
 
     @Override
     public void setOptions(BaseOptions options) {
-        // Despite its name this returns the window; showing and raising it come before the mode
-        // switch.
-        runPendingActions().show();
-        runPendingActions().toFront();
+        // Showing and raising the window come before the mode switch.
+        getPrefManWindow().show();
+        getPrefManWindow().toFront();
         // No options opens the General page; any non-null options must be PrefModeOptions or the
         // cast fails.
         PrefMode mode = options == null ? PrefMode.GENERAL : ((PrefModeOptions)options).getPrefMode();
@@ -78,7 +77,7 @@ public final class PreferencesManager extends ModuleBase {
     /**
      * @return Constructed PrefManWindow
      */
-    public PrefManWindow runPendingActions() {
+    public PrefManWindow getPrefManWindow() {
         return window;
     }
 
@@ -128,7 +127,7 @@ public final class PreferencesManager extends ModuleBase {
     @Override
     public ModuleStage getWindow() {
         // The module's window is the same PrefManWindow built in the constructor.
-        return runPendingActions();
+        return getPrefManWindow();
     }
 
     @Override

@@ -232,7 +232,7 @@ final class CustomizerPane extends PrefPanel {
     /** Called when a control is changed. */
     private void updateDirtyState() {
         final PreferenceManager model = getController().getSettings();
-        final PrefManWindow dialog = getController().runPendingActions();
+        final PrefManWindow dialog = getController().getPrefManWindow();
 
         boolean initialZoom = false;
 

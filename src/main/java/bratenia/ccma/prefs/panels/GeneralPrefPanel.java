@@ -250,9 +250,9 @@ final class GeneralPrefPanel extends PrefPanel {
         welcomeButton.setDisable(enabled || welcomeRequested);
 
         // Validate the fields; if validation error give up
-        PrefManWindow prefMan = getController().runPendingActions();
+        PrefManWindow prefMan = getController().getPrefManWindow();
         boolean good = true;
-        // Validation runs only while the window returned by runPendingActions is not null;
+        // Validation runs only while the window returned by getPrefManWindow is not null;
         // otherwise good stays true.
         if (prefMan != null) {
             String className = getClass().getSimpleName();

@@ -312,13 +312,13 @@ final class ProcessorSettingsPanel extends PrefPanel
     /**
      * Validates the zoom range and the shim ratio, updates the OK-blocked flag and the status
      * message, and reports to the settings whether any control differs from its stored preference.
-     * Validation runs only when runPendingActions returns a window. When it returns null, only the
+     * Validation runs only when getPrefManWindow returns a window. When it returns null, only the
      * difference check below runs.
      */
     private void refreshModifiedState()
     {
         PreferenceManager pmos = getController().getSettings();
-        PrefManWindow pw = getController().runPendingActions();
+        PrefManWindow pw = getController().getPrefManWindow();
         boolean done = pw != null;
         boolean invalid = false;
         boolean differences = false;

@@ -650,9 +650,9 @@ final class ProfilerSettingsPanel extends PrefPanel
         // invalid, and changes are pending while any control differs from the stored preferences.
         PreferenceManager settings = getController().getSettings();
         boolean valid = true;
-        // When runPendingActions gives no window, validation is skipped entirely. The panel is
+        // When getPrefManWindow gives no window, validation is skipped entirely. The panel is
         // then treated as valid, and zoom bounds count as unchanged.
-        PrefManWindow window = this.getController().runPendingActions();
+        PrefManWindow window = this.getController().getPrefManWindow();
 
         boolean zoomModified = false;
 

@@ -32,7 +32,7 @@ public final class ApplyPreferencesTask extends BackgroundTask {
         // the dialog or the update throws.
         model.requestLock(this.getClass().getSimpleName());
         try {
-            final OverrideDialog dialog = new OverrideDialog(manager.runPendingActions(), model.getOverrideString());
+            final OverrideDialog dialog = new OverrideDialog(manager.getPrefManWindow(), model.getOverrideString());
 
             final ButtonDialog result = dialog.show();
             if (!result.isCancelled()) {

@@ -39,7 +39,7 @@ public final class CommandBatchTask extends BackgroundTask {
         FxThread.assertThread(false);
 
         // get open dialog
-        final PrefManWindow window = manager.runPendingActions();
+        final PrefManWindow window = manager.getPrefManWindow();
 
         final PreferenceManager model = manager.getSettings();
         // The lock taken here is not released in this method.

@@ -29,7 +29,7 @@ public final class SwitchModeTask extends BackgroundTask {
 
         final PreferenceManager model = manager.getSettings();
 
-        final PrefManWindow dialog = manager.runPendingActions();
+        final PrefManWindow dialog = manager.getPrefManWindow();
 
         // Either an OK-blocking reason on the model or a blocked stage prevents the switch.
         if (model.isOkBlocked() || ManagedStage.isBlocked(dialog)) {
