@@ -59,12 +59,12 @@ public final class CustomizerWindow extends DocumentWindowTitle {
         super(ModuleId.CUSTOMIZER, owner.getDocumentStore(), "/graphics/icons/customizer/32x32/customizer.png");
         context = owner;
         Preconditions.checkNotNull(owner);
-        // Despite its name, this call builds the whole window layout and creates the menu bar and
-        // the panes that dispose later uses.
-        updateTitle();
+        // This call builds the whole window layout and creates the menu bar and the panes that
+        // dispose later uses.
+        buildLayout();
         setDefaultSize(defaultSize2);
         setPrefKey("customizer.window.geometry");
-        checkScene();
+        saveDividerOnHide();
     }
 
     //
@@ -77,7 +77,7 @@ public final class CustomizerWindow extends DocumentWindowTitle {
     @Override
     public void dispose() {
         fitToScreen();
-        // These fields are only set by updateTitle in the constructor, so they are non-null here.
+        // These fields are only set by buildLayout in the constructor, so they are non-null here.
         toolbar.dispose();
         chartPane.dispose();
         clusterPane.clearImage();
@@ -91,7 +91,7 @@ public final class CustomizerWindow extends DocumentWindowTitle {
     /**
      * Records the split pane divider position in the preferences when the window is hidden.
      */
-    private void checkScene() {
+    private void saveDividerOnHide() {
 
         // Listen for the window being hidden
         //
@@ -114,7 +114,7 @@ public final class CustomizerWindow extends DocumentWindowTitle {
      * Builds the window layout: menu bar on top, the side bar with the split pane in the center and the status
      * panel at the bottom.
      */
-    private void updateTitle() {
+    private void buildLayout() {
 
         // Prepare the layout panel
         //
