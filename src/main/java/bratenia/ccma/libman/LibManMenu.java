@@ -293,7 +293,7 @@ public final class LibManMenu extends SidebarManager
             this.owner = owner;
             // Must run after owner is assigned, because it registers a listener on the state
             // obtained through owner.
-            collectModules();
+            addListeners();
          }
       
       @Override
@@ -302,11 +302,11 @@ public final class LibManMenu extends SidebarManager
          // Both listeners are detached before the parent is disposed. Otherwise the launcher
          // service and the selection state keep references to this menu and go on calling
          // onStateChanged after disposal.
-         registerListeners();
+         removeListeners();
          super.dispose();
       }
 
-        private void collectModules()
+        private void addListeners()
         {
             // This registers a listener that will detect when another module is created.  This is the
             // mechanism for recognizing when the Reference Compound Editor has been launched
@@ -339,9 +339,9 @@ public final class LibManMenu extends SidebarManager
         }
       
         /**
-         * Despite its name, this removes both listeners added in collectModules.
+         * Removes both listeners added in addListeners.
          */
-        private void registerListeners() 
+        private void removeListeners() 
         {
             LauncherService.getInstance().removeListener(stateListener2);
             owner.getModel().removeListener(compoundsListener);
@@ -387,9 +387,7 @@ public final class LibManMenu extends SidebarManager
          updateCompoundSetActions(selectedNotInDb);
          updateSelectionActions(compInDbIsEmptyandDoesntContainAllcompounds);
          updatePackActions(selectionOk,compInDbIsEmptyandDoesntContainAllcompounds,compinDbIsEmpty);
-         // Despite its name, this call only refreshes the Reference Compound Editor action. It
-         // does not remove any listener.
-         unregisterListeners();
+         updateRefEditorAction();
          updateDebugActions();
          updateExportActions(compInDbIsEmptyandDoesntContainAllcompounds, compinDbIsEmpty);
       }
@@ -457,7 +455,7 @@ public final class LibManMenu extends SidebarManager
          exportFilesAction.setDeselected(enabled && isReferenceSet && !selectionOk && !compInDbIsEmptyandDoesntContainAllcompounds && !compinDbIsEmpty);
       }
       
-      private void unregisterListeners()
+      private void updateRefEditorAction()
       {
          CompoundSelectionState state = owner.getModel();
          boolean refEditorAvailable = LauncherService.getInstance().canLaunch(ModuleId.REFEDITOR);
