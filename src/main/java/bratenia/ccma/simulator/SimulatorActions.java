@@ -232,12 +232,9 @@ public final class SimulatorActions extends OverlayToolbar
         super.onStateChanged();
 
         // Move most of the processing to separate sub-behaviors.
-        collectModules(); // File actions.
-        // Despite its name, this helper only updates the select all action.
-        registerListeners(); // Selection.
-        // Despite its name, this helper updates the navigator, dragger and cluster zoom actions;
-        // it does not remove any listener.
-        unregisterListeners(); // Navigator, dragger and cluster zoom.
+        updateFileActions(); // File actions.
+        updateSelectAllAction(); // Selection.
+        updateNavigatorActions(); // Navigator, dragger and cluster zoom.
         updateEditActions(); // How to edit a spin system, what can be removed, what can be added.
         updateLegendActions(); // Subtraction line export.
     }
@@ -245,7 +242,7 @@ public final class SimulatorActions extends OverlayToolbar
     /**
      * Enables the file actions.
      */
-    private void collectModules()
+    private void updateFileActions()
     {
         // New and open depend only on an active simulation; close and the save actions also need a
         // spin system collection.
@@ -270,7 +267,7 @@ public final class SimulatorActions extends OverlayToolbar
     /**
      * Enables the select all action while the selected spin system has spin definitions that are not selected.
      */
-    private void registerListeners()
+    private void updateSelectAllAction()
     {
         SimulationOverlay overlay = simulator.getModel();
 
@@ -305,7 +302,7 @@ public final class SimulatorActions extends OverlayToolbar
     /**
      * Enables the spin navigator, J values dragger and cluster zoom actions.
      */
-    private void unregisterListeners()
+    private void updateNavigatorActions()
     {
         SimulationOverlay overlay = simulator.getModel();
 
