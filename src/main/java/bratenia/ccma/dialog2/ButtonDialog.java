@@ -62,7 +62,7 @@ public abstract class ButtonDialog<T>
     private static final double spacing = UiScale.scale(1.5D);
 
     private ManagedStage stage = null;
-    private final StatusPanel buttonBar = new StatusPanel();
+    private final StatusPanel statusPanel = new StatusPanel();
     private boolean cancelled = false;
     private T result = null;
 
@@ -316,7 +316,7 @@ public abstract class ButtonDialog<T>
      */
     protected final StatusPanel getButtonBar()
     {
-        return buttonBar;
+        return statusPanel;
     }
     
     /**
@@ -464,20 +464,20 @@ public abstract class ButtonDialog<T>
 
         root.setAlignment(Pos.CENTER_RIGHT);
         
-        // The button bar's padding is two-thirds of the spacing on top with a small negative
+        // The status panel's padding is two-thirds of the spacing on top with a small negative
         // bottom padding.
-        buttonBar.setStyle("-fx-padding: " + spacing * 0.6667 + 
+        statusPanel.setStyle("-fx-padding: " + spacing * 0.6667 + 
                 "px 0px -" + UiScale.scale(0.3) + "px 0px;");
-        buttonBar.managedProperty().bind(buttonBar.visibleProperty());
+        statusPanel.managedProperty().bind(statusPanel.visibleProperty());
         
         double margin = getSpacing();
         VBox.setMargin(content, new Insets(margin, margin, 0, margin));
         VBox.setVgrow(content, Priority.ALWAYS);
-        VBox.setMargin(buttonBar, new Insets(0, spacing, 0, spacing));
-        VBox.setVgrow(buttonBar, Priority.ALWAYS);
+        VBox.setMargin(statusPanel, new Insets(0, spacing, 0, spacing));
+        VBox.setVgrow(statusPanel, Priority.ALWAYS);
         VBox.setMargin(bottom, new Insets(spacing, spacing, spacing, spacing));
         OverlayPane overlay = stage.getContentPane();
-        root.getChildren().addAll(content, buttonBar, bottom);
+        root.getChildren().addAll(content, statusPanel, bottom);
         
         overlay.setContent(surroundingBox);
         
