@@ -61,12 +61,12 @@ public final class ExportAutofitTask extends BackgroundTask {
 						// shows the error dialog only when opening or writing threw an
 						// IOException.
 						hasWrittenHeader = true;
-						writer.addCell(target.getAutofitConfig().getCluster().getName());
-						writer.addCell(String.valueOf(target.getAutofitConfig().getIndex()));
+						writer.addCell(target.getClusterKey().getCluster().getName());
+						writer.addCell(String.valueOf(target.getClusterKey().getIndex()));
 						writer.addCell(String.valueOf(target.getLimits().lowerValue()));
 						writer.addCell(String.valueOf(target.getLimits().upperValue()));
-			        	writer.addCell(target.getAutofitConfig().getUuid().toString());
-			        	writer.addCell(Long.toString(target.getAutofitConfig().getCluster().getCompoundNumber()));
+			        	writer.addCell(target.getClusterKey().getUuid().toString());
+			        	writer.addCell(Long.toString(target.getClusterKey().getCluster().getCompoundNumber()));
 			        
 			            writer.newRow();
 			        }

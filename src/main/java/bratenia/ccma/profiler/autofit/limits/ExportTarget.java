@@ -9,10 +9,10 @@ import java.nio.file.Path;
  * Holds the dialog's result: the cluster key, the chosen limits in PPM and the target file.
  */
 public class ExportTarget {
-    public ExportTarget(ClusterKey autofitConfig, DoubleRange limits, Path file) {
+    public ExportTarget(ClusterKey clusterKey, DoubleRange limits, Path file) {
         this.limits = limits;
         this.file = file;
-        this.autofitConfig = autofitConfig;
+        this.clusterKey = clusterKey;
     }
 
     @Override
@@ -32,11 +32,11 @@ public class ExportTarget {
         return file;
     }
 
-    public ClusterKey getAutofitConfig() {
-		return autofitConfig;
+    public ClusterKey getClusterKey() {
+		return clusterKey;
 	}
 
 	private DoubleRange limits;
     private Path file;
-    private ClusterKey autofitConfig;
+    private ClusterKey clusterKey;
 }
