@@ -187,9 +187,9 @@ final class ClusterAxisTriangles extends AbstractRuler {
     
     // Update only if a single compound is selected
     if ((compound != null) && (cmpds.size() == 1)) {
-      // The first drag event is marked so the command can start a new adjustment; installListeners
+      // The first drag event is marked so the command can start a new adjustment; isDragging
       // on the selection line is called only when start is null.
-      final boolean firstEvent = (start == null) && !getSelectionLine().installListeners();
+      final boolean firstEvent = (start == null) && !getSelectionLine().isDragging();
       
       if (marker.getOrientation() == Orientation.HORIZONTAL) {
         assert (marker.getIndex() < compound.getClusterCount());

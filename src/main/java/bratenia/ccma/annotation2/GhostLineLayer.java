@@ -71,7 +71,7 @@ final class GhostLineLayer // NOPMD
     private LoadedCompound ghostConc = null;
     /**
      * Set when a press commits the ghost and cleared on release; onWidgetDragged reads it through
-     * installListeners.
+     * isDragging.
      */
     private boolean mousePressed = false;
 
@@ -199,7 +199,7 @@ final class GhostLineLayer // NOPMD
     public Object onWidgetDragged(final Node target, final Point2D start, final Point2D pos, final Object curState) {
         // During a drag that started from a committed ghost, the class token is passed as the drag
         // state in place of curState.
-        if (installListeners()) {
+        if (isDragging()) {
             return super.onWidgetDragged(target, start, pos, CompoundSelectionLine.class);
         } else {
             return super.onWidgetDragged(target, start, pos, curState);
@@ -442,7 +442,7 @@ final class GhostLineLayer // NOPMD
     }
 
     /** @return true when user is actively dragging the ghost line. */
-    boolean installListeners() {
+    boolean isDragging() {
         return mousePressed;
     }
 
