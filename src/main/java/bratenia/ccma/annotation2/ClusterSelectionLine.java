@@ -169,13 +169,13 @@ final class ClusterSelectionLine extends CompoundOverlay {
     protected Set<ClusterKey> getClusters() {
         final OverlaySettings workspace = getWorkspace();
         // Copied so adding the hovered cluster does not change the workspace's own set.
-        final Set<ClusterKey> keysToRemove = new HashSet<>(workspace.getSelectedClusters());
+        final Set<ClusterKey> keysToShow = new HashSet<>(workspace.getSelectedClusters());
         final ClusterKey hovered = workspace.getHoveredCluster();
         if (hovered != null) {
-            keysToRemove.add(hovered);
+            keysToShow.add(hovered);
         }
 
-        return keysToRemove;
+        return keysToShow;
     }
 
     // whether the object is one of the widgets that clusters are picked from
