@@ -48,7 +48,7 @@ public final class ProfilerView extends PeakLineLayer {
     Preconditions.checkArgument(this.window != null);
 
     // Applies the initial zoom preferences before any listener is registered.
-    updateInsets();
+    updateZoomRange();
     setContextMenu(new LocationFilterMenu(window));
     KeyNudge.install(this.window, this, (widget, combination) -> new KeyNavigationAction(this.window, combination));
   }
@@ -164,7 +164,7 @@ public final class ProfilerView extends PeakLineLayer {
                     "profiler.initial.zoom.right".equals(s) ||
                     "profiler.initial.zoom.enabled".equals(s)) {
 
-                updateInsets();
+                updateZoomRange();
             }
         };        
         Prefs.addListenerFor(zoomSettingsListener, "profiler.initial.zoom.enabled");
@@ -179,7 +179,7 @@ public final class ProfilerView extends PeakLineLayer {
         Prefs.removeListener(zoomSettingsListener);
     }
     
-    private void updateInsets() {
+    private void updateZoomRange() {
         // When initial zoom is disabled the zoom range is unbounded.
         DoubleRange range = DoubleRange.INFINITE;
         if (Prefs.getBoolean("profiler.initial.zoom.enabled")) {

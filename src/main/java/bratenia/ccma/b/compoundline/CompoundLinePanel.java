@@ -40,7 +40,7 @@ public final class CompoundLinePanel extends SubtractionController {
       Preconditions.checkArgument(null != window);
 
       // Applies the initial zoom preferences before the first layout.
-      updateInsets();
+      updateZoomRange();
 
       setContextMenu(new ZoomMenu(owner));
 
@@ -166,7 +166,7 @@ public final class CompoundLinePanel extends SubtractionController {
          if ("customizer.initial.zoom.left".equals(propName) ||
                "customizer.initial.zoom.right".equals(propName) ||
                "customizer.initial.zoom.enabled".equals(propName)) {
-            updateInsets();
+            updateZoomRange();
          }
       };
 
@@ -180,7 +180,7 @@ public final class CompoundLinePanel extends SubtractionController {
    }
 
 
-   private void updateInsets() {
+   private void updateZoomRange() {
       // With the preference off the range is infinite, meaning no initial zoom limit.
       DoubleRange initRange = DoubleRange.INFINITE;
 

@@ -77,7 +77,7 @@ public final class SimulatorPane extends SubtractionController {
         Preconditions.checkArgument(simulator != null);
 
         // update the insets using values from Prefs
-        this.updateInsets();
+        this.updateZoomRange();
 
         // set up the context menu for this graph instance (one for each graph)
         this.setContextMenu(new ZoomMenu(simulator));
@@ -215,7 +215,7 @@ public final class SimulatorPane extends SubtractionController {
             // listener are ignored.
             if ("simulator.initial.zoom.left".equals(key) || "simulator.initial.zoom.right".equals(key)
                     || "simulator.initial.zoom.enabled".equals(key)) {
-                this.updateInsets();
+                this.updateZoomRange();
             }
         };
         Prefs.addListenerFor(this.zoomPreferenceListener, "simulator.initial.zoom.enabled",
@@ -230,7 +230,7 @@ public final class SimulatorPane extends SubtractionController {
     /**
      * Update zoom based on prefs
      */
-    private void updateInsets() {
+    private void updateZoomRange() {
         // When initial zoom is disabled the zoom range is unbounded.
         DoubleRange range = DoubleRange.INFINITE;
         if (Prefs.getBoolean("simulator.initial.zoom.enabled")) {

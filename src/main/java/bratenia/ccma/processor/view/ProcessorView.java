@@ -94,7 +94,7 @@ public final class ProcessorView extends SubtractionController
         Preconditions.checkArgument(this.processor != null);
 
         // Apply the initial zoom from the preferences
-        updateInsets();
+        updateZoomRange();
 
         // The default context menu
         setContextMenu(new LocationContextMenu(processor));
@@ -191,7 +191,7 @@ public final class ProcessorView extends SubtractionController
             || "processor.initial.zoom.right".equals(key)
             || "processor.initial.zoom.enabled".equals(key))
          {
-            updateInsets();
+            updateZoomRange();
          }
       };
       Prefs.addListenerFor(zoomListener, "processor.initial.zoom.enabled");
@@ -211,7 +211,7 @@ public final class ProcessorView extends SubtractionController
     * Sets the zoom range to the initial zoom configured in preferences, or to
     * the infinite range if the initial zoom is disabled.
     */
-   private void updateInsets()
+   private void updateZoomRange()
    {
       // When the initial zoom is disabled the range is reset to INFINITE rather than left as it
       // was.
