@@ -70,7 +70,7 @@ final class CsiLineNode extends AbstractPathWidget
         if (cachedModel == null)
         {
             final CalibrationPeak phase = module.getCurrentModel();
-            final ProcessorView procCache = module.getApp().getSpectrumCache();
+            final ProcessorView procCache = module.getApp().getProcessorView();
             final double amp = phase.getHeight();
             final double x = phase.getPosition();
             final double w = phase.getWidth();
@@ -103,7 +103,7 @@ final class CsiLineNode extends AbstractPathWidget
     @Override
     public Object onWidgetDragged(final Node widget, final Point2D point1, final Point2D point2, final Object anchor)
     {
-        GraphCanvas canvas = this.module.getApp().getSpectrumCache();
+        GraphCanvas canvas = this.module.getApp().getProcessorView();
         Point2D point1local = canvas.toVisiblePoint(point1);
         Point2D point2local = canvas.toVisiblePoint(point2);
 

@@ -105,7 +105,7 @@ public class CsiModule extends Modulet<CalibrationPeak>
     protected void onStateChanged()
     {
         super.onStateChanged();
-        KeyNudge.install(getApp(), getApp().getSpectrumCache(),
+        KeyNudge.install(getApp(), getApp().getProcessorView(),
                 (service,keyi) -> new CsiKeyNudge(this, keyi));
         updateLegend(false);
     }
@@ -115,7 +115,7 @@ public class CsiModule extends Modulet<CalibrationPeak>
     {
         clearCurrentPoint();
         updateLegend(true);
-        KeyNudge.uninstall(getApp().getSpectrumCache());
+        KeyNudge.uninstall(getApp().getProcessorView());
         super.collectModules();
     }
 

@@ -62,7 +62,7 @@ public abstract class EffectModulet<M extends CorrectionFilter> extends Modulet<
     {
         // Loading stays on after the original values are restored; the restore task queued in
         // collectModules turns it off.
-        getApp().getSpectrumCache().setLoading(true, "effect");
+        getApp().getProcessorView().setLoading(true, "effect");
         restoreOriginal();
         super.logAccepted(s);
     }
@@ -82,7 +82,7 @@ public abstract class EffectModulet<M extends CorrectionFilter> extends Modulet<
         BackgroundTask restoreTask = new BackgroundTask(true, false) {
             @Override public void run () {
                 getApp().getDocumentDirs().setWorkingEffect(null);
-                getApp().getSpectrumCache().setLoading(false, "effect");
+                getApp().getProcessorView().setLoading(false, "effect");
             }
         };
         getApp().getLifecycleRegistry().invokeLater(restoreTask);

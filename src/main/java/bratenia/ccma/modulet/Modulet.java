@@ -75,10 +75,10 @@ public abstract class Modulet<M>
 
             buttons = createButtons();
             if (buttons != null) {
-                host.getSampleCache().setPanel(buttons);
+                host.getSidePanel().setPanel(buttons);
             }
 
-            GraphCanvas proc = host.getSpectrumCache();
+            GraphCanvas proc = host.getProcessorView();
 
             addedNodes = getAddedNodes();
             if (addedNodes != null && addedNodes.size() > 0) {
@@ -152,8 +152,8 @@ public abstract class Modulet<M>
             host.removeListener(stateListener3);
             stateListener3 = null;
 
-            host.getSampleCache().setPanel(null);
-            GraphCanvas proc = host.getSpectrumCache();
+            host.getSidePanel().setPanel(null);
+            GraphCanvas proc = host.getProcessorView();
 
             if (addedNodes != null) {
                 proc.getWidgets().removeAll(addedNodes);
@@ -171,7 +171,7 @@ public abstract class Modulet<M>
             // Runs even when a step above throws, so the fields are cleared for any later checks.
             cleanUp();
         }
-        host.getSpectrumCache().requestFocus();
+        host.getProcessorView().requestFocus();
     }
 
     public final ProcessorModule getApp ()
@@ -321,7 +321,7 @@ public abstract class Modulet<M>
      */
     protected final void autoZoom ()
     {
-        GraphCanvas proc = host.getSpectrumCache();
+        GraphCanvas proc = host.getProcessorView();
         boolean needsZoom = false;
         if (Prefs.getBoolean("processor.modulet.autozoom")) {
             if (!proc.getZoomAnimator().isRunning()) {

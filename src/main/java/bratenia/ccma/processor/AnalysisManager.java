@@ -28,7 +28,7 @@ final class AnalysisManager extends SideBarSplitPane {
         super(processor, ProcessorPrefs.LEFT_SIDEBAR_SPLITPANE_LOC, ProcessorPrefs.RIGHT_SIDEBAR_SPLITPANE_LOC);
 
         final Map<SideBarItem, Node> sidebars = Maps.newHashMap();
-        sidebars.put(LegendBase.legendTab, processor.getProcessorPanel());
+        sidebars.put(LegendBase.legendTab, processor.getLegendItemFactory());
         sidebars.put(DocumentStore.sidebarEntry, effects);
         sidebars.put(SpectrumDetailsPane.paneInfo, details);
         sidebars.put(AbstractFilesPane.filesSidebarEntry, processor.getFilesPane());

@@ -51,18 +51,18 @@ import com.google.common.base.Preconditions;
  */
 public final class ProcessorModule extends AutosaveModule implements FilesHost {
     private final ProcessorWindow window;
-    private final ProcessorActions fileBrowser;
-    private final OverlayLinesTab documentDirs;
-    private final ProcessorView spectrumCache;
+    private final ProcessorActions processorActions;
+    private final OverlayLinesTab overlayLinesTab;
+    private final ProcessorView processorView;
     private final GraphOverview graphOverview;
     private final ProcessorWindowBase messageBar;
-    private final LegendItemFactory processorPanel;
+    private final LegendItemFactory legendItemFactory;
     private final AnalysisManager analysisManager;
     private final AbstractFilesPane filesPane;
     private final DocumentStore documentStore;
     private final SpectrumDetailsPane detailsPane;
     private final DocumentPane documentPane;
-    private final SidePanel sampleCache;
+    private final SidePanel sidePanel;
     private final ModifierKeyState modifierKeyState = new ModifierKeyState();
     
     /**
@@ -79,14 +79,14 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
                 "processor.documentdir.use.standard",
                 "processor.documentdir.standard"));
 
-        documentDirs = new OverlayLinesTab();
-        fileBrowser = new ProcessorActions(this);
+        overlayLinesTab = new OverlayLinesTab();
+        processorActions = new ProcessorActions(this);
         
         documentPane = new DocumentPane(this);
-        processorPanel = new LegendItemFactory(this);
-        spectrumCache = new ProcessorView(this);
+        legendItemFactory = new LegendItemFactory(this);
+        processorView = new ProcessorView(this);
         messageBar = new ProcessorWindowBase(this); 
-        sampleCache = new SidePanel(this);
+        sidePanel = new SidePanel(this);
         filesPane = new FilesPane(this);
         graphOverview = new ModuletStateListener(this);
         documentStore = new DocumentStore(this);
@@ -102,20 +102,20 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
      */
     @Override
     public void dispose2() {
-        fileBrowser.dispose();
+        processorActions.dispose();
         graphOverview.dispose();
         filesPane.dispose();
-        spectrumCache.dispose();
-        processorPanel.dispose();
+        processorView.dispose();
+        legendItemFactory.dispose();
         documentPane.dispose();
         messageBar.reset();
         modifierKeyState.detach(window);
         window.dispose();
-        sampleCache.dispose();
+        sidePanel.dispose();
         documentStore.dispose();
         detailsPane.dispose();
         analysisManager.dispose();
-        documentDirs.dispose();
+        overlayLinesTab.dispose();
         super.dispose2();
     }
 
@@ -124,7 +124,7 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
      */
     @Override
     public void close() {
-        getFileBrowser().exitAction.fire();
+        getProcessorActions().exitAction.fire();
     }
 
     /**
@@ -168,12 +168,12 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
         return window;
     }
 
-    public ProcessorActions getFileBrowser() {
-        return fileBrowser;
+    public ProcessorActions getProcessorActions() {
+        return processorActions;
     }
 
     public OverlayLinesTab getDocumentDirs() {
-        return documentDirs;
+        return overlayLinesTab;
     }
 
     public AnalysisManager getAnalysisManager() {
@@ -229,7 +229,7 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
 
     @Override
     public FileNavigator getNavigator() {
-        return getFileBrowser();
+        return getProcessorActions();
     }
 
     /**
@@ -240,12 +240,12 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
         runWhenReady(listener);
     }
     
-    public LegendItemFactory getProcessorPanel() {
-        return processorPanel;
+    public LegendItemFactory getLegendItemFactory() {
+        return legendItemFactory;
     }
     
-    public ProcessorView getSpectrumCache() {
-        return spectrumCache;
+    public ProcessorView getProcessorView() {
+        return processorView;
     }
 
     @Override
@@ -253,8 +253,8 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
         return graphOverview;
     }
     
-    public SidePanel getSampleCache() {
-        return sampleCache;
+    public SidePanel getSidePanel() {
+        return sidePanel;
     }
 
     /**
@@ -272,7 +272,7 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
      */
     @Override
     public SubtractionController getSubtractionController() {
-        return getSpectrumCache();
+        return getProcessorView();
     }
 
     @Override
@@ -282,7 +282,7 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
 
     @Override
     public OverlayLineManager getOverlayLineManager() {
-        return getSpectrumCache();
+        return getProcessorView();
     }
 
     @Override
@@ -292,7 +292,7 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
 
     @Override
     public OverlayToolbar getOverlayToolbar() {
-        return getFileBrowser();
+        return getProcessorActions();
     }
 
     @Override
@@ -302,12 +302,12 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
 
     @Override
     public GraphCanvas getGraphCanvas() {
-        return getSpectrumCache();
+        return getProcessorView();
     }
 
     @Override
     public GraphToolbar getGraphToolbar() {
-        return getFileBrowser();
+        return getProcessorActions();
     }
 
     @Override
@@ -317,7 +317,7 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
 
     @Override
     public FileNavigator getFileNavigator() {
-        return getFileBrowser();
+        return getProcessorActions();
     }
 
     @Override
@@ -337,7 +337,7 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
 
     @Override
     public SidebarManager getSidebarManager() {
-        return getFileBrowser();
+        return getProcessorActions();
     }
 
     @Override
@@ -347,17 +347,17 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
 
     @Override
     public PreferencesButton getPreferencesButton() {
-        return getFileBrowser();
+        return getProcessorActions();
     }
 
     @Override
     public HelpActions getHelpActions() {
-        return getFileBrowser();
+        return getProcessorActions();
     }
 
     @Override
     public UndoRedoActions getUndoRedoActions() {
-        return getFileBrowser();
+        return getProcessorActions();
     }
 
     @Override

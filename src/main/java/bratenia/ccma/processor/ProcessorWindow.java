@@ -100,7 +100,7 @@ public final class ProcessorWindow extends DocumentWindowTitle {
   }
 
   /**
-   * Editor area: the overview on the right edge and the sample cache filling the centre.
+   * Editor area: the overview on the right edge and the side panel filling the centre.
    */
   private Node buildEditorArea() {
     BorderPane editorArea = new BorderPane();
@@ -109,7 +109,7 @@ public final class ProcessorWindow extends DocumentWindowTitle {
 
     BorderPane.setAlignment(overview, Pos.CENTER_RIGHT);
 
-    final FitScrollPane cachePanel = new FitScrollPane(this.context.getSampleCache());
+    final FitScrollPane cachePanel = new FitScrollPane(this.context.getSidePanel());
     cachePanel.setFitToWidth(true);
     cachePanel.setFitToHeight(true);
     editorArea.setCenter(cachePanel);

@@ -54,7 +54,7 @@ final class TopBar extends ModuleMenuBar {
      * The menus are added in their left-to-right order; mnemonics are assigned once all exist.
      */
     private void buildMenus() {
-        final ProcessorActions actions = processor.getFileBrowser();
+        final ProcessorActions actions = processor.getProcessorActions();
         getMenus().add(buildMenu(Messages.menuBarFileMenuName$,
                 actions.openAction, actions.closeAction, null,
                 actions.saveAction, actions.saveAsAction, null,
@@ -93,7 +93,7 @@ final class TopBar extends ModuleMenuBar {
     }
 
     private ToolBar buildToolBar() {
-        final ProcessorActions actions = processor.getFileBrowser();
+        final ProcessorActions actions = processor.getProcessorActions();
         final ToolBar bar = new ToolBar();
         final List<Node> items = bar.getItems();
         items.add(new ToolbarButton(actions.openAction));

@@ -58,7 +58,7 @@ public final class TestProcessor
             processor.getWindow().show();
             return null;
         });
-        for (int i = 0; i < 100 && processor.getSpectrumCache().getVisibleBounds().getWidth() < 2; i++)
+        for (int i = 0; i < 100 && processor.getProcessorView().getVisibleBounds().getWidth() < 2; i++)
             Thread.sleep(100);
     }
 

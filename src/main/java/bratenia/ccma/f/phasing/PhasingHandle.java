@@ -158,7 +158,7 @@ public class PhasingHandle extends RefreshingGraphNode
     @Override
     public Object drag(Node target, Point2D last, Point2D now, Object arg)
     {
-        GraphCanvas view = (GraphCanvas)tool.getApp().getSpectrumCache();
+        GraphCanvas view = (GraphCanvas)tool.getApp().getProcessorView();
         Point2D nowScaled = view.toVisiblePoint(now);
         // A null arg marks a drag step whose change is passed to setModelUndoable as a reset.
         boolean reset = (arg == null);

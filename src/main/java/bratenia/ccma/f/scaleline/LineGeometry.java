@@ -77,12 +77,12 @@ final class LineGeometry
 		{
 			double newAmp = spectrum.pointWidth() * ProcessorDefaults.profileSetup.upperBound().doubleValue();
 			ShimCorrection altModel = oldModel.setAmplitude(newAmp);
-			HandleShapes oldShapes = new HandleShapes(owner.getApp().getSpectrumCache(), altModel);
+			HandleShapes oldShapes = new HandleShapes(owner.getApp().getProcessorView(), altModel);
 			delta = newAmp * EditCommandBase.scaledDeltaIn(oldShapes, start, end);
 		}
 		else
 		{
-			HandleShapes oldShapes = new HandleShapes(owner.getApp().getSpectrumCache(), oldModel);
+			HandleShapes oldShapes = new HandleShapes(owner.getApp().getProcessorView(), oldModel);
 			delta = currentAmplitude * EditCommandBase.deltaIn(oldShapes, start, end);
 		}
 		

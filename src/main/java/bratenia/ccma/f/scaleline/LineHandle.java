@@ -98,7 +98,7 @@ final class LineHandle extends AbstractPathWidget
 	public Object onWidgetDragged(
 		Node rectangle, Point2D previousLocation, Point2D location, Object localMemory)
 	{
-		GraphCanvas view = owner.getApp().getSpectrumCache();
+		GraphCanvas view = owner.getApp().getProcessorView();
 		// Points are converted into visible data coordinates before the geometry computes deltas
 		// from them.
 		Point2D start = view.toVisiblePoint(previousLocation);

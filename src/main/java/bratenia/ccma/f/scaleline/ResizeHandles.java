@@ -84,7 +84,7 @@ final class ResizeHandles extends RefreshingGraphNode
 	
 	@Override public Object drag(Node rectangle, Point2D beg, Point2D end, Object localMemory)
 	{
-		GraphCanvas view = owner.getApp().getSpectrumCache();
+		GraphCanvas view = owner.getApp().getProcessorView();
 		Point2D start = view.toVisiblePoint(beg);
 		Point2D stop = view.toVisiblePoint(end);
 		// Only the min-side nodes carry TRUE as user data, so dragging them reverses the drag

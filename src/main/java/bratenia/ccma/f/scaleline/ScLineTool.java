@@ -159,7 +159,7 @@ public final class ScLineTool extends EffectModulet<ShimCorrection>
 	{
 		super.onStateChanged();
 		// Arrow keys are nudges only while the tool is active; collectModules uninstalls them.
-		KeyNudge.install(getApp(), getApp().getSpectrumCache(),
+		KeyNudge.install(getApp(), getApp().getProcessorView(),
 			(app, k) -> new ArrowKeyNudge(ScLineTool.this, k));
 		setLegendVisible(false);
 
@@ -173,7 +173,7 @@ public final class ScLineTool extends EffectModulet<ShimCorrection>
 		double start = (center - margin) / pointCount;
 		double end = (center + margin) / pointCount;
 		PhSample range = new PhSample(start, end, 0.0, 1.0);
-		getApp().getSpectrumCache().getZoomModel().applyZoomRange(range, null, false);
+		getApp().getProcessorView().getZoomModel().applyZoomRange(range, null, false);
 		getApp().execute(new AutoZoomAction(getApp(), null));
 	}
 	
@@ -182,7 +182,7 @@ public final class ScLineTool extends EffectModulet<ShimCorrection>
 	{
 		// The legend entry is removed again when the tool is collected, reversing onStateChanged.
 		setLegendVisible(true);
-		KeyNudge.uninstall(getApp().getSpectrumCache());
+		KeyNudge.uninstall(getApp().getProcessorView());
 		super.collectModules();
 	}
 

@@ -91,7 +91,7 @@ public final class DashboardPanel extends PanelBase {
      * Creates and shows the tool buttons
      */
     private void buildContent() {
-        ProcessorActions actions = context.getFileBrowser();
+        ProcessorActions actions = context.getProcessorActions();
         // We assemble two border titled panes, one for Process tools and one for
         // calibration (Correction) tools
         Insets insets = new Insets(

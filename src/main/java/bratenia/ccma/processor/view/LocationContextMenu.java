@@ -81,13 +81,13 @@ final class LocationContextMenu extends ZoomMenu
     @Override
     protected boolean populateItems(final Node node)
     {
-        final Point2D point = processor.getSpectrumCache().getPointerPosition();
+        final Point2D point = processor.getProcessorView().getPointerPosition();
         
         final Spectrum2 spectrum = processor.getDocumentDirs().getSpectrum();
 
         // The pointer's x pixel is turned into a visible coordinate in points, then into PPM with the
         // spectrum axis.
-        final double position = ((GraphCanvas) processor.getSpectrumCache()).toVisibleCoordinate(point.getX(), true);
+        final double position = ((GraphCanvas) processor.getProcessorView()).toVisibleCoordinate(point.getX(), true);
 
         final double value = spectrum.convert(Unit.PTS, Unit.PPM, position);
 

@@ -72,7 +72,7 @@ final class CcsiLineTool extends AbstractPathWidget {
 
     @Override public Object onWidgetDragged(Node source, Point2D start, Point2D end,
             Object data) {
-        final GraphCanvas view = owner.getApp().getSpectrumCache();
+        final GraphCanvas view = owner.getApp().getProcessorView();
         // Drag points are converted to visible coordinates before the shift math uses them.
         final Point2D startPt = view.toVisiblePoint(start);
         final Point2D endPt = view.toVisiblePoint(end);

@@ -31,7 +31,7 @@ final class CcsiPointSet extends Baseline {
      */
     private static Peak[] createSegments(CcsiTool owner, RefCsi csi) {
         checkNotNull(owner); checkNotNull(csi);
-        final ProcessorView context = owner.getApp().getSpectrumCache();
+        final ProcessorView context = owner.getApp().getProcessorView();
         final Spectrum2 spectrum = owner.getApp().getDocumentDirs().getSpectrum();
         checkNotNull(context);
         // With no active spectrum the line has no segments rather than failing.

@@ -118,7 +118,7 @@ public class CcsiTool extends Modulet<RefCsi> {
         super.onStateChanged();
         // Each key shortcut on the spectrum view gets a ScrollKeyHandler bound to this tool;
         // collectModules uninstalls them.
-        KeyNudge.install(getApp(), getApp().getSpectrumCache(), (view, shortcut) -> new ScrollKeyHandler(this, shortcut));
+        KeyNudge.install(getApp(), getApp().getProcessorView(), (view, shortcut) -> new ScrollKeyHandler(this, shortcut));
 
         // Passing false adds or updates the legend entry; the flag is inverted.
         setLineVisible(false);
@@ -128,7 +128,7 @@ public class CcsiTool extends Modulet<RefCsi> {
     @Override protected void collectModules() {
         // True removes the legend entry, undoing what onStateChanged added.
         setLineVisible(true);
-        KeyNudge.uninstall(getApp().getSpectrumCache());
+        KeyNudge.uninstall(getApp().getProcessorView());
         super.collectModules();
     }
 

@@ -66,7 +66,7 @@ class PhasingPreviewTest
         TestProcessor.onFx(() -> { tool.install(); return null; });
 
         // only the preview draws the line: every widget that draws the spectrum's data is hidden
-        for (Widget w : TestProcessor.onFx(() -> List.copyOf(processor.getSpectrumCache().getWidgets())))
+        for (Widget w : TestProcessor.onFx(() -> List.copyOf(processor.getProcessorView().getWidgets())))
             if (w instanceof DataPathWidget)
                 assertFalse(w.isVisible(), w + " still draws the unphased spectrum");
     }

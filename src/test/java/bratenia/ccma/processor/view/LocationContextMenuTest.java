@@ -27,7 +27,7 @@ class LocationContextMenuTest
         TestProcessor.show(processor, sp);
 
         Object ppm = TestProcessor.onFx(() -> {
-            ProcessorView view = processor.getSpectrumCache();
+            ProcessorView view = processor.getProcessorView();
             // the pixel where the view draws point 10000 (as the axis places its ticks)
             double x = view.toBaseCoordinate(10000, true);
             Point2D scene = view.localToScene(x, view.getContentBounds().getMinY() + 10);

@@ -37,7 +37,7 @@ class ZoomedSpectrumLineTest
         data[8999] = data[9000] = data[9001] = 0.1;                 // three points wide, so a sample between two finds it
         sp.setFrequencyData(data);
         TestProcessor.show(processor, sp);
-        ProcessorView view = processor.getSpectrumCache();
+        ProcessorView view = processor.getProcessorView();
         TestProcessor.onFx(() -> view.getZoomModel().zoomTo(new PhSample(0.25, 0.35, 0, 1), ZoomMode.SINGLE, false));
         Thread.sleep(1000);                                          // the line is redrawn on a layout pass
 
@@ -80,7 +80,7 @@ class ZoomedSpectrumLineTest
         TestProcessor.onFx(() -> { processor.getWindow().show(); return null; });
         processor.getLifecycleRegistry().invokeAndWait(
             new OpenSpectrumTask(processor, new CnxModelOptions(java.nio.file.Path.of("resources/welcome/processor.cnx"))));
-        ProcessorView view = processor.getSpectrumCache();
+        ProcessorView view = processor.getProcessorView();
         do
             Thread.sleep(200);                                       // the zoom is animated
         while (TestProcessor.onFx(() -> view.getZoomModel().isAnimating()));

@@ -263,11 +263,11 @@ final class PhTabController extends ModuletButtons<PhTab.PhModel> {
         sampleListener = (observable, oldValue, newValue) -> {
             // Skip the range update while the zoom is still animating, since its width is not
             // final yet.
-            if (!getModulet().getApp().getSpectrumCache().getZoomModel().isRunning()) {
+            if (!getModulet().getApp().getProcessorView().getZoomModel().isRunning()) {
                 updateSliderRange();
             }
         };
-        getModulet().getApp().getSpectrumCache().getZoomModel().zoomProperty().addListener(sampleListener);
+        getModulet().getApp().getProcessorView().getZoomModel().zoomProperty().addListener(sampleListener);
 
         sliderValueListener = (observable, oldValue, newValue) -> {
             if (!updatingFromModel) {
@@ -416,7 +416,7 @@ final class PhTabController extends ModuletButtons<PhTab.PhModel> {
 
     private void unbindListeners() {
         getModulet().getApp().getModifierKeyState().heldProperty().removeListener(fineTuneListener);
-        getModulet().getApp().getSpectrumCache().getZoomModel().zoomProperty().removeListener(sampleListener);
+        getModulet().getApp().getProcessorView().getZoomModel().zoomProperty().removeListener(sampleListener);
         phSlider.valueProperty().removeListener(sliderValueListener);
         phSlider.valueChangingProperty().removeListener(sliderChangingListener);
         phField.textProperty().removeListener(textListener);
@@ -501,7 +501,7 @@ final class PhTabController extends ModuletButtons<PhTab.PhModel> {
      * 14 and width 0.05, 14 × 0.05 = 0.7 is below the floor, so pH 7 gives 5.5..8.5.
      */
     private void updateSliderRange() {
-        double width = getModulet().getApp().getSpectrumCache().getZoomModel().getZoom().getWidth();
+        double width = getModulet().getApp().getProcessorView().getZoomModel().getZoom().getWidth();
         if (width > 0.8 || !fineTuneBox.isSelected()) {
             applySliderRange(PhValue.RANGE);
         } else {

@@ -160,10 +160,10 @@ final class MultiplicationPanel extends ModuletButtons<Double>
 
         modelListener = (obs, old, current) ->
         {
-            if (!buildLayout().getApp().getSpectrumCache().getZoomModel().isRunning())
+            if (!buildLayout().getApp().getProcessorView().getZoomModel().isRunning())
                 updateRange();
         };
-        buildLayout().getApp().getSpectrumCache().getZoomModel().zoomProperty().addListener(modelListener);
+        buildLayout().getApp().getProcessorView().getZoomModel().zoomProperty().addListener(modelListener);
 
         sliderListener = (obs, old, current) ->
         {
@@ -266,7 +266,7 @@ final class MultiplicationPanel extends ModuletButtons<Double>
     private void unbindListeners()
     {
         buildLayout().getApp().getModifierKeyState().heldProperty().removeListener(fineTuneListener);
-        buildLayout().getApp().getSpectrumCache().getZoomModel().zoomProperty().removeListener(modelListener);
+        buildLayout().getApp().getProcessorView().getZoomModel().zoomProperty().removeListener(modelListener);
         slider.valueProperty().removeListener(sliderListener);
         slider.valueChangingProperty().removeListener(valueChangingListener);
         input.textProperty().removeListener(textListener);
@@ -315,7 +315,7 @@ final class MultiplicationPanel extends ModuletButtons<Double>
     private void updateRange()
     {
         final double zoomFraction =
-              buildLayout().getApp().getSpectrumCache().getZoomModel().getZoom().getWidth();
+              buildLayout().getApp().getProcessorView().getZoomModel().getZoom().getWidth();
         // Above 80% zoom fraction, or with fine tune off, the full 0 to 100 range is used.
         final boolean nearFull = (zoomFraction > 0.8);
         if (nearFull || !fineTuneBox.isSelected())

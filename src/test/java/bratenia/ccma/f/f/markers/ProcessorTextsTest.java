@@ -51,9 +51,9 @@ class ProcessorTextsTest
         TestProcessor.show(processor, TestProcessor.lineSpectrum());
         TestProcessor.onFx(() -> { new PhTab(processor).install(); return null; });
         Thread.sleep(500);                                   // the plot makes room for the panel
-        List<Double> heights = TestProcessor.onFx(() -> processor.getSpectrumCache().getWidgets().stream()
+        List<Double> heights = TestProcessor.onFx(() -> processor.getProcessorView().getWidgets().stream()
             .filter(w -> w instanceof PhMarkerLayer).flatMap(w -> ((PhMarkerLayer) w).getChildren().stream())
-            .filter(n -> n instanceof Rectangle).map(n -> ((Rectangle) n).getHeight() - processor.getSpectrumCache().getContentBounds().getHeight()).toList());
+            .filter(n -> n instanceof Rectangle).map(n -> ((Rectangle) n).getHeight() - processor.getProcessorView().getContentBounds().getHeight()).toList());
         assertEquals(7, heights.size());
         heights.forEach(h -> assertEquals(0, h, 1e-9));
     }

@@ -126,7 +126,7 @@ abstract class EffectChangeAction extends BackgroundTask {
           final BackgroundTask last = new BackgroundTask(true, false) {
             @Override
             public void run() {
-              final GraphCanvas drawWindow = EffectChangeAction.this.context.getSpectrumCache();
+              final GraphCanvas drawWindow = EffectChangeAction.this.context.getProcessorView();
               final ZoomController zc = drawWindow.getZoomController();
               final Object oldState = zc.getState();
               final Rectangle2D oldZoom = drawWindow.getVisibleBounds();
