@@ -133,7 +133,7 @@ final class ClusterAxisTriangles extends AbstractRuler {
     settings.getOverlayFilter().addListener(false, compoundListener);
 
     refreshRunnable = () -> requestRefresh();
-    context.getDataHandler().getItemSource().addRefreshable(refreshRunnable);
+    context.getProfileChooser().getItemSource().addRefreshable(refreshRunnable);
     
     // Only peak-based fits get a fixed drag range; for other fit styles the selection handler's
     // range is left untouched.
@@ -166,7 +166,7 @@ final class ClusterAxisTriangles extends AbstractRuler {
     settings.removeListener(selectionListener);
     settings.getCompoundModel().removeListener(peakListener);
     settings.getOverlayFilter().removeListener(compoundListener);
-    context.getDataHandler().getItemSource().removeRefreshable(refreshRunnable);
+    context.getProfileChooser().getItemSource().removeRefreshable(refreshRunnable);
     this.removeEventFilter(MouseEvent.MOUSE_PRESSED, mouseFilter);
     this.removeEventFilter(MouseEvent.MOUSE_RELEASED, mouseFilter);
   }
@@ -228,7 +228,7 @@ final class ClusterAxisTriangles extends AbstractRuler {
     final LoadedCompound compound = getSelectionLine().getModel(settings.getCompoundData());
 
     if ((spectrum != null) && (compound != null) && (compound.getTotalPeakCount() > 0)) {
-      final Rectangle2D bounds = context.getSpectrumHandler().getVisibleBounds();
+      final Rectangle2D bounds = context.getProfilerView().getVisibleBounds();
       // Min plus width equals the maximum X of the visible bounds.
       final DoubleRange xRange = new DoubleRange(bounds.getMinX(), bounds.getMinX() + bounds.getWidth());    
       final LineView view = getSelectionLine().getModel(xRange);

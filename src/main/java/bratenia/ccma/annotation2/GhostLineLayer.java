@@ -181,7 +181,7 @@ final class GhostLineLayer // NOPMD
         // Kept as a field so the same instance can be removed from the refresh list in
         // removeListeners.
         rebuildTask = this::refreshGhost;
-        getOwner().getDataHandler().getSelector().addRefreshable(rebuildTask);
+        getOwner().getProfileChooser().getSelector().addRefreshable(rebuildTask);
     }
 
     private void removeListeners() {
@@ -192,7 +192,7 @@ final class GhostLineLayer // NOPMD
         settings.getCompoundModel().removeListener(ghostListener);
         getView().removeEventFilter(MouseEvent.MOUSE_PRESSED,  mouseFilter);
         getView().removeEventFilter(MouseEvent.MOUSE_RELEASED, mouseFilter);
-        getOwner().getDataHandler().getSelector().removeRefreshable(rebuildTask);
+        getOwner().getProfileChooser().getSelector().removeRefreshable(rebuildTask);
     }
 
     @Override
@@ -280,7 +280,7 @@ final class GhostLineLayer // NOPMD
      * compound has peaks in view; falls back to 1 mM when there is no entry.
      */
     private Concentration computeGhostRatio() {
-        final ProfilerView panel = getOwner().getSpectrumHandler();
+        final ProfilerView panel = getOwner().getProfilerView();
         final OverlaySettings settings = getOwner().getModel();
         final Spectrum2 spec = settings.getSpectrum();
         final Compound ghostName = getCompound();
@@ -326,7 +326,7 @@ final class GhostLineLayer // NOPMD
 
         Preconditions.checkNotNull(comp);
 
-        final ProfilerView panel = getOwner().getSpectrumHandler();
+        final ProfilerView panel = getOwner().getProfilerView();
         final OverlaySettings settings = getOwner().getModel();
         final Spectrum2 spec = settings.getSpectrum();
 

@@ -163,7 +163,7 @@ final class GraphInfoLines extends SpectrumAreaOverlayBase
                 }
             }
         };
-        host.getUnitHandler().addListener(regionListener);
+        host.getCompoundDataCache().addListener(regionListener);
 
         // The mg/dL value comes from the meta compound's formula, so other units are unaffected by
         // these changes.
@@ -185,7 +185,7 @@ final class GraphInfoLines extends SpectrumAreaOverlayBase
         // overlay alive and refreshing after dispose.
         host.getModel().removeListener(selectionListener);
         host.getModel().getProfilerState().removeListener(transformListener);
-        host.getUnitHandler().removeListener(regionListener);
+        host.getCompoundDataCache().removeListener(regionListener);
         MetaCompoundManager.removeListener(stateListener);
     }
 
@@ -297,7 +297,7 @@ final class GraphInfoLines extends SpectrumAreaOverlayBase
             {
                 if (haveClusters || haveHovered)
                 {
-                    final CompoundResult result = host.getUnitHandler().resultFor(compound);
+                    final CompoundResult result = host.getCompoundDataCache().resultFor(compound);
 
                     if (!result.isEmpty())
                     {

@@ -89,10 +89,10 @@ final class LocationFilterMenu extends ZoomMenu {
   
   @Override
   protected boolean populateItems(Node owner) {
-    final Point2D position = context.getSpectrumHandler().getPointerPosition();
+    final Point2D position = context.getProfilerView().getPointerPosition();
     final Spectrum2 spectrum = context.getModel().getSpectrum();
     // The pointer position is converted to visible coordinates before going from points to ppm.
-    final double graphX = ((GraphCanvas)context.getSpectrumHandler()).toVisibleCoordinate(position.getX(), true);
+    final double graphX = ((GraphCanvas)context.getProfilerView()).toVisibleCoordinate(position.getX(), true);
     final double ppm = spectrum.convert(Unit.PTS, Unit.PPM, graphX);
 
     //label the location filter items with the pointer position
@@ -150,7 +150,7 @@ final class LocationFilterMenu extends ZoomMenu {
      */
     private boolean setUp() {
         boolean result = false;
-        String text = ((QuickFilterManager)this.context.getDataHandler().getItemSource()).getText();
+        String text = ((QuickFilterManager)this.context.getProfileChooser().getItemSource()).getText();
         if (text.contains("[") || text.contains("]")) {
             result = true;
         }
@@ -162,7 +162,7 @@ final class LocationFilterMenu extends ZoomMenu {
      */
     private boolean tearDown() {
         boolean result = false;
-        String text = ((QuickFilterManager)this.context.getDataHandler().getItemSource()).getText();
+        String text = ((QuickFilterManager)this.context.getProfileChooser().getItemSource()).getText();
         if (text.contains("@")) {
             result = true;
         }
@@ -170,7 +170,7 @@ final class LocationFilterMenu extends ZoomMenu {
     }
     
     private boolean isEmptyLabel() {
-        return ((QuickFilterManager)this.context.getDataHandler().getItemSource()).getText().isEmpty();
+        return ((QuickFilterManager)this.context.getProfileChooser().getItemSource()).getText().isEmpty();
     }
 
 }

@@ -186,7 +186,7 @@ public final class FilterCompoundsDialog extends ButtonDialog<DoubleRange>
     private Object readInitialValue()
     {
         Object result = null;
-        QuickFilterManager source = (QuickFilterManager) window.getDataHandler().getSelector();
+        QuickFilterManager source = (QuickFilterManager) window.getProfileChooser().getSelector();
         
         if (source != null)
         {

@@ -117,7 +117,7 @@ public final class ProfilerDocumentWindow extends DocumentWindowTitle {
         getContentPane().setContent(nodesLayout);
         sidePanel = new MainMenuBar(context);
         nodesLayout.setTop(new VBox(sidePanel, sidePanel.installFilters()));
-        SideBarSplitPane detailsView = context.getDetailsView();
+        SideBarSplitPane detailsView = context.getSidebarSplitPane();
         detailsView.setContent(buildSplitPane());
         nodesLayout.setCenter(detailsView);
         nodesLayout.setBottom(context.getStatusBar());

@@ -83,7 +83,7 @@ public final class ProfilerWindow extends AutosaveModule implements FilesHost {
 	private final GraphOverview actionStateUpdater;
 
 	/** The category item factory. */
-	private final ModuleCategoryItemFactory viewHandler;
+	private final ModuleCategoryItemFactory categoryItemFactory;
 
 	/**
 	 * Allows the user to select a compound set and an individual compound to display on the
@@ -141,7 +141,7 @@ public final class ProfilerWindow extends AutosaveModule implements FilesHost {
 		model.getCompoundModel().addListener(compoundTable);
 		profileChooser = new ProfileChooser(this);
 		csetListView = new CsetListView(this);
-		viewHandler = new ModuleCategoryItemFactory(this);
+		categoryItemFactory = new ModuleCategoryItemFactory(this);
 		
 		peakSelectionSync = new PeakSelectionSync(this);
 		profilerView = new ProfilerView(this);
@@ -170,7 +170,7 @@ public final class ProfilerWindow extends AutosaveModule implements FilesHost {
 		profilerView.dispose();
 		peakSelectionSync.dispose();
 		
-		viewHandler.dispose();
+		categoryItemFactory.dispose();
 		actionStateUpdater.dispose();
 		csetListView.dispose();
 		
@@ -251,15 +251,15 @@ public final class ProfilerWindow extends AutosaveModule implements FilesHost {
 		return profilerState;
 	}
 
-	public SideBarSplitPane getDetailsView() {
+	public SideBarSplitPane getSidebarSplitPane() {
 		return sidebarSplitPane;
 	}
 
-	public ModuleCategoryItemFactory getViewHandler() {
-		return viewHandler;
+	public ModuleCategoryItemFactory getCategoryItemFactory() {
+		return categoryItemFactory;
 	}
 
-	public ProfilerView getSpectrumHandler() {
+	public ProfilerView getProfilerView() {
 		return profilerView;
 	}
 
@@ -267,15 +267,15 @@ public final class ProfilerWindow extends AutosaveModule implements FilesHost {
 		return compoundTable;
 	}
 
-	public ProfileChooser getDataHandler() {
+	public ProfileChooser getProfileChooser() {
 		return profileChooser;
 	}
 
-	public CsetListView getCompoundsHandler() {
+	public CsetListView getCsetListView() {
 		return csetListView;
 	}
 
-	public PeakSelectionSync getStateHandler() {
+	public PeakSelectionSync getPeakSelectionSync() {
 		return peakSelectionSync;
 	}
 	
@@ -287,7 +287,7 @@ public final class ProfilerWindow extends AutosaveModule implements FilesHost {
 		return repository;
 	}
 
-	public CompoundDataCache getUnitHandler() {
+	public CompoundDataCache getCompoundDataCache() {
 		return compoundDataCache;
 	}
 
@@ -308,7 +308,7 @@ public final class ProfilerWindow extends AutosaveModule implements FilesHost {
 
 	@Override
 	public SubtractionController getSubtractionController() {
-		return getSpectrumHandler();
+		return getProfilerView();
 	}
 
 	@Override
@@ -318,7 +318,7 @@ public final class ProfilerWindow extends AutosaveModule implements FilesHost {
 
 	@Override
 	public OverlayLineManager getOverlayLineManager() {
-		return getSpectrumHandler();
+		return getProfilerView();
 	}
 
 	@Override
@@ -338,7 +338,7 @@ public final class ProfilerWindow extends AutosaveModule implements FilesHost {
 
 	@Override
 	public GraphCanvas getGraphCanvas() {
-		return getSpectrumHandler();
+		return getProfilerView();
 	}
 
 	@Override
@@ -422,7 +422,7 @@ public final class ProfilerWindow extends AutosaveModule implements FilesHost {
 
 	/** The bar above the compound table, which picks the profile shown. */
 	public ProfileChooser getSpectrumToolbar() {
-		return getDataHandler();
+		return getProfileChooser();
 	}
 
 	/** The compound table under the graph. */

@@ -38,9 +38,9 @@ public final class SidebarSplitPane extends SideBarSplitPane {
         super(context, "profiler.sidebar.splitpane.loc.left", "profiler.sidebar.splitpane.loc.right");
 
         Map<SideBarItem, Node> sidebars = Maps.newHashMap();
-        sidebars.put(LegendBase.legendTab, context.getViewHandler());
-        sidebars.put(CompoundSetList.PANEL, context.getCompoundsHandler().getPanel());
-        sidebars.put(RefPane.SIDEBAR_ENTRY, context.getStateHandler());
+        sidebars.put(LegendBase.legendTab, context.getCategoryItemFactory());
+        sidebars.put(CompoundSetList.PANEL, context.getCsetListView().getPanel());
+        sidebars.put(RefPane.SIDEBAR_ENTRY, context.getPeakSelectionSync());
         sidebars.put(SpectrumDetailsPane.paneInfo, compoundEditing);
         sidebars.put(FilesPane.filesSidebarEntry, context.getFilesPane());
 

@@ -104,7 +104,7 @@ public final class RangeLabelTask extends BackgroundTask
         FxThread.assertThread(true);
 
         // Assumes the item source is a QuickFilterManager; any other source type fails this cast.
-        QuickFilterManager filter = (QuickFilterManager)controller.getDataHandler().getSelector();
+        QuickFilterManager filter = (QuickFilterManager)controller.getProfileChooser().getSelector();
         String label;
 
         // point

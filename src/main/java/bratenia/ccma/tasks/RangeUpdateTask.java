@@ -33,7 +33,7 @@ public final class RangeUpdateTask extends BackgroundTask
     {
         super.run();
 
-        final ItemSource itemSource = controller.getDataHandler().getSelector();
+        final ItemSource itemSource = controller.getProfileChooser().getSelector();
         final OverlaySettings model = controller.getModel();
 
         // The lock is taken before the null check so the finally block can always release it, even

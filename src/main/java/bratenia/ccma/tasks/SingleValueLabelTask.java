@@ -79,7 +79,7 @@ public final class SingleValueLabelTask extends BackgroundTask
     {
         FxThread.assertThread(true);
 
-        QuickFilterManager filter = (QuickFilterManager)controller.getDataHandler().getSelector();
+        QuickFilterManager filter = (QuickFilterManager)controller.getProfileChooser().getSelector();
 
         String starter = "";
         // The trimmed text decides the separator, but the untrimmed text is what gets extended.

@@ -270,7 +270,7 @@ class ProfilerEditsTest
         double points = window.getModel().getSpectrum().convertDelta(Unit.PPM, Unit.PTS, 0.1);
         window.invokeAndWait(TransformAdjustCommand.forDragRange(window, Set.of(cluster), new Point2D(1000, 0), new Point2D(1000 + points, 0), true));
 
-        AbstractRuler triangles = TestProcessor.onFx(() -> (AbstractRuler) window.getSpectrumHandler().lookup("#cluster-axis-triangles"));
+        AbstractRuler triangles = TestProcessor.onFx(() -> (AbstractRuler) window.getProfilerView().lookup("#cluster-axis-triangles"));
         double drag = TestProcessor.onFx(() -> Math.abs(triangles.getView().toBaseCoordinate(1000 + points, true) - triangles.getView().toBaseCoordinate(1000, true)));
         double line = 0;
         for (int i = 0; i < 100 && Math.abs(line - drag) > 2; i++)   // the ruler lays its markers out later
@@ -358,7 +358,7 @@ class ProfilerEditsTest
         for (int i = 0; i < 100 && !percent.find(); i++)   // the info lines are laid out later
         {
             Thread.sleep(50);
-            percent = sumLine.matcher(TestProcessor.onFx(() -> window.getSpectrumHandler().lookupAll("Text").stream()
+            percent = sumLine.matcher(TestProcessor.onFx(() -> window.getProfilerView().lookupAll("Text").stream()
                     .map(t -> ((Text) t).getText()).collect(Collectors.joining("\n"))));
         }
         double shown = Double.parseDouble(percent.group(1));
@@ -437,7 +437,7 @@ class ProfilerEditsTest
     @Test
     void graphHoldsNoButtons() throws Exception
     {
-        assertEquals(List.of(), TestProcessor.onFx(() -> window.getSpectrumHandler().lookupAll(".button").stream()
+        assertEquals(List.of(), TestProcessor.onFx(() -> window.getProfilerView().lookupAll(".button").stream()
                 .map(n -> ((Labeled) n).getText()).collect(Collectors.toList())));
     }
 
@@ -589,7 +589,7 @@ class ProfilerEditsTest
     @Test
     void searchTitleKeepsItsWidth() throws Exception
     {
-        ColumnHeaderBar bar = window.getDataHandler();
+        ColumnHeaderBar bar = window.getProfileChooser();
         StatusPanel title = TestProcessor.onFx(() -> (StatusPanel) bar.lookup("StatusPanel"));
         TestProcessor.onFx(() -> { bar.getSelector().setText("ate"); return null; });
         for (int i = 0; i < 100 && !TestProcessor.onFx(title::getText).contains("matches"); i++)

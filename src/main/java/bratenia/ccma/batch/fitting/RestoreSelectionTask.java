@@ -123,7 +123,7 @@ public final class RestoreSelectionTask extends BackgroundTask {
 
         // populate profiler UI and selection model
 
-        app.getDataHandler().getItemSource().resetFilter(true, true);
+        app.getProfileChooser().getItemSource().resetFilter(true, true);
 
         int restoredCount = 0;
 

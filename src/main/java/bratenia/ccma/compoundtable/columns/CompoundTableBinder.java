@@ -251,7 +251,7 @@ public final class CompoundTableBinder extends CompoundTableColumns {
 				} 
 			}
 		};
-		project.getUnitHandler().addDependent(rowListener);
+		project.getCompoundDataCache().addDependent(rowListener);
 
 		// cluster table events
 		tableListener = new CompoundInvalidationListener() { 
@@ -304,7 +304,7 @@ public final class CompoundTableBinder extends CompoundTableColumns {
 		// This mirrors the dispatchFlag call in install that registered peakListener.
 		project.getModel().getOverlayFilter().dispatch(peakListener);
 		settings.getCompoundModel().removeListener(compoundListener);
-		project.getUnitHandler().removeDependent(rowListener);
+		project.getCompoundDataCache().removeDependent(rowListener);
 		settings.getClusterModel().removeListener(tableListener);
 		MetaCompoundManager.removeListener(updateListener);
 	}
@@ -471,7 +471,7 @@ public final class CompoundTableBinder extends CompoundTableColumns {
 			final CompoundProperties model = getCellModel(key);
 
 			// lookup area
-			final CompoundResult value = project.getUnitHandler().getValue(key);
+			final CompoundResult value = project.getCompoundDataCache().getValue(key);
 
 			// update model
 			model.getArea().set(value);
@@ -488,7 +488,7 @@ public final class CompoundTableBinder extends CompoundTableColumns {
 	 */
 	protected final void updateSnr(Compound key) {
 		if (trackedKeys().contains(key)) {
-			final Double value = project.getUnitHandler().getScore(key);
+			final Double value = project.getCompoundDataCache().getScore(key);
 
 			// update model
 			getCellModel(key).getSnr().set(value);

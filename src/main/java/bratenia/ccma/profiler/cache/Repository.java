@@ -155,7 +155,7 @@ public final class Repository {
         FitStyle st = data == null ? null : data.getFitStyle();
         if (st == FitStyle.PEAK_BASED) {
           Spectrum2 spectrum = host.getModel().getSpectrum();
-          ProfilerView handler = Repository.this.host.getSpectrumHandler();
+          ProfilerView handler = Repository.this.host.getProfilerView();
           final double conf = spectrum.getHeightScale();
           data.getClusterIndices().forEach(row -> {
             data.getPeakIndices(row).forEach(col -> {
@@ -213,7 +213,7 @@ public final class Repository {
         // are stored, so a non-positive one keeps its previous entry instead of being cleared.
         if (st == FitStyle.PEAK_BASED && !conc.isZero()) {
           final int row = cluster.getIndex();
-          final ProfilerView handler = Repository.this.host.getSpectrumHandler();
+          final ProfilerView handler = Repository.this.host.getProfilerView();
           data.getPeakIndices(row).forEach(col -> {
             double amp = spectrum.getHeightScale() * data.getPeakHeight(row, col);
             final double width = spectrum.convert(Unit.PPM, Unit.PTS, data.getPeakPositionPpm(row, col));

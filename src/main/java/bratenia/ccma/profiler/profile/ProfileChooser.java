@@ -216,7 +216,7 @@ extends ColumnHeaderBar
                 overlaySettings.setSelectedIndex(newIndex - 1);
                 // Active sets are read before the index change and resolved again afterwards so
                 // the same sets stay active in the newly selected profile.
-                Set<CompoundSet> activeCsetUuidsReversed = window.getCompoundsHandler().resolve(activeCsetUuids);
+                Set<CompoundSet> activeCsetUuidsReversed = window.getCsetListView().resolve(activeCsetUuids);
                 FxThread.runNowOrWait(() -> overlaySettings.setActiveCsets(activeCsetUuidsReversed));
                 refresher.invoke();
             }

@@ -178,8 +178,8 @@ public final class QuickFilterManager extends QuickFilterField {
 					// the three window handlers. The event is consumed so it goes no further.
 					if(KeyCombination.valueOf("ESC").match(ke)
 							&& (target == spectrum.getCompoundHandler()
-								|| target == spectrum.getCompoundsHandler()
-								|| target == spectrum.getSpectrumHandler())) {
+								|| target == spectrum.getCsetListView()
+								|| target == spectrum.getProfilerView())) {
 						resetFilter(true, true);
 						ke.consume();
 					}

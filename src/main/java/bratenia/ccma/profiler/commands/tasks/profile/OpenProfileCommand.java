@@ -229,7 +229,7 @@ public final class OpenProfileCommand extends CnxFileLoader {
                 }
             }
 
-            overlay.setActiveCsets(this.getApp().getCompoundsHandler().loadCompoundSets(uuids));
+            overlay.setActiveCsets(this.getApp().getCsetListView().loadCompoundSets(uuids));
         });
 
         // Restore the selected compounds list, if needed.
