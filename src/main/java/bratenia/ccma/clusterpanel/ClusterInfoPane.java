@@ -99,7 +99,7 @@ final class ClusterInfoPane extends VBox
         ampValue = new ValueLabel("");
         widthValue = new ValueLabel("");
         areaValue = new ValueLabel("");
-        editButton = new MnemonicButton(this.owner.getDocumentController().editPeaksAction);
+        editButton = new MnemonicButton(this.owner.getCustomizerToolbar().editPeaksAction);
         warningBanner = new StatusPanel();
 
         buildGrid();

@@ -56,12 +56,12 @@ import java.nio.file.Path;
 public final class CustomizerController extends AutosaveModule implements FilesHost {
 
     private final CustomizerWindow                  frame;
-    private final CustomizerToolbar                 documentController;
+    private final CustomizerToolbar                 customizerToolbar;
     private final OverlayLinesCustomizer            documentStore;
     private final CompoundLinePanel                 compoundLinePanel;
     private final GraphOverview                     graphOverview;
-    private final LegendHeaderFactory               statusPanel;
-    private final SelectionHandler                  projectView;
+    private final LegendHeaderFactory               legendHeaderFactory;
+    private final SelectionHandler                  sidebarSplitPane;
     private final StatusBarPresenter                statusBarPresenter;
     private final AbstractFilesPane                        filesPane;
     private final SpectrumRangeUpdater              spectrumRangeUpdater;
@@ -82,14 +82,14 @@ public final class CustomizerController extends AutosaveModule implements FilesH
 
         // Begin construction
         documentStore = new OverlayLinesCustomizer();
-        documentController = new CustomizerToolbar( this );
+        customizerToolbar = new CustomizerToolbar( this );
         selectionHandler = new CompoundSelectionPresenter( this );
-        statusPanel = new LegendHeaderFactory( this );
+        legendHeaderFactory = new LegendHeaderFactory( this );
         compoundLinePanel = new CompoundLinePanel( this );
         statusBarPresenter = new StatusBarPresenter( this );
         filesPane = new RecentFilesPane( this );
         graphOverview = new PeakSelectionRefresher( this );
-        projectView = new SelectionHandler( this );
+        sidebarSplitPane = new SelectionHandler( this );
         frame = new CustomizerWindow( this );
         spectrumRangeUpdater = new SpectrumRangeUpdater( this );
         selectionShiftTracker = new SelectionShiftTracker( this );
@@ -106,11 +106,11 @@ public final class CustomizerController extends AutosaveModule implements FilesH
         graphOverview.dispose();
         filesPane.dispose();
         compoundLinePanel.dispose();
-        statusPanel.dispose();
+        legendHeaderFactory.dispose();
         selectionHandler.dispose();
-        documentController.dispose();
+        customizerToolbar.dispose();
         statusBarPresenter.reset();
-        projectView.dispose();
+        sidebarSplitPane.dispose();
         frame.dispose();
         documentStore.dispose();
         super.dispose2();
@@ -118,7 +118,7 @@ public final class CustomizerController extends AutosaveModule implements FilesH
 
     @Override
     public void close() {
-        getDocumentController().exitAction.fire();
+        getCustomizerToolbar().exitAction.fire();
     }
 
     @Override
@@ -190,8 +190,8 @@ public final class CustomizerController extends AutosaveModule implements FilesH
     /**
      * Returns CustomizerToolbar
      */
-    public CustomizerToolbar getDocumentController() {
-        return documentController;
+    public CustomizerToolbar getCustomizerToolbar() {
+        return customizerToolbar;
     }
 
     @Override
@@ -207,18 +207,18 @@ public final class CustomizerController extends AutosaveModule implements FilesH
     /**
      * Returns SideBarSplitPane
      */
-    public SideBarSplitPane getProjectView() {
-        return projectView;
+    public SideBarSplitPane getSidebarSplitPane() {
+        return sidebarSplitPane;
     }
 
-    public LegendHeaderFactory getStatusPanel() {
-        return statusPanel;
+    public LegendHeaderFactory getLegendHeaderFactory() {
+        return legendHeaderFactory;
     }
 
     /**
      * Returns CompoundLinePanel
      */
-    public CompoundLinePanel getSettingsStore() {
+    public CompoundLinePanel getCompoundLinePanel() {
         return compoundLinePanel;
     }
 
@@ -235,11 +235,11 @@ public final class CustomizerController extends AutosaveModule implements FilesH
 
     /**
      * The overrides below map each module role onto one of four objects: documentStore,
-     * compoundLinePanel, documentController or frame.
+     * compoundLinePanel, customizerToolbar or frame.
      */
     @Override
     public SubtractionController getSubtractionController() {
-        return getSettingsStore();
+        return getCompoundLinePanel();
     }
 
     @Override
@@ -254,12 +254,12 @@ public final class CustomizerController extends AutosaveModule implements FilesH
 
     @Override
     public GraphCanvas getGraphCanvas() {
-        return getSettingsStore();
+        return getCompoundLinePanel();
     }
 
     @Override
     public GraphToolbar getGraphToolbar() {
-        return getDocumentController();
+        return getCustomizerToolbar();
     }
 
     @Override
@@ -274,7 +274,7 @@ public final class CustomizerController extends AutosaveModule implements FilesH
 
     @Override
     public HelpActions getHelpActions() {
-        return getDocumentController();
+        return getCustomizerToolbar();
     }
 
     @Override
@@ -284,7 +284,7 @@ public final class CustomizerController extends AutosaveModule implements FilesH
 
     @Override
     public FileNavigator getNavigator() {
-        return getDocumentController();
+        return getCustomizerToolbar();
     }
 
     /**
@@ -307,7 +307,7 @@ public final class CustomizerController extends AutosaveModule implements FilesH
 
     @Override
     public SidebarManager getSidebarManager() {
-        return getDocumentController();
+        return getCustomizerToolbar();
     }
 
     @Override
@@ -317,7 +317,7 @@ public final class CustomizerController extends AutosaveModule implements FilesH
 
     @Override
     public PreferencesButton getPreferencesButton() {
-        return getDocumentController();
+        return getCustomizerToolbar();
     }
 
     @Override
@@ -327,16 +327,16 @@ public final class CustomizerController extends AutosaveModule implements FilesH
 
     @Override
     public UndoRedoActions getUndoRedoActions() {
-        return getDocumentController();
+        return getCustomizerToolbar();
     }
 
     @Override
     public OverlayLineManager getOverlayLineManager() {
-        return getSettingsStore();
+        return getCompoundLinePanel();
     }
 
     @Override
     public OverlayToolbar getOverlayToolbar() {
-        return getDocumentController();
+        return getCustomizerToolbar();
     }
 }

@@ -49,7 +49,7 @@ final class CustomizerMenuBar extends ModuleMenuBar {
         buildCompoundMenu();
         buildTransformWindowMenu();
         addMenu(ModuleId.CUSTOMIZER);
-        addCommonMenus(context.getDocumentController());
+        addCommonMenus(context.getCustomizerToolbar());
         // Runs last so mnemonics are assigned over the complete menu set.
         MnemonicMenuBar.assignMnemonics(this);
 
@@ -74,7 +74,7 @@ final class CustomizerMenuBar extends ModuleMenuBar {
         final Menu menu = new DisableableMenu(CustomizerMessages.menuBarFileMenuName$);
         getMenus().add(menu);
 
-        final CustomizerToolbar actions = context.getDocumentController();
+        final CustomizerToolbar actions = context.getCustomizerToolbar();
 
         final Menu exportMenu = new DisableableMenu(CustomizerMessages.menuBarFileMenuExportSubmenuName$);
         exportMenu.setGraphic(ImageUtils.loadImageView("/graphics/icons/common/24x24/export.png"));
@@ -104,7 +104,7 @@ final class CustomizerMenuBar extends ModuleMenuBar {
         final Menu menu = new DisableableMenu(CustomizerMessages.menuBarEditMenuName$);
         getMenus().add(menu);
 
-        final CustomizerToolbar actions = context.getDocumentController();
+        final CustomizerToolbar actions = context.getCustomizerToolbar();
 
         final List<MenuItem> items = menu.getItems();
         items.add(new ActionMenuItem(actions.undoAction));
@@ -124,7 +124,7 @@ final class CustomizerMenuBar extends ModuleMenuBar {
         final Menu menu = new DisableableMenu(CustomizerMessages.menuBarViewMenuName$);
         getMenus().add(menu);
 
-        final CustomizerToolbar actions = context.getDocumentController();
+        final CustomizerToolbar actions = context.getCustomizerToolbar();
 
         sideBarsItem = new SideBarsSubMenu(context);
 
@@ -156,7 +156,7 @@ final class CustomizerMenuBar extends ModuleMenuBar {
         final Menu menu = new DisableableMenu(CustomizerMessages.menuBarCompoundMenuName$);
         getMenus().add(menu);
 
-        final CustomizerToolbar actions = context.getDocumentController();
+        final CustomizerToolbar actions = context.getCustomizerToolbar();
 
         final List<MenuItem> items = menu.getItems();
         items.add(new ActionMenuItem(actions.compDetailsAction));
@@ -172,7 +172,7 @@ final class CustomizerMenuBar extends ModuleMenuBar {
         final Menu menu = new DisableableMenu(CustomizerMessages.menuBarTransformWindowMenuName$);
         getMenus().add(menu);
 
-        final CustomizerToolbar actions = context.getDocumentController();
+        final CustomizerToolbar actions = context.getCustomizerToolbar();
 
         final List<MenuItem> items = menu.getItems();
         items.add(new ActionMenuItem(actions.editTransformAction));
@@ -184,7 +184,7 @@ final class CustomizerMenuBar extends ModuleMenuBar {
      * The toolbar holds the most used file, edit and compound actions.
      */
     private Node createToolBar() {
-        final CustomizerToolbar actions = context.getDocumentController();
+        final CustomizerToolbar actions = context.getCustomizerToolbar();
 
         final ToolBar toolbar = new ToolBar();
         final List<Node> items = toolbar.getItems();

@@ -125,7 +125,7 @@ public final class CustomizerWindow extends DocumentWindowTitle {
 
         // The sidebar wraps the split pane
         //
-        final SideBarSplitPane sideBars = context.getProjectView();
+        final SideBarSplitPane sideBars = context.getSidebarSplitPane();
         sideBars.setContent(buildSplitPane());
         pane.setCenter(sideBars);
         pane.setBottom(context.getMessageBar());

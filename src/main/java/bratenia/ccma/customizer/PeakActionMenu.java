@@ -48,7 +48,7 @@ public final class PeakActionMenu extends ColorPalettePopup {
         Preconditions.checkNotNull(controller);
         context = controller;
         this.transformWindowsEnabled = transformWindowsEnabled;
-        final CustomizerToolbar toolbar = context.getDocumentController();
+        final CustomizerToolbar toolbar = context.getCustomizerToolbar();
 
         // Basic peak options
         firstItem = new ActionMenuItem(toolbar.editPeaksAction);

@@ -25,7 +25,7 @@ final class SelectionHandler extends SideBarSplitPane {
         super(controller, CustomizerPrefs.LEFT_SIDEBAR_SPLITPANE_LOC, CustomizerPrefs.RIGHT_SIDEBAR_SPLITPANE_LOC);
 
         final Map<SideBarItem, Node> sidebars = Maps.newHashMap();
-        sidebars.put(LegendBase.legendTab, controller.getStatusPanel());
+        sidebars.put(LegendBase.legendTab, controller.getLegendHeaderFactory());
         sidebars.put(AbstractFilesPane.filesSidebarEntry, controller.getFilesPane());
 
         // The legend opens first on the left, the files on the right.

@@ -109,7 +109,7 @@ final class ClusterRangeLine extends BandSelector {
                               boolean indicateEverything,
                               boolean removeIndicators)
     {
-        final ZoomBase grfxFn = app.getSettingsStore();
+        final ZoomBase grfxFn = app.getCompoundLinePanel();
         // Converting both 0 and delta and taking their difference turns the screen offset into a
         // distance, removing the coordinate origin.
         final double delta1 = grfxFn.toVisibleCoordinate(0, true);

@@ -94,7 +94,7 @@ final class PeakRangeBox extends PointerMarker implements PeakSelectionRectangle
                                Object currentState)
     {
         OverlayLinesCustomizer lines = app.getDocumentStore();
-        ZoomBase zoom = app.getSettingsStore();
+        ZoomBase zoom = app.getCompoundLinePanel();
         Compound ds = lines.getDataset();
         // peaks is filled by updateContent, so a drag before the first update, or with an empty
         // selection, does nothing.
@@ -158,7 +158,7 @@ final class PeakRangeBox extends PointerMarker implements PeakSelectionRectangle
                     pad2 = ds.getWidth(peak) * spec.getScaleFactor();
                 }
             }
-            ZoomBase zoom = app.getSettingsStore();
+            ZoomBase zoom = app.getCompoundLinePanel();
             double paddedX1 = baseX1 - 1.0 * pad1;
             double paddedX2 = baseX2 + 1.0 * pad2;
             

@@ -264,7 +264,7 @@ final class PeakSelectionLine extends AbstractPathWidget {
                                   Object peaksState)
     {
         // Convert input mouse coordinates to visible space, since all calculations use visible
-        ZoomBase zoomFn = app.getSettingsStore();
+        ZoomBase zoomFn = app.getCompoundLinePanel();
         Point2D v1 = zoomFn.toVisiblePoint(firstPoint);
         Point2D v2 = zoomFn.toVisiblePoint(currentPoint);
         
@@ -303,7 +303,7 @@ final class PeakSelectionLine extends AbstractPathWidget {
         }
         
         OverlayLinesCustomizer lines = app.getDocumentStore();
-        ZoomBase zoomFn = app.getSettingsStore();
+        ZoomBase zoomFn = app.getCompoundLinePanel();
         Point2D click = zoomFn.toVisiblePoint(new Point2D(me.getX(), me.getY()));
         Spectrum2 spec = lines.getSpectrum();
         Compound ds = lines.getDataset();

@@ -99,7 +99,7 @@ class ToggleAddPeakModeAction
                 // Request focus later on the FX thread
                 FxThread.runLater(() ->
                 {
-                    document.getSettingsStore().requestFocus();
+                    document.getCompoundLinePanel().requestFocus();
                 });
 
                 // Show the add mode introduction if needed
