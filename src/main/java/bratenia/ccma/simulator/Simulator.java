@@ -58,20 +58,20 @@ public final class Simulator extends AutosaveModule implements FilesHost
     /** Sub-controller: model of the simulation. */
     private final SimulationOverlay model;
 
-    /** Sub-controller: document settings pane. */
-    private final SimulatorPane documentSettings;
+    /** Sub-controller: spectrum pane. */
+    private final SimulatorPane simulatorPane;
 
     /** Sub-controller: refreshes the views when the model changes. */
     private final GraphOverview graphOverview;
 
     /** Sub-controller: status bar item of the module. */
-    private final StatusBarSpinSystemItem fileState;
+    private final StatusBarSpinSystemItem statusBarItem;
 
     /** Sub-controller: factory for legend categories. */
     private final SimulatorLabelFactory labelFactory;
 
     /** Sub-controller: side bar pane. */
-    private final SidebarPane spinSystems;
+    private final SidebarPane sidebarPane;
 
     /** Sub-controller: files pane for opening documents. */
     private final AbstractFilesPane filesPane;
@@ -110,15 +110,15 @@ public final class Simulator extends AutosaveModule implements FilesHost
         simulatorActions = new SimulatorActions(this);
         labelFactory = new SimulatorLabelFactory(this);
         refresher = new ViewRefresher(this);
-        documentSettings = new SimulatorPane(this);
-        fileState = new StatusBarSpinSystemItem(this);
+        simulatorPane = new SimulatorPane(this);
+        statusBarItem = new StatusBarSpinSystemItem(this);
         // filesPane is declared as AbstractFilesPane, so getFilesPane() hands out the simulator specific
         // pane through the base type.
         filesPane = new SimulatorFilesPane(this);
         // graphOverview holds a SimulatorRefresher, which adds listeners to the model as soon as it
         // is built and removes them in dispose().
         graphOverview = new SimulatorRefresher(this);
-        spinSystems = new SidebarPane(this);
+        sidebarPane = new SidebarPane(this);
         // The window is built after the panes, actions and status item it may place, and before
         // the range updater and file tracker.
         frame = new SimulatorWindow(this);
@@ -140,12 +140,12 @@ public final class Simulator extends AutosaveModule implements FilesHost
         simulatorActions.dispose();
         graphOverview.dispose();
         filesPane.dispose();
-        documentSettings.dispose();
+        simulatorPane.dispose();
         labelFactory.dispose();
         refresher.dispose();
-        fileState.reset();
+        statusBarItem.reset();
         frame.dispose();
-        spinSystems.dispose();
+        sidebarPane.dispose();
         model.dispose();
         // The module base is disposed only once every sub-controller has been released.
         super.dispose2();
@@ -262,9 +262,9 @@ public final class Simulator extends AutosaveModule implements FilesHost
     /**
      * @return the status bar item of the simulator
      */
-    public StatusBarSpinSystemItem getFileState()
+    public StatusBarSpinSystemItem getStatusBarItem()
     {
-        return fileState;
+        return statusBarItem;
     }
 
     /**
@@ -277,13 +277,13 @@ public final class Simulator extends AutosaveModule implements FilesHost
     }
 
     /**
-     * Retrieves the document settings panel from this class.
+     * Retrieves the spectrum pane from this class.
      * 
-     * @return the document settings panel
+     * @return the spectrum pane
      */
-    public SimulatorPane getDocumentSettings()
+    public SimulatorPane getSimulatorPane()
     {
-        return documentSettings;
+        return simulatorPane;
     }
 
     /**
@@ -298,9 +298,9 @@ public final class Simulator extends AutosaveModule implements FilesHost
     /**
      * @return the side bar pane of the simulator
      */
-    public SideBarSplitPane getSpinSystems()
+    public SideBarSplitPane getSidebarPane()
     {
-        return spinSystems;
+        return sidebarPane;
     }
 
     /**
@@ -332,7 +332,7 @@ public final class Simulator extends AutosaveModule implements FilesHost
     @Override
     public SubtractionController getSubtractionController()
     {
-        return getDocumentSettings();
+        return getSimulatorPane();
     }
 
     @Override
@@ -344,7 +344,7 @@ public final class Simulator extends AutosaveModule implements FilesHost
     @Override
     public OverlayLineManager getOverlayLineManager()
     {
-        return getDocumentSettings();
+        return getSimulatorPane();
     }
 
     @Override
@@ -368,7 +368,7 @@ public final class Simulator extends AutosaveModule implements FilesHost
     @Override
     public GraphCanvas getGraphCanvas()
     {
-        return getDocumentSettings();
+        return getSimulatorPane();
     }
 
     @Override
@@ -416,7 +416,7 @@ public final class Simulator extends AutosaveModule implements FilesHost
     @Override
     public FadingMessageBar getMessageBar()
     {
-        return getFileState();
+        return getStatusBarItem();
     }
 
     @Override

@@ -104,11 +104,11 @@ public final class SimulatorWindow extends DocumentWindowTitle {
 		final VBox toolBars = new VBox (infoBar, infoBar.getToolBar ());
 		border.setTop (toolBars);
 		
-		final SideBarSplitPane spinSystems = app.getSpinSystems ();
-		spinSystems.setContent (buildSplitPane ());
-		border.setCenter (spinSystems);
+		final SideBarSplitPane sidebarPane = app.getSidebarPane ();
+		sidebarPane.setContent (buildSplitPane ());
+		border.setCenter (sidebarPane);
 		
-		border.setBottom (app.getFileState ());
+		border.setBottom (app.getStatusBarItem ());
 	}
 
 	private Node buildSplitPane () {

@@ -73,6 +73,6 @@ final class ViewRefresher
      */
     private void refresh()
     {
-        FxThread.runLater(() -> simulator.getDocumentSettings().requestLayout());
+        FxThread.runLater(() -> simulator.getSimulatorPane().requestLayout());
     }
 }

@@ -49,7 +49,7 @@ public final class ToggleAddModeIntroAction extends BackgroundTask
          overlay.setAddingMode(adding);
          if (adding)
          {
-            simulator.getDocumentSettings().requestFocus();
+            simulator.getSimulatorPane().requestFocus();
             showAddModeIntroduction();
          }
       }

@@ -48,7 +48,7 @@ public final class SpinDefinitionTask extends BackgroundTask
             // The dragger is tied to the spin system selected when the task runs, not when it was
             // created.
             final Repository dragger = new Repository(this.simulator, spinSystemIndex, this.index);
-            ClusterPane.selectItem(dragger, this.simulator.getDocumentSettings());
+            ClusterPane.selectItem(dragger, this.simulator.getSimulatorPane());
         }
     }
 }
