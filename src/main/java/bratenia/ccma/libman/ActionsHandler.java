@@ -40,7 +40,7 @@ public final class ActionsHandler extends FadingMessageBar {
      * Detaches the listeners from the compound table.
      */
     public void dispose() {
-        final AbstractTable table = libMan.getImportHandler();
+        final AbstractTable table = libMan.getCompoundTableView();
         table.getMatchedItems().removeListener(tableListener);
         table.getItems().removeListener(tableListener);
         table.getSelectionModel().getSelectedIndices().removeListener(tableListener);
@@ -58,7 +58,7 @@ public final class ActionsHandler extends FadingMessageBar {
     }
 
     private void attachListeners() {
-        final AbstractTable table = libMan.getImportHandler();
+        final AbstractTable table = libMan.getCompoundTableView();
         tableListener = observable -> updateCounts();
         table.getMatchedItems().addListener(tableListener);
         table.getItems().addListener(tableListener);
@@ -70,7 +70,7 @@ public final class ActionsHandler extends FadingMessageBar {
      * selected.
      */
     private void updateCounts() {
-        final AbstractTable table = libMan.getImportHandler();
+        final AbstractTable table = libMan.getCompoundTableView();
         final int totalCompounds = table.getItems().size();
         final int matchedCompounds = table.getMatchedItems().size();
         final int selectedCompounds = table.getSelectionModel().getSelectedIndices().size();

@@ -46,7 +46,7 @@ public final class AddToCompoundSetMenu extends DisableableMenu {
         setText(LibManMessages.editCSAddActionName$);
         setGraphic(ImageUtils.loadImageView("/graphics/icons/libman/24x24/add.to.compoundset.png"));
 
-        selectAllItem = new ActionMenuItem(libman.getSessionController().newCompoundSetFromSelectionAction);
+        selectAllItem = new ActionMenuItem(libman.getLibManMenu().newCompoundSetFromSelectionAction);
 
         registerListeners();
         rebuild();

@@ -135,8 +135,8 @@ public final class LibManMenu extends SidebarManager
          .text(CommonMessages.changeCompoundTableColumnsActionName$)
          .graphicFromPath("/graphics/icons/common/comptable/24x24/change.columns.png")
          .onAction((EventHandler<ActionEvent>) event -> {
-            // Passes the owner's import handler to the column dialog.
-            owner.runTask(new ChangeColumnsAction(owner, owner.getImportHandler()));
+            // Passes the owner's compound table view to the column dialog.
+            owner.runTask(new ChangeColumnsAction(owner, owner.getCompoundTableView()));
          })
       .create();
       

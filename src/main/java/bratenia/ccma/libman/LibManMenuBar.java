@@ -168,7 +168,7 @@ final class LibManMenuBar extends ModuleMenuBar {
         buildToolsMenu();
         // The module and common menus are appended after the LibMan menus.
         addMenu(ModuleId.LIBMAN);
-        addCommonMenus(this.libMan.getSessionController());
+        addCommonMenus(this.libMan.getLibManMenu());
         // Mnemonics are assigned only after every menu exists, so all menu titles are taken into
         // account when letters are chosen.
         MnemonicMenuBar.assignMnemonics(this);
@@ -186,7 +186,7 @@ final class LibManMenuBar extends ModuleMenuBar {
 
         // Each builder fetches its LibManMenu through runAutosave; the actions wired below are
         // read from the object it returns.
-        final LibManMenu libManMenu = this.libMan.getSessionController();
+        final LibManMenu libManMenu = this.libMan.getLibManMenu();
 
         // Link to actions
         final List<MenuItem> items = menu.getItems();
@@ -212,7 +212,7 @@ final class LibManMenuBar extends ModuleMenuBar {
         final Menu menu = new DisableableMenu(LibManMessages.menuBarEditMenuName$);
         getMenus().add(menu);
 
-        final LibManMenu libManMenu = this.libMan.getSessionController();
+        final LibManMenu libManMenu = this.libMan.getLibManMenu();
 
         // Link to actions
         final List<MenuItem> items = menu.getItems();
@@ -231,7 +231,7 @@ final class LibManMenuBar extends ModuleMenuBar {
         final Menu menu = new DisableableMenu(LibManMessages.menuBarViewMenuName$);
         getMenus().add(menu);
 
-        final LibManMenu libManMenu = this.libMan.getSessionController();
+        final LibManMenu libManMenu = this.libMan.getLibManMenu();
         final CompoundSelectionState state = this.libMan.getModel();
 
         // Each toggle is seeded from the current state here, and the sidebar listener keeps it in
@@ -265,7 +265,7 @@ final class LibManMenuBar extends ModuleMenuBar {
         final Menu menu = new DisableableMenu(LibManMessages.menuBarLibraryMenuName$);
         getMenus().add(menu);
 
-        final LibManMenu libManMenu = this.libMan.getSessionController();
+        final LibManMenu libManMenu = this.libMan.getLibManMenu();
 
         // Export Submenu
         final Menu exportComp = new DisableableMenu(LibManMessages.exportCompExportFromSetMenuName$);
@@ -311,7 +311,7 @@ final class LibManMenuBar extends ModuleMenuBar {
         final Menu menu = new DisableableMenu(LibManMessages.menuBarToolsMenuName$);
         getMenus().add(menu);
 
-        final LibManMenu libManMenu = this.libMan.getSessionController();
+        final LibManMenu libManMenu = this.libMan.getLibManMenu();
 
         // Link to actions
         menu.getItems().add(new ActionMenuItem(libManMenu.showRefEditorAction));
@@ -324,7 +324,7 @@ final class LibManMenuBar extends ModuleMenuBar {
      */
     Node createToolBar() {
 
-        final LibManMenu libManMenu = this.libMan.getSessionController();
+        final LibManMenu libManMenu = this.libMan.getLibManMenu();
         final ToolBar toolbar = new ToolBar();
         final List<Node> items = toolbar.getItems();
 
@@ -367,7 +367,7 @@ final class LibManMenuBar extends ModuleMenuBar {
      * @return the overflow popup
      */
     private ColorPalettePopup createOverflowMenu() {
-        final LibManMenu libManMenu = this.libMan.getSessionController();
+        final LibManMenu libManMenu = this.libMan.getLibManMenu();
         // Overflow menu
         final ColorPalettePopup popupMenu = new ColorPalettePopup();
 

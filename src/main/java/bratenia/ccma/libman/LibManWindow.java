@@ -56,8 +56,8 @@ public final class LibManWindow extends DocumentWindowTitle {
 
         checkScene();
 
-        // Focus goes to the import handler once the scene content has been built.
-        libMan.getImportHandler().requestFocus();
+        // Focus goes to the compound table view once the scene content has been built.
+        libMan.getCompoundTableView().requestFocus();
 
     }
 
@@ -152,10 +152,10 @@ public final class LibManWindow extends DocumentWindowTitle {
         final BorderPane toolPane = new BorderPane();
 
         // Top pane.
-        toolPane.setTop(this.libMan.getPathHandler());
+        toolPane.setTop(this.libMan.getCompoundErrorView());
 
         // Center pane.
-        toolPane.setCenter(this.libMan.getImportHandler());
+        toolPane.setCenter(this.libMan.getCompoundTableView());
 
         return toolPane;
     }

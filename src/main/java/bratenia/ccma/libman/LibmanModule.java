@@ -36,11 +36,11 @@ import java.nio.file.Path;
  */
 public final class LibmanModule extends AutosaveModule {
     private final LibManWindow window;
-    private final LibManMenu sessionController;
+    private final LibManMenu libManMenu;
     private final CompoundSelectionState model;
-    private final CompoundTableView importHandler;
+    private final CompoundTableView compoundTableView;
     private final CompoundSetListView compoundSetHandler;
-    private final CompoundErrorView pathHandler;
+    private final CompoundErrorView compoundErrorView;
     private final ActionsHandler actions;
     private final MenuHandler menuHandler;
     private final UndoHistoryManager undoHistory;
@@ -54,9 +54,9 @@ public final class LibmanModule extends AutosaveModule {
         model = new CompoundSelectionState();
 
         undoHistory = new UndoHistoryManager(this);
-        sessionController = new LibManMenu(this);
-        importHandler = new CompoundTableView(this);
-        pathHandler = new CompoundErrorView(this);
+        libManMenu = new LibManMenu(this);
+        compoundTableView = new CompoundTableView(this);
+        compoundErrorView = new CompoundErrorView(this);
         compoundSetHandler = new CompoundSetListView(this);
         menuHandler = new MenuHandler(this);
 
@@ -68,19 +68,19 @@ public final class LibmanModule extends AutosaveModule {
     }
 
     private void refreshOnFocus() {
-        // Focus goes to the import handler only while this module's window is focused.
+        // Focus goes to the compound table view only while this module's window is focused.
         if (getWindow().isFocused()) {
-            ((OverlayPane) getWindow().getScene().getRoot()).focusOrDefer(getImportHandler());
+            ((OverlayPane) getWindow().getScene().getRoot()).focusOrDefer(getCompoundTableView());
         }
     }
 
     @Override
     public void dispose2() {
         // Handlers are disposed before the window and model, then the base module last.
-        sessionController.dispose();
+        libManMenu.dispose();
         menuHandler.dispose();
-        pathHandler.dispose();
-        importHandler.installKeyFilter();
+        compoundErrorView.dispose();
+        compoundTableView.installKeyFilter();
         compoundSetHandler.installKeyFilter();
         actions.dispose();
         undoHistory.dispose();
@@ -92,7 +92,7 @@ public final class LibmanModule extends AutosaveModule {
     @Override
     public void close() {
         // Reloading is done by firing the exit action.
-        getSessionController().exitAction.fire();
+        getLibManMenu().exitAction.fire();
     }
 
     @Override
@@ -169,16 +169,16 @@ public final class LibmanModule extends AutosaveModule {
         return model;
     }
 
-    public LibManMenu getSessionController() {
-        return sessionController;
+    public LibManMenu getLibManMenu() {
+        return libManMenu;
     }
 
-    public CompoundTableView getImportHandler() {
-        return importHandler;
+    public CompoundTableView getCompoundTableView() {
+        return compoundTableView;
     }
 
-    public CompoundErrorView getPathHandler() {
-        return pathHandler;
+    public CompoundErrorView getCompoundErrorView() {
+        return compoundErrorView;
     }
 
     public CompoundSetListView getCompoundSetHandler() {
@@ -210,7 +210,7 @@ public final class LibmanModule extends AutosaveModule {
 
     @Override
     public SidebarManager getSidebarManager() {
-        return getSessionController();
+        return getLibManMenu();
     }
 
     @Override
@@ -220,17 +220,17 @@ public final class LibmanModule extends AutosaveModule {
 
     @Override
     public PreferencesButton getPreferencesButton() {
-        return getSessionController();
+        return getLibManMenu();
     }
 
     @Override
     public HelpActions getHelpActions() {
-        return getSessionController();
+        return getLibManMenu();
     }
 
     @Override
     public UndoRedoActions getUndoRedoActions() {
-        return getSessionController();
+        return getLibManMenu();
     }
 
     @Override

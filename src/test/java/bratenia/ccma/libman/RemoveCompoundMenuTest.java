@@ -59,20 +59,20 @@ class RemoveCompoundMenuTest
                         return (RemoveCompoundMenu) item;
             return null;
         });
-        for (int i = 0; i < 100 && onFx(() -> libman.getImportHandler().getItems().isEmpty()); i++)
+        for (int i = 0; i < 100 && onFx(() -> libman.getCompoundTableView().getItems().isEmpty()); i++)
             Thread.sleep(100);
         assertTrue(onFx(remove::isDisable));
         // the table shows the columns of the default libman.compoundtable.columns
-        assertEquals(List.of("name", "freq", "optph", "pseq", "author", "status"), onFx(() -> libman.getImportHandler().getColumns().stream()
+        assertEquals(List.of("name", "freq", "optph", "pseq", "author", "status"), onFx(() -> libman.getCompoundTableView().getColumns().stream()
                 .filter(TableColumn::isVisible).map(TableColumn::getId).collect(Collectors.toList())));
 
-        onFx(() -> { libman.getImportHandler().getSelectionModel().select(0); return null; });
+        onFx(() -> { libman.getCompoundTableView().getSelectionModel().select(0); return null; });
         assertFalse(onFx(remove::isDisable));
         List<String> sets = onFx(() -> remove.getItems().stream().map(MenuItem::getText).collect(Collectors.toList()));
         assertEquals(2, sets.size());
         assertEquals("All", sets.get(0));
 
-        onFx(() -> { libman.getImportHandler().getSelectionModel().clearSelection(); return null; });
+        onFx(() -> { libman.getCompoundTableView().getSelectionModel().clearSelection(); return null; });
         assertTrue(onFx(remove::isDisable));
 
         // a smart set whose rule names a compound set the library lacks shows that error above the table
@@ -81,11 +81,11 @@ class RemoveCompoundMenuTest
         CompoundSet active = onFx(() -> libman.getModel().getCompoundSetType());
         assertEquals(CommonMessages.smartCSMissingErrorMsg$, onFx(() -> {
             libman.getModel().setCompoundSetType(broken);
-            return ((StatusPanel) libman.getPathHandler().lookup(".status-panel")).getText();
+            return ((StatusPanel) libman.getCompoundErrorView().lookup(".status-panel")).getText();
         }));
         onFx(() -> { libman.getModel().setCompoundSetType(active); return null; });
 
-        onFx(() -> { libman.getImportHandler().getSelectionModel().select(0); new ExitTask(libman).run(); return null; });
+        onFx(() -> { libman.getCompoundTableView().getSelectionModel().select(0); new ExitTask(libman).run(); return null; });
         assertFalse(onFx(libman.getWindow()::isShowing));
     }
 }

@@ -42,7 +42,7 @@ final class CompoundSetContextMenu
         Preconditions.checkNotNull(context);
 
         // The menu whose actions every item below wraps is fetched before any item is built.
-        LibManMenu menu = context.getSessionController();
+        LibManMenu menu = context.getLibManMenu();
 
         // Each item is built once here and reused on every showing, so their text and enabled
         // state persist between showings.

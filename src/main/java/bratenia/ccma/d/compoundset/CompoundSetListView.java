@@ -164,7 +164,7 @@ public final class CompoundSetListView
         // DELETE removes the selected set
         keyHandler = keyEvent -> {
             if (keyEvent.getCode() == KeyCode.DELETE) {
-                LibManMenu actions = module.getSessionController();
+                LibManMenu actions = module.getLibManMenu();
                 actions.deleteCompoundSetAction.fire();
                 keyEvent.consume();
             }

@@ -40,7 +40,7 @@ final class CompoundContextMenu extends ContextMenuBase {
         // A null module fails here, before any menu is built from it.
         Preconditions.checkNotNull(this.model);
 
-        LibManMenu menu = model.getSessionController();
+        LibManMenu menu = model.getLibManMenu();
 
         // A single "Add To" menu is kept for the menu's lifetime and rebuilt on each popup.
         actions = new AddToCompoundSetMenu(model);

@@ -21,8 +21,8 @@ public final class CompoundErrorView extends ColumnHeaderBar {
     private StateListener activeListener;
 
     public CompoundErrorView(LibmanModule mod) {
-        // The module also supplies the import handler to the base view.
-        super(mod, mod.getImportHandler());
+        // The module also supplies the compound table view to the base view.
+        super(mod, mod.getCompoundTableView());
         this.context = mod;
 
         buildLayout();

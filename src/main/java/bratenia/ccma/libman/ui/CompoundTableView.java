@@ -196,7 +196,7 @@ public final class CompoundTableView extends SearchableTable {
         // handle single item inspection
         clickHandler = (MouseEvent event) -> {
             if (event.getButton() == MouseButton.PRIMARY) {
-                Action action = getModel().getSessionController().sendToCompoundBuilderAction;
+                Action action = getModel().getLibManMenu().sendToCompoundBuilderAction;
                 // A double-click does nothing while the inspect action is disabled.
                 if (!action.isDisabled() && event.getClickCount() == 2) {
                     // Verify that the click was on a row (not the title or empty space)

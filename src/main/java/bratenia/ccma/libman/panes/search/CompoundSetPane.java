@@ -97,7 +97,7 @@ public final class CompoundSetPane extends QuickFilterField {
         // Focus moves to the table only on a full reset, such as the escape path; a set change
         // resets with showAll false and leaves focus where it is.
         if (showAll) {
-            module.getImportHandler().requestFocus();
+            module.getCompoundTableView().requestFocus();
         }
     }
 
@@ -126,7 +126,7 @@ public final class CompoundSetPane extends QuickFilterField {
         selection.addListener(activeSetListener, CompoundSelectionState.Change.ACTIVE_COMPOUNDSET);
 
         // Each filter refresh pushes the current filter into the table.
-        refreshTask = () -> module.getImportHandler().setItemFilter(getFilter());
+        refreshTask = () -> module.getCompoundTableView().setItemFilter(getFilter());
         addRefreshable(refreshTask);
 
         /**
@@ -137,7 +137,7 @@ public final class CompoundSetPane extends QuickFilterField {
             EventTarget target = event.getTarget();
             // The escape check only fires while a filter is set, so escape with no filter passes
             // through to other handlers.
-            if (getFilter() != null && KeyCombination.valueOf("ESC").match(event) && (target == module.getImportHandler() || target ==
+            if (getFilter() != null && KeyCombination.valueOf("ESC").match(event) && (target == module.getCompoundTableView() || target ==
                     module.getCompoundSetHandler())) {
                 resetFilter(true, true);
                 event.consume();

@@ -24,6 +24,6 @@ public final class SelectAllCompoundsTask extends BackgroundTask {
     public void run() {
         super.run();
         FxThread.assertThread(true);
-        libMan.getImportHandler().getSelectionModel().selectAll();
+        libMan.getCompoundTableView().getSelectionModel().selectAll();
     }
 }
