@@ -36,10 +36,10 @@ public final class RefCardModule extends AutosaveModule
     protected static FileLocation locationStore = null;
 
     private final RefEditorWindow editorWindow;
-    private final RefEditorActions cardController;
+    private final RefEditorActions refEditorActions;
     private final MetaCompound refCard;
-    private final FadingMessageBar documentStore;
-    private final RefCardsController cardActions;
+    private final FadingMessageBar statusBar;
+    private final RefCardsController refCardsController;
 
     /****************************************************************************************************/
     public RefCardModule()
@@ -52,14 +52,14 @@ public final class RefCardModule extends AutosaveModule
             locationStore = FileLocation.fromPath(Paths.get(Prefs
                     .getString("platform.refcards.override.location")));
         }
-        // Must run before the controller, window and controller objects are built, since they
+        // Must run before the actions, window and controller objects are built, since they
         // receive this partly built module.
         setLocation(locationStore);
         this.refCard = new MetaCompound();
-        this.cardController = new RefEditorActions(this);
-        this.documentStore = new FadingMessageBar();
+        this.refEditorActions = new RefEditorActions(this);
+        this.statusBar = new FadingMessageBar();
         this.editorWindow = new RefEditorWindow(this);
-        this.cardActions = new RefCardsController(this);
+        this.refCardsController = new RefCardsController(this);
     }
 
     /****************************************************************************************************/
@@ -67,10 +67,10 @@ public final class RefCardModule extends AutosaveModule
     public void dispose2()
     {
         // Dispose in reverse order of creation:
-        cardActions.dispose();
+        refCardsController.dispose();
         editorWindow.dispose();
-        documentStore.reset();
-        cardController.dispose();
+        statusBar.reset();
+        refEditorActions.dispose();
         refCard.dispose();
         super.dispose2();
     }
@@ -109,7 +109,7 @@ public final class RefCardModule extends AutosaveModule
     public void close()
     {
         // Closing goes through the exit action, so the module's normal exit handling applies.
-        getCardController().exitAction.fire();
+        getRefEditorActions().exitAction.fire();
     }
 
 
@@ -129,14 +129,14 @@ public final class RefCardModule extends AutosaveModule
 		return locationStore;
 	}
 
-	public RefEditorActions getCardController()
+	public RefEditorActions getRefEditorActions()
 	{
-		return cardController;
+		return refEditorActions;
 	}
 
     public FadingMessageBar getStatusBar()
     {
-        return documentStore;
+        return statusBar;
     }
 
     @Override
@@ -173,7 +173,7 @@ public final class RefCardModule extends AutosaveModule
     @Override
     public SidebarManager getSidebarManager()
     {
-        return getCardController();
+        return getRefEditorActions();
     }
 
     @Override
@@ -192,19 +192,19 @@ public final class RefCardModule extends AutosaveModule
     @Override
     public PreferencesButton getPreferencesButton()
     {
-        return getCardController();
+        return getRefEditorActions();
     }
 
     @Override
     public HelpActions getHelpActions()
     {
-        return getCardController();
+        return getRefEditorActions();
     }
 
     @Override
     public UndoRedoActions getUndoRedoActions()
     {
-        return getCardController();
+        return getRefEditorActions();
     }
 
 	@Override

@@ -40,7 +40,7 @@ final class RefEditorMenuBar
         buildEditMenu();
 
         addMenu( ModuleId.REFEDITOR );
-        addCommonMenus( editor.getCardController() );
+        addCommonMenus( editor.getRefEditorActions() );
         // Runs last so mnemonics are assigned over the complete menu set.
         MnemonicMenuBar.assignMnemonics( this );
     }
@@ -50,7 +50,7 @@ final class RefEditorMenuBar
         Menu fileMenu = new DisableableMenu( RefEditorMessages.menuBarFileMenuName$ );
         getMenus().add( fileMenu );
 
-        RefEditorActions actions = editor.getCardController();
+        RefEditorActions actions = editor.getRefEditorActions();
 
         ObservableList<MenuItem> items = fileMenu.getItems();
         items.add( new ActionMenuItem( actions.newAction ) );
@@ -74,7 +74,7 @@ final class RefEditorMenuBar
         Menu editMenu = new DisableableMenu( RefEditorMessages.menuBarEditMenuName$ );
         getMenus().add( editMenu );
 
-        RefEditorActions actions = editor.getCardController();
+        RefEditorActions actions = editor.getRefEditorActions();
 
         ObservableList<MenuItem> items = editMenu.getItems();
         items.add( new ActionMenuItem( actions.undoAction ) );
@@ -86,7 +86,7 @@ final class RefEditorMenuBar
      */
     Node createToolBar()
     {
-        RefEditorActions actions = editor.getCardController();
+        RefEditorActions actions = editor.getRefEditorActions();
 
         ToolBar toolBar = new ToolBar();
         ObservableList<Node> items = toolBar.getItems();
