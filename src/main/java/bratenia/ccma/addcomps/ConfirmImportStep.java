@@ -161,7 +161,7 @@ class ConfirmImportStep extends WizardPage<AddCompsModel> {
      */
     private void validateSetName() {
         // Next stays disabled while the checkbox is on and the name is not valid.
-        if (addSetCheckbox.isSelected() && ! setNameField.isValid2()) {
+        if (addSetCheckbox.isSelected() && ! setNameField.isTextValid()) {
             setStatus(addCompsWiz2bMissingSetNameTxt$, ERR);
             setNextEnabled(false);
         } else {
@@ -181,7 +181,7 @@ class ConfirmImportStep extends WizardPage<AddCompsModel> {
         });
         nameListener = (o, oldValue, newValue) -> {
             // Invalid text is not copied to the model, but the status is still updated.
-            if (addSetCheckbox.isSelected() && setNameField.isValid2()) {
+            if (addSetCheckbox.isSelected() && setNameField.isTextValid()) {
                 model.setCompSetName((String) setNameField.getValue());
             }
             validateSetName();

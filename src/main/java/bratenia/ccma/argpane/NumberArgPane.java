@@ -102,7 +102,7 @@ class NumberArgPane extends ArgPane
             // The text is set first so the field's own check can judge the value before it becomes
             // the model value.
             rangeField.setText(value.toString());
-            valid = rangeField.isValid2();
+            valid = rangeField.isTextValid();
             if (valid)
             {
                 // Only a value that passes the field's validation is stored; otherwise the field

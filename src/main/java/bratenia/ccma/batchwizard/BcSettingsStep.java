@@ -331,7 +331,7 @@ final class BcSettingsStep extends WizardStepBase {
         textListener = (observable, oldText, newText) -> {
                 // Only valid text is copied into the settings, but refresh runs on every keystroke
                 // so the error status follows the text.
-                if (regionalPane.isValid2()) {
+                if (regionalPane.isTextValid()) {
                     settingsPopup.getSettings().put("regionalSettings", newText);
                 }
                 refresh();
@@ -385,7 +385,7 @@ final class BcSettingsStep extends WizardStepBase {
         if (regionalPane.isVisible()) {
             // When the box is unchecked the regional text is ignored, so invalid text does not
             // block the step.
-            validInput = regionalCheck.isSelected() ? regionalPane.isValid2() : true;
+            validInput = regionalCheck.isSelected() ? regionalPane.isTextValid() : true;
         }
 
         // The combo and popup sync back from the model only when the input is valid and auto

@@ -323,7 +323,7 @@ final class CsiSettingsStep extends WizardStepBase {
         for (NumberField field : new NumberField[] { concField, locationField, heightField, widthField }) {
             // The first invalid field, in the order concentration, location, height, width,
             // supplies the error message, and the remaining fields are not checked.
-            if (!field.isValid2()) {
+            if (!field.isTextValid()) {
                 isValid = false;
                 msg = new StatusMessage(field.getErrorMessage(false), MessageLevel.ERR);
                 break;

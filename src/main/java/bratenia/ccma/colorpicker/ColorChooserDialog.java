@@ -193,7 +193,7 @@ final class ColorChooserDialog extends ButtonDialog<Color>
 
   private void removeListeners()
   {
-    final boolean valid = hexField.isValid2();
+    final boolean valid = hexField.isTextValid();
 
     if (valid)
     {
@@ -328,7 +328,7 @@ final class ColorChooserDialog extends ButtonDialog<Color>
     @Override
     public String getErrorMessage(boolean showNoChangesMessage)
     {
-      return isValid2() ? "" : CommonMessages.colorPickerChooserDialogInvalidStatusMsg$;
+      return isTextValid() ? "" : CommonMessages.colorPickerChooserDialogInvalidStatusMsg$;
     }
 
     @Override

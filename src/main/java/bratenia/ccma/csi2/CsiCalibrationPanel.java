@@ -222,8 +222,8 @@ final class CsiCalibrationPanel extends ModuletButtons<CalibrationPeak>
             {
                 // These assertions rely on the fields having passed validation before the action
                 // fires; they are checked only when assertions are enabled.
-                assert calibWidthField.isValid2();
-                assert calibConcField.isValid2();
+                assert calibWidthField.isTextValid();
+                assert calibConcField.isTextValid();
                 final Object source = _event.getSource();
                 if (source == calibWidthField)
                 {
@@ -393,7 +393,7 @@ final class CsiCalibrationPanel extends ModuletButtons<CalibrationPeak>
         // before it clears the status message.
         for (NumberField field : new NumberField[]{calibConcField, calibWidthField})
         {
-            if (!field.isValid2())
+            if (!field.isTextValid())
             {
                 entryOk = false;
                 String error = field.getErrorMessage(false);
@@ -424,9 +424,9 @@ final class CsiCalibrationPanel extends ModuletButtons<CalibrationPeak>
         boolean changed = false;
         // A field counts as changed only when it is valid and its value differs from the model
         // value. The width is compared in Hz, after converting from the model's points.
-        changed = calibMassField.isValid2() && !calibMassField.getValue().equals(model.getCompound().getValue())
+        changed = calibMassField.isTextValid() && !calibMassField.getValue().equals(model.getCompound().getValue())
                 || changed;
-        changed = calibWidthField.isValid2() && !calibWidthField.getValue().equals(
+        changed = calibWidthField.isTextValid() && !calibWidthField.getValue().equals(
                 spectrum.convertWidth(Unit.PTS, Unit.HZ, model.getWidth()))
                 || changed;
         boolean fittable = isValidModel(getModule().getCurrentModel());

@@ -259,9 +259,9 @@ public final class PeakEditDialogPane extends ButtonDialog<Object[]>
 	// Update Ok Button Enabled State
 	private final void removeListeners()
 	{
-		boolean centerOk = centerField.isValid2();
-		boolean ampOk = amplitudeField.isValid2();
-		boolean widthOk = widthField.isValid2();
+		boolean centerOk = centerField.isTextValid();
+		boolean ampOk = amplitudeField.isTextValid();
+		boolean widthOk = widthField.isTextValid();
 		if (centerOk && ampOk && widthOk)
 		{
 			// For a single peak, OK is enabled as soon as any field differs from its default.
@@ -1014,7 +1014,7 @@ public final class PeakEditDialogPane extends ButtonDialog<Object[]>
 				Expression widthExp = widthField.parseText();
 				// When the width is empty or invalid, the amplitude falls back to a plain number
 				// instead of a width-dependent expression.
-				if (widthExp == null || !widthField.isValid2())
+				if (widthExp == null || !widthField.isTextValid())
 				{
 					// If Expression Is Invalid Use Simple Expression
 					return Expression.fromNumber(value);

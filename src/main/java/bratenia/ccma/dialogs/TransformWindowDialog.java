@@ -269,13 +269,13 @@ public final class TransformWindowDialog extends ButtonDialog<Expression[]>
             {
             // Only the first invalid field's message is shown; the lower field is checked before
             // the upper one.
-            if (!this.lowerField.isValid2())
+            if (!this.lowerField.isTextValid())
                 {
                 result  = false;
                 message = this.lowerField.getErrorMessage(false);
                 level   = MessageLevel.ERR;
                 }
-            else if (!this.upperField.isValid2())
+            else if (!this.upperField.isTextValid())
                 {
                 result  = false;
                 message = this.upperField.getErrorMessage(false);

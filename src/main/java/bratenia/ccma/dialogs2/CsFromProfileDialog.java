@@ -154,7 +154,7 @@ public final class CsFromProfileDialog extends ButtonDialog<ListCompoundSet> {
         StatusMessage statusMsg;
         // An invalid name takes priority over every load status, and OK stays disabled whatever
         // the result.
-        if (!nameField.isValid2()) {
+        if (!nameField.isTextValid()) {
             statusMsg = new StatusMessage(
                     LibManMessages.newCSFromProfileDialogEmptyNameMsg$, MessageLevel.ERR);
         } else if (!loading) {
@@ -185,7 +185,7 @@ public final class CsFromProfileDialog extends ButtonDialog<ListCompoundSet> {
         getButtonBar().clear();
         if (statusMsg != null) getButtonBar().setStatus(statusMsg);
         // OK needs both a loaded set and a valid name.
-        getOkButton().setDisable(getResult() == null || !nameField.isValid2());
+        getOkButton().setDisable(getResult() == null || !nameField.isTextValid());
     } // end removeListeners()
 
     /**

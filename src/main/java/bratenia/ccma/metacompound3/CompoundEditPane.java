@@ -581,12 +581,12 @@ final class CompoundEditPane extends Region
         // Get conditions
         final MetaCompound refCard = module.getRefCard();
         Number cid = ccidField.getValue();
-        // An empty ccid field passes isValid2 because nulls are allowed, so a non-null value is
+        // An empty ccid field passes isTextValid because nulls are allowed, so a non-null value is
         // also required here.
-        boolean ccidValid = ccidField.isValid2() && cid != null;
-        boolean nameValid = nameField.isValid2() && !StringUtils2.isBlank(nameField.getValue());
-        boolean formulaValid = formulaField.isValid2() && !StringUtils2.isBlank(formulaField.getValue());
-        boolean weightValid = weightField.isValid2() && weightField.getValue() != null;
+        boolean ccidValid = ccidField.isTextValid() && cid != null;
+        boolean nameValid = nameField.isTextValid() && !StringUtils2.isBlank(nameField.getValue());
+        boolean formulaValid = formulaField.isTextValid() && !StringUtils2.isBlank(formulaField.getValue());
+        boolean weightValid = weightField.isTextValid() && weightField.getValue() != null;
         // The ID overrides a system compound when the manager resolves it to anything other than
         // UNKNOWN.
         boolean ccidOverride = cid != null
@@ -626,11 +626,11 @@ final class CompoundEditPane extends Region
         // missing-fields notice.
         if (!(ccidValid && nameValid && weightValid && formulaValid))
         {
-            if (!ccidField.isValid2())
+            if (!ccidField.isTextValid())
             {
                 message = new StatusMessage(ccidField.getErrorMessage(false), MessageLevel.ERR);
             }
-            else if (!weightField.isValid2())
+            else if (!weightField.isTextValid())
             {
                 message = new StatusMessage(weightField.getErrorMessage(false), MessageLevel.ERR);
             }

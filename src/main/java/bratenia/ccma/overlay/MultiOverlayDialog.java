@@ -422,10 +422,10 @@ final class MultiOverlayDialog extends ButtonDialog<SpectrumOverlayTask.OverlayP
 
         // check whether the selected regions are within range
         if(customScalingButton.isSelected()) {
-            if(!includedRegionsView.isValid2()) {
+            if(!includedRegionsView.isTextValid()) {
                 getButtonBar().setMessage(includedRegionsView.getErrorMessage(false), MessageLevel.ERR);
                 isOkay = false;
-            } else if(!excludedRegionsView.isValid2()) {
+            } else if(!excludedRegionsView.isTextValid()) {
                 getButtonBar().setMessage(excludedRegionsView.getErrorMessage(false), MessageLevel.ERR);
                 isOkay = false;
             } else {

@@ -169,12 +169,12 @@ public final class ScalingOptionsDialog extends ButtonDialog<RescaleOverlayComma
         // Regions are checked only in custom mode; default mode is always valid.
         if (customRadio.isSelected()) {
 
-            if (!includedRegions.isValid2()) {
+            if (!includedRegions.isTextValid()) {
                 getButtonBar().showMessage(includedRegions.getErrorMessage(false), ERR);
                 isValid = false;
             }
 
-            else if (!excludedRegions.isValid2()) {
+            else if (!excludedRegions.isTextValid()) {
                 getButtonBar().showMessage(excludedRegions.getErrorMessage(false), ERR);
                 isValid = false;
             }

@@ -115,7 +115,7 @@ public class DateField extends ValidatedTextField<Long> {
 
   @Override
   public String getErrorMessage(boolean prefix) {
-    return isValid2() ? "" : CommonMessages.dateFieldInvalidStatusText$;
+    return isTextValid() ? "" : CommonMessages.dateFieldInvalidStatusText$;
   }
 
   public static class DateConverter extends ValueConverter<Long> {

@@ -20,7 +20,7 @@ public abstract class NumberFieldBase<T> extends ValidatedTextField<T>
         @Override
         protected void invalidated()
         {
-            if (getConverter() != null && !isValid2())
+            if (getConverter() != null && !isTextValid())
             {
                 // Reset to the default value only when the current one is not valid
                 NumberFieldBase.this.setValue((T) defaultValue());

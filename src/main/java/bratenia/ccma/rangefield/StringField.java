@@ -61,7 +61,7 @@ public class StringField extends ValidatedTextField<String> {
 
 	@Override
 	public String getErrorMessage(boolean forCommit) {
-		return isValid2() ? "" : CommonMessages.stringFieldIsNullStatusText$;
+		return isTextValid() ? "" : CommonMessages.stringFieldIsNullStatusText$;
 	}
 
 	public static class StringValidator extends ValueConverter<String> {

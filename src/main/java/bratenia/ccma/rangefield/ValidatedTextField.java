@@ -83,7 +83,7 @@ public abstract class ValidatedTextField<T> extends IconTextField {
 		addEventFilter(KeyEvent.KEY_PRESSED, evt -> {
 			boolean consume = false;
 			if (evt.getCode() == KeyCode.ENTER) {
-				commitEdit2();
+				commitIfValid();
 				consume = true;
 			} else if (evt.getCode() == KeyCode.ESCAPE) {
 				revert();
@@ -136,29 +136,29 @@ public abstract class ValidatedTextField<T> extends IconTextField {
 		return converter.parse(getText()).status;
 	}
 
-	public final boolean isValid2() {
+	public final boolean isTextValid() {
 		return getStatus().isValid();
 	}
 
 	/**
-	 * Whether the text parses to a valid value; the same as {@link #isValid2()}.
+	 * Whether the text parses to a valid value; the same as {@link #isTextValid()}.
 	 */
 	public final boolean isValid() {
-		return isValid2();
+		return isTextValid();
 	}
 
 	public final boolean isInputValid() {
-		return isValid2();
+		return isTextValid();
 	}
 
-	/** @see #isValid2() */
+	/** @see #isTextValid() */
 	public final boolean hasValidInput() {
-		return isValid2();
+		return isTextValid();
 	}
 
-	/** @see #isValid2(); subclasses may add their own conditions */
+	/** @see #isTextValid(); subclasses may add their own conditions */
 	public boolean hasValidValue() {
-		return isValid2();
+		return isTextValid();
 	}
 
 	/** @see #getStatus() */
@@ -194,13 +194,13 @@ public abstract class ValidatedTextField<T> extends IconTextField {
 
 	public final void commit() {
 		if (getStatus().isValid()) {
-			commitEdit2();
+			commitIfValid();
 		} else {
 			revert();
 		}
 	}
 
-	protected final void commitEdit2() {
+	protected final void commitIfValid() {
 		if (getStatus().isValid()) {
 			// If the text is only a reformatting of the current value, it is reset to the
 			// canonical form and the value is kept.
@@ -263,7 +263,7 @@ public abstract class ValidatedTextField<T> extends IconTextField {
 		public T get() {
 			// get reflects the pending text: null while it is invalid, and its parsed value when
 			// it differs from the stored value.
-			if (!owner.isValid2()) {
+			if (!owner.isTextValid()) {
 				return null;
 			} else if (owner.isUnchanged()) {
 				return (T) super.get();

@@ -487,9 +487,9 @@ public final class SpinDefPane extends Region
      */
     private void refreshValidity()
     {
-        boolean protonsFieldIsValid = protonsField.isValid2();
-        boolean centerFieldIsValid = centerField.isValid2();
-        boolean widthFieldIsValid = widthField.isValid2();
+        boolean protonsFieldIsValid = protonsField.isTextValid();
+        boolean centerFieldIsValid = centerField.isTextValid();
+        boolean widthFieldIsValid = widthField.isTextValid();
 
         boolean isValid = protonsFieldIsValid && centerFieldIsValid && widthFieldIsValid;
 

@@ -27,13 +27,13 @@ class ExpressionFieldTest
         AtomicReference<String> result = new AtomicReference<>();
         FxThread.runNowOrWait(() -> {
             ExpressionField field = new ExpressionField(NumberRange.ofDouble(0, 10, 1, 2), null);
-            assertFalse(field.isValid2());      // starts empty
+            assertFalse(field.isTextValid());      // starts empty
             field.setText("2.5");
             field.commit();
-            assertTrue(field.isValid2());
+            assertTrue(field.isTextValid());
             result.set(field.getConverter().format(field.parseText()));
             field.setText("");
-            assertFalse(field.isValid2());
+            assertFalse(field.isTextValid());
         });
         assertEquals("2.5", result.get());
     }

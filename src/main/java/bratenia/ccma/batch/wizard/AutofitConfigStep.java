@@ -416,7 +416,7 @@ AutofitConfigStep
                 setComplete (false);
                 setStatus (ProfilerMessages.batchNoSpecifiedSpectrumError$, MessageLevel.ERR);
             }
-            else if (! calibrationSpinner.isValid2()) {
+            else if (! calibrationSpinner.isTextValid()) {
                 // An invalid calibration value only changes the status text. The completion flag
                 // keeps whatever an earlier pass set, and the tolerance is not written to the
                 // model.

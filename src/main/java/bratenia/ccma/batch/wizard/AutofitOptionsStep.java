@@ -266,15 +266,15 @@ final class AutofitOptionsStep extends WizardPage<BatchSettings> {
 
     setStatus( null );
 
-    if ( !fitAttemptsField.isValid2() ) {
+    if ( !fitAttemptsField.isTextValid() ) {
       ok = false;
       showMessage( fitAttemptsField.getErrorMessage( false ), MessageLevel.ERR );
     }
-    else if ( !snappingLoopsField.isValid2() ) {
+    else if ( !snappingLoopsField.isTextValid() ) {
       ok = false;
       showMessage( snappingLoopsField.getErrorMessage( false ), MessageLevel.ERR );
     }
-    else if ( !cpuCountField.isValid2() ) {
+    else if ( !cpuCountField.isTextValid() ) {
       ok = false;
       showMessage( cpuCountField.getErrorMessage( false ), MessageLevel.ERR );
     }

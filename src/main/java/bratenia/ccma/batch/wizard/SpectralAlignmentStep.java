@@ -206,7 +206,7 @@ final class SpectralAlignmentStep extends WizardPage<BatchSettings> {
             // The message is cleared first, so a fixed error disappears on the next check.
             setStatusMessage(null);
             // An invalid PPM value blocks the step only when the fixed location is chosen.
-            if (shiftButton.isSelected() && !ppmField.isValid2()) {
+            if (shiftButton.isSelected() && !ppmField.isTextValid()) {
                 valid = false;
                 setStatus(ppmField.getErrorMessage(false), MessageLevel.ERR);
             }

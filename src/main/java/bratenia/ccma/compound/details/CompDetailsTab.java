@@ -85,10 +85,10 @@ final class CompDetailsTab extends DetailsTab {
 		if (StringUtils2.isBlank(nameField.getValue())) {
 			message = new StatusMessage(CustomizerMessages.compDetailsBadNameText$, MessageLevel.ERR);
 
-		} else if (!frequencyField.isValid2()) {
+		} else if (!frequencyField.isTextValid()) {
 			message = new StatusMessage(frequencyField.getErrorMessage(false), MessageLevel.ERR);
 
-		} else if (!concentrationField.isValid2()) {
+		} else if (!concentrationField.isTextValid()) {
 			message = new StatusMessage(concentrationField.getErrorMessage(false), MessageLevel.ERR);
 		}
 		

@@ -167,10 +167,10 @@ final class ImageSizeStep extends AbstractSizeStep {
 
     private void validate() {
         boolean isValid = true;
-        if (!widthField.isValid2()) {
+        if (!widthField.isTextValid()) {
             isValid = false;
             setStatus(widthField.getErrorMessage(false), MessageLevel.ERR);
-        } else if (!heightField.isValid2()) {
+        } else if (!heightField.isTextValid()) {
             isValid = false;
             setStatus(heightField.getErrorMessage(false), MessageLevel.ERR);
         } else {
@@ -205,7 +205,7 @@ final class ImageSizeStep extends AbstractSizeStep {
                 updating = true;
 
                 if (fromWidth) {
-                    if (widthField.isValid2()) {
+                    if (widthField.isTextValid()) {
                         final double width = ((Number)widthField.getValue()).doubleValue();
                         // Height is width divided by the ratio, e.g. width 1000 at ratio 2 gives
                         // 500.
@@ -218,7 +218,7 @@ final class ImageSizeStep extends AbstractSizeStep {
                         }
                     }
                 } else {
-                    if (heightField.isValid2()) {
+                    if (heightField.isTextValid()) {
                         final double height = ((Number)heightField.getValue()).doubleValue();
                         // Width is height times the ratio, clamped to 5000.
                         final double newWidth = scaleByFactor(height, aspectRatio);
@@ -238,7 +238,7 @@ final class ImageSizeStep extends AbstractSizeStep {
     protected void applyChosenSize() {
         // Callers must ensure both fields are valid; otherwise this throws an exception instead of
         // storing a partial size.
-        if (widthField.isValid2() && heightField.isValid2()) {
+        if (widthField.isTextValid() && heightField.isTextValid()) {
             final ExportParams params = getWizard().getModel();
             if (defaultSizeRadio.isSelected()) {
                 params.setSize(getSize());

@@ -357,7 +357,7 @@ final class PhaseTab extends ChangeGuardButtons< Phasing >
          {
             final Phasing model = getModulet ().getCurrentModel ();
 
-            assert zeroOrderField.isValid2 ();
+            assert zeroOrderField.isTextValid ();
 
             final double p0 = zeroOrderField.getValue ().doubleValue () * 0.017453292519943295;
             // The zero-order field compares in radians, unlike the slider listener above.
@@ -372,7 +372,7 @@ final class PhaseTab extends ChangeGuardButtons< Phasing >
          {
             final Phasing model = getModulet ().getCurrentModel ();
 
-            assert firstOrderField.isValid2();
+            assert firstOrderField.isTextValid();
 
             final Number v = firstOrderField.getValue ();
 

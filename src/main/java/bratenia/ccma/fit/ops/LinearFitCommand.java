@@ -897,27 +897,27 @@ public final class LinearFitCommand extends BackgroundTask {
 
             getButtonBar().clear();
             StatusPanel status = getButtonBar();
-            if (! binSizeField.isValid2()) {
+            if (! binSizeField.isTextValid()) {
                 valid = false;
                 status.addMessage(new StatusMessage(binSizeField.getErrorMessage(false),
                     MessageLevel.ERR));
-            } else if (! penaltyField.isValid2()) {
+            } else if (! penaltyField.isTextValid()) {
                 valid = false;
                 status.addMessage(new StatusMessage(penaltyField.getErrorMessage(false),
                     MessageLevel.ERR));
-            } else if (! includedRegionsField.isValid2()) {
+            } else if (! includedRegionsField.isTextValid()) {
                 valid = false;
                 status.addMessage(new StatusMessage(includedRegionsField.getErrorMessage(false),
                 MessageLevel.ERR));
-            } else if (! excludedRegionsField.isValid2()) {
+            } else if (! excludedRegionsField.isTextValid()) {
                 valid = false;
                 status.addMessage(new StatusMessage(excludedRegionsField.getErrorMessage(false),
                         MessageLevel.ERR));
-            } else if (! weightRegionsField.isValid2()) {
+            } else if (! weightRegionsField.isTextValid()) {
                 valid = false;
                 status.addMessage(new StatusMessage(weightRegionsField.getErrorMessage(false),
                         MessageLevel.ERR));
-            } else if (! multiplierField.isValid2()) {
+            } else if (! multiplierField.isTextValid()) {
                 valid = false;
                 status.addMessage(new StatusMessage(multiplierField.getErrorMessage(false),
                         MessageLevel.ERR));

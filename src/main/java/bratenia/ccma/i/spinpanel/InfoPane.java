@@ -330,7 +330,7 @@ final class InfoPane extends VBox {
             else
                 messageBar.clear();
         }
-        else if (freqField.isValid2() || model.getSpinSystem() == null) {
+        else if (freqField.isTextValid() || model.getSpinSystem() == null) {
             messageBar.clear();
         }
         else {

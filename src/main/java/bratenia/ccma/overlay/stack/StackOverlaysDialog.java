@@ -148,7 +148,7 @@ public final class StackOverlaysDialog extends ButtonDialog<Double>
 	{
 		final StatusPanel statusPanel = getButtonBar();
 
-		if (stackField.isValid2())
+		if (stackField.isTextValid())
 		{
 			statusPanel.clear();
 

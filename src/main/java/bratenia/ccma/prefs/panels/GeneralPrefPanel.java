@@ -258,10 +258,10 @@ final class GeneralPrefPanel extends PrefPanel {
             String className = getClass().getSimpleName();
             // OK is blocked up front and unblocked only when both fields pass validation.
             prefManager.setOkBlocked(true, className);
-            if (!minTransfField.isValid2()) {
+            if (!minTransfField.isTextValid()) {
                 good = false;
                 prefManager.setCondition(new StatusMessage(minTransfField.getErrorMessage(false), MessageLevel.ERR));
-            } else if (!toleranceField.isValid2()) {
+            } else if (!toleranceField.isTextValid()) {
                 good = false;
                 prefManager.setCondition(new StatusMessage(toleranceField.getErrorMessage(false), MessageLevel.ERR));
             } else {

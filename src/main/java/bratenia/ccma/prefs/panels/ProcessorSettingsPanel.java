@@ -333,7 +333,7 @@ final class ProcessorSettingsPanel extends PrefPanel
             
             // An invalid shim ratio takes precedence over a zoom-range error. Only one message is
             // shown at a time.
-            if(!scRatio.isValid2())
+            if(!scRatio.isTextValid())
             {
                 invalid = true;
                 pmos.setCondition(new StatusMessage(scRatio.getErrorMessage(false), MessageLevel.ERR));

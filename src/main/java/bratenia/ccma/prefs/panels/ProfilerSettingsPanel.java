@@ -665,41 +665,41 @@ final class ProfilerSettingsPanel extends PrefPanel
 
             // Only the first invalid field in this order is reported, so a later error shows only
             // after the earlier ones are fixed.
-            if ( !binSizeField.isValid2() )
+            if ( !binSizeField.isTextValid() )
             {
                 settings.setCondition( new StatusMessage( binSizeField.getErrorMessage( false ), MessageLevel.ERR ) );
                 valid = false;
 
             }
-            else if ( !penaltyField.isValid2() )
+            else if ( !penaltyField.isTextValid() )
             {
                 settings.setCondition( new StatusMessage( penaltyField.getErrorMessage( false ), MessageLevel.ERR ) );
                 valid = false;
             }
-            else if ( !excludedRegionsField.isValid2() )
+            else if ( !excludedRegionsField.isTextValid() )
             {
                 settings.setCondition( new StatusMessage( excludedRegionsField.getErrorMessage( false ), MessageLevel.ERR ) );
                 valid = false;
             }
-            else if ( !regionWeightsField.isValid2() )
+            else if ( !regionWeightsField.isTextValid() )
             {
                 settings.setCondition( new StatusMessage( regionWeightsField.getErrorMessage( false ), MessageLevel.ERR ) );
                 valid = false;
             }
-            else if ( !potConcMultiplierField.isValid2() )
+            else if ( !potConcMultiplierField.isTextValid() )
             {
                 settings.setCondition( new StatusMessage( potConcMultiplierField.getErrorMessage( false ), MessageLevel.ERR ) );
                 valid = false;
             }
-            else if (!snappingLoopsField.isValid2()) {
+            else if (!snappingLoopsField.isTextValid()) {
                 settings.setCondition( new StatusMessage( snappingLoopsField.getErrorMessage( false ), MessageLevel.ERR ) );
                 valid = false;
             }
-            else if (!monteCarloCpusField.isValid2()) {
+            else if (!monteCarloCpusField.isTextValid()) {
                 settings.setCondition( new StatusMessage( monteCarloCpusField.getErrorMessage( false ), MessageLevel.ERR ) );
                 valid = false;
             }
-            else if (!monteCarloLoopsField.isValid2()) {
+            else if (!monteCarloLoopsField.isTextValid()) {
                 settings.setCondition( new StatusMessage( monteCarloLoopsField.getErrorMessage( false ), MessageLevel.ERR ) );
                 valid = false;
             }

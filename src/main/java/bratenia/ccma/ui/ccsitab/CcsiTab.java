@@ -268,7 +268,7 @@ final class CcsiTab extends ModuletButtons<RefCsi>
         ValidatedTextField[] allFields = {nameInput, concInput, heightInput, widthInput, centerInput};
         for (ValidatedTextField tf : allFields)
         {
-            if (!tf.isValid2())
+            if (!tf.isTextValid())
             {
                 String err = tf.getErrorMessage(false);
                 if (tf == nameInput)

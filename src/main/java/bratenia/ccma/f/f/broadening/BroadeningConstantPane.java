@@ -96,7 +96,7 @@ final class BroadeningConstantPane extends ChangeGuardButtons<LineBroadening> {
 	}
 
 	private void updateValidity() {
-		boolean ok = constantField.isValid2();
+		boolean ok = constantField.isTextValid();
 		if (ok) {
 			getStatusBar().clearMessage();	// clear message area
 		} else {

@@ -769,7 +769,7 @@ public final class JModifierDialog
      */
     private void validate()
     {
-        final boolean valid0 = jValueField.isValid2();
+        final boolean valid0 = jValueField.isTextValid();
 
         if (valid0)
             getButtonBar().clear();

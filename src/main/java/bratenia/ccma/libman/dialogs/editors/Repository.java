@@ -221,7 +221,7 @@ public final class Repository extends ButtonDialog<SmartCompoundSet>
         {
             error = LibManMessages.addCompsWiz2bMissingSetNameTxt$;
         }
-        else if (thresholdCheckBox.isSelected() && !thresholdField.isValid2())
+        else if (thresholdCheckBox.isSelected() && !thresholdField.isTextValid())
         {
             error = thresholdField.getErrorMessage(false);
         }
