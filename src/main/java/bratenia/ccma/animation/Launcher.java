@@ -21,11 +21,11 @@ public final class Launcher extends ModuleBase {
     }
 
     @Override
-    public void dispose2() {
+    public void dispose() {
         actions.dispose();
         window.dispose();
         menu.dispose();
-        super.dispose2();
+        super.dispose();
     }
 
     @Override

@@ -465,11 +465,11 @@ public final class Startup
 
 			// Disposal is queued for later so that construction finishes first.
 			FxThread.runLater(() -> {
-				instance1.dispose2();
-				instance2.dispose2();
-				instance3.dispose2();
-				instance4.dispose2();
-				instance5.dispose2();
+				instance1.dispose();
+				instance2.dispose();
+				instance3.dispose();
+				instance4.dispose();
+				instance5.dispose();
 				System.gc();
 			});
 		});

@@ -97,7 +97,7 @@ public final class CustomizerController extends AutosaveModule implements FilesH
     }
 
     @Override
-    public void dispose2() {
+    public void dispose() {
         // Components are released before the frame and documentStore that the getters return for
         // many roles, and super.dispose runs only after all of them.
         startupTask.dispose();
@@ -113,7 +113,7 @@ public final class CustomizerController extends AutosaveModule implements FilesH
         projectView.dispose();
         frame.dispose();
         documentStore.dispose();
-        super.dispose2();
+        super.dispose();
     }
 
     @Override

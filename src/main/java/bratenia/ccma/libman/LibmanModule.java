@@ -75,7 +75,7 @@ public final class LibmanModule extends AutosaveModule {
     }
 
     @Override
-    public void dispose2() {
+    public void dispose() {
         // Handlers are disposed before the window and model, then the base module last.
         sessionController.dispose();
         menuHandler.dispose();
@@ -86,7 +86,7 @@ public final class LibmanModule extends AutosaveModule {
         dialogs.dispose();
         window.dispose();
         model.dispose();
-        super.dispose2();
+        super.dispose();
     }
 
     @Override

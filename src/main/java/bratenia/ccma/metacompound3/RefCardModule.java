@@ -64,7 +64,7 @@ public final class RefCardModule extends AutosaveModule
 
     /****************************************************************************************************/
     @Override
-    public void dispose2()
+    public void dispose()
     {
         // Dispose in reverse order of creation:
         cardActions.dispose();
@@ -72,7 +72,7 @@ public final class RefCardModule extends AutosaveModule
         documentStore.reset();
         cardController.dispose();
         refCard.dispose();
-        super.dispose2();
+        super.dispose();
     }
 
     @Override

@@ -39,7 +39,7 @@ public abstract class ModuleBase implements LaunchableModule {
     // actions waiting for the stage to be shown; null once they have run
     private LinkedList<Runnable> pendingActions = Lists.newLinkedList();
     /**
-     * Set at most once through setOnExit(), run once after dispose2() in the WINDOW_HIDDEN
+     * Set at most once through setOnExit(), run once after dispose() in the WINDOW_HIDDEN
      * handler, then cleared.
      */
     private Runnable closeAction = null;
@@ -88,13 +88,13 @@ public abstract class ModuleBase implements LaunchableModule {
             // WINDOW_HIDDEN handler that disposes the module and then runs the exit action
             hiddenHandler = event -> {
                 try {
-                    // The handler removes itself first, so a second hide cannot reach dispose2(),
+                    // The handler removes itself first, so a second hide cannot reach dispose(),
                     // which throws when it is called twice.
                     this.getWindow().removeEventHandler(WindowEvent.WINDOW_HIDDEN, hiddenHandler);
-                    dispose2();
+                    dispose();
                     assert disposed : "forgot to call Module's super.dispose() somewhere!";
                 } finally {
-                    // In a finally block the exit action still runs when dispose2() or its
+                    // In a finally block the exit action still runs when dispose() or its
                     // assertion throws.
                     if (closeAction != null) {
                         closeAction.run();
@@ -145,7 +145,7 @@ public abstract class ModuleBase implements LaunchableModule {
     }
 
     /** Fired during module close; if you override this you MUST call super. */
-    public void dispose2() {
+    public void dispose() {
         // A second call throws, and the instance count is decremented only once.
         if (disposed) {
             throw new UnsupportedOperationException("don't call dispose() twice!");
@@ -183,7 +183,7 @@ public abstract class ModuleBase implements LaunchableModule {
         if ((this.closeAction != null) || this.disposed) {
             throw new UnsupportedOperationException();
         }
-        this.closeAction = onExit; // run after dispose2()
+        this.closeAction = onExit; // run after dispose()
     }
 
     // Listeners -------------------------------------------------------------------------------------------------------

@@ -41,19 +41,19 @@ public final class PreferencesManager extends ModuleBase {
     }
 
     /**
-     * Method name: dispose2<br>
+     * Method name: dispose<br>
      * Description: Disposes the buttons, the window and the settings<br>
      * 
-     * @see bratenia.ccma.module.ModuleBase#dispose2()
+     * @see bratenia.ccma.module.ModuleBase#dispose()
      */
     @Override
-    public void dispose2() {
+    public void dispose() {
         // Reverse of construction order: the buttons and window are disposed while the settings
         // they listen to still exist.
         buttons.dispose();
         window.dispose();
         settings.dispose();
-        super.dispose2();
+        super.dispose();
     }
 
     @Override

@@ -101,7 +101,7 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
      * components have let go. The processor plugin is reset rather than disposed.
      */
     @Override
-    public void dispose2() {
+    public void dispose() {
         fileBrowser.dispose();
         dataSource.dispose();
         configurator.dispose();
@@ -116,7 +116,7 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
         activation.dispose();
         analysisManager.dispose();
         documentDirs.dispose();
-        super.dispose2();
+        super.dispose();
     }
 
     /**

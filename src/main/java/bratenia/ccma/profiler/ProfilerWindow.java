@@ -160,7 +160,7 @@ public final class ProfilerWindow extends AutosaveModule implements FilesHost {
 	}
 
 	@Override
-	public void dispose2() {
+	public void dispose() {
 		// Teardown runs roughly in reverse of construction, ending with the model and the base
 		// module.
 		detailsHandler.dispose();
@@ -193,7 +193,7 @@ public final class ProfilerWindow extends AutosaveModule implements FilesHost {
 		
 		profilerModel.dispose();
 		
-		super.dispose2();
+		super.dispose();
 	}
 
 	@Override

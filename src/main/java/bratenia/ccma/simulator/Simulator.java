@@ -131,7 +131,7 @@ public final class Simulator extends AutosaveModule implements FilesHost
      * Disposes the sub-controllers, then the module itself.
      */
     @Override
-    public void dispose2()
+    public void dispose()
     {
         // Disposal mostly runs opposite to construction, so the last created sub-controllers go
         // first; the model is disposed last, after everything that may still listen to it.
@@ -148,7 +148,7 @@ public final class Simulator extends AutosaveModule implements FilesHost
         spinSystems.dispose();
         model.dispose();
         // The module base is disposed only once every sub-controller has been released.
-        super.dispose2();
+        super.dispose();
     }
 
     /**

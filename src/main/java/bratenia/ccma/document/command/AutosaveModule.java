@@ -144,13 +144,13 @@ public abstract class AutosaveModule extends ApplicationContext {
 
   /** {@inheritDoc} */
   @Override
-  public void dispose2() {
+  public void dispose() {
     unregisterListeners();
     // The timestamps are reset so a tick that is already running does not start an autosave for a
     // destroyed module.
     firstChangeTime = Long.MAX_VALUE;
     lastEditTime = Long.MAX_VALUE;
-    super.dispose2();
+    super.dispose();
   }
 
   //----------------------------------------------------------------------
