@@ -46,8 +46,8 @@ public abstract class ModuleController {
         registerListeners();
 
         FxThread.assertThread(true);
-        // Deferred so that initialize2() runs after subclass constructors have finished.
-        FxThread.runLater(this::initialize2);
+        // Deferred so that initialize() runs after subclass constructors have finished.
+        FxThread.runLater(this::initialize);
     }
 
     // Lifecycle Methods Using Hook Points -----------------------------------------------------------------------------
@@ -64,7 +64,7 @@ public abstract class ModuleController {
     }
 
     /** Called after the class is constructed. */
-    public void initialize2() {
+    public void initialize() {
         Preconditions.checkState(!initialized, "initialize() was called twice");
         initialized = true;
     }

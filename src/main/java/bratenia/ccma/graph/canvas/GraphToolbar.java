@@ -328,13 +328,13 @@ public class GraphToolbar extends FileNavigator
 
 
     /**
-     * Listeners are attached after super.initialize2. The first state refresh waits for whenReady,
+     * Listeners are attached after super.initialize. The first state refresh waits for whenReady,
      * so the canvas and settings it reads are in place.
      */
     @Override
-    public void initialize2()
+    public void initialize()
     {
-        super.initialize2();
+        super.initialize();
         collectModules();
         context.runWhenReady(this::onStateChanged);
     }
