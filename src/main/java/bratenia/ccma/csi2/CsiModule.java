@@ -95,10 +95,10 @@ public class CsiModule extends Modulet<CalibrationPeak>
     }
 
     @Override
-    protected void initialize2()
+    protected void onCancel()
     {
         clearCurrentPoint();
-        super.initialize2();
+        super.onCancel();
     }
 
     @Override

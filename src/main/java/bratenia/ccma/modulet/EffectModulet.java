@@ -68,10 +68,10 @@ public abstract class EffectModulet<M extends CorrectionFilter> extends Modulet<
     }
 
     @Override
-    protected void initialize2 ()
+    protected void onCancel ()
     {
         restoreOriginal();
-        super.initialize2();
+        super.onCancel();
     }
 
     @Override

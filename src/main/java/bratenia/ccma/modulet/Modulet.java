@@ -286,7 +286,7 @@ public abstract class Modulet<M>
         Log.logBlankLine();
     }
 
-    protected void initialize2 ()
+    protected void onCancel ()
     {
         Log.logObject("Cancelled modulet.");
         Log.logBlankLine();

@@ -68,7 +68,7 @@ public abstract class ModuletButtons<M> extends PanelBase
         overlay.addStateListener(userInputListener, ModuleState.Cause.USER_INPUT);
 
         okButton.setOnAction((ActionEvent event) -> {
-             // Accept logs first and then closes; cancel runs initialize2 first and then closes.
+             // Accept logs first and then closes; cancel runs onCancel first and then closes.
              // closeModulet still reverts to the undo mark in both cases.
              buildLayout().logAccepted((String) null);
              Modulet<M> owner2 = owner.get();
@@ -77,7 +77,7 @@ public abstract class ModuletButtons<M> extends PanelBase
 
         cancelButton.setOnAction((ActionEvent event) -> {
              Modulet<M> owner2 = owner.get();
-             owner2.initialize2();
+             owner2.onCancel();
              owner2.closeModulet();
         });
     }

@@ -93,9 +93,9 @@ public class PhTab extends Modulet<PhTab.PhModel> {
     }
 
     @Override
-    protected void initialize2() {
+    protected void onCancel() {
         restoreOriginalModel();
-        super.initialize2();
+        super.onCancel();
     }
 
     /**

@@ -86,9 +86,9 @@ public class MultiplicationModel extends Modulet<Double>
     }
 
     @Override
-    protected void initialize2()
+    protected void onCancel()
     {
-        super.initialize2();
+        super.onCancel();
     }
 
     @Override
