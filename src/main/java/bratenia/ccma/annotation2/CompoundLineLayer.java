@@ -45,7 +45,7 @@ class CompoundLineLayer // NOPMD
     public CompoundLineLayer(final ProfilerWindow window) {
         super(window);
         owner = window;
-        registerListeners2();
+        registerListeners();
         // Populates tracks for compounds already pinned when the layer is created.
         updateInsets(); // Do initial population.
     }
@@ -55,11 +55,11 @@ class CompoundLineLayer // NOPMD
         // Tracks are disposed before the listeners are removed, then the parent clears its own
         // state.
         clearLines();
-        unregisterListeners2();
+        unregisterListeners();
         super.clear3();
     }
 
-    private void registerListeners2() {
+    private void registerListeners() {
 
         changeListener = new NoOpProfileListener() {
             @Override
@@ -90,7 +90,7 @@ class CompoundLineLayer // NOPMD
         owner.getModel().addListener(metaListener, ChangeEvent.METAPROFILE);
     }
 
-    private void unregisterListeners2() {
+    private void unregisterListeners() {
         owner.getModel().getOverlayFilter().removeListener(changeListener);
         owner.getModel().removeListener(metaListener);
     }

@@ -51,7 +51,7 @@ extends CompoundLineLayer {
     public PeakLineLayer(final ProfilerWindow window) {
         super(window);
         owner = window;
-        registerListeners2();
+        registerListeners();
         // Populates lines for compounds already peak-annotated when the layer is created.
         updateInsets(); // Do initial population.
     }
@@ -61,11 +61,11 @@ extends CompoundLineLayer {
         // Lines are disposed before listeners are removed, and both before the parent clears its
         // own state.
         clearLines();
-        unregisterListeners2();
+        unregisterListeners();
         super.clear3();
     }
 
-    private void registerListeners2() {
+    private void registerListeners() {
 
         changeListener2 = new NoOpProfileListener() {
             @Override
@@ -116,7 +116,7 @@ extends CompoundLineLayer {
         owner.getModel().getCompoundModel().addListener(concListener);
     }
 
-    private void unregisterListeners2() {
+    private void unregisterListeners() {
         final OverlaySettings settings = owner.getModel();
         owner.getModel().getOverlayFilter().removeListener(changeListener2);
         settings.getCompoundModel().removeListener(concListener);

@@ -58,7 +58,7 @@ public final class ProfilerView extends PeakLineLayer {
     super.createChildren();
     // Z order decides stacking: higher values are drawn above lower ones; the toolbar and stack
     // slider share 92.
-    registerListeners2();
+    registerListeners();
     
     chromatogramView = new GridLines(x);
     WidgetPane.setZOrder(chromatogramView, 15);
@@ -126,7 +126,7 @@ public final class ProfilerView extends PeakLineLayer {
   
   @Override
   public void dispose() {
-    unregisterListeners2();
+    unregisterListeners();
     
     // The context menu set in the constructor is a LocationFilterMenu, which extends ZoomMenu.
     ZoomMenu menu = (ZoomMenu) getContextMenu(); 
@@ -158,7 +158,7 @@ public final class ProfilerView extends PeakLineLayer {
      * One listener is registered for all three zoom keys; the key test in the lambda filters the
      * notifications.
      */
-    private void registerListeners2() {
+    private void registerListeners() {
         zoomSettingsListener = (s) -> {
             if ("profiler.initial.zoom.left".equals(s) ||
                     "profiler.initial.zoom.right".equals(s) ||
@@ -175,7 +175,7 @@ public final class ProfilerView extends PeakLineLayer {
     /**
      * Removing the listener by instance drops it for all three keys.
      */
-    private void unregisterListeners2() {
+    private void unregisterListeners() {
         Prefs.removeListener(zoomSettingsListener);
     }
     

@@ -36,7 +36,7 @@ public class OverlayLineManager extends GraphCanvas
         super(model);
         Preconditions.checkNotNull(model);
         this.model = model;
-        registerListeners2();
+        registerListeners();
         updateInsets();
     }
 
@@ -44,14 +44,14 @@ public class OverlayLineManager extends GraphCanvas
     public void dispose()
     {
         clearLines();
-        unregisterListeners2();
+        unregisterListeners();
         super.dispose();
     }
 
     /**
      * Registers a listener that updates the lines when overlays change.
      */
-    private void registerListeners2()
+    private void registerListeners()
     {
         overlayListener =
             new DataSetAdapter()
@@ -72,9 +72,9 @@ public class OverlayLineManager extends GraphCanvas
     }
 
     /**
-     * Remove the listeners added during registerListeners2.
+     * Remove the listeners added during registerListeners.
      */
-    private void unregisterListeners2()
+    private void unregisterListeners()
     {
         model.getOverlayCommand().getOverlayStore().removeListener(overlayListener);
     }

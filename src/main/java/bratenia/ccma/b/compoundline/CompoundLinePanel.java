@@ -55,7 +55,7 @@ public final class CompoundLinePanel extends SubtractionController {
       super.createChildren();
       // The preference listener is registered before the layers so insets follow preference
       // changes from the start.
-      registerListeners2();
+      registerListeners();
       /////////////////////////////////////////////////////////////////////////////////////////////
       ///////////////////////////////// BEGIN DECLARE SUB-PANES //////////////////////////////////
       ///////////////////////////////////////////////////////////////////////////////////////////
@@ -129,7 +129,7 @@ public final class CompoundLinePanel extends SubtractionController {
    @Override
    public void dispose() {
       // The preference listener is removed first so no inset update runs during teardown.
-      unregisterListeners2();
+      unregisterListeners();
       ZoomMenu zm = (ZoomMenu) getContextMenu();
       if (null != zm) {
          zm.refresh();
@@ -157,7 +157,7 @@ public final class CompoundLinePanel extends SubtractionController {
    }
 
 
-   private void registerListeners2() {
+   private void registerListeners() {
       // Registering twice would leak the earlier listener, since only the last one is kept for
       // removal.
       assert null == zoomListener;
@@ -175,7 +175,7 @@ public final class CompoundLinePanel extends SubtractionController {
          "customizer.initial.zoom.right");
    }
 
-   private void unregisterListeners2() {
+   private void unregisterListeners() {
       Prefs.removeListener(zoomListener);
    }
 

@@ -97,7 +97,7 @@ public final class SimulatorPane extends SubtractionController {
         super.createChildren();
 
         // listen for prefs changes
-        this.registerListeners2();
+        this.registerListeners();
 
         // bring in grid marker(s) widget
         this.ruler = new GridLines(this.simulator);
@@ -170,7 +170,7 @@ public final class SimulatorPane extends SubtractionController {
     @Override
     public void dispose() {
         // stop listening
-        this.unregisterListeners2();
+        this.unregisterListeners();
 
         // release the context menu and detach it
         final ZoomMenu contextMenu = (ZoomMenu) this.getContextMenu();
@@ -209,7 +209,7 @@ public final class SimulatorPane extends SubtractionController {
      * <p>
      * Zoom listener will update the zoom range from the preferences.
      */
-    private void registerListeners2() {
+    private void registerListeners() {
         this.zoomPreferenceListener = key -> {
             // Only the three initial zoom keys change the insets; other keys passed to the
             // listener are ignored.
@@ -223,7 +223,7 @@ public final class SimulatorPane extends SubtractionController {
     }
 
     /** Clean up */
-    private void unregisterListeners2() {
+    private void unregisterListeners() {
         Prefs.removeListener(this.zoomPreferenceListener);
     }
 

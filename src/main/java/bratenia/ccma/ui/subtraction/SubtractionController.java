@@ -28,7 +28,7 @@ public class SubtractionController extends OverlayLineManager {
     public SubtractionController(FilesHost owner) {
         super(owner);
         this.owner = owner;
-        registerListeners2();
+        registerListeners();
     }
 
     @Override
@@ -41,7 +41,7 @@ public class SubtractionController extends OverlayLineManager {
      */
     public void clear3() {
         // line clean up here
-        unregisterListeners2();
+        unregisterListeners();
         if (pair != null) {
             getWidgets().remove(pair);
             pair.dispose();
@@ -52,7 +52,7 @@ public class SubtractionController extends OverlayLineManager {
         super.dispose();
     }
 
-    private void registerListeners2() {
+    private void registerListeners() {
         refreshTask = new Callback2() {
             @Override
             public void call() {
@@ -70,7 +70,7 @@ public class SubtractionController extends OverlayLineManager {
         getWidgets().addListener((InvalidationListener) observableListener);
     }
 
-    private void unregisterListeners2() {
+    private void unregisterListeners() {
         owner.getSubtractionPair().removeStateListener(selectionListener);
         getWidgets().removeListener(observableListener);
     }
