@@ -58,7 +58,7 @@ public final class ImportCompoundFileTask extends OpenCompoundFileTask {
 
     @Override
     protected FileDialog getSourceHandle() {
-        FileDialog dialog = new FileDialog(this.getEditor2().getDefaultDirectory());
+        FileDialog dialog = new FileDialog(this.getCustomizer().getDefaultDirectory());
         dialog.setTitle(CustomizerMessages.importCompoundFileFileChooserTitle$);
         final FileChooser.ExtensionFilter filter = FileDialog.createFilter(
             CustomizerMessages.importCompoundFileFileDialogChooserFilterText$,
@@ -72,7 +72,7 @@ public final class ImportCompoundFileTask extends OpenCompoundFileTask {
     @Override
     protected void setupDocument(Path path) {
         Preconditions.checkNotNull(path);
-        OverlayLinesCustomizer document = getEditor2().getDocumentStore();
+        OverlayLinesCustomizer document = getCustomizer().getDocumentStore();
         document.setReadOnly(false);
         // An imported compound has never been saved in its own format, so it starts out modified.
         document.setModified(true);
@@ -100,14 +100,14 @@ public final class ImportCompoundFileTask extends OpenCompoundFileTask {
         
         // If a path was selected, initiate the spectrum to be overlaid
         if ((null != importPath) && (result == OpenResult.SUCCESS)) {
-            final CustomizerController editor = this.getEditor2();
+            final CustomizerController editor = this.getCustomizer();
             editor.execute(new SpectrumOverlayTask(editor,
                 (null == importPath) ? null : importPath));
         }
         if (!this.isCancelled() && result == OpenResult.SUCCESS) {
             // Forces the details to be recomputed for an imported compound, which
             // SaveCompoundFileTask asks about before saving.
-            this.getEditor2().getDocumentStore().setForceCompDetails(true);
+            this.getCustomizer().getDocumentStore().setForceCompDetails(true);
         }
         return result;
     }
@@ -175,7 +175,7 @@ public final class ImportCompoundFileTask extends OpenCompoundFileTask {
     private Compound importCcaFile(Path path, Spectrum2 trackInfo) {
         Preconditions.checkNotNull(trackInfo);
         Preconditions.checkNotNull(path);
-        final CustomizerWindow view = this.getEditor2().getFrame();
+        final CustomizerWindow view = this.getCustomizer().getFrame();
         List<Object> snapshots = CompoundAlbumFile.describeSnapshots(path);
         if (null == snapshots) {
             return null;
@@ -194,7 +194,7 @@ public final class ImportCompoundFileTask extends OpenCompoundFileTask {
             // Dismiss the background thread dialog if it's on the screen
             this.loadDocument((String)null).close();
             final SelectSnapshotDialog dialog = new SelectSnapshotDialog(
-                this.getEditor2(), snapshots);
+                this.getCustomizer(), snapshots);
             snapshot = (Integer) dialog.show().getResult(); // Is null if no selection
             if (null == snapshot) {
                 this.setCancelled(true);
@@ -255,7 +255,7 @@ public final class ImportCompoundFileTask extends OpenCompoundFileTask {
      * defaults
      */
     private final Path pickFile() {
-        ImportEnvironmentDialog dialog = new ImportEnvironmentDialog(this.getEditor2());
+        ImportEnvironmentDialog dialog = new ImportEnvironmentDialog(this.getCustomizer());
         // When cancelled, null is returned, the same value used for accepting the defaults, so
         // callers must check isCancelled first.
         if (dialog.show().isCancelled()) {
@@ -274,7 +274,7 @@ public final class ImportCompoundFileTask extends OpenCompoundFileTask {
         Spectrum2 simulation = null;
 
         // Let the user know that the simulator is working for a bit
-        final CustomizerWindow view = this.getEditor2().getFrame();
+        final CustomizerWindow view = this.getCustomizer().getFrame();
         ProgressHandle progress = ProgressHandle.create(
             CustomizerMessages.toggleOverlayDelayDialogText$, view);
         

@@ -52,7 +52,7 @@ public class OpenCompoundFileTask extends OverlayPathEditor {
         super(editor, options);
     }
     
-    protected CustomizerController getEditor2() {
+    protected CustomizerController getCustomizer() {
         return (CustomizerController)super.getContext();
     }
     
@@ -64,12 +64,12 @@ public class OpenCompoundFileTask extends OverlayPathEditor {
     
     @Override
     protected Command createSaveCommand() {
-        return new SaveCompoundFileTask(this.getEditor2(), false);
+        return new SaveCompoundFileTask(this.getCustomizer(), false);
     }
 
     @Override
     protected Command createCloseCommand() {
-        return new CompoundTaskController(this.getEditor2(), false);
+        return new CompoundTaskController(this.getCustomizer(), false);
     }
 
     @Override
@@ -90,7 +90,7 @@ public class OpenCompoundFileTask extends OverlayPathEditor {
 
     @Override
     protected FileDialog getSourceHandle() {
-        FileDialog dialog = new FileDialog(this.getEditor2().getDefaultDirectory());
+        FileDialog dialog = new FileDialog(this.getCustomizer().getDefaultDirectory());
         dialog.setTitle(CustomizerMessages.openCompoundFileFileChooserTitle$);
         dialog.getFilters().add(FileDialog.xcpdFilter);
         dialog.setSelectedFilter(FileDialog.xcpdFilter);
@@ -133,7 +133,7 @@ public class OpenCompoundFileTask extends OverlayPathEditor {
         // If conditions are met, update the compounds view to contain the 
         // specified model.
         if (! this.isCancelled() && result == OpenResult.SUCCESS) {
-            final OverlayLinesCustomizer document = this.getEditor2().getDocumentStore();
+            final OverlayLinesCustomizer document = this.getCustomizer().getDocumentStore();
             document.setDataset(compound);
             if (options.isNewCompound()) {
                 document.setForceCompDetails(true);
@@ -168,7 +168,7 @@ public class OpenCompoundFileTask extends OverlayPathEditor {
         if (this.getOptions().hasNoCompoundModel()) {
             super.setupDocument(path);
         } else {
-            OverlayLinesCustomizer document = getEditor2().getDocumentStore();
+            OverlayLinesCustomizer document = getCustomizer().getDocumentStore();
             document.setReadOnly(false);
             // A supplied model, new or given by the caller, starts unmodified so closing it
             // without edits does not prompt.
