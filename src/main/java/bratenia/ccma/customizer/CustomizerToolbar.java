@@ -52,62 +52,62 @@ public final class CustomizerToolbar extends OverlayToolbar {
      * field when they fire, not when they are built, so they see the controller even though the
      * field initializers run before the constructor body.
      */
-    private CustomizerController controller2 = null;
+    private CustomizerController controller = null;
 
     public final Action newFileAction =
             ActionBuilder.builder().text(CustomizerMessages.openCompoundFileNewActionName$).graphicFromPath("/graphics/icons/common/24x24/new.png")
                     .acceleratorFromText(CustomizerMessages.openCompoundFileNewActionHotKey$)
-                    .onAction((ActionEvent e) -> this.controller2.execute(OpenCompoundFileTask.createDefault(this.controller2))).create();
+                    .onAction((ActionEvent e) -> this.controller.execute(OpenCompoundFileTask.createDefault(this.controller))).create();
 
     public final Action openFileAction =
             ActionBuilder.builder().text(CustomizerMessages.openCompoundFileOpenActionName$).graphicFromPath("/graphics/icons/common/24x24/open.png")
                     .acceleratorFromText(CustomizerMessages.openCompoundFileOpenActionHotKey$)
-                    .onAction((ActionEvent e) -> this.controller2.execute(new OpenCompoundFileTask(this.controller2, new CompoundOptions()))).create();
+                    .onAction((ActionEvent e) -> this.controller.execute(new OpenCompoundFileTask(this.controller, new CompoundOptions()))).create();
 
     public final Action saveFileAction =
             ActionBuilder.builder().text(CustomizerMessages.saveCompoundFileSaveActionName$).graphicFromPath("/graphics/icons/common/24x24/save.png")
                     .acceleratorFromText(CustomizerMessages.saveCompoundFileSaveActionHotKey$)
-                    .onAction((ActionEvent e) -> this.controller2.execute(new SaveCompoundFileTask(this.controller2, false))).create();
+                    .onAction((ActionEvent e) -> this.controller.execute(new SaveCompoundFileTask(this.controller, false))).create();
 
     public final Action saveAsFileAction =
             ActionBuilder.builder().text(CustomizerMessages.saveCompoundFileSaveAsActionName$).graphicFromPath("/graphics/icons/common/24x24/save.as.png")
-                    .onAction((ActionEvent e) -> this.controller2.execute(new SaveCompoundFileTask(this.controller2, true))).create();
+                    .onAction((ActionEvent e) -> this.controller.execute(new SaveCompoundFileTask(this.controller, true))).create();
 
     public final Action importFileAction =
             ActionBuilder.builder().text(CustomizerMessages.importCompoundFileActionName$).graphicFromPath("/graphics/icons/common/24x24/import.png")
-                    .onAction((ActionEvent e) -> this.controller2.execute(new ImportCompoundFileTask(this.controller2, new CompoundOptions()))).create();
+                    .onAction((ActionEvent e) -> this.controller.execute(new ImportCompoundFileTask(this.controller, new CompoundOptions()))).create();
 
     public final Action closeFileAction =
             ActionBuilder.builder().text(CustomizerMessages.closeCompoundFileActionName$).graphicFromPath("/graphics/icons/common/24x24/folder.closed.png")
                     .acceleratorFromText(CustomizerMessages.closeCompoundFileActionHotKey$)
-                    .onAction((ActionEvent e) -> this.controller2.execute(new CompoundTaskController(this.controller2, true))).create();
+                    .onAction((ActionEvent e) -> this.controller.execute(new CompoundTaskController(this.controller, true))).create();
 
     public final Action compDetailsAction =
             ActionBuilder.builder().text(CustomizerMessages.compDetailsActionName$).graphicFromPath("/graphics/icons/customizer/24x24/compound.details.png")
-                    .onAction((ActionEvent e) -> this.controller2.execute(new ComputeDetailsCommand(this.controller2))).create();
+                    .onAction((ActionEvent e) -> this.controller.execute(new ComputeDetailsCommand(this.controller))).create();
 
     public final Action exitAction =
             ActionBuilder.builder().text(CustomizerMessages.exitCustomizerActionName$).graphicFromPath("/graphics/icons/common/24x24/exit.png")
-                    .onAction((ActionEvent e) -> this.controller2.execute(new ExitCustomizerCommand(this.controller2))).create();
+                    .onAction((ActionEvent e) -> this.controller.execute(new ExitCustomizerCommand(this.controller))).create();
 
     public final Action selectAllAction =
             ActionBuilder.builder().text(CustomizerMessages.selectAllActionName$).graphicFromPath("/graphics/icons/common/24x24/select.all.png")
-                    .acceleratorFromText(CustomizerMessages.selectAllActionHotKey$).onAction((ActionEvent e) -> this.controller2.execute(new SelectAllTask(this.controller2))).create();
+                    .acceleratorFromText(CustomizerMessages.selectAllActionHotKey$).onAction((ActionEvent e) -> this.controller.execute(new SelectAllTask(this.controller))).create();
 
     public final Action toggleSelectionModeAction =
             ActionBuilder.builder().text(CustomizerMessages.toggleSelectionModeActionName$)
                     .acceleratorFromText(CustomizerMessages.toggleSelectionModeActionHotKey$)
-                    .onAction((ActionEvent e) -> this.controller2.execute(new ToggleSelectionModeAction(this.controller2)))
+                    .onAction((ActionEvent e) -> this.controller.execute(new ToggleSelectionModeAction(this.controller)))
                     .create();
 
     public final Action toggleClusterNavigatorAction =
             ActionBuilder.builder().text(CustomizerMessages.toggleClusterNavigatorActionName$)
-                    .onAction((ActionEvent e) -> this.controller2.execute(new ToggleCompoundAction(this.controller2.getDocumentStore())))
+                    .onAction((ActionEvent e) -> this.controller.execute(new ToggleCompoundAction(this.controller.getDocumentStore())))
                     .create();
 
     /**
      * Assigned in the constructor rather than inline because AddPeakModeAction needs the
-     * controller at construction time. At field-initializer time controller2 is still null.
+     * controller at construction time. At field-initializer time controller is still null.
      */
     public final Action addPeakModeAction;
 
@@ -115,64 +115,64 @@ public final class CustomizerToolbar extends OverlayToolbar {
             ActionBuilder.builder().text(CustomizerMessages.editPeaksActionName$).graphicFromPath("/graphics/icons/customizer/24x24/edit.peaks.png")
                     .tooltipText(CustomizerMessages.editPeaksActionToolTip$)
                     .acceleratorFromText(CustomizerMessages.editPeaksActionHotKey$)
-                    .onAction((ActionEvent e) -> this.controller2.execute(new AutoAdjustCommand(this.controller2)))
+                    .onAction((ActionEvent e) -> this.controller.execute(new AutoAdjustCommand(this.controller)))
                     .create();
 
     public final Action removePeaksAction =
             ActionBuilder.builder().text(CustomizerMessages.removePeaksActionName$).graphicFromPath("/graphics/icons/customizer/24x24/remove.peak.png")
                     .acceleratorFromText(CustomizerMessages.removePeaksActionHotKey$)
-                    .onAction((ActionEvent e) -> CustomizerToolbar.this.controller2.execute(RemovePeaksCommand.createAllPeaks(CustomizerToolbar.this.controller2))).create();
+                    .onAction((ActionEvent e) -> CustomizerToolbar.this.controller.execute(RemovePeaksCommand.createAllPeaks(CustomizerToolbar.this.controller))).create();
 
     public final Action groupPeaksAction =
             ActionBuilder.builder().text(CustomizerMessages.groupPeaksActionName$).graphicFromPath("/graphics/icons/customizer/24x24/group.peaks.png")
                     .acceleratorFromText(CustomizerMessages.groupPeaksActionHotKey$)
-                    .onAction((ActionEvent e) -> this.controller2.execute(new GroupPeaksCommand(this.controller2))).create();
+                    .onAction((ActionEvent e) -> this.controller.execute(new GroupPeaksCommand(this.controller))).create();
 
     public final Action cleanPeaksAction =
             ActionBuilder.builder().text(CustomizerMessages.cleanPeaksActionName$).graphicFromPath("/graphics/icons/customizer/24x24/remove.peaks.png")
-                    .onAction((ActionEvent e) -> {this.controller2.execute(RemovePeaksCommand.createEmptyPeaks(this.controller2));}).create();
+                    .onAction((ActionEvent e) -> {this.controller.execute(RemovePeaksCommand.createEmptyPeaks(this.controller));}).create();
 
     public final Action editTransformAction =
             ActionBuilder.builder().text(CustomizerMessages.editTransformWindowActionName$).graphicFromPath("/graphics/icons/customizer/24x24/edit.transform.png")
                     .acceleratorFromText(CustomizerMessages.editTransformWindowActionHotKey$)
-                    .onAction((ActionEvent e) -> this.controller2.execute(TransformEditTask.create(this.controller2)))
+                    .onAction((ActionEvent e) -> this.controller.execute(TransformEditTask.create(this.controller)))
                     .create();
 
     public final Action defaultTransformAction =
             ActionBuilder.builder().text(CustomizerMessages.defaultTransformWindowsSelectedActionName$).graphicFromPath("/graphics/icons/customizer/24x24/create.transform.png")
-                    .onAction((ActionEvent e) -> this.controller2.execute(TransformAction.ofDefault(this.controller2)))
+                    .onAction((ActionEvent e) -> this.controller.execute(TransformAction.ofDefault(this.controller)))
                     .create();
 
     public final Action clearTransformAction =
             ActionBuilder.builder().text(CustomizerMessages.clearSelectedTransformWindowsActionName$).graphicFromPath("/graphics/icons/customizer/24x24/clear.transforms.png")
-                    .onAction((ActionEvent e) -> this.controller2.execute(TransformAction.ofSelection(this.controller2)))
+                    .onAction((ActionEvent e) -> this.controller.execute(TransformAction.ofSelection(this.controller)))
                     .create();
 
     public final Action generateClusterAction =
             ActionBuilder.builder().text(CustomizerMessages.generateClusterActionName$).graphicFromPath("/graphics/icons/customizer/24x24/generate.cluster.png")
                     .acceleratorFromText(CustomizerMessages.generateClusterActionHotKey$)
-                    .onAction((ActionEvent e) -> this.controller2.execute(new GenerateClusterAction(this.controller2)))
+                    .onAction((ActionEvent e) -> this.controller.execute(new GenerateClusterAction(this.controller)))
                     .create();
 
     public final Action optimizePeaksAction =
             ActionBuilder.builder().text(CustomizerMessages.optimizePeaksActionName$).graphicFromPath("/graphics/icons/customizer/24x24/optimize.peaks.png")
                     .acceleratorFromText(CustomizerMessages.optimizePeaksActionHotKey$)
-                    .onAction((ActionEvent e) -> this.controller2.execute(new OptimizePeaksAction(this.controller2)))
+                    .onAction((ActionEvent e) -> this.controller.execute(new OptimizePeaksAction(this.controller)))
                     .create();
 
     public final Action phSensitivitiesAction =
             ActionBuilder.builder().text(CustomizerMessages.phSensitivitiesActionName$).graphicFromPath("/graphics/icons/customizer/24x24/ph.sensitivities.png")
                     .acceleratorFromText(CustomizerMessages.phSensitivitiesActionHotKey$)
-                    .onAction((ActionEvent e) -> CustomizerToolbar.this.controller2.execute(new SensitivityUndoTask(CustomizerToolbar.this.controller2)))
+                    .onAction((ActionEvent e) -> CustomizerToolbar.this.controller.execute(new SensitivityUndoTask(CustomizerToolbar.this.controller)))
                     .create();
 
     public final Action manageClusterIdsAction =
             ActionBuilder.builder().text(CustomizerMessages.manageClusterIDsActionName$).graphicFromPath("/graphics/icons/customizer/24x24/manage.clusterids.png")
-                    .onAction((ActionEvent e) -> this.controller2.execute(new ManageClusterIdsCommand(this.controller2))).create();
+                    .onAction((ActionEvent e) -> this.controller.execute(new ManageClusterIdsCommand(this.controller))).create();
 
     public final Action randomCompoundAction =
             ActionBuilder.builder().text("Random compound").graphicFromPath("/graphics/icons/common/24x24/debug.green.png")
-                    .onAction((ActionEvent e) -> this.controller2.execute(new RandomCompoundCommand(this.controller2))).create();
+                    .onAction((ActionEvent e) -> this.controller.execute(new RandomCompoundCommand(this.controller))).create();
 
     @Override
     public void dispose() {
@@ -187,9 +187,9 @@ public final class CustomizerToolbar extends OverlayToolbar {
 
         // The field is set before the null check, so a null controller fails here rather than
         // later inside an action handler.
-        this.controller2 = controller;
-        Preconditions.checkNotNull(this.controller2);
-        this.addPeakModeAction = new AddPeakModeAction(this.controller2);
+        this.controller = controller;
+        Preconditions.checkNotNull(this.controller);
+        this.addPeakModeAction = new AddPeakModeAction(this.controller);
     }
 
     @Override
@@ -209,7 +209,7 @@ public final class CustomizerToolbar extends OverlayToolbar {
 
     private void collectModules() {
         // Grab the customizer overlay
-        final OverlayLinesCustomizer overlayLinesCustomizer = this.controller2.getDocumentStore();
+        final OverlayLinesCustomizer overlayLinesCustomizer = this.controller.getDocumentStore();
 
         final Compound compound = overlayLinesCustomizer.getDataset();
         final boolean isEnabled = overlayLinesCustomizer.isEnabled();
@@ -229,7 +229,7 @@ public final class CustomizerToolbar extends OverlayToolbar {
 
     private void registerListeners() {
         // Grab the customizer overlay
-        final OverlayLinesCustomizer overlayLinesCustomizer = this.controller2.getDocumentStore();
+        final OverlayLinesCustomizer overlayLinesCustomizer = this.controller.getDocumentStore();
 
         final Compound compound = overlayLinesCustomizer.getDataset();
         final boolean isEnabled = overlayLinesCustomizer.isEnabled();
@@ -243,7 +243,7 @@ public final class CustomizerToolbar extends OverlayToolbar {
 
     private void unregisterListeners() {
         // Grab the customizer overlay
-        final OverlayLinesCustomizer overlayLinesCustomizer = this.controller2.getDocumentStore();
+        final OverlayLinesCustomizer overlayLinesCustomizer = this.controller.getDocumentStore();
 
         final boolean isEnabled = overlayLinesCustomizer.isEnabled();
         final Compound compound = overlayLinesCustomizer.getDataset();
@@ -258,7 +258,7 @@ public final class CustomizerToolbar extends OverlayToolbar {
 
     private void updateEditActions() {
         // Grab the customizer overlay
-        final OverlayLinesCustomizer overlayLinesCustomizer = this.controller2.getDocumentStore();
+        final OverlayLinesCustomizer overlayLinesCustomizer = this.controller.getDocumentStore();
 
         final Compound compound = overlayLinesCustomizer.getDataset();
         final boolean isEnabled = overlayLinesCustomizer.isEnabled();
@@ -282,7 +282,7 @@ public final class CustomizerToolbar extends OverlayToolbar {
 
     private void updateClusterActions() {
         // Grab the customizer overlay
-        final OverlayLinesCustomizer overlayLinesCustomizer = this.controller2.getDocumentStore();
+        final OverlayLinesCustomizer overlayLinesCustomizer = this.controller.getDocumentStore();
 
         // Only the cluster selection mode allows generating clusters and optimizing peaks.
         final boolean isClusterMode = overlayLinesCustomizer.getSelectionMode() == OverlayLinesCustomizer.SelectionMode2.CLUSTER;
