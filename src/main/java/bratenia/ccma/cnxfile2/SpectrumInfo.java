@@ -353,7 +353,7 @@ final class SpectrumInfo implements LegacyCnxFile.Releasable {
                 Expression.parse("8.23509 + pow(10,-3.5644)/(pow(10,-ph) + pow(10,-3.5644))*0.20938"),
                 Expression.parse("1.7695"),
                 Expression.parse("0.9432"));
-        private EffectHistoryBuilder effectBuilder2 = new EffectHistoryBuilder();
+        private EffectHistoryBuilder effectBuilder = new EffectHistoryBuilder();
         // These variables are for building reference csis
         private int refVersion = -1;
         private String refName = null;
@@ -365,7 +365,7 @@ final class SpectrumInfo implements LegacyCnxFile.Releasable {
         @Override
         public void onEndTag(final String tag) {
             if ("effectHistory".equals(tag)) {
-                this.effectBuilder2.setOrdered(true);
+                this.effectBuilder.setOrdered(true);
             }
         }
 
@@ -374,59 +374,59 @@ final class SpectrumInfo implements LegacyCnxFile.Releasable {
             boolean error = false;
             if ("exponentialFidWeighting".equals(tag)) {
                 if ("broadeningHz".equals(name)) {
-                    this.effectBuilder2.setExpFidwValue(Double.parseDouble(value));
+                    this.effectBuilder.setExpFidwValue(Double.parseDouble(value));
                 } else {
                     error = true;
                 }
             } else if ("exponential".equals(tag)) {
                 if ("broadeningHz".equals(name)) {
-                    this.effectBuilder2.setExpFidwValue(Double.parseDouble(value));
+                    this.effectBuilder.setExpFidwValue(Double.parseDouble(value));
                 }
             } else if ("waterDeletion".equals(tag)) {
                 if ("fromPoint".equals(name)) {
-                    this.effectBuilder2.setWaterDeletionStart((Double.parseDouble(value)));
+                    this.effectBuilder.setWaterDeletionStart((Double.parseDouble(value)));
                 } else if ("toPoint".equals(name)) {
-                    this.effectBuilder2.setWaterDeletionEnd((Double.parseDouble(value)));
+                    this.effectBuilder.setWaterDeletionEnd((Double.parseDouble(value)));
                 } else {
                     error = true;
                 }
             } else if ("driftCorrection".equals(tag)) {
                 if ("leftX".equals(name)) {
-                    this.effectBuilder2.setDcA((Double.parseDouble(value)));
+                    this.effectBuilder.setDcA((Double.parseDouble(value)));
                 } else if ("leftY".equals(name)) {
-                    this.effectBuilder2.setDcB((Double.parseDouble(value)));
+                    this.effectBuilder.setDcB((Double.parseDouble(value)));
                 } else if ("rightX".equals(name)) {
-                    this.effectBuilder2.setDcC((Double.parseDouble(value)));
+                    this.effectBuilder.setDcC((Double.parseDouble(value)));
                 } else if ("rightY".equals(name)) {
-                    this.effectBuilder2.setDcD((Double.parseDouble(value)));
+                    this.effectBuilder.setDcD((Double.parseDouble(value)));
                 } else if ("useDriftCorrection".equals(name)) {
-                    this.effectBuilder2.setDcEnabled(Boolean.parseBoolean(value));
+                    this.effectBuilder.setDcEnabled(Boolean.parseBoolean(value));
                 } else {
                     error = true;
                 }
             } else if ("knot".equals(tag)) {
                 if ("xPts".equals(name)) {
-                    this.effectBuilder2.addBcX((Double.parseDouble(value)));
+                    this.effectBuilder.addBcX((Double.parseDouble(value)));
                 } else if ("yPts".equals(name)) {
-                    this.effectBuilder2.addBcY((Double.parseDouble(value)));
+                    this.effectBuilder.addBcY((Double.parseDouble(value)));
                 } else {
                     error = true;
                 }
             } else if ("refDeconvolution".equals(tag)) {
                 if ("use".equals(name)) {
-                    this.effectBuilder2.setRdEnabled((Boolean.parseBoolean(value)));
+                    this.effectBuilder.setRdEnabled((Boolean.parseBoolean(value)));
                 } else if ("centerPts".equals(name)) {
-                    this.effectBuilder2.setRdA(Double.parseDouble(value));
+                    this.effectBuilder.setRdA(Double.parseDouble(value));
                 } else if ("widthPts".equals(name)) {
-                    this.effectBuilder2.setRdC(Double.parseDouble(value));
+                    this.effectBuilder.setRdC(Double.parseDouble(value));
                 } else if ("heightPts".equals(name)) {
-                    this.effectBuilder2.setRdD(Double.parseDouble(value));
+                    this.effectBuilder.setRdD(Double.parseDouble(value));
                 } else if ("regionOffsetPts".equals(name)) {
-                    this.effectBuilder2.setRdB(Double.parseDouble(value));
+                    this.effectBuilder.setRdB(Double.parseDouble(value));
                 } else if ("useSatellites".equals(name)) {
-                    this.effectBuilder2.setRdFlag(Boolean.parseBoolean(value));
+                    this.effectBuilder.setRdFlag(Boolean.parseBoolean(value));
                 } else if ("satelliteOffsetPts".equals(name)) {
-                    this.effectBuilder2.setRdE(Double.parseDouble(value));
+                    this.effectBuilder.setRdE(Double.parseDouble(value));
                 } else {
                     error = true;
                 }
@@ -439,42 +439,42 @@ final class SpectrumInfo implements LegacyCnxFile.Releasable {
         }
 
         @Override
-        public void onText(final String tag, String content1) throws SAXParseException {
+        public void onText(final String tag, String text) throws SAXParseException {
             if ("comment".equals(tag)) {
-                SpectrumInfo.this.spectrum.setComment(content1);
+                SpectrumInfo.this.spectrum.setComment(text);
             } else if ("description".equals(tag)) {
-                SpectrumInfo.this.spectrum.setComment(content1 + SpectrumInfo.this.spectrum.getComment());
+                SpectrumInfo.this.spectrum.setComment(text + SpectrumInfo.this.spectrum.getComment());
             } else if ("freqDomainSize".equals(tag) || "numberOfPoints".equals(tag)) {
-                SpectrumInfo.this.spectrum.setFreqDomainSize((int) (double) (Double.valueOf(content1)));
+                SpectrumInfo.this.spectrum.setFreqDomainSize((int) (double) (Double.valueOf(text)));
             } else if ("pulseSequence".equals(tag)) {
-                SpectrumInfo.this.spectrum.setPulseSequence(content1);
+                SpectrumInfo.this.spectrum.setPulseSequence(text);
             } else if ("numberOfTransients".equals(tag)) {
-                SpectrumInfo.this.spectrum.setNumTransients(Integer.parseInt(content1));
+                SpectrumInfo.this.spectrum.setNumTransients(Integer.parseInt(text));
             } else if ("temperatureKelvin".equals(tag)) {
-                SpectrumInfo.this.spectrum.setTemperature(Double.parseDouble(content1));
+                SpectrumInfo.this.spectrum.setTemperature(Double.parseDouble(text));
             } else if ("firstDelay".equals(tag)) {
-                SpectrumInfo.this.spectrum.setFirstDelay(Double.parseDouble(content1));
+                SpectrumInfo.this.spectrum.setFirstDelay(Double.parseDouble(text));
             } else if ("phasing".equals(tag)) {
                 // nothing to do
             } else if ("zeroPhase".equals(tag)) {
-                this.effectBuilder2.setPhasingAmount(Double.parseDouble(content1));
+                this.effectBuilder.setPhasingAmount(Double.parseDouble(text));
             } else if ("firstPhase".equals(tag)) {
-                this.effectBuilder2.setPhasingOffset(Double.parseDouble(content1));
-                this.effectBuilder2.addPhasingEffect();
+                this.effectBuilder.setPhasingOffset(Double.parseDouble(text));
+                this.effectBuilder.addPhasingEffect();
             } else if ("spectralWidth".equals(tag)) {
-                SpectrumInfo.this.spectrum.setSpectralWidth(Double.parseDouble(content1));
+                SpectrumInfo.this.spectrum.setSpectralWidth(Double.parseDouble(text));
             } else if ("spectrometerFrequency".equals(tag)) {
-                SpectrumInfo.this.spectrum.setMagnetFreq(Double.parseDouble(content1));
+                SpectrumInfo.this.spectrum.setMagnetFreq(Double.parseDouble(text));
             } else if ("productionDate".equals(tag)) {
-                final Long millis = DateUtils.parseTimeMillis(content1);
+                final Long millis = DateUtils.parseTimeMillis(text);
                 if (millis != null) {
                     SpectrumInfo.this.spectrum.setAcquisitionDate(millis);
                 }
             } else if ("ph".equals(tag)) {
-                final PhValue ph = PhValue.parse(content1.trim());
+                final PhValue ph = PhValue.parse(text.trim());
                 SpectrumInfo.this.spectrum.setPh(ph);
             } else if ("uniqueID".equals(tag)) {
-                final long parseLong = Long.parseLong(content1);
+                final long parseLong = Long.parseLong(text);
                 final RefCsi csi;
                 if (parseLong == 210) {
                     csi = this.dssCsi;
@@ -497,78 +497,78 @@ final class SpectrumInfo implements LegacyCnxFile.Releasable {
                 SpectrumInfo.this.spectrum.setCalibPeak(SpectrumInfo.this.spectrum.getCalibPeak()
                         .withCsi(refCsi));
             } else if ("refVersion".equals(tag)) {
-                this.refVersion = Integer.parseInt(content1);
+                this.refVersion = Integer.parseInt(text);
             } else if ("refName".equals(tag)) {
-                this.refName = content1;
+                this.refName = text;
             } else if ("definingConcMM".equals(tag)) {
-                this.definingConcMM = Double.parseDouble(content1);
+                this.definingConcMM = Double.parseDouble(text);
             } else if ("mainLocationPpm".equals(tag)) {
                 final ParseError[] errors = new ParseError[1];
-                this.mainLocation = Expression.parse(content1, errors);
+                this.mainLocation = Expression.parse(text, errors);
                 if (this.mainLocation == null) {
-                    Log.logObject("Can't compile expression (" + errors[0] + "): " + content1);
-                    throw new SAXParseException("Bad CSI location: " + content1, null);
+                    Log.logObject("Can't compile expression (" + errors[0] + "): " + text);
+                    throw new SAXParseException("Bad CSI location: " + text, null);
                 }
             } else if ("mainHeightSi".equals(tag)) {
                 final ParseError[] errors = new ParseError[1];
-                this.mainHeight = Expression.parse(content1, errors);
+                this.mainHeight = Expression.parse(text, errors);
                 if (this.mainHeight == null) {
-                    Log.logObject("Can't compile expression (" + errors[0] + "): " + content1);
-                    throw new SAXParseException("Bad CSI height: " + content1, null);
+                    Log.logObject("Can't compile expression (" + errors[0] + "): " + text);
+                    throw new SAXParseException("Bad CSI height: " + text, null);
                 }
             } else if ("mainWidthSw".equals(tag)) {
                 final ParseError[] errors = new ParseError[1];
-                this.mainWidth = Expression.parse(content1, errors);
+                this.mainWidth = Expression.parse(text, errors);
                 if (this.mainWidth == null) {
-                    Log.logObject("Can't compile expression (" + errors[0] + "): " + content1);
-                    throw new SAXParseException("Bad CSI width: " + content1, null);
+                    Log.logObject("Can't compile expression (" + errors[0] + "): " + text);
+                    throw new SAXParseException("Bad CSI width: " + text, null);
                 }
             } else if ("pixelLocation".equals(tag)) {
                 SpectrumInfo.this.spectrum.setCalibPeak(SpectrumInfo.this.spectrum.getCalibPeak()
-                        .withPixelLocation(Double.parseDouble(content1)));
+                        .withPixelLocation(Double.parseDouble(text)));
             } else if ("height".equals(tag)) {
                 SpectrumInfo.this.spectrum.setCalibPeak(SpectrumInfo.this.spectrum.getCalibPeak()
-                        .withHeight(Double.parseDouble(content1)));
+                        .withHeight(Double.parseDouble(text)));
             } else if ("width".equals(tag)) {
                 SpectrumInfo.this.spectrum.setCalibPeak(SpectrumInfo.this.spectrum.getCalibPeak()
-                        .withWidth(Double.parseDouble(content1)));
+                        .withWidth(Double.parseDouble(text)));
             } else if ("concentrationMMol".equals(tag)) {
                 SpectrumInfo.this.spectrum.setCalibPeak(SpectrumInfo.this.spectrum.getCalibPeak()
-                        .withConcentration(Concentration.ofMmol(Double.parseDouble(content1))));
+                        .withConcentration(Concentration.ofMmol(Double.parseDouble(text))));
             } else if ("exponential".equals(tag)) {
-                this.effectBuilder2.addExpFidwEffect(SpectrumInfo.this.spectrum.getSpectralWidth());
+                this.effectBuilder.addExpFidwEffect(SpectrumInfo.this.spectrum.getSpectralWidth());
             } else if ("exponentialFidWeighting".equals(tag)) {
-                this.effectBuilder2.addExpFidwEffect(SpectrumInfo.this.spectrum.getSpectralWidth());
+                this.effectBuilder.addExpFidwEffect(SpectrumInfo.this.spectrum.getSpectralWidth());
             } else if ("waterDeletion".equals(tag)) {
-                this.effectBuilder2.addWaterDeletionEffect();
+                this.effectBuilder.addWaterDeletionEffect();
             } else if ("chemicalShiftIndicator".equals(tag)) {
                 // Don't do anything with this ATM
             } else if ("knot".equals(tag)) {
                 // Don't do anything with this ATM
             } else if ("effectHistory".equals(tag)) {
-                final EffectHistory history = this.effectBuilder2.buildHistory();
+                final EffectHistory history = this.effectBuilder.buildHistory();
                 if (history == null) { throw new SAXParseException("couldn't load effecthistory", null); }
                 SpectrumInfo.this.spectrum.setEffectHistory(history);
-                this.effectBuilder2.clear();
+                this.effectBuilder.clear();
             } else if ("spectrumStats".equals(tag)) {
-                final EffectHistory history = this.effectBuilder2.buildHistory();
+                final EffectHistory history = this.effectBuilder.buildHistory();
                 if (history == null) { throw new SAXParseException("couldn't load effecthistory", null); }
                 if (history.size() > 0) {
                     if (SpectrumInfo.this.spectrum.getEffectHistory().size() != 0) { throw new SAXParseException(
                             "Can't set TWO effect histories!", null); }
                     SpectrumInfo.this.spectrum.setEffectHistory(history);
-                    this.effectBuilder2.clear();
+                    this.effectBuilder.clear();
                 }
                 if (!hasValidSize(SpectrumInfo.this.spectrum)) { throw new SAXParseException("Unloadable CNXFile!", null); }
             } else if ("driftCorrection".equals(tag)) {
-                this.effectBuilder2.addDcEffect();
+                this.effectBuilder.addDcEffect();
             } else if ("baselineCorrection".equals(tag)) {
-                this.effectBuilder2.addBcEffect();
+                this.effectBuilder.addBcEffect();
             } else if ("refDeconvolution".equals(tag)) {
-                this.effectBuilder2.addRdEffect();
+                this.effectBuilder.addRdEffect();
             } else if ("reverseSpectrum".equals(tag)) {
                 // applies an Empty effect
-                this.effectBuilder2.addEmptyEffect();
+                this.effectBuilder.addEmptyEffect();
             } else if (!CnxTags.isKnown(tag)) {
                 Log.logObject("Unexpected CNXFile tag: " + tag);
             }
