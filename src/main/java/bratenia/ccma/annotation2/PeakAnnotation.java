@@ -425,11 +425,11 @@ public final class PeakAnnotation extends StyledGraphNode
 
                 // Text y is the baseline, so the box top is moved down by the text height.
                 firstY += textHeight;
-                Text testText2 = new Text(compound.getLabel());
-                testText2.setFont(new Font(this.fontSize));
-                testText2.setX(avgX);
-                testText2.setY(firstY);
-                this.getChildren().add(testText2);
+                Text labelText = new Text(compound.getLabel());
+                labelText.setFont(new Font(this.fontSize));
+                labelText.setX(avgX);
+                labelText.setY(firstY);
+                this.getChildren().add(labelText);
 
                 for (int j = 0; j < test.size(); j++)
                 {
@@ -467,15 +467,15 @@ public final class PeakAnnotation extends StyledGraphNode
 
                 Line l = createLine(xPos, yHeight, xPos, yHeight - 20);
 
-                Text testText2 = new Text(compound.getLabel());
-                testText2.setFont(new Font(14));
-                testText2.setTextAlignment(TextAlignment.CENTER);
-                testText2.setX(xPos);
-                testText2.setY(yHeight - 20);
-                testText2.setX(testText2.getX() - testText2.getLayoutBounds().getWidth() / 2);
-                testText2.setY(testText2.getY() - testText2.getLayoutBounds().getHeight() / 2);
+                Text labelText = new Text(compound.getLabel());
+                labelText.setFont(new Font(14));
+                labelText.setTextAlignment(TextAlignment.CENTER);
+                labelText.setX(xPos);
+                labelText.setY(yHeight - 20);
+                labelText.setX(labelText.getX() - labelText.getLayoutBounds().getWidth() / 2);
+                labelText.setY(labelText.getY() - labelText.getLayoutBounds().getHeight() / 2);
                 this.getChildren().add(l);
-                this.getChildren().add(testText2);
+                this.getChildren().add(labelText);
 
             });
 
