@@ -19,7 +19,7 @@ public class DocumentWindowTitle extends ModuleStage {
 
     //----------------------------------------------------------------------
 
-    private final DocumentState         state2;
+    private final DocumentState         documentState;
     /**
      * This stays null until checkScene registers a listener. fitToScreen may therefore be asked to
      * remove a null listener.
@@ -32,13 +32,13 @@ public class DocumentWindowTitle extends ModuleStage {
      * Create a {@link ModuleStage} for a particular {@link DocumentState}, and title
      * string.
      * @param moduleId the module this stage belongs to
-     * @param state2 the nonNull document state to pull settings from
+     * @param documentState the nonNull document state to pull settings from
      * @param title the title to be displayed
      */
-    public DocumentWindowTitle(ModuleId moduleId, DocumentState state2, String title) {
-        super(moduleId, state2, title);
-        Preconditions.checkNotNull(state2);
-        this.state2 = state2;
+    public DocumentWindowTitle(ModuleId moduleId, DocumentState documentState, String title) {
+        super(moduleId, documentState, title);
+        Preconditions.checkNotNull(documentState);
+        this.documentState = documentState;
 
         // Listen to the document state
         checkScene();
@@ -67,7 +67,7 @@ public class DocumentWindowTitle extends ModuleStage {
 
         // Update the title when the file, save-needed or read-only state changes
         titleListener = event -> setTitle(buildTitle());
-        state2.addStateListener(titleListener,
+        documentState.addStateListener(titleListener,
                 DocumentEvent.DOCUMENT_FILE,
                 DocumentEvent.DOCUMENT_SAVE_NEEDED,
                 DocumentEvent.DOCUMENT_FILE_READ_ONLY);
@@ -79,7 +79,7 @@ public class DocumentWindowTitle extends ModuleStage {
      * Removes the title listener from the document state.
      */
     private void fitToScreen() {
-        state2.removeStateListener(titleListener);
+        documentState.removeStateListener(titleListener);
     }
 
     //======================================================================
@@ -95,11 +95,11 @@ public class DocumentWindowTitle extends ModuleStage {
         StringBuffer title = new StringBuffer();
 
         // Set the filename as the stage title
-        if (state2 != null && state2.getFile() != null) {
+        if (documentState != null && documentState.getFile() != null) {
 
-            DocumentLocation file = state2.getFile();
-            boolean saveNeeded = state2.isSaveNeeded();
-            boolean readOnly = state2.isReadOnly();
+            DocumentLocation file = documentState.getFile();
+            boolean saveNeeded = documentState.isSaveNeeded();
+            boolean readOnly = documentState.isReadOnly();
 
             // Make a title out of the document open change state
             title.append(FileUtils.getFileName(file.getPath()));
