@@ -47,7 +47,7 @@ public final class SensitivityDialog extends ButtonDialog<ClusterSnapshot>
     private final List<DataPointSet> resultRows = Lists.newLinkedList();
     private final Compound sensitivityData;
 
-    private ClusterSnapshot result2 = null;
+    private ClusterSnapshot resultSnapshot = null;
     private boolean optimized = false;
 
     public SensitivityDialog(CustomizerController fitter)
@@ -105,8 +105,8 @@ public final class SensitivityDialog extends ButtonDialog<ClusterSnapshot>
             startOptimize();
             return;
         } else if(btn == acceptButton) {
-            assert result2 != null;
-            setResult(result2);
+            assert resultSnapshot != null;
+            setResult(resultSnapshot);
         } else if(btn == cancelButton) {
             // closed as cancelled below
         } else if(btn == snapCheckBox) {
@@ -142,7 +142,7 @@ public final class SensitivityDialog extends ButtonDialog<ClusterSnapshot>
         optimizeButton.setDisable(!filterOK);
         // Accept is enabled only once an optimization result exists and no newer data points have
         // been entered since.
-        acceptButton.setDisable(result2 == null || optimized);
+        acceptButton.setDisable(resultSnapshot == null || optimized);
         // The overlay warning shows only while snapping is selected, and it takes priority over
         // every other status message.
         boolean noOverlay = snapCheckBox.isSelected() && fitter.getDocumentStore().getOverlays().size() == 0;
@@ -153,7 +153,7 @@ public final class SensitivityDialog extends ButtonDialog<ClusterSnapshot>
             status.showMessage(phSensitivitiesMorePointsStatus$, MessageLevel.WARN);
         } else if(optimized) {
             status.showMessage(phSensitivitiesOptimizeNowStatus$, MessageLevel.INFO);
-        } else if(!optimized && result2 != null) {
+        } else if(!optimized && resultSnapshot != null) {
             status.showMessage(phSensitivitiesAcceptNowStatus$, MessageLevel.INFO);
         } else {
             getButtonBar().clear();
@@ -219,19 +219,19 @@ public final class SensitivityDialog extends ButtonDialog<ClusterSnapshot>
      */
     private void addListeners()
     {
-        if(result2 != null) {
+        if(resultSnapshot != null) {
             boolean wanted = snapCheckBox.isSelected();
-            if(result2.isSnapped() == wanted) {
+            if(resultSnapshot.isSnapped() == wanted) {
                 throw new IllegalStateException();
             }
             Spectrum2 settings = fitter.getDocumentStore().getSpectrum();
             assert sensitivityData != null && settings != null;
             if(wanted) {
-                result2.snap(sensitivityData, settings.getPh());
+                resultSnapshot.snap(sensitivityData, settings.getPh());
             } else {
-                result2.unsnap();
+                resultSnapshot.unsnap();
             }
-            loadResult(result2, sensitivityData);
+            loadResult(resultSnapshot, sensitivityData);
         }
         buildDialog();
     }
@@ -360,7 +360,7 @@ public final class SensitivityDialog extends ButtonDialog<ClusterSnapshot>
                     if(snapCheckBox.isSelected()) {
                         clusterGroup.snap(sensitivityData, fitter.getDocumentStore().getSpectrum().getPh());
                     }
-                    result2 = clusterGroup;
+                    resultSnapshot = clusterGroup;
                     optimized = false;
                     buildDialog();
                     loadResult(clusterGroup, sensitivityData);

@@ -95,30 +95,30 @@ final class SpectrumFactory {
      * +25 for the upper line.
      */
     private static final double halfCoupling(double transitionMultiplier, double couplingFrequency, double intensity, boolean lowerTransition) {
-        double result = 0;
-        double result2 = 0;
+        double lowerShift = 0;
+        double upperShift = 0;
         // A zero offset or coupling means no skew; returning here also keeps both divisions below
         // off zero.
         if (transitionMultiplier == 0 || couplingFrequency == 0)
             return 0;
         else if (transitionMultiplier < 0)
             if (couplingFrequency < Math.abs(transitionMultiplier)) {
-                result = intensity / 2.0 * (couplingFrequency / Math.abs(transitionMultiplier));
-                result2 = -intensity / 2.0 * (couplingFrequency / Math.abs(transitionMultiplier));
+                lowerShift = intensity / 2.0 * (couplingFrequency / Math.abs(transitionMultiplier));
+                upperShift = -intensity / 2.0 * (couplingFrequency / Math.abs(transitionMultiplier));
             }
             else {
-                result = -intensity / 2.0 * (transitionMultiplier / couplingFrequency);
-                result2 = intensity / 2.0 * (transitionMultiplier / couplingFrequency);
+                lowerShift = -intensity / 2.0 * (transitionMultiplier / couplingFrequency);
+                upperShift = intensity / 2.0 * (transitionMultiplier / couplingFrequency);
             }
         else if (couplingFrequency < transitionMultiplier) {
-            result = -intensity / 2.0 * (couplingFrequency / transitionMultiplier);
-            result2 = intensity / 2.0 * (couplingFrequency / transitionMultiplier);
+            lowerShift = -intensity / 2.0 * (couplingFrequency / transitionMultiplier);
+            upperShift = intensity / 2.0 * (couplingFrequency / transitionMultiplier);
         }
         else {
-            result = -intensity / 2.0 * (transitionMultiplier / couplingFrequency);
-            result2 = intensity / 2.0 * (transitionMultiplier / couplingFrequency);
+            lowerShift = -intensity / 2.0 * (transitionMultiplier / couplingFrequency);
+            upperShift = intensity / 2.0 * (transitionMultiplier / couplingFrequency);
         }
-        return (lowerTransition) ? result : result2;
+        return (lowerTransition) ? lowerShift : upperShift;
     }
 
     /**
