@@ -46,7 +46,7 @@ public abstract class LegendPane extends OverlayPanelFactory {
 		return getHost();
 	}
 
-	protected LegendHost getHost2() {
+	protected LegendHost getLegendHost() {
 		return getHost().getLegendHost();
 	}
 }
