@@ -58,7 +58,7 @@ public final class PeakAnnotation extends StyledGraphNode
     // never assigned, so removing it is a no-op
     private StateListener peakFinder;
 
-    private final ProfilerWindow host7;
+    private final ProfilerWindow profiler;
 
     /**
      * Read once at construction; later preference changes do not affect an existing annotation.
@@ -75,7 +75,7 @@ public final class PeakAnnotation extends StyledGraphNode
     {
         super(host, false);
         Preconditions.checkNotNull(compound);
-        host7 = host;
+        profiler = host;
         this.compound = compound;
 
         // The returned profile is discarded; this call has no use of its result here.
@@ -88,7 +88,7 @@ public final class PeakAnnotation extends StyledGraphNode
 
         WidgetPane.setZOrder(this, 36);
         // Despite its name, this installs the overlay-filter listener and refresh triggers; it
-        // must run after host7 and compound are set because the listener reads both.
+        // must run after profiler and compound are set because the listener reads both.
         this.endDrag();
         this.requestRefresh();
     }
@@ -127,7 +127,7 @@ public final class PeakAnnotation extends StyledGraphNode
             @Override
             public void onXformChanged(final ClusterKey key, final Factor old, final Factor currentFactor, boolean forPlayback)
             {
-                final OverlaySettings settings = host7.getModel();
+                final OverlaySettings settings = profiler.getModel();
                 final Compound cpd = key.getCluster();
                 if (cpd.equals(compound) && (settings.getCompoundModel().getCompound(cpd) != null))
                 {
@@ -154,7 +154,7 @@ public final class PeakAnnotation extends StyledGraphNode
 
     private void removeListeners()
     {
-        final OverlaySettings settings = this.host7.getModel();
+        final OverlaySettings settings = this.profiler.getModel();
 
         // peakFinder is never assigned, so this passes null to removeStateListener.
         settings.getOverlayFilter().removeListener(this.spectrumListener8);
@@ -192,7 +192,7 @@ public final class PeakAnnotation extends StyledGraphNode
      */
     public OverlaySettings unregisterListeners()
     {
-        return this.host7.getModel();
+        return this.profiler.getModel();
     }
 
     @Override

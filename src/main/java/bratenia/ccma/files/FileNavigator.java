@@ -37,12 +37,12 @@ public class FileNavigator extends SidebarManager {
     private ChangeListener<Path> pathListener;
     private InvalidationListener itemsListener;
     
-    private FilesHost host2 = null;
+    private FilesHost filesHost = null;
     
     public FileNavigator(FilesHost host) {
         // Every files host is a module, so it is an application context.
         super((ApplicationContext) host);
-        host2 = host;
+        filesHost = host;
         // Listeners are attached to the files pane each time the host refreshes.
         host.addRefreshListener(this::collectModules);
     }
@@ -58,7 +58,7 @@ public class FileNavigator extends SidebarManager {
     }
     
     private void collectModules() {
-        FilesPane2 filesPane = host2.getFilesPane();
+        FilesPane2 filesPane = filesHost.getFilesPane();
         // Each call replaces the stored listeners, so ones added by an earlier call can no longer
         // be removed.
         pathListener = (bv,ov,nv) -> onStateChanged();
@@ -84,7 +84,7 @@ public class FileNavigator extends SidebarManager {
     }
     
     private void registerListeners() {
-        FilesPane2 filesPane = host2.getFilesPane();
+        FilesPane2 filesPane = filesHost.getFilesPane();
         // The listeners are removed only when collectModules has run.
         if (pathListener != null) {
             filesPane.getCurrentPath().removeListener(pathListener);
@@ -98,9 +98,9 @@ public class FileNavigator extends SidebarManager {
     @Override
     protected void onStateChanged() {
         super.onStateChanged();
-        final DocumentState state = host2.getDocumentState();
+        final DocumentState state = filesHost.getDocumentState();
         DocumentState.DocumentLocation o = state.getFile();
-        final FilesPane2 filesPane = host2.getFilesPane();
+        final FilesPane2 filesPane = filesHost.getFilesPane();
         final boolean active = state.isEnabled();
         final boolean readOnly = o != null && o.isReadOnly();
         // The actions are enabled only when the open document is read-only and appears in the
@@ -118,16 +118,16 @@ public class FileNavigator extends SidebarManager {
     //
     
     private void openPrevFile(ActionEvent e) {
-        final FilesPane2 filesPane = host2.getFilesPane();
+        final FilesPane2 filesPane = filesHost.getFilesPane();
         // A null item here throws, so this relies on the action being enabled only when a
         // neighbour exists.
         FileItem o = filesPane.getPreviousItem();
-        host2.execute(new OpenFileCommand(host2, o.getPath()));
+        filesHost.execute(new OpenFileCommand(filesHost, o.getPath()));
     }
     private void openNextFile(ActionEvent e) {
-        final FilesPane2 filesPane = host2.getFilesPane();
+        final FilesPane2 filesPane = filesHost.getFilesPane();
         FileItem o = filesPane.getNextItem();
-        host2.execute(new OpenFileCommand(host2, o.getPath()));
+        filesHost.execute(new OpenFileCommand(filesHost, o.getPath()));
     }
     
 }

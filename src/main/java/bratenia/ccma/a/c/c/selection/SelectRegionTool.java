@@ -18,7 +18,7 @@ import javafx.scene.input.MouseEvent;
  */
 public final class SelectRegionTool extends EdgeHandle {
 
-    private final ChartContext host3;
+    private final ChartContext chartContext;
 
     private StateListener regionUpdateListener;
 
@@ -31,7 +31,7 @@ public final class SelectRegionTool extends EdgeHandle {
      */
     public SelectRegionTool(ChartContext host) {
         super(host);
-        host3 = host;
+        chartContext = host;
         installListeners();
     }
 
@@ -42,7 +42,7 @@ public final class SelectRegionTool extends EdgeHandle {
     }
 
     private void installListeners() {
-        final GraphSettings settings = host3.getSettings();
+        final GraphSettings settings = chartContext.getSettings();
 
         // add listeners
         regionUpdateListener = value -> {
@@ -58,7 +58,7 @@ public final class SelectRegionTool extends EdgeHandle {
                     // have changed since it was installed.
                     setEscapeAction(() -> {
                         if (settings.isRegionMode()) {
-                            host3.execute(new ToggleRegionAction(host3));
+                            chartContext.execute(new ToggleRegionAction(chartContext));
                         }
                     });
                 } else {
@@ -70,14 +70,14 @@ public final class SelectRegionTool extends EdgeHandle {
     }
 
     private void removeListeners() {
-        host3.getSettings().removeListener(regionUpdateListener);
-        host3.getSettings().removeListener(selectModeListener);
+        chartContext.getSettings().removeListener(regionUpdateListener);
+        chartContext.getSettings().removeListener(selectModeListener);
     }
 
     @Override
     protected void registerListeners() {
         super.registerListeners();
-        GraphSettings settings = host3.getSettings();
+        GraphSettings settings = chartContext.getSettings();
 
         // A null region means nothing is selected; an empty one still counts as selected.
         final boolean noRegion = settings.selectedRegionIn(Unit.PTS) == null;
@@ -93,7 +93,7 @@ public final class SelectRegionTool extends EdgeHandle {
     protected void onPointActivated(Point2D start, boolean selected, MouseEvent e) {
         // Starts a zero-width region at the press point, which the delegated drag then widens.
         getEventBus().setSelectedRegion(new DoubleRange(start.getX(), start.getX()), Unit.PTS);
-        host3.getLifecycleRegistry().invokeAndWait(new ToggleRegionAction(host3));
+        chartContext.getLifecycleRegistry().invokeAndWait(new ToggleRegionAction(chartContext));
         // Hands the ongoing press to the region rectangles node so the same drag continues there.
         DragDelegator.delegatePress(e, this, (Widget) getView().lookup("#region-selection-rects"));
     }
