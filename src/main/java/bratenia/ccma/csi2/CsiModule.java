@@ -58,7 +58,7 @@ public class CsiModule extends Modulet<CalibrationPeak>
     protected void registerListeners()
     {
           // Disposes every widget this module created before the base cleanup.
-          lineHandler.clear4();
+          lineHandler.releasePanel();
           lineLayer.dispose();
           areaLayer.dispose();
           labelLayer.dispose();

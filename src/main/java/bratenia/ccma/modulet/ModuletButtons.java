@@ -31,10 +31,10 @@ public abstract class ModuletButtons<M> extends PanelBase
     }
 
     @Override
-    public void clear4 ()
+    public void releasePanel ()
     {
         unbindListeners();
-        super.clear4();
+        super.releasePanel();
     }
 
     public Modulet<M> buildLayout ()

@@ -121,7 +121,7 @@ public final class ScLineTool extends EffectModulet<ShimCorrection>
 	protected void registerListeners()
 	{
 		lineHandle.dispose();
-		axisLabels.clear4();
+		axisLabels.releasePanel();
 		triangles.dispose();
 		legendLabel.dispose();
 		resizeHandles.dispose();

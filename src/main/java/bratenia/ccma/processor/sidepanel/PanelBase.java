@@ -42,18 +42,18 @@ public abstract class PanelBase extends Region {
     }
 
     /**
-     * Releases the panel. The panels' own clean-up runs through clear4, which ends by clearing
+     * Releases the panel. The panels' own clean-up runs through releasePanel, which ends by clearing
      * the content.
      */
     public void dispose() {
-        clear4();
+        releasePanel();
     }
 
     /**
      * Clean-up step of the modulet panels; subclasses that hold listeners remove them here before
      * calling this, which clears the content.
      */
-    public void clear4() {
+    public void releasePanel() {
         clear();
     }
 

@@ -47,7 +47,7 @@ public class MultiplicationModel extends Modulet<Double>
     @Override
     protected void registerListeners()
     {
-        panel.clear4();
+        panel.releasePanel();
         subtrahendLine.dispose();
         triangles.dispose();
 

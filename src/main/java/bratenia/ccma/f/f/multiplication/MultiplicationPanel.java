@@ -87,12 +87,12 @@ final class MultiplicationPanel extends ModuletButtons<Double>
     }
 
     @Override
-    public void clear4()
+    public void releasePanel()
     {
         // Listeners on application-wide properties are removed here so a disposed panel is not
         // kept alive or notified.
         unbindListeners2();
-        super.clear4();
+        super.releasePanel();
     }
 
     private void unbindListeners()
