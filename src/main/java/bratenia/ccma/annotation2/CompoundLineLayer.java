@@ -51,12 +51,12 @@ class CompoundLineLayer // NOPMD
     }
 
     @Override
-    public void clear3() {
+    public void clearAndDispose() {
         // Tracks are disposed before the listeners are removed, then the parent clears its own
         // state.
         clearLines();
         unregisterListeners();
-        super.clear3();
+        super.clearAndDispose();
     }
 
     private void registerListeners() {

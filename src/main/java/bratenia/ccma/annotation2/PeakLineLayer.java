@@ -57,12 +57,12 @@ extends CompoundLineLayer {
     }
 
     @Override
-    public void clear3() {
+    public void clearAndDispose() {
         // Lines are disposed before listeners are removed, and both before the parent clears its
         // own state.
         clearLines();
         unregisterListeners();
-        super.clear3();
+        super.clearAndDispose();
     }
 
     private void registerListeners() {

@@ -33,13 +33,13 @@ public class SubtractionController extends OverlayLineManager {
 
     @Override
     public void dispose() {
-        clear3();
+        clearAndDispose();
     }
 
     /**
      * Removes the subtraction line and the listeners, then disposes the canvas.
      */
-    public void clear3() {
+    public void clearAndDispose() {
         // line clean up here
         unregisterListeners();
         if (pair != null) {
