@@ -29,7 +29,7 @@ public final class CompoundDetailsDialog extends ButtonDialog<Compound> {
   
   private final boolean validationRequired;
   private TabPane tabPane;
-  private final CustomizerController owner2;
+  private final CustomizerController customizer;
   private final Compound workingModel;
   
   /**
@@ -39,9 +39,9 @@ public final class CompoundDetailsDialog extends ButtonDialog<Compound> {
     super(parent.getFrame(), CustomizerMessages.compDetailsTitleText$, null, true, true);
     Preconditions.checkNotNull(parent);
     
-    owner2 = parent;
+    customizer = parent;
     this.validationRequired = requireChanges;
-    Compound base = owner2.getDocumentStore().getCurrentCompound();
+    Compound base = customizer.getDocumentStore().getCurrentCompound();
     Preconditions.checkNotNull(base);
     // Every tab edits this copy, so Cancel leaves the document's compound unchanged.
     workingModel = new Compound(base);
@@ -101,7 +101,7 @@ public final class CompoundDetailsDialog extends ButtonDialog<Compound> {
       for (Tab t : tabPane.getTabs()) {
         ((DetailsTab)t.getContent()).applyToModel();
       }
-      Compound baseModel = owner2.getDocumentStore().getCurrentCompound();
+      Compound baseModel = customizer.getDocumentStore().getCurrentCompound();
       
       // Store the author in the preferences when it changed
       String author = workingModel.getAuthor();
@@ -212,7 +212,7 @@ public final class CompoundDetailsDialog extends ButtonDialog<Compound> {
    */
   private final boolean hasUnsavedChanges() {
     boolean result = false;
-    Compound documentModel = owner2.getDocumentStore().getCurrentCompound();
+    Compound documentModel = customizer.getDocumentStore().getCurrentCompound();
     // Comparison runs against a fresh copy of the document's compound; it stops at the first tab
     // that reports a change.
     Compound compareCopy = new Compound(documentModel);
