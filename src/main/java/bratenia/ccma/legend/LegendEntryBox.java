@@ -110,7 +110,7 @@ public class LegendEntryBox extends HBox {
 	/**
 	 * Clears the box and removes its listeners.
 	 */
-	public void clear2() {
+	public void dispose() {
 		// Setting null goes through setSwatch, which unbinds and uninstalls the tooltip from the
 		// current swatch; the pane keeps its old child because a null swatch is never placed.
 		colorProperty.set(null);

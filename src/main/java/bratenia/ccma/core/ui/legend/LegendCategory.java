@@ -123,7 +123,7 @@ public class LegendCategory extends VBox {
         overlay.getButtons().clear();
         for (Node child : contentBox.getChildren()) {
             LegendEntryBox box = (LegendEntryBox) child;
-            box.clear2();
+            box.dispose();
         }
         contentBox.getChildren().clear();
         unbindListeners();
@@ -201,7 +201,7 @@ public class LegendCategory extends VBox {
         contentBox.getChildren().setAll(newContent);
         for (Node outdatedItem : outdatedItems) {
             LegendEntryBox box = (LegendEntryBox) outdatedItem;
-            box.clear2();
+            box.dispose();
         }
         // Snaps opacity to the current hover state without animation, since new boxes bind to
         // hoverOpacity.
