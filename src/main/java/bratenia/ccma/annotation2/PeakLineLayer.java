@@ -34,14 +34,14 @@ extends CompoundLineLayer {
      * Holds one annotation per peak-annotated compound that has a cache entry; kept in step with
      * the lines list of the parent layer.
      */
-    private final Map<Compound, PeakAnnotation> linesByCompound2 = Maps.newHashMap();
+    private final Map<Compound, PeakAnnotation> linesByCompound = Maps.newHashMap();
 
     /**
      * Created lazily once and reused for every sync request.
      */
-    private Callback2 syncTask2 = null;
-    private ProfileListener changeListener2;
-    private StateListener metaListener2;
+    private Callback2 syncTask = null;
+    private ProfileListener changeListener;
+    private StateListener metaListener;
     private CompoundCacheListener concListener;
 
     /**
@@ -67,7 +67,7 @@ extends CompoundLineLayer {
 
     private void registerListeners() {
 
-        changeListener2 = new NoOpProfileListener() {
+        changeListener = new NoOpProfileListener() {
             @Override
             public void onAnnChanged(
                     final Compound comp,
@@ -91,10 +91,10 @@ extends CompoundLineLayer {
                 }
             }
         };
-        owner.getModel().getOverlayFilter().addListener(false, changeListener2);
+        owner.getModel().getOverlayFilter().addListener(false, changeListener);
 
-        metaListener2 = (StateListener) what -> updateInsets();
-        owner.getModel().addListener(metaListener2, ChangeEvent.METAPROFILE);
+        metaListener = (StateListener) what -> updateInsets();
+        owner.getModel().addListener(metaListener, ChangeEvent.METAPROFILE);
 
         concListener = new CompoundCacheListenerAdapter() {
             @Override
@@ -118,9 +118,9 @@ extends CompoundLineLayer {
 
     private void unregisterListeners() {
         final OverlaySettings settings = owner.getModel();
-        owner.getModel().getOverlayFilter().removeListener(changeListener2);
+        owner.getModel().getOverlayFilter().removeListener(changeListener);
         settings.getCompoundModel().removeListener(concListener);
-        settings.removeListener(metaListener2);
+        settings.removeListener(metaListener);
     }
 
     /**
@@ -128,13 +128,13 @@ extends CompoundLineLayer {
      * annotated are removed first, then missing ones are added.
      */
     private void updateInsets() {
-        if (syncTask2 == null) {
-            syncTask2 = new Callback2() {
+        if (syncTask == null) {
+            syncTask = new Callback2() {
                 @Override
                 public void call() {
                     // A copy, because removeLine and addLine change the map while it is being
                     // compared.
-                    final Set<Compound> oldLines = new HashSet<>(linesByCompound2.keySet());
+                    final Set<Compound> oldLines = new HashSet<>(linesByCompound.keySet());
                     final MetaProfile metaProfile = owner.getModel().getMetaProfile();
                     final Set<Compound> newLines;
 
@@ -162,20 +162,20 @@ extends CompoundLineLayer {
                 }
             };
         }
-        syncTask2.invoke();
+        syncTask.invoke();
     }
 
     private void addLine(final Compound compound) {
         FxThread.assertThread(true);
 
         Preconditions.checkArgument(compound != null);
-        Preconditions.checkArgument(!linesByCompound2.containsKey(compound));
+        Preconditions.checkArgument(!linesByCompound.containsKey(compound));
 
         // Compounds without a cache entry get no line; they are added on a later sync once an
         // entry exists.
         if (owner.getModel().getCompoundModel().getEntry(compound) != null) {
             final PeakAnnotation line = new PeakAnnotation(owner, compound);
-            linesByCompound2.put(compound, line);
+            linesByCompound.put(compound, line);
             getWidgets().add(line);
         }
     }
@@ -185,20 +185,20 @@ extends CompoundLineLayer {
 
         Preconditions.checkArgument(compound != null);
 
-        final PeakAnnotation line = linesByCompound2.get(compound);
+        final PeakAnnotation line = linesByCompound.get(compound);
         assert line != null : "line should be there to remove!";
 
         getWidgets().remove(line);
-        linesByCompound2.remove(compound);
+        linesByCompound.remove(compound);
         line.dispose();
     }
 
 
     private void clearLines() {
         // A copy of the keys, because removeLine modifies the map during iteration.
-        for (final Compound comp : ImmutableSet.copyOf(linesByCompound2.keySet())) {
+        for (final Compound comp : ImmutableSet.copyOf(linesByCompound.keySet())) {
             removeLine(comp);
         }
-        assert linesByCompound2.isEmpty();
+        assert linesByCompound.isEmpty();
     }
 }
