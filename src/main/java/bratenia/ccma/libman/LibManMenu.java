@@ -281,7 +281,7 @@ public final class LibManMenu extends SidebarManager
       /**
        * Kept so that dispose can remove the same instance from the launcher service.
        */
-      private ModuleListener stateListener2;
+      private ModuleListener moduleListener;
       /**
        * Kept so that dispose can remove the same instance from the selection state.
        */
@@ -310,7 +310,7 @@ public final class LibManMenu extends SidebarManager
         {
             // This registers a listener that will detect when another module is created.  This is the
             // mechanism for recognizing when the Reference Compound Editor has been launched
-            stateListener2 = new ModuleListener()
+            moduleListener = new ModuleListener()
             {   
                 @Override
                 public void onModuleStopped(ModuleId module)
@@ -330,7 +330,7 @@ public final class LibManMenu extends SidebarManager
                     onStateChanged();
                 }
             };
-            LauncherService.getInstance().addListener(stateListener2);
+            LauncherService.getInstance().addListener(moduleListener);
             
             compoundsListener = (state) -> onStateChanged();
             // Fires only on CAN_UPDATE_COMPOUNDS changes, which the update reference compounds
@@ -343,7 +343,7 @@ public final class LibManMenu extends SidebarManager
          */
         private void registerListeners() 
         {
-            LauncherService.getInstance().removeListener(stateListener2);
+            LauncherService.getInstance().removeListener(moduleListener);
             owner.getModel().removeListener(compoundsListener);
         }
       

@@ -59,9 +59,9 @@ public class RemoveCompoundMenu extends DisableableMenu {
     };
 
     private ConnectionListener compoundListener; // listener on library-level state of all compounds
-    private StateListener selectionListener2; // listener needed to wake up this menu on user selection input
+    private StateListener selectionListener; // listener needed to wake up this menu on user selection input
     private CompoundChangeListener2 setChangeListener; // listener needed to notify when the number of sets changes.
-    private CompoundSetListener setChangeListener2; // listener needed to notify when the contents compound sets change.
+    private CompoundSetListener setContentsListener; // listener needed to notify when the contents compound sets change.
 
     /**
      * Constructs a new RemoveCompoundMenu for the given context.
@@ -129,9 +129,9 @@ public class RemoveCompoundMenu extends DisableableMenu {
         LibraryDatabase.getCompounds().addListener(compoundListener);
 
         // needed to wake up the menu
-        this.selectionListener2 = (arg0) -> updateDisabled(); // handle selection events to wake this component
+        this.selectionListener = (arg0) -> updateDisabled(); // handle selection events to wake this component
         // Selection changes and input lock changes wake the menu.
-        context.getModel().addListener(selectionListener2, Cause.USER_INPUT, Change.SELECTED_COMPOUNDS_LM);
+        context.getModel().addListener(selectionListener, Cause.USER_INPUT, Change.SELECTED_COMPOUNDS_LM);
 
         // needed to notify when sets are altered
         this.setChangeListener = new CompoundChangeListener2() {
@@ -154,8 +154,8 @@ public class RemoveCompoundMenu extends DisableableMenu {
         // This listener covers sets being added, removed or changed; the cache listener below
         // covers changes to a set's contents. Both trigger a full rebuild.
         LibraryDatabase.getCompoundSets().addListener(setChangeListener);
-        this.setChangeListener2 = (set) -> refreshCallback.invoke();
-        CompoundSetCache.addListener(setChangeListener2);
+        this.setContentsListener = (set) -> refreshCallback.invoke();
+        CompoundSetCache.addListener(setContentsListener);
     }
 
     /*
@@ -165,9 +165,9 @@ public class RemoveCompoundMenu extends DisableableMenu {
         // The same listener instances created in register() are removed here, so register() must
         // have run first.
         LibraryDatabase.getCompounds().removeListener(compoundListener);
-        context.getModel().removeListener(selectionListener2);
+        context.getModel().removeListener(selectionListener);
         LibraryDatabase.getCompoundSets().removeListener(setChangeListener);
-        CompoundSetCache.removeListener(setChangeListener2);
+        CompoundSetCache.removeListener(setContentsListener);
     }
 
     /**

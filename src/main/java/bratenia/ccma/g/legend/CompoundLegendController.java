@@ -53,7 +53,7 @@ abstract public class CompoundLegendController extends SubtractionLine {
     private ProfileListener selectionListener;
     private StateListener updateListener;
     private CompoundCacheListener colorChangeListener;
-    private PreferenceListener colorListener2;
+    private PreferenceListener colorListener;
 
     public CompoundLegendController(ProfilerWindow profiler, String iconText, String shortCut, String tooltip) {
         super(profiler, iconText, shortCut, tooltip);
@@ -122,8 +122,8 @@ abstract public class CompoundLegendController extends SubtractionLine {
         overlay.getCompoundCache().addListener(colorChangeListener);
 
         // Update the legend color item when the "selection color" changes.
-        colorListener2 = s -> updateLegendColors();
-        Prefs.addListenerFor(colorListener2, "profiler.color.selectline");
+        colorListener = s -> updateLegendColors();
+        Prefs.addListenerFor(colorListener, "profiler.color.selectline");
     }
 
     /**
@@ -133,7 +133,7 @@ abstract public class CompoundLegendController extends SubtractionLine {
         getHost().getClusterModel().removeListener(updateListener);
         getHost().getClusterModel().getOverlayFilter().removeListener(selectionListener);
         getHost().getClusterModel().getCompoundCache().removeListener(colorChangeListener);
-        Prefs.removeListener(colorListener2);
+        Prefs.removeListener(colorListener);
     }
 
     /**

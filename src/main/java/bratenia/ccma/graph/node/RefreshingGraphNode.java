@@ -45,7 +45,7 @@ public class RefreshingGraphNode extends LegendSelectionBinding {
     private InvalidationListener zoomInvalidation = null, zoomLevelInvalidation = null;
     private WeakHashMap<RefreshingGraphNode, Object> dependents = null;
     private ChangeListener<Boolean> visibilityListener;
-    private ChangeListener<WidgetPane> selectionListener2;
+    private ChangeListener<WidgetPane> paneListener;
 
     public RefreshingGraphNode(ChartContext context) {this(context, false);}
 
@@ -85,13 +85,13 @@ public class RefreshingGraphNode extends LegendSelectionBinding {
         // Only a change to visible requests a refresh; becoming hidden leaves the dirty flag as it
         // is.
         visibleProperty().addListener(visibilityListener);
-        selectionListener2 = (value, oldValue, newValue) -> { if (newValue != null) requestRefresh(); };
+        paneListener = (value, oldValue, newValue) -> { if (newValue != null) requestRefresh(); };
         // Setting the pane to null does not request a refresh.
-        paneProperty().addListener(selectionListener2);
+        paneProperty().addListener(paneListener);
     }
     private void endDrag() {
         visibleProperty().removeListener(visibilityListener);
-        paneProperty().removeListener(selectionListener2);
+        paneProperty().removeListener(paneListener);
     }
 
     /***********************************************

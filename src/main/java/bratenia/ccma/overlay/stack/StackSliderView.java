@@ -75,7 +75,7 @@ public final class StackSliderView extends RefreshingGraphNode
 	private OverlayListener overlayListener;
 	private StateListener sliderListener;
 	private MouseHandler mouseHandler;
-	private ChangeListener<Boolean> visibilityListener2;
+	private ChangeListener<Boolean> visibilityListener;
 	private ChangeListener<Number> stackAmountListener;
 	
 
@@ -157,7 +157,7 @@ public final class StackSliderView extends RefreshingGraphNode
 		addEventHandler(MouseEvent.MOUSE_DRAGGED, mouseHandler);
 		addEventHandler(MouseEvent.MOUSE_PRESSED, mouseHandler);
 
-		visibilityListener2 = (observable, oldValue, newValue) ->
+		visibilityListener = (observable, oldValue, newValue) ->
 		{
 			getView().setViewInsets(new Insets(-1, -1, -1, newValue ? RECT_WIDTH : 0));
 
@@ -170,7 +170,7 @@ public final class StackSliderView extends RefreshingGraphNode
 				getView().setViewInsets(new Insets(-1, -1, -1, newValue ? RECT_WIDTH : 0));
 			});
 		};
-		visibleProperty().addListener(visibilityListener2);
+		visibleProperty().addListener(visibilityListener);
 
 		// Starts animation when stack amount > 0. Reverses animation when stack amount <= 0
 		stackAmountListener = (observable, oldValue, newValue) ->
@@ -204,7 +204,7 @@ public final class StackSliderView extends RefreshingGraphNode
 		context.getOverlayCommand().removeListener(sliderListener);
 		removeEventHandler(MouseEvent.MOUSE_DRAGGED, mouseHandler);
 		removeEventHandler(MouseEvent.MOUSE_PRESSED, mouseHandler);
-		visibleProperty().removeListener(visibilityListener2);
+		visibleProperty().removeListener(visibilityListener);
 		stackAmount.removeListener(stackAmountListener);
 	}
 

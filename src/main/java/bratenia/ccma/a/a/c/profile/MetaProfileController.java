@@ -12,7 +12,7 @@ import bratenia.utils.fxthread.ListenerRegistry;
 public class MetaProfileController extends SpectrumController {
     private final MetaProfileSelector profileSource;
     private MetaProfile currentMetaProfile;
-    private final ListenerRegistry<ProfileListener> listeners2 = new ListenerRegistry<>();
+    private final ListenerRegistry<ProfileListener> profileListeners = new ListenerRegistry<>();
 
     public MetaProfileController(MetaProfileSelector ps) {
         super(ps);
@@ -25,7 +25,7 @@ public class MetaProfileController extends SpectrumController {
     @Override
     public synchronized void onDispose() {
         // Every listener added through notifyChanged must have been removed before disposal.
-        listeners2.assertNoListeners();
+        profileListeners.assertNoListeners();
         currentMetaProfile = null;
         super.onDispose();
     }
@@ -45,14 +45,14 @@ public class MetaProfileController extends SpectrumController {
     public synchronized void notifyChanged(boolean flag, ProfileListener listener) {
     	// The listener is kept in the local registry so it survives a later switch to another meta
     	// profile.
-    	listeners2.addListener(flag, listener);
+    	profileListeners.addListener(flag, listener);
     	if(currentMetaProfile!= null) {
     		currentMetaProfile.dispatchFlag(flag, listener);
     	}
     }
     
     public synchronized void notifyListener(ProfileListener listener) {
-    	listeners2.removeListener(listener);
+    	profileListeners.removeListener(listener);
     	if(currentMetaProfile!= null) {
     		currentMetaProfile.dispatch(listener);
     	}
@@ -90,11 +90,11 @@ public class MetaProfileController extends SpectrumController {
         if (currentMetaProfile != null) {
         	// The old profile gives up the merged listeners before the new one receives them, so
         	// no listener stays attached to two profiles.
-        	currentMetaProfile.getListeners().unmergeFrom(listeners2);
+        	currentMetaProfile.getListeners().unmergeFrom(profileListeners);
         }
 
         if (mp != null) {
-        	mp.getListeners().mergeFrom(listeners2);
+        	mp.getListeners().mergeFrom(profileListeners);
         }
         currentMetaProfile = mp;
     }
