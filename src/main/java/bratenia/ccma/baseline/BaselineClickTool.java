@@ -52,7 +52,7 @@ public final class BaselineClickTool
 
     private void installListeners()
     {
-        TrackingScene ts = this.controller.getApp().getScene2();
+        TrackingScene ts = this.controller.getApp().getTrackingScene();
         // The tool only responds while neither shortcut nor shift is held; shift is left for the
         // delete marker on existing handles.
         this.activeProperty().bind(ts.shortcutDownProperty().not().and(ts.shiftDownProperty().not()));

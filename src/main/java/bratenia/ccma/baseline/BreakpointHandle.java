@@ -188,7 +188,7 @@ public final class BreakpointHandle
         // The delete marker shows only while hovering with shift held and the mouse not pressed,
         // so a drag never shows it.
         this.accessories.visibleProperty().bind(this.hitArea.hoverProperty().and(
-                layer.getContext().getScene2().shiftDownProperty()).and(this.hitArea.pressedProperty().not()));
+                layer.getContext().getTrackingScene().shiftDownProperty()).and(this.hitArea.pressedProperty().not()));
     }
     
     private void buildHitArea(BreakpointLayer layer)

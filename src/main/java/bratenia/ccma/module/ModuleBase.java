@@ -128,18 +128,18 @@ public abstract class ModuleBase implements LaunchableModule {
             }
         });
 
-        // call initialize3() after construction
+        // call initialize() after construction
         FxThread.assertThread(true);
-        // Deferred so that subclass constructors finish before initialize3() runs; overrides can
+        // Deferred so that subclass constructors finish before initialize() runs; overrides can
         // therefore rely on subclass fields.
-        FxThread.runLater(this::initialize3);
+        FxThread.runLater(this::initialize);
     }
 
     // Lifecycle Methods -----------------------------------------------------------------------------------------------
 
     /** Fired just after the constructor returns. */
-    protected void initialize3() {
-        // initialize3() may run only once per instance.
+    protected void initialize() {
+        // initialize() may run only once per instance.
         Preconditions.checkState(!initialized, "initialize() was called twice");
         initialized = true;
     }
@@ -249,7 +249,7 @@ public abstract class ModuleBase implements LaunchableModule {
     abstract public ModuleStage getWindow();
 
     /** @return the scene of the module's window */
-    public final TrackingScene getScene2() { return (TrackingScene) getWindow().getScene(); }
+    public final TrackingScene getTrackingScene() { return (TrackingScene) getWindow().getScene(); }
 
     // Lifecycle State -------------------------------------------------------------------------------------------------
 

@@ -55,7 +55,7 @@ public interface ChartContext {
     FileLocation getDefaultDirectory();
 
     /** @return the scene of the module's window */
-    TrackingScene getScene2();
+    TrackingScene getTrackingScene();
 
     /** @return the type of the module */
     ModuleId getType();

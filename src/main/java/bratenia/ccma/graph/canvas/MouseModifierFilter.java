@@ -110,7 +110,7 @@ public class MouseModifierFilter extends ModuleMenuBar
         canvas.removeEventFilter(MouseEvent.MOUSE_RELEASED, pressFilter);
 
         // Scene may be null
-        Scene scene = graph.getScene2();
+        Scene scene = graph.getTrackingScene();
         // Removes the key filter in case disposal happens mid-drag, while it is still installed.
         if (scene != null)
             scene.removeEventFilter(KeyEvent.ANY, keyFilter);

@@ -257,7 +257,7 @@ public class GraphMirror extends Widget
       }
       else if (visible)
       {
-         final ZoomMover mover = (ZoomMover)owner.getScene2().getRoot().lookup("#zoom-mover");
+         final ZoomMover mover = (ZoomMover)owner.getTrackingScene().getRoot().lookup("#zoom-mover");
          // Any drag, zoom, selection or recent mouse activity postpones the snapshot by
          // rescheduling instead of drawing.
          final boolean pending = (System.currentTimeMillis() < lastInteraction || ZoomBox.isSelecting(canvas) || imageView.isPressed() || (mover != null && mover.isPressed()) || canvas.getZoomModel().isAnimating() || RegionSelectionWidget.isSelectionPressed(canvas));
