@@ -12,7 +12,7 @@ import bratenia.utils.fxthread.ListenerRegistry;
 public final class OverlayListener extends SpectrumController {
     private final OverlayLinesCustomizer customizer;
     private Compound dataset = null;
-    private final ListenerRegistry<CompoundListener> listeners3 = new ListenerRegistry<>();
+    private final ListenerRegistry<CompoundListener> compoundListeners = new ListenerRegistry<>();
 
     /**
      * Creates a new empty {@code OverlayListener} instance.
@@ -30,7 +30,7 @@ public final class OverlayListener extends SpectrumController {
     @Override
     public synchronized void onDispose() {
         // Every listener added through addListener must have been removed before disposal.
-        listeners3.assertNoListeners();
+        compoundListeners.assertNoListeners();
         dataset = null;
         super.onDispose();
     }
@@ -48,7 +48,7 @@ public final class OverlayListener extends SpectrumController {
     }
 
     public synchronized void addListener(boolean useWeakRef, CompoundListener listener) {
-        listeners3.addListener(useWeakRef, listener);
+        compoundListeners.addListener(useWeakRef, listener);
         // With no current dataset the listener is only stored and is attached when a dataset is
         // set.
         if (dataset != null) {
@@ -57,7 +57,7 @@ public final class OverlayListener extends SpectrumController {
     }
 
     public synchronized void removeListener(CompoundListener listener) {
-        listeners3.removeListener(listener);
+        compoundListeners.removeListener(listener);
         if (dataset != null) {
             dataset.removeListener(listener);
         }
@@ -78,10 +78,10 @@ public final class OverlayListener extends SpectrumController {
         // The registry is detached from the old compound before being attached to the new one, so
         // it never listens to both; a null store leaves it attached to nothing.
         if (dataset != null) {
-            dataset.getListeners().unmergeFrom(listeners3);
+            dataset.getListeners().unmergeFrom(compoundListeners);
         }
         if (store != null) {
-            store.getListeners().mergeFrom(listeners3);
+            store.getListeners().mergeFrom(compoundListeners);
         }
         dataset = store;
     }

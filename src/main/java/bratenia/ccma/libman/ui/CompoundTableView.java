@@ -51,7 +51,7 @@ public final class CompoundTableView extends SearchableTable {
      */
     public static final DataFormat compoundDataFormat = new DataFormat("application/x-java-compoundkey-set");
 
-    private CompoundContextMenu contextMenu2 = null;
+    private CompoundContextMenu compoundContextMenu = null;
     private StateListener activeListener, selectionListener3;
     private ListChangeListener<Integer> selectionChangeListener;
     private MouseHandler clickHandler;
@@ -104,8 +104,8 @@ public final class CompoundTableView extends SearchableTable {
     @Override
     public void installKeyFilter() {
         unbindListeners();
-        if (contextMenu2 != null) {
-            contextMenu2.dispose();
+        if (compoundContextMenu != null) {
+            compoundContextMenu.dispose();
         }
         for (DecoratedTableRow row : rows) {
             row.setOnDragDetected(null);
@@ -235,10 +235,10 @@ public final class CompoundTableView extends SearchableTable {
     @Override
     public ContextMenu getDefaultMenu() {
         // A single context menu is created lazily and shared by every row.
-        if (contextMenu2 == null) {
-            contextMenu2 = new CompoundContextMenu(getModel());
+        if (compoundContextMenu == null) {
+            compoundContextMenu = new CompoundContextMenu(getModel());
         }
-        return contextMenu2;
+        return compoundContextMenu;
     }
 
     /**
