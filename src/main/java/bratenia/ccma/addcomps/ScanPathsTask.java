@@ -125,7 +125,7 @@ class ScanPathsTask extends FileScanTask<AddCompsModel>
                         {
                             // CNXLIB entries are always counted; only CNXFILE entries must pass
                             // this check.
-                            countCnx = CnxFiles.canRead2(path);
+                            countCnx = CnxFiles.isLegacyFormat(path);
                         }
 
                         if (countCnx)

@@ -206,7 +206,7 @@ public class CnxFiles {
 	 * Return true if the file is of the legacy form (it holds a spectrum.stat entry),
 	 * false otherwise or if it can't be read.
 	 */
-	public static boolean canRead2(final Path path) {
+	public static boolean isLegacyFormat(final Path path) {
 		FxThread.assertThread(false);
 		// The Boolean stays null until a real answer is known; a read failure also ends as false.
 		Boolean isReadable = null;		// unset initially so it can't be confused with a valid result

@@ -221,9 +221,9 @@ public final class CompoundImporter {
         }
 
         CompoundLibrary lib = null;
-        // A CNX file is read with the legacy reader only when canRead2 accepts it; if that read
+        // A CNX file is read with the legacy reader only when isLegacyFormat accepts it; if that read
         // yields no library, nothing is loaded and the counts stay zero.
-        boolean wasUsingOldRdr = fileKind == FileKind.CNXFILE && CnxFiles.canRead2(file);
+        boolean wasUsingOldRdr = fileKind == FileKind.CNXFILE && CnxFiles.isLegacyFormat(file);
         if (wasUsingOldRdr) {
             lib = LegacyCnxReader.readAnalysis(file);
         }
