@@ -378,7 +378,7 @@ public final class GraphExportTask extends BackgroundTask {
             protected Image renderImage() {
                 FxThread.assertThread(true);
 
-                return context.getCanvas().snapshot2(null, bounds, null, new ExportableFilter(), transparent, null);
+                return context.getCanvas().snapshotChart(null, bounds, null, new ExportableFilter(), transparent, null);
             }
 
             @Override

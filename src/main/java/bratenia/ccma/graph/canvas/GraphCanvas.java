@@ -437,7 +437,7 @@ public class GraphCanvas extends ZoomBase
      *
      * @return snapshot as JavaFX image
      */
-    public final WritableImage snapshot2(SnapshotParameters exportParms, final Rectangle2D viewBounds,
+    public final WritableImage snapshotChart(SnapshotParameters exportParms, final Rectangle2D viewBounds,
                                         final PhSample viewModel, final Predicate<Widget> filter,
                                         final boolean stylePaths, WritableImage exportImage)
       {

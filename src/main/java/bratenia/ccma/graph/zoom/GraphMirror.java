@@ -278,7 +278,7 @@ public class GraphMirror extends Widget
                // size exactly.
                boolean reuse = image != null && ((imageView.getFitHeight() == image.getHeight()) && (imageView.getFitWidth() == image.getWidth()));
 
-               imageView.setImage(canvas.snapshot2(null, area, PhSample.FULL, getImageFilter(), false, reuse ? image : null));
+               imageView.setImage(canvas.snapshotChart(null, area, PhSample.FULL, getImageFilter(), false, reuse ? image : null));
             }
             catch (Throwable t)
             {

@@ -26,7 +26,7 @@ public final class CopyGraphToClipboardTask extends BackgroundTask<Void> {
     public void run() {
         super.run();
         // Current bounds and zoom, every part of the chart, paths styled.
-        final WritableImage image = context.getCanvas().snapshot2(null, null, null, null, true, null);
+        final WritableImage image = context.getCanvas().snapshotChart(null, null, null, null, true, null);
         final ClipboardContent content = new ClipboardContent();
         content.putImage(image);
         Clipboard.getSystemClipboard().setContent(content);
