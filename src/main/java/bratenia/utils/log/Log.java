@@ -109,7 +109,7 @@ public final class Log {
 
 			Exception e = se.getException();
 			if (e != null) {
-				write2("SaxException had embedded exception:", false, null, true);
+				writeMessage("SaxException had embedded exception:", false, null, true);
 				printThrowable(e);
 			}
 		} else if (object instanceof Throwable) {
@@ -118,7 +118,7 @@ public final class Log {
 		} else {
 
 			String s = (object == null) ? ("null") : (object.toString());
-			write2(s, false, null, true);
+			writeMessage(s, false, null, true);
 		}
 	}
 
@@ -142,7 +142,7 @@ public final class Log {
 		if (format == null)
 			format = "null";
 
-		write2(format, true, args, false);
+		writeMessage(format, true, args, false);
 	}
 
 	public static void logFormatIfFalse(boolean b, String format, Object... args) {
@@ -177,12 +177,12 @@ public final class Log {
 
 			try (PrintWriter p = new PrintWriter(s)) {
 				throwable.printStackTrace(p);
-				write2(s.toString(), false, null, true);
+				writeMessage(s.toString(), false, null, true);
 			}
 		}
 	}
 
-	private synchronized static void write2(String s, boolean format, Object[] args, boolean eol) {
+	private synchronized static void writeMessage(String s, boolean format, Object[] args, boolean eol) {
 
 		// Any log call installs on demand, with console output not suppressed.
 		if (!isInstalled()) {
