@@ -125,7 +125,7 @@ public final class CompoundsMenu extends ContextMenuBase {
 		fitMenu = new DisableableMenu("Fit concentrations");
 		fitAllItem = new ActionMenuItem(flags.fitConcentrationsAction);
 		fitSelectedItem = new ActionMenuItem(flags.fitConcentrationsQuickAction);
-		fitItem = new ActionMenuItem(flags.autofitAction2);
+		fitItem = new ActionMenuItem(flags.autofitCompoundsAction);
 		// setAll replaces the list, so the autofit item is then inserted at index 2 after the two
 		// fit items.
 		fitMenu.getItems().setAll(fitSelectedItem, fitAllItem);

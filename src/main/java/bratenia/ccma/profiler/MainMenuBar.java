@@ -517,7 +517,7 @@ final class MainMenuBar
     private MenuItem createPlainKeyMenuItem()
     {
         // Action in menu item
-        Action plainKeyAction = mainWindow.getProfilerState().autofitAction2;
+        Action plainKeyAction = mainWindow.getProfilerState().autofitCompoundsAction;
         final ActionMenuItem item = new ActionMenuItem(plainKeyAction);
 
         // Simulate keyboard by adding filter

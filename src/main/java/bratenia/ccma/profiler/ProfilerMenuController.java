@@ -289,7 +289,7 @@ public final class ProfilerMenuController extends OverlayToolbar {
     /** The key combination that a running snap suppresses: the one of the snap action. */
     public final KeyHandler keyHandler = new KeyHandler(snapFirstAction);
 
-    public final Action autofitAction2 = ActionBuilder.builder()
+    public final Action autofitCompoundsAction = ActionBuilder.builder()
             .text(ProfilerMessages.autofitMenuName$)
             .acceleratorFromText(ProfilerMessages.autofitLegacyHotKey$)
             .onAction((ActionEvent e) -> window.execute(AutofitTask.create(window)))
@@ -637,7 +637,7 @@ public final class ProfilerMenuController extends OverlayToolbar {
             action.setDeselected(hasSelection);
         }
         for (Action action : new Action[] { fitConcentrationsAction, fitConcentrationsQuickAction,
-                autofitAction2, scaleConcentrationAction, assignColorsAction, selectAllAction,
+                autofitCompoundsAction, scaleConcentrationAction, assignColorsAction, selectAllAction,
                 rememberSelectionAction, restoreSelectionAction, calibratePhAction,
                 regenerateSumLineAction, calculateMatchFactorsAction, calculateConcConfIntervalAction,
                 toolAction3, toolAction4, generateOverwriteTransformAction, exportDebugAction,
