@@ -101,7 +101,7 @@ public abstract class Modulet<M>
             documentDirs.setBusy(true, getClass().getSimpleName());
 
             // any change of the document closes the modulet
-            stateListener3 = new ChangeListenerAdapter()
+            documentListener = new ChangeListenerAdapter()
             {
                 @Override public void documentChanged () {
                     closeModulet();
@@ -110,7 +110,7 @@ public abstract class Modulet<M>
                     closeModulet();
                 }
             };
-            host.addListener(stateListener3);
+            host.addListener(documentListener);
 
             onStateChanged();
             autoZoom();
@@ -149,8 +149,8 @@ public abstract class Modulet<M>
         FxThread.assertThread(true);
         Preconditions.checkArgument(installed);
         try {
-            host.removeListener(stateListener3);
-            stateListener3 = null;
+            host.removeListener(documentListener);
+            documentListener = null;
 
             host.getSampleCache().setPanel(null);
             GraphCanvas proc = host.getSpectrumCache();
@@ -309,7 +309,7 @@ public abstract class Modulet<M>
     private Set<Widget> addedNodes = null;
     private Object savedUndoState = null;
     private Command pendingUndo = null;
-    private ChangeListener2 stateListener3;
+    private ChangeListener2 documentListener;
 
     protected void setPendingUndo (final Command command)
     {

@@ -62,7 +62,7 @@ public final class OverlayLinesTab extends MetaProfileSelector {
 
     private boolean overlayEnabled = false;
     private boolean moduletInstalled = false;
-    private int selectedIndex2 = -1;
+    private int selectedEffectIndex = -1;
     private EffectEdit workingEffect = noEffect;
 
     private final MetaProfileController dispatcher = new MetaProfileController(this);
@@ -278,7 +278,7 @@ public final class OverlayLinesTab extends MetaProfileSelector {
     {
         // The stored index can outlive a shorter effect history; a stale index reads back as -1
         // instead of pointing past the end.
-        return isValidEffectIndex(selectedIndex2) ? selectedIndex2 : -1;
+        return isValidEffectIndex(selectedEffectIndex) ? selectedEffectIndex : -1;
     }
 
     public void setSelectedIndex (final int index)
@@ -287,8 +287,8 @@ public final class OverlayLinesTab extends MetaProfileSelector {
         // thread.
         Preconditions.checkArgument(isValidEffectIndex(index));
         FxThread.runNowOrWait(() -> {
-            if (selectedIndex2 != index) {
-                selectedIndex2 = index;
+            if (selectedEffectIndex != index) {
+                selectedEffectIndex = index;
                 notifyStateChanged(ChangeFlag.SELECTED_EFFECT);
             }
         });

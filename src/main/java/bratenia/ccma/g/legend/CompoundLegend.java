@@ -39,8 +39,8 @@ import javafx.scene.paint.Color;
  * color preference.
  */
 public abstract class CompoundLegend extends CompoundLegendController {
-	private static final Format valueFormat2 = Ranges.CONDITIONAL_RANGE.getFormat();
-	private final Comparator<Object> comparator2 = new CollatingComparator();
+	private static final Format valueFormat = Ranges.CONDITIONAL_RANGE.getFormat();
+	private final Comparator<Object> comparator = new CollatingComparator();
 
 	// -- Construction -------------------------------------------------------
 
@@ -73,7 +73,7 @@ public abstract class CompoundLegend extends CompoundLegendController {
 	private ProfileListener selectionListener;
 	private StateListener refreshHandler;
 	private CompoundCacheListener compoundListener;
-	private PreferenceListener colorListener3;
+	private PreferenceListener colorListener;
 
 	private void registerListener() {
 		final OverlaySettings overlay = getProfilerWindow().getModel();
@@ -132,8 +132,8 @@ public abstract class CompoundLegend extends CompoundLegendController {
 		overlay.getCompoundModel().addListener(compoundListener);
 
 		// A change to the select-line color only needs recoloring, not a full rebuild.
-		colorListener3 = key -> updateLegendColors();
-		Prefs.addListenerFor(colorListener3, "profiler.color.selectline");
+		colorListener = key -> updateLegendColors();
+		Prefs.addListenerFor(colorListener, "profiler.color.selectline");
 	}
 
 	private void unregisterListeners() {
@@ -141,7 +141,7 @@ public abstract class CompoundLegend extends CompoundLegendController {
 		getProfilerWindow().getModel().getOverlayFilter().removeProfileListener(selectionListener);
 		getProfilerWindow().getModel().getCompoundModel().removeListener(compoundListener);
 
-		Prefs.removeListener(colorListener3);
+		Prefs.removeListener(colorListener);
 	}
 
 	private void updateLegend() {
@@ -197,7 +197,7 @@ public abstract class CompoundLegend extends CompoundLegendController {
 
 				legend.add(compoundKey, OverlaySettings.CHANGE_LOCK, compound.getName(),
 						ProfilerMessages.printf(ProfilerMessages.legendCompoundDescriptionText$,
-								valueFormat2.format(compound.getValue())),
+								valueFormat.format(compound.getValue())),
 						Color.BLACK, true);
 			}
 		}
@@ -211,7 +211,7 @@ public abstract class CompoundLegend extends CompoundLegendController {
 
 			// Items are sorted by display name with the default-locale collator, not by compound
 			// key order.
-			items.sort(comparator2);
+			items.sort(comparator);
 			legend.setChildren(OverlaySettings.CHANGE_LOCK, items);
 		}
 	}
@@ -238,12 +238,12 @@ public abstract class CompoundLegend extends CompoundLegendController {
 										ProfilerMessages.legendSelectedCompoundDescriptionText$,
 										ProfilerMessages.printf(
 												ProfilerMessages.legendCompoundDescriptionText$,
-												valueFormat2.format(comp.getValue()))));
+												valueFormat.format(comp.getValue()))));
 					} else {
 						legend.setDescription(o,
 								ProfilerMessages.printf(
 										ProfilerMessages.legendCompoundDescriptionText$,
-										valueFormat2.format(comp.getValue())));
+										valueFormat.format(comp.getValue())));
 					}
 				}
 

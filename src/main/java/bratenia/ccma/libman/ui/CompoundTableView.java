@@ -52,7 +52,7 @@ public final class CompoundTableView extends SearchableTable {
     public static final DataFormat compoundDataFormat = new DataFormat("application/x-java-compoundkey-set");
 
     private CompoundContextMenu compoundContextMenu = null;
-    private StateListener activeListener, selectionListener3;
+    private StateListener activeListener, selectionListener;
     private ListChangeListener<Integer> selectionChangeListener;
     private MouseHandler clickHandler;
     private ChangeListener<Boolean> activationListener;
@@ -126,7 +126,7 @@ public final class CompoundTableView extends SearchableTable {
         selectionModel.addListener(activeListener, CompoundSelectionState.Change.ACTIVE_COMPOUNDSET);
 
         // listen on model state and update UI state
-        selectionListener3 = (observable) -> {
+        selectionListener = (observable) -> {
             // don't propagate updates when currently setting state
             if (!isUpdatingSelection.get()) {
                 // retrieve current set of selected items and update UI
@@ -148,7 +148,7 @@ public final class CompoundTableView extends SearchableTable {
                 }
             }
         };
-        selectionModel.addListener(selectionListener3, CompoundSelectionState.Change.SELECTED_COMPOUNDS_LM);
+        selectionModel.addListener(selectionListener, CompoundSelectionState.Change.SELECTED_COMPOUNDS_LM);
 
         // listen to changes in the current UI state and propagate that to the model
         selectionChangeListener = (change) -> {
@@ -159,7 +159,7 @@ public final class CompoundTableView extends SearchableTable {
 
             // update state
             isUpdatingSelection.set(true);
-            // The flag is set and cleared around the model update, so selectionListener3 does not
+            // The flag is set and cleared around the model update, so selectionListener does not
             // reapply the same selection.
             selectionModel
                     .setSelectedCompounds(Sets.newHashSet(Collections2.transform(getSelectionModel().getSelectedItems(),
@@ -221,7 +221,7 @@ public final class CompoundTableView extends SearchableTable {
         // unbind UI listeners
         LibmanModule model = getModel();
         model.getModel().removeListener(activeListener);
-        model.getModel().removeListener(selectionListener3);
+        model.getModel().removeListener(selectionListener);
         getSelectionModel().getSelectedIndices().removeListener(selectionChangeListener);
         updatingProperty().removeListener(activationListener);
 
