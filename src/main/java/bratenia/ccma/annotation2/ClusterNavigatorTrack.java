@@ -39,7 +39,7 @@ import javafx.scene.paint.Color;
 final class ClusterNavigatorTrack extends ClusterPane<Integer> {
     static final Color selectedColor = HIGHLIGHT_COLOR;
     private final ProfilerWindow context;
-    private StateListener selectionListener11;
+    private StateListener refreshListener;
     private CompoundCacheListener navigatorListener;
     private ProfileListener compoundListener;
     private CompoundInvalidationListener clusterListener;
@@ -55,9 +55,9 @@ final class ClusterNavigatorTrack extends ClusterPane<Integer> {
     private void createListeners() {
         // Any change to the meta profile, spectrum, selection or the show-navigator setting
         // rebuilds the entries.
-        selectionListener11 = change -> requestRefresh();
+        refreshListener = change -> requestRefresh();
         final OverlaySettings settings = context.getModel();
-        settings.addStateListener(selectionListener11,
+        settings.addStateListener(refreshListener,
                 MetaProfileSelector.ChangeEvent.METAPROFILE,
                 GraphSettings.ChangeKind.SPECTRUM,
                 OverlaySettings.SettingKey.SELECTED_COMPOUNDS_PR,
@@ -111,7 +111,7 @@ final class ClusterNavigatorTrack extends ClusterPane<Integer> {
 
     private void removeMouseHandlers() {
         OverlaySettings settings = context.getModel();
-        settings.removeStateListener(selectionListener11);
+        settings.removeStateListener(refreshListener);
         settings.getCompoundModel().removeListener(navigatorListener);
         settings.getOverlayFilter().dispatch(compoundListener);
         // Every listener attached in createListeners must be detached here, or the disposed track

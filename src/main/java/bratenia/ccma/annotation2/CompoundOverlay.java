@@ -46,7 +46,7 @@ abstract class CompoundOverlay extends AbstractPathWidget
 
     private CompoundCacheListener peakListener;
 
-    private StateListener spectrumListener7;
+    private StateListener spectrumListener;
 
     // -----------------------------CONSTRUCTORS-------------------------------
     CompoundOverlay(
@@ -130,10 +130,10 @@ abstract class CompoundOverlay extends AbstractPathWidget
         /*
          * Data:
          */
-        this.spectrumListener7 = (ev) -> this.requestRefresh();
+        this.spectrumListener = (ev) -> this.requestRefresh();
         // Refreshes on spectrum or meta profile changes regardless of compound.
         this.getWorkspace().addStateListener(
-                                             this.spectrumListener7,
+                                             this.spectrumListener,
                                              ChangeKind.SPECTRUM,
                                              MetaProfileSelector.ChangeEvent.METAPROFILE
                                              );
@@ -152,7 +152,7 @@ abstract class CompoundOverlay extends AbstractPathWidget
         /*
          * Data:
          */
-        settings.removeStateListener(this.spectrumListener7);
+        settings.removeStateListener(this.spectrumListener);
     }
 
     // -----------------------------ABSTRACT SUPERCLASS OVERRIDES--------------

@@ -32,7 +32,7 @@ import javafx.scene.input.MouseButton;
  */
 final class CompoundSelectionTrack extends CompoundOverlay {
     private final Compound compound;
-    private ProfileListener selectionListener10;
+    private ProfileListener rangeListener;
     private StateListener compoundsListener;
     private MouseHandler mousePressedHandler;
 
@@ -79,7 +79,7 @@ final class CompoundSelectionTrack extends CompoundOverlay {
         setRefreshTriggers(RefreshTrigger.SPECTRUM, RefreshTrigger.SCREEN_SPACE, RefreshTrigger.ZOOM);
 
         // Update when this compound's range changes or a batch ends
-        selectionListener10 = new NoOpProfileListener() {
+        rangeListener = new NoOpProfileListener() {
             @Override
             public void onRangeChanged(Compound compound, Double range, Double range1, boolean abatch) {
                 // Changes made inside a batch are ignored; the onBatch callback with false covers
@@ -99,7 +99,7 @@ final class CompoundSelectionTrack extends CompoundOverlay {
                 }
             }
         };
-        getWorkspace().getOverlayFilter().dispatchFlag(false, selectionListener10);
+        getWorkspace().getOverlayFilter().dispatchFlag(false, rangeListener);
 
         // Track the currently selected compounds
         compoundsListener = change -> {
@@ -127,7 +127,7 @@ final class CompoundSelectionTrack extends CompoundOverlay {
     }
 
     private void removeListeners() {
-        getWorkspace().getOverlayFilter().dispatch(selectionListener10);
+        getWorkspace().getOverlayFilter().dispatch(rangeListener);
         getWorkspace().removeStateListener(compoundsListener);
         setOnMousePressed(null);
     }

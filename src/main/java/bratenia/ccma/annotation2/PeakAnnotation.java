@@ -53,7 +53,7 @@ public final class PeakAnnotation extends StyledGraphNode
     // -----------------------------INSTANCE DATA------------------------------
     private final Compound compound;
 
-    private ProfileListener spectrumListener8;
+    private ProfileListener profileListener;
 
     // never assigned, so removing it is a no-op
     private StateListener peakFinder;
@@ -109,7 +109,7 @@ public final class PeakAnnotation extends StyledGraphNode
 
         this.setRefreshTriggers(RefreshTrigger.SPECTRUM, RefreshTrigger.SCREEN_SPACE, RefreshTrigger.ZOOM);
 
-        this.spectrumListener8 = new NoOpProfileListener()
+        this.profileListener = new NoOpProfileListener()
         {
             @Override
             public void onStateChanged(final Compound cpd, final Concentration old, final Concentration current, boolean forPlayback)
@@ -149,7 +149,7 @@ public final class PeakAnnotation extends StyledGraphNode
             }
         };
 
-        this.unregisterListeners().getOverlayFilter().addListener(false, this.spectrumListener8);
+        this.unregisterListeners().getOverlayFilter().addListener(false, this.profileListener);
     }
 
     private void removeListeners()
@@ -157,7 +157,7 @@ public final class PeakAnnotation extends StyledGraphNode
         final OverlaySettings settings = this.profiler.getModel();
 
         // peakFinder is never assigned, so this passes null to removeStateListener.
-        settings.getOverlayFilter().removeListener(this.spectrumListener8);
+        settings.getOverlayFilter().removeListener(this.profileListener);
 
         settings.removeStateListener(this.peakFinder);
 

@@ -28,7 +28,7 @@ final class CsiAxisTriangles extends AbstractRuler
      * the peak, and vertical markers shift its phase.
      */
     private final CsiModule chart;
-    private StateListener spectrumListener6; 
+    private StateListener spectrumListener; 
 
     
     /** Creates a new instance of {@code CsiAxisTriangles}. */
@@ -62,15 +62,15 @@ final class CsiAxisTriangles extends AbstractRuler
     private void removeListeners()
     {
         OverlayLinesTab overlayLinesTab = this.chart.getGraph().getOverlayLinesTab();
-        this.spectrumListener6 = (object) -> this.endDrag();
-        overlayLinesTab.addStateListener(this.spectrumListener6, GraphSettings.ChangeKind.SPECTRUM, GraphSettings.ChangeKind.XSCALE);
+        this.spectrumListener = (object) -> this.endDrag();
+        overlayLinesTab.addStateListener(this.spectrumListener, GraphSettings.ChangeKind.SPECTRUM, GraphSettings.ChangeKind.XSCALE);
     }
 
     /** Unregisters the state listener. */
     @SuppressWarnings("synthetic-access")
     private void unregisterListener()
     {
-        this.chart.getGraph().getOverlayLinesTab().removeStateListener(this.spectrumListener6);
+        this.chart.getGraph().getOverlayLinesTab().removeStateListener(this.spectrumListener);
     }
         
     /** Requests a repaint. */

@@ -27,7 +27,7 @@ public final class OverlayLine extends AbstractPathWidget implements SpectrumWid
     private final OverlayTransform transform = new OverlayTransform();
     private OverlayListener modelListener;
     private StackListener zoomListener;
-    private StateListener spectrumListener4;
+    private StateListener spectrumListener;
     private OverlayValueListener scaleListener;
     private Listener peakListener;
 
@@ -130,9 +130,9 @@ public final class OverlayLine extends AbstractPathWidget implements SpectrumWid
                                  Attribute.SPECTRAL_WIDTH);
 
         // Any change to the displayed spectrum changes the target axis, so the line is recomputed.
-        spectrumListener4 = (t -> refresh());
+        spectrumListener = (t -> refresh());
 
-        model.getOverlayCommand().addStateListener(spectrumListener4, GraphSettings.ChangeKind.SPECTRUM);
+        model.getOverlayCommand().addStateListener(spectrumListener, GraphSettings.ChangeKind.SPECTRUM);
     }
 
     /**
@@ -145,7 +145,7 @@ public final class OverlayLine extends AbstractPathWidget implements SpectrumWid
         context.getStackModel().removeListener(zoomListener);
         context.getValues().removeListener(scaleListener);
         context.getGraphModel().removeListener(peakListener);
-        context.removeStateListener(spectrumListener4);
+        context.removeStateListener(spectrumListener);
     }
 
     /**

@@ -76,11 +76,11 @@ final class CompoundLineOverlay extends AbstractPathWidget {
 
    private void endDrag() {
       // Refresh when the spectrum or the selected compound change.
-      spectrumListener5 = ntfr -> requestRefresh();
+      spectrumListener = ntfr -> requestRefresh();
 
       OverlayLinesCustomizer doc = owner.getDocumentStore();
       // Both topics go through one listener so removeShape can detach them with a single call.
-      doc.addListener(spectrumListener5, ChangeKind.SPECTRUM, OverlayLinesCustomizer.Change.COMPOUND);
+      doc.addListener(spectrumListener, ChangeKind.SPECTRUM, OverlayLinesCustomizer.Change.COMPOUND);
 
       // Refresh (as much as possible) when the peak and cluster selections change.
       peakListener = new SelectionListenerAdapter() {
@@ -144,7 +144,7 @@ final class CompoundLineOverlay extends AbstractPathWidget {
 
    private void removeShape() {
       OverlayLinesCustomizer doc = owner.getDocumentStore();
-      doc.removeListener(spectrumListener5);
+      doc.removeListener(spectrumListener);
 
       doc.getOverlayListener().removeListener(peakListener);
 
@@ -333,6 +333,6 @@ final class CompoundLineOverlay extends AbstractPathWidget {
    private final CustomizerController owner;
 
    private LineView selectionCache = null;
-   private StateListener spectrumListener5;
+   private StateListener spectrumListener;
    private CompoundListener peakListener;
 }

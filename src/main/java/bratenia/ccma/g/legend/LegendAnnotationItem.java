@@ -37,7 +37,7 @@ final class LegendAnnotationItem extends CompoundCategory {
     private final Action annotationButton;
     private final ActionBuilder annotationItem;
     private StateListener noOpListener;
-    private ProfileListener selectionListener12;
+    private ProfileListener annotationListener;
     private ChangeListener<Boolean> pinnedListener;
 
     LegendAnnotationItem(ProfilerWindow context) {
@@ -153,7 +153,7 @@ final class LegendAnnotationItem extends CompoundCategory {
         settings.addStateListener(noOpListener);
 
         // Update the annotation button on annotation changes
-        selectionListener12 = new NoOpProfileListener() {
+        annotationListener = new NoOpProfileListener() {
             @Override
             public void onAnnChanged(Compound compound, Annotations old, Annotations ann, boolean abatch) {
                 if (!abatch) {
@@ -170,7 +170,7 @@ final class LegendAnnotationItem extends CompoundCategory {
                 }
             }
         };
-        settings.getOverlayFilter().dispatchFlag(false, selectionListener12);
+        settings.getOverlayFilter().dispatchFlag(false, annotationListener);
         // Toggling the pinned display rebuilds the category buttons.
         pinnedListener = (observable, oldValue, newValue) -> refresh();
         showPinnedProperty().addListener(pinnedListener);
@@ -178,7 +178,7 @@ final class LegendAnnotationItem extends CompoundCategory {
 
     private void unregisterListeners() {
         getWorkspace().getModel().removeStateListener(noOpListener);
-        getWorkspace().getModel().getOverlayFilter().dispatch(selectionListener12);
+        getWorkspace().getModel().getOverlayFilter().dispatch(annotationListener);
         showPinnedProperty().removeListener(pinnedListener);
     }
 

@@ -79,8 +79,8 @@ class JValuesDragger extends RefreshingGraphNode {
     private int rowCount = 0;
 
     // Library interfaces
-    private StateListener spectrumListener1014;
-    private SpinSystemListener selectionListener14;
+    private StateListener refreshListener;
+    private SpinSystemListener spinSystemListener;
 
     /**
      * Initializes a new instance of the JValuesDragger class
@@ -118,14 +118,14 @@ class JValuesDragger extends RefreshingGraphNode {
 
         // Only a SPECTRUM change replaces the cached spectrum; every registered change kind
         // triggers a refresh.
-        spectrumListener1014 = (state) -> {
+        refreshListener = (state) -> {
             if (state == GraphSettings.ChangeKind.SPECTRUM) {
                 spectrum.setValue(overlay.getSpectrum());
             }
             requestRefresh();
         } ;
 
-        overlay.addStateListener(spectrumListener1014,
+        overlay.addStateListener(refreshListener,
                      SimulationOverlay.ChangeKind.SELECTED_SPINSYS, SimulationOverlay.ChangeKind.SELECTED_SPINDEFS,
                      SimulationOverlay.ChangeKind.SELECTED_SPLITS, SimulationOverlay.ChangeKind.SELECTED_COUPLINGS,
                      SimulationOverlay.ChangeKind.SIMULATION, GraphSettings.ChangeKind.SPECTRUM,
@@ -133,8 +133,8 @@ class JValuesDragger extends RefreshingGraphNode {
                      SimulationOverlay.ChangeKind.ADDING_MODE_SS);
 
         // Called once by hand so the spectrum is cached before the first layout.
-        spectrumListener1014.stateChanged(GraphSettings.ChangeKind.SPECTRUM);
-        selectionListener14 = new SpinSystemAdapter() {
+        refreshListener.stateChanged(GraphSettings.ChangeKind.SPECTRUM);
+        spinSystemListener = new SpinSystemAdapter() {
 
             @Override
             public void couplingChanged(int spinSystem, int spinDef, int splitIndex) {
@@ -156,7 +156,7 @@ class JValuesDragger extends RefreshingGraphNode {
             }
         };
 
-        overlay.getLineTracker().addPair(selectionListener14);
+        overlay.getLineTracker().addPair(spinSystemListener);
         return;
     }
 
@@ -167,8 +167,8 @@ class JValuesDragger extends RefreshingGraphNode {
         final SimulationOverlay overlay = getSpectrumModel();
         final SimulationLineTracker lineTracker = overlay.getLineTracker();
 
-        overlay.removeStateListener(spectrumListener1014);
-        lineTracker.removePair(selectionListener14);
+        overlay.removeStateListener(refreshListener);
+        lineTracker.removePair(spinSystemListener);
         return;
     }
 

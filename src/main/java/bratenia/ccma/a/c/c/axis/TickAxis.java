@@ -32,7 +32,7 @@ public abstract class TickAxis extends RefreshingGraphNode
 
     private final DoubleProperty padding = new SimpleDoubleProperty(0.02);
 
-    private StateListener spectrumListener3;
+    private StateListener spectrumListener;
 
     public TickAxis(final ChartContext context)
     {
@@ -42,7 +42,7 @@ public abstract class TickAxis extends RefreshingGraphNode
         setPinned(false);
         registerListener();
         setSuppressed(true, "no-spectrum");
-        spectrumListener3.stateChanged(null);
+        spectrumListener.stateChanged(null);
     }
 
     public void setPadding(final double padding)
@@ -80,14 +80,14 @@ public abstract class TickAxis extends RefreshingGraphNode
     private void registerListener()
     {
         final GraphSettings eventBus = getEventBus();
-        spectrumListener3 = obj -> setSuppressed(eventBus.getSpectrum() == null,
+        spectrumListener = obj -> setSuppressed(eventBus.getSpectrum() == null,
                                                  "no-spectrum");
-        eventBus.addListener(spectrumListener3, GraphSettings.ChangeKind.SPECTRUM);
+        eventBus.addListener(spectrumListener, GraphSettings.ChangeKind.SPECTRUM);
     }
 
     private void unregisterListener()
     {
-        getEventBus().removeListener(spectrumListener3);
+        getEventBus().removeListener(spectrumListener);
     }
 
     protected abstract NumberFormatter createFormatter();

@@ -57,7 +57,7 @@ public abstract class OverlayHandle extends RefreshingGraphNode {
 
     private MouseHandler mouseHandler;
 
-    private StateListener spectrumListener2;
+    private StateListener spectrumListener;
 
     private KeyHandler escapeFilter;
 
@@ -112,8 +112,8 @@ public abstract class OverlayHandle extends RefreshingGraphNode {
         hitArea.addEventHandler(MouseEvent.MOUSE_CLICKED, mouseHandler);
         // Each spectrum change from user input reruns registerListeners, which updates the
         // suppression state.
-        spectrumListener2 = c -> registerListeners();
-        getEventBus().addListener(spectrumListener2, Cause.USER_INPUT, GraphSettings.ChangeKind.SPECTRUM);
+        spectrumListener = c -> registerListeners();
+        getEventBus().addListener(spectrumListener, Cause.USER_INPUT, GraphSettings.ChangeKind.SPECTRUM);
     }
 
     /**
@@ -124,7 +124,7 @@ public abstract class OverlayHandle extends RefreshingGraphNode {
         hitArea.removeEventHandler(MouseEvent.MOUSE_MOVED, mouseHandler);
         hitArea.removeEventHandler(MouseEvent.MOUSE_DRAGGED, mouseHandler);
         hitArea.removeEventHandler(MouseEvent.MOUSE_CLICKED, mouseHandler);
-        getEventBus().removeListener(spectrumListener2);
+        getEventBus().removeListener(spectrumListener);
     }
 
     /**
