@@ -224,7 +224,7 @@ public class PeakSnapShot implements Peak, Comparable
 	/**
 	 * Peaks are ordered by index ID only, so two peaks with the same index compare equal.
 	 */
-	public int compareTo2(PeakSnapShot coupling)
+	public int compareByIndexId(PeakSnapShot coupling)
 	{
 		int compare = 0;
 		if (state.getJIndexID() < coupling.state.getJIndexID())
@@ -247,6 +247,6 @@ public class PeakSnapShot implements Peak, Comparable
 	@Override
 	public int compareTo(Object other)
 	{
-		return this.compareTo2((PeakSnapShot) other);
+		return this.compareByIndexId((PeakSnapShot) other);
 	}
 }

@@ -109,7 +109,7 @@ final class BaselineCorrectionPane extends ChangeGuardButtons<BaselineCorrection
         new DoubleRange(BaselineCorrector.whittakerLambdaMin / 1000.0,
             BaselineCorrector.whittakerLambdaMax * 1000.0));
     this.regionalCheckBox = new CheckBox(Messages.baselineRegionalSettingLabel$);
-    buildLayout2();
+    buildPaneLayout();
     bindListeners();
     bindListeners3();
   }
@@ -178,7 +178,7 @@ final class BaselineCorrectionPane extends ChangeGuardButtons<BaselineCorrection
   }
 
   // @formatter:off
-  private void buildLayout2() {
+  private void buildPaneLayout() {
 
     // Set the mode choice box's cell and button cell factories
     // Show each baseline type by its name

@@ -89,7 +89,7 @@ public final class ProfileCreationTask extends BackgroundTask
                 					new MetaProfile(context.getModel().getProfiles().get(
                 							dialog.getResult().getIndex()));            					
 
-            profile.setLabel(dialog.getResult().getName2());
+            profile.setLabel(dialog.getResult().getName());
             
             final ProfileSetup setup = ProfileSetup.create(context, profile);
 	
@@ -137,7 +137,7 @@ public final class ProfileCreationTask extends BackgroundTask
         
         public boolean getFromCopy() { return fromCopy; }
         
-        public String getName2() { return name; }
+        public String getName() { return name; }
     }
     
     

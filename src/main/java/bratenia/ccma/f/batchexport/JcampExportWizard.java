@@ -45,7 +45,7 @@ public final class JcampExportWizard extends Wizard
     * Returns the model as the correct type
     * @return a BatchExportModel
     */
-   public BatchExportModel getModel2()
+   public BatchExportModel getExportModel()
    {
       // get the model as the correct type
       final BatchExportModel model = (BatchExportModel)super.getModel();
@@ -67,7 +67,7 @@ public final class JcampExportWizard extends Wizard
    public WizardModelBase getModel() 
    {
       // Every caller of getModel therefore gets the same JCAMP check.
-      return getModel2();
+      return getExportModel();
    }
    
 }

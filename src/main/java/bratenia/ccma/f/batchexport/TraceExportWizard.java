@@ -40,7 +40,7 @@ public final class TraceExportWizard extends Wizard
     * Returns the model as the correct type
     * @return a BatchExportModel
     */
-   public BatchExportModel getModel3()
+   public BatchExportModel getExportModel()
    {
       // get the model as the correct type
       final BatchExportModel model = (BatchExportModel)super.getModel();
@@ -60,7 +60,7 @@ public final class TraceExportWizard extends Wizard
    @Override
    public WizardModelBase getModel() 
    {
-      return getModel3();
+      return getExportModel();
    }
    
    

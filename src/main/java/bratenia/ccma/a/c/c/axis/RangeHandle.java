@@ -60,10 +60,10 @@ public class RangeHandle extends Group {
         Preconditions.checkArgument(index >= 0);
         Preconditions.checkArgument(selector !=  null);
         this.index = index;
-        bind2(selector);
+        bindToSelector(selector);
     }
 
-    private void bind2(BandSelector selector) {
+    private void bindToSelector(BandSelector selector) {
         final GraphCanvas canvas = selector.getView();
         final ObservableList<DoubleRange> ranges = selector.getRanges();
 
