@@ -216,6 +216,6 @@ public final class CompoundAlbumFile implements AutoCloseable
     @Override
     public void close() throws IOException
     {
-        file.close2();
+        file.close();
     }
 }

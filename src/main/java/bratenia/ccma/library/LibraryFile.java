@@ -91,7 +91,7 @@ public final class LibraryFile {
     boolean close() {
         boolean result;
         try {
-            file.close2();
+            file.close();
             result = true;
         }
         catch (final IOException e) {

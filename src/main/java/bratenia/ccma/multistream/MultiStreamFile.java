@@ -120,7 +120,7 @@ public final class MultiStreamFile
     }
 
     /** Closes the file. */
-    public void close2() throws IOException
+    public void close() throws IOException
     {
         fs.close();
     }

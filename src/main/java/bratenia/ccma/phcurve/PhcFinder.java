@@ -79,7 +79,7 @@ public final class PhcFinder
      * @throws IllegalArgumentException if <code>dataSet</code> is <code>null</code> or
      *      has fewer than 1 cluster.
      */
-    public static PhcResult optimize2(PhDataSet dataSet, ProgressListener listener, CancelCheck cancelCheck)
+    public static PhcResult optimize(PhDataSet dataSet, ProgressListener listener, CancelCheck cancelCheck)
     {
         // Each cluster runs dozens of Powell optimizations, so this call blocks for a long time
         // and is rejected on the FX thread.

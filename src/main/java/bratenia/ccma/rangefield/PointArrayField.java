@@ -152,7 +152,7 @@ public class PointArrayField extends ValidatedTextField<PhaseRegion[]> {
         case OUT_OF_RANGE:
           // The out-of-range message is filled with the current bounds, so it follows any later
           // setBounds call.
-          message = format2(CommonMessages.baselineRegionParamRangeText$, bounds.lowerValue(), bounds.upperValue());
+          message = formatMessage(CommonMessages.baselineRegionParamRangeText$, bounds.lowerValue(), bounds.upperValue());
           break;
       }
     }
@@ -189,7 +189,7 @@ public class PointArrayField extends ValidatedTextField<PhaseRegion[]> {
     private final boolean valid;
   }
 
-  public final static String format2(String format, Object... args) {
+  public final static String formatMessage(String format, Object... args) {
     return StringUtils2.format(format, args);
   }
 

@@ -336,7 +336,7 @@ public final class SensitivityDialog extends ButtonDialog<ClusterSnapshot>
                 // The progress handle is closed even if the optimizer throws or is cancelled.
                 try {
                     PhDataSet d = new PhDataSet(fitSet);
-                    return PhcFinder.optimize2(d, ph.getProgressSource(), ph.getCancelHandler());
+                    return PhcFinder.optimize(d, ph.getProgressSource(), ph.getCancelHandler());
                 } finally {
                     ph.close();
                 }
