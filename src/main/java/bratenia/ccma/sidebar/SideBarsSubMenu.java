@@ -25,7 +25,7 @@ public final class SideBarsSubMenu extends DisableableMenu {
         this.context = context;
 
         buildMenus();
-        addListener4();
+        addListener();
         updateSelection();
     }
 
@@ -36,13 +36,13 @@ public final class SideBarsSubMenu extends DisableableMenu {
     public void init() {
         // After this call the sub-menus are gone and a later updateSelection would fail on the
         // null menus, which is why the listener is removed first.
-        removeListener4();
+        removeListener();
         this.leftMenu = null;
         this.rightMenu = null;
     }
 
 
-    private void addListener4 () {
+    private void addListener () {
         this.listener = n -> updateSelection();
         SidebarState sidebarState = this.context.getSidebarState();
         // Only item changes trigger updateSelection; changes in side bar visibility do not affect
@@ -51,7 +51,7 @@ public final class SideBarsSubMenu extends DisableableMenu {
     }
 
 
-    private void removeListener4 () {
+    private void removeListener () {
         SidebarState sidebarState = this.context.getSidebarState();
         sidebarState.removeListener(this.listener);
     }

@@ -82,7 +82,7 @@ public abstract class AbstractTable extends CompoundTable {
     public void installKeyFilter() {
         // Columns are cleared first, so the loop over getColumns() below then visits no columns.
         getColumns().clear();
-        removeListeners2();
+        uninstallListeners();
         setContextMenu(null);
         for (TableColumn<BaseCompound, ?> column : getColumns()) {
             column.setContextMenu(null);
@@ -141,7 +141,7 @@ public abstract class AbstractTable extends CompoundTable {
      * These removals must match the additions in installListeners, or the table stays reachable
      * from the library state and the database singleton.
      */
-    private void removeListeners2() {
+    private void uninstallListeners() {
         removeEventFilter(KeyEvent.KEY_PRESSED, keyFilter);
         getLibrary().getState().removeListener(userInputListener);
         LibraryDatabase.getInstance().removeListener(connectionListener);

@@ -27,22 +27,22 @@ public final class XScaleMenu extends DisableableMenu
         super(CommonMessages.menuBarViewMenuXScaleSubmenuText$);
         this.context = context;
         buildItems();
-        addListener2();
+        addListener();
     }
 
     public void dispose()
     {
-        removeListener2();
+        removeListener();
     }
 
-    private void addListener2()
+    private void addListener()
     {
         // The menu follows X scale changes made elsewhere, such as from the toolbar.
         listener = s -> syncSelection();
         context.getSettings().addListener(listener, GraphSettings.ChangeKind.XSCALE);
     }
 
-    private void removeListener2()
+    private void removeListener()
     {
         context.getSettings().removeListener(listener);
     }

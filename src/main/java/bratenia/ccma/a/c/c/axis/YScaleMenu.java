@@ -27,22 +27,22 @@ public final class YScaleMenu extends DisableableMenu
         super(CommonMessages.menuBarViewMenuYScaleSubmenuText$);
         this.context = context;
         buildItems();
-        addListener3();
+        addListener();
     }
 
     public void dispose()
     {
-        removeListener3();
+        removeListener();
     }
 
-    private void addListener3()
+    private void addListener()
     {
         // The menu follows Y scale changes made elsewhere, such as from the toolbar.
         listener = s -> syncSelection();
         context.getSettings().addListener(listener, GraphSettings.ChangeKind.YSCALE);
     }
 
-    private void removeListener3()
+    private void removeListener()
     {
         context.getSettings().removeListener(listener);
     }
