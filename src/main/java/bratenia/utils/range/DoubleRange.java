@@ -139,7 +139,7 @@ DoubleRange extends FloatingRange
 		{
 			temp.add(other);
 		}			
-		return hullOf3(temp);
+		return hullOfIterable(temp);
 	}
 	
 	public DoubleRange intersection(DoubleRange other)
@@ -150,7 +150,7 @@ DoubleRange extends FloatingRange
 		{
 			temp.add(other);
 		}			
-		return intersectionOf3(temp);
+		return intersectionOfIterable(temp);
 	}
 	
 	/**
@@ -283,17 +283,17 @@ DoubleRange extends FloatingRange
 	
 	//Allows us to not have to cast everything as 
 	//a DoubleRange to use hullOf or intersectionOf
-	public static DoubleRange hullOf3(Iterable<DoubleRange> ranges)
+	public static DoubleRange hullOfIterable(Iterable<DoubleRange> ranges)
 	{
 		DoubleRange result = null;
 		if(ranges != null)
 		{
-			result = hullOf2(ranges.iterator());
+			result = hullOfIterator(ranges.iterator());
 		}
 		return result;
 	}
 	
-	public static DoubleRange hullOf2(Iterator<DoubleRange> iterator)
+	public static DoubleRange hullOfIterator(Iterator<DoubleRange> iterator)
 	{
 		DoubleRange result = null;
 		
@@ -329,11 +329,11 @@ DoubleRange extends FloatingRange
 	{
 		if(ranges == null)
 		{
-			return hullOf3((Collection<DoubleRange>)null);
+			return hullOfIterable((Collection<DoubleRange>)null);
 		}
 		else
 		{
-			return hullOf3(Arrays.asList(ranges));
+			return hullOfIterable(Arrays.asList(ranges));
 		}
 	}
 	
@@ -343,19 +343,19 @@ DoubleRange extends FloatingRange
 	 * @param ranges Collection of ranges
 	 * @return The intersection of the ranges - null if there is no intersection.
 	 */
-	public static DoubleRange intersectionOf3(Iterable<DoubleRange> ranges)
+	public static DoubleRange intersectionOfIterable(Iterable<DoubleRange> ranges)
 	{
 		DoubleRange result = null;
 		
 		if(ranges != null)
 		{
-			result = intersectionOf2(ranges.iterator());
+			result = intersectionOfIterator(ranges.iterator());
 		}
 		
 		return result;
 		
 	}
-	public static DoubleRange intersectionOf2(Iterator<DoubleRange> iterator)
+	public static DoubleRange intersectionOfIterator(Iterator<DoubleRange> iterator)
 	{
 		DoubleRange result = null;
 		
@@ -431,7 +431,7 @@ DoubleRange extends FloatingRange
 			// [0, 2].
 			if(A.overlaps(B))
 			{
-				result.set(i, hullOf3(Arrays.asList(A, B)));
+				result.set(i, hullOfIterable(Arrays.asList(A, B)));
 				result.remove(i+1);
 				i--;
 			}
