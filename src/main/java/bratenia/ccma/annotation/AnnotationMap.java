@@ -164,7 +164,7 @@ abstract class AnnotationMap extends XformProfile {
         }
     }
 
-    public final int size4(){
+    public final int annotationCount(){
         synchronized (this.annotations) {
             return this.annotations.size();
         }

@@ -451,7 +451,7 @@ public final class MetaProfile extends ModeStore
     /** @return the number of compounds with a concentration */
     public int countConcentrations()
     {
-        return size3();
+        return valueCount();
     }
 
     /** @see #countConcentrations() */
@@ -469,7 +469,7 @@ public final class MetaProfile extends ModeStore
     /** @return the number of compounds with annotations */
     public int countAnnotations()
     {
-        return size4();
+        return annotationCount();
     }
 
     /** @see #countAnnotations() */

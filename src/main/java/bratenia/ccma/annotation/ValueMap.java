@@ -175,7 +175,7 @@ abstract class ValueMap extends AnnotationSetBase {
         }
     }
 
-    public final int size3(){
+    public final int valueCount(){
         synchronized (this.valuesByKey) {
             return this.valuesByKey.size();
         }

@@ -166,7 +166,7 @@ public final class ItemLibrary {
 
         // Passing an array of exactly the right size lets toArray fill it directly. The order
         // follows the hash map and is not sorted.
-        return itemsByKey.keySet().toArray(new Compound[size2()]);
+        return itemsByKey.keySet().toArray(new Compound[size()]);
     }
     
     /**
@@ -194,7 +194,7 @@ public final class ItemLibrary {
     {
         FxThread.assertThreadMessage(true, "This method must be called from the graphics thread.  If you are calling it during module initialization consider using Module.runWhenDisplayed()");
 
-        return itemsByKey.values().toArray(new BaseCompound[size2()]);
+        return itemsByKey.values().toArray(new BaseCompound[size()]);
     }
 
     /**Get the ids out of the specified library with the specified set filter
@@ -231,7 +231,7 @@ public final class ItemLibrary {
      * Return the number of keys in the DB
      * @return the number of keys
      */
-    public int size2()
+    public int size()
     {
         FxThread.assertThreadMessage(true, "This method must be called from the graphics thread.  If you are calling it during module initialization consider using Module.runWhenDisplayed()");
 

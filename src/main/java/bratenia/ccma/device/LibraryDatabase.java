@@ -240,7 +240,7 @@ public final class LibraryDatabase {
 			@Override
 			public void run() {
 				// Relies on shutdown() in initialize having emptied the library first.
-				assert compounds.size2() == 0 ;  
+				assert compounds.size() == 0 ;  
 				String someFlag  = LibraryDatabase.class.getName();
 				// The flag brackets the bulk add. The finally clears it even if an add throws.
 				try { compounds.setFlag(someFlag, true);

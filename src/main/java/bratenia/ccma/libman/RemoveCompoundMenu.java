@@ -182,7 +182,7 @@ public class RemoveCompoundMenu extends DisableableMenu {
         SetLibrary sets = LibraryDatabase.getCompoundSets();
 
         // create data model
-        if (library.size2() > 0) {
+        if (library.size() > 0) {
             // automatically add ALL group
             compounds.add(CompoundSet.ALL);
             // The TreeSet orders entries by CompoundComparator; two sets that compare equal appear
@@ -214,7 +214,7 @@ public class RemoveCompoundMenu extends DisableableMenu {
         ItemLibrary library = LibraryDatabase.getCompounds();
         // Disabled when nothing is selected or the library is empty; for example, a selection plus
         // a library of 3 compounds enables it.
-        setDisable(context.getModel().getSelectedCompounds().isEmpty() || library.size2() <= 0);
+        setDisable(context.getModel().getSelectedCompounds().isEmpty() || library.size() <= 0);
     }
 
     /*

@@ -35,7 +35,7 @@ public class CollationComparator implements Comparator
         {
             ItemLibrary library = LibraryDatabase.getCompounds();
             // Sized to twice the library count so that seeding does not force the map to resize.
-            collationKeys = new HashMap<>(LibraryDatabase.getCompounds().size2() * 2);
+            collationKeys = new HashMap<>(LibraryDatabase.getCompounds().size() * 2);
             for (BaseCompound compound : library.getItems())
             {
                 String name = compound.getName();
