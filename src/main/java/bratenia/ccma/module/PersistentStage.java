@@ -138,7 +138,7 @@ public class PersistentStage extends ManagedStage {
                     setX(bounds.getMinX());
                     setY(bounds.getMinY());
                 }
-            } else if (windowBounds.isMaximized2()) {
+            } else if (windowBounds.isMaximized()) {
                 setX(bounds.getMinX());
                 setY(bounds.getMinY());
                 // A maximized stage gets the default size centred on screen, so that size is what
@@ -218,7 +218,7 @@ public class PersistentStage extends ManagedStage {
         }
 
         bounds = (windowBounds == null) ? null : windowBounds.getBounds();
-        maximized = (windowBounds == null) ? false : windowBounds.isMaximized2();
+        maximized = (windowBounds == null) ? false : windowBounds.isMaximized();
 
         // without usable stored bounds, center the given size on the primary screen
         if (bounds == null || Geometry.isEmpty(bounds)) {
@@ -269,7 +269,7 @@ public class PersistentStage extends ManagedStage {
 
         public Rectangle2D getBounds() { return this.bounds; }
 
-        public boolean isMaximized2() { return this.maximized; }
+        public boolean isMaximized() { return this.maximized; }
 
         public String toPrefString() {
             final Rectangle2D rect = this.bounds;

@@ -34,7 +34,7 @@ public abstract class SpinSystem implements Iterable<Integer> {
      *
      * @param numberOfSpins must be >= 0
      */
-    protected void start3(final int numberOfSpins) {
+    protected void start(final int numberOfSpins) {
         assert !locked;
 
         if (numberOfSpins < 0)

@@ -15,7 +15,7 @@ final class SpinSystemView extends bratenia.ccma.spectrum.SpinSystem  // package
     SpinSystemView( final SpinSystem ss )
     {
         final int defCount = ss.getSpinDefinitionCount();
-        start3( ss.getTotalProtons() );
+        start( ss.getTotalProtons() );
 
         for ( int i = 0; i < defCount; ++i )
         {
