@@ -124,11 +124,11 @@ public abstract class UpdateDialogBase extends ButtonDialog<Object>
 		 */
 		Image image = loadImage();
 		// An empty ImageView holds the icon column's place when the subclass returns no image.
-		VBox vbox2 = new VBox( image == null ? new ImageView() : new ImageView( image ) );
-		vbox2.setAlignment( Pos.TOP_CENTER );			// put it at top, above any bottom
-		vbox2.setPadding( new Insets( UiScale.scale( 0.25 ), UiScale.scale( 1.25 ), 0, UiScale.scale( 0.5 ) ) );
+		VBox imageBox = new VBox( image == null ? new ImageView() : new ImageView( image ) );
+		imageBox.setAlignment( Pos.TOP_CENTER );			// put it at top, above any bottom
+		imageBox.setPadding( new Insets( UiScale.scale( 0.25 ), UiScale.scale( 1.25 ), 0, UiScale.scale( 0.5 ) ) );
 
-		HBox hbox = new HBox( vbox2, vbox );
+		HBox hbox = new HBox( imageBox, vbox );
 		hbox.setPadding( new Insets( UiScale.scale( 1 ), UiScale.scale( 3 ), 0, UiScale.scale( 1 ) ) );
 
 		return hbox;

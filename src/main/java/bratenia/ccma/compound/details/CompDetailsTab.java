@@ -166,23 +166,23 @@ final class CompDetailsTab extends DetailsTab {
 		GridPane.setHgrow(authorField, Priority.ALWAYS);
 		grid.add(authorField, 1, 1);
 		
-		final HBox hbox1;
+		final HBox frequencyRow;
 		{
 			final Pane space = new Pane();
 			HBox.setHgrow(space, Priority.ALWAYS);
 			HBox.setHgrow(frequencyField, Priority.NEVER);
 			frequencyField.setPrefColumnCount(10);
-			hbox1 = new HBox(UiScale.scale(1), new Label(CustomizerMessages.compDetailsFrequencyLabelText$), space, frequencyField);
+			frequencyRow = new HBox(UiScale.scale(1), new Label(CustomizerMessages.compDetailsFrequencyLabelText$), space, frequencyField);
 		}
 		
-		final VBox vbox1 = new VBox(UiScale.scale(1));
-		vbox1.getChildren().add(new Label(CustomizerMessages.compDetailsFitStyleLabelText$));
+		final VBox fitStyleBox = new VBox(UiScale.scale(1));
+		fitStyleBox.getChildren().add(new Label(CustomizerMessages.compDetailsFitStyleLabelText$));
 		// Top margin puts a blank line between the frequency row and the fit-style label.
-		vbox1.setMargin(vbox1.getChildren().get(0), new Insets(UiScale.scale(2), 0, 0, 0));  // kludge to get a line space between labels above and below
-		vbox1.getChildren().add(regionBasedButton);
-		vbox1.getChildren().add(peakBasedButton);
-		vbox1.setMargin(peakBasedButton, new Insets(0, 0, 0, UiScale.scale(2))); // indent the radio buttons
-		vbox1.setMargin(regionBasedButton, new Insets(0, 0, 0, UiScale.scale(2)));
+		fitStyleBox.setMargin(fitStyleBox.getChildren().get(0), new Insets(UiScale.scale(2), 0, 0, 0));  // kludge to get a line space between labels above and below
+		fitStyleBox.getChildren().add(regionBasedButton);
+		fitStyleBox.getChildren().add(peakBasedButton);
+		fitStyleBox.setMargin(peakBasedButton, new Insets(0, 0, 0, UiScale.scale(2))); // indent the radio buttons
+		fitStyleBox.setMargin(regionBasedButton, new Insets(0, 0, 0, UiScale.scale(2)));
 
 		final ToggleGroup tg = new ToggleGroup();
 		tg.getToggles().addAll(peakBasedButton, regionBasedButton);
@@ -197,20 +197,20 @@ final class CompDetailsTab extends DetailsTab {
 		concentrationLabel.disableProperty().bind(rbs);
 		concentrationField.disableProperty().bind(rbs);
 		concentrationField.setPrefColumnCount(10);
-		final HBox hbox2 = new HBox(UiScale.scale(1), concentrationLabel, concentrationField);
-		hbox2.setMargin(concentrationLabel, new Insets(0, 0, 0, UiScale.scale(5))); // indent
+		final HBox concentrationRow = new HBox(UiScale.scale(1), concentrationLabel, concentrationField);
+		concentrationRow.setMargin(concentrationLabel, new Insets(0, 0, 0, UiScale.scale(5))); // indent
 		
-		vbox1.getChildren().add(hbox2);
+		fitStyleBox.getChildren().add(concentrationRow);
 		
-		final VBox vbox2 = new VBox(UiScale.scale(1));
+		final VBox tabContent = new VBox(UiScale.scale(1));
 		final Pane buttonArea = getButtonArea();
 		VBox.setVgrow(buttonArea, Priority.ALWAYS);
-		vbox2.getChildren().add(grid);
-		vbox2.getChildren().add(hbox1);
-		vbox2.getChildren().add(vbox1);
-		vbox2.getChildren().add(buttonArea);
+		tabContent.getChildren().add(grid);
+		tabContent.getChildren().add(frequencyRow);
+		tabContent.getChildren().add(fitStyleBox);
+		tabContent.getChildren().add(buttonArea);
 		
-		getChildren().add(vbox2);
+		getChildren().add(tabContent);
 		
 		bindDescription(nameField, CustomizerMessages.compDetailsNameDescription$);
 		bindDescription(authorField, CustomizerMessages.compDetailsAuthorDescription$);
