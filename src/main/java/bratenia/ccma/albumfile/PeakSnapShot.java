@@ -74,10 +74,10 @@ public class PeakSnapShot implements Peak, Comparable
 		}
 		// The centre is always stored in Hz. Conversion goes through the profile's frequency, so
 		// the peak must already be attached through its spectrum and snapshot to a profile.
-		double value2 = getSpectrum().convertPosition(unit, Unit.HZ, value);
-		if (Double.compare((state.getJCouplingCenterHz()), value2) != 0)
+		double centerHz = getSpectrum().convertPosition(unit, Unit.HZ, value);
+		if (Double.compare((state.getJCouplingCenterHz()), centerHz) != 0)
 		{
-			state.setJCouplingCenterHz(value2);
+			state.setJCouplingCenterHz(centerHz);
 		}
 	}
 

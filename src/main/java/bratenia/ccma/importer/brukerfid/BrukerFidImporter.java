@@ -241,14 +241,14 @@ public final class BrukerFidImporter extends BrukerImporterBase
         ByteOrder result = null;
         if (value != null)
         {
-            final String value2 = value.trim();
+            final String trimmed = value.trim();
             // "1" or "big" selects big-endian, and "0", "2" or "little" select little-endian; any
             // other value leaves null.
-            if ("big".equalsIgnoreCase(value2) || "1".equals(value2))
+            if ("big".equalsIgnoreCase(trimmed) || "1".equals(trimmed))
             {
                 result = ByteOrder.BIG_ENDIAN;
             }
-            if ("little".equalsIgnoreCase(value2) || "2".equals(value2) || "0".equals(value2))
+            if ("little".equalsIgnoreCase(trimmed) || "2".equals(trimmed) || "0".equals(trimmed))
             {
                 result = ByteOrder.LITTLE_ENDIAN;
             }
