@@ -574,10 +574,10 @@ final class MainMenuBar
 
         // Sub menu items
         List<MenuItem> list = menu.getItems();
-        list.add(new ActionMenuItem(msi.toolAction1));
-        list.add(new ActionMenuItem(msi.toolAction2));
-        list.add(new ActionMenuItem(msi.toolAction3));
-        list.add(new ActionMenuItem(msi.toolAction4));
+        list.add(new ActionMenuItem(msi.filterCompoundsAction));
+        list.add(new ActionMenuItem(msi.regionStatisticsAction));
+        list.add(new ActionMenuItem(msi.matchFactorsAction));
+        list.add(new ActionMenuItem(msi.confidenceIntervalAction));
         list.add(new SeparatorMenuItem());
         list.add(new ActionMenuItem(msi.calibratePhAction));
         list.add(new SeparatorMenuItem());

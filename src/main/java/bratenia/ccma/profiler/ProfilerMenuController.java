@@ -400,22 +400,22 @@ public final class ProfilerMenuController extends OverlayToolbar {
 
     // --- Tools -----------------------------------------------------------------------------------
 
-    public final Action toolAction1 = ActionBuilder.builder()
+    public final Action filterCompoundsAction = ActionBuilder.builder()
             .text(ProfilerMessages.filterCompoundActionName$)
             .onAction((ActionEvent e) -> window.execute(new RangeUpdateTask(window)))
             .create();
 
-    public final Action toolAction2 = ActionBuilder.builder()
+    public final Action regionStatisticsAction = ActionBuilder.builder()
             .text("Statistics of Selected Region...")
             .onAction((ActionEvent e) -> window.execute(new StatisticsReportCommand(window)))
             .create();
 
-    public final Action toolAction3 = ActionBuilder.builder()
+    public final Action matchFactorsAction = ActionBuilder.builder()
             .text(ProfilerMessages.calculateMatchFactors$)
             .onAction((ActionEvent e) -> window.execute(new RefreshCompoundValues(window)))
             .create();
 
-    public final Action toolAction4 = ActionBuilder.builder()
+    public final Action confidenceIntervalAction = ActionBuilder.builder()
             .text(ProfilerMessages.calculateConcConfInterval$)
             .onAction((ActionEvent e) -> window.execute(new ConfidenceIntervalTask(window)))
             .create();
@@ -640,11 +640,11 @@ public final class ProfilerMenuController extends OverlayToolbar {
                 autofitCompoundsAction, scaleConcentrationAction, assignColorsAction, selectAllAction,
                 rememberSelectionAction, restoreSelectionAction, calibratePhAction,
                 regenerateSumLineAction, calculateMatchFactorsAction, calculateConcConfIntervalAction,
-                toolAction3, toolAction4, generateOverwriteTransformAction, exportDebugAction,
+                matchFactorsAction, confidenceIntervalAction, generateOverwriteTransformAction, exportDebugAction,
                 configureClusterLimitsAction }) {
             action.setDeselected(hasProfile);
         }
-        toolAction2.setDeselected(hasSpectrum);
+        regionStatisticsAction.setDeselected(hasSpectrum);
     }
 
     /** Selects the compounds of the compound table that are not selected, and deselects the rest. */
