@@ -88,7 +88,7 @@ public final class ListCompoundSet extends CompoundSet
    @Override
    public Image getIcon(boolean large)
    {
-      return large ? largeIcon2 : smallIcon2;
+      return large ? largeIcon : smallIcon;
    }
    
    /**
@@ -131,8 +131,8 @@ public final class ListCompoundSet extends CompoundSet
    /**
     * Subclass'ed icons.
     */
-   private final static Image smallIcon2 = ImageUtils.loadImage("/graphics/icons/common/cslist/16x16/list.compoundset.png");
-   private final static Image largeIcon2 = ImageUtils.loadImage("/graphics/icons/common/cslist/24x24/list.compoundset.png");
+   private final static Image smallIcon = ImageUtils.loadImage("/graphics/icons/common/cslist/16x16/list.compoundset.png");
+   private final static Image largeIcon = ImageUtils.loadImage("/graphics/icons/common/cslist/24x24/list.compoundset.png");
    
    /**
     * Subclass which implements a sorted set of keys w/ a

@@ -36,8 +36,8 @@ public final class SmartCompoundSet extends CompoundSet
    /**
     * Public icons.
     */
-   public final static Image smallIcon3 = ImageUtils.loadImage("/graphics/icons/common/cslist/16x16/smart.compoundset.png");
-   public final static Image largeIcon3 = ImageUtils.loadImage("/graphics/icons/common/cslist/24x24/smart.compoundset.png");
+   public final static Image smallIcon = ImageUtils.loadImage("/graphics/icons/common/cslist/16x16/smart.compoundset.png");
+   public final static Image largeIcon = ImageUtils.loadImage("/graphics/icons/common/cslist/24x24/smart.compoundset.png");
    
    /**
     * Constructs and returns a new instance configured as given.
@@ -94,9 +94,9 @@ public final class SmartCompoundSet extends CompoundSet
    public Image getIcon(boolean large)
    {
       if (large)
-         return !isNegated() ? super.getIcon(large) : largeIcon3;
+         return !isNegated() ? super.getIcon(large) : largeIcon;
 
-      return !isNegated() ? super.getIcon(large) : smallIcon3;
+      return !isNegated() ? super.getIcon(large) : smallIcon;
    }
 
    @Override

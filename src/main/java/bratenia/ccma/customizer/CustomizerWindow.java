@@ -28,7 +28,7 @@ import javafx.stage.WindowEvent;
 public final class CustomizerWindow extends DocumentWindowTitle {
 
     /** Default size for the window on screen */
-    public static final Dimension2D defaultSize2 = DEFAULT_SIZE;
+    public static final Dimension2D defaultSize = DEFAULT_SIZE;
 
     /** The controller instance of the Customizer module */
     private final CustomizerController context;
@@ -62,7 +62,7 @@ public final class CustomizerWindow extends DocumentWindowTitle {
         // Despite its name, this call builds the whole window layout and creates the menu bar and
         // the panes that dispose later uses.
         updateTitle();
-        setDefaultSize(defaultSize2);
+        setDefaultSize(defaultSize);
         setPrefKey("customizer.window.geometry");
         checkScene();
     }

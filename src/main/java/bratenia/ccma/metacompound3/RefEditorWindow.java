@@ -23,7 +23,7 @@ import javafx.scene.layout.VBox;
 public final class RefEditorWindow
     extends DocumentWindowTitle
 {
-    public static final Dimension2D defaultSize4 = DEFAULT_SIZE;
+    public static final Dimension2D defaultSize = DEFAULT_SIZE;
 
     private final RefCardModule editor;
 

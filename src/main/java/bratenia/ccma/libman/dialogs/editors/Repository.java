@@ -60,7 +60,7 @@ public final class Repository extends ButtonDialog<SmartCompoundSet>
      */
     public Repository(LibmanModule profiler, SmartCompoundSet compound)
     {
-        super(profiler.getWindow(), LibManMessages.smartCSDialogTitle$, SmartCompoundSet.largeIcon3, true, true);
+        super(profiler.getWindow(), LibManMessages.smartCSDialogTitle$, SmartCompoundSet.largeIcon, true, true);
         this.original = compound;
         // The controls are built on the FX thread before the constructor returns.
         FxThread.runNowOrWait(this::createControls);
