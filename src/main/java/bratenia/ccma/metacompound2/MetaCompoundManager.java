@@ -84,7 +84,7 @@ public final class MetaCompoundManager {
 
       // User compounds are loaded by the watcher only after the application set succeeded; an
       // empty or failed load returns false and starts no watcher.
-      MetaCompoundWatcher.start2();
+      MetaCompoundWatcher.start();
       success = true;
     }
 
@@ -95,7 +95,7 @@ public final class MetaCompoundManager {
    * Tells the watcher to load the user metacompounds again.
    */
   public static void reload() {
-    MetaCompoundWatcher.start2();
+    MetaCompoundWatcher.start();
   }
 
   /**

@@ -52,14 +52,14 @@ class MetaCompoundWatcher {
     private static boolean stopped = false;
 
     /**
-     * Used by start2 to wait until the first refresh thread has loaded the user metacompounds.
+     * Used by start to wait until the first refresh thread has loaded the user metacompounds.
      */
     private static Object refreshLock = new Object();
     private static boolean refreshDone = false;
     private static PreferenceListener prefListener;
 
     // starts watching the reference card location and waits until the first refresh has completed
-    static void start2() {
+    static void start() {
         // Must not run on the FX thread, because it blocks until the first refresh completes.
         FxThread.assertThread(false);
         if (prefListener == null) {
@@ -91,7 +91,7 @@ class MetaCompoundWatcher {
                     } catch (InterruptedException ex) {
                     }
                 }
-                // Reset so that a later call to start2 waits for its own refresh.
+                // Reset so that a later call to start waits for its own refresh.
                 refreshDone = false;
             }
         }
