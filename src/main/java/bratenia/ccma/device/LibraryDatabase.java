@@ -227,13 +227,13 @@ public final class LibraryDatabase {
 
 	/** Inserts given collection into the itemlibrary. This is done asynchronously.
 	 */
-	private void loadCompounds(final List<BaseCompound> compounds2) {
+	private void loadCompounds(final List<BaseCompound> compoundList) {
 		checkUsable();
 		assert compounds != null;
-		if (compounds2 == null) {
+		if (compoundList == null) {
 			return;
 		}
-		else if (compounds2.isEmpty()) {
+		else if (compoundList.isEmpty()) {
 			return;
 		}
 		Runnable r = new Runnable() {
@@ -244,7 +244,7 @@ public final class LibraryDatabase {
 				String someFlag  = LibraryDatabase.class.getName();
 				// The flag brackets the bulk add. The finally clears it even if an add throws.
 				try { compounds.setFlag(someFlag, true);
-				for (BaseCompound comp : compounds2) compounds.add(comp, null) ;  
+				for (BaseCompound comp : compoundList) compounds.add(comp, null) ;  
 				}
 				finally {compounds.setFlag(someFlag, false); }
 			}
@@ -275,10 +275,10 @@ public final class LibraryDatabase {
 		});
 	}
 
-	private void reindexIfNeeded(List<BaseCompound> compounds2) {
+	private void reindexIfNeeded(List<BaseCompound> compoundList) {
 		int reindexedCompounds = 0;
 
-		for (final BaseCompound compound : compounds2) {
+		for (final BaseCompound compound : compoundList) {
 			// A negative cluster count marks a compound to rebuild. Load, remove and add run in
 			// one task, so they either all commit or all roll back.
 			if (compound.getClusterCount() < 0) {

@@ -176,18 +176,18 @@ public final class SimulatorActions extends OverlayToolbar
     /**
      * Constructor, which also sets the text of the cluster zoom actions.
      *
-     * @param simulator2 - the simulation module for which these actions apply
+     * @param simulator - the simulation module for which these actions apply
      */
-    public SimulatorActions(Simulator simulator2)
+    public SimulatorActions(Simulator simulator)
     {
         // The parent constructor runs before the field initializers of this class, so the actions
         // declared above are built after it returns.
-        super(simulator2);
+        super(simulator);
 
         // These two actions are built in the constructor because they take the module; they hold
         // model observers and are released in dispose().
-        groupJModifierAction = new GroupJModifierAction(simulator2);
-        toggleAddModeAction = new ToggleAddModeAction(simulator2);
+        groupJModifierAction = new GroupJModifierAction(simulator);
+        toggleAddModeAction = new ToggleAddModeAction(simulator);
         // zoomToClusterPrevAction and zoomToClusterNextAction come from the parent; only their
         // text is set here.
         zoomToClusterPrevAction.setText(SimulatorMessages.zoomToClusterPrevName$);
@@ -195,7 +195,7 @@ public final class SimulatorActions extends OverlayToolbar
 
         // The module is checked for null only after it has already been passed to the parent and
         // to both actions.
-        this.simulator = simulator2;
+        this.simulator = simulator;
         Preconditions.checkNotNull(this.simulator);
     }
 

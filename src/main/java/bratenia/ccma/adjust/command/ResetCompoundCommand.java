@@ -60,14 +60,14 @@ public final class ResetCompoundCommand extends BackgroundTask
         command.setRedoName(ProfilerMessages.pluralize(ProfilerMessages.resetCompoundRedoMenuName$, isPlural));
 
         // set counts before run()
-        MetaProfile history1 = document.getModel().getMetaProfile();
-        checkNotNull(history1);
+        MetaProfile metaProfile = document.getModel().getMetaProfile();
+        checkNotNull(metaProfile);
         // Creation fails if the profile is empty or nothing is selected, and the next check needs
         // at least one selected compound to be present.
-        checkState(history1.getCompoundCount() > 0 && selectedCompounds.size() > 0);
-        Set<Compound> selectedPresentCompounds = Sets.intersection(history1.getCompounds(), selectedCompounds);
+        checkState(metaProfile.getCompoundCount() > 0 && selectedCompounds.size() > 0);
+        Set<Compound> selectedPresentCompounds = Sets.intersection(metaProfile.getCompounds(), selectedCompounds);
         checkState(selectedPresentCompounds.size() > 0);
-        command.totalCount = history1.getCompoundCount();
+        command.totalCount = metaProfile.getCompoundCount();
         // The expected count after the reset, which run asserts once it has finished.
         command.residualCount = command.totalCount - selectedPresentCompounds.size();
 

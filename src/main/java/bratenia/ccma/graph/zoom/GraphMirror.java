@@ -134,21 +134,21 @@ public class GraphMirror extends Widget
       canvas.addEventFilter(MouseEvent.MOUSE_RELEASED, mouseFilter);
       canvas.addEventFilter(MouseEvent.MOUSE_MOVED, mouseFilter);
 
-      layoutListener = (value, pane, pane1) ->
+      layoutListener = (value, oldPane, newPane) ->
       {
          // original pane is not null, remove listeners
-         if (pane != null)
+         if (oldPane != null)
          {
-            pane.boundsProperty().removeListener(boundsListener);
+            oldPane.boundsProperty().removeListener(boundsListener);
          }
 
          // new pane is not null, add listeners
-         if (pane1 != null)
+         if (newPane != null)
          {
             // The bounds listener is fired once by hand so the image view takes the new pane's
             // bounds immediately rather than waiting for the next change.
-            pane1.boundsProperty().addListener(boundsListener);
-            boundsListener.changed(pane1.boundsProperty(), null, pane1.getBounds());
+            newPane.boundsProperty().addListener(boundsListener);
+            boundsListener.changed(newPane.boundsProperty(), null, newPane.getBounds());
          }
 
          requestUpdate(true);

@@ -442,16 +442,16 @@ public final class Repository {
       peakCache.keySet().removeAll(subset.keySet());
     }
     
-    Map<ClusterKey, PeakOverlapTracker.Bin> areas2;
+    Map<ClusterKey, PeakOverlapTracker.Bin> areasToApply;
     if (filter == null) { 
-      areas2 = new HashMap<>(regionCache); 
+      areasToApply = new HashMap<>(regionCache); 
       regionCache.clear();
     } else {
-      areas2 = new HashMap<>();
+      areasToApply = new HashMap<>();
       regionCache.forEach((key, area) -> {
-        if (area != null && area.overlaps(filter)) { areas2.put(key, area); }
+        if (area != null && area.overlaps(filter)) { areasToApply.put(key, area); }
       });
-      regionCache.keySet().removeAll(areas2.keySet());
+      regionCache.keySet().removeAll(areasToApply.keySet());
     }
     
     List<bratenia.ccma.compound.Compound> toAdd = new LinkedList<>();
@@ -470,7 +470,7 @@ public final class Repository {
     return () -> {
       return ImmutableSet.copyOf(Iterables.concat(
         loader.applyPeaks(subset),
-        loader.applyRegions(areas2),
+        loader.applyRegions(areasToApply),
         loader.getChangedProfiles(toAdd),
         loader.getChangedProfilesFor(toRemove)));
     };

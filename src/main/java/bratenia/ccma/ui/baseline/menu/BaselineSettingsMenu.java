@@ -330,23 +330,23 @@ public class BaselineSettingsMenu extends ColorPalettePopup {
 
         // Store the selected breakpoint setting for the current baseline type; a value of 0 means custom
         breakpointGroup.selectedToggleProperty().addListener((final ObservableValue<? extends Toggle> observable,
-                                                              final Toggle toggle, final Toggle toggle1) -> {
-            if (toggle1 != null) {
+                                                              final Toggle oldToggle, final Toggle newToggle) -> {
+            if (newToggle != null) {
                 // The same toggle group serves all three spline types, so the property key read
                 // here must match the active type. A type outside these three leaves the settings
                 // unchanged.
                 if (type.get() == BaselineType.WHITTAKER_SPLINE) {
-                    Integer lambdaValue = (Integer) toggle1.getProperties().get("wh_spline.num.bp");
+                    Integer lambdaValue = (Integer) newToggle.getProperties().get("wh_spline.num.bp");
                     settings.put("wh_spline.num.bp", lambdaValue);
                     // A custom toggle carries 0 under every key, so a stored 0 marks custom mode
                     // rather than a real breakpoint count.
                     settings.put("useCustomBPKey", lambdaValue == 0);
                 } else if (type.get() == BaselineType.CMX_SPLINE) {
-                    Integer lambdaValue = (Integer) toggle1.getProperties().get("spline.num.bp.windows");
+                    Integer lambdaValue = (Integer) newToggle.getProperties().get("spline.num.bp.windows");
                     settings.put("spline.num.bp.windows", lambdaValue);
                     settings.put("useCustomBPKey", lambdaValue == 0);
                 } else if (type.get() == BaselineType.BXR_SPLINE) {
-                    Integer lambdaValue = (Integer) toggle1.getProperties().get("bxr_spline.num.bp");
+                    Integer lambdaValue = (Integer) newToggle.getProperties().get("bxr_spline.num.bp");
                     settings.put("bxr_spline.num.bp", lambdaValue);
                     settings.put("useCustomBPKey", lambdaValue == 0);
                 }

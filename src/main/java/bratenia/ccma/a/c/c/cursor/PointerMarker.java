@@ -87,7 +87,7 @@ public abstract class PointerMarker extends RefreshingGraphNode
         final int lineWidth = LINE_WIDTH;
         // Half the line width, rounded to whole pixels, is the half-height of each triangle; with
         // a width of 2 this is 1, with 1 it rounds to 1 as well.
-        final int lineWidth2 = (int) Math.round(lineWidth / 2.0);
+        final int halfLineWidth = (int) Math.round(lineWidth / 2.0);
 
         final IntegerBinding x1 = new IntegerBinding()
         {
@@ -147,10 +147,10 @@ public abstract class PointerMarker extends RefreshingGraphNode
         left_m0.yProperty().bind(cy);
         final LineTo left_m1 = new LineTo();
         left_m1.xProperty().bind(x1.add(lineWidth));
-        left_m1.yProperty().bind(cy.subtract(lineWidth2));
+        left_m1.yProperty().bind(cy.subtract(halfLineWidth));
         final LineTo left_m2 = new LineTo();
         left_m2.xProperty().bind(x1.add(lineWidth));
-        left_m2.yProperty().bind(cy.add(lineWidth2));
+        left_m2.yProperty().bind(cy.add(halfLineWidth));
         leftPointer.getElements().setAll(left_m0, left_m1, left_m2, new ClosePath());
 
         final MoveTo right_m0 = new MoveTo();
@@ -158,10 +158,10 @@ public abstract class PointerMarker extends RefreshingGraphNode
         right_m0.yProperty().bind(cy);
         final LineTo right_m1 = new LineTo();
         right_m1.xProperty().bind(x2.subtract(lineWidth));
-        right_m1.yProperty().bind(cy.subtract(lineWidth2));
+        right_m1.yProperty().bind(cy.subtract(halfLineWidth));
         final LineTo right_m2 = new LineTo();
         right_m2.xProperty().bind(x2.subtract(lineWidth));
-        right_m2.yProperty().bind(cy.add(lineWidth2));
+        right_m2.yProperty().bind(cy.add(halfLineWidth));
         rightPointer.getElements().setAll(right_m0, right_m1, right_m2, new ClosePath());
 
         leftPointer.fillProperty().bind(colorValueProperty());
