@@ -170,9 +170,9 @@ public class CsiHelper
      */
     public static CalibrationPeak shiftPhase(final CsiModule model, final double delta)
     {
-        final CalibrationPeak model2 = model.getCurrentModel();
-        final Point2D p1 = new Point2D(Double.NaN, model2.getHeight());
-        final Point2D p2 = new Point2D(Double.NaN, model2.getHeight() + delta);
+        final CalibrationPeak currentPeak = model.getCurrentModel();
+        final Point2D p1 = new Point2D(Double.NaN, currentPeak.getHeight());
+        final Point2D p2 = new Point2D(Double.NaN, currentPeak.getHeight() + delta);
         final CalibrationPeak phase = CsiHelper.dragPhase(model, p1, p2);
 
         return phase;

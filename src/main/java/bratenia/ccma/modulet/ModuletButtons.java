@@ -71,14 +71,14 @@ public abstract class ModuletButtons<M> extends PanelBase
              // Accept logs first and then closes; cancel runs onCancel first and then closes.
              // closeModulet still reverts to the undo mark in both cases.
              buildLayout().logAccepted((String) null);
-             Modulet<M> owner2 = owner.get();
-             owner2.closeModulet();
+             Modulet<M> modulet = owner.get();
+             modulet.closeModulet();
         });
 
         cancelButton.setOnAction((ActionEvent event) -> {
-             Modulet<M> owner2 = owner.get();
-             owner2.onCancel();
-             owner2.closeModulet();
+             Modulet<M> modulet = owner.get();
+             modulet.onCancel();
+             modulet.closeModulet();
         });
     }
 

@@ -90,18 +90,18 @@ public abstract class UpdateDialogBase extends ButtonDialog<Object>
 			/*
 			 * Build the text and adjust container to scroll or expand, based on size.
 			 */
-			TextFlow textFlow2 = MarkupText.toTextFlow( releaseNotes );
-			textFlow2.setPrefWidth( info );
+			TextFlow releaseNotesFlow = MarkupText.toTextFlow( releaseNotes );
+			releaseNotesFlow.setPrefWidth( info );
 
 			// The height has to be measured with the final width already set. Otherwise the text
 			// wraps differently and the measured height is wrong.
-			double height = measureTextHeight( textFlow2 );
+			double height = measureTextHeight( releaseNotesFlow );
 			if ( height > maxFlowHeight ) {
 
 				/*
 				 * Long text goes into a scroll pane.
 				 */
-				ScrollPane scrollPane = new FitScrollPane( textFlow2 );
+				ScrollPane scrollPane = new FitScrollPane( releaseNotesFlow );
 				scrollPane.setHbarPolicy( ScrollPane.ScrollBarPolicy.NEVER );
 				scrollPane.setPrefHeight( maxFlowHeight );
 				// A negative-infinity maximum is the JavaFX USE_PREF_SIZE sentinel. It stops the
@@ -114,7 +114,7 @@ public abstract class UpdateDialogBase extends ButtonDialog<Object>
 				/*
 				 * Short text just gets added to the dialog box.
 				 */
-				vbox.getChildren().add( textFlow2 );
+				vbox.getChildren().add( releaseNotesFlow );
 			}
 
 		}

@@ -697,12 +697,12 @@ public final class CompoundTableBinder extends CompoundTableColumns {
 			// super.updateStatuses left, and an empty set leaves the model untouched.
 			if (!msgs.isEmpty()) {
 				// if list has actual warning content, coalesce and apply result
-				final CompoundProperties model2 = getCellModel(key);
+				final CompoundProperties cellModel = getCellModel(key);
 				// The sorted set orders items by ResultItem's ordering, and a duplicate shared
 				// warning instance collapses to one entry.
 				final ImmutableSortedSet<ResultItem> alerts = 
-						ImmutableSortedSet.copyOf(Sets.union(model2.getStatuses().get(), msgs));
-				model2.getStatuses().set(alerts);
+						ImmutableSortedSet.copyOf(Sets.union(cellModel.getStatuses().get(), msgs));
+				cellModel.getStatuses().set(alerts);
 			}
 		}
 	}
