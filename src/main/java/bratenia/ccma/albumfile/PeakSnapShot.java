@@ -74,10 +74,10 @@ public class PeakSnapShot implements Peak, Comparable
 		}
 		// The centre is always stored in Hz. Conversion goes through the profile's frequency, so
 		// the peak must already be attached through its spectrum and snapshot to a profile.
-		double value2 = getSpectrum().convertPosition(unit, Unit.HZ, value);
-		if (Double.compare((state.getJCouplingCenterHz()), value2) != 0)
+		double centerHz = getSpectrum().convertPosition(unit, Unit.HZ, value);
+		if (Double.compare((state.getJCouplingCenterHz()), centerHz) != 0)
 		{
-			state.setJCouplingCenterHz(value2);
+			state.setJCouplingCenterHz(centerHz);
 		}
 	}
 
@@ -224,7 +224,7 @@ public class PeakSnapShot implements Peak, Comparable
 	/**
 	 * Peaks are ordered by index ID only, so two peaks with the same index compare equal.
 	 */
-	public int compareTo2(PeakSnapShot coupling)
+	public int compareByIndexId(PeakSnapShot coupling)
 	{
 		int compare = 0;
 		if (state.getJIndexID() < coupling.state.getJIndexID())
@@ -247,6 +247,6 @@ public class PeakSnapShot implements Peak, Comparable
 	@Override
 	public int compareTo(Object other)
 	{
-		return this.compareTo2((PeakSnapShot) other);
+		return this.compareByIndexId((PeakSnapShot) other);
 	}
 }

@@ -53,12 +53,12 @@ public final class PeakAnnotation extends StyledGraphNode
     // -----------------------------INSTANCE DATA------------------------------
     private final Compound compound;
 
-    private ProfileListener spectrumListener8;
+    private ProfileListener profileListener;
 
     // never assigned, so removing it is a no-op
     private StateListener peakFinder;
 
-    private final ProfilerWindow host7;
+    private final ProfilerWindow profiler;
 
     /**
      * Read once at construction; later preference changes do not affect an existing annotation.
@@ -75,7 +75,7 @@ public final class PeakAnnotation extends StyledGraphNode
     {
         super(host, false);
         Preconditions.checkNotNull(compound);
-        host7 = host;
+        profiler = host;
         this.compound = compound;
 
         // The returned profile is discarded; this call has no use of its result here.
@@ -88,7 +88,7 @@ public final class PeakAnnotation extends StyledGraphNode
 
         WidgetPane.setZOrder(this, 36);
         // This installs the overlay-filter listener and refresh triggers; it
-        // must run after host7 and compound are set because the listener reads both.
+        // must run after profiler and compound are set because the listener reads both.
         this.addListeners();
         this.requestRefresh();
     }
@@ -109,7 +109,7 @@ public final class PeakAnnotation extends StyledGraphNode
 
         this.setRefreshTriggers(RefreshTrigger.SPECTRUM, RefreshTrigger.SCREEN_SPACE, RefreshTrigger.ZOOM);
 
-        this.spectrumListener8 = new NoOpProfileListener()
+        this.profileListener = new NoOpProfileListener()
         {
             @Override
             public void onStateChanged(final Compound cpd, final Concentration old, final Concentration current, boolean forPlayback)
@@ -127,7 +127,7 @@ public final class PeakAnnotation extends StyledGraphNode
             @Override
             public void onXformChanged(final ClusterKey key, final Factor old, final Factor currentFactor, boolean forPlayback)
             {
-                final OverlaySettings settings = host7.getModel();
+                final OverlaySettings settings = profiler.getModel();
                 final Compound cpd = key.getCluster();
                 if (cpd.equals(compound) && (settings.getCompoundModel().getCompound(cpd) != null))
                 {
@@ -149,15 +149,15 @@ public final class PeakAnnotation extends StyledGraphNode
             }
         };
 
-        this.getOverlaySettings().getOverlayFilter().addListener(false, this.spectrumListener8);
+        this.getOverlaySettings().getOverlayFilter().addListener(false, this.profileListener);
     }
 
     private void removeListeners()
     {
-        final OverlaySettings settings = this.host7.getModel();
+        final OverlaySettings settings = this.profiler.getModel();
 
         // peakFinder is never assigned, so this passes null to removeStateListener.
-        settings.getOverlayFilter().removeListener(this.spectrumListener8);
+        settings.getOverlayFilter().removeListener(this.profileListener);
 
         settings.removeStateListener(this.peakFinder);
 
@@ -192,7 +192,7 @@ public final class PeakAnnotation extends StyledGraphNode
      */
     public OverlaySettings getOverlaySettings()
     {
-        return this.host7.getModel();
+        return this.profiler.getModel();
     }
 
     @Override
@@ -425,11 +425,11 @@ public final class PeakAnnotation extends StyledGraphNode
 
                 // Text y is the baseline, so the box top is moved down by the text height.
                 firstY += textHeight;
-                Text testText2 = new Text(compound.getLabel());
-                testText2.setFont(new Font(this.fontSize));
-                testText2.setX(avgX);
-                testText2.setY(firstY);
-                this.getChildren().add(testText2);
+                Text labelText = new Text(compound.getLabel());
+                labelText.setFont(new Font(this.fontSize));
+                labelText.setX(avgX);
+                labelText.setY(firstY);
+                this.getChildren().add(labelText);
 
                 for (int j = 0; j < test.size(); j++)
                 {
@@ -467,15 +467,15 @@ public final class PeakAnnotation extends StyledGraphNode
 
                 Line l = createLine(xPos, yHeight, xPos, yHeight - 20);
 
-                Text testText2 = new Text(compound.getLabel());
-                testText2.setFont(new Font(14));
-                testText2.setTextAlignment(TextAlignment.CENTER);
-                testText2.setX(xPos);
-                testText2.setY(yHeight - 20);
-                testText2.setX(testText2.getX() - testText2.getLayoutBounds().getWidth() / 2);
-                testText2.setY(testText2.getY() - testText2.getLayoutBounds().getHeight() / 2);
+                Text labelText = new Text(compound.getLabel());
+                labelText.setFont(new Font(14));
+                labelText.setTextAlignment(TextAlignment.CENTER);
+                labelText.setX(xPos);
+                labelText.setY(yHeight - 20);
+                labelText.setX(labelText.getX() - labelText.getLayoutBounds().getWidth() / 2);
+                labelText.setY(labelText.getY() - labelText.getLayoutBounds().getHeight() / 2);
                 this.getChildren().add(l);
-                this.getChildren().add(testText2);
+                this.getChildren().add(labelText);
 
             });
 

@@ -192,7 +192,7 @@ final class ColorChooserDialog extends ButtonDialog<Color>
 
   private void validateHex()
   {
-    final boolean valid = hexField.isValid2();
+    final boolean valid = hexField.isTextValid();
 
     if (valid)
     {
@@ -327,7 +327,7 @@ final class ColorChooserDialog extends ButtonDialog<Color>
     @Override
     public String getErrorMessage(boolean showNoChangesMessage)
     {
-      return isValid2() ? "" : CommonMessages.colorPickerChooserDialogInvalidStatusMsg$;
+      return isTextValid() ? "" : CommonMessages.colorPickerChooserDialogInvalidStatusMsg$;
     }
 
     @Override

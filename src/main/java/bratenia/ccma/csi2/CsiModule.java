@@ -58,7 +58,7 @@ public class CsiModule extends Modulet<CalibrationPeak>
     protected void cleanUp()
     {
           // Disposes every widget this module created before the base cleanup.
-          calibrationPanel.clear4();
+          calibrationPanel.releasePanel();
           lineLayer.dispose();
           csiLine.dispose();
           widthTriangles.dispose();
@@ -95,10 +95,10 @@ public class CsiModule extends Modulet<CalibrationPeak>
     }
 
     @Override
-    protected void initialize2()
+    protected void onCancel()
     {
         clearCurrentPoint();
-        super.initialize2();
+        super.onCancel();
     }
 
     @Override

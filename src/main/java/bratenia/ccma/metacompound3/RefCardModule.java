@@ -64,7 +64,7 @@ public final class RefCardModule extends AutosaveModule
 
     /****************************************************************************************************/
     @Override
-    public void dispose2()
+    public void dispose()
     {
         // Dispose in reverse order of creation:
         refCardsController.dispose();
@@ -72,7 +72,7 @@ public final class RefCardModule extends AutosaveModule
         statusBar.dispose();
         refEditorActions.dispose();
         refCard.dispose();
-        super.dispose2();
+        super.dispose();
     }
 
     @Override

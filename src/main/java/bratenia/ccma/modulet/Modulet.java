@@ -101,7 +101,7 @@ public abstract class Modulet<M>
             documentDirs.setBusy(true, getClass().getSimpleName());
 
             // any change of the document closes the modulet
-            stateListener3 = new ChangeListenerAdapter()
+            documentListener = new ChangeListenerAdapter()
             {
                 @Override public void documentChanged () {
                     closeModulet();
@@ -110,7 +110,7 @@ public abstract class Modulet<M>
                     closeModulet();
                 }
             };
-            host.addListener(stateListener3);
+            host.addListener(documentListener);
 
             onStateChanged();
             autoZoom();
@@ -149,8 +149,8 @@ public abstract class Modulet<M>
         FxThread.assertThread(true);
         Preconditions.checkArgument(installed);
         try {
-            host.removeListener(stateListener3);
-            stateListener3 = null;
+            host.removeListener(documentListener);
+            documentListener = null;
 
             host.getSidePanel().setPanel(null);
             GraphCanvas proc = host.getProcessorView();
@@ -286,7 +286,7 @@ public abstract class Modulet<M>
         Log.logBlankLine();
     }
 
-    protected void initialize2 ()
+    protected void onCancel ()
     {
         Log.logObject("Cancelled modulet.");
         Log.logBlankLine();
@@ -309,7 +309,7 @@ public abstract class Modulet<M>
     private Set<Widget> addedNodes = null;
     private Object savedUndoState = null;
     private Command pendingUndo = null;
-    private DocumentListener stateListener3;
+    private DocumentListener documentListener;
 
     protected void setPendingUndo (final Command command)
     {

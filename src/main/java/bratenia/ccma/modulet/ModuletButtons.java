@@ -31,10 +31,10 @@ public abstract class ModuletButtons<M> extends PanelBase
     }
 
     @Override
-    public void clear4 ()
+    public void releasePanel ()
     {
         unbindListeners();
-        super.clear4();
+        super.releasePanel();
     }
 
     public Modulet<M> buildLayout ()
@@ -68,17 +68,17 @@ public abstract class ModuletButtons<M> extends PanelBase
         overlay.addStateListener(userInputListener, ModuleState.Cause.USER_INPUT);
 
         okButton.setOnAction((ActionEvent event) -> {
-             // Accept logs first and then closes; cancel runs initialize2 first and then closes.
+             // Accept logs first and then closes; cancel runs onCancel first and then closes.
              // closeModulet still reverts to the undo mark in both cases.
              buildLayout().logAccepted((String) null);
-             Modulet<M> owner2 = owner.get();
-             owner2.closeModulet();
+             Modulet<M> modulet = owner.get();
+             modulet.closeModulet();
         });
 
         cancelButton.setOnAction((ActionEvent event) -> {
-             Modulet<M> owner2 = owner.get();
-             owner2.initialize2();
-             owner2.closeModulet();
+             Modulet<M> modulet = owner.get();
+             modulet.onCancel();
+             modulet.closeModulet();
         });
     }
 

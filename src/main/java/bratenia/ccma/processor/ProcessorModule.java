@@ -101,7 +101,7 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
      * components have let go.
      */
     @Override
-    public void dispose2() {
+    public void dispose() {
         processorActions.dispose();
         graphOverview.dispose();
         filesPane.dispose();
@@ -116,7 +116,7 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
         detailsPane.dispose();
         analysisManager.dispose();
         overlayLinesTab.dispose();
-        super.dispose2();
+        super.dispose();
     }
 
     /**

@@ -289,7 +289,7 @@ public final class ProfilerMenuController extends OverlayToolbar {
     /** The key combination that a running snap suppresses: the one of the snap action. */
     public final KeyHandler keyHandler = new KeyHandler(snapFirstAction);
 
-    public final Action autofitAction2 = ActionBuilder.builder()
+    public final Action autofitCompoundsAction = ActionBuilder.builder()
             .text(ProfilerMessages.autofitMenuName$)
             .acceleratorFromText(ProfilerMessages.autofitLegacyHotKey$)
             .onAction((ActionEvent e) -> window.execute(AutofitTask.create(window)))
@@ -400,22 +400,22 @@ public final class ProfilerMenuController extends OverlayToolbar {
 
     // --- Tools -----------------------------------------------------------------------------------
 
-    public final Action toolAction1 = ActionBuilder.builder()
+    public final Action filterCompoundsAction = ActionBuilder.builder()
             .text(ProfilerMessages.filterCompoundActionName$)
             .onAction((ActionEvent e) -> window.execute(new RangeUpdateTask(window)))
             .create();
 
-    public final Action toolAction2 = ActionBuilder.builder()
+    public final Action regionStatisticsAction = ActionBuilder.builder()
             .text("Statistics of Selected Region...")
             .onAction((ActionEvent e) -> window.execute(new StatisticsReportCommand(window)))
             .create();
 
-    public final Action toolAction3 = ActionBuilder.builder()
+    public final Action matchFactorsAction = ActionBuilder.builder()
             .text(ProfilerMessages.calculateMatchFactors$)
             .onAction((ActionEvent e) -> window.execute(new RefreshCompoundValues(window)))
             .create();
 
-    public final Action toolAction4 = ActionBuilder.builder()
+    public final Action confidenceIntervalAction = ActionBuilder.builder()
             .text(ProfilerMessages.calculateConcConfInterval$)
             .onAction((ActionEvent e) -> window.execute(new ConfidenceIntervalTask(window)))
             .create();
@@ -637,14 +637,14 @@ public final class ProfilerMenuController extends OverlayToolbar {
             action.setEnabled(hasSelection);
         }
         for (Action action : new Action[] { fitConcentrationsAction, fitConcentrationsQuickAction,
-                autofitAction2, scaleConcentrationAction, assignColorsAction, selectAllAction,
+                autofitCompoundsAction, scaleConcentrationAction, assignColorsAction, selectAllAction,
                 rememberSelectionAction, restoreSelectionAction, calibratePhAction,
                 regenerateSumLineAction, calculateMatchFactorsAction, calculateConcConfIntervalAction,
-                toolAction3, toolAction4, generateOverwriteTransformAction, exportDebugAction,
+                matchFactorsAction, confidenceIntervalAction, generateOverwriteTransformAction, exportDebugAction,
                 configureClusterLimitsAction }) {
             action.setEnabled(hasProfile);
         }
-        toolAction2.setEnabled(hasSpectrum);
+        regionStatisticsAction.setEnabled(hasSpectrum);
     }
 
     /** Selects the compounds of the compound table that are not selected, and deselects the rest. */

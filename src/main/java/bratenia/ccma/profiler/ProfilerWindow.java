@@ -160,7 +160,7 @@ public final class ProfilerWindow extends AutosaveModule implements FilesHost {
 	}
 
 	@Override
-	public void dispose2() {
+	public void dispose() {
 		// Teardown runs roughly in reverse of construction, ending with the model and the base
 		// module.
 		profileWatcher.dispose();
@@ -192,7 +192,7 @@ public final class ProfilerWindow extends AutosaveModule implements FilesHost {
 		
 		model.dispose();
 		
-		super.dispose2();
+		super.dispose();
 	}
 
 	@Override

@@ -28,20 +28,20 @@ public class SubtractionController extends OverlayLineManager {
     public SubtractionController(FilesHost owner) {
         super(owner);
         this.owner = owner;
-        registerListeners2();
+        registerListeners();
     }
 
     @Override
     public void dispose() {
-        clear3();
+        clearAndDispose();
     }
 
     /**
      * Removes the subtraction line and the listeners, then disposes the canvas.
      */
-    public void clear3() {
+    public void clearAndDispose() {
         // line clean up here
-        unregisterListeners2();
+        unregisterListeners();
         if (pair != null) {
             getWidgets().remove(pair);
             pair.dispose();
@@ -52,7 +52,7 @@ public class SubtractionController extends OverlayLineManager {
         super.dispose();
     }
 
-    private void registerListeners2() {
+    private void registerListeners() {
         refreshTask = new Callback2() {
             @Override
             public void call() {
@@ -70,7 +70,7 @@ public class SubtractionController extends OverlayLineManager {
         getWidgets().addListener(observableListener);
     }
 
-    private void unregisterListeners2() {
+    private void unregisterListeners() {
         owner.getSubtractionPair().removeStateListener(selectionListener);
         getWidgets().removeListener(observableListener);
     }

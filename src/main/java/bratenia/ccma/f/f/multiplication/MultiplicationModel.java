@@ -47,7 +47,7 @@ public class MultiplicationModel extends Modulet<Double>
     @Override
     protected void cleanUp()
     {
-        panel.clear4();
+        panel.releasePanel();
         subtrahendLine.dispose();
         triangles.dispose();
 
@@ -86,9 +86,9 @@ public class MultiplicationModel extends Modulet<Double>
     }
 
     @Override
-    protected void initialize2()
+    protected void onCancel()
     {
-        super.initialize2();
+        super.onCancel();
     }
 
     @Override

@@ -768,7 +768,7 @@ public final class JModifierDialog
      */
     private void validate()
     {
-        final boolean valid0 = jValueField.isValid2();
+        final boolean valid0 = jValueField.isTextValid();
 
         if (valid0)
             getButtonBar().clear();
