@@ -83,7 +83,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
     private Spectrum findTemplate() {
         // getMetadata can return null only when owner is null, which the constructors reject, so
         // the titration lookup is reached with a profile.
-        int clusterId = getCount();
+        int clusterId = getId();
         TemplatePHSnapShot titration = getMetadata().getTitration();
 
         assert titration != null;
@@ -96,7 +96,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
     }
 
     @Override
-    public int getCount() {
+    public int getId() {
         return data.getClusterID();
     }
 
@@ -117,7 +117,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
     public int getSize() {
         Spectrum clusterTemplate = findTemplate();
         if (clusterTemplate == null) {
-            Log.logObject("No template for cluster ID " + getCount());
+            Log.logObject("No template for cluster ID " + getId());
             return 0;
         } else {
             return clusterTemplate.getSize();
@@ -230,7 +230,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
     @Override
     public String toString() {
         return StringUtils2.format("[ClusterSnapShot: ID = %d, Proton Number = %d]", new Object[] {
-                Integer.valueOf(getCount()), Integer.valueOf(getSize())
+                Integer.valueOf(getId()), Integer.valueOf(getSize())
         });
     }
 
@@ -615,7 +615,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
 
         public TemplateLevel getTemplateLevel() {
             Profile profile = getCluster().getMetadata();
-            int clusterId = getCluster().getCount();
+            int clusterId = getCluster().getId();
             int levelIndex = getIndex();
             TemplatePHSnapShot snapshot = profile.getTitration();
             if (snapshot == null) {

@@ -85,7 +85,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
    }
 
    @Override
-   public int getCount() {
+   public int getId() {
       return this.data.getClusterID();
    }
 
@@ -672,7 +672,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
 
    @Override
    public String toString() {
-      String text = StringUtils2.format("[TemplateClusterSnapShot: ID = %d, Proton Number = %d]", new Object[]{Integer.valueOf(this.getCount()), Integer.valueOf(this.getSize())});
+      String text = StringUtils2.format("[TemplateClusterSnapShot: ID = %d, Proton Number = %d]", new Object[]{Integer.valueOf(this.getId()), Integer.valueOf(this.getSize())});
       return text;
    }
 

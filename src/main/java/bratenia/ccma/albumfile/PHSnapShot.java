@@ -75,8 +75,8 @@ final public class PHSnapShot implements ClusterSet, Comparable
 		// Copy the linkmap setting the correct Spectra for the JLevels.
 		for (JLevel fromLink : other.getLinkMap().keySet()) {
 			JLevel toLink = other.getLinkMap().get(fromLink);
-			Spectrum fromJ = findMultipletById(fromLink.getMultiplet().getCount());
-			Spectrum toJ = findMultipletById(toLink.getMultiplet().getCount());
+			Spectrum fromJ = findMultipletById(fromLink.getMultiplet().getId());
+			Spectrum toJ = findMultipletById(toLink.getMultiplet().getId());
 			JLevel fromEntry = fromJ.getEntry(fromLink.getIndex());
 			JLevel toEntry = toJ.getEntry(toLink.getIndex());
 			links.put(fromEntry, toEntry);
@@ -280,11 +280,11 @@ final public class PHSnapShot implements ClusterSet, Comparable
 	 * @return a Spectrum.j object - <code>null</code> if not found
 	 */
 	public Spectrum findMultipletById(int multipletId) {
-		// This is a linear scan matching on getCount. The first match wins, and null is returned
+		// This is a linear scan matching on getId. The first match wins, and null is returned
 		// when nothing matches.
 		Spectrum j = null;
 		for (Spectrum spectra : this) {
-			if (spectra.getCount() == multipletId) {
+			if (spectra.getId() == multipletId) {
 				j = spectra;
 				break;
 			}

@@ -302,9 +302,9 @@ public final class Profile implements Iterable<PHSnapShot> {
             for (PHSnapShot phLevel : profile) {
                 ClusterSnapShot cluster;
                 cluster = new ClusterSnapShot(phLevel, multiplet);
-                // Multiplets are matched across pH levels by getCount(), so an existing one with
+                // Multiplets are matched across pH levels by getId(), so an existing one with
                 // that id is removed before the new cluster is added.
-                Spectrum occupant = phLevel.findMultipletById(multiplet.getCount());
+                Spectrum occupant = phLevel.findMultipletById(multiplet.getId());
                 if (occupant != null) {
                     // The new cluster is still added after this warning, replacing the one that
                     // was there.
@@ -331,7 +331,7 @@ public final class Profile implements Iterable<PHSnapShot> {
             for (PHSnapShot phLevel : profile) {
                 // A pH level without this multiplet is logged and skipped, so the other pH levels
                 // are still updated.
-                Spectrum occupant = phLevel.findMultipletById(multiplet.getCount());
+                Spectrum occupant = phLevel.findMultipletById(multiplet.getId());
                 if (occupant == null) {
                     Log.logObject("This cluster should already exist in pH " + phLevel.getInstrument());
                     continue;
@@ -352,8 +352,8 @@ public final class Profile implements Iterable<PHSnapShot> {
             }
             // Cluster ids and coupling indexes are read once from the template couplings. Each pH
             // level is then matched by the same id and index, not by object identity.
-            int cid1 = coupling1.getCluster().getCount();
-            int cid2 = coupling2.getCluster().getCount();
+            int cid1 = coupling1.getCluster().getId();
+            int cid2 = coupling2.getCluster().getId();
             int indx1 = coupling1.getIndex();
             int indx2 = coupling2.getIndex();
             for (PHSnapShot phLevel : profile) {
@@ -389,8 +389,8 @@ public final class Profile implements Iterable<PHSnapShot> {
             if (src == null || coupling1 == null || coupling2 == null) {
                 throw new IllegalArgumentException();
             }
-            int cid1 = coupling1.getCluster().getCount();
-            int cid2 = coupling2.getCluster().getCount();
+            int cid1 = coupling1.getCluster().getId();
+            int cid2 = coupling2.getCluster().getId();
             int indx1 = coupling1.getIndex();
             int indx2 = coupling2.getIndex();
             for (PHSnapShot phLevel : profile) {
@@ -429,14 +429,14 @@ public final class Profile implements Iterable<PHSnapShot> {
                 JLevel coup;
                 for (PHSnapShot phLevel : profile) {
                     // The cast assumes every multiplet stored in a pH level is a ClusterSnapShot.
-                    ClusterSnapShot clust2d = (ClusterSnapShot)phLevel.findMultipletById(cluster.getCount());
+                    ClusterSnapShot clust2d = (ClusterSnapShot)phLevel.findMultipletById(cluster.getId());
                     if (clust2d == null) {
-                        Log.logObject("Cluster " + cluster.getCount() + " does not exist in pH " + phLevel.getInstrument());
+                        Log.logObject("Cluster " + cluster.getId() + " does not exist in pH " + phLevel.getInstrument());
                         continue;
                     }
                     coup = clust2d.getEntry(indx);
                     if (coup == null) {
-                        Log.logObject("No C" + cluster.getCount() + "J" + indx + " in pH " + phLevel.getInstrument());
+                        Log.logObject("No C" + cluster.getId() + "J" + indx + " in pH " + phLevel.getInstrument());
                         continue;
                     }
                     double freq = coup.getValue();
@@ -462,14 +462,14 @@ public final class Profile implements Iterable<PHSnapShot> {
             Spectrum multiplet = coupling.getCluster();
             int cid;
             for (PHSnapShot phLevel : profile) {
-                ClusterSnapShot clust2d = (ClusterSnapShot)phLevel.findMultipletById(multiplet.getCount());
+                ClusterSnapShot clust2d = (ClusterSnapShot)phLevel.findMultipletById(multiplet.getId());
                 if (clust2d != null) {
                     // The peer is found in the template cluster's map, then replaced with the
                     // coupling at the same cluster id and index in this pH level, so the inserted
                     // link points inside this pH level.
                     JLevel peer = coupling.getCluster().getMap().get(coupling);
                     if (peer != null) {
-                        cid = peer.getCluster().getCount();
+                        cid = peer.getCluster().getId();
                         // A pH level that lacks the peer's cluster is logged and skipped.
                         Spectrum peerClust = phLevel.findMultipletById(cid);
                         if (peerClust == null) {
@@ -480,7 +480,7 @@ public final class Profile implements Iterable<PHSnapShot> {
                     }
                     clust2d.insertLevel(coupling.getIndex(), coupling.getLevel(), coupling.getValue(), Unit.HZ, peer);
                 } else {
-                    Log.logObject("Cluster " + multiplet.getCount()+ " does not exist in pH " + phLevel.getInstrument());
+                    Log.logObject("Cluster " + multiplet.getId()+ " does not exist in pH " + phLevel.getInstrument());
                 }
             }
         }

@@ -26,7 +26,7 @@ public interface Spectrum extends Iterable<Peak> {
     /**
      * @return the cluster id of this multiplet
      */
-    int getCount();
+    int getId();
 
     /**
      * @return the number of protons of this multiplet
@@ -92,11 +92,6 @@ public interface Spectrum extends Iterable<Peak> {
      * @return a copy of the state data of this multiplet
      */
     ClusterData getCompoundFile();
-
-    /** @see #getCount() */
-    default int getId() {
-        return getCount();
-    }
 
     /** @see #sortedItems() */
     default SortedSet<Peak> getPeaks() {

@@ -75,9 +75,9 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
             int indexA = source1.getIndex();
             // The cluster's count doubles as its key: getPeak(count) finds the copied cluster with
             // the same count, and a missing one leaves null and fails on getEntry.
-            int clusterA = source1.getCluster().getCount();
+            int clusterA = source1.getCluster().getId();
             int indexB = source2.getIndex();
-            int clusterB = source2.getCluster().getCount();
+            int clusterB = source2.getCluster().getId();
             
             Spectrum clusterSetA = this.getPeak(clusterA);
             Spectrum clusterSetB = this.getPeak(clusterB);
@@ -165,7 +165,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
         
         Spectrum found = null;
         for (Spectrum peak : this) {
-            if (peak.getCount() == index) { found = peak; break; }
+            if (peak.getId() == index) { found = peak; break; }
         }
         return found;
     }
