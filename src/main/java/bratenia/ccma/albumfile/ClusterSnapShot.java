@@ -147,7 +147,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
     }
 
     @Override
-    public double getStart() {
+    public double getHeight() {
         return data.getHeightSi();
     }
 
@@ -482,9 +482,9 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
                 Peak peak = createPeak();
                 peak.setIndex(nextPeakId());
                 peak.setCouplingCenter(center.doubleValue(), Unit.HZ);
-                // The height offset is stored relative to the cluster height from getStart, so a
+                // The height offset is stored relative to the cluster height from getHeight, so a
                 // later setHeight shifts every peak together.
-                peak.setHeightOffset(iterator.next().doubleValue() - getStart());
+                peak.setHeightOffset(iterator.next().doubleValue() - getHeight());
                 addPeak(peak);
             }
 
@@ -559,7 +559,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
         // A width of zero is never stored, because setWidth rejects it. The division therefore
         // only yields infinity or NaN if the stored width was never set.
         double split = totalJCoupling / getEnd();
-        double height = getStart();
+        double height = getHeight();
         for (JLevel jLevel : jLevels) {
             if (next == null) {
                 // A lone level-0 J level with no existing volume keeps the full cluster height,

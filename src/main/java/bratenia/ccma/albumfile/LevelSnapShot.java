@@ -149,7 +149,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
    }
 
    @Override
-   public double getStart() {
+   public double getHeight() {
       return this.data.getHeightSi();
    }
 
@@ -494,7 +494,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
             peak.setCouplingCenter(center.doubleValue(), Unit.HZ);
             // The stored offset is relative to the cluster height, so changing the height later
             // shifts every peak together.
-            peak.setHeightOffset(heightIterator.next().doubleValue() - this.getStart());
+            peak.setHeightOffset(heightIterator.next().doubleValue() - this.getHeight());
             this.addPeakSnapShot(peak);
          }
       } else {
@@ -575,7 +575,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
       ArrayList<Double> split = null;
       double total = this.getTotalJCoupling();
       double scaledHeight = total / this.getEnd();
-      double height = this.getStart();
+      double height = this.getHeight();
 
       for (JLevel level : this.jLevels) {
          if (split == null) {

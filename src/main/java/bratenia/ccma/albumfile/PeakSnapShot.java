@@ -145,7 +145,7 @@ public class PeakSnapShot implements Peak, Comparable
 
 		// The base height plus the offset must not go below zero. A base of 5 allows an offset of
 		// -5, giving height 0, but not -5.1.
-		if ((snapShot.getStart() + value) < 0)
+		if ((snapShot.getHeight() + value) < 0)
 		{
 			// Can't have a negative peak
 			throw new IllegalArgumentException("given value produces bad peak height");
@@ -163,7 +163,7 @@ public class PeakSnapShot implements Peak, Comparable
 	@Override
 	public double getHeight()
 	{
-		return snapShot.getStart() + state.getHeightOffsetSi();
+		return snapShot.getHeight() + state.getHeightOffsetSi();
 	}
 
 	@Override

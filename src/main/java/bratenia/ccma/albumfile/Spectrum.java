@@ -36,7 +36,7 @@ public interface Spectrum extends Iterable<Peak> {
     /**
      * @return the height of this multiplet
      */
-    double getStart();
+    double getHeight();
 
     /**
      * @return the width of this multiplet
@@ -96,11 +96,6 @@ public interface Spectrum extends Iterable<Peak> {
     /** @see #sortedItems() */
     default SortedSet<Peak> getPeaks() {
         return sortedItems();
-    }
-
-    /** @see #getStart() */
-    default double getHeight() {
-        return getStart();
     }
 
     /** @see #getEnd() */
