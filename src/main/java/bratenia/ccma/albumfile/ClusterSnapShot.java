@@ -166,7 +166,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
     }
 
     @Override
-    public double getEnd() {
+    public double getWidth() {
         return data.getWidthSw();
     }
 
@@ -558,7 +558,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
         double totalJCoupling = getTotalJCoupling();
         // A width of zero is never stored, because setWidth rejects it. The division therefore
         // only yields infinity or NaN if the stored width was never set.
-        double split = totalJCoupling / getEnd();
+        double split = totalJCoupling / getWidth();
         double height = getHeight();
         for (JLevel jLevel : jLevels) {
             if (next == null) {

@@ -169,7 +169,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
    }
 
    @Override
-   public double getEnd() {
+   public double getWidth() {
       return this.data.getWidthSw();
    }
 
@@ -574,7 +574,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
       ArrayList<Double> heights = Lists.newArrayList();
       ArrayList<Double> split = null;
       double total = this.getTotalJCoupling();
-      double scaledHeight = total / this.getEnd();
+      double scaledHeight = total / this.getWidth();
       double height = this.getHeight();
 
       for (JLevel level : this.jLevels) {

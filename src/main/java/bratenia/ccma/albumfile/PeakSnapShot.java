@@ -182,7 +182,7 @@ public class PeakSnapShot implements Peak, Comparable
 
 		// The resulting width must be strictly positive. A base of 1 rejects an offset of -1,
 		// since that gives width 0.
-		if ((snapShot.getEnd() + value) <= 0)
+		if ((snapShot.getWidth() + value) <= 0)
 		{
 			// Disallow widths less than or equal to 0 (peak widths are stored in SW Units)
 			throw new IllegalArgumentException("invalid width.");
@@ -200,7 +200,7 @@ public class PeakSnapShot implements Peak, Comparable
 	@Override
 	public double getWidth()
 	{
-		return snapShot.getEnd() + state.getWidthOffsetSw();
+		return snapShot.getWidth() + state.getWidthOffsetSw();
 	}
 
 	@Override

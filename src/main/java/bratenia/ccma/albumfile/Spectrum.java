@@ -41,7 +41,7 @@ public interface Spectrum extends Iterable<Peak> {
     /**
      * @return the width of this multiplet
      */
-    double getEnd();
+    double getWidth();
 
     /**
      * Restores the multiplet's state from its template.
@@ -96,11 +96,6 @@ public interface Spectrum extends Iterable<Peak> {
     /** @see #sortedItems() */
     default SortedSet<Peak> getPeaks() {
         return sortedItems();
-    }
-
-    /** @see #getEnd() */
-    default double getWidth() {
-        return getEnd();
     }
 
     /** @see #getSnapshot() */
