@@ -114,13 +114,13 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
     }
 
     @Override
-    public int getSize() {
+    public int getProtonNumber() {
         Spectrum clusterTemplate = findTemplate();
         if (clusterTemplate == null) {
             Log.logObject("No template for cluster ID " + getId());
             return 0;
         } else {
-            return clusterTemplate.getSize();
+            return clusterTemplate.getProtonNumber();
         }
     }
 
@@ -230,7 +230,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
     @Override
     public String toString() {
         return StringUtils2.format("[ClusterSnapShot: ID = %d, Proton Number = %d]", new Object[] {
-                Integer.valueOf(getId()), Integer.valueOf(getSize())
+                Integer.valueOf(getId()), Integer.valueOf(getProtonNumber())
         });
     }
 

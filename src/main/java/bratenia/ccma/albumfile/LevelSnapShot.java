@@ -102,7 +102,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
    }
 
    @Override
-   public int getSize() {
+   public int getProtonNumber() {
       return this.data.getProtonNumber();
    }
 
@@ -672,7 +672,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
 
    @Override
    public String toString() {
-      String text = StringUtils2.format("[TemplateClusterSnapShot: ID = %d, Proton Number = %d]", new Object[]{Integer.valueOf(this.getId()), Integer.valueOf(this.getSize())});
+      String text = StringUtils2.format("[TemplateClusterSnapShot: ID = %d, Proton Number = %d]", new Object[]{Integer.valueOf(this.getId()), Integer.valueOf(this.getProtonNumber())});
       return text;
    }
 

@@ -31,7 +31,7 @@ public interface Spectrum extends Iterable<Peak> {
     /**
      * @return the number of protons of this multiplet
      */
-    int getSize();
+    int getProtonNumber();
 
     /**
      * @return the height of this multiplet
