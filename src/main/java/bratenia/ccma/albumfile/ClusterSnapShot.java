@@ -107,7 +107,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
             data.setClusterID(value);
             // Peaks are only built for a cluster that has none yet. Existing peaks keep their ids
             // when the ID changes.
-            if (getMaxIndex() == 0)
+            if (getPeakCount() == 0)
                 updatePeaks(true);
             getSnapshot().addCluster(this);
         }
@@ -288,7 +288,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
         Spectrum template = findTemplate();
         // A peak count different from the template's means the peak structure is out of date, so a
         // full rebuild is forced even when the coupling is unchanged.
-        if (template != null && template.getMaxIndex() != getMaxIndex())
+        if (template != null && template.getPeakCount() != getPeakCount())
             splittingfactor = 1;
         else
             splittingfactor = 0;
@@ -413,7 +413,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
     }
 
     @Override
-    public int getMaxIndex() {
+    public int getPeakCount() {
         return peaks.size();
     }
 

@@ -407,7 +407,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
    }
 
    @Override
-   public int getMaxIndex() {
+   public int getPeakCount() {
       return this.peaks.size();
    }
 

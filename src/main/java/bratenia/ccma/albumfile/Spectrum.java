@@ -86,7 +86,7 @@ public interface Spectrum extends Iterable<Peak> {
     /**
      * @return the number of peaks of this multiplet
      */
-    int getMaxIndex();
+    int getPeakCount();
 
     /**
      * @return a copy of the state data of this multiplet
