@@ -76,7 +76,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
     }
 
     @Override
-    public ClusterSet getSnapshot() {
+    public ClusterSet getClusterSet() {
         return owner;
     }
 
@@ -109,7 +109,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
             // when the ID changes.
             if (getPeakCount() == 0)
                 updatePeaks(true);
-            getSnapshot().addCluster(this);
+            getClusterSet().addCluster(this);
         }
     }
 
@@ -142,7 +142,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
         if (Double.compare(data.getCenterPPM(), newCenterPPM) != 0) {
             data.setCenterPPM(newCenterPPM);
             updatePeaks(false);
-            getSnapshot().updateCluster(this);
+            getClusterSet().updateCluster(this);
         }
     }
 
@@ -161,7 +161,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
                 if ((peak = (Peak)iterator.next()).getHeight() < 0.0D)
                     peak.setHeightOffset(0.0D - data.getHeightSi());
 
-            getSnapshot().removeCluster(this);
+            getClusterSet().removeCluster(this);
         }
     }
 
@@ -182,7 +182,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
                 if ((peak = (Peak)iterator.next()).getWidth() < 0.003D)
                     peak.setWidthOffset(0.003D - data.getWidthSw());
 
-            getSnapshot().resetCluster(this);
+            getClusterSet().resetCluster(this);
         }
     }
 
@@ -201,17 +201,17 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
 
     public void setExchangeFactor(double value) {
         data.setExchangeFactor(value);
-        getSnapshot().clearClusterLinks(this);
+        getClusterSet().clearClusterLinks(this);
     }
 
     public void setAFactor(double value) {
         data.setAFactor(value);
-        getSnapshot().markClusterChanged(this);
+        getClusterSet().markClusterChanged(this);
     }
 
     public void setT2(double value) {
         data.setT2(value);
-        getSnapshot().notifyClusterChanged(this);
+        getClusterSet().notifyClusterChanged(this);
     }
 
     @Override
@@ -262,7 +262,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
         while (iterator.hasNext())
             ((JLevel)iterator.next()).updateIndex();
         updatePeaks(true);
-        getSnapshot().removeCoupling(jLevel);
+        getClusterSet().removeCoupling(jLevel);
         if (link != null) {
             owner.unlinkCoupling(link);
             owner.linkCouplings(jLevel, link);
@@ -299,7 +299,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
         }
         if (splittingfactor != 0 || changed) {
             updatePeaks(splittingfactor == 1);
-            getSnapshot().setLinkedCoupling(this, jlevel, splittingfactor == 1);
+            getClusterSet().setLinkedCoupling(this, jlevel, splittingfactor == 1);
         }
         JLevel oldLink = owner.findLinkedCoupling(jlevel);
         // Any existing link is dropped or replaced so that each level has at most one partner
@@ -351,7 +351,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
     @Override
     public Map<JLevel,JLevel> getMap() {
         Map dictionary = Maps.newHashMap();
-        ClusterSet set = getSnapshot();
+        ClusterSet set = getClusterSet();
         for (Iterator i = entries(); i.hasNext();) {
             JLevel jLevel = (JLevel)i.next();
             JLevel link = set.findLinkedCoupling(jLevel);
@@ -464,7 +464,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
     }
 
     private Spectrum2 getConverter() {
-        return getSnapshot().getProfile().getFrequency();
+        return getClusterSet().getProfile().getFrequency();
     }
 
     /**

@@ -80,7 +80,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
    }
 
    @Override
-   public ClusterSet getSnapshot() {
+   public ClusterSet getClusterSet() {
       return this.owner;
    }
 
@@ -272,7 +272,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
          }
 
          this.updatePeaks(true);
-         this.getSnapshot().removeCoupling(newLevel);
+         this.getClusterSet().removeCoupling(newLevel);
          // Linking is symmetric: the old link of the target is removed first, and if the couplings
          // differ the linked cluster is updated to this coupling, passing the new level back so
          // both sides stay paired.
@@ -314,7 +314,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
 
          if (multiplicityChanged || frequencyChanged) {
             this.updatePeaks(multiplicityChanged);
-            this.getSnapshot().setLinkedCoupling(this, level, multiplicityChanged);
+            this.getClusterSet().setLinkedCoupling(this, level, multiplicityChanged);
          }
 
          // Four cases: keep an identical link, drop it when linkedLevel is null, replace it with a
@@ -367,7 +367,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
    @Override
    public Map<JLevel, JLevel> getMap() {
       Map<JLevel, JLevel> links = Maps.newHashMap();
-      ClusterSet snapshot = this.getSnapshot();
+      ClusterSet snapshot = this.getClusterSet();
 
       Iterator<JLevel> levels = this.entries();
       while (levels.hasNext()) {

@@ -32,7 +32,7 @@ public class PeakSnapShot implements Peak, Comparable
 
 	public ClusterSet getParentSnapShot()
 	{
-		return this.getSnapShot().getSnapshot();
+		return this.getSnapShot().getClusterSet();
 	}
 
 	@Override
@@ -241,7 +241,7 @@ public class PeakSnapShot implements Peak, Comparable
 
 	private Spectrum2 getSpectrum()
 	{
-		return getSnapShot().getSnapshot().getProfile().getFrequency();
+		return getSnapShot().getClusterSet().getProfile().getFrequency();
 	}
 
 	@Override

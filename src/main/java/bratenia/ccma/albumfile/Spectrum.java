@@ -21,7 +21,7 @@ public interface Spectrum extends Iterable<Peak> {
     /**
      * @return the cluster set this multiplet belongs to
      */
-    ClusterSet getSnapshot();
+    ClusterSet getClusterSet();
 
     /**
      * @return the cluster id of this multiplet
@@ -98,8 +98,4 @@ public interface Spectrum extends Iterable<Peak> {
         return sortedItems();
     }
 
-    /** @see #getSnapshot() */
-    default ClusterSet getClusterSet() {
-        return getSnapshot();
-    }
 }
