@@ -418,7 +418,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
     }
 
     @Override
-    public SortedSet<Peak> sortedItems() {
+    public SortedSet<Peak> getPeaks() {
         return Collections.unmodifiableSortedSet(peaks);
     }
 

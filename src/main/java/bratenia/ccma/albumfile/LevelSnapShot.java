@@ -382,7 +382,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
    }
 
    @Override
-   public SortedSet<Peak> sortedItems() {
+   public SortedSet<Peak> getPeaks() {
       return Collections.unmodifiableSortedSet(this.peaks);
    }
 

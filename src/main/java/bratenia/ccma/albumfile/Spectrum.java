@@ -78,7 +78,7 @@ public interface Spectrum extends Iterable<Peak> {
     /**
      * @return the peaks of this multiplet, sorted
      */
-    SortedSet<Peak> sortedItems();
+    SortedSet<Peak> getPeaks();
 
     @Override
     Iterator<Peak> iterator();
@@ -92,10 +92,5 @@ public interface Spectrum extends Iterable<Peak> {
      * @return a copy of the state data of this multiplet
      */
     ClusterData getCompoundFile();
-
-    /** @see #sortedItems() */
-    default SortedSet<Peak> getPeaks() {
-        return sortedItems();
-    }
 
 }

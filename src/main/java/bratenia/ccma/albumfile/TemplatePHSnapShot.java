@@ -570,7 +570,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
         Spectrum cluster = peak.getSnapShot();
         // Fires only when the peak's cluster belongs to this snapshot and the peak is present in
         // that cluster's sorted items.
-        if (peaks.contains( cluster) && cluster.sortedItems().contains(peak) ) {
+        if (peaks.contains( cluster) && cluster.getPeaks().contains(peak) ) {
 
             Object[] list = listeners.getListenerList();
             for (int loop = 0; loop < list.length; loop += 2) {
@@ -588,7 +588,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
     public void updatePeak(Peak peak) {
        
         Spectrum cluster = peak.getSnapShot();
-        if ( peaks.contains( cluster) && cluster.sortedItems().contains( peak) ) {
+        if ( peaks.contains( cluster) && cluster.getPeaks().contains( peak) ) {
             
             Object[] list = listeners.getListenerList();
             for (int loop = 0; loop < list.length; loop += 2) {
@@ -606,7 +606,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
     public void removePeak(Peak peak) {
         
         Spectrum cluster = peak.getSnapShot();
-        if (peaks.contains( cluster) && cluster.sortedItems().contains( peak) ) {
+        if (peaks.contains( cluster) && cluster.getPeaks().contains( peak) ) {
 
             Object[] list = listeners.getListenerList();
             for (int loop = 0; loop < list.length; loop += 2) {
