@@ -68,7 +68,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
     }
 
     @Override
-    public Profile getMetadata() {
+    public Profile getProfile() {
         if (owner != null)
             return owner.getProfile();
         else
@@ -81,10 +81,10 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
     }
 
     private Spectrum findTemplate() {
-        // getMetadata can return null only when owner is null, which the constructors reject, so
+        // getProfile can return null only when owner is null, which the constructors reject, so
         // the titration lookup is reached with a profile.
         int clusterId = getId();
-        TemplatePHSnapShot titration = getMetadata().getTitration();
+        TemplatePHSnapShot titration = getProfile().getTitration();
 
         assert titration != null;
 
@@ -614,7 +614,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
         }
 
         public TemplateLevel getTemplateLevel() {
-            Profile profile = getCluster().getMetadata();
+            Profile profile = getCluster().getProfile();
             int clusterId = getCluster().getId();
             int levelIndex = getIndex();
             TemplatePHSnapShot snapshot = profile.getTitration();

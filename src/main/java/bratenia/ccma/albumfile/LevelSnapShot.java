@@ -75,7 +75,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
    }
 
    @Override
-   public Profile getMetadata() {
+   public Profile getProfile() {
       return this.owner != null ? this.owner.getProfile() : null;
    }
 

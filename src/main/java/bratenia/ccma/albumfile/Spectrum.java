@@ -16,7 +16,7 @@ public interface Spectrum extends Iterable<Peak> {
     /**
      * @return the profile that the cluster set of this multiplet belongs to
      */
-    Profile getMetadata();
+    Profile getProfile();
 
     /**
      * @return the cluster set this multiplet belongs to
