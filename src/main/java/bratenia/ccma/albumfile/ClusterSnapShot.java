@@ -38,7 +38,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
             throw new IllegalArgumentException("received null argument");
         }
         owner = set;
-        data = new PeakRecord(peak.getCompoundFile());
+        data = new PeakRecord(peak.copyState());
         jLevels = Lists.newArrayList();
         for (Iterator iterator = peak.entries(); iterator.hasNext();) {
             JLevel jlevel = (JLevel)iterator.next();
@@ -600,7 +600,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
     }
 
     @Override
-    public ClusterData getCompoundFile() {
+    public ClusterData copyState() {
         // A new PeakRecord is returned built from the current data, so callers receive a separate
         // record.
         return new PeakRecord(data);

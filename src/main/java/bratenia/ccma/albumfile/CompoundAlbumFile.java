@@ -126,13 +126,13 @@ public final class CompoundAlbumFile implements AutoCloseable
                 for (final Spectrum cluster : level)
                 {
                     result.addCluster();
-                    final DoubleRange window = cluster.getCompoundFile().getTransformWindowPPM();
+                    final DoubleRange window = cluster.copyState().getTransformWindowPPM();
                     if (window != null)
                     {
                         result.setLowerTransformBound(clusterIndex, Expression.fromNumber(window.lowerValue()));
                         result.setUpperTransformBound(clusterIndex, Expression.fromNumber(window.upperValue()));
                     }
-                    final double centerPpm = cluster.getCompoundFile().getCenterPPM();
+                    final double centerPpm = cluster.copyState().getCenterPPM();
                     for (final Peak peak : cluster)
                     {
                         final double peakPpm = centerPpm + (peak.getCouplingCenter(Unit.HZ)

@@ -46,7 +46,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
    public LevelSnapShot(TemplatePHSnapShot snapShot, Spectrum toClone) {
       if (snapShot != null && toClone != null) {
          this.owner = snapShot;
-         this.data = new ResonancePeak(toClone.getCompoundFile());
+         this.data = new ResonancePeak(toClone.copyState());
          this.jLevels = Lists.newArrayList();
 
          Iterator<JLevel> levels = toClone.entries();
@@ -652,7 +652,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
    }
 
    @Override
-   public ClusterData getCompoundFile() {
+   public ClusterData copyState() {
       return new ResonancePeak(this.data);
    }
 

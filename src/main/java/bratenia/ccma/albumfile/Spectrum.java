@@ -91,6 +91,6 @@ public interface Spectrum extends Iterable<Peak> {
     /**
      * @return a copy of the state data of this multiplet
      */
-    ClusterData getCompoundFile();
+    ClusterData copyState();
 
 }

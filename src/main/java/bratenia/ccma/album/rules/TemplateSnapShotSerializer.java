@@ -111,7 +111,7 @@ public class TemplateSnapShotSerializer extends RuleSetBase {
       for (Peak peak : cluster) {
         records.add(new CouplingOffset(peak.copyState()));
       }
-      records.add(new ResonancePeak(cluster.getCompoundFile()));
+      records.add(new ResonancePeak(cluster.copyState()));
     }
     // Each link is held under both of its couplings; one record is written per pair.
     final Set<JLevel> written = Sets.newHashSet();
