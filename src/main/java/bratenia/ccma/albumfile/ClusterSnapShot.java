@@ -40,7 +40,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
         owner = set;
         data = new PeakRecord(peak.copyState());
         jLevels = Lists.newArrayList();
-        for (Iterator iterator = peak.entries(); iterator.hasNext();) {
+        for (Iterator iterator = peak.levelIterator(); iterator.hasNext();) {
             JLevel jlevel = (JLevel)iterator.next();
             JLevelSnapShot level = new JLevelSnapShot(this, jlevel);
             jLevels.add(level);
@@ -258,7 +258,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
         jLevels.add(index, jLevel);
         // Every level after the inserted one shifts by one, so all stored indices are refreshed
         // before peaks are rebuilt.
-        Iterator iterator = entries();
+        Iterator iterator = levelIterator();
         while (iterator.hasNext())
             ((JLevel)iterator.next()).updateIndex();
         updatePeaks(true);
@@ -339,7 +339,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
     }
 
     @Override
-    public Iterator<JLevel> entries() {
+    public Iterator<JLevel> levelIterator() {
         return jLevels.iterator();
     }
 
@@ -352,7 +352,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
     public Map<JLevel,JLevel> getMap() {
         Map dictionary = Maps.newHashMap();
         ClusterSet set = getClusterSet();
-        for (Iterator i = entries(); i.hasNext();) {
+        for (Iterator i = levelIterator(); i.hasNext();) {
             JLevel jLevel = (JLevel)i.next();
             JLevel link = set.findLinkedCoupling(jLevel);
             if (link != null)

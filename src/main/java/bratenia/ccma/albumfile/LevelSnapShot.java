@@ -49,7 +49,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
          this.data = new ResonancePeak(toClone.copyState());
          this.jLevels = Lists.newArrayList();
 
-         Iterator<JLevel> levels = toClone.entries();
+         Iterator<JLevel> levels = toClone.levelIterator();
          while (levels.hasNext()) {
             JLevel source = levels.next();
             TemplateLevel copy = new TemplateLevel(this, source);
@@ -247,7 +247,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
    }
 
    @Override
-   public Iterator<JLevel> entries() {
+   public Iterator<JLevel> levelIterator() {
       return this.jLevels.iterator();
    }
 
@@ -266,7 +266,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
          TemplateLevel newLevel = new TemplateLevel(this, multiplicity, couplingHz);
          this.jLevels.add(index, newLevel);
 
-         Iterator<JLevel> levels = this.entries();
+         Iterator<JLevel> levels = this.levelIterator();
          while (levels.hasNext()) {
             levels.next().recalculate();
          }
@@ -369,7 +369,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
       Map<JLevel, JLevel> links = Maps.newHashMap();
       ClusterSet snapshot = this.getClusterSet();
 
-      Iterator<JLevel> levels = this.entries();
+      Iterator<JLevel> levels = this.levelIterator();
       while (levels.hasNext()) {
          JLevel level = levels.next();
          JLevel linked = snapshot.findLinkedCoupling(level);

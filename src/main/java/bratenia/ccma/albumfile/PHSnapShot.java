@@ -339,7 +339,7 @@ final public class PHSnapShot implements ClusterSet, Comparable
 			throw new IllegalArgumentException("received null parameter");
 		}
 
-		Iterator<JLevel> couplings = multiplet.entries();
+		Iterator<JLevel> couplings = multiplet.levelIterator();
 		while (couplings.hasNext()) {
 			JLevel entry = couplings.next();
 

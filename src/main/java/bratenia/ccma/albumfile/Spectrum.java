@@ -62,7 +62,7 @@ public interface Spectrum extends Iterable<Peak> {
     /**
      * @return the coupling levels of this multiplet, in order
      */
-    Iterator<JLevel> entries();
+    Iterator<JLevel> levelIterator();
 
     /**
      * @param index index of a level

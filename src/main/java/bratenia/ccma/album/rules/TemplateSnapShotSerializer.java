@@ -102,7 +102,7 @@ public class TemplateSnapShotSerializer extends RuleSetBase {
     final List<Object> records = Lists.newArrayList();
     records.add(template.getClusterTable());
     for (Spectrum cluster : template) {
-      for (Iterator<JLevel> it = cluster.entries(); it.hasNext();) {
+      for (Iterator<JLevel> it = cluster.levelIterator(); it.hasNext();) {
         final JLevel level = it.next();
         final Coupling coupling = new Coupling(level.copyState());
         coupling.setJLevelIndex(level.getIndex());
