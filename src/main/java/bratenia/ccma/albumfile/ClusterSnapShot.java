@@ -239,7 +239,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
 
         Spectrum template = findTemplate();
         if (template != null) {
-            TemplateLevel level = (TemplateLevel)template.getEntry(nlevels);
+            TemplateLevel level = (TemplateLevel)template.getLevel(nlevels);
             if (level != null)
                 splittingFactor = level.getSplittingFactor();
         }
@@ -344,7 +344,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
     }
 
     @Override
-    public JLevel getEntry(int levelIndex) {
+    public JLevel getLevel(int levelIndex) {
         return jLevels.get(levelIndex);
     }
 
@@ -627,7 +627,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
                 Log.logObject("No cluster " + clusterId + " in template");
                 return null;
             }
-            JLevel level = peak.getEntry(levelIndex);
+            JLevel level = peak.getLevel(levelIndex);
             if (level == null) {
                 Log.logObject("No C" + clusterId + "J" + levelIndex + " found");
                 return null;

@@ -360,7 +360,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
    }
 
    @Override
-   public JLevel getEntry(int index) {
+   public JLevel getLevel(int index) {
       return (TemplateLevel) this.jLevels.get(index);
    }
 

@@ -77,8 +77,8 @@ final public class PHSnapShot implements ClusterSet, Comparable
 			JLevel toLink = other.getLinkMap().get(fromLink);
 			Spectrum fromJ = findMultipletById(fromLink.getMultiplet().getId());
 			Spectrum toJ = findMultipletById(toLink.getMultiplet().getId());
-			JLevel fromEntry = fromJ.getEntry(fromLink.getIndex());
-			JLevel toEntry = toJ.getEntry(toLink.getIndex());
+			JLevel fromEntry = fromJ.getLevel(fromLink.getIndex());
+			JLevel toEntry = toJ.getLevel(toLink.getIndex());
 			links.put(fromEntry, toEntry);
 			links.put(toEntry, fromEntry);
 		}
@@ -304,7 +304,7 @@ final public class PHSnapShot implements ClusterSet, Comparable
 		if (!multiplets.contains(fromEntry.getMultiplet()) || !multiplets.contains(toEntry.getMultiplet())) {
 			throw new IllegalArgumentException("one or more of the given JLevels was not found in this PHSnapShot");
 		}
-		if ((fromEntry.getMultiplet().getEntry(fromEntry.getIndex()) != fromEntry) || (toEntry.getMultiplet().getEntry(toEntry.getIndex()) != toEntry)) {
+		if ((fromEntry.getMultiplet().getLevel(fromEntry.getIndex()) != fromEntry) || (toEntry.getMultiplet().getLevel(toEntry.getIndex()) != toEntry)) {
 			throw new IllegalArgumentException("one or more of the given JLevels was not found in this PHSnapShot");
 		}
 		// A JLevel may take part in only one link. A second link on either end throws, rather than

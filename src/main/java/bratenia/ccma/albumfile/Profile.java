@@ -369,8 +369,8 @@ public final class Profile implements Iterable<PHSnapShot> {
                     Log.logObject("Cluster " + cid2 + " does not exist at pH " + phLevel.getInstrument());
                     continue;
                 }
-                JLevel coup1 = clust1.getEntry(indx1);
-                JLevel coup2 = clust2.getEntry(indx2);
+                JLevel coup1 = clust1.getLevel(indx1);
+                JLevel coup2 = clust2.getLevel(indx2);
                 if (coup1 == null) {
                     Log.logObject("C" + cid1 + "J" + indx1 + " does not exist at pH " + phLevel.getInstrument());
                     continue;
@@ -404,8 +404,8 @@ public final class Profile implements Iterable<PHSnapShot> {
                     Log.logObject("Cluster " + cid2 + " does not exist at pH " + phLevel.getInstrument());
                     continue;
                 }
-                JLevel coup1 = clust1.getEntry(indx1);
-                JLevel coup2 = clust2.getEntry(indx2);
+                JLevel coup1 = clust1.getLevel(indx1);
+                JLevel coup2 = clust2.getLevel(indx2);
                 // Only a link that actually pairs coup1 with coup2 at this pH level is removed; a
                 // missing or different link is logged and the level is left as it is.
                 if (phLevel.findLinkedCoupling(coup1) != coup2) {
@@ -434,7 +434,7 @@ public final class Profile implements Iterable<PHSnapShot> {
                         Log.logObject("Cluster " + cluster.getId() + " does not exist in pH " + phLevel.getInstrument());
                         continue;
                     }
-                    coup = clust2d.getEntry(indx);
+                    coup = clust2d.getLevel(indx);
                     if (coup == null) {
                         Log.logObject("No C" + cluster.getId() + "J" + indx + " in pH " + phLevel.getInstrument());
                         continue;
@@ -476,7 +476,7 @@ public final class Profile implements Iterable<PHSnapShot> {
                             Log.logObject("Cluster " + cid + " does not exist in pH " + phLevel.getInstrument());
                             continue;
                         }
-                        peer = peerClust.getEntry(peer.getIndex());
+                        peer = peerClust.getLevel(peer.getIndex());
                     }
                     clust2d.insertLevel(coupling.getIndex(), coupling.getLevel(), coupling.getValue(), Unit.HZ, peer);
                 } else {

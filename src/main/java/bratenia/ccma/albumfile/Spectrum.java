@@ -68,7 +68,7 @@ public interface Spectrum extends Iterable<Peak> {
      * @param index index of a level
      * @return the coupling level at the index
      */
-    JLevel getEntry(int index);
+    JLevel getLevel(int index);
 
     /**
      * @return the links between this multiplet's levels and the levels they are linked with

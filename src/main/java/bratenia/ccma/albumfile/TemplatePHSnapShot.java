@@ -74,7 +74,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
             
             int indexA = source1.getIndex();
             // The cluster's count doubles as its key: getPeak(count) finds the copied cluster with
-            // the same count, and a missing one leaves null and fails on getEntry.
+            // the same count, and a missing one leaves null and fails on getLevel.
             int clusterA = source1.getCluster().getId();
             int indexB = source2.getIndex();
             int clusterB = source2.getCluster().getId();
@@ -82,7 +82,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
             Spectrum clusterSetA = this.getPeak(clusterA);
             Spectrum clusterSetB = this.getPeak(clusterB);
             
-            this.linkCouplings(clusterSetA.getEntry(indexA), clusterSetB.getEntry(indexB));
+            this.linkCouplings(clusterSetA.getLevel(indexA), clusterSetB.getLevel(indexB));
         }
      }
 
@@ -202,7 +202,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
         int indexA = jA.getIndex();
         int indexB = jB.getIndex();
 
-        if ((csA.getEntry(indexA) != jA) || (csB.getEntry(indexB) != jB)) {
+        if ((csA.getLevel(indexA) != jA) || (csB.getLevel(indexB) != jB)) {
             throw new IllegalArgumentException("one or more of the given J-coupling levels was not found in this snapshot");
         }
         

@@ -173,8 +173,8 @@ public class AlbumRuleSet extends RuleSetBase {
             Spectrum c1 = snapshot.findMultipletById(cl.getCluster1ID());
             Spectrum c2 = snapshot.findMultipletById(cl.getCluster2ID());
             if (c1 != null && c2 != null) {
-              JLevel j1 = c1.getEntry(cl.getJLevel1Index());
-              JLevel j2 = c2.getEntry(cl.getJLevel2Index());
+              JLevel j1 = c1.getLevel(cl.getJLevel1Index());
+              JLevel j2 = c2.getLevel(cl.getJLevel2Index());
               snapshot.linkCouplings(j1, j2);
             } else {
               Log.logObject("Could not find cluster for link " + cl.getCluster1ID() + "->" + cl.getCluster2ID());
@@ -218,7 +218,7 @@ public class AlbumRuleSet extends RuleSetBase {
           }
           JLevel actualC1jl = null;
           if (isEqual) {
-            actualC1jl = c1.getEntry(c1j);
+            actualC1jl = c1.getLevel(c1j);
             if (actualC1jl == null) {
               Log.logObject("No C" + c1c + "J" + c1j + " in template");
               isEqual = false;

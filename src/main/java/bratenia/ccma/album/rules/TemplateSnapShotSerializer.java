@@ -194,7 +194,7 @@ public class TemplateSnapShotSerializer extends RuleSetBase {
           Log.logObject("Link to a missing cluster");
           return null;
         }
-        template.linkCouplings(c1.getEntry(link.getJLevel1Index()), c2.getEntry(link.getJLevel2Index()));
+        template.linkCouplings(c1.getLevel(link.getJLevel1Index()), c2.getLevel(link.getJLevel2Index()));
       } else {
         Log.logObject("Unrecognized type");
       }
