@@ -73,8 +73,8 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
             JLevel source2 = sourceLinks.get(source1);
             
             int indexA = source1.getIndex();
-            // The cluster's count doubles as its key: getPeak(count) finds the copied cluster with
-            // the same count, and a missing one leaves null and fails on getLevel.
+            // The cluster's id is its key: getPeak(id) finds the copied cluster with
+            // the same id, and a missing one leaves null and fails on getLevel.
             int clusterA = source1.getCluster().getId();
             int indexB = source2.getIndex();
             int clusterB = source2.getCluster().getId();
