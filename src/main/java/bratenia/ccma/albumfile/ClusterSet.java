@@ -80,7 +80,7 @@ public interface ClusterSet extends Iterable<Spectrum> {
     
     /**
      * Maps each coupling to the coupling it is linked to, as read by onLinkUpdated through the
-     * cluster's map.
+     * cluster's link map.
      */
     public Map<JLevel, JLevel> getLinkMap();
 

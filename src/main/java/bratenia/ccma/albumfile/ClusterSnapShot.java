@@ -349,7 +349,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
     }
 
     @Override
-    public Map<JLevel,JLevel> getMap() {
+    public Map<JLevel,JLevel> getLinkMap() {
         Map dictionary = Maps.newHashMap();
         ClusterSet set = getClusterSet();
         for (Iterator i = levelIterator(); i.hasNext();) {

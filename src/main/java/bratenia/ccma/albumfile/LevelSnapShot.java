@@ -365,7 +365,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
    }
 
    @Override
-   public Map<JLevel, JLevel> getMap() {
+   public Map<JLevel, JLevel> getLinkMap() {
       Map<JLevel, JLevel> links = Maps.newHashMap();
       ClusterSet snapshot = this.getClusterSet();
 

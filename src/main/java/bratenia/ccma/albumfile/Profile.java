@@ -464,10 +464,10 @@ public final class Profile implements Iterable<PHSnapShot> {
             for (PHSnapShot phLevel : profile) {
                 ClusterSnapShot clust2d = (ClusterSnapShot)phLevel.findMultipletById(multiplet.getId());
                 if (clust2d != null) {
-                    // The peer is found in the template cluster's map, then replaced with the
+                    // The peer is found in the template cluster's link map, then replaced with the
                     // coupling at the same cluster id and index in this pH level, so the inserted
                     // link points inside this pH level.
-                    JLevel peer = coupling.getCluster().getMap().get(coupling);
+                    JLevel peer = coupling.getCluster().getLinkMap().get(coupling);
                     if (peer != null) {
                         cid = peer.getCluster().getId();
                         // A pH level that lacks the peer's cluster is logged and skipped.

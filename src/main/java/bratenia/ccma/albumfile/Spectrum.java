@@ -73,7 +73,7 @@ public interface Spectrum extends Iterable<Peak> {
     /**
      * @return the links between this multiplet's levels and the levels they are linked with
      */
-    Map<JLevel, JLevel> getMap();
+    Map<JLevel, JLevel> getLinkMap();
 
     /**
      * @return the peaks of this multiplet, sorted
