@@ -640,7 +640,7 @@ final public class PHSnapShot implements ClusterSet, Comparable
 
 	@Override
 	public void addPeak(Peak peak) {
-		Spectrum multiplet = peak.getSnapShot();
+		Spectrum multiplet = peak.getCluster();
 
 		// A peak event is forwarded only when the peak's spectrum is held here and that spectrum
 		// still lists the peak.
@@ -657,7 +657,7 @@ final public class PHSnapShot implements ClusterSet, Comparable
 
 	@Override
 	public void updatePeak(Peak peak) {
-		Spectrum multiplet = peak.getSnapShot();
+		Spectrum multiplet = peak.getCluster();
 
 		if (multiplets.contains(multiplet) && multiplet.getPeaks().contains(peak)) {
 			Object[] listeners = this.listeners.getListenerList();
@@ -672,7 +672,7 @@ final public class PHSnapShot implements ClusterSet, Comparable
 
 	@Override
 	public void removePeak(Peak peak) {
-		Spectrum multiplet = peak.getSnapShot();
+		Spectrum multiplet = peak.getCluster();
 
 		if (multiplets.contains(multiplet) && multiplet.getPeaks().contains(peak)) {
 			Object[] listeners = this.listeners.getListenerList();

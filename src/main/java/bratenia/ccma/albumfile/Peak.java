@@ -9,10 +9,10 @@ import bratenia.ccma.experiment.Unit;
  */
 public interface Peak {
 	/**
-	 * Retrieves the j spectrum's PH snapshot object
-	 * @return Spectrum.j instance
+	 * Retrieves the multiplet (cluster) this peak belongs to
+	 * @return Spectrum instance
 	 */
-	Spectrum getSnapShot();
+	Spectrum getCluster();
 
 	/**
 	 * Retrieves this peak's index ID

@@ -32,11 +32,11 @@ public class PeakSnapShot implements Peak, Comparable
 
 	public ClusterSet getParentSnapShot()
 	{
-		return this.getSnapShot().getClusterSet();
+		return this.getCluster().getClusterSet();
 	}
 
 	@Override
-	public Spectrum getSnapShot()
+	public Spectrum getCluster()
 	{
 		return snapShot;
 	}
@@ -241,7 +241,7 @@ public class PeakSnapShot implements Peak, Comparable
 
 	private Spectrum2 getSpectrum()
 	{
-		return getSnapShot().getClusterSet().getProfile().getFrequency();
+		return getCluster().getClusterSet().getProfile().getFrequency();
 	}
 
 	@Override

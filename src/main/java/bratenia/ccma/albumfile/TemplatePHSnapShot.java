@@ -567,7 +567,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
     @Override
     public void addPeak(Peak peak) {
 
-        Spectrum cluster = peak.getSnapShot();
+        Spectrum cluster = peak.getCluster();
         // Fires only when the peak's cluster belongs to this snapshot and the peak is present in
         // that cluster's sorted items.
         if (peaks.contains( cluster) && cluster.getPeaks().contains(peak) ) {
@@ -587,7 +587,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
     @Override
     public void updatePeak(Peak peak) {
        
-        Spectrum cluster = peak.getSnapShot();
+        Spectrum cluster = peak.getCluster();
         if ( peaks.contains( cluster) && cluster.getPeaks().contains( peak) ) {
             
             Object[] list = listeners.getListenerList();
@@ -605,7 +605,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
     @Override
     public void removePeak(Peak peak) {
         
-        Spectrum cluster = peak.getSnapShot();
+        Spectrum cluster = peak.getCluster();
         if (peaks.contains( cluster) && cluster.getPeaks().contains( peak) ) {
 
             Object[] list = listeners.getListenerList();

@@ -43,7 +43,7 @@ public class TemplatePeakSnapShot implements Peak, Comparable {
      */
     
     @Override
-    public Spectrum getSnapShot() { return snapshot; }
+    public Spectrum getCluster() { return snapshot; }
     
     /**
      * Get the snapshot set which contains this item.
@@ -245,7 +245,7 @@ public class TemplatePeakSnapShot implements Peak, Comparable {
         
     private Spectrum2 getConverter() { 
         
-        return this.getSnapShot().getClusterSet().getProfile().getConverter();
+        return this.getCluster().getClusterSet().getProfile().getConverter();
     }
     
      /**
