@@ -13,7 +13,7 @@ import bratenia.utils.StringUtils2;
 public class PeakSnapShot implements Peak, Comparable
 {
 	/**
-	 * The spectrum this peak belongs to; its start and end act as the base height and width that
+	 * The spectrum this peak belongs to; its height and width act as the base height and width that
 	 * the offsets are added to.
 	 */
 	private Spectrum snapShot;
