@@ -60,11 +60,6 @@ public interface JLevel {
         return getCluster();
     }
 
-    /** @see #getCluster() */
-    default Spectrum getSpectrum() {
-        return getCluster();
-    }
-
     /** @see #getSplittingFactor() */
     default int getLevel() {
         return getSplittingFactor();

@@ -280,7 +280,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
             this.owner.unlinkCoupling(linkedLevel);
             this.owner.linkCouplings(newLevel, linkedLevel);
             if (Double.compare(couplingHz, linkedLevel.getFrequency()) != 0) {
-               linkedLevel.getSpectrum().add(linkedLevel.getIndex(), linkedLevel.getMultiplicity(), couplingHz, Unit.HZ, newLevel);
+               linkedLevel.getCluster().add(linkedLevel.getIndex(), linkedLevel.getMultiplicity(), couplingHz, Unit.HZ, newLevel);
             }
          }
 
@@ -344,7 +344,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
          if (frequencyChanged) {
             JLevel newLink = this.owner.findLinkedCoupling(level);
             if (newLink != null) {
-               newLink.getSpectrum().add(newLink.getIndex(), newLink.getMultiplicity(), couplingHz, Unit.HZ, level);
+               newLink.getCluster().add(newLink.getIndex(), newLink.getMultiplicity(), couplingHz, Unit.HZ, level);
             }
          }
 
