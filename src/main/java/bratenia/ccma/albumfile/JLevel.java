@@ -70,23 +70,9 @@ public interface JLevel {
         return getSplittingFactor();
     }
 
-    /** @see #getJCouplingHz() */
-    default double getFrequency() {
-        return getJCouplingHz();
-    }
-
-    /** @see #getJCouplingHz() */
-    default double getValue() {
-        return getJCouplingHz();
-    }
-
     /** @see #setSplittingFactor(int) */
     default void setMultiplicity(int value) {
         setSplittingFactor(value);
     }
 
-    /** @see #setJCouplingHz(double) */
-    default void setFrequency(double value) {
-        setJCouplingHz(value);
-    }
 }

@@ -279,7 +279,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
          if (linkedLevel != null) {
             this.owner.unlinkCoupling(linkedLevel);
             this.owner.linkCouplings(newLevel, linkedLevel);
-            if (Double.compare(couplingHz, linkedLevel.getFrequency()) != 0) {
+            if (Double.compare(couplingHz, linkedLevel.getJCouplingHz()) != 0) {
                linkedLevel.getCluster().add(linkedLevel.getIndex(), linkedLevel.getMultiplicity(), couplingHz, Unit.HZ, newLevel);
             }
          }
@@ -307,9 +307,9 @@ public class LevelSnapShot implements Spectrum, Comparable {
             level.setMultiplicity(multiplicity);
          }
 
-         if (Double.compare(level.getFrequency(), couplingHz) != 0) {
+         if (Double.compare(level.getJCouplingHz(), couplingHz) != 0) {
             frequencyChanged = true;
-            level.setFrequency(couplingHz);
+            level.setJCouplingHz(couplingHz);
          }
 
          if (multiplicityChanged || frequencyChanged) {
@@ -328,14 +328,14 @@ public class LevelSnapShot implements Spectrum, Comparable {
                this.owner.unlinkCoupling(linkedLevel);
                this.owner.unlinkCoupling(level);
                this.owner.linkCouplings(level, linkedLevel);
-               if (couplingHz != linkedLevel.getFrequency()) {
+               if (couplingHz != linkedLevel.getJCouplingHz()) {
                   frequencyChanged = true;
                }
             }
          } else if (linkedLevel != null) {
             this.owner.unlinkCoupling(linkedLevel);
             this.owner.linkCouplings(level, linkedLevel);
-            if (couplingHz != linkedLevel.getFrequency()) {
+            if (couplingHz != linkedLevel.getJCouplingHz()) {
                frequencyChanged = true;
             }
          }
@@ -536,7 +536,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
    private ArrayList<Double> spreadCenters(double center, JLevel level, int direction) {
       ArrayList<Double> result = Lists.newArrayList();
       int multiplicity = level.getMultiplicity();
-      double coupling = level.getFrequency();
+      double coupling = level.getJCouplingHz();
       int sign;
       // Any nonzero direction mirrors the multiplet, listing lines from low to high instead of
       // high to low.
