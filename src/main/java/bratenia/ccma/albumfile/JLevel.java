@@ -61,11 +61,6 @@ public interface JLevel {
     }
 
     /** @see #getSplittingFactor() */
-    default int getLevel() {
-        return getSplittingFactor();
-    }
-
-    /** @see #getSplittingFactor() */
     default int getMultiplicity() {
         return getSplittingFactor();
     }

@@ -381,7 +381,7 @@ public final class Profile implements Iterable<PHSnapShot> {
                 }
                 // The level and frequency already stored at this pH level are kept; only the
                 // partner coupling coup2 is added as a link.
-                clust1.add(indx1, coup1.getLevel(), coup1.getJCouplingHz(), Unit.HZ, coup2);
+                clust1.add(indx1, coup1.getSplittingFactor(), coup1.getJCouplingHz(), Unit.HZ, coup2);
             }
         }
 
@@ -415,7 +415,7 @@ public final class Profile implements Iterable<PHSnapShot> {
                 // The link is dropped by re-adding the coupling at the same index with a null
                 // partner. The level comes from the template coupling and the frequency from this
                 // pH level's own coupling.
-                clust1.add(indx1, coupling1.getLevel(), coup1.getJCouplingHz(), Unit.HZ, null);   // Remove link                
+                clust1.add(indx1, coupling1.getSplittingFactor(), coup1.getJCouplingHz(), Unit.HZ, null);   // Remove link                
             }
         }
 
@@ -446,7 +446,7 @@ public final class Profile implements Iterable<PHSnapShot> {
                     // The level comes from the template link, the frequency stays this pH level's
                     // own value, and the existing partner link is carried over so the re-add does
                     // not drop it.
-                    clust2d.add(indx, link.getLevel(), freq, Unit.HZ, coup);
+                    clust2d.add(indx, link.getSplittingFactor(), freq, Unit.HZ, coup);
                }
             }
         }
@@ -478,7 +478,7 @@ public final class Profile implements Iterable<PHSnapShot> {
                         }
                         peer = peerClust.getLevel(peer.getIndex());
                     }
-                    clust2d.insertLevel(coupling.getIndex(), coupling.getLevel(), coupling.getJCouplingHz(), Unit.HZ, peer);
+                    clust2d.insertLevel(coupling.getIndex(), coupling.getSplittingFactor(), coupling.getJCouplingHz(), Unit.HZ, peer);
                 } else {
                     Log.logObject("Cluster " + multiplet.getId()+ " does not exist in pH " + phLevel.getInstrument());
                 }
