@@ -24,26 +24,26 @@ public interface ClusterSet extends Iterable<Spectrum> {
      * 
      * @return pH value
      */
-    public PhValue getInstrument();
+    public PhValue getPH();
     
     /**
-     * The getter returns the range start of this set.
-     * @return range start
+     * The getter returns the concentration of this set.
+     * @return concentration
      */
-    public double getRangeStart();
+    public double getConcentration();
     
     /**
-     * The getter returns the range end of this set.
+     * The getter returns the calcium concentration of this set.
      * 
-     * @return range end
+     * @return calcium concentration
      */
-    public double getRangeEnd();    
+    public double getCalciumConcentration();    
     
     /**
-     * The getter returns the step-size.
-     * @return the interval step-size.
+     * The getter returns the acquisition time.
+     * @return the acquisition time.
      */
-    public double getStepSize(); 
+    public double getAcquisitionTime(); 
 
     
     /**

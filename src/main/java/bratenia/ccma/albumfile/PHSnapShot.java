@@ -119,7 +119,7 @@ final public class PHSnapShot implements ClusterSet, Comparable
 	}
 
 	@Override
-	public PhValue getInstrument() {
+	public PhValue getPH() {
 		return new PhValue(state.getPH());
 	}
 
@@ -137,7 +137,7 @@ final public class PHSnapShot implements ClusterSet, Comparable
 	}
 
 	@Override
-	public double getRangeStart() {
+	public double getConcentration() {
 		return state.getConcentration();
 	}
 
@@ -157,7 +157,7 @@ final public class PHSnapShot implements ClusterSet, Comparable
 	}
 
 	@Override
-	public double getRangeEnd() {
+	public double getCalciumConcentration() {
 		return state.getCalciumConcentration();
 	}
 
@@ -177,7 +177,7 @@ final public class PHSnapShot implements ClusterSet, Comparable
 	}
 
 	@Override
-	public double getStepSize() {
+	public double getAcquisitionTime() {
 		return state.getAcquisitionTime();
 	}
 
@@ -192,7 +192,7 @@ final public class PHSnapShot implements ClusterSet, Comparable
 
 	@Override
 	public String toString() {
-		return StringUtils2.format("[PHSnapShot: ID = %d, pH = %f]", getId(), getInstrument().getValue());
+		return StringUtils2.format("[PHSnapShot: ID = %d, pH = %f]", getId(), getPH().getValue());
 	}
 
 	//------------------

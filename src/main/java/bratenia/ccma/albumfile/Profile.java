@@ -308,11 +308,11 @@ public final class Profile implements Iterable<PHSnapShot> {
                 if (occupant != null) {
                     // The new cluster is still added after this warning, replacing the one that
                     // was there.
-                    Log.logObject("This cluster should not already exist in pH " + phLevel.getInstrument());
+                    Log.logObject("This cluster should not already exist in pH " + phLevel.getPH());
                             phLevel.removeMultiplet(occupant);
                 }
                 if (!phLevel.addMultiplet(cluster)) {
-                    Log.logObject("Failed to add cluster to pH " + phLevel.getInstrument());
+                    Log.logObject("Failed to add cluster to pH " + phLevel.getPH());
                 }
             }
         }
@@ -333,11 +333,11 @@ public final class Profile implements Iterable<PHSnapShot> {
                 // are still updated.
                 Spectrum occupant = phLevel.findMultipletById(multiplet.getId());
                 if (occupant == null) {
-                    Log.logObject("This cluster should already exist in pH " + phLevel.getInstrument());
+                    Log.logObject("This cluster should already exist in pH " + phLevel.getPH());
                     continue;
                 }
                 if (!phLevel.removeMultiplet(occupant)) {
-                    Log.logObject("Failed to remove cluster from pH " + phLevel.getInstrument());
+                    Log.logObject("Failed to remove cluster from pH " + phLevel.getPH());
                 }
             }            
         }
@@ -362,21 +362,21 @@ public final class Profile implements Iterable<PHSnapShot> {
                 // Any missing cluster or coupling at one pH level is logged and that level
                 // skipped; the rest still receive the link.
                 if (clust1 == null) {
-                    Log.logObject("Cluster " + cid1 + " does not exist at pH " + phLevel.getInstrument());
+                    Log.logObject("Cluster " + cid1 + " does not exist at pH " + phLevel.getPH());
                     continue;
                 }
                 if (clust2 == null) {
-                    Log.logObject("Cluster " + cid2 + " does not exist at pH " + phLevel.getInstrument());
+                    Log.logObject("Cluster " + cid2 + " does not exist at pH " + phLevel.getPH());
                     continue;
                 }
                 JLevel coup1 = clust1.getLevel(indx1);
                 JLevel coup2 = clust2.getLevel(indx2);
                 if (coup1 == null) {
-                    Log.logObject("C" + cid1 + "J" + indx1 + " does not exist at pH " + phLevel.getInstrument());
+                    Log.logObject("C" + cid1 + "J" + indx1 + " does not exist at pH " + phLevel.getPH());
                     continue;
                 }
                 if (coup2 == null) {
-                    Log.logObject("C" + cid2 + "J" + indx2 + " does not exist at pH " + phLevel.getInstrument());
+                    Log.logObject("C" + cid2 + "J" + indx2 + " does not exist at pH " + phLevel.getPH());
                     continue;
                 }
                 // The level and frequency already stored at this pH level are kept; only the
@@ -397,11 +397,11 @@ public final class Profile implements Iterable<PHSnapShot> {
                 Spectrum clust1 = phLevel.findMultipletById(cid1);
                 Spectrum clust2 = phLevel.findMultipletById(cid2);
                 if (clust1 == null) {
-                    Log.logObject("Cluster " + cid1 + " does not exist at pH " + phLevel.getInstrument());
+                    Log.logObject("Cluster " + cid1 + " does not exist at pH " + phLevel.getPH());
                     continue;
                 }
                 if (clust2 == null) {
-                    Log.logObject("Cluster " + cid2 + " does not exist at pH " + phLevel.getInstrument());
+                    Log.logObject("Cluster " + cid2 + " does not exist at pH " + phLevel.getPH());
                     continue;
                 }
                 JLevel coup1 = clust1.getLevel(indx1);
@@ -409,7 +409,7 @@ public final class Profile implements Iterable<PHSnapShot> {
                 // Only a link that actually pairs coup1 with coup2 at this pH level is removed; a
                 // missing or different link is logged and the level is left as it is.
                 if (phLevel.findLinkedCoupling(coup1) != coup2) {
-                    Log.logObject("WARNING! There is no link to C" + cid1 + "J" + indx1 + " at pH " + phLevel.getInstrument());
+                    Log.logObject("WARNING! There is no link to C" + cid1 + "J" + indx1 + " at pH " + phLevel.getPH());
                     continue;
                 }
                 // The link is dropped by re-adding the coupling at the same index with a null
@@ -431,12 +431,12 @@ public final class Profile implements Iterable<PHSnapShot> {
                     // The cast assumes every multiplet stored in a pH level is a ClusterSnapShot.
                     ClusterSnapShot clust2d = (ClusterSnapShot)phLevel.findMultipletById(cluster.getId());
                     if (clust2d == null) {
-                        Log.logObject("Cluster " + cluster.getId() + " does not exist in pH " + phLevel.getInstrument());
+                        Log.logObject("Cluster " + cluster.getId() + " does not exist in pH " + phLevel.getPH());
                         continue;
                     }
                     coup = clust2d.getLevel(indx);
                     if (coup == null) {
-                        Log.logObject("No C" + cluster.getId() + "J" + indx + " in pH " + phLevel.getInstrument());
+                        Log.logObject("No C" + cluster.getId() + "J" + indx + " in pH " + phLevel.getPH());
                         continue;
                     }
                     double freq = coup.getJCouplingHz();
@@ -473,14 +473,14 @@ public final class Profile implements Iterable<PHSnapShot> {
                         // A pH level that lacks the peer's cluster is logged and skipped.
                         Spectrum peerClust = phLevel.findMultipletById(cid);
                         if (peerClust == null) {
-                            Log.logObject("Cluster " + cid + " does not exist in pH " + phLevel.getInstrument());
+                            Log.logObject("Cluster " + cid + " does not exist in pH " + phLevel.getPH());
                             continue;
                         }
                         peer = peerClust.getLevel(peer.getIndex());
                     }
                     clust2d.insertLevel(coupling.getIndex(), coupling.getSplittingFactor(), coupling.getJCouplingHz(), Unit.HZ, peer);
                 } else {
-                    Log.logObject("Cluster " + multiplet.getId()+ " does not exist in pH " + phLevel.getInstrument());
+                    Log.logObject("Cluster " + multiplet.getId()+ " does not exist in pH " + phLevel.getPH());
                 }
             }
         }

@@ -52,10 +52,10 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
         parameters = new SampleConditions();
         // Each setter below fires its change event, but the new snapshot has no listeners yet, so
         // none of these calls notify anyone.
-        this.setPH(source.getInstrument());
-        this.setConcentration(source.getRangeStart());
-        this.setCalciumConcentration(source.getRangeEnd());
-        this.setAcquisitionTime(source.getStepSize());
+        this.setPH(source.getPH());
+        this.setConcentration(source.getConcentration());
+        this.setCalciumConcentration(source.getCalciumConcentration());
+        this.setAcquisitionTime(source.getAcquisitionTime());
         
         // Copies every cluster of the source before any links are made, because linkCouplings
         // rejects levels whose cluster is not already in peaks.
@@ -90,24 +90,24 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
     public Profile getProfile() { return template; }
  
     @Override
-    public double getStepSize() { // Acquisition Time
+    public double getAcquisitionTime() { // Acquisition Time
         return parameters.getAcquisitionTime();
     }
     
     @Override
-    public double getRangeEnd() { // cCa
+    public double getCalciumConcentration() { // cCa
         return (parameters.getCalciumConcentration());
     }
     
     @Override
-    public double getRangeStart() {  // Concentration
+    public double getConcentration() {  // Concentration
         return (parameters.getConcentration());
     }
     
     public int getId() { return -1; }
     
     @Override
-    public PhValue getInstrument() { return new PhValue(parameters.getPH()); }
+    public PhValue getPH() { return new PhValue(parameters.getPH()); }
     
     public void setAcquisitionTime (double time) {
       
@@ -281,7 +281,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
         
         // Always shows ID -1, because getId returns a fixed value.
         return StringUtils2.format("[TemplatePHSnapShot: ID = %d, pH = %f ]",
-                new Object[]{this.getId(), this.getInstrument().getValue()});
+                new Object[]{this.getId(), this.getPH().getValue()});
     }
     
     ///////////////////////////

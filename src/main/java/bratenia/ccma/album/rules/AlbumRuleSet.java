@@ -196,7 +196,7 @@ public class AlbumRuleSet extends RuleSetBase {
         // With differing counts the snapshot is set to null, and the loop below is then skipped
         // because isEqual starts false.
         if (links1.size() != links2.size()) {
-          Log.logObject("J-coupling links do not match with template at pH " + snapshot.getInstrument());
+          Log.logObject("J-coupling links do not match with template at pH " + snapshot.getPH());
           snapshot = null;
         }
         boolean isEqual = snapshot != null;
