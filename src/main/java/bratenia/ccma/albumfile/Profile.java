@@ -192,7 +192,7 @@ public final class Profile implements Iterable<PHSnapShot> {
         
         // Clear the pH levels when installing a new template.
         for (PHSnapShot clusterSet : new ArrayList<>(phLevels)) {
-            this.removeCluster(clusterSet);
+            this.removePhLevel(clusterSet);
         }
         // A null template is accepted; attachObserver then does nothing and getTitration returns
         // null.
@@ -252,7 +252,7 @@ public final class Profile implements Iterable<PHSnapShot> {
      * @param clusterSet pH level to remove
      * @return true if phLevel was removed
      */
-    public boolean removeCluster(ClusterSet clusterSet) {
+    public boolean removePhLevel(ClusterSet clusterSet) {
         if (clusterSet == null) {
             throw new IllegalArgumentException("received null argument");
         }
