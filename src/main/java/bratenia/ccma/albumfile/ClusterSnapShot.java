@@ -88,7 +88,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
 
         assert titration != null;
 
-        Spectrum tmp = titration.getPeak(clusterId);
+        Spectrum tmp = titration.findMultipletById(clusterId);
 
         assert tmp == null || tmp instanceof LevelSnapShot;
 
@@ -622,7 +622,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
                 Log.logObject("Can't find template");
                 return null;
             }
-            Spectrum peak = snapshot.getPeak(clusterId);
+            Spectrum peak = snapshot.findMultipletById(clusterId);
             if (peak == null) {
                 Log.logObject("No cluster " + clusterId + " in template");
                 return null;

@@ -73,14 +73,14 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
             JLevel source2 = sourceLinks.get(source1);
             
             int indexA = source1.getIndex();
-            // The cluster's id is its key: getPeak(id) finds the copied cluster with
+            // The cluster's id is its key: findMultipletById(id) finds the copied cluster with
             // the same id, and a missing one leaves null and fails on getLevel.
             int clusterA = source1.getCluster().getId();
             int indexB = source2.getIndex();
             int clusterB = source2.getCluster().getId();
             
-            Spectrum clusterSetA = this.getPeak(clusterA);
-            Spectrum clusterSetB = this.getPeak(clusterB);
+            Spectrum clusterSetA = this.findMultipletById(clusterA);
+            Spectrum clusterSetB = this.findMultipletById(clusterB);
             
             this.linkCouplings(clusterSetA.getLevel(indexA), clusterSetB.getLevel(indexB));
         }
@@ -158,10 +158,10 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
     public Iterator<Spectrum> iterator() { return peaks.iterator(); }
     
     /**
-     * Linear scan in sort order; returns the first cluster whose count matches, or null when none
+     * Linear scan in sort order; returns the first cluster whose id matches, or null when none
      * does.
      */
-    public Spectrum getPeak (int index) {
+    public Spectrum findMultipletById (int index) {
         
         Spectrum found = null;
         for (Spectrum peak : this) {
