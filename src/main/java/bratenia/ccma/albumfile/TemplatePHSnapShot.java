@@ -60,7 +60,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
         // Copies every cluster of the source before any links are made, because linkCouplings
         // rejects levels whose cluster is not already in peaks.
         for (Spectrum cluster : source) {
-            this.addPeak(new LevelSnapShot(this, cluster));
+            this.addMultiplet(new LevelSnapShot(this, cluster));
         }
         
         // Link the new snapshot:
@@ -170,7 +170,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
         return found;
     }
     
-    public boolean addPeak (Spectrum cluster) {
+    public boolean addMultiplet (Spectrum cluster) {
         
         if (cluster == null) { throw new IllegalArgumentException("received null argument"); }
         

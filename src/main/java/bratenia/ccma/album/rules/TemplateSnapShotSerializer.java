@@ -185,7 +185,7 @@ public class TemplateSnapShotSerializer extends RuleSetBase {
           }
         }
         offsets.clear();
-        template.addPeak(cluster);
+        template.addMultiplet(cluster);
       } else if (current instanceof ClusterLink) {
         final ClusterLink link = (ClusterLink) current;
         final Spectrum c1 = findCluster(template, link.getCluster1ID());
