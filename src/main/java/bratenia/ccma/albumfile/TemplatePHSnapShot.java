@@ -24,7 +24,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
 
     private Profile template;
     private SampleConditions parameters;
-    private SortedSet<Spectrum> peaks;
+    private SortedSet<Spectrum> multiplets;
     /**
      * Both directions are stored, so links.get works from either level and each linked pair takes
      * two entries.
@@ -34,7 +34,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
     
     public TemplatePHSnapShot (Profile profile) {
         
-        peaks = new TreeSet<>();
+        multiplets = new TreeSet<>();
         links = Maps.newHashMap();
         listeners = new EventListenerList();
         
@@ -44,7 +44,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
 
     public TemplatePHSnapShot (Profile profile, ClusterSet source) {
         
-        peaks = new TreeSet<>();
+        multiplets = new TreeSet<>();
         links = Maps.newHashMap();
         listeners = new EventListenerList();
         
@@ -58,7 +58,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
         this.setAcquisitionTime(source.getAcquisitionTime());
         
         // Copies every cluster of the source before any links are made, because linkCouplings
-        // rejects levels whose cluster is not already in peaks.
+        // rejects levels whose cluster is not already in multiplets.
         for (Spectrum cluster : source) {
             this.addMultiplet(new LevelSnapShot(this, cluster));
         }
@@ -155,7 +155,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
     ///////////////////////
     
     @Override
-    public Iterator<Spectrum> iterator() { return peaks.iterator(); }
+    public Iterator<Spectrum> iterator() { return multiplets.iterator(); }
     
     /**
      * Linear scan in sort order; returns the first cluster whose id matches, or null when none
@@ -179,7 +179,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
         
         // The TreeSet uses compareTo, so a cluster that compares equal to one already present is
         // not added, the result is false and no insert event fires.
-        final boolean add = peaks.add(cluster);
+        final boolean add = multiplets.add(cluster);
         if (add) { this.fireLevelInserted(cluster); }
         
         return add;
@@ -195,7 +195,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
         
         // Three checks in order: both clusters belong here, each level is the exact instance
         // stored at its index (identity, not equals), and neither level is already linked.
-        if (!peaks.contains(csA) || !peaks.contains(csB)) {
+        if (!multiplets.contains(csA) || !multiplets.contains(csB)) {
             throw new IllegalArgumentException("one or more of the given J-coupling levels was not found in this snapshot");
         }
         
@@ -346,8 +346,8 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
     public void addCluster (Spectrum cluster) {
         
         // Named like a mutator, but it only tells listeners, and only when the cluster is already
-        // in this snapshot; peaks itself is unchanged. The methods below follow the same pattern.
-        if (peaks.contains(cluster)) {
+        // in this snapshot; multiplets itself is unchanged. The methods below follow the same pattern.
+        if (multiplets.contains(cluster)) {
             
             Object[] list = listeners.getListenerList();
             for (int loop = 0; loop < list.length; loop += 2) {
@@ -363,7 +363,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
 
     public void fireLevelValueChanged (Spectrum cluster) {
         
-        if (peaks.contains(cluster)) {
+        if (multiplets.contains(cluster)) {
             
             Object[] list = listeners.getListenerList();
             for (int loop = 0; loop < list.length; loop += 2) {
@@ -380,7 +380,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
     @Override
     public void updateCluster (Spectrum cluster) {
         
-        if (peaks.contains(cluster)) {
+        if (multiplets.contains(cluster)) {
             Object[] list = listeners.getListenerList();
             for (int loop = 0; loop < list.length; loop += 2) {
 
@@ -396,7 +396,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
     @Override
     public void removeCluster(Spectrum cluster) {
 
-        if (peaks.contains(cluster)) {
+        if (multiplets.contains(cluster)) {
             Object[] list = listeners.getListenerList();
             for (int loop = 0; loop < list.length; loop += 2) {
 
@@ -413,7 +413,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
     @Override
     public void resetCluster(Spectrum cluster) {
     
-        if (peaks.contains(cluster)) {
+        if (multiplets.contains(cluster)) {
             Object[] list = listeners.getListenerList();
             for (int loop = 0; loop < list.length; loop += 2) {
 
@@ -430,7 +430,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
     @Override
     public void refreshCluster(Spectrum cluster) {
     
-        if (peaks.contains(cluster)) {
+        if (multiplets.contains(cluster)) {
             Object[] list = listeners.getListenerList();
             for (int loop = 0; loop < list.length; loop += 2) {
 
@@ -446,7 +446,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
     @Override
     public void clearClusterLinks(Spectrum cluster) {
     
-        if (peaks.contains(cluster)) {
+        if (multiplets.contains(cluster)) {
             Object[] list = listeners.getListenerList();
             for (int loop = 0; loop < list.length; loop += 2) {
 
@@ -462,7 +462,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
     @Override
     public void markClusterChanged(Spectrum cluster) {
     
-        if (peaks.contains(cluster)) {
+        if (multiplets.contains(cluster)) {
             Object[] list = listeners.getListenerList();
             for (int loop = 0; loop < list.length; loop += 2) {
 
@@ -478,7 +478,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
     @Override
     public void notifyClusterChanged(Spectrum cluster) {
 
-        if (peaks.contains( cluster)) {
+        if (multiplets.contains( cluster)) {
             Object[] list = listeners.getListenerList();
             for (int loop = 0; loop < list.length; loop += 2) {
 
@@ -509,7 +509,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
     
         // A null coupling throws NullPointerException here, not IllegalArgumentException.
         Spectrum cluster = coupling.getCluster();
-        if (peaks.contains( cluster)) {
+        if (multiplets.contains( cluster)) {
             Object[] list = listeners.getListenerList();
             for (int loop = 0; loop < list.length; loop += 2) {
 
@@ -525,7 +525,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
     @Override
     public void setLinkedCoupling (Spectrum cluster, JLevel coupling, boolean l) {
         
-        if (peaks.contains( cluster)) {
+        if (multiplets.contains( cluster)) {
             Object[] list = listeners.getListenerList();
             for (int loop = 0; loop < list.length; loop += 2) {
 
@@ -570,7 +570,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
         Spectrum cluster = peak.getCluster();
         // Fires only when the peak's cluster belongs to this snapshot and the peak is present in
         // that cluster's sorted items.
-        if (peaks.contains( cluster) && cluster.getPeaks().contains(peak) ) {
+        if (multiplets.contains( cluster) && cluster.getPeaks().contains(peak) ) {
 
             Object[] list = listeners.getListenerList();
             for (int loop = 0; loop < list.length; loop += 2) {
@@ -588,7 +588,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
     public void updatePeak(Peak peak) {
        
         Spectrum cluster = peak.getCluster();
-        if ( peaks.contains( cluster) && cluster.getPeaks().contains( peak) ) {
+        if ( multiplets.contains( cluster) && cluster.getPeaks().contains( peak) ) {
             
             Object[] list = listeners.getListenerList();
             for (int loop = 0; loop < list.length; loop += 2) {
@@ -606,7 +606,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
     public void removePeak(Peak peak) {
         
         Spectrum cluster = peak.getCluster();
-        if (peaks.contains( cluster) && cluster.getPeaks().contains( peak) ) {
+        if (multiplets.contains( cluster) && cluster.getPeaks().contains( peak) ) {
 
             Object[] list = listeners.getListenerList();
             for (int loop = 0; loop < list.length; loop += 2) {
