@@ -97,39 +97,39 @@ public interface ClusterSet extends Iterable<Spectrum> {
     public PhSnapshot getClusterTable();
 
     /**
-     * Adds a cluster to this snapshot.
+     * Tells the listeners that the id of a cluster of this snapshot changed.
      *
-     * @param multiplet - the Cluster to add
+     * @param multiplet - the Cluster whose id changed
      */
-    public void addCluster(Spectrum multiplet);
+    public void fireClusterIdChanged(Spectrum multiplet);
 
     /**
-     * Modifies a cluster in this snapshot.
+     * Tells the listeners that the center of a cluster of this snapshot changed.
      *
-     * @param multiplet - the Cluster to modify
+     * @param multiplet - the Cluster whose center changed
      */
-    public void updateCluster(Spectrum multiplet);
+    public void fireClusterCenterChanged(Spectrum multiplet);
 
     /**
-     * Removes a cluster from this snapshot.
+     * Tells the listeners that the height of a cluster of this snapshot changed.
      *
-     * @param multiplet - the Cluster to remove
+     * @param multiplet - the Cluster whose height changed
      */
-    public void removeCluster(Spectrum multiplet);
+    public void fireClusterHeightChanged(Spectrum multiplet);
 
     /**
-     * Resets a cluster in this snapshot.
+     * Tells the listeners that the width of a cluster of this snapshot changed.
      *
-     * @param multiplet - the Cluster to reset
+     * @param multiplet - the Cluster whose width changed
      */
-    public void resetCluster(Spectrum multiplet);
+    public void fireClusterWidthChanged(Spectrum multiplet);
 
     /**
-     * Refreshes a cluster's view in this snapshot.
+     * Tells the listeners that the transform window of a cluster of this snapshot changed.
      *
-     * @param multiplet - the Cluster view to refresh
+     * @param multiplet - the Cluster whose transform window changed
      */
-    public void refreshCluster(Spectrum multiplet);
+    public void fireTransformWindowChanged(Spectrum multiplet);
 
     /**
      * Removes a coupling from this snapshot.
@@ -169,21 +169,21 @@ public interface ClusterSet extends Iterable<Spectrum> {
     public void removePeak(Peak p);
 
     /**
-     * Clears the links of a cluster.
+     * Tells the listeners that the exchange factor of a cluster of this snapshot changed.
      *
      * @param src the cluster
      */
-    public void clearClusterLinks(Spectrum src);
+    public void fireExchangeFactorChanged(Spectrum src);
 
     /**
-     * Marks a cluster as changed.
+     * Tells the listeners that the A factor of a cluster of this snapshot changed.
      *
      * @param spec the cluster
      */
-    public void markClusterChanged(Spectrum spec);
+    public void fireAFactorChanged(Spectrum spec);
 
     /**
-     * Notifies that a cluster has changed.
+     * Tells the listeners that the T2 of a cluster of this snapshot changed.
      */
-    public void notifyClusterChanged(Spectrum spec);
+    public void fireT2Changed(Spectrum spec);
 }

@@ -109,7 +109,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
             // when the ID changes.
             if (getPeakCount() == 0)
                 updatePeaks(true);
-            getClusterSet().addCluster(this);
+            getClusterSet().fireClusterIdChanged(this);
         }
     }
 
@@ -142,7 +142,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
         if (Double.compare(data.getCenterPPM(), newCenterPPM) != 0) {
             data.setCenterPPM(newCenterPPM);
             updatePeaks(false);
-            getClusterSet().updateCluster(this);
+            getClusterSet().fireClusterCenterChanged(this);
         }
     }
 
@@ -161,7 +161,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
                 if ((peak = (Peak)iterator.next()).getHeight() < 0.0D)
                     peak.setHeightOffset(0.0D - data.getHeightSi());
 
-            getClusterSet().removeCluster(this);
+            getClusterSet().fireClusterHeightChanged(this);
         }
     }
 
@@ -182,7 +182,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
                 if ((peak = (Peak)iterator.next()).getWidth() < 0.003D)
                     peak.setWidthOffset(0.003D - data.getWidthSw());
 
-            getClusterSet().resetCluster(this);
+            getClusterSet().fireClusterWidthChanged(this);
         }
     }
 
@@ -195,23 +195,23 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
             throw new IllegalArgumentException("received null argument");
         if (!getTransformWindow().equals(value)) {
             data.setTransformWindowPPM(value);
-            owner.refreshCluster(this);
+            owner.fireTransformWindowChanged(this);
         }
     }
 
     public void setExchangeFactor(double value) {
         data.setExchangeFactor(value);
-        getClusterSet().clearClusterLinks(this);
+        getClusterSet().fireExchangeFactorChanged(this);
     }
 
     public void setAFactor(double value) {
         data.setAFactor(value);
-        getClusterSet().markClusterChanged(this);
+        getClusterSet().fireAFactorChanged(this);
     }
 
     public void setT2(double value) {
         data.setT2(value);
-        getClusterSet().notifyClusterChanged(this);
+        getClusterSet().fireT2Changed(this);
     }
 
     @Override

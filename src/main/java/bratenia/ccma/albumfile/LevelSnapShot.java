@@ -95,7 +95,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
       } else {
          if (this.data.getClusterID() != clusterId) {
             this.data.setClusterID(clusterId);
-            this.owner.addCluster(this);
+            this.owner.fireClusterIdChanged(this);
          }
 
       }
@@ -139,7 +139,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
             if (Double.compare(this.data.getCenterPPM(), centerPPM) != 0) {
                this.data.setCenterPPM(centerPPM);
                this.updatePeaks(false);
-               this.owner.updateCluster(this);
+               this.owner.fireClusterCenterChanged(this);
             }
 
          }
@@ -160,7 +160,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
       if (!Double.isInfinite(height) && !Double.isNaN(height) && height >= 0.0D) {
          if (Double.compare(this.data.getHeightSi(), height) != 0) {
             this.data.setHeightSi(height);
-            this.owner.removeCluster(this);
+            this.owner.fireClusterHeightChanged(this);
          }
 
       } else {
@@ -183,7 +183,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
          } else {
             if (Double.compare(this.data.getWidthSw(), width) != 0) {
                this.data.setWidthSw(width);
-               this.owner.resetCluster(this);
+               this.owner.fireClusterWidthChanged(this);
             }
 
          }
@@ -198,7 +198,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
       } else {
          if (!this.getTransformWindow().equals(window)) {
             this.data.setTransformWindowPPM(window);
-            this.owner.refreshCluster(this);
+            this.owner.fireTransformWindowChanged(this);
          }
 
       }
@@ -210,17 +210,17 @@ public class LevelSnapShot implements Spectrum, Comparable {
 
    public void setExchangeFactor(double exchangeFactor) {
       this.data.setExchangeFactor(exchangeFactor);
-      this.owner.clearClusterLinks(this);
+      this.owner.fireExchangeFactorChanged(this);
    }
 
    public void setAFactor(double aFactor) {
       this.data.setAFactor(aFactor);
-      this.owner.markClusterChanged(this);
+      this.owner.fireAFactorChanged(this);
    }
 
    public void setT2(double t2) {
       this.data.setT2(t2);
-      this.owner.notifyClusterChanged(this);
+      this.owner.fireT2Changed(this);
    }
 
    @Override

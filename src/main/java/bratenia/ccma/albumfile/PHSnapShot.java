@@ -513,7 +513,7 @@ final public class PHSnapShot implements ClusterSet, Comparable
 	}
 
 	@Override
-	public void addCluster(Spectrum cluster) {
+	public void fireClusterIdChanged(Spectrum cluster) {
 		// The cluster and peak notifications that follow forward events only for clusters held in
 		// this snapshot; events for other clusters are dropped without notice.
 		if (multiplets.contains(cluster)) {
@@ -528,7 +528,7 @@ final public class PHSnapShot implements ClusterSet, Comparable
 	}
 
 	@Override
-	public void updateCluster(Spectrum cluster) {
+	public void fireClusterCenterChanged(Spectrum cluster) {
 		if (multiplets.contains(cluster)) {
 			Object[] listeners = this.listeners.getListenerList();
 			// Each listener occupies two elements - the first is the listener class and the second is the listener instance
@@ -541,7 +541,7 @@ final public class PHSnapShot implements ClusterSet, Comparable
 	}
 
 	@Override
-	public void removeCluster(Spectrum cluster) {
+	public void fireClusterHeightChanged(Spectrum cluster) {
 		if (multiplets.contains(cluster)) {
 			Object[] listeners = this.listeners.getListenerList();
 			// Each listener occupies two elements - the first is the listener class and the second is the listener instance
@@ -554,7 +554,7 @@ final public class PHSnapShot implements ClusterSet, Comparable
 	}
 
 	@Override
-	public void resetCluster(Spectrum cluster) {
+	public void fireClusterWidthChanged(Spectrum cluster) {
 		if (multiplets.contains(cluster)) {
 			Object[] listeners = this.listeners.getListenerList();
 			// Each listener occupies two elements - the first is the listener class and the second is the listener instance
@@ -567,7 +567,7 @@ final public class PHSnapShot implements ClusterSet, Comparable
 	}
 
 	@Override
-	public void refreshCluster(Spectrum cluster) {
+	public void fireTransformWindowChanged(Spectrum cluster) {
 		if (multiplets.contains(cluster)) {
 			Object[] listeners = this.listeners.getListenerList();
 			// Each listener occupies two elements - the first is the listener class and the second is the listener instance
@@ -686,7 +686,7 @@ final public class PHSnapShot implements ClusterSet, Comparable
 	}
 
 	@Override
-	public void clearClusterLinks(Spectrum cluster) {
+	public void fireExchangeFactorChanged(Spectrum cluster) {
 		if (multiplets.contains(cluster)) {
 			Object[] listeners = this.listeners.getListenerList();
 			// Each listener occupies two elements - the first is the listener class and the second is the listener instance
@@ -699,7 +699,7 @@ final public class PHSnapShot implements ClusterSet, Comparable
 	}
 
 	@Override
-	public void markClusterChanged(Spectrum cluster) {
+	public void fireAFactorChanged(Spectrum cluster) {
 		if (multiplets.contains(cluster)) {
 			Object[] listeners = this.listeners.getListenerList();
 			// Each listener occupies two elements - the first is the listener class and the second is the listener instance
@@ -712,7 +712,7 @@ final public class PHSnapShot implements ClusterSet, Comparable
 	}
 
 	@Override
-	public void notifyClusterChanged(Spectrum cluster) {
+	public void fireT2Changed(Spectrum cluster) {
 		if (multiplets.contains(cluster)) {
 			Object[] listeners = this.listeners.getListenerList();
 			// Each listener occupies two elements - the first is the listener class and the second is the listener instance

@@ -343,9 +343,9 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
     }
   
     @Override
-    public void addCluster (Spectrum cluster) {
+    public void fireClusterIdChanged (Spectrum cluster) {
         
-        // Named like a mutator, but it only tells listeners, and only when the cluster is already
+        // It only tells listeners, and only when the cluster is already
         // in this snapshot; multiplets itself is unchanged. The methods below follow the same pattern.
         if (multiplets.contains(cluster)) {
             
@@ -378,7 +378,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
     }
     
     @Override
-    public void updateCluster (Spectrum cluster) {
+    public void fireClusterCenterChanged (Spectrum cluster) {
         
         if (multiplets.contains(cluster)) {
             Object[] list = listeners.getListenerList();
@@ -394,7 +394,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
     }
     
     @Override
-    public void removeCluster(Spectrum cluster) {
+    public void fireClusterHeightChanged(Spectrum cluster) {
 
         if (multiplets.contains(cluster)) {
             Object[] list = listeners.getListenerList();
@@ -411,7 +411,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
     }
 
     @Override
-    public void resetCluster(Spectrum cluster) {
+    public void fireClusterWidthChanged(Spectrum cluster) {
     
         if (multiplets.contains(cluster)) {
             Object[] list = listeners.getListenerList();
@@ -428,7 +428,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
     }
 
     @Override
-    public void refreshCluster(Spectrum cluster) {
+    public void fireTransformWindowChanged(Spectrum cluster) {
     
         if (multiplets.contains(cluster)) {
             Object[] list = listeners.getListenerList();
@@ -444,7 +444,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
     }
     
     @Override
-    public void clearClusterLinks(Spectrum cluster) {
+    public void fireExchangeFactorChanged(Spectrum cluster) {
     
         if (multiplets.contains(cluster)) {
             Object[] list = listeners.getListenerList();
@@ -460,7 +460,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
     }
 
     @Override
-    public void markClusterChanged(Spectrum cluster) {
+    public void fireAFactorChanged(Spectrum cluster) {
     
         if (multiplets.contains(cluster)) {
             Object[] list = listeners.getListenerList();
@@ -476,7 +476,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
     }
     
     @Override
-    public void notifyClusterChanged(Spectrum cluster) {
+    public void fireT2Changed(Spectrum cluster) {
 
         if (multiplets.contains( cluster)) {
             Object[] list = listeners.getListenerList();
