@@ -132,20 +132,20 @@ public interface ClusterSet extends Iterable<Spectrum> {
     public void fireTransformWindowChanged(Spectrum multiplet);
 
     /**
-     * Removes a coupling from this snapshot.
+     * Tells the listeners that a coupling was inserted into a cluster of this snapshot.
      *
-     * @param coupling - the coupling to remove
+     * @param coupling - the inserted coupling
      */
-    public void removeCoupling(JLevel coupling);
+    public void fireCouplingInserted(JLevel coupling);
 
     /**
-     * Sets whether a coupling of a cluster is linked.
+     * Tells the listeners that a coupling of a cluster of this snapshot changed.
      *
      * @param multiplet the cluster
      * @param coupling the coupling
      * @param linked whether the coupling is linked
      */
-    public void setLinkedCoupling(Spectrum multiplet, JLevel coupling, boolean linked);
+    public void fireCouplingChanged(Spectrum multiplet, JLevel coupling, boolean linked);
 
     /**
      * Adds a peak to this snapshot.

@@ -262,7 +262,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
         while (iterator.hasNext())
             ((JLevel)iterator.next()).updateIndex();
         updatePeaks(true);
-        getClusterSet().removeCoupling(jLevel);
+        getClusterSet().fireCouplingInserted(jLevel);
         if (link != null) {
             owner.unlinkCoupling(link);
             owner.linkCouplings(jLevel, link);
@@ -299,7 +299,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
         }
         if (splittingfactor != 0 || changed) {
             updatePeaks(splittingfactor == 1);
-            getClusterSet().setLinkedCoupling(this, jlevel, splittingfactor == 1);
+            getClusterSet().fireCouplingChanged(this, jlevel, splittingfactor == 1);
         }
         JLevel oldLink = owner.findLinkedCoupling(jlevel);
         // Any existing link is dropped or replaced so that each level has at most one partner

@@ -272,7 +272,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
          }
 
          this.updatePeaks(true);
-         this.getClusterSet().removeCoupling(newLevel);
+         this.getClusterSet().fireCouplingInserted(newLevel);
          // Linking is symmetric: the old link of the target is removed first, and if the couplings
          // differ the linked cluster is updated to this coupling, passing the new level back so
          // both sides stay paired.
@@ -314,7 +314,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
 
          if (multiplicityChanged || frequencyChanged) {
             this.updatePeaks(multiplicityChanged);
-            this.getClusterSet().setLinkedCoupling(this, level, multiplicityChanged);
+            this.getClusterSet().fireCouplingChanged(this, level, multiplicityChanged);
          }
 
          // Four cases: keep an identical link, drop it when linkedLevel is null, replace it with a

@@ -580,7 +580,7 @@ final public class PHSnapShot implements ClusterSet, Comparable
 	}
 
 	@Override
-	public void removeCoupling(JLevel entry) {
+	public void fireCouplingInserted(JLevel entry) {
 		// Here entry must not be null, since its multiplet is read before any check.
 		Spectrum multiplet = entry.getMultiplet();
 
@@ -596,7 +596,7 @@ final public class PHSnapShot implements ClusterSet, Comparable
 	}
 
 	@Override
-	public void setLinkedCoupling(Spectrum multiplet, JLevel entry, boolean setZeroEntry) {
+	public void fireCouplingChanged(Spectrum multiplet, JLevel entry, boolean setZeroEntry) {
 		if (multiplets.contains(multiplet)) {
 			Object[] listeners = this.listeners.getListenerList();
 			// Each listener occupies two elements - the first is the listener class and the second is the listener instance

@@ -505,7 +505,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
     }
     
     @Override
-    public void removeCoupling (JLevel coupling) {
+    public void fireCouplingInserted (JLevel coupling) {
     
         // A null coupling throws NullPointerException here, not IllegalArgumentException.
         Spectrum cluster = coupling.getCluster();
@@ -523,7 +523,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
     }
     
     @Override
-    public void setLinkedCoupling (Spectrum cluster, JLevel coupling, boolean l) {
+    public void fireCouplingChanged (Spectrum cluster, JLevel coupling, boolean l) {
         
         if (multiplets.contains( cluster)) {
             Object[] list = listeners.getListenerList();
