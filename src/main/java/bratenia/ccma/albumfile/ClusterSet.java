@@ -148,25 +148,25 @@ public interface ClusterSet extends Iterable<Spectrum> {
     public void fireCouplingChanged(Spectrum multiplet, JLevel coupling, boolean linked);
 
     /**
-     * Adds a peak to this snapshot.
+     * Tells the listeners that a peak was added to a cluster of this snapshot.
      *
-     * @param p the peak to add
+     * @param p the added peak
      */
-    public void addPeak(Peak p);
+    public void firePeakAdded(Peak p);
 
     /**
-     * Updates a peak in this snapshot.
+     * Tells the listeners that a peak of a cluster of this snapshot changed.
      *
-     * @param p the peak to update
+     * @param p the changed peak
      */
-    public void updatePeak(Peak p);
+    public void firePeakUpdated(Peak p);
 
     /**
-     * Removes a peak from this snapshot.
+     * Tells the listeners that a peak was removed from a cluster of this snapshot.
      *
-     * @param p the peak to remove
+     * @param p the removed peak
      */
-    public void removePeak(Peak p);
+    public void firePeakRemoved(Peak p);
 
     /**
      * Tells the listeners that the exchange factor of a cluster of this snapshot changed.

@@ -639,7 +639,7 @@ final public class PHSnapShot implements ClusterSet, Comparable
 	}
 
 	@Override
-	public void addPeak(Peak peak) {
+	public void firePeakAdded(Peak peak) {
 		Spectrum multiplet = peak.getCluster();
 
 		// A peak event is forwarded only when the peak's spectrum is held here and that spectrum
@@ -656,7 +656,7 @@ final public class PHSnapShot implements ClusterSet, Comparable
 	}
 
 	@Override
-	public void updatePeak(Peak peak) {
+	public void firePeakUpdated(Peak peak) {
 		Spectrum multiplet = peak.getCluster();
 
 		if (multiplets.contains(multiplet) && multiplet.getPeaks().contains(peak)) {
@@ -671,7 +671,7 @@ final public class PHSnapShot implements ClusterSet, Comparable
 	}
 
 	@Override
-	public void removePeak(Peak peak) {
+	public void firePeakRemoved(Peak peak) {
 		Spectrum multiplet = peak.getCluster();
 
 		if (multiplets.contains(multiplet) && multiplet.getPeaks().contains(peak)) {

@@ -125,7 +125,7 @@ public class PeakSnapShot implements Peak, Comparable
 			state.setCenterOffsetHz(value);
 
 			// Notify the parent snapshot
-			getParentSnapShot().updatePeak(this);
+			getParentSnapShot().firePeakUpdated(this);
 		}
 	}
 
@@ -156,7 +156,7 @@ public class PeakSnapShot implements Peak, Comparable
 			state.setHeightOffsetSi(value);
 
 			// Notify the parent snapshot
-			getParentSnapShot().updatePeak(this);
+			getParentSnapShot().firePeakUpdated(this);
 		}
 	}
 
@@ -193,7 +193,7 @@ public class PeakSnapShot implements Peak, Comparable
 			state.setWidthOffsetSw(value);
 
 			// Notify the parent snapshot
-			getParentSnapShot().updatePeak(this);
+			getParentSnapShot().firePeakUpdated(this);
 		}
 	}
 

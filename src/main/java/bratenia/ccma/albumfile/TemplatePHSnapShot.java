@@ -565,7 +565,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
     }
 
     @Override
-    public void addPeak(Peak peak) {
+    public void firePeakAdded(Peak peak) {
 
         Spectrum cluster = peak.getCluster();
         // Fires only when the peak's cluster belongs to this snapshot and the peak is present in
@@ -585,7 +585,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
     }
     
     @Override
-    public void updatePeak(Peak peak) {
+    public void firePeakUpdated(Peak peak) {
        
         Spectrum cluster = peak.getCluster();
         if ( multiplets.contains( cluster) && cluster.getPeaks().contains( peak) ) {
@@ -603,7 +603,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
     }
 
     @Override
-    public void removePeak(Peak peak) {
+    public void firePeakRemoved(Peak peak) {
         
         Spectrum cluster = peak.getCluster();
         if (multiplets.contains( cluster) && cluster.getPeaks().contains( peak) ) {

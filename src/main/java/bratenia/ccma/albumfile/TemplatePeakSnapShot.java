@@ -124,7 +124,7 @@ public class TemplatePeakSnapShot implements Peak, Comparable {
             
             values.setCenterOffsetHz(centerHz);
             // A change in center offset updates the peak in its level.
-            this.getParentSnapShot().updatePeak(this);
+            this.getParentSnapShot().firePeakUpdated(this);
         }
     }
     
@@ -176,7 +176,7 @@ public class TemplatePeakSnapShot implements Peak, Comparable {
         if ( Double.compare(values.getHeightOffsetSi(), value) != 0 ) { 
             
             values.setHeightOffsetSi(value);
-            this.getParentSnapShot().updatePeak(this);
+            this.getParentSnapShot().firePeakUpdated(this);
         }
     }
     
@@ -214,7 +214,7 @@ public class TemplatePeakSnapShot implements Peak, Comparable {
             
             values.setWidthOffsetSw(offset);             
             // A change in width offset updates the peak in its level.
-            this.getParentSnapShot().updatePeak( this);
+            this.getParentSnapShot().firePeakUpdated( this);
         }
     }
 
