@@ -180,7 +180,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
         // The TreeSet uses compareTo, so a cluster that compares equal to one already present is
         // not added, the result is false and no insert event fires.
         final boolean add = multiplets.add(cluster);
-        if (add) { this.fireLevelInserted(cluster); }
+        if (add) { this.fireMultipletAdded(cluster); }
         
         return add;
     }
@@ -491,7 +491,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
         }
     }
     
-    public void fireLevelInserted(Spectrum cluster) {
+    public void fireMultipletAdded(Spectrum cluster) {
         
         Object[] list = listeners.getListenerList();
             for (int loop = 0; loop < list.length; loop += 2) {
