@@ -112,7 +112,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
       } else {
          if (this.data.getProtonNumber() != protonNumber) {
             this.data.setProtonNumber(protonNumber);
-            this.owner.fireLevelValueChanged(this);
+            this.owner.fireProtonNumberChanged(this);
          }
 
       }

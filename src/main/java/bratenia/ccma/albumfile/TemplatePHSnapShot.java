@@ -361,7 +361,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
         }
     }
 
-    public void fireLevelValueChanged (Spectrum cluster) {
+    public void fireProtonNumberChanged (Spectrum cluster) {
         
         if (multiplets.contains(cluster)) {
             
