@@ -521,7 +521,7 @@ final public class PHSnapShot implements ClusterSet, Comparable
 			// Each listener occupies two elements - the first is the listener class and the second is the listener instance
 			for (int i = 0; i < listeners.length; i += 2) {
 				if (listeners[i] == ProfileObserver.class) {
-					((ProfileObserver) listeners[i + 1]).clusterAdded(this, cluster);
+					((ProfileObserver) listeners[i + 1]).clusterIdChanged(this, cluster);
 				}
 			}
 		}
@@ -534,7 +534,7 @@ final public class PHSnapShot implements ClusterSet, Comparable
 			// Each listener occupies two elements - the first is the listener class and the second is the listener instance
 			for (int i = 0; i < listeners.length; i += 2) {
 				if (listeners[i] == ProfileObserver.class) {
-					((ProfileObserver) listeners[i + 1]).clusterUpdated(this, cluster);
+					((ProfileObserver) listeners[i + 1]).clusterCenterChanged(this, cluster);
 				}
 			}
 		}
@@ -547,7 +547,7 @@ final public class PHSnapShot implements ClusterSet, Comparable
 			// Each listener occupies two elements - the first is the listener class and the second is the listener instance
 			for (int i = 0; i < listeners.length; i += 2) {
 				if (listeners[i] == ProfileObserver.class) {
-					((ProfileObserver) listeners[i + 1]).clusterRemoved(this, cluster);
+					((ProfileObserver) listeners[i + 1]).clusterHeightChanged(this, cluster);
 				}
 			}
 		}
@@ -560,7 +560,7 @@ final public class PHSnapShot implements ClusterSet, Comparable
 			// Each listener occupies two elements - the first is the listener class and the second is the listener instance
 			for (int i = 0; i < listeners.length; i += 2) {
 				if (listeners[i] == ProfileObserver.class) {
-					((ProfileObserver) listeners[i + 1]).clusterReset(this, cluster);
+					((ProfileObserver) listeners[i + 1]).clusterWidthChanged(this, cluster);
 				}
 			}
 		}
@@ -573,7 +573,7 @@ final public class PHSnapShot implements ClusterSet, Comparable
 			// Each listener occupies two elements - the first is the listener class and the second is the listener instance
 			for (int i = 0; i < listeners.length; i += 2) {
 				if (listeners[i] == ProfileObserver.class) {
-					((ProfileObserver) listeners[i + 1]).clusterRefreshed(this, cluster);
+					((ProfileObserver) listeners[i + 1]).transformWindowChanged(this, cluster);
 				}
 			}
 		}
@@ -589,7 +589,7 @@ final public class PHSnapShot implements ClusterSet, Comparable
 			// Each listener occupies two elements - the first is the listener class and the second is the listener instance
 			for (int i = 0; i < listeners.length; i += 2) {
 				if (listeners[i] == ProfileObserver.class) {
-					((ProfileObserver) listeners[i + 1]).couplingRemoved(this, entry);
+					((ProfileObserver) listeners[i + 1]).couplingInserted(this, entry);
 				}
 			}
 		}
@@ -602,7 +602,7 @@ final public class PHSnapShot implements ClusterSet, Comparable
 			// Each listener occupies two elements - the first is the listener class and the second is the listener instance
 			for (int i = 0; i < listeners.length; i += 2) {
 				if (listeners[i] == ProfileObserver.class) {
-					((ProfileObserver) listeners[i + 1]).linkedCouplingSet(this, multiplet, entry, setZeroEntry);
+					((ProfileObserver) listeners[i + 1]).couplingChanged(this, multiplet, entry, setZeroEntry);
 				}
 			}
 		}
@@ -692,7 +692,7 @@ final public class PHSnapShot implements ClusterSet, Comparable
 			// Each listener occupies two elements - the first is the listener class and the second is the listener instance
 			for (int i = 0; i < listeners.length; i += 2) {
 				if (listeners[i] == ProfileObserver.class) {
-					((ProfileObserver) listeners[i + 1]).clusterLinksCleared(this, cluster);
+					((ProfileObserver) listeners[i + 1]).exchangeFactorChanged(this, cluster);
 				}
 			}
 		}
@@ -705,7 +705,7 @@ final public class PHSnapShot implements ClusterSet, Comparable
 			// Each listener occupies two elements - the first is the listener class and the second is the listener instance
 			for (int i = 0; i < listeners.length; i += 2) {
 				if (listeners[i] == ProfileObserver.class) {
-					((ProfileObserver) listeners[i + 1]).clusterMarkedChanged(this, cluster);
+					((ProfileObserver) listeners[i + 1]).aFactorChanged(this, cluster);
 				}
 			}
 		}
@@ -718,7 +718,7 @@ final public class PHSnapShot implements ClusterSet, Comparable
 			// Each listener occupies two elements - the first is the listener class and the second is the listener instance
 			for (int i = 0; i < listeners.length; i += 2) {
 				if (listeners[i] == ProfileObserver.class) {
-					((ProfileObserver) listeners[i + 1]).clusterChanged(this, cluster);
+					((ProfileObserver) listeners[i + 1]).t2Changed(this, cluster);
 				}
 			}
 		}

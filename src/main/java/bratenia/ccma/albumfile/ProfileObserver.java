@@ -63,11 +63,7 @@ public interface ProfileObserver extends EventListener {
         onClusterAdded(src, multiplet);
     }
 
-    default void levelInserted(ClusterSet src, Spectrum multiplet) {
-        onClusterAdded(src, multiplet);
-    }
-
-    default void clusterAdded(ClusterSet src, Spectrum multiplet) {
+    default void clusterIdChanged(ClusterSet src, Spectrum multiplet) {
         onClusterIdChanged(src, multiplet);
     }
 
@@ -91,11 +87,7 @@ public interface ProfileObserver extends EventListener {
         onLinkRemoved(src, coupling1, coupling2);
     }
 
-    default void linkedCouplingSet(ClusterSet src, Spectrum multiplet, JLevel coupling, boolean changed) {
-        onLinkChanged(src, multiplet, coupling, changed);
-    }
-
-    default void linkSet(ClusterSet src, Spectrum multiplet, JLevel coupling, boolean changed) {
+    default void couplingChanged(ClusterSet src, Spectrum multiplet, JLevel coupling, boolean changed) {
         onLinkChanged(src, multiplet, coupling, changed);
     }
 
@@ -103,7 +95,7 @@ public interface ProfileObserver extends EventListener {
         onLinksCleared(src);
     }
 
-    default void couplingRemoved(ClusterSet src, JLevel coupling) {
+    default void couplingInserted(ClusterSet src, JLevel coupling) {
         onLinkUpdated(src, coupling);
     }
 
@@ -137,48 +129,36 @@ public interface ProfileObserver extends EventListener {
         acquisitionChanged(src);
     }
 
-    default void levelValueChanged(ClusterSet src, Spectrum multiplet) {
+    default void protonNumberChanged(ClusterSet src, Spectrum multiplet) {
         // nothing to do by default
     }
 
-    default void clusterUpdated(ClusterSet src, Spectrum multiplet) {
+    default void clusterCenterChanged(ClusterSet src, Spectrum multiplet) {
         // nothing to do by default
     }
 
-    default void clusterRemoved(ClusterSet src, Spectrum multiplet) {
+    default void clusterHeightChanged(ClusterSet src, Spectrum multiplet) {
         // nothing to do by default
     }
 
-    default void clusterReset(ClusterSet src, Spectrum multiplet) {
+    default void clusterWidthChanged(ClusterSet src, Spectrum multiplet) {
         // nothing to do by default
     }
 
-    default void clusterRefreshed(ClusterSet src, Spectrum multiplet) {
+    default void transformWindowChanged(ClusterSet src, Spectrum multiplet) {
         // nothing to do by default
     }
 
-    default void linksCleared(ClusterSet src, Spectrum multiplet) {
+    default void exchangeFactorChanged(ClusterSet src, Spectrum multiplet) {
         // nothing to do by default
     }
 
-    default void clusterLinksCleared(ClusterSet src, Spectrum multiplet) {
-        linksCleared(src, multiplet);
-    }
-
-    default void clusterMarked(ClusterSet src, Spectrum multiplet) {
+    default void aFactorChanged(ClusterSet src, Spectrum multiplet) {
         // nothing to do by default
     }
 
-    default void clusterMarkedChanged(ClusterSet src, Spectrum multiplet) {
-        clusterMarked(src, multiplet);
-    }
-
-    default void clusterNotified(ClusterSet src, Spectrum multiplet) {
+    default void t2Changed(ClusterSet src, Spectrum multiplet) {
         // nothing to do by default
-    }
-
-    default void clusterChanged(ClusterSet src, Spectrum multiplet) {
-        clusterNotified(src, multiplet);
     }
 
     default void peakAdded(ClusterSet src, Peak peak) {

@@ -355,7 +355,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
                 // index 'loop' holds the listener type, index 'loop+1' the listener.
                 if (list[loop] == ProfileObserver.class) {
 
-                   ((ProfileObserver)list[loop+1]).clusterAdded(this, cluster);
+                   ((ProfileObserver)list[loop+1]).clusterIdChanged(this, cluster);
                 }
             }            
         }
@@ -371,7 +371,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
                 // index 'loop' holds the listener type, index 'loop+1' the listener.
                 if (list[loop] == ProfileObserver.class) {
 
-                   ((ProfileObserver)list[loop+1]).levelValueChanged(this, cluster);
+                   ((ProfileObserver)list[loop+1]).protonNumberChanged(this, cluster);
                 }
             } 
         }
@@ -387,7 +387,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
                 // index 'loop' holds the listener type, index 'loop+1' the listener.
                 if (list[loop] == ProfileObserver.class) {
 
-                   ((ProfileObserver)list[loop+1]).clusterUpdated(this, cluster);
+                   ((ProfileObserver)list[loop+1]).clusterCenterChanged(this, cluster);
                 }
             }
         }
@@ -403,7 +403,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
                 // index 'loop' holds the listener type, index 'loop+1' the listener.
                 if (list[loop] == ProfileObserver.class) {
 
-                   ((ProfileObserver)list[loop+1]).clusterRemoved(this, cluster);
+                   ((ProfileObserver)list[loop+1]).clusterHeightChanged(this, cluster);
                 }
             } 
         }
@@ -420,7 +420,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
                 // index 'loop' holds the listener type, index 'loop+1' the listener.
                 if (list[loop] == ProfileObserver.class) {
 
-                   ((ProfileObserver)list[loop+1]).clusterReset(this, cluster);
+                   ((ProfileObserver)list[loop+1]).clusterWidthChanged(this, cluster);
                 }
             } 
         }
@@ -437,7 +437,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
                 // index 'loop' holds the listener type, index 'loop+1' the listener.
                 if (list[loop] == ProfileObserver.class) {
 
-                   ((ProfileObserver)list[loop+1]).clusterRefreshed(this, cluster);
+                   ((ProfileObserver)list[loop+1]).transformWindowChanged(this, cluster);
                 }
             } 
         }
@@ -453,7 +453,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
                 // index 'loop' holds the listener type, index 'loop+1' the listener.
                 if (list[loop] == ProfileObserver.class) {
 
-                   ((ProfileObserver)list[loop+1]).linksCleared(this, cluster);
+                   ((ProfileObserver)list[loop+1]).exchangeFactorChanged(this, cluster);
                 }
             } 
         }
@@ -469,7 +469,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
                 // index 'loop' holds the listener type, index 'loop+1' the listener.
                 if (list[loop] == ProfileObserver.class) {
 
-                   ((ProfileObserver)list[loop+1]).clusterMarked(this, cluster);
+                   ((ProfileObserver)list[loop+1]).aFactorChanged(this, cluster);
                 }
             } 
         }
@@ -485,7 +485,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
                 // index 'loop' holds the listener type, index 'loop+1' the listener.
                 if (list[loop] == ProfileObserver.class) {
 
-                   ((ProfileObserver)list[loop+1]).clusterNotified(this, cluster);
+                   ((ProfileObserver)list[loop+1]).t2Changed(this, cluster);
                 }
             } 
         }
@@ -499,7 +499,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
                 // index 'loop' holds the listener type, index 'loop+1' the listener.
                 if (list[loop] == ProfileObserver.class) {
 
-                   ((ProfileObserver)list[loop+1]).levelInserted(this, cluster);
+                   ((ProfileObserver)list[loop+1]).multipletAdded(this, cluster);
                 }
          } 
     }
@@ -516,7 +516,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
                 // index 'loop' holds the listener type, index 'loop+1' the listener.
                 if (list[loop] == ProfileObserver.class) {
 
-                   ((ProfileObserver)list[loop+1]).couplingRemoved(this, coupling);
+                   ((ProfileObserver)list[loop+1]).couplingInserted(this, coupling);
                 }
             } 
         }
@@ -532,7 +532,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
                 // index 'loop' holds the listener type, index 'loop+1' the listener.
                 if (list[loop] == ProfileObserver.class) {
 
-                   ((ProfileObserver)list[loop+1]).linkSet(this, cluster, coupling, l);
+                   ((ProfileObserver)list[loop+1]).couplingChanged(this, cluster, coupling, l);
                 }
             } 
         }
