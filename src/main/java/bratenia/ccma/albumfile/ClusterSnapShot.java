@@ -270,12 +270,12 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
             // back as its link. The Hz comparison stops the two clusters from updating each other
             // in a loop.
             if (Double.compare(hz, link.getJCouplingHz()) != 0)
-                link.getCluster().add(link.getIndex(), link.getSplittingFactor(), hz, Unit.HZ, jLevel);
+                link.getCluster().updateLevel(link.getIndex(), link.getSplittingFactor(), hz, Unit.HZ, jLevel);
         }
     }
 
     @Override
-    public void add(int index, int splittingFactor, double value, Unit scale,
+    public void updateLevel(int index, int splittingFactor, double value, Unit scale,
                     JLevel link) {
         if (index == 0)
             throw new IllegalArgumentException("cannot modify the JCoupling at level 0");
@@ -325,7 +325,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
         if (changed) {
             JLevel linkCoup = owner.findLinkedCoupling(jlevel);
             if (linkCoup != null)
-                linkCoup.getCluster().add(linkCoup.getIndex(), linkCoup.getSplittingFactor(), hz, Unit.HZ, jlevel);
+                linkCoup.getCluster().updateLevel(linkCoup.getIndex(), linkCoup.getSplittingFactor(), hz, Unit.HZ, jlevel);
         }
     }
 

@@ -280,7 +280,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
             this.owner.unlinkCoupling(linkedLevel);
             this.owner.linkCouplings(newLevel, linkedLevel);
             if (Double.compare(couplingHz, linkedLevel.getJCouplingHz()) != 0) {
-               linkedLevel.getCluster().add(linkedLevel.getIndex(), linkedLevel.getMultiplicity(), couplingHz, Unit.HZ, newLevel);
+               linkedLevel.getCluster().updateLevel(linkedLevel.getIndex(), linkedLevel.getMultiplicity(), couplingHz, Unit.HZ, newLevel);
             }
          }
 
@@ -292,7 +292,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
     * because the line count changes, while a coupling change alone only moves centers.
     */
    @Override
-   public void add(int index, int multiplicity, double coupling, Unit scale, JLevel linkedLevel) {
+   public void updateLevel(int index, int multiplicity, double coupling, Unit scale, JLevel linkedLevel) {
       if (index == 0) {
          throw new IllegalArgumentException("cannot modify the JCoupling at level 0");
       } else if (scale == null) {
@@ -344,7 +344,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
          if (frequencyChanged) {
             JLevel newLink = this.owner.findLinkedCoupling(level);
             if (newLink != null) {
-               newLink.getCluster().add(newLink.getIndex(), newLink.getMultiplicity(), couplingHz, Unit.HZ, level);
+               newLink.getCluster().updateLevel(newLink.getIndex(), newLink.getMultiplicity(), couplingHz, Unit.HZ, level);
             }
          }
 

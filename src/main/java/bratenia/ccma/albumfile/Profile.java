@@ -381,7 +381,7 @@ public final class Profile implements Iterable<PHSnapShot> {
                 }
                 // The level and frequency already stored at this pH level are kept; only the
                 // partner coupling coup2 is added as a link.
-                clust1.add(indx1, coup1.getSplittingFactor(), coup1.getJCouplingHz(), Unit.HZ, coup2);
+                clust1.updateLevel(indx1, coup1.getSplittingFactor(), coup1.getJCouplingHz(), Unit.HZ, coup2);
             }
         }
 
@@ -412,10 +412,10 @@ public final class Profile implements Iterable<PHSnapShot> {
                     Log.logObject("WARNING! There is no link to C" + cid1 + "J" + indx1 + " at pH " + phLevel.getPH());
                     continue;
                 }
-                // The link is dropped by re-adding the coupling at the same index with a null
+                // The link is dropped by updating the coupling at the same index with a null
                 // partner. The level comes from the template coupling and the frequency from this
                 // pH level's own coupling.
-                clust1.add(indx1, coupling1.getSplittingFactor(), coup1.getJCouplingHz(), Unit.HZ, null);   // Remove link                
+                clust1.updateLevel(indx1, coupling1.getSplittingFactor(), coup1.getJCouplingHz(), Unit.HZ, null);   // Remove link                
             }
         }
 
@@ -444,9 +444,9 @@ public final class Profile implements Iterable<PHSnapShot> {
                     // is this pH level's current link rather than the template's.
                     coup = phLevel.findLinkedCoupling(coup);
                     // The level comes from the template link, the frequency stays this pH level's
-                    // own value, and the existing partner link is carried over so the re-add does
+                    // own value, and the existing partner link is carried over so the update does
                     // not drop it.
-                    clust2d.add(indx, link.getSplittingFactor(), freq, Unit.HZ, coup);
+                    clust2d.updateLevel(indx, link.getSplittingFactor(), freq, Unit.HZ, coup);
                }
             }
         }

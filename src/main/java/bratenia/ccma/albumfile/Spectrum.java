@@ -49,15 +49,15 @@ public interface Spectrum extends Iterable<Peak> {
     void reset();
 
     /**
-     * Adds a coupling level.
+     * Changes a coupling level.
      *
-     * @param index where to add the level
+     * @param index index of the level to change
      * @param splittingFactor multiplicity of the level
      * @param coupling coupling constant of the level
      * @param unit unit of the coupling constant
      * @param linkedLevel a level to link the new one with, or null
      */
-    void add(int index, int splittingFactor, double coupling, Unit unit, JLevel linkedLevel);
+    void updateLevel(int index, int splittingFactor, double coupling, Unit unit, JLevel linkedLevel);
 
     /**
      * @return the coupling levels of this multiplet, in order
