@@ -569,7 +569,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
 
         Spectrum cluster = peak.getCluster();
         // Fires only when the peak's cluster belongs to this snapshot and the peak is present in
-        // that cluster's sorted items.
+        // that cluster's peaks.
         if (multiplets.contains( cluster) && cluster.getPeaks().contains(peak) ) {
 
             Object[] list = listeners.getListenerList();
