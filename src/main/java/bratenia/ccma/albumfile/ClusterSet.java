@@ -24,26 +24,26 @@ public interface ClusterSet extends Iterable<Spectrum> {
      * 
      * @return pH value
      */
-    public PhValue getInstrument();
+    public PhValue getPH();
     
     /**
-     * The getter returns the range start of this set.
-     * @return range start
+     * The getter returns the concentration of this set.
+     * @return concentration
      */
-    public double getRangeStart();
+    public double getConcentration();
     
     /**
-     * The getter returns the range end of this set.
+     * The getter returns the calcium concentration of this set.
      * 
-     * @return range end
+     * @return calcium concentration
      */
-    public double getRangeEnd();    
+    public double getCalciumConcentration();    
     
     /**
-     * The getter returns the step-size.
-     * @return the interval step-size.
+     * The getter returns the acquisition time.
+     * @return the acquisition time.
      */
-    public double getStepSize(); 
+    public double getAcquisitionTime(); 
 
     
     /**
@@ -80,7 +80,7 @@ public interface ClusterSet extends Iterable<Spectrum> {
     
     /**
      * Maps each coupling to the coupling it is linked to, as read by onLinkUpdated through the
-     * cluster's map.
+     * cluster's link map.
      */
     public Map<JLevel, JLevel> getLinkMap();
 
@@ -97,93 +97,93 @@ public interface ClusterSet extends Iterable<Spectrum> {
     public PhSnapshot getClusterTable();
 
     /**
-     * Tells the listeners that a cluster was added, if this snapshot holds it.
+     * Tells the listeners that the id of a cluster of this snapshot changed.
      *
-     * @param multiplet - the Cluster to announce
+     * @param multiplet - the Cluster whose id changed
      */
-    public void fireClusterAdded(Spectrum multiplet);
+    public void fireClusterIdChanged(Spectrum multiplet);
 
     /**
-     * Modifies a cluster in this snapshot.
+     * Tells the listeners that the center of a cluster of this snapshot changed.
      *
-     * @param multiplet - the Cluster to modify
+     * @param multiplet - the Cluster whose center changed
      */
-    public void updateCluster(Spectrum multiplet);
+    public void fireClusterCenterChanged(Spectrum multiplet);
 
     /**
-     * Removes a cluster from this snapshot.
+     * Tells the listeners that the height of a cluster of this snapshot changed.
      *
-     * @param multiplet - the Cluster to remove
+     * @param multiplet - the Cluster whose height changed
      */
-    public void removeCluster(Spectrum multiplet);
+    public void fireClusterHeightChanged(Spectrum multiplet);
 
     /**
-     * Resets a cluster in this snapshot.
+     * Tells the listeners that the width of a cluster of this snapshot changed.
      *
-     * @param multiplet - the Cluster to reset
+     * @param multiplet - the Cluster whose width changed
      */
-    public void resetCluster(Spectrum multiplet);
+    public void fireClusterWidthChanged(Spectrum multiplet);
 
     /**
-     * Refreshes a cluster's view in this snapshot.
+     * Tells the listeners that the transform window of a cluster of this snapshot changed.
      *
-     * @param multiplet - the Cluster view to refresh
+     * @param multiplet - the Cluster whose transform window changed
      */
-    public void refreshCluster(Spectrum multiplet);
+    public void fireTransformWindowChanged(Spectrum multiplet);
 
     /**
-     * Removes a coupling from this snapshot.
+     * Tells the listeners that a coupling was inserted into a cluster of this snapshot.
      *
-     * @param coupling - the coupling to remove
+     * @param coupling - the inserted coupling
      */
-    public void removeCoupling(JLevel coupling);
+    public void fireCouplingInserted(JLevel coupling);
 
     /**
-     * Sets whether a coupling of a cluster is linked.
+     * Tells the listeners that a coupling of a cluster of this snapshot changed.
      *
      * @param multiplet the cluster
      * @param coupling the coupling
      * @param linked whether the coupling is linked
      */
-    public void setLinkedCoupling(Spectrum multiplet, JLevel coupling, boolean linked);
+    public void fireCouplingChanged(Spectrum multiplet, JLevel coupling, boolean linked);
 
     /**
-     * Adds a peak to this snapshot.
+     * Tells the listeners that a peak was added to a cluster of this snapshot.
      *
-     * @param p the peak to add
+     * @param p the added peak
      */
-    public void addPeak(Peak p);
+    public void firePeakAdded(Peak p);
 
     /**
-     * Updates a peak in this snapshot.
+     * Tells the listeners that a peak of a cluster of this snapshot changed.
      *
-     * @param p the peak to update
+     * @param p the changed peak
      */
-    public void updatePeak(Peak p);
+    public void firePeakUpdated(Peak p);
 
     /**
-     * Removes a peak from this snapshot.
+     * Tells the listeners that a peak was removed from a cluster of this snapshot.
      *
-     * @param p the peak to remove
+     * @param p the removed peak
      */
-    public void removePeak(Peak p);
+    public void firePeakRemoved(Peak p);
 
     /**
-     * Clears the links of a cluster.
+     * Tells the listeners that the exchange factor of a cluster of this snapshot changed.
      *
      * @param src the cluster
      */
-    public void clearClusterLinks(Spectrum src);
+    public void fireExchangeFactorChanged(Spectrum src);
 
     /**
-     * Marks a cluster as changed.
+     * Tells the listeners that the A factor of a cluster of this snapshot changed.
      *
      * @param spec the cluster
      */
-    public void markClusterChanged(Spectrum spec);
+    public void fireAFactorChanged(Spectrum spec);
 
     /**
-     * Notifies that a cluster has changed.
+     * Tells the listeners that the T2 of a cluster of this snapshot changed.
      */
-    public void notifyClusterChanged(Spectrum spec);
+    public void fireT2Changed(Spectrum spec);
 }

@@ -38,9 +38,9 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
             throw new IllegalArgumentException("received null argument");
         }
         owner = set;
-        data = new PeakRecord(peak.getCompoundFile());
+        data = new PeakRecord(peak.copyState());
         jLevels = Lists.newArrayList();
-        for (Iterator iterator = peak.entries(); iterator.hasNext();) {
+        for (Iterator iterator = peak.levelIterator(); iterator.hasNext();) {
             JLevel jlevel = (JLevel)iterator.next();
             JLevelSnapShot level = new JLevelSnapShot(this, jlevel);
             jLevels.add(level);
@@ -68,7 +68,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
     }
 
     @Override
-    public Profile getMetadata() {
+    public Profile getProfile() {
         if (owner != null)
             return owner.getProfile();
         else
@@ -76,19 +76,19 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
     }
 
     @Override
-    public ClusterSet getSnapshot() {
+    public ClusterSet getClusterSet() {
         return owner;
     }
 
     private Spectrum findTemplate() {
-        // getMetadata can return null only when owner is null, which the constructors reject, so
+        // getProfile can return null only when owner is null, which the constructors reject, so
         // the titration lookup is reached with a profile.
-        int clusterId = getCount();
-        TemplatePHSnapShot titration = getMetadata().getTitration();
+        int clusterId = getId();
+        TemplatePHSnapShot titration = getProfile().getTitration();
 
         assert titration != null;
 
-        Spectrum tmp = titration.getPeak(clusterId);
+        Spectrum tmp = titration.findMultipletById(clusterId);
 
         assert tmp == null || tmp instanceof LevelSnapShot;
 
@@ -96,7 +96,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
     }
 
     @Override
-    public int getCount() {
+    public int getId() {
         return data.getClusterID();
     }
 
@@ -107,20 +107,20 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
             data.setClusterID(value);
             // Peaks are only built for a cluster that has none yet. Existing peaks keep their ids
             // when the ID changes.
-            if (getMaxIndex() == 0)
+            if (getPeakCount() == 0)
                 updatePeaks(true);
-            getSnapshot().fireClusterAdded(this);
+            getClusterSet().fireClusterIdChanged(this);
         }
     }
 
     @Override
-    public int getSize() {
+    public int getProtonNumber() {
         Spectrum clusterTemplate = findTemplate();
         if (clusterTemplate == null) {
-            Log.logObject("No template for cluster ID " + getCount());
+            Log.logObject("No template for cluster ID " + getId());
             return 0;
         } else {
-            return clusterTemplate.getSize();
+            return clusterTemplate.getProtonNumber();
         }
     }
 
@@ -142,12 +142,12 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
         if (Double.compare(data.getCenterPPM(), newCenterPPM) != 0) {
             data.setCenterPPM(newCenterPPM);
             updatePeaks(false);
-            getSnapshot().updateCluster(this);
+            getClusterSet().fireClusterCenterChanged(this);
         }
     }
 
     @Override
-    public double getStart() {
+    public double getHeight() {
         return data.getHeightSi();
     }
 
@@ -161,12 +161,12 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
                 if ((peak = (Peak)iterator.next()).getHeight() < 0.0D)
                     peak.setHeightOffset(0.0D - data.getHeightSi());
 
-            getSnapshot().removeCluster(this);
+            getClusterSet().fireClusterHeightChanged(this);
         }
     }
 
     @Override
-    public double getEnd() {
+    public double getWidth() {
         return data.getWidthSw();
     }
 
@@ -182,7 +182,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
                 if ((peak = (Peak)iterator.next()).getWidth() < 0.003D)
                     peak.setWidthOffset(0.003D - data.getWidthSw());
 
-            getSnapshot().resetCluster(this);
+            getClusterSet().fireClusterWidthChanged(this);
         }
     }
 
@@ -195,23 +195,23 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
             throw new IllegalArgumentException("received null argument");
         if (!getTransformWindow().equals(value)) {
             data.setTransformWindowPPM(value);
-            owner.refreshCluster(this);
+            owner.fireTransformWindowChanged(this);
         }
     }
 
     public void setExchangeFactor(double value) {
         data.setExchangeFactor(value);
-        getSnapshot().clearClusterLinks(this);
+        getClusterSet().fireExchangeFactorChanged(this);
     }
 
     public void setAFactor(double value) {
         data.setAFactor(value);
-        getSnapshot().markClusterChanged(this);
+        getClusterSet().fireAFactorChanged(this);
     }
 
     public void setT2(double value) {
         data.setT2(value);
-        getSnapshot().notifyClusterChanged(this);
+        getClusterSet().fireT2Changed(this);
     }
 
     @Override
@@ -230,7 +230,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
     @Override
     public String toString() {
         return StringUtils2.format("[ClusterSnapShot: ID = %d, Proton Number = %d]", new Object[] {
-                Integer.valueOf(getCount()), Integer.valueOf(getSize())
+                Integer.valueOf(getId()), Integer.valueOf(getProtonNumber())
         });
     }
 
@@ -239,7 +239,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
 
         Spectrum template = findTemplate();
         if (template != null) {
-            TemplateLevel level = (TemplateLevel)template.getEntry(nlevels);
+            TemplateLevel level = (TemplateLevel)template.getLevel(nlevels);
             if (level != null)
                 splittingFactor = level.getSplittingFactor();
         }
@@ -258,11 +258,11 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
         jLevels.add(index, jLevel);
         // Every level after the inserted one shifts by one, so all stored indices are refreshed
         // before peaks are rebuilt.
-        Iterator iterator = entries();
+        Iterator iterator = levelIterator();
         while (iterator.hasNext())
             ((JLevel)iterator.next()).updateIndex();
         updatePeaks(true);
-        getSnapshot().removeCoupling(jLevel);
+        getClusterSet().fireCouplingInserted(jLevel);
         if (link != null) {
             owner.unlinkCoupling(link);
             owner.linkCouplings(jLevel, link);
@@ -270,12 +270,12 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
             // back as its link. The Hz comparison stops the two clusters from updating each other
             // in a loop.
             if (Double.compare(hz, link.getJCouplingHz()) != 0)
-                link.getCluster().add(link.getIndex(), link.getSplittingFactor(), hz, Unit.HZ, jLevel);
+                link.getCluster().updateLevel(link.getIndex(), link.getSplittingFactor(), hz, Unit.HZ, jLevel);
         }
     }
 
     @Override
-    public void add(int index, int splittingFactor, double value, Unit scale,
+    public void updateLevel(int index, int splittingFactor, double value, Unit scale,
                     JLevel link) {
         if (index == 0)
             throw new IllegalArgumentException("cannot modify the JCoupling at level 0");
@@ -288,7 +288,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
         Spectrum template = findTemplate();
         // A peak count different from the template's means the peak structure is out of date, so a
         // full rebuild is forced even when the coupling is unchanged.
-        if (template != null && template.getMaxIndex() != getMaxIndex())
+        if (template != null && template.getPeakCount() != getPeakCount())
             splittingfactor = 1;
         else
             splittingfactor = 0;
@@ -299,7 +299,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
         }
         if (splittingfactor != 0 || changed) {
             updatePeaks(splittingfactor == 1);
-            getSnapshot().setLinkedCoupling(this, jlevel, splittingfactor == 1);
+            getClusterSet().fireCouplingChanged(this, jlevel, splittingfactor == 1);
         }
         JLevel oldLink = owner.findLinkedCoupling(jlevel);
         // Any existing link is dropped or replaced so that each level has at most one partner
@@ -325,7 +325,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
         if (changed) {
             JLevel linkCoup = owner.findLinkedCoupling(jlevel);
             if (linkCoup != null)
-                linkCoup.getCluster().add(linkCoup.getIndex(), linkCoup.getSplittingFactor(), hz, Unit.HZ, jlevel);
+                linkCoup.getCluster().updateLevel(linkCoup.getIndex(), linkCoup.getSplittingFactor(), hz, Unit.HZ, jlevel);
         }
     }
 
@@ -339,20 +339,20 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
     }
 
     @Override
-    public Iterator<JLevel> entries() {
+    public Iterator<JLevel> levelIterator() {
         return jLevels.iterator();
     }
 
     @Override
-    public JLevel getEntry(int levelIndex) {
+    public JLevel getLevel(int levelIndex) {
         return jLevels.get(levelIndex);
     }
 
     @Override
-    public Map<JLevel,JLevel> getMap() {
+    public Map<JLevel,JLevel> getLinkMap() {
         Map dictionary = Maps.newHashMap();
-        ClusterSet set = getSnapshot();
-        for (Iterator i = entries(); i.hasNext();) {
+        ClusterSet set = getClusterSet();
+        for (Iterator i = levelIterator(); i.hasNext();) {
             JLevel jLevel = (JLevel)i.next();
             JLevel link = set.findLinkedCoupling(jLevel);
             if (link != null)
@@ -412,12 +412,12 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
     }
 
     @Override
-    public int getMaxIndex() {
+    public int getPeakCount() {
         return peaks.size();
     }
 
     @Override
-    public SortedSet<Peak> sortedItems() {
+    public SortedSet<Peak> getPeaks() {
         return Collections.unmodifiableSortedSet(peaks);
     }
 
@@ -463,7 +463,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
     }
 
     private Spectrum2 getConverter() {
-        return getSnapshot().getProfile().getFrequency();
+        return getClusterSet().getProfile().getFrequency();
     }
 
     /**
@@ -481,9 +481,9 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
                 Peak peak = createPeak();
                 peak.setIndex(nextPeakId());
                 peak.setCouplingCenter(center.doubleValue(), Unit.HZ);
-                // The height offset is stored relative to the cluster height from getStart, so a
+                // The height offset is stored relative to the cluster height from getHeight, so a
                 // later setHeight shifts every peak together.
-                peak.setHeightOffset(iterator.next().doubleValue() - getStart());
+                peak.setHeightOffset(iterator.next().doubleValue() - getHeight());
                 addPeak(peak);
             }
 
@@ -557,8 +557,8 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
         double totalJCoupling = getTotalJCoupling();
         // A width of zero is never stored, because setWidth rejects it. The division therefore
         // only yields infinity or NaN if the stored width was never set.
-        double split = totalJCoupling / getEnd();
-        double height = getStart();
+        double split = totalJCoupling / getWidth();
+        double height = getHeight();
         for (JLevel jLevel : jLevels) {
             if (next == null) {
                 // A lone level-0 J level with no existing volume keeps the full cluster height,
@@ -599,7 +599,7 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
     }
 
     @Override
-    public ClusterData getCompoundFile() {
+    public ClusterData copyState() {
         // A new PeakRecord is returned built from the current data, so callers receive a separate
         // record.
         return new PeakRecord(data);
@@ -613,20 +613,20 @@ public final class ClusterSnapShot implements Spectrum, Comparable {
         }
 
         public TemplateLevel getTemplateLevel() {
-            Profile profile = getCluster().getMetadata();
-            int clusterId = getCluster().getCount();
+            Profile profile = getCluster().getProfile();
+            int clusterId = getCluster().getId();
             int levelIndex = getIndex();
             TemplatePHSnapShot snapshot = profile.getTitration();
             if (snapshot == null) {
                 Log.logObject("Can't find template");
                 return null;
             }
-            Spectrum peak = snapshot.getPeak(clusterId);
+            Spectrum peak = snapshot.findMultipletById(clusterId);
             if (peak == null) {
                 Log.logObject("No cluster " + clusterId + " in template");
                 return null;
             }
-            JLevel level = peak.getEntry(levelIndex);
+            JLevel level = peak.getLevel(levelIndex);
             if (level == null) {
                 Log.logObject("No C" + clusterId + "J" + levelIndex + " found");
                 return null;

@@ -60,29 +60,9 @@ public interface JLevel {
         return getCluster();
     }
 
-    /** @see #getCluster() */
-    default Spectrum getSpectrum() {
-        return getCluster();
-    }
-
-    /** @see #getSplittingFactor() */
-    default int getLevel() {
-        return getSplittingFactor();
-    }
-
     /** @see #getSplittingFactor() */
     default int getMultiplicity() {
         return getSplittingFactor();
-    }
-
-    /** @see #getJCouplingHz() */
-    default double getFrequency() {
-        return getJCouplingHz();
-    }
-
-    /** @see #getJCouplingHz() */
-    default double getValue() {
-        return getJCouplingHz();
     }
 
     /** @see #setSplittingFactor(int) */
@@ -90,8 +70,4 @@ public interface JLevel {
         setSplittingFactor(value);
     }
 
-    /** @see #setJCouplingHz(double) */
-    default void setFrequency(double value) {
-        setJCouplingHz(value);
-    }
 }

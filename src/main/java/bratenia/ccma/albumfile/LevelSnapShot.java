@@ -46,10 +46,10 @@ public class LevelSnapShot implements Spectrum, Comparable {
    public LevelSnapShot(TemplatePHSnapShot snapShot, Spectrum toClone) {
       if (snapShot != null && toClone != null) {
          this.owner = snapShot;
-         this.data = new ResonancePeak(toClone.getCompoundFile());
+         this.data = new ResonancePeak(toClone.copyState());
          this.jLevels = Lists.newArrayList();
 
-         Iterator<JLevel> levels = toClone.entries();
+         Iterator<JLevel> levels = toClone.levelIterator();
          while (levels.hasNext()) {
             JLevel source = levels.next();
             TemplateLevel copy = new TemplateLevel(this, source);
@@ -75,17 +75,17 @@ public class LevelSnapShot implements Spectrum, Comparable {
    }
 
    @Override
-   public Profile getMetadata() {
+   public Profile getProfile() {
       return this.owner != null ? this.owner.getProfile() : null;
    }
 
    @Override
-   public ClusterSet getSnapshot() {
+   public ClusterSet getClusterSet() {
       return this.owner;
    }
 
    @Override
-   public int getCount() {
+   public int getId() {
       return this.data.getClusterID();
    }
 
@@ -95,14 +95,14 @@ public class LevelSnapShot implements Spectrum, Comparable {
       } else {
          if (this.data.getClusterID() != clusterId) {
             this.data.setClusterID(clusterId);
-            this.owner.fireClusterAdded(this);
+            this.owner.fireClusterIdChanged(this);
          }
 
       }
    }
 
    @Override
-   public int getSize() {
+   public int getProtonNumber() {
       return this.data.getProtonNumber();
    }
 
@@ -112,7 +112,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
       } else {
          if (this.data.getProtonNumber() != protonNumber) {
             this.data.setProtonNumber(protonNumber);
-            this.owner.fireLevelValueChanged(this);
+            this.owner.fireProtonNumberChanged(this);
          }
 
       }
@@ -139,7 +139,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
             if (Double.compare(this.data.getCenterPPM(), centerPPM) != 0) {
                this.data.setCenterPPM(centerPPM);
                this.updatePeaks(false);
-               this.owner.updateCluster(this);
+               this.owner.fireClusterCenterChanged(this);
             }
 
          }
@@ -149,7 +149,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
    }
 
    @Override
-   public double getStart() {
+   public double getHeight() {
       return this.data.getHeightSi();
    }
 
@@ -160,7 +160,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
       if (!Double.isInfinite(height) && !Double.isNaN(height) && height >= 0.0D) {
          if (Double.compare(this.data.getHeightSi(), height) != 0) {
             this.data.setHeightSi(height);
-            this.owner.removeCluster(this);
+            this.owner.fireClusterHeightChanged(this);
          }
 
       } else {
@@ -169,7 +169,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
    }
 
    @Override
-   public double getEnd() {
+   public double getWidth() {
       return this.data.getWidthSw();
    }
 
@@ -183,7 +183,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
          } else {
             if (Double.compare(this.data.getWidthSw(), width) != 0) {
                this.data.setWidthSw(width);
-               this.owner.resetCluster(this);
+               this.owner.fireClusterWidthChanged(this);
             }
 
          }
@@ -198,7 +198,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
       } else {
          if (!this.getTransformWindow().equals(window)) {
             this.data.setTransformWindowPPM(window);
-            this.owner.refreshCluster(this);
+            this.owner.fireTransformWindowChanged(this);
          }
 
       }
@@ -210,17 +210,17 @@ public class LevelSnapShot implements Spectrum, Comparable {
 
    public void setExchangeFactor(double exchangeFactor) {
       this.data.setExchangeFactor(exchangeFactor);
-      this.owner.clearClusterLinks(this);
+      this.owner.fireExchangeFactorChanged(this);
    }
 
    public void setAFactor(double aFactor) {
       this.data.setAFactor(aFactor);
-      this.owner.markClusterChanged(this);
+      this.owner.fireAFactorChanged(this);
    }
 
    public void setT2(double t2) {
       this.data.setT2(t2);
-      this.owner.notifyClusterChanged(this);
+      this.owner.fireT2Changed(this);
    }
 
    @Override
@@ -247,7 +247,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
    }
 
    @Override
-   public Iterator<JLevel> entries() {
+   public Iterator<JLevel> levelIterator() {
       return this.jLevels.iterator();
    }
 
@@ -266,21 +266,21 @@ public class LevelSnapShot implements Spectrum, Comparable {
          TemplateLevel newLevel = new TemplateLevel(this, multiplicity, couplingHz);
          this.jLevels.add(index, newLevel);
 
-         Iterator<JLevel> levels = this.entries();
+         Iterator<JLevel> levels = this.levelIterator();
          while (levels.hasNext()) {
             levels.next().recalculate();
          }
 
          this.updatePeaks(true);
-         this.getSnapshot().removeCoupling(newLevel);
+         this.getClusterSet().fireCouplingInserted(newLevel);
          // Linking is symmetric: the old link of the target is removed first, and if the couplings
          // differ the linked cluster is updated to this coupling, passing the new level back so
          // both sides stay paired.
          if (linkedLevel != null) {
             this.owner.unlinkCoupling(linkedLevel);
             this.owner.linkCouplings(newLevel, linkedLevel);
-            if (Double.compare(couplingHz, linkedLevel.getFrequency()) != 0) {
-               linkedLevel.getSpectrum().add(linkedLevel.getIndex(), linkedLevel.getMultiplicity(), couplingHz, Unit.HZ, newLevel);
+            if (Double.compare(couplingHz, linkedLevel.getJCouplingHz()) != 0) {
+               linkedLevel.getCluster().updateLevel(linkedLevel.getIndex(), linkedLevel.getMultiplicity(), couplingHz, Unit.HZ, newLevel);
             }
          }
 
@@ -292,7 +292,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
     * because the line count changes, while a coupling change alone only moves centers.
     */
    @Override
-   public void add(int index, int multiplicity, double coupling, Unit scale, JLevel linkedLevel) {
+   public void updateLevel(int index, int multiplicity, double coupling, Unit scale, JLevel linkedLevel) {
       if (index == 0) {
          throw new IllegalArgumentException("cannot modify the JCoupling at level 0");
       } else if (scale == null) {
@@ -307,14 +307,14 @@ public class LevelSnapShot implements Spectrum, Comparable {
             level.setMultiplicity(multiplicity);
          }
 
-         if (Double.compare(level.getFrequency(), couplingHz) != 0) {
+         if (Double.compare(level.getJCouplingHz(), couplingHz) != 0) {
             frequencyChanged = true;
-            level.setFrequency(couplingHz);
+            level.setJCouplingHz(couplingHz);
          }
 
          if (multiplicityChanged || frequencyChanged) {
             this.updatePeaks(multiplicityChanged);
-            this.getSnapshot().setLinkedCoupling(this, level, multiplicityChanged);
+            this.getClusterSet().fireCouplingChanged(this, level, multiplicityChanged);
          }
 
          // Four cases: keep an identical link, drop it when linkedLevel is null, replace it with a
@@ -328,14 +328,14 @@ public class LevelSnapShot implements Spectrum, Comparable {
                this.owner.unlinkCoupling(linkedLevel);
                this.owner.unlinkCoupling(level);
                this.owner.linkCouplings(level, linkedLevel);
-               if (couplingHz != linkedLevel.getFrequency()) {
+               if (couplingHz != linkedLevel.getJCouplingHz()) {
                   frequencyChanged = true;
                }
             }
          } else if (linkedLevel != null) {
             this.owner.unlinkCoupling(linkedLevel);
             this.owner.linkCouplings(level, linkedLevel);
-            if (couplingHz != linkedLevel.getFrequency()) {
+            if (couplingHz != linkedLevel.getJCouplingHz()) {
                frequencyChanged = true;
             }
          }
@@ -344,7 +344,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
          if (frequencyChanged) {
             JLevel newLink = this.owner.findLinkedCoupling(level);
             if (newLink != null) {
-               newLink.getSpectrum().add(newLink.getIndex(), newLink.getMultiplicity(), couplingHz, Unit.HZ, level);
+               newLink.getCluster().updateLevel(newLink.getIndex(), newLink.getMultiplicity(), couplingHz, Unit.HZ, level);
             }
          }
 
@@ -360,16 +360,16 @@ public class LevelSnapShot implements Spectrum, Comparable {
    }
 
    @Override
-   public JLevel getEntry(int index) {
+   public JLevel getLevel(int index) {
       return (TemplateLevel) this.jLevels.get(index);
    }
 
    @Override
-   public Map<JLevel, JLevel> getMap() {
+   public Map<JLevel, JLevel> getLinkMap() {
       Map<JLevel, JLevel> links = Maps.newHashMap();
-      ClusterSet snapshot = this.getSnapshot();
+      ClusterSet snapshot = this.getClusterSet();
 
-      Iterator<JLevel> levels = this.entries();
+      Iterator<JLevel> levels = this.levelIterator();
       while (levels.hasNext()) {
          JLevel level = levels.next();
          JLevel linked = snapshot.findLinkedCoupling(level);
@@ -382,7 +382,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
    }
 
    @Override
-   public SortedSet<Peak> sortedItems() {
+   public SortedSet<Peak> getPeaks() {
       return Collections.unmodifiableSortedSet(this.peaks);
    }
 
@@ -407,7 +407,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
    }
 
    @Override
-   public int getMaxIndex() {
+   public int getPeakCount() {
       return this.peaks.size();
    }
 
@@ -494,7 +494,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
             peak.setCouplingCenter(center.doubleValue(), Unit.HZ);
             // The stored offset is relative to the cluster height, so changing the height later
             // shifts every peak together.
-            peak.setHeightOffset(heightIterator.next().doubleValue() - this.getStart());
+            peak.setHeightOffset(heightIterator.next().doubleValue() - this.getHeight());
             this.addPeakSnapShot(peak);
          }
       } else {
@@ -536,7 +536,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
    private ArrayList<Double> spreadCenters(double center, JLevel level, int direction) {
       ArrayList<Double> result = Lists.newArrayList();
       int multiplicity = level.getMultiplicity();
-      double coupling = level.getFrequency();
+      double coupling = level.getJCouplingHz();
       int sign;
       // Any nonzero direction mirrors the multiplet, listing lines from low to high instead of
       // high to low.
@@ -574,8 +574,8 @@ public class LevelSnapShot implements Spectrum, Comparable {
       ArrayList<Double> heights = Lists.newArrayList();
       ArrayList<Double> split = null;
       double total = this.getTotalJCoupling();
-      double scaledHeight = total / this.getEnd();
-      double height = this.getStart();
+      double scaledHeight = total / this.getWidth();
+      double height = this.getHeight();
 
       for (JLevel level : this.jLevels) {
          if (split == null) {
@@ -652,7 +652,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
    }
 
    @Override
-   public ClusterData getCompoundFile() {
+   public ClusterData copyState() {
       return new ResonancePeak(this.data);
    }
 
@@ -672,7 +672,7 @@ public class LevelSnapShot implements Spectrum, Comparable {
 
    @Override
    public String toString() {
-      return StringUtils2.format("[TemplateClusterSnapShot: ID = %d, Proton Number = %d]", new Object[]{Integer.valueOf(this.getCount()), Integer.valueOf(this.getSize())});
+      return StringUtils2.format("[TemplateClusterSnapShot: ID = %d, Proton Number = %d]", new Object[]{Integer.valueOf(this.getId()), Integer.valueOf(this.getProtonNumber())});
    }
 
    @Override

@@ -75,10 +75,10 @@ final public class PHSnapShot implements ClusterSet, Comparable
 		// Copy the linkmap setting the correct Spectra for the JLevels.
 		for (JLevel fromLink : other.getLinkMap().keySet()) {
 			JLevel toLink = other.getLinkMap().get(fromLink);
-			Spectrum fromJ = findMultipletById(fromLink.getMultiplet().getCount());
-			Spectrum toJ = findMultipletById(toLink.getMultiplet().getCount());
-			JLevel fromEntry = fromJ.getEntry(fromLink.getIndex());
-			JLevel toEntry = toJ.getEntry(toLink.getIndex());
+			Spectrum fromJ = findMultipletById(fromLink.getMultiplet().getId());
+			Spectrum toJ = findMultipletById(toLink.getMultiplet().getId());
+			JLevel fromEntry = fromJ.getLevel(fromLink.getIndex());
+			JLevel toEntry = toJ.getLevel(toLink.getIndex());
 			links.put(fromEntry, toEntry);
 			links.put(toEntry, fromEntry);
 		}
@@ -119,7 +119,7 @@ final public class PHSnapShot implements ClusterSet, Comparable
 	}
 
 	@Override
-	public PhValue getInstrument() {
+	public PhValue getPH() {
 		return new PhValue(state.getPH());
 	}
 
@@ -137,7 +137,7 @@ final public class PHSnapShot implements ClusterSet, Comparable
 	}
 
 	@Override
-	public double getRangeStart() {
+	public double getConcentration() {
 		return state.getConcentration();
 	}
 
@@ -157,7 +157,7 @@ final public class PHSnapShot implements ClusterSet, Comparable
 	}
 
 	@Override
-	public double getRangeEnd() {
+	public double getCalciumConcentration() {
 		return state.getCalciumConcentration();
 	}
 
@@ -177,7 +177,7 @@ final public class PHSnapShot implements ClusterSet, Comparable
 	}
 
 	@Override
-	public double getStepSize() {
+	public double getAcquisitionTime() {
 		return state.getAcquisitionTime();
 	}
 
@@ -192,7 +192,7 @@ final public class PHSnapShot implements ClusterSet, Comparable
 
 	@Override
 	public String toString() {
-		return StringUtils2.format("[PHSnapShot: ID = %d, pH = %f]", getId(), getInstrument().getValue());
+		return StringUtils2.format("[PHSnapShot: ID = %d, pH = %f]", getId(), getPH().getValue());
 	}
 
 	//------------------
@@ -280,11 +280,11 @@ final public class PHSnapShot implements ClusterSet, Comparable
 	 * @return a Spectrum.j object - <code>null</code> if not found
 	 */
 	public Spectrum findMultipletById(int multipletId) {
-		// This is a linear scan matching on getCount. The first match wins, and null is returned
+		// This is a linear scan matching on getId. The first match wins, and null is returned
 		// when nothing matches.
 		Spectrum j = null;
 		for (Spectrum spectra : this) {
-			if (spectra.getCount() == multipletId) {
+			if (spectra.getId() == multipletId) {
 				j = spectra;
 				break;
 			}
@@ -304,7 +304,7 @@ final public class PHSnapShot implements ClusterSet, Comparable
 		if (!multiplets.contains(fromEntry.getMultiplet()) || !multiplets.contains(toEntry.getMultiplet())) {
 			throw new IllegalArgumentException("one or more of the given JLevels was not found in this PHSnapShot");
 		}
-		if ((fromEntry.getMultiplet().getEntry(fromEntry.getIndex()) != fromEntry) || (toEntry.getMultiplet().getEntry(toEntry.getIndex()) != toEntry)) {
+		if ((fromEntry.getMultiplet().getLevel(fromEntry.getIndex()) != fromEntry) || (toEntry.getMultiplet().getLevel(toEntry.getIndex()) != toEntry)) {
 			throw new IllegalArgumentException("one or more of the given JLevels was not found in this PHSnapShot");
 		}
 		// A JLevel may take part in only one link. A second link on either end throws, rather than
@@ -339,7 +339,7 @@ final public class PHSnapShot implements ClusterSet, Comparable
 			throw new IllegalArgumentException("received null parameter");
 		}
 
-		Iterator<JLevel> couplings = multiplet.entries();
+		Iterator<JLevel> couplings = multiplet.levelIterator();
 		while (couplings.hasNext()) {
 			JLevel entry = couplings.next();
 
@@ -513,7 +513,7 @@ final public class PHSnapShot implements ClusterSet, Comparable
 	}
 
 	@Override
-	public void fireClusterAdded(Spectrum cluster) {
+	public void fireClusterIdChanged(Spectrum cluster) {
 		// The cluster and peak notifications that follow forward events only for clusters held in
 		// this snapshot; events for other clusters are dropped without notice.
 		if (multiplets.contains(cluster)) {
@@ -521,66 +521,66 @@ final public class PHSnapShot implements ClusterSet, Comparable
 			// Each listener occupies two elements - the first is the listener class and the second is the listener instance
 			for (int i = 0; i < listeners.length; i += 2) {
 				if (listeners[i] == ProfileObserver.class) {
-					((ProfileObserver) listeners[i + 1]).clusterAdded(this, cluster);
+					((ProfileObserver) listeners[i + 1]).clusterIdChanged(this, cluster);
 				}
 			}
 		}
 	}
 
 	@Override
-	public void updateCluster(Spectrum cluster) {
+	public void fireClusterCenterChanged(Spectrum cluster) {
 		if (multiplets.contains(cluster)) {
 			Object[] listeners = this.listeners.getListenerList();
 			// Each listener occupies two elements - the first is the listener class and the second is the listener instance
 			for (int i = 0; i < listeners.length; i += 2) {
 				if (listeners[i] == ProfileObserver.class) {
-					((ProfileObserver) listeners[i + 1]).clusterUpdated(this, cluster);
+					((ProfileObserver) listeners[i + 1]).clusterCenterChanged(this, cluster);
 				}
 			}
 		}
 	}
 
 	@Override
-	public void removeCluster(Spectrum cluster) {
+	public void fireClusterHeightChanged(Spectrum cluster) {
 		if (multiplets.contains(cluster)) {
 			Object[] listeners = this.listeners.getListenerList();
 			// Each listener occupies two elements - the first is the listener class and the second is the listener instance
 			for (int i = 0; i < listeners.length; i += 2) {
 				if (listeners[i] == ProfileObserver.class) {
-					((ProfileObserver) listeners[i + 1]).clusterRemoved(this, cluster);
+					((ProfileObserver) listeners[i + 1]).clusterHeightChanged(this, cluster);
 				}
 			}
 		}
 	}
 
 	@Override
-	public void resetCluster(Spectrum cluster) {
+	public void fireClusterWidthChanged(Spectrum cluster) {
 		if (multiplets.contains(cluster)) {
 			Object[] listeners = this.listeners.getListenerList();
 			// Each listener occupies two elements - the first is the listener class and the second is the listener instance
 			for (int i = 0; i < listeners.length; i += 2) {
 				if (listeners[i] == ProfileObserver.class) {
-					((ProfileObserver) listeners[i + 1]).clusterReset(this, cluster);
+					((ProfileObserver) listeners[i + 1]).clusterWidthChanged(this, cluster);
 				}
 			}
 		}
 	}
 
 	@Override
-	public void refreshCluster(Spectrum cluster) {
+	public void fireTransformWindowChanged(Spectrum cluster) {
 		if (multiplets.contains(cluster)) {
 			Object[] listeners = this.listeners.getListenerList();
 			// Each listener occupies two elements - the first is the listener class and the second is the listener instance
 			for (int i = 0; i < listeners.length; i += 2) {
 				if (listeners[i] == ProfileObserver.class) {
-					((ProfileObserver) listeners[i + 1]).clusterRefreshed(this, cluster);
+					((ProfileObserver) listeners[i + 1]).transformWindowChanged(this, cluster);
 				}
 			}
 		}
 	}
 
 	@Override
-	public void removeCoupling(JLevel entry) {
+	public void fireCouplingInserted(JLevel entry) {
 		// Here entry must not be null, since its multiplet is read before any check.
 		Spectrum multiplet = entry.getMultiplet();
 
@@ -589,20 +589,20 @@ final public class PHSnapShot implements ClusterSet, Comparable
 			// Each listener occupies two elements - the first is the listener class and the second is the listener instance
 			for (int i = 0; i < listeners.length; i += 2) {
 				if (listeners[i] == ProfileObserver.class) {
-					((ProfileObserver) listeners[i + 1]).couplingRemoved(this, entry);
+					((ProfileObserver) listeners[i + 1]).couplingInserted(this, entry);
 				}
 			}
 		}
 	}
 
 	@Override
-	public void setLinkedCoupling(Spectrum multiplet, JLevel entry, boolean setZeroEntry) {
+	public void fireCouplingChanged(Spectrum multiplet, JLevel entry, boolean setZeroEntry) {
 		if (multiplets.contains(multiplet)) {
 			Object[] listeners = this.listeners.getListenerList();
 			// Each listener occupies two elements - the first is the listener class and the second is the listener instance
 			for (int i = 0; i < listeners.length; i += 2) {
 				if (listeners[i] == ProfileObserver.class) {
-					((ProfileObserver) listeners[i + 1]).linkedCouplingSet(this, multiplet, entry, setZeroEntry);
+					((ProfileObserver) listeners[i + 1]).couplingChanged(this, multiplet, entry, setZeroEntry);
 				}
 			}
 		}
@@ -639,8 +639,8 @@ final public class PHSnapShot implements ClusterSet, Comparable
 	}
 
 	@Override
-	public void addPeak(Peak peak) {
-		Spectrum multiplet = peak.getSnapShot();
+	public void firePeakAdded(Peak peak) {
+		Spectrum multiplet = peak.getCluster();
 
 		// A peak event is forwarded only when the peak's spectrum is held here and that spectrum
 		// still lists the peak.
@@ -656,8 +656,8 @@ final public class PHSnapShot implements ClusterSet, Comparable
 	}
 
 	@Override
-	public void updatePeak(Peak peak) {
-		Spectrum multiplet = peak.getSnapShot();
+	public void firePeakUpdated(Peak peak) {
+		Spectrum multiplet = peak.getCluster();
 
 		if (multiplets.contains(multiplet) && multiplet.getPeaks().contains(peak)) {
 			Object[] listeners = this.listeners.getListenerList();
@@ -671,8 +671,8 @@ final public class PHSnapShot implements ClusterSet, Comparable
 	}
 
 	@Override
-	public void removePeak(Peak peak) {
-		Spectrum multiplet = peak.getSnapShot();
+	public void firePeakRemoved(Peak peak) {
+		Spectrum multiplet = peak.getCluster();
 
 		if (multiplets.contains(multiplet) && multiplet.getPeaks().contains(peak)) {
 			Object[] listeners = this.listeners.getListenerList();
@@ -686,39 +686,39 @@ final public class PHSnapShot implements ClusterSet, Comparable
 	}
 
 	@Override
-	public void clearClusterLinks(Spectrum cluster) {
+	public void fireExchangeFactorChanged(Spectrum cluster) {
 		if (multiplets.contains(cluster)) {
 			Object[] listeners = this.listeners.getListenerList();
 			// Each listener occupies two elements - the first is the listener class and the second is the listener instance
 			for (int i = 0; i < listeners.length; i += 2) {
 				if (listeners[i] == ProfileObserver.class) {
-					((ProfileObserver) listeners[i + 1]).clusterLinksCleared(this, cluster);
+					((ProfileObserver) listeners[i + 1]).exchangeFactorChanged(this, cluster);
 				}
 			}
 		}
 	}
 
 	@Override
-	public void markClusterChanged(Spectrum cluster) {
+	public void fireAFactorChanged(Spectrum cluster) {
 		if (multiplets.contains(cluster)) {
 			Object[] listeners = this.listeners.getListenerList();
 			// Each listener occupies two elements - the first is the listener class and the second is the listener instance
 			for (int i = 0; i < listeners.length; i += 2) {
 				if (listeners[i] == ProfileObserver.class) {
-					((ProfileObserver) listeners[i + 1]).clusterMarkedChanged(this, cluster);
+					((ProfileObserver) listeners[i + 1]).aFactorChanged(this, cluster);
 				}
 			}
 		}
 	}
 
 	@Override
-	public void notifyClusterChanged(Spectrum cluster) {
+	public void fireT2Changed(Spectrum cluster) {
 		if (multiplets.contains(cluster)) {
 			Object[] listeners = this.listeners.getListenerList();
 			// Each listener occupies two elements - the first is the listener class and the second is the listener instance
 			for (int i = 0; i < listeners.length; i += 2) {
 				if (listeners[i] == ProfileObserver.class) {
-					((ProfileObserver) listeners[i + 1]).clusterChanged(this, cluster);
+					((ProfileObserver) listeners[i + 1]).t2Changed(this, cluster);
 				}
 			}
 		}

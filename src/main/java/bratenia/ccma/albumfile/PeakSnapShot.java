@@ -13,7 +13,7 @@ import bratenia.utils.StringUtils2;
 public class PeakSnapShot implements Peak, Comparable
 {
 	/**
-	 * The spectrum this peak belongs to; its start and end act as the base height and width that
+	 * The spectrum this peak belongs to; its height and width act as the base height and width that
 	 * the offsets are added to.
 	 */
 	private Spectrum snapShot;
@@ -32,11 +32,11 @@ public class PeakSnapShot implements Peak, Comparable
 
 	public ClusterSet getParentSnapShot()
 	{
-		return this.getSnapShot().getSnapshot();
+		return this.getCluster().getClusterSet();
 	}
 
 	@Override
-	public Spectrum getSnapShot()
+	public Spectrum getCluster()
 	{
 		return snapShot;
 	}
@@ -125,7 +125,7 @@ public class PeakSnapShot implements Peak, Comparable
 			state.setCenterOffsetHz(value);
 
 			// Notify the parent snapshot
-			getParentSnapShot().updatePeak(this);
+			getParentSnapShot().firePeakUpdated(this);
 		}
 	}
 
@@ -145,7 +145,7 @@ public class PeakSnapShot implements Peak, Comparable
 
 		// The base height plus the offset must not go below zero. A base of 5 allows an offset of
 		// -5, giving height 0, but not -5.1.
-		if ((snapShot.getStart() + value) < 0)
+		if ((snapShot.getHeight() + value) < 0)
 		{
 			// Can't have a negative peak
 			throw new IllegalArgumentException("given value produces bad peak height");
@@ -156,14 +156,14 @@ public class PeakSnapShot implements Peak, Comparable
 			state.setHeightOffsetSi(value);
 
 			// Notify the parent snapshot
-			getParentSnapShot().updatePeak(this);
+			getParentSnapShot().firePeakUpdated(this);
 		}
 	}
 
 	@Override
 	public double getHeight()
 	{
-		return snapShot.getStart() + state.getHeightOffsetSi();
+		return snapShot.getHeight() + state.getHeightOffsetSi();
 	}
 
 	@Override
@@ -182,7 +182,7 @@ public class PeakSnapShot implements Peak, Comparable
 
 		// The resulting width must be strictly positive. A base of 1 rejects an offset of -1,
 		// since that gives width 0.
-		if ((snapShot.getEnd() + value) <= 0)
+		if ((snapShot.getWidth() + value) <= 0)
 		{
 			// Disallow widths less than or equal to 0 (peak widths are stored in SW Units)
 			throw new IllegalArgumentException("invalid width.");
@@ -193,14 +193,14 @@ public class PeakSnapShot implements Peak, Comparable
 			state.setWidthOffsetSw(value);
 
 			// Notify the parent snapshot
-			getParentSnapShot().updatePeak(this);
+			getParentSnapShot().firePeakUpdated(this);
 		}
 	}
 
 	@Override
 	public double getWidth()
 	{
-		return snapShot.getEnd() + state.getWidthOffsetSw();
+		return snapShot.getWidth() + state.getWidthOffsetSw();
 	}
 
 	@Override
@@ -241,7 +241,7 @@ public class PeakSnapShot implements Peak, Comparable
 
 	private Spectrum2 getSpectrum()
 	{
-		return getSnapShot().getSnapshot().getProfile().getFrequency();
+		return getCluster().getClusterSet().getProfile().getFrequency();
 	}
 
 	@Override

@@ -192,7 +192,7 @@ public final class Profile implements Iterable<PHSnapShot> {
         
         // Clear the pH levels when installing a new template.
         for (PHSnapShot clusterSet : new ArrayList<>(phLevels)) {
-            this.removeCluster(clusterSet);
+            this.removePhLevel(clusterSet);
         }
         // A null template is accepted; attachObserver then does nothing and getTitration returns
         // null.
@@ -252,7 +252,7 @@ public final class Profile implements Iterable<PHSnapShot> {
      * @param clusterSet pH level to remove
      * @return true if phLevel was removed
      */
-    public boolean removeCluster(ClusterSet clusterSet) {
+    public boolean removePhLevel(ClusterSet clusterSet) {
         if (clusterSet == null) {
             throw new IllegalArgumentException("received null argument");
         }
@@ -302,17 +302,17 @@ public final class Profile implements Iterable<PHSnapShot> {
             for (PHSnapShot phLevel : profile) {
                 ClusterSnapShot cluster;
                 cluster = new ClusterSnapShot(phLevel, multiplet);
-                // Multiplets are matched across pH levels by getCount(), so an existing one with
+                // Multiplets are matched across pH levels by getId(), so an existing one with
                 // that id is removed before the new cluster is added.
-                Spectrum existing = phLevel.findMultipletById(multiplet.getCount());
+                Spectrum existing = phLevel.findMultipletById(multiplet.getId());
                 if (existing != null) {
                     // The new cluster is still added after this warning, replacing the one that
                     // was there.
-                    Log.logObject("This cluster should not already exist in pH " + phLevel.getInstrument());
+                    Log.logObject("This cluster should not already exist in pH " + phLevel.getPH());
                             phLevel.removeMultiplet(existing);
                 }
                 if (!phLevel.addMultiplet(cluster)) {
-                    Log.logObject("Failed to add cluster to pH " + phLevel.getInstrument());
+                    Log.logObject("Failed to add cluster to pH " + phLevel.getPH());
                 }
             }
         }
@@ -331,13 +331,13 @@ public final class Profile implements Iterable<PHSnapShot> {
             for (PHSnapShot phLevel : profile) {
                 // A pH level without this multiplet is logged and skipped, so the other pH levels
                 // are still updated.
-                Spectrum existing = phLevel.findMultipletById(multiplet.getCount());
+                Spectrum existing = phLevel.findMultipletById(multiplet.getId());
                 if (existing == null) {
-                    Log.logObject("This cluster should already exist in pH " + phLevel.getInstrument());
+                    Log.logObject("This cluster should already exist in pH " + phLevel.getPH());
                     continue;
                 }
                 if (!phLevel.removeMultiplet(existing)) {
-                    Log.logObject("Failed to remove cluster from pH " + phLevel.getInstrument());
+                    Log.logObject("Failed to remove cluster from pH " + phLevel.getPH());
                 }
             }            
         }
@@ -352,8 +352,8 @@ public final class Profile implements Iterable<PHSnapShot> {
             }
             // Cluster ids and coupling indexes are read once from the template couplings. Each pH
             // level is then matched by the same id and index, not by object identity.
-            int cid1 = coupling1.getCluster().getCount();
-            int cid2 = coupling2.getCluster().getCount();
+            int cid1 = coupling1.getCluster().getId();
+            int cid2 = coupling2.getCluster().getId();
             int indx1 = coupling1.getIndex();
             int indx2 = coupling2.getIndex();
             for (PHSnapShot phLevel : profile) {
@@ -362,26 +362,26 @@ public final class Profile implements Iterable<PHSnapShot> {
                 // Any missing cluster or coupling at one pH level is logged and that level
                 // skipped; the rest still receive the link.
                 if (clust1 == null) {
-                    Log.logObject("Cluster " + cid1 + " does not exist at pH " + phLevel.getInstrument());
+                    Log.logObject("Cluster " + cid1 + " does not exist at pH " + phLevel.getPH());
                     continue;
                 }
                 if (clust2 == null) {
-                    Log.logObject("Cluster " + cid2 + " does not exist at pH " + phLevel.getInstrument());
+                    Log.logObject("Cluster " + cid2 + " does not exist at pH " + phLevel.getPH());
                     continue;
                 }
-                JLevel coup1 = clust1.getEntry(indx1);
-                JLevel coup2 = clust2.getEntry(indx2);
+                JLevel coup1 = clust1.getLevel(indx1);
+                JLevel coup2 = clust2.getLevel(indx2);
                 if (coup1 == null) {
-                    Log.logObject("C" + cid1 + "J" + indx1 + " does not exist at pH " + phLevel.getInstrument());
+                    Log.logObject("C" + cid1 + "J" + indx1 + " does not exist at pH " + phLevel.getPH());
                     continue;
                 }
                 if (coup2 == null) {
-                    Log.logObject("C" + cid2 + "J" + indx2 + " does not exist at pH " + phLevel.getInstrument());
+                    Log.logObject("C" + cid2 + "J" + indx2 + " does not exist at pH " + phLevel.getPH());
                     continue;
                 }
                 // The level and frequency already stored at this pH level are kept; only the
                 // partner coupling coup2 is added as a link.
-                clust1.add(indx1, coup1.getLevel(), coup1.getValue(), Unit.HZ, coup2);
+                clust1.updateLevel(indx1, coup1.getSplittingFactor(), coup1.getJCouplingHz(), Unit.HZ, coup2);
             }
         }
 
@@ -389,33 +389,33 @@ public final class Profile implements Iterable<PHSnapShot> {
             if (src == null || coupling1 == null || coupling2 == null) {
                 throw new IllegalArgumentException();
             }
-            int cid1 = coupling1.getCluster().getCount();
-            int cid2 = coupling2.getCluster().getCount();
+            int cid1 = coupling1.getCluster().getId();
+            int cid2 = coupling2.getCluster().getId();
             int indx1 = coupling1.getIndex();
             int indx2 = coupling2.getIndex();
             for (PHSnapShot phLevel : profile) {
                 Spectrum clust1 = phLevel.findMultipletById(cid1);
                 Spectrum clust2 = phLevel.findMultipletById(cid2);
                 if (clust1 == null) {
-                    Log.logObject("Cluster " + cid1 + " does not exist at pH " + phLevel.getInstrument());
+                    Log.logObject("Cluster " + cid1 + " does not exist at pH " + phLevel.getPH());
                     continue;
                 }
                 if (clust2 == null) {
-                    Log.logObject("Cluster " + cid2 + " does not exist at pH " + phLevel.getInstrument());
+                    Log.logObject("Cluster " + cid2 + " does not exist at pH " + phLevel.getPH());
                     continue;
                 }
-                JLevel coup1 = clust1.getEntry(indx1);
-                JLevel coup2 = clust2.getEntry(indx2);
+                JLevel coup1 = clust1.getLevel(indx1);
+                JLevel coup2 = clust2.getLevel(indx2);
                 // Only a link that actually pairs coup1 with coup2 at this pH level is removed; a
                 // missing or different link is logged and the level is left as it is.
                 if (phLevel.findLinkedCoupling(coup1) != coup2) {
-                    Log.logObject("WARNING! There is no link to C" + cid1 + "J" + indx1 + " at pH " + phLevel.getInstrument());
+                    Log.logObject("WARNING! There is no link to C" + cid1 + "J" + indx1 + " at pH " + phLevel.getPH());
                     continue;
                 }
-                // The link is dropped by re-adding the coupling at the same index with a null
+                // The link is dropped by updating the coupling at the same index with a null
                 // partner. The level comes from the template coupling and the frequency from this
                 // pH level's own coupling.
-                clust1.add(indx1, coupling1.getLevel(), coup1.getValue(), Unit.HZ, null);   // Remove link                
+                clust1.updateLevel(indx1, coupling1.getSplittingFactor(), coup1.getJCouplingHz(), Unit.HZ, null);   // Remove link                
             }
         }
 
@@ -429,24 +429,24 @@ public final class Profile implements Iterable<PHSnapShot> {
                 JLevel coup;
                 for (PHSnapShot phLevel : profile) {
                     // The cast assumes every multiplet stored in a pH level is a ClusterSnapShot.
-                    ClusterSnapShot clust2d = (ClusterSnapShot)phLevel.findMultipletById(cluster.getCount());
+                    ClusterSnapShot clust2d = (ClusterSnapShot)phLevel.findMultipletById(cluster.getId());
                     if (clust2d == null) {
-                        Log.logObject("Cluster " + cluster.getCount() + " does not exist in pH " + phLevel.getInstrument());
+                        Log.logObject("Cluster " + cluster.getId() + " does not exist in pH " + phLevel.getPH());
                         continue;
                     }
-                    coup = clust2d.getEntry(indx);
+                    coup = clust2d.getLevel(indx);
                     if (coup == null) {
-                        Log.logObject("No C" + cluster.getCount() + "J" + indx + " in pH " + phLevel.getInstrument());
+                        Log.logObject("No C" + cluster.getId() + "J" + indx + " in pH " + phLevel.getPH());
                         continue;
                     }
-                    double freq = coup.getValue();
+                    double freq = coup.getJCouplingHz();
                     // The coupling is looked up before it is replaced, so the partner found here
                     // is this pH level's current link rather than the template's.
                     coup = phLevel.findLinkedCoupling(coup);
                     // The level comes from the template link, the frequency stays this pH level's
-                    // own value, and the existing partner link is carried over so the re-add does
+                    // own value, and the existing partner link is carried over so the update does
                     // not drop it.
-                    clust2d.add(indx, link.getLevel(), freq, Unit.HZ, coup);
+                    clust2d.updateLevel(indx, link.getSplittingFactor(), freq, Unit.HZ, coup);
                }
             }
         }
@@ -462,25 +462,25 @@ public final class Profile implements Iterable<PHSnapShot> {
             Spectrum multiplet = coupling.getCluster();
             int cid;
             for (PHSnapShot phLevel : profile) {
-                ClusterSnapShot clust2d = (ClusterSnapShot)phLevel.findMultipletById(multiplet.getCount());
+                ClusterSnapShot clust2d = (ClusterSnapShot)phLevel.findMultipletById(multiplet.getId());
                 if (clust2d != null) {
-                    // The peer is found in the template cluster's map, then replaced with the
+                    // The peer is found in the template cluster's link map, then replaced with the
                     // coupling at the same cluster id and index in this pH level, so the inserted
                     // link points inside this pH level.
-                    JLevel peer = coupling.getCluster().getMap().get(coupling);
+                    JLevel peer = coupling.getCluster().getLinkMap().get(coupling);
                     if (peer != null) {
-                        cid = peer.getCluster().getCount();
+                        cid = peer.getCluster().getId();
                         // A pH level that lacks the peer's cluster is logged and skipped.
                         Spectrum peerClust = phLevel.findMultipletById(cid);
                         if (peerClust == null) {
-                            Log.logObject("Cluster " + cid + " does not exist in pH " + phLevel.getInstrument());
+                            Log.logObject("Cluster " + cid + " does not exist in pH " + phLevel.getPH());
                             continue;
                         }
-                        peer = peerClust.getEntry(peer.getIndex());
+                        peer = peerClust.getLevel(peer.getIndex());
                     }
-                    clust2d.insertLevel(coupling.getIndex(), coupling.getLevel(), coupling.getValue(), Unit.HZ, peer);
+                    clust2d.insertLevel(coupling.getIndex(), coupling.getSplittingFactor(), coupling.getJCouplingHz(), Unit.HZ, peer);
                 } else {
-                    Log.logObject("Cluster " + multiplet.getCount()+ " does not exist in pH " + phLevel.getInstrument());
+                    Log.logObject("Cluster " + multiplet.getId()+ " does not exist in pH " + phLevel.getPH());
                 }
             }
         }

@@ -16,32 +16,32 @@ public interface Spectrum extends Iterable<Peak> {
     /**
      * @return the profile that the cluster set of this multiplet belongs to
      */
-    Profile getMetadata();
+    Profile getProfile();
 
     /**
      * @return the cluster set this multiplet belongs to
      */
-    ClusterSet getSnapshot();
+    ClusterSet getClusterSet();
 
     /**
      * @return the cluster id of this multiplet
      */
-    int getCount();
+    int getId();
 
     /**
      * @return the number of protons of this multiplet
      */
-    int getSize();
+    int getProtonNumber();
 
     /**
      * @return the height of this multiplet
      */
-    double getStart();
+    double getHeight();
 
     /**
      * @return the width of this multiplet
      */
-    double getEnd();
+    double getWidth();
 
     /**
      * Restores the multiplet's state from its template.
@@ -49,36 +49,36 @@ public interface Spectrum extends Iterable<Peak> {
     void reset();
 
     /**
-     * Adds a coupling level.
+     * Changes a coupling level.
      *
-     * @param index where to add the level
+     * @param index index of the level to change
      * @param splittingFactor multiplicity of the level
      * @param coupling coupling constant of the level
      * @param unit unit of the coupling constant
      * @param linkedLevel a level to link the new one with, or null
      */
-    void add(int index, int splittingFactor, double coupling, Unit unit, JLevel linkedLevel);
+    void updateLevel(int index, int splittingFactor, double coupling, Unit unit, JLevel linkedLevel);
 
     /**
      * @return the coupling levels of this multiplet, in order
      */
-    Iterator<JLevel> entries();
+    Iterator<JLevel> levelIterator();
 
     /**
      * @param index index of a level
      * @return the coupling level at the index
      */
-    JLevel getEntry(int index);
+    JLevel getLevel(int index);
 
     /**
      * @return the links between this multiplet's levels and the levels they are linked with
      */
-    Map<JLevel, JLevel> getMap();
+    Map<JLevel, JLevel> getLinkMap();
 
     /**
      * @return the peaks of this multiplet, sorted
      */
-    SortedSet<Peak> sortedItems();
+    SortedSet<Peak> getPeaks();
 
     @Override
     Iterator<Peak> iterator();
@@ -86,35 +86,11 @@ public interface Spectrum extends Iterable<Peak> {
     /**
      * @return the number of peaks of this multiplet
      */
-    int getMaxIndex();
+    int getPeakCount();
 
     /**
      * @return a copy of the state data of this multiplet
      */
-    ClusterData getCompoundFile();
+    ClusterData copyState();
 
-    /** @see #getCount() */
-    default int getId() {
-        return getCount();
-    }
-
-    /** @see #sortedItems() */
-    default SortedSet<Peak> getPeaks() {
-        return sortedItems();
-    }
-
-    /** @see #getStart() */
-    default double getHeight() {
-        return getStart();
-    }
-
-    /** @see #getEnd() */
-    default double getWidth() {
-        return getEnd();
-    }
-
-    /** @see #getSnapshot() */
-    default ClusterSet getClusterSet() {
-        return getSnapshot();
-    }
 }

@@ -24,7 +24,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
 
     private Profile template;
     private SampleConditions parameters;
-    private SortedSet<Spectrum> peaks;
+    private SortedSet<Spectrum> multiplets;
     /**
      * Both directions are stored, so links.get works from either level and each linked pair takes
      * two entries.
@@ -34,7 +34,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
     
     public TemplatePHSnapShot (Profile profile) {
         
-        peaks = new TreeSet<>();
+        multiplets = new TreeSet<>();
         links = Maps.newHashMap();
         listeners = new EventListenerList();
         
@@ -44,7 +44,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
 
     public TemplatePHSnapShot (Profile profile, ClusterSet source) {
         
-        peaks = new TreeSet<>();
+        multiplets = new TreeSet<>();
         links = Maps.newHashMap();
         listeners = new EventListenerList();
         
@@ -52,15 +52,15 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
         parameters = new SampleConditions();
         // Each setter below fires its change event, but the new snapshot has no listeners yet, so
         // none of these calls notify anyone.
-        this.setPH(source.getInstrument());
-        this.setConcentration(source.getRangeStart());
-        this.setCalciumConcentration(source.getRangeEnd());
-        this.setAcquisitionTime(source.getStepSize());
+        this.setPH(source.getPH());
+        this.setConcentration(source.getConcentration());
+        this.setCalciumConcentration(source.getCalciumConcentration());
+        this.setAcquisitionTime(source.getAcquisitionTime());
         
         // Copies every cluster of the source before any links are made, because linkCouplings
-        // rejects levels whose cluster is not already in peaks.
+        // rejects levels whose cluster is not already in multiplets.
         for (Spectrum cluster : source) {
-            this.addPeak(new LevelSnapShot(this, cluster));
+            this.addMultiplet(new LevelSnapShot(this, cluster));
         }
         
         // Link the new snapshot:
@@ -73,16 +73,16 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
             JLevel source2 = sourceLinks.get(source1);
             
             int indexA = source1.getIndex();
-            // The cluster's count doubles as its key: getPeak(count) finds the copied cluster with
-            // the same count, and a missing one leaves null and fails on getEntry.
-            int clusterA = source1.getCluster().getCount();
+            // The cluster's id is its key: findMultipletById(id) finds the copied cluster with
+            // the same id, and a missing one leaves null and fails on getLevel.
+            int clusterA = source1.getCluster().getId();
             int indexB = source2.getIndex();
-            int clusterB = source2.getCluster().getCount();
+            int clusterB = source2.getCluster().getId();
             
-            Spectrum clusterSetA = this.getPeak(clusterA);
-            Spectrum clusterSetB = this.getPeak(clusterB);
+            Spectrum clusterSetA = this.findMultipletById(clusterA);
+            Spectrum clusterSetB = this.findMultipletById(clusterB);
             
-            this.linkCouplings(clusterSetA.getEntry(indexA), clusterSetB.getEntry(indexB));
+            this.linkCouplings(clusterSetA.getLevel(indexA), clusterSetB.getLevel(indexB));
         }
      }
 
@@ -90,24 +90,24 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
     public Profile getProfile() { return template; }
  
     @Override
-    public double getStepSize() { // Acquisition Time
+    public double getAcquisitionTime() { // Acquisition Time
         return parameters.getAcquisitionTime();
     }
     
     @Override
-    public double getRangeEnd() { // cCa
+    public double getCalciumConcentration() { // cCa
         return (parameters.getCalciumConcentration());
     }
     
     @Override
-    public double getRangeStart() {  // Concentration
+    public double getConcentration() {  // Concentration
         return (parameters.getConcentration());
     }
     
     public int getId() { return -1; }
     
     @Override
-    public PhValue getInstrument() { return new PhValue(parameters.getPH()); }
+    public PhValue getPH() { return new PhValue(parameters.getPH()); }
     
     public void setAcquisitionTime (double time) {
       
@@ -155,22 +155,22 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
     ///////////////////////
     
     @Override
-    public Iterator<Spectrum> iterator() { return peaks.iterator(); }
+    public Iterator<Spectrum> iterator() { return multiplets.iterator(); }
     
     /**
-     * Linear scan in sort order; returns the first cluster whose count matches, or null when none
+     * Linear scan in sort order; returns the first cluster whose id matches, or null when none
      * does.
      */
-    public Spectrum getPeak (int index) {
+    public Spectrum findMultipletById (int index) {
         
         Spectrum found = null;
         for (Spectrum peak : this) {
-            if (peak.getCount() == index) { found = peak; break; }
+            if (peak.getId() == index) { found = peak; break; }
         }
         return found;
     }
     
-    public boolean addPeak (Spectrum cluster) {
+    public boolean addMultiplet (Spectrum cluster) {
         
         if (cluster == null) { throw new IllegalArgumentException("received null argument"); }
         
@@ -179,8 +179,8 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
         
         // The TreeSet uses compareTo, so a cluster that compares equal to one already present is
         // not added, the result is false and no insert event fires.
-        final boolean add = peaks.add(cluster);
-        if (add) { this.fireLevelInserted(cluster); }
+        final boolean add = multiplets.add(cluster);
+        if (add) { this.fireMultipletAdded(cluster); }
         
         return add;
     }
@@ -195,14 +195,14 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
         
         // Three checks in order: both clusters belong here, each level is the exact instance
         // stored at its index (identity, not equals), and neither level is already linked.
-        if (!peaks.contains(csA) || !peaks.contains(csB)) {
+        if (!multiplets.contains(csA) || !multiplets.contains(csB)) {
             throw new IllegalArgumentException("one or more of the given J-coupling levels was not found in this snapshot");
         }
         
         int indexA = jA.getIndex();
         int indexB = jB.getIndex();
 
-        if ((csA.getEntry(indexA) != jA) || (csB.getEntry(indexB) != jB)) {
+        if ((csA.getLevel(indexA) != jA) || (csB.getLevel(indexB) != jB)) {
             throw new IllegalArgumentException("one or more of the given J-coupling levels was not found in this snapshot");
         }
         
@@ -281,7 +281,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
         
         // Always shows ID -1, because getId returns a fixed value.
         return StringUtils2.format("[TemplatePHSnapShot: ID = %d, pH = %f ]",
-                new Object[]{this.getId(), this.getInstrument().getValue()});
+                new Object[]{this.getId(), this.getPH().getValue()});
     }
     
     ///////////////////////////
@@ -343,11 +343,11 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
     }
   
     @Override
-    public void fireClusterAdded (Spectrum cluster) {
+    public void fireClusterIdChanged (Spectrum cluster) {
         
         // It only tells listeners, and only when the cluster is already
-        // in this snapshot; peaks itself is unchanged. The methods below follow the same pattern.
-        if (peaks.contains(cluster)) {
+        // in this snapshot; multiplets itself is unchanged. The methods below follow the same pattern.
+        if (multiplets.contains(cluster)) {
             
             Object[] list = listeners.getListenerList();
             for (int loop = 0; loop < list.length; loop += 2) {
@@ -355,15 +355,15 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
                 // index 'loop' holds the listener type, index 'loop+1' the listener.
                 if (list[loop] == ProfileObserver.class) {
 
-                   ((ProfileObserver)list[loop+1]).clusterAdded(this, cluster);
+                   ((ProfileObserver)list[loop+1]).clusterIdChanged(this, cluster);
                 }
             }            
         }
     }
 
-    public void fireLevelValueChanged (Spectrum cluster) {
+    public void fireProtonNumberChanged (Spectrum cluster) {
         
-        if (peaks.contains(cluster)) {
+        if (multiplets.contains(cluster)) {
             
             Object[] list = listeners.getListenerList();
             for (int loop = 0; loop < list.length; loop += 2) {
@@ -371,39 +371,39 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
                 // index 'loop' holds the listener type, index 'loop+1' the listener.
                 if (list[loop] == ProfileObserver.class) {
 
-                   ((ProfileObserver)list[loop+1]).levelValueChanged(this, cluster);
+                   ((ProfileObserver)list[loop+1]).protonNumberChanged(this, cluster);
                 }
             } 
         }
     }
     
     @Override
-    public void updateCluster (Spectrum cluster) {
+    public void fireClusterCenterChanged (Spectrum cluster) {
         
-        if (peaks.contains(cluster)) {
+        if (multiplets.contains(cluster)) {
             Object[] list = listeners.getListenerList();
             for (int loop = 0; loop < list.length; loop += 2) {
 
                 // index 'loop' holds the listener type, index 'loop+1' the listener.
                 if (list[loop] == ProfileObserver.class) {
 
-                   ((ProfileObserver)list[loop+1]).clusterUpdated(this, cluster);
+                   ((ProfileObserver)list[loop+1]).clusterCenterChanged(this, cluster);
                 }
             }
         }
     }
     
     @Override
-    public void removeCluster(Spectrum cluster) {
+    public void fireClusterHeightChanged(Spectrum cluster) {
 
-        if (peaks.contains(cluster)) {
+        if (multiplets.contains(cluster)) {
             Object[] list = listeners.getListenerList();
             for (int loop = 0; loop < list.length; loop += 2) {
 
                 // index 'loop' holds the listener type, index 'loop+1' the listener.
                 if (list[loop] == ProfileObserver.class) {
 
-                   ((ProfileObserver)list[loop+1]).clusterRemoved(this, cluster);
+                   ((ProfileObserver)list[loop+1]).clusterHeightChanged(this, cluster);
                 }
             } 
         }
@@ -411,16 +411,16 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
     }
 
     @Override
-    public void resetCluster(Spectrum cluster) {
+    public void fireClusterWidthChanged(Spectrum cluster) {
     
-        if (peaks.contains(cluster)) {
+        if (multiplets.contains(cluster)) {
             Object[] list = listeners.getListenerList();
             for (int loop = 0; loop < list.length; loop += 2) {
 
                 // index 'loop' holds the listener type, index 'loop+1' the listener.
                 if (list[loop] == ProfileObserver.class) {
 
-                   ((ProfileObserver)list[loop+1]).clusterReset(this, cluster);
+                   ((ProfileObserver)list[loop+1]).clusterWidthChanged(this, cluster);
                 }
             } 
         }
@@ -428,70 +428,70 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
     }
 
     @Override
-    public void refreshCluster(Spectrum cluster) {
+    public void fireTransformWindowChanged(Spectrum cluster) {
     
-        if (peaks.contains(cluster)) {
+        if (multiplets.contains(cluster)) {
             Object[] list = listeners.getListenerList();
             for (int loop = 0; loop < list.length; loop += 2) {
 
                 // index 'loop' holds the listener type, index 'loop+1' the listener.
                 if (list[loop] == ProfileObserver.class) {
 
-                   ((ProfileObserver)list[loop+1]).clusterRefreshed(this, cluster);
+                   ((ProfileObserver)list[loop+1]).transformWindowChanged(this, cluster);
                 }
             } 
         }
     }
     
     @Override
-    public void clearClusterLinks(Spectrum cluster) {
+    public void fireExchangeFactorChanged(Spectrum cluster) {
     
-        if (peaks.contains(cluster)) {
+        if (multiplets.contains(cluster)) {
             Object[] list = listeners.getListenerList();
             for (int loop = 0; loop < list.length; loop += 2) {
 
                 // index 'loop' holds the listener type, index 'loop+1' the listener.
                 if (list[loop] == ProfileObserver.class) {
 
-                   ((ProfileObserver)list[loop+1]).linksCleared(this, cluster);
+                   ((ProfileObserver)list[loop+1]).exchangeFactorChanged(this, cluster);
                 }
             } 
         }
     }
 
     @Override
-    public void markClusterChanged(Spectrum cluster) {
+    public void fireAFactorChanged(Spectrum cluster) {
     
-        if (peaks.contains(cluster)) {
+        if (multiplets.contains(cluster)) {
             Object[] list = listeners.getListenerList();
             for (int loop = 0; loop < list.length; loop += 2) {
 
                 // index 'loop' holds the listener type, index 'loop+1' the listener.
                 if (list[loop] == ProfileObserver.class) {
 
-                   ((ProfileObserver)list[loop+1]).clusterMarked(this, cluster);
+                   ((ProfileObserver)list[loop+1]).aFactorChanged(this, cluster);
                 }
             } 
         }
     }
     
     @Override
-    public void notifyClusterChanged(Spectrum cluster) {
+    public void fireT2Changed(Spectrum cluster) {
 
-        if (peaks.contains( cluster)) {
+        if (multiplets.contains( cluster)) {
             Object[] list = listeners.getListenerList();
             for (int loop = 0; loop < list.length; loop += 2) {
 
                 // index 'loop' holds the listener type, index 'loop+1' the listener.
                 if (list[loop] == ProfileObserver.class) {
 
-                   ((ProfileObserver)list[loop+1]).clusterNotified(this, cluster);
+                   ((ProfileObserver)list[loop+1]).t2Changed(this, cluster);
                 }
             } 
         }
     }
     
-    public void fireLevelInserted(Spectrum cluster) {
+    public void fireMultipletAdded(Spectrum cluster) {
         
         Object[] list = listeners.getListenerList();
             for (int loop = 0; loop < list.length; loop += 2) {
@@ -499,40 +499,40 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
                 // index 'loop' holds the listener type, index 'loop+1' the listener.
                 if (list[loop] == ProfileObserver.class) {
 
-                   ((ProfileObserver)list[loop+1]).levelInserted(this, cluster);
+                   ((ProfileObserver)list[loop+1]).multipletAdded(this, cluster);
                 }
          } 
     }
     
     @Override
-    public void removeCoupling (JLevel coupling) {
+    public void fireCouplingInserted (JLevel coupling) {
     
         // A null coupling throws NullPointerException here, not IllegalArgumentException.
         Spectrum cluster = coupling.getCluster();
-        if (peaks.contains( cluster)) {
+        if (multiplets.contains( cluster)) {
             Object[] list = listeners.getListenerList();
             for (int loop = 0; loop < list.length; loop += 2) {
 
                 // index 'loop' holds the listener type, index 'loop+1' the listener.
                 if (list[loop] == ProfileObserver.class) {
 
-                   ((ProfileObserver)list[loop+1]).couplingRemoved(this, coupling);
+                   ((ProfileObserver)list[loop+1]).couplingInserted(this, coupling);
                 }
             } 
         }
     }
     
     @Override
-    public void setLinkedCoupling (Spectrum cluster, JLevel coupling, boolean l) {
+    public void fireCouplingChanged (Spectrum cluster, JLevel coupling, boolean l) {
         
-        if (peaks.contains( cluster)) {
+        if (multiplets.contains( cluster)) {
             Object[] list = listeners.getListenerList();
             for (int loop = 0; loop < list.length; loop += 2) {
 
                 // index 'loop' holds the listener type, index 'loop+1' the listener.
                 if (list[loop] == ProfileObserver.class) {
 
-                   ((ProfileObserver)list[loop+1]).linkSet(this, cluster, coupling, l);
+                   ((ProfileObserver)list[loop+1]).couplingChanged(this, cluster, coupling, l);
                 }
             } 
         }
@@ -565,12 +565,12 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
     }
 
     @Override
-    public void addPeak(Peak peak) {
+    public void firePeakAdded(Peak peak) {
 
-        Spectrum cluster = peak.getSnapShot();
+        Spectrum cluster = peak.getCluster();
         // Fires only when the peak's cluster belongs to this snapshot and the peak is present in
-        // that cluster's sorted items.
-        if (peaks.contains( cluster) && cluster.sortedItems().contains(peak) ) {
+        // that cluster's peaks.
+        if (multiplets.contains( cluster) && cluster.getPeaks().contains(peak) ) {
 
             Object[] list = listeners.getListenerList();
             for (int loop = 0; loop < list.length; loop += 2) {
@@ -585,10 +585,10 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
     }
     
     @Override
-    public void updatePeak(Peak peak) {
+    public void firePeakUpdated(Peak peak) {
        
-        Spectrum cluster = peak.getSnapShot();
-        if ( peaks.contains( cluster) && cluster.sortedItems().contains( peak) ) {
+        Spectrum cluster = peak.getCluster();
+        if ( multiplets.contains( cluster) && cluster.getPeaks().contains( peak) ) {
             
             Object[] list = listeners.getListenerList();
             for (int loop = 0; loop < list.length; loop += 2) {
@@ -603,10 +603,10 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
     }
 
     @Override
-    public void removePeak(Peak peak) {
+    public void firePeakRemoved(Peak peak) {
         
-        Spectrum cluster = peak.getSnapShot();
-        if (peaks.contains( cluster) && cluster.sortedItems().contains( peak) ) {
+        Spectrum cluster = peak.getCluster();
+        if (multiplets.contains( cluster) && cluster.getPeaks().contains( peak) ) {
 
             Object[] list = listeners.getListenerList();
             for (int loop = 0; loop < list.length; loop += 2) {

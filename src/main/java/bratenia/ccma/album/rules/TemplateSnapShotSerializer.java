@@ -102,7 +102,7 @@ public class TemplateSnapShotSerializer extends RuleSetBase {
     final List<Object> records = Lists.newArrayList();
     records.add(template.getClusterTable());
     for (Spectrum cluster : template) {
-      for (Iterator<JLevel> it = cluster.entries(); it.hasNext();) {
+      for (Iterator<JLevel> it = cluster.levelIterator(); it.hasNext();) {
         final JLevel level = it.next();
         final Coupling coupling = new Coupling(level.copyState());
         coupling.setJLevelIndex(level.getIndex());
@@ -111,7 +111,7 @@ public class TemplateSnapShotSerializer extends RuleSetBase {
       for (Peak peak : cluster) {
         records.add(new CouplingOffset(peak.copyState()));
       }
-      records.add(new ResonancePeak(cluster.getCompoundFile()));
+      records.add(new ResonancePeak(cluster.copyState()));
     }
     // Each link is held under both of its couplings; one record is written per pair.
     final Set<JLevel> written = Sets.newHashSet();
@@ -185,7 +185,7 @@ public class TemplateSnapShotSerializer extends RuleSetBase {
           }
         }
         offsets.clear();
-        template.addPeak(cluster);
+        template.addMultiplet(cluster);
       } else if (current instanceof ClusterLink) {
         final ClusterLink link = (ClusterLink) current;
         final Spectrum c1 = findCluster(template, link.getCluster1ID());
@@ -194,7 +194,7 @@ public class TemplateSnapShotSerializer extends RuleSetBase {
           Log.logObject("Link to a missing cluster");
           return null;
         }
-        template.linkCouplings(c1.getEntry(link.getJLevel1Index()), c2.getEntry(link.getJLevel2Index()));
+        template.linkCouplings(c1.getLevel(link.getJLevel1Index()), c2.getLevel(link.getJLevel2Index()));
       } else {
         Log.logObject("Unrecognized type");
       }
