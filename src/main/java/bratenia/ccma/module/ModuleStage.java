@@ -65,7 +65,7 @@ public class ModuleStage extends PersistentStage {
     public void dispose() {
         // The listeners are removed before the scene is cleared; otherwise sceneLocker would throw
         // on setScene(null).
-        fitToScreen();
+        removeListeners();
         this.setScene(null);
 
         super.dispose();
@@ -91,7 +91,7 @@ public class ModuleStage extends PersistentStage {
         this.sceneProperty().addListener(sceneLocker);
     }
 
-    private void fitToScreen() {
+    private void removeListeners() {
         Activation.getInstance().removeListener(licenseListener);
         this.state.fire(stateListener);
         this.sceneProperty().removeListener(sceneLocker);
