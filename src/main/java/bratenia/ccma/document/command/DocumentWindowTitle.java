@@ -21,8 +21,8 @@ public class DocumentWindowTitle extends ModuleStage {
 
     private final DocumentState         documentState;
     /**
-     * This stays null until checkScene registers a listener. fitToScreen may therefore be asked to
-     * remove a null listener.
+     * This stays null until addTitleListener registers a listener. removeTitleListener may
+     * therefore be asked to remove a null listener.
      */
     private StateListener  titleListener = null;
 
@@ -41,7 +41,7 @@ public class DocumentWindowTitle extends ModuleStage {
         this.documentState = documentState;
 
         // Listen to the document state
-        checkScene();
+        addTitleListener();
     }
 
     //----------------------------------------------------------------------
@@ -51,7 +51,7 @@ public class DocumentWindowTitle extends ModuleStage {
     public void dispose() {
         // The title listener is removed before disposal so the state does not keep this stage
         // reachable.
-        fitToScreen();
+        removeTitleListener();
         super.dispose();
     }
 
@@ -60,10 +60,10 @@ public class DocumentWindowTitle extends ModuleStage {
     /**
      * Update the title whenever the document state changes.
      */
-    private void checkScene() {
+    private void addTitleListener() {
 
         // Remove any previous title listener
-        fitToScreen();
+        removeTitleListener();
 
         // Update the title when the file, save-needed or read-only state changes
         titleListener = event -> setTitle(buildTitle());
@@ -78,7 +78,7 @@ public class DocumentWindowTitle extends ModuleStage {
     /**
      * Removes the title listener from the document state.
      */
-    private void fitToScreen() {
+    private void removeTitleListener() {
         documentState.removeStateListener(titleListener);
     }
 
