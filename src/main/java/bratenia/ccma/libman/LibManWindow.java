@@ -48,13 +48,13 @@ public final class LibManWindow extends DocumentWindowTitle {
         super(ModuleId.LIBMAN, libMan.getModel(), "/graphics/icons/libman/32x32/libman.png");
         this.libMan = libMan;
         // The layout is built immediately; the title listener is attached afterwards, in
-        // checkScene.
-        updateTitle();
+        // addActiveSetTitleListener.
+        buildLayout();
         // set default geometry
         setDefaultSize(defaultSize);
         setPrefKey("libman.window.geometry");
 
-        checkScene();
+        addActiveSetTitleListener();
 
         // Focus goes to the compound table view once the scene content has been built.
         libMan.getCompoundTableView().requestFocus();
@@ -67,7 +67,7 @@ public final class LibManWindow extends DocumentWindowTitle {
     @Override
     public void dispose() {
         // The title listener is removed before the menu bar and the base class are disposed.
-        fitToScreen();
+        removeActiveSetTitleListener();
         this.menuBar.dispose();
         super.dispose();
     }
@@ -75,7 +75,7 @@ public final class LibManWindow extends DocumentWindowTitle {
     /**
      * Start listening for active compound set changes to update the title.
      */
-    private void checkScene() {
+    private void addActiveSetTitleListener() {
         final CompoundSelectionState libState = this.libMan.getModel();
         // register title listener
         this.titleListener = (changed) -> {
@@ -88,7 +88,7 @@ public final class LibManWindow extends DocumentWindowTitle {
     /**
      * Stop listening for title changes.
      */
-    private void fitToScreen() {
+    private void removeActiveSetTitleListener() {
         final CompoundSelectionState filter = this.libMan.getModel();
         if (filter != null) {
             filter.removeListener(this.titleListener);
@@ -121,7 +121,7 @@ public final class LibManWindow extends DocumentWindowTitle {
     /**
      * Create the menu and layout panels.
      */
-    private void updateTitle() {
+    private void buildLayout() {
 
         // Adds a root pane.
         final BorderPane rootPanel = new BorderPane();
