@@ -43,7 +43,7 @@ public final class LauncherWindow extends ModuleStage {
         setPrefKey("launcher.window.geometry");
         setSizeLocked(true);
         setResizable(false);
-        updateTitle();
+        buildLayout();
         checkScene();
     }
 
@@ -62,7 +62,7 @@ public final class LauncherWindow extends ModuleStage {
     private void fitToScreen() {
     }
 
-    private void updateTitle() {
+    private void buildLayout() {
         menu = new SlidingImageButton(loadLauncherImage());
         getContentPane().setContent(menu);
         addButtons();
