@@ -39,17 +39,17 @@ public final class Launcher extends ModuleBase {
         // Must be called on the FX thread; an exit request closes the window, which ends the module.
         FxThread.assertThread(true);
         if (options instanceof ExitRequest) {
-            runPendingActions().close();
+            getLauncherWindow().close();
             return;
         }
-        runPendingActions().show();
-        runPendingActions().toFront();
+        getLauncherWindow().show();
+        getLauncherWindow().toFront();
     }
 
     /**
-     * Returns the launcher window; no pending actions are run.
+     * Returns the launcher window.
      */
-    public LauncherWindow runPendingActions() { return window; }
+    public LauncherWindow getLauncherWindow() { return window; }
     public LauncherMenu getMenu() { return menu; }
 
     public LauncherActions getActions() { return actions; }
@@ -58,5 +58,5 @@ public final class Launcher extends ModuleBase {
     public ModuleState getState() { return getMenu(); }
 
     @Override
-    public ModuleStage getWindow() { return runPendingActions(); }
+    public ModuleStage getWindow() { return getLauncherWindow(); }
 }
