@@ -69,7 +69,7 @@ final class ClusterListView extends ClusterListBase<Integer>
     /**
      * Removes the reference to the context menu and stops listening for events.
      */
-    public final void installKeyFilter()
+    public final void tearDown()
     {
         setContextMenu(null);
         detachListeners();

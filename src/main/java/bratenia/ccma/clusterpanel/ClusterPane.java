@@ -57,7 +57,7 @@ public final class ClusterPane extends HBox
         unregisterListener();
         // On the cluster list this call clears the context menu and detaches its selection,
         // document and compound listeners.
-        clusterList.installKeyFilter();
+        clusterList.tearDown();
         peakList.dispose();
         // On the info pane this call unregisters its document and compound listeners; it does not
         // redraw anything.

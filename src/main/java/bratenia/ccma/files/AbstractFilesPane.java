@@ -133,7 +133,7 @@ public abstract class AbstractFilesPane extends Region {
      * preference before the menu and the entries are cleared.
      */
     public void dispose() {
-        fileList.installKeyFilter();
+        fileList.tearDown();
         optionsMenuButton.getMenu().getItems().stream().forEach(x -> {
             if (x instanceof CheckMenuItem) {
                 CheckMenuItem o = (CheckMenuItem)x;

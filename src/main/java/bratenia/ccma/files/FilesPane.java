@@ -113,8 +113,7 @@ final class FilesPane extends ShortcutListView<FileItem> {
     /**
      * Removes the listeners installed by this control.
      */
-    void installKeyFilter() {
-        // This only detaches the listeners; no key filter is installed here.
+    void tearDown() {
         detachListeners();
     }
 

@@ -60,7 +60,7 @@ class ModifierListView extends ShortcutListView<Object>
         bindListeners();
     }
 
-    public void installKeyFilter()
+    public void tearDown()
     {
         // Detaches every listener this view registered on the model and its own selection,
         // including the key handler.

@@ -147,7 +147,7 @@ public final class SpinDefPane extends Region
     {
         // After this the pane no longer reacts to model, spin system or keystroke changes.
         unregisterListeners();
-        modifierListView.installKeyFilter();
+        modifierListView.tearDown();
     }
 
     @Override
