@@ -97,7 +97,7 @@ final class LibManMenuBar extends ModuleMenuBar {
     public void dispose() {
         // The owned submenus are reset before the menu list is cleared and before the sidebar
         // listener is removed from the selection state.
-        this.compoundSetMenu.init();
+        this.compoundSetMenu.dispose();
         this.selectionMenuItem.dispose();
         this.libraryItem.dispose();
         // Clearing the menus after the owned submenus are reset detaches every built menu from

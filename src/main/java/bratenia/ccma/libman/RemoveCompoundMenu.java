@@ -93,7 +93,7 @@ public class RemoveCompoundMenu extends DisableableMenu {
     /**
      * Cleans up this component as part of the destruction of its associated context.
      */
-    public void init() {
+    public void dispose() {
         // Listeners are detached before the items are cleared, so no late notification can
         // repopulate the menu.
         unregister();
