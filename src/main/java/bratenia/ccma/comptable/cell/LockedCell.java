@@ -55,7 +55,7 @@ class LockedCell extends StyledTableCell
             }
         });
 
-        refreshText();
+        bindToggle();
     }
 
     /**
@@ -65,7 +65,7 @@ class LockedCell extends StyledTableCell
     public void dispose()
     {
         // Removes the action and visibility binding before the superclass disposes the cell.
-        currentStatuses();
+        unbindToggle();
         super.dispose();
     }
 
@@ -73,7 +73,7 @@ class LockedCell extends StyledTableCell
     * Called from the constructor. Exists just to make the constructor a
     * little more self-explanatory.
     */
-    private void refreshText()
+    private void bindToggle()
     {
         // Default action. Called only when clicked.
         this.toggle.setOnAction((event) ->
@@ -111,7 +111,7 @@ class LockedCell extends StyledTableCell
     /**
      * This is used to un-hook listener and view state
      */
-    private void currentStatuses(){
+    private void unbindToggle(){
         this.toggle.setOnAction(null);
         this.toggle.visibleProperty().unbind();
     }

@@ -51,7 +51,7 @@ class PeakAnnotatedCell extends StyledTableCell
             }
         });
 
-        refreshText();
+        bindToggle();
     }
 
     /**
@@ -61,7 +61,7 @@ class PeakAnnotatedCell extends StyledTableCell
     public void dispose()
     {
         // Removes the action and visibility binding before the superclass disposes the cell.
-        currentStatuses();
+        unbindToggle();
         super.dispose();
     }
 
@@ -69,7 +69,7 @@ class PeakAnnotatedCell extends StyledTableCell
     * Called from the constructor. Exists just to make the constructor a
     * little more self-explanatory.
     */
-    private void refreshText()
+    private void bindToggle()
     {
         // Default action. Called only when clicked.
         this.toggle.setOnAction((event) ->
@@ -107,7 +107,7 @@ class PeakAnnotatedCell extends StyledTableCell
     /**
      * This is used to un-hook listener and view state
      */
-    private void currentStatuses(){
+    private void unbindToggle(){
         this.toggle.setOnAction(null);
         this.toggle.visibleProperty().unbind();
     }
