@@ -47,7 +47,7 @@ class CompoundLineLayer // NOPMD
         owner = window;
         registerListeners();
         // Populates tracks for compounds already pinned when the layer is created.
-        updateInsets(); // Do initial population.
+        syncPinnedTracks(); // Do initial population.
     }
 
     @Override
@@ -72,7 +72,7 @@ class CompoundLineLayer // NOPMD
                 // Single changes sync only when the pinned flag flips; batched changes are handled
                 // once in onBatch(false).
                 if (!isBatch && annChange) {
-                    updateInsets();
+                    syncPinnedTracks();
                 }
             }
 
@@ -80,13 +80,13 @@ class CompoundLineLayer // NOPMD
             @Override
             public void onBatch(final boolean isBatch) {
                 if (!isBatch) {
-                    updateInsets();
+                    syncPinnedTracks();
                 }
             }
         };
         owner.getModel().getOverlayFilter().addListener(false, changeListener);
 
-        metaListener = (StateListener) what -> updateInsets();
+        metaListener = (StateListener) what -> syncPinnedTracks();
         owner.getModel().addListener(metaListener, ChangeEvent.METAPROFILE);
     }
 
@@ -99,7 +99,7 @@ class CompoundLineLayer // NOPMD
      * Syncs tracks with the pinned compounds of the meta profile: stale tracks are removed first,
      * then new ones added; with no meta profile all are removed.
      */
-    private void updateInsets() {
+    private void syncPinnedTracks() {
         if (syncTask == null) {
             syncTask = new Callback2() {
                 @Override

@@ -53,7 +53,7 @@ extends CompoundLineLayer {
         owner = window;
         registerListeners();
         // Populates lines for compounds already peak-annotated when the layer is created.
-        updateInsets(); // Do initial population.
+        syncPeakLines(); // Do initial population.
     }
 
     @Override
@@ -79,7 +79,7 @@ extends CompoundLineLayer {
                 // Single changes sync at once only when the peak-annotated flag flips; batched
                 // changes wait for onBatch(false).
                 if (!isBatch && annChange) {
-                    updateInsets();
+                    syncPeakLines();
                 }
             }
 
@@ -87,13 +87,13 @@ extends CompoundLineLayer {
             @Override
             public void onBatch(final boolean isBatch) {
                 if (!isBatch) {
-                    updateInsets();
+                    syncPeakLines();
                 }
             }
         };
         owner.getModel().getOverlayFilter().addListener(false, changeListener);
 
-        metaListener = (StateListener) what -> updateInsets();
+        metaListener = (StateListener) what -> syncPeakLines();
         owner.getModel().addListener(metaListener, ChangeEvent.METAPROFILE);
 
         concListener = new CompoundCacheListenerAdapter() {
@@ -104,13 +104,13 @@ extends CompoundLineLayer {
                 // Skipped while the cache is loading; onLoadFinished does one sync when loading
                 // ends.
                 if (!owner.getModel().getCompoundModel().isLoading()) {
-                    updateInsets();
+                    syncPeakLines();
                 }
             }
 
             @Override
             public void onLoadFinished() {
-                updateInsets();
+                syncPeakLines();
             }
         };
         owner.getModel().getCompoundModel().addListener(concListener);
@@ -127,7 +127,7 @@ extends CompoundLineLayer {
      * Syncs the line map with the set of peak-annotated compounds: lines for compounds no longer
      * annotated are removed first, then missing ones are added.
      */
-    private void updateInsets() {
+    private void syncPeakLines() {
         if (syncTask == null) {
             syncTask = new Callback2() {
                 @Override

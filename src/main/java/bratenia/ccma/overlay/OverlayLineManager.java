@@ -37,7 +37,7 @@ public class OverlayLineManager extends GraphCanvas
         Preconditions.checkNotNull(model);
         this.model = model;
         registerListeners();
-        updateInsets();
+        syncOverlayLines();
     }
 
     @Override
@@ -59,13 +59,13 @@ public class OverlayLineManager extends GraphCanvas
                 @Override
                 public void overlayAdded(FileLine dataset, String tag, Spectrum2 spectrum, Path path)
                 {
-                    updateInsets();
+                    syncOverlayLines();
                 }
 
                 @Override
                 public void overlayRemoved(FileLine dataset)
                 {
-                    updateInsets();
+                    syncOverlayLines();
                 }
             };
         model.getOverlayCommand().getOverlayStore().addListener(overlayListener);
@@ -82,7 +82,7 @@ public class OverlayLineManager extends GraphCanvas
     /**
      * Schedules a task that adds and removes lines to match the currently loaded overlays.
      */
-    private void updateInsets()
+    private void syncOverlayLines()
     {
         // Must run on the FX thread, since it touches the line map and the scene items.
         FxThread.assertThread(true);

@@ -56,7 +56,7 @@ public class SubtractionController extends OverlayLineManager {
         refreshTask = new Callback2() {
             @Override
             public void call() {
-                updateInsets();
+                updateSubtractionItem();
             }
         };
         // The state listener and the list listener both run through the same Callback2 task.
@@ -64,9 +64,9 @@ public class SubtractionController extends OverlayLineManager {
         owner.getSubtractionPair().addStateListener(selectionListener,
                 SubtractionPair.Role.SUBTRACTEE, SubtractionPair.Role.SUBTRACTOR);
         observableListener = observable -> refreshTask.invoke();
-        // Adding or removing pair inside updateInsets also changes this list, so it triggers this
-        // listener again. On that call the check finds the item already correct and does nothing
-        // more.
+        // Adding or removing pair inside updateSubtractionItem also changes this list, so it
+        // triggers this listener again. On that call the check finds the item already correct and
+        // does nothing more.
         getWidgets().addListener(observableListener);
     }
 
@@ -75,7 +75,7 @@ public class SubtractionController extends OverlayLineManager {
         getWidgets().removeListener(observableListener);
     }
 
-    private void updateInsets() {
+    private void updateSubtractionItem() {
         SubtractionPair options = owner.getSubtractionPair();
 
         // First find the operands.
