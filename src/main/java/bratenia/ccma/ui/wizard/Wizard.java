@@ -82,7 +82,7 @@ public class Wizard<T extends WizardModelBase> {
      * Stops the {@link CommandInvoker} once its queued tasks are done and disposes of the stage, the steps and the
      * model.
      */
-    public void initialize() {
+    public void dispose() {
         // Queues a final task that stops the invoker, so tasks that were already queued still run
         // before it shuts down.
         this.taskRunner.invokeLater(new BackgroundTask(false, false) {
@@ -282,7 +282,7 @@ public class Wizard<T extends WizardModelBase> {
     public void close() {
         this.stage.close();
         // Closing always tears the wizard down, so a closed wizard cannot be shown again.
-        this.initialize();
+        this.dispose();
     }
 
     /**
