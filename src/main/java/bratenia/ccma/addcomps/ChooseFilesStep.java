@@ -99,7 +99,7 @@ final class ChooseFilesStep extends WizardPage<AddCompsModel> {
     /** Unregister listeners on exit.
      */
     @Override
-    protected void onExit() {
+    protected void onDispose() {
         unregisterListeners();
     }
 

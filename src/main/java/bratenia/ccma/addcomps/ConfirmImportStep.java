@@ -55,7 +55,7 @@ class ConfirmImportStep extends WizardPage<AddCompsModel> {
     }
 
     @Override
-    protected void onExit() {
+    protected void onDispose() {
         unregisterListeners();
     }
 

@@ -55,7 +55,7 @@ class MergeReplaceStep extends WizardPage<AddCompsModel> {
         getChildren().add(mixed);
     }
 
-    @Override protected void onExit() {
+    @Override protected void onDispose() {
         unregisterListeners();
     }
 

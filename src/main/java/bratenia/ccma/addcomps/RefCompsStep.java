@@ -97,7 +97,7 @@ class RefCompsStep extends WizardPage<AddCompsModel> {
                 simulated ? ucSim : ""), refPane));
     }
 
-    @Override protected void onExit() {
+    @Override protected void onDispose() {
         unregisterListeners();
     }
 

@@ -49,9 +49,9 @@ final class ApSettingsStep extends WizardStepBase {
     }
 
     @Override
-    protected void onExit() {
+    protected void onDispose() {
         // Base listeners are removed first, then this step's own listener and button handlers.
-        super.onExit();
+        super.onDispose();
         unbindListeners();
     }
 

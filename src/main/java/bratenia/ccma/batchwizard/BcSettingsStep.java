@@ -139,8 +139,8 @@ final class BcSettingsStep extends WizardStepBase {
     }
 
     @Override
-    protected void onExit() {
-        super.onExit();
+    protected void onDispose() {
+        super.onDispose();
         unbindEvents();
     }
 

@@ -29,7 +29,7 @@ final class ChooseFilesStep extends WizardPage<BatchSettings> {
     private boolean initialRun = true;
 
     /**
-     * Both listeners are stored so onExit can detach the same instances.
+     * Both listeners are stored so onDispose can detach the same instances.
      */
     private StateListener settingsListener;
     private ListenerHandle filesListener;
@@ -49,7 +49,7 @@ final class ChooseFilesStep extends WizardPage<BatchSettings> {
 
 
     @Override
-    protected void onExit() {
+    protected void onDispose() {
         unwireListeners();
     }
 

@@ -77,7 +77,7 @@ final class ClearSettingsStep extends WizardStepBase {
 
 
     @Override
-    protected void onExit() {
+    protected void onDispose() {
         unwireListeners();
     }
 

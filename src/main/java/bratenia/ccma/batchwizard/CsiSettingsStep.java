@@ -101,7 +101,7 @@ final class CsiSettingsStep extends WizardStepBase {
 
 
     @Override
-    protected void onExit() {
+    protected void onDispose() {
         // Detaching here stops the model and the controls from updating this page after the user
         // leaves it.
         unwireListeners();

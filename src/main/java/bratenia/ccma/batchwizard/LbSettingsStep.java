@@ -38,8 +38,8 @@ final class LbSettingsStep extends WizardStepBase {
     }
 
     @Override
-    protected void onExit() {
-        super.onExit();
+    protected void onDispose() {
+        super.onDispose();
         detachListeners();
     }
 

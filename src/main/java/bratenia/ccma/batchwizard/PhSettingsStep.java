@@ -82,8 +82,8 @@ final class PhSettingsStep extends WizardStepBase {
     }
 
     @Override
-    protected void onExit() {
-        super.onExit();
+    protected void onDispose() {
+        super.onDispose();
         detachListeners();
     }
 

@@ -45,7 +45,7 @@ final class ProcessingStepsStep extends WizardPage<BatchSettings> {
 
 
     @Override
-    protected void onExit() {
+    protected void onDispose() {
         unwireList();
     }
 

@@ -52,8 +52,8 @@ final class RdSettingsStep extends WizardStepBase {
     }
 
     @Override
-    protected void onExit() {
-        super.onExit();
+    protected void onDispose() {
+        super.onDispose();
         detachListeners();
     }
 

@@ -47,8 +47,8 @@ final class ScSettingsStep extends WizardStepBase {
     }
 
     @Override
-    protected void onExit() {
-        super.onExit();
+    protected void onDispose() {
+        super.onDispose();
         detachListeners();
     }
 

@@ -129,7 +129,7 @@ final class SummaryStep extends WizardPage<BatchSettings>
      * discarded.
      */
     @Override
-    protected void onExit()
+    protected void onDispose()
     {
         // Removes the listener
         getWizard().getModel().removeListener(summaryListener);

@@ -206,7 +206,7 @@ AutofitConfigStep
     @Override
     protected
     void
-    onExit()
+    onDispose()
     {
         // Removes the listeners that bindListeners added to the model and to the page. Otherwise,
         // model changes would keep calling updateState on a page that is no longer shown.

@@ -74,7 +74,7 @@ final class AutofitOptionsStep extends WizardPage<BatchSettings> {
   }
 
   @Override
-  protected void onExit() {
+  protected void onDispose() {
 
     unbindListeners();
   }

@@ -170,7 +170,7 @@ final class BatchEditCompSourcePage extends WizardPage<BatchSettings> {
     }
 
     @Override
-    protected void onExit() {
+    protected void onDispose() {
         // The chosen frequency is saved only when the wizard is not cancelled and the reference
         // option is active. Other exits keep the previous preference.
         if (!getWizard().isCancelled()) {

@@ -52,7 +52,7 @@ public class ChooseAffectedProfileStep extends WizardPage<BatchSettings> {
 
 
     @Override
-    protected void onExit() {
+    protected void onDispose() {
         unbindHandlers();
     }
 

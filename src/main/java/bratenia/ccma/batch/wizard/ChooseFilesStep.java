@@ -130,7 +130,7 @@ final class ChooseFilesStep extends WizardPage<BatchSettings> {
 
 	/** Remove the listeners from the controls. */
 	@Override
-	protected void onExit() {
+	protected void onDispose() {
 		unbindControls();
 	}
 

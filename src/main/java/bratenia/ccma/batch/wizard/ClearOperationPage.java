@@ -61,7 +61,7 @@ final class ClearOperationPage extends WizardPage<BatchSettings>
     }
 
     @Override
-    protected void onExit()
+    protected void onDispose()
     {
         removeListeners();
     }

@@ -113,7 +113,7 @@ final class CompoundsStep extends WizardPage<BatchSettings> {
 
   /** @see bratenia.ccma.ui.wizard.WizardPage#onLeave() */
   @Override
-  protected void onExit() {
+  protected void onDispose() {
     unbindHandlers();
   }
 

@@ -84,7 +84,7 @@ final class EreticPeakSetupDialog extends WizardPage<BatchSettings> {
     }
 
     @Override
-    protected void onExit() {
+    protected void onDispose() {
         // Detaches the model and page listeners so a disposed page stops re-validating on
         // linear-fitting changes or refreshes.
         unbindListeners();

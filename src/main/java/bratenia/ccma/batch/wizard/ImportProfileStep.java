@@ -78,7 +78,7 @@ final class ImportProfileStep extends WizardPage<BatchSettings> {
 	 * Remove the listeners from the controls.
 	 */
 	@Override
-	protected void onExit() {
+	protected void onDispose() {
 		unbindControls();
 	}
 

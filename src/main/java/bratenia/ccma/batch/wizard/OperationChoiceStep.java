@@ -82,7 +82,7 @@ final class OperationChoiceStep extends WizardPage<BatchSettings> {
   }
 
   @Override
-  protected void onExit() {
+  protected void onDispose() {
 
     unbindListeners();
   }

@@ -53,7 +53,7 @@ final class OutputFormatStep extends WizardPage<BatchSettings> {
   }
 
   @Override
-  protected void onExit() {
+  protected void onDispose() {
 
     unbindListeners();
   }

@@ -59,7 +59,7 @@ public final class OverwrittenCompoundsStep extends WizardPage<BatchSettings> {
   }
 
   @Override
-  protected void onExit() {
+  protected void onDispose() {
 
     unbindListeners();
   }

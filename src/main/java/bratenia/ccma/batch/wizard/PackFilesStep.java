@@ -72,7 +72,7 @@ final class PackFilesStep extends WizardPage<BatchSettings> {
 
 	/** @see bratenia.ccma.ui.wizard.WizardPage#onLeave() */
 	@Override
-	protected void onExit() {
+	protected void onDispose() {
 		// Detaches the model and page-refresh listeners so this page stops reacting to model
 		// changes after the wizard leaves it.
 		unbindHandlers();

@@ -86,7 +86,7 @@ final class SpectralAlignmentStep extends WizardPage<BatchSettings> {
     }
 
     @Override
-    protected void onExit() {
+    protected void onDispose() {
         unbindHandlers();
     }
 

@@ -56,7 +56,7 @@ final class SummaryStep extends WizardPage<BatchSettings>
     }
 
     @Override
-    protected void onExit ()
+    protected void onDispose ()
     {
         // Remove the model listener
         unregisterListener ();

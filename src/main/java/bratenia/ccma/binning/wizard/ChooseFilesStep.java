@@ -56,7 +56,7 @@ final class ChooseFilesStep extends WizardPage<BinningConfig> {
     }
 
     @Override
-    protected void onExit() {
+    protected void onDispose() {
         unbindListeners();
     }
 

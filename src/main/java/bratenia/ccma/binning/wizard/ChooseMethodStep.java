@@ -146,7 +146,7 @@ final class ChooseMethodStep extends WizardPage<BinningConfig>
     }
 
     @Override
-    protected void onExit()
+    protected void onDispose()
     {
         // Detach first so disposing the chooser cannot fire handlers that would write back into
         // the model.

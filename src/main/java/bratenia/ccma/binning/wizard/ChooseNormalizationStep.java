@@ -51,7 +51,7 @@ final class ChooseNormalizationStep extends WizardPage<BinningConfig>
     }
 
     @Override
-    protected void onExit()
+    protected void onDispose()
     {
         // Only listeners are detached here; this page owns nothing else that needs disposing.
         detachListeners();

@@ -50,7 +50,7 @@ final class ChooseTargetStep extends WizardPage<BinningConfig> {
     }
 
     @Override
-    protected void onExit() {
+    protected void onDispose() {
         // Listeners are removed when the page deactivates. Without this, a model that outlives the
         // page would keep updating its controls.
         unbindListeners();

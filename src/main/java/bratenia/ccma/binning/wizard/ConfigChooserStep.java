@@ -59,7 +59,7 @@ final class ConfigChooserStep extends WizardPage<BinningConfig> {
 	
 	//overrides
 	@Override
-	protected void onExit() {
+	protected void onDispose() {
 		unbindListeners();
 	}
 

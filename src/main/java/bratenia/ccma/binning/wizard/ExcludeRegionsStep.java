@@ -77,7 +77,7 @@ final class ExcludeRegionsStep extends WizardPage<BinningConfig> {
     }
 
     @Override
-    protected void onExit() {
+    protected void onDispose() {
         unbindListeners();
     }
 

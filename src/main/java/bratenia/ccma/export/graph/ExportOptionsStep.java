@@ -36,7 +36,7 @@ final class ExportOptionsStep extends WizardPage<ExportParams> {
     }
 
     @Override
-    protected void onExit() {
+    protected void onDispose() {
         removeListeners();
     }
 

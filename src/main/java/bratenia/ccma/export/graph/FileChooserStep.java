@@ -57,7 +57,7 @@ final class FileChooserStep extends WizardPage<ExportParams> {
     }
     
     @Override
-    protected void onExit() {
+    protected void onDispose() {
         removeListeners();
     }
     

@@ -40,7 +40,7 @@ final class FormatChooserStep extends WizardPage<ExportParams> {
     }
     
     @Override
-    protected void onExit() {
+    protected void onDispose() {
         removeListeners();
     }
     

@@ -70,7 +70,7 @@ final class ImageSizeStep extends AbstractSizeStep {
     }
     
     @Override
-    protected void onExit() {
+    protected void onDispose() {
         removeListeners();
     }
 

@@ -115,7 +115,7 @@ final class ChooseFilesStep extends WizardPage<BatchExportModel>
     * Cleans up listeners
     */
    @Override
-   protected void onExit()
+   protected void onDispose()
    {
       unbindListeners();
    }

@@ -44,7 +44,7 @@ final class SummaryStep extends WizardPage<BatchExportModel>
     * Cleans up listeners
     */
    @Override
-   protected void onExit()
+   protected void onDispose()
    {
       unregisterListener();
    }
@@ -81,7 +81,7 @@ final class SummaryStep extends WizardPage<BatchExportModel>
     */
    private void unregisterListener()
    {
-      // Called from onExit so the model stops holding on to this page's listener.
+      // Called from onDispose so the model stops holding on to this page's listener.
       getWizard().getWizardModel().removeListener(filesChangedListener);
    }
 

@@ -80,7 +80,7 @@ final class TraceOptionsStep extends WizardPage<BatchExportModel>
     * Cleans up listeners
     */
    @Override
-   protected void onExit()
+   protected void onDispose()
    {
      unbindListeners();
    }

@@ -379,7 +379,7 @@ public abstract class WizardPage<T extends WizardModelBase> extends StackPane
      */
     protected void dispose()
     {
-        onExit();
+        onDispose();
         listeners.clear();
     }
 
@@ -387,7 +387,7 @@ public abstract class WizardPage<T extends WizardModelBase> extends StackPane
      * Releases the listeners of the page when the wizard is torn down; a page keeps them while
      * another step is current, as it registers them once when it is built.
      */
-    protected void onExit()
+    protected void onDispose()
     {
     }
 

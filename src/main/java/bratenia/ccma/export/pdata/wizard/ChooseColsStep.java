@@ -42,7 +42,7 @@ final class ChooseColsStep extends WizardPage<BatchExportSettings> {
   }
 
   @Override
-  protected void onExit() {
+  protected void onDispose() {
     unbindActions();
   }
 

@@ -62,7 +62,7 @@ final class ChooseCompoundsStep extends WizardPage<BatchExportSettings> {
   }
 
   @Override
-  protected void onExit() {
+  protected void onDispose() {
     // Handlers and the model listener are removed so a detached page no longer writes to or reacts
     // to the shared settings.
     unbindActions();

@@ -43,7 +43,7 @@ final class ChooseExtraRowsStep extends WizardPage<BatchExportSettings> {
   }
 
   @Override
-  protected void onExit() {
+  protected void onDispose() {
     unbindActions();
   }
 

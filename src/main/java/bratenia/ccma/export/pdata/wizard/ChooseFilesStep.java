@@ -91,7 +91,7 @@ final class ChooseFilesStep extends WizardPage<BatchExportSettings> {
   }
 
   @Override
-  protected void onExit() {
+  protected void onDispose() {
     unbindActions();
   }
 

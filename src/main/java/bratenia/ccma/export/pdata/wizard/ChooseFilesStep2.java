@@ -87,7 +87,7 @@ final class ChooseFilesStep2 extends WizardPage<BatchExportSettings>
 	}
 
 	@Override
-	protected void onExit()
+	protected void onDispose()
 	{
 		unbindListeners();
 	}

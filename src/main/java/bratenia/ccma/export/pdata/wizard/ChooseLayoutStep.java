@@ -44,7 +44,7 @@ final class ChooseLayoutStep extends WizardPage<BatchExportSettings>
 	}
 
 	@Override
-	protected void onExit()
+	protected void onDispose()
 	{
 		unbindListeners();
 	}

@@ -46,7 +46,7 @@ final class ExportOptionsStep extends WizardPage<BatchExportSettings>
 	}
 
 	@Override
-	protected void onExit()
+	protected void onDispose()
 	{
 		unbindListeners();
 	}

@@ -29,7 +29,7 @@ class CalibrationSettingsStep extends WizardPage<BatchConversionModel> {
 	}
 
 	@Override
-	protected void onExit() {
+	protected void onDispose() {
 		detachConversion();
 	}
 

@@ -73,7 +73,7 @@ final class ChooseFilesStep extends WizardPage<BatchConversionModel> {
      * Removes step event listeners before moving to another step.
      */
     @Override
-    protected void onExit() {
+    protected void onDispose() {
         unbindListeners();
     }
 

@@ -82,7 +82,7 @@ final class ChooseOutputStep extends WizardPage<BatchConversionModel> {
      * Remove all event listeners before moving to another step.
      */
     @Override
-    protected void onExit() {
+    protected void onDispose() {
         unbindListeners();
     }
 

@@ -38,7 +38,7 @@ class ChooseProcessSettingsStep extends WizardPage<BatchConversionModel> {
      * Removes the model listener when leaving this step of the wizard
      */
     @Override
-    protected void onExit() {
+    protected void onDispose() {
         unbindSettings();
     }
 

@@ -52,7 +52,7 @@ final class FileTypeStep extends WizardPage<BatchConversionModel> {
   }
 
   @Override
-  protected void onExit() {
+  protected void onDispose() {
     unbindListeners();
   }
 
