@@ -450,7 +450,7 @@ final class BcSettingsStep extends WizardStepBase {
         }
 
         @Override
-        protected void prepare() {
+        protected void doInBackground() {
             ProgressHandle progress = ProgressHandle.EMPTY;
             try {
                 Path path = null;

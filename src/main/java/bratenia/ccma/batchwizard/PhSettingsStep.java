@@ -263,7 +263,7 @@ final class PhSettingsStep extends WizardStepBase {
         }
 
         @Override
-        protected void prepare() {
+        protected void doInBackground() {
             try {
                 phData = DateParser.parse(file, getProgress().getCancelHandler(), getProgress().getProgressSource());
             } catch (final OutOfMemoryError error) {

@@ -544,7 +544,7 @@ AutofitConfigStep
         @Override
         protected
         void
-        prepare()
+        doInBackground()
         {
             Path samplePath = spectrumChooser.getSelectedPath();
             CnxFile cnxFile;
@@ -691,7 +691,7 @@ AutofitConfigStep
         @Override
         protected
         void
-        prepare()
+        doInBackground()
         {
             Path selectedPath = configFileChooser.getSelectedPath();
 

@@ -381,7 +381,7 @@ final class BatchEditCompSourcePage extends WizardPage<BatchSettings> {
         }
 
         @Override
-        protected void prepare() {
+        protected void doInBackground() {
             // This runs through the wizard task runner, away from applyProfiled. Results are held
             // in fields until applyProfiled pushes them into the model.
             final CnxFile cnx = CnxFiles.readCnx(fileChooser.getSelectedPath());

@@ -368,7 +368,7 @@ extends WizardPage<BatchSettings> {
 		}
 
 		@Override
-		protected void prepare() {
+		protected void doInBackground() {
 			final Path profileFile =
 					owner.batchImportFileChooser.getSelectedPath();
 			// The file is checked before it is read; on any status other than SUCCESS the source

@@ -403,7 +403,7 @@ final class CompoundsStep extends WizardPage<BatchSettings> {
 
     /** @see bratenia.ccma.ui.wizard.WizardTask#doInBackground() */
     @Override
-    protected void prepare() {
+    protected void doInBackground() {
       ReferencePacks.installReference(this.index, getProgress().getCancelHandler(), getProgress()
         .getProgressSource());
     }

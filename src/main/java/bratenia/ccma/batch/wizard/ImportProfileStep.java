@@ -216,7 +216,7 @@ final class ImportProfileStep extends WizardPage<BatchSettings> {
 
 		/** {@inheritDoc} */
 		@Override
-		protected void prepare() {
+		protected void doInBackground() {
 			final Path selectedPath = sourceChooser.getSelectedPath();
 			final OpenResult oResult = CnxFiles.checkStatus(selectedPath);
 			if (oResult == OpenResult.SUCCESS) {

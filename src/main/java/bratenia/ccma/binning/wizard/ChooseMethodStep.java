@@ -714,7 +714,7 @@ final class ChooseMethodStep extends WizardPage<BinningConfig>
         }
 
         @Override
-        protected void prepare()
+        protected void doInBackground()
         {
             try
             {

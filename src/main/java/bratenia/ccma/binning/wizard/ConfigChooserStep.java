@@ -203,7 +203,7 @@ final class ConfigChooserStep extends WizardPage<BinningConfig> {
 		///
 		//inherited methods
 		@Override
-		protected void prepare() {
+		protected void doInBackground() {
 			loadedConfig = new BinningMethodFactory().readFile( configPath );
 		}
 

@@ -80,11 +80,11 @@ public abstract class FileScanTask<T extends WizardModelBase> extends WizardTask
     }
 
     /**
-     * Prepare the task to run in the background thread. This default implementation scans the paths provided in the
+     * Runs the task in the background thread. This default implementation scans the paths provided in the
      * constructor and calls processFiles to take further action with the found files.
      */
     @Override
-    protected void prepare()
+    protected void doInBackground()
     {
         scanFiles();
 

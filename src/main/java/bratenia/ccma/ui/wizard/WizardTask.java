@@ -53,7 +53,7 @@ public abstract class WizardTask<T extends WizardModelBase> extends BackgroundTa
                 startProgress(getMessage(), cancelMode, indeterminate);
             }
 
-            prepare();
+            doInBackground();
 
             // With no progress started (shouldSkip), progress is EMPTY and its handler is expected
             // to report no cancel request.
@@ -128,7 +128,7 @@ public abstract class WizardTask<T extends WizardModelBase> extends BackgroundTa
     }
 
     /** Perform the task. A progress handle can be created and closed via the helper methods of this class. */
-    protected abstract void prepare();
+    protected abstract void doInBackground();
 
     /**
      * Invoked on the FX thread once the task is done, unless the wizard is cancelled.

@@ -247,7 +247,7 @@ final class ChooseOutputStep extends WizardPage<BatchConversionModel> {
          * {@inheritDoc}
          */
         @Override
-        protected void prepare() {
+        protected void doInBackground() {
             BatchConversionModel model = getPage().getWizard().getModel();
             // Only files of the selected type are checked, so the type must be set and present in
             // the map before this runs.
