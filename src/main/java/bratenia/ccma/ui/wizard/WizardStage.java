@@ -150,7 +150,7 @@ final class WizardStage extends ManagedStage {
         this.stateListener = new PageRefreshListener() {
             @Override
             public void onStatusChanged(final StatusMessage oldStatus, final StatusMessage newStatus) {
-                checkScene();
+                showStepStatus();
             }
 
             @Override
@@ -184,7 +184,7 @@ final class WizardStage extends ManagedStage {
 
                 // track status
                 current.addListener(stateListener);
-                checkScene();
+                showStepStatus();
 
                 // set visibility
                 for (final Node node : stepContainer.getChildren()) {
@@ -229,7 +229,7 @@ final class WizardStage extends ManagedStage {
     /**
      * Shows the status of the current step in the status panel, or clears it if there is none.
      */
-    private void checkScene() {
+    private void showStepStatus() {
         // Throws if there is no current step, so this is only called after start().
         final StatusMessage status = this.wizard.currentStep().getStatus();
         if (status == null) {
