@@ -41,7 +41,7 @@ final class WizardStage extends ManagedStage {
     private final ButtonBar footer;
 
     /** Panel used to display status messages. */
-    private final StatusPanel navigationBar = new StatusPanel();
+    private final StatusPanel statusPanel = new StatusPanel();
 
     /**
      * Listener that shows the current step when the wizard navigates.
@@ -128,9 +128,9 @@ final class WizardStage extends ManagedStage {
         final double inc = UiScale.scale(0.6667);
         root.setTop(this.header);
         BorderPane.setMargin(stepContainer, new Insets(inc, inc, 0, inc));
-        BorderPane.setMargin(navigationBar, new Insets(UiScale.scale(0.4167), inc, inc, inc));
-        BorderPane.setAlignment(navigationBar, Pos.CENTER_RIGHT);
-        root.setCenter(new BorderPane(stepContainer, null, null, navigationBar, null));
+        BorderPane.setMargin(statusPanel, new Insets(UiScale.scale(0.4167), inc, inc, inc));
+        BorderPane.setAlignment(statusPanel, Pos.CENTER_RIGHT);
+        root.setCenter(new BorderPane(stepContainer, null, null, statusPanel, null));
         root.setBottom(new BorderPane(footer, new Separator(), null, null, null));
 
         getContentPane().setContent(root);
@@ -233,9 +233,9 @@ final class WizardStage extends ManagedStage {
         // Throws if there is no current step, so this is only called after start().
         final StatusMessage status = this.wizard.currentStep().getStatus();
         if (status == null) {
-            this.navigationBar.clear();
+            this.statusPanel.clear();
         } else {
-            this.navigationBar.setStatus(status);
+            this.statusPanel.setStatus(status);
         }
     }
 }
