@@ -408,7 +408,7 @@ final class CompoundsStep extends WizardPage<BatchSettings> {
         .getProgressSource());
     }
 
-    /** @see bratenia.ccma.ui.wizard.WizardTask#onFinished() */
+    /** @see bratenia.ccma.ui.wizard.WizardTask#onComplete() */
     @Override
     protected void onComplete() {
       // A cancelled install unlocks the page and steps back, because this page cannot be used
