@@ -139,8 +139,8 @@ final class BcSettingsStep extends WizardStepBase {
     }
 
     @Override
-    protected void onExit() {
-        super.onExit();
+    protected void onDispose() {
+        super.onDispose();
         unbindEvents();
     }
 
@@ -450,7 +450,7 @@ final class BcSettingsStep extends WizardStepBase {
         }
 
         @Override
-        protected void prepare() {
+        protected void doInBackground() {
             ProgressHandle progress = ProgressHandle.EMPTY;
             try {
                 Path path = null;

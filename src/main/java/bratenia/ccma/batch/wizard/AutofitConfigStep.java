@@ -206,7 +206,7 @@ AutofitConfigStep
     @Override
     protected
     void
-    onExit()
+    onDispose()
     {
         // Removes the listeners that bindListeners added to the model and to the page. Otherwise,
         // model changes would keep calling updateState on a page that is no longer shown.
@@ -544,7 +544,7 @@ AutofitConfigStep
         @Override
         protected
         void
-        prepare()
+        doInBackground()
         {
             Path samplePath = spectrumChooser.getSelectedPath();
             CnxFile cnxFile;
@@ -691,7 +691,7 @@ AutofitConfigStep
         @Override
         protected
         void
-        prepare()
+        doInBackground()
         {
             Path selectedPath = configFileChooser.getSelectedPath();
 

@@ -113,7 +113,7 @@ final class CompoundsStep extends WizardPage<BatchSettings> {
 
   /** @see bratenia.ccma.ui.wizard.WizardPage#onLeave() */
   @Override
-  protected void onExit() {
+  protected void onDispose() {
     unbindHandlers();
   }
 
@@ -403,12 +403,12 @@ final class CompoundsStep extends WizardPage<BatchSettings> {
 
     /** @see bratenia.ccma.ui.wizard.WizardTask#doInBackground() */
     @Override
-    protected void prepare() {
+    protected void doInBackground() {
       ReferencePacks.installReference(this.index, getProgress().getCancelHandler(), getProgress()
         .getProgressSource());
     }
 
-    /** @see bratenia.ccma.ui.wizard.WizardTask#onFinished() */
+    /** @see bratenia.ccma.ui.wizard.WizardTask#onComplete() */
     @Override
     protected void onComplete() {
       // A cancelled install unlocks the page and steps back, because this page cannot be used

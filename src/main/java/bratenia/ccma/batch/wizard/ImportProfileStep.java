@@ -78,7 +78,7 @@ final class ImportProfileStep extends WizardPage<BatchSettings> {
 	 * Remove the listeners from the controls.
 	 */
 	@Override
-	protected void onExit() {
+	protected void onDispose() {
 		unbindControls();
 	}
 
@@ -216,7 +216,7 @@ final class ImportProfileStep extends WizardPage<BatchSettings> {
 
 		/** {@inheritDoc} */
 		@Override
-		protected void prepare() {
+		protected void doInBackground() {
 			final Path selectedPath = sourceChooser.getSelectedPath();
 			final OpenResult oResult = CnxFiles.checkStatus(selectedPath);
 			if (oResult == OpenResult.SUCCESS) {

@@ -59,7 +59,7 @@ final class ConfigChooserStep extends WizardPage<BinningConfig> {
 	
 	//overrides
 	@Override
-	protected void onExit() {
+	protected void onDispose() {
 		unbindListeners();
 	}
 
@@ -203,7 +203,7 @@ final class ConfigChooserStep extends WizardPage<BinningConfig> {
 		///
 		//inherited methods
 		@Override
-		protected void prepare() {
+		protected void doInBackground() {
 			loadedConfig = new BinningMethodFactory().readFile( configPath );
 		}
 
