@@ -248,7 +248,7 @@ final class BaselineCorrectionPane extends ChangeGuardButtons<BaselineCorrection
     final var modeLine = new HBox(scale(0.25), modeCombo, settingsButton, documentButton);
 
     final int length = initialModel.pointCount();
-    final Spectrum2 spectrum = getModulet().getApp().getDocumentDirs().getSpectrum();
+    final Spectrum2 spectrum = getModulet().getApp().getOverlayLinesTab().getSpectrum();
     // With two or fewer points nothing is estimated, so no breakpoint preset is selected from the
     // initial model.
     if (length > 2) {
@@ -329,7 +329,7 @@ final class BaselineCorrectionPane extends ChangeGuardButtons<BaselineCorrection
           // The CMX point counts can only be found by computing each candidate baseline, so that
           // work runs as a background task. The endStep below runs as soon as the task is
           // submitted, not when it finishes.
-          processor.getDocumentDirs().beginStep(getClass().getSimpleName());
+          processor.getOverlayLinesTab().beginStep(getClass().getSimpleName());
           processor.getLifecycleRegistry().invokeLater(new BackgroundTask(false, false) {
             // @formatter:off
             @Override
@@ -373,7 +373,7 @@ final class BaselineCorrectionPane extends ChangeGuardButtons<BaselineCorrection
             // @formatter:on
           }
           });
-          processor.getDocumentDirs().endStep(this.getClass().getSimpleName());
+          processor.getOverlayLinesTab().endStep(this.getClass().getSimpleName());
           break;
 
         case LINEAR:
@@ -438,7 +438,7 @@ final class BaselineCorrectionPane extends ChangeGuardButtons<BaselineCorrection
   private void bindListeners() {
 
     ProcessorModule module = getModulet().getApp();
-    Spectrum2 spectrum = module.getDocumentDirs().getSpectrum();
+    Spectrum2 spectrum = module.getOverlayLinesTab().getSpectrum();
     // Add a listener to the regional settings field
     regionalTextListener = (obv, ov, nv) -> {
       // updatingFlag keeps this put from firing the map listener's re-baseline. initButtons still
@@ -726,7 +726,7 @@ final class BaselineCorrectionPane extends ChangeGuardButtons<BaselineCorrection
       super.run();
 
       ProcessorModule module = getModulet().getApp();
-      Spectrum2 spectrum = module.getDocumentDirs().getSpectrum();
+      Spectrum2 spectrum = module.getOverlayLinesTab().getSpectrum();
 
       ProgressHandle handle = ProgressHandle.EMPTY;
       try {
@@ -809,11 +809,11 @@ final class BaselineCorrectionPane extends ChangeGuardButtons<BaselineCorrection
         // status), the combo is set to the current type. Its onAction then reloads the baseline.
         if (encodedBP == null) {
           BaselineType type = getModulet().getCurrentModel().getInterpolation().getType();
-          module.getDocumentDirs().beginStep(this.getClass().getName());
+          module.getOverlayLinesTab().beginStep(this.getClass().getName());
           FxThread.runNowOrWait(() -> {
             modeCombo.setValue(type);
           }); // trigger reload baseline
-          module.getDocumentDirs().endStep(this.getClass().getName());
+          module.getOverlayLinesTab().endStep(this.getClass().getName());
         } else {
           // When the config comes from preferences, this unboxes a key that parseSettings is
           // expected to supply.
@@ -828,7 +828,7 @@ final class BaselineCorrectionPane extends ChangeGuardButtons<BaselineCorrection
           } else {
             // Apply the baseline built from the breakpoints
             String myString = encodedBP;
-            module.getDocumentDirs().beginStep(this.getClass().getName());
+            module.getOverlayLinesTab().beginStep(this.getClass().getName());
             FxThread.runNowOrWait(() -> {
               // The flag stays raised for the whole block, so the combo and map updates below do
               // not start a re-baseline. A throw in the block would leave it raised.
@@ -865,7 +865,7 @@ final class BaselineCorrectionPane extends ChangeGuardButtons<BaselineCorrection
               module.getStatusPanel().setMessage(Messages.baselineLoadedStatusMessage$);
               updatingFlag = false;
             });
-            module.getDocumentDirs().endStep(this.getClass().getName());
+            module.getOverlayLinesTab().endStep(this.getClass().getName());
           }
         }
       } catch (Throwable error) {
@@ -893,14 +893,14 @@ final class BaselineCorrectionPane extends ChangeGuardButtons<BaselineCorrection
 
       // Without a spectrum the task only logs and returns, so no step is opened and no progress is
       // shown.
-      if (module.getDocumentDirs().getSpectrum() == null) {
+      if (module.getOverlayLinesTab().getSpectrum() == null) {
         Log.logObject("ERROR: no spectrum available to BC!");
         return;
       }
 
       ProgressHandle handle = ProgressHandle.EMPTY;
       try {
-        module.getDocumentDirs().beginStep(this.getClass().getName());
+        module.getOverlayLinesTab().beginStep(this.getClass().getName());
         handle = ProgressHandle.create(Messages.baselineTabAutoDelayDialogText$,
             module.getWindow());
         BaselineCorrection baseLinePass = baselineSupplier.call();
@@ -921,7 +921,7 @@ final class BaselineCorrectionPane extends ChangeGuardButtons<BaselineCorrection
         Log.logObjectWithThrowable("unexpected error in auto baseline:", error);
       } finally {
         // endStep runs even when the supplier throws, so it always matches the beginStep above.
-        module.getDocumentDirs().endStep(this.getClass().getName());
+        module.getOverlayLinesTab().endStep(this.getClass().getName());
         handle.close();
       }
     }

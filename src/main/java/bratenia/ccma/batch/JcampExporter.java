@@ -51,8 +51,8 @@ public final class JcampExporter extends BackgroundTask
         super(false, false);
 
         // preconditions
-        Preconditions.checkNotNull(context.getDocumentDirs().getDocumentLocation());
-        Preconditions.checkNotNull(context.getDocumentDirs().getSpectrum());
+        Preconditions.checkNotNull(context.getOverlayLinesTab().getDocumentLocation());
+        Preconditions.checkNotNull(context.getOverlayLinesTab().getSpectrum());
 
         this.context = context;
     }
@@ -65,7 +65,7 @@ public final class JcampExporter extends BackgroundTask
         // file I/O.
         FxThread.assertThread(false);
 
-        final OverlayLinesTab lock = context.getDocumentDirs();
+        final OverlayLinesTab lock = context.getOverlayLinesTab();
         ProgressHandle progressDialog = ProgressHandle.EMPTY;
         final String token = getClass().getName();
 
@@ -125,7 +125,7 @@ public final class JcampExporter extends BackgroundTask
         // The suggested name is the document file name with characters replaced by '_' and its CNX
         // extension swapped for ".jdx".
         final String suggestedName =
-            FileUtils.replaceExtension(FileUtils.replaceChars(FileUtils.getFileName(context.getDocumentDirs()
+            FileUtils.replaceExtension(FileUtils.replaceChars(FileUtils.getFileName(context.getOverlayLinesTab()
                                                                                     .getDocumentLocation()
                                                                                     .getPath()).toString(), '_'),
                                         ".jdx", FileType.CNX.getExtension());
@@ -144,10 +144,10 @@ public final class JcampExporter extends BackgroundTask
     {
         Preconditions.checkNotNull(jcampFile);
 
-        final Spectrum2 mainSpectrum = context.getDocumentDirs().getSpectrum();
+        final Spectrum2 mainSpectrum = context.getOverlayLinesTab().getSpectrum();
         Preconditions.checkNotNull(mainSpectrum);
 
-        final DocumentState.DocumentLocation docLoc = context.getDocumentDirs().getDocumentLocation();
+        final DocumentState.DocumentLocation docLoc = context.getOverlayLinesTab().getDocumentLocation();
         Preconditions.checkNotNull(docLoc);
 
         boolean isSuccess = true;

@@ -175,7 +175,7 @@ final class CsiCalibrationPanel extends ModuletButtons<CalibrationPeak>
     private void bindListeners()
     {
         ProcessorModule app = getModule().getApp();
-        OverlayLinesTab overlayTab = app.getDocumentDirs();
+        OverlayLinesTab overlayTab = app.getOverlayLinesTab();
 
         // When selection in CSI combo box changed update model
         csiCombo.setOnAction(_event ->
@@ -315,7 +315,7 @@ final class CsiCalibrationPanel extends ModuletButtons<CalibrationPeak>
         suppressEvents = true;
 
         CalibrationPeak model = getModule().getCurrentModel();
-        Spectrum2 spectrum = getModule().getApp().getDocumentDirs().getSpectrum();
+        Spectrum2 spectrum = getModule().getApp().getOverlayLinesTab().getSpectrum();
 
         // If we don't have a base spectrum then just leave the tab as it is
         if (spectrum == null)
@@ -420,7 +420,7 @@ final class CsiCalibrationPanel extends ModuletButtons<CalibrationPeak>
         NumberField calibMassField = calibConcField;
         NumberField calibWidthField = this.calibWidthField;
         CalibrationPeak model = getModule().getCurrentModel();
-        Spectrum2 spectrum = getModule().getApp().getDocumentDirs().getSpectrum();
+        Spectrum2 spectrum = getModule().getApp().getOverlayLinesTab().getSpectrum();
         boolean changed = false;
         // A field counts as changed only when it is valid and its value differs from the model
         // value. The width is compared in Hz, after converting from the model's points.
@@ -490,7 +490,7 @@ final class CsiCalibrationPanel extends ModuletButtons<CalibrationPeak>
             super.run();
 
             ProcessorModule app = getModule().getApp();
-            Spectrum2 current = app.getDocumentDirs().getSpectrum();
+            Spectrum2 current = app.getOverlayLinesTab().getSpectrum();
 
             // The data set may have become empty since the task was started
             if (current.isEmpty())

@@ -35,7 +35,7 @@ public class CsiHelper
         Preconditions.checkNotNull(model);
         Preconditions.checkNotNull(unit);
         CalibrationPeak csipeak = model.getCurrentModel();
-        final Spectrum2 current = model.getApp().getDocumentDirs().getSpectrum();
+        final Spectrum2 current = model.getApp().getOverlayLinesTab().getSpectrum();
 
         if (!unit.equals(csipeak.getPhase()))
         {
@@ -123,7 +123,7 @@ public class CsiHelper
     public static CalibrationPeak shiftBy(final CsiModule model, final double delta)
     {
         final ProcessorModule pm = model.getApp();
-        final Spectrum2 spectrum = pm.getDocumentDirs().getSpectrum();
+        final Spectrum2 spectrum = pm.getOverlayLinesTab().getSpectrum();
         final CalibrationPeak phase = model.getCurrentModel();
 
         return withScale(spectrum, phase, delta);
@@ -186,7 +186,7 @@ public class CsiHelper
 
         final double dfrac = EditCommandBase.dragDistance(point1, point2);
 
-        final Spectrum2 spectrum = model.getApp().getDocumentDirs().getSpectrum();
+        final Spectrum2 spectrum = model.getApp().getOverlayLinesTab().getSpectrum();
 
         final Number number = spectrum.convertRange(Unit.PPM, Unit.PTS, Ranges.RANGE_P).clamp(oldModel.getPosition() + dfrac);
 
@@ -196,7 +196,7 @@ public class CsiHelper
     // Drags the height vertically from point1 to point2
     public static CalibrationPeak dragPhase(final CsiModule model, final Point2D point1, final Point2D point2)
     {
-        final Spectrum2 spectrum = model.getApp().getDocumentDirs().getSpectrum();
+        final Spectrum2 spectrum = model.getApp().getOverlayLinesTab().getSpectrum();
         final CalibrationPeak cp0 = model.getCurrentModel();
         final double height = cp0.getHeight();
         final double position = cp0.getPosition();

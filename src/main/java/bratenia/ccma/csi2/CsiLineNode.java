@@ -53,13 +53,13 @@ final class CsiLineNode extends AbstractPathWidget
     private void addRedrawListener()
     {
         redrawListener = (c) -> requestRefresh();
-        this.module.getApp().getDocumentDirs()
+        this.module.getApp().getOverlayLinesTab()
                 .addListener(redrawListener, GraphSettings.ChangeKind.SPECTRUM);
     }
 
     private void removeRedrawListener()
     {
-        this.module.getApp().getDocumentDirs().removeListener(redrawListener);
+        this.module.getApp().getOverlayLinesTab().removeListener(redrawListener);
     }
 
     @Override
@@ -86,7 +86,7 @@ final class CsiLineNode extends AbstractPathWidget
     {
         super.registerListeners();
 
-        final Spectrum2 specLine = module.getApp().getDocumentDirs().getSpectrum();
+        final Spectrum2 specLine = module.getApp().getOverlayLinesTab().getSpectrum();
 
         // The line is hidden for imaginary units and while no spectrum is loaded.
         setSuppressed(module.getCurrentModel().getPhase().isImaginary(), "csi-is-imaginary");

@@ -41,10 +41,10 @@ public class CsiModule extends Modulet<CalibrationPeak>
 
     public CsiModule(final ProcessorModule app)
     {
-        super(app, app.getDocumentDirs().getSpectrum().getPeak(), Messages.moduletCSIModelName$);
+        super(app, app.getOverlayLinesTab().getSpectrum().getPeak(), Messages.moduletCSIModelName$);
         // Keeps the spectrum's peak from construction; clearCurrentPoint writes it back once and
         // then drops it.
-        currentPoint = app.getDocumentDirs().getSpectrum().getPeak();
+        currentPoint = app.getOverlayLinesTab().getSpectrum().getPeak();
         lastUnit = currentPoint.getPhase();
         calibrationPanel = new CsiCalibrationPanel(this);
         lineLayer = new CsiLineNode(this);
@@ -131,7 +131,7 @@ public class CsiModule extends Modulet<CalibrationPeak>
     {
         // Runs at most once; later calls do nothing because the field is cleared.
         if (currentPoint != null) {
-            final Spectrum2 specLine = getApp().getDocumentDirs().getSpectrum();
+            final Spectrum2 specLine = getApp().getOverlayLinesTab().getSpectrum();
             if (specLine != null) {
                 specLine.setPeak(currentPoint);
             }
@@ -141,7 +141,7 @@ public class CsiModule extends Modulet<CalibrationPeak>
 
     private void updateLegend(final boolean force)
     {
-        final LegendModel legend = getApp().getDocumentDirs().getLegend();
+        final LegendModel legend = getApp().getOverlayLinesTab().getLegend();
         final LineId lineId = LineId.CSI_LINE_ID;
         final CalibrationPeak model = getCurrentModel();
         // force removes the legend entry regardless of unit, used when modules are collected.
@@ -149,12 +149,12 @@ public class CsiModule extends Modulet<CalibrationPeak>
         if (model.getPhase().isImaginary() || force) {
             if (legend.contains(lineId)) {
                 legend.remove(lineId);
-                getApp().getDocumentDirs().setSelectedItem((Object) null);
+                getApp().getOverlayLinesTab().setSelectedItem((Object) null);
             }
         } else {
             if (!legend.contains(lineId)) {
                 legend.add(lineId, LegendHost.placeholder, Messages.legendCSILineLabelText$, "", Color.BLACK, null);
-                getApp().getDocumentDirs().setSelectedItem(LineId.CSI_LINE_ID);
+                getApp().getOverlayLinesTab().setSelectedItem(LineId.CSI_LINE_ID);
             }
             legend.setDescription(lineId, Messages.printf(Messages.legendCSILineDescText$, numberFormat.format(getCurrentModel().getCompound().getValue()), getCurrentModel().getPhase().getName()));
         }
@@ -173,7 +173,7 @@ public class CsiModule extends Modulet<CalibrationPeak>
 
         updateLegend(false);
 
-        final Spectrum2 specLine = getApp().getDocumentDirs().getSpectrum();
+        final Spectrum2 specLine = getApp().getOverlayLinesTab().getSpectrum();
         // Every model change is written straight into the document's spectrum.
         specLine.setPeak(getCurrentModel());
 

@@ -27,7 +27,7 @@ public abstract class EffectModulet<M extends CorrectionFilter> extends Modulet<
         super(host, module, tabName);
         // Must not run on the FX thread, since withEffect recomputes a whole spectrum.
         FxThread.assertThread(false);
-        Spectrum2 spectrum = host.getDocumentDirs().getSpectrum();
+        Spectrum2 spectrum = host.getOverlayLinesTab().getSpectrum();
         // A negative index means a new effect is added, so no preview values are precomputed and
         // apply or restore do nothing.
         if (effectIndex >= 0) {
@@ -53,7 +53,7 @@ public abstract class EffectModulet<M extends CorrectionFilter> extends Modulet<
         OverlayLinesTab.EffectEdit temp = new OverlayLinesTab.EffectEdit(
             ProcessorEffectType.fromEffect(getCurrentModel()), effectIndex);
         // Publishes the edit to the tab on every state change, then shows the preview values.
-        getApp().getDocumentDirs().setWorkingEffect(temp);
+        getApp().getOverlayLinesTab().setWorkingEffect(temp);
         applyEffect();
     }
 
@@ -81,7 +81,7 @@ public abstract class EffectModulet<M extends CorrectionFilter> extends Modulet<
         // ends only after they run.
         BackgroundTask restoreTask = new BackgroundTask(true, false) {
             @Override public void run () {
-                getApp().getDocumentDirs().setWorkingEffect(null);
+                getApp().getOverlayLinesTab().setWorkingEffect(null);
                 getApp().getProcessorView().setLoading(false, "effect");
             }
         };
@@ -92,14 +92,14 @@ public abstract class EffectModulet<M extends CorrectionFilter> extends Modulet<
     private void applyEffect ()
     {
         if (effectValues != null) {
-            getApp().getDocumentDirs().getSpectrum().setValues(effectValues);
+            getApp().getOverlayLinesTab().getSpectrum().setValues(effectValues);
         }
     }
 
     private void restoreOriginal ()
     {
         if (originalValues != null) {
-            getApp().getDocumentDirs().getSpectrum().setValues(originalValues);
+            getApp().getOverlayLinesTab().getSpectrum().setValues(originalValues);
         }
     }
 

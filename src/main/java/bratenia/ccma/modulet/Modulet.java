@@ -67,8 +67,8 @@ public abstract class Modulet<M>
             installed = true;
         }
 
-        OverlayLinesTab documentDirs = host.getDocumentDirs();
-        if (documentDirs.isModuletInstalled()) {
+        OverlayLinesTab overlayLinesTab = host.getOverlayLinesTab();
+        if (overlayLinesTab.isModuletInstalled()) {
             Log.logObject("Warning: cancelling " + getClass().getSimpleName() +
                 " since a modulet is already installed.");
         } else {
@@ -96,9 +96,9 @@ public abstract class Modulet<M>
             // Marked before any model edits, so closing can revert every undoable step made while
             // open.
             savedUndoState = host.getCommandInvoker().getUndoHistory().takeSnapshot();
-            assert !documentDirs.isModuletInstalled();
-            documentDirs.setModuletInstalled(true);
-            documentDirs.setBusy(true, getClass().getSimpleName());
+            assert !overlayLinesTab.isModuletInstalled();
+            overlayLinesTab.setModuletInstalled(true);
+            overlayLinesTab.setBusy(true, getClass().getSimpleName());
 
             // any change of the document closes the modulet
             documentListener = new ChangeListenerAdapter()
@@ -162,10 +162,10 @@ public abstract class Modulet<M>
 
             proc.setFilter((Predicate<Widget>) null);
 
-            OverlayLinesTab documentDirs = host.getDocumentDirs();
-            assert documentDirs.isModuletInstalled();
-            documentDirs.setModuletInstalled(false);
-            documentDirs.setBusy(false, getClass().getSimpleName());
+            OverlayLinesTab overlayLinesTab = host.getOverlayLinesTab();
+            assert overlayLinesTab.isModuletInstalled();
+            overlayLinesTab.setModuletInstalled(false);
+            overlayLinesTab.setBusy(false, getClass().getSimpleName());
             collectModules();
         } finally {
             // Runs even when a step above throws, so the fields are cleared for any later checks.

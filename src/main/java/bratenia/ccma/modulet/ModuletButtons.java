@@ -61,7 +61,7 @@ public abstract class ModuletButtons<M> extends PanelBase
 
     private void bindListeners ()
     {
-        final OverlayLinesTab overlay = buildLayout().getApp().getDocumentDirs();
+        final OverlayLinesTab overlay = buildLayout().getApp().getOverlayLinesTab();
         userInputListener = state -> {
             setDisable(!overlay.isInputEnabled());
         };
@@ -84,7 +84,7 @@ public abstract class ModuletButtons<M> extends PanelBase
 
     private void unbindListeners ()
     {
-        buildLayout().getApp().getDocumentDirs().removeStateListener(userInputListener);
+        buildLayout().getApp().getOverlayLinesTab().removeStateListener(userInputListener);
         okButton.setOnAction(null);
         cancelButton.setOnAction(null);
     }

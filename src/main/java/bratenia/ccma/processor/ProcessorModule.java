@@ -172,10 +172,6 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
         return processorActions;
     }
 
-    public OverlayLinesTab getDocumentDirs() {
-        return overlayLinesTab;
-    }
-
     public AnalysisManager getAnalysisManager() {
         return analysisManager;
     }
@@ -185,15 +181,15 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
      * so the tools reach it under these names too.
      */
     public OverlayLinesTab getOverlayTab() {
-        return getDocumentDirs();
+        return getOverlayLinesTab();
     }
 
     public OverlayLinesTab getOverlayLinesTab() {
-        return getDocumentDirs();
+        return overlayLinesTab;
     }
 
     public OverlayLinesTab getPlot() {
-        return getDocumentDirs();
+        return getOverlayLinesTab();
     }
 
     /**
@@ -277,7 +273,7 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
 
     @Override
     public SubtractionPair getSubtractionPair() {
-        return getDocumentDirs();
+        return getOverlayLinesTab();
     }
 
     @Override
@@ -287,7 +283,7 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
 
     @Override
     public OverlayCommand getOverlayCommand() {
-        return getDocumentDirs();
+        return getOverlayLinesTab();
     }
 
     @Override
@@ -297,7 +293,7 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
 
     @Override
     public GraphSettings getGraphSettings() {
-        return getDocumentDirs();
+        return getOverlayLinesTab();
     }
 
     @Override
@@ -312,7 +308,7 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
 
     @Override
     public LegendHost getLegendHost() {
-        return getDocumentDirs();
+        return getOverlayLinesTab();
     }
 
     @Override
@@ -332,7 +328,7 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
 
     @Override
     public DocumentState getDocumentState() {
-        return getDocumentDirs();
+        return getOverlayLinesTab();
     }
 
     @Override
@@ -342,7 +338,7 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
 
     @Override
     public SidebarState getSidebarState() {
-        return getDocumentDirs();
+        return getOverlayLinesTab();
     }
 
     @Override
@@ -362,7 +358,7 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
 
     @Override
     public ModuleState getModuleState() {
-        return getDocumentDirs();
+        return getOverlayLinesTab();
     }
 
     @Override

@@ -31,7 +31,7 @@ public final class ProcessorWindow extends DocumentWindowTitle {
    * hiding handler, which reads splitPane and so needs the content built.
    */
   public ProcessorWindow(ProcessorModule context) {
-    super(ModuleId.PROCESSOR, context.getDocumentDirs(), "/graphics/icons/processor/32x32/processor.png");
+    super(ModuleId.PROCESSOR, context.getOverlayLinesTab(), "/graphics/icons/processor/32x32/processor.png");
     this.context = context;
     updateTitle();
     setDefaultSize(DEFAULT_SIZE3);

@@ -36,9 +36,9 @@ class CsiModuleTest
         sp.setSpectralWidth(4800);
         sp.setFreqDomainSize(4096);
         sp.setFrequencyData(new double[4096]);
-        processor.getDocumentDirs().setCnxDetails(new CnxDetails());
-        processor.getDocumentDirs().setMetaProfile(new MetaProfile());
-        processor.getDocumentDirs().setSpectrum(sp);
+        processor.getOverlayLinesTab().setCnxDetails(new CnxDetails());
+        processor.getOverlayLinesTab().setMetaProfile(new MetaProfile());
+        processor.getOverlayLinesTab().setSpectrum(sp);
         FxThread.runNowOrWait(() -> {
             csi = new CsiModule(processor);
             csi.install();
@@ -48,7 +48,7 @@ class CsiModuleTest
     @Test
     void lockCoversTheDocumentNotTheWindow()
     {
-        OverlayLinesTab document = processor.getDocumentDirs();
+        OverlayLinesTab document = processor.getOverlayLinesTab();
         assertTrue(document.isEnabled());
         assertTrue(document.isSaveProhibited());
         assertTrue(!csi.getCalibrationPanel().isDisabled());

@@ -31,7 +31,7 @@ class FrequencyReferencingTest
     void lineAtOldShiftReadsNewShift() throws Exception
     {
         ProcessorModule processor = processorShowingAnEmptySpectrum();
-        Spectrum2 sp = processor.getDocumentDirs().getSpectrum();
+        Spectrum2 sp = processor.getOverlayLinesTab().getSpectrum();
 
         double line = sp.ppmToPoints(4.70);
         FrequencyReferencingCommand.create(processor, 4.70, 4.60).run();
@@ -43,7 +43,7 @@ class FrequencyReferencingTest
     void undoingTwoReferencingsRestoresTheShift() throws Exception
     {
         ProcessorModule processor = processorShowingAnEmptySpectrum();
-        Spectrum2 sp = processor.getDocumentDirs().getSpectrum();
+        Spectrum2 sp = processor.getOverlayLinesTab().getSpectrum();
 
         double line = sp.ppmToPoints(4.70);
         // as the undo history does: each command's inverse is taken when it is recorded or undone
@@ -72,9 +72,9 @@ class FrequencyReferencingTest
         sp.setFrequencyData(new double[32768]);
         AtomicReference<ProcessorModule> processor = new AtomicReference<>();
         FxThread.runNowOrWait(() -> processor.set(new ProcessorModule()));
-        processor.get().getDocumentDirs().setCnxDetails(new CnxDetails());
-        processor.get().getDocumentDirs().setMetaProfile(new MetaProfile());
-        processor.get().getDocumentDirs().setSpectrum(sp);
+        processor.get().getOverlayLinesTab().setCnxDetails(new CnxDetails());
+        processor.get().getOverlayLinesTab().setMetaProfile(new MetaProfile());
+        processor.get().getOverlayLinesTab().setSpectrum(sp);
         return processor.get();
     }
 }

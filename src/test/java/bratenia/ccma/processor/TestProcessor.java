@@ -51,9 +51,9 @@ public final class TestProcessor
     public static void show(ProcessorModule processor, Spectrum2 sp) throws Exception
     {
         onFx(() -> {
-            processor.getDocumentDirs().setCnxDetails(new CnxDetails());
-            processor.getDocumentDirs().setMetaProfile(new MetaProfile());
-            processor.getDocumentDirs().setSpectrum(sp);
+            processor.getOverlayLinesTab().setCnxDetails(new CnxDetails());
+            processor.getOverlayLinesTab().setMetaProfile(new MetaProfile());
+            processor.getOverlayLinesTab().setSpectrum(sp);
             processor.getSettings().setSpectrum(sp);
             processor.getWindow().show();
             return null;

@@ -30,9 +30,9 @@ class UndoRedoActionsTest
         FxThread.runNowOrWait(() -> module.set(new ProcessorModule()));
         ProcessorModule processor = module.get();
         Spectrum2 sp = TestProcessor.lineSpectrum();
-        processor.getDocumentDirs().setCnxDetails(new CnxDetails());
-        processor.getDocumentDirs().setMetaProfile(new MetaProfile());
-        processor.getDocumentDirs().setSpectrum(sp);
+        processor.getOverlayLinesTab().setCnxDetails(new CnxDetails());
+        processor.getOverlayLinesTab().setMetaProfile(new MetaProfile());
+        processor.getOverlayLinesTab().setSpectrum(sp);
         processor.getLifecycleRegistry().invokeAndWait(new LineBroadeningEffectCommand(processor, new LineBroadening(1.0, 4800), -1));
         assertEquals(1, historySizeAfterChange(sp, 0));
 

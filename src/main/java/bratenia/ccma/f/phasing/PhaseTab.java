@@ -258,7 +258,7 @@ final class PhaseTab extends ChangeGuardButtons< Phasing >
                {
                   double da = newPhaseDegrees - model.getPhase1 () / 0.017453292519943295;
                   double change = da * 0.017453292519943295;
-                  int N = module.getDocumentDirs ().getSpectrum ().getPointCount ();
+                  int N = module.getOverlayLinesTab ().getSpectrum ().getPointCount ();
                   // Keeps the phase at the pivot point unchanged: e.g. N = 1000, pivot = 499 and a
                   // change of 0.1 rad lowers phase0 by 0.1 * 500 / 1000 = 0.05 rad.
                   p0 = model.getPhase0 () - change * ( N - 1 - pivot ) / N;
@@ -385,7 +385,7 @@ final class PhaseTab extends ChangeGuardButtons< Phasing >
                double currentFirstOrderPhase = model.getPhase1 () / 0.017453292519943295;
                double da = v.doubleValue () - currentFirstOrderPhase;
                double change = da * 0.017453292519943295;
-               int N = module.getDocumentDirs ().getSpectrum ().getPointCount ();
+               int N = module.getOverlayLinesTab ().getSpectrum ().getPointCount ();
                // Same pivot correction as for the first-order slider, so typing a value and
                // dragging give the same phase0.
                p0 = model.getPhase0 () - change * ( N - 1 - piv ) / N;
@@ -442,7 +442,7 @@ final class PhaseTab extends ChangeGuardButtons< Phasing >
          final double p0 = model.getPhase0 ();
          // Turning the pivot off sets the pivot position to 0.0.
          final double piv = newValue
-               ?   ( module.getDocumentDirs ().getSpectrum ().getCsi ().getCenter () )
+               ?   ( module.getOverlayLinesTab ().getSpectrum ().getCsi ().getCenter () )
                :   ( 0.0 );
          getModulet ().setModelUndoable (
             new Phasing (p0, model.getPhase1 (), newValue, piv), true
@@ -488,7 +488,7 @@ final class PhaseTab extends ChangeGuardButtons< Phasing >
       int zeroOrderValid = zero != null ?  1 : 0 ;
       int firstOrderValid = first != null ?  1 : 0;
 
-      final Spectrum2 activeSpectrum = getModulet ().getApp ().getDocumentDirs ().getSpectrum ();
+      final Spectrum2 activeSpectrum = getModulet ().getApp ().getOverlayLinesTab ().getSpectrum ();
 
       Phasing phase = getModulet ().getCurrentModel ();
 
@@ -749,7 +749,7 @@ final class PhaseTab extends ChangeGuardButtons< Phasing >
 
          ProcessorModule module = getModulet ().getApp ();
 
-         final Spectrum2 spectrum = module.getDocumentDirs ().getSpectrum ();
+         final Spectrum2 spectrum = module.getOverlayLinesTab ().getSpectrum ();
 
          if ( spectrum == null )
          {
@@ -763,7 +763,7 @@ final class PhaseTab extends ChangeGuardButtons< Phasing >
             {
                // The document lock must be released in finally on every path, including failures
                // in the phasing code.
-               module.getDocumentDirs ().requestLock ( this.getClass ().getName () );
+               module.getOverlayLinesTab ().requestLock ( this.getClass ().getName () );
 
                progressDelayDialog = ProgressHandle.create ( Messages.phaseTabDelayDialogText$, module.getWindow () );
 
@@ -833,7 +833,7 @@ final class PhaseTab extends ChangeGuardButtons< Phasing >
             }
             finally
             {
-               module.getDocumentDirs ().releaseLock ( this.getClass ().getName () );
+               module.getOverlayLinesTab ().releaseLock ( this.getClass ().getName () );
 
                progressDelayDialog.close ();
             }

@@ -52,10 +52,10 @@ public class PhasingTool extends EffectModulet<Phasing>
         // The model is resolved before any field is set, because the super constructor needs it;
         // an index of 0 or more must name a Phasing effect in the base spectrum's chain or the
         // cast fails.
-        super(module, createModel(module.getDocumentDirs().getSpectrum(), index),
+        super(module, createModel(module.getOverlayLinesTab().getSpectrum(), index),
                 Messages.moduletPhasingModelName$, index);
         Preconditions.checkNotNull(module);
-        Preconditions.checkNotNull(module.getDocumentDirs().getSpectrum());
+        Preconditions.checkNotNull(module.getOverlayLinesTab().getSpectrum());
         model = module;
 
         // For an existing model, start from the spectrum derived for its index.
@@ -64,10 +64,10 @@ public class PhasingTool extends EffectModulet<Phasing>
         // A negative index means a new model, so the unmodified base spectrum is the starting
         // data.
         if (pivotIndex >= 0) {
-            spectrum = withEffect(model.getDocumentDirs().getSpectrum(), index);
+            spectrum = withEffect(model.getOverlayLinesTab().getSpectrum(), index);
             assert getCurrentModel() != null;
         } else {
-            spectrum = module.getDocumentDirs().getSpectrum();
+            spectrum = module.getOverlayLinesTab().getSpectrum();
         }
         // The state holds the spectrum data the phasing model is previewed against; it is rebuilt
         // on every model change.
@@ -220,20 +220,20 @@ public class PhasingTool extends EffectModulet<Phasing>
      */
     private void updateLegendLine(boolean remove)
     {
-        LegendModel legend = getApp().getDocumentDirs().getLegend();
+        LegendModel legend = getApp().getOverlayLinesTab().getLegend();
         LineId lineId = LineId.PROC_TOOL_LINE_ID;
         if (remove) {
             if (legend.contains(lineId)) {
                 legend.remove(lineId);
                 // The active line is cleared only when an entry was actually removed.
-                getApp().getDocumentDirs().setActiveLine(null);
+                getApp().getOverlayLinesTab().setActiveLine(null);
             }
         } else {
             if (!legend.contains(lineId)) {
                 legend.add(lineId, LegendHost.placeholder,
                         Messages.legendPivotLineLabelText$,
                         Messages.legendPivotLineDescText$, Color.BLACK, false);
-                getApp().getDocumentDirs().setActiveLine(LineId.PROC_TOOL_LINE_ID);
+                getApp().getOverlayLinesTab().setActiveLine(LineId.PROC_TOOL_LINE_ID);
             }
             // Runs on every non-removing call, so the pivot line follows isPivoted even when the
             // entry already exists.

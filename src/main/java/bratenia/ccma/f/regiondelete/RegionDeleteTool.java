@@ -42,10 +42,10 @@ public class RegionDeleteTool extends EffectModulet<RegionDeletion>
     {
         // The model is built before fields are set; a negative index seeds a new deletion from a
         // region found in the base spectrum.
-        super(ownerModule, createModel(ownerModule.getDocumentDirs().getSpectrum(), index),
+        super(ownerModule, createModel(ownerModule.getOverlayLinesTab().getSpectrum(), index),
               Messages.moduletRegionDelModelName$, index);
         owner = ownerModule;
-        Spectrum2 baseSpec = ownerModule.getDocumentDirs().getSpectrum();
+        Spectrum2 baseSpec = ownerModule.getOverlayLinesTab().getSpectrum();
         Preconditions.checkNotNull(baseSpec);
 
         // Overlay components
@@ -117,9 +117,9 @@ public class RegionDeleteTool extends EffectModulet<RegionDeletion>
         super.onStateChanged();
         // While the tool is active, selection and the region overlay are turned off and cleared so
         // they don't compete with the deletion rectangle.
-        owner.getDocumentDirs().setSelectionEnabled(false);
-        owner.getDocumentDirs().setSelection(null, null);
-        owner.getDocumentDirs().setRegionOverlayVisible(false);
+        owner.getOverlayLinesTab().setSelectionEnabled(false);
+        owner.getOverlayLinesTab().setSelection(null, null);
+        owner.getOverlayLinesTab().setRegionOverlayVisible(false);
         updateLegendLine(false);
     }
 
@@ -128,8 +128,8 @@ public class RegionDeleteTool extends EffectModulet<RegionDeletion>
     {
         updateLegendLine(true);
         // Selection and the region overlay are restored on the way out, mirroring onStateChanged.
-        owner.getDocumentDirs().setSelectionEnabled(true);
-        owner.getDocumentDirs().setRegionOverlayVisible(true);
+        owner.getOverlayLinesTab().setSelectionEnabled(true);
+        owner.getOverlayLinesTab().setRegionOverlayVisible(true);
         super.collectModules();
     }
 
@@ -157,7 +157,7 @@ public class RegionDeleteTool extends EffectModulet<RegionDeletion>
      */
     private void updateLegendLine(boolean remove)
     {
-        LegendModel legend = getApp().getDocumentDirs().getLegend();
+        LegendModel legend = getApp().getOverlayLinesTab().getLegend();
         LineId lineId = LineId.PROC_TOOL_LINE_ID;
         if (remove) {
             if (legend.contains(lineId)) {

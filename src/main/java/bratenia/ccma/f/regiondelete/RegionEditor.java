@@ -58,7 +58,7 @@ final class RegionEditor extends ChangeGuardButtons<RegionDeletion>
         @SuppressWarnings("unchecked")
         DoubleRange range = getModulet().getCurrentModel().getRegion();
         @SuppressWarnings("unchecked")
-        Spectrum2 spec = getModulet().getApp().getDocumentDirs().getSpectrum();
+        Spectrum2 spec = getModulet().getApp().getOverlayLinesTab().getSpectrum();
         // The model stores points; the field shows ppm, so both ends are converted.
         DoubleRange field = new DoubleRange(
             spec.convert(Unit.PTS, Unit.PPM, range.lowerValue()),
@@ -112,7 +112,7 @@ final class RegionEditor extends ChangeGuardButtons<RegionDeletion>
      */
     private RegionDeletion readValue()
     {
-        Spectrum2 spec = getModulet().getApp().getDocumentDirs().getSpectrum();
+        Spectrum2 spec = getModulet().getApp().getOverlayLinesTab().getSpectrum();
         DoubleRange field = (DoubleRange) valueField.getValue();
         RegionDeletion rd = null;
         if (field != null) {

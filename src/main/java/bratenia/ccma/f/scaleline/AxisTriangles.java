@@ -112,7 +112,7 @@ final class AxisTriangles extends AbstractRuler
 		ShimCorrection corr = owner.getCurrentModel();
 		
 		// With no spectrum or no model there is nothing to mark, so both axes are emptied.
-		if (owner.getApp().getDocumentDirs().getSpectrum() == null || corr == null)
+		if (owner.getApp().getOverlayLinesTab().getSpectrum() == null || corr == null)
 		{
 			getMarkers(Orientation.HORIZONTAL).clear();
 			getMarkers(Orientation.VERTICAL).clear();

@@ -128,7 +128,7 @@ final class CalibrationTab extends ChangeGuardButtons<ShimCorrection> {
         // Show whether sidebands are used
         satellitesCheckBox.setSelected(corr.hasSidebands());
         // Get X scale information for the current spectrum
-        DataSpectrum spec = getModulet().getApp().getDocumentDirs().getSpectrum();
+        DataSpectrum spec = getModulet().getApp().getOverlayLinesTab().getSpectrum();
         // Get the peak width and turn it to Hz
         double targetHz = spec.convertWidth(Unit.PTS, Unit.HZ, corr.getPeakWidth());
         targetWidthField.setValue(Double.valueOf(targetHz));
@@ -194,7 +194,7 @@ final class CalibrationTab extends ChangeGuardButtons<ShimCorrection> {
         // Maximum intensity tolerable at the ends of the peak region
         final double baseLineTolerance = 0.04;
         // Get data array
-        double[] y = getModulet().getApp().getDocumentDirs().getSpectrum().getData();
+        double[] y = getModulet().getApp().getOverlayLinesTab().getSpectrum().getData();
         assert (y != null);
         double stop = corr.getPosition();
         // Ends are clamped to the data array; ceil and floor keep both indices inside the
@@ -218,7 +218,7 @@ final class CalibrationTab extends ChangeGuardButtons<ShimCorrection> {
         // Maximum error to the fit of the correction
         final double peakHeightErrorTolerance = 0.10;
         // Get data array
-        double[] y = getModulet().getApp().getDocumentDirs().getSpectrum().getData();
+        double[] y = getModulet().getApp().getOverlayLinesTab().getSpectrum().getData();
         assert (y != null);
         // Get max around the center of the peak. Low tolerance makes a difference because sometimes the curve goes negative in the wings
         double center = corr.getPosition();
@@ -264,7 +264,7 @@ final class CalibrationTab extends ChangeGuardButtons<ShimCorrection> {
         // The Hz value is clamped before conversion, so out-of-range input is limited rather than
         // rejected.
         double widthPts = Ranges.ALIAS_T.clamp(widthHz);
-        DataSpectrum doc = getModulet().getApp().getDocumentDirs().getSpectrum();
+        DataSpectrum doc = getModulet().getApp().getOverlayLinesTab().getSpectrum();
         widthPts = doc.convertWidth(Unit.HZ, Unit.PTS, widthPts);      
         return widthPts;
     }

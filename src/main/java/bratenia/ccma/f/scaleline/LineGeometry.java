@@ -45,7 +45,7 @@ final class LineGeometry
 		Preconditions.checkNotNull(end);
 		
 		ShimCorrection oldModel = owner.getCurrentModel();
-		Spectrum2 spectrum = owner.getApp().getDocumentDirs().getSpectrum();
+		Spectrum2 spectrum = owner.getApp().getOverlayLinesTab().getSpectrum();
 		double currentX = oldModel.getPosition();
 		double deltaX = EditCommandBase.deltaOf(start, end);
 		// The new position is clamped into the range from pixelStep so the line and its sidebands
@@ -63,7 +63,7 @@ final class LineGeometry
 		Preconditions.checkNotNull(end);
 
 		ShimCorrection oldModel = owner.getCurrentModel();
-		Spectrum2 spectrum = owner.getApp().getDocumentDirs().getSpectrum();
+		Spectrum2 spectrum = owner.getApp().getOverlayLinesTab().getSpectrum();
 		double currentAmplitude = oldModel.getAmplitude();
 		
 		final double delta;
@@ -86,7 +86,7 @@ final class LineGeometry
 			delta = currentAmplitude * EditCommandBase.deltaIn(oldShapes, start, end);
 		}
 		
-		double pointWidth = owner.getApp().getDocumentDirs().getSpectrum().pointWidth();
+		double pointWidth = owner.getApp().getOverlayLinesTab().getSpectrum().pointWidth();
 		double minimum = ProcessorDefaults.profileSetup.lowerBound().doubleValue() * pointWidth;
 		double maximum = ProcessorDefaults.profileSetup.upperBound().doubleValue() * pointWidth;
 		// The result is clamped to the profile bounds scaled by the point width.
@@ -108,7 +108,7 @@ final class LineGeometry
 		Preconditions.checkNotNull(end);
 		
 		ShimCorrection shim = owner.getCurrentModel();
-		Spectrum2 spec = owner.getApp().getDocumentDirs().getSpectrum();
+		Spectrum2 spec = owner.getApp().getOverlayLinesTab().getSpectrum();
 		// The width change is clamped in Hz by Ranges.ALIAS_T, then converted back to points.
 		double currentValue = shim.getPeakWidth() + EditCommandBase.deltaOf(start, end, isReducible);
 		double minimum = Ranges.ALIAS_T.clamp(spec.convertWidth(Unit.PTS, Unit.HZ, currentValue));
@@ -124,7 +124,7 @@ final class LineGeometry
 		Preconditions.checkNotNull(end);
 		
 		ShimCorrection oldModel = owner.getCurrentModel();
-		Spectrum2 spectrum = owner.getApp().getDocumentDirs().getSpectrum();
+		Spectrum2 spectrum = owner.getApp().getOverlayLinesTab().getSpectrum();
 		double currentSbHalfLength = oldModel.getRange();
 		// With isReducible the drag distance is negated, so the same motion shrinks the range from
 		// the opposite handle.

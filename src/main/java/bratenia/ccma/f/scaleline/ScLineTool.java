@@ -66,11 +66,11 @@ public final class ScLineTool extends EffectModulet<ShimCorrection>
 	{
 		// The initial model is computed before the superclass is built, so it can only use the
 		// static initialModel.
-		super(processor, initialModel(processor.getDocumentDirs().getSpectrum(), effectIndex),
+		super(processor, initialModel(processor.getOverlayLinesTab().getSpectrum(), effectIndex),
 			Messages.moduletShimCorModelName$, effectIndex);
 
 		Preconditions.checkNotNull(processor);
-		Spectrum2 spec = processor.getDocumentDirs().getSpectrum();
+		Spectrum2 spec = processor.getOverlayLinesTab().getSpectrum();
 		Preconditions.checkNotNull(spec);
 
 		this.lineIndex = effectIndex;
@@ -166,7 +166,7 @@ public final class ScLineTool extends EffectModulet<ShimCorrection>
 		// Zoom to a region around the peak center
 		double center = getCurrentModel().getPosition();
 		double margin = 1.5 * getCurrentModel().getRange();
-		Spectrum2 spectrum = getApp().getDocumentDirs().getSpectrum();
+		Spectrum2 spectrum = getApp().getOverlayLinesTab().getSpectrum();
 		int pointCount = spectrum.pointCount();
 		// The zoom window is the centre plus or minus 1.5 ranges as fractions of the point count;
 		// centre 500, range 20 and 1000 points give 0.47 to 0.53.
@@ -194,7 +194,7 @@ public final class ScLineTool extends EffectModulet<ShimCorrection>
 	
 	private void setLegendVisible(boolean isPreview)
 	{
-		LegendModel legend = getApp().getDocumentDirs().getLegend();
+		LegendModel legend = getApp().getOverlayLinesTab().getLegend();
 		final LineId id = LineId.PROC_TOOL_LINE_ID;
 
 		// A true argument removes the tool's line from the legend; false adds it once, so repeated
@@ -204,7 +204,7 @@ public final class ScLineTool extends EffectModulet<ShimCorrection>
 			if (legend.contains(id))
 			{
 				legend.remove(id);
-				getApp().getDocumentDirs().setLine((Object) null);
+				getApp().getOverlayLinesTab().setLine((Object) null);
 			}
 		}
 		else if (!legend.contains(id))
@@ -213,7 +213,7 @@ public final class ScLineTool extends EffectModulet<ShimCorrection>
 				Messages.legendSCLineLabelText$,
 				Messages.legendSCLineDescText$,
 				Color.BLACK, null);
-			getApp().getDocumentDirs().setLine(LineId.PROC_TOOL_LINE_ID);
+			getApp().getOverlayLinesTab().setLine(LineId.PROC_TOOL_LINE_ID);
 		}
 	}
 	

@@ -62,7 +62,7 @@ final class WidthTriangleOverlay extends PointerMarker {
 
     @Override
     protected void updateContent() {
-        DataSpectrum spec = owner.getApp().getDocumentDirs().getSpectrum();
+        DataSpectrum spec = owner.getApp().getOverlayLinesTab().getSpectrum();
         GraphCanvas s = getView();
         ShimCorrection corr = owner.getCurrentModel();
         if (spec == null) {

@@ -24,7 +24,7 @@ public final class DocumentPathFilter implements CacheWriter {
 
   public DocumentPathFilter(ProcessorModule context) {
     checkNotNull(context);
-    OverlayLinesTab docDirs = context.getDocumentDirs();
+    OverlayLinesTab docDirs = context.getOverlayLinesTab();
     // A document file and a spectrum are both required; otherwise construction fails with
     // IllegalStateException.
     if (docDirs.getFile() == null || docDirs.getSpectrum() == null) {

@@ -41,7 +41,7 @@ public class ChangeFrequencyTask extends BackgroundTask {
     // The class name serves as the overlay id, so the hideOverlay call in the finally block
     // removes the same overlay this call shows.
     String overlayId = this.getClass().getName();
-    processor.getDocumentDirs().showOverlay(overlayId);
+    processor.getOverlayLinesTab().showOverlay(overlayId);
 
     try {
       double initial = this.frequency;
@@ -66,7 +66,7 @@ public class ChangeFrequencyTask extends BackgroundTask {
     } finally {
       // Runs even when the dialog or the command throws, so the overlay never stays over the
       // document.
-      processor.getDocumentDirs().hideOverlay(overlayId);
+      processor.getOverlayLinesTab().hideOverlay(overlayId);
     }
 
   }
@@ -91,7 +91,7 @@ public class ChangeFrequencyTask extends BackgroundTask {
           frequencyField);
       hbox.setAlignment(Pos.BASELINE_LEFT);
       hbox.setPadding(new Insets(UiScale.scale(0.5), UiScale.scale(2.0), 0, UiScale.scale(2.0)));
-      final var overlayTab = processor.getDocumentDirs();
+      final var overlayTab = processor.getOverlayLinesTab();
       assert overlayTab.getSpectrum() != null;
       // The listener is added before the first validate() so the OK button and the message track
       // every later edit; cleanup() removes it again.

@@ -52,13 +52,13 @@ public final class DashboardPanel extends PanelBase {
      * Registers the listeners for effect history and CSI changes.
      */
     private void buildLayout() {
-        final OverlayLinesTab tab = context.getDocumentDirs();
+        final OverlayLinesTab tab = context.getOverlayLinesTab();
         historyListener = (sourceDoc, property) -> {
             // Overlay is enabled only on an effect history change when the calibration peak has a
             // non-empty region.
             if (property.equals(Spectrum.Attribute.EFFECT_HISTORY)
                 && sourceDoc.getCalibPeak().getWidth() > 0) {
-                context.getDocumentDirs().setOverlayEnabled(true);
+                context.getOverlayLinesTab().setOverlayEnabled(true);
             }
         };
         tab.getMetaProfileController().addListener(historyListener, Spectrum.Attribute.EFFECT_HISTORY);
@@ -71,7 +71,7 @@ public final class DashboardPanel extends PanelBase {
      * Removes the effect history and CSI listeners.
      */
     private void unbindListeners() {
-        final OverlayLinesTab tab = context.getDocumentDirs();
+        final OverlayLinesTab tab = context.getOverlayLinesTab();
         // Must use the same listener instances registered in buildLayout or removal has no effect.
         tab.getMetaProfileController().removeListener(historyListener);
         tab.removeStateListener(csiListener);
@@ -170,7 +170,7 @@ public final class DashboardPanel extends PanelBase {
     }
 
     private void updateWarning() {
-        OverlayLinesTab tab = context.getDocumentDirs();
+        OverlayLinesTab tab = context.getOverlayLinesTab();
         DataSpectrum doc = tab.getSpectrum();
         final StatusPanel statusPanel = getStatusBar();
         // Warns only when a spectrum is loaded and the overlay is enabled.

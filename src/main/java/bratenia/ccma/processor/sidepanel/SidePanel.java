@@ -85,7 +85,7 @@ public final class SidePanel extends Region {
      * Registers the listener that shows, hides and disables the panel.
      */
     private void bindListeners() {
-        final OverlayLinesTab profileTab = context.getDocumentDirs();
+        final OverlayLinesTab profileTab = context.getOverlayLinesTab();
         spectrumListener = (change) -> {
             DataSpectrum currentSpectrum = profileTab.getSpectrum();
             // Disabled when no spectrum is loaded or the document is not editable.
@@ -108,7 +108,7 @@ public final class SidePanel extends Region {
      * Disables listeners for changes in spectrum parameters.
      */
     private void unbindListeners() {
-        context.getDocumentDirs().removeStateListener(spectrumListener);
+        context.getOverlayLinesTab().removeStateListener(spectrumListener);
     }
 
     /**

@@ -57,7 +57,7 @@ public final class DocumentStore extends Region {
      * Removes the listeners from the processor's model.
      */
     public void dispose() {
-        final OverlayLinesTab tab = processor.getDocumentDirs();
+        final OverlayLinesTab tab = processor.getOverlayLinesTab();
         tab.removeStateListener(tabListener);
         tab.getMetaProfileController().removeListener(historyListener);
         effectList.getSelectionModel().selectedIndexProperty().removeListener(selectionListener);
@@ -72,7 +72,7 @@ public final class DocumentStore extends Region {
     }
 
     private void bindListeners() {
-        final OverlayLinesTab tab = processor.getDocumentDirs();
+        final OverlayLinesTab tab = processor.getOverlayLinesTab();
         // A new spectrum, a changed history or a selection made elsewhere all refill the list.
         tabListener = change -> refresh();
         tab.addStateListener(tabListener, GraphSettings.ChangeKind.SPECTRUM, OverlayLinesTab.ChangeFlag.SELECTED_EFFECT);
@@ -90,7 +90,7 @@ public final class DocumentStore extends Region {
      * Shows the effects of the current spectrum and selects the processor's selected effect.
      */
     private void refresh() {
-        final OverlayLinesTab tab = processor.getDocumentDirs();
+        final OverlayLinesTab tab = processor.getOverlayLinesTab();
         final Spectrum2 spectrum = tab.getSpectrum();
         final List<CorrectionFilter> effects = (spectrum == null)
                 ? Collections.<CorrectionFilter>emptyList()

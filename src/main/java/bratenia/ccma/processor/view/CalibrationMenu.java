@@ -67,14 +67,14 @@ final class CalibrationMenu extends SpectrumAreaOverlayBase
 
         // Only calibration peak, effect history, read-only FID and spectral width changes trigger
         // a refresh.
-        processor.getDocumentDirs().getMetaProfileController().addListener(peakListener,
+        processor.getOverlayLinesTab().getMetaProfileController().addListener(peakListener,
             Spectrum.Attribute.CALIB_PEAK,
             Spectrum.Attribute.EFFECT_HISTORY,
             Spectrum.Attribute.READ_ONLY_FID,
             Spectrum.Attribute.SPECTRAL_WIDTH);
 
         moduleListener = notification -> requestRefresh();
-        processor.getDocumentDirs().addListener(moduleListener,
+        processor.getOverlayLinesTab().addListener(moduleListener,
             OverlayLinesTab.ChangeFlag.MODULET_INSTALLED);
     }
 
@@ -84,15 +84,15 @@ final class CalibrationMenu extends SpectrumAreaOverlayBase
     private void unregisterListener()
     {
         // Both the spectrum listener and the modulet listener are removed here.
-        processor.getDocumentDirs().getMetaProfileController().removeListener(peakListener);
-        processor.getDocumentDirs().removeListener(moduleListener);
+        processor.getOverlayLinesTab().getMetaProfileController().removeListener(peakListener);
+        processor.getOverlayLinesTab().removeListener(moduleListener);
     }
 
     @Override
     protected String formatSpectrumArea(final String area)
     {
         // While a modulet is installed, null is returned so no area text is shown.
-        if (processor.getDocumentDirs().isModuletInstalled())
+        if (processor.getOverlayLinesTab().isModuletInstalled())
         {
             return null;
         }

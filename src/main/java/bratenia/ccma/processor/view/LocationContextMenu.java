@@ -74,7 +74,7 @@ final class LocationContextMenu extends ZoomMenu
             processor.execute(updateTask);
             // The new referencing changes the CSI, so it is marked dirty right after the task is
             // handed to execute.
-            processor.getDocumentDirs().setOverlayEnabled(true);
+            processor.getOverlayLinesTab().setOverlayEnabled(true);
         });
     }
     
@@ -83,7 +83,7 @@ final class LocationContextMenu extends ZoomMenu
     {
         final Point2D point = processor.getProcessorView().getPointerPosition();
         
-        final Spectrum2 spectrum = processor.getDocumentDirs().getSpectrum();
+        final Spectrum2 spectrum = processor.getOverlayLinesTab().getSpectrum();
 
         // The pointer's x pixel is turned into a visible coordinate in points, then into PPM with the
         // spectrum axis.

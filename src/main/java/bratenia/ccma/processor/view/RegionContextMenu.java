@@ -49,7 +49,7 @@ final class RegionContextMenu extends RegionSelectionWidget.RegionSelectionMenu
             .text(ProfilerMessages.rescaleSelRegPopupMenuLocFilterText$)
             .graphicFromPath("/graphics/icons/profiler/24x24/autofit.png")
             .onAction(event -> processor.execute(new RescaleOverlayCommand(processor, 
-                processor.getDocumentDirs().getFrequencyRange(Unit.PPM))))
+                processor.getOverlayLinesTab().getFrequencyRange(Unit.PPM))))
             .create();
         
         final Action statisticsAction = ActionBuilder.builder()
@@ -73,10 +73,10 @@ final class RegionContextMenu extends RegionSelectionWidget.RegionSelectionMenu
         items.add(autofitItem);
         items.add(statisticsItem);
 
-        assert processor.getDocumentDirs().getXScale() != null;
+        assert processor.getOverlayLinesTab().getXScale() != null;
         // Autofit is disabled when the selection has zero or negative size; statistics stays
         // enabled.
-        autofitItem.setDisable(processor.getDocumentDirs().selectedRegionIn(Unit.PTS).length() <= 0);
+        autofitItem.setDisable(processor.getOverlayLinesTab().selectedRegionIn(Unit.PTS).length() <= 0);
         
         return result;
     }

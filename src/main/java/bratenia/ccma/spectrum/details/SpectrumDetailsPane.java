@@ -122,7 +122,7 @@ public class SpectrumDetailsPane extends Region {
     }
 
     public SpectrumDetailsPane(ProcessorModule processorModule) {
-        this(processorModule, processorModule.getDocumentDirs());
+        this(processorModule, processorModule.getOverlayLinesTab());
     }
 
     /**

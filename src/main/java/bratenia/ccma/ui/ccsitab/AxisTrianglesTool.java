@@ -81,7 +81,7 @@ final class AxisTrianglesTool extends AbstractRuler {
     /** {@inheritDoc} */
     @Override protected void updateContent() {
         final RefCsi csi = owner.getCurrentModel();
-        final Spectrum2 focused = owner.getApp().getDocumentDirs().getSpectrum();
+        final Spectrum2 focused = owner.getApp().getOverlayLinesTab().getSpectrum();
         // With no active spectrum the markers are cleared, since positions cannot be converted to
         // points.
         if (focused == null) {

@@ -35,7 +35,7 @@ final class CcsiMath {
     public static RefCsi horizontalShift(CcsiTool owner, Point2D p1, Point2D p2) {
         checkNotNull(owner); checkNotNull(p1); checkNotNull(p2);
         final RefCsi csi = owner.getCurrentModel();
-        final Spectrum2 spectrum = owner.getApp().getDocumentDirs().getSpectrum();
+        final Spectrum2 spectrum = owner.getApp().getOverlayLinesTab().getSpectrum();
         // The shift is applied in point units, then converted back to ppm and clamped to the
         // processor frequency range.
         final double x1 = spectrum.convert(Unit.PPM, Unit.PTS, csi.valueAt(spectrum.getPhValue()));
@@ -52,7 +52,7 @@ final class CcsiMath {
     public static RefCsi verticalShift(CcsiTool owner, Point2D p1, Point2D p2) {
         checkNotNull(owner); checkNotNull(p1); checkNotNull(p2);
         final RefCsi csi = owner.getCurrentModel();
-        final Spectrum2 spectrum = owner.getApp().getDocumentDirs().getSpectrum();
+        final Spectrum2 spectrum = owner.getApp().getOverlayLinesTab().getSpectrum();
         final double width, val;
         final double dB = csi.valueAt(spectrum.getPhValue(), spectrum.getFieldStrength(), null);
         final double i1 = spectrum.convert(UnitSystem.SI, UnitSystem.PTS, dB);
@@ -82,7 +82,7 @@ final class CcsiMath {
     public static RefCsi scaleBy(CcsiTool owner, Point2D p1, Point2D p2, boolean withAlternate) {
         checkNotNull(owner); checkNotNull(p1); checkNotNull(p2);
         final RefCsi csi = owner.getCurrentModel();
-        final Spectrum2 spectrum = owner.getApp().getDocumentDirs().getSpectrum();
+        final Spectrum2 spectrum = owner.getApp().getOverlayLinesTab().getSpectrum();
         final double fWidth = spectrum.getWidthFactor() * csi.valueAt(
                 spectrum.getPhValue(), spectrum.getFieldStrength()
         );

@@ -32,7 +32,7 @@ final class CcsiPointSet extends Baseline {
     private static Peak[] createSegments(CcsiTool owner, RefCsi csi) {
         checkNotNull(owner); checkNotNull(csi);
         final ProcessorView context = owner.getApp().getProcessorView();
-        final Spectrum2 spectrum = owner.getApp().getDocumentDirs().getSpectrum();
+        final Spectrum2 spectrum = owner.getApp().getOverlayLinesTab().getSpectrum();
         checkNotNull(context);
         // With no active spectrum the line has no segments rather than failing.
         if (spectrum == null) { return new Peak[0]; } // No focus, no results

@@ -48,7 +48,7 @@ public class CcsiTool extends Modulet<RefCsi> {
     public CcsiTool(ProcessorModule processor) {
         // The default model needs an active spectrum when no last-used CSI exists, because
         // defaultCsi reads its width and sample volume.
-        super(processor, defaultCsi(processor.getDocumentDirs().getSpectrum()), Messages.moduletCCSIModelName$);
+        super(processor, defaultCsi(processor.getOverlayLinesTab().getSpectrum()), Messages.moduletCCSIModelName$);
 
         this.numberFormat = ProcessorDefaults.formatter.createFormat();
 
@@ -133,7 +133,7 @@ public class CcsiTool extends Modulet<RefCsi> {
     }
 
     @Override protected Iterable<Double> getZoomPoints() {
-        Spectrum2 focused = getApp().getDocumentDirs().getSpectrum();
+        Spectrum2 focused = getApp().getOverlayLinesTab().getSpectrum();
         // Zoom centers on the model position in points for the active spectrum.
         double x = focused.convert(Unit.PPM, Unit.PTS, getCurrentModel().valueAt(focused.getPhValue()));
         return ImmutableList.of(x);
@@ -143,19 +143,19 @@ public class CcsiTool extends Modulet<RefCsi> {
      * is true, otherwise adds it and updates its description.
      */
     private void setLineVisible(boolean visibility) {
-        final LegendModel legend = getApp().getDocumentDirs().getLegend();
+        final LegendModel legend = getApp().getOverlayLinesTab().getLegend();
         final LineId id = LineId.PROC_TOOL_LINE_ID;
         if (visibility) {
             if (legend.contains(id)) {
                 legend.remove(id);
                 // Removing the entry also clears the legend selection, since the selected item may
                 // have been this line.
-                getApp().getDocumentDirs().setSelectedLegendItem((Object) null);
+                getApp().getOverlayLinesTab().setSelectedLegendItem((Object) null);
             }
         } else {
             if (!legend.contains(id)) {
                 legend.add(id, LegendHost.placeholder, Messages.legendCCSILineLabelText$, "", Color.BLACK, null);
-                getApp().getDocumentDirs().setSelectedLegendItem(LineId.PROC_TOOL_LINE_ID);
+                getApp().getOverlayLinesTab().setSelectedLegendItem(LineId.PROC_TOOL_LINE_ID);
             }
             final RefCsi csi = getCurrentModel();
             legend.setDescription(id, Messages.printf(

@@ -24,7 +24,7 @@ class ScrollKeyHandler extends KeyNudge {
     @Override protected void nudgeDown(double shift) {
         // A vertical nudge converts the model intensity to display units, then shifts it by the
         // nudge amount through the same path a marker drag uses.
-        final Spectrum2 spectrum = owner.getApp().getDocumentDirs().getSpectrum();
+        final Spectrum2 spectrum = owner.getApp().getOverlayLinesTab().getSpectrum();
         final double ppm = spectrum.getStepFactor() * owner.getCurrentModel().valueAt(
                 spectrum.getPhValue(), spectrum.getFieldStrength(), null
         );

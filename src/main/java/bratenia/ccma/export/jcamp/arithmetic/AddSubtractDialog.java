@@ -171,7 +171,7 @@ public class AddSubtractDialog extends ButtonDialog<AddSubtractParams>
                         else
                         {
                             isSuccessful = cnx.getSpectrum().getPointCount() ==
-                                        context.getDocumentDirs().getSpectrum().getPointCount();
+                                        context.getOverlayLinesTab().getSpectrum().getPointCount();
                             if (! isSuccessful)
                                 getButtonBar().showMessage("Incompatible number of spectral points in " +
                                                            FileUtils.getFileName(pathToRead),
@@ -213,7 +213,7 @@ public class AddSubtractDialog extends ButtonDialog<AddSubtractParams>
      */
     private Path documentPath()
     {
-        DocumentState.DocumentLocation file = context.getDocumentDirs().getFile();
+        DocumentState.DocumentLocation file = context.getOverlayLinesTab().getFile();
         return file.isReadOnly() ? file.getPath()
                 : context.getDefaultDirectory().getDirectory().resolve(FileUtils.leafName(file.getPath()));
     }
@@ -245,7 +245,7 @@ public class AddSubtractDialog extends ButtonDialog<AddSubtractParams>
             
             // The open document is the base, the picked file is the one added, and a subtraction
             // is encoded as a negative factor.
-            setResult(new AddSubtractParams(context.getDocumentDirs().getFile().getPath(),
+            setResult(new AddSubtractParams(context.getOverlayLinesTab().getFile().getPath(),
                                             sourcePicker.getSelectedPath(),
                                             destination,
                                             (addButton.isSelected()? 

@@ -39,7 +39,7 @@ public class AddSubtractTask extends BackgroundTask
         final String token = getClass().getName();
 
         // The lock is taken before the try, so the finally only releases a lock that was acquired.
-        context.getDocumentDirs().requestLock(token);
+        context.getOverlayLinesTab().requestLock(token);
 
         try
         {
@@ -53,7 +53,7 @@ public class AddSubtractTask extends BackgroundTask
    
                 // Do the calculation. A document not written yet (a spectrum just converted) is
                 // taken as it is open.
-                OverlayLinesTab document = context.getDocumentDirs();
+                OverlayLinesTab document = context.getOverlayLinesTab();
                 CnxFile cnx = document.getFile().isReadOnly() ? CnxFiles.readCnx(params.getSourceFile())
                         : new CnxFile(document.getCnxDetails(), document.getSpectrum(), document.getMetaProfiles());
                 // The spectrum read from the base file is copied so the sum is written into the
@@ -93,7 +93,7 @@ public class AddSubtractTask extends BackgroundTask
             }            
         } finally
         {
-            context.getDocumentDirs().releaseLock(token);
+            context.getOverlayLinesTab().releaseLock(token);
         }
     }
 }

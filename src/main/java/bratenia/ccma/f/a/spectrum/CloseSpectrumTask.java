@@ -38,7 +38,7 @@ public final class CloseSpectrumTask extends CloseDocumentCommand
     {
         // Closing clears the metaprofiles, spectrum and details so nothing from the closed file
         // stays on the tab.
-        OverlayLinesTab overlayLines = ((ProcessorModule)getModule()).getDocumentDirs();
+        OverlayLinesTab overlayLines = ((ProcessorModule)getModule()).getOverlayLinesTab();
         overlayLines.setMetaProfiles((ArrayList)null);
         overlayLines.setSpectrum((Spectrum2)null);
         overlayLines.setCnxDetails((CnxDetails)null);

@@ -49,7 +49,7 @@ public final class OpenSpectrumTask extends CnxFileLoader
         {
             // Runs after loading so the flag reflects warnings raised during conversion; an
             // aborted open leaves the tab's flag as it was.
-            getSpectrumHost().getDocumentDirs().setOverlayEnabled(spectrumWarningShown);
+            getSpectrumHost().getOverlayLinesTab().setOverlayEnabled(spectrumWarningShown);
         }
     }
 
@@ -114,7 +114,7 @@ public final class OpenSpectrumTask extends CnxFileLoader
         // Result is always SUCCESS at this point, so this block always runs.
         if (result == OpenResult.SUCCESS)
         {
-            OverlayLinesTab overlayLines = getSpectrumHost().getDocumentDirs();
+            OverlayLinesTab overlayLines = getSpectrumHost().getOverlayLinesTab();
             overlayLines.setCnxDetails(details);
             overlayLines.setSpectrum(spec);
 

@@ -55,7 +55,7 @@ public final class SaveCnxTask extends SaveDocumentTask
     protected void onBeforeSave()
     {
         ProcessorModule host = getHost();
-        OverlayLinesTab docDir = host.getDocumentDirs();
+        OverlayLinesTab docDir = host.getOverlayLinesTab();
         Spectrum2 spectrum = docDir.getSpectrum();
         // Asks only when the overlay flag is set and the CSI has a real reference peak (the peak of
         // an imaginary CSI is set up automatically); otherwise saving goes ahead without a question.
@@ -93,7 +93,7 @@ public final class SaveCnxTask extends SaveDocumentTask
             {
                 // A successful write clears the overlay flag so the CSI question is not repeated
                 // on the next save.
-                getHost().getDocumentDirs().setOverlayEnabled(false);
+                getHost().getOverlayLinesTab().setOverlayEnabled(false);
             }
         }
         return result;

@@ -77,7 +77,7 @@ final class BroadeningConstantPane extends ChangeGuardButtons<LineBroadening> {
 			// An empty field counts as zero broadening.
 			obj = Double.valueOf(0);
 		}
-		Spectrum2 spectrum = getModulet().getApp().getDocumentDirs().getSpectrum();
+		Spectrum2 spectrum = getModulet().getApp().getOverlayLinesTab().getSpectrum();
 		return new LineBroadening(obj.doubleValue(), spectrum.getDomain());
 	}
 

@@ -24,9 +24,9 @@ public class BroadeningTab extends EffectModulet<LineBroadening> {
 	public BroadeningTab(ProcessorModule module, int index) {
 		// An index of zero or more edits the existing effect at that position in the spectrum's
 		// effect list, while a negative index starts a new effect with a broadening of 0.5.
-		super(module, resolveConstant(module.getDocumentDirs().getSpectrum(), index), Messages.moduletLBroadeningModelName$, index);
+		super(module, resolveConstant(module.getOverlayLinesTab().getSpectrum(), index), Messages.moduletLBroadeningModelName$, index);
 		parent = module;
-		Preconditions.checkNotNull(module.getDocumentDirs().getSpectrum());
+		Preconditions.checkNotNull(module.getOverlayLinesTab().getSpectrum());
 		// The pane is built through an FxSupplier, so evaluate() returns the pane created by
 		// compute on the FX thread.
 		FxSupplier<BroadeningConstantPane> ff = new FxSupplier<BroadeningConstantPane>() {

@@ -31,7 +31,7 @@ public class PhTab extends Modulet<PhTab.PhModel> {
 
     public PhTab(final ProcessorModule processor) {
         super(processor,
-                createModel(processor.getDocumentDirs().getSpectrum()),
+                createModel(processor.getOverlayLinesTab().getSpectrum()),
                 Messages.moduletPhModelName$);
 
         controller = new PhTabController(this);
@@ -74,8 +74,8 @@ public class PhTab extends Modulet<PhTab.PhModel> {
         // Assumes commit only runs after the model has actually changed from its initial state.
         assert !(getInitialModel().equals(model));
 
-        final double ph = getApp().getDocumentDirs().getSpectrum().getPh().getValue();
-        final double t = getApp().getDocumentDirs().getSpectrum().getPhUncertainty();
+        final double ph = getApp().getOverlayLinesTab().getSpectrum().getPh().getValue();
+        final double t = getApp().getOverlayLinesTab().getSpectrum().getPhUncertainty();
         final double newPh = model.getPh().getValue();
         final double newT = model.getUncertainty();
 
@@ -104,7 +104,7 @@ public class PhTab extends Modulet<PhTab.PhModel> {
      */
     private void restoreOriginalModel() {
         if (originalModel != null) {
-            Spectrum spectrum = getApp().getDocumentDirs().getSpectrum();
+            Spectrum spectrum = getApp().getOverlayLinesTab().getSpectrum();
             if (spectrum != null) {
                 spectrum.setPh(originalModel.getPh());
                 spectrum.setPhUncertainty(originalModel.getUncertainty());
@@ -121,7 +121,7 @@ public class PhTab extends Modulet<PhTab.PhModel> {
     protected Iterable<Double> getZoomPoints() {
         Set<Double> result = new HashSet<>();
         PhValue pH = getCurrentModel().getPh();
-        Spectrum spectrum = getApp().getDocumentDirs().getSpectrum();
+        Spectrum spectrum = getApp().getOverlayLinesTab().getSpectrum();
         for (PhIndicator indicator : indicatorWidget.getIndicators()) {
             for (double ppm : indicator.peaksFromPh(pH)) {
                 result.add(spectrum.convert(Unit.PPM, Unit.PTS, ppm));
@@ -140,7 +140,7 @@ public class PhTab extends Modulet<PhTab.PhModel> {
         indicatorWidget.refreshFromModel();
 
         // Update the spectrum model
-        Spectrum spectrum = getApp().getDocumentDirs().getSpectrum();
+        Spectrum spectrum = getApp().getOverlayLinesTab().getSpectrum();
         spectrum.setPh(getCurrentModel().getPh());
         spectrum.setPhUncertainty(getCurrentModel().getUncertainty());
     }

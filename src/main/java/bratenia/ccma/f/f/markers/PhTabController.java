@@ -370,7 +370,7 @@ final class PhTabController extends ModuletButtons<PhTab.PhModel> {
 
         // What happens when the Auto button is pressed?
         autoButton.setOnAction(event -> {
-            final OverlayLinesTab sample = getModulet().getApp().getDocumentDirs();
+            final OverlayLinesTab sample = getModulet().getApp().getOverlayLinesTab();
             final Spectrum2 spectrum;
             // Reads the spectrum before the assert, so a null spectrum throws a
             // NullPointerException here even with assertions on.

@@ -34,7 +34,7 @@ public class MultiplicationModel extends Modulet<Double>
         super(module, 1.0, Messages.moduletSubtractAddModelName$);
         Preconditions.checkNotNull(module);
         panel = new MultiplicationPanel(this);
-        final Spectrum spectrum = module.getDocumentDirs().getSpectrum();
+        final Spectrum spectrum = module.getOverlayLinesTab().getSpectrum();
         final int spectrumSize = spectrum.getSize();
         // Cloned so that scaling the subtrahend does not alter the spectrum's own values.
         final double[] subtrahend = spectrum.getValues().clone();
@@ -102,7 +102,7 @@ public class MultiplicationModel extends Modulet<Double>
 
     private void toggleLine(boolean remove)
     {
-        final LegendModel legend = getApp().getDocumentDirs().getLegend();
+        final LegendModel legend = getApp().getOverlayLinesTab().getLegend();
         final LineId id = LineId.PROC_TOOL_LINE_ID;
         if (remove)
         {
@@ -111,7 +111,7 @@ public class MultiplicationModel extends Modulet<Double>
             if (legend.contains(id))
             {
                 legend.remove(id);
-                getApp().getDocumentDirs().setSelectedItem(null);                
+                getApp().getOverlayLinesTab().setSelectedItem(null);                
             }
         }
         else
@@ -119,7 +119,7 @@ public class MultiplicationModel extends Modulet<Double>
             if (!legend.contains(id))
             {
                 legend.add(id, LegendHost.placeholder, "Subtrahend", "", Color.BLACK, null);
-                getApp().getDocumentDirs().setSelectedItem(LineId.PROC_TOOL_LINE_ID);                
+                getApp().getOverlayLinesTab().setSelectedItem(LineId.PROC_TOOL_LINE_ID);                
             }
         }        
     }

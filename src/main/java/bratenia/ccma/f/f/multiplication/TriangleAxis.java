@@ -75,7 +75,7 @@ final class TriangleAxis extends AbstractRuler
     protected void updateContent()
     {
         final double currentFactor = model.getCurrentModel();
-        final Spectrum spectrum = model.getApp().getDocumentDirs().getSpectrum();
+        final Spectrum spectrum = model.getApp().getOverlayLinesTab().getSpectrum();
         // Without a spectrum the existing markers are left unchanged.
         if (spectrum != null)
         {

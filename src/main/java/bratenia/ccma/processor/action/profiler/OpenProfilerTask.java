@@ -34,7 +34,7 @@ public final class OpenProfilerTask extends BackgroundTask {
   @Override
   public void run() {
     super.run();
-    final OverlayLinesTab docDirs = this.context.getDocumentDirs();
+    final OverlayLinesTab docDirs = this.context.getOverlayLinesTab();
     final CommandInvoker cmds = this.context.getLifecycleRegistry();
 
     final CnxDetails profile = docDirs.getCnxDetails();

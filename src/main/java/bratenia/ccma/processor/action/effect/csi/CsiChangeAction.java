@@ -42,7 +42,7 @@ public final class CsiChangeAction extends BackgroundTask {
   public void run() {
     super.run();
     FxThread.assertThread(true);
-    final OverlayLinesTab overlayLinesTab = this.context.getDocumentDirs();
+    final OverlayLinesTab overlayLinesTab = this.context.getOverlayLinesTab();
     final Spectrum2 spectrum = overlayLinesTab.getSpectrum();
     final CalibrationPeak currentCalibrationPeak = spectrum.getCalibration();
     // Setting the same peak again cancels the task, so no undo step is recorded and the modified
@@ -55,7 +55,7 @@ public final class CsiChangeAction extends BackgroundTask {
       // Read before setCalibration so the shift below uses the offset change.
       final double oldPpm = spectrum.getOffsetPpm();
       spectrum.setCalibration(this.targetState);
-      this.context.getDocumentDirs().beginUpdate("thisclass");
+      this.context.getOverlayLinesTab().beginUpdate("thisclass");
       for (int i = overlayLinesTab.getMetaProfiles().size() - 1; i >= 0; i--) {
         final MetaProfile newMeta = new MetaProfile(overlayLinesTab.getMetaProfiles().get(i));
         ((XformProfile) newMeta).shiftFreq((oldPpm - spectrum.getOffsetPpm()) / spectrum.getPointSpacing());
@@ -64,7 +64,7 @@ public final class CsiChangeAction extends BackgroundTask {
           overlayLinesTab.setMetaProfile(newMeta);
         }
       }
-      this.context.getDocumentDirs().endUpdate("thisclass");
+      this.context.getOverlayLinesTab().endUpdate("thisclass");
       overlayLinesTab.setSaveNeeded(true);
     }
   }

@@ -26,6 +26,6 @@ public final class CsiRefreshAction extends BackgroundTask {
     FxThread.assertThread(true);
 
     (new CsiModule(this.context)).install();
-    this.context.getDocumentDirs().setOverlayEnabled(false);
+    this.context.getOverlayLinesTab().setOverlayEnabled(false);
   }
 }

@@ -30,12 +30,12 @@ public final class ClearEffectAction extends EffectChangeAction {
 
   private static EffectHistory createHistory(final ProcessorModule context) {
     checkNotNull(context);
-    final Spectrum2 resultSpectrum = context.getDocumentDirs().getSpectrum();
+    final Spectrum2 resultSpectrum = context.getOverlayLinesTab().getSpectrum();
     checkNotNull(resultSpectrum);
     final EffectHistory originalHistory = resultSpectrum.getEffectHistory();
     checkNotNull(originalHistory);
 
-    final int targetIndex = context.getDocumentDirs().getSelectedIndex();
+    final int targetIndex = context.getOverlayLinesTab().getSelectedIndex();
 
     // The selection must be from 0 to the history size; with no selection (-1) construction fails.
     checkArgument(targetIndex >= 0);

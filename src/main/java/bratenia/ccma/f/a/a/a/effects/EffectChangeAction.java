@@ -60,7 +60,7 @@ abstract class EffectChangeAction extends BackgroundTask {
     checkNotNull(context);
     checkNotNull(fromEffect);
     // Appends the effect to the current history.
-    return EffectHistory.append(context.getDocumentDirs().getSpectrum().getEffectHistory(), fromEffect);
+    return EffectHistory.append(context.getOverlayLinesTab().getSpectrum().getEffectHistory(), fromEffect);
   }
 
   private static EffectHistory createHistory(final ProcessorModule context,
@@ -68,7 +68,7 @@ abstract class EffectChangeAction extends BackgroundTask {
       final int targetIndex) {
     checkNotNull(context);
     checkNotNull(fromEffect);
-    final EffectHistory originalHistory = context.getDocumentDirs().getSpectrum().getEffectHistory();
+    final EffectHistory originalHistory = context.getOverlayLinesTab().getSpectrum().getEffectHistory();
     // A negative index never gets here; it takes the append path.
     checkArgument(targetIndex < originalHistory.size());
     // Only an effect of the same class as the one at targetIndex may replace it.
@@ -85,7 +85,7 @@ abstract class EffectChangeAction extends BackgroundTask {
     super.run();
     // Must run off the FX thread; UI updates go through a separate task below.
     FxThread.assertThread(false);
-    final OverlayLinesTab overlayLinesTab = this.context.getDocumentDirs();
+    final OverlayLinesTab overlayLinesTab = this.context.getOverlayLinesTab();
     final ProcessorWindow window = this.context.getWindow();
     final Spectrum2 resultSpectrum = overlayLinesTab.getSpectrum();
 

@@ -30,7 +30,7 @@ public final class InstallBcModuleAction extends BackgroundTask {
     super.run();
     // Must run off the FX thread; the install itself runs through FxThread.runNowOrWait.
     FxThread.assertThread(false);
-    final OverlayLinesTab overlayLinesTab = this.context.getDocumentDirs();
+    final OverlayLinesTab overlayLinesTab = this.context.getOverlayLinesTab();
     final ProcessorWindow mainWindow = this.context.getWindow();
     final String syncTaskName = getClass().getName();
     // Started before the try, so the finally always has a begin to close.

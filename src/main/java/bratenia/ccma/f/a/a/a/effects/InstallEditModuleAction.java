@@ -29,7 +29,7 @@ public final class InstallEditModuleAction extends BackgroundTask {
   public void run() {
     super.run();
     FxThread.assertThread(false);
-    final OverlayLinesTab overlayLinesTab = this.context.getDocumentDirs();
+    final OverlayLinesTab overlayLinesTab = this.context.getOverlayLinesTab();
 
     final ProcessorWindow mainWindow = this.context.getWindow();
     final ProgressHandle progressHandle;

@@ -27,17 +27,17 @@ public final class InstallModuleAction extends BackgroundTask {
     // is built.
     assert isInstallable(context);
     this.context = context;
-    this.moduleIndex = context.getDocumentDirs().getSelectedIndex();
+    this.moduleIndex = context.getOverlayLinesTab().getSelectedIndex();
   }
 
   @Override
   public void run() {
     super.run();
     final CorrectionFilter selectedEffect =
-        this.context.getDocumentDirs().getSpectrum().getEffectHistory().effectAt(this.moduleIndex);
+        this.context.getOverlayLinesTab().getSpectrum().getEffectHistory().effectAt(this.moduleIndex);
 
     // The selection is cleared before the editor opens; the index was captured earlier.
-    this.context.getDocumentDirs().setSelectedIndex(-1);
+    this.context.getOverlayLinesTab().setSelectedIndex(-1);
 
     BackgroundTask task = null;
     if (selectedEffect instanceof Phasing) {
@@ -71,8 +71,8 @@ public final class InstallModuleAction extends BackgroundTask {
 
   private static CorrectionFilter findEffect(final ProcessorModule context) {
     CorrectionFilter result = null;
-    final Spectrum2 spectrum = context.getDocumentDirs().getSpectrum();
-    final int index = context.getDocumentDirs().getSelectedIndex();
+    final Spectrum2 spectrum = context.getOverlayLinesTab().getSpectrum();
+    final int index = context.getOverlayLinesTab().getSelectedIndex();
     // With no selection or no spectrum the result is null, and isInstallable returns false.
     if (index >= 0 && spectrum != null) {
       final EffectHistory history = spectrum.getEffectHistory();

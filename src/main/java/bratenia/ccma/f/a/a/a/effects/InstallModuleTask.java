@@ -39,7 +39,7 @@ public final class InstallModuleTask extends BackgroundTask
         super.run();
         FxThread.assertThread(false);
 
-        final OverlayLinesTab docDir = workspace.getDocumentDirs();
+        final OverlayLinesTab docDir = workspace.getOverlayLinesTab();
         final ProcessorWindow window = workspace.getWindow();
 
         final CalibrationPeak peak = docDir.getSpectrum().getCalibrationPeak();

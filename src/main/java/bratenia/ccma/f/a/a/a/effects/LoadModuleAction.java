@@ -26,7 +26,7 @@ public final class LoadModuleAction extends BackgroundTask {
   public void run() {
     super.run();
     FxThread.assertThread(false);
-    final OverlayLinesTab overlayLinesTab = this.context.getDocumentDirs();
+    final OverlayLinesTab overlayLinesTab = this.context.getOverlayLinesTab();
     final String syncTaskName = getClass().getName();
     overlayLinesTab.beginUpdate(syncTaskName);
 

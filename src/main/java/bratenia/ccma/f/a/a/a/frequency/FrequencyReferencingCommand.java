@@ -47,7 +47,7 @@ public class FrequencyReferencingCommand extends BackgroundTask
     {
         super.run();
         
-        final OverlayLinesTab dirs = workspace.getDocumentDirs();
+        final OverlayLinesTab dirs = workspace.getOverlayLinesTab();
         
         final MetaProfile metaProfile = dirs.getMetaProfile();
         Preconditions.checkNotNull(metaProfile);

@@ -45,7 +45,7 @@ public final class ChangePHCommand extends BackgroundTask
         super.run();
         FxThread.assertThread(true);
         
-        OverlayLinesTab dirs = workspace.getDocumentDirs();
+        OverlayLinesTab dirs = workspace.getOverlayLinesTab();
         Spectrum2 spectrum = dirs.getSpectrum();
         PhValue currentTarget = spectrum.getPhTarget();
         double currentPh = spectrum.getPhUncertainty();

@@ -87,12 +87,12 @@ public final class ExportTraceCommand extends BackgroundTask
         final String taskName = this.getClass().getName();
         // Marks the document busy; the finally block ends the task on every path, including
         // errors.
-        workspace.getDocumentDirs().beginTask(taskName);
+        workspace.getOverlayLinesTab().beginTask(taskName);
         try {
             // If outputPath not specified prompt the user for the output path
             if (outputPath == null) {
                 // Use the currently displayed spectrum
-                spectrum = workspace.getDocumentDirs().getSpectrum();
+                spectrum = workspace.getOverlayLinesTab().getSpectrum();
 
                 // Show the dialog
                 final ButtonDialog<Path> dlg = new ExportTraceDialog(workspace.getWindow(), lastExportPath).show();
@@ -206,7 +206,7 @@ public final class ExportTraceCommand extends BackgroundTask
         } catch (Throwable e) {
             Log.logObjectWithThrowable("Encountered an error", e);
         } finally {
-            workspace.getDocumentDirs().endTask(taskName);
+            workspace.getOverlayLinesTab().endTask(taskName);
         }
     }
 

@@ -39,7 +39,7 @@ public final class LogFirstMetaprofileCommand extends BackgroundTask
         super.run();
         FxThread.assertThread(false);
 
-        OverlayLinesTab dirs = workspace.getDocumentDirs();
+        OverlayLinesTab dirs = workspace.getOverlayLinesTab();
         Log.logObject("number of metaprofiles in file= "+dirs.getMetaProfiles().size());
         // An empty first entry is logged rather than dereferenced.
         MetaProfile mp = dirs.getMetaProfiles().get(0);

@@ -42,7 +42,7 @@ public final class ShowConverterLogCommand extends BackgroundTask
         super.run();
         FxThread.assertThread(false);
 
-        OverlayLinesTab dirs = workspace.getDocumentDirs();
+        OverlayLinesTab dirs = workspace.getOverlayLinesTab();
         CnxDetails details = dirs.getCnxDetails();
         // Documents without converter details show nothing.
         if(details != null) {
