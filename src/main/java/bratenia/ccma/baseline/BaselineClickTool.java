@@ -30,7 +30,7 @@ public final class BaselineClickTool
         Preconditions.checkNotNull(excluded);
         // The mask is indexed by data point, so it must have exactly one entry per point of the
         // spectrum shown when the tool is built.
-        Preconditions.checkArgument(excluded.length == cont.getApp().getPlot().getSpectrum().getPointCount());
+        Preconditions.checkArgument(excluded.length == cont.getApp().getOverlayLinesTab().getSpectrum().getPointCount());
         controller = cont;
         this.excluded = excluded;
         setLineId(LineId.PROC_TOOL_LINE_ID);
@@ -74,7 +74,7 @@ public final class BaselineClickTool
     @Override
     protected void onPointActivated(Point2D found, boolean sticky, MouseEvent trigger)
     {
-        Spectrum2 spec = this.controller.getApp().getPlot().getSpectrum();
+        Spectrum2 spec = this.controller.getApp().getOverlayLinesTab().getSpectrum();
         BaselineCorrection model = this.controller.getCurrentModel();
         // Only an unshifted primary click adds a point, and only when the plot has spectrum data.
         boolean canAddPt = (spec != null && spec.getData() != null

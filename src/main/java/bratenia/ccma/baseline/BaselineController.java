@@ -47,10 +47,10 @@ public class BaselineController
     public BaselineController(ProcessorModule mod, int effectIndex) {
         // The model must exist before the superclass constructor runs, so it is built by a static
         // method.
-        super(mod, createBaseline(mod.getPlot().getSpectrum(), effectIndex), Messages.moduletBaselineModelName$, effectIndex);
+        super(mod, createBaseline(mod.getOverlayLinesTab().getSpectrum(), effectIndex), Messages.moduletBaselineModelName$, effectIndex);
 
         this.chart = mod;
-        Spectrum2 spectrum = mod.getPlot().getSpectrum();
+        Spectrum2 spectrum = mod.getOverlayLinesTab().getSpectrum();
 
         Preconditions.checkNotNull(spectrum);
 
@@ -159,13 +159,13 @@ public class BaselineController
     protected void onStateChanged() {
         super.onStateChanged();
         // Plot tools are turned off so clicks reach the baseline tools instead.
-        this.chart.getPlot().setToolsEnabled(false);
+        this.chart.getOverlayLinesTab().setToolsEnabled(false);
         this.setLineVisible(false);
     }
 
     @Override
     protected void collectModules() {
-        this.chart.getPlot().setToolsEnabled(true);
+        this.chart.getOverlayLinesTab().setToolsEnabled(true);
         this.setLineVisible(true);
         super.collectModules();
     }
@@ -173,7 +173,7 @@ public class BaselineController
     // -- Private -- //
 
     private void setLineVisible(boolean visible) {
-        LegendModel lm = this.getApp().getPlot().getLegend();
+        LegendModel lm = this.getApp().getOverlayLinesTab().getLegend();
         LineId ref = LineId.PROC_TOOL_LINE_ID;
 
         // The legend entry is shown only while the plot tools are off, which is while editing is

@@ -177,7 +177,7 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
     }
 
     /**
-     * The overlay lines tab also holds the processor's plot, its spectrum and the modulet state,
+     * The overlay lines tab also holds the processor's plot settings, its spectrum and the modulet state,
      * so the tools reach it under these names too.
      */
     public OverlayLinesTab getOverlayTab() {
@@ -186,10 +186,6 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
 
     public OverlayLinesTab getOverlayLinesTab() {
         return overlayLinesTab;
-    }
-
-    public OverlayLinesTab getPlot() {
-        return getOverlayLinesTab();
     }
 
     /**
