@@ -146,14 +146,14 @@ final class ClusterAxisTriangles extends AbstractRuler {
           // Establish visible bounds as hard coded lower/upper bounds for DoubleRange
           final Rectangle2D bounds = getView().getVisibleBounds();
           final DoubleRange range = new DoubleRange(bounds.getMinX(), bounds.getMaxX());
-          context.getSelectionHandler().setFilter(range);
+          context.getRepository().setFilter(range);
         } else {
           // Only pressed and released events are registered for this filter, so any non-press
           // event here is a release.
           assert (event.getEventType() == MouseEvent.MOUSE_RELEASED);
           // When the mouse is released, clear the hard coded bounds from DoubleRange so that
           // if/when the mouse is pressed again, limits are set according to currently visibly bounds
-          context.getSelectionHandler().setFilter(null);
+          context.getRepository().setFilter(null);
         }
       }
     };

@@ -206,14 +206,14 @@ final class MainMenuBar
 
         // Fit concentrations follows the compounds that the table lists (hasCompounds below)
         compoundsListener = items -> updateMenuState();
-        mainWindow.getCompoundHandler().getItems().addListener(compoundsListener);
+        mainWindow.getCompoundTable().getItems().addListener(compoundsListener);
     }
 
     private void unregisterListeners()
     {
         mainWindow.getModel().removeListener(selectionListener);
         Prefs.removeListener(recentFilesListener);
-        mainWindow.getCompoundHandler().getItems().removeListener(compoundsListener);
+        mainWindow.getCompoundTable().getItems().removeListener(compoundsListener);
     }
 
     /***************************************************************************
@@ -234,7 +234,7 @@ final class MainMenuBar
         // A null meta profile or one with zero concentrations both count as having no
         // concentrations.
         final boolean hasConcs = ((metaProfile != null) && (metaProfile.concCount() > 0));
-        final boolean hasCompounds = mainWindow.getCompoundHandler().getItems().size() > 0;
+        final boolean hasCompounds = mainWindow.getCompoundTable().getItems().size() > 0;
 
         // Enable/disable menus
         recentFiles.setDisable(false);

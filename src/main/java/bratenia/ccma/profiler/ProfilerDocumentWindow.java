@@ -169,8 +169,8 @@ public final class ProfilerDocumentWindow extends DocumentWindowTitle {
     private Node buildSpectrumPane() {
         final BorderPane spectrumPane = new BorderPane();
 
-        spectrumPane.setTop(context.getSpectrumToolbar());
-        spectrumPane.setCenter(context.getSpectrumCanvas());
+        spectrumPane.setTop(context.getProfileChooser());
+        spectrumPane.setCenter(context.getCompoundTable());
 
         return spectrumPane;
     }

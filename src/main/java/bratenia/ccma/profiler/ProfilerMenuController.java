@@ -652,7 +652,7 @@ public final class ProfilerMenuController extends OverlayToolbar {
         final OverlaySettings model = window.getModel();
         final Set<Compound> selected = model.getSelectedCompounds();
         final Set<Compound> inverted = new HashSet<>();
-        for (BaseCompound item : window.getCompoundHandler().getItems()) {
+        for (BaseCompound item : window.getCompoundTable().getItems()) {
             final Compound compound = item.getBaseModel();
             if (!selected.contains(compound)) {
                 inverted.add(compound);

@@ -262,10 +262,6 @@ public final class ProfilerWindow extends AutosaveModule implements FilesHost {
 		return profilerView;
 	}
 
-	public CompoundTable getCompoundHandler() {
-		return compoundTable;
-	}
-
 	public ProfileChooser getProfileChooser() {
 		return profileChooser;
 	}
@@ -278,10 +274,6 @@ public final class ProfilerWindow extends AutosaveModule implements FilesHost {
 		return peakSelectionSync;
 	}
 	
-	public Repository getSelectionHandler() {
-		return repository;
-	}
-
 	public Repository getRepository() {
 		return repository;
 	}
@@ -419,18 +411,8 @@ public final class ProfilerWindow extends AutosaveModule implements FilesHost {
 		return statusBar;
 	}
 
-	/** The bar above the compound table, which picks the profile shown. */
-	public ProfileChooser getSpectrumToolbar() {
-		return getProfileChooser();
-	}
-
-	/** The compound table under the graph. */
-	public CompoundTable getSpectrumCanvas() {
-		return getCompoundHandler();
-	}
-
 	public CompoundTable getCompoundTable() {
-		return getCompoundHandler();
+		return compoundTable;
 	}
 
 	public OverlaySettings getOverlaySettings() {

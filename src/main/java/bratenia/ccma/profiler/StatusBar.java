@@ -102,20 +102,20 @@ public final class StatusBar extends GraphStatusBar {
 		metaListener = key -> updateLocation();
 		profiler.getModel().addListener(metaListener, MetaProfileSelector.ChangeEvent.METAPROFILE, GraphSettings.ChangeKind.SPECTRUM);
 		
-		final AbstractTable handler = profiler.getCompoundHandler();
+		final AbstractTable table = profiler.getCompoundTable();
 		// One listener instance is shared by all three lists so detachListeners can remove it with
 		// the same reference.
 		invalidationListener = observable -> update.invoke();
-		handler.getMatchedItems().addListener(invalidationListener);
-		handler.getItems().addListener(invalidationListener);
-		handler.getSelectionModel().getSelectedIndices().addListener(invalidationListener);
+		table.getMatchedItems().addListener(invalidationListener);
+		table.getItems().addListener(invalidationListener);
+		table.getSelectionModel().getSelectedIndices().addListener(invalidationListener);
 	}
 
 	private void detachListeners() {
 		profiler.getModel().getCompoundModel().removeListener(loadingListener);
 		profiler.getModel().removeListener(metaListener);
 		
-		final AbstractTable table = profiler.getCompoundHandler();
+		final AbstractTable table = profiler.getCompoundTable();
 		table.getMatchedItems().removeListener(invalidationListener);
 		table.getItems().removeListener(invalidationListener);
 		table.getSelectionModel().getSelectedIndices().removeListener(invalidationListener);
@@ -131,7 +131,7 @@ public final class StatusBar extends GraphStatusBar {
 		
 		// With no spectrum or no meta-profile the label is cleared to an empty string.
 		if ((model.getSpectrum() != null) && (model.getMetaProfile() != null))  {
-			final AbstractTable table = profiler.getCompoundHandler();
+			final AbstractTable table = profiler.getCompoundTable();
 			final int totalCompounds    = table.getItems().size();
 			final int matchedCompounds  = table.getMatchedItems().size();
 			final int selectedCompounds = table.getSelectionModel().getSelectedIndices().size();

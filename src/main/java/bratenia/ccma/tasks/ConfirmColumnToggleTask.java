@@ -37,7 +37,7 @@ public final class ConfirmColumnToggleTask extends BackgroundTask
     {
         super.run();
 
-        final CompoundTable table = controller.getCompoundHandler();
+        final CompoundTable table = controller.getCompoundTable();
         // The column visibility is read on the FX thread through the supplier, while this task
         // itself may run elsewhere.
         final boolean visible = (Boolean) new FxSupplier()

@@ -143,7 +143,7 @@ public final class RangeLabelTask extends BackgroundTask
     {
         FxThread.assertThread(true);
 
-        final CompoundTable table = controller.getCompoundHandler();
+        final CompoundTable table = controller.getCompoundTable();
         final OverlaySettings model = controller.getModel();
         final CompoundCache cache = model.getCompoundModel();
 

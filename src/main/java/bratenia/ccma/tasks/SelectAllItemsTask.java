@@ -36,7 +36,7 @@ public final class SelectAllItemsTask extends BackgroundTask
         // Must run on the FX thread because it reads the table items directly.
         FxThread.assertThread(true);
 
-        final CompoundTable table = controller.getCompoundHandler();
+        final CompoundTable table = controller.getCompoundTable();
         // A set, so compounds listed more than once are selected only once.
         Set<Compound> selected = Sets.newHashSet();
         for (int i = 0, length = table.getItems().size(); i < length; i++)

@@ -134,7 +134,7 @@ public final class SingleValueLabelTask extends BackgroundTask
     {
         FxThread.assertThread(true);
 
-        final CompoundTable table = controller.getCompoundHandler();
+        final CompoundTable table = controller.getCompoundTable();
         final OverlaySettings model = controller.getModel();
         final CompoundCache cache = model.getCompoundModel();
 

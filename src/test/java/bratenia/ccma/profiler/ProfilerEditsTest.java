@@ -115,11 +115,11 @@ class ProfilerEditsTest
         window.invokeAndWait(new OpenProfileCommand(window, new CompSelectionOptions(Paths.get("resources/welcome/profiler.cnx"))));
         TestProcessor.onFx(() -> { window.getModel().setActiveCsets(Set.<CompoundSet>of(new ProfiledCompound(600, null))); return null; });
         // the compound table's rows, selected as the user selects them; the selection loads them
-        for (int i = 0; i < 100 && window.getCompoundHandler().getItems().size() < 4; i++)
+        for (int i = 0; i < 100 && window.getCompoundTable().getItems().size() < 4; i++)
             Thread.sleep(50);
         pack = TestProcessor.onFx(() -> {
-            window.getCompoundHandler().getSelectionModel().selectAll();
-            return window.getCompoundHandler().getItems().stream().collect(Collectors.toMap(BaseCompound::getName, c -> (Compound) c.getCompound()));
+            window.getCompoundTable().getSelectionModel().selectAll();
+            return window.getCompoundTable().getItems().stream().collect(Collectors.toMap(BaseCompound::getName, c -> (Compound) c.getCompound()));
         });
         for (int i = 0; i < 200 && pack.values().stream().anyMatch(c -> window.getModel().getCompoundModel().getEntry(c) == null); i++)
             Thread.sleep(50);
@@ -211,8 +211,8 @@ class ProfilerEditsTest
     {
         double before = concentration("Alanine");
         Callable<ValidatedTextField<?>> startEdit = () -> TestProcessor.onFx(() -> {
-            TableView<BaseCompound> table = window.getCompoundHandler();
-            TableColumn<BaseCompound, ?> column = window.getCompoundHandler().getColumn(ComparisonColumn.CONCENTRATION);
+            TableView<BaseCompound> table = window.getCompoundTable();
+            TableColumn<BaseCompound, ?> column = window.getCompoundTable().getColumn(ComparisonColumn.CONCENTRATION);
             // a double-click on the cell starts its edit as this does
             for (int row = 0; row < table.getItems().size(); row++)
                 if (table.getItems().get(row).getName().equals("Alanine"))
@@ -227,9 +227,9 @@ class ProfilerEditsTest
         String shown = editor.getText();
         assertEquals(shown, enter(editor, "abc"));   // refused: the value stays
         // Enter gives the focus back to the table, and the cell leaves editing mode
-        for (int i = 0; i < 100 && TestProcessor.onFx(() -> window.getCompoundHandler().getEditingCell()) != null; i++)
+        for (int i = 0; i < 100 && TestProcessor.onFx(() -> window.getCompoundTable().getEditingCell()) != null; i++)
             Thread.sleep(50);
-        assertNull(TestProcessor.onFx(() -> window.getCompoundHandler().getEditingCell()));
+        assertNull(TestProcessor.onFx(() -> window.getCompoundTable().getEditingCell()));
         enter(startEdit.call(), "2.5");
         for (int i = 0; i < 100 && concentration("Alanine") != 2.5; i++)   // the cell executes its command later
             Thread.sleep(50);
@@ -410,8 +410,8 @@ class ProfilerEditsTest
         window.getCommandInvoker().undo();
         assertEquals(7.0, window.getModel().getSpectrum().getPhValue().getValue(), 1e-9);
         assertEquals(uncertainty, window.getModel().getSpectrum().getPhUncertainty(), 1e-9);
-        assertEquals(4, TestProcessor.onFx(() -> window.getCompoundHandler().getItems().size()));
-        TestProcessor.onFx(() -> { window.getCompoundHandler().getSelectionModel().selectAll(); return null; });
+        assertEquals(4, TestProcessor.onFx(() -> window.getCompoundTable().getItems().size()));
+        TestProcessor.onFx(() -> { window.getCompoundTable().getSelectionModel().selectAll(); return null; });
     }
 
     /** A right-click on each cell of a compound row shows the row's menu (CompoundsMenu), as one right of the last column does. */
@@ -419,7 +419,7 @@ class ProfilerEditsTest
     void rightClickOnARowCellShowsTheRowMenu() throws Exception
     {
         List<String> shown = TestProcessor.onFx(() -> {
-            TableRow<?> row = (TableRow<?>) window.getCompoundHandler().lookupAll(".table-row-cell").stream().filter(r -> ((TableRow<?>) r).getItem() != null).findFirst().get();
+            TableRow<?> row = (TableRow<?>) window.getCompoundTable().lookupAll(".table-row-cell").stream().filter(r -> ((TableRow<?>) r).getItem() != null).findFirst().get();
             List<String> firstItems = new ArrayList<>();
             for (Node cell : row.lookupAll(".table-cell"))
             {
@@ -455,9 +455,9 @@ class ProfilerEditsTest
     @Test
     void concentrationHeadersNameTheirColumns() throws Exception
     {
-        assertEquals("Concentration (mM)", TestProcessor.onFx(() -> window.getCompoundHandler().getColumn(ComparisonColumn.CONCENTRATION).getText()));
-        assertEquals("Max. Concentration (mM)", TestProcessor.onFx(() -> window.getCompoundHandler().getColumn(ComparisonColumn.MAXIMUM_CONC).getText()));
-        assertEquals("Area (area units)", TestProcessor.onFx(() -> window.getCompoundHandler().getColumn(ComparisonColumn.AREA).getText()));
+        assertEquals("Concentration (mM)", TestProcessor.onFx(() -> window.getCompoundTable().getColumn(ComparisonColumn.CONCENTRATION).getText()));
+        assertEquals("Max. Concentration (mM)", TestProcessor.onFx(() -> window.getCompoundTable().getColumn(ComparisonColumn.MAXIMUM_CONC).getText()));
+        assertEquals("Area (area units)", TestProcessor.onFx(() -> window.getCompoundTable().getColumn(ComparisonColumn.AREA).getText()));
     }
 
     /** After a fit, with no compound selected, the table's title bar does not tell of compounds updated in the library (none was). */
@@ -466,12 +466,12 @@ class ProfilerEditsTest
     {
         TestProcessor.onFx(() -> { window.getModel().setSelectedCompounds(Set.of(pack.get("Formate"))); return null; });
         window.invokeAndWait(LinearFitCommand.createWithOptions(window));
-        TestProcessor.onFx(() -> { window.getCompoundHandler().getSelectionModel().clearSelection(); return null; });
+        TestProcessor.onFx(() -> { window.getCompoundTable().getSelectionModel().clearSelection(); return null; });
         Thread.sleep(200);   // the title bar refreshes later
         String titles = TestProcessor.onFx(() -> window.getStage().getScene().getRoot().lookupAll("StatusPanel").stream()
                 .map(p -> ((StatusPanel) p).getText()).collect(Collectors.joining("\n")));
         window.getCommandInvoker().undo();
-        TestProcessor.onFx(() -> { window.getCompoundHandler().getSelectionModel().selectAll(); return null; });
+        TestProcessor.onFx(() -> { window.getCompoundTable().getSelectionModel().selectAll(); return null; });
         assertTrue(!titles.contains("updated in the library"), titles);
     }
 
@@ -632,6 +632,6 @@ class ProfilerEditsTest
         window.invokeAndWait(new BackgroundTask<Void>(false, false) { @Override public void run() { } });
         assertEquals(Set.of("Formate", "Lactate"), TestProcessor.onFx(() -> window.getModel().getSelectedCompounds().stream()
                 .map(Compound::getName).collect(Collectors.toSet())));
-        TestProcessor.onFx(() -> { window.getCompoundHandler().getSelectionModel().selectAll(); return null; });
+        TestProcessor.onFx(() -> { window.getCompoundTable().getSelectionModel().selectAll(); return null; });
     }
 }

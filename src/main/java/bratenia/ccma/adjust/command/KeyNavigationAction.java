@@ -134,7 +134,7 @@ public final class KeyNavigationAction extends KeyNudge
 
     private void fireKey( KeyCode keyCode )
     {
-        AbstractTable table = owner.getCompoundHandler();
+        AbstractTable table = owner.getCompoundTable();
 
         // Select the first row so the forwarded arrow key has a starting point; an empty table
         // stays unselected.
@@ -146,6 +146,6 @@ public final class KeyNavigationAction extends KeyNudge
         // Deferred to the FX thread; the event targets the compound table so its own key handling
         // moves the selection.
         FxThread.runLater( () -> table
-                .fireEvent( new KeyEvent( null, owner.getCompoundHandler(), KeyEvent.KEY_PRESSED, null, null, keyCode, false, false, false, false ) ) );
+                .fireEvent( new KeyEvent( null, owner.getCompoundTable(), KeyEvent.KEY_PRESSED, null, null, keyCode, false, false, false, false ) ) );
     }
 }

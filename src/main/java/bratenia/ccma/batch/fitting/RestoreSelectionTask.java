@@ -127,7 +127,7 @@ public final class RestoreSelectionTask extends BackgroundTask {
 
         int restoredCount = 0;
 
-        CompoundTable cmptbl = app.getCompoundHandler();
+        CompoundTable cmptbl = app.getCompoundTable();
         TableView.TableViewSelectionModel<?> ssmodel = cmptbl.getSelectionModel();
 
         // initialize list, ordered by index in the profiler table

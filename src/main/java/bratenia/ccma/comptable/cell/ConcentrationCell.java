@@ -343,7 +343,7 @@ class ConcentrationCell extends StyledTableCell<Double>
         this.setContentDisplay(ContentDisplay.TEXT_ONLY);
 
         // Clears the compound handler's active field so no field stays registered as being edited.
-        window.getCompoundHandler().setSearchField((ValidatedTextField) null);
+        window.getCompoundTable().setSearchField((ValidatedTextField) null);
 
         // Refresh the displayed value now and once more after the commit has been processed.
         this.updateItem(this.getItem(), this.isEmpty());
@@ -364,7 +364,7 @@ class ConcentrationCell extends StyledTableCell<Double>
         this.setGraphic(null);
         this.setContentDisplay(ContentDisplay.TEXT_ONLY);
 
-        ((ProfilerWindow) getLibraryInfo()).getCompoundHandler().setSearchField((ValidatedTextField) null);
+        ((ProfilerWindow) getLibraryInfo()).getCompoundTable().setSearchField((ValidatedTextField) null);
         this.updateItem(this.getItem(), this.isEmpty());
     }
 

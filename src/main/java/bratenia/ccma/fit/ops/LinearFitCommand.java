@@ -761,7 +761,7 @@ public final class LinearFitCommand extends BackgroundTask {
             }
 
             // ...prepare `Select all listed (any) compounds`:
-            int listedCount = document.getCompoundHandler().getListedCompounds().size();
+            int listedCount = document.getCompoundTable().getListedCompounds().size();
             String linearFitAllListedText = CommonMessages.printf(ProfilerMessages.linearFitAllListed$, listedCount);
 
             allListedButton.setText(linearFitAllListedText);
@@ -843,7 +843,7 @@ public final class LinearFitCommand extends BackgroundTask {
                 } else if (allSelectedButton.isSelected()) {
                     setCompounds(overlaySettings.getSelectedCompounds());
                 } else {
-                    setCompounds(document.getCompoundHandler().getListedCompounds());
+                    setCompounds(document.getCompoundTable().getListedCompounds());
                 }
             };
             allProfiledButton.setOnAction(handler);

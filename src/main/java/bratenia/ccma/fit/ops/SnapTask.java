@@ -103,7 +103,7 @@ public final class SnapTask extends BackgroundTask {
         final CompoundCache cache = ps.getCompoundModel();
         final MetaProfile profile = ps.getMetaProfile();
         final SortedSet<ClusterKey> selected = new TreeSet<>();
-        for (final Compound ci : pw.getCompoundHandler().getCompounds()) {
+        for (final Compound ci : pw.getCompoundTable().getCompounds()) {
             final LoadedCompound compound = cache.getEntry(ci);
             if (compound == null) {
                 continue;

@@ -120,12 +120,12 @@ class CompoundCategory extends LegendCategory {
 	 * then.
 	 */
 	protected final BooleanProperty colorEnabledProperty() {
-		return getWorkspace().getCompoundHandler().getColumn(ComparisonColumn.COLOR).visibleProperty();
+		return getWorkspace().getCompoundTable().getColumn(ComparisonColumn.COLOR).visibleProperty();
 	}
 
 	/** True while the comparison table shows its pinned column. */
 	protected final BooleanProperty showPinnedProperty() {
-		return getWorkspace().getCompoundHandler().getColumn(ComparisonColumn.PINNED).visibleProperty();
+		return getWorkspace().getCompoundTable().getColumn(ComparisonColumn.PINNED).visibleProperty();
 	}
 
 	/** Specializes the return type to be more specific. */

@@ -65,7 +65,7 @@ extends ColumnHeaderBar
      */
     public ProfileChooser(ProfilerWindow window)
     {
-        super(window, window.getCompoundHandler());
+        super(window, window.getCompoundTable());
         Preconditions.checkNotNull(window);
         this.window = window;
         buildLayout();

@@ -146,8 +146,8 @@ public final class QuickFilterManager extends QuickFilterField {
 				// The filter is cleared first and then set again, so the table re-runs a filter
 				// that is already in place against the newly loaded compounds.
 				if(getSelectedFilterFactory() == locationFilter) {
-					((LibraryTable)spectrum.getCompoundHandler()).setItemFilter((TextFilter<BaseCompound>)null);
-					((LibraryTable)spectrum.getCompoundHandler()).setItemFilter(getFilter());
+					((LibraryTable)spectrum.getCompoundTable()).setItemFilter((TextFilter<BaseCompound>)null);
+					((LibraryTable)spectrum.getCompoundTable()).setItemFilter(getFilter());
 				}
 			}
 			
@@ -159,7 +159,7 @@ public final class QuickFilterManager extends QuickFilterField {
 		refreshListener = new Refreshable() {
 			@Override
 			public void refresh() {
-				((LibraryTable)spectrum.getCompoundHandler()).setItemFilter(getFilter());
+				((LibraryTable)spectrum.getCompoundTable()).setItemFilter(getFilter());
 			}
 		};
 		this.addRefreshable(refreshListener);
@@ -177,7 +177,7 @@ public final class QuickFilterManager extends QuickFilterField {
 					// Escape only clears an active filter, and only when it is pressed in one of
 					// the three window handlers. The event is consumed so it goes no further.
 					if(KeyCombination.valueOf("ESC").match(ke)
-							&& (target == spectrum.getCompoundHandler()
+							&& (target == spectrum.getCompoundTable()
 								|| target == spectrum.getCsetListView()
 								|| target == spectrum.getProfilerView())) {
 						resetFilter(true, true);
@@ -234,7 +234,7 @@ public final class QuickFilterManager extends QuickFilterField {
 		// Focus moves after the reset, so the compound table receives focus once the filter has
 		// cleared.
 		if (focusOnCompoundTable) {
-			this.spectrum.getCompoundHandler().requestFocus();
+			this.spectrum.getCompoundTable().requestFocus();
 		}
 	}
 
