@@ -41,14 +41,14 @@ public class LockUnlockTask extends Wizard {
         switch (mode) {
         case LOCK_SELECTED_COMPOUNDS:
         case UNLOCK_SELECTED_COMPOUNDS:
-            ((BatchSettings) getModel()).setCompounds((Collection) profilerWindow.getModel().getViewHandler());
+            ((BatchSettings) getModel()).setCompounds((Collection) profilerWindow.getModel().getSelectedCompounds());
             break;
         // Cluster modes also record the compound set, in addition to the compounds the compound
         // modes record.
         case LOCK_SELECTED_CLUSTERS:
         case UNLOCK_SELECTED_CLUSTERS:
-            ((BatchSettings) getModel()).setCompounds((Collection) profilerWindow.getModel().getViewHandler());
-            ((BatchSettings) getModel()).setCompoundSet(profilerWindow.getModel().getCompoundsHandler());
+            ((BatchSettings) getModel()).setCompounds((Collection) profilerWindow.getModel().getSelectedCompounds());
+            ((BatchSettings) getModel()).setCompoundSet(profilerWindow.getModel().getSelectedClusters());
             break;
         default:
             break;

@@ -568,10 +568,8 @@ public final class OverlaySettings extends MetaProfileSelector
   public void select(Set<Compound> compounds) { setSelectedCompounds(compounds); }
   public Set<Compound> getSelection() { return getSelectedCompounds(); }
   public Set<Compound> getSelectionModel() { return getSelectedCompounds(); }
-  public Set<Compound> getViewHandler() { return getSelectedCompounds(); }
   public Compound getCurrentCompound() { return getSelectedCompound(); }
   public Set<ClusterKey> getBoundedKeys() { return getSelectedClusters(); }
-  public Set<ClusterKey> getCompoundsHandler() { return getSelectedClusters(); }
 
   public DoubleRange getRangeIn(Unit unit) { return selectedRegionIn(unit); }
   public DoubleRange getInclusionRegion(Unit unit) { return selectedRegionIn(unit); }
