@@ -172,28 +172,20 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
         return processorActions;
     }
 
-    public OverlayLinesTab getDocumentDirs() {
-        return overlayLinesTab;
-    }
-
     public AnalysisManager getAnalysisManager() {
         return analysisManager;
     }
 
     /**
-     * The overlay lines tab also holds the processor's plot, its spectrum and the modulet state,
+     * The overlay lines tab also holds the processor's plot settings, its spectrum and the modulet state,
      * so the tools reach it under these names too.
      */
     public OverlayLinesTab getOverlayTab() {
-        return getDocumentDirs();
+        return getOverlayLinesTab();
     }
 
     public OverlayLinesTab getOverlayLinesTab() {
-        return getDocumentDirs();
-    }
-
-    public OverlayLinesTab getPlot() {
-        return getDocumentDirs();
+        return overlayLinesTab;
     }
 
     /**
@@ -277,7 +269,7 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
 
     @Override
     public SubtractionPair getSubtractionPair() {
-        return getDocumentDirs();
+        return getOverlayLinesTab();
     }
 
     @Override
@@ -287,7 +279,7 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
 
     @Override
     public OverlayCommand getOverlayCommand() {
-        return getDocumentDirs();
+        return getOverlayLinesTab();
     }
 
     @Override
@@ -297,7 +289,7 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
 
     @Override
     public GraphSettings getGraphSettings() {
-        return getDocumentDirs();
+        return getOverlayLinesTab();
     }
 
     @Override
@@ -312,7 +304,7 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
 
     @Override
     public LegendHost getLegendHost() {
-        return getDocumentDirs();
+        return getOverlayLinesTab();
     }
 
     @Override
@@ -332,7 +324,7 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
 
     @Override
     public DocumentState getDocumentState() {
-        return getDocumentDirs();
+        return getOverlayLinesTab();
     }
 
     @Override
@@ -342,7 +334,7 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
 
     @Override
     public SidebarState getSidebarState() {
-        return getDocumentDirs();
+        return getOverlayLinesTab();
     }
 
     @Override
@@ -362,7 +354,7 @@ public final class ProcessorModule extends AutosaveModule implements FilesHost {
 
     @Override
     public ModuleState getModuleState() {
-        return getDocumentDirs();
+        return getOverlayLinesTab();
     }
 
     @Override
