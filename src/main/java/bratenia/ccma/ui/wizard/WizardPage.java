@@ -26,10 +26,11 @@ public abstract class WizardPage<T extends WizardModelBase> extends StackPane
     private final Wizard<T> wizard;
     private final String name;
     /**
-     * The sentinel marks a text that was never set; getText and initText compare it by reference,
-     * so only this exact instance counts as unset, and an equal string passed to setText does not.
+     * The sentinel marks a next step that was never set; nextStepId and initNextStep compare it by
+     * reference, so only this exact instance counts as unset, and an equal string passed to
+     * setNextStep does not.
      */
-    private StringProperty text = new SimpleStringProperty("***NOT_SET***")
+    private StringProperty nextStep = new SimpleStringProperty("***NOT_SET***")
     {
         @Override
         protected void invalidated()
@@ -37,7 +38,7 @@ public abstract class WizardPage<T extends WizardModelBase> extends StackPane
             WizardPage.this.listeners.fireAll(handle -> handle.onNextStepChanged(WizardPage.this.getName()));
         }
     };
-    private BooleanProperty ready = new SimpleBooleanProperty(true)
+    private BooleanProperty included = new SimpleBooleanProperty(true)
     {
         @Override
         protected void invalidated()
@@ -301,12 +302,12 @@ public abstract class WizardPage<T extends WizardModelBase> extends StackPane
      */
     public final String nextStepId()
     {
-        return getText();
+        return nextStep.get() != "***NOT_SET***" ? nextStep.get() : null;
     }
 
     protected final void setNextStep(final String stepId)
     {
-        setText(stepId);
+        nextStep.set(stepId);
     }
 
     /**
@@ -314,12 +315,12 @@ public abstract class WizardPage<T extends WizardModelBase> extends StackPane
      */
     public final boolean isIncluded()
     {
-        return isReady();
+        return included.get();
     }
 
     protected final void setIncluded(final boolean value)
     {
-        setReady(value);
+        included.set(value);
     }
 
     /** @see #setIncluded(boolean) */
@@ -339,7 +340,7 @@ public abstract class WizardPage<T extends WizardModelBase> extends StackPane
      */
     final void initialize()
     {
-        initText();
+        initNextStep();
         buildPage();
     }
 
@@ -405,34 +406,14 @@ public abstract class WizardPage<T extends WizardModelBase> extends StackPane
         FxThread.assertThread(true);
     }
 
-    protected final boolean isReady()
-    {
-        return ready.get();
-    }
-
-    protected final void setReady(final boolean value)
-    {
-        ready.set(value);
-    }
-
-    protected final String getText()
-    {
-        return text.get() != "***NOT_SET***" ? text.get() : null;
-    }
-
-    protected final void setText(final String value)
-    {
-        text.set(value);
-    }
-
     /**
-     * Pages with no explicit text get the stepper's next step id, and only once.
+     * Pages with no explicit next step get the stepper's next step id, and only once.
      */
-    void initText()
+    void initNextStep()
     {
-        if (text.get() == "***NOT_SET***")
+        if (nextStep.get() == "***NOT_SET***")
         {
-            setText(wizard.getStepper().getNextStepId(name));
+            setNextStep(wizard.getStepper().getNextStepId(name));
         }
     }
 }
