@@ -96,7 +96,7 @@ final class ChooseFilesStep extends WizardPage<AddCompsModel> {
         refreshSummary();
     }
 
-    /** Unregister listeners on exit.
+    /** Unregister listeners when the wizard is torn down.
      */
     @Override
     protected void onDispose() {

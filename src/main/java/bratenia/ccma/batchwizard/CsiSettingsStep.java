@@ -102,8 +102,8 @@ final class CsiSettingsStep extends WizardStepBase {
 
     @Override
     protected void onDispose() {
-        // Detaching here stops the model and the controls from updating this page after the user
-        // leaves it.
+        // Detaching here stops the model and the controls from updating this page after the wizard
+        // is torn down.
         unwireListeners();
     }
 
@@ -226,7 +226,7 @@ final class CsiSettingsStep extends WizardStepBase {
         BatchSettings settings = getWizard().getModel();
 
         // Remove exactly what wireListeners added. If any hookup were missed here, it would keep
-        // writing to the model after the step is exited.
+        // writing to the model after the wizard is torn down.
         settings.removeListener(settingsListener);
 
         typeCheckbox.setOnAction(null);

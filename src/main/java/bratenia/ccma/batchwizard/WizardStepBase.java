@@ -30,7 +30,7 @@ abstract class WizardStepBase extends WizardPage<BatchSettings> {
     @Override
     protected void onDispose() {
         // Without this the model keeps a reference to the page and refreshes it after the wizard
-        // has moved on.
+        // has been torn down.
         unregisterListener();
     }
 

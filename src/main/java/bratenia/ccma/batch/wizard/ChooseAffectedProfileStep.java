@@ -126,7 +126,7 @@ public class ChooseAffectedProfileStep extends WizardPage<BatchSettings> {
     }
 
     /**
-     * Called on exit so a discarded step no longer writes to the shared model or receives page
+     * Called at teardown so a discarded step no longer writes to the shared model or receives page
      * refreshes.
      */
     private void unbindHandlers() {

@@ -212,7 +212,7 @@ final class ChooseFilesStep extends WizardPage<BatchSettings> {
 
 		// Remove the listener from the model
 		final BatchSettings model = getWizard().getModel();
-		// Every listener added in bindControls is removed here, so a step that has been left no
+		// Every listener added in bindControls is removed here, so a step of a torn-down wizard no
 		// longer reacts to model changes.
 		model.removeChangeListener(changeListener);
 

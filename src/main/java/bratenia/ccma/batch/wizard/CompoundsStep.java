@@ -111,7 +111,7 @@ final class CompoundsStep extends WizardPage<BatchSettings> {
     refreshState();
   }
 
-  /** @see bratenia.ccma.ui.wizard.WizardPage#onLeave() */
+  /** @see bratenia.ccma.ui.wizard.WizardPage#onDispose() */
   @Override
   protected void onDispose() {
     unbindHandlers();

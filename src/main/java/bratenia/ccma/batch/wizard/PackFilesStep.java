@@ -70,11 +70,11 @@ final class PackFilesStep extends WizardPage<BatchSettings> {
 		refreshState();
 	}
 
-	/** @see bratenia.ccma.ui.wizard.WizardPage#onLeave() */
+	/** @see bratenia.ccma.ui.wizard.WizardPage#onDispose() */
 	@Override
 	protected void onDispose() {
 		// Detaches the model and page-refresh listeners so this page stops reacting to model
-		// changes after the wizard leaves it.
+		// changes after the wizard is torn down.
 		unbindHandlers();
 	}
 

@@ -189,7 +189,7 @@ final class SpectralAlignmentStep extends WizardPage<BatchSettings> {
     }
 
     /**
-     * textListener and the radio button actions stay attached after exit; only the field action
+     * textListener and the radio button actions stay attached after teardown; only the field action
      * and the two listeners are removed.
      */
     private void unbindHandlers() {

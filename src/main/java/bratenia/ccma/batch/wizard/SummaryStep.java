@@ -47,7 +47,7 @@ final class SummaryStep extends WizardPage<BatchSettings>
         // Build the text, refresh it on model changes and show the current summary
         initSummaryText ();
         // Registered before the first refresh so every later model change rebuilds the text; the
-        // listener is removed in onDetach.
+        // listener is removed in onDispose.
         registerListener ();
         // Builds the initial text explicitly, because the listener only fires on later changes.
         refreshSummary ();

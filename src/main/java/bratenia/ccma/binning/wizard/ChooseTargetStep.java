@@ -51,7 +51,7 @@ final class ChooseTargetStep extends WizardPage<BinningConfig> {
 
     @Override
     protected void onDispose() {
-        // Listeners are removed when the page deactivates. Without this, a model that outlives the
+        // Listeners are removed at wizard teardown. Without this, a model that outlives the
         // page would keep updating its controls.
         unbindListeners();
     }
@@ -131,7 +131,7 @@ final class ChooseTargetStep extends WizardPage<BinningConfig> {
      */
     private void unbindListeners() {
         getWizard().getModel().removeListener(targetListener);
-        // Clearing the handlers stops radio clicks from writing to the model after deactivation.
+        // Clearing the handlers stops radio clicks from writing to the model after the teardown.
         spectrumRadio.setOnAction(null);
         subtractionRadio.setOnAction(null);
     }

@@ -164,8 +164,8 @@ final class TraceOptionsStep extends WizardPage<BatchExportModel>
     */
    private void unbindListeners()
    {
-      // Handlers are cleared on exit so the combos stop writing into the model after the page is
-      // left.
+      // Handlers are cleared at wizard teardown so the combos stop writing into the model after the
+      // page is disposed.
       traceTypeCombo.setOnAction(null);
       xAxisCombo.setOnAction(null);
       yAxisCombo.setOnAction(null);

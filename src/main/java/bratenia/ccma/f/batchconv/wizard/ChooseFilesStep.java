@@ -70,7 +70,7 @@ final class ChooseFilesStep extends WizardPage<BatchConversionModel> {
     }
 
     /*
-     * Removes step event listeners before moving to another step.
+     * Removes step event listeners when the wizard is torn down.
      */
     @Override
     protected void onDispose() {
@@ -176,8 +176,8 @@ final class ChooseFilesStep extends WizardPage<BatchConversionModel> {
      * Unregister all listeners.
      */
     private void unbindListeners() {
-        // Clearing the handler and both listeners on exit keeps this page from reacting to model
-        // changes while another step is shown.
+        // Clearing the handler and both listeners at wizard teardown keeps this page from reacting
+        // to model changes once it is disposed.
         fileField.setActionHandler(null);
         getWizard().getModel().removeListener(modelListener);
         removeListener(validityListener);

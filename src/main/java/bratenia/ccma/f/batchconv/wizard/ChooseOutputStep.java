@@ -79,7 +79,7 @@ final class ChooseOutputStep extends WizardPage<BatchConversionModel> {
     }
 
     /*
-     * Remove all event listeners before moving to another step.
+     * Remove all event listeners when the wizard is torn down.
      */
     @Override
     protected void onDispose() {

@@ -35,7 +35,7 @@ class ChooseProcessSettingsStep extends WizardPage<BatchConversionModel> {
     }
 
     /**
-     * Removes the model listener when leaving this step of the wizard
+     * Removes the model listener when the wizard is torn down
      */
     @Override
     protected void onDispose() {
