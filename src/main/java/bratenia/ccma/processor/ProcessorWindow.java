@@ -33,10 +33,10 @@ public final class ProcessorWindow extends DocumentWindowTitle {
   public ProcessorWindow(ProcessorModule context) {
     super(ModuleId.PROCESSOR, context.getOverlayLinesTab(), "/graphics/icons/processor/32x32/processor.png");
     this.context = context;
-    updateTitle();
+    buildLayout();
     setDefaultSize(DEFAULT_SIZE3);
     setPrefKey("processor.window.geometry");
-    checkScene();
+    saveDividerOnHide();
   }
 
   @Override
@@ -52,7 +52,7 @@ public final class ProcessorWindow extends DocumentWindowTitle {
    * Stores the divider position once when the window starts hiding; the handler then removes
    * itself so later hides do not store again.
    */
-  private void checkScene() {
+  private void saveDividerOnHide() {
     this.addEventHandler(WindowEvent.WINDOW_HIDING, new EventHandler<WindowEvent>() {
       @Override
       public void handle(WindowEvent event) {
@@ -71,7 +71,7 @@ public final class ProcessorWindow extends DocumentWindowTitle {
    * Builds the whole window content: top bar with its toolbar, the analysis side bar around the
    * split pane, and the status bar.
    */
-  private void updateTitle() {
+  private void buildLayout() {
     BorderPane root = new BorderPane();
     getContentPane().setContent(root);
     topBar = new TopBar(context);

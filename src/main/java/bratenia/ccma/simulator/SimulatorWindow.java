@@ -54,7 +54,7 @@ public final class SimulatorWindow extends DocumentWindowTitle {
 
 		setPrefKey ("simulator.window.geometry");
 
-		checkScene ();
+		saveDividerOnHide ();
 	}
 
 
@@ -75,7 +75,7 @@ public final class SimulatorWindow extends DocumentWindowTitle {
 	/**
 	 * Attach handler to save the location of the splitpane on hiding the window
 	 */
-	private void checkScene () {
+	private void saveDividerOnHide () {
 		// Saves the first divider position when the window hides, then removes itself so it runs
 		// only once.
 		addEventHandler (WindowEvent.WINDOW_HIDING, new EventHandler <WindowEvent> () {
