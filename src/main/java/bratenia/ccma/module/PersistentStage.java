@@ -38,12 +38,12 @@ public class PersistentStage extends ManagedStage {
     private boolean sizeLocked = false;
 
     /**
-     * The callback calls registerHandlers(), which writes the current bounds to the preferences.
+     * The callback calls saveBounds(), which writes the current bounds to the preferences.
      */
     private Callback2 boundsSaver = new Callback2() {
         @Override
         public void call() {
-            registerHandlers();
+            saveBounds();
         }
     };
 
@@ -66,7 +66,7 @@ public class PersistentStage extends ManagedStage {
 
     @Override
     public void dispose() {
-        checkScene();
+        removeBoundsListeners();
         super.dispose();
     }
 
@@ -75,16 +75,16 @@ public class PersistentStage extends ManagedStage {
     private void init() {
 
         // restore the stored bounds when the stage is about to be shown
-        showingHandler = event -> unregisterHandlers();
-        // Before the stage is shown, unregisterHandlers() applies the stored bounds or the default
+        showingHandler = event -> restoreBounds();
+        // Before the stage is shown, restoreBounds() applies the stored bounds or the default
         // size.
         this.addEventHandler(WindowEvent.WINDOW_SHOWING, showingHandler);
 
         // save the bounds when the stage is hidden
-        hiddenHandler = event -> registerHandlers();
+        hiddenHandler = event -> saveBounds();
         this.addEventHandler(WindowEvent.WINDOW_HIDDEN, hiddenHandler);
 
-        this.prefListener = key -> registerHandlers();
+        this.prefListener = key -> saveBounds();
         // The bounds are written just before the preferences are saved.
         Prefs.addListenerFor(this.prefListener, "prefs.about.to.save");
 
@@ -99,7 +99,7 @@ public class PersistentStage extends ManagedStage {
         this.maximizedProperty().addListener(maximizedListener);
     }
 
-    private void checkScene() {
+    private void removeBoundsListeners() {
         this.setOnShowing(null);
 
         Prefs.removeListener(this.prefListener);
@@ -114,7 +114,7 @@ public class PersistentStage extends ManagedStage {
 
     // Resizing Methods -------------------------------------------------------------------------------------------------
 
-    protected void registerHandlers() {
+    protected void saveBounds() {
         // Nothing is written without a key, while the stage is hidden, or while it is iconified.
         if (prefKey == null || !isShowing() || isIconified()) {
             return;
@@ -124,7 +124,7 @@ public class PersistentStage extends ManagedStage {
         Prefs.setValue(prefKey, windowBounds.toPrefString());
     }
 
-    protected void unregisterHandlers() {
+    protected void restoreBounds() {
         if (!StringUtils2.isBlank(prefKey)) {
             // set the size based on the pref
             assert(defaultSize != null);
