@@ -153,7 +153,7 @@ final class RegionPopupMenu extends RegionSelectionWidget.RegionSelectionMenu
         // Fitting needs at least one concentration in the profile.
         fitMenu.setDisable(profile == null || profile.getConcs().size() <= 0);
         // Rescaling needs a non-empty selection model.
-        rescaleItem.setDisable(host.getModel().getSelectionModel().size() <= 0);
+        rescaleItem.setDisable(host.getModel().getSelectedCompounds().size() <= 0);
 
         return result;
     }

@@ -151,7 +151,7 @@ abstract public class CompoundLegendController extends SubtractionLine {
         Map<Compound, CompoundEntry> compounds = new TreeMap<>();
         // With no profile or no selection, the map stays empty and every pinned line below is
         // removed.
-        if (profile != null && overlay.getSelection() != null) {
+        if (profile != null && overlay.getSelectedCompounds() != null) {
             Map<Compound, Annotations> anns = profile.getAnnotationMap();
             for (Compound key : anns.keySet()) {
                 Annotations locals = anns.get(key);

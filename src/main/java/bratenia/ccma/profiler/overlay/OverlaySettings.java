@@ -566,8 +566,6 @@ public final class OverlaySettings extends MetaProfileSelector
   }
 
   public void select(Set<Compound> compounds) { setSelectedCompounds(compounds); }
-  public Set<Compound> getSelection() { return getSelectedCompounds(); }
-  public Set<Compound> getSelectionModel() { return getSelectedCompounds(); }
   public Compound getCurrentCompound() { return getSelectedCompound(); }
   public Set<ClusterKey> getBoundedKeys() { return getSelectedClusters(); }
 
