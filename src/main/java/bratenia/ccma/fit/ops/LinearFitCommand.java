@@ -79,7 +79,7 @@ public final class LinearFitCommand extends BackgroundTask {
 
     /**
      * Inclusion regions passed to fitOptions. Holds either the single profiler inclusion region or
-     * one range per bounded cluster key.
+     * one range per selected cluster key.
      */
     private DoubleRange[] ranges ;
     private ConcLinearFitSettings fitOptions = null;
@@ -276,9 +276,9 @@ public final class LinearFitCommand extends BackgroundTask {
 
                 // Copy the bounds range array back from the profiler config.
                 //
-                int rangeCount = overlay.getBoundedKeys().size();
+                int rangeCount = overlay.getSelectedClusters().size();
 
-                // Bounded cluster keys take priority. When any exist, their peak ranges replace
+                // Selected cluster keys take priority. When any exist, their peak ranges replace
                 // the profiler inclusion region set just above.
                 if (rangeCount > 0) {
                     ranges = new DoubleRange[rangeCount];
@@ -297,11 +297,11 @@ public final class LinearFitCommand extends BackgroundTask {
                     bounded.setSpectrum(spectrum);
                     bounded.setMetaProfile(overlay.getMetaProfile());
 
-                    for (ClusterKey ck: overlay.getBoundedKeys()) {
+                    for (ClusterKey ck: overlay.getSelectedClusters()) {
 
                         int peakInex =  ck.getIndex();
-                        // One range per bounded key, taken from that key's peak index. ranges ends
-                        // up the same length as getBoundedKeys().
+                        // One range per selected cluster, taken from that cluster's peak index. ranges ends
+                        // up the same length as getSelectedClusters().
                         DoubleRange range = ((PageModel) bounded).getRange(peakInex, true);
                         ranges[ix++] = range;
                     }

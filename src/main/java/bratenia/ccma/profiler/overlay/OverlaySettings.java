@@ -567,7 +567,6 @@ public final class OverlaySettings extends MetaProfileSelector
 
   public void select(Set<Compound> compounds) { setSelectedCompounds(compounds); }
   public Compound getCurrentCompound() { return getSelectedCompound(); }
-  public Set<ClusterKey> getBoundedKeys() { return getSelectedClusters(); }
 
   public DoubleRange getRangeIn(Unit unit) { return selectedRegionIn(unit); }
   public DoubleRange getInclusionRegion(Unit unit) { return selectedRegionIn(unit); }
