@@ -135,8 +135,8 @@ final class GraphInfoLines extends SpectrumAreaOverlayBase
                 if (!isBeginning) requestRefresh();
             }
         };
-        // The profiler state keeps this listener until unregisterListener removes it.
-        host.getModel().getProfilerState().addListener(false, transformListener);
+        // The overlay filter keeps this listener until unregisterListener removes it.
+        host.getModel().getOverlayFilter().addListener(false, transformListener);
 
         regionListener = new CompoundDataCache.DataListener()
         {
@@ -184,7 +184,7 @@ final class GraphInfoLines extends SpectrumAreaOverlayBase
         // Every registration made in registerListener is undone here; missing one would keep this
         // overlay alive and refreshing after dispose.
         host.getModel().removeListener(selectionListener);
-        host.getModel().getProfilerState().removeListener(transformListener);
+        host.getModel().getOverlayFilter().removeListener(transformListener);
         host.getCompoundDataCache().removeListener(regionListener);
         MetaCompoundManager.removeListener(stateListener);
     }

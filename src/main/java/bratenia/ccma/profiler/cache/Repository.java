@@ -242,7 +242,7 @@ public final class Repository {
         Repository.this.flush();
       }
     };
-    model.getProfileEvents().addProfileListener(false, peakListener);
+    model.getOverlayFilter().addProfileListener(false, peakListener);
     
     dataListener = new CompoundCacheListenerAdapter() {
       @Override
@@ -273,7 +273,7 @@ public final class Repository {
   private void detach() {
     final OverlaySettings model = host.getModel();
     model.removeStateListener(refreshListener);
-    model.getProfileEvents().removeProfileListener(peakListener);
+    model.getOverlayFilter().removeProfileListener(peakListener);
     model.getCompoundCache().removeListener(dataListener);
     LibraryDatabase.getInstance().removeListener(settingsListener);
   }

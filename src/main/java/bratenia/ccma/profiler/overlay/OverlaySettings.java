@@ -525,8 +525,6 @@ public final class OverlaySettings extends MetaProfileSelector
   public CnxDetails getSource() { return getCnxDetails(); }
 
   public CompoundCache getCompoundCache() { return getCompoundModel(); }
-  public SettingsFilter getProfileEvents() { return getOverlayFilter(); }
-  public SettingsFilter getProfilerState() { return getOverlayFilter(); }
 
   public MetaProfile getActiveProfile() { return getMetaProfile(); }
   public MetaProfile getSelectedProfile() { return getMetaProfile(); }
