@@ -209,7 +209,7 @@ final class GraphInfoLines extends SpectrumAreaOverlayBase
         final OverlaySettings settings = host.getModel();
         final Spectrum2 spectrum = settings.getSpectrum();
         final MetaProfile metaProfile = settings.getMetaProfile();
-        final DoubleRange region = settings.getRangeIn(Unit.PTS);
+        final DoubleRange region = settings.selectedRegionIn(Unit.PTS);
 
         if (spectrum != null && spectrum.getData() != null && metaProfile != null && region != null)
         {

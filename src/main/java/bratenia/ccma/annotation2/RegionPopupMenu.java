@@ -48,7 +48,7 @@ final class RegionPopupMenu extends RegionSelectionWidget.RegionSelectionMenu
         selectedRegionItem.setOnAction((ActionEvent evt) ->
         {
             // The location-filter items differ only by the trailing flag passed to RangeLabelTask.
-            final RangeLabelTask rlt2 = new RangeLabelTask(host, host.getModel().getRangeIn(Unit.PPM), true);
+            final RangeLabelTask rlt2 = new RangeLabelTask(host, host.getModel().selectedRegionIn(Unit.PPM), true);
             host.execute(rlt2);
         });
         selectedRegionItem.setText(selectedRegionPopupMenuLocFilterText$);
@@ -56,7 +56,7 @@ final class RegionPopupMenu extends RegionSelectionWidget.RegionSelectionMenu
         addSelectedRegionItem.setGraphic(new ImageView(LocationFilterMenu.locationFilterIcon));
         addSelectedRegionItem.setOnAction((ActionEvent evt) ->
         {
-            final RangeLabelTask rlt2 = new RangeLabelTask(host, host.getModel().getRangeIn(Unit.PPM), true,
+            final RangeLabelTask rlt2 = new RangeLabelTask(host, host.getModel().selectedRegionIn(Unit.PPM), true,
                     true);
             host.execute(rlt2);
         });
@@ -69,14 +69,14 @@ final class RegionPopupMenu extends RegionSelectionWidget.RegionSelectionMenu
         event ->
         {
             // Both snap actions act on the current range in ppm and differ only in the final flag.
-            host.execute(SnapTask.createForRegion(host, host.getModel().getRangeIn(Unit.PPM), false));
+            host.execute(SnapTask.createForRegion(host, host.getModel().selectedRegionIn(Unit.PPM), false));
         }).create();
         final Action snapOnSubLineAction = ActionBuilder.builder().text(
                 snapOnSubLineSelRegPopupMenuLocFilterText$).graphicFromPath(
                         "/graphics/icons/profiler/24x24/snapCompound.png").onAction(
         event ->
         {
-            host.execute(SnapTask.createForRegion(host, host.getModel().getRangeIn(Unit.PPM), true));
+            host.execute(SnapTask.createForRegion(host, host.getModel().selectedRegionIn(Unit.PPM), true));
         }).create();
         final Action fitAction = ActionBuilder.builder().text(fitConcentrationsMenuName$).
                 graphicFromPath("/graphics/icons/profiler/24x24/autofit.png").onAction(
@@ -100,7 +100,7 @@ final class RegionPopupMenu extends RegionSelectionWidget.RegionSelectionMenu
                 event ->
                 {
                     final RescaleOverlayCommand command = new RescaleOverlayCommand(host,
-                            host.getModel().getRangeIn(Unit.PPM));
+                            host.getModel().selectedRegionIn(Unit.PPM));
                     host.execute(command);
                 }).create();
 

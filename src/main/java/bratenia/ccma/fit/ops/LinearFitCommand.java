@@ -266,11 +266,11 @@ public final class LinearFitCommand extends BackgroundTask {
 
                 // Copy the inclusion region back from the profiler config.
                 //
-                DoubleRange curInclusionRegion = overlay.getInclusionRegion(Unit.PPM);
+                DoubleRange curInclusionRegion = overlay.selectedRegionIn(Unit.PPM);
                 if (curInclusionRegion != null) {
                     // The profiler inclusion region is copied into ranges[0], replacing the
                     // options' inclusion regions with that one range.
-                    ranges[0] = overlay.getInclusionRegion(Unit.PPM);
+                    ranges[0] = overlay.selectedRegionIn(Unit.PPM);
                     fitOptions.setInclusionRegions(ranges);
                 }
 

@@ -4,7 +4,6 @@ import bratenia.ccma.application.prefs.Prefs;
 import javafx.beans.property.ObjectProperty;
 import java.util.List;
 import java.util.ArrayList;
-import bratenia.utils.range.DoubleRange;
 import bratenia.ccma.document.command.DocumentState;
 import bratenia.ccma.cnxfile.CnxDetails;
 import bratenia.ccma.annotation.MetaProfile;
@@ -566,9 +565,6 @@ public final class OverlaySettings extends MetaProfileSelector
   public void select(Set<Compound> compounds) { setSelectedCompounds(compounds); }
   public Compound getCurrentCompound() { return getSelectedCompound(); }
 
-  public DoubleRange getRangeIn(Unit unit) { return selectedRegionIn(unit); }
-  public DoubleRange getInclusionRegion(Unit unit) { return selectedRegionIn(unit); }
-  public DoubleRange getCenterLimits(Unit unit) { return selectedRegionIn(unit); }
   public Unit getXUnit() { return getXScale(); }
 
   public boolean isShowStackSlider() { return isStackSliderShown(); }

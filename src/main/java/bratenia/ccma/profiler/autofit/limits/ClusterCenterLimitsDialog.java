@@ -191,7 +191,7 @@ public final class ClusterCenterLimitsDialog extends ButtonDialog<ExportTarget> 
         
 
         OverlaySettings settings = project.getModel();
-        DoubleRange currentTransformLimit = settings.getCenterLimits(Unit.PPM);
+        DoubleRange currentTransformLimit = settings.selectedRegionIn(Unit.PPM);
         if (null != currentTransformLimit) {
         	// ensure at least minimum window size
         	if (currentTransformLimit.length() < defaultWindowSizePpm) {
