@@ -21,10 +21,10 @@ public final class FileSelector implements CacheWriter
   public FileSelector(ProfilerWindow target)
   {
     // Fails fast before any model access; the state check below throws IllegalStateException
-    // instead, when a source or spectrum is missing.
+    // instead, when the CNX details or spectrum are missing.
     Preconditions.checkNotNull(target);
     OverlaySettings model = target.getModel();
-    if (model.getSource() == null || model.getSpectrum() == null)
+    if (model.getCnxDetails() == null || model.getSpectrum() == null)
       throw new IllegalStateException();
 
     ArrayList<MetaProfile> files = new ArrayList<>();

@@ -5,7 +5,6 @@ import javafx.beans.property.ObjectProperty;
 import java.util.List;
 import java.util.ArrayList;
 import bratenia.ccma.document.command.DocumentState;
-import bratenia.ccma.cnxfile.CnxDetails;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.experiment.ConcentrationUnit;
 import bratenia.ccma.experiment.Unit;
@@ -520,8 +519,6 @@ public final class OverlaySettings extends MetaProfileSelector
   public DocumentState.DocumentLocation getDocument() { return getFile(); }
   public DocumentState.DocumentLocation getDocumentFile() { return getFile(); }
   public DocumentState.DocumentLocation getDocumentLocation() { return getFile(); }
-  /** @return the details of the CNX file the profile came from, null if none is open */
-  public CnxDetails getSource() { return getCnxDetails(); }
 
   public CompoundCache getCompoundCache() { return getCompoundModel(); }
 

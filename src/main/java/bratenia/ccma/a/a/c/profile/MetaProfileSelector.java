@@ -62,6 +62,7 @@ public abstract class MetaProfileSelector extends SubtractionPair {
 		});
 	}
 
+        /** @return the details of the CNX file the profile came from, null if none is open */
         public CnxDetails getCnxDetails() {
 		return cnxDetails;
 	}
