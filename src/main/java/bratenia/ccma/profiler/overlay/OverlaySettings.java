@@ -516,7 +516,6 @@ public final class OverlaySettings extends MetaProfileSelector
 
   public void addListenerFor(StateListener listener, Object... keys) { addListener(listener, keys); }
 
-  public DocumentState.DocumentLocation getDocument() { return getFile(); }
   public DocumentState.DocumentLocation getDocumentFile() { return getFile(); }
   public DocumentState.DocumentLocation getDocumentLocation() { return getFile(); }
 

@@ -184,7 +184,7 @@ public final class CompoundTable extends SearchableTable implements CompoundCach
                         getContext().getModel().getSpectrum().getPh()
                                 .getValue(),
                         profileBinder.marshal(transferedProfile),
-                        getContext().getModel().getDocument().getPath()
+                        getContext().getModel().getFile().getPath()
                                 .toFile().toString());
 
                 List<ProfileTransferData> exp = new ArrayList<>();
