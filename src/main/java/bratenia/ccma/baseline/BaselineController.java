@@ -37,7 +37,7 @@ import javafx.scene.paint.Color;
  */
 public class BaselineController
         extends EffectModulet<BaselineCorrection> {
-    private final ProcessorModule chart;
+    private final ProcessorModule processorModule;
     private final BaselineCorrectionPane legendLayer;
     private final BaselineFillPath fillPath;
     private final BreakpointLayer breakpointLayer;
@@ -49,7 +49,7 @@ public class BaselineController
         // method.
         super(mod, createBaseline(mod.getOverlayLinesTab().getSpectrum(), effectIndex), Messages.moduletBaselineModelName$, effectIndex);
 
-        this.chart = mod;
+        this.processorModule = mod;
         Spectrum2 spectrum = mod.getOverlayLinesTab().getSpectrum();
 
         Preconditions.checkNotNull(spectrum);
@@ -151,7 +151,7 @@ public class BaselineController
 
         // The accepted correction is added through an action, in its slot given by the effect
         // index.
-        AddBcEffectAction add = new AddBcEffectAction(this.chart, model, this.getEffectIndex());
+        AddBcEffectAction add = new AddBcEffectAction(this.processorModule, model, this.getEffectIndex());
         this.setPendingUndo(add);
     }
 
@@ -159,13 +159,13 @@ public class BaselineController
     protected void onStateChanged() {
         super.onStateChanged();
         // Plot tools are turned off so clicks reach the baseline tools instead.
-        this.chart.getOverlayLinesTab().setToolsEnabled(false);
+        this.processorModule.getOverlayLinesTab().setToolsEnabled(false);
         this.setLineVisible(false);
     }
 
     @Override
     protected void collectModules() {
-        this.chart.getOverlayLinesTab().setToolsEnabled(true);
+        this.processorModule.getOverlayLinesTab().setToolsEnabled(true);
         this.setLineVisible(true);
         super.collectModules();
     }
@@ -204,7 +204,7 @@ public class BaselineController
         // them.
         this.breakpointLayer.reloadPoints();
 
-        this.chart.getOverview().updateMirror(false);
+        this.processorModule.getOverview().updateMirror(false);
     }
 
     @Override
