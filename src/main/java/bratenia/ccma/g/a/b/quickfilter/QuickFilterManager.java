@@ -44,7 +44,7 @@ import javafx.scene.input.KeyEvent;
  */
 public final class QuickFilterManager extends QuickFilterField {
 
-	private final ProfilerWindow spectrum;
+	private final ProfilerWindow profilerWindow;
 	/**
 	 * The composite wraps the other factories and is inserted first, so it becomes the first
 	 * filter type.
@@ -95,7 +95,7 @@ public final class QuickFilterManager extends QuickFilterField {
 	public QuickFilterManager(final ProfilerWindow profilerWindow) {
 		super();
 		Preconditions.checkNotNull(profilerWindow);
-		this.spectrum = profilerWindow;
+		this.profilerWindow = profilerWindow;
 		addListeners();
 	}
 
@@ -103,7 +103,7 @@ public final class QuickFilterManager extends QuickFilterField {
 	 * Add listener to respond to specific state and document change(s).
 	 */
 	private void addListeners() {
-		final OverlaySettings overlaySettings = this.spectrum.getModel();
+		final OverlaySettings overlaySettings = this.profilerWindow.getModel();
 		this.activeCsetListener = new StateListener() {
 			@Override
 			public void stateChanged(Object value) {
@@ -137,7 +137,7 @@ public final class QuickFilterManager extends QuickFilterField {
 				resetFilter(true, true);
 			}
 		};
-		this.spectrum.addListener(this.documentListener);
+		this.profilerWindow.addListener(this.documentListener);
 
 		this.compoundCacheListener = new CompoundCacheListenerAdapter() {
 			// re-apply the location filter once loading has finished
@@ -146,8 +146,8 @@ public final class QuickFilterManager extends QuickFilterField {
 				// The filter is cleared first and then set again, so the table re-runs a filter
 				// that is already in place against the newly loaded compounds.
 				if(getSelectedFilterFactory() == locationFilter) {
-					((LibraryTable)spectrum.getCompoundTable()).setItemFilter((TextFilter<BaseCompound>)null);
-					((LibraryTable)spectrum.getCompoundTable()).setItemFilter(getFilter());
+					((LibraryTable)profilerWindow.getCompoundTable()).setItemFilter((TextFilter<BaseCompound>)null);
+					((LibraryTable)profilerWindow.getCompoundTable()).setItemFilter(getFilter());
 				}
 			}
 			
@@ -159,7 +159,7 @@ public final class QuickFilterManager extends QuickFilterField {
 		refreshListener = new Refreshable() {
 			@Override
 			public void refresh() {
-				((LibraryTable)spectrum.getCompoundTable()).setItemFilter(getFilter());
+				((LibraryTable)profilerWindow.getCompoundTable()).setItemFilter(getFilter());
 			}
 		};
 		this.addRefreshable(refreshListener);
@@ -177,9 +177,9 @@ public final class QuickFilterManager extends QuickFilterField {
 					// Escape only clears an active filter, and only when it is pressed in one of
 					// the three window handlers. The event is consumed so it goes no further.
 					if(KeyCombination.valueOf("ESC").match(ke)
-							&& (target == spectrum.getCompoundTable()
-								|| target == spectrum.getCsetListView()
-								|| target == spectrum.getProfilerView())) {
+							&& (target == profilerWindow.getCompoundTable()
+								|| target == profilerWindow.getCsetListView()
+								|| target == profilerWindow.getProfilerView())) {
 						resetFilter(true, true);
 						ke.consume();
 					}
@@ -202,9 +202,9 @@ public final class QuickFilterManager extends QuickFilterField {
 	 * Remove the listeners added by addListeners().
 	 */
 	private void removeListeners() {
-		final OverlaySettings overlaySettings = this.spectrum.getModel();
+		final OverlaySettings overlaySettings = this.profilerWindow.getModel();
 		overlaySettings.removeStateListener(activeCsetListener);
-		this.spectrum.removeListener(this.documentListener);
+		this.profilerWindow.removeListener(this.documentListener);
 		overlaySettings.getCompoundModel().removeListener(this.compoundCacheListener);
 		this.removeRefreshable(this.refreshListener);
 		// When the scene is null, the key handler may still remain attached to the root it was
@@ -234,12 +234,12 @@ public final class QuickFilterManager extends QuickFilterField {
 		// Focus moves after the reset, so the compound table receives focus once the filter has
 		// cleared.
 		if (focusOnCompoundTable) {
-			this.spectrum.getCompoundTable().requestFocus();
+			this.profilerWindow.getCompoundTable().requestFocus();
 		}
 	}
 
 	final ProfilerWindow getProfilerWindow() {
-		return this.spectrum;
+		return this.profilerWindow;
 	}
 	
 
