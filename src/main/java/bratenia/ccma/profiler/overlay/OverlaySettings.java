@@ -4,9 +4,7 @@ import bratenia.ccma.application.prefs.Prefs;
 import javafx.beans.property.ObjectProperty;
 import java.util.List;
 import java.util.ArrayList;
-import bratenia.utils.range.DoubleRange;
 import bratenia.ccma.document.command.DocumentState;
-import bratenia.ccma.cnxfile.CnxDetails;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.experiment.ConcentrationUnit;
 import bratenia.ccma.experiment.Unit;
@@ -518,15 +516,10 @@ public final class OverlaySettings extends MetaProfileSelector
 
   public void addListenerFor(StateListener listener, Object... keys) { addListener(listener, keys); }
 
-  public DocumentState.DocumentLocation getDocument() { return getFile(); }
   public DocumentState.DocumentLocation getDocumentFile() { return getFile(); }
   public DocumentState.DocumentLocation getDocumentLocation() { return getFile(); }
-  /** @return the details of the CNX file the profile came from, null if none is open */
-  public CnxDetails getSource() { return getCnxDetails(); }
 
   public CompoundCache getCompoundCache() { return getCompoundModel(); }
-  public SettingsFilter getProfileEvents() { return getOverlayFilter(); }
-  public SettingsFilter getProfilerState() { return getOverlayFilter(); }
 
   public MetaProfile getActiveProfile() { return getMetaProfile(); }
   public MetaProfile getSelectedProfile() { return getMetaProfile(); }
@@ -566,14 +559,8 @@ public final class OverlaySettings extends MetaProfileSelector
   }
 
   public void select(Set<Compound> compounds) { setSelectedCompounds(compounds); }
-  public Set<Compound> getSelection() { return getSelectedCompounds(); }
-  public Set<Compound> getSelectionModel() { return getSelectedCompounds(); }
   public Compound getCurrentCompound() { return getSelectedCompound(); }
-  public Set<ClusterKey> getBoundedKeys() { return getSelectedClusters(); }
 
-  public DoubleRange getRangeIn(Unit unit) { return selectedRegionIn(unit); }
-  public DoubleRange getInclusionRegion(Unit unit) { return selectedRegionIn(unit); }
-  public DoubleRange getCenterLimits(Unit unit) { return selectedRegionIn(unit); }
   public Unit getXUnit() { return getXScale(); }
 
   public boolean isShowStackSlider() { return isStackSliderShown(); }
