@@ -68,8 +68,8 @@ extends ButtonDialog<String>
 	protected void 
 	cleanup()
 	{
-		// addListeners detaches the author listener before the base cleanup runs.
-		addListeners();
+		// The author listener is detached before the base cleanup runs.
+		detachListeners();
 		super.cleanup();
 	}
 	
@@ -78,14 +78,14 @@ extends ButtonDialog<String>
 	 */
 	private
 	void
-	buildDialog()
+	attachListeners()
 	{
-		// Every text change calls removeListeners, which checks the author again and updates the
+		// Every text change calls validateAuthor, which checks the author again and updates the
 		// OK button and message.
 		authorListener = (o, oldValue, newValue) ->
         {
         	// turn off the ok button if the field is not valid
-        	removeListeners();
+        	validateAuthor();
         };
         
         authorField.textProperty().addListener(authorListener);        
@@ -96,13 +96,13 @@ extends ButtonDialog<String>
 	 */
 	private
 	void
-	addListeners()
+	detachListeners()
 	{
 		authorField.textProperty().removeListener(authorListener);
 	}
 
 	/**
-	 * authorField is created here. buildDialog, addListeners and removeListeners all depend on it,
+	 * authorField is created here. attachListeners, detachListeners and validateAuthor all depend on it,
 	 * so they can run only after this method.
 	 */
 	@Override
@@ -125,10 +125,10 @@ extends ButtonDialog<String>
         VBox.setMargin(authorField, new Insets(spacing, spacing, 0, spacing));
 
         // validate the initial value
-        removeListeners();
+        validateAuthor();
 
         // listen for changes
-        buildDialog();
+        attachListeners();
 
 		// By this point the initial value has been checked and the listener attached.
 		return new VBox(authorLabel, authorField);
@@ -161,7 +161,7 @@ extends ButtonDialog<String>
     */
 	private
     void
-    removeListeners()
+    validateAuthor()
     {
 	   	final String author = authorField.getValue();
 	      	

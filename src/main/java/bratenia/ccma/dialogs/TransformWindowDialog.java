@@ -74,7 +74,7 @@ public final class TransformWindowDialog extends ButtonDialog<Expression[]>
     protected Region buildContent()
         {
         // This field is never shown; it is used only to turn limit text into numbers in
-        // updateResizeFilter.
+        // validate.
         this.formatter = new NumberField(TransformWindowDialog.defaultUnits);
 
         this.noWindowRadio = new RadioButton(CustomizerMessages.transformWindowDialogNoWindowLabelText$);
@@ -125,19 +125,19 @@ public final class TransformWindowDialog extends ButtonDialog<Expression[]>
         vbox.setPadding(new Insets(0.0D, UiScale.scale(2.0D), 0.0D, UiScale.scale(2.0D)));
         vbox.setMinWidth(Double.NEGATIVE_INFINITY);
 
-        // buildDialog sets the field values before the listeners are attached, so filling the
+        // fillFields sets the field values before the listeners are attached, so filling the
         // fields fires no validation.
-        buildDialog();
+        fillFields();
 
         addListeners();
 
         // Runs the check once so the OK button and message match the starting values.
-        updateResizeFilter();
+        validate();
 
         return vbox;
         }
 
-    private void buildDialog()
+    private void fillFields()
         {
         Expression lower;
         Expression upper;
@@ -165,7 +165,7 @@ public final class TransformWindowDialog extends ButtonDialog<Expression[]>
             }
 
         this.lowerField.setCurrentValue(lower);
-        // The initial values are kept so updateResizeFilter can enable OK only after something
+        // The initial values are kept so validate can enable OK only after something
         // differs from the starting state.
         this.lowerInitial = lower;
         this.upperField.setCurrentValue(upper);
@@ -209,7 +209,7 @@ public final class TransformWindowDialog extends ButtonDialog<Expression[]>
                     }
                 catch (ModelException ex)
                     {
-                    // updateResizeFilter disables OK unless both fields are valid, so evaluation
+                    // validate disables OK unless both fields are valid, so evaluation
                     // is not expected to fail here; if it does, the result falls back to no
                     // window.
                     Log.logObjectWithThrowable("This shouldn't happen!", ex);
@@ -233,12 +233,12 @@ public final class TransformWindowDialog extends ButtonDialog<Expression[]>
      */
     private void addListeners()
         {
-        this.textListener = (ObservableValue<? extends String> o, String oldValue, String newValue) -> updateResizeFilter();
+        this.textListener = (ObservableValue<? extends String> o, String oldValue, String newValue) -> validate();
 
         this.lowerField.textProperty().addListener(this.textListener);
         this.upperField.textProperty().addListener(this.textListener);
 
-        ActionHandler radioListener = (ActionEvent event) -> updateResizeFilter();
+        ActionHandler radioListener = (ActionEvent event) -> validate();
 
         this.noWindowRadio.setOnAction(radioListener);
         this.limitRadio.setOnAction(radioListener);
@@ -259,7 +259,7 @@ public final class TransformWindowDialog extends ButtonDialog<Expression[]>
     /**
      *  Validates the limits and updates the message and the OK button state.
      */
-    private void updateResizeFilter()
+    private void validate()
         {
         boolean             result     = true;
         String              message    = null;

@@ -74,7 +74,7 @@ public final class CsFromProfileDialog extends ButtonDialog<ListCompoundSet> {
     protected void cleanup() {
         // The action handler is detached before the base cleanup, so file events after closing
         // start no load task.
-        addListeners();
+        detachListeners();
         super.cleanup();
     }
 
@@ -99,10 +99,10 @@ public final class CsFromProfileDialog extends ButtonDialog<ListCompoundSet> {
         n2.setPadding(new Insets(UiScale.scale(1.), UiScale.scale(1.), UiScale.scale(2.), UiScale.scale(1.)));
 
         // Build handlers
-        buildDialog();
+        attachListeners();
 
         // This sets the initial status and OK-button state before any file has loaded.
-        removeListeners();
+        updateStatus();
 
         if ( ! files.isEmpty() ) {
             // Load the files given by parameter once the dialog is shown
@@ -123,10 +123,10 @@ public final class CsFromProfileDialog extends ButtonDialog<ListCompoundSet> {
         return n2;
     } // end buildContent()
 
-    private void buildDialog() {
-        nameField.setOnAction(event -> removeListeners());
+    private void attachListeners() {
+        nameField.setOnAction(event -> updateStatus());
 
-        nameField.textProperty().addListener((InvalidationListener) observable -> removeListeners());
+        nameField.textProperty().addListener((InvalidationListener) observable -> updateStatus());
         fileField.setActionHandler(new ActionHandler() {
             public void handleAction(ActionEvent event) {
                 // The paths are copied because the load task runs in the background while the
@@ -135,7 +135,7 @@ public final class CsFromProfileDialog extends ButtonDialog<ListCompoundSet> {
                 // An empty selection clears any earlier result, which leaves OK disabled.
                 if ( paths.isEmpty()) {
                     setResult(null);
-                    removeListeners();
+                    updateStatus();
                 } else {
                     // Load the files in the background
                     new LoadFilesTask(paths).start();
@@ -144,13 +144,13 @@ public final class CsFromProfileDialog extends ButtonDialog<ListCompoundSet> {
             @Override
             public void handle(ActionEvent event) { handleAction(event); }
         });
-    } // end buildDialog()
+    } // end attachListeners()
 
-    private void addListeners() {
+    private void detachListeners() {
         fileField.setActionHandler(null);
     }
 
-    private void removeListeners() {
+    private void updateStatus() {
         StatusMessage statusMsg;
         // An invalid name takes priority over every load status, and OK stays disabled whatever
         // the result.
@@ -186,7 +186,7 @@ public final class CsFromProfileDialog extends ButtonDialog<ListCompoundSet> {
         if (statusMsg != null) getButtonBar().setStatus(statusMsg);
         // OK needs both a loaded set and a valid name.
         getOkButton().setDisable(getResult() == null || !nameField.isTextValid());
-    } // end removeListeners()
+    } // end updateStatus()
 
     /**
      * Task (in background thread) for loading files.
@@ -258,7 +258,7 @@ public final class CsFromProfileDialog extends ButtonDialog<ListCompoundSet> {
             }
             // Loading is cleared before the status refresh so the refresh reports the outcome.
             loading = false;
-            removeListeners();
+            updateStatus();
         }
 
         @Override

@@ -148,10 +148,10 @@ public final class ChooseColorTask extends BackgroundTask
             lbl.setGraphicTextGap(UiScale.scale(1.0));
             StackPane.setMargin(lbl, new Insets(0.0, UiScale.scale(1.0), 0.0, UiScale.scale(1.0)));
 
-            colorListener = (observer, oldValue, newValue) -> buildDialog();
+            colorListener = (observer, oldValue, newValue) -> updateOkState();
             model.colorProperty()
                  .addListener(colorListener);
-            buildDialog();
+            updateOkState();
             return new StackPane(lbl);
         }
 
@@ -164,7 +164,7 @@ public final class ChooseColorTask extends BackgroundTask
             super.onButtonPressed(button);
         }
 
-        private void buildDialog()
+        private void updateOkState()
         {
             final ColorPickerModel model = colorPicker.getModel();
             // The null-tolerant equality helper is used because the color may be null.

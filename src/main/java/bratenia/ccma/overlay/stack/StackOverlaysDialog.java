@@ -66,19 +66,19 @@ public final class StackOverlaysDialog extends ButtonDialog<Double>
 	{
 		// The text listener is detached here so the field no longer calls back into the dialog
 		// after cleanup.
-		addListeners();
+		detachListeners();
 		super.cleanup();
 	}
 
 
-	private void buildDialog()
+	private void attachListeners()
 	{
-		textListener = (observable, oldValue, newValue) -> removeListeners();
+		textListener = (observable, oldValue, newValue) -> validateStack();
 		stackField.textProperty().addListener(textListener);
 	}
 
 
-	private void addListeners()
+	private void detachListeners()
 	{
 		stackField.textProperty().removeListener(textListener);
 	}
@@ -117,10 +117,10 @@ public final class StackOverlaysDialog extends ButtonDialog<Double>
 		vbox.setFillWidth(false);
 
 		// Listen for edits of the field
-		buildDialog();
+		attachListeners();
 
 		// Validate the initial value
-		removeListeners();
+		validateStack();
 
 		return vbox;
 	}
@@ -144,7 +144,7 @@ public final class StackOverlaysDialog extends ButtonDialog<Double>
 
 	private ChangeListener<String> textListener;
 
-	private void removeListeners()
+	private void validateStack()
 	{
 		final StatusPanel statusPanel = getButtonBar();
 

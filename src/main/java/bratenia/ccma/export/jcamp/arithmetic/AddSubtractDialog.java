@@ -115,14 +115,14 @@ public class AddSubtractDialog extends ButtonDialog<AddSubtractParams>
         constantField.setValue(defaultConstant);
         sourcePicker.requestFocus();
         
-        buildDialog();
+        addListeners();
         // Runs once after the listeners are attached, so the OK button starts in the right state.
         validateInput();
 
         return content;
     }
 
-    private void buildDialog() 
+    private void addListeners() 
     {
         pathListener = (ov, t, t1) ->
         {

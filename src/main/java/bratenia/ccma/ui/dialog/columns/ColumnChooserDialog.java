@@ -75,7 +75,7 @@ public class ColumnChooserDialog extends ButtonDialog<List<ColumnSpec>>
             tilePane.getChildren().add(cb);
             cb.setUserData(item);
             // Each toggle checks again that at least one column is chosen.
-            cb.setOnAction(event -> addListeners());
+            cb.setOnAction(event -> validate());
             // Setting the selection in code does not fire onAction, so the OK button is not
             // checked when the dialog opens.
             cb.setSelected(selectedColumns.contains(item));
@@ -96,7 +96,7 @@ public class ColumnChooserDialog extends ButtonDialog<List<ColumnSpec>>
         if (button == getOkButton())
         {
             // The result lists the checked entries in the same order as the boxes.
-            setResult(buildDialog());
+            setResult(getSelectedColumns());
             close(false);
         }
         else
@@ -105,7 +105,7 @@ public class ColumnChooserDialog extends ButtonDialog<List<ColumnSpec>>
         }
     }
 
-    private List<ColumnSpec> buildDialog()
+    private List<ColumnSpec> getSelectedColumns()
     {
         List<ColumnSpec> columnDataList = new ArrayList<>();
 
@@ -121,11 +121,11 @@ public class ColumnChooserDialog extends ButtonDialog<List<ColumnSpec>>
         return columnDataList;
     }
 
-    private void addListeners()
+    private void validate()
     {
         // A result with no columns is refused: an error is shown and OK is disabled until at least
         // one box is checked again.
-        boolean enabled = !buildDialog().isEmpty();
+        boolean enabled = !getSelectedColumns().isEmpty();
 
         if (enabled)
         {

@@ -257,9 +257,9 @@ public final class ExportTraceCommand extends BackgroundTask
             root.setPadding(new Insets(UiScale.scale(1.0)));
 
             // Initialize the dialog's logic
-            buildDialog();
+            attachListeners();
             // Sets the OK button's starting state: disabled until a path is selected.
-            removeListeners();
+            updateOkState();
 
             return root;
         }
@@ -269,7 +269,7 @@ public final class ExportTraceCommand extends BackgroundTask
         {
             super.cleanup();
             // Clears the file field's handler when the dialog is cleaned up.
-            addListeners();
+            detachListeners();
         }
 
         /**
@@ -277,13 +277,13 @@ public final class ExportTraceCommand extends BackgroundTask
          * Intializes this dialog's logic.
          * </p>
          */
-        private void buildDialog()
+        private void attachListeners()
         {
             // Each file field action re-checks whether OK may be enabled.
-            fileField.setActionHandler(event -> removeListeners());
+            fileField.setActionHandler(event -> updateOkState());
         }
 
-        private void addListeners()
+        private void detachListeners()
         {
             fileField.setActionHandler(null);
         }
@@ -306,7 +306,7 @@ public final class ExportTraceCommand extends BackgroundTask
          * Enables the OK button only when a path is selected.
          * </p>
          */
-        private void removeListeners()
+        private void updateOkState()
         {
             getOkButton().setDisable(fileField.getSelectedPath() == null);
         }
