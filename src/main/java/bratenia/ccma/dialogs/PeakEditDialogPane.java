@@ -90,16 +90,16 @@ public final class PeakEditDialogPane extends ButtonDialog<Object[]>
 	@Override
 	protected void cleanup()
 	{
-		addListeners();
+		detachListeners();
 		super.cleanup();
 	}
 
 	// Build Dialog
-	private final void buildDialog()
+	private final void attachListeners()
 	{
 		// Listen For Text Changes
 		textListener = (obs, ov, nv) -> {
-			removeListeners();
+			updateOkState();
 		};
 		centerField.textProperty().addListener(textListener);
 		amplitudeField.textProperty().addListener(textListener);
@@ -107,14 +107,14 @@ public final class PeakEditDialogPane extends ButtonDialog<Object[]>
 		
 		// Listener For Focus Change
 		focusListener = (obs,ov,nv) -> {
-			removeListeners();
+			updateOkState();
 		};
 		// Focus is watched only on the width field, because the width status message depends on
 		// whether that field has focus.
 		widthField.focusedProperty().addListener(focusListener);
 	}
 	
-	private final void addListeners()
+	private final void detachListeners()
 	{
 		centerField.textProperty().removeListener(textListener);
 		amplitudeField.textProperty().removeListener(textListener);
@@ -153,8 +153,8 @@ public final class PeakEditDialogPane extends ButtonDialog<Object[]>
 		gridPane.setPadding(new Insets(UiScale.scale(1.0), UiScale.scale(2.0), 0, UiScale.scale(2.0)));
 		
 		// Build and External Event Listeners
-		removeListeners();
-		buildDialog();
+		updateOkState();
+		attachListeners();
 
 		// Return The Grid Pane
 		return gridPane;
@@ -165,7 +165,7 @@ public final class PeakEditDialogPane extends ButtonDialog<Object[]>
 	{
 		if (button == getOkButton())
 		{
-			assert isInputInvalid(); // ok should be enabled
+			assert isInputChanged(); // ok should be enabled
 
 			Object[] results = new Object[3];
 			
@@ -257,7 +257,7 @@ public final class PeakEditDialogPane extends ButtonDialog<Object[]>
 	}
 	
 	// Update Ok Button Enabled State
-	private final void removeListeners()
+	private final void updateOkState()
 	{
 		boolean centerOk = centerField.isTextValid();
 		boolean ampOk = amplitudeField.isTextValid();
@@ -270,11 +270,11 @@ public final class PeakEditDialogPane extends ButtonDialog<Object[]>
 			if (singlePeak)
 			{
 				getButtonBar().clearMessage();
-				getOkButton().setDisable(!isInputInvalid());
+				getOkButton().setDisable(!isInputChanged());
 			}
 			else
 			{
-				updateResizeFilter();
+				validateMultiplePeaks();
 			}
 		}
 		else
@@ -469,7 +469,7 @@ public final class PeakEditDialogPane extends ButtonDialog<Object[]>
 		getButtonBar().setMessage(msg, MessageLevel.ERR);
 	}
 	
-	private final void updateResizeFilter()
+	private final void validateMultiplePeaks()
 	{
 		// Handle Multiple Peak Editing Only
 		assert !singlePeak;
@@ -543,10 +543,10 @@ public final class PeakEditDialogPane extends ButtonDialog<Object[]>
 		// With Variables Removed, Check Width Resize
 		if (okEnabled)
 		{
-			// updateIcon returns the field default. A null default means the peaks had differing
+			// getDefaultValue returns the field default. A null default means the peaks had differing
 			// widths. When a width is typed or the field has focus, an informational status is
 			// shown, and OK stays enabled.
-			if ((widthField.updateIcon() == null) && (widthExpr != null || widthField.isFocused()))
+			if ((widthField.getDefaultValue() == null) && (widthExpr != null || widthField.isFocused()))
 			{
 				errMsg = CustomizerMessages.editPeaksDialogSameWidthStatusText$;
 				messageLevel = MessageLevel.OK;
@@ -561,7 +561,7 @@ public final class PeakEditDialogPane extends ButtonDialog<Object[]>
 			{
 				getButtonBar().setMessage(errMsg, messageLevel);
 			}
-			getOkButton().setDisable(!isInputInvalid());
+			getOkButton().setDisable(!isInputChanged());
 		}
 		else
 		{
@@ -626,7 +626,7 @@ public final class PeakEditDialogPane extends ButtonDialog<Object[]>
 		return maxValueForSignal * (5000.0 / maxAmpExpression);
 	}
 	
-	private final boolean isInputInvalid()
+	private final boolean isInputChanged()
 	{
 		// && binds tighter than ||, so the non-null check applies only to the width term. The
 		// result is true when any field differs from its default, with a null width never counting
@@ -702,7 +702,7 @@ public final class PeakEditDialogPane extends ButtonDialog<Object[]>
 		}
 		
 		// Get Default Value
-		protected Expression updateIcon() { return defaultValue; }
+		protected Expression getDefaultValue() { return defaultValue; }
 
 		// Check If Value Is Unchanged
 		protected boolean isValueUnchanged()
@@ -747,7 +747,7 @@ public final class PeakEditDialogPane extends ButtonDialog<Object[]>
 					Ranges.SIGNED_RANGE_1_5.getMinFractionDigits(), 
 					Ranges.SIGNED_RANGE_1_5.getMaxFractionDigits()));
 			nullAllowedProperty().set(false);
-			setCurrentValue(updateIcon());
+			setCurrentValue(getDefaultValue());
 		}
 		
 		@Override
@@ -829,8 +829,8 @@ public final class PeakEditDialogPane extends ButtonDialog<Object[]>
 			this.spectrum = spectrum;
 			
 			// Set Constraints
-			nullAllowedProperty().set(isSingle() ? false : updateIcon() == null);
-			setCurrentValue(updateIcon());
+			nullAllowedProperty().set(isSingle() ? false : getDefaultValue() == null);
+			setCurrentValue(getDefaultValue());
 		}
 
 		@Override
@@ -929,7 +929,7 @@ public final class PeakEditDialogPane extends ButtonDialog<Object[]>
 				Set<CellIndex> clusterKeys, WidthField width)
 		{
 			// A single peak is capped at 5000. Several peaks have no fixed upper bound here, and
-			// updateResizeFilter checks them against a computed limit instead.
+			// validateMultiplePeaks checks them against a computed limit instead.
 			super(dataset, spectrum, clusterKeys, 
 					clusterKeys.size() == 1 ? 
 							NumberRange.ofDouble(0, 
@@ -950,7 +950,7 @@ public final class PeakEditDialogPane extends ButtonDialog<Object[]>
 			
 			// Set Constraints
 			nullAllowedProperty().set(false);
-			setCurrentValue(updateIcon());
+			setCurrentValue(getDefaultValue());
 			
 			// Add Width Listener
 			widthField.textProperty().addListener((obs, ov, nv) -> {
