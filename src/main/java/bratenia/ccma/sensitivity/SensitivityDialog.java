@@ -88,7 +88,7 @@ public final class SensitivityDialog extends ButtonDialog<ClusterSnapshot>
 
         getStage().setResizable(true);
 
-        buildDialog();
+        updateControls();
 
         loadSensitivities(sensitivityData);
 
@@ -99,7 +99,7 @@ public final class SensitivityDialog extends ButtonDialog<ClusterSnapshot>
     protected void onButtonPressed(ButtonBase btn)
     {
         if(btn == setPointsButton) {
-            updateResizeFilter();
+            chooseDataPoints();
             return;
         } else if(btn == optimizeButton) {
             startOptimize();
@@ -110,7 +110,7 @@ public final class SensitivityDialog extends ButtonDialog<ClusterSnapshot>
         } else if(btn == cancelButton) {
             // closed as cancelled below
         } else if(btn == snapCheckBox) {
-            addListeners();
+            applySnap();
             return;
         } else throw new RuntimeException();
         close(btn == cancelButton);
@@ -125,7 +125,7 @@ public final class SensitivityDialog extends ButtonDialog<ClusterSnapshot>
     private SensitivityChartPane content; // NOPMD
 
 
-    private void buildDialog()
+    private void updateControls()
     {
         Set<PhValue> filterSet = Sets.newHashSet();
         int rowcount = resultRows.size();
@@ -184,7 +184,7 @@ public final class SensitivityDialog extends ButtonDialog<ClusterSnapshot>
         }
         // The chart pane takes transforms before base widths, so the tertiary list is passed ahead
         // of the secondary list.
-        content.setFunctions(primaryFunctionList, tertiaryList, secondaryList, removeListeners());
+        content.setFunctions(primaryFunctionList, tertiaryList, secondaryList, createOriginPoints());
         Spectrum2 settings = fitter.getDocumentStore().getSpectrum();
         content.setRangeAndOrigin(m.getRange(), settings.getPh().getValue(), settings.getPhUncertainty());
     }
@@ -207,7 +207,7 @@ public final class SensitivityDialog extends ButtonDialog<ClusterSnapshot>
             baseWidths.add(new FormulaPhFunction(result.getSecondary(i), variables));
             transforms.add(new FormulaPhFunction(result.getTertiary(i), variables));
         }
-        content.setFunctions(centers, transforms, baseWidths, removeListeners());
+        content.setFunctions(centers, transforms, baseWidths, createOriginPoints());
         Spectrum2 settings = fitter.getDocumentStore().getSpectrum();
         content.setRangeAndOrigin(data.getRange(), settings.getPh().getValue(), settings.getPhUncertainty());
     }
@@ -217,7 +217,7 @@ public final class SensitivityDialog extends ButtonDialog<ClusterSnapshot>
      * of the box's new state; it is then snapped to, or released from, the spectrum pH and the
      * charts are redrawn.
      */
-    private void addListeners()
+    private void applySnap()
     {
         if(resultSnapshot != null) {
             boolean wanted = snapCheckBox.isSelected();
@@ -233,14 +233,14 @@ public final class SensitivityDialog extends ButtonDialog<ClusterSnapshot>
             }
             loadResult(resultSnapshot, sensitivityData);
         }
-        buildDialog();
+        updateControls();
     }
 
     /**
      * Builds one point per cluster that pairs the spectrum's pH with that cluster's start value,
      * in cluster order.
      */
-    private List<PhValuePoint> removeListeners()
+    private List<PhValuePoint> createOriginPoints()
     {
         Spectrum2 settings = fitter.getDocumentStore().getSpectrum();
         assert sensitivityData != null && settings != null;
@@ -257,7 +257,7 @@ public final class SensitivityDialog extends ButtonDialog<ClusterSnapshot>
      * Must be called on the FX thread. The data points dialog runs in a background task; a null
      * result (cancelled) leaves the current rows and state as they are.
      */
-    private void updateResizeFilter()
+    private void chooseDataPoints()
     {
         FxThread.assertThread(true);
 
@@ -275,9 +275,9 @@ public final class SensitivityDialog extends ButtonDialog<ClusterSnapshot>
                     resultRows.clear();
                     resultRows.addAll(result);
                     // New points make any earlier result stale, so Accept is disabled and Optimize
-                    // is enabled through buildDialog.
+                    // is enabled through updateControls.
                     optimized = true;
-                    buildDialog();
+                    updateControls();
                     content.setDataSets(resultRows);
                 }
             }
@@ -355,14 +355,14 @@ public final class SensitivityDialog extends ButtonDialog<ClusterSnapshot>
                     }
                     assert clusterGroup.clusterCount() == result.getClusterCount();
                     // A new result follows the current state of the snap checkbox, so a later
-                    // toggle always finds the result in the opposite state, as addListeners
+                    // toggle always finds the result in the opposite state, as applySnap
                     // requires.
                     if(snapCheckBox.isSelected()) {
                         clusterGroup.snap(sensitivityData, fitter.getDocumentStore().getSpectrum().getPh());
                     }
                     resultSnapshot = clusterGroup;
                     optimized = false;
-                    buildDialog();
+                    updateControls();
                     loadResult(clusterGroup, sensitivityData);
                 }
             }
