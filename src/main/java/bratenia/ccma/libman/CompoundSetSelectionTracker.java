@@ -40,15 +40,15 @@ final class CompoundSetSelectionTracker extends RefPane {
      * @param libMan currently handling library management
      */
     public CompoundSetSelectionTracker(final LibmanModule libMan) {
-        // The base pane is fully constructed before the listeners are added, so registerHandlers
+        // The base pane is fully constructed before the listeners are added, so showSelectedStructure
         // can call setStructure at once.
         super();
 
         Preconditions.checkNotNull(libMan);
         this.libMan = libMan;
 
-        configureView();
-        registerHandlers();
+        addListeners();
+        showSelectedStructure();
     }
 
     /**
@@ -58,20 +58,20 @@ final class CompoundSetSelectionTracker extends RefPane {
     public void dispose() {
         // The listeners are removed before the base dispose runs, so no refresh can reach a pane
         // that is being torn down.
-        reloadPage();
+        removeListeners();
         super.dispose();
     }
 
     /**
      * Register the listeners of this view
      */
-    private void configureView() {
+    private void addListeners() {
         // initialize listeners
         this.selectionListener = (changed) -> {
             // The filter passed at registration already limits events, but the lambda checks the
             // change type again.
             if (CompoundSelectionState.Change.SELECTED_COMPOUNDS_LM.equals(changed)) {
-                registerHandlers();
+                showSelectedStructure();
             }
         };
         this.libMan.getModel().addListener(this.selectionListener,
@@ -80,7 +80,7 @@ final class CompoundSetSelectionTracker extends RefPane {
         // Register listener on meta compounds
         this.compSetListener = (added, removed, updated) -> {
             // refresh as if the selection had changed
-            registerHandlers();
+            showSelectedStructure();
         };
         // Any meta compound add, remove or update refreshes the view, because the shown structure
         // may belong to the compound that changed.
@@ -90,7 +90,7 @@ final class CompoundSetSelectionTracker extends RefPane {
     /**
      * Clean up all listeners registered by view
      */
-    private void reloadPage() {
+    private void removeListeners() {
         // remove listeners
         this.libMan.getModel().removeListener(this.selectionListener);
         MetaCompoundManager.removeListener(this.compSetListener);
@@ -99,7 +99,7 @@ final class CompoundSetSelectionTracker extends RefPane {
     /**
      * Show the structure of the compound if exactly one is selected
      */
-    private void registerHandlers() {
+    private void showSelectedStructure() {
         // A structure is shown only when exactly one compound is selected; an empty selection or
         // several selected compounds leave the timestamp at -1.
         Compound iByRef = null;
