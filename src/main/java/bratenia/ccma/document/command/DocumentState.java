@@ -37,7 +37,7 @@ public class DocumentState extends SidebarState {
             FxThread.assertThread(true);
             // Any change to the prohibited flag, whether turning on or off, fires
             // DOCUMENT_SAVE_PROHIBITED from the FX thread.
-            setCause(DocumentState.this, DocumentEvent.DOCUMENT_SAVE_PROHIBITED);
+            fireStateChanged(DocumentState.this, DocumentEvent.DOCUMENT_SAVE_PROHIBITED);
         }
     };
 
@@ -215,7 +215,7 @@ public class DocumentState extends SidebarState {
      * @param state non-null instance to directly change
      * @param cause non-null cause to broadcast
      */
-    static void setCause(DocumentState state, Object cause) {
+    static void fireStateChanged(DocumentState state, Object cause) {
         state.notifyStateChanged(cause);
     }
 
