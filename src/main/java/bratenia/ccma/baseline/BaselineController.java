@@ -38,7 +38,7 @@ import javafx.scene.paint.Color;
 public class BaselineController
         extends EffectModulet<BaselineCorrection> {
     private final ProcessorModule chart;
-    private final BaselineCorrectionPane legendLayer;
+    private final BaselineCorrectionPane correctionPane;
     private final BaselineFillPath fillPath;
     private final BreakpointLayer breakpointLayer;
     private final BaselineClickTool clickTool;
@@ -80,7 +80,7 @@ public class BaselineController
         // These casts rely on the order of the array built above.
         this.fillPath = (BaselineFillPath) added[0];
         this.breakpointLayer = (BreakpointLayer) added[1];
-        this.legendLayer = (BaselineCorrectionPane) added[2];
+        this.correctionPane = (BaselineCorrectionPane) added[2];
         this.clickTool = (BaselineClickTool) added[3];
         this.zoomTool = (DeletionBox) added[4];
     }
@@ -119,15 +119,15 @@ public class BaselineController
         // Disposes every node this controller created.
         this.fillPath.dispose();
         this.breakpointLayer.dispose();
-        this.legendLayer.dispose();
+        this.correctionPane.dispose();
         this.clickTool.dispose();
         this.zoomTool.dispose();
     }
 
-    protected BaselineCorrectionPane applyEffect()
+    protected BaselineCorrectionPane getCorrectionPane()
 
     {
-        return this.legendLayer;
+        return this.correctionPane;
     }
 
     // -- Overrides EffectModulet -- //
@@ -195,7 +195,7 @@ public class BaselineController
         // The graph nodes are changed here, so this must run on the FX thread.
         FxThread.assertThread(true);
 
-        this.legendLayer.updateButtons();
+        this.correctionPane.updateButtons();
 
         // Refresh the fill path and breakpoints from the new model
 
@@ -209,6 +209,6 @@ public class BaselineController
 
     @Override
     protected ModuletButtons createButtons() {
-        return this.applyEffect();
+        return this.getCorrectionPane();
     }
 }

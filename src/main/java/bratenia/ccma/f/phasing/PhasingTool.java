@@ -34,7 +34,7 @@ import javafx.scene.paint.Color;
 public class PhasingTool extends EffectModulet<Phasing>
 {
     private final ProcessorModule model;        // Containing processor module
-    private final PhaseTab lineLayer;           // The main tab.
+    private final PhaseTab phaseTab;           // The main tab.
     private final PhaseDataModel marker;        // Graph overlay widget
     private final PhasingHandle handle;         // Pivot marker
     private PhaseCurve state;                   // Stored spectrum data
@@ -90,7 +90,7 @@ public class PhasingTool extends EffectModulet<Phasing>
         }.evaluate();
         // The array order must match the order in create(): data model, tab, then handle.
         marker = (PhaseDataModel) objs[0];
-        lineLayer = (PhaseTab) objs[1];
+        phaseTab = (PhaseTab) objs[1];
         handle = (PhasingHandle) objs[2];
     }
 
@@ -114,7 +114,7 @@ public class PhasingTool extends EffectModulet<Phasing>
     {
         // The stored state is dropped here, so restoreOriginal must not be called after this.
         marker.dispose();
-        lineLayer.dispose();
+        phaseTab.dispose();
         handle.dispose();
         state = null;
         super.cleanUp();
@@ -123,9 +123,9 @@ public class PhasingTool extends EffectModulet<Phasing>
     /**
      * Get the modulet's editing tab.
      */
-    protected PhaseTab applyEffect()
+    protected PhaseTab getPhaseTab()
     {
-        return lineLayer;
+        return phaseTab;
     }
 
     /**
@@ -247,7 +247,7 @@ public class PhasingTool extends EffectModulet<Phasing>
         // A new curve is derived from the previous state and the new model, so state must not be
         // null here.
         state = new PhaseCurve(state, getCurrentModel());
-        lineLayer.updateFromModel();
+        phaseTab.updateFromModel();
         marker.refreshFromModel();
         // Resyncs the handle's position and suppression with the new model.
         handle.refreshFromModel();
@@ -258,6 +258,6 @@ public class PhasingTool extends EffectModulet<Phasing>
     @Override
     protected ModuletButtons createButtons()
     {
-        return applyEffect();
+        return getPhaseTab();
     }
 }

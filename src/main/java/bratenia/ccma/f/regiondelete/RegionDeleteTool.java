@@ -100,7 +100,7 @@ public class RegionDeleteTool extends EffectModulet<RegionDeletion>
     /**
      * Get the modulet's editing tab.
      */
-    protected RegionEditor applyEffect()
+    protected RegionEditor getEditor()
     {
         return editor;
     }
@@ -183,6 +183,6 @@ public class RegionDeleteTool extends EffectModulet<RegionDeletion>
     @Override
     protected ModuletButtons createButtons()
     {
-        return applyEffect();
+        return getEditor();
     }
 }

@@ -38,7 +38,7 @@ public final class ScLineTool extends EffectModulet<ShimCorrection>
 
 	/** The buttons of this tool.
 	 */
-	private final CalibrationTab axisLabels;
+	private final CalibrationTab calibrationTab;
 
 	/** The markers on the axes for moving the line.
 	 */
@@ -95,7 +95,7 @@ public final class ScLineTool extends EffectModulet<ShimCorrection>
 		}.evaluate();
 
 		lineHandle = (LineHandle)array[0];
-		axisLabels = (CalibrationTab)array[1];
+		calibrationTab = (CalibrationTab)array[1];
 		triangles = (AxisTriangles)array[2];
 		legendLabel = (WidthTriangleOverlay)array[3];
 		resizeHandles = (ResizeHandles)array[4];
@@ -121,7 +121,7 @@ public final class ScLineTool extends EffectModulet<ShimCorrection>
 	protected void cleanUp()
 	{
 		lineHandle.dispose();
-		axisLabels.releasePanel();
+		calibrationTab.releasePanel();
 		triangles.dispose();
 		legendLabel.dispose();
 		resizeHandles.dispose();
@@ -139,9 +139,9 @@ public final class ScLineTool extends EffectModulet<ShimCorrection>
 		return result;
 	}
 
-	protected CalibrationTab applyEffect()
+	protected CalibrationTab getCalibrationTab()
 	{
-		return axisLabels;
+		return calibrationTab;
 	}
 
 	@Override
@@ -223,7 +223,7 @@ public final class ScLineTool extends EffectModulet<ShimCorrection>
 	{
 		// Each widget is refreshed from the new model, the resize handles by recomputing their
 		// edge values.
-		axisLabels.updateFromModel();
+		calibrationTab.updateFromModel();
 		lineHandle.refreshFromModel();
 		triangles.refreshFromModel();
 		legendLabel.refreshFromModel();
@@ -235,6 +235,6 @@ public final class ScLineTool extends EffectModulet<ShimCorrection>
 
 	@Override protected ModuletButtons createButtons()
 	{
-		return applyEffect();
+		return getCalibrationTab();
 	}
 }

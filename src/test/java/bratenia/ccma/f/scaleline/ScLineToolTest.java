@@ -40,7 +40,7 @@ class ScLineToolTest
             tool.install();
             new ArrowKeyNudge(tool, new KeyCodeCombination(KeyCode.UP)).nudgeDown(0.01 * amplitude); // as Up passes it on
             double a = tool.getCurrentModel().getAmplitude();
-            tool.applyEffect().lookupAll(".button").stream()
+            tool.getCalibrationTab().lookupAll(".button").stream()
                 .filter(b -> "Cancel".equals(((Button) b).getText())).findFirst().map(b -> (Button) b).get().fire();
             return a;
         });
@@ -53,7 +53,7 @@ class ScLineToolTest
         ScLineTool tool = new ScLineTool(processor, -1);
         TestProcessor.onFx(() -> {
             tool.install();
-            tool.applyEffect().lookupAll(".button").stream()
+            tool.getCalibrationTab().lookupAll(".button").stream()
                 .filter(b -> "OK".equals(((Button) b).getText())).findFirst().map(b -> (Button) b).get().fire();
             return null;
         });

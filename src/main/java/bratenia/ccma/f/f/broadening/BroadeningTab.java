@@ -55,7 +55,7 @@ public class BroadeningTab extends EffectModulet<LineBroadening> {
 		super.cleanUp();
 	}
 
-	protected BroadeningConstantPane applyEffect() {
+	protected BroadeningConstantPane getPane() {
 		return pane;
 	}
 
@@ -80,7 +80,7 @@ public class BroadeningTab extends EffectModulet<LineBroadening> {
 
 	@Override
 	protected ModuletButtons createButtons() {
-		return applyEffect();
+		return getPane();
 	}
 
 }

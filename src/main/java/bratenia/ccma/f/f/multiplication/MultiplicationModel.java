@@ -63,7 +63,7 @@ public class MultiplicationModel extends Modulet<Double>
         return result;
     }
 
-    protected MultiplicationPanel dispose()
+    protected MultiplicationPanel getPanel()
     {
         return panel;
     }
@@ -140,6 +140,6 @@ public class MultiplicationModel extends Modulet<Double>
     @Override
     protected ModuletButtons createButtons()
     {
-        return dispose();
+        return getPanel();
     }
 }

@@ -24,10 +24,10 @@ class BroadeningTabTest
         BroadeningTab tab = new BroadeningTab(processor, -1);
         TestProcessor.onFx(() -> {
             tab.install();
-            ValidatedTextField<?> field = (ValidatedTextField<?>) tab.applyEffect().lookup(".text-field");
+            ValidatedTextField<?> field = (ValidatedTextField<?>) tab.getPane().lookup(".text-field");
             field.setText("2");
             field.commit();                  // the field loses its focus to the OK button pressed
-            tab.applyEffect().lookupAll(".button").stream()
+            tab.getPane().lookupAll(".button").stream()
                 .filter(b -> "OK".equals(((Button) b).getText())).findFirst().map(b -> (Button) b).get().fire();
             return null;
         });
