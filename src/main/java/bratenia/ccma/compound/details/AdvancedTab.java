@@ -182,13 +182,13 @@ final class AdvancedTab extends DetailsTab {
     buttonCol.setHgrow(Priority.ALWAYS);
     advancedPanel.getColumnConstraints().addAll(new ColumnConstraints(), buttonCol);
     
-    // Force the button area to expand to consume any remaining vertical space
-    Pane buttonArea = getButtonArea();
+    // Force the description pane to expand to consume any remaining vertical space
+    Pane descriptionPane = getDescriptionPane();
     // The description pane fills the leftover height below the grid.
-    VBox.setVgrow(buttonArea, Priority.ALWAYS);
+    VBox.setVgrow(descriptionPane, Priority.ALWAYS);
     
-    // Arrange control panel, below grid with advanced details, and button area (will be hidden).
-    VBox pagePanel = new VBox(UiScale.scale(3), controlPanel, advancedPanel, buttonArea);
+    // Arrange control panel, below grid with advanced details, and description pane (will be hidden).
+    VBox pagePanel = new VBox(UiScale.scale(3), controlPanel, advancedPanel, descriptionPane);
     this.getChildren().add(pagePanel);
     
     // Apply help text descriptions of controls

@@ -203,12 +203,12 @@ final class CompDetailsTab extends DetailsTab {
 		fitStyleBox.getChildren().add(concentrationRow);
 		
 		final VBox tabContent = new VBox(UiScale.scale(1));
-		final Pane buttonArea = getButtonArea();
-		VBox.setVgrow(buttonArea, Priority.ALWAYS);
+		final Pane descriptionPane = getDescriptionPane();
+		VBox.setVgrow(descriptionPane, Priority.ALWAYS);
 		tabContent.getChildren().add(grid);
 		tabContent.getChildren().add(frequencyRow);
 		tabContent.getChildren().add(fitStyleBox);
-		tabContent.getChildren().add(buttonArea);
+		tabContent.getChildren().add(descriptionPane);
 		
 		getChildren().add(tabContent);
 		

@@ -63,7 +63,7 @@ abstract class DetailsTab extends StackPane {
     // Set up a titled border around the description
     TitledBorderPane descriptionBox = new TitledBorderPane(descriptionText);
     descriptionBox.setMaxWidth(Double.POSITIVE_INFINITY);
-    // This description pane becomes the page's button area and is hidden until a described control
+    // This description pane is hidden until a described control
     // gains focus.
     StackPane panel = (StackPane)descriptionPane;
     panel.getChildren().setAll(descriptionBox);
@@ -90,7 +90,7 @@ abstract class DetailsTab extends StackPane {
     return dialog;
   }
   
-  protected Pane getButtonArea() {
+  protected Pane getDescriptionPane() {
     return descriptionPane;
   }
   
