@@ -111,7 +111,7 @@ final class ClusterInfoPane extends VBox
     /**
      * Turns off the event listeners for listening to updates from the {@link OverlayLinesCustomizer}.
      */
-    public void refresh()
+    public void dispose()
     {
         unregisterListeners();
     }

@@ -59,9 +59,8 @@ public final class ClusterPane extends HBox
         // document and compound listeners.
         clusterList.installKeyFilter();
         peakList.dispose();
-        // On the info pane this call unregisters its document and compound listeners; it does not
-        // redraw anything.
-        infoPane.refresh();
+        // On the info pane this call unregisters its document and compound listeners.
+        infoPane.dispose();
     }
 
     //listens for changes to spectrum and compound, and sets visibility to match
