@@ -53,7 +53,7 @@ class ApplyColorMenu extends ColorPickerMenu {
 	}
 	
 	/** Remove menu items and disconnect listeners. */
-	public void refreshItems() {
+	public void dispose() {
 		/* Remove items. */
 		this.getItems().clear();
 		

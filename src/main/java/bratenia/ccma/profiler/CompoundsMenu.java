@@ -171,7 +171,7 @@ public final class CompoundsMenu extends ContextMenuBase {
 	@Override
 	public void dispose() {
 		// The colour menu drops its items and listeners before the base dispose runs.
-		colorMenu.refreshItems();
+		colorMenu.dispose();
 		super.dispose();
 	}
 

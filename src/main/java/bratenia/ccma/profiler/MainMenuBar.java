@@ -130,7 +130,7 @@ final class MainMenuBar
         fallbackCompoundsItem = new ApplyColorMenu(mainWindow);
 
         // Register settings and preference listeners
-        removeFilters();
+        registerListeners();
 
         // Assemble menu
         buildMenus();
@@ -145,7 +145,7 @@ final class MainMenuBar
         sidebarMenuItem.dispose();
         navigatorMenuItem.dispose();
         sliderMenuItem.dispose();
-        fallbackCompoundsItem.refreshItems();
+        fallbackCompoundsItem.dispose();
 
         // Finally, clear menu and unregister listeners
         this.getMenus().clear();
@@ -155,7 +155,7 @@ final class MainMenuBar
 
     // --- METHODS --------------------------------------------------------------------------------
 
-    private void removeFilters()
+    private void registerListeners()
     {
         // Refresh menu state on settings changes
         assert selectionListener == null;
