@@ -20,7 +20,7 @@ final class BrukerFidOptionsPane extends BaselineOptionsView
         // initialize() is expected to call buildControls(), so the check box must already exist;
         // it does, because field initializers run before this constructor body.
         initialize();
-        buildAutoPhaseBox();
+        attachListeners();
     }
 
     @Override
@@ -59,20 +59,20 @@ final class BrukerFidOptionsPane extends BaselineOptionsView
         buildShimCorrRow();
         buildZeroFillRow();
         // The reverse check box is always the last row.
-        addRow(resetBreakPoints());
+        addRow(buildReverseCheckBox());
     }
 
     /**
      * Sets the tooltip of the reverse check box and returns the check box.
      */
-    private Region resetBreakPoints()
+    private Region buildReverseCheckBox()
     {
 
         reverseCheckBox.setTooltip(new WrappingTooltip(ConverterMessages.brukerFIDConvViewReverseToolTip$));
         return reverseCheckBox;
     }
 
-    private void buildAutoPhaseBox()
+    private void attachListeners()
     {
         reverseCheckBox.setOnAction(evt -> refresh());
     }

@@ -39,19 +39,19 @@ final class AgilentFidPhasingPanel extends BaselineOptionsView {
 		// Listeners are set after the base constructor has built the rows.
 		super(AgilentFidSettings.getInstance());
 		initialize();
-		buildAutoPhaseBox();
+		attachListeners();
 	}
 
 	@Override
 	public void dispose() {
 		// Clears the action handlers before the base disposal.
-		attachListeners();
+		detachListeners();
 		super.dispose();
 	}
 
 	@Override
 	protected void buildControls() {
-		addRow(resetBreakPoints());
+		addRow(buildPhasingBox());
 		buildLineBroadeningRow();
 		buildBaselineRow();
 		buildWaterDeleteRow();
@@ -114,7 +114,7 @@ final class AgilentFidPhasingPanel extends BaselineOptionsView {
 	/**
 	 * Builds the phasing checkbox with its indented mode radio buttons.
 	 */
-	private Region resetBreakPoints() {
+	private Region buildPhasingBox() {
 		
 		phasingCheckBox.setTooltip(new WrappingTooltip(ConverterMessages.agilentFIDConvViewPhasingToolTip$));
 		autoPhasingRadio.setTooltip(new WrappingTooltip(ConverterMessages.agilentFIDConvViewAutoPhasingTooltip$));
@@ -141,7 +141,7 @@ final class AgilentFidPhasingPanel extends BaselineOptionsView {
 	}
 
 	/** Enable handler for checkboxes. */
-	private void buildAutoPhaseBox() {
+	private void attachListeners() {
 		final ActionHandler handler = e -> refresh();
 		phasingCheckBox.setOnAction(handler);
 		importPhasingRadio.setOnAction(handler);
@@ -150,7 +150,7 @@ final class AgilentFidPhasingPanel extends BaselineOptionsView {
 	}
 
 	/** Disable handlers for checkboxes. */
-	private void attachListeners() {
+	private void detachListeners() {
 		phasingCheckBox.setOnAction(null);
 		importPhasingRadio.setOnAction(null);
 		autoPhasingRadio.setOnAction(null);
