@@ -52,7 +52,7 @@ extends CompoundSetListCell {
 
    @Override
    protected void reset() {
-      this.stopAnimation();
+      this.detachListener();
       super.reset();
    }
 
@@ -108,7 +108,7 @@ extends CompoundSetListCell {
       // The cell is rebuilt only when its item changes. Re-delivery of the same item keeps the
       // current listeners and check state.
       if(!ObjectUtils.equal(item_, this.getItem())) {
-         this.stopAnimation();
+         this.detachListener();
          super.updateItem(item_, empty_);
          if(item_ != null && !empty_) {
             this.attachListener();
@@ -148,7 +148,7 @@ extends CompoundSetListCell {
       this.csetListener.stateChanged(OverlaySettings.SettingKey.ACTIVE_CSET_UUIDS);
    }
 
-   private void stopAnimation() {
+   private void detachListener() {
       // Unchecks the box before detaching, so a reused cell never shows a stale tick.
       this.checkBox.setSelected(false);
       this.project.getModel().removeListener(this.csetListener);
