@@ -41,7 +41,7 @@ public final class StatusBar extends GraphStatusBar {
 	 *             if <code>profiler</code> is null
 	 */
 	StatusBar(final ProfilerWindow profiler) {
-		// The profiler must be stored before buildLayout, which reads its model and compound
+		// The profiler must be stored before attachListeners, which reads its model and compound
 		// table.
 		super(profiler);
 		this.profiler = profiler;
@@ -59,7 +59,7 @@ public final class StatusBar extends GraphStatusBar {
 		
 		// Index 0 puts the compound counts ahead of the nodes the base status bar already holds.
 		getNodes().add(0, statusLabel);
-		buildLayout();
+		attachListeners();
 	}
 
 	@Override
@@ -69,8 +69,8 @@ public final class StatusBar extends GraphStatusBar {
 		super.dispose();
 	}
 
-	/** Build the status bar layout. */
-	private void buildLayout() {
+	/** Attaches the listeners that keep the compound counts current. */
+	private void attachListeners() {
 		/* Listen for loading progress. */
 		final CompoundCache cache = profiler.getModel().getCompoundModel();
 		loadingListener = new CompoundCacheListenerAdapter() {
@@ -94,12 +94,12 @@ public final class StatusBar extends GraphStatusBar {
 		final Callback2 update = new Callback2() {
 			@Override
 			public void call() {
-				updateLocation();
+				updateCompoundCounts();
 			}
 		};
 		
 		/* Listen for changes to the displayed meta-spectrum. */
-		metaListener = key -> updateLocation();
+		metaListener = key -> updateCompoundCounts();
 		profiler.getModel().addListener(metaListener, MetaProfileSelector.ChangeEvent.METAPROFILE, GraphSettings.ChangeKind.SPECTRUM);
 		
 		final AbstractTable handler = profiler.getCompoundHandler();
@@ -123,7 +123,7 @@ public final class StatusBar extends GraphStatusBar {
 
 	
 	/** Updates the status bar to reflect the state of the current profile. */
-	private void updateLocation() {
+	private void updateCompoundCounts() {
 		final OverlaySettings model = profiler.getModel();
 		
 		/* The concatenated message that will be built. */

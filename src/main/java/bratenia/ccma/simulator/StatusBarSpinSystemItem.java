@@ -34,7 +34,7 @@ final class StatusBarSpinSystemItem extends GraphStatusBar {
 		// the bar.
 		getNodes ().add (0, statusLabel);
 
-		buildLayout ();
+		attachListeners ();
 	}
 
 
@@ -46,12 +46,12 @@ final class StatusBarSpinSystemItem extends GraphStatusBar {
 		super.dispose ();
 	}
 
-	private void buildLayout () {
+	private void attachListeners () {
 		// Drops any earlier listener so repeated calls do not register two.
 		detachListeners ();
 
 		// Only changes to the simulation or the selected spin system refresh the label.
-		simulationListener = state -> updateLocation ();
+		simulationListener = state -> updateSpinSystemLabel ();
 		simulation.getModel ().
 			addStateListener (simulationListener, SimulationOverlay.ChangeKind.SIMULATION, SimulationOverlay.ChangeKind.SELECTED_SPINSYS);
 	}
@@ -63,7 +63,7 @@ final class StatusBarSpinSystemItem extends GraphStatusBar {
 	/**
 	 * Shows the index of the selected spin system, or nothing when no spin system is selected.
 	 */
-	private void updateLocation () {
+	private void updateSpinSystemLabel () {
 		final SimulationOverlay model = simulation.getModel ();
 		final BoundedSpinSystemCollection spinSystem = model.getSpinSystem ();
 		final int selectedSpinSystemIndex = model.getSelectedSpinSystemIndex ();

@@ -60,7 +60,7 @@ public class GraphStatusBar extends FadingMessageBar {
                 "-10000", " si"));
 
         getNodes().setAll(frequencyLabel, phLabel, locationLabel);
-        buildLayout();
+        attachListeners();
     }
 
     @Override
@@ -69,7 +69,7 @@ public class GraphStatusBar extends FadingMessageBar {
         super.dispose();
     }
 
-    private void buildLayout() {
+    private void attachListeners() {
         final GraphCanvas plotter = graph.getCanvas();
 
         zoomHandler = event -> showMessage(CommonMessages.graphOverZoomedStatusBarText$);
@@ -135,7 +135,7 @@ public class GraphStatusBar extends FadingMessageBar {
     }
 
     /**
-     * Removes exactly what buildLayout added. It is called from dispose, so a disposed bar stops
+     * Removes exactly what attachListeners added. It is called from dispose, so a disposed bar stops
      * receiving updates.
      */
     private void detachListeners() {

@@ -44,14 +44,14 @@ public final class DashboardPanel extends PanelBase {
         Preconditions.checkNotNull(context);
         this.context = context;
 
-        buildLayout();
+        bindListeners();
         buildContent();
     }
 
     /**
      * Registers the listeners for effect history and CSI changes.
      */
-    private void buildLayout() {
+    private void bindListeners() {
         final OverlayLinesTab tab = context.getDocumentDirs();
         historyListener = (sourceDoc, property) -> {
             // Overlay is enabled only on an effect history change when the calibration peak has a
@@ -72,7 +72,7 @@ public final class DashboardPanel extends PanelBase {
      */
     private void unbindListeners() {
         final OverlayLinesTab tab = context.getDocumentDirs();
-        // Must use the same listener instances registered in buildLayout or removal has no effect.
+        // Must use the same listener instances registered in bindListeners or removal has no effect.
         tab.getMetaProfileController().removeListener(historyListener);
         tab.removeStateListener(csiListener);
     }
