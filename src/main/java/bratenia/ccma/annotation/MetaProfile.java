@@ -110,7 +110,7 @@ public final class MetaProfile extends ModeStore
     /**
      * Registers a profile listener.
      */
-    public void dispatchFlag(boolean batch, ProfileListener pl)
+    public void addListener(boolean batch, ProfileListener pl)
     {
         // The batch flag is passed through to the registry along with the listener.
         getListeners().addListener(batch, pl);
@@ -119,7 +119,7 @@ public final class MetaProfile extends ModeStore
     /**
      * Unregisters a profile listener.
      */
-    public void dispatch(ProfileListener pl)
+    public void removeListener(ProfileListener pl)
     {
         getListeners().removeListener(pl);
     }

@@ -90,7 +90,7 @@ final class ClusterNavigatorTrack extends ClusterPane<Integer> {
                     requestRefresh();
             }
         };
-        settings.getOverlayFilter().dispatchFlag(false, compoundListener);
+        settings.getOverlayFilter().addListener(false, compoundListener);
 
         // This listener is attached to the cluster model below.
         clusterListener = new CompoundInvalidationListener() {
@@ -113,7 +113,7 @@ final class ClusterNavigatorTrack extends ClusterPane<Integer> {
         OverlaySettings settings = context.getModel();
         settings.removeStateListener(refreshListener);
         settings.getCompoundModel().removeListener(navigatorListener);
-        settings.getOverlayFilter().dispatch(compoundListener);
+        settings.getOverlayFilter().removeListener(compoundListener);
         // Every listener attached in createListeners must be detached here, or the disposed track
         // keeps receiving callbacks.
         settings.getClusterModel().removeListener(clusterListener);

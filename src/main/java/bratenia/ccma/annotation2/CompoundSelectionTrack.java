@@ -99,7 +99,7 @@ final class CompoundSelectionTrack extends CompoundOverlay {
                 }
             }
         };
-        getWorkspace().getOverlayFilter().dispatchFlag(false, rangeListener);
+        getWorkspace().getOverlayFilter().addListener(false, rangeListener);
 
         // Track the currently selected compounds
         compoundsListener = change -> {
@@ -127,7 +127,7 @@ final class CompoundSelectionTrack extends CompoundOverlay {
     }
 
     private void removeListeners() {
-        getWorkspace().getOverlayFilter().dispatch(rangeListener);
+        getWorkspace().getOverlayFilter().removeListener(rangeListener);
         getWorkspace().removeStateListener(compoundsListener);
         setOnMousePressed(null);
     }

@@ -224,7 +224,7 @@ public final class CompoundTableBinder extends CompoundTableColumns {
 			}
 			
 		};
-		project.getModel().getOverlayFilter().dispatchFlag(false, peakListener);
+		project.getModel().getOverlayFilter().addListener(false, peakListener);
 
 		// compound change events
 		compoundListener = new CompoundCacheListenerAdapter() {
@@ -301,8 +301,8 @@ public final class CompoundTableBinder extends CompoundTableColumns {
 		final OverlaySettings settings = project.getModel();
 		
 		settings.removeListener(eventListener);
-		// This mirrors the dispatchFlag call in install that registered peakListener.
-		project.getModel().getOverlayFilter().dispatch(peakListener);
+		// This mirrors the addListener call in install that registered peakListener.
+		project.getModel().getOverlayFilter().removeListener(peakListener);
 		settings.getCompoundModel().removeListener(compoundListener);
 		project.getCompoundDataCache().removeDependent(rowListener);
 		settings.getClusterModel().removeListener(tableListener);

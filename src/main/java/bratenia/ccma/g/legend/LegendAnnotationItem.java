@@ -170,7 +170,7 @@ final class LegendAnnotationItem extends CompoundCategory {
                 }
             }
         };
-        settings.getOverlayFilter().dispatchFlag(false, annotationListener);
+        settings.getOverlayFilter().addListener(false, annotationListener);
         // Toggling the pinned display rebuilds the category buttons.
         pinnedListener = (observable, oldValue, newValue) -> refresh();
         showPinnedProperty().addListener(pinnedListener);
@@ -178,7 +178,7 @@ final class LegendAnnotationItem extends CompoundCategory {
 
     private void unregisterListeners() {
         getWorkspace().getModel().removeStateListener(noOpListener);
-        getWorkspace().getModel().getOverlayFilter().dispatch(annotationListener);
+        getWorkspace().getModel().getOverlayFilter().removeListener(annotationListener);
         showPinnedProperty().removeListener(pinnedListener);
     }
 

@@ -205,7 +205,7 @@ extends CompoundSetList {
       });
       settings_.addListener(this.metaprofileListener, MetaProfileSelector.ChangeEvent.METAPROFILE, ModuleState.Cause.USER_INPUT);
       this.filterChangeListener = new FilterChangeListener();
-      settings_.getOverlayFilter().dispatchFlag(false, this.filterChangeListener);
+      settings_.getOverlayFilter().addListener(false, this.filterChangeListener);
       this.csetActivityListener = new CsetActivityListener();
       LibraryDatabase.getCompounds().addListener(this.csetActivityListener);
       this.selectionListener = (l_ -> {
@@ -234,7 +234,7 @@ extends CompoundSetList {
 
    private void removeListeners() {
       this.project.getModel().removeListener(this.metaprofileListener);
-      this.project.getModel().getOverlayFilter().dispatch(this.filterChangeListener);
+      this.project.getModel().getOverlayFilter().removeListener(this.filterChangeListener);
       LibraryDatabase.getCompounds().removeListener(this.csetActivityListener);
       this.getSelectionModel().getSelectedItems().removeListener(this.selectionListener);
       this.focusedProperty().removeListener(this.focusListener);

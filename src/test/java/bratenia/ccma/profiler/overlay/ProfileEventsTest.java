@@ -41,7 +41,7 @@ class ProfileEventsTest
             {
                 List<String> names = new ArrayList<>();
                 OverlaySettings settings = new OverlaySettings();
-                settings.getOverlayFilter().dispatchFlag(false, new NoOpProfileListener()
+                settings.getOverlayFilter().addListener(false, new NoOpProfileListener()
                 {
                     @Override
                     public void onStateChanged(Compound key, Concentration prev, Concentration now, boolean batch)

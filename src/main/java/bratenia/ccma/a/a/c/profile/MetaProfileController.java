@@ -47,14 +47,14 @@ public class MetaProfileController extends SpectrumController {
     	// profile.
     	profileListeners.addListener(flag, listener);
     	if(currentMetaProfile!= null) {
-    		currentMetaProfile.dispatchFlag(flag, listener);
+    		currentMetaProfile.addListener(flag, listener);
     	}
     }
     
     public synchronized void unregisterListener(ProfileListener listener) {
     	profileListeners.removeListener(listener);
     	if(currentMetaProfile!= null) {
-    		currentMetaProfile.dispatch(listener);
+    		currentMetaProfile.removeListener(listener);
     	}
     }
 
@@ -67,20 +67,12 @@ public class MetaProfileController extends SpectrumController {
         registerListener(flag, listener);
     }
 
-    public void dispatchFlag(boolean flag, ProfileListener listener) {
-        registerListener(flag, listener);
-    }
-
     /** Removes a profile listener added with one of the methods above. */
     public void removeListener(ProfileListener listener) {
         unregisterListener(listener);
     }
 
     public void removeProfileListener(ProfileListener listener) {
-        unregisterListener(listener);
-    }
-
-    public void dispatch(ProfileListener listener) {
         unregisterListener(listener);
     }
 
