@@ -41,7 +41,7 @@ public final class OverlayListener extends SpectrumController {
         // A COMPOUND change is always accepted, whatever the parent decides, so the listener set
         // follows the new dataset.
         if (OverlayLinesCustomizer.Change.COMPOUND.equals(type)) {
-            refreshSpectrum();
+            refreshCompound();
             result = true;
         }
         return result;
@@ -73,7 +73,7 @@ public final class OverlayListener extends SpectrumController {
         removeListener(listener);
     }
 
-    private synchronized void refreshSpectrum() {
+    private synchronized void refreshCompound() {
         Compound store = customizer.getDataset();
         // The registry is detached from the old compound before being attached to the new one, so
         // it never listens to both; a null store leaves it attached to nothing.

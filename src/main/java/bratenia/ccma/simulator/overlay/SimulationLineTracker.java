@@ -40,7 +40,7 @@ public final class SimulationLineTracker extends SpectrumController {
     // moved before reporting acceptance.
     if (SimulationOverlay.ChangeKind.SIMULATION.equals( action ))
     {
-      refreshSpectrum();
+      refreshSpinSystem();
       accepted = true;
     }
     return accepted;
@@ -74,7 +74,7 @@ public final class SimulationLineTracker extends SpectrumController {
   /**
    * Switches the tracked Spin System to the current simulator settings.
    */
-  private void refreshSpectrum()
+  private void refreshSpinSystem()
   {
     BoundedSpinSystemCollection ss = simulator.getSpinSystem();
 

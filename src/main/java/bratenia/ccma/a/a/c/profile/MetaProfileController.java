@@ -36,7 +36,7 @@ public class MetaProfileController extends SpectrumController {
         if (MetaProfileSelector.ChangeEvent.METAPROFILE.equals(event)) {
             // A METAPROFILE event forces a refresh even when the superclass would not accept the
             // event.
-            refreshSpectrum();
+            refreshMetaProfile();
             refresh = true;
         }
         return refresh;
@@ -77,7 +77,7 @@ public class MetaProfileController extends SpectrumController {
     }
 
     // Moves the registered listeners from the previous meta profile to the current one
-    private synchronized void refreshSpectrum() {
+    private synchronized void refreshMetaProfile() {
         MetaProfile mp = profileSource.getMetaProfile();
         if (currentMetaProfile != null) {
         	// The old profile gives up the merged listeners before the new one receives them, so
