@@ -199,15 +199,15 @@ public final class CustomizerToolbar extends OverlayToolbar {
         super.onStateChanged();
         // Each step re-reads the overlay and sets its own group of actions. No step depends on
         // another's result, so their order does not matter.
-        collectModules();
-        registerListeners();
-        unregisterListeners();
+        updateFileActions();
+        updateSelectionActions();
+        updateNavigatorActions();
         updateEditActions();
         updateClusterActions();
         updateNothing();
     }
 
-    private void collectModules() {
+    private void updateFileActions() {
         // Grab the customizer overlay
         final OverlayLinesCustomizer overlayLinesCustomizer = this.controller.getDocumentStore();
 
@@ -227,7 +227,7 @@ public final class CustomizerToolbar extends OverlayToolbar {
         exitAction.setEnabled(isEnabled);
     }
 
-    private void registerListeners() {
+    private void updateSelectionActions() {
         // Grab the customizer overlay
         final OverlayLinesCustomizer overlayLinesCustomizer = this.controller.getDocumentStore();
 
@@ -241,7 +241,7 @@ public final class CustomizerToolbar extends OverlayToolbar {
         toggleSelectionModeAction.setEnabled(isEnabled && compoundIsSet);
     }
 
-    private void unregisterListeners() {
+    private void updateNavigatorActions() {
         // Grab the customizer overlay
         final OverlayLinesCustomizer overlayLinesCustomizer = this.controller.getDocumentStore();
 
