@@ -39,7 +39,7 @@ final class StatusBarPresenter extends GraphStatusBar {
         getNodes().add(0, statusLabel);
 
         // Behavior
-        buildLayout();
+        attachListeners();
     }
 
     /** Clean up listeners attached to the model when removed from scene. */
@@ -50,23 +50,23 @@ final class StatusBarPresenter extends GraphStatusBar {
     }
 
     /** Wire up the model to send updates to the view. */
-    private void buildLayout() {
+    private void attachListeners() {
 
         // Listen for compound changes
         //
         OverlayLinesCustomizer lines = context.getDocumentStore();
-        compoundListener = change -> updateLocation();
+        compoundListener = change -> updateClusterCounts();
         lines.addStateListener(compoundListener, OverlayLinesCustomizer.Change.COMPOUND);
         peakListener = new SelectionListenerAdapter() {
 
             @Override
             public void peaksChanged(final int index, final boolean selected) {
-                updateLocation();
+                updateClusterCounts();
             }
 
             @Override
             public void peakAddedOrRemoved(final int from, final int to, final boolean selected) {
-                updateLocation();
+                updateClusterCounts();
             }
         };
         lines.getOverlayListener().addListener(false, peakListener);
@@ -84,7 +84,7 @@ final class StatusBarPresenter extends GraphStatusBar {
     /**
      * Shows the number of clusters and peaks of the compound, or clears the label when there are no clusters.
      */
-    private final void updateLocation() {
+    private final void updateClusterCounts() {
         int numClusters = 0;
         Compound compound = context.getDocumentStore().getDataset(); // Compound may be non-existent
         if (compound != null) {
