@@ -77,12 +77,12 @@ public final class CompoundSetPane extends QuickFilterField {
             throw new IllegalArgumentException("received null profiler");
         }
         this.module = contextArg;
-        installFocusShortcut();
+        addListeners();
     }
 
     @Override
     public void dispose() {
-        removeFocusShortcut();
+        removeListeners();
         super.dispose();
     }
 
@@ -105,7 +105,7 @@ public final class CompoundSetPane extends QuickFilterField {
      * Installs the listeners that clear the filter when the active compound set changes or when
      * the user presses escape.
      */
-    private void installFocusShortcut() {
+    private void addListeners() {
         final CompoundSelectionState selection = module.getModel();
 
         /**
@@ -163,7 +163,7 @@ public final class CompoundSetPane extends QuickFilterField {
         });
     }
 
-    private void removeFocusShortcut() {
+    private void removeListeners() {
         module.getModel().removeListener(activeSetListener);
         removeRefreshable(refreshTask);
         // If the pane never got a scene, no key filter was added and nothing needs removing.
