@@ -114,7 +114,7 @@ final class LegendAnnotationItem extends CompoundCategory {
             }
         });
 
-        hasPinnedCompounds();
+        updateAnnotationButton();
 
         return cell;
     }
@@ -137,7 +137,7 @@ final class LegendAnnotationItem extends CompoundCategory {
 
                 getItems().add(hideAllButton);
 
-                hasPinnedCompounds();
+                updateAnnotationButton();
             } else {
                 getItems().clear();
             }
@@ -159,14 +159,14 @@ final class LegendAnnotationItem extends CompoundCategory {
                 if (!abatch) {
                     // Updates outside a batch are applied at once; changes made inside a batch are
                     // handled by onBatch(false).
-                    hasPinnedCompounds();
+                    updateAnnotationButton();
                 }
             }
 
             @Override
             public void onBatch(boolean abatch) {
                 if (!abatch) {
-                    hasPinnedCompounds();
+                    updateAnnotationButton();
                 }
             }
         };
@@ -182,7 +182,7 @@ final class LegendAnnotationItem extends CompoundCategory {
         showPinnedProperty().removeListener(pinnedListener);
     }
 
-    private void hasPinnedCompounds() {
+    private void updateAnnotationButton() {
         OverlaySettings settings = getWorkspace().getModel();
         Compound compound = settings.getSelectedCompound();
         MetaProfile metaProfile = settings.getMetaProfile();
