@@ -145,14 +145,14 @@ final class CcsiTab extends ModuletButtons<RefCsi>
         inputGrid.add(this.widthInput, 1, 2);
         //</editor-fold>
 
-        Pane spacer = this.initButtons();
+        Pane spacer = this.createSpacer();
         spacer.setMinWidth(UiScale.scale(2.0));
         HBox contentPane = new HBox(
-                initButtons(),
+                createSpacer(),
                 new VBox(UiScale.scale(0.5), nameBox, contentBox),
                 spacer,
                 inputGrid,
-                initButtons()
+                createSpacer()
         );
         // NEGATIVE_INFINITY is the JavaFX USE_PREF_SIZE value, so the row is capped at its
         // preferred height instead of stretching.
@@ -174,7 +174,7 @@ final class CcsiTab extends ModuletButtons<RefCsi>
      * Returns a new empty pane that grows horizontally and never shrinks below one scaled unit. It
      * is used as a flexible gap in the row.
      */
-    private Pane initButtons()
+    private Pane createSpacer()
     {
         Pane box = new Pane();
         box.setMinWidth(UiScale.scale(1.0));

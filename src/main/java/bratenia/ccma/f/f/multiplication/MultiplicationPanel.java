@@ -129,7 +129,7 @@ final class MultiplicationPanel extends ModuletButtons<Double>
         final TitledBorderPane panePlus = new TitledBorderPane("Multiplication factor", vbox);
         panePlus.setGroupPadding(new Insets(scale(1.0), scale(1.75), scale(1.0), scale(1.75)));
         
-        final HBox outerPanel = new HBox(initButtons(), initButtons(), panePlus, initButtons());
+        final HBox outerPanel = new HBox(createSpacer(), createSpacer(), panePlus, createSpacer());
 
         outerPanel.setMaxHeight(Double.NEGATIVE_INFINITY);
         outerPanel.setPadding(new Insets(scale(0.75), 0.0, 0.0, 0.0));
@@ -137,7 +137,7 @@ final class MultiplicationPanel extends ModuletButtons<Double>
         setContent(outerPanel);       
     }
     
-    private Node initButtons()
+    private Node createSpacer()
     {
         Pane pane = new Pane();
         pane.setMinWidth(scale(1.0));
