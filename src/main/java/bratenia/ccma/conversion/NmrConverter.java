@@ -516,7 +516,7 @@ public final class NmrConverter {
         }
 
         if (success) {
-            long acquisitionDate = source.getDataSize();
+            long acquisitionDate = source.getAcquisitionDate();
             if (acquisitionDate == -1) {
                 // Long and int have no NaN, so a distinct negative value marks the field as not
                 // found; each field has its own marker, from -5001 to -5005.
@@ -535,7 +535,7 @@ public final class NmrConverter {
         }
 
         if (success) {
-            String pulseSequence = source.getNucleus();
+            String pulseSequence = source.getPulseSequence();
             // Identity comparison: only the adapter's own PLACEHOLDER instance counts as missing,
             // not an equal string.
             if (pulseSequence == SpectrumFile.PLACEHOLDER) {
@@ -549,7 +549,7 @@ public final class NmrConverter {
         }
 
         if (success) {
-            int numTransients = source.getDimensionCount();
+            int numTransients = source.getTransients();
             if (numTransients <= -1) {
                 numTransients = -5001;// cannot have NaN
                 Log.logObject("# of Transients:           NOT FOUND");
@@ -561,7 +561,7 @@ public final class NmrConverter {
         }
 
         if (success) {
-            double acquisitionTemp = source.getOriginX();
+            double acquisitionTemp = source.getAcquisitionTemp();
             if (acquisitionTemp <= -1.0) {
                 acquisitionTemp = -5003;// cannot have NaN
                 Log.logObject("Acquisition Temp:          NOT FOUND");
@@ -573,7 +573,7 @@ public final class NmrConverter {
         }
 
         if (success) {
-            double firstDelay = source.getOriginY();
+            double firstDelay = source.getFirstDelay();
             if (firstDelay <= -1.0) {
                 firstDelay = -5004;// cannot have NaN
                 Log.logObject("First delay:               NOT FOUND");

@@ -130,31 +130,31 @@ public final class MnovaReader
     ////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public long getDataSize()
+    public long getAcquisitionDate()
     {
         return -1;
     }
 
     @Override
-    public String getNucleus()
+    public String getPulseSequence()
     {
         return PLACEHOLDER;
     }
 
     @Override
-    public int getDimensionCount()
+    public int getTransients()
     {
         return -1;
     }
 
     @Override
-    public double getOriginX()
+    public double getAcquisitionTemp()
     {
         return -1;
     }
 
     @Override
-    public double getOriginY()
+    public double getFirstDelay()
     {
         return -1;
     }

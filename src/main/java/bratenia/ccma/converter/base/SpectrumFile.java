@@ -152,15 +152,15 @@ abstract public class SpectrumFile {
 
     abstract public double getObservationFrequency();
 
-    abstract public long getDataSize();
+    abstract public long getAcquisitionDate();
 
-    abstract public String getNucleus();
+    abstract public String getPulseSequence();
 
-    abstract public int getDimensionCount();
+    abstract public int getTransients();
 
-    abstract public double getOriginX();
+    abstract public double getAcquisitionTemp();
 
-    abstract public double getOriginY();
+    abstract public double getFirstDelay();
 
     abstract public String getTitle();
 

@@ -208,7 +208,7 @@ public abstract class BrukerImporterBase extends SpectrumFile
 
     /** The acquisition date (DATE, in seconds since 1970) in milliseconds, or -1. */
     @Override
-    public long getDataSize()
+    public long getAcquisitionDate()
     {
         final Double date = findNumber("##$DATE=", m_acqus);
         return date == null ? -1 : (long) (date * 1000);
@@ -216,7 +216,7 @@ public abstract class BrukerImporterBase extends SpectrumFile
 
     /** The pulse program name (PULPROG). */
     @Override
-    public String getNucleus()
+    public String getPulseSequence()
     {
         final String value = findValue("##$PULPROG=", m_acqus);
         return value == null ? PLACEHOLDER : value.replaceAll("^<|>$", "");
@@ -224,7 +224,7 @@ public abstract class BrukerImporterBase extends SpectrumFile
 
     /** The number of scans (NS). */
     @Override
-    public int getDimensionCount()
+    public int getTransients()
     {
         final Double ns = findNumber("##$NS=", m_acqus);
         return ns == null ? -1 : ns.intValue();
@@ -232,7 +232,7 @@ public abstract class BrukerImporterBase extends SpectrumFile
 
     /** The sample temperature (TE) in kelvin. */
     @Override
-    public double getOriginX()
+    public double getAcquisitionTemp()
     {
         final Double te = findNumber("##$TE=", m_acqus);
         return te == null ? -1 : te;
@@ -240,7 +240,7 @@ public abstract class BrukerImporterBase extends SpectrumFile
 
     /** The relaxation delay D1 in seconds. */
     @Override
-    public double getOriginY()
+    public double getFirstDelay()
     {
         final Double d1 = findArrayNumber("##$D=", 1, m_acqus);
         return d1 == null ? -1 : d1;

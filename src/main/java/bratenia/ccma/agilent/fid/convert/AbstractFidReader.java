@@ -45,7 +45,7 @@ public abstract class AbstractFidReader extends SpectrumFile {
 	}
 
 	@Override
-	public long getDataSize() {
+	public long getAcquisitionDate() {
 		// Returns -1 when procpar has no "date" entry or the value does not parse.
 		long result = -1;
 		final String var = findProcparValue("date", procparText);
@@ -60,7 +60,7 @@ public abstract class AbstractFidReader extends SpectrumFile {
 	}
 
 	@Override
-	public double getOriginY() {
+	public double getFirstDelay() {
 		final Double dFid1Pos = parseProcparDouble("d1", procparText);
 		return dFid1Pos == null ? -1 : dFid1Pos;
 	}
@@ -72,13 +72,13 @@ public abstract class AbstractFidReader extends SpectrumFile {
 	}
 
 	@Override
-	public int getDimensionCount() {
+	public int getTransients() {
 		final Double nTraces = parseProcparDouble("nt", procparText);
 		return nTraces == null ? -1 : nTraces.intValue();
 	}
 
 	@Override
-	public String getNucleus() {
+	public String getPulseSequence() {
 		String result = findProcparValue("seqfil", procparText);
 		if (result == null) {
 			result = PLACEHOLDER;
@@ -114,7 +114,7 @@ public abstract class AbstractFidReader extends SpectrumFile {
 	}
 
 	@Override
-	public double getOriginX() {
+	public double getAcquisitionTemp() {
 		final Double dTemp = parseProcparDouble("temp", procparText);
 		// Converts degrees Celsius to kelvin, e.g. 25 gives 298.15; -1 when missing.
 		return dTemp == null ? -1 : dTemp + 273.15;

@@ -130,7 +130,7 @@ public final class JcampReader extends SpectrumFile
 
     /** LONGDATE (yyyy/MM/dd HH:mm:ss) in milliseconds, or -1. */
     @Override
-    public long getDataSize()
+    public long getAcquisitionDate()
     {
         final String date = file.getRecord("longdate");
         long result = -1;
@@ -150,7 +150,7 @@ public final class JcampReader extends SpectrumFile
 
     /** The pulse sequence (.PULSE SEQUENCE, or Bruker's $PULPROG). */
     @Override
-    public String getNucleus()
+    public String getPulseSequence()
     {
         String result = file.getRecord(".pulsesequence");
         if (result == null)
@@ -162,7 +162,7 @@ public final class JcampReader extends SpectrumFile
 
     /** The number of scans (Bruker's $NS), or -1. */
     @Override
-    public int getDimensionCount()
+    public int getTransients()
     {
         final Double ns = file.getNumber("$ns");
         return ns == null ? -1 : ns.intValue();
@@ -170,7 +170,7 @@ public final class JcampReader extends SpectrumFile
 
     /** The temperature (Bruker's $TE, in kelvin), or -1. */
     @Override
-    public double getOriginX()
+    public double getAcquisitionTemp()
     {
         final Double te = file.getNumber("$te");
         return te == null ? -1 : te;
@@ -178,7 +178,7 @@ public final class JcampReader extends SpectrumFile
 
     /** The relaxation delay (Bruker's $D1), or -1. */
     @Override
-    public double getOriginY()
+    public double getFirstDelay()
     {
         final Double d1 = file.getNumber("$d1");
         return d1 == null ? -1 : d1;

@@ -99,14 +99,14 @@ public final class JeolReader extends SpectrumFile
     }
 
     @Override
-    public long getDataSize()
+    public long getAcquisitionDate()
     {
         return file.getCreationTimeMillis();
     }
 
     /** The experiment (pulse sequence) name. */
     @Override
-    public String getNucleus()
+    public String getPulseSequence()
     {
         final Object value = file.getParameter("experiment");
         return value == null ? PLACEHOLDER : value.toString();
@@ -114,7 +114,7 @@ public final class JeolReader extends SpectrumFile
 
     /** The number of scans. */
     @Override
-    public int getDimensionCount()
+    public int getTransients()
     {
         final Double scans = file.getNumber("scans");
         return scans == null ? -1 : scans.intValue();
@@ -122,7 +122,7 @@ public final class JeolReader extends SpectrumFile
 
     /** The measured temperature (TEMP_GET, in degrees Celsius) in kelvin. */
     @Override
-    public double getOriginX()
+    public double getAcquisitionTemp()
     {
         final Double temp = file.getNumber("temp_get");
         return temp == null ? -1 : temp + 273.15;
@@ -130,7 +130,7 @@ public final class JeolReader extends SpectrumFile
 
     /** The relaxation delay in seconds. */
     @Override
-    public double getOriginY()
+    public double getFirstDelay()
     {
         final Double delay = file.getNumber("relaxation_delay");
         return delay == null ? -1 : delay;

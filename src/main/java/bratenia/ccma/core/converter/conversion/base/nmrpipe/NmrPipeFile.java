@@ -161,7 +161,7 @@ abstract class NmrPipeFile extends SpectrumFile
 
     /** The acquisition date from the header's date and time words, in milliseconds, or -1. */
     @Override
-    public long getDataSize()
+    public long getAcquisitionDate()
     {
         long result = -1;
         try
@@ -180,28 +180,28 @@ abstract class NmrPipeFile extends SpectrumFile
 
     /** NMRPipe headers hold no pulse program. */
     @Override
-    public String getNucleus()
+    public String getPulseSequence()
     {
         return PLACEHOLDER;
     }
 
     /** NMRPipe headers hold no scan count. */
     @Override
-    public int getDimensionCount()
+    public int getTransients()
     {
         return -1;
     }
 
     /** NMRPipe headers hold no temperature. */
     @Override
-    public double getOriginX()
+    public double getAcquisitionTemp()
     {
         return -1;
     }
 
     /** NMRPipe headers hold no relaxation delay. */
     @Override
-    public double getOriginY()
+    public double getFirstDelay()
     {
         return -1;
     }
