@@ -130,7 +130,7 @@ public final class PhFinder {
         if (spectrum != null) {
             double[] frequencyData = spectrum.getFrequencyData();
             double sampleWidth = spectrum.getSampleWidth();
-            double scanTime = spectrum.getScanTime();
+            double mhz = spectrum.getMagnetFreq();
 
             if (frequencyData == null) {
                 Log.logObject("Warning: frequency data error while finding PH w/Imidazole");
@@ -139,13 +139,13 @@ public final class PhFinder {
             CalibrationPeak cal = spectrum.getCalibration();
             // Reference position in points from the calibration peak; every ppm value below is
             // measured from it.
-            double standardPos = cal.getPosition() + cal.getPhase().valueFor(PhValue.DEFAULT) * frequencyData.length * scanTime / sampleWidth;
+            double standardPos = cal.getPosition() + cal.getPhase().valueFor(PhValue.DEFAULT) * frequencyData.length * mhz / sampleWidth;
 
             double noiseLevel = PeakMath.estimateNoiseStd(spectrum);
             double minHeight = noiseLevel * minThresholdToSearch;
 
             Log.logObject("-- Searching for Imidazole...");
-            List<double[]> peaks = PeakMath.findProminentPeaksInRange(frequencyData, sampleWidth, scanTime, standardPos, imidazolePhSearchRange, maxPeaksToSearch, minHeight, false,
+            List<double[]> peaks = PeakMath.findProminentPeaksInRange(frequencyData, sampleWidth, mhz, standardPos, imidazolePhSearchRange, maxPeaksToSearch, minHeight, false,
                     false);
             
             
@@ -164,7 +164,7 @@ public final class PhFinder {
                 imidazoleRightData = (double[]) i.next();
                 // Converts a peak centre in points to ppm relative to the reference; higher point
                 // indices give lower ppm.
-                imidazoleRightPos = (standardPos - imidazoleRightData[1]) * sampleWidth / (frequencyData.length * scanTime);
+                imidazoleRightPos = (standardPos - imidazoleRightData[1]) * sampleWidth / (frequencyData.length * mhz);
 
                 //find an imidazole neighbor peak somewhere near it
                 DoubleRange leftPeakRange = new DoubleRange(imidazolePhWidthLowerBoundNorm + imidazoleRightPos, imidazolePhWidthUpperBoundNorm + imidazoleRightPos);      // 0.63333- 1.225, ppm peaks apart
@@ -173,13 +173,13 @@ public final class PhFinder {
                 // peak's 1.0.
                 double leftPeakMinHeight = noiseLevel * imidazoleLeftPeakSearchPercent;
 
-                List<double[]> nextPeaks = PeakMath.findProminentPeaksInRange(frequencyData, sampleWidth, scanTime, standardPos, leftPeakRange, maxPeaksToSearch, leftPeakMinHeight, false, false);
+                List<double[]> nextPeaks = PeakMath.findProminentPeaksInRange(frequencyData, sampleWidth, mhz, standardPos, leftPeakRange, maxPeaksToSearch, leftPeakMinHeight, false, false);
 
                 // look through those to see if one is the neighbor
                 for (Iterator j = nextPeaks.iterator(); j.hasNext();) {
 
                     imidazoleLeftData = (double[]) j.next();
-                    imidazoleLeftPos = (standardPos - imidazoleLeftData[1]) * sampleWidth / (frequencyData.length * scanTime);
+                    imidazoleLeftPos = (standardPos - imidazoleLeftData[1]) * sampleWidth / (frequencyData.length * mhz);
 
                     // check the amplitude of the pair to see if it's in the right
                     // range (allowing for anomalies here)
@@ -190,9 +190,9 @@ public final class PhFinder {
                     double ratio = imidazoleLeftData[0] / imidazoleRightData[0];
                     if (ampRatioRange.contains(ratio)) {
                         Log.logFormat("Found imidazole LEFT peak: A = %f, C = %.1f (%.5f ppm), W = %.2f\n", imidazoleLeftData[0], imidazoleLeftData[1],
-                                (standardPos - imidazoleLeftData[1]) * sampleWidth / (frequencyData.length * scanTime), imidazoleLeftData[2]);
+                                (standardPos - imidazoleLeftData[1]) * sampleWidth / (frequencyData.length * mhz), imidazoleLeftData[2]);
                         Log.logFormat("Found imidazole RIGHT peak: A = %f, C = %.1f (%.5f ppm), W = %.2f\n", imidazoleRightData[0], imidazoleRightData[1],
-                                (standardPos - imidazoleRightData[1]) * sampleWidth / (frequencyData.length * scanTime), imidazoleRightData[2]);
+                                (standardPos - imidazoleRightData[1]) * sampleWidth / (frequencyData.length * mhz), imidazoleRightData[2]);
                         return imidazolePh(imidazoleLeftPos, imidazoleRightPos);
                     }
                 }
@@ -225,14 +225,14 @@ public final class PhFinder {
         if (spectrum != null) {
             double[] frequencyData = spectrum.getFrequencyData();
             double sampleWidth = spectrum.getSampleWidth();
-            double scanTime = spectrum.getScanTime();
+            double mhz = spectrum.getMagnetFreq();
 
             if (frequencyData == null) {
                 Log.logObject("Warning: frequency data error while finding PH w/Creatinine");
                 return null;
             }
             CalibrationPeak cal = spectrum.getCalibration();
-            double standardPos = cal.getPosition() + cal.getPhase().valueFor(PhValue.DEFAULT) * frequencyData.length * scanTime / sampleWidth;
+            double standardPos = cal.getPosition() + cal.getPhase().valueFor(PhValue.DEFAULT) * frequencyData.length * mhz / sampleWidth;
 
             double noiseLevel = PeakMath.estimateNoiseStd(spectrum);
             // The first peak needs only 0.35 of the noise level; the partner needs the full noise
@@ -240,7 +240,7 @@ public final class PhFinder {
             double minHeight = noiseLevel * creatininePhSearchThreshold;
 
             Log.logObject("--Searching for Creatinine...");
-            List<double[]> peaks = PeakMath.findProminentPeaksInRange(frequencyData, sampleWidth, scanTime, standardPos, creatininePhSearchRange, maxPeaksToSearch, minHeight, false,
+            List<double[]> peaks = PeakMath.findProminentPeaksInRange(frequencyData, sampleWidth, mhz, standardPos, creatininePhSearchRange, maxPeaksToSearch, minHeight, false,
                     false);
 
             //find creatinine peaks. they come in pairs, so if we find a peak matching one of them
@@ -249,18 +249,18 @@ public final class PhFinder {
             // look through the peaks we found to find the creatinine ones
             for (Iterator i = peaks.iterator(); i.hasNext();) {
                 double[] creatinineLeftData = (double[]) i.next();
-                double creatinineLeftPos = (standardPos - creatinineLeftData[1]) * sampleWidth / (frequencyData.length * scanTime);
+                double creatinineLeftPos = (standardPos - creatinineLeftData[1]) * sampleWidth / (frequencyData.length * mhz);
 
                 // now, look for the other peak in its own search range
                 double nextPeakMinHeight = noiseLevel * creatininePhSearchNextThreshold;
 
-                List<double[]> nextPeaks = PeakMath.findProminentPeaksInRange(frequencyData, sampleWidth, scanTime, standardPos, creatininePhWidthRange, maxPeaksToSearch, nextPeakMinHeight, false, false);
+                List<double[]> nextPeaks = PeakMath.findProminentPeaksInRange(frequencyData, sampleWidth, mhz, standardPos, creatininePhWidthRange, maxPeaksToSearch, nextPeakMinHeight, false, false);
 
                 // look through those to see if one is the neighbor
                 for (Iterator j = nextPeaks.iterator(); j.hasNext();) {
 
                     double[] creatinineRightData = (double[]) j.next();
-                    double creatinineRightPos = (standardPos - creatinineRightData[1]) * sampleWidth / (frequencyData.length * scanTime);
+                    double creatinineRightPos = (standardPos - creatinineRightData[1]) * sampleWidth / (frequencyData.length * mhz);
 
                     // check the amplitude of the pair to see if it's in the right
                     // range (allowing for anomalies here)
@@ -270,9 +270,9 @@ public final class PhFinder {
                     double ratio = creatinineLeftData[0] / creatinineRightData[0];
                     if (ampRatioRange.contains(ratio)) {
                         Log.logFormat("Found creatinine LEFT peak: A = %f, C = %.1f (%.5f ppm), W = %.2f\n", creatinineLeftData[0], creatinineLeftData[1],
-                                (standardPos - creatinineLeftData[1]) * sampleWidth / (frequencyData.length * scanTime), creatinineLeftData[2]);
+                                (standardPos - creatinineLeftData[1]) * sampleWidth / (frequencyData.length * mhz), creatinineLeftData[2]);
                         Log.logFormat("Found creatinine RIGHT peak: A = %f, C = %.1f (%.5f ppm), W = %.2f\n", creatinineRightData[0], creatinineRightData[1],
-                                (standardPos - creatinineRightData[1]) * sampleWidth / (frequencyData.length * scanTime), creatinineRightData[2]);
+                                (standardPos - creatinineRightData[1]) * sampleWidth / (frequencyData.length * mhz), creatinineRightData[2]);
                         return creatininePh(creatinineLeftPos, creatinineRightPos);
                     }
                 }
@@ -298,7 +298,7 @@ public final class PhFinder {
         if (spectrum != null) {
             double[] frequencyData = spectrum.getFrequencyData();
             double sampleWidth = spectrum.getSampleWidth();
-            double scanTime = spectrum.getScanTime();
+            double mhz = spectrum.getMagnetFreq();
 
             if (frequencyData == null) {
                 Log.logObject("Warning: frequency data error while finding PH w/DFTMP");
@@ -306,20 +306,20 @@ public final class PhFinder {
             }
 
             CalibrationPeak cal = spectrum.getCalibration();
-            double standardPos = cal.getPosition() + cal.getPhase().valueFor(PhValue.DEFAULT) * frequencyData.length * scanTime / sampleWidth;
+            double standardPos = cal.getPosition() + cal.getPhase().valueFor(PhValue.DEFAULT) * frequencyData.length * mhz / sampleWidth;
 
             double noiseLevel = PeakMath.estimateNoiseStd(spectrum);
             double minHeight = noiseLevel * minThresholdToSearch;
 
             Log.logObject("--Searching for DFTMP...");
             // Only one peak is requested, so index 0 is the only candidate.
-            List<double[]> peaks = PeakMath.findProminentPeaksInRange(frequencyData, sampleWidth, scanTime, standardPos, dftmpPhSearchRange, 1, minHeight, false, false);
+            List<double[]> peaks = PeakMath.findProminentPeaksInRange(frequencyData, sampleWidth, mhz, standardPos, dftmpPhSearchRange, 1, minHeight, false, false);
 
             //Find a peak and return the result
 
             if (!peaks.isEmpty()) {
                 double[] peak = peaks.get(0);
-                double pkPos = (standardPos - peak[1]) * sampleWidth / (frequencyData.length * scanTime);
+                double pkPos = (standardPos - peak[1]) * sampleWidth / (frequencyData.length * mhz);
                 Log.logFormat("Found DFTMP peak: A = %f, C = %.1f (%.5f ppm), W = %.2f\n", peak[0], peak[1], pkPos, peak[2]);
                 ph = dftmpPh(pkPos);
             }

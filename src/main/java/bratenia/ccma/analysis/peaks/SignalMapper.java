@@ -237,7 +237,7 @@ public final class SignalMapper {
         boolean sortLargestFirst = true;
         DoubleRange nominalSearchRange = new DoubleRange(maxAppWidthContainingRatio, minAppWidthContainingRatio);
 
-        List<double[]> peaks = PeakMath.findProminentPeaksInRange(FidUtils.rotatePhase(fid), spectrum.getSampleWidth(), spectrum.getScanTime(), spectrum.getReferencePosition(), nominalSearchRange, maxPeaksToSearch, minThreshold, ignoreNegative, sortLargestFirst);
+        List<double[]> peaks = PeakMath.findProminentPeaksInRange(FidUtils.rotatePhase(fid), spectrum.getSampleWidth(), spectrum.getMagnetFreq(), spectrum.getReferencePosition(), nominalSearchRange, maxPeaksToSearch, minThreshold, ignoreNegative, sortLargestFirst);
 
         // get rid of peaks that fall into the central spectrum 'dead spot'
         IntegerRange tallpeakDeadRange = centralRange(spectrum);

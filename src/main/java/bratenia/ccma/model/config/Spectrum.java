@@ -1061,14 +1061,6 @@ public abstract class Spectrum {
 	}
 
 	/**
-	 * @return the spectrometer frequency in MHz, with which the peak searches (pH indicators,
-	 *         signal mapping) turn ppm into points together with the spectral width
-	 */
-	public double getScanTime() {
-		return getMagnetFreq();
-	}
-
-	/**
 	 * @return data points per second of acquisition time
 	 */
 	public double getSecToPts() {
