@@ -149,7 +149,7 @@ final class PeakSelectionSync extends SelectionSync {
 
             settings.setSelectedClusters(result);
         };
-        this.getProperty().addListener(this.peakListener);
+        this.getSelectedClusterIds().addListener(this.peakListener);
 
         this.highlightListener = new LegendListener() {
             @SuppressWarnings("synthetic-access")
@@ -190,7 +190,7 @@ final class PeakSelectionSync extends SelectionSync {
             this.compoundListener = null;
         }
 
-        this.getProperty().removeListener(this.peakListener);
+        this.getSelectedClusterIds().removeListener(this.peakListener);
         this.context.getModel().getLegend().removeItemListener(this.highlightListener);
         
         MetaCompoundManager.removeListener(this.clusterListener);
@@ -212,7 +212,7 @@ final class PeakSelectionSync extends SelectionSync {
             peaksWithSelection.add(settings.getHoveredCluster().getIndex());
         }
 
-        this.getProperty().set(peaksWithSelection);
+        this.getSelectedClusterIds().set(peaksWithSelection);
     }
     
     /**
@@ -225,7 +225,7 @@ final class PeakSelectionSync extends SelectionSync {
         // When the legend has no selection line, the target keeps its previous color instead of
         // being cleared.
         if (legend.contains(LineId.SEL_LINE_ID)) {
-            this.getTarget().set(legend.getColor(LineId.SEL_LINE_ID));
+            this.getStrokeColor().set(legend.getColor(LineId.SEL_LINE_ID));
         }
     }
 

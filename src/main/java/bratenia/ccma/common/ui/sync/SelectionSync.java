@@ -36,14 +36,14 @@ public abstract class SelectionSync extends ClusterView {
     /**
      * @return the ids of the highlighted clusters
      */
-    protected final ObjectProperty<Set<Integer>> getProperty() {
+    protected final ObjectProperty<Set<Integer>> getSelectedClusterIds() {
         return selectedClusterIdsProperty();
     }
 
     /**
      * @return the highlight color
      */
-    protected final ObjectProperty<Color> getTarget() {
+    protected final ObjectProperty<Color> getStrokeColor() {
         return strokeColorProperty();
     }
 
