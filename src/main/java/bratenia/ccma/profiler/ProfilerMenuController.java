@@ -281,7 +281,7 @@ public final class ProfilerMenuController extends OverlayToolbar {
         }
 
         /** @return the key combination of the action, or null if it has none */
-        public KeyCombination getNode() {
+        public KeyCombination getKeyCombination() {
             return action.getAccelerator();
         }
     }

@@ -91,7 +91,7 @@ public final class ResetCompoundCommand extends BackgroundTask
         // Key combos are suppressed from creation onward; run re-enables them in its finally
         // block.
         if (suppressKeyCombos) {
-            KeyComboSuppressor.suppress(document.getFrame().contentPane.getNode());
+            KeyComboSuppressor.suppress(document.getFrame().contentPane.getKeyCombination());
         }
     }
 
@@ -140,7 +140,7 @@ public final class ResetCompoundCommand extends BackgroundTask
                 document.getModel().setModified(true);
             }
         } finally {
-            KeyComboSuppressor.unsuppress(document.getFrame().contentPane.getNode());
+            KeyComboSuppressor.unsuppress(document.getFrame().contentPane.getKeyCombination());
             // release history block
             history.setHistoryBlock(historyCallerName, false);
         }

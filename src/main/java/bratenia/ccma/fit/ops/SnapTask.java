@@ -163,7 +163,7 @@ public final class SnapTask extends BackgroundTask {
         try {
             // Key combos are suppressed for the whole run and always restored in the finally
             // block.
-            KeyComboSuppressor.suppress(profilerWindow.getProfilerState().keyHandler.getNode());
+            KeyComboSuppressor.suppress(profilerWindow.getProfilerState().keyHandler.getKeyCombination());
 
             if (this.results == null) {
                 assert ! profilerWindow.getModel().getCompoundModel().isLoading();
@@ -191,7 +191,7 @@ public final class SnapTask extends BackgroundTask {
                 applyStoredResults();
             }
         } finally {
-            KeyComboSuppressor.unsuppress(profilerWindow.getProfilerState().keyHandler.getNode());
+            KeyComboSuppressor.unsuppress(profilerWindow.getProfilerState().keyHandler.getKeyCombination());
         }
     }
 
