@@ -89,7 +89,7 @@ class ConcentrationCell extends StyledTableCell<Double>
         setEditable(true);
         setAlignment(Pos.BASELINE_RIGHT);
 
-        addListeners();
+        refreshText();
     }
 
     /**
@@ -99,7 +99,7 @@ class ConcentrationCell extends StyledTableCell<Double>
     public void dispose()
     {
         // Detaches listeners from the current table before the superclass disposes the cell.
-        removeListeners();
+        currentStatuses();
         super.dispose();
     }
 
@@ -107,7 +107,7 @@ class ConcentrationCell extends StyledTableCell<Double>
      * Called from the constructor. Exists just to make the constructor a
      * little more self-explanatory.
      */
-    private void addListeners()
+    private void refreshText()
     {
         // Enter starts editing the concentration of the selected compound
         this.keyHandler = event -> {
@@ -188,7 +188,7 @@ class ConcentrationCell extends StyledTableCell<Double>
     /**
      * This is used to un-hook listener and view state
      */
-    private void removeListeners(){
+    private void currentStatuses(){
         if (this.getTableView() != null) {
             this.getTableView().removeEventHandler(KeyEvent.KEY_PRESSED, this.keyHandler);
             // Unlike the table-change listener, this assumes the owner window is set.
