@@ -114,7 +114,7 @@ final class LegendAnnotationItem extends CompoundCategory {
             }
         });
 
-        hasPinnedCompounds();
+        updateAnnotationButton();
 
         return cell;
     }
@@ -137,7 +137,7 @@ final class LegendAnnotationItem extends CompoundCategory {
 
                 getItems().add(hideAllButton);
 
-                hasPinnedCompounds();
+                updateAnnotationButton();
             } else {
                 getItems().clear();
             }
@@ -159,18 +159,18 @@ final class LegendAnnotationItem extends CompoundCategory {
                 if (!abatch) {
                     // Updates outside a batch are applied at once; changes made inside a batch are
                     // handled by onBatch(false).
-                    hasPinnedCompounds();
+                    updateAnnotationButton();
                 }
             }
 
             @Override
             public void onBatch(boolean abatch) {
                 if (!abatch) {
-                    hasPinnedCompounds();
+                    updateAnnotationButton();
                 }
             }
         };
-        settings.getOverlayFilter().dispatchFlag(false, annotationListener);
+        settings.getOverlayFilter().addListener(false, annotationListener);
         // Toggling the pinned display rebuilds the category buttons.
         pinnedListener = (observable, oldValue, newValue) -> refresh();
         showPinnedProperty().addListener(pinnedListener);
@@ -178,11 +178,11 @@ final class LegendAnnotationItem extends CompoundCategory {
 
     private void unregisterListeners() {
         getWorkspace().getModel().removeStateListener(noOpListener);
-        getWorkspace().getModel().getOverlayFilter().dispatch(annotationListener);
+        getWorkspace().getModel().getOverlayFilter().removeListener(annotationListener);
         showPinnedProperty().removeListener(pinnedListener);
     }
 
-    private void hasPinnedCompounds() {
+    private void updateAnnotationButton() {
         OverlaySettings settings = getWorkspace().getModel();
         Compound compound = settings.getSelectedCompound();
         MetaProfile metaProfile = settings.getMetaProfile();

@@ -36,7 +36,7 @@ public class MetaProfileController extends SpectrumController {
         if (MetaProfileSelector.ChangeEvent.METAPROFILE.equals(event)) {
             // A METAPROFILE event forces a refresh even when the superclass would not accept the
             // event.
-            refreshSpectrum();
+            refreshMetaProfile();
             refresh = true;
         }
         return refresh;
@@ -47,14 +47,14 @@ public class MetaProfileController extends SpectrumController {
     	// profile.
     	profileListeners.addListener(flag, listener);
     	if(currentMetaProfile!= null) {
-    		currentMetaProfile.dispatchFlag(flag, listener);
+    		currentMetaProfile.addListener(flag, listener);
     	}
     }
     
     public synchronized void unregisterListener(ProfileListener listener) {
     	profileListeners.removeListener(listener);
     	if(currentMetaProfile!= null) {
-    		currentMetaProfile.dispatch(listener);
+    		currentMetaProfile.removeListener(listener);
     	}
     }
 
@@ -67,10 +67,6 @@ public class MetaProfileController extends SpectrumController {
         registerListener(flag, listener);
     }
 
-    public void dispatchFlag(boolean flag, ProfileListener listener) {
-        registerListener(flag, listener);
-    }
-
     /** Removes a profile listener added with one of the methods above. */
     public void removeListener(ProfileListener listener) {
         unregisterListener(listener);
@@ -80,12 +76,8 @@ public class MetaProfileController extends SpectrumController {
         unregisterListener(listener);
     }
 
-    public void dispatch(ProfileListener listener) {
-        unregisterListener(listener);
-    }
-
     // Moves the registered listeners from the previous meta profile to the current one
-    private synchronized void refreshSpectrum() {
+    private synchronized void refreshMetaProfile() {
         MetaProfile mp = profileSource.getMetaProfile();
         if (currentMetaProfile != null) {
         	// The old profile gives up the merged listeners before the new one receives them, so
