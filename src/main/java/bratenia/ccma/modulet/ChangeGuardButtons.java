@@ -15,15 +15,15 @@ public class ChangeGuardButtons<M extends CorrectionFilter> extends ModuletButto
     }
 
     @Override
-    protected boolean isValidModel (M module)
+    protected boolean isValidModel (M model)
     {
-        boolean valid = module != null;
+        boolean valid = model != null;
         // When adding (index -1) an unchanged model is accepted, since it still adds a new effect.
         if (valid && ((EffectModulet) buildLayout()).getEffectIndex() >= 0) {
-            valid = !buildLayout().getInitialModel().equals(module);
+            valid = !buildLayout().getInitialModel().equals(model);
         }
         if (valid) {
-            valid = !module.isIdentity();
+            valid = !model.isIdentity();
         }
         return valid;
     }

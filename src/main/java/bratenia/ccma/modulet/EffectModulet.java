@@ -21,10 +21,10 @@ public abstract class EffectModulet<M extends CorrectionFilter> extends Modulet<
     private final double[] effectValues;
     private final int effectIndex;
 
-    public EffectModulet (final ProcessorModule host, final M module,
+    public EffectModulet (final ProcessorModule host, final M initialModel,
             final String tabName, final int effectIndex)
     {
-        super(host, module, tabName);
+        super(host, initialModel, tabName);
         // Must not run on the FX thread, since withEffect recomputes a whole spectrum.
         FxThread.assertThread(false);
         Spectrum2 spectrum = host.getDocumentDirs().getSpectrum();

@@ -33,14 +33,14 @@ import javafx.geometry.Rectangle2D;
  */
 public abstract class Modulet<M>
 {
-    public Modulet (final ProcessorModule host, final M module, final String tabName)
+    public Modulet (final ProcessorModule host, final M initialModel, final String tabName)
     {
         Preconditions.checkNotNull(host);
-        Preconditions.checkNotNull(module);
+        Preconditions.checkNotNull(initialModel);
         Preconditions.checkArgument(!StringUtils2.isBlank(tabName));
         this.host = host;
-        initialModel = module;
-        currentModel = module;
+        this.initialModel = initialModel;
+        currentModel = initialModel;
         this.tabName = tabName;
     }
 
@@ -243,18 +243,18 @@ public abstract class Modulet<M>
         }
     }
 
-    public final void setModelUndoable (final M module, final boolean coalesce)
+    public final void setModelUndoable (final M model, final boolean coalesce)
     {
-        Preconditions.checkNotNull(module);
-        host.getLifecycleRegistry().invokeAndWait(new ModuletUndoAction(module, coalesce, false));
+        Preconditions.checkNotNull(model);
+        host.getLifecycleRegistry().invokeAndWait(new ModuletUndoAction(model, coalesce, false));
     }
 
-    protected final void setModel (final M module)
+    protected final void setModel (final M model)
     {
-        Preconditions.checkNotNull(module);
+        Preconditions.checkNotNull(model);
         FxThread.runNowOrWait(() -> {
-            if (!ObjectUtils.areEqual(currentModel, module)) {
-                currentModel = module;
+            if (!ObjectUtils.areEqual(currentModel, model)) {
+                currentModel = model;
                 onModelChanged();
             }
         });

@@ -50,11 +50,11 @@ public abstract class ModuletButtons<M> extends PanelBase
         return buildLayout();
     }
 
-    protected boolean isValidModel (M module)
+    protected boolean isValidModel (M model)
     {
         // Default rule: a model is acceptable only if it differs from the one the modulet started
         // with.
-        return module != null && !module.equals(buildLayout().getInitialModel());
+        return model != null && !model.equals(buildLayout().getInitialModel());
     }
 
     private WeakReference<Modulet<M>> owner;
