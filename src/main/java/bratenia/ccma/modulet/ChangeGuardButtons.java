@@ -19,8 +19,8 @@ public class ChangeGuardButtons<M extends CorrectionFilter> extends ModuletButto
     {
         boolean valid = model != null;
         // When adding (index -1) an unchanged model is accepted, since it still adds a new effect.
-        if (valid && ((EffectModulet) buildLayout()).getEffectIndex() >= 0) {
-            valid = !buildLayout().getInitialModel().equals(model);
+        if (valid && ((EffectModulet) getModulet()).getEffectIndex() >= 0) {
+            valid = !getModulet().getInitialModel().equals(model);
         }
         if (valid) {
             valid = !model.isIdentity();

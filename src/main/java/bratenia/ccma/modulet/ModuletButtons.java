@@ -37,31 +37,26 @@ public abstract class ModuletButtons<M> extends PanelBase
         super.releasePanel();
     }
 
-    public Modulet<M> buildLayout ()
-    {
-        return owner.get();
-    }
-
     /**
      * The modulet that owns this panel.
      */
     public Modulet<M> getModulet ()
     {
-        return buildLayout();
+        return owner.get();
     }
 
     protected boolean isValidModel (M model)
     {
         // Default rule: a model is acceptable only if it differs from the one the modulet started
         // with.
-        return model != null && !model.equals(buildLayout().getInitialModel());
+        return model != null && !model.equals(getModulet().getInitialModel());
     }
 
     private WeakReference<Modulet<M>> owner;
 
     private void bindListeners ()
     {
-        final OverlayLinesTab overlay = buildLayout().getApp().getDocumentDirs();
+        final OverlayLinesTab overlay = getModulet().getApp().getDocumentDirs();
         userInputListener = state -> {
             setDisable(!overlay.isInputEnabled());
         };
@@ -70,7 +65,7 @@ public abstract class ModuletButtons<M> extends PanelBase
         okButton.setOnAction((ActionEvent event) -> {
              // Accept logs first and then closes; cancel runs onCancel first and then closes.
              // closeModulet still reverts to the undo mark in both cases.
-             buildLayout().logAccepted((String) null);
+             getModulet().logAccepted((String) null);
              Modulet<M> modulet = owner.get();
              modulet.closeModulet();
         });
@@ -84,7 +79,7 @@ public abstract class ModuletButtons<M> extends PanelBase
 
     private void unbindListeners ()
     {
-        buildLayout().getApp().getDocumentDirs().removeStateListener(userInputListener);
+        getModulet().getApp().getDocumentDirs().removeStateListener(userInputListener);
         okButton.setOnAction(null);
         cancelButton.setOnAction(null);
     }

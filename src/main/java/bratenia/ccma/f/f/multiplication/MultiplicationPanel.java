@@ -54,7 +54,7 @@ final class MultiplicationPanel extends ModuletButtons<Double>
         public void call()
         {
             updating = true;
-            final Double current = buildLayout().getCurrentModel();
+            final Double current = getModulet().getCurrentModel();
             input.setValue(current);
             final boolean outOfRange =
                   current > slider.getMax()
@@ -156,14 +156,14 @@ final class MultiplicationPanel extends ModuletButtons<Double>
 
         // Pressing or releasing Shift toggles the fine tune box, and its action recomputes the range.
         fineTuneListener = (obs, old, current) -> fineTuneBox.fire();
-        buildLayout().getApp().getModifierKeyState().heldProperty().addListener(fineTuneListener);
+        getModulet().getApp().getModifierKeyState().heldProperty().addListener(fineTuneListener);
 
         modelListener = (obs, old, current) ->
         {
-            if (!buildLayout().getApp().getProcessorView().getZoomModel().isRunning())
+            if (!getModulet().getApp().getProcessorView().getZoomModel().isRunning())
                 updateRange();
         };
-        buildLayout().getApp().getProcessorView().getZoomModel().zoomProperty().addListener(modelListener);
+        getModulet().getApp().getProcessorView().getZoomModel().zoomProperty().addListener(modelListener);
 
         sliderListener = (obs, old, current) ->
         {
@@ -172,7 +172,7 @@ final class MultiplicationPanel extends ModuletButtons<Double>
                 final Double value = slider.getValue();
                 // pendingUpdate is true only for the first value after a drag starts, so one drag
                 // is one undo step.
-                buildLayout().setModelUndoable(value, pendingUpdate);
+                getModulet().setModelUndoable(value, pendingUpdate);
                 pendingUpdate = false;
             }
         };
@@ -199,9 +199,9 @@ final class MultiplicationPanel extends ModuletButtons<Double>
             {
                 final Double value = input.getValue().doubleValue();
                 // An unchanged value is skipped so pressing Enter does not add an empty undo step.
-                if (!value.equals(buildLayout().getCurrentModel()))
+                if (!value.equals(getModulet().getCurrentModel()))
                 {
-                    buildLayout().setModelUndoable(value, true);
+                    getModulet().setModelUndoable(value, true);
                 }
             }
         };
@@ -265,8 +265,8 @@ final class MultiplicationPanel extends ModuletButtons<Double>
 
     private void unbindListeners()
     {
-        buildLayout().getApp().getModifierKeyState().heldProperty().removeListener(fineTuneListener);
-        buildLayout().getApp().getProcessorView().getZoomModel().zoomProperty().removeListener(modelListener);
+        getModulet().getApp().getModifierKeyState().heldProperty().removeListener(fineTuneListener);
+        getModulet().getApp().getProcessorView().getZoomModel().zoomProperty().removeListener(modelListener);
         slider.valueProperty().removeListener(sliderListener);
         slider.valueChangingProperty().removeListener(valueChangingListener);
         input.textProperty().removeListener(textListener);
@@ -302,11 +302,11 @@ final class MultiplicationPanel extends ModuletButtons<Double>
             getStatusBar().clear();
         }
 
-        final Double current = buildLayout().getCurrentModel();
+        final Double current = getModulet().getCurrentModel();
         final boolean dirty = input.isValid() && !input.getValue().equals(current);
         final boolean valid = level != MessageLevel.ERR;
 
-        final boolean close = isValidModel(buildLayout().getCurrentModel());
+        final boolean close = isValidModel(getModulet().getCurrentModel());
         // OK is disabled on invalid input, and also when the model fails isValidModel and the
         // field holds no new value.
         getOkButton().setDisable(!valid || (!close && !dirty));
@@ -315,7 +315,7 @@ final class MultiplicationPanel extends ModuletButtons<Double>
     private void updateRange()
     {
         final double zoomFraction =
-              buildLayout().getApp().getProcessorView().getZoomModel().getZoom().getWidth();
+              getModulet().getApp().getProcessorView().getZoomModel().getZoom().getWidth();
         // Above 80% zoom fraction, or with fine tune off, the full 0 to 100 range is used.
         final boolean nearFull = (zoomFraction > 0.8);
         if (nearFull || !fineTuneBox.isSelected())
@@ -324,7 +324,7 @@ final class MultiplicationPanel extends ModuletButtons<Double>
         {
             // narrow the slider around the current factor, in proportion to the zoom
             final double limit = Math.max(1.5, 100.0 * zoomFraction);
-            final double currentFactor = buildLayout().getCurrentModel();
+            final double currentFactor = getModulet().getCurrentModel();
             final double oldMax = slider.getMax();
             final double oldMin = slider.getMin();
             final double newMin = Math.max(currentFactor - limit, 0.0);
