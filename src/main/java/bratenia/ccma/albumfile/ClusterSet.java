@@ -79,7 +79,7 @@ public interface ClusterSet extends Iterable<Spectrum> {
     public void unlinkCoupling(JLevel coup); 
     
     /**
-     * Maps each coupling to the coupling it is linked to, as read by onLinkUpdated through the
+     * Maps each coupling to the coupling it is linked to, as read by onCouplingInserted through the
      * cluster's link map.
      */
     public Map<JLevel, JLevel> getLinkMap();
@@ -143,9 +143,9 @@ public interface ClusterSet extends Iterable<Spectrum> {
      *
      * @param multiplet the cluster
      * @param coupling the coupling
-     * @param linked whether the coupling is linked
+     * @param multiplicityChanged whether the multiplicity of the coupling changed
      */
-    public void fireCouplingChanged(Spectrum multiplet, JLevel coupling, boolean linked);
+    public void fireCouplingChanged(Spectrum multiplet, JLevel coupling, boolean multiplicityChanged);
 
     /**
      * Tells the listeners that a peak was added to a cluster of this snapshot.

@@ -596,13 +596,13 @@ final public class PHSnapShot implements ClusterSet, Comparable
 	}
 
 	@Override
-	public void fireCouplingChanged(Spectrum multiplet, JLevel entry, boolean setZeroEntry) {
+	public void fireCouplingChanged(Spectrum multiplet, JLevel entry, boolean multiplicityChanged) {
 		if (multiplets.contains(multiplet)) {
 			Object[] listeners = this.listeners.getListenerList();
 			// Each listener occupies two elements - the first is the listener class and the second is the listener instance
 			for (int i = 0; i < listeners.length; i += 2) {
 				if (listeners[i] == ProfileObserver.class) {
-					((ProfileObserver) listeners[i + 1]).couplingChanged(this, multiplet, entry, setZeroEntry);
+					((ProfileObserver) listeners[i + 1]).couplingChanged(this, multiplet, entry, multiplicityChanged);
 				}
 			}
 		}

@@ -419,13 +419,13 @@ public final class Profile implements Iterable<PHSnapShot> {
             }
         }
 
-        @Override public void onLinkChanged(ClusterSet src, Spectrum cluster, JLevel link, boolean changed) {
-            if (src == null || cluster == null || link == null) {
+        @Override public void onCouplingChanged(ClusterSet src, Spectrum cluster, JLevel coupling, boolean multiplicityChanged) {
+            if (src == null || cluster == null || coupling == null) {
                 throw new IllegalArgumentException();
             }
-            if (changed) {  
+            if (multiplicityChanged) {  
                 // Only the level is taken over; each pH level keeps its own frequency
-                int indx = link.getIndex();
+                int indx = coupling.getIndex();
                 JLevel coup;
                 for (PHSnapShot phLevel : profile) {
                     // The cast assumes every multiplet stored in a pH level is a ClusterSnapShot.
@@ -443,10 +443,10 @@ public final class Profile implements Iterable<PHSnapShot> {
                     // The coupling is looked up before it is replaced, so the partner found here
                     // is this pH level's current link rather than the template's.
                     coup = phLevel.findLinkedCoupling(coup);
-                    // The level comes from the template link, the frequency stays this pH level's
+                    // The level comes from the template coupling, the frequency stays this pH level's
                     // own value, and the existing partner link is carried over so the update does
                     // not drop it.
-                    clust2d.updateLevel(indx, link.getSplittingFactor(), freq, Unit.HZ, coup);
+                    clust2d.updateLevel(indx, coupling.getSplittingFactor(), freq, Unit.HZ, coup);
                }
             }
         }
@@ -455,7 +455,7 @@ public final class Profile implements Iterable<PHSnapShot> {
             Log.logObject("WARNING! J-coupling links cleared in template");
         }
         
-        @Override public void onLinkUpdated(ClusterSet src, JLevel coupling) {
+        @Override public void onCouplingInserted(ClusterSet src, JLevel coupling) {
             if (src == null || coupling == null) {
                 throw new IllegalArgumentException();
             }

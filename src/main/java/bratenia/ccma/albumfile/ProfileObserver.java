@@ -42,8 +42,8 @@ public interface ProfileObserver extends EventListener {
         // nothing to do by default
     }
 
-    /** The link of a coupling of a multiplet was set. */
-    default void onLinkChanged(ClusterSet src, Spectrum multiplet, JLevel coupling, boolean changed) {
+    /** A coupling of a multiplet changed; multiplicityChanged tells whether its multiplicity changed. */
+    default void onCouplingChanged(ClusterSet src, Spectrum multiplet, JLevel coupling, boolean multiplicityChanged) {
         // nothing to do by default
     }
 
@@ -53,7 +53,7 @@ public interface ProfileObserver extends EventListener {
     }
 
     /** A coupling was inserted and its link must be brought up to date. */
-    default void onLinkUpdated(ClusterSet src, JLevel coupling) {
+    default void onCouplingInserted(ClusterSet src, JLevel coupling) {
         // nothing to do by default
     }
 
@@ -87,8 +87,8 @@ public interface ProfileObserver extends EventListener {
         onLinkRemoved(src, coupling1, coupling2);
     }
 
-    default void couplingChanged(ClusterSet src, Spectrum multiplet, JLevel coupling, boolean changed) {
-        onLinkChanged(src, multiplet, coupling, changed);
+    default void couplingChanged(ClusterSet src, Spectrum multiplet, JLevel coupling, boolean multiplicityChanged) {
+        onCouplingChanged(src, multiplet, coupling, multiplicityChanged);
     }
 
     default void linksCleared(ClusterSet src) {
@@ -96,7 +96,7 @@ public interface ProfileObserver extends EventListener {
     }
 
     default void couplingInserted(ClusterSet src, JLevel coupling) {
-        onLinkUpdated(src, coupling);
+        onCouplingInserted(src, coupling);
     }
 
     // ------------------------------------------------------------- value changes

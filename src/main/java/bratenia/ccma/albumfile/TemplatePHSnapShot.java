@@ -523,7 +523,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
     }
     
     @Override
-    public void fireCouplingChanged (Spectrum cluster, JLevel coupling, boolean l) {
+    public void fireCouplingChanged (Spectrum cluster, JLevel coupling, boolean multiplicityChanged) {
         
         if (multiplets.contains( cluster)) {
             Object[] list = listeners.getListenerList();
@@ -532,7 +532,7 @@ public class TemplatePHSnapShot implements ClusterSet, Comparable {
                 // index 'loop' holds the listener type, index 'loop+1' the listener.
                 if (list[loop] == ProfileObserver.class) {
 
-                   ((ProfileObserver)list[loop+1]).couplingChanged(this, cluster, coupling, l);
+                   ((ProfileObserver)list[loop+1]).couplingChanged(this, cluster, coupling, multiplicityChanged);
                 }
             } 
         }
