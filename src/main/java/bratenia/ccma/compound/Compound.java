@@ -222,24 +222,6 @@ public class Compound extends PageModel implements Comparable<Compound>
         setAuthor(comment);
     }
 
-    /** @see #getUnits() */
-    public String getPulseSequence()
-    {
-        return getUnits();
-    }
-
-    /** @see #setDescription(String) */
-    public void setPulseSequence(String pulseSequence)
-    {
-        setDescription(pulseSequence);
-    }
-
-    /** @see #setDescription(String) */
-    public void setUnits(String units)
-    {
-        setDescription(units);
-    }
-
     /** @see #setPeakWidth(double) */
     public void setScore(double score)
     {

@@ -48,8 +48,8 @@ public abstract class CompoundBase implements PeakClusterSource
     /** See {@link #getScore}. */
     private double peakWidth = DEFAULT_WIDTH;
     
-    /** See {@link #getUnits}. */
-    private String description = "";
+    /** See {@link #getPulseSequence}. */
+    private String pulseSequence = "";
     
     /** See {@link #getRange}. */
     private DoubleRange massRange = PhValue.RANGE;
@@ -104,7 +104,7 @@ public abstract class CompoundBase implements PeakClusterSource
         setName(that.getName());
         setFormula(that.getDescription());
         setPeakWidth(that.getScore());
-        setDescription(that.getUnits());
+        setPulseSequence(that.getPulseSequence());
         setMassRange(that.getRange());
         setAuthor(that.getNotes());
         setConcentrationExpn(that.getConcentrationExpn());
@@ -398,19 +398,19 @@ public abstract class CompoundBase implements PeakClusterSource
         }
     }
 
-    /** @see #description */
+    /** @see #pulseSequence */
     @Override
-    public String getUnits()
+    public String getPulseSequence()
     {
         synchronized (this)
         {
-            assert (description != null);
-            return description;
+            assert (pulseSequence != null);
+            return pulseSequence;
         }
     }
 
-    /** @see #description */
-    public void setDescription(String newValue)
+    /** @see #pulseSequence */
+    public void setPulseSequence(String newValue)
     {
         checkNotReadOnly();
         checkNotNull(newValue);
@@ -422,11 +422,11 @@ public abstract class CompoundBase implements PeakClusterSource
             // Surrounding whitespace is removed, so a value that differs only by outer spaces
             // fires no event.
             final String trimmed = newValue.trim();
-            changed = !trimmed.equals(description);
+            changed = !trimmed.equals(pulseSequence);
             
             if (changed)
             {
-                description = trimmed.intern();
+                pulseSequence = trimmed.intern();
             }
         }
         
@@ -615,7 +615,7 @@ public abstract class CompoundBase implements PeakClusterSource
                 && compoundNumber == t.compoundNumber 
                 && name.equals(t.name)
                 && peakWidth == t.peakWidth
-                && description.equals(t.description)
+                && pulseSequence.equals(t.pulseSequence)
                 && peakData == t.peakData
                 && massRange.equals(t.massRange)
                 && formula.equals(t.formula)

@@ -86,12 +86,11 @@ public interface PeakClusterSource
 	double getScore();
 
 	/**
-	 * Returns the units in which the quantity of the {@link Compound} has
-	 * been measured.
+	 * Returns the pulse sequence of the compound fit.
 	 * 
-	 * @return a {@link String} containing the measurement units
+	 * @return a {@link String} containing the pulse sequence
 	 */
-	String getUnits();
+	String getPulseSequence();
 
 	/**
 	 * Returns the range of values over which the fit is valid.

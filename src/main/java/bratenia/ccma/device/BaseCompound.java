@@ -22,7 +22,7 @@ public final class BaseCompound implements PeakClusterSource {
     private final CompoundKey key;
     private final FitStyle type;
     private final double weight;
-    private final String formula;
+    private final String pulseSequence;
     private final DoubleRange range;
     private final String author;
     private final long ccid;
@@ -39,7 +39,7 @@ public final class BaseCompound implements PeakClusterSource {
         // method, score, units, range, notes, timestamp; reordering the arguments silently swaps
         // fields of the same type.
         this(peakClusterSource.getName(), peakClusterSource.getBaseModel(), peakClusterSource.getMethod(), peakClusterSource.getScore(),
-            peakClusterSource.getUnits(), peakClusterSource.getRange(), peakClusterSource.getNotes(), peakClusterSource.getTimestamp(),
+            peakClusterSource.getPulseSequence(), peakClusterSource.getRange(), peakClusterSource.getNotes(), peakClusterSource.getTimestamp(),
             peakClusterSource.getDescription(), peakClusterSource.getClusterCount());
     }
 
@@ -50,20 +50,20 @@ public final class BaseCompound implements PeakClusterSource {
      * @param key compound key
      * @param type fitting method
      * @param weight score
-     * @param formula molecular formula
+     * @param pulseSequence pulse sequence
      * @param range optimal pH range
      * @param author notes
      * @param ccid CCID, or -1
      * @param description description
      * @param count number of clusters
      */
-    public BaseCompound(String name, CompoundKey key, FitStyle type, double weight, String formula, DoubleRange range, String author, long ccid,
+    public BaseCompound(String name, CompoundKey key, FitStyle type, double weight, String pulseSequence, DoubleRange range, String author, long ccid,
         String description, int count) {
         // Rules: the name is non-blank, the weight is finite and positive, the range lies within
         // PhValue.RANGE, the count is -1 or more, and the ccid is positive or exactly -1 as the
         // unset marker.
         if (StringUtils2.isBlank(name) || key == null || type == null || weight <= 0 || Double.isInfinite(weight) || Double.isNaN(weight)
-            || formula == null || range == null || !PhValue.RANGE.encloses((Range) range) || author == null || count <= -2 || description == null
+            || pulseSequence == null || range == null || !PhValue.RANGE.encloses((Range) range) || author == null || count <= -2 || description == null
             || (ccid <= 0 && ccid != -1)) {
             throw new IllegalArgumentException();
         }
@@ -74,9 +74,9 @@ public final class BaseCompound implements PeakClusterSource {
         this.key = key;
         this.type = type;
         this.weight = weight;
-        // The formula is trimmed before storage, so the padded and unpadded forms compare equal
+        // The pulse sequence is trimmed before storage, so the padded and unpadded forms compare equal
         // here.
-        this.formula = formula.trim().intern();
+        this.pulseSequence = pulseSequence.trim().intern();
         this.range = range;
         this.author = author.intern();
         this.ccid = ccid;
@@ -133,8 +133,8 @@ public final class BaseCompound implements PeakClusterSource {
     }
 
     @Override
-    public String getUnits() {
-        return formula;
+    public String getPulseSequence() {
+        return pulseSequence;
     }
 
     @Override
@@ -185,7 +185,7 @@ public final class BaseCompound implements PeakClusterSource {
             BaseCompound base = (BaseCompound) arg;
             // The fit style is not compared, so two instances that differ only in type are equal.
             equal = name.equals(base.getName()) && description.equals(base.getDescription()) && key.equals(base.getBaseModel())
-                && weight == base.getScore() && formula.equals(base.getUnits()) && range.equals(base.getRange()) && author
+                && weight == base.getScore() && pulseSequence.equals(base.getPulseSequence()) && range.equals(base.getRange()) && author
                 .equals(base.getNotes()) && ccid == base.getTimestamp() && count == base.count;
         }
         return equal;

@@ -187,7 +187,7 @@ public class PeakDataConverter
         PulseSequence pseq = depLibLibrary.getPulseSequence();
 
         // UNKNOWN is compared by reference and shown as a blank description.
-        compound.setDescription(pseq == PulseSequence.UNKNOWN_PULSE_SEQUENCE ? "" : pseq.getName());
+        compound.setPulseSequence(pseq == PulseSequence.UNKNOWN_PULSE_SEQUENCE ? "" : pseq.getName());
 
         // transformable range
         compound.setMassRange(depLibLibrary.getTransformablePhRange());

@@ -79,7 +79,7 @@ public final class CalibratedCompoundBuilder extends BaseCompoundBuilder {
                 compound.setMethod(source.getMethod());
                 compound.setCreationTime(source.getCreationTime());
                 compound.setScore(source.getScore());
-                compound.setUnits(source.getUnits());
+                compound.setPulseSequence(source.getPulseSequence());
                 compound.setRange(source.getRange());
                 compound.setNotes(source.getNotes());
                 compound.setCompoundNumber(source.getTimestamp());

@@ -126,7 +126,7 @@ public final class CompoundBean extends XmlParsingAgent<PeakClusterSource>
         writeText(out, "fitStyle", source.getMethod() == null ? null : source.getMethod().name());
         writeText(out, "lastSaveDateMs", Long.toString(source.getBaseModel().getSerial()));
         writeText(out, "magnetFrequencyMHz", Double.toString(source.getScore()));
-        writeText(out, "pulseSequence", source.getUnits());
+        writeText(out, "pulseSequence", source.getPulseSequence());
         if (source.getRange() != null)
         {
             writeText(out, "validPHLow", Double.toString(source.getRange().lowerValue()));

@@ -72,7 +72,7 @@ public enum SearchField {
             case COMMENT:
                 return compound.getNotes();
             case PULSE_SEQ:
-                return compound.getUnits();
+                return compound.getPulseSequence();
             case MAGNET_FREQ:
                 return compound.getScore();
             case MOLECULAR_FORMULA:

@@ -260,7 +260,7 @@ public class CompoundTableColumns
                     didBind = true;
                     column.setCellValueFactory((param) ->
                     {
-                        return new ReadOnlyObjectWrapper(param.getValue().getUnits());
+                        return new ReadOnlyObjectWrapper(param.getValue().getPulseSequence());
                     });
                     break;
                 case STATUS:
