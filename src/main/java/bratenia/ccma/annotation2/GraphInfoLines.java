@@ -277,7 +277,7 @@ final class GraphInfoLines extends SpectrumAreaOverlayBase
                     final Concentration concentration = metaProfile.getConcentration(compound);
                     //Get the formula of the meta compound
                     final Formula formula = cmpd != null ? MetaCompoundManager.getById(
-                            cmpd.getTimestamp()).getFormula() : Formula.DEFAULT;
+                            cmpd.getCompoundNumber()).getFormula() : Formula.DEFAULT;
                     ConcentrationUnit units = settings.getConcUnit();
                     //Switch unit to MMOL if we can't do a formula based conversion.
                     if (formula.isEmpty() && (units == ConcentrationUnit.MG_PER_DLITRE))

@@ -121,7 +121,7 @@ public class Compound extends PageModel implements Comparable<Compound>
      */
     public boolean hasBrateniaId()
     {
-        return getTimestamp() > 0;
+        return getCompoundNumber() > 0;
     }
 
     /**
@@ -133,22 +133,16 @@ public class Compound extends PageModel implements Comparable<Compound>
         return hasBrateniaId();
     }
 
-    /** @see #getTimestamp() */
+    /** @see #getCompoundNumber() */
     public long getCcid()
     {
-        return getTimestamp();
+        return getCompoundNumber();
     }
 
-    /** @see #getTimestamp() */
-    public long getCompoundNumber()
-    {
-        return getTimestamp();
-    }
-
-    /** @see #getTimestamp() */
+    /** @see #getCompoundNumber() */
     public long getId()
     {
-        return getTimestamp();
+        return getCompoundNumber();
     }
 
     /** @see #setCompoundNumber(long) */

@@ -57,7 +57,7 @@ public abstract class CompoundBase implements PeakClusterSource
     /** See {@link #getNotes}. */
     private String author = "";
     
-    /** See {@link #getTimestamp}. */
+    /** See {@link #getCompoundNumber}. */
     private long compoundNumber = -1;
 
     /** See {@link #getConcentrationExpn()}. */
@@ -99,8 +99,7 @@ public abstract class CompoundBase implements PeakClusterSource
         setUuid(that.getUuid());
         setTimestamp(that.getCreationTime());
         setPeakData(that.getMethod());
-        // getTimestamp returns the compound number, so this copies the number, not a time.
-        setCompoundNumber(that.getTimestamp());
+        setCompoundNumber(that.getCompoundNumber());
         setName(that.getName());
         setFormula(that.getDescription());
         setPeakWidth(that.getScore());
@@ -244,7 +243,7 @@ public abstract class CompoundBase implements PeakClusterSource
     
     /** @see #compoundNumber */
     @Override
-    public long getTimestamp()
+    public long getCompoundNumber()
     {
         synchronized (this)
         {

@@ -43,12 +43,11 @@ public interface PeakClusterSource
 	UUID getUuid();
 
 	/**
-	 * Returns the time at which the properties in the compound fit were
-	 * last updated.
+	 * Returns the compound number (CCID) of the compound fit.
 	 * 
-	 * @return the time stamp of the compound fit
+	 * @return the compound number, or -1 when it is not set
 	 */
-	long getTimestamp();
+	long getCompoundNumber();
 
 	/**
 	 * Returns the fit method of the compound fit.

@@ -110,7 +110,7 @@ public final class SmartCompoundSet extends CompoundSet
       if (getFactory().containsKey(key))
       {
          BaseCompound compound = getFactory().getItem(key);
-	      MetaCompound metaCompound = CompoundSet.findById(compound.getTimestamp());
+	      MetaCompound metaCompound = CompoundSet.findById(compound.getCompoundNumber());
 
          assert compound != null;
 

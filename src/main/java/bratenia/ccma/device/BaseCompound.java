@@ -39,7 +39,7 @@ public final class BaseCompound implements PeakClusterSource {
         // method, score, units, range, notes, timestamp; reordering the arguments silently swaps
         // fields of the same type.
         this(peakClusterSource.getName(), peakClusterSource.getBaseModel(), peakClusterSource.getMethod(), peakClusterSource.getScore(),
-            peakClusterSource.getPulseSequence(), peakClusterSource.getRange(), peakClusterSource.getNotes(), peakClusterSource.getTimestamp(),
+            peakClusterSource.getPulseSequence(), peakClusterSource.getRange(), peakClusterSource.getNotes(), peakClusterSource.getCompoundNumber(),
             peakClusterSource.getDescription(), peakClusterSource.getClusterCount());
     }
 
@@ -148,7 +148,7 @@ public final class BaseCompound implements PeakClusterSource {
     }
 
     @Override
-    public long getTimestamp() {
+    public long getCompoundNumber() {
         return ccid;
     }
 
@@ -186,7 +186,7 @@ public final class BaseCompound implements PeakClusterSource {
             // The fit style is not compared, so two instances that differ only in type are equal.
             equal = name.equals(base.getName()) && description.equals(base.getDescription()) && key.equals(base.getBaseModel())
                 && weight == base.getScore() && pulseSequence.equals(base.getPulseSequence()) && range.equals(base.getRange()) && author
-                .equals(base.getNotes()) && ccid == base.getTimestamp() && count == base.count;
+                .equals(base.getNotes()) && ccid == base.getCompoundNumber() && count == base.count;
         }
         return equal;
     }

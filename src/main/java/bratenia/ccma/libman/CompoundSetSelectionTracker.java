@@ -101,24 +101,24 @@ final class CompoundSetSelectionTracker extends RefPane {
      */
     private void registerHandlers() {
         // A structure is shown only when exactly one compound is selected; an empty selection or
-        // several selected compounds leave the timestamp at -1.
+        // several selected compounds leave the compound number at -1.
         Compound iByRef = null;
         final Set<Compound> selectedCompounds = this.libMan.getModel().getSelectedCompounds();
         if (selectedCompounds.size() == 1) {
             iByRef = selectedCompounds.iterator().next();
         }
-        long timestamp = -1;
+        long compoundNumber = -1;
         // look up the library item of the selected compound.
         if (iByRef != null) {
             final ItemLibrary compoundLibrary = LibraryDatabase.getCompounds();
             final BaseCompound learnMeta = compoundLibrary.getItem(iByRef);
-            // A compound that is selected but missing from the library also keeps the timestamp at
+            // A compound that is selected but missing from the library also keeps the compound number at
             // -1.
-            timestamp = learnMeta != null ? learnMeta.getTimestamp() : timestamp;
+            compoundNumber = learnMeta != null ? learnMeta.getCompoundNumber() : compoundNumber;
         }
-        // The timestamp serves as the id for the lookup, so -1 is passed when there is no single
+        // The compound number serves as the id for the lookup, so -1 is passed when there is no single
         // compound to show.
-        setCompound(MetaCompoundManager.getById(timestamp));
+        setCompound(MetaCompoundManager.getById(compoundNumber));
     }
 
 }

@@ -600,7 +600,7 @@ final class CompoundEditPane extends Region
             for (BaseCompound next : compounds.getItems())
             {
                 // Library compounds are matched to the ccid through their timestamp value.
-                if (next.getTimestamp() == cid.longValue())
+                if (next.getCompoundNumber() == cid.longValue())
                 {
                     matches.add(next);
                 }

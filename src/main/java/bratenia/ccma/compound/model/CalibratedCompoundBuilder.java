@@ -82,7 +82,7 @@ public final class CalibratedCompoundBuilder extends BaseCompoundBuilder {
                 compound.setPulseSequence(source.getPulseSequence());
                 compound.setRange(source.getRange());
                 compound.setNotes(source.getNotes());
-                compound.setCompoundNumber(source.getTimestamp());
+                compound.setCompoundNumber(source.getCompoundNumber());
                 compound.setCalibrationConc(this.calibrationConc);
 
                 // The index passed to the setters must match the cluster just added by addCluster.

@@ -58,7 +58,7 @@ public final class ClusteredCompoundBuilder extends BaseCompoundBuilder {
             if (source != null) {
                 baseCompound = new BaseCompound(source.getName(), source.getBaseModel(), source.getMethod(),
                                            source.getScore(), source.getPulseSequence(), source.getRange(), source.getNotes(),
-                                           source.getTimestamp(), source.getDescription(), this.numClusters);
+                                           source.getCompoundNumber(), source.getDescription(), this.numClusters);
             }
         }
 

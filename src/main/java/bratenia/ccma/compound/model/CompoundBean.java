@@ -133,7 +133,7 @@ public final class CompoundBean extends XmlParsingAgent<PeakClusterSource>
             writeText(out, "validPHHigh", Double.toString(source.getRange().upperValue()));
         }
         writeText(out, "comment", source.getNotes());
-        writeText(out, "ccid", Long.toString(source.getTimestamp()));
+        writeText(out, "ccid", Long.toString(source.getCompoundNumber()));
 
         if (full)
         {

@@ -282,7 +282,7 @@ public final class CompoundTableBinder extends CompoundTableColumns {
 			for (Compound key : Sets.filter(trackedKeys(), 
 				(given) -> {
 					final BaseCompound compound = library.getItem(given);
-					return (compound != null && changed.contains(compound.getTimestamp()));
+					return (compound != null && changed.contains(compound.getCompoundNumber()));
 				})) {
 				updateStatuses(key);
 				// Concentrations depend on a metacompound only through its formula, which is used
@@ -654,7 +654,7 @@ public final class CompoundTableBinder extends CompoundTableColumns {
 			// A compound absent from the library falls back to MetaCompound.UNKNOWN, but every
 			// later use of meta also requires cmp to be non-null.
 			final MetaCompound meta = 
-					(cmp != null) ? MetaCompoundManager.getById(cmp.getTimestamp()) : MetaCompound.UNKNOWN;
+					(cmp != null) ? MetaCompoundManager.getById(cmp.getCompoundNumber()) : MetaCompound.UNKNOWN;
 
 			final SortedSet<ResultItem> msgs = new TreeSet<ResultItem>();
 
@@ -755,7 +755,7 @@ public final class CompoundTableBinder extends CompoundTableColumns {
 				// get molecular weight if possible
 				final BaseCompound bcmp = LibraryDatabase.getCompounds().getItem(cmp);
 				Formula formula = (bcmp != null) ? 
-						MetaCompoundManager.getById(bcmp.getTimestamp()).getFormula() : Formula.EMPTY;
+						MetaCompoundManager.getById(bcmp.getCompoundNumber()).getFormula() : Formula.EMPTY;
 				// With no formula there is no molecular weight, so mg/dL cannot be derived and the
 				// undefined sentinel is stored instead of a number.
 				conc = (formula.isEmpty()) ? -1.213494232421553E07 : src.toMgPerDl(formula);
@@ -835,7 +835,7 @@ public final class CompoundTableBinder extends CompoundTableColumns {
 		/** Creates text from a given compound. */
 		private static String warningText(final Compound key) {
 			return ProfilerMessages.printf(ProfilerMessages.cmpTableUpdatedCompoundWarningText$, 
-				dateFormat.format(new Date(key.getTimestamp())));
+				dateFormat.format(new Date(key.getCompoundNumber())));
 		}
 	}
 }

@@ -255,7 +255,7 @@ class ConcentrationCell extends StyledTableCell<Double>
         ConcentrationUnit unit = olSettings.getConcUnit();
         Formula formula = (item == null)
             ? Formula.DEFAULT
-            : MetaCompoundManager.getById(item.getTimestamp()).getFormula();
+            : MetaCompoundManager.getById(item.getCompoundNumber()).getFormula();
         // Mass units need a known formula; the guard via isUnitEditable should already have
         // excluded this.
         assert !formula.isUnknown() || unit != ConcentrationUnit.MG_PER_DLITRE;
@@ -318,7 +318,7 @@ class ConcentrationCell extends StyledTableCell<Double>
         BaseCompound item = compoundLib.getItem(key);
         Formula formula = (item == null)
             ? Formula.DEFAULT
-            : MetaCompoundManager.getById(item.getTimestamp()).getFormula();
+            : MetaCompoundManager.getById(item.getCompoundNumber()).getFormula();
 
         OverlaySettings olSettings = window.getModel();
         ConcentrationUnit unit = olSettings.getConcUnit();
@@ -387,7 +387,7 @@ class ConcentrationCell extends StyledTableCell<Double>
                 BaseCompound item = compoundLib.getItem(key);
                 Formula formula = (item == null)
                     ? Formula.DEFAULT
-                    : MetaCompoundManager.getById(item.getTimestamp()).getFormula();
+                    : MetaCompoundManager.getById(item.getCompoundNumber()).getFormula();
                 // With no compound key, mass-unit editing stays disabled.
                 res = !formula.isUnknown();
             }

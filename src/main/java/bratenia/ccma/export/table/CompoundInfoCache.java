@@ -78,16 +78,16 @@ final class CompoundInfoCache
             // The map is registered even when it stays empty, so getAnnotation can tell a compound
             // it looked up from one it never saw.
             annotations.put(uuid, ret);
-            MetaCompound mc = (bc == null) ? MetaCompound.UNKNOWN : MetaCompoundManager.getById(bc.getTimestamp());
+            MetaCompound mc = (bc == null) ? MetaCompound.UNKNOWN : MetaCompoundManager.getById(bc.getCompoundNumber());
             if (bc != null) {
                 String name = bc.getName();
                 if (!StringUtils2.isBlank(name)) {
                     names.put(uuid, name);
                 }
-                long ts = bc.getTimestamp();
-                // A timestamp of -1 means the compound has no CCID, and the column is left out.
-                if (ts != -1) {
-                    ret.put(CompoundInfoColumn.CCID, Long.toString(ts));
+                long ccid = bc.getCompoundNumber();
+                // A CCID of -1 means the compound has no CCID, and the column is left out.
+                if (ccid != -1) {
+                    ret.put(CompoundInfoColumn.CCID, Long.toString(ccid));
                 }
                 ret.put(CompoundInfoColumn.AUTHOR, bc.getDescription());
             }

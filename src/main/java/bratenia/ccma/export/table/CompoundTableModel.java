@@ -342,7 +342,7 @@ class CompoundTableModel
 		}.evaluate();
 		// A compound missing from the library has an unknown formula, which blocks mg/dL
 		// conversion since that needs a molecular weight.
-		Formula formula = (bc == null)? Formula.UNKNOWN : MetaCompoundManager.getById(bc.getTimestamp()).getFormula();
+		Formula formula = (bc == null)? Formula.UNKNOWN : MetaCompoundManager.getById(bc.getCompoundNumber()).getFormula();
 		FitStyle fitStyle = (bc == null)? _metaProfile.getFitStyle(_compound) : bc.getMethod();
 		Concentration conc = _metaProfile.getConcentration(_compound);
 		// Only peak-based fits carry a concentration worth exporting; other fit styles are
@@ -382,7 +382,7 @@ class CompoundTableModel
 				return findCompound();
 			}
 		}.evaluate();
-		Formula formula = (bc == null)? Formula.UNKNOWN : MetaCompoundManager.getById(bc.getTimestamp()).getFormula();
+		Formula formula = (bc == null)? Formula.UNKNOWN : MetaCompoundManager.getById(bc.getCompoundNumber()).getFormula();
 		FitStyle fitStyle = (bc == null)? _metaProfile.getFitStyle(_compound) : bc.getMethod();
 		Concentration conc = _metaProfile.getConcentration(_compound);
 		if(fitStyle != FitStyle.PEAK_BASED){

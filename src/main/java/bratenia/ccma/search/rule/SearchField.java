@@ -85,7 +85,7 @@ public enum SearchField {
                 return compound.getRange();
             case CCID:
                 // -1 marks a compound without a CCID.
-                return compound.getTimestamp() == -1 ? null : compound.getTimestamp();
+                return compound.getCompoundNumber() == -1 ? null : compound.getCompoundNumber();
             case CLUSTERS:
                 return (long) compound.getClusterCount();
             case VERSION:

@@ -54,7 +54,7 @@ public final class CcidFilter extends FilterFactory<BaseCompound>
         {
             // The CCID comes from the compound's timestamp; -1 marks a compound without one, and
             // such a compound never matches.
-            long ccid = compound.getTimestamp();
+            long ccid = compound.getCompoundNumber();
 
             return (ccid == -1)
                     ? false

@@ -139,7 +139,7 @@ public class CompoundTableColumns
             public void metaCompoundsChanged(Set<MetaCompound> added, Set<MetaCompound> changed, Set<MetaCompound> removed)
             {
                 // Added, changed and removed meta compounds are handled alike: any compound whose
-                // timestamp matches one of their ids gets its weight and formula refreshed.
+                // compound number matches one of their ids gets its weight and formula refreshed.
                 Set<MetaCompound> allChanged = Sets.union(Sets.union(added, changed), removed);
                 Function<MetaCompound, Long> idMapper = (compound) -> { return compound.getId(); };
                 final Collection<Long> metaIds = Collections2.transform(allChanged, idMapper);
@@ -153,7 +153,7 @@ public class CompoundTableColumns
                     public boolean apply(Compound compound)
                     {
                         BaseCompound item = compounds.getItem(compound);
-                        return (item != null) && metaIds.contains(item.getTimestamp());
+                        return (item != null) && metaIds.contains(item.getCompoundNumber());
                     }
                 });
                 for(Compound entryKey : affected) {
@@ -197,7 +197,7 @@ public class CompoundTableColumns
                     didBind = true;
                     column.setCellValueFactory((param) ->
                     {
-                        return new ReadOnlyObjectWrapper(param.getValue().getTimestamp()).getReadOnlyProperty();
+                        return new ReadOnlyObjectWrapper(param.getValue().getCompoundNumber()).getReadOnlyProperty();
                     });
                     break;
                 case CLUSTERS:
@@ -227,7 +227,7 @@ public class CompoundTableColumns
                     {
                         BaseCompound entry = param.getValue();
                         // Built-in compounds, those with a CCID, show no modification time.
-                        Long timestamp = (entry.getTimestamp() != -1) ? null : entry.getCreationTime();
+                        Long timestamp = (entry.getCompoundNumber() != -1) ? null : entry.getCreationTime();
                         return new ReadOnlyObjectWrapper(timestamp);
                     });
                     break;
@@ -373,7 +373,7 @@ public class CompoundTableColumns
             // A compound missing from the library falls back to MetaCompound.UNKNOWN for its
             // weight.
             BaseCompound compoundModel = LibraryDatabase.getCompounds().containsKey(compound) ? LibraryDatabase.getCompounds().getItem(compound) : null;
-            MetaCompound meta = (compoundModel != null) ? MetaCompoundManager.getById(compoundModel.getTimestamp()) : MetaCompound.UNKNOWN;
+            MetaCompound meta = (compoundModel != null) ? MetaCompoundManager.getById(compoundModel.getCompoundNumber()) : MetaCompound.UNKNOWN;
             entry.getWeight().set(meta.getFormula());
         }
     }
@@ -390,7 +390,7 @@ public class CompoundTableColumns
             // Same lookup as updateWeight; a compound missing from the library falls back to
             // MetaCompound.UNKNOWN.
             BaseCompound compoundModel = LibraryDatabase.getCompounds().containsKey(compound) ? LibraryDatabase.getCompounds().getItem(compound) : null;
-            MetaCompound meta = (compoundModel != null) ? MetaCompoundManager.getById(compoundModel.getTimestamp()) : MetaCompound.UNKNOWN;
+            MetaCompound meta = (compoundModel != null) ? MetaCompoundManager.getById(compoundModel.getCompoundNumber()) : MetaCompound.UNKNOWN;
             entry.getFormula().set(meta.getFormulaName());
         }
     }
