@@ -198,22 +198,16 @@ public class Compound extends PageModel implements Comparable<Compound>
         return getDescription();
     }
 
-    /** @see #setAuthor(String) */
-    public void setNotes(String notes)
-    {
-        setAuthor(notes);
-    }
-
     /** @see #getNotes() */
     public String getComment()
     {
         return getNotes();
     }
 
-    /** @see #setAuthor(String) */
+    /** @see #setNotes(String) */
     public void setComment(String comment)
     {
-        setAuthor(comment);
+        setNotes(comment);
     }
 
     /** @see #setPeakWidth(double) */

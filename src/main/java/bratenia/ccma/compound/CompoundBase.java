@@ -55,7 +55,7 @@ public abstract class CompoundBase implements PeakClusterSource
     private DoubleRange massRange = PhValue.RANGE;
     
     /** See {@link #getNotes}. */
-    private String author = "";
+    private String notes = "";
     
     /** See {@link #getCompoundNumber}. */
     private long compoundNumber = -1;
@@ -105,7 +105,7 @@ public abstract class CompoundBase implements PeakClusterSource
         setPeakWidth(that.getScore());
         setPulseSequence(that.getPulseSequence());
         setMassRange(that.getRange());
-        setAuthor(that.getNotes());
+        setNotes(that.getNotes());
         setConcentrationExpn(that.getConcentrationExpn());
     }
 
@@ -472,19 +472,19 @@ public abstract class CompoundBase implements PeakClusterSource
         }        
     }
 
-    /** @see #author */
+    /** @see #notes */
     @Override
     public String getNotes()
     {
         synchronized (this)
         {
-            assert (author != null);
-            return author;
+            assert (notes != null);
+            return notes;
         }
     }
 
-    /** @see #author */
-    public void setAuthor(String newValue)
+    /** @see #notes */
+    public void setNotes(String newValue)
     {
         checkNotReadOnly();
         checkNotNull(newValue);
@@ -493,10 +493,10 @@ public abstract class CompoundBase implements PeakClusterSource
 
         synchronized (this)
         {
-            changed = !newValue.equals(author);
+            changed = !newValue.equals(notes);
             if (changed)
             {
-                author = newValue.intern();
+                notes = newValue.intern();
             }
         }
 
@@ -618,7 +618,7 @@ public abstract class CompoundBase implements PeakClusterSource
                 && peakData == t.peakData
                 && massRange.equals(t.massRange)
                 && formula.equals(t.formula)
-                && author.equals(t.author)
+                && notes.equals(t.notes)
                 && readOnly == t.readOnly
                 && concentrationExpn.equals(t.concentrationExpn);
             }

@@ -24,7 +24,7 @@ public final class BaseCompound implements PeakClusterSource {
     private final double weight;
     private final String pulseSequence;
     private final DoubleRange range;
-    private final String author;
+    private final String notes;
     private final long ccid;
     private final boolean valid;
     private final int count;
@@ -52,18 +52,18 @@ public final class BaseCompound implements PeakClusterSource {
      * @param weight score
      * @param pulseSequence pulse sequence
      * @param range optimal pH range
-     * @param author notes
+     * @param notes notes
      * @param ccid CCID, or -1
      * @param description description
      * @param count number of clusters
      */
-    public BaseCompound(String name, CompoundKey key, FitStyle type, double weight, String pulseSequence, DoubleRange range, String author, long ccid,
+    public BaseCompound(String name, CompoundKey key, FitStyle type, double weight, String pulseSequence, DoubleRange range, String notes, long ccid,
         String description, int count) {
         // Rules: the name is non-blank, the weight is finite and positive, the range lies within
         // PhValue.RANGE, the count is -1 or more, and the ccid is positive or exactly -1 as the
         // unset marker.
         if (StringUtils2.isBlank(name) || key == null || type == null || weight <= 0 || Double.isInfinite(weight) || Double.isNaN(weight)
-            || pulseSequence == null || range == null || !PhValue.RANGE.encloses((Range) range) || author == null || count <= -2 || description == null
+            || pulseSequence == null || range == null || !PhValue.RANGE.encloses((Range) range) || notes == null || count <= -2 || description == null
             || (ccid <= 0 && ccid != -1)) {
             throw new IllegalArgumentException();
         }
@@ -78,7 +78,7 @@ public final class BaseCompound implements PeakClusterSource {
         // here.
         this.pulseSequence = pulseSequence.trim().intern();
         this.range = range;
-        this.author = author.intern();
+        this.notes = notes.intern();
         this.ccid = ccid;
         this.count = count;
         // Validity is computed once from the description; the object is immutable, so the flag
@@ -144,7 +144,7 @@ public final class BaseCompound implements PeakClusterSource {
 
     @Override
     public String getNotes() {
-        return author;
+        return notes;
     }
 
     @Override
@@ -185,7 +185,7 @@ public final class BaseCompound implements PeakClusterSource {
             BaseCompound base = (BaseCompound) arg;
             // The fit style is not compared, so two instances that differ only in type are equal.
             equal = name.equals(base.getName()) && description.equals(base.getDescription()) && key.equals(base.getBaseModel())
-                && weight == base.getScore() && pulseSequence.equals(base.getPulseSequence()) && range.equals(base.getRange()) && author
+                && weight == base.getScore() && pulseSequence.equals(base.getPulseSequence()) && range.equals(base.getRange()) && notes
                 .equals(base.getNotes()) && ccid == base.getCompoundNumber() && count == base.count;
         }
         return equal;

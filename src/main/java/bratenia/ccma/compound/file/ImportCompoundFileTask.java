@@ -241,7 +241,7 @@ public final class ImportCompoundFileTask extends OpenCompoundFileTask {
             final String name = FileUtils.getFileName(path).toString();
             compound.setName(FileUtils.changeExtension(
                 name, null, FileType.XSS.getExtension()));
-            compound.setAuthor(getDefaultAuthor());
+            compound.setNotes(getDefaultAuthor());
             // The simulated compound's score is expected to equal the requested frequency.
             assert compound.getScore() == targetMHz;
         }

@@ -36,7 +36,7 @@ public class OpenCompoundFileTask extends OverlayPathEditor {
         // A new compound gets the default author at once, so it can be saved without naming an
         // author.
         Compound compound = new Compound();
-        compound.setAuthor(getDefaultAuthor());
+        compound.setNotes(getDefaultAuthor());
         return new OpenCompoundFileTask(editor,
             new CompoundOptions(
                 ImmutableMap.of("compound.model", compound,

@@ -640,7 +640,7 @@ public final class SpectrumUtils {
         String freqStr = Double.toString(oldFreq);
         String freqMhzStr = Double.toString(freqMhz);
         String simulatedNote = "Automatically simulated at " + freqMhzStr + " MHz from an experimental spectrum at " + freqStr + "MHz"; 
-        compound.setAuthor(simulatedNote + "\n" + compound.getNotes());
+        compound.setNotes(simulatedNote + "\n" + compound.getNotes());
     }
     
     /**
@@ -721,7 +721,7 @@ public final class SpectrumUtils {
             // the new compound is distinct from its source, so it gets a new UUID
             outputCompound.setUuid(UUID.randomUUID());
             outputCompound.setFormula(formula);
-            outputCompound.setAuthor(author);
+            outputCompound.setNotes(author);
             result.add(outputCompound);
         }
         
