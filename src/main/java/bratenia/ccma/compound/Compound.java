@@ -121,7 +121,7 @@ public class Compound extends PageModel implements Comparable<Compound>
      */
     public boolean hasBrateniaId()
     {
-        return getTimestamp() > 0;
+        return getCompoundNumber() > 0;
     }
 
     /**
@@ -133,22 +133,16 @@ public class Compound extends PageModel implements Comparable<Compound>
         return hasBrateniaId();
     }
 
-    /** @see #getTimestamp() */
+    /** @see #getCompoundNumber() */
     public long getCcid()
     {
-        return getTimestamp();
+        return getCompoundNumber();
     }
 
-    /** @see #getTimestamp() */
-    public long getCompoundNumber()
-    {
-        return getTimestamp();
-    }
-
-    /** @see #getTimestamp() */
+    /** @see #getCompoundNumber() */
     public long getId()
     {
-        return getTimestamp();
+        return getCompoundNumber();
     }
 
     /** @see #setCompoundNumber(long) */
@@ -204,40 +198,16 @@ public class Compound extends PageModel implements Comparable<Compound>
         return getDescription();
     }
 
-    /** @see #setAuthor(String) */
-    public void setNotes(String notes)
-    {
-        setAuthor(notes);
-    }
-
     /** @see #getNotes() */
     public String getComment()
     {
         return getNotes();
     }
 
-    /** @see #setAuthor(String) */
+    /** @see #setNotes(String) */
     public void setComment(String comment)
     {
-        setAuthor(comment);
-    }
-
-    /** @see #getUnits() */
-    public String getPulseSequence()
-    {
-        return getUnits();
-    }
-
-    /** @see #setDescription(String) */
-    public void setPulseSequence(String pulseSequence)
-    {
-        setDescription(pulseSequence);
-    }
-
-    /** @see #setDescription(String) */
-    public void setUnits(String units)
-    {
-        setDescription(units);
+        setNotes(comment);
     }
 
     /** @see #setPeakWidth(double) */

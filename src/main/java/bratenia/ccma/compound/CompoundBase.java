@@ -48,16 +48,16 @@ public abstract class CompoundBase implements PeakClusterSource
     /** See {@link #getScore}. */
     private double peakWidth = DEFAULT_WIDTH;
     
-    /** See {@link #getUnits}. */
-    private String description = "";
+    /** See {@link #getPulseSequence}. */
+    private String pulseSequence = "";
     
     /** See {@link #getRange}. */
     private DoubleRange massRange = PhValue.RANGE;
     
     /** See {@link #getNotes}. */
-    private String author = "";
+    private String notes = "";
     
-    /** See {@link #getTimestamp}. */
+    /** See {@link #getCompoundNumber}. */
     private long compoundNumber = -1;
 
     /** See {@link #getConcentrationExpn()}. */
@@ -99,14 +99,13 @@ public abstract class CompoundBase implements PeakClusterSource
         setUuid(that.getUuid());
         setTimestamp(that.getCreationTime());
         setPeakData(that.getMethod());
-        // getTimestamp returns the compound number, so this copies the number, not a time.
-        setCompoundNumber(that.getTimestamp());
+        setCompoundNumber(that.getCompoundNumber());
         setName(that.getName());
         setFormula(that.getDescription());
         setPeakWidth(that.getScore());
-        setDescription(that.getUnits());
+        setPulseSequence(that.getPulseSequence());
         setMassRange(that.getRange());
-        setAuthor(that.getNotes());
+        setNotes(that.getNotes());
         setConcentrationExpn(that.getConcentrationExpn());
     }
 
@@ -244,7 +243,7 @@ public abstract class CompoundBase implements PeakClusterSource
     
     /** @see #compoundNumber */
     @Override
-    public long getTimestamp()
+    public long getCompoundNumber()
     {
         synchronized (this)
         {
@@ -398,19 +397,19 @@ public abstract class CompoundBase implements PeakClusterSource
         }
     }
 
-    /** @see #description */
+    /** @see #pulseSequence */
     @Override
-    public String getUnits()
+    public String getPulseSequence()
     {
         synchronized (this)
         {
-            assert (description != null);
-            return description;
+            assert (pulseSequence != null);
+            return pulseSequence;
         }
     }
 
-    /** @see #description */
-    public void setDescription(String newValue)
+    /** @see #pulseSequence */
+    public void setPulseSequence(String newValue)
     {
         checkNotReadOnly();
         checkNotNull(newValue);
@@ -422,11 +421,11 @@ public abstract class CompoundBase implements PeakClusterSource
             // Surrounding whitespace is removed, so a value that differs only by outer spaces
             // fires no event.
             final String trimmed = newValue.trim();
-            changed = !trimmed.equals(description);
+            changed = !trimmed.equals(pulseSequence);
             
             if (changed)
             {
-                description = trimmed.intern();
+                pulseSequence = trimmed.intern();
             }
         }
         
@@ -473,19 +472,19 @@ public abstract class CompoundBase implements PeakClusterSource
         }        
     }
 
-    /** @see #author */
+    /** @see #notes */
     @Override
     public String getNotes()
     {
         synchronized (this)
         {
-            assert (author != null);
-            return author;
+            assert (notes != null);
+            return notes;
         }
     }
 
-    /** @see #author */
-    public void setAuthor(String newValue)
+    /** @see #notes */
+    public void setNotes(String newValue)
     {
         checkNotReadOnly();
         checkNotNull(newValue);
@@ -494,10 +493,10 @@ public abstract class CompoundBase implements PeakClusterSource
 
         synchronized (this)
         {
-            changed = !newValue.equals(author);
+            changed = !newValue.equals(notes);
             if (changed)
             {
-                author = newValue.intern();
+                notes = newValue.intern();
             }
         }
 
@@ -615,11 +614,11 @@ public abstract class CompoundBase implements PeakClusterSource
                 && compoundNumber == t.compoundNumber 
                 && name.equals(t.name)
                 && peakWidth == t.peakWidth
-                && description.equals(t.description)
+                && pulseSequence.equals(t.pulseSequence)
                 && peakData == t.peakData
                 && massRange.equals(t.massRange)
                 && formula.equals(t.formula)
-                && author.equals(t.author)
+                && notes.equals(t.notes)
                 && readOnly == t.readOnly
                 && concentrationExpn.equals(t.concentrationExpn);
             }

@@ -79,10 +79,10 @@ public final class CalibratedCompoundBuilder extends BaseCompoundBuilder {
                 compound.setMethod(source.getMethod());
                 compound.setCreationTime(source.getCreationTime());
                 compound.setScore(source.getScore());
-                compound.setUnits(source.getUnits());
+                compound.setPulseSequence(source.getPulseSequence());
                 compound.setRange(source.getRange());
                 compound.setNotes(source.getNotes());
-                compound.setCompoundNumber(source.getTimestamp());
+                compound.setCompoundNumber(source.getCompoundNumber());
                 compound.setCalibrationConc(this.calibrationConc);
 
                 // The index passed to the setters must match the cluster just added by addCluster.
