@@ -1093,7 +1093,7 @@ public abstract class Spectrum {
 	}
 
 	/** @see #getOrigin() */
-	public double getPpmOffset() {
+	public double getOffsetPts() {
 		return getOrigin();
 	}
 

@@ -163,9 +163,9 @@ public final class SpectrumTickOverlay extends TickAxis {
             // Ticks are computed in point coordinates, so the spacing is converted from the
             // display unit to points.
             final double tickSpacing = spectrum.convertDistance(unit, Unit.PTS, spacing);
-            // Only ppm and Hz take the spectrum's ppm offset into account; other units place ticks
+            // Only ppm and Hz take the spectrum's offset in points into account; other units place ticks
             // from zero.
-            final double offset = (unit == Unit.PPM || unit == Unit.HZ ? spectrum.getPpmOffset() : 0);
+            final double offset = (unit == Unit.PPM || unit == Unit.HZ ? spectrum.getOffsetPts() : 0);
             final List<Double> ticks = computeTicks(minBound, maxBound, offset, tickSpacing);
             // Loops through every tick to add their label and ruler
             for (int i = 0; i < ticks.size(); i++) {
