@@ -75,7 +75,7 @@ final class LineGeometry
 		// grow it instead of scaling a near-zero value.
 		if (isSmall)
 		{
-			double newAmp = spectrum.pointWidth() * ProcessorDefaults.profileSetup.upperBound().doubleValue();
+			double newAmp = spectrum.getPointsPerSi() * ProcessorDefaults.profileSetup.upperBound().doubleValue();
 			ShimCorrection altModel = oldModel.setAmplitude(newAmp);
 			HandleShapes oldShapes = new HandleShapes(owner.getApp().getProcessorView(), altModel);
 			delta = newAmp * EditCommandBase.scaledDeltaIn(oldShapes, start, end);
@@ -86,10 +86,10 @@ final class LineGeometry
 			delta = currentAmplitude * EditCommandBase.deltaIn(oldShapes, start, end);
 		}
 		
-		double pointWidth = owner.getApp().getOverlayLinesTab().getSpectrum().pointWidth();
-		double minimum = ProcessorDefaults.profileSetup.lowerBound().doubleValue() * pointWidth;
-		double maximum = ProcessorDefaults.profileSetup.upperBound().doubleValue() * pointWidth;
-		// The result is clamped to the profile bounds scaled by the point width.
+		double ptsPerSi = owner.getApp().getOverlayLinesTab().getSpectrum().getPointsPerSi();
+		double minimum = ProcessorDefaults.profileSetup.lowerBound().doubleValue() * ptsPerSi;
+		double maximum = ProcessorDefaults.profileSetup.upperBound().doubleValue() * ptsPerSi;
+		// The result is clamped to the profile bounds scaled from standardized intensity to points.
 		double newAmplitude = new DoubleRange(minimum, maximum).clamp(delta).doubleValue();
 		return oldModel.setAmplitude(newAmplitude);
 	}

@@ -1004,7 +1004,7 @@ public abstract class Spectrum {
 	}
 
 	/** @see #getPtsPerSi() */
-	public double pointWidth() {
+	public double getPointsPerSi() {
 		return getPtsPerSi();
 	}
 
