@@ -1832,7 +1832,7 @@ public abstract class Spectrum {
 	}
 
 	/** @see #getPh() */
-	public PhValue getPhase() {
+	public PhValue getAcquisitionPh() {
 		return getPh();
 	}
 
@@ -1857,7 +1857,7 @@ public abstract class Spectrum {
 	}
 
 	/** @see #getPhUncertainty() */
-	public double getPhaseDelta() {
+	public double getAcquisitionPhUncertainty() {
 		return getPhUncertainty();
 	}
 

@@ -671,8 +671,8 @@ public final class SpectrumUtils {
         // Only these three parameters are available when the source cluster expressions are
         // evaluated below.
         Map<String, Number> parameters = Maps.newTreeMap();
-        parameters.put("ph", spectrum.getPhase().getValue());
-        parameters.put("phdelta", spectrum.getPhaseDelta());
+        parameters.put("ph", spectrum.getAcquisitionPh().getValue());
+        parameters.put("phdelta", spectrum.getAcquisitionPhUncertainty());
         parameters.put("minxform", 0);
         
         // create a new Compound that is identical to the source Compound except that peak expressions
