@@ -47,7 +47,7 @@ public final class ProfilerDocumentWindow extends DocumentWindowTitle {
      * Gives the key combination of the reset compound action, which a reset suppresses while it
      * runs.
      */
-    public final ProfilerMenuController.KeyHandler contentPane;
+    public final ProfilerMenuController.KeyHandler resetKeyHandler;
 
     /**
      * Constructor. Instantiates the profiler document window and builds its
@@ -66,7 +66,7 @@ public final class ProfilerDocumentWindow extends DocumentWindowTitle {
         // The layout must exist before geometry is restored. The initial size is set first and
         // then overridden by any saved geometry.
         this.buildLayout();
-        this.contentPane = new ProfilerMenuController.KeyHandler(module.getProfilerState().resetCompoundAction);
+        this.resetKeyHandler = new ProfilerMenuController.KeyHandler(module.getProfilerState().resetCompoundAction);
         this.setDefaultSize(WINDOW_SIZE);
         this.setPrefKey("profiler.window.geometry");
 

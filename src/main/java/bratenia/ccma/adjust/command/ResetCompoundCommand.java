@@ -91,7 +91,7 @@ public final class ResetCompoundCommand extends BackgroundTask
         // Key combos are suppressed from creation onward; run re-enables them in its finally
         // block.
         if (suppressKeyCombos) {
-            KeyComboSuppressor.suppress(document.getFrame().contentPane.getKeyCombination());
+            KeyComboSuppressor.suppress(document.getFrame().resetKeyHandler.getKeyCombination());
         }
     }
 
@@ -140,7 +140,7 @@ public final class ResetCompoundCommand extends BackgroundTask
                 document.getModel().setModified(true);
             }
         } finally {
-            KeyComboSuppressor.unsuppress(document.getFrame().contentPane.getKeyCombination());
+            KeyComboSuppressor.unsuppress(document.getFrame().resetKeyHandler.getKeyCombination());
             // release history block
             history.setHistoryBlock(historyCallerName, false);
         }
