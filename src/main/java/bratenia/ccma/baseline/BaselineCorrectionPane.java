@@ -150,10 +150,10 @@ final class BaselineCorrectionPane extends ChangeGuardButtons<BaselineCorrection
     } else {
       findButton.setText(Messages.baselineTabFindBCButtonText$);
     }
-    initButtons();
+    updateStatusAndOkButton();
   }
 
-  private void initButtons() {
+  private void updateStatusAndOkButton() {
     boolean isOK = true;
     BaselineType type = modeCombo.getValue();
     // The regional field only limits the pane when it is both checked and visible, and it is
@@ -441,7 +441,7 @@ final class BaselineCorrectionPane extends ChangeGuardButtons<BaselineCorrection
     Spectrum2 spectrum = module.getOverlayLinesTab().getSpectrum();
     // Add a listener to the regional settings field
     regionalTextListener = (obv, ov, nv) -> {
-      // updatingFlag keeps this put from firing the map listener's re-baseline. initButtons still
+      // updatingFlag keeps this put from firing the map listener's re-baseline. updateStatusAndOkButton still
       // runs so the error status follows each keystroke.
       updatingFlag = true;
       // Invalid text is never written to the settings map, so the map keeps the last valid value.
@@ -449,7 +449,7 @@ final class BaselineCorrectionPane extends ChangeGuardButtons<BaselineCorrection
         breakpointMenu.getSettings().put("regionalSettings", nv);
       }
       updatingFlag = false;
-      initButtons();
+      updateStatusAndOkButton();
     };
     regionalSettingsField.textProperty().addListener(regionalTextListener);
 

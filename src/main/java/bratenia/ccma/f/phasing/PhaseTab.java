@@ -88,7 +88,7 @@ final class PhaseTab extends ChangeGuardButtons< Phasing >
       updateFromModel();
       // Listeners are only added after the initial values are set, so setting those values creates
       // no model change.
-      initButtons();
+      addListeners();
    }
    /**
     * @see ChangeGuardButtons#dispose()
@@ -203,7 +203,7 @@ final class PhaseTab extends ChangeGuardButtons< Phasing >
       updating = false;
    }
 
-   private void initButtons ()
+   private void addListeners ()
    {
       final ProcessorModule module = getModulet ().getApp ();
 
@@ -455,7 +455,7 @@ final class PhaseTab extends ChangeGuardButtons< Phasing >
    }
 
    /**
-    * Must mirror every listener and handler added in initButtons, since the Shift key property
+    * Must mirror every listener and handler added in addListeners, since the Shift key property
     * outlives this tab.
     */
    private void removeListeners ()

@@ -38,7 +38,7 @@ final class RegionEditor extends ChangeGuardButtons<RegionDeletion>
         valueField = new NumberRangeField(ProcessorDefaults.PPM_FORMAT, 1/10000.0);
         buildContent();
         updateFromModel();
-        initButtons();
+        addListeners();
     }
 
     @Override public void dispose()
@@ -86,7 +86,7 @@ final class RegionEditor extends ChangeGuardButtons<RegionDeletion>
     /**
      * Basic field hook-ups.
      */
-    private void initButtons()
+    private void addListeners()
     {
         // The listener is kept in a field so removeListeners can detach the same instance.
         changeListener = (obs,ov,nv) -> validate();

@@ -64,7 +64,7 @@ final class CalibrationTab extends ChangeGuardButtons<ShimCorrection> {
 
         // Handlers are attached only after the fields are filled, so populating them does not push
         // a correction back to the tool.
-        initButtons();
+        attachListeners();
     }
 
     /**
@@ -151,7 +151,7 @@ final class CalibrationTab extends ChangeGuardButtons<ShimCorrection> {
     /**
      * Hooks up interactions to model information
      */
-    private void initButtons() {
+    private void attachListeners() {
 
         satellitesCheckBox.setOnAction((value) -> {
             ShimCorrection corr = getModulet().getCurrentModel();

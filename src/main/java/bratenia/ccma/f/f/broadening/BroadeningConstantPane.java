@@ -30,7 +30,7 @@ final class BroadeningConstantPane extends ChangeGuardButtons<LineBroadening> {
 
 		updateFromModel();				// hookup initial value
 
-		initButtons();
+		addListeners();
 	}
 
 	@Override
@@ -59,7 +59,7 @@ final class BroadeningConstantPane extends ChangeGuardButtons<LineBroadening> {
 		setContent(hbox);
 	}
 
-	private void initButtons() {
+	private void addListeners() {
 
 		// Each edit rechecks validity and enables Apply only when the typed value differs from the
 		// current model.
@@ -82,7 +82,7 @@ final class BroadeningConstantPane extends ChangeGuardButtons<LineBroadening> {
 	}
 
 	private void removeListeners() {
-		// dispose removes the same listener instance that initButtons added, so that instance must
+		// dispose removes the same listener instance that addListeners added, so that instance must
 		// be kept in textListener.
 		constantField.textProperty().removeListener(textListener);
 		constantField.setOnAction(null);
