@@ -1004,7 +1004,7 @@ public abstract class Spectrum {
 	}
 
 	/** @see #getPtsPerSi() */
-	public double pointWidth() {
+	public double getPointsPerSi() {
 		return getPtsPerSi();
 	}
 
@@ -1093,7 +1093,7 @@ public abstract class Spectrum {
 	}
 
 	/** @see #getOrigin() */
-	public double getPpmOffset() {
+	public double getOffsetPts() {
 		return getOrigin();
 	}
 
@@ -1832,7 +1832,7 @@ public abstract class Spectrum {
 	}
 
 	/** @see #getPh() */
-	public PhValue getPhase() {
+	public PhValue getAcquisitionPh() {
 		return getPh();
 	}
 
@@ -1857,7 +1857,7 @@ public abstract class Spectrum {
 	}
 
 	/** @see #getPhUncertainty() */
-	public double getPhaseDelta() {
+	public double getAcquisitionPhUncertainty() {
 		return getPhUncertainty();
 	}
 
