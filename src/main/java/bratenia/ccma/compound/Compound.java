@@ -216,12 +216,6 @@ public class Compound extends PageModel implements Comparable<Compound>
         setPeakWidth(score);
     }
 
-    /** @see #setMassRange(DoubleRange) */
-    public void setRange(DoubleRange range)
-    {
-        setMassRange(range);
-    }
-
     /** @see #getMethod() */
     public FitStyle getFitStyle()
     {
@@ -232,12 +226,6 @@ public class Compound extends PageModel implements Comparable<Compound>
     public FitStyle getType()
     {
         return getMethod();
-    }
-
-    /** @see #setPeakData(FitStyle) */
-    public void setMethod(FitStyle style)
-    {
-        setPeakData(style);
     }
 
     /** @see #setConcentrationExpn(Expression) */

@@ -34,7 +34,7 @@ public abstract class CompoundBase implements PeakClusterSource
     // ------------------------------------------------------------ Properties
     
     /** See {@link #getMethod}. */
-    private FitStyle peakData = defaultMethod;
+    private FitStyle method = defaultMethod;
     
     /** See {@link #getName}. */
     private String name = displayName;
@@ -52,7 +52,7 @@ public abstract class CompoundBase implements PeakClusterSource
     private String pulseSequence = "";
     
     /** See {@link #getRange}. */
-    private DoubleRange massRange = PhValue.RANGE;
+    private DoubleRange range = PhValue.RANGE;
     
     /** See {@link #getNotes}. */
     private String notes = "";
@@ -98,13 +98,13 @@ public abstract class CompoundBase implements PeakClusterSource
         this.identity = that.identity;
         setUuid(that.getUuid());
         setTimestamp(that.getCreationTime());
-        setPeakData(that.getMethod());
+        setMethod(that.getMethod());
         setCompoundNumber(that.getCompoundNumber());
         setName(that.getName());
         setFormula(that.getDescription());
         setPeakWidth(that.getScore());
         setPulseSequence(that.getPulseSequence());
-        setMassRange(that.getRange());
+        setRange(that.getRange());
         setNotes(that.getNotes());
         setConcentrationExpn(that.getConcentrationExpn());
     }
@@ -169,26 +169,26 @@ public abstract class CompoundBase implements PeakClusterSource
     }
 
     /**
-     * Gets the peak data of the compound.
+     * Gets the fit method of the compound.
      * 
-     * @see #peakData
+     * @see #method
      */
     @Override
     public FitStyle getMethod()
     {
-        assert(peakData != null);
-        return peakData;
+        assert(method != null);
+        return method;
     }
 
     /**
-     * Sets the peak data
+     * Sets the fit method
      * 
-     * @param peakData the new peak data
-     * @throws IllegalArgumentException if peakData is null
+     * @param method the new fit method
+     * @throws IllegalArgumentException if method is null
      */
-    public void setPeakData(FitStyle peakData)
+    public void setMethod(FitStyle method)
     {
-        checkArgument(peakData != null);
+        checkArgument(method != null);
         checkNotReadOnly();
         
         boolean changed = false;
@@ -196,8 +196,8 @@ public abstract class CompoundBase implements PeakClusterSource
         synchronized(this)
         {
             // Reference comparison, so a different but equal FitStyle still counts as a change.
-            changed = (peakData != this.peakData);
-            this.peakData = peakData;
+            changed = (method != this.method);
+            this.method = method;
         }
 
         if (changed)
@@ -435,19 +435,19 @@ public abstract class CompoundBase implements PeakClusterSource
         }
     }
 
-    /** @see #massRange */
+    /** @see #range */
     @Override
     public DoubleRange getRange()
     {
         synchronized (this)
         {
-            assert (massRange != null && PhValue.RANGE.encloses((Range) massRange));
-            return massRange;
+            assert (range != null && PhValue.RANGE.encloses((Range) range));
+            return range;
         }
     }
 
-    /** @see #massRange */
-    public void setMassRange(DoubleRange newValue)
+    /** @see #range */
+    public void setRange(DoubleRange newValue)
     {
         checkNotReadOnly();
         checkNotNull(newValue);
@@ -458,11 +458,11 @@ public abstract class CompoundBase implements PeakClusterSource
         
         synchronized (this)
         {
-            changed = !newValue.equals(massRange);
+            changed = !newValue.equals(range);
 
             if (changed)
             {
-                this.massRange = newValue;
+                this.range = newValue;
             }
         }
 
@@ -615,8 +615,8 @@ public abstract class CompoundBase implements PeakClusterSource
                 && name.equals(t.name)
                 && peakWidth == t.peakWidth
                 && pulseSequence.equals(t.pulseSequence)
-                && peakData == t.peakData
-                && massRange.equals(t.massRange)
+                && method == t.method
+                && range.equals(t.range)
                 && formula.equals(t.formula)
                 && notes.equals(t.notes)
                 && readOnly == t.readOnly

@@ -190,7 +190,7 @@ public class PeakDataConverter
         compound.setPulseSequence(pseq == PulseSequence.UNKNOWN_PULSE_SEQUENCE ? "" : pseq.getName());
 
         // transformable range
-        compound.setMassRange(depLibLibrary.getTransformablePhRange());
+        compound.setRange(depLibLibrary.getTransformablePhRange());
 
         // lib conc
         compound.setConcentrationExpn(depLibCompound.getLibraryConc());

@@ -269,7 +269,7 @@ public final class SensitivityUndoTask extends BackgroundTask
             // Update mass range, saving old value
             final DoubleRange oldRange = compound.getRange();
             // Captures the old range before it is replaced, so undo can restore it.
-            compound.setMassRange (range);
+            compound.setRange (range);
 
             // Change state to hold redo inputs
             centerExpns = undoCenters;

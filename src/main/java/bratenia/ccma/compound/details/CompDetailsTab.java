@@ -121,7 +121,7 @@ final class CompDetailsTab extends DetailsTab {
 		model.setFormula(authorField.getValue());
 		// getValue() must be non-null here; a null value throws NullPointerException.
 		model.setPeakWidth(frequencyField.getValue().doubleValue());
-		model.setPeakData(peakBasedSelected.get() ? FitStyle.PEAK_BASED : FitStyle.REGION_BASED);
+		model.setMethod(peakBasedSelected.get() ? FitStyle.PEAK_BASED : FitStyle.REGION_BASED);
 		model.setConcentrationExpn(concentrationField.parseText());
 	}
 	
@@ -258,7 +258,7 @@ final class CompDetailsTab extends DetailsTab {
 		// Selecting a fit style takes effect on the model at once, not only when the tab is
 		// applied.
 		peakBasedListener = (fld, old, nue) -> {
-			getModel().setPeakData(nue ? FitStyle.PEAK_BASED : FitStyle.REGION_BASED);
+			getModel().setMethod(nue ? FitStyle.PEAK_BASED : FitStyle.REGION_BASED);
 			loadFromModel();
 		};
 		peakBasedSelected.addListener(peakBasedListener);
