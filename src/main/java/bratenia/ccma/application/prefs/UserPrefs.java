@@ -25,7 +25,7 @@ import java.util.TreeMap;
 public final class UserPrefs extends TreeMap<String, Object> implements PrefLayer {
 
 	/**
-	 * Entries that could not be parsed are kept here as raw text so that save writes them back
+	 * Entries with unknown keys are kept here as raw text so that save writes them back
 	 * instead of dropping them.
 	 */
 	private final SortedMap<String, String> unknownPrefs = Maps.newTreeMap();
@@ -47,13 +47,13 @@ public final class UserPrefs extends TreeMap<String, Object> implements PrefLaye
 		final Map<String, String> preferences = PropertyFile.read(path);
 		for (final String key : preferences.keySet()) {
 			final String valueAsString = preferences.get(key);
-			// Known keys with unparsable values also end up in unknownPrefs, because parseValue
-			// returns null for both cases.
+			// Known keys with unparsable values are dropped, so the default or a value set later
+			// is saved; only unknown keys keep their raw text.
 			final Object value = PrefDefaults.parseValue(key, valueAsString);
 			if (value != null) {
 				assert PrefDefaults.isKnown(key);
 				this.put(key, value);
-			} else {
+			} else if (!PrefDefaults.isKnown(key)) {
 				this.unknownPrefs.put(key, valueAsString);
 			}
 		}

@@ -70,6 +70,21 @@ class PrefsTest
         assertEquals("7", again.getUnknownPrefs().get("no.such.pref"));
     }
 
+    /** A known key whose stored text is unparsable, set anew by the program, is saved with the new value. */
+    @Test
+    void unparsableKnownValueSetAgainIsSavedWithNewValue() throws Exception
+    {
+        Files.writeString(AppPaths.getPreferencesFile(), UI_SCALE + "=not a number\n");
+        UserPrefs user = new UserPrefs();
+        user.load();
+        user.put(UI_SCALE, 2.0);
+        user.save();
+
+        UserPrefs again = new UserPrefs();
+        again.load();
+        assertEquals(2.0, again.get(UI_SCALE));
+    }
+
     @Test
     void setValueFiresListenerAndUnknownKeyOrWrongTypeIsRefused()
     {
