@@ -143,7 +143,7 @@ class ImageButtonPane extends Region {
                 } else if (event.getEventType() == MouseEvent.MOUSE_RELEASED) {
                     // The release must fall inside the shape, not just the image rectangle, to
                     // fire; a disabled action is never fired again.
-                    if (pressed && shape.getBoundsInParent().contains(localToScene(event.getX(), event.getY()))) {
+                    if (pressed && shape.contains(shape.parentToLocal(localToParent(event.getX(), event.getY())))) {
                         if (!action.isDisabled()) {
                             action.fire();
                         }
@@ -175,7 +175,7 @@ class ImageButtonPane extends Region {
 
                 public void handle(MouseEvent event) {
                     boolean nowHovered = isHover() && !isDisabled() &&
-                            shape.getBoundsInParent().contains(localToScene(event.getX(), event.getY()));
+                            shape.contains(shape.parentToLocal(localToParent(event.getX(), event.getY())));
 
                     if (hovered != nowHovered) {
                         // Hover plays forward three times faster than it plays back on exit: about
