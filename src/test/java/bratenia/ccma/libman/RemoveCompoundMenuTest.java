@@ -2,10 +2,12 @@ package bratenia.ccma.libman;
 
 import bratenia.ccma.application.activation.EvaluationActivation;
 import bratenia.ccma.application.launcher.LauncherService;
+import bratenia.ccma.app.tables.CompoundTable;
 import bratenia.ccma.FxToolkit;
 import bratenia.ccma.compoundset2.CompoundSet;
 import bratenia.ccma.compoundset2.SmartCompoundSet;
 import bratenia.ccma.core.CommonMessages;
+import bratenia.ccma.core.ui.table.columns.ColumnId;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.device.ReferencePacks;
 import bratenia.ccma.libman.ui.task.ExitTask;
@@ -21,6 +23,7 @@ import javafx.scene.control.MenuItem;
 import javafx.scene.control.TableColumn;
 import org.junit.jupiter.api.Test;
 
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -33,7 +36,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Library Manager, Library > Remove Compounds: it wakes with a selection in the compound table, lists "All" and the
- * reference set, and is disabled again once the selection is cleared. The table shows its default columns. A smart set
+ * reference set, and is disabled again once the selection is cleared. The table shows its default columns (and a compound
+ * table with no preferences key all its columns). A smart set
  * whose rule names a missing compound set shows its error above the table. File > Exit with a compound selected closes
  * the window without error (the closed window no longer hears the selection that the exit empties).
  */
@@ -65,6 +69,12 @@ class RemoveCompoundMenuTest
         // the table shows the columns of the default libman.compoundtable.columns
         assertEquals(List.of("name", "freq", "optph", "pseq", "author", "status"), onFx(() -> libman.getCompoundTableView().getColumns().stream()
                 .filter(TableColumn::isVisible).map(TableColumn::getId).collect(Collectors.toList())));
+        // a compound table with no preferences key shows all its columns
+        assertTrue(onFx(() -> {
+            CompoundTable table = new CompoundTable(libman, EnumSet.allOf(ColumnId.class), null);
+            table.tearDown();
+            return table.getColumns().stream().allMatch(TableColumn::isVisible);
+        }));
 
         onFx(() -> { libman.getCompoundTableView().getSelectionModel().select(0); return null; });
         assertFalse(onFx(remove::isDisable));

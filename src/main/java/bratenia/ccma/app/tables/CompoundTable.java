@@ -104,7 +104,8 @@ public class CompoundTable extends LibraryTable
 
     /**
      * Column order follows the order of the saved entries. Specs with no saved entry are appended
-     * in HashSet order and start hidden.
+     * in HashSet order and start hidden, unless the table has no preferences key, when every column
+     * shows.
      */
     private void setColumns(Set<ColumnSpec> iSpecs)
     {
@@ -143,12 +144,13 @@ public class CompoundTable extends LibraryTable
             {
                 String id = spec.getKey().toLowerCase().trim();
                 // A column is visible only if it has a saved entry, because saveColumnWidths
-                // writes entries for visible columns only.
+                // writes entries for visible columns only; without a preferences key there are no
+                // saved entries, so every column is visible.
                 boolean exists = widthMap.containsKey(id);
 
                 double width = exists ? widthMap.get(id) : -1;
 
-                TableColumn<BaseCompound, ?> column = createColumn(spec, exists, width);
+                TableColumn<BaseCompound, ?> column = createColumn(spec, exists || columnPrefsKey == null, width);
                 columns.add(column);
             }
         }
