@@ -14,6 +14,7 @@ import bratenia.ccma.search.rule.SearchField;
 import bratenia.ccma.search.rule.SearchRules;
 import bratenia.utils.fxthread.FxSupplier;
 import bratenia.utils.fxthread.FxThread;
+import bratenia.utils.range.DoubleRange;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
@@ -155,9 +156,9 @@ public final class SmartCompoundSet extends CompoundSet
       if (thresholdRule == null)
          return Double.NEGATIVE_INFINITY;
 
-      // This assumes the threshold rule's value is a Number, as built in the package constructor
-      // from a double.
-      double result = ((Number)thresholdRule.getValue().getValue()).doubleValue();
+      // This assumes the threshold rule's value is a DoubleRange, as built in the package
+      // constructor, whose lower end is the threshold.
+      double result = ((DoubleRange)thresholdRule.getValue().getValue()).lowerValue();
       
       return result;
    }
@@ -300,9 +301,10 @@ public final class SmartCompoundSet extends CompoundSet
       if (rules == null)
          rules = new FilterRule[0];
       
-      // Negative infinity means no threshold. Any other value becomes a magnet frequency IS rule.
+      // Negative infinity means no threshold. Any other value is the lowest magnet frequency a
+      // member may have.
       if (threshold != Double.NEGATIVE_INFINITY)
-         thresholdRule = SearchRules.newRule(SearchField.MAGNET_FREQ, FilterOperator.IS, new FilterValue(threshold, FilterArgType.DOUBLE));
+         thresholdRule = SearchRules.newRule(SearchField.MAGNET_FREQ, FilterOperator.IN_RANGE, new FilterValue(new DoubleRange(threshold, Double.POSITIVE_INFINITY), FilterArgType.DOUBLE_RANGE));
       else
          thresholdRule = null;
       this.requireAll = requireAll;

@@ -139,6 +139,27 @@ class LibraryDatabaseTest
         assertTrue(db.removeCompoundSet(setId));
     }
 
+    /** A smart set's field strength threshold keeps the compounds made at that frequency or above. */
+    @Test
+    void smartSetThresholdIsALowestFrequency()
+    {
+        Compound c = compound("600 MHz threshold test");
+        c.setScore(600.0);
+        assertTrue(db.addCompound(c, null));
+        SmartCompoundSet from500 = new SmartCompoundSet(UUID.randomUUID(), "From 500", 500.0, true);
+        SmartCompoundSet from700 = new SmartCompoundSet(UUID.randomUUID(), "From 700", 700.0, true);
+        assertEquals(List.of(true, false), new FxSupplier<List<Boolean>>()
+        {
+            @Override
+            protected List<Boolean> compute()
+            {
+                return List.of(from500.matches(c.getBaseModel()), from700.matches(c.getBaseModel()));
+            }
+        }.evaluate());
+        assertEquals(500.0, from500.getThreshold());
+        assertTrue(db.removeCompound(c, null));
+    }
+
     @Test
     void shippedPackImportsAsReferenceSet()
     {
