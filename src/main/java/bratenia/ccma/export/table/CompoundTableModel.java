@@ -438,17 +438,16 @@ class CompoundTableModel
 	}
 	
 	/**
-	 * Get the peak-to-reference ratio for the passed compound. This is returned
-	 * as a string.
+	 * Get the match factor for the passed compound, as the profiler's Match
+	 * Factor column shows it. This is returned as a string.
 	 *
 	 * @param _compound The compound to get the factor for.
 	 * @param _metaProfile The current meta profile.
-	 * @param _spectrum The spectrum whose peak-to-reference ratio is being
-	 * computed.
-	 * @return Compound's peak-to-reference ratio as a string. Non-null. If the
+	 * @param _spectrum The spectrum the compound is matched against.
+	 * @return Compound's match factor as a string. Non-null. If the
 	 * compound can't be found in the library or its fit style isn't
 	 * peak-based, this is the unknown-value placeholder. Else the numeric
-	 * value (possibly "Infinity").
+	 * value.
 	 */
 	private static String formatFactor(Compound _compound, MetaProfile _metaProfile, Spectrum2 _spectrum)
 	{
@@ -459,11 +458,11 @@ class CompoundTableModel
 
 		if(loaded != null){
 			if(loaded.getFitStyle() == FitStyle.PEAK_BASED){
-				// The loaded compound must be bound to this spectrum and profile before the ratio
+				// The loaded compound must be bound to this spectrum and profile before the factor
 				// is computed against them.
 				loaded.setSpectrum(_spectrum);
 				loaded.setProfile(_metaProfile);
-				factor = Double.toString(SpectrumUtils.peakToReferenceRatio(loaded, _spectrum));
+				factor = Double.toString(PeakSelector.computeFitQuality(loaded, _spectrum)[0]);
 			}
 			else{
 				factor = unknownValue;

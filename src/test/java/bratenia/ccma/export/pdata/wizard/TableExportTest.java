@@ -7,8 +7,14 @@ import bratenia.ccma.cnxfile.CnxFile;
 import bratenia.ccma.cnxfile.CnxFiles;
 import bratenia.ccma.core.ui.dialog.progress.ProgressHandle;
 import bratenia.ccma.export.pdata.wizard.BatchExportSettings.ExportType;
+import bratenia.ccma.compound.Compound;
+import bratenia.ccma.device.LibraryDatabase;
+import bratenia.ccma.device.ReferencePacks;
+import bratenia.ccma.experiment.Concentration;
 import bratenia.ccma.export.table.TableExporter;
+import bratenia.ccma.metacompound2.MetaCompoundManager;
 import bratenia.ccma.model.config.Spectrum2;
+import bratenia.utils.fxthread.FxSupplier;
 import bratenia.utils.range.DoubleRange;
 import com.google.common.collect.ImmutableSet;
 import org.apache.poi.ss.usermodel.Row;
@@ -26,8 +32,10 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -45,6 +53,8 @@ class TableExportTest
     {
         EvaluationActivation.ensure();   // the program's classes read the licence
         FxToolkit.start();
+        assertTrue(MetaCompoundManager.initialize());
+        assertEquals(LibraryDatabase.State.OK, LibraryDatabase.getInstance().initialize());
     }
 
     private Path profile(String name)
@@ -108,6 +118,40 @@ class TableExportTest
         assertTrue(csvLines.get(0).replace("\"", "").replace("\uFEFF", "").startsWith("Type,"), csvLines.get(0));
         assertEquals(4, csvLines.stream().filter(l -> !l.isBlank()).count(), csvLines.toString());
         assertTrue(Files.readAllLines(tsv).get(0).replace("\"", "").replace("\uFEFF", "").startsWith("Type\t"));
+    }
+
+    /** The match factor column is the compound's fit quality, not the signal-to-noise ratio of the S/N column. */
+    @Test
+    void matchFactorsAreNotTheSignalToNoiseRatio() throws Exception
+    {
+        assertTrue(ReferencePacks.importReferencePacks(null, null, Set.of(600)));
+        Compound formate = new FxSupplier<Compound>()
+        {
+            @Override
+            protected Compound compute()
+            {
+                return LibraryDatabase.getCompounds().findKeys(LibraryDatabase.getCompoundSets().getProfiledCompoundSet(600), false)
+                        .stream().filter(k -> k.getName().equals("Formate")).findFirst().orElseThrow();
+            }
+        }.evaluate();
+        CnxFile sample = CnxFiles.readCnx(Path.of("resources/welcome/profiler.cnx"));
+        MetaProfile mp = new MetaProfile();
+        mp.setConc(formate, Concentration.ofMmol(1.0));
+        Path file = dir.resolve("f.cnx");
+        assertTrue(CnxFiles.writeCnx(file, new CnxFile(sample.getDetails(), sample.getSpectrum(), mp)));
+
+        double[] values = new double[2];
+        ExportType[] types = {ExportType.MATCHED_FACTORS, ExportType.SNR};
+        for (int i = 0; i < 2; i++)
+        {
+            Path csv = dir.resolve(types[i] + ".csv");
+            BatchExportSettings s = settings(csv, file);
+            s.setExportType(types[i]);
+            assertTrue(TableExporter.export(s, ProgressHandle.EMPTY).isEmpty());
+            String row = Files.readAllLines(csv).stream().filter(l -> l.contains("f.cnx")).findFirst().orElseThrow();
+            values[i] = Double.parseDouble(row.substring(row.indexOf("f.cnx,") + 6).replaceAll("[\",]", ""));
+        }
+        assertNotEquals(values[1], values[0], 0.01);
     }
 
     @Test
