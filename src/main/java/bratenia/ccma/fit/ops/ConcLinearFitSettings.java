@@ -194,6 +194,9 @@ public class ConcLinearFitSettings {
         DoubleRange ppmRange = PeakMath.toRange(ptsRange, Unit.PTS, Unit.PPM, spectrum);
         DoubleRange[] incRegions = new DoubleRange[]{ppmRange}; // inclusion uses the whole range in PPM values
         
+        // reload preferences, before any of them is read
+        bratenia.ccma.application.prefs.Prefs.reload();
+
         // prepare exclusion regions
         Collection<DoubleRange> excList = PeakMath.getPeakRanges(spectrum);
         // add the user's extra exclusion regions
@@ -213,8 +216,6 @@ public class ConcLinearFitSettings {
         WeightedRegion[] areWeightedRegions = StringUtils2.tokenizeAll(areWeightRegionsString);
         
                 
-        // reload preferences
-        bratenia.ccma.application.prefs.Prefs.reload();
         int resolutionPts = bratenia.ccma.application.prefs.Prefs.getInt("profiler.conclinearfit.resolution");
         double arePenaltyFactor = bratenia.ccma.application.prefs.Prefs.getDouble("profiler.conclinearfit.penalty");
         // The preference stores "unconstrained", so the stored value is negated here.

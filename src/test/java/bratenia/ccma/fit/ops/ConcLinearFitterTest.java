@@ -1,6 +1,7 @@
 package bratenia.ccma.fit.ops;
 
 import bratenia.ccma.annotation.MetaProfile;
+import bratenia.ccma.application.AppPaths;
 import bratenia.ccma.application.activation.EvaluationActivation;
 import bratenia.ccma.cluster.key.ClusterKey;
 import bratenia.ccma.compound.Compound;
@@ -14,6 +15,8 @@ import bratenia.utils.range.DoubleRange;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -22,6 +25,7 @@ import java.util.TreeMap;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Profiler linear fit (LinearFitCommand -> ConcLinearFitter.fitConcentrations): a spectrum made as the sum of two
@@ -101,5 +105,22 @@ class ConcLinearFitterTest
         assertEquals(1, fit.size());
         assertEquals("ERROR", ((Compound) fit.keySet().iterator().next()).getName());
         assertEquals(4.0, fit.values().iterator().next().getValue(), 0.0);
+    }
+
+    @Test
+    void settingsFromConfigUseTheExcludedRegionsJustWrittenToTheOverrideFile() throws Exception
+    {
+        Files.writeString(AppPaths.getPreferencesOverrideFile(), "profiler.conclinearfit.excludedregions=20-21\n");
+        ConcLinearFitSettings.fromProfilerConfig(spectrum(512));
+        Files.writeString(AppPaths.getPreferencesOverrideFile(), "profiler.conclinearfit.excludedregions=30-31\n");
+        try
+        {
+            ConcLinearFitSettings fresh = ConcLinearFitSettings.fromProfilerConfig(spectrum(512));
+            assertTrue(Arrays.asList(fresh.getExclusionRegions()).contains(new DoubleRange(30, 31)));
+        }
+        finally
+        {
+            Files.delete(AppPaths.getPreferencesOverrideFile());
+        }
     }
 }
