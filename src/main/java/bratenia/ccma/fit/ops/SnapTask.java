@@ -72,9 +72,7 @@ public final class SnapTask extends BackgroundTask {
             // Drops clusters whose compound has no cache entry, so later steps only see loadable
             // compounds.
             selected.removeIf(c -> ps.getCompoundModel().getEntry(c.getCluster()) == null);
-            // Throws when every selected cluster was dropped, so the null return below is never
-            // reached.
-            Preconditions.checkState( ! selected.isEmpty());
+            // When every selected cluster was dropped there is nothing to snap, and no command is made.
             if (selected.isEmpty()) {
                 return null;
             }
