@@ -215,19 +215,18 @@ public final class AutoFitter
             // fit in batches, re-scoring the remaining compounds before each batch
             int maxCalls = (int)Math.ceil(copies.size()/30.0);
             while (!copies.isEmpty() && !ck.isCancelled()) {
-                // Scoring fits every remaining compound, so each batch costs one fit per remaining
-                // compound. Two equal scores throw, since the merge function does not allow
-                // duplicate keys.
+                // Scoring fits every remaining peak-based compound, so each batch costs one fit per
+                // such compound; the others get an empty score and are fitted last. Two equal scores
+                // throw, since the merge function does not allow duplicate keys.
                 final Map<FitScore, Compound> sortedForScore =
                         copies.parallelStream()
-                        .filter(c -> c.getMethod() == FitStyle.PEAK_BASED)
                         .collect(
                                 Collectors.toMap(rm -> scoreCompound(rm, spectrum),
                                 rm -> rm,
                                 (x,y) -> {throw new RuntimeException(String.format("Duplicate key for values %s and %s", x, y));},
                                 TreeMap::new)
                                 );
-                // compounds that are not peak based are never scored, so stop once none are left to fit
+                // stop once none are left to fit
                 if (sortedForScore.isEmpty()) {
                     break;
                 }
@@ -259,9 +258,7 @@ public final class AutoFitter
                     if (ck.isCancelled()) {
                         break;
                     }
-                    // A compound is removed only after it is fitted. Compounds that are not
-                    // peak-based stay in the set until the scoring filter leaves nothing, and then
-                    // the loop breaks.
+                    // A compound is removed only after it is fitted.
                     copies.removeIf(o -> o.getBaseModel().equals(nc.getBaseModel()));
                     ++fitCalls;
                 }

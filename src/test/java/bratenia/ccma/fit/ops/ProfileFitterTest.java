@@ -6,9 +6,11 @@ import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.cluster.key.ClusterKey;
 import bratenia.ccma.application.activation.EvaluationActivation;
 import bratenia.ccma.compound.Compound;
+import bratenia.ccma.compound.FitStyle;
 import bratenia.ccma.core.model.compound.LoadedCompound;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.experiment.Concentration;
+import bratenia.ccma.fitting.artifacts.AutoFitter;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.model.math.RangeFactory;
 import bratenia.ccma.pack.PackFiles;
@@ -26,6 +28,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Profiler Fit Concentrations (LinearFitCommand -> ProfileFitter.fitModelsCached): library compounds whose
@@ -164,5 +167,27 @@ class ProfileFitterTest
 
         assertEquals(0.012, profile.getFactor(key).getValue(), 0.0005);
         assertEquals(2.0, profile.getConcentration(a).getValue(), 0.1);
+    }
+
+    /** Autofit (AutoFitter.fitAll) of a region-based compound beside a peak-based one fits both. */
+    @Test
+    void autofitFitsRegionBasedCompoundsToo()
+    {
+        Spectrum2 sp = ConcLinearFitterTest.spectrum(32768);
+        Compound peak = libraryCompound("Autofit peak based", 1.30);
+        Compound region = libraryCompound("Autofit region based", 8.45);
+        region.setMethod(FitStyle.REGION_BASED);
+        double[] data = new double[sp.getSize()];
+        for (Compound c : List.of(new Compound(peak), new Compound(region)))
+        {
+            c.setConcentration(Concentration.ofMmol(1.0));
+            new PeakListBuilder(c, sp, null, true).build(true, new double[][] {data});
+        }
+        sp.setFrequencyData(data);
+
+        Map<Compound, ?> fit = AutoFitter.fitAll(Set.of(new Compound(peak), new Compound(region)), sp, null, null);
+
+        assertTrue(fit.containsKey(peak.getBaseModel()));
+        assertTrue(fit.containsKey(region.getBaseModel()));
     }
 }
