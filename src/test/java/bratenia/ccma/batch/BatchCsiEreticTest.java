@@ -3,26 +3,36 @@ package bratenia.ccma.batch;
 import bratenia.ccma.FxToolkit;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.application.activation.EvaluationActivation;
+import bratenia.ccma.batch.wizard.BatchSettings;
 import bratenia.ccma.cluster.key.ClusterKey;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.model.math.RangeFactory;
 import bratenia.ccma.peak.model.Peak;
+import bratenia.ccma.ui.window.ManagedStage;
+import bratenia.ccma.ui.wizard.Wizard;
+import bratenia.ccma.ui.wizard.WizardPage;
 import bratenia.utils.expression.Expression;
 import bratenia.utils.range.DoubleRange;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.lang.reflect.AccessibleObject;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.util.UUID;
 
+import static bratenia.ccma.processor.TestProcessor.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Profiler batch CSI line width (from the selected cluster) and ERETIC correction, as BatchEditTask applies them
  * to each file: the CSI takes the width fitted on the cluster's peak; the ERETIC peak's area gives the factor
- * that the profile's concentrations are scaled by.
+ * that the profile's concentrations are scaled by. The batch edit wizard's operation page checks the scale only for
+ * the scaling operation.
  */
 class BatchCsiEreticTest
 {
@@ -79,5 +89,25 @@ class BatchCsiEreticTest
         double factor = BatchEditTask.ereticFactor(sp, new DoubleRange[] {new DoubleRange(8.98, 9.02)}, 68.9);
         assertEquals(68.9 / 2, factor, 0.02 * 68.9 / 2);
         assertTrue(Double.isNaN(BatchEditTask.ereticFactor(sp, new DoubleRange[] {new DoubleRange(4.98, 5.02)}, 68.9)));
+    }
+
+    @Test
+    void operationPageLetsANonScalingOperationPassWithANeutralScale() throws Exception
+    {
+        Constructor<BatchSettings> model = BatchSettings.class.getDeclaredConstructor();
+        Method scale = BatchSettings.class.getDeclaredMethod("setScaleAmount", double.class);
+        Method operation = BatchSettings.class.getDeclaredMethod("setOperation", BatchSettings.Operation.class);
+        Constructor<?> page = Class.forName("bratenia.ccma.batch.wizard.OperationChoiceStep").getConstructor(Wizard.class);
+        for (AccessibleObject o : new AccessibleObject[] {model, scale, operation, page})
+            o.setAccessible(true);
+        BatchSettings settings = model.newInstance();
+        scale.invoke(settings, 1.0);
+        operation.invoke(settings, BatchSettings.Operation.STAR);
+        Wizard<BatchSettings> wizard = new Wizard<>(settings, "Batch edit", false, onFx(ManagedStage::new));
+        WizardPage<?> step = onFx(() -> (WizardPage<?>) page.newInstance(wizard));
+
+        assertTrue(step.isComplete());
+        operation.invoke(settings, BatchSettings.Operation.SCALE_CONC);
+        assertFalse(step.isComplete());
     }
 }

@@ -215,7 +215,13 @@ final class OperationChoiceStep extends WizardPage<BatchSettings> {
     final Number n = scaleField.getValue();
     boolean ok = n != null;
 
-    if ( ok ) {
+    if ( !scaleConcButton.isSelected() ) {
+
+      // The scale is used only by the scaling operation, so it does not hold back the others.
+      setStatus( null );
+      ok = true;
+    }
+    else if ( ok ) {
 
       // A scale of 1.0 leaves concentrations unchanged, so it is rejected as an error.
       if ( n.doubleValue() == 1.0 ) {
@@ -230,8 +236,7 @@ final class OperationChoiceStep extends WizardPage<BatchSettings> {
       // A null value means the text could not be read as a number within range.
       showMessage( scaleField.getErrorMessage( false ), MessageLevel.ERR );
     }
-    // Completion follows the scale check even when scaling is not the chosen operation, so an
-    // invalid scale blocks every operation.
+    // Completion follows the scale check only while scaling is the chosen operation.
     setComplete( ok );
   }
 
