@@ -3,13 +3,16 @@ package bratenia.ccma.batch;
 import bratenia.ccma.FxToolkit;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.application.activation.EvaluationActivation;
+import bratenia.ccma.application.launcher.LauncherService;
 import bratenia.ccma.batch.wizard.BatchSettings;
 import bratenia.ccma.cluster.key.ClusterKey;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.device.LibraryDatabase;
+import bratenia.ccma.dualist.FileField;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.model.math.RangeFactory;
 import bratenia.ccma.peak.model.Peak;
+import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.ccma.ui.window.ManagedStage;
 import bratenia.ccma.ui.wizard.Wizard;
 import bratenia.ccma.ui.wizard.WizardPage;
@@ -21,7 +24,11 @@ import org.junit.jupiter.api.Test;
 import java.lang.reflect.AccessibleObject;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.UUID;
+import javafx.event.ActionEvent;
+import javafx.scene.layout.Pane;
 
 import static bratenia.ccma.processor.TestProcessor.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -32,7 +39,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * Profiler batch CSI line width (from the selected cluster) and ERETIC correction, as BatchEditTask applies them
  * to each file: the CSI takes the width fitted on the cluster's peak; the ERETIC peak's area gives the factor
  * that the profile's concentrations are scaled by. The batch edit wizard's operation page checks the scale only for
- * the scaling operation.
+ * the scaling operation; the profile import wizard's file page reads the chosen file.
  */
 class BatchCsiEreticTest
 {
@@ -109,5 +116,33 @@ class BatchCsiEreticTest
         assertTrue(step.isComplete());
         operation.invoke(settings, BatchSettings.Operation.SCALE_CONC);
         assertFalse(step.isComplete());
+    }
+
+    @Test
+    void importProfilePageReadsTheChosenFile() throws Exception
+    {
+        Constructor<BatchSettings> model = BatchSettings.class.getDeclaredConstructor();
+        Constructor<?> page = Class.forName("bratenia.ccma.batch.wizard.ImportProfileStep")
+                .getConstructor(ProfilerWindow.class, Wizard.class);
+        model.setAccessible(true);
+        page.setAccessible(true);
+        while (LauncherService.getInstance().getActions() == null)   // the window's module menu lists them
+            Thread.sleep(50);
+        ProfilerWindow window = onFx(ProfilerWindow::new);
+        BatchSettings settings = model.newInstance();
+        Wizard<BatchSettings> wizard = new Wizard<>(settings, "Import Profile", false, window.getStage());
+        WizardPage<?> step = onFx(() -> (WizardPage<?>) page.newInstance(window, wizard));
+        Path chosen = Paths.get("resources/welcome/profiler.cnx");
+
+        onFx(() -> {   // the user picks the sample profile in the page's file field
+            FileField field = (FileField) ((Pane) step.getChildren().get(0)).getChildren().get(0);
+            field.getSelectedPaths().add(chosen);
+            field.fireEvent(new ActionEvent(field, field));
+            return null;
+        });
+        for (int i = 0; i < 200 && settings.getBatchProfiles().isEmpty(); i++)
+            Thread.sleep(50);
+        assertEquals(1, settings.getBatchProfiles().size());   // its one profile, which holds no concentrations yet
+        assertEquals(chosen, settings.getSourceProfile());
     }
 }

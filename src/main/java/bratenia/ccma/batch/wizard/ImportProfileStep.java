@@ -102,7 +102,7 @@ final class ImportProfileStep extends WizardPage<BatchSettings> {
 		// If the profile chooser has a selection, read the profile from it.
 		sourceChooser.setActionHandler((ActionEvent e) -> {
 			firstVisit = false;
-			getWizard().getTaskRunner().invokeAndWait(new ReadProfileTask());
+			getWizard().getTaskRunner().invokeLater(new ReadProfileTask());
 		});
 
 		profileListener = state -> refreshState();
