@@ -39,7 +39,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * Profiler batch CSI line width (from the selected cluster) and ERETIC correction, as BatchEditTask applies them
  * to each file: the CSI takes the width fitted on the cluster's peak; the ERETIC peak's area gives the factor
  * that the profile's concentrations are scaled by. The batch edit wizard's operation page checks the scale only for
- * the scaling operation; the profile import wizard's file page reads the chosen file.
+ * the scaling operation; the profile import wizard's file page reads the chosen file, and the batch wizards' files
+ * page scans the chosen files.
  */
 class BatchCsiEreticTest
 {
@@ -144,5 +145,31 @@ class BatchCsiEreticTest
             Thread.sleep(50);
         assertEquals(1, settings.getBatchProfiles().size());   // its one profile, which holds no concentrations yet
         assertEquals(chosen, settings.getSourceProfile());
+    }
+
+    @Test
+    void filesPageScansTheChosenFiles() throws Exception
+    {
+        Constructor<BatchSettings> model = BatchSettings.class.getDeclaredConstructor();
+        Constructor<?> page = Class.forName("bratenia.ccma.batch.wizard.ChooseFilesStep")
+                .getConstructor(ProfilerWindow.class, Wizard.class, String.class);
+        model.setAccessible(true);
+        page.setAccessible(true);
+        while (LauncherService.getInstance().getActions() == null)   // the window's module menu lists them
+            Thread.sleep(50);
+        ProfilerWindow window = onFx(ProfilerWindow::new);
+        BatchSettings settings = model.newInstance();
+        Wizard<BatchSettings> wizard = new Wizard<>(settings, "Batch Auto-Fit", false, window.getStage());
+        WizardPage<?> step = onFx(() -> (WizardPage<?>) page.newInstance(window, wizard, "Files"));
+
+        onFx(() -> {   // the user picks the sample profile in the page's source field
+            FileField field = (FileField) ((Pane) step.getChildren().get(0)).getChildren().get(0);
+            field.getSelectedPaths().add(Paths.get("resources/welcome/profiler.cnx"));
+            field.fireEvent(new ActionEvent(field, field));
+            return null;
+        });
+        for (int i = 0; i < 200 && settings.getCnxFiles().isEmpty(); i++)
+            Thread.sleep(50);
+        assertEquals(1, settings.getCnxFiles().size());
     }
 }

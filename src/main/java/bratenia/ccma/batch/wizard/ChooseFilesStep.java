@@ -172,7 +172,7 @@ final class ChooseFilesStep extends WizardPage<BatchSettings> {
 			// Clearing firstVisit before the scan starts lets refreshState report status for this
 			// choice instead of keeping the status blank.
 			firstVisit = false;
-			getWizard().getTaskRunner().invokeAndWait(new ScanTask(paths));
+			getWizard().getTaskRunner().invokeLater(new ScanTask(paths));
 		});
 
 		// If the report chooser has a selection, store it as the target file.
