@@ -161,7 +161,7 @@ final class PhSettingsStep extends WizardStepBase {
         // task completes.
         fileChooser.setActionHandler(e -> {
             final Path path = fileChooser.getSelectedPath();
-            getWizard().getTaskRunner().invokeAndWait(new PhFileLoadTask(path));
+            getWizard().getTaskRunner().invokeLater(new PhFileLoadTask(path));
         });
 
         validate();

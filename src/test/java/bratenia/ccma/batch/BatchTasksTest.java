@@ -7,6 +7,7 @@ import bratenia.ccma.a.e.h.effect.ShimCorrection;
 import bratenia.ccma.analysis.peaks.PhaseFitter;
 import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.batchwizard.BatchSettings;
+import bratenia.ccma.batchwizard.BatchWizard;
 import bratenia.ccma.cnxfile.CnxDetails;
 import bratenia.ccma.cnxfile.CnxFile;
 import bratenia.ccma.cnxfile.CnxFiles;
@@ -15,6 +16,9 @@ import bratenia.ccma.converter.base.FileType;
 import bratenia.ccma.converter.base.FormatImportSettings;
 import bratenia.ccma.core.ui.dialog.progress.ProgressHandle;
 import bratenia.ccma.device.LibraryDatabase;
+import bratenia.ccma.dualist.FileField;
+import bratenia.ccma.experiment.PhMeasurement;
+import bratenia.ccma.experiment.PhValue;
 import bratenia.ccma.experiment.RefCsi;
 import bratenia.ccma.experiment.Unit;
 import bratenia.ccma.f.a.a.b.export.ExportTraceCommand;
@@ -25,9 +29,12 @@ import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.processor.ProcessorModule;
 import static bratenia.ccma.processor.TestProcessor.onFx;
 import bratenia.ccma.processor.TestProcessor;
+import bratenia.ccma.ui.wizard.StepNavigator;
 import bratenia.utils.range.DoubleRange;
+import java.io.OutputStream;
 import java.io.StringWriter;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -38,17 +45,22 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import javafx.event.ActionEvent;
 import javafx.scene.Node;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.text.Text;
 import javafx.stage.Window;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The Processor's batch convert, batch process and batch export tasks (refused to the evaluation edition by their wizards, so the
- * tasks are run here with the model their wizards fill), the trace export and the JCAMP-DX writer.
+ * tasks are run here with the model their wizards fill), the trace export and the JCAMP-DX writer; the batch process
+ * wizard's pH page reads the chosen pH file.
  */
 class BatchTasksTest
 {
@@ -305,5 +317,36 @@ class BatchTasksTest
         StringWriter jcamp = new StringWriter();
         JcampExporter.writeJcamp(jcamp, spectrum(5.0e9), dir.resolve("big.cnx"));
         assertTrue(jcamp.toString().contains("##MAXY= 5000000000"), jcamp.toString().substring(0, Math.min(900, jcamp.toString().length())));
+    }
+
+    @Test
+    void phPageReadsTheChosenFile() throws Exception
+    {
+        Path xlsx = dir.resolve("ph.xlsx");
+        try (XSSFWorkbook book = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(xlsx))
+        {
+            Sheet sheet = book.createSheet();
+            Row header = sheet.createRow(0), row = sheet.createRow(1);
+            header.createCell(0).setCellValue("Name");
+            header.createCell(1).setCellValue("pH");
+            row.createCell(0).setCellValue("a");
+            row.createCell(1).setCellValue(7.2);
+            book.write(out);
+        }
+        BatchWizard wizard = new BatchWizard(processor);
+        Method step = StepNavigator.class.getDeclaredMethod("getStep", String.class);
+        Field chooser = Class.forName("bratenia.ccma.batchwizard.PhSettingsStep").getDeclaredField("fileChooser");
+        step.setAccessible(true);
+        chooser.setAccessible(true);
+        FileField field = (FileField) chooser.get(step.invoke(wizard.getStepper(), "pHSettingsStep"));
+
+        onFx(() -> {   // the user picks the pH file in the page's file field
+            field.getSelectedPaths().add(xlsx);
+            field.fireEvent(new ActionEvent(field, field));
+            return null;
+        });
+        for (int i = 0; i < 200 && wizard.getModel().getPhSettings().getParameters() == null; i++)
+            Thread.sleep(50);
+        assertEquals(Map.of("a", new PhMeasurement(new PhValue(7.2), null)), wizard.getModel().getPhSettings().getParameters());
     }
 }
