@@ -1,17 +1,25 @@
 package bratenia.ccma.binning2;
 
 import bratenia.ccma.FxToolkit;
+import bratenia.ccma.application.launcher.LauncherService;
 import bratenia.ccma.binning.BinDefFileIO;
 import bratenia.ccma.binning.wizard.BinningConfig;
 import bratenia.ccma.binning.wizard.BinningConfig.Normalization;
+import bratenia.ccma.binning.wizard.BinningWizard;
+import bratenia.ccma.device.LibraryDatabase;
+import bratenia.ccma.dualist.FileField;
 import bratenia.ccma.model.config.Spectrum2;
+import bratenia.ccma.profiler.ProfilerWindow;
+import bratenia.ccma.ui.wizard.StepNavigator;
 import bratenia.utils.range.DoubleRange;
 import bratenia.ccma.application.activation.EvaluationActivation;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.lang.reflect.AccessibleObject;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -20,12 +28,18 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.stream.Collectors;
+import javafx.event.ActionEvent;
+import javafx.scene.control.RadioButton;
 
+import static bratenia.ccma.processor.TestProcessor.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Profiler spectral binning: bin values of a spectrum, excluded regions split away from the bins. */
+/**
+ * Profiler spectral binning: bin values of a spectrum, excluded regions split away from the bins; the binning wizard's
+ * method page reads the chosen custom bin file.
+ */
 class BinUtilsTest
 {
     @BeforeAll
@@ -132,5 +146,35 @@ class BinUtilsTest
         }
 
         assertEquals(bins, BinDefFileIO.readBinDefinitions(file, null, null));
+    }
+
+    @Test
+    void methodPageReadsTheChosenBinFile(@TempDir Path dir) throws Exception
+    {
+        List<Bin> bins = List.of(new Bin("Alanine", new DoubleRange(1.46, 1.49)));
+        Path file = dir.resolve("bins.txt");
+        assertTrue(BinDefFileIO.writeBinDefinitions(file, bins, null, null));
+        FxToolkit.start();
+        assertEquals(LibraryDatabase.State.OK, LibraryDatabase.getInstance().initialize());   // the window lists the library
+        while (LauncherService.getInstance().getActions() == null)   // the window's module menu lists them
+            Thread.sleep(50);
+        BinningWizard wizard = new BinningWizard(onFx(ProfilerWindow::new));
+        Method step = StepNavigator.class.getDeclaredMethod("getStep", String.class);
+        Class<?> type = Class.forName("bratenia.ccma.binning.wizard.ChooseMethodStep");
+        Field radio = type.getDeclaredField("customRadio"), chooser = type.getDeclaredField("customFileChooser");
+        for (AccessibleObject o : new AccessibleObject[] {step, radio, chooser})
+            o.setAccessible(true);
+        Object page = step.invoke(wizard.getStepper(), "chooseMethodStep");
+        FileField field = (FileField) chooser.get(page);
+
+        onFx(() -> {   // the user takes custom bins and picks the bin file in the page's field
+            ((RadioButton) radio.get(page)).fire();
+            field.getSelectedPaths().add(file);
+            field.fireEvent(new ActionEvent(field, field));
+            return null;
+        });
+        for (int i = 0; i < 200 && !bins.equals(wizard.getModel().getCustomBins()); i++)
+            Thread.sleep(50);
+        assertEquals(bins, wizard.getModel().getCustomBins());
     }
 }

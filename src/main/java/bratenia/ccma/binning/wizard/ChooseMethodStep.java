@@ -165,7 +165,7 @@ final class ChooseMethodStep extends WizardPage<BinningConfig>
         if (path != null && loadPending)
         {
             final LoadBinsTask task = new LoadBinsTask(path);
-            getWizard().getTaskRunner().invokeAndWait(task);
+            getWizard().getTaskRunner().invokeLater(task);
         }
     }
 
@@ -607,7 +607,7 @@ final class ChooseMethodStep extends WizardPage<BinningConfig>
             // here clears it when it finishes.
             config.setCustomBinFile(path);
             final LoadBinsTask task = new LoadBinsTask(path);
-            getWizard().getTaskRunner().invokeAndWait(task);
+            getWizard().getTaskRunner().invokeLater(task);
         });
 
         this.inputListener = (observable, oldValue, newValue) ->
