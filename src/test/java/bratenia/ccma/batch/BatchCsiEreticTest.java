@@ -7,6 +7,7 @@ import bratenia.ccma.application.launcher.LauncherService;
 import bratenia.ccma.batch.wizard.BatchSettings;
 import bratenia.ccma.cluster.key.ClusterKey;
 import bratenia.ccma.compound.Compound;
+import bratenia.ccma.compoundset2.CompoundSet;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.dualist.FileField;
 import bratenia.ccma.model.config.Spectrum2;
@@ -40,7 +41,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * to each file: the CSI takes the width fitted on the cluster's peak; the ERETIC peak's area gives the factor
  * that the profile's concentrations are scaled by. The batch edit wizard's operation page checks the scale only for
  * the scaling operation; the profile import wizard's file page reads the chosen file, and the batch wizards' files
- * page scans the chosen files.
+ * page scans the chosen files. The batch edit compounds page installs a missing reference pack on entering.
  */
 class BatchCsiEreticTest
 {
@@ -145,6 +146,30 @@ class BatchCsiEreticTest
             Thread.sleep(50);
         assertEquals(1, settings.getBatchProfiles().size());   // its one profile, which holds no concentrations yet
         assertEquals(chosen, settings.getSourceProfile());
+    }
+
+    @Test
+    void compoundsPageInstallsTheMissingReferencePack() throws Exception
+    {
+        Constructor<BatchSettings> model = BatchSettings.class.getDeclaredConstructor();
+        Method setSrc = BatchSettings.class.getDeclaredMethod("setCompoundSrc", CompoundSet.class);
+        Method getSrc = BatchSettings.class.getDeclaredMethod("getCompoundSrc");
+        Constructor<?> missing = Class.forName("bratenia.ccma.batch.wizard.BatchSettings$MissingCompoundSet")
+                .getDeclaredConstructor(Integer.class);
+        Class<?> pageClass = Class.forName("bratenia.ccma.batch.wizard.CompoundsStep");
+        Constructor<?> page = pageClass.getDeclaredConstructor(Wizard.class);
+        Method onEnter = pageClass.getDeclaredMethod("onEnter");
+        for (AccessibleObject o : new AccessibleObject[] {model, setSrc, getSrc, missing, page, onEnter})
+            o.setAccessible(true);
+        BatchSettings settings = model.newInstance();
+        setSrc.invoke(settings, missing.newInstance(600));   // the source page chose 600 MHz, whose pack is not installed
+        Wizard<BatchSettings> wizard = new Wizard<>(settings, "Batch edit", false, onFx(ManagedStage::new));
+        WizardPage<?> step = onFx(() -> (WizardPage<?>) page.newInstance(wizard));
+
+        onFx(() -> onEnter.invoke(step));   // the wizard enters the page
+        for (int i = 0; i < 400 && missing.getDeclaringClass().isInstance(getSrc.invoke(settings)); i++)
+            Thread.sleep(50);
+        assertEquals(onFx(() -> LibraryDatabase.getCompoundSets().getSetAt(600)), getSrc.invoke(settings));
     }
 
     @Test

@@ -130,7 +130,7 @@ final class CompoundsStep extends WizardPage<BatchSettings> {
 
       assert (!ReferencePacks.availableFrequencies(true).contains(freq));
 
-      getWizard().getTaskRunner().invokeAndWait(new ReferenceInstallTask(freq));
+      getWizard().getTaskRunner().invokeLater(new ReferenceInstallTask(freq));
     }
   }
 
