@@ -136,12 +136,7 @@ class BatchCsiEreticTest
         WizardPage<?> step = onFx(() -> (WizardPage<?>) page.newInstance(window, wizard));
         Path chosen = Paths.get("resources/welcome/profiler.cnx");
 
-        onFx(() -> {   // the user picks the sample profile in the page's file field
-            FileField field = (FileField) ((Pane) step.getChildren().get(0)).getChildren().get(0);
-            field.getSelectedPaths().add(chosen);
-            field.fireEvent(new ActionEvent(field, field));
-            return null;
-        });
+        choose(step, chosen);
         for (int i = 0; i < 200 && settings.getBatchProfiles().isEmpty(); i++)
             Thread.sleep(50);
         assertEquals(1, settings.getBatchProfiles().size());   // its one profile, which holds no concentrations yet
@@ -187,14 +182,20 @@ class BatchCsiEreticTest
         Wizard<BatchSettings> wizard = new Wizard<>(settings, "Batch Auto-Fit", false, window.getStage());
         WizardPage<?> step = onFx(() -> (WizardPage<?>) page.newInstance(window, wizard, "Files"));
 
-        onFx(() -> {   // the user picks the sample profile in the page's source field
-            FileField field = (FileField) ((Pane) step.getChildren().get(0)).getChildren().get(0);
-            field.getSelectedPaths().add(Paths.get("resources/welcome/profiler.cnx"));
-            field.fireEvent(new ActionEvent(field, field));
-            return null;
-        });
+        choose(step, Paths.get("resources/welcome/profiler.cnx"));
         for (int i = 0; i < 200 && settings.getCnxFiles().isEmpty(); i++)
             Thread.sleep(50);
         assertEquals(1, settings.getCnxFiles().size());
+    }
+
+    /** The user picks the file in the page's first field, which fires the field's action. */
+    private static void choose(WizardPage<?> step, Path file) throws Exception
+    {
+        onFx(() -> {
+            FileField field = (FileField) ((Pane) step.getChildren().get(0)).getChildren().get(0);
+            field.getSelectedPaths().add(file);
+            field.fireEvent(new ActionEvent(field, field));
+            return null;
+        });
     }
 }
