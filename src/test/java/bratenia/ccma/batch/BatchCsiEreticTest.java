@@ -128,9 +128,7 @@ class BatchCsiEreticTest
                 .getConstructor(ProfilerWindow.class, Wizard.class);
         model.setAccessible(true);
         page.setAccessible(true);
-        while (LauncherService.getInstance().getActions() == null)   // the window's module menu lists them
-            Thread.sleep(50);
-        ProfilerWindow window = onFx(ProfilerWindow::new);
+        ProfilerWindow window = profilerWindow();
         BatchSettings settings = model.newInstance();
         Wizard<BatchSettings> wizard = new Wizard<>(settings, "Import Profile", false, window.getStage());
         WizardPage<?> step = onFx(() -> (WizardPage<?>) page.newInstance(window, wizard));
@@ -175,9 +173,7 @@ class BatchCsiEreticTest
                 .getConstructor(ProfilerWindow.class, Wizard.class, String.class);
         model.setAccessible(true);
         page.setAccessible(true);
-        while (LauncherService.getInstance().getActions() == null)   // the window's module menu lists them
-            Thread.sleep(50);
-        ProfilerWindow window = onFx(ProfilerWindow::new);
+        ProfilerWindow window = profilerWindow();
         BatchSettings settings = model.newInstance();
         Wizard<BatchSettings> wizard = new Wizard<>(settings, "Batch Auto-Fit", false, window.getStage());
         WizardPage<?> step = onFx(() -> (WizardPage<?>) page.newInstance(window, wizard, "Files"));
@@ -186,6 +182,14 @@ class BatchCsiEreticTest
         for (int i = 0; i < 200 && settings.getCnxFiles().isEmpty(); i++)
             Thread.sleep(50);
         assertEquals(1, settings.getCnxFiles().size());
+    }
+
+    /** A profiler window, once the launcher's actions (which its module menu lists) are there. */
+    private static ProfilerWindow profilerWindow() throws Exception
+    {
+        while (LauncherService.getInstance().getActions() == null)
+            Thread.sleep(50);
+        return onFx(ProfilerWindow::new);
     }
 
     /** The user picks the file in the page's first field, which fires the field's action. */
