@@ -94,13 +94,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * Profiler hand edits and refits on the welcome spectrum (resources/welcome/profiler.cnx) with the
  * 600 MHz reference pack, in a Profiler window as the program opens it.
  */
-class ProfilerEditsTest
+public class ProfilerEditsTest
 {
     private static ProfilerWindow window;
     private static Map<String, Compound> pack;
 
-    @BeforeAll
-    static void profiler() throws Exception
+    /** A shown Profiler window on the welcome spectrum, its table listing the 600 MHz pack's four compounds. */
+    public static ProfilerWindow openWelcomeProfile() throws Exception
     {
         EvaluationActivation.ensure();
         FxToolkit.start();
@@ -109,14 +109,21 @@ class ProfilerEditsTest
         PackFiles.readEntries(Paths.get("resources/packs/600")).forEach(c -> LibraryDatabase.getInstance().addCompound(c, null));
         while (LauncherService.getInstance().getActions() == null)
             Thread.sleep(50);
-        window = TestProcessor.onFx(ProfilerWindow::new);
+        ProfilerWindow window = TestProcessor.onFx(ProfilerWindow::new);
         TestProcessor.onFx(() -> { window.getStage().show(); return null; });
         MetaCompoundManager.initialize();
         window.invokeAndWait(new OpenProfileCommand(window, new CompSelectionOptions(Paths.get("resources/welcome/profiler.cnx"))));
         TestProcessor.onFx(() -> { window.getModel().setActiveCsets(Set.<CompoundSet>of(new ProfiledCompound(600, null))); return null; });
-        // the compound table's rows, selected as the user selects them; the selection loads them
         for (int i = 0; i < 100 && window.getCompoundTable().getItems().size() < 4; i++)
             Thread.sleep(50);
+        return window;
+    }
+
+    @BeforeAll
+    static void profiler() throws Exception
+    {
+        window = openWelcomeProfile();
+        // the compound table's rows, selected as the user selects them; the selection loads them
         pack = TestProcessor.onFx(() -> {
             window.getCompoundTable().getSelectionModel().selectAll();
             return window.getCompoundTable().getItems().stream().collect(Collectors.toMap(BaseCompound::getName, c -> (Compound) c.getCompound()));
