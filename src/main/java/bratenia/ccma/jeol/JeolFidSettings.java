@@ -118,9 +118,9 @@ public class JeolFidSettings
         }
         Prefs.setDouble( "converter.import.jeolfid.shimcorrection",
                          settings.getMhzLimit() );
-        // The zero-order-only phasing flag is read in readSettings but is never written here, so
-        // it keeps whatever value it already had.
         Prefs.setBoolean( "converter.import.jeolfid.phasing.auto",
                           settings.isPhaseAdjusted() );
+        Prefs.setBoolean( "converter.import.jeolfid.phasing.auto.zeroonly",
+                          settings.isBaselineCorrected() );
     }
 }

@@ -107,8 +107,9 @@ public class JeolProcessedSettings
         }
         Prefs.setDouble( "converter.import.jeolprocessed.shimcorrection",
                          settings.getMhzLimit() );
-        // The zero-order-only flag is read in readSettings but never written here.
         Prefs.setBoolean( "converter.import.jeolprocessed.phasing.auto",
                           settings.isPhaseAdjusted() );
+        Prefs.setBoolean( "converter.import.jeolprocessed.phasing.auto.zeroonly",
+                          settings.isBaselineCorrected() );
     }
 }

@@ -105,8 +105,9 @@ class MnovaSettings
         }
         Prefs.setDouble( "converter.import.mnova.shimcorrection",
                          settings.getMhzLimit() );
-        // The zero-order-only flag is read but not saved here.
         Prefs.setBoolean( "converter.import.mnova.phasing.auto",
                           settings.isPhaseAdjusted() );
+        Prefs.setBoolean( "converter.import.mnova.phasing.auto.zeroonly",
+                          settings.isBaselineCorrected() );
     }
 }

@@ -67,6 +67,8 @@ public class FormatImportSettings extends AbstractImportSettings
         }
         Prefs.setDouble(prefix + "shimcorrection", settings.getMhzLimit());
         Prefs.setBoolean(prefix + "phasing.auto", settings.isPhaseAdjusted());
+        final String zeroOnlyKey = prefix + "phasing.auto.onlyzeroorder";
+        Prefs.setBoolean(Prefs.isDeclared(zeroOnlyKey) ? zeroOnlyKey : prefix + "phasing.auto.zeroonly", settings.isBaselineCorrected());
     }
 
     /** Whether the format holds raw (time domain) data. */

@@ -74,8 +74,6 @@ class BrukerFidSettings extends AbstractImportSettings
         final BaselineConfig baseline = loadSettingsPair("converter.import.brukerfid.bctype", "converter.import.brukerfid.bcsettings");
         double mhzLimit = Prefs.getDouble("converter.import.brukerfid.shimcorrection");
         boolean autoPhasing = Prefs.getBoolean("converter.import.brukerfid.phasing.auto");
-        // The zero-order-only key is read here but never written by saveSettings, so it keeps
-        // whatever value it already had.
         boolean zeroOnly = Prefs.getBoolean("converter.import.brukerfid.phasing.auto.onlyzeroorder");
         boolean reverse = Prefs.getBoolean("converter.import.brukerfid.reverse");
         final Map<String, String> extraParams = Maps.newHashMap();
@@ -114,6 +112,7 @@ class BrukerFidSettings extends AbstractImportSettings
         }
         Prefs.setDouble("converter.import.brukerfid.shimcorrection", settings.getMhzLimit());
         Prefs.setBoolean("converter.import.brukerfid.phasing.auto", settings.isPhaseAdjusted());
+        Prefs.setBoolean("converter.import.brukerfid.phasing.auto.onlyzeroorder", settings.isBaselineCorrected());
         final String reverse = settings.getExtraParams().get("bruker.fid.data.import.reverse");
         // A missing or absent extra parameter is saved as false.
         Prefs.setBoolean("converter.import.brukerfid.reverse", reverse == null ? false : Boolean.parseBoolean(reverse));

@@ -63,7 +63,6 @@ public class JcampFidSettings extends AbstractImportSettings
         final BaselineConfig baseline = loadSettingsPair("converter.import.jcampfid.bctype", "converter.import.jcampfid.bcsettings");
         double mhzLimit = Prefs.getDouble("converter.import.jcampfid.shimcorrection");
         boolean autoPhasing = Prefs.getBoolean("converter.import.jcampfid.phasing.auto");
-        // The zero-only key is read but never written by saveSettings.
         boolean zeroOnly = Prefs.getBoolean("converter.import.jcampfid.phasing.auto.zeroonly");
         return new ConversionSettings(loadCsi(true), loadConcentration(true), loadPh(true), loadPhUncertainty(true), zeroFill, autoPhasing, zeroOnly, baseline, mhzLimit, threshold, suppressionFilter, null);
     }
@@ -86,6 +85,7 @@ public class JcampFidSettings extends AbstractImportSettings
         }
         Prefs.setDouble("converter.import.jcampfid.shimcorrection", settings.getMhzLimit());
         Prefs.setBoolean("converter.import.jcampfid.phasing.auto", settings.isPhaseAdjusted());
+        Prefs.setBoolean("converter.import.jcampfid.phasing.auto.zeroonly", settings.isBaselineCorrected());
     }
 
     private static JcampFidSettings instance;

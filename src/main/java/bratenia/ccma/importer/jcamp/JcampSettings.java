@@ -57,7 +57,6 @@ public class JcampSettings extends AbstractImportSettings
         final BaselineConfig baseline = loadSettingsPair("converter.import.jcamp.bctype", "converter.import.jcamp.bcsettings");
         double mhzLimit = Prefs.getDouble("converter.import.jcamp.shimcorrection");
         boolean autoPhasing = Prefs.getBoolean("converter.import.jcamp.phasing.auto");
-        // The zero-only key is read but never written by saveSettings.
         boolean autoPhasingZeroOnly = Prefs.getBoolean("converter.import.jcamp.phasing.auto.onlyzero");
         // Zero fill comes from AUTO rather than preferences, so any zero-fill value a user picks
         // is dropped.
@@ -80,6 +79,7 @@ public class JcampSettings extends AbstractImportSettings
         }
         Prefs.setDouble("converter.import.jcamp.shimcorrection", settings.getMhzLimit());
         Prefs.setBoolean("converter.import.jcamp.phasing.auto", settings.isPhaseAdjusted());
+        Prefs.setBoolean("converter.import.jcamp.phasing.auto.onlyzero", settings.isBaselineCorrected());
     }
 
     private static JcampSettings instance;

@@ -7,6 +7,8 @@ import bratenia.ccma.application.activation.EvaluationActivation;
 import bratenia.ccma.conversion.ConversionSettings;
 import bratenia.ccma.experiment.RefCsiFactory;
 import bratenia.utils.fxthread.FxThread;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -42,5 +44,34 @@ class ConvertDialogTest
                 view.dispose();
             }
         });
+    }
+
+    /** Automatic zero-order phasing, chosen and confirmed with OK (apply), is what each format's dialog shows next time. */
+    @Test
+    void zeroOrderOnlyPhasingChoiceIsKeptForTheNextImport()
+    {
+        List<FileType> forgotten = new ArrayList<>();
+        FxThread.runNowOrWait(() ->
+        {
+            for (FileType type : FileType.values())
+            {
+                if (type == FileType.UNKNOWN) continue;
+                BaselineOptionsView view = BaselineOptionsView.forFormat(type);
+                ConversionSettings settings = view.getOptions();
+                view.populate(new ConversionSettings(settings.getInstrument(), settings.getSolution(), settings.getPhValue(), settings.getPhTolerance(),
+                        settings.getZeroFill(), true, true, settings.getBaseline(),
+                        settings.getMhzLimit(), settings.getThreshold(), settings.isSmoothed(), settings.getExtraParams())
+                        // the Agilent FID pane takes its phasing choice from these two
+                        .withParameter("agilent.fid.data.import.phasing", "false").withParameter("agilent.fid.data.zerophase.only", "true"));
+                assertTrue(view.getOptions().isBaselineCorrected(), type.toString());
+                view.apply();
+                view.dispose();
+
+                BaselineOptionsView reopened = BaselineOptionsView.forFormat(type);
+                if (!reopened.getOptions().isBaselineCorrected()) forgotten.add(type);
+                reopened.dispose();
+            }
+        });
+        assertEquals(List.of(), forgotten);
     }
 }

@@ -58,8 +58,7 @@ public class VarianPhaseFileSettings extends AbstractImportSettings {
 				"converter.import.varianphasefile.bcsettings");
 		final double mhzLimit = Prefs.getDouble("converter.import.varianphasefile.shimcorrection");
 		final boolean phaseAdjusted = Prefs.getBoolean("converter.import.varianphasefile.phasing.auto");
-		// This key must stay spelled the same here and in any code that writes it; saveSettings
-		// does not write it.
+		// This key must stay spelled the same here and in saveSettings, which writes it.
 		final boolean isPhaseOnly = Prefs.getBoolean("converter.import.varianphasefile.phasing.auto.zeroony");
 
 		final int zeroFill = BaselineOptionsView.ZeroFillSize.AUTO.getSize();
@@ -81,6 +80,7 @@ public class VarianPhaseFileSettings extends AbstractImportSettings {
 		}
 		Prefs.setDouble("converter.import.varianphasefile.shimcorrection", settings.getMhzLimit());
 		Prefs.setBoolean("converter.import.varianphasefile.phasing.auto", settings.isPhaseAdjusted());
+		Prefs.setBoolean("converter.import.varianphasefile.phasing.auto.zeroony", settings.isBaselineCorrected());
 	}
 
 }
