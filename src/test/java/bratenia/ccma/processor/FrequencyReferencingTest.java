@@ -4,7 +4,11 @@ import bratenia.ccma.FxToolkit;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.application.activation.EvaluationActivation;
 import bratenia.ccma.application.launcher.LauncherService;
+import bratenia.ccma.cluster.key.ClusterKey;
 import bratenia.ccma.cnxfile.CnxDetails;
+import bratenia.ccma.compound.Compound;
+import bratenia.ccma.device.LibraryDatabase;
+import bratenia.ccma.experiment.Factor;
 import bratenia.ccma.f.a.a.a.frequency.FrequencyReferencingCommand;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.utils.command.Command;
@@ -13,6 +17,9 @@ import bratenia.utils.range.DoubleRange;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -60,6 +67,28 @@ class FrequencyReferencingTest
         assertEquals(4.60, sp.pointToPpm(line), 1e-9);
         undoFirst.run();
         assertEquals(4.70, sp.pointToPpm(line), 1e-9);
+    }
+
+    /** Referencing a document with two profiles moves the transforms (ppm) of both with the axis, by -0.1 ppm. */
+    @Test
+    void referencingShiftsEveryProfile() throws Exception
+    {
+        assertEquals(LibraryDatabase.State.OK, LibraryDatabase.getInstance().initialize());   // a transform looks its compound up
+        ProcessorModule processor = processorShowingAnEmptySpectrum();
+        ClusterKey key = new ClusterKey(new Compound(UUID.randomUUID(), 1, "Referencing shift"), 0);
+        List<MetaProfile> profiles = new ArrayList<>();
+        for (int i = 0; i < 2; i++)
+        {
+            MetaProfile profile = new MetaProfile();
+            profile.setXform(key, Factor.of(1.0));
+            profiles.add(profile);
+        }
+        processor.getOverlayLinesTab().setProfiles(profiles);
+
+        FrequencyReferencingCommand.create(processor, 4.70, 4.60).run();
+
+        for (MetaProfile profile : processor.getOverlayLinesTab().getMetaProfiles())
+            assertEquals(0.9, profile.getXform(key).getAmount(), 1e-9);
     }
 
     /** A Processor showing a 400 MHz spectrum from -1 to 11 ppm of 32768 empty points. */

@@ -58,10 +58,13 @@ public final class CsiChangeAction extends BackgroundTask {
       this.context.getOverlayLinesTab().beginUpdate("thisclass");
       for (int i = overlayLinesTab.getMetaProfiles().size() - 1; i >= 0; i--) {
         final MetaProfile newMeta = new MetaProfile(overlayLinesTab.getMetaProfiles().get(i));
-        ((XformProfile) newMeta).shiftFreq((oldPpm - spectrum.getOffsetPpm()) / spectrum.getPointSpacing());
-        // Only the profile at index 0 is stored back through setProfile.
+        ((XformProfile) newMeta).shiftFreq(oldPpm - spectrum.getOffsetPpm());
+        // The profile at index 0, stored last, is stored back through setMetaProfile, which
+        // shows it; the others take their shifted copy in place.
         if (i == 0) {
           overlayLinesTab.setMetaProfile(newMeta);
+        } else {
+          overlayLinesTab.getMetaProfiles().set(i, newMeta);
         }
       }
       this.context.getOverlayLinesTab().endUpdate("thisclass");

@@ -11,7 +11,7 @@ import bratenia.utils.command.Command;
 import com.google.common.base.Preconditions;
 
 /**
- * Shifts the calibration peak and the metaprofile by the difference between
+ * Shifts the calibration peak and the metaprofiles by the difference between
  * two frequencies.
  */
 public class FrequencyReferencingCommand extends BackgroundTask
@@ -63,7 +63,9 @@ public class FrequencyReferencingCommand extends BackgroundTask
             double freq      = currentSpectrum.getCalibrationPeak().getPosition() - deltaPpm;
             currentSpectrum.setCalibrationPeak(currentSpectrum.getCalibrationPeak().withPosition(freq));
             
-            ((XformProfile)metaProfile).shiftFreq(freqDelta);
+            for (final MetaProfile profile : dirs.getMetaProfiles()) {
+                ((XformProfile)profile).shiftFreq(freqDelta);
+            }
         }
     }
     
@@ -71,7 +73,7 @@ public class FrequencyReferencingCommand extends BackgroundTask
     public Command createInverse() 
     {
         // Swapping start and end negates the delta, so running the inverse shifts the peak and
-        // metaprofile back.
+        // metaprofiles back.
         FrequencyReferencingCommand command = new FrequencyReferencingCommand(workspace, frequencyEnd, frequencyStart, !isUndo());
         command.setUndoName(getUndoName());
         command.setRedoName(getRedoName());
