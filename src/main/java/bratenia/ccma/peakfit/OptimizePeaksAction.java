@@ -50,6 +50,11 @@ public final class OptimizePeaksAction extends BackgroundTask
 	 * values, so the same map serves for both undo and redo.
 	 */
 	private Map<CellIndex, Object> savedPeakValues;
+	/**
+	 * Holds the window bounds (lower, upper) of the clusters whose window the fit widened, shared by
+	 * the action and its inverses; run() swaps each entry with the current bounds.
+	 */
+	private final Map<Integer, Expression[]> savedClusterBounds;
 
 	/**
 	 * Create the action.
@@ -59,10 +64,11 @@ public final class OptimizePeaksAction extends BackgroundTask
 	 */
 	public OptimizePeaksAction(CustomizerController context)
 	{
-		this(context, null, false);
+		this(context, null, Maps.newHashMap(), false);
 	}
 
-	private OptimizePeaksAction(CustomizerController context, Map<CellIndex, Object> savedPeakValues, boolean isUndo)
+	private OptimizePeaksAction(CustomizerController context, Map<CellIndex, Object> savedPeakValues,
+			Map<Integer, Expression[]> savedClusterBounds, boolean isUndo)
 	{
 		super(false, true, isUndo);
 
@@ -73,6 +79,7 @@ public final class OptimizePeaksAction extends BackgroundTask
 
 		this.context = context;
 		this.savedPeakValues = savedPeakValues;
+		this.savedClusterBounds = savedClusterBounds;
 	}
 
 	@Override
@@ -98,6 +105,15 @@ public final class OptimizePeaksAction extends BackgroundTask
 				FxThread.runNowOrWait(() -> {
 					// restore the previous peak values and selected peaks
 					restorePeakValues(savedPeakValues);
+					final Compound compound = context.getDocumentStore().getDataset();
+					for (final Map.Entry<Integer, Expression[]> bounds : savedClusterBounds.entrySet())
+					{
+						final int clusterIndex = bounds.getKey();
+						final Expression[] current = { compound.getCenterExpn(clusterIndex), compound.getWidthExpn(clusterIndex) };
+						compound.setCenterExpn(clusterIndex, bounds.getValue()[0]);
+						compound.setWidthExpn(clusterIndex, bounds.getValue()[1]);
+						bounds.setValue(current);
+					}
 					context.getDocumentStore().refresh(true);
 				});
 
@@ -156,7 +172,7 @@ public final class OptimizePeaksAction extends BackgroundTask
 	{
 		// Each copy reverses direction and carries the memento, so undo and redo alternate on the
 		// same map.
-		return new OptimizePeaksAction(this.context, savedPeakValues, !isUndo());
+		return new OptimizePeaksAction(this.context, savedPeakValues, savedClusterBounds, !isUndo());
 	}
 
 	/**
@@ -599,6 +615,12 @@ public final class OptimizePeaksAction extends BackgroundTask
 		{
 			final DoubleRange range = compound.getPeakRange(clusterIndex);
 			final double peakValue = compound.getPeakValue(clusterIndex);
+			if (!range.contains(peakValue))
+			{
+				// keep the bounds as they were for undo
+				savedClusterBounds.put(clusterIndex, new Expression[] { compound.getCenterExpn(clusterIndex),
+						compound.getWidthExpn(clusterIndex) });
+			}
 			if (peakValue < range.lowerValue())
 			{
 				// A peak value below the range start becomes the new center expression.

@@ -150,14 +150,18 @@ class CustomizerFitTest
         });
         assertEquals(peaks, listed.get(), "the peak list shows the selected cluster's peaks");
 
-        // Moved off and widened, the peaks are fitted back to the doublet.
+        // Moved off and widened, the peaks are fitted back to the doublet, below the cluster's window, which the fit
+        // widens to take the centre in.
         StartupTest.onFx(() -> {
             for (CellIndex cell : cells)
             {
                 compound.setCenterExpression(cell, Expression.fromNumber(compound.positionValue(cell) + 0.002));
                 compound.setWidthExpression(cell, Expression.fromNumber(1.0));
             }
+            compound.setLowerBoundExpression(0, Expression.fromNumber(compound.getPeakValue(0) - 0.001));
+            compound.setUpperBoundExpression(0, Expression.fromNumber(compound.getPeakValue(0) + 0.02));
         });
+        DoubleRange window = compound.getPeakBounds(0);
         double[] before = new double[peaks];
         for (int p = 0; p < peaks; p++) before[p] = compound.positionValue(0, p);
         customizer.getLifecycleRegistry().invokeAndWait(new OptimizePeaksAction(customizer));
@@ -171,10 +175,12 @@ class CustomizerFitTest
         }
         assertEquals(CENTER - HALF_J / MHZ, low, 0.0005);
         assertEquals(CENTER + HALF_J / MHZ, high, 0.0005);
+        assertEquals(compound.getPeakValue(0), compound.getPeakBounds(0).lowerValue(), 1e-9);
 
-        // Undo puts each peak back as it was, Redo sets the fit again.
+        // Undo puts each peak and the window back as they were, Redo sets the fit again.
         customizer.getLifecycleRegistry().undo();
         assertEquals(peaks, compound.getPeakCount(0));
+        assertEquals(window, compound.getPeakBounds(0));
         for (int p = 0; p < peaks; p++)
         {
             assertEquals(before[p], compound.positionValue(0, p), 1e-9);
@@ -184,6 +190,7 @@ class CustomizerFitTest
         double redone = Double.MAX_VALUE;
         for (int p = 0; p < peaks; p++) redone = Math.min(redone, compound.positionValue(0, p));
         assertEquals(low, redone, 1e-9);
+        assertEquals(compound.getPeakValue(0), compound.getPeakBounds(0).lowerValue(), 1e-9);
     }
 
     /** A window at the spectrum's last points, whose edge falls half a point past the data, is fitted like any other. */
