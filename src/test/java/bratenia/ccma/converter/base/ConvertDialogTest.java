@@ -1,16 +1,19 @@
 package bratenia.ccma.converter.base;
 
 import bratenia.ccma.FxToolkit;
+import bratenia.ccma.analysis.peaks.BaselineCorrector;
 import static org.junit.jupiter.api.Assertions.*;
 
 import bratenia.ccma.application.activation.EvaluationActivation;
 import bratenia.ccma.conversion.ConversionSettings;
 import bratenia.ccma.experiment.RefCsiFactory;
+import bratenia.ccma.ui.baseline.menu.BaselineSettingsMenu;
 import bratenia.utils.fxthread.FxThread;
+import javafx.beans.property.SimpleObjectProperty;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The options view of the convert dialog, built and filled as the open task shows it. */
+/** The options view of the convert dialog, built and filled as the open task shows it, and its baseline settings menu. */
 class ConvertDialogTest
 {
     @BeforeAll
@@ -41,6 +44,20 @@ class ConvertDialogTest
                 assertTrue(withoutIndicator.getInstrument().isNone());
                 view.dispose();
             }
+        });
+    }
+
+    /** The baseline settings menu of the CMX spline: Very High keeps a window count of its own, not High's. */
+    @Test
+    void cmxVeryHighBreakpointsKeepTheirOwnWindowCount()
+    {
+        FxThread.runNowOrWait(() ->
+        {
+            BaselineSettingsMenu menu = new BaselineSettingsMenu(new SimpleObjectProperty<>(ConversionSettings.BaselineType.CMX_SPLINE));
+            menu.selectHigh();
+            assertEquals(BaselineCorrector.cmxNumWindows3, menu.getSettings().get("spline.num.bp.windows"));
+            menu.selectVeryHigh();
+            assertEquals(BaselineCorrector.cmxNumWindows4, menu.getSettings().get("spline.num.bp.windows"));
         });
     }
 }

@@ -321,7 +321,7 @@ public class BaselineSettingsMenu extends ColorPalettePopup {
         lowItem.getProperties().put("spline.num.bp.windows", BaselineCorrector.cmxNumWindows1);
         normalItem.getProperties().put("spline.num.bp.windows", BaselineCorrector.cmxNumWindows2);
         highItem.getProperties().put("spline.num.bp.windows", BaselineCorrector.cmxNumWindows3);
-        vhighItem.getProperties().put("spline.num.bp.windows", BaselineCorrector.cmxNumWindows3);
+        vhighItem.getProperties().put("spline.num.bp.windows", BaselineCorrector.cmxNumWindows4);
         extremeItem.getProperties().put("spline.num.bp.windows", BaselineCorrector.cmxNumWindows5);
         customItem.getProperties().put("spline.num.bp.windows", 0);
         // Initialized here so getSettingsMap always has a value for this key, even before any
@@ -440,10 +440,9 @@ public class BaselineSettingsMenu extends ColorPalettePopup {
 
                 for (final Toggle toggle : breakpointGroup.getToggles()) {
                     // The toggle whose stored window count equals the saved setting is selected.
-                    // Presets that share a count, as highItem and vhighItem do here, match in
-                    // toggle order, so the later one wins. A missing key on any toggle would throw
-                    // here, which is why every toggle, including custom, has all three keys set to
-                    // a value.
+                    // Presets that share a count match in toggle order, so the later one wins. A
+                    // missing key on any toggle would throw here, which is why every toggle,
+                    // including custom, has all three keys set to a value.
                     if (toggle.getProperties().get("spline.num.bp.windows").equals(this.settings.get("spline.num.bp.windows"))) {
                         breakpointGroup.selectToggle(toggle);
                     }
