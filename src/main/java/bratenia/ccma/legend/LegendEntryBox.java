@@ -232,10 +232,10 @@ public class LegendEntryBox extends HBox {
 							try
 							{
 								TimeUnit.MILLISECONDS.sleep(sleepMillis);
-								// A value at or below zero resets the window to start at 0 with
-								// the same width, so dragging down never shifts the range below
-								// zero.
-								if (value <= 0)
+								// A shift that would take the minimum below zero resets the window
+								// to start at 0 with the same width, so dragging down never shifts
+								// the range below zero.
+								if (min - tickUnit < 0)
 								{
 									slider.setMin(0);
 									slider.setMax(range);

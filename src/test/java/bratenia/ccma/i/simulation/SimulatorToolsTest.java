@@ -14,6 +14,7 @@ import bratenia.ccma.graph.canvas.GraphCanvas;
 import bratenia.ccma.graph.animation.ZoomController;
 import bratenia.ccma.i.b.a.c.SimulationSampleAction;
 import bratenia.ccma.i.simulation.undo.spin.AddSpinDefinitionCommand;
+import bratenia.ccma.legend.LegendEntryBox;
 import bratenia.ccma.model.config.Spectrum2;
 import bratenia.ccma.overlay.FileLine;
 import bratenia.ccma.overlay.RemoveOverlayCommand;
@@ -50,7 +51,9 @@ import javafx.geometry.Point2D;
 import javafx.geometry.Rectangle2D;
 import javafx.scene.Group;
 import javafx.scene.Node;
+import javafx.scene.Scene;
 import javafx.scene.control.Label;
+import javafx.scene.control.Slider;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyCodeCombination;
 import javafx.scene.input.MouseButton;
@@ -64,7 +67,7 @@ import javafx.scene.text.Text;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
-/** Spin Simulator tools: New Simulation's window, a data set's frequency, rescaling the overlay, undo names, steps and selection, zooming to a spin definition (also over a data set). */
+/** Spin Simulator tools: New Simulation's window, a data set's frequency, rescaling the overlay, its legend slider, undo names, steps and selection, zooming to a spin definition (also over a data set). */
 class SimulatorToolsTest
 {
     @BeforeAll
@@ -158,6 +161,32 @@ class SimulatorToolsTest
         double ratio = simulator.getModel().getOverlayStore().getRatio(overlay);
         assertTrue(ratio > 0 && ratio != 1.0 && !Double.isInfinite(ratio), "ratio " + ratio);
         assertEquals(ratio, simulator.getModel().getValues().getValue(overlay), 1e-12);
+    }
+
+    /** The overlay's legend slider dragged to its minimum, above zero but less than a tick, shifts its range to start at zero, not below. */
+    @Test
+    void legendSliderDraggedToItsMinimumStopsAtZero() throws Exception
+    {
+        Simulator simulator = simulator();
+        simulator.getLifecycleRegistry().invokeAndWait(new SpectrumOverlayTask(simulator, Path.of("resources/welcome/overlay.cnx")));
+        Slider[] slider = new Slider[1];
+        for (int i = 0; i < 50 && slider[0] == null; i++, Thread.sleep(100))
+            FxThread.runNowOrWait(() -> {
+                if (simulator.getLabelFactory().getScene() == null)   // the legend as its side bar shows it
+                    new Scene(new Group(simulator.getLabelFactory()));
+                simulator.getLabelFactory().applyCss();
+                simulator.getLabelFactory().lookupAll("*").stream()
+                        .filter(LegendEntryBox.class::isInstance).findFirst().ifPresent(n -> slider[0] = ((LegendEntryBox) n).getSlider());
+            });
+        FxThread.runNowOrWait(() -> {
+            slider[0].setMax(2.3);
+            slider[0].setMin(0.3);
+            LegendEntryBox.updateTickMarks(slider[0]);   // ticks of 0.5
+            slider[0].setValue(0.3);
+            mouse(slider[0], MouseEvent.MOUSE_DRAGGED, 0, 0, false);
+        });
+        assertEquals(0.0, slider[0].getMin(), "the range's start");
+        assertEquals(2.0, slider[0].getMax(), 1e-12, "the range's end");
     }
 
     /** The info pane's split count follows a split added to and removed from a spin definition. */
