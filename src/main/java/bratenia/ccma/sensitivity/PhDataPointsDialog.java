@@ -200,8 +200,8 @@ final class PhDataPointsDialog extends ButtonDialog<List<DataPointSet>> {
 			throw new IllegalArgumentException();
 		}
 		final String warningTitle = CustomizerMessages.phSensitivitiesWarningDialogTitle$;
-		// Entries start in a pending map and are merged into pointsByPath only if the file's
-		// checks pass; a cancel discards the pending batch.
+		// Entries start in a pending map and are merged into pointsByPath only once every file of
+		// the batch passes its checks; a cancel or a bad file discards the pending batch.
 		Map<Path,PathEntry> pending = null;
 		
 		// Read the configuration and then set it for all of the datasets.
@@ -232,8 +232,8 @@ final class PhDataPointsDialog extends ButtonDialog<List<DataPointSet>> {
 				return null;
 			}
 			final PhValue point = new PhValue(range.lowerValue());
-			// Any bad file aborts the whole read and shows a warning; whatever was already merged
-			// into pointsByPath from earlier files remains.
+			// Any bad file aborts the whole read and shows a warning; the files of this batch read
+			// before it stay pending and are never merged into pointsByPath.
 			assert point != null;
 			
 			// make sure the number of clusters is correct
@@ -268,13 +268,11 @@ final class PhDataPointsDialog extends ButtonDialog<List<DataPointSet>> {
 				pending = null;
 				break;
 			}
-			if (pending != null) {
-				pointsByPath.putAll(pending);
-			}
 		}
 		if (pending == null) {
 			return null;
 		}
+		pointsByPath.putAll(pending);
 
 		// convert the values to data point sets one cluster at a time
 		final List<DataPointSet> dataPointSets = new ArrayList<>(clusterCount);

@@ -46,6 +46,7 @@ import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.GridPane;
 import javafx.scene.shape.Rectangle;
+import javafx.scene.text.Text;
 import javafx.stage.Window;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.junit.jupiter.api.BeforeAll;
@@ -183,26 +184,12 @@ class CustomizerPeakEditTest
         // Data points: the compound at pH 4, 7 and 10, its centres moved by +0.04, +0.02 and -0.04 ppm.
         double[] ph = {4, 7, 10}, shift = {0.04, 0.02, -0.04};
         for (int k = 0; k < 3; k++)
-        {
-            Compound point = (Compound) new CompoundFormat().read(Path.of("resources/welcome/compound.xcpd"));
-            point.setRange(new DoubleRange(ph[k], ph[k]));
-            for (int c = 0; c < point.getClusterCount(); c++)
-                for (int p = 0; p < point.getPeakCount(c); p++)
-                    point.setCenterExpression(new CellIndex(c, p), Expression.fromNumber(point.positionValue(c, p) + shift[k]));
-            assertTrue(new CompoundFormat().export(point, dir.resolve("ph" + k + ".xcpd")));
-        }
+            writePoint(dir.resolve("ph" + k + ".xcpd"), ph[k], shift[k]);
         Compound compound = open();
         assertEquals(7.0, store.getSpectrum().getPh().getValue(), 1e-9);
 
-        customizer.execute(new SensitivityUndoTask(customizer));
-        press("Data Points...");
-        StartupTest.waitFor(() -> inDialogs(FileField.class).size() == 1, 60);
-        FileField files = inDialogs(FileField.class).get(0);
-        StartupTest.onFx(() -> {
-            files.getPathsSnapshot().add(dir);
-            files.getSelectedPaths().add(dir);
-            Event.fireEvent(files, new ActionEvent());
-        });
+        FileField files = openDataPoints();
+        choose(files, dir);
         press(MessageDialog.okButtonName);
         press("Optimize");
         press("Accept");
@@ -214,6 +201,87 @@ class CustomizerPeakEditTest
         assertDoublet(compound, 1.464, 1.476, 1.5);
         customizer.getLifecycleRegistry().redo();
         assertDoublet(compound, 1.484, 1.496, 1.5);
+    }
+
+    /** The welcome alanine at one pH, its centres moved by the shift, written as the file. */
+    private static void writePoint(Path file, double ph, double shift) throws Exception
+    {
+        Compound point = (Compound) new CompoundFormat().read(Path.of("resources/welcome/compound.xcpd"));
+        point.setRange(new DoubleRange(ph, ph));
+        for (int c = 0; c < point.getClusterCount(); c++)
+            for (int p = 0; p < point.getPeakCount(c); p++)
+                point.setCenterExpression(new CellIndex(c, p), Expression.fromNumber(point.positionValue(c, p) + shift));
+        Files.createDirectories(file.getParent());
+        assertTrue(new CompoundFormat().export(point, file));
+    }
+
+    /** Opens pH Sensitivities and its Data Points dialog; gives the dialog's file field. */
+    private static FileField openDataPoints() throws Exception
+    {
+        customizer.execute(new SensitivityUndoTask(customizer));
+        press("Data Points...");
+        StartupTest.waitFor(() -> inDialogs(FileField.class).size() == 1, 60);
+        return inDialogs(FileField.class).get(0);
+    }
+
+    /** Adds the folder to the file field's selection, as Choose a Folder does. */
+    private static void choose(FileField files, Path folder) throws Exception
+    {
+        StartupTest.onFx(() -> {
+            files.getPathsSnapshot().clear();
+            files.getPathsSnapshot().add(folder);
+            files.getSelectedPaths().add(folder);
+            Event.fireEvent(files, new ActionEvent());
+        });
+    }
+
+    /**
+     * pH Data Points: a folder whose second file has no single pH is refused, and the data point of its first file
+     * is not counted or used with a folder chosen after it.
+     */
+    @Test
+    void phDataPointsOfARefusedFolderAreNotKept(@TempDir Path points) throws Exception
+    {
+        for (double ph : new double[] {4, 7, 10})
+            writePoint(points.resolve("a/ph" + (int) ph + ".xcpd"), ph, 0);
+        writePoint(points.resolve("b/1.xcpd"), 12, 0);
+        Files.copy(Path.of("resources/welcome/compound.xcpd"), points.resolve("b/2.xcpd"));   // valid from pH 0 to 14
+        writePoint(points.resolve("c/ph13.xcpd"), 13, 0);
+        open();
+
+        FileField files = openDataPoints();
+        choose(files, points.resolve("a"));
+        StartupTest.waitFor(() -> status().equals("3 compound files are chosen."), 60);
+        choose(files, points.resolve("b"));
+        pressInTheDialogShowing("has no valid pH value", MessageDialog.okButtonName);
+        StartupTest.waitFor(() -> files.getSelectedPaths().size() == 1, 60);   // the refused folder is taken off
+        Thread.sleep(1000);   // and the status follows
+        String afterRefused = status();
+        choose(files, points.resolve("c"));
+        StartupTest.waitFor(() -> !status().equals(afterRefused), 60);
+        String afterNext = status();
+        pressInTheDialogShowing(" chosen.", "Cancel");
+        press("Cancel");
+        assertEquals("3 compound files are chosen.", afterRefused);
+        assertEquals("4 compound files are chosen.", afterNext, "pH 4, 7, 10 and 13");
+    }
+
+    /** Presses the button of the dialog that shows the text, once it shows. */
+    private static void pressInTheDialogShowing(String text, String button) throws Exception
+    {
+        StartupTest.waitFor(() -> inDialogs(Text.class).stream().anyMatch(t -> t.getText() != null && t.getText().contains(text)), 60);
+        StartupTest.onFx(() -> Window.getWindows().stream()
+                .filter(w -> w.isShowing() && w.getScene() != null && w.getScene().getRoot().lookupAll("*").stream()
+                        .anyMatch(n -> n instanceof Text t && t.getText() != null && t.getText().contains(text)))
+                .flatMap(w -> w.getScene().getRoot().lookupAll(".button").stream())
+                .filter(n -> n instanceof Button b && button.equals(b.getText())).map(Button.class::cast)
+                .findFirst().get().fire());   // fired once the windows are looked through, as it closes one
+    }
+
+    /** The Data Points dialog's status line. */
+    private static String status()
+    {
+        return inDialogs(Label.class).stream().map(Label::getText).filter(t -> t != null && t.endsWith(" chosen.")).findFirst().orElse("");
     }
 
     /** The same in a locale that writes decimal commas: the curve's expressions are still written with points. */
