@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import bratenia.ccma.application.activation.EvaluationActivation;
+import bratenia.ccma.application.prefs.Prefs;
 import bratenia.ccma.device.LibraryDatabase;
 import bratenia.ccma.dialog.MessageDialog;
 import bratenia.ccma.processor.ProcessorModule;
@@ -15,6 +16,7 @@ import bratenia.utils.fxthread.BackgroundTask;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import javafx.stage.Window;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -23,6 +25,14 @@ import org.junit.jupiter.api.Test;
  */
 class ModuleExitTest
 {
+    /** Autosave off before any module starts its timer: the simulator below is marked changed with no spectrum, which no autosave can write. */
+    @BeforeAll
+    static void noAutosave() throws Exception
+    {
+        EvaluationActivation.ensure();
+        Prefs.setBoolean("platform.autosave", false);
+    }
+
     @Test
     void processorCloseClosesTheWindow() throws Exception
     {
