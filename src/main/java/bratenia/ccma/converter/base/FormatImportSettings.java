@@ -42,9 +42,7 @@ public class FormatImportSettings extends AbstractImportSettings
         final BaselineConfig baseline = loadSettingsPair(prefix + "bctype", prefix + "bcsettings");
         final double mhzLimit = Prefs.getDouble(prefix + "shimcorrection");
         final boolean autoPhasing = Prefs.getBoolean(prefix + "phasing.auto");
-        // ImportPrefs names this preference "onlyzeroorder" for Bruker 1r and "zeroonly" for NMRPipe.
-        final String zeroOnlyKey = prefix + "phasing.auto.onlyzeroorder";
-        final boolean zeroOnly = Prefs.getBoolean(Prefs.isDeclared(zeroOnlyKey) ? zeroOnlyKey : prefix + "phasing.auto.zeroonly");
+        final boolean zeroOnly = Prefs.getBoolean(zeroOnlyKey());
         return new ConversionSettings(loadCsi(true), loadConcentration(true), loadPh(true), loadPhUncertainty(true),
                                       zeroFill, autoPhasing, zeroOnly, baseline, mhzLimit, threshold, smoothed, null);
     }
@@ -67,8 +65,14 @@ public class FormatImportSettings extends AbstractImportSettings
         }
         Prefs.setDouble(prefix + "shimcorrection", settings.getMhzLimit());
         Prefs.setBoolean(prefix + "phasing.auto", settings.isPhaseAdjusted());
-        final String zeroOnlyKey = prefix + "phasing.auto.onlyzeroorder";
-        Prefs.setBoolean(Prefs.isDeclared(zeroOnlyKey) ? zeroOnlyKey : prefix + "phasing.auto.zeroonly", settings.isBaselineCorrected());
+        Prefs.setBoolean(zeroOnlyKey(), settings.isBaselineCorrected());
+    }
+
+    /** The zero-order-only phasing preference: ImportPrefs names it "onlyzeroorder" for Bruker 1r and "zeroonly" for NMRPipe. */
+    private String zeroOnlyKey()
+    {
+        final String onlyZeroOrder = prefix + "phasing.auto.onlyzeroorder";
+        return Prefs.isDeclared(onlyZeroOrder) ? onlyZeroOrder : prefix + "phasing.auto.zeroonly";
     }
 
     /** Whether the format holds raw (time domain) data. */
