@@ -578,10 +578,9 @@ public class ClusterSnapper {
 									syy += workingProfile[l] * workingProfile[l];
 								}
 							}
-							// The dot product is squared, so the value grows with the magnitude of
-							// the working profile as well as with alignment; larger is better,
-							// which is why bestCosine starts at 0.
-							cosine = (cosine * cosine) / (Math.sqrt(syy) * Math.sqrt(sxx));
+							// The cosine depends on the alignment of the profiles, not on their
+							// magnitude; larger is better, which is why bestCosine starts at 0.
+							cosine = cosine / (Math.sqrt(syy) * Math.sqrt(sxx));
 						} else {
 							for (IntegerRange range : shiftedRangeList) {
 								cosine += JniFastMath.shapeCostCos(referenceProfile, workingProfile, range);

@@ -5,6 +5,7 @@ import bratenia.ccma.adjust.command.ClusterSnapper;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.cluster.key.ClusterKey;
 import bratenia.ccma.application.activation.EvaluationActivation;
+import bratenia.ccma.application.prefs.Prefs;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compound.FitStyle;
 import bratenia.ccma.core.model.compound.LoadedCompound;
@@ -137,6 +138,39 @@ class ProfileFitterTest
         ClusterKey key = new ClusterKey(a, 0);
 
         new ClusterSnapper(sp, profile, work, new ArrayList<>(List.of(key))).convolveClusters();
+
+        assertEquals(0.012, profile.getFactor(key).getValue(), 0.001);
+    }
+
+    /** Snap with the cosine cost takes the line of the cluster's shape, not a taller, broader one beside it. */
+    @Test
+    void cosineSnapTakesTheLineOfTheClustersShape()
+    {
+        Spectrum2 sp = ConcLinearFitterTest.spectrum(32768);
+        Compound a = libraryCompound("Cosine A", 8.45);
+        double[] data = new double[sp.getSize()];
+        Compound line = new Compound(libraryCompound("Cosine line", 8.462));
+        line.setConcentration(Concentration.ofMmol(1.0));
+        new PeakListBuilder(line, sp, null, 1.5 * sp.getSize() / sp.getSpectralWidth(), true).build(false, new double[][] {data});
+        Compound broad = new Compound(libraryCompound("Cosine broad line", 8.44));
+        broad.setConcentration(Concentration.ofMmol(6.0));
+        new PeakListBuilder(broad, sp, null, 6 * sp.getSize() / sp.getSpectralWidth(), true).build(true, new double[][] {data});
+        sp.setFrequencyData(data);
+        MetaProfile profile = new MetaProfile();
+        Compound work = new Compound(a);
+        work.setSpectrum(sp);
+        work.setProfile(profile);
+        ClusterKey key = new ClusterKey(a, 0);
+
+        Prefs.setValue("profiler.snapper.costfunction", "COSINE");
+        try
+        {
+            new ClusterSnapper(sp, profile, work, new ArrayList<>(List.of(key))).convolveClusters();
+        }
+        finally
+        {
+            Prefs.setValue("profiler.snapper.costfunction", null);
+        }
 
         assertEquals(0.012, profile.getFactor(key).getValue(), 0.001);
     }
