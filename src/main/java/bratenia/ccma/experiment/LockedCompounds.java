@@ -147,7 +147,7 @@ public final class LockedCompounds {
             }
             try {
                 final CompoundKey compound = new CompoundKey(UUID.fromString(fields[0]), Long.parseLong(fields[1]), fields[2]);
-                if (compounds != null && !compounds.contains(compound)) {
+                if (compounds != null && !CompoundKey.keysOf(compounds).contains(compound)) {
                     continue;
                 }
                 final double shift = Double.parseDouble(fields[4]);
