@@ -391,10 +391,11 @@ public class LegendEntryBox extends HBox {
 	 */
 	public static void zoomSlider(Slider slider){
 		// The window spans from 0 to twice the value; for example, value 5 gives min 0 and max 10.
-		// A value of 0 gives a zero-width range.
+		// A value of 0 (raised to Double.MIN_VALUE, a new slider's minimum) would give a
+		// zero-width range, which the tick unit refuses, so it gets the window 0 to 1.
 		double value = slider.getValue();
 		double zoomFactor = 1;
-		double factor = zoomFactor * value;
+		double factor = zoomFactor * (value > Double.MIN_VALUE ? value : 1);
 		double sliderMin = Math.max(0, value - factor);
 		double sliderMax = value + factor;
 		slider.setMin(sliderMin);

@@ -189,6 +189,23 @@ class SimulatorToolsTest
         assertEquals(2.0, slider[0].getMax(), 1e-12, "the range's end");
     }
 
+    /** A new legend slider for an overlay whose ratio is 0 (the manual scaling ratio takes 0) gets a window from 0 to 1, not an empty one. */
+    @Test
+    void legendSliderOfAZeroRatioGetsAWindow() throws Exception
+    {
+        Simulator simulator = simulator();
+        simulator.getLifecycleRegistry().invokeAndWait(new SpectrumOverlayTask(simulator, Path.of("resources/welcome/overlay.cnx")));
+        FileLine overlay = simulator.getModel().getOverlayStore().ids().first();
+        Slider slider = TestProcessor.onFx(() -> {
+            Slider s = new LegendEntryBox(overlay, simulator.getOverlayCommand().getLegend(), false).getSlider();
+            s.setValue(0);   // as the overlay legend section sets the stored ratio
+            LegendEntryBox.zoomSlider(s);
+            return s;
+        });
+        assertEquals(0.0, slider.getMin(), "the range's start");
+        assertEquals(1.0, slider.getMax(), 1e-12, "the range's end");
+    }
+
     /** The info pane's split count follows a split added to and removed from a spin definition. */
     @Test
     void infoPaneCountsAddedAndRemovedSplits() throws Exception
