@@ -32,6 +32,7 @@ import bratenia.ccma.profiler.ProfilerMessages;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.utils.StringUtils2;
 import bratenia.utils.log.Log;
+import bratenia.utils.range.DoubleRange;
 
 import com.google.common.base.Preconditions;
 
@@ -425,9 +426,15 @@ AutofitConfigStep
             else {
 
                 // The tolerance reaches the model only from this branch, after the field
-                // validates. SpectrumLoadTask reads it from the model when it runs, so a load uses
-                // the last valid value the model holds.
-                model.setTolerance (calibrationSpinner.getValue().doubleValue());
+                // validates. SpectrumLoadTask reads it from the model when it runs, so a new value
+                // here also gives the locked compounds already loaded their window with it.
+                double tolerance = calibrationSpinner.getValue().doubleValue();
+                if (tolerance != model.getTolerance()) {
+                    model.setTolerance (tolerance);
+                    cnxOtmMap.replaceAll ((key, locked) -> new LockedCompounds (locked.getTransform(),
+                        new DoubleRange (locked.getTransform().getAmount() - tolerance, locked.getTransform().getAmount() + tolerance)));
+                    model.setOverwrittenCompounds (cnxOtmMap);
+                }
 
                 setComplete (true);
                 setStatus (ProfilerMessages.batchStepComplete$, MessageLevel.OK);
@@ -560,7 +567,8 @@ AutofitConfigStep
 
                 if (metaProfile != null) {
                     // The locked compounds are built with the model tolerance as it stands when
-                    // the task runs.
+                    // the task runs; updateState rebuilds their windows when the field holds
+                    // another.
                     overwrites = LockedCompounds.fromProfile (spectrum, metaProfile, true,
                                                               AutofitConfigStep.this.getWizard().getModel().getTolerance());
 

@@ -623,9 +623,8 @@ public final class BatchSettings extends WizardModelBase {
         });
     }
     
-    /**
-     * There is no getter for this flag here.
-     */
+    public boolean isRemovePeakAnnotations() { return removePeakAnnotations; }
+    
     public void setRemovePeakAnnotations(final boolean remove) {
         FxThread.runNowOrWait(()-> {
             if (removePeakAnnotations != remove) { 

@@ -206,6 +206,7 @@ final class CompoundsStep extends WizardPage<BatchSettings> {
     	this.ignoreFitBox.setDisable(this.overwriteProfileBox.isSelected());
     	if(this.overwriteProfileBox.isSelected()) {
     		this.ignoreFitBox.setSelected(false);
+    		mdl.setIgnoreFit(false);
     	}
     });
     
@@ -292,17 +293,16 @@ final class CompoundsStep extends WizardPage<BatchSettings> {
     
     this.removeConcLocksBox.setManaged(importing);
     this.removeConcLocksBox.setVisible(importing);
-    // The three remove options are set to selected on every refresh, so a user's unchecking does
-    // not survive the next model change.
-    this.removeConcLocksBox.setSelected(true);
+    // The three remove options show the model's choice.
+    this.removeConcLocksBox.setSelected(mdl.isRemoveConcLocks());
     
     this.removeTransfLocksBox.setManaged(importing);
     this.removeTransfLocksBox.setVisible(importing);
-    this.removeTransfLocksBox.setSelected(true);
+    this.removeTransfLocksBox.setSelected(mdl.isRemoveTransfLocks());
     
     this.removePeakAnnotationsBox.setManaged(importing);
     this.removePeakAnnotationsBox.setVisible(importing);
-    this.removePeakAnnotationsBox.setSelected(true);
+    this.removePeakAnnotationsBox.setSelected(mdl.isRemovePeakAnnotations());
     
     int numItems = mdl.getBatchProfiles().size();
     int numIt = this.extractCombo.getItems().size();

@@ -23,6 +23,7 @@ public class FidMerger
                                         boolean ignoreFit,
                                         boolean concentrationLock,
                                         boolean transformationLock,
+                                        boolean peakAnnotationRemoval,
                                         Spectrum2 idealSpectrum,
                                         MetaProfile specProfile,
                                         Set<Compound> compounds,
@@ -95,6 +96,11 @@ public class FidMerger
 
         }
 
+        // With peakAnnotationRemoval set, the analytes come without their peak annotations.
+        if ( peakAnnotationRemoval ) {
+            calibratedProfile.getAllAnnotations().forEach(( compound, annot ) -> calibratedProfile.setAnnotations( compound, annot.withPeakAnnotated( false ) ));
+        }
+
         //copy all analytes, with their annotations
         outputProfile.updateAnnotations( calibratedProfile.getAllAnnotations() );
 
@@ -140,10 +146,11 @@ public class FidMerger
                 batchConfig.isIgnoreFit(),
                 batchConfig.isRemoveConcLocks(),
                 batchConfig.isRemoveTransfLocks(),
+                batchConfig.isRemovePeakAnnotations(),
                 idealSpectrum,
-                batchConfig.getIdealMpTransforms(),
+                batchConfig.getProfile(),
                 batchConfig.getCompounds(),
-                batchConfig.getIdealSpectrumTransforms().getPh()
+                batchConfig.getSpectrum().getPh()
                 );
     }
 }

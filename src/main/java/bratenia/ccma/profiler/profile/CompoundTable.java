@@ -529,7 +529,7 @@ public final class CompoundTable extends SearchableTable implements CompoundCach
             MetaProfile transferedProfile = binder.unmarshal(this.profile.getProfileData());
             OverlaySettings settings = profilerContext.getModel();
             MetaProfile metaProfile = FidMerger.mergeFids(settings.getMetaProfile(),
-                    false, false, false, false, settings.getSpectrum(),
+                    false, false, false, false, false, settings.getSpectrum(),
                     transferedProfile, transferedProfile.getConcs(),
                     new PhValue(this.profile.getPh().doubleValue()));
             ImportMetaProfileCommand command = new ImportMetaProfileCommand(profilerContext, null, metaProfile, false);
