@@ -164,8 +164,16 @@ public abstract class AbstractTable extends CompoundTable {
         if (cell.getContextMenu() != menu) {
             cell.setContextMenu(menu);
         }
-        // The set keeps each cell once, in insertion order, until disposal.
+        // The set keeps each cell once, in insertion order, until disposal, or until the view drops
+        // the cell's row (refresh recreates them all) and the cell goes with it. The view still
+        // empties the dropped row's cells after that, so the cell is disposed afterwards.
         cells.add(cell);
+        cell.getTableRow().parentProperty().addListener((observable, oldParent, newParent) -> {
+            if (newParent == null) {
+                cells.remove(cell);
+                FxThread.runLater(cell::dispose);
+            }
+        });
     }
 
     @Override

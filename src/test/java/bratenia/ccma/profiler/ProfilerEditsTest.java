@@ -641,4 +641,27 @@ public class ProfilerEditsTest
                 .map(Compound::getName).collect(Collectors.toSet())));
         TestProcessor.onFx(() -> { window.getCompoundTable().getSelectionModel().selectAll(); return null; });
     }
+
+    /** Each compound loaded or dropped by the cache redraws the table, which makes new rows and cells: the ones dropped keep no listener and are not held. */
+    @Test
+    void cacheNotificationsHoldNoDroppedRows() throws Exception
+    {
+        java.lang.reflect.Field listeners = window.getModel().getCompoundModel().getClass().getDeclaredField("listeners");
+        java.lang.reflect.Field cells = bratenia.ccma.table.AbstractTable.class.getDeclaredField("cells");
+        listeners.setAccessible(true);
+        cells.setAccessible(true);
+        Callable<List<Integer>> sizes = () -> { window.getCompoundTable().layout();
+            return List.of(((Set<?>) listeners.get(window.getModel().getCompoundModel())).size(), ((Set<?>) cells.get(window.getCompoundTable())).size()); };
+        List<Integer> before = TestProcessor.onFx(sizes);
+        List<Throwable> errors = new ArrayList<>();
+        Thread fx = TestProcessor.onFx(Thread::currentThread);
+        Thread.UncaughtExceptionHandler shown = fx.getUncaughtExceptionHandler();
+        fx.setUncaughtExceptionHandler((t, e) -> errors.add(e));   // shown as "unexpected error"
+        for (int i = 0; i < 3; i++, Thread.sleep(100))
+            TestProcessor.onFx(() -> { window.getCompoundTable().onCompoundChanged(pack.get("Alanine"), true); return null; });
+        List<Integer> after = TestProcessor.onFx(sizes);
+        fx.setUncaughtExceptionHandler(shown);
+        assertEquals(List.of(), errors);
+        assertEquals(before, after);
+    }
 }

@@ -201,9 +201,15 @@ public final class CompoundTable extends SearchableTable implements CompoundCach
             DecoratedTableRow row = new CompoundCell(getContext());
             row.setOnDragDetected(dragDetectedHandler);
             row.setContextMenu(getDefaultMenu());
-            // Every row created is kept so that dispose can detach its handlers. The list only
-            // grows while the table lives.
+            // Every row created is kept so that dispose can detach its handlers. A row the view
+            // drops (refresh recreates them all) leaves the sheet, and is disposed and forgotten then.
             tableRows.add(row);
+            row.parentProperty().addListener((observable, oldParent, newParent) -> {
+                if (newParent == null) {
+                    tableRows.remove(row);
+                    row.dispose();
+                }
+            });
             return row;
         });
         this.setEditable(true);
