@@ -131,15 +131,20 @@ class ProfileFitterTest
         line.setConcentration(Concentration.ofMmol(1.0));
         new PeakListBuilder(line, sp, null, true).build(false, new double[][] {data});
         sp.setFrequencyData(data);
+
+        assertEquals(0.012, snappedShift(sp, a), 0.001);
+    }
+
+    /** Runs Snap (ClusterSnapper, as SnapMath runs it) on the first cluster of {@code a} in {@code sp}; returns its shift. */
+    private static double snappedShift(Spectrum2 sp, Compound a)
+    {
         MetaProfile profile = new MetaProfile();
         Compound work = new Compound(a);
         work.setSpectrum(sp);
         work.setProfile(profile);
         ClusterKey key = new ClusterKey(a, 0);
-
         new ClusterSnapper(sp, profile, work, new ArrayList<>(List.of(key))).convolveClusters();
-
-        assertEquals(0.012, profile.getFactor(key).getValue(), 0.001);
+        return profile.getFactor(key).getValue();
     }
 
     /** Snap with the cosine cost takes the line of the cluster's shape, not a taller, broader one beside it. */
@@ -156,23 +161,16 @@ class ProfileFitterTest
         broad.setConcentration(Concentration.ofMmol(6.0));
         new PeakListBuilder(broad, sp, null, 6 * sp.getSize() / sp.getSpectralWidth(), true).build(true, new double[][] {data});
         sp.setFrequencyData(data);
-        MetaProfile profile = new MetaProfile();
-        Compound work = new Compound(a);
-        work.setSpectrum(sp);
-        work.setProfile(profile);
-        ClusterKey key = new ClusterKey(a, 0);
 
         Prefs.setValue("profiler.snapper.costfunction", "COSINE");
         try
         {
-            new ClusterSnapper(sp, profile, work, new ArrayList<>(List.of(key))).convolveClusters();
+            assertEquals(0.012, snappedShift(sp, a), 0.001);
         }
         finally
         {
             Prefs.setValue("profiler.snapper.costfunction", null);
         }
-
-        assertEquals(0.012, profile.getFactor(key).getValue(), 0.001);
     }
 
     /**
