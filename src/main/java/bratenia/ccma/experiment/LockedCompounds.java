@@ -139,6 +139,7 @@ public final class LockedCompounds {
             Log.logObject("Could not read transforms from " + path + ": " + e);
             return null;
         }
+        final Set<CompoundKey> keys = (compounds == null) ? null : CompoundKey.keysOf(compounds);
         final SortedMap<ClusterKey, LockedCompounds> result = new TreeMap<>();
         for (String line : lines) {
             final String[] fields = line.split(SEPARATOR);
@@ -147,7 +148,7 @@ public final class LockedCompounds {
             }
             try {
                 final CompoundKey compound = new CompoundKey(UUID.fromString(fields[0]), Long.parseLong(fields[1]), fields[2]);
-                if (compounds != null && !CompoundKey.keysOf(compounds).contains(compound)) {
+                if (keys != null && !keys.contains(compound)) {
                     continue;
                 }
                 final double shift = Double.parseDouble(fields[4]);

@@ -10,6 +10,7 @@ import bratenia.ccma.experiment.Factor;
 import bratenia.ccma.experiment.PhValue;
 
 import java.util.Set;
+import java.util.SortedMap;
 
 public class FidMerger
 {
@@ -96,13 +97,12 @@ public class FidMerger
 
         }
 
-        // With peakAnnotationRemoval set, the analytes come without their peak annotations.
+        //copy all analytes, with their annotations; with peakAnnotationRemoval set, without their peak annotations
+        final SortedMap<Compound, Annotations> annotations = calibratedProfile.getAllAnnotations();
         if ( peakAnnotationRemoval ) {
-            calibratedProfile.getAllAnnotations().forEach(( compound, annot ) -> calibratedProfile.setAnnotations( compound, annot.withPeakAnnotated( false ) ));
+            annotations.replaceAll(( compound, annot ) -> annot.withPeakAnnotated( false ));
         }
-
-        //copy all analytes, with their annotations
-        outputProfile.updateAnnotations( calibratedProfile.getAllAnnotations() );
+        outputProfile.updateAnnotations( annotations );
 
         if ( !concentrationLock ) {
             outputProfile.setConcentrations( calibratedProfile.getConcentrations() );
